@@ -1,0 +1,38 @@
+package account;
+
+import app.access.KeyPair;
+import app.certificate.ByteBlob;
+import com.lanladex.roof.capabilities.IAuthenticationProvider;
+import app.crypto.PrivateKey;
+import app.item.LazyItem;
+import app.node.ClientContext;
+import registry.DeviceInfo;
+import device.DeviceRegistry;
+
+import java.util.List;
+
+public final class AccountSession extends LazyItem {
+
+	public AccountSession(ClientContext nc, KeyPair link) {
+		super(nc, link);
+	}
+
+	public final DeviceRegistry getItemPath() {
+		return (DeviceRegistry)super.getElement();
+	}
+
+	public final List<DeviceInfo> getShares() {
+		return ((DeviceRegistry)super.getElement()).getDevices();
+	}
+
+	/**
+	 * Builds a new provider on every call. The registry's config supplies the private key and its
+	 * state the certificate. A non-DeviceRegistry element throws ClassCastException.
+	 */
+	public final IAuthenticationProvider getAuthProvider() {
+		PrivateKey userPrivKey =((DeviceRegistry)super.getElement()).getConfig();
+		ByteBlob userCert =((DeviceRegistry)super.getElement()).getState();
+		return new UserAuthProvider (this, userPrivKey, userCert);
+	}
+
+}// class AccountSession

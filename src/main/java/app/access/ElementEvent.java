@@ -1,0 +1,32 @@
+package app.access;
+
+/**
+ * Kinds of change or state that can be reported for an element.
+ */
+public enum ElementEvent
+{
+    GENERAL,
+    THUMBNAIL_CHANGED,
+    CONTENT_CHANGED,
+    TRANSFER_PROGRESS,
+    COMMENT_CHANGED,
+    FAVORITE,
+    CLEARANCE_LIST_UPDATE,
+    FOLDER_CLEARANCE_UPDATE,
+    ROLE_MEMBER_UPDATE,
+    SHARING_STATUS,
+    ERROR,
+    DELETED,
+    CRYPTO_CLEAN,
+    DEVICE_STATE,
+    ACCOUNT_SUSPENDED,
+    PREVIEW_CHANGED,
+    TRANSFER_STATE,
+    MESSAGE,
+    EXTRA_CHANGED,
+    PATH_ARRIVED,
+    NOTIFICATION,
+    BACKUP_PROGRESS_CHANGED,
+    ABOUT_TO_BE_DELETED,
+    RESTORED
+}

@@ -1,0 +1,51 @@
+package app.access;
+
+import protocol.InvalidIdentityNameException;
+import protocol.InvalidNameException2;
+import protocol.NameTooShortException;
+
+import java.nio.ByteBuffer;
+
+/**
+ * An id to directly identify a user.
+ */
+public final class LoginName extends RestrictedName {
+    public LoginName(final String s) throws InvalidNameException2 {
+        this(s, true);
+    }
+
+    public LoginName(final String loginName, final boolean longLogin) throws InvalidNameException2 {
+        super(loginName);
+        final String ln = this.name;
+        // Long logins need at least 4 characters and short ones 3. The check runs on the name as
+        // RestrictedName stored it.
+        final int minimalLength = longLogin ? 4 : 3;
+        if (ln.length() < minimalLength) {
+            throw new NameTooShortException(minimalLength);
+        }
+        // '@' and '+' are rejected in both forms. Only long logins must also pass isValidName and
+        // contain no spaces.
+        if ((ln.indexOf('@') != -1) || (ln.indexOf('+') != -1)) {
+            throw new InvalidIdentityNameException(ln);
+        }
+        if (longLogin) {
+            if (!isValidName(ln) || ln.contains(" ")) {
+                throw new InvalidIdentityNameException(ln);
+            }
+        }
+    }
+
+    @Override
+    protected final RestrictedName create(final String result) throws InvalidNameException2 {
+        return new LoginName(result);
+    }
+
+    private LoginName(final ByteBuffer b) {
+        super(b);
+    }
+
+    public static LoginName read(final ByteBuffer b) {
+        return new LoginName(b);
+    }
+
+}

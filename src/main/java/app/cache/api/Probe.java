@@ -1,0 +1,6 @@
+package app.cache.api;
+
+public interface Probe<K>
+{
+    boolean isReady();
+}

@@ -1,0 +1,11 @@
+package app.cache.segment;
+
+import app.piece.PieceHash;
+import visitor.PermissionVisitor;
+
+/**
+ * Looks up a piece location and delivers the result to the given PermissionVisitor.
+ */
+public interface ContentRequester {
+    void requestLocation(PermissionVisitor p0, PieceHash p1);
+}

@@ -1,0 +1,21 @@
+package app.cache.segment;
+
+import blobs.Blob;
+import blobs.Piece;
+import request.BlobCallback;
+
+/**
+ * Adds blob and piece requests, and access to the resolved blob and its key, to location lookups.
+ */
+public interface PieceSource extends ContentRequester  {
+
+    void requestBlob(BlobCallback p0);
+
+    void requestPiece(BlobCallback p0, int p1);
+
+
+
+    Blob getResolved();
+
+    Piece getBlobKey();
+}

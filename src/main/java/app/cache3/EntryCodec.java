@@ -1,0 +1,56 @@
+package app.cache3;
+
+import app.common.GrowableBuffer;
+import app.cache.codec.Codec;
+import app.codec2.Formats;
+import app.security.SymmetricKey;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Serializes CacheEntry records and encrypts them with a key that is read once, at construction.
+ */
+public class EntryCodec implements Codec
+{
+   private final GrowableBuffer buffers;
+   private final SymmetricKey encoder;
+  
+   public EntryCodec()
+   {
+      this.buffers = new GrowableBuffer(200);
+      this.encoder = SymmetricKey.deserialize(ByteBuffer.wrap(Formats.hexToBytes("CACHE_KEY_HEX_PLACEHOLDER")));
+   }
+
+   @Override
+   public final Object decode(byte[] input, int i0)
+   {
+      // Decrypts from offset i0 to the end of the array, so any bytes before i0 are skipped.
+      return CacheEntry.read(this.encoder.decrypt(ByteBuffer.wrap(input, i0, input.length - i0)));
+   }
+
+   @Override      
+   public final byte[] encode(Object object)
+   {
+      CacheEntry e = (CacheEntry) object;
+      ByteBuffer buffer = this.buffers.encodeWithGrowth(e, null);
+      // flip switches the buffer from writing to reading, so encrypt sees only the encoded bytes.
+      buffer.flip();
+      ByteBuffer encrypted = this.encoder.encrypt(buffer);
+      assert encrypted.remaining() == encrypted.capacity();
+      byte[] output;
+
+      // The backing array is returned as is only when it exists; a direct buffer is copied out
+      // instead.
+      if (encrypted.hasArray())
+      {
+         output = encrypted.array();
+      }
+      else
+      {
+         output = new byte[encrypted.remaining()];
+         encrypted.get(output);
+      }
+      
+      return output;
+   }
+}

@@ -1,0 +1,12 @@
+package app.certificate;
+
+/**
+ * Each record class returns its own value in 7701–7709, so a new class needs an unused one.
+ */
+public final class RecordTypeF extends NullableRecord {
+
+  @Override
+  public final short getSize() {
+    return 7702;
+  }
+}

@@ -1,0 +1,55 @@
+package app.change;
+
+import protocol.RawDataMessage;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Raw-data message that adds a one-byte alreadyDone flag after the superclass body.
+ */
+public final class RelationConflict extends RawDataMessage {
+  private PairRelation relation;
+  private boolean alreadyDone;
+  private PairStatus existingStatus;
+  private PairStatus newStatus;
+
+  public RelationConflict(ByteBuffer flipBuffer) {
+    super(flipBuffer);
+  }
+
+  public
+  final
+  PairRelation getRelation() {
+    return (PairRelation) CODEC.fromBytes(payload);
+  }
+
+  public final boolean isAlreadyDone() {
+    return alreadyDone;
+  }
+
+  @Override
+  protected final void readBody(ByteBuffer dis, int totalCount)
+  {
+    super.readBody(dis, totalCount);
+    // The superclass part comes first, then the flag, and writeBody must keep the same order. Any
+    // byte other than 1 reads as false.
+    alreadyDone = dis.get() == 1;
+  }
+
+  @Override
+  protected final void writeBody(ByteBuffer dos) {
+    super.writeBody(dos);
+    dos.put((byte) (alreadyDone ? 1 : 0));
+  }
+
+  @Override
+  public final short getSize() {
+    return 1818;
+  }
+
+  @Override
+  public final String getMessage() {
+    return "Relation: '" + relation + "', already done: " + alreadyDone + ", existing status: " + existingStatus + " new status: "
+      + newStatus;
+  }
+}

@@ -1,0 +1,37 @@
+package app.clearance;
+
+import app.access.ElementKey;
+import app.entity.Element;
+import errors.ElementException;
+import events2.ElementListener;
+import folder.FolderGroup;
+
+import java.util.List;
+
+final class FolderRecordCallback implements ElementListener 
+{
+   final FolderActivator owner;
+
+   FolderRecordCallback(FolderActivator activator) 
+   {this.owner = activator;}
+
+   @Override
+   public final void elementUpdated(Element locator) 
+   {elementRemoved(locator);}
+
+   @Override
+   public final void elementRemoved(Element locator)
+    {owner.folder = (FolderGroup) locator;
+     // The group is stored before requestGroups, so checkComplete can read its slots.
+     owner.dirty = false;
+     List<ElementKey> keys = ((FolderGroup) locator).getSlots()
+     .getKeysOfTypes((byte) 71, (byte) 70);
+     owner.requestGroups(owner.current.getMetaProvider(),keys,(FolderGroup)
+     locator);}
+
+   @Override
+   public final void errorOccurred(ElementException e) 
+   {synchronized(owner) {owner.unresolved.remove(ElementKey.ROOT_KEY);
+    // Drops ROOT_KEY from both sets so the activator can finish without the folder record.
+    owner.pending.remove(ElementKey.ROOT_KEY);
+    owner.checkComplete();}}}

@@ -1,0 +1,31 @@
+package app.clearance;
+
+import group.GroupElement;
+import logging.Logger;
+import logging.LoggerFactory;
+import sharing.ClearanceManager;
+
+public class ReactivatingActivator extends Activator<GroupElement>
+{  
+  private final static Logger LOG = 
+      LoggerFactory.forClass(ReactivatingActivator.class);
+
+  public ReactivatingActivator(ClearanceManager notifier,
+      GroupElement clearance)
+  {super(notifier, clearance);
+  }
+
+  /**
+   * Reactivation follows the base subscribe.
+   */
+  @Override
+  protected final synchronized void subscribe()
+  {super.subscribe();
+   // Any exception, including one from missing session info, is logged and swallowed so activation
+   // continues.
+   try 
+     {clearance.getSessionInfo().getStorage().reactivate(clearance);} 
+   catch (Exception e) 
+     {LOG.warn("Unable to reactivate clearances",e);
+     }}
+}

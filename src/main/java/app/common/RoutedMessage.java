@@ -1,0 +1,80 @@
+package app.common;
+
+import rpc.errors.ChainedIOException;
+import rpc.errors.RemoteException;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Message that carries a partition key and a route.
+ *  
+ */
+
+public abstract class RoutedMessage extends Message2  {
+
+  protected RemoteException route;
+
+  public RoutedMessage() {
+    super();
+  }
+  
+  public RoutedMessage(ByteBuffer buf) {
+    super(buf);
+  }
+
+  /** Sets the route wrapped from the given exception. */
+  public final void elementUpdated(ChainedIOException e) {
+    route = RemoteException.wrap(e);
+  }
+
+  public final void onProtocolError(RemoteException e) {
+    route = e;
+  }
+  
+
+  @Override
+  public void toBytes(ByteBuffer out) {
+    super.toBytes(out);
+  }
+  
+  
+  /**
+   * @return the kind of this message.
+   */
+  public abstract byte getKind();
+  
+  // -------------
+  // debug stuff
+  
+  @Override
+  public String toString() {
+    return getClass().getName();
+  }
+  
+  public abstract boolean isBroadcast();
+  public boolean isAck() {
+    return this.isBroadcast();
+  }
+  
+  public abstract PartitionKey getKey();
+  
+  // -----------------
+  // LEGACY CONVERSION STUFF
+  
+  public ResponseMessage createResponse(ByteBuffer b) {
+    throw new RuntimeException("you should have used the legacy factory for " + this.getClass().getSimpleName());
+  }
+
+  public RemoteException readRoute(ByteBuffer in) {
+    return RemoteException.decode(in);
+  }
+
+  public static boolean isLegacy() {
+    return false;
+  }
+  
+  public static boolean isCompressed() {
+    return false;
+  }
+  
+}

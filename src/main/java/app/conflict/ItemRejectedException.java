@@ -1,0 +1,14 @@
+package app.conflict;
+
+import app.access.ElementKey;
+
+/**
+ * Only uses the default message about failed preconditions for the given key.
+ */
+public final class ItemRejectedException extends ItemPreconditionException
+{
+	public ItemRejectedException(final ElementKey item)
+	{
+		super(item);
+	}
+}

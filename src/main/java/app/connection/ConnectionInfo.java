@@ -1,0 +1,33 @@
+package app.connection;
+
+import app.codec2.Formats;
+import runtime.AppContext;
+import settings.CacheSettings;
+import info.TitledItem;
+import net.jalriro.address.SharedProxyClient;
+
+/**
+ * Read-only status item titled "Connection Info"; it holds references and reads every value fresh
+ * on each describe call.
+ */
+public final class ConnectionInfo extends TitledItem {
+  private AppContext network;
+  private CacheSettings limits;
+  
+  public ConnectionInfo(AppContext context, CacheSettings settings) {
+    super("Connection Info");
+    network = context;
+    limits = settings;
+  }
+  
+  @Override
+  public final String describe() {
+    String description = "";
+    description += "Connected to network: "+SharedProxyClient.currentError().hasPendingIo()+"<br />";
+    description += network.getSession()+"<br />";
+    description += "Outgoing traffic limit: "+Formats.formatBytes(limits.getMinBufferSize())+"/s<br />";
+    description += "Incoming traffic limit: "+Formats.formatBytes(limits.getMaxCacheSize())+"/s<br />";
+    description += "Traffic statistics:\n"+network.store.toString()+"<br />";
+    return description;
+  }
+}

@@ -1,0 +1,22 @@
+package app.device2;
+
+import app.access.ElementKey;
+import app.entity.Element;
+import app.lock.rule.LockState;
+import app.policy.ChildSelector;
+
+final class DeviceRegisterFilter extends ChildSelector {
+
+    final DeviceRegisterOp owner;
+
+    DeviceRegisterFilter(DeviceRegisterOp owner, ElementKey owner2, byte... filters) {
+	super(owner2, filters);
+	this.owner = owner;
+    }
+
+    @Override
+    public final LockState lockState(Element targets) {
+	// Every child the selector matches is selected.
+	return LockState.TARGET;
+    }
+}

@@ -1,0 +1,72 @@
+package app.device3;
+
+import app2.AppLifecycle;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+/**
+ * Runs DEFAULT_TIMEOUT_MS after the first of a burst of connection changes.
+ */
+final class ConnectionChangeTask implements Runnable
+{
+    final DiscoveryManager2 manager;
+
+    ConnectionChangeTask(DiscoveryManager2 manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Cleared first, so a change during this run schedules another task.
+        manager.restartScheduled.set(false);
+
+        String message = "asyncConnectionChanged(). discoveryManager==null:" + (manager.discoveryManager == null)
+                + ". connected: " + manager.connected;
+        DiscoveryManager2.LOG6.c();
+
+        if (manager.discoveryManager != null && manager.discoveryManager.isRunning())
+        {
+
+            String restartMessage = "restarting discovery. connected: " + manager.connected;
+            DiscoveryManager2.LOG6.c();
+
+            // Restart happens on both connect and disconnect; devices are reloaded only on
+            // connect.
+            manager.discoveryManager.restart();
+
+            if (manager.connected)
+            {
+                // The claimed update that follows rebuilds every device into the emptied storage.
+                manager.getStorage().clear();
+
+                try
+                {
+                    // Blocks until the claimed update and then the local one finish; refresh() may
+                    // return null.
+                    manager.updateClaimedDevices2().get();
+
+                    {
+                        Future<?> updateTask = manager.refresh();
+                        if (updateTask != null)
+                        {
+                            updateTask.get();
+                        }
+                    }
+
+                } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
+                } catch (ExecutionException e1) {
+                    DiscoveryManager2.LOG6.c("Could not update devices.", e1);
+                }
+                // A stop hook is added on every connect.
+                AppLifecycle.getInstance().addShutdownHook(new DiscoveryStopListener(manager));
+
+            }
+
+            manager.connectionListeners.notifyListeners(new ConnectionListenerNotifier(manager));
+
+        }
+    }
+}

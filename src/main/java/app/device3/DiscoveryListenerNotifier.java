@@ -1,0 +1,27 @@
+package app.device3;
+
+import sys.Sink;
+
+/**
+ * Sink handed to a listener set; each element it receives is cast to DiscoveryListener and
+ * executed.
+ */
+final class DiscoveryListenerNotifier implements Sink
+    {
+        final AbstractDiscoveryClient manager;
+
+        DiscoveryListenerNotifier(AbstractDiscoveryClient manager) {
+            this.manager = manager;
+
+        }
+
+        @Override
+        public final void accept(Object action)
+        {
+            DiscoveryListener listener2 = (DiscoveryListener) action;
+            
+            String message = "notifying discovery listener: " + listener2;
+            AbstractDiscoveryClient.LOG.c();
+            listener2.execute();
+        }
+    }

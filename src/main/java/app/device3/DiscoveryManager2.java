@@ -1,0 +1,203 @@
+package app.device3;
+
+import com.lanladex.device.DeviceId;
+import app.session.SessionManager;
+import keystore.ItemStore;
+import logging.Logger;
+import logging.LoggerFactory;
+import pool.TaskExecutor;
+import session3.UserSession;
+import sys.WeakListenerSet;
+import sysinfo.SystemInfo;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Discovery client that coalesces claimed-device and local-device updates, so at most one task of
+ * each kind is queued or running on executor at a time.
+ */
+public class DiscoveryManager2 extends AbstractDiscoveryClient
+{
+
+    static final Logger LOG6 = LoggerFactory.getLogger(DiscoveryManager2.class);
+
+    /**
+     * Delay before a scheduled restart or a follow-up claimed update: 5 * 1000 = 5000 ms.
+     */
+    static final Long DEFAULT_TIMEOUT_MS = 5 * 1000L;
+    private final UserSession settings;
+
+    volatile boolean discoveryRunning;
+
+
+    private Future<?> localUpdateFuture;
+    private Future<?> claimedUpdateFuture;
+
+    /**
+     * notified* records that an update was requested; updating* that a task is queued or running.
+     * A task clears its notified flag when it starts, and runs again if the flag is set before it
+     * ends.
+     */
+    final AtomicBoolean notifiedLocal = new AtomicBoolean(false);
+
+    final AtomicBoolean updatingLocal = new AtomicBoolean(false);
+
+    final AtomicBoolean notifiedClaimed = new AtomicBoolean(false);
+
+    final AtomicBoolean updatingClaimed = new AtomicBoolean(false);
+
+    final AtomicBoolean restartScheduled = new AtomicBoolean(false);
+
+    /**
+     * Latest delayed-notification thread per device; keys are weak, so an entry can vanish once
+     * its DeviceId is no longer referenced.
+     */
+    final Map<DeviceId, Thread> threadsByDevice = new WeakHashMap<DeviceId, Thread>();
+
+    boolean connected = true;
+
+    boolean devicesClaimed = false;
+    
+    final WeakListenerSet<DeviceStateListener> connectionListeners;
+
+    public DiscoveryManager2(RoofService roofService, ItemStore storage, UserSession settings,
+            ClientFactory context2)
+    {
+        super(roofService, storage, context2);
+        this.settings = settings;
+
+        // Starts true, so the first stopDiscoveryManager() call shuts down the discovery manager.
+        discoveryRunning = true;
+
+        connectionListeners = new WeakListenerSet<DeviceStateListener>();
+        LOG6.a("discovery manager initialized");
+    }
+
+    public final Future<?> updateClaimedDevices2()
+    {
+        String message = "updateClaimedDevices();  notifiedClaimed:" + notifiedClaimed.get()
+                + " updatingClaimed:" + updatingClaimed.get();
+        LOG6.c();
+
+        // Set before the check, so a task that is finishing sees the request in its finally block
+        // and runs once more.
+        notifiedClaimed.set(true);
+        // While a task is already pending, nothing new is submitted and the caller gets that
+        // task's Future.
+        if (!updatingClaimed.getAndSet(true)) {
+            claimedUpdateFuture = executor.submit(new ClaimedDevicesTask(this));
+
+        }
+
+        return claimedUpdateFuture;
+    }
+
+        
+    @Override
+    public final Future<?> refresh()
+    {
+        String message = "updateLocalDevicesAsync(); discoveryManager==null:" + (discoveryManager == null)
+                + " discoveryRunning:" + discoveryRunning + " devicesClaimed:" + devicesClaimed
+                + " notifiedLocal:" + notifiedLocal.get() + " updatingLocal:" + updatingLocal.get();
+        LOG6.c();
+
+        // Local updates happen only while discovery runs and at least one device is claimed.
+        // Otherwise the last Future is returned, which is null if none was ever submitted.
+        if (discoveryManager != null && discoveryManager.isRunning() && discoveryRunning
+                && devicesClaimed)
+        {
+
+            boolean networkAvailable = true;
+
+            SystemInfo platformInfo = SessionManager.getStatusProvider().getRegistry()
+                    .getService(SystemInfo.class);
+            if (platformInfo != null)
+            {
+                long uptime = platformInfo.getUptime();
+                // A negative uptime is treated as no network, and the update is skipped.
+                if (uptime < 0)
+                {
+                    networkAvailable = false;
+                }
+            }
+
+            if (networkAvailable)
+            {
+
+                notifiedLocal.set(true);
+                if (!updatingLocal.getAndSet(true)) {
+                    localUpdateFuture = executor.submit(new LocalDevicesTask(this));
+
+                }
+            }
+        }
+
+        return localUpdateFuture;
+    }
+
+                    
+
+    final void stopDiscoveryManager()
+    {
+        // Shutdown runs once until discovery is started again.
+        if (discoveryRunning)
+        {
+            LOG6.c();
+
+            discoveryManager.shutdown();
+
+            discoveryRunning = false;
+        }
+    }
+
+    public final boolean isReady()
+    {
+        // Not ready while a connection-change restart is pending.
+        boolean rs = connected && !restartScheduled.get();
+
+        return rs;
+    }
+
+    public final synchronized void setConnected(boolean connected)
+    {
+        String message = "AndroidDiscoveryService connected: " + connected;
+        LOG6.c();
+
+        this.connected = connected;
+
+        // Changes within DEFAULT_TIMEOUT_MS collapse into one ConnectionChangeTask, which reads
+        // the latest connected value.
+        if (!restartScheduled.getAndSet(true))
+        {
+            TaskExecutor.INSTANCE.submitAfter(DEFAULT_TIMEOUT_MS, new ConnectionChangeTask(this));
+        }
+    }
+
+    public final void addConnectionListener(DeviceStateListener listener)
+    {
+        String message = "add connection listener: " + listener;
+        LOG6.c();
+
+        connectionListeners.add(listener);
+    }
+
+    @Override
+    public final void dispose()
+    {
+        // Discovery stops before the executor, whose shutdownNow interrupts running update tasks.
+        stopDiscoveryManager();
+
+        executor.shutdownNow();
+    }
+
+    @Override
+    public final TaskExecutor getScheduler()
+    {
+
+        return settings.getSecurityInfo();
+    }
+
+}

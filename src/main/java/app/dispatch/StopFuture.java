@@ -1,0 +1,34 @@
+package app.dispatch;
+
+import app.lock.request.SignatureTypeMessage;
+
+import net.talletra.ResultFuture;
+
+import rpc.errors.RemoteException;
+
+public final class StopFuture extends ResultFuture<Void> implements StopCallback {
+
+    public StopFuture() {
+    }
+
+    @Override
+    public final Void awaitWithTimeout(int timeout) throws SignatureTypeMessage {
+        return fetchVoid(timeout);
+    }
+
+    /**
+     * Public here, so callers may wait through this method directly.
+     */
+    public Void fetchVoid(int timeout) throws SignatureTypeMessage {
+        try {
+            return super.awaitWithTimeout(timeout);
+        } catch (RemoteException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        super.setValue(null);
+    }
+}

@@ -1,0 +1,38 @@
+package app.dispatch;
+
+import app.action.Watcher;
+
+import app.lock.request.SignatureTypeMessage;
+
+import net.talletra.ResultFuture;
+
+import rpc.errors.RemoteException;
+
+public final class WatchersFuture extends ResultFuture<Watcher[]> implements WatchersCallback {
+
+    public WatchersFuture() {
+    }
+
+    /**
+     * A RemoteException is rethrown unchecked, while SignatureTypeMessage still propagates as
+     * declared.
+     */
+    @Override
+    public final Watcher[] awaitWithTimeout(int timeout) throws SignatureTypeMessage {
+        return fetchWatchers(timeout);
+    }
+
+    private Watcher[] fetchWatchers(int timeout) throws SignatureTypeMessage {
+        try {
+            return super.awaitWithTimeout(timeout);
+        } catch (RemoteException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public final void onWatchers(Watcher[] watchers) {
+        // Completes the future with the received watchers.
+        super.setValue(watchers);
+    }
+}

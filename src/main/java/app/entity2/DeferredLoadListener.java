@@ -1,0 +1,45 @@
+package app.entity2;
+
+import app.entity.Element;
+import app.group.GroupElement;
+import app.group.Role;
+import errors.ElementException;
+import events2.ElementListener;
+
+final class DeferredLoadListener implements ElementListener {
+
+	final CompanyElement owner;
+
+	DeferredLoadListener(CompanyElement element2) {
+		this.owner = element2;
+	}
+
+	@Override
+	public final void errorOccurred(ElementException ex) {
+	}
+
+	@Override
+	public final void elementUpdated(Element el) {
+	}
+
+	/**
+	 * A removed group without an admin role gets its unlock queued on the session's task engine,
+	 * but only when the current admin matches a role in it.
+	 */
+	@Override
+	public final void elementRemoved(Element el) {
+		GroupElement res = (GroupElement) el;
+		try {
+			if (!res.hasAdminRole()) {
+				Role r = res.findRole(owner.adminRegistry.getCurrent());
+				if (r != null) {
+					ElementSession session = res.getSession();
+					TaskEngine executor = session.getTaskEngine();
+					executor.submit(new DeferredLoadTask(this, res, r));
+				}
+			}
+		} catch (ElementException e) {
+		}
+	}
+
+}

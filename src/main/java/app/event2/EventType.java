@@ -1,0 +1,39 @@
+package app.event2;
+
+/**
+ * EventManager creates a listener list for every constant, so a new constant needs no other setup.
+ */
+public enum EventType {
+	
+	JOB_CREATED,
+	
+	JOB_PROGRESS,
+
+	JOB_REMOVED,
+
+	JOB_DONE,
+
+	SLIDESHOW_ELEMENT_READY,
+	
+	STARTUP_DONE,
+	
+	LOGIN_DONE,
+	
+	NETWORK_CONNECTED,
+	NETWORK_DISCONNECTED,
+	
+	ROOF_INITIALIZED,
+	
+	LIST_ITEM_UPDATE,
+	LIST_ITEMS_REFRESHED,
+	TREE_ITEM_UPDATE,
+	TREE_ITEMS_REFRESHED,
+	
+	DOWNLOAD_STARTED,
+	DOWNLOAD_PROGRESS,
+	DOWNLOAD_DONE,
+	DOWNLOAD_FAILED,
+	DOWNLOAD_ABORT,
+	FOLDER_DOWNLOAD_ABORT
+
+}

@@ -1,0 +1,14 @@
+package app.events;
+
+/**
+ * Callbacks for a running task: progress, completion and failure.
+ */
+public interface TaskListener {
+	
+	public void onComplete();
+	
+	public void onProgress(long done);
+	
+	public void onError(Throwable t);
+	
+}

@@ -1,0 +1,24 @@
+package app.events3;
+
+/**
+ * Event kinds passed to EventManager.fire; SessionManager fires USER_LOGGED_IN and
+ * USER_LOGGED_OUT.
+ */
+public enum EventType {
+    SYNC_PAUSED,
+    SYNC_UNPAUSED,
+    SYNC_STARTED,
+    SYNC_FAILED,
+    SYNC_FINISHED,
+    BACKUP_STARTED,
+    BACKUP_FAILED,
+    BACKUP_FINISHED,
+    NOTIFICATIONS_CHANGED,
+    STATUS_CHANGED,
+    USER_LOGGED_OUT,
+    USER_LOGGED_IN,
+    WINDOW_OPENED,
+    WINDOW_CLOSED,
+    DOWNLOAD_STATE_CHANGED,
+    UPLOAD_STATE_CHANGED
+}

@@ -1,0 +1,8 @@
+package app.fault;
+
+/**
+ * denotes a silent abort of a transaction
+ */
+public final class SilentAbortException extends AbortException {
+
+}

@@ -1,0 +1,7 @@
+package app.filecache;
+
+/**
+ * Thrown when a record cannot be appended to a segment any more.
+ */
+public final class SealedException extends Exception{
+}

@@ -1,0 +1,54 @@
+package app.group.transaction;
+
+import app.codec2.Serializer;
+import app.queue.Transaction;
+import app.transaction.LockSet;
+
+import java.nio.ByteBuffer;
+
+@Deprecated
+public final class LegacyTransaction extends Transaction {
+
+    @Override
+    protected final boolean isRetryable() {
+        return false;
+    }
+
+    @Override
+    protected final boolean shouldWrapFailure() {
+        return true;
+    }
+
+    @Override
+    protected final void applyTransition(LockSet result) {
+        throw new RuntimeException();
+    }
+
+    @Override
+    public final short getTypeId() {
+        return 199;
+    }
+
+    @Override
+    public final int computeSize(ByteBuffer buf) {
+        int level = super.computeSize(buf);
+        byte fieldCount = buf.get();
+        for(int i = 0; i < fieldCount; i++) {
+            int size = Serializer.readFieldSize(buf);
+            int fieldId = buf.getInt();
+            int start = buf.position();
+            this.readUnknownField(buf, size, fieldId, level);
+            this.finishRead(buf, start, size, fieldId);
+        }
+
+        return level + 1;
+    }
+    @Override
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
+        byte count = 0;
+        int countPos = reserveFieldCount(buffer);
+        this.writeFieldCount(buffer, count, countPos, level);
+        return level + 1;
+    }
+}

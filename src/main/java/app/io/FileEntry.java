@@ -1,0 +1,31 @@
+package app.io;
+
+import app.item.PreviewItem;
+import app.wrapper.ItemWrapper;
+import torrent.DownloadableTorrent;
+import torrent.FileDownloader;
+
+/**
+ * Wraps a native PreviewItem; getFile fails with a ClassCastException for any other item type.
+ */
+public final class FileEntry extends RemoteNode implements DownloadableTorrent {
+
+	public FileEntry(final ItemWrapper wrapper) {
+		super(wrapper);
+	}
+
+	public final PreviewItem getFile() {
+		return (PreviewItem) super.getNative();
+	}
+
+	@Override
+	public final FileDownloader getDownloader() {
+		return getFile().getDownloader();
+	}
+
+	@Override
+	public final boolean isImage() {
+		return getFile().isImage();
+	}
+
+}

@@ -1,0 +1,41 @@
+package app.item;
+
+import app.access.AccessLevel;
+import app.access.FileName;
+import app.access.KeyPair;
+import app.entity2.Playlist;
+import app.node.ClientContext;
+
+/**
+ * Item backed by a Playlist, with read-only permission.
+ */
+public class NameElement extends BaseNode {
+    
+    public NameElement(ClientContext context, KeyPair reference) {
+        super(context, reference);
+    }
+    
+    /**
+     * The name comes from the title, but the display text comes from the fetched record's value,
+     * so the two can differ.
+     */
+    public final FileName getName() {
+        return ((Playlist) super.getNode()).getTitle();
+    }
+    
+    public final String getNameText(boolean concrete) {
+        return ((Playlist) super.getNode()).fetchRecord().getValue();
+    }
+    
+    public final byte getStatusFlags() {
+        return 7;
+    }
+    
+    public final AccessLevel getPermission() {
+        return AccessLevel.READER;
+    }
+    
+    public final boolean isFolder() {
+        return false;
+    }
+}

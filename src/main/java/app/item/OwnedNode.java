@@ -1,0 +1,112 @@
+package app.item;
+
+import app.access.ElementEvent;
+import app.access.ElementKey;
+import app.access.FileName;
+import app.access.KeyPair;
+import app.access.SharingLevel;
+import app.error.FlaggedException;
+import app.group.GroupElement;
+import app.node.ClientContext;
+import app.security.KeysetName;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import session.SessionView;
+import stream.transfer.ByteArrayDigestSource;
+
+/**
+ * A node backed by a GroupElement. It is never a folder, and it reports status flags 6.
+ */
+public
+class OwnedNode extends BaseNode {
+
+    static final boolean assertionsDisabled = !OwnedNode.class.desiredAssertionStatus();
+
+    private long pendingCount = 0L;
+    private boolean dirty = false;
+    private Set<ElementKey> activeNodes = Collections.synchronizedSet(new HashSet<ElementKey>());
+
+    @Override
+    public final FileName getName() {
+        return ((GroupElement) super.createThumbnailCache()).getGroupInfo();
+    }
+
+    @Override
+    public final boolean isFolder() {
+        return false;
+    }
+
+    @Override
+    public final boolean isInaccessible()
+            throws FlaggedException {
+        return super.isInaccessible();
+    }
+
+    public final GroupElement getSession() {
+        return (GroupElement) super.createThumbnailCache();
+    }
+
+    public OwnedNode(ClientContext context, KeyPair keyPair) {
+        super(context, keyPair);
+    }
+
+    protected final void notifyEvent(ElementEvent event) {
+        fireEvent(event, null);
+    }
+
+    @Override
+    public final KeysetName getKey() {
+        KeysetName key = ((GroupElement) super.createThumbnailCache()).getStorageStrict().getKeyset();
+        return key;
+    }
+
+    @Override
+    public final boolean canDelete() {
+        return ((GroupElement) super.createThumbnailCache()).isSealed();
+    }
+
+    /**
+     * Read-only is PUBLIC, a signing key is SHARED_BY_PASSWORD, and anything else is PRIVATE.
+     */
+    @Override
+    public final SharingLevel getContainer() throws FlaggedException {
+        return isReadOnly() ? SharingLevel.PUBLIC : super.isInaccessible() ? SharingLevel.SHARED_BY_PASSWORD : SharingLevel.PRIVATE;
+    }
+
+    @Override
+    public final byte getStatusFlags() {
+        return 6;
+    }
+
+    @Override
+    protected final ByteArrayDigestSource buildActionMap() {
+        return ((GroupElement) super.createThumbnailCache()).getPolicy();
+    }
+
+    /**
+     * Always true for type36 and always false for extra-type keys. Otherwise it follows whether
+     * the group's file is shared.
+     */
+    public final boolean isExportable() {
+        return keyPair.getElement().isType36() ? true : keyPair.getElement().isExtraType() ? false : ((GroupElement) super.createThumbnailCache()).isFileShared();
+    }
+
+    /**
+     * Groups whose file is shared open their own session. All others borrow the root folder's
+     * session.
+     */
+    @Override
+    public final SessionView openSession()
+            throws FlaggedException {
+        return ((GroupElement) super.createThumbnailCache()).isFileShared() ? super.openSession() : context.getRootFolder().openSession();
+    }
+
+    /**
+     * Always true for type36. Otherwise it is true when the group has a record.
+     */
+    public final boolean isKeyed() {
+        return keyPair.getElement().isType36() ? true : ((GroupElement) super.createThumbnailCache()).fetchRecord() != null;
+    }
+
+}

@@ -1,0 +1,76 @@
+package app.item;
+
+import app.access.ElementEvent;
+import app.access.FileName;
+import app.access.KeyPair;
+import app.access.SharingLevel;
+import app.entity.Element;
+import app.entity2.CompanyElement;
+import app.error.FlaggedException;
+import app.node.ClientContext;
+import clearance2.GroupRoom;
+import game.action.AddPartAction;
+import stream.transfer.ByteArrayDigestSource;
+
+/**
+ * Item backed by a CompanyElement. It is never inaccessible and never read-only.
+ */
+public class ResourceElement extends BaseNode {
+    
+    public ResourceElement(ClientContext context, KeyPair reference) {
+        super(context, reference);
+    }
+    
+    public final boolean isInaccessible() {
+        return false;
+    }
+    
+    protected final ByteArrayDigestSource buildActionMap() {
+        return ((CompanyElement) super.getNode()).getDigestSource();
+    }
+    
+    public final FileName getName() {
+        return ((CompanyElement) super.getNode()).getFileName();
+    }
+    
+    public final boolean isPublished() {
+        return ((CompanyElement) super.getNode()).isPublished();
+    }
+    
+    /**
+     * Any non-empty fetched record marks the thumbnail as stale.
+     */
+    public final boolean isThumbnailStale() {
+        return ((CompanyElement) super.getNode()).fetchRecord().length > 0;
+    }
+    
+    public final boolean isReadOnly() {
+        return false;
+    }
+    
+    public final byte getStatusFlags() {
+        return 8;
+    }
+    
+    public final SharingLevel getContainer() {
+        return SharingLevel.PRIVATE;
+    }
+    
+    public final void onElementEvent(Element element, ElementEvent event, Object payload) {
+        super.onElementEvent(element, event, payload);
+        
+        // When the element is deleted, it is added back as a part of the root group room.
+        if (event == ElementEvent.DELETED) {
+            try {
+                GroupRoom clearanceRegion = factory.getRoot().getGroupRoom();
+                
+                new AddPartAction(clearanceRegion, reference.getElement()).start();
+            } catch (FlaggedException e) {
+            }
+        }
+    }
+    
+    public final boolean isFolder() {
+        return false;
+    }
+}

@@ -1,0 +1,36 @@
+package app.item;
+
+import app.access.KeyPair;
+import app.access.SharingLevel;
+import app.node.ClientContext;
+import shares.SharedFolderElement;
+
+@Deprecated
+public final class SharedElement extends BaseNode {
+
+	public SharedElement(ClientContext factory, KeyPair reference) {
+		super(factory, reference);
+	}
+
+	/**
+	 * Sits directly under the root.
+	 */
+	public final ParentItem getParentItem2() {
+		return factory.getRoot();
+	}
+
+	public final SharingLevel getContainer() {
+		// An explicit grant on the access record gives an explicit right. Without one, the only
+		// access is a traversal right.
+		return ((SharedFolderElement)super.getNode()).getAccessRecord().getGrant() != null ? SharingLevel.EXPLICIT_RIGHT : SharingLevel.TRAVERSAL_RIGHT;
+	}
+
+	public final byte getStatusFlags() {
+		return 6;
+	}
+
+	public final boolean isFolder() {
+		return false;
+	}
+	
+}

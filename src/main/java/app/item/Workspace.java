@@ -1,0 +1,145 @@
+package app.item;
+
+import app.access.ElementKey;
+import app.access.FileName;
+import app.access.KeyPair;
+import app.access.LoginName;
+import app.access.TextRecord;
+import app.entity2.SecureElement;
+import app.error.FlaggedException;
+import app.node.ClientContext;
+import app.security.KeysetName;
+import app.status.ExceptionMapper;
+import errors.ElementException;
+import errors.ElementNoAccessException;
+import security.clearance.FriendCategory;
+import security.clearance.ProxyRecord;
+import group.Identifiable;
+import java.util.Collection;
+
+/**
+ * A workspace sits directly under the root. It is named by its login name.
+ */
+public final class Workspace extends BaseNode {
+	
+	public Workspace(ClientContext factory, KeyPair reference) {
+		super(factory, reference);
+	}
+	
+	@Override
+	public final ParentItem getParentItem2() {
+		return factory.getRoot();
+	}
+	
+	public @Override
+	final FileName getName() {
+		return getNodeType();
+	}
+	
+	public final LoginName getNodeType() {
+		return ((SecureElement)super.getNode()).getLoginName();
+	}
+	
+	public final TextRecord getDescriptor2() {
+		return ((SecureElement)super.getNode()).getTextRecord();
+	}
+	
+	public final KeysetName getKey() {
+		return null;
+	}
+	
+	/**
+	 * Worked example: text "Docs" and node type "ws1" give "Docs (ws1)". Without a text record,
+	 * only "ws1" is returned.
+	 */
+	public final String getNameText(boolean full) {
+		final TextRecord record = getDescriptor2();
+		final String nodeType = super.getNameText(true);
+		
+        return (record != null) ? record.getText() + " (" + nodeType + ")" : nodeType;
+	}
+	
+	public final boolean isInaccessible() throws FlaggedException {
+		return super.isInaccessible();
+	}
+	
+    /**
+     * Checks run in a fixed order: superclass ownership, then hidden owners, then shared owners
+     * through their attachments, then creator match with valid item data.
+     */
+    public final boolean isOwnedBy(BaseItem owner) throws FlaggedException {
+        if (super.isOwnedBy(owner)) {
+        	return true;
+        } else if (owner.isHidden()) {
+        	// For type-14 owners, membership alone is enough only when the owner's item data is
+        	// valid. Other hidden owners can qualify through clearance instead.
+        	if (owner.getDescriptor().getTypeCode() == 14) {
+        		return isShared() && factory.getRoot().isMember(owner.getDescriptor()) && owner.getItemData().isValid();
+        	} else {
+        		return isShared() && (factory.getRoot().isMember(owner.getDescriptor()) || factory.getRoot().hasClearanceFor(owner.getDescriptor(), owner.reference.getElement()));
+        	}
+    	} else if (owner.isShared()) {
+    		try {
+         		// Any attachment that links this workspace makes the shared owner an owner: a
+         		// proxy peer, a friend-category member, or the attachment's own owner.
+         		for (Identifiable attachment : owner.getAttachments()) {
+        			if (attachment instanceof ProxyRecord) {
+        				if (((ProxyRecord)attachment).getPeer().equals(reference.getElement())) {
+        					return true;
+        				}
+        			} else if (attachment instanceof FriendCategory) {
+        				if (((FriendCategory)attachment).getMembers().contains(reference.getElement())) {
+        					return true;
+        				}
+        			} else if (attachment.getOwner() != null && attachment.getOwner().equals(reference.getElement())) {
+    					return true;
+    				}
+        		}
+			} catch (ElementException e) {
+				throw ExceptionMapper.toBackendError(e);
+			}
+    		
+    		return false;
+    	} else {
+    		return reference.getElement().equals(((SecureElement)super.getNode()).getHeader().getCreator().getElementKey()) ? owner.getItemData().isValid() : false;
+    	}
+    }
+
+    /**
+     * Returns this workspace's owner as GroupItem.
+     */
+    public final GroupItem getOwnerElement() throws FlaggedException {
+    	SecureElement element = (SecureElement)super.getNode();
+
+    	try {
+    		// Only members matching the single type filter count as owners.
+    		Collection<ElementKey> owners = element.findMembers(false, new byte[] { 16 });
+    		
+    		// No owner is reported as a no-access backend error.
+    		if (owners.size() == 0) {
+    			throw ExceptionMapper.toBackendError(new ElementNoAccessException());
+    		} else {
+    			// With several owners, whichever the collection's iterator yields first is
+    			// returned.
+    			return (GroupItem)this.factory.resolveItem(element, owners.iterator().next());
+    		}
+    		
+		} catch (ElementException e) {
+			throw ExceptionMapper.toBackendError(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			
+			throw new FlaggedException(e);
+
+		}
+    }
+    
+	public final byte getStatusFlags() {
+		return 5;
+	}
+
+	public final boolean isFolder() {
+		return false;
+	}
+	
+}

@@ -1,0 +1,67 @@
+package app.lock.rule;
+
+import app.entity.Element;
+import app.fault.FacadeBaseException;
+import app.queue.MetaExecutor;
+import errors.ElementException;
+import messaging.delivery.StateListener;
+import store.cache.CacheEntry;
+
+/**
+ * Listener called on the executor thread once a cache entry resolves. Every call ends by
+ * decrementing the owner's active count, whatever the outcome.
+ */
+final class LockAcquireTask implements StateListener {
+		final DependencyResolver owner;
+			final private TargetFinder transaction;
+
+			LockAcquireTask(DependencyResolver owner, TargetFinder transaction) {
+				this.owner = owner;
+				this.transaction = transaction;
+			}
+			@Override
+			public final void onEntry(CacheEntry entry) {
+				assert (MetaExecutor.isExecutorThread());
+				assert(owner.groups == null);
+				try {
+					try {
+						try {
+							Element result = entry.getResult();
+							LockState lockState = transaction.lockState(result);
+							assert(result.getUser().equals(owner.getOwner()) || lockState == LockState.NONE) :
+								"Cannot lock element "+result.hasKeyId()+ " as it is not owned by "+owner.getOwner();
+							// TARGET marks the entry as complete. The same flag goes to tryEvict
+							// and decides whether the entry joins the extra targets.
+							final boolean complete = lockState == LockState.TARGET;
+							if (entry.tryEvict(complete)) owner.lockSource.acquire(owner.errorHandler, entry);
+							if(complete) {
+								// add returns false for an entry already present, so dynamic
+								// collection runs once per entry.
+								if( owner.extraTargets.add(entry)) owner.collectDynamic(result, true);
+							} else if(lockState == LockState.LOCK) {
+								owner.processGroup(result.toRef());
+							}
+							owner.recordResult(result);
+							
+							owner.collectResults(transaction, transaction.findTargets(result, false));
+						} catch (ElementException x) {
+							transaction.handleError(x);
+						} catch (InterruptedException x) {
+							// Restores the interrupt flag so callers further up still see it.
+							Thread.currentThread().interrupt();
+						}
+					} catch (ElementException x) {
+						owner.reportError(x);
+					} catch (FacadeBaseException x) {
+						owner.reportError(x);
+					}
+				} catch (AssertionError x) {
+					owner.errorHandler.handle(x);
+				} catch (RuntimeException x) {
+					owner.errorHandler.handle(x);
+				} finally {
+					// Kept in finally so the count drops even when an error escapes every handler.
+					--owner.activeCount;
+				}
+			}
+		}

@@ -1,0 +1,76 @@
+package app.messages;
+
+import app.access.LoginName;
+import app.codec2.Serializer;
+import app.fault.AbortException;
+import app.metadata.PasswordVerifier;
+import app.queue.Transaction;
+import app.transaction.LockSet;
+import clearance2.GroupRoom;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Stores a secret on the room at lock set entry 0, at most once. None of its fields are written by
+ * getFieldCount.
+ */
+public final class AttachMessage extends Transaction {
+	private LoginName target;
+	private String folderName;
+	private PasswordVerifier options;
+
+	/**
+	 * A failed attach is not retried.
+	 */
+	@Override
+	protected final boolean isRetryable() {
+		return false;
+	}
+
+	@Override
+	protected final boolean shouldWrapFailure() {
+		return true;
+	}
+
+	@Override
+	protected final void applyTransition(LockSet set) throws AbortException {
+		GroupRoom file = (GroupRoom) set.getEntries()[0];
+		// A room that already has a secret aborts, so an existing secret is never overwritten.
+		if (file.getSecret() != null)
+			throw new AbortException();
+		else {
+			file.setSecret(target, folderName, options);
+			// Only folderName is cleared after use; target and options are kept.
+			folderName = null;
+		}
+	}
+
+	@Override
+	public final short getTypeId() {
+		return 155;
+	}
+
+	@Override
+	public final int computeSize(ByteBuffer slab) {
+		int meta$ = super.computeSize(slab);
+		byte headerCount$ = slab.get();
+		for (int i$ = 0; i$ < headerCount$; ++i$) {
+			int key$ = Serializer.readKey(slab);
+			int tag$ = slab.getInt();
+			int anchor$ = slab.position();
+			readField(slab, key$, tag$, meta$);
+			patchField(slab, anchor$, key$, tag$);
+		}
+
+		return meta$ + 1;
+	}
+
+	@Override
+	public final int getFieldCount(ByteBuffer target) {
+		int initialPosition$ = super.getFieldCount(target);
+		byte number$ = (byte) 0;
+		int remaining$ = countFields(target);
+		writeFieldGroup(target, number$, remaining$, initialPosition$);
+		return initialPosition$ + 1;
+	}
+}

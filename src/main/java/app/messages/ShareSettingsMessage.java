@@ -1,0 +1,94 @@
+package app.messages;
+
+import app.access.TextRecord;
+import app.codec2.Serializer;
+import app.entity2.SecureElement;
+import app.lock.BaseMessage;
+import app.queue.Transaction;
+import app.transaction.LockSet;
+import serial.MessageDecoder;
+import message2.StatePayload;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Merges a text record into the secure element at lock set entry 0. The optional payload is
+ * returned as this transaction's message.
+ */
+public final class ShareSettingsMessage extends Transaction {
+
+	private TextRecord text;
+	private StatePayload payload;
+
+	@Override
+	protected final void applyTransition(LockSet set) {
+		SecureElement secure = (SecureElement) set.getEntries()[0];
+		secure.mergeFrom(text);
+		// Cleared after applying, so getMessage then returns null and getFieldCount no longer
+		// writes the payload.
+		payload = null;
+	}
+
+	@Override
+	protected final BaseMessage getMessage() {
+		return payload;
+	}
+
+	@Override
+	public final short getTypeId() {
+		return 212;
+	}
+
+	@Override
+	public final int computeSize(ByteBuffer slab) {
+		int offset = super.computeSize(slab);
+		byte headersCount = slab.get();
+		for (int index = 0; index < headersCount; ++index) {
+			int typeId = Serializer.readKey(slab);
+			int headerTag = slab.getInt();
+			int startOffset = slab.position();
+			// These tags must match the ones written in getFieldCount. Unknown tags fall through
+			// to readField.
+			switch (headerTag) {
+			case -1420601579:
+				payload = (StatePayload) MessageDecoder.decode(slab);
+				break;
+			case 1331805594:
+				text = TextRecord.read(slab);
+				break;
+			default:
+				readField(slab, typeId, headerTag, offset);
+				break;
+			}
+			patchField(slab, startOffset, typeId, headerTag);
+		}
+
+		return offset + 1;
+	}
+
+	@Override
+	public final int getFieldCount(ByteBuffer buf) {
+		// Counts only the fields actually written (0, 1 or 2). The count must equal the number of
+		// headers that follow.
+		byte scalarCount = (byte) 0;
+		int currentOffset = super.getFieldCount(buf);
+		int count = countFields(buf);
+		if (payload != null) {
+			scalarCount = (byte) (scalarCount + 1);
+			// A header with a length placeholder is written first, then the body; patchLength
+			// fills in the length afterwards.
+			int cachedSize = writeHeaderPlaceholder(buf, -1420601579);
+			payload.toBytes(buf);
+			patchLength(buf, cachedSize);
+		}
+		if (text != null) {
+			scalarCount = (byte) (scalarCount + 1);
+			int lengthSlot = writeHeaderPlaceholder(buf, 1331805594);
+			text.toBytes(buf);
+			patchLength(buf, lengthSlot);
+		}
+
+		writeFieldGroup(buf, scalarCount, count, currentOffset);
+		return currentOffset + 1;
+	}
+}

@@ -1,0 +1,33 @@
+package app.notify;
+
+import app.access.ElementKey;
+import app.access.ElementPath;
+import events2.ElementListenerAdapter;
+import app.entity.Element;
+import app.journal.JournaledChildren;
+
+/**
+ * When a children element is removed, requests metadata for each child name under the same folder.
+ * It reuses itself as the callback.
+ */
+final class FolderCallback extends ElementListenerAdapter {
+	final FolderNotifier owner;
+	private final ElementKey folderId;
+
+	FolderCallback(FolderNotifier owner, ElementKey folderId) {
+		this.owner = owner;
+		this.folderId = folderId;
+	}
+
+	@Override
+	public final void elementRemoved(Element element) {
+		// Removals of other element types are ignored.
+		if (!(element instanceof JournaledChildren))
+			return;
+
+		for (ElementKey child : ((JournaledChildren) element)
+				.getChildNames())
+			owner.notifier.requestMetaWithCallback(null, new ElementPath(
+					folderId, child), this);
+	}
+}

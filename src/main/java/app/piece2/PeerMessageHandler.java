@@ -1,0 +1,60 @@
+package app.piece2;
+
+import app.block.Block;
+import block.driver.Block0Handler;
+import net.ixvatra.CancelMessage;
+import net.ixvatra.DualValueMessage;
+import net.ixvatra.ErrorMessage;
+import net.ixvatra.InfoMessage2;
+import net.ixvatra.PingMessage;
+import net.ixvatra.TwoBlockMessage;
+import rpc.errors.ChainedIOException;
+import rpc.errors.RemoteException;
+
+/**
+ * Reports the outcome of one block request back to the downloader that issued it. Every listed
+ * message type is turned into a block failure for this request.
+ */
+final class PeerMessageHandler implements Block0Handler {
+	
+	final Downloader connection;
+	private final BlockRequest block;
+
+	public PeerMessageHandler(final Downloader connection, final BlockRequest block) {
+		this.connection = connection;
+		this.block = block;
+	}
+
+	@Override
+	public final void onProtocolError(final RemoteException error) {
+		if (error instanceof PingMessage) {
+			elementUpdated(new ChainedIOException(error));
+		} else if (error instanceof ErrorMessage) {
+			elementUpdated(new ChainedIOException(error));
+		} else if (error instanceof InfoMessage2) {
+			elementUpdated(new ChainedIOException(error));
+		} else if (error instanceof DualValueMessage) {
+			elementUpdated(new ChainedIOException(error));
+		} else if (error instanceof CancelMessage) {
+			elementUpdated(new ChainedIOException(error));
+		} else if (error instanceof TwoBlockMessage) {
+			elementUpdated(new ChainedIOException(error));
+		} else if (error instanceof PingMessage) {
+			elementUpdated(new ChainedIOException(error));
+		} else {
+			// Any other error type is not treated as a block failure. It propagates unchecked,
+			// with the peer's text as the message.
+			throw new RuntimeException(block.getPeer().toString(), error);
+		}
+	}
+
+	@Override
+	public final void elementUpdated(final ChainedIOException message) {
+		connection.onBlockFailed(block, message);
+	}
+
+	@Override
+	public final void elementUpdated(final Block value) {
+		connection.onBlockData(block, value);
+	}
+}

@@ -1,0 +1,82 @@
+package app.sharing;
+
+import app.codec2.CountryCode;
+import app.entity.Element;
+import app.entity2.SecureElement;
+import app.message.RecordPacket;
+import app.queue.MetaTransactionResponse;
+import app.queue.Transaction;
+import app.reports.ReportBatcher;
+import app.notify.NotificationListener;
+import app.resources.Messages;
+import app.transaction.LockSet;
+import app.codec2.Serializer;
+import java.nio.ByteBuffer;
+
+/**
+ * Sets event data on the first locked element, which must be a SecureElement, and reports it once
+ * done.
+ */
+public final class FireEventTransaction extends Transaction {
+  private long eventId;
+  private byte flags;
+  private CountryCode label;
+
+  public final String getDisplayName() {
+    return Messages.translate("Transaction.147");
+  }
+
+  protected final void applyTransition(LockSet paramLockSet) {
+    Element[] arrayOfElement = paramLockSet.getEntries();
+    SecureElement secure = (SecureElement)arrayOfElement[0];
+    // Order is initialize, then resolveSlot, then setCountry.
+    secure.initialize(eventId);
+    secure.resolveSlot(flags);
+    secure.setCountry(label);
+  }
+
+  /**
+   * Runs base completion first, then submits the report. The method is synchronized on this
+   * transaction.
+   */
+  protected final synchronized void onCompleted(MetaTransactionResponse paramMetaTransactionResponse, NotificationListener paramNotificationListener) {
+    super.onCompleted(paramMetaTransactionResponse, paramNotificationListener);
+    // A null label is sent as an empty string. userKey must be non-null.
+    ReportBatcher.submit(new RecordPacket(this.eventId, (this.label == null) ? "" : this.label.getCountryCode(), this.userKey.toSortKey()));
+  }
+
+  public final short getCode() {
+    return 147;
+  }
+
+  public final int computeSize(ByteBuffer in) {
+	    int c = super.computeSize(in);
+	    byte fields = in.get();
+	    for (int i = 0; i < fields; i++) {
+	      int wireType = Serializer.readWireType(in);
+	      int leftFrame;
+	      leftFrame = in.getInt();
+	      int frameBytes = in.position();
+	      // Only the default case exists, so no field of this class is read.
+	      switch (leftFrame) {
+	        default:
+	          readUnknownField(in, wireType, leftFrame, c);
+	          break;
+	      }
+	      finishUnknownField(in, frameBytes, wireType, leftFrame);
+	    }
+	    return c + 1;
+	  }
+  
+  public final int getFieldCount(ByteBuffer bb) {
+	    int totalBytes = super.getFieldCount(bb);
+	    byte count = 0;
+
+	    int fieldCountPos = writeLengthPlaceholder(bb);
+	    // The group is written empty.
+	    writeFieldGroup(bb, count, fieldCountPos, totalBytes);
+	    return totalBytes + 1;
+	  }
+
+  public FireEventTransaction() {}
+}

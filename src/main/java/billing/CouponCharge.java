@@ -1,0 +1,50 @@
+package billing;
+
+import java.nio.ByteBuffer;
+
+import app.codec2.Serializer;
+
+/**
+ * Adds no fields; every field in its own block is handed to addExtraField.
+ */
+public final class CouponCharge extends BaseCharge {
+
+  /*
+  * Кодирование
+   */
+  @Override
+  public final short getSize() { return 1708; }
+
+  @Override
+  public final int computeSize(ByteBuffer super_buf) {
+    int size = 0;
+    int super_size = super.computeSize(super_buf);
+    size += super_size;
+    byte fieldCount = super_buf.get();
+    for (int i = 0; i < fieldCount; i++) {
+      int fieldLength = Serializer.readLength(super_buf);
+      int fieldId = super_buf.getInt();
+      int pos = super_buf.position();
+      switch (fieldId) {
+        default: {
+          addExtraField(super_buf, fieldLength, fieldId, size);
+        }
+      }
+      readExtraField(super_buf, pos, fieldLength, fieldId);
+    }
+    size += 1;
+    return size;
+  }
+
+  @Override
+  public final int getFieldCount(ByteBuffer super_buf) {
+    int size = super.getFieldCount(super_buf);
+    int posBlockSize = writeLengthPlaceholder(super_buf);
+
+    // The empty block with count 0 is still written because reading always takes one count byte
+    // per level.
+    writeFieldGroup(super_buf, (byte) 0, posBlockSize, size);
+    return size + 1;
+  }
+
+}

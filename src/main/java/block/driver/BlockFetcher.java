@@ -1,0 +1,56 @@
+package block.driver;
+
+import app.block.SignedHeader;
+import app.lock.request.SignatureTypeMessage;
+import net.talletra.ResultFuture;
+import net.ixvatra.AckMessage;
+import net.ixvatra.CancelMessage;
+import net.ixvatra.DualValueMessage;
+import net.ixvatra.ErrorMessage;
+import net.ixvatra.InfoMessage2;
+import net.ixvatra.PingMessage;
+import net.ixvatra.RequestMessage;
+import net.ixvatra.TwoBlockMessage;
+import rpc.errors.RemoteException;
+
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Waits for one upload confirmation. handleConfirmation stores the signed header as the result.
+ */
+public final class BlockFetcher extends ResultFuture implements BlockConfirmationHandler {
+    
+    @Override
+    public final Object awaitWithTimeout(int timeoutMillis) throws TimeoutException {
+        return this.signal(timeoutMillis);
+    }
+    
+    private SignedHeader signal(int timeoutMillis) throws TimeoutException {
+        try {
+            // The error types that PieceUploadMessage.readRoute decodes pass through unchanged.
+            // Any other RemoteException is wrapped in a RuntimeException.
+            return (SignedHeader) super.awaitWithTimeout(timeoutMillis);
+        } catch (RequestMessage | AckMessage | InfoMessage2 | PingMessage | ErrorMessage
+                | SignatureTypeMessage | TwoBlockMessage | CancelMessage | DualValueMessage e1) {
+            throw e1;
+        } catch (RemoteException e1) {
+            throw new RuntimeException(e1);
+        }
+    }
+    
+    public final SignedHeader awaitResult() {
+        try {
+            // Passes zero as the timeout. A TimeoutException here is wrapped in a
+            // RuntimeException, so callers need no checked handling.
+            return this.signal(0);
+        } catch (TimeoutException e) {
+            throw new RuntimeException(e);
+        }
+    }
+    
+    @Override
+    public final void handleConfirmation(SignedHeader bucketHeader) {
+        super.setValue(bucketHeader);
+    }
+    
+}

@@ -1,0 +1,158 @@
+package block.message;
+
+import app.block.Block;
+import app.block.ShardId;
+import app.codec2.Serializer;
+import app.common.PartitionKey;
+import app.common.ResponseMessage;
+import app.lock.request.SignatureTypeMessage;
+import app.piece.UploadPermission;
+import block.driver.BlockConfirmationHandler;
+import net.ixvatra.AckMessage;
+import net.ixvatra.CancelMessage;
+import net.ixvatra.DualValueMessage;
+import net.ixvatra.ErrorMessage;
+import net.ixvatra.InfoMessage2;
+import net.ixvatra.PingMessage;
+import net.ixvatra.RequestMessage;
+import net.ixvatra.TwoBlockMessage;
+import rpc.errors.RemoteException;
+
+import app.block.SignedHeader;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Upload of one block. Replies decode as BlockConfirmationMessage.
+ */
+public class PieceUploadMessage extends BlockMessage implements BlockConfirmationHandler {
+    private Block block;
+    private ShardId permissionId;
+    private byte pieceSize;
+    private UploadPermission pieceUploadPermission;
+    private BlockConfirmationMessage result;
+    
+    /**
+     * Viesti, jolla lähetetään pala.
+     */
+    public PieceUploadMessage(ShardId permissionId, byte pieceSize, Block bucketBlock, UploadPermission pieceUploadPermission) {
+        this.permissionId = permissionId;
+        this.pieceSize = pieceSize;
+        this.block = bucketBlock;
+        this.pieceUploadPermission = pieceUploadPermission;
+    }
+    
+    @Override
+    public final ResponseMessage createResponse(ByteBuffer bb) {
+        return new BlockConfirmationMessage(bb);
+    }
+    
+    @Override
+    public final RemoteException readRoute(ByteBuffer data) {
+        // Absolute peek, so the position stays at the id for the chosen constructor.
+        final short id = data.getShort(data.position());
+        
+        RemoteException errorMessage;
+        // Decodes the same ids as PieceRequestMessage plus 5801 and 5803. BlockFetcher rethrows
+        // exactly these types unchanged.
+        if (5801 == id) {
+            errorMessage = new RequestMessage(data);
+        }
+        else if (5803 == id) {
+            errorMessage = new AckMessage(data);
+        }
+        else if (5800 == id) {
+            errorMessage = new InfoMessage2(data);
+        }
+        else if (5807 == id) {
+            errorMessage = new PingMessage(data);
+        }
+        else if (5812 == id) {
+            errorMessage = new ErrorMessage(data);
+        }
+        else if (2401 == id) {
+            errorMessage = new SignatureTypeMessage(data);
+        }
+        else if (5802 == id) {
+            errorMessage = new TwoBlockMessage(data);
+        }
+        else if (5817 == id) {
+            errorMessage = new CancelMessage(data);
+        }
+        else if (5811 == id) {
+            errorMessage = new DualValueMessage(data);
+        }
+        else {
+            errorMessage = super.readRoute(data);
+        }
+        
+        return errorMessage;
+    }
+    
+    @Override
+    public final byte getType() {
+        // Type 2, paired with BlockConfirmationMessage as type 3.
+        return 2;
+    }
+    
+    @Override
+    public final boolean isBroadcast() {
+        return false;
+    }
+    
+    @Override
+    public final void handleConfirmation(SignedHeader signature) {
+        this.result = new BlockConfirmationMessage(signature);
+    }
+    
+    @Override
+    public final PartitionKey getPartitionKey() {
+        return PartitionKey.ZERO;
+    }
+    
+    @Override
+    public void toBytes(ByteBuffer bb) {
+        // Base fields are written first, and this message's own fields follow them.
+        super.toBytes(bb);
+        assert bb != null;
+        
+        // Wire order is: optional block, optional shard id, the piece byte, then optional
+        // permission. Each optional field starts with a 0x00 or 0x01 presence byte.
+        if (this.block == null) {
+            bb.put((byte) 0x00);
+        }
+        else {
+            bb.put((byte) 0x01);
+            this.block.write(bb);
+        }
+        if (this.permissionId == null) {
+            bb.put((byte) 0x00);
+        }
+        else {
+            bb.put((byte) 0x01);
+            this.permissionId.write(bb);
+        }
+        
+        // pieceSize has no presence byte and is always written, between the shard id and the
+        // permission.
+        Serializer.writeByte(this.pieceSize, bb);
+        
+        if (this.pieceUploadPermission == null) {
+            bb.put((byte) 0x00);
+        }
+        else {
+            bb.put((byte) 0x01);
+            this.pieceUploadPermission.writeTo(bb);
+        }
+    }
+    
+    @Override
+    public String toString() {
+        String rv = super.toString();
+        rv = new StringBuilder(String.valueOf(rv)).append("\t\tblock3: ").append(this.block).append("\n").toString();
+        rv = new StringBuilder(String.valueOf(rv)).append("\t\tbucketid1: ").append(this.permissionId).append("\n").toString();
+        rv = new StringBuilder(String.valueOf(rv)).append("\t\tbyte2: ").append(this.pieceSize).append("\n").toString();
+        rv = new StringBuilder(String.valueOf(rv)).append("\t\tpieceuploadpermission4: ").append(this.pieceUploadPermission).append("\n").toString();
+        return rv;
+    }
+}

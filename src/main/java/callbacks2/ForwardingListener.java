@@ -1,0 +1,34 @@
+package callbacks2;
+
+import request.BooleanCallback;
+
+import app.events2.FlagsListener;
+
+import rpc.errors.ChainedIOException;
+import rpc.errors.RemoteException;
+
+/**
+ * Adapts the cache's boolean callback to a FlagsListener. Errors pass through unchanged.
+ */
+final class ForwardingListener implements BooleanCallback {
+    final CacheContent outer;
+    private final FlagsListener listener;
+
+    ForwardingListener(CacheContent outer, final FlagsListener listener) {
+        this.outer = outer;
+        this.listener = listener;
+    }
+
+    @Override public final void onError(RemoteException exception) {
+        this.listener.onError(exception);
+    }
+
+    @Override public final void onError(ChainedIOException exception) {
+        this.listener.onError(exception);
+    }
+
+    @Override public final void onBooleanValue(boolean b) {
+        // The single value is reported as both flags.
+        this.listener.onFlags(b, b);
+    }
+}

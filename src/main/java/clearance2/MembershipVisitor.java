@@ -1,0 +1,47 @@
+package clearance2;
+
+import app.entity.Element;
+import app.entity2.CompanyElement;
+import errors.ElementException;
+import game.action.RequireItemAction;
+import events2.ElementListener;
+import app.access.ElementKey;
+
+/**
+ * Visits a fetched pending request and requires the member's item when the caller owns the request
+ * and it lists that member.
+ */
+final class MembershipVisitor implements ElementListener {
+
+    final GroupRoom parent;
+    
+    private final ElementKey memberId;
+    
+    MembershipVisitor(GroupRoom parent, final ElementKey keyId) {
+        this.parent = parent;
+        this.memberId = keyId;
+    }
+
+    @Override
+    public final void elementRemoved(Element elt) {
+        CompanyElement ele = (CompanyElement) elt;
+        if (ele.isOwnedByCaller()) {
+            for (ElementKey elementKey2 : ele.fetchRecord()) {
+                if (elementKey2.equals(memberId)) {
+                    // Runs once per matching entry, so a member listed twice is required twice.
+                    new RequireItemAction(ele, memberId).execute();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void elementUpdated(Element elt) {
+    }
+
+    @Override
+    public final void errorOccurred(ElementException e) {
+
+    }
+
+}

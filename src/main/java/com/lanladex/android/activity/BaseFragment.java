@@ -1,0 +1,34 @@
+package com.lanladex.android.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.lanladex.android.service.LanladexService;
+
+public class BaseFragment extends Fragment{
+	@Override
+	public final void a(Bundle savedInstanceState)
+	{
+	    super.a(savedInstanceState);
+	}
+
+	protected BaseFragmentActivity getBaseActivity()
+	{
+	    return (BaseFragmentActivity)C;
+	}
+	
+	/**
+	 * Returns null when there is no base activity, so callers must handle a missing service.
+	 */
+	public final LanladexService getLanladexService()
+	{
+	    return getBaseActivity() != null ? getBaseActivity().getLanladexService() : null;
+	}
+
+	/**
+	 * Does nothing here; subclasses may override it.
+	 */
+	public void onRefresh()
+	{
+	}
+}

@@ -1,0 +1,26 @@
+package com.lanladex.android.activity;
+
+import android.view.View;
+
+import com.lanladex.android.R;
+
+/**
+ *   Clears the cache and shows the devices home. 
+ */
+final class ClearCacheAndShowListener implements View.OnClickListener {
+
+	final DashboardActivity activity;
+
+	ClearCacheAndShowListener(DashboardActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+        activity.getLanladexApplication().getCache().clear();
+        activity.showDevicesHome();
+        // Must come right after showDevicesHome, because a pending transition applies only to the
+        // navigation just requested.
+        activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+    }
+}

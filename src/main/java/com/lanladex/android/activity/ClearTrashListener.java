@@ -1,0 +1,26 @@
+package com.lanladex.android.activity;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+final class ClearTrashListener implements DialogInterface.OnClickListener
+{
+	final FragmentedListActivity activity;
+	final Bundle extras;
+	ClearTrashListener(FragmentedListActivity activity, Bundle extras) 
+	{
+		this.activity = activity;
+		this.extras = extras;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int btn)
+	{
+		// Closes dialog 28, then clears the trash under request code 29.
+		activity.removeDialog(28);
+		// Kept in spareTask so CancelClearTrashListener can cancel it.
+		activity.spareTask = new ClearTrashTask(this, activity, extras);
+		activity.spareTask.setRequestCode(29);
+		activity.spareTask.execute(new byte[][]{extras.getByteArray("extra.itemUniqueKey")});
+	}
+}

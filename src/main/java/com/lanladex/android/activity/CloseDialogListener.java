@@ -1,0 +1,22 @@
+package com.lanladex.android.activity;
+
+import android.content.DialogInterface;
+
+final class CloseDialogListener
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    final ShareActivity activity;
+
+    CloseDialogListener(ShareActivity shareactivity)
+    {
+        activity = shareactivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        // Removes dialog 15 so the next showDialog creates it anew.
+        activity.removeDialog(15);
+    }
+}

@@ -1,0 +1,50 @@
+package com.lanladex.android.activity;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.lanladex.android.R;
+
+import access.PathUtils;
+import model.DirectoryItem;
+
+final class ConfirmUploadListener
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    final ShareActivity activity;
+    final EditText nameField;
+    final DirectoryItem directory;
+
+    ConfirmUploadListener(ShareActivity shareactivity, EditText edittext, DirectoryItem directoryitem)
+    {
+        activity = shareactivity;
+        nameField = edittext;
+        directory = directoryitem;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        // Only the first entry is renamed. It is moved to the end, which keeps the order when the
+        // list holds one entry.
+        UploadEntry uploadentry = (UploadEntry)activity.entries.remove(0);
+        uploadentry.name = nameField.getText().toString();
+        activity.entries.add(uploadentry);
+        activity.removeDialog(14);
+        // Uploads with overwrite only when the name is valid and not yet in the directory.
+        // Otherwise dialog 15 asks again.
+        if(PathUtils.isValid(uploadentry.name) && !ShareActivity.nameExists(directory, uploadentry.name))
+        {
+            ShareActivity.uploadEntry(activity, directory, uploadentry, true);
+            Toast.makeText(activity, activity.getString(R.string.share_uploading), 1).show();
+            activity.finish();
+            return;
+        } else
+        {
+            activity.showDialog(15);
+            return;
+        }
+    }
+}

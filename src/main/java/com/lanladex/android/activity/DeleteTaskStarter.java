@@ -1,0 +1,27 @@
+package com.lanladex.android.activity;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+final class DeleteTaskStarter implements DialogInterface.OnClickListener
+{
+	final FragmentedListActivity activity;
+	final Bundle extras;
+	
+	DeleteTaskStarter(FragmentedListActivity activity, Bundle extras) 
+	{
+		this.activity = activity;
+		this.extras = extras;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int button)
+	{
+		// Dialog 10 is closed first; the delete task reports under request code 11.
+		activity.removeDialog(10);
+		activity.trashTask = new DeleteItemTask(this, activity, extras);
+		activity.trashTask.setRequestCode(11);
+		// The item key from extras is the only token.
+		activity.trashTask.execute(new byte[][]{extras.getByteArray("extra.itemUniqueKey")});
+	}
+}

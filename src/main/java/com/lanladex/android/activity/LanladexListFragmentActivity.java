@@ -1,0 +1,181 @@
+package com.lanladex.android.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.lanladex.android.R;
+import com.lanladex.android.AppPreferences;
+import connection.ConnectionException;
+import items.DirectoryItem;
+import items.FileItem;
+import items.ItemUniqueKey;
+import items.TransferJob;
+import com.lanladex.android.dialog.FileExistsDialog;
+import com.lanladex.android.dialog.FolderDownloadDialog;
+import com.lanladex.android.streaming.MusicService;
+
+import java.io.File;
+
+/**
+ * Base for fragment activities that open, play or download items and bind the music service.
+ */
+public abstract class LanladexListFragmentActivity
+extends
+	BaseFragmentActivity
+{
+    private ServiceConnection serviceConnection;
+	private boolean serviceBound;
+
+    /**
+     * Does nothing for a null item, for a non-FileItem, or when canPlay() returns false. A
+     * ConnectionException from canPlay leaves the item treated as playable. A ConnectionException
+     * during dispatch is dropped silently.
+     */
+    protected final void playItem(final TransferJob item, final DirectoryItem parent, final boolean playList, final boolean slideshow)
+    {
+        boolean deleted = false;
+        
+        if ( item != null )
+        {
+	        try
+	        {
+	        	deleted = !item.canPlay();
+	        }
+	        catch ( final ConnectionException e )
+	        {
+	        }
+        }
+        
+        if ( item instanceof FileItem && !deleted )
+        {
+	        final FileItem file = (FileItem) item;
+	        
+	        try
+	        {
+	        	// Play mode 0 opens the slideshow only when one is requested. parent must be
+	        	// non-null here because its key is read.
+	        	if ( file.getPlayMode() == 0 && slideshow )
+	        	{
+	                final Intent imageIntent = new Intent( this, SlideshowActivity.class );
+	                imageIntent.putExtra( "extra.itemUniqueKey", item.getItemKey().getKey() );
+	                imageIntent.putExtra( "extra.parentUniqueKey", parent.getItemKey().getKey() );
+	                this.startActivityForResult( imageIntent, 1 );
+	                
+	                this.overridePendingTransition( R.anim.slide_in_left, R.anim.slide_out_left );
+	        	}
+	        	else if ( file.isFolder() )
+	        	{
+	        		this.delegate.showDetails( item.getItemKey() );
+	        	}
+	        	else
+	        	{
+	        		this.downloadFile( item.getItemKey(), item.getParent()
+	        				.getName(), item.getSize(), false, playList );
+	        	}
+	        }
+	        catch ( final ConnectionException e )
+	        {
+	        }
+        }
+    }
+
+	protected final void bindMusicService( final ItemUniqueKey item, final ItemUniqueKey parent, boolean recursive )
+    {
+        // Each call replaces the stored connection, so onStop unbinds only the latest one.
+        this.serviceConnection = new MusicServiceConnection( this, item, parent, recursive );
+
+        final Intent intent = new Intent( this, MusicService.class );
+        // Stores bindService's result so onStop unbinds only a binding the system accepted.
+        this.serviceBound = this.bindService( intent, this.serviceConnection, Context.BIND_AUTO_CREATE );
+    }
+
+	@Override
+    protected void onStop()
+    {
+        this.delegate.pauseSync();
+        
+        super.onStop();
+
+        // Unbinds after super.onStop. On IllegalArgumentException the error is logged and
+        // serviceBound stays true.
+        if ( this.serviceBound && this.serviceConnection != null )
+        {
+        	try
+        	{
+	            this.unbindService( this.serviceConnection );
+	            
+	            this.serviceBound = false;
+        	}
+        	catch ( final IllegalArgumentException e )
+        	{
+        		Log.e( "cloudapp.LanladexListFragmentActivity", "", e );
+        	}
+        }
+    }
+
+	protected final void downloadFile( final ItemUniqueKey itemKey, final String name, final long size,
+            final boolean openAfterDownload, final boolean deleteAfterOpen )
+	{
+	    final File downloadFolder = AppPreferences.getDownloadFolder( this );
+	    
+	    File downloadFile = new File( downloadFolder, name );
+	    
+	    // When deleteAfterOpen is set, the existing-file check is skipped and the download goes
+	    // straight to the delegate.
+	    boolean downloadOk = ( downloadFile.exists() && !deleteAfterOpen );
+	    
+	    if ( downloadOk )
+	    {
+	        // The local file already exists: report a folder or ask for overwriting
+	        if ( downloadFile.isDirectory() )
+	        {
+	            // The resource text is formatted with no arguments.
+	            String text = String.format( this.getString( R.string.file_download_error_destination_folder ) );
+	            
+	            Toast.makeText( this, text, Toast.LENGTH_LONG ).show();
+	        }
+	        else
+	        {
+	        	FileExistsDialog dialog = new FileExistsDialog(name, name, itemKey, size, openAfterDownload, deleteAfterOpen, this.delegate, this);
+	        	
+	        	dialog.a(this.b, "fileExistsDialog");
+	        }
+	    }
+	    else
+	    {
+	        // deleteAfterOpen is passed for both trailing flags.
+	        this.delegate.downloadFile( itemKey, name, size, openAfterDownload,
+	                                    deleteAfterOpen, deleteAfterOpen );
+	    }
+	}
+
+	protected final void downloadFolder( final ItemUniqueKey folderKey, final String folderPath )
+	{
+	    final File downloadFolder = AppPreferences.getDownloadFolder( this );
+	    
+	    final File destinationFolder = new File( downloadFolder, folderPath );
+	    
+	    // mkdir creates only the last path level. For folderPath "a/b" with "a" missing, it fails,
+	    // a toast is shown and nothing is started.
+	    if ( !destinationFolder.exists() || !destinationFolder.isDirectory() )
+	    {
+	        if ( !destinationFolder.mkdir() )
+	        {
+	            final String text = String.format( this.getString( R.string.folder_download_error_destination_folder ),
+	                                         destinationFolder.getAbsolutePath() );
+	            Toast.makeText( this, text, Toast.LENGTH_LONG ).show();
+	            return;
+	        }
+	    }
+	    
+        // The dialog receives the remote key, the remote path and the absolute local target.
+        final Intent downloadIntent = new Intent( this, FolderDownloadDialog.class );
+        downloadIntent.putExtra( "extra.itemUniqueKey", folderKey.getKey() );
+        downloadIntent.putExtra( "extra.lanladexFileName", folderPath );
+        downloadIntent.putExtra( "extra.localFilePath", destinationFolder.getAbsolutePath() );
+        this.startActivity( downloadIntent );
+	}
+}

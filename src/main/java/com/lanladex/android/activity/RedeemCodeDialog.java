@@ -1,0 +1,76 @@
+package com.lanladex.android.activity;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import com.lanladex.android.R;
+import connection.ConnectionException;
+import com.lanladex.android.dialog.TextInputDialog;
+import net.zalvilix.RemoteCallService;
+import net.zalvilix.ResultHolder;
+import rpc.errors.ChainedIOException;
+import rpc.errors.RemoteException;
+
+import java.util.Locale;
+
+final class RedeemCodeDialog extends TextInputDialog
+{
+	final RedeemClickListener listener;
+	
+	RedeemCodeDialog( final RedeemClickListener listener, final Context context )
+	{
+		super( context, R.string.settings_storage_redeem, R.string.settings_storage_redeem_message );
+		
+		this.listener = listener;
+	}
+
+	@Override
+	public final boolean onInputConfirmed( final String s )
+	{
+		// The code is trimmed and uppercased with Locale.US to avoid locale-specific case rules,
+		// e.g. " ab12 " becomes "AB12".
+		final String code = s.trim().toUpperCase( Locale.US );
+		final RemoteCallService service = this.listener.preferences.getLanladexService().getSession().client.getConnection();
+		final ResultHolder result = new ResultHolder();
+		
+		Exception savedFailure = null;
+		
+		try
+		{
+			service.sendPair( result, code, this.listener.preferences.getLanladexService().getSyncManager().getAccountId().getName() );
+			// Blocks the calling thread until the remote call answers.
+			result.awaitResult();
+		}
+		catch ( ConnectionException | ChainedIOException | InterruptedException | RemoteException e )
+		{
+			savedFailure = e;
+		}
+		
+		final AlertDialog.Builder builder = new AlertDialog.Builder( this.listener.preferences );
+		
+		StringBuilder sb = new StringBuilder();
+		
+		if ( savedFailure == null )
+		{
+			sb.append ( "code '" ).append( code ).append( "' successfully redeemed" );
+			
+			builder.setTitle( R.string.settings_storage_redeem_success );
+			builder.setMessage( R.string.settings_storage_redeem_success_message );
+
+			// Storage usage is refreshed only after a successful redeem.
+			this.listener.preferences.updateStorageUsage();
+		}
+		else
+		{
+			sb.append( "redeem code '" ).append( code ).append( "' failed: " ).append(  savedFailure.getMessage() );
+			
+			builder.setTitle( R.string.settings_storage_redeem_fail );
+			// The failure's own message becomes the dialog text.
+			builder.setMessage ( savedFailure.getMessage() );
+		}
+		
+		builder.show();
+		
+		return true;
+	}
+}

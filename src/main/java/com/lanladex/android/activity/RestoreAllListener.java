@@ -1,0 +1,27 @@
+package com.lanladex.android.activity;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+final class RestoreAllListener implements DialogInterface.OnClickListener 
+{
+	final FragmentedListActivity activity;
+	final Bundle extras;
+	RestoreAllListener(FragmentedListActivity activity, Bundle extras) 
+	{
+		this.activity = activity;
+		this.extras = extras;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dlg, int i)
+	{
+		
+		// Closes dialog 25, then restores the item in extras under request code 26.
+		activity.removeDialog(25);
+		// Kept in downloadTask so CancelRestoreListener can cancel it.
+		activity.downloadTask = new RestoreAllTask(this, activity, extras);
+		activity.downloadTask.setRequestCode(26);
+		activity.downloadTask.execute(new byte[][]{extras.getByteArray("extra.itemUniqueKey")});
+	} 
+}

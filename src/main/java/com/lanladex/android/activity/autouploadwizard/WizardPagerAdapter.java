@@ -1,0 +1,34 @@
+package com.lanladex.android.activity.autouploadwizard;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.n_2;
+import android.support.v4.app.u_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class WizardPagerAdapter extends u_2 {
+	
+	/**
+	 * Pages are created once, so each position always returns the same fragment instance.
+	 */
+	List<Fragment> pages = new ArrayList<Fragment>();
+	
+	public WizardPagerAdapter(n_2 fm) {
+		super(fm);
+		// This order is the wizard flow. The activity casts the last page to StartAllPageFragment.
+		this.pages.add(new WifiSettingsPageFragment());
+		this.pages.add(new FolderSelectionPageFragment());
+		this.pages.add(new StartAllPageFragment());
+	}
+
+	@Override
+	public final int c() {
+		return this.pages.size();
+	}
+
+	@Override
+	public final Fragment a(int position) {
+		return this.pages.get(position);
+	}
+}

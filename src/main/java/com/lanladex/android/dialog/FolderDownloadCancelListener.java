@@ -1,0 +1,24 @@
+package com.lanladex.android.dialog;
+
+import android.content.DialogInterface;
+
+final class FolderDownloadCancelListener implements DialogInterface.OnClickListener {
+
+    final FolderDownloadDialog dialog;
+
+    FolderDownloadCancelListener(FolderDownloadDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Stops the running task, if any, and clears the reference, so a repeated cancel does
+        // nothing more.
+        if (this.dialog.fileProgressViews != null) {
+            this.dialog.fileProgressViews.cancel(true);
+            this.dialog.fileProgressViews = null;
+        }
+        dialog.dismiss();
+        this.dialog.finish();
+    }
+}

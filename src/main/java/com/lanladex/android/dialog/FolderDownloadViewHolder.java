@@ -1,0 +1,26 @@
+package com.lanladex.android.dialog;
+
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Holds the form fields to be updated
+ */
+final class FolderDownloadViewHolder {
+    TextView nameView;
+    TextView countView;
+    TextView statusView;
+    TextView sizeView;
+    TextView percentView;
+    ProgressBar progressBar;
+    ProgressBar totalProgressBar;
+
+    final FolderDownloadDialog dialog;
+
+    /**
+     * The constructor is private, so only code inside this class can create instances.
+     */
+    private FolderDownloadViewHolder(FolderDownloadDialog dialog) {
+        this.dialog = dialog;
+    }
+}

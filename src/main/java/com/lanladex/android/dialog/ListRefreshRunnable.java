@@ -1,0 +1,20 @@
+package com.lanladex.android.dialog;
+
+final class ListRefreshRunnable
+    implements Runnable
+{
+    final IFolderSelectionDialog selectionDialog;
+
+    ListRefreshRunnable(IFolderSelectionDialog ifolderselectiondialog)
+    {
+        selectionDialog = ifolderselectiondialog;
+    }
+
+    @Override
+    public final void run()
+    {
+        // The list view is refreshed before its adapter reloads items.
+        IFolderSelectionDialog.refreshListView(selectionDialog);
+        selectionDialog.getLanladexList().getAdapter().refreshItems();
+    }
+}

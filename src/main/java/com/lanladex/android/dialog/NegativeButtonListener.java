@@ -1,0 +1,26 @@
+package com.lanladex.android.dialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+/**
+ * Forwards a view click to the owner's negative listener, reporting BUTTON_NEGATIVE and the given
+ * dialog.
+ */
+final class NegativeButtonListener implements View.OnClickListener {
+	NegativeButtonListener(ButtonDialog owner, AlertDialog alertDialog) {
+		this.owner = owner;
+		this.dialog = alertDialog;
+	}
+	
+	final ButtonDialog owner;
+	final AlertDialog dialog;
+
+	@Override
+	public final void onClick(View v) {
+        // The listener is read at click time, so a replacement set on the owner after construction
+        // takes effect.
+        this.owner.negativeListener.onClick(this.dialog, DialogInterface.BUTTON_NEGATIVE);
+    }
+}

@@ -1,0 +1,69 @@
+package com.lanladex.android.dialog;
+
+import app.access.FileName;
+import app.async.BackgroundWork;
+import app.event.Stage;
+import app.fault.FacadeException;
+import app.error.FlaggedException;
+import app.io.FolderSession;
+import app.io.RemoteNode;
+import app.io.RoofFolder;
+import app.resources.Messages;
+import task.RenameResult;
+import protocol.InvalidNameException2;
+import protocol.QuotaExceededException;
+import torrent.Torrent;
+import torrent.TorrentSession;
+
+final class RenameWork
+    implements BackgroundWork
+{
+    final RenameConfirmListener confirmListener;
+
+    RenameWork(RenameConfirmListener renameconfirmlistener)
+    {
+        confirmListener = renameconfirmlistener;
+    }
+
+    @Override
+    public final Object execute(Object aobj[])
+        throws InvalidNameException2, QuotaExceededException, FacadeException, FlaggedException
+    {
+	    // The first array holds the unique key of the item to rename.
+	    byte abyte0[][] = (byte[][])aobj;
+        Torrent torrent = confirmListener.renameDialog.getLanladexService().getSession().getTorrent(abyte0[0]);
+        TorrentSession torrentsession = torrent.getSession();
+        // Both the item and its folder are waited for before exists and rename are called.
+        torrent.waitFor(10000);
+        torrentsession.waitFor(10000);
+        String s = confirmListener.args.getString("extra.userProposedName");
+        FileName filename = FileName.fromString(s);
+        RenameResult proposedname;
+        // A taken name is written to args as an error, and REDO is returned without renaming.
+        if(torrentsession.exists(filename))
+        {
+            confirmListener.args.putString("extra.error", Messages.translate("Error.NameExists"));
+            proposedname = RenameResult.REDO;
+        } else
+        {
+            // The rename call depends on the folder type. A FolderSession with a RemoteNode
+            // commits through its folder; a RoofFolder renames directly.
+            if((torrentsession instanceof FolderSession) && (torrent instanceof RemoteNode))
+            {
+            	FolderSession folderSession = (FolderSession)torrentsession;
+                RemoteNode remotenode = (RemoteNode)torrent;
+                folderSession.getFolder().rename(remotenode.getNative(), new FileName(s), Stage.COMMIT);
+            } else
+            if(torrentsession instanceof RoofFolder)
+            {
+                ((RoofFolder)torrentsession).rename(torrent, new FileName(s));
+            } else
+            {
+            	String msg = ((new StringBuilder("could not rename item: ")).append(torrent.getItemName()).toString());
+            }
+            torrentsession.release();
+            proposedname = RenameResult.SUCCESS;
+        }
+        return proposedname;
+    }
+}

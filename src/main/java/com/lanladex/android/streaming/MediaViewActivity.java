@@ -1,0 +1,138 @@
+package com.lanladex.android.streaming;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.lanladex.android.GlobalFlags;
+import com.lanladex.android.activity.BaseActivity;
+import torrent.DownloadableTorrent;
+import torrent.PieceState;
+import keystore.ItemKeyParser;
+import app.error.FlaggedException;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Streams a stored file to an external player through a local HTTP server on port 9867.
+ */
+public class MediaViewActivity
+  extends BaseActivity
+{
+  private StreamServer fileServer;
+  private StreamLogger streamSession;
+  private byte fileType = 4;
+  
+  @Override
+  public final void openMedia()
+  {
+    super.openMedia();
+    PieceState localPieceState = ItemKeyParser.parse(getIntent().getByteArrayExtra("extra.itemUniqueKey"));
+    // Without a live connection the activity finishes at once.
+    if ((getLanladexService().getConnection() != null) && (getLanladexService().getConnection().isConnected()))
+    {
+      // Pauses background music so it does not play over the stream.
+      sendBroadcast(new Intent("lanladex.MusicService.pause"));
+      DownloadableTorrent localDownloadableTorrent = (DownloadableTorrent)getLanladexService().getFileStore().lookupItem(localPieceState);
+      try
+      {
+        // Waits up to 10000 ms for data before the file type is read.
+        localDownloadableTorrent.waitForPieces(10000L);
+        this.fileType = localDownloadableTorrent.getFileType();
+        if ((this.fileType != 2) && (this.fileType != 1)) {
+          throw new RuntimeException("can't handle filetype: " + this.fileType);
+        }
+        int type = this.fileType;
+        // Stream logging runs only in debuggable builds.
+        this.streamSession = GlobalFlags.debuggable ? new StreamLogger(this, null) : null;
+        try
+        {
+          this.fileServer = new StreamServer(9867, localDownloadableTorrent, 0, this.streamSession, new ToastErrorCallback(this));
+        }
+        catch (IOException localIOException)
+        {
+          Log.e("lanladex.streaming.MediaViewActivity", "could not start file server on port 9867", localIOException);
+        }
+        catch (FlaggedException localFlaggedException)
+        {
+          Log.e("lanladex.streaming.MediaViewActivity", "could not start file server on port 9867", localFlaggedException);
+        }
+        catch (InterruptedException localInterruptedException)
+        {
+          // Restores the interrupt flag instead of dropping it.
+          Thread.currentThread().interrupt();
+        }
+        Intent localIntent = new Intent();
+        localIntent.setAction("android.intent.action.VIEW");
+        String str;
+        if (this.fileType == 1) {
+          str = "video/*";
+        } else {
+          str = "audio/*";
+        }
+        localIntent.setDataAndType(Uri.parse("http://localhost:9867"), str);
+        // 65536 is MATCH_DEFAULT_ONLY, the matching startActivity uses. With no match a toast is
+        // shown instead of a failed start.
+        List<ResolveInfo> localList = getPackageManager().queryIntentActivities(localIntent, 65536);
+        if ((localList != null) && (localList.size() > 0)) {
+          // onActivityResult checks request code 1 to stop the server and finish once the player
+          // returns.
+          startActivityForResult(localIntent, 1);
+        } else {
+          Toast.makeText(this, "Please download a video player", 1).show();
+        }
+      }
+      catch (FlaggedException localFlaggedException)
+      {
+        Log.e("lanladex.streaming.MediaViewActivity", "can not stream file. key:" + localPieceState, localFlaggedException);
+      }
+      catch (InterruptedException localInterruptedException)
+      {
+        Thread.currentThread().interrupt();
+      }
+    }
+    else
+    {
+      Log.w("lanladex.streaming.MediaViewActivity", "Can't get file stream. Lanladex has no connection");
+      finish();
+    }
+  }
+  
+  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
+  {
+    super.onActivityResult(requestCode, resultCode, paramIntent);
+    String str = "onActivityResult requestCode:" + requestCode;
+    if (requestCode == 1)
+    {
+      releaseResources();
+      finish();
+    }
+  }
+  
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    releaseResources();
+  }
+  
+  /**
+   * Repeat calls do nothing because the fields are nulled, so onDestroy after onActivityResult
+   * adds nothing.
+   */
+  private void releaseResources()
+  {
+    if (this.fileServer != null)
+    {
+      this.fileServer.stop();
+      this.fileServer = null;
+    }
+    if (this.streamSession != null)
+    {
+      this.streamSession.closed = true;
+      this.streamSession = null;
+    }
+  }
+}

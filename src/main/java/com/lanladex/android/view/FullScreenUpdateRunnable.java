@@ -1,0 +1,18 @@
+package com.lanladex.android.view;
+
+/**
+ * Wraps updateFullScreen so the call can be posted to a handler.
+ */
+final class FullScreenUpdateRunnable implements Runnable {
+
+   final LanladexFullScreenView view;
+
+   FullScreenUpdateRunnable(final LanladexFullScreenView view) {
+      this.view = view;
+   }
+
+   @Override
+   public final void run() {
+      view.updateFullScreen();
+   }
+}

@@ -1,0 +1,5 @@
+package com.lanladex.common.security.provider;
+
+public final class DigestDisposedException
+    extends RuntimeException {
+}

@@ -1,0 +1,11 @@
+package com.lanladex.device;
+
+import app.certificate.RawBlob;
+import net.talletra.ResponseHandler;
+
+/**
+ * Same method as NotifyListener, so one method can implement both.
+ */
+public interface AlertListener extends ResponseHandler {
+  void onProtocolError(RawBlob rawBlob);
+}

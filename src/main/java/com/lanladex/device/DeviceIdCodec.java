@@ -1,0 +1,42 @@
+package com.lanladex.device;
+
+import app.crypto.PublicKey;
+import app.device.DeviceIdsMessage;
+import app.device.DeviceIpAddressMessage;
+import app.device.DeviceIpAddressTimedMessage;
+import app.device.SignatureBlockMessage;
+import app.lock.request.Signature2;
+import net.talletra.ChannelDispatcher;
+import net.talletra.ConnectionDelegate;
+
+public final class DeviceIdCodec extends ConnectionDelegate implements Searcher {
+
+    public DeviceIdCodec(final ChannelDispatcher channel) {
+        super(channel);
+    }
+
+    /**
+     * Blocks until the reply calls BytesResult.setResult, then returns those bytes.
+     */
+    public final byte[] encode(final PublicKey key, final Signature2 signature) {
+        final BytesResult result = new BytesResult();
+        // sends the request and waits for the reply
+        dispatcher.send(new SignatureBlockMessage(key, signature), result);
+        return result.awaitResult();
+    }
+
+    /**
+     * Unlike encode, these return at once and the reply goes to the listener.
+     */
+    public final void sendDeviceStatus(final StatusListener listener, final DeviceId deviceId) {
+        dispatcher.send(new DeviceIpAddressMessage(deviceId), listener);
+    }
+
+    public final void sendDeviceSequence(final SequenceListener listener, final DeviceId deviceId) {
+        dispatcher.send(new DeviceIpAddressTimedMessage(deviceId), listener);
+    }
+
+    public final void sendDeviceIds(final StatesListener listener, final DeviceId[] deviceIds) {
+        dispatcher.send(new DeviceIdsMessage(deviceIds), listener);
+    }
+}

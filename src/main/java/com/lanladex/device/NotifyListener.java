@@ -1,0 +1,11 @@
+package com.lanladex.device;
+
+import app.certificate.RawBlob;
+import net.talletra.ResponseHandler;
+
+/**
+ * Same method as AlertListener, so one method can implement both.
+ */
+public interface NotifyListener extends ResponseHandler {
+  void onProtocolError(RawBlob rawBlob);
+}

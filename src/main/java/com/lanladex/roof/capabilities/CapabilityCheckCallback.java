@@ -1,0 +1,47 @@
+package com.lanladex.roof.capabilities;
+
+import futures.af_2;
+import futures.l_2;
+
+import java.util.Collection;
+
+/**
+ * Completes the future with whether the fetched capabilities contain the given capability, or one below it.
+ * 
+ */
+final class CapabilityCheckCallback implements l_2 {
+	final Capabilities capabilities;
+	private final af_2 future;
+	private final String name;
+	private final boolean exactMatch;
+
+	CapabilityCheckCallback(final Capabilities capabilities, final String name, final boolean exactMatch,
+			final af_2 future) {
+		this.capabilities = capabilities;
+		this.name = name;
+		this.exactMatch = exactMatch;
+		this.future = future;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public final void a(final Object o) {
+		final Collection<String> capabilities = (Collection<String>) o;
+		final String prefix = this.name + '.';
+		for (final String capability : capabilities) {
+			// && binds tighter than ||, so a prefix match counts even without exactMatch. For name
+			// "a.b", "a.b.c" always matches, "a.b" only with exactMatch, and "a.bc" never. An
+			// empty collection gives false.
+			if (exactMatch && capability.equals(this.name) || capability.startsWith(prefix)) {
+				future.set(true);
+				return;
+			}
+		}
+		future.set(false);
+	}
+
+	@Override
+	public final void a(final Throwable t) {
+		future.setException(t);
+	}
+}

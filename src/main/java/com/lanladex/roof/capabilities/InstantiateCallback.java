@@ -1,0 +1,41 @@
+package com.lanladex.roof.capabilities;
+
+import com.lanladex.roof.exception.RoofException;
+
+import futures.af_2;
+import futures.l_2;
+
+final class InstantiateCallback implements l_2 {
+	private final af_2 future;
+	final JNIInvoker invoker;
+
+	InstantiateCallback(final JNIInvoker invoker, final af_2 future) {
+		this.invoker = invoker;
+		this.future = future;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public final void a(final Object o) {
+		// The native instance is constructed, initialized with the connection and passed to the
+		// interface before the future completes. Callers waiting on nativeInstanceFuture therefore
+		// never get a partly initialized instance.
+		final IRpcConnection rpcConnection = (IRpcConnection) o;
+		final Class<AbstractInterfaceJNI> implementation = (Class<AbstractInterfaceJNI>) invoker.iface.getJNIClass();
+		try {
+			final AbstractInterfaceJNI instance = implementation.getConstructor().newInstance();
+			instance.initialize(rpcConnection);
+			invoker.iface.initializeInstance(instance);
+			future.set(instance);
+		} catch (final Exception e) {
+			// The failure is logged here and also carried by the future as a RoofException.
+			JNIInvoker.log.c("instantiate failed " + implementation, e);
+			future.setException(new RoofException(e));
+		}
+	}
+
+	@Override
+	public final void a(final Throwable t) {
+		future.setException(t);
+	}
+}

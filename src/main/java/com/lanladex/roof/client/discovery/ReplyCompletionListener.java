@@ -1,0 +1,20 @@
+package com.lanladex.roof.client.discovery;
+
+import channel.ChannelFuture;
+import channel.ChannelFutureListener;
+
+final class ReplyCompletionListener implements ChannelFutureListener {
+	
+	final DiscoveryHandler handler;
+	
+	ReplyCompletionListener(DiscoveryHandler handler) {
+		this.handler = handler;
+	}
+
+	@Override
+	public final void operationComplete(ChannelFuture future) {
+		// Closes the channel once the operation finishes, whether it succeeded or failed.
+		future.getChannel().close();
+	}
+
+}

@@ -1,0 +1,60 @@
+package com.lanladex.roof.client.remoteaccess;
+
+import com.lanladex.roof.client.serialization.TLVMessageSerializer;
+
+import buffer.TlvBuffer;
+import buffer.TlvByteOrder;
+
+import channel.Channel;
+import channel.ChannelHandlerContext;
+
+import decoder.FrameDecoder;
+
+public class MarkerLenTLVDecoder extends FrameDecoder {
+	
+	private byte marker;
+	
+	private TLVMessageSerializer serializer;
+
+	private int lengthOffset;
+
+	private boolean swapLength;
+	
+	public MarkerLenTLVDecoder(byte marker, TLVMessageSerializer serializer, int lengthOffset) {
+		this(marker, serializer, lengthOffset, false);
+	}
+	
+	public MarkerLenTLVDecoder(byte marker, TLVMessageSerializer serializer, int lengthOffset, boolean swapLength) {
+		this.marker = marker;
+		this.serializer = serializer;
+		this.lengthOffset = lengthOffset;
+		this.swapLength = swapLength;
+	}
+
+	@Override
+	protected Object decode(ChannelHandlerContext ctx, Channel channel, TlvBuffer buf) throws Exception {
+        buf.markReaderIndex();
+        
+        byte header = buf.readByte();
+        
+        if(header != this.marker) {
+        	throw new Exception("invalid marker byte read");
+        }
+        
+        short frameLen = buf.readShort();
+        
+        if(swapLength) {
+        	frameLen = TlvByteOrder.swap(frameLen);
+        	
+        }
+        
+        // wait until the whole frame is available
+        if (buf.readableBytes() < frameLen - this.lengthOffset) {
+        	buf.resetReaderIndex();
+        	return null;
+        } else {
+            return serializer.readMessage(buf);
+        }
+        
+	}
+}

@@ -1,0 +1,98 @@
+package com.lanladex.roof.client.remoteaccess.tunnel;
+
+import com.lanladex.common.security.provider.CryptoUtils;
+
+import app.certificate.ByteBlob;
+
+import java.security.MessageDigest;
+
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelHandler;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SecureTunnelInitiator extends SimpleChannelHandler {
+
+	ChannelFuture tunnelFuture;
+	
+	private static Logger log = LoggerFactory.getLogger(SecureTunnelInitiator.class);
+
+	private ByteBlob cert;
+	private app.crypto.PrivateKey pk;
+	private byte[] random;
+	private static final byte SECURE_TUNNEL_VERSION = 1;
+	
+	public SecureTunnelInitiator(ByteBlob cert,
+			app.crypto.PrivateKey pk) {
+		super();
+		this.cert = cert;
+		this.pk = pk;
+		random = new byte[256/8];
+		CryptoUtils.getRandom().nextBytes(random);
+	}
+
+	@Override
+	public void connectRequested(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
+		this.tunnelFuture = Channels.future(ctx.getChannel(), false);
+		super.connectRequested(ctx, e);
+	}
+
+	@Override
+	public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
+		SecureTunnelHelloRequest request = new SecureTunnelHelloRequest(SECURE_TUNNEL_VERSION, random, cert);
+		Channels.write(ctx, Channels.future(ctx.getChannel(), false), request, null);
+	}
+	
+	@Override
+	public void messageReceived(ChannelHandlerContext ctx, final MessageEvent e) throws Exception {
+		if (e.getMessage() instanceof SecureTunnelHelloReply) {
+			SecureTunnelHelloReply message = (SecureTunnelHelloReply) e.getMessage();
+			byte[] key = decrypt(pk.getKeyData(), message.getKeyc());
+			byte[][] keys = EncryptionHandler.EVP_BytesToKey(256/8, 128/8, MessageDigest.getInstance("SHA1"), null, key, 5);
+			kf.a_2 ce = new kf.a_2(new kc.a_2());
+			final ParametersWithIV keyParams = new ParametersWithIV(new KeyParameter(keys[0]), keys[1]);
+			BufferedBlockCipher c = new PaddedBufferedBlockCipher(ce, new kg.b_2());
+			c.init(true, keyParams);
+			byte[] rnd = new byte[random.length + 128 / 8];
+			int size = 0;
+			size += c.processBytes(random, 0, random.length, rnd, size);
+			size += c.doFinal(rnd, size);
+			log.c();
+			ChannelPipeline pipeline = ctx.getPipeline();
+			pipeline.remove("tunnel-decoder");
+			((EncryptionHandler) pipeline.get(EncryptionHandler.class)).init(key);
+			byte[] message2 = new byte[size];
+			System.arraycopy(rnd, 0, message2, 0, size);
+			ChannelFuture future = Channels.future(ctx.getChannel(), false);
+			Channels.write(ctx, future, new SecureTunnelEncryptionStartMessage(message2), null);
+			pipeline.remove(this);
+			pipeline.remove("tunnel-encoder");
+			future.addListener(new TunnelFutureListener(this, ctx, e));
+			return;
+		}
+		super.messageReceived(ctx, e);
+	}
+
+	private static byte[] decrypt(kh.f_2 privateKey, byte[] encrypted) throws InvalidCipherTextException {
+		kc.d_2 ce = new kc.d_2();
+		ce.init(false, privateKey);
+		return new kb.a_2(ce).processBlock(encrypted, 0, encrypted.length);
+	}
+
+	public ChannelFuture getTunnelFuture() {
+		return tunnelFuture;
+	}
+	
+}

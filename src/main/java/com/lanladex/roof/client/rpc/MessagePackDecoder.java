@@ -1,0 +1,51 @@
+package com.lanladex.roof.client.rpc;
+
+import java.io.EOFException;
+import java.nio.ByteBuffer;
+
+import buffer.TlvBuffer;
+
+import channel.Channel;
+import channel.ChannelHandlerContext;
+
+import codec.ReplayDecoder;
+
+import org.msgpack.MessagePack;
+import org.msgpack.type.Value;
+
+/**
+ * Turns buffered bytes into one msgpack Value per call, or returns null when a complete value is
+ * not yet available.
+ */
+public class MessagePackDecoder extends ReplayDecoder {
+
+	protected MessagePack msgpack;
+
+	public MessagePackDecoder(MessagePack msgpack) {
+		this.msgpack = msgpack;
+	}
+
+	@Override
+	protected Object decode(ChannelHandlerContext ctx, Channel ch, TlvBuffer buffer) {
+		Value value = null;
+		if (buffer.readable()) {
+			// The mark lets an incomplete value be rolled back, so the same bytes are read again
+			// once more data arrives.
+			buffer.mark();
+			ByteBuffer bb = buffer.toByteBuffer();
+			int startPos = bb.position();
+			try {
+				value = msgpack.createBufferUnpacker(bb).readValue();
+				int endPos = bb.position();
+				// The unpacker reads a ByteBuffer view, so the TlvBuffer is advanced by hand. For
+				// example, a 7-byte value moves bb from 0 to 7, and 7 bytes are skipped.
+				int readBytes = endPos - startPos;
+				buffer.skip(readBytes);
+			} catch (EOFException e) {
+				buffer.reset();
+			}
+		}
+		return value;
+	}
+
+}

@@ -1,0 +1,67 @@
+package com.lanladex.roof.client.rpc;
+
+import buffer.TlvBuffer;
+import buffer.TlvByteOrder;
+
+import channel.ChannelFuture;
+import channel.ChannelHandlerContext;
+import channel.ChannelStateEvent;
+import channel.Channels;
+import channel.ConnectEvent;
+import channel.ExceptionEvent;
+import channel.MessageEvent;
+import channel.SimpleChannelHandler;
+
+/**
+ * Swaps a 4-byte protocol version with the server before the caller's connect future completes.
+ */
+public class ProtocolInitializationHandler extends SimpleChannelHandler {
+
+	public final static int PROTOCOL_VERSION = 1;
+
+	private ChannelFuture connectFuture;
+
+	@Override
+	public void connectRequested(ChannelHandlerContext ctx, ChannelStateEvent e) {
+		// The caller's future is kept, and the transport gets a fresh one. The caller is therefore
+		// told of success only after the version check passes.
+		connectFuture = e.getFuture();
+		ChannelFuture future = Channels.future(e.getChannel(), false);
+		ctx.sendDownstream(new ConnectEvent(e.getChannel(), future, e.getRemoteAddress(), e.getLocalAddress()));
+	}
+
+	@Override
+	public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
+		TlvBuffer buffer = TlvByteOrder.allocate(4);
+		buffer.writeInt(PROTOCOL_VERSION);
+		ChannelFuture f = Channels.future(ctx.getChannel(), false);
+		Channels.write(ctx, f, buffer, null);
+	}
+
+	@Override
+	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
+		TlvBuffer b = (TlvBuffer) e.getMessage();
+		int version = b.readInt();
+		// A mismatch fails the caller's connect future and also raises the exception in the
+		// pipeline.
+		if (version != PROTOCOL_VERSION) {
+			Exception ex = new Exception("rpc protocol version mismatch");
+			connectFuture.setFailure(ex);
+			throw ex;
+
+		}
+		// The version frame decoder is needed only for this first message, so it is removed here.
+		ctx.getPipeline().remove("protocol-initialization-frame-decoder");
+		ctx.getPipeline().addFirst(this);
+		// Passes on whatever follows the version in the same read.
+		Channels.fireMessageReceived(ctx, e.getDecodedMessage());
+		connectFuture.setSuccess();
+	}
+
+	@Override
+	public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
+		connectFuture.setFailure(e.getCause());
+		super.exceptionCaught(ctx, e);
+	}
+
+}

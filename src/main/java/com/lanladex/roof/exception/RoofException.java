@@ -1,0 +1,27 @@
+package com.lanladex.roof.exception;
+
+import support.b_2;
+
+public class RoofException extends Exception {
+
+    /**
+     * Shared mapper that turns wrapped failures back into a RoofException.
+     */
+    public static final b_2<Exception, RoofException> MAPPER = new RoofExceptionMapper();
+    
+    public RoofException() {
+    }
+
+    public RoofException(String message) {
+        super(message);
+    }
+
+    public RoofException(Throwable cause) {
+        super(cause);
+    }
+
+    public int getErrorCode() {
+        // The base class reports code 0.
+        return 0;
+    }
+}

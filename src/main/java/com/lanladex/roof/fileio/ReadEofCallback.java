@@ -1,0 +1,46 @@
+package com.lanladex.roof.fileio;
+
+import com.lanladex.roof.fileio.exceptions.EndOfFileException;
+
+import futures.af_2;
+import futures.l_2;
+import futures.m_2;
+
+import java.nio.ByteBuffer;
+
+/**
+ * First stage of read_async. A successful read passes straight through. On end of file it asks for
+ * the content size so the read can be retried.
+ */
+final class ReadEofCallback implements l_2 {
+	private final af_2 future;
+	private final int readHandle;
+	private final long offset;
+	private final int bytesPerBlock;
+	private final ByteBuffer nullTerminate;
+	final StatePreservingFileIO io;
+	
+	public ReadEofCallback(StatePreservingFileIO instance, af_2 future, int readHandle,
+			long offset, int bytesPerBlock, ByteBuffer nullTerminate) {
+		this.io = instance;
+		this.future = future;
+		this.readHandle = readHandle;
+		this.offset = offset;
+		this.bytesPerBlock = bytesPerBlock;
+		this.nullTerminate = nullTerminate;
+	}
+	@Override
+	public final void a(Object result) {
+		ByteBuffer res = (ByteBuffer)result;
+		future.set(res);
+	}
+	@Override
+	public final void a(Throwable failure) {
+		if (failure instanceof EndOfFileException)
+			m_2.a(io.getContentSize_async(readHandle),
+				new ContentSizeCallback(this, offset, readHandle, bytesPerBlock, nullTerminate, future, failure)
+			, io.asyncExecutor);
+		else
+			future.setException(failure);
+	}
+}

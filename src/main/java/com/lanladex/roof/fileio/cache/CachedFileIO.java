@@ -1,0 +1,99 @@
+package com.lanladex.roof.fileio.cache;
+
+import com.lanladex.roof.exception.RoofException;
+import com.lanladex.roof.fileio.FileIO;
+import com.lanladex.roof.fileio.IFileIO;
+
+import futures.f_2;
+import futures.m_2;
+import futures.y_2;
+
+import java.nio.ByteBuffer;
+
+/**
+ * An IRoofInterface implementation that wraps a FileIO object with additional caching for
+ * read and write calls using the FileIO implementation as backend.
+ *
+ */
+public class CachedFileIO extends AbstractCachedFileIO<BlockCache> {
+	
+	/**
+	 * The ring buffer for cache entries.  
+	 */
+	private BufferRing entryPool;
+
+	/**
+	 * The executor service for asynchronous reads. 
+	 */
+	private y_2 asyncExecutor;
+
+	
+	public CachedFileIO(FileIO base) {
+		super(base);
+	}
+	
+	@Override
+	protected void reset() {
+		super.reset();
+		// Every BlockCache created by this instance shares this ring of poolSize entries.
+		this.entryPool = new BufferRing(AbstractCachedFileIO.poolSize);
+	}
+
+	/**
+	 * Creates a new cache.
+	 * @param base the IFileIO this cache layer wraps 
+	 * @param itemId the id of the cached item
+	 */
+	@Override
+	protected BlockCache createCache(IFileIO base, String itemId) {
+		return new BlockCache(base, itemId, entryPool);
+	}
+
+	@Override
+	public ByteBuffer read(int handle, long offset, int numBytes, int options,
+			ByteBuffer data) throws RoofException {
+		return getByHandle(handle).readBlocks(handle, offset, numBytes, options, data);
+	}
+
+	@Override
+	public f_2<ByteBuffer, RoofException> read_async(int handle,
+			long offset, int numBytes, int options, ByteBuffer data) {
+		// setAsyncExecutor must have been called first, because asyncExecutor is null until then.
+		return m_2.a(asyncExecutor.a(new ReadTask(this, handle, offset, numBytes, options, data)), RoofException.MAPPER);
+	}
+
+	@Override
+	public void write(int handle, long offset, ByteBuffer data) throws RoofException {
+		getByHandle(handle).writeBlocks(handle, offset, data);		
+	}
+	
+	@Override
+	public f_2<Void, RoofException> write_async(int handle, long offset,
+			ByteBuffer data) {
+		return m_2.a(asyncExecutor.a(new WriteTask(this, handle, offset, data)), RoofException.MAPPER);
+	}
+
+	@Override
+	public f_2<Boolean, RoofException> destroy_async(int handle, int timeoutSeconds) {
+		// Here destroy runs as a DestroyTask on the executor instead of chaining DestroyCallback
+		// onto base.destroy_async.
+		return m_2.a(asyncExecutor.a(new DestroyTask(this, handle, timeoutSeconds)), RoofException.MAPPER);
+	}
+
+	@Override
+	public void setAsyncExecutor(y_2 executor) {
+		// This class has its own asyncExecutor field; this override does not set the base class
+		// field.
+		this.asyncExecutor = executor;
+	}
+
+	@Override
+	public void truncate(int handle, long length) throws RoofException {
+		getByHandle(handle).truncateBlocks(handle, length);
+	}
+
+	@Override
+	public f_2<Void, RoofException> truncate_async(int handle, long length) {
+		return m_2.a(asyncExecutor.a(new TruncateTask(this, handle, length)), RoofException.MAPPER);
+	}
+}

@@ -1,0 +1,18 @@
+package download2;
+
+import java.io.File;
+import java.util.List;
+import torrent.PieceState;
+
+/**
+ * Starts and holds the single active file and folder downloads. The clear methods release them so
+ * new ones can start.
+ */
+public interface DownloadController {
+    FolderDownload startFolderDownload(List<FolderItem> items, FolderDownloadStats stats, boolean moveToDownloads);
+    Download startFileDownload(PieceState remoteKey, File localParentDirectory, boolean moveToDownloads, boolean saveResult);
+    void clearFileDownload();
+    Download getFileDownload();
+    FolderDownload getFolderDownload();
+    void clearFolderDownload();
+}

@@ -1,0 +1,8 @@
+package errors;
+
+/**
+ * Checked exception with no message or cause; only its type carries meaning.
+ */
+public final class CacheClosedException extends Exception
+{
+}

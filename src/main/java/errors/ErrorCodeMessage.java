@@ -1,0 +1,22 @@
+package errors;
+
+import java.nio.ByteBuffer;
+
+import rpc.errors.RemoteException;
+
+/**
+ * Adds no fields of its own; only getSize is overridden.
+ */
+public final class ErrorCodeMessage extends RemoteException
+{
+	public ErrorCodeMessage(ByteBuffer buffer)
+	{
+		super(buffer);
+	}
+
+	@Override
+	public final short getSize()
+	{
+		return 1814;
+	}
+}

@@ -1,0 +1,18 @@
+package fault;
+
+import java.nio.ByteBuffer;
+import rpc.errors.RemoteException;
+
+/**
+ * Remote error whose getSize value, 5805, is the code that readRoute checks for.
+ */
+public final class BlockMessage extends RemoteException {
+    @Override
+    public final short getSize() {
+        return 5805;
+    }
+
+    public BlockMessage(ByteBuffer buf) {
+        super(buf);
+    }
+}

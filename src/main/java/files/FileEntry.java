@@ -1,0 +1,16 @@
+package files;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * One file or directory entry; its content is read through openStream2.
+ */
+public interface FileEntry {
+	boolean isDirectory() ;
+	String getPath();
+	String getName3();
+	long getSize2();
+	long getLastModified();
+	InputStream openStream2() throws IOException;
+}

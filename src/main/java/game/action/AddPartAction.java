@@ -1,0 +1,81 @@
+package game.action;
+
+import app.access.ElementKey;
+import app.access.KeyedEntry;
+import clearance2.ClearanceList;
+import clearance2.GroupRoom;
+import app.codec2.Serializer;
+import app.fault.AbortException;
+import app.queue.Transaction;
+import app.security.SymmetricKey;
+import app.transaction.LockSet;
+import sys.ArrayUtils;
+
+import java.nio.ByteBuffer;
+
+public final class AddPartAction extends Transaction {
+	/**
+	 * Never serialized, so a deserialized instance has a null item.
+	 */
+	private ElementKey item;
+
+	public AddPartAction(GroupRoom _group, ElementKey _item) {
+		super(_group);
+		item = _item;
+	}
+
+	public AddPartAction() {
+		super();
+	}
+
+	@Override
+	protected final boolean shouldWrapFailure() {
+		return true;
+	}
+
+	@Override
+	protected final void applyTransition(LockSet set) throws AbortException {
+		// Aborts when the group has no pending list or the item has no key in it.
+		ClearanceList list = ((GroupRoom) set.getEntries()[0]).getPendingList();
+		if (list != null) {
+			ElementKey item = this.item;
+			SymmetricKey key = list.findKey(item);
+			// The result array is one shorter, so exactly one entry must match the rebuilt (item,
+			// key) pair.
+			if (key != null) {
+				// drop the matching entry from the pending list
+				list.entries = ArrayUtils.remove(list.entries, new KeyedEntry(item, key), new KeyedEntry[list.entries.length - 1]);
+				return;
+			}
+		}
+		throw new AbortException();
+	}
+
+	@Override
+	public final short getTypeId() {
+		return 276;
+	}
+
+	@Override
+	public final int deserialize(ByteBuffer buffer) {
+		int version = super.deserialize(buffer);
+		byte fieldCount = buffer.get();
+		for (int i = 0; i < fieldCount; i++) {
+			int size = Serializer.readFieldSize(buffer);
+			int fieldId = buffer.getInt();
+			int position = buffer.position();
+			// Every field is treated as unknown; this class writes none.
+			readUnknownField(buffer, size, fieldId, version);
+			finishField(buffer, position, size, fieldId);
+		}
+		return version + 1;
+	}
+
+	@Override
+	public final int serialize(ByteBuffer buffer) {
+		int version = super.serialize(buffer);
+		endFieldBlock(buffer, (byte) 0, beginFieldBlock(buffer), version);
+		return version + 1;
+	}
+
+}

@@ -1,0 +1,212 @@
+package game.action;
+
+import app.access.KeyedEntry;
+import app.activity.PayloadRecord;
+import app.activity.Record;
+import app.codec2.Serializer;
+import stream.transfer.ByteArrayDigestSource;
+import app.crypto.KeyPair;
+import app.crypto.KeyPairGeneratorThread;
+import app.crypto.PublicKey;
+import app.entity.Element;
+import app.fault.AbortException;
+import app.fault.FacadeBaseException;
+import app.group.GroupElement;
+import app.group.transaction.ConfirmTransaction;
+import app.change.PairInvite;
+import app.change.PairRelation;
+import app.lock.ArrayMessage;
+import app.lock.ContextMessage;
+import app.lock.ItemBatch;
+import app.meta.impl.MetaManager;
+import app.notify.NotificationListener;
+import app.precheck.Precondition;
+import app.protocol.CryptoException;
+import errors.ConnectionError;
+import app.queue.MetaTransactionResponse;
+import app.queue.Transaction;
+import app.serial.reader.BaseMessage;
+import app.transaction.LockSet;
+import group.GroupSummary;
+import protocol.BaseRuntimeException;
+import protocol.InvalidNameException2;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+/**
+ * A Transaction for the creation of a new group.
+ */
+public class GroupCreateTransaction extends Transaction {
+    /**
+     * Only state, context and result are serialized. parameters, the key material, group, scope,
+     * config and notifier exist only in this instance.
+     */
+    private ItemBatch result;
+    private ArrayMessage state;
+    private ContextMessage context;
+    private GroupSummary parameters;
+    private KeyPairGeneratorThread sourceList;
+    private KeyPairGeneratorThread targetList;
+    private KeyPair options;
+    private KeyedEntry group;
+    private PublicKey scope;
+    private ByteArrayDigestSource config;
+    private ConfirmTransaction notifier;
+
+    @Override
+    protected final void addPreconditions(ArrayList<Precondition> list) {
+    }
+
+    @Override
+    protected final void applyTransition(LockSet lockSet) throws ConnectionError, FacadeBaseException {
+        try {
+            final var element =
+                    new GroupElement(
+                            lockSet,
+                            parameters,
+                            sourceList,
+                            targetList,
+                            options,
+                            session,
+                            group,
+                            scope,
+                            config);
+            // The element is initialized before it joins the lock set, so the calls below see its
+            // initial state.
+            element.initialize(getConnection(), rootId, element.getInitialState());
+
+            // The element must be in the lock set before splitIfFull and insertEntry, which both
+            // receive the lock set.
+            lockSet.addElement(element);
+            final var adminRole = element.requireAdminRole();
+            final var header = adminRole.getStore();
+            final var sessionInfo = element.getSessionInfo().getSecureElement();
+            // The key is computed from the element state before any split happens.
+            final var key = header.computeKey(element.fetchState());
+            final var secondPage = header.splitIfFull(element, lockSet);
+            // The entry goes into the page returned by splitIfFull, which may differ from header
+            // when the header was full.
+            final var adminAuthKey = secondPage.insertEntry(lockSet, header, key, sessionInfo, adminRole);
+            // confirm auth key
+            adminAuthKey.markConfirmed(adminRole.getStore());
+
+            // ArrayMessage stored after success
+            state = ArrayMessage.createFrom(adminRole, element.fetchState(), secondPage);
+            final var invite = new PairInvite(
+                    null, element.getOwner(),
+                    sessionInfo.getOwner(), null,
+                    adminAuthKey.getMemberId());
+            result = new ItemBatch(invite);
+        } catch (InvalidNameException2 invalidNameException2) {
+            throw new BaseRuntimeException(invalidNameException2);
+        } catch (CryptoException cryptoException) {
+            throw new FacadeBaseException(cryptoException);
+        } catch (InterruptedException e) {
+            // The interrupt flag is restored before aborting, so code further up still sees the
+            // interruption.
+            Thread.currentThread().interrupt();
+            throw new AbortException(e);
+        }
+    }
+
+    @Override
+    protected final ArrayMessage getPostCommitHook() {
+        return state;
+    }
+
+    @Override
+    public final ItemBatch getLockHook() {
+        // result is null before applyTransition has run. With assertions enabled this then throws
+        // instead of returning null.
+        assert result.hasItems();
+        return result;
+    }
+
+    @Override
+    protected final void onMetaResponse(final MetaManager metaManager, final MetaTransactionResponse response, final NotificationListener listener) {
+        // hand the first relation to a separate confirm transaction
+        if (session != null) {
+            // This assumes the response carries at least one relation; an empty array throws here.
+            final var rel = response.header.getRelations()[0];
+            // The relations are cleared so that super.onMetaResponse does not also process the
+            // relation handed to the confirm transaction.
+            response.header.setRelations(new PairRelation[0]);
+            notifier = new ConfirmTransaction(
+                    session.getRoom(),
+                    rel.getResultNode(),
+                    rel.getNeighborOf(rel.getResultNode()));
+            notifier.activate();
+        }
+        super.onMetaResponse(metaManager, response, listener);
+    }
+
+    @Override
+    protected final Record readFirst(final Element[] others) {
+        // context is only ever set by readFields, so a transaction that was never read passes null
+        // here.
+        return new PayloadRecord(context, session.getRoom().getKeyInfo());
+    }
+
+    @Override
+    public final short getTypeId() {
+        return 174;
+    }
+
+    @Override
+    public final int readFields(ByteBuffer buffer) {
+        int level = super.readFields(buffer);
+        byte fieldCount = buffer.get();
+        for (int i = 0; i < fieldCount; i++) {
+            // each field: length, id, payload
+            int length = Serializer.readLength(buffer);
+            int fieldId = buffer.getInt();
+            int position = buffer.position();
+            switch (fieldId) {
+                case -1422235900:
+                    state = (ArrayMessage) BaseMessage.readObject(buffer);
+                    break;
+                case -785948845:
+                    result = (ItemBatch) BaseMessage.readObject(buffer);
+                    break;
+                case 1820421855:
+                    context = (ContextMessage) BaseMessage.readObject(buffer);
+                    break;
+                default:
+                    readUnknownField(buffer, length, fieldId, level);
+                    break;
+            }
+            finishField(buffer, position, length, fieldId);
+        }
+        return level + 1;
+    }
+
+    @Override
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
+        byte count = 0;
+        int countPosition = reserveFieldCount(buffer);
+        // Up to three fields are written. The write order differs from the read switch, which is
+        // fine because readers dispatch by id.
+        if (state != null) {
+            count = 1;
+            int start = beginField(buffer, -1422235900);
+            state.toBytes(buffer);
+            endField(buffer, start);
+        }
+        if (context != null) {
+            count++;
+            int start = beginField(buffer, 1820421855);
+            context.toBytes(buffer);
+            endField(buffer, start);
+        }
+        if (result != null) {
+            count++;
+            int start = beginField(buffer, -785948845);
+            result.toBytes(buffer);
+            endField(buffer, start);
+        }
+        writeFieldCount(buffer, count, countPosition, level);
+        return level + 1;
+    }
+}

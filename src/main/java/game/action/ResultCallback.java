@@ -1,0 +1,34 @@
+package game.action;
+
+import errors.ElementException;
+import app.entity.Element;
+import app.entity2.CompanyElement;
+import events2.ElementListener;
+
+/**
+ * Errors and updates are ignored; only a removal refreshes the searcher.
+ */
+final class ResultCallback implements ElementListener {
+
+	final ResultAction owner;
+
+	ResultCallback(ResultAction trans) {
+		owner = trans;
+	}
+
+	@Override
+	public final void errorOccurred(ElementException error) {
+
+	}
+
+	@Override
+	public final void elementUpdated(Element el) {
+	}
+
+	@Override
+	public final void elementRemoved(Element el) {
+		// The removed element must be a CompanyElement.
+		Searcher.update((CompanyElement) el);
+	}
+
+}

@@ -1,0 +1,41 @@
+package game.action;
+
+import app.access.ElementKey;
+import errors.ElementException;
+import events2.ElementListener;
+import app.entity.Element;
+import app.entity2.CompanyElement;
+
+/**
+ * This is a callback that re-runs the share only when the group element is delivered to
+ * elementRemoved.
+ */
+final class ShareListener implements ElementListener {
+    private final ElementKey first;
+    private final ElementKey second;
+
+    ShareListener(final ElementKey first, final ElementKey second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void errorOccurred(ElementException exception) {
+    }
+
+    @Override
+    public final void elementUpdated(Element element) {
+    }
+
+    @Override
+    public final void elementRemoved(Element element) {
+        // The delivered element is assumed to be a CompanyElement. Any other type throws
+        // ClassCastException.
+        var company = (CompanyElement)element;
+        // check if conditions for share are still satisfied
+        if (company.getAdminIds().contains(first) && !company.isWelcomed(second)) {
+            // perform the sharing
+            new GroupShareTransaction(company, second).activate();
+        }
+    }
+}

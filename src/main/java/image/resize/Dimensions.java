@@ -1,0 +1,9 @@
+package image.resize;
+
+/**
+ * A read-only width and height pair, implemented by SimpleDimensions.
+ */
+public interface Dimensions{
+	int getWidth();
+	int getHeight();
+}

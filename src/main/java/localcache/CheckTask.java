@@ -1,0 +1,40 @@
+package localcache;
+
+import app.content.BlockLocalFile;
+import app.content.LocalFile;
+
+import app.domain.DomainApplication;
+
+import app.events2.PartsListener;
+
+import net.talletra.ResultFuture;
+
+import upload.protocol.UploadItem;
+
+/**
+ * Completes with the parts the parts service returns for the file, and cleanup waits on that
+ * result.
+ */
+final class 
+    CheckTask
+    extends ResultFuture<UploadItem[]>
+    implements PartsListener
+{
+    final LocalFile file;
+
+    public
+        CheckTask( LocalFile lf )
+    {
+        this.file = lf;
+        // Parts are requested only for non-block files.
+        if (!(lf instanceof BlockLocalFile))
+            DomainApplication.getCache().getPartsService().requestParts( this, lf.getName(), lf.getFileSize() );
+    }
+
+    @Override
+    public final void
+        onParts( UploadItem[] parts )
+    {
+        super.setValue( parts );
+    }
+}

@@ -1,0 +1,9 @@
+package logging;
+
+/**
+ * Supplies the logger instance; an implementation is assigned to LoggerHolder.provider.
+ */
+public interface LoggerProvider {
+
+    logger.Logger getLogger();
+}

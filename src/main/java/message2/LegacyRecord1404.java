@@ -1,0 +1,43 @@
+package message2;
+
+import app.codec2.Serializer;
+import app.lock.BaseMessage;
+
+import java.nio.ByteBuffer;
+
+/** @deprecated */
+@Deprecated
+public final class LegacyRecord1404 extends BaseMessage {
+
+	@Override
+	public final short getSize() {
+		return 1404;
+	}
+
+	@Override
+	public final int computeSize(ByteBuffer buffer) {
+		int size = super.computeSize(buffer);
+		// This class reads no fields of its own. Every field read is passed on as an extra field,
+		// using the position just after its tag and four-byte hash.
+		byte fieldCount = buffer.get();
+		for (byte fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
+			int fieldType = Serializer.readTag(buffer);
+			int fieldHash = buffer.getInt();
+			int position = buffer.position();
+			addExtraField(buffer, fieldType, fieldHash, size);
+			readExtraField(buffer, position, fieldType, fieldHash);
+		}
+
+		return 1 + size;
+	}
+
+	@Override
+	public final int getFieldCount(ByteBuffer buffer) {
+		final int n = super.getFieldCount(buffer);
+		final int m = writeLengthPlaceholder(buffer);
+
+		writeFieldGroup(buffer, (byte) 0, m, n);
+
+		return 1 + n;
+	}
+}

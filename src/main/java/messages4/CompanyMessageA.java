@@ -1,0 +1,15 @@
+package messages4;
+
+/**
+ * Request with no fields of its own; only the fixed value 1808 differs.
+ */
+public final class CompanyMessageA extends BaseRequest {
+    public CompanyMessageA(java.nio.ByteBuffer buf) {
+        super(buf);
+    }
+
+    @Override
+    public final short getSize() {
+        return 1808;
+    }
+}

@@ -1,0 +1,19 @@
+package messages4;
+
+/**
+ * Request with no fields of its own; only the fixed value 1807 differs.
+ */
+public final class SimpleRequest extends BaseRequest {
+
+    @Override
+    public final short getSize() {
+        return 1807;
+    }
+
+    public SimpleRequest(java.nio.ByteBuffer buf) {
+        super(buf);
+    }
+
+    public SimpleRequest() {
+    }
+}

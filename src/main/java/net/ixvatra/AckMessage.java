@@ -1,0 +1,19 @@
+package net.ixvatra;
+
+import rpc.errors.RemoteException;
+
+import java.nio.ByteBuffer;
+
+public final class AckMessage extends RemoteException {
+    
+    public AckMessage(ByteBuffer bb) {
+        super(bb);
+    }
+    
+    @Override
+    public final short getSize() {
+        // Only PieceUploadMessage.readRoute maps 5803 to this class.
+        return 5803;
+    }
+
+}

@@ -1,0 +1,19 @@
+package net.ixvatra;
+
+import rpc.errors.RemoteException;
+
+import java.nio.ByteBuffer;
+
+public final class ErrorMessage extends RemoteException {
+    
+    public ErrorMessage(ByteBuffer bb) {
+        super(bb);
+    }
+    
+    @Override
+    public final short getSize() {
+        // Both readRoute methods map 5812 to this class.
+        return 5812;
+    }
+
+}

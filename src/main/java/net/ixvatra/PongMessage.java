@@ -1,0 +1,19 @@
+package net.ixvatra;
+
+import rpc.errors.RemoteException;
+
+import java.nio.ByteBuffer;
+
+public final class PongMessage extends RemoteException {
+    
+    public PongMessage(ByteBuffer bb) {
+        super(bb);
+    }
+    
+    @Override
+    public final short getSize() {
+        // Neither PieceRequestMessage nor PieceUploadMessage maps 5813 in readRoute.
+        return 5813;
+    }
+
+}

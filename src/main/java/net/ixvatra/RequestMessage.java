@@ -1,0 +1,19 @@
+package net.ixvatra;
+
+import rpc.errors.RemoteException;
+
+import java.nio.ByteBuffer;
+
+public final class RequestMessage extends RemoteException {
+    
+    public RequestMessage(ByteBuffer bb) {
+        super(bb);
+    }
+    
+    @Override
+    public final short getSize() {
+        // Only PieceUploadMessage.readRoute maps 5801 to this class.
+        return 5801;
+    }
+
+}

@@ -1,0 +1,96 @@
+package net.jalriro.address;
+
+import app.platform.PlatformSettings;
+import app2.AppLifecycle;
+import async.Stoppable;
+import io.selector.ChannelClosedException;
+import io.selector.Registrar;
+import net.talletra.ManagedConnection2;
+import rpc.errors.DeadlineException;
+
+import java.io.IOException;
+
+/** 
+ * Shared proxy connection, created once and kept in a static variable.
+ */
+public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
+	
+	private static SharedProxyClient instance = null;
+	private static boolean disposed = false;
+	private final ConnectionState state2;
+	
+	/**
+	 * Lazily builds the single instance from the global settings. Being synchronized, concurrent
+	 * first calls create only one.
+	 */
+	public static synchronized SharedProxyClient currentError() {
+		if (instance == null) {
+			final PlatformSettings config = AppLifecycle.getGlobalSettings();
+			instance = new SharedProxyClient(config);
+		}
+		return instance;
+	}
+	
+	
+	// Constructor:
+	
+	private SharedProxyClient(PlatformSettings config) {
+		super(new DefaultProxyEndpointSource(config), "shared-proxy", true);
+		// Registered so that application stop reaches stop(), the only path that really shuts
+		// down.
+		AppLifecycle.getInstance().addStoppable(this);
+		this.state2 = new ConnectionState(true);
+		try {
+			super.register();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		} catch (ChannelClosedException ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	
+	// Status:
+	
+	@Override
+	protected final void abortAll(DeadlineException cause) {
+		// Listeners see offline on every abort; setOnline notifies only if the state was online.
+		state2.setOnline(false);
+		super.abortAll(cause);
+	}
+	
+	@Override
+	protected final void process(Registrar selector) {
+		super.process(selector);
+		// Marked online once processing leaves the connection connected.
+		if (state.isConnected())
+			state2.setOnline(true);
+	}
+
+	/** Empty; registration is done once in the constructor. */
+	@Override
+	protected final void register() {
+	}
+
+	public final ConnectionState hasPendingIo() {
+		return state2;
+	}
+	
+	
+	
+	// Stopping:
+	
+	@Override
+	public final void shutdown() {
+		// intentionally empty, the instance is shared
+	}
+
+	@Override
+	public final void stop() {
+		// Calls the inherited shutdown directly, since this class's shutdown() does nothing.
+		if (! disposed) {
+			super.shutdown();
+		}
+	}
+
+}

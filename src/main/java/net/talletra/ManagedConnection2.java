@@ -1,0 +1,258 @@
+package net.talletra;
+
+import app.common.HelloMessage;
+import app.common.RoutedMessage;
+import app.security.SymmetricKey;
+import io.selector.ChannelClosedException;
+import io.selector.ConnectionException;
+import io.selector.Driver;
+import io.selector.DriverClient;
+import io.selector.Registrar;
+import io.selector.SingleClientDriver;
+import java.io.IOException;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import network.BaseMessage;
+import rpc.errors.DeadlineException;
+import sys.Time;
+import transport.PacketHandler;
+import transport.PacketHeader;
+import transport.PacketReader;
+import transport.PacketSender;
+
+/**
+ * Sends requests over a managed connection and routes the replies back to
+ * their jobs.
+ */
+public class ManagedConnection2 implements ChannelDispatcher, DriverClient, PacketHandler
+{
+	/** Optional listener for reply timings. */
+	public static FrameListener reporter;
+	
+	private final String name;
+	private boolean shutdownRequested;
+    private final Driver scheduler;
+	private Throwable disposeCause = null;
+	protected DispatchJobQueue pendings;
+	protected final ManagedConnection state;
+	private Object attachment = null;
+	private PacketReader reader;
+	private PacketSender writer;
+
+    /**
+     * Creates a new {@link ManagedConnection2} and registers it with a
+     * {@link SingleClientDriver}.
+     */
+	public ManagedConnection2(BaseMessage self, String name) {
+		this(self, name, true);
+	}
+	
+	public ManagedConnection2(BaseMessage self, String name, boolean blocking) {
+		// Every public constructor passes true for autodispose.
+		this(self, name, true, new SingleClientDriver(name));
+	}
+
+	public ManagedConnection2(BaseMessage self, String name, Driver scheduler) {
+	    this(self, name, true, scheduler);
+	}
+
+	private ManagedConnection2(BaseMessage self, String name, boolean autodispose, Driver scheduler) {
+		this.name = name;
+		this.scheduler = scheduler;
+		
+		//module-private initialization
+		this.state = new ManagedConnection(self, autodispose);
+		this.pendings = new DispatchJobQueue();
+		assert pendings != null;
+		this.shutdownRequested = false;
+        this.reader = new PacketReader(this);
+        this.writer = new PacketSender(this);
+        //register self
+        try {register();} catch (IOException e) {
+        	throw new RuntimeException(e);
+        } catch (ChannelClosedException e) {
+        	throw new RuntimeException(e);
+        }
+	}
+
+	public void register() throws IOException, ChannelClosedException {
+		this.scheduler.init(this);
+	}
+	
+	@Override
+	public final boolean isBusy() {
+		return !pendings.pending.isEmpty();
+	}
+	
+	@Override
+	public final void submit(RoutedMessage request, final ResponseHandler handler) {
+		try {
+		    request.getKey();
+		    
+		    final RequestJob job;
+		    // Holds the same lock as abortAll, so a job can't be added to a queue that is being
+		    // swapped out.
+		    synchronized (this) {
+		        job = new RequestJob(request, handler);
+		        {
+		            // The error is checked under the lock, so no job is queued after the
+		            // connection has been disposed.
+		            DeadlineException e = currentError();
+		            if (e != null) {
+		                throw e;
+		            }
+		        }
+		        // Jobs without a handler are written but not tracked for replies.
+		        if (handler != null) pendings.add(job);
+		        writer.enqueue(job);
+		        notifyAll();
+		        scheduler.wakeup(this);
+		    }
+		} catch (ChannelClosedException e) {
+			setError(e);
+		} catch (DeadlineException e) {
+			// A rejected request still has its handler failed, through a fresh job.
+			RequestJob job = new RequestJob(request, handler);
+			job.fail(e);
+		}
+	}
+	
+	private DeadlineException currentError() {
+		// A dispose cause takes precedence over the state's own error.
+		return disposeCause != null ? new DeadlineException("Connection disposed", disposeCause)
+				: state.getError();
+	}
+	
+	private boolean hasPendingIo() {
+		return this.reader.hasPendingWork() || this.writer.hasPending();
+	}
+	
+	@Override
+	public final boolean isReady() throws ConnectionException {
+		final Throwable disposed = this.disposeCause;
+		if (disposed != null) {
+			throw new ConnectionException(disposed);
+		}
+		boolean ret;
+		ret = this.shutdownRequested || hasPendingIo() || state.isConnected();
+		return ret;
+	}
+	
+	@Override
+	public final void process(Registrar r) throws ConnectionException {
+		if (this.disposeCause != null) {
+			throw new ConnectionException(this.disposeCause);
+		}
+		// Shutdown, idle disconnect and keep-alive are handled only when no I/O is pending. A
+		// shutdown therefore waits until pending reads and writes drain.
+		boolean hasWork = hasPendingIo();
+		if (hasWork) try {
+			handle(r);
+		} catch (DeadlineException e) {
+			abortAll(e);
+		} catch (ChannelClosedException e) {
+			setError(e);
+			throw new ConnectionException(this.disposeCause);
+		} else {
+			if (this.shutdownRequested) {
+				setError(new Exception("shutdown"));
+				throw new ConnectionException(this.disposeCause);
+			}
+		    state.disconnectIfIdle();
+	        if (state.isConnected() && writer.isIdle()) try {
+	        	state.keepAlive();
+	        } catch (DeadlineException e) {
+	        	abortAll(e);
+	        }
+		}
+	}
+	
+	@Override
+	public final void setError(Throwable cause) {
+		// Only the first cause is kept. Later calls are ignored.
+		if (this.disposeCause != null) return;
+		assert cause != null;
+		this.disposeCause = cause;
+		abortAll(currentError());
+	}
+	
+    public void handle(Registrar r) throws DeadlineException, ChannelClosedException {
+        state.connectOrDispatch(this, r, writer, reader);
+    }
+
+    /**
+     * Fails all pending jobs and starts over with a fresh reader, writer and
+     * job queue.
+     * @param cause
+     */
+    public void abortAll(final DeadlineException cause) {
+        final RequestJob[] swap;
+        synchronized (this) {
+            //won't write data any more
+            swap = pendings.snapshot();
+            // A fresh reader and writer drop any bytes left over from the aborted requests.
+            this.reader = new PacketReader(this);
+            this.writer = new PacketSender(this);
+            
+    		pendings = new DispatchJobQueue();
+    		state.closeConnection();
+        }
+    	// Jobs are failed outside the lock, so their handlers run without holding this object's
+    	// monitor.
+    	for (RequestJob b : swap) {
+    		if(b != null) b.fail(cause);
+    	}
+    }
+
+    @Override
+    public final void setResult(Object result) {
+        this.attachment = result;
+    }
+
+    @Override
+    public final Object getState() {
+        return this.attachment;
+    }
+	
+	public final HelloMessage begin(SymmetricKey myKeys) {
+		reader.setCodec(myKeys);
+		return state.createChannel(myKeys);
+	}
+	
+    @Override
+    public synchronized void shutdown() {
+    	try {
+    		shutdownRequested = true;
+    		scheduler.wakeup(this);
+    		notifyAll();
+		} catch (ChannelClosedException e) {/*ignore*/}
+    }
+    
+	@Override
+	public final void onPacket(PacketHeader head, ByteBuffer payload, SocketAddress peer) {
+        final RequestJob job;
+        synchronized (this) {
+            final boolean needsMoreReplies = !head.isLastFragment();
+            job = pendings.find(head, needsMoreReplies);
+            if (needsMoreReplies) {
+        		PacketSender.noop();
+            }
+        }
+        // Read once into a local, so clearing the static field concurrently can't null it between
+        // the check and the call.
+        final FrameListener listener = reporter;
+        if (listener != null) {
+        	int dur = (int) (Time.millis()-job.createdNanos);
+        	listener.handleFrame(job.ping.getKind(), job.ping.getType(), dur, dur-job.attempts);
+        }
+        // Dispatch runs outside the lock, like the failures in abortAll.
+        job.dispatch(head, payload, peer);		
+	}
+	
+	
+	@Override
+	public String toString() {
+		return this.name+", disposed: " +disposeCause+", pendings: "+pendings+", channel: " + state;
+	}
+
+}

@@ -1,0 +1,112 @@
+package net.talletra;
+
+import rpc.errors.ChainedIOException;
+import rpc.errors.RemoteException;
+import sys.Time;
+
+/**
+ * Completes on a value, a protocol error or a connection error. While notification is disabled,
+ * these are recorded but waiters stay blocked and done stays false.
+ */
+public class ResultFuture<E> implements AsyncResponseHandler
+{
+  private E value;
+  private RemoteException protocolError;
+  private boolean done;
+  private ChainedIOException connectionError;
+  private ChannelDispatcher boundConnection = null;
+  private boolean notifyDisabled = false;
+
+  public ResultFuture()
+  {
+    this.done = false;
+  }
+
+  @Override
+  public final void setNotifyDisabled(boolean paramBoolean) {
+    this.notifyDisabled = paramBoolean;
+  }
+
+  @Override
+  public synchronized void onProtocolError(RemoteException paramRemoteException) {
+    this.protocolError = paramRemoteException;
+    signal();
+  }
+
+  @Override
+  public synchronized void elementUpdated(ChainedIOException paramChainedIOException) {
+    this.connectionError = paramChainedIOException;
+    signal();
+  }
+
+  public final synchronized void setValue(E paramE) {
+    this.value = paramE;
+    signal();
+  }
+
+  private synchronized void signal() {
+    if (!this.notifyDisabled) {
+      this.done = true;
+      notifyAll();
+    }
+  }
+
+  public final E get() throws InterruptedException, ChainedIOException {
+    try {
+      return awaitResult();
+    } catch (RemoteException localRemoteException) {
+      throw new RuntimeException(localRemoteException);
+    }
+  }
+
+  public final synchronized E awaitResult() throws InterruptedException, ChainedIOException, RemoteException {
+    // If already done, a pending interrupt is consumed and thrown instead of returning the result.
+    if (!this.done) for (boolean bool = false; !bool; bool = this.done) wait(); 
+        else if (Thread.interrupted()) throw new InterruptedException();
+        return resultOrThrow();
+  }
+
+  public synchronized E awaitWithTimeout(int paramInt) throws InterruptedException, ChainedIOException, RemoteException {
+    assert (paramInt >= 0);
+
+    // A timeout of 0 means wait without limit.
+    if (paramInt == 0) return awaitResult();
+
+    Time.waitUntil(this, paramInt, new FutureDoneCheck(this));
+
+    assert (this.done);
+    return resultOrThrow();
+  }
+
+  /**
+   * A connection error takes precedence over a protocol error. Each call throws a fresh exception
+   * built from the stored one.
+   */
+  private E resultOrThrow() throws ChainedIOException, RemoteException {
+    if (this.connectionError != null)
+      throw this.connectionError.rewrap();
+    if (this.protocolError != null)
+      throw this.protocolError.cloneWithCause();
+    return this.value;
+  }
+
+  public final boolean isDone() {
+    return this.done;
+  }
+
+  public final boolean isSuccess() {
+    return (this.done) && (this.protocolError == null) && (this.connectionError == null);
+  }
+
+  public final Exception getError() {
+    // Unlike resultOrThrow, this prefers the protocol error when both are set.
+    return this.protocolError == null ? this.connectionError : this.protocolError;
+  }
+
+  @Override
+  public String toString()
+  {
+    ChannelDispatcher localConnectionDispatcher = this.boundConnection;
+    return localConnectionDispatcher != null ? "<" + getClass().getSimpleName() + " for connection: " + localConnectionDispatcher + ">" : "<a " + getClass().getSimpleName() + ">";
+  }
+}

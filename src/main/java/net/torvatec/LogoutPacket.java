@@ -1,0 +1,14 @@
+package net.torvatec;
+
+import rpc.errors.RemoteException;
+
+/**
+ * Carries no custom data of its own; getSize returns 1829.
+ */
+public final class LogoutPacket 
+extends RemoteException {	
+	@Override
+	public final short getSize() {
+		return 1829;
+	}
+}

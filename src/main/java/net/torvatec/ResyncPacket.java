@@ -1,0 +1,14 @@
+package net.torvatec;
+
+import rpc.errors.RemoteException;
+
+/**
+ * Carries no custom data of its own; getSize returns 1828.
+ */
+public final class ResyncPacket 
+extends RemoteException {	
+	@Override
+	public final short getSize() {
+		return 1828;
+	}
+}

@@ -1,0 +1,38 @@
+package net.zalvilix;
+
+import app.change.PairRelation;
+import app.lock.request.SignatureTypeMessage;
+import net.talletra.ResultFuture;
+import rpc.errors.RemoteException;
+
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Typed future, so no cast is needed, and it has no signal(). SignatureTypeMessage passes through,
+ * and other RemoteExceptions are wrapped.
+ */
+public final class ItemsHolder
+extends ResultFuture<PairRelation[]>
+implements ItemsListener {
+	@Override
+	public final Object awaitWithTimeout(final int ms)
+		throws TimeoutException, SignatureTypeMessage {
+		return fetchItems(ms);
+	}
+	
+	private PairRelation[] fetchItems(final int ms)
+		throws TimeoutException, SignatureTypeMessage {
+		try {
+			return super.awaitWithTimeout(ms);
+		} catch (SignatureTypeMessage e) {
+			throw e;
+		} catch (RemoteException e) {
+			throw new RuntimeException(e);
+		}
+	}
+	
+	@Override
+	public final void onItems(final PairRelation[] array) {
+		super.setValue(array);
+	}
+}

@@ -1,0 +1,66 @@
+package net.zalvilix;
+
+import app.access.ElementKey;
+import net.talletra.ResultFuture;
+import protocol.InvalidNameException2;
+import rpc.errors.RemoteException;
+
+import java.util.concurrent.TimeoutException;
+
+public final class PairHolder
+extends ResultFuture
+implements PairListener {
+	@Override
+	public final Object awaitWithTimeout(final int timeout)
+		throws TimeoutException, InvalidNameException2 {
+		return fetchPair(timeout);
+	}
+	
+	/**
+	 * Holds targetKey from onPair; only resultOrThrow returns it.
+	 */
+	private ElementKey first;
+	
+	private ElementKey fetchPair(final int timeout)
+		throws TimeoutException, InvalidNameException2 {
+		try {
+			return (ElementKey) super.awaitWithTimeout(timeout);
+		} catch (InvalidNameException2 e) {
+			throw e;
+		} catch (RemoteException e) {
+			throw new RuntimeException(e);
+		}
+	}
+	
+	/**
+	 * Returns recommenderKey, the value onPair passed to setValue.
+	 */
+	public final ElementKey signal() throws InvalidNameException2 {
+		try {
+			return fetchPair(0);
+		} catch (TimeoutException e) {
+			throw new RuntimeException(e);
+		}
+	}
+	
+	/**
+	 * Waits like signal but returns targetKey; InvalidNameException2 passes through unwrapped.
+	 */
+	public final ElementKey resultOrThrow() throws InvalidNameException2 {
+		try {
+			fetchPair(0);
+			return first;
+		} catch (TimeoutException e) {
+			throw new RuntimeException(e);
+		}
+	}
+	
+	@Override
+	public final void onPair(
+		final ElementKey recommenderKey, final ElementKey targetKey) {
+		// Assigned before setValue so that it is already set when setValue releases a waiting
+		// caller.
+		this.first = targetKey;
+		super.setValue(recommenderKey);
+	}
+}

@@ -1,0 +1,26 @@
+package network;
+
+import net.talletra.ProxySettings;
+import app.crypto.PublicKey;
+
+public abstract class BaseMessage {
+
+    public static final int[] defaultPorts = new int[]{38088, 443, 80};
+
+    public static final int[] fallbackPorts = new int[]{38088};
+
+    public static void initialize() { }
+
+    public static String getDefaultName() { return null; }
+
+    public ProxySettings getContext() { return null; }
+
+    public abstract String getName();
+
+    public abstract Endpoint[] getEndpoints();
+
+    /**
+     * Every call returns the same key, decoded once by CertificateHolder's static initializer.
+     */
+    public static PublicKey getCertificate() { return CertificateHolder.certificate; }
+}

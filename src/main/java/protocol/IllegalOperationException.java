@@ -1,0 +1,7 @@
+package protocol;
+
+/**
+ * Unchecked and without a message; only the type conveys the failure.
+ */
+public final class IllegalOperationException extends RuntimeException {
+}

@@ -1,0 +1,41 @@
+package protocol;
+
+import app.resources.CommonMessages;
+import app.resources.Locales;
+import java.nio.ByteBuffer;
+import rpc.errors.RemoteException;
+
+/**
+ * Base of the name-validation errors; the subclasses override getSize and both message methods.
+ */
+public class InvalidNameException2 extends RemoteException {
+	
+	public InvalidNameException2(String s) {
+		super(s);
+	}
+
+	public InvalidNameException2(ByteBuffer buf) {
+		super(buf);
+	}
+
+	public InvalidNameException2() {
+	}
+
+	public short getSize() {
+		return 2402;
+	}
+
+	/**
+	 * Pinned to the default locale, unlike getLocalizedMessage; the raw message fills the
+	 * placeholder.
+	 */
+	public String getMessage() {
+		return CommonMessages.translate("InvalidFileNameException.Message", Locales.DEFAULT_LOCALE,
+				new Object[] { super.getMessage() });
+	}
+
+	public String getLocalizedMessage() {
+		return CommonMessages.translate("InvalidFileNameException.Message", super.getMessage());
+	}
+
+}

@@ -1,0 +1,13 @@
+package protocol;
+
+import rpc.errors.RemoteException;
+
+/**
+ * Only the implicit no-arg constructor exists; getSize is fixed at 2407.
+ */
+public final class UnknownMessage extends RemoteException {
+	public final short getSize() {
+		return 2407;
+	}
+
+}

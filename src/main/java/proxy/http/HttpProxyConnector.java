@@ -1,0 +1,62 @@
+package proxy.http;
+
+import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+
+import lb.b_2;
+import lb.c_2;
+
+import network.Endpoint;
+
+import net.talletra.ProxySettings;
+import net.talletra.SocketConnector;
+
+import encoding.Base64Encoder;
+
+import rpc.errors.ProxyAuthException;
+
+public class HttpProxyConnector implements SocketConnector {
+	private static final b_2 log = c_2.a(HttpProxyConnector.class);
+
+	@Override
+	public final void connectSocket(ProxySettings ps, Endpoint address, SocketChannel ch) throws IOException,	InterruptedException {
+		StringBuilder sb = new StringBuilder(100);
+		String host = address.getInetAddress().getHostAddress();
+		int port = address.getPort();
+		sb.append("CONNECT ").append(host).append(":").append(port).append(" HTTP/1.1\n");
+		String user = ps.getUser();
+		if (user != null && !"".equals(user)) {
+			String pwd = ps.getPassword();
+			if (pwd != null) {
+				user += ":" + pwd;
+				sb.append("Proxy-Authorization: Basic ").append(new String(Base64Encoder.encode(user.getBytes()))).append("\n");
+			}
+		}
+		sb.append("User-Agent: Fernstore\n");
+		sb.append("Proxy-Connection: keep-alive\n");
+		sb.append("Host: ").append(host);
+		if (port != 443)
+			sb.append(":").append(port);
+		sb.append("\n\n");
+		String req = sb.toString();
+
+		log.c();
+		ch.write(ByteBuffer.wrap(req.getBytes()));
+
+		ByteBuffer buffer = ByteBuffer.allocate(2048);
+		ch.read(buffer);
+		((Buffer) buffer).flip();
+		String resp = new String(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
+		log.c();
+		if (resp.indexOf("200 Connection established") < 0 && resp.indexOf("200 Connection Established") < 0 && resp.indexOf("200 OK") < 0) {
+			if (resp.indexOf("407 Proxy Authentication Required") >= 0) {
+				log.d("Internet Proxy authentication failed. Reply: {}", resp);
+				throw new ProxyAuthException();
+			} else {
+				throw new IOException("Internet Proxy error");
+			}
+		}
+	}
+}

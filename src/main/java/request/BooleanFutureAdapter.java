@@ -1,0 +1,29 @@
+package request;
+
+import net.talletra.ResultFuture;
+import rpc.errors.RemoteException;
+
+/**
+ * Blocking future for a boolean reply. Remote errors come out as a RuntimeException wrapping the
+ * RemoteException.
+ */
+public final class BooleanFutureAdapter extends ResultFuture implements BooleanCallback {
+    private Boolean getBooleanValue(int timeout) {
+        try {
+            return (Boolean) super.awaitWithTimeout(timeout);
+        }
+        catch (RemoteException r) {
+            throw new RuntimeException(r);
+        }
+    }
+
+    @Override
+    public final Object awaitWithTimeout(int timeout) {
+        return this.getBooleanValue(timeout);
+    }
+
+    @Override
+    public final void onBooleanValue(boolean value) {
+        super.setValue(value);
+    }
+}

@@ -1,0 +1,11 @@
+package request;
+
+import app.upload.UploadPage;
+import net.talletra.ResponseHandler;
+
+/**
+ * Receives the UploadPage reply to sendChunkWithHeader.
+ */
+public interface ChunkCallback extends ResponseHandler {
+    void elementUpdated(UploadPage p0);
+}

@@ -1,0 +1,12 @@
+package shares;
+
+import com.lanladex.roof.nas_config.ShareAccessThrough;
+
+import java.util.List;
+
+/**
+ * Implemented by both listers and by the proxy that chooses between them.
+ */
+public interface SharesProvider {
+	List<ShareAccessThrough> getShares();
+}

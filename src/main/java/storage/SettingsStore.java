@@ -1,0 +1,101 @@
+package storage;
+
+import settings.CacheSettings;
+import settings.LanguageSettings;
+import settings.RuleListSettings;
+import settings.ServerAddress;
+import settings.StorageSettings;
+
+/**
+ * Loads each settings message lazily from the key-value store under a fixed key and writes back
+ * only the ones loaded. A getter and save must use the same key string.
+ */
+public final class SettingsStore {
+
+    private StorageSettings generalSettings = null;
+
+    private CacheSettings connectionSettings = null;
+
+    private RuleListSettings dhtSettings = null;
+
+    private LanguageSettings languageSettings = null;
+
+    private ServerAddress statusMonitorSettings = null;
+
+    private KeyValueStore store;
+
+    public SettingsStore(final KeyValueStore store) {
+        this.store = store;
+    }
+
+    public final synchronized StorageSettings getGeneralSettings() {
+        // A missing entry yields fresh defaults. The instance is cached, so later changes to it
+        // are kept until save.
+        if (this.generalSettings == null) {
+            this.generalSettings = (StorageSettings) this.store
+                    .getValue("GeneralSettings");
+            if (this.generalSettings == null) {
+                this.generalSettings = new StorageSettings();
+            }
+        }
+        return this.generalSettings;
+    }
+
+    public final synchronized CacheSettings getConnectionSettings() {
+        if (this.connectionSettings == null) {
+            this.connectionSettings = (CacheSettings) this.store
+                    .getValue("ConnectionSettings");
+            if (this.connectionSettings == null) {
+                this.connectionSettings = new CacheSettings();
+            }
+        }
+        return this.connectionSettings;
+    }
+
+    public final synchronized LanguageSettings getLanguageSettings() {
+        if (this.languageSettings == null) {
+            this.languageSettings = (LanguageSettings) this.store
+                    .getValue("LanguageSettings");
+            if (this.languageSettings == null) {
+                this.languageSettings = new LanguageSettings();
+            }
+        }
+        return this.languageSettings;
+    }
+
+    public final synchronized ServerAddress getStatusMonitorSettings() {
+        if (this.statusMonitorSettings == null) {
+            this.statusMonitorSettings = (ServerAddress) this.store
+                    .getValue("StatusMonitorSettings");
+            if (this.statusMonitorSettings == null) {
+                this.statusMonitorSettings = new ServerAddress();
+            }
+        }
+        return this.statusMonitorSettings;
+    }
+
+    /**
+     * Groups never loaded are skipped, leaving their stored entries untouched. Only non-null
+     * values are put, so nothing is deleted here.
+     */
+    public final void save() {
+        if (this.connectionSettings != null) {
+            this.store.putValue("ConnectionSettings", this.connectionSettings);
+        }
+
+        if (this.dhtSettings != null) {
+            this.store.putValue("DhtSettings", this.dhtSettings);
+        }
+        if (this.languageSettings != null) {
+            this.store.putValue("LanguageSettings", this.languageSettings);
+        }
+        if (this.generalSettings != null) {
+            this.store.putValue("GeneralSettings", this.generalSettings);
+        }
+        if (this.statusMonitorSettings != null) {
+            this.store.putValue("StatusMonitorSettings",
+                    this.statusMonitorSettings);
+        }
+    }
+
+}

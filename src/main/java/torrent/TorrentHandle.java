@@ -1,0 +1,6 @@
+package torrent;
+
+/**
+ * Combines ItemNode and TorrentSession with no members of its own.
+ */
+public interface TorrentHandle extends ItemNode, TorrentSession { }

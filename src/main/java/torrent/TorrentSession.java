@@ -1,0 +1,38 @@
+package torrent;
+
+import app.access.FileName;
+import app.error.FlaggedException;
+import app.events.ProgressListener;
+import app.events.TaskObserver;
+import files.FileEntry;
+import lifecycle.Lifecycle;
+import java.io.IOException;
+import protocol.InvalidNameException2;
+
+/**
+ * Extends Torrent, so a session is itself a torrent and may contain sub-sessions.
+ */
+public interface TorrentSession
+extends Torrent, Lifecycle
+{
+	/**
+	 * forceSilence is passed along with the observer; may block and be interrupted.
+	 */
+	Torrent addTorrent(FileEntry entry, FileName n, TaskObserver obs, boolean forceSilence) throws FlaggedException, IOException, InterruptedException;
+	/**
+	 * Varargs, so one call can remove several torrents.
+	 */
+	void remove(ProgressListener obs, Torrent... t) throws FlaggedException;
+	boolean exists(FileName n) throws FlaggedException;
+	/**
+	 * filterFlags is varargs and may be empty; recursive includes sub-sessions.
+	 */
+	Torrent[] list(boolean recursive, byte... filterFlags) throws FlaggedException;
+	Torrent getTorrent(FileName n) throws FlaggedException, InterruptedException;
+	void setLimit(int i) throws FlaggedException;
+	boolean isRunning() throws FlaggedException;
+	/**
+	 * Invalid names raise InvalidNameException2.
+	 */
+	TorrentSession getSubSession(FileName n) throws InvalidNameException2, FlaggedException;
+}

@@ -1,0 +1,44 @@
+package transaction;
+
+import app.codec2.Serializer;
+import app.queue.Transaction;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Base for transactions that must never be retried. Each subclass level reads and writes its own
+ * field group at the nesting level it receives.
+ */
+public abstract class AbstractTransaction extends Transaction {
+
+    @Override
+    protected boolean isRetryable() {
+        return false;
+    }
+
+    @Override
+    public int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
+        // The count is a signed byte, so a stored count of 128 or more reads as negative and no
+        // field is read.
+        byte fieldCount = buffer.get();
+        // Each field is stored as type id, length and body.
+        for (int i = 0; i < fieldCount; i++) {
+            int typeId = Serializer.readTypeId(buffer);
+            int length = buffer.getInt();
+            int position = buffer.position();
+            readField(buffer, typeId, length, level);
+            skipField(buffer, position, typeId, length);
+        }
+        // Returns one more than the superclass level, so the next layer down reads its group at
+        // the following level.
+        return level + 1;
+    }
+
+    @Override
+    public int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
+        writeFieldGroup(buffer, (byte) 0, countFields(buffer), level);
+        return level + 1;
+    }
+}

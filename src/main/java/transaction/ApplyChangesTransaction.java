@@ -1,0 +1,59 @@
+package transaction;
+
+import app.codec2.Serializer;
+import errors.ConnectionError;
+import app.group.GroupElement;
+import app.queue.Transaction;
+import app.transaction.LockSet;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Applies the group element's state to its room, using its admin role.
+ */
+public final class ApplyChangesTransaction extends Transaction {
+
+    public ApplyChangesTransaction(GroupElement<?> groupElement) {
+        super(groupElement);
+    }
+
+    @Override
+    protected final void applyTransition(LockSet lockSet) throws ConnectionError {
+        GroupElement groupElement = (GroupElement) lockSet.getEntries()[0];
+        // The storage password is read and passed only for business groups. All other rooms
+        // receive null.
+        groupElement.getRoom().applyState(groupElement.requireAdminRole(), groupElement.getRoom().isBusinessGroup() ? groupElement.getStorageStrict().getPassword() : null);
+    }
+
+    @Override
+    public final short getTypeId() {
+        return 223;
+    }
+
+    /**
+     * This constructor leaves no group bound until the transaction is filled elsewhere.
+     */
+    public ApplyChangesTransaction() {
+    }
+
+    @Override
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
+        byte fieldCount = buffer.get();
+        for (int i = 0; i < fieldCount; i++) {
+            int typeId = Serializer.readTypeId(buffer);
+            int length = buffer.getInt();
+            int position = buffer.position();
+            readField(buffer, typeId, length, level);
+            skipField(buffer, position, typeId, length);
+        }
+        return level + 1;
+    }
+
+    @Override
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
+        writeFieldGroup(buffer, (byte) 0, countFields(buffer), level);
+        return level + 1;
+    }
+}

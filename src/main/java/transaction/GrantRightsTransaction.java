@@ -1,0 +1,69 @@
+package transaction;
+
+import app.access.ElementKey;
+import app.codec2.Serializer;
+import app.queue.Transaction;
+import app.security.SymmetricKey;
+import app.transaction.LockSet;
+import clearance2.GroupRoom;
+import security.clearance.ClearanceList;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Records lockType for target in the clearance list held in the room's slot 10.
+ */
+public final class GrantRightsTransaction extends Transaction {
+
+    private ElementKey target;
+
+    private SymmetricKey lockType;
+
+    public GrantRightsTransaction(GroupRoom room, ElementKey target, SymmetricKey lockType) {
+        // applyTransition casts the first locked entry to ClearanceList, so slot 10 must hold one.
+        // StartTransaction is the code that fills that slot.
+        super(room.getSession(), room.getUser(), room.getSlots().getSlot((byte) 10));
+        this.target = target;
+        this.lockType = lockType;
+    }
+
+    /**
+     * Writes the target-to-lockType pair into that list.
+     */
+    @Override
+    protected final void applyTransition(LockSet lockSet) {
+        ((ClearanceList) lockSet.getEntries()[0]).put(target, lockType);
+    }
+
+    @Override
+    public final short getTypeId() {
+        return 195;
+    }
+
+    /**
+     * This constructor leaves target and lockType null until they are set elsewhere.
+     */
+    public GrantRightsTransaction() {
+    }
+
+    @Override
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
+        byte fieldCount = buffer.get();
+        for (int i = 0; i < fieldCount; i++) {
+            int typeId = Serializer.readTypeId(buffer);
+            int length = buffer.getInt();
+            int position = buffer.position();
+            readField(buffer, typeId, length, level);
+            skipField(buffer, position, typeId, length);
+        }
+        return level + 1;
+    }
+
+    @Override
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
+        writeFieldGroup(buffer, (byte) 0, countFields(buffer), level);
+        return level + 1;
+    }
+}

@@ -1,0 +1,66 @@
+package transaction;
+
+import app.access.Privilege;
+import app.codec2.Serializer;
+import app.entity.Element;
+import app.entity2.EncryptedFolder;
+import app.entity2.NodeHandler;
+import app.group.GroupElement;
+import app.queue.Transaction;
+import app.security.KeysetName;
+import app.transaction.LockSet;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Sets a folder's password and attaches the folder to the group's node handler.
+ */
+public class UpdateAccessTransaction extends Transaction {
+
+    @Override
+    protected final Privilege[] requiredPrivileges(Element[] entries) {
+        return new Privilege[]{Privilege.MANAGE_ACCESS_RIGHTS};
+    }
+
+    @Override
+    protected final void applyTransition(LockSet lockSet) {
+        Element[] entries = lockSet.getEntries();
+        // The locked entries must be ordered with the group element first and the folder second.
+        NodeHandler handler = (GroupElement) entries[0];
+        EncryptedFolder folder = (EncryptedFolder) entries[1];
+        // The password is set before getRecord is read for attaching.
+        folder.getStorageStrict().setPassword(lockState);
+        handler.attachNode(folder.getRecord(), folder.getOwner());
+    }
+
+    @Override
+    public final short getTypeId() {
+        return 202;
+    }
+
+    @Override
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
+        byte fieldCount = buffer.get();
+        for (int i = 0; i < fieldCount; i++) {
+            int typeId = Serializer.readTypeId(buffer);
+            int length = buffer.getInt();
+            int position = buffer.position();
+            readField(buffer, typeId, length, level);
+            skipField(buffer, position, typeId, length);
+        }
+        return level + 1;
+    }
+
+    @Override
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
+        writeFieldGroup(buffer, (byte) 0, countFields(buffer), level);
+        return level + 1;
+    }
+
+    /**
+     * lockState stays null unless it is set elsewhere, and setPassword receives it as is.
+     */
+    private KeysetName lockState;
+}

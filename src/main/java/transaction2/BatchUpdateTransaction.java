@@ -1,0 +1,101 @@
+package transaction2;
+
+import app.access.ElementKey;
+import app.access.KeyPair;
+import app.access.KeyedEntry;
+
+import app.codec2.Serializer;
+
+import app.keys.KeyGrant;
+
+import app.lock.rule.TargetFinder;
+
+import app.queue.Transaction;
+
+import app.transaction.LockSet;
+
+import clearance2.GroupRoom;
+
+import security.clearance.ProxyRecord;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Attaches the entry for `version' to, or detaches it from, the proxies of
+ * the given keys and updates the index of their grants.
+ */
+public final class BatchUpdateTransaction extends Transaction {
+	Collection<ElementKey> keys;
+	int version;
+	boolean reverse;
+	private ResolutionStep step;
+	
+	@Override
+	protected final void addStages(ArrayList<TargetFinder> stages) {
+		super.addStages(stages);
+		stages.add(step);
+	}
+	
+	@Override
+	public final ElementKey[] getDependencyKeys() {
+		ResolutionStep step = this.step;
+		return step.successor == null ? null : new ElementKey[]{step.successor};
+	}
+	
+	@SuppressWarnings("unused")
+	@Override
+	protected final void applyTransition(LockSet lPack) {
+		GroupRoom group = (GroupRoom) lPack.getEntries()[0];
+		
+		// One version entry, applied to every key's proxy.
+		KeyedEntry r = group.getAccessList().getVersionEntry(version);
+		for(ElementKey k : keys) {
+			KeyGrant p = group.getAccessList().getGrant(k);
+			// The proxy is keyed by this transaction's key and the role key; ResolutionStep listed
+			// the role keys as targets.
+			ProxyRecord proxy = (ProxyRecord) lPack.fetchElement(
+					new KeyPair(this.key, p.getRolePublicKey()));
+			// The same reverse flag decides attach or detach and is stored in the grant's index.
+			if (reverse) {
+				proxy.attach(r);
+			} else {
+				proxy.detach(r);
+			}
+			group.getAccessList().updateGrant(p.getPublicKey(), p.setIndex(version, reverse));
+		}
+		
+		// A successor exists only when reverse is false, version is non-zero and no grant outside
+		// keys holds this version.
+		if (step.successor != null) {
+			group.getAccessList().releaseVersion(version);
+		}
+	}
+	 
+    @Override public final short getSize() {return 185;}
+	@Override
+	public final int computeSize(ByteBuffer in) {
+		int len = super.computeSize(in);
+		int numFields = in.get();
+		for (int i = 0; i < numFields; i++) {
+			int fieldSize = Serializer.readFieldSize(in);
+			int fieldId = in.getInt();
+			int fieldStart = in.position();
+			switch(fieldId) {
+    		// No fields of its own are read; every id is skipped.
+    		default: skipField(in, fieldSize, fieldId, len);
+			}
+			verifyFieldEnd(in, fieldStart, fieldSize, fieldId);
+		}
+		return 1 + len;
+	}	
+	@Override
+	public final int getFieldCount(ByteBuffer buf) {
+		int len = super.getFieldCount(buf);
+		int fields = 0;
+		int fieldsPos = beginFieldCount(buf);
+		endFieldCount(buf, (byte)fields, fieldsPos, len);
+		return 1 + len;
+	}
+}

@@ -1,0 +1,61 @@
+package transaction2;
+
+import app.codec2.Serializer;
+
+import app.queue.Transaction;
+
+import app.transaction.LockSet;
+
+import clearance2.GroupRoom;
+
+import security.clearance.NamedFriendCategory;
+
+import java.nio.ByteBuffer;
+
+/**
+ {@link Transaction} that creates a named friend category for the group's
+ user and records the handle returned by the access list.
+ */
+public final class CreateTransaction extends Transaction {
+	private String name;
+	private int handle;
+
+	@Override protected final void applyTransition(LockSet lPack) {
+		GroupRoom group = (GroupRoom) lPack.getEntries()[0];
+		// Generate the category
+		NamedFriendCategory cat = new NamedFriendCategory(group.getUser(),
+				name, session);
+		// The category joins the lock set before its id goes to the access list.
+		lPack.addElement(cat);
+		// Add relationship
+		this.handle = group.getAccessList().addCategory(cat.getId());
+	}
+
+    @Override public final short getSize() {return 186;}
+    public CreateTransaction() {super();}
+	@Override
+	public final int computeSize(ByteBuffer in) {
+		int len = super.computeSize(in);
+		int numFields = in.get();
+		for (int i = 0; i < numFields; i++) {
+			int fieldSize = Serializer.readFieldSize(in);
+			int fieldId = in.getInt();
+			int fieldStart = in.position();
+			switch(fieldId) {
+			// No fields of its own are read; every id is skipped.
+			default: skipField(in, fieldSize, fieldId, len);
+			}
+			verifyFieldEnd(in, fieldStart, fieldSize, fieldId);
+		}
+		return 1 + len;
+	}	
+	@Override
+	public final int getFieldCount(ByteBuffer buf) {
+		int len = super.getFieldCount(buf);
+		int fields = 0;
+		int fieldsPos = beginFieldCount(buf);
+		// Writes a field count of zero.
+		endFieldCount(buf, (byte)fields, fieldsPos, len);
+		return 1 + len;
+	}
+}

@@ -1,0 +1,124 @@
+package transaction2;
+
+import app.access.KeyPair;
+
+import app.change.NodeLink;
+
+import app.codec2.Serializer;
+
+import app.lock.ItemBatch;
+import app.lock.rule.TargetFinder;
+
+import app.queue.MetaTransactionResponse;
+import app.queue.Transaction;
+
+import app.notify.NotificationListener;
+
+import app.resources.Messages;
+
+import app.serial.reader.BaseMessage;
+
+import app.transaction.LockSet;
+
+import clearance2.GroupRoom;
+
+import security.clearance.ProxyRecord;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+/**
+ * Looks up the proxy for the given key pair and links it to the group's user.
+ */
+public class FetchTransaction extends Transaction {
+	ItemBatch result;
+	/**
+	 * Read by KeyDependencyStep during staging; the constructor asserts it is set.
+	 */
+	KeyPair target;
+	
+	public FetchTransaction(GroupRoom g, KeyPair di) {
+		super(g);
+		
+		this.target = di;
+		assert di != null;
+	}
+
+	@Override
+	protected final boolean shouldWrapFailure() {
+		return true;
+	}
+	
+	@Override
+	protected final void addStages(ArrayList<TargetFinder> stages) {
+		super.addStages(stages);
+		// This stage needs target, which the constructor sets before any stage runs.
+		stages.add(new KeyDependencyStep(this));
+	}
+	
+	@Override
+	public final String getName8() {
+		return Messages.translate("Transaction.184");//$NON-NLS-1$
+	}
+	
+	@Override
+	protected final void applyTransition(LockSet lPack) {
+		// Entry 0 of the lock set is the group.
+		GroupRoom group = (GroupRoom) lPack.getEntries()[0];
+		// The proxy is found by the full key pair and linked to the group's user.
+		ProxyRecord proxy = (ProxyRecord) group.getProxyTable().lookup(target);
+		NodeLink details = group.getAccessList().link(group.getUser(), proxy);
+		// The single link is what getLockHook hands out.
+		this.result = new ItemBatch(details);
+	}
+	
+	/**
+	 * Returns the batch produced by this transaction.
+	 */
+	@Override
+	protected final ItemBatch getLockHook() {
+		return result;
+	}
+	
+	@Override
+	protected final synchronized void onCompleted(MetaTransactionResponse rDat, NotificationListener monitoringEntity) {
+		super.onCompleted(rDat, monitoringEntity);
+		monitoringEntity.onRefresh();
+	}
+	
+    @Override public final short getSize() {return 184;}
+    public FetchTransaction() {super();}
+	@Override
+	public final int computeSize(ByteBuffer in) {
+		int len = super.computeSize(in);
+		int numFields = in.get();
+		for (int i = 0; i < numFields; i++) {
+			int fieldSize = Serializer.readFieldSize(in);
+			int fieldId = in.getInt();
+			int fieldStart = in.position();
+			switch(fieldId) {
+    		// Same id as the result field of ResumableTransaction.
+    		case -1420601579: result = (ItemBatch) BaseMessage.deserialize(in); break;
+			default: skipField(in, fieldSize, fieldId, len);
+			}
+			verifyFieldEnd(in, fieldStart, fieldSize, fieldId);
+		}
+		return 1 + len;
+	}	
+	@Override
+	public final int getFieldCount(ByteBuffer buf) {
+		int len = super.getFieldCount(buf);
+		int fields = 0;
+		int fieldsPos = beginFieldCount(buf);
+		int sub;
+		// Written only once applyTransition has produced a batch.
+		if (result != null) {
+			sub = beginField(buf, -1420601579);
+			result.toBytes(buf);
+			endField(buf, sub);
+			fields++;
+		}
+		endFieldCount(buf, (byte)fields, fieldsPos, len);
+		return 1 + len;
+	}
+}

@@ -1,0 +1,15 @@
+package tree;
+
+import app.access.KeyPair;
+import app.entity.Element;
+import app.meta.api.MetaProvider;
+import messaging.delivery.Delivery;
+
+final class SimpleFetcher implements Fetcher
+{
+	public final Element fetch(MetaProvider store, Delivery delivery, KeyPair pair)
+	{
+		// Ignores the delivery and asks the store by key pair alone.
+		return store.getMeta(pair);
+	}
+}

@@ -1,0 +1,566 @@
+package ui.adapter;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.access.ElementEvent;
+import app.access.ElementKey;
+
+import app.browser.NameComparator;
+import app.browser.SortComparator;
+
+import app.callback.EventListener;
+
+import app.device3.Device2;
+
+import app.error.FlaggedException;
+
+import app.event2.EventType;
+
+import app.io.FolderEntry;
+import app.io.OwnerElementKey;
+import app.io.RemoteNode;
+
+import app.item.ParentItem;
+import app.item.Workspace;
+
+import app.wrapper.ItemWrapper;
+
+import com.lanladex.android.AccessChecker;
+import com.lanladex.android.AppHelper;
+import com.lanladex.android.ByteTables;
+import com.lanladex.android.R;
+import com.lanladex.android.activity.HomeScope;
+import com.lanladex.android.service.LanladexService;
+import com.lanladex.android.view.ItemIcons;
+
+import torrent.Torrent;
+import torrent.TorrentSession;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Tree adapter whose node ids are element key hash codes, plus the fixed ids -2, -3 and -4 for the
+ * contacts, groups and devices roots.
+ */
+public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements EventListener {
+
+	/**
+	 * Ids whose children were all added without error; only these are skipped by loadChildren
+	 * unless forced.
+	 */
+	private Set<Integer> loadedIds = new HashSet<Integer>();
+	/**
+	 * Each element gets this adapter as listener at most once; the set relies on Torrent equals
+	 * and hashCode.
+	 */
+	private Set<Torrent> listeners = new HashSet<Torrent>();
+	/**
+	 * 0 means no selection, in the constructor argument as well as here.
+	 */
+	private int selectedId = 0;
+
+	/**
+	 * An id present here means it was also added to the tree, so hasNode doubles as a tree
+	 * membership test.
+	 */
+	private SparseArray<TorrentSession> nodesById = new SparseArray<TorrentSession>();
+	// stores the open-state of items. Access is regulated by locking individual
+	// ItemHolders
+	private volatile SparseArray<ItemHolder> itemStates = new SparseArray<ItemHolder>();
+
+	private pl.polidea.treeview.h_2<Integer> treeManager;
+	private final LanladexService service;
+	private int rootId;
+
+	public TreeItemAdapter(Activity context, LanladexService service, pl.polidea.treeview.k_2<Integer> treeStateManager,
+			int selectedItem) {
+		super(context, treeStateManager);
+		this.service = service;
+		this.treeManager = new pl.polidea.treeview.h_2<Integer>(treeStateManager);
+
+		ElementKey rootKey = service.getSyncManager().getRootKey();
+		TorrentSession root = (TorrentSession) service.getStorageBackend().lookupElement(
+				new OwnerElementKey(rootKey, rootKey));
+
+		// Same key that lookupElement used, so the root id matches the id its children use for it
+		// as parent.
+		rootId = new OwnerElementKey(rootKey, rootKey).hashCode();
+		itemStates.append(rootId, new ItemHolder(root, HomeScope.MY_FILES_HOME, false));
+		try {
+			// If this throws, the root keeps its state entry but is never added to the tree, so
+			// none of its children can be attached.
+			boolean hasDirs = root.hasChildren();
+			treeManager.a(rootId, hasDirs);
+			storeNode(rootId, null);
+		} catch (FlaggedException e) {
+			Log.w("lanladex.TreeItemAdapter", "couldn't get current user.", e);
+		}
+
+		try {
+			// Each synthetic root is added only when its list is non-empty; its holder has no
+			// item.
+			if (service.getAccountInfo().getContacts().size() > 0) {
+				treeManager.a(-2, true);
+				storeNode(-2, null);
+				itemStates.append(-2, new ItemHolder(null, HomeScope.CONTACTS_HOME, false));
+			}
+		} catch (FlaggedException e) {
+		}
+
+		try {
+			if (service.getAccountInfo().getGroups().size() > 0) {
+				treeManager.a(-3, true);
+				storeNode(-3, null);
+				itemStates.append(-3, new ItemHolder(null, HomeScope.GROUPS_HOME, false));
+			}
+		} catch (FlaggedException e) {
+		}
+
+		if (service.getStorageBackend().getDevices().size() > 0) {
+			treeManager.a(-4, true);
+			storeNode(-4, null);
+			itemStates.append(-4, new ItemHolder(null, HomeScope.DEVICES_HOME, false));
+		}
+		// The node is expanded and selected before loading, because loadItemChildren fetches
+		// children only for expanded items.
+		if (selectedItem != 0) {
+			selectNode(selectedItem);
+			loadNode(selectedItem);
+			treeStateManager.e(selectedItem);
+		}
+	}
+
+	public ItemHolder getItemState(int id) {
+		return itemStates.get(id);
+	}
+
+	private void storeNode(int id, TorrentSession item) {
+		nodesById.put(id, item);
+	}
+
+	private boolean hasNode(int id) {
+		return nodesById.indexOfKey(id) >= 0;
+	}
+
+	private void addChildNode(int parentId, TorrentSession item, HomeScope scope) throws FlaggedException {
+		if (scope == null) {
+			throw new IllegalArgumentException("scope is null for " + item);
+		}
+		// The state entry is always replaced, even for nodes already in the tree; the expanded
+		// flag is carried over from the old entry.
+		int id = item.getKey().hashCode();
+		itemStates.append(id, new ItemHolder(item, scope, isExpanded(id)));
+		// Children of a parent not in the tree are skipped, and duplicates are never added twice.
+		if (hasNode(parentId) && !hasNode(id)) {
+			try {
+				treeManager.a(parentId, id, AccessChecker.checkAccess(item));
+			} catch (FlaggedException e) {
+				// On an access failure the node is still added and stored, but with false instead
+				// of the access result; the rethrow lets the caller register a listener and leave
+				// the parent unloaded for a retry.
+				treeManager.a(parentId, id, false);
+				storeNode(id, item);
+				throw e;
+			}
+			// Stored only after the tree insert, so hasNode stays in step with the tree.
+			storeNode(id, item);
+
+		}
+	}
+
+	private void addListener(Torrent item) {
+		if (!listeners.contains(item)) {
+			listeners.add(item);
+			item.addListener(this);
+			String msg = "listener added to " + item + " " + item.getKey().hashCode();
+		}
+	}
+
+	@Override
+	public View a(pl.polidea.treeview.j_2 node) {
+		LinearLayout view = (LinearLayout) b.getLayoutInflater().inflate(R.layout.tree_item, null);
+		return populateView(view, node);
+	}
+
+	private LinearLayout populateView(View v, pl.polidea.treeview.j_2<Integer> node) {
+		LinearLayout view = (LinearLayout) v;
+		if (node != null) {
+			TextView textView = (TextView) view.findViewById(R.ViewIds.tree_item_label);
+			if (textView != null) {
+				String text = "";
+				switch (node.a.intValue()) {
+				case -2:
+					text = b.getString(R.string.dashboard_mycontacts);
+					break;
+				case -3:
+					text = b.getString(R.string.dashboard_mygroups);
+					break;
+				case -4:
+					text = b.getString(R.string.dashboard_devices);
+					break;
+				default:
+					if (node.a.intValue() == rootId) {
+						text = b.getString(R.string.dashboard_myfiles);
+					} else {
+						// Every id other than the synthetic ones and the root must have a state
+						// entry here, or this dereference fails.
+						ItemHolder item = itemStates.get(node.a.intValue());
+						if (item.item != null) {
+							// Beta debug builds append the node id to the label.
+							if (AppHelper.isBetaBuild(b) && AppHelper.isDebugMode(b)) {
+								text = item.item.getDisplayName() + " " + node.a.intValue();
+							} else {
+								text = item.item.getDisplayName();
+							}
+						}
+					}
+				}
+				textView.setText(text);
+			}
+			ImageView icon = (ImageView) view.findViewById(R.ViewIds.treeview_list_item_icon);
+			if (icon != null) {
+				switch (node.a.intValue()) {
+				case -2:
+					icon.setImageResource(R.drawable.tree_contact);
+					break;
+				case -3:
+					icon.setImageResource(R.drawable.tree_group);
+					break;
+				case -4:
+					icon.setImageResource(R.drawable.tree_device);
+					break;
+				default:
+					if (node.a.intValue() == rootId) {
+						icon.setImageResource(R.drawable.tree_user);
+					} else {
+						if (service.hasSession()) {
+							ItemIcons.setIcon(getItemState(node.a.intValue()).item, icon, true,
+									service.getSyncManager());
+						}
+					}
+				}
+			}
+			// This flag is what b(node) reads to pick the highlight drawable.
+			if (selectedId == node.a.intValue()) {
+				node.d = true;
+			} else {
+				node.d = false;
+			}
+		}
+		return view;
+	}
+
+	@Override
+	public View a(View view, pl.polidea.treeview.j_2 node) {
+		return populateView(view, node);
+	}
+
+	@Override
+	public Drawable b(pl.polidea.treeview.j_2 node) {
+		if (node != null && node.d) {
+			return b.getResources().getDrawable(R.drawable.list_selector_background_focus);
+		} else {
+			return null;
+		}
+	}
+
+	@Override
+	public void a(View view, Object id) {
+		pl.polidea.treeview.j_2<Integer> node = a.a((Integer) id);
+		if (node.c) {
+			super.a(view, id);
+		}
+	}
+
+	@Override
+	public void b(Object id) {
+		int intid = ((Integer) id).intValue();
+		ItemHolder item = itemStates.get(intid);
+		if (item != null) {
+			boolean expanded;
+			// The flag is flipped before loading, because loadItemChildren collects children only
+			// while the item is expanded.
+			synchronized (item) {
+				expanded = !item.expanded;
+				item.expanded = expanded;
+			}
+			loadChildren((Integer) id, false);
+			super.a(id, expanded);
+		}
+	}
+
+	@Override
+	protected boolean a(Object id) {
+		return isExpanded((Integer) id);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return ((Integer) d(position)).intValue();
+	}
+
+	public void selectNode(int id) {
+		ItemHolder item = itemStates.get(id);
+		if (item != null) {
+			synchronized (item) {
+				item.expanded = true;
+			}
+		}
+		// The previous node's flag is cleared even if the new id is not in the tree, in which case
+		// selectedId keeps its old value.
+		if (selectedId != 0) {
+			pl.polidea.treeview.j_2<Integer> deselect = a.a(selectedId);
+			if (deselect != null) {
+				deselect.d = false;
+			}
+		}
+		pl.polidea.treeview.j_2<Integer> select = a.a(id);
+		if (select != null) {
+			selectedId = id;
+			select.d = true;
+		}
+
+		c();
+	}
+
+	public void loadNode(Integer id) {
+		loadChildren(id, false);
+	}
+
+	/**
+	 * Unlike the click handler, this toggles without loading children.
+	 */
+	public void toggleNode(Integer id) {
+		ItemHolder item = itemStates.get(id);
+		if (item != null) {
+			boolean expanded;
+			synchronized (item) {
+				expanded = !item.expanded;
+				item.expanded = expanded;
+			}
+			super.a(id, expanded);
+		}
+	}
+
+	public void expandNode(Integer id) {
+		loadChildren(id, true);
+		c();
+	}
+
+	// ids -2, -3 and -4 are the contacts, groups and devices roots
+	private void loadChildren(Integer id, boolean force) {
+		// force reloads ids already marked as loaded.
+		if (!loadedIds.contains(id) || force) {
+			boolean ok = true;
+			switch (id.intValue()) {
+			case -2:
+				try {
+					List<ItemWrapper> contacts = service.getAccountInfo().getContacts();
+					ItemWrapper.loadAll(contacts);
+					for (ItemWrapper wrapper : contacts) {
+						TorrentSession item = (TorrentSession) RemoteNode.wrap(wrapper);
+						try {
+							addChildNode(id, item, HomeScope.CONTACTS_HOME);
+						} catch (FlaggedException e) {
+							addListener(item);
+							ok = false;
+						}
+					}
+				} catch (FlaggedException e) {
+					Log.w("lanladex.TreeItemAdapter", "couldn't get friends", e);
+					ok = false;
+				}
+				break;
+			case -3:
+				try {
+					List<ItemWrapper> groups = service.getAccountInfo().getGroups();
+					ItemWrapper.loadAll(groups);
+					for (ItemWrapper wrapper : groups) {
+						TorrentSession item = (TorrentSession) RemoteNode.wrap(wrapper);
+						try {
+							addChildNode(id, item, HomeScope.GROUPS_HOME);
+						} catch (FlaggedException e) {
+							addListener(item);
+							ok = false;
+						}
+					}
+				} catch (FlaggedException e) {
+					Log.w("lanladex.TreeItemAdapter", "couldn't get groups", e);
+					ok = false;
+				}
+				break;
+			case -4:
+				for (Device2 device : service.getStorageBackend().getDevices()) {
+					try {
+						addChildNode(id, device, HomeScope.DEVICES_FOLDER);
+					} catch (FlaggedException e) {
+						addListener(device);
+						ok = false;
+					}
+				}
+				break;
+			default:
+				ok = loadItemChildren(id);
+				break;
+			}
+			// Any failure leaves the id unmarked, so the next call tries again.
+			if (ok) {
+				loadedIds.add(id);
+				String msg = "loaded item:" + id;
+			}
+		}
+
+	}
+
+	@Override
+	public void dispatchEvent(final Torrent item, ElementEvent eventType, Object value) {
+		String msg = "TreeItemAdapter notifyChange. item:" + item + " type:" + eventType + " id:"
+				+ item.getKey().hashCode();
+		// Other event types are ignored; the posted id is the same key hash used as the tree id.
+		if (eventType == ElementEvent.GENERAL || eventType == ElementEvent.THUMBNAIL_CHANGED
+				|| eventType == ElementEvent.CONTENT_CHANGED || eventType == ElementEvent.DEVICE_STATE) {
+			service.getApp().getEventBus().post(EventType.TREE_ITEM_UPDATE, item.getKey().hashCode());
+		}
+	}
+
+	private boolean loadItemChildren(int id) {
+		boolean returnVal = false;
+		ItemHolder item = getItemState(id);
+		try {
+			if (item != null) {
+				TorrentSession parent = item.item;
+				if (parent != null) {
+					// Listeners go on the parent and on its root so their changes reach
+					// dispatchEvent.
+					a.a(id, AccessChecker.checkAccess(parent));
+					addListener(parent);
+					addListener(parent.getRoot());
+					// A collapsed item returns false, so it stays unloaded until it is expanded.
+					if (item.expanded) {
+						List<Torrent> children = new ArrayList<Torrent>();
+
+						if (parent instanceof FolderEntry) {
+							ParentItem fentry = ((FolderEntry) parent).getFolder();
+							Workspace workspace = service.getSyncManager();
+							byte[] keyList;
+							// lookupThird is used for plain folders, with no session workspace, or
+							// for the session's own workspace; other workspaces use lookupFourth.
+							if (!(fentry instanceof Workspace) || workspace == null || workspace.equals(fentry)) {
+								keyList = ByteTables.lookupThird;
+							} else {
+								keyList = ByteTables.lookupFourth;
+							}
+
+							for (byte b : keyList) {
+								Torrent[] childrenJ = parent.getChildrenForKey(AccessChecker.getAccessKey(parent),
+										new byte[] { b });
+								for (Torrent child : childrenJ) {
+									children.add(child);
+								}
+							}
+
+						} else {
+							Torrent[] childrenJ = parent.getChildrenOfTypes(false, ByteTables.lookupFourth);
+							for (Torrent child : childrenJ) {
+								children.add(child);
+							}
+						}
+
+						boolean error = false;
+						try {
+							// If the comparator breaks its contract, the children keep their fetch
+							// order.
+							Collections.sort(children, new NameComparator());
+						} catch (IllegalArgumentException e) {
+						}
+						{
+							List<Integer> keep = a.b(id);
+							Set<Integer> newItems = new HashSet<Integer>(children.size());
+							for (Torrent t : children) {
+								newItems.add(t.getKey().hashCode());
+							}
+							// Existing children missing from the new listing are removed before
+							// the new ones are added.
+							if (keep != null) {
+								for (Integer i : keep) {
+									if (!newItems.contains(i)) {
+										a.d(i);
+									}
+								}
+							}
+
+						}
+						for (Torrent child : children) {
+							try {
+								addChildNode(id, (TorrentSession) child, item.scope);
+								String msg = "added " + child + " to " + parent;
+							} catch (FlaggedException e) {
+								addListener(child);
+								error = true;
+							}
+						}
+						if (!error) {
+							// return only true if no error occurred
+							returnVal = true;
+						}
+					}
+				}
+			}
+		} catch (FlaggedException e) {
+		}
+		return returnVal;
+	}
+
+	/**
+	 * Unknown ids count as collapsed.
+	 */
+	private boolean isExpanded(Integer id) {
+		boolean expanded;
+		ItemHolder item = itemStates.get(id);
+		if (item != null) {
+			synchronized (item) {
+				expanded = item.expanded;
+			}
+		} else {
+			expanded = false;
+		}
+		return expanded;
+	}
+
+	public int getSelectedId() {
+		return selectedId;
+	}
+
+	public int getRootId() {
+		return rootId;
+	}
+
+	public void sortChildren(int itemId) {
+		boolean expanded = false;
+		Integer id = Integer.valueOf(itemId);
+		pl.polidea.treeview.j_2<Integer> item = e(c(id));
+		if (item != null) {
+			// Sorting happens only when the node is expanded with its flag set, or is selected.
+			expanded = (item.c && isExpanded(item.a)) || item.d;
+		}
+
+		if (expanded) {
+			String msg = "sorting children for " + id;
+			Integer itemId2 = id;
+			SortComparator comparator = new SortComparator(itemStates);
+			a.a(itemId2, comparator);
+		}
+
+	}
+}

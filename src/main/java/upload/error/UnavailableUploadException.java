@@ -1,0 +1,10 @@
+package upload.error;
+
+/**
+ * Adds no members. All of its behavior comes from UploadFailure.
+ */
+public final class UnavailableUploadException extends UploadFailure {
+
+    
+    
+}
