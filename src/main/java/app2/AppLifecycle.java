@@ -3,8 +3,8 @@ package app2;
 import app.AppContexts;
 import app.platform.PlatformSettings;
 import async.Stoppable;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import pool.TaskExecutor;
 import protocol.BaseRuntimeException;
 import protocol.DefaultBaseException;
@@ -81,7 +81,7 @@ public class AppLifecycle implements Thread.UncaughtExceptionHandler {
 		// Queued tasks are released only once the application is set, markReady has run and no
 		// shutdown has started.
 		flushPendingTasks();
-		log.flush();
+		log.debug("");
 	}
 	private synchronized CommonApplication getApplication() {
 		if (this.app == null) {

@@ -2,8 +2,8 @@ package async;
 
 import diag.ThreadDumps;
 import java.util.LinkedList;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import pool.TaskExecutor;
 import sys.Time;
 

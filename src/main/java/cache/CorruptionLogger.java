@@ -4,8 +4,8 @@ import app.filecache.MissingDataFileException;
 import app.solrira.DefaultErrorHandler;
 import app.solrira.ProcessingException;
 import app.solrira.SolriraException;
-import logger.Logger;
-import logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CorruptionLogger extends DefaultErrorHandler {
 

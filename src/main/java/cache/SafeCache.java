@@ -8,8 +8,8 @@ import app.solrira.FileException;
 import app.solrira.SolriraException;
 import app.solrira.WrapperException;
 import protocol.BaseRuntimeException;
-import logger.Logger;
-import logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Wraps a store so that read, write and iteration calls do not pass SolriraException to the

@@ -26,8 +26,8 @@ import upload.error.UploadFailureException;
 
 import protocol.BaseRuntimeException;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import sys.Time;
 

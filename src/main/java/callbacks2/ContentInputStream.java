@@ -10,8 +10,8 @@ import jobs.Job;
 
 import upload.error.UnavailableUploadException;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -5,8 +5,8 @@ import app.jobs.JobStopReason;
 import app.piece2.Priority;
 import flags.Flags;
 import jobs.Job;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import upload.error.UnavailableUploadException;
 
 import java.io.IOException;

@@ -2,8 +2,8 @@ package fec;
 
 import app.util.Packet;
 import com.onionnetworks.fec.Native8Code;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /***
  * Wrapper around an FEC codec. Uses the native codec when it is available and falls back

@@ -17,8 +17,8 @@ import app.io.ShareRootFolder;
 import app.item.BaseItem;
 import app.node.ClientContext;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import protocol.BaseRuntimeException;
 

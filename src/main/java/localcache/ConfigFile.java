@@ -4,8 +4,8 @@ import flags.Flags;
 
 import app.upload2.UploadManager;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.DataInputStream;
 import java.io.File;

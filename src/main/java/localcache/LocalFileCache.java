@@ -36,8 +36,8 @@ import protocol.BaseRuntimeException;
 
 import rpc.errors.RemoteException;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import upload.protocol.UploadItem;
 

@@ -5,5 +5,5 @@ package logging;
  */
 public interface LoggerProvider {
 
-    logger.Logger getLogger();
+    org.slf4j.Logger getLogger();
 }

@@ -5,8 +5,8 @@ import flags.Flags;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.concurrent.Executor;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import sys.Time;
 
 /**

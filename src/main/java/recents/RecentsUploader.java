@@ -2,8 +2,8 @@ package recents;
 
 import app.access.KeyPair;
 import app.lock.request.Signature2;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import net.talletra.ChannelDispatcher;
 
 /**

@@ -7,8 +7,8 @@ import app.codec2.BufferFormatException;
 import app.entity.SessionView;
 import app.index.StampedIndex;
 import search.index.IndexScope;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import transaction.RenameTransaction;
 
 import java.lang.ref.SoftReference;

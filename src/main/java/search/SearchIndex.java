@@ -7,8 +7,8 @@ import errors.SearchException;
 import app.index.StampedIndex;
 import search.index.IndexManager;
 import search.index.IndexScope;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import pool.TaskExecutor;
 import sys.Time;
 

@@ -9,8 +9,8 @@ import app.solrira.FileException;
 import app.solrira.UnexpectedException;
 import app.solrira.WrapperException;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import net.zalvilix.EventListener;
 import net.zalvilix.RequestHandler;

@@ -4,8 +4,8 @@ import app.codec2.FileUtil;
 import app.solrira.FileException;
 import app.serial.reader.BaseMessage;
 import util.AudioFocusListener;
-import logger.Logger;
-import logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import protocol.BaseRuntimeException;
 import serialization.ObjectSerializer;
 

@@ -2,8 +2,8 @@ package sys;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Processes queued items one at a time on a lazily started daemon thread.

@@ -5,8 +5,8 @@ import app.common.HelloMessage;
 import app.common.PayloadWriter;
 import app.common.RoutedMessage;
 import app.security.SymmetricKey;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import net.talletra.ManagedConnection2;
 import net.talletra.RequestJob;
 import sys.Time;
@@ -19,7 +19,7 @@ import java.util.LinkedList;
 
 public class PacketSender {
 
-	private static final Logger LOG = LoggerFactory.forClass(PacketSender.class);
+	private static final Logger LOG = LoggerFactory.getLogger(PacketSender.class);
 
 	private final ManagedConnection2 owner;
 

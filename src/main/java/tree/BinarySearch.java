@@ -4,8 +4,8 @@ import app.access.ElementKey;
 import app.access.FileName;
 import errors.ElementException;
 import app.stamp.ElementStamp;
-import lb.Logger;
-import lb.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,7 +36,7 @@ public class BinarySearch implements ChildSource, ChildIndex {
 	/** The currently used walker, if drilled down to sibling level. */
 	private SiblingWalker subSearch;
 
-	private static final Logger log = LoggerFactory.a(BinarySearch.class);
+	private static final Logger log = LoggerFactory.getLogger(BinarySearch.class);
 
 	/**
 	 * Create an instance of a binary search.
@@ -170,7 +170,7 @@ public class BinarySearch implements ChildSource, ChildIndex {
 	@Override
 	public final Collection<ElementKey> onKey(ElementException noKey) {
 		// A missing key ends the search; null means nothing more is fetched.
-		log.b("Binary search could not be completed", noKey);
+		log.warn("Binary search could not be completed", noKey);
 		return null;
 	}
 

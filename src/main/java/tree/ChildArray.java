@@ -5,8 +5,8 @@ import app.access.FlaggedElementKey;
 import protocol.BaseRuntimeException;
 import app.codec2.Serializer;
 import sys.ArrayUtils;
-import lb.Logger;
-import lb.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -37,7 +37,7 @@ class ChildArray implements Cloneable {
 		sorted = true;
 	}
 
-	private static final Logger log = LoggerFactory.a(ChildArray.class);
+	private static final Logger log = LoggerFactory.getLogger(ChildArray.class);
 
 	public ChildArray(ByteBuffer buff) {
 		modCount = 0;
@@ -174,7 +174,7 @@ class ChildArray implements Cloneable {
 		assert child != null;
 		// A duplicate is logged and ignored; modCount stays unchanged.
 		if (indexOf(child) != -1) {
-			log.d("Tried to add already existing child {} to {}", child, this);
+			log.warn("Tried to add already existing child {} to {}", child, this);
 		} else {
 			// Only non-K children are appended, keeping any leading K block intact.
 			assert !child.isTypeK();

@@ -5,8 +5,8 @@ import app.common.PartitionKeyed;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.util.StringTokenizer;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import sys.ArrayUtils;
 
 /**

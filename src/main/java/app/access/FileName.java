@@ -12,8 +12,8 @@ import app.codec2.Serializer;
 import app.common.BufferWriter;
 import app.resources.Locales;
 import app.cache.WeakValueCache;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import protocol.BaseRuntimeException;
 import protocol.InvalidNameException2;
 

@@ -3,8 +3,8 @@ package app.access;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import app.common.PartitionKeyed;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Pairs an element key with its owning key. Constructor checks run only with assertions enabled.

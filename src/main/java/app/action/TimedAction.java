@@ -7,8 +7,8 @@ import app.change.PairRelation;
 import codec.ServerClock;
 import app.codec2.Addresses;
 import app.codec2.Formats;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import sys.ArrayUtils;
 
 import java.nio.ByteBuffer;

@@ -5,8 +5,8 @@ import blobs.Blob;
 import blobs.Piece;
 import java.io.IOException;
 import java.util.Iterator;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import net.ixvatra.UploadException;
 
 /**

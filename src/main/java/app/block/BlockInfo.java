@@ -2,8 +2,8 @@ package app.block;
 
 import app.common.PartitionKeyed;
 import app.piece.PieceHash;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.nio.ByteBuffer;
 

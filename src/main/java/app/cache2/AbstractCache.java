@@ -10,8 +10,8 @@ import app.solrira.UnexpectedException;
 import app.solrira.WrapperException;
 import cache.CorruptionLogger;
 import flags.Flags;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package app.cache2;
 
 import app.block.Block;
 import app.codec2.Formats;
-import logging.Logger;
+import org.slf4j.Logger;
 
 import java.io.File;
 import java.io.IOException;

@@ -4,7 +4,7 @@ import app.block.Block;
 import app.codec2.LruCache;
 import app.piece.PieceHash;
 import app.piece.PieceHashes;
-import logging.Logger;
+import org.slf4j.Logger;
 
 import java.util.HashMap;
 

@@ -3,7 +3,7 @@ package app.cache2;
 import app.block.Block;
 import app.piece.PieceHash;
 import app.piece.PieceHashes;
-import logging.Logger;
+import org.slf4j.Logger;
 
 /**
  * Stores nothing: every get misses, counts are zero, and size is -1, as in MemoryCache.

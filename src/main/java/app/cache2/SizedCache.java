@@ -3,7 +3,7 @@ package app.cache2;
 import app.solrira.AbortException;
 import app.solrira.FileException;
 import app.solrira.WrapperException;
-import logging.Logger;
+import org.slf4j.Logger;
 
 import java.io.File;
 import java.io.IOException;

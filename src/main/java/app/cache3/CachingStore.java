@@ -8,8 +8,8 @@ import app.piece2.Priority;
 import app.security.SymmetricKey;
 import async.Future2;
 import blobs.BlobId;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class CachingStore implements BlockReader
 {
-   static final Logger log = LoggerFactory.get(CachingStore.class);
+   static final Logger log = LoggerFactory.getLogger(CachingStore.class);
    final BlockReader delegate;
    final CacheBackend requests;
    private ExternalCache storage;

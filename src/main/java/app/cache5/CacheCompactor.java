@@ -1,5 +1,8 @@
 package app.cache5;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.util.Collection;
 
 import app.cache.api.Probe;
@@ -21,7 +24,7 @@ import app.record.RecordRef;
  */
 public class CacheCompactor<K> {
 
-    private static final lb.b_2 logger = lb.c_2.a(CacheCompactor.class);
+    private static final Logger logger = LoggerFactory.getLogger(CacheCompactor.class);
     private Codec<K> keySerializer;
     private Probe<K> filter;
     private DiskCache<?, ?> cache;
@@ -102,7 +105,7 @@ public class CacheCompactor<K> {
                         // Example: 30 obsolete of 40 gives 0.75, which does not keep the loop
                         // going. An empty segment gives 0/0 = NaN, which is never > 0.8.
                         fillRatio = (double) obsoleteEntries / totalEntries;
-                        logger.a("Compacted file " + i + " of " + n + " and found " + obsoleteEntries + " obsolete entries of " + totalEntries + ", fill ratio: " + cache.getFillRatio());
+                        logger.info("Compacted file " + i + " of " + n + " and found " + obsoleteEntries + " obsolete entries of " + totalEntries + ", fill ratio: " + cache.getFillRatio());
                         // Interruption is noticed only between segments; Thread.interrupted also
                         // clears the flag.
                         if (Thread.interrupted()) {
@@ -110,7 +113,7 @@ public class CacheCompactor<K> {
                         }
                     } catch (MissingDataFileException e) {
                         // A missing segment is skipped without being retired or counted.
-                        logger.b("Skipping file " + i, e);
+                        logger.warn("Skipping file " + i, e);
                     }
                     i++;
                 }

@@ -1,5 +1,8 @@
 package app.cache5;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +48,7 @@ import app.record.RecordRef;
  */
 public class DiskCache<K, V> implements KeyValueStore<K, V> {
 
-    private static final lb.b_2 logger = lb.c_2.a(DiskCache.class);
+    private static final Logger logger = LoggerFactory.getLogger(DiskCache.class);
 
     private final FilePool bufferPool;
     /**
@@ -283,7 +286,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
                 iFile.map.forEach(new IndexScanVisitor(iFile, max, min, keyHash, found, pos));
                 String stats = "Min: " + min[0] + ", max: " + max[0] + ", entries: " + iFile.map.usedBytes()
                         + ", found: " + found[0];
-                logger.c("Unreferenced entry found at "
+                logger.error("Unreferenced entry found at "
                         + pos + " while iterating through "
                         + this + " with index " + stats);
                 index.put(keyHash, pos, e instanceof DataRecord);
@@ -457,7 +460,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
                 // steps.
                 if (c >= loopCounter) {
                     String errorMessage = "Recursion of unreasonable depth: " + loopCounter + " at pos " + pos + " in " + this.dataFile.getDirectory() + " of size size: " + getSizeBytes() + " @alex";
-                    logger.c(errorMessage);
+                    logger.error(errorMessage);
                     loopCounter <<= 1;
                 }
                 try {
@@ -669,7 +672,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
         }
         // delete only removes an empty directory; leftover files leave it in place with a warning.
         if (!folder.delete() && folder.exists()) {
-            logger.b("Could not delete " + folder);
+            logger.warn("Could not delete " + folder);
         }
     }
 

@@ -1,14 +1,14 @@
 package app.clearance;
 
 import group.GroupElement;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import sharing.ClearanceManager;
 
 public class ReactivatingActivator extends Activator<GroupElement>
 {  
   private final static Logger LOG = 
-      LoggerFactory.forClass(ReactivatingActivator.class);
+      LoggerFactory.getLogger(ReactivatingActivator.class);
 
   public ReactivatingActivator(ClearanceManager notifier,
       GroupElement clearance)

@@ -1,7 +1,7 @@
 package app.codec2;
 
-import app.log.Logger;
-import app.log.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.serial.reader.BaseMessage;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;

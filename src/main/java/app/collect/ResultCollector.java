@@ -15,8 +15,8 @@ import app.lock.request.Signature2;
 
 import counters.Histogram;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;

@@ -1,5 +1,8 @@
 package app.device3;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import com.lanladex.device.DeviceId;
 import com.lanladex.roof.capabilities.Capabilities;
 import com.lanladex.roof.capabilities.IAuthenticationProvider;
@@ -32,7 +35,7 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Block
     /**
      * LOG instance
      */
-    protected static final lb.b_2 LOG = lb.c_2.a(AbstractDiscoveryClient.class);
+    protected static final Logger LOG = LoggerFactory.getLogger(AbstractDiscoveryClient.class);
     protected final ClientFactory platform;
     protected final RoofService context;
     protected final ItemStore deviceRegistry;
@@ -60,7 +63,7 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Block
             this.discoveryManager = factory.createDiscoveryManager();
             this.discoveryManager.addClient(this);
         } catch (Throwable t) {
-            LOG.c("failed to initialize discovery manager", t);
+            LOG.error("failed to initialize discovery manager", t);
             this.discoveryManager = null;
         }
 
@@ -89,10 +92,9 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Block
 
     @Override
     public void deviceAppeared(Device device) {
-        if (LOG.b()) {
-            // the message is built, but the logger call takes no arguments
+        if (LOG.isDebugEnabled()) {
             String message = "device appeared: " + device;
-            LOG.c();
+            LOG.debug(message);
         }
         // Every device appear, disappear or update causes a full refresh.
         refresh();
@@ -100,18 +102,18 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Block
 
     @Override
     public void deviceDisappeared(Device device) {
-        if (LOG.b()) {
+        if (LOG.isDebugEnabled()) {
             String message = "device disappeared: " + device;
-            LOG.c();
+            LOG.debug(message);
         }
         refresh();
     }
 
     @Override
     public void deviceUpdated(Device device) {
-        if (LOG.b()) {
+        if (LOG.isDebugEnabled()) {
             String message = "device updated: " + device;
-            LOG.c();
+            LOG.debug(message);
         }
         refresh();
     }
@@ -137,7 +139,7 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Block
 
     public final void addDiscoveryListener(DiscoveryListener l) {
         String message = "add discovery listener: " + l;
-        LOG.c();
+        LOG.debug(message);
         // Listeners are held in a weak set, so callers must keep their own reference for the
         // listener to stay registered.
         this.listeners.add(l);

@@ -15,8 +15,8 @@ import com.lanladex.roof.remoteaccess.IRemoteAccessClient;
 import app.crypto.PrivateKey;
 import futures.ListenableFuture;
 import futures.ListeningExecutorService;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.net.PeerAddress;
 import app.codec2.Addresses;
 import app.codec2.ListenerSet;
@@ -111,7 +111,7 @@ public class DeviceConnection implements IDeviceConnection, IConnectionListener 
 			else
 				address = remote.mapRemotePortToLocalhost(port);
 			String msg = "opened connection to remote device " + deviceId + " port " + port + ", local address: " + address;
-			log.flush();
+			log.debug(msg);
 		}
 
 		return address;
@@ -221,7 +221,7 @@ public class DeviceConnection implements IDeviceConnection, IConnectionListener 
 		if (remoteClient != null && !(ex instanceof DeviceLocallyAvailableException))
 			connectionErrors.incrementAndGet();
 		String msg = "connection error for " + deviceId;
-		log.flushError();
+		log.debug(msg);
 
 		// During connectRemote the client being set up must not be torn down.
 		if (!connecting)

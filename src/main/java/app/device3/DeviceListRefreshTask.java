@@ -33,7 +33,7 @@ final class DeviceListRefreshTask implements Runnable
     {
         try
         {
-            ScheduledDiscoveryManager.LOG.c();
+            ScheduledDiscoveryManager.LOG.debug("");
 
             List<DeviceInfo2> devices = manager.context.getDevicesNode().getShares();
 
@@ -90,7 +90,7 @@ final class DeviceListRefreshTask implements Runnable
                         // a later claim reconfigures the device.
                         if (device2.isInitialized())
                         {
-                            ScheduledDiscoveryManager.LOG.a("device " + device2 + " is no longer claimed, id: " + deviceId);
+                            ScheduledDiscoveryManager.LOG.info("device " + device2 + " is no longer claimed, id: " + deviceId);
                             device2.setInitialized(false);
                         }
                     }
@@ -139,13 +139,13 @@ final class DeviceListRefreshTask implements Runnable
                     }
 
                 } catch (ChainedIOException e) {
-                    ScheduledDiscoveryManager.LOG.b("could not update device status : " + e.getClass().getName()
+                    ScheduledDiscoveryManager.LOG.warn("could not update device status : " + e.getClass().getName()
                             + " " + e.getMessage());
                 } catch (RemoteException e) {
-                    ScheduledDiscoveryManager.LOG.b("could not update device status: " + e.getClass().getName()
+                    ScheduledDiscoveryManager.LOG.warn("could not update device status: " + e.getClass().getName()
                             + " " + e.getMessage());
                 } catch (TimeoutException e) {
-                    ScheduledDiscoveryManager.LOG.b("could not update device status: " + e.getClass().getName()
+                    ScheduledDiscoveryManager.LOG.warn("could not update device status: " + e.getClass().getName()
                             + " " + e.getMessage());
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
@@ -156,7 +156,7 @@ final class DeviceListRefreshTask implements Runnable
 
         } catch (FlaggedException e) {
             // The devices node is unavailable, so the refresh is skipped.
-            ScheduledDiscoveryManager.LOG.d();
+            ScheduledDiscoveryManager.LOG.debug("");
         }
     }
 }

@@ -32,7 +32,7 @@ final class DeviceScanTask implements Runnable
             // Nothing is scanned until a discovery manager exists.
             if (manager.discoveryManager != null)
             {
-                ScheduledDiscoveryManager.LOG.c();
+                ScheduledDiscoveryManager.LOG.debug("");
 
                 // Listing and rebuilding happen under the registry lock, so other tasks holding it
                 // never see a partial set.
@@ -86,11 +86,11 @@ final class DeviceScanTask implements Runnable
                             }
 
                         } catch (FlaggedException e) {
-                            ScheduledDiscoveryManager.LOG.b("", e);
+                            ScheduledDiscoveryManager.LOG.warn("", e);
                         } catch (TimeoutException e) {
-                            ScheduledDiscoveryManager.LOG.b("", e);
+                            ScheduledDiscoveryManager.LOG.warn("", e);
                         } catch (RoofException e) {
-                            ScheduledDiscoveryManager.LOG.b("", e);
+                            ScheduledDiscoveryManager.LOG.warn("", e);
                         }
                     }
 

@@ -62,13 +62,13 @@ final class DeviceStatusPollTask implements Runnable {
             }
 
         } catch (ChainedIOException e) {
-            ScheduledDiscoveryManager.LOG.b("could not update device status : " + e.getClass().getName()
+            ScheduledDiscoveryManager.LOG.warn("could not update device status : " + e.getClass().getName()
                     + " " + e.getMessage());
         } catch (RemoteException e) {
-            ScheduledDiscoveryManager.LOG.b("could not update device status: " + e.getClass().getName()
+            ScheduledDiscoveryManager.LOG.warn("could not update device status: " + e.getClass().getName()
                     + " " + e.getMessage());
         } catch (TimeoutException e) {
-            ScheduledDiscoveryManager.LOG.b("could not update device status: " + e.getClass().getName()
+            ScheduledDiscoveryManager.LOG.warn("could not update device status: " + e.getClass().getName()
                     + " " + e.getMessage());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

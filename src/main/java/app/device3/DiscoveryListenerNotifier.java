@@ -21,7 +21,7 @@ final class DiscoveryListenerNotifier implements Sink
             DiscoveryListener listener2 = (DiscoveryListener) action;
             
             String message = "notifying discovery listener: " + listener2;
-            AbstractDiscoveryClient.LOG.c();
+            AbstractDiscoveryClient.LOG.debug(message);
             listener2.execute();
         }
     }

@@ -3,8 +3,8 @@ package app.device3;
 import com.lanladex.device.DeviceId;
 import app.session.SessionManager;
 import keystore.ItemStore;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import pool.TaskExecutor;
 import session3.UserSession;
 import sys.WeakListenerSet;
@@ -73,14 +73,14 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
         discoveryRunning = true;
 
         connectionListeners = new WeakListenerSet<DeviceStateListener>();
-        LOG6.a("discovery manager initialized");
+        LOG6.info("discovery manager initialized");
     }
 
     public final Future<?> updateClaimedDevices2()
     {
         String message = "updateClaimedDevices();  notifiedClaimed:" + notifiedClaimed.get()
                 + " updatingClaimed:" + updatingClaimed.get();
-        LOG6.c();
+        LOG6.debug(message);
 
         // Set before the check, so a task that is finishing sees the request in its finally block
         // and runs once more.
@@ -102,7 +102,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
         String message = "updateLocalDevicesAsync(); discoveryManager==null:" + (discoveryManager == null)
                 + " discoveryRunning:" + discoveryRunning + " devicesClaimed:" + devicesClaimed
                 + " notifiedLocal:" + notifiedLocal.get() + " updatingLocal:" + updatingLocal.get();
-        LOG6.c();
+        LOG6.debug(message);
 
         // Local updates happen only while discovery runs and at least one device is claimed.
         // Otherwise the last Future is returned, which is null if none was ever submitted.
@@ -145,7 +145,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
         // Shutdown runs once until discovery is started again.
         if (discoveryRunning)
         {
-            LOG6.c();
+            LOG6.debug("");
 
             discoveryManager.shutdown();
 
@@ -164,7 +164,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
     public final synchronized void setConnected(boolean connected)
     {
         String message = "AndroidDiscoveryService connected: " + connected;
-        LOG6.c();
+        LOG6.debug(message);
 
         this.connected = connected;
 
@@ -179,7 +179,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
     public final void addConnectionListener(DeviceStateListener listener)
     {
         String message = "add connection listener: " + listener;
-        LOG6.c();
+        LOG6.debug(message);
 
         connectionListeners.add(listener);
     }

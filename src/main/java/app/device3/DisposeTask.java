@@ -18,7 +18,7 @@ final class DisposeTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			DeviceConnection.log.flush();
+			DeviceConnection.log.debug("");
 			client.dispose();
 		}
 		catch (InterruptedException e) {

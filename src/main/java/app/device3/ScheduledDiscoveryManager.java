@@ -40,7 +40,7 @@ public final class ScheduledDiscoveryManager extends AbstractDiscoveryClient imp
                     TimeUnit.MILLISECONDS);
         }
 
-        LOG.a("discovery manager initialized");
+        LOG.info("discovery manager initialized");
     }
 
     public final void scheduleRefresh()
@@ -67,7 +67,7 @@ public final class ScheduledDiscoveryManager extends AbstractDiscoveryClient imp
             future2 = scheduler.submit(new DeviceListRefreshTask(this));
 
         } catch (RejectedExecutionException re) {
-            LOG.b("", re);
+            LOG.warn("", re);
             future2 = FailedFutures.of(re);
         }
 

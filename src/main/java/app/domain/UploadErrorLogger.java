@@ -2,8 +2,8 @@ package app.domain;
 
 import app.access.KeyPair;
 import app.upload2.UploadErrorListener;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import store.content.Content;
 
 public class UploadErrorLogger

@@ -1,5 +1,8 @@
 package app.events3;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -9,7 +12,7 @@ import java.util.Map;
  * Keeps the registered event handlers per event type and logs fired events.
  */
 public class EventManager {
-	private static lb.b_2 logger = lb.c_2.a(EventManager.class);
+	private static Logger logger = LoggerFactory.getLogger(EventManager.class);
 
 	/**
 	 * The events table
@@ -32,13 +35,13 @@ public class EventManager {
         if (data instanceof String)
             eventSrc = (String) data;
         else if (data.getClass().getSimpleName().trim().equals(""))
-            logger.b("Event source for event '" + type.name() + "' is undefinded.");
+            logger.warn("Event source for event '" + type.name() + "' is undefinded.");
         else
             eventSrc = data.getClass().getSimpleName();
-		if (logger.b()) {
+		if (logger.isDebugEnabled()) {
 			final String message = "EM firing: " + type.name() + " from " + eventSrc + "\n"
                     + "\t" + Arrays.deepToString(args);
-			logger.c();
+			logger.debug(message);
 		}
 
         // When no handlers are registered for the type, the event is logged and dropped.
@@ -46,7 +49,7 @@ public class EventManager {
 		if (handlers == null) {
             final String message = "No event handler for event '" + type.name()
                     + "' registered.";
-            logger.c();
+            logger.debug(message);
             return;
         }
         // Iterates over a copy of the keys, so entries can be removed from the map inside the loop
@@ -60,7 +63,7 @@ public class EventManager {
             else {
                 // event issued by itself? filter event (cyclic event calls)
 		        if (l == data)
-			        logger.b("cyclic event filtered: " + type.name()
+			        logger.warn("cyclic event filtered: " + type.name()
                             + " from " + data.getClass().getSimpleName());
             }
         }

@@ -1,7 +1,7 @@
 package app.filecache;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.solrira.FileException;
 import java.io.File;
 import java.util.ArrayList;

@@ -7,8 +7,8 @@ import app.http.searcher.RegistrySearcher;
 import app.http.searcher.Searcher;
 import app.http.searcher.StaticResourceSearcher;
 import app.lifecycle.LifecycleScheduler;
-import app.log.Logger;
-import app.log.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.registry.DefaultRegistry;
 import settings.ServerAddress;
 

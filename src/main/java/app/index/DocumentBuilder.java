@@ -16,8 +16,8 @@ import app.entity2.VersionedEntry;
 
 import errors.ElementException;
 
-import app.logging.AppLogger;
-import app.logging.AppLoggers;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import callbacks2.MemoryContent;
 
@@ -34,7 +34,7 @@ import org.apache.lucene.document.NumericField;
 
 public class DocumentBuilder {
 
-    private static final AppLogger LOG = AppLoggers.forClass(DocumentBuilder.class);
+    private static final Logger LOG = LoggerFactory.getLogger(DocumentBuilder.class);
 
     private DocumentFactory helper;
 

@@ -9,8 +9,8 @@ import app.entity2.FileNode;
 
 import errors.ElementException;
 
-import app.logging.AppLogger;
-import app.logging.AppLoggers;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.nodes.NodeEventListener;
 
@@ -33,7 +33,7 @@ import org.apache.lucene.store.LockObtainFailedException;
  */
 public class DocumentIndexer implements NodeEventListener, Serializable {
 
-    private static final AppLogger LOG = AppLoggers.forClass(DocumentIndexer.class);
+    private static final Logger LOG = LoggerFactory.getLogger(DocumentIndexer.class);
 
     private StampedIndex writer;
 

@@ -10,9 +10,9 @@ import app.codec2.FileUtil;
 
 import app.entity.SessionView;
 
-import app.log.Logger;
+import org.slf4j.Logger;
 
-import app.log.LoggerFactory;
+import org.slf4j.LoggerFactory;
 
 import app.nodes.NodeLoader;
 

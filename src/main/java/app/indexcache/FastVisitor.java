@@ -2,8 +2,8 @@ package app.indexcache;
 
 import app.collections.OffsetMap;
 import app.collections.OffsetTree;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.record.DataRecord;
 import app.record.Record;
 import java.util.LinkedList;

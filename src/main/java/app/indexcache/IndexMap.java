@@ -2,8 +2,8 @@ package app.indexcache;
 
 import app.collections.LargeIntMap;
 import app.collections.SmallIntMap;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.visitors.LongEntryVisitor;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

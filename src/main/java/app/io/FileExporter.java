@@ -1,5 +1,8 @@
 package app.io;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import app.access.FileName;
 import app.codec2.FileUtil;
 import app.error.FileAccessException;
@@ -35,12 +38,12 @@ import java.util.concurrent.TimeoutException;
  */
 final class FileExporter implements Exporter {
 	final RoofFile owner;
-	private final lb.b_2 logger;
+	private final Logger logger;
 	private int handle;
 
 	FileExporter(final RoofFile owner) {
 		this.owner = owner;
-		this.logger = lb.c_2.a(FileExporter.class);
+		this.logger = LoggerFactory.getLogger(FileExporter.class);
 		this.handle = -1;
 	}
 
@@ -102,7 +105,7 @@ final class FileExporter implements Exporter {
                     owner.fileIO.close(h);
                     owner.fileIO.destroy(h, 1);
                 } catch (final InvalidHandleException e) {
-                    logger.b("", e);
+                    logger.warn("", e);
                 }
                 // After a successful rename the part file no longer exists and this does nothing;
                 // after a failure it removes the leftover.

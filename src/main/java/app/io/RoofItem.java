@@ -14,8 +14,8 @@ import flags.Flags;
 import futures.Futures;
 import keystore.ItemStore;
 import keystore.RoofItemKey;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import sys.Time;
 import torrent.AbstractTorrentHandle;
 import torrent.ItemNode;
@@ -140,7 +140,7 @@ implements ItemNode
           Object hdl;
           // A key equal to its parent key is logged, and the item is treated as its own parent.
           if (key.equals(parentKeyCache)){
-            logger.alert("@kim Item has itself as parent " + parentKeyCache);
+            logger.error("@kim Item has itself as parent " + parentKeyCache);
             hdl = this;
           }
           else

@@ -11,8 +11,8 @@ import events2.ElementListener;
 import flags.Flags;
 import java.util.HashSet;
 import java.util.Set;
-import logging.ClassLogger;
-import logging.ClassLoggers;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import messaging.delivery.Delivery;
 import messaging.delivery.FilteredCallback;
 import net.jalriro.address.SharedProxyClient;
@@ -20,7 +20,7 @@ import sys.Time;
 
 public class ChildrenProvider implements MetaProvider {
 
-    private static final ClassLogger LOG = ClassLoggers.forClass(ChildrenProvider.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ChildrenProvider.class);
 
     private KeyPair childrenRootKey;
     Element cacheCurrent;

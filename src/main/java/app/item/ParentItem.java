@@ -412,7 +412,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			// cached. Unlike listChildren, this does not schedule a refresh.
 			createThumbnailCache().activateAt(0);
 		} catch (GeneralException e) {
-			log.d("Could not get all children of {} within {}ms, returning subset.",
+			log.warn("Could not get all children of {} within {}ms, returning subset.",
 					toString(), 0);
 		}
 		final Collection<ElementKey> result = fetchChildren(isLink,
@@ -565,7 +565,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 				if (n instanceof ParentItem) {
 					// Type code 18 is only logged; the folder is still walked.
 					if (w.getBaseLocation().getTypeCode() == 18) {
-						log.c("calculateSize",
+						log.error("calculateSize",
 								new Exception("Strange key: " + n + ", "
 										+ n.reference.getValue() + ", "
 										+ w.getBaseLocation()));

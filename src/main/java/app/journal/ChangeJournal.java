@@ -3,8 +3,8 @@ package app.journal;
 import app.access.CodeSets;
 import app.access.ElementKey;
 import app.queue.MetaExecutor;
-import logging.AppLog;
-import logging.AppLogs;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.serial.reader.BaseMessage;
 import app.codec2.Serializer;
 
@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class ChangeJournal extends BaseMessage
 {
-	private static final AppLog log = AppLogs.forClass(ChangeJournal.class);
+	private static final Logger log = LoggerFactory.getLogger(ChangeJournal.class);
 	
 	private ChangeEntry[] changes = new ChangeEntry[0];
 	

@@ -2,8 +2,8 @@ package app.journal;
 
 import app.access.CodeSets;
 import app.access.ElementKey;
-import logging.AppLog;
-import logging.AppLogs;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.nio.ByteBuffer;
 
@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
  */
 public class ChangeKey implements Comparable
 {
-	private static final AppLog log = AppLogs.forClass(ChangeKey.class);
+	private static final Logger log = LoggerFactory.getLogger(ChangeKey.class);
 	
 	private final ElementKey node;
 	private final long version;

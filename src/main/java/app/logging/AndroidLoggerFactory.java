@@ -9,7 +9,7 @@ import java.util.StringTokenizer;
 /**
  * A factory class for the android logger.
  */
-public class AndroidLoggerFactory implements lb.a_2 {
+public class AndroidLoggerFactory implements org.slf4j.ILoggerFactory {
         /*
          * The map to hold all loggers created by this factory.
          */
@@ -25,7 +25,7 @@ public class AndroidLoggerFactory implements lb.a_2 {
          * {@inheritDoc}
          */
         @Override
-        public final lb.b_2 a(String name) {
+        public final org.slf4j.Logger getLogger(String name) {
             return getOrCreateLogger(name);
         }
         

@@ -21,7 +21,7 @@ public final class LoggerProvider {
 	/**
 	 * Holder of the logger factory to be provided
 	 */
-	private final lb.a_2 loggerFactory;
+	private final org.slf4j.ILoggerFactory loggerFactory;
 	
 	/**
 	 * Gives access to this unique provider.
@@ -46,7 +46,7 @@ public final class LoggerProvider {
 	 * 
 	 * @return The logger factory to be used.
 	 */
-	public final lb.a_2 getLoggerFactory() {
+	public final org.slf4j.ILoggerFactory getLoggerFactory() {
 		return this.loggerFactory;
 	}
 }

@@ -9,8 +9,8 @@ import app.crypto.EncryptedPayload;
 import app.crypto.PrivateKey;
 import app.crypto.PublicKey;
 import app.entity.Element;
-import app.logging.AppLogger;
-import app.logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.protocol.CryptoException;
 import app.queue.MetaExecutor;
 import app.security.EncryptedKeyset;
@@ -33,7 +33,7 @@ import java.nio.ByteBuffer;
  * password, inner and recovery keys.
  */
 public class MelveNex extends MetaBase {
-    private static final AppLogger log = AppLoggerFactory.getLogger(MelveNex.class);
+    private static final Logger log = LoggerFactory.getLogger(MelveNex.class);
 
     /**
      * The transient keys are never serialized. After deserialize they stay null until an unlock

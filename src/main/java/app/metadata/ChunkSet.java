@@ -8,8 +8,8 @@ import app.serial.reader.BaseMessage;
 
 import blobs.Piece;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import store.content.Content;
 import store.content.ReferenceContent;

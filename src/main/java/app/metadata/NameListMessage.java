@@ -4,8 +4,8 @@ import app.serial.reader.BaseMessage;
 
 import app.codec2.Serializer;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import sys.ArrayUtils;
 

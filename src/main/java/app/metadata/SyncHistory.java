@@ -5,8 +5,8 @@ import app.access.ElementKey;
 import app.access.MachineId;
 import app.codec2.Serializer;
 import app.serial.reader.BaseMessage;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

@@ -14,8 +14,8 @@ import app.lock.rule.LockState;
 import app.lock.rule.TargetCollector;
 import app.transaction.LockSet;
 
-import lb.b_2;
-import lb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,7 +28,7 @@ import java.util.Set;
  * It also records whether the child set changed.
  */
 public class AdditionalsCollector extends TargetCollector {
-	private static final b_2 log = c_2.a(AdditionalsCollector.class);
+	private static final Logger log = LoggerFactory.getLogger(AdditionalsCollector.class);
 	private ElementKey parentKey;
 	private ElementKey childrenKey;
 	private Collection<ElementKey> childNames;
@@ -138,7 +138,7 @@ public class AdditionalsCollector extends TargetCollector {
 			}
 			return rtn;
 		} catch (ElementException e) {
-			log.c("getAdditionals", e);
+			log.error("getAdditionals", e);
 			return null;
 		}
 	}

@@ -14,8 +14,8 @@ import app.journal.JournaledChildren;
 
 import events2.ElementListener;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.HashSet;
 import java.util.Map;

@@ -7,8 +7,8 @@ import app.action.PendingNotification;
 import app.codec2.ListenerSet;
 import app.meta.api.MetaProvider;
 import com.lanladex.domain.notifications.INotificationMapListener;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import sys.ArrayUtils;
 
 import java.util.ArrayList;

@@ -21,8 +21,8 @@ import app.meta.api.MetaProvider;
 import app.stamp.StampStore;
 import clearance2.GroupRoom;
 import errors.ElementException;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import rpc.errors.ChainedIOException;
 
 import java.util.ArrayList;

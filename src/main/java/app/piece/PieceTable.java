@@ -1,8 +1,8 @@
 package app.piece;
 
 import app.block.ShardId;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import sys.ArrayUtils;
 
 import java.nio.ByteBuffer;
@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  */
 public class PieceTable
 {
-   private static final Logger log = LoggerFactory.get(PieceTable.class);
+   private static final Logger log = LoggerFactory.getLogger(PieceTable.class);
    private PieceSet layout;
    private ShardId[] permissions;
    private short[] offsets;

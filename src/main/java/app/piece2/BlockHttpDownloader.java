@@ -6,8 +6,8 @@ import blobs.Piece;
 import app.codec2.Formats;
 import app.platform.PlatformSettings;
 import app2.AppLifecycle;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import net.talletra.ProxySettings;
 import sys.Time;
 

@@ -2,8 +2,8 @@ package app.piece2;
 
 import app.block.Block;
 import async.Future2;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import sys.Time;
 
 import java.io.IOException;

@@ -23,8 +23,8 @@ import app.transaction.LockSet;
 import app.conflict.ItemConflictException;
 import app.conflict.ItemRejectedException;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;

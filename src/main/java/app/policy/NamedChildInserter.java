@@ -14,8 +14,8 @@ import errors.NamedKeyExceptionC;
 import app.melvenex.FileMeta;
 import app.melvenex.MelveNex;
 import app.lock.rule.LockState;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.journal.ChangeEntry;
 import app.journal.ChangeKey;
 import app.journal.JournaledChildren;
@@ -264,7 +264,7 @@ public class NamedChildInserter extends ChildInserter {
         try {
             parentElement.removeChildSafely(myname, offset);
         } catch (NamedKeyExceptionC e) {
-            LOG.log("", e);
+            LOG.warn("", e);
         }
         parentElement.addChild(childName, offset);
     }
@@ -302,7 +302,7 @@ public class NamedChildInserter extends ChildInserter {
         try {
             parentElement.removeChild(changeKey, offset);
         } catch (NamedKeyExceptionC e) {
-            LOG.log("", e);
+            LOG.warn("", e);
         }
     }
 
@@ -316,7 +316,7 @@ public class NamedChildInserter extends ChildInserter {
             // is logged.
             parentElement.removeChildSafely(changeKey, offset);
         } catch (NamedKeyExceptionC e) {
-            LOG.log("", e);
+            LOG.warn("", e);
         }
     }
 }

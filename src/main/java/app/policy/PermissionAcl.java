@@ -15,8 +15,8 @@ import errors.ConnectionError;
 import errors.ElementException;
 import app.lock.rule.LockState;
 import app.lock.rule.TargetFinder;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.serial.reader.BaseMessage;
 import store.content.Content;
 
@@ -159,7 +159,7 @@ public class PermissionAcl extends TargetFinder
 			// remove drops only the first occurrence of the name. Other failures, and names not
 			// pending, go to the superclass.
 			if(pendingNames.remove(e.getCacheKey())) {
-				LOG.log("Ignoring "+e.getElement()+" due to "+e);
+				LOG.warn("Ignoring "+e.getElement()+" due to "+e);
 				// the element was only pending, so its failure is not passed on
 				return;
 			}

@@ -1,8 +1,8 @@
 package app.progress2;
 
 import app.indexcache.IndexFile;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.record.DataRecord;
 import app.record.Hashing;
 import app.record.Record;

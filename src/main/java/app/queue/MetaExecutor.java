@@ -41,7 +41,7 @@ import torrent.cache.CacheStatusQuery;
  */
 public class MetaExecutor extends Thread implements MetaListener {
 
-    static final logging.Logger log = logging.LoggerFactory.getLogger(MetaExecutor.class);
+    static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(MetaExecutor.class);
 
     /**
      * Backlog size above which submit blocks; it is lower with debug tracing.

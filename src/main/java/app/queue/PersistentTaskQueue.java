@@ -8,8 +8,8 @@ import codec4.Encodable;
 import java.io.File;
 import java.util.Collection;
 import java.util.LinkedList;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import serialization.ObjectSerializer;
 import torrent.cache.CacheStatusQuery;
 
@@ -18,7 +18,7 @@ import torrent.cache.CacheStatusQuery;
  * commit or release removes it.
  */
 public class PersistentTaskQueue implements UploadQueue {
-    static final Logger log = LoggerFactory.forClass(PersistentTaskQueue.class);
+    static final Logger log = LoggerFactory.getLogger(PersistentTaskQueue.class);
     private final DiskCache<VersionedKey, Encodable> store;
     final LinkedList<Transaction> items;
     VersionedKey head;

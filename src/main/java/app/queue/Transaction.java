@@ -59,8 +59,8 @@ import errors.ElementAccessException;
 import errors.ElementException;
 import errors.EmptyRequestException;
 import flags.Flags;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import lombok.SneakyThrows;
 import sys.ArrayUtils;
 

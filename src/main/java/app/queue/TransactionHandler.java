@@ -2,8 +2,8 @@ package app.queue;
 
 import app.meta.impl.MetaManager;
 import app.notify.NotificationListener;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import protocol.messages.StatusNoticeHandler;
 import errors.ElementKeyError;
 import errors.ItemArrayMessage;

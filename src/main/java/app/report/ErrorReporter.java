@@ -8,8 +8,8 @@ import net.jalriro.address.SharedProxyClient;
 
 import sys.Time;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Reports problems; non-critical reports are rate limited.

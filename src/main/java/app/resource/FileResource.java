@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
-import logging.ClassLogger;
-import logging.ClassLoggers;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.codec2.Serializer;
 
 /**
@@ -18,7 +18,7 @@ import app.codec2.Serializer;
  */
 public class FileResource extends AbstractResource
 {
-    private static final ClassLogger log = ClassLoggers.forClass(FileResource.class);
+    private static final Logger log = LoggerFactory.getLogger(FileResource.class);
 
     private String path;
     private RandomAccessFile file;

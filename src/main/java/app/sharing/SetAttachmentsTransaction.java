@@ -13,8 +13,8 @@ import app.entity2.VersionedEntry;
 import filefilter.BlobElement;
 import files.FileEntry;
 import app.lock.rule.TargetFinder;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import media.extras.Extras;
 import app.policy.KeyedSelector;
 import app.queue.Transaction;
@@ -66,12 +66,12 @@ public class SetAttachmentsTransaction extends Transaction {
         chunks = generator.getPreviewChunks();
         chunkKeys = generator.getPreviewBytes();
       } catch (Exception e2) {
-        log.logError();
+        log.debug("");
       }
       try {
         extras = DomainApplication.getMetadataFactory().readExtras(file, element.getCurrent().getHash());
       } catch (Exception e2) {
-        log.logError();
+        log.debug("");
       }
     }
     return new SetAttachmentsTransaction(session, element, components, chunks, chunkKeys, extras);

@@ -1,7 +1,7 @@
 package app.solrira;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.filecache.MissingDataFileException;
 

@@ -7,8 +7,8 @@ import java.util.List;
 import app.error.FlaggedException;
 import app.error.FlaggedExceptionWrapper;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Contains utility methods to sort things

@@ -6,8 +6,8 @@ import app.cache5.DiskCache;
 import app.solrira.SafeCache;
 import errors.ElementDeletedException;
 import maps.OffsetMap;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import protocol.messages.ErrorReportHandler;
 import protocol.messages.MessageVisitor;
 

@@ -10,8 +10,8 @@ import cache.CorruptionLogger;
 import cache.MaintenanceTask;
 import cache.NodeSerializer;
 import errors.ElementDeletedException;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import pool.TaskExecutor;
 import protocol.messages.MessageVisitor;
 

@@ -33,8 +33,8 @@ import errors.NamedKeyExceptionA;
 import errors.NamedKeyExceptionB;
 import errors.NamedKeyExceptionC;
 import app.journal.JournaledChildren;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import serial.ObjectCodec;
 import sys.ArrayUtils;
 

@@ -18,8 +18,8 @@ import app.journal.JournaledChildren;
 import app.lock.rule.TargetFinder;
 import app.queue.Transaction;
 import app.transaction.LockSet;
-import lb.b_2;
-import lb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import protocol.InvalidNameException2;
 import tree.ByteTree;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MigrateNamedChildren extends Transaction {
-	private static final b_2 log = c_2.a(MigrateNamedChildren.class);
+	private static final Logger log = LoggerFactory.getLogger(MigrateNamedChildren.class);
 	protected ElementKey[] keys;
 	private ChildNameCollector collector;
 
@@ -47,7 +47,7 @@ public class MigrateNamedChildren extends Transaction {
 				Thread.currentThread().interrupt();
 			} catch (AbortException e) {
 			} catch (FacadeBaseException e) {
-				log.a("Could not migrate "+node.getName().getName2()+" into NamedChildrenArray format.", e);
+				log.info("Could not migrate "+node.getName().getName2()+" into NamedChildrenArray format.", e);
 			}
 		}
 		return (FileNode) node.getResult();
@@ -111,7 +111,7 @@ public class MigrateNamedChildren extends Transaction {
 						// The conflicting element is locked only to print its name; the exception
 						// is rethrown.
 						BaseEntry entry2 = (BaseEntry) lockSet.addElement(new KeyPair(parent.getParentKey(), e.getKey()));
-						log.c("Trying to insert a child with a name, that already exists. "
+						log.error("Trying to insert a child with a name, that already exists. "
 								+"Child:"+key1
 								+"; NameHash:"+nameHash
 								+"; Name:"+entry.getName()

@@ -4,8 +4,8 @@ import app.access.CodeSets;
 import app.access.ElementKey;
 import app.entity.SessionView;
 import app.entity2.ChildLink;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import pool.TaskExecutor;
 
 /**

@@ -16,9 +16,9 @@ import app.resources.Messages;
 
 import jobs.Job;
 
-import logging.Logger;
+import org.slf4j.Logger;
 
-import logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 
 import net.talletra.ResponseHandler;
 

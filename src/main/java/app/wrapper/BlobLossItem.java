@@ -13,8 +13,8 @@ import app.keys2.AccessKey;
 import app.policy.SavedRequest;
 import clearance2.GroupRoom;
 import lifecycle.Closeable;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import store.content.Content;
 import store.content.ReferenceContent;
 

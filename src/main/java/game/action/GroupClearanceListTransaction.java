@@ -12,8 +12,8 @@ import app.fault.AbortException;
 import app.fault.PartialFailure;
 import app.group.GroupElement;
 import app.lock.ItemBatch;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.queue.Transaction;
 import app.resources.Messages;
 import security.clearance.ExtendedRecord;
@@ -93,7 +93,7 @@ public class GroupClearanceListTransaction extends Transaction {
     protected final synchronized void onError(final Throwable throwable) {
         if (throwable instanceof RelationConflict) {
             final var relationConflict = (RelationConflict)throwable;
-            logger.log("Relation already exists : " + relationConflict.getMessage() + "\nUpdate of the relation will be triggerd !");
+            logger.warn("Relation already exists : " + relationConflict.getMessage() + "\nUpdate of the relation will be triggerd !");
             // A relation that is already complete is reported as an abort, and no follow-up is
             // started.
             if (relationConflict.isAlreadyDone()) {

@@ -2,8 +2,8 @@ package image.metadata;
 
 import files.FileEntry;
 import image.resize.ImageInfoParser;
-import lb.b_2;
-import lb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import media.extras.Extras;
 import media.extras.ImageExtras;
 
@@ -15,7 +15,7 @@ import java.util.Calendar;
  * Reads basic image facts into properties and maps the known keys onto ImageExtras.
  */
 public class ImageMetadata extends MetadataBase {
-	private static final b_2 LOG = c_2.a(ImageMetadata.class);
+	private static final Logger LOG = LoggerFactory.getLogger(ImageMetadata.class);
 	private String fileName;
 	private String formatName;
 	private int width;
@@ -109,7 +109,7 @@ public class ImageMetadata extends MetadataBase {
 				properties.put("mimeType", mimeType);
 				properties.put("format", Integer.toString(formatCode));
 
-			} else LOG.c("filetype not supported, file is: {}", fileEntry.getName3());
+			} else LOG.info("filetype not supported, file is: {}", fileEntry.getName3());
 
 		} finally {
 			// Runs even when the parser rejects the file or throws, so the stream is always

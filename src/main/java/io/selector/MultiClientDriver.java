@@ -1,7 +1,7 @@
 package io.selector;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import net.talletra.ChannelConnector;
 import net.talletra.ManagedConnection;
 import sys.QueueWorker;

@@ -12,8 +12,8 @@ import errors.ConnectionError;
 import errors.ElementException;
 import errors.InvalidPasswordException;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Listener which forwards a single arrival or failure to the wrapped callback,

@@ -1,5 +1,8 @@
 package net.talletra;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import com.btr.proxy.search.ProxySearch;
 import app.common.HelloMessage;
 import app.crypto.PublicKey;
@@ -34,7 +37,7 @@ import java.util.List;
  */
 public class ManagedConnection
 {
-  private static final lb.b_2 log = lb.c_2.a(ManagedConnection.class);
+  private static final Logger log = LoggerFactory.getLogger(ManagedConnection.class);
 
   private ChannelConnector connection;
   private long lastUsedNanos;
@@ -142,7 +145,7 @@ public class ManagedConnection
         Iterator localIterator = localList.iterator();
         while (localIterator.hasNext()) {
           Proxy localProxy = (Proxy)localIterator.next();
-          log.b("found proxy setting: {}", localProxy);
+          log.debug("found proxy setting: {}", localProxy);
           if ((!localProxy.equals(Proxy.NO_PROXY)) && ((localProxy.address() instanceof InetSocketAddress)))
           {
             ProxySettings localProxySettings = paramProxySettings.withAddress((InetSocketAddress)localProxy.address());
@@ -159,7 +162,7 @@ public class ManagedConnection
               // it is the one reported.
               if (!(localObject2 instanceof ProxyAuthException))
                 localObject2 = localIOException3;
-              log.d();
+              log.debug("");
             }
           }
         }
@@ -175,7 +178,7 @@ public class ManagedConnection
       // The working proxy is persisted. A save failure is only logged and does not undo the
       // connection.
       localWorkingSettings.save();
-    } catch (IOException localIOException2) { log.b("Could not save settings", localIOException2); }
+    } catch (IOException localIOException2) { log.warn("Could not save settings", localIOException2); }
 
     return localObject1;
   }

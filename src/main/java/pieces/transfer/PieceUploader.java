@@ -30,8 +30,8 @@ import codec2.BlockCodec;
 
 import flags.Flags;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import net.ixvatra.AckMessage;
 import net.ixvatra.CancelMessage;

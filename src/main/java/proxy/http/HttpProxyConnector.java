@@ -5,8 +5,8 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
-import lb.b_2;
-import lb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import network.Endpoint;
 
@@ -18,7 +18,7 @@ import encoding.Base64Encoder;
 import rpc.errors.ProxyAuthException;
 
 public class HttpProxyConnector implements SocketConnector {
-	private static final b_2 log = c_2.a(HttpProxyConnector.class);
+	private static final Logger log = LoggerFactory.getLogger(HttpProxyConnector.class);
 
 	@Override
 	public final void connectSocket(ProxySettings ps, Endpoint address, SocketChannel ch) throws IOException,	InterruptedException {
@@ -42,17 +42,17 @@ public class HttpProxyConnector implements SocketConnector {
 		sb.append("\n\n");
 		String req = sb.toString();
 
-		log.c();
+		log.debug(req);
 		ch.write(ByteBuffer.wrap(req.getBytes()));
 
 		ByteBuffer buffer = ByteBuffer.allocate(2048);
 		ch.read(buffer);
 		((Buffer) buffer).flip();
 		String resp = new String(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
-		log.c();
+		log.debug(resp);
 		if (resp.indexOf("200 Connection established") < 0 && resp.indexOf("200 Connection Established") < 0 && resp.indexOf("200 OK") < 0) {
 			if (resp.indexOf("407 Proxy Authentication Required") >= 0) {
-				log.d("Internet Proxy authentication failed. Reply: {}", resp);
+				log.warn("Internet Proxy authentication failed. Reply: {}", resp);
 				throw new ProxyAuthException();
 			} else {
 				throw new IOException("Internet Proxy error");

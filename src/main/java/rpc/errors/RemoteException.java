@@ -6,8 +6,8 @@ import java.nio.channels.ClosedByInterruptException;
 import java.nio.channels.ClosedChannelException;
 import java.util.concurrent.TimeoutException;
 
-import lb.b_2;
-import lb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.codec2.Serializer;
 import app.common.BufferWriter;
@@ -20,7 +20,7 @@ import transport.ChecksumException;
  * Exception that can be written to and read from a ByteBuffer.
  */
 public class RemoteException extends Exception implements BufferWriter, Encodable, Cloneable {
-	private static final b_2 log = c_2.a(RemoteException.class);
+	private static final Logger log = LoggerFactory.getLogger(RemoteException.class);
 	public static final ExceptionFactory2 FACTORY = new DefaultExceptionFactory();
 	private Throwable wrappedCause;
 	private String message;
@@ -102,7 +102,7 @@ public class RemoteException extends Exception implements BufferWriter, Encodabl
 	public void readCustomData(ByteBuffer buffer, int len) {
 		if (len > 0) {
 			((Buffer) buffer).position(buffer.position() + len);
-			log.b("Could not read custom data of len " + len
+			log.warn("Could not read custom data of len " + len
 					+ " in "	+ this);
 		}
 	}
@@ -182,7 +182,7 @@ public class RemoteException extends Exception implements BufferWriter, Encodabl
 		int slen = buffer.getInt();
 		
 		if (scode != ret.getSize()) {
-			log.b("Exception of type " + scode + " not found, falling back to generic SerializableException");
+			log.warn("Exception of type " + scode + " not found, falling back to generic SerializableException");
 		}
 		ret.readCustomData(ByteBuffer.allocate(0), 0);
 		

@@ -8,8 +8,8 @@ import app.network.HostResolver;
 import errors.ElementKeyError;
 import errors.PairMessage;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import storage2.FileCache;
 

@@ -1,8 +1,8 @@
 package store.content;
 
-import logging.Logger;
+import org.slf4j.Logger;
 
-import logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 
 import hashing.Hash160;
 

@@ -23,8 +23,8 @@ import app.queue.Transaction;
 import app.resources.Messages;
 import app.serial.reader.BaseMessage;
 import app.transaction.LockSet;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

@@ -1,5 +1,8 @@
 package app.lock.rule;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import app.access.ElementKey;
 import app.access.KeyPair;
 import app.entity.Element;
@@ -286,7 +289,7 @@ public class DependencyResolver extends TargetGroup
 		{
 			if (extraTargets.remove(target))
 			{	// a target found both statically and dynamically is logged and kept only once
-				LOG.c("Duplicate target: {}", target);
+				LOG.info("Duplicate target: {}", target);
 			}
 		}
 		// Static entries come first in their original order, followed by the extras in set
@@ -328,6 +331,6 @@ public class DependencyResolver extends TargetGroup
 	HashSet<CacheEntry> extraTargets;
 	private ArrayList<TargetFinder> pendingCollectors;
 	private Action callback;
-	private static final lb.b_2 LOG = lb.c_2.a(DependencyResolver.class);
+	private static final Logger LOG = LoggerFactory.getLogger(DependencyResolver.class);
 	static final boolean $assertionsDisabled$ = !DependencyResolver.class.desiredAssertionStatus();
 }

@@ -7,8 +7,8 @@ import app.runtime.RuntimeContext;
 
 import cache.MemoryBackedCache;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A cache for managing meta elements.

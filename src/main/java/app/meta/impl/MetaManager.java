@@ -22,8 +22,8 @@ import errors.ElementException;
 import errors.ElementNotInCacheException;
 import errors.ElementReceptionFailedException;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.solrira.FileException;
 
@@ -238,11 +238,11 @@ public class MetaManager implements MetaProvider {
             synchronized(this) {
                 try {
                     String message = "Try to request meta " + key;
-                    log.log();
+                    log.debug(message);
                     element = cache.getValidated( key);
                     request = requests.getOrCreate( key, element);
                     message = "Request for " + key + " created : " + request + " meta : " + element;
-                    log.log();
+                    log.debug(message);
                 }
                 catch (final ElementReceptionFailedException failure) {
                     // without a cached meta there is nothing to fall back on
@@ -283,7 +283,7 @@ public class MetaManager implements MetaProvider {
                     }
 
                     final String message = "Processing request for " + key;
-                    log.log();
+                    log.debug(message);
                     // advance runs outside the manager lock and takes only the request's own lock.
                     request.advance( dispatcher, callback);
                 }
@@ -300,7 +300,7 @@ public class MetaManager implements MetaProvider {
                 }
                 finally {
                     final String message = "Request processed " + key + " meta obtained :" + element;
-                    log.log();
+                    log.debug(message);
                 }
             }
         }

@@ -28,8 +28,8 @@ import protocol.messages.RegistrationHandler;
 import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import sys.ArrayUtils;
 
@@ -187,7 +187,7 @@ HeartbeatHandler {
             final Element meta = registry.getConfig().decode( data.toByteBuffer());
 
             final String message = "Element received : " + meta.getOwner();
-            log.log();
+            log.debug(message);
 
             // The cached meta wins ties: with base version 5 and received version 5, the base is
             // kept.
@@ -205,11 +205,11 @@ HeartbeatHandler {
             listener.onRequestSent( this);
         }
         catch( final BaseRuntimeException e) {
-            log.log( "Invalid element: " + key, e);
+            log.warn( "Invalid element: " + key, e);
             onRemoteErrorHandler( new RemoteException( "Element deserialization failure", e));
         }
         catch( final AssertionError e) {
-            log.log( "Invalid element: " + key, e);
+            log.warn( "Invalid element: " + key, e);
             onRemoteErrorHandler( new RemoteException( "Element deserialization failure", e));
         }
     }
@@ -229,7 +229,7 @@ HeartbeatHandler {
                 error = (ElementException)e;
                 // An error about another element is wrapped as a reception failure for this key.
                 if (!error.getCacheKey().equals( key.getElement())) {
-                    log.log( "Reception of " + key + " failed", e);
+                    log.warn( "Reception of " + key + " failed", e);
                     error = new ElementReceptionFailedException( key, e);
                 }
                 else {

@@ -3,8 +3,8 @@ package app.serial.reader;
 import app.codec2.Serializer;
 import codec4.Encodable;
 import app.common.BufferWriter;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import protocol.BaseRuntimeException;
 import serialization.ObjectSerializer;
 

@@ -3,8 +3,8 @@ package app.serial.reader;
 import app.codec2.Serializer;
 import app.common.GrowableBuffer;
 import app.protocol.UncheckedCryptoException;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import lombok.SneakyThrows;
 import app.security.SymmetricKey;
 

@@ -1,7 +1,7 @@
 package app.serial.reader;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SerializationException extends Exception {
 

@@ -1,8 +1,8 @@
 package net.jalriro.address;
 
 import app.common.BufferWriter;
-import logger.Logger;
-import logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.nio.ByteBuffer;
 

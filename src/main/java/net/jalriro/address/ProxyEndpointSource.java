@@ -2,8 +2,8 @@ package net.jalriro.address;
 
 import app.platform.PlatformSettings;
 import flags.Flags;
-import logger.Logger;
-import logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import net.talletra.ProxySettings;
 import network.BaseMessage;
 import network.Endpoint;

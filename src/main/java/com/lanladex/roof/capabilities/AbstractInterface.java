@@ -20,8 +20,8 @@ import java.util.Collections;
  * methods to implement basic Java interface classes.
  */
 public abstract class AbstractInterface implements IRoofInterface {
-	private static final lb.b_2 log = lb.c_2
-			.a(AbstractInterface.class);
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory
+			.getLogger(AbstractInterface.class);
 	private IInvoker invoker;
 
 	/**

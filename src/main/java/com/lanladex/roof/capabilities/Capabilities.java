@@ -38,8 +38,8 @@ import futures.Futures;
 import futures.ListeningExecutorService;
 import futures.SettableFuture;
 import shares.UserManagementFactory;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;

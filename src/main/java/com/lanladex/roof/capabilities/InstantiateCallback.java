@@ -29,7 +29,7 @@ final class InstantiateCallback implements l_2 {
 			future.set(instance);
 		} catch (final Exception e) {
 			// The failure is logged here and also carried by the future as a RoofException.
-			JNIInvoker.log.c("instantiate failed " + implementation, e);
+			JNIInvoker.log.error("instantiate failed " + implementation, e);
 			future.setException(new RoofException(e));
 		}
 	}

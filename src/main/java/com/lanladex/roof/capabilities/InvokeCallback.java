@@ -51,7 +51,7 @@ final class InvokeCallback implements l_2 {
             // internalCallMethod there is no retry. Every cause fails the future.
             if (cause instanceof TimeoutException || cause instanceof NetworkErrorException
                 || cause instanceof NotInitializedException) {
-                JNIInvoker.log.c("could not invoke method " + this.method, cause);
+                JNIInvoker.log.error("could not invoke method " + this.method, cause);
                 invoker.capabilities.connectionError((RoofException) cause, instance.getRpcClient());
             }
             this.future.setException(cause);

@@ -1,5 +1,8 @@
 package com.lanladex.roof.capabilities;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import com.lanladex.roof.exception.NetworkErrorException;
 import com.lanladex.roof.exception.NotInitializedException;
 import com.lanladex.roof.exception.RoofException;
@@ -22,7 +25,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class JNIInvoker implements IInvoker {
     static final String NATIVE_SUFFIX = "_native";
-    static final lb.b_2 log = lb.c_2.a(AbstractInterface.class);
+    static final Logger log = LoggerFactory.getLogger(AbstractInterface.class);
     /**
      * Milliseconds. It bounds the wait for the native instance and is passed as the first argument
      * of native calls that take a timeout.
@@ -100,10 +103,10 @@ public class JNIInvoker implements IInvoker {
                         instance = nativeInstanceFuture.a(TIMEOUT, TimeUnit.MILLISECONDS);
                         return (T) method.invoke(instance, args);
                     } catch (IllegalArgumentException e) {
-                        log.c("could not invoke method " + method, e);
+                        log.error("could not invoke method " + method, e);
                         throw new RoofException(e);
                     } catch (IllegalAccessException e) {
-                        log.c("could not invoke method " + method, e);
+                        log.error("could not invoke method " + method, e);
                         throw new RoofException(e);
                     }
                 } catch (InvocationTargetException e) {
@@ -112,7 +115,7 @@ public class JNIInvoker implements IInvoker {
                         if (cause instanceof com.lanladex.roof.exception.TimeoutException
                             || cause instanceof NetworkErrorException
                             || cause instanceof NotInitializedException) {
-                            log.c("could not invoke method " + method, cause);
+                            log.error("could not invoke method " + method, cause);
                             // instance is set here, because InvocationTargetException can only
                             // come from invoke, which runs after the wait.
                             capabilities.connectionError((RoofException) cause, instance.getRpcClient());

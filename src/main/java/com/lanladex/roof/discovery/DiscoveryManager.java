@@ -17,8 +17,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import lb.b_2;
-import lb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import sysinfo.ByteSupplier;
 
@@ -27,7 +27,7 @@ import sysinfo.ByteSupplier;
  *  
  */
 public final class DiscoveryManager implements IDiscoveryManager {
-    private static final b_2 log = c_2.a(DiscoveryManager.class);
+    private static final Logger log = LoggerFactory.getLogger(DiscoveryManager.class);
     
     /** Port used for discovery */
     public static final int DISCOVERY_PORT = 4448;
@@ -61,7 +61,7 @@ public final class DiscoveryManager implements IDiscoveryManager {
         // In slow mode a single library is loaded instead of the list below.
         if (Flags.slowMode) {
             System.loadLibrary("RoofLibJNI");
-            log.a("Android Roof library loaded");
+            log.info("Android Roof library loaded");
         } else {
             LoggerJNI.addDefaultLogger();
             // The registry value picks the extra libraries. Values other than 0 or 1 load none of
@@ -142,7 +142,7 @@ public final class DiscoveryManager implements IDiscoveryManager {
                 registeredClients.put(client, clientHandle);
             }
         } else {
-            log.c("failed to add discovery client, discovery not running");
+            log.error("failed to add discovery client, discovery not running");
         }
     }
 

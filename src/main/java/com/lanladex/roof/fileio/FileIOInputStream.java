@@ -4,8 +4,8 @@ import com.lanladex.roof.exception.RoofException;
 import com.lanladex.roof.exception.TimeoutException;
 import com.lanladex.roof.fileio.exceptions.EndOfFileException;
 import flags.Flags;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -4,9 +4,9 @@ import flags.Flags;
 
 import app.session.SessionManager;
 
-import lb.b_2;
+import org.slf4j.Logger;
 
-import lb.c_2;
+import org.slf4j.LoggerFactory;
 
 import sysinfo.ByteSupplier;
 
@@ -30,7 +30,7 @@ public class LoggerJNI {
 			level = G_LOG_LEVEL_DEBUG;
 		}
 		String loggerName = LOGGER_PREFIX + domain;
-		b_2 logger = c_2.a(loggerName);
+		Logger logger = LoggerFactory.getLogger(loggerName);
 		// Masking clears the recursion and fatal flags so the switch sees only level bits, e.g.
 		// ERROR|FATAL = 4|2 = 6 becomes 4. A value with two level bits set matches no case and
 		// goes to default.
@@ -40,20 +40,20 @@ public class LoggerJNI {
 		switch (level) {
 		case G_LOG_LEVEL_ERROR:
 		case G_LOG_LEVEL_CRITICAL:
-			logger.c(message);
+			logger.error(message);
 			break;
 		case G_LOG_LEVEL_WARNING:
-			logger.b(message);
+			logger.warn(message);
 			break;
 		case G_LOG_LEVEL_MESSAGE:
 		case G_LOG_LEVEL_INFO:
-			logger.a(message);
+			logger.info(message);
 			break;
 		case G_LOG_LEVEL_DEBUG:
-			logger.c();
+			logger.debug(message);
 			break;
 		default:
-			logger.d("Unknown log level {}: {}", level, message);
+			logger.warn("Unknown log level {}: {}", level, message);
 		}
 	}
 

@@ -5,8 +5,8 @@ import app.crypto.PrivateKey;
 import app.session.SessionManager;
 import com.lanladex.common.security.provider.CryptoUtils;
 import flags.Flags;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import sysinfo.ByteSupplier;
 
 import java.net.InetAddress;

@@ -1,5 +1,8 @@
 package com.lanladex.common.security.provider;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -16,7 +19,7 @@ import jz.j_2;
 public class CryptoUtils {
 
     private static SecureRandom secureRandom;
-    private static final lb.b_2 logger = lb.c_2.a(CryptoUtils.class);
+    private static final Logger logger = LoggerFactory.getLogger(CryptoUtils.class);
     private static EncryptionStrategy strategy = null;
     private static boolean nativeDigestFailed = false;
 
@@ -42,17 +45,17 @@ public class CryptoUtils {
                 if (NativeEncryptionLib.supportsAES()) {
                     instance = new NativeAESEncryption();
                 } else {
-                    logger.c();
+                    logger.debug("");
                     instance = new JavaAESEncryption();
                 }
             } catch (ExceptionInInitializerError e) {
-                logger.b("Could not load native encryption library", e);
+                logger.warn("Could not load native encryption library", e);
                 instance = new JavaAESEncryption();
             } catch (UnsatisfiedLinkError e) {
-                logger.b("Could not load native encryption library", e);
+                logger.warn("Could not load native encryption library", e);
                 instance = new JavaAESEncryption();
             } catch (NoClassDefFoundError e) {
-                logger.b("Could not load native encryption library", e);
+                logger.warn("Could not load native encryption library", e);
                 instance = new JavaAESEncryption();
             }
         } else {
@@ -301,13 +304,13 @@ public class CryptoUtils {
                 if (NativeEncryptionLib.supportsSHA256Digest()) {
                     return new NativeSHA256Digest();
                 }
-                logger.c();
+                logger.debug("");
             } catch (ExceptionInInitializerError e) {
-                logger.b("Could not load native encryption library", e);
+                logger.warn("Could not load native encryption library", e);
             } catch (UnsatisfiedLinkError e) {
-                logger.b("Could not load native encryption library", e);
+                logger.warn("Could not load native encryption library", e);
             } catch (NoClassDefFoundError e) {
-                logger.b("Could not load native encryption library", e);
+                logger.warn("Could not load native encryption library", e);
             }
             nativeDigestFailed = true;
             impl = new BcDigestAdapter(new ka.d_2());

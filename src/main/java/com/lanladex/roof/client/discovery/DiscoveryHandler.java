@@ -61,13 +61,13 @@ public class DiscoveryHandler extends SimpleChannelHandler {
     public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
         if (e.getMessage() instanceof DiscoveryMessage) {
             DiscoveryMessage discovery = (DiscoveryMessage) e.getMessage();
-            log.a("received message {}", discovery);
+            log.trace("received message {}", discovery);
             HostId sourceHostId = discovery.getHostId();
             for (Object message: discovery.getMessages()) {
                 if (message instanceof InfoMessage) {
                     // Still stored, but the next startUpdate clears tempHosts when it opens a
                     // window, so such info can be lost.
-                    if (!updatePending.get()) log.c("received info message while not updating {}", discovery);
+                    if (!updatePending.get()) log.info("received info message while not updating {}", discovery);
                     
                     HostId hostId = discovery.getHostId();
                     InfoMessage info = (InfoMessage) message;
@@ -117,8 +117,8 @@ public class DiscoveryHandler extends SimpleChannelHandler {
         Throwable cause = e.getCause();
         // NoRouteToHostException is itself an IOException; I/O errors go to log.b, everything else
         // to log.c.
-        if (cause instanceof IOException || cause instanceof NoRouteToHostException) log.b("discovery error", cause);
-        else log.c("discovery error", cause);
+        if (cause instanceof IOException || cause instanceof NoRouteToHostException) log.warn("discovery error", cause);
+        else log.error("discovery error", cause);
     }
     
     private void updateHost(HostId hostId, InfoMessage info, SocketAddress addr) {

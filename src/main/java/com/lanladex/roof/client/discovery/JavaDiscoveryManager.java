@@ -15,8 +15,8 @@ import device.DeviceType;
 import flags.Flags;
 import futures.Futures;
 import futures.ListenableFuture;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import socket.DatagramChannelFactory;
 import sys.WeakListenerSet;
 
@@ -437,14 +437,14 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 
 	@Override
 	public void restart() {
-		log.entry();
+		log.debug("");
 		try {
 			// This needs a prior start(). It waits for the old channels to detach before start()
 			// rebinds port 4448 with a new handler.
 			handler.detachChannels().awaitAll();
 			start();
 		} catch (InterruptedException e) {
-			log.interrupted();
+			log.debug("");
 			Thread.currentThread().interrupt();
 		}
 	}

@@ -20,8 +20,8 @@ import transport.ChannelFactory;
 
 import execution.ExecutorPool;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RemoteAccessClient implements IRemoteAccessClient {
 		

@@ -15,8 +15,8 @@ import futures.ListenableFuture;
 import futures.ListeningExecutorService;
 import futures.SettableFuture;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;

@@ -12,8 +12,8 @@ import channel.ChannelFuture;
 import channel.ChannelFutureListener;
 import channel.Channels;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.msgpack.rpc.Client;
 import org.msgpack.rpc.config.TcpClientConfig;

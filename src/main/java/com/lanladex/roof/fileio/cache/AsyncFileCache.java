@@ -15,8 +15,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import lb.b_2;
-import lb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import sys.Time;
 
@@ -26,7 +26,7 @@ import sys.Time;
  */
 class AsyncFileCache extends AbstractCache {
 
-	static final b_2 log = c_2.a(AsyncFileCache.class);
+	static final Logger log = LoggerFactory.getLogger(AsyncFileCache.class);
 	
 	/**
 	 * The map which holds the blocks associated with this file.
@@ -68,7 +68,7 @@ class AsyncFileCache extends AbstractCache {
 		if (entry != null && Time.millis() < entry.expiresAt) {
 			f = entry.future;
 			if (f != null) {
-				log.a("cache hit for handle {} block {}", handle, block);
+				log.trace("cache hit for handle {} block {}", handle, block);
 				// failures holds the largest readahead already started from this block, so
 				// repeated hits extend the chain only when asked for a longer one.
 				if (readAhead > entry.failures) {
@@ -78,14 +78,14 @@ class AsyncFileCache extends AbstractCache {
 				return f;
 			}
 		}
-		log.a("request block for handle {} block {}", handle, block);
+		log.trace("request block for handle {} block {}", handle, block);
 		// Blocks are aligned to maxReadSize, so block 3 starts at 3 * maxReadSize. block is
 		// widened to long before the multiply.
 		f = fileIO.read_async(handle, block * maxReadSize, (int)maxReadSize, options, null);
 		entry = entryPool.getFreeEntry(f);
 		blocks.put(block, entry);
 		
-		if (log.a())
+		if (log.isTraceEnabled())
 			f.addListener(new BlockFinishedLogger(this, handle, block), executor);
 		
 		// With readAhead 4 this requests the current block plus the next four, one less at each

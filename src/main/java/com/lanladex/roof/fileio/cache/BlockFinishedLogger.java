@@ -16,7 +16,7 @@ final class BlockFinishedLogger implements Runnable {
 	public final void run() {
 		// readBlock attaches this only when log.a() is true, and only for requested blocks, never
 		// for cache hits.
-		AsyncFileCache.log.a("request block finished for handle {} block {}", handle, block);
+		AsyncFileCache.log.trace("request block finished for handle {} block {}", handle, block);
 	}
 	
 }

@@ -1,5 +1,8 @@
 package com.lanladex.roof.client.remoteaccess.muxer;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import com.lanladex.roof.client.remoteaccess.muxer.messages.DataMessage;
 
 import java.nio.channels.ClosedChannelException;
@@ -29,7 +32,7 @@ public class LocalServerHandler
 	 * Handler for one accepted local connection; it relays that connection's data into the muxer
 	 * slot assigned by the remote side.
 	 */
-	private static final lb.b_2 log = lb.c_2.a(LocalServerHandler.class);
+	private static final Logger log = LoggerFactory.getLogger(LocalServerHandler.class);
 	
 	/**
 	 * Stays -1 until setSlot is called, which happens at most once per handler.
@@ -64,7 +67,7 @@ public class LocalServerHandler
 	@Override
 	public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception
 	{
-		log.b("channelConnected slot {}", slot);
+		log.debug("channelConnected slot {}", slot);
 		// Port 0 gets slot 0 mapped at once; any other port gets its slot later, when the
 		// ConnectReply arrives.
 		admin.requestConnect(ctx, remotePort);
@@ -73,7 +76,7 @@ public class LocalServerHandler
 	
 	@Override
 	public void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
-		log.b("channel disconnected for slot {}", slot);
+		log.debug("channel disconnected for slot {}", slot);
 		// If no slot was ever assigned, slot is still -1, and unless -1 is mapped this only logs.
 		admin.disconnect(slot);
 		super.channelDisconnected(ctx, e);
@@ -81,7 +84,7 @@ public class LocalServerHandler
 	
 	@Override
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws InterruptedException, TimeoutException {
-		log.a("messageReceived for slot {} msg {}", slot, e.getMessage());
+		log.trace("messageReceived for slot {} msg {}", slot, e.getMessage());
 		forwardMessage(e);
 	}
 	
@@ -106,8 +109,8 @@ public class LocalServerHandler
 				// Each chunk has at most MAX_PAYLOAD_SIZE bytes. For example, 10000 readable bytes
 				// are sent as 4080, 4080 and 1840.
 				ChannelBuffer b = filledBuffer.g(Math.min(filledBuffer.readableBytes(), MuxerEncoder.MAX_PAYLOAD_SIZE));
-				if (log.a()) {
-					log.a("sending to slot {}, payload: {}", slot, b.a(bi.c_2.a));
+				if (log.isTraceEnabled()) {
+					log.trace("sending to slot {}, payload: {}", slot, b.a(bi.c_2.a));
 				}
 				// This is checked before every chunk, so a slow forward channel throws
 				// TimeoutException here.
@@ -125,9 +128,9 @@ public class LocalServerHandler
 		// A closed channel is expected during teardown, so it is logged at a lower level than
 		// other errors.
 		if (!(e.getCause() instanceof ClosedChannelException)) {
-			log.c("error in local server for slot " + slot, e.getCause());
+			log.error("error in local server for slot " + slot, e.getCause());
 		} else {
-			log.b("channel closed for slot {} discarding packet", slot);
+			log.debug("channel closed for slot {} discarding packet", slot);
 		}
 	}
 	

@@ -1,5 +1,8 @@
 package com.lanladex.roof.client.remoteaccess.muxer;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import com.lanladex.roof.client.remoteaccess.muxer.messages.Close;
 import com.lanladex.roof.client.remoteaccess.muxer.messages.Connect;
 import com.lanladex.roof.client.remoteaccess.muxer.messages.ConnectReply;
@@ -36,7 +39,7 @@ public class MuxerAdminHandler
 	
 	private static final int APPLICATION_ID = 0x1234; // a constant tag which identifies the
 													  // application at the remote side
-	private static final lb.b_2 log = lb.c_2.a(MuxerAdminHandler.class);
+	private static final Logger log = LoggerFactory.getLogger(MuxerAdminHandler.class);
 	
 	private MuxerHandler muxer; // the muxer which holds all other muxer data
 	
@@ -76,13 +79,13 @@ public class MuxerAdminHandler
 			Connect conMsg = new Connect(requestId, remotePort, APPLICATION_ID, ctx);
 			connectionRequests.put(requestId, conMsg);
 			// Masking logs the port as unsigned; 57000 is held in a short as -8536.
-			log.b("requesting connect to port {}", 0xFFFF & remotePort);
+			log.debug("requesting connect to port {}", 0xFFFF & remotePort);
 			channel.write(conMsg);
 		}
 	}
 	
 	final void shutdown() throws InterruptedException {
-		log.c();
+		log.debug("");
 		// Close is written before the channel and any pending connect channels are dealt with.
 		channel.write(new Close()).h();
 		channel.k();
@@ -103,7 +106,7 @@ public class MuxerAdminHandler
 	 */
 	public void disconnect(byte slot) {
 		if (muxer.hasSlot(slot)) {
-			log.b("requesting disconnect of slot {}", slot);
+			log.debug("requesting disconnect of slot {}", slot);
 			// Slot 0 is the admin mapping and is removed locally. Other slots are removed only
 			// when a DisconnectReply or a Disconnect arrives.
 			if (slot == 0) {
@@ -116,7 +119,7 @@ public class MuxerAdminHandler
 				}
 			}
 		} else {
-			log.b("slot {} is already disconnected", slot);
+			log.debug("slot {} is already disconnected", slot);
 		}
 	}
 	
@@ -139,21 +142,21 @@ public class MuxerAdminHandler
 			// Removed whatever the status, so failed requests don't stay in the map.
 			Connect req = connectionRequests.remove(((ConnectReply) msg).getRequestId());
 			if (req == null) {
-				log.e("connect reply for unknown request {}, status {}",
+				log.error("connect reply for unknown request {}, status {}",
 					((ConnectReply) msg).getRequestId(), status);
 			} else if (status == MuxerStatus.OK) {
 				short slot = ((ConnectReply) msg).getSlot();
 				// Narrowed to byte, so slot 200 is stored as -56. This matches the cast used for
 				// Disconnect.
 				initMapping((byte) slot, req.getContext());
-				log.b("connected slot {} to {}", slot, req.getContext().getChannel());
+				log.debug("connected slot {} to {}", slot, req.getContext().getChannel());
 			} else {
-				log.e("failed to connect to remote port {}, error {}", req.getContext()
+				log.error("failed to connect to remote port {}, error {}", req.getContext()
 					.getChannel(), status);
 			}
 		} else if (msg instanceof StartReply) {
 			MuxerStatus status = toStatus(((StartReply) msg).getStatus());
-			log.b("muxer started status {} server {}", status, ((StartReply) msg).getServer());
+			log.debug("muxer started status {} server {}", status, ((StartReply) msg).getServer());
 			if(status == MuxerStatus.OK) {
 				startupFuture.setSuccess();
 			} else {
@@ -166,7 +169,7 @@ public class MuxerAdminHandler
 			// was removed.
 			byte slot = (byte) ((Disconnect) msg).getSlot();
 			boolean status = muxer.removeSlot(slot);
-			log.b("disconnect request slot {} status {}", slot, status);
+			log.debug("disconnect request slot {} status {}", slot, status);
 			// Status travels as the ordinal, so OK is 0 and GENERIC_ERROR is 1, the mapping
 			// toStatus reverses.
 			channel.write(new DisconnectReply(
@@ -175,7 +178,7 @@ public class MuxerAdminHandler
 		} else if (msg instanceof DisconnectReply) {
 			byte slot = (byte) ((DisconnectReply) msg).getSlot();
 			muxer.removeSlot(slot);
-			log.b("disconnect reply slot {}, status {}", slot, ((DisconnectReply) msg).getStatus());
+			log.debug("disconnect reply slot {}, status {}", slot, ((DisconnectReply) msg).getStatus());
 		} else
 			if (msg instanceof SyncLost || msg instanceof SyncLostManagement) {
 				// Loss of sync is fatal. Message types not handled here are ignored.

@@ -1,5 +1,8 @@
 package com.lanladex.roof.client.remoteaccess.muxer;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import com.lanladex.roof.client.remoteaccess.muxer.messages.DataMessage;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -24,7 +27,7 @@ public class MuxerEncoder
 	 * 4080 + 6 = 4086, and padding of 10 makes 4096, which is within MAX_PACKET_SIZE.
 	 */
 	public static final int MAX_PAYLOAD_SIZE = 4080;
-	private static final lb.b_2 log = lb.c_2.a(MuxerEncoder.class);
+	private static final Logger log = LoggerFactory.getLogger(MuxerEncoder.class);
 	
 	@Override
 	protected Object encode(ChannelHandlerContext ctx, Channel channel, Object msg)
@@ -35,7 +38,7 @@ public class MuxerEncoder
 			// Padding is always 1 to 16, never 0. A 10-byte payload gets 16 (total 32), and 20
 			// bytes get 6 (total 32).
 			int padding = 16 - (payloadSize + HEADER_SIZE) % 16;
-			log.a("payload {} padding {}", payloadSize, padding);
+			log.trace("payload {} padding {}", payloadSize, padding);
 			ChannelBuffer header = ChannelBuffers.a(HEADER_SIZE);
 			header.writeByte(MuxerDecoder.DATA_MARKER);
 			header.writeByte(((DataMessage) msg).getSlot());

@@ -1,5 +1,8 @@
 package com.lanladex.roof.client.remoteaccess.muxer;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import com.lanladex.roof.client.remoteaccess.muxer.messages.DataMessage;
 import com.lanladex.roof.exception.RoofException;
 import com.lanladex.roof.remoteaccess.IConnectionListener;
@@ -42,7 +45,7 @@ import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 public class MuxerHandler
 	extends SimpleChannelHandler {
 	
-	private static final lb.b_2 log = lb.c_2.a(MuxerHandler.class);
+	private static final Logger log = LoggerFactory.getLogger(MuxerHandler.class);
 	
 	/**
 	 * Localhost servers take ports 57000 to 57100. The counter is static, so all instances share
@@ -103,7 +106,7 @@ public class MuxerHandler
 		}
 		DataMessage dataMsg = (DataMessage) msg;
 		byte slot = dataMsg.getSlot();
-		log.a("got {} bytes for slot {}", dataMsg.getBuffer().readableBytes(), slot);
+		log.trace("got {} bytes for slot {}", dataMsg.getBuffer().readableBytes(), slot);
 		Channel ch = slotMapping.get(slot);
 		// A message that isn't a DataMessage, or one for an unmapped slot, throws.
 		if (ch == null) {

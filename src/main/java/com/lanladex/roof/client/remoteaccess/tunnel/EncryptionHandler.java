@@ -35,7 +35,7 @@ public class EncryptionHandler extends SimpleChannelHandler {
 		ChannelBuffer km = (ChannelBuffer) e.getMessage();
 		int len = km.readableBytes();
 		km = process(encrypt, km);
-		log.a("sending {} bytes, encrypted {}", len, km.readableBytes());
+		log.trace("sending {} bytes, encrypted {}", len, km.readableBytes());
 		e = new DownstreamMessageEvent(ctx.getChannel(), e.getFuture(), km, null);
 		ctx.sendDownstream(e);
 
@@ -50,7 +50,7 @@ public class EncryptionHandler extends SimpleChannelHandler {
 		ChannelBuffer km = (ChannelBuffer) e.getMessage();
 		int len = km.readableBytes();
 		km = process(decrypt, km);
-		log.a("received {} bytes, decrypted {}", len, km.readableBytes());
+		log.trace("received {} bytes, decrypted {}", len, km.readableBytes());
 		e = new UpstreamMessageEvent(ctx.getChannel(), km, e.getRemoteAddress());
 		ctx.sendUpstream(e);
 	}

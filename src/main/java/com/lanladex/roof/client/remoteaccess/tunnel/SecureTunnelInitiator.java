@@ -69,7 +69,7 @@ public class SecureTunnelInitiator extends SimpleChannelHandler {
 			int size = 0;
 			size += c.processBytes(random, 0, random.length, rnd, size);
 			size += c.doFinal(rnd, size);
-			log.c();
+			log.debug("");
 			ChannelPipeline pipeline = ctx.getPipeline();
 			pipeline.remove("tunnel-decoder");
 			((EncryptionHandler) pipeline.get(EncryptionHandler.class)).init(key);
