@@ -5,7 +5,7 @@ import collections.ImmutableList;
 import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.concurrent.Executor;
-import support.Preconditions;
+import support.Checks;
 import support.Transformer;
 
 public final class Futures 
@@ -22,7 +22,7 @@ public final class Futures
 	{
 		// The future is checked for null here; mapper is checked in the MappedCheckedFuture
 		// constructor.
-		return new MappedCheckedFuture<V, X>(Preconditions.checkNotNull(future), mapper);
+		return new MappedCheckedFuture<V, X>(Checks.checkNotNull(future), mapper);
 	}
 
 	/***
@@ -55,7 +55,7 @@ public final class Futures
 		Throwable throwable
 	)
 	{
-		Preconditions.checkNotNull(throwable);
+		Checks.checkNotNull(throwable);
 
 		SettableFuture<V> future = SettableFuture.create();
 
@@ -68,7 +68,7 @@ public final class Futures
 		X exception
 	)
 	{
-		Preconditions.checkNotNull(exception);
+		Checks.checkNotNull(exception);
 
 		// FailureFunction ignores the failure it is handed and always returns the given exception,
 		// so checked callers see exactly that X.
@@ -99,7 +99,7 @@ public final class Futures
 		Executor executor
 	)
 	{
-		Preconditions.checkNotNull(callback);
+		Checks.checkNotNull(callback);
 
 		// Runs the callback once the future completes, on the given executor.
 		future.addListener(new ListenerCallRunnable(future, callback), executor);

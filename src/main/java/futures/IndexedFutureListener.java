@@ -4,7 +4,7 @@ import collections.Lists;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
-import support.Preconditions;
+import support.Checks;
 
 final class IndexedFutureListener implements Runnable
 {
@@ -36,7 +36,7 @@ final class IndexedFutureListener implements Runnable
 		// Null values means ClearValuesRunnable already ran because the owner completed.
 		if (this.owner.isDone() || values == null)
 		{
-			Preconditions.checkArgument(
+			Checks.checkArgument(
 				this.owner.allMustSucceed, 
 				"Future was done before all dependencies completed"
 			);
@@ -50,7 +50,7 @@ final class IndexedFutureListener implements Runnable
 		try
 		{
 			// The future has completed, so getting its value does not block
-			Preconditions.checkArgument(future.isDone(), "Tried to set value from future which is not done");
+			Checks.checkArgument(future.isDone(), "Tried to set value from future which is not done");
 			
 			value = FutureValues.getUninterruptibly(this.future);
 		}
@@ -93,7 +93,7 @@ final class IndexedFutureListener implements Runnable
 			// result.
 			int newRemaining = this.owner.remaining.decrementAndGet();
 
-			Preconditions.checkArgument(newRemaining >= 0, "Less than 0 remaining futures");
+			Checks.checkArgument(newRemaining >= 0, "Less than 0 remaining futures");
 			
 			if (newRemaining == 0)
 			{
@@ -107,7 +107,7 @@ final class IndexedFutureListener implements Runnable
 				}
 				else
 				{
-					Preconditions.checkState(this.owner.isDone()); // Values were cleared, so the future is already done
+					Checks.checkState(this.owner.isDone()); // Values were cleared, so the future is already done
 				}
 			}
 				

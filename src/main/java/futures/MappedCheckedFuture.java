@@ -1,6 +1,6 @@
 package futures;
 
-import support.Preconditions;
+import support.Checks;
 import support.Transformer;
 
 final class MappedCheckedFuture<V, X extends Exception> 
@@ -16,7 +16,7 @@ extends AbstractCheckedFuture<V, X>
 		super(future);
 	    
 		// Null mapper is rejected here, when the future is built.
-		this.mapper = Preconditions.checkNotNull(mapper);
+		this.mapper = Checks.checkNotNull(mapper);
 	}
 	
 	@Override 

@@ -1,6 +1,5 @@
 package support;
 
-import java.io.IOException;
 import java.util.Iterator;
 
 /**
@@ -33,7 +32,6 @@ public class Joiner
 	 */
 	public final StringBuilder appendTo(StringBuilder builder, Iterator<?> parts) {
 
-		try {
 			Checks.notNull(builder);
 			if (parts.hasNext()) 
 			{
@@ -44,11 +42,6 @@ public class Joiner
 				}
 			}
 			return builder;
-		}
-		catch(IOException ex)
-		{
-			throw new AssertionError(ex);
-		}
 	}
 
 	/**
