@@ -2,7 +2,7 @@ package callbacks2;
 
 import app.access.KeyPair;
 
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import app.codec2.TraceRecord;
 
 import app.piece2.Priority;

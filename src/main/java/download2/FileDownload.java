@@ -2,7 +2,7 @@ package download2;
 
 import android.util.Log;
 import app.access.FileName;
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import app.error.FlaggedException;
 import app.event2.EventType;
 import com.lanladex.android.GlobalFlags;

@@ -1,6 +1,6 @@
 package download2;
 
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import app.event2.EventListener;
 import app.event2.EventType;
 import app.events.ProgressTracker;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import app.events.TaskListener;
 import app.events.TaskObserver;
 import pieces.transfer.PieceStoreRequest;

@@ -1,6 +1,6 @@
 package app.blob;
 
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import blobs.Piece;
 import pieces.transfer.PieceStoreRequest;
 

@@ -1,6 +1,6 @@
 package app.events;
 
-import app.codec2.AbortException;
+import app.fault.AbortException;
 
 public class ProgressTracker implements TaskObserver, ProgressListener {
 	

@@ -1,7 +1,7 @@
 package app.io;
 
 import app.access.FileName;
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import app.entity2.VersionedEntry;
 import app.error.FlaggedException;
 import app.events.ProgressListener;

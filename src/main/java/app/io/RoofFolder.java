@@ -1,7 +1,7 @@
 package app.io;
 
 import app.access.FileName;
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import app.error.FlaggedException;
 import app.events.NoOpListener;
 import app.events.ProgressListener;

@@ -7,7 +7,7 @@ import app.access.ElementKey;
 import app.access.ElementMetadata;
 import app.access.FileName;
 import app.access.KeyPair;
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import codec.ServerClock;
 import app.entity.Element;
 import app.entity2.BaseEntry;

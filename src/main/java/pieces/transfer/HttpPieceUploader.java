@@ -3,7 +3,7 @@ package pieces.transfer;
 import app.block.Block;
 import app.blob.UploadCallback;
 import app.codec.BufferUtil;
-import app.codec2.Codec;
+import app.codec2.Encoder;
 import app.events.TaskObserver;
 import app.piece.PieceHash;
 import app.piece.PieceHashes;
@@ -69,7 +69,7 @@ public class HttpPieceUploader extends PieceTransferBase
 			pieceId.write(buffer);
 			buffer.putLong(dataLength);
 			((Buffer) buffer).flip();
-			URL url = this.resolveUploadUrl("/pieceupload/" + Codec.encode(BufferUtil.readRemaining(buffer)));
+			URL url = this.resolveUploadUrl("/pieceupload/" + Encoder.encode(BufferUtil.readRemaining(buffer)));
 			log.info("sending piece " + pieceId + " to " + url);
 			return this.sendBlocks(url, blocks, observer, progress);
 		}

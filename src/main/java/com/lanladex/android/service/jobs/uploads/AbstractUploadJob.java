@@ -3,7 +3,7 @@ package com.lanladex.android.service.jobs.uploads;
 import android.util.Log;
 
 import app.access.FileName;
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import app.conflict.NameExistsException;
 import app.domain.FeedbackException;
 import app.error.FlaggedException;

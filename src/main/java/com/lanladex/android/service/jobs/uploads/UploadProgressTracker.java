@@ -1,6 +1,6 @@
 package com.lanladex.android.service.jobs.uploads;
 
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import app.events.ProgressListener;
 import app.events.TaskObserver;
 

@@ -1,0 +1,4 @@
+package app.access;
+
+public class ElementRef {
+}

@@ -1,0 +1,11 @@
+package app.codec2;
+
+/**
+ * A directory or file could not be set up as the program needs it.
+ */
+public class BufferFormatException extends Exception {
+
+	public BufferFormatException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,10 @@
+package app.codec2;
+
+public final class EmptyChecks {
+	private EmptyChecks() {
+	}
+
+	public static boolean isNullOrEmpty(String value) {
+		return value == null || value.isEmpty();
+	}
+}

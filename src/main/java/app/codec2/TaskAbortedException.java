@@ -1,0 +1,11 @@
+package app.codec2;
+
+/**
+ * A task stopped because it was told to.
+ */
+public class TaskAbortedException extends Exception {
+
+	public TaskAbortedException() {
+		super("Task aborted");
+	}
+}

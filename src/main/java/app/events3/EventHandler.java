@@ -1,0 +1,4 @@
+package app.events3;
+
+public class EventHandler {
+}

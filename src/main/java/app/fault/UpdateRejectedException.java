@@ -1,0 +1,4 @@
+package app.fault;
+
+public class UpdateRejectedException extends Exception {
+}

@@ -1,0 +1,4 @@
+package app.solrira;
+
+public class ListenerException extends Exception {
+}

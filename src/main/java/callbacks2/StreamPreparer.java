@@ -1,0 +1,4 @@
+package callbacks2;
+
+public class StreamPreparer {
+}

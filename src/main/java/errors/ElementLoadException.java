@@ -1,0 +1,4 @@
+package errors;
+
+public class ElementLoadException extends Exception {
+}

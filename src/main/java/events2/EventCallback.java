@@ -1,0 +1,4 @@
+package events2;
+
+public interface EventCallback {
+}

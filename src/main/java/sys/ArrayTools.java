@@ -1,0 +1,4 @@
+package sys;
+
+public class ArrayTools {
+}
