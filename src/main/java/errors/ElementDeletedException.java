@@ -1,6 +1,6 @@
 package errors;
 
-import app.access.ElementState;
+import app.access.ElementEvent;
 
 import app.access.KeyPair;
 
@@ -37,9 +37,9 @@ public final class ElementDeletedException extends ElementException
 	}
 
 	@Override
-	public final ElementState getErrorState()
+	public final ElementEvent getErrorState()
 	{
-		return ElementState.DELETED;
+		return ElementEvent.DELETED;
 	}
 
 	public final ElementDeletedException asDeleted()

@@ -1,6 +1,6 @@
 package errors;
 
-import app.access.ElementState;
+import app.access.ElementEvent;
 
 import app.access.ElementKey;
 
@@ -162,9 +162,9 @@ public class ElementException extends RemoteException
 	 * Base defaults are the ERROR state, not permanent and not retryable; subclasses override
 	 * these individually.
 	 */
-	public ElementState getErrorState()
+	public ElementEvent getErrorState()
 	{
-		return ElementState.ERROR;
+		return ElementEvent.ERROR;
 	}
 
 	public boolean isPermanent()

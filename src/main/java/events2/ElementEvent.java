@@ -1,6 +1,5 @@
 package events2;
 
-import app.access.ElementState;
 
 import app.access.KeyPair;
 
@@ -15,15 +14,15 @@ public final class ElementEvent
 	private final KeyPair keyPair;
 	private final Element item;
 	private final Object data;
-	private final ElementState state;
+	private final app.access.ElementEvent state;
 
 	/**
 	 * Error-event form: the item stays null, so getItem() returns null. With assertions on, only
 	 * the DELETED and ERROR states are accepted.
 	 */
-	public ElementEvent(KeyPair keyPair, ElementException data, ElementState type) {
+	public ElementEvent(KeyPair keyPair, ElementException data, app.access.ElementEvent type) {
 		assert data != null;
-		assert type == ElementState.DELETED || type == ElementState.ERROR;
+		assert type == app.access.ElementEvent.DELETED || type == app.access.ElementEvent.ERROR;
 		this.keyPair = keyPair;
 		this.item = null;
 		this.data = data;
@@ -34,11 +33,11 @@ public final class ElementEvent
 	 * The key pair is taken from the item, so item must not be null. An unreadable item passes the
 	 * assertion only as a SecureElement or with the ERROR state.
 	 */
-	public ElementEvent(Element item, Object data, ElementState type) {
+	public ElementEvent(Element item, Object data, app.access.ElementEvent type) {
 		this.keyPair = item.hasKeyId();
-		assert (item.canRead() || item instanceof SecureElement || type == ElementState.ERROR) :
+		assert (item.canRead() || item instanceof SecureElement || type == app.access.ElementEvent.ERROR) :
 			item + " is not readable and not an instance of UserElement and the type (" + type + ") is not an " +
-			ElementState.ERROR;
+			app.access.ElementEvent.ERROR;
 		this.item = item;
 		this.data = data;
 		this.state = type;
@@ -56,7 +55,7 @@ public final class ElementEvent
 		return data;
 	}
 
-	public final ElementState getState() {
+	public final app.access.ElementEvent getState() {
 		return state;
 	}
 

@@ -1,6 +1,5 @@
 package events2;
 
-import app.access.ElementState;
 
 import app.access.KeyPair;
 
@@ -54,7 +53,7 @@ public class EventManager extends QueueWorker implements EventSink
 	 * event.
 	 */
 	@Override
-	public final void publishById(KeyPair id, ElementState s) {
+	public final void publishById(KeyPair id, app.access.ElementEvent s) {
 		try {
 			Element i = cache.getMeta(id);
 			if(i.canRead())
@@ -63,7 +62,7 @@ public class EventManager extends QueueWorker implements EventSink
 	}
 
 	@Override
-	public final void publish(Element i, ElementState s) {
+	public final void publish(Element i, app.access.ElementEvent s) {
 		dispatchAsync(new ElementEvent(i, null, s));
 	}
 

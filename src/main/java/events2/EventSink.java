@@ -1,6 +1,5 @@
 package events2;
 
-import app.access.ElementState;
 
 import app.access.KeyPair;
 
@@ -11,9 +10,9 @@ import app.entity.Element;
  */
 public interface EventSink
 {
-	void publishById(KeyPair id, ElementState s);
+	void publishById(KeyPair id, app.access.ElementEvent s);
 
-	void publish(Element i, ElementState s);
+	void publish(Element i, app.access.ElementEvent s);
 
 	void dispatchAsync(ElementEvent e);
 }

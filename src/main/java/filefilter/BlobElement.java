@@ -1,11 +1,10 @@
 package filefilter;
 
 import app.access.ElementKey;
-import app.access.EventType;
 import app.codec2.Serializer;
 import app.entity.Element;
 import errors.ElementException;
-import events.ElementEvent;
+import events2.ElementEvent;
 
 import java.nio.ByteBuffer;
 
@@ -43,7 +42,7 @@ public class BlobElement extends FilterRecord {
     public final ElementEvent getDefaultHandler() {
         ElementEvent ev = null;
         try {
-            ev = new ElementEvent(getLinkedParent(), this, EventType.THUMBNAIL_CHANGED);
+            ev = new ElementEvent(getLinkedParent(), this, app.access.ElementEvent.THUMBNAIL_CHANGED);
         } catch (ElementException ne) {
             // ev stays null
         }

@@ -1,7 +1,6 @@
 package filefilter;
 
 import app.access.ElementKey;
-import app.access.EventType;
 import app.access.KeyPair;
 import app.access.MachineId;
 import app.access.Period;
@@ -15,7 +14,7 @@ import app.metadata.SyncStatus;
 import app.serial.reader.BaseMessage;
 import clearance2.GroupRoom;
 import codec.ServerClock;
-import events.ElementEvent;
+import events2.ElementEvent;
 import app.network.HostResolver;
 import sync.VersionedElement;
 
@@ -140,7 +139,7 @@ public class RecordedElement extends Element {
 
     @Override
     public final ElementEvent getDefaultHandler() {
-        return new ElementEvent(this, null, EventType.GENERAL);
+        return new ElementEvent(this, null, app.access.ElementEvent.GENERAL);
     }
 
     // Legacy implementation directly dealing with encoding / decoding

@@ -244,27 +244,27 @@ public class ElementKey implements PartitionKeyed, Serializable, Comparable
 
     public final boolean isNotPrivateType()
     {
-        return !matchesAnyType(KeyTypes.PRIVATE_KEYTYPES);
+        return !matchesAnyType(CodeSets.codeSetI);
     }
 
     public final boolean isTypeP()
     {
-        return matchesAnyType(KeyTypes.P_KEYTYPES);
+        return matchesAnyType(CodeSets.codeSetP);
     }
 
     public final boolean isTypeN()
     {
-        return matchesAnyType(KeyTypes.N_KEYTYPES);
+        return matchesAnyType(CodeSets.codeSetN);
     }
 
     public final boolean isTypeG()
     {
-        return matchesAnyType(KeyTypes.codeSetG);
+        return matchesAnyType(CodeSets.codeSetG);
     }
     
     public final boolean isTypeC()
     {
-        return matchesAnyType(KeyTypes.codeSetC);
+        return matchesAnyType(CodeSets.codeSetC);
     }
     
     @Deprecated
@@ -331,7 +331,7 @@ public class ElementKey implements PartitionKeyed, Serializable, Comparable
 
     public final boolean isTypeK()
     {
-        return matchesAnyType(KeyTypes.K_KEYTYPES);
+        return matchesAnyType(CodeSets.codeSetK);
     }
 
     /** A pseudo-hash of the key, used for partitioning. */
@@ -351,17 +351,17 @@ public class ElementKey implements PartitionKeyed, Serializable, Comparable
     {
         // An equal key is always covered. A type-11 key also covers every key whose type is in
         // codeSetC.
-        return other.equals(this) || (isType11() && other.matchesAnyType(KeyTypes.codeSetC));
+        return other.equals(this) || (isType11() && other.matchesAnyType(CodeSets.codeSetC));
     }
 
     public final boolean isTypeY()
     {
-        return matchesAnyType(KeyTypes.codeSetD);
+        return matchesAnyType(CodeSets.codeSetD);
     }
     
     public static byte[] orEmptyBytes(byte[] source)
     {
-        // Null and empty input both return KeyTypes.codeSetF.
-        return (source == null || source.length == 0) ? KeyTypes.codeSetF : source;
+        // Null and empty input both return CodeSets.codeSetF.
+        return (source == null || source.length == 0) ? CodeSets.codeSetF : source;
     }
 }

@@ -12,17 +12,17 @@ import org.slf4j.LoggerFactory;
 public class KeyPair implements Pairing, PartitionKeyed, Serializable {
     private static final boolean assertionsDisabled = !KeyPair.class.desiredAssertionStatus();
     private static final Logger log = LoggerFactory.getLogger(KeyPair.class);
-    public static final KeyPair NIL = new KeyPair(NextReceiver.ROOT_KEY, NextReceiver.ROOT_KEY);
-    public static final KeyPair BLANK = new KeyPair(NextReceiver.FIRST_KEY, NextReceiver.FIRST_KEY);
-    public static final KeyPair VOID = new KeyPair(NextReceiver.EMPTY_KEY, NextReceiver.EMPTY_KEY);
-    public static final KeyPair MIXED = new KeyPair(NextReceiver.SHARED_KEY, NextReceiver.OWNER_KEY);
-    private final NextReceiver element;
-    private final NextReceiver owner;
+    public static final KeyPair NIL = new KeyPair(ElementKey.ROOT_KEY, ElementKey.ROOT_KEY);
+    public static final KeyPair BLANK = new KeyPair(ElementKey.FIRST_KEY, ElementKey.FIRST_KEY);
+    public static final KeyPair VOID = new KeyPair(ElementKey.EMPTY_KEY, ElementKey.EMPTY_KEY);
+    public static final KeyPair MIXED = new KeyPair(ElementKey.SHARED_KEY, ElementKey.OWNER_KEY);
+    private final ElementKey element;
+    private final ElementKey owner;
 
     /**
      * With assertions off, a null element fails with NullPointerException at the type check.
      */
-    public KeyPair(NextReceiver owner, NextReceiver element) {
+    public KeyPair(ElementKey owner, ElementKey element) {
         if (!assertionsDisabled && element == null) {
             throw new AssertionError("owner: " + owner + ", elem: " + element + " (should not be null)");
         } else {
@@ -42,10 +42,10 @@ public class KeyPair implements Pairing, PartitionKeyed, Serializable {
             // The owner must be a codeSetG type, ROOT_KEY or FIRST_KEY.
             if (!assertionsDisabled) {
                 boolean ok = true;
-                if (!owner.matchesAnyType(CodeSets.codeSetG) && !owner.equals(NextReceiver.ROOT_KEY) && !owner.equals(NextReceiver.FIRST_KEY)) {
+                if (!owner.matchesAnyType(CodeSets.codeSetG) && !owner.equals(ElementKey.ROOT_KEY) && !owner.equals(ElementKey.FIRST_KEY)) {
                     // One specific owner value is tolerated with a warning instead of failing the
                     // assertion.
-                    if (owner.equals(NextReceiver.parse("66,2850,7"))) {
+                    if (owner.equals(ElementKey.parse("66,2850,7"))) {
                         log.warn("Encountered the damaged entry again", owner);
                     } else {
                         ok = false;
@@ -69,7 +69,7 @@ public class KeyPair implements Pairing, PartitionKeyed, Serializable {
     /**
      * For elements that own themselves; the element must be a codeSetG type.
      */
-    public KeyPair(NextReceiver element) {
+    public KeyPair(ElementKey element) {
         if (!assertionsDisabled && element == null) {
             throw new AssertionError("Can not create a KeyKey without and identity");
         } else if (!assertionsDisabled && !element.matchesAnyType(CodeSets.codeSetG)) {
@@ -80,18 +80,18 @@ public class KeyPair implements Pairing, PartitionKeyed, Serializable {
         }
     }
 
-    public final NextReceiver getElement() {
+    public final ElementKey getElement() {
         return this.element;
     }
 
-    public final NextReceiver getOwner() {
+    public final ElementKey getOwner() {
         return this.owner;
     }
 
     public static KeyPair read(ByteBuffer buf) {
         // Java evaluates arguments left to right, so the owner is read first, then the element,
         // matching write.
-        return new KeyPair(NextReceiver.read(buf), NextReceiver.read(buf));
+        return new KeyPair(ElementKey.read(buf), ElementKey.read(buf));
     }
 
     public final void write(ByteBuffer buf) {

@@ -12,8 +12,8 @@ import protocol.BaseRuntimeException;
 public class Link implements PartitionKeyed, Cloneable {
 
     private byte type;
-    private NextReceiver uniqueKey;
-    private NextReceiver identityKey;
+    private ElementKey uniqueKey;
+    private ElementKey identityKey;
     @Deprecated
     private SymmetricKey payload;
 
@@ -26,7 +26,7 @@ public class Link implements PartitionKeyed, Cloneable {
      * Keys in codeSetC or with type code 11 become type 4, with no separate unique key. All others
      * become type 3 and have no key.
      */
-    public Link(NextReceiver uniqueKey) {
+    public Link(ElementKey uniqueKey) {
         assert uniqueKey != null;
 
         assert uniqueKey.matchesAnyType(CodeSets.codeSetF);
@@ -35,7 +35,7 @@ public class Link implements PartitionKeyed, Cloneable {
         this.type = !uniqueKey.matchesAnyType(CodeSets.codeSetC) && uniqueKey.getTypeCode() != 11 ? (byte) 3 : (byte) 4;
     }
 
-    public Link(NextReceiver uniqueKey, NextReceiver renewalKey) {
+    public Link(ElementKey uniqueKey, ElementKey renewalKey) {
         assert uniqueKey != null;
 
         assert renewalKey != null;
@@ -50,14 +50,14 @@ public class Link implements PartitionKeyed, Cloneable {
 
     protected Link(ByteBuffer buf) {
         this.type = buf.get();
-        this.identityKey = NextReceiver.read(buf);
+        this.identityKey = ElementKey.read(buf);
         // type 1 carries a payload before the unique key
         switch (this.type) {
             case 1:
 
                 payload = SymmetricKey.deserialize(buf);
             case 2:
-                this.uniqueKey = NextReceiver.read(buf);
+                this.uniqueKey = ElementKey.read(buf);
                 break;
             case 3:
                 break;
@@ -73,17 +73,17 @@ public class Link implements PartitionKeyed, Cloneable {
     /**
      * Type 3 has no key. With assertions off, this returns the unset unique key.
      */
-    public final NextReceiver getKey() {
+    public final ElementKey getKey() {
         assert this.type != 3;
 
         return this.type == 4 ? this.identityKey : this.uniqueKey;
     }
 
-    public final NextReceiver getIdentityKey() {
+    public final ElementKey getIdentityKey() {
         return this.identityKey;
     }
 
-    public NextReceiver identity() {
+    public ElementKey identity() {
         return this.identityKey;
     }
 

@@ -4,16 +4,16 @@ import java.nio.ByteBuffer;
 import app.codec2.Addresses;
 
 public class Reference extends Identifier {
-    private NextReceiver key;
+    private ElementKey key;
     private KeyPair keyPair;
 
     /**
      * Flag 4 in kind records that the key equals the pair's owner.
      */
-    public Reference(NextReceiver key, KeyPair pair, byte kind) {
+    public Reference(ElementKey key, KeyPair pair, byte kind) {
         super(kind);
 
-        assert key.coversKey(pair.getOwner()) || key.isSpecialPartition() || key.equals(NextReceiver.ROOT_KEY) : key;
+        assert key.coversKey(pair.getOwner()) || key.isSpecialPartition() || key.equals(ElementKey.ROOT_KEY) : key;
 
         assert pair.getElement().matchesType((byte) 18);
 
@@ -46,23 +46,23 @@ public class Reference extends Identifier {
             if (Addresses.isFlagSet(kind, (byte) 4)) {
                 this.key = this.keyPair.getOwner();
             } else {
-                this.key = NextReceiver.read(buf);
+                this.key = ElementKey.read(buf);
             }
 
         } else {
             kind = 1;
-            this.key = NextReceiver.read(buf);
+            this.key = ElementKey.read(buf);
 
 
             if (version == 1) {
-                NextReceiver pair = NextReceiver.read(buf);
+                ElementKey pair = ElementKey.read(buf);
                 this.keyPair = new KeyPair(key, pair);
             } else {
                 this.keyPair = KeyPair.read(buf);
             }
         }
 
-        assert this.key.coversKey(this.keyPair.getOwner()) || this.key.getTypeCode() == 7 || this.key.isSpecialPartition() || this.key.equals(NextReceiver.ROOT_KEY) : this.key + ", " + version + ", " + this.keyPair;
+        assert this.key.coversKey(this.keyPair.getOwner()) || this.key.getTypeCode() == 7 || this.key.isSpecialPartition() || this.key.equals(ElementKey.ROOT_KEY) : this.key + ", " + version + ", " + this.keyPair;
 
     }
 
@@ -105,7 +105,7 @@ public class Reference extends Identifier {
     }
 
     @Override
-    public final NextReceiver getPrimary() {
+    public final ElementKey getPrimary() {
         return this.key;
     }
 }

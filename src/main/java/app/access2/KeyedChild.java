@@ -6,7 +6,7 @@ import core.EventType;
 import app.protocol.CryptoException;
 import app.entity.Element;
 import errors.ConnectionError;
-import events.ElementEvent;
+import events2.ElementEvent;
 import app.crypto.EncryptedPayload;
 import app.crypto.PrivateKey;
 import app.crypto.PublicKey;

@@ -3,7 +3,6 @@ package app.entity2;
 import app.access.AccessLevel;
 import app.access.CodeSets;
 import app.access.ElementKey;
-import app.access.EventType;
 import app.access.FileName;
 import app.access.FilePath;
 import app.access.KeyPair;
@@ -34,7 +33,7 @@ import errors.ElementNoAccessException;
 import errors.NamedKeyExceptionA;
 import errors.NamedKeyExceptionB;
 import errors.WrappedCacheException;
-import events.ElementEvent;
+import events2.ElementEvent;
 import events2.ElementListener;
 import fetch.ResultListener;
 import filefilter.BlobElement;
@@ -329,7 +328,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	 */
 	@Override
 	public final ElementEvent getElementEvent() {
-		return new ElementEvent(this, null, EventType.GENERAL);
+		return new ElementEvent(this, null, app.access.ElementEvent.GENERAL);
     }
 
 	/**

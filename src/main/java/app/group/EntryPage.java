@@ -1,8 +1,7 @@
 package app.group;
 
-import app.access.ElementEvent;
+import events2.ElementEvent;
 import app.access.ElementKey;
-import app.access.EventCategory;
 import app.access.KeyPair;
 import app.codec2.Formats;
 import app.codec2.Serializer;
@@ -124,7 +123,7 @@ public final class EntryPage extends Element {
   public final ElementEvent getDefaultHandler() {
     ElementEvent handler = null;
     try {
-      handler = new ElementEvent(getSessionContext().resolve(new KeyPair(getUser())), this, EventCategory.GENERAL);
+      handler = new ElementEvent(getSessionContext().resolve(new KeyPair(getUser())), this, app.access.ElementEvent.GENERAL);
     } catch (ElementException ignored) {
     }
     // This is null when the session context cannot resolve the user.

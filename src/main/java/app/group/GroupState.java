@@ -1,7 +1,6 @@
 package app.group;
 
 import app.access.ElementKey;
-import app.access.EventScope;
 import app.domain.DomainApplication;
 import app.entity.Element;
 import app.keyset.KeyBytes;
@@ -267,7 +266,7 @@ public class GroupState extends Element {
 
     @Override
     public final ElementEvent getDefaultHandler(){
-        return new ElementEvent(this, null, EventScope.GENERAL);
+        return new ElementEvent(this, null, app.access.ElementEvent.GENERAL);
     }
 
     @Override

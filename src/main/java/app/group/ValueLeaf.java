@@ -1,8 +1,7 @@
 package app.group;
 
-import app.access.ElementEvent;
+import events2.ElementEvent;
 import app.access.ElementKey;
-import app.access.EventCategory;
 import app.access.KeyPair;
 import app.codec2.Serializer;
 import app.crypto.EncryptedPayload;
@@ -84,7 +83,7 @@ public class ValueLeaf extends Element {
   public final ElementEvent getDefaultHandler() {
     ElementEvent handler = null;
     try {
-      handler = new ElementEvent(getSessionContext().resolve(new KeyPair(getUser())), this, EventCategory.GENERAL);
+      handler = new ElementEvent(getSessionContext().resolve(new KeyPair(getUser())), this, app.access.ElementEvent.GENERAL);
     } catch (ElementException ignored) {
     }
     return handler;

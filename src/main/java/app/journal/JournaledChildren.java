@@ -14,7 +14,7 @@ import errors.ChildNotFoundException;
 import errors.DuplicateChildException;
 import errors.ElementException;
 import errors.NotDeletedException;
-import events.ElementEvent;
+import events2.ElementEvent;
 import app.entity2.FileNode;
 import app.meta.api.MetaProvider;
 import app.security.SymmetricKey;

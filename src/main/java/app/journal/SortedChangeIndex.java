@@ -3,7 +3,7 @@ package app.journal;
 import core.EventType;
 import app.entity.Element;
 import errors.ElementException;
-import events.ElementEvent;
+import events2.ElementEvent;
 import filefilter.FilterRecord;
 import app.codec2.Serializer;
 import app.security.WrappedKey;

@@ -1,13 +1,12 @@
 package app.login;
 
-import app.access.EventType;
 import app.access.MachineId;
 import app.change.PairManager;
 import app.change.PendingList;
 import app.entity.SessionHolder;
 import clearance2.GroupRoom;
 import client.session.MessageHandler;
-import events.ElementEvent;
+import events2.ElementEvent;
 import events2.EventSink;
 import group.GroupDetails;
 import net.talletra.ResultFuture;
@@ -70,7 +69,7 @@ public final class PeriodicLoginRefresher extends ResultFuture<GroupDetails> imp
             // Code 2430 is assumed to arrive as a SuspensionMessage; any other type throws
             // ClassCastException. Its since and reason values go out with ACCOUNT_SUSPENDED, and
             // the retry uses the shorter 2000 delay.
-            this.eventSink.dispatchAsync(new ElementEvent(this.session.getActiveSession(), new Object[]{((SuspensionMessage)error).getSuspendedSince(), ((SuspensionMessage)error).getSuspensionReason()}, EventType.ACCOUNT_SUSPENDED));
+            this.eventSink.dispatchAsync(new ElementEvent(this.session.getActiveSession(), new Object[]{((SuspensionMessage)error).getSuspendedSince(), ((SuspensionMessage)error).getSuspensionReason()}, app.access.ElementEvent.ACCOUNT_SUSPENDED));
             this.timer.submitAfter(2000L, this);
         } else {
             this.timer.submitAfter(30000L, this);

@@ -1,7 +1,6 @@
 package app.timed;
 
 import app.access.ElementKey;
-import app.access.EventType;
 import app.access.MachineId;
 import app.access.Period;
 import app.codec2.Serializer;
@@ -15,7 +14,7 @@ import app.serial.reader.BaseMessage;
 import clearance2.GroupRoom;
 import codec.ServerClock;
 import entry.BaseEntry;
-import events.ElementEvent;
+import events2.ElementEvent;
 import flags.Flags;
 import sync.VersionedElement;
 
@@ -109,7 +108,7 @@ public abstract class AbstractTimedElement extends Element {
 
     @Override
     public final ElementEvent getDefaultHandler() {
-        return new ElementEvent(this, null, EventType.GENERAL);
+        return new ElementEvent(this, null, app.access.ElementEvent.GENERAL);
     }
 
     // Legacy implementation directly dealing with encoding / decoding

@@ -1,10 +1,9 @@
 package security.clearance;
 
 import app.access.ElementKey;
-import app.access.EventType;
 import app.codec2.Serializer;
 import app.entity.Element;
-import app.events.ElementEvent;
+import events2.ElementEvent;
 import app.security.SymmetricKey;
 import clearance2.GroupRoom;
 import group.Identifiable;
@@ -104,7 +103,7 @@ public final class ClearanceList extends Element implements Identifiable
 	@Override
 	public final ElementEvent getDefaultHandler()
 	{
-		return new ElementEvent( this, null, EventType.CLEARANCE_LIST_UPDATE );
+		return new ElementEvent( this, null, app.access.ElementEvent.CLEARANCE_LIST_UPDATE );
 	}
 
 	@Override
