@@ -359,6 +359,41 @@ public class ElementKey implements PartitionKeyed, Serializable, Comparable
         return matchesAnyType(CodeSets.codeSetD);
     }
     
+    public final void writeTo(ByteBuffer to)
+    {
+        write(to);
+    }
+
+    public static ElementKey readFrom(ByteBuffer from)
+    {
+        return read(from);
+    }
+
+    public static ElementKey fromBuffer(ByteBuffer from)
+    {
+        return read(from);
+    }
+
+    public final byte getType()
+    {
+        return typeCode;
+    }
+
+    public final byte typeCode()
+    {
+        return typeCode;
+    }
+
+    public final boolean isType(byte type)
+    {
+        return matchesType(type);
+    }
+
+    public final boolean isAnyType(byte... type)
+    {
+        return matchesAnyType(type);
+    }
+
     public static byte[] orEmptyBytes(byte[] source)
     {
         // Null and empty input both return CodeSets.codeSetF.

@@ -452,6 +452,26 @@ public class FileName implements BufferWriter, Comparable {
         return this.name;
     }
 
+    public final String getName() {
+        return this.name;
+    }
+
+    public final String getText() {
+        return this.name;
+    }
+
+    public final String getValue() {
+        return this.name;
+    }
+
+    public final String getExtension() {
+        return extension();
+    }
+
+    public static FileName read(ByteBuffer buf) {
+        return fromBuffer(buf);
+    }
+
     /**
      * Matches editor, backup and partial-download patterns such as "~$doc", "x.swp", "(draft)" and
      * "file.part_3", after lower-casing.
