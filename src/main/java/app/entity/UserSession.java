@@ -296,6 +296,34 @@ implements SessionContext
     { provider.request(null, pair, callback); }
   }
 
+  @Override
+  public final ElementKey getRootKey()
+  { return(getSelfUser()); }
+
+  @Override
+  public final TaskExecutor getTaskExecutor()
+  { return(this.userPool); }
+
+  @Override
+  public final GroupRoom getRoom()
+  { return(getGroupRoom()); }
+
+  @Override
+  public final void notifyChanged(ElementKey id, List<ElementKey> keys, Link[] affected)
+  { requestLinks(id, keys, affected); }
+
+  @Override
+  public final EventSink getEventSink()
+  { return(getDispatchHandler()); }
+
+  @Override
+  public final SessionDispatcher getDispatcher()
+  { return(getSessionListener()); }
+
+  @Override
+  public final ElementKey getOwnerKey()
+  { return(getOwner()); }
+
   public final void addEventHandler(ElementEventHandler handler)
   { this.dispatcher.addHandler(handler); }
 }

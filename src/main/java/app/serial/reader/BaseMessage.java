@@ -168,6 +168,10 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 		writeByteAt(buffer, position, remaining);
 	}
 
+	protected final void writeFieldGroup(ByteBuffer buffer, byte idx, int position, int size) {
+		writeField(buffer, idx, position, size);
+	}
+
 	/**
 	 * Copies all fields with the given index from the extra fields *this* instance has read.
 	 */

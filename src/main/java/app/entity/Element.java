@@ -1,0 +1,592 @@
+package app.entity;
+
+import app.access.AccessLevel;
+import app.access.ElementKey;
+import app.access.ElementState;
+import app.access.KeyPair;
+import app.locks.LockEntry;
+import app.locks.LockRecord;
+import app.meta.api.MetaProvider;
+import app.meta.impl.MetaRequest;
+import app.security.SymmetricKey;
+import app.serial.reader.MessageException;
+import app.serial.reader.SerializationException;
+import clearance2.GroupRoom;
+import errors.ConnectionError;
+import errors.ElementDeletedException;
+import errors.ElementException;
+import events2.ElementEvent;
+import messaging.delivery.Delivery;
+import messaging.delivery.FilteredCallback;
+import sync.FailedElement;
+import sync.VersionedElement;
+
+import java.nio.ByteBuffer;
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * A stored, encrypted and versioned element of a user's tree. The identity is key2 (also seen as
+ * elementKey and nodeKey), the owning user is user, and the element is read once it holds its
+ * symmetric key. An element is also the delivery target of the elements it requests: a delivered
+ * element unlocks itself from it.
+ */
+public abstract class Element extends VersionedElement implements Delivery {
+
+  /** This element's key, kept equal to key2. */
+  public ElementKey elementKey;
+
+  /** This element's key, kept equal to key2. */
+  public ElementKey nodeKey;
+
+  /** The owning user (or group) of this element. */
+  protected ElementKey user;
+
+  /** The key of the element this one was created under, or null. */
+  protected ElementKey parentKey;
+
+  /** The symmetric key of the element this one was created under, or null. */
+  protected SymmetricKey container;
+
+  /** The previous version of this element, set when a newer one replaced it in the cache. */
+  public Element source;
+
+  /** The element that holds this one's state: this once read, a FailedElement once deleted. */
+  public VersionedElement content;
+
+  /** The session this element was loaded or created in. */
+  private transient SessionView session;
+
+  /** The request that loaded this element, if any. */
+  private transient MetaRequest request;
+
+  // used when deserializing
+  public Element() {
+  }
+
+  /** A new element of the given type below scope, encrypted with its own new key. */
+  public Element(Element scope, byte type) {
+    this(scope, SymmetricKey.createDefault(), type);
+  }
+
+  /** A new element of the given type below scope. */
+  public Element(Element scope, SymmetricKey symKey, byte type) {
+    this(scope, symKey, scope.keyForType(type));
+  }
+
+  /** A new element below scope with the given key. */
+  public Element(Element scope, SymmetricKey symKey, ElementKey key) {
+    super(symKey, key);
+    syncKeys();
+    this.user = scope.getUser();
+    this.session = scope.getSession();
+    setNodeKey(scope);
+    this.content = this;
+  }
+
+  /** A new element owned by creator, not linked to a parent element. */
+  public Element(ElementKey key, SymmetricKey symKey, ElementKey creator, SessionView session) {
+    super(symKey, key);
+    syncKeys();
+    this.user = creator;
+    this.session = session;
+    this.content = this;
+  }
+
+  private void syncKeys() {
+    this.elementKey = key2;
+    this.nodeKey = key2;
+  }
+
+  /**
+   * A new key of the given type in this element's space: the cluster of this element's key and a
+   * fresh partition value.
+   */
+  public ElementKey keyForType(byte type) {
+    return new ElementKey(key2 == null ? 0 : key2.getClusterValue(), KEYS.nextInt() & Integer.MAX_VALUE, type);
+  }
+
+  private static final java.util.Random KEYS = new java.security.SecureRandom();
+
+  /** Links this element below ref: the parent key and the parent's symmetric key are kept. */
+  public void setNodeKey(Element ref) {
+    this.parentKey = ref.key2;
+    this.container = ref.key;
+  }
+
+  // --- keys and identity
+
+  public final ElementKey getNodeKey() {
+    return key2;
+  }
+
+  public final ElementKey getElementKey() {
+    return key2;
+  }
+
+  public ElementKey getUser() {
+    return user;
+  }
+
+  public ElementKey getParentKey() {
+    return parentKey;
+  }
+
+  /** The key under which the cache and the server know this element: owner and element. */
+  public final KeyPair hasKeyId() {
+    return new KeyPair(user, key2);
+  }
+
+  public final KeyPair getKeyPair() {
+    return hasKeyId();
+  }
+
+  public final long getVersion() {
+    return version;
+  }
+
+  public final int getType2() {
+    return getSize();
+  }
+
+  public final int getElementType() {
+    return key2.getTypeCode();
+  }
+
+  public final LockRecord getLockRecord() {
+    return toLockRecord();
+  }
+
+  public final int getOwnerId() {
+    return version;
+  }
+
+  public final int getLockMode() {
+    return getNonce();
+  }
+
+  /** The session's element of this element's user. */
+  public final Element getSessionElement() {
+    return getMetaProvider().getMeta(new KeyPair(user));
+  }
+
+  /** The room (group) this element's session works in. */
+  public GroupRoom getSessionInfo() {
+    return getSession().getRoom();
+  }
+
+  // --- session
+
+  public SessionView getSession() {
+    return session;
+  }
+
+  public final void setSession(SessionView session) {
+    this.session = session;
+  }
+
+  public MetaProvider getMetaProvider() {
+    return getSession().getMetaProvider();
+  }
+
+  public final MetaProvider getSessionContext() {
+    return getMetaProvider();
+  }
+
+  public final MetaProvider getFetcher() {
+    return getMetaProvider();
+  }
+
+  public final MetaProvider getCache() {
+    return getMetaProvider();
+  }
+
+  // --- state
+
+  public final boolean isDecrypted() {
+    return hasKey();
+  }
+
+  public final boolean isDeleted() {
+    return content instanceof FailedElement;
+  }
+
+  public final boolean isReadable() {
+    return isDecrypted() && !isDeleted();
+  }
+
+  public final boolean canRead() {
+    return isReadable();
+  }
+
+  /** Complete once it can be read or is known to be deleted. */
+  public final boolean isComplete() {
+    return isReadable() || isDeleted();
+  }
+
+  public final boolean isValid() {
+    return key2 != null && !isDeleted();
+  }
+
+  public boolean isLocked() {
+    return isDecrypted();
+  }
+
+  /** Whether the session's user owns this element. */
+  public boolean isOwner() {
+    return session != null && user != null && user.equals(session.getOwnerKey());
+  }
+
+  /** The access of the parent element, or owner access for the session's own elements. */
+  public AccessLevel getAccessLevel() {
+    if (parentKey != null && user != null && session != null) {
+      Element parent = getMetaProvider().getMeta(new KeyPair(user, parentKey));
+      if (parent != null && parent != this) {
+        return parent.getAccessLevel();
+      }
+    }
+    return isOwner() ? AccessLevel.OWNER : AccessLevel.READER;
+  }
+
+  /** The newest version of this element. */
+  public final Element getParentElement() throws ElementDeletedException {
+    return (Element) resolve();
+  }
+
+  /** The first version of this element's chain. */
+  public final Element toRef() {
+    VersionedElement root = findRoot();
+    return root instanceof Element ? (Element) root : this;
+  }
+
+  /** The keys this element holds: its own. */
+  public Collection<ElementKey> getAllKeys() {
+    return Collections.singleton(key2);
+  }
+
+  public final void setPrevious(Element previous) {
+    this.source = previous;
+  }
+
+  public final void attach(MetaRequest request) {
+    this.request = request;
+  }
+
+  public final MetaRequest getRequest() {
+    return request;
+  }
+
+  public final ElementEvent createEvent() {
+    return new ElementEvent(this, null, ElementState.UPDATED);
+  }
+
+  public final ElementEvent getDefaultHandler() {
+    return new ElementEvent(this, request, ElementState.LOADED);
+  }
+
+  // --- unlocking
+
+  /** Unlocks this element with a key its parent element holds: by default the parent's own key. */
+  public void assignFrom(Element parent) throws ElementException {
+    decryptWithKey(parent.getKey());
+  }
+
+  /** Takes over a replacement for this element (for example the server's copy after a commit). */
+  public VersionedElement assignFrom(VersionedElement replacement) {
+    if (replacement == null) {
+      return this;
+    }
+    if (replacement instanceof Element) {
+      Element element = (Element) replacement;
+      if (!element.hasKey() && key != null) {
+        element.decrypt(key);
+      }
+      element.session = session;
+      element.content = element;
+    }
+    return replacement;
+  }
+
+  @Override
+  public boolean accepts(ElementKey id) {
+    return true;
+  }
+
+  /** A requested element unlocks itself from this one. */
+  @Override
+  public void deliver(Element element) throws ConnectionError {
+    try {
+      element.assignFrom(this);
+    }
+    catch (ConnectionError e) {
+      throw e;
+    }
+    catch (ElementException e) {
+      throw (ConnectionError) new ConnectionError(element).initCause(e);
+    }
+  }
+
+  public final void deliverTo(FilteredCallback callback) {
+    callback.deliverIfAccepted(this);
+  }
+
+  public void decryptWithKey(SymmetricKey newKey) {
+    decrypt(newKey);
+    content = this;
+  }
+
+  /** Checks that newKey is this element's key: decrypts with it while still locked. */
+  public final void verifyKey(SymmetricKey newKey, Object unused) {
+    decryptWithKey(newKey);
+  }
+
+  /** Unlocks this element from its parent, found in the given provider. */
+  public final void decryptIn(MetaProvider provider) throws ElementException {
+    if (isDecrypted()) {
+      return;
+    }
+    Element parent = parentKey == null ? null : provider.getMeta(new KeyPair(user, parentKey));
+    if (parent == null || !parent.isDecrypted()) {
+      throw new ConnectionError(this);
+    }
+    parent.deliver(this);
+  }
+
+  public final void decryptInSession() throws ElementException {
+    decryptIn(getMetaProvider());
+  }
+
+  /** Takes over another version's state: its key while this is still locked. */
+  public void copyIfNotDecrypted(Element other) throws ElementException {
+    if (!isDecrypted() && other.isDecrypted()) {
+      decryptWithKey(other.getKey());
+    }
+  }
+
+  /** A deleted element keeps its failure. */
+  public final void copyIfNotDecrypted(VersionedElement failed) {
+    content = failed;
+  }
+
+  public boolean isEncryptedFor(MetaProvider provider) {
+    return !isDecrypted();
+  }
+
+  public void prepareFor(MetaProvider provider) {
+  }
+
+  /** The lock entry for committing this version over the previous one. */
+  public final LockEntry acquireLock(VersionedElement previous) throws ElementException {
+    try {
+      return diffFrom(previous);
+    }
+    catch (sync.StaleVersionException e) {
+      throw new ElementException(e);
+    }
+  }
+
+  /** The element this one's data is read from in the given provider: the newest version. */
+  public final Element readRecord(MetaProvider provider) throws ElementException {
+    Element current = provider.getMeta(hasKeyId());
+    return current == null ? this : current;
+  }
+
+  public static Element readElement(ByteBuffer buffer) {
+    return (Element) deserialize(buffer);
+  }
+
+  // --- serialization: this level writes the user and the parent key into the public group
+
+  @Override
+  public int computeSize(ByteBuffer source) {
+    int pos = super.computeSize(source);
+    syncKeys();
+    byte count = source.get();
+    for (int i = 0; i < count; i++) {
+      int length = app.codec2.Serializer.readFieldLength(source);
+      int tag = source.getInt();
+      final int start = source.position();
+      switch (tag) {
+        case 3599307:
+          user = ElementKey.read(source);
+          break;
+        case 1175162725:
+          parentKey = ElementKey.read(source);
+          break;
+        default:
+          addExtraField(source, length, tag, pos);
+      }
+      readExtraField(source, start, length, tag);
+    }
+    return pos + 1;
+  }
+
+  @Override
+  public int computeLength(ByteBuffer intoPublic, ByteBuffer out) {
+    int start = super.computeLength(intoPublic, out);
+    byte count = 0;
+    int pos = writeLengthPlaceholder(intoPublic);
+    int pos2 = writeLengthPlaceholder2(out);
+    if (user != null) {
+      count++;
+      int header = writeHeaderPlaceholder(intoPublic, 3599307);
+      user.write(intoPublic);
+      patchLength(intoPublic, header);
+    }
+    if (parentKey != null) {
+      count++;
+      int header = writeHeaderPlaceholder(intoPublic, 1175162725);
+      parentKey.write(intoPublic);
+      patchLength(intoPublic, header);
+    }
+    writeField(intoPublic, count, pos, start);
+    writeEncryptedField(out, (byte) 0, pos2, start);
+    return start + 1;
+  }
+
+  // --- the field-group writers and readers of the subclasses
+
+  protected final int beginField(ByteBuffer buffer, int tag) {
+    return writeHeaderPlaceholder(buffer, tag);
+  }
+
+  protected final void endField(ByteBuffer buffer, int mark) {
+    patchLength(buffer, mark);
+  }
+
+  protected final void finishField(ByteBuffer buffer, int mark) {
+    patchLength(buffer, mark);
+  }
+
+  protected final int beginFieldGroup(ByteBuffer buffer) {
+    return writeLengthPlaceholder(buffer);
+  }
+
+  protected final int reserveFieldCount(ByteBuffer buffer) {
+    return writeLengthPlaceholder(buffer);
+  }
+
+  protected final int beginFields(ByteBuffer buffer) {
+    return writeLengthPlaceholder(buffer);
+  }
+
+  protected final int beginSection(ByteBuffer buffer) {
+    return writeLengthPlaceholder(buffer);
+  }
+
+  protected final int startHeader(ByteBuffer buffer) {
+    return writeLengthPlaceholder(buffer);
+  }
+
+  protected final int computeHeaderSize(ByteBuffer buffer) {
+    return writeLengthPlaceholder(buffer);
+  }
+
+  protected final int beginSecondaryFieldGroup(ByteBuffer buffer) {
+    return writeLengthPlaceholder2(buffer);
+  }
+
+  protected final int reserveSecondaryFieldCount(ByteBuffer buffer) {
+    return writeLengthPlaceholder2(buffer);
+  }
+
+  protected final int beginEncryptedFields(ByteBuffer buffer) {
+    return writeLengthPlaceholder2(buffer);
+  }
+
+  protected final int beginExtraSection(ByteBuffer buffer) {
+    return writeLengthPlaceholder2(buffer);
+  }
+
+  protected final int startBody(ByteBuffer buffer) {
+    return writeLengthPlaceholder2(buffer);
+  }
+
+  protected final int computeSectionSize(ByteBuffer buffer) {
+    return writeLengthPlaceholder2(buffer);
+  }
+
+  protected final int reserveLength(ByteBuffer buffer) {
+    return writeLengthPlaceholder2(buffer);
+  }
+
+  protected final int writeSecondaryPlaceholder(ByteBuffer buffer) {
+    return writeLengthPlaceholder2(buffer);
+  }
+
+  protected final void finishFields(ByteBuffer buffer, byte count, int position, int level) {
+    writeField(buffer, count, position, level);
+  }
+
+  protected final void endFields(ByteBuffer buffer, byte count, int position, int level) {
+    writeField(buffer, count, position, level);
+  }
+
+  protected final void endSection(ByteBuffer buffer, byte count, int position, int level) {
+    writeField(buffer, count, position, level);
+  }
+
+  protected final void finishHeader(ByteBuffer buffer, byte count, int position, int level) {
+    writeField(buffer, count, position, level);
+  }
+
+  protected final void writeHeader(ByteBuffer buffer, byte count, int position, int level) {
+    writeField(buffer, count, position, level);
+  }
+
+  protected final void writeDataFieldGroup(ByteBuffer buffer, byte count, int position, int level) {
+    writeField(buffer, count, position, level);
+  }
+
+  protected final void finishSecondaryFields(ByteBuffer buffer, byte count, int position, int level) {
+    writeEncryptedField(buffer, count, position, level);
+  }
+
+  protected final void endEncryptedFields(ByteBuffer buffer, byte count, int position, int level) {
+    writeEncryptedField(buffer, count, position, level);
+  }
+
+  protected final void endExtraSection(ByteBuffer buffer, byte count, int position, int level) {
+    writeEncryptedField(buffer, count, position, level);
+  }
+
+  protected final void finishBody(ByteBuffer buffer, byte count, int position, int level) {
+    writeEncryptedField(buffer, count, position, level);
+  }
+
+  protected final void writeBodyHeader(ByteBuffer buffer, byte count, int position, int level) {
+    writeEncryptedField(buffer, count, position, level);
+  }
+
+  protected final void writeSecondaryFieldGroup(ByteBuffer buffer, byte count, int position, int level) {
+    writeEncryptedField(buffer, count, position, level);
+  }
+
+  protected final void writeFields(ByteBuffer buffer, byte count, int position, int level) {
+    writeEncryptedField(buffer, count, position, level);
+  }
+
+  protected final void skipUnknownField(ByteBuffer buffer, int length, int tag, int level) {
+    addExtraField(buffer, length, tag, level);
+  }
+
+  protected final void skipField(ByteBuffer buffer, int length, int tag, int level) {
+    addExtraField(buffer, length, tag, level);
+  }
+
+  protected final void readUnknownField(ByteBuffer buffer, int length, int tag, int level) {
+    addExtraField(buffer, length, tag, level);
+  }
+
+  protected final void checkFieldEnd(ByteBuffer buffer, int start, int length, int tag) {
+    readExtraField(buffer, start, length, tag);
+  }
+
+  protected final void endField(ByteBuffer buffer, int start, int length, int tag) {
+    readExtraField(buffer, start, length, tag);
+  }
+
+  protected final void finishField(ByteBuffer buffer, int start, int length, int tag) {
+    readExtraField(buffer, start, length, tag);
+  }
+}
