@@ -737,11 +737,11 @@ public class GroupRoom extends FileNode implements ActionContext {
 
     // Fields are tagged by id; tags that are not known here go to skipField.
     @Override
-    public final int readFrom(ByteBuffer buffer) {
+    public final int computeSize(ByteBuffer buffer) {
         // Every field carries a length and a tag. checkFieldEnd receives each field's start
         // position and declared length, whether the field was read or skipped. The tags must stay
         // equal to those written in writeTo.
-        int base = super.readFrom(buffer);
+        int base = super.computeSize(buffer);
         // The field count is a signed byte, so a section holds at most 127 fields.
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
@@ -822,11 +822,11 @@ public class GroupRoom extends FileNode implements ActionContext {
 
     // Status and secret go to the main buffer, all optional fields to the extra buffer.
     @Override
-    public final int writeTo(ByteBuffer buffer, ByteBuffer extra) {
+    public final int computeLength(ByteBuffer buffer, ByteBuffer extra) {
         // The main section always holds the status, plus the secret when present, so its count is
         // 1 or 2.
         byte fixedCount = 1;
-        int base = super.writeTo(buffer, extra);
+        int base = super.computeLength(buffer, extra);
         byte extraCount = 0;
         int fixedStart = beginSection(buffer);
         int extraStart = beginExtraSection(extra);

@@ -78,7 +78,7 @@ public final class KeyedChild extends Element {
 	}
 	
 	@Override
-	final public short getTypeId() {
+	final public short getSize() {
 		return 37;
 	}
 	

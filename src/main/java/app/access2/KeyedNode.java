@@ -122,7 +122,7 @@ public class KeyedNode extends FileNode {
 	}
 	
 	@Override
-	public short getTypeId() {
+	public short getSize() {
 		return 36;
 	}
 		

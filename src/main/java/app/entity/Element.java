@@ -4,6 +4,7 @@ import app.access.AccessLevel;
 import app.access.ElementKey;
 import app.access.ElementState;
 import app.access.KeyPair;
+import app.entity2.NodeAccessor;
 import app.locks.LockEntry;
 import app.locks.LockRecord;
 import app.meta.api.MetaProvider;
@@ -56,6 +57,9 @@ public abstract class Element extends VersionedElement implements Delivery {
 
   /** The session this element was loaded or created in. */
   private transient SessionView session;
+
+  /** The provider this element reads its relatives from, when not the session's. */
+  private transient MetaProvider provider;
 
   /** The request that loaded this element, if any. */
   private transient MetaRequest request;
@@ -116,7 +120,7 @@ public abstract class Element extends VersionedElement implements Delivery {
 
   // --- keys and identity
 
-  public final ElementKey getNodeKey() {
+  public ElementKey getNodeKey() {
     return key2;
   }
 
@@ -149,7 +153,7 @@ public abstract class Element extends VersionedElement implements Delivery {
     return getSize();
   }
 
-  public final int getElementType() {
+  public byte getElementType() {
     return key2.getTypeCode();
   }
 
@@ -157,17 +161,9 @@ public abstract class Element extends VersionedElement implements Delivery {
     return toLockRecord();
   }
 
-  public final int getOwnerId() {
-    return version;
-  }
-
-  public final int getLockMode() {
-    return getNonce();
-  }
-
   /** The session's element of this element's user. */
-  public final Element getSessionElement() {
-    return getMetaProvider().getMeta(new KeyPair(user));
+  public NodeAccessor getSessionElement() {
+    return (NodeAccessor) getMetaProvider().getMeta(new KeyPair(user));
   }
 
   /** The room (group) this element's session works in. */
@@ -186,7 +182,14 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   public MetaProvider getMetaProvider() {
+    if (provider != null) {
+      return provider;
+    }
     return getSession().getMetaProvider();
+  }
+
+  public void setMetaProvider(MetaProvider provider) {
+    this.provider = provider;
   }
 
   public final MetaProvider getSessionContext() {
@@ -207,11 +210,11 @@ public abstract class Element extends VersionedElement implements Delivery {
     return hasKey();
   }
 
-  public final boolean isDeleted() {
+  public boolean isDeleted() {
     return content instanceof FailedElement;
   }
 
-  public final boolean isReadable() {
+  public boolean isReadable() {
     return isDecrypted() && !isDeleted();
   }
 
@@ -224,7 +227,7 @@ public abstract class Element extends VersionedElement implements Delivery {
     return isReadable() || isDeleted();
   }
 
-  public final boolean isValid() {
+  public boolean isValid() {
     return key2 != null && !isDeleted();
   }
 
@@ -248,8 +251,96 @@ public abstract class Element extends VersionedElement implements Delivery {
     return isOwner() ? AccessLevel.OWNER : AccessLevel.READER;
   }
 
+  public AccessLevel getEffectiveLevel() {
+    return getAccessLevel();
+  }
+
+  public boolean isRootElement() {
+    return parentKey == null;
+  }
+
+  /** The element this one was created under, or null. */
+  public Element getLinkedParent() {
+    return parentKey == null ? null : getMetaProvider().getMeta(new KeyPair(user, parentKey));
+  }
+
+  /** The current version of this element in the given provider. */
+  public Element resolve(MetaProvider provider) {
+    Element current = provider.getMeta(hasKeyId());
+    return current == null ? this : current;
+  }
+
+  /** Whether this element may be kept in the element cache. */
+  public boolean shouldCache() {
+    return true;
+  }
+
+  public ElementKey getSelfKey() {
+    return key2;
+  }
+
+  /**
+   * Collects the keys this element needs from provider: its own key goes to nodes while it is
+   * still encrypted for the provider. Returns the key to load first, or null.
+   */
+  public ElementKey findKey(MetaProvider provider, java.util.Set<ElementKey> nodes, java.util.Set<ElementKey> all)
+      throws ElementException {
+    if (isEncryptedFor(provider)) {
+      nodes.add(key2);
+    }
+    return null;
+  }
+
+  public void notifyListener(events2.ElementListener listener) {
+    if (isDeleted()) {
+      listener.elementRemoved(this);
+    }
+    else {
+      listener.elementUpdated(this);
+    }
+  }
+
+  /** Whether that element is the same version of the same element. */
+  public boolean contentEquals(Element that) {
+    return that != null && getClass() == that.getClass() && key2.equals(that.key2) && version == that.version
+        && getNonce() == that.getNonce();
+  }
+
+  /** Takes the key of another version while this one is still locked. */
+  public void copyKeyFrom(Element that) {
+    if (!isDecrypted() && that.isDecrypted()) {
+      decryptWithKey(that.getKey());
+    }
+  }
+
+  /** Merges the latest version into this one: by default the latest version wins. */
+  public VersionedElement merge(VersionedElement latest) {
+    return latest == null ? this : latest;
+  }
+
+  public VersionedElement shallowCopy() {
+    return copy();
+  }
+
+  /** Drops state that can be rebuilt: nothing at this level. */
+  protected void compact() {
+  }
+
+  /** Rebuilds derived state after the content changed: nothing at this level. */
+  public void reinitialize() {
+  }
+
+  /** Sets up derived state after construction: nothing at this level. */
+  protected void initialize() {
+  }
+
+  /** Checks the element's invariants: at this level, that it has a key. */
+  public void validate() {
+    assert key2 != null : this;
+  }
+
   /** The newest version of this element. */
-  public final Element getParentElement() throws ElementDeletedException {
+  public Element getParentElement() throws ElementDeletedException {
     return (Element) resolve();
   }
 
@@ -276,12 +367,12 @@ public abstract class Element extends VersionedElement implements Delivery {
     return request;
   }
 
-  public final ElementEvent createEvent() {
-    return new ElementEvent(this, null, ElementState.UPDATED);
+  public ElementEvent createEvent() {
+    return new ElementEvent(this, null, ElementState.GENERAL);
   }
 
-  public final ElementEvent getDefaultHandler() {
-    return new ElementEvent(this, request, ElementState.LOADED);
+  public ElementEvent getDefaultHandler() {
+    return new ElementEvent(this, request, ElementState.GENERAL);
   }
 
   // --- unlocking
@@ -336,15 +427,29 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** Checks that newKey is this element's key: decrypts with it while still locked. */
-  public final void verifyKey(SymmetricKey newKey, Object unused) {
+  public void verifyKey(SymmetricKey newKey, SymmetricKey sender) {
     decryptWithKey(newKey);
   }
 
+  /** Accepts folderKey as this element's key: fails when it does not open this element. */
+  public final void getKeyPath(SymmetricKey folderKey) {
+    decryptWithKey(folderKey);
+  }
+
+  /** Takes a newly received version as the holder of its own state. */
+  public final void init() {
+    content = this;
+  }
+
   /** Unlocks this element from its parent, found in the given provider. */
-  public final void decryptIn(MetaProvider provider) throws ElementException {
+  public void decryptIn(MetaProvider provider) throws ElementException {
     if (isDecrypted()) {
       return;
     }
+    decryptWithProvider(provider);
+  }
+
+  public void decryptWithProvider(MetaProvider provider) throws ElementException {
     Element parent = parentKey == null ? null : provider.getMeta(new KeyPair(user, parentKey));
     if (parent == null || !parent.isDecrypted()) {
       throw new ConnectionError(this);
@@ -372,7 +477,7 @@ public abstract class Element extends VersionedElement implements Delivery {
     return !isDecrypted();
   }
 
-  public void prepareFor(MetaProvider provider) {
+  public void prepareFor(MetaProvider provider) throws ElementException {
   }
 
   /** The lock entry for committing this version over the previous one. */
@@ -381,7 +486,7 @@ public abstract class Element extends VersionedElement implements Delivery {
       return diffFrom(previous);
     }
     catch (sync.StaleVersionException e) {
-      throw new ElementException(e);
+      throw new ElementException(this, e);
     }
   }
 

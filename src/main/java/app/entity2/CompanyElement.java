@@ -274,7 +274,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	@Override
-	public final short getClassId() {
+	public final short getSize() {
 		return 43;
 	}
 	
@@ -550,8 +550,8 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	public CompanyElement() {}
 	
 	@Override
-	public final int readFields(ByteBuffer buffer) {
-		int level = super.readFields(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int level = super.computeSize(buffer);
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int length = Serializer.readFieldLength(buffer);
@@ -594,9 +594,9 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	 * key store, welcomed ids and private key to the encrypted one.
 	 */
 	@Override
-	public final int writeEncryptedFields(ByteBuffer buffer, ByteBuffer encryptedBuffer) {
+	public final int computeLength(ByteBuffer buffer, ByteBuffer encryptedBuffer) {
 		byte encryptedFieldCount = 0;
-		int level = super.writeEncryptedFields(buffer, encryptedBuffer);
+		int level = super.computeLength(buffer, encryptedBuffer);
 		int start = beginFields(buffer);
 		int encryptedStart = beginEncryptedFields(encryptedBuffer);
 		byte fieldCount = 0;

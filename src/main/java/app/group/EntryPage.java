@@ -215,13 +215,13 @@ public final class EntryPage extends Element {
   }
 
   @Override
-  public final short getSerialId() {
+  public final short getSize() {
     return 67;
   }
 
   @Override
-  public final int readFrom(ByteBuffer buffer) {
-    int level = super.readFrom(buffer);
+  public final int computeSize(ByteBuffer buffer) {
+    int level = super.computeSize(buffer);
     // The field count is a single byte. Fields may come in any order, and unknown ids are skipped.
     byte fieldCount = buffer.get();
     for (int n = 0; n < fieldCount; n++) {
@@ -256,8 +256,8 @@ public final class EntryPage extends Element {
   }
 
   @Override
-  public final int writeParts(ByteBuffer buffer, ByteBuffer secondary) {
-    int level = super.writeParts(buffer, secondary);
+  public final int computeLength(ByteBuffer buffer, ByteBuffer secondary) {
+    int level = super.computeLength(buffer, secondary);
     int countPosition = reserveFieldCount(buffer);
     int secondaryCountPosition = reserveSecondaryFieldCount(secondary);
     byte count;

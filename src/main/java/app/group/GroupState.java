@@ -427,7 +427,7 @@ public class GroupState extends Element {
     }
 
     @Override
-    public final short getType() {
+    public final short getSize() {
         return 63;
     }
 

@@ -91,7 +91,7 @@ public class ValueLeaf extends Element {
   }
 
   @Override
-  public final short getSerialId() {
+  public final short getSize() {
     return 66;
   }
 
@@ -99,8 +99,8 @@ public class ValueLeaf extends Element {
   }
 
   @Override
-  public final int readFrom(ByteBuffer buffer) {
-    int level = super.readFrom(buffer);
+  public final int computeSize(ByteBuffer buffer) {
+    int level = super.computeSize(buffer);
     byte fieldCount = buffer.get();
     for (int n = 0; n < fieldCount; n++) {
       int length = Serializer.readFieldLength(buffer);
@@ -123,8 +123,8 @@ public class ValueLeaf extends Element {
   }
 
   @Override
-  public final int writeParts(ByteBuffer buffer, ByteBuffer secondary) {
-    int level = super.writeParts(buffer, secondary);
+  public final int computeLength(ByteBuffer buffer, ByteBuffer secondary) {
+    int level = super.computeLength(buffer, secondary);
     int countPosition = reserveFieldCount(buffer);
     int secondaryCountPosition = reserveSecondaryFieldCount(secondary);
     byte count;

@@ -299,7 +299,7 @@ public class JournaledChildren extends Element implements Mergeable{
 	}
 
 	@Override
-	public final short getElementType(){
+	public final short getSize(){
 		return 23;
 	}
 
@@ -687,11 +687,11 @@ public class JournaledChildren extends Element implements Mergeable{
 	}
 
 	@Override
-	public final int readFields(ByteBuffer dIn) {
+	public final int computeSize(ByteBuffer dIn) {
 		// Each field carries a size and an int tag. Unknown tags go to addExtraField, and
 		// readExtraField runs after every field with its start position and size. The field count
 		// is a signed byte.
-		int n = super.readFields(dIn);
+		int n = super.computeSize(dIn);
 		byte cnt = dIn.get();
 		for (int i = 0; i < cnt; i++) {
 			final int size = Serializer.readFieldSize(dIn);
@@ -747,8 +747,8 @@ public class JournaledChildren extends Element implements Mergeable{
 
 	// Fields are split between the two buffers, each with its own field count
 	@Override
-	public final int writeFields(ByteBuffer out, ByteBuffer to) {
-		int n = super.writeFields(out, to);
+	public final int computeLength(ByteBuffer out, ByteBuffer to) {
+		int n = super.computeLength(out, to);
 		byte outCnt = 0;
 		byte cnt = 0;
 		// journalSize, nameIndex and consolidationStamp go to out. Everything else goes to the

@@ -80,7 +80,7 @@ public class SortedChangeIndex extends FilterRecord
 	}
 		
 	@Override
-	final public short getTypeId() {
+	final public short getSize() {
 		return 24;
 	}
 	

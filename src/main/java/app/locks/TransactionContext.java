@@ -143,7 +143,7 @@ public class TransactionContext extends BaseFetcher implements LockSet, ElementR
                 // The cached element must still carry exactly the lock record that was registered.
                 // Otherwise the lookup reports a conflict.
                 if (!obj.getLockRecord().equals(lockMessage))
-                    throw new ElementConflictException(id, new ItemArrayMessage(id.getElement(), obj.getOwnerId(), obj.getLockMode()));
+                    throw new ElementConflictException(id, new ItemArrayMessage(id.getElement(), obj.getType(), obj.getNonce()));
 
                 return remember(obj);
             } catch (ElementDeletedException e) {

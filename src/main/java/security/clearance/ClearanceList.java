@@ -108,7 +108,7 @@ public final class ClearanceList extends Element implements Identifiable
 	}
 
 	@Override
-	public final short getType()
+	public final short getSize()
 	{
 		return 0x0a;
 	}
@@ -122,9 +122,9 @@ public final class ClearanceList extends Element implements Identifiable
 	private final static int VALUES = 0x0596b8f7;
 
 	@Override
-	public final int readFrom( ByteBuffer buffer )
+	public final int computeSize( ByteBuffer buffer )
 	{
-		int l = super.readFrom( buffer );
+		int l = super.computeSize( buffer );
 
 		byte c = buffer.get();
 		int t, mark, position;
@@ -174,10 +174,10 @@ public final class ClearanceList extends Element implements Identifiable
 	}
 
 	@Override
-	public final int writeTo( ByteBuffer buffer, ByteBuffer temp )
+	public final int computeLength( ByteBuffer buffer, ByteBuffer temp )
 	{
 		byte typeMark = 0;
-		int len = super.writeTo( buffer, temp );
+		int len = super.computeLength( buffer, temp );
 
 		int baseHeaderBookmark = this.writeLengthPlaceholder( buffer );
 		int headerOffset = this.writeLengthPlaceholder2( temp );

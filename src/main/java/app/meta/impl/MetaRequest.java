@@ -200,7 +200,7 @@ HeartbeatHandler {
                 + key + ", " + data.toByteBuffer().remaining();
                 result = meta;
                 // Only reached for a received element that is newer than the base.
-                Element.init();
+                meta.init();
             }
             listener.onRequestSent( this);
         }
