@@ -5,7 +5,6 @@ import app.solrira.SolriraException;
 import app.solrira.UnexpectedException;
 import app.solrira.WrapperException;
 import app.security.SymmetricKey;
-import futures.Futures;
 import hashing.Hash160;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +15,7 @@ import lombok.SneakyThrows;
 import protocol.BaseRuntimeException;
 
 /**
- * LocalFile whose bytes are stored in Futures under name. A soft-referenced copy in memory may be
+ * LocalFile whose bytes are stored in the small cache under name. A soft-referenced copy in memory may be
  * dropped by the garbage collector, after which the bytes are reloaded from the store.
  */
 public final class SoftCachedContent extends LocalFile {
@@ -46,7 +45,7 @@ public final class SoftCachedContent extends LocalFile {
         // FileException leaves the file reported as present.
         boolean missing = false;
         try {
-            if (!Futures.instance().hasEntry(name))
+            if (!fileOwner.getSmallCache().containsKey(name))
                 missing = true;
         } catch (WrapperException ex) {
 
@@ -69,11 +68,11 @@ public final class SoftCachedContent extends LocalFile {
             }
 
             // Marks the content complete and wakes waiters before the bytes are written to
-            // Futures.
+            // small cache.
             this.flags |= 8;
             this.wakeWaiters();
 
-            Futures.instance().store(this.name, content);
+            fileOwner.getSmallCache().put(this.name, content);
             this.requeue();
         } catch (SolriraException ex) {
             throw new IOException(ex);
@@ -139,7 +138,7 @@ public final class SoftCachedContent extends LocalFile {
         }
 
         try {
-            byte[] content = (byte[]) Futures.instance().load(this.name);
+            byte[] content = (byte[]) fileOwner.getSmallCache().get(this.name);
             if (content == null) {
                 // Sets queued before failing when the store has no entry.
                 this.queued = true;
@@ -158,7 +157,7 @@ public final class SoftCachedContent extends LocalFile {
 
     public final byte[] readContent() throws IOException {
         try {
-            byte[] content = (byte[]) Futures.instance().load(this.name);
+            byte[] content = (byte[]) fileOwner.getSmallCache().get(this.name);
             if (content == null) {
                 ExternalFileData ext = this.externalData;
                 if (ext == null) {
@@ -204,7 +203,7 @@ public final class SoftCachedContent extends LocalFile {
     public final void deleteFile() throws FileBusyException {
         try {
             super.deleteFile();
-            Futures.instance().delete(name);
+            fileOwner.getSmallCache().remove(name);
             // Clears bit 8 only when it is set, so the XOR always clears and never sets it.
             if ((((int) flags) & 8) == 8) {
                 flags = ((byte) (flags ^ 8));
