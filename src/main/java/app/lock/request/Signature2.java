@@ -1,13 +1,14 @@
 package app.lock.request;
 
 import app.access.ElementKey;
+import app.common.PartitionKeyed;
 import java.nio.ByteBuffer;
 
 /**
  * The signer of a request and the principal it acts for, as they go over the wire. Wire layout:
  * signer key, then a 0/1 byte and the principal's key when it differs from the signer.
  */
-public class Signature2 {
+public class Signature2 implements PartitionKeyed {
 
 	private final ElementKey signer;
 	private final ElementKey principal;
@@ -35,6 +36,12 @@ public class Signature2 {
 	/** The key the request takes effect under: the signer's. */
 	public final ElementKey getEffective() {
 		return getSigner();
+	}
+
+	/** Requests go to the signer's partition. */
+	@Override
+	public final short getPartitionKey() {
+		return getSigner().getPartitionKey();
 	}
 
 	/** A detached copy that no later change of the source affects. */
