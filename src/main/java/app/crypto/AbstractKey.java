@@ -1,6 +1,6 @@
 package app.crypto;
 
-import keys.AsymmetricPublicKey;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 public abstract class AbstractKey {
     @Override
@@ -8,5 +8,5 @@ public abstract class AbstractKey {
         return getKey().toString();
     }
 
-    protected abstract AsymmetricPublicKey getKey();
+    protected abstract RSAKeyParameters getKey();
 }

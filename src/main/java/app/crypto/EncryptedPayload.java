@@ -6,7 +6,6 @@ import java.util.Arrays;
 import app.codec.BufferUtil;
 import app.protocol.CryptoException;
 import app.security.SymmetricKey;
-import cipher.CipherException;
 
 public class EncryptedPayload {
 
@@ -47,7 +46,7 @@ public class EncryptedPayload {
         try {
             checkVersion(privateKey);
             return SymmetricKey.deserialize(privateKey.decryptToBuffer(payload));
-        } catch (CipherException e) {
+        } catch (org.bouncycastle.crypto.CryptoException e) {
             throw new CryptoException(e);
         }
     }

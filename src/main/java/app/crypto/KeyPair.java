@@ -1,9 +1,9 @@
 package app.crypto;
 
 import com.lanladex.common.security.provider.CryptoUtils;
-import cipher.GeneratedKeyPair;
-import keys.AsymmetricPrivateKey;
-import keys.AsymmetricPublicKey;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 public final class KeyPair {
 
@@ -19,8 +19,8 @@ public final class KeyPair {
     }
 
     public KeyPair(byte version) {
-        final GeneratedKeyPair keyPair = CryptoUtils.generateKeyPair(2048);
-        privateKey = new PrivateKey((AsymmetricPrivateKey) keyPair.privateKey, version);
-        publicKey = new PublicKey((AsymmetricPublicKey) keyPair.publicKey, version);
+        final AsymmetricCipherKeyPair keyPair = CryptoUtils.generateKeyPair(2048);
+        privateKey = new PrivateKey((RSAPrivateCrtKeyParameters) keyPair.getPrivate(), version);
+        publicKey = new PublicKey((RSAKeyParameters) keyPair.getPublic(), version);
     }
 }

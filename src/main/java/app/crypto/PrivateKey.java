@@ -6,23 +6,21 @@ import java.util.Arrays;
 import app.codec.BufferUtil;
 import app.protocol.CryptoException;
 import com.lanladex.common.security.provider.CryptoUtils;
-import cipher.CipherException;
-import cipher.DecryptionException;
-import keys.AsymmetricPrivateKey;
-import keys.AsymmetricPublicKey;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 public class PrivateKey extends AbstractKey {
     private final byte version;
     private final byte flags;
-    private final AsymmetricPrivateKey key;
+    private final RSAPrivateCrtKeyParameters key;
     private byte[] encodedKey;
 
     @Override
-    public final AsymmetricPublicKey getKey() {
+    public final RSAKeyParameters getKey() {
         return key;
     }
 
-    PrivateKey(AsymmetricPrivateKey key, byte version) {
+    PrivateKey(RSAPrivateCrtKeyParameters key, byte version) {
         this.key = key;
         this.version = version;
         this.flags = 1;
@@ -42,11 +40,11 @@ public class PrivateKey extends AbstractKey {
         return new KeyPair((byte) (version + 1));
     }
 
-    public final ByteBuffer decryptToBuffer(byte[] encrypted) throws CipherException {
+    public final ByteBuffer decryptToBuffer(byte[] encrypted) throws org.bouncycastle.crypto.CryptoException {
         return ByteBuffer.wrap(CryptoUtils.rsaDecrypt(key, encrypted));
     }
 
-    public final AsymmetricPrivateKey getKeyData() {
+    public final RSAPrivateCrtKeyParameters getKeyData() {
         return key;
     }
 
@@ -101,7 +99,7 @@ public class PrivateKey extends AbstractKey {
     public final byte[] decrypt(byte[] encrypted) {
         try {
             return CryptoUtils.sign(key, encrypted);
-        } catch (DecryptionException e) {
+        } catch (org.bouncycastle.crypto.CryptoException e) {
             throw new RuntimeException(e);
         }
     }

@@ -5,17 +5,17 @@ import java.util.Arrays;
 
 import app.codec.BufferUtil;
 import com.lanladex.common.security.provider.CryptoUtils;
-import cipher.CipherException;
-import keys.AsymmetricPublicKey;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 public class PublicKey extends AbstractKey {
     private final byte version;
     private final byte flags;
 
-    private AsymmetricPublicKey key;
+    private RSAKeyParameters key;
     private byte[] encodedKey;
 
-    PublicKey(AsymmetricPublicKey key, byte version) {
+    PublicKey(RSAKeyParameters key, byte version) {
         this.key = key;
         this.version = version;
         this.flags = 1;
@@ -32,15 +32,15 @@ public class PublicKey extends AbstractKey {
 
     public final ByteBuffer encrypt(ByteBuffer buffer) {
         try {
-            return ByteBuffer.wrap(CryptoUtils.hashWithSha256(getKey(), BufferUtil.readRemaining(buffer)));
-        } catch (CipherException e) {
+            return ByteBuffer.wrap(CryptoUtils.rsaEncrypt(getKey(), BufferUtil.readRemaining(buffer)));
+        } catch (CryptoException e) {
             throw new RuntimeException(e);
         }
     }
 
     // The key object is decoded lazily from the serialized bytes on first use.
     @Override
-    public final synchronized AsymmetricPublicKey getKey() {
+    public final synchronized RSAKeyParameters getKey() {
         if (key == null) {
             key = CryptoUtils.decodePublicKey(encodedKey);
         }
@@ -72,7 +72,7 @@ public class PublicKey extends AbstractKey {
 
     private synchronized byte[] getEncodedKey() {
         if (encodedKey == null) {
-            encodedKey = CryptoUtils.getKeyBytes(getKey());
+            encodedKey = CryptoUtils.encodePublicKey(getKey());
         }
         return encodedKey;
     }

@@ -1,13 +1,11 @@
 package app.protocol;
 
-import app.crypto.CipherException;
-
 public final class CryptoException extends Exception {
 	public CryptoException(String message) {
 		super(message);
 	}
 	
-	public CryptoException(CipherException cipherException) {
+	public CryptoException(org.bouncycastle.crypto.CryptoException cipherException) {
 		super(cipherException);
 	}
 }

@@ -61,7 +61,7 @@ public class PasswordKey extends SymmetricKey {
 
 				return dest;
 			} finally {
-				digest.release();
+				digest.dispose();
 			}
 
 		} catch (final UnsupportedEncodingException e) {

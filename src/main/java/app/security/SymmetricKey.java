@@ -1,8 +1,8 @@
 package app.security;
 
 import app.codec.BufferUtil;
-import app.crypto.Digest;
-import app.key.KeyHandle;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 import com.lanladex.common.security.provider.CryptoUtils;
 
@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 import java.util.Locale;
 
 public class SymmetricKey {
-	KeyHandle secret;
+	KeyParameter secret;
 	private byte version;
 
 	protected SymmetricKey() {
@@ -62,7 +62,7 @@ public class SymmetricKey {
 			digest.update(buffer, 0, buffer.length);
 
 			final byte[] tmp = new byte[digest.getDigestSize()];
-			digest.doFinal(tmp);
+			digest.doFinal(tmp, 0);
 			final byte[] dest = new byte[getKeyLength()];
 
 			assert tmp.length >= getKeyLength();
@@ -109,7 +109,7 @@ public class SymmetricKey {
 		return oldKey.nextVersion() == this.version;
 	}
 
-	public final KeyHandle getSecret() {
+	public final KeyParameter getSecret() {
 		return secret;
 	}
 

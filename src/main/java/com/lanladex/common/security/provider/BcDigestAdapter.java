@@ -3,16 +3,16 @@ package com.lanladex.common.security.provider;
 import java.nio.ByteBuffer;
 
 public final class BcDigestAdapter extends DisposableDigest {
-    private jz.h_2 digest;
+    private org.bouncycastle.crypto.Digest digest;
 
-    public BcDigestAdapter(jz.h_2 digest) {
+    public BcDigestAdapter(org.bouncycastle.crypto.Digest digest) {
         this.digest = digest;
     }
 
     @Override
     protected final int doFinalInternal(ByteBuffer out) {
         byte[] result = new byte[getDigestSize()];
-        int written = this.digest.a(result);
+        int written = this.digest.doFinal(result, 0);
 
         out.put(result);
 
@@ -21,7 +21,7 @@ public final class BcDigestAdapter extends DisposableDigest {
 
     @Override
     protected final int queryDigestSize() {
-        return this.digest.b();
+        return this.digest.getDigestSize();
     }
 
     @Override
@@ -29,12 +29,12 @@ public final class BcDigestAdapter extends DisposableDigest {
         int remaining = data.limit() - data.position();
         if (data.hasArray()) {
             byte[] dataBytes = data.array();
-            this.digest.a(dataBytes, data.arrayOffset() + data.position(), remaining);
+            this.digest.update(dataBytes, data.arrayOffset() + data.position(), remaining);
             data.position(data.position() + remaining);
         } else {
             byte[] dataBytes = new byte[remaining];
             data.get(dataBytes);
-            this.digest.a(dataBytes, 0, dataBytes.length);
+            this.digest.update(dataBytes, 0, dataBytes.length);
         }
     }
 
@@ -47,12 +47,12 @@ public final class BcDigestAdapter extends DisposableDigest {
     protected final void finishBulkInternal(ByteBuffer data) {
         byte[] digest1 = new byte[getDigestSize()];
 
-        this.digest.a(digest1);
+        this.digest.doFinal(digest1, 0);
 
         // Hash the previous result again, 100000 rounds in total
         for (int i = 0; i < 99999; i++) {
-            this.digest.a(digest1, 0, digest1.length);
-            this.digest.a(digest1);
+            this.digest.update(digest1, 0, digest1.length);
+            this.digest.doFinal(digest1, 0);
         }
 
         data.put(digest1);

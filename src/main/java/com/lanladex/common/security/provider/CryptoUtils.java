@@ -7,11 +7,33 @@ import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-import jv.k_2;
-
-import jy.l_2;
-
-import jz.j_2;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+import org.bouncycastle.asn1.pkcs.RSAPublicKey;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.generators.OpenSSLPBEParametersGenerator;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
 
 public class CryptoUtils {
 
@@ -61,20 +83,21 @@ public class CryptoUtils {
         return instance;
     }
 
-    public static jz.b_2 generateKeyPair(int keyLength) {
-        jz.b_2 generatedKeyPair;
+    public static AsymmetricCipherKeyPair generateKeyPair(int keyLength) {
+        AsymmetricCipherKeyPair generatedKeyPair;
 
         while(true) {
-            kd.b_2 kpGen = new kd.b_2();
-            kh.e_2 rsaKeyGenParameter = new kh.e_2(
+            RSAKeyPairGenerator kpGen = new RSAKeyPairGenerator();
+            RSAKeyGenerationParameters rsaKeyGenParameter = new RSAKeyGenerationParameters(
                 BigInteger.valueOf(3),
                 getSecureRandom(),
-                2048
+                2048,
+                80
             );
-            kpGen.a(rsaKeyGenParameter);
-            generatedKeyPair = kpGen.a();
+            kpGen.init(rsaKeyGenParameter);
+            generatedKeyPair = kpGen.generateKeyPair();
             // Retry until both keys give a block size of at least 117 bytes
-            if(getRsaBlockSize(generatedKeyPair.b) >= 117 && getRsaBlockSize(generatedKeyPair.a) >= 117) {
+            if(getRsaBlockSize(generatedKeyPair.getPrivate()) >= 117 && getRsaBlockSize(generatedKeyPair.getPublic()) >= 117) {
                 break;
             }
         }
@@ -82,153 +105,153 @@ public class CryptoUtils {
         return generatedKeyPair;
     }
 
-    private static int getRsaBlockSize(jz.e_2 key) {
-        kc.d_2 engine = new kc.d_2();
-        engine.a(true, key);
-        return engine.a.a();
+    private static int getRsaBlockSize(CipherParameters key) {
+        RSAEngine engine = new RSAEngine();
+        engine.init(true, key);
+        return engine.getInputBlockSize();
     }
 
-    public static kh.b_2 generateRandomKey(int keyLength) {
+    public static KeyParameter generateRandomKey(int keyLength) {
         byte[] keyMaterial = new byte[keyLength / 8];
         getSecureRandom().nextBytes(keyMaterial);
-        return new kh.b_2(keyMaterial);
+        return new KeyParameter(keyMaterial);
     }
 
-    public static kh.f_2 decodePublicKey(byte[] publicKeyBytes) {
+    public static RSAKeyParameters decodePublicKey(byte[] publicKeyBytes) {
         try {
-            jy.d_2 publicKeyInfo = jy.d_2.a(jv.g_2.a(publicKeyBytes));
-            if (!publicKeyInfo.a.a.equals(jx.a_2.e_) &&
-                !publicKeyInfo.a.a.equals(l_2.l)) {
+            SubjectPublicKeyInfo publicKeyInfo = SubjectPublicKeyInfo.getInstance(ASN1Primitive.fromByteArray(publicKeyBytes));
+            if (!publicKeyInfo.getAlgorithm().getAlgorithm().equals(PKCSObjectIdentifiers.rsaEncryption) &&
+                !publicKeyInfo.getAlgorithm().getAlgorithm().equals(X509ObjectIdentifiers.id_ea_rsa)) {
                 throw new RuntimeException("algorithm identifier in key not recognised");
             }
-            jy.c_2 pKey = new jy.c_2(
-                (k_2)new jv.e_2(publicKeyInfo.b.f()).a());
-            return new kh.f_2(
+            RSAPublicKey pKey = RSAPublicKey.getInstance(
+                (ASN1Sequence)new ASN1InputStream(publicKeyInfo.getPublicKeyData().getBytes()).readObject());
+            return new RSAKeyParameters(
                 false,
-                pKey.a,
-                pKey.b
+                pKey.getModulus(),
+                pKey.getPublicExponent()
             );
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static byte[] getKeyBytes(kh.b_2 keyHandle) {
-        return keyHandle.a;
+    public static byte[] getKeyBytes(KeyParameter keyHandle) {
+        return keyHandle.getKey();
     }
 
-    public static kh.b_2 wrapAesKey(byte[] keyBytes) {
-        return new kh.b_2(keyBytes);
+    public static KeyParameter wrapAesKey(byte[] keyBytes) {
+        return new KeyParameter(keyBytes);
     }
 
-    public static kh.g_2 decodePrivateKey(byte[] privateKeyBytes) {
+    public static RSAPrivateCrtKeyParameters decodePrivateKey(byte[] privateKeyBytes) {
         try {
-            jv.g_2 ret = jv.g_2.a(privateKeyBytes);
-            jx.b_2 pki;
+            ASN1Primitive ret = ASN1Primitive.fromByteArray(privateKeyBytes);
+            PrivateKeyInfo pki;
 
-            if ((Object) ret instanceof jx.b_2) {
-                pki = (jx.b_2) (Object) ret;
-            } else if (ret instanceof k_2) {
-                pki = new jx.b_2((k_2)ret);
+            if ((Object) ret instanceof PrivateKeyInfo) {
+                pki = (PrivateKeyInfo) (Object) ret;
+            } else if (ret instanceof ASN1Sequence) {
+                pki = PrivateKeyInfo.getInstance((ASN1Sequence)ret);
             } else {
                 throw new IllegalArgumentException("unknown object in factory: " + ret.getClass().getName());
             }
 
-            if (!pki.b.a.equals(jx.a_2.e_)) {
+            if (!pki.getPrivateKeyAlgorithm().getAlgorithm().equals(PKCSObjectIdentifiers.rsaEncryption)) {
                 throw new RuntimeException("algorithm identifier in key not recognised");
             }
 
-            jx.c_2 pKey = new jx.c_2((k_2)pki.a);
+            RSAPrivateKey pKey = RSAPrivateKey.getInstance((ASN1Sequence)pki.parsePrivateKey());
 
-            return new kh.g_2(pKey.a, pKey.b,
-                pKey.c,
-                pKey.d,
-                pKey.e,
-                pKey.f,
-                pKey.g,
-                pKey.h
+            return new RSAPrivateCrtKeyParameters(pKey.getModulus(), pKey.getPublicExponent(),
+                pKey.getPrivateExponent(),
+                pKey.getPrime1(),
+                pKey.getPrime2(),
+                pKey.getExponent1(),
+                pKey.getExponent2(),
+                pKey.getCoefficient()
             );
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static byte[] encodePrivateKeyPkcs8(kh.g_2 key) {
+    public static byte[] encodePrivateKeyPkcs8(RSAPrivateCrtKeyParameters key) {
         try {
-            jx.c_2 keyPrim = new jx.c_2(
-                key.b,
-                key.d,
-                key.c,
-                key.e,
-                key.f,
-                key.g,
-                key.h,
-                key.i
+            RSAPrivateKey keyPrim = new RSAPrivateKey(
+                key.getModulus(),
+                key.getPublicExponent(),
+                key.getExponent(),
+                key.getP(),
+                key.getQ(),
+                key.getDP(),
+                key.getDQ(),
+                key.getQInv()
             );
-            jx.b_2 prKey = new jx.b_2(new jy.a_2(jx.a_2.e_), keyPrim.d());
-            return prKey.a();
+            PrivateKeyInfo prKey = new PrivateKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption), keyPrim.toASN1Primitive());
+            return prKey.getEncoded();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static byte[] encodePrivateKey(kh.g_2 key) {
+    public static byte[] encodePrivateKey(RSAPrivateCrtKeyParameters key) {
         try {
-            jx.c_2 prKey = new jx.c_2(
-                key.b,
-                key.d,
-                key.c,
-                key.e,
-                key.f,
-                key.g,
-                key.h,
-                key.i
+            RSAPrivateKey prKey = new RSAPrivateKey(
+                key.getModulus(),
+                key.getPublicExponent(),
+                key.getExponent(),
+                key.getP(),
+                key.getQ(),
+                key.getDP(),
+                key.getDQ(),
+                key.getQInv()
             );
-            return prKey.a();
+            return prKey.getEncoded();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static byte[] encodePublicKey(kh.f_2 key) {
+    public static byte[] encodePublicKey(RSAKeyParameters key) {
         try {
-            jy.c_2 publicKey = new jy.c_2(
-                key.b,
-                key.c
+            RSAPublicKey publicKey = new RSAPublicKey(
+                key.getModulus(),
+                key.getExponent()
             );
-            jy.d_2 pubKey = new jy.d_2(new jy.a_2(jx.a_2.e_), publicKey);
-            return pubKey.a();
+            SubjectPublicKeyInfo pubKey = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption), publicKey);
+            return pubKey.getEncoded();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static byte[] rsaEncrypt(kh.f_2 key, byte[] encrKey) throws j_2 {
+    public static byte[] rsaEncrypt(RSAKeyParameters key, byte[] encrKey) throws CryptoException {
         return rsaProcess(key, encrKey, true);
     }
 
-    public static byte[] rsaDecrypt(kh.f_2 key, byte[] decrKey) throws j_2 {
+    public static byte[] rsaDecrypt(RSAKeyParameters key, byte[] decrKey) throws CryptoException {
         return rsaProcess(key, decrKey, false);
     }
 
-    private static byte[] rsaProcess(kh.f_2 key, byte[] car, boolean encrypt) throws j_2 {
-        kc.d_2 engine = new kc.d_2();
-        engine.a(encrypt, key);
+    private static byte[] rsaProcess(RSAKeyParameters key, byte[] car, boolean encrypt) throws CryptoException {
+        RSAEngine engine = new RSAEngine();
+        engine.init(encrypt, key);
 
-        kb.b_2 eng = new kb.b_2(engine);
-        eng.a(encrypt, new kh.d_2(key, getSecureRandom()));
+        PKCS1Encoding eng = new PKCS1Encoding(engine);
+        eng.init(encrypt, new ParametersWithRandom(key, getSecureRandom()));
 
-        return eng.a(car, 0, car.length);
+        return eng.processBlock(car, 0, car.length);
     }
 
-    public static byte[] sign(kh.f_2 key, byte[] msg) throws j_2 {
-        ki.a_2 signer = new ki.a_2(new ka.d_2());
-        signer.a(key);
-        signer.a(msg, msg.length);
-        return signer.a();
+    public static byte[] sign(RSAKeyParameters key, byte[] msg) throws CryptoException {
+        RSADigestSigner signer = new RSADigestSigner(new SHA256Digest());
+        signer.init(true, key);
+        signer.update(msg, 0, msg.length);
+        return signer.generateSignature();
     }
 
-    public static ByteBuffer transformBuffer(kh.b_2 key, ByteBuffer input, int[] iv, boolean forEncryption, boolean doPadding) {
+    public static ByteBuffer transformBuffer(KeyParameter key, ByteBuffer input, int[] iv, boolean forEncryption, boolean doPadding) {
         ByteBuffer transformed;
 
         if (iv == null) {
@@ -248,7 +271,7 @@ public class CryptoUtils {
         return strategy;
     }
 
-    public static void transformBufferInto(kh.b_2 keyBytes, ByteBuffer input, ByteBuffer output, int[] iv, boolean forEncryption, boolean doPadding) {
+    public static void transformBufferInto(KeyParameter keyBytes, ByteBuffer input, ByteBuffer output, int[] iv, boolean forEncryption, boolean doPadding) {
         if (iv == null) {
             new JavaAESEncryption().transform(keyBytes, input, output, null, forEncryption, doPadding);
         } else {
@@ -258,7 +281,7 @@ public class CryptoUtils {
     }
 
     // Derives a 16 byte IV from the key and the given ints; an empty or zero-led array gives an all-zero IV
-    private static byte[] deriveIv(kh.b_2 keyBytes, int[] iv) {
+    private static byte[] deriveIv(KeyParameter keyBytes, int[] iv) {
         byte[] ivb;
 
         if (iv.length == 0 || iv[0] == 0) {
@@ -269,29 +292,29 @@ public class CryptoUtils {
             for (int i = 0; i < 4; ++i) {
                 buffer.putInt(iv[i % iv.length]);
             }
-            jz.h_2 digest = new ka.d_2();
+            org.bouncycastle.crypto.Digest digest = new SHA256Digest();
             ivb = buffer.array();
-            digest.a(keyBytes.a, 0, keyBytes.a.length);
-            digest.a(ivb, 0, ivb.length);
+            digest.update(keyBytes.getKey(), 0, keyBytes.getKey().length);
+            digest.update(ivb, 0, ivb.length);
 
-            byte[] hash = new byte[digest.b()];
-            digest.a(hash);
+            byte[] hash = new byte[digest.getDigestSize()];
+            digest.doFinal(hash, 0);
 
             System.arraycopy(hash, 2, ivb, 0, ivb.length);
         }
         return ivb;
     }
 
-    public static boolean keysEqual(kh.b_2 keyBytes1, kh.b_2 keyBytes2) {
-        return ba.a_2.a(keyBytes1.a, keyBytes2.a);
+    public static boolean keysEqual(KeyParameter keyBytes1, KeyParameter keyBytes2) {
+        return org.bouncycastle.util.Arrays.areEqual(keyBytes1.getKey(), keyBytes2.getKey());
     }
 
-    public static int keyHash(kh.b_2 keyBytes) {
-        return Arrays.hashCode(keyBytes.a);
+    public static int keyHash(KeyParameter keyBytes) {
+        return Arrays.hashCode(keyBytes.getKey());
     }
 
     public static Digest createDigest() {
-        return new BcDigestAdapter(new ka.c_2());
+        return new BcDigestAdapter(new SHA1Digest());
     }
 
     public static Digest createSha256Digest() {
@@ -310,27 +333,27 @@ public class CryptoUtils {
                 logger.b("Could not load native encryption library", e);
             }
             nativeDigestFailed = true;
-            impl = new BcDigestAdapter(new ka.d_2());
+            impl = new BcDigestAdapter(new SHA256Digest());
         } else {
-            impl = new BcDigestAdapter(new ka.d_2());
+            impl = new BcDigestAdapter(new SHA256Digest());
         }
         return impl;
     }
 
-    public static byte[] hashWithSha256(kh.b_2 keyHandle, byte[] bytesToHash) {
+    public static byte[] hashWithSha256(KeyParameter keyHandle, byte[] bytesToHash) {
         return hashWithDigest(keyHandle, bytesToHash, createSha256Digest());
     }
 
-    private static byte[] hashWithDigest(kh.b_2 keyHandle, byte[] bytesToHash, Digest digest) {
+    private static byte[] hashWithDigest(KeyParameter keyHandle, byte[] bytesToHash, Digest digest) {
         try {
-            ke.a_2 hMac = new ke.a_2(new DigestBridge(digest, "SHA-256"));
-            hMac.a(keyHandle);
-            hMac.a(bytesToHash, bytesToHash.length);
+            HMac hMac = new HMac(new DigestBridge(digest, "SHA-256"));
+            hMac.init(keyHandle);
+            hMac.update(bytesToHash, 0, bytesToHash.length);
 
-            int macSize = hMac.a();
+            int macSize = hMac.getMacSize();
             assert 32 == macSize;
             byte[] hash = new byte[macSize];
-            int actualLength = hMac.a(hash);
+            int actualLength = hMac.doFinal(hash, 0);
             assert macSize == actualLength;
             return hash;
         } finally {
@@ -338,20 +361,19 @@ public class CryptoUtils {
         }
     }
 
-    public static jz.h_2 createPlainDigest() {
-        return new ka.b_2();
+    public static org.bouncycastle.crypto.Digest createPlainDigest() {
+        return new MD5Digest();
     }
 
     public static byte[] deriveKey(String badePw, String salt, int keySize) {
         try {
             final int keySizeBytes = (keySize << 3) / 8;
 
-            kd.a_2 gen = new kd.a_2();
-            gen.a(salt.getBytes("UTF-8"), badePw.getBytes("UTF-8"));
+            OpenSSLPBEParametersGenerator gen = new OpenSSLPBEParametersGenerator();
+            gen.init(salt.getBytes("UTF-8"), badePw.getBytes("UTF-8"));
 
-            byte[] dk = gen.a(keySizeBytes);
-            kh.b_2 key = new kh.b_2(dk, keySizeBytes);
-            return key.a;
+            KeyParameter key = (KeyParameter) gen.generateDerivedParameters(keySizeBytes * 8);
+            return key.getKey();
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

@@ -2,7 +2,7 @@ package com.lanladex.common.security.provider;
 
 import java.nio.ByteBuffer;
 
-public final class DigestBridge implements jz.h_2 {
+public final class DigestBridge implements org.bouncycastle.crypto.Digest {
     private final com.lanladex.common.security.provider.Digest digest;
     private final String algorithmName;
 
@@ -12,8 +12,8 @@ public final class DigestBridge implements jz.h_2 {
     }
 
     @Override
-    public final int a(byte[] out) {
-        int digestSize = b();
+    public final int doFinal(byte[] out, int outOff) {
+        int digestSize = getDigestSize();
         ByteBuffer digestBuffer = ByteBuffer.allocate(digestSize);
         int written = digest.doFinal(digestBuffer);
         digestBuffer.flip();
@@ -25,27 +25,32 @@ public final class DigestBridge implements jz.h_2 {
             digestBuffer.get(result);
         }
 
-        System.arraycopy(result, 0, out, 0, result.length);
+        System.arraycopy(result, 0, out, outOff, result.length);
 
         return written;
     }
 
     @Override
-    public final String a() {
+    public final String getAlgorithmName() {
         return this.algorithmName;
     }
 
     @Override
-    public final int b() {
+    public final int getDigestSize() {
         return this.digest.getDigestSize();
     }
 
     @Override
-    public final void c() {
+    public final void reset() {
     }
 
     @Override
-    public final void a(byte[] in, int offset, int length) {
+    public final void update(byte in) {
+        update(new byte[] { in }, 0, 1);
+    }
+
+    @Override
+    public final void update(byte[] in, int offset, int length) {
         this.digest.update(ByteBuffer.wrap(in, offset, length));
     }
 }

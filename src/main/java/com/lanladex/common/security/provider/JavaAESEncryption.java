@@ -3,45 +3,53 @@ package com.lanladex.common.security.provider;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 
-import jz.j_2;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public final class JavaAESEncryption implements EncryptionStrategy {
     @Override
-    public final ByteBuffer transform(kh.b_2 key, ByteBuffer input, byte[] iv, boolean forEncryption, boolean doPadding) {
+    public final ByteBuffer transform(KeyParameter key, ByteBuffer input, byte[] iv, boolean forEncryption, boolean doPadding) {
         try {
-            jz.d_2 cipher = createCipher(key, iv, forEncryption, doPadding);
+            BufferedBlockCipher cipher = createCipher(key, iv, forEncryption, doPadding);
 
-            int bufferSize = cipher.b(input.remaining());
+            int bufferSize = cipher.getOutputSize(input.remaining());
             ByteBuffer res = ByteBuffer.allocate(bufferSize);
             if (bufferSize > 0) {
                 processBlocks(input, res, cipher);
                 res.flip();
             }
             return res;
-        } catch (j_2 e) {
-            throw new bc.a_2(e);
+        } catch (CryptoException e) {
+            throw new RuntimeException(e);
         }
     }
 
     @Override
-    public final void transform(kh.b_2 key, ByteBuffer input, ByteBuffer output, byte[] iv, boolean forEncryption,
+    public final void transform(KeyParameter key, ByteBuffer input, ByteBuffer output, byte[] iv, boolean forEncryption,
         boolean doPadding) {
         try {
-            jz.d_2 cipher = createCipher(key, iv, forEncryption, doPadding);
+            BufferedBlockCipher cipher = createCipher(key, iv, forEncryption, doPadding);
 
-            int bufferSize = cipher.b(input.remaining());
+            int bufferSize = cipher.getOutputSize(input.remaining());
             if (bufferSize > output.remaining()) {
                 throw new BufferOverflowException();
             }
             if (bufferSize > 0) {
                 processBlocks(input, output, cipher);
             }
-        } catch (j_2 e) {
+        } catch (CryptoException e) {
             throw new RuntimeException(e);
         }
     }
 
-    private static void processBlocks(ByteBuffer input, ByteBuffer output, jz.d_2 cipher) throws j_2 {
+    private static void processBlocks(ByteBuffer input, ByteBuffer output, BufferedBlockCipher cipher) throws CryptoException {
         int inputLen = input.remaining();
         int inputPos = input.position();
 
@@ -58,34 +66,34 @@ public final class JavaAESEncryption implements EncryptionStrategy {
 
         if (output.hasArray()) {
             int outputOffset = output.position() + output.arrayOffset();
-            int bytesInserted = cipher.a(inputBytes, inputOffset, inputLen, output.array(), outputOffset);
-            int bytesInserted2 = cipher.a(output.array(), outputOffset + bytesInserted);
+            int bytesInserted = cipher.processBytes(inputBytes, inputOffset, inputLen, output.array(), outputOffset);
+            int bytesInserted2 = cipher.doFinal(output.array(), outputOffset + bytesInserted);
             output.position(output.position() + bytesInserted + bytesInserted2);
         } else {
             byte[] outputBytes = new byte[output.remaining()];
-            int pos1 = cipher.a(inputBytes, inputOffset, inputLen, outputBytes, 0);
-            int pos2 = cipher.a(outputBytes, pos1);
+            int pos1 = cipher.processBytes(inputBytes, inputOffset, inputLen, outputBytes, 0);
+            int pos2 = cipher.doFinal(outputBytes, pos1);
             output.put(outputBytes, 0, pos1 + pos2);
         }
 
         input.position(inputPos + inputLen);
     }
 
-    private static jz.d_2 createCipher(kh.b_2 key, byte[] iv, boolean forEncryption, boolean doPadding) {
-        jz.c_2 engine = new kc.a_2();
-        jz.e_2 params = key;
+    private static BufferedBlockCipher createCipher(KeyParameter key, byte[] iv, boolean forEncryption, boolean doPadding) {
+        BlockCipher engine = new AESEngine();
+        CipherParameters params = key;
         if (iv != null) {
-            engine = new kf.a_2(engine);
-            params = new kh.c_2(key, iv);
+            engine = new CBCBlockCipher(engine);
+            params = new ParametersWithIV(key, iv);
         }
 
-        jz.d_2 cipher;
+        BufferedBlockCipher cipher;
         if (doPadding) {
-            cipher = new kg.c_2(engine);
+            cipher = new PaddedBufferedBlockCipher(engine);
         } else {
-            cipher = new jz.d_2(engine);
+            cipher = new BufferedBlockCipher(engine);
         }
-        cipher.a(forEncryption, params);
+        cipher.init(forEncryption, params);
 
         return cipher;
     }

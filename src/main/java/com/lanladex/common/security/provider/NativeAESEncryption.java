@@ -8,14 +8,14 @@ class NativeAESEncryption implements EncryptionStrategy {
     }
 
     @Override
-    public final ByteBuffer transform(kh.b_2 key, ByteBuffer input, byte[] iv, boolean forEncryption, boolean doPadding) {
-        return processAES(key.a, input, iv, forEncryption, doPadding);
+    public final ByteBuffer transform(org.bouncycastle.crypto.params.KeyParameter key, ByteBuffer input, byte[] iv, boolean forEncryption, boolean doPadding) {
+        return processAES(key.getKey(), input, iv, forEncryption, doPadding);
     }
 
     @Override
-    public final void transform(kh.b_2 key, ByteBuffer input, ByteBuffer output, byte[] iv, boolean forEncryption,
+    public final void transform(org.bouncycastle.crypto.params.KeyParameter key, ByteBuffer input, ByteBuffer output, byte[] iv, boolean forEncryption,
         boolean doPadding) {
-        processAES(key.a, input, output, iv, forEncryption, doPadding);
+        processAES(key.getKey(), input, output, iv, forEncryption, doPadding);
     }
 
     private native ByteBuffer processAES(byte[] keyBytes, ByteBuffer input, byte[] iv,
