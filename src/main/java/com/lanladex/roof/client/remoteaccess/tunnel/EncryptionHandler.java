@@ -78,7 +78,7 @@ public class EncryptionHandler extends SimpleChannelHandler {
 	
 	public static BufferedBlockCipher createAESCipher(ParametersWithIV initializeKeyParameters, boolean encrypt) {
 		BufferedBlockCipher q;
-		q = new BufferedBlockCipher(new kf.a_2(new kc.a_2()));
+		q = new BufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(new org.bouncycastle.crypto.engines.AESEngine()));
 		q.init(encrypt, initializeKeyParameters);
 		return q;
 	}
