@@ -2,7 +2,7 @@ package app.clearance;
 
 import app.access.ElementKey;
 import access.UpdateType;
-import clearance.ClearanceList;
+import security.clearance.ClearanceList;
 import security.clearance.FriendCategory;
 import collect.CacheMap;
 import app.entity.Element;

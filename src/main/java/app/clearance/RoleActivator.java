@@ -3,7 +3,7 @@ package app.clearance;
 import app.access.ElementKey;
 import app.access.KeyPair;
 import app.access.KeyedEntry;
-import clearance.ClearanceList;
+import security.clearance.ClearanceList;
 import security.clearance.FriendCategory;
 import app.entity.Element;
 import errors.ElementException;

@@ -29,11 +29,11 @@ final class ForwardingCallback
     this.handler.handle(response);
   }
 
-  public final void handle(RemoteException exception) {
-    this.handler.handle(exception);
+  public final void onProtocolError(RemoteException exception) {
+    this.handler.onProtocolError(exception);
   }
 
-  public final void handle(ChainedIOException exception) {
-    this.handler.handle(exception);
+  public final void elementUpdated(ChainedIOException exception) {
+    this.handler.elementUpdated(exception);
   }
 }

@@ -26,13 +26,13 @@ final class ForwardingListener implements QueryReplyHandler
     delegate.handle(response);
   }
 
-  @Override public final void handle(RemoteException e)
+  @Override public final void onProtocolError(RemoteException e)
   {
-    delegate.handle(e);
+    delegate.onProtocolError(e);
   }
 
-  @Override public final void handle(ChainedIOException e)
+  @Override public final void elementUpdated(ChainedIOException e)
   {
-    delegate.handle(e);
+    delegate.elementUpdated(e);
   }
 }

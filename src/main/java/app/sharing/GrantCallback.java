@@ -29,13 +29,13 @@ final class GrantCallback implements ListQueryHandler {
     }
     
     @Override
-    public final void handle(ChainedIOException err) {
-        listener.handle(err);
+    public final void elementUpdated(ChainedIOException err) {
+        listener.elementUpdated(err);
     }
     
     @Override
-    public final void handle(RemoteException err) {
-        listener.handle(err);
+    public final void onProtocolError(RemoteException err) {
+        listener.onProtocolError(err);
     }
     
 }

@@ -28,14 +28,14 @@ final class ConnectResponseForwarder implements BatchUpdateHandler
 	}
 
 	@Override
-	public final void handle(ChainedIOException e)
+	public final void elementUpdated(ChainedIOException e)
 	{
-		handler.handle(e);
+		handler.elementUpdated(e);
 	}
 
 	@Override
-	public final void handle(RemoteException e)
+	public final void onProtocolError(RemoteException e)
 	{
-		handler.handle(e);
+		handler.onProtocolError(e);
 	}
 }
