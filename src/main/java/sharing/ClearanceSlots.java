@@ -1,7 +1,7 @@
 package sharing;
 
 import app.entity2.FileNode;
-import app.lock.request.SignatureParams;
+import app.crypto.PrivateKey;
 import errors.ConnectionError;
 import lombok.SneakyThrows;
 import security.clearance.FriendEntry;
@@ -33,7 +33,7 @@ public final class ClearanceSlots {
 		return exactEntry != null;
 	}
 	
-	public final SignatureParams getStatus(){
+	public final PrivateKey getStatus(){
 		return childEntry == null ? null : childEntry.getStore();
 	}
 	

@@ -3,7 +3,7 @@ package sharing;
 import app.access.ElementEvent;
 import app.access.ElementKey;
 import app.access.KeyPair;
-import app.lock.request.SignatureParams;
+import app.crypto.PrivateKey;
 import app.security.SymmetricKey;
 import cache.CacheMap;
 import events2.EventManager;
@@ -39,7 +39,7 @@ public class NodeSharingState {
 		return record != null && record.isExact();
 	}
 	
-	public synchronized final SignatureParams getStatus(ElementKey resource){
+	public synchronized final PrivateKey getStatus(ElementKey resource){
 		ClearanceSlots record = entries.get(resource);
 		return record == null ? null : record.getStatus();
 	}

@@ -37,7 +37,6 @@ import app.melvenex.LinkedMelveNex;
 import app.melvenex.MetaBase;
 import events2.ElementListener;
 import app.lock.request.SerializableSignature;
-import app.lock.request.SignatureParams;
 import app.meta.api.MetaProvider;
 import app.messages.ListAddMessage;
 import app.metadata.FolderIndex;
@@ -533,7 +532,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    throws ConnectionError
    {
       NodeSharingState sync = getSession().getClearanceManager().getNodeSharing(getUser());
-      SignatureParams prv = sync.getSignatureParams(this.nodeKey);
+      PrivateKey prv = sync.getSignatureParams(this.nodeKey);
       
       // Returns null when no signature params exist for this node, which createFallbackListing
       // turns into an EmptyRequestException.
