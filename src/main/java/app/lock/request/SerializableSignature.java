@@ -4,34 +4,28 @@ import app.access.ElementKey;
 import app.crypto.PrivateKey;
 
 /**
- * Signature that holds the owner's private key and makes its proof when it is written or copied.
- * The owner is asked from the source at that time, so it may be set after this is built.
+ * A signature that can still sign: the signer, the principal it acts for and the signer's private
+ * key. The signer is asked of the source each time, so a source may learn its owner after this is
+ * built. Only the keys go over the wire (see Signature2); the private key stays here.
  */
 public class SerializableSignature extends Signature2 {
 
 	private final SignatureSource source;
-	private final ElementKey user;
-	private final PrivateKey key;
-	private ElementKey signedFor;
-	private byte[] proof;
+	private final ElementKey principal;
+	private final PrivateKey privateKey;
 
-	public SerializableSignature(SignatureSource source, ElementKey user, PrivateKey key) {
+	public SerializableSignature(SignatureSource source, ElementKey principal, PrivateKey privateKey) {
 		this.source = source;
-		this.user = user;
-		this.key = key;
+		this.principal = principal;
+		this.privateKey = privateKey;
 	}
 
-	public SerializableSignature(SignatureSource source, PrivateKey key) {
-		this(source, null, key);
+	public SerializableSignature(SignatureSource source, PrivateKey privateKey) {
+		this(source, null, privateKey);
 	}
 
-	public SerializableSignature(final ElementKey signer, PrivateKey key) {
-		this(new SignatureSource() {
-			@Override
-			public ElementKey getOwner() {
-				return signer;
-			}
-		}, null, key);
+	public SerializableSignature(final ElementKey signer, PrivateKey privateKey) {
+		this(new FixedSource(signer), null, privateKey);
 	}
 
 	@Override
@@ -39,23 +33,35 @@ public class SerializableSignature extends Signature2 {
 		return source.getOwner();
 	}
 
-	/** The key that services reached with this signature act for. */
+	@Override
+	public final ElementKey getPrimary() {
+		return principal == null ? getSigner() : principal;
+	}
+
+	/** The principal that the signed request serves. */
 	public final ElementKey getService() {
-		return getSigner();
+		return getPrimary();
+	}
+
+	public final PrivateKey getPrivateKey() {
+		return privateKey;
 	}
 
 	@Override
-	protected final ElementKey getUser() {
-		return user;
+	public final Signature2 copy() {
+		return new Signature2(getSigner(), principal);
 	}
 
-	@Override
-	protected final synchronized byte[] getProof() {
-		ElementKey signer = getSigner();
-		if (proof == null || !signer.equals(signedFor)) {
-			proof = key.decrypt(signedBytes(signer, user));
-			signedFor = signer;
+	private static final class FixedSource implements SignatureSource {
+		private final ElementKey owner;
+
+		FixedSource(ElementKey owner) {
+			this.owner = owner;
 		}
-		return proof;
+
+		@Override
+		public ElementKey getOwner() {
+			return owner;
+		}
 	}
 }

@@ -3,12 +3,9 @@ package app.lock.request;
 import rpc.errors.RemoteException;
 
 /**
- * Error 2411: the signer and the user of a request's signature do not belong together.
+ * Error 2411: the two signatures of a request do not belong together.
  */
-public class SignaturePairMessage extends RemoteException {
-
-	public SignaturePairMessage() {
-	}
+public final class SignaturePairMessage extends RemoteException {
 
 	@Override
 	public final short getSize() {

@@ -1,12 +1,13 @@
 package app.lock.request;
 
 import java.nio.ByteBuffer;
+
 import rpc.errors.RemoteException;
 
 /**
- * Error 2401: the server did not accept the request's signature.
+ * Error 2401: the server refused the signature that came with a request.
  */
-public class SignatureTypeMessage extends RemoteException {
+public final class SignatureTypeMessage extends RemoteException {
 
 	public SignatureTypeMessage() {
 	}
