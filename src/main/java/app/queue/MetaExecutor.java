@@ -271,7 +271,7 @@ public class MetaExecutor extends Thread implements MetaListener {
             if (incoming.isEmpty())
                 return false;
             else {
-                // current persists between passes, so a transaction whose execute returned false
+                // current persists between passes, so a transaction whose advance returned false
                 // stays at the head and is tried again.
                 if (current == null)
                     current = incoming.getFirst();
@@ -280,7 +280,7 @@ public class MetaExecutor extends Thread implements MetaListener {
 
         drainListeners();
 
-        boolean needsMetaData = current.execute();
+        boolean needsMetaData = current.advance();
         if (needsMetaData) {
             synchronized (incoming) {
                 incoming.removeFirst();

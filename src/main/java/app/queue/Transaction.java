@@ -254,16 +254,23 @@ public abstract class Transaction extends BaseMessage {
     }
 
     /**
+     * Queues this transaction and waits until it is settled (see Stage.EXECUTE).
+     */
+    public final void execute() {
+        handleStage(Stage.EXECUTE);
+    }
+
+    /**
      * @return complete?
      */
-    protected final boolean execute()  {
+    protected final boolean advance()  {
         if (failure != null) {
             return true;
         }
 
         try {
             if (retryCause != null) {
-                // A cause stored by retryOn turns the next execute into a failure.
+                // A cause stored by retryOn turns the next advance into a failure.
                 throw retryCause;
             }
             if (!executor.isStarted()) {
