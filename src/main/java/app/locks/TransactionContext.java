@@ -15,7 +15,7 @@ import app.lock.rule.TargetLock;
 import app.meta.api.MetaProvider;
 import app.state.BaseFetcher;
 import app.transaction.ElementResolver;
-import app.transaction.TransactionMessage;
+import app.transaction.Transaction;
 import protocol.BaseRuntimeException;
 import store.cache.CacheEntry;
 import store.cache.ElementCache;
@@ -302,12 +302,12 @@ public class TransactionContext extends BaseFetcher implements LockSet, ElementR
         }
     }
 
-    public final TransactionMessage toMessage(short sessionType){
+    public final Transaction toMessage(short sessionType){
         // Gives an empty array when there are no locked keys, whereas getKeys gives null.
         ElementKey[] a = lockedKeys == null ? new ElementKey[0] : lockedKeys.keySet().toArray(new ElementKey[lockedKeys.size()]);
 
         // results is set only by commit.
-        return new TransactionMessage(sessionType, session.getKey(), addedObjects, objects, results, a, pendingLocks.values());
+        return new Transaction(sessionType, session.getKey(), addedObjects, objects, results, a, pendingLocks.values());
     }
 
     public final int getLocalCount(){

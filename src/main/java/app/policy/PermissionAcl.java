@@ -2,7 +2,7 @@ package app.policy;
 
 import app.access.ElementKey;
 import app.access.ElementMetadata;
-import app.change.ChangeAttributes;
+import app.lock.EntryList;
 import message2.ChangeSet;
 import app.codec2.Serializer;
 import app.entity.Element;
@@ -34,7 +34,7 @@ import java.util.Map;
 public class PermissionAcl extends TargetFinder
 {
 	private static final Logger LOG = LoggerFactory.getLogger(PermissionAcl.class);
-	private ChangeAttributes attributes;
+	private EntryList attributes;
 	/**
 	* Legacy entries; getIndex() converts them into the index.
 	*/
@@ -261,7 +261,7 @@ public class PermissionAcl extends TargetFinder
 					this.enabled = Serializer.readBoolean(bb);
 					break;
 				case -408302883:
-					this.attributes = (ChangeAttributes)BaseMessage.deserialize(bb);
+					this.attributes = (EntryList)BaseMessage.deserialize(bb);
 					break;
 				default:
 					addExtraField(bb, xc, field, 		size);

@@ -6,7 +6,7 @@ import app.codec2.Serializer;
 import app.lock.ArrayMessage;
 import app.lock.EntryList;
 import app.lock.ItemBatch;
-import app.lock.PayloadMessage;
+import app.lock.BaseMessage;
 import app.lock.SessionMessage;
 import app.policy.SavedRequest;
 
@@ -23,7 +23,7 @@ public class StateMessage extends app.serial.reader.BaseMessage {
   // data members of StateMessage class
   private SessionMessage checksum;
   private ArrayMessage footer;
-  private PayloadMessage payload;
+  private BaseMessage payload;
   private EntryList attributes;
   private ItemBatch metadata;
   @Deprecated
@@ -43,7 +43,7 @@ public class StateMessage extends app.serial.reader.BaseMessage {
     checksum = session.getAbortHook();
   }
 
-  public StateMessage(PayloadMessage msg) {
+  public StateMessage(BaseMessage msg) {
     this(msg, (byte) 0);    
   }
 
@@ -51,7 +51,7 @@ public class StateMessage extends app.serial.reader.BaseMessage {
    * The byte argument is ignored. Only payload is set, so checksum, footer, extra and items stay
    * null.
    */
-  private StateMessage(PayloadMessage msg, @SuppressWarnings("unused") byte b) {
+  private StateMessage(BaseMessage msg, @SuppressWarnings("unused") byte b) {
     metadata = null;
     attributes = null;
     payload = msg;
@@ -91,7 +91,7 @@ public class StateMessage extends app.serial.reader.BaseMessage {
         break;
 
       case -408302883:
-         payload = (PayloadMessage) deserialize(b);
+         payload = (BaseMessage) deserialize(b);
         break;
 
       case 3079624:

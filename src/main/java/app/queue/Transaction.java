@@ -28,10 +28,8 @@ import app.fault.FacadeException;
 import app.lock.ArrayMessage;
 import app.lock.EntryList;
 import app.lock.ItemBatch;
-import app.lock.PreCommitMessage;
 import app.lock.SessionMessage;
 import app.lock.request.SignatureTypeMessage;
-import app.locks.FootprintList;
 import app.locks.TransactionContext;
 import app.ops.DeleteOp;
 import app.serial.reader.BaseMessage;
@@ -329,7 +327,7 @@ public abstract class Transaction extends BaseMessage {
             throw failure;
         }
 
-        FootprintList lockSet = executor.getFootprint();
+        TransactionContext lockSet = executor.getFootprint();
         try {
             // Kept so that it can be serialised and passed to lockAndPrepare in attachSession.
             txnLevel = lockSet.getLocalCount();
@@ -568,7 +566,7 @@ public abstract class Transaction extends BaseMessage {
     /**
      * Hooks return null by default, meaning no hook.
      */
-    protected PreCommitMessage getPreCommitHook() {
+    protected app.lock.BaseMessage getPreCommitHook() {
         return null;
     }
 

@@ -14,7 +14,6 @@ import app.locks.LockEntry;
 import app.queue.Transaction;
 import app.serial.reader.BaseMessage;
 import app.resources.Messages;
-import app.transaction.LockResult;
 import app.transaction.LockSet;
 import protocol.messages.MessageVisitor;
 import protocol.messages.StatusNoticeHandler;
@@ -65,7 +64,7 @@ public final class CommentTransaction extends Transaction {
   }
 
   public final void accept(MessageVisitor paramMessageVisitor, Record paramLocalId, StatusNoticeHandler paramStatusNoticeHandler) {
-    LockResult transaction = this.store;
+    app.transaction.Transaction transaction = this.store;
     Element[] arrayOfElement = transaction.getElements();
     LockEntry lockEntry = transaction.getTargets()[0];
     BaseEntry baseEntry = (BaseEntry)arrayOfElement[0];

@@ -11,7 +11,6 @@ import app.fault.AbortException;
 import hashing.Hash160;
 import app.locks.LockEntry;
 import app.queue.Transaction;
-import app.transaction.LockRequest;
 import app.transaction.LockSet;
 import app.activity.Record;
 import protocol.messages.MessageVisitor;
@@ -62,7 +61,7 @@ public final class CommentTransaction extends Transaction
     public final void dispatch(final MessageVisitor visitor, final Record data, final StatusNoticeHandler callback) {
         // Uses only the first element and first lock target. The callback is wrapped so replies go
         // through ForwardingCallback.
-        final LockRequest t = lockRequest;
+        final app.transaction.Transaction t = store;
         final Element[] targets = t.getElements();
         final LockEntry lock = t.getTargets()[0];
         final BaseEntry i = ((BaseEntry) targets[0]);

@@ -1,10 +1,9 @@
 package app.transaction2;
 
-import app.changes.ChangeMessage;
 import app.codec2.Serializer;
 import app.fault.FacadeBaseException;
 import app.lock.LegacyListMessage;
-import app.lock.LockMessage;
+import app.lock.ItemBatch;
 import app.queue.Transaction;
 import app.resources.Messages;
 import app.serial.reader.BaseMessage;
@@ -46,7 +45,7 @@ public final class LegacyTransaction extends Transaction
                 break;
             case 0xE7A9CADD:
                 /*<FIELD>*/
-                changes = (ChangeMessage) BaseMessage.deserialize(buffer);
+                changes = (ItemBatch) BaseMessage.deserialize(buffer);
                 break;
             default:
                 addExtraField(buffer, fieldLength, fieldId, length);
@@ -93,7 +92,7 @@ public final class LegacyTransaction extends Transaction
 /*</BLOCK2>*/
 
 	@Override
-	protected final LockMessage getLockMessage()
+	protected final ItemBatch getLockHook()
 	{
 	    // Null when the changes field was absent from the decoded data.
 	    return  changes;
@@ -111,7 +110,7 @@ public final class LegacyTransaction extends Transaction
         return (Messages.translate("Transaction.104"));
     }
 
-	private ChangeMessage  changes;
+	private ItemBatch  changes;
 	private LegacyListMessage  legacyList;
 
 }

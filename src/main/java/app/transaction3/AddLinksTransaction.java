@@ -17,7 +17,6 @@ import app.policy.ChildInserter;
 import app.queue.Transaction;
 import app.resources.Messages;
 import app.transaction.LockSet;
-import app.transaction.TransactionState;
 import codec.ServerClock;
 import protocol.messages.MessageVisitor;
 import protocol.messages.StatusNoticeHandler;
@@ -139,7 +138,7 @@ public class AddLinksTransaction extends Transaction
     @Override
     public final void dispatch(final MessageVisitor visitor, final Record record, final StatusNoticeHandler onCompletion) {
         try {
-            final TransactionState t = this.store;
+            final app.transaction.Transaction t = this.store;
             final EncryptedFolder aggregate = (EncryptedFolder) t.getElements()[0];
             GroupElement group = (GroupElement) aggregate.getGroupElement();
 

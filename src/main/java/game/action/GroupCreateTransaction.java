@@ -16,7 +16,7 @@ import app.group.transaction.ConfirmTransaction;
 import app.change.PairInvite;
 import app.change.PairRelation;
 import app.lock.ArrayMessage;
-import app.lock.ContextMessage;
+import app.lock.PairMessage;
 import app.lock.ItemBatch;
 import app.meta.impl.MetaManager;
 import app.notify.NotificationListener;
@@ -44,7 +44,7 @@ public class GroupCreateTransaction extends Transaction {
      */
     private ItemBatch result;
     private ArrayMessage state;
-    private ContextMessage context;
+    private PairMessage context;
     private GroupSummary parameters;
     private KeyPairGeneratorThread sourceList;
     private KeyPairGeneratorThread targetList;
@@ -170,7 +170,7 @@ public class GroupCreateTransaction extends Transaction {
                     result = (ItemBatch) BaseMessage.readObject(buffer);
                     break;
                 case 1820421855:
-                    context = (ContextMessage) BaseMessage.readObject(buffer);
+                    context = (PairMessage) BaseMessage.readObject(buffer);
                     break;
                 default:
                     readUnknownField(buffer, length, fieldId, level);

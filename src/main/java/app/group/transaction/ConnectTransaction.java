@@ -20,7 +20,6 @@ import app.queue.Transaction;
 import app.resources.Messages;
 import app.security.SymmetricKey;
 import app.serial.reader.BaseMessage;
-import app.transaction.LockContext;
 import app.transaction.LockSet;
 import java.nio.ByteBuffer;
 import protocol.BaseRuntimeException;
@@ -120,7 +119,7 @@ public final class ConnectTransaction extends Transaction
 	@Override
 	protected final void dispatch(MessageVisitor sender, Record record, StatusNoticeHandler handler) throws ConnectionError
 	{
-		LockContext tx = this.store;
+		app.transaction.Transaction tx = this.store;
 		Element [] elements = tx.getElements();
 		// Uses the first element's session element. The root role is loaded without fallback, so a
 		// ConnectionError propagates. Non-admins send a batch update over the transaction's

@@ -21,7 +21,6 @@ import app.group.EntryPage;
 import app.group.GroupElement;
 import app.group.Role;
 import app.lock.ArrayMessage;
-import app.lock.HookMessage;
 import app.lock.ItemBatch;
 import app.lock.request.SerializableSignature;
 import app.meta.impl.MetaManager;
@@ -86,7 +85,7 @@ public class GroupTransaction2 extends Transaction {
     }
 
     @Override
-    public final HookMessage getPreCommitHook() {
+    public final app.lock.BaseMessage getPreCommitHook() {
         return this.state;
     }
 

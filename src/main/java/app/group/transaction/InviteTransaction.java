@@ -34,7 +34,6 @@ import app.queue.Transaction;
 import app.resources.Messages;
 import app.serial.reader.BaseMessage;
 import app.transaction.Footprint;
-import app.transaction.LockContext;
 import app.transaction.LockSet;
 import clearance2.GroupRoom;
 import java.nio.ByteBuffer;
@@ -190,7 +189,7 @@ public class InviteTransaction extends Transaction
 	@Override
 	protected final void dispatch(MessageVisitor sender, Record record, StatusNoticeHandler handler) throws ConnectionError
 	{
-		LockContext tx = this.store;
+		app.transaction.Transaction tx = this.store;
 		Element [] elements = tx.getElements();
 		GroupElement entry = (GroupElement)elements[0];
 
