@@ -12,7 +12,6 @@ import app.solrira.FileException;
 import app.registry.DefaultRegistry;
 import app.runtime.ClientContext;
 import app.runtime.RuntimeContext;
-import app.uploads.Uploader;
 import app.uploads.UploadsSection;
 import app2.AppLifecycle;
 import async.Stoppable;
@@ -37,7 +36,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class UploadManager
-implements Stoppable, Runnable {
+implements Stoppable, Runnable, UploadCoordinator {
 
   private static final Logger log = LoggerFactory.getLogger(UploadManager.class);
 
@@ -61,7 +60,7 @@ implements Stoppable, Runnable {
 
   private final FolderManager router;
 
-  private final Uploader dispatcher;
+  private final app.uploads.UploadManager dispatcher;
 
 
   public UploadManager(ClientContext context, UploadErrorListener errorListener, AppContext appContext)
@@ -78,7 +77,7 @@ implements Stoppable, Runnable {
     cacheStore.setUploadListener(context.store);
     diskCache = new DiskCache(appContext.getDataDirectory(), cacheStore);
     router = new FolderManager(errorListener);
-    dispatcher = new Uploader(errorListener, diskCache, cacheStore);
+    dispatcher = new app.uploads.UploadManager(errorListener, diskCache, cacheStore);
     listeners = new WeakListenerSet<UploadListener>();
     this.context = context;
     this.worker = new CacheCleaner(cacheStore);
@@ -116,14 +115,14 @@ implements Stoppable, Runnable {
     catch (IOException e) {
     }
 
-    dispatcher.batchUpload(contentSender, null, 0, cacheState, true);
+    dispatcher.startContentUpload(contentSender, null, 0, cacheState, true);
 
     // Redirected only after the batch upload has been started.
     cacheStore.setUploadListener(this.router);
   }
 
 
-  public final Uploader getDispatcher() {
+  public final app.uploads.UploadManager getDispatcher() {
     return dispatcher;
   }
 
