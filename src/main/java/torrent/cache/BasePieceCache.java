@@ -32,7 +32,7 @@ import logger.Logger;
 import logger.LoggerFactory;
 import net.talletra.ByteCountListener;
 import net.talletra.ChannelDispatcher;
-import pieces.transfer.PieceTransferManager;
+import pieces.transfer.PieceUploader;
 import settings.CacheSettings;
 import stream.transfer.DigestSource;
 import stream.transfer.ProgressNotifier;
@@ -63,7 +63,7 @@ public class BasePieceCache implements TorrentCache {
 	
 	private final UploadCallback fallbackStore;
 
-	final PieceTransferManager manager;
+	final PieceUploader manager;
 	
 	private final ProgressNotifier sessionFactory;
 
@@ -97,7 +97,7 @@ public class BasePieceCache implements TorrentCache {
 
 		// Must come after source, tracker and store are assigned, since the manager takes them as
 		// constructor arguments.
-		this.manager = new PieceTransferManager(source, tracker, store);
+		this.manager = new PieceUploader(source, tracker, store);
 
 		this.sessionFactory = new ProgressNotifier();
 
@@ -117,13 +117,13 @@ public class BasePieceCache implements TorrentCache {
 		return writeCache;
 	}
 	
-	protected final PieceTransferManager getManager() {
+	protected final PieceUploader getManager() {
 		return manager;
 	}
 
 	@Override
 	public final void attachManager(ByteCountListener listener) {
-		this.manager.attachListener(listener);
+		this.manager.setProgress(listener);
 	}
 
 	protected StreamParser openSession(TaskObserver http, StreamSource visitor,

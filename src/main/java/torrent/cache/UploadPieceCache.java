@@ -2,7 +2,6 @@ package torrent.cache;
 
 import app.blob.PieceUploader;
 import app.blob.UploadListener;
-import app.blob.UploadLog;
 import app.blob.UploadSession;
 import app.cache2.AbstractCache;
 import app.cache2.DiskCache;
@@ -34,7 +33,7 @@ import java.io.IOException;
  * Adds an upload log and a separate upload disk store on top of the download cache.
  */
 public class UploadPieceCache extends DiskPieceCache implements UploadCache {
-	private UploadLog uploadLog;
+	private app.blob.UploadCache uploadLog;
 
 	private AbstractCache uploadStore;
 
@@ -43,7 +42,7 @@ public class UploadPieceCache extends DiskPieceCache implements UploadCache {
 	public UploadPieceCache(CacheSettings settings, ChannelDispatcher dispatcher, BlockSender sender, File root, long maxSize, PlatformSettings platform) throws IOException, InterruptedException, FileException {
 		super(settings, dispatcher, sender, root, maxSize);
 
-		this.uploadLog = new UploadLog(root);
+		this.uploadLog = new app.blob.UploadCache(root);
 
 		new File(root, "pieces.log").getAbsolutePath();
 
@@ -72,9 +71,9 @@ public class UploadPieceCache extends DiskPieceCache implements UploadCache {
 	@Override
 	public final boolean isCached(Piece info) {
 		try {
-			// If clearPiece fails, the piece counts as cached only when it is indexed and
+			// A piece whose blob is not uploading counts as cached only when it is indexed and
 			// announced, and it is then logged.
-			if (!this.uploadLog.clearPiece(info)) {					
+			if (!this.uploadLog.isUploading(info)) {					
 				Blob file = findIndexEntry(info.getBlobId());
 				
 				if (file != null && this.uploadWriter.announce(info, file)) {
