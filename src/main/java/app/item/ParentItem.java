@@ -37,7 +37,6 @@ import app.transaction3.RemovePostingsTransaction;
 import app.transaction3.ReplaceFileTransaction;
 import app.transaction3.TrashTransaction;
 import app.upload3.FileSizeExceededException;
-import app.upload3.UploadPolicy;
 import app.wrapper.ItemSource;
 import app.wrapper.ItemWrapper;
 import app.wrapper.LinkItem;
@@ -933,12 +932,12 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			// access level is not valid to one whose level is valid. In that case the move is
 			// executed first, then an attachments transaction replaces it and receives the
 			// requested stage.
-			if (UploadPolicy.isMetadataEnabled()
+			if (app.upload3.AddFileTransaction.isMetadataEnabled()
 					&& (p_source instanceof PreviewItem)
 					&& p_source.isVisible()
-					&& UploadPolicy.isValidLevel(AccessLevels
+					&& app.upload3.AddFileTransaction.isValidQos(AccessLevels
 							.levelOf(p_target))
-					&& !UploadPolicy.isValidLevel(AccessLevels
+					&& !app.upload3.AddFileTransaction.isValidQos(AccessLevels
 							.levelOf(p_source.getName()))) {
 				PreviewStream previewStream = new PreviewStream(
 						(PreviewItem) p_source);

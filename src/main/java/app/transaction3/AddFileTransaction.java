@@ -35,7 +35,6 @@ import app.state.SubsetFilter;
 import app.transaction.LockSet;
 import app.upload3.ContentRecord;
 import app.upload3.FileSizeExceededException;
-import app.upload3.UploadPreparer;
 import filefilter.BlobElement;
 import files.FileEntry;
 import media.extras.Extras;
@@ -98,16 +97,16 @@ public class AddFileTransaction extends Transaction
 		final TaskObserver preCheck) throws QuotaExceededException,
 		FileSizeExceededException, ElementDeletedException, IOException, InterruptedException
 	{
-		// The folder is migrated and the size checked before the UploadPreparer is built.
+		// The folder is migrated and the size checked before the file is prepared.
 		final EncryptedFolder folder = (EncryptedFolder) MigrateNamedChildren.migrate (node);
 		FileSizeExceededException.checkMaxSize (fileEntry.getName3(), fileEntry.getSize2());
 		final DiskCache arena = DomainApplication.getCache().getDiskCache();
-		final UploadPreparer sink = new UploadPreparer
+		final app.upload3.AddFileTransaction sink = new app.upload3.AddFileTransaction
 			(arena, preCheck, fileName.getName2(), folder.getKeyCache(), fileEntry, session.getSettings(), true);
 
 		// A null timestamp makes applyTransition use the revision of itemSet for the folder.
 		return new AddFileTransaction(session, folder, null, fileName.normalized(),
-			sink.getResult(), sink.getThumbnail(),
+			sink.getRecord(), sink.getPreview(),
 				sink.getPreviewChunks(), sink.getPreviewBytes(),
 				sink.getMetadata(), fileEntry.isDirectory(), preCheck );
 	}

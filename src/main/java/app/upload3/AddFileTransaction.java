@@ -9,26 +9,26 @@ import app.events.NoOpListener;
 import app.events.TaskObserver;
 import app.resources.Messages;
 import app.security.SymmetricKey;
-import blobupload.BlobUploader;
+import app.domain.DomainApplication;
 import config.Config;
-import core.Services;
 import callbacks2.CachedUpload;
 import files.FileEntry;
 import flags.RuntimeFlags;
 import rpc.errors.RequestException;
 import java.io.File;
 import java.io.IOException;
-import memfiles.ByteFileEntry;
-import metadata.FileMetadata;
-import metadata.ImageMetadata;
+import app.resource.NamedTimedByteArrayResource;
+import media.extras.Extras;
+import media.extras.ImageExtras;
 import protocol.ApiException;
 import protocol.TransferException;
-import storage.StorageContext;
+import app.AppContexts;
 import store.content.Content;
 import store.content.InlineContent;
+import torrent.cache.UploadCache;
 import stream.transfer.ByteArrayDigestSource;
 import stream.transfer.StreamParser;
-import streams.StreamUtils;
+import sys.IoUtils;
 
 /**
  * Reads a file, generates its preview and metadata and turns its content into
@@ -36,7 +36,7 @@ import streams.StreamUtils;
  */
 public class AddFileTransaction
 {
-	private FileMetadata metadata;
+	private Extras metadata;
 
 	private PreviewGenerator previewGenerator;
 
@@ -67,7 +67,7 @@ public class AddFileTransaction
 			try
 			{
 				// An IOException here leaves metadata null without stopping the add.
-				this.metadata = Services.getMetadataExtractor().extract(file, name);
+				this.metadata = DomainApplication.getMetadataFactory().openStream(file, name);
 			}
 			catch (IOException e)
 			{
@@ -80,16 +80,16 @@ public class AddFileTransaction
 				previewGenerator = new PreviewGenerator(cache, taskObserver, name, file, file.getLastModified(), 0, null,
 						digestSource);
 				// With a large thumbnail, the record is built from the thumbnail bytes instead of
-				// the original file. Dimensions go into ImageMetadata only when both are positive.
+				// the original file. Dimensions go into ImageExtras only when both are positive.
 				if (previewGenerator.getThumbnailBytes() != null)
 				{
-					source = new ByteFileEntry(file.getName(), file.getLastModified(), previewGenerator.getThumbnailBytes());
+					source = new NamedTimedByteArrayResource(file.getName3(), file.getLastModified(), previewGenerator.getThumbnailBytes());
 					int width = previewGenerator.getThumbnailWidth();
 					int height = previewGenerator.getThumbnailHeight();
-					if (this.metadata instanceof ImageMetadata && width > 0 && height > 0)
+					if (this.metadata instanceof ImageExtras && width > 0 && height > 0)
 					{
-						((ImageMetadata) this.metadata).width = width;
-						((ImageMetadata) this.metadata).height = height;
+						((ImageExtras) this.metadata).width = width;
+						((ImageExtras) this.metadata).height = height;
 					}
 				}
 			}
@@ -120,7 +120,7 @@ public class AddFileTransaction
 		return previewGenerator == null ? new byte[0][] : previewGenerator.getPreviewChunks();
 	}
 
-	public final FileMetadata getMetadata()
+	public final Extras getMetadata()
 	{
 		return metadata;
 	}
@@ -145,8 +145,8 @@ public class AddFileTransaction
 			long lastModified = file.getLastModified();
 			try
 			{
-				Messages.TRANSLATE("AddFileTransaction.task.analyze", file.getName());
-				long size = file.getSize();
+				Messages.TRANSLATE("AddFileTransaction.task.analyze", file.getName3());
+				long size = file.getSize2();
 				Content content;
 				SymmetricKey key;
 				// Up to 4096 bytes is inline, over 300000 is a blob upload, and between is
@@ -155,7 +155,7 @@ public class AddFileTransaction
 				{
 					observer.addWork((int) (2L * size / 1024L));
 					observer.checkpoint();
-					byte[] bytes = StreamUtils.readFully(file.openStream());
+					byte[] bytes = IoUtils.readAndClose(file.openStream2());
 					// A short or long read goes to the SizeMismatchException handler below.
 					if (bytes.length != size)
 					{
@@ -168,10 +168,10 @@ public class AddFileTransaction
 				}
 				else if (size > 300000L)
 				{
-					BlobUploader uploader = cache.getBlobUploader();
+					UploadCache uploader = cache.getBackend();
 					FileStreamSource streamSource = new FileStreamSource(keys, file);
 					String path = file.getPath();
-					String cacheDir = StorageContext.getInstance().getPaths().getCacheDirectory().getAbsolutePath();
+					String cacheDir = AppContexts.getInstance().getDataDirectory().getLocalDir().getAbsolutePath();
 					boolean inCacheDir;
 					// A null path counts as inside the cache directory, the same as a path under
 					// it.
@@ -186,17 +186,17 @@ public class AddFileTransaction
 					StreamParser parser;
 					if (background)
 					{
-						parser = uploader.uploadInBackground(observer, streamSource, digestSource, inCacheDir);
+						parser = uploader.openSession2(observer, streamSource, digestSource, inCacheDir);
 					}
 					else
 					{
-						parser = uploader.upload(observer, streamSource, digestSource, inCacheDir);
+						parser = uploader.openSession(observer, streamSource, digestSource, inCacheDir);
 					}
 					// The blob branch returns before the modification check at the end. The
 					// record's size argument is the lastModified captured above.
 					if (path != null)
 					{
-						uploader.registerLocalFile(parser.getFileStats(), parser.getChecksum(), new File(path));
+						uploader.storePiece(parser.getFileStats(), parser.getChecksum(), new File(path));
 					}
 					return new BlobRecord(parser, lastModified);
 				}
@@ -204,13 +204,13 @@ public class AddFileTransaction
 				{
 					observer.addWork((int) (2L * size / 1024L));
 					observer.checkpoint();
-					byte[] bytes = StreamUtils.readFully(file.openStream());
+					byte[] bytes = IoUtils.readAndClose(file.openStream2());
 					if (bytes.length != size)
 					{
 						throw new SizeMismatchException(bytes.length, size);
 					}
 					ExternalFileData data = new ExternalFileData(file, bytes, digestSource);
-					Messages.TRANSLATE("AddFileTransaction.encrypt", file.getName());
+					Messages.TRANSLATE("AddFileTransaction.encrypt", file.getName3());
 					ByteContent encrypted = new ByteContent(bytes, data);
 					content = encrypted.openStream();
 					key = data.getChecksum();
@@ -234,7 +234,7 @@ public class AddFileTransaction
 							// Blocks until the store calls onDone. A RequestException is rethrown
 							// as an IOException with its cause.
 							VoidFuture done = new VoidFuture();
-							Services.getClient().getStore().write(done, encrypted.key, encrypted.data);
+							DomainApplication.getCache().getSender().onPayload(done, encrypted.key, encrypted.data);
 							done.await();
 						}
 						catch (RequestException e)
@@ -251,7 +251,7 @@ public class AddFileTransaction
 				{
 					if (RuntimeFlags.strict || retries <= 0)
 					{
-						throw new IOException(Messages.TRANSLATE("AddFileTransaction.FileChanged", file.getName()));
+						throw new IOException(Messages.TRANSLATE("AddFileTransaction.FileChanged", file.getName3()));
 					}
 					return analyze(observer, cache, keys, file, retries - 1, digestSource, background);
 				}
@@ -265,7 +265,7 @@ public class AddFileTransaction
 				if (lastModified == file.getLastModified() || retries <= 0)
 				{
 					throw (IOException) new IOException(Messages.TRANSLATE("AddFileTransaction.FileChanged",
-							file.getName())).initCause(e);
+							file.getName3())).initCause(e);
 				}
 				retries--;
 			}

@@ -30,13 +30,13 @@ public class FileStreamSource implements StreamSource
 	{
 		// One open per instance; a second open would replace the stream that close() releases.
 		assert stream == null;
-		return (this.stream = file.openStream());
+		return (this.stream = file.openStream2());
 	}
 
 	@Override
 	public final long getLength()
 	{
-		return file.getSize();
+		return file.getSize2();
 	}
 
 	@Override
@@ -49,6 +49,6 @@ public class FileStreamSource implements StreamSource
 	@Override
 	public String toString()
 	{
-		return "Reading "+file.getName()+"("+Formats.formatBytes((double) getLength())+")";
+		return "Reading "+file.getName3()+"("+Formats.formatBytes((double) getLength())+")";
 	}
 }
