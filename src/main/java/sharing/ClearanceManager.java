@@ -12,7 +12,7 @@ import app.entity2.BaseEntry;
 import app.entity2.SecureElement;
 import app.meta.api.MetaProvider;
 import app.metadata.FolderIndex;
-import cache.CacheMap;
+import collections.CacheMap;
 import clearance.ClearanceClimber;
 import clearance2.GroupRoom;
 import errors.ElementException;

@@ -5,7 +5,7 @@ import app.access.ElementKey;
 import app.access.KeyPair;
 import app.lock.request.SignatureParams;
 import app.security.SymmetricKey;
-import cache.CacheMap;
+import collections.CacheMap;
 import events2.EventManager;
 import security.clearance.FriendEntry;
 

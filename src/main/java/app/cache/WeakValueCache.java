@@ -2,7 +2,7 @@ package app.cache;
 
 import app.codec2.LruCache;
 
-import app.maps.CacheMap;
+import collections.CacheMap;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;

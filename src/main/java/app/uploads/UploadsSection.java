@@ -2,7 +2,7 @@ package app.uploads;
 
 import app.upload2.UploadCoordinator;
 
-import ui.TitledItem;
+import info.TitledItem;
 
 import jobs.Job;
 

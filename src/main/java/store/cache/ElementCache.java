@@ -18,7 +18,7 @@ import errors.ElementNoAccessException;
 
 import app.fault.FacadeBaseException;
 
-import maps.CacheMap;
+import collections.CacheMap;
 
 import messaging.delivery.Delivery;
 import messaging.delivery.FilteredCallback;

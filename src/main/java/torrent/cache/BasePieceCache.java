@@ -24,7 +24,7 @@ import blobs.Throttle;
 import block.driver.BlockSender;
 import request.BooleanCallback;
 import request.FlagCallback;
-import dispatch.MessageDispatcher;
+import request.MessageDispatcher;
 import request.RequestDispatcher;
 import app.blob.UploadCallback;
 import flags.Flags;
@@ -39,7 +39,6 @@ import stream.transfer.ProgressNotifier;
 import stream.transfer.ProgressTracker;
 import stream.transfer.StreamParser;
 import upload.UploadToken;
-import visitor.DispatchingVisitor;
 import visitor.MessageVisitor;
 
 import java.io.IOException;
@@ -81,7 +80,7 @@ public class BasePieceCache implements TorrentCache {
 
 		this.tracker = sender;
 		
-		this.source = new DispatchingVisitor(dispatcher);
+		this.source = new visitor.MessageDispatcher(dispatcher);
 
 		// In slow mode uploads go through NoThrottle. Otherwise Throttle applies the limits from
 		// settings.
