@@ -24,7 +24,7 @@ import java.util.HashMap;
  * All state here is used on the QueueWorker thread. Callbacks from other threads submit Runnable
  * tasks, and process runs each task and then drains ready requests.
  */
-public class Downloader extends QueueWorker implements BlockSource
+public class Downloader extends QueueWorker implements BlockReader
 {
 static final Logger logger = LoggerFactory.getLogger(Downloader.class);
 

@@ -16,7 +16,7 @@ import com.lanladex.android.activity.BaseActivity;
 import com.lanladex.android.service.LanladexService;
 
 import codec.BufferCodec;
-import download.DownloadEntry;
+import download2.FolderItem;
 import app.event2.EventListener;
 import app.event2.EventType;
 import keystore.ItemKeyParser;
@@ -54,25 +54,25 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
             File file = new File(BufferCodec.readString(buffer));
             PieceState itemKey = ItemKeyParser.parse(BufferCodec.readBytes(buffer));
             Torrent torrent = service.getStorageBackend().lookupTorrent(itemKey);
-            entries.add(new DownloadEntry(file, torrent));
+            entries.add(new FolderItem(file, torrent));
         }
         return entries;
     }
 
     /**
-     * Every element must be a DownloadEntry. The whole allocated array is returned; any unused
+     * Every element must be a FolderItem. The whole allocated array is returned; any unused
      * trailing bytes are ignored by the reader, which stops after count entries.
      */
     static byte[] writeDownloadEntries(List entries) {
         // count plus 20 bytes per entry, then the paths
         int size = entries.size() * 20 + 4;
-        for (DownloadEntry entry : (List<DownloadEntry>) entries) {
+        for (FolderItem entry : (List<FolderItem>) entries) {
             size = BufferCodec.sizeOf(entry.localFile.getAbsolutePath()) + size;
         }
         ByteBuffer buffer = ByteBuffer.allocate(size);
         BufferCodec.writeInt(entries.size(), buffer);
-        for (DownloadEntry entry : (List<DownloadEntry>) entries) {
-            byte[] keyBytes = entry.torrent.getItemKey().toByteArray();
+        for (FolderItem entry : (List<FolderItem>) entries) {
+            byte[] keyBytes = entry.remoteNode.getItemKey().toByteArray();
             // Each entry is staged in a buffer sized exactly to path plus key, so its whole
             // backing array can be copied without slack.
             ByteBuffer entryBuffer = ByteBuffer.allocate(keyBytes.length

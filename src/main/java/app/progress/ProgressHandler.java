@@ -1,0 +1,9 @@
+package app.progress;
+
+/**
+ * Handles a progress tick.
+ */
+public interface ProgressHandler {
+
+    void onTick();
+}
