@@ -32,7 +32,7 @@ public final class RequestJob
   @Override
   public final String toString()
   {
-    return "Job " + this.sequence + (this.ping == null ? " with null ping" : " with ping of type " + (int) this.ping.getKind() + " - " + (int) this.ping.getSubtype());
+    return "Job " + this.sequence + (this.ping == null ? " with null ping" : " with ping of type " + (int) this.ping.getKind() + " - " + (int) this.ping.getType());
   }
 
   public final ResponseHandler getHandler()
@@ -54,11 +54,11 @@ public final class RequestJob
       asyncHandler.setNotifyDisabled(header.isLastFragment());
     }
     if (header.isPing()) {
-      handleError(paramSocketAddress, this.ping.parseError(paramByteBuffer));
+      handleError(paramSocketAddress, this.ping.readRoute(paramByteBuffer));
     } else if (header.isStatus()) {
       handleError(paramSocketAddress, RemoteException.fromBytes(paramByteBuffer, paramSocketAddress.toString()));
     } else try {
-        this.ping.createResponse(paramByteBuffer).deliverTo(this.handler);
+        this.ping.createResponse(paramByteBuffer).handle(this.handler);
       } catch (ClassCastException localClassCastException) {
         // A response of the wrong type is reported with the header and a description of the
         // payload.

@@ -13,12 +13,12 @@ public class ApprovalElement extends BaseEntry {
     private MetaTransactionResponse approval;
 
     @Override
-    public final byte typeId() {
+    public final byte getType() {
         return (byte) 35;
     }
 
     @Override
-    public final void dispatch(Object handler) {
+    public final void handle(Object handler) {
         ((SessionTokenHandler) handler).handle(this.approval);
     }
 

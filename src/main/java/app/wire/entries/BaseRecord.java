@@ -12,7 +12,7 @@ public abstract class BaseRecord extends RoutedMessage {
 	}
 
 	@Override
-	public final byte getServerType() {
+	public final byte getKind() {
 		return RecordTypes.metaType;
 	}
 

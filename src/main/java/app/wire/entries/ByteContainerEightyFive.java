@@ -12,12 +12,12 @@ public class ByteContainerEightyFive extends BaseEntry {
     private ByteSlice slice;
 
     @Override
-    public final byte typeId() {
+    public final byte getType() {
         return (byte) 85;
     }
 
     @Override
-    public final void dispatch(Object handler) {
+    public final void handle(Object handler) {
         ((HeartbeatHandler) handler).elementUpdated(this.slice);
     }
 

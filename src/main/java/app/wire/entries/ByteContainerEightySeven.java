@@ -12,12 +12,12 @@ public class ByteContainerEightySeven extends BaseEntry {
     private ByteSlice slice;
 
     @Override
-    public final byte typeId() {
+    public final byte getType() {
         return (byte) 87;
     }
 
     @Override
-    public final void dispatch(Object handler) {
+    public final void handle(Object handler) {
         ((RegistrationHandler) handler).handle(this.slice);
     }
 

@@ -12,12 +12,12 @@ public class ByteContainerNine extends BaseEntry {
     private ByteSlice slice;
 
     @Override
-    public final byte typeId() {
+    public final byte getType() {
         return (byte) 9;
     }
 
     @Override
-    public final void dispatch(Object handler) {
+    public final void handle(Object handler) {
         ((PairBindingHandler) handler).handleBinding(this.slice);
     }
 

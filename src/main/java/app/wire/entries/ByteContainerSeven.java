@@ -12,12 +12,12 @@ public class ByteContainerSeven extends BaseEntry {
     private ByteSlice slice;
 
     @Override
-    public final byte typeId() {
+    public final byte getType() {
         return (byte) 7;
     }
 
     @Override
-    public final void dispatch(Object handler) {
+    public final void handle(Object handler) {
         ((AcknowledgementHandler) handler).elementRemoved(this.slice);
     }
 

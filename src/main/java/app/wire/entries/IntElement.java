@@ -11,12 +11,12 @@ public class IntElement extends BaseEntry {
     private int int0;
 
     @Override
-    public final byte typeId() {
+    public final byte getType() {
         return (byte) 65;
     }
 
     @Override
-    public final void dispatch(Object handler) {
+    public final void handle(Object handler) {
         ((TimeSyncHandler) handler).handle(this.int0);
     }
 

@@ -20,17 +20,17 @@ public class KeyIntElement extends BaseRecord implements ErrorReportHandler {
     private int int2;
 
     @Override
-    public final PartitionKey partitionKey() {
+    public final PartitionKey getKey() {
         return new PartitionKey(this.elementKey1);
     }
 
     @Override
-    public final byte typeId() {
+    public final byte getType() {
         return (byte) 10;
     }
 
     @Override
-    public final boolean isIdempotent() {
+    public final boolean isBroadcast() {
         return false;
     }
 
@@ -40,14 +40,14 @@ public class KeyIntElement extends BaseRecord implements ErrorReportHandler {
     }
 
     @Override
-    public final RemoteException readError(ByteBuffer buffer) {
+    public final RemoteException readRoute(ByteBuffer buffer) {
         // Code 1814 becomes ErrorCodeMessage; other codes reach the base class. The code is
         // peeked, leaving it for the exception constructor to read.
-        return 1814 == buffer.getShort(buffer.position()) ? new ErrorCodeMessage(buffer) : super.readError(buffer);
+        return 1814 == buffer.getShort(buffer.position()) ? new ErrorCodeMessage(buffer) : super.readRoute(buffer);
     }
 
     @Override
-    public final ResponseMessage readResponse(ByteBuffer buffer) {
+    public final ResponseMessage createResponse(ByteBuffer buffer) {
         return new KeyStampArrayElement(buffer);
     }
 

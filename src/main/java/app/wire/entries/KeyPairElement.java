@@ -20,18 +20,18 @@ public class KeyPairElement extends BaseRecord implements PairBindingHandler {
     private ElementKey elementKey2;
 
     @Override
-    public final PartitionKey partitionKey() {
+    public final PartitionKey getKey() {
         // Only the first key decides the partition.
         return new PartitionKey(this.elementKey1);
     }
 
     @Override
-    public final byte typeId() {
+    public final byte getType() {
         return (byte) 8;
     }
 
     @Override
-    public final boolean isIdempotent() {
+    public final boolean isBroadcast() {
         return false;
     }
 
@@ -41,7 +41,7 @@ public class KeyPairElement extends BaseRecord implements PairBindingHandler {
     }
 
     @Override
-    public final RemoteException readError(ByteBuffer buffer) {
+    public final RemoteException readRoute(ByteBuffer buffer) {
         // Peek at the error code without advancing the buffer
         short type = buffer.getShort(buffer.position());
         // Codes 1802 and 1801 become their specific exceptions; all others reach the base class.
@@ -51,11 +51,11 @@ public class KeyPairElement extends BaseRecord implements PairBindingHandler {
         if (1801 == type) {
             return new ElementNeverExistedException(buffer);
         }
-        return super.readError(buffer);
+        return super.readRoute(buffer);
     }
 
     @Override
-    public final ResponseMessage readResponse(ByteBuffer buffer) {
+    public final ResponseMessage createResponse(ByteBuffer buffer) {
         return new ByteContainerNine(buffer);
     }
 

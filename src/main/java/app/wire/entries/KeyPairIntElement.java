@@ -22,18 +22,18 @@ public class KeyPairIntElement extends BaseRecord implements AcknowledgementHand
     private int int3;
 
     @Override
-    public final PartitionKey partitionKey() {
+    public final PartitionKey getKey() {
         // Only the first key decides the partition; the second key plays no part in routing.
         return new PartitionKey(this.elementKey1);
     }
 
     @Override
-    public final byte typeId() {
+    public final byte getType() {
         return (byte) 6;
     }
 
     @Override
-    public final boolean isIdempotent() {
+    public final boolean isBroadcast() {
         return false;
     }
 
@@ -43,7 +43,7 @@ public class KeyPairIntElement extends BaseRecord implements AcknowledgementHand
     }
 
     @Override
-    public final RemoteException readError(ByteBuffer buffer) {
+    public final RemoteException readRoute(ByteBuffer buffer) {
         // Peek at the error code without advancing the buffer
         short type = buffer.getShort(buffer.position());
         // Codes 1802 and 1801 map to their own exceptions; any other code goes to the base class.
@@ -53,11 +53,11 @@ public class KeyPairIntElement extends BaseRecord implements AcknowledgementHand
         if (1801 == type) {
             return new ElementNeverExistedException(buffer);
         }
-        return super.readError(buffer);
+        return super.readRoute(buffer);
     }
 
     @Override
-    public final ResponseMessage readResponse(ByteBuffer buffer) {
+    public final ResponseMessage createResponse(ByteBuffer buffer) {
         return new ByteContainerSeven(buffer);
     }
 

@@ -22,18 +22,18 @@ public class KeyPasswordElement extends BaseRecord implements RegistrationHandle
     private PasswordVerifier passwordVerification2;
 
     @Override
-    public final PartitionKey partitionKey() {
+    public final PartitionKey getKey() {
         // Routing depends only on the key pair, not on the verifier.
         return new PartitionKey(this.keyKey1);
     }
 
     @Override
-    public final byte typeId() {
+    public final byte getType() {
         return (byte) 86;
     }
 
     @Override
-    public final boolean isIdempotent() {
+    public final boolean isBroadcast() {
         return false;
     }
 
@@ -43,7 +43,7 @@ public class KeyPasswordElement extends BaseRecord implements RegistrationHandle
     }
 
     @Override
-    public final RemoteException readError(ByteBuffer buffer) {
+    public final RemoteException readRoute(ByteBuffer buffer) {
         // Peek at the error code without advancing the buffer
         short type = buffer.getShort(buffer.position());
         // Codes 1801, 1802 and 1842 map to their own exceptions; any other code reaches the base
@@ -57,11 +57,11 @@ public class KeyPasswordElement extends BaseRecord implements RegistrationHandle
         if (1842 == type) {
             return new InvalidPasswordException(buffer);
         }
-        return super.readError(buffer);
+        return super.readRoute(buffer);
     }
 
     @Override
-    public final ResponseMessage readResponse(ByteBuffer buffer) {
+    public final ResponseMessage createResponse(ByteBuffer buffer) {
         return new ByteContainerEightySeven(buffer);
     }
 

@@ -23,18 +23,18 @@ public class KeyPasswordIntElement extends BaseRecord implements HeartbeatHandle
     private int int3;
 
     @Override
-    public final PartitionKey partitionKey() {
+    public final PartitionKey getKey() {
         // The partition comes from the key pair alone.
         return new PartitionKey(this.keyKey1);
     }
 
     @Override
-    public final byte typeId() {
+    public final byte getType() {
         return (byte) 84;
     }
 
     @Override
-    public final boolean isIdempotent() {
+    public final boolean isBroadcast() {
         return false;
     }
 
@@ -44,7 +44,7 @@ public class KeyPasswordIntElement extends BaseRecord implements HeartbeatHandle
     }
 
     @Override
-    public final RemoteException readError(ByteBuffer buffer) {
+    public final RemoteException readRoute(ByteBuffer buffer) {
         // Peek at the error code without advancing the buffer
         short type = buffer.getShort(buffer.position());
         // Codes 1802 and 1842 have their own exceptions. Unlike the sibling records, 1801 is not
@@ -55,11 +55,11 @@ public class KeyPasswordIntElement extends BaseRecord implements HeartbeatHandle
         if (1842 == type) {
             return new InvalidPasswordException(buffer);
         }
-        return super.readError(buffer);
+        return super.readRoute(buffer);
     }
 
     @Override
-    public final ResponseMessage readResponse(ByteBuffer buffer) {
+    public final ResponseMessage createResponse(ByteBuffer buffer) {
         return new ByteContainerEightyFive(buffer);
     }
 

@@ -16,12 +16,12 @@ public class KeyStampArrayElement extends BaseEntry {
     private ElementStamp[] stampTuples;
 
     @Override
-    public final byte typeId() {
+    public final byte getType() {
         return (byte) 11;
     }
 
     @Override
-    public final void dispatch(Object handler) {
+    public final void handle(Object handler) {
         ((ErrorReportHandler) handler).handle(this.elementKey0, this.int1, this.stampTuples);
     }
 

@@ -17,17 +17,17 @@ public class SingleKeyElement extends BaseRecord implements TimeSyncHandler {
     private ElementKey elementKey1;
 
     @Override
-    public final PartitionKey partitionKey() {
+    public final PartitionKey getKey() {
         return new PartitionKey(this.elementKey1);
     }
 
     @Override
-    public final byte typeId() {
+    public final byte getType() {
         return (byte) 64;
     }
 
     @Override
-    public final boolean isIdempotent() {
+    public final boolean isBroadcast() {
         return false;
     }
 
@@ -37,14 +37,14 @@ public class SingleKeyElement extends BaseRecord implements TimeSyncHandler {
     }
 
     @Override
-    public final RemoteException readError(ByteBuffer buffer) {
+    public final RemoteException readRoute(ByteBuffer buffer) {
         // Only code 1814 gets its own exception. The code is read at the current position without
         // being consumed, so ErrorCodeMessage reads it as well.
-        return 1814 == buffer.getShort(buffer.position()) ? new ErrorCodeMessage(buffer) : super.readError(buffer);
+        return 1814 == buffer.getShort(buffer.position()) ? new ErrorCodeMessage(buffer) : super.readRoute(buffer);
     }
 
     @Override
-    public final ResponseMessage readResponse(ByteBuffer buffer) {
+    public final ResponseMessage createResponse(ByteBuffer buffer) {
         return new IntElement(buffer);
     }
 
