@@ -7,7 +7,7 @@ import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.serial.reader.BaseMessage;
 import java.nio.ByteBuffer;
-import protocol.InvalidNameException;
+import protocol.InvalidNameException2;
 
 public final class GroupSummary extends BaseMessage {
 
@@ -29,11 +29,11 @@ public final class GroupSummary extends BaseMessage {
         if (name == null) {
             try {
                 result = new PlainName(legacyName);
-            } catch (InvalidNameException k) {
+            } catch (InvalidNameException2 k) {
                 log.error("getName", k);
 				try {
 					result = new PlainName("unknown");
-				} catch (InvalidNameException k1) {
+				} catch (InvalidNameException2 k1) {
 					// Only reached if the fixed fallback name itself fails to parse.
 					throw new RuntimeException(k1);
 				}

@@ -27,7 +27,7 @@ import java.util.Collection;
 import java.util.List;
 import lombok.SneakyThrows;
 import messaging.delivery.Delivery;
-import transport.Transport;
+import app.lock.request.SerializableSignature;
 
 /**
  * Root of the item tree, backed by a GroupRoom. It is its own parent.
@@ -214,7 +214,7 @@ public class RootContainer extends ParentItem {
 		return true;
 	}
 	
-	public final Transport getTransport() {
+	public final SerializableSignature getTransport() {
 		return getGroupRoom().getTransport();
 	}
 	

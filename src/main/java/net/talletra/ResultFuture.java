@@ -2,6 +2,7 @@ package net.talletra;
 
 import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;
+import rpc.errors.RequestException;
 import sys.Time;
 
 /**
@@ -56,6 +57,23 @@ public class ResultFuture<E> implements AsyncResponseHandler
       return awaitResult();
     } catch (RemoteException localRemoteException) {
       throw new RuntimeException(localRemoteException);
+    }
+  }
+
+  /**
+   * Waits like awaitResult, for callers that can't take checked exceptions: every failure comes
+   * as a RequestException, and an interrupt sets the thread's flag again.
+   */
+  public final E await() {
+    try {
+      return awaitResult();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new RequestException(e);
+    } catch (ChainedIOException e) {
+      throw new RequestException(e);
+    } catch (RemoteException e) {
+      throw new RequestException(e);
     }
   }
 

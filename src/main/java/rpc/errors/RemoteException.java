@@ -99,7 +99,7 @@ public class RemoteException extends Exception implements BufferWriter, Encodabl
 	}
 	
 	/** read custom data (sub-class members) from NIO stream */
-	public void readCustomData(ByteBuffer buffer, int len) {
+	protected void readCustomData(ByteBuffer buffer, int len) {
 		if (len > 0) {
 			((Buffer) buffer).position(buffer.position() + len);
 			log.b("Could not read custom data of len " + len
@@ -108,7 +108,7 @@ public class RemoteException extends Exception implements BufferWriter, Encodabl
 	}
 	
 	/** write custom data (sub-class members) into NIO stream */
-	public void writeCustomData(ByteBuffer out) {
+	protected void writeCustomData(ByteBuffer out) {
 		// no-op
 	}
 	

@@ -16,7 +16,7 @@ import bootstrap.ClientBootstrap;
 
 import channel.ChannelSupport;
 
-import transport.ChannelFactory;
+import org.jboss.netty.channel.ChannelFactory;
 
 import execution.ExecutorPool;
 
