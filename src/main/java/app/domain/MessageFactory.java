@@ -198,9 +198,9 @@ import changeset.ChangeMarker;
 import message2.ChangeSet;
 import changeset.ChangeState;
 import changeset.ChangeSummary;
-import message2.LegacyRecordA;
+import message2.LegacyRecord1411;
 import message2.NamedState;
-import message2.StatePayload;
+import message2.ContactSetRecord;
 import app.records.EditElementRecord;
 import app.records.ObjectRecord;
 import app.records.ScheduleRecord;
@@ -954,13 +954,13 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
         value = new ChangeSummary();
         break;
       case 1411:
-        value = new LegacyRecordA();
+        value = new LegacyRecord1411();
         break;
       case 1412:
         value = new ChangeMarker();
         break;
       case 1413:
-        value = new StatePayload();
+        value = new ContactSetRecord();
         break;
       case 1415:
         value = new ChangeSet((byte) 0);

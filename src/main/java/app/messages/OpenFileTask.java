@@ -25,7 +25,7 @@ import clearance2.GroupRoom;
 import codec.ServerClock;
 import errors.ElementException;
 import security.clearance.AllFriendsCategory;
-import message2.StatePayload;
+import message2.ContactSetRecord;
 import protocol.BaseRuntimeException;
 import protocol.InvalidNameException2;
 
@@ -103,7 +103,7 @@ public class OpenFileTask extends TransactionRunner {
 			// createAnalyzer reads this field, so it is null until createRunner has succeeded.
 			transport = new NamedRequest(parameters.getService(), context, folderKey,
 					label, tag, context.getEmail());
-			return new StateMessage(new StatePayload(context.getContacts()));
+			return new StateMessage(new ContactSetRecord(context.getContacts()));
 		} catch (InvalidNameException2 e) {
 			throw new BaseRuntimeException(e);
 		} catch (ElementException e) {

@@ -6,8 +6,8 @@ import app.entity2.SecureElement;
 import app.lock.BaseMessage;
 import app.queue.Transaction;
 import app.transaction.LockSet;
-import serial.MessageDecoder;
-import message2.StatePayload;
+import serialization.ObjectSerializer;
+import message2.ContactSetRecord;
 
 import java.nio.ByteBuffer;
 
@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 public final class ShareSettingsMessage extends Transaction {
 
 	private TextRecord text;
-	private StatePayload payload;
+	private ContactSetRecord payload;
 
 	@Override
 	protected final void applyTransition(LockSet set) {
@@ -51,7 +51,7 @@ public final class ShareSettingsMessage extends Transaction {
 			// to readField.
 			switch (headerTag) {
 			case -1420601579:
-				payload = (StatePayload) MessageDecoder.decode(slab);
+				payload = (ContactSetRecord) ObjectSerializer.readObject(slab);
 				break;
 			case 1331805594:
 				text = TextRecord.read(slab);

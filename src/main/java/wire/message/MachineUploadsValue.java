@@ -3,7 +3,7 @@ package wire.message;
 import request.ChunkCallback;
 import app.upload.UploadPage;
 import java.nio.ByteBuffer;
-import serial.ObjectReader;
+import serialization.ObjectSerializer;
 
 /**
  * Reply to UploadRequest. handle casts its target to ChunkCallback, so any other target type
@@ -38,7 +38,7 @@ public class MachineUploadsValue extends AbstractSerializableMessage {
 		if (paramByteBuffer.get() == 0) {
 			machineUploads = null;
 		} else {
-			machineUploads = (UploadPage) ObjectReader.read(paramByteBuffer);
+			machineUploads = (UploadPage) ObjectSerializer.readObject(paramByteBuffer);
 		}
 	}
 

@@ -3,7 +3,7 @@ package wire.message;
 import request.ChunkListener;
 import app.upload.UploadPage;
 import java.nio.ByteBuffer;
-import serial.ObjectReader;
+import serialization.ObjectSerializer;
 
 /**
  * Reply to UploadTokenMessage. handle casts its target to ChunkListener, so any other target type
@@ -38,7 +38,7 @@ public class UploadTokenValue extends AbstractSerializableMessage {
 		if (paramByteBuffer.get() == 0) {
 			machineUploads = null;
 		} else {
-			machineUploads = (UploadPage) ObjectReader.read(paramByteBuffer);
+			machineUploads = (UploadPage) ObjectSerializer.readObject(paramByteBuffer);
 		}
 	}
 
