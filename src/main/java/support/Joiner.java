@@ -37,10 +37,10 @@ public class Joiner
 			Checks.notNull(builder);
 			if (parts.hasNext()) 
 			{
-				builder.append(toCharSequence(parts.next()));
+				((Appendable) builder).append(toCharSequence(parts.next()));
 				while (parts.hasNext()) {
-					builder.append(separator);
-					builder.append(toCharSequence(parts.next()));
+					((Appendable) builder).append(separator);
+					((Appendable) builder).append(toCharSequence(parts.next()));
 				}
 			}
 			return builder;
