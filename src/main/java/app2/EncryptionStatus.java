@@ -1,6 +1,6 @@
 package app2;
 
-import status.TitledItem;
+import info.TitledItem;
 import com.lanladex.common.security.provider.CryptoUtils;
 import com.lanladex.common.security.provider.Digest;
 import com.lanladex.common.security.provider.NativeEncryptionLib;
@@ -11,7 +11,7 @@ public final class EncryptionStatus extends TitledItem {
 		super("Encryption status");
 	}
 	@Override
-	public final String describe() {
+	public final String getText() {
 		boolean nativeImpl = false;
 		boolean nativeVerify = false;
 		// Any throwable, including native loading errors, leaves both flags false, so both parts

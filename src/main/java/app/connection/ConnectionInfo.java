@@ -8,7 +8,7 @@ import net.jalriro.address.SharedProxyClient;
 
 /**
  * Read-only status item titled "Connection Info"; it holds references and reads every value fresh
- * on each describe call.
+ * on each getText call.
  */
 public final class ConnectionInfo extends TitledItem {
   private AppContext network;
@@ -21,7 +21,7 @@ public final class ConnectionInfo extends TitledItem {
   }
   
   @Override
-  public final String describe() {
+  public final String getText() {
     String description = "";
     description += "Connected to network: "+SharedProxyClient.currentError().hasPendingIo()+"<br />";
     description += network.getSession()+"<br />";

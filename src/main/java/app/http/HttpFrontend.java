@@ -6,7 +6,7 @@ import app.http.searcher.NotFoundSearcher;
 import app.http.searcher.RegistrySearcher;
 import app.http.searcher.Searcher;
 import app.http.searcher.StaticResourceSearcher;
-import app.lifecycle.LifecycleScheduler;
+import app2.AppLifecycle;
 import app.log.Logger;
 import app.log.LoggerFactory;
 import app.registry.DefaultRegistry;
@@ -48,7 +48,7 @@ public class HttpFrontend extends HttpServer implements Stoppable
     private HttpFrontend(final int port, final InetAddress bindAddr) throws IOException
     {
         super(port, bindAddr);
-        LifecycleScheduler.getInstance().addJanitor(this);
+        AppLifecycle.getInstance().addShutdownHook(this);
         this.port = port;
         this.address = bindAddr;
         LOG.info("Started http frontend at {}:{}",

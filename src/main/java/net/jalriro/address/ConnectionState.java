@@ -5,7 +5,7 @@ import sys.WeakListenerSet;
 
 public final class ConnectionState implements Sink {
 	
-	public WeakListenerSet<Searcher> listeners = new WeakListenerSet<Searcher>();
+	public WeakListenerSet<ConnectionListener> listeners = new WeakListenerSet<ConnectionListener>();
 	
 	/**
 	 * Starts connecting and offline; the first setOnline clears connecting for good.
@@ -15,8 +15,8 @@ public final class ConnectionState implements Sink {
 
 	@Override
 	public final void accept(Object value) {
-		// Every dispatched listener must be a Searcher, or this cast fails.
-		final Searcher searcher = (Searcher)value;
+		// Every dispatched listener must be a ConnectionListener, or this cast fails.
+		final ConnectionListener searcher = (ConnectionListener)value;
 		searcher.onConnectionStateChanged();
 	}
 

@@ -38,7 +38,7 @@ public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
 		super(new DefaultProxyEndpointSource(config), "shared-proxy", true);
 		// Registered so that application stop reaches stop(), the only path that really shuts
 		// down.
-		AppLifecycle.getInstance().addStoppable(this);
+		AppLifecycle.getInstance().addShutdownHook(this);
 		this.state2 = new ConnectionState(true);
 		try {
 			super.register();
