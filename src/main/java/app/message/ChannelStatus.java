@@ -4,7 +4,7 @@ import app.codec2.Serializer;
 import java.nio.ByteBuffer;
 
 /**
- * Both fields are always written, so writeTo emits exactly two entries.
+ * Both fields are always written, so getFieldCount emits exactly two entries.
  */
 public final class ChannelStatus extends AbstractMessage {
 
@@ -20,8 +20,8 @@ public final class ChannelStatus extends AbstractMessage {
 	private int priority;
 
 	@Override
-	public final int readFrom(ByteBuffer buff) {
-		int index = super.readFrom(buff);
+	public final int computeSize(ByteBuffer buff) {
+		int index = super.computeSize(buff);
 		// A negative count byte skips the loop.
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
@@ -46,8 +46,8 @@ public final class ChannelStatus extends AbstractMessage {
 	}
 
 	@Override
-	public final int writeTo(ByteBuffer buff) {
-		int index = super.writeTo(buff);
+	public final int getFieldCount(ByteBuffer buff) {
+		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, -454566994);

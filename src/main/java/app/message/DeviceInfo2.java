@@ -21,14 +21,14 @@ public final class DeviceInfo2 extends AbstractMessage {
 	private String model;
 
 	@Override
-	public final int readFrom(ByteBuffer buff) {
-		int index = super.readFrom(buff);
+	public final int computeSize(ByteBuffer buff) {
+		int index = super.computeSize(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);
 			final int field = buff.getInt();
 			int mark = buff.position();
-			// An absent model stays null on a fresh instance, and writeTo then omits it again.
+			// An absent model stays null on a fresh instance, and getFieldCount then omits it again.
 			switch (field) {
 			case 1379103678: // model
 				model = Serializer.readString(buff);
@@ -54,8 +54,8 @@ public final class DeviceInfo2 extends AbstractMessage {
 	}
 
 	@Override
-	public final int writeTo(ByteBuffer buff) {
-		int index = super.writeTo(buff);
+	public final int getFieldCount(ByteBuffer buff) {
+		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, -567445985);

@@ -16,8 +16,8 @@ public final class LabelRecord extends AbstractMessage {
 	private String label;
 
 	@Override
-	public final int readFrom(ByteBuffer buff) {
-		int index = super.readFrom(buff);
+	public final int computeSize(ByteBuffer buff) {
+		int index = super.computeSize(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);
@@ -36,11 +36,11 @@ public final class LabelRecord extends AbstractMessage {
 	}
 
 	@Override
-	public final int writeTo(ByteBuffer buff) {
-		int index = super.writeTo(buff);
+	public final int getFieldCount(ByteBuffer buff) {
+		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
-		// With a null label the group has zero entries. readFrom then skips its loop and label
+		// With a null label the group has zero entries. computeSize then skips its loop and label
 		// stays null.
 		if (label != null) {
 			fieldCount++;

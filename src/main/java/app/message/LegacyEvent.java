@@ -4,7 +4,7 @@ import app.codec2.Serializer;
 import java.nio.ByteBuffer;
 
 /**
- * With no explicit constructor, fields start at 0 or null and change only through readFrom.
+ * With no explicit constructor, fields start at 0 or null and change only through computeSize.
  */
 @Deprecated
 public final class LegacyEvent extends AbstractMessage {
@@ -19,8 +19,8 @@ public final class LegacyEvent extends AbstractMessage {
 	private String message;
 
 	@Override
-	public final int readFrom(ByteBuffer buff) {
-		int index = super.readFrom(buff);
+	public final int computeSize(ByteBuffer buff) {
+		int index = super.computeSize(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);
@@ -53,8 +53,8 @@ public final class LegacyEvent extends AbstractMessage {
 	}
 
 	@Override
-	public final int writeTo(ByteBuffer buff) {
-		int index = super.writeTo(buff);
+	public final int getFieldCount(ByteBuffer buff) {
+		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		// message is optional, so the count is 4 or 5.

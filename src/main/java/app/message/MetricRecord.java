@@ -12,14 +12,14 @@ public final class MetricRecord extends AbstractMessage {
 	 */
 	long timestamp = 0;
 	/**
-	 * tag defaults to "not set", so writeTo emits it unless it was set to null. An absent entry
+	 * tag defaults to "not set", so getFieldCount emits it unless it was set to null. An absent entry
 	 * leaves the default in place.
 	 */
 	String tag = "not set";
 
 	@Override
-	public final int readFrom(ByteBuffer buff) {
-		int index = super.readFrom(buff);
+	public final int computeSize(ByteBuffer buff) {
+		int index = super.computeSize(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);
@@ -48,8 +48,8 @@ public final class MetricRecord extends AbstractMessage {
 	}
 
 	@Override
-	public final int writeTo(ByteBuffer buff) {
-		int index = super.writeTo(buff);
+	public final int getFieldCount(ByteBuffer buff) {
+		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, 3076014);

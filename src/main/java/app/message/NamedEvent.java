@@ -17,8 +17,8 @@ public final class NamedEvent extends AbstractMessage {
 	private String name;
 
 	@Override
-	public final int readFrom(ByteBuffer buff) {
-		int index = super.readFrom(buff);
+	public final int computeSize(ByteBuffer buff) {
+		int index = super.computeSize(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);
@@ -40,12 +40,12 @@ public final class NamedEvent extends AbstractMessage {
 	}
 
 	@Override
-	public final int writeTo(ByteBuffer buff) {
-		int index = super.writeTo(buff);
+	public final int getFieldCount(ByteBuffer buff) {
+		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		// name is optional, so the group holds one or two entries. The count must match what
-		// readFrom loops over.
+		// computeSize loops over.
 		if (name != null) {
 			fieldCount++;
 			final int len1 = writeHeaderPlaceholder(buff, 96619420);

@@ -4,7 +4,7 @@ import app.codec2.Serializer;
 import java.nio.ByteBuffer;
 
 /**
- * Six fields, all written on every writeTo with none optional, so the written count is always 6.
+ * Six fields, all written on every getFieldCount with none optional, so the written count is always 6.
  */
 public final class NetworkSessionReport extends AbstractMessage {
 
@@ -22,8 +22,8 @@ public final class NetworkSessionReport extends AbstractMessage {
 	private long totalBytes;
 
 	@Override
-	public final int readFrom(ByteBuffer buff) {
-		int index = super.readFrom(buff);
+	public final int computeSize(ByteBuffer buff) {
+		int index = super.computeSize(buff);
 		// The count is a signed byte. A value above 127 reads as negative and the loop then runs
 		// zero times.
 		byte fieldCount = buff.get();
@@ -62,8 +62,8 @@ public final class NetworkSessionReport extends AbstractMessage {
 	}
 
 	@Override
-	public final int writeTo(ByteBuffer buff) {
-		int index = super.writeTo(buff);
+	public final int getFieldCount(ByteBuffer buff) {
+		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, -1310336393);

@@ -10,7 +10,7 @@ public final class ProgressCounter extends AbstractMessage {
 
 	/**
 	 * sampleCount starts at 1 here and grows by one per accumulate. The no-arg constructor leaves
-	 * it 0 until readFrom sets it.
+	 * it 0 until computeSize sets it.
 	 */
 	public ProgressCounter(int channel, byte kind, byte flags, int bytesRead,
 			final int bytesWritten) {
@@ -56,8 +56,8 @@ public final class ProgressCounter extends AbstractMessage {
 	private byte kind, flags;
 
 	@Override
-	public final int readFrom(ByteBuffer buff) {
-		int index = super.readFrom(buff);
+	public final int computeSize(ByteBuffer buff) {
+		int index = super.computeSize(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);
@@ -93,8 +93,8 @@ public final class ProgressCounter extends AbstractMessage {
 	}
 
 	@Override
-	public final int writeTo(ByteBuffer buff) {
-		int index = super.writeTo(buff);
+	public final int getFieldCount(ByteBuffer buff) {
+		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, -371836260);

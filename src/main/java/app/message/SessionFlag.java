@@ -20,8 +20,8 @@ public final class SessionFlag extends AbstractMessage {
 	private boolean active;
 
 	@Override
-	public final int readFrom(ByteBuffer buff) {
-		int index = super.readFrom(buff);
+	public final int computeSize(ByteBuffer buff) {
+		int index = super.computeSize(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);
@@ -45,8 +45,8 @@ public final class SessionFlag extends AbstractMessage {
 	}
 
 	@Override
-	public final int writeTo(ByteBuffer buff) {
-		int index = super.writeTo(buff);
+	public final int getFieldCount(ByteBuffer buff) {
+		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, -1299935213);

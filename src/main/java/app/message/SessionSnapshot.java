@@ -9,7 +9,7 @@ public final class SessionSnapshot extends AbstractMessage {
 	}
 
 	/**
-	 * Through this constructor level stays within -128..127. readFrom accepts any int for it.
+	 * Through this constructor level stays within -128..127. computeSize accepts any int for it.
 	 */
 	public SessionSnapshot(long sessionId, byte level, long lastSeen,
 			boolean active) {
@@ -32,8 +32,8 @@ public final class SessionSnapshot extends AbstractMessage {
 	private boolean active;
 
 	@Override
-	public final int readFrom(ByteBuffer buff) {
-		int index = super.readFrom(buff);
+	public final int computeSize(ByteBuffer buff) {
+		int index = super.computeSize(buff);
 		// A count above 127 reads as negative and the loop is skipped.
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
@@ -64,8 +64,8 @@ public final class SessionSnapshot extends AbstractMessage {
 	}
 
 	@Override
-	public final int writeTo(ByteBuffer buff) {
-		int index = super.writeTo(buff);
+	public final int getFieldCount(ByteBuffer buff) {
+		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, -504964392);

@@ -22,8 +22,8 @@ public final class TimestampRecord extends AbstractMessage {
 	private long timestamp;
 
 	@Override
-	public final int readFrom(ByteBuffer buff) {
-		int index = super.readFrom(buff);
+	public final int computeSize(ByteBuffer buff) {
+		int index = super.computeSize(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);
@@ -43,8 +43,8 @@ public final class TimestampRecord extends AbstractMessage {
 	}
 
 	@Override
-	public final int writeTo(ByteBuffer buff) {
-		int index = super.writeTo(buff);
+	public final int getFieldCount(ByteBuffer buff) {
+		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		// The single field is always written, so the count is always 1.

@@ -21,8 +21,8 @@ public final class TransferStatus extends AbstractMessage {
 	private byte protocol;
 
 	@Override
-	public final int readFrom(ByteBuffer buff) {
-		int index = super.readFrom(buff);
+	public final int computeSize(ByteBuffer buff) {
+		int index = super.computeSize(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);
@@ -65,8 +65,8 @@ public final class TransferStatus extends AbstractMessage {
 	}
 
 	@Override
-	public final int writeTo(ByteBuffer buff) {
-		int index = super.writeTo(buff);
+	public final int getFieldCount(ByteBuffer buff) {
+		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, -1992012396);

@@ -33,14 +33,14 @@ public class WebDownloadReport extends AbstractMessage {
 	private String contentType, url;
 
 	@Override
-	public final int readFrom(ByteBuffer buff) {
-		int index = super.readFrom(buff);
+	public final int computeSize(ByteBuffer buff) {
+		int index = super.computeSize(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);
 			final int field = buff.getInt();
 			int mark = buff.position();
-			// Dispatch is by id, so the order writeTo emits fields in does not matter here. A
+			// Dispatch is by id, so the order getFieldCount emits fields in does not matter here. A
 			// repeated id keeps the last value read.
 			switch (field) {
 			case -1205560397: // contentType
@@ -70,8 +70,8 @@ public class WebDownloadReport extends AbstractMessage {
 	}
 
 	@Override
-	public final int writeTo(ByteBuffer buff) {
-		int index = super.writeTo(buff);
+	public final int getFieldCount(ByteBuffer buff) {
+		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, -855019709);
@@ -79,14 +79,14 @@ public class WebDownloadReport extends AbstractMessage {
 		patchLength(buff, len1);
 		fieldCount++;
 		// fieldCount is bumped only when the entry is actually written, keeping it equal to the
-		// entries readFrom loops over.
+		// entries computeSize loops over.
 		if (contentType != null) {
 			fieldCount++;
 			final int len3 = writeHeaderPlaceholder(buff, -1205560397);
 			Serializer.writeString(contentType, buff);
 			patchLength(buff, len3);
 		}
-		// A null url is omitted, and readFrom then leaves url at its current value, null on a
+		// A null url is omitted, and computeSize then leaves url at its current value, null on a
 		// fresh instance.
 		if (url != null) {
 			fieldCount++;
