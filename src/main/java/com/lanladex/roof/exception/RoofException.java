@@ -1,13 +1,13 @@
 package com.lanladex.roof.exception;
 
-import support.b_2;
+import support.Transformer;
 
 public class RoofException extends Exception {
 
     /**
      * Shared mapper that turns wrapped failures back into a RoofException.
      */
-    public static final b_2<Exception, RoofException> MAPPER = new RoofExceptionMapper();
+    public static final Transformer<Exception, RoofException> MAPPER = new RoofExceptionMapper();
     
     public RoofException() {
     }

@@ -1,10 +1,10 @@
 package com.lanladex.roof.exception;
 
-import support.b_2;
+import support.Transformer;
 
-final class RoofExceptionMapper implements b_2<Exception, RoofException> {
+final class RoofExceptionMapper implements Transformer<Exception, RoofException> {
     @Override
-    public final RoofException a(Exception input) {
+    public final RoofException apply(Exception input) {
         // Only the cause is inspected. An input without a cause is wrapped whole, even when it is
         // itself a RoofException.
         Throwable cause = input.getCause();

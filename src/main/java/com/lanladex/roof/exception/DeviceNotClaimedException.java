@@ -1,0 +1,7 @@
+package com.lanladex.roof.exception;
+
+public class DeviceNotClaimedException extends RoofException {
+
+    public DeviceNotClaimedException() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanladex.roof.exception;
+
+public class NotInitializedException extends RoofException {
+
+    public NotInitializedException() {
+    }
+}

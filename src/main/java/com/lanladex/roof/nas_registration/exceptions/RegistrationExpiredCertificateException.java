@@ -1,0 +1,14 @@
+package com.lanladex.roof.nas_registration.exceptions;
+
+import com.lanladex.roof.exception.RoofException;
+
+public class RegistrationExpiredCertificateException extends RoofException {
+
+    public RegistrationExpiredCertificateException() {
+    }
+
+    @Override
+    public int getErrorCode() {
+        return 2566;
+    }
+}
