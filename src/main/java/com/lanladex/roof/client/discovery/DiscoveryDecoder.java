@@ -32,7 +32,7 @@ public class DiscoveryDecoder extends OneToOneDecoder {
             ChannelBuffer buf = (ChannelBuffer) msg;
             // Buffers failing this size test fall through to the end and are passed on as they
             // came, not dropped.
-            if (buf.e() > 22) {
+            if (buf.readableBytes() > 22) {
                 // Running past the end of a truncated packet throws IndexOutOfBoundsException,
                 // which the catch turns into null.
                 try {
@@ -43,17 +43,17 @@ public class DiscoveryDecoder extends OneToOneDecoder {
                             return null;
                         }
                     }
-                    short protVersion = buf.j();
+                    short protVersion = buf.readShort();
                     // Only version 1 is accepted, the value DiscoveryEncoder writes.
                     if (protVersion != 1) return null;
     
                     // The host id is a fixed 12 bytes, so HostId data written by the encoder must
                     // be exactly that long.
                     byte[] hostId = new byte[12];
-                    buf.b(hostId);
-                    short seqNr = buf.j();
+                    buf.readBytes(hostId);
+                    short seqNr = buf.readShort();
                     DiscoveryMessage discovery = new DiscoveryMessage(hostId, seqNr);
-                    while (buf.d()) discovery.addMessage(serializer.readMessage(buf));
+                    while (buf.readable()) discovery.addMessage(serializer.readMessage(buf));
                     return discovery;
                 }
                 catch (IndexOutOfBoundsException ex) {

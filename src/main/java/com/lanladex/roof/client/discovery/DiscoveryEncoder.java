@@ -30,12 +30,12 @@ public class DiscoveryEncoder extends OneToOneEncoder {
             DiscoveryMessage discovery = (DiscoveryMessage) msg;
             
             // Fields are written little-endian; a peer must read them in the same order.
-            ChannelBuffer buf = ChannelBuffers.a(ByteOrder.LITTLE_ENDIAN);
-            buf.c(header);
+            ChannelBuffer buf = ChannelBuffers.dynamicBuffer(ByteOrder.LITTLE_ENDIAN, 256);
+            buf.writeBytes(header);
             // Must equal the only version the decoder accepts.
-            buf.j(1); // protocol version
-            buf.c(discovery.getHostId().getData());
-            buf.j(discovery.getSequenceNumber());
+            buf.writeShort(1); // protocol version
+            buf.writeBytes(discovery.getHostId().getData());
+            buf.writeShort(discovery.getSequenceNumber());
             // Sub-messages follow the fixed prefix in list order; the decoder reads them back in a
             // loop after that prefix.
             for (Object message : discovery.getMessages()) serializer.writeMessage(message, buf);

@@ -1,10 +1,10 @@
 package com.lanladex.roof.client.discovery;
 
-import channel.ChannelPipeline;
-import channel.ChannelPipelineFactory;
-import channel.Pipelines;
-import handlers.LoggingHandler;
-import loglevel.Level;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.handler.logging.LoggingHandler;
+import org.jboss.netty.logging.InternalLogLevel;
 
 final class DiscoveryPipelineFactory implements ChannelPipelineFactory {
 	
@@ -18,7 +18,7 @@ final class DiscoveryPipelineFactory implements ChannelPipelineFactory {
 	public final ChannelPipeline getPipeline() {
 		// All pipelines share manager.handler as it stands when the pipeline is created, so
 		// start() sets it before binding.
-		return Pipelines.create(new LoggingHandler(Level.DEBUG), new DiscoveryDecoder(),
+		return Channels.pipeline(new LoggingHandler(InternalLogLevel.DEBUG), new DiscoveryDecoder(),
 				new DiscoveryEncoder(), manager.handler);
 	}
 

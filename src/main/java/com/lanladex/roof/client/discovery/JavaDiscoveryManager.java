@@ -8,16 +8,16 @@ import com.lanladex.roof.discovery.Host;
 import com.lanladex.roof.discovery.IDiscoveryClient;
 import com.lanladex.roof.discovery.IDiscoveryManager;
 
-import bootstrap.DatagramBootstrap;
-import buffers.StreamPreparer;
-import datagram.DatagramChannel;
+import org.jboss.netty.bootstrap.ConnectionlessBootstrap;
+import org.jboss.netty.buffer.HeapChannelBufferFactory;
+import org.jboss.netty.channel.socket.DatagramChannel;
 import device.DeviceType;
 import flags.Flags;
 import futures.Futures;
 import futures.ListenableFuture;
 import logging.Logger;
 import logging.LoggerFactory;
-import socket.DatagramChannelFactory;
+import org.jboss.netty.channel.socket.oio.OioDatagramChannelFactory;
 import sys.WeakListenerSet;
 
 import java.net.Inet4Address;
@@ -296,12 +296,12 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 	 */
 	public void start() {
 
-		DatagramBootstrap bootstrap = new DatagramBootstrap(new DatagramChannelFactory(workerExecutor));
+		ConnectionlessBootstrap bootstrap = new ConnectionlessBootstrap(new OioDatagramChannelFactory(workerExecutor));
 
 		bootstrap.setOption("broadcast", true);
 		bootstrap.setOption("reuseAddress", true);
 
-		StreamPreparer p = new StreamPreparer(ByteOrder.LITTLE_ENDIAN);
+		HeapChannelBufferFactory p = new HeapChannelBufferFactory(ByteOrder.LITTLE_ENDIAN);
 		bootstrap.setOption("bufferFactory", p);
 		bootstrap.setOption("receiveBufferSize", 32*1024L);
 

@@ -1,7 +1,7 @@
 package com.lanladex.roof.client.discovery;
 
-import channel.ChannelFuture;
-import channel.ChannelFutureListener;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelFutureListener;
 
 final class ReplyCompletionListener implements ChannelFutureListener {
 	

@@ -7,12 +7,12 @@ import com.lanladex.roof.client.serialization.TLVPrimitiveTypeSerializer;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import buffer.TlvBuffer;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 public class DeviceIdSerializer implements ITLVSerializer {
 
 	@Override
-	public Object read(TlvBuffer buf) {
+	public Object read(ChannelBuffer buf) {
         int len = TLVPrimitiveTypeSerializer.readLen(buf);
         assert(len == 25);
         ByteBuffer b = buf.toByteBuffer();
@@ -22,14 +22,14 @@ public class DeviceIdSerializer implements ITLVSerializer {
 	}
 
 	@Override
-	public void write(TlvBuffer buf, Object obj) {
+	public void write(ChannelBuffer buf, Object obj) {
 		DeviceId did = (DeviceId)obj;
 		
 		TLVPrimitiveTypeSerializer.writeShortLen(25, buf);
 		ByteBuffer b = ByteBuffer.allocate(25);
 		did.toBytes(b);
 		((Buffer) b).flip();
-		buf.write(b);
+		buf.writeBytes(b);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import com.lanladex.roof.client.serialization.TLVPrimitiveTypeSerializer;
 
 import app.certificate.ByteBlob;
 
-import buffer.TlvBuffer;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 public class EncodedX509CertificateSerializer implements ITLVSerializer {
 
@@ -16,7 +16,7 @@ public class EncodedX509CertificateSerializer implements ITLVSerializer {
 	}
 
 	@Override
-	public Object read(TlvBuffer buf) {
+	public Object read(ChannelBuffer buf) {
         int len = TLVPrimitiveTypeSerializer.readLen(buf);
         if (len < 0 || len > buf.readableBytes()) {
         	throw new IndexOutOfBoundsException("invalid certificate length: " + len);
@@ -27,7 +27,7 @@ public class EncodedX509CertificateSerializer implements ITLVSerializer {
 	}
 
 	@Override
-	public void write(TlvBuffer buf, Object obj) {
+	public void write(ChannelBuffer buf, Object obj) {
 		int lenPosition = TLVObjectSerializer.startWriteObject(buf);
 
 		ByteBlob b = (ByteBlob)obj;

@@ -2,13 +2,13 @@ package com.lanladex.roof.client.remoteaccess;
 
 import com.lanladex.roof.client.serialization.TLVMessageSerializer;
 
-import buffer.TlvBuffer;
-import buffer.TlvByteOrder;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 
-import channel.Channel;
-import channel.ChannelHandlerContext;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelHandlerContext;
 
-import decoder.FrameDecoder;
+import org.jboss.netty.handler.codec.frame.FrameDecoder;
 
 public class MarkerLenTLVDecoder extends FrameDecoder {
 	
@@ -32,7 +32,7 @@ public class MarkerLenTLVDecoder extends FrameDecoder {
 	}
 
 	@Override
-	protected Object decode(ChannelHandlerContext ctx, Channel channel, TlvBuffer buf) throws Exception {
+	protected Object decode(ChannelHandlerContext ctx, Channel channel, ChannelBuffer buf) throws Exception {
         buf.markReaderIndex();
         
         byte header = buf.readByte();
@@ -44,7 +44,7 @@ public class MarkerLenTLVDecoder extends FrameDecoder {
         short frameLen = buf.readShort();
         
         if(swapLength) {
-        	frameLen = TlvByteOrder.swap(frameLen);
+        	frameLen = ChannelBuffers.swapShort(frameLen);
         	
         }
         

@@ -2,13 +2,13 @@ package com.lanladex.roof.client.remoteaccess;
 
 import com.lanladex.roof.client.serialization.TLVMessageSerializer;
 
-import buffer.TlvBuffer;
-import buffer.TlvByteOrder;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 
-import channel.Channel;
-import channel.ChannelHandlerContext;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelHandlerContext;
 
-import encoder.OneToOneEncoder;
+import org.jboss.netty.handler.codec.oneone.OneToOneEncoder;
 
 public class MarkerLenTLVEncoder extends OneToOneEncoder {
 	
@@ -33,7 +33,7 @@ public class MarkerLenTLVEncoder extends OneToOneEncoder {
 	
 	@Override
 	protected Object encode(ChannelHandlerContext ctx, Channel channel, Object obj) throws IllegalAccessException {
-		TlvBuffer lengthBuf = TlvByteOrder.newBuffer();
+		ChannelBuffer lengthBuf = ChannelBuffers.dynamicBuffer();
 		
 		// marker
 		lengthBuf.writeByte(this.marker);
@@ -46,7 +46,7 @@ public class MarkerLenTLVEncoder extends OneToOneEncoder {
 		
 		int len = lengthBuf.writerIndex()-pos + this.lengthOffset;
 		if(this.swapLength) {
-			len = TlvByteOrder.swap((short)len);
+			len = ChannelBuffers.swapShort((short)len);
 		}
 		lengthBuf.setShort(1, len);		
 		

@@ -12,13 +12,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
-import bootstrap.ClientBootstrap;
+import org.jboss.netty.bootstrap.ClientBootstrap;
 
-import channel.ChannelSupport;
+import org.jboss.netty.logging.InternalLoggerFactory;
+import org.jboss.netty.logging.Slf4JLoggerFactory;
 
-import transport.ChannelFactory;
+import org.jboss.netty.channel.ChannelFactory;
 
-import execution.ExecutorPool;
+import org.jboss.netty.handler.execution.OrderedDownstreamThreadPoolExecutor;
 
 import logging.Logger;
 import logging.LoggerFactory;
@@ -31,15 +32,15 @@ public class RemoteAccessClient implements IRemoteAccessClient {
 	
 	private final static Logger log = LoggerFactory.getLogger(RemoteAccessClient.class);
 	
-	private ExecutorPool downstreamExecutor;
+	private OrderedDownstreamThreadPoolExecutor downstreamExecutor;
 	private ByteBlob certificate;
 	private IConnectionListener connectionListener;
 	private DeviceId ownDeviceId;
 
 	public RemoteAccessClient(ChannelFactory channelFactory) {
 		this.bootstrap = new ClientBootstrap(channelFactory);
-		this.downstreamExecutor = new ExecutorPool();
-		ChannelSupport.initialize();
+		this.downstreamExecutor = new OrderedDownstreamThreadPoolExecutor(1);
+		InternalLoggerFactory.setDefaultFactory(new Slf4JLoggerFactory());
 	}
 	
 	public void setCertificate(ByteBlob cert) {

@@ -14,11 +14,11 @@ import app.crypto.PrivateKey;
 
 import java.util.concurrent.Executor;
 
-import execution.ExecutorHandler;
+import org.jboss.netty.handler.execution.ExecutionHandler;
 
-import channel.ChannelPipeline;
-import channel.ChannelPipelineFactory;
-import channel.DefaultChannelPipeline;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.DefaultChannelPipeline;
 
 public class RemoteAccessPipelineFactory implements ChannelPipelineFactory {
 	
@@ -69,7 +69,7 @@ public class RemoteAccessPipelineFactory implements ChannelPipelineFactory {
 		pipeline.addLast("tunnel-initiator", new SecureTunnelInitiator(this.cert, this.pk));
 		pipeline.addLast("encryption", new EncryptionHandler());
 		
-		pipeline.addLast("executor", new ExecutorHandler(this.downstreamExecutor));
+		pipeline.addLast("executor", new ExecutionHandler(this.downstreamExecutor, true, false));
 		
 		pipeline.addLast("muxer-decoder", new MuxerDecoder());
 		pipeline.addLast("muxer-encoder", new MuxerEncoder());

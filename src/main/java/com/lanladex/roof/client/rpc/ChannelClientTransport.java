@@ -1,7 +1,7 @@
 package com.lanladex.roof.client.rpc;
 
-import channel.Channel;
-import channel.Channels;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.Channels;
 
 import org.msgpack.rpc.transport.ClientTransport;
 

@@ -2,19 +2,19 @@ package com.lanladex.roof.client.rpc;
 
 import java.net.SocketAddress;
 
-import local.LocalSocketAddress;
+import org.jboss.netty.channel.local.LocalAddress;
 
 import org.msgpack.rpc.address.Address;
 
 /**
- * Lets a LocalSocketAddress serve as a msgpack-rpc Address. RoofTcpClientTransport checks for this
+ * Lets a LocalAddress serve as a msgpack-rpc Address. RoofTcpClientTransport checks for this
  * type to pick the local channel factory instead of the TCP one.
  */
 public class LocalAddressWrapper extends Address {
 
-	private LocalSocketAddress address;
+	private LocalAddress address;
 	
-	public LocalAddressWrapper(LocalSocketAddress address) {
+	public LocalAddressWrapper(LocalAddress address) {
 		this.address = address;
 	}
 	

@@ -15,7 +15,7 @@ import digest.Digest;
 
 import futures.ListenableFuture;
 
-import local.LocalSocketAddress;
+import org.jboss.netty.channel.local.LocalAddress;
 
 import signing.Signer;
 
@@ -54,10 +54,10 @@ public class MessagePackConnection implements IRpcConnection {
 	public void connect(SocketAddress address, int timeout) {
 		Address adr;
 
-		// Any address that is not a LocalSocketAddress is cast to InetSocketAddress, so other
+		// Any address that is not a LocalAddress is cast to InetSocketAddress, so other
 		// SocketAddress types throw ClassCastException here.
-		if (address instanceof LocalSocketAddress) {
-			adr = new LocalAddressWrapper((LocalSocketAddress) address);
+		if (address instanceof LocalAddress) {
+			adr = new LocalAddressWrapper((LocalAddress) address);
 		} else {
 			adr = new IPAddress((InetSocketAddress) address);
 		}

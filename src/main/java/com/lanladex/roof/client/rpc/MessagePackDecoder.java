@@ -3,10 +3,10 @@ package com.lanladex.roof.client.rpc;
 import java.io.EOFException;
 import java.nio.ByteBuffer;
 
-import buffer.TlvBuffer;
+import org.jboss.netty.buffer.ChannelBuffer;
 
-import channel.Channel;
-import channel.ChannelHandlerContext;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelHandlerContext;
 
 import codec.ReplayDecoder;
 
@@ -26,7 +26,7 @@ public class MessagePackDecoder extends ReplayDecoder {
 	}
 
 	@Override
-	protected Object decode(ChannelHandlerContext ctx, Channel ch, TlvBuffer buffer) {
+	protected Object decode(ChannelHandlerContext ctx, Channel ch, ChannelBuffer buffer) {
 		Value value = null;
 		if (buffer.readable()) {
 			// The mark lets an incomplete value be rolled back, so the same bytes are read again
@@ -37,7 +37,7 @@ public class MessagePackDecoder extends ReplayDecoder {
 			try {
 				value = msgpack.createBufferUnpacker(bb).readValue();
 				int endPos = bb.position();
-				// The unpacker reads a ByteBuffer view, so the TlvBuffer is advanced by hand. For
+				// The unpacker reads a ByteBuffer view, so the ChannelBuffer is advanced by hand. For
 				// example, a 7-byte value moves bb from 0 to 7, and 7 bytes are skipped.
 				int readBytes = endPos - startPos;
 				buffer.skip(readBytes);

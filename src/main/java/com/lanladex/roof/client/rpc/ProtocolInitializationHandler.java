@@ -1,16 +1,16 @@
 package com.lanladex.roof.client.rpc;
 
-import buffer.TlvBuffer;
-import buffer.TlvByteOrder;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 
-import channel.ChannelFuture;
-import channel.ChannelHandlerContext;
-import channel.ChannelStateEvent;
-import channel.Channels;
-import channel.ConnectEvent;
-import channel.ExceptionEvent;
-import channel.MessageEvent;
-import channel.SimpleChannelHandler;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.DownstreamChannelStateEvent;
+import org.jboss.netty.channel.ExceptionEvent;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelHandler;
 
 /**
  * Swaps a 4-byte protocol version with the server before the caller's connect future completes.
@@ -27,12 +27,12 @@ public class ProtocolInitializationHandler extends SimpleChannelHandler {
 		// told of success only after the version check passes.
 		connectFuture = e.getFuture();
 		ChannelFuture future = Channels.future(e.getChannel(), false);
-		ctx.sendDownstream(new ConnectEvent(e.getChannel(), future, e.getRemoteAddress(), e.getLocalAddress()));
+		ctx.sendDownstream(new DownstreamChannelStateEvent(e.getChannel(), future, e.getState(), e.getValue()));
 	}
 
 	@Override
 	public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
-		TlvBuffer buffer = TlvByteOrder.allocate(4);
+		ChannelBuffer buffer = ChannelBuffers.buffer(4);
 		buffer.writeInt(PROTOCOL_VERSION);
 		ChannelFuture f = Channels.future(ctx.getChannel(), false);
 		Channels.write(ctx, f, buffer, null);
@@ -40,7 +40,7 @@ public class ProtocolInitializationHandler extends SimpleChannelHandler {
 
 	@Override
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
-		TlvBuffer b = (TlvBuffer) e.getMessage();
+		ChannelBuffer b = (ChannelBuffer) e.getMessage();
 		int version = b.readInt();
 		// A mismatch fails the caller's connect future and also raises the exception in the
 		// pipeline.

@@ -6,10 +6,10 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 
-import channel.ChannelException;
-import channel.ChannelFactory;
+import org.jboss.netty.channel.ChannelException;
+import org.jboss.netty.channel.ChannelFactory;
 
-import local.LocalChannelFactory;
+import org.jboss.netty.channel.local.DefaultLocalClientChannelFactory;
 
 import org.msgpack.MessagePack;
 import org.msgpack.rpc.Client;
@@ -25,7 +25,7 @@ import org.msgpack.rpc.transport.ClientTransport;
 public class RoofEventLoop extends NettyEventLoop {
 	
 	private Map<Class<?>, List<RpcCallInfo>> interfacesCache = new HashMap<Class<?>, List<RpcCallInfo>>();
-	private ChannelFactory localClientChannelFactory = new LocalChannelFactory();
+	private ChannelFactory localClientChannelFactory = new DefaultLocalClientChannelFactory();
 
 	public RoofEventLoop(ExecutorService bossExecutor, ExecutorService workerExecutor, ScheduledExecutorService timer, MessagePack msgpack) {
 		super(bossExecutor, workerExecutor, timer, msgpack);

@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
-import bootstrap.ClientBootstrap;
+import org.jboss.netty.bootstrap.ClientBootstrap;
 
-import channel.Channel;
-import channel.ChannelFactory;
-import channel.ChannelFuture;
-import channel.ChannelFutureListener;
-import channel.Channels;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFactory;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelFutureListener;
+import org.jboss.netty.channel.Channels;
 
 import logging.Logger;
 import logging.LoggerFactory;

@@ -2,10 +2,10 @@ package com.lanladex.roof.client.rpc;
 
 import java.util.concurrent.TimeoutException;
 
-import channel.ChannelHandlerContext;
-import channel.ChannelStateEvent;
-import channel.MessageEvent;
-import channel.SimpleUpstreamHandler;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
 import sys.Time;
 
@@ -15,7 +15,7 @@ import org.msgpack.type.Value;
 /**
  * Sends each decoded msgpack Value to the rpc handler and passes any other message further up.
  */
-class RpcChannelHandler extends SimpleUpstreamHandler {
+class RpcChannelHandler extends SimpleChannelUpstreamHandler {
 	private RpcMessageHandler rpcHandler;
 	ChannelClientTransport transport;
 

@@ -10,7 +10,7 @@ import java.security.cert.CertificateException;
 
 import app.lock.request.SignatureTypeMessage;
 
-import buffer.TlvBuffer;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 /**
  * 
@@ -40,7 +40,7 @@ public class TLVPrimitiveTypeSerializer implements ITLVSerializer
 	}
 
 	@Override
-	public Object read(TlvBuffer bb) throws IllegalAccessException,
+	public Object read(ChannelBuffer bb) throws IllegalAccessException,
 			InstantiationException, NoSuchMethodException,
 			InvocationTargetException, InvalidKeyException,
 			NoSuchAlgorithmException, SignatureException,
@@ -114,7 +114,7 @@ public class TLVPrimitiveTypeSerializer implements ITLVSerializer
 	}
 
 	@Override
-	public void write(TlvBuffer bb, Object value) throws IllegalAccessException
+	public void write(ChannelBuffer bb, Object value) throws IllegalAccessException
 	{
 		if (type == Boolean.class || type == boolean.class)
 		{
@@ -166,7 +166,7 @@ public class TLVPrimitiveTypeSerializer implements ITLVSerializer
 	/**
 	 * Writes a length below 128 as a single byte.
 	 */
-	public static void writeShortLen(int len, TlvBuffer bb)
+	public static void writeShortLen(int len, ChannelBuffer bb)
 	{
 		// The high bit stays clear, so readLen stops after this one byte.
 		assert (len < 128);
@@ -178,7 +178,7 @@ public class TLVPrimitiveTypeSerializer implements ITLVSerializer
 	 * Writes a length as three 7-bit groups, most significant first; every
 	 * group except the last has its high bit set.
 	 */
-	public static void writeLen(int len, TlvBuffer bb)
+	public static void writeLen(int len, ChannelBuffer bb)
 	{
 		// Example: 300 gives len0 0x2C, len1 0x82 and len2 0x80, written as 0x80 0x82 0x2C. XOR
 		// with 0x80 sets the high bit because the masked value never has it. Three groups hold at
@@ -199,7 +199,7 @@ public class TLVPrimitiveTypeSerializer implements ITLVSerializer
 	 * Reads 7-bit groups until a byte without the high bit set is found.
 	 * At most three groups are accepted, matching what writeLen produces.
 	 */
-	public static int readLen(TlvBuffer bb)
+	public static int readLen(ChannelBuffer bb)
 	{
 		int totalLen = 0;
 		byte len7 = 0;

@@ -11,7 +11,7 @@ import device.DeviceType;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import buffer.TlvByteOrder;
+import org.jboss.netty.buffer.ChannelBuffers;
 
 @TLVMessage(intTag=2, writeLength=true)
 public class DeviceInfo {
@@ -29,10 +29,10 @@ public class DeviceInfo {
     private long globalID;
     
     public DeviceInfo(DeviceType deviceType, String name, DeviceId did) {
-        this.deviceType = TlvByteOrder.swap(deviceType.getValue());
+        this.deviceType = ChannelBuffers.swapInt(deviceType.getValue());
         this.name = name;
         this.localID = extractLocalID(did);
-        this.globalID = TlvByteOrder.swap(did.getGlobalId());
+        this.globalID = ChannelBuffers.swapLong(did.getGlobalId());
     }
    
     public DeviceInfo() {
@@ -40,12 +40,12 @@ public class DeviceInfo {
     
     public DeviceId getDeviceId() {
     	ByteBuffer bbuf = ByteBuffer.wrap(localID);
-        DeviceId did = new DeviceId(bbuf.getLong(), bbuf.getLong(), TlvByteOrder.swap(globalID));
+        DeviceId did = new DeviceId(bbuf.getLong(), bbuf.getLong(), ChannelBuffers.swapLong(globalID));
         return did;
     }
     
     public int getDeviceType() {
-        return TlvByteOrder.swap(deviceType);
+        return ChannelBuffers.swapInt(deviceType);
     }  
 	
     public String getName() {
@@ -59,7 +59,7 @@ public class DeviceInfo {
     	sb.append(name).append(":");
     	sb.append(Formats.bytesToHex(localID));
     	sb.append("-");
-    	sb.append(Long.toHexString(TlvByteOrder.swap(globalID)));
+    	sb.append(Long.toHexString(ChannelBuffers.swapLong(globalID)));
 		return sb.toString();
 	}
     

@@ -6,7 +6,7 @@ import com.lanladex.device.DeviceId;
 
 import java.util.Arrays;
 
-import buffer.TlvBuffer;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 public class HostId {
 
@@ -42,7 +42,7 @@ public class HostId {
 		}
 	}
 	
-	private static long read6ByteLong(TlvBuffer buf) {
+	private static long read6ByteLong(ChannelBuffer buf) {
         long result = 0;
         for (int i = 0; i < 6; i++) {
             result |= (buf.readByte() & 0xffL) << (i << 3);
@@ -50,7 +50,7 @@ public class HostId {
         return result;
     }
 
-    private static void write6ByteLong(long n, TlvBuffer buf) {
+    private static void write6ByteLong(long n, ChannelBuffer buf) {
         for (int i = 0; i < 6; i++) {
             buf.writeByte(((int) n) & 0xff);
             n >>>= 8;

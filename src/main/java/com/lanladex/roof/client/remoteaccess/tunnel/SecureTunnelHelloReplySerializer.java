@@ -46,7 +46,7 @@ public class SecureTunnelHelloReplySerializer extends TLVObjectSerializer {
 			}
 			readField(buffer, ret, field);
 		}
-		checkSignature(ret, buffer.g(signatureStart, signatureEnd - signatureStart));
+		checkSignature(ret, buffer.slice(signatureStart, signatureEnd - signatureStart));
 		return ret;
 	}
 
