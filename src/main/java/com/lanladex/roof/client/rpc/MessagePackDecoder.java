@@ -8,7 +8,7 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
 
-import codec.ReplayDecoder;
+import org.jboss.netty.handler.codec.frame.FrameDecoder;
 
 import org.msgpack.MessagePack;
 import org.msgpack.type.Value;
@@ -17,7 +17,7 @@ import org.msgpack.type.Value;
  * Turns buffered bytes into one msgpack Value per call, or returns null when a complete value is
  * not yet available.
  */
-public class MessagePackDecoder extends ReplayDecoder {
+public class MessagePackDecoder extends FrameDecoder {
 
 	protected MessagePack msgpack;
 
@@ -31,7 +31,7 @@ public class MessagePackDecoder extends ReplayDecoder {
 		if (buffer.readable()) {
 			// The mark lets an incomplete value be rolled back, so the same bytes are read again
 			// once more data arrives.
-			buffer.mark();
+			buffer.markReaderIndex();
 			ByteBuffer bb = buffer.toByteBuffer();
 			int startPos = bb.position();
 			try {
@@ -40,9 +40,9 @@ public class MessagePackDecoder extends ReplayDecoder {
 				// The unpacker reads a ByteBuffer view, so the ChannelBuffer is advanced by hand. For
 				// example, a 7-byte value moves bb from 0 to 7, and 7 bytes are skipped.
 				int readBytes = endPos - startPos;
-				buffer.skip(readBytes);
+				buffer.skipBytes(readBytes);
 			} catch (EOFException e) {
-				buffer.reset();
+				buffer.resetReaderIndex();
 			}
 		}
 		return value;

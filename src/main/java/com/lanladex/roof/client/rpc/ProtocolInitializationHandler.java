@@ -52,9 +52,9 @@ public class ProtocolInitializationHandler extends SimpleChannelHandler {
 		}
 		// The version frame decoder is needed only for this first message, so it is removed here.
 		ctx.getPipeline().remove("protocol-initialization-frame-decoder");
-		ctx.getPipeline().addFirst(this);
+		ctx.getPipeline().remove(this);
 		// Passes on whatever follows the version in the same read.
-		Channels.fireMessageReceived(ctx, e.getDecodedMessage());
+		Channels.fireMessageReceived(ctx, b);
 		connectFuture.setSuccess();
 	}
 

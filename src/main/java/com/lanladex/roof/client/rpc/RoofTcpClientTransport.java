@@ -114,7 +114,7 @@ public class RoofTcpClientTransport implements ClientTransport {
 	final void channelConnected(Channel c) {
 		synchronized (this.lock) {
 			this.channel = c;
-			this.messageHandler = (RpcChannelHandler) c.getPipeline().get(RpcChannelHandler.class).getHandler();
+			this.messageHandler = (RpcChannelHandler) c.getPipeline().getContext(RpcChannelHandler.class).getHandler();
 			c.getCloseFuture().addListener(this.closeListener);
 			// Flushing under the lock keeps new sends queued until every earlier message has been
 			// written.
