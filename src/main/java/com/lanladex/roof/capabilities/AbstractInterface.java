@@ -5,7 +5,7 @@ import com.lanladex.roof.exception.RoofException;
 
 import futures.ExceptionalFuture;
 
-import futures.y_2;
+import futures.ListeningExecutorService;
 
 import java.lang.reflect.Method;
 import java.nio.Buffer;
@@ -168,7 +168,7 @@ public abstract class AbstractInterface implements IRoofInterface {
 	}
 
 	@Override
-	public void setAsyncExecutor(final y_2 executorService) {
+	public void setAsyncExecutor(final ListeningExecutorService executorService) {
 		invoker.setAsyncExecutor(executorService);
 	}
 	

@@ -2,19 +2,19 @@ package com.lanladex.roof.capabilities;
 
 import com.lanladex.roof.exception.RoofException;
 
-import futures.af_2;
-import futures.l_2;
+import futures.SettableFuture;
+import futures.Callback;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeoutException;
 
-final class AsyncInvokeCallback implements l_2 {
+final class AsyncInvokeCallback implements Callback {
 	final JNIInvoker invoker;
-	private final af_2 future;
+	private final SettableFuture future;
 	private final Method method;
 	private final Object[] args;
 
-	AsyncInvokeCallback(final JNIInvoker invoker, final af_2 future, final Method method, final Object[] args) {
+	AsyncInvokeCallback(final JNIInvoker invoker, final SettableFuture future, final Method method, final Object[] args) {
 		this.invoker = invoker;
 		this.future = future;
 		this.method = method;
@@ -22,7 +22,7 @@ final class AsyncInvokeCallback implements l_2 {
 	}
 
 	@Override
-	public final void a(Object instance) {
+	public final void onSuccess(Object instance) {
 		try {
 			Object result = invoker.internalCallMethod(method, args);
 			future.set(result);
@@ -35,7 +35,7 @@ final class AsyncInvokeCallback implements l_2 {
 	}
 
 	@Override
-	public final void a(Throwable t) {
+	public final void onFailure(Throwable t) {
 		future.setException(t);
 	}
 }

@@ -1,7 +1,7 @@
 package com.lanladex.roof.capabilities;
 
-import futures.af_2;
-import futures.l_2;
+import futures.SettableFuture;
+import futures.Callback;
 
 import java.util.Collection;
 
@@ -9,14 +9,14 @@ import java.util.Collection;
  * Completes the future with whether the fetched capabilities contain the given capability, or one below it.
  * 
  */
-final class CapabilityCheckCallback implements l_2 {
+final class CapabilityCheckCallback implements Callback {
 	final Capabilities capabilities;
-	private final af_2 future;
+	private final SettableFuture future;
 	private final String name;
 	private final boolean exactMatch;
 
 	CapabilityCheckCallback(final Capabilities capabilities, final String name, final boolean exactMatch,
-			final af_2 future) {
+			final SettableFuture future) {
 		this.capabilities = capabilities;
 		this.name = name;
 		this.exactMatch = exactMatch;
@@ -25,7 +25,7 @@ final class CapabilityCheckCallback implements l_2 {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public final void a(final Object o) {
+	public final void onSuccess(final Object o) {
 		final Collection<String> capabilities = (Collection<String>) o;
 		final String prefix = this.name + '.';
 		for (final String capability : capabilities) {
@@ -41,7 +41,7 @@ final class CapabilityCheckCallback implements l_2 {
 	}
 
 	@Override
-	public final void a(final Throwable t) {
+	public final void onFailure(final Throwable t) {
 		future.setException(t);
 	}
 }

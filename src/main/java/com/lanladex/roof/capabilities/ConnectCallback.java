@@ -2,8 +2,8 @@ package com.lanladex.roof.capabilities;
 
 import com.lanladex.roof.authentication.exceptions.AuthenticationErrorException;
 
-import futures.af_2;
-import futures.l_2;
+import futures.SettableFuture;
+import futures.Callback;
 
 import java.io.IOException;
 import java.net.SocketAddress;
@@ -16,19 +16,19 @@ import java.util.List;
  * given disposables are disposed.
  * 
  */
-final class ConnectCallback implements l_2 {
-	private final af_2 future;
+final class ConnectCallback implements Callback {
+	private final SettableFuture future;
 	private final List disposables;
 	final Capabilities capabilities;
 
-	ConnectCallback(final Capabilities capabilities, final List disposables, final af_2 future) {
+	ConnectCallback(final Capabilities capabilities, final List disposables, final SettableFuture future) {
 		this.capabilities = capabilities;
 		this.disposables = disposables;
 		this.future = future;
 	}
 
 	@Override
-	public final void a(final Object o) {
+	public final void onSuccess(final Object o) {
 		final SocketAddress address = (SocketAddress) o;
 		try {
 			// The address is stored before connecting, so it stays set even if connect fails.
@@ -54,7 +54,7 @@ final class ConnectCallback implements l_2 {
 	}
 
 	@Override
-	public final void a(final Throwable t) {
+	public final void onFailure(final Throwable t) {
 		// Unwraps one level so the future holds the underlying cause.
 		future.setException(t.getCause() != null ? t.getCause() : t);
 	}

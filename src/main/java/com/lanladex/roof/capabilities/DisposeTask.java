@@ -1,6 +1,6 @@
 package com.lanladex.roof.capabilities;
 
-import futures.f_2;
+import futures.ExceptionalFuture;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,7 +27,7 @@ final class DisposeTask implements Callable<Void> {
 		// Each future is waited on for up to 60 s in turn, so three slow entries can take 180 s in
 		// total. Instances that failed or are late are skipped, and an interrupt abandons the
 		// rest.
-		for (final f_2 future : (List<f_2>) this.futures) {
+		for (final ExceptionalFuture future : (List<ExceptionalFuture>) this.futures) {
 			try {
 				final IDisposable disposable = (IDisposable) future.get(60000L, TimeUnit.MILLISECONDS);
 				disposable.disposeNative();

@@ -2,20 +2,20 @@ package com.lanladex.roof.capabilities;
 
 import com.lanladex.roof.exception.RoofException;
 
-import futures.af_2;
-import futures.l_2;
+import futures.SettableFuture;
+import futures.Callback;
 
-final class FetchCapabilitiesCallback implements l_2 {
-	private final af_2 future;
+final class FetchCapabilitiesCallback implements Callback {
+	private final SettableFuture future;
 	final Capabilities capabilities;
 
-	FetchCapabilitiesCallback(final Capabilities capabilities, final af_2 future) {
+	FetchCapabilitiesCallback(final Capabilities capabilities, final SettableFuture future) {
 		this.capabilities = capabilities;
 		this.future = future;
 	}
 
 	@Override
-	public final void a(final Object o) {
+	public final void onSuccess(final Object o) {
 		final IRpcConnection rpcConnection = (IRpcConnection) o;
 		// The capability list is fetched once the connection is ready. A RoofException fails the
 		// future instead of escaping the callback.
@@ -27,7 +27,7 @@ final class FetchCapabilitiesCallback implements l_2 {
 	}
 
 	@Override
-	public final void a(final Throwable t) {
+	public final void onFailure(final Throwable t) {
 		future.setException(t);
 	}
 }

@@ -2,21 +2,21 @@ package com.lanladex.roof.capabilities;
 
 import com.lanladex.roof.exception.RoofException;
 
-import futures.af_2;
-import futures.l_2;
+import futures.SettableFuture;
+import futures.Callback;
 
-final class InstantiateCallback implements l_2 {
-	private final af_2 future;
+final class InstantiateCallback implements Callback {
+	private final SettableFuture future;
 	final JNIInvoker invoker;
 
-	InstantiateCallback(final JNIInvoker invoker, final af_2 future) {
+	InstantiateCallback(final JNIInvoker invoker, final SettableFuture future) {
 		this.invoker = invoker;
 		this.future = future;
 	}
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public final void a(final Object o) {
+	public final void onSuccess(final Object o) {
 		// The native instance is constructed, initialized with the connection and passed to the
 		// interface before the future completes. Callers waiting on nativeInstanceFuture therefore
 		// never get a partly initialized instance.
@@ -35,7 +35,7 @@ final class InstantiateCallback implements l_2 {
 	}
 
 	@Override
-	public final void a(final Throwable t) {
+	public final void onFailure(final Throwable t) {
 		future.setException(t);
 	}
 }

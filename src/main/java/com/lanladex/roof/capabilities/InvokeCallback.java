@@ -5,7 +5,7 @@ import com.lanladex.roof.exception.NotInitializedException;
 import com.lanladex.roof.exception.RoofException;
 import com.lanladex.roof.exception.TimeoutException;
 
-import futures.l_2;
+import futures.Callback;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
  * Used when native calls take a timeout and a result future. This callback runs with the ready
  * native instance and starts the call, and the result arrives later through the future.
  */
-final class InvokeCallback implements l_2 {
+final class InvokeCallback implements Callback {
     private final Object[] args;
     private final RoofFuture future;
     final JNIInvoker invoker;
@@ -29,7 +29,7 @@ final class InvokeCallback implements l_2 {
     }
 
     @Override
-    public final void a(final Object o) {
+    public final void onSuccess(final Object o) {
         final AbstractInterfaceJNI instance = (AbstractInterfaceJNI) o;
         try {
             // One argument x gives params of TIMEOUT, future, x. The native signature expects this
@@ -59,7 +59,7 @@ final class InvokeCallback implements l_2 {
     }
 
     @Override
-    public final void a(final Throwable t) {
+    public final void onFailure(final Throwable t) {
         this.future.setException(t);
     }
 }

@@ -4,10 +4,10 @@ import com.lanladex.roof.exception.NetworkErrorException;
 import com.lanladex.roof.exception.NotInitializedException;
 import com.lanladex.roof.exception.RoofException;
 
-import futures.af_2;
-import futures.f_2;
-import futures.m_2;
-import futures.y_2;
+import futures.SettableFuture;
+import futures.ExceptionalFuture;
+import futures.Futures;
+import futures.ListeningExecutorService;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,19 +34,19 @@ public class JNIInvoker implements IInvoker {
 	 */
 	private static boolean USE_ASYNC_JNI_CALLS = false;
 
-    private y_2 asyncExecutor;
+    private ListeningExecutorService asyncExecutor;
     ICapabilities capabilities;
     AbstractInterface iface;
     private Method[] methods;
-    private f_2<? extends AbstractInterfaceJNI, RoofException> nativeInstanceFuture;
+    private ExceptionalFuture<? extends AbstractInterfaceJNI, RoofException> nativeInstanceFuture;
 
     @Override
-    public void instantiate(f_2<IRpcConnection, RoofException> connectionFuture) {
+    public void instantiate(ExceptionalFuture<IRpcConnection, RoofException> connectionFuture) {
         // nativeInstanceFuture is assigned before the connection callback is registered, so calls
         // made before the connection completes wait on it instead of reading null.
-        final af_2 future = af_2.a();
-        nativeInstanceFuture = m_2.a(future, RoofException.MAPPER);
-        m_2.a(connectionFuture, new InstantiateCallback(this, future));
+        final SettableFuture future = SettableFuture.create();
+        nativeInstanceFuture = Futures.catching(future, RoofException.MAPPER);
+        Futures.addCallback(connectionFuture, new InstantiateCallback(this, future));
     }
 
     @Override
@@ -141,35 +141,35 @@ public class JNIInvoker implements IInvoker {
 		if (lastParamIndex >= 0 && args[lastParamIndex] instanceof ByteBuffer) {
 			future.setPreAllocatedReturnBuffer((ByteBuffer) args[lastParamIndex]);
         }
-        m_2.a(nativeInstanceFuture, new InvokeCallback(this, args, future, method));
+        Futures.addCallback(nativeInstanceFuture, new InvokeCallback(this, args, future, method));
         return future;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> f_2<T, RoofException> callMethodAsync(int methodIndex, Object... args) {
+    public <T> ExceptionalFuture<T, RoofException> callMethodAsync(int methodIndex, Object... args) {
         final Method method = this.methods[methodIndex - 10];
-        f_2<T, RoofException> result;
+        ExceptionalFuture<T, RoofException> result;
         if (USE_ASYNC_JNI_CALLS) {
-        	result = m_2.a(internalCallAsyncMethod(method, args), RoofException.MAPPER);
+        	result = Futures.catching(internalCallAsyncMethod(method, args), RoofException.MAPPER);
 		} else {
 			// With synchronous native calls, AsyncInvokeCallback runs internalCallMethod on
 			// asyncExecutor once the instance is ready. The caller never blocks, and the retries
 			// still apply.
-			final af_2 future = af_2.a();
-			m_2.a(nativeInstanceFuture, new AsyncInvokeCallback(this, future, method, args), asyncExecutor);
-			result = m_2.a(future, RoofException.MAPPER);
+			final SettableFuture future = SettableFuture.create();
+			Futures.addCallback(nativeInstanceFuture, new AsyncInvokeCallback(this, future, method, args), asyncExecutor);
+			result = Futures.catching(future, RoofException.MAPPER);
 		}
 		return result;
     }
 
     @Override
-    public void setAsyncExecutor(y_2 asyncExecutor) {
+    public void setAsyncExecutor(ListeningExecutorService asyncExecutor) {
         this.asyncExecutor = asyncExecutor;
     }
 
     @Override
-    public f_2<? extends IDisposable, RoofException> getDisposableFuture() {
+    public ExceptionalFuture<? extends IDisposable, RoofException> getDisposableFuture() {
         return nativeInstanceFuture;
     }
 
@@ -177,7 +177,7 @@ public class JNIInvoker implements IInvoker {
     public void clearDisposableFuture() {
         // create a new failed future -> we can't reassign nativeInstanceFuture to null since this will result in a
         // NPE in callMethod()
-        nativeInstanceFuture = m_2.a(new RoofException());
+        nativeInstanceFuture = Futures.immediateFailedCheckedFuture(new RoofException());
     }
 
     @Override

@@ -4,9 +4,9 @@ import com.lanladex.roof.exception.InterfaceUnavailableException;
 import com.lanladex.roof.exception.RoofException;
 import com.lanladex.roof.remoteaccess.IConnectionListener;
 
-import futures.f_2;
-import futures.m_2;
-import futures.y_2;
+import futures.ExceptionalFuture;
+import futures.Futures;
+import futures.ListeningExecutorService;
 
 import lombok.SneakyThrows;
 
@@ -33,13 +33,13 @@ public class LocalCapabilities implements ICapabilities {
 	}
 
 	@Override
-	public f_2<Collection<String>, RoofException> getCapabilities() {
+	public ExceptionalFuture<Collection<String>, RoofException> getCapabilities() {
 		final Collection<String> result = new ArrayList<String>();
 		for (final ICapabilityFactory<?> capabilityFactory : factories.values()) {
 			result.add(capabilityFactory.getCapability());
 		}
 		// With no factories registered, the result is an empty collection.
-		return m_2.<Collection<String>, RoofException> a(result);
+		return Futures.<Collection<String>, RoofException> immediateFuture(result);
 	}
 
 	@Override
@@ -100,30 +100,30 @@ public class LocalCapabilities implements ICapabilities {
 	}
 
 	@Override
-	public f_2<Boolean, RoofException> authenticate(final IAuthenticationProvider authenticationProvider) {
-		return m_2.a(true);
+	public ExceptionalFuture<Boolean, RoofException> authenticate(final IAuthenticationProvider authenticationProvider) {
+		return Futures.immediateFuture(true);
 	}
 
 	@Override
-	public void setAsyncExecutor(final y_2 asyncExecutor) {
+	public void setAsyncExecutor(final ListeningExecutorService asyncExecutor) {
 		// ignore
 	}
 
 	@Override
-	public y_2 getAsyncExecutor() {
+	public ListeningExecutorService getAsyncExecutor() {
 		return null;
 	}
 
 	@Override
-	public f_2<IRpcConnection, RoofException> getRpcConnection() {
+	public ExceptionalFuture<IRpcConnection, RoofException> getRpcConnection() {
 		// There is no RPC connection locally. The returned future holds a new RoofException, as in
 		// JNIInvoker.clearDisposableFuture.
-		return m_2.a(new RoofException());
+		return Futures.immediateFailedCheckedFuture(new RoofException());
 	}
 
 	@Override
-	public f_2<Void, RoofException> reconnect() {
-		return m_2.a((Void) null);
+	public ExceptionalFuture<Void, RoofException> reconnect() {
+		return Futures.immediateFuture((Void) null);
 	}
 
 	@Override
@@ -137,9 +137,9 @@ public class LocalCapabilities implements ICapabilities {
 	}
 
 	@Override
-	public f_2<Boolean, RoofException> hasCapability(String cap, boolean exactMatch) {
+	public ExceptionalFuture<Boolean, RoofException> hasCapability(String cap, boolean exactMatch) {
 		// Answers true for any name, although getCapabilities lists only registered factories.
-		return m_2.a(true);
+		return Futures.immediateFuture(true);
 	}
 
 	@Override

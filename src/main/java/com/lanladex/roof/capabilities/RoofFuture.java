@@ -1,10 +1,10 @@
 package com.lanladex.roof.capabilities;
 
-import futures.b_2;
+import futures.AbstractFuture;
 
 import java.nio.ByteBuffer;
 
-public class RoofFuture<V> extends b_2<V> {
+public class RoofFuture<V> extends AbstractFuture<V> {
 	private int callId;
 	private ByteBuffer preAllocatedReturnBuffer;
 

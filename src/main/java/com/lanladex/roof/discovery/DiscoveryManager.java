@@ -10,8 +10,8 @@ import device.DeviceType;
 
 import flags.Flags;
 
-import futures.af_2;
-import futures.w_2;
+import futures.SettableFuture;
+import futures.ListenableFuture;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +38,7 @@ public final class DiscoveryManager implements IDiscoveryManager {
      */
     private Map<IDiscoveryClient, Long> registeredClients = new HashMap<IDiscoveryClient, Long>();
     
-    af_2<Void> shutdownFuture;
+    SettableFuture<Void> shutdownFuture;
 
     private Thread discoveryThread;
     
@@ -56,7 +56,7 @@ public final class DiscoveryManager implements IDiscoveryManager {
     }
     
     public DiscoveryManager(DeviceType platform) {
-        shutdownFuture = af_2.a();
+        shutdownFuture = SettableFuture.create();
         // The native libraries must be loaded before the discovery thread calls the native init.
         // In slow mode a single library is loaded instead of the list below.
         if (Flags.slowMode) {
@@ -111,7 +111,7 @@ public final class DiscoveryManager implements IDiscoveryManager {
      * Stops the discovery; the returned future completes when the discovery thread ends
      */
     @Override
-    public final w_2<Void> shutdown() {
+    public final ListenableFuture<Void> shutdown() {
         // The returned future is completed by the discovery thread once startPALApplication
         // returns.
         stopPALApplication();

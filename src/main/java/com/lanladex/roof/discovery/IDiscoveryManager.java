@@ -3,7 +3,7 @@ package com.lanladex.roof.discovery;
 import com.lanladex.device.DeviceId;
 import com.lanladex.roof.exception.RoofException;
 
-import futures.w_2;
+import futures.ListenableFuture;
 
 /**
  * Implemented by DiscoveryManager. Its shutdown returns a future that completes when discovery has
@@ -14,7 +14,7 @@ public interface IDiscoveryManager {
     /**
      * Stops the discovery
      */
-    w_2<Void> shutdown();
+    ListenableFuture<Void> shutdown();
 
     /**
      * Restarts the discovery process

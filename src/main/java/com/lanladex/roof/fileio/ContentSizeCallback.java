@@ -1,22 +1,22 @@
 package com.lanladex.roof.fileio;
 
-import futures.af_2;
-import futures.l_2;
-import futures.m_2;
+import futures.SettableFuture;
+import futures.Callback;
+import futures.Futures;
 
 import java.nio.ByteBuffer;
 
-final class ContentSizeCallback implements l_2 {
+final class ContentSizeCallback implements Callback {
 	private final long offset;
 	private final int readHandle;
 	private final int bytesPerBlock;
 	private final ByteBuffer nullTerminate;
-	private final af_2 future;
+	private final SettableFuture future;
 	private final Throwable failure;
 	final ReadEofCallback parent;
 	
 	public ContentSizeCallback(ReadEofCallback parent, long offset, int readHandle, int bytesPerBlock,
-			ByteBuffer nullTerminate, af_2 future, Throwable failure) {
+			ByteBuffer nullTerminate, SettableFuture future, Throwable failure) {
 		this.parent = parent;
 		this.offset = offset;
 		this.readHandle = readHandle;
@@ -26,12 +26,12 @@ final class ContentSizeCallback implements l_2 {
 		this.failure = failure;
 	}
 	@Override
-	public final void a(Object result) {
+	public final void onSuccess(Object result) {
 		Long contentSize = (Long) result;
 		// Retries only when bytes remain past offset. Example: size 1000 and offset 900 read 100
 		// bytes, through the plain read so no second retry happens.
 		if (offset < contentSize)
-			m_2.a(
+			Futures.addCallback(
 				parent.io.superReadAsync(readHandle, offset, (int) (contentSize.longValue() - offset), bytesPerBlock, nullTerminate),
 				new ReadResultCallback(this, future), parent.io.asyncExecutor
 			);
@@ -39,7 +39,7 @@ final class ContentSizeCallback implements l_2 {
 			future.setException(failure);
 	}
 	@Override
-	public final void a(Throwable f) {
+	public final void onFailure(Throwable f) {
 		future.setException(f);
 	}
 }

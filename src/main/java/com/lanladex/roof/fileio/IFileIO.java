@@ -4,7 +4,7 @@ import com.lanladex.roof.exception.RoofException;
 import com.lanladex.roof.rpc.Capability;
 import com.lanladex.roof.rpc.Index;
 
-import futures.f_2;
+import futures.ExceptionalFuture;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -12,13 +12,13 @@ import java.util.List;
 @Capability("com.lacie.system.fileio.v0")
 public interface IFileIO {
 	@Index(10)
-	f_2<String, RoofException> getURI_async(String uri);
+	ExceptionalFuture<String, RoofException> getURI_async(String uri);
 
 	@Index(10)
 	String getURI(String uri) throws RoofException;
 
 	@Index(11)
-	f_2<String, RoofException> resolveURI_async(String uri);
+	ExceptionalFuture<String, RoofException> resolveURI_async(String uri);
 
 	/**
 	 * StatePreservingFileIO.initializeInstance replays index 11 directly with the first URI it
@@ -28,13 +28,13 @@ public interface IFileIO {
 	String resolveURI(String uri) throws RoofException;
 
 	@Index(12)
-	f_2<String, RoofException> getName_async(String uri);
+	ExceptionalFuture<String, RoofException> getName_async(String uri);
 
 	@Index(12)
 	String getName(String uri) throws RoofException;
 
 	@Index(13)
-	f_2<FileAttributes, RoofException> getAttributes_async(String uri);
+	ExceptionalFuture<FileAttributes, RoofException> getAttributes_async(String uri);
 
 	@Index(13)
 	FileAttributes getAttributes(String uri) throws RoofException;
@@ -44,19 +44,19 @@ public interface IFileIO {
 	 * getChildrenCount, declared after it, is 14.
 	 */
 	@Index(15)
-	f_2<Boolean, RoofException> exists_async(String uri);
+	ExceptionalFuture<Boolean, RoofException> exists_async(String uri);
 
 	@Index(15)
 	boolean exists(String uri) throws RoofException;
 
 	@Index(14)
-	f_2<Integer, RoofException> getChildrenCount_async(String uri);
+	ExceptionalFuture<Integer, RoofException> getChildrenCount_async(String uri);
 
 	@Index(14)
 	int getChildrenCount(String uri) throws RoofException;
 
 	@Index(16)
-	f_2<Integer, RoofException> enumerateChildren_async(String uri);
+	ExceptionalFuture<Integer, RoofException> enumerateChildren_async(String uri);
 
 	/**
 	 * Returns an int. The enumeration calls below take an int iterator and end with
@@ -66,79 +66,79 @@ public interface IFileIO {
 	int enumerateChildren(String uri) throws RoofException;
 
 	@Index(17)
-	f_2<List<String>, RoofException> getNextChildren_async(int iterator, int count);
+	ExceptionalFuture<List<String>, RoofException> getNextChildren_async(int iterator, int count);
 
 	@Index(17)
 	List<String> getNextChildren(int iterator, int count) throws RoofException;
 
 	@Index(18)
-	f_2<List<FileAttributes>, RoofException> getNextChildrenWithAttributes_async(int iterator, int count);
+	ExceptionalFuture<List<FileAttributes>, RoofException> getNextChildrenWithAttributes_async(int iterator, int count);
 
 	@Index(18)
 	List<FileAttributes> getNextChildrenWithAttributes(int iterator, int count) throws RoofException;
 
 	@Index(19)
-	f_2<Void, RoofException> closeEnumeration_async(int iterator);
+	ExceptionalFuture<Void, RoofException> closeEnumeration_async(int iterator);
 
 	@Index(19)
 	void closeEnumeration(int iterator) throws RoofException;
 
 	@Index(20)
-	f_2<String, RoofException> getParent_async(String uri);
+	ExceptionalFuture<String, RoofException> getParent_async(String uri);
 
 	@Index(20)
 	String getParent(String uri) throws RoofException;
 
 	@Index(21)
-	f_2<String, RoofException> findChild_async(String uri, String name);
+	ExceptionalFuture<String, RoofException> findChild_async(String uri, String name);
 
 	@Index(21)
 	String findChild(String uri, String name) throws RoofException;
 
 	@Index(22)
-	f_2<List<String>, RoofException> getPath_async(String uri);
+	ExceptionalFuture<List<String>, RoofException> getPath_async(String uri);
 
 	@Index(22)
 	List<String> getPath(String uri) throws RoofException;
 
 	@Index(23)
-	f_2<String, RoofException> resolvePath_async(String uri, List<String> relativePath);
+	ExceptionalFuture<String, RoofException> resolvePath_async(String uri, List<String> relativePath);
 
 	@Index(23)
 	String resolvePath(String uri, List<String> relativePath) throws RoofException;
 
 	@Index(24)
-	f_2<String, RoofException> createFolder_async(String parentUri, String name);
+	ExceptionalFuture<String, RoofException> createFolder_async(String parentUri, String name);
 
 	@Index(24)
 	String createFolder(String parentUri, String name) throws RoofException;
 
 	@Index(25)
-	f_2<String, RoofException> createFile_async(String parentUri, String name);
+	ExceptionalFuture<String, RoofException> createFile_async(String parentUri, String name);
 
 	@Index(25)
 	String createFile(String parentUri, String name) throws RoofException;
 
 	@Index(26)
-	f_2<String, RoofException> move_async(String sourceUri, String destUri, String newName);
+	ExceptionalFuture<String, RoofException> move_async(String sourceUri, String destUri, String newName);
 
 	@Index(26)
 	String move(String sourceUri, String destUri, String newName) throws RoofException;
 
 	@Index(27)
-	f_2<Void, RoofException> deleteItem_async(String uri);
+	ExceptionalFuture<Void, RoofException> deleteItem_async(String uri);
 
 	@Index(27)
 	void deleteItem(String uri) throws RoofException;
 
 	@Index(28)
-	f_2<Void, RoofException> deleteAll_async(String uri);
+	ExceptionalFuture<Void, RoofException> deleteAll_async(String uri);
 
 	@Index(28)
 	void deleteAll(String uri) throws RoofException;
 
 	@Index(29)
-	f_2<Integer, RoofException> open_async(String uri, ModeOpen modeOpen);
+	ExceptionalFuture<Integer, RoofException> open_async(String uri, ModeOpen modeOpen);
 
 	/**
 	 * Returns an int. The read, write, truncate, flush, status and close calls below take an int
@@ -148,13 +148,13 @@ public interface IFileIO {
 	int open(String uri, ModeOpen modeOpen) throws RoofException;
 
 	@Index(30)
-	f_2<Long, RoofException> getContentSize_async(int handleWrite);
+	ExceptionalFuture<Long, RoofException> getContentSize_async(int handleWrite);
 
 	@Index(30)
 	long getContentSize(int handleWrite) throws RoofException;
 
 	@Index(31)
-	f_2<ByteBuffer, RoofException> read_async(int readHandle, long offset, int bytesPerBlock, int readhSize, ByteBuffer nullTerminate);
+	ExceptionalFuture<ByteBuffer, RoofException> read_async(int readHandle, long offset, int bytesPerBlock, int readhSize, ByteBuffer nullTerminate);
 
 	/**
 	 * StatePreservingFileIO retries this on EndOfFileException. The retry passes the remaining
@@ -165,7 +165,7 @@ public interface IFileIO {
 	ByteBuffer read(int readHandle, long offset, int bytesPerBlock, int readhSize, ByteBuffer nullTerminate) throws RoofException;
 
 	@Index(32)
-	f_2<Void, RoofException> write_async(int writeHandle, long offset, ByteBuffer buffer);
+	ExceptionalFuture<Void, RoofException> write_async(int writeHandle, long offset, ByteBuffer buffer);
 
 	/**
 	 * StatePreservingFileIO never forwards this call when the buffer has no remaining bytes. Such
@@ -175,73 +175,73 @@ public interface IFileIO {
 	void write(int writeHandle, long offset, ByteBuffer buffer) throws RoofException;
 
 	@Index(33)
-	f_2<Void, RoofException> truncate_async(int writeHandle, long newSize);
+	ExceptionalFuture<Void, RoofException> truncate_async(int writeHandle, long newSize);
 
 	@Index(33)
 	void truncate(int writeHandle, long newSize) throws RoofException;
 
 	@Index(34)
-	f_2<Void, RoofException> flush_async(int handleWrite);
+	ExceptionalFuture<Void, RoofException> flush_async(int handleWrite);
 
 	@Index(34)
 	void flush(int handleWrite) throws RoofException;
 	
 	@Index(35)
-	f_2<Void, RoofException> close_async(int handle);
+	ExceptionalFuture<Void, RoofException> close_async(int handle);
 
 	@Index(35)
 	void close(int handle) throws RoofException;
 
 	@Index(36)
-	f_2<WriteStatus, RoofException> getStatus_async(int handleWrite);
+	ExceptionalFuture<WriteStatus, RoofException> getStatus_async(int handleWrite);
 
 	@Index(36)
 	WriteStatus getStatus(int handleWrite) throws RoofException;
 
 	@Index(37)
-	f_2<Void, RoofException> waitForSynchronized_async(int handleWrite, int msWaitingLimit);
+	ExceptionalFuture<Void, RoofException> waitForSynchronized_async(int handleWrite, int msWaitingLimit);
 
 	@Index(37)
 	void waitForSynchronized(int handleWrite, int msWaitingLimit) throws RoofException;
 
 	@Index(38)
-	f_2<Boolean, RoofException> destroy_async(int destroyMask, int deferredTimeLimit);
+	ExceptionalFuture<Boolean, RoofException> destroy_async(int destroyMask, int deferredTimeLimit);
 
 	@Index(38)
 	boolean destroy(int destroyMask, int deferredTimeLimit) throws RoofException;
 	
 	@Index(39)
-	f_2<Void, RoofException> closeAllFiles_async();
+	ExceptionalFuture<Void, RoofException> closeAllFiles_async();
 
 	@Index(39)
 	void closeAllFiles() throws RoofException;
 
 	@Index(40)
-	f_2<String, RoofException> copyItem_async(String srcUri, String destParent, String newName);
+	ExceptionalFuture<String, RoofException> copyItem_async(String srcUri, String destParent, String newName);
 
 	@Index(40)
 	String copyItem(String srcUri, String destParent, String newName) throws RoofException;
 
 	@Index(41)
-	f_2<Void, RoofException> copyFolder_async(String srcFolder, String destink);
+	ExceptionalFuture<Void, RoofException> copyFolder_async(String srcFolder, String destink);
 
 	@Index(41)
 	void copyFolder(String srcFolder, String destink) throws RoofException;
 
 	@Index(42)
-	f_2<Void, RoofException> copyFile_async(String srcFile, String destink);
+	ExceptionalFuture<Void, RoofException> copyFile_async(String srcFile, String destink);
 
 	@Index(42)
 	void copyFile(String srcFile, String destink) throws RoofException;
 
 	@Index(43)
-	f_2<Void, RoofException> copyFileWithHandle_async(int srcHandle, int destHandle);
+	ExceptionalFuture<Void, RoofException> copyFileWithHandle_async(int srcHandle, int destHandle);
 
 	@Index(43)
 	void copyFileWithHandle(int srcHandle, int destHandle) throws RoofException;
 
 	@Index(44)
-	f_2<Void, RoofException> setLastMofificationDate_async(String uri, long newDateFromInitialVNFS);
+	ExceptionalFuture<Void, RoofException> setLastMofificationDate_async(String uri, long newDateFromInitialVNFS);
 
 	@Index(44)
 	void setLastMofificationDate(String uri, long newDateFromInitialVNFS) throws RoofException;

@@ -1,7 +1,7 @@
 package com.lanladex.roof.fileio;
 
-import futures.af_2;
-import futures.l_2;
+import futures.SettableFuture;
+import futures.Callback;
 
 import java.nio.ByteBuffer;
 
@@ -9,20 +9,20 @@ import java.nio.ByteBuffer;
  * Last stage of the retried read. Completes the caller's future with the retry's buffer or its
  * failure.
  */
-final class ReadResultCallback implements l_2 {
-	private final af_2 future;
+final class ReadResultCallback implements Callback {
+	private final SettableFuture future;
 	final ContentSizeCallback parent;
-	public ReadResultCallback(ContentSizeCallback parent, af_2 future) {
+	public ReadResultCallback(ContentSizeCallback parent, SettableFuture future) {
 		this.parent = parent;
 		this.future = future;
 	}
 	@Override
-	public final void a(Object result) {
+	public final void onSuccess(Object result) {
 		ByteBuffer res = (ByteBuffer)result;
 		future.set(res);
 	}
 	@Override
-	public final void a(Throwable f) {
+	public final void onFailure(Throwable f) {
 		future.setException(f);
 	}
 }

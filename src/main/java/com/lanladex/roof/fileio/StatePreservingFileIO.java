@@ -3,11 +3,11 @@ package com.lanladex.roof.fileio;
 import com.lanladex.roof.exception.RoofException;
 import com.lanladex.roof.fileio.exceptions.EndOfFileException;
 
-import futures.aa_2;
-import futures.af_2;
-import futures.f_2;
-import futures.m_2;
-import futures.y_2;
+import futures.RootFolder;
+import futures.SettableFuture;
+import futures.ExceptionalFuture;
+import futures.Futures;
+import futures.ListeningExecutorService;
 
 import java.nio.ByteBuffer;
 
@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
  */
 public class StatePreservingFileIO extends FileIO{
 	String initUri;
-	y_2 asyncExecutor;
+	ListeningExecutorService asyncExecutor;
 	
 	@Override
 	public Class<?> getInterfaceClass() {
@@ -43,9 +43,9 @@ public class StatePreservingFileIO extends FileIO{
 	}
 	
 	@Override
-	public f_2<String, RoofException> resolveURI_async(final String uri) {
-		f_2<String, RoofException> future = super.resolveURI_async(uri);
-		future.addListener(new InitUriRunnable(this, uri), aa_2.a());
+	public ExceptionalFuture<String, RoofException> resolveURI_async(final String uri) {
+		ExceptionalFuture<String, RoofException> future = super.resolveURI_async(uri);
+		future.addListener(new InitUriRunnable(this, uri), RootFolder.directExecutor());
 		return future;
 	}
 	
@@ -57,12 +57,12 @@ public class StatePreservingFileIO extends FileIO{
 	}
 	
 	@Override
-	public f_2<Void, RoofException> write_async(int writeHandle,
+	public ExceptionalFuture<Void, RoofException> write_async(int writeHandle,
 			long offset, ByteBuffer buffer) {
 		
 		// An empty buffer gets an already completed future holding null.
 		return buffer.remaining()>0 ? super.write_async(writeHandle, offset, buffer)
-				: m_2.a((Void) null);
+				: Futures.immediateFuture((Void) null);
 	}
 	
 	@Override
@@ -80,25 +80,25 @@ public class StatePreservingFileIO extends FileIO{
 	}
 	
 	@Override
-	public f_2<ByteBuffer, RoofException> read_async(
+	public ExceptionalFuture<ByteBuffer, RoofException> read_async(
 			int readHandle, long offset, int bytesPerBlock, int readhSize,
 			ByteBuffer nullTerminate) {
 	
-		af_2 future = af_2.a();
-		m_2.a(super.read_async(readHandle, offset, bytesPerBlock, readhSize, nullTerminate),
+		SettableFuture future = SettableFuture.create();
+		Futures.addCallback(super.read_async(readHandle, offset, bytesPerBlock, readhSize, nullTerminate),
 				new ReadEofCallback(this, future, readHandle, offset, readhSize, nullTerminate), asyncExecutor); 
 		
-		return m_2.a(future, RoofException.MAPPER);
+		return Futures.catching(future, RoofException.MAPPER);
 	}
 	
 	// Plain read without the end-of-file retry, used for the retried read itself
-	f_2<ByteBuffer, RoofException> superReadAsync(int readHandle, long offset, int bytesPerBlock,
+	ExceptionalFuture<ByteBuffer, RoofException> superReadAsync(int readHandle, long offset, int bytesPerBlock,
 			int readhSize, ByteBuffer nullTerminate) {
 		return super.read_async(readHandle, offset, bytesPerBlock, readhSize, nullTerminate);
 	}
 	
 	@Override
-	public void setAsyncExecutor(y_2 exec) {
+	public void setAsyncExecutor(ListeningExecutorService exec) {
 		// Kept here as well because the retry callbacks read io.asyncExecutor directly.
 		this.asyncExecutor = exec;
 		super.setAsyncExecutor(exec);

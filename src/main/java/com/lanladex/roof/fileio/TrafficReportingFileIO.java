@@ -2,8 +2,8 @@ package com.lanladex.roof.fileio;
 
 import com.lanladex.roof.exception.RoofException;
 
-import futures.f_2;
-import futures.m_2;
+import futures.ExceptionalFuture;
+import futures.Futures;
 
 import net.talletra.ByteCountListener;
 
@@ -45,11 +45,11 @@ public class TrafficReportingFileIO extends StatePreservingFileIO{
     }
     
     @Override
-    public f_2<ByteBuffer, RoofException> read_async(
+    public ExceptionalFuture<ByteBuffer, RoofException> read_async(
     		int readHandle, long offset, int maxBytes, int blockSize,
     		ByteBuffer prefix) {
-    	f_2<ByteBuffer, RoofException> result = super.read_async(readHandle, offset, maxBytes, blockSize, prefix);
-    	m_2.a(result, new TransferReadCallback(this));
+    	ExceptionalFuture<ByteBuffer, RoofException> result = super.read_async(readHandle, offset, maxBytes, blockSize, prefix);
+    	Futures.addCallback(result, new TransferReadCallback(this));
     	return result;
     }
     
@@ -64,12 +64,12 @@ public class TrafficReportingFileIO extends StatePreservingFileIO{
     }
     
     @Override
-    public f_2<Void, RoofException> write_async(int writeHandle,
+    public ExceptionalFuture<Void, RoofException> write_async(int writeHandle,
     		long offset, ByteBuffer data) {
     	int size=data.remaining();
-    	f_2<Void, RoofException> result = super.write_async(writeHandle, offset, data);
+    	ExceptionalFuture<Void, RoofException> result = super.write_async(writeHandle, offset, data);
     	// The listener is notified only when the write succeeds. Failed writes report nothing.
-    	m_2.a(result, new TransferWriteCallback(this, size));
+    	Futures.addCallback(result, new TransferWriteCallback(this, size));
     	return result;
     }
     

@@ -1,10 +1,10 @@
 package com.lanladex.roof.fileio;
 
-import futures.l_2;
+import futures.Callback;
 
 import java.nio.ByteBuffer;
 
-final class TransferReadCallback implements l_2 {
+final class TransferReadCallback implements Callback {
 	final TrafficReportingFileIO io;
 	
 	public TransferReadCallback(TrafficReportingFileIO io) {
@@ -12,7 +12,7 @@ final class TransferReadCallback implements l_2 {
 	}
 	
 	@Override
-	public final void a(Object output) {
+	public final void onSuccess(Object output) {
 		ByteBuffer data = (ByteBuffer)output;
 		io.listener.onRead(data.remaining());
 	}
@@ -21,7 +21,7 @@ final class TransferReadCallback implements l_2 {
 	 * Failed reads are not counted. Only completed reads report their remaining bytes.
 	 */
 	@Override
-	public final void a(Throwable f) {
+	public final void onFailure(Throwable f) {
 	}
 	
 }

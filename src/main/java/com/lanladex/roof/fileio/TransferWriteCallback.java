@@ -1,8 +1,8 @@
 package com.lanladex.roof.fileio;
 
-import futures.l_2;
+import futures.Callback;
 
-final class TransferWriteCallback implements l_2{
+final class TransferWriteCallback implements Callback{
 	private final int size;
 	final TrafficReportingFileIO io;
 	
@@ -15,12 +15,12 @@ final class TransferWriteCallback implements l_2{
 	 * Reports the size captured before the write started, not the buffer's state afterwards.
 	 */
 	@Override
-	public final void a(Object output) {
+	public final void onSuccess(Object output) {
 		io.listener.onWritten(size);
 	}
 
 	@Override
-	public final void a(Throwable f) {
+	public final void onFailure(Throwable f) {
 	}
 	
 }

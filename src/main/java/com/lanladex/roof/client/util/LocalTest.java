@@ -13,10 +13,10 @@ import app.certificate.ByteBlob;
 import app.crypto.PrivateKey;
 import app.device3.DeviceConnection;
 
-import futures.ac_2;
-import futures.ae_2;
-import futures.m_2;
-import futures.y_2;
+import futures.ListeningDecorator;
+import futures.ScheduledListeningDecorator;
+import futures.Futures;
+import futures.ListeningExecutorService;
 
 import lombok.SneakyThrows;
 
@@ -43,17 +43,17 @@ public class LocalTest {
 	public static void main(String[] args)
 	{
 
-		// The pool is used directly only if it implements y_2. Otherwise ScheduledExecutorService
-		// instances get ae_2 and all others get ac_2.
-		final y_2 executor;
+		// The pool is used directly only if it implements ListeningExecutorService. Otherwise ScheduledExecutorService
+		// instances get ScheduledListeningDecorator and all others get ListeningDecorator.
+		final ListeningExecutorService executor;
 		{
 			ExecutorService temp = Executors.newCachedThreadPool();
-			if (temp instanceof y_2)
-				executor = (y_2) temp;
+			if (temp instanceof ListeningExecutorService)
+				executor = (ListeningExecutorService) temp;
 			else if (temp instanceof ScheduledExecutorService)
-				executor = new ae_2((ScheduledExecutorService) temp);
+				executor = new ScheduledListeningDecorator((ScheduledExecutorService) temp);
 			else
-				executor = new ac_2(temp);
+				executor = new ListeningDecorator(temp);
 		}
 
 		JavaRoofClientFactory clientFactory = new JavaRoofClientFactory();
@@ -81,7 +81,7 @@ public class LocalTest {
 			// local network.
 			connection.setLocalAddress(localAddress);
 			c.reconnect();
-			m_2.a(c.getCapabilities(), new PrintingResultListener());
+			Futures.addCallback(c.getCapabilities(), new PrintingResultListener());
 			IInfosInterface infosService = c.getInstance(IInfosInterface.class);
 			infosService.get_infos();
 

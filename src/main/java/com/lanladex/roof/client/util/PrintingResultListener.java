@@ -1,13 +1,13 @@
 package com.lanladex.roof.client.util;
 
-import futures.l_2;
+import futures.Callback;
 
 import java.util.Collection;
 
-final class PrintingResultListener implements l_2
+final class PrintingResultListener implements Callback
 {
 	@Override
-	public final void a(Object result)
+	public final void onSuccess(Object result)
 	{
 		// Expects a Collection. Any other non-null result throws ClassCastException.
 		Collection<?> caps = (Collection<?>) result;
@@ -15,7 +15,7 @@ final class PrintingResultListener implements l_2
 	}
 
 	@Override
-	public final void a(Throwable error)
+	public final void onFailure(Throwable error)
 	{
 		error.printStackTrace();
 	}

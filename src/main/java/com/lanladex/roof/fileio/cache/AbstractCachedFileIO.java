@@ -17,10 +17,10 @@ import collections.IntKeyMap;
 
 import flags.Flags;
 
-import futures.af_2;
-import futures.f_2;
-import futures.m_2;
-import futures.y_2;
+import futures.SettableFuture;
+import futures.ExceptionalFuture;
+import futures.Futures;
+import futures.ListeningExecutorService;
 
 import java.util.HashMap;
 import java.util.List;
@@ -45,7 +45,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	/**
 	 * The executor service for asynchronous reads. 
 	 */
-	private y_2 asyncExecutor;
+	private ListeningExecutorService asyncExecutor;
 
 	/**
 	 * The cache entries by filename.
@@ -136,7 +136,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public void setAsyncExecutor(y_2 executor) {
+	public void setAsyncExecutor(ListeningExecutorService executor) {
 		this.asyncExecutor = executor;
 	}
 
@@ -146,7 +146,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<String, RoofException> resolvePath_async(String uri, List<String> nodeSummaries) {
+	public ExceptionalFuture<String, RoofException> resolvePath_async(String uri, List<String> nodeSummaries) {
 		return base.resolvePath_async(uri, nodeSummaries);
 	}
 	
@@ -156,7 +156,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<String, RoofException> getURI_async(String path) {
+	public ExceptionalFuture<String, RoofException> getURI_async(String path) {
 		return base.getURI_async(path);
 	}	
 	
@@ -166,7 +166,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Boolean, RoofException> exists_async(String path) {
+	public ExceptionalFuture<Boolean, RoofException> exists_async(String path) {
 		return base.exists_async(path);
 	}	
 
@@ -176,7 +176,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Void, RoofException> closeEnumeration_async(
+	public ExceptionalFuture<Void, RoofException> closeEnumeration_async(
 			int enumerationHandle) {
 		return base.closeEnumeration_async(enumerationHandle);
 	}
@@ -187,7 +187,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<String, RoofException> move_async(String path, String toParentPath, String newLocation) {
+	public ExceptionalFuture<String, RoofException> move_async(String path, String toParentPath, String newLocation) {
 		return base.move_async(path, toParentPath, newLocation);
 	}
 
@@ -197,7 +197,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Void, RoofException> deleteAll_async(String path) {
+	public ExceptionalFuture<Void, RoofException> deleteAll_async(String path) {
 		return base.deleteAll_async(path);
 	}
 
@@ -207,7 +207,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Void, RoofException> flush_async(int handle) {
+	public ExceptionalFuture<Void, RoofException> flush_async(int handle) {
 		return base.flush_async(handle);
 	}
 
@@ -220,7 +220,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 	
 	@Override
-	public f_2<Void, RoofException> close_async(int handle) {
+	public ExceptionalFuture<Void, RoofException> close_async(int handle) {
 		// As in close, the cache is dropped at once, before the base close has finished and even
 		// if it fails.
 		removeCache(handle);
@@ -237,15 +237,15 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Integer, RoofException> open_async(final String path, final ModeOpen modeOpen) {
+	public ExceptionalFuture<Integer, RoofException> open_async(final String path, final ModeOpen modeOpen) {
 		// OpenCallback registers the handle before it completes res. A caller therefore never
 		// receives a handle that getByHandle would reject.
-		final af_2 res = af_2.a();
+		final SettableFuture res = SettableFuture.create();
 
-		f_2<Integer, RoofException> response = base.open_async(path, modeOpen);
-		m_2.a(response, new OpenCallback(this, path, res));
+		ExceptionalFuture<Integer, RoofException> response = base.open_async(path, modeOpen);
+		Futures.addCallback(response, new OpenCallback(this, path, res));
 
-		return m_2.a(res, RoofException.MAPPER);
+		return Futures.catching(res, RoofException.MAPPER);
 	}
 	
 	@Override
@@ -254,7 +254,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Void, RoofException> deleteItem_async(String path) {
+	public ExceptionalFuture<Void, RoofException> deleteItem_async(String path) {
 		return base.deleteItem_async(path);
 	}
 	
@@ -264,7 +264,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<List<FileAttributes>, RoofException> getNextChildrenWithAttributes_async(int enumerationHandle, int numPaths) {
+	public ExceptionalFuture<List<FileAttributes>, RoofException> getNextChildrenWithAttributes_async(int enumerationHandle, int numPaths) {
 		return base.getNextChildrenWithAttributes_async(enumerationHandle, numPaths);
 	}
 
@@ -274,7 +274,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<String, RoofException> getName_async(String path) {
+	public ExceptionalFuture<String, RoofException> getName_async(String path) {
 		return base.getName_async(path);
 	}
 	
@@ -284,7 +284,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<WriteStatus, RoofException> getStatus_async(int handle) {
+	public ExceptionalFuture<WriteStatus, RoofException> getStatus_async(int handle) {
 		return base.getStatus_async(handle);
 	}
 	
@@ -294,7 +294,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<String, RoofException> createFolder_async(String parent, String name) {
+	public ExceptionalFuture<String, RoofException> createFolder_async(String parent, String name) {
 		return base.createFolder_async(parent, name);
 	}	
 	
@@ -304,7 +304,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<List<String>, RoofException> getPath_async(String path) {
+	public ExceptionalFuture<List<String>, RoofException> getPath_async(String path) {
 		return base.getPath_async(path);
 	}
 	
@@ -314,7 +314,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Long, RoofException> getContentSize_async(int handle) {
+	public ExceptionalFuture<Long, RoofException> getContentSize_async(int handle) {
 		return base.getContentSize_async(handle);
 	}
 	
@@ -329,11 +329,11 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Boolean, RoofException> destroy_async(int handle, int timeoutSeconds) {
+	public ExceptionalFuture<Boolean, RoofException> destroy_async(int handle, int timeoutSeconds) {
 		// The base future is returned unchanged. DestroyCallback drops the cache only when the
 		// result is true.
-		final f_2<Boolean, RoofException> resp = base.destroy_async(handle, timeoutSeconds);
-		m_2.a(resp, new DestroyCallback(this, handle));
+		final ExceptionalFuture<Boolean, RoofException> resp = base.destroy_async(handle, timeoutSeconds);
+		Futures.addCallback(resp, new DestroyCallback(this, handle));
 		return resp;
 	}
 	
@@ -343,7 +343,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Integer, RoofException> enumerateChildren_async(String path) {
+	public ExceptionalFuture<Integer, RoofException> enumerateChildren_async(String path) {
 		return base.enumerateChildren_async(path);
 	}
 	
@@ -353,7 +353,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<String, RoofException> createFile_async(String parent, String name) {
+	public ExceptionalFuture<String, RoofException> createFile_async(String parent, String name) {
 		return base.createFile_async(parent, name);
 	}	
 	
@@ -363,7 +363,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<List<String>, RoofException> getNextChildren_async(int enumerationHandle, int numPaths) {
+	public ExceptionalFuture<List<String>, RoofException> getNextChildren_async(int enumerationHandle, int numPaths) {
 		return base.getNextChildren_async(enumerationHandle, numPaths);
 	}
 
@@ -373,7 +373,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Void, RoofException> waitForSynchronized_async(int handle, int timeoutSeconds) {
+	public ExceptionalFuture<Void, RoofException> waitForSynchronized_async(int handle, int timeoutSeconds) {
 		return base.waitForSynchronized_async(handle, timeoutSeconds);
 	}
 	
@@ -383,7 +383,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<String, RoofException> getParent_async(String path) {
+	public ExceptionalFuture<String, RoofException> getParent_async(String path) {
 		return base.getParent_async(path);
 	}
 	
@@ -393,7 +393,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 	
 	@Override
-	public f_2<String, RoofException> resolveURI_async(String uri) {
+	public ExceptionalFuture<String, RoofException> resolveURI_async(String uri) {
 		return base.resolveURI_async(uri);
 	}	
 	
@@ -408,7 +408,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<FileAttributes, RoofException> getAttributes_async(String path) {
+	public ExceptionalFuture<FileAttributes, RoofException> getAttributes_async(String path) {
 		return base.getAttributes_async(path);
 	}
 
@@ -418,7 +418,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<String, RoofException> findChild_async(String uri, String childName) {
+	public ExceptionalFuture<String, RoofException> findChild_async(String uri, String childName) {
 		return base.findChild_async(uri, childName);
 	}
 
@@ -428,7 +428,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Integer, RoofException> getChildrenCount_async(String path) {
+	public ExceptionalFuture<Integer, RoofException> getChildrenCount_async(String path) {
 		return base.getChildrenCount_async(path);
 	}
 	
@@ -438,7 +438,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<String, RoofException> copyItem_async(String sourcePath, String targetPath, String targetName) {
+	public ExceptionalFuture<String, RoofException> copyItem_async(String sourcePath, String targetPath, String targetName) {
 		return base.copyItem_async(sourcePath, targetPath, targetName);
 	}
 
@@ -448,7 +448,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Void, RoofException> closeAllFiles_async() {
+	public ExceptionalFuture<Void, RoofException> closeAllFiles_async() {
 		return base.closeAllFiles_async();
 	}
 
@@ -458,7 +458,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Void, RoofException> copyFileWithHandle_async(int fileHandle, int toFileHandle) {
+	public ExceptionalFuture<Void, RoofException> copyFileWithHandle_async(int fileHandle, int toFileHandle) {
 		return base.copyFileWithHandle_async(fileHandle, toFileHandle);
 	}
 
@@ -468,7 +468,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Void, RoofException> copyFile_async(String source, String destination) {
+	public ExceptionalFuture<Void, RoofException> copyFile_async(String source, String destination) {
 		return base.copyFile_async(source, destination);
 	}
 
@@ -478,7 +478,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Void, RoofException> copyFolder_async(String source, String destination) {
+	public ExceptionalFuture<Void, RoofException> copyFolder_async(String source, String destination) {
 		return base.copyFolder_async(source, destination);
 	}
 
@@ -488,12 +488,12 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public void instantiate(f_2<IRpcConnection, RoofException> conn) {
+	public void instantiate(ExceptionalFuture<IRpcConnection, RoofException> conn) {
 		base.instantiate(conn);
 	}
 
 	@Override
-	public f_2<? extends IDisposable, RoofException> getDisposableFuture() {
+	public ExceptionalFuture<? extends IDisposable, RoofException> getDisposableFuture() {
 		return base.getDisposableFuture();
 	}
 
@@ -508,7 +508,7 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	}
 
 	@Override
-	public f_2<Void, RoofException> setLastMofificationDate_async(String path, long time) {
+	public ExceptionalFuture<Void, RoofException> setLastMofificationDate_async(String path, long time) {
 		return base.setLastMofificationDate_async(path, time);
 	}
 

@@ -5,9 +5,9 @@ import com.lanladex.roof.fileio.FileIO;
 import com.lanladex.roof.fileio.IFileIO;
 import com.lanladex.roof.fileio.exceptions.InvalidHandleException;
 
-import futures.aa_2;
-import futures.f_2;
-import futures.m_2;
+import futures.RootFolder;
+import futures.ExceptionalFuture;
+import futures.Futures;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +42,7 @@ public class AsyncCachedFileIO extends AbstractCachedFileIO<AsyncFileCache> {
 	
 	@Override
 	protected AsyncFileCache createCache(IFileIO base, String itemId) {
-		return new AsyncFileCache(base, itemId, entryPool, aa_2.a());
+		return new AsyncFileCache(base, itemId, entryPool, RootFolder.directExecutor());
 	}
 	
 	@Override
@@ -62,14 +62,14 @@ public class AsyncCachedFileIO extends AbstractCachedFileIO<AsyncFileCache> {
 	}
 
 	@Override
-	public f_2<ByteBuffer, RoofException> read_async(int handle,
+	public ExceptionalFuture<ByteBuffer, RoofException> read_async(int handle,
 			long position, int length, int options, ByteBuffer data) {
 		try {
 			return getByHandle(handle).read(handle, position, length, options, data);
 		} catch (InvalidHandleException e) {
 			// An unknown handle fails the returned future instead of throwing, so async callers
 			// see every error through the future.
-			return m_2.a(e);
+			return Futures.immediateFailedCheckedFuture(e);
 		}
 	}
 	
@@ -87,12 +87,12 @@ public class AsyncCachedFileIO extends AbstractCachedFileIO<AsyncFileCache> {
 	}
 
 	@Override
-	public f_2<Void, RoofException> write_async(int handle,
+	public ExceptionalFuture<Void, RoofException> write_async(int handle,
 			long position, ByteBuffer data) {
 		try {
 			return getByHandle(handle).write(handle, position, data);
 		} catch (InvalidHandleException e) {
-			return m_2.a(e);
+			return Futures.immediateFailedCheckedFuture(e);
 		}
 	}
 	
@@ -102,11 +102,11 @@ public class AsyncCachedFileIO extends AbstractCachedFileIO<AsyncFileCache> {
 	}
 	
 	@Override
-	public f_2<Void, RoofException> truncate_async(int handle, long length) {
+	public ExceptionalFuture<Void, RoofException> truncate_async(int handle, long length) {
 		try {
 			return getByHandle(handle).truncate(handle, length);
 		} catch (InvalidHandleException e) {
-			return m_2.a(e);
+			return Futures.immediateFailedCheckedFuture(e);
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.lanladex.roof.fileio.cache;
 
 import com.lanladex.roof.exception.RoofException;
 
-import futures.f_2;
+import futures.ExceptionalFuture;
 
 import java.nio.ByteBuffer;
 
@@ -45,7 +45,7 @@ public class AsyncEntryPool {
 	 * @param f the future the new entry holds
 	 * @return the new entry.
 	 */
-	public CacheExpiryCallback getFreeEntry(f_2<ByteBuffer, RoofException> f) {
+	public CacheExpiryCallback getFreeEntry(ExceptionalFuture<ByteBuffer, RoofException> f) {
 		synchronized (entries) {
 			// Once size entries exist, each call evicts the oldest one by nulling its future.
 			// readBlock then treats that block as uncached.

@@ -5,11 +5,11 @@ import com.lanladex.roof.fileio.IFileIO;
 
 import collections.IntKeyMap;
 
-import futures.af_2;
-import futures.f_2;
-import futures.m_2;
-import futures.w_2;
-import futures.y_2;
+import futures.SettableFuture;
+import futures.ExceptionalFuture;
+import futures.Futures;
+import futures.ListenableFuture;
+import futures.ListeningExecutorService;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -41,13 +41,13 @@ class AsyncFileCache extends AbstractCache {
 	/**
 	 * The executor service to hold and execute read tasks.
 	 */
-	y_2 executor;
+	ListeningExecutorService executor;
 	
 	/**
 	 * Creates the cache for the given item.
 	 */
 	AsyncFileCache(IFileIO fileIO, String fileId, AsyncEntryPool entryPool, 
-			y_2 executor){
+			ListeningExecutorService executor){
 		super(fileIO, fileId);
 		this.entryPool = entryPool;
 		this.executor = executor;
@@ -60,9 +60,9 @@ class AsyncFileCache extends AbstractCache {
 	 * 
 	 * @return the future for the current block 
 	 */
-	private f_2<ByteBuffer, RoofException> readBlock(int block, int handle, int options, int readAhead) {
+	private ExceptionalFuture<ByteBuffer, RoofException> readBlock(int block, int handle, int options, int readAhead) {
 		CacheExpiryCallback entry = blocks.get(block);
-		f_2<ByteBuffer, RoofException> f = null;
+		ExceptionalFuture<ByteBuffer, RoofException> f = null;
 		// An entry is reused only before expiresAt and while the pool has not nulled its future.
 		// Otherwise the block is requested again.
 		if (entry != null && Time.millis() < entry.expiresAt) {
@@ -102,42 +102,42 @@ class AsyncFileCache extends AbstractCache {
 	 * Reads {@code bytes} bytes at {@code offset}, using cached blocks where possible.
 	 * @return a future for the read content
 	 */
-	public final f_2<ByteBuffer, RoofException> read(int fileHandle, long offset, int bytes, int option, ByteBuffer target) {
+	public final ExceptionalFuture<ByteBuffer, RoofException> read(int fileHandle, long offset, int bytes, int option, ByteBuffer target) {
 		int readStart = (int)(offset / maxReadSize);
 		int blockOffset = (int)(offset % maxReadSize);
 		// This counts the blocks touched. With blockOffset 10 and bytes equal to maxReadSize M, it
 		// gives (10 + M - 1) / M + 1 = 2. bytes 0 still reads one block.
 		int readCount = (blockOffset + bytes - 1) / (int)maxReadSize + 1;
-		af_2<ByteBuffer> responseFuture;
+		SettableFuture<ByteBuffer> responseFuture;
 		if (readCount > 1) {
 			responseFuture = readBlocks(fileHandle, bytes, option, target, readStart, blockOffset, readCount);
 		} else {
-			responseFuture = af_2.a();
-			f_2<ByteBuffer, RoofException> blockFuture = readBlock(readStart, fileHandle, option, AbstractCachedFileIO.blockSize);
+			responseFuture = SettableFuture.create();
+			ExceptionalFuture<ByteBuffer, RoofException> blockFuture = readBlock(readStart, fileHandle, option, AbstractCachedFileIO.blockSize);
 			SliceCallback callback = new SliceCallback(this, blockOffset, bytes, target, responseFuture);
-			m_2.a(blockFuture, callback, executor);
+			Futures.addCallback(blockFuture, callback, executor);
 		}
-		return m_2.a(responseFuture, RoofException.MAPPER);
+		return Futures.catching(responseFuture, RoofException.MAPPER);
 	}
 
-	private af_2<ByteBuffer> readBlocks(int fileHandle, int bytes, int option, ByteBuffer target, int readStart, int blockOffset,
+	private SettableFuture<ByteBuffer> readBlocks(int fileHandle, int bytes, int option, ByteBuffer target, int readStart, int blockOffset,
 			int readCount) {
 		/* read multiple blocks and use gather task */
-		List<f_2<ByteBuffer, RoofException>> blockFutures = new ArrayList<f_2<ByteBuffer, RoofException>>(readCount);
+		List<ExceptionalFuture<ByteBuffer, RoofException>> blockFutures = new ArrayList<ExceptionalFuture<ByteBuffer, RoofException>>(readCount);
 		
 		// Holding the blocks lock for the loop stops invalidateAll from clearing the map partway
 		// through one gather.
 		synchronized (blocks) {
 			while (readCount > 0) {
-				f_2<ByteBuffer, RoofException> blockFuture = readBlock(readStart, fileHandle, option, AbstractCachedFileIO.blockSize);
+				ExceptionalFuture<ByteBuffer, RoofException> blockFuture = readBlock(readStart, fileHandle, option, AbstractCachedFileIO.blockSize);
 				blockFutures.add(blockFuture);
 				readStart++;
 				readCount--;
 			}
 		}
 		
-		af_2<ByteBuffer> responseFuture = af_2.a();
-		w_2 allFutures = m_2.a(blockFutures); 
+		SettableFuture<ByteBuffer> responseFuture = SettableFuture.create();
+		ListenableFuture allFutures = Futures.allAsList(blockFutures); 
 		GatherCopyTask gather = new GatherCopyTask(this, target, blockOffset, bytes, allFutures, blockFutures, responseFuture);
 		allFutures.addListener(gather, executor);
 		return responseFuture;
@@ -150,14 +150,14 @@ class AsyncFileCache extends AbstractCache {
 	 * @param data the data to write
 	 * @return the future result
 	 */
-	public final synchronized f_2<Void, RoofException> write(int fileHandle, long offset, ByteBuffer data) {
+	public final synchronized ExceptionalFuture<Void, RoofException> write(int fileHandle, long offset, ByteBuffer data) {
 		// Every cached block of this file is dropped before the write, so later reads fetch data
 		// again instead of serving earlier content.
 		invalidateAll();
 		return fileIO.write_async(fileHandle, offset, data);
 	}	
 	
-	public final synchronized f_2<Void, RoofException> truncate(int fileHandle, long length) {
+	public final synchronized ExceptionalFuture<Void, RoofException> truncate(int fileHandle, long length) {
 		invalidateAll();
 		return fileIO.truncate_async(fileHandle, length);
 	}

@@ -4,9 +4,9 @@ import com.lanladex.roof.exception.RoofException;
 import com.lanladex.roof.fileio.FileIO;
 import com.lanladex.roof.fileio.IFileIO;
 
-import futures.f_2;
-import futures.m_2;
-import futures.y_2;
+import futures.ExceptionalFuture;
+import futures.Futures;
+import futures.ListeningExecutorService;
 
 import java.nio.ByteBuffer;
 
@@ -25,7 +25,7 @@ public class CachedFileIO extends AbstractCachedFileIO<BlockCache> {
 	/**
 	 * The executor service for asynchronous reads. 
 	 */
-	private y_2 asyncExecutor;
+	private ListeningExecutorService asyncExecutor;
 
 	
 	public CachedFileIO(FileIO base) {
@@ -56,10 +56,10 @@ public class CachedFileIO extends AbstractCachedFileIO<BlockCache> {
 	}
 
 	@Override
-	public f_2<ByteBuffer, RoofException> read_async(int handle,
+	public ExceptionalFuture<ByteBuffer, RoofException> read_async(int handle,
 			long offset, int numBytes, int options, ByteBuffer data) {
 		// setAsyncExecutor must have been called first, because asyncExecutor is null until then.
-		return m_2.a(asyncExecutor.a(new ReadTask(this, handle, offset, numBytes, options, data)), RoofException.MAPPER);
+		return Futures.catching(asyncExecutor.a(new ReadTask(this, handle, offset, numBytes, options, data)), RoofException.MAPPER);
 	}
 
 	@Override
@@ -68,20 +68,20 @@ public class CachedFileIO extends AbstractCachedFileIO<BlockCache> {
 	}
 	
 	@Override
-	public f_2<Void, RoofException> write_async(int handle, long offset,
+	public ExceptionalFuture<Void, RoofException> write_async(int handle, long offset,
 			ByteBuffer data) {
-		return m_2.a(asyncExecutor.a(new WriteTask(this, handle, offset, data)), RoofException.MAPPER);
+		return Futures.catching(asyncExecutor.a(new WriteTask(this, handle, offset, data)), RoofException.MAPPER);
 	}
 
 	@Override
-	public f_2<Boolean, RoofException> destroy_async(int handle, int timeoutSeconds) {
+	public ExceptionalFuture<Boolean, RoofException> destroy_async(int handle, int timeoutSeconds) {
 		// Here destroy runs as a DestroyTask on the executor instead of chaining DestroyCallback
 		// onto base.destroy_async.
-		return m_2.a(asyncExecutor.a(new DestroyTask(this, handle, timeoutSeconds)), RoofException.MAPPER);
+		return Futures.catching(asyncExecutor.a(new DestroyTask(this, handle, timeoutSeconds)), RoofException.MAPPER);
 	}
 
 	@Override
-	public void setAsyncExecutor(y_2 executor) {
+	public void setAsyncExecutor(ListeningExecutorService executor) {
 		// This class has its own asyncExecutor field; this override does not set the base class
 		// field.
 		this.asyncExecutor = executor;
@@ -93,7 +93,7 @@ public class CachedFileIO extends AbstractCachedFileIO<BlockCache> {
 	}
 
 	@Override
-	public f_2<Void, RoofException> truncate_async(int handle, long length) {
-		return m_2.a(asyncExecutor.a(new TruncateTask(this, handle, length)), RoofException.MAPPER);
+	public ExceptionalFuture<Void, RoofException> truncate_async(int handle, long length) {
+		return Futures.catching(asyncExecutor.a(new TruncateTask(this, handle, length)), RoofException.MAPPER);
 	}
 }

@@ -1,8 +1,8 @@
 package com.lanladex.roof.fileio.cache;
 
-import futures.l_2;
+import futures.Callback;
 
-final class DestroyCallback implements l_2 {
+final class DestroyCallback implements Callback {
 	final AbstractCachedFileIO io;
 	private final int handle;
 
@@ -12,13 +12,13 @@ final class DestroyCallback implements l_2 {
 	}
 
 	@Override
-	public final void a(Object result) {
+	public final void onSuccess(Object result) {
 		// Only a true result drops the cache. Failures are ignored and leave it registered.
 		if ((Boolean) result)
 			io.removeCache(handle);
 	}
 
 	@Override
-	public final void a(Throwable failure) {
+	public final void onFailure(Throwable failure) {
 	}
 }

@@ -1,16 +1,16 @@
 package com.lanladex.roof.fileio.cache;
 
-import futures.af_2;
-import futures.l_2;
+import futures.SettableFuture;
+import futures.Callback;
 
-final class OpenCallback implements l_2 {
+final class OpenCallback implements Callback {
 
 	final AbstractCachedFileIO io;
 	private final String fileId;
-	private final af_2 res;
+	private final SettableFuture res;
 
 	OpenCallback(AbstractCachedFileIO io,
-			String fileId, af_2 res) {
+			String fileId, SettableFuture res) {
 		super();
 		this.io = io;
 		this.fileId = fileId;
@@ -19,7 +19,7 @@ final class OpenCallback implements l_2 {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final void a(Object result) {
+	public final void onSuccess(Object result) {
 		// The handle is registered before res completes, so anyone waiting on the open can use it
 		// at once.
 		Integer handle = (Integer) result;
@@ -28,7 +28,7 @@ final class OpenCallback implements l_2 {
 	}
 
 	@Override
-	public final void a(Throwable throwable) {
+	public final void onFailure(Throwable throwable) {
 		res.setException(throwable);
 	}
 }
