@@ -32,7 +32,7 @@ final class AuthCallback implements Callback {
       // authenticated, not on a repeated login.
       if (!this.wasAuthenticated && success.booleanValue()) {
         String message = "authenticated to device " + device.getDeviceUri();
-        device.LOG.debug();
+        device.LOG.debug(message);
         try {
           SimpleUser user = device.getService(INasAuthInterface.class).mySelf();
           device.applySettings(null,

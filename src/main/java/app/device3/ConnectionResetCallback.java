@@ -41,7 +41,7 @@ final class ConnectionResetCallback implements Callback<Object> {
       device.LOG.warn("scheduling resetConnection for " + device.getDeviceUri() + ". problem message: "
                       + throwable.getMessage());
       long delay = 60000L;
-      SystemInfo systemInfo = SessionManager.getStatusProvider().getRegistry().lookup(SystemInfo.class);
+      SystemInfo systemInfo = SessionManager.getStatusProvider().getStatusInfo().getService(SystemInfo.class);
       if (systemInfo != null) {
         delay = systemInfo.getLongProperty(device.config.getDeviceId().toHexString());
       }

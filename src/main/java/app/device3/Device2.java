@@ -144,7 +144,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     final void setLocalAddress(InetAddress address) {
         String message = "setting local address for " + getName() + " " + this.config.getDeviceId() + " address:"
                   + address;
-        LOG.debug();
+        LOG.debug(message);
         this.connection.setLocalAddress(address);
     }
 
@@ -173,7 +173,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
         // call does nothing.
         if (this.ready && this.welcomeDone) {
             String message = "initializing shares for device " + this;
-            LOG.debug();
+            LOG.debug(message);
             this.executor.execute(new ShareLoader(this));
         }
     }
@@ -428,7 +428,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     final void setStatus(DeviceState status) {
         String message = "update status for device " + this + " old status " + this.connection.getStatus()
                   + " new status " + status;
-        LOG.debug();
+        LOG.debug(message);
         // Compared before setting, so the connection is reset only on a real state change.
         boolean stateChanged = this.connection.getStatus() != status;
         this.connection.setStatus(status);
@@ -495,7 +495,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     final boolean shouldReconnect() {
-        SystemInfo systemInfo = SessionManager.getStatusProvider().getRegistry().lookup(SystemInfo.class);
+        SystemInfo systemInfo = SessionManager.getStatusProvider().getStatusInfo().getService(SystemInfo.class);
         boolean shouldReconnect = true;
         if (systemInfo != null) {
             this.config.getDeviceId().toHexString();
@@ -515,9 +515,9 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
         if (!this.connecting.getAndSet(true) || force) {
             fireEvent(ElementEvent.DEVICE_STATE, null);
             String message = "reset connection for device " + this;
-            LOG.debug();
+            LOG.debug(message);
             String capabilitiesMessage = "initializing capabilities for device " + this.config.getDeviceName();
-            LOG.debug();
+            LOG.debug(capabilitiesMessage);
             // ConnectionResetCallback clears connecting and, on success, runs the init task again.
             Futures.addCallback(this.capabilities.reconnect(), new ConnectionResetCallback(this),
                                 this.executor);

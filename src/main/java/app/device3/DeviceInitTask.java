@@ -69,7 +69,7 @@ final class DeviceInitTask implements Runnable {
         }
       }
       boolean isWelcomeEnabled = true;
-      SystemInfo systemInfo = SessionManager.getStatusProvider().getRegistry().lookup(SystemInfo.class);
+      SystemInfo systemInfo = SessionManager.getStatusProvider().getStatusInfo().getService(SystemInfo.class);
       if (systemInfo != null) {
         isWelcomeEnabled = systemInfo.isEnabled();
       }
@@ -82,7 +82,7 @@ final class DeviceInitTask implements Runnable {
       device.initShares();
       device.fireEvent(ElementEvent.GENERAL, null);
       String message = "initialized device " + device;
-      device.LOG.debug();
+      device.LOG.debug(message);
       device.fireEvent(ElementEvent.DEVICE_STATE, null);
       if (!device.welcomeDone) {
         device.executor.schedule(this, 30, TimeUnit.SECONDS);

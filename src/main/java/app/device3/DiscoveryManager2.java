@@ -112,7 +112,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
 
             boolean networkAvailable = true;
 
-            SystemInfo platformInfo = SessionManager.getStatusProvider().getRegistry()
+            SystemInfo platformInfo = SessionManager.getStatusProvider().getStatusInfo()
                     .getService(SystemInfo.class);
             if (platformInfo != null)
             {

@@ -127,7 +127,7 @@ public class Capabilities implements ICapabilities {
 	 * Starts out failed, so isConnected is false and connection users fail until reconnect
 	 * replaces it.
 	 */
-	ExceptionalFuture<IRpcConnection, RoofException> rpcConnection = Futures.immediateFailedFuture(new NotInitializedException());
+	ExceptionalFuture<IRpcConnection, RoofException> rpcConnection = Futures.immediateFailedCheckedFuture(new NotInitializedException());
 
 	
 	@Override
@@ -210,7 +210,7 @@ public class Capabilities implements ICapabilities {
 	 * without logging. With no provider the result is false. The result is stored even when false,
 	 * so a failed attempt clears an earlier success.
 	 */
-	private boolean authenticate(IRpcConnection rpcConnection) {
+	final boolean authenticate(IRpcConnection rpcConnection) {
 		boolean authenticated = false;
 		if (authenticationProvider != null) {
 			try {
@@ -226,7 +226,7 @@ public class Capabilities implements ICapabilities {
 				if (c != null && pk != null) {
 					authenticated = rpcConnection.certAuthenticate(c,pk);
 					String message = "certificate authentication to " + hostAddress + " result " + authenticated;
-					log.info();
+					log.info(message);
 				}
 			} catch (DeviceNotClaimedException e) {
 			} catch (FlaggedException e) {
@@ -244,7 +244,7 @@ public class Capabilities implements ICapabilities {
 						}
 						authenticated = rpcConnection.authenticate(username, password);
 						String message = "password authentication to " + hostAddress + " result " + authenticated;
-						log.info();
+						log.info(message);
 					} catch (RoofException e) {
 						log.error("password authentication failed", e);
 					}
@@ -266,7 +266,7 @@ public class Capabilities implements ICapabilities {
 			List<ExceptionalFuture<? extends IDisposable, RoofException>> dispFutures = new ArrayList<ExceptionalFuture<? extends IDisposable,RoofException>>();
 			for (IRoofInterface iRoofInterface : allInterfaces) {
 				String message = "reinstantiating interface " + iRoofInterface.getClass().getName() + " for device " + hostAddress;
-				log.info();
+				log.info(message);
 				dispFutures.add(iRoofInterface.getDisposableFuture());
 				iRoofInterface.instantiate(getRpcConnection());
 			}
@@ -427,7 +427,7 @@ public class Capabilities implements ICapabilities {
 			}
 			if (rpcConnection != null) {
 				dispFutures.add(rpcConnection);
-				rpcConnection = Futures.immediateFailedFuture(new RoofException());
+				rpcConnection = Futures.immediateFailedCheckedFuture(new RoofException());
 			}
 			dispose(dispFutures);
 		}

@@ -97,7 +97,7 @@ public class JNIInvoker implements IInvoker {
                     try {
                         // nativeInstanceFuture is read again on every attempt, so a retry sees a
                         // future replaced in the meantime.
-                        instance = nativeInstanceFuture.a(TIMEOUT, TimeUnit.MILLISECONDS);
+                        instance = nativeInstanceFuture.checkedGet(TIMEOUT, TimeUnit.MILLISECONDS);
                         return (T) method.invoke(instance, args);
                     } catch (IllegalArgumentException e) {
                         log.c("could not invoke method " + method, e);
@@ -216,7 +216,7 @@ public class JNIInvoker implements IInvoker {
  				method.invoke(instance, args);
  			}
  		} catch (final Exception e) {
- 			throw RoofException.MAPPER.a(e);
+ 			throw RoofException.MAPPER.apply(e);
  		}
  	}
 

@@ -14,7 +14,7 @@ final class ReconnectTask implements Callable<Boolean> {
 	public final Boolean call() throws Exception {
 		// Waits up to 60 s for the current connection. Interfaces are reinstantiated only after
 		// authentication succeeds, and the list reinstantiateInterfaces returns is then disposed.
-		final IRpcConnection rpcConnection = capabilities.rpcConnection.a(60000L, TimeUnit.MILLISECONDS);
+		final IRpcConnection rpcConnection = capabilities.rpcConnection.checkedGet(60000L, TimeUnit.MILLISECONDS);
 		if (capabilities.authenticate(rpcConnection)) {
 			// now we also have to reinstantiate all interfaces
 			capabilities.dispose(capabilities.reinstantiateInterfaces());

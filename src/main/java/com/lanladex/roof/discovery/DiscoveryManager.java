@@ -66,10 +66,10 @@ public final class DiscoveryManager implements IDiscoveryManager {
             LoggerJNI.addDefaultLogger();
             // The registry value picks the extra libraries. Values other than 0 or 1 load none of
             // them.
-            if (SessionManager.getStatusProvider().getRegistry().lookup(ByteSupplier.class).getValue() == 0) {
+            if (SessionManager.getStatusProvider().getStatusInfo().getService(ByteSupplier.class).get() == 0) {
                 System.loadLibrary("glib-2-vs9");
                 System.loadLibrary("gthread-2-vs9");                
-            } else if (SessionManager.getStatusProvider().getRegistry().lookup(ByteSupplier.class).getValue() == 1) {
+            } else if (SessionManager.getStatusProvider().getStatusInfo().getService(ByteSupplier.class).get() == 1) {
                 System.loadLibrary("iconv.2");
                 System.loadLibrary("intl.8");
                 System.loadLibrary("glib-2.0.0");

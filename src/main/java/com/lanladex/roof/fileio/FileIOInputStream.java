@@ -92,7 +92,7 @@ public class FileIOInputStream extends InputStream {
 		if (log.isDebugEnabled()) {
 			String message = "" + 
 					fileHandle + " read offset:" + off + " len:" + len + " pos:" + pos + " filesize:" + fileSize;
-			log.debug();
+			log.debug(message);
 		}
 		int read = -1;
 		if (pos<fileSize) {
@@ -108,7 +108,7 @@ public class FileIOInputStream extends InputStream {
 				// ignore and return -1 to indicate end of file
 			} catch (RoofException e) {
 				String message = "read failed " + fileHandle + " pos " + pos + " len " + len;
-				log.debug();
+				log.debug(message);
 				throw createIOException(e);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();

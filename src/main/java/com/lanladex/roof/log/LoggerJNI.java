@@ -62,9 +62,9 @@ public class LoggerJNI {
 		// In slow mode no native library is loaded at all, so the native methods of this class
 		// cannot be called.
 		if (!Flags.slowMode) {
-			if (SessionManager.getStatusProvider().getServices().getService(ByteSupplier.class).getAsByte() == 0)
+			if (SessionManager.getStatusProvider().getStatusInfo().getService(ByteSupplier.class).get() == 0)
 				System.loadLibrary("glib-2-vs9");
-			else if (SessionManager.getStatusProvider().getServices().getService(ByteSupplier.class).getAsByte() == 1) {
+			else if (SessionManager.getStatusProvider().getStatusInfo().getService(ByteSupplier.class).get() == 1) {
 				System.loadLibrary("iconv.2");
 				System.loadLibrary("intl.8");
 				System.loadLibrary("glib-2.0.0");

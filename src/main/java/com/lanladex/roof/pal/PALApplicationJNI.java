@@ -38,12 +38,12 @@ public class PALApplicationJNI {
 		if (!Flags.slowMode) {
 			// A value of 0 selects the first library set and 1 the second. Any other value loads
 			// neither.
-			if (SessionManager.getStatusProvider().getServices()
-					.lookup(ByteSupplier.class).get() == 0) {
+			if (SessionManager.getStatusProvider().getStatusInfo()
+					.getService(ByteSupplier.class).get() == 0) {
 				System.loadLibrary("glib-2-vs9");
 				System.loadLibrary("gthread-2-vs9");
-			} else if (SessionManager.getStatusProvider().getServices()
-					.lookup(ByteSupplier.class).get() == 1) {
+			} else if (SessionManager.getStatusProvider().getStatusInfo()
+					.getService(ByteSupplier.class).get() == 1) {
 				System.loadLibrary("iconv.2");
 				System.loadLibrary("intl.8");
 				System.loadLibrary("glib-2.0.0");

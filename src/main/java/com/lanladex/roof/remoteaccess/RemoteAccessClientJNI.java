@@ -31,13 +31,13 @@ public class RemoteAccessClientJNI implements IRemoteAccessClient {
         // Flags.slowMode nothing is loaded here.
         if (!Flags.slowMode) {
 
-            if (SessionManager.getStatusProvider().getServices()
-                    .lookup(ByteSupplier.class).get() == 0) {
+            if (SessionManager.getStatusProvider().getStatusInfo()
+                    .getService(ByteSupplier.class).get() == 0) {
                 System.loadLibrary("glib-2-vs9");
                 System.loadLibrary("gthread-2-vs9");
                 System.loadLibrary("libeay32");
-            } else if (SessionManager.getStatusProvider().getServices()
-                    .lookup(ByteSupplier.class).get() == 1) {
+            } else if (SessionManager.getStatusProvider().getStatusInfo()
+                    .getService(ByteSupplier.class).get() == 1) {
                 System.loadLibrary("iconv.2");
                 System.loadLibrary("intl.8");
                 System.loadLibrary("glib-2.0.0");
@@ -101,13 +101,13 @@ public class RemoteAccessClientJNI implements IRemoteAccessClient {
         byte[] key = CryptoUtils.wrapAesKey(privateKey.getKeyData());
 
         String message = "connecting to " + addr + ":" + port;
-        log.debug();
+        log.debug(message);
 
         // A return of 0 means connected. Any other value is an error code that is only logged
         // through getError.
         int ret = connect(addr, port, 10000, key);
         String resultMessage = "connect returned " + getError(ret);
-        log.debug();
+        log.debug(resultMessage);
 
         if (ret == 0) {
             return true;
@@ -122,12 +122,12 @@ public class RemoteAccessClientJNI implements IRemoteAccessClient {
 
         String message = "connecting to " + addr + ":" + port + " relay session id "
                 + Long.toHexString(sessionId);
-        log.debug();
+        log.debug(message);
 
         // Relayed connects get a timeout of 60000, six times the direct 10000.
         int ret = connectRelayed(addr, port, sessionId, 60000, key);
         String resultMessage = "connectRelayed returned " + getError(ret);
-        log.debug();
+        log.debug(resultMessage);
         if (ret == 0) {
             return true;
         } else {

@@ -148,7 +148,7 @@ public class DiscoveryHandler extends SimpleChannelHandler {
         DiscoveryMessage discovery = new DiscoveryMessage(ownHostId, (short) sequenceNumber.incrementAndGet());
         discovery.addMessage(new LeaveMessage());
         for (Channel channel : channels) {
-            Channels.write(channel, discovery, sendAddress).a(new ReplyCompletionListener(this));
+            Channels.write(channel, discovery, sendAddress).addListener(new ReplyCompletionListener(this));
         }
         // cancel(false) lets a browse already running finish.
         browseTask.cancel(false);
@@ -157,7 +157,7 @@ public class DiscoveryHandler extends SimpleChannelHandler {
     final ChannelGroupFuture detachChannels() {
     	// Unlike shutdown, a running browse is interrupted here.
     	browseTask.cancel(true);
-        return channels.b();
+        return channels.close();
     }
     
     public void sendAnnounceMessage() {

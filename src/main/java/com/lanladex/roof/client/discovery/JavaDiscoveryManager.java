@@ -206,8 +206,8 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 	 */
 	private void updateHost(DiscoveryHost oldHost, DiscoveryHost newHost) {
 		// see if addresses changed and notify addressChanged
-		if (!(new HashSet<InetSocketAddress>(oldHost.getAddresses())
-				.equals(new HashSet<InetSocketAddress>(newHost.getAddresses())))) {
+		if (!(new HashSet<InetAddress>(oldHost.getAddresses())
+				.equals(new HashSet<InetAddress>(newHost.getAddresses())))) {
 			notifyListeners(DiscoveryEvent.HOST_UPDATED, newHost);			
 		}
 		
@@ -441,7 +441,7 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 		try {
 			// This needs a prior start(). It waits for the old channels to detach before start()
 			// rebinds port 4448 with a new handler.
-			handler.detachChannels().awaitAll();
+			handler.detachChannels().await();
 			start();
 		} catch (InterruptedException e) {
 			log.interrupted();

@@ -1,5 +1,6 @@
 package com.lanladex.roof.client.serialization;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -9,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,9 +114,12 @@ public class TLVMessageSerializer {
 
 	private ITLVSerializer serializerFor(Type type) {
 		if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == List.class) {
-			return new ListSerializer(serializerFor(((ParameterizedType) type).getActualTypeArguments()[0]));
+			return new ListSerializer(serializerFor(((ParameterizedType) type).getActualTypeArguments()[0]), null);
 		}
 		final Class<?> cls = (Class<?>) type;
+		if (cls.isArray() && cls != byte[].class) {
+			return new ListSerializer(serializerFor(cls.getComponentType()), cls.getComponentType());
+		}
 		final ITLVSerializer custom = customSerializers.get(cls);
 		if (custom != null) {
 			return custom;
@@ -153,18 +158,21 @@ public class TLVMessageSerializer {
 	}
 
 	/**
-	 * The length of all elements, then each element as its own serializer writes it.
+	 * The length of all elements, then each element as its own serializer writes it. Serves lists,
+	 * and arrays when the element class is given.
 	 */
 	static final class ListSerializer implements ITLVSerializer {
 		private final ITLVSerializer element;
+		private final Class<?> arrayOf;
 
-		ListSerializer(ITLVSerializer element) {
+		ListSerializer(ITLVSerializer element, Class<?> arrayOf) {
 			this.element = element;
+			this.arrayOf = arrayOf;
 		}
 
 		@Override
 		public Class<?> getType() {
-			return List.class;
+			return arrayOf == null ? List.class : Array.newInstance(arrayOf, 0).getClass();
 		}
 
 		@Override
@@ -177,13 +185,13 @@ public class TLVMessageSerializer {
 			while (bb.readerIndex() < end) {
 				list.add(element.read(bb));
 			}
-			return list;
+			return arrayOf == null ? list : list.toArray((Object[]) Array.newInstance(arrayOf, list.size()));
 		}
 
 		@Override
 		public void write(ChannelBuffer bb, Object value) throws IllegalAccessException {
 			final int lenPosition = TLVObjectSerializer.startWriteObject(bb);
-			for (final Object o : (List<?>) value) {
+			for (final Object o : arrayOf == null ? (List<?>) value : Arrays.asList((Object[]) value)) {
 				element.write(bb, o);
 			}
 			TLVObjectSerializer.endWriteObject(bb, lenPosition);

@@ -6,11 +6,11 @@ import com.lanladex.roof.fileio.exceptions.EndOfFileException;
 
 import java.nio.ByteBuffer;
 
-import utils.AudioFocusListener;
+import collections.IntKeyMap;
 
 final class BlockCache extends AbstractCache {
 	/** Cached buffers. */
-	private AudioFocusListener<PooledBuffer> cache = new AudioFocusListener<PooledBuffer>();
+	private IntKeyMap<PooledBuffer> cache = new IntKeyMap<PooledBuffer>();
 	private final BufferRing pool;
 
 	BlockCache(final IFileIO fileIO, final String name, final BufferRing pool) {

@@ -3,8 +3,6 @@ package com.lanladex.roof.client.discovery.messages;
 import com.lanladex.roof.client.serialization.TLVField;
 import com.lanladex.roof.client.serialization.TLVMessage;
 
-import java.util.List;
-
 /**
  * The devices that a host offers.
  */
@@ -12,16 +10,16 @@ import java.util.List;
 public class InfoMessage {
 
 	@TLVField(code = 1, index = 0)
-	private List<DeviceInfo> deviceInfos;
+	private DeviceInfo[] deviceInfos;
 
-	public InfoMessage(List<DeviceInfo> deviceInfos) {
+	public InfoMessage(DeviceInfo[] deviceInfos) {
 		this.deviceInfos = deviceInfos;
 	}
 
 	InfoMessage() {
 	}
 
-	public List<DeviceInfo> getDeviceInfos() {
+	public DeviceInfo[] getDeviceInfos() {
 		return deviceInfos;
 	}
 }

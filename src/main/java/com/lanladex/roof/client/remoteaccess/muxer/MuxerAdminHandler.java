@@ -84,11 +84,11 @@ public class MuxerAdminHandler
 	final void shutdown() throws InterruptedException {
 		log.c();
 		// Close is written before the channel and any pending connect channels are dealt with.
-		channel.write(new Close()).h();
-		channel.k();
+		channel.write(new Close()).await();
+		channel.close();
 		// shutdown all pending connect requests
 		for (Connect con : connectionRequests.values()) {
-			con.getContext().getChannel().k();
+			con.getContext().getChannel().close();
 			Object handler = con.getContext().getHandler();
 			synchronized (handler) {
 				// Wakes threads that wait on the handler's monitor, because their ConnectReply
@@ -109,7 +109,7 @@ public class MuxerAdminHandler
 			if (slot == 0) {
 				muxer.removeSlot(slot);
 			} else {
-				if (channel.o()) {
+				if (channel.isConnected()) {
 					// Sends the slot as unsigned; byte -56 goes out as 200.
 					Disconnect disc = new Disconnect((short) (0xFF & slot));
 					channel.write(disc);

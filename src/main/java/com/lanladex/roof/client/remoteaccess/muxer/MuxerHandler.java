@@ -109,7 +109,7 @@ public class MuxerHandler
 		if (ch == null) {
 			throw new RuntimeException("invalid slot " + slot);
 		}
-		Channels.b(ch, dataMsg.getBuffer(), null);
+		Channels.write(ch, dataMsg.getBuffer(), null);
 	}
 	
 	@Override
@@ -144,7 +144,7 @@ public class MuxerHandler
 		if (channel == null) {
 			status = false;
 		} else {
-			channel.i();
+			channel.close();
 			status = true;
 		}
 		return status;
@@ -224,7 +224,7 @@ public class MuxerHandler
 		// Returns false if no server is bound to the address.
 		Channel c = localServers.remove(address);
 		if (c != null) {
-			c.i();
+			c.close();
 		}
 		return c != null;
 	}
@@ -257,12 +257,12 @@ public class MuxerHandler
 		adminHandler.shutdown();
 		synchronized (localServers) {
 			for (Channel c : localServers.values()) {
-				c.i();
+				c.close();
 			}
 		}
 		synchronized (slotMapping) {
 			for (Channel c : slotMapping.values()) {
-				c.i();
+				c.close();
 			}
 		}
 		synchronized (this) {
@@ -271,7 +271,7 @@ public class MuxerHandler
 				localServerWorkerThreadPool.shutdown();
 			}
 		}
-		forwardChannel.k();
+		forwardChannel.close();
 	}
 	
 	public ChannelFuture getStartupFuture() {

@@ -57,7 +57,7 @@ public class EncryptionHandler extends SimpleChannelHandler {
 
 	private ChannelBuffer process(BufferedBlockCipher decrypt, ChannelBuffer km) {
 		synchronized (decrypt) {
-			byte[] bytes = new byte[decrypt.a(km.readableBytes())];
+			byte[] bytes = new byte[decrypt.getUpdateOutputSize(km.readableBytes())];
 			int index = 0;
 
 			for (ByteBuffer bb : km.toByteBuffers()) {
@@ -65,7 +65,7 @@ public class EncryptionHandler extends SimpleChannelHandler {
 						.position(), bb.remaining(), bytes, index);
 			}
 			assert index == bytes.length;
-			km = ChannelBuffers.a(bytes);
+			km = ChannelBuffers.wrappedBuffer(bytes);
 			return km;
 		}
 	}

@@ -8,9 +8,15 @@ import java.security.MessageDigest;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -61,9 +67,9 @@ public class SecureTunnelInitiator extends SimpleChannelHandler {
 			SecureTunnelHelloReply message = (SecureTunnelHelloReply) e.getMessage();
 			byte[] key = decrypt(pk.getKeyData(), message.getKeyc());
 			byte[][] keys = EncryptionHandler.EVP_BytesToKey(256/8, 128/8, MessageDigest.getInstance("SHA1"), null, key, 5);
-			kf.a_2 ce = new kf.a_2(new kc.a_2());
+			CBCBlockCipher ce = new CBCBlockCipher(new AESEngine());
 			final ParametersWithIV keyParams = new ParametersWithIV(new KeyParameter(keys[0]), keys[1]);
-			BufferedBlockCipher c = new PaddedBufferedBlockCipher(ce, new kg.b_2());
+			BufferedBlockCipher c = new PaddedBufferedBlockCipher(ce, new PKCS7Padding());
 			c.init(true, keyParams);
 			byte[] rnd = new byte[random.length + 128 / 8];
 			int size = 0;
@@ -85,10 +91,10 @@ public class SecureTunnelInitiator extends SimpleChannelHandler {
 		super.messageReceived(ctx, e);
 	}
 
-	private static byte[] decrypt(kh.f_2 privateKey, byte[] encrypted) throws InvalidCipherTextException {
-		kc.d_2 ce = new kc.d_2();
+	private static byte[] decrypt(RSAKeyParameters privateKey, byte[] encrypted) throws InvalidCipherTextException {
+		RSAEngine ce = new RSAEngine();
 		ce.init(false, privateKey);
-		return new kb.a_2(ce).processBlock(encrypted, 0, encrypted.length);
+		return new PKCS1Encoding(ce).processBlock(encrypted, 0, encrypted.length);
 	}
 
 	public ChannelFuture getTunnelFuture() {
