@@ -97,9 +97,9 @@ public final class FileBrowserAdapter extends BaseAdapter {
         ViewHolder holder;
         if(view.getTag() == null) {
             holder = new ViewHolder((byte)0);
-            holder.firstLine = (TextView)view.findViewById(R.ViewIds.firstLine);
-            holder.secondLine = (TextView)view.findViewById(R.ViewIds.secondLine);
-            holder.thumb = (ImageView)view.findViewById(R.ViewIds.thumb);
+            holder.firstLine = (TextView)view.findViewById(R.id.firstLine);
+            holder.secondLine = (TextView)view.findViewById(R.id.secondLine);
+            holder.thumb = (ImageView)view.findViewById(R.id.thumb);
             view.setTag(holder);
         } else {
             holder = (ViewHolder)view.getTag();

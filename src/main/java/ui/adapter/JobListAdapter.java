@@ -34,7 +34,7 @@ public final class JobListAdapter extends ArrayAdapter implements EventListener 
      * The listener is registered here, so unregisterListener must be called to stop updates.
      */
     public JobListAdapter(Activity activity, LanladexService service) {
-        super(activity, R.ViewIds.item_title);
+        super(activity, R.id.item_title);
         this.activity = activity;
         this.service = service;
         this.registerListener();

@@ -196,7 +196,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 	private LinearLayout populateView(View v, pl.polidea.treeview.j_2<Integer> node) {
 		LinearLayout view = (LinearLayout) v;
 		if (node != null) {
-			TextView textView = (TextView) view.findViewById(R.ViewIds.tree_item_label);
+			TextView textView = (TextView) view.findViewById(R.id.tree_item_label);
 			if (textView != null) {
 				String text = "";
 				switch (node.a.intValue()) {
@@ -228,7 +228,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 				}
 				textView.setText(text);
 			}
-			ImageView icon = (ImageView) view.findViewById(R.ViewIds.treeview_list_item_icon);
+			ImageView icon = (ImageView) view.findViewById(R.id.treeview_list_item_icon);
 			if (icon != null) {
 				switch (node.a.intValue()) {
 				case -2:

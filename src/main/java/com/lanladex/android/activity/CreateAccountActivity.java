@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lanladex.android.R;
-import com.lanladex.android.R.ViewIds;
 import com.lanladex.android.LanladexApplication;
 import app.crypto.KeyPairGeneratorThread;
 import app.resources.Messages;
@@ -33,21 +32,21 @@ public class CreateAccountActivity extends Activity implements ListHost {
 		activityHelper.addActionBarButtons();
 		((LanladexApplication) getApplication()).putContext(getClass().getCanonicalName(), this);
 
-		final TextView usernameInput = (TextView) findViewById(ViewIds.userInput);
-		final TextView emailInput = (TextView) findViewById(ViewIds.emailInput);
-		final TextView passwordInput = (TextView) findViewById(ViewIds.passwordInput);
-		final TextView passwordRetypeInput = (TextView) findViewById(ViewIds.passwordInputConfirm);
-		final TextView passwordHintInput = (TextView) findViewById(ViewIds.passwordHint);
-		final TextView promocodeInput = (TextView) findViewById(ViewIds.promocodeInput);
+		final TextView usernameInput = (TextView) findViewById(R.id.userInput);
+		final TextView emailInput = (TextView) findViewById(R.id.emailInput);
+		final TextView passwordInput = (TextView) findViewById(R.id.passwordInput);
+		final TextView passwordRetypeInput = (TextView) findViewById(R.id.passwordInputConfirm);
+		final TextView passwordHintInput = (TextView) findViewById(R.id.passwordHint);
+		final TextView promocodeInput = (TextView) findViewById(R.id.promocodeInput);
 
-		final TextView terms = (TextView) findViewById(ViewIds.terms);
+		final TextView terms = (TextView) findViewById(R.id.terms);
 		// The auto-link mask is cleared so only the anchor inserted through the format arguments
 		// becomes a link. LinkMovementMethod makes that link clickable.
 		terms.setAutoLinkMask(0);
 		terms.setText(Html.fromHtml(String.format(getString(R.string.create_account_terms), "<a href=\"http://www.cloudstore.example/about/terms\">", "</a>")));
 		terms.setMovementMethod(LinkMovementMethod.getInstance());
 
-		final Button createButton = (Button) findViewById(ViewIds.createButton);
+		final Button createButton = (Button) findViewById(R.id.createButton);
 		createButton.setOnClickListener(new CreateAccountClickListener(this, usernameInput, passwordInput, emailInput, passwordRetypeInput, passwordHintInput, promocodeInput));
 		accountFacade = new KeyPairGeneratorThread();
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import camera.CameraSupport;
 import com.lanladex.android.AppPreferences;
 import com.lanladex.android.R;
-import com.lanladex.android.R.ViewIds;
 import com.lanladex.android.service.LanladexService;
 import context.ServiceClientContext;
 import app.device3.ConnectionAction;
@@ -90,7 +89,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		if (getLanladexService().getProblemQueue() != null) {
 			getLanladexService().getProblemQueue().addListener(jobListener);
 		}
-		findViewById(ViewIds.home_btn_myfiles).setVisibility(View.VISIBLE);
+		findViewById(R.id.home_btn_myfiles).setVisibility(View.VISIBLE);
 		updateContactsButton();
 		updateGroupsButton();
 		updateDevicesButton();
@@ -100,7 +99,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean back = true;
 		switch (item.getItemId()) {
-		case ViewIds.menu_refresh:
+		case R.id.menu_refresh:
 			TaskExecutor.submitImmediate(new DashboardStatusRunnable(this));
 			break;
 		default:
@@ -121,7 +120,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 			builder.setCancelable(true);
 			builder.setTitle(getString(R.string.changelog_title));
 			View view = getLayoutInflater().inflate(R.layout.changelog_dialog, null);
-			TextView text = (TextView) view.findViewById(ViewIds.changelog);
+			TextView text = (TextView) view.findViewById(R.id.changelog);
 			String changelog = "<b>&middot; " + getString(R.string.changelog_title_1) + "</b><br /> " + getString(R.string.changelog_text_1) + "<br /><br />";
 			changelog += "<b>&middot; " + getString(R.string.changelog_title_2) + "</b><br /> " + getString(R.string.changelog_text_2) + "<br /><br />";
 			text.setText(Html.fromHtml(changelog));
@@ -186,20 +185,20 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dashboard);
 
-		final View myfilesButton = findViewById(ViewIds.home_btn_myfiles);
+		final View myfilesButton = findViewById(R.id.home_btn_myfiles);
 		// All four buttons stay hidden until showProgress and the update methods decide on them.
 		myfilesButton.setVisibility(View.GONE);
 		myfilesButton.setOnClickListener(new DashboardBackClickListener(this));
 
-		final View contactsButton = findViewById(ViewIds.home_btn_contacts);
+		final View contactsButton = findViewById(R.id.home_btn_contacts);
 		contactsButton.setVisibility(View.GONE);
 		contactsButton.setOnClickListener(new DashboardForwardClickListener(this));
 
-		final View groupsButton = findViewById(ViewIds.home_btn_groups);
+		final View groupsButton = findViewById(R.id.home_btn_groups);
 		groupsButton.setVisibility(View.GONE);
 		groupsButton.setOnClickListener(new ClearCacheAndHideListener(this));
 
-		final View devicesButton = findViewById(ViewIds.home_btn_devices);
+		final View devicesButton = findViewById(R.id.home_btn_devices);
 		devicesButton.setVisibility(View.GONE);
 		devicesButton.setOnClickListener(new ClearCacheAndShowListener(this));
 
@@ -226,7 +225,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 	}
 
 	final void updateGroupsButton() {
-		final View groupsButton = findViewById(ViewIds.home_btn_groups);
+		final View groupsButton = findViewById(R.id.home_btn_groups);
 		try {
 			// Hidden when there are no groups or when reading them throws FlaggedException.
 			if (getLanladexService().getAccountInfo().getGroups().size() == 0) {
@@ -240,7 +239,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 	}
 
 	final void updateContactsButton() {
-		final View contactsButton = findViewById(ViewIds.home_btn_contacts);
+		final View contactsButton = findViewById(R.id.home_btn_contacts);
 		try {
 			// Hidden when there are no contacts or when reading them throws FlaggedException.
 			if (getLanladexService().getAccountInfo().getContacts().isEmpty()) {
@@ -258,7 +257,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 	}
 
 	final void updateDevicesButton() {
-		final View deviceBtn = findViewById(ViewIds.home_btn_devices);
+		final View deviceBtn = findViewById(R.id.home_btn_devices);
 		LanladexService service = getLanladexService();
 		// Shown only with a service, a problem queue and at least one cached device.
 		if (service != null && service.getProblemQueue() != null && !service.getDeviceCache().getDevices().isEmpty()) {

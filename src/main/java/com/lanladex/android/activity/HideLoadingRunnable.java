@@ -20,7 +20,7 @@ final class HideLoadingRunnable implements Runnable
 		if (activity.getFolderState() != null)
 		{
 			activity.getFolderState().dismissLoading();
-			View loadingView = activity.findViewById(R.ViewIds.list_loading_view);
+			View loadingView = activity.findViewById(R.id.list_loading_view);
 			if (loadingView != null)
 			{
 				loadingView.setVisibility(View.GONE);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import ui.adapter.JobListAdapter;
 import com.lanladex.android.R;
-import com.lanladex.android.R.ViewIds;
 import com.lanladex.android.service.jobs.uploads.UploadJob;
 import com.lanladex.android.service.jobs.uploads.UploadState;
 
@@ -110,7 +109,7 @@ public class JobsActivity extends LanladexListActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean back = true;
-		if (item.getItemId() == ViewIds.menu_clear_uploads) {
+		if (item.getItemId() == R.id.menu_clear_uploads) {
 			// Upload notifications are cleared only if the queue is empty after clearing.
 			getLanladexService().getUploadManager().queue.clear(true);
 			if (getLanladexService().getUploadManager().queue.size() == 0) {
@@ -134,7 +133,7 @@ public class JobsActivity extends LanladexListActivity {
 				.append(getString(R.string.no_uploads_help))
 				.toString();
 		final Spanned helpText = Html.fromHtml(info);
-		((TextView) findViewById(ViewIds.empty_list_text)).setText(helpText);
+		((TextView) findViewById(R.id.empty_list_text)).setText(helpText);
 		registerForContextMenu(getListView());
 	}
 

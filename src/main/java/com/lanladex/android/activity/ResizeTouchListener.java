@@ -42,12 +42,12 @@ final class ResizeTouchListener implements View.OnTouchListener
 				if (Math.abs(delta) > 5)
 				{
 					Fragment treeFragment = activity.getSupportFragmentManager()
-							.findFragmentById(R.ViewIds.tree_fragment);
+							.findFragmentById(R.id.tree_fragment);
 					int newWidth = treeFragment.getView().getLayoutParams().width
 							+ delta;
 					treeFragment.getView().getLayoutParams().width = newWidth;
 					FrameLayout layout = (FrameLayout) activity
-							.findViewById(R.ViewIds.fragment_framelayout);
+							.findViewById(R.id.fragment_framelayout);
 					// The new width takes effect only after a relayout.
 					layout.requestLayout();
 					lastX = current;

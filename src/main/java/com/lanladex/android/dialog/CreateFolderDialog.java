@@ -73,14 +73,14 @@ public class CreateFolderDialog extends BaseActivity {
                 if (parameters
                         .containsKey("extra.userProposedName")) {
                     EditText editText = (EditText) dialog
-                            .findViewById(R.ViewIds.newfoldername);
+                            .findViewById(R.id.newfoldername);
                     editText.setText(parameters
                             .getString("extra.userProposedName"));
                     Selection.setSelection(editText.getText(),
                             editText.getText().length());
                 }
                 TextView errorText = (TextView) dialog
-                        .findViewById(R.ViewIds.error);
+                        .findViewById(R.id.error);
                 // This runs on every show, so the error line is hidden again when no error is
                 // passed instead of keeping the previous text.
                 if (parameters.containsKey("extra.error")) {
@@ -142,7 +142,7 @@ public class CreateFolderDialog extends BaseActivity {
         View dialogView = getLayoutInflater().inflate(
                 R.layout.create_folder_dialog,
                 null);
-        ((TextView) dialogView.findViewById(R.ViewIds.text))
+        ((TextView) dialogView.findViewById(R.id.text))
                 .setText(R.string.create_folder_specify_name);
         builder.setConfirmButton(
                 android.R.string.ok,

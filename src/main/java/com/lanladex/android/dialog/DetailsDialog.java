@@ -77,15 +77,15 @@ public class DetailsDialog extends BaseActivity {
                 // The item size marks a loaded result. Name, dates and the optional bundle are
                 // read from the same parameters.
                 if (parameters.containsKey("extra.itemSize")) {
-                    dialog.findViewById(R.ViewIds.loading_details_progress)
+                    dialog.findViewById(R.id.loading_details_progress)
                             .setVisibility(View.GONE);
-                    dialog.findViewById(R.ViewIds.detail_thumbnail)
+                    dialog.findViewById(R.id.detail_thumbnail)
                             .setVisibility(View.VISIBLE);
-                    dialog.findViewById(R.ViewIds.detail_table).setVisibility(
+                    dialog.findViewById(R.id.detail_table).setVisibility(
                             View.VISIBLE);
                     dialog.setTitle(parameters.getString("extra.itemName"));
                     ImageView imageView = ((ImageView) dialog
-                            .findViewById(R.ViewIds.detail_thumbnail));
+                            .findViewById(R.id.detail_thumbnail));
                     try {
                         Torrent torrent = getLanladexService().getStorageBackend()
                                 .getTorrent(
@@ -104,7 +104,7 @@ public class DetailsDialog extends BaseActivity {
                         imageView.setVisibility(View.GONE);
                     }
                     TableLayout table = (TableLayout) dialog
-                            .findViewById(R.ViewIds.detail_table);
+                            .findViewById(R.id.detail_table);
                     addDetailRow(
                             table,
                             getString(R.string.detail_size),
@@ -151,11 +151,11 @@ public class DetailsDialog extends BaseActivity {
                         }
                     }
                 } else {
-                    dialog.findViewById(R.ViewIds.loading_details_progress)
+                    dialog.findViewById(R.id.loading_details_progress)
                             .setVisibility(View.VISIBLE);
-                    dialog.findViewById(R.ViewIds.detail_thumbnail)
+                    dialog.findViewById(R.id.detail_thumbnail)
                             .setVisibility(View.GONE);
-                    dialog.findViewById(R.ViewIds.detail_table).setVisibility(
+                    dialog.findViewById(R.id.detail_table).setVisibility(
                             View.GONE);
                 }
                 break;
@@ -197,9 +197,9 @@ public class DetailsDialog extends BaseActivity {
     private void addDetailRow(TableLayout table, String row, String value) {
         TableRow detailItemRow = (TableRow) LayoutInflater.from(this).inflate(
                 R.layout.detail_item_row, null);
-        ((TextView) detailItemRow.findViewById(R.ViewIds.detail_table_key))
+        ((TextView) detailItemRow.findViewById(R.id.detail_table_key))
                 .setText(row);
-        ((TextView) detailItemRow.findViewById(R.ViewIds.detail_table_value))
+        ((TextView) detailItemRow.findViewById(R.id.detail_table_value))
                 .setText(value);
         table.addView(detailItemRow);
     }

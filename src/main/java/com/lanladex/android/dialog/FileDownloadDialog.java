@@ -154,19 +154,19 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
                 View downloadDialog = factory.inflate(
                         R.layout.download_dialog, null);
                 ((TextView) downloadDialog
-                        .findViewById(R.ViewIds.file_name))
+                        .findViewById(R.id.file_name))
                         .setText(getIntent().getStringExtra("extra.lanladexFileName"));
                 // Holds the views that progress updates write to. It stays null until dialog 19
                 // has been created, and onPrepareDialog dereferences it.
                 progressViews = new FileDownloadViews();
                 progressViews.progressBar = (ProgressBar) downloadDialog
-                        .findViewById(R.ViewIds.progress);
+                        .findViewById(R.id.progress);
                 progressViews.percentText = (TextView) downloadDialog
-                        .findViewById(R.ViewIds.progress_percent);
+                        .findViewById(R.id.progress_percent);
                 progressViews.percentText.setText(Formats
                         .formatNumber(0) + "%");
                 progressViews.statusText = (TextView) downloadDialog
-                        .findViewById(R.ViewIds.progress_summary);
+                        .findViewById(R.id.progress_summary);
                 progressViews.statusText.setText(Formats
                         .formatBytes(0)
                         + " / "

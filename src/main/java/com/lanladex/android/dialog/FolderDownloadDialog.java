@@ -162,7 +162,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
         switch (id) {
             // include subfolders question
             case 17:
-                ((CheckBox) dialog.findViewById(R.ViewIds.include_subfolders))
+                ((CheckBox) dialog.findViewById(R.id.include_subfolders))
                         .setChecked(AppPreferences
                                 .isIncludeSubfolders(FolderDownloadDialog.this));
                 break;
@@ -215,14 +215,14 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
                 builder.setTitle(R.string.menu_list_download);
                 View questionView = getLayoutInflater().inflate(
                         R.layout.include_subfolders_dialog, null);
-                ((TextView) questionView.findViewById(R.ViewIds.message))
+                ((TextView) questionView.findViewById(R.id.message))
                         .setText(String
                                 .format(getString(R.string.folder_download_include_subs),
                                         parameters.getString("extra.lanladexFileName")));
                 CheckBox includeSubfolders = ((CheckBox) questionView
-                        .findViewById(R.ViewIds.include_subfolders));
+                        .findViewById(R.id.include_subfolders));
                 CheckBox overwriteExisting = ((CheckBox) questionView
-                        .findViewById(R.ViewIds.overwrite_existing));
+                        .findViewById(R.id.overwrite_existing));
                 builder.setView(questionView);
                 builder.setNegativeButton(android.R.string.cancel,
                         new FolderDownloadCloseListener(FolderDownloadDialog.this));
@@ -243,23 +243,23 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
                         R.layout.folder_download_dialog, null);
                 folderProgressViews = new FolderDownloadViewHolder();
                 folderProgressViews.nameView = (TextView) view
-                        .findViewById(R.ViewIds.current_file_title);
+                        .findViewById(R.id.current_file_title);
                 folderProgressViews.progressBar = (ProgressBar) view
-                        .findViewById(R.ViewIds.current_file_progress);
+                        .findViewById(R.id.current_file_progress);
                 // Per-file progress runs in percent, from 0 to 100.
                 folderProgressViews.progressBar.setMax(100);
                 folderProgressViews.progressBar.setProgress(0);
                 folderProgressViews.sizeView = (TextView) view
-                        .findViewById(R.ViewIds.current_file_progress_percent);
+                        .findViewById(R.id.current_file_progress_percent);
                 folderProgressViews.statusView = (TextView) view
-                        .findViewById(R.ViewIds.current_file_progress_summary);
+                        .findViewById(R.id.current_file_progress_summary);
                 folderProgressViews.totalProgressBar = (ProgressBar) view
-                        .findViewById(R.ViewIds.folder_progress);
+                        .findViewById(R.id.folder_progress);
                 folderProgressViews.totalProgressBar.setProgress(0);
                 folderProgressViews.countView = (TextView) view
-                        .findViewById(R.ViewIds.folder_progress_file_summary);
+                        .findViewById(R.id.folder_progress_file_summary);
                 folderProgressViews.percentView = (TextView) view
-                        .findViewById(R.ViewIds.folder_progress_file_size_summary);
+                        .findViewById(R.id.folder_progress_file_size_summary);
                 builder.setView(view);
                 // Back does not close it; the abort button is the only way out.
                 builder.setCancelable(false);

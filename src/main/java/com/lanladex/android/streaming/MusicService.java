@@ -979,22 +979,22 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 			PendingIntent launchNowPlaying = PendingIntent.getActivity(this, 0, nowPlayingIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationViews = new RemoteViews(getPackageName(), R.layout.notification);
-			notificationViews.setTextViewText(R.ViewIds.MusicNotification_songname, name);
+			notificationViews.setTextViewText(R.id.MusicNotification_songname, name);
 			Intent nextCommandIntent = new Intent("lanladex.MusicService.next");
 			PendingIntent nextCommandPendingIntent = PendingIntent.getBroadcast(this, 0,
 					nextCommandIntent, 0);
-			notificationViews.setOnClickPendingIntent(R.ViewIds.MusicNotification_next,
+			notificationViews.setOnClickPendingIntent(R.id.MusicNotification_next,
 					nextCommandPendingIntent);
 
 			Intent playPauseCommandIntent = new Intent("lanladex.MusicService.playpause");
 			PendingIntent playPauseCommandPendingIntent = PendingIntent.getBroadcast(this, 0,
 					playPauseCommandIntent, 0);
-			notificationViews.setOnClickPendingIntent(R.ViewIds.MusicNotification_pauseplay,
+			notificationViews.setOnClickPendingIntent(R.id.MusicNotification_pauseplay,
 					playPauseCommandPendingIntent);
 
 			Intent stopIntent = new Intent("lanladex.MusicService.stop");
 			PendingIntent stopIntentPI = PendingIntent.getBroadcast(this, 0, stopIntent, 0);
-			notificationViews.setOnClickPendingIntent(R.ViewIds.MusicNotification_stop,
+			notificationViews.setOnClickPendingIntent(R.id.MusicNotification_stop,
 					stopIntentPI);
 			notification = new Notification(R.drawable.icon, name, System.currentTimeMillis());
 			notification.setLatestEventInfo(this,
@@ -1005,7 +1005,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 			// foreground notification rather than adding one.
 			startForeground(Integer.MAX_VALUE, notification);
 		} else {
-			notificationViews.setTextViewText(R.ViewIds.MusicNotification_songname, name);
+			notificationViews.setTextViewText(R.id.MusicNotification_songname, name);
 			notificationManager.notify(Integer.MAX_VALUE, notification);
 		}
 	}
@@ -1062,12 +1062,12 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 			// posted again.
 			if (isPlaying()) {
 				if (notificationViews != null) {
-					notificationViews.setImageViewResource(R.ViewIds.MusicNotification_pauseplay,
+					notificationViews.setImageViewResource(R.id.MusicNotification_pauseplay,
 							R.drawable.control_pause);
 				}
 			} else {
 				if (notificationViews != null) {
-					notificationViews.setImageViewResource(R.ViewIds.MusicNotification_pauseplay,
+					notificationViews.setImageViewResource(R.id.MusicNotification_pauseplay,
 							R.drawable.control_play);
 				}
 			}

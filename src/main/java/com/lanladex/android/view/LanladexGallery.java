@@ -49,7 +49,7 @@ public class LanladexGallery extends Gallery {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// Every event is intercepted, so children never get touches directly. onTouchEvent relies
 		// on this to have set imageView before it dereferences it.
-		imageView = (ImageViewTouch) findViewById(R.ViewIds.full_screen_image);
+		imageView = (ImageViewTouch) findViewById(R.id.full_screen_image);
 		return true;
 	}
 	
