@@ -33,7 +33,7 @@ import app.item.Workspace;
 import app.wrapper.ItemWrapper;
 
 import com.lanladex.android.AccessChecker;
-import com.lanladex.android.AppHelper;
+import com.lanladex.android.AppPreferences;
 import com.lanladex.android.ByteTables;
 import com.lanladex.android.R;
 import com.lanladex.android.activity.HomeScope;
@@ -218,7 +218,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 						ItemHolder item = itemStates.get(node.a.intValue());
 						if (item.item != null) {
 							// Beta debug builds append the node id to the label.
-							if (AppHelper.isBetaBuild(b) && AppHelper.isDebugMode(b)) {
+							if (AppPreferences.isBetaBuild(b) && AppPreferences.isDebugMode(b)) {
 								text = item.item.getDisplayName() + " " + node.a.intValue();
 							} else {
 								text = item.item.getDisplayName();

@@ -79,11 +79,11 @@ public class LanladexApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        GlobalFlags.debuggable = AppHelper.isDebuggable(this);
+        GlobalFlags.debuggable = AppPreferences.isDebuggable(this);
 
         accountStore = new CrashHandler(getApplicationContext());
         contextRefs = new HashMap<>();
-        sessionManager = new NextReceiver(AppHelper.hasPin(this), AppHelper.getTimeout(this));
+        sessionManager = new NextReceiver(AppPreferences.hasPin(this), AppPreferences.getTimeout(this));
         navigationStack = new Stack<>();
         settings = new EventManager();
         currentScreen = null;

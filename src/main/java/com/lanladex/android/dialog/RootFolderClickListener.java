@@ -18,7 +18,7 @@ final class RootFolderClickListener implements View.OnClickListener
     {
         // Resets browsing to the root folder. populateList reads currentDirectory, so the
         // assignment must come first.
-        folderDialog.currentDirectory = new FolderEntry(folderDialog, AppPreferences.getRootFolder(), false);
+        folderDialog.currentDirectory = new FolderEntry(folderDialog, AppPreferences.getDefaultDownloadFolder(), false);
         folderDialog.populateList();
     }
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.error.FlaggedException;
 import app.io.OwnerElementKey;
-import com.lanladex.android.AppHelper;
+import com.lanladex.android.AppPreferences;
 import com.lanladex.android.service.LanladexService;
 import keystore.ItemKeyParser;
 import network.ConnectivityChecker;
@@ -132,7 +132,7 @@ public final class UploadJobDatabase extends SQLiteOpenHelper {
 											if (isAutomatic) {
 												// Automatic uploads resume only when connected with
 												// photo upload on, and on wifi if wifi-only is set.
-												if (!(ConnectivityChecker.isConnected(service) && AppHelper.isPhotoUploadEnabled(service) && !(AppHelper.isUploadWifiOnly(service) && !ConnectivityChecker.isWifi(service)))) {
+												if (!(ConnectivityChecker.isConnected(service) && AppPreferences.isPhotoUploadEnabled(service) && !(AppPreferences.isUploadWifiOnly(service) && !ConnectivityChecker.isWifi(service)))) {
 													resumePending = false;
 												}
 											}

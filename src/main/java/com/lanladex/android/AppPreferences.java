@@ -2,6 +2,7 @@ package com.lanladex.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Base64;
@@ -24,7 +25,7 @@ import java.nio.ByteBuffer;
  * "username" plus a suffix are per user, so changing the saved username switches to a different
  * set of those settings.
  */
-public final class AppHelper {
+public final class AppPreferences {
    /**
     * Looked up once by reflection. It is null when SharedPreferences.Editor has no apply method,
     * and then every write falls through to the executor path in applyEdits.
@@ -417,6 +418,10 @@ public final class AppHelper {
          betaFlag = getVersionLabel(context).toLowerCase().contains("beta");
       }
       return betaFlag;
+   }
+
+   public static boolean isDebuggable(Context context) {
+      return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
    }
 
    public static void enableDebugModeAvailable(Context context) {
