@@ -1,12 +1,12 @@
 package filefilter;
 
-import access.ChangeType;
+import app.access.ElementState;
 import app.access.ElementKey;
 import codec.ServerClock;
 import app.codec2.Serializer;
 import app.entity.Element;
 import errors.ElementException;
-import event.ElementEvent;
+import events2.ElementEvent;
 import java.nio.ByteBuffer;
 import app.entity2.SecureElement;
 import tree.SizedBuffer;
@@ -84,7 +84,7 @@ public final class NamedFilterRecord extends FilterRecord
 public final ElementEvent getDefaultHandler()
 {
   try {
-    return new ElementEvent(getContainer(),this,ChangeType.COMMENT_CHANGED);
+    return new ElementEvent(getContainer(),this,ElementState.COMMENT_CHANGED);
     }
   catch(ElementException ex)
     {

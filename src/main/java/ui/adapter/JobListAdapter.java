@@ -12,7 +12,7 @@ import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.service.jobs.uploads.UploadJob;
 import com.lanladex.android.view.JobItemView;
 
-import event.EventListener;
+import app.event2.EventListener;
 import app.event2.EventType;
 
 import java.util.EnumSet;

@@ -1197,7 +1197,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
     * One shared instance, so the removeListener calls in onPrepareOptionsMenu and onDestroy detach
     * the same object that was added.
     */
-   final callback.EventListener itemObserver = new TaskCompletionListener(this);
+   final app.callback.EventListener itemObserver = new TaskCompletionListener(this);
 
 
 }

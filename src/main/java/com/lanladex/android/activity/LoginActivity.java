@@ -15,8 +15,8 @@ import android.widget.Toast;
 import com.lanladex.android.AppPreferences;
 import com.lanladex.android.ParcelableProblem;
 import com.lanladex.android.R;
-import com.lanladex.android.activity.Events.EventListener;
-import com.lanladex.android.activity.Events.EventType;
+import app.event2.EventListener;
+import app.event2.EventType;
 
 import java.util.EnumSet;
 

@@ -1,7 +1,7 @@
 package com.lanladex.android.activity;
 
 import app.access.ElementEvent;
-import callback.EventListener;
+import app.callback.EventListener;
 import torrent.Torrent;
 
 final class TaskCompletionListener implements EventListener

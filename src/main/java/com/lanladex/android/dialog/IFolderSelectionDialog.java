@@ -17,7 +17,7 @@ import app.browser.FolderItemProvider;
 import app.browser.RecentItemProvider;
 import app.device3.Device2;
 import app.error.FlaggedException;
-import event.EventListener;
+import app.event2.EventListener;
 import app.event2.EventType;
 import app.item.RootContainer;
 import com.lanladex.android.AccessChecker;

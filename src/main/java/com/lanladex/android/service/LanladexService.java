@@ -23,12 +23,12 @@ import com.lanladex.android.service.jobs.uploads.UploadNotificationManager;
 import com.lanladex.android.streaming.MusicService;
 
 import app.access.ElementKey;
-import access.ElementState;
+import app.access.ElementState;
 import app.device3.DiscoveryManager2;
 import download2.DownloadController;
 import download2.DownloadManager;
 import edit.EditDatabase;
-import elements.ElementEvent;
+import events2.ElementEvent;
 import events2.ElementEventHandler;
 import errors.SearchException;
 import app.domain.FeedbackException;

@@ -12,7 +12,7 @@ import app.device3.Device2;
 
 import app.error.FlaggedException;
 
-import event.EventListener;
+import app.event2.EventListener;
 import app.event2.EventType;
 
 import app.io.FileEntry;

@@ -2,7 +2,7 @@ package com.lanladex.android.activity.autouploadwizard;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.au_2;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 
@@ -14,7 +14,7 @@ import com.lanladex.android.AppPreferences;
  * Wizard whose pages are switched only by the back and next buttons, since the pager ignores
  * swipes.
  */
-public class AutoUploadWizardActivity extends BaseFragmentActivity implements au_2 {
+public class AutoUploadWizardActivity extends BaseFragmentActivity implements ViewPager.OnPageChangeListener {
 	
 	private WizardPagerAdapter pagerAdapter;
 	private NonScrollableViewPager viewPager;
@@ -29,10 +29,11 @@ public class AutoUploadWizardActivity extends BaseFragmentActivity implements au
       
       
 	@Override
-	public final void c() {
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		// The adapter and page listener are attached here, not in onCreate, so viewPager has no
 		// adapter until this has run.
-		this.pagerAdapter = new WizardPagerAdapter(this.b);
+		this.pagerAdapter = new WizardPagerAdapter(getSupportFragmentManager());
 		this.viewPager.setAdapter(this.pagerAdapter);
 		
         this.viewPager.setOnPageChangeListener(this);
@@ -66,8 +67,8 @@ public class AutoUploadWizardActivity extends BaseFragmentActivity implements au
      */
     public void onNextButtonClicked(View view) {
             // check whether the last page is shown
-            if (this.viewPager.getCurrentItem() == this.pagerAdapter.c() - 1) {
-            	((StartAllPageFragment)this.pagerAdapter.a(this.viewPager.getCurrentItem())).startAutoUpload();
+            if (this.viewPager.getCurrentItem() == this.pagerAdapter.getCount() - 1) {
+            	((StartAllPageFragment)this.pagerAdapter.getItem(this.viewPager.getCurrentItem())).startAutoUpload();
             	
             	AppPreferences.setPhotoUploadEnabled(this, true);
             	
@@ -81,7 +82,19 @@ public class AutoUploadWizardActivity extends BaseFragmentActivity implements au
      * Updates the texts of the buttons, depending on the current page
      */
     @Override
-    public final void a() {
+    public final void onPageSelected(int position) {
+        a();
+    }
+
+    @Override
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public final void onPageScrollStateChanged(int state) {
+    }
+
+    final void a() {
     	int currentPage = this.viewPager.getCurrentItem();
     	
     	Button b = (Button) this.findViewById(R.id.autouploadwizard_master_layout_button_back);
@@ -92,7 +105,7 @@ public class AutoUploadWizardActivity extends BaseFragmentActivity implements au
     	if (currentPage == 0) {
     		b.setText(R.string.autouploadwizard_button_cancel);
     		n.setText(R.string.autouploadwizard_button_next);
-    	} else if (currentPage == (this.pagerAdapter.c() - 1)) {
+    	} else if (currentPage == (this.pagerAdapter.getCount() - 1)) {
     		b.setText(R.string.autouploadwizard_button_back);
     		n.setText(R.string.autouploadwizard_button_finish);
     	} else {

@@ -24,7 +24,7 @@ final class DestinationFolderClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		Intent folderSelectionDialog = new Intent(this.pageFragment.h(), IFolderSelectionDialog.class);
+		Intent folderSelectionDialog = new Intent(this.pageFragment.getActivity(), IFolderSelectionDialog.class);
 		// The folder is the one found when the view was built and may be null; then no starting
 		// key is sent.
 		if (this.folder != null) {
@@ -33,6 +33,6 @@ final class DestinationFolderClickListener implements View.OnClickListener {
 		
 		// Request code 2 selects the destination branch, which expects the chosen key back in
 		// "extra.itemKey".
-		this.pageFragment.a(folderSelectionDialog, 2);
+		this.pageFragment.startActivityForResult(folderSelectionDialog, 2);
 	}
 }

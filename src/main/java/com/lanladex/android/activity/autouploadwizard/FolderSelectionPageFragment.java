@@ -1,9 +1,10 @@
 package com.lanladex.android.activity.autouploadwizard;
 
+import android.os.Bundle;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.h_2;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +42,7 @@ import java.io.File;
 public final class FolderSelectionPageFragment extends BaseFragment {
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup l = (ViewGroup) inflater.inflate(R.layout.autouploadwizard_page_two, container, false);
 		
 		final Context ctx = inflater.getContext();
@@ -73,24 +74,24 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 
 
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) {
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The new source path is read back from preferences rather than from data, and resultCode
 		// is not checked.
 		if (requestCode == 1) { // Source folder was selected
 			
 			// find the correct views in the layout
-			EditText sourceET = (EditText) this.C.findViewById(R.id.autouploadwizard_page_two_et_source);
+			EditText sourceET = (EditText) getActivity().findViewById(R.id.autouploadwizard_page_two_et_source);
 			
-			File srcFolder = AppPreferences.getPhotoSourceFolder(this.C);
+			File srcFolder = AppPreferences.getPhotoSourceFolder(getActivity());
 			if (srcFolder != null) {
 				sourceET.setText(srcFolder.getAbsolutePath());
 			}
 
 			
 		} else if (requestCode == 2) { // Destination folder was selected
-			final EditText destET = (EditText) this.C.findViewById(R.id.autouploadwizard_page_two_et_destination);
+			final EditText destET = (EditText) getActivity().findViewById(R.id.autouploadwizard_page_two_et_destination);
 			
-			final h_2 ctx = this.C;
+			final FragmentActivity ctx = getActivity();
 			
 			// The key is stored only if it resolves to a folder; any other result keeps the
 			// previous choice.
@@ -110,7 +111,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 				}
 			}
 		} else {
-			super.a(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 	

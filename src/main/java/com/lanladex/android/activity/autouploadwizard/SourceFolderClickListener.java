@@ -29,13 +29,13 @@ final class SourceFolderClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 
-		Intent folderSelectionDialog = new Intent(this.pageFragment.h(), FolderSelectionDialog.class);
+		Intent folderSelectionDialog = new Intent(this.pageFragment.getActivity(), FolderSelectionDialog.class);
 		folderSelectionDialog.putExtra("settings.photouploadsource", true);
 		if (this.currentPath != null)
 			folderSelectionDialog.putExtra("extra.currentPath", this.currentPath.getAbsolutePath());
 		
 		// Request code 1 routes the result to the source-folder branch of
 		// FolderSelectionPageFragment's result handler.
-		this.pageFragment.a(folderSelectionDialog, 1);
+		this.pageFragment.startActivityForResult(folderSelectionDialog, 1);
 	}
 }

@@ -1,5 +1,6 @@
 package com.lanladex.android.activity.autouploadwizard;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ import com.lanladex.android.autoupload.AutoUploadScheduler;
 public final class StartAllPageFragment extends BaseFragment {
 	
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return (ViewGroup) inflater.inflate(R.layout.autouploadwizard_page_three, container, false);
 	}
 	
@@ -30,7 +31,7 @@ public final class StartAllPageFragment extends BaseFragment {
 		RadioButton startAll = (RadioButton) C.findViewById(R.id.autouploadwizard_page_three_radio_startall);
 
 		// Built on each call; both branches below use this scheduler.
-		AutoUploadScheduler scheduler = new AutoUploadScheduler(C);
+		AutoUploadScheduler scheduler = new AutoUploadScheduler(getActivity());
 		
 		// "Start all" goes straight to the scheduler. Otherwise a folder scan runs on a new
 		// thread, so the click handler does not wait for it.

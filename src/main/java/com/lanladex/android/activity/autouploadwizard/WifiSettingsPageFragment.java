@@ -1,5 +1,6 @@
 package com.lanladex.android.activity.autouploadwizard;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ public final class WifiSettingsPageFragment extends BaseFragment implements Comp
 
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup l = (ViewGroup) inflater.inflate(R.layout.autouploadwizard_page_one, container, false);
 		
 		RadioButton wifiCell = (RadioButton) l.findViewById(R.id.autouploadwizard_page_one_radio_wificell);
@@ -45,10 +46,10 @@ public final class WifiSettingsPageFragment extends BaseFragment implements Comp
 	@Override
 	public final void onCheckedChanged(CompoundButton v, boolean isChecked) {
 		if (isChecked) {
-			AppPreferences.setUploadWifiOnly(this.C, true);
+			AppPreferences.setUploadWifiOnly(getActivity(), true);
 		}
 		else {
-			AppPreferences.setUploadWifiOnly(this.C, false);
+			AppPreferences.setUploadWifiOnly(getActivity(), false);
 		}
 	}
 }

@@ -1,20 +1,20 @@
 package com.lanladex.android.activity.autouploadwizard;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n_2;
-import android.support.v4.app.u_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class WizardPagerAdapter extends u_2 {
+public final class WizardPagerAdapter extends FragmentPagerAdapter {
 	
 	/**
 	 * Pages are created once, so each position always returns the same fragment instance.
 	 */
 	List<Fragment> pages = new ArrayList<Fragment>();
 	
-	public WizardPagerAdapter(n_2 fm) {
+	public WizardPagerAdapter(FragmentManager fm) {
 		super(fm);
 		// This order is the wizard flow. The activity casts the last page to StartAllPageFragment.
 		this.pages.add(new WifiSettingsPageFragment());
@@ -23,12 +23,12 @@ public final class WizardPagerAdapter extends u_2 {
 	}
 
 	@Override
-	public final int c() {
+	public final int getCount() {
 		return this.pages.size();
 	}
 
 	@Override
-	public final Fragment a(int position) {
+	public final Fragment getItem(int position) {
 		return this.pages.get(position);
 	}
 }

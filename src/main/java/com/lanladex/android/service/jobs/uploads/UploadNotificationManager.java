@@ -7,8 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.app.ag_2;
-import android.support.v4.app.ak_2;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.lanladex.android.R;
@@ -177,21 +176,21 @@ public final class UploadNotificationManager {
                 message += context.getString(R.string.notification_failed_many, processedFailed);
             }
         }
-        ak_2 builder = new ak_2(context);
-        builder.r.icon = status.getIconRes();
-        builder.b = context.getString(R.string.notification_uploads_title);
-        builder.c = message;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(status.getIconRes());
+        builder.setContentTitle(context.getString(R.string.notification_uploads_title));
+        builder.setContentText(message);
+        // support-v4 r7 has no progress bar for notifications: the percentage goes in the info
+        // text while uploading, and nothing is shown otherwise.
         if (status.isUploading()) {
-            builder.a(100, progress);
-        } else {
-            builder.a(0, 0);
+            builder.setContentInfo(progress + "%");
         }
         final PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_OPEN_DASHBOARD), 0);
-        builder.d = pi;
+        builder.setContentIntent(pi);
         final PendingIntent di = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_DELETE), 0);
-        builder.r.deleteIntent = di;
+        builder.setDeleteIntent(di);
 
-        Notification notification = ag_2.a().a(builder);
+        Notification notification = builder.getNotification();
         // The flags are toggled with XOR, not set: ongoing and no-clear while uploading,
         // auto-cancel once finished.
         notification.flags ^= status.isUploading() ? (Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT) : Notification.FLAG_AUTO_CANCEL;
