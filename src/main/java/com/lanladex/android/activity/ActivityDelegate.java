@@ -29,8 +29,8 @@ import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.streaming.MediaViewActivity;
 
 import app.codec2.Formats;
-import model.ItemUniqueKey;
-import model.TransferJob;
+import torrent.PieceState;
+import torrent.Torrent;
 
 import java.io.File;
 import java.util.Calendar;
@@ -189,7 +189,7 @@ public class ActivityDelegate implements BooleanCallback {
 		}
 	}
 
-	public final void showDetails(final TransferJob job) {
+	public final void showDetails(final Torrent job) {
 		Intent i = new Intent(host.getActivity(), DetailsDialog.class);
 
 		i.putExtra("extra.itemUniqueKey", job.getKey().asString());
@@ -198,7 +198,7 @@ public class ActivityDelegate implements BooleanCallback {
 		host.getActivity().startActivityForResult(i, 1);
 	}
 
-	public final void openFileList(final ItemUniqueKey key, final HomeScope scope) {
+	public final void openFileList(final PieceState key, final HomeScope scope) {
 		openFileList(key, scope, null);
 	}
 
@@ -206,7 +206,7 @@ public class ActivityDelegate implements BooleanCallback {
 	/**
 	 * key and selectedId may be null and are then left out of the intent. scope must not be null.
 	 */
-	public final void openFileList(final ItemUniqueKey key,
+	public final void openFileList(final PieceState key,
 			final HomeScope scope, Integer selectedId) {
 		Intent i = new Intent(host.getActivity(),
 				FragmentedListActivity.class);
@@ -359,7 +359,7 @@ public class ActivityDelegate implements BooleanCallback {
 		}
 	}
 
-	public final void downloadFile(ItemUniqueKey itemId, String fileName, long fileSize, boolean openAfterDownload, boolean editMode, boolean createNew) {
+	public final void downloadFile(PieceState itemId, String fileName, long fileSize, boolean openAfterDownload, boolean editMode, boolean createNew) {
 		downloadFileTo(itemId, fileName, fileName, fileSize, openAfterDownload, editMode, createNew);
 	}
 	
@@ -368,7 +368,7 @@ public class ActivityDelegate implements BooleanCallback {
 	 * directory, and overwrite is forced to true whatever createNew was. fileName is the local
 	 * name; savedAs is the remote name.
 	 */
-	public final void downloadFileTo(ItemUniqueKey itemId, String fileName, String savedAs, long fileSize, boolean openAfterDownload, boolean editMode, boolean createNew) {
+	public final void downloadFileTo(PieceState itemId, String fileName, String savedAs, long fileSize, boolean openAfterDownload, boolean editMode, boolean createNew) {
 		File fileDirectory;
 		if (openAfterDownload) {
 			fileDirectory = AppPreferences.getDownloadFolder(host
@@ -408,7 +408,7 @@ public class ActivityDelegate implements BooleanCallback {
 		}
 	}
 
-	public final void openMediaView(ItemUniqueKey itemId) {
+	public final void openMediaView(PieceState itemId) {
 		Intent i = new Intent(host.getActivity(), MediaViewActivity.class);
 
 		i.putExtra("extra.itemUniqueKey", itemId.asString());

@@ -14,8 +14,8 @@ import com.lanladex.android.ParcelableProblem;
 import com.lanladex.android.LanladexApplication;
 import com.lanladex.android.service.LanladexService;
 
-import model.ItemUniqueKey;
-import model.TransferJob;
+import torrent.PieceState;
+import torrent.Torrent;
 
 /**
  * Fragment-based counterpart of BaseActivity, forwarding lifecycle events and common actions to an
@@ -145,7 +145,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity
         }
     }
 
-    protected final void showDetails(TransferJob transferjob)
+    protected final void showDetails(Torrent transferjob)
     {
         delegate.showDetails(transferjob);
     }
@@ -158,7 +158,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity
         openScope(null, homescope);
     }
 
-    protected void openScope(ItemUniqueKey itemuniquekey, HomeScope scope)
+    protected void openScope(PieceState itemuniquekey, HomeScope scope)
     {
         delegate.openFileList(itemuniquekey, scope);
     }

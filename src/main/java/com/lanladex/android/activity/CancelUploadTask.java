@@ -11,19 +11,19 @@ import com.lanladex.android.service.jobs.uploads.UploadJobList;
 import java.util.Iterator;
 
 import async.BackgroundTask;
-import error.ConnectionException;
+import errors.ConnectionException;
 import app.event2.EventType;
-import torrent.ItemUniqueKey;
-import torrent.TransferJob;
+import torrent.PieceState;
+import torrent.Torrent;
 
 /**
  * Cancels every upload job for one file off the UI thread and toasts an error on failure.
  */
 final class CancelUploadTask extends BackgroundTask {
 	final ItemListFragment fragment;
-	final TransferJob job;
+	final Torrent job;
 
-	CancelUploadTask(ItemListFragment fragment, Context context, Bundle bundle, TransferJob job) {
+	CancelUploadTask(ItemListFragment fragment, Context context, Bundle bundle, Torrent job) {
 		super(context, bundle, null);
 		this.fragment = fragment;
 		this.job = job;
@@ -52,7 +52,7 @@ final class CancelUploadTask extends BackgroundTask {
 	}
 
 	private Boolean cancelJob(byte[] ...keys) throws ConnectionException {
-		TransferJob torrent = fragment.getLanladexService().getStorageBackend().getTorrent(keys[0]);
+		Torrent torrent = fragment.getLanladexService().getStorageBackend().getTorrent(keys[0]);
 		// Waits a bounded time (10 * 1000) for the torrent; if it is still not ready, the task
 		// reports failure.
 		torrent.waitFor(10 * 1000);
@@ -60,7 +60,7 @@ final class CancelUploadTask extends BackgroundTask {
 		if (torrent.isReady()) {
 			UploadJobList jobList = fragment.getLanladexService().getUploadManager().jobList;
 			
-			ItemUniqueKey key = torrent.getKey();
+			PieceState key = torrent.getKey();
 			boolean changed = false;
 			// Jobs are removed through the iterator under the list lock, so every matching job is
 			// aborted, not just the first.

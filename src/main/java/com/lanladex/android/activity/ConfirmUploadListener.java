@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.lanladex.android.R;
 
 import access.PathUtils;
-import model.DirectoryItem;
+import torrent.TorrentSession;
 
 final class ConfirmUploadListener
     implements android.content.DialogInterface.OnClickListener
@@ -15,9 +15,9 @@ final class ConfirmUploadListener
 
     final ShareActivity activity;
     final EditText nameField;
-    final DirectoryItem directory;
+    final TorrentSession directory;
 
-    ConfirmUploadListener(ShareActivity shareactivity, EditText edittext, DirectoryItem directoryitem)
+    ConfirmUploadListener(ShareActivity shareactivity, EditText edittext, TorrentSession directoryitem)
     {
         activity = shareactivity;
         nameField = edittext;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.lanladex.android.R;
 
 import access.PathUtils;
-import model.DirectoryItem;
+import torrent.TorrentSession;
 
 /**
  * Listener that checks the entered name and upload option and starts the upload
@@ -20,11 +20,11 @@ final class ConfirmUploadOptionsListener
 
     final ShareActivity activity;
     final EditText nameField;
-    final DirectoryItem directory;
+    final TorrentSession directory;
     final CheckBox shareAsFileBox;
     final boolean alwaysAsFile;
 
-    ConfirmUploadOptionsListener(ShareActivity listener, EditText edittext, DirectoryItem directoryitem, CheckBox checkbox, boolean flag)
+    ConfirmUploadOptionsListener(ShareActivity listener, EditText edittext, TorrentSession directoryitem, CheckBox checkbox, boolean flag)
     {
         activity = listener;
         nameField = edittext;

@@ -9,8 +9,8 @@ import com.lanladex.android.R;
 import com.lanladex.roof.fileio.exceptions.DoesNotExistException;
 import app.error.FlaggedException;
 import protocol.InvalidNameException2;
-import items.DirectoryItem;
-import items.TransferJob;
+import torrent.TorrentSession;
+import torrent.Torrent;
 import app.events.NoOpListener;
 import tasks.BackgroundTask;
 
@@ -19,7 +19,7 @@ import tasks.BackgroundTask;
  */
 final class DeleteFileTask extends BackgroundTask {
 
-    private TransferJob deletedItem;
+    private Torrent deletedItem;
 
     final com.lanladex.android.service.jobs.uploads.UploadJob uploadJob;
 
@@ -48,7 +48,7 @@ final class DeleteFileTask extends BackgroundTask {
         // For any other folder key type, only the upload job is removed.
         if (uploadJob.getFolder().getKey().getType() == 2) {
             uploadJob.initTransfer();
-            DirectoryItem parent = (DirectoryItem) activity.getLanladexService().getStorageBackend().getItem(uploadJob.getFolder().getKey());
+            TorrentSession parent = (TorrentSession) activity.getLanladexService().getStorageBackend().getItem(uploadJob.getFolder().getKey());
             // This waits for the parent with a limit of 10000. The child lookup below relies on it
             // being ready.
             parent.awaitReady(10000);
@@ -59,7 +59,7 @@ final class DeleteFileTask extends BackgroundTask {
                     // The parent is committed only when the found child reports it can be deleted.
                     // A missing child skips straight to job removal.
                     if (deletedItem.isDeleteable()) {
-                        deletedItem.getParent().addListener(new NoOpListener(), new TransferJob[]{deletedItem});
+                        deletedItem.getParent().addListener(new NoOpListener(), new Torrent[]{deletedItem});
                         deletedItem.getParent().commit();
                     }
                 }

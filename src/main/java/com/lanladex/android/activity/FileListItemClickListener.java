@@ -12,9 +12,9 @@ import com.lanladex.android.streaming.MusicService;
 import com.lanladex.android.view.ItemInfo;
 
 import device.SharedItem;
-import error.ConnectionException;
-import torrent.DirectoryItem;
-import torrent.FileItem;
+import errors.ConnectionException;
+import torrent.TorrentSession;
+import torrent.DownloadableTorrent;
 
 /**
  * Routes a tapped list entry: folders open a file list, files stream or show an info dialog, any
@@ -38,7 +38,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 		// loaded.
 		if (AccessChecker.isAccessible(itemInfo.getItem(), fragment.getLanladexService().getAccount())
 				&& (!(itemInfo.getItem() instanceof SharedItem) || fragment.getLanladexService().getDeviceCache().isLoaded())) {
-			if (itemInfo.getItem() instanceof DirectoryItem) {
+			if (itemInfo.getItem() instanceof TorrentSession) {
 				HomeScope homeScope = fragment.getActivityHost().getScope();
 				// A folder entered from the devices home opens in the devices folder scope; every
 				// other scope is kept.
@@ -47,7 +47,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 				}
 				fragment.getActivityHost().openFileList(itemInfo.getItem().getKey(), homeScope);
 				fragment.getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
-			} else if (itemInfo.getItem() instanceof FileItem) {
+			} else if (itemInfo.getItem() instanceof DownloadableTorrent) {
 				// The info dialog appears only when the file has no viewer and is not available
 				// offline.
 				if (!ItemListFragment.canOpenWith(fragment, itemInfo.getItem(), Intent.ACTION_VIEW) && !ItemListFragment.isOfflineAvailable(itemInfo.getItem())) {
@@ -73,7 +73,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 						if (MusicService.isAudioFile(itemInfo.getItem())) {
 							fragment.getActivityHost().startStreaming(itemInfo.getItem().getParent().getKey(), itemInfo.getItem().getKey(), false);
 						} else {
-							final DirectoryItem folder = fragment.getAdapter().getFolder();
+							final TorrentSession folder = fragment.getAdapter().getFolder();
 							fragment.getActivityHost().startStreaming(itemInfo.getItem(), folder, ItemListFragment.canEdit(itemInfo.getItem()), true);
 						}
 					} catch (ConnectionException e2) {

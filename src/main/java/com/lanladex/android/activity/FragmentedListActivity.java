@@ -42,9 +42,9 @@ import app.item.RootContainer;
 import app.item.ShareableNode;
 import app.item.SharedElement;
 import keystore.ItemKeyParser;
-import model.DirectoryItem;
-import model.ItemUniqueKey;
-import model.TransferJob;
+import torrent.TorrentSession;
+import torrent.PieceState;
+import torrent.Torrent;
 import app.resources.Messages;
 import util.UriResolver;
 
@@ -183,7 +183,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             // ConnectionException.
             try
             {
-               DirectoryItem folder = listFragment.getCurrentParent();
+               TorrentSession folder = listFragment.getCurrentParent();
                if (folder instanceof FolderEntry)
                {
                   ParentItem nativeFolder = ((FolderEntry) folder).getFolder();
@@ -386,7 +386,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       if (listFragment.getCurrentParent() != null
             && !getLanladexService().getNavigationStack().isEmpty())
       {
-         final DirectoryItem currentItem = listFragment.getCurrentParent();
+         final TorrentSession currentItem = listFragment.getCurrentParent();
 
          // The stack is popped only when its top is this folder's key, so a top entry pushed for
          // another screen is left in place.
@@ -442,7 +442,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       MenuItem cp = menu.findItem(R.id.menu_weblink);
       MenuItem sh = menu.findItem(R.id.menu_search);
 
-      DirectoryItem currentFile = listFragment.getCurrentParent();
+      TorrentSession currentFile = listFragment.getCurrentParent();
 
       /* search needs to be enabled */
       if (searchEnabled && currentFile instanceof FolderEntry)
@@ -588,7 +588,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
     * @param currentItem the folder shown in the list, may be null
     * @return whether a weblink can be copied for the given folder
     */
-   private static boolean isWeblinkShareable(DirectoryItem currentItem)
+   private static boolean isWeblinkShareable(TorrentSession currentItem)
    {
       // weblinks can only be copied for natives
       if (currentItem instanceof FolderEntry)
@@ -732,7 +732,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
     * Returns true when the parent already holds a child under the sanitized form of the name; the
     * parent must not be null.
     */
-   static boolean hasItemNamed(DirectoryItem parent, String filename)
+   static boolean hasItemNamed(TorrentSession parent, String filename)
          throws ConnectionException, InterruptedException
    {
       // sanitize the name before the lookup
@@ -754,7 +754,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             if (hasItemNamed(listFragment.getCurrentParent(), f.getName()))
             {
                // replace the existing item if that is allowed
-               TransferJob job = listFragment.getCurrentParent().getChild(
+               Torrent job = listFragment.getCurrentParent().getChild(
                      PathUtils.sanitize(f.getName()));
                // An existing item that is not replaceable, or that disappeared since the check,
                // goes to the overwrite dialog instead.
@@ -1021,7 +1021,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       if (getIntent().hasExtra("extra.itemKey")
             && !getLanladexService().getNavigationStack().isEmpty())
       {
-         final ItemUniqueKey currentItem = ItemKeyParser.parse(getIntent()
+         final PieceState currentItem = ItemKeyParser.parse(getIntent()
                .getByteArrayExtra("extra.itemKey"));
 
          if (!getLanladexService().getNavigationStack().isEmpty()
@@ -1059,7 +1059,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
     * @param scope value not null
     * @return new title for the current folder
     */
-   private String buildTitle(DirectoryItem currentParent, HomeScope scope)
+   private String buildTitle(TorrentSession currentParent, HomeScope scope)
    {
       String result = null;
       try
@@ -1141,24 +1141,24 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    }
 
    @Override
-   protected final void openItem(ItemUniqueKey itemKey, HomeScope scope)
+   protected final void openItem(PieceState itemKey, HomeScope scope)
    {
       openItem(itemKey, scope, true);
    }
 
    /**
-    * @see LanladexListFragmentActivity#openItem(ItemUniqueKey, HomeScope)
+    * @see LanladexListFragmentActivity#openItem(PieceState, HomeScope)
     */
-   protected final void openItem(ItemUniqueKey itemKey, HomeScope scope,
+   protected final void openItem(PieceState itemKey, HomeScope scope,
          boolean selectInTree)
    {
-      DirectoryItem dir = null;
+      TorrentSession dir = null;
       // A null key clears the stored key, so a later back press pops nothing.
       if (itemKey != null)
       {
          // The cache may not hold the key; dir is then null, the title falls back to the scope
          // home title and the tree is not moved.
-         dir = (DirectoryItem) getLanladexApplication().getItemCache().get(itemKey);
+         dir = (TorrentSession) getLanladexApplication().getItemCache().get(itemKey);
          getIntent().putExtra("extra.itemKey", itemKey.toBytes());
       }
       else

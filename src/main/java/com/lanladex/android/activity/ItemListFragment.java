@@ -42,10 +42,10 @@ import protocol.BaseRuntimeException;
 import app.io.OwnerElementKey;
 import app.io.RemoteNode;
 import app.io.ShareFile;
-import items.DirectoryItem;
-import items.FileItem;
-import items.ItemUniqueKey;
-import items.TransferJob;
+import torrent.TorrentSession;
+import torrent.DownloadableTorrent;
+import torrent.PieceState;
+import torrent.Torrent;
 import keystore.ItemKeyParser;
 import keystore.RoofItemKey;
 import tasks.BackgroundTask;
@@ -101,20 +101,20 @@ public final class ItemListFragment
         // listeners refresh.
         if (this.lastOrientation != orientation) {
             this.lastOrientation = orientation;
-            DirectoryItem stale = this.getCurrentParent();
+            TorrentSession stale = this.getCurrentParent();
             stale.notifyListeners(ElementEvent.GENERAL, null);
         }
     }
 
     /**
-     * This returns false for anything that is not a FileItem, and when the offline state cannot be
+     * This returns false for anything that is not a DownloadableTorrent, and when the offline state cannot be
      * read.
      */
-    private static boolean isOfflineAvailable(TransferJob item) {
+    private static boolean isOfflineAvailable(Torrent item) {
         boolean canOfflineItem = false;
         try {
-            if (item instanceof FileItem) {
-                canOfflineItem = ((FileItem) item).isOffline();
+            if (item instanceof DownloadableTorrent) {
+                canOfflineItem = ((DownloadableTorrent) item).isOffline();
             }
         } catch (FlaggedException e) {
             // ignore, just don't touch it
@@ -126,7 +126,7 @@ public final class ItemListFragment
      * If the access check cannot run, the answer is true so that "open with" stays possible. An
      * interrupt yields false.
      */
-    private static boolean canEdit(TransferJob item) {
+    private static boolean canEdit(Torrent item) {
         boolean canWriteItem;
         try {
             // This waits briefly for the item before the access check.
@@ -177,14 +177,14 @@ public final class ItemListFragment
         // The adapter may have changed since the menu was built. An out-of-range position is
         // ignored but still reported as handled.
         if (count > 0 && count > position) {
-            TransferJob selectedItem = this.getAdapter().getEntry(info.position).getItem();
+            Torrent selectedItem = this.getAdapter().getEntry(info.position).getItem();
             if (selectedItem == null) return true;
             // Ids match those added in onCreateContextMenu: 1 play, 2 open, 3 details, 4 download,
             // 5 rename, 6 delete, 7 cancel upload, 8 restore, 9 delete from bin, 10 clear trash,
             // 11 play folder, 12 play folder shuffled.
             switch (item.getItemId()) {
                 case 1:
-                    if (selectedItem instanceof FileItem) {
+                    if (selectedItem instanceof DownloadableTorrent) {
                         try {
                             ((FragmentedListActivity) activity).openItem(selectedItem.getParent().getKey(), selectedItem.getKey(), false);
                         } catch (FlaggedException e1) {
@@ -194,7 +194,7 @@ public final class ItemListFragment
                     break;
 
                 case 2:
-                    DirectoryItem fileContextFolder = this.getAdapter().getFolder();
+                    TorrentSession fileContextFolder = this.getAdapter().getFolder();
                     // The edit check may block for a short wait on the item before the chooser
                     // opens.
                     boolean editable = canEdit(selectedItem);
@@ -208,7 +208,7 @@ public final class ItemListFragment
                 case 4:
                     // Items whose name cannot be read are silently skipped.
                     try {
-                    if (selectedItem instanceof FileItem) {
+                    if (selectedItem instanceof DownloadableTorrent) {
                         ((FragmentedListActivity) activity).downloadFile(selectedItem.getKey(), selectedItem.getItem().getName(), selectedItem.getSize(), true, false);
                     } else {
                         ((FragmentedListActivity) activity).downloadFolder(selectedItem.getKey(), selectedItem.getItem().getName());
@@ -268,14 +268,14 @@ public final class ItemListFragment
                     break;
 
                 case 11:
-                    if (selectedItem instanceof DirectoryItem) {
-                        ((FragmentedListActivity) activity).openItem(selectedItem.getKey(), (ItemUniqueKey) null, false);
+                    if (selectedItem instanceof TorrentSession) {
+                        ((FragmentedListActivity) activity).openItem(selectedItem.getKey(), (PieceState) null, false);
                     }
                     break;
 
                 case 12:
-                    if (selectedItem instanceof DirectoryItem) {
-                        ((FragmentedListActivity) activity).openItem(selectedItem.getKey(), (ItemUniqueKey) null, true);
+                    if (selectedItem instanceof TorrentSession) {
+                        ((FragmentedListActivity) activity).openItem(selectedItem.getKey(), (PieceState) null, true);
                     }
                     break;
             }
@@ -304,7 +304,7 @@ public final class ItemListFragment
         String msg = sbuild0.toString();
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-        TransferJob selectedItem = this.getAdapter().getEntry(info.position).getItem();
+        Torrent selectedItem = this.getAdapter().getEntry(info.position).getItem();
         if (selectedItem == null) return;
         // If a check throws, the catch keeps any entries already added and adds no more.
         try {
@@ -331,7 +331,7 @@ public final class ItemListFragment
                 }
             } else if (selectedItem.isFile()) {
                 menu.setHeaderTitle(selectedItem.getDisplayName());
-                if (selectedItem instanceof FileItem) {
+                if (selectedItem instanceof DownloadableTorrent) {
                     if (MusicService.isAudioFile(selectedItem)) {
                         menu.add(0, 1, 1, R.string.menu_list_play_file);
                     }
@@ -373,7 +373,7 @@ public final class ItemListFragment
      * This reports whether any activity accepts the action for the item's MIME type. The URI
      * points into the download folder by name, and the file need not exist yet.
      */
-    private boolean canOpenWith(TransferJob selectedItem, String action) {
+    private boolean canOpenWith(Torrent selectedItem, String action) {
         boolean canOpen = false;
         PackageManager packageManager = activity.getPackageManager();
         Intent openIntent = new Intent(action);
@@ -406,7 +406,7 @@ public final class ItemListFragment
         return canOpen;
     }
 
-    private static boolean isDeletable(TransferJob item) {
+    private static boolean isDeletable(Torrent item) {
         boolean canDeleteItem;
         try {
             canDeleteItem = item.isDeleteable();
@@ -423,7 +423,7 @@ public final class ItemListFragment
         return canDeleteItem;
     }
 
-    private static boolean canRename(TransferJob item) {
+    private static boolean canRename(Torrent item) {
         try {
             // Groups are never renamable, and RENAME access is required in every case.
             boolean canRenameItem = !AccessChecker.isGroup(item) && AccessChecker.checkAccess(item, Privilege.RENAME);
@@ -469,7 +469,7 @@ public final class ItemListFragment
             switch (key.getType()) {
                 case 15:
                     ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.empty_folder);
-                    FolderItemProvider rootProvider = new FolderItemProvider(getLanladexService(), (DirectoryItem) getLanladexService().getStorageBackend().getItem(key), false);
+                    FolderItemProvider rootProvider = new FolderItemProvider(getLanladexService(), (TorrentSession) getLanladexService().getStorageBackend().getItem(key), false);
                     this.loadAdapter(rootProvider, key);
                     break;
                 case 20: {
@@ -491,7 +491,7 @@ public final class ItemListFragment
                 }
                 case 38:
                     ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.empty_share);
-                    FolderItemProvider rootShare = new FolderItemProvider(getLanladexService(), (DirectoryItem) getLanladexService().getStorageBackend().getItem(key), false);
+                    FolderItemProvider rootShare = new FolderItemProvider(getLanladexService(), (TorrentSession) getLanladexService().getStorageBackend().getItem(key), false);
                     this.loadAdapter(rootShare, key);
                     break;
                 default:
@@ -504,10 +504,10 @@ public final class ItemListFragment
             }
         } else if (activity.getIntent() != null && activity.getIntent().hasExtra("extra.itemKey")) {
             byte[] keyData = activity.getIntent().getByteArrayExtra("extra.itemKey");
-            ItemUniqueKey key = ItemKeyParser.parse(keyData);
+            PieceState key = ItemKeyParser.parse(keyData);
             // A key that does not parse closes the activity.
             if (key != null) {
-                DirectoryItem remoteParent = (DirectoryItem) this.getLanladexService().getStorageBackend().getItem(key);
+                TorrentSession remoteParent = (TorrentSession) this.getLanladexService().getStorageBackend().getItem(key);
                 if (AccessChecker.isGroup(remoteParent)) {
                     ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.empty_group);
                 } else if (AccessChecker.isInTrash(remoteParent)) {
@@ -547,7 +547,7 @@ public final class ItemListFragment
      * The provider is reloaded before the adapter is built on it. Every load pushes its key onto
      * the navigation stack.
      */
-    private void loadAdapter(BrowserHost provider, ItemUniqueKey key) {
+    private void loadAdapter(BrowserHost provider, PieceState key) {
         provider.reload();
         getLanladexApplication().getNavigationStack().push(key);
         FileBrowserAdapter adapter = new FileBrowserAdapter(provider, false);
@@ -565,7 +565,7 @@ public final class ItemListFragment
     /**
      * Returns null while no adapter is set.
      */
-    public final DirectoryItem getCurrentParent() {
+    public final TorrentSession getCurrentParent() {
         return this.getAdapter() != null ? this.getAdapter().getFolder() : null;
     }
 }

@@ -8,11 +8,11 @@ import android.widget.Toast;
 
 import com.lanladex.android.R;
 import com.lanladex.android.AppPreferences;
-import connection.ConnectionException;
-import items.DirectoryItem;
-import items.FileItem;
-import items.ItemUniqueKey;
-import items.TransferJob;
+import errors.ConnectionException;
+import torrent.TorrentSession;
+import torrent.DownloadableTorrent;
+import torrent.PieceState;
+import torrent.Torrent;
 import com.lanladex.android.dialog.FileExistsDialog;
 import com.lanladex.android.dialog.FolderDownloadDialog;
 import com.lanladex.android.streaming.MusicService;
@@ -30,11 +30,11 @@ extends
 	private boolean serviceBound;
 
     /**
-     * Does nothing for a null item, for a non-FileItem, or when canPlay() returns false. A
+     * Does nothing for a null item, for a non-DownloadableTorrent, or when canPlay() returns false. A
      * ConnectionException from canPlay leaves the item treated as playable. A ConnectionException
      * during dispatch is dropped silently.
      */
-    protected final void playItem(final TransferJob item, final DirectoryItem parent, final boolean playList, final boolean slideshow)
+    protected final void playItem(final Torrent item, final TorrentSession parent, final boolean playList, final boolean slideshow)
     {
         boolean deleted = false;
         
@@ -49,9 +49,9 @@ extends
 	        }
         }
         
-        if ( item instanceof FileItem && !deleted )
+        if ( item instanceof DownloadableTorrent && !deleted )
         {
-	        final FileItem file = (FileItem) item;
+	        final DownloadableTorrent file = (DownloadableTorrent) item;
 	        
 	        try
 	        {
@@ -82,7 +82,7 @@ extends
         }
     }
 
-	protected final void bindMusicService( final ItemUniqueKey item, final ItemUniqueKey parent, boolean recursive )
+	protected final void bindMusicService( final PieceState item, final PieceState parent, boolean recursive )
     {
         // Each call replaces the stored connection, so onStop unbinds only the latest one.
         this.serviceConnection = new MusicServiceConnection( this, item, parent, recursive );
@@ -116,7 +116,7 @@ extends
         }
     }
 
-	protected final void downloadFile( final ItemUniqueKey itemKey, final String name, final long size,
+	protected final void downloadFile( final PieceState itemKey, final String name, final long size,
             final boolean openAfterDownload, final boolean deleteAfterOpen )
 	{
 	    final File downloadFolder = AppPreferences.getDownloadFolder( this );
@@ -152,7 +152,7 @@ extends
 	    }
 	}
 
-	protected final void downloadFolder( final ItemUniqueKey folderKey, final String folderPath )
+	protected final void downloadFolder( final PieceState folderKey, final String folderPath )
 	{
 	    final File downloadFolder = AppPreferences.getDownloadFolder( this );
 	    

@@ -2,8 +2,8 @@ package com.lanladex.android.activity;
 
 import android.content.Context;
 
-import model.DirectoryItem;
-import net.ConnectionException;
+import torrent.TorrentSession;
+import errors.ConnectionException;
 import task.BackgroundTask;
 
 final class ListRefreshTask extends BackgroundTask
@@ -20,9 +20,9 @@ final class ListRefreshTask extends BackgroundTask
     protected final Object runInBackground(Object params[])
         throws ConnectionException
     {
-        // params must be a DirectoryItem array with at least one element. Only the first element
+        // params must be a TorrentSession array with at least one element. Only the first element
         // is loaded.
-        DirectoryItem[] directoryItem = (DirectoryItem[])params;
+        TorrentSession[] directoryItem = (TorrentSession[])params;
         directoryItem[0].loadChildren(0);
         return Boolean.valueOf(true);
     }

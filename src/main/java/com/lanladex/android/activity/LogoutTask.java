@@ -8,7 +8,7 @@ import com.lanladex.android.AppPreferences;
 import com.lanladex.android.LanladexApplication;
 import com.lanladex.android.service.LanladexService;
 
-import torrent.DirectoryItem;
+import torrent.TorrentSession;
 
 /**
  * Logs out in the background, then replaces the current screen with the login screen.
@@ -24,7 +24,7 @@ public class LogoutTask extends AsyncTask {
 		// and PIN are wiped as well.
 		service.getUploadManager().cancelAll();
 		app.getNavigationStack().clear();
-		app.setCurrentScreen((DirectoryItem) null);
+		app.setCurrentScreen((TorrentSession) null);
 		service.closeSession();
 		AppPreferences.clearCredentials(host.getActivity());
 		AppPreferences.clearPin(host.getActivity());

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import items.ItemUniqueKey;
+import torrent.PieceState;
 import com.lanladex.android.streaming.BgAudioPlayerActivity;
 import com.lanladex.android.streaming.MusicService;
 import com.lanladex.android.streaming.StreamingBinder;
@@ -19,14 +19,14 @@ implements
 	ServiceConnection
 {
 	final LanladexListFragmentActivity owner;
-	final ItemUniqueKey item;
-	final ItemUniqueKey parent;
+	final PieceState item;
+	final PieceState parent;
 	/**
 	 * Receives bindMusicService's recursive flag.
 	 */
 	final boolean autoPlay;
 
-	MusicServiceConnection( final LanladexListFragmentActivity owner, final ItemUniqueKey item, final ItemUniqueKey parent, final boolean autoPlay )
+	MusicServiceConnection( final LanladexListFragmentActivity owner, final PieceState item, final PieceState parent, final boolean autoPlay )
 	{
 		this.owner = owner;
 		this.item = item;

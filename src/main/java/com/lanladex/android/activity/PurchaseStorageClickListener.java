@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 
-import connection.ConnectionException;
+import errors.ConnectionException;
 
 final class PurchaseStorageClickListener
 implements

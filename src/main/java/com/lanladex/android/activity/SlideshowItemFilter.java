@@ -4,8 +4,8 @@ import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.view.ItemInfo;
 
 import app.browser.FolderItemProvider;
-import model.DirectoryItem;
-import net.ConnectionException;
+import torrent.TorrentSession;
+import errors.ConnectionException;
 
 /**
  * Filters the items shown in the slideshow
@@ -15,7 +15,7 @@ final class SlideshowItemFilter extends FolderItemProvider
 
     final SlideshowActivity activity;
 
-    SlideshowItemFilter(SlideshowActivity slideshowactivity, LanladexService wualaservice, DirectoryItem directory)
+    SlideshowItemFilter(SlideshowActivity slideshowactivity, LanladexService wualaservice, TorrentSession directory)
     {
         super(wualaservice, directory, false);
         activity = slideshowactivity;

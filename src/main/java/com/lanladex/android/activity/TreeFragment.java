@@ -18,8 +18,8 @@ import com.lanladex.android.R;
 import app.device3.Device2;
 import app.io.OwnerElementKey;
 import app.io.RoofFolder;
-import model.DirectoryItem;
-import net.ConnectionException;
+import torrent.TorrentSession;
+import errors.ConnectionException;
 import pl.polidea.treeview.InMemoryTreeStateManager;
 import pl.polidea.treeview.NodeNotInTreeException;
 import pl.polidea.treeview.TreeStateManager;
@@ -87,7 +87,7 @@ public class TreeFragment extends BaseFragment implements
 			TreeViewItemState state = getTreeAdapter().getItemState(id);
 			if (state != null && state.item != null) {
 				try {
-					DirectoryItem parentKey = state.item.getParent();
+					TorrentSession parentKey = state.item.getParent();
 					if (parentKey != null) {
 						// The parent id uses the same key-hash scheme as the node. If the parent
 						// cannot be read, the ConnectionException is dropped and only the node's
@@ -149,9 +149,9 @@ public class TreeFragment extends BaseFragment implements
 	 * The parent is loaded before the node is selected. A node still missing from the tree ends in
 	 * NodeNotInTreeException, which is only logged, leaving the steps already done in place.
 	 */
-	public final void openNode(DirectoryItem selectedItem) {
+	public final void openNode(TorrentSession selectedItem) {
 		try {
-			DirectoryItem parentKey = selectedItem.getParent();
+			TorrentSession parentKey = selectedItem.getParent();
 			if (parentKey != null) {
 				int parentId = parentKey.getKey()
 						.hashCode();
@@ -184,9 +184,9 @@ public class TreeFragment extends BaseFragment implements
 	 * 
 	 * @param selectedItem
 	 */
-	private void expandParents(DirectoryItem selectedItem) {
+	private void expandParents(TorrentSession selectedItem) {
 		try {
-			DirectoryItem parentKey = selectedItem.getParent();
+			TorrentSession parentKey = selectedItem.getParent();
 
 			// Recursion stops at a null parent or at an item that is its own parent.
 			if (parentKey != null && !parentKey.equals(selectedItem)) {

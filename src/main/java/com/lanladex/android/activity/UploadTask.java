@@ -8,8 +8,8 @@ import com.lanladex.android.R;
 import java.util.Iterator;
 
 import access.PathUtils;
-import model.DirectoryItem;
-import net.ConnectionException;
+import torrent.TorrentSession;
+import errors.ConnectionException;
 import protocol.InvalidNameException2;
 
 /**
@@ -20,10 +20,10 @@ final class UploadTask extends AsyncTask
 {
 
     final ShareActivity activity;
-    final DirectoryItem directory;
+    final TorrentSession directory;
     final boolean overwrite;
 
-    UploadTask(ShareActivity shareactivity, DirectoryItem directoryitem, boolean flag)
+    UploadTask(ShareActivity shareactivity, TorrentSession directoryitem, boolean flag)
     {
         activity = shareactivity;
         directory = directoryitem;
