@@ -112,7 +112,7 @@ public class MuxerHandler
 		if (ch == null) {
 			throw new RuntimeException("invalid slot " + slot);
 		}
-		Channels.b(ch, dataMsg.getBuffer(), null);
+		Channels.write(ch, dataMsg.getBuffer(), null);
 	}
 	
 	@Override
@@ -147,7 +147,7 @@ public class MuxerHandler
 		if (channel == null) {
 			status = false;
 		} else {
-			channel.i();
+			channel.close();
 			status = true;
 		}
 		return status;
@@ -227,7 +227,7 @@ public class MuxerHandler
 		// Returns false if no server is bound to the address.
 		Channel c = localServers.remove(address);
 		if (c != null) {
-			c.i();
+			c.close();
 		}
 		return c != null;
 	}
@@ -260,12 +260,12 @@ public class MuxerHandler
 		adminHandler.shutdown();
 		synchronized (localServers) {
 			for (Channel c : localServers.values()) {
-				c.i();
+				c.close();
 			}
 		}
 		synchronized (slotMapping) {
 			for (Channel c : slotMapping.values()) {
-				c.i();
+				c.close();
 			}
 		}
 		synchronized (this) {
@@ -274,7 +274,7 @@ public class MuxerHandler
 				localServerWorkerThreadPool.shutdown();
 			}
 		}
-		forwardChannel.k();
+		forwardChannel.close();
 	}
 	
 	public ChannelFuture getStartupFuture() {

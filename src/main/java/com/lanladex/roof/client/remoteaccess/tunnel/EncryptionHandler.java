@@ -57,7 +57,7 @@ public class EncryptionHandler extends SimpleChannelHandler {
 
 	private ChannelBuffer process(BufferedBlockCipher decrypt, ChannelBuffer km) {
 		synchronized (decrypt) {
-			byte[] bytes = new byte[decrypt.a(km.readableBytes())];
+			byte[] bytes = new byte[decrypt.getUpdateOutputSize(km.readableBytes())];
 			int index = 0;
 
 			for (ByteBuffer bb : km.toByteBuffers()) {
@@ -65,7 +65,7 @@ public class EncryptionHandler extends SimpleChannelHandler {
 						.position(), bb.remaining(), bytes, index);
 			}
 			assert index == bytes.length;
-			km = ChannelBuffers.a(bytes);
+			km = ChannelBuffers.wrappedBuffer(bytes);
 			return km;
 		}
 	}
@@ -78,7 +78,7 @@ public class EncryptionHandler extends SimpleChannelHandler {
 	
 	public static BufferedBlockCipher createAESCipher(ParametersWithIV initializeKeyParameters, boolean encrypt) {
 		BufferedBlockCipher q;
-		q = new BufferedBlockCipher(new kf.a_2(new kc.a_2()));
+		q = new BufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(new org.bouncycastle.crypto.engines.AESEngine()));
 		q.init(encrypt, initializeKeyParameters);
 		return q;
 	}
