@@ -1,4 +1,28 @@
 package collections;
 
-public class IntKeyMap {
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Values by int key.
+ */
+public class IntKeyMap<V> {
+	private final Map<Integer, V> values = new HashMap<Integer, V>();
+
+	public synchronized V get(int key) {
+		return values.get(key);
+	}
+
+	public synchronized void put(int key, V value) {
+		values.put(key, value);
+	}
+
+	/** Removes the value of the key and returns it, or null when there was none. */
+	public synchronized V find(int key) {
+		return values.remove(key);
+	}
+
+	public synchronized void clear() {
+		values.clear();
+	}
 }

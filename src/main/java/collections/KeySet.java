@@ -1,4 +1,9 @@
 package collections;
 
-public class KeySet {
+import java.util.HashSet;
+
+/**
+ * A set of keys.
+ */
+public final class KeySet<K> extends HashSet<K> {
 }

@@ -1,0 +1,9 @@
+package visitors;
+
+/**
+ * Decides on one entry of a long-to-time table.
+ */
+public interface TimePredicate {
+
+	boolean accept(long pointer, long timestamp);
+}
