@@ -1,4 +1,9 @@
 package async;
 
+/**
+ * Something that holds resources until it is stopped, such as a shutdown hook.
+ */
 public interface Stoppable {
+
+	void stop();
 }

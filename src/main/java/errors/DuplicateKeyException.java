@@ -1,4 +1,12 @@
 package errors;
 
-public class DuplicateKeyException extends Exception {
+
+/**
+ * The key to add is there already.
+ */
+public class DuplicateKeyException extends ElementException {
+
+	public DuplicateKeyException(String message) {
+		super(message);
+	}
 }

@@ -1,4 +1,13 @@
 package errors;
 
-public class ElementLoadException extends Exception {
+import app.access.KeyPair;
+
+/**
+ * An element could not be loaded.
+ */
+public class ElementLoadException extends ElementException {
+
+	public ElementLoadException(KeyPair element, Throwable cause) {
+		super(element, cause);
+	}
 }

@@ -1,4 +1,13 @@
 package errors;
 
-public class ElementLockedException extends Exception {
+import app.access.KeyPair;
+
+/**
+ * The element is locked by another change.
+ */
+public class ElementLockedException extends ElementException {
+
+	public ElementLockedException(KeyPair element) {
+		super(element);
+	}
 }

@@ -1,4 +1,12 @@
 package errors;
 
-public class MissingKeyException extends Exception {
+
+/**
+ * The key asked for is not there.
+ */
+public class MissingKeyException extends ElementException {
+
+	public MissingKeyException(String message) {
+		super(message);
+	}
 }

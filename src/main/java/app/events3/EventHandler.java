@@ -1,4 +1,7 @@
 package app.events3;
 
-public class EventHandler {
+/**
+ * Registered with the event manager for an event type.
+ */
+public interface EventHandler {
 }

@@ -10,10 +10,10 @@ import codec.ObjectCodec;
 import app.crypto.EncryptedPayload;
 import messaging.delivery.Delivery;
 import app.entity.Element;
-import errors.ChildNotFoundException;
-import errors.DuplicateChildException;
+import errors.NamedKeyExceptionC;
+import errors.NamedKeyExceptionA;
 import errors.ElementException;
-import errors.NotDeletedException;
+import errors.NamedKeyExceptionB;
 import events2.ElementEvent;
 import app.entity2.FileNode;
 import app.meta.api.MetaProvider;
@@ -127,9 +127,9 @@ public class JournaledChildren extends Element implements Mergeable{
 	 * Adds a child under the given name to the journal.
 	 * @param childKey
 	 * @param childTime
-	 * @throws DuplicateChildException if the name already exists
+	 * @throws NamedKeyExceptionA if the name already exists
 	 */
-	public final void insertChild(final ElementKey childKey, final long childTime) throws DuplicateChildException{
+	public final void insertChild(final ElementKey childKey, final long childTime) throws NamedKeyExceptionA{
 		assert isReadable() : this+" is not readable";
 
 		// If trying to insert a name that already exists then it will throw an exception
@@ -139,7 +139,7 @@ public class JournaledChildren extends Element implements Mergeable{
 			// the check is skipped and the insert still happens.
 			final ElementKey gotChild = findChild(metaProvider(), childTime);
 			if(gotChild != null){
-				throw new DuplicateChildException("Trying to insert a child with a name, that already exists. " +
+				throw new NamedKeyExceptionA("Trying to insert a child with a name, that already exists. " +
 						"Child: "+childKey+"; Name: "+childTime+"; Journal: "+journal.toString(), gotChild);
 			}
 		}
@@ -538,7 +538,7 @@ public class JournaledChildren extends Element implements Mergeable{
 	 * names and requires exactly one match. ElementException from the lookups is ignored and the
 	 * removal proceeds.
 	 */
-	public final void removeDeletedChild(ElementKey childKey, long childTime) throws NotDeletedException, ChildNotFoundException {
+	public final void removeDeletedChild(ElementKey childKey, long childTime) throws NamedKeyExceptionB, NamedKeyExceptionC {
 
 		assert isReadable() : this+" is not readable";
 
@@ -549,19 +549,19 @@ public class JournaledChildren extends Element implements Mergeable{
 			for (ChangeKey changeEl : changeList) {
 				if(changeEl.childKey().equals(childKey)){
 					hasDeleted = true;
-					if (!changeEl.isDeleted()) throw new NotDeletedException("Child is not marked deleted in NCA.", changeEl.childKey());
+					if (!changeEl.isDeleted()) throw new NamedKeyExceptionB("Child is not marked deleted in NCA.", changeEl.childKey());
 					break;
 				}
 			}
 			if(!hasDeleted) {
 				final List<ChangeKey> keyList = findChildren(childKey, true);
 				if(keyList.size() == 0){
-					throw new ChildNotFoundException("Trying to remove non existing deleted child. Child: "+childKey+"; " +
+					throw new NamedKeyExceptionC("Trying to remove non existing deleted child. Child: "+childKey+"; " +
 							"Name: "+childTime+"; Journal: "+journal.toString(), childKey);
 				} else if(keyList.size() == 1){
 					ChangeKey changeEl = keyList.get(0);
 					if(!changeEl.isDeleted()) {
-						throw new NotDeletedException("Child is not marked deleted in NCA.", childKey);
+						throw new NamedKeyExceptionB("Child is not marked deleted in NCA.", childKey);
 					} else {
 						// Replace name for removal
 						removeDeletedChild(key, changeEl.childTime());
@@ -602,12 +602,12 @@ public class JournaledChildren extends Element implements Mergeable{
 	 * Checks that a child exists under the given name.
 	 * @param childKey
 	 * @param childTime
-	 * @throws ChildNotFoundException 
+	 * @throws NamedKeyExceptionC 
 	 */
-	private void checkChildExists(final ElementKey childKey, final long childTime) throws ChildNotFoundException {
+	private void checkChildExists(final ElementKey childKey, final long childTime) throws NamedKeyExceptionC {
 		try {
 			final ElementKey gotChild = findChild(metaProvider(), childTime);
-			if (gotChild == null) throw new ChildNotFoundException("Trying to delete non existing child."
+			if (gotChild == null) throw new NamedKeyExceptionC("Trying to delete non existing child."
 					+ " Child: "+childKey+"; Name: "+childTime+"; Journal: "+journal.toString(), childKey);
 			else if (!gotChild.equals(childKey)) {
 
@@ -620,7 +620,7 @@ public class JournaledChildren extends Element implements Mergeable{
 					}
 				}
 
-				if(!foundChange) throw new ChildNotFoundException("ChildKey mismatch: existing key: "+gotChild+"; new key: "+childKey
+				if(!foundChange) throw new NamedKeyExceptionC("ChildKey mismatch: existing key: "+gotChild+"; new key: "+childKey
 						+"; Name: "+childTime+"; Journal: "+journal.toString(), childKey);
 
 				return;
@@ -633,9 +633,9 @@ public class JournaledChildren extends Element implements Mergeable{
 	 * Adds a removal of an existing child to the journal and adjusts the counts.
 	 * @param childKey
 	 * @param childTime
-	 * @throws ChildNotFoundException 
+	 * @throws NamedKeyExceptionC 
 	 */
-	private void removeChildEntry(final ElementKey childKey, final long childTime) throws ChildNotFoundException {
+	private void removeChildEntry(final ElementKey childKey, final long childTime) throws NamedKeyExceptionC {
 		assert isReadable() : this+" is not readable";
 
 		// Check whether the child (and its timeTag) exists in the array
@@ -648,10 +648,10 @@ public class JournaledChildren extends Element implements Mergeable{
 		clearPendingChildren();
 	}
 
-	public final void removeChild(ElementKey childKey, long childTime) throws ChildNotFoundException, ElementException {
+	public final void removeChild(ElementKey childKey, long childTime) throws NamedKeyExceptionC, ElementException {
 		try {
 			removeChildEntry(childKey, childTime);
-		} catch (ChildNotFoundException vme ) {
+		} catch (NamedKeyExceptionC vme ) {
 			// If the key is not under that name but has exactly one live entry, that entry is
 			// removed instead. Otherwise the original exception is rethrown.
 			List<ChangeKey> changeList = findChildren(childKey, false);
@@ -662,7 +662,7 @@ public class JournaledChildren extends Element implements Mergeable{
 		}
 	}
 
-	public final void markChildDeleted(final ElementKey childKey, final long childTime) throws ChildNotFoundException {
+	public final void markChildDeleted(final ElementKey childKey, final long childTime) throws NamedKeyExceptionC {
 
 		assert isReadable() : this+" is not readable";
 		// REMOVE non existing element or with wrong ChildKey

@@ -1,6 +1,6 @@
 package com.lanladex.android;
 
-import errors.ConnectionException;
+import protocol.ConnectionException;
 import torrent.TorrentSession;
 
 /**

@@ -11,7 +11,7 @@ import com.lanladex.android.service.jobs.uploads.UploadJobList;
 import java.util.Iterator;
 
 import async.BackgroundTask;
-import errors.ConnectionException;
+import protocol.ConnectionException;
 import app.event2.EventType;
 import torrent.PieceState;
 import torrent.Torrent;
@@ -36,7 +36,7 @@ final class CancelUploadTask extends BackgroundTask {
 	}
 
 	@Override
-	protected final void onResult(Context context, Object result) {
+	protected final void onSuccess(Context context, Object result) {
 		Boolean success = (Boolean) result;
 		// A false result shows the same toast as a thrown exception.
 		if (!success.booleanValue()) {

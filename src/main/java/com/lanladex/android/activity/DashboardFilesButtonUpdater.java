@@ -5,7 +5,7 @@ import android.widget.Button;
 import com.lanladex.android.R;
 
 import app.codec2.Formats;
-import errors.ConnectionException;
+import protocol.ConnectionException;
 import app.node.ClientContext;
 
 /**

@@ -3,7 +3,7 @@ package com.lanladex.android.activity;
 import app.fault.FacadeBaseException;
 import app.item.Workspace;
 import app.resources.Messages;
-import errors.ConnectionException;
+import protocol.ConnectionException;
 import validation.InvalidNameException;
 
 /**

@@ -12,7 +12,7 @@ import protocol.InvalidNameException2;
 import torrent.TorrentSession;
 import torrent.Torrent;
 import app.events.NoOpListener;
-import tasks.BackgroundTask;
+import async.BackgroundTask;
 
 /**
  * Deletes the uploaded file remotely when its folder key has type 2, then drops the upload job.
@@ -37,7 +37,7 @@ final class DeleteFileTask extends BackgroundTask {
     }
 
     @Override
-    protected final void onResult(Context ctx, Object result) {
+    protected final void onSuccess(Context ctx, Object result) {
         Boolean success = (Boolean) result;
         if (!success) {
             this.onError(ctx, null);

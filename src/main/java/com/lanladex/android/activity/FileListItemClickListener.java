@@ -12,7 +12,7 @@ import com.lanladex.android.streaming.MusicService;
 import com.lanladex.android.view.ItemInfo;
 
 import device.SharedItem;
-import errors.ConnectionException;
+import protocol.ConnectionException;
 import torrent.TorrentSession;
 import torrent.DownloadableTorrent;
 

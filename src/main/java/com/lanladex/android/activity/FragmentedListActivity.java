@@ -30,7 +30,7 @@ import core.PathUtils;
 import app.access.Privilege;
 import app.access.SharingLevel;
 import app.domain.FeedbackException;
-import errors.ConnectionException;
+import protocol.ConnectionException;
 import events.EventListener;
 import app.event2.EventType;
 import app.io.FolderEntry;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.lanladex.android.R;
 import com.lanladex.android.AppPreferences;
-import errors.ConnectionException;
+import protocol.ConnectionException;
 import torrent.TorrentSession;
 import torrent.DownloadableTorrent;
 import torrent.PieceState;

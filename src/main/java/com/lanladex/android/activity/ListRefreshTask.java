@@ -3,8 +3,8 @@ package com.lanladex.android.activity;
 import android.content.Context;
 
 import torrent.TorrentSession;
-import errors.ConnectionException;
-import task.BackgroundTask;
+import protocol.ConnectionException;
+import async.BackgroundTask;
 
 final class ListRefreshTask extends BackgroundTask
 {
@@ -42,7 +42,7 @@ final class ListRefreshTask extends BackgroundTask
      * Failures are ignored, so the button keeps its current state.
      */
     @Override
-    protected final void onFailure(Context context, Exception exception)
+    protected final void onError(Context context, Exception exception)
     {
     }
 }

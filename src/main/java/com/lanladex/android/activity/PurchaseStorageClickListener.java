@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 
-import errors.ConnectionException;
+import protocol.ConnectionException;
 
 final class PurchaseStorageClickListener
 implements

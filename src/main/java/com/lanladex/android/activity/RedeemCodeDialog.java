@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 import com.lanladex.android.R;
-import errors.ConnectionException;
+import protocol.ConnectionException;
 import com.lanladex.android.dialog.TextInputDialog;
 import net.zalvilix.RemoteCallService;
 import net.zalvilix.ResultHolder;

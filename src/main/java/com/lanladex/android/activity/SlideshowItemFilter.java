@@ -5,7 +5,7 @@ import com.lanladex.android.view.ItemInfo;
 
 import app.browser.FolderItemProvider;
 import torrent.TorrentSession;
-import errors.ConnectionException;
+import protocol.ConnectionException;
 
 /**
  * Filters the items shown in the slideshow

@@ -19,7 +19,7 @@ import app.device3.Device2;
 import app.io.OwnerElementKey;
 import app.io.RoofFolder;
 import torrent.TorrentSession;
-import errors.ConnectionException;
+import protocol.ConnectionException;
 import pl.polidea.treeview.InMemoryTreeStateManager;
 import pl.polidea.treeview.NodeNotInTreeException;
 import pl.polidea.treeview.TreeStateManager;

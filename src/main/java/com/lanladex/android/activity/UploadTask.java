@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 import access.PathUtils;
 import torrent.TorrentSession;
-import errors.ConnectionException;
+import protocol.ConnectionException;
 import protocol.InvalidNameException2;
 
 /**

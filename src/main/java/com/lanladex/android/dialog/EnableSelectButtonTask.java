@@ -2,7 +2,7 @@ package com.lanladex.android.dialog;
 
 import android.content.Context;
 
-import app.async.ContextTask;
+import async.BackgroundTask;
 import app.error.FlaggedException;
 import torrent.TorrentSession;
 
@@ -10,7 +10,7 @@ import torrent.TorrentSession;
  * Waits in the background on the first session passed, then enables the select button if the
  * current list allows selection.
  */
-final class EnableSelectButtonTask extends ContextTask
+final class EnableSelectButtonTask extends BackgroundTask
 {
     final IFolderSelectionDialog selectionDialog;
 
@@ -29,7 +29,7 @@ final class EnableSelectButtonTask extends ContextTask
     }
 
     @Override
-    protected final void onFailure(Context context, Exception exception)
+    protected final void onError(Context context, Exception exception)
     {
     }
 

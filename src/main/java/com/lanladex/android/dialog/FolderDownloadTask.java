@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.access.CodeSets;
-import async.ContextTask;
+import async.BackgroundTask;
 import app.error.FlaggedException;
 import com.lanladex.android.AccessChecker;
 import com.lanladex.android.AppPreferences;
@@ -25,7 +25,7 @@ import java.util.List;
  * Walks a remote folder in the background. Downloadable files go to pendingFiles, retryable
  * failures to failedFiles, and counts to totals. The downloader is called only in onResult.
  */
-final class FolderDownloadTask extends ContextTask {
+final class FolderDownloadTask extends BackgroundTask {
 
     final FolderDownloadDialog dialog;
     private final List<FolderItem> pendingFiles = new ArrayList<FolderItem>();
@@ -34,12 +34,12 @@ final class FolderDownloadTask extends ContextTask {
     private final FolderDownloadStats totals;
 
     @Override
-    protected final Object onBackground(Object[] input) {
+    protected final Object runInBackground(Object[] input) {
         return downloadItems((byte[][]) input);
     }
 
     @Override
-    protected final void onResult(Context context, Object output) {
+    protected final void onSuccess(Context context, Object output) {
         // true means no retryable failures. Pending files are enqueued, or the activity closes
         // when nothing was found.
         if ((Boolean) output) {

@@ -1,4 +1,0 @@
-package errors;
-
-public class NotDeletedException extends Exception {
-}
