@@ -1,6 +1,6 @@
 package transaction;
 
-import app.access.ElementRef;
+import app.access.KeyPair;
 import app.codec2.Serializer;
 import app.entity2.EncryptedFolder;
 import errors.ElementException;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public final class RemoveLockTransaction extends Transaction {
 
-    private ElementRef lockTarget;
+    private KeyPair lockTarget;
 
     private SymmetricKey lockType;
 

@@ -1,4 +1,9 @@
 package app.access;
 
-public class BlockSource {
+/**
+ * Something whose id a password verifier is derived with.
+ */
+public interface BlockSource {
+
+	String getId();
 }

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 /**
  * An id to directly identify a user.
  */
-public final class LoginName extends RestrictedName {
+public final class LoginName extends RestrictedName implements BlockSource {
     public LoginName(final String s) throws InvalidNameException2 {
         this(s, true);
     }
@@ -48,4 +48,10 @@ public final class LoginName extends RestrictedName {
         return new LoginName(b);
     }
 
+
+    /** The login name itself. */
+    @Override
+    public final String getId() {
+        return getName2();
+    }
 }

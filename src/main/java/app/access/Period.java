@@ -55,6 +55,22 @@ public enum Period {
         return stime;
     }
 
+    /** The length of one period in milliseconds; a month counts as 30 days. */
+    public final long unitSize() {
+        switch (this) {
+            case MINUTE:
+                return 60000L;
+            case HOUR:
+                return 3600000L;
+            case DAY:
+                return 86400000L;
+            case WEEK:
+                return 7 * 86400000L;
+            default:
+                return 30 * 86400000L;
+        }
+    }
+
     public static Period read(final ByteBuffer b) {
         // The wire value is the ordinal, so constants may only be appended. A value outside 0 to 4
         // throws ArrayIndexOutOfBoundsException.

@@ -10,9 +10,9 @@ public final class TimedValue {
      * then the payload.
      */
     public final long timestamp;
-    public final SearchQuery payload;
+    public final Period payload;
 
-    public TimedValue(final long timestamp, final SearchQuery query) {
+    public TimedValue(final long timestamp, final Period query) {
         this.timestamp = timestamp;
         this.payload = query;
     }

@@ -2,7 +2,7 @@ package app.browser;
 
 import android.util.SparseArray;
 
-import app.codec2.CollatorFactory;
+import app.codec2.BlockSource;
 
 import com.lanladex.android.AccessChecker;
 
@@ -83,7 +83,7 @@ public final class SortComparator implements Comparator<Integer> {
         // If the collator factory throws NullPointerException, names are compared by
         // PreviousReceiver, built around this comparator.
         try {
-            this.nameComparator = CollatorFactory.naturalOrder();
+            this.nameComparator = BlockSource.naturalOrder();
         } catch (final NullPointerException e) {
             // fall back to the local string comparator
             this.nameComparator = new PreviousReceiver(SortComparator.this);

@@ -3,7 +3,7 @@ package app.entity2;
 import app.access.AccessLevel;
 import app.access.DefaultName;
 import app.access.ElementKey;
-import app.access.ElementReference;
+import app.access.KeyPair;
 import app.access.FileName;
 import app.access.FilePath;
 import app.access.KeyedEntry;
@@ -332,7 +332,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 						
 						// request a deferred load for every welcomed id
 						for (ElementKey id : welcomedIds) {
-							accessSession().requestLoad(this, new ElementReference(id), new DeferredLoadListener(this));
+							accessSession().requestLoad(this, new KeyPair(id), new DeferredLoadListener(this));
 						}
 					} catch (CryptoException | MessageException | SerializationException e) {
 						// ignored

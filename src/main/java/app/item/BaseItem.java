@@ -1,7 +1,7 @@
 package app.item;
 
 import app.access.AccessLevel;
-import app.access.Container;
+import app.access.SharingLevel;
 import app.access.ElementEvent;
 import app.access.ElementKey;
 import app.access.FileName;
@@ -394,7 +394,7 @@ public abstract class BaseItem extends LazyItem {
 	}
 
 	/** @return container of the parent item, or null if there is no parent item */
-	public Container getContainer() throws FlaggedException {
+	public SharingLevel getContainer() throws FlaggedException {
 		ParentItem parent = getParentItem2();
 		return parent == null ? null : parent.getContainer();
 	}

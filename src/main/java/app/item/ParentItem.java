@@ -1,6 +1,6 @@
 package app.item;
 
-import app.access.AccessLevels;
+import app.access.FileTypes;
 import app.access.CodeSets;
 import app.access.ElementEvent;
 import app.access.ElementKey;
@@ -935,10 +935,10 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			if (app.upload3.AddFileTransaction.isMetadataEnabled()
 					&& (p_source instanceof PreviewItem)
 					&& p_source.isVisible()
-					&& app.upload3.AddFileTransaction.isValidQos(AccessLevels
-							.levelOf(p_target))
-					&& !app.upload3.AddFileTransaction.isValidQos(AccessLevels
-							.levelOf(p_source.getName()))) {
+					&& app.upload3.AddFileTransaction.isValidQos(FileTypes
+							.typeOf(p_target))
+					&& !app.upload3.AddFileTransaction.isValidQos(FileTypes
+							.typeOf(p_source.getName()))) {
 				PreviewStream previewStream = new PreviewStream(
 						(PreviewItem) p_source);
 

@@ -1,7 +1,7 @@
 package app.item;
 
 import app.access.ElementEvent;
-import app.access.ItemTypes;
+import app.access.FileTypes;
 import app.access.KeyPair;
 import app.access.Privilege;
 import app.domain.DomainApplication;
@@ -208,7 +208,7 @@ public class PreviewItem extends BaseItem
             final RemoteFileInputStream shard = new RemoteFileInputStream( previewContent, false );
             stream = new DownloadStream( shard, pendingRef.getContent().getSize() );
         }
-        else if(  AddFileTransaction.isValidLevel( ItemTypes.typeCodeOf( getName() ) ) 
+        else if(  AddFileTransaction.isValidLevel( FileTypes.typeOf( getName() ) ) 
             && ! getName().getExtension().toLowerCase().equals( "gif" ) )
         {
             if( getSizeInBytes() > 300000 )
@@ -387,14 +387,14 @@ public class PreviewItem extends BaseItem
     @Override
     public final byte getStatusFlags()
     {
-        return ItemTypes.typeCodeOf( getName() );
+        return FileTypes.typeOf( getName() );
     }
 
     
     //==========================================================================
     public final boolean isImage()
     {
-        return ItemTypes.isImageType( ItemTypes.typeCodeOf( getName() ) );
+        return FileTypes.isImageType( FileTypes.typeOf( getName() ) );
     }
 
     

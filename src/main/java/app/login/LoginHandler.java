@@ -3,7 +3,7 @@ package app.login;
 import app.access.ElementKey;
 import app.access.LoginName;
 import app.access.MachineId;
-import app.access.PauseTimer;
+import app.access.KeyPair;
 import app.domain.FeedbackException;
 import app.message.ConnectionMessage;
 import app.meta.impl.MetaManager;
@@ -134,7 +134,7 @@ public class LoginHandler {
     }
 
     /**
-     * Submits a PauseTimer built from both workspace keys and blocks on the BlockingResult. The
+     * Submits a KeyPair built from both workspace keys and blocks on the BlockingResult. The
      * result must be a GroupRoom. A PartialKeyError becomes an AccountLoginException for the
      * account.
      */
@@ -142,7 +142,7 @@ public class LoginHandler {
         try {
             ResponseHandler listener = new ResponseHandler(context.getPrimaryKey(), task);
             BlockingResult result = new BlockingResult(true);
-            this.dispatcher.processRequest(new PauseTimer(context.getPrimaryKey(), context.getSecondaryKey()), new LoginCallback(this, listener, result));
+            this.dispatcher.processRequest(new KeyPair(context.getPrimaryKey(), context.getSecondaryKey()), new LoginCallback(this, listener, result));
             Object response = result.awaitResult();
             return (GroupRoom)response;
         } catch (PartialKeyError e) {

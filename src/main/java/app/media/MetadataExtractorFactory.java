@@ -2,7 +2,7 @@ package app.media;
 
 import android.content.Context;
 
-import app.access.MimeKind;
+import app.access.FileTypes;
 
 import app.lookup.StreamOpener;
 
@@ -48,7 +48,7 @@ public final class MetadataExtractorFactory implements StreamOpener
         try {
             // Kind 0 is handled as image and kind 2 as music. Any other kind gets no reader, and
             // the result is null.
-            switch (MimeKind.kindOf(mimeType))
+            switch (FileTypes.typeOf(mimeType))
             {
                 case 0:
                     // image: return an EXIF / metadata extractor

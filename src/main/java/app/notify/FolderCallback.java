@@ -1,7 +1,7 @@
 package app.notify;
 
 import app.access.ElementKey;
-import app.access.ElementPath;
+import app.access.KeyPair;
 import events2.ElementListenerAdapter;
 import app.entity.Element;
 import app.journal.JournaledChildren;
@@ -27,7 +27,7 @@ final class FolderCallback extends ElementListenerAdapter {
 
 		for (ElementKey child : ((JournaledChildren) element)
 				.getChildNames())
-			owner.notifier.requestMetaWithCallback(null, new ElementPath(
+			owner.notifier.requestMetaWithCallback(null, new KeyPair(
 					folderId, child), this);
 	}
 }

@@ -1,7 +1,7 @@
 package app.notify;
 
 import app.access.ElementKey;
-import app.access.ElementPath;
+import app.access.KeyPair;
 import app.action.Action;
 import app.meta.api.MetaProvider;
 import app.stamp.StampStore;
@@ -46,12 +46,12 @@ public final class FolderNotifier {
 				ElementKey folder = entry.getKey();
 				List<ElementKey> keys = entry.getValue();
 
-				ArrayList<ElementPath> needed = new ArrayList<ElementPath>();
+				ArrayList<KeyPair> needed = new ArrayList<KeyPair>();
 				store.filterNeeded(folder, keys, null, needed);
 
 				// One callback per folder is shared by all of that folder's requests.
 				FolderCallback listener = new FolderCallback(this, folder);
-				for (ElementPath key : needed) {
+				for (KeyPair key : needed) {
 					notifier.requestMetaWithCallback(null, key, listener);
 				}
 

@@ -1,6 +1,6 @@
 package app.notify;
 
-import app.access.ElementPath;
+import app.access.KeyPair;
 import app.access.Link;
 
 /**
@@ -16,7 +16,7 @@ public final class NoOpListener implements NotificationListener {
 
 	}
 
-	public final void onFolderChanged(ElementPath folderKey) {
+	public final void onFolderChanged(KeyPair folderKey) {
 
 	}
 }

@@ -1,7 +1,7 @@
 package app.notify;
 
 import app.access.ElementKey;
-import app.access.ElementPath;
+import app.access.KeyPair;
 import app.access.Link;
 import app.codec2.ListenerSet;
 import app.entity.UserSession;
@@ -46,7 +46,7 @@ public final class NotificationHub implements MessageHandler,
 			r.scheduleRefresh(root);
 	}
 
-	public final void onFolderChanged(ElementPath folderKey) {
+	public final void onFolderChanged(KeyPair folderKey) {
 		NotificationMap m = map;
 		if (m != null)
 			m.removeFolder(folderKey.getElement());

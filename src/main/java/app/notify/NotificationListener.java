@@ -1,6 +1,6 @@
 package app.notify;
 
-import app.access.ElementPath;
+import app.access.KeyPair;
 import app.access.Link;
 
 /**
@@ -9,7 +9,7 @@ import app.access.Link;
 public interface NotificationListener {
 	void onRefresh();
 
-	void onFolderChanged(ElementPath folderKey);
+	void onFolderChanged(KeyPair folderKey);
 
 	void onCommentChanged(Link link);
 }

@@ -1,6 +1,6 @@
 package app.state;
 
-import app.access.MusicBinder;
+import app.access.FileTypes;
 import app.codec2.Formats;
 import app.domain.DomainApplication;
 import app.upload3.AddFileTransaction;
@@ -40,7 +40,7 @@ public class ThumbnailGenerator {
 
 	public ThumbnailGenerator(FileEntry file, String contentType) throws ApiException {
 		// Types that fail the level check are rejected before any image work is done.
-		if (!AddFileTransaction.isValidLevel(MusicBinder.parseType(contentType))) {
+		if (!AddFileTransaction.isValidLevel(FileTypes.typeOf(contentType))) {
 			throw new ApiException(new ResponseMessage(contentType + " is not thumbnailable"));
 		}
 		this.file = file;

@@ -1,6 +1,6 @@
 package game.action;
 
-import app.access.PauseTimer;
+import app.access.KeyPair;
 import app.crypto.PublicKey;
 import app.entity2.CompanyElement;
 import app.fault.SilentAbortException;
@@ -45,7 +45,7 @@ public final class ClearanceMembersTransaction extends Transaction {
             final var meta = element.getMetaProvider();
             // Each id gets its own meta request and its own listener, and every listener refers to
             // the same element.
-            meta.requestMetaWithCallback(room, new PauseTimer(id), new ClearanceMemberListener(element));
+            meta.requestMetaWithCallback(room, new KeyPair(id), new ClearanceMemberListener(element));
         }
     }
 }

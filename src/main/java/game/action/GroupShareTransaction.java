@@ -2,7 +2,7 @@ package game.action;
 
 import app.access.ElementKey;
 import app.access.KeyedEntry;
-import app.access.PauseTimer;
+import app.access.KeyPair;
 import app.codec2.Serializer;
 import app.entity2.CompanyElement;
 import app.fault.SilentAbortException;
@@ -52,7 +52,7 @@ public final class GroupShareTransaction extends Transaction {
             // admin rights and welcomes the second, so the order must not be swapped.
             provider.requestMetaWithCallback(
                 new KeyedDelivery(group),
-                new PauseTimer(group.getKey()),
+                new KeyPair(group.getKey()),
                 new ShareListener(user, friend));
         }
     }

@@ -2,7 +2,7 @@ package app.billing.purchase;
 
 import app.access.CodeFamily;
 import app.access.Currency;
-import app.access.SearchQuery;
+import app.access.Period;
 import app.access.StorageQuota;
 import app.access.TimedValue;
 import app.codec2.Formats;
@@ -268,9 +268,9 @@ public class Purchase extends BaseMessage implements Cloneable
         legacyDuration = StorageQuota.read(bytebuffer);
         break;
       case 1186231987:
-        // Reads a long and then an int. The int is a SearchQuery ordinal, so reordering that enum
+        // Reads a long and then an int. The int is a Period ordinal, so reordering that enum
         // changes the meaning of stored terms.
-        TimedValue timedvalue1 = new TimedValue(bytebuffer.getLong(), SearchQuery.values()[bytebuffer.getInt()]);
+        TimedValue timedvalue1 = new TimedValue(bytebuffer.getLong(), Period.values()[bytebuffer.getInt()]);
         term = timedvalue1;
         break;
       case -2129778896:

@@ -1,4 +1,0 @@
-package app.access;
-
-public class MimeKind {
-}
