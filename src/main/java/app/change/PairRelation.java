@@ -2,7 +2,7 @@ package app.change;
 
 import app.access.ElementKey;
 
-import codec.Equality;
+import support.Equality;
 
 import app.codec2.Serializer;
 
@@ -220,7 +220,7 @@ public class PairRelation extends BaseMessage implements Cloneable {
             unchanged = true;
             for (ElementKey node : nodes) {
                 if (this.getState(node) != other.getState(node) ||
-                    !Equality.nullSafeEquals(this.getNeighborOf(node), other.getNeighborOf(node))) {
+                    !Equality.equal(this.getNeighborOf(node), other.getNeighborOf(node))) {
                     unchanged = false;
                     break;
                 }

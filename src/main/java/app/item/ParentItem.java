@@ -15,7 +15,6 @@ import app.entity2.EncryptedFolder;
 import app.entity2.FileNode;
 import app.entity2.VersionedEntry;
 import app.error.FlaggedException;
-import app.event.DefaultListener;
 import app.event.Listener;
 import app.event.Stage;
 import app.events.NoOpListener;
@@ -256,7 +255,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	public ShareableNode openPath(String p_path) throws InvalidNameException2,
 			FlaggedException {
 		// Opens with account ids 0 and a default listener.
-		return openItem(new FileName(p_path), 0, 0, new DefaultListener());
+		return openItem(new FileName(p_path), 0, 0, new app.event.NoOpListener());
 	}
 
 	public ShareableNode openItem(FileName p_name, long p_businessAccountId,

@@ -4,7 +4,6 @@ import app.access.ElementKey;
 import app.codec2.ListenerSet;
 import events2.EventManager;
 import app.entity.SessionContext;
-import app.event.BasicListener;
 import app.event.Listener;
 import app.fault.AbortException;
 import app.fault.FacadeBaseException;
@@ -104,7 +103,7 @@ public class MetaExecutor extends Thread implements MetaListener {
 
         commitHandler = null;
         failureCount = 0;
-        this.cache = new BasicListener();
+        this.cache = new app.event.NoOpListener();
 
         executorCore = new MessageSender(
                 new DefaultProxyEndpointSource(AppLifecycle

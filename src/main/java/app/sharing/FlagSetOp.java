@@ -3,7 +3,7 @@ package app.sharing;
 import app.access.CodeSets;
 import app.access.ElementKey;
 import app.access.Privilege;
-import app.codec.ObjectCodec;
+import serialization.ObjectSerializer;
 import app.codec2.Serializer;
 import app.config.FlagConfig;
 import app.entity.Element;
@@ -81,7 +81,7 @@ public final class FlagSetOp extends Transaction {
             int position = buffer.position();
             switch (fieldId) {
             case -1420601579:
-                config = (FlagConfig) ObjectCodec.readObject(buffer);
+                config = (FlagConfig) ObjectSerializer.readObject(buffer);
                 break;
             default:
                 // fields not declared here are handled by the base class

@@ -11,7 +11,7 @@ import app.resources.Messages;
 import app.security.SymmetricKey;
 import app.domain.DomainApplication;
 import config.Config;
-import callbacks2.CachedUpload;
+import callbacks2.AbstractDownloadContent;
 import files.FileEntry;
 import flags.RuntimeFlags;
 import rpc.errors.RequestException;
@@ -214,11 +214,11 @@ public class AddFileTransaction
 					ByteContent encrypted = new ByteContent(bytes, data);
 					content = encrypted.openStream();
 					key = data.getChecksum();
-					CachedUpload pending = (CachedUpload) cache.getOrCreate(content);
+					AbstractDownloadContent pending = (AbstractDownloadContent) cache.getOrCreate(content);
 					try
 					{
 						cache.prepare();
-						pending.upload(data, encrypted);
+						pending.importData(data, encrypted);
 					}
 					catch (TransferException e)
 					{

@@ -8,7 +8,7 @@ import app.events.NoOpListener;
 import app.events.TaskObserver;
 import app.resources.Messages;
 import app.state.ThumbnailGenerator;
-import callbacks2.CachedLoad;
+import callbacks2.AbstractDownloadContent;
 import files.FileEntry;
 import java.io.IOException;
 import org.slf4j.Logger;
@@ -91,11 +91,11 @@ public class PreviewGenerator
 				Content previewC = bc.openStream();
 				
 				assert (previewC instanceof SingleChunkContent);
-				// Assumes the cache returns a CachedLoad for single-chunk content. Any other type
+				// Assumes the cache returns an AbstractDownloadContent for single-chunk content. Any other type
 				// fails the cast.
-				CachedLoad cacheLoad = (CachedLoad) imageCache.getOrCreate(previewC);
+				AbstractDownloadContent cacheLoad = (AbstractDownloadContent) imageCache.getOrCreate(previewC);
 				
-				cacheLoad.sendRequest(prevData, bc);
+				cacheLoad.importData(prevData, bc);
 				
 				previewExternal = new DirectRecord(previewC, prevData.getChecksum(), previewSize);
 				

@@ -4,7 +4,7 @@ import app.access.KeyPair;
 
 import callbacks2.ContentUnavailableException;
 
-import callbacks2.DiskAccess;
+import callbacks2.AbstractContent;
 
 import rpc.errors.ChainedIOException;
 
@@ -44,7 +44,7 @@ final class UploadQueueRunner implements Runnable {
 		try { 
 			while (position < files.length) {
 				
-				DiskAccess s = (DiskAccess) owner.storage.getOrCreate (files [position].getAddress ());
+				AbstractContent s = (AbstractContent) owner.storage.getOrCreate (files [position].getAddress ());
 				
 				// An UploadFailureException skips the item silently; missing or unavailable
 				// content is remembered and may be reported.

@@ -75,10 +75,10 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
             byte[] keyBytes = entry.remoteNode.getItemKey().toByteArray();
             // Each entry is staged in a buffer sized exactly to path plus key, so its whole
             // backing array can be copied without slack.
-            ByteBuffer entryBuffer = ByteBuffer.allocate(keyBytes.length
+            ByteBuffer entryBuffer = ByteBuffer.allocate(4 + keyBytes.length
                     + BufferCodec.sizeOf(entry.localFile.getAbsolutePath()));
             BufferCodec.writeString(entry.localFile.getAbsolutePath(), entryBuffer);
-            entryBuffer.put(keyBytes);
+            BufferCodec.writeBytes(keyBytes, entryBuffer);
             buffer.put(entryBuffer.array());
         }
         return buffer.array();

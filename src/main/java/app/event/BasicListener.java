@@ -1,4 +1,0 @@
-package app.event;
-
-public class BasicListener {
-}

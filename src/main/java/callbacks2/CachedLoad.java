@@ -1,4 +1,0 @@
-package callbacks2;
-
-public class CachedLoad {
-}
