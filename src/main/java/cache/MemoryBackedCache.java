@@ -2,13 +2,13 @@ package cache;
 
 import app.cache.WeakValueCache;
 import app.cache.api.KeyValueStore;
-import app.solrira.StoreWrapper;
+import app.solrira.SafeCache;
 
 /**
  * Puts an in-memory WeakValueCache in front of the wrapped store; every method is synchronized on
  * this instance.
  */
-public class MemoryBackedCache<K, V> extends StoreWrapper<K, V> {
+public class MemoryBackedCache<K, V> extends SafeCache<K, V> {
 
 	private WeakValueCache<K, V> memory = new WeakValueCache<>(400);
 

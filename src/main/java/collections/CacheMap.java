@@ -22,6 +22,10 @@ public class CacheMap<K, V> extends HashMap<K, V> {
 		super(entries);
 	}
 
+	public boolean contains(Object key) {
+		return containsKey(key);
+	}
+
 	/** Removes every entry for which filter.isAlive is false; returns how many went. */
 	public int purgeDead(ReferenceFilter filter) {
 		int removed = 0;

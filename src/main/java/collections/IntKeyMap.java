@@ -22,6 +22,16 @@ public class IntKeyMap<V> {
 		return values.remove(key);
 	}
 
+	/** The keys, in no particular order. */
+	public synchronized int[] keys() {
+		int[] keys = new int[values.size()];
+		int i = 0;
+		for (int key : values.keySet()) {
+			keys[i++] = key;
+		}
+		return keys;
+	}
+
 	public synchronized void clear() {
 		values.clear();
 	}

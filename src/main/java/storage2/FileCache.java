@@ -3,7 +3,7 @@ package storage2;
 import app.codec2.FileUtil;
 import app.solrira.FileException;
 import app.serial.reader.BaseMessage;
-import util.AudioFocusListener;
+import collections.IntKeyMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import protocol.BaseRuntimeException;
@@ -105,7 +105,7 @@ public class FileCache {
 	// keeps only the last record of each type
 	private synchronized void compact() {
 		try {
-			AudioFocusListener<CacheRecord> keep = new AudioFocusListener<CacheRecord>();
+			IntKeyMap<CacheRecord> keep = new IntKeyMap<CacheRecord>();
 
 			FileInputStream s = new FileInputStream(file);
 			try {
@@ -130,7 +130,7 @@ public class FileCache {
 		}
 	}
 
-	private void rewrite(AudioFocusListener<CacheRecord> keep) throws IOException {
+	private void rewrite(IntKeyMap<CacheRecord> keep) throws IOException {
 		File tmp = new File(file.getAbsoluteFile() + ".repl");
 		FileOutputStream s = new FileOutputStream(tmp);
 		try {

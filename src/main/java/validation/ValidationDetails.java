@@ -1,4 +1,7 @@
 package validation;
 
-public class ValidationDetails {
+/**
+ * Further details of a validation result; results carry none so far.
+ */
+public final class ValidationDetails {
 }

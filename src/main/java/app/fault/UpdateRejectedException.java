@@ -1,4 +1,11 @@
 package app.fault;
 
-public class UpdateRejectedException extends Exception {
+/**
+ * An update was refused, which aborts the transaction that made it.
+ */
+public class UpdateRejectedException extends FacadeBaseException {
+
+	public UpdateRejectedException(String message) {
+		super(message);
+	}
 }

@@ -1,4 +1,11 @@
 package app.solrira;
 
-public class ListenerException extends Exception {
+/**
+ * Thrown by an entry visitor to stop the walk over a store.
+ */
+public final class ListenerException extends SolriraException {
+
+	public ListenerException() {
+		super((String) null);
+	}
 }

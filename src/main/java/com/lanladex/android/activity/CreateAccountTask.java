@@ -17,7 +17,7 @@ import app.fault.FacadeBaseException;
 import app.profile.UserProfile2;
 import net.torvatec.TextMessagePacket;
 import protocol.InvalidEmailException;
-import validation.InvalidNameException;
+import protocol.InvalidNameException2;
 import protocol.NameTooShortException;
 import session3.UserSession;
 
@@ -112,7 +112,7 @@ implements
 		{
 			errorBundle.putString("extra.error", e.getMessage());
 		}
-		catch (final InvalidNameException e)
+		catch (final InvalidNameException2 e)
 		{
 			errorBundle.putString("extra.error", e.getMessage());
 		}

@@ -4,7 +4,7 @@ import app.fault.FacadeBaseException;
 import app.item.Workspace;
 import app.resources.Messages;
 import protocol.ConnectionException;
-import validation.InvalidNameException;
+import protocol.InvalidNameException2;
 
 /**
  * Creates four default folders, with translated names, in the root workspace.
@@ -35,7 +35,7 @@ implements
 			workspace.createFolder(Messages.translate("DefaultUser.music"));
 			workspace.createFolder(Messages.translate("DefaultUser.documents"));
 		}
-		catch (final ConnectionException | InvalidNameException | FacadeBaseException e)
+		catch (final ConnectionException | InvalidNameException2 | FacadeBaseException e)
 		{
 			// ignore
 		}

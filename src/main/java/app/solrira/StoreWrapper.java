@@ -1,4 +1,0 @@
-package app.solrira;
-
-public class StoreWrapper {
-}
