@@ -19,12 +19,12 @@ final class ForwardingListener implements BooleanCallback {
         this.listener = listener;
     }
 
-    @Override public final void onError(RemoteException exception) {
-        this.listener.onError(exception);
+    @Override public final void onProtocolError(RemoteException exception) {
+        this.listener.onProtocolError(exception);
     }
 
-    @Override public final void onError(ChainedIOException exception) {
-        this.listener.onError(exception);
+    @Override public final void elementUpdated(ChainedIOException exception) {
+        this.listener.elementUpdated(exception);
     }
 
     @Override public final void onBooleanValue(boolean b) {

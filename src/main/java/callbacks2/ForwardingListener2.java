@@ -32,14 +32,14 @@ final class
      */
     @Override
     public final void
-        onError( ChainedIOException e )
+        elementUpdated( ChainedIOException e )
     {
         sink.onDescriptor( cache.getCachedDownload() );
     }
 
     @Override
     public final void
-        onError( RemoteException f )
+        onProtocolError( RemoteException f )
     {
         sink.onDescriptor( cache.getCachedDownload() );
     }

@@ -18,11 +18,11 @@ final class ForwardingStateListener implements FlagCallback {
         this.listener = listener;
     }
 
-    @Override public final void onError(RemoteException exception) {
+    @Override public final void onProtocolError(RemoteException exception) {
         this.listener.onDescriptor(this.outer.getLocalDescriptor());
     }
 
-    @Override public final void onError(ChainedIOException exception) {
+    @Override public final void elementUpdated(ChainedIOException exception) {
         this.listener.onDescriptor(this.outer.getLocalDescriptor());
     }
 

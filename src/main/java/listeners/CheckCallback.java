@@ -30,12 +30,12 @@ final class CheckCallback implements BooleanCallback {
   /**
    * A RemoteException is logged with the piece. A ChainedIOException is ignored.
    */
-  public final void onFailure(RemoteException paramRemoteException) {
+  public final void onProtocolError(RemoteException paramRemoteException) {
     FolderManager.log.warn(
         "Could not check " + this.item, paramRemoteException);
   }
 
-  public final void onFailure(
+  public final void elementUpdated(
       ChainedIOException paramIOException) {
   }
 

@@ -31,7 +31,7 @@ final class NodeResultCallback implements NodeResultsCallback {
     }
 
     @Override
-    public final void onProtocolError(ChainedIOException e) {
+    public final void elementUpdated(ChainedIOException e) {
         this.parent.collector.fail(e);
     }
 
