@@ -52,6 +52,10 @@ public class StreamingDownloadContent extends AbstractDownloadContent {
         return (SingleChunkContent) super.getRemoteDescriptor();
     }
 
+    public final SingleChunkContent getCachedDownload() {
+        return getChunkDescriptor();
+    }
+
     /**
      * Synchronized so at most one read job runs. Later users are added to the running job. Throws
      * when the data is already complete.

@@ -1,9 +1,9 @@
 package pool;
 
 import java.util.TreeMap;
-import visitors.Visitor;
+import procedures.EntryVisitor;
 
-final class StringCollector implements Visitor {
+final class StringCollector implements EntryVisitor {
 
     final OverdueQueue owner;
     private final TreeMap sorted;

@@ -5,7 +5,7 @@ import search.index.IndexScope;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import collect.Histogram;
+import counters.Histogram;
 
 import visit.Visitor;
 
