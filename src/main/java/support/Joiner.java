@@ -1,5 +1,6 @@
 package support;
 
+import java.io.IOException;
 import java.util.Iterator;
 
 /**
@@ -32,6 +33,7 @@ public class Joiner
 	 */
 	public final StringBuilder appendTo(StringBuilder builder, Iterator<?> parts) {
 
+		try {
 			Checks.notNull(builder);
 			if (parts.hasNext()) 
 			{
@@ -42,6 +44,11 @@ public class Joiner
 				}
 			}
 			return builder;
+		}
+		catch(IOException ex)
+		{
+			throw new AssertionError(ex);
+		}
 	}
 
 	/**
