@@ -147,7 +147,7 @@ implements SessionContext
         ResumableTransaction thankTransaction;
 
         thankTransaction = new ResumableTransaction(groupRoom, groupRoom.fetchRecord(), Messages.translate("CurrentUserTracker.Thankyou"));
-        thankTransaction.addListener(new TransactionListener(this));
+        thankTransaction.setCompletionCallback(new TransactionListener(this));
         thankTransaction.start();
       }
     }
@@ -190,7 +190,7 @@ implements SessionContext
    */
   @Override
   public final GroupRoom getGroupRoom()
-  { return(this.sessionHolder.getRoom()); }
+  { return(this.sessionHolder.getActiveSession()); }
 
   @Override
   public final KeyResolver getKeyResolver()
@@ -213,11 +213,11 @@ implements SessionContext
 
   @Override
   public final ElementKey getSelfUser()
-  { return(this.sessionHolder.getRoom().getUser()); }
+  { return(this.sessionHolder.getActiveSession().getUser()); }
 
   @Override
   public final ElementKey getOwner()
-  { return(this.sessionHolder.getRoom().getOwner()); }
+  { return(this.sessionHolder.getActiveSession().getOwner()); }
 
   @Override
   public final TaskExecutor getUserPool()
@@ -293,7 +293,7 @@ implements SessionContext
     // One callback instance is shared by every request issued for this key.
     LinkRequestCallback callback = new LinkRequestCallback(this, provider, key);
     for(KeyPair pair : pairs)
-    { provider.request(null, pair, callback); }
+    { provider.requestMetaWithCallback(null, pair, callback); }
   }
 
   @Override

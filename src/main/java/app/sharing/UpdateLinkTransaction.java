@@ -3,7 +3,7 @@ package app.sharing;
 import app.access.ElementKey;
 import app.access.Link;
 import app.entity.Element;
-import app.entity.Session;
+import app.entity.SessionView;
 import filefilter.FilterMap;
 import app.queue.MetaTransactionResponse;
 import app.queue.Transaction;
@@ -26,7 +26,7 @@ public final class UpdateLinkTransaction extends Transaction {
    * When adding is true, link is put under target. When false, target is removed and link is used
    * only for the listener and the wire.
    */
-  public UpdateLinkTransaction(Session paramSession, Link paramLink, ElementKey paramElementKey, boolean paramBoolean) {
+  public UpdateLinkTransaction(SessionView paramSession, Link paramLink, ElementKey paramElementKey, boolean paramBoolean) {
     this(paramSession.getRoom());
     this.link = paramLink;
     this.target = paramElementKey;
