@@ -41,7 +41,7 @@ import torrent.cache.CacheStatusQuery;
  */
 public class MetaExecutor extends Thread implements MetaListener {
 
-    static final logging.Logger log = logging.LoggerFactory.getLogger(MetaExecutor.class);
+    static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(MetaExecutor.class);
 
     /**
      * Backlog size above which submit blocks; it is lower with debug tracing.
@@ -271,7 +271,7 @@ public class MetaExecutor extends Thread implements MetaListener {
             if (incoming.isEmpty())
                 return false;
             else {
-                // current persists between passes, so a transaction whose execute returned false
+                // current persists between passes, so a transaction whose advance returned false
                 // stays at the head and is tried again.
                 if (current == null)
                     current = incoming.getFirst();
@@ -280,7 +280,7 @@ public class MetaExecutor extends Thread implements MetaListener {
 
         drainListeners();
 
-        boolean needsMetaData = current.execute();
+        boolean needsMetaData = current.advance();
         if (needsMetaData) {
             synchronized (incoming) {
                 incoming.removeFirst();

@@ -24,22 +24,21 @@ import blobs.Throttle;
 import block.driver.BlockSender;
 import request.BooleanCallback;
 import request.FlagCallback;
-import dispatch.MessageDispatcher;
+import request.MessageDispatcher;
 import request.RequestDispatcher;
 import app.blob.UploadCallback;
 import flags.Flags;
-import logger.Logger;
-import logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import net.talletra.ByteCountListener;
 import net.talletra.ChannelDispatcher;
-import pieces.transfer.PieceTransferManager;
+import pieces.transfer.PieceUploader;
 import settings.CacheSettings;
 import stream.transfer.DigestSource;
 import stream.transfer.ProgressNotifier;
 import stream.transfer.ProgressTracker;
 import stream.transfer.StreamParser;
 import upload.UploadToken;
-import visitor.DispatchingVisitor;
 import visitor.MessageVisitor;
 
 import java.io.IOException;
@@ -63,7 +62,7 @@ public class BasePieceCache implements TorrentCache {
 	
 	private final UploadCallback fallbackStore;
 
-	final PieceTransferManager manager;
+	final PieceUploader manager;
 	
 	private final ProgressNotifier sessionFactory;
 
@@ -81,7 +80,7 @@ public class BasePieceCache implements TorrentCache {
 
 		this.tracker = sender;
 		
-		this.source = new DispatchingVisitor(dispatcher);
+		this.source = new visitor.MessageDispatcher(dispatcher);
 
 		// In slow mode uploads go through NoThrottle. Otherwise Throttle applies the limits from
 		// settings.
@@ -97,7 +96,7 @@ public class BasePieceCache implements TorrentCache {
 
 		// Must come after source, tracker and store are assigned, since the manager takes them as
 		// constructor arguments.
-		this.manager = new PieceTransferManager(source, tracker, store);
+		this.manager = new PieceUploader(source, tracker, store);
 
 		this.sessionFactory = new ProgressNotifier();
 
@@ -117,13 +116,13 @@ public class BasePieceCache implements TorrentCache {
 		return writeCache;
 	}
 	
-	protected final PieceTransferManager getManager() {
+	protected final PieceUploader getManager() {
 		return manager;
 	}
 
 	@Override
 	public final void attachManager(ByteCountListener listener) {
-		this.manager.attachListener(listener);
+		this.manager.setProgress(listener);
 	}
 
 	protected StreamParser openSession(TaskObserver http, StreamSource visitor,

@@ -8,16 +8,16 @@ import com.lanladex.roof.discovery.Host;
 import com.lanladex.roof.discovery.IDiscoveryClient;
 import com.lanladex.roof.discovery.IDiscoveryManager;
 
-import bootstrap.DatagramBootstrap;
-import buffers.StreamPreparer;
-import datagram.DatagramChannel;
+import org.jboss.netty.bootstrap.ConnectionlessBootstrap;
+import org.jboss.netty.buffer.HeapChannelBufferFactory;
+import org.jboss.netty.channel.socket.DatagramChannel;
 import device.DeviceType;
 import flags.Flags;
 import futures.Futures;
 import futures.ListenableFuture;
-import logging.Logger;
-import logging.LoggerFactory;
-import socket.DatagramChannelFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.jboss.netty.channel.socket.oio.OioDatagramChannelFactory;
 import sys.WeakListenerSet;
 
 import java.net.Inet4Address;
@@ -206,8 +206,8 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 	 */
 	private void updateHost(DiscoveryHost oldHost, DiscoveryHost newHost) {
 		// see if addresses changed and notify addressChanged
-		if (!(new HashSet<InetSocketAddress>(oldHost.getAddresses())
-				.equals(new HashSet<InetSocketAddress>(newHost.getAddresses())))) {
+		if (!(new HashSet<InetAddress>(oldHost.getAddresses())
+				.equals(new HashSet<InetAddress>(newHost.getAddresses())))) {
 			notifyListeners(DiscoveryEvent.HOST_UPDATED, newHost);			
 		}
 		
@@ -296,12 +296,12 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 	 */
 	public void start() {
 
-		DatagramBootstrap bootstrap = new DatagramBootstrap(new DatagramChannelFactory(workerExecutor));
+		ConnectionlessBootstrap bootstrap = new ConnectionlessBootstrap(new OioDatagramChannelFactory(workerExecutor));
 
 		bootstrap.setOption("broadcast", true);
 		bootstrap.setOption("reuseAddress", true);
 
-		StreamPreparer p = new StreamPreparer(ByteOrder.LITTLE_ENDIAN);
+		HeapChannelBufferFactory p = new HeapChannelBufferFactory(ByteOrder.LITTLE_ENDIAN);
 		bootstrap.setOption("bufferFactory", p);
 		bootstrap.setOption("receiveBufferSize", 32*1024L);
 
@@ -437,14 +437,14 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 
 	@Override
 	public void restart() {
-		log.entry();
+		log.debug("");
 		try {
 			// This needs a prior start(). It waits for the old channels to detach before start()
 			// rebinds port 4448 with a new handler.
-			handler.detachChannels().awaitAll();
+			handler.detachChannels().await();
 			start();
 		} catch (InterruptedException e) {
-			log.interrupted();
+			log.debug("");
 			Thread.currentThread().interrupt();
 		}
 	}

@@ -4,16 +4,16 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
-import bootstrap.ClientBootstrap;
+import org.jboss.netty.bootstrap.ClientBootstrap;
 
-import channel.Channel;
-import channel.ChannelFactory;
-import channel.ChannelFuture;
-import channel.ChannelFutureListener;
-import channel.Channels;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFactory;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelFutureListener;
+import org.jboss.netty.channel.Channels;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.msgpack.rpc.Client;
 import org.msgpack.rpc.config.TcpClientConfig;
@@ -114,7 +114,7 @@ public class RoofTcpClientTransport implements ClientTransport {
 	final void channelConnected(Channel c) {
 		synchronized (this.lock) {
 			this.channel = c;
-			this.messageHandler = (RpcChannelHandler) c.getPipeline().get(RpcChannelHandler.class).getHandler();
+			this.messageHandler = (RpcChannelHandler) c.getPipeline().getContext(RpcChannelHandler.class).getHandler();
 			c.getCloseFuture().addListener(this.closeListener);
 			// Flushing under the lock keeps new sends queued until every earlier message has been
 			// written.
