@@ -168,6 +168,100 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 		writeByteAt(buffer, position, remaining);
 	}
 
+	// The same helpers under the names that message classes call them by.
+
+	protected static int beginField(ByteBuffer buffer, int tag) {
+		return writeHeaderPlaceholder(buffer, tag);
+	}
+
+	protected final void endField(ByteBuffer buffer, int mark) {
+		patchLength(buffer, mark);
+	}
+
+	protected final void finishField(ByteBuffer buffer, int mark) {
+		patchLength(buffer, mark);
+	}
+
+	protected static int beginFieldGroup(ByteBuffer buffer) {
+		return writeLengthPlaceholder(buffer);
+	}
+
+	protected static int reserveFieldCount(ByteBuffer buffer) {
+		return writeLengthPlaceholder(buffer);
+	}
+
+	protected static int beginFields(ByteBuffer buffer) {
+		return writeLengthPlaceholder(buffer);
+	}
+
+	protected static int beginSection(ByteBuffer buffer) {
+		return writeLengthPlaceholder(buffer);
+	}
+
+	protected static int startHeader(ByteBuffer buffer) {
+		return writeLengthPlaceholder(buffer);
+	}
+
+	protected static int computeHeaderSize(ByteBuffer buffer) {
+		return writeLengthPlaceholder(buffer);
+	}
+
+	protected static int beginRecord(ByteBuffer buffer) {
+		return writeLengthPlaceholder(buffer);
+	}
+
+	protected final void finishFields(ByteBuffer buffer, byte count, int position, int level) {
+		writeField(buffer, count, position, level);
+	}
+
+	protected final void endFields(ByteBuffer buffer, byte count, int position, int level) {
+		writeField(buffer, count, position, level);
+	}
+
+	protected final void endSection(ByteBuffer buffer, byte count, int position, int level) {
+		writeField(buffer, count, position, level);
+	}
+
+	protected final void finishHeader(ByteBuffer buffer, byte count, int position, int level) {
+		writeField(buffer, count, position, level);
+	}
+
+	protected final void writeHeader(ByteBuffer buffer, byte count, int position, int level) {
+		writeField(buffer, count, position, level);
+	}
+
+	protected final void writeDataFieldGroup(ByteBuffer buffer, byte count, int position, int level) {
+		writeField(buffer, count, position, level);
+	}
+
+	protected final void writeRecordHeader(ByteBuffer buffer, byte count, int position, int level) {
+		writeField(buffer, count, position, level);
+	}
+
+	protected final void skipUnknownField(ByteBuffer buffer, int length, int tag, int level) {
+		addExtraField(buffer, length, tag, level);
+	}
+
+	protected final void skipField(ByteBuffer buffer, int length, int tag, int level) {
+		addExtraField(buffer, length, tag, level);
+	}
+
+	protected final void readUnknownField(ByteBuffer buffer, int length, int tag, int level) {
+		addExtraField(buffer, length, tag, level);
+	}
+
+	protected final void checkFieldEnd(ByteBuffer buffer, int start, int length, int tag) {
+		readExtraField(buffer, start, length, tag);
+	}
+
+	protected final void endField(ByteBuffer buffer, int start, int length, int tag) {
+		readExtraField(buffer, start, length, tag);
+	}
+
+	protected final void finishField(ByteBuffer buffer, int start, int length, int tag) {
+		readExtraField(buffer, start, length, tag);
+	}
+
 	protected final void writeFieldGroup(ByteBuffer buffer, byte idx, int position, int size) {
 		writeField(buffer, idx, position, size);
 	}

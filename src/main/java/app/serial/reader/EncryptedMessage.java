@@ -270,6 +270,68 @@ public abstract class EncryptedMessage extends BaseMessage {
 		writeByteAt(buffer, start, remaining);
 	}
 
+	// The helpers of the encrypted field group under the names that message classes call them by.
+
+	protected static int beginSecondaryFieldGroup(ByteBuffer buffer) {
+		return writeLengthPlaceholder2(buffer);
+	}
+
+	protected static int reserveSecondaryFieldCount(ByteBuffer buffer) {
+		return writeLengthPlaceholder2(buffer);
+	}
+
+	protected static int beginEncryptedFields(ByteBuffer buffer) {
+		return writeLengthPlaceholder2(buffer);
+	}
+
+	protected static int beginExtraSection(ByteBuffer buffer) {
+		return writeLengthPlaceholder2(buffer);
+	}
+
+	protected static int startBody(ByteBuffer buffer) {
+		return writeLengthPlaceholder2(buffer);
+	}
+
+	protected static int computeSectionSize(ByteBuffer buffer) {
+		return writeLengthPlaceholder2(buffer);
+	}
+
+	protected static int reserveLength(ByteBuffer buffer) {
+		return writeLengthPlaceholder2(buffer);
+	}
+
+	protected static int writeSecondaryPlaceholder(ByteBuffer buffer) {
+		return writeLengthPlaceholder2(buffer);
+	}
+
+	protected final void finishSecondaryFields(ByteBuffer buffer, byte count, int position, int level) {
+		writeEncryptedField(buffer, count, position, level);
+	}
+
+	protected final void endEncryptedFields(ByteBuffer buffer, byte count, int position, int level) {
+		writeEncryptedField(buffer, count, position, level);
+	}
+
+	protected final void endExtraSection(ByteBuffer buffer, byte count, int position, int level) {
+		writeEncryptedField(buffer, count, position, level);
+	}
+
+	protected final void finishBody(ByteBuffer buffer, byte count, int position, int level) {
+		writeEncryptedField(buffer, count, position, level);
+	}
+
+	protected final void writeBodyHeader(ByteBuffer buffer, byte count, int position, int level) {
+		writeEncryptedField(buffer, count, position, level);
+	}
+
+	protected final void writeSecondaryFieldGroup(ByteBuffer buffer, byte count, int position, int level) {
+		writeEncryptedField(buffer, count, position, level);
+	}
+
+	protected final void writeFields(ByteBuffer buffer, byte count, int position, int level) {
+		writeEncryptedField(buffer, count, position, level);
+	}
+
 	@Override
 	public abstract short getSize();
 }
