@@ -131,7 +131,7 @@ implements SessionContext
       this.friendsStore   = new SettingsManager(app.getDataDirectory(), this.resolver.getUploads(), loginHandler.getSession());
       // Every service the refresher needs (holder, pair manager, settings, dispatcher) is assigned
       // before this line.
-      this.friendsCache   = new PeriodicLoginRefresher(this.userPool, this.sessionHolder, this.friendsManager, this.friendsStore, RuntimeContext.currentApp().getPlatform(), this.resolver.getConnections(), this.dispatcher);
+      this.friendsCache   = new PeriodicLoginRefresher(this.userPool, this.sessionHolder, this.friendsManager, this.friendsStore, RuntimeContext.currentApp().getClientId(), this.resolver.getConnections(), this.dispatcher);
 
       DomainApplication.getCache().getStores().add(this.store);
 

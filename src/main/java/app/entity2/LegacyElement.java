@@ -75,7 +75,7 @@ public class LegacyElement extends EncryptedFolder
 		final AccessLevel level = super.getAccessLevel();
 		// Only an element without an owner, seen on a platform other than its machine, is
 		// restricted.
-		return this.hasNoOwner() && !RuntimeContext.currentApp().getPlatform().equals(this.scopeRef)
+		return this.hasNoOwner() && !RuntimeContext.currentApp().getClientId().equals(this.scopeRef)
 			? level.toFolderRestricted() : level;
 	}
 
@@ -85,7 +85,7 @@ public class LegacyElement extends EncryptedFolder
 		// Starts from the parent element's level and applies the root restriction rather than the
 		// folder restriction.
 		final AccessLevel level = this.getParentElement().getAccessLevel();
-		return this.hasNoOwner() && !RuntimeContext.currentApp().getPlatform().equals(this.scopeRef)
+		return this.hasNoOwner() && !RuntimeContext.currentApp().getClientId().equals(this.scopeRef)
 			? level.toRootRestricted() : level;
 	}
 

@@ -154,7 +154,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 			// ownerInfo.
 			if (meta.getSession() != null) {
 				perm = Flags.debugTrace
-						&& !RuntimeContext.currentApp().getPlatform()
+						&& !RuntimeContext.currentApp().getClientId()
 								.equals(ownerInfo) ? AccessLevel.OWNER
 						.toFolderRestricted() : AccessLevel.OWNER;
 			} else {

@@ -73,7 +73,7 @@ public class LoginHandler {
             // The connection report is best effort. A NullPointerException from it is only logged,
             // so a login that already succeeded still returns its room.
             try {
-                MachineId platform = RuntimeContext.currentApp().getPlatform();
+                MachineId platform = RuntimeContext.currentApp().getClientId();
                 ConnectionMessage message = new ConnectionMessage("", this.cachedSession.getPrimaryKey(), platform);
                 ReportBatcher.submit(message);
             } catch (NullPointerException e) {

@@ -85,7 +85,7 @@ public class SetAttachmentsTransaction extends Transaction {
     this.chunkKeys = chunkKeys;
     // changeData exists only when a preview record does. Without one, getCompletionHook returns
     // null and getFieldCount writes no field.
-    changeData = fileRecord != null ? new ChangeSet(session, RuntimeContext.currentApp().getPlatform()) : null;
+    changeData = fileRecord != null ? new ChangeSet(session, RuntimeContext.currentApp().getClientId()) : null;
     this.record = fileRecord;
     this.extras = extras;
     // rootId is read only after this(...) has run the base constructor.

@@ -126,7 +126,7 @@ public class AddFileTransaction extends Transaction
 		       && (chunks.length == chunkTags.length))
 		       );
 		this.fileInfo = new ChangeSet (session,
-		                                RuntimeContext.currentApp().getPlatform()
+		                                RuntimeContext.currentApp().getClientId()
 		                                );
 		this.folder = fileName;
 		this.itemSet   = new SubsetFilter (node.getOwner());

@@ -45,7 +45,7 @@ public class MetaCache extends MemoryBackedCache {
             // A type mismatch between owner and key is logged and treated as a miss. The entry
             // itself stays in the cache.
             if (element.getOwner().getTypeCode() != key.getType()) {
-                final int machine = RuntimeContext.currentApp().getPlatform().getMachineId();
+                final int machine = RuntimeContext.currentApp().getClientId().getValue();
                 log4.log( "Key conflict: " + element + ", " + element.getUser() + ", " + element.getOwner() + ", " + key + ", machine: " + machine);
                 element = null; // key type conflicts with element type
             }
