@@ -1,0 +1,40 @@
+package changeset;
+
+import app.codec2.Serializer;
+import app.lock.BaseMessage;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Change-set record 1423. It has no fields of its own: the fields it is read with are kept and
+ * written back unchanged.
+ */
+public final class PayloadRecord extends BaseMessage {
+
+	@Override
+	public final short getSize() {
+		return 1423;
+	}
+
+	@Override
+	public final int computeSize(ByteBuffer buffer) {
+		int size = super.computeSize(buffer);
+		byte fieldCount = buffer.get();
+		for (byte fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
+			int fieldType = Serializer.readTag(buffer);
+			int fieldHash = buffer.getInt();
+			int position = buffer.position();
+			addExtraField(buffer, fieldType, fieldHash, size);
+			readExtraField(buffer, position, fieldType, fieldHash);
+		}
+		return 1 + size;
+	}
+
+	@Override
+	public final int getFieldCount(ByteBuffer buffer) {
+		final int n = super.getFieldCount(buffer);
+		final int m = writeLengthPlaceholder(buffer);
+		writeFieldGroup(buffer, (byte) 0, m, n);
+		return 1 + n;
+	}
+}
