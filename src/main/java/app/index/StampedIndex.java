@@ -278,7 +278,7 @@ public class StampedIndex extends IndexManager {
                             state = IndexState.IncrementalUpdate;
                             MessageSender p = new MessageSender(
                                     SharedProxyClient.currentError());
-                            p.requestStamp(new StampChangeListener(this), this.key);
+                            p.visitTimeSync(new StampChangeListener(this), this.key);
                         }
                     }
                 }
@@ -354,7 +354,7 @@ public class StampedIndex extends IndexManager {
         }
         LOG.debug();
         MessageSender p = new MessageSender(SharedProxyClient.currentError());
-        p.requestChanges(new IncrementalChangeListener(this), key, version);
+        p.visitErrorReport(new IncrementalChangeListener(this), key, version);
     }
 
     private void resetWriter() {
