@@ -43,7 +43,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import events2.ElementListener;
 import lombok.SneakyThrows;
-import naming.InvalidNameException;
+import validation.InvalidNameException;
 import stream.transfer.ByteArrayDigestSource;
 
 /**

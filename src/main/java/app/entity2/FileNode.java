@@ -8,10 +8,10 @@ import app.access.LoginName;
 import app.access.SlotCodes;
 import message2.ChangeSet;
 import app.collections.ChainedCollection;
-import app.errors.ChildNotFoundException;
-import app.errors.CryptoException;
+import errors.ChildNotFoundException;
+import app.protocol.CryptoException;
+import errors.ConnectionError;
 import errors.ElementException;
-import app.errors.ElementUnavailableException;
 import app.errors.NamedKeyException;
 import app.queue.MetaExecutor;
 import app.state.SubsetFilter;
@@ -259,7 +259,7 @@ public abstract class FileNode extends BaseEntry {
                             if (query.matches(child)) {
                                 return child;
                             }
-                        } catch (ElementUnavailableException ignored) {
+                        } catch (ConnectionError ignored) {
                             // children that cannot be loaded are skipped
                         }
                     }

@@ -7,7 +7,7 @@ import app.access.FileTypes;
 import app.access.KeyPair;
 import app.access.LoginName;
 import app.codec2.Serializer;
-import app.creation.CreationException;
+import app.conflict.ItemConflictException;
 import app.entity.Element;
 import app.melvenex.LinkMeta;
 import app.melvenex.MetaBase;
@@ -94,11 +94,11 @@ public class VersionedEntry extends BaseEntry {
 	/**
 	 * Same as the other constructor with the last two arguments swapped.
 	 */
-	public VersionedEntry(EncryptedFolder f, LockSet set, FileName name, boolean defRead, SubsetFilter range) throws CreationException {
+	public VersionedEntry(EncryptedFolder f, LockSet set, FileName name, boolean defRead, SubsetFilter range) throws ItemConflictException {
 		this(f, set, name, range, defRead);
 	}
 
-	public VersionedEntry(EncryptedFolder folder, LockSet set, FileName name, SubsetFilter range, boolean myFlag) throws CreationException {
+	public VersionedEntry(EncryptedFolder folder, LockSet set, FileName name, SubsetFilter range, boolean myFlag) throws ItemConflictException {
 		super(folder.allocateId((byte) 0x12), folder, range.getRevision(), myFlag);
 
       // With assertions on, building the entry while the folder is locked by the given set throws.

@@ -23,7 +23,6 @@ import callbacks2.MemoryContent;
 
 import media.extras.Extras;
 
-import search.index.DocumentFactory;
 import search.index.IndexScope;
 
 import java.nio.ByteBuffer;
@@ -36,10 +35,10 @@ public class DocumentBuilder {
 
     private static final Logger LOG = LoggerFactory.getLogger(DocumentBuilder.class);
 
-    private DocumentFactory helper;
+    private search.index.DocumentBuilder helper;
 
     public DocumentBuilder(IndexScope scope) {
-        helper = new DocumentFactory(scope);
+        helper = new search.index.DocumentBuilder(scope);
     }
 
     /**
@@ -73,7 +72,7 @@ public class DocumentBuilder {
             if (key != null) {
                 fullName = key.getText();
             }
-            DocumentFactory hHelper = helper;
+            search.index.DocumentBuilder hHelper = helper;
 
             if (fullName != null)
                 document.add(new Field("fullName", fullName, Field.Store.NO, Field.Index.ANALYZED));
@@ -85,7 +84,7 @@ public class DocumentBuilder {
 
                 String name = login.getName();
                 if (name != null) {
-                    DocumentFactory hHelper = helper;
+                    search.index.DocumentBuilder hHelper = helper;
                     Field field = new Field("founder", name, Field.Store.NO, Field.Index.ANALYZED);
                     // Without term frequencies and positions, phrase queries cannot match on this
                     // field.
@@ -99,7 +98,7 @@ public class DocumentBuilder {
             VersionedEntry dNode = (VersionedEntry)node;
 
             try {
-                DocumentFactory hHelper = helper;
+                search.index.DocumentBuilder hHelper = helper;
                 // All getters run before any field is added. An ElementException from any of them
                 // leaves none of these metadata fields on the document.
                 boolean isProtected = node.hasLocks();
@@ -139,7 +138,7 @@ public class DocumentBuilder {
             } catch (ElementException ex) {
                 LOG.error("Could not get metadata for file: "+node.getName().getText(), ex);
             }
-            DocumentFactory hHelper = helper;
+            search.index.DocumentBuilder hHelper = helper;
             ContentRef cRef = dNode.getCurrentRef();
             // Content is read only for type-C content keys on entries of type 3. The cast assumes
             // the cache returns MemoryContent for such keys.
@@ -159,8 +158,8 @@ public class DocumentBuilder {
     }
 
     public final Document buildChildDocument(ElementMetadata child, FileNode parent) {
-        DocumentFactory hHelper = helper;
-        Document cDocument = DocumentFactory.createDocument(child,child.getName().getText());
+        search.index.DocumentBuilder hHelper = helper;
+        Document cDocument = search.index.DocumentBuilder.newLinkDocument(child,child.getName().getText());
         Link parentLink = parent.createRef();
 
         ByteBuffer buf = ByteBuffer.allocate(parentLink.encodedSize());
@@ -182,7 +181,7 @@ public class DocumentBuilder {
         String[] commentStrings = new String[] { titles };
         String[] authorStrings = new String[] { authors };
 
-        DocumentFactory hHelper = helper;
+        search.index.DocumentBuilder hHelper = helper;
         document.add(new Field("comments", hHelper.joinWords(commentStrings), Field.Store.NO,
                                Field.Index.ANALYZED));
         Field field = new Field("commentAuthors", hHelper.joinWords(authorStrings),

@@ -59,7 +59,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
 import lombok.SneakyThrows;
-import lookup.ItemLookupException;
+import app.lookup.NoSuchItemException;
 import pool.TaskExecutor;
 import preview.PreviewStream;
 import protocol.BaseRuntimeException;
@@ -306,7 +306,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		try {
 			attach(name);
 			return true;
-		} catch (ItemLookupException e) {
+		} catch (NoSuchItemException e) {
 			return false;
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -315,12 +315,12 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	}
 
 	public final BaseItem attach(FileName name) throws FlaggedException,
-			ItemLookupException, InterruptedException {
+			NoSuchItemException, InterruptedException {
 		return resolveChild(new KeyFilter(name));
 	}
 
 	private BaseItem resolveChild(KeyFilter filter) throws FlaggedException,
-			ItemLookupException, InterruptedException {
+			NoSuchItemException, InterruptedException {
 		// When the cached child still matches, only its state is moved onto the current session.
 		// Otherwise the child is resolved again and the cache is replaced.
 		BaseItem item = cachedState;
@@ -336,8 +336,8 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 				cachedState = ItemFactory.create(tree);
 				item = cachedState;
 			} catch (NoMatchFoundException e) {
-				// A missing child becomes ItemLookupException, which tryRestore turns into false.
-				throw new ItemLookupException(e, this);
+				// A missing child becomes NoSuchItemException, which tryRestore turns into false.
+				throw new NoSuchItemException(e, this);
 			} catch (GeneralException e) {
 				throw new FlaggedException(e);
 			}
