@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.TreeMap;
-import stats.Histogram;
+import collect.Histogram;
 
 public final class OverdueQueue {
 

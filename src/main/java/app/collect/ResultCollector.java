@@ -13,7 +13,7 @@ import app.dispatch.Visitor;
 
 import app.lock.request.Signature2;
 
-import counters.Histogram;
+import collect.Histogram;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

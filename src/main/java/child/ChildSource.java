@@ -1,0 +1,7 @@
+package child;
+
+/**
+ * Marks an item whose children are listed through it.
+ */
+public interface ChildSource {
+}
