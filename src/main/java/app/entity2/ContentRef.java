@@ -86,6 +86,11 @@ public class ContentRef implements Cloneable {
     return content != null && key != null;
   }
 
+  /** The content is there to be read: it is valid and no longer on its way. */
+  public final boolean isAvailable() {
+    return isValid() && !isMarked();
+  }
+
   public final boolean isMarked() {
     return (flags & MARKED) != 0;
   }

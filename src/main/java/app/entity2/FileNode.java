@@ -8,7 +8,7 @@ import app.access.LoginName;
 import app.access.SlotCodes;
 import message2.ChangeSet;
 import app.collections.ChainedCollection;
-import errors.ChildNotFoundException;
+import errors.NoMatchFoundException;
 import app.protocol.CryptoException;
 import errors.ConnectionError;
 import errors.ElementException;
@@ -35,7 +35,7 @@ import app.security.SymmetricKey;
 import app.codec2.Serializer;
 import app.sync.SyncOperation;
 import tree.ByteTree;
-import app.tree.ChildQuery;
+import tree.KeyFilter;
 import tree.FolderNode;
 import sys.ArrayUtils;
 
@@ -234,7 +234,7 @@ public abstract class FileNode extends BaseEntry {
         return res;
     }
 
-    public BaseEntry findChild(ChildQuery query) throws ChildNotFoundException, InterruptedException {
+    public BaseEntry findChild(KeyFilter query) throws NoMatchFoundException, InterruptedException {
         try {
             // A timeout of 0 is passed, and the checked GeneralException is rethrown unchecked.
             return findChild(query, 0);
@@ -244,8 +244,8 @@ public abstract class FileNode extends BaseEntry {
     }
 
     // Activates the node first, waiting up to timeout. Any ElementException raised during the
-    // lookup is reported as ChildNotFoundException, with the exception as its cause.
-    public final BaseEntry findChild(ChildQuery query, int timeout) throws GeneralException, ChildNotFoundException, InterruptedException {
+    // lookup is reported as NoMatchFoundException, with the exception as its cause.
+    public final BaseEntry findChild(KeyFilter query, int timeout) throws GeneralException, NoMatchFoundException, InterruptedException {
         activateAt(timeout);
         try {
             if (isBusinessGroup()) {
@@ -265,15 +265,15 @@ public abstract class FileNode extends BaseEntry {
                     }
                     // Thrown whenever no child matched, including when every child loaded without
                     // error.
-                    throw new ChildNotFoundException(this,
+                    throw new NoMatchFoundException(this,
                             Collections.singletonList(new ElementException("Unable to decide if given child exists. Tree not fully readable")),
-                            query.name);
+                            query.key);
                 }
                 // With the recovery key the child is found by the hash of its name in the record,
                 // without loading other children.
-                ElementKey id = loadRecordSync().findChildId(computeHashPlain(query.name));
+                ElementKey id = loadRecordSync().findChildId(computeHashPlain(query.key));
                 if (id == null) {
-                    throw new ChildNotFoundException(this, null, query.name);
+                    throw new NoMatchFoundException(this, null, query.key);
                 }
                 return (BaseEntry) getMetaProvider().requestMetaSync(this, new KeyPair(getUser(), id), false);
             }
@@ -283,7 +283,7 @@ public abstract class FileNode extends BaseEntry {
             lookup.start();
             return lookup.await(timeout);
         } catch (ElementException e) {
-            throw new ChildNotFoundException(this, Collections.singletonList(e), query.name);
+            throw new NoMatchFoundException(this, Collections.singletonList(e), query.key);
         }
     }
 

@@ -330,7 +330,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 					createThumbnailCache());
 		} else {
 			try {
-				final BaseEntry tree = createThumbnailCache().resolve(filter,
+				final BaseEntry tree = createThumbnailCache().findChild(filter,
 						10000);
 
 				cachedState = ItemFactory.create(tree);

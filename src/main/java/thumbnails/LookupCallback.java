@@ -1,0 +1,62 @@
+package thumbnails;
+
+import app.domain.DomainApplication;
+import app.entity2.VersionedEntry;
+import app.error.FlaggedException;
+import app.item.FileContent;
+import app.item.PreviewItem;
+import download.RemoteFileInputStream;
+import files.FileEntry;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * An item's current content as a file for the thumbnailer: its name, size and time, and a stream
+ * of its bytes.
+ */
+public final class LookupCallback implements FileEntry {
+
+	private final PreviewItem item;
+
+	public LookupCallback(PreviewItem item) {
+		this.item = item;
+	}
+
+	@Override
+	public boolean isDirectory() {
+		return false;
+	}
+
+	@Override
+	public String getPath() {
+		try {
+			return item.getPath().toString();
+		} catch (FlaggedException e) {
+			return item.getNameText(true);
+		}
+	}
+
+	@Override
+	public String getName3() {
+		return item.getNameText(true);
+	}
+
+	@Override
+	public long getSize2() {
+		return item.getSizeInBytes();
+	}
+
+	@Override
+	public long getLastModified() {
+		return item.getModifiedTime();
+	}
+
+	@Override
+	public InputStream openStream2() throws IOException {
+		VersionedEntry version = item.getEntry();
+		FileContent content = new FileContent(item, version.getCurrentRef(), version.getGeneration(),
+				DomainApplication.getCache().getCacheRoot());
+		return new RemoteFileInputStream(content, false);
+	}
+}
