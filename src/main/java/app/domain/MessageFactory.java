@@ -860,7 +860,7 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
         value = new entry.LocalVariableEntry();
         break;
       case 351:
-        value = new app.entries.ServiceEntry();
+        value = new entry.LanladexEntry();
         break;
       // This is clearance2's GroupClearances. Key 361 builds the imported app.group one.
       case 360:
