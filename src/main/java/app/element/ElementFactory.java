@@ -3,10 +3,10 @@ package app.element;
 import app.access.KeyPair;
 import app.item.LazyItem;
 import app.node.ClientContext;
-import creator.ElementCreator;
+import providers.ElementProvider;
 import protocol.BaseRuntimeException;
 
-public final class ElementFactory implements ElementCreator {
+public final class ElementFactory implements ElementProvider {
 
 	// The instance of the clientContext.
 	private ClientContext context;

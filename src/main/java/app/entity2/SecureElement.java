@@ -36,8 +36,7 @@ import app.security.SymmetricKey;
 import app.serial.reader.SerializationException;
 import app.sync.LeafSync;
 import app.sync.SyncOperation;
-import app.transport.TransportContainer;
-import app.transport.TransportFile;
+import app.lock.request.SerializableSignature;
 import clearance2.GroupRoom;
 import fetch.ResultListener;
 import java.nio.ByteBuffer;
@@ -638,7 +637,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	 * is not this element's key.
 	 */
 	@Override
-	public final TransportContainer openEntryList()
+	public final SerializableSignature openEntryList()
 	{
 		// Unlike getParentNode, a non-matching user gives null instead of an exception.
 		final GroupRoom content = this.getGroupRoom();
@@ -724,7 +723,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final TransportFile getPublicKey() throws FacadeException
+	public final SerializableSignature getPublicKey() throws FacadeException
 	{
 		return getParentNode();
 	}
@@ -735,7 +734,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	 * @throws FacadeException if the room's user is not this element's key
 	 */
 	@Override
-	public final TransportFile getParentNode() throws FacadeException
+	public final SerializableSignature getParentNode() throws FacadeException
 	{
 		final GroupRoom content = this.getGroupRoom();
 		if (!content.getUser().equals(this.selfKey))

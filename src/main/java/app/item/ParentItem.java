@@ -61,7 +61,7 @@ import java.util.concurrent.TimeoutException;
 import lombok.SneakyThrows;
 import app.lookup.NoSuchItemException;
 import pool.TaskExecutor;
-import preview.PreviewStream;
+import thumbnails.LookupCallback;
 import protocol.BaseRuntimeException;
 import protocol.GeneralException;
 import protocol.InvalidNameException2;
@@ -939,7 +939,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 							.levelOf(p_target))
 					&& !app.upload3.AddFileTransaction.isValidQos(AccessLevels
 							.levelOf(p_source.getName()))) {
-				PreviewStream previewStream = new PreviewStream(
+				LookupCallback previewStream = new LookupCallback(
 						(PreviewItem) p_source);
 
 				t.applyTransition(Stage.EXECUTE);

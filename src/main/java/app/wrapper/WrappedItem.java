@@ -6,7 +6,7 @@ import app.access.Privilege;
 import app.error.FlaggedException;
 import app.item.BaseItem;
 import app.item.ParentItem;
-import pick.Source;
+import datasource.Source;
 
 /**
  * Wrapper for an item that is reached through its key.

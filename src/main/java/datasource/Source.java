@@ -1,0 +1,7 @@
+package datasource;
+
+/**
+ * What an item wrapper was made from, beside its parent and key.
+ */
+public interface Source {
+}
