@@ -4,7 +4,7 @@ import app.access.ElementKey;
 import app.access.KeyPair;
 import app.entity.Element;
 import app.entity2.FileNode;
-import app.entity2.MetaElement;
+import app.entity2.BaseEntry;
 import errors.ElementException;
 import errors.NoMatchFoundException;
 import events2.ElementListener;
@@ -23,7 +23,7 @@ import java.util.Collection;
  */
 public class ResultCollector implements ElementListener
 	{
-	private MetaElement result;
+	private BaseEntry result;
 	
 	final KeyFilter config;
 	
@@ -123,7 +123,7 @@ public class ResultCollector implements ElementListener
 	 * A timeout of zero or less waits without limit. The loop re-checks after every wake-up. With
 	 * a timeout of 5000 and 3200 ms elapsed, it waits 1800 more.
 	 */
-	public final synchronized MetaElement waitForResult(long timeout) throws NoMatchFoundException, InterruptedException
+	public final synchronized BaseEntry waitForResult(long timeout) throws NoMatchFoundException, InterruptedException
 		{
 		final long startTime = System.currentTimeMillis();
 		while(this.pendingCount > 0 && this.result == null)
@@ -164,8 +164,8 @@ public class ResultCollector implements ElementListener
 		{
 		this.pendingCount--;
 		
-		// Elements delivered here must be MetaElement.
-		final MetaElement elem = (MetaElement) element;
+		// Elements delivered here must be BaseEntry.
+		final BaseEntry elem = (BaseEntry) element;
 		this.dispatch(this.strategy.onEvent(elem));
 
 		// Only the element whose key is the current first match becomes the result.

@@ -23,7 +23,6 @@ import app.meta.api.MetaProvider;
 import app.metadata.VersionMap;
 import app.policy.ChildInserter;
 import app.security.SymmetricKey;
-import app.serial.reader.Deserializer;
 import app.serial.reader.SerializationException;
 import errors.ConnectionError;
 import errors.ElementDeletedException;
@@ -942,7 +941,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 				extras = VersionMap.read(source);
 	            break;
 			case -1351683903:
-				handler = (MetaBase) Deserializer.read(source);
+				handler = (MetaBase) deserialize(source);
 				break;
 			case -1423461020:
       // Read as a count followed by name, length and bytes for each blob, matching what
@@ -974,7 +973,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 				}
 				break;
 			case -166032504:
-				locks = (FilterHeaderList) Deserializer.read(source);
+				locks = (FilterHeaderList) deserialize(source);
 				break;
 			case -1698396071:
 				tag = Link.read(source);

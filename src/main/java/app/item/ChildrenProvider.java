@@ -29,10 +29,10 @@ public class ChildrenProvider implements MetaProvider {
     int numberOfChildrenElementsMissing;
     int childrenRootConsolidationVersion;
     ElementException exception;
-    private final RootFolder mparent;
+    private final ParentItem mparent;
     private long prevRequest;
 
-    public ChildrenProvider(RootFolder mparent) {
+    public ChildrenProvider(ParentItem mparent) {
         this.numberOfChildrenElementsMissing = -1;
         this.childrenRootConsolidationVersion = -1;
         // Starting at -4000 lets the first refresh pass the 5000 ms throttle: -4000 + 5000 = 1000,

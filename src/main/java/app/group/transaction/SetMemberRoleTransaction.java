@@ -23,7 +23,7 @@ import app.policy.MappedSubstitution;
 import app.protocol.CryptoException;
 import app.queue.Transaction;
 import app.resources.Messages;
-import app.serial.reader.MessageReader;
+import app.serial.reader.BaseMessage;
 import app.codec2.Serializer;
 import app.group.AuthKey;
 import app.transaction.LockSet;
@@ -167,7 +167,7 @@ public class SetMemberRoleTransaction extends Transaction {
 			// getFieldCount. Unknown tags are kept unchanged.
 			switch (extraType) {
 				case -1422235900:
-					roleUpdate = (ArrayMessage)MessageReader.deserialize(buffer);
+					roleUpdate = (ArrayMessage)BaseMessage.deserialize(buffer);
 					break;
 				case 1391929303:
 					groupSecret = PrivateKey.decode(buffer);

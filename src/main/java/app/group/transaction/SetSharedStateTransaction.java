@@ -3,7 +3,6 @@ package app.group.transaction;
 import app.group.GroupElement;
 import app.lock.BaseMessage;
 import app.queue.Transaction;
-import app.serial.reader.MessageReader;
 import message2.NamedState;
 import app.codec2.Serializer;
 import app.transaction.LockSet;
@@ -58,7 +57,7 @@ public final class SetSharedStateTransaction extends Transaction {
 			// kept through addExtraField.
 			switch (extraType) {
 				case -1420601579:
-					sharedState = (NamedState)MessageReader.deserialize(buffer);
+					sharedState = (NamedState)BaseMessage.deserialize(buffer);
 					break;
 				default:
 					addExtraField(buffer, fieldId, extraType, fieldCount);
