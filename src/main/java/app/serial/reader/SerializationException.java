@@ -12,7 +12,7 @@ public class SerializationException extends Exception {
 	 */
 	public SerializationException() {
 		if (LOG.isTraceEnabled()) {
-			LOG.trace();
+			LOG.trace("Serialization failed", this);
 		}
 	}
 
