@@ -58,9 +58,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
 import lombok.SneakyThrows;
-import lookup.ItemLookupException;
+import app.lookup.NoSuchItemException;
 import pool.TaskExecutor;
-import preview.PreviewStream;
+import thumbnails.LookupCallback;
 import protocol.BaseRuntimeException;
 import protocol.GeneralException;
 import protocol.InvalidNameException2;
@@ -305,7 +305,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		try {
 			attach(name);
 			return true;
-		} catch (ItemLookupException e) {
+		} catch (NoSuchItemException e) {
 			return false;
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -314,12 +314,12 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	}
 
 	public final BaseItem attach(FileName name) throws FlaggedException,
-			ItemLookupException, InterruptedException {
+			NoSuchItemException, InterruptedException {
 		return resolveChild(new KeyFilter(name));
 	}
 
 	private BaseItem resolveChild(KeyFilter filter) throws FlaggedException,
-			ItemLookupException, InterruptedException {
+			NoSuchItemException, InterruptedException {
 		// When the cached child still matches, only its state is moved onto the current session.
 		// Otherwise the child is resolved again and the cache is replaced.
 		BaseItem item = cachedState;
@@ -329,14 +329,14 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 					createThumbnailCache());
 		} else {
 			try {
-				final BaseEntry tree = createThumbnailCache().resolve(filter,
+				final BaseEntry tree = createThumbnailCache().findChild(filter,
 						10000);
 
 				cachedState = ItemFactory.create(tree);
 				item = cachedState;
 			} catch (NoMatchFoundException e) {
-				// A missing child becomes ItemLookupException, which tryRestore turns into false.
-				throw new ItemLookupException(e, this);
+				// A missing child becomes NoSuchItemException, which tryRestore turns into false.
+				throw new NoSuchItemException(e, this);
 			} catch (GeneralException e) {
 				throw new FlaggedException(e);
 			}
@@ -938,7 +938,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 							.typeOf(p_target))
 					&& !app.upload3.AddFileTransaction.isValidQos(FileTypes
 							.typeOf(p_source.getName()))) {
-				PreviewStream previewStream = new PreviewStream(
+				LookupCallback previewStream = new LookupCallback(
 						(PreviewItem) p_source);
 
 				t.applyTransition(Stage.EXECUTE);
