@@ -39,4 +39,49 @@ public interface SessionView {
   SessionDispatcher getDispatcher();
 
   ElementKey getOwnerKey();
+
+  // The same services under the names that elements call them by.
+
+  /** The session's user. */
+  default ElementKey getCurrentUser() {
+    return getOwnerKey();
+  }
+
+  default ElementKey getUserKey() {
+    return getOwnerKey();
+  }
+
+  default ElementKey getUserId() {
+    return getOwnerKey();
+  }
+
+  default ElementKey getAccountId() {
+    return getOwnerKey();
+  }
+
+  default ElementKey selfKey() {
+    return getOwnerKey();
+  }
+
+  /** The root node of the session's tree. */
+  default ElementKey nodeKey() {
+    return getRootKey();
+  }
+
+  default ClearanceManager getManager() {
+    return getClearanceManager();
+  }
+
+  default MetaProvider getModelStore() {
+    return getMetaProvider();
+  }
+
+  default SessionDispatcher getSessionListener() {
+    return getDispatcher();
+  }
+
+  /** The session's own element: its group room. */
+  default GroupRoom getSessionElement() {
+    return getRoom();
+  }
 }

@@ -125,6 +125,11 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
       return (MelveNex) super.getHandler();
    }
 
+   public final MelveNex getStorageStrict()
+   {
+      return getMelveNex();
+   }
+
    /**
     * @return Public key of the folder
     */
