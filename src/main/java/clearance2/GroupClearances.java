@@ -83,7 +83,7 @@ public class GroupClearances extends BaseMessage
             ret = false;
         } else
         {
-            ret = record.findFriend(pendingKey) != null && !excluded.contains(submitter);
+            ret = record.keyFor(pendingKey) != null && !excluded.contains(submitter);
         }
         return ret;
     }

@@ -27,7 +27,7 @@ final class OwnerResultVisitor implements Delivery
 
     public final void deliver(Element element)
     {
-        ( (ExtendedRecord) element).setRoom(handler);
+        ( (ExtendedRecord) element).applyElement(handler);
     }
 
 }

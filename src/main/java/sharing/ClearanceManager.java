@@ -21,7 +21,6 @@ import events2.EventCallback;
 import events2.EventManager;
 import security.clearance.FriendCategory;
 import security.clearance.FriendEntry;
-import security.clearance.FriendList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -67,11 +66,11 @@ public final class ClearanceManager implements EventCallback{
 	 * Entries missing from the new list are unshared before the new ones are propagated. A null
 	 * index queries the list with no folders.
 	 */
-	public final void updateFolder(ElementKey folderId, FriendList list, FolderIndex index, NodeCallback callback) {
+	public final void updateFolder(ElementKey folderId, security.clearance.ClearanceList list, FolderIndex index, NodeCallback callback) {
 		final Collection<FriendEntry> prev = folderClearances.get(folderId);
 		final Collection<FriendEntry> clearances = list.entriesFor(index == null ? new ElementKey[0] : index.getFolders());
 		notifyRemoved(folderId, list.getOwner(), prev, clearances);
-		propagate(folderId, list.getPair(), callback, clearances);
+		propagate(folderId, new KeyPair(folderId, list.getOwner()), callback, clearances);
 	}
 	
 	public final void updateCategory(FriendCategory category, NodeCallback callback){
@@ -81,11 +80,11 @@ public final class ClearanceManager implements EventCallback{
 		// concurrent updates never unshare against the same previous list.
 		synchronized (clearances){
 			clearances.put(category.getOwner(), category);
-			prev = clearanceLists.put(category.getOwner(), category.getEntries());
-			notifyRemoved(category.getUser(), category.getOwner(), prev, category.getEntries());
+			prev = clearanceLists.put(category.getOwner(), category.getFriends());
+			notifyRemoved(category.getUser(), category.getOwner(), prev, category.getFriends());
 		}
 		
-		propagate(category.getUser(), category.getPair(), callback, category.getEntries());
+		propagate(category.getUser(), category.getPair(), callback, category.getFriends());
 	}
 	
 	/**

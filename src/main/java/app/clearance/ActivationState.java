@@ -11,7 +11,7 @@ import java.util.Set;
 class ActivationState 
    {final List<ElementKey> queued = new ArrayList<ElementKey>();
     /**
-     * queued holds owners passed to the manager until nodeDone; inFlight holds keys still
+     * queued holds owners passed to the manager until complete; inFlight holds keys still
      * requested. Callers hold the activator's lock.
      */
     private final Set<ElementKey> inFlight = new HashSet<ElementKey>();

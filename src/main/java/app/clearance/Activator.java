@@ -60,14 +60,14 @@ public abstract class Activator<T extends EncryptedFolder>
   protected void onStart() {}
 
   /**
-   * The owner moves from in flight to queued around applyList and stays queued until nodeDone, so
+   * The owner moves from in flight to queued around updateFolder and stays queued until complete, so
    * settling waits for the manager. Listeners are notified outside the lock.
    */
   protected void dispatch(Element  record)
        {assert record instanceof ClearanceList;
         synchronized(this)
           {state.queue(record.getOwner());
-           notifier.applyList(((EncryptedFolder) clearance).getOwner(),
+           notifier.updateFolder(((EncryptedFolder) clearance).getOwner(),
            (ClearanceList) record, clearance.getStorage(), this);
            state.release(record.getOwner());}
          notifyListeners();}
@@ -89,7 +89,7 @@ public abstract class Activator<T extends EncryptedFolder>
      {if (e.getVersion() > clearance.getVersion() && state.isBusy())
          {clearance = e;
           state.reset();
-          notifier.resetOwner(e.getOwner());
+          notifier.resetNode(e.getOwner());
           activate(e,null);}}
 
   /**
@@ -178,7 +178,7 @@ public abstract class Activator<T extends EncryptedFolder>
           l.onUpdate(clearance,true);}
 
   @Override
-  public final void nodeDone(final ElementKey key) 
+  public final void complete(final ElementKey key) 
    	  {synchronized(this)
    	    {state.queued.remove(key);
    	     notifyListeners();}}}

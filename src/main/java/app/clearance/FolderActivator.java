@@ -29,7 +29,7 @@ public class FolderActivator implements NodeCallback
     */
    Set<ElementKey> unresolved;
    /**
-    * Owners handed to applyGrant, kept until nodeDone.
+    * Owners handed to applyGrant, kept until complete.
     */
    private Set<ElementKey> granted;
    /**
@@ -118,7 +118,7 @@ public class FolderActivator implements NodeCallback
       checkComplete();}
 
   /**
-   * The owner is added before applyGrant, so a nodeDone arriving during that call still finds it.
+   * The owner is added before applyGrant, so a complete arriving during that call still finds it.
    */
   synchronized void onMemberAdded(MemberGrant e) 
    {granted.add(e.getOwner());
@@ -197,7 +197,7 @@ public class FolderActivator implements NodeCallback
    subscribe(current,null);}
 
 @Override
-  public final synchronized void nodeDone(ElementKey clearance)
+  public final synchronized void complete(ElementKey clearance)
      {granted.remove(clearance);
       checkComplete();}
 //-----------------------------------------------------------------------

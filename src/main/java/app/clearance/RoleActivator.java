@@ -54,10 +54,10 @@ public class RoleActivator extends Activator<SecureElement> {
     {SecureElement c = this.clearance;
      ClearanceManager notifier = c.getSession().getManager();
      // User elements are added only before the first settle. FIRST_KEY stays queued until the
-     // manager's nodeDone.
+     // manager's complete.
      if (!state3.hasSettled)
        {state3.queue(ElementKey.FIRST_KEY);
-        notifier.addUsers(c.getOwner(), 
+        notifier.shareWith(c.getOwner(), 
          c.copyUserElements(), this);}
      super.subscribe();
      c = this.clearance;
@@ -75,14 +75,14 @@ public class RoleActivator extends Activator<SecureElement> {
     if (userEntry && !result.getUser().equals(slot.getUser()))
       requestGrants(slot, ((FriendCategory) result).getEntries());
     
-       // The owner moves from in flight to queued until nodeDone.
+       // The owner moves from in flight to queued until complete.
        state3.queue(result.getOwner());
        if (userEntry)
-       this.notifier.applyCategory((FriendCategory)result,this);
+       this.notifier.updateCategory((FriendCategory)result,this);
       else
        {SecureElement c = this.clearance;
         FolderIndex clearanced = c.getStorage();
-        this.notifier.applyList(c.getOwner(), (ClearanceList) result, 
+        this.notifier.updateFolder(c.getOwner(), (ClearanceList) result, 
             clearanced, this);}
        state3.release(result.getOwner());
       notifyListeners();}
@@ -112,17 +112,17 @@ public class RoleActivator extends Activator<SecureElement> {
       if (record.getCounter() > current.getCounter())
         {this.clearance = record;
          state3.reset();
-         notifier.resetOwner(record.getOwner());
+         notifier.resetNode(record.getOwner());
          activate(record,null);}
       else
         {ArrayList<ElementKey> removed = current.copyUserElements();
          this.clearance = record;
-         // Held until the manager's nodeDone after addUsers.
+         // Held until the manager's complete after shareWith.
          state3.queue(ElementKey.FIRST_KEY);
          bindClearance(record);
          removed.removeAll(record.copyUserElements());
-         notifier.removeUsers(record.getOwner(), removed);
-         notifier.addUsers(record.getOwner(), 
+         notifier.unshareAll(record.getOwner(), removed);
+         notifier.shareWith(record.getOwner(), 
              record.copyUserElements(), this);}}
 
    @Override

@@ -34,7 +34,7 @@ public final class ExcludingSelector extends TargetFinder {
                 collectMembers = ((BaseEntry)element).collectMembers(this.excluded);
             }
             else if (!b && element instanceof FriendCategory) {
-                collectMembers = ((FriendCategory)element).collectMembers(this.excluded);
+                collectMembers = ((FriendCategory)element).collectRefs(this.excluded);
             }
         }
         return collectMembers;

@@ -92,7 +92,7 @@ public class LockTargetAction extends Transaction {
 			// Required is checked first, so an owner in both lists receives the key, not just
 			// access; owners in neither list are skipped.
 			if (requiredItems.contains(category.getOwner()))
-				category.grantKey(folder, lock, version);
+				category.addPending(folder, lock, version);
 			else if (optionalItems.contains(category.getOwner()))
 				category.grantAccess(folder);
 		}
@@ -101,7 +101,7 @@ public class LockTargetAction extends Transaction {
 		if (folder.countMatching(false, set) > 0 && categories.size() > 0) {
 			HashSet<ElementKey> trans = new HashSet<ElementKey>();
 			// Keys are collected from the first category only.
-			categories.get(0).collectKeys(trans);
+			categories.get(0).collectRefs(trans);
 			propagateChanges(folder, trans, set);
 		}
 	}

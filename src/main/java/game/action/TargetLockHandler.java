@@ -63,7 +63,7 @@ final class TargetLockHandler extends TargetFinder {
 	private boolean tryLock(Element el) {
 		try {
 			if (el instanceof FriendCategory) {
-				FriendEntry first = ((FriendCategory) el).findEntry(entity.getOwner());
+				FriendEntry first = ((FriendCategory) el).keyFor(entity.getOwner());
 				if (first != null) {
 					PrivateKey lock = first.getPrivateKey();
 					lockManager.checkVersion(lock);

@@ -46,7 +46,7 @@ public class ExtendedRecord extends FriendCategory
 	{
 		// Type byte 68 is 0x44, the same value getType returns. The resolver line has to follow
 		// super because it encrypts the baseKey set there.
-		super( user, context.getKeyFactory().create( (byte) 68 ), context );
+		super( user, context.getKeyResolver().resolveKey( (byte) 68 ), context );
 		this.peer = peer;
 		this.resolver = new EncryptedPayload( publicKey, this.baseKey );
 	}
@@ -229,7 +229,7 @@ public class ExtendedRecord extends FriendCategory
 	}
 
 	@Override
-	public final short getType()
+	public final short getSize()
 	{
 		return 0x44;
 	}
@@ -251,9 +251,9 @@ public class ExtendedRecord extends FriendCategory
 	private final static int KEYS = 0xfd824d2d;
 
 	@Override
-	public final int readFrom( ByteBuffer data )
+	public final int computeSize( ByteBuffer data )
 	{
-		int l = super.readFrom( data );
+		int l = super.computeSize( data );
 
 		byte c = data.get();
 		int t;
@@ -310,10 +310,10 @@ public class ExtendedRecord extends FriendCategory
 	}
 
 	@Override
-	public final int writeTo( ByteBuffer buffer, ByteBuffer temp )
+	public final int computeLength( ByteBuffer buffer, ByteBuffer temp )
 	{
 		byte typeMark = 0;
-		int len = super.writeTo( buffer, temp );
+		int len = super.computeLength( buffer, temp );
 
 		int baseBookmark = 0;
 		int baseHeaderBookmark = this.writeLengthPlaceholder( buffer );
@@ -367,7 +367,7 @@ public class ExtendedRecord extends FriendCategory
 
 		writeFieldGroup( buffer, (byte) baseBookmark, baseHeaderBookmark, len );
 		writeExtraFields( temp, typeMark, headerOffset, len );
-		// The extra 1 matches the l + 1 returned by readFrom.
+		// The extra 1 matches the l + 1 returned by computeSize.
 		return len + 1;
 	}
 }

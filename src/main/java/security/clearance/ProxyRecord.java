@@ -33,7 +33,7 @@ public class ProxyRecord extends FriendCategory
 
 	public ProxyRecord( ElementKey user, ElementKey peer, KeyedEntry certificate, PublicKey publicKey, SessionContext context )
 	{
-		super( user, context.getKeyFactory().create( (byte) 0x06 ), context );
+		super( user, context.getKeyResolver().resolveKey( (byte) 0x06 ), context );
 		this.peer = peer;
 		// The certificate is assigned through super before the resolver encrypts baseKey with the
 		// public key.
@@ -46,6 +46,41 @@ public class ProxyRecord extends FriendCategory
 		return this.peer;
 	}
 
+	/** The user who issued this record. */
+	public final ElementKey getIssuerKey()
+	{
+		return this.getUser();
+	}
+
+	/** The key the peer's grant is filed under: the peer. */
+	public final ElementKey getPublicKey()
+	{
+		return this.peer;
+	}
+
+	/** The role grant this record was made with. */
+	public final KeyedEntry getRoleEntry()
+	{
+		KeyedEntry[] entries = this.getEntries();
+		return entries.length == 0 ? null : entries[0];
+	}
+
+	/** The entry that leads the peer to this record's key. */
+	public final KeyedEntry getLinkEntry()
+	{
+		return new KeyedEntry( this.elementKey, this.baseKey );
+	}
+
+	public final void attach( KeyedEntry grant )
+	{
+		this.assignCertificate( grant );
+	}
+
+	public final void detach( KeyedEntry grant )
+	{
+		this.removeCertificate( grant );
+	}
+
 	@Override
 	protected final SymmetricKey getKeyPath( GroupRoom existing )
 	{
@@ -56,16 +91,16 @@ public class ProxyRecord extends FriendCategory
 		// resolver with the room's encryption key. With no grant, or no resolver, the result is
 		// null.
 		if ( existing.getUser().equals( this.getUser() ) )
-			k = existing.getAccessList().getKey( this.elementKey );
+			k = existing.getAccessList().getValue( this.elementKey );
 
 		else
 		{
-			KeyGrant cert = existing.getAccessList().getGrant( this.getUser() );
+			KeyGrant cert = existing.getAccessList().getEntry( this.getUser() );
 
 			if ( cert != null )
 			{
-				if ( cert.hasLinkKey() && cert.getLinkKey().getElementKey().equals( this.elementKey ) )
-					k = cert.getLinkKey().getKey();
+				if ( cert.hasLinkKey() && cert.getLinkKey().getKey().equals( this.elementKey ) )
+					k = cert.getLinkKey().getData();
 
 				else if ( this.resolver != null )
 				{
@@ -140,7 +175,7 @@ public class ProxyRecord extends FriendCategory
 	}
 
 	@Override
-	public final short getType()
+	public final short getSize()
 	{
 		return 0x3e;
 	}
@@ -161,9 +196,9 @@ public class ProxyRecord extends FriendCategory
 	private final static int RESOLVER = 0x1e13b3d6;
 
 	@Override
-	public final int readFrom( ByteBuffer buffer )
+	public final int computeSize( ByteBuffer buffer )
 	{
-		int l = super.readFrom( buffer );
+		int l = super.computeSize( buffer );
 
 		byte c = buffer.get();
 		int t, mark, position;
@@ -195,10 +230,10 @@ public class ProxyRecord extends FriendCategory
 	}
 
 	@Override
-	public final int writeTo( ByteBuffer buffer, ByteBuffer temp )
+	public final int computeLength( ByteBuffer buffer, ByteBuffer temp )
 	{
 		byte typeMark = 0;
-		int len = super.writeTo( buffer, temp );
+		int len = super.computeLength( buffer, temp );
 
 		int baseBookmark = 0;
 		int baseHeaderBookmark = this.writeLengthPlaceholder( buffer );
@@ -228,7 +263,7 @@ public class ProxyRecord extends FriendCategory
 		writeFieldGroup( buffer, typeMark, baseHeaderBookmark, len );
 		writeExtraFields( temp, (byte) baseBookmark, headerOffset, len );
 
-		// The extra 1 matches the l + 1 returned by readFrom.
+		// The extra 1 matches the l + 1 returned by computeSize.
 		return len + 1;
 	}
 }

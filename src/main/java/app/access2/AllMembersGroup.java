@@ -1,0 +1,4 @@
+package app.access2;
+
+public class AllMembersGroup {
+}
