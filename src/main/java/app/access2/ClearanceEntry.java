@@ -1,4 +1,0 @@
-package app.access2;
-
-public class ClearanceEntry {
-}
