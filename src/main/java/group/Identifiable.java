@@ -11,5 +11,5 @@ public interface Identifiable {
      */
     ElementKey getOwner();
 
-    String getName();
+    String getDisplayName();
 }

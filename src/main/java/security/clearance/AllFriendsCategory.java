@@ -27,7 +27,7 @@ public class AllFriendsCategory extends FriendCategory
 	/** The entry the room keeps for this category: its key and base key. */
 	public final KeyedEntry getAccessKey()
 	{
-		return new KeyedEntry( this.elementKey, this.baseKey );
+		return new KeyedEntry( this.elementKey, this.getKey() );
 	}
 
 	/** The room whose friends make up this category. */

@@ -17,7 +17,7 @@ import errors.ElementException;
 import app.group.GroupElement;
 import app.protocol.CryptoException;
 import app.security.SymmetricKey;
-import app.serial.ObjectReader;
+import app.serial.reader.BaseMessage;
 import clearance2.GroupRoom;
 import group.Identifiable;
 import java.nio.ByteBuffer;
@@ -129,7 +129,7 @@ public class ExtendedRecord extends FriendCategory
 			this.setCertificate( ( (GroupElement) element ).getExtraState().getEntry( this.elementKey ) );
 
 		else if ( element instanceof GroupRoom )
-			this.setKey( this.getKeyPath( (GroupRoom) element ) );
+			this.decryptWithKey( this.getKeyPath( (GroupRoom) element ) );
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class ExtendedRecord extends FriendCategory
 
 					for ( int a = 0; a < size; a++ )
 					{
-						PackedRecord record = (PackedRecord) ObjectReader.readObject( data );
+						PackedRecord record = (PackedRecord) BaseMessage.deserialize( data );
 						this.keys.add( record );
 					}
 

@@ -23,6 +23,7 @@ import java.util.HashSet;
  */
 public abstract class FriendCategory extends Element
 {
+	/** The key this category was made with; read categories have it once decrypted (getKey). */
 	protected SymmetricKey baseKey;
 
 	private ArrayList<FriendEntry> friends;
@@ -68,24 +69,19 @@ public abstract class FriendCategory extends Element
 
 	public final SymmetricKey getCryptoKey()
 	{
-		return this.baseKey;
-	}
-
-	/** Takes the base key found for this category and decrypts the category with it. */
-	public final void setKey( SymmetricKey key )
-	{
-		if ( key != null )
-		{
-			this.baseKey = key;
-			this.decryptWithKey( key );
-		}
+		return this.getKey();
 	}
 
 	/** A room hands the category its key. */
 	public void applyElement( Element element )
 	{
 		if ( element instanceof GroupRoom )
-			this.setKey( this.getKeyPath( (GroupRoom) element ) );
+		{
+			SymmetricKey key = this.getKeyPath( (GroupRoom) element );
+
+			if ( key != null )
+				this.decryptWithKey( key );
+		}
 	}
 
 	@Override

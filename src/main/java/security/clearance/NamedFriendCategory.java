@@ -27,7 +27,7 @@ public class NamedFriendCategory extends FriendCategory
 	/** The entry the access list keeps for this category: its key and base key. */
 	public final KeyedEntry getId()
 	{
-		return new KeyedEntry( this.elementKey, this.baseKey );
+		return new KeyedEntry( this.elementKey, this.getKey() );
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class ProxyRecord extends FriendCategory
 	/** The entry that leads the peer to this record's key. */
 	public final KeyedEntry getLinkEntry()
 	{
-		return new KeyedEntry( this.elementKey, this.baseKey );
+		return new KeyedEntry( this.elementKey, this.getKey() );
 	}
 
 	public final void attach( KeyedEntry grant )
