@@ -5,7 +5,7 @@ import com.lanladex.roof.exception.RoofException;
 
 import futures.ExceptionalFuture;
 
-import futures.y_2;
+import futures.ListeningExecutorService;
 
 import java.lang.reflect.Method;
 import java.nio.Buffer;
@@ -20,8 +20,8 @@ import java.util.Collections;
  * methods to implement basic Java interface classes.
  */
 public abstract class AbstractInterface implements IRoofInterface {
-	private static final lb.b_2 log = lb.c_2
-			.a(AbstractInterface.class);
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory
+			.getLogger(AbstractInterface.class);
 	private IInvoker invoker;
 
 	/**
@@ -168,7 +168,7 @@ public abstract class AbstractInterface implements IRoofInterface {
 	}
 
 	@Override
-	public void setAsyncExecutor(final y_2 executorService) {
+	public void setAsyncExecutor(final ListeningExecutorService executorService) {
 		invoker.setAsyncExecutor(executorService);
 	}
 	
