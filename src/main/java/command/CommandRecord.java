@@ -27,7 +27,7 @@ public final class CommandRecord extends ReleaseTransaction {
 	}
 
 	@Override
-	protected final void addStages(ArrayList<TargetFinder> ex) {
+	public final void addStages(ArrayList<TargetFinder> ex) {
 		super.addStages(ex);
 		// The single-target filter is added after the parent's stages, so it ends up last in the
 		// list.

@@ -33,7 +33,7 @@ public final class BatchUpdateTransaction extends Transaction {
 	private ResolutionStep step;
 	
 	@Override
-	protected final void addStages(ArrayList<TargetFinder> stages) {
+	public final void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
 		stages.add(step);
 	}

@@ -50,7 +50,7 @@ public class FetchTransaction extends Transaction {
 	}
 	
 	@Override
-	protected final void addStages(ArrayList<TargetFinder> stages) {
+	public final void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
 		// This stage needs target, which the constructor sets before any stage runs.
 		stages.add(new KeyDependencyStep(this));

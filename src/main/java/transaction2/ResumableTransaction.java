@@ -93,7 +93,7 @@ public class ResumableTransaction extends Transaction {
 	 * Adds the target resolver to the normal stages.
 	 */
 	@Override
-	protected final void addStages(ArrayList<TargetFinder> stages) {
+	public final void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
 		stages.add(followRelationKeys2);
 	}

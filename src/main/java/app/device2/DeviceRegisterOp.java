@@ -44,7 +44,7 @@ public class DeviceRegisterOp extends Transaction {
     }
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> stages) {
+    public final void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         stages.add(filterOp);
     }

@@ -204,13 +204,13 @@ public class BTreeHeader extends BaseMessage implements Cloneable {
   }
 
   @Override
-  public final short getSerialId() {
+  public final short getSize() {
     return 310;
   }
 
   @Override
-  public final int readFrom(ByteBuffer buffer) {
-    int level = super.readFrom(buffer);
+  public final int computeSize(ByteBuffer buffer) {
+    int level = super.computeSize(buffer);
     byte fieldCount = buffer.get();
     for (int n = 0; n < fieldCount; n++) {
       int length = Serializer.readFieldLength(buffer);
@@ -242,8 +242,8 @@ public class BTreeHeader extends BaseMessage implements Cloneable {
   }
 
   @Override
-  public final int writeTo(ByteBuffer buffer) {
-    int level = super.writeTo(buffer);
+  public final int getFieldCount(ByteBuffer buffer) {
+    int level = super.getFieldCount(buffer);
     int countPosition = reserveFieldCount(buffer);
     // primaryCount and secondaryCount are always written, so the count ranges from 2 to 5.
     byte count = 1;

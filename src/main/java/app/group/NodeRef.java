@@ -65,7 +65,7 @@ public final class NodeRef extends BaseMessage {
   }
 
   @Override
-  public final short getSerialId() {
+  public final short getSize() {
     return 312;
   }
 
@@ -77,8 +77,8 @@ public final class NodeRef extends BaseMessage {
   }
 
   @Override
-  public final int readFrom(ByteBuffer buffer) {
-    int level = super.readFrom(buffer);
+  public final int computeSize(ByteBuffer buffer) {
+    int level = super.computeSize(buffer);
     byte fieldCount = buffer.get();
     for (int n = 0; n < fieldCount; n++) {
       int length = Serializer.readFieldLength(buffer);
@@ -107,8 +107,8 @@ public final class NodeRef extends BaseMessage {
   }
 
   @Override
-  public final int writeTo(ByteBuffer buffer) {
-    int level = super.writeTo(buffer);
+  public final int getFieldCount(ByteBuffer buffer) {
+    int level = super.getFieldCount(buffer);
     byte count = 0;
     int countPosition = reserveFieldCount(buffer);
     // The write order differs from the read switch; readFrom accepts fields in any order.

@@ -55,7 +55,7 @@ public final class ChangePermissionsCommand extends Transaction {
   private ElementKey parentId;
 
   @Override
-  protected final void addStages( ArrayList< TargetFinder > visitors ) {
+  public final void addStages( ArrayList< TargetFinder > visitors ) {
     super.addStages( visitors );
     visitors.add( permissionChecker );
     visitors.add( sharingListener );
@@ -166,7 +166,7 @@ public final class ChangePermissionsCommand extends Transaction {
   }
 
   @Override
-  public final short getTypeId() {
+  public final short getSize() {
     return 258;
   }
 

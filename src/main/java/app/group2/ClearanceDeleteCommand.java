@@ -33,7 +33,7 @@ public class ClearanceDeleteCommand extends Transaction {
 	private PrivateKey store2;
 
 	@Override
-	protected void addStages(ArrayList<TargetFinder> stages) {
+	public void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
 		stages.add(checker);
 		stages.add(listener);
@@ -96,7 +96,7 @@ public class ClearanceDeleteCommand extends Transaction {
 	}
 
 	@Override
-	public short getTypeId() {
+	public short getSize() {
 		return 261;
 	}
 

@@ -38,7 +38,7 @@ public final class CreateGroupCommand extends Transaction {
   private PrivateKey ownerKey;
 
   @Override
-  protected final void addStages( ArrayList< TargetFinder > filterList ) {
+  public final void addStages( ArrayList< TargetFinder > filterList ) {
     super.addStages( filterList );
     filterList.add( new RoleRecipientFilter( this ) );
   }
@@ -91,7 +91,7 @@ public final class CreateGroupCommand extends Transaction {
   }
 
   @Override
-  public final short getTypeId() {
+  public final short getSize() {
     return 253;
   }
 

@@ -33,7 +33,7 @@ public final class EditRoleElementTransaction extends Transaction {
     private PrivateKey sessionKey;
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> stages) {
+    public final void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         stages.add(new EditRoleElementRule(this));
     }

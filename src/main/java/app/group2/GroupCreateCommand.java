@@ -118,7 +118,7 @@ public class GroupCreateCommand extends Transaction {
 	}
 
 	@Override
-	public short getTypeId() {
+	public short getSize() {
 		return 250;
 	}
 

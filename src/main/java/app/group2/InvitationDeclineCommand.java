@@ -59,7 +59,7 @@ public final class InvitationDeclineCommand extends Transaction {
 	}
 
 	@Override
-	public short getTypeId() {
+	public short getSize() {
 		return 254;
 	}
 

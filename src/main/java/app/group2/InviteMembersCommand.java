@@ -63,7 +63,7 @@ public final class InviteMembersCommand extends Transaction {
   }
 
   @Override
-  protected final void addStages( ArrayList<TargetFinder> visitors ) {
+  public final void addStages( ArrayList<TargetFinder> visitors ) {
     super.addStages( visitors );
     visitors.add( new InviteMembersTargetCollector( this ) );
   }
@@ -254,7 +254,7 @@ public final class InviteMembersCommand extends Transaction {
   }
 
   @Override
-  public final short getTypeId() {
+  public final short getSize() {
     return 251;
   }
 

@@ -34,7 +34,7 @@ public final class MemberConfirmCommand extends Transaction {
 	}
 
 	@Override
-	protected void addStages(ArrayList<TargetFinder> stages) {
+	public void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
 	}
 
@@ -63,7 +63,7 @@ public final class MemberConfirmCommand extends Transaction {
 	}
 
 	@Override
-	public short getTypeId() {
+	public short getSize() {
 		return 252;
 	}
 

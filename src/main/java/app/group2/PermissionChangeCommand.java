@@ -30,7 +30,7 @@ import sharing.ClearanceManager;
  */
 public final class PermissionChangeCommand extends Transaction {
 	@Override
-	protected void addStages(ArrayList<TargetFinder> stages) {
+	public void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
 		stages.add(new PermissionTargetFilter(this));
 	}
@@ -101,7 +101,7 @@ public final class PermissionChangeCommand extends Transaction {
 	}
 
 	@Override
-	public short getTypeId() {
+	public short getSize() {
 		return 266;
 	}
 

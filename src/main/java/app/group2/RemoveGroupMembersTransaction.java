@@ -55,7 +55,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
     ElementKey groupId;
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> stages) {
+    public final void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         stages.add(new GroupMemberRemoveRule(this));
     }

@@ -52,7 +52,7 @@ public class RemovePermissionsCommand extends Transaction {
   private ElementKey parentId;
 
   @Override
-  protected final void addStages( ArrayList< TargetFinder > visitors ) {
+  public final void addStages( ArrayList< TargetFinder > visitors ) {
     super.addStages( visitors );
     visitors.add( permissionChecker );
     visitors.add( listener );
@@ -166,7 +166,7 @@ public class RemovePermissionsCommand extends Transaction {
   }
 
   @Override
-  public final short getTypeId() {
+  public final short getSize() {
     return 263;
   }
 

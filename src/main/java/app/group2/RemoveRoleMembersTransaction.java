@@ -39,7 +39,7 @@ public class RemoveRoleMembersTransaction extends Transaction {
     ElementKey role;
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> stages) {
+    public final void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         stages.add(new RoleMemberRemoveRule(this));
     }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class RoleDeleteCommand extends Transaction {
 	@Override
-	protected void addStages(ArrayList<TargetFinder> stages) {
+	public void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
 		stages.add(new RoleInviteFilter(this));
 	}
@@ -91,7 +91,7 @@ public class RoleDeleteCommand extends Transaction {
 	}
 
 	@Override
-	public short getTypeId() {
+	public short getSize() {
 		return 260;
 	}
 

@@ -29,7 +29,7 @@ public final class SetRoleAdminCommand extends Transaction {
   private PrivateKey ownerKey;
 
   @Override
-  protected final void addStages( ArrayList< TargetFinder > visitors ) {
+  public final void addStages( ArrayList< TargetFinder > visitors ) {
     super.addStages( visitors );
     visitors.add( new RoleTargetCollector( this ) );
   }
@@ -78,7 +78,7 @@ public final class SetRoleAdminCommand extends Transaction {
   }
 
   @Override
-  public final short getTypeId() {
+  public final short getSize() {
     return 255;
   }
 

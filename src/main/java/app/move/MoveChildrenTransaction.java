@@ -55,7 +55,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 	}
 
 	@Override
-	protected final void addStages(ArrayList<TargetFinder> stages) {
+	public final void addStages(ArrayList<TargetFinder> stages) {
 		// The stage order is fixed. moveAdditionals is only added when source and target parents
 		// differ.
 		super.addStages(stages);

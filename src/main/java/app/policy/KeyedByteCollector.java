@@ -37,7 +37,7 @@ public class KeyedByteCollector extends TargetFinder {
 	 * Adds all children of the given folder with the matching keyBytes.
 	 */
 	@Override
-	public Collection<ElementKey> collectTargets(Element holder, boolean immediate) {
+	public Collection<ElementKey> findTargets(Element holder, boolean immediate) {
 		List<ElementKey> matchedChildren;
 		// Only the folder given as parentItem is searched. Other holders give an empty list, not
 		// null.

@@ -46,7 +46,7 @@ public class LockingItemTracker extends ChildInserter {
 	}
 
 	@Override
-	public final Collection<ElementKey> collectTargets(Element holder, boolean immediate) {
+	public final Collection<ElementKey> findTargets(Element holder, boolean immediate) {
 		Collection<ElementKey> targets;
 		if (immediate) {
 			// On the immediate call only the owner named by name gets a handler; any other holder
@@ -69,7 +69,7 @@ public class LockingItemTracker extends ChildInserter {
 	}
 
 	@Override
-	public final LockState getLockState(Element holder) {
+	public final LockState lockState(Element holder) {
 		return LockState.LOCK;
 	}
 

@@ -47,7 +47,7 @@ public class MappedSubstitution extends TargetFinder {
 	}
 	
 	@Override
-	public final Collection<ElementKey> collectTargets(Element sourceHolder, boolean immediateTarget) throws ConnectionError {
+	public final Collection<ElementKey> findTargets(Element sourceHolder, boolean immediateTarget) throws ConnectionError {
 		Collection<ElementKey> includedItems = null;
 		
 		if (immediateTarget && sourceHolder instanceof GroupElement) {
@@ -124,7 +124,7 @@ public class MappedSubstitution extends TargetFinder {
 	}
 	
 	@Override
-	public final LockState getLockState(Element holder) {
+	public final LockState lockState(Element holder) {
 		return holder instanceof SecureElement || excluded.contains(holder.getOwner()) ? LockState.NONE: LockState.TARGET;
 	}
 	

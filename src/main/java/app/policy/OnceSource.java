@@ -34,7 +34,7 @@ public class OnceSource extends TargetFinder {
 	 * Returns the source item on the first call only.
 	 */
 	@Override
-	public final Collection<ElementKey> collectTargets(Element sourceHolder, boolean immediateTarget) {
+	public final Collection<ElementKey> findTargets(Element sourceHolder, boolean immediateTarget) {
 		Collection<ElementKey> childKeys = null;
 		// The first call returns the source item whatever the holder is. Every later call returns
 		// null.

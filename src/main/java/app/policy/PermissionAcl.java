@@ -185,9 +185,9 @@ public class PermissionAcl extends TargetFinder
 	* @param bb ByteBuffer
 	*/
 	@Override
-	public final int readFrom(ByteBuffer bb)
+	public final int computeSize(ByteBuffer bb)
 	{
-		int size = super.readFrom(bb);
+		int size = super.computeSize(bb);
 		int i;
 		int len;
 		// The field count is a single byte. Each field has a tag and an int id. Ids not listed
@@ -279,9 +279,9 @@ public class PermissionAcl extends TargetFinder
 	* @param bb ByteBuffer
 	*/
 	@Override
-	public final int writeTo(ByteBuffer bb)
+	public final int getFieldCount(ByteBuffer bb)
 	{
-		int size = super.writeTo(bb);
+		int size = super.getFieldCount(bb);
 		int mark;
 		byte b = 0;
 		// The group header is reserved first. writeFieldGroup later fills it with b, so b must

@@ -37,7 +37,7 @@ public class RecursiveAcquirer extends TargetCollector {
 	private boolean restarted;
 
 	@Override
-	public final Collection<ElementKey> collectTargets(Element sourceHolder, boolean immediateTarget) throws ElementException, FacadeBaseException {
+	public final Collection<ElementKey> findTargets(Element sourceHolder, boolean immediateTarget) throws ElementException, FacadeBaseException {
 		try {
 			Collection<ElementKey> nextItems;
 			// Immediate calls proceed only for the start item; non-immediate calls always proceed.
@@ -103,7 +103,7 @@ public class RecursiveAcquirer extends TargetCollector {
 	}
 	
 	@Override
-	public final LockState getLockState(Element holder) {
+	public final LockState lockState(Element holder) {
 		// The current item stays LOCK until finished, after which it falls through to TARGET like
 		// other holders.
 		return holder instanceof SortedChangeIndex ? LockState.NONE : holder instanceof JournaledChildren 

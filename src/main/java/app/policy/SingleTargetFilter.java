@@ -31,7 +31,7 @@ public class SingleTargetFilter extends TargetFinder {
 	 * Returns the matching children once the pending item has been reached.
 	 */
 	@Override
-	public final Collection<ElementKey> collectTargets(Element sourceHolder, boolean immediateTarget) {
+	public final Collection<ElementKey> findTargets(Element sourceHolder, boolean immediateTarget) {
 		Collection<ElementKey> singleton;
 		if (pendingItem == null)
 			if (!immediateTarget && sourceHolder instanceof BaseEntry)
@@ -68,7 +68,7 @@ public class SingleTargetFilter extends TargetFinder {
 	}
 	
 	@Override
-	public LockState getLockState(Element holder) {
+	public LockState lockState(Element holder) {
 		return LockState.NONE;
 	}
 }

@@ -32,7 +32,7 @@ public final class TargetResolver extends TargetFinder {
 	}
 
 	@Override
-	public final Collection<ElementKey> collectTargets(Element sourceHolder, boolean immediateTarget) {
+	public final Collection<ElementKey> findTargets(Element sourceHolder, boolean immediateTarget) {
 		Collection<ElementKey> requiredTargets;
 		if (sourceHolder instanceof GroupRoom) {
 			GroupRoom group = (GroupRoom)sourceHolder;
@@ -74,7 +74,7 @@ public final class TargetResolver extends TargetFinder {
 	}
 
 	@Override
-	public final LockState getLockState(Element holder) {
+	public final LockState lockState(Element holder) {
 		boolean matched = false;
 		if (holder instanceof ProxyRecord) {
 			if (((ProxyRecord)holder).getPeer().equals(anchor)) {

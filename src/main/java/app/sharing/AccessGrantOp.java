@@ -31,7 +31,7 @@ public class AccessGrantOp extends Transaction {
     FilterHeader ownerFlag;
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> stages) {
+    public final void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         for (int i = 0; i < targets.size(); i++) {
             // Unlike FlagSetOp, every target gets a filter stage, whatever its type.
@@ -84,13 +84,13 @@ public class AccessGrantOp extends Transaction {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 198;
     }
 
     @Override
-    public final int readFrom(ByteBuffer buffer) {
-        int level = super.readFrom(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readFieldLength(buffer);
@@ -121,8 +121,8 @@ public class AccessGrantOp extends Transaction {
     }
 
     @Override
-    public final int writeTo(ByteBuffer buffer) {
-        int level = super.writeTo(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         byte fieldCount = 0;
         int start = startFieldsWrite(buffer);
         // Each field is written only when it is non-null, so fieldCount ends as 0, 1 or 2.

@@ -18,7 +18,7 @@ public class AttributeBatchTransaction extends Transaction {
     private Value2[] attributeValues;
     private SubsetFilter context;
 
-    protected final void addStages(ArrayList<TargetFinder> paramArrayList) {
+    public final void addStages(ArrayList<TargetFinder> paramArrayList) {
         super.addStages(paramArrayList);
         // context runs as a stage after the base stages. It is appended even when null.
         paramArrayList.add(this.context);

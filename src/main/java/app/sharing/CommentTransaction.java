@@ -33,7 +33,7 @@ public final class CommentTransaction extends Transaction {
   /**
    * commentInfo runs as an extra stage after the base stages. It is appended even when null.
    */
-  protected final void addStages(ArrayList<TargetFinder> paramArrayList) {
+  public final void addStages(ArrayList<TargetFinder> paramArrayList) {
     super.addStages(paramArrayList);
     paramArrayList.add(this.commentInfo);
   }

@@ -32,7 +32,7 @@ public class CreateItemTransaction extends Transaction {
   private Period options;
   private MachineId kind;
 
-  protected final void addStages(ArrayList<TargetFinder> list) {
+  public final void addStages(ArrayList<TargetFinder> list) {
     super.addStages(list);
     // callback is appended as a stage even when null.
     list.add(this.callback);

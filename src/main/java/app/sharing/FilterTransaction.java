@@ -42,7 +42,7 @@ public final class FilterTransaction extends Transaction
     return true;
   }
 
-  @Override protected final void addStages(ArrayList<TargetFinder> stages)
+  @Override public final void addStages(ArrayList<TargetFinder> stages)
   {
     super.addStages(stages);
     // Appended after the base stages and ahead of itemLock.

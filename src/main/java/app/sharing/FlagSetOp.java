@@ -28,7 +28,7 @@ public final class FlagSetOp extends Transaction {
     private FlagConfig config;
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> stages) {
+    public final void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         // Targets of type codeSetG get no filter stage. Every other target gets one that selects
         // only entries whose lock state differs from flagged.
@@ -65,13 +65,13 @@ public final class FlagSetOp extends Transaction {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 158;
     }
 
     @Override
-    public final int readFrom(ByteBuffer buffer) {
-        int level = super.readFrom(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         // The count is a signed byte, so at most 127 fields are read, and a negative count reads
         // none.
         byte fieldCount = buffer.get();
@@ -96,8 +96,8 @@ public final class FlagSetOp extends Transaction {
     }
 
     @Override
-    public final int writeTo(ByteBuffer buffer) {
-        int level = super.writeTo(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         byte fieldCount = 0;
         int start = startFieldsWrite(buffer);
         // config is written only when it is non-null. Otherwise the field count stays 0 and a

@@ -35,7 +35,7 @@ public class ListRemovalTransaction extends Transaction
     return new Privilege[]{EDIT_PRIVILEGE};
   }
 
-  @Override protected final void addStages(ArrayList<TargetFinder> stages)
+  @Override public final void addStages(ArrayList<TargetFinder> stages)
   {
     super.addStages(stages);
     stages.add(new ItemLockListener(this));

@@ -73,7 +73,7 @@ public final class MoveCopyTransaction extends Transaction
     return mergeResult != null ? mergeResult : super.readFirst(elements);
   }
 
-  @Override protected final void addStages(ArrayList<TargetFinder> stages)
+  @Override public final void addStages(ArrayList<TargetFinder> stages)
   {
     super.addStages(stages);
     stages.add(helper);

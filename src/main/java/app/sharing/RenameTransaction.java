@@ -26,7 +26,7 @@ public final class RenameTransaction extends Transaction
   private FileName newName;
   private ChildInserter renameHelper;
 
-  @Override protected final void addStages(ArrayList<TargetFinder> stages)
+  @Override public final void addStages(ArrayList<TargetFinder> stages)
   {
     super.addStages(stages);
     // renameHelper also resolves the name in applyTransition.

@@ -101,7 +101,7 @@ public class SetAttachmentsTransaction extends Transaction {
     this.extras = null;
   }
 
-  protected final void addStages(ArrayList<TargetFinder> list) {
+  public final void addStages(ArrayList<TargetFinder> list) {
     super.addStages(list);
     // selector is set only by the session constructor and is skipped when null.
     if (this.selector != null) {

@@ -34,7 +34,7 @@ public class SyncStartOp extends Transaction {
     private KeyPair syncState;
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> stages) {
+    public final void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         // completion is added as it stands, so a null completion ends up in the stage list.
         stages.add(completion);

@@ -29,7 +29,7 @@ public class ItemsTransaction extends Transaction
     }
 
 	@Override
-	protected final void addStages(final ArrayList<TargetFinder> s) {
+	public final void addStages(final ArrayList<TargetFinder> s) {
 		// The selector stage runs after every stage the superclass adds.
 		super.addStages((s));
 		s.add((selector));

@@ -147,7 +147,7 @@ public class AddFileTransaction extends Transaction
 
 
 	@Override
-	protected final void addStages(final ArrayList<TargetFinder> helpers) {
+	public final void addStages(final ArrayList<TargetFinder> helpers) {
 		super.addStages(helpers);
 		helpers.add (this.linkSet);
 		helpers.add (this.itemSet);

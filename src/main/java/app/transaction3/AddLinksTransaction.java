@@ -47,7 +47,7 @@ public class AddLinksTransaction extends Transaction
 
 
     @Override
-    protected final void addStages(final ArrayList<TargetFinder> visitors) {
+    public final void addStages(final ArrayList<TargetFinder> visitors) {
         super.addStages(visitors);
         visitors.add (this.linkSet);
     }

@@ -62,7 +62,7 @@ public class CreateFolderTransaction extends Transaction
 
 
 	@Override
-	protected final void addStages(final ArrayList<TargetFinder> visitors) {
+	public final void addStages(final ArrayList<TargetFinder> visitors) {
 		super.addStages(visitors);
 		visitors.add(this.linkSet);
 		visitors.add (this.progress);

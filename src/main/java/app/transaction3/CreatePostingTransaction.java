@@ -46,7 +46,7 @@ public class CreatePostingTransaction extends Transaction {
     }
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> list) {
+    public final void addStages(ArrayList<TargetFinder> list) {
         super.addStages(list);
         list.add(this.inserter);
         // Base stages run first, then the inserter, then the capture step.

@@ -75,7 +75,7 @@ public class DeleteTransaction extends Transaction {
   private KeyPair currentKey;
 
   @Override
-  protected final void addStages(ArrayList<TargetFinder> stages) {
+  public final void addStages(ArrayList<TargetFinder> stages) {
     super.addStages(stages);
     stages.add(lockCollector);
     stages.add(deleteStep);

@@ -47,7 +47,7 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 	}
 
 	@Override
-	protected final void addStages(ArrayList<TargetFinder> stages) {
+	public final void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
 		stages.add(new ChildCollector(this));
 	}

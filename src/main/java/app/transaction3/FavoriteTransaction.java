@@ -30,7 +30,7 @@ public class FavoriteTransaction extends Transaction
 
 
     @Override
-    protected final void addStages(final ArrayList<TargetFinder> visitors) {
+    public final void addStages(final ArrayList<TargetFinder> visitors) {
         super.addStages(visitors);
         visitors.add(this.itemSet);
     }

@@ -49,7 +49,7 @@ public final class GroupPostingTransaction extends Transaction {
     }
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> list) {
+    public final void addStages(ArrayList<TargetFinder> list) {
         super.addStages(list);
         list.add(this.inserter);
     }

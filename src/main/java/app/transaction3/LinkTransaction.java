@@ -149,7 +149,7 @@ public class LinkTransaction extends Transaction {
   protected void setCallback(Element retrieved) { }
 
   @Override
-  protected void addStages(ArrayList<TargetFinder> stages) {
+  public void addStages(ArrayList<TargetFinder> stages) {
     // Stage order: base stages, link set, the owner lock matching writability, each file task, and
     // the folder lock last.
     super.addStages(stages);

@@ -60,7 +60,7 @@ public class MigrateNamedChildren extends Transaction {
 
 
 	@Override
-	protected final void addStages(ArrayList<TargetFinder> stages) {
+	public final void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
 		stages.add(collector);
 	}

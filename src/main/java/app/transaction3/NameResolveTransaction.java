@@ -30,7 +30,7 @@ public final class NameResolveTransaction extends Transaction {
     
     
     @Override
-    protected final void addStages(ArrayList<TargetFinder> s) {
+    public final void addStages(ArrayList<TargetFinder> s) {
         
         s.add(new ItemCollector(this));
     }

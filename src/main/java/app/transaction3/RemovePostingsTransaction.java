@@ -74,7 +74,7 @@ public class RemovePostingsTransaction extends Transaction {
     }
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> list) {
+    public final void addStages(ArrayList<TargetFinder> list) {
         super.addStages(list);
         // The per-item steps run before the tracker.
         list.addAll(this.steps);

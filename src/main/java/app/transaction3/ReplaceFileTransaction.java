@@ -142,7 +142,7 @@ public class ReplaceFileTransaction extends Transaction {
     /**
      * clock and completion run after the base class stages.
      */
-    protected final void addStages(ArrayList<TargetFinder> s) {
+    public final void addStages(ArrayList<TargetFinder> s) {
 
         super.addStages(s);
 

@@ -221,7 +221,7 @@ public class TrashTransaction extends Transaction {
      * Order: base stages, runStep, lockStep, the item handlers, then the optional parent inserter
      * and filter.
      */
-    protected final void addStages(final ArrayList<TargetFinder> steps) {
+    public final void addStages(final ArrayList<TargetFinder> steps) {
 
         super.addStages(steps);
 

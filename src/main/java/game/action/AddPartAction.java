@@ -52,13 +52,13 @@ public final class AddPartAction extends Transaction {
 	}
 
 	@Override
-	public final short getTypeId() {
+	public final short getSize() {
 		return 276;
 	}
 
 	@Override
-	public final int deserialize(ByteBuffer buffer) {
-		int version = super.deserialize(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int version = super.computeSize(buffer);
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int size = Serializer.readFieldSize(buffer);
@@ -72,8 +72,8 @@ public final class AddPartAction extends Transaction {
 	}
 
 	@Override
-	public final int serialize(ByteBuffer buffer) {
-		int version = super.serialize(buffer);
+	public final int getFieldCount(ByteBuffer buffer) {
+		int version = super.getFieldCount(buffer);
 		endFieldBlock(buffer, (byte) 0, beginFieldBlock(buffer), version);
 		return version + 1;
 	}

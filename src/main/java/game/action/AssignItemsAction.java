@@ -31,13 +31,13 @@ public final class AssignItemsAction extends Transaction {
 	}
 
 	@Override
-	public final short getTypeId() {
+	public final short getSize() {
 		return 293;
 	}
 
 	@Override
-	public final int deserialize(ByteBuffer buffer) {
-		int version = super.deserialize(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int version = super.computeSize(buffer);
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int size = Serializer.readFieldSize(buffer);
@@ -65,8 +65,8 @@ public final class AssignItemsAction extends Transaction {
 	}
 
 	@Override
-	public final int serialize(ByteBuffer buffer) {
-		int version = super.serialize(buffer);
+	public final int getFieldCount(ByteBuffer buffer) {
+		int version = super.getFieldCount(buffer);
 		int blockStart = beginFieldBlock(buffer);
 		int fieldCount;
 		// Null writes no field; an empty array still writes one with a count of 0.

@@ -28,7 +28,7 @@ public final class ClearanceMembersTransaction extends Transaction {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 279;
     }
 

@@ -36,13 +36,13 @@ public final class GroupCheckTransaction extends Transaction {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 277;
     }
 
     @Override
-    public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         // The field count is one signed byte. Ids that are not listed go to readUnknownField, so
         // unrecognised fields are skipped rather than rejected.
         byte fieldCount = buffer.get();
@@ -67,8 +67,8 @@ public final class GroupCheckTransaction extends Transaction {
     }
 
     @Override
-    public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         byte count = 0;
         int countPosition = reserveFieldCount(buffer);
         // message is written only when set. A null message leaves the count at zero, and a reader

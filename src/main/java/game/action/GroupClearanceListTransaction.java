@@ -124,15 +124,15 @@ public class GroupClearanceListTransaction extends Transaction {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 290;
     }
 
     public GroupClearanceListTransaction() {}
 
     @Override
-    public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             // each field: length, id, payload
@@ -162,8 +162,8 @@ public class GroupClearanceListTransaction extends Transaction {
     }
 
     @Override
-    public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         byte count = 0;
         int countPosition = reserveFieldCount(buffer);
         // Up to four fields are written, in a different order from the read switch. Readers

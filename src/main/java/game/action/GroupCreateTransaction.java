@@ -149,13 +149,13 @@ public class GroupCreateTransaction extends Transaction {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 174;
     }
 
     @Override
-    public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             // each field: length, id, payload
@@ -182,8 +182,8 @@ public class GroupCreateTransaction extends Transaction {
     }
 
     @Override
-    public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         byte count = 0;
         int countPosition = reserveFieldCount(buffer);
         // Up to three fields are written. The write order differs from the read switch, which is

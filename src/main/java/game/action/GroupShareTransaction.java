@@ -38,7 +38,7 @@ public final class GroupShareTransaction extends Transaction {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 272;
     }
 
@@ -60,8 +60,8 @@ public final class GroupShareTransaction extends Transaction {
     public GroupShareTransaction() {}
 
     @Override
-    public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             // each field: length, id, payload
@@ -82,8 +82,8 @@ public final class GroupShareTransaction extends Transaction {
     }
 
     @Override
-    public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         byte count = 0;
         int countPosition = reserveFieldCount(buffer);
         // group is written only when non-null. A reader leaves it null when the field is absent.

@@ -47,7 +47,7 @@ public class LockTargetAction extends Transaction {
 	}
 
 	@Override
-	protected final void addStages(ArrayList<TargetFinder> listeners) {
+	public final void addStages(ArrayList<TargetFinder> listeners) {
 		super.addStages(listeners);
 		listeners.add(listener);
 	}
@@ -107,13 +107,13 @@ public class LockTargetAction extends Transaction {
 	}
 
 	@Override
-	public final short getTypeId() {
+	public final short getSize() {
 		return 291;
 	}
 
 	@Override
-	public final int deserialize(ByteBuffer buffer) {
-		int version = super.deserialize(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int version = super.computeSize(buffer);
 		// Signed byte; this class writes at most two fields.
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
@@ -150,8 +150,8 @@ public class LockTargetAction extends Transaction {
 	}
 
 	@Override
-	public final int serialize(ByteBuffer buffer) {
-		int version = super.serialize(buffer);
+	public final int getFieldCount(ByteBuffer buffer) {
+		int version = super.getFieldCount(buffer);
 		int fieldCount = 0;
 		int blockStart = beginFieldBlock(buffer);
 		if (requiredItems != null) {

@@ -33,7 +33,7 @@ public class ParentLinkTransaction extends Transaction {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 281;
     }
 

@@ -30,13 +30,13 @@ public final class PendingItemTransaction extends Transaction {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 275;
     }
 
     @Override
-    public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             // each field: length, id, payload
@@ -51,8 +51,8 @@ public final class PendingItemTransaction extends Transaction {
     }
 
     @Override
-    public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         // This always writes a field count of zero, so item is not part of the serialized form.
         writeFieldCount(buffer, (byte) 0, reserveFieldCount(buffer), level);
         return level + 1;

@@ -35,13 +35,13 @@ public final class RequireItemAction extends Transaction {
 	}
 
 	@Override
-	public final short getTypeId() {
+	public final short getSize() {
 		return 273;
 	}
 
 	@Override
-	public final int deserialize(ByteBuffer buffer) {
-		int version = super.deserialize(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int version = super.computeSize(buffer);
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int size = Serializer.readFieldSize(buffer);
@@ -62,8 +62,8 @@ public final class RequireItemAction extends Transaction {
 	}
 
 	@Override
-	public final int serialize(ByteBuffer buffer) {
-		int version = super.serialize(buffer);
+	public final int getFieldCount(ByteBuffer buffer) {
+		int version = super.getFieldCount(buffer);
 		int fieldCount = 0;
 		int blockStart = beginFieldBlock(buffer);
 		// A null item writes no field and reads back as null.

@@ -65,13 +65,13 @@ public class ResultAction extends Transaction {
 	}
 
 	@Override
-	public final short getTypeId() {
+	public final short getSize() {
 		return 278;
 	}
 
 	@Override
-	public final int deserialize(ByteBuffer buffer) {
-		int version = super.deserialize(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int version = super.computeSize(buffer);
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int size = Serializer.readFieldSize(buffer);
@@ -91,8 +91,8 @@ public class ResultAction extends Transaction {
 	}
 
 	@Override
-	public final int serialize(ByteBuffer buffer) {
-		int version = super.serialize(buffer);
+	public final int getFieldCount(ByteBuffer buffer) {
+		int version = super.getFieldCount(buffer);
 		int fieldCount = 0;
 		int blockStart = beginFieldBlock(buffer);
 		// Written only once applyTransition has run; otherwise an empty field block is written.

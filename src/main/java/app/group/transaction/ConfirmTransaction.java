@@ -68,9 +68,9 @@ public class ConfirmTransaction extends Transaction
 	}
 	
 	@Override
-	protected final void addFilters(ArrayList<TargetFinder> filters)
+	public final void addStages(ArrayList<TargetFinder> filters)
 	{
-		super.addFilters(filters);
+		super.addStages(filters);
 		
 		// DeclineHandler receives dialogTarget, then peerTarget.
 		filters.add(new DeclineHandler(this, dialogTarget, peerTarget));
@@ -136,7 +136,7 @@ public class ConfirmTransaction extends Transaction
 	}
 
 	@Override
-	public final short getTypeId()
+	public final short getSize()
 	{
 		return (short)0xab;
 	}

@@ -140,7 +140,7 @@ public final class ConnectTransaction extends Transaction
 
 
 	@Override
-	public final short getTypeId()
+	public final short getSize()
 	{
 		return (short)0xbb;
 	}

@@ -79,7 +79,7 @@ public final class DeclineMembershipTransaction extends Transaction {
     private ItemBatch batch;
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 140;
     }
 

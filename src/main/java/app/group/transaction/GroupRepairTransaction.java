@@ -50,7 +50,7 @@ public class GroupRepairTransaction extends Transaction {
 	}
 
 	@Override
-	protected final void addStages(ArrayList<TargetFinder> stages) {
+	public final void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
 		// The selector follows the same chain that applyTransition walks, from the last page back
 		// through previous pages, so every page looked up there is among the locked items.

@@ -74,9 +74,9 @@ public class GroupTransaction extends Transaction
 	}
 
 	@Override
-	protected final void addFilters(ArrayList<TargetFinder> filters)
+	public final void addStages(ArrayList<TargetFinder> filters)
 	{
-		super.addFilters(filters);
+		super.addStages(filters);
 		// queue up the members of the target group
 		filters.add(new GroupRecipientsFilter(this));
 	}
@@ -192,7 +192,7 @@ public class GroupTransaction extends Transaction
 	}
 
 	@Override
-	public final short getTypeId()
+	public final short getSize()
 	{
 		return (short)0xaa;
 	}

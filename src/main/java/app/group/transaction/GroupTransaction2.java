@@ -132,7 +132,7 @@ public class GroupTransaction2 extends Transaction {
     private KeyPairGeneratorThread hashB;
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 173;
     }
     @Override

@@ -91,9 +91,9 @@ public class InviteTransaction extends Transaction
 	}
 
 	@Override
-	protected final void addFilters(ArrayList<TargetFinder> filters)
+	public final void addStages(ArrayList<TargetFinder> filters)
 	{
-		super.addFilters(filters);
+		super.addStages(filters);
 		filters.add(new InviteRecipientsFilter(this));
 	}
 
@@ -284,7 +284,7 @@ public class InviteTransaction extends Transaction
 	}
 
 	@Override
-	public final short getTypeId()
+	public final short getSize()
 	{
 		return (short)0xaf;
 	}

@@ -25,7 +25,7 @@ public final class LegacyTransaction extends Transaction {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 199;
     }
 

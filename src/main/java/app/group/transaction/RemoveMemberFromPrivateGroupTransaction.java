@@ -40,7 +40,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
     }
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> stages) {
+    public final void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         for (TargetNameRef ref : this.targets) {
             stages.add(ref);
@@ -91,7 +91,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 177;
     }
 

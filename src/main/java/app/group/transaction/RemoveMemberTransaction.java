@@ -78,7 +78,7 @@ public class RemoveMemberTransaction extends Transaction {
     }
 
     @Override
-    protected void addStages(ArrayList<TargetFinder> stages) {
+    public void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         for (MappedSubstitution mappedSubstitution : this.checkers) {
             stages.add(mappedSubstitution);
@@ -132,7 +132,7 @@ public class RemoveMemberTransaction extends Transaction {
     }
 
     @Override
-    public short getTypeId() {
+    public short getSize() {
         return 178;
     }
 

@@ -59,7 +59,7 @@ public class SetMemberRoleTransaction extends Transaction {
 	}
 	
 	@Override
-	protected final void addStages(ArrayList<TargetFinder> stages) {
+	public final void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
 		stages.add(approvals);
 	}

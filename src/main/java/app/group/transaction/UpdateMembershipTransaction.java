@@ -39,7 +39,7 @@ public final class UpdateMembershipTransaction extends Transaction {
     }
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> stages) {
+    public final void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         stages.addAll(this.collectors.values());
     }
@@ -66,7 +66,7 @@ public final class UpdateMembershipTransaction extends Transaction {
 
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 189;
     }
     public UpdateMembershipTransaction() {
