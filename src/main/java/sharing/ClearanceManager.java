@@ -335,8 +335,8 @@ public final class ClearanceManager implements EventCallback{
 		registerFolder(record);
 		final IndexPair<ClearanceEntry, KeyedChild> entry = findEntry(record.getEntries());
 		if (entry != null){
-			final SharingListener listener = new SharingListener(record, entry, this.nodeState(record.getFolderKey()), callback);
-			final MetaProvider provider = record.getProvider();
+			final SharingListener listener = new SharingListener(record, entry, this.nodeState(record.getOwner3()), callback);
+			final MetaProvider provider = record.getMetaProvider();
 			new ClearanceClimber(listener, listener.cache, listener.source).climb(provider);
 		} else callback.complete(record.getOwner());
 	}

@@ -52,7 +52,7 @@ public final class SharingListener extends Propagator {
         // The owner key is read from source when the climb finishes, not when the listener is
         // created.
         if (null != owner) {
-            owner.onOwnerChanged(source.getOwnerKey());
+            owner.complete(source.getOwner());
         }
     }
 }

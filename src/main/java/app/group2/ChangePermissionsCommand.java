@@ -109,17 +109,17 @@ public final class ChangePermissionsCommand extends Transaction {
     PublicKey publicKey = secureElement.getKeyInfo();
     // The single entry is for the current user's account key, has both flags true and carries the
     // folder's current storage key.
-    permissionMember = new ClearanceList( groupElement, folder.getKey() );
+    permissionMember = new ClearanceList( groupElement, folder.getOwner() );
     permissionMember.addEntry( parentId, publicKey, folder.getStorageStrict().getCurrentKey(),
       true, true );
-    groupElement.getChildKeys().addKey( permissionMember.getKey() );
+    groupElement.getSlots().addKey( permissionMember.getOwner() );
     lockSet.addElement( permissionMember );
 
     // The folder's storage starts from the parent's key history and key index and is tied to the
     // new list's key.
     EncryptedFolder parentFolder = ( EncryptedFolder )folder.getParent( lockSet );
     (( FileMeta )folder.getStorageStrict()).initialize( parentFolder.getStorageStrict().getKeyHistory(),
-      parentFolder.getStorageStrict().getKeyIndex(), permissionMember.getKey(), accessToken  );
+      parentFolder.getStorageStrict().getKeyIndex(), permissionMember.getOwner(), accessToken  );
     // The list is registered before sharingListener runs. onError removes it again.
     session.getClearanceManager().addList( permissionMember );
 

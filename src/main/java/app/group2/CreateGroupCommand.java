@@ -64,9 +64,9 @@ public final class CreateGroupCommand extends Transaction {
     GroupElement groupElement = ( GroupElement )lockSet.getEntries()[ 0 ];
     // The node key is created from the group element with this type byte and stamped with the
     // current time.
-    KeyedNode keyedNode = new KeyedNode( groupElement.createKey((byte)71),
+    KeyedNode keyedNode = new KeyedNode( groupElement.keyForType((byte)71),
       groupElement, groupInfo, Time.millis() );
-    groupElement.getChildKeys().addKey( keyedNode.getKey() );
+    groupElement.getSlots().addKey( keyedNode.getOwner() );
     lockSet.addElement( keyedNode );
     SecureElement secureElement = (( SecureElement )groupElement.getSessionContext()
       .lookup(new KeyPair( memberId, memberId )));
@@ -75,7 +75,7 @@ public final class CreateGroupCommand extends Transaction {
     // true flags the creator's entry, so the creator can invite members from the start.
     KeyedChild keyedChild = keyedNode.createChild( secureElement.getKey(),
       secureElement.getKeyInfo(), true );
-    keyedNode.getChildKeys().addKey( keyedChild.getKey() );
+    keyedNode.getSlots().addKey( keyedChild.getKey() );
     lockSet.addElement( keyedChild );
     createdId = keyedNode.getKey();
   }

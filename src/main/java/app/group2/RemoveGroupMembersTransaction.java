@@ -130,7 +130,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
             // Each removed member leaves the membership, gets a DECLINES link published and is
             // dropped from every locked clearance list. An empty removedMembers changes nothing
             // here.
-            group.getMembership().removeKey(removedMember.getOwner());
+            group.getSlots().removeKey(removedMember.getOwner());
             publishedLinks.add(new NodeLink(group.getUser(), removedMember.getOwner(), removedMember.getSubjectId(), null, PairStatus.DECLINES));
 
             for (final ClearanceList clearance : clearances) {
@@ -141,7 +141,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
         // The collected links become the batch returned by getLockHook and written by
         // getFieldCount.
         lockList = new ItemBatch(publishedLinks);
-        // Runs after the clearance lists are pruned, so addEntries receives the pruned lists.
+        // Runs after the clearance lists are pruned, so replaceKeys receives the pruned lists.
         removeFromGroup(groupElement, group, identities, clearances);
 
         // Folders are marked only after rekeying succeeds; a CryptoException above leaves them
@@ -157,21 +157,21 @@ public class RemoveGroupMembersTransaction extends Transaction {
      * element. CryptoException is wrapped in FacadeBaseException.
      */
     private void removeFromGroup(final GroupElement groupElement, final AllMembersGroup parent, final ArrayList<KeyedChild> kidLinks, final ArrayList<ClearanceList> clearances) throws FacadeBaseException {
+        final SymmetricKey newKey;
         try {
-            parent.setKey(member.deriveKey(sessionKey));
+            newKey = member.deriveKey(sessionKey);
+            parent.setKey2(newKey);
         } catch (CryptoException e) {
             throw new FacadeBaseException(e);
         }
-        // Read back after setKey so identities and the group element all get the same key the
-        // group holds.
-        SymmetricKey newKey = parent.getSymmetricKey();
+        // Identities and the group element all get the same key the group now holds.
 
         for (KeyedChild keyedChild : kidLinks) {
             keyedChild.updateKey(newKey);
         }
 
         try {
-            parent.addEntries(clearances);
+            parent.replaceKeys(clearances);
         } catch (CryptoException e) {
             throw new FacadeBaseException(e);
         }

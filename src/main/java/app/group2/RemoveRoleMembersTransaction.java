@@ -110,7 +110,7 @@ public class RemoveRoleMembersTransaction extends Transaction {
             shard.markUnlocked();
         }
 
-        role.getMembership().setKeys(memberIds);
+        role.getSlots().setKeys(memberIds);
     }
 
     @Override
