@@ -14,7 +14,6 @@ import app.lock.rule.RemapLock;
 import app.lock.rule.TargetLock;
 import app.meta.api.MetaProvider;
 import app.state.BaseFetcher;
-import app.transaction.ElementResolver;
 import app.transaction.Transaction;
 import protocol.BaseRuntimeException;
 import store.cache.CacheEntry;
@@ -32,7 +31,7 @@ import java.util.Map;
 /**
  * A TransactionContext represents the locks and state of a transaction.
  */
-public class TransactionContext extends BaseFetcher implements LockSet, ElementResolver {
+public class TransactionContext extends BaseFetcher implements LockSet, app.transaction.LockSet {
 
     /**
      * Local entries come first and the parent's entries follow, so localCount marks the boundary.

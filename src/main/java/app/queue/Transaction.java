@@ -11,7 +11,7 @@ import app.activity.Record;
 import app.change.PairRelation;
 import app.change.RelationConflict;
 import app.codec2.Serializer;
-import app.commit.CommitInfo;
+import app.meta.impl.MetaManager;
 import app.domain.DomainApplication;
 import app.entity.Element;
 import app.entity.SessionContext;
@@ -438,7 +438,7 @@ public abstract class Transaction extends BaseMessage {
      * Called on commit. completed is set and waiters are woken under the monitor. The listener
      * (the queue's default when none is set) runs on the session executor outside the lock.
      */
-    public void onCompleted(CommitResult result, NotificationListener fSender) {
+    protected void onCompleted(MetaTransactionResponse result, NotificationListener fSender) {
         log.info("transaction " + getName8() +
                 " completed");
 
@@ -582,7 +582,7 @@ public abstract class Transaction extends BaseMessage {
         return null;
     }
 
-    public final void executeWith(final MessageVisitor connection, final FailureCallback callback)
+    public final void executeWith(final MessageVisitor connection, final TransactionHandler callback)
             throws ConnectionError {
         // A pending retry cause is reported through the callback and nothing is dispatched.
         if (retryCause == null) {
@@ -590,18 +590,18 @@ public abstract class Transaction extends BaseMessage {
                 assert failure == null;
                 dispatch(connection, readFirst(store.getElements()), callback);
             } catch (FacadeBaseException e) {
-                callback.onFailure(e);
+                callback.onException(e);
             }
         } else {
-            callback.onFailure(retryCause);
+            callback.onException(retryCause);
         }
     }
 
     public void dispatch(MessageVisitor connection, Record mainRecord, final StatusNoticeHandler notificationHandler)
             throws ConnectionError {
         final Footprint request = new Footprint(store);
-        MusicBinder agent = new MusicBinder(this);
-        connection.submit(notificationHandler, request, agent, mainRecord, mainRecord.owner);
+        StateMessage agent = new StateMessage(this);
+        connection.visitStatusNotice(notificationHandler, request, agent, mainRecord, mainRecord.owner);
     }
 
     public final void recordChanges(BaseEntry item, LockSet lockSet) {
@@ -751,7 +751,7 @@ public abstract class Transaction extends BaseMessage {
      * mark each pending upload in its own transaction. Then complete, release locks, queue syncs,
      * and finally queue the completion hook's blobs.
      */
-    public void applyCommit(CommitInfo commitMeta, CommitResult ourMeta, NotificationListener fSender) {
+    public void applyCommit(MetaManager commitMeta, MetaTransactionResponse ourMeta, NotificationListener fSender) {
         store.remap(commitMeta, ourMeta);
         notifyFailure(null, null, ourMeta.lostVersions);
 

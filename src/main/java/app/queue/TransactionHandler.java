@@ -87,7 +87,7 @@ class TransactionHandler implements StatusNoticeHandler {
             if (rejection != null)
                 throw rejection;
             else if (response != null)
-                request.dispatch(context, response, approvals);
+                request.applyCommit(context, response, approvals);
             else {
                 // Applies the items carried by the failure for the request's key, then evicts
                 // stale entries for the same items.

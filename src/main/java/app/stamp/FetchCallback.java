@@ -28,12 +28,12 @@ final class FetchCallback implements TimeSyncHandler {
 	}
 
 	@Override
-	public final void handle(ChainedIOException e) {
-		responder.handle(e);
+	public final void elementUpdated(ChainedIOException e) {
+		responder.elementUpdated(e);
 	}
 
 	@Override
-	public final void handle(RemoteException e) {
-		responder.handle(e);
+	public final void onProtocolError(RemoteException e) {
+		responder.onProtocolError(e);
 	}
 }

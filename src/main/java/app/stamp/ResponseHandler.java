@@ -24,13 +24,13 @@ final class ResponseHandler implements ErrorReportHandler {
 	}
 
 	@Override
-	public final void handle(ChainedIOException ex) {
+	public final void elementUpdated(ChainedIOException ex) {
 		// An I/O error releases the waiters without marking the owner fetched.
 		store.executor.submit(new NotFoundTask(this, owner));
 	}
 
 	@Override
-	public final void handle(RemoteException e) {
+	public final void onProtocolError(RemoteException e) {
 		store.executor.submit(new ErrorTask(this, e, owner));
 	}
 }

@@ -229,7 +229,7 @@ public class LinkTransaction extends Transaction {
         for (ChildLink e : post.getValue()) {
           try {
             KeyPair link = new KeyPair(post.getKey(), e.getItemKey());
-            session.getStampStore().check(link);
+            session.getStampStore().checkStamp(link);
             ResultPayloadClient stamped = new ResultPayloadClient();
             results.add(stamped);
             cmds.visitResultPayload(stamped, link);
@@ -239,7 +239,7 @@ public class LinkTransaction extends Transaction {
         StampStore store = session.getStampStore();
         for (ResultPayloadClient e : results) {
           try {
-            store.register(post.getKey(), e.signal());
+            store.put(post.getKey(), e.signal());
           } catch (StampStoreException ignore) { }
         }
       }
