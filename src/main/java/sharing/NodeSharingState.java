@@ -5,7 +5,7 @@ import app.access.ElementKey;
 import app.access.KeyPair;
 import app.crypto.PrivateKey;
 import app.security.SymmetricKey;
-import cache.CacheMap;
+import collections.CacheMap;
 import events2.EventManager;
 import security.clearance.FriendEntry;
 
