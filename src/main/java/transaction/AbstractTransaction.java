@@ -27,8 +27,8 @@ public abstract class AbstractTransaction extends Transaction {
             int typeId = Serializer.readTypeId(buffer);
             int length = buffer.getInt();
             int position = buffer.position();
-            readField(buffer, typeId, length, level);
-            skipField(buffer, position, typeId, length);
+            addExtraField(buffer, typeId, length, level);
+            readExtraField(buffer, position, typeId, length);
         }
         // Returns one more than the superclass level, so the next layer down reads its group at
         // the following level.
@@ -38,7 +38,7 @@ public abstract class AbstractTransaction extends Transaction {
     @Override
     public int getFieldCount(ByteBuffer buffer) {
         int level = super.getFieldCount(buffer);
-        writeFieldGroup(buffer, (byte) 0, countFields(buffer), level);
+        writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }
 }

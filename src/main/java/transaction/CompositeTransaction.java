@@ -118,8 +118,8 @@ public class CompositeTransaction extends AbstractTransaction {
             int typeId = Serializer.readTypeId(buffer);
             int length = buffer.getInt();
             int position = buffer.position();
-            readField(buffer, typeId, length, level);
-            skipField(buffer, position, typeId, length);
+            addExtraField(buffer, typeId, length, level);
+            readExtraField(buffer, position, typeId, length);
         }
         return level + 1;
     }
@@ -127,7 +127,7 @@ public class CompositeTransaction extends AbstractTransaction {
     @Override
     public final int getFieldCount(ByteBuffer buffer) {
         int level = super.getFieldCount(buffer);
-        writeFieldGroup(buffer, (byte) 0, countFields(buffer), level);
+        writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }
 

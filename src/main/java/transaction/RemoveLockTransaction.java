@@ -77,8 +77,8 @@ public final class RemoveLockTransaction extends Transaction {
             int typeId = Serializer.readTypeId(buffer);
             int length = buffer.getInt();
             int position = buffer.position();
-            readField(buffer, typeId, length, level);
-            skipField(buffer, position, typeId, length);
+            addExtraField(buffer, typeId, length, level);
+            readExtraField(buffer, position, typeId, length);
         }
         return level + 1;
     }
@@ -86,7 +86,7 @@ public final class RemoveLockTransaction extends Transaction {
     @Override
     public final int getFieldCount(ByteBuffer buffer) {
         int level = super.getFieldCount(buffer);
-        writeFieldGroup(buffer, (byte) 0, countFields(buffer), level);
+        writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }
 }

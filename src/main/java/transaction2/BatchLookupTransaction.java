@@ -107,9 +107,9 @@ public class BatchLookupTransaction extends Transaction {
 				}
     			break;
     		}
-			default: skipField(in, fieldSize, fieldId, len);
+			default: addExtraField(in, fieldSize, fieldId, len);
 			}
-			verifyFieldEnd(in, fieldStart, fieldSize, fieldId);
+			readExtraField(in, fieldStart, fieldSize, fieldId);
 		}
 		return 1 + len;
 	}	
@@ -117,19 +117,19 @@ public class BatchLookupTransaction extends Transaction {
 	public final int getFieldCount(ByteBuffer buf) {
 		int len = super.getFieldCount(buf);
 		int fields = 0;
-		int fieldsPos = beginFieldCount(buf);
+		int fieldsPos = writeLengthPlaceholder(buf);
 		int sub;
 		// A null array omits the field, so the reader leaves keys null.
 		if (keys != null) {
-			sub = beginField(buf, -600094315);
+			sub = writeHeaderPlaceholder(buf, -600094315);
 			Serializer.writeArrayLength(keys.length, buf);
     		for (ElementKey c : keys) {
     			c.write(buf);
     		}
-			endField(buf, sub);
+			patchLength(buf, sub);
 		    fields++;
 		}
-		endFieldCount(buf, (byte)fields, fieldsPos, len);
+		writeFieldGroup(buf, (byte)fields, fieldsPos, len);
 		return 1 + len;
 	}
 }

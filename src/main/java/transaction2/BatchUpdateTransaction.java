@@ -84,9 +84,9 @@ public final class BatchUpdateTransaction extends Transaction {
 			int fieldStart = in.position();
 			switch(fieldId) {
     		// No fields of its own are read; every id is skipped.
-    		default: skipField(in, fieldSize, fieldId, len);
+    		default: addExtraField(in, fieldSize, fieldId, len);
 			}
-			verifyFieldEnd(in, fieldStart, fieldSize, fieldId);
+			readExtraField(in, fieldStart, fieldSize, fieldId);
 		}
 		return 1 + len;
 	}	
@@ -94,8 +94,8 @@ public final class BatchUpdateTransaction extends Transaction {
 	public final int getFieldCount(ByteBuffer buf) {
 		int len = super.getFieldCount(buf);
 		int fields = 0;
-		int fieldsPos = beginFieldCount(buf);
-		endFieldCount(buf, (byte)fields, fieldsPos, len);
+		int fieldsPos = writeLengthPlaceholder(buf);
+		writeFieldGroup(buf, (byte)fields, fieldsPos, len);
 		return 1 + len;
 	}
 }

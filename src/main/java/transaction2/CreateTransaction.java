@@ -43,9 +43,9 @@ public final class CreateTransaction extends Transaction {
 			int fieldStart = in.position();
 			switch(fieldId) {
 			// No fields of its own are read; every id is skipped.
-			default: skipField(in, fieldSize, fieldId, len);
+			default: addExtraField(in, fieldSize, fieldId, len);
 			}
-			verifyFieldEnd(in, fieldStart, fieldSize, fieldId);
+			readExtraField(in, fieldStart, fieldSize, fieldId);
 		}
 		return 1 + len;
 	}	
@@ -53,9 +53,9 @@ public final class CreateTransaction extends Transaction {
 	public final int getFieldCount(ByteBuffer buf) {
 		int len = super.getFieldCount(buf);
 		int fields = 0;
-		int fieldsPos = beginFieldCount(buf);
+		int fieldsPos = writeLengthPlaceholder(buf);
 		// Writes a field count of zero.
-		endFieldCount(buf, (byte)fields, fieldsPos, len);
+		writeFieldGroup(buf, (byte)fields, fieldsPos, len);
 		return 1 + len;
 	}
 }

@@ -99,9 +99,9 @@ public class FetchTransaction extends Transaction {
 			switch(fieldId) {
     		// Same id as the result field of ResumableTransaction.
     		case -1420601579: result = (ItemBatch) BaseMessage.deserialize(in); break;
-			default: skipField(in, fieldSize, fieldId, len);
+			default: addExtraField(in, fieldSize, fieldId, len);
 			}
-			verifyFieldEnd(in, fieldStart, fieldSize, fieldId);
+			readExtraField(in, fieldStart, fieldSize, fieldId);
 		}
 		return 1 + len;
 	}	
@@ -109,16 +109,16 @@ public class FetchTransaction extends Transaction {
 	public final int getFieldCount(ByteBuffer buf) {
 		int len = super.getFieldCount(buf);
 		int fields = 0;
-		int fieldsPos = beginFieldCount(buf);
+		int fieldsPos = writeLengthPlaceholder(buf);
 		int sub;
 		// Written only once applyTransition has produced a batch.
 		if (result != null) {
-			sub = beginField(buf, -1420601579);
+			sub = writeHeaderPlaceholder(buf, -1420601579);
 			result.toBytes(buf);
-			endField(buf, sub);
+			patchLength(buf, sub);
 			fields++;
 		}
-		endFieldCount(buf, (byte)fields, fieldsPos, len);
+		writeFieldGroup(buf, (byte)fields, fieldsPos, len);
 		return 1 + len;
 	}
 }

@@ -238,9 +238,9 @@ public class ResumableTransaction extends Transaction {
     		case -1420601579: result = (ItemBatch) BaseMessage.deserialize(in); break;
     		case -1379432907: correctParent = ElementKey.read(in); break;
     		case -1266283874: target = ElementKey.read(in); break;
-			default: skipField(in, fieldSize, fieldId, len);
+			default: addExtraField(in, fieldSize, fieldId, len);
 			}
-			verifyFieldEnd(in, fieldStart, fieldSize, fieldId);
+			readExtraField(in, fieldStart, fieldSize, fieldId);
 		}
 		return 1 + len;
 	}	
@@ -248,28 +248,28 @@ public class ResumableTransaction extends Transaction {
 	public final int getFieldCount(ByteBuffer buf) {
 		int len = super.getFieldCount(buf);
 		int fields = 0;
-		int fieldsPos = beginFieldCount(buf);
+		int fieldsPos = writeLengthPlaceholder(buf);
 		int sub;
 		// Only non-null fields are written, and the count written matches.
 		if (result != null) {
-			sub = beginField(buf, -1420601579);
+			sub = writeHeaderPlaceholder(buf, -1420601579);
 			result.toBytes(buf);
-			endField(buf, sub);
+			patchLength(buf, sub);
 			fields++;
 		}
 		if (target != null) {
-			sub = beginField(buf, -1266283874);
+			sub = writeHeaderPlaceholder(buf, -1266283874);
 			target.write(buf);
-			endField(buf, sub);
+			patchLength(buf, sub);
 			fields++;
 		}
 		if (correctParent != null) {
-			sub = beginField(buf, -1379432907);
+			sub = writeHeaderPlaceholder(buf, -1379432907);
 			correctParent.write(buf);
-			endField(buf, sub);
+			patchLength(buf, sub);
 			fields++;
 		}
-		endFieldCount(buf, (byte)fields, fieldsPos, len);
+		writeFieldGroup(buf, (byte)fields, fieldsPos, len);
 		return 1 + len;
 	}
 }

@@ -63,10 +63,10 @@ public final class PairInvite extends NodeLink {
                     target = ElementKey.read(buffer);
                     break;
                 default:
-                    skipField(buffer, length, fieldId, level);
+                    addExtraField(buffer, length, fieldId, level);
                     break;
             }
-            checkFieldEnd(buffer, position, length, fieldId);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
@@ -75,22 +75,22 @@ public final class PairInvite extends NodeLink {
     public final int writeFields(ByteBuffer buffer) {
         int level = super.writeFields(buffer);
         int count = 0;
-        int start = beginFields(buffer);
+        int start = writeLengthPlaceholder(buffer);
         // origin is the first field of this layer, so count starts at 1 here rather than being
         // incremented.
         if (origin != null) {
             count = 1;
-            int fieldStart = beginField(buffer, -248987089);
+            int fieldStart = writeHeaderPlaceholder(buffer, -248987089);
             origin.write(buffer);
-            endField(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
         if (this.target != null) {
             count++;
-            int fieldStart = beginField(buffer, 1845173550);
+            int fieldStart = writeHeaderPlaceholder(buffer, 1845173550);
             this.target.write(buffer);
-            endField(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
-        endFields(buffer, (byte) count, start, level);
+        writeFieldGroup(buffer, (byte) count, start, level);
         return level + 1;
     }
 }

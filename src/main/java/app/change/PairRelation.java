@@ -299,10 +299,10 @@ public class PairRelation extends BaseMessage implements Cloneable {
                     this.version = Serializer.readLong(buffer);
                     break;
                 default:
-                    skipField(buffer, length, fieldId, level);
+                    addExtraField(buffer, length, fieldId, level);
                     break;
             }
-            checkFieldEnd(buffer, position, length, fieldId);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
@@ -319,65 +319,65 @@ public class PairRelation extends BaseMessage implements Cloneable {
     @Override
     public final int writeFields(ByteBuffer buffer) {
         int level = super.writeFields(buffer);
-        int start = beginFields(buffer);
+        int start = writeLengthPlaceholder(buffer);
         int count;
         if (this.nodes != null) {
             count = 1;
-            int fieldStart = beginField(buffer, -600094315);
+            int fieldStart = writeHeaderPlaceholder(buffer, -600094315);
             Serializer.writeSize(this.nodes.length, buffer);
             for (ElementKey node : this.nodes) {
                 node.write(buffer);
             }
-            endField(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         } else {
             count = 0;
         }
         if (this.ownerId != null) {
             count++;
-            int fieldStart = beginField(buffer, -248987089);
+            int fieldStart = writeHeaderPlaceholder(buffer, -248987089);
             this.ownerId.write(buffer);
-            endField(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
         // The version is written unconditionally, even when it is 0. count must stay within a
         // byte, because endFields stores it as one.
         count++;
-        int versionStart = beginField(buffer, 1225963984);
+        int versionStart = writeHeaderPlaceholder(buffer, 1225963984);
         Serializer.writeLong(version, buffer);
-        endField(buffer, versionStart);
+        patchLength(buffer, versionStart);
         if (this.name != null) {
             count++;
-            int fieldStart = beginField(buffer, 3360976);
+            int fieldStart = writeHeaderPlaceholder(buffer, 3360976);
             Serializer.writeString(this.name, buffer);
-            endField(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
         if (tag != null) {
             count++;
-            int fieldStart = beginField(buffer, 3360977);
+            int fieldStart = writeHeaderPlaceholder(buffer, 3360977);
             Serializer.writeString(tag, buffer);
-            endField(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
         if (firstNeighbor != null) {
             count++;
-            int fieldStart = beginField(buffer, 109321859);
+            int fieldStart = writeHeaderPlaceholder(buffer, 109321859);
             firstNeighbor.write(buffer);
-            endField(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
         if (this.secondNeighbor != null) {
             count++;
-            int fieldStart = beginField(buffer, 109321860);
+            int fieldStart = writeHeaderPlaceholder(buffer, 109321860);
             this.secondNeighbor.write(buffer);
-            endField(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
         if (this.states != null) {
             count++;
-            int fieldStart = beginField(buffer, 109757589);
+            int fieldStart = writeHeaderPlaceholder(buffer, 109757589);
             Serializer.writeSize(this.states.length, buffer);
             for (PairStatus state : this.states) {
                 state.write(buffer);
             }
-            endField(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
-        endFields(buffer, (byte) count, start, level);
+        writeFieldGroup(buffer, (byte) count, start, level);
         return level + 1;
     }
 

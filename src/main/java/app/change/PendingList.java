@@ -58,10 +58,10 @@ public class PendingList extends BaseMessage {
                     break;
                 }
                 default:
-                    skipField(buffer, length, fieldId, level);
+                    addExtraField(buffer, length, fieldId, level);
                     break;
             }
-            checkFieldEnd(buffer, position, length, fieldId);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
@@ -70,17 +70,17 @@ public class PendingList extends BaseMessage {
     public final int writeFields(ByteBuffer buffer) {
         int level = super.writeFields(buffer);
         int count = 0;
-        int start = beginFields(buffer);
+        int start = writeLengthPlaceholder(buffer);
         if (owner != null) {
             count = 1;
-            int fieldStart = beginField(buffer, 106164915);
+            int fieldStart = writeHeaderPlaceholder(buffer, 106164915);
             owner.write(buffer);
-            endField(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
         // A null field is not written, so reading this message back leaves that field null.
         if (pends != null) {
             count++;
-            int fieldStart = beginField(buffer, 109407671);
+            int fieldStart = writeHeaderPlaceholder(buffer, 109407671);
             int size = pends.size();
             Serializer.writeSize(size, buffer);
             for (PairRelation pend : pends) {
@@ -90,9 +90,9 @@ public class PendingList extends BaseMessage {
             // The element count written up front must match the number of elements actually
             // written.
             assert size == 0;
-            endField(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
-        endFields(buffer, (byte) count, start, level);
+        writeFieldGroup(buffer, (byte) count, start, level);
         return level + 1;
     }
 }

@@ -258,12 +258,12 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 				break;
 			}
 			default:
-				readUnknownField(buffer, size, fieldId, level);
+				addExtraField(buffer, size, fieldId, level);
 				break;
 			}
 			// Always repositions to the end of the declared size, whatever the field reader
 			// consumed.
-			skipToFieldEnd(buffer, position, size, fieldId);
+			readExtraField(buffer, position, size, fieldId);
 		}
 		return level + 1;
 	}
@@ -271,25 +271,25 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 	@Override
 	public final int writeFields(ByteBuffer buffer) {
 		int level = super.writeFields(buffer);
-		int start = beginFields(buffer);
+		int start = writeLengthPlaceholder(buffer);
 		byte fieldCount = 0;
 		// Fields are written only when non-null, and fieldCount counts them.
 		if (movedLocks != null) {
 			fieldCount++;
-			int fieldStart = beginField(buffer, -1046289856);
+			int fieldStart = writeHeaderPlaceholder(buffer, -1046289856);
 			movedLocks.toBytes(buffer);
-			endField(buffer, fieldStart);
+			patchLength(buffer, fieldStart);
 		}
 		if (extraProps != null) {
 			fieldCount++;
-			int fieldStart = beginField(buffer, 102977465);
+			int fieldStart = writeHeaderPlaceholder(buffer, 102977465);
 			Serializer.writeCount(extraProps.length, buffer);
 			for (ElementMetadata prop : extraProps) {
 				prop.writeTo(buffer);
 			}
-			endField(buffer, fieldStart);
+			patchLength(buffer, fieldStart);
 		}
-		endFields(buffer, fieldCount, start, level);
+		writeFieldGroup(buffer, fieldCount, start, level);
 		return level + 1;
 	}
 }

@@ -77,10 +77,10 @@ public final class ScheduleSyncOp extends Transaction {
                 break;
             default:
                 // fields not declared here are handled by the base class
-                readUnknownField(buffer, length, fieldId, level);
+                addExtraField(buffer, length, fieldId, level);
                 break;
             }
-            finishFieldRead(buffer, position, length, fieldId);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
@@ -89,14 +89,14 @@ public final class ScheduleSyncOp extends Transaction {
     public final int writeTo(ByteBuffer buffer) {
         int level = super.writeTo(buffer);
         byte fieldCount = 0;
-        int start = startFieldsWrite(buffer);
+        int start = writeLengthPlaceholder(buffer);
         if (config != null) {
             fieldCount = 1;
-            int fieldStart = startFieldWrite(buffer, -1420601579);
+            int fieldStart = writeHeaderPlaceholder(buffer, -1420601579);
             config.toBytes(buffer);
-            finishFieldWrite(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
-        finishFieldsWrite(buffer, fieldCount, start, level);
+        writeFieldGroup(buffer, fieldCount, start, level);
         return level + 1;
     }
 

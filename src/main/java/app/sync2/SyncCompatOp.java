@@ -51,8 +51,8 @@ public class SyncCompatOp extends Transaction {
             int fieldId = buffer.getInt();
             int position = buffer.position();
             // This class has no fields of its own on the wire. Every field goes to the base class.
-            readUnknownField(buffer, length, fieldId, level);
-            finishFieldRead(buffer, position, length, fieldId);
+            addExtraField(buffer, length, fieldId, level);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
@@ -60,7 +60,7 @@ public class SyncCompatOp extends Transaction {
     @Override
     public final int writeTo(ByteBuffer buffer) {
         int level = super.writeTo(buffer);
-        finishFieldsWrite(buffer, (byte) 0, startFieldsWrite(buffer), level);
+        writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }
 

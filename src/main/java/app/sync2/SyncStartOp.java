@@ -85,8 +85,8 @@ public class SyncStartOp extends Transaction {
             int position = buffer.position();
             // This class serializes no fields of its own, so syncType, revision and the endpoints
             // are not written by writeTo.
-            readUnknownField(buffer, length, fieldId, level);
-            finishFieldRead(buffer, position, length, fieldId);
+            addExtraField(buffer, length, fieldId, level);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
@@ -94,7 +94,7 @@ public class SyncStartOp extends Transaction {
     @Override
     public final int writeTo(ByteBuffer buffer) {
         int level = super.writeTo(buffer);
-        finishFieldsWrite(buffer, (byte) 0, startFieldsWrite(buffer), level);
+        writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }
 

@@ -282,14 +282,14 @@ public class DeleteTransaction extends Transaction {
     int countPosition = writeLengthPlaceholder(buffer);
     if (singleLink != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, 2008008404);
+      int fieldStart = writeHeaderPlaceholder(buffer, 2008008404);
       singleLink.write(buffer);
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
     // An empty list is still written, with size 0.
     if (links != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, 2118718495);
+      int fieldStart = writeHeaderPlaceholder(buffer, 2118718495);
       int remaining = links.size();
       Serializer.writeSize(remaining, buffer);
       for (ChildLink l : links) {
@@ -297,16 +297,16 @@ public class DeleteTransaction extends Transaction {
         remaining--;
       }
       assert remaining == 0;
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
     if (lock != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, 3496543);
+      int fieldStart = writeHeaderPlaceholder(buffer, 3496543);
       lock.toBytes(buffer);
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
 
-    extrasPresent(buffer, fieldCount, countPosition, size);
+    writeFieldGroup(buffer, fieldCount, countPosition, size);
     return size + 1;
   }
 

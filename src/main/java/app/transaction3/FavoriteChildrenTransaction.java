@@ -97,8 +97,8 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 			int size = Serializer.readSize(buffer);
 			int fieldId = buffer.getInt();
 			int position = buffer.position();
-			readUnknownField(buffer, size, fieldId, level);
-			skipToFieldEnd(buffer, position, size, fieldId);
+			addExtraField(buffer, size, fieldId, level);
+			readExtraField(buffer, position, size, fieldId);
 		}
 		return level + 1;
 	}
@@ -108,7 +108,7 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 		// Writes an empty field block, with a count of 0; parentKey is not among the serialized
 		// fields.
 		int level = super.writeFields(buffer);
-		endFields(buffer, (byte) 0, beginFields(buffer), level);
+		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
 		return level + 1;
 	}
 

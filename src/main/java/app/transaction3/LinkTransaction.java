@@ -322,18 +322,18 @@ public class LinkTransaction extends Transaction {
     int countPosition = writeLengthPlaceholder(buffer);
     if (copyTarget != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, -1046289856);
+      int fieldStart = writeHeaderPlaceholder(buffer, -1046289856);
       copyTarget.toBytes(buffer);
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
     if (linkSet != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, 3198785);
+      int fieldStart = writeHeaderPlaceholder(buffer, 3198785);
       linkSet.toBytes(buffer);
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
 
-    extrasPresent(buffer, fieldCount, countPosition, size);
+    writeFieldGroup(buffer, fieldCount, countPosition, size);
 
     return size + 1;
   }

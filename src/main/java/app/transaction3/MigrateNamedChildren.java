@@ -159,8 +159,8 @@ public class MigrateNamedChildren extends Transaction {
 			int size = Serializer.readSize(buffer);
 			int fieldId = buffer.getInt();
 			int position = buffer.position();
-			readUnknownField(buffer, size, fieldId, level);
-			skipToFieldEnd(buffer, position, size, fieldId);
+			addExtraField(buffer, size, fieldId, level);
+			readExtraField(buffer, position, size, fieldId);
 		}
 		return level + 1;
 	}
@@ -169,7 +169,7 @@ public class MigrateNamedChildren extends Transaction {
 	public final int writeFields(ByteBuffer buffer) {
 		int level = super.writeFields(buffer);
 		// Writes an empty field block, with a count of 0.
-		endFields(buffer, (byte) 0, beginFields(buffer), level);
+		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
 		return level + 1;
 	}
 }

@@ -40,8 +40,8 @@ public final class PlaceholderTransaction extends Transaction {
 			int size = Serializer.readSize(buffer);
 			int fieldId = buffer.getInt();
 			int position = buffer.position();
-			readUnknownField(buffer, size, fieldId, level);
-			skipToFieldEnd(buffer, position, size, fieldId);
+			addExtraField(buffer, size, fieldId, level);
+			readExtraField(buffer, position, size, fieldId);
 		}
 		return level + 1;
 	}
@@ -50,7 +50,7 @@ public final class PlaceholderTransaction extends Transaction {
 	public final int writeFields(ByteBuffer buffer) {
 		int level = super.writeFields(buffer);
 		// Writes an empty field block, with a count of 0.
-		endFields(buffer, (byte) 0, beginFields(buffer), level);
+		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
 		return level + 1;
 	}
 	
