@@ -9,7 +9,7 @@ import app.entity2.VersionedEntry;
 import app.access.ElementKey;
 import app.access.FileName;
 import app.access.KeyPair;
-import app.binary.ByteCodec;
+import app.codec2.Serializer;
 import message2.ChangeSet;
 import app.conflict.ItemConflictException;
 import errors.ElementDeletedException;
@@ -257,7 +257,7 @@ public abstract class AbstractTransaction extends Transaction {
         
         for (int i = 0; i < fields; i++) {
            
-            int fieldType = ByteCodec.readFieldType(b);
+            int fieldType = Serializer.readFieldType(b);
             
             int fieldHeader = b.getInt();
             
@@ -270,7 +270,7 @@ public abstract class AbstractTransaction extends Transaction {
                 // These ids must match the ones written in getFieldCount.
                 case 2118718495:
                     
-                    int size = ByteCodec.readCount(b);
+                    int size = Serializer.readCount(b);
                     // Replaces any existing list. The count read here was written ahead of the
                     // links.
                     this.pendingEntries = new ArrayList<ChildLink>(size);
@@ -321,7 +321,7 @@ public abstract class AbstractTransaction extends Transaction {
 
             int iterations = pendingEntries.size();
             // The count goes before the links, so the reader can size its list and loop.
-            ByteCodec.writeCount(iterations, b);
+            Serializer.writeCount(iterations, b);
 
             for (ChildLink cc : this.pendingEntries) {
 

@@ -2,7 +2,7 @@ package app.transaction3;
 
 import app.access.CodeSets;
 import app.access.Privilege;
-import app.binary.ByteCodec;
+import app.codec2.Serializer;
 import app.entity.Element;
 import errors.ElementException;
 import errors.NamedKeyExceptionA;
@@ -125,7 +125,7 @@ public final class NameResolveTransaction extends Transaction {
         
         for (int i = 0; i < fields; i++) {
            
-            int fieldType = ByteCodec.readFieldType(b);
+            int fieldType = Serializer.readFieldType(b);
             
             int fieldHeader = b.getInt();
             

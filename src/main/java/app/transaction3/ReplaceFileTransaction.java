@@ -3,7 +3,7 @@ package app.transaction3;
 import app.access.CodeSets;
 import app.access.ElementKey;
 import app.access.KeyPair;
-import app.binary.ByteCodec;
+import app.codec2.Serializer;
 import message2.ChangeSet;
 import app.entity2.ChildLink;
 import app.entity2.EncryptedFolder;
@@ -318,7 +318,7 @@ public class ReplaceFileTransaction extends Transaction {
 
         for (int i = 0; i < fields; i++) {
 
-            int fieldType = ByteCodec.readFieldType(b);
+            int fieldType = Serializer.readFieldType(b);
 
             int fieldHeader = b.getInt();
 
@@ -329,7 +329,7 @@ public class ReplaceFileTransaction extends Transaction {
                 // Field ids here must match the ones written in getFieldCount.
                 case -133575103:
 
-                    this.sequence = ByteCodec.readInt(b);
+                    this.sequence = Serializer.readInt(b);
                     break;
 
                 case 106079:
@@ -371,7 +371,7 @@ public class ReplaceFileTransaction extends Transaction {
         int headerOffset = this.writeLengthPlaceholder(b);
 
         int sizeMarker = this.writeHeaderPlaceholder(b, -133575103);
-        ByteCodec.writeInt(this.sequence, b);
+        Serializer.writeInt(this.sequence, b);
         patchLength(b, sizeMarker);
 
         if (this.sourceNode != null) {

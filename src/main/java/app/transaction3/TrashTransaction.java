@@ -5,7 +5,7 @@ import app.access.FileName;
 import app.access.KeyPair;
 import app.activity.ListRecord;
 import app.activity.Record;
-import app.binary.ByteCodec;
+import app.codec2.Serializer;
 import app.entity.Element;
 import app.entity.UserSession;
 import app.entity2.BaseEntry;
@@ -325,7 +325,7 @@ public class TrashTransaction extends Transaction {
 
         for (int i = 0; i < fields; i++) {
 
-            int fieldType = ByteCodec.readFieldType(b);
+            int fieldType = Serializer.readFieldType(b);
 
             int fieldHeader = b.getInt();
 
