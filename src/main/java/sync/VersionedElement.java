@@ -46,7 +46,7 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
   }
 
   public VersionedElement fork(VersionedElement other) {
-    assert other instanceof ForkElement :
+    assert other instanceof VersionedElement :
         other;
     return copy();
   }

@@ -1,6 +1,6 @@
 package app.action;
 
-import intsets.IntCollector;
+import app.util.IntCollector;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;

@@ -712,7 +712,7 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
         value = new SetKeyTransaction();
         break;
       case 244:
-        value = new app.transaction.RenameTransaction();
+        value = new transaction.RenameTransaction();
         break;
       case 245:
         value = new ApplyFilterTransaction();

@@ -6,7 +6,6 @@ import access.EventCategory;
 import app.access.KeyPair;
 import app.activity.Provider;
 import app.lock.request.CertHolder;
-import codec.ObjectCodec;
 import app.crypto.EncryptedPayload;
 import messaging.delivery.Delivery;
 import app.entity.Element;
@@ -702,7 +701,7 @@ public class JournaledChildren extends Element implements Mergeable{
 					final int sortedCount = Serializer.readCount(dIn);
 					sortedChildren = new VersionedRef[sortedCount];
 					for (int j = 0; j < sortedCount; j++) {
-						VersionedRef entry = (VersionedRef) ObjectCodec.read(dIn);
+						VersionedRef entry = (VersionedRef) deserialize(dIn);
 						sortedChildren[j] = entry;
 					}
 					break;
@@ -717,7 +716,7 @@ public class JournaledChildren extends Element implements Mergeable{
 					final int pendingCount = Serializer.readCount(dIn);
 					pendingChildren = new VersionedRef[pendingCount];
 					for (int j = 0; j < pendingCount; j++) {
-						final VersionedRef entry = (VersionedRef) ObjectCodec.read(dIn);
+						final VersionedRef entry = (VersionedRef) deserialize(dIn);
 						pendingChildren[j] = entry;
 					}
 					break;
@@ -729,7 +728,7 @@ public class JournaledChildren extends Element implements Mergeable{
 					childCount = Serializer.readInt(dIn);
 					break;
 				case -1419464905:
-					journal = (ChangeJournal) ObjectCodec.read(dIn);
+					journal = (ChangeJournal) deserialize(dIn);
 					break;
 				case -1325678169:
 					consolidationStamp = Serializer.readInt(dIn);

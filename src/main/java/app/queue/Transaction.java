@@ -95,7 +95,7 @@ public abstract class Transaction extends BaseMessage {
     public ElementKey key;
     private TransactionContext result;
     private Listener completionCallback;
-    private FileServer parent;
+    private VersionedKey parent;
     private TransactionRunner executor;
     private Exception instantiationStack;
     private ExcludingSelector dependencyTracker;
@@ -886,11 +886,11 @@ public abstract class Transaction extends BaseMessage {
         }
     }
 
-    public final void setParent(FileServer t) {
+    public final void setParent(VersionedKey t) {
         this.parent = t;
     }
 
-    public final FileServer getParent() {
+    public final VersionedKey getParent() {
         return parent;
     }
 

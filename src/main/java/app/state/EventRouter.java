@@ -5,7 +5,7 @@ import app.domain.DomainApplication;
 import app.entity.SessionView;
 import app.entity2.VersionedEntry;
 import app.upload2.UploadListener;
-import jq.KeySet;
+import collections.KeySet;
 import store.content.Content;
 import store.content.SingleChunkContent;
 

@@ -1,7 +1,7 @@
 package app.sync2;
 
 import app.codec2.Serializer;
-import app.endpoint.SyncEndpoint;
+import entry.BaseEntry;
 import app.entity.Element;
 import app.fault.FacadeBaseException;
 import app.queue.Transaction;
@@ -16,8 +16,8 @@ import java.nio.ByteBuffer;
  */
 public class SyncCompatOp extends Transaction {
 
-    private SyncEndpoint expectedSource;
-    private SyncEndpoint expectedTarget;
+    private BaseEntry expectedSource;
+    private BaseEntry expectedTarget;
 
     @Override
     protected final void applyTransition(LockSet working)

@@ -4,7 +4,7 @@ import app.access.CodeSets;
 import app.access.KeyPair;
 import app.access.Period;
 import app.codec2.Serializer;
-import app.endpoint.SyncEndpoint;
+import entry.BaseEntry;
 import app.entity.Element;
 import app.fault.FacadeBaseException;
 import app.lock.rule.TargetFinder;
@@ -26,8 +26,8 @@ import java.util.ArrayList;
 public class SyncStartOp extends Transaction {
 
     private TargetFinder completion;
-    private SyncEndpoint sourceSync;
-    private SyncEndpoint targetSync;
+    private BaseEntry sourceSync;
+    private BaseEntry targetSync;
     private Period syncScope;
     private long revision;
     private byte syncType;

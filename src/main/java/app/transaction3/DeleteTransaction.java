@@ -35,7 +35,6 @@ import errors.NamedKeyExceptionC;
 import app.journal.JournaledChildren;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import serial.ObjectCodec;
 import sys.ArrayUtils;
 
 import java.nio.ByteBuffer;
@@ -261,7 +260,7 @@ public class DeleteTransaction extends Transaction {
           }
           break;
         case 3496543:
-          lock = (ChangeSet) ObjectCodec.decode(buffer);
+          lock = (ChangeSet) deserialize(buffer);
           break;
         case 2008008404:
           singleLink = ChildLink.read(buffer);

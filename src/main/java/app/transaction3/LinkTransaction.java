@@ -41,7 +41,6 @@ import org.slf4j.LoggerFactory;
 import protocol.messages.MessageVisitor;
 import protocol.messages.ResultPayloadClient;
 import protocol.messages.StatusNoticeHandler;
-import serial.ObjectCodec;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -299,10 +298,10 @@ public class LinkTransaction extends Transaction {
       final int expected = buffer.position();
       switch (fieldId) {
         case 3198785:
-          linkSet = (PermissionAcl) ObjectCodec.decode(buffer);
+          linkSet = (PermissionAcl) deserialize(buffer);
           break;
         case -1046289856:
-          copyTarget = (ListRecord) ObjectCodec.decode(buffer);
+          copyTarget = (ListRecord) deserialize(buffer);
           break;
         default:
           addExtraField(buffer, fieldLength, fieldId, size);

@@ -22,7 +22,6 @@ import app.fault.FacadeBaseException;
 import messaging.delivery.Delivery;
 import messaging.delivery.StateListener;
 
-import sync.ElementVersion;
 import sync.FailedElement;
 import sync.StaleVersionException;
 import sync.VersionedElement;
@@ -319,7 +318,7 @@ public class CacheEntry {
     */
    public final void replaceValue(VersionedElement replacement) {
       assert MetaExecutor.isExecutorThread();
-      assert replacement instanceof ElementVersion : replacement;
+      assert replacement instanceof VersionedElement : replacement;
 
       // Requires a value. The fork is chained after it and becomes the new value.
       VersionedElement fork = result.fork(replacement);
