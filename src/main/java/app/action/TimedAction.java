@@ -154,7 +154,7 @@ public class TimedAction extends Action
 	 */
 	@Override
 	public final ElementKey getSource() {
-		return keys[keys.length - 1].matchesType(CodeSets.codeSetF) ? keys[keys.length - 1] : keys[keys.length - 2];
+		return keys[keys.length - 1].matchesAnyType(CodeSets.codeSetF) ? keys[keys.length - 1] : keys[keys.length - 2];
 	}
 	
 	@Override
@@ -197,7 +197,7 @@ public class TimedAction extends Action
 							break;
 						}
 					}
-					else if (target.matchesType(CodeSets.codeSetJ)) {
+					else if (target.matchesAnyType(CodeSets.codeSetJ)) {
 						result = context.canAccess(target);
 						if (result) {
 							break;

@@ -6,6 +6,7 @@ import access.EventCategory;
 import app.access.KeyPair;
 import app.activity.Provider;
 import app.lock.request.CertHolder;
+import codec.ObjectCodec;
 import app.crypto.EncryptedPayload;
 import messaging.delivery.Delivery;
 import app.entity.Element;
@@ -701,7 +702,7 @@ public class JournaledChildren extends Element implements Mergeable{
 					final int sortedCount = Serializer.readCount(dIn);
 					sortedChildren = new VersionedRef[sortedCount];
 					for (int j = 0; j < sortedCount; j++) {
-						VersionedRef entry = (VersionedRef) deserialize(dIn);
+						VersionedRef entry = (VersionedRef) ObjectCodec.read(dIn);
 						sortedChildren[j] = entry;
 					}
 					break;
@@ -716,7 +717,7 @@ public class JournaledChildren extends Element implements Mergeable{
 					final int pendingCount = Serializer.readCount(dIn);
 					pendingChildren = new VersionedRef[pendingCount];
 					for (int j = 0; j < pendingCount; j++) {
-						final VersionedRef entry = (VersionedRef) deserialize(dIn);
+						final VersionedRef entry = (VersionedRef) ObjectCodec.read(dIn);
 						pendingChildren[j] = entry;
 					}
 					break;
@@ -728,7 +729,7 @@ public class JournaledChildren extends Element implements Mergeable{
 					childCount = Serializer.readInt(dIn);
 					break;
 				case -1419464905:
-					journal = (ChangeJournal) deserialize(dIn);
+					journal = (ChangeJournal) ObjectCodec.read(dIn);
 					break;
 				case -1325678169:
 					consolidationStamp = Serializer.readInt(dIn);

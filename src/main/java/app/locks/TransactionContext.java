@@ -43,10 +43,10 @@ public class TransactionContext extends BaseFetcher implements LockSet, app.tran
         this.session = session;
         localCount = entries.length;
         if (parentListener != null){
-            remoteEntries = new CacheEntry[entries.length + parentListener.getEntries().length];
+            remoteEntries = new CacheEntry[entries.length + parentListener.getTargetGroups().length];
             System.arraycopy(entries, 0, remoteEntries, 0, entries.length);
             int p = entries.length;
-            for (CacheEntry remoteEntry : parentListener.getEntries()){
+            for (CacheEntry remoteEntry : parentListener.getTargetGroups()){
                 if (!ArrayUtils.containsElement(entries, remoteEntry))
                     remoteEntries[p ++] = remoteEntry;
             }
@@ -67,7 +67,7 @@ public class TransactionContext extends BaseFetcher implements LockSet, app.tran
         if (mirror != null){
             if (lockedKeys == null)
                 lockedKeys = new HashMap<ElementKey, CacheEntry>();
-            for (CacheEntry e : mirror.getEntries())
+            for (CacheEntry e : mirror.getTargetGroups())
                 lockedKeys.put(e.getKey().getElement(), e);
         }
 

@@ -161,7 +161,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 						target.addChild(node, ancestor, lockSet);
 
 						handled = true;
-					} else if (existing.matchesType(CodeSets.codeSetA)) {
+					} else if (existing.matchesAnyType(CodeSets.codeSetA)) {
 						//Key Already being used.
 						EncryptedFolder existingFolder = (EncryptedFolder) lockSet.addElement(new KeyPair(parent.getParentKey(), existing));
 						// A folder already holding the name absorbs the node. The old key is

@@ -2,6 +2,7 @@ package app.sync2;
 
 import app.access.MachineId;
 import app.access.Period;
+import app.codec.ObjectCodec;
 import app.codec2.Serializer;
 import app.entity.Element;
 import app.fault.FacadeBaseException;
@@ -72,7 +73,7 @@ public final class ScheduleSyncOp extends Transaction {
             // Only config is serialized. It uses the same field id as FlagSetOp's config, and the
             // other fields are not written.
             case -1420601579:
-                config = (SessionMessage) deserialize(buffer);
+                config = (SessionMessage) ObjectCodec.readObject(buffer);
                 break;
             default:
                 // fields not declared here are handled by the base class

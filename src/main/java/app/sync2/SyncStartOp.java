@@ -64,7 +64,7 @@ public class SyncStartOp extends Transaction {
         }
         syncState = target.createKeyPair();
         // The new key must match codeSetQ, but this is checked only when assertions are enabled.
-        assert (syncState.getElement().matchesType(CodeSets.codeSetQ));
+        assert (syncState.getElement().matchesAnyType(CodeSets.codeSetQ));
         // The element joins the working set before its key goes into the room's slots.
         working.addElement(target);
         room.getSlots().add(syncState.getElement());

@@ -51,14 +51,14 @@ final class TransactionStepper implements Action {
 					for(ElementKey templ : created) {
 						sourceTargets.remove(templ);
 					}
-					runner.createLocks = new TargetLock(runner.root, runner.source, runner.request.getOwner(),
+					runner.createLocks = new TargetLock(runner.root, runner.source, runner.request.getKey(),
 							sourceTargets);
 					runner.createLocks.start(runner.root);
 				}
 				Set<ElementKey> sourceResults = runner.request.getResultTargets();
 				// With no result targets, deleteLocks stays null and counts as complete.
 				if (sourceResults != null && !sourceResults.isEmpty()) {
-					runner.deleteLocks = new RemapLock(runner.root, runner.source, runner.request.getOwner(),
+					runner.deleteLocks = new RemapLock(runner.root, runner.source, runner.request.getKey(),
 							sourceResults);
 					runner.deleteLocks.start(runner.root);
 				}

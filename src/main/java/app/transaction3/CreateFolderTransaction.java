@@ -98,7 +98,7 @@ public class CreateFolderTransaction extends Transaction
 		// Same zero rule for the parent: 0 falls back to the current revision.
 		folder.setOwner (getConnection(), this.rootId,
 				this.fallbackTimestamp == 0 ? this.progress.getRevision() : this.fallbackTimestamp);
-		assert (this.createdItem.matchesType (CodeSets.codeSetA));
+		assert (this.createdItem.matchesAnyType (CodeSets.codeSetA));
 	}
 
     @Override

@@ -99,7 +99,7 @@ public class DependencyResolver extends TargetGroup
 	 * Every child name is loaded with its own IdleLockStrategy. Because this runs inside the
 	 * collector loop, it repeats once per pending collector.
 	 */
-	private void processGroup(Element receiver)
+	void processGroup(Element receiver)
 	{
 		if (!(receiver instanceof JournaledChildren))
 			return;
@@ -264,6 +264,20 @@ public class DependencyResolver extends TargetGroup
 		return dynamicFinder == null ? null : dynamicFinder.getResultTargets();
 	}
 
+	/**
+	 * The element keys of the entries that dynamic discovery marked as targets.
+	 */
+	public final ElementKey[] getExtraTargets()
+	{
+		final ElementKey[] keys = new ElementKey[extraTargets.size()];
+		int i = 0;
+		for (final CacheEntry extra : extraTargets)
+		{
+			keys[i++] = extra.getKey().getElement();
+		}
+		return keys;
+	}
+
 	public final HashMap<ElementKey, LockRecord> getResults()
 	{
 		return results;
@@ -305,7 +319,7 @@ public class DependencyResolver extends TargetGroup
 		{
 			// Asserts that no two entries share a key and that each is still the loader's current
 			// entry for its key.
-			HashSet<ElementKey> used = new HashSet<>();
+			HashSet<KeyPair> used = new HashSet<>();
 			for (final CacheEntry group : allGroups)
 			{
 				boolean success = used.add(group.getKey());

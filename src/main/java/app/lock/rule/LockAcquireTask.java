@@ -28,12 +28,12 @@ final class LockAcquireTask implements StateListener {
 						try {
 							Element result = entry.getResult();
 							LockState lockState = transaction.lockState(result);
-							assert(result.getUser().equals(owner.getOwner()) || lockState == LockState.NONE) :
-								"Cannot lock element "+result.hasKeyId()+ " as it is not owned by "+owner.getOwner();
+							assert(result.getUser().equals(owner.getKey()) || lockState == LockState.NONE) :
+								"Cannot lock element "+result.hasKeyId()+ " as it is not owned by "+owner.getKey();
 							// TARGET marks the entry as complete. The same flag goes to tryEvict
 							// and decides whether the entry joins the extra targets.
 							final boolean complete = lockState == LockState.TARGET;
-							if (entry.tryEvict(complete)) owner.lockSource.acquire(owner.errorHandler, entry);
+							if (entry.tryEvict(complete)) owner.loader.evictIfComplete(owner.context, entry);
 							if(complete) {
 								// add returns false for an entry already present, so dynamic
 								// collection runs once per entry.
@@ -41,7 +41,7 @@ final class LockAcquireTask implements StateListener {
 							} else if(lockState == LockState.LOCK) {
 								owner.processGroup(result.toRef());
 							}
-							owner.recordResult(result);
+							owner.recordLock(result.toLockRecord());
 							
 							owner.collectResults(transaction, transaction.findTargets(result, false));
 						} catch (ElementException x) {
@@ -51,17 +51,17 @@ final class LockAcquireTask implements StateListener {
 							Thread.currentThread().interrupt();
 						}
 					} catch (ElementException x) {
-						owner.reportError(x);
+						owner.onError(x);
 					} catch (FacadeBaseException x) {
-						owner.reportError(x);
+						owner.setError(x);
 					}
 				} catch (AssertionError x) {
-					owner.errorHandler.handle(x);
+					owner.context.fail(x);
 				} catch (RuntimeException x) {
-					owner.errorHandler.handle(x);
+					owner.context.fail(x);
 				} finally {
 					// Kept in finally so the count drops even when an error escapes every handler.
-					--owner.activeCount;
+					--owner.remaining;
 				}
 			}
 		}

@@ -42,7 +42,7 @@ public abstract class TargetFinder extends BaseMessage implements Delivery
 	public ElementKey pickTarget(ElementKey source, ElementKey target)
 	{
 		// Keeps target only when it matches codeSetG; otherwise the source key is used.
-		return !target.matchesType(CodeSets.codeSetG) ? source : target;
+		return !target.matchesAnyType(CodeSets.codeSetG) ? source : target;
 	}
 
 	@Override
