@@ -437,7 +437,7 @@ public class MetaExecutor extends Thread implements MetaListener {
         String txInfo = null;
         Transaction transaction = current;
         if (transaction != null) {
-            txInfo = transaction.getStatusText();
+            txInfo = transaction.getName8();
         }
         if (txInfo == null) {
             int pending = pendingCount();

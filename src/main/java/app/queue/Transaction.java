@@ -322,7 +322,7 @@ public abstract class Transaction extends BaseMessage {
      * executor is what makes isSettled true before waiters are woken.
      */
     final void executeTransaction() throws FacadeBaseException {
-         assert AppEvent.isQueueThread();
+         assert MetaExecutor.isExecutorThread();
         if (isFailed()) {
             throw failure;
         }
@@ -475,7 +475,7 @@ public abstract class Transaction extends BaseMessage {
 
     @SneakyThrows
     public final synchronized void awaitSettled() {
-         assert !AppEvent.isQueueThread();
+         assert !MetaExecutor.isExecutorThread();
         while (!isSettled()) {
             wait();
         }
@@ -892,6 +892,18 @@ public abstract class Transaction extends BaseMessage {
 
     public final VersionedKey getParent() {
         return parent;
+    }
+
+    /**
+     * The wire type code, for transactions that give it here instead of overriding getSize.
+     */
+    public short getTypeId() {
+        throw new IllegalStateException(getClass().getName() + " has no type code");
+    }
+
+    @Override
+    public short getSize() {
+        return getTypeId();
     }
 
     /**

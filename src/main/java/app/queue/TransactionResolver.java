@@ -31,19 +31,19 @@ final class TransactionResolver implements LockSet {
     }
 
     @Override
-    public final Element resolveElement(Delivery process, KeyPair keyId,
+    public final Element requestMetaSync(Delivery process, KeyPair keyId,
                                         boolean metaNecessary) {
-        return resolveElement(keyId);
+        return getMeta(keyId);
     }
 
     @Override
-    public final void resolveElement(KeyPair id, FilteredCallback listener) {
+    public final void processRequest(KeyPair id, FilteredCallback listener) {
         Element res = null;
         try {
-            res = resolveElement(id);
-            listener.onResolved(res);
+            res = lookup(id);
+            listener.elementRemoved(res);
         } catch (ElementException e) {
-            listener.onFailure(e);
+            listener.errorOccurred(e);
         }
     }
 
@@ -51,17 +51,17 @@ final class TransactionResolver implements LockSet {
      * A found element goes to elementRemoved, and a lookup failure goes to errorOccurred.
      */
     @Override
-    public final void resolveElement(Delivery process, KeyPair keyId, ElementListener listener) {
+    public final void requestMetaWithCallback(Delivery process, KeyPair keyId, ElementListener listener) {
         try {
-            listener.elementRemoved(resolveElement(keyId));
+            listener.elementRemoved(lookup(keyId));
         } catch (ElementException e) {
             listener.errorOccurred(e);
         }
     }
 
     @Override
-    public final Element resolveElement(Delivery process, KeyPair keyId) {
-        return resolveElement(keyId);
+    public final Element requestMeta(Delivery process, KeyPair keyId) {
+        return getMeta(keyId);
     }
 
     /**
@@ -70,7 +70,11 @@ final class TransactionResolver implements LockSet {
      */
     @Override
     @SneakyThrows
-    public final Element resolveElement(KeyPair keyId) {
+    public final Element getMeta(KeyPair keyId) {
+        return lookup(keyId);
+    }
+
+    private Element lookup(KeyPair keyId) throws ElementNotYetArrivedException {
         // Linear search over the inputs; the first element with a matching key wins.
         for (Element mutations : runner.inputs)
             if (mutations.hasKeyId().equals(keyId))
