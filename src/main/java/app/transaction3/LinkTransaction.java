@@ -41,7 +41,6 @@ import org.slf4j.LoggerFactory;
 import protocol.messages.MessageVisitor;
 import protocol.messages.ResultPayloadClient;
 import protocol.messages.StatusNoticeHandler;
-import serial.ObjectCodec;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -229,7 +228,7 @@ public class LinkTransaction extends Transaction {
         for (ChildLink e : post.getValue()) {
           try {
             KeyPair link = new KeyPair(post.getKey(), e.getItemKey());
-            session.getStampStore().check(link);
+            session.getStampStore().checkStamp(link);
             ResultPayloadClient stamped = new ResultPayloadClient();
             results.add(stamped);
             cmds.visitResultPayload(stamped, link);
@@ -239,7 +238,7 @@ public class LinkTransaction extends Transaction {
         StampStore store = session.getStampStore();
         for (ResultPayloadClient e : results) {
           try {
-            store.register(post.getKey(), e.signal());
+            store.put(post.getKey(), e.signal());
           } catch (StampStoreException ignore) { }
         }
       }
@@ -299,10 +298,10 @@ public class LinkTransaction extends Transaction {
       final int expected = buffer.position();
       switch (fieldId) {
         case 3198785:
-          linkSet = (PermissionAcl) ObjectCodec.decode(buffer);
+          linkSet = (PermissionAcl) deserialize(buffer);
           break;
         case -1046289856:
-          copyTarget = (ListRecord) ObjectCodec.decode(buffer);
+          copyTarget = (ListRecord) deserialize(buffer);
           break;
         default:
           addExtraField(buffer, fieldLength, fieldId, size);
@@ -322,18 +321,18 @@ public class LinkTransaction extends Transaction {
     int countPosition = writeLengthPlaceholder(buffer);
     if (copyTarget != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, -1046289856);
+      int fieldStart = writeHeaderPlaceholder(buffer, -1046289856);
       copyTarget.toBytes(buffer);
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
     if (linkSet != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, 3198785);
+      int fieldStart = writeHeaderPlaceholder(buffer, 3198785);
       linkSet.toBytes(buffer);
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
 
-    extrasPresent(buffer, fieldCount, countPosition, size);
+    writeFieldGroup(buffer, fieldCount, countPosition, size);
 
     return size + 1;
   }
