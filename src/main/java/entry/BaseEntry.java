@@ -22,6 +22,11 @@ public abstract class BaseEntry extends BaseMessage
 	public abstract BaseEntry copy();
 
 	public abstract boolean assignFrom(BaseEntry other);
+
+	/** Whether other is a sync endpoint of the same kind as this one. */
+	public boolean isCompatibleWith(BaseEntry other) {
+		return other != null && other.getSize() == getSize();
+	}
 	
 	/**
 	 * The base defines no fields of its own, so every field read here is kept as an extra field.

@@ -2,7 +2,6 @@ package app.entity;
 
 import app.access.AccessLevel;
 import app.access.ElementKey;
-import app.access.ElementState;
 import app.access.KeyPair;
 import app.entity2.NodeAccessor;
 import app.locks.LockEntry;
@@ -141,8 +140,18 @@ public abstract class Element extends VersionedElement implements Delivery {
     return new KeyPair(user, key2);
   }
 
-  public final KeyPair getKeyPair() {
+  public KeyPair getKeyPair() {
     return hasKeyId();
+  }
+
+  /** The key under which listeners follow this element (and its later versions). */
+  public final KeyPair findTail() {
+    return hasKeyId();
+  }
+
+  /** Whether this element was created under (linked below) another element. */
+  public final boolean isLinked() {
+    return parentKey != null;
   }
 
   public final long getVersion() {
@@ -368,11 +377,11 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   public ElementEvent createEvent() {
-    return new ElementEvent(this, null, ElementState.GENERAL);
+    return new ElementEvent(this, null, app.access.ElementEvent.GENERAL);
   }
 
   public ElementEvent getDefaultHandler() {
-    return new ElementEvent(this, request, ElementState.GENERAL);
+    return new ElementEvent(this, request, app.access.ElementEvent.GENERAL);
   }
 
   // --- unlocking

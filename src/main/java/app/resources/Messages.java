@@ -177,4 +177,26 @@ public class Messages {
 		// Uses the active context user's preference. Otherwise it uses the default locale.
 		return AppContexts.isActive() ? AppContexts.current().getUser().getPreferences().getLocale() : Locales.DEFAULT_LOCALE;
 	}
+
+	// The same lookups under the names that callers use.
+
+	public static String get(String key) {
+		return translate(key);
+	}
+
+	public static String get(String key, int first, int second) {
+		return translate(key, first, second);
+	}
+
+	public static String getString(String key) {
+		return translate(key);
+	}
+
+	public static String TRANSLATE(String key, Object... params) {
+		return translate(key, params);
+	}
+
+	public static Locale getLocale() {
+		return currentLocale();
+	}
 }

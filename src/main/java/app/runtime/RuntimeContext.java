@@ -10,6 +10,7 @@ import app.platform.PlatformSettings;
 import app2.AppLifecycle;
 import app2.CommonApplication;
 import blobs.Piece;
+import net.solvavia.TrafficCounter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -28,6 +29,9 @@ public abstract class RuntimeContext extends CommonApplication {
   /** The network state of this client. */
   public final Network network = new Network();
 
+  /** Counts the bytes this client sends and receives. */
+  public final TrafficCounter trafficCounter = new TrafficCounter();
+
   /** The client side the upload manager starts from. */
   protected final ClientContext app;
 
@@ -35,6 +39,10 @@ public abstract class RuntimeContext extends CommonApplication {
     super(context, settings);
     this.info = info;
     this.app = new ClientContext(new EarlyUploadListener());
+  }
+
+  public final RuntimeContext getRuntimeContext() {
+    return this;
   }
 
   /** The current application; it must be a RuntimeContext. */

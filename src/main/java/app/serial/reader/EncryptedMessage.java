@@ -328,6 +328,10 @@ public abstract class EncryptedMessage extends BaseMessage {
 		writeEncryptedField(buffer, count, position, level);
 	}
 
+	protected final void writeExtraFields(ByteBuffer buffer, byte count, int position, int level) {
+		writeEncryptedField(buffer, count, position, level);
+	}
+
 	protected final void writeFields(ByteBuffer buffer, byte count, int position, int level) {
 		writeEncryptedField(buffer, count, position, level);
 	}
