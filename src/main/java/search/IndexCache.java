@@ -60,7 +60,7 @@ public class IndexCache {
 	 */
 	public final void close() {
 		this.closed = true;
-		log.trace();
+		log.trace("Index cache closed");
 
 		synchronized (this.indexes) {
 			for (SoftReference<StampedIndex> p : this.indexes.values()) {

@@ -148,7 +148,7 @@ public class SearchIndex {
 			// the message is built but not handed to the logger
 			String message = "Query: " + search + " was parsed as "
 					+ query.toString();
-			log.trace();
+			log.trace(message);
 
 			return query;
 		} catch (ParseException e) {
@@ -231,12 +231,12 @@ public class SearchIndex {
 					// the message is built but not handed to the logger
 					String message = "Could not read index: (ioexception)"
 							+ index.getWriter().formatKey();
-					log.debug();
+					log.debug(message);
 				} catch (AssertionError e) {
 					// the message is built but not handed to the logger
 					String message = "Could not read index (assertion): "
 							+ index.getWriter().formatKey();
-					log.debug();
+					log.debug(message);
 				}
 			}
 		}

@@ -327,7 +327,7 @@ public abstract class FileNode extends BaseEntry {
         if (!isFrozen()) {
             if (logger.isDebugEnabled()) {
                 String message = "Activating " + this;
-                logger.trace();
+                logger.trace(message);
             }
             // Blocks for up to timeout until the listener is cleared; frozen nodes are skipped.
             BlockingClearanceListener listener = new BlockingClearanceListener();

@@ -746,7 +746,7 @@ public class VersionedEntry extends BaseEntry {
             this.history.removeKey(absolutelyKeep.getContent(), 0);
             oldRefs = Collections.singletonList(absolutelyKeep);
             String message = "Removing most recent version: " + absolutelyKeep;
-            LOG.warn();
+            LOG.warn(message);
          } else {
             oldRefs = discardTimes == null ? this.history.evictOldest(this.stamp) : this.history.takeBefore(this.stamp,  discardTimes);
          }

@@ -31,7 +31,7 @@ final class StampChangeListener implements TimeSyncHandler {
     public final void handle(int lastUpdate) {
         // Equal stamps mean nothing changed, so commit marks the index ready.
         if (lastUpdate == owner.version) {
-            StampedIndex.LOG.debug();
+            StampedIndex.LOG.debug("Index is up to date at " + lastUpdate);
             owner.commit(owner.version);
             return;
         }

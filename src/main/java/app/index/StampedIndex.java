@@ -134,7 +134,7 @@ public class StampedIndex extends IndexManager {
                                     version = i2.readInt();
                                 }
                             } catch (IOException e) {
-                                LOG.debug();
+                                LOG.debug("Could not read the index stamp", e);
                             } finally {
                                 i2.close();
                             }
@@ -142,7 +142,7 @@ public class StampedIndex extends IndexManager {
                             f.close();
                         }
                     } catch (IOException e) {
-                        LOG.debug();
+                        LOG.debug("Could not read the index stamp", e);
                     }
                 }
                 // Without a valid stamp the directory contents can't be matched to an update, so
@@ -267,7 +267,7 @@ public class StampedIndex extends IndexManager {
         synchronized (this) {
             if (failed)
                 return;
-            LOG.debug();
+            LOG.debug("Refreshing index " + key);
             if (ready || updater.isLoading()) {
                 ready = false;
                 if (version < 0) {
@@ -303,7 +303,7 @@ public class StampedIndex extends IndexManager {
             }
             state = IndexState.Rebuild;
         }
-        LOG.debug();
+        LOG.debug("Rebuilding index " + key);
         this.resetWriter();
         try {
             updater.waitUntilIdle();
@@ -352,7 +352,7 @@ public class StampedIndex extends IndexManager {
             }
             assert updater.isLoading();
         }
-        LOG.debug();
+        LOG.debug("Updating index " + key + " from version " + version);
         MessageSender p = new MessageSender(SharedProxyClient.currentError());
         p.visitErrorReport(new IncrementalChangeListener(this), key, version);
     }
@@ -413,7 +413,7 @@ public class StampedIndex extends IndexManager {
                     }
                 }
                 if (LOG.isDebugEnabled()) {
-                    LOG.debug();
+                    LOG.debug("Index " + key + " updated");
                 }
 
                 this.close2();
@@ -436,12 +436,12 @@ public class StampedIndex extends IndexManager {
                                 i.close();
                             }
                         } catch (IOException e) {
-                            LOG.debug();
+                            LOG.debug("Could not write the index stamp", e);
                         } finally {
                             f.close();
                         }
                     } catch (IOException e) {
-                        LOG.debug();
+                        LOG.debug("Could not write the index stamp", e);
                         if (this.stampFile != null)
                             this.stampFile.delete();
                     }

@@ -40,7 +40,7 @@ public class ChildrenProvider implements MetaProvider {
         this.prevRequest = -4000L;
         if (!Flags.slowMode) {
             mparent.toString();
-            LOG.debug();
+            LOG.debug("Children provider for " + mparent);
         }
         this.mparent = mparent;
     }
@@ -48,7 +48,7 @@ public class ChildrenProvider implements MetaProvider {
     public final void refresh(FileNode mparentElement) {
         if (!Flags.slowMode) {
             String message = "Updating: " + mparent + ";" + mparentElement;
-            LOG.debug();
+            LOG.debug(message);
         }
         if (mparentElement.isBusinessGroup()) {
             KeyPair keyPair;
@@ -104,7 +104,7 @@ public class ChildrenProvider implements MetaProvider {
         // callers fall back to the context's provider.
         if (key.getType() == 46) {
             String message = "reading childrenRoot from cache: " + mparent;
-            LOG.debug();
+            LOG.debug(message);
             JournaledChildren oldChildren;
             JournaledChildren children;
             synchronized (this) {

@@ -224,7 +224,7 @@ public abstract class LazyItem implements ElementListener
         if( !status.equals( ElementEvent.GENERAL ) || element != null )
         {
             final String message = "Element " + element + " notified : " + status.name();
-            log.trace();
+            log.trace(message);
         }
         // Listeners are notified outside the monitor.
         fireEvent( status, exception );
@@ -328,7 +328,7 @@ public abstract class LazyItem implements ElementListener
         if( shouldRefresh() )
         {
             final String message = "Request element " + reference.getElement();
-            log.trace();
+            log.trace(message);
             queueRequest( provider, delivery );
         }
         else if( delivery != null )

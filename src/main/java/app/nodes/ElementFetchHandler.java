@@ -25,7 +25,7 @@ final class ElementFetchHandler implements ElementConsumer {
         ElementKey element = (ElementKey) elementObj;
 
         String message = "Getting element: " + element.toString();
-        NodeLoader.log.debug();
+        NodeLoader.log.debug(message);
         
         // No slot is taken here; the slot acquired at enqueue is released by
         // SingleElementLoadListener when the fetch answers.

@@ -47,7 +47,7 @@ final class ElementLoadListener implements ElementListener {
             owner.listener.onNodeUpdated((BaseEntry) ((NamedFilterRecord) loaded).getNode(), (NamedFilterRecord) loaded);
         } catch (ElementException exp) {
             if (!owner.queue.isAborting()) {
-                NodeLoader.log.info();
+                NodeLoader.log.info("Could not update a node", exp);
             }
         }
 

@@ -130,7 +130,7 @@ public class NodeLoader {
                         // Types outside the loadable codes are skipped without taking a slot.
                         if (!allowedTypes.contains(elementStamp.owner.getTypeCode())) {
                             String message = "Skipping element: " + elementStamp.owner.toString();
-                            log.debug();
+                            log.debug(message);
                             continue;
                         }
 

@@ -37,7 +37,7 @@ final class SingleElementLoadListener implements ElementListener {
             if (e instanceof ElementDeletedException) {
                 owner.listener.onElementFound(element);
                 String message = "Element deleted: " + element.toString();
-                NodeLoader.log.debug();
+                NodeLoader.log.debug(message);
             } else {
                 NodeLoader.log.error("Could not get " + element.toString(), e);
             }
@@ -54,7 +54,7 @@ final class SingleElementLoadListener implements ElementListener {
     public final void elementRemoved(Element loaded) {
         if (!owner.queue.isAborting()) {
             String message = "Got " + loaded.toString();
-            NodeLoader.log.debug();
+            NodeLoader.log.debug(message);
             // Deleted or marked entries are only reported as found; their children are not loaded.
             if (loaded instanceof BaseEntry 
                     && (((BaseEntry) loaded).isDeleted() || ((BaseEntry) loaded).isMarked())) {

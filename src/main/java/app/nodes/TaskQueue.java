@@ -102,7 +102,7 @@ public class TaskQueue {
     private synchronized void finish() {
         assert pendingCount == 0;
 
-        log.debug();
+        log.debug("Task queue idle");
 
         state = QueueState.IDLE;
         // onIdle runs under this monitor before waiters are woken.
@@ -116,7 +116,7 @@ public class TaskQueue {
 
             int queueSize = queue.size();
             String message = "Aborting: Queue size: " + queueSize;
-            log.debug();
+            log.debug(message);
 
             // remove orphans that have registered interest
             // but have not been handled yet

@@ -150,7 +150,7 @@ public class IndexManager
                                                     .freeMemory()) / 1024 / 1024) / 2),
                             8);
             String message = "Ram buffer size: " + ramBufferSizeMB;
-            LOG.debug();
+            LOG.debug(message);
             conf.setRAMBufferSizeMB(ramBufferSizeMB);
             IndexWriter w = new IndexWriter(this.directory, conf);
             // Committing an empty index writes a segments file, so newSearcher can open the
@@ -313,7 +313,7 @@ public class IndexManager
     public final synchronized void deleteDocument(ElementKey identityKey)
     {
         String message = "Deleting " + identityKey.formatKey();
-        LOG.debug();
+        LOG.debug(message);
         try
 		{
 		        // Removes the document itself and every document whose parentId is this key.

@@ -262,8 +262,10 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 		readExtraField(buffer, start, length, tag);
 	}
 
-	protected final void writeFieldGroup(ByteBuffer buffer, byte idx, int position, int size) {
+	/** writeField, returning the level it was given. */
+	protected final int writeFieldGroup(ByteBuffer buffer, byte idx, int position, int size) {
 		writeField(buffer, idx, position, size);
+		return size;
 	}
 
 	/**
