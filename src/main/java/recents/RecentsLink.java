@@ -25,7 +25,7 @@ public class RecentsLink implements PartitionKeyed, Cloneable {
         assert who != null;
         assert whom != null;
         // who becomes peerKey and whom becomes ownKey; only whom must match codeSetF.
-        assert whom.matchesType(CodeSets.codeSetF) : whom;
+        assert whom.matchesAnyType(CodeSets.codeSetF) : whom;
         peerKey = who;
         ownKey = whom;
         // When both keys are equal, type 4 is used so the same key is not written twice.

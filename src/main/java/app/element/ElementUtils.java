@@ -1,5 +1,8 @@
 package app.element;
 
+import app.status.OnlineState;
+import app.status.OnlineStatusTracker;
+
 import app.access.CodeSets;
 import app.access.KeyPair;
 import app.entity2.EncryptedFolder;
@@ -23,7 +26,7 @@ public final class ElementUtils {
 		} 
 		if( baseItem.getItemData() instanceof GroupRoom ) { return false; }
 		while( true ) {
-			final KeyPair[] links = ( (EncryptedFolder) baseItem.getItemData() ).getLinks();
+			final KeyPair[] links = ( (EncryptedFolder) baseItem.getItemData() ).getKeyPairs();
 			if( links == null || links.length == 0 ) {
 				baseItem = baseItem.getParentItem2(); 
 				if( baseItem.getItemData() instanceof EncryptedFolder ) {
@@ -38,9 +41,9 @@ public final class ElementUtils {
 				return links[0].getType() == 55;
 			}
 			// Offline counts as not disabled, while isEnabled returns true offline.
-			if( !baseItem.getClient().isOnline() ) { return false; }
+			if( !isOnline() ) { return false; }
 
-			final LazyItem element = baseItem.getElementLoader().loadElement( links[0] );
+			final LazyItem element = baseItem.getContext().getElement( links[0] );
 			try {
 				// Waits with a limit of 100. On interrupt the flag is restored and the element is
 				// still read.
@@ -60,7 +63,7 @@ public final class ElementUtils {
 		}
 		if( baseItem.getItemData() instanceof GroupRoom ) { return false; }
 		while( true ) {
-	        final KeyPair[] links = ( (EncryptedFolder) baseItem.getItemData() ).getLinks();
+	        final KeyPair[] links = ( (EncryptedFolder) baseItem.getItemData() ).getKeyPairs();
 	        if( links == null || links.length == 0 ) {
 	            baseItem = baseItem.getParentItem2();
 	            if( baseItem.getItemData() instanceof EncryptedFolder ) {
@@ -74,9 +77,9 @@ public final class ElementUtils {
 				// Types in codeSetQ are enabled only if they are also in codeSetR.
 				return ArrayUtils.containsByte( CodeSets.codeSetR, links[0].getType() );
 	        } 
-			if( !baseItem.getClient().isOnline() ) { return true; }
+			if( !isOnline() ) { return true; }
 			
-			final LazyItem element = baseItem.getElementLoader().loadElement( links[0] );
+			final LazyItem element = baseItem.getContext().getElement( links[0] );
 			try {
 				element.getChildNow( 100 );
 			} catch (InterruptedException e) {
@@ -86,5 +89,9 @@ public final class ElementUtils {
 			final RecordedElement recordedElement = (RecordedElement) element.getElement();
 			return recordedElement.getMode() == 2;
 		}
+	}
+
+	private static boolean isOnline() {
+		return new OnlineStatusTracker().getOnlineStatus() == OnlineState.ONLINE;
 	}
 }
