@@ -758,6 +758,21 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	    return members;
 	}
 
+    /** Whether the slots of this entry are there (read or created). */
+    public final boolean isTyped() {
+		return slotSet != null;
+    }
+
+    /** Whether this entry is a node that holds children. */
+    public final boolean isFolder() {
+		return this instanceof FileNode;
+    }
+
+    /** The key of the space (user or group) this entry belongs to. */
+    public final ElementKey getFolderKey() {
+		return getUser();
+    }
+
     public final boolean isTagged() {
 		return  getSlots() != null && getSlots().hasType(CodeSets.TAG)
 				|| tag != null;

@@ -63,7 +63,7 @@ public class DocumentBuilder {
 
         Document document = helper.buildDocument(link, node.getName().getText(), node.getType(),
                                                  node.getLabel(), node.getAttributes(),
-                                                 node.getTags(), node.getWeight(), stamp);
+                                                 node.getCreatedTime(), node.getWeight(), stamp);
         if (node instanceof SecureElement) {
             SecureElement sNode = (SecureElement)node;
             // The full name is indexed only when a crypto key record is present. It is analyzed
@@ -79,7 +79,7 @@ public class DocumentBuilder {
         }
 
         if (node.getType() == 6) {
-            LoginName login = node.getFounder();
+            LoginName login = node.getOwner2();
             if ((login != null)) {
 
                 String name = login.getName();
@@ -102,7 +102,7 @@ public class DocumentBuilder {
                 // All getters run before any field is added. An ElementException from any of them
                 // leaves none of these metadata fields on the document.
                 boolean isProtected = node.hasLocks();
-                String owner = node.getCreator().getName();
+                String owner = node.getOwner2().getName();
                 FilePath path = node.getSnapshot();
                 Extras extras = node.getPayload();
                 long size = dNode.getTimestamp();

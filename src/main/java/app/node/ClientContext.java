@@ -87,8 +87,8 @@ public class ClientContext {
         // Resolves the link's key pair, then attaches the entry to the node. The cast fails if the
         // element is not a BaseItem.
         final BaseItem node = (BaseItem) getEntryFor(entry
-                .getLink());
-        node.setEntry(entry);
+                .createRef());
+        node.elementUpdated(entry);
         return node;
     }
 
