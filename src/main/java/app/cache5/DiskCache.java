@@ -253,7 +253,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
                 // Only a record that is still the newest for its key is copied; superseded ones
                 // are left to be retired with their segment.
                 if (verifyEntry(entry, pos)) {
-                    entry.nextOffset = 0;
+                    entry.prevOffset = 0;
                     // Appends a fresh copy at the journal end, linked to the current index head.
                     putEntry(entry.key, entry.data);
                     z = true;

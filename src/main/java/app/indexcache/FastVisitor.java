@@ -31,15 +31,15 @@ public class FastVisitor{
 	
 	public final void visit(Record r, long start, long end){
 		//walk the chain of older offsets and drop cached entries matching this record's data
-		long drop = r.next;
+		long drop = r.prevOffset;
 		DataRecord copy;
 		long old = -1;
 		// Walks older offsets via next. A cached record with matching data is dropped and its
 		// offset linked past it. The walk ends at an offset that is neither cached nor indexed.
 		while(drop >= 0){
 			if((copy = (DataRecord) cache.get(drop)) != null){
-				old = copy.next;
-				if(copy.matches(r.data)){
+				old = copy.prevOffset;
+				if(r instanceof DataRecord && copy.matches(((DataRecord) r).data)){
 					avoidedSeeks++;
 					linkOffset(drop, old);
 					cache.remove(drop);
@@ -56,12 +56,12 @@ public class FastVisitor{
 		}
 		// When start equals end, cached records along the chain move to the unvisited list.
 		if(start == end){
-			drop = r.next;
+			drop = r.prevOffset;
 			while(drop >= 0){
 				if((copy = (DataRecord) cache.remove(drop)) != null){
 					avoidedSeeks++;
 					unvisited.add(copy);
-					drop = copy.next;
+					drop = copy.prevOffset;
 				}else{
 					if(offsetIndex.contains(drop)){
 						drop = offsetIndex.next(drop);
@@ -75,8 +75,8 @@ public class FastVisitor{
 				cache.put(start, (DataRecord) r);
 				maxItems = Math.max(maxItems, cache.size());
 			}else{
-				if(r.next >= 0){
-					linkOffset(start, r.next);
+				if(r.prevOffset >= 0){
+					linkOffset(start, r.prevOffset);
 				}
 			}
 		}

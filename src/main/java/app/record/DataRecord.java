@@ -68,6 +68,12 @@ public class DataRecord extends Record {
     }
 
 
+    /** Whether this record holds value. */
+    public final boolean matches(byte[] value) {
+        return java.util.Arrays.equals(data, value);
+    }
+
+
     @Override
     public byte getType() {
         return 1;
