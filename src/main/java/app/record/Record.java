@@ -22,7 +22,7 @@ public abstract class Record {
     public long prevOffset;
 
     /** The header bytes as written: key length, key, previous offset. */
-    protected byte[] header;
+    public byte[] header;
 
     protected Record(byte[] key, long prevPos) {
         this.key = key;
