@@ -179,8 +179,8 @@ public class LinkedMelveNex extends MelveNex {
     }
 
     @Override
-    public int deserialize(ByteBuffer buffer) {
-        int version = super.deserialize(buffer);
+    public int computeSize(ByteBuffer buffer) {
+        int version = super.computeSize(buffer);
         // Own fields follow the base class block, each stored as length, tag and content, and
         // unknown tags go to skipField. The returned version counts one more class level.
         byte fieldCount = buffer.get();
@@ -208,8 +208,8 @@ public class LinkedMelveNex extends MelveNex {
     }
 
     @Override
-    public int serialize(ByteBuffer buffer) {
-        int version = super.serialize(buffer);
+    public int getFieldCount(ByteBuffer buffer) {
+        int version = super.getFieldCount(buffer);
         byte fieldCount = 0;
         // The count slot is reserved first and filled once it is known which optional fields are
         // present; there are at most three here.

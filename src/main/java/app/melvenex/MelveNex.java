@@ -481,8 +481,8 @@ public class MelveNex extends MetaBase {
     }
 
     @Override
-    public int deserialize(ByteBuffer buffer) {
-        int version = super.deserialize(buffer);
+    public int computeSize(ByteBuffer buffer) {
+        int version = super.computeSize(buffer);
         // Fields absent from the data keep their current values.
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
@@ -536,8 +536,8 @@ public class MelveNex extends MetaBase {
     }
 
     @Override
-    public int serialize(ByteBuffer buffer) {
-        int version = super.serialize(buffer);
+    public int getFieldCount(ByteBuffer buffer) {
+        int version = super.getFieldCount(buffer);
         int countPosition = reserveFieldCount(buffer);
         // modified, level and generation are always written, and the others only when present. The
         // count lives in a single byte.

@@ -131,8 +131,8 @@ final public class PasswordKeys extends MetaBase {
     }
 
     @Override
-    final public int deserialize(ByteBuffer buffer) {
-        int version = super.deserialize(buffer);
+    final public int computeSize(ByteBuffer buffer) {
+        int version = super.computeSize(buffer);
         // Absent fields keep their values, so on a fresh instance a missing authLevel stays 0.
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
@@ -169,8 +169,8 @@ final public class PasswordKeys extends MetaBase {
     }
 
     @Override
-    final public int serialize(ByteBuffer buffer) {
-        int version = super.serialize(buffer);
+    final public int getFieldCount(ByteBuffer buffer) {
+        int version = super.getFieldCount(buffer);
         int countPosition = reserveFieldCount(buffer);
         int start = beginField(buffer, 1222361157);
         Serializer.writeByte(authLevel, buffer);

@@ -98,6 +98,20 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 		return (BaseMessage) serializer.readObject(buffer);
 	}
 
+	// deserialize under the names that message classes call it by.
+
+	public static BaseMessage read(ByteBuffer buffer) {
+		return deserialize(buffer);
+	}
+
+	public static BaseMessage readObject(ByteBuffer buffer) {
+		return deserialize(buffer);
+	}
+
+	public static BaseMessage readMessage(ByteBuffer buffer) {
+		return deserialize(buffer);
+	}
+
 	public int getFieldCount(ByteBuffer buffer) {
 		return 1;
 	}
@@ -206,6 +220,10 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 		return writeLengthPlaceholder(buffer);
 	}
 
+	protected static int readCount(ByteBuffer buffer) {
+		return writeLengthPlaceholder(buffer);
+	}
+
 	protected static int beginRecord(ByteBuffer buffer) {
 		return writeLengthPlaceholder(buffer);
 	}
@@ -234,11 +252,19 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 		writeField(buffer, count, position, level);
 	}
 
+	protected final void writeFieldCount(ByteBuffer buffer, byte count, int position, int level) {
+		writeField(buffer, count, position, level);
+	}
+
 	protected final void writeRecordHeader(ByteBuffer buffer, byte count, int position, int level) {
 		writeField(buffer, count, position, level);
 	}
 
 	protected final void skipUnknownField(ByteBuffer buffer, int length, int tag, int level) {
+		addExtraField(buffer, length, tag, level);
+	}
+
+	protected final void readField(ByteBuffer buffer, int length, int tag, int level) {
 		addExtraField(buffer, length, tag, level);
 	}
 
