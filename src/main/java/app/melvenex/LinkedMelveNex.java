@@ -190,10 +190,10 @@ public class LinkedMelveNex extends MelveNex {
             int start = buffer.position();
             switch (tag) {
                 case -1858595439:
-                    accessKey = SymmetricKey.fromBuffer(buffer);
+                    accessKey = SymmetricKey.deserialize(buffer);
                     break;
                 case -264423066:
-                    parentLink = WrappedKey.fromBuffer(buffer);
+                    parentLink = WrappedKey.deserialize(buffer);
                     break;
                 case 1062621103:
                     signingKey = EncryptedPayload.fromBuffer(buffer);
@@ -223,7 +223,7 @@ public class LinkedMelveNex extends MelveNex {
         if (parentLink != null) {
             fieldCount++;
             int start = beginField(buffer, -264423066);
-            parentLink.writeTo(buffer);
+            parentLink.serialize(buffer);
             endField(buffer, start);
         }
         if (accessKey != null) {

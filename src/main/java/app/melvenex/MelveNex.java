@@ -494,28 +494,28 @@ public class MelveNex extends MetaBase {
                     generation = Serializer.readInt(buffer);
                     break;
                 case -1703917251:
-                    innerKeyLink = WrappedKey.fromBuffer(buffer);
+                    innerKeyLink = WrappedKey.deserialize(buffer);
                     break;
                 case -913540189:
-                    publicFolderKey = SymmetricKey.fromBuffer(buffer);
+                    publicFolderKey = SymmetricKey.deserialize(buffer);
                     break;
                 case -800289885:
-                    passwordLink = WrappedKey.fromBuffer(buffer);
+                    passwordLink = WrappedKey.deserialize(buffer);
                     break;
                 case -765072025:
-                    folderKeyWrap = WrappedKey.fromBuffer(buffer);
+                    folderKeyWrap = WrappedKey.deserialize(buffer);
                     break;
                 case -478924206:
-                    filesKeyWrap = WrappedKey.fromBuffer(buffer);
+                    filesKeyWrap = WrappedKey.deserialize(buffer);
                     break;
                 case 50314106:
-                    parentKeyWrap = WrappedKey.fromBuffer(buffer);
+                    parentKeyWrap = WrappedKey.deserialize(buffer);
                     break;
                 case 477884490:
                     modified = Serializer.readBoolean(buffer);
                     break;
                 case 547898096:
-                    metaKeyWrap = WrappedKey.fromBuffer(buffer);
+                    metaKeyWrap = WrappedKey.deserialize(buffer);
                     break;
                 case 1472702597:
                     passwordKeyInfo = EncryptedKeyset.fromBuffer(buffer);
@@ -524,7 +524,7 @@ public class MelveNex extends MetaBase {
                     level = Serializer.readInt(buffer);
                     break;
                 case 1669363719:
-                    recoveryKeyWrap = WrappedKey.fromBuffer(buffer);
+                    recoveryKeyWrap = WrappedKey.deserialize(buffer);
                     break;
                 default:
                     skipField(buffer, length, tag, version);
@@ -550,43 +550,43 @@ public class MelveNex extends MetaBase {
             // 1 here.
             fieldCount = 2;
             start = beginField(buffer, -765072025);
-            folderKeyWrap.writeTo(buffer);
+            folderKeyWrap.serialize(buffer);
             endField(buffer, start);
         }
         if (parentKeyWrap != null) {
             fieldCount++;
             start = beginField(buffer, 50314106);
-            parentKeyWrap.writeTo(buffer);
+            parentKeyWrap.serialize(buffer);
             endField(buffer, start);
         }
         if (passwordLink != null) {
             fieldCount++;
             start = beginField(buffer, -800289885);
-            passwordLink.writeTo(buffer);
+            passwordLink.serialize(buffer);
             endField(buffer, start);
         }
         if (recoveryKeyWrap != null) {
             fieldCount++;
             start = beginField(buffer, 1669363719);
-            recoveryKeyWrap.writeTo(buffer);
+            recoveryKeyWrap.serialize(buffer);
             endField(buffer, start);
         }
         if (filesKeyWrap != null) {
             fieldCount++;
             start = beginField(buffer, -478924206);
-            filesKeyWrap.writeTo(buffer);
+            filesKeyWrap.serialize(buffer);
             endField(buffer, start);
         }
         if (innerKeyLink != null) {
             fieldCount++;
             start = beginField(buffer, -1703917251);
-            innerKeyLink.writeTo(buffer);
+            innerKeyLink.serialize(buffer);
             endField(buffer, start);
         }
         if (metaKeyWrap != null) {
             fieldCount++;
             start = beginField(buffer, 547898096);
-            metaKeyWrap.writeTo(buffer);
+            metaKeyWrap.serialize(buffer);
             endField(buffer, start);
         }
         if (passwordKeyInfo != null) {

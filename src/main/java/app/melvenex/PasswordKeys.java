@@ -145,16 +145,16 @@ final public class PasswordKeys extends MetaBase {
                     userKey = (KeyCheck) BaseMessage.read(buffer);
                     break;
                 case -1860017036:
-                    usernameWrap = WrappedKey.fromBuffer(buffer);
+                    usernameWrap = WrappedKey.deserialize(buffer);
                     break;
                 case 681766499:
-                    secondaryWrap = WrappedKey.fromBuffer(buffer);
+                    secondaryWrap = WrappedKey.deserialize(buffer);
                     break;
                 case 1222361157:
                     authLevel = Serializer.readByte(buffer);
                     break;
                 case 1781241953:
-                    ownerWrap = WrappedKey.fromBuffer(buffer);
+                    ownerWrap = WrappedKey.deserialize(buffer);
                     break;
                 case 1979439546:
                     kdfType = Serializer.readByte(buffer);
@@ -184,19 +184,19 @@ final public class PasswordKeys extends MetaBase {
         if (usernameWrap != null) {
             fieldCount = 3;
             start = beginField(buffer, -1860017036);
-            usernameWrap.writeTo(buffer);
+            usernameWrap.serialize(buffer);
             endField(buffer, start);
         }
         if (secondaryWrap != null) {
             fieldCount++;
             start = beginField(buffer, 681766499);
-            secondaryWrap.writeTo(buffer);
+            secondaryWrap.serialize(buffer);
             endField(buffer, start);
         }
         if (ownerWrap != null) {
             fieldCount++;
             start = beginField(buffer, 1781241953);
-            ownerWrap.writeTo(buffer);
+            ownerWrap.serialize(buffer);
             endField(buffer, start);
         }
         if (userKey != null) {
