@@ -154,7 +154,7 @@ public abstract class Element extends VersionedElement implements Delivery {
     return parentKey != null;
   }
 
-  public final long getVersion() {
+  public final int getVersion() {
     return version;
   }
 

@@ -46,7 +46,7 @@ public class MetaCache extends MemoryBackedCache {
             // itself stays in the cache.
             if (element.getOwner().getTypeCode() != key.getType()) {
                 final int machine = RuntimeContext.currentApp().getClientId().getValue();
-                log4.log( "Key conflict: " + element + ", " + element.getUser() + ", " + element.getOwner() + ", " + key + ", machine: " + machine);
+                log4.warn( "Key conflict: " + element + ", " + element.getUser() + ", " + element.getOwner() + ", " + key + ", machine: " + machine);
                 element = null; // key type conflicts with element type
             }
             else {

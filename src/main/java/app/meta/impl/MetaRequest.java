@@ -94,7 +94,7 @@ HeartbeatHandler {
                                     dispatcher.visitPairBinding( this, key, callback.getHandle( key));
                                 }
                                 catch (final InvalidPasswordException e) {
-                                    onRemoteErrorHandler( e);
+                                    onProtocolError( e);
                                 }
                             }
                             else {
@@ -130,7 +130,7 @@ HeartbeatHandler {
 
         // The DECRYPTING state means the result is already known.
         if (callback.deliverIfAccepted( result)) {
-            callback.deliverResult( result);
+            callback.elementRemoved( result);
         }
         else {
             if (callback.isReady()) {
@@ -172,15 +172,15 @@ HeartbeatHandler {
             listener.onRequestSent( this);
         }
         else {
-            handle2( data);
+            handleBinding( data);
         }
     }
 
     @Override public final void handle( final ByteSlice data) {
-        handle2( data);
+        handleBinding( data);
     }
 
-    @Override public final void handle2( final ByteSlice data) {
+    @Override public final void handleBinding( final ByteSlice data) {
         assert data != null;
 
         try {
@@ -206,11 +206,11 @@ HeartbeatHandler {
         }
         catch( final BaseRuntimeException e) {
             log.warn( "Invalid element: " + key, e);
-            onRemoteErrorHandler( new RemoteException( "Element deserialization failure", e));
+            onProtocolError( new RemoteException( "Element deserialization failure", e));
         }
         catch( final AssertionError e) {
             log.warn( "Invalid element: " + key, e);
-            onRemoteErrorHandler( new RemoteException( "Element deserialization failure", e));
+            onProtocolError( new RemoteException( "Element deserialization failure", e));
         }
     }
 
@@ -218,7 +218,7 @@ HeartbeatHandler {
      * Method to handle some exceptional situations and set errors.
      * @param e the exception occured
      */
-    @Override public final void onRemoteErrorHandler( final RemoteException e) {
+    @Override public final void onProtocolError( final RemoteException e) {
 
         if (e instanceof ElementException) {
             // A never-existed answer with a cached meta falls back to it and sets no error.
@@ -252,7 +252,7 @@ HeartbeatHandler {
      * Method to handle some exceptional situations and set errors.
      * @param e the exception occured
      */
-    @Override public final void onChainedErrorHandler( final ChainedIOException e) {
+    @Override public final void elementUpdated( final ChainedIOException e) {
         // A chained IO failure falls back to the cached meta when there is one.
         if (baseMeta == null) {
             error = new ElementReceptionFailedException( key, e);
@@ -357,7 +357,7 @@ HeartbeatHandler {
         if ((result != null) && result.isDecrypted()) {
             FilteredCallback[] waiters = this.waiters;
             for  (final int length = waiters.length; index < length; index++) {
-                waiters[index].deliverResult( result);
+                waiters[index].elementRemoved( result);
             }
 
             event = result.getDefaultHandler();
@@ -367,7 +367,7 @@ HeartbeatHandler {
 
             FilteredCallback[] waiters = this.waiters;
             for  (final int length = waiters.length; index < length; index++) {
-                waiters[index].deliverError( error);
+                waiters[index].errorOccurred( error);
             }
 
             event = new ElementEvent( key, error, error.getErrorState());
