@@ -175,13 +175,13 @@ public class SearchIndex {
 		if (this.searchers != null) {
 			for (StampedIndex index : this.searchers) {
 				try {
-					index.prepare();
+					index.refresh();
 
 					int maxResults = this.scope.getMaxResults();
 
-					synchronized (index.lock) {
-						StampedIndex.warmUp();
-						IndexSearcher searcher = index.getSearcher();
+					synchronized (index.writeLock) {
+						StampedIndex.doNothing();
+						IndexSearcher searcher = index.newSearcher();
 
 						try {
 							TopDocs searchHits = searcher.search(query, null,
@@ -224,7 +224,7 @@ public class SearchIndex {
 							}
 						} finally {
 							// Released even when reading a document throws.
-							StampedIndex.release(searcher);
+							StampedIndex.closeSearcher(searcher);
 						}
 					}
 				} catch (IOException e) {

@@ -50,7 +50,7 @@ public class DocumentIndexer implements NodeEventListener, Serializable {
     @Override
     public final void onElementFound(ElementKey key) {
         try {
-            writer.delete(key);
+            writer.deleteDocument(key);
         } catch (CorruptIndexException ex) {
         } catch (LockObtainFailedException ex) {
         } catch (IOException ex) {
@@ -127,8 +127,8 @@ public class DocumentIndexer implements NodeEventListener, Serializable {
             // In incremental mode the previous document for the key is deleted first so it is not
             // duplicated.
             if (writer.isIncrementalUpdate())
-                writer.delete(key);
-            writer.add(document);
+                writer.deleteDocument(key);
+            writer.addDocument2(document);
         } catch (IOException ex) {
             // The document is not retried after writer.update().
             LOG.error("Corrupt index",ex);

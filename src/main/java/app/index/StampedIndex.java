@@ -219,7 +219,7 @@ public class StampedIndex extends IndexManager {
     }
 
     @Override
-    protected final IndexWriter createWriter(boolean create) {
+    public final IndexWriter createWriter(boolean create) {
         if (writers.containsKey(key)) {
             try {
                 writers.get(key).close();
@@ -234,7 +234,7 @@ public class StampedIndex extends IndexManager {
     }
 
     @Override
-    protected final synchronized void close2() throws IOException {
+    public final synchronized void close2() throws IOException {
         super.close2();
         writers.remove(key);
     }
