@@ -72,6 +72,10 @@ public interface SessionView {
     return getClearanceManager();
   }
 
+  default MetaProvider getFetcher() {
+    return getMetaProvider();
+  }
+
   default MetaProvider getModelStore() {
     return getMetaProvider();
   }

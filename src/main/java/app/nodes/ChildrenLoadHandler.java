@@ -36,7 +36,7 @@ final class ChildrenLoadHandler implements ElementConsumer {
             }
 
             if (owner.queue.acquire()) {
-                node.getFetcher().fetch(
+                node.getFetcher().requestMetaWithCallback(
                         node,
                         new KeyPair(node.getUser(), key),
                         owner.queueListener);
@@ -47,7 +47,7 @@ final class ChildrenLoadHandler implements ElementConsumer {
         if (node instanceof FileNode
                 && ((FileNode) node).isBusinessGroup()) {
             if (owner.queue.acquire()) {
-                node.getFetcher().fetch(
+                node.getFetcher().requestMetaWithCallback(
                         node,
                         new KeyPair(node.getUser(), ((FileNode) node).getPendingNode()),
                         owner.queueListener);

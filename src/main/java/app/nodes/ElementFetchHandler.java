@@ -29,7 +29,7 @@ final class ElementFetchHandler implements ElementConsumer {
         
         // No slot is taken here; the slot acquired at enqueue is released by
         // SingleElementLoadListener when the fetch answers.
-        owner.session.getFetcher().fetch(
+        owner.session.getFetcher().requestMetaWithCallback(
                 null,
                 new KeyPair(owner.root, element),
                 new SingleElementLoadListener(owner, element));

@@ -179,7 +179,7 @@ public class NodeLoader {
         if (node.getMembers() != null) {
             for (ElementKey member : node.getMembers()) {
                 if (queue.acquire()) {
-                    node.getFetcher().fetch(
+                    node.getFetcher().requestMetaWithCallback(
                             node,
                             new KeyPair(node.getUser(), member),
                             new ElementLoadListener(this));

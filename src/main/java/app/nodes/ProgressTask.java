@@ -15,7 +15,7 @@ final class ProgressTask implements Runnable {
     @Override
     public final void run() {
         // try and re-run the root load listener
-        owner.owner.session.getFetcher().fetch(null,
+        owner.owner.session.getFetcher().requestMetaWithCallback(null,
                 new KeyPair(owner.owner.root),
                 owner.owner.queueListener);
     }

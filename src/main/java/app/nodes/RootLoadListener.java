@@ -93,7 +93,7 @@ final class RootLoadListener implements ElementListener {
                                     loaded.getFetcher());
                             for (ElementKey childKey : childIds) {
                                 if (owner.queue.acquire()) {
-                                    loaded.getFetcher().fetch(loaded,
+                                    loaded.getFetcher().requestMetaWithCallback(loaded,
                                                         new KeyPair(loaded.getUser(), childKey),
                                                         owner.queueListener);
                                 }
@@ -119,7 +119,7 @@ final class RootLoadListener implements ElementListener {
 
                         for (Object childKey : children) {
                             if (owner.queue.acquire()) {
-                                loaded.getFetcher().fetch(loaded,
+                                loaded.getFetcher().requestMetaWithCallback(loaded,
                                                     new KeyPair(loaded.getUser(), (ElementKey) childKey),
                                                     owner.queueListener);
                             }
@@ -147,7 +147,7 @@ final class RootLoadListener implements ElementListener {
                             ElementKey[] childIds = queued.getChildIds(false, null, loaded.getFetcher());
                             for (ElementKey childKey : childIds) {
                                 if (owner.queue.acquire()) {
-                                    loaded.getFetcher().fetch(loaded,
+                                    loaded.getFetcher().requestMetaWithCallback(loaded,
                                                         new KeyPair(loaded.getUser(), childKey),
                                                         owner.queueListener);
                                 }

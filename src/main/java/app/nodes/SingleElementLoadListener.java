@@ -7,8 +7,8 @@ import app.entity.Element;
 
 import app.entity2.BaseEntry;
 import app.entity2.FileNode;
-import app.entity2.ListedFileNode;
-import app.entity2.PlainEntry;
+import app.entity2.EncryptedFolder;
+import app.entity2.VersionedEntry;
 
 import errors.ElementDeletedException;
 import errors.ElementException;
@@ -59,16 +59,16 @@ final class SingleElementLoadListener implements ElementListener {
             if (loaded instanceof BaseEntry 
                     && (((BaseEntry) loaded).isDeleted() || ((BaseEntry) loaded).isMarked())) {
                 owner.listener.onElementFound(loaded.getOwner());
-            } else if (loaded instanceof PlainEntry) {
+            } else if (loaded instanceof VersionedEntry) {
                 owner.listener.onNodeChanged((BaseEntry) loaded);
                 owner.loadChildren((BaseEntry) loaded);
-            } else if (loaded instanceof ListedFileNode) {
+            } else if (loaded instanceof EncryptedFolder) {
                 owner.listener.onNodeChanged((BaseEntry) loaded);
                 owner.loadChildren((BaseEntry) loaded);
                 FileNode node = (FileNode) loaded;
-                // ListedFileNode also reports each child table entry.
+                // A folder also reports each child table entry.
                 if (node.getChildTable() != null) {
-                    for (ElementMetadata p : node.getChildTable().getEntries()) {
+                    for (ElementMetadata p : node.getChildTable().getChildren()) {
                         owner.listener.onChildAdded(p, node);
                     }
                 }
