@@ -115,7 +115,7 @@ public class ChunkSet extends BaseMessage implements Cloneable {
 	    // guess creation, but artificially assign order
 	    long after = prescience + 1;
 	    for (int i = 0; i < chunks.length; i++) {
-		res[i] = Math.max(after, chunks[i].getCreationTime());
+		res[i] = Math.max(after, chunks[i].getTime());
 		after = res[i] + 1;
 	    }
 	}
@@ -241,11 +241,11 @@ public class ChunkSet extends BaseMessage implements Cloneable {
 
 	// The oldest entry is chosen by each reference's creation time, not by times. With >=, the
 	// last of several equally old entries is the one removed.
-	long oldest = chunks[0].getCreationTime();
+	long oldest = chunks[0].getTime();
 	int index = 0;
 	for (int i = 0; i < chunks.length; i++) {
-	    if (oldest >= chunks[i].getCreationTime()) {
-		oldest = chunks[i].getCreationTime();
+	    if (oldest >= chunks[i].getTime()) {
+		oldest = chunks[i].getTime();
 		index = i;
 	    }
 	}

@@ -165,8 +165,8 @@ public final class StatusUpdate extends BaseMessage implements Cloneable {
 
     // reads the keyed fields of this message, unknown keys are handed to the base class
     @Override
-    public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readFieldLength(buffer);
@@ -222,8 +222,8 @@ public final class StatusUpdate extends BaseMessage implements Cloneable {
 
     // writes the keyed fields of this message, null fields are left out
     @Override
-    public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         int countPosition = beginFields(buffer);
         int rawStart = beginField(buffer, 675938345);
         Serializer.writeInt(rawCount, buffer);
@@ -263,13 +263,13 @@ public final class StatusUpdate extends BaseMessage implements Cloneable {
         if (phase != null) {
             fieldCount++;
             int start = beginField(buffer, -892481550);
-            phase.write(buffer);
+            phase.writeTo(buffer);
             endField(buffer, start);
         }
         if (s3Status != null) {
             fieldCount++;
             int start = beginField(buffer, 1493129994);
-            s3Status.write(buffer);
+            s3Status.writeTo(buffer);
             endField(buffer, start);
         }
         fieldCount++;

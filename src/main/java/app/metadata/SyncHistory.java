@@ -35,7 +35,7 @@ public final class SyncHistory extends BaseMessage implements Cloneable {
 
     public SyncHistory(ElementKey userId) {
         // The key must belong to code set T; this is checked only when assertions are enabled.
-        assert userId.matchesType(CodeSets.codeSetT);
+        assert userId.matchesAnyType(CodeSets.codeSetT);
 
         this.dirty = false;
         this.points = new ArrayList<SyncStatus>();
@@ -271,8 +271,8 @@ public final class SyncHistory extends BaseMessage implements Cloneable {
     public SyncHistory() { /* serialization */ }
 
     // reads the keyed fields of this message, unknown keys are handed to the base class
-    @Override public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    @Override public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readFieldLength(buffer);
@@ -314,8 +314,8 @@ public final class SyncHistory extends BaseMessage implements Cloneable {
     }
 
     // writes the keyed fields of this message, null fields are left out
-    @Override public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    @Override public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         // The reader dispatches on keys, so field order here is free. Only dirty is written
         // unconditionally; every other field is skipped when null.
         byte fieldCount = 0;

@@ -194,8 +194,8 @@ public final class SyncStatus extends BaseMessage implements Cloneable {
     public SyncStatus() { /* serialization */ }
 
     // reads the keyed fields of this message, unknown keys are handed to the base class
-    @Override public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    @Override public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readFieldLength(buffer);
@@ -248,8 +248,8 @@ public final class SyncStatus extends BaseMessage implements Cloneable {
     }
 
     // writes the keyed fields of this message, null fields are left out
-    @Override public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    @Override public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         int countPosition = beginFields(buffer);
         int bytesStart = beginField(buffer, -934078237);
         Serializer.writeLong(bytesSynced, buffer);
@@ -296,7 +296,7 @@ public final class SyncStatus extends BaseMessage implements Cloneable {
         if (s3Status != null) {
             fieldCount++;
             int start = beginField(buffer, 1493129994);
-            s3Status.write(buffer);
+            s3Status.writeTo(buffer);
             endField(buffer, start);
         }
         endFields(buffer, fieldCount, countPosition, level);

@@ -45,8 +45,8 @@ public final class TaggedEntry extends EntryInfo {
     public TaggedEntry() { /* serialization */ }
 
     // reads the keyed fields of this message, unknown keys are handed to the base class
-    @Override public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    @Override public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         // The field count is a single signed byte.
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
@@ -73,8 +73,8 @@ public final class TaggedEntry extends EntryInfo {
     }
 
     // writes the keyed fields of this message, null fields are left out
-    @Override public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    @Override public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         int countPosition = beginFields(buffer);
         // The flag is always written, so the count starts at 1; it becomes 2 only when a label is
         // present.
