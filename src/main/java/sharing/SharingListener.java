@@ -43,12 +43,12 @@ public final class SharingListener extends Propagator {
      * node is passed first and subject third, and root is not forwarded.
      */
     @Override
-    public final void propagate(ElementKey subject, KeyPair defKey, ElementKey root, ElementKey node, SymmetricKey address) {
-        delegate.propagate(node, defKey, subject, address);
+    public final void climbTo(ElementKey subject, KeyPair defKey, ElementKey root, ElementKey node, SymmetricKey address) {
+        delegate.grant(node, defKey, subject, address);
     }
 
     @Override
-    public final void onClimb(ClimbListener listener) {
+    public final void onClimbFinished(ClimbListener listener) {
         // The owner key is read from source when the climb finishes, not when the listener is
         // created.
         if (null != owner) {

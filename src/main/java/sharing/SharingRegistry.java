@@ -12,7 +12,7 @@ import clearance.ClimbListener;
 import clearance.ElementClimber;
 import security.clearance.FriendEntry;
 import sys.Sink;
-import util.cache.CacheMap;
+import collections.CacheMap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -157,7 +157,7 @@ public final class SharingRegistry extends Propagator {
      * @param addr Not used by this registry.
      */
     @Override
-    public final void propagate(ElementKey object, KeyPair keyPair, ElementKey root, ElementKey node,
+    public final void climbTo(ElementKey object, KeyPair keyPair, ElementKey root, ElementKey node,
             SymmetricKey addr) {
         boolean notify = false;
         synchronized (this) {
@@ -187,7 +187,7 @@ public final class SharingRegistry extends Propagator {
     }
 
     @Override
-    public final void onClimb(ClimbListener listener) {
+    public final void onClimbFinished(ClimbListener listener) {
         // Don't care
     }
 

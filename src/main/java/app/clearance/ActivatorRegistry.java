@@ -4,7 +4,7 @@ import app.access.ElementKey;
 import access.UpdateType;
 import security.clearance.ClearanceList;
 import security.clearance.FriendCategory;
-import collect.CacheMap;
+import collections.CacheMap;
 import app.entity.Element;
 import event.ElementEvent;
 import events2.EventCallback;

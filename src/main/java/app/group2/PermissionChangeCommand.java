@@ -6,6 +6,7 @@ import app.access2.ClearanceEntry;
 import app.access2.ClearanceList;
 import app.activity.ListRecord;
 import app.activity.Record;
+import app.access2.KeyedChild;
 import app.codec2.IndexPair;
 import app.codec2.Serializer;
 import app.crypto.PrivateKey;
@@ -49,17 +50,17 @@ public final class PermissionChangeCommand extends Transaction {
 		store4 = clearances.getSessionInfo().getEncryptionKeyValue();
 		final ClearanceManager algorithm = session.getClearanceManager();
 		// A local copy, so pairs can be dropped below without touching the manager's result.
-		List<IndexPair> entries = new ArrayList<IndexPair>(algorithm.findPairs(clearances));
+		List<IndexPair<ClearanceEntry, KeyedChild>> entries = new ArrayList<>(algorithm.findEntries(clearances));
 		if (entries.isEmpty())
 			throw new FacadeBaseException(new IllegalStateException("You have not the right to change permissions"));
 		ClearanceEntry user0 = null;
-		for (Iterator<IndexPair> iterator = entries.iterator(); iterator.hasNext();) {
-			IndexPair e = iterator.next();
+		for (Iterator<IndexPair<ClearanceEntry, KeyedChild>> iterator = entries.iterator(); iterator.hasNext();) {
+			IndexPair<ClearanceEntry, KeyedChild> e = iterator.next();
 			// The user's own pair is removed when delegable is false, because that entry is about
 			// to lose its writable flag.
-			if (e.a.owner.equals(user) && (user.equals(e.b.getOwner()) || user.equals(e.b.getNodeKey()))) {
+			if (e.first.owner.equals(user) && (user.equals(e.second.getOwner()) || user.equals(e.second.getNodeKey()))) {
 				if (!delegable) {
-					user0 = e.a;
+					user0 = e.first;
 					iterator.remove();
 				}
 			}
@@ -77,7 +78,7 @@ public final class PermissionChangeCommand extends Transaction {
 		if (entries.isEmpty())
 			throw new FacadeBaseException(
 					new ResponseMessage("Removing the right to set permissions from the last entry with this right is not allowed"));
-		this.holder = entries.get(0).b.getOwner();
+		this.holder = entries.get(0).second.getOwner();
 		if (user0 == null) {
 			// A new entry takes its key from the encrypted folder at (list user, getOwner3), which
 			// must be in the lock set.
