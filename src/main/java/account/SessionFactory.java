@@ -4,9 +4,9 @@ import app.access.KeyPair;
 import app.item.LazyItem;
 import app.node.ClientContext;
 import protocol.BaseRuntimeException;
-import provider.SessionProvider;
+import providers.ElementProvider;
 
-public final class SessionFactory implements SessionProvider {
+public final class SessionFactory implements ElementProvider {
 
 	private ClientContext nc;
 
@@ -16,15 +16,15 @@ public final class SessionFactory implements SessionProvider {
 	}
 
 	@Override
-	public final LazyItem createSession(KeyPair link) {
-		// Must match the single type byte returned by getSessionType; any other link type throws.
+	public final LazyItem createElement(KeyPair link) {
+		// Must match the single type byte returned by getSupportedTypes; any other link type throws.
 		if (link.getType() != 40)
 			throw new BaseRuntimeException();
 		return new AccountSession(nc, link);
 	}
 
 	@Override
-	public final byte[] getSessionType() {
+	public final byte[] getSupportedTypes() {
 		// A new array on each call, so callers cannot alter the type in place.
 		return new byte[] {40};
 	}
