@@ -1,6 +1,5 @@
 package support;
 
-import java.io.IOException;
 import java.util.Iterator;
 
 /**
@@ -33,22 +32,16 @@ public class Joiner
 	 */
 	public final StringBuilder appendTo(StringBuilder builder, Iterator<?> parts) {
 
-		try {
 			Checks.notNull(builder);
 			if (parts.hasNext()) 
 			{
-				builder.append(toCharSequence(parts.next()));
+				((Appendable) builder).append(toCharSequence(parts.next()));
 				while (parts.hasNext()) {
-					builder.append(separator);
-					builder.append(toCharSequence(parts.next()));
+					((Appendable) builder).append(separator);
+					((Appendable) builder).append(toCharSequence(parts.next()));
 				}
 			}
 			return builder;
-		}
-		catch(IOException ex)
-		{
-			throw new AssertionError(ex);
-		}
 	}
 
 	/**

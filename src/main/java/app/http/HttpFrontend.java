@@ -6,9 +6,9 @@ import app.http.searcher.NotFoundSearcher;
 import app.http.searcher.RegistrySearcher;
 import app.http.searcher.Searcher;
 import app.http.searcher.StaticResourceSearcher;
-import app.lifecycle.LifecycleScheduler;
-import app.log.Logger;
-import app.log.LoggerFactory;
+import app2.AppLifecycle;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.registry.DefaultRegistry;
 import settings.ServerAddress;
 
@@ -48,7 +48,7 @@ public class HttpFrontend extends HttpServer implements Stoppable
     private HttpFrontend(final int port, final InetAddress bindAddr) throws IOException
     {
         super(port, bindAddr);
-        LifecycleScheduler.getInstance().addJanitor(this);
+        AppLifecycle.getInstance().addShutdownHook(this);
         this.port = port;
         this.address = bindAddr;
         LOG.info("Started http frontend at {}:{}",

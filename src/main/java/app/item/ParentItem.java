@@ -7,7 +7,7 @@ import app.access.ElementKey;
 import app.access.ElementMetadata;
 import app.access.FileName;
 import app.access.KeyPair;
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import codec.ServerClock;
 import app.entity.Element;
 import app.entity2.BaseEntry;
@@ -411,7 +411,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			// cached. Unlike listChildren, this does not schedule a refresh.
 			createThumbnailCache().activateAt(0);
 		} catch (GeneralException e) {
-			log.d("Could not get all children of {} within {}ms, returning subset.",
+			log.warn("Could not get all children of {} within {}ms, returning subset.",
 					toString(), 0);
 		}
 		final Collection<ElementKey> result = fetchChildren(isLink,
@@ -564,7 +564,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 				if (n instanceof ParentItem) {
 					// Type code 18 is only logged; the folder is still walked.
 					if (w.getBaseLocation().getTypeCode() == 18) {
-						log.c("calculateSize",
+						log.error("calculateSize",
 								new Exception("Strange key: " + n + ", "
 										+ n.reference.getValue() + ", "
 										+ w.getBaseLocation()));

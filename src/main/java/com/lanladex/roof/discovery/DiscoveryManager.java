@@ -10,15 +10,15 @@ import device.DeviceType;
 
 import flags.Flags;
 
-import futures.af_2;
-import futures.w_2;
+import futures.SettableFuture;
+import futures.ListenableFuture;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import lb.b_2;
-import lb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import sysinfo.ByteSupplier;
 
@@ -27,7 +27,7 @@ import sysinfo.ByteSupplier;
  *  
  */
 public final class DiscoveryManager implements IDiscoveryManager {
-    private static final b_2 log = c_2.a(DiscoveryManager.class);
+    private static final Logger log = LoggerFactory.getLogger(DiscoveryManager.class);
     
     /** Port used for discovery */
     public static final int DISCOVERY_PORT = 4448;
@@ -38,7 +38,7 @@ public final class DiscoveryManager implements IDiscoveryManager {
      */
     private Map<IDiscoveryClient, Long> registeredClients = new HashMap<IDiscoveryClient, Long>();
     
-    af_2<Void> shutdownFuture;
+    SettableFuture<Void> shutdownFuture;
 
     private Thread discoveryThread;
     
@@ -56,20 +56,20 @@ public final class DiscoveryManager implements IDiscoveryManager {
     }
     
     public DiscoveryManager(DeviceType platform) {
-        shutdownFuture = af_2.a();
+        shutdownFuture = SettableFuture.create();
         // The native libraries must be loaded before the discovery thread calls the native init.
         // In slow mode a single library is loaded instead of the list below.
         if (Flags.slowMode) {
             System.loadLibrary("RoofLibJNI");
-            log.a("Android Roof library loaded");
+            log.info("Android Roof library loaded");
         } else {
             LoggerJNI.addDefaultLogger();
             // The registry value picks the extra libraries. Values other than 0 or 1 load none of
             // them.
-            if (SessionManager.getStatusProvider().getRegistry().lookup(ByteSupplier.class).getValue() == 0) {
+            if (SessionManager.getStatusProvider().getStatusInfo().getService(ByteSupplier.class).get() == 0) {
                 System.loadLibrary("glib-2-vs9");
                 System.loadLibrary("gthread-2-vs9");                
-            } else if (SessionManager.getStatusProvider().getRegistry().lookup(ByteSupplier.class).getValue() == 1) {
+            } else if (SessionManager.getStatusProvider().getStatusInfo().getService(ByteSupplier.class).get() == 1) {
                 System.loadLibrary("iconv.2");
                 System.loadLibrary("intl.8");
                 System.loadLibrary("glib-2.0.0");
@@ -111,7 +111,7 @@ public final class DiscoveryManager implements IDiscoveryManager {
      * Stops the discovery; the returned future completes when the discovery thread ends
      */
     @Override
-    public final w_2<Void> shutdown() {
+    public final ListenableFuture<Void> shutdown() {
         // The returned future is completed by the discovery thread once startPALApplication
         // returns.
         stopPALApplication();
@@ -142,7 +142,7 @@ public final class DiscoveryManager implements IDiscoveryManager {
                 registeredClients.put(client, clientHandle);
             }
         } else {
-            log.c("failed to add discovery client, discovery not running");
+            log.error("failed to add discovery client, discovery not running");
         }
     }
 

@@ -1,5 +1,8 @@
 package com.lanladex.roof.client.remoteaccess.muxer;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import com.lanladex.roof.client.remoteaccess.muxer.messages.DataMessage;
 import com.lanladex.roof.exception.RoofException;
 import com.lanladex.roof.remoteaccess.IConnectionListener;
@@ -42,7 +45,7 @@ import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 public class MuxerHandler
 	extends SimpleChannelHandler {
 	
-	private static final lb.b_2 log = lb.c_2.a(MuxerHandler.class);
+	private static final Logger log = LoggerFactory.getLogger(MuxerHandler.class);
 	
 	/**
 	 * Localhost servers take ports 57000 to 57100. The counter is static, so all instances share
@@ -103,13 +106,13 @@ public class MuxerHandler
 		}
 		DataMessage dataMsg = (DataMessage) msg;
 		byte slot = dataMsg.getSlot();
-		log.a("got {} bytes for slot {}", dataMsg.getBuffer().readableBytes(), slot);
+		log.trace("got {} bytes for slot {}", dataMsg.getBuffer().readableBytes(), slot);
 		Channel ch = slotMapping.get(slot);
 		// A message that isn't a DataMessage, or one for an unmapped slot, throws.
 		if (ch == null) {
 			throw new RuntimeException("invalid slot " + slot);
 		}
-		Channels.b(ch, dataMsg.getBuffer(), null);
+		Channels.write(ch, dataMsg.getBuffer(), null);
 	}
 	
 	@Override
@@ -144,7 +147,7 @@ public class MuxerHandler
 		if (channel == null) {
 			status = false;
 		} else {
-			channel.i();
+			channel.close();
 			status = true;
 		}
 		return status;
@@ -224,7 +227,7 @@ public class MuxerHandler
 		// Returns false if no server is bound to the address.
 		Channel c = localServers.remove(address);
 		if (c != null) {
-			c.i();
+			c.close();
 		}
 		return c != null;
 	}
@@ -257,12 +260,12 @@ public class MuxerHandler
 		adminHandler.shutdown();
 		synchronized (localServers) {
 			for (Channel c : localServers.values()) {
-				c.i();
+				c.close();
 			}
 		}
 		synchronized (slotMapping) {
 			for (Channel c : slotMapping.values()) {
-				c.i();
+				c.close();
 			}
 		}
 		synchronized (this) {
@@ -271,7 +274,7 @@ public class MuxerHandler
 				localServerWorkerThreadPool.shutdown();
 			}
 		}
-		forwardChannel.k();
+		forwardChannel.close();
 	}
 	
 	public ChannelFuture getStartupFuture() {
