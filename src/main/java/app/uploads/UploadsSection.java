@@ -21,7 +21,7 @@ public final class UploadsSection extends TitledItem {
 	/**
 	 * Lists each pending job with its progress text, or shows 0 when nothing is pending.
 	 */
-	@Override public final String getHtml () {
+	@Override public final String getText () {
 		
 		String result = "";
 		
