@@ -66,7 +66,7 @@ public final class VatNumber extends BaseMessage {
      * The rate is looked up against the current clock on every call, so the same number can return
      * a different rate later.
      */
-    public final double rate() {
+    public final double getPercent() {
         return VatRates.getRate(countryCode());
     }
 

@@ -29,7 +29,7 @@ public final class RichMessage extends EncryptedMessage {
   private boolean enabled;
 
   @Override
-  protected final void afterDecrypt() {
+  public final void afterDecrypt() {
     super.afterDecrypt();
 
     // Convert the deprecated raw bytes into a versioned blob
