@@ -106,7 +106,7 @@ public class AddFileTransaction extends Transaction
 
 		// A null timestamp makes applyTransition use the revision of itemSet for the folder.
 		return new AddFileTransaction(session, folder, null, fileName.normalized(),
-			sink.getRecord(), sink.getPreview(),
+			sink.getResult(), sink.getThumbnail(),
 				sink.getPreviewChunks(), sink.getPreviewBytes(),
 				sink.getMetadata(), fileEntry.isDirectory(), preCheck );
 	}

@@ -125,7 +125,7 @@ public class AddFileTransaction
 		return metadata;
 	}
 
-	public final ContentRecord getPreview()
+	public final ContentRecord getThumbnail()
 	{
 		return previewGenerator == null ? null : previewGenerator.getPreview();
 	}
@@ -272,7 +272,7 @@ public class AddFileTransaction
 		}
 	}
 
-	public final ContentRecord getRecord()
+	public final ContentRecord getResult()
 	{
 		return record;
 	}
