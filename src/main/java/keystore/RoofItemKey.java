@@ -83,7 +83,7 @@ public class RoofItemKey implements PieceState {
 	}
 
 	@Override
-	public final byte[] serialize() {
+	public final byte[] toBytes() {
 
 		// 27 = 1 key-type byte + 1 version byte + the device id, so the device id takes 25 bytes.
 		ByteBuffer buf = ByteBuffer.allocate(

@@ -5,7 +5,7 @@ implements Torrent
 {
 
 	@Override
-	public String getName10() 
+	public String getName() 
 	{
 		return this.getDisplayName();
 	}

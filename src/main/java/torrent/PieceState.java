@@ -2,11 +2,11 @@ package torrent;
 
 public interface PieceState 
 {
-	byte getState();
+	byte getType();
 	
-	boolean isComplete();
+	boolean isSupported();
 	
-	byte getFlags();
+	byte getKeyType();
 	
-	byte[] getData();
+	byte[] toBytes();
 }

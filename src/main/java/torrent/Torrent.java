@@ -9,14 +9,11 @@ import app.error.FlaggedException;
 
 public interface Torrent 
 {
-	String getName10();
+	String getName();
 	
-	/**
-	 * Takes an int, while getPriority returns a byte.
-	 */
-	void setPriority(int num) throws FlaggedException;
+	void awaitReady(int num) throws FlaggedException;
 
-	void fire(ElementEvent evt, Object caller);
+	void fireEvent(ElementEvent evt, Object caller);
 
 	void addListener(EventListener l);
 
@@ -27,10 +24,10 @@ public interface Torrent
 	 */
 	void setListener(EventListener l);
 
-	TorrentSession getSession() throws FlaggedException;
+	TorrentSession getParent() throws FlaggedException;
 
 	/**
-	 * Unlike getSession, declares no FlaggedException.
+	 * Unlike getParent, declares no FlaggedException.
 	 */
 	TorrentSession findSession();
 
@@ -45,26 +42,26 @@ public interface Torrent
 
 	String getDisplayName();
 
-	long getTotalSize();
+	long getModifiedTime();
 
-	long getDownloadedSize();
+	long getCreatedTime();
 
-	byte getPriority() throws FlaggedException;
+	byte getType() throws FlaggedException;
 
-	long getBytesLeft() throws FlaggedException;
+	long getSize() throws FlaggedException;
 
 	AccessLevel getAccessLevel() throws FlaggedException;
 
-	boolean isPaused() throws FlaggedException;
+	boolean isWritable() throws FlaggedException;
 
 	/**
-	 * Unlike isPaused and isActive, declares no FlaggedException.
+	 * Unlike isWritable and isDeletable, declares no FlaggedException.
 	 */
-	boolean isFinished();
+	boolean isReadable();
 
-	boolean isActive() throws FlaggedException;
+	boolean isDeletable() throws FlaggedException;
 
-	boolean isQueued() throws FlaggedException;
+	boolean isPending() throws FlaggedException;
 
 	SharingLevel getSharingLevel() throws FlaggedException;
 }

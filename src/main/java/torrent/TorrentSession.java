@@ -18,21 +18,21 @@ extends Torrent, Lifecycle
 	/**
 	 * forceSilence is passed along with the observer; may block and be interrupted.
 	 */
-	Torrent addTorrent(FileEntry entry, FileName n, TaskObserver obs, boolean forceSilence) throws FlaggedException, IOException, InterruptedException;
+	Torrent addFile(FileEntry entry, FileName n, TaskObserver obs, boolean forceSilence) throws FlaggedException, IOException, InterruptedException;
 	/**
 	 * Varargs, so one call can remove several torrents.
 	 */
 	void remove(ProgressListener obs, Torrent... t) throws FlaggedException;
-	boolean exists(FileName n) throws FlaggedException;
+	boolean hasChild(FileName n) throws FlaggedException;
 	/**
 	 * filterFlags is varargs and may be empty; recursive includes sub-sessions.
 	 */
-	Torrent[] list(boolean recursive, byte... filterFlags) throws FlaggedException;
-	Torrent getTorrent(FileName n) throws FlaggedException, InterruptedException;
-	void setLimit(int i) throws FlaggedException;
-	boolean isRunning() throws FlaggedException;
+	Torrent[] listChildren(boolean recursive, byte... filterFlags) throws FlaggedException;
+	Torrent findTorrent(FileName n) throws FlaggedException, InterruptedException;
+	void loadChildren(int i) throws FlaggedException;
+	boolean hasChildren() throws FlaggedException;
 	/**
 	 * Invalid names raise InvalidNameException2.
 	 */
-	TorrentSession getSubSession(FileName n) throws InvalidNameException2, FlaggedException;
+	TorrentSession createFolder(FileName n) throws InvalidNameException2, FlaggedException;
 }

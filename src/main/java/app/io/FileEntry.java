@@ -24,7 +24,7 @@ public final class FileEntry extends RemoteNode implements DownloadableTorrent {
 	}
 
 	@Override
-	public final boolean isImage() {
+	public final boolean isReady() {
 		return getFile().isImage();
 	}
 

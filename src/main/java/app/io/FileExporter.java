@@ -19,7 +19,7 @@ import com.lanladex.roof.fileio.exceptions.InvalidHandleException;
 
 import futures.ExceptionalFuture;
 
-import torrent.Exporter;
+import torrent.FileDownloader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeoutException;
  * Exports a roof file to the local file system, reading it either
  * synchronously or asynchronously.
  */
-final class FileExporter implements Exporter {
+final class FileExporter implements FileDownloader {
 	final RoofFile owner;
 	private final Logger logger;
 	private int handle;
@@ -48,7 +48,7 @@ final class FileExporter implements Exporter {
 	}
 
 	@Override
-	public final File export(final File folder, final FileName localName,
+	public final File download(final File folder, final FileName localName,
                              final boolean overwrite, TaskObserver observer) throws IOException {
         try {
             final File out =  new File(folder, localName.sanitized().getName2());

@@ -46,22 +46,22 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 	}
 
 	@Override
-	public final void invalidate() {
+	public final void refresh() {
 		getFolder().invalidate();
 	}
 
 	@Override
-	public final boolean isThumbnailStale() throws FlaggedException {
+	public final boolean hasChildren() throws FlaggedException {
 		return getFolder().isThumbnailStale();
 	}
 
 	@Override
-	public final boolean tryRestore(final FileName name) throws FlaggedException {
+	public final boolean hasChild(final FileName name) throws FlaggedException {
 		return getFolder().tryRestore(name);
 	}
 
 	@Override
-	public final Torrent getChildNamed(final FileName name) throws FlaggedException, InterruptedException {
+	public final Torrent findTorrent(final FileName name) throws FlaggedException, InterruptedException {
 		RemoteNode rv = null;
 		try {
 			rv = wrapNode(getFolder().attach(name));
@@ -71,9 +71,9 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 	}
 
 	@Override
-	public final TorrentSession openFolder(final FileName path) throws InvalidNameException2, FlaggedException {
+	public final TorrentSession createFolder(final FileName path) throws InvalidNameException2, FlaggedException {
 		try {
-			final Torrent child = getChildNamed(path);
+			final Torrent child = findTorrent(path);
 			if (child == null) {
 				return wrapFolder(getFolder().openPath(path.toPath()));
 			}
@@ -91,7 +91,7 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 	}
 
 	@Override
-	public final Torrent openChild(final files.FileEntry fe, final FileName name,
+	public final Torrent addFile(final files.FileEntry fe, final FileName name,
 			final TaskObserver observer, final boolean existing) throws FlaggedException, IOException, InterruptedException {
 		return addChild(fe, name, observer, existing);
 	}
@@ -132,7 +132,7 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 	}
 
 	@Override
-	public final void moveToBin(final ProgressListener listener, final Torrent... files) {
+	public final void remove(final ProgressListener listener, final Torrent... files) {
 		final ParentItem folder = getFolder();
 		final List<ItemWrapper> rnodes = new ArrayList<>();
 		// Every file passed in must be a RemoteNode, because its handle is what gets moved.
@@ -152,12 +152,12 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 	}
 
 	@Override
-	public final void waitForChildren(final int generation) throws FlaggedException {
+	public final void loadChildren(final int generation) throws FlaggedException {
 		((ParentItem) super.getNative()).waitForChildren(generation);
 	}
 
 	@Override
-	public final Torrent[] getChildrenFiltered(final boolean recurse, final byte... types) throws FlaggedException {
+	public final Torrent[] listChildren(final boolean recurse, final byte... types) throws FlaggedException {
 		final ParentItem item = (ParentItem) super.getNative();
 		if (item instanceof ParentItem) {
 			final BaseItem[] natives = ClientContext.toNodes(((ParentItem) item).getChildrenFiltered(recurse, types));

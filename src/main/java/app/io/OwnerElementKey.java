@@ -40,17 +40,17 @@ public class OwnerElementKey implements PieceState {
 	}
 
 	@Override
-	public final byte getTypeCode() {
+	public final byte getType() {
 		return elem.getTypeCode();
 	}
 
 	@Override
-	public final boolean isTypeN() {
+	public final boolean isSupported() {
 		return elem.isTypeN();
 	}
 
 	@Override
-	public final byte getFlags() {
+	public final byte getKeyType() {
 		return 0x0;
 	}
 

@@ -121,7 +121,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 	}
 
 	@Override
-	public final String getFullName() {
+	public final String getDisplayName() {
 		return handle.getName(true);
 	}
 
@@ -136,12 +136,12 @@ public class RemoteNode extends AbstractTorrentHandle {
 	}
 
 	@Override
-	public final boolean isVisible() {
+	public final boolean isReadable() {
 		return getNative().isVisible();
 	}
 
 	@Override
-	public final boolean isSupported() throws FlaggedException {
+	public final boolean isWritable() throws FlaggedException {
 		return getNative().isSupported();
 	}
 
@@ -154,12 +154,12 @@ public class RemoteNode extends AbstractTorrentHandle {
 	}
 
 	@Override
-	public final boolean isRemovable() throws FlaggedException {
+	public final boolean isDeletable() throws FlaggedException {
 		return handle.isEditable();
 	}
 
 	@Override
-	public final TorrentSession getFolderSession() {
+	public final TorrentSession findSession() {
 		final ElementKey loc = handle.getLocation();
 		// Nested locations resolve to their enclosing folder through the owner context; all others
 		// resolve to the root.
@@ -177,7 +177,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 	 * its entry. Hashtable rejects a null listener with a NullPointerException.
 	 */
 	@Override
-	public final void watch(final EventListener listener) {
+	public final void setListener(final EventListener listener) {
 		final TransferListener wrapper = new OneShotListener(this, listener);
 		listenerWrappers.put(listener, wrapper);
 		handle.getOrLoadItem().getListeners().register(wrapper);
@@ -189,7 +189,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 	}
 
 	@Override
-	public final long getSizeInBytes() throws FlaggedException {
+	public final long getSize() throws FlaggedException {
 		return getNative().getSizeInBytes();
 	}
 
@@ -204,7 +204,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 	}
 
 	@Override
-	public final void getChild(final int index) {
+	public final void awaitReady(final int index) {
 		getNative().getChild(index);
 	}
 
@@ -214,7 +214,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 	}
 
 	@Override
-	public final PieceState getLocatedPieceState() {
+	public final PieceState getInfoHash() {
 		// Uses the current location for both keys, while getPieceState uses the raw item
 		// reference.
 		return new OwnerElementKey(handle.getLocation(), handle.getLocation());

@@ -10,11 +10,10 @@ import com.lanladex.roof.fileio.IFileIO;
 import keystore.ItemStore;
 import keystore.RoofItemKey;
 
-import torrent.ExportableFile;
-import torrent.Exporter;
+import torrent.DownloadableTorrent;
 import torrent.FileDownloader;
 
-public final class RoofFile extends RoofItem implements ExportableFile {
+public final class RoofFile extends RoofItem implements DownloadableTorrent {
 	/**
 	 * Chunk size for each read, taken from FileIOInputStream's maximum so no single read exceeds
 	 * it.
@@ -22,7 +21,7 @@ public final class RoofFile extends RoofItem implements ExportableFile {
 	final static int readSize = FileIOInputStream.MAX_READ_SIZE;
 
 	@Override
-	public final FileDownloader getChannel() {
+	public final FileDownloader getDownloader() {
         // Each call builds a new FileExporter.
         return createExporter();
     }
@@ -35,12 +34,12 @@ public final class RoofFile extends RoofItem implements ExportableFile {
 				folderData );
 	}
 
-	public final Exporter createExporter() {
+	public final FileDownloader createExporter() {
 		return new FileExporter(this);
 	}
 
 	@Override
-	public final boolean isOpenable() throws FlaggedException {
+	public final boolean isReady() throws FlaggedException {
 		// Openable only when the detected type is 1 or 2.
 		final byte type = FileTypes.detect(getFileName());
         return 2 == type || 1 == type;
@@ -50,7 +49,7 @@ public final class RoofFile extends RoofItem implements ExportableFile {
 	 * Hash updates are ignored for this file.
 	 */
 	@Override
-    public final void updateHash(int hashCode) {
+    public final void awaitReady(int hashCode) {
         // Nothing to do.
     }
 	

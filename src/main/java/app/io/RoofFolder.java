@@ -160,7 +160,7 @@ implements TorrentHandle
    * removal of torrent handles
    */
   @Override
-  public final void delete(ProgressListener progressListener, Torrent... handlesToBeRemoved)
+  public final void remove(ProgressListener progressListener, Torrent... handlesToBeRemoved)
   throws FlaggedException
   {
     for (Torrent hdl : handlesToBeRemoved){
@@ -191,7 +191,7 @@ implements TorrentHandle
         
         // The device deletion comes first and the cached list is updated afterwards. A failure
         // stops the loop, so later handles are left untouched.
-        fileIO.deleteAll( ((RoofItemKey) hdl.getHandleKey()).getExtra());
+        fileIO.deleteAll( ((RoofItemKey) hdl.getInfoHash()).getExtra());
         // If the list was never loaded, getChildren starts a load and throws, even though the
         // device deletion already happened.
         synchronized(this){this.getChildren().remove(hdl);}
@@ -223,7 +223,7 @@ implements TorrentHandle
    * Overridden to update the list of children as well.
    */
   @Override
-  public final void refresh()
+  public void refresh()
   {
     // Both requests are asynchronous, so this returns before any new data arrives.
     this.refreshAttributes();
@@ -235,7 +235,7 @@ implements TorrentHandle
    * Whether some child is a TorrentSession.
    */
   @Override
-  public final boolean hasSubfolders() throws FlaggedException
+  public final boolean hasChildren() throws FlaggedException
   {
     for (Torrent subHdl : this.getChildren())
       if (subHdl instanceof TorrentSession)
@@ -248,12 +248,12 @@ implements TorrentHandle
    * @param filename to look for
    */
   @Override
-  public final Torrent findChild(FileName filename) throws FlaggedException
+  public final Torrent findTorrent(FileName filename) throws FlaggedException
   {
     // The first child whose name equals the argument wins. This throws while the list is not
     // loaded yet.
     for (Torrent hdl : this.getChildren()){
-      if (hdl.getName().equals(filename))
+      if (hdl.getFileName().equals(filename))
         return hdl;
       }
     return null;
@@ -272,13 +272,13 @@ implements TorrentHandle
      * @return handle representing the file created, or null if the name is taken
      */
     @Override
-    public final Torrent createFile(FileEntry entry, FileName fileName, TaskObserver taskObserver, boolean allowDuplicate){
+    public final Torrent addFile(FileEntry entry, FileName fileName, TaskObserver taskObserver, boolean allowDuplicate){
       try{
       // The list is loaded first, waiting up to 30000, so the existence check does not fail just
       // because nothing was cached.
       if (!allowDuplicate){
         this.ensureChildrenLoaded();
-        if (this.findChild(fileName) != null){
+        if (this.findTorrent(fileName) != null){
           //file already exists. exit the download
           return null;
         }
@@ -399,7 +399,7 @@ implements TorrentHandle
       // An existing file with that name is an error, while an existing folder is returned, so
       // repeated calls for one folder succeed.
       this.ensureChildrenLoaded();
-      final Torrent existingHdl = findChild(filename);
+      final Torrent existingHdl = findTorrent(filename);
       if (existingHdl instanceof DownloadableTorrent)
         throw new FlaggedException(null,"File with the name '"+filename.getName2()+"' already exists.",16);
       else if (existingHdl instanceof TorrentSession)
@@ -438,7 +438,7 @@ implements TorrentHandle
     // A null type list means no filtering.
     Torrent hdls[] = listChildren(false, (byte[]) null);
     for (int ii = 0; ii < hdls.length; ii++){
-      if (hdls[ii].getName().equals(name))
+      if (hdls[ii].getFileName().equals(name))
           return true;
       }
     return false;
@@ -496,7 +496,7 @@ implements TorrentHandle
 
  
   @Override
-  public final void loadChildrenIfStale(final int timeout)
+  public final void awaitReady(final int timeout)
   throws FlaggedException
   {
     if (childrenTime + cacheTimeout < Time.millis())

@@ -68,13 +68,13 @@ implements ItemNode
   private volatile long         attributesTime;
   
   @Override
-  public final TorrentSession getParentSession()
+  public final TorrentSession findSession()
   {
     return getParentFolder();
   }
   
   @Override
-  public final PieceState getHandleKey()
+  public final PieceState getInfoHash()
   {
     return key;
   }
@@ -189,7 +189,7 @@ implements ItemNode
   }
 
   @Override
-  public final FileName getName() throws FlaggedException
+  public final FileName getFileName() throws FlaggedException
   {
     // The name is sanitized once and cached until setAttributes clears the cache.
     if (this.cachedName == null)
@@ -201,14 +201,14 @@ implements ItemNode
   }
 
   @Override
-  public final long getModificationTime()
+  public final long getModifiedTime()
   {
     // Device dates are in seconds and are scaled to milliseconds, e.g. 12 becomes 12000.
     return getAttributes().getModificationDate() * 1000L;
   }
 
   @Override
-  public final long getCreationTime()
+  public final long getCreatedTime()
   {
     return getAttributes().getCreationDate() * 1000L;
   }
@@ -217,7 +217,7 @@ implements ItemNode
   public final String getDisplayName()
   {
     try{
-      return this.getName().getName2();
+      return this.getFileName().getName2();
     }catch (FlaggedException ignore) {}
     return "...";
   }
@@ -267,9 +267,9 @@ implements ItemNode
     return new FlaggedException(e,"",0);
   }
   
-  public final SearchQuery getParentFolder()
+  public final RoofFolder getParentFolder()
   {
-    return (SearchQuery) this.itemFactory.getOrCreate(
+    return (RoofFolder) this.itemFactory.getOrCreate(
         (RoofItemKey) parentKey, parentKey, null, fileIO);
     }
   
@@ -331,7 +331,7 @@ implements ItemNode
     }
 
   @Override
-  public final PieceState getParentHandleKey(){
+  public final PieceState getPieceState(){
     return parentKey;
   }
   
@@ -395,7 +395,7 @@ implements ItemNode
   }
 
   @Override
-  public final boolean isRenamable()
+  public final boolean isPending()
   {
     return true;
   }

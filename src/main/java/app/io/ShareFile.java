@@ -35,7 +35,7 @@ public final class ShareFile extends RoofFolder implements ShareAccessProvider {
 	}
 
 	@Override
-	public final boolean isRemovable() {
+	public final boolean isDeletable() {
 		return false;
 	}
 

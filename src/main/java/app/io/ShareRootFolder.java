@@ -55,7 +55,7 @@ public final class ShareRootFolder extends RoofFolder {
 		try {
 			for (final Torrent child : getChildren()) {
 				for (final ShareAccessThrough s : shares) {
-					if (s.getShare().getName().equals(child.getName())) {
+					if (s.getShare().getName().equals(child.getFileName())) {
 						((ShareFile) child).share = s;
 						break;
 					}

@@ -20,7 +20,7 @@ final class CompletionNotifyingSink extends LazyPieceSource {
 	}
 
 	@Override
-	protected final synchronized void setResolved(Blob info) {
+	public final synchronized void setResolved(Blob info) {
 		// The index is updated before the parent marks the blob resolved, under the same lock.
 		this.owner.fileIndex.put(this.piece.getBlobId(), info);
 		super.setResolved(info);
