@@ -160,7 +160,7 @@ public class CacheContent extends AbstractContent {
                 this.store.checkCached(checkFuture, this.getLocalDescriptor().toPair());
                 if (checkFuture.get()) {
                     // verified complete now
-                    DomainApplication.getCache().markRequested(delete, this.getLocalDescriptor());
+                    DomainApplication.getCache().notifyListeners(delete, this.getLocalDescriptor());
                     throw new UploadFailureException();
                 }
                 try {

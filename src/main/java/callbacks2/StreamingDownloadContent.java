@@ -65,7 +65,7 @@ public class StreamingDownloadContent extends AbstractDownloadContent {
             SmallDownload download = new SmallDownload(this.getChunkDescriptor(), (SoftCachedContent) this.getOrCreateDownloadOrFallback(), now, user);
             this.secondaryDownload = download;
             download.addListener(this);
-            download.accept(DomainApplication.getCache().getExecutor());
+            download.accept(DomainApplication.getCache().getSender());
             result = download;
         }
         else {
@@ -122,7 +122,7 @@ public class StreamingDownloadContent extends AbstractDownloadContent {
             download = upload;
             this.primaryDownload = download;
             download.addListener(this);
-            upload.accept(DomainApplication.getCache().getScheduler());
+            upload.accept(DomainApplication.getCache().getSender());
         }
         return download;
     }
@@ -133,12 +133,12 @@ public class StreamingDownloadContent extends AbstractDownloadContent {
     }
 
     @Override public final void fetch(UploadManager uploadManager, FlagsListener listener) {
-        uploadManager.ensureSender().send(listener, this.getChunkDescriptor().getKey());
+        uploadManager.ensureSender().onPartComplete(listener, this.getChunkDescriptor().getKey());
     }
 
     @Override public final void subscribe(ContentListener listener, KeyPair requestor) {
         // The listener is served through a StreamPreparer on the cache's executor.
-        DomainApplication.getCache().getExecutor().submit(new StreamPreparer(this, listener),
+        DomainApplication.getCache().getSender().onStream(new StreamPreparer(this, listener),
             this.getChunkDescriptor(), requestor);
     }
 

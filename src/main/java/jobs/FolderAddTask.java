@@ -21,7 +21,7 @@ final class FolderAddTask implements Runnable
   {
     for (KeyPair item : this.items) {
       if (!item.equals(Job.ROOT)) {
-        DomainApplication.getCache().getFolderManager().removeJob(item, this.job);
+        DomainApplication.getCache().getRouter().removeJob(item, this.job);
       }
     }
   }

@@ -22,7 +22,7 @@ final class FolderRemoveTask implements Runnable
     for (KeyPair item : this.items) {
       if (!item.equals(Job.ROOT)) {
         assert item != null;
-        DomainApplication.getCache().getFolderManager().addJob(item, this.job);
+        DomainApplication.getCache().getRouter().addJob(item, this.job);
       }
     }
   }

@@ -45,7 +45,7 @@ final class CheckCallback implements BooleanCallback {
    */
   public final void onBooleanValue(boolean paramBoolean) {
     if (paramBoolean)
-      DomainApplication.getCache().putContent(new KeyPair[]{this.key},
+      DomainApplication.getCache().notifyListeners(new KeyPair[]{this.key},
           new ReferenceContent(this.item, this.account.getLength()));
   }
 }

@@ -28,7 +28,7 @@ final class
         this.file = lf;
         // Parts are requested only for non-block files.
         if (!(lf instanceof BlockLocalFile))
-            DomainApplication.getCache().getPartsService().requestParts( this, lf.getName(), lf.getFileSize() );
+            DomainApplication.getCache().getSender().onPartReady( this, lf.getName(), lf.getFileSize() );
     }
 
     @Override

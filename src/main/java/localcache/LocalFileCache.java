@@ -185,7 +185,7 @@ public class LocalFileCache {
                     try {
                         if (items.length > 0 )
                             DomainApplication.getCache().getDispatcher()
-                                .dispatch("CheckNeededDispatcher", false, items);
+                                .uploadFiles("CheckNeededDispatcher", false, items);
                     } catch (ContentException e) { }
                 }
                 file.requeue();

@@ -171,7 +171,7 @@ public class PreviewItem extends BaseItem
         }
         // Created outside the lock. If another thread installs valid content first, that content
         // is returned and this one is discarded.
-        final FileContent created = FileContent.create( this, DomainApplication.getCache().getCacheRoot() );
+        final FileContent created = FileContent.create( this, DomainApplication.getCache().getStore() );
         synchronized ( this )
         {
             if( content == null || ! content.isValid() )
@@ -204,7 +204,7 @@ public class PreviewItem extends BaseItem
         if( pendingRef != null && pendingRef.isAvailable() )
         {
             final FileContent previewContent = new FileContent( this, pendingRef, version.getGeneration(),
-                DomainApplication.getCache().getCacheRoot() );
+                DomainApplication.getCache().getStore() );
             final RemoteFileInputStream shard = new RemoteFileInputStream( previewContent, false );
             stream = new DownloadStream( shard, pendingRef.getContent().getSize() );
         }
@@ -432,7 +432,7 @@ public class PreviewItem extends BaseItem
         final VersionedEntry version = getEntry();
         final ContentRef pendingRef = version.getPendingRef();
         return pendingRef == null ? null : new FileContent( this, pendingRef,
-            version.getGeneration(), DomainApplication.getCache().getCacheRoot() );
+            version.getGeneration(), DomainApplication.getCache().getStore() );
     }
 
     //==========================================================================

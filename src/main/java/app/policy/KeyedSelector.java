@@ -45,7 +45,7 @@ public class KeyedSelector extends TargetFinder {
         // Checked only when assertions are enabled.
         assert node.isType11();
         // The cache reference is taken once, at construction.
-        this.factory = DomainApplication.getCache().reference();
+        this.factory = DomainApplication.getCache().getUploadCache();
     }
 
     @Override

@@ -759,7 +759,7 @@ public abstract class Transaction extends BaseMessage {
             sendErrors(ourMeta.details.getConflicts());
             final UploadListMessage uploads = ourMeta.details.getUploads();
             if (uploads != null) {
-                DomainApplication.getCache().getUploadRegistry().register("commit", uploads, true);
+                DomainApplication.getCache().getDispatcher().uploadFromResult("commit", uploads, true);
 
                 for (final UploadItem item : uploads.getPendingUploads()) {
                     new MarkUploadedTransaction(session, item.token, item.address).activate();

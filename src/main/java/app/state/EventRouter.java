@@ -24,7 +24,7 @@ public final class EventRouter implements UploadListener {
 
     public EventRouter(SessionView context) {
         this.context = context;
-        DomainApplication.getCache().register(this);
+        DomainApplication.getCache().addListener(this);
     }
 
 

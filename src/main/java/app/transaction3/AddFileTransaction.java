@@ -100,7 +100,7 @@ public class AddFileTransaction extends Transaction
 		// The folder is migrated and the size checked before the file is prepared.
 		final EncryptedFolder folder = (EncryptedFolder) MigrateNamedChildren.migrate (node);
 		FileSizeExceededException.checkMaxSize (fileEntry.getName3(), fileEntry.getSize2());
-		final DiskCache arena = DomainApplication.getCache().getDiskCache();
+		final DiskCache arena = DomainApplication.getCache().getStore();
 		final app.upload3.AddFileTransaction sink = new app.upload3.AddFileTransaction
 			(arena, preCheck, fileName.getName2(), folder.getKeyCache(), fileEntry, session.getSettings(), true);
 

@@ -92,7 +92,7 @@ public class ReplaceFileTransaction extends Transaction {
         // The size check throws before any cache or upload work starts.
         FileSizeExceededException.checkMaxSize(file.getName(), file.getSize());
 
-        DiskCache cache2 = DomainApplication.getCache().getDiskCache();
+        DiskCache cache2 = DomainApplication.getCache().getStore();
 
         AddFileTransaction aft = new AddFileTransaction(cache2, listener, entry.getFileName().getValue(), folder.getKeyPair(), file, session.getSettings(), false);
 

@@ -111,7 +111,7 @@ public abstract class QuickJob extends Job implements jobs.JobStatus, ResponseHa
 		result.onProtocolError (error);
 		
 		// on a status packet, report the items to the cache's upload listeners
-		if (error instanceof StatusPacket) DomainApplication.getCache ().purgeCleared ().attach (new QuickJobNotifier (this));
+		if (error instanceof StatusPacket) DomainApplication.getCache ().getListeners ().dispatch (new QuickJobNotifier (this));
 		
 		dispose ();
 	}

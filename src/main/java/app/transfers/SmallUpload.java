@@ -48,7 +48,7 @@ public final class SmallUpload extends QuickJob implements CloseListener {
 		
 		// A failure to clear the flag is ignored so the upload is still recorded and completed.
 		try { transfer.setNeeded (false); } catch (ContentAccessException e) { }
-		DomainApplication.getCache ().recordUpload (getItems (), getContext ());
+		DomainApplication.getCache ().notifyListeners (getItems (), getContext ());
 		super.complete ();
 	}
 	

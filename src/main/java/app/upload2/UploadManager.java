@@ -89,7 +89,7 @@ implements Stoppable, Runnable, UploadCoordinator {
   }
 
 
-  public final UploadCache getCacheStore() {
+  public final UploadCache getUploadCache() {
     return cacheStore;
   }
 
@@ -159,7 +159,7 @@ implements Stoppable, Runnable, UploadCoordinator {
   }
 
 
-  public final JobList route(ElementKey group) {
+  public final JobList getJobList(ElementKey group) {
     return router.getJobs(group);
   }
 
@@ -188,7 +188,7 @@ implements Stoppable, Runnable, UploadCoordinator {
   }
 
 
-  public final DiskCache getDiskCache() {
+  public final DiskCache getStore() {
     return diskCache;
   }
 
