@@ -22,7 +22,7 @@ public final class ShareFile extends RoofFolder implements ShareAccessProvider {
 
 	@Override
 	public final TorrentSession getParent() throws FlaggedException {
-		final Device2 d = itemFactory.getDevice(nodeKey.getDeviceId());
+		final Device2 d = itemFactory.getDevice(key.getDeviceId());
 		if (d == null) {
 			throw new FlaggedException("device not found");
 		}
@@ -66,7 +66,7 @@ public final class ShareFile extends RoofFolder implements ShareAccessProvider {
 
 	@Override
 	public final RoofItemKey getDeviceKey() {
-		return RoofItemKey.ofDevice(nodeKey.getDeviceId());
+		return RoofItemKey.ofDevice(key.getDeviceId());
 	}
 
 	@Override

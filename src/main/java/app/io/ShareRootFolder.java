@@ -43,8 +43,8 @@ public final class ShareRootFolder extends RoofFolder {
 
 	@Override
 	final RoofItem createChild(final FileAttributes attr) {
-		final RoofItemKey key = RoofItemKey.withExtra(nodeKey, attr.getId(), (byte) 38);
-		return (RoofItem) itemFactory.getOrCreate(key, parentKey, attr, engine);
+		final RoofItemKey childKey = RoofItemKey.withExtra(key, attr.getId(), (byte) 38);
+		return (RoofItem) itemFactory.getOrCreate(childKey, parentKey, attr, fileIO);
 	}
 
 	/**
