@@ -64,7 +64,7 @@ public class RemoteFileInputStream extends InputStream {
 					Job job = handles[0];
 					// A timeout is fatal when no job exists or the job has finished; otherwise the
 					// loop waits again.
-					if(job==null || job.getStatus().isFinished()) {
+					if(job==null || job.getStatus().isDone()) {
 						throw (IOException) new IOException(e.getMessage()).initCause(e);
 					}
 					if(!keepTransferAlive) {
@@ -114,7 +114,7 @@ public class RemoteFileInputStream extends InputStream {
 					Job job = handles[0];
 					timeouts++;
 					// Up to three timeouts are tolerated; the fourth one throws.
-					if(job==null || job.getStatus().isFinished() || timeouts>3) {
+					if(job==null || job.getStatus().isDone() || timeouts>3) {
 						throw (IOException) new IOException(e.getMessage()).initCause(e);
 					} else {
 						LOG.info(

@@ -45,7 +45,7 @@ public final class FileTransfer implements JobListener {
      * @return true if the download part is active.
      */
     public final boolean hasActiveTask() {
-        return downloadPart != null && !downloadPart.getStatus().isTerminal();
+        return downloadPart != null && !downloadPart.getStatus().isDone();
     }
 
     /**
@@ -74,7 +74,7 @@ public final class FileTransfer implements JobListener {
         if (status.isDone()) {
             final boolean isUpload = job.isDone2();
             for (final Job candidate: taskGroup.items) {
-                if (candidate.isDone2() == isUpload && !candidate.getStatus().isTerminal()) {
+                if (candidate.isDone2() == isUpload && !candidate.getStatus().isDone()) {
                     return candidate;
                 }
             }
@@ -111,9 +111,9 @@ public final class FileTransfer implements JobListener {
             status = null;
         } else {
             if (uploadPart != null) {
-                status = uploadPart.getStatus().getJobStatus();
+                status = uploadPart.getStatus().getState();
             } else if (downloadPart != null) {
-                status = downloadPart.getStatus().getJobStatus();
+                status = downloadPart.getStatus().getState();
             } else {
                 status = null;
             }
