@@ -38,5 +38,8 @@ public final class TransferStats {
 	public long measurementInterval;
 
 	public long lastMeasure;
+	/** Folders and files counted by a size walk. */
+	public long counter;
+	public long bytesDone;
     
 }

@@ -98,7 +98,7 @@ public class CachingStore implements BlockReader
    @Override
    public final Future2<Block, IOException> readBlock(PieceSource source, int i, Priority priority)
    {
-      BlobId blobId = source.getRequest().getBlobId();
+      BlobId blobId = source.getBlobKey().getBlobId();
       Future2<Block, IOException> result;
       
       // Serving from the external cache needs the blob metadata first, so the lookup continues in
@@ -106,7 +106,7 @@ public class CachingStore implements BlockReader
       if (contains(blobId))
       {
          result = new Future2<Block, IOException>();
-         source.fetch(new LookupListener(this, result, i, source, priority, blobId));
+         source.requestBlob(new LookupListener(this, result, i, source, priority, blobId));
       }
       else
       {

@@ -75,7 +75,7 @@ final class LookupListener implements BlobCallback
 
             if (e != null)
             {
-               assert element.hasSignatures() : this.request.getRequest();
+               assert element.hasSignatures() : this.request.getBlobKey();
                // Reads all 32 blocks of the piece from the local file, encoded with the key that
                // the blob derives from the entry header.
                Block[] pieceRef = e.readPieces(element.transformPiece(e.getHeader(), pos), pos);

@@ -531,9 +531,9 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		scheduleRefresh();
 
 		final TransferStats senderStats = new TransferStats();
-		// The size walk stops descending once more than windowMillis (400) have passed since
+		// The size walk stops descending once more than measurementInterval (400) have passed since
 		// stats.startTime, and marks the result finished.
-		senderStats.windowMillis = 400;
+		senderStats.measurementInterval = 400;
 		calculateSize(senderStats);
 
 		return senderStats;
@@ -542,7 +542,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	private void calculateSize(TransferStats stats) throws FlaggedException {
 		// The time is checked on each entry into a folder, not per child, so a folder without
 		// subfolders is always walked completely.
-		if (Time.millis() - stats.startTime > stats.windowMillis) {
+		if (Time.millis() - stats.startTime > stats.measurementInterval) {
 			stats.finished = true;
 			return;
 		}
@@ -573,7 +573,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 					stats.counter++;
 				} else if (n instanceof PreviewItem) {
 					stats.bytesDone++;
-					stats.elapsedMillis += ((PreviewItem) n).getSizeInBytes();
+					stats.incomingBytes += ((PreviewItem) n).getSizeInBytes();
 				}
 			} catch (FlaggedException e) {
 				// A failed child marks the result finished, but the remaining children are still

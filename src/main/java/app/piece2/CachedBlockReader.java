@@ -48,7 +48,7 @@ public final class CachedBlockReader implements BlockReader {
 			} catch (final IOException ignore) {
 			}
 
-			final BlockHttpDownloader downloader = lockFor(ref.getPieceKey());
+			final BlockHttpDownloader downloader = lockFor(ref.getBlobKey());
 			try {
 				final Block downloaded = downloader.downloadBlock(block);
 				// A failed cache write does not fail the read; the downloaded block is still
@@ -70,12 +70,12 @@ public final class CachedBlockReader implements BlockReader {
 	}
 
 	private static Blob fetchPieceData(final PieceSource ref, final int block) throws IOException {
-		Blob data = ref.getBlob();
+		Blob data = ref.getResolved();
 		// Only when the source has no blob yet: it is requested, and the calling thread waits
 		// until it arrives.
 		if (data == null) {
 			final BlobFutureAdapter blobFutureAdapter = new BlobFutureAdapter();
-			ref.request(blobFutureAdapter, block);
+			ref.requestPiece(blobFutureAdapter, block);
 			try {
 				data = (Blob) blobFutureAdapter.get();
 			} catch (InterruptedException e) {

@@ -211,10 +211,10 @@ public final Future2 readBlock(PieceSource abp, int blockIndex, Priority priorit
         // There are 32 blocks per piece; for example, blockId 70 is piece 2, block 6. Without a
         // blob, the fetch reruns this method through TreeDataTask.
         final int chunkIndex = blockId / 32;
-        Blob tree = abp.getBlob();
+        Blob tree = abp.getResolved();
     	if (tree == null)
 		{
-    		abp.fetchBlob(new TreeResponseCallback(self, blockRequest, abp, blockId, errorTrace), chunkIndex);
+    		abp.requestPiece(new TreeResponseCallback(self, blockRequest, abp, blockId, errorTrace), chunkIndex);
 		}
 		else
 		{
@@ -243,7 +243,7 @@ public final Future2 readBlock(PieceSource abp, int blockIndex, Priority priorit
 							{
 								downloader = new PieceDownload(hash);
 								downloader.loadFromCache(self.blockStore);
-								abp.fetchPiece(new DownloadCallback(self, hash, downloader), hash);
+								abp.requestLocation(new DownloadCallback(self, hash, downloader), hash);
 								// Registered only after fetchPiece returns, so a PeerException
 								// leaves nothing in the map.
 								self.peersByHash.put(hash, downloader);

@@ -94,7 +94,7 @@ public class PieceDownload {
         else {
             // A second request for the same block is merged into the existing one rather than
             // replacing it.
-            existing.addBlock(request);
+            existing.addListener(request);
         }
     }
 
@@ -111,7 +111,7 @@ public class PieceDownload {
             int next;
             for (next = 0; next < data.length; next++) {
                 final BlockRequest request = blocks[next];
-                data[next] = (Block) request.getResult();
+                data[next] = (Block) request.getValue();
                 index[next] = next;
             }
             // fill missing slots of the first 32 blocks with results from the spare blocks
@@ -125,7 +125,7 @@ public class PieceDownload {
                 }
                 if (next == data.length) break;
                 final BlockRequest request = blocks[index2];
-                final Block data2 = (Block) request.getResult();
+                final Block data2 = (Block) request.getValue();
                 if (data2 != null) {
                     data[next] = data2;
                     index[next] = index2;
@@ -161,7 +161,7 @@ public class PieceDownload {
             }
             // Spare requests not yet returned are completed with no data.
             for (int i = data.length; i < blocks.length; i++) {
-                if (blocks[i] != null && !blocks[i].isReturned()) {
+                if (blocks[i] != null && !blocks[i].isDone()) {
                     blocks[i].complete(null, false);
                 }
             }
@@ -264,7 +264,7 @@ public class PieceDownload {
     private static IOException findFirstError(final BlockRequest[] blocks) {
         for (final BlockRequest request : blocks) {
             if (request != null && request.isFailed()) {
-                return (IOException) request.getFailure();
+                return (IOException) request.getError();
             }
         }
         return null;
@@ -358,7 +358,7 @@ public class PieceDownload {
             if (blocks[i] == null) continue;
             if (!blocks[i].isDone() || blocks[i].isForced()) continue;
             final CacheKey key = new CacheKey(piece, i);
-            cache.put(key, (Block) blocks[i].getResult(), urgent);
+            cache.put(key, (Block) blocks[i].getValue(), urgent);
         }
         for (int i = 0; i < blocks.length; i++) {
             blocks[i] = null;
@@ -378,11 +378,11 @@ public class PieceDownload {
             for (final BlockRequest request : blocks) {
                 if (request == null) continue;
                 if (request.getPriority() == Priority.HINT) continue;
-                if (!request.isReturned()) return;
+                if (!request.isDone()) return;
             }
             final IOException reason = new IOException("not needed any more");
             for (final BlockRequest request : blocks) {
-                if (request != null && !request.isReturned()) {
+                if (request != null && !request.isDone()) {
                     request.fail(reason);
                 }
             }
@@ -407,7 +407,7 @@ public class PieceDownload {
             else if (request.isCancelled()) {
                 sending++;
             }
-            if (request.isReturned()) {
+            if (request.isDone()) {
                 returned++;
                 if (!request.isFailed()) {
                     succeeded++;

@@ -37,7 +37,7 @@ private final Blob treeNode;
 	{
 		// The source must now hold this blob, so scheduleBlock finds it and does not fetch it
 		// again.
-		assert tree.getBlob() == treeNode;
+		assert tree.getResolved() == treeNode;
 		Downloader.scheduleBlock(owner.owner, tree, index, request, trace);
 	}
 }
