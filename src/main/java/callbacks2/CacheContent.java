@@ -109,7 +109,7 @@ public class CacheContent extends AbstractContent {
     }
 
     @Override public final void saveToFile(File file, SymmetricKey context) {
-        this.store.copyToFile(this.getLocalDescriptor().getLocator(), context, file);
+        this.store.storePiece(this.getLocalDescriptor().getLocator(), context, file);
     }
 
     /**
@@ -125,7 +125,7 @@ public class CacheContent extends AbstractContent {
                 // Without a key the reader spans getDataOffset bytes; with a key it spans the
                 // descriptor's full size.
                 long length = context == null ? descriptor.getDataOffset() : descriptor.getSize();
-                currentReader = this.store.createReader(descriptor.toPair(), context, length);
+                currentReader = this.store.openReader(descriptor.toPair(), context, length);
             }
             reader = currentReader;
         }
@@ -157,7 +157,7 @@ public class CacheContent extends AbstractContent {
         if (!this.store.isCached(this.getLocalDescriptor().toPair())) {
             try {
                 BooleanFutureAdapter checkFuture = new BooleanFutureAdapter();
-                this.store.checkCached(checkFuture, this.getLocalDescriptor().toPair());
+                this.store.recordEvent(checkFuture, this.getLocalDescriptor().toPair());
                 if (checkFuture.get()) {
                     // verified complete now
                     DomainApplication.getCache().notifyListeners(delete, this.getLocalDescriptor());
@@ -165,7 +165,7 @@ public class CacheContent extends AbstractContent {
                 }
                 try {
                     KeyPair shared = delete.length == 0 ? null : delete[0];
-                    StreamParser parser = this.store.parseStream(new UnnamedStream(new ContentInputStream(this, shared)));
+                    StreamParser parser = this.store.openSession(new UnnamedStream(new ContentInputStream(this, shared)));
                     // The digest of the reparsed stream and the descriptor size must give back
                     // this content's locator.
                     BlobId parsed = new BlobId(parser.getResult().getDigest(), this.getLocalDescriptor().getSize());
@@ -199,11 +199,11 @@ public class CacheContent extends AbstractContent {
 
     @Override public final void subscribe(ContentListener listener, KeyPair requestor) {
         assert BlobRecord.parseHeader(this.getLocalDescriptor().toPair().getReference().getPartitionKey()).equals(requestor);
-        this.store.addStateListener(new ForwardingStateListener(this, listener), this.getLocalDescriptor().toPair());
+        this.store.recordEvent(new ForwardingStateListener(this, listener), this.getLocalDescriptor().toPair());
     }
 
     @Override public final void fetch(UploadManager up, FlagsListener listener) {
-        this.store.addListener(new ForwardingListener(this, listener), this.getLocalDescriptor().toPair());
+        this.store.recordEvent(new ForwardingListener(this, listener), this.getLocalDescriptor().toPair());
     }
 
 }

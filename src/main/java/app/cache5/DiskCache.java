@@ -268,7 +268,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
     /**
      * Returns whether the entry at {@code pos} is still the newest one for its key.
      */
-    private boolean verifyEntry(Record e, long pos)
+    boolean verifyEntry(Record e, long pos)
             throws FileException, ProcessingException {
         byte[] key = e.key;
         int keyHash = Hashing.hash(key);
@@ -661,7 +661,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
         return rootFolder;
     }
 
-    public static void deleteDatabase(File rootDir, String dbName)
+    public static void delete2(File rootDir, String dbName)
             throws InterruptedException, FileException {
         File folder = new File(rootDir, dbName);
         DirectoryLock lock = new DirectoryLock(folder);

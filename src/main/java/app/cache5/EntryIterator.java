@@ -96,7 +96,7 @@ final class EntryIterator implements Cursor2
                         else 
                         {   try
                             {   if (r instanceof DataRecord && 
-                                    (cache.validate((DataRecord)r, thisOffset) || skipCheck))
+                                    (cache.verifyEntry((DataRecord)r, thisOffset) || skipCheck))
                                 {   entry = (DataRecord)r;
                                     return true; 
                                 }      

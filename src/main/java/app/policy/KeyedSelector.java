@@ -102,7 +102,7 @@ public class KeyedSelector extends TargetFinder {
     }
 
     public final void applyTo(final Operation operation) {
-        this.factory.recordOperation(operation, this.before);
+        this.factory.createSender(operation, this.before);
     }
 
     public final Operation applyTo(final Piece piece) {
