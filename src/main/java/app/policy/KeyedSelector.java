@@ -45,7 +45,7 @@ public class KeyedSelector extends TargetFinder {
         // Checked only when assertions are enabled.
         assert node.isType11();
         // The cache reference is taken once, at construction.
-        this.factory = DomainApplication.getCache().reference();
+        this.factory = DomainApplication.getCache().getUploadCache();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class KeyedSelector extends TargetFinder {
     }
 
     public final void applyTo(final Operation operation) {
-        this.factory.recordOperation(operation, this.before);
+        this.factory.createSender(operation, this.before);
     }
 
     public final Operation applyTo(final Piece piece) {
