@@ -14,7 +14,7 @@ import storage.StorageLocations;
 import java.io.File;
 
 /**
- * Owns the preference store and the settings. Registered as a shutdown hook so that close saves
+ * Owns the preference store and the settings. Registered as a shutdown hook so that stop saves
  * and flushes them.
  */
 final class AppContextImpl implements AppContext, Stoppable {
@@ -62,7 +62,7 @@ final class AppContextImpl implements AppContext, Stoppable {
     }
 
     @Override
-    public final void close() {
+    public final void stop() {
         // Settings are saved before the flush so their latest values reach the store before it is
         // closed.
         this.settings.save();

@@ -24,22 +24,22 @@ final class StartupPaths extends OverrideSettings {
 	 * The base and data directories are both the service's internal files directory.
 	 */
 	@Override
-	public final File getBaseDir() {
-		return startupTask.service.getFilesDir();
-	}
-
-	@Override
 	public final File getDataDir() {
 		return startupTask.service.getFilesDir();
 	}
 
 	@Override
-	public final String getPlatformName() {
+	public final File getTempDir() {
+		return startupTask.service.getFilesDir();
+	}
+
+	@Override
+	public final String getUserName() {
 		return "Android";
 	}
 
 	@Override
-	public final int getVersionCode() {
+	public final int getMaxThreads() {
 		return getVersionCode(startupTask.service);
 	}
 

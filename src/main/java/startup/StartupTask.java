@@ -67,8 +67,8 @@ public final class StartupTask extends Thread {
 			FirstMessageFactory.register();
 			
 			final StartupPaths paths = new StartupPaths(this);
-			// paths is also registered with AppLifecycle as a shutdown hook.
-			AppLifecycle.addShutdownHook(paths);
+			// paths is also registered with AppLifecycle as the global settings.
+			AppLifecycle.setGlobalSettings(paths);
 
 			// Without an internal files directory nothing below can work. The IOException reaches
 			// the problem queue.

@@ -70,7 +70,7 @@ public class HttpFrontend extends HttpServer implements Stoppable
                  address,
                  port);
         final InetAddress bindAddr = InetAddress.getByName(address);
-        // stopExisting() above has already cleared instance through stop(), so this always builds
+        // stopExisting() above has already cleared instance through stopServer(), so this always builds
         // a new server.
         if (instance == null)
         {
@@ -85,7 +85,7 @@ public class HttpFrontend extends HttpServer implements Stoppable
         {
             // Closing the socket ends the acceptor thread; joining waits for that so the old port
             // is released before a new bind.
-            instance.stop().join();
+            instance.stopServer().join();
         }
     }
 
@@ -169,17 +169,17 @@ public class HttpFrontend extends HttpServer implements Stoppable
     }
 
     @Override
-    public final synchronized Thread stop()
+    public final synchronized Thread stopServer()
     {
-        final Thread result = super.stop();
+        final Thread result = super.stopServer();
         // Clears the shared instance even if this object is not the current one.
         instance = null;
         return result;
     }
 
     @Override
-    public final void halt()
+    public final void stop()
     {
-        stop();
+        stopServer();
     }
 }

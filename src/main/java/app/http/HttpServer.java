@@ -70,7 +70,7 @@ public class HttpServer
         return new HttpResponse("404 Not Found", "text/plain", "Not Found");
     }
 
-    public Thread stop()
+    public Thread stopServer()
     {
         try
         {

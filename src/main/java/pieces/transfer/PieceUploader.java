@@ -212,7 +212,7 @@ public class PieceUploader extends PieceTransferBase {
                     tries++;
                     if (tries > 5) {
                         log.info("upload of "+pieceHash+" failed, fails = "+fails);
-                        ReportBatcher.submit(new LimitRecord(false, successfull, fails, AppLifecycle.getGlobalSettings().getClientId(), Time.millis() - startTime));
+                        ReportBatcher.submit(new LimitRecord(false, successfull, fails, AppLifecycle.getGlobalSettings().getUserName(), Time.millis() - startTime));
                         throw e;
                     }
 
@@ -237,7 +237,7 @@ public class PieceUploader extends PieceTransferBase {
             if(successfull > 0) {
                 long endTime=Time.millis();
                 log.info("It took "+Formats.formatDuration(endTime - startTime)+" to upload "+pieceHash+ " to "+sender);
-                ReportBatcher.submit(new LimitRecord(true, successfull, fails, AppLifecycle.getGlobalSettings().getClientId(), endTime - startTime));
+                ReportBatcher.submit(new LimitRecord(true, successfull, fails, AppLifecycle.getGlobalSettings().getUserName(), endTime - startTime));
             }
 
         } finally {

@@ -110,7 +110,7 @@ public abstract class ProxyEndpointSource extends BaseMessage {
 	}
 	
 	@Override
-	public final String getName9() {
+	public final String getName() {
 		return name;
 	}
 	

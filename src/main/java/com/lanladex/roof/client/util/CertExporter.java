@@ -42,8 +42,8 @@ public class CertExporter {
 	{
 		DefaultSettings settings = new DefaultSettings(args);
 		AppLifecycle.start(settings);
-		 username = AppLifecycle.getGlobalSettings().get("username");
-		 this.password = AppLifecycle.getGlobalSettings().get("password");
+		 username = AppLifecycle.getGlobalSettings().getSetting("username");
+		 this.password = AppLifecycle.getGlobalSettings().getSetting("password");
 
 		AppContexts.init(AppLifecycle.getInstance(), AppLifecycle.getGlobalSettings());
         AppContexts.getInstance().getRuntimeHook().activate();
@@ -70,8 +70,8 @@ public class CertExporter {
 	{
 		DefaultSettings settings = new DefaultSettings(args);
 		AppLifecycle.start(settings);
-		 username = AppLifecycle.getGlobalSettings().get("username");
-		 this.password = AppLifecycle.getGlobalSettings().get("password");
+		 username = AppLifecycle.getGlobalSettings().getSetting("username");
+		 this.password = AppLifecycle.getGlobalSettings().getSetting("password");
 		AppContexts.init(AppLifecycle.getInstance(), AppLifecycle.getGlobalSettings());
 		AppContexts.getInstance().getRuntimeHook().activate();
         
@@ -117,8 +117,8 @@ public class CertExporter {
 	// Settings have to be started before the global settings are read, because username and
 	// password come from them.
 	AppLifecycle.start(new DefaultSettings(args));
-	 ce.username = AppLifecycle.getGlobalSettings().get("username");
-	 ce.password = AppLifecycle.getGlobalSettings().get("password");
+	 ce.username = AppLifecycle.getGlobalSettings().getSetting("username");
+	 ce.password = AppLifecycle.getGlobalSettings().getSetting("password");
 	AppContexts.init(AppLifecycle.getInstance(), AppLifecycle.getGlobalSettings());
 	AppContexts.getInstance().getRuntimeHook().activate();
     
