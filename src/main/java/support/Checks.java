@@ -1,15 +1,10 @@
 package support;
 
 /**
- * Argument, state and index checks that throw at once when a caller breaks its contract.
+ * Argument, index and state checks that throw at once.
  */
-public class Checks {
-
-	protected Checks() {
-	}
-
-	public static <T> T notNull(T reference) {
-		return checkNotNull(reference);
+public final class Checks {
+	private Checks() {
 	}
 
 	public static <T> T checkNotNull(T reference) {
@@ -17,6 +12,10 @@ public class Checks {
 			throw new NullPointerException();
 		}
 		return reference;
+	}
+
+	public static <T> T notNull(T reference) {
+		return checkNotNull(reference);
 	}
 
 	public static void checkArgument(boolean expression) {
@@ -37,7 +36,7 @@ public class Checks {
 		}
 	}
 
-	/** An index into a list or array of the given size: 0 &lt;= index &lt; size. */
+	/** An index of an element: 0 up to, not including, size. */
 	public static int checkElementIndex(int index, int size) {
 		if (index < 0 || index >= size) {
 			throw new IndexOutOfBoundsException("index " + index + ", size " + size);
@@ -45,7 +44,14 @@ public class Checks {
 		return index;
 	}
 
-	/** A range [start, end) of a list or array of the given size: 0 &lt;= start &lt;= end &lt;= size. */
+	/** A position between elements: 0 up to and including size. */
+	public static int checkPositionIndex(int index, int size) {
+		if (index < 0 || index > size) {
+			throw new IndexOutOfBoundsException("position " + index + ", size " + size);
+		}
+		return index;
+	}
+
 	public static void checkPositionIndexes(int start, int end, int size) {
 		if (start < 0 || end < start || end > size) {
 			throw new IndexOutOfBoundsException("start " + start + ", end " + end + ", size " + size);

@@ -13,8 +13,8 @@ import events2.ElementEventHandler;
 import events2.EventManager;
 import events2.EventSink;
 import app.layout.SettingsManager;
-import app.log.Logger;
-import app.log.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.login.LoginHandler;
 import app.login.LoginTask;
 import app.login.PeriodicLoginRefresher;
@@ -295,6 +295,34 @@ implements SessionContext
     for(KeyPair pair : pairs)
     { provider.request(null, pair, callback); }
   }
+
+  @Override
+  public final ElementKey getRootKey()
+  { return(getSelfUser()); }
+
+  @Override
+  public final TaskExecutor getTaskExecutor()
+  { return(this.userPool); }
+
+  @Override
+  public final GroupRoom getRoom()
+  { return(getGroupRoom()); }
+
+  @Override
+  public final void notifyChanged(ElementKey id, List<ElementKey> keys, Link[] affected)
+  { requestLinks(id, keys, affected); }
+
+  @Override
+  public final EventSink getEventSink()
+  { return(getDispatchHandler()); }
+
+  @Override
+  public final SessionDispatcher getDispatcher()
+  { return(getSessionListener()); }
+
+  @Override
+  public final ElementKey getOwnerKey()
+  { return(getOwner()); }
 
   public final void addEventHandler(ElementEventHandler handler)
   { this.dispatcher.addHandler(handler); }

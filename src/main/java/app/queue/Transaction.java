@@ -28,10 +28,8 @@ import app.fault.FacadeException;
 import app.lock.ArrayMessage;
 import app.lock.EntryList;
 import app.lock.ItemBatch;
-import app.lock.PreCommitMessage;
 import app.lock.SessionMessage;
 import app.lock.request.SignatureTypeMessage;
-import app.locks.FootprintList;
 import app.locks.TransactionContext;
 import app.ops.DeleteOp;
 import app.serial.reader.BaseMessage;
@@ -59,8 +57,8 @@ import errors.ElementAccessException;
 import errors.ElementException;
 import errors.EmptyRequestException;
 import flags.Flags;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import lombok.SneakyThrows;
 import sys.ArrayUtils;
 
@@ -254,16 +252,23 @@ public abstract class Transaction extends BaseMessage {
     }
 
     /**
+     * Queues this transaction and waits until it is settled (see Stage.EXECUTE).
+     */
+    public final void execute() {
+        handleStage(Stage.EXECUTE);
+    }
+
+    /**
      * @return complete?
      */
-    protected final boolean execute()  {
+    protected final boolean advance()  {
         if (failure != null) {
             return true;
         }
 
         try {
             if (retryCause != null) {
-                // A cause stored by retryOn turns the next execute into a failure.
+                // A cause stored by retryOn turns the next advance into a failure.
                 throw retryCause;
             }
             if (!executor.isStarted()) {
@@ -322,7 +327,7 @@ public abstract class Transaction extends BaseMessage {
             throw failure;
         }
 
-        FootprintList lockSet = executor.getFootprint();
+        TransactionContext lockSet = executor.getFootprint();
         try {
             // Kept so that it can be serialised and passed to lockAndPrepare in attachSession.
             txnLevel = lockSet.getLocalCount();
@@ -561,7 +566,7 @@ public abstract class Transaction extends BaseMessage {
     /**
      * Hooks return null by default, meaning no hook.
      */
-    protected PreCommitMessage getPreCommitHook() {
+    protected app.lock.BaseMessage getPreCommitHook() {
         return null;
     }
 

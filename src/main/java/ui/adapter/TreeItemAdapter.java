@@ -33,7 +33,7 @@ import app.item.Workspace;
 import app.wrapper.ItemWrapper;
 
 import com.lanladex.android.AccessChecker;
-import com.lanladex.android.AppHelper;
+import com.lanladex.android.AppPreferences;
 import com.lanladex.android.ByteTables;
 import com.lanladex.android.R;
 import com.lanladex.android.activity.HomeScope;
@@ -196,7 +196,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 	private LinearLayout populateView(View v, pl.polidea.treeview.j_2<Integer> node) {
 		LinearLayout view = (LinearLayout) v;
 		if (node != null) {
-			TextView textView = (TextView) view.findViewById(R.ViewIds.tree_item_label);
+			TextView textView = (TextView) view.findViewById(R.id.tree_item_label);
 			if (textView != null) {
 				String text = "";
 				switch (node.a.intValue()) {
@@ -218,7 +218,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 						ItemHolder item = itemStates.get(node.a.intValue());
 						if (item.item != null) {
 							// Beta debug builds append the node id to the label.
-							if (AppHelper.isBetaBuild(b) && AppHelper.isDebugMode(b)) {
+							if (AppPreferences.isBetaBuild(b) && AppPreferences.isDebugMode(b)) {
 								text = item.item.getDisplayName() + " " + node.a.intValue();
 							} else {
 								text = item.item.getDisplayName();
@@ -228,7 +228,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 				}
 				textView.setText(text);
 			}
-			ImageView icon = (ImageView) view.findViewById(R.ViewIds.treeview_list_item_icon);
+			ImageView icon = (ImageView) view.findViewById(R.id.treeview_list_item_icon);
 			if (icon != null) {
 				switch (node.a.intValue()) {
 				case -2:
