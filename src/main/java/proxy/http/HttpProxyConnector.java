@@ -13,7 +13,7 @@ import network.Endpoint;
 import net.talletra.ProxySettings;
 import net.talletra.SocketConnector;
 
-import encoding.Base64Encoder;
+import org.bouncycastle.util.encoders.Base64;
 
 import rpc.errors.ProxyAuthException;
 
@@ -31,7 +31,7 @@ public class HttpProxyConnector implements SocketConnector {
 			String pwd = ps.getPassword();
 			if (pwd != null) {
 				user += ":" + pwd;
-				sb.append("Proxy-Authorization: Basic ").append(new String(Base64Encoder.encode(user.getBytes()))).append("\n");
+				sb.append("Proxy-Authorization: Basic ").append(new String(Base64.encode(user.getBytes()))).append("\n");
 			}
 		}
 		sb.append("User-Agent: Fernstore\n");
