@@ -3,6 +3,8 @@ package network;
 import net.talletra.ProxySettings;
 import app.crypto.PublicKey;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public abstract class BaseMessage {
 
     public static final int[] defaultPorts = new int[]{38088, 443, 80};
@@ -18,6 +20,15 @@ public abstract class BaseMessage {
     public abstract String getName();
 
     public abstract Endpoint[] getEndpoints();
+
+    private final AtomicInteger failures = new AtomicInteger();
+
+    /**
+     * Counts a failed connect against this host.
+     */
+    public void recordFailure() {
+        failures.incrementAndGet();
+    }
 
     /**
      * Every call returns the same key, decoded once by CertificateHolder's static initializer.

@@ -68,6 +68,18 @@ public final class StorageSettings extends BaseMessage {
         return this.enabled;
     }
 
+    /**
+     * Whether the next session deletes the meta caches before it opens them; stored as
+     * autoCleanup.
+     */
+    public final boolean isClearMeta() {
+        return this.autoCleanup;
+    }
+
+    public final void setClearMeta(final boolean clearMeta) {
+        this.autoCleanup = clearMeta;
+    }
+
     public final String getTempPath() {
         return tempPath;
     }

@@ -116,7 +116,7 @@ public final class LoginTask extends Thread {
 				}
 			} catch (final FeedbackException ex) {
 				if (ex.getErrorReport() != null) {
-					ex.getErrorReport().dismiss();
+					ex.getErrorReport().markExpired();
 				}
 				FeedbackException replacement = ex;
 				// The account error gets a localized message and keeps the original cause message.

@@ -172,7 +172,7 @@ public final class StartupTask extends Thread {
 			service.getProblemQueue().add(e);
 		} catch (final FeedbackException e) {
 			if (e.getErrorReport() != null) {
-				e.getErrorReport().dismiss();
+				e.getErrorReport().markExpired();
 			}
 			service.getProblemQueue().add(e);
 		}

@@ -74,7 +74,7 @@ public class PacketSender {
 			if(payloadWriter == null) {
 				payloadWriter = new PayloadWriter(SymmetricKey.createDefault());
 			}
-			HelloMessage msg = this.owner.createHello(this.payloadWriter.codec);
+			HelloMessage msg = this.owner.begin(this.payloadWriter.codec);
 			if (msg != null) {
 				encodeMessage(new RequestJob(msg, null));
 			}

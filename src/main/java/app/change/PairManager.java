@@ -304,7 +304,7 @@ public class PairManager {
 
     public final void sendUpdate(NodeLink change, Signature2 creator) {
         // The result comes back through RelationListener, which applies it with applyUpdates.
-        new RemoteCallService(SharedProxyClient.getInstance())
+        new RemoteCallService(SharedProxyClient.currentError())
             .subscribe(new RelationListener(this), change, creator);
     }
 

@@ -31,7 +31,7 @@ public class ErrorReporter
 
     public ErrorReporter()
     {
-        this(SharedProxyClient.getInstance());
+        this(SharedProxyClient.currentError());
     }
 
     private ErrorReporter(ChannelDispatcher d)
@@ -115,7 +115,7 @@ public class ErrorReporter
         if (this.reporter == null)
         {
             this.reporter = new ProblemReportService(SharedProxyClient
-                    .getInstance());
+                    .currentError());
         }
         return this.reporter;
     }

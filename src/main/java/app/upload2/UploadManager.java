@@ -66,7 +66,7 @@ implements Stoppable, Runnable, UploadCoordinator {
   public UploadManager(ClientContext context, UploadErrorListener errorListener, AppContext appContext)
   throws IOException, InterruptedException, FileException {
     CacheSettings cacheSettings = appContext.getSettings().getMaxCacheSize();
-    SharedProxyClient proxyClient = SharedProxyClient.getInstance();
+    SharedProxyClient proxyClient = SharedProxyClient.currentError();
     DefaultBlockDriver blockDriver = new DefaultBlockDriver(appContext.getAppInfo());
     File blobDir = appContext.getDataDirectory().getBlobDir();
     appContext.getSettings().isCacheEnabled();

@@ -111,7 +111,7 @@ public class ManagedConnection
         {
         }
       this.host.recordFailure();
-      throw setError(new DeadlineException("Could not connect to " + this.host.getDisplayName() + " at " + ArrayUtils.joinLimited(this.host.getEndpoints(), 3), localObject));
+      throw setError(new DeadlineException("Could not connect to " + this.host.getName() + " at " + ArrayUtils.joinLimited(this.host.getEndpoints(), 3), localObject));
     }
     catch (UnresolvedAddressException localUnresolvedAddressException) {
       // An unresolved address is stored as the error but, unlike the other failures, not counted
