@@ -37,9 +37,9 @@ public class BooleanRequestMessage extends TypedPieceMessage implements BooleanV
     }
 
     @Override
-    public final RemoteException decode(ByteBuffer buffer) {
+    public final RemoteException readRoute(ByteBuffer buffer) {
         // No extra error codes apply, so parsing is left to the parent.
-        return super.decode(buffer);
+        return super.readRoute(buffer);
     }
 
     @Override

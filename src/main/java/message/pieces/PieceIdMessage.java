@@ -39,9 +39,9 @@ public class PieceIdMessage extends TypedPieceMessage implements ByteArrayVisito
     }
 
     @Override
-    public final RemoteException decode(ByteBuffer buffer) {
+    public final RemoteException readRoute(ByteBuffer buffer) {
         // No extra error codes apply, so parsing is left to the parent.
-        return super.decode(buffer);
+        return super.readRoute(buffer);
     }
 
     @Override
