@@ -11,7 +11,7 @@ import java.util.concurrent.TimeoutException;
 public final class BlobHolder extends ResultFuture<byte[]> implements BlobVisitor {
 
     @Override
-    public final Object awaitWithTimeout(int timeout) {
+    public final byte[] awaitWithTimeout(int timeout) {
         byte[] bytes;
         return bytes = this.awaitWithTimeoutChecked(timeout);
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeoutException;
 public final class ByteArrayHolder extends ResultFuture<byte[]> implements ByteArrayVisitor {
 
     @Override
-    public final Object awaitWithTimeout(int timeout) {
+    public final byte[] awaitWithTimeout(int timeout) {
         byte[] timeout2;
         return timeout2 = this.awaitWithTimeoutChecked(timeout);
     }

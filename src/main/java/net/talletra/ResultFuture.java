@@ -5,6 +5,8 @@ import rpc.errors.RemoteException;
 import rpc.errors.RequestException;
 import sys.Time;
 
+import java.util.concurrent.TimeoutException;
+
 /**
  * Completes on a value, a protocol error or a connection error. While notification is disabled,
  * these are recorded but waiters stay blocked and done stays false.
@@ -84,16 +86,31 @@ public class ResultFuture<E> implements AsyncResponseHandler
         return resultOrThrow();
   }
 
-  public synchronized E awaitWithTimeout(int paramInt) throws InterruptedException, ChainedIOException, RemoteException {
+  /**
+   * An interrupt and a connection error pass undeclared, as Time.waitUntil passes its own, so
+   * that callers deal with the timeout and the protocol error alone.
+   */
+  public synchronized E awaitWithTimeout(int paramInt) throws TimeoutException, RemoteException {
     assert (paramInt >= 0);
 
-    // A timeout of 0 means wait without limit.
-    if (paramInt == 0) return awaitResult();
+    try {
+      // A timeout of 0 means wait without limit.
+      if (paramInt == 0) return awaitResult();
 
-    Time.waitUntil(this, paramInt, new FutureDoneCheck(this));
+      Time.waitUntil(this, paramInt, new FutureDoneCheck(this));
 
-    assert (this.done);
-    return resultOrThrow();
+      assert (this.done);
+      return resultOrThrow();
+    } catch (InterruptedException e) {
+      throw ResultFuture.<RuntimeException>undeclared(e);
+    } catch (ChainedIOException e) {
+      throw ResultFuture.<RuntimeException>undeclared(e);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> T undeclared(Throwable e) throws T {
+    throw (T) e;
   }
 
   /**

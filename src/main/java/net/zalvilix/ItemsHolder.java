@@ -15,7 +15,7 @@ public final class ItemsHolder
 extends ResultFuture<PairRelation[]>
 implements ItemsListener {
 	@Override
-	public final Object awaitWithTimeout(final int ms)
+	public final PairRelation[] awaitWithTimeout(final int ms)
 		throws TimeoutException, SignatureTypeMessage {
 		return fetchItems(ms);
 	}
