@@ -189,7 +189,7 @@ implements EventListener, SessionView, Runnable
   
 
   @Override
-  public final synchronized void onError( ChainedIOException cie )
+  public final synchronized void elementUpdated( ChainedIOException cie )
   {    
     LOG.warn( "", cie );
   }

@@ -53,15 +53,15 @@ public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
 	// Status:
 	
 	@Override
-	protected final void abortAll(DeadlineException cause) {
+	public final void abortAll(DeadlineException cause) {
 		// Listeners see offline on every abort; setOnline notifies only if the state was online.
 		state2.setOnline(false);
 		super.abortAll(cause);
 	}
 	
 	@Override
-	protected final void process(Registrar selector) {
-		super.process(selector);
+	public final void handle(Registrar selector) throws DeadlineException, ChannelClosedException {
+		super.handle(selector);
 		// Marked online once processing leaves the connection connected.
 		if (state.isConnected())
 			state2.setOnline(true);
@@ -69,7 +69,7 @@ public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
 
 	/** Empty; registration is done once in the constructor. */
 	@Override
-	protected final void register() {
+	public final void register() {
 	}
 
 	public final ConnectionState hasPendingIo() {
