@@ -46,7 +46,7 @@ public final class AttachMessage extends Transaction {
 	}
 
 	@Override
-	public final short getTypeId() {
+	public final short getSize() {
 		return 155;
 	}
 

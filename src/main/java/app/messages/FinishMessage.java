@@ -19,7 +19,7 @@ public final class FinishMessage extends Transaction {
 	}
 
 	@Override
-	public final short getTypeId() {
+	public final short getSize() {
 		return 210;
 	}
 

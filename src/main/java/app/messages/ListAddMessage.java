@@ -45,7 +45,7 @@ public final class ListAddMessage extends Transaction {
 	}
 
 	@Override
-	public final short getTypeId() {
+	public final short getSize() {
 		return 200;
 	}
 	

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Merges a text record into the secure element at lock set entry 0. The optional payload is
- * returned as this transaction's message.
+ * returned as this transaction's pre-commit hook.
  */
 public final class ShareSettingsMessage extends Transaction {
 
@@ -24,18 +24,18 @@ public final class ShareSettingsMessage extends Transaction {
 	protected final void applyTransition(LockSet set) {
 		SecureElement secure = (SecureElement) set.getEntries()[0];
 		secure.mergeFrom(text);
-		// Cleared after applying, so getMessage then returns null and getFieldCount no longer
+		// Cleared after applying, so getPreCommitHook then returns null and getFieldCount no longer
 		// writes the payload.
 		payload = null;
 	}
 
 	@Override
-	protected final BaseMessage getMessage() {
+	protected final BaseMessage getPreCommitHook() {
 		return payload;
 	}
 
 	@Override
-	public final short getTypeId() {
+	public final short getSize() {
 		return 212;
 	}
 
