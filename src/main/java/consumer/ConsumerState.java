@@ -47,7 +47,7 @@ public enum ConsumerState {
 		// Always consumes four bytes, even when the code matches no state.
 		final int code = buf.getInt();
 		for (ConsumerState cs : ConsumerState.values())
-			if(app.invitation.COA_code == code)
+			if(cs.COA_code == code)
 				return cs;
 
 		return null;

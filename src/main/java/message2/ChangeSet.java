@@ -45,7 +45,7 @@ public class ChangeSet extends BaseMessage {
 		assert (this.state != null);
 		
 		this.rootFolder  = rootFolder;
-		if (!sessionView.getQuota().isValid())
+		if (sessionView.getQuota().isOverQuota())
 			throw new QuotaExceededException();
 	}
 	public ChangeSet(ArrayList<SavedRequest> list) {
@@ -98,7 +98,7 @@ public class ChangeSet extends BaseMessage {
 	public final void addContent(Content content, KeyPair key, KeyedSelector selectorUpdater) {
 		if (content instanceof ReferenceContent) {
 			Piece pair = ((ReferenceContent)content).toPair();
-			Operation entry = selectorUpdater.toOperation(pair);
+			Operation entry = selectorUpdater.applyTo(pair);
 			this.operations().add(entry);
 		}
 		else {
@@ -111,7 +111,7 @@ public class ChangeSet extends BaseMessage {
 			Piece pair = ((ReferenceContent)content).toPair();
 			
 			// Blobs whose header does not match the given key are not deleted, only logged.
-			if (BlobRecord.parseHeader(pair.getTag().getHeader()).equals(key))
+			if (BlobRecord.parseHeader(pair.getTag().getIndex()).equals(key))
 				ops.add(new DeleteOp(pair));
 			else
 				LOG.warn("Skipped blob deletion due to bug 6895 @HIGHPRIO:" + pair + ", " + key);
