@@ -151,8 +151,8 @@ public final class StartupTask extends Thread {
 					// are added.
 					instance.markReady();
 
-					manager.addFactory(new ThumbnailerFactory());
-					manager.addFactory(new MetadataExtractorFactory(service.getApplicationContext()));
+					manager.setThumbnailer(new ThumbnailerFactory());
+					manager.setMetadataFactory(new MetadataExtractorFactory(service.getApplicationContext()));
 				}
 			}
 			SessionManager.setStatusProvider(new ServiceLocatorProvider(service));
