@@ -11,6 +11,8 @@ import com.lanladex.roof.discovery.IDiscoveryClient;
 import com.lanladex.roof.discovery.IDiscoveryManager;
 
 import device.DeviceInfo2;
+import futures.ListeningScheduledExecutorService;
+import futures.ScheduledListeningDecorator;
 import keystore.ItemStore;
 import pool.TaskExecutor;
 import sys.WeakListenerSet;
@@ -39,7 +41,7 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Block
 
     private Map<Class<?>, ICapabilityFactory<?>> capabilityFactories;
     protected IDiscoveryManager discoveryManager;
-    protected h.z_2 executor;
+    protected ListeningScheduledExecutorService executor;
     private final WeakListenerSet<DiscoveryListener> listeners;
 
     /**
@@ -67,8 +69,8 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Block
         // Ten core threads; rejected tasks run on the submitting thread instead, unless the
         // executor has been shut down.
         ScheduledThreadPoolExecutor temp = new ScheduledThreadPoolExecutor(10, Executors.defaultThreadFactory(), new ThreadPoolExecutor.CallerRunsPolicy());
-        // The pool is used directly if it is already an h.z_2, otherwise it is wrapped in h.ae_2.
-        this.executor = temp instanceof h.z_2 ? (h.z_2) temp : new h.ae_2(temp);
+        // The pool is used directly if it is already listening, otherwise it is wrapped in a listening decorator.
+        this.executor = temp instanceof ListeningScheduledExecutorService ? (ListeningScheduledExecutorService) temp : new ScheduledListeningDecorator(temp);
         
         this.listeners = new WeakListenerSet<DiscoveryListener>();
     }
@@ -145,7 +147,7 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Block
 
     protected final void registerSelfListener() {
         // Adds a notifier bound to this client to the same weak listener set.
-        this.listeners.add(new DiscoveryListenerNotifier(this));
+        this.listeners.dispatch(new DiscoveryListenerNotifier(this));
     }
 
     public TaskExecutor getScheduler() {

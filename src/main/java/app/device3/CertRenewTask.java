@@ -1,14 +1,14 @@
 package app.device3;
 
 import app.certificate.ByteBlob;
-import app.encoding.CertificateSource;
-import app.encoding.CertificateStream;
 import app.error.FlaggedException;
 import app.fault.FacadeBaseException;
-import app.x509.CertificateParser;
 import rpc.errors.RemoteException;
 
 import java.io.IOException;
+
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.x509.Certificate;
 
 /**
  * Renews the device certificate and reschedules itself, so a single chain of renewals keeps
@@ -32,12 +32,12 @@ final class CertRenewTask implements Runnable {
         delay = 604800000L;
       } else {
         long expiration;
-        CertificateSource source = new CertificateSource(blob.getData());
+        ASN1InputStream source = new ASN1InputStream(blob.getData());
         try {
-          CertificateParser parser = new CertificateParser((CertificateStream) source.open());
-          long notBefore = parser.getNotBefore().getDate().getTime();
+          Certificate parser = Certificate.getInstance(source.readObject());
+          long notBefore = parser.getStartDate().getDate().getTime();
           // renew once three quarters of the validity period have passed
-          expiration = (((parser.getNotAfter().getDate().getTime() - notBefore) / 100) * 75) + notBefore;
+          expiration = (((parser.getEndDate().getDate().getTime() - notBefore) / 100) * 75) + notBefore;
         } catch (IOException e) {
           this.service.LOG.debug("failed to read user certificate", e);
           // An unreadable certificate counts as expired and is renewed right away.

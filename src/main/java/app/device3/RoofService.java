@@ -50,7 +50,7 @@ public class RoofService {
     LOG.debug();
     // Each call generates a new key pair and registers its public key, then blocks until the
     // registration finishes.
-    asymmetric.keys.KeyPair keyPair = new asymmetric.keys.KeyPair();
+    app.crypto.KeyPair keyPair = new app.crypto.KeyPair();
     ByteBlob data = new ByteBlob(this.nodeFactory.encode(keyPair.publicKey, this.model.getRoot().getPreferences()));
     DeviceRegisterOp registerOp = new DeviceRegisterOp(this.model.getRoot().buildActionMap(), keyPair.privateKey, data);
     registerOp.execute();

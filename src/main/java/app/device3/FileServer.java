@@ -1,0 +1,7 @@
+package app.device3;
+
+/**
+ * The key under which a device holds the factory that serves its file tasks.
+ */
+public interface FileServer {
+}
