@@ -4,7 +4,7 @@ import app.codec2.Serializer;
 import app.common.PartitionKey;
 import app.invitation.InviteCode;
 import app.invitation.RichMessage;
-import serialization.ObjectReader;
+import serialization.ObjectSerializer;
 import com.lanladex.device.StartListener;
 
 import java.nio.ByteBuffer;
@@ -35,16 +35,16 @@ public class DeviceInvitation extends BaseDeviceMessage
   }
 
   /**
-   * Fields are read in the order toBytes writes them. The object fields come from ObjectReader and
+   * Fields are read in the order toBytes writes them. The object fields come from ObjectSerializer and
    * are cast, so a stream holding another type throws ClassCastException here.
    */
   public DeviceInvitation(ByteBuffer buffer) {
     super(buffer);
     assert buffer != null;
     if (buffer.get() == 0) deviceInvitation = null;
-    else deviceInvitation = (RichMessage) ObjectReader.readObject(buffer);
+    else deviceInvitation = (RichMessage) ObjectSerializer.readObject(buffer);
     if (buffer.get() == 0) invitationKey = null;
-    else invitationKey = (InviteCode) ObjectReader.readObject(buffer);
+    else invitationKey = (InviteCode) ObjectSerializer.readObject(buffer);
     // A zero presence byte yields null. A present but empty string still carries presence byte 1.
     if (buffer.get() == 0) stringThree = null;
     else stringThree = Serializer.readString(buffer);

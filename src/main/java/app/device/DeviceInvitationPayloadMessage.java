@@ -1,7 +1,7 @@
 package app.device;
 
 import app.invitation.RichMessage;
-import app.serialization.ObjectReader;
+import serialization.ObjectSerializer;
 import com.lanladex.device.RequestListener;
 
 public class DeviceInvitationPayloadMessage extends BaseMessage {
@@ -27,7 +27,7 @@ public class DeviceInvitationPayloadMessage extends BaseMessage {
         assert(stream != null);
 
         if (stream.get() == 0) invitation = null;
-        else invitation = (RichMessage)ObjectReader.read(stream);
+        else invitation = (RichMessage)ObjectSerializer.readObject(stream);
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.device;
 import app.common.PartitionKey;
 import app.invitation.InviteCode;
 import app.invitation.RichMessage;
-import serialization.ObjectReader;
+import serialization.ObjectSerializer;
 import com.lanladex.device.StopListener;
 
 import java.nio.ByteBuffer;
@@ -35,15 +35,15 @@ public class InvitationKeyMessage extends BaseDeviceMessage
 
   /**
    * Reads the two fields in the order toBytes writes them. A nonzero presence byte reads an object
-   * through ObjectReader and casts it to the field's type.
+   * through ObjectSerializer and casts it to the field's type.
    */
   public InvitationKeyMessage(ByteBuffer buffer) {
     super(buffer);
     assert buffer != null;
     if (buffer.get() == 0) deviceInvitation = null;
-    else deviceInvitation = (RichMessage) ObjectReader.readObject(buffer);
+    else deviceInvitation = (RichMessage) ObjectSerializer.readObject(buffer);
     if (buffer.get() == 0) invitationKey = null;
-    else invitationKey = (InviteCode) ObjectReader.readObject(buffer);
+    else invitationKey = (InviteCode) ObjectSerializer.readObject(buffer);
   }
 
   public void toBytes(ByteBuffer buffer) {

@@ -1,6 +1,7 @@
 package com.lanladex.device;
 
 import app.common.BufferWriter;
+import app.hash.HashCodeBuilder;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Random;
@@ -150,7 +151,7 @@ public class DeviceId implements BufferWriter {
     @Override
     public int hashCode() {
         // Uses the same three fields that equals compares.
-        return new bj.a_2().a(this.globalid).a(this.localidp1).a(this.localidp2).a;
+        return new HashCodeBuilder().append(this.globalid).append(this.localidp1).append(this.localidp2).hash;
     }
 
     @Override

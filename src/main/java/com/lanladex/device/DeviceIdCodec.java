@@ -21,7 +21,7 @@ public final class DeviceIdCodec extends ConnectionDelegate implements Searcher 
     public final byte[] encode(final PublicKey key, final Signature2 signature) {
         final BytesResult result = new BytesResult();
         // sends the request and waits for the reply
-        dispatcher.send(new SignatureBlockMessage(key, signature), result);
+        connection.submit(new SignatureBlockMessage(key, signature), result);
         return result.awaitResult();
     }
 
@@ -29,14 +29,14 @@ public final class DeviceIdCodec extends ConnectionDelegate implements Searcher 
      * Unlike encode, these return at once and the reply goes to the listener.
      */
     public final void sendDeviceStatus(final StatusListener listener, final DeviceId deviceId) {
-        dispatcher.send(new DeviceIpAddressMessage(deviceId), listener);
+        connection.submit(new DeviceIpAddressMessage(deviceId), listener);
     }
 
     public final void sendDeviceSequence(final SequenceListener listener, final DeviceId deviceId) {
-        dispatcher.send(new DeviceIpAddressTimedMessage(deviceId), listener);
+        connection.submit(new DeviceIpAddressTimedMessage(deviceId), listener);
     }
 
     public final void sendDeviceIds(final StatesListener listener, final DeviceId[] deviceIds) {
-        dispatcher.send(new DeviceIdsMessage(deviceIds), listener);
+        connection.submit(new DeviceIdsMessage(deviceIds), listener);
     }
 }
