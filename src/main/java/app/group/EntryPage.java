@@ -1,8 +1,7 @@
 package app.group;
 
-import app.access.ElementEvent;
+import events2.ElementEvent;
 import app.access.ElementKey;
-import app.access.EventCategory;
 import app.access.KeyPair;
 import app.codec2.Formats;
 import app.codec2.Serializer;
@@ -124,7 +123,7 @@ public final class EntryPage extends Element {
   public final ElementEvent getDefaultHandler() {
     ElementEvent handler = null;
     try {
-      handler = new ElementEvent(getSessionContext().resolve(new KeyPair(getUser())), this, EventCategory.GENERAL);
+      handler = new ElementEvent(getSessionContext().resolve(new KeyPair(getUser())), this, app.access.ElementEvent.GENERAL);
     } catch (ElementException ignored) {
     }
     // This is null when the session context cannot resolve the user.
@@ -215,13 +214,13 @@ public final class EntryPage extends Element {
   }
 
   @Override
-  public final short getSerialId() {
+  public final short getSize() {
     return 67;
   }
 
   @Override
-  public final int readFrom(ByteBuffer buffer) {
-    int level = super.readFrom(buffer);
+  public final int computeSize(ByteBuffer buffer) {
+    int level = super.computeSize(buffer);
     // The field count is a single byte. Fields may come in any order, and unknown ids are skipped.
     byte fieldCount = buffer.get();
     for (int n = 0; n < fieldCount; n++) {
@@ -256,8 +255,8 @@ public final class EntryPage extends Element {
   }
 
   @Override
-  public final int writeParts(ByteBuffer buffer, ByteBuffer secondary) {
-    int level = super.writeParts(buffer, secondary);
+  public final int computeLength(ByteBuffer buffer, ByteBuffer secondary) {
+    int level = super.computeLength(buffer, secondary);
     int countPosition = reserveFieldCount(buffer);
     int secondaryCountPosition = reserveSecondaryFieldCount(secondary);
     byte count;

@@ -1,7 +1,7 @@
 package app.io;
 
 import app.access.FileName;
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import app.entity2.VersionedEntry;
 import app.error.FlaggedException;
 import app.events.ProgressListener;
@@ -17,8 +17,8 @@ import app.transaction3.AddFileTransaction;
 import app.upload3.FileSizeExceededException;
 import app.wrapper.ItemWrapper;
 import app.wrapper.WrappedItem;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import protocol.BaseRuntimeException;
 import protocol.InvalidNameException2;
 import protocol.QuotaExceededException;

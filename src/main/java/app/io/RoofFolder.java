@@ -1,7 +1,7 @@
 package app.io;
 
 import app.access.FileName;
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import app.error.FlaggedException;
 import app.events.NoOpListener;
 import app.events.ProgressListener;
@@ -14,8 +14,8 @@ import files.FileEntry;
 import futures.ExceptionalFuture;
 import keystore.ItemStore;
 import keystore.RoofItemKey;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import pool.TaskExecutor;
 import sys.ArrayUtils;
 import sys.Time;

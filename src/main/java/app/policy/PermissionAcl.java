@@ -2,7 +2,7 @@ package app.policy;
 
 import app.access.ElementKey;
 import app.access.ElementMetadata;
-import app.change.ChangeAttributes;
+import app.lock.EntryList;
 import message2.ChangeSet;
 import app.codec2.Serializer;
 import app.entity.Element;
@@ -15,8 +15,8 @@ import errors.ConnectionError;
 import errors.ElementException;
 import app.lock.rule.LockState;
 import app.lock.rule.TargetFinder;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.serial.reader.BaseMessage;
 import store.content.Content;
 
@@ -34,7 +34,7 @@ import java.util.Map;
 public class PermissionAcl extends TargetFinder
 {
 	private static final Logger LOG = LoggerFactory.getLogger(PermissionAcl.class);
-	private ChangeAttributes attributes;
+	private EntryList attributes;
 	/**
 	* Legacy entries; getIndex() converts them into the index.
 	*/
@@ -159,7 +159,7 @@ public class PermissionAcl extends TargetFinder
 			// remove drops only the first occurrence of the name. Other failures, and names not
 			// pending, go to the superclass.
 			if(pendingNames.remove(e.getCacheKey())) {
-				LOG.log("Ignoring "+e.getElement()+" due to "+e);
+				LOG.warn("Ignoring "+e.getElement()+" due to "+e);
 				// the element was only pending, so its failure is not passed on
 				return;
 			}
@@ -261,7 +261,7 @@ public class PermissionAcl extends TargetFinder
 					this.enabled = Serializer.readBoolean(bb);
 					break;
 				case -408302883:
-					this.attributes = (ChangeAttributes)BaseMessage.deserialize(bb);
+					this.attributes = (EntryList)BaseMessage.deserialize(bb);
 					break;
 				default:
 					addExtraField(bb, xc, field, 		size);

@@ -3,8 +3,8 @@ package app.serial.reader;
 import app.codec2.Serializer;
 import codec4.Encodable;
 import app.common.BufferWriter;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import protocol.BaseRuntimeException;
 import serialization.ObjectSerializer;
 
@@ -166,6 +166,10 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 	protected final void writeField(ByteBuffer buffer, byte idx, int position, int size) {
 		byte remaining = writeExtraFields(buffer, idx, size, false);
 		writeByteAt(buffer, position, remaining);
+	}
+
+	protected final void writeFieldGroup(ByteBuffer buffer, byte idx, int position, int size) {
+		writeField(buffer, idx, position, size);
 	}
 
 	/**

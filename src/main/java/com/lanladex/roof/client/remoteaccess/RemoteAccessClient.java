@@ -21,8 +21,8 @@ import org.jboss.netty.channel.ChannelFactory;
 
 import org.jboss.netty.handler.execution.OrderedDownstreamThreadPoolExecutor;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RemoteAccessClient implements IRemoteAccessClient {
 		
