@@ -53,7 +53,7 @@ public class DeviceRegistry extends Element {
     }
 
     @Override
-    protected final void afterDecrypt() {
+    public final void afterDecrypt() {
         // Runs after the superclass so the decoded fields are present. A legacy status replaces
         // state, and clearing it stops it being written again.
         super.afterDecrypt();

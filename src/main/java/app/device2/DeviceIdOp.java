@@ -25,29 +25,29 @@ public final class DeviceIdOp extends Transaction {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 270;
     }
 
     @Override
-    public final int readFrom(ByteBuffer buffer) {
-        int level = super.readFrom(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readFieldLength(buffer);
             int fieldId = buffer.getInt();
             int position = buffer.position();
             // This class has no fields of its own on the wire.
-            readUnknownField(buffer, length, fieldId, level);
-            finishFieldRead(buffer, position, length, fieldId);
+            addExtraField(buffer, length, fieldId, level);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
 
     @Override
-    public final int writeTo(ByteBuffer buffer) {
-        int level = super.writeTo(buffer);
-        finishFieldsWrite(buffer, (byte) 0, startFieldsWrite(buffer), level);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
+        writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }
 

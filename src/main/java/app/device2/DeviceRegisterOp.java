@@ -44,7 +44,7 @@ public class DeviceRegisterOp extends Transaction {
     }
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> stages) {
+    public final void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         stages.add(filterOp);
     }
@@ -58,7 +58,7 @@ public class DeviceRegisterOp extends Transaction {
         // is registered in the group's slots.
         if (devices.size() == 0) {
             DeviceRegistry reg = new DeviceRegistry(group, storage, directory);
-            syncOp = reg.createKeyPair();
+            syncOp = reg.getKeyPair();
             assert (syncOp.getElement().matchesType((byte) 40));
             working.addElement(reg);
             group.getSlots().add(syncOp.getElement());
@@ -67,37 +67,37 @@ public class DeviceRegisterOp extends Transaction {
             // registries are ignored and the first one is used.
             assert (devices.size() == 1);
             DeviceRegistry reg = devices.get(0);
-            syncOp = reg.createKeyPair();
+            syncOp = reg.getKeyPair();
             // The key pair is rebuilt and the storage key and index are replaced in place.
             reg.setConfigAndState(storage, directory);
         }
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 268;
     }
 
     public DeviceRegisterOp() {}
 
     @Override
-    public final int readFrom(ByteBuffer buffer) {
-        int level = super.readFrom(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readFieldLength(buffer);
             int fieldId = buffer.getInt();
             int position = buffer.position();
-            readUnknownField(buffer, length, fieldId, level);
-            finishFieldRead(buffer, position, length, fieldId);
+            addExtraField(buffer, length, fieldId, level);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
 
     @Override
-    public final int writeTo(ByteBuffer buffer) {
-        int level = super.writeTo(buffer);
-        finishFieldsWrite(buffer, (byte) 0, startFieldsWrite(buffer), level);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
+        writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }
 

@@ -32,7 +32,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * Base class for discovery client implementations.
  */
-public abstract class AbstractDiscoveryClient implements IDiscoveryClient, BlockSource {
+public abstract class AbstractDiscoveryClient implements IDiscoveryClient, ServiceContext {
 
     /**
      * LOG instance

@@ -25,7 +25,7 @@ final class CertRenewTask implements Runnable {
   public final void run() {
     long delay = 60000L;
     try {
-      ByteBlob blob = this.service.getDevicesNode().getItemPath().getCertificateBlob();
+      ByteBlob blob = this.service.getDevicesNode().getItemPath().getState();
       if (blob == null) {
         this.service.fetchDevices();
         // Just registered, so the next check is in seven days.

@@ -98,7 +98,7 @@ final class ClaimedDevicesTask implements Runnable
 
                             manager.discoveryRunning = true;
 
-                            TaskExecutor.INSTANCE.submitAfter(DiscoveryManager2.DEFAULT_TIMEOUT_MS,
+                            TaskExecutor.instance.submitAfter(DiscoveryManager2.DEFAULT_TIMEOUT_MS,
                                     new ClaimedDevicesUpdateTrigger(manager));
                         } catch (NullPointerException ne) {
                             DiscoveryManager2.LOG6.error("failed to add discovery client", ne);

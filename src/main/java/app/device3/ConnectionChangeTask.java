@@ -65,7 +65,7 @@ final class ConnectionChangeTask implements Runnable
 
             }
 
-            manager.connectionListeners.notifyListeners(new ConnectionListenerNotifier(manager));
+            manager.connectionListeners.dispatch(new ConnectionListenerNotifier(manager));
 
         }
     }

@@ -121,7 +121,7 @@ final class DeviceListRefreshTask implements Runnable
                     if (paired.size() > 0)
                     {
                         StatesResult future = new StatesResult();
-                        manager.context.getFactory().requestStates(future,
+                        manager.context.getFactory().sendDeviceIds(future,
                                 paired.toArray(new DeviceId[paired.size()]));
 
                         future.await(30000);

@@ -22,7 +22,7 @@ public final class DeviceModule {
     this.renewer.scheduleRenewal(60000L);
     // The controller is added as a listener before it starts.
     session.getConnection().getListeners().add(this.controller);
-    this.controller.start();
+    this.controller.scheduleRefresh();
   }
 
   private DeviceModule(ClientFactory factory) {

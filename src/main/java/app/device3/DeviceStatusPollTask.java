@@ -43,10 +43,10 @@ final class DeviceStatusPollTask implements Runnable {
             if (paired.size() > 0)
             {
                 StatesResult future = new StatesResult();
-                manager.context.getFactory().requestStates(future,
+                manager.context.getFactory().sendDeviceIds(future,
                         paired.toArray(new DeviceId[paired.size()]));
 
-                future.await(30000);
+                future.awaitWithTimeout(30000);
 
                 DeviceState[] states = future.signal();
 

@@ -172,7 +172,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
         // the latest connected value.
         if (!restartScheduled.getAndSet(true))
         {
-            TaskExecutor.INSTANCE.submitAfter(DEFAULT_TIMEOUT_MS, new ConnectionChangeTask(this));
+            TaskExecutor.instance.submitAfter(DEFAULT_TIMEOUT_MS, new ConnectionChangeTask(this));
         }
     }
 
