@@ -52,7 +52,7 @@ public class AsyncCachedFileIO extends AbstractCachedFileIO<AsyncFileCache> {
 			try {
 				// Waits on the async read with a 60 second limit. A timeout becomes the Roof
 				// TimeoutException, and any other failure is rethrown unchanged.
-				return read_async(handle, position, length, options, data).a(60, TimeUnit.SECONDS);
+				return read_async(handle, position, length, options, data).checkedGet(60, TimeUnit.SECONDS);
 			} catch (TimeoutException e) {
 				throw new com.lanladex.roof.exception.TimeoutException();
 			}
@@ -77,7 +77,7 @@ public class AsyncCachedFileIO extends AbstractCachedFileIO<AsyncFileCache> {
 	public void write(int handle, long position, ByteBuffer data) {
 		try {
 			try {
-				getByHandle(handle).write(handle, position, data).a(60, TimeUnit.SECONDS);
+				getByHandle(handle).write(handle, position, data).checkedGet(60, TimeUnit.SECONDS);
 			} catch (TimeoutException e) {
 				throw new com.lanladex.roof.exception.TimeoutException();
 			}

@@ -123,7 +123,7 @@ class AsyncFileCache extends AbstractCache {
 	private SettableFuture<ByteBuffer> readBlocks(int fileHandle, int bytes, int option, ByteBuffer target, int readStart, int blockOffset,
 			int readCount) {
 		/* read multiple blocks and use gather task */
-		List<ExceptionalFuture<ByteBuffer, RoofException>> blockFutures = new ArrayList<ExceptionalFuture<ByteBuffer, RoofException>>(readCount);
+		ArrayList<ExceptionalFuture<ByteBuffer, RoofException>> blockFutures = new ArrayList<ExceptionalFuture<ByteBuffer, RoofException>>(readCount);
 		
 		// Holding the blocks lock for the loop stops invalidateAll from clearing the map partway
 		// through one gather.

@@ -32,7 +32,7 @@ final class CacheExpiryCallback implements Callback {
     }
     
 	@Override
-	public final void onResult(final Object result) {
+	public final void onSuccess(final Object result) {
 		// A completed read stays valid for five seconds.
 		expiresAt = Time.millis() + 5000L;
 	}

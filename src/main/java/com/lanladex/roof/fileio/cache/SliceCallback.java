@@ -41,7 +41,7 @@ final class SliceCallback implements Callback {
      * and limit are restored afterwards.
      */
     @Override
-    public final void onResult(final Object src_) {
+    public final void onSuccess(final Object src_) {
         ByteBuffer result;
         ByteBuffer buffer = (ByteBuffer) src_;
         final int oldLimit = buffer.limit();

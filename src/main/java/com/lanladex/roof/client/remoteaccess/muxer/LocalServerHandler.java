@@ -18,6 +18,7 @@ import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelHandler;
+import org.jboss.netty.util.CharsetUtil;
 
 /**
  * SimpleChannelHandler to connect the LocalServer with the muxer.<br>
@@ -103,14 +104,14 @@ public class LocalServerHandler
 		// never interleave.
 		forwardLock.lock();
 		try {
-			initFuture.h();
+			initFuture.await();
 			ChannelBuffer filledBuffer = (ChannelBuffer) e.getMessage();
 			while (filledBuffer.readable() == true) {
 				// Each chunk has at most MAX_PAYLOAD_SIZE bytes. For example, 10000 readable bytes
 				// are sent as 4080, 4080 and 1840.
-				ChannelBuffer b = filledBuffer.g(Math.min(filledBuffer.readableBytes(), MuxerEncoder.MAX_PAYLOAD_SIZE));
+				ChannelBuffer b = filledBuffer.readSlice(Math.min(filledBuffer.readableBytes(), MuxerEncoder.MAX_PAYLOAD_SIZE));
 				if (log.isTraceEnabled()) {
-					log.trace("sending to slot {}, payload: {}", slot, b.a(bi.c_2.a));
+					log.trace("sending to slot {}, payload: {}", slot, b.toString(CharsetUtil.UTF_8));
 				}
 				// This is checked before every chunk, so a slow forward channel throws
 				// TimeoutException here.

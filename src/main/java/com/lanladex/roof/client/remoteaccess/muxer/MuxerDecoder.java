@@ -41,7 +41,7 @@ extends FrameDecoder
 			//is the whole payload there?
 			if(buffer.readableBytes() >= (length + padding + 1)) {
 				buffer.readByte(); // checksum, ignored
-				ChannelBuffer payload = buffer.g(length);
+				ChannelBuffer payload = buffer.readSlice(length);
 				data = new DataMessage(slot, payload);
 				buffer.skipBytes(padding);
 			} else {

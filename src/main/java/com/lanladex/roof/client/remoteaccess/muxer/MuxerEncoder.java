@@ -39,16 +39,16 @@ public class MuxerEncoder
 			// bytes get 6 (total 32).
 			int padding = 16 - (payloadSize + HEADER_SIZE) % 16;
 			log.trace("payload {} padding {}", payloadSize, padding);
-			ChannelBuffer header = ChannelBuffers.a(HEADER_SIZE);
+			ChannelBuffer header = ChannelBuffers.buffer(HEADER_SIZE);
 			header.writeByte(MuxerDecoder.DATA_MARKER);
 			header.writeByte(((DataMessage) msg).getSlot());
 			// Swapped so the length goes out little-endian, as MuxerDecoder expects.
 			header.writeShort(ChannelBuffers.swapShort((short)payloadSize));
 			header.writeByte(padding);
 			header.writeByte(calculateChecksum(payLoad));
-			ChannelBuffer paddingBuffer = ChannelBuffers.a(padding);
-			paddingBuffer.l(padding);
-			msg = ChannelBuffers.a(header, payLoad, paddingBuffer);
+			ChannelBuffer paddingBuffer = ChannelBuffers.buffer(padding);
+			paddingBuffer.writeZero(padding);
+			msg = ChannelBuffers.wrappedBuffer(header, payLoad, paddingBuffer);
 
 		}
 		return msg;
