@@ -4,7 +4,9 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
+
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 import crypto.DecryptionException;
 import digest.Digest;
@@ -21,12 +23,10 @@ public class Signer {
 		this.digest = digest;
 	}
 
-	/**
-	 * Takes the private key as PKCS#8 bytes.
-	 */
-	public void init(byte[] keyData) throws DecryptionException {
+	public void init(RSAPrivateCrtKeyParameters k) throws DecryptionException {
 		try {
-			final PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(keyData));
+			final PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(k.getModulus(),
+					k.getPublicExponent(), k.getExponent(), k.getP(), k.getQ(), k.getDP(), k.getDQ(), k.getQInv()));
 			signature = Signature.getInstance(digest.getAlgorithm().replace("-", "") + "withRSA");
 			signature.initSign(key);
 		} catch (GeneralSecurityException e) {

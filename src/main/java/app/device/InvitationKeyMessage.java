@@ -27,7 +27,7 @@ public class InvitationKeyMessage extends BaseDeviceMessage
 	  emptyInvitationKey = new EmptyInvitationKey();
   }
   public final PartitionKey getKey() {
-    return PartitionKey.DEFAULT;
+    return PartitionKey.ZERO;
   }
   public final boolean isAck() {
     return true;

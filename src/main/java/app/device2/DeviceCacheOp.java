@@ -24,7 +24,7 @@ public class DeviceCacheOp extends Transaction {
 
     @Override
     protected final void applyTransition(LockSet working) {
-        ((DeviceRegistry) working.getEntries()[0]).storeDeviceInfo(cacheEntry);
+        ((DeviceRegistry) working.getEntries()[0]).resolve(cacheEntry);
     }
 
     @Override

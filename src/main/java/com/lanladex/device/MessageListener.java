@@ -1,11 +1,11 @@
 package com.lanladex.device;
 
-import app.certificate.DeviceRecord;
+import app.invitation.RichMessage;
 import net.talletra.ResponseHandler;
 
 /**
  * Same method as RequestListener, so one method can implement both.
  */
 public interface MessageListener extends ResponseHandler {
-    void elementUpdated(DeviceRecord deviceRecord);
+    void elementUpdated(RichMessage invitation);
 }

@@ -95,7 +95,7 @@ public class LocalTest {
 			ISimpleSharingInterface sharingService = c.getInstance(ISimpleSharingInterface.class);
 			sharingService.myShares(request);
 
-			sharingService.myShares_async(request).a(30000, TimeUnit.MILLISECONDS);
+			sharingService.myShares_async(request).checkedGet(30000, TimeUnit.MILLISECONDS);
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.lanladex.roof.fileio.IFileIO;
 
 import futures.ExceptionalFuture;
 import futures.Futures;
+import futures.ListenableFuture;
 import futures.ListeningExecutorService;
 
 import java.nio.ByteBuffer;
@@ -59,7 +60,7 @@ public class CachedFileIO extends AbstractCachedFileIO<BlockCache> {
 	public ExceptionalFuture<ByteBuffer, RoofException> read_async(int handle,
 			long offset, int numBytes, int options, ByteBuffer data) {
 		// setAsyncExecutor must have been called first, because asyncExecutor is null until then.
-		return Futures.catching(asyncExecutor.submit(new ReadTask(this, handle, offset, numBytes, options, data)), RoofException.MAPPER);
+		return Futures.catching((ListenableFuture) asyncExecutor.submit(new ReadTask(this, handle, offset, numBytes, options, data)), RoofException.MAPPER);
 	}
 
 	@Override
@@ -70,14 +71,14 @@ public class CachedFileIO extends AbstractCachedFileIO<BlockCache> {
 	@Override
 	public ExceptionalFuture<Void, RoofException> write_async(int handle, long offset,
 			ByteBuffer data) {
-		return Futures.catching(asyncExecutor.submit(new WriteTask(this, handle, offset, data)), RoofException.MAPPER);
+		return Futures.catching((ListenableFuture) asyncExecutor.submit(new WriteTask(this, handle, offset, data)), RoofException.MAPPER);
 	}
 
 	@Override
 	public ExceptionalFuture<Boolean, RoofException> destroy_async(int handle, int timeoutSeconds) {
 		// Here destroy runs as a DestroyTask on the executor instead of chaining DestroyCallback
 		// onto base.destroy_async.
-		return Futures.catching(asyncExecutor.submit(new DestroyTask(this, handle, timeoutSeconds)), RoofException.MAPPER);
+		return Futures.catching((ListenableFuture) asyncExecutor.submit(new DestroyTask(this, handle, timeoutSeconds)), RoofException.MAPPER);
 	}
 
 	@Override
@@ -94,6 +95,6 @@ public class CachedFileIO extends AbstractCachedFileIO<BlockCache> {
 
 	@Override
 	public ExceptionalFuture<Void, RoofException> truncate_async(int handle, long length) {
-		return Futures.catching(asyncExecutor.submit(new TruncateTask(this, handle, length)), RoofException.MAPPER);
+		return Futures.catching((ListenableFuture) asyncExecutor.submit(new TruncateTask(this, handle, length)), RoofException.MAPPER);
 	}
 }
