@@ -26,7 +26,7 @@ public class DeviceAddressMessage extends BaseDeviceMessage
 	  ipAddressPair = new IpAddressPairMessage(first, second);
   }
   public final PartitionKey getKey() {
-    return PartitionKey.DEFAULT;
+    return PartitionKey.ZERO;
   }
 
   public DeviceAddressMessage(ByteBuffer buffer) {

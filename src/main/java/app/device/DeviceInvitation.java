@@ -28,7 +28,7 @@ public class DeviceInvitation extends BaseDeviceMessage
 	  emptyInvitation = new EmptyInvitation();
   }
   public final PartitionKey getKey() {
-    return PartitionKey.DEFAULT;
+    return PartitionKey.ZERO;
   }
   public final boolean isAck() {
     return true;

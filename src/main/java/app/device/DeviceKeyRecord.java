@@ -29,7 +29,7 @@ public class DeviceKeyRecord extends BaseDeviceMessage
     this.rawPayload = new ByteArrayMessage2(payload);
   }
   public final PartitionKey getKey() {
-    return PartitionKey.DEFAULT;
+    return PartitionKey.ZERO;
   }
 
   /**

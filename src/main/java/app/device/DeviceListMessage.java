@@ -27,7 +27,7 @@ public class DeviceListMessage extends BaseDeviceMessage
 	  payload = new DeviceListPayload(ids, addresses);
   }
   public final PartitionKey getKey() {
-    return PartitionKey.DEFAULT;
+    return PartitionKey.ZERO;
   }
 
   public DeviceListMessage() {

@@ -54,7 +54,7 @@ public class RoofService {
     ByteBlob data = new ByteBlob(this.nodeFactory.encode(keyPair.publicKey, this.model.getRoot().getPreferences()));
     DeviceRegisterOp registerOp = new DeviceRegisterOp(this.model.getRoot().buildActionMap(), keyPair.privateKey, data);
     registerOp.execute();
-    registerOp.awaitCompletion();
+    registerOp.awaitFinished();
     return registerOp.isSettled();
   }
 
