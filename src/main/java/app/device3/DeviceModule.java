@@ -16,7 +16,7 @@ public final class DeviceModule {
    */
   public DeviceModule(UserSession session, ClientFactory clientFactory) {
     this(clientFactory);
-    session.getStore().getFactories().register(new SessionFactory(session.getStore()));
+    session.getStore().getConnection().register(new SessionFactory(session.getStore()));
     this.idCache.setKeyProvider(session.getStore());
     this.renewer.setModel(session.getStore());
     this.renewer.scheduleRenewal(60000L);

@@ -41,9 +41,9 @@ public class CertExporter {
 	        InterruptedException, FileException
 	{
 		DefaultSettings settings = new DefaultSettings(args);
-		AppLifecycle.start(settings);
-		 username = AppLifecycle.getGlobalSettings().get("username");
-		 this.password = AppLifecycle.getGlobalSettings().get("password");
+		AppLifecycle.setGlobalSettings(settings);
+		 username = AppLifecycle.getGlobalSettings().getSetting("username");
+		 this.password = AppLifecycle.getGlobalSettings().getSetting("password");
 
 		AppContexts.init(AppLifecycle.getInstance(), AppLifecycle.getGlobalSettings());
         AppContexts.getInstance().getRuntimeHook().activate();
@@ -69,9 +69,9 @@ public class CertExporter {
 	IOException, InterruptedException, FileException
 	{
 		DefaultSettings settings = new DefaultSettings(args);
-		AppLifecycle.start(settings);
-		 username = AppLifecycle.getGlobalSettings().get("username");
-		 this.password = AppLifecycle.getGlobalSettings().get("password");
+		AppLifecycle.setGlobalSettings(settings);
+		 username = AppLifecycle.getGlobalSettings().getSetting("username");
+		 this.password = AppLifecycle.getGlobalSettings().getSetting("password");
 		AppContexts.init(AppLifecycle.getInstance(), AppLifecycle.getGlobalSettings());
 		AppContexts.getInstance().getRuntimeHook().activate();
         
@@ -86,16 +86,16 @@ public class CertExporter {
 				DomainApplication.getPool(), new LoginTask(new LoginName(username), password));
 		client = new DeviceModule(session, new JavaRoofClientFactory());
 		
-		AccountSession accountSession = client.controller.getAccountManager().getAccountSession();
+		AccountSession accountSession = client.controller.getSettings().getDevicesNode();
 		accountSession.waitUntilReady();
-		ByteBlob b = accountSession.getItemPath().getCertificate();
+		ByteBlob b = accountSession.getItemPath().getState();
 		FileOutputStream cert = new FileOutputStream(username + ".cert");
 		ByteBuffer buf = ByteBuffer.allocate(10000);
 		b.write(buf);
 		cert.write(buf.array(),5, buf.position());
 		cert.close();
 
-		PrivateKey privateKey = accountSession.getItemPath().getPrivateKey();
+		PrivateKey privateKey = accountSession.getItemPath().getConfig();
 		FileOutputStream privKey = new FileOutputStream(username + ".pk");
 		buf.clear();
 		privateKey.writeTo(buf);
@@ -116,9 +116,9 @@ public class CertExporter {
 	CertExporter ce = new CertExporter();
 	// Settings have to be started before the global settings are read, because username and
 	// password come from them.
-	AppLifecycle.start(new DefaultSettings(args));
-	 ce.username = AppLifecycle.getGlobalSettings().get("username");
-	 ce.password = AppLifecycle.getGlobalSettings().get("password");
+	AppLifecycle.setGlobalSettings(new DefaultSettings(args));
+	 ce.username = AppLifecycle.getGlobalSettings().getSetting("username");
+	 ce.password = AppLifecycle.getGlobalSettings().getSetting("password");
 	AppContexts.init(AppLifecycle.getInstance(), AppLifecycle.getGlobalSettings());
 	AppContexts.getInstance().getRuntimeHook().activate();
     
@@ -135,12 +135,12 @@ public class CertExporter {
 	        DomainApplication.getPool(), new LoginTask(new LoginName(ce.username), ce.password));
 	ce.client = new DeviceModule(ce.session, new JavaRoofClientFactory());
 	
-	AccountSession accountSession = ce.client.controller.getAccountManager().getAccountSession();
+	AccountSession accountSession = ce.client.controller.getSettings().getDevicesNode();
 	// Blocks until the account session is ready, because the certificate and key are read only
 	// after that.
 	accountSession.waitUntilReady();
 	
-	ByteBlob b = accountSession.getItemPath().getCertificate();
+	ByteBlob b = accountSession.getItemPath().getState();
 	
 	// Existing files are overwritten. LocalTest and RelayTest read this content from user.cert and
 	// user.pk.
@@ -153,7 +153,7 @@ public class CertExporter {
 	cert.write(buf.array(),5, buf.position());
 	cert.close();
 
-	PrivateKey privateKey = accountSession.getItemPath().getPrivateKey();
+	PrivateKey privateKey = accountSession.getItemPath().getConfig();
 	FileOutputStream privKey = new FileOutputStream(ce.username + ".pk");
 	// clear resets the position to 0, so the key is written from the start and position counts
 	// only its bytes.

@@ -55,7 +55,7 @@ public class RelayTest {
 		StatusResult r = new StatusResult();
 		codec.sendDeviceStatus(r, did);
 		// Waits on the status request for did before a connection is attempted.
-		r.waitForResult();
+		r.awaitResult();
 
 		// Fixed address and port of the device. connect reports failure by returning false.
 		boolean connected = client.connect(InetAddress.getByName("192.168.7.142"), 39076, key);
@@ -84,7 +84,7 @@ public class RelayTest {
 	        InterruptedException, FileException
 	{
 		DefaultSettings settings = new DefaultSettings(args);
-		AppLifecycle.start(settings);
+		AppLifecycle.setGlobalSettings(settings);
 	    
 	    AppContexts.init(AppLifecycle.getInstance(), AppLifecycle.getGlobalSettings());
 	    AppContexts.getInstance().getRuntimeHook().activate();
