@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.lanladex.android.R;
 
-import access.PathUtils;
+import app.access.FileName;
 import torrent.TorrentSession;
 
 final class ConfirmUploadListener
@@ -35,7 +35,7 @@ final class ConfirmUploadListener
         activity.removeDialog(14);
         // Uploads with overwrite only when the name is valid and not yet in the directory.
         // Otherwise dialog 15 asks again.
-        if(PathUtils.isValid(uploadentry.name) && !ShareActivity.nameExists(directory, uploadentry.name))
+        if(FileName.isValid(uploadentry.name) && !ShareActivity.nameExists(directory, uploadentry.name))
         {
             ShareActivity.uploadEntry(activity, directory, uploadentry, true);
             Toast.makeText(activity, activity.getString(R.string.share_uploading), 1).show();

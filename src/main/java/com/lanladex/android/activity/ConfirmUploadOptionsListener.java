@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.lanladex.android.R;
 
-import access.PathUtils;
+import app.access.FileName;
 import torrent.TorrentSession;
 
 /**
@@ -44,7 +44,7 @@ final class ConfirmUploadOptionsListener
         activity.removeDialog(15);
         // && binds tighter than ||. This rejects an invalid name, or an existing name when the
         // file box is unchecked.
-        if(!PathUtils.isValid(uploadentry.name) || ShareActivity.nameExists(directory, uploadentry.name) && !shareAsFileBox.isChecked())
+        if(!FileName.isValid(uploadentry.name) || ShareActivity.nameExists(directory, uploadentry.name) && !shareAsFileBox.isChecked())
         {
             activity.showDialog(15);
             return;

@@ -12,7 +12,7 @@ import protocol.InvalidNameException2;
 import torrent.TorrentSession;
 import torrent.Torrent;
 import app.events.NoOpListener;
-import tasks.BackgroundTask;
+import async.BackgroundTask;
 
 /**
  * Deletes the uploaded file remotely when its folder key has type 2, then drops the upload job.
@@ -81,7 +81,7 @@ final class DeleteFileTask extends BackgroundTask {
     }
 
     /* (non-Javadoc)
-     * @see tasks.BackgroundTask#onError(android.content.Context, java.lang.Exception)
+     * @see async.BackgroundTask#onError(android.content.Context, java.lang.Exception)
      */
     @Override
     protected final void onError(Context ctx, Exception e) {

@@ -26,7 +26,7 @@ import ui.adapter.FileBrowserAdapter;
 import adapter.TreeAdapter;
 import async.BackgroundTask;
 import app.access.ElementEvent;
-import core.PathUtils;
+import app.access.FileName;
 import app.access.Privilege;
 import app.access.SharingLevel;
 import app.domain.FeedbackException;
@@ -736,7 +736,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
          throws ConnectionException, InterruptedException
    {
       // sanitize the name before the lookup
-      filename = PathUtils.sanitize(filename);
+      filename = FileName.sanitize(filename);
 
       return parent.getChild(filename) != null;
    }
@@ -755,7 +755,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             {
                // replace the existing item if that is allowed
                Torrent job = listFragment.getCurrentParent().getChild(
-                     PathUtils.sanitize(f.getName()));
+                     FileName.sanitize(f.getName()));
                // An existing item that is not replaceable, or that disappeared since the check,
                // goes to the overwrite dialog instead.
                if (job != null
@@ -802,7 +802,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    private void showOverwriteDialog(final File fileToUpload)
    {
       final String fileName = fileToUpload.getName();
-      final boolean filenameIsNotValid = !PathUtils.isValid(fileName);
+      final boolean filenameIsNotValid = !FileName.isValid(fileName);
       AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
       LayoutInflater factory = getLayoutInflater();
       final View view = factory.inflate(R.layout.file_already_exists_dialog, null);
@@ -1093,7 +1093,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                case MY_FILES_HOME:
                default:
                {
-                  result = PathUtils.displayName(getLanladexApplication().getSession()
+                  result = FileName.displayName(getLanladexApplication().getSession()
                         .getAccount().getUserName());
                }
             }
@@ -1126,7 +1126,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             {
                try
                {
-                  result = PathUtils.displayName(getLanladexApplication().getServices()
+                  result = FileName.displayName(getLanladexApplication().getServices()
                         .getCurrentAccount().getName());
                }
                catch (ConnectionException e)

@@ -48,7 +48,7 @@ import torrent.PieceState;
 import torrent.Torrent;
 import keystore.ItemKeyParser;
 import keystore.RoofItemKey;
-import tasks.BackgroundTask;
+import async.BackgroundTask;
 import app.item.RecycleBin;
 
 import java.io.File;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import torrent.TorrentSession;
 import errors.ConnectionException;
-import task.BackgroundTask;
+import async.BackgroundTask;
 
 final class ListRefreshTask extends BackgroundTask
 {

@@ -7,7 +7,7 @@ import com.lanladex.android.R;
 
 import java.util.Iterator;
 
-import access.PathUtils;
+import app.access.FileName;
 import torrent.TorrentSession;
 import errors.ConnectionException;
 import protocol.InvalidNameException2;
@@ -103,12 +103,12 @@ final class UploadTask extends AsyncTask
             {
                 UploadEntry uploadentry = (UploadEntry)iterator.next();
                 boolean flag = true;
-                // flag is true only for a name that PathUtils rejects.
-                if(PathUtils.isValid(uploadentry.name))
+                // flag is true only for a name that FileName rejects.
+                if(FileName.isValid(uploadentry.name))
                 {
                     flag = false;
                 }
-                boolean flag1 = directory.contains(new PathUtils(uploadentry.name));
+                boolean flag1 = directory.contains(new FileName(uploadentry.name));
                 // uploaded receives the invalid-name result, and allowed receives the name-exists
                 // result.
                 uploadentry.uploaded = flag;

@@ -1,7 +1,7 @@
 package com.lanladex.android.dialog;
 
 import app.access.FileName;
-import app.async.BackgroundWork;
+import app.async.AsyncTask2;
 import app.event.Stage;
 import app.fault.FacadeException;
 import app.error.FlaggedException;
@@ -16,7 +16,7 @@ import torrent.Torrent;
 import torrent.TorrentSession;
 
 final class RenameWork
-    implements BackgroundWork
+    implements AsyncTask2
 {
     final RenameConfirmListener confirmListener;
 
