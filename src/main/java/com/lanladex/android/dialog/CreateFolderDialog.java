@@ -12,14 +12,14 @@ import android.widget.TextView;
 import com.lanladex.android.R;
 import com.lanladex.android.activity.BaseActivity;
 
-import task.FolderNameLoader;
+import task.DialogTask;
 
 /**
  * Hosts the new-folder dialogs: id 5 asks for the name, and id 6 shows progress while the folder
  * is created.
  */
 public class CreateFolderDialog extends BaseActivity {
-    FolderNameLoader folderNameLoader;
+    DialogTask folderNameLoader;
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
@@ -133,7 +133,7 @@ public class CreateFolderDialog extends BaseActivity {
 
     private Dialog buildFolderNameDialog(Bundle parameters) {
         Dialog dialog;
-        AlertDialogBuilder builder = new AlertDialogBuilder(
+        ButtonDialog builder = new ButtonDialog(
                 this);
         builder.setTitle(String.format(
                 getString(R.string.new_folder_with_parent),

@@ -102,7 +102,7 @@ public class RenameDialog extends BaseActivity {
         Dialog dialog;
         switch (dialogId) {
         case 22:
-            DialogBuilder dialogBuilder = new DialogBuilder(this);
+            ButtonDialog dialogBuilder = new ButtonDialog(this);
             dialogBuilder.setTitle(R.string.menu_list_rename);
             final View layout = getLayoutInflater().inflate(R.layout.rename_dialog, null);
             dialogBuilder.setConfirmButton(R.string.menu_list_rename, new RenameConfirmListener(this, layout, args));
