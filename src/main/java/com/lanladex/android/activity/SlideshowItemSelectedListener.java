@@ -22,7 +22,7 @@ final class SlideshowItemSelectedListener
     {
         // Assumes every gallery child view is a LanladexFullScreenView, or the cast throws.
         activity.gallery.setCurrentView((LanladexFullScreenView)view);
-        ItemInfo iteminfo = activity.getSlideAdapter().getItemInfo(i);
+        ItemInfo iteminfo = activity.getSlideAdapter().getEntry(i);
         // Entries without an item clear both currentItem and the title.
         if(iteminfo != null && iteminfo.getItem() != null)
         {

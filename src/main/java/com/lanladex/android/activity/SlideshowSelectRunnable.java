@@ -19,7 +19,7 @@ final class SlideshowSelectRunnable
     {
         if(activity.getSlideAdapter() != null)
         {
-            activity.getSlideAdapter().reload();
+            activity.getSlideAdapter().refresh();
             // An empty adapter after reload leaves the selection untouched.
             if(activity.getSlideAdapter().getCount() > 0)
             {
@@ -27,7 +27,7 @@ final class SlideshowSelectRunnable
                 // Falls back to position 0 when no item is current.
                 if(activity.currentItem != null)
                 {
-                    j = activity.getSlideAdapter().getPosition(activity.currentItem.getKey());
+                    j = activity.getSlideAdapter().indexOf(activity.currentItem.getPieceState());
                 }
                 // false selects the item without animation.
                 activity.gallery.setSelection(j, false);

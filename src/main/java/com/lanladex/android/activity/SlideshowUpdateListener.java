@@ -16,7 +16,7 @@ final class SlideshowUpdateListener
     }
 
     @Override
-    public final void onItemChanged(LazyItem item, ElementEvent elementevent, Object obj)
+    public final void onElementEvent(LazyItem item, ElementEvent elementevent, Object obj)
     {
         // runOnUiThread makes the refresh run on the UI thread, whichever thread reports the
         // change.

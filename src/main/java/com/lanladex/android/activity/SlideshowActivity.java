@@ -1,0 +1,81 @@
+package com.lanladex.android.activity;
+
+import android.os.Bundle;
+
+import app.item.LazyItem;
+import app.transfer.TransferListener;
+import com.lanladex.android.service.LanladexService;
+import com.lanladex.android.view.LanladexGallery;
+import torrent.Torrent;
+import torrent.TorrentSession;
+import ui.adapter.FullScreenImageAdapter;
+
+/**
+ * Full-screen gallery over the pictures of one folder, opened on one of them. The intent carries
+ * the unique keys of the picture ("extra.itemUniqueKey") and of its folder
+ * ("extra.parentUniqueKey"); the title follows the picture shown.
+ */
+public class SlideshowActivity extends BaseActivity {
+
+    LanladexGallery gallery;
+
+    /** The picture shown, or null while none is selected. */
+    Torrent currentItem;
+
+    private FullScreenImageAdapter slideAdapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        gallery = new LanladexGallery(this);
+        gallery.setOnItemSelectedListener(new SlideshowItemSelectedListener(this));
+        setContentView(gallery);
+    }
+
+    /**
+     * Builds the slides once the service is logged in: the folder's items behind the slideshow
+     * filter, starting at the picture from the intent.
+     */
+    @Override
+    public final void reloadItems() {
+        if (slideAdapter != null) {
+            return;
+        }
+        LanladexService service = getLanladexService();
+        Torrent parent = service.getSession().findNode(getIntent().getByteArrayExtra("extra.parentUniqueKey"));
+        if (!(parent instanceof TorrentSession)) {
+            finish();
+            return;
+        }
+        currentItem = service.getSession().findNode(getIntent().getByteArrayExtra("extra.itemUniqueKey"));
+        if (parent instanceof LazyItem) {
+            ((LazyItem) parent).addListeners(new TransferListener[] { new SlideshowUpdateListener(this) });
+        }
+        SlideshowItemFilter provider = new SlideshowItemFilter(this, service, (TorrentSession) parent);
+        slideAdapter = new FullScreenImageAdapter(provider);
+        gallery.setAdapter(slideAdapter);
+        provider.reload();
+        refreshSlides();
+    }
+
+    final FullScreenImageAdapter getSlideAdapter() {
+        return slideAdapter;
+    }
+
+    final void updateTitle() {
+        setTitle(currentItem != null ? currentItem.getDisplayName() : "");
+    }
+
+    /** Reloads the slides and selects the current picture again. */
+    final void refreshSlides() {
+        new SlideshowSelectRunnable(this).run();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (slideAdapter != null) {
+            slideAdapter.recycleViews(true);
+        }
+        super.onDestroy();
+    }
+}
