@@ -193,7 +193,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 					// holder has at most one. This blocks until that thread ends.
 					stopThread(player.getThread());
 					StreamingMediaPlayer preparingPlayer = player.getPlayer();
-					Thread timeoutThread = new Thread(new PrepareTimeoutTask(this, preparingPlayer, player),
+					Thread timeoutThread = new Thread(new PlaybackTimeoutRunnable(this, preparingPlayer, player),
 							"MusicPlayer TimeoutThread");
 					timeoutThread.setDaemon(true);
 					timeoutThread.start();
@@ -520,11 +520,11 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Null checks make repeated binds register each receiver only once.
 		if (nextReceiver == null) {
-			nextReceiver = new NextActionReceiver(this);
+			nextReceiver = new StopActionReceiver(this);
 			registerReceiver(nextReceiver, new IntentFilter("lanladex.MusicService.next"));
 		}
 		if (previousReceiver == null) {
-			previousReceiver = new PreviousActionReceiver(this);
+			previousReceiver = new NextActionReceiver(this);
 			registerReceiver(previousReceiver, new IntentFilter("lanladex.MusicService.previous"));
 		}
 		if (pauseReceiver == null) {
@@ -540,7 +540,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 			registerReceiver(playReceiver, new IntentFilter("lanladex.MusicService.play"));
 		}
 		if (stopReceiver == null) {
-			stopReceiver = new StopActionReceiver(this);
+			stopReceiver = new SkipActionReceiver(this);
 			registerReceiver(stopReceiver, new IntentFilter("lanladex.MusicService.stop"));
 		}
 		// Acquired on every bind and released only in release2.

@@ -5,9 +5,9 @@ import android.util.Log;
 import com.lanladex.android.R;
 
 final class MusicServiceErrorListener implements ErrorCallback {
-  final StreamingTask session;
+  final StartStreamingRunnable session;
 
-  MusicServiceErrorListener(final StreamingTask task) {
+  MusicServiceErrorListener(final StartStreamingRunnable task) {
     session = task;
   }
 
