@@ -1,8 +1,7 @@
 package app.group;
 
-import app.access.ElementEvent;
+import events2.ElementEvent;
 import app.access.ElementKey;
-import app.access.EventCategory;
 import app.access.KeyPair;
 import app.codec2.Serializer;
 import app.crypto.EncryptedPayload;
@@ -84,14 +83,14 @@ public class ValueLeaf extends Element {
   public final ElementEvent getDefaultHandler() {
     ElementEvent handler = null;
     try {
-      handler = new ElementEvent(getSessionContext().resolve(new KeyPair(getUser())), this, EventCategory.GENERAL);
+      handler = new ElementEvent(getSessionContext().resolve(new KeyPair(getUser())), this, app.access.ElementEvent.GENERAL);
     } catch (ElementException ignored) {
     }
     return handler;
   }
 
   @Override
-  public final short getSerialId() {
+  public final short getSize() {
     return 66;
   }
 
@@ -99,8 +98,8 @@ public class ValueLeaf extends Element {
   }
 
   @Override
-  public final int readFrom(ByteBuffer buffer) {
-    int level = super.readFrom(buffer);
+  public final int computeSize(ByteBuffer buffer) {
+    int level = super.computeSize(buffer);
     byte fieldCount = buffer.get();
     for (int n = 0; n < fieldCount; n++) {
       int length = Serializer.readFieldLength(buffer);
@@ -123,8 +122,8 @@ public class ValueLeaf extends Element {
   }
 
   @Override
-  public final int writeParts(ByteBuffer buffer, ByteBuffer secondary) {
-    int level = super.writeParts(buffer, secondary);
+  public final int computeLength(ByteBuffer buffer, ByteBuffer secondary) {
+    int level = super.computeLength(buffer, secondary);
     int countPosition = reserveFieldCount(buffer);
     int secondaryCountPosition = reserveSecondaryFieldCount(secondary);
     byte count;

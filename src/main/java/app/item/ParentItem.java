@@ -7,7 +7,7 @@ import app.access.ElementKey;
 import app.access.ElementMetadata;
 import app.access.FileName;
 import app.access.KeyPair;
-import app.codec2.AbortException;
+import app.fault.AbortException;
 import codec.ServerClock;
 import app.entity.Element;
 import app.entity2.BaseEntry;
@@ -37,7 +37,6 @@ import app.transaction3.RemovePostingsTransaction;
 import app.transaction3.ReplaceFileTransaction;
 import app.transaction3.TrashTransaction;
 import app.upload3.FileSizeExceededException;
-import app.upload3.UploadPolicy;
 import app.wrapper.ItemSource;
 import app.wrapper.ItemWrapper;
 import app.wrapper.LinkItem;
@@ -412,7 +411,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			// cached. Unlike listChildren, this does not schedule a refresh.
 			createThumbnailCache().activateAt(0);
 		} catch (GeneralException e) {
-			log.d("Could not get all children of {} within {}ms, returning subset.",
+			log.warn("Could not get all children of {} within {}ms, returning subset.",
 					toString(), 0);
 		}
 		final Collection<ElementKey> result = fetchChildren(isLink,
@@ -565,7 +564,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 				if (n instanceof ParentItem) {
 					// Type code 18 is only logged; the folder is still walked.
 					if (w.getBaseLocation().getTypeCode() == 18) {
-						log.c("calculateSize",
+						log.error("calculateSize",
 								new Exception("Strange key: " + n + ", "
 										+ n.reference.getValue() + ", "
 										+ w.getBaseLocation()));
@@ -933,12 +932,12 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			// access level is not valid to one whose level is valid. In that case the move is
 			// executed first, then an attachments transaction replaces it and receives the
 			// requested stage.
-			if (UploadPolicy.isMetadataEnabled()
+			if (app.upload3.AddFileTransaction.isMetadataEnabled()
 					&& (p_source instanceof PreviewItem)
 					&& p_source.isVisible()
-					&& UploadPolicy.isValidLevel(AccessLevels
+					&& app.upload3.AddFileTransaction.isValidQos(AccessLevels
 							.levelOf(p_target))
-					&& !UploadPolicy.isValidLevel(AccessLevels
+					&& !app.upload3.AddFileTransaction.isValidQos(AccessLevels
 							.levelOf(p_source.getName()))) {
 				PreviewStream previewStream = new PreviewStream(
 						(PreviewItem) p_source);

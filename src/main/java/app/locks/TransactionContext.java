@@ -15,7 +15,7 @@ import app.lock.rule.TargetLock;
 import app.meta.api.MetaProvider;
 import app.state.BaseFetcher;
 import app.transaction.ElementResolver;
-import app.transaction.TransactionMessage;
+import app.transaction.Transaction;
 import protocol.BaseRuntimeException;
 import store.cache.CacheEntry;
 import store.cache.ElementCache;
@@ -143,7 +143,7 @@ public class TransactionContext extends BaseFetcher implements LockSet, ElementR
                 // The cached element must still carry exactly the lock record that was registered.
                 // Otherwise the lookup reports a conflict.
                 if (!obj.getLockRecord().equals(lockMessage))
-                    throw new ElementConflictException(id, new ItemArrayMessage(id.getElement(), obj.getOwnerId(), obj.getLockMode()));
+                    throw new ElementConflictException(id, new ItemArrayMessage(id.getElement(), obj.getType(), obj.getNonce()));
 
                 return remember(obj);
             } catch (ElementDeletedException e) {
@@ -302,12 +302,12 @@ public class TransactionContext extends BaseFetcher implements LockSet, ElementR
         }
     }
 
-    public final TransactionMessage toMessage(short sessionType){
+    public final Transaction toMessage(short sessionType){
         // Gives an empty array when there are no locked keys, whereas getKeys gives null.
         ElementKey[] a = lockedKeys == null ? new ElementKey[0] : lockedKeys.keySet().toArray(new ElementKey[lockedKeys.size()]);
 
         // results is set only by commit.
-        return new TransactionMessage(sessionType, session.getKey(), addedObjects, objects, results, a, pendingLocks.values());
+        return new Transaction(sessionType, session.getKey(), addedObjects, objects, results, a, pendingLocks.values());
     }
 
     public final int getLocalCount(){
