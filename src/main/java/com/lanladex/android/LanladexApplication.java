@@ -34,7 +34,7 @@ public class LanladexApplication extends Application {
 
     static boolean exitScheduled = false;
 
-    private static WeakListenerSet<AppEvent> eventBus = new WeakListenerSet<AppEvent>();
+    private static WeakListenerSet<BooleanCallback> eventBus = new WeakListenerSet<BooleanCallback>();
 
     /**
      * A lock is required only while not paused, and only if lastPauseTime was never set or is more
@@ -191,11 +191,11 @@ public class LanladexApplication extends Application {
         this.contextRefs.put(string, weakReference);
     }
 
-    public static void postEvent(AppEvent event) {
+    public static void postEvent(BooleanCallback event) {
         eventBus.add(event);
     }
 
     static void postLockEvent() {
-        eventBus.add(new FileServer());
+        eventBus.dispatch(new FileServer());
     }
 }

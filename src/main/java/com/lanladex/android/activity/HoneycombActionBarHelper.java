@@ -10,7 +10,7 @@ import com.lanladex.android.R;
 @TargetApi(11)
 public final class HoneycombActionBarHelper extends ActivityDelegate
 {
-	protected HoneycombActionBarHelper(final ActivityHost host)
+	protected HoneycombActionBarHelper(final ListHost host)
 	{
 		super(host);
 	}

@@ -15,7 +15,7 @@ import com.lanladex.android.service.LanladexService;
  * Activity that hands lifecycle, menu, dialog and result callbacks to an ActivityDelegate. The
  * delegate is created in onCreate, and every callback below uses it without a null check.
  */
-public class LanladexListActivity extends ListActivity implements ActivityHost
+public class LanladexListActivity extends ListActivity implements ListHost
 {
 	public ActivityDelegate delegate;
 	

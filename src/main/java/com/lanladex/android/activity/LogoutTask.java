@@ -16,7 +16,7 @@ import torrent.TorrentSession;
 public class LogoutTask extends AsyncTask {
 	private final LanladexService service;
 	private final LanladexApplication app;
-	private final ActivityHost host;
+	private final ListHost host;
 
 	@Override
 	protected Object doInBackground(Object[] params) {
@@ -38,7 +38,7 @@ public class LogoutTask extends AsyncTask {
 		returnToLogin((Boolean) res);
 	}
 
-	public LogoutTask(LanladexService service, LanladexApplication app, ActivityHost host) {
+	public LogoutTask(LanladexService service, LanladexApplication app, ListHost host) {
 		this.service = service;
 		this.app = app;
 		this.host = host;

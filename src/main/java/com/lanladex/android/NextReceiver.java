@@ -1,0 +1,81 @@
+package com.lanladex.android;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lanladex.android.activity.ScreenLockActivity;
+
+import sys.Time;
+
+/**
+ * The PIN lock of the session. While a PIN is set (lockRequired), leaving the app for at least
+ * the timeout locks the session, and the next screen that resumes asks for the PIN first (the
+ * lock screen in its enter step, request code 4).
+ */
+public final class NextReceiver {
+
+    /** True while a PIN is set. */
+    public volatile boolean lockRequired;
+
+    private final long timeoutMillis;
+    private long leftAt;
+    private boolean locked;
+
+    public NextReceiver(boolean lockRequired, long timeoutMinutes) {
+        this.lockRequired = lockRequired;
+        this.timeoutMillis = timeoutMinutes * 60 * 1000;
+        this.leftAt = Time.millis();
+    }
+
+    /** A screen goes away. */
+    public synchronized void logout(Activity activity) {
+        leftAt = Time.millis();
+    }
+
+    /** The screen was turned off. */
+    public synchronized void pause() {
+        leftAt = Time.millis();
+    }
+
+    public synchronized void pauseSync(Activity activity) {
+        leftAt = Time.millis();
+    }
+
+    public synchronized void resumeSync(Activity activity) {
+        leftAt = Time.millis();
+    }
+
+    public synchronized void stopSync(Activity activity) {
+        leftAt = Time.millis();
+    }
+
+    /** The app was left: locks when a PIN is set and the app was away for the timeout or longer. */
+    public synchronized void lock() {
+        if (lockRequired && Time.millis() - leftAt >= timeoutMillis) {
+            locked = true;
+        }
+    }
+
+    public synchronized boolean isLocked() {
+        return locked;
+    }
+
+    /** The right PIN was entered. */
+    public synchronized void unlock() {
+        locked = false;
+        leftAt = Time.millis();
+    }
+
+    /** The session runs again after the lock screen returned. */
+    public synchronized void start() {
+        unlock();
+    }
+
+    public void onActivityResumed(Activity activity) {
+        if (isLocked() && !(activity instanceof ScreenLockActivity)) {
+            Intent intent = new Intent(activity, ScreenLockActivity.class);
+            intent.putExtra("extra.currentStep", 3);
+            activity.startActivityForResult(intent, 4);
+        }
+    }
+}
