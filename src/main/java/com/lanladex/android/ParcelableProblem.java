@@ -98,7 +98,7 @@ public class ParcelableProblem implements Parcelable {
     /**
      * Reads fields in the same order writeToParcel wrote them.
      */
-    private ParcelableProblem(Parcel parcel) {
+    ParcelableProblem(Parcel parcel) {
         this.networkError = parcel.readByte() == 1;
         this.title = parcel.readString();
         this.message = parcel.readString();

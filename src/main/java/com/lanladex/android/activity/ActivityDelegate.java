@@ -250,6 +250,14 @@ public class ActivityDelegate implements BooleanCallback {
 		getLanladexApplication().getSessionManager().stopSync(host.getActivity());
 	}
 
+	/** Before API 11 there is no action bar to set up. */
+	public void setupActionBar() {
+	}
+
+	/** Before API 11 the options menu is rebuilt each time it opens, so nothing is invalidated. */
+	public void invalidateMenu() {
+	}
+
 	public static void prepare() {
 
 	}

@@ -19,7 +19,7 @@ import app.device3.ConnectionAction;
 import app.error.FlaggedException;
 import app.event2.EventListener;
 import app.event2.EventType;
-import files.RootListener;
+import session.SessionListener;
 import pool.TaskExecutor;
 import app.transfer.TransferListener;
 
@@ -31,7 +31,7 @@ import java.util.EnumSet;
  */
 public class DashboardActivity extends BaseActivity implements EventListener {
 
-	private final RootListener rootListener = new DashboardRefreshListener(this);
+	private final SessionListener rootListener = new DashboardRefreshListener(this);
 	private final TransferListener serviceListener = new DashboardGeneralChangeListener(this);
 	private final ConnectionAction jobListener = new DashboardStateListener(this);
 
@@ -39,11 +39,11 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 	 * Listener callbacks arrive off the UI thread, so view updates are posted to it.
 	 */
 	final void postUiUpdate() {
-		runOnUiThread(new DashboardUiUpdateRunnable(this));
+		runOnUiThread(new DashboardRefreshRunnable(this));
 	}
 
 	final void postUiRefresh() {
-		runOnUiThread(new DashboardUiRefreshRunnable(this));
+		runOnUiThread(new DashboardStatusRunnable(this));
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		boolean back = true;
 		switch (item.getItemId()) {
 		case R.id.menu_refresh:
-			TaskExecutor.submitImmediate(new DashboardStatusRunnable(this));
+			TaskExecutor.submitImmediate(new DashboardSyncRunnable(this));
 			break;
 		default:
 			back = super.onOptionsItemSelected(item);

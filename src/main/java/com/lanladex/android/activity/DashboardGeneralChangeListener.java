@@ -14,10 +14,10 @@ final class DashboardGeneralChangeListener implements TransferListener {
     }
 
     @Override
-    public final void onEvent(LazyItem lazyitem, ElementEvent elementevent, Object obj) {
+    public final void onElementEvent(LazyItem lazyitem, ElementEvent elementevent, Object obj) {
         if (ElementEvent.GENERAL.equals(elementevent)) {
-            DashboardActivity.access$000(activity);
-            DashboardActivity.access$100(activity);
+            activity.postUiUpdate();
+            activity.postUiRefresh();
             activity.refreshViewOnUiThread();
         }
     }

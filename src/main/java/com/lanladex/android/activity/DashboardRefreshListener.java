@@ -3,8 +3,8 @@ package com.lanladex.android.activity;
 import session.SessionListener;
 
 /**
- * Session start and session end both run the same two DashboardActivity.access$000 and access$100
- * calls.
+ * Session start and session end both post the same two button updates, postUiUpdate and
+ * postUiRefresh.
  */
 final class DashboardRefreshListener implements SessionListener {
     DashboardRefreshListener(DashboardActivity dashboardactivity) {
@@ -13,14 +13,14 @@ final class DashboardRefreshListener implements SessionListener {
 
     @Override
     public final void onSessionStarted() {
-        DashboardActivity.access$000(activity);
-        DashboardActivity.access$100(activity);
+        activity.postUiUpdate();
+        activity.postUiRefresh();
     }
 
     @Override
     public final void onSessionEnded() {
-        DashboardActivity.access$000(activity);
-        DashboardActivity.access$100(activity);
+        activity.postUiUpdate();
+        activity.postUiRefresh();
     }
 
     private final DashboardActivity activity;

@@ -11,8 +11,8 @@ final class DashboardSyncRunnable implements Runnable {
     @Override
     public final void run() {
         activity.getLanladexService().getAccountInfo().refresh();
-        DashboardActivity.access$000(activity);
-        DashboardActivity.access$100(activity);
+        activity.postUiUpdate();
+        activity.postUiRefresh();
         activity.refreshHomeButtons();
     }
 

@@ -892,7 +892,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             pd.setCancelable(false);
             pd.setTitle(R.string.delete_from_trash_title);
             pd.setMessage(getString(R.string.deleting_from_trash));
-            pd.setButton2(getString(android.R.string.cancel), new CancelDeleteFromTrashListener(this));
+            pd.setButton2(getString(android.R.string.cancel), new CancelClearTrashListener(this));
             dialog = pd;
             break;
          }
@@ -963,7 +963,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                   : getString(R.string.delete_folder_sure));
             builder.setCancelable(true);
             builder.setPositiveButton(getString(R.string.menu_list_delete),
-                  new DeleteItemListener(this, bundle));
+                  new DeleteTaskStarter(this, bundle));
             builder.setNegativeButton(getString(android.R.string.cancel),
                   new RemoveDialog10Listener(this));
             dialog = builder.create();

@@ -497,10 +497,10 @@ public final class ItemListFragment
                 default:
                     throw new BaseRuntimeException("Invalid element type (wtf?), elementType=" + (int) key.getType());
             }
-            // afterLoad runs only for keys from the intent, never for the home scopes.
-            FragmentDelegate delegate = this.getDelegate();
+            // The menu is refreshed only for keys from the intent, never for the home scopes.
+            ActivityDelegate delegate = this.getDelegate();
             if (delegate != null) {
-                delegate.afterLoad();
+                delegate.invalidateMenu();
             }
         } else if (activity.getIntent() != null && activity.getIntent().hasExtra("extra.itemKey")) {
             byte[] keyData = activity.getIntent().getByteArrayExtra("extra.itemKey");
@@ -518,9 +518,9 @@ public final class ItemListFragment
 
                 FolderItemProvider provider1 = new FolderItemProvider(this.getLanladexService(), remoteParent, false);
                 this.loadAdapter(provider1, key);
-                FragmentDelegate delegate = this.getDelegate();
+                ActivityDelegate delegate = this.getDelegate();
                 if (delegate != null) {
-                    delegate.afterLoad();
+                    delegate.invalidateMenu();
                 }
             } else {
                 activity.finish();

@@ -64,7 +64,7 @@ public class TreeFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected final HostActivity getBaseActivity() {
+	protected final BaseFragmentActivity getBaseActivity() {
 		return (FragmentedListActivity) activity;
 	}
 
@@ -99,7 +99,7 @@ public class TreeFragment extends BaseFragment implements
 			}
 		}
 		if (!refreshScheduled.getAndSet(true)) {
-			TaskExecutor.instance.submitAfter(500L, new DashboardRefreshRunnableTreeHolder(this));
+			TaskExecutor.instance.submitAfter(500L, new TreeRefreshRunnable(this));
 		}
 	}
 	

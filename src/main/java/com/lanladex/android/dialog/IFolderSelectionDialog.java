@@ -261,7 +261,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
             app.setCurrentScreen(currentItem);
         }
         if (super.delegate != null)
-            super.delegate.refreshDisplay();
+            super.delegate.invalidateMenu();
     }
 
     /*

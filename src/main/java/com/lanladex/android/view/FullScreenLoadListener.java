@@ -26,7 +26,7 @@ final class FullScreenLoadListener implements ImageLoadListener {
       if (forItem == view.mediaItem) {
          if (image != null) {
             view.drawable = image;
-            view.signalViewChanged();
+            view.postLoadFinished();
          }
       } else if (image != null) {
          image.getBitmap().recycle();
@@ -45,7 +45,7 @@ final class FullScreenLoadListener implements ImageLoadListener {
          view.bytesLoaded = loaded;
          // Progress redraws happen at most about once per second after lastUpdateTime.
          if (view.lastUpdateTime + 1000 < Time.millis()) {
-            view.updateProgress();
+            view.postLoadProgress();
          }
       }
    }
@@ -55,7 +55,7 @@ final class FullScreenLoadListener implements ImageLoadListener {
       if (forItem == view.mediaItem) {
          // Loading stays set only when nothing was drawn and the load failed.
          view.loading = view.drawable == null && hasFailed;
-         view.signalViewChanged();
+         view.postLoadFinished();
       }
    }
 }
