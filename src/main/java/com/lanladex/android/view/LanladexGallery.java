@@ -89,8 +89,8 @@ public class LanladexGallery extends Gallery {
 				hasZoomedIn = true;
 			}
 			
-			boolean hasMoreRight = imageView.a(1);
-			boolean hasMoreLeft = imageView.a(-1);
+			boolean hasMoreRight = imageView.canScroll(1);
+			boolean hasMoreLeft = imageView.canScroll(-1);
 			
 			int currentScroll = touchView.getLeft();
 				
@@ -101,8 +101,8 @@ public class LanladexGallery extends Gallery {
 			
 			
 			int screenWidth = display.getWidth();
-			boolean isAtScreenLeftLimit = imageView.b(currentScroll);
-			boolean isAtScreenRightLimit = imageView.a(screenWidth, currentScroll);
+			boolean isAtScreenLeftLimit = imageView.isAtLeftLimit(currentScroll);
+			boolean isAtScreenRightLimit = imageView.isAtRightLimit(screenWidth, currentScroll);
 			
 			boolean sendOkCancel = false;
 			
