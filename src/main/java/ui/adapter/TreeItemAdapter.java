@@ -53,7 +53,7 @@ import java.util.Set;
  * Tree adapter whose node ids are element key hash codes, plus the fixed ids -2, -3 and -4 for the
  * contacts, groups and devices roots.
  */
-public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements EventListener {
+public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewAdapter<Integer> implements EventListener {
 
 	/**
 	 * Ids whose children were all added without error; only these are skipped by loadChildren
@@ -79,15 +79,15 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 	// ItemHolders
 	private volatile SparseArray<ItemHolder> itemStates = new SparseArray<ItemHolder>();
 
-	private pl.polidea.treeview.h_2<Integer> treeManager;
+	private pl.polidea.treeview.TreeBuilder<Integer> treeManager;
 	private final LanladexService service;
 	private int rootId;
 
-	public TreeItemAdapter(Activity context, LanladexService service, pl.polidea.treeview.k_2<Integer> treeStateManager,
+	public TreeItemAdapter(Activity context, LanladexService service, pl.polidea.treeview.TreeStateManager<Integer> treeStateManager,
 			int selectedItem) {
 		super(context, treeStateManager);
 		this.service = service;
-		this.treeManager = new pl.polidea.treeview.h_2<Integer>(treeStateManager);
+		this.treeManager = new pl.polidea.treeview.TreeBuilder<Integer>(treeStateManager);
 
 		ElementKey rootKey = service.getSyncManager().getRootKey();
 		TorrentSession root = (TorrentSession) service.getStorageBackend().lookupElement(
@@ -101,7 +101,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 			// If this throws, the root keeps its state entry but is never added to the tree, so
 			// none of its children can be attached.
 			boolean hasDirs = root.hasChildren();
-			treeManager.a(rootId, hasDirs);
+			treeManager.addRoot(rootId, hasDirs);
 			storeNode(rootId, null);
 		} catch (FlaggedException e) {
 			Log.w("lanladex.TreeItemAdapter", "couldn't get current user.", e);
@@ -111,7 +111,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 			// Each synthetic root is added only when its list is non-empty; its holder has no
 			// item.
 			if (service.getAccountInfo().getContacts().size() > 0) {
-				treeManager.a(-2, true);
+				treeManager.addRoot(-2, true);
 				storeNode(-2, null);
 				itemStates.append(-2, new ItemHolder(null, HomeScope.CONTACTS_HOME, false));
 			}
@@ -120,7 +120,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 
 		try {
 			if (service.getAccountInfo().getGroups().size() > 0) {
-				treeManager.a(-3, true);
+				treeManager.addRoot(-3, true);
 				storeNode(-3, null);
 				itemStates.append(-3, new ItemHolder(null, HomeScope.GROUPS_HOME, false));
 			}
@@ -128,7 +128,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 		}
 
 		if (service.getStorageBackend().getDevices().size() > 0) {
-			treeManager.a(-4, true);
+			treeManager.addRoot(-4, true);
 			storeNode(-4, null);
 			itemStates.append(-4, new ItemHolder(null, HomeScope.DEVICES_HOME, false));
 		}
@@ -137,7 +137,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 		if (selectedItem != 0) {
 			selectNode(selectedItem);
 			loadNode(selectedItem);
-			treeStateManager.e(selectedItem);
+			treeStateManager.expandDirectChildren(selectedItem);
 		}
 	}
 
@@ -164,12 +164,12 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 		// Children of a parent not in the tree are skipped, and duplicates are never added twice.
 		if (hasNode(parentId) && !hasNode(id)) {
 			try {
-				treeManager.a(parentId, id, AccessChecker.checkAccess(item));
+				treeManager.addChild(parentId, id, AccessChecker.checkAccess(item));
 			} catch (FlaggedException e) {
 				// On an access failure the node is still added and stored, but with false instead
 				// of the access result; the rethrow lets the caller register a listener and leave
 				// the parent unloaded for a retry.
-				treeManager.a(parentId, id, false);
+				treeManager.addChild(parentId, id, false);
 				storeNode(id, item);
 				throw e;
 			}
@@ -188,38 +188,38 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 	}
 
 	@Override
-	public View a(pl.polidea.treeview.j_2 node) {
-		LinearLayout view = (LinearLayout) b.getLayoutInflater().inflate(R.layout.tree_item, null);
+	public View getNewChildView(pl.polidea.treeview.TreeNodeInfo<Integer> node) {
+		LinearLayout view = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.tree_item, null);
 		return populateView(view, node);
 	}
 
-	private LinearLayout populateView(View v, pl.polidea.treeview.j_2<Integer> node) {
+	private LinearLayout populateView(View v, pl.polidea.treeview.TreeNodeInfo<Integer> node) {
 		LinearLayout view = (LinearLayout) v;
 		if (node != null) {
 			TextView textView = (TextView) view.findViewById(R.id.tree_item_label);
 			if (textView != null) {
 				String text = "";
-				switch (node.a.intValue()) {
+				switch (node.getId().intValue()) {
 				case -2:
-					text = b.getString(R.string.dashboard_mycontacts);
+					text = getActivity().getString(R.string.dashboard_mycontacts);
 					break;
 				case -3:
-					text = b.getString(R.string.dashboard_mygroups);
+					text = getActivity().getString(R.string.dashboard_mygroups);
 					break;
 				case -4:
-					text = b.getString(R.string.dashboard_devices);
+					text = getActivity().getString(R.string.dashboard_devices);
 					break;
 				default:
-					if (node.a.intValue() == rootId) {
-						text = b.getString(R.string.dashboard_myfiles);
+					if (node.getId().intValue() == rootId) {
+						text = getActivity().getString(R.string.dashboard_myfiles);
 					} else {
 						// Every id other than the synthetic ones and the root must have a state
 						// entry here, or this dereference fails.
-						ItemHolder item = itemStates.get(node.a.intValue());
+						ItemHolder item = itemStates.get(node.getId().intValue());
 						if (item.item != null) {
 							// Beta debug builds append the node id to the label.
-							if (AppPreferences.isBetaBuild(b) && AppPreferences.isDebugMode(b)) {
-								text = item.item.getDisplayName() + " " + node.a.intValue();
+							if (AppPreferences.isBetaBuild(getActivity()) && AppPreferences.isDebugMode(getActivity())) {
+								text = item.item.getDisplayName() + " " + node.getId().intValue();
 							} else {
 								text = item.item.getDisplayName();
 							}
@@ -230,7 +230,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 			}
 			ImageView icon = (ImageView) view.findViewById(R.id.treeview_list_item_icon);
 			if (icon != null) {
-				switch (node.a.intValue()) {
+				switch (node.getId().intValue()) {
 				case -2:
 					icon.setImageResource(R.drawable.tree_contact);
 					break;
@@ -241,50 +241,50 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 					icon.setImageResource(R.drawable.tree_device);
 					break;
 				default:
-					if (node.a.intValue() == rootId) {
+					if (node.getId().intValue() == rootId) {
 						icon.setImageResource(R.drawable.tree_user);
 					} else {
 						if (service.hasSession()) {
-							ItemIcons.setIcon(getItemState(node.a.intValue()).item, icon, true,
+							ItemIcons.setIcon(getItemState(node.getId().intValue()).item, icon, true,
 									service.getSyncManager());
 						}
 					}
 				}
 			}
 			// This flag is what b(node) reads to pick the highlight drawable.
-			if (selectedId == node.a.intValue()) {
-				node.d = true;
+			if (selectedId == node.getId().intValue()) {
+				node.selected = true;
 			} else {
-				node.d = false;
+				node.selected = false;
 			}
 		}
 		return view;
 	}
 
 	@Override
-	public View a(View view, pl.polidea.treeview.j_2 node) {
+	public View updateView(View view, pl.polidea.treeview.TreeNodeInfo<Integer> node) {
 		return populateView(view, node);
 	}
 
 	@Override
-	public Drawable b(pl.polidea.treeview.j_2 node) {
-		if (node != null && node.d) {
-			return b.getResources().getDrawable(R.drawable.list_selector_background_focus);
+	public Drawable getBackgroundDrawable(pl.polidea.treeview.TreeNodeInfo<Integer> node) {
+		if (node != null && node.selected) {
+			return getActivity().getResources().getDrawable(R.drawable.list_selector_background_focus);
 		} else {
 			return null;
 		}
 	}
 
 	@Override
-	public void a(View view, Object id) {
-		pl.polidea.treeview.j_2<Integer> node = a.a((Integer) id);
-		if (node.c) {
-			super.a(view, id);
+	public void handleItemClick(View view, Object id) {
+		pl.polidea.treeview.TreeNodeInfo<Integer> node = getManager().getNodeInfo((Integer) id);
+		if (node.isWithChildren()) {
+			super.handleItemClick(view, id);
 		}
 	}
 
 	@Override
-	public void b(Object id) {
+	public void expandCollapse(Object id) {
 		int intid = ((Integer) id).intValue();
 		ItemHolder item = itemStates.get(intid);
 		if (item != null) {
@@ -296,18 +296,18 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 				item.expanded = expanded;
 			}
 			loadChildren((Integer) id, false);
-			super.a(id, expanded);
+			super.setExpanded(id, expanded);
 		}
 	}
 
 	@Override
-	protected boolean a(Object id) {
+	protected boolean isExpandedNode(Object id) {
 		return isExpanded((Integer) id);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return ((Integer) d(position)).intValue();
+		return ((Integer) getTreeId(position)).intValue();
 	}
 
 	public void selectNode(int id) {
@@ -320,18 +320,18 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 		// The previous node's flag is cleared even if the new id is not in the tree, in which case
 		// selectedId keeps its old value.
 		if (selectedId != 0) {
-			pl.polidea.treeview.j_2<Integer> deselect = a.a(selectedId);
+			pl.polidea.treeview.TreeNodeInfo<Integer> deselect = getManager().getNodeInfo(selectedId);
 			if (deselect != null) {
-				deselect.d = false;
+				deselect.selected = false;
 			}
 		}
-		pl.polidea.treeview.j_2<Integer> select = a.a(id);
+		pl.polidea.treeview.TreeNodeInfo<Integer> select = getManager().getNodeInfo(id);
 		if (select != null) {
 			selectedId = id;
-			select.d = true;
+			select.selected = true;
 		}
 
-		c();
+		refresh();
 	}
 
 	public void loadNode(Integer id) {
@@ -349,13 +349,33 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 				expanded = !item.expanded;
 				item.expanded = expanded;
 			}
-			super.a(id, expanded);
+			super.setExpanded(id, expanded);
 		}
 	}
 
-	public void expandNode(Integer id) {
+	/**
+	 * Reloads the node's children and returns the node's list position, -1 while it is not
+	 * shown.
+	 */
+	public int expandNode(Integer id) {
 		loadChildren(id, true);
-		c();
+		refresh();
+		return getPosition(id);
+	}
+
+	/** Closes every node, in the tree and in the held states. */
+	public void collapseAll() {
+		for (int i = 0; i < itemStates.size(); i++) {
+			ItemHolder item = itemStates.valueAt(i);
+			synchronized (item) {
+				item.expanded = false;
+			}
+		}
+		getManager().collapseAll();
+	}
+
+	public void refreshView() {
+		refresh();
 	}
 
 	// ids -2, -3 and -4 are the contacts, groups and devices roots
@@ -443,7 +463,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 				if (parent != null) {
 					// Listeners go on the parent and on its root so their changes reach
 					// dispatchEvent.
-					a.a(id, AccessChecker.checkAccess(parent));
+					getManager().setWithChildren(id, AccessChecker.checkAccess(parent));
 					addListener(parent);
 					addListener(parent.getRoot());
 					// A collapsed item returns false, so it stays unloaded until it is expanded.
@@ -485,7 +505,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 						} catch (IllegalArgumentException e) {
 						}
 						{
-							List<Integer> keep = a.b(id);
+							List<Integer> keep = getManager().getChildren(id);
 							Set<Integer> newItems = new HashSet<Integer>(children.size());
 							for (Torrent t : children) {
 								newItems.add(t.getKey().hashCode());
@@ -495,7 +515,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 							if (keep != null) {
 								for (Integer i : keep) {
 									if (!newItems.contains(i)) {
-										a.d(i);
+										getManager().removeNodeRecursively(i);
 									}
 								}
 							}
@@ -549,17 +569,17 @@ public final class TreeItemAdapter extends pl.polidea.treeview.a_2 implements Ev
 	public void sortChildren(int itemId) {
 		boolean expanded = false;
 		Integer id = Integer.valueOf(itemId);
-		pl.polidea.treeview.j_2<Integer> item = e(c(id));
+		pl.polidea.treeview.TreeNodeInfo<Integer> item = getTreeNodeInfo(getPosition(id));
 		if (item != null) {
 			// Sorting happens only when the node is expanded with its flag set, or is selected.
-			expanded = (item.c && isExpanded(item.a)) || item.d;
+			expanded = (item.isWithChildren() && isExpanded(item.getId())) || item.selected;
 		}
 
 		if (expanded) {
 			String msg = "sorting children for " + id;
 			Integer itemId2 = id;
 			SortComparator comparator = new SortComparator(itemStates);
-			a.a(itemId2, comparator);
+			getManager().sortChildren(itemId2, comparator);
 		}
 
 	}

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ui.adapter.FileBrowserAdapter;
-import adapter.TreeAdapter;
+import ui.adapter.TreeItemAdapter;
 import async.BackgroundTask;
 import app.access.ElementEvent;
 import app.access.FileName;
@@ -375,9 +375,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       return listFragment.getLanladexListView();
    }
 
-   private TreeAdapter getTreeAdapter()
+   private TreeItemAdapter getTreeAdapter()
    {
-      return treeFragment != null ? treeFragment.getAdapter() : null;
+      return treeFragment != null ? treeFragment.getTreeAdapter() : null;
    }
 
    @Override

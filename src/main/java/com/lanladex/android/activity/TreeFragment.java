@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.access.ElementKey;
 import ui.adapter.TreeItemAdapter;
-import adapter.TreeViewItemState;
+import ui.adapter.ItemHolder;
 import com.lanladex.android.R;
 import app.device3.Device2;
 import app.io.OwnerElementKey;
@@ -51,14 +51,14 @@ public class TreeFragment extends BaseFragment implements
 	 * selected one.
 	 */
 	static void access$100(TreeFragment fragment, int id) {
-		TreeViewItemState state = fragment.getTreeAdapter().getItemState(id);
+		ItemHolder state = fragment.getTreeAdapter().getItemState(id);
 		if (state != null && state.item != null) {
 			fragment.getTreeAdapter().expandNode(Integer.valueOf(id));
 			String s = "refreshing " + state.item.getName() + " id:" + id;
 			// Only the selected node gets the extra treeManager call. Other refreshed nodes are
 			// just expanded again.
 			if (id == fragment.getTreeAdapter().getSelectedId()) {
-				fragment.treeManager.e(id);
+				fragment.treeManager.expandDirectChildren(id);
 			}
 		}
 	}
@@ -84,7 +84,7 @@ public class TreeFragment extends BaseFragment implements
 		synchronized (openedIds) {
 			openedIds.add(id);
 			
-			TreeViewItemState state = getTreeAdapter().getItemState(id);
+			ItemHolder state = getTreeAdapter().getItemState(id);
 			if (state != null && state.item != null) {
 				try {
 					TorrentSession parentKey = state.item.getParent();
@@ -141,7 +141,7 @@ public class TreeFragment extends BaseFragment implements
 			getTreeAdapter().selectNode(selectedId);
 			getTreeAdapter().loadNode(Integer.valueOf(selectedId));
 			handleSpecialNode(selectedId);
-			treeManager.e(selectedId);
+			treeManager.expandDirectChildren(selectedId);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class TreeFragment extends BaseFragment implements
 			getTreeAdapter().loadNode(Integer.valueOf(selectedId));
 
 			expandParents(selectedItem);
-			treeManager.f(selectedId);
+			treeManager.expandAncestors(selectedId);
 			int position = getTreeAdapter().expandNode(Integer.valueOf(selectedId));
 			treeView.smoothScrollToPosition(position);
 		} catch (ConnectionException e) {
@@ -191,7 +191,7 @@ public class TreeFragment extends BaseFragment implements
 			// Recursion stops at a null parent or at an item that is its own parent.
 			if (parentKey != null && !parentKey.equals(selectedItem)) {
 				int parentId = parentKey.hashCode();
-				TreeViewItemState state = getTreeAdapter()
+				ItemHolder state = getTreeAdapter()
 						.getItemState(parentId);
 				if (state != null) {
 					synchronized (state) {
@@ -235,7 +235,7 @@ public class TreeFragment extends BaseFragment implements
 						new OwnerElementKey(meKey, meKey),
 						HomeScope.MY_FILES_HOME, false);
 			} else {
-				TreeViewItemState state = getTreeAdapter().getItemState(
+				ItemHolder state = getTreeAdapter().getItemState(
 						selectedId);
 				HomeScope scope;
 				// Roof folders and devices always open in DEVICES_FOLDER scope. Any other item

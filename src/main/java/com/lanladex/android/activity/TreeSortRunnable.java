@@ -26,7 +26,7 @@ final class TreeSortRunnable
             for(Iterator iterator = refresher.fragment.openedIds.iterator(); iterator.hasNext(); refresher.fragment.getTreeAdapter().sortChildren(integer.intValue()))
             {
                 integer = (Integer)iterator.next();
-                refresher.fragment.refreshNode(integer);
+                TreeFragment.access$100(refresher.fragment, integer.intValue());
             }
             refresher.fragment.getTreeAdapter().refreshView();
             refresher.fragment.openedIds.clear();
