@@ -81,7 +81,7 @@ final class DeleteFileTask extends BackgroundTask {
     }
 
     /* (non-Javadoc)
-     * @see tasks.BackgroundTask#onError(android.content.Context, java.lang.Exception)
+     * @see async.BackgroundTask#onError(android.content.Context, java.lang.Exception)
      */
     @Override
     protected final void onError(Context ctx, Exception e) {
