@@ -134,4 +134,7 @@ public class Future2<V, E extends Exception> implements Condition2 {
         throw (T) ex;
     }
 
+    public final V await(long timeout) {
+        return get(timeout);
+    }
 }

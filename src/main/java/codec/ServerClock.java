@@ -26,4 +26,8 @@ public final class ServerClock {
 			return localNow + offset;
 		}
 	}
+
+	public static long now() {
+		return currentTime();
+	}
 }

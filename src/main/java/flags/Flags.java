@@ -28,6 +28,9 @@ public final class Flags {
     public static final boolean nonProduction = !production;
 
     public static boolean debugTrace = false;
+
+    /** Business-group mode: folders keep their children in their own journaled record. */
+    public static boolean BUSINESS_GROUP = false;
     public static boolean slowMode = false;
 
     public static boolean verbose = false;

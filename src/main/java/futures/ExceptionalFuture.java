@@ -11,4 +11,12 @@ public interface ExceptionalFuture<V, X extends Exception> extends ListenableFut
 	V checkedGet() throws X;
 
 	V checkedGet(long timeout, TimeUnit unit) throws TimeoutException, X;
+
+	default V getChecked(long timeout, TimeUnit unit) throws TimeoutException, X {
+		return checkedGet(timeout, unit);
+	}
+
+	default V await(long timeout, TimeUnit unit) throws TimeoutException, X {
+		return checkedGet(timeout, unit);
+	}
 }

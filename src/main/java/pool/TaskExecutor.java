@@ -170,4 +170,9 @@ public class TaskExecutor extends Thread implements Executor {
         return instance.submitAfter(0, r);
     }
 
+    public static final TaskExecutor INSTANCE = instance;
+
+    public final void post(Runnable r) {
+        execute(r);
+    }
 }

@@ -425,4 +425,13 @@ public class ArrayUtils
         return 0;
     }
 
+    public static <T> T[] append(T[] items, T toAppend, T[] tempOutput)
+    {
+        return appendElement(items, toAppend, tempOutput);
+    }
+
+    public static <T> T[] remove(T[] items, T toRemove, T[] tempOutput)
+    {
+        return removeElement(items, toRemove, tempOutput);
+    }
 }

@@ -104,4 +104,17 @@ public class WeakListenerSet<L>
             return (L[]) snapshot;
         }
     }
+
+    public final void notifyListeners(Sink<L> sink)
+    {
+        dispatch(sink);
+    }
+
+    public final void clear()
+    {
+        synchronized (listeners)
+        {
+            listeners.clear();
+        }
+    }
 }

@@ -242,4 +242,13 @@ public enum AccessLevel
         return this;
     }
 
+    public final boolean hasPrivilege(Privilege right)
+    {
+        return allows(right);
+    }
+
+    public final boolean includes(Privilege right)
+    {
+        return allows(right);
+    }
 }

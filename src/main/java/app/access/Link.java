@@ -171,4 +171,16 @@ public class Link implements PartitionKeyed, Cloneable {
         // Relies on getKey, so a type 3 link has no partition key.
         return this.getKey().getPartitionKey();
     }
+
+    public final void writeTo(ByteBuffer buf) {
+        write(buf);
+    }
+
+    public static Link readFrom(ByteBuffer buf) {
+        return read(buf);
+    }
+
+    public final ElementKey getIdentity() {
+        return identity();
+    }
 }

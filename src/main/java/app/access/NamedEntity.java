@@ -84,4 +84,7 @@ public class NamedEntity implements Comparable {
         return set.toArray(new NamedEntity[set.size()]);
     }
 
+    public final void writeTo(final ByteBuffer bb) {
+        write(bb);
+    }
 }

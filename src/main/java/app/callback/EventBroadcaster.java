@@ -19,4 +19,22 @@ public final class EventBroadcaster extends WeakListenerSet<EventListener>
         // Packs the arguments into one EventDelivery sink and passes it to the inherited dispatch.
         dispatch(new EventDelivery(this, elem, event, eventObject));
     }
+
+    public final void addListener(EventListener listener) {
+        add(listener);
+    }
+
+    public final void addListenerWeak(EventListener listener) {
+        add(listener);
+    }
+
+    public final void removeListener(EventListener listener) {
+        remove(listener);
+    }
+
+    /** Makes the listener the only one. */
+    public final void setListener(EventListener listener) {
+        clear();
+        add(listener);
+    }
 }

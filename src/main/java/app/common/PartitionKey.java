@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 
 public final class PartitionKey implements PartitionKeyed {
   public static final PartitionKey ZERO = new PartitionKey((short) 0);
+  public static final PartitionKey DEFAULT = ZERO;
 
   private final short value;
 

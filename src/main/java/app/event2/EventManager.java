@@ -53,4 +53,19 @@ public final class EventManager {
 		}
 	}
 
+	public final void postEvent( final EventType type, final Object data ) {
+		post( type, data );
+	}
+
+	public final void dispatch( final EventType type, final Object data ) {
+		post( type, data );
+	}
+
+	public final void subscribe( final EventListener listener , final EnumSet<EventType> types ) {
+		register( listener, types );
+	}
+
+	public final void addListener( final EventListener listener , final EnumSet<EventType> types ) {
+		register( listener, types );
+	}
 }
