@@ -768,23 +768,23 @@ public class GroupRoom extends FileNode implements ActionContext {
                     break;
                 }
                 case -1412832805:
-                    pendingList = (ClearanceList) BaseMessage.read(buffer);
+                    pendingList = (ClearanceList) BaseMessage.deserialize(buffer);
                     break;
                 case -1152064864: {
                     int count = Serializer.readSize(buffer);
                     members3 = new HashMap<>(count);
                     for (int n = 0; n < count; n++) {
                         ElementKey key = ElementKey.read(buffer);
-                        NodeRef value = (NodeRef) BaseMessage.read(buffer);
+                        NodeRef value = (NodeRef) BaseMessage.deserialize(buffer);
                         members3.put(key, value);
                     }
                     break;
                 }
                 case -1134700820:
-                    extraSet = (GroupClearances) BaseMessage.read(buffer);
+                    extraSet = (GroupClearances) BaseMessage.deserialize(buffer);
                     break;
                 case -87900783:
-                    keyMap = (ClearanceMap) BaseMessage.read(buffer);
+                    keyMap = (ClearanceMap) BaseMessage.deserialize(buffer);
                     break;
                 case 106164915:
                     rootId = ElementKey.read(buffer);

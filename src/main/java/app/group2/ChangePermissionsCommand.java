@@ -102,7 +102,7 @@ public final class ChangePermissionsCommand extends Transaction {
       throw new FacadeBaseException( new IllegalStateException( "You have not" +
         " the right to change permissions on folder '" + folder + "'." ) );
     }
-    ownerKey = folder.getSessionInfo().getPrivateKey();
+    ownerKey = folder.getSessionInfo().getEncryptionKeyValue();
     SecureElement secureElement = folder.getSessionInfo().getCurrentUser();
     parentId = folder.getSessionInfo().getAccountKey( folder.getUser() );
 

@@ -71,7 +71,7 @@ public final class CreateGroupCommand extends Transaction {
     SecureElement secureElement = (( SecureElement )groupElement.getSessionContext()
       .lookup(new KeyPair( memberId, memberId )));
     // The signing key comes from the member's session and is used later by readFirst.
-    ownerKey = secureElement.getSessionInfo().getPrivateKey();
+    ownerKey = secureElement.getSessionInfo().getEncryptionKeyValue();
     // true flags the creator's entry, so the creator can invite members from the start.
     KeyedChild keyedChild = keyedNode.createChild( secureElement.getKey(),
       secureElement.getKeyInfo(), true );

@@ -58,7 +58,7 @@ public final class EditRoleElementTransaction extends Transaction {
             System.err.println("you are not role admin");
             throw new AbortException();
         }
-        sessionKey = node.getSessionInfo().getPrivateKey();
+        sessionKey = node.getSessionInfo().getEncryptionKeyValue();
 
         // blockingId is set by the rule when an element already holds the name. This is an
         // identity comparison: if it is the node's own owner key object, the edit aborts; any

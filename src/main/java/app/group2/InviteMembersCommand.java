@@ -103,7 +103,7 @@ public final class InviteMembersCommand extends Transaction {
     try {
       // The key is kept for readFirst, which signs with it, so readFirst must run after this
       // method.
-      ownerKey = keyedNode.getSessionInfo().getPrivateKey();
+      ownerKey = keyedNode.getSessionInfo().getEncryptionKeyValue();
       keyedNode.setKey2( selfMember.deriveKey( ownerKey ) );
     }
     catch( CryptoException e ) {

@@ -123,7 +123,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
 
         // Read before removeFromGroup, which derives the new key from it; readFirst later signs
         // with the same key.
-        sessionKey = group.getSessionInfo().getPrivateKey();
+        sessionKey = group.getSessionInfo().getEncryptionKeyValue();
 
         final ArrayList<NodeLink> publishedLinks = new ArrayList<>();
         for (KeyedChild removedMember : removedMembers) {

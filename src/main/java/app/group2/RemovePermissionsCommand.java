@@ -102,7 +102,7 @@ public class RemovePermissionsCommand extends Transaction {
         "You have not the right to change permissions on folder '"
           + folder + "'." ) );
     }
-    ownerKey = folder.getSessionInfo().getPrivateKey();
+    ownerKey = folder.getSessionInfo().getEncryptionKeyValue();
     parentId = folder.getSessionInfo().getAccountKey( folder.getUser() );
     // The group drops the list key, and the folder's storage falls back to the parent's current
     // key and index.

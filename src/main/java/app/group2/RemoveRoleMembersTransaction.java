@@ -89,7 +89,7 @@ public class RemoveRoleMembersTransaction extends Transaction {
         try {
             // Kept for readFirst, which signs with it. The new role key is derived from the
             // caller's link.
-            sessionKey = role.getSessionInfo().getPrivateKey();
+            sessionKey = role.getSessionInfo().getEncryptionKeyValue();
             role.setKey(member.deriveKey(sessionKey));
         } catch (CryptoException e) {
             throw new FacadeBaseException(e);

@@ -50,7 +50,7 @@ public final class SetRoleAdminCommand extends Transaction {
     // Entry 0 must be the member's KeyedChild.
     KeyedChild keyedChild = (KeyedChild)lockSet.getEntries()[ 0 ];
     // Read before the checks, so readFirst has a key even after a failed check.
-    ownerKey = keyedChild.getSessionInfo().getPrivateKey();
+    ownerKey = keyedChild.getSessionInfo().getEncryptionKeyValue();
     // A flag that is already at the wanted value aborts, because there is nothing to change.
     if( keyedChild.isFlagged() == admin ) {
       throw new AbortException();

@@ -53,7 +53,7 @@ public final class GroupCheckTransaction extends Transaction {
             int position = buffer.position();
             switch (fieldId) {
                 case -1042131143:
-                    message = (ArrayMessage) BaseMessage.readObject(buffer);
+                    message = (ArrayMessage) BaseMessage.deserialize(buffer);
                     break;
                 default:
                     readUnknownField(buffer, length, fieldId, level);

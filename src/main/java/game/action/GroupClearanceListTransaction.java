@@ -141,16 +141,16 @@ public class GroupClearanceListTransaction extends Transaction {
             int position = buffer.position();
             switch (fieldId) {
                 case -2012265603:
-                    parentGroup = (GroupElement) BaseMessage.readObject(buffer);
+                    parentGroup = (GroupElement) BaseMessage.deserialize(buffer);
                     break;
                 case -1964703567:
-                    owner = (SecureElement) BaseMessage.readObject(buffer);
+                    owner = (SecureElement) BaseMessage.deserialize(buffer);
                     break;
                 case -1610409978:
                     group = ElementKey.readFrom(buffer);
                     break;
                 case -1420601579:
-                    result = (ItemBatch) BaseMessage.readObject(buffer);
+                    result = (ItemBatch) BaseMessage.deserialize(buffer);
                     break;
                 default:
                     readUnknownField(buffer, length, fieldId, level);

@@ -164,13 +164,13 @@ public class GroupCreateTransaction extends Transaction {
             int position = buffer.position();
             switch (fieldId) {
                 case -1422235900:
-                    state = (ArrayMessage) BaseMessage.readObject(buffer);
+                    state = (ArrayMessage) BaseMessage.deserialize(buffer);
                     break;
                 case -785948845:
-                    result = (ItemBatch) BaseMessage.readObject(buffer);
+                    result = (ItemBatch) BaseMessage.deserialize(buffer);
                     break;
                 case 1820421855:
-                    context = (PairMessage) BaseMessage.readObject(buffer);
+                    context = (PairMessage) BaseMessage.deserialize(buffer);
                     break;
                 default:
                     readUnknownField(buffer, length, fieldId, level);

@@ -67,7 +67,7 @@ public class ListenerRegistrationTransaction extends Transaction {
             int position = buffer.position();
             switch (fieldId) {
                 case -1420601579:
-                    result = (ItemBatch) BaseMessage.readObject(buffer);
+                    result = (ItemBatch) BaseMessage.deserialize(buffer);
                     break;
                 default:
                     readUnknownField(buffer, length, fieldId, level);

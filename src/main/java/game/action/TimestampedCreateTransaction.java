@@ -61,10 +61,10 @@ public final class TimestampedCreateTransaction extends Transaction {
             int position = buffer.position();
             switch (fieldId) {
                 case -1042131143:
-                    state = (ArrayMessage) BaseMessage.readObject(buffer);
+                    state = (ArrayMessage) BaseMessage.deserialize(buffer);
                     break;
                 case 1820421855:
-                    source = (FlagMessage) BaseMessage.readObject(buffer);
+                    source = (FlagMessage) BaseMessage.deserialize(buffer);
                     break;
                 default:
                     readUnknownField(buffer, length, fieldId, level);
