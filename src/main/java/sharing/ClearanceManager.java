@@ -16,7 +16,6 @@ import collections.CacheMap;
 import clearance.ClearanceClimber;
 import clearance2.GroupRoom;
 import errors.ElementException;
-import tree.ChangeEvent;
 import events2.EventCallback;
 import events2.EventManager;
 import security.clearance.FriendCategory;
@@ -265,6 +264,13 @@ public final class ClearanceManager implements EventCallback{
 			}
 	}
 	
+	/** A member link that was removed no longer opens folders. */
+	public final void applyRemoval(KeyedChild member){
+		synchronized (members){
+			members.remove(member);
+		}
+	}
+	
 	/**
 	 * Every entry is compared with every root member by owner or node key. A later match may
 	 * replace an earlier one. The result is null when nothing matches.
@@ -342,7 +348,7 @@ public final class ClearanceManager implements EventCallback{
 	}
 
 	@Override
-	public final void onEvent(ChangeEvent event){
+	public final void onEvent(events2.ElementEvent event){
 		final Element it = event.getItem();
 		// A category update is only stored here. It is not propagated, and clearanceLists is left
 		// unchanged.

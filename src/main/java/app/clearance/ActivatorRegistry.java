@@ -1,14 +1,13 @@
 package app.clearance;
 
 import app.access.ElementKey;
-import access.UpdateType;
 import security.clearance.ClearanceList;
 import security.clearance.FriendCategory;
 import collections.CacheMap;
 import app.entity.Element;
-import event.ElementEvent;
+import events2.ElementEvent;
 import events2.EventCallback;
-import group.GroupElement;
+import app.group.GroupElement;
 import app.entity2.EncryptedFolder;
 import app.entity2.SecureElement;
 import sharing.ClearanceManager;
@@ -58,10 +57,10 @@ public class ActivatorRegistry implements EventCallback {
     @Override
     public final void onEvent(ElementEvent event) 
       {Element clearance = event.getItem();
-       if  (event.getState() == UpdateType.ROLE_MEMBER_UPDATE
-          || event.getState() == UpdateType.FOLDER_CLEARANCE_UPDATE)
+       if  (event.getState() == app.access.ElementEvent.ROLE_MEMBER_UPDATE
+          || event.getState() == app.access.ElementEvent.FOLDER_CLEARANCE_UPDATE)
           return; // these updates are ignored
-       if (event.getState() == UpdateType.CLEARANCE_LIST_UPDATE)
+       if (event.getState() == app.access.ElementEvent.CLEARANCE_LIST_UPDATE)
          {if (clearance instanceof FriendCategory)
             {FriendCategory category = (FriendCategory) clearance;
              // Looked up by the category's user, not its owner. Only an existing activator is

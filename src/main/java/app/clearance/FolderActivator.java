@@ -4,9 +4,9 @@ import app.access.ElementKey;
 import app.access.KeyPair;
 import errors.ElementException;
 import app.access2.FolderElement;
-import folder.FolderGroup;
+import app.access2.GroupElement;
 import app.access2.KeyedChild;
-import folder.MemberGrant;
+import app.access2.ClearanceList;
 import app.meta.api.MetaProvider;
 import pool.TaskExecutor;
 import sharing.NodeCallback;
@@ -29,7 +29,7 @@ public class FolderActivator implements NodeCallback
     */
    Set<ElementKey> unresolved;
    /**
-    * Owners handed to applyGrant, kept until complete.
+    * Owners handed to updateFolderClearance, kept until complete.
     */
    private Set<ElementKey> granted;
    /**
@@ -40,7 +40,7 @@ public class FolderActivator implements NodeCallback
    private boolean started;
    private volatile boolean complete;
    private volatile boolean requested;
-   volatile FolderGroup folder;
+   volatile GroupElement folder;
    private ClearanceListener[] listeners;
    
    volatile boolean dirty;
@@ -91,7 +91,7 @@ public class FolderActivator implements NodeCallback
   // ---------------------------------------------------------------------
   // Operations
   // ---------------------------------------------------------------------
-  final void requestGroups(MetaProvider mp, Collection<ElementKey> keys, FolderGroup folder) 
+  final void requestGroups(MetaProvider mp, Collection<ElementKey> keys, GroupElement folder) 
    {synchronized (this) {
    // Group keys are added before ROOT_KEY is removed, so pending never empties in between. Null
    // keys leave pending unchanged.
@@ -118,16 +118,16 @@ public class FolderActivator implements NodeCallback
       checkComplete();}
 
   /**
-   * The owner is added before applyGrant, so a complete arriving during that call still finds it.
+   * The owner is added before updateFolderClearance, so a complete arriving during that call still finds it.
    */
-  synchronized void onMemberAdded(MemberGrant e) 
+  synchronized void onMemberAdded(ClearanceList e) 
    {granted.add(e.getOwner());
-    e.getSession().getManager().applyGrant(e, this);
+    e.getSession().getClearanceManager().updateFolderClearance(e, this);
     unresolved.remove(e.getOwner());
     checkComplete();}
 
   synchronized void onMemberRemoved(KeyedChild e)
-   {e.getSession().getManager().applyRemoval(e);
+   {e.getSession().getClearanceManager().applyRemoval(e);
     pending.remove(e.getOwner());
     checkComplete();}
 
@@ -150,7 +150,7 @@ public class FolderActivator implements NodeCallback
         // Phase one ends when pending empties. The requested flag makes member keys be requested
         // only once.
         MetaProvider mp = current.getMetaProvider();
-        FolderGroup folder = this.folder;
+        GroupElement folder = this.folder;
         Collection<ElementKey> keys = folder.getSlots().getKeysOfTypes(
             (byte) 73);
         if (keys != null) 
@@ -193,7 +193,7 @@ public class FolderActivator implements NodeCallback
    started = false;
    requested = false;
    complete = false;
-   current.getSession().getManager().resetOwner(current.getOwner());
+   current.getSession().getClearanceManager().resetNode(current.getOwner());
    subscribe(current,null);}
 
 @Override

@@ -4,7 +4,7 @@ import app.access.ElementKey;
 import app.entity.Element;
 import errors.ElementException;
 import events2.ElementListener;
-import folder.FolderGroup;
+import app.access2.GroupElement;
 
 import java.util.List;
 
@@ -21,12 +21,12 @@ final class FolderRecordCallback implements ElementListener
 
    @Override
    public final void elementRemoved(Element locator)
-    {owner.folder = (FolderGroup) locator;
+    {owner.folder = (GroupElement) locator;
      // The group is stored before requestGroups, so checkComplete can read its slots.
      owner.dirty = false;
-     List<ElementKey> keys = ((FolderGroup) locator).getSlots()
+     List<ElementKey> keys = ((GroupElement) locator).getSlots()
      .getKeysOfTypes((byte) 71, (byte) 70);
-     owner.requestGroups(owner.current.getMetaProvider(),keys,(FolderGroup)
+     owner.requestGroups(owner.current.getMetaProvider(),keys,(GroupElement)
      locator);}
 
    @Override

@@ -3,7 +3,7 @@ package app.clearance;
 import app.entity.Element;
 import errors.ElementException;
 import events2.ElementListener;
-import folder.MemberGrant;
+import app.access2.ClearanceList;
 
 final class MemberAddCallback implements ElementListener {
 
@@ -26,7 +26,7 @@ final class MemberAddCallback implements ElementListener {
       if (locator.getVersion() <= lastVersion)
          return;
       lastVersion = locator.getVersion();
-      owner.onMemberAdded((MemberGrant) locator);
+      owner.onMemberAdded((ClearanceList) locator);
    }
 
    @Override

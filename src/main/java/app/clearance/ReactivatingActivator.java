@@ -1,6 +1,6 @@
 package app.clearance;
 
-import group.GroupElement;
+import app.group.GroupElement;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import sharing.ClearanceManager;

@@ -52,7 +52,7 @@ public class RoleActivator extends Activator<SecureElement> {
   @Override
   protected final synchronized void subscribe()
     {SecureElement c = this.clearance;
-     ClearanceManager notifier = c.getSession().getManager();
+     ClearanceManager notifier = c.getSession().getClearanceManager();
      // User elements are added only before the first settle. FIRST_KEY stays queued until the
      // manager's complete.
      if (!state3.hasSettled)
