@@ -102,7 +102,7 @@ public class Role extends Element implements Handle {
 	}
 
 	@Override
-	protected final void reduceKey () {
+	public final void reduceKey () {
 		super.reduceKey();
 		// A new pair replaces the old one, and applyKeyPair discards the signature built from the
 		// old private key.

@@ -132,7 +132,7 @@ public final class ChangePermissionsCommand extends Transaction {
     }
     // Signed ids are the signer's access child, the account key, and the access child of every
     // owned folder locked below this one.
-    targetIds.add( folderAccess.second.getKey() );
+    targetIds.add( folderAccess.second.getOwner() );
     targetIds.add( parentId );
     // Index 0 is the folder itself, so the loop starts at 1.
     for( int i = 1; i < elements.length; ++i ) {
@@ -144,7 +144,7 @@ public final class ChangePermissionsCommand extends Transaction {
             clearanceManager.findAccess( clearanceList.getEntries() );
           // Owned sub-folders without an access entry for the caller add no id.
           if( triple != null ) {
-            targetIds.add( triple.second.getKey() );
+            targetIds.add( triple.second.getOwner() );
           }
         }
       }
@@ -152,14 +152,14 @@ public final class ChangePermissionsCommand extends Transaction {
   }
 
   @Override
-  protected final Record readFirst( Element[] elements ) {
+  public final Record readFirst( Element[] elements ) {
     SerializableSignature signature = new SerializableSignature( new
       ChangePermissionsIdProvider( this ), null, ownerKey );
     return new ListRecord( signature, targetIds );
   }
 
   @Override
-  protected final synchronized void onError( Throwable hookError ) {
+  public final synchronized void onError( Throwable hookError ) {
     // Undoes the addList in applyTransition.
     super.onError( hookError);
     session.getClearanceManager().removeList( permissionMember );

@@ -42,7 +42,7 @@ final class ChangePermissionsTargetCollector extends TargetFinder {
       // The first owned folder met becomes folderId. Until then, every non-owned folder adds its
       // node key. After that, folders add nothing more.
       if( owner.folderId == null && (( EncryptedFolder )entry).isOwnedFolder() ) {
-        owner.folderId = entry.getKey();
+        owner.folderId = entry.getOwner();
       }
       else if( owner.folderId == null ) {
         targets.add( entry.getNodeKey() );
@@ -50,7 +50,7 @@ final class ChangePermissionsTargetCollector extends TargetFinder {
     }
     else if( entry instanceof GroupElement ) {
       // The last GroupElement seen wins.
-      owner.ownerId = entry.getKey();
+      owner.ownerId = entry.getOwner();
     }
     return targets;
   }

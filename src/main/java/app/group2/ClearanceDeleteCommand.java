@@ -89,7 +89,7 @@ public class ClearanceDeleteCommand extends Transaction {
 	}
 
 	@Override
-	protected Record readFirst(Element[] ls) {
+	public Record readFirst(Element[] ls) {
 		SerializableSignature sign0 = new SerializableSignature(new DeleteClearanceSupplier(this), null, store2);
 		Record record = new ListRecord(sign0, deletedEntries);
 		return record;

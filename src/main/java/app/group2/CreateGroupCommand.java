@@ -77,16 +77,16 @@ public final class CreateGroupCommand extends Transaction {
       secureElement.getKeyInfo(), true );
     keyedNode.getSlots().addKey( keyedChild.getKey() );
     lockSet.addElement( keyedChild );
-    createdId = keyedNode.getKey();
+    createdId = keyedNode.getOwner();
   }
 
   @Override
-  protected final Record readFirst( Element[] elements ) {
+  public final Record readFirst( Element[] elements ) {
     SerializableSignature signature = new SerializableSignature( new
       OwnerPrincipalSupplier( this ), null, ownerKey );
     ArrayList< ElementKey > ids = new ArrayList<>();
     // creatorMember must be set by the time readFirst runs.
-    ids.add( creatorMember.getKey() );
+    ids.add( creatorMember.getOwner() );
     return new ListRecord( signature, ids );
   }
 

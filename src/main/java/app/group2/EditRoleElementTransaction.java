@@ -76,7 +76,7 @@ public final class EditRoleElementTransaction extends Transaction {
     }
 
     @Override
-    protected final Record readFirst(Element[] entries) {
+    public final Record readFirst(Element[] entries) {
         SignatureSource signSource = new OwnerIdProvider(this);
         SerializableSignature installer = new SerializableSignature(signSource, null, sessionKey);
         ArrayList<ElementKey> identifiers = new ArrayList<>();

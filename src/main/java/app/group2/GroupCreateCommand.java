@@ -110,7 +110,7 @@ public class GroupCreateCommand extends Transaction {
 	}
 
 	@Override
-	protected Record readFirst(Element[] ls) {
+	public Record readFirst(Element[] ls) {
 		// The signing key is the private key in state, attributed to the channel's owner.
 		SerializableSignature sign0 = new SerializableSignature(new GroupSettingsSupplier(this), null, state);
 		Record record = new MarkerRecord(sign0);

@@ -46,7 +46,7 @@ public final class InvitationDeclineCommand extends Transaction {
 	}
 
 	@Override
-	protected void unlockAll(Element[] ls, Element[] unknownUpdate, EventSink storage) {
+	public void unlockAll(Element[] ls, Element[] unknownUpdate, EventSink storage) {
 		super.unlockAll(ls, unknownUpdate, storage);
 		// Runs after the base unlock. When target does not resolve, the unlink is skipped and the
 		// unlock still completes.

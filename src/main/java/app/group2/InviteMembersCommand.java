@@ -119,20 +119,20 @@ public final class InviteMembersCommand extends Transaction {
     lockSet.addElement( keyedChild );
     // result2 is built only for this key type. For other types getLockHook returns null unless
     // result2 was read back by computeSize.
-    if( keyedNode.getKey().matchesType( ( byte )70 ) ) {
+    if( keyedNode.getOwner().matchesType( ( byte )70 ) ) {
       // parentId is null on the first attempt and set only on a command re-issued by onError.
       result2 = new ItemBatch( new PairInvite( null, keyedNode.getUser(),
-          secureElement.getKey(), null, keyedChild.getKey(), parentId ) );
+          secureElement.getOwner(), null, keyedChild.getOwner(), parentId ) );
     }
   }
 
   @Override
-  protected final Record readFirst( Element[] elements ) {
+  public final Record readFirst( Element[] elements ) {
     SerializableSignature signature = new SerializableSignature( new
       InviteMembersIdProvider( this ), null, ownerKey );
     ArrayList< ElementKey > ids = new ArrayList<>();
     // Cannot be null here, because applyTransition throws when selfMember is null.
-    ids.add( selfMember.getKey() );
+    ids.add( selfMember.getOwner() );
     return new ListRecord( signature, ids );
   }
 
@@ -142,7 +142,7 @@ public final class InviteMembersCommand extends Transaction {
   }
 
   @Override
-  protected final synchronized void onError( Throwable exception ) {
+  public final synchronized void onError( Throwable exception ) {
     // An already-done conflict aborts quietly. A first conflict (parentId null) starts one new
     // command with the relation's neighbour as parentId. A conflict on that re-issued command is
     // passed on, so there is at most one re-issue.

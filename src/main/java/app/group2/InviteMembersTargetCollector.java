@@ -44,7 +44,7 @@ final class InviteMembersTargetCollector extends TargetFinder {
   public final LockState lockState( Element entry ) {
     LockState result;
     // Entries of this type are never locked. The one owned by the root id becomes selfMember.
-    if( entry.getKey().getTypeCode() == 72 ) {
+    if( entry.getOwner().getTypeCode() == 72 ) {
       KeyedChild keyedChild = ( KeyedChild )entry;
       ElementKey selfId = owner.getRootId();
       ElementKey adminId = keyedChild.getOwner4();
@@ -54,7 +54,7 @@ final class InviteMembersTargetCollector extends TargetFinder {
       result = LockState.NONE;
     }
     else {
-      result = entry.getKey().isType11() ? LockState.NONE : super.lockState( entry );
+      result = entry.getOwner().isType11() ? LockState.NONE : super.lockState( entry );
     }
     return result;
   }

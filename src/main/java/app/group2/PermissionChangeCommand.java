@@ -93,7 +93,7 @@ public final class PermissionChangeCommand extends Transaction {
 	}
 
 	@Override
-	protected Record readFirst(Element[] ls) {
+	public Record readFirst(Element[] ls) {
 		SerializableSignature sign0 = new SerializableSignature(new PermissionSupplier(this), null, store4);
 		ArrayList<ElementKey> refs = new ArrayList<ElementKey>();
 		refs.add(holder);

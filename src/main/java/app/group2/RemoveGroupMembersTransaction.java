@@ -181,7 +181,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
     }
 
     @Override
-    protected final Record readFirst(Element[] entries) {
+    public final Record readFirst(Element[] entries) {
         SignatureSource signSource = new GroupIdentityProvider(this);
         // Signs with the sessionKey captured in applyTransition.
         SerializableSignature installer = new SerializableSignature(signSource, null, sessionKey);

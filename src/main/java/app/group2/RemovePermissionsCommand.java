@@ -73,7 +73,7 @@ public class RemovePermissionsCommand extends Transaction {
   public final ElementKey[] getDependencyKeys() {
     // folderMember must already be set by the collector. Before that, this throws a
     // NullPointerException.
-    return new ElementKey[]{ folderMember.getKey() };
+    return new ElementKey[]{ folderMember.getOwner() };
   }
 
   @Override
@@ -128,7 +128,7 @@ public class RemovePermissionsCommand extends Transaction {
     // The list is removed only after listener and dependency resolution succeed. onError adds it
     // back.
     clearanceManager.removeList( folderMember );
-    targetIds.add( folderAccess.second.getKey() );
+    targetIds.add( folderAccess.second.getOwner() );
     if( parentMember != null ) {
       // When an owned ancestor list exists, it is taken to hold an access entry for the caller.
       targetIds.add( clearanceManager.findAccess(
@@ -144,7 +144,7 @@ public class RemovePermissionsCommand extends Transaction {
           IndexPair< ClearanceEntry, KeyedChild > triple =
             clearanceManager.findAccess( clearanceList.getEntries() );
           if( triple != null ) {
-            targetIds.add( triple.second.getKey() );
+            targetIds.add( triple.second.getOwner() );
           }
         }
       }
@@ -152,14 +152,14 @@ public class RemovePermissionsCommand extends Transaction {
   }
 
   @Override
-  protected final Record readFirst( Element[] elements ) {
+  public final Record readFirst( Element[] elements ) {
     SerializableSignature signature = new SerializableSignature( new
       RemovePermissionsIdProvider( this ), null, ownerKey );
     return new ListRecord( signature, targetIds );
   }
 
   @Override
-  protected final synchronized void onError( Throwable exception ) {
+  public final synchronized void onError( Throwable exception ) {
     super.onError( exception );
     // Restores the list removed in applyTransition.
     session.getClearanceManager().addList( folderMember );

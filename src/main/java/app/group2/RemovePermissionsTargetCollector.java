@@ -51,7 +51,7 @@ final class RemovePermissionsTargetCollector extends TargetFinder {
       }
     }
     else if( entry instanceof GroupElement ) {
-      owner.ownerId = entry.getKey();
+      owner.ownerId = entry.getOwner();
     }
     return targets;
   }

@@ -114,7 +114,7 @@ public class RemoveRoleMembersTransaction extends Transaction {
     }
 
     @Override
-    protected final Record readFirst(Element[] entries) {
+    public final Record readFirst(Element[] entries) {
         SignatureSource signSource = new RoleIdentityProvider(this);
         SerializableSignature installer = new SerializableSignature(signSource, null, sessionKey);
         ArrayList<ElementKey> identifiers = new ArrayList<>();

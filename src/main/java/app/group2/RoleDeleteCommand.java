@@ -80,7 +80,7 @@ public class RoleDeleteCommand extends Transaction {
 	}
 
 	@Override
-	protected Record readFirst(Element[] ls) {
+	public Record readFirst(Element[] ls) {
 		SerializableSignature sign0 = new SerializableSignature(new RoleSupplier(this), null, store3);
 		ArrayList<ElementKey> keys = new ArrayList<>();
 		// The order of keys is the role entry owner, then the previous owner.

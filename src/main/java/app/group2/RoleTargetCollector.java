@@ -44,7 +44,7 @@ final class RoleTargetCollector extends TargetFinder {
     LockState lockState;
     // Entries of this type are never locked. The one whose getOwner4 equals the root id becomes
     // adminMember.
-    if( entry.getKey().getTypeCode() == 72 ) {
+    if( entry.getOwner().getTypeCode() == 72 ) {
       KeyedChild keyedChild = ( KeyedChild )entry;
       ElementKey groupId = keyedChild.getOwner4();
       ElementKey id = owner.getRootId();

@@ -69,11 +69,11 @@ public final class SetRoleAdminCommand extends Transaction {
   }
 
   @Override
-  protected final Record readFirst( Element[] elements ) {
+  public final Record readFirst( Element[] elements ) {
     SerializableSignature signature = new SerializableSignature( new
       DemoteRoleIdProvider( this ), null, ownerKey );
     ArrayList< ElementKey > ids = new ArrayList<>();
-    ids.add( adminMember.getKey() );
+    ids.add( adminMember.getOwner() );
     return new ListRecord( signature, ids );
   }
 

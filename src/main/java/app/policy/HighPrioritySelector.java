@@ -64,7 +64,7 @@ public class HighPrioritySelector extends TargetFinder {
                 this.onEvent((VersionedEntry)element);
                 singleton = null;
             }
-            else if (element.getKey().isTypeG()) {
+            else if (element.getOwner().isTypeG()) {
                 singleton = null;
             }
             else if (element instanceof EncryptedFolder) {
@@ -130,7 +130,7 @@ public class HighPrioritySelector extends TargetFinder {
     @Override
     public LockState lockState(final Element element) {
         // Type 11 keys always lock as TARGET.
-        return element.getKey().isType11() ? LockState.TARGET : super.lockState(element);
+        return element.getOwner().isType11() ? LockState.TARGET : super.lockState(element);
     }
 
     private boolean needsUpdate() {

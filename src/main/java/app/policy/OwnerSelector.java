@@ -59,10 +59,10 @@ public final class OwnerSelector extends TargetFinder {
         boolean b = false;
         // Type G keys lock as TARGET only when the file has no staged link. Type codes 27 and 46
         // always lock as TARGET.
-        if (element.getKey().isTypeG()) {
+        if (element.getOwner().isTypeG()) {
             b = !((FileNode)element).hasStagedLink();
         }
-        else if (element.getKey().getTypeCode() == (byte)27 || element.getKey().getTypeCode() == (byte)46) {
+        else if (element.getOwner().getTypeCode() == (byte)27 || element.getOwner().getTypeCode() == (byte)46) {
             b = true;
         }
         return b ? LockState.TARGET : LockState.NONE;

@@ -68,13 +68,13 @@ public class AccessGrantOp extends Transaction {
     }
 
     @Override
-    protected final Record readFirst(Element[] targets) {
+    public final Record readFirst(Element[] targets) {
         // No record is read ahead of dispatch, and dispatch does not use the record it receives.
         return null;
     }
 
     @Override
-    protected final void dispatch(MessageVisitor dispatcher, Record results,
+    public final void dispatch(MessageVisitor dispatcher, Record results,
             StatusNoticeHandler listener) {
         // grants is copied into an array here, so links added after this call are not sent.
         final Footprint refs = new Footprint(transactionRef);

@@ -39,7 +39,7 @@ public final class FireEventTransaction extends Transaction {
    * Runs base completion first, then submits the report. The method is synchronized on this
    * transaction.
    */
-  protected final synchronized void onCompleted(MetaTransactionResponse paramMetaTransactionResponse, NotificationListener paramNotificationListener) {
+  public final synchronized void onCompleted(MetaTransactionResponse paramMetaTransactionResponse, NotificationListener paramNotificationListener) {
     super.onCompleted(paramMetaTransactionResponse, paramNotificationListener);
     // A null label is sent as an empty string. userKey must be non-null.
     ReportBatcher.submit(new RecordPacket(this.eventId, (this.label == null) ? "" : this.label.getCountryCode(), this.userKey.toSortKey()));

@@ -66,7 +66,7 @@ public final class MoveCopyTransaction extends Transaction
     }
   }
 
-  @Override protected final Record readFirst(Element[] elements) throws ConnectionError
+  @Override public final Record readFirst(Element[] elements) throws ConnectionError
   {
     // A merge result, set by applyTransition or read from the record, replaces the normal first
     // read.

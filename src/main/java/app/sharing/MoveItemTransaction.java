@@ -75,7 +75,7 @@ public final class MoveItemTransaction extends Transaction
     }
   }
 
-  @Override protected final void unlockAll(Element[] locks, Element[] replies, EventSink events)
+  @Override public final void unlockAll(Element[] locks, Element[] replies, EventSink events)
   {
     BaseEntry folder = (BaseEntry) locks[0];
     // Published on every unlock, whether or not the move completed.

@@ -74,7 +74,7 @@ public final class UpdateLinkTransaction extends Transaction {
     return 168;
   }
 
-  protected final synchronized void onCompleted(MetaTransactionResponse paramMetaTransactionResponse, NotificationListener paramNotificationListener) {
+  public final synchronized void onCompleted(MetaTransactionResponse paramMetaTransactionResponse, NotificationListener paramNotificationListener) {
     super.onCompleted(paramMetaTransactionResponse, paramNotificationListener);
     // The listener gets link on removals as well as on additions.
     paramNotificationListener.onCommentChanged(this.link);

@@ -90,7 +90,7 @@ public class GroupClearanceListTransaction extends Transaction {
     }
 
     @Override
-    protected final synchronized void onError(final Throwable throwable) {
+    public final synchronized void onError(final Throwable throwable) {
         if (throwable instanceof RelationConflict) {
             final var relationConflict = (RelationConflict)throwable;
             logger.warn("Relation already exists : " + relationConflict.getMessage() + "\nUpdate of the relation will be triggerd !");

@@ -142,7 +142,7 @@ public class GroupCreateTransaction extends Transaction {
     }
 
     @Override
-    protected final Record readFirst(final Element[] others) {
+    public final Record readFirst(final Element[] others) {
         // context is only ever set by readFields, so a transaction that was never read passes null
         // here.
         return new PayloadRecord(context, session.getRoom().getKeyInfo());

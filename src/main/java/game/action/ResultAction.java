@@ -50,7 +50,7 @@ public class ResultAction extends Transaction {
 	}
 
 	@Override
-	protected final void onCompleted(MetaTransactionResponse transactionId, NotificationListener listener) {
+	public final void onCompleted(MetaTransactionResponse transactionId, NotificationListener listener) {
 		super.onCompleted(transactionId, listener);
 		ElementKey key = this.key;
 		assert key.isType35();

@@ -36,7 +36,7 @@ public final class TimestampedCreateTransaction extends Transaction {
     }
 
     @Override
-    protected final Record readFirst(Element[] others) {
+    public final Record readFirst(Element[] others) {
         return new PayloadRecord(source, session.getRoom().getKeyInfo());
     }
 

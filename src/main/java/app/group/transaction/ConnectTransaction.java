@@ -117,7 +117,7 @@ public final class ConnectTransaction extends Transaction
 	}
 
 	@Override
-	protected final void dispatch(MessageVisitor sender, Record record, StatusNoticeHandler handler) throws ConnectionError
+	public final void dispatch(MessageVisitor sender, Record record, StatusNoticeHandler handler) throws ConnectionError
 	{
 		app.transaction.Transaction tx = this.store;
 		Element [] elements = tx.getElements();

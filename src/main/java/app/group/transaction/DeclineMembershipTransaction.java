@@ -64,7 +64,7 @@ public final class DeclineMembershipTransaction extends Transaction {
     }
 
     @Override
-    protected final void unlockAll(Element[] locked, Element[] oldClones, EventSink eventSink) {
+    public final void unlockAll(Element[] locked, Element[] oldClones, EventSink eventSink) {
         super.unlockAll(locked, oldClones, eventSink);
         try {
             GroupElement groupElement = (GroupElement) locked[0].getCache().get(new KeyPair(this.groupKey));

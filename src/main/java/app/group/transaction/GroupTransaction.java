@@ -168,7 +168,7 @@ public class GroupTransaction extends Transaction
 	}
 
 	@Override
-	protected final Record readFirst(Element [] elements) throws ConnectionError 
+	public final Record readFirst(Element [] elements) throws ConnectionError 
 	{
 		GroupElement entry = (GroupElement)elements[0];
 

@@ -110,7 +110,7 @@ public class GroupTransaction2 extends Transaction {
     }
 
     @Override
-    protected final Record readFirst(Element[] elements) {
+    public final Record readFirst(Element[] elements) {
         return new MarkerRecord(new SerializableSignature(new OwnerAccessor(this), null, this.signature));
     }
 

@@ -187,7 +187,7 @@ public class InviteTransaction extends Transaction
 	 * patch carrying the auth key and the invite batch.
 	 */
 	@Override
-	protected final void dispatch(MessageVisitor sender, Record record, StatusNoticeHandler handler) throws ConnectionError
+	public final void dispatch(MessageVisitor sender, Record record, StatusNoticeHandler handler) throws ConnectionError
 	{
 		app.transaction.Transaction tx = this.store;
 		Element [] elements = tx.getElements();
@@ -216,7 +216,7 @@ public class InviteTransaction extends Transaction
 	}
 
 	@Override
-	protected final synchronized void onError(Throwable t)
+	public final synchronized void onError(Throwable t)
 	{
 		// Conflict handling. If the work is already done, the run aborts. If the conflict names a
 		// different neighbour than toRemove, a new invite is built from the conflict's relation

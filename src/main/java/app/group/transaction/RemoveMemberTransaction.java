@@ -122,7 +122,7 @@ public class RemoveMemberTransaction extends Transaction {
     }
 
     @Override
-    protected final Record readFirst(Element[] elements) throws ConnectionError {
+    public final Record readFirst(Element[] elements) throws ConnectionError {
         return this.signature == null ? super.readFirst(elements) : new MarkerRecord(new SerializableSignature(((GroupElement) elements[0]).requireAdminRole(), ((GroupElement) elements[0]).getOwner(), this.signature));
     }
 

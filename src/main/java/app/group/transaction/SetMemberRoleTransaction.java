@@ -131,7 +131,7 @@ public class SetMemberRoleTransaction extends Transaction {
 	}
 	
 	@Override
-	protected final Record readFirst(Element[] stateArray) throws ConnectionError {
+	public final Record readFirst(Element[] stateArray) throws ConnectionError {
 		// Without a captured group secret the default first record is used.
 		if (groupSecret == null)
 			return super.readFirst(stateArray);
