@@ -292,7 +292,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
         if ( ! isReadable() ) {
         	try {
                 final Role role = loadRootElement();
-                final SymmetricKey k = role.getGroupKey();
+                final SymmetricKey k = role.getKey2();
                 assert k != null : elementKey;
                 getStorageStrict().unlockWithParentKey(this, k);
         	}
@@ -661,8 +661,8 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		if ( ! isReadable() ) {
 			try {
 				assert role.isDecrypted();
-				assert role.getGroupKey() != null : elementKey + ", " + role.elementKey + ", " + role.key;
-				getStorageStrict().unlockWithParentKey(this, role.getGroupKey());
+				assert role.getKey2() != null : elementKey + ", " + role.elementKey + ", " + role.key;
+				getStorageStrict().unlockWithParentKey(this, role.getKey2());
 				if ( role.isGroupAdmin() ) {
 					try {
 						groupState.registerAdminRole(role);
@@ -734,7 +734,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		// Roles are rewritten only when the user's role is group admin.
 		if ( isInGroup() && loadRootElement().isGroupAdmin() )
 			groupState.writeRoles(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
-		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getGroupKey() : ((GroupState) provider.get(getLegacyKeyPair())).getAdminRole().getGroupKey();
+		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getKey2() : ((GroupState) provider.get(getLegacyKeyPair())).getAdminRole().getKey2();
 		writeMeta(provider, message.content, new KeyOnlyMeta(groupKey));
 	}
 
@@ -780,11 +780,11 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			try {
 				final Role role = getUnlockedRole(groupState.getAdminRoleId());
 				assert role.isDecrypted();
-				resolver = new RoleAccessResolver(role.getSignature());
+				resolver = new RoleAccessResolver(role.getSession2());
 			}
 			catch ( ElementException e ) {
 				try {
-					resolver = new RoleAccessResolver(loadRootElement().getSignature());
+					resolver = new RoleAccessResolver(loadRootElement().getSession2());
 				}
 				catch ( ElementException e2 ) {
 					resolver = new RoleAccessResolver(getSession().getUserFolder().getFolderSignature());
@@ -792,7 +792,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			}
 		}
 		else
-			resolver = getRootElement().getMemberEntry(elementKey) != null ? new RoleAccessResolver(loadRootElement().getSignature()) : createDefaultResolver((ResolveException) null);
+			resolver = getRootElement().getMemberEntry(elementKey) != null ? new RoleAccessResolver(loadRootElement().getSession2()) : createDefaultResolver((ResolveException) null);
 		return resolver;
 	}
 
@@ -999,10 +999,10 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	public final SerializableSignature openEntryList() throws ConnectionError {
 		SerializableSignature signature;
 		try {
-			signature = loadRootElement().getSignature();
+			signature = loadRootElement().getSession2();
 		}
 		catch ( ConnectionError e ) {
-			signature = getDefaultRole().getSignature();
+			signature = getDefaultRole().getSession2();
 		}
 		return signature;
 	}

@@ -50,7 +50,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
 
         final Role adminRole = roles.get(adminRoleId);
         // Every role's invite key is set to the default role's crypto key.
-        SymmetricKey adminKey = roles.get(defaultRoleId).getCryptoKey();
+        SymmetricKey adminKey = roles.get(defaultRoleId).getKey();
         // A flagged state pins that key as the fixed key, both here and on the default role.
         if (groupState.isFlagged()) {
             fixedKey = adminKey;
@@ -60,10 +60,10 @@ public class GroupRoles extends BaseMessage implements Cloneable {
         for (Role role : roles.values()) {
             // Each role must already hold a crypto key, since that key is copied into the admin
             // role.
-            assert role.hasCryptoKey();
+            assert role.hasKey();
             role.attach(group, lockSet);
             role.updateInviteKey(adminKey);
-            adminRole.putKey(role.getOwner(), role.getCryptoKey());
+            adminRole.putKey(role.getOwner(), role.getKey());
         }
     }
 
@@ -88,9 +88,9 @@ public class GroupRoles extends BaseMessage implements Cloneable {
         groupMemberRole.attach(group, lockSet, true);
 
         // The admin role must hold every role's key so that keyFor can restore them later.
-        groupAdminRole.putKey(groupAdminRole.getOwner(), groupAdminRole.getCryptoKey());
-        groupAdminRole.putKey(groupModRole.getOwner(), groupModRole.getCryptoKey());
-        groupAdminRole.putKey(groupMemberRole.getOwner(), groupMemberRole.getCryptoKey());
+        groupAdminRole.putKey(groupAdminRole.getOwner(), groupAdminRole.getKey());
+        groupAdminRole.putKey(groupModRole.getOwner(), groupModRole.getKey());
+        groupAdminRole.putKey(groupMemberRole.getOwner(), groupMemberRole.getKey());
 
         this.roles.put(groupAdminRole.getOwner(), groupAdminRole);
         this.roles.put(groupMemberRole.getOwner(), groupMemberRole);
@@ -101,7 +101,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
         adminRoleId = groupAdminRole.getOwner();
 
         for (Role role : roles.values())
-            role.updateInviteKey(groupMemberRole.getCryptoKey());
+            role.updateInviteKey(groupMemberRole.getKey());
     }
 
     /**
@@ -117,7 +117,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
      * outdated, and the result says whether the link changed.
      */
     public final boolean updateLink(PublicKey targetPublicKey) {
-        SymmetricKey key2 = roles.get(adminRoleId).getCryptoKey();
+        SymmetricKey key2 = roles.get(adminRoleId).getKey();
         assert key2 != null : "groupAdminRoleCryptoKey == null";
 
         if (isLinkOutdated(targetPublicKey)) {
@@ -139,7 +139,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
         Role adminRole = roles.get(adminRoleId);
         assert adminRole != null : "could not find group admin role";
 
-        if (!adminRole.hasCryptoKey()) {
+        if (!adminRole.hasKey()) {
             if (companyLink == null)
                 throw new ConnectionError("company to group admin link missing", adminRole);
 
@@ -153,7 +153,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
 
             try {
                 SymmetricKey decrypted = companyLink.decrypt(privateKey);
-                adminRole.setCryptoKey(decrypted);
+                adminRole.decryptWithKey(decrypted);
             } catch (CryptoException e) {
                 throw new app.group.CorruptAdminLinkException(companyLink,companyKeys);
             } catch (DigestException e) {
@@ -180,14 +180,14 @@ public class GroupRoles extends BaseMessage implements Cloneable {
                 }
 
                 if (role.getOwner().equals(defaultRoleId)) {
-                    assert role.getCryptoKey().equals(inviteKey);
+                    assert role.getKey().equals(inviteKey);
 
                     if (fixedKey != null) {
-                        assert fixedKey.equals(role.getCryptoKey());
+                        assert fixedKey.equals(role.getKey());
                     }
 
                     if (groupSecret != null) {
-                        assert groupSecret.unwrap(keysetName.getKey()).equals(role.getCryptoKey());
+                        assert groupSecret.unwrap(keysetName.getKey()).equals(role.getKey());
                     }
                 }
 
@@ -212,7 +212,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
     public final SymmetricKey propagateKey(Role adminRole) {
         SymmetricKey newKey = adminRole.getKey2().rotate();
         for (Role role : roles.values()) {
-            role.setCryptoKey(adminRole.keyFor(role.getOwner()));
+            role.decryptWithKey(adminRole.keyFor(role.getOwner()));
             role.setRotatedKey(newKey);
         }
         return newKey;
@@ -252,11 +252,11 @@ public class GroupRoles extends BaseMessage implements Cloneable {
         SymmetricKey defaultRoleKey = adminRole.keyFor(defaultRoleId);
 
         Role defaultRole = getRole(this.defaultRoleId);
-        defaultRole.setCryptoKey(defaultRoleKey);
+        defaultRole.decryptWithKey(defaultRoleKey);
 
         for (Role role : roles.values()) {
-            if (!role.hasCryptoKey()) {
-                role.setCryptoKey(adminRole.keyFor(role.getOwner()));
+            if (!role.hasKey()) {
+                role.decryptWithKey(adminRole.keyFor(role.getOwner()));
             }
 
             role.updateInviteKey(defaultRoleKey);
@@ -285,11 +285,11 @@ public class GroupRoles extends BaseMessage implements Cloneable {
      */
     public final Role getDefaultRole(KeysetName keysetName) throws CryptoException {
         Role role = getRole(defaultRoleId);
-        if (!role.hasCryptoKey()) {
+        if (!role.hasKey()) {
            if (fixedKey != null)
-                role.setCryptoKey(fixedKey);
+                role.decryptWithKey(fixedKey);
             else if (groupSecret != null && keysetName != null)
-                role.setCryptoKey(groupSecret.unwrap(keysetName.getKey()));
+                role.decryptWithKey(groupSecret.unwrap(keysetName.getKey()));
         }
         return role;
     }
@@ -302,7 +302,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
 
         for (Role role : roles.values()) {
             role.restoreCryptoKey(adminRole.keyFor(role.getOwner()));
-            assert role.hasCryptoKey();
+            assert role.hasKey();
         }
     }
 
@@ -312,7 +312,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
     public final boolean applyFixedKey(Role defaultRole) {
         try {
             if (fixedKey != null && defaultRole.getOwner().equals(defaultRoleId)) {
-                defaultRole.setCryptoKey(fixedKey);
+                defaultRole.decryptWithKey(fixedKey);
                 return true;
             }
         } catch (ConnectionError e) {
@@ -376,8 +376,8 @@ public class GroupRoles extends BaseMessage implements Cloneable {
 
             Role defaultRole = getRole(defaultRoleId);
             // Pins the default role's current key as its fixed key.
-            defaultRole.setFixedKey(defaultRole.getCryptoKey());
-            defaultRole.setCryptoKey(defaultRole.getCryptoKey());
+            defaultRole.setFixedKey(defaultRole.getKey());
+            defaultRole.setCryptoKey(defaultRole.getKey());
 
             WrappedKey oldKey = groupSecret;
             groupSecret = new WrappedKey(keysetName.getKey(), defaultRoleKey);
@@ -399,7 +399,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
 
             Role defaultRole = getRole(defaultRoleId);
             defaultRole.setFixedKey(defaultRoleKey);
-            defaultRole.setCryptoKey(defaultRoleKey);
+            defaultRole.decryptWithKey(defaultRoleKey);
 
             fixedKey = defaultRoleKey;
         } catch (ConnectionError connectionError) {
@@ -416,12 +416,12 @@ public class GroupRoles extends BaseMessage implements Cloneable {
         Role role = roles.get(roleId);
         Role adminRole = roles.get(adminRoleId);
 
-        if (!role.hasCryptoKey())
-            role.setCryptoKey(adminRole.keyFor(role.getOwner()));
+        if (!role.hasKey())
+            role.decryptWithKey(adminRole.keyFor(role.getOwner()));
 
         role.renewCryptoKey();
 
-        adminRole.putKey(role.getOwner(), role.getCryptoKey());
+        adminRole.putKey(role.getOwner(), role.getKey());
 
         if (roleId.equals(defaultRoleId))
             applyDefaultRole(adminRole, keysetName, role.getOwner());
@@ -429,7 +429,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
         // When the admin role itself was renewed, the company link is re-encrypted around the new
         // key.
         if (companyLink != null && roleId.equals(adminRoleId))
-            companyLink = companyLink.withContent(adminRole.getCryptoKey());
+            companyLink = companyLink.withContent(adminRole.getKey());
 
         return role;
     }

@@ -33,7 +33,7 @@ import java.util.Map;
  * Holds a root key, a key pair, an access level and optional keys for other elements; the invite
  * key is kept only while the level allows INVITE_MEMBERS.
  */
-public class Role extends Element implements Handle {
+public class Role extends Element implements Handle, SignatureSource {
 
 	private HashMap<ElementKey, SymmetricKey> keyMap;
 	private SymmetricKey key5;
