@@ -14,6 +14,7 @@ import app.entity.SessionView;
 import errors.ConnectionError;
 import app.group.transaction.ConfirmTransaction;
 import app.lock.request.SerializableSignature;
+import app.lock.request.SignatureSource;
 import app.meta.api.MetaProvider;
 import app.protocol.CryptoException;
 import app.resources.Messages;
@@ -49,7 +50,7 @@ public class Role extends Element implements Handle, SignatureSource {
 	@Deprecated
 	private SymmetricKey backupKey;
 
-	private ApiServiceImpl store;
+	private BTreeHeader store;
 
 	// session cache
 	private transient SerializableSignature cachedSession;
@@ -84,7 +85,7 @@ public class Role extends Element implements Handle, SignatureSource {
 	}
 
 	protected final void setUpStore (GroupElement session, LockSet transaction, boolean central) throws ConnectionError {
-		store = new ApiServiceImpl(session, transaction, central);
+		store = new BTreeHeader(session, transaction, central);
 	}
 
 	protected final void attach (GroupElement old, LockSet transaction) throws ConnectionError {
@@ -97,7 +98,7 @@ public class Role extends Element implements Handle, SignatureSource {
 		backupKey = null;
 	}
 
-	public final ApiServiceImpl getStore () {
+	public final BTreeHeader getStore () {
 		return store;
 	}
 
@@ -179,7 +180,7 @@ public class Role extends Element implements Handle, SignatureSource {
 		// This role's own id resolves to the node key rather than the map; an id with no mapped
 		// key throws a runtime exception.
 		if (id.equals(elementKey)) {
-			key = nodeKey;
+			key = getKey();
 		} else if (keyMap != null && keyMap.get(id) != null) {
 			key = keyMap.get(id);
 		} else {
@@ -188,17 +189,17 @@ public class Role extends Element implements Handle, SignatureSource {
 		return key;
 	}
 
-	protected final void updateKey (GroupRoom room, PreviousReceiver pl, ValueLeaf value) throws ConnectionError {
+	protected final void updateKey (GroupRoom room, NodeRef pl, ValueLeaf value) throws ConnectionError {
 		try {
 			// The receiver's key is tried first, and a confirmation is sent only when its status
 			// differs from this role's level.
-			decryptWithKey(pl.key);
+			decryptWithKey(pl.transform);
 			if (pl.status != level) sendKey(room, value);
 		} catch (ConnectionError e) {
 			try {
 				// Fallback: the key is resolved from the room's encryption key and a confirmation
 				// is always sent; a crypto failure surfaces as ConnectionError.
-				SymmetricKey key = value.resolveKey(room.getEncryptionKeyValue());
+				SymmetricKey key = value.transformValue(room.getEncryptionKeyValue());
 				decryptWithKey(key);
 				sendKey(room, value);
 			} catch (CryptoException ce) {
@@ -216,7 +217,7 @@ public class Role extends Element implements Handle, SignatureSource {
 		// Self gets the node key, an admin passes on the mapped key, and anyone else may pass on
 		// only the invite key, and only with overridePrivacy.
 		if (outer.elementKey.equals(elementKey)) { // is this role
-			outer.decryptWithKey(nodeKey);
+			outer.decryptWithKey(getKey());
 		} else {
 			if (isGroupAdmin()) {
 				outer.decryptWithKey(keyFor(outer.elementKey));
@@ -237,12 +238,12 @@ public class Role extends Element implements Handle, SignatureSource {
 		for (Role e : obj) {
 			if (!e.elementKey.equals(elementKey)) {
 				// Roles without a key receive the mapped one; roles that already hold one go
-				// through decryptOrFail instead.
+				// through decrypt, which fails on another key.
 				SymmetricKey niu = keyMap.get(e.elementKey);
 				if (!e.hasKey()) {
 					e.decryptWithKey(niu);
 				} else {
-					e.decryptOrFail(niu);
+					e.decrypt(niu);
 				}
 			}
 		}
@@ -344,7 +345,7 @@ public class Role extends Element implements Handle, SignatureSource {
 				case -1876070948:	keyInfo = PrivateKey.decode(buffer);										break;
 				case 1446899510:	keyChain = PublicKey.decode(buffer);										break;
 				case -1613997840:	key5 = SymmetricKey.deserialize(buffer);										break;
-				case 3322014:		store = (ApiServiceImpl) BaseMessage.deserialize(buffer);					break;
+				case 3322014:		store = (BTreeHeader) BaseMessage.deserialize(buffer);					break;
 				case -266779615:	name = Serializer.readString(buffer);															break;
 				case 1304991983:	level = AccessLevel.read(buffer);																					break;
 				/** extraneous fields, deprecated **/
