@@ -89,7 +89,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 {
 
     @Override
-    public final SyncOperation createSyncOperation() {
+    public final SyncOperation getStorage2() {
         assert boundState == null;
         assert !isRootElement();
         return new RootSync(this, getStorageStrict());
@@ -121,7 +121,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	private PlainName groupInfo;
 	
     @Override
-    public final Collection getMemberKeys() {
+    public final Collection getAllKeys() {
         final List list = new ArrayList();
         // The list is empty for a group element with no membership entry. On the legacy path, it
         // may hold null.
@@ -221,12 +221,12 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
     @Override
-    public final void rejectKey(ElementKey entityId) {
+    public final void removeNode(ElementKey entityId) {
         throw new RuntimeException();
     }
 
     @Override
-    public final boolean isKeyRejected(ElementKey entityId) {
+    public final boolean canModify(ElementKey entityId) {
         throw new RuntimeException();
     }
 
@@ -256,7 +256,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
     @Override
-    public final Signature2 getSignature() throws ConnectionError {
+    public final Signature2 getRootNode() throws ConnectionError {
         return openEntryList();
     }
 
@@ -332,7 +332,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * A null changeSet means no entries; the first entry creates it.
 	 */
 	@Override
-	public final void addIndexEntry(FileName name, ElementKey entityId) 
+	public final void attachNode(FileName name, ElementKey entityId) 
 	{
 		if ( changeSet == null )
 			changeSet = new FolderIndex(name, entityId);
@@ -341,7 +341,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void removeIndexEntry(ElementKey entityId) {
+	public final void detachNode(ElementKey entityId) {
 		if ( changeSet != null ) {
 			changeSet.remove(entityId);
 			// Dropping the last entry resets to null, so the index is no longer serialized.
@@ -364,7 +364,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 	
 	@Override
-	public final void collectMembers(Set<ElementKey> result) {
+	public final void collectLinks(Set<ElementKey> result) {
 		if ( getStorageStrict().hasPassword() )
 			result.add(elementKey);
 	}
@@ -378,7 +378,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final Collection<ElementKey> collectAccessKeys(HashSet<ElementKey> set) {
+	public final Collection<ElementKey> collectMembers(HashSet<ElementKey> set) {
 		// A root element replaces any collected keys with ANY alone.
 		if ( isRootElement() ) {
 			set.clear();
@@ -559,7 +559,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 */
 	@Override
 	@SneakyThrows
-	public final void unlock(MetaProvider provider) {
+	public final void decryptIn(MetaProvider provider) {
 		try {
 			if ( ! isDecrypted() )
 				tryUnlock();
@@ -694,7 +694,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final byte[] getTypeTags() {
+	public final byte[] getSaltBytes() {
 		return new byte[]{15, 18, 27};
 	}
 
@@ -721,8 +721,8 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * The fallback follows the newest key, but only in keyed mode.
 	 */
 	@Override
-	public final SymmetricKey generateKey(MetaProvider provider) throws ElementException {
-		final SymmetricKey generated = super.generateKey(provider);
+	public final SymmetricKey createNode(MetaProvider provider) {
+		final SymmetricKey generated = super.createNode(provider);
 		if ( fallbackState != null )
 			fallbackState = generated;
 		return generated;
@@ -752,7 +752,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void unlockWithFallback(SymmetricKey parentKey) throws ConnectionError {
+	public final void applyChange(SymmetricKey parentKey) throws ConnectionError {
 		try {
 			if ( isRootElement() )
 				getStorageStrict().unlockWithParentKey(this, boundState);
@@ -831,12 +831,12 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void collectAllKeyPairs(Set<KeyPair> set) {
-		collectKeyPairs(set);
+	public final void collectRefs(Set<KeyPair> set) {
+		collectExtra(set);
 	}
 
 	@Override
-	public final void collectKeyPairs(Set<KeyPair> set) {
+	public final void collectExtra(Set<KeyPair> set) {
 		set.add(getKeyPair());
 	}
 
@@ -846,7 +846,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final NodeAccessor getAccessor() {
+	public final NodeAccessor getSessionElement() {
 		return this;
 	}
 
@@ -861,7 +861,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final Signature2 getParentSignature() throws ConnectionError {
+	public final Signature2 getParentNode() throws ConnectionError {
 		final Role role = loadRootElement();
 		return super.isLinked() ? role.getSignature() : getRootElement().getFolderSignature();
 	}
@@ -1008,17 +1008,17 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final byte getTypeCode() {
+	public final byte getType3() {
 		return 6;
 	}
 
 	@Override
-	public final short getSchemaVersion() {
+	public final short getSize() {
 		return 5;
 	}
 
 	@Override
-	public final boolean isOpenFor(ElementKey entityId) {
+	public final boolean hasAccess(ElementKey entityId) {
 		return isRootElement();
 	}
     
