@@ -126,7 +126,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
         // The list is empty for a group element with no membership entry. On the legacy path, it
         // may hold null.
         if ( isInGroup() ) {
-        	final NodeRef member = getRootElement().getMember(elementKey);
+        	final NodeRef member = getSessionInfo().getMember(elementKey);
             if (member != null) 
                 list.add( member.keyId );
         }
@@ -477,10 +477,10 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
     	final Collection<ElementKey> members;
         if ( isInGroup() ) {
     		activateIfNeeded();
-            members = groupState.collectMemberIds(fetchState(), getStore());
+            members = groupState.collectMemberIds(fetchState(), getMetaProvider());
         }
         else
-            members = ((GroupState) getStore().get(new KeyPair(elementKey, legacyEntityId))).getAllMembers();
+            members = ((GroupState) getMetaProvider().get(new KeyPair(elementKey, legacyEntityId))).getAllMembers();
         return members;
     }
 
@@ -565,7 +565,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				tryUnlock();
 		}
 		catch ( ConnectionError e ) {
-			final GroupRoom root = getRootElement();
+			final GroupRoom root = getSessionInfo();
 			if ( root == null )
 				throw new ConnectionError("there is no root element to unlock this element", this);
 			final FutureResult result = new FutureResult(getKeyPair());
@@ -583,11 +583,11 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			handler.elementRemoved(this);
 		}
 		catch ( ConnectionError e ) {
-			final GroupRoom root = this.getRootElement();
+			final GroupRoom root = this.getSessionInfo();
 			if ( root == null )
 				handler.errorOccurred(new ConnectionError("there is no root element to unlock this element", this));
 			else {
-				unlockFromRoot(getStore(), root, handler);
+				unlockFromRoot(getMetaProvider(), root, handler);
 			}
 		}
 	}
@@ -607,7 +607,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			try {
 				GroupRoom root = (GroupRoom) element;
 				final FutureResult f = new FutureResult(getKeyPair());
-				unlockFromRoot(getStore(), root, f);
+				unlockFromRoot(getMetaProvider(), root, f);
 				f.getResult();
 			}
 			catch ( ElementException e2 ) {
@@ -648,7 +648,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			if ( entry == null )
 				handler.errorOccurred(new ConnectionError(Messages.get("Error.GroupElement.NoMember"), this));
 			else
-				getStore().fetch(entry, getLegacyKeyPair(), new MemberUnlockCallback(this, entry, handler));
+				getMetaProvider().fetch(entry, getLegacyKeyPair(), new MemberUnlockCallback(this, entry, handler));
 		}
 	}
 
@@ -792,7 +792,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			}
 		}
 		else
-			resolver = getRootElement().getMemberEntry(elementKey) != null ? new RoleAccessResolver(loadRootElement().getSession2()) : createDefaultResolver((ResolveException) null);
+			resolver = getSessionInfo().getMemberEntry(elementKey) != null ? new RoleAccessResolver(loadRootElement().getSession2()) : createDefaultResolver((ResolveException) null);
 		return resolver;
 	}
 
@@ -817,7 +817,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				}
 			}
 			else {
-				final GroupRoom root = getRootElement();
+				final GroupRoom root = getSessionInfo();
 				if ( root != null && root.getMemberEntry(elementKey) != null )
 					level = loadRootElement().getAccessLevel(elementKey);
 				else
@@ -863,7 +863,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final Signature2 getParentNode() throws ConnectionError {
 		final Role role = loadRootElement();
-		return super.isLinked() ? role.getSignature() : getRootElement().getFolderSignature();
+		return super.isLinked() ? role.getSignature() : getSessionInfo().getFolderSignature();
 	}
 
 	@Override
@@ -880,7 +880,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		if ( ! hasAdminRole() && ! ownerId.equals(getSession().getUserId()) ) {
 			boolean companyAdmin;
 			if ( company != null ) {
-				final CompanyElement companyElement = (CompanyElement) getStore().get(new KeyPair(company.getCompanyId()));
+				final CompanyElement companyElement = (CompanyElement) getMetaProvider().get(new KeyPair(company.getCompanyId()));
 				if ( ! companyElement.hasGroup(elementKey) )
 					throw new IllegalStateException("Group " + elementKey + " does not belong to company " + companyElement.elementKey);
 				companyAdmin = companyElement.isCurrentUserAdmin();
@@ -921,7 +921,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	private boolean hasGroupAccess() throws ConnectionError {
 		boolean access = false;
 		if ( isInGroup() ) {
-			final GroupRoom root = getRootElement();
+			final GroupRoom root = getSessionInfo();
 			if ( root != null && root.getMember(elementKey) != null )
 				access = true;
 		}
@@ -941,7 +941,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 */
 	public final Role loadRootElement() throws ConnectionError {
 		Role role = null;
-		final GroupRoom root = getRootElement();
+		final GroupRoom root = getSessionInfo();
 		if ( root != null ) {
 			if ( isInGroup() ) {
 				final NodeRef member = root.getMember(elementKey);
@@ -956,7 +956,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 					}
 				}
 				else {
-					final MembershipEntry entry = (MembershipEntry) getStore().load(null, new KeyPair(elementKey, member.keyId));
+					final MembershipEntry entry = (MembershipEntry) getMetaProvider().load(null, new KeyPair(elementKey, member.keyId));
 					role = groupState.getRole(entry.getRoleId());
 					if ( ! role.isDecrypted() )
 						role.unlock(root, member, entry);
@@ -971,7 +971,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				}
 			}
 			else {
-				role = ((GroupState) getStore().load(null, getLegacyKeyPair())).getAdminRole();
+				role = ((GroupState) getMetaProvider().load(null, getLegacyKeyPair())).getAdminRole();
 				if ( role.isGroupAdmin() && ! adminChecked ) {
 					// Set before activating, so the flag holds even if activation throws.
 					adminChecked = true;
@@ -1033,7 +1033,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
     		createCacheRequest(step);
     		assert isReadable();
         	      	
-        	final GroupRoom root = getRootElement();
+        	final GroupRoom root = getSessionInfo();
         	if ( root.getMember( elementKey ) == null ) {
                 final Transaction transaction = new InviteTransaction(getSession(), elementKey, root.getOwnerKey(), null);
     			transaction.activate();
@@ -1046,9 +1046,9 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
     		}
         	try {
     			if ( hasGroupAccess() && ! hasAdminRole() ) {
-    				final GroupRoom room = getRootElement();
+    				final GroupRoom room = getSessionInfo();
             		final ElementKey memberId = room.getMember(elementKey).keyId;
-            		getStore().fetch(room, new KeyPair(elementKey, memberId), new NotifyHandler(this, room, memberId, step));
+            		getMetaProvider().fetch(room, new KeyPair(elementKey, memberId), new NotifyHandler(this, room, memberId, step));
             	}
     		}
         	catch ( ElementException e ) {
