@@ -14,7 +14,6 @@ import app.lock.rule.RemapLock;
 import app.lock.rule.TargetLock;
 import app.meta.api.MetaProvider;
 import app.state.BaseFetcher;
-import app.transaction.ElementResolver;
 import app.transaction.Transaction;
 import protocol.BaseRuntimeException;
 import store.cache.CacheEntry;
@@ -32,7 +31,7 @@ import java.util.Map;
 /**
  * A TransactionContext represents the locks and state of a transaction.
  */
-public class TransactionContext extends BaseFetcher implements LockSet, ElementResolver {
+public class TransactionContext extends BaseFetcher implements LockSet, app.transaction.LockSet {
 
     /**
      * Local entries come first and the parent's entries follow, so localCount marks the boundary.
@@ -44,10 +43,10 @@ public class TransactionContext extends BaseFetcher implements LockSet, ElementR
         this.session = session;
         localCount = entries.length;
         if (parentListener != null){
-            remoteEntries = new CacheEntry[entries.length + parentListener.getEntries().length];
+            remoteEntries = new CacheEntry[entries.length + parentListener.getTargetGroups().length];
             System.arraycopy(entries, 0, remoteEntries, 0, entries.length);
             int p = entries.length;
-            for (CacheEntry remoteEntry : parentListener.getEntries()){
+            for (CacheEntry remoteEntry : parentListener.getTargetGroups()){
                 if (!ArrayUtils.containsElement(entries, remoteEntry))
                     remoteEntries[p ++] = remoteEntry;
             }
@@ -68,7 +67,7 @@ public class TransactionContext extends BaseFetcher implements LockSet, ElementR
         if (mirror != null){
             if (lockedKeys == null)
                 lockedKeys = new HashMap<ElementKey, CacheEntry>();
-            for (CacheEntry e : mirror.getEntries())
+            for (CacheEntry e : mirror.getTargetGroups())
                 lockedKeys.put(e.getKey().getElement(), e);
         }
 

@@ -4,7 +4,7 @@ import app.access.CodeSets;
 import app.access.KeyPair;
 import app.access.Period;
 import app.codec2.Serializer;
-import app.endpoint.SyncEndpoint;
+import entry.BaseEntry;
 import app.entity.Element;
 import app.fault.FacadeBaseException;
 import app.lock.rule.TargetFinder;
@@ -26,8 +26,8 @@ import java.util.ArrayList;
 public class SyncStartOp extends Transaction {
 
     private TargetFinder completion;
-    private SyncEndpoint sourceSync;
-    private SyncEndpoint targetSync;
+    private BaseEntry sourceSync;
+    private BaseEntry targetSync;
     private Period syncScope;
     private long revision;
     private byte syncType;
@@ -64,7 +64,7 @@ public class SyncStartOp extends Transaction {
         }
         syncState = target.createKeyPair();
         // The new key must match codeSetQ, but this is checked only when assertions are enabled.
-        assert (syncState.getElement().matchesType(CodeSets.codeSetQ));
+        assert (syncState.getElement().matchesAnyType(CodeSets.codeSetQ));
         // The element joins the working set before its key goes into the room's slots.
         working.addElement(target);
         room.getSlots().add(syncState.getElement());
@@ -85,8 +85,8 @@ public class SyncStartOp extends Transaction {
             int position = buffer.position();
             // This class serializes no fields of its own, so syncType, revision and the endpoints
             // are not written by writeTo.
-            readUnknownField(buffer, length, fieldId, level);
-            finishFieldRead(buffer, position, length, fieldId);
+            addExtraField(buffer, length, fieldId, level);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
@@ -94,7 +94,7 @@ public class SyncStartOp extends Transaction {
     @Override
     public final int writeTo(ByteBuffer buffer) {
         int level = super.writeTo(buffer);
-        finishFieldsWrite(buffer, (byte) 0, startFieldsWrite(buffer), level);
+        writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }
 

@@ -23,10 +23,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ui.adapter.FileBrowserAdapter;
-import adapter.TreeAdapter;
+import ui.adapter.TreeItemAdapter;
 import async.BackgroundTask;
 import app.access.ElementEvent;
-import core.PathUtils;
+import app.access.FileName;
 import app.access.Privilege;
 import app.access.SharingLevel;
 import app.domain.FeedbackException;
@@ -375,9 +375,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       return listFragment.getLanladexListView();
    }
 
-   private TreeAdapter getTreeAdapter()
+   private TreeItemAdapter getTreeAdapter()
    {
-      return treeFragment != null ? treeFragment.getAdapter() : null;
+      return treeFragment != null ? treeFragment.getTreeAdapter() : null;
    }
 
    @Override
@@ -736,7 +736,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
          throws ConnectionException, InterruptedException
    {
       // sanitize the name before the lookup
-      filename = PathUtils.sanitize(filename);
+      filename = FileName.sanitize(filename);
 
       return parent.getChild(filename) != null;
    }
@@ -755,7 +755,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             {
                // replace the existing item if that is allowed
                Torrent job = listFragment.getCurrentParent().getChild(
-                     PathUtils.sanitize(f.getName()));
+                     FileName.sanitize(f.getName()));
                // An existing item that is not replaceable, or that disappeared since the check,
                // goes to the overwrite dialog instead.
                if (job != null
@@ -802,7 +802,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    private void showOverwriteDialog(final File fileToUpload)
    {
       final String fileName = fileToUpload.getName();
-      final boolean filenameIsNotValid = !PathUtils.isValid(fileName);
+      final boolean filenameIsNotValid = !FileName.isValid(fileName);
       AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
       LayoutInflater factory = getLayoutInflater();
       final View view = factory.inflate(R.layout.file_already_exists_dialog, null);
@@ -892,7 +892,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             pd.setCancelable(false);
             pd.setTitle(R.string.delete_from_trash_title);
             pd.setMessage(getString(R.string.deleting_from_trash));
-            pd.setButton2(getString(android.R.string.cancel), new CancelDeleteFromTrashListener(this));
+            pd.setButton2(getString(android.R.string.cancel), new CancelClearTrashListener(this));
             dialog = pd;
             break;
          }
@@ -963,7 +963,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                   : getString(R.string.delete_folder_sure));
             builder.setCancelable(true);
             builder.setPositiveButton(getString(R.string.menu_list_delete),
-                  new DeleteItemListener(this, bundle));
+                  new DeleteTaskStarter(this, bundle));
             builder.setNegativeButton(getString(android.R.string.cancel),
                   new RemoveDialog10Listener(this));
             dialog = builder.create();
@@ -1093,7 +1093,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                case MY_FILES_HOME:
                default:
                {
-                  result = PathUtils.displayName(getLanladexApplication().getSession()
+                  result = FileName.displayName(getLanladexApplication().getSession()
                         .getAccount().getUserName());
                }
             }
@@ -1126,7 +1126,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             {
                try
                {
-                  result = PathUtils.displayName(getLanladexApplication().getServices()
+                  result = FileName.displayName(getLanladexApplication().getServices()
                         .getCurrentAccount().getName());
                }
                catch (ConnectionException e)
