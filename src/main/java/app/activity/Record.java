@@ -13,7 +13,7 @@ public abstract class Record extends BaseMessage {
 
 	private static final int OWNER = 106164915;
 
-	private Signature2 owner;
+	public Signature2 owner;
 
 	protected Record() {
 	}
