@@ -553,7 +553,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         return true;
     }
 
-    public final SecureElement getPrimaryElement() {
+    public final SecureElement getSuperRoom() {
         return (SecureElement) super.getPrimary();
     }
     

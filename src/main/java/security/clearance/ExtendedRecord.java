@@ -126,7 +126,7 @@ public class ExtendedRecord extends FriendCategory
 		// A group element supplies the certificate and a room supplies the key. Any other element
 		// is ignored.
 		if ( element instanceof GroupElement )
-			this.setCertificate( ( (GroupElement) element ).getExtraState().getEntry( this.elementKey ) );
+			this.setCertificate( new KeyedEntry( this.elementKey, ( (GroupElement) element ).getExtraState().getClearanceKey( this.elementKey ) ) );
 
 		else if ( element instanceof GroupRoom )
 			this.decryptWithKey( this.getKeyPath( (GroupRoom) element ) );
@@ -187,7 +187,7 @@ public class ExtendedRecord extends FriendCategory
 				GroupRoom info = this.getSessionInfo();
 				// When the session's user is this record's user, the peer's display name is shown,
 				// otherwise the super room's. A lookup failure shows its message instead.
-				name = info.getUser().equals( this.getUser() ) ? ( (Identifiable) info.getSessionContext().resolve( null, new KeyPair( this.peer ) ) )
+				name = info.getUser().equals( this.getUser() ) ? ( (Identifiable) info.getSessionContext().requestMeta( null, new KeyPair( this.peer ) ) )
 						.getDisplayName() : info.getSuperRoom().getDisplayName();
 			}
 		}
@@ -214,7 +214,7 @@ public class ExtendedRecord extends FriendCategory
 		// Type code 12 means the peer is resolved as a group and its member ids are returned.
 		// Otherwise the list is exactly the user and the peer.
 		if ( this.peer.getTypeCode() == 12 )
-			keys = ( (GroupElement) this.getSessionContext().resolve( new KeyPair( this.peer ) ) ).listMemberIds();
+			keys = ( (GroupElement) this.getSessionContext().getMeta( new KeyPair( this.peer ) ) ).listMemberIds();
 
 		else
 		{

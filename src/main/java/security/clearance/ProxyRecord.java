@@ -133,7 +133,7 @@ public class ProxyRecord extends FriendCategory
 			else
 			{
 				GroupRoom info = this.getSessionInfo();
-				name = info.getUser().equals( this.getUser() ) ? ( (Identifiable) info.getSessionContext().resolve( null, new KeyPair( this.peer ) ) )
+				name = info.getUser().equals( this.getUser() ) ? ( (Identifiable) info.getSessionContext().requestMeta( null, new KeyPair( this.peer ) ) )
 						.getDisplayName() : info.getSuperRoom().getDisplayName();
 			}
 		}
@@ -160,7 +160,7 @@ public class ProxyRecord extends FriendCategory
 		// Type code 12 resolves the peer as a group and returns its member ids. Otherwise the list
 		// is the user and the peer.
 		if ( this.peer.getTypeCode() == 12 )
-			keys = ( (GroupElement) this.getSessionContext().resolve( new KeyPair( this.peer ) ) ).listMemberIds();
+			keys = ( (GroupElement) this.getSessionContext().getMeta( new KeyPair( this.peer ) ) ).listMemberIds();
 
 		else
 		{
