@@ -98,7 +98,7 @@ final class SyncListener implements ItemsListener {
 
     // Retries the lookup after one minute.
     @Override
-    public final void onIOError(ChainedIOException ex) {
+    public final void elementUpdated(ChainedIOException ex) {
     	// 60L*1000L is 60000 milliseconds.
     	session.getScheduler().schedule(60L*1000L, new RetryTask(this, this.memberId));
     }
