@@ -29,8 +29,8 @@ public class BusinessCodeRecord extends BaseRecord implements
 	}
 
 	@Override
-	public final RemoteException decode(ByteBuffer in) {
-		return super.decode(in);
+	public final RemoteException readRoute(ByteBuffer in) {
+		return super.readRoute(in);
 	}
 
 	@Override

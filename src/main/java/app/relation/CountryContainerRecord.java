@@ -24,8 +24,8 @@ public class CountryContainerRecord extends BaseRecord
 	}
 
 	@Override
-	public final RemoteException decode(ByteBuffer in) {
-		return super.decode(in);
+	public final RemoteException readRoute(ByteBuffer in) {
+		return super.readRoute(in);
 	}
 
 	@Override

@@ -28,25 +28,25 @@ public class RelationHeader extends BaseRecord implements ItemsListener {
     }
 
     @Override
-    public final ResponseMessage create(ByteBuffer buffer) {
+    public final ResponseMessage createResponse(ByteBuffer buffer) {
         return new RelationList(buffer);
     }
 
     @Override
-    public final RemoteException createException(ByteBuffer buffer) {
+    public final RemoteException readRoute(ByteBuffer buffer) {
         // The absolute getShort leaves the position alone, so the chosen exception still reads
         // from the start. Code 2401 becomes a SignatureTypeMessage; any other code goes to the
         // base class.
-        return 2401 == buffer.getShort(buffer.position()) ? new SignatureTypeMessage(buffer) : super.createException(buffer);
+        return 2401 == buffer.getShort(buffer.position()) ? new SignatureTypeMessage(buffer) : super.readRoute(buffer);
     }
 
     @Override
-    public final byte getTypeCode() {
+    public final byte getType() {
         return 74;
     }
 
     @Override
-    public final boolean isTracked() {
+    public final boolean isBroadcast() {
         return false;
     }
 
@@ -56,7 +56,7 @@ public class RelationHeader extends BaseRecord implements ItemsListener {
     }
 
     @Override
-    public final PartitionKey getPartitionKey() {
+    public final PartitionKey getKey() {
         return PartitionKey.ZERO;
     }
 

@@ -24,7 +24,7 @@ public class RelationItem extends BaseElement {
     }
 
     @Override
-    public final byte getTypeCode() {
+    public final byte getType() {
         return 95;
     }
 

@@ -25,7 +25,7 @@ public class RelationList extends BaseElement {
     }
 
     @Override
-    public final byte getTypeCode() {
+    public final byte getType() {
         return 75;
     }
 

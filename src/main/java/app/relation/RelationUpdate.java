@@ -35,26 +35,26 @@ public class RelationUpdate extends BaseRecord implements SingleItemListener {
     }
 
     @Override
-    public final ResponseMessage create(ByteBuffer buffer) {
+    public final ResponseMessage createResponse(ByteBuffer buffer) {
         return new RelationItem(buffer);
     }
 
     @Override
-    public final RemoteException createException(ByteBuffer buffer) {
+    public final RemoteException readRoute(ByteBuffer buffer) {
         // The code is read without moving the position. 1818 gives RelationConflict, 1825 gives
         // MemberCountError, 2401 gives SignatureTypeMessage, and anything else goes to the base
         // class.
         short code = buffer.getShort(buffer.position());
-        return 1818 == code ? new RelationConflict(buffer) : (1825 == code ? new MemberCountError(buffer) : (2401 == code ? new SignatureTypeMessage(buffer) : super.createException(buffer)));
+        return 1818 == code ? new RelationConflict(buffer) : (1825 == code ? new MemberCountError(buffer) : (2401 == code ? new SignatureTypeMessage(buffer) : super.readRoute(buffer)));
     }
 
     @Override
-    public final byte getTypeCode() {
+    public final byte getType() {
         return 94;
     }
 
     @Override
-    public final boolean isTracked() {
+    public final boolean isBroadcast() {
         return true;
     }
 
@@ -64,7 +64,7 @@ public class RelationUpdate extends BaseRecord implements SingleItemListener {
     }
 
     @Override
-    public final PartitionKey getPartitionKey() {
+    public final PartitionKey getKey() {
         return PartitionKey.ZERO;
     }
 
