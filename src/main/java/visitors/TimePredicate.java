@@ -1,8 +1,9 @@
 package visitors;
 
 /**
- * Tests one entry of a long-to-long table.
+ * Decides on one entry of a long-to-time table.
  */
 public interface TimePredicate {
-	boolean accept(long key, long value);
+
+	boolean accept(long pointer, long timestamp);
 }

@@ -16,13 +16,13 @@ public final class DeviceModule {
    */
   public DeviceModule(UserSession session, ClientFactory clientFactory) {
     this(clientFactory);
-    session.getStore().getFactories().register(new SessionFactory(session.getStore()));
+    session.getStore().getConnection().register(new SessionFactory(session.getStore()));
     this.idCache.setKeyProvider(session.getStore());
     this.renewer.setModel(session.getStore());
     this.renewer.scheduleRenewal(60000L);
     // The controller is added as a listener before it starts.
     session.getConnection().getListeners().add(this.controller);
-    this.controller.start();
+    this.controller.scheduleRefresh();
   }
 
   private DeviceModule(ClientFactory factory) {
