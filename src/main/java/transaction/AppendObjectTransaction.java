@@ -25,13 +25,13 @@ public final class AppendObjectTransaction extends Transaction {
     private TargetFinder lockStep;
 
     @Override
-    protected final void addTargetFinders(ArrayList<TargetFinder> list) {
-        super.addTargetFinders(list);
+    protected final void addStages(ArrayList<TargetFinder> list) {
+        super.addStages(list);
         list.add(lockStep);
     }
 
     @Override
-    protected final Privilege[] requiredPrivileges(Element[] entries) {
+    protected final Privilege[] toLevels(Element[] entries) {
         return new Privilege[]{Privilege.MANAGE_ACCESS_RIGHTS};
     }
 
@@ -41,7 +41,7 @@ public final class AppendObjectTransaction extends Transaction {
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.translate("Transaction.121");
     }
 

@@ -33,13 +33,13 @@ public class CompositeTransaction extends AbstractTransaction {
     private static final Logger log = LoggerFactory.getLogger(CompositeTransaction.class);
 
     @Override
-    protected final Privilege[] requiredPrivileges(Element[] entries) {
+    protected final Privilege[] toLevels(Element[] entries) {
         return new Privilege[]{Privilege.MANAGE_ACCESS_RIGHTS};
     }
 
     @Override
-    protected final void addTargetFinders(ArrayList<TargetFinder> list) {
-        super.addTargetFinders(list);
+    protected final void addStages(ArrayList<TargetFinder> list) {
+        super.addStages(list);
         // Finders are added in this order: prepareStep, relayStep, then the parent collector that
         // uses lockedNode, room and includeChildren.
         list.add(prepareStep);
@@ -48,7 +48,7 @@ public class CompositeTransaction extends AbstractTransaction {
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.translate("Transaction.123");
     }
 
@@ -68,7 +68,7 @@ public class CompositeTransaction extends AbstractTransaction {
                     // A category is detached when its owner is among lockedNodes; otherwise it is
                     // kept for rekeying.
                     if (lockedKeys.contains(category.getOwner())) {
-                        category.detach(folder);
+                        category.removePending(folder);
                     } else {
                         remaining.add(category);
                     }

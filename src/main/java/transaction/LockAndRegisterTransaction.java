@@ -35,19 +35,19 @@ public final class LockAndRegisterTransaction extends Transaction {
     private TargetFinder unlockStep;
 
     @Override
-    protected final Privilege[] requiredPrivileges(Element[] entries) {
+    protected final Privilege[] toLevels(Element[] entries) {
         return new Privilege[]{Privilege.MANAGE_ACCESS_RIGHTS};
     }
 
     @Override
-    protected final void addTargetFinders(ArrayList<TargetFinder> list) {
-        super.addTargetFinders(list);
+    protected final void addStages(ArrayList<TargetFinder> list) {
+        super.addStages(list);
         list.add(lockStep);
         list.add(unlockStep);
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.translate("Transaction.110");
     }
 
@@ -93,14 +93,14 @@ public final class LockAndRegisterTransaction extends Transaction {
         // by all categories in this run.
         short stamp = (short) (int) Time.nanoTime();
         for (FriendCategory category : categories) {
-            category.applyTo(folder, lockHandle, stamp);
+            category.addPending(folder, lockHandle, stamp);
         }
         lockSet.addElement(folder.getLock());
         // Locks are registered only when something matches. The tags come from the first category
         // alone.
         if (folder.countMatching(false, lockSet) > 0) {
             HashSet<ElementKey> tags = new HashSet<>();
-            categories.get(0).collectTags(tags);
+            categories.get(0).collectRefs(tags);
             registerLocks(folder, tags, lockSet);
         }
     }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class ReleaseTransaction extends AbstractTransaction {
 
     @Override
-    protected Privilege[] requiredPrivileges(Element[] entries) {
+    protected Privilege[] toLevels(Element[] entries) {
         return new Privilege[]{Privilege.MANAGE_ACCESS_RIGHTS};
     }
 
@@ -37,8 +37,8 @@ public class ReleaseTransaction extends AbstractTransaction {
     }
 
     @Override
-    public void addTargetFinders(ArrayList<TargetFinder> list) {
-        super.addTargetFinders(list);
+    public void addStages(ArrayList<TargetFinder> list) {
+        super.addStages(list);
         // Finders are added in this order: unlockStep, then lockStep.
         if (isSettled()) {
             list.add(unlockStep);
@@ -47,7 +47,7 @@ public class ReleaseTransaction extends AbstractTransaction {
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.translate("Transaction.122");
     }
 

@@ -39,8 +39,8 @@ public final class RemoveLockTransaction extends Transaction {
     }
 
     @Override
-    protected final void addTargetFinders(ArrayList<TargetFinder> list) {
-        super.addTargetFinders(list);
+    protected final void addStages(ArrayList<TargetFinder> list) {
+        super.addStages(list);
         // The referenced folder is added as a target whose lock state is always NONE.
         list.add(new NoLockRequirement(this, lockTarget.getOwner(), lockTarget.getElement()));
     }

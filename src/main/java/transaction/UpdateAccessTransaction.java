@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 public class UpdateAccessTransaction extends Transaction {
 
     @Override
-    protected final Privilege[] requiredPrivileges(Element[] entries) {
+    protected final Privilege[] toLevels(Element[] entries) {
         return new Privilege[]{Privilege.MANAGE_ACCESS_RIGHTS};
     }
 

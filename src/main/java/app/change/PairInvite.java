@@ -34,7 +34,7 @@ public final class PairInvite extends NodeLink {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 318;
     }
 
@@ -48,8 +48,8 @@ public final class PairInvite extends NodeLink {
      * this layer, so they may repeat ids used by other classes.
      */
     @Override
-    public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readLength(buffer);
@@ -72,8 +72,8 @@ public final class PairInvite extends NodeLink {
     }
 
     @Override
-    public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         int count = 0;
         int start = writeLengthPlaceholder(buffer);
         // origin is the first field of this layer, so count starts at 1 here rather than being

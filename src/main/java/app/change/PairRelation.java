@@ -245,7 +245,7 @@ public class PairRelation extends BaseMessage implements Cloneable {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 308;
     }
 
@@ -254,8 +254,8 @@ public class PairRelation extends BaseMessage implements Cloneable {
      * states hold two entries.
      */
     @Override
-    public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readLength(buffer);
@@ -317,8 +317,8 @@ public class PairRelation extends BaseMessage implements Cloneable {
     }
 
     @Override
-    public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         int start = writeLengthPlaceholder(buffer);
         int count;
         if (this.nodes != null) {

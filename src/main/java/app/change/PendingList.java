@@ -26,7 +26,7 @@ public class PendingList extends BaseMessage {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 309;
     }
 
@@ -35,8 +35,8 @@ public class PendingList extends BaseMessage {
      * checks the body against position plus length.
      */
     @Override
-    public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readLength(buffer);
@@ -67,8 +67,8 @@ public class PendingList extends BaseMessage {
     }
 
     @Override
-    public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         int count = 0;
         int start = writeLengthPlaceholder(buffer);
         if (owner != null) {

@@ -160,7 +160,7 @@ public class ChangeJournal extends BaseMessage
 	}
 	
 	@Override
-	final public short getTypeId()
+	final public short getSize()
 	{
 		return 22;
 	}

@@ -36,7 +36,7 @@ public final class VersionedRef extends BaseMessage
 	}
 	
 	@Override
-	final public short getTypeId() {
+	final public short getSize() {
 		return 21;
 	}
 		

@@ -88,7 +88,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 	}
 
 	@Override
-	protected final void applyLockSet(LockSet lockSet)throws ElementException, FacadeBaseException {
+	protected final void applyTransition(LockSet lockSet)throws ElementException, FacadeBaseException {
 		// Locks the source and its journal, then the target and its journal, then resolves the
 		// recycle bin owner.
 		EncryptedFolder ancestor = (EncryptedFolder) lockSet.addElement(sourceKey);
@@ -234,8 +234,8 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 	}
 
 	@Override
-	public final int readFields(ByteBuffer buffer) {
-		int level = super.readFields(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int level = super.computeSize(buffer);
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int size = Serializer.readSize(buffer);
@@ -269,8 +269,8 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 	}
 
 	@Override
-	public final int writeFields(ByteBuffer buffer) {
-		int level = super.writeFields(buffer);
+	public final int getFieldCount(ByteBuffer buffer) {
+		int level = super.getFieldCount(buffer);
 		int start = writeLengthPlaceholder(buffer);
 		byte fieldCount = 0;
 		// Fields are written only when non-null, and fieldCount counts them.

@@ -417,7 +417,7 @@ public abstract class Transaction extends BaseMessage {
     /**
      * A null target passes. An ElementException from an access lookup is wrapped.
      */
-    public void checkWriteAccess(Privilege[] required, Element[] target) throws FacadeBaseException {
+    protected void checkWriteAccess(Privilege[] required, Element[] target) throws FacadeBaseException {
         try {
             if (target != null) {
                 for (Element element : target) {
@@ -554,7 +554,7 @@ public abstract class Transaction extends BaseMessage {
     /**
      * Needs at least one element. EmptyRequestException becomes unchecked.
      */
-    public Record readFirst(Element[] store) throws ConnectionError {
+    protected Record readFirst(Element[] store) throws ConnectionError {
         try {
             MetaProvider meta = session.getMetaProvider();
             return store[0].readRecord(meta);
@@ -597,7 +597,7 @@ public abstract class Transaction extends BaseMessage {
         }
     }
 
-    public void dispatch(MessageVisitor connection, Record mainRecord, final StatusNoticeHandler notificationHandler)
+    protected void dispatch(MessageVisitor connection, Record mainRecord, final StatusNoticeHandler notificationHandler)
             throws ConnectionError {
         final Footprint request = new Footprint(store);
         StateMessage agent = new StateMessage(this);
@@ -824,7 +824,7 @@ public abstract class Transaction extends BaseMessage {
     /**
      * entries and updated must not be null. Null elements inside them are skipped.
      */
-    public void unlockAll(Element[] entries, Element[] updated, EventSink bus) {
+    protected void unlockAll(Element[] entries, Element[] updated, EventSink bus) {
         for (Element entry : entries) {
             if (entry != null) {
                 bus.dispatchAsync(entry.createEvent());

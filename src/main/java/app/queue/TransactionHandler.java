@@ -49,7 +49,7 @@ class TransactionHandler implements StatusNoticeHandler {
             .getLogger(TransactionHandler.class);
 
     @Override
-    public final void onRemoteException(RemoteException failure) {
+    public final void onProtocolError(RemoteException failure) {
         onException(failure);
     }
 
@@ -61,7 +61,7 @@ class TransactionHandler implements StatusNoticeHandler {
     }
 
     @Override
-    public synchronized final void onRejection(ChainedIOException rejection) {
+    public synchronized final void elementUpdated(ChainedIOException rejection) {
         assert null == response && null == failure && null == this.rejection : response
                 + "\n" + failure + "\n" + this.rejection;
 

@@ -14,7 +14,7 @@ public final class OnlineStatusTracker implements ConnectionListener,
     private final WeakListenerSet<IOnlineStatusListener> listeners = new WeakListenerSet<>();
 
     @Override
-    public final void onChanged(final Object reason) {
+    public final void accept(final Object reason) {
         getOnlineStatus();
     }
 
@@ -38,7 +38,7 @@ public final class OnlineStatusTracker implements ConnectionListener,
     }
 
     @Override
-    public final void addListener() {
+    public final void onConnectionStateChanged() {
         listeners.notifyListeners(this);
     }
 

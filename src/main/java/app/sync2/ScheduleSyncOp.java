@@ -62,8 +62,8 @@ public final class ScheduleSyncOp extends Transaction {
     }
 
     @Override
-    public final int readFrom(ByteBuffer buffer) {
-        int level = super.readFrom(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readFieldLength(buffer);
@@ -86,8 +86,8 @@ public final class ScheduleSyncOp extends Transaction {
     }
 
     @Override
-    public final int writeTo(ByteBuffer buffer) {
-        int level = super.writeTo(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         byte fieldCount = 0;
         int start = writeLengthPlaceholder(buffer);
         if (config != null) {

@@ -27,13 +27,13 @@ final class ForwardingCallback implements SessionTokenHandler
 	@Override
 	public final void onProtocolError(final RemoteException e)
 	{
-	   callback. reportProtocolError((e));
+	   callback.onProtocolError((e));
 	}
 
 	@Override
 	  public final void elementUpdated(final ChainedIOException q)
 	  {
-	    callback.reportIoError((q));
+	    callback.elementUpdated((q));
 	  }
 
 	  final CommentTransaction outer;

@@ -24,7 +24,7 @@ public class CopyTransaction extends AbstractTransaction {
     private Quota header;
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.translate("Transaction.163");
     }
 

@@ -53,7 +53,7 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 	}
 
 	@Override
-	protected final void applyLockSet(LockSet lockSet) throws ElementException, AbortException {
+	protected final void applyTransition(LockSet lockSet) throws ElementException, AbortException {
 		super.applyLockSet(lockSet);
 		// Locks the parent Favorites under this transaction's key, after the base links have been
 		// applied.
@@ -90,8 +90,8 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 	public FavoriteChildrenTransaction() {}
 
 	@Override
-	public final int readFields(ByteBuffer buffer) {
-		int level = super.readFields(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int level = super.computeSize(buffer);
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int size = Serializer.readSize(buffer);
@@ -104,10 +104,10 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 	}
 
 	@Override
-	public final int writeFields(ByteBuffer buffer) {
+	public final int getFieldCount(ByteBuffer buffer) {
 		// Writes an empty field block, with a count of 0; parentKey is not among the serialized
 		// fields.
-		int level = super.writeFields(buffer);
+		int level = super.getFieldCount(buffer);
 		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
 		return level + 1;
 	}

@@ -168,7 +168,7 @@ public class LinkTransaction extends Transaction {
   }
 
   @Override
-  public final String getDisplayName() {
+  public final String getName8() {
     return Messages.getString("Transaction.105");
   }
 

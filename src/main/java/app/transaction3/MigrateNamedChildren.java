@@ -66,7 +66,7 @@ public class MigrateNamedChildren extends Transaction {
 	}
 
 	@Override
-	protected final void applyLockSet(LockSet lockSet)throws NamedKeyExceptionA,NamedKeyExceptionC {
+	protected final void applyTransition(LockSet lockSet)throws NamedKeyExceptionA,NamedKeyExceptionC {
 		// The first locked entry is the folder whose children are being converted.
 		EncryptedFolder parent = (EncryptedFolder) lockSet.getEntries()[0];
 		assert !parent.isBusinessGroup();
@@ -151,8 +151,8 @@ public class MigrateNamedChildren extends Transaction {
 	public MigrateNamedChildren() {}
 
 	@Override
-	public final int readFields(ByteBuffer buffer) {
-		int level = super.readFields(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int level = super.computeSize(buffer);
 		// This transaction has no fields of its own, so every field present is skipped as unknown.
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
@@ -166,8 +166,8 @@ public class MigrateNamedChildren extends Transaction {
 	}
 
 	@Override
-	public final int writeFields(ByteBuffer buffer) {
-		int level = super.writeFields(buffer);
+	public final int getFieldCount(ByteBuffer buffer) {
+		int level = super.getFieldCount(buffer);
 		// Writes an empty field block, with a count of 0.
 		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
 		return level + 1;

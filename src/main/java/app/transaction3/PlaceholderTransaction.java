@@ -27,13 +27,13 @@ public final class PlaceholderTransaction extends Transaction {
 	}
 
 	@Override
-	protected final void applyLockSet(LockSet lockSet) {
+	protected final void applyTransition(LockSet lockSet) {
 		throw new RuntimeException();
 	}
 
 	@Override
-	public final int readFields(ByteBuffer buffer) {
-		int level = super.readFields(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int level = super.computeSize(buffer);
 		// Any fields present are skipped, because this type defines none.
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
@@ -47,8 +47,8 @@ public final class PlaceholderTransaction extends Transaction {
 	}
 
 	@Override
-	public final int writeFields(ByteBuffer buffer) {
-		int level = super.writeFields(buffer);
+	public final int getFieldCount(ByteBuffer buffer) {
+		int level = super.getFieldCount(buffer);
 		// Writes an empty field block, with a count of 0.
 		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
 		return level + 1;

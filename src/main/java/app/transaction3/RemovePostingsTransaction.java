@@ -89,7 +89,7 @@ public class RemovePostingsTransaction extends Transaction {
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.translate("Transaction.219");
     }
 

@@ -249,7 +249,7 @@ public class ReplaceFileTransaction extends Transaction {
 
 
 
-    public final String getDisplayName() {
+    public final String getName8() {
 
         if (this.request != null && this.request.getFileName() != null) {
 

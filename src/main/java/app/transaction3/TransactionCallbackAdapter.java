@@ -25,8 +25,8 @@ final class TransactionCallbackAdapter implements StreamRequestHandler
     public final void onFinish() { this.callback.handle (new MetaTransactionResponse()); }
 
     @Override
-    public final void onIoError (final ChainedIOException error) { this.callback.handle (error); }
+    public final void elementUpdated (final ChainedIOException error) { this.callback.elementUpdated (error); }
 
     @Override
-    public final void onRemoteError (final RemoteException error) { this.callback.handle (error); }
+    public final void onProtocolError (final RemoteException error) { this.callback.onProtocolError (error); }
 }

@@ -297,7 +297,7 @@ public class TrashTransaction extends Transaction {
 
 
 
-    public final String getDisplayName() {
+    public final String getName8() {
 
         return this.trashing ? 
                 Messages.translate("Transaction.trash")
