@@ -243,7 +243,7 @@ public abstract class Transaction extends BaseMessage {
      * ContentsSelector is always added. dependencyTracker exists only while debugTrace is off, and
      * the recordChanges methods use it under the same condition.
      */
-    public void addStages(ArrayList<TargetFinder> stages) {
+    protected void addStages(ArrayList<TargetFinder> stages) {
         stages.add(new ContentsSelector());
         if (!Flags.debugTrace) {
             dependencyTracker = new ExcludingSelector();
@@ -665,7 +665,7 @@ public abstract class Transaction extends BaseMessage {
     /**
      * Marks every id in store as failed, so store must be set. It is not gated by isSettled.
      */
-    public synchronized void onError(Throwable e) {
+    protected synchronized void onError(Throwable e) {
          assert !completed;
         failWithKeys(e, store.getAllIds());
     }
