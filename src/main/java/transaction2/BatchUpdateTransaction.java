@@ -55,7 +55,7 @@ public final class BatchUpdateTransaction extends Transaction {
 			KeyGrant p = group.getAccessList().getGrant(k);
 			// The proxy is keyed by this transaction's key and the role key; ResolutionStep listed
 			// the role keys as targets.
-			ProxyRecord proxy = (ProxyRecord) lPack.fetchElement(
+			ProxyRecord proxy = (ProxyRecord) lPack.getMeta(
 					new KeyPair(this.key, p.getRolePublicKey()));
 			// The same reverse flag decides attach or detach and is stored in the grant's index.
 			if (reverse) {

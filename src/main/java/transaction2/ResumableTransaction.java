@@ -147,7 +147,7 @@ public class ResumableTransaction extends Transaction {
 
 				} else { /* Found the user's ID in the group proxies. */
 
-					ProxyRecord proxyFound = (ProxyRecord) lPack.fetchElement(
+					ProxyRecord proxyFound = (ProxyRecord) lPack.getMeta(
 							new KeyPair(group.getUser(), followRelationKeys2.matchedItem));
 
 					// An existing proxy falls back to matchedItem when there is no alternate key,

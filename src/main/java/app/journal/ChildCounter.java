@@ -10,7 +10,7 @@ final class ChildCounter implements ChildVisitor {
 	@Override
 	public final void accept(ChangeKey ce) {
 		childrenPair[0]++;
-		if (!ce.isDeleted()) childrenPair[1]++;
+		if (!ce.isChildrenArray()) childrenPair[1]++;
 	}
 
 }

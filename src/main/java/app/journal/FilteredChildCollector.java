@@ -14,8 +14,8 @@ final class FilteredChildCollector implements ChildVisitor {
 
 	@Override
 	public final void accept(ChangeKey ce) {
-		if ((del == null) || del.accepts(ce.childKey()))
-			result.add(ce.childKey());
+		if ((del == null) || del.accepts(ce.getNode()))
+			result.add(ce.getNode());
 	}
 
 }

@@ -225,11 +225,11 @@ public class JournaledChildren extends Element implements Mergeable{
 		HashSet<ElementKey> cSet = new HashSet<>(Arrays.asList(childKeys));
 		// Deleted children are included so they are purged and counted too.
 		for(ChangeKey ce : collectChanges(true, CodeSets.defaultTypes, mp)){
-			final ElementKey ek = ce.childKey();
+			final ElementKey ek = ce.getNode();
 			if((cSet.contains(ek))){
-				journal.addRemoval(ek, ce.childTime());
+				journal.addRemoval(ek, ce.getVersion());
 				journalSize = journal.size();
-				decrementCounts(ce.isDeleted());
+				decrementCounts(ce.isChildrenArray());
 			}
 		}
 		assert(childCount >= notDeletedCount);
@@ -316,9 +316,9 @@ public class JournaledChildren extends Element implements Mergeable{
 		final Set<ElementKey> rec = new HashSet<ElementKey>();
 		for(ChangeEntry ce : journal.changesMatching(types)){
 			final ChangeKey ck = ce.key;
-			rec.add(ck.childKey());
+			rec.add(ck.getNode());
 			if(!ce.isRemoval){
-				if(!ck.isDeleted() || addDeleted) result.accept(ck);
+				if(!ck.isChildrenArray() || addDeleted) result.accept(ck);
 			}
 		}
 		if(sortedChildren != null){
@@ -338,7 +338,7 @@ public class JournaledChildren extends Element implements Mergeable{
 				}
 				List<ChangeKey> childVisList = sce.entriesMatching(types, addDeleted);
 				for(ChangeKey ce : childVisList){
-					if(!rec.contains(ce.childKey())) result.accept(ce);
+					if(!rec.contains(ce.getNode())) result.accept(ce);
 				}
 			}
 		}
@@ -367,7 +367,7 @@ public class JournaledChildren extends Element implements Mergeable{
 		final List<ChangeKey> result = new ArrayList<ChangeKey>();
 		for(ChangeEntry je : allChanges()){
 			// Only additions at exactly this time are collected. Removals are skipped.
-			if(je.key.childTime() == childTime && !je.isRemoval) result.add(je.key);
+			if(je.key.getVersion() == childTime && !je.isRemoval) result.add(je.key);
 		}
 		return result;
 	}
@@ -407,16 +407,16 @@ public class JournaledChildren extends Element implements Mergeable{
 
 		for(ChangeEntry ce : rList){
 			if(ce.isRemoval){
-				rec.add(ce.key.childKey());
+				rec.add(ce.key.getNode());
 			}
 			else{
 				// Maybe we want only the not deleted and it is deleted
-				if(!addDeleted && ce.key.isDeleted()) continue;
-				result.add(ce.key.childKey());
+				if(!addDeleted && ce.key.isChildrenArray()) continue;
+				result.add(ce.key.getNode());
 			}
 		}
 		for(ChangeKey ce: csca.entriesFor(dateTimeMillis)){
-			if(!rec.contains(ce.childKey()) && (addDeleted || !ce.isDeleted()) && (!result.contains(ce.childKey()))) result.add(ce.childKey());
+			if(!rec.contains(ce.getNode()) && (addDeleted || !ce.isChildrenArray()) && (!result.contains(ce.getNode()))) result.add(ce.getNode());
 		}
 		return result;
 	}
@@ -434,10 +434,10 @@ public class JournaledChildren extends Element implements Mergeable{
 		List<ChangeEntry> rList = journal.changesFor(time);
 		for(ChangeEntry ce : rList){
 			if(ce.isRemoval){
-				rec.add(ce.key.childKey());
+				rec.add(ce.key.getNode());
 			}
 			else{
-				if(ce.key.isDeleted() && !addDeleted) rec.add(ce.key.childKey());
+				if(ce.key.isChildrenArray() && !addDeleted) rec.add(ce.key.getNode());
 				else {
 					if(!addDeleted){
 						result = Collections.singletonList(ce.key);
@@ -459,7 +459,7 @@ public class JournaledChildren extends Element implements Mergeable{
 			else csca = (SortedChangeIndex) mp.lookupMeta(new KeyPair(keyOwner(), childKey));
 
 			for(ChangeKey ce: csca.entriesFor(time)){
-				if(!rec.contains(ce.childKey()) && (addDeleted || !ce.isDeleted())) result.add(ce);
+				if(!rec.contains(ce.getNode()) && (addDeleted || !ce.isChildrenArray())) result.add(ce);
 			}
 		}
 		return (result);
@@ -467,7 +467,7 @@ public class JournaledChildren extends Element implements Mergeable{
 
 	public final ElementKey findChildCached(final long dateTimeMillis) throws ElementException, InterruptedException {
 		final List<ChangeKey> result = resolveChanges(metaProvider(), dateTimeMillis, false, true);
-		return result.size() == 0 ? null : (result.get(0).childKey());
+		return result.size() == 0 ? null : (result.get(0).getNode());
 	}
 
 
@@ -478,7 +478,7 @@ public class JournaledChildren extends Element implements Mergeable{
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
-		return result.size() == 0 ? null : (result.get(0).childKey());
+		return result.size() == 0 ? null : (result.get(0).getNode());
 	}
 
 	/**
@@ -486,7 +486,7 @@ public class JournaledChildren extends Element implements Mergeable{
 	 */
 	public final Boolean isChildDeleted(final ElementKey childKey, final long childTime){
 		for(ChangeKey ce : changesAt(childTime)) {
-			if(ce.childKey().equals(childKey)) return (ce.isDeleted());
+			if(ce.getNode().equals(childKey)) return (ce.isChildrenArray());
 		}
 		return (null);
 	}
@@ -511,7 +511,7 @@ public class JournaledChildren extends Element implements Mergeable{
 	public final boolean hasRemovalsAt(long journalPos) {
 		assert isReadable() : this+" is not readable";
 		for (ChangeEntry je : journal.changesFor(journalPos)) {
-			if(je.isRemoval || je.key.isDeleted()) return true;
+			if(je.isRemoval || je.key.isChildrenArray()) return true;
 		}
 		return false;
 	}
@@ -547,9 +547,9 @@ public class JournaledChildren extends Element implements Mergeable{
 			List<ChangeKey> changeList = resolveChanges(metaProvider(), childTime, true, false);
 			boolean hasDeleted = false;
 			for (ChangeKey changeEl : changeList) {
-				if(changeEl.childKey().equals(childKey)){
+				if(changeEl.getNode().equals(childKey)){
 					hasDeleted = true;
-					if (!changeEl.isDeleted()) throw new NamedKeyExceptionB("Child is not marked deleted in NCA.", changeEl.childKey());
+					if (!changeEl.isChildrenArray()) throw new NamedKeyExceptionB("Child is not marked deleted in NCA.", changeEl.getNode());
 					break;
 				}
 			}
@@ -560,11 +560,11 @@ public class JournaledChildren extends Element implements Mergeable{
 							"Name: "+childTime+"; Journal: "+journal.toString(), childKey);
 				} else if(keyList.size() == 1){
 					ChangeKey changeEl = keyList.get(0);
-					if(!changeEl.isDeleted()) {
+					if(!changeEl.isChildrenArray()) {
 						throw new NamedKeyExceptionB("Child is not marked deleted in NCA.", childKey);
 					} else {
 						// Replace name for removal
-						removeDeletedChild(key, changeEl.childTime());
+						removeDeletedChild(key, changeEl.getVersion());
 					}
 				} else {
 					throw new RuntimeException("Find child by key returned multiple children"+keyList.size()+" :"+childKey);
@@ -593,7 +593,7 @@ public class JournaledChildren extends Element implements Mergeable{
 		// Only changes of the key's own type are scanned. claimCompleteness also includes deleted
 		// entries.
 		for(final ChangeKey cke: collectChanges(claimCompleteness, new byte[] {childKey.typeCode()}, metaProvider())){
-			if(cke.childKey().equals(childKey) && (!cke.isDeleted() || claimCompleteness)) result.add(cke);
+			if(cke.getNode().equals(childKey) && (!cke.isChildrenArray() || claimCompleteness)) result.add(cke);
 		}
 		return result;
 	}
@@ -614,7 +614,7 @@ public class JournaledChildren extends Element implements Mergeable{
 				boolean foundChange = false;
 				// Check if there is a ChangeEntry in the journal for that kid
 				for(ChangeKey ce: collectChanges(false, new byte[] {childKey.typeCode()}, metaProvider())){
-					if(ce.childKey().equals(childKey) && ce.childTime() == childTime){
+					if(ce.getNode().equals(childKey) && ce.getVersion() == childTime){
 						foundChange = true;
 						break;
 					}
@@ -657,7 +657,7 @@ public class JournaledChildren extends Element implements Mergeable{
 			List<ChangeKey> changeList = findChildren(childKey, false);
 			if(changeList.size() == 1) {
 				ChangeKey el = changeList.get(0);
-				removeChildEntry(childKey, el.childTime());
+				removeChildEntry(childKey, el.getVersion());
 			} else throw vme;
 		}
 	}

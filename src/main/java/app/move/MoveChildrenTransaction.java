@@ -182,7 +182,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 					node.setNodeKey(parent);
 
 					if (ancestor.isBusinessGroup()) {
-						ancJournal.removeChildSafely(node.getOwner(), ancestor.computeNameHash(nodeName, node.getHandler()));
+						ancJournal.removeChild(node.getOwner(), ancestor.computeNameHash(nodeName, node.getHandler()));
 					} else {
 						ancestor.getSlots().removeKeys(new ElementKey[]{node.getOwner()});
 					}
@@ -219,9 +219,9 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 
 			// The source is marked changed only when both parents are the same folder.
 			if (sameParent) {
-				ancestor.markChanged(getConnection(), revision, ServerClock.currentTime());
+				ancestor.markChanged(getLoginName(), revision, ServerClock.currentTime());
 			}
-			parent.markChanged(getConnection(), revision, ServerClock.currentTime());
+			parent.markChanged(getLoginName(), revision, ServerClock.currentTime());
 		} catch (WrappedCacheException e) {
 			// Wrapped cache errors surface as FacadeBaseException.
 			throw new FacadeBaseException(e);

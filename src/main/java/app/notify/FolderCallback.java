@@ -26,7 +26,7 @@ final class FolderCallback extends ElementListenerAdapter {
 			return;
 
 		for (ElementKey child : ((JournaledChildren) element)
-				.getChildNames())
+				.getSortedChildKeys())
 			owner.notifier.requestMetaWithCallback(null, new KeyPair(
 					folderId, child), this);
 	}

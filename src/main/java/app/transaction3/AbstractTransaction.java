@@ -153,7 +153,7 @@ public abstract class AbstractTransaction extends Transaction {
 
         // initFrom runs before initialize, so initialize sees the copied state.
         target.initFrom(source);
-        final ChildLink tlink = target.initialize(this.lockStep, getConnection(), this.rootId, this.doneStep, currentV, pendingO, source.getPayload());
+        final ChildLink tlink = target.initialize(this.lockStep, getLoginName(), this.rootId, this.doneStep, currentV, pendingO, source.getPayload());
         // A returned link is kept in pendingEntries and published only in onCompleted.
         if (tlink != null) {
             assert (this.key.equals(target.getRootKey()));

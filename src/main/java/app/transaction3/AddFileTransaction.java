@@ -191,7 +191,7 @@ public class AddFileTransaction extends Transaction
 		this.linkSet.removeChild(folder, folder.getCurrentLink(locked), this.folder, mInode.getOwner());
 		locked.addElement (mInode);
 		folder.setOwner (
-			getConnection(), this.rootId, this.timestamp != null ? this.timestamp.longValue() : this.itemSet.getRevision() );
+			getLoginName(), this.rootId, this.timestamp != null ? this.timestamp.longValue() : this.itemSet.getRevision() );
 		this.createdItem = mInode.getOwner();
 		// The loop is bounded by chunkTags.length; an empty chunks array adds no blobs.
 		if (this.chunks != null && this.chunks.length > 0) {
@@ -202,7 +202,7 @@ public class AddFileTransaction extends Transaction
 			}
 		}
 		// A non-null attachment makes onCompleted schedule a post.
-		this.attachment = mInode.initialize(this.fileInfo, getConnection(), this.rootId,
+		this.attachment = mInode.initialize(this.fileInfo, getLoginName(), this.rootId,
 			this.eventListener, this.primaryCache, this.secondaryCache, this.hashes);
 		assert key.equals(mInode.getElementKey());
 		

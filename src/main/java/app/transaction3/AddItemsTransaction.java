@@ -81,7 +81,7 @@ public final class AddItemsTransaction extends Transaction
         }
 
         // The folder's owner timestamp comes from the server clock.
-        folder.setOwner (getConnection(), this.rootId, ServerClock.currentTime());
+        folder.setOwner (getLoginName(), this.rootId, ServerClock.currentTime());
     }
 
 

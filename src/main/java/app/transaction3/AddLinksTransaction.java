@@ -127,7 +127,7 @@ public class AddLinksTransaction extends Transaction
         }
         
         // The folder's owner timestamp comes from the server clock, not from a revision.
-        aggregateTarget.setOwner (getConnection(), rootId, ServerClock.currentTime());
+        aggregateTarget.setOwner (getLoginName(), rootId, ServerClock.currentTime());
     }
 
 

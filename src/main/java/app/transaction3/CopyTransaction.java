@@ -40,7 +40,7 @@ public class CopyTransaction extends AbstractTransaction {
         // 100 fail on the second entry. header must be set whenever a type-18 entry is copied.
         long sum = 0;
         for (int i=0; i<this.steps.length; i++) {
-            BaseEntry e = (BaseEntry) ls.lookup(this.steps[i].key);
+            BaseEntry e = (BaseEntry) ls.getMeta(this.steps[i].key);
             if (e.getEntryType() == 18) {
                 Content tk = ((VersionedEntry)e).getCurrentRef().getContent();
                 // The continue skips the whole iteration: no copy, no owner update and no keyMap
@@ -69,12 +69,12 @@ public class CopyTransaction extends AbstractTransaction {
                 if (found.getTypeCode() == 19) {
                     target.getChildTable().remove(found);
                 } else if (found.getTypeCode() == 18) {
-                    VersionedEntry targetEntry = (VersionedEntry) ls.lookup(new KeyPair(target.getUser(), found));
+                    VersionedEntry targetEntry = (VersionedEntry) ls.getMeta(new KeyPair(target.getUser(), found));
                     copyNode(ls, targetEntry, (VersionedEntry)e);
                     newTargetId = found;
                 } else if (found.matchesType(CodeSets.FOLDER_TYPES)) {
                     // merge into the existing folder
-                    EncryptedFolder targetFolder = (EncryptedFolder) ls.lookup(new KeyPair(target.getUser(), found));
+                    EncryptedFolder targetFolder = (EncryptedFolder) ls.getMeta(new KeyPair(target.getUser(), found));
                     targetFolder.mergeFrom((EncryptedFolder) e);
                     newTargetId = found;
                 }
@@ -91,7 +91,7 @@ public class CopyTransaction extends AbstractTransaction {
                     targetEntry = folder;
                     copyAttachments(original, ls, target.getHandler(), targetEntry);
                     copyTimes(original, targetEntry);
-                    folder.setOwner(getConnection(), this.rootId, folder.getCreatedTime());
+                    folder.setOwner(getLoginName(), this.rootId, folder.getCreatedTime());
                     folder.setPending(targetName);
                     folder.setLocked(original.hasLocks());
                 } else {
@@ -112,7 +112,7 @@ public class CopyTransaction extends AbstractTransaction {
             }
             // The destination's owner timestamp is refreshed on every iteration that is not
             // skipped.
-            target.setOwner(getConnection(), this.rootId, ServerClock.currentTime());
+            target.setOwner(getLoginName(), this.rootId, ServerClock.currentTime());
             // Only FileNode sources get a keyMap entry, and newTargetId may still be null here.
             if (e instanceof FileNode)  {
                 this.keyMap.put(e.getKeyId(), new KeyPair(target.getUser(), newTargetId));

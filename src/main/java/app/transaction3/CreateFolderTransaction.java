@@ -87,7 +87,7 @@ public class CreateFolderTransaction extends Transaction
 		}
 		final EncryptedFolder reference = folder.createFolder(this.folder, this.progress, locked);
 		// a zero timestamp falls back to the current revision
-		reference.setOwner(getConnection(), this.rootId,
+		reference.setOwner(getLoginName(), this.rootId,
 				this.timestamp == 0 ? this.progress.getRevision() : this.timestamp);
 		this.createdItem = reference.getOwner();
 		reference.setLabelChecked(this.name);
@@ -96,7 +96,7 @@ public class CreateFolderTransaction extends Transaction
 		// The parent's link is written only after the new folder is in the lock set.
 		this.linkSet.removeChild(folder, folder.getCurrentLink(locked), this.folder, this.createdItem);
 		// Same zero rule for the parent: 0 falls back to the current revision.
-		folder.setOwner (getConnection(), this.rootId,
+		folder.setOwner (getLoginName(), this.rootId,
 				this.fallbackTimestamp == 0 ? this.progress.getRevision() : this.fallbackTimestamp);
 		assert (this.createdItem.matchesAnyType (CodeSets.codeSetA));
 	}

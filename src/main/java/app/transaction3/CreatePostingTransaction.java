@@ -65,7 +65,7 @@ public class CreatePostingTransaction extends Transaction {
         this.name = this.inserter.skipPath(sge, this.name);
         // create a child post group under parent group
         PostGroup pg = new PostGroup((PostGroup)sge, this.name, this.sourceId);
-        pg.setOwner(getConnection(), this.rootId, pg.getCreatedTime());
+        pg.setOwner(getLoginName(), this.rootId, pg.getCreatedTime());
         ls.addElement(pg);
         this.postGroupId = pg.getOwner();
         this.inserter.removeChild(sge, sge.getRecordIfSet(ls), this.name, this.postGroupId);

@@ -122,7 +122,7 @@ public class DeleteTransaction extends Transaction {
     JournaledChildren toRec = end.getRecordIfSet(locks);
 
     VersionedEntry source = (VersionedEntry) elements[i];
-    VersionedEntry target = (VersionedEntry) locks.get(
+    VersionedEntry target = (VersionedEntry) locks.getMeta(
      new KeyPair(key, lockCollector.getTargetFile()));
 
     // Within one non-business-group folder, removal and insertion share a single step.
@@ -162,7 +162,7 @@ public class DeleteTransaction extends Transaction {
 
         ContentRecord oldRec = ContentRecord.createFor(source.getPendingRef(), false);
         copy.copyFrom(source);
-        ChildLink copyLink = copy.createLink(lock, getConnection(), rootId, dirStep, rec, oldRec,
+        ChildLink copyLink = copy.createLink(lock, getLoginName(), rootId, dirStep, rec, oldRec,
          source.getOptions());
         if (copyLink != null) { links.add(copyLink); }
         copy.setProperties(source.getProperties());
@@ -171,7 +171,7 @@ public class DeleteTransaction extends Transaction {
         copy.setChunks(source.copyChunks(), source.getTimestamp());
 
         targetStep.replaceChild(start, fromRec, source.getOwner(), copy.getOwner());
-        locks.add(copy);
+        locks.addElement(copy);
         sourceStep.insertChild(end, toRec, version, source.getOwner());
         source.moveTo(end);
       }
@@ -192,7 +192,7 @@ public class DeleteTransaction extends Transaction {
     // The link uses the target's content records set by DeleteTargetLocks and must belong to this
     // transaction's user.
     source.markDeleted(lock, ServerClock.now(), lockCollector.hasTargetLinks(), dirStep);
-    ChildLink link = source.createLink(this.lock, getConnection(), rootId, dirStep, newKey, oldKey,
+    ChildLink link = source.createLink(this.lock, getLoginName(), rootId, dirStep, newKey, oldKey,
      options);
     if (link != null) {
       assert key.equals(source.getUser());
@@ -211,7 +211,7 @@ public class DeleteTransaction extends Transaction {
   private static void attachLinks(LockSet locks, VersionedEntry source, List<BlobElement> links) {
     if (links.size() > 0) {
       for (BlobElement b : links) {
-        locks.add(b);
+        locks.addElement(b);
         source.getSlots().add(b.getOwner());
       }
     }

@@ -68,7 +68,7 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 		}
 
 		// Marks the parent as changed at this revision.
-		root.markChanged(getConnection(), revision, ServerClock.currentTime());
+		root.markChanged(getLoginName(), revision, ServerClock.currentTime());
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class FavoriteTransaction extends Transaction
                 this.favorites.add (item.getKeyPair());
             }
         }
-        delta.setOwner (getConnection(), rootId, ServerClock.currentTime());
+        delta.setOwner (getLoginName(), rootId, ServerClock.currentTime());
     }
 
 

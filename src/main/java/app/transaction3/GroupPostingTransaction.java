@@ -69,7 +69,7 @@ public final class GroupPostingTransaction extends Transaction {
         // its child entry.
         this.name = this.inserter.skipPath(sge, this.name);
         PostGroup pg = new PostGroup(sge, this.name);
-        pg.setOwner(getConnection(), this.rootId, pg.getCreatedTime());
+        pg.setOwner(getLoginName(), this.rootId, pg.getCreatedTime());
         ls.addElement(pg);
         this.postGroupId = pg.getOwner();
         // The child entry is written after the new group is in the lock set and its key is known.

@@ -28,7 +28,7 @@ final class ItemCollector extends TargetFinder {
         // cast to JournaledChildren.
         if (locked) {
             
-            return ((JournaledChildren)element).getChildNames();
+            return ((JournaledChildren)element).getSortedChildKeys();
         }
         
         return null;

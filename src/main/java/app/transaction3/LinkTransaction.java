@@ -174,7 +174,7 @@ public class LinkTransaction extends Transaction {
 
   @Override
   public void applyTransition(LockSet locks) throws ElementException, AbortException {
-    FileNode folder = (FileNode) locks.get(folderKey);
+    FileNode folder = (FileNode) locks.getMeta(folderKey);
     JournaledChildren foldRecord = folder.getRecordIfSet(locks);
 
     // With a journaled record, each file seen by a task is removed by owner under a key built from
@@ -208,7 +208,7 @@ public class LinkTransaction extends Transaction {
 
     // Only a writable folder has an ownerLock, whose revision is applied here.
     if (writable) {
-      folder.updateRevision(getConnection(), rootId, ownerLock.getRevision());
+      folder.updateRevision(getLoginName(), rootId, ownerLock.getRevision());
     }
 
     // The same index is returned by getCompletionHook.

@@ -88,7 +88,7 @@ public class MigrateNamedChildren extends Transaction {
 			for (ElementKey key1: names) {
 				BaseEntry entry = (BaseEntry) lockSet.addElement(new KeyPair(parent.getParentKey(), key1));
 				try {
-					journal.addChild(key1, parent.computeNameHash(new FileName(entry.getOwner().toKeyString()), entry.getHandler()));
+					journal.insertChild(key1, parent.computeNameHash(new FileName(entry.getOwner().toKeyString()), entry.getHandler()));
 				} catch (InvalidNameException2 e) {
 					assert false: entry.getOwner().toKeyString();
 				}
@@ -106,7 +106,7 @@ public class MigrateNamedChildren extends Transaction {
 					long nameHash = 0;
 					try {
 						nameHash = parent.computeNameHash(entry.getName(), entry.getHandler());
-						journal.addChild(key1, nameHash);
+						journal.insertChild(key1, nameHash);
 					} catch (NamedKeyExceptionA e) {
 						// The conflicting element is locked only to print its name; the exception
 						// is rethrown.
@@ -118,13 +118,13 @@ public class MigrateNamedChildren extends Transaction {
 								+"; Conflicting Element:"+e.getKey()
 								+"; Conflicting Name:"+entry2.getName()
 								+"; ParentKey:"+parent.getOwner()
-								+"; Journal: "+journal.getJournalString());
+								+"; Journal: "+journal.describeJournal());
 						throw e;
 					}
 					// Deleted entries are inserted and then purged at once, all in the first pass,
 					// before any live entry is inserted.
 					if (entry.isDeleted()) {
-						journal.purgeChild(key1, nameHash);
+						journal.removeDeletedChild(key1, nameHash);
 					}
 				}
 			}

@@ -54,19 +54,19 @@ public final class NameResolveTransaction extends Transaction {
                 
                 // An entry is skipped when another child already holds its version with no pending
                 // changes, unless the entry is a children array.
-                if (journal.getChildIdFor(locks, pair.getVersion()) != null && !journal.hasPendingChanges(pair.getVersion()) && 
+                if (journal.findChild(locks, pair.getVersion()) != null && !journal.hasRemovalsAt(pair.getVersion()) && 
                         ! pair.isChildrenArray() ) {
                     
                     System.out.println("Skipping " +  pair + " since already found another one with that name");
                     continue;
                 }
                 
-                journal.addChild(pair.getNode(), pair.getVersion());
+                journal.insertChild(pair.getNode(), pair.getVersion());
                                 
                 // A children-array entry is added and then purged right away.
                 if (pair.isChildrenArray()) {
                     
-                    journal.purgeChild(pair.getNode(), pair.getVersion());
+                    journal.removeDeletedChild(pair.getNode(), pair.getVersion());
                     fixed = true;
                     
                 } else {

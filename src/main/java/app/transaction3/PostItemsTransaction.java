@@ -75,7 +75,7 @@ public final class PostItemsTransaction extends Transaction
 
                 migrated = logical;
             } else {
-                migrated = (PostGroup)locked.fetch (
+                migrated = (PostGroup)locked.getMeta (
                     new KeyPair (logical.getElementKey(), this.existing) );
             }
 

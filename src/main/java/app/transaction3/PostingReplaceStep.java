@@ -83,8 +83,8 @@ final class PostingReplaceStep extends TargetFinder {
                     this.reserved = this.sourcePosting.computeHashWithKey(be.getLocation(), be.getHashKey());
                     // When no entries sit under the hash, the key from getChildIdByName is locked
                     // as well. A missing key rejects the posting.
-                    if (this.sourceStore.getChildEntriesByName(this.reserved).size() == 0) {
-                        ElementKey lpid = this.sourceStore.getChildIdByName(this.reserved);
+                    if (this.sourceStore.changesAt(this.reserved).size() == 0) {
+                        ElementKey lpid = this.sourceStore.findSortedChild(this.reserved);
                         if (lpid == null)
                             throw new ItemRejectedException(this.postingId);
                         rv.add(lpid);
@@ -119,7 +119,7 @@ final class PostingReplaceStep extends TargetFinder {
                     if (parent.getChildCount() > 0)
                         throw new ItemRejectedException(this.postingId);
                 } else if (e.getOwner().getTypeCode() == 47) {
-                    if (this.sourceStore.listChildNames(this.reserved, (SortedChangeIndex) e, true) == null)
+                    if (this.sourceStore.childKeysAt(this.reserved, (SortedChangeIndex) e, true) == null)
                         throw new ItemRejectedException(this.postingId);
                 }
             }

@@ -125,7 +125,7 @@ public class RemovePostingsTransaction extends Transaction {
                             try {
                                 parent.removeChild(x, node.computeHashPlain(this.replacements.get(x)));
                             } catch (NamedKeyMismatchException d) {
-                                parent.removeChildSafely(x, node.computeHashPlain(this.replacements.get(x)));
+                                parent.removeChild(x, node.computeHashPlain(this.replacements.get(x)));
                             }
                         } catch (NamedKeyUpdateException t) {
                             // a failed update of the child store is ignored

@@ -181,7 +181,7 @@ public class ReplaceFileTransaction extends Transaction {
         EncryptedFolder folder = (EncryptedFolder) locks.getEntries()[0];
 
         // A caller-supplied expected version takes precedence over the clock revision.
-        folder.lockRevision(getConnection(), this.rootId, (this.expectedVersion != null ? this.expectedVersion : this.clock.getRevision()));
+        folder.lockRevision(getLoginName(), this.rootId, (this.expectedVersion != null ? this.expectedVersion : this.clock.getRevision()));
 
 
         if (  this.oldTarget.equals(replaceMe.getCurrentRef())  ) {
@@ -216,7 +216,7 @@ public class ReplaceFileTransaction extends Transaction {
 
 
         // The returned link may be null. When present it is published in onCompleted.
-        this.replacedEntry = replaceMe.initialize(this.lockStep, getConnection(), this.rootId, this.completion,
+        this.replacedEntry = replaceMe.initialize(this.lockStep, getLoginName(), this.rootId, this.completion,
                 this.oldTarget, this.newTarget, this.extraData);
 
         assert this.key.equals(replaceMe.getRootKey());
@@ -229,7 +229,7 @@ public class ReplaceFileTransaction extends Transaction {
         // Removable content is locked together with its meta provider.
         if (replaceMe.canBeRemoved()) {
 
-            locks.addMetaProvider(replaceMe.getMetaProvider());
+            locks.addAll(replaceMe.getMetaProvider());
             lockRemovableContent(replaceMe, locks);
         }
 

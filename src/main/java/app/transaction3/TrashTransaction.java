@@ -243,7 +243,7 @@ public class TrashTransaction extends Transaction {
 
         ElementKey rootDirKey = this.key;
 
-        FileNode kunde = (FileNode) locks.get(this.folderKey);
+        FileNode kunde = (FileNode) locks.getMeta(this.folderKey);
 
         // A restore must start at a folder that is not itself trashed.
         if (!this.trashing && kunde.isTrashed()) {
@@ -251,13 +251,13 @@ public class TrashTransaction extends Transaction {
         }
 
         RecycleBin bin = this.runStep.resolveOwner(rootDirKey, locks);
-        locks.addMetaProvider(kunde.getMetaProvider());
+        locks.addAll(kunde.getMetaProvider());
         boolean needsUpdate = false;
         for (int i = 0; i < this.nodes.length; i++) {
 
             ElementKey nexttonew = this.nodes[i];
 
-            BaseEntry create = (BaseEntry) locks.get(new KeyPair(key, nexttonew));
+            BaseEntry create = (BaseEntry) locks.getMeta(new KeyPair(key, nexttonew));
             // Every entry must be a direct child of the folder.
             if (!create.getParentKey().equals(kunde.getOwner())) {
                 throw new FacadeBaseException(create.toString() + " is not a child of "  + kunde.toString());

@@ -104,7 +104,7 @@ public class DependencyResolver extends TargetGroup
 		if (!(receiver instanceof JournaledChildren))
 			return;
 		JournaledChildren g = (JournaledChildren) receiver;
-		for (final ElementKey path : g.getChildNames())
+		for (final ElementKey path : g.getSortedChildKeys())
 		{
 			collectTarget(path, new IdleLockStrategy(this));
 		}

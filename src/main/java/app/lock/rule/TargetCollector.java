@@ -58,7 +58,7 @@ public abstract class TargetCollector extends TargetFinder
 		else if (group instanceof JournaledChildren)
 		{
 			JournaledChildren jgroup = (JournaledChildren) group;
-			Collection<ElementKey> keys = jgroup.getChildNames();
+			Collection<ElementKey> keys = jgroup.getSortedChildKeys();
 			if (keys.size() == 0)
 			{
 				return collectFromGroup(jgroup, aesKey);
@@ -93,7 +93,7 @@ public abstract class TargetCollector extends TargetFinder
 
 	protected Collection<ElementKey> collectFromGroup(JournaledChildren group, byte[] aesKey) throws ElementException
 	{
-		return group.getChildIds(true, aesKey, group.getSessionContext());
+		return group.childKeys(true, aesKey, group.getSessionContext());
 	}
 
 	protected Collection<ElementKey> collectPending(byte[] aesKey) throws ElementException
