@@ -1,5 +1,8 @@
 package app.journal;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import app.access.CodeSets;
 import app.access.ElementKey;
 import access.EventCategory;
@@ -38,6 +41,11 @@ import java.util.Set;
  * totals kept alongside.
  */
 public class JournaledChildren extends Element implements Mergeable{
+
+	private static final Logger logger = LoggerFactory.getLogger(JournaledChildren.class);
+
+	/** The consolidation stamp of a new instance, the lowest there is. */
+	private static final int CCS_MAGIC = 0;
 
 	private int consolidationStamp, notDeletedCount, childCount;
 
@@ -137,7 +145,7 @@ public class JournaledChildren extends Element implements Mergeable{
 		try {
 			// The duplicate check is by name (childTime). If the lookup throws ElementException,
 			// the check is skipped and the insert still happens.
-			final ElementKey gotChild = findChild(metaProvider(), childTime);
+			final ElementKey gotChild = findChild(getMetaProvider(), childTime);
 			if(gotChild != null){
 				throw new NamedKeyExceptionA("Trying to insert a child with a name, that already exists. " +
 						"Child: "+childKey+"; Name: "+childTime+"; Journal: "+journal.toString(), gotChild);
@@ -194,7 +202,7 @@ public class JournaledChildren extends Element implements Mergeable{
 			notDeletedCount--;
 			if(notDeletedCount < 0){
 				final String msg = "Number of not deleted children is negative: "+notDeletedCount+", "+childCount+", "
-						+status()+", "+ownKey()+
+						+getAccessLevel()+", "+getElementKey()+
 						", "+journal.toString()+"@jordan";
 				logger.error(msg, new Throwable());
 				notDeletedCount = 0;
@@ -203,7 +211,7 @@ public class JournaledChildren extends Element implements Mergeable{
 		childCount--;
 		if(childCount < 0){
 			final String msg = "Number of children is negative: "+notDeletedCount+", "+childCount+", "
-					+status()+", "+ownKey()+
+					+getAccessLevel()+", "+getElementKey()+
 					", "+journal.toString()+"@jordan";
 			logger.error(msg, new Throwable());
 			childCount = 0;
@@ -260,7 +268,7 @@ public class JournaledChildren extends Element implements Mergeable{
 
 
 	public final Collection<ElementKey> cachedDeliverableChildKeys(Delivery del, boolean addDeleted, byte[] types) throws ElementException, InterruptedException {
-		return (collectChildKeys(del, addDeleted, types, metaProvider(), true));
+		return (collectChildKeys(del, addDeleted, types, getMetaProvider(), true));
 	}
 
 	public final Collection<ElementKey> deliverableChildKeys(final Delivery del, final boolean addDeleted,
@@ -295,7 +303,7 @@ public class JournaledChildren extends Element implements Mergeable{
 
 	@Override
 	public final ElementEvent createEvent(){
-		return new ElementEvent(eventSource(), this, EventCategory.GENERAL);
+		return new ElementEvent(getLinkedParent(), this, EventCategory.GENERAL);
 	}
 
 	@Override
@@ -328,13 +336,12 @@ public class JournaledChildren extends Element implements Mergeable{
 				// An activity Provider resolves the index directly
 				if(mp instanceof Provider) {
 					final Provider pm = (Provider)mp;
-					keyOwner();
 					final ElementKey childKey = v.node;
-					sce = (SortedChangeIndex) pm.resolve();
-					sce.setKey(getKeyRef(sce.key));
+					sce = (SortedChangeIndex) pm.resolve(new KeyPair(getOwner(), childKey));
+					sce.setKey(getKeyRef(childKey));
 				} else {
-					if(useCache) sce = (SortedChangeIndex) mp.requestMetaSync(this, new KeyPair(keyOwner(), v.node), true);
-					else sce = (SortedChangeIndex) mp.requestMeta(this, new KeyPair(keyOwner(), v.node));
+					if(useCache) sce = (SortedChangeIndex) mp.requestMetaSync(this, new KeyPair(getOwner(), v.node), true);
+					else sce = (SortedChangeIndex) mp.requestMeta(this, new KeyPair(getOwner(), v.node));
 				}
 				List<ChangeKey> childVisList = sce.entriesMatching(types, addDeleted);
 				for(ChangeKey ce : childVisList){
@@ -455,8 +462,8 @@ public class JournaledChildren extends Element implements Mergeable{
 			final SortedChangeIndex csca;
 			// The cached path requests with the flag false. The uncached path uses lookupMeta, not
 			// requestMeta.
-			if(useCache) csca = (SortedChangeIndex) mp.requestMetaSync(this, new KeyPair(keyOwner(), childKey), false);
-			else csca = (SortedChangeIndex) mp.lookupMeta(new KeyPair(keyOwner(), childKey));
+			if(useCache) csca = (SortedChangeIndex) mp.requestMetaSync(this, new KeyPair(getOwner(), childKey), false);
+			else csca = (SortedChangeIndex) mp.getMeta(new KeyPair(getOwner(), childKey));
 
 			for(ChangeKey ce: csca.entriesFor(time)){
 				if(!rec.contains(ce.getNode()) && (addDeleted || !ce.isChildrenArray())) result.add(ce);
@@ -466,7 +473,7 @@ public class JournaledChildren extends Element implements Mergeable{
 	}
 
 	public final ElementKey findChildCached(final long dateTimeMillis) throws ElementException, InterruptedException {
-		final List<ChangeKey> result = resolveChanges(metaProvider(), dateTimeMillis, false, true);
+		final List<ChangeKey> result = resolveChanges(getMetaProvider(), dateTimeMillis, false, true);
 		return result.size() == 0 ? null : (result.get(0).getNode());
 	}
 
@@ -518,7 +525,7 @@ public class JournaledChildren extends Element implements Mergeable{
 
 	@Override
 	public final void copyKeyFrom(final Element that){
-		assert that.key.equals(ownKey()) : ownKey()+", "+key+", "+that.key;
+		assert that.key.equals(getElementKey()) : getElementKey()+", "+key+", "+that.key;
 		setKey(((FileNode) that).getSymmetricKey());
 	}
 
@@ -544,7 +551,7 @@ public class JournaledChildren extends Element implements Mergeable{
 
 		// Check whether the child (and its timeTag) exists and is marked deleted
 		try {
-			List<ChangeKey> changeList = resolveChanges(metaProvider(), childTime, true, false);
+			List<ChangeKey> changeList = resolveChanges(getMetaProvider(), childTime, true, false);
 			boolean hasDeleted = false;
 			for (ChangeKey changeEl : changeList) {
 				if(changeEl.getNode().equals(childKey)){
@@ -564,7 +571,7 @@ public class JournaledChildren extends Element implements Mergeable{
 						throw new NamedKeyExceptionB("Child is not marked deleted in NCA.", childKey);
 					} else {
 						// Replace name for removal
-						removeDeletedChild(key, changeEl.getVersion());
+						removeDeletedChild(childKey, changeEl.getVersion());
 					}
 				} else {
 					throw new RuntimeException("Find child by key returned multiple children"+keyList.size()+" :"+childKey);
@@ -592,7 +599,7 @@ public class JournaledChildren extends Element implements Mergeable{
 		final List<ChangeKey> result = new ArrayList<ChangeKey>();
 		// Only changes of the key's own type are scanned. claimCompleteness also includes deleted
 		// entries.
-		for(final ChangeKey cke: collectChanges(claimCompleteness, new byte[] {childKey.typeCode()}, metaProvider())){
+		for(final ChangeKey cke: collectChanges(claimCompleteness, new byte[] {childKey.typeCode()}, getMetaProvider())){
 			if(cke.getNode().equals(childKey) && (!cke.isChildrenArray() || claimCompleteness)) result.add(cke);
 		}
 		return result;
@@ -606,14 +613,14 @@ public class JournaledChildren extends Element implements Mergeable{
 	 */
 	private void checkChildExists(final ElementKey childKey, final long childTime) throws NamedKeyExceptionC {
 		try {
-			final ElementKey gotChild = findChild(metaProvider(), childTime);
+			final ElementKey gotChild = findChild(getMetaProvider(), childTime);
 			if (gotChild == null) throw new NamedKeyExceptionC("Trying to delete non existing child."
 					+ " Child: "+childKey+"; Name: "+childTime+"; Journal: "+journal.toString(), childKey);
 			else if (!gotChild.equals(childKey)) {
 
 				boolean foundChange = false;
 				// Check if there is a ChangeEntry in the journal for that kid
-				for(ChangeKey ce: collectChanges(false, new byte[] {childKey.typeCode()}, metaProvider())){
+				for(ChangeKey ce: collectChanges(false, new byte[] {childKey.typeCode()}, getMetaProvider())){
 					if(ce.getNode().equals(childKey) && ce.getVersion() == childTime){
 						foundChange = true;
 						break;
@@ -834,7 +841,7 @@ public class JournaledChildren extends Element implements Mergeable{
 		// A new instance starts at CCS_MAGIC, so any merged on-disk stamp must be at least this.
 		this.consolidationStamp = CCS_MAGIC;
 		notDeletedCount = childCount = 0;
-		nameIndex = new EncryptedPayload(CertHolder.getCertificate(), encryptionContext);
+		nameIndex = new EncryptedPayload(CertHolder.getCertificate(), getKey());
 	}
 	/**
 	 * Leaves journal and sortedChildren null. readFields is expected to fill them.
@@ -847,7 +854,7 @@ public class JournaledChildren extends Element implements Mergeable{
 	@Override
 	protected final void compact(){
 		// journalSize is resynced after the purge and before super.compact.
-		int purged = journal.purgeNonItems(ownKey());
+		int purged = journal.purgeNonItems(getElementKey());
 		notDeletedCount += purged;
 		childCount += purged;
 		journalSize = journal.size();
@@ -859,6 +866,6 @@ public class JournaledChildren extends Element implements Mergeable{
 		super.reinitialize();
 
 		// reinitialize always replaces nameIndex with a fresh payload.
-		nameIndex = new EncryptedPayload(CertHolder.getCertificate(), encryptionContext);
+		nameIndex = new EncryptedPayload(CertHolder.getCertificate(), getKey());
 	}
 }
