@@ -115,11 +115,11 @@ public abstract class Transaction extends BaseMessage {
         keys.addAll(Arrays.asList(locks));
 
         this.session = (SessionContext) context;
-        this.rootId=context.getRootId();
+        this.rootId=context.getRootKey();
         this.key = parentId;
         // isRetryable() is called from the constructor, so an override runs before the subclass's
         // fields are initialised.
-        this.executor =  new TransactionRunner(session.getTransactionManager(), this, parentId,keys.toArray(new ElementKey[0]),isRetryable());
+        this.executor =  new TransactionRunner(session.getElementCache(), this, parentId,keys.toArray(new ElementKey[0]),isRetryable());
         // Captured here and attached as a cause to every failure, so a failure shows where the
         // transaction was created.
         instantiationStack= new Exception("Instantiation Stack");
@@ -127,9 +127,9 @@ public abstract class Transaction extends BaseMessage {
 
     public Transaction(SessionView context, final ElementKey parentId, final ElementKey... lockWithoutChildren) {
         this.session = (SessionContext) context;
-        this.rootId=context.getRootId();
+        this.rootId=context.getRootKey();
         this.key = parentId;
-        this.executor =  new TransactionRunner(session.getTransactionManager(), this, parentId,lockWithoutChildren,isRetryable());
+        this.executor =  new TransactionRunner(session.getElementCache(), this, parentId,lockWithoutChildren,isRetryable());
         instantiationStack= new Exception("Instantiation Stack");
     }
 
@@ -153,16 +153,8 @@ public abstract class Transaction extends BaseMessage {
         completionCallback = null;
     }
 
-    /**
-     * Returns null when the profile lookup throws ElementException.
-     */
     protected final LoginName getLoginName() {
-        LoginName loginName = null;
-        try {
-            loginName = session.getAccount().getProfile().getLoginName();
-        } catch (ElementException ignored) {
-        }
-        return loginName;
+        return session.getLoginName();
     }
 
     /**
@@ -274,7 +266,7 @@ public abstract class Transaction extends BaseMessage {
             if (!executor.isStarted()) {
                 final ArrayList<TargetFinder> stages = new ArrayList<TargetFinder>();
                 addStages(stages);
-                session.getTransactionManager().register(this);
+                session.getElementCache().addOwner(this);
                 try {
                     executor.start(stages);
                 } catch (ElementAccessException e) {
@@ -447,7 +439,7 @@ public abstract class Transaction extends BaseMessage {
             this.completed = true;
             try {
                 if (completionCallback == null) {
-                    listener = session.getTransactionQueue().getDefaultListener();
+                    listener = session.getMetaExecutor().getCache();
                 } else {
                     listener = completionCallback;
 
@@ -457,7 +449,7 @@ public abstract class Transaction extends BaseMessage {
             }
         }
         if (listener != null) {
-            session.getExecutor().execute(new TransactionSuccessTask(this, listener));
+            session.getTaskExecutor().execute(new TransactionSuccessTask(this, listener));
         }
     }
 
@@ -514,9 +506,9 @@ public abstract class Transaction extends BaseMessage {
     protected final void attachSession(SessionContext context) throws FacadeBaseException {
         session = context;
         try {
-            session.getTransactionManager().register(this);
+            session.getElementCache().addOwner(this);
             ensureCallback();
-            result = store.lockAndPrepare(context.getRepository(), this, context.getTransactionManager(), txnLevel);
+            result = store.lockAndPrepare(context.createContext(), this, context.getElementCache(), txnLevel);
 
             releaseLocks(result.getEntries(),result.getUpdated(), result.getDeleted(), result.getKeys());
         } catch (FacadeBaseException e) {
@@ -527,7 +519,7 @@ public abstract class Transaction extends BaseMessage {
     }
 
     private void notifyFailure(FacadeBaseException e, Set<ElementKey> failedKeys, VersionedElement[] lostVersions) {
-        session.getTransactionManager().reportFailure(
+        session.getElementCache().releaseOwner(
                 session.getEventSink(),
                 this, e,
                 failedKeys, lostVersions);
@@ -719,7 +711,7 @@ public abstract class Transaction extends BaseMessage {
                     log.warn("transaction " + getName8() +
                             " failed", error);
                     if (completionCallback == null) {
-                        listener = session.getTransactionQueue().getDefaultListener();
+                        listener = session.getMetaExecutor().getCache();
                     } else {
                         listener = completionCallback;
                     }
@@ -729,7 +721,7 @@ public abstract class Transaction extends BaseMessage {
             }
         }
         if (listener != null) {
-            session.getExecutor().execute(new TransactionFailureTask(this, listener, error));
+            session.getTaskExecutor().execute(new TransactionFailureTask(this, listener, error));
         }
     }
 
@@ -792,7 +784,7 @@ public abstract class Transaction extends BaseMessage {
     private void sendErrors(PairRelation[] errors) {
         // Null or empty errors schedule nothing.
         if (errors != null && errors.length > 0) {
-            session.getExecutor().schedule(0L, 2000, new ErrorReportTask(this, errors));
+            session.getTaskExecutor().schedule(0L, 2000, new ErrorReportTask(this, errors));
         }
     }
 
@@ -842,14 +834,15 @@ public abstract class Transaction extends BaseMessage {
     }
 
     /**
-     * Runs through the queue's runBlocking, while activate only submits and returns.
+     * Queues through the executor's submit, which waits while the backlog is full; activate does
+     * the same and returns this transaction.
      */
     public final void registerTransaction() {
-        session.getTransactionQueue().runBlocking(this);
+        session.getMetaExecutor().submit(this);
     }
 
     public final Transaction activate() {
-        session.getTransactionQueue().submit(this);
+        session.getMetaExecutor().submit(this);
         return this;
     }
 
