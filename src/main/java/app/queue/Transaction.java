@@ -745,11 +745,11 @@ public abstract class Transaction extends BaseMessage {
      */
     public void applyCommit(MetaManager commitMeta, MetaTransactionResponse ourMeta, NotificationListener fSender) {
         store.remap(commitMeta, ourMeta);
-        notifyFailure(null, null, ourMeta.lostVersions);
+        notifyFailure(null, null, ourMeta.entries);
 
-        if (ourMeta.details != null) {
-            sendErrors(ourMeta.details.getConflicts());
-            final UploadListMessage uploads = ourMeta.details.getUploads();
+        if (ourMeta.header != null) {
+            sendErrors(ourMeta.header.getItems());
+            final UploadListMessage uploads = ourMeta.header.getMetadata();
             if (uploads != null) {
                 DomainApplication.getCache().getDispatcher().uploadFromResult("commit", uploads, true);
 

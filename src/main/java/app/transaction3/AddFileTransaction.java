@@ -250,10 +250,10 @@ public class AddFileTransaction extends Transaction
 			if (this.attachment != null) {
 				PostedLinkScheduler.schedulePost(this.session, this.key, this.attachment);
 			}
-			if (mim.header != null && mim.header.getChangeSet() != null) {
+			if (mim.header != null && mim.header.getMetadata() != null) {
 				final VersionedEntry entry = (VersionedEntry) this.session.getEntryCache().lookup(pair);
-				final boolean fileChanged = !mim.header.getChangeSet()
-				                                 .getItems()
+				final boolean fileChanged = !mim.header.getMetadata()
+				                                 .getUploads()
 				                                 .isEmpty();
 				ReportBatcher.submit (new SessionSnapshot (
 					entry.getElementKey().toSortKey(),

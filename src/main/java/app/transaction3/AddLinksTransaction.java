@@ -21,7 +21,7 @@ import codec.ServerClock;
 import protocol.messages.MessageVisitor;
 import protocol.messages.StatusNoticeHandler;
 import sys.ArrayUtils;
-import tree.LinkEntry;
+import tree.ChildLink;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class AddLinksTransaction extends Transaction
      * items[i].
      */
     private ElementMetadata[] items;
-    private LinkEntry[] links;
+    private ChildLink[] links;
     private int[] linkIds;
     private ChildInserter linkSet;
 
@@ -88,7 +88,7 @@ public class AddLinksTransaction extends Transaction
             aggregateTarget.decrypt (aggregateTarget.getStorageStrict().getContext());
         }
         // Sized for every item; trimmed below if fewer links were produced.
-        this.links   = new LinkEntry[ this.items.length ];
+        this.links   = new ChildLink[ this.items.length ];
         this.linkIds = new int      [ this.items.length ];
         int successCount = 0;
 
@@ -121,7 +121,7 @@ public class AddLinksTransaction extends Transaction
         if (successCount == 0) {
             throw new SilentAbortException();
         } else if (successCount < this.items.length) {
-            this.links   = ArrayUtils.copyInto (  this.links, new LinkEntry  [ successCount ] );
+            this.links   = ArrayUtils.copyInto (  this.links, new ChildLink  [ successCount ] );
             this.linkIds = ArrayUtils.copyInto (this.linkIds, new int        [ successCount ] );
             this.items   = ArrayUtils.copyInto (  this.items, new ElementMetadata [ successCount ] );
         }
@@ -178,9 +178,9 @@ public class AddLinksTransaction extends Transaction
         
             switch (cid) {
             case   0xD4E1A055:
-                final int length_0 = Serializer.readCount (buffer); this.links = new LinkEntry[length_0];
+                final int length_0 = Serializer.readCount (buffer); this.links = new ChildLink[length_0];
                 for (int j = 0, u = length_0; j < u; ++j) {
-                    final LinkEntry linkFromByteBuffer = LinkEntry.read (buffer);
+                    final ChildLink linkFromByteBuffer = ChildLink.read (buffer);
                     
                     this.links[j] = linkFromByteBuffer;
                 }
@@ -227,7 +227,7 @@ public class AddLinksTransaction extends Transaction
             
             Serializer.writeCount (this.links.length, buffer);
             
-            for (final LinkEntry value : this.links) {
+            for (final ChildLink value : this.links) {
                 value.write(buffer);
             }
             

@@ -279,13 +279,13 @@ public class ReplaceFileTransaction extends Transaction {
                 ChildLinkPublisher.publish(this.session, this.key, this.replacedEntry);
            }
 
-            if (response.header != null && response.header.getResult() != null) {
+            if (response.header != null && response.header.getMetadata() != null) {
 
                 final VersionedEntry replaced = (VersionedEntry) this.session.getModelStore().get(
                         leader);
 
                 // Any changed entry in the result counts as a file change.
-                this.fileChanged = !response.header.getResult().getChangedEntries().isEmpty();
+                this.fileChanged = !response.header.getMetadata().getUploads().isEmpty();
 
                 SessionSnapshot rp = new SessionSnapshot(replaced.getRootKey().getId(), replaced.getFileType(), replaced.getTimestamp(), this.fileChanged);
                 ReportBatcher.scheduleFlush(rp);
