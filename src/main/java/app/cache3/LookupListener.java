@@ -42,14 +42,14 @@ final class LookupListener implements BlobCallback
    }
 
    @Override
-   public final void onRemoteError(RemoteException remoteEx)
+   public final void onProtocolError(RemoteException remoteEx)
    {
       // The remote error is wrapped so the future only ever fails with an IOException.
       this.future.fail((IOException) new IOException().initCause(remoteEx));
    }
 
    @Override
-   public final void onChainedError(ChainedIOException localEx)
+   public final void elementUpdated(ChainedIOException localEx)
    {
       this.future.fail(localEx);
    }

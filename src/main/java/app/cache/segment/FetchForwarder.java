@@ -29,8 +29,8 @@ final class FetchForwarder implements PieceLocationCallback {
     }
 
     @Override
-    public final void onChainedError(ChainedIOException err) {
-        this.request.onChainedError(err);
+    public final void elementUpdated(ChainedIOException err) {
+        this.request.elementUpdated(err);
     }
 
     /*
