@@ -199,7 +199,7 @@ public class DataDirectory implements Stoppable {
     }
 
     @Override
-    public final void close() {
+    public final void stop() {
         this.cleanExports();
     }
 }

@@ -41,7 +41,7 @@ public final class SettingsStore {
         return this.generalSettings;
     }
 
-    public final synchronized CacheSettings getConnectionSettings() {
+    public final synchronized CacheSettings getCacheSettings() {
         if (this.connectionSettings == null) {
             this.connectionSettings = (CacheSettings) this.store
                     .getValue("ConnectionSettings");
@@ -63,7 +63,7 @@ public final class SettingsStore {
         return this.languageSettings;
     }
 
-    public final synchronized ServerAddress getStatusMonitorSettings() {
+    public final synchronized ServerAddress getServerAddress() {
         if (this.statusMonitorSettings == null) {
             this.statusMonitorSettings = (ServerAddress) this.store
                     .getValue("StatusMonitorSettings");

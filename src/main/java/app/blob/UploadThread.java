@@ -33,7 +33,7 @@ public final class UploadThread extends Thread {
 	 */
 	public final synchronized void abortBlob(final Piece blobId) {
 		if (currentPiece != null && currentPiece.isSourceFor(blobId)) {
-			entry.abort(new AbortException());
+			entry.onError(new AbortException());
 		}
 	}
 

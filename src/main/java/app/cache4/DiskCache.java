@@ -83,7 +83,7 @@ public class DiskCache {
   protected final void trim() throws IOException, InterruptedException, WrapperException {
     synchronized(lock) {
       FileSizeTracker fst = index.getSizeTracker();
-      long maxSize = fst.config.getMaxSize();
+      long maxSize = fst.config.getMaxBytes();
       long localCacheSize = fst.getSize();
       long cacheSize = backend.getSpaceUsed();
 
@@ -135,7 +135,7 @@ public class DiskCache {
             localSize = index.getSizeTracker().getFree();
             if (localSize < 0) {
               throw new CacheFullException(index.getSizeTracker().getSize(), 
-                  index.getSizeTracker().config.getMaxSize());
+                  index.getSizeTracker().config.getMaxBytes());
             }
           }          
         }

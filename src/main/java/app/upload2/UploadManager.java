@@ -65,7 +65,7 @@ implements Stoppable, Runnable, UploadCoordinator {
 
   public UploadManager(ClientContext context, UploadErrorListener errorListener, AppContext appContext)
   throws IOException, InterruptedException, FileException {
-    CacheSettings cacheSettings = appContext.getSettings().getMaxCacheSize();
+    CacheSettings cacheSettings = appContext.getSettings().getCacheSettings();
     SharedProxyClient proxyClient = SharedProxyClient.getInstance();
     DefaultBlockDriver blockDriver = new DefaultBlockDriver(appContext.getAppInfo());
     File blobDir = appContext.getDataDirectory().getBlobDir();
@@ -84,7 +84,7 @@ implements Stoppable, Runnable, UploadCoordinator {
     DefaultRegistry.getInstance().add(new UploadsSection(this));
     AppLifecycle.getInstance().addShutdownHook(this);
     // Startup cleanup and the batch upload are deferred out of the constructor. The shutdown hook
-    // later calls shutdown().
+    // later calls stop().
     AppLifecycle.getInstance().runLater(this);
   }
 
@@ -133,9 +133,9 @@ implements Stoppable, Runnable, UploadCoordinator {
 
 
   @Override
-  public final synchronized void shutdown() {
+  public final synchronized void stop() {
     // Stops the cleaner before flushing and closing the stores it works on.
-    worker.shutdown();
+    worker.flush();
     diskCache.flush();
     cacheStore.close();
   }

@@ -54,7 +54,7 @@ public class UploadPieceCache extends DiskPieceCache implements UploadCache {
 		String bufferSize = platform == null ? null : platform.getSetting("uploadBufferSizeInGB");
 		this.uploadStore = new DiskCache(pieceLog, root, "UpCache", bufferSize == null ? -1 : Long.parseLong(bufferSize));
 
-		super.getDownloadStorage().countBlocks(uploadStore);
+		super.getDownloadStorage().setParent(uploadStore);
 		this.uploadWriter = new PieceUploader(pieceLog, this.uploadStore, this.manager, this.uploadLog);
 
 		// An open store resumes the logged uploads in a session. Otherwise the writer waits for
@@ -62,9 +62,9 @@ public class UploadPieceCache extends DiskPieceCache implements UploadCache {
 		if (this.uploadLog.isStoreOpen()) {
 			UploadSession uploadSession = new UploadSession(this.uploadLog, this.writer, getPieceStats());
 			uploadSession.uploader = this.uploadWriter;
-			uploadSession.scheduler.start(uploadSession, uploadSession.store);
+			uploadSession.scheduler.sendChunk(uploadSession, uploadSession.store);
 		} else {
-			this.uploadWriter.waitForWork();
+			this.uploadWriter.finishStartup();
 		}
 	}
 
@@ -127,7 +127,7 @@ public class UploadPieceCache extends DiskPieceCache implements UploadCache {
 
 	@Override
 	public final void flushPending() {
-		this.uploadWriter.poll();
+		this.uploadWriter.close();
 	}
 
 	@Override
