@@ -66,11 +66,11 @@ public final class FileDownload implements Download {
                     throw new FlaggedException();
                 }
                 // Refreshes the node before its name and size are read below.
-                downloadableTorrent.fetch(10 * 1000);
+                downloadableTorrent.awaitReady(10 * 1000);
 
                 // Reset because a shared stats object still holds the previous file's figures.
                 stats.workedBytes = 0;
-                stats.fileName = downloadableTorrent.getPath().getName();
+                stats.fileName = downloadableTorrent.getFileName().getName2();
                 stats.fileSize = downloadableTorrent.getSize();
 
                 stats.lastEvent = EventType.DOWNLOAD_STARTED;

@@ -35,13 +35,13 @@ public final class FolderDownload implements EventListener, DownloadCompletionLi
             // Consumes the caller's list: each item is removed as it starts.
             FolderItem item = files.remove(0);
             try {
-                item.remoteNode.fetch(5 * 1000);
+                item.remoteNode.awaitReady(5 * 1000);
 
-                folderStats.remoteKey = item.remoteNode.getKey();
+                folderStats.remoteKey = item.remoteNode.getInfoHash();
                 // Targets the item's directory plus the remote name. It reuses folderStats as the
                 // file's stats, with this object as listener so file events come back here.
                 FileDownload singleDownload = new FileDownload(service, new File(item.localFile,
-                        item.remoteNode.getPath().getName()),
+                        item.remoteNode.getFileName().getName2()),
                         true , folderStats, overwrite, this);
 
                 TaskExecutor.instance.submit(singleDownload);
