@@ -67,8 +67,8 @@ public final class StartupTask extends Thread {
 			FirstMessageFactory.register();
 			
 			final StartupPaths paths = new StartupPaths(this);
-			// paths is also registered with AppLifecycle as a shutdown hook.
-			AppLifecycle.addShutdownHook(paths);
+			// paths is also registered with AppLifecycle as the global settings.
+			AppLifecycle.setGlobalSettings(paths);
 
 			// Without an internal files directory nothing below can work. The IOException reaches
 			// the problem queue.
@@ -151,8 +151,8 @@ public final class StartupTask extends Thread {
 					// are added.
 					instance.markReady();
 
-					manager.addFactory(new ThumbnailerFactory());
-					manager.addFactory(new MetadataExtractorFactory(service.getApplicationContext()));
+					manager.setThumbnailer(new ThumbnailerFactory());
+					manager.setMetadataFactory(new MetadataExtractorFactory(service.getApplicationContext()));
 				}
 			}
 			SessionManager.setStatusProvider(new ServiceLocatorProvider(service));
@@ -172,7 +172,7 @@ public final class StartupTask extends Thread {
 			service.getProblemQueue().add(e);
 		} catch (final FeedbackException e) {
 			if (e.getErrorReport() != null) {
-				e.getErrorReport().dismiss();
+				e.getErrorReport().markExpired();
 			}
 			service.getProblemQueue().add(e);
 		}

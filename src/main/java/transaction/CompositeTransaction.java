@@ -1,7 +1,7 @@
 package transaction;
 
 import app.access.ElementKey;
-import app.access.ElementRef;
+import app.access.KeyPair;
 import app.access.Privilege;
 import app.codec2.Serializer;
 import app.crypto.KeyPair;
@@ -88,11 +88,11 @@ public class CompositeTransaction extends AbstractTransaction {
             // With children included, the folder is detached from its user's node handler and its
             // password is cleared. Admin users also drop it from the cloned room's slot 10 list.
             if (includeChildren) {
-                ((NodeHandler) lockSet.addElement(new ElementRef(folder.getUser()))).detachNode(folder.getOwner());
+                ((NodeHandler) lockSet.addElement(new KeyPair(folder.getUser()))).detachNode(folder.getOwner());
                 folder.getStorageStrict().setPassword(null);
                 if (folder.getUser().isAdmin()) {
                     GroupRoom clonedRoom = room.cloneRoom();
-                    ((ClearanceList) lockSet.addElement(new ElementRef(clonedRoom.getUser(), clonedRoom.getSlots().getSlot((byte) 10)))).remove(folder.getOwner());
+                    ((ClearanceList) lockSet.addElement(new KeyPair(clonedRoom.getUser(), clonedRoom.getSlots().getSlot((byte) 10)))).remove(folder.getOwner());
                 }
             }
             relayStep.applyWithSequence(folder, lockSet);
@@ -118,8 +118,8 @@ public class CompositeTransaction extends AbstractTransaction {
             int typeId = Serializer.readTypeId(buffer);
             int length = buffer.getInt();
             int position = buffer.position();
-            readField(buffer, typeId, length, level);
-            skipField(buffer, position, typeId, length);
+            addExtraField(buffer, typeId, length, level);
+            readExtraField(buffer, position, typeId, length);
         }
         return level + 1;
     }
@@ -127,7 +127,7 @@ public class CompositeTransaction extends AbstractTransaction {
     @Override
     public final int getFieldCount(ByteBuffer buffer) {
         int level = super.getFieldCount(buffer);
-        writeFieldGroup(buffer, (byte) 0, countFields(buffer), level);
+        writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }
 

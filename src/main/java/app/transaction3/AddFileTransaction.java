@@ -126,7 +126,7 @@ public class AddFileTransaction extends Transaction
 		       && (chunks.length == chunkTags.length))
 		       );
 		this.fileInfo = new ChangeSet (session,
-		                                RuntimeContext.currentApp().getPlatform()
+		                                RuntimeContext.currentApp().getClientId()
 		                                );
 		this.folder = fileName;
 		this.itemSet   = new SubsetFilter (node.getOwner());
@@ -147,7 +147,7 @@ public class AddFileTransaction extends Transaction
 
 
 	@Override
-	protected final void addStages(final ArrayList<TargetFinder> helpers) {
+	public final void addStages(final ArrayList<TargetFinder> helpers) {
 		super.addStages(helpers);
 		helpers.add (this.linkSet);
 		helpers.add (this.itemSet);

@@ -62,7 +62,7 @@ public class CreateFolderTransaction extends Transaction
 
 
 	@Override
-	protected final void addStages(final ArrayList<TargetFinder> visitors) {
+	public final void addStages(final ArrayList<TargetFinder> visitors) {
 		super.addStages(visitors);
 		visitors.add(this.linkSet);
 		visitors.add (this.progress);
@@ -98,7 +98,7 @@ public class CreateFolderTransaction extends Transaction
 		// Same zero rule for the parent: 0 falls back to the current revision.
 		folder.setOwner (getConnection(), this.rootId,
 				this.fallbackTimestamp == 0 ? this.progress.getRevision() : this.fallbackTimestamp);
-		assert (this.createdItem.matchesType (CodeSets.codeSetA));
+		assert (this.createdItem.matchesAnyType (CodeSets.codeSetA));
 	}
 
     @Override

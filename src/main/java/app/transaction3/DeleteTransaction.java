@@ -35,7 +35,6 @@ import errors.NamedKeyExceptionC;
 import app.journal.JournaledChildren;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import serial.ObjectCodec;
 import sys.ArrayUtils;
 
 import java.nio.ByteBuffer;
@@ -75,7 +74,7 @@ public class DeleteTransaction extends Transaction {
   private KeyPair currentKey;
 
   @Override
-  protected final void addStages(ArrayList<TargetFinder> stages) {
+  public final void addStages(ArrayList<TargetFinder> stages) {
     super.addStages(stages);
     stages.add(lockCollector);
     stages.add(deleteStep);
@@ -261,7 +260,7 @@ public class DeleteTransaction extends Transaction {
           }
           break;
         case 3496543:
-          lock = (ChangeSet) ObjectCodec.decode(buffer);
+          lock = (ChangeSet) deserialize(buffer);
           break;
         case 2008008404:
           singleLink = ChildLink.read(buffer);
@@ -282,14 +281,14 @@ public class DeleteTransaction extends Transaction {
     int countPosition = writeLengthPlaceholder(buffer);
     if (singleLink != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, 2008008404);
+      int fieldStart = writeHeaderPlaceholder(buffer, 2008008404);
       singleLink.write(buffer);
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
     // An empty list is still written, with size 0.
     if (links != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, 2118718495);
+      int fieldStart = writeHeaderPlaceholder(buffer, 2118718495);
       int remaining = links.size();
       Serializer.writeSize(remaining, buffer);
       for (ChildLink l : links) {
@@ -297,16 +296,16 @@ public class DeleteTransaction extends Transaction {
         remaining--;
       }
       assert remaining == 0;
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
     if (lock != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, 3496543);
+      int fieldStart = writeHeaderPlaceholder(buffer, 3496543);
       lock.toBytes(buffer);
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
 
-    extrasPresent(buffer, fieldCount, countPosition, size);
+    writeFieldGroup(buffer, fieldCount, countPosition, size);
     return size + 1;
   }
 
