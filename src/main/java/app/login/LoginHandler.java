@@ -50,7 +50,7 @@ public class LoginHandler {
 
         CompanyCache store = this.store;
         ElementKey key = store.findCompany(account.getName2());
-        SyncWorkspace workspace = store.companies.getByName(account.getName2());
+        SyncWorkspace workspace = store.companies.get(account.getName2());
         // A stored workspace is reused only if its key still matches and it is complete.
         this.cachedSession = workspace != null && key != null && key.equals(workspace.getPrimaryKey()) && null != workspace.getSecondaryKey() ? workspace : null;
 
