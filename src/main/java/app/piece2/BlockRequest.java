@@ -38,12 +38,12 @@ public class BlockRequest extends Future2
 	 * Only IOException is expected here; any other type throws ClassCastException.
 	 */
 	@Override
-	public final void onException(final Exception e) {
+	public final void fail(final Exception e) {
 		fail((IOException) e);
 	}
 
 	@Override
-	public final void onResult(final Object result) {
+	public final void complete(final Object result) {
 		complete((Block) result, false);
 	}
 
@@ -238,7 +238,7 @@ public class BlockRequest extends Future2
 	
     /**
      * forced is true when scheduleBlock answers from the cache, and false when data arrives
-     * through onResult.
+     * through complete(Object).
      */
     public final void complete(Block data, boolean forced)
     {

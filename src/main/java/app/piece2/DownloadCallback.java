@@ -35,7 +35,7 @@ final class DownloadCallback implements PermissionVisitor
 	}
 	
 	@Override
-	public final void onIoError(ChainedIOException e)
+	public final void elementUpdated(ChainedIOException e)
 	{
         fail(new DownloadFailedException(hash, e));
 	}

@@ -135,7 +135,7 @@ public final Future2 readBlock(PieceSource abp, int blockIndex, Priority priorit
 	}
 
 	@Override
-	protected final synchronized void awaitWork() throws
+	public final synchronized void awaitWork() throws
 	InterruptedException
 	{
         if (!queued)

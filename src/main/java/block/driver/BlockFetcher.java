@@ -38,7 +38,7 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
         }
     }
     
-    public final SignedHeader awaitResult() {
+    public final SignedHeader signal() {
         try {
             // Passes zero as the timeout. A TimeoutException here is wrapped in a
             // RuntimeException, so callers need no checked handling.
