@@ -9,12 +9,12 @@ public class BlockSerializer implements Codec {
 	public final Object decode(final byte[] data, final int off) {
 		// Only whole arrays are decoded.
 		assert off == 0;
-		// Zero bytes decode back to the shared EMPTY instance, which matches serialize.
+		// Zero bytes decode back to the shared EMPTY instance, which matches encode.
 		return data.length == 0 ? Block.EMPTY : new Block(data);
 	}
 	
 	@Override
-	public final byte[] serialize(final Object entry) {
+	public final byte[] encode(final Object entry) {
 		final Block block = (Block)entry;
 		// the empty block is stored as zero bytes
 		final byte[] res = block == Block.EMPTY ? new byte[0] : block.getData();

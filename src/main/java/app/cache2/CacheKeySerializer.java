@@ -13,7 +13,7 @@ public final class CacheKeySerializer implements Codec {
 	}
 	
 	@Override
-	public final byte[] serialize(final Object entry) {
+	public final byte[] encode(final Object entry) {
 		final CacheKey key = (CacheKey)entry;
 		// Fixed 21 bytes: the piece hash, then the index byte. A hash longer than 20 bytes would
 		// not fit.

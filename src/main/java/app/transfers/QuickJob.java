@@ -73,7 +73,7 @@ public abstract class QuickJob extends Job implements jobs.JobStatus, ResponseHa
 	 * Records a channel error without touching the result, so isDone stays false and the state
 	 * stays RESTING; execute's wait loop still sees it.
 	 */
-	@Override public final synchronized void onError (ChainedIOException error) {
+	@Override public final synchronized void elementUpdated (ChainedIOException error) {
 	
 		log.error ("Could not download " + toString (), error);
 		failure = error;
@@ -119,7 +119,7 @@ public abstract class QuickJob extends Job implements jobs.JobStatus, ResponseHa
 	/** Not much to do at startup. */
 	@Override public final void start () { }
 	
-	@Override public final byte getStateCode () {
+	@Override public final byte getProgress () {
 		
 		// Progress is all or nothing: 0 until the result is done, then 100.
 		return (byte) (result.isDone () ? 100 : 0);

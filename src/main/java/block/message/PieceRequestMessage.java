@@ -102,7 +102,7 @@ public class PieceRequestMessage extends BlockMessage implements Block0Handler {
     }
     
     @Override
-    public final PartitionKey getPartitionKey() {
+    public final PartitionKey getKey() {
         return PartitionKey.ZERO;
     }
     

@@ -106,7 +106,7 @@ public class PieceUploadMessage extends BlockMessage implements BlockConfirmatio
     }
     
     @Override
-    public final PartitionKey getPartitionKey() {
+    public final PartitionKey getKey() {
         return PartitionKey.ZERO;
     }
     
