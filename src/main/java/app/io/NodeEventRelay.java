@@ -17,7 +17,7 @@ final class NodeEventRelay implements TransferListener {
 	}
 
 	@Override
-	public final void onItemEvent(final LazyItem item, final ElementEvent type, final Object custom) {
+	public final void onElementEvent(final LazyItem item, final ElementEvent type, final Object custom) {
 		node.listeners.dispatchEvent(node, type, custom);
 	}
 

@@ -20,7 +20,7 @@ final class OneShotListener implements TransferListener {
 	}
 
 	@Override
-	public final void onItemEvent(final LazyItem item, final ElementEvent type, final Object custom) {
+	public final void onElementEvent(final LazyItem item, final ElementEvent type, final Object custom) {
 		// Dispatch comes first, so the entry is removed only after the listener has returned.
 		listener.dispatchEvent(node, type, custom);
 		node.listenerWrappers.remove(listener);

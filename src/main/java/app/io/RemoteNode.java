@@ -180,7 +180,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 	public final void setListener(final EventListener listener) {
 		final TransferListener wrapper = new OneShotListener(this, listener);
 		listenerWrappers.put(listener, wrapper);
-		handle.getOrLoadItem().getListeners().register(wrapper);
+		handle.getOrLoadItem().getListeners().add(wrapper);
 	}
 
 	@Override

@@ -149,11 +149,11 @@ public abstract class BaseItem extends LazyItem {
 			transfer.taskGroup = taskGroup;
 			job.addWeakListener(transfer);
 		}
-		listeners.dispatchEvent(this, ElementEvent.TRANSFER_STATE, job);
+		listeners.onElementEvent(this, ElementEvent.TRANSFER_STATE, job);
 	}
 
 	public void notifyTransferState(Job job) {
-		listeners.dispatchEvent(this, ElementEvent.TRANSFER_STATE, job);
+		listeners.onElementEvent(this, ElementEvent.TRANSFER_STATE, job);
 	}
 
 	/** @return whether there is a transfer (down- or upload) pending */
@@ -351,7 +351,7 @@ public abstract class BaseItem extends LazyItem {
 						removeBrokenThumbnail(e5);
 					} else {
 						// notify this item when the linked item changes
-						tag.listeners.register(new ThumbnailListener(this));
+						tag.listeners.add(new ThumbnailListener(this));
 					}
 					throw e5;
 				}

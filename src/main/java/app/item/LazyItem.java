@@ -233,7 +233,7 @@ public abstract class LazyItem implements ElementListener
 
     public final void fireEvent( final ElementEvent status, final Object data )
     {
-        listeners.notifyListeners( this, status, data );
+        listeners.onElementEvent( this, status, data );
     }
 
     public final TransferListenerList getListeners()

@@ -111,7 +111,7 @@ public abstract class ItemWrapper implements Cloneable {
 				listeners = ArrayUtils.appendElement(listeners, listener, new TransferListener[listeners.length + 1]);
 			}
 		} else {
-			item.getListeners().addListener(listener);
+			item.getListeners().add(listener);
 		}
 	}
 
