@@ -197,7 +197,7 @@ final class FileExporter implements FileDownloader {
     public final InputStream openStream() throws FlaggedException,
             IOException {
         // The stream starts reading at offset 0.
-        return new FileIOInputStream(owner.fileIO, owner.getRoofContext(),
+        return new FileIOInputStream(owner.fileIO, owner.getSize(),
                 owner.getFileId(), 0);
     }
 

@@ -22,7 +22,7 @@ public final class ShareFile extends RoofFolder implements ShareAccessProvider {
 
 	@Override
 	public final TorrentSession getParent() throws FlaggedException {
-		final Device2 d = itemFactory.getDevice(key.getDeviceId());
+		final Device2 d = itemFactory.getDevice(key.getDevice());
 		if (d == null) {
 			throw new FlaggedException("device not found");
 		}
@@ -65,8 +65,8 @@ public final class ShareFile extends RoofFolder implements ShareAccessProvider {
 	}
 
 	@Override
-	public final RoofItemKey getDeviceKey() {
-		return RoofItemKey.ofDevice(key.getDeviceId());
+	public final RoofItemKey resolveParentKey() {
+		return RoofItemKey.ofDevice(key.getDevice());
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public final class ShareFile extends RoofFolder implements ShareAccessProvider {
 	}
 
 	@Override
-	protected final ShareAccessProvider asAccessProvider(final Torrent context) {
+	protected final ShareAccessProvider resolveBackingItem(final Torrent context) {
 		return this;
 	}
 
