@@ -215,7 +215,7 @@ public class UploadCache {
         upload = new UploadProgress(this, blobId, info);
 
         boolean hasPiece = false;
-        Iterator piecesIter = info.getPieces().iterator();
+        Iterator piecesIter = java.util.Arrays.asList(info.getPieces()).iterator();
         while (piecesIter.hasNext()) {
             PieceHash pieceId = (PieceHash)piecesIter.next();
             if (isPieceKnown(pieceId)) {

@@ -91,7 +91,7 @@ public class UploadProgress {
      * Returns the error of the first failed piece in blob order, or null if no piece failed.
      */
     public final UploadException findError() {
-        for (Iterator i = info.getPieces().iterator(); i.hasNext(); ) {
+        for (Iterator i = java.util.Arrays.asList(info.getPieces()).iterator(); i.hasNext(); ) {
             PieceHash idx = (PieceHash) i.next();
             IOException error = cache.getPieceError(idx);
             if (error != null) {

@@ -14,7 +14,7 @@ public final class ProgressBinder implements ProgressHandler {
         // Each binder creates its own hub and registers it with the session's friends store
         // listeners.
         this.listener = new NotificationHub(session);
-        session.getFriendsStore().listeners.addListener(this.listener);
+        session.getSettingsManager().listeners.add(this.listener);
     }
 
     /**

@@ -62,7 +62,7 @@ public class SegmentReader {
             // index are never confused.
             Block block = segmentCache.getCached(blockIndex, hasKey);
             if (block == null) {
-                block = (Block) this.fetcher.readBlock(source, blockIndex, priority).await(timeout);
+                block = (Block) this.fetcher.readBlock(source, blockIndex, priority).get(timeout);
 
                 // Decoding happens before put, so the cache holds the block in the form hasKey
                 // asks for.
@@ -71,7 +71,7 @@ public class SegmentReader {
                     Blob res0 = source.getResolved();
                     assert (res0.hasSignatures()) : source.getBlobKey();
 
-                    block = block.decode(res0.getPieceKey(this.encryptionKey, pieceIndex), blockIndexInPiece);
+                    block = block.decode(res0.transformPiece(this.encryptionKey, pieceIndex), blockIndexInPiece);
                 }
 
                 segmentCache.put(block, blockIndex, hasKey);
