@@ -25,7 +25,7 @@ final class CheckpointingFile extends RollingFileStore
     }
     
     @Override
-    protected final void addSegment(long pos) throws FileException
+    public final void addSegment(long pos) throws FileException
     {   super.addSegment(pos);
         // Decremented after each segment is added. Starting at 10, saves happen at segments 10,
         // 20, 30 and so on.
