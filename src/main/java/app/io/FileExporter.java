@@ -168,7 +168,7 @@ final class FileExporter implements FileDownloader {
     			}
     			// Writes the oldest pending read first, which keeps file order; each await waits
     			// up to two minutes.
-    			observer.addProgress(dst.write(o.remove().await(2, TimeUnit.MINUTES)));
+    			observer.addProgress(dst.write(o.remove().checkedGet(2, TimeUnit.MINUTES)));
     		}
     	} catch (final Throwable e) {
     		// Rethrows any failure unchanged and unwrapped, including checked exceptions that this

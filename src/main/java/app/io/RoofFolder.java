@@ -123,7 +123,7 @@ implements TorrentHandle
     if (!loading.getAndSet(true)){
       if (folderLogger.isDebugEnabled()){
         String message = "requesting children for "+getKey().getExtra();
-        folderLogger.debug();
+        folderLogger.debug(message);
       }
       TaskExecutor.submitImmediate(new ChildrenLoader(this));
     }
@@ -338,7 +338,7 @@ implements TorrentHandle
               // writes at the head are collected early so their errors surface promptly. Each wait
               // is bounded to 2 minutes, and a timeout becomes a FlaggedException.
               while(writeFutures.size() >= 6 || writeFutures.size() > 0 && writeFutures.element().isDone()){
-                writeFutures.remove().getChecked(2, TimeUnit.MINUTES); // throws exceptions if needed
+                writeFutures.remove().checkedGet(2, TimeUnit.MINUTES); // throws exceptions if needed
                 }
               
               }

@@ -118,7 +118,7 @@ implements ItemNode
     {
       if (logger.isDebugEnabled()){
         String message = "requesting attributes for " + this.key.getExtra();
-        logger.debug();
+        logger.debug(message);
       }
       Futures.addCallback(fileIO.getAttributes_async(key.getExtra()), new AttributesCallback(this));
     }
@@ -275,17 +275,17 @@ implements ItemNode
   
   @Override
   public final void addListener(EventListener listener){
-    listeners.addListener(listener);
+    listeners.add(listener);
   }
   @Override
   public final void removeListener(EventListener listener){
-    listeners.removeListener(listener);
+    listeners.remove(listener);
   }
   
   @Override
   public final void setListener(EventListener listener)
   {
-    listeners.setListener(listener);
+    listeners.addPending(listener);
   }
   
   @Override

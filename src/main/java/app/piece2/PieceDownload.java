@@ -344,7 +344,7 @@ public class PieceDownload {
     public final void abortAll(final DownloadFailedException error) {
         for (final BlockRequest request : blocks) {
             if (request != null) {
-                request.onException(error);
+                request.fail(error);
             }
         }
     }
