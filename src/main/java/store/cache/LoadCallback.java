@@ -35,7 +35,7 @@ final class LoadCallback implements ElementListener {
       parent.parent.entry.state *= 7;
       // Setting the result and notifying the listener happen on the executor, not on the replying
       // thread.
-      runner.submit(new SuccessTask(this, arrival, listener));
+      runner.runLater(new SuccessTask(this, arrival, listener));
    }
 
    @Override
@@ -49,7 +49,7 @@ final class LoadCallback implements ElementListener {
 
       } else {
          //The failure is set on the executor.
-         runner.submit(new FailureTask(this, connect, listener));
+         runner.runLater(new FailureTask(this, connect, listener));
       }
    }
 }

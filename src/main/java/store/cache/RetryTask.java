@@ -18,6 +18,6 @@ final class RetryTask implements Runnable {
    @Override
    public final void run() {
       // Resubmits the original LoadTask to the executor, which creates a fresh LoadCallback.
-      runner.submit(parent.parent.self);
+      runner.runLater(parent.parent.self);
    }
 }

@@ -42,6 +42,6 @@ final class ScheduleCallback implements StampCallback {
       //Runs the load on the executor.
       LoadTask task = new LoadTask(this, cache, filter, runner, listener);
 
-      runner.submit(task);
+      runner.runLater(task);
    }
 }
