@@ -188,7 +188,7 @@ public class PieceUploader extends PieceTransferBase {
                         synchronized (this) {
                             con = this.httpUploader.postPiece(pieceHash, shards, deadline, progress, this.progress);
                         }
-                        this.httpUploader.sendPiece(con);
+                        this.httpUploader.checkResponse(con);
                         // The HTTP path counts countPresent() blocks as uploaded, not the number
                         // that were missing.
                         successfull+=hashes.countPresent();
