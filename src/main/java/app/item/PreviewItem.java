@@ -1,7 +1,7 @@
 package app.item;
 
 import app.access.ElementEvent;
-import app.access.ItemTypes;
+import app.access.FileTypes;
 import app.access.KeyPair;
 import app.access.Privilege;
 import app.domain.DomainApplication;
@@ -171,7 +171,7 @@ public class PreviewItem extends BaseItem
         }
         // Created outside the lock. If another thread installs valid content first, that content
         // is returned and this one is discarded.
-        final FileContent created = FileContent.create( this, DomainApplication.getCache().getCacheRoot() );
+        final FileContent created = FileContent.create( this, DomainApplication.getCache().getStore() );
         synchronized ( this )
         {
             if( content == null || ! content.isValid() )
@@ -204,11 +204,11 @@ public class PreviewItem extends BaseItem
         if( pendingRef != null && pendingRef.isAvailable() )
         {
             final FileContent previewContent = new FileContent( this, pendingRef, version.getGeneration(),
-                DomainApplication.getCache().getCacheRoot() );
+                DomainApplication.getCache().getStore() );
             final RemoteFileInputStream shard = new RemoteFileInputStream( previewContent, false );
             stream = new DownloadStream( shard, pendingRef.getContent().getSize() );
         }
-        else if(  AddFileTransaction.isValidLevel( ItemTypes.typeCodeOf( getName() ) ) 
+        else if(  AddFileTransaction.isValidLevel( FileTypes.typeOf( getName() ) ) 
             && ! getName().getExtension().toLowerCase().equals( "gif" ) )
         {
             if( getSizeInBytes() > 300000 )
@@ -387,14 +387,14 @@ public class PreviewItem extends BaseItem
     @Override
     public final byte getStatusFlags()
     {
-        return ItemTypes.typeCodeOf( getName() );
+        return FileTypes.typeOf( getName() );
     }
 
     
     //==========================================================================
     public final boolean isImage()
     {
-        return ItemTypes.isImageType( ItemTypes.typeCodeOf( getName() ) );
+        return FileTypes.isImageType( FileTypes.typeOf( getName() ) );
     }
 
     
@@ -432,7 +432,7 @@ public class PreviewItem extends BaseItem
         final VersionedEntry version = getEntry();
         final ContentRef pendingRef = version.getPendingRef();
         return pendingRef == null ? null : new FileContent( this, pendingRef,
-            version.getGeneration(), DomainApplication.getCache().getCacheRoot() );
+            version.getGeneration(), DomainApplication.getCache().getStore() );
     }
 
     //==========================================================================

@@ -5,7 +5,7 @@ import app.domain.DomainApplication;
 import app.entity.SessionView;
 import app.entity2.VersionedEntry;
 import app.upload2.UploadListener;
-import jq.KeySet;
+import collections.KeySet;
 import store.content.Content;
 import store.content.SingleChunkContent;
 
@@ -24,7 +24,7 @@ public final class EventRouter implements UploadListener {
 
     public EventRouter(SessionView context) {
         this.context = context;
-        DomainApplication.getCache().register(this);
+        DomainApplication.getCache().addListener(this);
     }
 
 

@@ -3,8 +3,8 @@ package com.lanladex.android.activity;
 import app.fault.FacadeBaseException;
 import app.item.Workspace;
 import app.resources.Messages;
-import errors.ConnectionException;
-import validation.InvalidNameException;
+import protocol.ConnectionException;
+import protocol.InvalidNameException2;
 
 /**
  * Creates four default folders, with translated names, in the root workspace.
@@ -35,7 +35,7 @@ implements
 			workspace.createFolder(Messages.translate("DefaultUser.music"));
 			workspace.createFolder(Messages.translate("DefaultUser.documents"));
 		}
-		catch (final ConnectionException | InvalidNameException | FacadeBaseException e)
+		catch (final ConnectionException | InvalidNameException2 | FacadeBaseException e)
 		{
 			// ignore
 		}
