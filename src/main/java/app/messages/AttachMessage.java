@@ -58,8 +58,8 @@ public final class AttachMessage extends Transaction {
 			int key$ = Serializer.readKey(slab);
 			int tag$ = slab.getInt();
 			int anchor$ = slab.position();
-			readField(slab, key$, tag$, meta$);
-			patchField(slab, anchor$, key$, tag$);
+			addExtraField(slab, key$, tag$, meta$);
+			readExtraField(slab, anchor$, key$, tag$);
 		}
 
 		return meta$ + 1;
@@ -69,7 +69,7 @@ public final class AttachMessage extends Transaction {
 	public final int getFieldCount(ByteBuffer target) {
 		int initialPosition$ = super.getFieldCount(target);
 		byte number$ = (byte) 0;
-		int remaining$ = countFields(target);
+		int remaining$ = writeLengthPlaceholder(target);
 		writeFieldGroup(target, number$, remaining$, initialPosition$);
 		return initialPosition$ + 1;
 	}

@@ -27,13 +27,13 @@ public final class FinishMessage extends Transaction {
 	public final int computeSize(ByteBuffer slab) {
 		int parentLength$ = super.computeSize(slab);
 		byte headerLength$ = slab.get();
-		// Every header is handled by readField, since this class reads no tags itself.
+		// Every header is handled by addExtraField, since this class reads no tags itself.
 		for (int $ = 0; $ < headerLength$; ++$) {
 			int typeId$ = Serializer.readKey(slab);
 			int headerTag$ = slab.getInt();
 			int fieldStart$ = slab.position();
-			readField(slab, typeId$, headerTag$, parentLength$);
-			patchField(slab, fieldStart$, typeId$, headerTag$);
+			addExtraField(slab, typeId$, headerTag$, parentLength$);
+			readExtraField(slab, fieldStart$, typeId$, headerTag$);
 		}
 
 		return parentLength$ + 1;
@@ -43,7 +43,7 @@ public final class FinishMessage extends Transaction {
 	public final int getFieldCount(ByteBuffer slab) {
 		int beginOffset$ = super.getFieldCount(slab);
 		byte fieldTag$ = (byte) 0;
-		int placeholder$ = countFields(slab);
+		int placeholder$ = writeLengthPlaceholder(slab);
 		// Writes zero fields of its own.
 		writeFieldGroup(slab, fieldTag$, placeholder$, beginOffset$);
 		return beginOffset$ + 1;

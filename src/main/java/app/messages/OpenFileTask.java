@@ -71,7 +71,7 @@ public class OpenFileTask extends TransactionRunner {
 			LoginName username = context.getName5();
 
 			// This fresh key names the new folder and is also carried in the NamedRequest below.
-			ElementKey folderKey = DomainApplication.getPool().newKey(
+			ElementKey folderKey = DomainApplication.getPool().resolveKey(
 					(byte) 1);
 			GroupRoom folder = new GroupRoom(lockSet, ready, parent, username,
 					name, folderKey, userElement, ServerClock.currentTime(),
@@ -96,8 +96,8 @@ public class OpenFileTask extends TransactionRunner {
 					favorites.getCreatedTime());
 
 			// A new element starts with no slots, so favorites becomes entry 0.
-			assert file.getSlots().getEntries().isEmpty();
-			file.getSlots().insert(favorites.getOwner(), 0);
+			assert file.getSlots().childList().isEmpty();
+			file.getSlots().insertChild(favorites.getOwner(), 0);
 			lockSet.addElement(favorites);
 
 			// createAnalyzer reads this field, so it is null until createRunner has succeeded.

@@ -48,7 +48,7 @@ public final class ShareSettingsMessage extends Transaction {
 			int headerTag = slab.getInt();
 			int startOffset = slab.position();
 			// These tags must match the ones written in getFieldCount. Unknown tags fall through
-			// to readField.
+			// to addExtraField.
 			switch (headerTag) {
 			case -1420601579:
 				payload = (ContactSetRecord) ObjectSerializer.readObject(slab);
@@ -57,10 +57,10 @@ public final class ShareSettingsMessage extends Transaction {
 				text = TextRecord.read(slab);
 				break;
 			default:
-				readField(slab, typeId, headerTag, offset);
+				addExtraField(slab, typeId, headerTag, offset);
 				break;
 			}
-			patchField(slab, startOffset, typeId, headerTag);
+			readExtraField(slab, startOffset, typeId, headerTag);
 		}
 
 		return offset + 1;
@@ -72,7 +72,7 @@ public final class ShareSettingsMessage extends Transaction {
 		// headers that follow.
 		byte scalarCount = (byte) 0;
 		int currentOffset = super.getFieldCount(buf);
-		int count = countFields(buf);
+		int count = writeLengthPlaceholder(buf);
 		if (payload != null) {
 			scalarCount = (byte) (scalarCount + 1);
 			// A header with a length placeholder is written first, then the body; patchLength

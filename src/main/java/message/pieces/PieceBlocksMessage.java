@@ -59,7 +59,7 @@ public class PieceBlocksMessage extends TypedPieceMessage implements BlobVisitor
 	}
 
 	@Override
-	public final PartitionKey getPartitionKey()
+	public final PartitionKey getKey()
 	{
 		// Routing is keyed by pieceId alone.
 		return new PartitionKey(pieceId);
