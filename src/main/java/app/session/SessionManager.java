@@ -64,7 +64,7 @@ public class SessionManager extends DomainApplication {
         super(errorListener, appContext, fsFactory, resolver);
 
         onlineStatus = new OnlineStatusTracker();
-        settings2 = appContext.getSettings().getCacheSettings();
+        settings2 = appContext.getSettings().getConnectionSettings();
         cache2 = this.runtimeContext.trafficCounter;
         events = new EventManager();
 
