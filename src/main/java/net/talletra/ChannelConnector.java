@@ -75,7 +75,7 @@ public class ChannelConnector
         this.writer.appendKeepAlive();
 
         String msg = "Opened connection to "+channel.socket().getRemoteSocketAddress();
-        log.debug();
+        log.debug(msg);
     }
 
     public ChannelConnector(PacketReader reader, PacketSender writer, BaseMessage message) {
@@ -309,7 +309,7 @@ public class ChannelConnector
 									//not too expensive because it's only debug
 									String msg = "Connection established to "+describeProbes(probes)
 											+" ("+i+")";
-									log.debug();
+									log.debug(msg);
 								}
 								return i;
 							}
@@ -428,7 +428,7 @@ public class ChannelConnector
         // Buffer sizes are set before connect, since the receive buffer size shapes the TCP window
         // agreed during the handshake.
         String msg = "trying to connect to "+remote;
-        log.debug();
+        log.debug(msg);
         final SocketChannel chan = SocketChannel.open();
         configureBuffers(chan);
         // With a non-blocking channel, connect returns at once. Completion is detected later by
@@ -452,7 +452,7 @@ public class ChannelConnector
         final int receiveBuffer0 = channel.socket().getReceiveBufferSize();
         final int sendBuffer0 = channel.socket().getSendBufferSize();
         String initial = "initial receive/send buffer sizes: "+receiveBuffer0+"/"+sendBuffer0;
-        log.debug();
+        log.debug(initial);
         {
         	//race safe
         	final int receiveBuffer = defaultReceiveBuffer;
@@ -481,7 +481,7 @@ public class ChannelConnector
 		        	log.warn(msg);
 			        warnBuffers = 0;
 		        } else {
-		        	log.debug();
+		        	log.debug(msg);
 		        }
     		}
         }
