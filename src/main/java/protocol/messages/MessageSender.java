@@ -48,7 +48,7 @@ public final class MessageSender extends ConnectionDelegate implements MessageVi
 
 	/** A sender on a new connection to the servers that source names. */
 	public MessageSender(ProxyEndpointSource source) {
-		super(new ManagedConnection2(source, source.getName9()));
+		super(new ManagedConnection2(source, source.getName()));
 	}
 
 	/** A sender on an existing connection. */
