@@ -55,7 +55,7 @@ public final class UrlResource extends AbstractResource
                 long length = getSize2();
                 if (length < 0 || length > 3 * 1000 * 1000)
                 {
-                    tempFile = AppContexts.getInstance().getTempFiles().createFile(getName3());
+                    tempFile = AppContexts.getInstance().getDataDirectory().createTempFile(getName3());
                     FileOutputStream output = new FileOutputStream(tempFile);
                     try
                     {

@@ -175,6 +175,6 @@ public class Messages {
 
 	public static Locale currentLocale() {
 		// Uses the active context user's preference. Otherwise it uses the default locale.
-		return AppContexts.isActive() ? AppContexts.current().getUser().getPreferences().getLocale() : Locales.DEFAULT_LOCALE;
+		return AppContexts.isInitialized() ? AppContexts.getInstance().getSettings().getLanguageSettings().resolveLocale() : Locales.DEFAULT_LOCALE;
 	}
 }
