@@ -292,7 +292,7 @@ public class MetaManager implements MetaProvider {
                     // otherwise its error.
                     element = e1.getMeta();
                     if (element == null) {
-                        callback.deliverError( e1.getError());
+                        callback.errorOccurred( e1.getError());
                     }
                     else {
                         deliverMeta( element, callback);
@@ -307,10 +307,10 @@ public class MetaManager implements MetaProvider {
         catch (final ElementDeletedException e) {
             // Raised by the registry's stamp check; the error goes to the callback instead of the
             // caller.
-            callback.deliverError( e);
+            callback.errorOccurred( e);
         }
         catch (final ElementReceptionFailedException e) {
-            callback.deliverError( e);
+            callback.errorOccurred( e);
         }
     }
 
@@ -323,7 +323,7 @@ public class MetaManager implements MetaProvider {
         // An accepted element goes out as a result. A ready callback gets it through the element
         // itself. Any other callback is reset.
         if (callback.deliverIfAccepted( meta)) {
-            callback.deliverResult( meta);
+            callback.elementRemoved( meta);
         }
         else {
             if( callback.isReady()) {

@@ -130,7 +130,7 @@ HeartbeatHandler {
 
         // The DECRYPTING state means the result is already known.
         if (callback.deliverIfAccepted( result)) {
-            callback.deliverResult( result);
+            callback.elementRemoved( result);
         }
         else {
             if (callback.isReady()) {
@@ -357,7 +357,7 @@ HeartbeatHandler {
         if ((result != null) && result.isDecrypted()) {
             FilteredCallback[] waiters = this.waiters;
             for  (final int length = waiters.length; index < length; index++) {
-                waiters[index].deliverResult( result);
+                waiters[index].elementRemoved( result);
             }
 
             event = result.getDefaultHandler();
@@ -367,7 +367,7 @@ HeartbeatHandler {
 
             FilteredCallback[] waiters = this.waiters;
             for  (final int length = waiters.length; index < length; index++) {
-                waiters[index].deliverError( error);
+                waiters[index].errorOccurred( error);
             }
 
             event = new ElementEvent( key, error, error.getErrorState());
