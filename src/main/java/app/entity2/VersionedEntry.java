@@ -429,7 +429,7 @@ public class VersionedEntry extends BaseEntry {
 
             // The selector's current is set on the change set before initialize builds records
             // with it.
-            set.setCurrent(selector.getCurrent());
+            set.setState(selector.getCurrent());
             initialize(set, null, ref.getSourceKey(), selector, ContentRecord.createFor(ref, true), null, null);
          }
       }

@@ -679,7 +679,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			}
 			catch ( AssertionError e ) {
 				if ( ! reported ) {
-					new ErrorReporter().report("Group access", PlainThreadDumper.dump(new Throwable[]{e}));
+					new ErrorReporter().report("Group access", PlainThreadDumper.buildReport(new Throwable[]{e}));
 					reported = true;
 				}
 				throw new ConnectionError(this);

@@ -60,9 +60,9 @@ public class ChildrenProvider implements MetaProvider {
             }
             ElementListener listener = new OwnerReadListener(this);
             final long now = Time.millis();
-            // A callback request goes out at most once per 5000 ms unless I/O is pending.
+            // A callback request goes out at most once per 5000 ms unless the connection is online.
             // Otherwise the meta is read synchronously and handed to the listener directly.
-            if (SharedProxyClient.currentError().hasPendingIo().value || this.prevRequest + 5000L <= now) {
+            if (SharedProxyClient.currentError().hasPendingIo().online || this.prevRequest + 5000L <= now) {
                 this.prevRequest = now;
                 requestMetaWithCallback(mparentElement, keyPair, listener);
             } else {

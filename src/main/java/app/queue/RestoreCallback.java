@@ -16,7 +16,7 @@ final class RestoreCallback implements EntryVisitor {
         final Transaction trans = (Transaction) valueObj;
         final ChangeSet set = trans.getCompletionHook();
         if (set != null) {
-            set.forEach(new UploadRestoreHandler(this, session));
+            set.forEachTyped(new UploadRestoreHandler(this, session));
         }
     }
 }

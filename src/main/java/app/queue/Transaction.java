@@ -785,7 +785,7 @@ public abstract class Transaction extends BaseMessage {
             for (DeleteOp op : extras.getBlobEntries()) {
                 cache.queueUpload(op.getBlobKey());
             }
-            extras.subscribe(new ResultListener(this, cache));
+            extras.forEachTyped(new ResultListener(this, cache));
         }
     }
 

@@ -130,7 +130,7 @@ public class DeleteTransaction extends Transaction {
       targetStep = sourceStep;
     }
 
-    lock.attach(dirStep);
+    lock.applyDeletesTo(dirStep);
     target.attachTo(end, toRec, ownerLock.getRevision(), locks);
     deleteStep.select(key, locks).add(target, end, locks);
 

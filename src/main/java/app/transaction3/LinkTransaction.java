@@ -212,7 +212,7 @@ public class LinkTransaction extends Transaction {
     }
 
     // The same index is returned by getCompletionHook.
-    linkSet.getIndex().attach(folderLock);
+    linkSet.getIndex().applyDeletesTo(folderLock);
   }
 
   @Override

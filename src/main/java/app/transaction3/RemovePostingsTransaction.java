@@ -107,7 +107,7 @@ public class RemovePostingsTransaction extends Transaction {
             bin = (RecycleBin) entries[1];
         }
         // The tracker's results are merged into trash before any purge.
-        this.trash.merge(this.tracker);
+        this.trash.applyDeletesTo(this.tracker);
         ls.addElement(bin.getHandler());
 
         if (node != null) {

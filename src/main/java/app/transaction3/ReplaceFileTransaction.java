@@ -236,8 +236,8 @@ public class ReplaceFileTransaction extends Transaction {
         // cleanup is only ever set to false in this class.
         replaceMe.finishVersion(this.lockStep, this.clock.getIds(), this.completion, this.cleanup);
 
-        // Blocks are added after finishVersion has run.
-        this.lockStep.addBlocks(replaceMe.getBlocks());
+        // The blocks still in use are kept from deletion, after finishVersion has run.
+        this.lockStep.removeMatchingRequests(replaceMe.getBlocks());
     }
 
 

@@ -8,8 +8,8 @@ import rpc.errors.RemoteException;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Typed future, so no cast is needed, and it has no signal(). SignatureTypeMessage passes through,
- * and other RemoteExceptions are wrapped.
+ * Typed future, so no cast is needed; getItems stands for signal(). SignatureTypeMessage passes
+ * through awaitWithTimeout, and other RemoteExceptions are wrapped.
  */
 public final class ItemsHolder
 extends ResultFuture<PairRelation[]>
@@ -31,6 +31,19 @@ implements ItemsListener {
 		}
 	}
 	
+	/**
+	 * Waits without a time limit; failures come out unchecked, as from the other holders' signal.
+	 */
+	public final PairRelation[] getItems() {
+		try {
+			return fetchItems(0);
+		} catch (TimeoutException e) {
+			throw new RuntimeException(e);
+		} catch (SignatureTypeMessage e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	@Override
 	public final void onItems(final PairRelation[] array) {
 		super.setValue(array);
