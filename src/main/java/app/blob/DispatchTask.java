@@ -13,6 +13,6 @@ final class DispatchTask implements Runnable {
 	public final void run() {
 		// Re-sends the page, with its metadata and continuation, through the handler's
 		// ResponseHandler field.
-		outer.owner.scheduler.dispatch(outer.ResponseHandler, outer.owner.store, block.getMetadata(), block.getContinuation());
+		outer.owner.scheduler.sendChunkWithHeader(outer.ResponseHandler, outer.owner.store, block.getMetadata(), block.getContinuation());
 	}
 }

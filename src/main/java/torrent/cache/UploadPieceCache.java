@@ -62,7 +62,7 @@ public class UploadPieceCache extends DiskPieceCache implements UploadCache {
 		if (this.uploadLog.isStoreOpen()) {
 			UploadSession uploadSession = new UploadSession(this.uploadLog, this.writer, getPieceStats());
 			uploadSession.uploader = this.uploadWriter;
-			uploadSession.scheduler.start(uploadSession, uploadSession.store);
+			uploadSession.scheduler.sendChunk(uploadSession, uploadSession.store);
 		} else {
 			this.uploadWriter.waitForWork();
 		}

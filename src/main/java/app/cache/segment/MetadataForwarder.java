@@ -28,8 +28,8 @@ final class MetadataForwarder implements PieceDescriptorCallback {
     }
 
     @Override
-    public final void onChainedError(ChainedIOException err) {
-        delegate.onChainedError(err);
+    public final void elementUpdated(ChainedIOException err) {
+        delegate.elementUpdated(err);
     }
 
     @Override

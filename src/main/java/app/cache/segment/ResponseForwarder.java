@@ -23,8 +23,8 @@ final class ResponseForwarder implements BlobCallback {
     }
 
     @Override
-    public final void onChainedError(ChainedIOException err) {
-        delegate.onChainedError(err);
+    public final void elementUpdated(ChainedIOException err) {
+        delegate.elementUpdated(err);
     }
 
     @Override
