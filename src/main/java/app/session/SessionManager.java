@@ -65,7 +65,7 @@ public class SessionManager extends DomainApplication {
 
         onlineStatus = new OnlineStatusTracker();
         settings2 = appContext.getSettings().getConnectionSettings();
-        cache2 = this.runtimeContext.trafficCounter;
+        cache2 = this.trafficCounter;
         events = new EventManager();
 
         // Runs during construction, so the online-status entry is in the registry before
@@ -155,7 +155,7 @@ public class SessionManager extends DomainApplication {
      * handlers can still read it. The user is cleared last.
      */
     public final void logout() {
-        services.getState().reset();
+        network.state = null;
         events.fire(EventType.USER_LOGGED_OUT, this);
         this.user = null;
     }
