@@ -41,7 +41,7 @@ public final class CommandRecord extends ReleaseTransaction {
 
 	@Override
 	protected final Record readFirst(Element[] elements) {
-		return new ProfileRecord(context.getSession().getProfile());
+		return new ProfileRecord(session.getGroupRoom().getTransport());
 	}
 
 	@Override

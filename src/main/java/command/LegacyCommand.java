@@ -32,7 +32,7 @@ public class LegacyCommand extends Transaction {
 
 	@Override
 	protected final Record readFirst(Element[] elements) {
-		return new ProfileRecord(context.getSession().getProfile());
+		return new ProfileRecord(session.getGroupRoom().getTransport());
 	}
 
 	@Override
