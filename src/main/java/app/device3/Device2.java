@@ -181,7 +181,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     public final List<Torrent> getRootFolders() {
         // The warning is logged at most once per device, on the first call that finds a usable
         // device with no shares.
-        if (Flags.slowMode && isUsable() && this.shares.isEmpty() && !this.rootWarned.getAndSet(true)) {
+        if (Flags.slowMode && isWritable() && this.shares.isEmpty() && !this.rootWarned.getAndSet(true)) {
             LOG.warn("no root folders for " + getName() + ". http://bugs.tracker.example/view.php?id=8054");
         }
         ArrayList<Torrent> roots = new ArrayList<Torrent>();
@@ -189,7 +189,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
             try {
                 // A share that fails to list its children is skipped so the other shares still
                 // appear.
-                Collections.addAll(roots, shareRootFolder.getChildren(false, new byte[0]));
+                Collections.addAll(roots, shareRootFolder.listChildren(false, new byte[0]));
             } catch (FlaggedException e) {
             }
         }
@@ -207,7 +207,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     @Override
-    public final long getTotalSize() {
+    public final long getModifiedTime() {
         return 0;
     }
 
@@ -227,7 +227,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean isReadable() {
         return true;
     }
 
@@ -236,7 +236,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     @Override
-    public final Torrent[] getChildren(boolean b, byte... namespace) {
+    public final Torrent[] listChildren(boolean b, byte... namespace) {
         List<Torrent> roots = getRootFolders();
         return roots.toArray(new Torrent[roots.size()]);
     }
@@ -247,38 +247,38 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean isDeletable() {
         return false;
     }
 
     @Override
-    public final TorrentSession getSession() {
+    public final TorrentSession getParent() {
         return this;
     }
 
     @Override
-    public final void start() {
+    public final void refresh() {
         startInitTask();
     }
 
     @Override
-    public final boolean hasRoots() {
+    public final boolean hasChildren() {
         return getRootFolders().size() > 0;
     }
 
     @Override
     public final void addListener(EventListener listener) {
-        this.listeners.addListener(listener);
+        this.listeners.add(listener);
     }
 
     @Override
     public final void removeListener(EventListener listener) {
-        this.listeners.removeListener(listener);
+        this.listeners.remove(listener);
     }
 
     @Override
-    public final void addWatcher(EventListener watcher) {
-        this.listeners.addListenerWeak(watcher);
+    public final void setListener(EventListener watcher) {
+        this.listeners.add(watcher);
     }
 
     @Override
@@ -287,18 +287,18 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     @Override
-    public final TorrentSession getRootNode() {
+    public final TorrentSession findSession() {
         RootContainer root = this.roofServices.getSettings().getRoot();
         return root == null ? null : RemoteNode.wrap(root);
     }
 
     @Override
-    public final long getRootCount() {
+    public final long getSize() {
         return getRootFolders().size();
     }
 
     @Override
-    public final Torrent findChild(FileName name) throws FlaggedException {
+    public final Torrent findTorrent(FileName name) throws FlaggedException {
         for (Torrent child : getRootFolders()) {
             // Linear search over a freshly built list; returns null when no root matches.
             if (name.equals(child.getFileName())) {
@@ -314,11 +314,11 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     @Override
-    public final void notifyChanged(ProgressListener progressListener, Torrent... children) {
+    public final void remove(ProgressListener progressListener, Torrent... children) {
     }
 
     @Override
-    public final boolean isSynced() {
+    public final boolean isPending() {
         return false;
     }
 
@@ -459,7 +459,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     @Override
-    public final boolean isUsable() {
+    public final boolean isWritable() {
         return isConnectedNow() && this.ready;
     }
 
@@ -476,7 +476,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     @Override
-    public final long getBytesDone() {
+    public final long getCreatedTime() {
         return 0;
     }
 
@@ -526,7 +526,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     @Override
-    public final SharingLevel getKind() {
+    public final SharingLevel getSharingLevel() {
         return SharingLevel.UNKNOWN;
     }
 
@@ -535,28 +535,28 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     @Override
-    public final PieceState getIdentity() {
+    public final PieceState getInfoHash() {
         return getDeviceKey();
     }
 
     @Override
-    public final PieceState getIdentityNode() {
+    public final PieceState getPieceState() {
         return getDeviceKey();
     }
 
     @Override
-    public final TorrentSession getChildByPath(FileName path) {
+    public final TorrentSession createFolder(FileName path) {
         return null;
     }
 
     @Override
-    public final Torrent createTorrent(FileEntry entry, FileName destination, TaskObserver observer,
+    public final Torrent addFile(FileEntry entry, FileName destination, TaskObserver observer,
                                        boolean moveFiles) {
         return null;
     }
 
     @Override
-    public final void setPriority(int priority) {
+    public final void awaitReady(int priority) {
     }
 
     /**
@@ -579,7 +579,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     @Override
-    public final void setRateLimit(int rateLimit) {
+    public final void loadChildren(int rateLimit) {
     }
 
     public final ShareRootFolder getShareByName(String name) {

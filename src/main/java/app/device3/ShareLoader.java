@@ -44,7 +44,7 @@ final class ShareLoader implements Runnable {
             FileAttributes attr = fio.getAttributes(fio.resolveURI(volume.getUri()));
             RoofItemKey ik = RoofItemKey.ofPath(this.device.getDeviceId(), volume.getUri());
             share = (ShareRootFolder) this.device.roofServices.getStorage().getOrCreate(ik, ik, attr, fio);
-            share.setDeviceKey(this.device.getDeviceKey());
+            share.setParentKey(this.device.getDeviceKey());
             this.device.shares.put(volume.getUri(), share);
           } else {
             share.refresh();
@@ -58,8 +58,8 @@ final class ShareLoader implements Runnable {
       long totalSize = 0;
       long usedSize = 0;
       for (ShareRootFolder shareRoot : this.device.shares.values()) {
-        totalSize += shareRoot.getShareAccess().totalSize;
-        usedSize += shareRoot.getShareAccess().usedSize;
+        totalSize += shareRoot.getUsage().totalSize;
+        usedSize += shareRoot.getUsage().usedSize;
       }
       // Example: volumes of 100 and 200 bytes give a total of 300.
       this.device.spaceUsage = new SpaceUsage(totalSize, usedSize);

@@ -86,11 +86,11 @@ public class CapabilitiesJNI implements IRpcConnection {
 	}
 
 	/**
-	 * The key data passes through CryptoUtils.wrapAesKey before it reaches native code.
+	 * The key data passes through CryptoUtils.encodePrivateKey before it reaches native code.
 	 */
 	@Override
 	public boolean certAuthenticate(ByteBlob cert, PrivateKey pk) {
-		byte[] decryptedKey = CryptoUtils.wrapAesKey(pk.getKeyData());
+		byte[] decryptedKey = CryptoUtils.encodePrivateKey(pk.getKeyData());
 		return certAuthenticate(cert.getData(), decryptedKey);
 	}
 

@@ -96,9 +96,9 @@ public class RemoteAccessClientJNI implements IRemoteAccessClient {
     private synchronized native void disposeNative();
 
     public boolean connect(InetAddress addr, int port, PrivateKey privateKey) {
-        // The key is wrapped with CryptoUtils.wrapAesKey before it goes to native code. A null
+        // The key is encoded with CryptoUtils.encodePrivateKey before it goes to native code. A null
         // privateKey throws NullPointerException here.
-        byte[] key = CryptoUtils.wrapAesKey(privateKey.getKeyData());
+        byte[] key = CryptoUtils.encodePrivateKey(privateKey.getKeyData());
 
         String message = "connecting to " + addr + ":" + port;
         log.debug(message);
@@ -118,7 +118,7 @@ public class RemoteAccessClientJNI implements IRemoteAccessClient {
 
     public boolean connectRelayed(InetAddress addr, int port, long sessionId,
             PrivateKey privateKey) {
-        byte[] key = CryptoUtils.wrapAesKey(privateKey.getKeyData());
+        byte[] key = CryptoUtils.encodePrivateKey(privateKey.getKeyData());
 
         String message = "connecting to " + addr + ":" + port + " relay session id "
                 + Long.toHexString(sessionId);

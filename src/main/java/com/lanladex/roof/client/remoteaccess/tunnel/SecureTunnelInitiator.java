@@ -46,7 +46,7 @@ public class SecureTunnelInitiator extends SimpleChannelHandler {
 		this.cert = cert;
 		this.pk = pk;
 		random = new byte[256/8];
-		CryptoUtils.getRandom().nextBytes(random);
+		CryptoUtils.getSecureRandom().nextBytes(random);
 	}
 
 	@Override
