@@ -53,7 +53,7 @@ public class DeviceRegisterOp extends Transaction {
     protected final void applyTransition(LockSet working) {
         Element[] deps = working.getEntries();
         GroupRoom group = (GroupRoom) deps[0];
-        List<DeviceRegistry> devices = group.getSlots().findSlots(working, group, group.getUser(), new byte[] { 40 });
+        List<DeviceRegistry> devices = group.getSlots().collect(working, group, group.getUser(), new byte[] { 40 });
         // With no registry present, a new one is created and added to the working set, and its key
         // is registered in the group's slots.
         if (devices.size() == 0) {
@@ -61,7 +61,7 @@ public class DeviceRegisterOp extends Transaction {
             syncOp = reg.getKeyPair();
             assert (syncOp.getElement().matchesType((byte) 40));
             working.addElement(reg);
-            group.getSlots().add(syncOp.getElement());
+            group.getSlots().addChild(syncOp.getElement());
         } else {
             // At most one registry per group is expected. With assertions off, any extra
             // registries are ignored and the first one is used.

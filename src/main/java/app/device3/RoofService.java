@@ -29,12 +29,12 @@ public class RoofService {
 
   public final AccountSession getDevicesNode() throws FlaggedException {
     assert this.model != null : "model not set in roof service";
-    ElementKey devicesKey = this.model.getRoot().buildActionMap().getIndex().getKey((byte) 40);
+    ElementKey devicesKey = this.model.getRoot().getGroupRoom().getSlots().getChild((byte) 40);
     // Error code 2 signals that the devices element has never existed.
     if (devicesKey == null) {
       throw new FlaggedException(new ElementNeverExistedException(KeyPair.NIL), "devices element doesn't exist", 2);
     }
-    return (AccountSession) this.model.getFolderPair(this.model.getRootFolder().getLocation(), devicesKey);
+    return (AccountSession) this.model.getFolderPair(this.model.getRootFolder().getNodeId(), devicesKey);
   }
 
   public final RootContainer getRoot() {
@@ -51,8 +51,8 @@ public class RoofService {
     // Each call generates a new key pair and registers its public key, then blocks until the
     // registration finishes.
     app.crypto.KeyPair keyPair = new app.crypto.KeyPair();
-    ByteBlob data = new ByteBlob(this.nodeFactory.encode(keyPair.publicKey, this.model.getRoot().getPreferences()));
-    DeviceRegisterOp registerOp = new DeviceRegisterOp(this.model.getRoot().buildActionMap(), keyPair.privateKey, data);
+    ByteBlob data = new ByteBlob(this.nodeFactory.encode(keyPair.publicKey, this.model.getRoot().getTransport()));
+    DeviceRegisterOp registerOp = new DeviceRegisterOp(this.model.getRoot().getGroupRoom(), keyPair.privateKey, data);
     registerOp.execute();
     registerOp.awaitFinished();
     return registerOp.isSettled();
