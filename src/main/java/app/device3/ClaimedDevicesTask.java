@@ -51,7 +51,7 @@ final class ClaimedDevicesTask implements Runnable
                 return;
             }
 
-            devicesShare.prepare(0);
+            devicesShare.getChild(0);
 
             List<DeviceInfo2> claimedDevices = devicesShare.getShares();
 

@@ -14,7 +14,7 @@ final class DiscoveryRetryTask implements Runnable {
         // If the devices node is unavailable, both steps are skipped until scheduleRefresh runs
         // again.
         try {
-            manager.context.getDevicesNode().getEventSource().addListener(manager);
+            manager.context.getDevicesNode().getListeners().add(manager);
 
             manager.refreshDevices();
         } catch (FlaggedException e) {

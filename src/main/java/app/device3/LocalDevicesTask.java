@@ -49,7 +49,7 @@ final class LocalDevicesTask implements Runnable
                     return;
                 }
 
-                devicesShare.prepare(0);
+                devicesShare.getChild(0);
 
 
                 List<DeviceInfo2> claimedDevices = devicesShare.getShares();

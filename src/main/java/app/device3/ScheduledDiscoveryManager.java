@@ -107,7 +107,7 @@ public final class ScheduledDiscoveryManager extends AbstractDiscoveryClient imp
         try
         {
             // A failure to remove the listener is ignored, so the scheduler is still shut down.
-            context.getDevicesNode().getEventSource().removeListener(this);
+            context.getDevicesNode().getListeners().remove(this);
         } catch (FlaggedException e) {
             // ignored
         }
