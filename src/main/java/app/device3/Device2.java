@@ -289,7 +289,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     @Override
     public final TorrentSession findSession() {
         RootContainer root = this.roofServices.getSettings().getRoot();
-        return root == null ? null : RemoteNode.wrap(root);
+        return root == null ? null : RemoteNode.wrapFolder(root);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
         // The cache is written only after init; before that, changes stay in config only.
         if (this.initialized && (updateDeviceNode || updateShares)) {
             AccountSession deviceNode = this.roofServices.getSettings().getDevicesNode();
-            deviceNode.setState(0);
+            deviceNode.getChild(0);
             new DeviceCacheOp(deviceNode.getItemPath(), this.config).execute();
         }
         if (updateShares) {

@@ -87,7 +87,7 @@ public class CertExporter {
 		client = new DeviceModule(session, new JavaRoofClientFactory());
 		
 		AccountSession accountSession = client.controller.getSettings().getDevicesNode();
-		accountSession.getChild(0);
+		accountSession.getFirstChild();
 		ByteBlob b = accountSession.getItemPath().getState();
 		FileOutputStream cert = new FileOutputStream(username + ".cert");
 		ByteBuffer buf = ByteBuffer.allocate(10000);
@@ -138,7 +138,7 @@ public class CertExporter {
 	AccountSession accountSession = ce.client.controller.getSettings().getDevicesNode();
 	// Blocks until the account session is ready, because the certificate and key are read only
 	// after that.
-	accountSession.getChild(0);
+	accountSession.getFirstChild();
 	
 	ByteBlob b = accountSession.getItemPath().getState();
 	
