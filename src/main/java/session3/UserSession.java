@@ -1,0 +1,56 @@
+package session3;
+
+import app.AppContext;
+import app.domain.DomainApplication;
+import app.domain.FeedbackException;
+import app.entity.SessionContext;
+import app.login.LoginTask;
+import app.node.ClientContext;
+import pool.TaskExecutor;
+import store.cache.IdGenerator;
+
+import java.io.IOException;
+
+/**
+ * The logged-in user's session: the session state built by logging in, the context that the
+ * user's items are read through, and the pool that the session's work runs on.
+ */
+public final class UserSession {
+
+  /**
+   * True from a completed login until that session is closed.
+   */
+  public static volatile boolean loggedIn;
+
+  private final app.entity.UserSession state;
+  private final ClientContext store;
+
+  /**
+   * Logs in with the task's account and password. No pairing listener is handed to the session;
+   * the upload cache answers which pieces are already cached.
+   */
+  public UserSession(AppContext app, IdGenerator idGenerator, LoginTask loginTask)
+      throws FeedbackException, IOException, InterruptedException {
+    this.state = new app.entity.UserSession(app, idGenerator, DomainApplication.getCache().getUploadCache(),
+        null, loginTask);
+    this.store = new ClientContext(this.state.getGroupRoom(), this.state);
+    loggedIn = true;
+  }
+
+  public SessionContext getSessionState() {
+    return this.state;
+  }
+
+  public ClientContext getStore() {
+    return this.store;
+  }
+
+  public TaskExecutor getSecurityInfo() {
+    return this.state.getUserPool();
+  }
+
+  public void close() {
+    loggedIn = false;
+    this.state.shutdown();
+  }
+}
