@@ -44,6 +44,12 @@ import org.msgpack.unpacker.Unpacker;
  */
 public class RoofMessagePack extends MessagePack {
 
+	static {
+		// Android has no runtime code generation, so msgpack builds its templates by reflection
+		// there; the same builder is used on every host.
+		System.setProperty("msgpack.dynamic-codegen.enabled", "false");
+	}
+
 	public RoofMessagePack() {
 		registerEnum(Access.class);
 		registerEnum(ActionsErrors.class);
