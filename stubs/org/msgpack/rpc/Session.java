@@ -3,6 +3,7 @@
 // and a call left unanswered for the configured request timeout fails.
 package org.msgpack.rpc;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +53,7 @@ public class Session {
 				fail(id, "request timed out");
 			}
 		}, requestTimeout, TimeUnit.SECONDS);
-		transport.sendMessage(new Object[] { REQUEST, id, method, args });
+		transport.sendMessage(Arrays.asList(REQUEST, id, method, Arrays.asList(args)));
 		return future;
 	}
 

@@ -4,6 +4,7 @@
 package org.msgpack.rpc.transport;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.msgpack.rpc.Session;
@@ -24,8 +25,8 @@ public class RpcMessageHandler {
 		if (type == Session.RESPONSE && array.size() == 4) {
 			session.onResponse(array.get(1).asIntegerValue().getInt(), array.get(3), array.get(2));
 		} else if (type == Session.REQUEST && array.size() == 4) {
-			transport.sendMessage(new Object[] { Session.RESPONSE, array.get(1),
-					ValueFactory.createRawValue("no such method"), ValueFactory.createNilValue() });
+			transport.sendMessage(Arrays.asList(Session.RESPONSE, array.get(1),
+					ValueFactory.createRawValue("no such method"), ValueFactory.createNilValue()));
 		}
 	}
 }

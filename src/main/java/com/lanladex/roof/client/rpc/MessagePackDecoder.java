@@ -26,7 +26,7 @@ public class MessagePackDecoder extends FrameDecoder {
 	}
 
 	@Override
-	protected Object decode(ChannelHandlerContext ctx, Channel ch, ChannelBuffer buffer) {
+	protected Object decode(ChannelHandlerContext ctx, Channel ch, ChannelBuffer buffer) throws Exception {
 		Value value = null;
 		if (buffer.readable()) {
 			// The mark lets an incomplete value be rolled back, so the same bytes are read again

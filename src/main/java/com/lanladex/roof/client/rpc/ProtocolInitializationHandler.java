@@ -59,7 +59,7 @@ public class ProtocolInitializationHandler extends SimpleChannelHandler {
 	}
 
 	@Override
-	public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
+	public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) throws Exception {
 		connectFuture.setFailure(e.getCause());
 		super.exceptionCaught(ctx, e);
 	}
