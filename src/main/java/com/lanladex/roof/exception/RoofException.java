@@ -2,7 +2,7 @@ package com.lanladex.roof.exception;
 
 import support.Transformer;
 
-public class RoofException extends Exception {
+public class RoofException extends RuntimeException {
 
     /**
      * Shared mapper that turns wrapped failures back into a RoofException.
