@@ -308,7 +308,7 @@ public final class ItemListFragment
         if (selectedItem == null) return;
         // If a check throws, the catch keeps any entries already added and adds no more.
         try {
-            if (AccessChecker.isInTrash(selectedItem)) {
+            if (AccessChecker.isTrash(selectedItem)) {
                 boolean canWriteTrash;
                 // Clearing is offered only when the node wraps a RecycleBin that reports it can be
                 // written.
@@ -510,7 +510,7 @@ public final class ItemListFragment
                 TorrentSession remoteParent = (TorrentSession) this.getLanladexService().getStorageBackend().getItem(key);
                 if (AccessChecker.isGroup(remoteParent)) {
                     ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.empty_group);
-                } else if (AccessChecker.isInTrash(remoteParent)) {
+                } else if (AccessChecker.isTrash(remoteParent)) {
                     ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.empty_trash);
                 } else {
                     ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.empty_folder);
