@@ -14,7 +14,7 @@ import camera.CameraSupport;
 import com.lanladex.android.AppPreferences;
 import com.lanladex.android.R;
 import com.lanladex.android.service.LanladexService;
-import context.ServiceClientContext;
+import app.node.ClientContext;
 import app.device3.ConnectionAction;
 import app.error.FlaggedException;
 import app.event2.EventListener;
@@ -82,7 +82,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		// attach jobListener once the queue exists.
 		getLanladexService().getApp().getEvents().register(this, EnumSet.of(EventType.ROOF_INITIALIZED));
 
-		ServiceClientContext accountPeek = getLanladexService().getAccount();
+		ClientContext accountPeek = getLanladexService().getAccount();
 		accountPeek.getPrimary().getListeners().add(serviceListener);
 		accountPeek.getSecondary().getListeners().add(serviceListener);
 		getLanladexService().getSession().client.getFiles().getRoots().addListener(rootListener);

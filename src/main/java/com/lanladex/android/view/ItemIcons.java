@@ -3,7 +3,6 @@ package com.lanladex.android.view;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import access.FileExtensions;
 import app.access.FileName;
 
 import app.device3.Device2;
@@ -232,7 +231,7 @@ public final class ItemIcons {
                default:
                   final FileName fn = item.getFileName();
                   if (fn != null) {
-                     final String ext = FileExtensions.extensionOf(fn.toString());
+                     final String ext = fn.extension();
                      if (ext != null) {
                         final String extLower = ext.toLowerCase();
                         if (extLower.equals("pdf")) {

@@ -33,7 +33,7 @@ import torrent.PieceState;
 import torrent.Torrent;
 import torrent.TorrentSession;
 import transfer.FileExistsException;
-import transfer.TransferException;
+import protocol.TransferException;
 import callbacks2.ContentUnavailableException;
 import upload.error.FileNotHereUploadException;
 

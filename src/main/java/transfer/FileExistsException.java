@@ -1,0 +1,11 @@
+package transfer;
+
+/**
+ * An upload was to create a file under a name that is already taken in the target folder.
+ */
+public class FileExistsException extends Exception {
+
+	public FileExistsException(String name) {
+		super("A file named " + name + " already exists");
+	}
+}
