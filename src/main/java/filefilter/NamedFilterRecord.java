@@ -1,6 +1,5 @@
 package filefilter;
 
-import app.access.ElementState;
 import app.access.ElementKey;
 import codec.ServerClock;
 import app.codec2.Serializer;
@@ -84,7 +83,7 @@ public final class NamedFilterRecord extends FilterRecord
 public final ElementEvent getDefaultHandler()
 {
   try {
-    return new ElementEvent(getContainer(),this,ElementState.COMMENT_CHANGED);
+    return new ElementEvent(getContainer(),this,app.access.ElementEvent.COMMENT_CHANGED);
     }
   catch(ElementException ex)
     {

@@ -23,7 +23,6 @@ import com.lanladex.android.service.jobs.uploads.UploadNotificationManager;
 import com.lanladex.android.streaming.MusicService;
 
 import app.access.ElementKey;
-import app.access.ElementState;
 import app.device3.DiscoveryManager2;
 import download2.DownloadController;
 import download2.DownloadManager;
@@ -414,7 +413,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
     public final void handle(ElementEvent e) {
         // Only suspension events are handled. When data is present, it must be an array holding a
         // Long timestamp at index 0 and a String reason at index 1.
-        if (e.getState() == ElementState.ACCOUNT_SUSPENDED) {
+        if (e.getState() == app.access.ElementEvent.ACCOUNT_SUSPENDED) {
             long date = 0;
             String reason = "";
             String title = this.getString(R.string.account_suspended_title);
