@@ -64,7 +64,7 @@ public final class EditDatabase extends SQLiteOpenHelper implements EventListene
 		this.uploads = service.getUploadManager();
 
 		observers = new HashMap<File, EditFileObserver>();
-		service.getApp().getSettings().addListener(this, EnumSet.of(EventType.ROOF_INITIALIZED));
+		service.getApp().getSettings().register(this, EnumSet.of(EventType.ROOF_INITIALIZED));
 	}
 
 	/**

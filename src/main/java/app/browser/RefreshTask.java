@@ -64,8 +64,8 @@ final class RefreshTask implements Runnable
                     .append(provider.pendingItems != null ? provider.pendingItems.size() : "null")
                     .toString();
 
-                provider.service.getApp().getEventBus()
-                    .fire(EventType.LIST_ITEMS_REFRESHED, null);
+                provider.service.getApp().getSettings()
+                    .post(EventType.LIST_ITEMS_REFRESHED, null);
             }
             catch (FlaggedException e)
             {

@@ -80,7 +80,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		super.showProgress();
 		// The problem queue may still be null here. Registering for ROOF_INITIALIZED lets onEvent
 		// attach jobListener once the queue exists.
-		getLanladexService().getApp().getEvents().register(this, EnumSet.of(EventType.ROOF_INITIALIZED));
+		getLanladexService().getApp().getSettings().register(this, EnumSet.of(EventType.ROOF_INITIALIZED));
 
 		ClientContext accountPeek = getLanladexService().getAccount();
 		accountPeek.getPrimary().getListeners().add(serviceListener);

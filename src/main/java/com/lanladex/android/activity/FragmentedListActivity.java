@@ -408,8 +408,8 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // This event set must stay identical to the one subscribed in onResume, or some types stay
       // subscribed after the activity is gone.
       getLanladexService()
-            .getEventBus()
-            .unsubscribe(
+            .getApp().getSettings()
+            .unregister(
                   this,
                   EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED,
                         EventType.TREE_ITEM_UPDATE, EventType.TREE_ITEMS_REFRESHED));
@@ -624,8 +624,8 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       if (GlobalFlags.debuggable)
          Receivers.getInstance(this).resume(this);
       getLanladexService()
-            .getEventBus()
-            .subscribe(
+            .getApp().getSettings()
+            .register(
                   this,
                   EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED,
                         EventType.TREE_ITEM_UPDATE, EventType.TREE_ITEMS_REFRESHED));

@@ -25,7 +25,7 @@ public final class SlideshowLoader implements Runnable, EventListener {
 
 	public SlideshowLoader(final LanladexService app) {
 		this.service = app;
-		this.service.getApp().getSettings().subscribe(this, EnumSet.of(EventType.SLIDESHOW_ELEMENT_READY));
+		this.service.getApp().getSettings().register(this, EnumSet.of(EventType.SLIDESHOW_ELEMENT_READY));
 		this.pending = new ConcurrentLinkedQueue<ThumbnailLoader>();
 		this.loadCount = new AtomicInteger(0);
 		this.visibleCount = new AtomicInteger(0);

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import com.lanladex.android.R;
 import com.lanladex.android.service.jobs.uploads.UploadJob;
 
-import events.JobEvent;
-import events.JobEventBus;
-import events.JobEventListener;
+import app.event2.EventType;
+import app.event2.EventManager;
+import app.event2.EventListener;
 import app.codec2.Formats;
 
 import java.util.EnumSet;
@@ -22,10 +22,10 @@ import java.util.EnumSet;
  * A row view for one UploadJob. It listens for progress and done events while bound and redraws
  * through its Handler.
  */
-public class JobItemView extends RelativeLayout implements JobEventListener {
+public class JobItemView extends RelativeLayout implements EventListener {
   private final Handler handler;
   UploadJob job;
-  private JobEventBus eventBus;
+  private EventManager eventBus;
 
   @SuppressWarnings({"UnusedDeclaration"})
   public JobItemView(Context context) {
@@ -89,16 +89,16 @@ public class JobItemView extends RelativeLayout implements JobEventListener {
     return holder;
   }
 
-  public final void bind(JobEventBus bus, UploadJob job) {
+  public final void bind(EventManager bus, UploadJob job) {
     eventBus = bus;
     // The view unregisters from the previous job before switching, so it never listens twice.
     // Binding null leaves it unregistered.
     if (this.job != null) {
-      eventBus.unregister(this, EnumSet.of(JobEvent.JOB_PROGRESS, JobEvent.JOB_DONE));
+      eventBus.unregister(this, EnumSet.of(EventType.JOB_PROGRESS, EventType.JOB_DONE));
     }
     this.job = job;
     if (this.job != null) {
-      eventBus.register(this, EnumSet.of(JobEvent.JOB_PROGRESS, JobEvent.JOB_DONE));
+      eventBus.register(this, EnumSet.of(EventType.JOB_PROGRESS, EventType.JOB_DONE));
       updateViews();
     }
   }
@@ -107,14 +107,14 @@ public class JobItemView extends RelativeLayout implements JobEventListener {
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     if (job != null && eventBus != null) {
-      eventBus.unregister(this, EnumSet.of(JobEvent.JOB_PROGRESS, JobEvent.JOB_DONE));
+      eventBus.unregister(this, EnumSet.of(EventType.JOB_PROGRESS, EventType.JOB_DONE));
       // Cleared so a later bind does not unregister a second time.
       job = null;
     }
   }
 
   @Override
-  public final void onEvent(JobEvent eventType, Object eventData) {
+  public final void onEvent(EventType eventType, Object eventData) {
     // Events may arrive off the UI thread, so the redraw is posted to the Handler created with the
     // view.
     handler.post(new JobItemUpdater(this));

@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import com.lanladex.android.R;
 
-import events.JobEvent;
-import events.JobEventListener;
+import app.event2.EventType;
+import app.event2.EventListener;
 import torrent.DownloadableTorrent;
 
-public class PlaylistItemView extends RelativeLayout implements JobEventListener {
+public class PlaylistItemView extends RelativeLayout implements EventListener {
   private final Handler     handler;
   DownloadableTorrent       item;
   private boolean           boldText = false;
@@ -76,7 +76,7 @@ public class PlaylistItemView extends RelativeLayout implements JobEventListener
   }
 
   @Override
-  public final void onEvent(JobEvent eventType, Object eventData) {
+  public final void onEvent(EventType eventType, Object eventData) {
     // The redraw is posted to the view's Handler, since events may come from another thread.
     handler.post(new PlaylistItemUpdater(this));
   }

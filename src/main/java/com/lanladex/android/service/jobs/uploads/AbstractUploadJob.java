@@ -141,7 +141,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 				job.removeListener(this);
 			}
 			persist();
-			service.getApp().getEventDispatcher().dispatch(EventType.JOB_DONE, null);
+			service.getApp().getSettings().post(EventType.JOB_DONE, null);
 		} else if (JobStatus.FINISHED.equals(status)) {
 			onDone();
 		} else if (JobStatus.FAILED.equals(status)) {
@@ -160,7 +160,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 			this.progress = percent;
 			progressTime = System.currentTimeMillis();
 			persist();
-			service.getApp().getEventDispatcher().dispatch(EventType.JOB_PROGRESS, null);
+			service.getApp().getSettings().post(EventType.JOB_PROGRESS, null);
 			// lastUpdate is fixed at construction, so once 5 s have passed every positive progress
 			// call refreshes the folder.
 			if (percent > 0 && lastUpdate + 5000L < Time.millis()) {
@@ -247,7 +247,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 			Log.e(TAG, "failed, title=" + title + ", message=" + message, error);
 		}
 		setState(UploadState.FAILED);
-		service.getApp().getEventDispatcher().dispatch(EventType.JOB_DONE, null);
+		service.getApp().getSettings().post(EventType.JOB_DONE, null);
 		persist();
 		// tell the service to notify the user about this
 		service.getProblemQueue().report(error, title, message, false);
@@ -299,7 +299,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 				}
 			}
 			setState(UploadState.DONE);
-			service.getApp().getEventDispatcher().dispatch(EventType.JOB_DONE, null);
+			service.getApp().getSettings().post(EventType.JOB_DONE, null);
 			persist();
 			if (GlobalFlags.debuggable) {
 				long time = System.currentTimeMillis();
@@ -366,7 +366,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 			progressTime = startTime;
 			setState(UploadState.PREPARING);
 			persist();
-			service.getApp().getEventDispatcher().dispatch(EventType.JOB_PROGRESS, null);
+			service.getApp().getSettings().post(EventType.JOB_PROGRESS, null);
 			// Looks the folder up again by key, and the cast requires the found item to be a
 			// TorrentSession. doTransfer() then works on this object.
 			folder = (TorrentSession) service.getStorageBackend().findItem(folder.getKey());
@@ -412,7 +412,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 			}
 			setState(UploadState.DONE);
 			persist();
-			service.getApp().getEventDispatcher().dispatch(EventType.JOB_DONE, null);
+			service.getApp().getSettings().post(EventType.JOB_DONE, null);
 		} catch (FileExistsException e) {
 			fail(e, service.getString(R.string.upload_failed_title),
 					Messages.translate("Error.NameExists"), false);

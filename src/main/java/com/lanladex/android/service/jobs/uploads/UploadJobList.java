@@ -35,7 +35,7 @@ public final class UploadJobList implements FolderListener, EventListener {
         this.service = service;
         jobs = new LinkedList<UploadJob>();
 
-        service.getApp().getEventBus().register(this, EnumSet.of(EventType.STARTUP_DONE));
+        service.getApp().getSettings().register(this, EnumSet.of(EventType.STARTUP_DONE));
     }
 
     /**
@@ -60,7 +60,7 @@ public final class UploadJobList implements FolderListener, EventListener {
         }
 
         if (changed) {
-            service.getApp().getEventBus().post(EventType.JOB_REMOVED, null);
+            service.getApp().getSettings().post(EventType.JOB_REMOVED, null);
         }
     }
 
@@ -82,7 +82,7 @@ public final class UploadJobList implements FolderListener, EventListener {
 
         }
         if (changed) {
-            service.getApp().getEventBus().post(EventType.JOB_REMOVED, null);
+            service.getApp().getSettings().post(EventType.JOB_REMOVED, null);
         }
     }
 
@@ -141,7 +141,7 @@ public final class UploadJobList implements FolderListener, EventListener {
             }
         }
         // Posted even when no job was resumed.
-        service.getApp().getEventBus().post(EventType.JOB_PROGRESS, null);
+        service.getApp().getSettings().post(EventType.JOB_PROGRESS, null);
         return jobs;
     }
 
