@@ -31,7 +31,7 @@ import app.access.Privilege;
 import app.access.SharingLevel;
 import app.domain.FeedbackException;
 import errors.ConnectionException;
-import events.EventListener;
+import app.event2.EventListener;
 import app.event2.EventType;
 import app.io.FolderEntry;
 import app.io.OwnerElementKey;
