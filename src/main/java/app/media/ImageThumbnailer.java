@@ -75,7 +75,7 @@ public final class ImageThumbnailer extends AbstractThumbnailer {
         // A null bitmap means the file could not be decoded as an image.
         if (this.bitmap == null) {
             // cannot decode bitmap from file
-            final String message = "decode of image " + source.getName() + " failed";
+            final String message = "decode of image " + source.getName3() + " failed";
             throw new ApiException();
         }
 
@@ -127,7 +127,7 @@ public final class ImageThumbnailer extends AbstractThumbnailer {
     }
 
     // realiza el logica de resize
-    @Override public final ResizedImage createThumbnail(final int maxWidth, final int maxHeight, final double quality,
+    @Override public final ResizedImage resize(final int maxWidth, final int maxHeight, final double quality,
              final boolean preferPng) throws ApiException {
         // Fits the size into maxWidth x maxHeight, keeping aspect ratio. Long arithmetic keeps the
         // cross products from overflowing int. Example: 1000x500 into 200x200 gives 200*500 <
@@ -183,7 +183,7 @@ public final class ImageThumbnailer extends AbstractThumbnailer {
             Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 
             // PNG only when requested and the name ends in .png in any case. Otherwise JPEG.
-            if (preferPng && this.source.getName().toLowerCase().endsWith(".png")) {
+            if (preferPng && this.source.getName3().toLowerCase().endsWith(".png")) {
                 format = Bitmap.CompressFormat.PNG;
             }
 

@@ -112,10 +112,10 @@ public class LanladexService extends Service implements BooleanCallback, Element
         if (session != null) {
             final LazyApiHolder closing = session;
             closing.config.shutdown();
-            closing.discoveryManager.shutdown();
+            closing.store.shutdown();
             // A session may have no monitor.
-            if (closing.monitor != null) {
-                closing.monitor.stop();
+            if (closing.api != null) {
+                closing.api.close();
             }
             session = null;
         }
@@ -356,12 +356,12 @@ public class LanladexService extends Service implements BooleanCallback, Element
 
 
     public final DiscoveryManager2 getDeviceCache() {
-        return session != null  ? session.discoveryManager : null;
+        return session != null  ? session.store : null;
     }
 
     public final ItemStore getStorageBackend() {
         // Falls back to nullBackend when any link in the chain is missing.
-        return session != null && session.discoveryManager != null && session.discoveryManager.getItemStore() != null ? session.discoveryManager.getItemStore() : nullBackend;
+        return session != null && session.store != null && session.store.getItemStore() != null ? session.store.getItemStore() : nullBackend;
     }
 
     @Override
