@@ -113,7 +113,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
             final LazyApiHolder closing = session;
             closing.config.shutdown();
             closing.store.shutdown();
-            // A session may have no monitor.
+            // The index cache is built on first use, so a session may have none.
             if (closing.api != null) {
                 closing.api.close();
             }
