@@ -5,7 +5,7 @@ import android.view.View;
 import com.lanladex.android.R;
 
 /**
- *   Clears the cache and shows the groups home. 
+ *   Clears the navigation history and shows the groups home. 
  */
 final class ClearCacheAndHideListener implements View.OnClickListener {
 	
@@ -17,7 +17,7 @@ final class ClearCacheAndHideListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-        activity.getLanladexApplication().getCache().clear();
+        activity.getLanladexApplication().getNavigationStack().clear();
         activity.showGroupsHome();
         // Must come right after showGroupsHome, because a pending transition applies only to the
         // navigation just requested.

@@ -5,7 +5,7 @@ import android.view.View;
 import com.lanladex.android.R;
 
 /**
- *   Clears the cache and shows the devices home. 
+ *   Clears the navigation history and shows the devices home. 
  */
 final class ClearCacheAndShowListener implements View.OnClickListener {
 
@@ -17,7 +17,7 @@ final class ClearCacheAndShowListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-        activity.getLanladexApplication().getCache().clear();
+        activity.getLanladexApplication().getNavigationStack().clear();
         activity.showDevicesHome();
         // Must come right after showDevicesHome, because a pending transition applies only to the
         // navigation just requested.

@@ -384,17 +384,17 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    protected void onDestroy()
    {
       if (listFragment.getCurrentParent() != null
-            && !getLanladexService().getNavigationStack().isEmpty())
+            && !getLanladexApplication().getNavigationStack().isEmpty())
       {
          final TorrentSession currentItem = listFragment.getCurrentParent();
 
          // The stack is popped only when its top is this folder's key, so a top entry pushed for
          // another screen is left in place.
-         if (!getLanladexService().getNavigationStack().isEmpty()
-               && getLanladexService().getNavigationStack().peek().equals(
+         if (!getLanladexApplication().getNavigationStack().isEmpty()
+               && getLanladexApplication().getNavigationStack().peek().equals(
                      currentItem.getUniqueKey()))
          {
-            getLanladexService().getNavigationStack().pop();
+            getLanladexApplication().getNavigationStack().pop();
          }
 
       }
@@ -922,8 +922,8 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             // Deletion is called permanent only when the top of the navigation stack is an
             // OwnerElementKey; an empty stack or any other key type gets the move-to-trash
             // wording.
-            boolean permanentDeletion = !getLanladexService().getNavigationStack().isEmpty()
-                  && getLanladexService().getNavigationStack().peek() instanceof OwnerElementKey;
+            boolean permanentDeletion = !getLanladexApplication().getNavigationStack().isEmpty()
+                  && getLanladexApplication().getNavigationStack().peek() instanceof OwnerElementKey;
             pd
                   .setTitle(permanentDeletion ? R.string.delete_item
                         : R.string.move_item_to_trash);
@@ -1019,15 +1019,15 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // With no "extra.itemKey" the navigation stack is left alone; openItem removes that extra
       // when opening a home without a key.
       if (getIntent().hasExtra("extra.itemKey")
-            && !getLanladexService().getNavigationStack().isEmpty())
+            && !getLanladexApplication().getNavigationStack().isEmpty())
       {
          final PieceState currentItem = ItemKeyParser.parse(getIntent()
                .getByteArrayExtra("extra.itemKey"));
 
-         if (!getLanladexService().getNavigationStack().isEmpty()
-               && getLanladexService().getNavigationStack().peek().equals(currentItem))
+         if (!getLanladexApplication().getNavigationStack().isEmpty()
+               && getLanladexApplication().getNavigationStack().peek().equals(currentItem))
          {
-            getLanladexService().getNavigationStack().pop();
+            getLanladexApplication().getNavigationStack().pop();
          }
 
       }

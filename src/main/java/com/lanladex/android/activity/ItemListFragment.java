@@ -392,7 +392,7 @@ public final class ItemListFragment
                 type = MimeTypeRegistry.getInstance().getMimeType(extension);
             }
 
-            openIntent.setDataAndType(Uri.fromFile(new File(this.getLanladexApplication().getDownloadFolder(), selectedItem.getItem().getName())), type);
+            openIntent.setDataAndType(Uri.fromFile(new File(AppPreferences.getDownloadFolder(this.getLanladexApplication()), selectedItem.getItem().getName())), type);
             openIntent.addCategory("android.intent.category.DEFAULT");
             // MATCH_DEFAULT_ONLY together with the DEFAULT category finds only activities that
             // accept implicit intents.

@@ -129,8 +129,8 @@ public final class UploadManager implements ConnectionAction, EventListener {
                 boolean durable = false;
 
                 // files outside the upload directory are copied into it first
-                if (!service.getApp().getUploadDir().equals(newUpload.getParentFile())) {
-                    uploadrealFile = service.getApp().createFile(newUpload.getName());
+                if (!service.getApp().getTempDir().equals(newUpload.getParentFile())) {
+                    uploadrealFile = service.getApp().createUniqueTempFile(newUpload.getName());
                     IoUtils.copyFile(newUpload, uploadrealFile);
                     durable = true;
                 } else {
@@ -219,7 +219,7 @@ public final class UploadManager implements ConnectionAction, EventListener {
      * Loads the persisted jobs.
      */
     private void loadJobs() {
-        jobStore.restoreUploads2(UploadManager.this, service.getApp().getUploadDir());
+        jobStore.restoreUploads2(UploadManager.this, service.getApp().getTempDir());
     }
 
     public final void pause() {
