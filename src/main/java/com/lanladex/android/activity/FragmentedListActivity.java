@@ -761,7 +761,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                if (job != null
                      && AccessChecker.isReplaceable(job))
                {
-                  getLanladexApplication().getUploader().replaceFile(
+                  getLanladexService().getUploadManager().queueUploadIfAbsent(
                         listFragment.getCurrentParent(), f, f.getName(),
                         new OwnerElementKey(getLanladexApplication().getCurrentUser()
                               .getHomeKey(), getLanladexApplication().getCurrentUser()
@@ -774,7 +774,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             }
             else
             {
-               getLanladexApplication().getUploader().upload(listFragment.getCurrentParent(),
+               getLanladexService().getUploadManager().queueUpload(listFragment.getCurrentParent(),
                      f, false,
                      new OwnerElementKey(getLanladexApplication().getCurrentUser()
                            .getHomeKey(), getLanladexApplication().getCurrentUser()

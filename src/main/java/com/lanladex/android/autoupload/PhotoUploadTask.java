@@ -140,7 +140,7 @@ public final class PhotoUploadTask extends AsyncTask<File, Void, Void>
 
       if(root != null)
       {
-        service.getUploadManager().upload(root, uploadFile, automatic, uploadPath, true);
+        service.getUploadManager().queueUpload(root, uploadFile, automatic, uploadPath, true);
       }
       else
       {
