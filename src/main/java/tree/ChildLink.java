@@ -71,7 +71,7 @@ public class ChildLink implements Cloneable
 	{
 		// fromCodec is used only while node is still missing.
 		if (node == null)
-			node = ElementMetadata.read3(fromCodec.decrypt(data.slice(), null));
+			node = ElementMetadata.read3(fromCodec.decrypt(data.slice()));
 		assert (node != null);
 	}
 
@@ -117,12 +117,12 @@ public class ChildLink implements Cloneable
 		// Encrypts only once. Changes to node after that do not reach data or write.
 		if (data == null)
 		{
-			ByteBuffer scratch = ByteBuffer.allocate(node.getSerializedSize());
+			ByteBuffer scratch = ByteBuffer.allocate(node.encodedSize());
 			node.write(scratch);
 			assert (scratch.remaining() == 0);
 			((Buffer)scratch).flip();
 			data = codec.encrypt(scratch, (int[])null);
-			assert (data.remaining() >= node.getSerializedSize());
+			assert (data.remaining() >= node.encodedSize());
 		}
 	}
 

@@ -83,7 +83,7 @@ public class FolderNode implements Cloneable
 		{
 			this.codec = codec;
 			((Buffer)data).clear();
-			ByteBuffer encData = codec.decrypt(data, null);
+			ByteBuffer encData = codec.decrypt(data);
 			ArrayList<ElementMetadata> decoded = new ArrayList<ElementMetadata>();
 			while (encData.hasRemaining())
 				decoded.add(ElementMetadata.read3(encData));
@@ -241,7 +241,7 @@ public class FolderNode implements Cloneable
 		{
 			int len = 0;
 			for (ElementMetadata child : children)
-				len += child.getSerializedSize();
+				len += child.encodedSize();
 			// Writes the block-rounded size because encryption pads. For example, with 16-byte
 			// blocks, 37 becomes 48. An empty node writes 0 and no ciphertext.
 			Serializer.writeLength((len == 0) ? 0 : (int)CryptoUtils.roundUpToBlock(len), buf);
