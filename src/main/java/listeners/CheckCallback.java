@@ -30,12 +30,12 @@ final class CheckCallback implements BooleanCallback {
   /**
    * A RemoteException is logged with the piece. A ChainedIOException is ignored.
    */
-  public final void onFailure(RemoteException paramRemoteException) {
+  public final void onProtocolError(RemoteException paramRemoteException) {
     FolderManager.log.warn(
         "Could not check " + this.item, paramRemoteException);
   }
 
-  public final void onFailure(
+  public final void elementUpdated(
       ChainedIOException paramIOException) {
   }
 
@@ -45,7 +45,7 @@ final class CheckCallback implements BooleanCallback {
    */
   public final void onBooleanValue(boolean paramBoolean) {
     if (paramBoolean)
-      DomainApplication.getCache().putContent(new KeyPair[]{this.key},
+      DomainApplication.getCache().notifyListeners(new KeyPair[]{this.key},
           new ReferenceContent(this.item, this.account.getLength()));
   }
 }

@@ -37,7 +37,7 @@ final class DeleteFileTask extends BackgroundTask {
     }
 
     @Override
-    protected final void onResult(Context ctx, Object result) {
+    protected final void onSuccess(Context ctx, Object result) {
         Boolean success = (Boolean) result;
         if (!success) {
             this.onError(ctx, null);
