@@ -89,7 +89,7 @@ public final class EditDatabase extends SQLiteOpenHelper implements EventListene
 				// FileUtil.isUpToDate to see whether the file changed while nothing watched it.
 				row.put("size", localFile.length());
 				row.put("moddate", localFile.lastModified());
-				row.put("targetKey", target.getKey().toBytes());
+				row.put("targetKey", target.getInfoHash().toBytes());
 				row.put("lanladexFileName", lanladexFileName);
 				row.put("fileKey", fileKey.toBytes());
 				// RestoreTask compares this column with the current user's owner key, and a row

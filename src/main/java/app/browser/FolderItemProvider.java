@@ -53,7 +53,7 @@ public class FolderItemProvider extends ItemProvider
         {
             // Waits for the child list with a limit of 5000. An interrupt ends the wait but
             // listing continues, and the interrupt flag is restored for later blocking calls.
-            folder.waitForChildren(5000);
+            folder.loadChildren(5000);
         }
         catch (InterruptedException e)
         {
@@ -71,7 +71,7 @@ public class FolderItemProvider extends ItemProvider
         // of the chosen order table, so their children appear grouped in table order.
         if (folder instanceof RoofItem)
         {
-            for (Torrent file : folder.getChildren(false, null))
+            for (Torrent file : folder.listChildren(false, null))
             {
                 if (file != null)
                 {
@@ -108,7 +108,7 @@ public class FolderItemProvider extends ItemProvider
             for (byte filterValue : order)
             {
                 byte[] filter = new byte[]{filterValue};
-                for (Torrent file : folder.getChildren(
+                for (Torrent file : folder.listChildren(
                     AccessChecker.includeHidden(folder), filter))
                 {
                     if (file != null)

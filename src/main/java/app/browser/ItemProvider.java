@@ -210,7 +210,7 @@ public abstract class ItemProvider implements BrowserHost
                     // Requires the ShareFile's parent to be a Device2. Only a FlaggedException
                     // falls back to the dashboard.
                     items.add(new SimpleItemInfo(new DeviceFolderList(service, ((Device2) folder
-                        .getParentItem()).getDeviceId(), true), title, desc, R.drawable.folder_up));
+                        .findSession()).getDeviceId(), true), title, desc, R.drawable.folder_up));
                 }
                 catch (FlaggedException e)
                 {
@@ -225,7 +225,7 @@ public abstract class ItemProvider implements BrowserHost
                     // The RoofFolder parent always opens with showUp true, while plain folders
                     // pass on this provider's own showUp.
                     items.add(new SimpleItemInfo(new FolderItemProvider(service, folder
-                        .getParentItem(), true), title, desc, R.drawable.folder_up));
+                        .findSession(), true), title, desc, R.drawable.folder_up));
                 }
                 catch (FlaggedException e)
                 {
@@ -233,7 +233,7 @@ public abstract class ItemProvider implements BrowserHost
                         R.drawable.folder_up));
                 }
             }
-            else if (folder.getKey().equals(new OwnerElementKey(service.getAccountInfo().getRootId()))
+            else if (folder.getInfoHash().equals(new OwnerElementKey(service.getAccountInfo().getRootId()))
                 || AccessChecker.isHidden(folder))
             {
                 items.add(new SimpleItemInfo(new DashboardList(service), title, desc,
@@ -249,7 +249,7 @@ public abstract class ItemProvider implements BrowserHost
                 try
                 {
                     items.add(new SimpleItemInfo(new FolderItemProvider(service, folder
-                        .getParentItem(), showUp), title, desc, R.drawable.folder_up));
+                        .findSession(), showUp), title, desc, R.drawable.folder_up));
                 }
                 catch (FlaggedException e)
                 {

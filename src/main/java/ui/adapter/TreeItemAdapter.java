@@ -159,7 +159,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 		}
 		// The state entry is always replaced, even for nodes already in the tree; the expanded
 		// flag is carried over from the old entry.
-		int id = item.getKey().hashCode();
+		int id = item.getInfoHash().hashCode();
 		itemStates.append(id, new ItemHolder(item, scope, isExpanded(id)));
 		// Children of a parent not in the tree are skipped, and duplicates are never added twice.
 		if (hasNode(parentId) && !hasNode(id)) {
@@ -183,7 +183,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 		if (!listeners.contains(item)) {
 			listeners.add(item);
 			item.addListener(this);
-			String msg = "listener added to " + item + " " + item.getKey().hashCode();
+			String msg = "listener added to " + item + " " + item.getInfoHash().hashCode();
 		}
 	}
 
@@ -446,11 +446,11 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 	@Override
 	public void dispatchEvent(final Torrent item, ElementEvent eventType, Object value) {
 		String msg = "TreeItemAdapter notifyChange. item:" + item + " type:" + eventType + " id:"
-				+ item.getKey().hashCode();
+				+ item.getInfoHash().hashCode();
 		// Other event types are ignored; the posted id is the same key hash used as the tree id.
 		if (eventType == ElementEvent.GENERAL || eventType == ElementEvent.THUMBNAIL_CHANGED
 				|| eventType == ElementEvent.CONTENT_CHANGED || eventType == ElementEvent.DEVICE_STATE) {
-			service.getApp().getSettings().post(EventType.TREE_ITEM_UPDATE, item.getKey().hashCode());
+			service.getApp().getSettings().post(EventType.TREE_ITEM_UPDATE, item.getInfoHash().hashCode());
 		}
 	}
 
@@ -491,7 +491,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 							}
 
 						} else {
-							Torrent[] childrenJ = parent.getChildrenOfTypes(false, ByteTables.lookupFourth);
+							Torrent[] childrenJ = parent.listChildren(false, ByteTables.lookupFourth);
 							for (Torrent child : childrenJ) {
 								children.add(child);
 							}
@@ -508,7 +508,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 							List<Integer> keep = getManager().getChildren(id);
 							Set<Integer> newItems = new HashSet<Integer>(children.size());
 							for (Torrent t : children) {
-								newItems.add(t.getKey().hashCode());
+								newItems.add(t.getInfoHash().hashCode());
 							}
 							// Existing children missing from the new listing are removed before
 							// the new ones are added.

@@ -192,7 +192,7 @@ public class ActivityDelegate implements BooleanCallback {
 	public final void showDetails(final Torrent job) {
 		Intent i = new Intent(host.getActivity(), DetailsDialog.class);
 
-		i.putExtra("extra.itemUniqueKey", job.getKey().asString());
+		i.putExtra("extra.itemUniqueKey", job.getInfoHash().asString());
 		i.putExtra("extra.itemName", job.getName());
 		// Request code 1 routes the child's result through handleResult.
 		host.getActivity().startActivityForResult(i, 1);

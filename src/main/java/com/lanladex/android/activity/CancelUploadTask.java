@@ -55,12 +55,12 @@ final class CancelUploadTask extends BackgroundTask {
 		Torrent torrent = fragment.getLanladexService().getStorageBackend().getTorrent(keys[0]);
 		// Waits a bounded time (10 * 1000) for the torrent; if it is still not ready, the task
 		// reports failure.
-		torrent.waitFor(10 * 1000);
+		torrent.awaitReady(10 * 1000);
 
 		if (torrent.isReady()) {
 			UploadJobList jobList = fragment.getLanladexService().getUploadManager().jobList;
 			
-			PieceState key = torrent.getKey();
+			PieceState key = torrent.getInfoHash();
 			boolean changed = false;
 			// Jobs are removed through the iterator under the list lock, so every matching job is
 			// aborted, not just the first.

@@ -27,7 +27,7 @@ final class ClearTrashTask extends BackgroundTask
 	{
 		Torrent item = parent.activity.getLanladexService().getTorrentManager().getTorrent(((byte[][]) tokens)[0]);
 		// Remote calls for this item time out after 10000, about ten seconds.
-		item.setTimeout(10000);
+		item.awaitReady(10000);
 		// Only a RemoteNode backed by a RecycleBin is emptied. Any other item is skipped.
 		if (item instanceof RemoteNode && ((RemoteNode) item).getNative() instanceof RecycleBin)
 		{

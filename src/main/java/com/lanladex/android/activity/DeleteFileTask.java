@@ -46,19 +46,19 @@ final class DeleteFileTask extends BackgroundTask {
 
     private Boolean deleteItem() throws InvalidNameException2, FlaggedException, InterruptedException {
         // For any other folder key type, only the upload job is removed.
-        if (uploadJob.getFolder().getKey().getType() == 2) {
+        if (uploadJob.getFolder().getInfoHash().getType() == 2) {
             uploadJob.initTransfer();
-            TorrentSession parent = (TorrentSession) activity.getLanladexService().getStorageBackend().getItem(uploadJob.getFolder().getKey());
+            TorrentSession parent = (TorrentSession) activity.getLanladexService().getStorageBackend().getItem(uploadJob.getFolder().getInfoHash());
             // This waits for the parent with a limit of 10000. The child lookup below relies on it
             // being ready.
             parent.awaitReady(10000);
             try {
-                deletedItem = parent.findChild(new FileName(uploadJob.getName()));
+                deletedItem = parent.findTorrent(new FileName(uploadJob.getName()));
                 if (deletedItem != null) {
                     deletedItem.awaitReady(10000);
                     // The parent is committed only when the found child reports it can be deleted.
                     // A missing child skips straight to job removal.
-                    if (deletedItem.isDeleteable()) {
+                    if (deletedItem.isDeletable()) {
                         deletedItem.getParent().addListener(new NoOpListener(), new Torrent[]{deletedItem});
                         deletedItem.getParent().commit();
                     }

@@ -32,7 +32,7 @@ final class DeleteItemTask extends BackgroundTask
 		byte[][] inputTokens = (byte[][]) tokens;
 		item = parent.activity.getLanladexService().getTorrentManager().getTorrent(inputTokens[0]);
 		// Remote calls for this item time out after 10000, about ten seconds.
-		item.setTimeout(10000);
+		item.awaitReady(10000);
 		boolean result = false;
 		// A non-deletable item is left alone and yields false, which onSuccess turns into onError.
 		if (item.isDeletable())

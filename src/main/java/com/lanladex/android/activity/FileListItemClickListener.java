@@ -45,7 +45,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 				if (HomeScope.DEVICES_HOME.equals(homeScope)) {
 					homeScope = HomeScope.DEVICES_FOLDER;
 				}
-				fragment.getActivityHost().openFileList(itemInfo.getItem().getKey(), homeScope);
+				fragment.getActivityHost().openFileList(itemInfo.getItem().getInfoHash(), homeScope);
 				fragment.getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 			} else if (itemInfo.getItem() instanceof DownloadableTorrent) {
 				// The info dialog appears only when the file has no viewer and is not available
@@ -54,7 +54,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 					/* show file info dialog as we don't know how to open it */
 					final Bundle args = new Bundle();
 					args.putString("extra.itemName", itemInfo.getItem().getName());
-					args.putByteArray("extra.itemUniqueKey", itemInfo.getItem().getKey().getBytes());
+					args.putByteArray("extra.itemUniqueKey", itemInfo.getItem().getInfoHash().getBytes());
 					try {
 						// Reading the size can fail on the connection; -1 tells the dialog the
 						// size is unknown.
@@ -71,7 +71,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 						// Audio streams by parent and item key; other files get the adapter's
 						// folder and the edit permission.
 						if (MusicService.isAudioFile(itemInfo.getItem())) {
-							fragment.getActivityHost().startStreaming(itemInfo.getItem().getParent().getKey(), itemInfo.getItem().getKey(), false);
+							fragment.getActivityHost().startStreaming(itemInfo.getItem().getParent().getInfoHash(), itemInfo.getItem().getInfoHash(), false);
 						} else {
 							final TorrentSession folder = fragment.getAdapter().getFolder();
 							fragment.getActivityHost().startStreaming(itemInfo.getItem(), folder, ItemListFragment.canEdit(itemInfo.getItem()), true);

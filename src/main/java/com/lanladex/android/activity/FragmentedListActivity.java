@@ -1066,7 +1066,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       {
          // Without a folder, or at the scope's own root, the title names the home of the scope
          // rather than a folder.
-         if (currentParent == null || currentParent.getKey().equals(currentParent))
+         if (currentParent == null || currentParent.getInfoHash().equals(currentParent))
          {
             switch (scope)
             {

@@ -186,7 +186,7 @@ public final class ItemListFragment
                 case 1:
                     if (selectedItem instanceof DownloadableTorrent) {
                         try {
-                            ((FragmentedListActivity) activity).openItem(selectedItem.getParent().getKey(), selectedItem.getKey(), false);
+                            ((FragmentedListActivity) activity).openItem(selectedItem.getParent().getInfoHash(), selectedItem.getInfoHash(), false);
                         } catch (FlaggedException e1) {
                             Log.e("lanladex.ListFragment", "could not get parent");
                         }
@@ -209,16 +209,16 @@ public final class ItemListFragment
                     // Items whose name cannot be read are silently skipped.
                     try {
                     if (selectedItem instanceof DownloadableTorrent) {
-                        ((FragmentedListActivity) activity).downloadFile(selectedItem.getKey(), selectedItem.getItem().getName(), selectedItem.getSize(), true, false);
+                        ((FragmentedListActivity) activity).downloadFile(selectedItem.getInfoHash(), selectedItem.getItem().getName(), selectedItem.getSize(), true, false);
                     } else {
-                        ((FragmentedListActivity) activity).downloadFolder(selectedItem.getKey(), selectedItem.getItem().getName());
+                        ((FragmentedListActivity) activity).downloadFolder(selectedItem.getInfoHash(), selectedItem.getItem().getName());
                     }} catch (FlaggedException e) {}
                     break;
 
                 case 5:
                     try {
                     Intent renameIntent = new Intent(activity, RenameDialog.class);
-                    renameIntent.putExtra("extra.itemUniqueKey", selectedItem.getKey().toBytes());
+                    renameIntent.putExtra("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
                     renameIntent.putExtra("extra.itemName", selectedItem.getItem().getName());
                     if (activity == null) {
                         throw new IllegalStateException("Fragment " + this + " not attached to Activity");
@@ -232,7 +232,7 @@ public final class ItemListFragment
                     try {
                     Bundle dialogData = new Bundle();
                     dialogData.putString("extra.itemName", selectedItem.getItem().getName());
-                    dialogData.putByteArray("extra.itemUniqueKey", selectedItem.getKey().toBytes());
+                    dialogData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
                     ((FragmentedListActivity) activity).showDialog(10, dialogData);
                     } catch (FlaggedException e) {}
                     break;
@@ -244,38 +244,38 @@ public final class ItemListFragment
                     // single parameter is the item key bytes.
                     pendingTask = new CancelUploadTask(this, activity, progressData, selectedItem);
                     this.pendingTask.setDialogId(27);
-                    ((BackgroundTask<byte[], Void, Boolean>) pendingTask).execute(new byte[][]{selectedItem.getKey().toBytes()});
+                    ((BackgroundTask<byte[], Void, Boolean>) pendingTask).execute(new byte[][]{selectedItem.getInfoHash().toBytes()});
                     break;
 
                 case 8:
                     Bundle restoreData = new Bundle();
-                    restoreData.putByteArray("extra.itemUniqueKey", selectedItem.getKey().toBytes());
+                    restoreData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
                     ((FragmentedListActivity) activity).showDialog(24, restoreData);
                     break;
 
                 case 9:
                     Bundle deleteData = new Bundle();
                     deleteData.putString("extra.itemName", selectedItem.getDisplayName());
-                    deleteData.putByteArray("extra.itemUniqueKey", selectedItem.getKey().toBytes());
+                    deleteData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
                     ((FragmentedListActivity) activity).showDialog(25, deleteData);
                     break;
 
                 case 10:
                     Bundle clearData = new Bundle();
                     clearData.putString("extra.itemName", selectedItem.getDisplayName());
-                    clearData.putByteArray("extra.itemUniqueKey", selectedItem.getKey().toBytes());
+                    clearData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
                     ((FragmentedListActivity) activity).showDialog(28, clearData);
                     break;
 
                 case 11:
                     if (selectedItem instanceof TorrentSession) {
-                        ((FragmentedListActivity) activity).openItem(selectedItem.getKey(), (PieceState) null, false);
+                        ((FragmentedListActivity) activity).openItem(selectedItem.getInfoHash(), (PieceState) null, false);
                     }
                     break;
 
                 case 12:
                     if (selectedItem instanceof TorrentSession) {
-                        ((FragmentedListActivity) activity).openItem(selectedItem.getKey(), (PieceState) null, true);
+                        ((FragmentedListActivity) activity).openItem(selectedItem.getInfoHash(), (PieceState) null, true);
                     }
                     break;
             }
@@ -357,7 +357,7 @@ public final class ItemListFragment
                 if (service != null) {
                     // Cancel is offered only when the upload manager holds a job for this item's
                     // key.
-                    if (service.getUploadManager().jobList.hasJob(selectedItem.getKey())) {
+                    if (service.getUploadManager().jobList.hasJob(selectedItem.getInfoHash())) {
                         menu.setHeaderTitle(selectedItem.getDisplayName());
                         menu.add(0, 7, 7, R.string.menu_cancel_upload);
                     }
@@ -409,7 +409,7 @@ public final class ItemListFragment
     private static boolean isDeletable(Torrent item) {
         boolean canDeleteItem;
         try {
-            canDeleteItem = item.isDeleteable();
+            canDeleteItem = item.isDeletable();
             if (GlobalFlags.debuggable) {
                 String msg = "canDelete item=" + item.getItem().getName() + ": " + canDeleteItem;
             }

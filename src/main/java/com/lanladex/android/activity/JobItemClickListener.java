@@ -36,7 +36,7 @@ final class JobItemClickListener implements AdapterView.OnItemClickListener
 			{
 				initialScope = HomeScope.GROUPS_HOME;
 			}
-			activity.showItem(session.getKey(), initialScope);
+			activity.showItem(session.getInfoHash(), initialScope);
 			// The jobs screen finishes so it leaves the back stack after navigating.
 			activity.finish();
 		}

@@ -60,19 +60,19 @@ extends
 	        	if ( file.getPlayMode() == 0 && slideshow )
 	        	{
 	                final Intent imageIntent = new Intent( this, SlideshowActivity.class );
-	                imageIntent.putExtra( "extra.itemUniqueKey", item.getItemKey().getKey() );
-	                imageIntent.putExtra( "extra.parentUniqueKey", parent.getItemKey().getKey() );
+	                imageIntent.putExtra( "extra.itemUniqueKey", item.getInfoHash().getKey() );
+	                imageIntent.putExtra( "extra.parentUniqueKey", parent.getInfoHash().getKey() );
 	                this.startActivityForResult( imageIntent, 1 );
 	                
 	                this.overridePendingTransition( R.anim.slide_in_left, R.anim.slide_out_left );
 	        	}
 	        	else if ( file.isFolder() )
 	        	{
-	        		this.delegate.showDetails( item.getItemKey() );
+	        		this.delegate.showDetails( item.getInfoHash() );
 	        	}
 	        	else
 	        	{
-	        		this.downloadFile( item.getItemKey(), item.getParent()
+	        		this.downloadFile( item.getInfoHash(), item.getParent()
 	        				.getName(), item.getSize(), false, playList );
 	        	}
 	        }

@@ -30,7 +30,7 @@ final class RestoreAllTask extends BackgroundTask
 		byte[][] inputTokens = (byte[][]) tokens;
 		Torrent item = parent.activity.getLanladexService().getTorrentManager().getTorrent(inputTokens[0]);
 		// Remote calls for this item time out after five seconds.
-		item.setTimeout(5 * 1000);
+		item.awaitReady(5 * 1000);
 		TorrentSession session = item.getSession();
 		
 		AccessChecker.restore(session, item);

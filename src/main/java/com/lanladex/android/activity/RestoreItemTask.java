@@ -31,7 +31,7 @@ final class RestoreItemTask extends BackgroundTask
 		byte[][] inputTokens = (byte[][])tokens;
 		Torrent item = activity.getLanladexService().getTorrentManager().getTorrent(inputTokens[0]);
 		// Remote calls for this item time out after five seconds.
-		item.setTimeout(5 * 1000);
+		item.awaitReady(5 * 1000);
 		TorrentSession session = item.getSession();	
 		// Enclosing sessions are restored before the item itself, outermost first.
 		if (AccessChecker.needsRestore(session))

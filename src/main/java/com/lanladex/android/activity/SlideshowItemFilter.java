@@ -30,7 +30,7 @@ final class SlideshowItemFilter extends FolderItemProvider
             flag = true;
             // Only items of kind 0 go through the folder provider's check. Other kinds, and
             // entries without an item, are kept.
-            if(iteminfo.getItem() != null && iteminfo.getItem().getKind() == 0 && !super.selectItem(iteminfo))
+            if(iteminfo.getItem() != null && iteminfo.getItem().getType() == 0 && !super.selectItem(iteminfo))
             {
                 flag = false;
             }

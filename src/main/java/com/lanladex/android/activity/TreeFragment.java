@@ -92,7 +92,7 @@ public class TreeFragment extends BaseFragment implements
 						// The parent id uses the same key-hash scheme as the node. If the parent
 						// cannot be read, the ConnectionException is dropped and only the node's
 						// own id is queued.
-						openedIds.add(Integer.valueOf(parentKey.getKey().hashCode()));
+						openedIds.add(Integer.valueOf(parentKey.getInfoHash().hashCode()));
 					}
 				} catch (ConnectionException e) {
 				}
@@ -153,12 +153,12 @@ public class TreeFragment extends BaseFragment implements
 		try {
 			TorrentSession parentKey = selectedItem.getParent();
 			if (parentKey != null) {
-				int parentId = parentKey.getKey()
+				int parentId = parentKey.getInfoHash()
 						.hashCode();
 				getTreeAdapter().loadNode(Integer.valueOf(parentId));
 			}
 
-			int selectedId = selectedItem.getKey()
+			int selectedId = selectedItem.getInfoHash()
 					.hashCode();
 			getTreeAdapter().selectNode(selectedId);
 			getTreeAdapter().loadNode(Integer.valueOf(selectedId));
@@ -251,7 +251,7 @@ public class TreeFragment extends BaseFragment implements
 					}
 				}
 				((FragmentedListActivity) activity).showFolder(
-						state.item.getKey(),
+						state.item.getInfoHash(),
 						scope, false);
 			}
 			break;

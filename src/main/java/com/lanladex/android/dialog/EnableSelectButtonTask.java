@@ -24,7 +24,7 @@ final class EnableSelectButtonTask extends BackgroundTask
     protected final Object runInBackground(Object aobj[])
         throws FlaggedException
     {
-        ((TorrentSession[])aobj)[0].waitFor(0);
+        ((TorrentSession[])aobj)[0].awaitReady(0);
         return Boolean.valueOf(true);
     }
 

@@ -107,7 +107,7 @@ final class FolderDownloadTask extends BackgroundTask {
             throws FlaggedException, InterruptedException {
         // Children must be present before listing. Every wait in this walk uses the same bound of
         // 10000.
-        item.awaitChildren(10000);
+        item.loadChildren(10000);
         if (this.recursive) {
             try {
                 final Torrent[] folders = item.listChildren(false, CodeSets.FOLDER);

@@ -34,8 +34,8 @@ final class RenameWork
         Torrent torrent = confirmListener.renameDialog.getLanladexService().getSession().getTorrent(abyte0[0]);
         TorrentSession torrentsession = torrent.getSession();
         // Both the item and its folder are waited for before exists and rename are called.
-        torrent.waitFor(10000);
-        torrentsession.waitFor(10000);
+        torrent.awaitReady(10000);
+        torrentsession.awaitReady(10000);
         String s = confirmListener.args.getString("extra.userProposedName");
         FileName filename = FileName.fromString(s);
         RenameResult proposedname;

@@ -298,7 +298,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 			if (!randomOrder) {
 				List<DownloadableTorrent> tracks = new ArrayList<DownloadableTorrent>();
 				for (Torrent item : files) {
-					item.fetchDetails(5000);
+					item.awaitReady(5000);
 					if (isPlayable(item)) {
 						tracks.add((DownloadableTorrent) item);
 					}
@@ -314,7 +314,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 				}
 			} else {
 				for (Torrent item : files) {
-					item.fetchDetails(5000);
+					item.awaitReady(5000);
 					if (isPlayable(item)) {
 						playlist.add((DownloadableTorrent) item);
 						if (recursive && maxTracks > 0 && playlist.size() >= maxTracks) {

@@ -39,7 +39,7 @@ final class StartStreamingRunnable implements Runnable {
 		try {
 			// If prepare throws FlaggedException or InterruptedException, this run ends before any
 			// server starts.
-			item.prepare(10000);
+			item.awaitReady(10000);
 			try {
 				// Any thread still serving this stream is stopped before a new server takes its
 				// port.
@@ -81,7 +81,7 @@ final class StartStreamingRunnable implements Runnable {
 			String doneMessage = "startStreaming() DONE. player:" + stream;
 		} catch (FlaggedException e) {
 			Log.e("lanladex.streaming.MusicService",
-					"can not stream file. key:" + item.getKey() + ". player:"
+					"can not stream file. key:" + item.getInfoHash() + ". player:"
 					+ stream, e);
 
 		} catch (InterruptedException e) {

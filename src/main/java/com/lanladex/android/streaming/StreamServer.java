@@ -134,7 +134,7 @@ public final class StreamServer {
     this.remoteBufferSize = dataSource instanceof RoofFile ? FileIOInputStream.MAX_READ_SIZE
         : 131072;
     this.localBufferSize = localBufferKB;
-    dataSource.setTimeout(10000);
+    dataSource.awaitReady(10000);
     fileLength = dataSource.getSize();
     filePath = dataSource.getItem().getName();
     serverSocket = new ServerSocket(port, 0,
@@ -201,7 +201,7 @@ public final class StreamServer {
 
       currentStream = null;
       try {
-        dataSource.setTimeout(10000);
+        dataSource.awaitReady(10000);
         // Every request opens a fresh source stream. It is recorded in openStreams under that
         // list's own lock.
         final InputStream rawStream = dataSource.getSource().openStream();

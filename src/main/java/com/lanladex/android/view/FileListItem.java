@@ -119,7 +119,7 @@ public final class FileListItem implements ItemInfo, EventListener {
                      subtitle = subtitle + " (fragment)";
                   }
                   return subtitle;
-               } else if (item.isUploadPending()) {
+               } else if (item.isPending()) {
                   return service.getString(R.string.upload_waiting);
                } else {
                   return "";

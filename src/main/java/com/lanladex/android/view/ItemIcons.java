@@ -60,7 +60,7 @@ public final class ItemIcons {
       } else {
          boolean handled = false;
          try {
-            switch (item.getKind()) {
+            switch (item.getType()) {
             case 7: // device
                final String productId = ((Device2)item).getProductId();
                // Any other product id, including null, also gets the familibox icon.
@@ -214,7 +214,7 @@ public final class ItemIcons {
          // The generic stage is the last resort and always sets some icon unless the item throws.
          if (!handled) {
             try {
-               switch (item.getKind()) {
+               switch (item.getType()) {
                case 6:
                   imgView.setImageResource(R.drawable.group);
                   break;

@@ -103,7 +103,7 @@ public final class ThumbnailLoader {
     final BitmapDrawable decodeFullImage() throws IOException {
         try {
             long count = 0L;
-            item.ensureLoaded(0);
+            item.awaitReady(0);
             RoofFile file = (RoofFile) item;
             InputStream downloadStream = file.getDownload().getStream();
             File cacheDir = context.getCacheDir();
@@ -177,7 +177,7 @@ public final class ThumbnailLoader {
      */
     final BitmapDrawable getPreviewImage2() {
         try {
-            item.ensureLoaded(0);
+            item.awaitReady(0);
             // Only DownloadableTorrent items with status 0 are decoded; everything else yields
             // null.
             if (!(item instanceof DownloadableTorrent && item.getStatus() == 0)) {
@@ -273,7 +273,7 @@ public final class ThumbnailLoader {
      */
     final BitmapDrawable requestThumbnail2() {
         try {
-            item.ensureLoaded(0);
+            item.awaitReady(0);
             if (AccessChecker.hasThumbnail(item, (byte) 54)) {
                 // The thumbnail is loaded before it is read; a null blob yields null.
                 AccessChecker.loadThumbnail(item);
@@ -296,7 +296,7 @@ public final class ThumbnailLoader {
      */
     final BitmapDrawable requestPreview2() {
         try {
-            item.ensureLoaded(0);
+            item.awaitReady(0);
             // Unreadable items throw FlaggedException, which is logged and turned into null.
             if (item.isReadable()) {
                 if (item instanceof DownloadableTorrent && item.getStatus() == 0) {

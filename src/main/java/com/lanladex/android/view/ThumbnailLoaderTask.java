@@ -31,7 +31,7 @@ final class ThumbnailLoaderTask implements Runnable {
         FileRef ref = null;
         if (!loader.cancelled) {
             try {
-                loader.item.ensureLoaded(0);
+                loader.item.awaitReady(0);
                 if (loader.item instanceof DownloadableTorrent && loader.item.getStatus() == 0) {
                     DownloadableTorrent item = (DownloadableTorrent) loader.item;
                     // RoofFile items are downloaded whole; other items use their preview sources.

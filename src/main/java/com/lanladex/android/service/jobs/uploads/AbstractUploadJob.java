@@ -93,7 +93,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 		this.progress = -1;
 		// Hash of the folder key XOR hash of the name. Jobs for the same name in the same folder
 		// share an identity, and hashCode/equals rely on it.
-		this.identity = folder.getKey().hashCode() ^ name.hashCode();
+		this.identity = folder.getInfoHash().hashCode() ^ name.hashCode();
 		this.state = UploadState.WAITING;
 		this.lastUpdate = Time.millis();
 		this.owner = owner;
@@ -369,7 +369,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 			service.getApp().getSettings().post(EventType.JOB_PROGRESS, null);
 			// Looks the folder up again by key, and the cast requires the found item to be a
 			// TorrentSession. doTransfer() then works on this object.
-			folder = (TorrentSession) service.getStorageBackend().findItem(folder.getKey());
+			folder = (TorrentSession) service.getStorageBackend().findItem(folder.getInfoHash());
 			folder.refresh();
 			folder.awaitReady(30 * 1000);
 			doTransfer();

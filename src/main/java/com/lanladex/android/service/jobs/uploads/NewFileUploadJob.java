@@ -52,13 +52,13 @@ public final class NewFileUploadJob extends AbstractUploadJob {
 		Torrent remoteFile = folder.findTorrent(nameToUse);
 		// The existing file's key is kept. run() then reports the clash without logging it.
 		if (remoteFile != null) {
-			fileKey = remoteFile.getKey();
+			fileKey = remoteFile.getInfoHash();
 			throw new FileExistsException(nameToUse);
 		}
 
 		try {
 			remoteFile = folder.addFile(new FileResource(file), new FileName(name), transfer, false);
-			fileKey = remoteFile.getKey();
+			fileKey = remoteFile.getInfoHash();
 		} catch (FlaggedException e) {
 			// Interrupted while adding: any half-created remote entry is discarded before the
 			// InterruptedException itself is rethrown.

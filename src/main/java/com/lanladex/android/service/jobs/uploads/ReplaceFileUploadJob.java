@@ -53,7 +53,7 @@ public final class ReplaceFileUploadJob extends AbstractUploadJob {
 			// Uploads under the remote file's own name as found, not the job's name string.
 			remoteFile = folder.addFile(new FileResource(file),
 					remoteFile.getFileName(), transfer, true);
-			fileKey = remoteFile.getKey();
+			fileKey = remoteFile.getInfoHash();
 		} else {
 			if (GlobalFlags.debuggable) {
 				Log.w(TAG, "no file replaced. Couldn't find file to replace. "

@@ -56,7 +56,7 @@ public final class UploadJobDatabase extends SQLiteOpenHelper {
 
 			ContentValues values = new ContentValues();
 			values.put(DB_PATH, file.getAbsolutePath());
-			values.put(DB_TARGET_KEY, job.getFolder().getKey().toBytes());
+			values.put(DB_TARGET_KEY, job.getFolder().getInfoHash().toBytes());
 			values.put(DB_LANLADEX_FILE_NAME, job.getName());
 			// Without a file key, a restore queues a fresh upload instead of resuming one.
 			values.put(DB_FILE_KEY, job.getFileKey() != null ? job.getFileKey().toBytes() : null);
