@@ -131,7 +131,7 @@ public final class ItemListFragment
         try {
             // This waits briefly for the item before the access check.
             item.awaitReady(100);
-            String msg = "canEdit item=" + item.getItem().getName() + ": " + AccessChecker.checkAccess(item, Privilege.WRITE);
+            String msg = "canEdit item=" + item.getName() + ": " + AccessChecker.checkAccess(item, Privilege.WRITE);
             canWriteItem = AccessChecker.checkAccess(item, Privilege.WRITE);
         } catch (FlaggedException e) {
             String msg = "canEdit item=" + item.getDisplayName() + ": true (IEE, re-check later asynchronously)";
@@ -209,9 +209,9 @@ public final class ItemListFragment
                     // Items whose name cannot be read are silently skipped.
                     try {
                     if (selectedItem instanceof DownloadableTorrent) {
-                        ((FragmentedListActivity) activity).downloadFile(selectedItem.getInfoHash(), selectedItem.getItem().getName(), selectedItem.getSize(), true, false);
+                        ((FragmentedListActivity) activity).downloadFile(selectedItem.getInfoHash(), selectedItem.getName(), selectedItem.getSize(), true, false);
                     } else {
-                        ((FragmentedListActivity) activity).downloadFolder(selectedItem.getInfoHash(), selectedItem.getItem().getName());
+                        ((FragmentedListActivity) activity).downloadFolder(selectedItem.getInfoHash(), selectedItem.getName());
                     }} catch (FlaggedException e) {}
                     break;
 
@@ -219,7 +219,7 @@ public final class ItemListFragment
                     try {
                     Intent renameIntent = new Intent(activity, RenameDialog.class);
                     renameIntent.putExtra("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
-                    renameIntent.putExtra("extra.itemName", selectedItem.getItem().getName());
+                    renameIntent.putExtra("extra.itemName", selectedItem.getName());
                     if (activity == null) {
                         throw new IllegalStateException("Fragment " + this + " not attached to Activity");
                     }
@@ -231,7 +231,7 @@ public final class ItemListFragment
                 case 6:
                     try {
                     Bundle dialogData = new Bundle();
-                    dialogData.putString("extra.itemName", selectedItem.getItem().getName());
+                    dialogData.putString("extra.itemName", selectedItem.getName());
                     dialogData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
                     ((FragmentedListActivity) activity).showDialog(10, dialogData);
                     } catch (FlaggedException e) {}
@@ -383,7 +383,7 @@ public final class ItemListFragment
             // MimeTypeRegistry, then octet-stream.
             String type = "application/octet-stream";
             // Lookups use the lowercase extension, so "JPG" resolves as "jpg".
-            String extension = selectedItem.getItem().getExtension().toLowerCase();
+            String extension = selectedItem.getExtension().toLowerCase();
             if ("".equals(extension)) {
                 type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt");
             } else if (MimeTypeMap.getSingleton().hasExtension(extension)) {
@@ -392,7 +392,7 @@ public final class ItemListFragment
                 type = MimeTypeRegistry.getInstance().getMimeType(extension);
             }
 
-            openIntent.setDataAndType(Uri.fromFile(new File(AppPreferences.getDownloadFolder(this.getLanladexApplication()), selectedItem.getItem().getName())), type);
+            openIntent.setDataAndType(Uri.fromFile(new File(AppPreferences.getDownloadFolder(this.getLanladexApplication()), selectedItem.getName())), type);
             openIntent.addCategory("android.intent.category.DEFAULT");
             // MATCH_DEFAULT_ONLY together with the DEFAULT category finds only activities that
             // accept implicit intents.
@@ -411,7 +411,7 @@ public final class ItemListFragment
         try {
             canDeleteItem = item.isDeletable();
             if (GlobalFlags.debuggable) {
-                String msg = "canDelete item=" + item.getItem().getName() + ": " + canDeleteItem;
+                String msg = "canDelete item=" + item.getName() + ": " + canDeleteItem;
             }
         } catch (FlaggedException e) {
             if (GlobalFlags.debuggable) {
@@ -433,7 +433,7 @@ public final class ItemListFragment
             else
                 canRenameItem = canRenameItem && !(item instanceof Device2) && !(item instanceof ShareFile);
             if (GlobalFlags.debuggable) {
-                String msg = "canRename item=" + item.getItem().getName() + ": " + canRenameItem;
+                String msg = "canRename item=" + item.getName() + ": " + canRenameItem;
             }
             return canRenameItem;
         } catch (FlaggedException e) {

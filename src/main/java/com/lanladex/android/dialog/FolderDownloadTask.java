@@ -115,7 +115,7 @@ final class FolderDownloadTask extends BackgroundTask {
                 for (int i = 0; i < folders.length; i++) {
                     try {
                         folders[i].awaitReady(10000);
-                        final String folderName = folders[i].getNode().getName();
+                        final String folderName = folders[i].getName();
                         // Restricted folders are skipped. isChildName keeps a remote name from
                         // resolving outside the local target, for example ".." or "a/b".
                         if (!AccessChecker.isRestricted(folders[i]) && isChildName(local, folderName)) {

@@ -17,8 +17,8 @@ final class ResultClickListener
     public final void onClick(View view)
     {
         Intent intent = new Intent();
-        // Returns the hash key of the folder now open under extra.itemKey.
-        intent.putExtra("extra.itemKey", selectionDialog.getLanladexList().getCurrentParent().getItem().getHashKey());
+        // Returns the key bytes of the folder now open under extra.itemKey.
+        intent.putExtra("extra.itemKey", selectionDialog.getLanladexList().getCurrentParent().getInfoHash().toBytes());
         // -1 is Activity.RESULT_OK. The result must be set before finish to reach the caller.
         selectionDialog.setResult(-1, intent);
         selectionDialog.finish();

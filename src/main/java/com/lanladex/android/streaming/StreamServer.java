@@ -136,7 +136,7 @@ public final class StreamServer {
     this.localBufferSize = localBufferKB;
     dataSource.awaitReady(10000);
     fileLength = dataSource.getSize();
-    filePath = dataSource.getItem().getName();
+    filePath = dataSource.getName();
     serverSocket = new ServerSocket(port, 0,
         InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
     serverThread = new Thread(
