@@ -113,7 +113,7 @@ public class ActivityDelegate implements BooleanCallback {
 	}
 
 	public final void showPendingProblem() {
-		if (service.getProblemQueue().hasPending()) {
+		if (service.getProblemQueue().hasProblems()) {
 			showProblem(service.getProblemQueue().poll());
 		}
 	}

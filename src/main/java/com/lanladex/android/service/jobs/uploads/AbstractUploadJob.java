@@ -250,7 +250,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 		service.getApp().getSettings().post(EventType.JOB_DONE, null);
 		persist();
 		// tell the service to notify the user about this
-		service.getProblemQueue().report(error, title, message, false);
+		service.getProblemQueue().enqueue(error, title, message, false);
 	}
 
 	@Override

@@ -146,7 +146,7 @@ public final class UploadManager implements ConnectionAction, EventListener {
                 addJob(job, replace);
             } catch (IOException ex) {
                 // A failed copy is reported to the problem queue, and no job is added.
-                service.getProblemQueue().report(ex, service.getString(R.string.error_upload_failed), String.format(service.getString(R.string.upload_failed_generic), newUpload), false);
+                service.getProblemQueue().enqueue(ex, service.getString(R.string.error_upload_failed), String.format(service.getString(R.string.upload_failed_generic), newUpload), false);
             }
         }
     }
