@@ -24,7 +24,7 @@ final class ItemUpdateRunnable
         {
             int i = ((Integer)itemId).intValue();
             // -1 triggers a full data-set change. Other negative results are ignored.
-            int j = activity.getItemListView().getAdapter().getPositionForId(i);
+            int j = activity.getItemListView().getAdapter().getViewKind(i);
             if(j >= 0)
             {
                 // Maps the adapter position to a child index, for example position 12 with first
@@ -32,14 +32,14 @@ final class ItemUpdateRunnable
                 View view = activity.getItemListView().getChildAt(j - activity.getItemListView().getFirstVisiblePosition());
                 if(view != null)
                 {
-                    ItemInfo iteminfo = activity.getItemListView().getAdapter().getItemInfo(j);
+                    ItemInfo iteminfo = activity.getItemListView().getAdapter().getEntry(j);
                     // Rows whose change cannot be applied in place invalidate the whole list.
-                    if(activity.getItemListView().getAdapter().needsFullRefresh(iteminfo))
+                    if(activity.getItemListView().getAdapter().selectItem(iteminfo))
                     {
                         activity.getItemListView().getAdapter().notifyDataSetInvalidated();
                     } else
                     {
-                        activity.getItemListView().getAdapter().updateView(view, activity.getItemListView(), iteminfo, j);
+                        activity.getItemListView().getAdapter().bindView(view, activity.getItemListView(), iteminfo, j);
                     }
                 }
             } else

@@ -16,6 +16,6 @@ final class RefreshRunnable
     {
         // Items are reloaded first, so the change notification sees the new data.
         ShareActivity.refreshItems(activity);
-        activity.getItemListView().getAdapter().notifyItemsChanged();
+        activity.getItemListView().getAdapter().reload();
     }
 }

@@ -23,7 +23,7 @@ final class UpdateItemViewRunnable implements Runnable
 		}
 		// value must be an Integer item id; any other type throws ClassCastException.
 		int item = (Integer) value;
-		int position = activity.getFolderState().positionOf(item);
+		int position = activity.getFolderState().getViewKind(item);
 		if (activity.getListView() != null && position >= 0)
 		{
 			// The child index is relative to the first visible row. Position 12 with first visible
@@ -36,10 +36,10 @@ final class UpdateItemViewRunnable implements Runnable
 			if (child != null)
 			{
 				ItemInfo info = activity.getFolderState()
-						.getItemInfo(position);
+						.getEntry(position);
 				// Invalidates the whole list when the item needs it; otherwise only this row is
 				// redrawn.
-				if (activity.getFolderState().needsRefresh(info))
+				if (activity.getFolderState().selectItem(info))
 				{
 					activity.getFolderState()
 							.notifyDataSetInvalidated();

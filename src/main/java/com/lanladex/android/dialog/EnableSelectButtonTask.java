@@ -40,7 +40,7 @@ final class EnableSelectButtonTask extends BackgroundTask
         {
             // Runs on success only. On failure, or on a FlaggedException here, the button keeps
             // its state.
-            selectionDialog.selectButton.setEnabled(selectionDialog.getLanladexList().getAdapter().isSelectable());
+            selectionDialog.selectButton.setEnabled(selectionDialog.getLanladexList().getAdapter().canAddFiles());
         }
         catch (FlaggedException flaggedexception) { }
     }

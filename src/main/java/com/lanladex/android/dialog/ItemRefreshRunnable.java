@@ -22,7 +22,7 @@ final class ItemRefreshRunnable
         if(selectionDialog.getListAdapter() != null) { 
             // index must be an Integer item index. findPosition maps it to a list position.
             int i = ((Integer)index).intValue();
-            int j = selectionDialog.getLanladexList().getAdapter().findPosition(i);
+            int j = selectionDialog.getLanladexList().getAdapter().getViewKind(i);
             // Only -1 from findPosition triggers notifyDataSetChanged. Other negative values are
             // ignored.
             if(j >= 0)
@@ -33,15 +33,15 @@ final class ItemRefreshRunnable
                 // Only update rows that are currently visible
                 if(view != null)
                 {
-                	ItemInfo iteminfo = selectionDialog.getLanladexList().getAdapter().getItemInfo(j);
-                    if(selectionDialog.getLanladexList().getAdapter().needsRefresh(iteminfo))
+                	ItemInfo iteminfo = selectionDialog.getLanladexList().getAdapter().getEntry(j);
+                    if(selectionDialog.getLanladexList().getAdapter().selectItem(iteminfo))
                     {
                         // A row that needs a refresh invalidates the whole adapter instead of
                         // being patched in place.
                         selectionDialog.getLanladexList().getAdapter().notifyDataSetInvalidated();
                         return;
                     }
-                    selectionDialog.getLanladexList().getAdapter().updateItemView(view, selectionDialog.getLanladexList(), iteminfo, j);
+                    selectionDialog.getLanladexList().getAdapter().bindView(view, selectionDialog.getLanladexList(), iteminfo, j);
                 }
             } else
             if(j == -1)

@@ -14,7 +14,7 @@ final class ListRefreshRunnable
     public final void run()
     {
         // The list view is refreshed before its adapter reloads items.
-        IFolderSelectionDialog.refreshListView(selectionDialog);
-        selectionDialog.getLanladexList().getAdapter().refreshItems();
+        selectionDialog.updateView(selectionDialog.getLanladexList().getAdapter().isReady());
+        selectionDialog.getLanladexList().getAdapter().reload();
     }
 }
