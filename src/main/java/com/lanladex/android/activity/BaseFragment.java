@@ -14,7 +14,7 @@ public class BaseFragment extends Fragment{
 
 	protected BaseFragmentActivity getBaseActivity()
 	{
-	    return (BaseFragmentActivity)C;
+	    return (BaseFragmentActivity)getActivity();
 	}
 	
 	/**

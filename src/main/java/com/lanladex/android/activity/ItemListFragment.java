@@ -71,7 +71,7 @@ public final class ItemListFragment
 
     @Override
     protected final BaseFragmentActivity getParentActivity() {
-        return (FragmentedListActivity) activity;
+        return (FragmentedListActivity) getActivity();
     }
 
     @Override
@@ -79,14 +79,14 @@ public final class ItemListFragment
         super.onCreate(savedInstanceState);
         // An adapter kept across a configuration change is reused, which avoids a reload. The
         // instanceof check also rules out null.
-        Object savedState = activity.getLastNonConfigurationInstance();
+        Object savedState = getActivity().getLastNonConfigurationInstance();
         if (savedState != null && savedState instanceof FileBrowserAdapter) {
             StringBuilder sbuild0 = new StringBuilder();
             sbuild0.append("restoring ListItemAdapter with parent ").append(((FileBrowserAdapter) savedState).getFolder().getDisplayName());
             String msg = sbuild0.toString();
             this.setListAdapter((FileBrowserAdapter) savedState);
         }
-        this.lastOrientation = AppPreferences.getSortType(activity);
+        this.lastOrientation = AppPreferences.getSortType(getActivity());
     }
 
     /* (non-Javadoc)
@@ -95,8 +95,8 @@ public final class ItemListFragment
     @Override
     public final void onResume() {
         super.onResume();
-        ((FragmentedListActivity) activity).setListFragment(this);
-        int orientation = AppPreferences.getSortType(activity);
+        ((FragmentedListActivity) getActivity()).setListFragment(this);
+        int orientation = AppPreferences.getSortType(getActivity());
         // If the sort type changed while paused, a GENERAL event on the current folder makes its
         // listeners refresh.
         if (this.lastOrientation != orientation) {
@@ -186,7 +186,7 @@ public final class ItemListFragment
                 case 1:
                     if (selectedItem instanceof DownloadableTorrent) {
                         try {
-                            ((FragmentedListActivity) activity).openItem(selectedItem.getParent().getInfoHash(), selectedItem.getInfoHash(), false);
+                            ((FragmentedListActivity) getActivity()).openItem(selectedItem.getParent().getInfoHash(), selectedItem.getInfoHash(), false);
                         } catch (FlaggedException e1) {
                             Log.e("lanladex.ListFragment", "could not get parent");
                         }
@@ -198,33 +198,33 @@ public final class ItemListFragment
                     // The edit check may block for a short wait on the item before the chooser
                     // opens.
                     boolean editable = canEdit(selectedItem);
-                    ((FragmentedListActivity) activity).openWith(selectedItem, fileContextFolder, editable, false);
+                    ((FragmentedListActivity) getActivity()).openWith(selectedItem, fileContextFolder, editable, false);
                     break;
 
                 case 3:
-                    ((FragmentedListActivity) activity).showDetails(selectedItem);
+                    ((FragmentedListActivity) getActivity()).showDetails(selectedItem);
                     break;
 
                 case 4:
                     // Items whose name cannot be read are silently skipped.
                     try {
                     if (selectedItem instanceof DownloadableTorrent) {
-                        ((FragmentedListActivity) activity).downloadFile(selectedItem.getInfoHash(), selectedItem.getName(), selectedItem.getSize(), true, false);
+                        ((FragmentedListActivity) getActivity()).downloadFile(selectedItem.getInfoHash(), selectedItem.getName(), selectedItem.getSize(), true, false);
                     } else {
-                        ((FragmentedListActivity) activity).downloadFolder(selectedItem.getInfoHash(), selectedItem.getName());
+                        ((FragmentedListActivity) getActivity()).downloadFolder(selectedItem.getInfoHash(), selectedItem.getName());
                     }} catch (FlaggedException e) {}
                     break;
 
                 case 5:
                     try {
-                    Intent renameIntent = new Intent(activity, RenameDialog.class);
+                    Intent renameIntent = new Intent(getActivity(), RenameDialog.class);
                     renameIntent.putExtra("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
                     renameIntent.putExtra("extra.itemName", selectedItem.getName());
-                    if (activity == null) {
+                    if (getActivity() == null) {
                         throw new IllegalStateException("Fragment " + this + " not attached to Activity");
                     }
                     // Request code -1 starts the dialog without expecting a result.
-                    activity.startActivityFromFragment(this, renameIntent, -1);
+                    getActivity().startActivityFromFragment(this, renameIntent, -1);
                     } catch (FlaggedException e) {}
                     break;
 
@@ -233,7 +233,7 @@ public final class ItemListFragment
                     Bundle dialogData = new Bundle();
                     dialogData.putString("extra.itemName", selectedItem.getName());
                     dialogData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
-                    ((FragmentedListActivity) activity).showDialog(10, dialogData);
+                    ((FragmentedListActivity) getActivity()).showDialog(10, dialogData);
                     } catch (FlaggedException e) {}
                     break;
 
@@ -242,7 +242,7 @@ public final class ItemListFragment
                     progressData.putString("extra.itemName", selectedItem.getDisplayName());
                     // The task is kept in pendingTask and shows dialog 27 while it runs. Its
                     // single parameter is the item key bytes.
-                    pendingTask = new CancelUploadTask(this, activity, progressData, selectedItem);
+                    pendingTask = new CancelUploadTask(this, getActivity(), progressData, selectedItem);
                     this.pendingTask.setDialogId(27);
                     ((BackgroundTask<byte[], Void, Boolean>) pendingTask).execute(new byte[][]{selectedItem.getInfoHash().toBytes()});
                     break;
@@ -250,32 +250,32 @@ public final class ItemListFragment
                 case 8:
                     Bundle restoreData = new Bundle();
                     restoreData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
-                    ((FragmentedListActivity) activity).showDialog(24, restoreData);
+                    ((FragmentedListActivity) getActivity()).showDialog(24, restoreData);
                     break;
 
                 case 9:
                     Bundle deleteData = new Bundle();
                     deleteData.putString("extra.itemName", selectedItem.getDisplayName());
                     deleteData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
-                    ((FragmentedListActivity) activity).showDialog(25, deleteData);
+                    ((FragmentedListActivity) getActivity()).showDialog(25, deleteData);
                     break;
 
                 case 10:
                     Bundle clearData = new Bundle();
                     clearData.putString("extra.itemName", selectedItem.getDisplayName());
                     clearData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
-                    ((FragmentedListActivity) activity).showDialog(28, clearData);
+                    ((FragmentedListActivity) getActivity()).showDialog(28, clearData);
                     break;
 
                 case 11:
                     if (selectedItem instanceof TorrentSession) {
-                        ((FragmentedListActivity) activity).openItem(selectedItem.getInfoHash(), (PieceState) null, false);
+                        ((FragmentedListActivity) getActivity()).openItem(selectedItem.getInfoHash(), (PieceState) null, false);
                     }
                     break;
 
                 case 12:
                     if (selectedItem instanceof TorrentSession) {
-                        ((FragmentedListActivity) activity).openItem(selectedItem.getInfoHash(), (PieceState) null, true);
+                        ((FragmentedListActivity) getActivity()).openItem(selectedItem.getInfoHash(), (PieceState) null, true);
                     }
                     break;
             }
@@ -375,7 +375,7 @@ public final class ItemListFragment
      */
     private boolean canOpenWith(Torrent selectedItem, String action) {
         boolean canOpen = false;
-        PackageManager packageManager = activity.getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
         Intent openIntent = new Intent(action);
         try {
             selectedItem.awaitReady(100);
@@ -446,7 +446,7 @@ public final class ItemListFragment
     }
 
     protected final FragmentedListActivity getActivityHost() {
-        return (FragmentedListActivity) activity;
+        return (FragmentedListActivity) getActivity();
     }
 
     @Override
@@ -454,21 +454,21 @@ public final class ItemListFragment
         super.onFragmentReady();
         // An adapter already set, for example restored in onCreate, is kept as is.
         if (this.getListAdapter() != null) return;
-        FragmentedListActivity parent = (FragmentedListActivity) activity;
+        FragmentedListActivity parent = (FragmentedListActivity) getActivity();
         HomeScope scope = parent.getScope();
         // Scopes are checked in order. An itemKey extra outside DEVICES_FOLDER wins over the
         // GROUPS_HOME and CONTACTS_HOME scopes. A scope with no match finishes the activity.
         if (HomeScope.DEVICES_HOME.equals(scope)) {
             FavoritesItemProvider provider = new FavoritesItemProvider(getLanladexService(), false);
             loadFolder(provider, getLanladexService().getAccountInfo().getRootKey());
-        } else if (HomeScope.DEVICES_FOLDER.equals(scope) && activity.getIntent().hasExtra("extra.itemKey")) {
-            ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.empty_folder);
-            byte[] bytes = activity.getIntent().getByteArrayExtra("extra.itemKey");
+        } else if (HomeScope.DEVICES_FOLDER.equals(scope) && getActivity().getIntent().hasExtra("extra.itemKey")) {
+            ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_folder);
+            byte[] bytes = getActivity().getIntent().getByteArrayExtra("extra.itemKey");
             // Only key types 15, 20 and 38 are handled. Any other type throws.
             RoofItemKey key = (RoofItemKey) ItemKeyParser.parse(bytes);
             switch (key.getType()) {
                 case 15:
-                    ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.empty_folder);
+                    ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_folder);
                     FolderItemProvider rootProvider = new FolderItemProvider(getLanladexService(), (TorrentSession) getLanladexService().getStorageBackend().getItem(key), false);
                     this.loadAdapter(rootProvider, key);
                     break;
@@ -477,20 +477,20 @@ public final class ItemListFragment
                     // The empty-list text reflects the service first, then whether the device is
                     // connecting, then whether it is connected.
                     if (!getLanladexService().getDeviceCache().isOnline()) {
-                        ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.device_offline);
+                        ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.device_offline);
                     } else if (device.isConnecting()) {
-                        ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.device_connecting);
+                        ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.device_connecting);
                     } else if (!device.isConnectedNow()) {
-                        ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.device_offline);
+                        ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.device_offline);
                     } else {
-                        ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.empty_device);
+                        ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_device);
                     }
                     DeviceFolderList deviceProvider = new DeviceFolderList(getLanladexService(), key.getDevice(), false);
                     this.loadFolder(deviceProvider, getLanladexService().getStorageBackend().getItem(key.getDevice()).getDeviceKey());
                     break;
                 }
                 case 38:
-                    ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.empty_share);
+                    ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_share);
                     FolderItemProvider rootShare = new FolderItemProvider(getLanladexService(), (TorrentSession) getLanladexService().getStorageBackend().getItem(key), false);
                     this.loadAdapter(rootShare, key);
                     break;
@@ -502,18 +502,18 @@ public final class ItemListFragment
             if (delegate != null) {
                 delegate.invalidateMenu();
             }
-        } else if (activity.getIntent() != null && activity.getIntent().hasExtra("extra.itemKey")) {
-            byte[] keyData = activity.getIntent().getByteArrayExtra("extra.itemKey");
+        } else if (getActivity().getIntent() != null && getActivity().getIntent().hasExtra("extra.itemKey")) {
+            byte[] keyData = getActivity().getIntent().getByteArrayExtra("extra.itemKey");
             PieceState key = ItemKeyParser.parse(keyData);
             // A key that does not parse closes the activity.
             if (key != null) {
                 TorrentSession remoteParent = (TorrentSession) this.getLanladexService().getStorageBackend().getItem(key);
                 if (AccessChecker.isGroup(remoteParent)) {
-                    ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.empty_group);
+                    ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_group);
                 } else if (AccessChecker.isTrash(remoteParent)) {
-                    ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.empty_trash);
+                    ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_trash);
                 } else {
-                    ((TextView) activity.findViewById(R.id.empty_list_text)).setText(R.string.empty_folder);
+                    ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_folder);
                 }
 
                 FolderItemProvider provider1 = new FolderItemProvider(this.getLanladexService(), remoteParent, false);
@@ -523,7 +523,7 @@ public final class ItemListFragment
                     delegate.invalidateMenu();
                 }
             } else {
-                activity.finish();
+                getActivity().finish();
             }
         } else if (HomeScope.GROUPS_HOME.equals(scope)) {
             RecentItemProvider provider1 = new RecentItemProvider(this.getLanladexService(), false);
@@ -533,7 +533,7 @@ public final class ItemListFragment
             this.loadFolder(provider1, this.getLanladexService().getAccountInfo().getRootKey());
         } else {
             // unknown scope
-            activity.finish();
+            getActivity().finish();
         }
     }
 

@@ -65,7 +65,7 @@ public class TreeFragment extends BaseFragment implements
 
 	@Override
 	protected final BaseFragmentActivity getBaseActivity() {
-		return (FragmentedListActivity) activity;
+		return (FragmentedListActivity) getActivity();
 	}
 
 	@Override
@@ -108,11 +108,11 @@ public class TreeFragment extends BaseFragment implements
 		super.setupViews();
 		treeManager = new InMemoryTreeStateManager<Integer>();
 		// Falls back to 0 when the intent has no list id.
-		int rootId = activity.getIntent().getIntExtra("extra.itemListId", 0);
-		final TreeItemAdapter adapter = new TreeItemAdapter(activity,
+		int rootId = getActivity().getIntent().getIntExtra("extra.itemListId", 0);
+		final TreeItemAdapter adapter = new TreeItemAdapter(getActivity(),
 				getLanladexService(), treeManager, rootId);
 		treeManager.toString();
-		treeView = (TreeViewList) activity
+		treeView = (TreeViewList) getActivity()
 				.findViewById(R.id.mainTreeView);
 		treeView.setAdapter(adapter);
 
@@ -218,20 +218,20 @@ public class TreeFragment extends BaseFragment implements
 		// user's own files. Any other id opens that node's folder.
 		switch (selectedId) {
 		case -2:
-			((FragmentedListActivity) activity).showScope(HomeScope.CONTACTS_HOME);
+			((FragmentedListActivity) getActivity()).showScope(HomeScope.CONTACTS_HOME);
 			break;
 		case -3:
-			((FragmentedListActivity) activity).showScope(HomeScope.GROUPS_HOME);
+			((FragmentedListActivity) getActivity()).showScope(HomeScope.GROUPS_HOME);
 			break;
 		case -4:
-			((FragmentedListActivity) activity).showScope(HomeScope.DEVICES_HOME);
+			((FragmentedListActivity) getActivity()).showScope(HomeScope.DEVICES_HOME);
 			break;
 		default: {
 			if (getTreeAdapter().getRootId() == selectedId) {
 				// local folder structure root was clicked
 				ElementKey meKey = getLanladexService().getSyncManager()
 						.getOwnKey();
-				((FragmentedListActivity) activity).showFolder(
+				((FragmentedListActivity) getActivity()).showFolder(
 						new OwnerElementKey(meKey, meKey),
 						HomeScope.MY_FILES_HOME, false);
 			} else {
@@ -250,7 +250,7 @@ public class TreeFragment extends BaseFragment implements
 								+ state.item);
 					}
 				}
-				((FragmentedListActivity) activity).showFolder(
+				((FragmentedListActivity) getActivity()).showFolder(
 						state.item.getInfoHash(),
 						scope, false);
 			}
