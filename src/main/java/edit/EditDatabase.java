@@ -64,7 +64,7 @@ public final class EditDatabase extends SQLiteOpenHelper implements EventListene
 		this.uploads = service.getUploadManager();
 
 		observers = new HashMap<File, EditFileObserver>();
-		service.getApp().getSettings().addListener(this, EnumSet.of(EventType.ROOF_INITIALIZED));
+		service.getApp().getSettings().register(this, EnumSet.of(EventType.ROOF_INITIALIZED));
 	}
 
 	/**
@@ -89,7 +89,7 @@ public final class EditDatabase extends SQLiteOpenHelper implements EventListene
 				// FileUtil.isUpToDate to see whether the file changed while nothing watched it.
 				row.put("size", localFile.length());
 				row.put("moddate", localFile.lastModified());
-				row.put("targetKey", target.getKey().toBytes());
+				row.put("targetKey", target.getInfoHash().toBytes());
 				row.put("lanladexFileName", lanladexFileName);
 				row.put("fileKey", fileKey.toBytes());
 				// RestoreTask compares this column with the current user's owner key, and a row

@@ -3,7 +3,6 @@ package com.lanladex.android.view;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import access.FileExtensions;
 import app.access.FileName;
 
 import app.device3.Device2;
@@ -61,7 +60,7 @@ public final class ItemIcons {
       } else {
          boolean handled = false;
          try {
-            switch (item.getKind()) {
+            switch (item.getType()) {
             case 7: // device
                final String productId = ((Device2)item).getProductId();
                // Any other product id, including null, also gets the familibox icon.
@@ -215,7 +214,7 @@ public final class ItemIcons {
          // The generic stage is the last resort and always sets some icon unless the item throws.
          if (!handled) {
             try {
-               switch (item.getKind()) {
+               switch (item.getType()) {
                case 6:
                   imgView.setImageResource(R.drawable.group);
                   break;
@@ -232,7 +231,7 @@ public final class ItemIcons {
                default:
                   final FileName fn = item.getFileName();
                   if (fn != null) {
-                     final String ext = FileExtensions.extensionOf(fn.toString());
+                     final String ext = fn.extension();
                      if (ext != null) {
                         final String extLower = ext.toLowerCase();
                         if (extLower.equals("pdf")) {
