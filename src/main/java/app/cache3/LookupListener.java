@@ -42,14 +42,14 @@ final class LookupListener implements BlobCallback
    }
 
    @Override
-   public final void onRemoteError(RemoteException remoteEx)
+   public final void onProtocolError(RemoteException remoteEx)
    {
       // The remote error is wrapped so the future only ever fails with an IOException.
       this.future.fail((IOException) new IOException().initCause(remoteEx));
    }
 
    @Override
-   public final void onChainedError(ChainedIOException localEx)
+   public final void elementUpdated(ChainedIOException localEx)
    {
       this.future.fail(localEx);
    }
@@ -75,7 +75,7 @@ final class LookupListener implements BlobCallback
 
             if (e != null)
             {
-               assert element.hasSignatures() : this.request.getRequest();
+               assert element.hasSignatures() : this.request.getBlobKey();
                // Reads all 32 blocks of the piece from the local file, encoded with the key that
                // the blob derives from the entry header.
                Block[] pieceRef = e.readPieces(element.transformPiece(e.getHeader(), pos), pos);

@@ -71,22 +71,22 @@ public final class CreateGroupCommand extends Transaction {
     SecureElement secureElement = (( SecureElement )groupElement.getSessionContext()
       .lookup(new KeyPair( memberId, memberId )));
     // The signing key comes from the member's session and is used later by readFirst.
-    ownerKey = secureElement.getSessionInfo().getPrivateKey();
+    ownerKey = secureElement.getSessionInfo().getEncryptionKeyValue();
     // true flags the creator's entry, so the creator can invite members from the start.
     KeyedChild keyedChild = keyedNode.createChild( secureElement.getKey(),
       secureElement.getKeyInfo(), true );
     keyedNode.getSlots().addKey( keyedChild.getKey() );
     lockSet.addElement( keyedChild );
-    createdId = keyedNode.getKey();
+    createdId = keyedNode.getOwner();
   }
 
   @Override
-  protected final Record readFirst( Element[] elements ) {
+  public final Record readFirst( Element[] elements ) {
     SerializableSignature signature = new SerializableSignature( new
       OwnerPrincipalSupplier( this ), null, ownerKey );
     ArrayList< ElementKey > ids = new ArrayList<>();
     // creatorMember must be set by the time readFirst runs.
-    ids.add( creatorMember.getKey() );
+    ids.add( creatorMember.getOwner() );
     return new ListRecord( signature, ids );
   }
 

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Merges a text record into the secure element at lock set entry 0. The optional payload is
- * returned as this transaction's message.
+ * returned as this transaction's pre-commit hook.
  */
 public final class ShareSettingsMessage extends Transaction {
 
@@ -24,18 +24,18 @@ public final class ShareSettingsMessage extends Transaction {
 	protected final void applyTransition(LockSet set) {
 		SecureElement secure = (SecureElement) set.getEntries()[0];
 		secure.mergeFrom(text);
-		// Cleared after applying, so getMessage then returns null and getFieldCount no longer
+		// Cleared after applying, so getPreCommitHook then returns null and getFieldCount no longer
 		// writes the payload.
 		payload = null;
 	}
 
 	@Override
-	protected final BaseMessage getMessage() {
+	protected final BaseMessage getPreCommitHook() {
 		return payload;
 	}
 
 	@Override
-	public final short getTypeId() {
+	public final short getSize() {
 		return 212;
 	}
 
@@ -48,7 +48,7 @@ public final class ShareSettingsMessage extends Transaction {
 			int headerTag = slab.getInt();
 			int startOffset = slab.position();
 			// These tags must match the ones written in getFieldCount. Unknown tags fall through
-			// to readField.
+			// to addExtraField.
 			switch (headerTag) {
 			case -1420601579:
 				payload = (ContactSetRecord) ObjectSerializer.readObject(slab);
@@ -57,10 +57,10 @@ public final class ShareSettingsMessage extends Transaction {
 				text = TextRecord.read(slab);
 				break;
 			default:
-				readField(slab, typeId, headerTag, offset);
+				addExtraField(slab, typeId, headerTag, offset);
 				break;
 			}
-			patchField(slab, startOffset, typeId, headerTag);
+			readExtraField(slab, startOffset, typeId, headerTag);
 		}
 
 		return offset + 1;
@@ -72,7 +72,7 @@ public final class ShareSettingsMessage extends Transaction {
 		// headers that follow.
 		byte scalarCount = (byte) 0;
 		int currentOffset = super.getFieldCount(buf);
-		int count = countFields(buf);
+		int count = writeLengthPlaceholder(buf);
 		if (payload != null) {
 			scalarCount = (byte) (scalarCount + 1);
 			// A header with a length placeholder is written first, then the body; patchLength

@@ -100,13 +100,13 @@ public class AddFileTransaction extends Transaction
 		// The folder is migrated and the size checked before the file is prepared.
 		final EncryptedFolder folder = (EncryptedFolder) MigrateNamedChildren.migrate (node);
 		FileSizeExceededException.checkMaxSize (fileEntry.getName3(), fileEntry.getSize2());
-		final DiskCache arena = DomainApplication.getCache().getDiskCache();
+		final DiskCache arena = DomainApplication.getCache().getStore();
 		final app.upload3.AddFileTransaction sink = new app.upload3.AddFileTransaction
 			(arena, preCheck, fileName.getName2(), folder.getKeyCache(), fileEntry, session.getSettings(), true);
 
 		// A null timestamp makes applyTransition use the revision of itemSet for the folder.
 		return new AddFileTransaction(session, folder, null, fileName.normalized(),
-			sink.getRecord(), sink.getPreview(),
+			sink.getResult(), sink.getThumbnail(),
 				sink.getPreviewChunks(), sink.getPreviewBytes(),
 				sink.getMetadata(), fileEntry.isDirectory(), preCheck );
 	}
@@ -191,7 +191,7 @@ public class AddFileTransaction extends Transaction
 		this.linkSet.removeChild(folder, folder.getCurrentLink(locked), this.folder, mInode.getOwner());
 		locked.addElement (mInode);
 		folder.setOwner (
-			getConnection(), this.rootId, this.timestamp != null ? this.timestamp.longValue() : this.itemSet.getRevision() );
+			getLoginName(), this.rootId, this.timestamp != null ? this.timestamp.longValue() : this.itemSet.getRevision() );
 		this.createdItem = mInode.getOwner();
 		// The loop is bounded by chunkTags.length; an empty chunks array adds no blobs.
 		if (this.chunks != null && this.chunks.length > 0) {
@@ -202,7 +202,7 @@ public class AddFileTransaction extends Transaction
 			}
 		}
 		// A non-null attachment makes onCompleted schedule a post.
-		this.attachment = mInode.initialize(this.fileInfo, getConnection(), this.rootId,
+		this.attachment = mInode.initialize(this.fileInfo, getLoginName(), this.rootId,
 			this.eventListener, this.primaryCache, this.secondaryCache, this.hashes);
 		assert key.equals(mInode.getElementKey());
 		
@@ -250,10 +250,10 @@ public class AddFileTransaction extends Transaction
 			if (this.attachment != null) {
 				PostedLinkScheduler.schedulePost(this.session, this.key, this.attachment);
 			}
-			if (mim.header != null && mim.header.getChangeSet() != null) {
+			if (mim.header != null && mim.header.getMetadata() != null) {
 				final VersionedEntry entry = (VersionedEntry) this.session.getEntryCache().lookup(pair);
-				final boolean fileChanged = !mim.header.getChangeSet()
-				                                 .getItems()
+				final boolean fileChanged = !mim.header.getMetadata()
+				                                 .getUploads()
 				                                 .isEmpty();
 				ReportBatcher.submit (new SessionSnapshot (
 					entry.getElementKey().toSortKey(),

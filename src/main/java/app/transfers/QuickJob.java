@@ -73,7 +73,7 @@ public abstract class QuickJob extends Job implements jobs.JobStatus, ResponseHa
 	 * Records a channel error without touching the result, so isDone stays false and the state
 	 * stays RESTING; execute's wait loop still sees it.
 	 */
-	@Override public final synchronized void onError (ChainedIOException error) {
+	@Override public final synchronized void elementUpdated (ChainedIOException error) {
 	
 		log.error ("Could not download " + toString (), error);
 		failure = error;
@@ -111,7 +111,7 @@ public abstract class QuickJob extends Job implements jobs.JobStatus, ResponseHa
 		result.onProtocolError (error);
 		
 		// on a status packet, report the items to the cache's upload listeners
-		if (error instanceof StatusPacket) DomainApplication.getCache ().purgeCleared ().attach (new QuickJobNotifier (this));
+		if (error instanceof StatusPacket) DomainApplication.getCache ().getListeners ().dispatch (new QuickJobNotifier (this));
 		
 		dispose ();
 	}
@@ -119,7 +119,7 @@ public abstract class QuickJob extends Job implements jobs.JobStatus, ResponseHa
 	/** Not much to do at startup. */
 	@Override public final void start () { }
 	
-	@Override public final byte getStateCode () {
+	@Override public final byte getProgress () {
 		
 		// Progress is all or nothing: 0 until the result is done, then 100.
 		return (byte) (result.isDone () ? 100 : 0);

@@ -65,8 +65,8 @@ implements Stoppable, Runnable, UploadCoordinator {
 
   public UploadManager(ClientContext context, UploadErrorListener errorListener, AppContext appContext)
   throws IOException, InterruptedException, FileException {
-    CacheSettings cacheSettings = appContext.getSettings().getMaxCacheSize();
-    SharedProxyClient proxyClient = SharedProxyClient.getInstance();
+    CacheSettings cacheSettings = appContext.getSettings().getCacheSettings();
+    SharedProxyClient proxyClient = SharedProxyClient.currentError();
     DefaultBlockDriver blockDriver = new DefaultBlockDriver(appContext.getAppInfo());
     File blobDir = appContext.getDataDirectory().getBlobDir();
     appContext.getSettings().isCacheEnabled();
@@ -84,12 +84,12 @@ implements Stoppable, Runnable, UploadCoordinator {
     DefaultRegistry.getInstance().add(new UploadsSection(this));
     AppLifecycle.getInstance().addShutdownHook(this);
     // Startup cleanup and the batch upload are deferred out of the constructor. The shutdown hook
-    // later calls shutdown().
+    // later calls stop().
     AppLifecycle.getInstance().runLater(this);
   }
 
 
-  public final UploadCache getCacheStore() {
+  public final UploadCache getUploadCache() {
     return cacheStore;
   }
 
@@ -133,9 +133,9 @@ implements Stoppable, Runnable, UploadCoordinator {
 
 
   @Override
-  public final synchronized void shutdown() {
+  public final synchronized void stop() {
     // Stops the cleaner before flushing and closing the stores it works on.
-    worker.shutdown();
+    worker.flush();
     diskCache.flush();
     cacheStore.close();
   }
@@ -159,7 +159,7 @@ implements Stoppable, Runnable, UploadCoordinator {
   }
 
 
-  public final JobList route(ElementKey group) {
+  public final JobList getJobList(ElementKey group) {
     return router.getJobs(group);
   }
 
@@ -188,7 +188,7 @@ implements Stoppable, Runnable, UploadCoordinator {
   }
 
 
-  public final DiskCache getDiskCache() {
+  public final DiskCache getStore() {
     return diskCache;
   }
 

@@ -113,7 +113,7 @@ public class ActivityDelegate implements BooleanCallback {
 	}
 
 	public final void showPendingProblem() {
-		if (service.getProblemQueue().hasPending()) {
+		if (service.getProblemQueue().hasProblems()) {
 			showProblem(service.getProblemQueue().poll());
 		}
 	}
@@ -192,7 +192,7 @@ public class ActivityDelegate implements BooleanCallback {
 	public final void showDetails(final Torrent job) {
 		Intent i = new Intent(host.getActivity(), DetailsDialog.class);
 
-		i.putExtra("extra.itemUniqueKey", job.getKey().asString());
+		i.putExtra("extra.itemUniqueKey", job.getInfoHash().asString());
 		i.putExtra("extra.itemName", job.getName());
 		// Request code 1 routes the child's result through handleResult.
 		host.getActivity().startActivityForResult(i, 1);
@@ -248,6 +248,14 @@ public class ActivityDelegate implements BooleanCallback {
 
 	public final void stopSync() {
 		getLanladexApplication().getSessionManager().stopSync(host.getActivity());
+	}
+
+	/** Before API 11 there is no action bar to set up. */
+	public void setupActionBar() {
+	}
+
+	/** Before API 11 the options menu is rebuilt each time it opens, so nothing is invalidated. */
+	public void invalidateMenu() {
 	}
 
 	public static void prepare() {
