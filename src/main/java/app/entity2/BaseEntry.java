@@ -567,7 +567,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 			try {
 				FileName name = getName();
 				// Removes the child under the hash of its current name.
-				y.purgeChild(key, n.computeNameHash(name, getHandler()));
+				y.removeDeletedChild(key, n.computeNameHash(name, getHandler()));
 			} catch (ElementException e) {
 				/* Fall back to the single matching child entry */
 				List<ChangeKey> entries = y.getChildEntries(key, true);
@@ -575,7 +575,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 				// children-array entry is left untouched and raises no error.
 				if (entries.size() != 1) throw e;
 				ChangeKey entry = entries.get(0); if (!entry.isChildrenArray())
-				y.purgeChild(key, entry.getVersion());
+				y.removeDeletedChild(key, entry.getVersion());
 			}
 		} else {
 			// Nodes that are not business groups track the child in their slot tree instead of the

@@ -211,13 +211,13 @@ public class CompanyAdmins extends BaseMessage implements Cloneable {
 					adminKeys = new HashMap<>(size);
 					for (int j = 0; j < size; j++) {
 						ElementKey adminId = ElementKey.read(buffer);
-						EncryptedPayload payload = EncryptedPayload.read(buffer);
+						EncryptedPayload payload = EncryptedPayload.decode(buffer);
 						adminKeys.put(adminId, payload);
 					}
 					break;
 				}
 				case 695062573:
-					singleAdminKey = EncryptedPayload.read(buffer);
+					singleAdminKey = EncryptedPayload.decode(buffer);
 					break;
 				default:
 					skipField(buffer, length, fieldId, level);

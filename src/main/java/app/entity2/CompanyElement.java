@@ -562,7 +562,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 					keyStore = ByteArrayDigestSource.read(buffer);
 					break;
 				case -1876070948:
-					adminKey = PrivateKey.read(buffer);
+					adminKey = new PrivateKey(buffer);
 					break;
 				case -1423461020:
 					adminRegistry = (CompanyAdmins) BaseMessage.readMessage(buffer);

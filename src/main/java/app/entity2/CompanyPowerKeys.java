@@ -122,7 +122,7 @@ public class CompanyPowerKeys extends EncryptedMessage implements Cloneable {
 					int size = Serializer.readSize(buffer);
 					keyChain = new ArrayList<>(size);
 					for (int j = 0; j < size; j++) {
-						PrivateKey key = PrivateKey.read(buffer);
+						PrivateKey key = new PrivateKey(buffer);
 						keyChain.add(key);
 					}
 					break;
@@ -162,7 +162,7 @@ public class CompanyPowerKeys extends EncryptedMessage implements Cloneable {
 		if (publicKey != null) {
 			fieldCount++;
 			int mark = beginField(buffer, 1446899510);
-			publicKey.write(buffer);
+			publicKey.writeTo(buffer);
 			endField(buffer, mark);
 		}
 		endFields(buffer, fieldCount, start, level);

@@ -179,7 +179,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
          FileNode node = this;
          
          ClearanceManager manager = this.getSession().getClearanceManager();
-         ClearanceList list = manager.findClearanceList(nodeKey);
+         ClearanceList list = manager.getFolder(nodeKey);
          // Walk toward the root until a node with a clearance list turns up. Once a list is found
          // the walk stops, even if the list holds no entry for this session. That case, like
          // reaching a null node, makes the folder not accessible.
@@ -187,14 +187,14 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
          {
             IndexPair pair;
             if (list != null)
-               pair = manager.lookupEntry(list.entries);
+               pair = manager.findEntry(list.entries);
             else
             {
                // walk up until a parent with a clearance list is found
                node = node.resolveNode(meta);
                if (node != null)
                {
-                  list = manager.findClearanceList(node.nodeKey);
+                  list = manager.getFolder(node.nodeKey);
                   continue;
                }
                pair = null;
@@ -320,8 +320,8 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
          ElementKey user = getSessionInfo().getUser();
 
          ClearanceManager cm = getSession().getClearanceManager();
-         ClearanceList list = cm.findClearanceList(nodeKey);
-         IndexPair pair = cm.lookupEntry(list.entries);
+         ClearanceList list = cm.getFolder(nodeKey);
+         IndexPair pair = cm.findEntry(list.entries);
          if (pair == null)
             throw new EmptyRequestException();
          
@@ -516,7 +516,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
                   }
                   else
                   {
-                     NodeSharingState sync = cm.getNodeSharing(getUser());
+                     NodeSharingState sync = cm.nodeState(getUser());
                      if (sync.isVisibleTo(this.nodeKey) || asNode().isValid())
                         ans = true;
                      else
@@ -536,8 +536,8 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    public SerializableSignature openEntryList()
    throws ConnectionError
    {
-      NodeSharingState sync = getSession().getClearanceManager().getNodeSharing(getUser());
-      PrivateKey prv = sync.getSignatureParams(this.nodeKey);
+      NodeSharingState sync = getSession().getClearanceManager().nodeState(getUser());
+      PrivateKey prv = sync.getStatus(this.nodeKey);
       
       // Returns null when no signature params exist for this node, which createFallbackListing
       // turns into an EmptyRequestException.
@@ -715,13 +715,13 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
          try
          {
             // from clearance list
-            ClearanceList list = cm.findClearanceList(nodeKey);
+            ClearanceList list = cm.getFolder(nodeKey);
             IndexPair pair;
-            if (list == null || (pair = cm.lookupEntry(list.entries)) == null)
+            if (list == null || (pair = cm.findEntry(list.entries)) == null)
             {
                // use password if exist
-               NodeSharingState sync = cm.getNodeSharing(getUser());
-               SymmetricKey key = sync.getSharedKey(nodeKey);
+               NodeSharingState sync = cm.nodeState(getUser());
+               SymmetricKey key = sync.getGrantKey(nodeKey);
                // error becomes the cause, so callers such as decryptIn pass their earlier failure
                // along.
                if (key == null)
@@ -738,13 +738,13 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
       }
       else
       {
-         NodeSharingState sync = cm.getNodeSharing(getUser());
+         NodeSharingState sync = cm.nodeState(getUser());
          // For other keys, clearance slots come first. If applying them fails the shared key is
          // tried, and the slot failure is rethrown when there is none.
          ClearanceSlots slots = sync.getClearanceSlots(nodeKey);
          if (slots == null)
          {
-            SymmetricKey key = sync.getSharedKey(nodeKey);
+            SymmetricKey key = sync.getGrantKey(nodeKey);
             if (key == null)
                throw new ConnectionError(error, this);
             setPassword(key);
@@ -757,7 +757,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
             }
             catch (ConnectionError fail)
             {
-               SymmetricKey key = sync.getSharedKey(nodeKey);
+               SymmetricKey key = sync.getGrantKey(nodeKey);
                if (key == null)
                   throw fail;
                setPassword(key);
@@ -980,15 +980,15 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
          // list, node sharing decides only when the folder keys have no own key. Everything else
          // is accepted.
          ClearanceManager cm = getSession().getClearanceManager();
-         ClearanceList list = cm.findClearanceList(key);
+         ClearanceList list = cm.getFolder(key);
          if (list != null)
          {
             // read clearance list
-            if (cm.lookupEntry(list.entries) == null)
-               ans = cm.getNodeSharing(getUser()).permits(key);
+            if (cm.findEntry(list.entries) == null)
+               ans = cm.nodeState(getUser()).permits(key);
          }
          else if (meta.getOwnKey() == null)
-            ans = cm.getNodeSharing(getUser()).permits(key);
+            ans = cm.nodeState(getUser()).permits(key);
          break;
       }
       case 25:

@@ -156,7 +156,7 @@ public abstract class FileNode extends BaseEntry {
     public void removeChildren(MetaProvider handle, ElementKey... exceptKeys) throws ElementException {
         if (isBusinessGroup()) {
             JournaledChildren record = loadRecord(getMetaProvider());
-            record.removeChildren(handle, exceptKeys);
+            record.purgeChildren(handle, exceptKeys);
         } else {
             ByteTree slots = getSlots();
             slots.countPresent(exceptKeys);
@@ -475,7 +475,7 @@ public abstract class FileNode extends BaseEntry {
             if (handle == null) {
                 handle = getMetaProvider();
             }
-            return loadRecord(handle).getFilteredChildIds(this, recursive, categories, handle);
+            return loadRecord(handle).deliverableChildKeys(this, recursive, categories, handle);
         }
         return getSlots().childListWithFilter(this, recursive, ElementKey.orEmptyBytes(categories));
     }
@@ -484,7 +484,7 @@ public abstract class FileNode extends BaseEntry {
         // Blocks on a synchronous request and must not run on the executor thread.
         assert !MetaExecutor.isExecutorThread();
         return isBusinessGroup() ?
-                loadRecordSync().getChildIdsFrom(this, recursive, categories) :
+                loadRecordSync().cachedDeliverableChildKeys(this, recursive, categories) :
                 getSlots().childListWithFilter(this, recursive, ElementKey.orEmptyBytes(categories));
     }
 

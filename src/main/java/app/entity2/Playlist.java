@@ -223,7 +223,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
-	public final String getName6() {
+	public final String getDisplayName() {
 		return ownerRef.getName();
 	}
 

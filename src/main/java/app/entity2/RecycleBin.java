@@ -80,7 +80,7 @@ public class RecycleBin extends EncryptedFolder {
     */
    private void removeFromJournal(final JournaledChildren entries, final ElementKey key) throws MissingKeyException, ElementException {
       final long index = childIdOf(key);
-      entries.removeChildSafely(key, index);
+      entries.removeChild(key, index);
    }
 
    /**
@@ -248,7 +248,7 @@ public class RecycleBin extends EncryptedFolder {
          if (this.isBusinessGroup()) {
             final JournaledChildren entries = this.getJournal(provider);
             for (final ElementKey k : xobjectIds) {
-               entries.addChild(k, childIdOf(k));
+               entries.insertChild(k, childIdOf(k));
             }
             // In journal mode every descendant counts, whether or not it was present.
             this.deletedChildCount -= xobjectIds.size();

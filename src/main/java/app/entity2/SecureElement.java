@@ -386,7 +386,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final String getName6()
+	public final String getDisplayName()
 	{
 		return this.root.getLoginText();
 	}

@@ -127,7 +127,7 @@ public class ChildrenProvider implements MetaProvider {
                 }
                 // construction stage started
                 this.cacheInConstruction = children;
-                this.childrenElementsList = new HashSet<ElementKey>(children.getChildNames());
+                this.childrenElementsList = new HashSet<ElementKey>(children.getSortedChildKeys());
             } // synchronized
             // Children are fetched outside the lock, and the previous snapshot is returned while
             // the new one is being built.

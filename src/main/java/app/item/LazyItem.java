@@ -257,7 +257,7 @@ public abstract class LazyItem implements ElementListener
             context.getRoot().getDescriptor() );
     }
 
-    public synchronized LazyItem getChildNow( final int milliseconds )
+    public synchronized LazyItem getChildNow( final int milliseconds ) throws FlaggedException, InterruptedException
     {
         return loadChild( milliseconds, false );
     }
@@ -270,7 +270,7 @@ public abstract class LazyItem implements ElementListener
      * @param milliseconds
      * @return this item
      */
-    public synchronized LazyItem getChild( final int milliseconds )
+    public synchronized LazyItem getChild( final int milliseconds ) throws FlaggedException, InterruptedException
     {
         return loadChild( milliseconds, true );
     }
@@ -280,13 +280,13 @@ public abstract class LazyItem implements ElementListener
         try
         {
             return loadChild( 0, true );
-        }catch( final FlaggedException ex )
+        }catch( final FlaggedException | InterruptedException ex )
         {
             throw new RuntimeException( ex );
         }
     }
     //==========================================================================
-    private synchronized LazyItem loadChild( final int duration, final boolean refresh )
+    private synchronized LazyItem loadChild( final int duration, final boolean refresh ) throws FlaggedException, InterruptedException
     {
         if( needsLoad( refresh ) )
         {

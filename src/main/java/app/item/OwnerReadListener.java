@@ -51,7 +51,7 @@ final class OwnerReadListener implements ElementListener {
 				// New stamp: the child set and the missing count are rebuilt. An empty list is
 				// published at once.
 				owner.childrenRootConsolidationVersion = consolidator.getConsolidationStamp();
-				owner.childrenElementsList = new HashSet<ElementKey>(consolidator.getChildNames());
+				owner.childrenElementsList = new HashSet<ElementKey>(consolidator.getSortedChildKeys());
 				owner.numberOfChildrenElementsMissing = owner.childrenElementsList.size();
 				undone = owner.numberOfChildrenElementsMissing;
 				

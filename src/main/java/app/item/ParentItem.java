@@ -103,7 +103,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		return createThumbnailCache();
 	}
 
-	public synchronized ParentItem getChildItem(int n) {
+	public synchronized ParentItem getChildItem(int n) throws FlaggedException, InterruptedException {
 		return (ParentItem) super.getChildNow(n);
 	}
 
@@ -112,16 +112,16 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	 * type fails with ClassCastException.
 	 */
 	@Override
-	public final synchronized LazyItem getChildNow(int timeoutMillis) {
+	public final synchronized LazyItem getChildNow(int timeoutMillis) throws FlaggedException, InterruptedException {
 		return getChildItem(timeoutMillis);
 	}
 
-	public final synchronized ParentItem getChildItemSync(int n) {
+	public final synchronized ParentItem getChildItemSync(int n) throws FlaggedException, InterruptedException {
 		return (ParentItem) super.getChild(n);
 	}
 
 	@Override
-	public final synchronized LazyItem getChild(int timeoutMillis) {
+	public final synchronized LazyItem getChild(int timeoutMillis) throws FlaggedException, InterruptedException {
 		return getChildItemSync(timeoutMillis);
 	}
 

@@ -108,7 +108,7 @@ public final class FileMeta extends MelveNex {
 			// Checks the link data against the decrypted private key
 			if(linkData != null) {
 				PrivateKey key = linkInfo.decrypt(super.metaKey);
-				linkData.verify(key);
+				linkData.checkVersion(key);
 			}
 		} catch(CryptoException e) {
 			throw new WrappedCacheException(e);

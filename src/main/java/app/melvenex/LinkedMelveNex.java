@@ -196,7 +196,7 @@ public class LinkedMelveNex extends MelveNex {
                     parentLink = WrappedKey.deserialize(buffer);
                     break;
                 case 1062621103:
-                    signingKey = EncryptedPayload.fromBuffer(buffer);
+                    signingKey = EncryptedPayload.decode(buffer);
                     break;
                 default:
                     skipField(buffer, length, tag, version);

@@ -518,7 +518,7 @@ public class MelveNex extends MetaBase {
                     metaKeyWrap = WrappedKey.deserialize(buffer);
                     break;
                 case 1472702597:
-                    passwordKeyInfo = EncryptedKeyset.fromBuffer(buffer);
+                    passwordKeyInfo = EncryptedKeyset.deserialize(buffer);
                     break;
                 case 1640138510:
                     level = Serializer.readInt(buffer);
@@ -592,7 +592,7 @@ public class MelveNex extends MetaBase {
         if (passwordKeyInfo != null) {
             fieldCount++;
             start = beginField(buffer, 1472702597);
-            passwordKeyInfo.writeTo(buffer);
+            passwordKeyInfo.serialize(buffer);
             endField(buffer, start);
         }
         if (publicFolderKey != null) {

@@ -82,12 +82,12 @@ final class RootLoadListener implements ElementListener {
                 if (loaded instanceof FileNode) {
                     ((FileNode) loaded).addListener(loaded.getFetcher(), new NodeStateListener(owner));
                 } else if (loaded instanceof JournaledChildren) {
-                    List children = ((JournaledChildren) loaded).getChildNames();
+                    List children = ((JournaledChildren) loaded).getSortedChildKeys();
                     // With no child names, child ids are fetched directly without waiting for
                     // child loads.
                     if (children.size() == 0) {
                         try {
-                            ElementKey[] childIds = ((JournaledChildren) loaded).getChildIds(
+                            ElementKey[] childIds = ((JournaledChildren) loaded).childKeys(
                                     false,
                                     null,
                                     loaded.getFetcher());
@@ -144,7 +144,7 @@ final class RootLoadListener implements ElementListener {
                     // parent.
                     if (queued != null) {
                         try {
-                            ElementKey[] childIds = queued.getChildIds(false, null, loaded.getFetcher());
+                            ElementKey[] childIds = queued.childKeys(false, null, loaded.getFetcher());
                             for (ElementKey childKey : childIds) {
                                 if (owner.queue.acquire()) {
                                     loaded.getFetcher().requestMetaWithCallback(loaded,

@@ -89,7 +89,7 @@ public abstract class EncryptedMessage extends BaseMessage {
 	 * The new key must succeed the current one. Clearing keyId makes the next toBytes write header
 	 * type 1 with no key id.
 	 */
-	final protected void setKey(SymmetricKey key) {
+	public void setKey(SymmetricKey key) {
 		assert key != null;
 		assert encodedData == null;
 		assert key.isSuccessorOf(this.key);
