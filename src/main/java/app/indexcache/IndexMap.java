@@ -144,6 +144,16 @@ public class IndexMap{
 		}
 	}
 	
+	/** Bytes the entries take: an int key and an int (small map) or long (large map) value each. */
+	public final long usedBytes(){
+		return (long) size() * (smallMap == null ? 12 : 8);
+	}
+
+	/** Entry counts of the map's parts; this map has one. */
+	public final int[] sizes(){
+		return new int[] { size() };
+	}
+
 	public final int size(){
 		if(smallMap == null){
 			return largeMap.size();
