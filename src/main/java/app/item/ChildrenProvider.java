@@ -67,7 +67,7 @@ public class ChildrenProvider implements MetaProvider {
                 requestMetaWithCallback(mparentElement, keyPair, listener);
             } else {
                 try {
-                    final Element metaSync = mparent.getContext().getMetaProvider().getMeta(keyPair);
+                    final Element metaSync = mparent.getContext().getRootPath().getMeta(keyPair);
                     listener.elementRemoved(metaSync);
                 } catch (Exception e) {
                     // ElementException may be thrown without being declared
@@ -140,14 +140,14 @@ public class ChildrenProvider implements MetaProvider {
     @Override
     public final Element getMeta(KeyPair key) {
         Element meta = readFromCache(key);
-        return (meta == null) ? mparent.getContext().getMetaProvider().getMeta(key) : meta;
+        return (meta == null) ? mparent.getContext().getRootPath().getMeta(key) : meta;
     }
 
     @Override
     public final Element requestMeta(Delivery delivery, KeyPair key) {
         Element meta = readFromCache(key);
         if (meta == null) {
-            meta = mparent.getContext().getMetaProvider().requestMeta(delivery, key);
+            meta = mparent.getContext().getRootPath().requestMeta(delivery, key);
             assert meta.isReadable() : meta  + " is not readable (bug #7858)";
         }
         return meta;
@@ -155,7 +155,7 @@ public class ChildrenProvider implements MetaProvider {
 
     @Override
     public final void requestMetaWithCallback(Delivery delivery, KeyPair key, ElementListener l) {
-        mparent.getContext().getMetaProvider().requestMetaWithCallback(delivery, key, l);
+        mparent.getContext().getRootPath().requestMetaWithCallback(delivery, key, l);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ChildrenProvider implements MetaProvider {
                 return meta;
             }
         }
-        el = mparent.getContext().getMetaProvider()
+        el = mparent.getContext().getRootPath()
             .requestMetaSync(delivery, key, pendingUpdate);
         return el;
     }

@@ -20,11 +20,11 @@ public class NameElement extends BaseNode {
      * so the two can differ.
      */
     public final FileName getName() {
-        return ((Playlist) super.getNode()).getTitle();
+        return ((Playlist) super.getElement()).getTitle();
     }
     
     public final String getNameText(boolean concrete) {
-        return ((Playlist) super.getNode()).fetchRecord().getValue();
+        return ((Playlist) super.getElement()).fetchRecord().getValue();
     }
     
     public final byte getStatusFlags() {

@@ -26,22 +26,22 @@ public class ResourceElement extends BaseNode {
     }
     
     protected final ByteArrayDigestSource buildActionMap() {
-        return ((CompanyElement) super.getNode()).getDigestSource();
+        return ((CompanyElement) super.getElement()).getDigestSource();
     }
     
     public final FileName getName() {
-        return ((CompanyElement) super.getNode()).getFileName();
+        return ((CompanyElement) super.getElement()).getFileName();
     }
     
     public final boolean isPublished() {
-        return ((CompanyElement) super.getNode()).isPublished();
+        return ((CompanyElement) super.getElement()).isPublished();
     }
     
     /**
      * Any non-empty fetched record marks the thumbnail as stale.
      */
     public final boolean isThumbnailStale() {
-        return ((CompanyElement) super.getNode()).fetchRecord().length > 0;
+        return ((CompanyElement) super.getElement()).fetchRecord().length > 0;
     }
     
     public final boolean isReadOnly() {

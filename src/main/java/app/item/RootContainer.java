@@ -47,7 +47,7 @@ public class RootContainer extends ParentItem {
 	}
 
 	public final GroupRoom getGroupRoom() {
-		return (GroupRoom)super.getNode();
+		return (GroupRoom)super.getElement();
 	}
 	
 	public final Workspace getWorkspace() {
@@ -140,7 +140,7 @@ public class RootContainer extends ParentItem {
 			// A failed preload is ignored, so every roster member still gets a wrapper below.
 			try {
 				if (memberID.getTypeCode() != 36 && memberID.getTypeCode() == 12) {
-					OwnedNode workingTables = (OwnedNode)factory.getItem(memberID);
+					OwnedNode workingTables = (OwnedNode)context.getItem(memberID);
 					
 					workingTables.load();
 				}
@@ -195,7 +195,7 @@ public class RootContainer extends ParentItem {
 	}
 
 	public final ElementKey getDescriptor() {
-		return factory.getClient().getUserKey();
+		return context.getClient().getUserKey();
 	}
 
 	public final synchronized ParentItem getChildItem(int index) {
@@ -203,7 +203,7 @@ public class RootContainer extends ParentItem {
 	}
 
 	public final LazyItem findChild(ElementKey source) {
-		return factory.getItem(source);
+		return context.getItem(source);
 	}
 
 	public final boolean isOfflineAvailable() {
@@ -268,14 +268,14 @@ public class RootContainer extends ParentItem {
 			return;
 		}
 		
-		factory.getClient().getRequester().request(policy, reference, this);
+		context.getClient().getRequester().request(policy, reference, this);
 	}
 
 	/**
 	 * Cleanup runs on the client executor, not on the calling thread.
 	 */
 	public final void scheduleCleanup() {
-		factory.getClient().getExecutor().execute(new OrphanCleaner(this));
+		context.getClient().getExecutor().execute(new OrphanCleaner(this));
 	}
 	
 }

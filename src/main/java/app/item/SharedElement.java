@@ -22,7 +22,7 @@ public final class SharedElement extends BaseNode {
 	public final SharingLevel getContainer() {
 		// An explicit grant on the access record gives an explicit right. Without one, the only
 		// access is a traversal right.
-		return ((SharedFolderElement)super.getNode()).getAccessRecord().getGrant() != null ? SharingLevel.EXPLICIT_RIGHT : SharingLevel.TRAVERSAL_RIGHT;
+		return ((SharedFolderElement)super.getElement()).getAccessRecord().getGrant() != null ? SharingLevel.EXPLICIT_RIGHT : SharingLevel.TRAVERSAL_RIGHT;
 	}
 
 	public final byte getStatusFlags() {

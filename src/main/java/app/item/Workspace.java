@@ -28,7 +28,7 @@ public final class Workspace extends BaseNode {
 	
 	@Override
 	public final ParentItem getParentItem2() {
-		return factory.getRoot();
+		return context.getRoot();
 	}
 	
 	public @Override
@@ -37,11 +37,11 @@ public final class Workspace extends BaseNode {
 	}
 	
 	public final LoginName getNodeType() {
-		return ((SecureElement)super.getNode()).getLoginName();
+		return ((SecureElement)super.getElement()).getLoginName();
 	}
 	
 	public final TextRecord getDescriptor2() {
-		return ((SecureElement)super.getNode()).getTextRecord();
+		return ((SecureElement)super.getElement()).getTextRecord();
 	}
 	
 	public final KeysetName getKey() {
@@ -74,9 +74,9 @@ public final class Workspace extends BaseNode {
         	// For type-14 owners, membership alone is enough only when the owner's item data is
         	// valid. Other hidden owners can qualify through clearance instead.
         	if (owner.getDescriptor().getTypeCode() == 14) {
-        		return isShared() && factory.getRoot().isMember(owner.getDescriptor()) && owner.getItemData().isValid();
+        		return isShared() && context.getRoot().isMember(owner.getDescriptor()) && owner.getItemData().isValid();
         	} else {
-        		return isShared() && (factory.getRoot().isMember(owner.getDescriptor()) || factory.getRoot().hasClearanceFor(owner.getDescriptor(), owner.reference.getElement()));
+        		return isShared() && (context.getRoot().isMember(owner.getDescriptor()) || context.getRoot().hasClearanceFor(owner.getDescriptor(), owner.reference.getElement()));
         	}
     	} else if (owner.isShared()) {
     		try {
@@ -101,7 +101,7 @@ public final class Workspace extends BaseNode {
     		
     		return false;
     	} else {
-    		return reference.getElement().equals(((SecureElement)super.getNode()).getHeader().getCreator().getElementKey()) ? owner.getItemData().isValid() : false;
+    		return reference.getElement().equals(((SecureElement)super.getElement()).getHeader().getCreator().getElementKey()) ? owner.getItemData().isValid() : false;
     	}
     }
 
@@ -109,7 +109,7 @@ public final class Workspace extends BaseNode {
      * Returns this workspace's owner as GroupItem.
      */
     public final GroupItem getOwnerElement() throws FlaggedException {
-    	SecureElement element = (SecureElement)super.getNode();
+    	SecureElement element = (SecureElement)super.getElement();
 
     	try {
     		// Only members matching the single type filter count as owners.
