@@ -73,7 +73,7 @@ abstract class BaseNode extends ParentItem {
     public boolean isOwnedBy(BaseItem node)
             throws FlaggedException {
         return !node.isReadOnly() && !( node instanceof Workspace ) && !( node instanceof OwnedNode ) ?
-                       node.getElementKey().equals(keyPair.getElement()) : true;
+                       node.getNodeId().equals(reference.getElement()) : true;
     }
 
     @Override
@@ -87,7 +87,7 @@ abstract class BaseNode extends ParentItem {
     protected final boolean canWrite3()
             throws FlaggedException {
         // type11 and type20 keys are always writable, with no permission check.
-        ElementKey key = keyPair.getElement();
+        ElementKey key = reference.getElement();
         return key.isType11() || key.isType20() ? true : getPermission().hasPrivilege(Privilege.WRITE);
     }
 
@@ -103,7 +103,7 @@ abstract class BaseNode extends ParentItem {
                 throw new RuntimeException("Not a read-write session");
             }
             return ((SessionContext) backend).getOpener()
-                           .open(keyPair.getElement(), buildActionMap(), ((NodeAccessor) createThumbnailCache()).getRootNode());
+                           .open(reference.getElement(), buildActionMap(), ((NodeAccessor) createThumbnailCache()).getRootNode());
         } catch (WrapperException e) {
             throw new FlaggedException(e);
         } catch (ElementException e) {

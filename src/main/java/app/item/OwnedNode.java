@@ -89,7 +89,7 @@ class OwnedNode extends BaseNode {
      * the group's file is shared.
      */
     public final boolean isExportable() {
-        return keyPair.getElement().isType36() ? true : keyPair.getElement().isExtraType() ? false : ((GroupElement) super.createThumbnailCache()).isFileShared();
+        return reference.getElement().isType36() ? true : reference.getElement().isExtraType() ? false : ((GroupElement) super.createThumbnailCache()).isFileShared();
     }
 
     /**
@@ -106,7 +106,7 @@ class OwnedNode extends BaseNode {
      * Always true for type36. Otherwise it is true when the group has a record.
      */
     public final boolean isKeyed() {
-        return keyPair.getElement().isType36() ? true : ((GroupElement) super.createThumbnailCache()).fetchRecord() != null;
+        return reference.getElement().isType36() ? true : ((GroupElement) super.createThumbnailCache()).fetchRecord() != null;
     }
 
 }

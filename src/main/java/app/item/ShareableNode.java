@@ -41,10 +41,10 @@ class ShareableNode extends ParentItem {
      * or when the owning node is exportable.
      */
     public final boolean canExport() {
-        return !getElementKey().isType11() &&
-                       !getElementKey().isExtraType() &&
-                       (getElementKey().isType36() ||
-                                !getElementKey().isRestrictedKey() ||
+        return !getNodeId().isType11() &&
+                       !getNodeId().isExtraType() &&
+                       (getNodeId().isType36() ||
+                                !getNodeId().isRestrictedKey() ||
                                 ((OwnedNode) getNode()).isExportable());
     }
 
@@ -99,7 +99,7 @@ class ShareableNode extends ParentItem {
             } else {
                 level = hasPassword ? SharingLevel.SHARED_BY_PASSWORD : SharingLevel.SHARED;
             }
-        } else if (getElementKey().isTypeC()) {
+        } else if (getNodeId().isTypeC()) {
             try {
                 level = ((OwnedNode) getNode()).getSession().getExtraState().resolveLevel(getFileNode());
             } catch (Exception e) {
