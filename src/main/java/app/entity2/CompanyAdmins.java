@@ -183,15 +183,15 @@ public class CompanyAdmins extends BaseMessage implements Cloneable {
 	
 	
 	@Override
-	public final short getClassId() {
+	public final short getSize() {
 		return 50;
 	}
 	
 	public CompanyAdmins() {}
 	
 	@Override
-	public final int readFields(ByteBuffer buffer) {
-		int level = super.readFields(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int level = super.computeSize(buffer);
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int length = Serializer.readFieldLength(buffer);
@@ -229,8 +229,8 @@ public class CompanyAdmins extends BaseMessage implements Cloneable {
 	}
 	
 	@Override
-	public final int writeFields(ByteBuffer buffer) {
-		int level = super.writeFields(buffer);
+	public final int getFieldCount(ByteBuffer buffer) {
+		int level = super.getFieldCount(buffer);
 		byte fieldCount = 0;
 		int start = beginFields(buffer);
 		// The single-admin fields are written beside the map. On read the map wins, since
@@ -244,7 +244,7 @@ public class CompanyAdmins extends BaseMessage implements Cloneable {
 		if (singleAdminKey != null) {
 			fieldCount++;
 			int mark = beginField(buffer, 695062573);
-			singleAdminKey.write(buffer);
+			singleAdminKey.writeTo(buffer);
 			endField(buffer, mark);
 		}
 		if (adminKeys != null) {
@@ -256,7 +256,7 @@ public class CompanyAdmins extends BaseMessage implements Cloneable {
 				ElementKey key = entry.getKey();
 				EncryptedPayload value = entry.getValue();
 				key.write(buffer);
-				value.write(buffer);
+				value.writeTo(buffer);
 				size--;
 			}
 			// Checks that the loop wrote exactly the entry count written ahead of the entries.

@@ -578,7 +578,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 					break;
 				}
 				case 1446899510:
-					keyPair = PublicKey.read(buffer);
+					keyPair = PublicKey.decode(buffer);
 					break;
 				default:
 					skipField(buffer, length, fieldId, level);
@@ -624,13 +624,13 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 		if (adminKey != null) {
 			encryptedFieldCount++;
 			int mark = beginField(encryptedBuffer, -1876070948);
-			adminKey.write(encryptedBuffer);
+			adminKey.writeTo(encryptedBuffer);
 			endField(encryptedBuffer, mark);
 		}
 		if (keyPair != null) {
 			fieldCount++;
 			int mark = beginField(buffer, 1446899510);
-			keyPair.write(buffer);
+			keyPair.writeTo(buffer);
 			endField(buffer, mark);
 		}
 		endFields(buffer, fieldCount, start, level);

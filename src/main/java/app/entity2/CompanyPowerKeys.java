@@ -100,15 +100,15 @@ public class CompanyPowerKeys extends EncryptedMessage implements Cloneable {
 	
 	
 	@Override
-	public final short getClassId() {
+	public final short getSize() {
 		return 49;
 	}
 
 	public CompanyPowerKeys() {}
 	
 	@Override
-	public final int readFields(ByteBuffer buffer) {
-		int level = super.readFields(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int level = super.computeSize(buffer);
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int length = Serializer.readFieldLength(buffer);
@@ -116,7 +116,7 @@ public class CompanyPowerKeys extends EncryptedMessage implements Cloneable {
 			int position = buffer.position();
 			switch (fieldId) {
 				case 1446899510:
-					publicKey = PublicKey.read(buffer);
+					publicKey = PublicKey.decode(buffer);
 					break;
 				case 1971342871: {
 					int size = Serializer.readSize(buffer);
@@ -140,9 +140,9 @@ public class CompanyPowerKeys extends EncryptedMessage implements Cloneable {
 	 * The public key goes to the plain buffer, the private key chain to the encrypted one.
 	 */
 	@Override
-	public final int writeEncryptedFields(ByteBuffer buffer, ByteBuffer encryptedBuffer) {
+	public final int computeLength(ByteBuffer buffer, ByteBuffer encryptedBuffer) {
 		byte fieldCount = 0;
-		int level = super.writeEncryptedFields(buffer, encryptedBuffer);
+		int level = super.computeLength(buffer, encryptedBuffer);
 		int start = beginFields(buffer);
 		int encryptedStart = beginEncryptedFields(encryptedBuffer);
 		byte encryptedFieldCount = 0;
@@ -153,7 +153,7 @@ public class CompanyPowerKeys extends EncryptedMessage implements Cloneable {
 			int size = keyChain.size();
 			Serializer.writeSize(size, encryptedBuffer);
 			for (PrivateKey key : keyChain) {
-				key.write(encryptedBuffer);
+				key.writeTo(encryptedBuffer);
 				size--;
 			}
 			assert size == 0;

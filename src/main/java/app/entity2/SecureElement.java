@@ -122,7 +122,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	private ArrayList<ElementKey> userElements;
 
 	@Override
-	public final SyncOperation getStorageStrict()
+	public final SyncOperation getStorage2()
 	{
 		return new LeafSync(this, this.getSyncTarget());
 	}
