@@ -33,6 +33,9 @@ import java.util.Collections;
  */
 public abstract class Element extends VersionedElement implements Delivery {
 
+  /** The log of element code. */
+  protected static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(Element.class);
+
   /** This element's key, kept equal to key2. */
   public ElementKey elementKey;
 

@@ -238,7 +238,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 			
 			// Loads the chain with the element's own key if it is not loaded yet. The returned key
 			// belongs to the newest pair.
-			adminRegistry.advancePowerKeys(((MelveNex) super.getMeta()).getOwnKey());
+			adminRegistry.advancePowerKeys(((MelveNex) super.getHandler()).getOwnKey());
 			
 			// public key
 			return adminRegistry.getAdminRoleKey();
@@ -290,7 +290,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	
 	@Override
 	public final boolean isFrozen() {
-		return isOwnedByCaller();
+		return isOwner();
 	}
 	
 	@Override
@@ -301,7 +301,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	@Override
 	@SneakyThrows
 	public final void ensureUnlocked(MetaProvider meta) {
-		if (!isOwnedByCaller()) {
+		if (!isOwner()) {
 			GroupRoom parent = getSessionInfo();
 			if (parent != null) {
 				unlockWith((Element) parent);
@@ -345,7 +345,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	@Override
 	@SneakyThrows
 	public final void unlockWith(Element le) {
-		if (isOwnedByCaller()) {
+		if (isOwner()) {
 			return;
 		}
 		
@@ -363,9 +363,9 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 			
 			try {
 				SymmetricKey adminPowerKey = this.findAdminKey(parent);
-				((MelveNex) super.getMeta()).unlockWithPowerKey(this, adminPowerKey);
+				((MelveNex) super.getHandler()).unlockWithPowerKey(this, adminPowerKey);
 				assert this.isUnlocked();
-				assert isOwnedByCaller();
+				assert isOwner();
 				
 				// After unlocking, the element's key is appended to the parent as an entry keyed
 				// by this element.
@@ -381,7 +381,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 			setPowerKey(decryptionKey);
 		}
 		
-		assert isOwnedByCaller();
+		assert isOwner();
 	}
 	
 	@Override
@@ -410,7 +410,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	@Override
 	public final boolean accepts(ElementKey ownerId) {
 		// Welcomed ids are checked only while the caller can read this element.
-		if (isOwnedByCaller()) {
+		if (isOwner()) {
 			for (ElementKey accept : welcomedIds) {
 				if (accept.equals(ownerId)) {
 					return true;
@@ -494,7 +494,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 			// changePowerKey requires, and finally every admin payload is rewritten with meta's
 			// own key and the chain is advanced.
 			if (!this.isUnlocked()) {
-				((MelveNex) super.getMeta()).unlockWithPowerKey(this, cryptoKey);
+				((MelveNex) super.getHandler()).unlockWithPowerKey(this, cryptoKey);
 			}
 		} catch (ConnectionError e) {
 			throw new RuntimeException(e);
@@ -505,9 +505,9 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 		this.adminRegistry.advancePowerKeys(cryptoKey);
 		assert adminRegistry.hasPowerKeys();
 		
-		((MelveNex) super.getMeta()).setMetaKey(key, null);
+		((MelveNex) super.getHandler()).setMetaKey(key, null);
 		
-		adminRegistry.changePowerKey(((MelveNex) super.getMeta()).getOwnKey());
+		adminRegistry.changePowerKey(((MelveNex) super.getHandler()).getOwnKey());
 	}
 	
 	/**
@@ -525,7 +525,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	public final boolean initAdminKeys(GroupRoom room) {
-		assert isOwnedByCaller();
+		assert isOwner();
 		
 		try {
 			// Returns true only when this call created the chain.

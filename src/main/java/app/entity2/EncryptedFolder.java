@@ -92,7 +92,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
       // argument positions.
       if (parent.getHandler() instanceof FileMeta)
       {
-         handler = new FileMeta(folderKey,
+         handler = new FileMeta(key,
             parent.getHandler().getOwnKey(),
             parent.getHandler().getParentKey());;
       }
@@ -101,7 +101,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
          // parent is any other type
          handler = new LinkedMelveNex(
             parent.getHandler().getOwnKey(),
-            folderKey,
+            key,
             parent.getHandler().getParentKey());
       }
    }
@@ -1050,7 +1050,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    throws WrappedCacheException, ElementException
    {
       // check/relink table
-      this.getMelveNex().verifyParent(this.folderKey, handler);
+      this.getMelveNex().verifyParent(this.key, handler);
 
       // Relink first, then pass this folder's keys down, so each child verifies against an already
       // relinked parent.
@@ -1063,7 +1063,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    {
       FileNode x = (FileNode) meta.getMeta(getKeyPair());
       assert x.isReadable() || this.getMelveNex().hasParent();
-      checkReadable(meta, x.folderKey, x.getHandler());
+      checkReadable(meta, x.key, x.getHandler());
    }
    
    @Override
@@ -1076,7 +1076,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
       super.checkReadable(meta, key, handler);
 
       // check/relink table
-      this.getMelveNex().verifyParent(this.folderKey, handler);
+      this.getMelveNex().verifyParent(this.key, handler);
 
       if (this.isBusinessGroup())
       {
@@ -1084,12 +1084,12 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
          // every loaded child.
          for (ElementKey nodeKey: collectChildren(true, meta, CodeSets.codeSetD))
             if (accepts(nodeKey))
-               meta.getMeta(new KeyPair(getUser(), nodeKey)).checkReadable(meta, folderKey, getMelveNex());
+               meta.getMeta(new KeyPair(getUser(), nodeKey)).checkReadable(meta, key, getMelveNex());
       }
       else
       {
          for (Element child : loadChildren(meta, CodeSets.codeSetD))
-            child.checkReadable(meta, folderKey, this.getMelveNex());
+            child.checkReadable(meta, key, this.getMelveNex());
       }
 
       // A public folder that is not deleted must be cleared, otherwise this throws.
@@ -1182,7 +1182,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
             try
             {
                ((VersionedEntry) meta.getMeta(new KeyPair(getUser(), childKey))).rekey(
-                  folderKey, getMelveNex().getFilesKey());
+                  key, getMelveNex().getFilesKey());
             }
             catch (ElementDeletedException unlikely)
             {
@@ -1195,7 +1195,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
       
       // This runs on every call, modified or not. The resolved key becomes this element's key and
       // is returned.
-      SymmetricKey ans = getMelveNex().resolveChild((MelveNex) null, folderKey);
+      SymmetricKey ans = getMelveNex().resolveChild((MelveNex) null, key);
       setKey(ans);
       
       // migrate element information
@@ -1209,7 +1209,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
       
       // force folder inheritance in child folder slots
       for (Element x : this.getSlots().loadSlotChildren(meta, new ExpectedErrorHandler(this), this, CodeSets.codeSetD))
-         x.verifyKey(this.folderKey, this.getMelveNex().getFilesKey());
+         x.verifyKey(this.key, this.getMelveNex().getFilesKey());
       
       return ans;
    }

@@ -135,7 +135,7 @@ public abstract class FileNode extends BaseEntry {
         ElementKey tmp = getPoster();
         LoginName lastUser = getLastOwner();
         // prefer the already stored owner and poster where present
-        if (lastUser == null || tmp.isTypeC() && !tmp.equals(selfKey)) {
+        if (lastUser == null || tmp.isTypeC() && !tmp.equals(elementKey)) {
             super.setOwner(user, poster, created);
         } else {
             super.setOwner(lastUser, tmp, created);
@@ -295,7 +295,7 @@ public abstract class FileNode extends BaseEntry {
         for (ElementKey id : listChildrenAll(true)) {
             ids.add(id);
         }
-        ids.add(selfKey);
+        ids.add(elementKey);
         if (isBusinessGroup()) {
             ids.add(getPendingNode());
         }

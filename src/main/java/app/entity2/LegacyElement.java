@@ -131,7 +131,7 @@ public class LegacyElement extends EncryptedFolder
 	public final SyncHistory getElementRef()
 	{
 		// The fresh history is not stored, so changes made to it are lost.
-		return this.elementRef == null ? new SyncHistory(this.selfKey) : this.elementRef;
+		return this.elementRef == null ? new SyncHistory(this.elementKey) : this.elementRef;
 	}
 
 	/**

@@ -124,7 +124,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final SyncOperation getStorage2()
 	{
-		return new LeafSync(this, this.getSyncTarget());
+		return new LeafSync(this, this.getStorage2());
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		// Compute end-point.
 		////////////////////////////////////
 
-		initFields(null, this.selfKey, this.timestamp);
+		initFields(null, this.elementKey, this.timestamp);
 
 		////////////////////////////////////
 		// Store supervisor.
@@ -394,7 +394,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final Link createRef()
 	{
-		return new Link(this.selfKey);
+		return new Link(this.elementKey);
 	}
 
 	@Override
@@ -440,7 +440,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		// The length must be at least 1. Entries after the first are left null for the caller to
 		// fill.
 		final ElementKey[] ids = new ElementKey[length];
-		ids[0] = this.selfKey;
+		ids[0] = this.elementKey;
 		return ids;
 	}
 
@@ -459,7 +459,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final AccessLevel getAccessLevel()
 	{
-		return this.getSessionView().getSelfKey().equals(this.selfKey) ? AccessLevel.OWNER : AccessLevel.NONE;
+		return this.getSession().getSelfKey().equals(this.elementKey) ? AccessLevel.OWNER : AccessLevel.NONE;
 	}
 
 	@Override
@@ -468,7 +468,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		final GroupRoom content = this.getRoomFor(ctx);
 
 		// Check for session membership.
-		if (!content.getUser().equals(this.selfKey))
+		if (!content.getUser().equals(this.elementKey))
 		{
 			// Reached when the room's user is not this element, which getRecord turns into a
 			// placeholder record.
@@ -485,7 +485,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final Collection<ElementKey> getAllKeys()
 	{
-		return this.getSessionView().getSelfKey().equals(this.selfKey) ? super.getAllKeys() : null;
+		return this.getSession().getSelfKey().equals(this.elementKey) ? super.getAllKeys() : null;
 	}
 
 	/**
@@ -528,7 +528,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 			{
 				// Each user element is loaded under the pair of this element's key and its id, and
 				// must be an EncryptedFolder.
-				final KeyPair key = new KeyPair(this.selfKey, id);
+				final KeyPair key = new KeyPair(this.elementKey, id);
 				final EncryptedFolder element = (EncryptedFolder) this.getStore().load(key);
 				if (!element.isPublic())
 				{
@@ -575,7 +575,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final boolean isFrozen()
 	{
-		final ClearanceManager clearances = this.getSessionView().getClearanceManager();
+		final ClearanceManager clearances = this.getSession().getClearanceManager();
 		// With a clearance manager the activator decides; without one the inherited rule applies.
 		return clearances != null
 			? this.activatorFor(clearances).isCurrent(this)
@@ -590,7 +590,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	{
 		if (this.activation == null)
 		{
-			final SessionView session = this.getSessionView();
+			final SessionView session = this.getSession();
 			if (session == null)
 			{
 				throw new NullPointerException("@robin " + this + " does not have a session!");
@@ -618,7 +618,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final void addListener(final MetaProvider ctx, final ClearanceListener listener)
 	{
-		final ClearanceManager clearances = this.getSessionView().getClearanceManager();
+		final ClearanceManager clearances = this.getSession().getClearanceManager();
 
 		if (clearances != null)
 		{
@@ -640,10 +640,10 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	public final SerializableSignature openEntryList()
 	{
 		// Unlike getParentNode, a non-matching user gives null instead of an exception.
-		final GroupRoom content = this.getGroupRoom();
+		final GroupRoom content = this.getSessionInfo();
 
 		// Check for session membership.
-		return content.getUser().equals(this.selfKey) ? content.getTransport() : null;
+		return content.getUser().equals(this.elementKey) ? content.getTransport() : null;
 	}
 
 	@Override
@@ -672,13 +672,13 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		// The element must be a GroupRoom; anything else fails with ClassCastException.
 		final GroupRoom target = (GroupRoom) element;
 
-		if (target.getUser().equals(this.selfKey))
+		if (target.getUser().equals(this.elementKey))
 		{
 			try
 			{
 				// Only a room whose user is this element supplies its settings directly. Otherwise
 				// an incomplete element is filled from the fresh element.
-				this.getSyncTarget().commit(this, target.getSettings());
+				this.getStorage2().commit(this, target.getSettings());
 			}
 			catch (final SerializationException e)
 			{
@@ -688,7 +688,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		}
 		else if (!this.isComplete())
 		{
-			this.copyIfNotDecrypted(this.getSyncTarget().getFreshElement());
+			this.copyIfNotDecrypted(this.getStorage2().getFreshElement());
 		}
 
 		// Every path must leave the element complete.
@@ -707,7 +707,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 			{
 				// A readable source must itself be a SecureElement so its sync context can be
 				// committed here.
-				this.getSyncTarget().commit(this, ((SecureElement) source).getSyncTarget().getContext());
+				this.getStorage2().commit(this, ((SecureElement) source).getStorage2().getContext());
 			}
 			catch (final SerializationException e)
 			{
@@ -736,8 +736,8 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final SerializableSignature getParentNode() throws FacadeException
 	{
-		final GroupRoom content = this.getGroupRoom();
-		if (!content.getUser().equals(this.selfKey))
+		final GroupRoom content = this.getSessionInfo();
+		if (!content.getUser().equals(this.elementKey))
 		{
 			throw new FacadeException();
 		}
@@ -759,7 +759,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final void applyChange(final SymmetricKey valid)
 	{
-		this.copyIfNotDecrypted(this.getSyncTarget().getFreshElement());
+		this.copyIfNotDecrypted(this.getStorage2().getFreshElement());
 	}
 
 	/**
@@ -801,7 +801,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final ElementKey getUser()
 	{
-		return this.selfKey;
+		return this.elementKey;
 	}
 
 	/**
@@ -810,7 +810,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final ElementKey getNodeKey()
 	{
-		return this.getSessionView().getNodeKey();
+		return this.getSession().getNodeKey();
 	}
 
 	/**
@@ -819,7 +819,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final ElementKey getSelfKey()
 	{
-		return this.getSessionView().getSelfKey();
+		return this.getSession().getSelfKey();
 	}
 
 	@Override
@@ -842,7 +842,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	public final void decryptIn(final MetaProvider ctx)
 	{
 		// Recover the group root.
-		final GroupRoom content = this.getGroupRoom();
+		final GroupRoom content = this.getSessionInfo();
 		if (content != null)
 		{
 			this.assignFrom(content);

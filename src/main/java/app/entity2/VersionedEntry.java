@@ -299,7 +299,7 @@ public class VersionedEntry extends BaseEntry {
          ContentRef oldCurrent = current;
          indexesFor(onlyCurrent);
          // The archived record gets generation -1 and record type 3.
-         ContentRef ref = ContentRecord.createFor(oldCurrent, true).createRecord(set, getNodeId(), -1, selector, (byte) 3);
+         ContentRef ref = ContentRecord.createFor(oldCurrent, true).createRecord(set, getKeyPair(), -1, selector, (byte) 3);
 
          if(oldCurrent.getContent() instanceof ReferenceContent && !$assertionsDisabled && !((ReferenceContent) oldCurrent.getContent()).toPair().equals(((ReferenceContent) ref.getContent()).toPair())){
             throw new AssertionError();
@@ -308,7 +308,7 @@ public class VersionedEntry extends BaseEntry {
          // An empty version is discarded, not kept in history. The history set is created on the
          // first kept version.
          if(ref.getContent().getSize() == 0){
-            set.discard(ref.getContent(), getNodeId(), selector);
+            set.discard(ref.getContent(), getKeyPair(), selector);
          } else {
             ref.bind(getUser(), getOrigin(), getWeight());
             if(null == history){
@@ -438,7 +438,7 @@ public class VersionedEntry extends BaseEntry {
          super.clearReadOnly();
          syncRefs();
       } else {
-         throw new AssertionError("Bug 6446 on " + getNodeId() + ", current was " + key + ", history: " + history + ", missing: " + missing);
+         throw new AssertionError("Bug 6446 on " + getKeyPair() + ", current was " + key + ", history: " + history + ", missing: " + missing);
       }
    }
 
@@ -504,8 +504,8 @@ public class VersionedEntry extends BaseEntry {
          return;
       } else {
          Piece piece = ((ReferenceContent) content.getContent()).toPair();
-         if (!$assertionsDisabled && !BlobRecord.parseHeader(piece.getTag().getBytes()).equals(getNodeId())) {
-            throw new AssertionError(piece + ", " + getNodeId());
+         if (!$assertionsDisabled && !BlobRecord.parseHeader(piece.getTag().getBytes()).equals(getKeyPair())) {
+            throw new AssertionError(piece + ", " + getKeyPair());
          } else {
             boolean added = hashes.add(piece);
 
@@ -526,8 +526,8 @@ public class VersionedEntry extends BaseEntry {
 
       generation = generation + 1;
       if(current.getContent().equals(old.getContent())){
-         set.discard(current.getContent(), getNodeId(), selector);
-         current = record.createRecord(set, getNodeId(), generation, selector, (byte) 1);
+         set.discard(current.getContent(), getKeyPair(), selector);
+         current = record.createRecord(set, getKeyPair(), generation, selector, (byte) 1);
          setChunks(null, current.getContent().getSize());
          syncRefs();
 
@@ -550,7 +550,7 @@ public class VersionedEntry extends BaseEntry {
    public final void dropPending(ChangeSet changes, KeyedSelector selector){
       if(this.pending2 != null){
          if(this.history == null || !this.history.contains(pending2)){
-            changes.discard(pending2.getContent(), getNodeId(), selector);
+            changes.discard(pending2.getContent(), getKeyPair(), selector);
          }
          this.pending2 = null;
       }
@@ -576,7 +576,7 @@ public class VersionedEntry extends BaseEntry {
     * The record takes the current generation, so callers bump it first.
     */
    private ContentRef createRef(ChangeSet set, ContentRecord pending, KeyedSelector selector, byte type){
-      return pending.createRecord(set, getNodeId(), generation, selector, type);
+      return pending.createRecord(set, getKeyPair(), generation, selector, type);
    }
 
    /**
@@ -753,7 +753,7 @@ public class VersionedEntry extends BaseEntry {
 
 
          for(ContentRef ref : oldRefs){
-            m.discard(ref.getContent(), getNodeId(), s);
+            m.discard(ref.getContent(), getKeyPair(), s);
          }
       }
    }
