@@ -63,6 +63,10 @@ public interface SessionView {
     return getOwnerKey();
   }
 
+  default ElementKey getSelfKey() {
+    return getOwnerKey();
+  }
+
   /** The root node of the session's tree. */
   default ElementKey nodeKey() {
     return getRootKey();

@@ -124,7 +124,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final SyncOperation getStorage2()
 	{
-		return new LeafSync(this, this.getStorage2());
+		return new LeafSync(this, this.getMelveNex());
 	}
 
 	@Override
@@ -678,7 +678,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 			{
 				// Only a room whose user is this element supplies its settings directly. Otherwise
 				// an incomplete element is filled from the fresh element.
-				this.getStorage2().commit(this, target.getSettings());
+				this.getMelveNex().commit(this, target.getSettings());
 			}
 			catch (final SerializationException e)
 			{
@@ -688,7 +688,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		}
 		else if (!this.isComplete())
 		{
-			this.copyIfNotDecrypted(this.getStorage2().getFreshElement());
+			this.copyIfNotDecrypted(this.getMelveNex().getFreshElement());
 		}
 
 		// Every path must leave the element complete.
@@ -707,7 +707,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 			{
 				// A readable source must itself be a SecureElement so its sync context can be
 				// committed here.
-				this.getStorage2().commit(this, ((SecureElement) source).getStorage2().getContext());
+				this.getMelveNex().commit(this, ((SecureElement) source).getMelveNex().getContext());
 			}
 			catch (final SerializationException e)
 			{
@@ -759,7 +759,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final void applyChange(final SymmetricKey valid)
 	{
-		this.copyIfNotDecrypted(this.getStorage2().getFreshElement());
+		this.copyIfNotDecrypted(this.getMelveNex().getFreshElement());
 	}
 
 	/**
