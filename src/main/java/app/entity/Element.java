@@ -383,6 +383,10 @@ public abstract class Element extends VersionedElement implements Delivery {
     return new ElementEvent(this, null, app.access.ElementEvent.GENERAL);
   }
 
+  public ElementEvent getElementEvent() {
+    return createEvent();
+  }
+
   public ElementEvent getDefaultHandler() {
     return new ElementEvent(this, request, app.access.ElementEvent.GENERAL);
   }

@@ -758,6 +758,29 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	    return members;
 	}
 
+    /** The name this entry is about to take, if any. */
+    public FileName checkPotentials() {
+		return pending;
+    }
+
+    public void setPending(FileName name) {
+		pending = name;
+    }
+
+    /** Takes a newer key for this entry's content from handle; none at this level. */
+    public SymmetricKey updateCryptoKey(MetaProvider handle) throws ElementException {
+		return null;
+    }
+
+    /** Adds the keys this entry needs loaded before it can be read; none at this level. */
+    public ElementKey collectDependencies(MetaProvider handle, Set<ElementKey> required, Set<ElementKey> optional) throws ElementException {
+		return null;
+    }
+
+    /** Checks that key and meta belong to this entry; nothing to check at this level. */
+    public void verifyKeys(MetaProvider handle, SymmetricKey key, MetaBase meta) throws app.protocol.CryptoException, ElementException {
+    }
+
     /** Whether the slots of this entry are there (read or created). */
     public final boolean isTyped() {
 		return slotSet != null;
