@@ -351,9 +351,9 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			// item. Any lookup failure counts as no match and forces a fresh resolve.
 			return item == null ? false : filter.matches(item.getItemData())
 					&& cachedState.getItemData().getNodeKey().equals(
-							reference.getValue())
+							reference.getElement())
 					&& createThumbnailCache().getSlots().contains(
-							item.reference.getValue());
+							item.reference.getElement());
 		} catch (FlaggedException e) {
 			return false;
 		}
@@ -565,7 +565,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 					if (w.getBaseLocation().getTypeCode() == 18) {
 						log.error("calculateSize",
 								new Exception("Strange key: " + n + ", "
-										+ n.reference.getValue() + ", "
+										+ n.reference.getElement() + ", "
 										+ w.getBaseLocation()));
 					}
 					((ParentItem) n).calculateSize(stats);
@@ -924,7 +924,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			FlaggedException {
 		try {
 			Transaction t = new MoveCopyTransaction(p_source.getDescriptor(),
-					p_source.reference.getValue(), createThumbnailCache(),
+					p_source.reference.getElement(), createThumbnailCache(),
 					p_target);
 
 			// Applies when metadata is enabled and a visible PreviewItem moves from a name whose

@@ -39,7 +39,7 @@ public class RecycleBin extends ShareableNode {
 	}
 
 	public final app.entity2.RecycleBin getSourceNode() {
-		return (app.entity2.RecycleBin)super.getSource();
+		return (app.entity2.RecycleBin)super.getElement();
 	}
 
 	public final LazyItem findChild(ElementKey key) {
