@@ -58,4 +58,45 @@ public interface MetaProvider {
      * @param listener
      */
     public void requestMetaWithCallback( final Delivery delivery, final KeyPair key, final ElementListener listener);
+
+    // The same requests under the names that callers use.
+
+    default Element get(KeyPair key) {
+        return getMeta(key);
+    }
+
+    default Element lookup(KeyPair key) {
+        return getMeta(key);
+    }
+
+    @SuppressWarnings("unchecked")
+    default <T extends Element> T resolve(KeyPair key) {
+        return (T) getMeta(key);
+    }
+
+    default Element load(Delivery delivery, KeyPair key) {
+        return requestMeta(delivery, key);
+    }
+
+    default Element fetch(Delivery delivery, KeyPair key) {
+        return requestMeta(delivery, key);
+    }
+
+    default void fetch(Delivery delivery, KeyPair key, ElementListener listener) {
+        requestMetaWithCallback(delivery, key, listener);
+    }
+
+    default void subscribe(Delivery delivery, KeyPair key, ElementListener listener) {
+        requestMetaWithCallback(delivery, key, listener);
+    }
+
+    default Element fetchBlocking(Delivery delivery, KeyPair key, boolean skipErrorHandler)
+    throws ElementException, InterruptedException {
+        return requestMetaSync(delivery, key, skipErrorHandler);
+    }
+
+    default Element resolve(Delivery delivery, KeyPair key, boolean skipErrorHandler)
+    throws ElementException, InterruptedException {
+        return requestMetaSync(delivery, key, skipErrorHandler);
+    }
 }
