@@ -59,4 +59,9 @@ public interface SessionContext extends SessionView {
   SessionManager getSessionManager();
 
   void requestLinks(ElementKey key, List<ElementKey> targets, Link[] links);
+
+  /** The executor that runs the session's meta requests (its MetaExecutor). */
+  default MetaExecutor getExecutor() {
+    return getMetaExecutor();
+  }
 }

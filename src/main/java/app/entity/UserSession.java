@@ -73,10 +73,10 @@ implements SessionContext
 
   @Override
   public final SessionDispatcher getSessionListener()
-  { return(this.engine.cache.getDispatcher()); }
+  { return(this.engine.metaManager.getFetcher()); }
 
   @Override
-  public final MetaProvider getStoreBase() { return(this.engine.cache); }
+  public final MetaProvider getStoreBase() { return(this.engine.metaManager); }
 
   @Override
   public final EventSink getDispatchHandler()
@@ -103,13 +103,13 @@ implements SessionContext
       // assigned.
       this.engine         = new session2.SessionContext(this.userPool, new ChangeHandler(this), this.createContext(), idGenerator, app);
       // Order matters: the store wraps engine.cache, and the dispatcher wraps the store.
-      this.store          = new ElementCache(this.engine.cache);
+      this.store          = new ElementCache(this.engine.metaManager);
       this.dispatcher     = new EventManager(this.store);
-      this.resolver       = new UserDataManager(this.userPool, this.engine.cache.getDispatcher(), app.getDataDirectory().getPath());
+      this.resolver       = new UserDataManager(this.userPool, this.engine.metaManager.getDispatcher(), app.getDataDirectory().getPath());
       this.statistics     = new ActivatorRegistry();
       this.presence       = new SessionManager(this.userPool, this.resolver.newQuery(), this.resolver.getConnections());
       this.dispatcher.setSecondaryCallback(this.statistics);
-      this.chatManager    = new MetaExecutor(idGenerator, this.engine.cache, this.store, this.dispatcher, app.getDataDirectory().getPath(), cacheStatusQuery);
+      this.chatManager    = new MetaExecutor(idGenerator, this.engine.metaManager, this.store, this.dispatcher, app.getDataDirectory().getPath(), cacheStatusQuery);
       this.pendingRequests = new EventRouter(this);
       this.notifications   = new ViewCache(this.userPool);
     }
@@ -123,7 +123,7 @@ implements SessionContext
     {
       // Only FeedbackException and InterruptedException trigger shutdown and are rethrown; other
       // exceptions propagate without shutdown.
-      LoginHandler loginHandler    = new LoginHandler(this.engine.cache, this.resolver.getConnections(), this.resolver.getUploads());
+      LoginHandler loginHandler    = new LoginHandler(this.engine.metaManager, this.resolver.getConnections(), this.resolver.getUploads());
       GroupRoom   groupRoom         = loginHandler.login(loginTask);
       this.sessionHolder      = new SessionHolder(groupRoom);
       this.messageRouter  = new ClearanceManager(this.store, this.dispatcher, this.userPool, groupRoom.getUser());
@@ -209,7 +209,7 @@ implements SessionContext
 
   @Override
   public final RemoteCallService getRemoteCallService()
-  { return(this.engine.cache.getDispatcher()); }
+  { return(this.engine.metaManager.getDispatcher()); }
 
   @Override
   public final ElementKey getSelfUser()
@@ -245,7 +245,7 @@ implements SessionContext
     this.chatManager.cancel();
 
     session2.SessionContext context = this.engine;
-    context.cache.close();
+    context.metaManager.close();
     if(context.server.getState().test(false))
     { context.server.stop(); }
 
@@ -289,7 +289,7 @@ implements SessionContext
     // All pairs are collected first; if none are found, no request is made.
     ArrayList<KeyPair> pairs = new ArrayList<>();
     MetaProvider provider = this.store;
-    this.engine.cache.getDispatcher().collectLinks(key, targets, links, pairs);
+    this.engine.metaManager.getDispatcher().collectLinks(key, targets, links, pairs);
     // One callback instance is shared by every request issued for this key.
     LinkRequestCallback callback = new LinkRequestCallback(this, provider, key);
     for(KeyPair pair : pairs)
