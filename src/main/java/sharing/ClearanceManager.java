@@ -16,12 +16,10 @@ import collections.CacheMap;
 import clearance.ClearanceClimber;
 import clearance2.GroupRoom;
 import errors.ElementException;
-import tree.ChangeEvent;
 import events2.EventCallback;
 import events2.EventManager;
 import security.clearance.FriendCategory;
 import security.clearance.FriendEntry;
-import security.clearance.FriendList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -67,11 +65,11 @@ public final class ClearanceManager implements EventCallback{
 	 * Entries missing from the new list are unshared before the new ones are propagated. A null
 	 * index queries the list with no folders.
 	 */
-	public final void updateFolder(ElementKey folderId, FriendList list, FolderIndex index, NodeCallback callback) {
+	public final void updateFolder(ElementKey folderId, security.clearance.ClearanceList list, FolderIndex index, NodeCallback callback) {
 		final Collection<FriendEntry> prev = folderClearances.get(folderId);
 		final Collection<FriendEntry> clearances = list.entriesFor(index == null ? new ElementKey[0] : index.getFolders());
 		notifyRemoved(folderId, list.getOwner(), prev, clearances);
-		propagate(folderId, list.getPair(), callback, clearances);
+		propagate(folderId, new KeyPair(folderId, list.getOwner()), callback, clearances);
 	}
 	
 	public final void updateCategory(FriendCategory category, NodeCallback callback){
@@ -81,11 +79,11 @@ public final class ClearanceManager implements EventCallback{
 		// concurrent updates never unshare against the same previous list.
 		synchronized (clearances){
 			clearances.put(category.getOwner(), category);
-			prev = clearanceLists.put(category.getOwner(), category.getEntries());
-			notifyRemoved(category.getUser(), category.getOwner(), prev, category.getEntries());
+			prev = clearanceLists.put(category.getOwner(), category.getFriends());
+			notifyRemoved(category.getUser(), category.getOwner(), prev, category.getFriends());
 		}
 		
-		propagate(category.getUser(), category.getPair(), callback, category.getEntries());
+		propagate(category.getUser(), category.getPair(), callback, category.getFriends());
 	}
 	
 	/**
@@ -266,6 +264,13 @@ public final class ClearanceManager implements EventCallback{
 			}
 	}
 	
+	/** A member link that was removed no longer opens folders. */
+	public final void applyRemoval(KeyedChild member){
+		synchronized (members){
+			members.remove(member);
+		}
+	}
+	
 	/**
 	 * Every entry is compared with every root member by owner or node key. A later match may
 	 * replace an earlier one. The result is null when nothing matches.
@@ -336,14 +341,14 @@ public final class ClearanceManager implements EventCallback{
 		registerFolder(record);
 		final IndexPair<ClearanceEntry, KeyedChild> entry = findEntry(record.getEntries());
 		if (entry != null){
-			final SharingListener listener = new SharingListener(record, entry, this.nodeState(record.getFolderKey()), callback);
-			final MetaProvider provider = record.getProvider();
+			final SharingListener listener = new SharingListener(record, entry, this.nodeState(record.getOwner3()), callback);
+			final MetaProvider provider = record.getMetaProvider();
 			new ClearanceClimber(listener, listener.cache, listener.source).climb(provider);
 		} else callback.complete(record.getOwner());
 	}
 
 	@Override
-	public final void onEvent(ChangeEvent event){
+	public final void onEvent(events2.ElementEvent event){
 		final Element it = event.getItem();
 		// A category update is only stored here. It is not propagated, and clearanceLists is left
 		// unchanged.

@@ -25,13 +25,13 @@ public final class AppendObjectTransaction extends Transaction {
     private TargetFinder lockStep;
 
     @Override
-    protected final void addTargetFinders(ArrayList<TargetFinder> list) {
-        super.addTargetFinders(list);
+    protected final void addStages(ArrayList<TargetFinder> list) {
+        super.addStages(list);
         list.add(lockStep);
     }
 
     @Override
-    protected final Privilege[] requiredPrivileges(Element[] entries) {
+    protected final Privilege[] toLevels(Element[] entries) {
         return new Privilege[]{Privilege.MANAGE_ACCESS_RIGHTS};
     }
 
@@ -41,7 +41,7 @@ public final class AppendObjectTransaction extends Transaction {
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.translate("Transaction.121");
     }
 
@@ -85,8 +85,8 @@ public final class AppendObjectTransaction extends Transaction {
             int typeId = Serializer.readTypeId(buffer);
             int length = buffer.getInt();
             int position = buffer.position();
-            readField(buffer, typeId, length, level);
-            skipField(buffer, position, typeId, length);
+            addExtraField(buffer, typeId, length, level);
+            readExtraField(buffer, position, typeId, length);
         }
         return level + 1;
     }
@@ -94,7 +94,7 @@ public final class AppendObjectTransaction extends Transaction {
     @Override
     public final int getFieldCount(ByteBuffer buffer) {
         int level = super.getFieldCount(buffer);
-        writeFieldGroup(buffer, (byte) 0, countFields(buffer), level);
+        writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }
 }

@@ -51,7 +51,7 @@ final class ClaimedDevicesTask implements Runnable
                 return;
             }
 
-            devicesShare.prepare(0);
+            devicesShare.getChild(0);
 
             List<DeviceInfo2> claimedDevices = devicesShare.getShares();
 
@@ -98,7 +98,7 @@ final class ClaimedDevicesTask implements Runnable
 
                             manager.discoveryRunning = true;
 
-                            TaskExecutor.INSTANCE.submitAfter(DiscoveryManager2.DEFAULT_TIMEOUT_MS,
+                            TaskExecutor.instance.submitAfter(DiscoveryManager2.DEFAULT_TIMEOUT_MS,
                                     new ClaimedDevicesUpdateTrigger(manager));
                         } catch (NullPointerException ne) {
                             DiscoveryManager2.LOG6.error("failed to add discovery client", ne);

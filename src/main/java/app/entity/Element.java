@@ -2,7 +2,6 @@ package app.entity;
 
 import app.access.AccessLevel;
 import app.access.ElementKey;
-import app.access.ElementState;
 import app.access.KeyPair;
 import app.entity2.NodeAccessor;
 import app.locks.LockEntry;
@@ -141,11 +140,21 @@ public abstract class Element extends VersionedElement implements Delivery {
     return new KeyPair(user, key2);
   }
 
-  public final KeyPair getKeyPair() {
+  public KeyPair getKeyPair() {
     return hasKeyId();
   }
 
-  public final long getVersion() {
+  /** The key under which listeners follow this element (and its later versions). */
+  public final KeyPair findTail() {
+    return hasKeyId();
+  }
+
+  /** Whether this element was created under (linked below) another element. */
+  public final boolean isLinked() {
+    return parentKey != null;
+  }
+
+  public final int getVersion() {
     return version;
   }
 
@@ -368,11 +377,11 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   public ElementEvent createEvent() {
-    return new ElementEvent(this, null, ElementState.GENERAL);
+    return new ElementEvent(this, null, app.access.ElementEvent.GENERAL);
   }
 
   public ElementEvent getDefaultHandler() {
-    return new ElementEvent(this, request, ElementState.GENERAL);
+    return new ElementEvent(this, request, app.access.ElementEvent.GENERAL);
   }
 
   // --- unlocking
@@ -547,151 +556,5 @@ public abstract class Element extends VersionedElement implements Delivery {
     writeField(intoPublic, count, pos, start);
     writeEncryptedField(out, (byte) 0, pos2, start);
     return start + 1;
-  }
-
-  // --- the field-group writers and readers of the subclasses
-
-  protected final int beginField(ByteBuffer buffer, int tag) {
-    return writeHeaderPlaceholder(buffer, tag);
-  }
-
-  protected final void endField(ByteBuffer buffer, int mark) {
-    patchLength(buffer, mark);
-  }
-
-  protected final void finishField(ByteBuffer buffer, int mark) {
-    patchLength(buffer, mark);
-  }
-
-  protected final int beginFieldGroup(ByteBuffer buffer) {
-    return writeLengthPlaceholder(buffer);
-  }
-
-  protected final int reserveFieldCount(ByteBuffer buffer) {
-    return writeLengthPlaceholder(buffer);
-  }
-
-  protected final int beginFields(ByteBuffer buffer) {
-    return writeLengthPlaceholder(buffer);
-  }
-
-  protected final int beginSection(ByteBuffer buffer) {
-    return writeLengthPlaceholder(buffer);
-  }
-
-  protected final int startHeader(ByteBuffer buffer) {
-    return writeLengthPlaceholder(buffer);
-  }
-
-  protected final int computeHeaderSize(ByteBuffer buffer) {
-    return writeLengthPlaceholder(buffer);
-  }
-
-  protected final int beginSecondaryFieldGroup(ByteBuffer buffer) {
-    return writeLengthPlaceholder2(buffer);
-  }
-
-  protected final int reserveSecondaryFieldCount(ByteBuffer buffer) {
-    return writeLengthPlaceholder2(buffer);
-  }
-
-  protected final int beginEncryptedFields(ByteBuffer buffer) {
-    return writeLengthPlaceholder2(buffer);
-  }
-
-  protected final int beginExtraSection(ByteBuffer buffer) {
-    return writeLengthPlaceholder2(buffer);
-  }
-
-  protected final int startBody(ByteBuffer buffer) {
-    return writeLengthPlaceholder2(buffer);
-  }
-
-  protected final int computeSectionSize(ByteBuffer buffer) {
-    return writeLengthPlaceholder2(buffer);
-  }
-
-  protected final int reserveLength(ByteBuffer buffer) {
-    return writeLengthPlaceholder2(buffer);
-  }
-
-  protected final int writeSecondaryPlaceholder(ByteBuffer buffer) {
-    return writeLengthPlaceholder2(buffer);
-  }
-
-  protected final void finishFields(ByteBuffer buffer, byte count, int position, int level) {
-    writeField(buffer, count, position, level);
-  }
-
-  protected final void endFields(ByteBuffer buffer, byte count, int position, int level) {
-    writeField(buffer, count, position, level);
-  }
-
-  protected final void endSection(ByteBuffer buffer, byte count, int position, int level) {
-    writeField(buffer, count, position, level);
-  }
-
-  protected final void finishHeader(ByteBuffer buffer, byte count, int position, int level) {
-    writeField(buffer, count, position, level);
-  }
-
-  protected final void writeHeader(ByteBuffer buffer, byte count, int position, int level) {
-    writeField(buffer, count, position, level);
-  }
-
-  protected final void writeDataFieldGroup(ByteBuffer buffer, byte count, int position, int level) {
-    writeField(buffer, count, position, level);
-  }
-
-  protected final void finishSecondaryFields(ByteBuffer buffer, byte count, int position, int level) {
-    writeEncryptedField(buffer, count, position, level);
-  }
-
-  protected final void endEncryptedFields(ByteBuffer buffer, byte count, int position, int level) {
-    writeEncryptedField(buffer, count, position, level);
-  }
-
-  protected final void endExtraSection(ByteBuffer buffer, byte count, int position, int level) {
-    writeEncryptedField(buffer, count, position, level);
-  }
-
-  protected final void finishBody(ByteBuffer buffer, byte count, int position, int level) {
-    writeEncryptedField(buffer, count, position, level);
-  }
-
-  protected final void writeBodyHeader(ByteBuffer buffer, byte count, int position, int level) {
-    writeEncryptedField(buffer, count, position, level);
-  }
-
-  protected final void writeSecondaryFieldGroup(ByteBuffer buffer, byte count, int position, int level) {
-    writeEncryptedField(buffer, count, position, level);
-  }
-
-  protected final void writeFields(ByteBuffer buffer, byte count, int position, int level) {
-    writeEncryptedField(buffer, count, position, level);
-  }
-
-  protected final void skipUnknownField(ByteBuffer buffer, int length, int tag, int level) {
-    addExtraField(buffer, length, tag, level);
-  }
-
-  protected final void skipField(ByteBuffer buffer, int length, int tag, int level) {
-    addExtraField(buffer, length, tag, level);
-  }
-
-  protected final void readUnknownField(ByteBuffer buffer, int length, int tag, int level) {
-    addExtraField(buffer, length, tag, level);
-  }
-
-  protected final void checkFieldEnd(ByteBuffer buffer, int start, int length, int tag) {
-    readExtraField(buffer, start, length, tag);
-  }
-
-  protected final void endField(ByteBuffer buffer, int start, int length, int tag) {
-    readExtraField(buffer, start, length, tag);
-  }
-
-  protected final void finishField(ByteBuffer buffer, int start, int length, int tag) {
-    readExtraField(buffer, start, length, tag);
   }
 }

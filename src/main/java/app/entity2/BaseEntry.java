@@ -23,7 +23,6 @@ import app.meta.api.MetaProvider;
 import app.metadata.VersionMap;
 import app.policy.ChildInserter;
 import app.security.SymmetricKey;
-import app.serial.reader.Deserializer;
 import app.serial.reader.SerializationException;
 import errors.ConnectionError;
 import errors.ElementDeletedException;
@@ -759,6 +758,21 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	    return members;
 	}
 
+    /** Whether the slots of this entry are there (read or created). */
+    public final boolean isTyped() {
+		return slotSet != null;
+    }
+
+    /** Whether this entry is a node that holds children. */
+    public final boolean isFolder() {
+		return this instanceof FileNode;
+    }
+
+    /** The key of the space (user or group) this entry belongs to. */
+    public final ElementKey getFolderKey() {
+		return getUser();
+    }
+
     public final boolean isTagged() {
 		return  getSlots() != null && getSlots().hasType(CodeSets.TAG)
 				|| tag != null;
@@ -942,7 +956,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 				extras = VersionMap.read(source);
 	            break;
 			case -1351683903:
-				handler = (MetaBase) Deserializer.read(source);
+				handler = (MetaBase) deserialize(source);
 				break;
 			case -1423461020:
       // Read as a count followed by name, length and bytes for each blob, matching what
@@ -974,7 +988,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 				}
 				break;
 			case -166032504:
-				locks = (FilterHeaderList) Deserializer.read(source);
+				locks = (FilterHeaderList) deserialize(source);
 				break;
 			case -1698396071:
 				tag = Link.read(source);

@@ -55,7 +55,7 @@ public final class ChangePermissionsCommand extends Transaction {
   private ElementKey parentId;
 
   @Override
-  protected final void addStages( ArrayList< TargetFinder > visitors ) {
+  public final void addStages( ArrayList< TargetFinder > visitors ) {
     super.addStages( visitors );
     visitors.add( permissionChecker );
     visitors.add( sharingListener );
@@ -102,24 +102,24 @@ public final class ChangePermissionsCommand extends Transaction {
       throw new FacadeBaseException( new IllegalStateException( "You have not" +
         " the right to change permissions on folder '" + folder + "'." ) );
     }
-    ownerKey = folder.getSessionInfo().getPrivateKey();
+    ownerKey = folder.getSessionInfo().getEncryptionKeyValue();
     SecureElement secureElement = folder.getSessionInfo().getCurrentUser();
     parentId = folder.getSessionInfo().getAccountKey( folder.getUser() );
 
     PublicKey publicKey = secureElement.getKeyInfo();
     // The single entry is for the current user's account key, has both flags true and carries the
     // folder's current storage key.
-    permissionMember = new ClearanceList( groupElement, folder.getKey() );
+    permissionMember = new ClearanceList( groupElement, folder.getOwner() );
     permissionMember.addEntry( parentId, publicKey, folder.getStorageStrict().getCurrentKey(),
       true, true );
-    groupElement.getChildKeys().addKey( permissionMember.getKey() );
+    groupElement.getSlots().addKey( permissionMember.getOwner() );
     lockSet.addElement( permissionMember );
 
     // The folder's storage starts from the parent's key history and key index and is tied to the
     // new list's key.
     EncryptedFolder parentFolder = ( EncryptedFolder )folder.getParent( lockSet );
     (( FileMeta )folder.getStorageStrict()).initialize( parentFolder.getStorageStrict().getKeyHistory(),
-      parentFolder.getStorageStrict().getKeyIndex(), permissionMember.getKey(), accessToken  );
+      parentFolder.getStorageStrict().getKeyIndex(), permissionMember.getOwner(), accessToken  );
     // The list is registered before sharingListener runs. onError removes it again.
     session.getClearanceManager().addList( permissionMember );
 
@@ -132,7 +132,7 @@ public final class ChangePermissionsCommand extends Transaction {
     }
     // Signed ids are the signer's access child, the account key, and the access child of every
     // owned folder locked below this one.
-    targetIds.add( folderAccess.second.getKey() );
+    targetIds.add( folderAccess.second.getOwner() );
     targetIds.add( parentId );
     // Index 0 is the folder itself, so the loop starts at 1.
     for( int i = 1; i < elements.length; ++i ) {
@@ -144,7 +144,7 @@ public final class ChangePermissionsCommand extends Transaction {
             clearanceManager.findAccess( clearanceList.getEntries() );
           // Owned sub-folders without an access entry for the caller add no id.
           if( triple != null ) {
-            targetIds.add( triple.second.getKey() );
+            targetIds.add( triple.second.getOwner() );
           }
         }
       }
@@ -152,21 +152,21 @@ public final class ChangePermissionsCommand extends Transaction {
   }
 
   @Override
-  protected final Record readFirst( Element[] elements ) {
+  public final Record readFirst( Element[] elements ) {
     SerializableSignature signature = new SerializableSignature( new
       ChangePermissionsIdProvider( this ), null, ownerKey );
     return new ListRecord( signature, targetIds );
   }
 
   @Override
-  protected final synchronized void onError( Throwable hookError ) {
+  public final synchronized void onError( Throwable hookError ) {
     // Undoes the addList in applyTransition.
     super.onError( hookError);
     session.getClearanceManager().removeList( permissionMember );
   }
 
   @Override
-  public final short getTypeId() {
+  public final short getSize() {
     return 258;
   }
 

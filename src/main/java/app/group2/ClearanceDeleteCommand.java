@@ -33,7 +33,7 @@ public class ClearanceDeleteCommand extends Transaction {
 	private PrivateKey store2;
 
 	@Override
-	protected void addStages(ArrayList<TargetFinder> stages) {
+	public void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
 		stages.add(checker);
 		stages.add(listener);
@@ -89,14 +89,14 @@ public class ClearanceDeleteCommand extends Transaction {
 	}
 
 	@Override
-	protected Record readFirst(Element[] ls) {
+	public Record readFirst(Element[] ls) {
 		SerializableSignature sign0 = new SerializableSignature(new DeleteClearanceSupplier(this), null, store2);
 		Record record = new ListRecord(sign0, deletedEntries);
 		return record;
 	}
 
 	@Override
-	public short getTypeId() {
+	public short getSize() {
 		return 261;
 	}
 

@@ -38,7 +38,7 @@ public final class CreateGroupCommand extends Transaction {
   private PrivateKey ownerKey;
 
   @Override
-  protected final void addStages( ArrayList< TargetFinder > filterList ) {
+  public final void addStages( ArrayList< TargetFinder > filterList ) {
     super.addStages( filterList );
     filterList.add( new RoleRecipientFilter( this ) );
   }
@@ -64,34 +64,34 @@ public final class CreateGroupCommand extends Transaction {
     GroupElement groupElement = ( GroupElement )lockSet.getEntries()[ 0 ];
     // The node key is created from the group element with this type byte and stamped with the
     // current time.
-    KeyedNode keyedNode = new KeyedNode( groupElement.createKey((byte)71),
+    KeyedNode keyedNode = new KeyedNode( groupElement.keyForType((byte)71),
       groupElement, groupInfo, Time.millis() );
-    groupElement.getChildKeys().addKey( keyedNode.getKey() );
+    groupElement.getSlots().addKey( keyedNode.getOwner() );
     lockSet.addElement( keyedNode );
     SecureElement secureElement = (( SecureElement )groupElement.getSessionContext()
       .lookup(new KeyPair( memberId, memberId )));
     // The signing key comes from the member's session and is used later by readFirst.
-    ownerKey = secureElement.getSessionInfo().getPrivateKey();
+    ownerKey = secureElement.getSessionInfo().getEncryptionKeyValue();
     // true flags the creator's entry, so the creator can invite members from the start.
     KeyedChild keyedChild = keyedNode.createChild( secureElement.getKey(),
       secureElement.getKeyInfo(), true );
-    keyedNode.getChildKeys().addKey( keyedChild.getKey() );
+    keyedNode.getSlots().addKey( keyedChild.getKey() );
     lockSet.addElement( keyedChild );
-    createdId = keyedNode.getKey();
+    createdId = keyedNode.getOwner();
   }
 
   @Override
-  protected final Record readFirst( Element[] elements ) {
+  public final Record readFirst( Element[] elements ) {
     SerializableSignature signature = new SerializableSignature( new
       OwnerPrincipalSupplier( this ), null, ownerKey );
     ArrayList< ElementKey > ids = new ArrayList<>();
     // creatorMember must be set by the time readFirst runs.
-    ids.add( creatorMember.getKey() );
+    ids.add( creatorMember.getOwner() );
     return new ListRecord( signature, ids );
   }
 
   @Override
-  public final short getTypeId() {
+  public final short getSize() {
     return 253;
   }
 

@@ -39,7 +39,7 @@ public class RemoveRoleMembersTransaction extends Transaction {
     ElementKey role;
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> stages) {
+    public final void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         stages.add(new RoleMemberRemoveRule(this));
     }
@@ -89,7 +89,7 @@ public class RemoveRoleMembersTransaction extends Transaction {
         try {
             // Kept for readFirst, which signs with it. The new role key is derived from the
             // caller's link.
-            sessionKey = role.getSessionInfo().getPrivateKey();
+            sessionKey = role.getSessionInfo().getEncryptionKeyValue();
             role.setKey(member.deriveKey(sessionKey));
         } catch (CryptoException e) {
             throw new FacadeBaseException(e);
@@ -110,11 +110,11 @@ public class RemoveRoleMembersTransaction extends Transaction {
             shard.markUnlocked();
         }
 
-        role.getMembership().setKeys(memberIds);
+        role.getSlots().setKeys(memberIds);
     }
 
     @Override
-    protected final Record readFirst(Element[] entries) {
+    public final Record readFirst(Element[] entries) {
         SignatureSource signSource = new RoleIdentityProvider(this);
         SerializableSignature installer = new SerializableSignature(signSource, null, sessionKey);
         ArrayList<ElementKey> identifiers = new ArrayList<>();

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class RoleDeleteCommand extends Transaction {
 	@Override
-	protected void addStages(ArrayList<TargetFinder> stages) {
+	public void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
 		stages.add(new RoleInviteFilter(this));
 	}
@@ -80,7 +80,7 @@ public class RoleDeleteCommand extends Transaction {
 	}
 
 	@Override
-	protected Record readFirst(Element[] ls) {
+	public Record readFirst(Element[] ls) {
 		SerializableSignature sign0 = new SerializableSignature(new RoleSupplier(this), null, store3);
 		ArrayList<ElementKey> keys = new ArrayList<>();
 		// The order of keys is the role entry owner, then the previous owner.
@@ -91,7 +91,7 @@ public class RoleDeleteCommand extends Transaction {
 	}
 
 	@Override
-	public short getTypeId() {
+	public short getSize() {
 		return 260;
 	}
 

@@ -33,7 +33,7 @@ final class RoleTargetCollector extends TargetFinder {
     else if( lockEntry instanceof KeyedNode ) {
       targets = new ArrayList<>();
       // The node's child keys of this type are visited, except the member being changed.
-      targets.addAll( (( KeyedNode )lockEntry).getChildKeys().getKeysOfTypes( new byte[]{ 72 } ) );
+      targets.addAll( (( KeyedNode )lockEntry).getSlots().getKeysOfTypes( new byte[]{ 72 } ) );
       targets.remove( owner.memberId );
     }
     return targets;
@@ -44,7 +44,7 @@ final class RoleTargetCollector extends TargetFinder {
     LockState lockState;
     // Entries of this type are never locked. The one whose getOwner4 equals the root id becomes
     // adminMember.
-    if( entry.getKey().getTypeCode() == 72 ) {
+    if( entry.getOwner().getTypeCode() == 72 ) {
       KeyedChild keyedChild = ( KeyedChild )entry;
       ElementKey groupId = keyedChild.getOwner4();
       ElementKey id = owner.getRootId();

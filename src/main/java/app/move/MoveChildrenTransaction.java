@@ -55,7 +55,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 	}
 
 	@Override
-	protected final void addStages(ArrayList<TargetFinder> stages) {
+	public final void addStages(ArrayList<TargetFinder> stages) {
 		// The stage order is fixed. moveAdditionals is only added when source and target parents
 		// differ.
 		super.addStages(stages);
@@ -88,7 +88,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 	}
 
 	@Override
-	protected final void applyLockSet(LockSet lockSet)throws ElementException, FacadeBaseException {
+	protected final void applyTransition(LockSet lockSet)throws ElementException, FacadeBaseException {
 		// Locks the source and its journal, then the target and its journal, then resolves the
 		// recycle bin owner.
 		EncryptedFolder ancestor = (EncryptedFolder) lockSet.addElement(sourceKey);
@@ -161,7 +161,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 						target.addChild(node, ancestor, lockSet);
 
 						handled = true;
-					} else if (existing.matchesType(CodeSets.codeSetA)) {
+					} else if (existing.matchesAnyType(CodeSets.codeSetA)) {
 						//Key Already being used.
 						EncryptedFolder existingFolder = (EncryptedFolder) lockSet.addElement(new KeyPair(parent.getParentKey(), existing));
 						// A folder already holding the name absorbs the node. The old key is
@@ -182,7 +182,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 					node.setNodeKey(parent);
 
 					if (ancestor.isBusinessGroup()) {
-						ancJournal.removeChildSafely(node.getOwner(), ancestor.computeNameHash(nodeName, node.getHandler()));
+						ancJournal.removeChild(node.getOwner(), ancestor.computeNameHash(nodeName, node.getHandler()));
 					} else {
 						ancestor.getSlots().removeKeys(new ElementKey[]{node.getOwner()});
 					}
@@ -219,9 +219,9 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 
 			// The source is marked changed only when both parents are the same folder.
 			if (sameParent) {
-				ancestor.markChanged(getConnection(), revision, ServerClock.currentTime());
+				ancestor.markChanged(getLoginName(), revision, ServerClock.currentTime());
 			}
-			parent.markChanged(getConnection(), revision, ServerClock.currentTime());
+			parent.markChanged(getLoginName(), revision, ServerClock.currentTime());
 		} catch (WrappedCacheException e) {
 			// Wrapped cache errors surface as FacadeBaseException.
 			throw new FacadeBaseException(e);
@@ -234,8 +234,8 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 	}
 
 	@Override
-	public final int readFields(ByteBuffer buffer) {
-		int level = super.readFields(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int level = super.computeSize(buffer);
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int size = Serializer.readSize(buffer);
@@ -258,38 +258,38 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 				break;
 			}
 			default:
-				readUnknownField(buffer, size, fieldId, level);
+				addExtraField(buffer, size, fieldId, level);
 				break;
 			}
 			// Always repositions to the end of the declared size, whatever the field reader
 			// consumed.
-			skipToFieldEnd(buffer, position, size, fieldId);
+			readExtraField(buffer, position, size, fieldId);
 		}
 		return level + 1;
 	}
 
 	@Override
-	public final int writeFields(ByteBuffer buffer) {
-		int level = super.writeFields(buffer);
-		int start = beginFields(buffer);
+	public final int getFieldCount(ByteBuffer buffer) {
+		int level = super.getFieldCount(buffer);
+		int start = writeLengthPlaceholder(buffer);
 		byte fieldCount = 0;
 		// Fields are written only when non-null, and fieldCount counts them.
 		if (movedLocks != null) {
 			fieldCount++;
-			int fieldStart = beginField(buffer, -1046289856);
+			int fieldStart = writeHeaderPlaceholder(buffer, -1046289856);
 			movedLocks.toBytes(buffer);
-			endField(buffer, fieldStart);
+			patchLength(buffer, fieldStart);
 		}
 		if (extraProps != null) {
 			fieldCount++;
-			int fieldStart = beginField(buffer, 102977465);
+			int fieldStart = writeHeaderPlaceholder(buffer, 102977465);
 			Serializer.writeCount(extraProps.length, buffer);
 			for (ElementMetadata prop : extraProps) {
 				prop.writeTo(buffer);
 			}
-			endField(buffer, fieldStart);
+			patchLength(buffer, fieldStart);
 		}
-		endFields(buffer, fieldCount, start, level);
+		writeFieldGroup(buffer, fieldCount, start, level);
 		return level + 1;
 	}
 }

@@ -66,14 +66,14 @@ public final class MoveCopyTransaction extends Transaction
     }
   }
 
-  @Override protected final Record readFirst(Element[] elements) throws ConnectionError
+  @Override public final Record readFirst(Element[] elements) throws ConnectionError
   {
     // A merge result, set by applyTransition or read from the record, replaces the normal first
     // read.
     return mergeResult != null ? mergeResult : super.readFirst(elements);
   }
 
-  @Override protected final void addStages(ArrayList<TargetFinder> stages)
+  @Override public final void addStages(ArrayList<TargetFinder> stages)
   {
     super.addStages(stages);
     stages.add(helper);

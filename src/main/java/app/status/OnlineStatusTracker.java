@@ -14,7 +14,7 @@ public final class OnlineStatusTracker implements ConnectionListener,
     private final WeakListenerSet<IOnlineStatusListener> listeners = new WeakListenerSet<>();
 
     @Override
-    public final void onChanged(final Object reason) {
+    public final void accept(final Object reason) {
         getOnlineStatus();
     }
 
@@ -27,7 +27,7 @@ public final class OnlineStatusTracker implements ConnectionListener,
     }
 
     private final ConnectionState connectionState = SharedProxyClient
-            .currentError().getConnectionState();
+            .currentError().hasPendingIo();
 
     public final OnlineState getOnlineStatus() {
         // Connecting counts as online, so this method never returns CONNECTING.
@@ -38,7 +38,7 @@ public final class OnlineStatusTracker implements ConnectionListener,
     }
 
     @Override
-    public final void addListener() {
+    public final void onConnectionStateChanged() {
         listeners.notifyListeners(this);
     }
 

@@ -62,8 +62,8 @@ public final class ScheduleSyncOp extends Transaction {
     }
 
     @Override
-    public final int readFrom(ByteBuffer buffer) {
-        int level = super.readFrom(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readFieldLength(buffer);
@@ -77,26 +77,26 @@ public final class ScheduleSyncOp extends Transaction {
                 break;
             default:
                 // fields not declared here are handled by the base class
-                readUnknownField(buffer, length, fieldId, level);
+                addExtraField(buffer, length, fieldId, level);
                 break;
             }
-            finishFieldRead(buffer, position, length, fieldId);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
 
     @Override
-    public final int writeTo(ByteBuffer buffer) {
-        int level = super.writeTo(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         byte fieldCount = 0;
-        int start = startFieldsWrite(buffer);
+        int start = writeLengthPlaceholder(buffer);
         if (config != null) {
             fieldCount = 1;
-            int fieldStart = startFieldWrite(buffer, -1420601579);
+            int fieldStart = writeHeaderPlaceholder(buffer, -1420601579);
             config.toBytes(buffer);
-            finishFieldWrite(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
-        finishFieldsWrite(buffer, fieldCount, start, level);
+        writeFieldGroup(buffer, fieldCount, start, level);
         return level + 1;
     }
 

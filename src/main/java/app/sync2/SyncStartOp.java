@@ -4,7 +4,7 @@ import app.access.CodeSets;
 import app.access.KeyPair;
 import app.access.Period;
 import app.codec2.Serializer;
-import app.endpoint.SyncEndpoint;
+import entry.BaseEntry;
 import app.entity.Element;
 import app.fault.FacadeBaseException;
 import app.lock.rule.TargetFinder;
@@ -26,15 +26,15 @@ import java.util.ArrayList;
 public class SyncStartOp extends Transaction {
 
     private TargetFinder completion;
-    private SyncEndpoint sourceSync;
-    private SyncEndpoint targetSync;
+    private BaseEntry sourceSync;
+    private BaseEntry targetSync;
     private Period syncScope;
     private long revision;
     private byte syncType;
     private KeyPair syncState;
 
     @Override
-    protected final void addStages(ArrayList<TargetFinder> stages) {
+    public final void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         // completion is added as it stands, so a null completion ends up in the stage list.
         stages.add(completion);
@@ -64,7 +64,7 @@ public class SyncStartOp extends Transaction {
         }
         syncState = target.createKeyPair();
         // The new key must match codeSetQ, but this is checked only when assertions are enabled.
-        assert (syncState.getElement().matchesType(CodeSets.codeSetQ));
+        assert (syncState.getElement().matchesAnyType(CodeSets.codeSetQ));
         // The element joins the working set before its key goes into the room's slots.
         working.addElement(target);
         room.getSlots().add(syncState.getElement());
@@ -76,8 +76,8 @@ public class SyncStartOp extends Transaction {
     }
 
     @Override
-    public final int readFrom(ByteBuffer buffer) {
-        int level = super.readFrom(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readFieldLength(buffer);
@@ -85,16 +85,16 @@ public class SyncStartOp extends Transaction {
             int position = buffer.position();
             // This class serializes no fields of its own, so syncType, revision and the endpoints
             // are not written by writeTo.
-            readUnknownField(buffer, length, fieldId, level);
-            finishFieldRead(buffer, position, length, fieldId);
+            addExtraField(buffer, length, fieldId, level);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
 
     @Override
-    public final int writeTo(ByteBuffer buffer) {
-        int level = super.writeTo(buffer);
-        finishFieldsWrite(buffer, (byte) 0, startFieldsWrite(buffer), level);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
+        writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }
 

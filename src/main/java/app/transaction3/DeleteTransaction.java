@@ -35,7 +35,6 @@ import errors.NamedKeyExceptionC;
 import app.journal.JournaledChildren;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import serial.ObjectCodec;
 import sys.ArrayUtils;
 
 import java.nio.ByteBuffer;
@@ -75,7 +74,7 @@ public class DeleteTransaction extends Transaction {
   private KeyPair currentKey;
 
   @Override
-  protected final void addStages(ArrayList<TargetFinder> stages) {
+  public final void addStages(ArrayList<TargetFinder> stages) {
     super.addStages(stages);
     stages.add(lockCollector);
     stages.add(deleteStep);
@@ -96,7 +95,7 @@ public class DeleteTransaction extends Transaction {
   }
 
   @Override
-  public final String getDisplayName() { return Messages.getString("Transaction.232"); }
+  public final String getName8() { return Messages.getString("Transaction.232"); }
 
   @Override
   protected final void applyTransition(LockSet locks)
@@ -123,7 +122,7 @@ public class DeleteTransaction extends Transaction {
     JournaledChildren toRec = end.getRecordIfSet(locks);
 
     VersionedEntry source = (VersionedEntry) elements[i];
-    VersionedEntry target = (VersionedEntry) locks.get(
+    VersionedEntry target = (VersionedEntry) locks.getMeta(
      new KeyPair(key, lockCollector.getTargetFile()));
 
     // Within one non-business-group folder, removal and insertion share a single step.
@@ -131,7 +130,7 @@ public class DeleteTransaction extends Transaction {
       targetStep = sourceStep;
     }
 
-    lock.attach(dirStep);
+    lock.applyDeletesTo(dirStep);
     target.attachTo(end, toRec, ownerLock.getRevision(), locks);
     deleteStep.select(key, locks).add(target, end, locks);
 
@@ -163,7 +162,7 @@ public class DeleteTransaction extends Transaction {
 
         ContentRecord oldRec = ContentRecord.createFor(source.getPendingRef(), false);
         copy.copyFrom(source);
-        ChildLink copyLink = copy.createLink(lock, getConnection(), rootId, dirStep, rec, oldRec,
+        ChildLink copyLink = copy.createLink(lock, getLoginName(), rootId, dirStep, rec, oldRec,
          source.getOptions());
         if (copyLink != null) { links.add(copyLink); }
         copy.setProperties(source.getProperties());
@@ -172,7 +171,7 @@ public class DeleteTransaction extends Transaction {
         copy.setChunks(source.copyChunks(), source.getTimestamp());
 
         targetStep.replaceChild(start, fromRec, source.getOwner(), copy.getOwner());
-        locks.add(copy);
+        locks.addElement(copy);
         sourceStep.insertChild(end, toRec, version, source.getOwner());
         source.moveTo(end);
       }
@@ -193,7 +192,7 @@ public class DeleteTransaction extends Transaction {
     // The link uses the target's content records set by DeleteTargetLocks and must belong to this
     // transaction's user.
     source.markDeleted(lock, ServerClock.now(), lockCollector.hasTargetLinks(), dirStep);
-    ChildLink link = source.createLink(this.lock, getConnection(), rootId, dirStep, newKey, oldKey,
+    ChildLink link = source.createLink(this.lock, getLoginName(), rootId, dirStep, newKey, oldKey,
      options);
     if (link != null) {
       assert key.equals(source.getUser());
@@ -212,7 +211,7 @@ public class DeleteTransaction extends Transaction {
   private static void attachLinks(LockSet locks, VersionedEntry source, List<BlobElement> links) {
     if (links.size() > 0) {
       for (BlobElement b : links) {
-        locks.add(b);
+        locks.addElement(b);
         source.getSlots().add(b.getOwner());
       }
     }
@@ -261,7 +260,7 @@ public class DeleteTransaction extends Transaction {
           }
           break;
         case 3496543:
-          lock = (ChangeSet) ObjectCodec.decode(buffer);
+          lock = (ChangeSet) deserialize(buffer);
           break;
         case 2008008404:
           singleLink = ChildLink.read(buffer);
@@ -282,14 +281,14 @@ public class DeleteTransaction extends Transaction {
     int countPosition = writeLengthPlaceholder(buffer);
     if (singleLink != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, 2008008404);
+      int fieldStart = writeHeaderPlaceholder(buffer, 2008008404);
       singleLink.write(buffer);
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
     // An empty list is still written, with size 0.
     if (links != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, 2118718495);
+      int fieldStart = writeHeaderPlaceholder(buffer, 2118718495);
       int remaining = links.size();
       Serializer.writeSize(remaining, buffer);
       for (ChildLink l : links) {
@@ -297,16 +296,16 @@ public class DeleteTransaction extends Transaction {
         remaining--;
       }
       assert remaining == 0;
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
     if (lock != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, 3496543);
+      int fieldStart = writeHeaderPlaceholder(buffer, 3496543);
       lock.toBytes(buffer);
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
 
-    extrasPresent(buffer, fieldCount, countPosition, size);
+    writeFieldGroup(buffer, fieldCount, countPosition, size);
     return size + 1;
   }
 

@@ -30,7 +30,7 @@ public class FavoriteTransaction extends Transaction
 
 
     @Override
-    protected final void addStages(final ArrayList<TargetFinder> visitors) {
+    public final void addStages(final ArrayList<TargetFinder> visitors) {
         super.addStages(visitors);
         visitors.add(this.itemSet);
     }
@@ -70,7 +70,7 @@ public class FavoriteTransaction extends Transaction
                 this.favorites.add (item.getKeyPair());
             }
         }
-        delta.setOwner (getConnection(), rootId, ServerClock.currentTime());
+        delta.setOwner (getLoginName(), rootId, ServerClock.currentTime());
     }
 
 

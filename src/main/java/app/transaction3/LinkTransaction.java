@@ -41,7 +41,6 @@ import org.slf4j.LoggerFactory;
 import protocol.messages.MessageVisitor;
 import protocol.messages.ResultPayloadClient;
 import protocol.messages.StatusNoticeHandler;
-import serial.ObjectCodec;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -149,7 +148,7 @@ public class LinkTransaction extends Transaction {
   protected void setCallback(Element retrieved) { }
 
   @Override
-  protected void addStages(ArrayList<TargetFinder> stages) {
+  public void addStages(ArrayList<TargetFinder> stages) {
     // Stage order: base stages, link set, the owner lock matching writability, each file task, and
     // the folder lock last.
     super.addStages(stages);
@@ -169,13 +168,13 @@ public class LinkTransaction extends Transaction {
   }
 
   @Override
-  public final String getDisplayName() {
+  public final String getName8() {
     return Messages.getString("Transaction.105");
   }
 
   @Override
   public void applyTransition(LockSet locks) throws ElementException, AbortException {
-    FileNode folder = (FileNode) locks.get(folderKey);
+    FileNode folder = (FileNode) locks.getMeta(folderKey);
     JournaledChildren foldRecord = folder.getRecordIfSet(locks);
 
     // With a journaled record, each file seen by a task is removed by owner under a key built from
@@ -209,11 +208,11 @@ public class LinkTransaction extends Transaction {
 
     // Only a writable folder has an ownerLock, whose revision is applied here.
     if (writable) {
-      folder.updateRevision(getConnection(), rootId, ownerLock.getRevision());
+      folder.updateRevision(getLoginName(), rootId, ownerLock.getRevision());
     }
 
     // The same index is returned by getCompletionHook.
-    linkSet.getIndex().attach(folderLock);
+    linkSet.getIndex().applyDeletesTo(folderLock);
   }
 
   @Override
@@ -229,7 +228,7 @@ public class LinkTransaction extends Transaction {
         for (ChildLink e : post.getValue()) {
           try {
             KeyPair link = new KeyPair(post.getKey(), e.getItemKey());
-            session.getStampStore().check(link);
+            session.getStampStore().checkStamp(link);
             ResultPayloadClient stamped = new ResultPayloadClient();
             results.add(stamped);
             cmds.visitResultPayload(stamped, link);
@@ -239,7 +238,7 @@ public class LinkTransaction extends Transaction {
         StampStore store = session.getStampStore();
         for (ResultPayloadClient e : results) {
           try {
-            store.register(post.getKey(), e.signal());
+            store.put(post.getKey(), e.signal());
           } catch (StampStoreException ignore) { }
         }
       }
@@ -299,10 +298,10 @@ public class LinkTransaction extends Transaction {
       final int expected = buffer.position();
       switch (fieldId) {
         case 3198785:
-          linkSet = (PermissionAcl) ObjectCodec.decode(buffer);
+          linkSet = (PermissionAcl) deserialize(buffer);
           break;
         case -1046289856:
-          copyTarget = (ListRecord) ObjectCodec.decode(buffer);
+          copyTarget = (ListRecord) deserialize(buffer);
           break;
         default:
           addExtraField(buffer, fieldLength, fieldId, size);
@@ -322,18 +321,18 @@ public class LinkTransaction extends Transaction {
     int countPosition = writeLengthPlaceholder(buffer);
     if (copyTarget != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, -1046289856);
+      int fieldStart = writeHeaderPlaceholder(buffer, -1046289856);
       copyTarget.toBytes(buffer);
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
     if (linkSet != null) {
       fieldCount++;
-      int fieldStart = writeVersionMarker(buffer, 3198785);
+      int fieldStart = writeHeaderPlaceholder(buffer, 3198785);
       linkSet.toBytes(buffer);
-      writeFieldLength(buffer, fieldStart);
+      patchLength(buffer, fieldStart);
     }
 
-    extrasPresent(buffer, fieldCount, countPosition, size);
+    writeFieldGroup(buffer, fieldCount, countPosition, size);
 
     return size + 1;
   }

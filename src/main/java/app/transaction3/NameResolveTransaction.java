@@ -2,7 +2,7 @@ package app.transaction3;
 
 import app.access.CodeSets;
 import app.access.Privilege;
-import app.binary.ByteCodec;
+import app.codec2.Serializer;
 import app.entity.Element;
 import errors.ElementException;
 import errors.NamedKeyExceptionA;
@@ -30,7 +30,7 @@ public final class NameResolveTransaction extends Transaction {
     
     
     @Override
-    protected final void addStages(ArrayList<TargetFinder> s) {
+    public final void addStages(ArrayList<TargetFinder> s) {
         
         s.add(new ItemCollector(this));
     }
@@ -54,19 +54,19 @@ public final class NameResolveTransaction extends Transaction {
                 
                 // An entry is skipped when another child already holds its version with no pending
                 // changes, unless the entry is a children array.
-                if (journal.getChildIdFor(locks, pair.getVersion()) != null && !journal.hasPendingChanges(pair.getVersion()) && 
+                if (journal.findChild(locks, pair.getVersion()) != null && !journal.hasRemovalsAt(pair.getVersion()) && 
                         ! pair.isChildrenArray() ) {
                     
                     System.out.println("Skipping " +  pair + " since already found another one with that name");
                     continue;
                 }
                 
-                journal.addChild(pair.getNode(), pair.getVersion());
+                journal.insertChild(pair.getNode(), pair.getVersion());
                                 
                 // A children-array entry is added and then purged right away.
                 if (pair.isChildrenArray()) {
                     
-                    journal.purgeChild(pair.getNode(), pair.getVersion());
+                    journal.removeDeletedChild(pair.getNode(), pair.getVersion());
                     fixed = true;
                     
                 } else {
@@ -125,7 +125,7 @@ public final class NameResolveTransaction extends Transaction {
         
         for (int i = 0; i < fields; i++) {
            
-            int fieldType = ByteCodec.readFieldType(b);
+            int fieldType = Serializer.readFieldType(b);
             
             int fieldHeader = b.getInt();
             

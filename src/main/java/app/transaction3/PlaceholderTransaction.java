@@ -27,30 +27,30 @@ public final class PlaceholderTransaction extends Transaction {
 	}
 
 	@Override
-	protected final void applyLockSet(LockSet lockSet) {
+	protected final void applyTransition(LockSet lockSet) {
 		throw new RuntimeException();
 	}
 
 	@Override
-	public final int readFields(ByteBuffer buffer) {
-		int level = super.readFields(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int level = super.computeSize(buffer);
 		// Any fields present are skipped, because this type defines none.
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int size = Serializer.readSize(buffer);
 			int fieldId = buffer.getInt();
 			int position = buffer.position();
-			readUnknownField(buffer, size, fieldId, level);
-			skipToFieldEnd(buffer, position, size, fieldId);
+			addExtraField(buffer, size, fieldId, level);
+			readExtraField(buffer, position, size, fieldId);
 		}
 		return level + 1;
 	}
 
 	@Override
-	public final int writeFields(ByteBuffer buffer) {
-		int level = super.writeFields(buffer);
+	public final int getFieldCount(ByteBuffer buffer) {
+		int level = super.getFieldCount(buffer);
 		// Writes an empty field block, with a count of 0.
-		endFields(buffer, (byte) 0, beginFields(buffer), level);
+		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
 		return level + 1;
 	}
 	

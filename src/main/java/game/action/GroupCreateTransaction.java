@@ -142,20 +142,20 @@ public class GroupCreateTransaction extends Transaction {
     }
 
     @Override
-    protected final Record readFirst(final Element[] others) {
+    public final Record readFirst(final Element[] others) {
         // context is only ever set by readFields, so a transaction that was never read passes null
         // here.
         return new PayloadRecord(context, session.getRoom().getKeyInfo());
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 174;
     }
 
     @Override
-    public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             // each field: length, id, payload
@@ -164,13 +164,13 @@ public class GroupCreateTransaction extends Transaction {
             int position = buffer.position();
             switch (fieldId) {
                 case -1422235900:
-                    state = (ArrayMessage) BaseMessage.readObject(buffer);
+                    state = (ArrayMessage) BaseMessage.deserialize(buffer);
                     break;
                 case -785948845:
-                    result = (ItemBatch) BaseMessage.readObject(buffer);
+                    result = (ItemBatch) BaseMessage.deserialize(buffer);
                     break;
                 case 1820421855:
-                    context = (PairMessage) BaseMessage.readObject(buffer);
+                    context = (PairMessage) BaseMessage.deserialize(buffer);
                     break;
                 default:
                     readUnknownField(buffer, length, fieldId, level);
@@ -182,8 +182,8 @@ public class GroupCreateTransaction extends Transaction {
     }
 
     @Override
-    public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         byte count = 0;
         int countPosition = reserveFieldCount(buffer);
         // Up to three fields are written. The write order differs from the read switch, which is

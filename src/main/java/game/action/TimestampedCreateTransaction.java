@@ -36,7 +36,7 @@ public final class TimestampedCreateTransaction extends Transaction {
     }
 
     @Override
-    protected final Record readFirst(Element[] others) {
+    public final Record readFirst(Element[] others) {
         return new PayloadRecord(source, session.getRoom().getKeyInfo());
     }
 
@@ -46,13 +46,13 @@ public final class TimestampedCreateTransaction extends Transaction {
     }
 
     @Override
-    public final short getTypeId() {
+    public final short getSize() {
         return 271;
     }
 
     @Override
-    public final int readFields(ByteBuffer buffer) {
-        int level = super.readFields(buffer);
+    public final int computeSize(ByteBuffer buffer) {
+        int level = super.computeSize(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             // each field: length, id, payload
@@ -61,10 +61,10 @@ public final class TimestampedCreateTransaction extends Transaction {
             int position = buffer.position();
             switch (fieldId) {
                 case -1042131143:
-                    state = (ArrayMessage) BaseMessage.readObject(buffer);
+                    state = (ArrayMessage) BaseMessage.deserialize(buffer);
                     break;
                 case 1820421855:
-                    source = (FlagMessage) BaseMessage.readObject(buffer);
+                    source = (FlagMessage) BaseMessage.deserialize(buffer);
                     break;
                 default:
                     readUnknownField(buffer, length, fieldId, level);
@@ -76,8 +76,8 @@ public final class TimestampedCreateTransaction extends Transaction {
     }
 
     @Override
-    public final int writeFields(ByteBuffer buffer) {
-        int level = super.writeFields(buffer);
+    public final int getFieldCount(ByteBuffer buffer) {
+        int level = super.getFieldCount(buffer);
         byte count = 0;
         int countPosition = reserveFieldCount(buffer);
         // scope is never written, so it is not restored after deserialization.

@@ -78,7 +78,7 @@ public class RemoveMemberTransaction extends Transaction {
     }
 
     @Override
-    protected void addStages(ArrayList<TargetFinder> stages) {
+    public void addStages(ArrayList<TargetFinder> stages) {
         super.addStages(stages);
         for (MappedSubstitution mappedSubstitution : this.checkers) {
             stages.add(mappedSubstitution);
@@ -122,7 +122,7 @@ public class RemoveMemberTransaction extends Transaction {
     }
 
     @Override
-    protected final Record readFirst(Element[] elements) throws ConnectionError {
+    public final Record readFirst(Element[] elements) throws ConnectionError {
         return this.signature == null ? super.readFirst(elements) : new MarkerRecord(new SerializableSignature(((GroupElement) elements[0]).requireAdminRole(), ((GroupElement) elements[0]).getOwner(), this.signature));
     }
 
@@ -132,7 +132,7 @@ public class RemoveMemberTransaction extends Transaction {
     }
 
     @Override
-    public short getTypeId() {
+    public short getSize() {
         return 178;
     }
 

@@ -23,10 +23,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ui.adapter.FileBrowserAdapter;
-import adapter.TreeAdapter;
+import ui.adapter.TreeItemAdapter;
 import async.BackgroundTask;
 import app.access.ElementEvent;
-import core.PathUtils;
+import app.access.FileName;
 import app.access.Privilege;
 import app.access.SharingLevel;
 import app.domain.FeedbackException;
@@ -375,26 +375,26 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       return listFragment.getLanladexListView();
    }
 
-   private TreeAdapter getTreeAdapter()
+   private TreeItemAdapter getTreeAdapter()
    {
-      return treeFragment != null ? treeFragment.getAdapter() : null;
+      return treeFragment != null ? treeFragment.getTreeAdapter() : null;
    }
 
    @Override
    protected void onDestroy()
    {
       if (listFragment.getCurrentParent() != null
-            && !getLanladexService().getNavigationStack().isEmpty())
+            && !getLanladexApplication().getNavigationStack().isEmpty())
       {
          final TorrentSession currentItem = listFragment.getCurrentParent();
 
          // The stack is popped only when its top is this folder's key, so a top entry pushed for
          // another screen is left in place.
-         if (!getLanladexService().getNavigationStack().isEmpty()
-               && getLanladexService().getNavigationStack().peek().equals(
+         if (!getLanladexApplication().getNavigationStack().isEmpty()
+               && getLanladexApplication().getNavigationStack().peek().equals(
                      currentItem.getUniqueKey()))
          {
-            getLanladexService().getNavigationStack().pop();
+            getLanladexApplication().getNavigationStack().pop();
          }
 
       }
@@ -408,8 +408,8 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // This event set must stay identical to the one subscribed in onResume, or some types stay
       // subscribed after the activity is gone.
       getLanladexService()
-            .getEventBus()
-            .unsubscribe(
+            .getApp().getSettings()
+            .unregister(
                   this,
                   EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED,
                         EventType.TREE_ITEM_UPDATE, EventType.TREE_ITEMS_REFRESHED));
@@ -624,8 +624,8 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       if (GlobalFlags.debuggable)
          Receivers.getInstance(this).resume(this);
       getLanladexService()
-            .getEventBus()
-            .subscribe(
+            .getApp().getSettings()
+            .register(
                   this,
                   EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED,
                         EventType.TREE_ITEM_UPDATE, EventType.TREE_ITEMS_REFRESHED));
@@ -736,7 +736,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
          throws ConnectionException, InterruptedException
    {
       // sanitize the name before the lookup
-      filename = PathUtils.sanitize(filename);
+      filename = FileName.sanitize(filename);
 
       return parent.getChild(filename) != null;
    }
@@ -755,13 +755,13 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             {
                // replace the existing item if that is allowed
                Torrent job = listFragment.getCurrentParent().getChild(
-                     PathUtils.sanitize(f.getName()));
+                     FileName.sanitize(f.getName()));
                // An existing item that is not replaceable, or that disappeared since the check,
                // goes to the overwrite dialog instead.
                if (job != null
                      && AccessChecker.isReplaceable(job))
                {
-                  getLanladexApplication().getUploader().replaceFile(
+                  getLanladexService().getUploadManager().queueUploadIfAbsent(
                         listFragment.getCurrentParent(), f, f.getName(),
                         new OwnerElementKey(getLanladexApplication().getCurrentUser()
                               .getHomeKey(), getLanladexApplication().getCurrentUser()
@@ -774,7 +774,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             }
             else
             {
-               getLanladexApplication().getUploader().upload(listFragment.getCurrentParent(),
+               getLanladexService().getUploadManager().queueUpload(listFragment.getCurrentParent(),
                      f, false,
                      new OwnerElementKey(getLanladexApplication().getCurrentUser()
                            .getHomeKey(), getLanladexApplication().getCurrentUser()
@@ -802,7 +802,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    private void showOverwriteDialog(final File fileToUpload)
    {
       final String fileName = fileToUpload.getName();
-      final boolean filenameIsNotValid = !PathUtils.isValid(fileName);
+      final boolean filenameIsNotValid = !FileName.isValid(fileName);
       AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
       LayoutInflater factory = getLayoutInflater();
       final View view = factory.inflate(R.layout.file_already_exists_dialog, null);
@@ -892,7 +892,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             pd.setCancelable(false);
             pd.setTitle(R.string.delete_from_trash_title);
             pd.setMessage(getString(R.string.deleting_from_trash));
-            pd.setButton2(getString(android.R.string.cancel), new CancelDeleteFromTrashListener(this));
+            pd.setButton2(getString(android.R.string.cancel), new CancelClearTrashListener(this));
             dialog = pd;
             break;
          }
@@ -922,8 +922,8 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             // Deletion is called permanent only when the top of the navigation stack is an
             // OwnerElementKey; an empty stack or any other key type gets the move-to-trash
             // wording.
-            boolean permanentDeletion = !getLanladexService().getNavigationStack().isEmpty()
-                  && getLanladexService().getNavigationStack().peek() instanceof OwnerElementKey;
+            boolean permanentDeletion = !getLanladexApplication().getNavigationStack().isEmpty()
+                  && getLanladexApplication().getNavigationStack().peek() instanceof OwnerElementKey;
             pd
                   .setTitle(permanentDeletion ? R.string.delete_item
                         : R.string.move_item_to_trash);
@@ -963,7 +963,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                   : getString(R.string.delete_folder_sure));
             builder.setCancelable(true);
             builder.setPositiveButton(getString(R.string.menu_list_delete),
-                  new DeleteItemListener(this, bundle));
+                  new DeleteTaskStarter(this, bundle));
             builder.setNegativeButton(getString(android.R.string.cancel),
                   new RemoveDialog10Listener(this));
             dialog = builder.create();
@@ -1019,15 +1019,15 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // With no "extra.itemKey" the navigation stack is left alone; openItem removes that extra
       // when opening a home without a key.
       if (getIntent().hasExtra("extra.itemKey")
-            && !getLanladexService().getNavigationStack().isEmpty())
+            && !getLanladexApplication().getNavigationStack().isEmpty())
       {
          final PieceState currentItem = ItemKeyParser.parse(getIntent()
                .getByteArrayExtra("extra.itemKey"));
 
-         if (!getLanladexService().getNavigationStack().isEmpty()
-               && getLanladexService().getNavigationStack().peek().equals(currentItem))
+         if (!getLanladexApplication().getNavigationStack().isEmpty()
+               && getLanladexApplication().getNavigationStack().peek().equals(currentItem))
          {
-            getLanladexService().getNavigationStack().pop();
+            getLanladexApplication().getNavigationStack().pop();
          }
 
       }
@@ -1066,7 +1066,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       {
          // Without a folder, or at the scope's own root, the title names the home of the scope
          // rather than a folder.
-         if (currentParent == null || currentParent.getKey().equals(currentParent))
+         if (currentParent == null || currentParent.getInfoHash().equals(currentParent))
          {
             switch (scope)
             {
@@ -1093,7 +1093,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                case MY_FILES_HOME:
                default:
                {
-                  result = PathUtils.displayName(getLanladexApplication().getSession()
+                  result = FileName.displayName(getLanladexApplication().getSession()
                         .getAccount().getUserName());
                }
             }
@@ -1126,7 +1126,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             {
                try
                {
-                  result = PathUtils.displayName(getLanladexApplication().getServices()
+                  result = FileName.displayName(getLanladexApplication().getServices()
                         .getCurrentAccount().getName());
                }
                catch (ConnectionException e)

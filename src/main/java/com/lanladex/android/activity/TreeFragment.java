@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.access.ElementKey;
 import ui.adapter.TreeItemAdapter;
-import adapter.TreeViewItemState;
+import ui.adapter.ItemHolder;
 import com.lanladex.android.R;
 import app.device3.Device2;
 import app.io.OwnerElementKey;
@@ -51,21 +51,21 @@ public class TreeFragment extends BaseFragment implements
 	 * selected one.
 	 */
 	static void access$100(TreeFragment fragment, int id) {
-		TreeViewItemState state = fragment.getTreeAdapter().getItemState(id);
+		ItemHolder state = fragment.getTreeAdapter().getItemState(id);
 		if (state != null && state.item != null) {
 			fragment.getTreeAdapter().expandNode(Integer.valueOf(id));
 			String s = "refreshing " + state.item.getName() + " id:" + id;
 			// Only the selected node gets the extra treeManager call. Other refreshed nodes are
 			// just expanded again.
 			if (id == fragment.getTreeAdapter().getSelectedId()) {
-				fragment.treeManager.e(id);
+				fragment.treeManager.expandDirectChildren(id);
 			}
 		}
 	}
 
 	@Override
-	protected final HostActivity getBaseActivity() {
-		return (FragmentedListActivity) activity;
+	protected final BaseFragmentActivity getBaseActivity() {
+		return (FragmentedListActivity) getActivity();
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class TreeFragment extends BaseFragment implements
 		synchronized (openedIds) {
 			openedIds.add(id);
 			
-			TreeViewItemState state = getTreeAdapter().getItemState(id);
+			ItemHolder state = getTreeAdapter().getItemState(id);
 			if (state != null && state.item != null) {
 				try {
 					TorrentSession parentKey = state.item.getParent();
@@ -92,14 +92,14 @@ public class TreeFragment extends BaseFragment implements
 						// The parent id uses the same key-hash scheme as the node. If the parent
 						// cannot be read, the ConnectionException is dropped and only the node's
 						// own id is queued.
-						openedIds.add(Integer.valueOf(parentKey.getKey().hashCode()));
+						openedIds.add(Integer.valueOf(parentKey.getInfoHash().hashCode()));
 					}
 				} catch (ConnectionException e) {
 				}
 			}
 		}
 		if (!refreshScheduled.getAndSet(true)) {
-			TaskExecutor.instance.submitAfter(500L, new DashboardRefreshRunnableTreeHolder(this));
+			TaskExecutor.instance.submitAfter(500L, new TreeRefreshRunnable(this));
 		}
 	}
 	
@@ -108,11 +108,11 @@ public class TreeFragment extends BaseFragment implements
 		super.setupViews();
 		treeManager = new InMemoryTreeStateManager<Integer>();
 		// Falls back to 0 when the intent has no list id.
-		int rootId = activity.getIntent().getIntExtra("extra.itemListId", 0);
-		final TreeItemAdapter adapter = new TreeItemAdapter(activity,
+		int rootId = getActivity().getIntent().getIntExtra("extra.itemListId", 0);
+		final TreeItemAdapter adapter = new TreeItemAdapter(getActivity(),
 				getLanladexService(), treeManager, rootId);
 		treeManager.toString();
-		treeView = (TreeViewList) activity
+		treeView = (TreeViewList) getActivity()
 				.findViewById(R.id.mainTreeView);
 		treeView.setAdapter(adapter);
 
@@ -141,7 +141,7 @@ public class TreeFragment extends BaseFragment implements
 			getTreeAdapter().selectNode(selectedId);
 			getTreeAdapter().loadNode(Integer.valueOf(selectedId));
 			handleSpecialNode(selectedId);
-			treeManager.e(selectedId);
+			treeManager.expandDirectChildren(selectedId);
 		}
 	}
 
@@ -153,18 +153,18 @@ public class TreeFragment extends BaseFragment implements
 		try {
 			TorrentSession parentKey = selectedItem.getParent();
 			if (parentKey != null) {
-				int parentId = parentKey.getKey()
+				int parentId = parentKey.getInfoHash()
 						.hashCode();
 				getTreeAdapter().loadNode(Integer.valueOf(parentId));
 			}
 
-			int selectedId = selectedItem.getKey()
+			int selectedId = selectedItem.getInfoHash()
 					.hashCode();
 			getTreeAdapter().selectNode(selectedId);
 			getTreeAdapter().loadNode(Integer.valueOf(selectedId));
 
 			expandParents(selectedItem);
-			treeManager.f(selectedId);
+			treeManager.expandAncestors(selectedId);
 			int position = getTreeAdapter().expandNode(Integer.valueOf(selectedId));
 			treeView.smoothScrollToPosition(position);
 		} catch (ConnectionException e) {
@@ -191,7 +191,7 @@ public class TreeFragment extends BaseFragment implements
 			// Recursion stops at a null parent or at an item that is its own parent.
 			if (parentKey != null && !parentKey.equals(selectedItem)) {
 				int parentId = parentKey.hashCode();
-				TreeViewItemState state = getTreeAdapter()
+				ItemHolder state = getTreeAdapter()
 						.getItemState(parentId);
 				if (state != null) {
 					synchronized (state) {
@@ -218,24 +218,24 @@ public class TreeFragment extends BaseFragment implements
 		// user's own files. Any other id opens that node's folder.
 		switch (selectedId) {
 		case -2:
-			((FragmentedListActivity) activity).showScope(HomeScope.CONTACTS_HOME);
+			((FragmentedListActivity) getActivity()).showScope(HomeScope.CONTACTS_HOME);
 			break;
 		case -3:
-			((FragmentedListActivity) activity).showScope(HomeScope.GROUPS_HOME);
+			((FragmentedListActivity) getActivity()).showScope(HomeScope.GROUPS_HOME);
 			break;
 		case -4:
-			((FragmentedListActivity) activity).showScope(HomeScope.DEVICES_HOME);
+			((FragmentedListActivity) getActivity()).showScope(HomeScope.DEVICES_HOME);
 			break;
 		default: {
 			if (getTreeAdapter().getRootId() == selectedId) {
 				// local folder structure root was clicked
 				ElementKey meKey = getLanladexService().getSyncManager()
 						.getOwnKey();
-				((FragmentedListActivity) activity).showFolder(
+				((FragmentedListActivity) getActivity()).showFolder(
 						new OwnerElementKey(meKey, meKey),
 						HomeScope.MY_FILES_HOME, false);
 			} else {
-				TreeViewItemState state = getTreeAdapter().getItemState(
+				ItemHolder state = getTreeAdapter().getItemState(
 						selectedId);
 				HomeScope scope;
 				// Roof folders and devices always open in DEVICES_FOLDER scope. Any other item
@@ -250,8 +250,8 @@ public class TreeFragment extends BaseFragment implements
 								+ state.item);
 					}
 				}
-				((FragmentedListActivity) activity).showFolder(
-						state.item.getKey(),
+				((FragmentedListActivity) getActivity()).showFolder(
+						state.item.getInfoHash(),
 						scope, false);
 			}
 			break;

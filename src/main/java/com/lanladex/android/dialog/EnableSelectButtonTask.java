@@ -24,7 +24,7 @@ final class EnableSelectButtonTask extends BackgroundTask
     protected final Object runInBackground(Object aobj[])
         throws FlaggedException
     {
-        ((TorrentSession[])aobj)[0].waitFor(0);
+        ((TorrentSession[])aobj)[0].awaitReady(0);
         return Boolean.valueOf(true);
     }
 
@@ -40,7 +40,7 @@ final class EnableSelectButtonTask extends BackgroundTask
         {
             // Runs on success only. On failure, or on a FlaggedException here, the button keeps
             // its state.
-            selectionDialog.selectButton.setEnabled(selectionDialog.getLanladexList().getAdapter().isSelectable());
+            selectionDialog.selectButton.setEnabled(selectionDialog.getLanladexList().getAdapter().canAddFiles());
         }
         catch (FlaggedException flaggedexception) { }
     }
