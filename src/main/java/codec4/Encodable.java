@@ -13,4 +13,13 @@ public interface Encodable {
 
     public void toBytes(ByteBuffer output);
 
+    /**
+     * Reads the object's fields and returns how many levels of fields it read; a flat object
+     * reads itself whole, one level.
+     */
+    public default int computeSize(ByteBuffer input) {
+        readFrom(input);
+        return 1;
+    }
+
 }

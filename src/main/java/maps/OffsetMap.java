@@ -16,4 +16,25 @@ public class OffsetMap<V> {
 	public final V put(long key, V value) {
 		return entries.put(key, value);
 	}
+
+	public final V remove(long key) {
+		return entries.remove(key);
+	}
+
+	public final boolean contains(long key) {
+		return entries.containsKey(key);
+	}
+
+	public final int size() {
+		return entries.size();
+	}
+
+	/** Hands each value to the visitor until it returns false. */
+	public final void forEach(app.visitors.ObjectVisitor visitor) {
+		for (V value : new java.util.ArrayList<V>(entries.values())) {
+			if (!visitor.visit(value)) {
+				return;
+			}
+		}
+	}
 }

@@ -64,4 +64,23 @@ public class OffsetTree {
 	public String toString() {
 		return entries.toString();
 	}
+
+	public final boolean contains(long key) {
+		return entries.containsKey(key);
+	}
+
+	/** Records that offset out follows offset in. */
+	public final void link(long in, long out) {
+		entries.put(in, out);
+	}
+
+	/** The offset linked from this one. */
+	public final long next(long offset) {
+		return get(offset);
+	}
+
+	/** The offset linked from this one, walking the chain as it was recorded. */
+	public final long previous(long offset) {
+		return get(offset);
+	}
 }

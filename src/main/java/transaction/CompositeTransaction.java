@@ -1,7 +1,6 @@
 package transaction;
 
 import app.access.ElementKey;
-import app.access.KeyPair;
 import app.access.Privilege;
 import app.codec2.Serializer;
 import app.crypto.KeyPair;
@@ -88,11 +87,11 @@ public class CompositeTransaction extends AbstractTransaction {
             // With children included, the folder is detached from its user's node handler and its
             // password is cleared. Admin users also drop it from the cloned room's slot 10 list.
             if (includeChildren) {
-                ((NodeHandler) lockSet.addElement(new KeyPair(folder.getUser()))).detachNode(folder.getOwner());
+                ((NodeHandler) lockSet.addElement(new app.access.KeyPair(folder.getUser()))).detachNode(folder.getOwner());
                 folder.getStorageStrict().setPassword(null);
                 if (folder.getUser().isAdmin()) {
                     GroupRoom clonedRoom = room.cloneRoom();
-                    ((ClearanceList) lockSet.addElement(new KeyPair(clonedRoom.getUser(), clonedRoom.getSlots().getSlot((byte) 10)))).remove(folder.getOwner());
+                    ((ClearanceList) lockSet.addElement(new app.access.KeyPair(clonedRoom.getUser(), clonedRoom.getSlots().getSlot((byte) 10)))).remove(folder.getOwner());
                 }
             }
             relayStep.applyWithSequence(folder, lockSet);

@@ -1,7 +1,7 @@
 package app.indexcache;
 
-import app.collections.OffsetMap;
-import app.collections.OffsetTree;
+import maps.OffsetMap;
+import maps.OffsetTree;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import app.record.DataRecord;

@@ -64,6 +64,10 @@ public class SafeCache<K, V>
         catch (SolriraException e) { logError(e); }
     }
 
+    public void clear()
+    {   delegate.clear();
+    }
+
     /**
      * Calls clear() on the delegate.
      */
