@@ -141,8 +141,8 @@ public class StreamingDownloadContent extends AbstractDownloadContent {
     }
 
     @Override public final void subscribe(ContentListener listener, KeyPair requestor) {
-        // The listener is served through a StreamPreparer on the cache's executor.
-        DomainApplication.getCache().getSender().onStream(new StreamPreparer(this, listener),
+        // The listener is served through a ForwardingListener2 on the cache's executor.
+        DomainApplication.getCache().getSender().onStream(new ForwardingListener2(this, listener),
             this.getChunkDescriptor(), requestor);
     }
 

@@ -2,7 +2,6 @@ package app.access2;
 
 import app.access.AccessLevel;
 import app.access.ElementKey;
-import core.EventType;
 import app.protocol.CryptoException;
 import app.entity.Element;
 import errors.ConnectionError;
@@ -10,7 +9,6 @@ import events2.ElementEvent;
 import app.crypto.EncryptedPayload;
 import app.crypto.PrivateKey;
 import app.crypto.PublicKey;
-import messages.KeyedMessage;
 import app.meta.api.MetaProvider;
 import app.codec2.Serializer;
 import app.security.SymmetricKey;
@@ -74,7 +72,7 @@ public final class KeyedChild extends Element {
 
 	@Override
 	final public ElementEvent getDefaultHandler() {
-		return new ElementEvent(this, null, EventType.ROLE_MEMBER_UPDATE);
+		return new ElementEvent(this, null, app.access.ElementEvent.ROLE_MEMBER_UPDATE);
 	}
 	
 	@Override
@@ -96,7 +94,7 @@ public final class KeyedChild extends Element {
 	public final void assignFrom(Element assign) {
 		if(assign.elementKey.equals(getNodeKey())) {
 			try {
-				KeyedMessage cNode = (KeyedNode)assign;
+				KeyedNode cNode = (KeyedNode)assign;
 				SymmetricKey audit = this.wrappedKey.unwrap(cNode.key);
 				this.decryptWithKey(audit);
 			} catch (CryptoException e) {
