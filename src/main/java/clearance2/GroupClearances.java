@@ -163,8 +163,7 @@ public class GroupClearances extends BaseMessage
                         {
                             ElementKey hash = user.getFolderKey();
                             EncryptedFolder folder = (EncryptedFolder) loader.load(agent, new KeyPair(submitter, hash), user).get();
-                            new StringBuilder().append((folder == null) ? null : folder.describe()).toString();
-                            log.debug();
+                            log.debug(new StringBuilder().append((folder == null) ? null : folder.describe()).toString());
 
                             // The folder is registered before the walk, even when its load
                             // returned null.
@@ -181,8 +180,7 @@ public class GroupClearances extends BaseMessage
                                 state.addParentFolder(folderHash, new KeyPair(submitter, folderHash), folder.getOwner(), key);
                                 folder = (EncryptedFolder) future.get();
 
-                                new StringBuilder().append((folder == null) ? null : folder.describe()).toString();
-                                log.debug();
+                                log.debug(new StringBuilder().append((folder == null) ? null : folder.describe()).toString());
                             }
                             success = true;
 

@@ -47,7 +47,7 @@ public class RoofService {
 
   public final KeyPair fetchDevices() throws FacadeBaseException, RemoteException, InterruptedException {
     assert this.model != null : "model not set in roof service";
-    LOG.debug();
+    LOG.debug("");
     // Each call generates a new key pair and registers its public key, then blocks until the
     // registration finishes.
     app.crypto.KeyPair keyPair = new app.crypto.KeyPair();

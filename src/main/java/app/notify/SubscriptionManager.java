@@ -54,7 +54,7 @@ public class SubscriptionManager
 	private final HashMap<WatcherKey, Watcher> subscriptions;
 	
 	public SubscriptionManager(UserSession userSession, Visitor service) {
-		log.trace();
+		log.trace("");
 		
 		this.storage = userSession.getPersonProfiles();
 		this.dispatcher = userSession.getFriendsManager();
@@ -207,7 +207,7 @@ public class SubscriptionManager
 	 */
 	private ArrayList<Watcher> collectReadySubscriptions() 
 	{
-		log.trace();
+		log.trace("");
 		
 		Collection<Watcher> allWatchers = subscriptions.values();
 		ArrayList<Watcher> dirtyWatchers = new ArrayList<Watcher>(allWatchers.size());
@@ -241,7 +241,7 @@ public class SubscriptionManager
 	public final List<PendingNotification> collectNotifications(GroupRoom clearance, HashSet<ElementKey> sources, boolean pullExisting, Visitor service) 
 		throws ChainedIOException, InterruptedException 
 	{
-		log.trace();
+		log.trace("");
 		
 		ArrayList<PendingNotification> notifications = new ArrayList<PendingNotification>();
 		// This local shadows the field of the same name.
