@@ -41,4 +41,9 @@ public final class ElementKeyError extends ElementException
 		super.writeCustomData(buffer);
 		key.write(buffer);
 	}
+
+	public final ElementKey getDefaultKey()
+	{
+		return getKey();
+	}
 }

@@ -105,4 +105,24 @@ public class ElementMetadata extends Link
         }
         return false;
     }
+
+    public final int getSerializedSize()
+    {
+        return encodedSize();
+    }
+
+    public static ElementMetadata readLink(ByteBuffer from)
+    {
+        return read3(from);
+    }
+
+    public static ElementMetadata readFrom(ByteBuffer from)
+    {
+        return read3(from);
+    }
+
+    public final FileName getName()
+    {
+        return permissions;
+    }
 }

@@ -65,4 +65,8 @@ public class KeyedEntry {
     public int hashCode() {
         return key.hashCode();
     }
+
+    public final ElementKey getElementKey() {
+        return getKey();
+    }
 }

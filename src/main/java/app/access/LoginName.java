@@ -54,4 +54,13 @@ public final class LoginName extends RestrictedName implements BlockSource {
     public final String getId() {
         return getName2();
     }
+
+    /** The login name as the user typed it. */
+    public final String getLoginText() {
+        return getName2();
+    }
+
+    public final String getUserId() {
+        return getName2();
+    }
 }

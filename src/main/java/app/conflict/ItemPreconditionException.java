@@ -27,4 +27,9 @@ public class ItemPreconditionException extends FacadeBaseException
 	}
 	
 	private ElementKey  item;
+
+	public final ElementKey getKey()
+	{
+		return getItem();
+	}
 }
