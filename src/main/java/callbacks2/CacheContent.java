@@ -148,7 +148,7 @@ public class CacheContent extends AbstractContent {
      */
     @Override public final Job download(long now, KeyPair... delete) throws UploadFailureException {
         assert delete.length == 1 || delete.length == 0;
-        assert delete.length == 0 || delete[0].equals(BlobRecord.parseHeader(this.getLocalDescriptor().getReference().getPartitionKey()));
+        assert delete.length == 0 || delete[0].equals(BlobRecord.parseHeader(this.getLocalDescriptor().toPair().getTag().getIndex()));
         if (!this.isComplete()) {
             throw new FileNotHereUploadException((String) null);
         }
@@ -198,7 +198,7 @@ public class CacheContent extends AbstractContent {
     }
 
     @Override public final void subscribe(ContentListener listener, KeyPair requestor) {
-        assert BlobRecord.parseHeader(this.getLocalDescriptor().toPair().getReference().getPartitionKey()).equals(requestor);
+        assert BlobRecord.parseHeader(this.getLocalDescriptor().toPair().getTag().getIndex()).equals(requestor);
         this.store.recordEvent(new ForwardingStateListener(this, listener), this.getLocalDescriptor().toPair());
     }
 
