@@ -505,5 +505,8 @@ public class FileName implements BufferWriter, Comparable {
         }
     }
 
-
+    /** The name as a path string, for opening it below a folder. */
+    public final String toPath() {
+        return this.name;
+    }
 }

@@ -64,4 +64,8 @@ public final class FileTypes {
 		}
 		return OTHER;
 	}
+
+	public static byte detect(FileName name) {
+		return typeOf(name);
+	}
 }
