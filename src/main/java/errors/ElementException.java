@@ -182,4 +182,10 @@ public class ElementException extends RemoteException
 	{
 		return 1800;
 	}
+
+	/** A copy to throw, its cause the stored original. */
+	public ElementException copy()
+	{
+		return (ElementException) cloneWithCause();
+	}
 }

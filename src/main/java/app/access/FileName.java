@@ -509,4 +509,8 @@ public class FileName implements BufferWriter, Comparable {
     public final String toPath() {
         return this.name;
     }
+
+    public final String getPath() {
+        return this.name;
+    }
 }
