@@ -76,7 +76,7 @@ public class KeyedNode extends FileNode {
 	}
 	
 	@Override
-	protected final SymmetricKey resolveKey(MetaProvider cl) {
+	protected final SymmetricKey createNode(MetaProvider cl) {
 		return null;
 	}
 
@@ -118,7 +118,7 @@ public class KeyedNode extends FileNode {
 	@Override
 	final public boolean isReadable() {
 		// cipherKey is transient, so a freshly read node is never readable until setKey2 has run.
-		return isLoaded() && this.cipherKey != null;
+		return isComplete() && this.cipherKey != null;
 	}
 	
 	@Override
@@ -147,21 +147,27 @@ public class KeyedNode extends FileNode {
 	}
 
 	@Override
-	final public void activate(MetaProvider metaSource, ClearanceListener cl) {
+	final public void addListener(MetaProvider metaSource, ClearanceListener cl) {
 		System.out.println("activate");
 	}
 	
 	@Override
-	final public byte[] getMarkerBytes() {
+	final public byte[] getSaltBytes() {
 		return new byte[]{72};
 	}
 
 	@Override
-	final public byte getMarker() {
+	final public byte getType3() {
 		return 0;
 	}
 
 	
+	/** A keyed node is never frozen, so it is always activated. */
+	@Override
+	final public boolean isFrozen() {
+		return false;
+	}
+
 	@Override
 	final public boolean shouldCache() {
 		return false;
