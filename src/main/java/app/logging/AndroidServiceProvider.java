@@ -3,21 +3,24 @@ package app.logging;
 import org.slf4j.ILoggerFactory;
 import org.slf4j.IMarkerFactory;
 import org.slf4j.helpers.BasicMarkerFactory;
+import org.slf4j.helpers.NOPLoggerFactory;
 import org.slf4j.helpers.NOPMDCAdapter;
 import org.slf4j.spi.MDCAdapter;
 import org.slf4j.spi.SLF4JServiceProvider;
 
 /**
  * Binds the logging API to the logger factory that LoggerProvider delivers, so loggers write to
- * android.util.Log. Registered in META-INF/services.
+ * android.util.Log. Registered in META-INF/services. On a plain JVM, where android.util.Log has no
+ * implementation, logging is dropped instead.
  */
 public final class AndroidServiceProvider implements SLF4JServiceProvider {
 	private final IMarkerFactory markerFactory = new BasicMarkerFactory();
 	private final MDCAdapter mdcAdapter = new NOPMDCAdapter();
+	private ILoggerFactory loggerFactory;
 
 	@Override
 	public ILoggerFactory getLoggerFactory() {
-		return LoggerProvider.getInstance().getLoggerFactory();
+		return loggerFactory;
 	}
 
 	@Override
@@ -37,5 +40,11 @@ public final class AndroidServiceProvider implements SLF4JServiceProvider {
 
 	@Override
 	public void initialize() {
+		try {
+			android.util.Log.isLoggable("lanladex", android.util.Log.INFO);
+			loggerFactory = LoggerProvider.getInstance().getLoggerFactory();
+		} catch (LinkageError | RuntimeException noAndroidLog) {
+			loggerFactory = new NOPLoggerFactory();
+		}
 	}
 }
