@@ -1,4 +1,25 @@
 package app.access2;
 
-public class GroupElement {
+import app.entity2.EncryptedFolder;
+import app.security.SymmetricKey;
+
+/**
+ * A group (message type 40, keys of type 70): it lives beside the group's shared folder and holds
+ * the all-members group, the roles and the clearance lists in its slots.
+ */
+public class GroupElement extends EncryptedFolder {
+
+	public GroupElement() {
+	}
+
+	/** A new group for the folder, keyed with the key that the folder and the group share. */
+	public GroupElement(FolderElement folder, long created, SymmetricKey key) {
+		super(folder.keyForType((byte) 70), folder.getOwner(), created, folder.getSession());
+		initKeyCache(key);
+	}
+
+	@Override
+	public final short getSize() {
+		return 40;
+	}
 }

@@ -162,6 +162,11 @@ public class KeyedNode extends FileNode {
 	}
 
 	
+	@Override
+	public final void setName(FileName name) {
+		assignName(name);
+	}
+
 	/** A keyed node is never frozen, so it is always activated. */
 	@Override
 	final public boolean isFrozen() {
