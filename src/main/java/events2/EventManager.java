@@ -80,4 +80,13 @@ public class EventManager extends QueueWorker implements EventSink
 	public final void drainQueue() {
 		super.shutdown();
 	}
+
+	public final void addHandler(ElementEventHandler h) {
+		setElementHandler(h);
+	}
+
+	/** Stops the dispatch thread. */
+	public final void dispose() {
+		shutdown();
+	}
 }
