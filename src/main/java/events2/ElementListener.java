@@ -12,4 +12,13 @@ public interface ElementListener
 	void elementUpdated(Element item);
 	void errorOccurred(ElementException e);
 	void elementRemoved(Element item);
+
+	/** A loaded element is reported as updated. */
+	default void onLoaded(Element item) {
+		elementUpdated(item);
+	}
+
+	default void onError(ElementException e) {
+		errorOccurred(e);
+	}
 }
