@@ -74,7 +74,7 @@ public final class AddPartAction extends Transaction {
 	@Override
 	public final int getFieldCount(ByteBuffer buffer) {
 		int version = super.getFieldCount(buffer);
-		endFieldBlock(buffer, (byte) 0, beginFieldBlock(buffer), version);
+		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), version);
 		return version + 1;
 	}
 

@@ -67,7 +67,7 @@ public final class AssignItemsAction extends Transaction {
 	@Override
 	public final int getFieldCount(ByteBuffer buffer) {
 		int version = super.getFieldCount(buffer);
-		int blockStart = beginFieldBlock(buffer);
+		int blockStart = writeLengthPlaceholder(buffer);
 		int fieldCount;
 		// Null writes no field; an empty array still writes one with a count of 0.
 		if (items != null) {
@@ -81,7 +81,7 @@ public final class AssignItemsAction extends Transaction {
 		} else {
 			fieldCount = 0;
 		}
-		endFieldBlock(buffer, (byte) fieldCount, blockStart, version);
+		writeFieldGroup(buffer, (byte) fieldCount, blockStart, version);
 		return version + 1;
 	}
 

@@ -79,7 +79,7 @@ public final class GroupCheckTransaction extends Transaction {
             message.toBytes(buffer);
             endField(buffer, start);
         }
-        writeFieldCount(buffer, count, countPosition, level);
+        writeFieldGroup(buffer, count, countPosition, level);
         return level + 1;
     }
 }

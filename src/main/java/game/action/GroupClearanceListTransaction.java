@@ -192,7 +192,7 @@ public class GroupClearanceListTransaction extends Transaction {
             owner.toBytes(buffer);
             endField(buffer, start);
         }
-        writeFieldCount(buffer, count, countPosition, level);
+        writeFieldGroup(buffer, count, countPosition, level);
         return level + 1;
     }
 }

@@ -145,7 +145,7 @@ public class GroupCreateTransaction extends Transaction {
     public final Record readFirst(final Element[] others) {
         // context is only ever set by readFields, so a transaction that was never read passes null
         // here.
-        return new PayloadRecord(context, session.getRoom().getKeyInfo());
+        return new PayloadRecord(context, session.getRoom().getTransport());
     }
 
     @Override
@@ -206,7 +206,7 @@ public class GroupCreateTransaction extends Transaction {
             result.toBytes(buffer);
             endField(buffer, start);
         }
-        writeFieldCount(buffer, count, countPosition, level);
+        writeFieldGroup(buffer, count, countPosition, level);
         return level + 1;
     }
 }

@@ -93,7 +93,7 @@ public final class GroupShareTransaction extends Transaction {
             group.writeTo(buffer);
             endField(buffer, start);
         }
-        writeFieldCount(buffer, count, countPosition, level);
+        writeFieldGroup(buffer, count, countPosition, level);
         return level + 1;
     }
 }

@@ -77,7 +77,7 @@ public final class ItemAppendTransaction extends Transaction {
     @Override
     public final int getFieldCount(ByteBuffer buffer) {
         int level = super.getFieldCount(buffer);
-        writeFieldCount(buffer, (byte) 0, reserveFieldCount(buffer), level);
+        writeFieldGroup(buffer, (byte) 0, reserveFieldCount(buffer), level);
         return level + 1;
     }
 }

@@ -90,7 +90,7 @@ public class ListenerRegistrationTransaction extends Transaction {
             result.toBytes(buffer);
             endField(buffer, start);
         }
-        writeFieldCount(buffer, count, countPosition, level);
+        writeFieldGroup(buffer, count, countPosition, level);
         return level + 1;
     }
 }

@@ -153,7 +153,7 @@ public class LockTargetAction extends Transaction {
 	public final int getFieldCount(ByteBuffer buffer) {
 		int version = super.getFieldCount(buffer);
 		int fieldCount = 0;
-		int blockStart = beginFieldBlock(buffer);
+		int blockStart = writeLengthPlaceholder(buffer);
 		if (requiredItems != null) {
 			int start = beginField(buffer, -1765882476);
 			int size = requiredItems.size();
@@ -180,7 +180,7 @@ public class LockTargetAction extends Transaction {
 			assert size == 0;
 			endField(buffer, start);
 		}
-		endFieldBlock(buffer, (byte) fieldCount, blockStart, version);
+		writeFieldGroup(buffer, (byte) fieldCount, blockStart, version);
 		return version + 1;
 	}
 

@@ -54,7 +54,7 @@ public final class PendingItemTransaction extends Transaction {
     public final int getFieldCount(ByteBuffer buffer) {
         int level = super.getFieldCount(buffer);
         // This always writes a field count of zero, so item is not part of the serialized form.
-        writeFieldCount(buffer, (byte) 0, reserveFieldCount(buffer), level);
+        writeFieldGroup(buffer, (byte) 0, reserveFieldCount(buffer), level);
         return level + 1;
     }
 }

@@ -65,7 +65,7 @@ public final class RequireItemAction extends Transaction {
 	public final int getFieldCount(ByteBuffer buffer) {
 		int version = super.getFieldCount(buffer);
 		int fieldCount = 0;
-		int blockStart = beginFieldBlock(buffer);
+		int blockStart = writeLengthPlaceholder(buffer);
 		// A null item writes no field and reads back as null.
 		if (item != null) {
 			fieldCount = 1;
@@ -73,7 +73,7 @@ public final class RequireItemAction extends Transaction {
 			item.write(buffer);
 			endField(buffer, start);
 		}
-		endFieldBlock(buffer, (byte) fieldCount, blockStart, version);
+		writeFieldGroup(buffer, (byte) fieldCount, blockStart, version);
 		return version + 1;
 	}
 

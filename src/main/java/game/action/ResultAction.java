@@ -79,7 +79,7 @@ public class ResultAction extends Transaction {
 			int position = buffer.position();
 			switch (fieldId) {
 				case -1042131143:
-					result7 = (ArrayMessage) BaseMessage.readMessage(buffer);
+					result7 = (ArrayMessage) BaseMessage.deserialize(buffer);
 					break;
 				default:
 					readUnknownField(buffer, size, fieldId, version);
@@ -94,7 +94,7 @@ public class ResultAction extends Transaction {
 	public final int getFieldCount(ByteBuffer buffer) {
 		int version = super.getFieldCount(buffer);
 		int fieldCount = 0;
-		int blockStart = beginFieldBlock(buffer);
+		int blockStart = writeLengthPlaceholder(buffer);
 		// Written only once applyTransition has run; otherwise an empty field block is written.
 		if (result7 != null) {
 			fieldCount = 1;
@@ -102,7 +102,7 @@ public class ResultAction extends Transaction {
 			result7.toBytes(buffer);
 			endField(buffer, start);
 		}
-		endFieldBlock(buffer, (byte) fieldCount, blockStart, version);
+		writeFieldGroup(buffer, (byte) fieldCount, blockStart, version);
 		return version + 1;
 	}
 

@@ -37,7 +37,7 @@ public final class TimestampedCreateTransaction extends Transaction {
 
     @Override
     public final Record readFirst(Element[] others) {
-        return new PayloadRecord(source, session.getRoom().getKeyInfo());
+        return new PayloadRecord(source, session.getRoom().getTransport());
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class TimestampedCreateTransaction extends Transaction {
             source.toBytes(buffer);
             endField(buffer, start);
         }
-        writeFieldCount(buffer, count, countPosition, level);
+        writeFieldGroup(buffer, count, countPosition, level);
         return level + 1;
     }
 }

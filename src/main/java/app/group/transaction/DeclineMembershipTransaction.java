@@ -131,7 +131,7 @@ public final class DeclineMembershipTransaction extends Transaction {
             endField(buffer, fieldPos);
         }
 
-        writeFieldCount(buffer, count, countPos, level);
+        writeFieldGroup(buffer, count, countPos, level);
         return level + 1;
     }
 }

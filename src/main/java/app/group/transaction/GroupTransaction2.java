@@ -213,7 +213,7 @@ public class GroupTransaction2 extends Transaction {
             endField(buffer, fieldPos);
         }
 
-        writeFieldCount(buffer, count, countPos, level);
+        writeFieldGroup(buffer, count, countPos, level);
         return level + 1;
     }
 }

@@ -48,7 +48,7 @@ public final class LegacyTransaction extends Transaction {
         int level = super.getFieldCount(buffer);
         byte count = 0;
         int countPos = reserveFieldCount(buffer);
-        this.writeFieldCount(buffer, count, countPos, level);
+        this.writeFieldGroup(buffer, count, countPos, level);
         return level + 1;
     }
 }

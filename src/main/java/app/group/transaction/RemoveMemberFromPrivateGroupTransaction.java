@@ -117,7 +117,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
         int level = super.getFieldCount(buffer);
         byte count = 0;
         int countPos = reserveFieldCount(buffer);
-        this.writeFieldCount(buffer, count, countPos, level);
+        this.writeFieldGroup(buffer, count, countPos, level);
         return level + 1;
     }
 }

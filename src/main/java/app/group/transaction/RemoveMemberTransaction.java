@@ -224,7 +224,7 @@ public class RemoveMemberTransaction extends Transaction {
         fieldPos = beginField(buffer, -902327211);
         Serializer.writeBoolean(this.enabled, buffer);
         endField(buffer, fieldPos);
-        writeFieldCount(buffer, count, countPos, level);
+        writeFieldGroup(buffer, count, countPos, level);
         return level + 1;
     }
 }
