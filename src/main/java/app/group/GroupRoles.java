@@ -4,7 +4,6 @@ import app.access.AccessLevel;
 import app.access.ElementKey;
 import app.access.KeyPair;
 import app.codec2.Serializer;
-import app.crypto.CryptoKeyPair;
 import app.crypto.EncryptedPayload;
 import app.crypto.KeyPairGeneratorThread;
 import app.crypto.PrivateKey;
@@ -70,7 +69,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
     public GroupRoles(GroupElement group,
                       SymmetricKey companyKey,
                       KeyPairGeneratorThread keyGenerator, KeyPairGeneratorThread memberKeyGenerator,
-                      CryptoKeyPair companyAdminKeyPair, LockSet lockSet, boolean allMembersAreWriters)
+                      app.crypto.KeyPair companyAdminKeyPair, LockSet lockSet, boolean allMembersAreWriters)
             throws ConnectionError, InterruptedException {
 
         roles = new HashMap<ElementKey, Role>();

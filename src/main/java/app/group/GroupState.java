@@ -6,7 +6,7 @@ import app.entity.Element;
 import app.keyset.KeyBytes;
 import app.keyset.KeyRecord;
 import app.keyset.MemberRecord;
-import app.listener.ElementEvent;
+import events2.ElementEvent;
 import app.protocol.CryptoException;
 import app.security.SymmetricKey;
 import app.codec2.Serializer;
