@@ -750,7 +750,7 @@ public class GroupRoom extends FileNode implements ActionContext {
             int position = buffer.position();
             switch (tag) {
                 case -1876070948:
-                    encryptionKey = PrivateKey.read(buffer);
+                    encryptionKey = new PrivateKey(buffer);
                     break;
                 case -1484401125:
                     secret = PasswordVerifier.read(buffer);

@@ -107,7 +107,7 @@ public class ValueLeaf extends Element {
       int position = buffer.position();
       switch (fieldId) {
         case -1854289283:
-          value = EncryptedPayload.read(buffer);
+          value = EncryptedPayload.decode(buffer);
           break;
         case 1376864777:
           nextNode = ElementKey.read(buffer);
@@ -130,7 +130,7 @@ public class ValueLeaf extends Element {
     if (value != null) {
       count = 1;
       int start = beginField(buffer, -1854289283);
-      value.write(buffer);
+      value.writeTo(buffer);
       endField(buffer, start);
     } else {
       count = 0;

@@ -95,7 +95,7 @@ public final class ChangePermissionsCommand extends Transaction {
     ClearanceManager clearanceManager = session.getClearanceManager();
     // Access is looked up in the list of folderId, which is the owned folder the collector met. It
     // is not looked up on the target folder.
-    folderAccess = clearanceManager.findAccess(
+    folderAccess = clearanceManager.findEntry(
       clearanceManager.getList( folderId ).getEntries() );
     // No access entry, or a read-only one, fails the command before any state changes.
     if( folderAccess == null || !folderAccess.first.writable ) {
@@ -141,7 +141,7 @@ public final class ChangePermissionsCommand extends Transaction {
         if( childFolder.isOwnedFolder() ) {
           ClearanceList clearanceList = clearanceManager.getList( childFolder.getKey() );
           IndexPair< ClearanceEntry, KeyedChild > triple =
-            clearanceManager.findAccess( clearanceList.getEntries() );
+            clearanceManager.findEntry( clearanceList.getEntries() );
           // Owned sub-folders without an access entry for the caller add no id.
           if( triple != null ) {
             targetIds.add( triple.second.getOwner() );

@@ -96,7 +96,7 @@ public class RemovePermissionsCommand extends Transaction {
     }
     ClearanceManager clearanceManager = session.getClearanceManager();
     // The caller's access must be writable in the list being removed.
-    folderAccess = clearanceManager.findAccess( folderMember.getEntries() );
+    folderAccess = clearanceManager.findEntry( folderMember.getEntries() );
     if( folderAccess == null || !folderAccess.first.writable ) {
       throw new FacadeBaseException( new IllegalStateException(
         "You have not the right to change permissions on folder '"
@@ -131,7 +131,7 @@ public class RemovePermissionsCommand extends Transaction {
     targetIds.add( folderAccess.second.getOwner() );
     if( parentMember != null ) {
       // When an owned ancestor list exists, it is taken to hold an access entry for the caller.
-      targetIds.add( clearanceManager.findAccess(
+      targetIds.add( clearanceManager.findEntry(
         parentMember.getEntries() ).second.getKey() );
     }
     targetIds.add( parentId );
@@ -142,7 +142,7 @@ public class RemovePermissionsCommand extends Transaction {
         if( childFolder.isOwnedFolder() ) {
           ClearanceList clearanceList = clearanceManager.getList( childFolder.getKey() );
           IndexPair< ClearanceEntry, KeyedChild > triple =
-            clearanceManager.findAccess( clearanceList.getEntries() );
+            clearanceManager.findEntry( clearanceList.getEntries() );
           if( triple != null ) {
             targetIds.add( triple.second.getOwner() );
           }
