@@ -115,7 +115,7 @@ public class AccessGrantOp extends Transaction {
                 readUnknownField(buffer, length, fieldId, level);
                 break;
             }
-            finishFieldRead(buffer, position, length, fieldId);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
@@ -124,17 +124,17 @@ public class AccessGrantOp extends Transaction {
     public final int getFieldCount(ByteBuffer buffer) {
         int level = super.getFieldCount(buffer);
         byte fieldCount = 0;
-        int start = startFieldsWrite(buffer);
+        int start = writeLengthPlaceholder(buffer);
         // Each field is written only when it is non-null, so fieldCount ends as 0, 1 or 2.
         if (ownerFlag != null) {
             fieldCount = 1;
-            int fieldStart = startFieldWrite(buffer, 3145580);
+            int fieldStart = writeHeaderPlaceholder(buffer, 3145580);
             ownerFlag.writeTo(buffer);
-            finishFieldWrite(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
         if (grants != null) {
             fieldCount++;
-            int fieldStart = startFieldWrite(buffer, 102977465);
+            int fieldStart = writeHeaderPlaceholder(buffer, 102977465);
             int size = grants.size();
             Serializer.writeCount(size, buffer);
             for (Link grant : grants) {
@@ -144,9 +144,9 @@ public class AccessGrantOp extends Transaction {
                 size--;
             }
             assert size == 0;
-            finishFieldWrite(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
-        finishFieldsWrite(buffer, fieldCount, start, level);
+        writeFieldGroup(buffer, fieldCount, start, level);
         return level + 1;
     }
 

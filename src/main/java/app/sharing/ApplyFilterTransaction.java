@@ -43,7 +43,7 @@ public final class ApplyFilterTransaction extends Transaction {
 	          readUnknownField(in, wireType, leftFrame, c);
 	          break;
 	      }
-	      finishUnknownField(in, frameBytes, wireType, leftFrame);
+	      readExtraField(in, frameBytes, wireType, leftFrame);
 	    }
 	    return c + 1;
 	  }

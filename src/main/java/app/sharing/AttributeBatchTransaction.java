@@ -49,7 +49,7 @@ public class AttributeBatchTransaction extends Transaction {
             int frameBytes = paramByteBuffer.position();
             // No tag is handled here, so every field goes through readUnknownField.
             readUnknownField(paramByteBuffer, wireType, leftFrame, c);
-            finishUnknownField(paramByteBuffer, frameBytes, wireType, leftFrame);
+            readExtraField(paramByteBuffer, frameBytes, wireType, leftFrame);
         }
         return c + 1;
     }

@@ -114,7 +114,7 @@ public final class CommentTransaction extends Transaction {
           readUnknownField(in, wireType, leftFrame, c);
           break;
       }
-      finishUnknownField(in, frameBytes, wireType, leftFrame);
+      readExtraField(in, frameBytes, wireType, leftFrame);
     }
     // Adds one to the base result, as every transaction class here does.
     return c + 1;

@@ -63,7 +63,7 @@ public final class FireEventTransaction extends Transaction {
 	          readUnknownField(in, wireType, leftFrame, c);
 	          break;
 	      }
-	      finishUnknownField(in, frameBytes, wireType, leftFrame);
+	      readExtraField(in, frameBytes, wireType, leftFrame);
 	    }
 	    return c + 1;
 	  }

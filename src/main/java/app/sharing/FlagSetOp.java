@@ -90,7 +90,7 @@ public final class FlagSetOp extends Transaction {
             }
             // This runs after every field, known or not, using the position taken before the field
             // body.
-            finishFieldRead(buffer, position, length, fieldId);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
@@ -99,16 +99,16 @@ public final class FlagSetOp extends Transaction {
     public final int getFieldCount(ByteBuffer buffer) {
         int level = super.getFieldCount(buffer);
         byte fieldCount = 0;
-        int start = startFieldsWrite(buffer);
+        int start = writeLengthPlaceholder(buffer);
         // config is written only when it is non-null. Otherwise the field count stays 0 and a
         // reader leaves config null.
         if (config != null) {
             fieldCount = 1;
-            int fieldStart = startFieldWrite(buffer, -1420601579);
+            int fieldStart = writeHeaderPlaceholder(buffer, -1420601579);
             config.toBytes(buffer);
-            finishFieldWrite(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
-        finishFieldsWrite(buffer, fieldCount, start, level);
+        writeFieldGroup(buffer, fieldCount, start, level);
         return level + 1;
     }
 

@@ -45,7 +45,7 @@ public class SetKeyTransaction extends Transaction {
 	          readUnknownField(in, wireType, leftFrame, c);
 	          break;
 	      }
-	      finishUnknownField(in, frameBytes, wireType, leftFrame);
+	      readExtraField(in, frameBytes, wireType, leftFrame);
 	    }
 	    return c + 1;
 	  }

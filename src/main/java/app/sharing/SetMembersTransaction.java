@@ -62,7 +62,7 @@ public final class SetMembersTransaction extends Transaction {
 	          readUnknownField(in, wireType, leftFrame, c);
 	          break;
 	      }
-	      finishUnknownField(in, frameBytes, wireType, leftFrame);
+	      readExtraField(in, frameBytes, wireType, leftFrame);
 	    }
 	    return c + 1;
 	  }

@@ -44,7 +44,7 @@ public final class SetTimestampTransaction extends Transaction {
 	          readUnknownField(in, wireType, leftFrame, c);
 	          break;
 	      }
-	      finishUnknownField(in, frameBytes, wireType, leftFrame);
+	      readExtraField(in, frameBytes, wireType, leftFrame);
 	    }
 	    return c + 1;
 	  }
