@@ -858,7 +858,7 @@ public class GroupRoom extends FileNode implements ActionContext {
             int size = legacyEntries.size();
             Serializer.writeSize(size, extra);
             for (MemberRecord entry : legacyEntries) {
-                entry.writeTo(extra);
+                entry.write(extra);
                 // The countdown checks that iteration wrote exactly the size recorded before it.
                 size--;
             }
@@ -889,7 +889,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         if (accessList != null) {
             extraCount++;
             int mark = beginField(extra, 2047171145);
-            accessList.writeTo(extra);
+            accessList.write(extra);
             endField(extra, mark);
         }
         if (extraSet != null) {

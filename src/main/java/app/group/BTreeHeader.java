@@ -227,7 +227,7 @@ public class BTreeHeader extends BaseMessage implements Cloneable {
           firstPage = ElementKey.read(buffer);
           break;
         case 358170677:
-          transform = WrappedKey.read(buffer);
+          transform = WrappedKey.deserialize(buffer);
           break;
         case 1858299066:
           primaryCount = Serializer.readInt(buffer);
@@ -265,7 +265,7 @@ public class BTreeHeader extends BaseMessage implements Cloneable {
     if (transform != null) {
       count++;
       start = beginField(buffer, 358170677);
-      transform.write(buffer);
+      transform.serialize(buffer);
       endField(buffer, start);
     }
     count++;

@@ -105,7 +105,7 @@ public final class DeclineMembershipTransaction extends Transaction {
                     this.readUnknownField(buf, size, fieldId, level);
             }
 
-            this.finishRead(buf, start, size, fieldId);
+            this.readExtraField(buf, start, size, fieldId);
         }
 
         return level + 1;

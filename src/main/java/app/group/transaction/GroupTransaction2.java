@@ -163,7 +163,7 @@ public class GroupTransaction2 extends Transaction {
                     this.readUnknownField(buf, size, fieldId, level);
             }
 
-            this.finishRead(buf, start, size, fieldId);
+            this.readExtraField(buf, start, size, fieldId);
         }
 
         return level + 1;

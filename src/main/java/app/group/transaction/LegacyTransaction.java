@@ -38,7 +38,7 @@ public final class LegacyTransaction extends Transaction {
             int fieldId = buf.getInt();
             int start = buf.position();
             this.readUnknownField(buf, size, fieldId, level);
-            this.finishRead(buf, start, size, fieldId);
+            this.readExtraField(buf, start, size, fieldId);
         }
 
         return level + 1;

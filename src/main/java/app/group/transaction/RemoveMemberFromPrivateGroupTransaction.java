@@ -107,7 +107,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
             int fieldId = buf.getInt();
             int start = buf.position();
             this.readUnknownField(buf, size, fieldId, level);
-            this.finishRead(buf, start, size, fieldId);
+            this.readExtraField(buf, start, size, fieldId);
         }
 
         return level + 1;

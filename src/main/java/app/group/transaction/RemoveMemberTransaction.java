@@ -171,7 +171,7 @@ public class RemoveMemberTransaction extends Transaction {
                     this.readUnknownField(buf, size, fieldId, level);
             }
 
-            this.finishRead(buf, start, size, fieldId);
+            this.readExtraField(buf, start, size, fieldId);
         }
 
         return level + 1;
