@@ -40,7 +40,7 @@ public class ChildrenProvider implements MetaProvider {
         this.prevRequest = -4000L;
         if (!Flags.slowMode) {
             mparent.toString();
-            LOG.debug();
+            LOG.debug("Children provider for " + mparent);
         }
         this.mparent = mparent;
     }
@@ -48,7 +48,7 @@ public class ChildrenProvider implements MetaProvider {
     public final void refresh(FileNode mparentElement) {
         if (!Flags.slowMode) {
             String message = "Updating: " + mparent + ";" + mparentElement;
-            LOG.debug();
+            LOG.debug(message);
         }
         if (mparentElement.isBusinessGroup()) {
             KeyPair keyPair;
@@ -60,9 +60,9 @@ public class ChildrenProvider implements MetaProvider {
             }
             ElementListener listener = new OwnerReadListener(this);
             final long now = Time.millis();
-            // A callback request goes out at most once per 5000 ms unless I/O is pending.
+            // A callback request goes out at most once per 5000 ms unless the connection is online.
             // Otherwise the meta is read synchronously and handed to the listener directly.
-            if (SharedProxyClient.currentError().hasPendingIo().value || this.prevRequest + 5000L <= now) {
+            if (SharedProxyClient.currentError().hasPendingIo().online || this.prevRequest + 5000L <= now) {
                 this.prevRequest = now;
                 requestMetaWithCallback(mparentElement, keyPair, listener);
             } else {
@@ -104,7 +104,7 @@ public class ChildrenProvider implements MetaProvider {
         // callers fall back to the context's provider.
         if (key.getType() == 46) {
             String message = "reading childrenRoot from cache: " + mparent;
-            LOG.debug();
+            LOG.debug(message);
             JournaledChildren oldChildren;
             JournaledChildren children;
             synchronized (this) {
