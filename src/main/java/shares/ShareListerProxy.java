@@ -16,6 +16,7 @@ import futures.SettableFuture;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Picks a lister once from an asynchronous capability check and keeps it in sharesFuture. Every
@@ -44,7 +45,7 @@ public final class ShareListerProxy implements SharesProvider {
 		this.sharesFuture = Futures.catching(sp, RoofException.MAPPER);
 	}
 
-	private SharesProvider getProvider() {
+	private SharesProvider getProvider() throws TimeoutException {
 		try {
 			// Blocks up to 30 s for the capability check to settle.
 			return this.sharesFuture.checkedGet(30000L, TimeUnit.MILLISECONDS);
@@ -58,7 +59,7 @@ public final class ShareListerProxy implements SharesProvider {
 	}
 
 	@Override
-	public final List<ShareAccessThrough> getShares() {
+	public final List<ShareAccessThrough> getShares() throws TimeoutException, InterruptedException {
 		return getProvider().getShares();
 	}
 

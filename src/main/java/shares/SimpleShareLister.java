@@ -7,6 +7,7 @@ import com.lanladex.roof.nas_config.ShareAccessThrough;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Chosen when the device has the simple sharing capability. The request and the 30 s limit match
@@ -21,7 +22,7 @@ public final class SimpleShareLister implements SharesProvider {
 	}
 
 	@Override
-	public final List<ShareAccessThrough> getShares() {
+	public final List<ShareAccessThrough> getShares() throws TimeoutException {
 		ListInfo info = ShareListerProxy.defaultListInfo();
 		return capabilities.getInstance(ISimpleSharingInterface.class).myShares_async(info).checkedGet(
 				30000L, TimeUnit.MILLISECONDS);
