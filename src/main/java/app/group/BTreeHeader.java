@@ -47,7 +47,7 @@ public class BTreeHeader extends BaseMessage implements Cloneable {
 
   public final EntryPage splitIfFull(GroupElement group, LockSet changeSet) {
     // Only the last page is checked. It must already be in the change set.
-    EntryPage page = (EntryPage) changeSet.get(new KeyPair(group.getOwner(), lastPage));
+    EntryPage page = (EntryPage) changeSet.getMeta(new KeyPair(group.getOwner(), lastPage));
     if (page.isFull()) {
       // The new page points back to the old one, the old page points forward to it, and lastPage
       // moves on. The caller appends to the returned page.
@@ -113,14 +113,14 @@ public class BTreeHeader extends BaseMessage implements Cloneable {
     SymmetricKey authDecryptor = transform.unwrap(publicKey);
     SymmetricKey authEncryptor = authDecryptor.rotate();
     transform = new WrappedKey(publicKey, authEncryptor);
-    EntryPage page = (EntryPage) locks.get(new KeyPair(user, lastPage));
+    EntryPage page = (EntryPage) locks.getMeta(new KeyPair(user, lastPage));
     while (true) {
       // decrypt with current key
       page.reencodeEntries(authDecryptor, authEncryptor);
       if (page.isFirstPage()) {
         break;
       }
-      page = (EntryPage) locks.get(new KeyPair(user, page.getPrevPage()));
+      page = (EntryPage) locks.getMeta(new KeyPair(user, page.getPrevPage()));
     }
   }
 

@@ -123,7 +123,7 @@ public final class EntryPage extends Element {
   public final ElementEvent getDefaultHandler() {
     ElementEvent handler = null;
     try {
-      handler = new ElementEvent(getSessionContext().resolve(new KeyPair(getUser())), this, app.access.ElementEvent.GENERAL);
+      handler = new ElementEvent(getSessionContext().getMeta(new KeyPair(getUser())), this, app.access.ElementEvent.GENERAL);
     } catch (ElementException ignored) {
     }
     // This is null when the session context cannot resolve the user.

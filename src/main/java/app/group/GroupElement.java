@@ -480,7 +480,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
             members = groupState.collectMemberIds(fetchState(), getMetaProvider());
         }
         else
-            members = ((GroupState) getMetaProvider().get(new KeyPair(elementKey, legacyEntityId))).getAllMembers();
+            members = ((GroupState) getMetaProvider().getMeta(new KeyPair(elementKey, legacyEntityId))).getAllMembers();
         return members;
     }
 
@@ -734,7 +734,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		// Roles are rewritten only when the user's role is group admin.
 		if ( isInGroup() && loadRootElement().isGroupAdmin() )
 			groupState.writeRoles(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
-		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getKey2() : ((GroupState) provider.get(getLegacyKeyPair())).getAdminRole().getKey2();
+		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getKey2() : ((GroupState) provider.getMeta(getLegacyKeyPair())).getAdminRole().getKey2();
 		writeMeta(provider, message.content, new KeyOnlyMeta(groupKey));
 	}
 
@@ -880,7 +880,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		if ( ! hasAdminRole() && ! ownerId.equals(getSession().getUserId()) ) {
 			boolean companyAdmin;
 			if ( company != null ) {
-				final CompanyElement companyElement = (CompanyElement) getMetaProvider().get(new KeyPair(company.getCompanyId()));
+				final CompanyElement companyElement = (CompanyElement) getMetaProvider().getMeta(new KeyPair(company.getCompanyId()));
 				if ( ! companyElement.hasGroup(elementKey) )
 					throw new IllegalStateException("Group " + elementKey + " does not belong to company " + companyElement.elementKey);
 				companyAdmin = companyElement.isCurrentUserAdmin();

@@ -83,7 +83,7 @@ public class ValueLeaf extends Element {
   public final ElementEvent getDefaultHandler() {
     ElementEvent handler = null;
     try {
-      handler = new ElementEvent(getSessionContext().resolve(new KeyPair(getUser())), this, app.access.ElementEvent.GENERAL);
+      handler = new ElementEvent(getSessionContext().getMeta(new KeyPair(getUser())), this, app.access.ElementEvent.GENERAL);
     } catch (ElementException ignored) {
     }
     return handler;

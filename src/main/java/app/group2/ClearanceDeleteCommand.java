@@ -1,7 +1,9 @@
 package app.group2;
 
 import app.access.ElementKey;
+import app.access2.ClearanceEntry;
 import app.access2.ClearanceList;
+import app.access2.KeyedChild;
 import app.activity.ListRecord;
 import app.activity.Record;
 import errors.ElementException;
@@ -68,21 +70,21 @@ public class ClearanceDeleteCommand extends Transaction {
 		} catch (WrappedCacheException e) {
 			throw new FacadeBaseException(e);
 		}
-		IndexPair pair = algorithm.findPair(clearances.getEntries());
-		// The caller needs a matched pair with a writable entry. That pair's b owner is the first
+		IndexPair<ClearanceEntry, KeyedChild> pair = algorithm.findEntry(clearances.getEntries());
+		// The caller needs a matched pair with a writable entry. That pair's member is the first
 		// entry to delete.
-		if (pair == null || !pair.a.writable)
+		if (pair == null || !pair.first.writable)
 			throw new FacadeException(new IllegalStateException("You have no right to delete clearance entries"));
-		deletedEntries.add(pair.b.getOwner());
+		deletedEntries.add(pair.second.getOwner());
 		// Every owned encrypted folder past index 1 adds its matched pair's owner, when there is
 		// one.
 		for (int i = 2; i < elements.length; i++) {
 			if (elements[i] instanceof EncryptedFolder) {
 				EncryptedFolder k = (EncryptedFolder) elements[i];
 				if (k.isOwnedFolder()) {
-					IndexPair pair1 = algorithm.findPair(algorithm.lookup(k.getOwner()).getEntries());
+					IndexPair<ClearanceEntry, KeyedChild> pair1 = algorithm.findEntry(algorithm.getFolder(k.getOwner()).getEntries());
 					if (pair1 != null)
-						deletedEntries.add(pair1.b.getOwner());
+						deletedEntries.add(pair1.second.getOwner());
 				}
 			}
 		}

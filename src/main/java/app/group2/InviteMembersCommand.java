@@ -89,7 +89,7 @@ public final class InviteMembersCommand extends Transaction {
     }
     // Entry 0 must be the group's KeyedNode. Any other type fails with a ClassCastException.
     KeyedNode keyedNode = ( KeyedNode )lockSet.getEntries()[ 0 ];
-    SecureElement secureElement = ( SecureElement )keyedNode.getSessionContext().lookup( new KeyPair( groupId, groupId ) );
+    SecureElement secureElement = ( SecureElement )keyedNode.getSessionContext().getMeta( new KeyPair( groupId, groupId ) );
     // selfMember is filled in by the collector's lockState. Null means no member entry of this
     // group has getOwner4 equal to the root id.
     if( selfMember == null ) {

@@ -83,7 +83,7 @@ public final class PermissionChangeCommand extends Transaction {
 			// A new entry takes its key from the encrypted folder at (list user, getOwner3), which
 			// must be in the lock set.
 			EncryptedFolder existing = (EncryptedFolder) ls
-					.getElement(new KeyPair(clearances.getUser(), clearances.getOwner3()));
+					.getMeta(new KeyPair(clearances.getUser(), clearances.getOwner3()));
 			clearances.addEntry(user, policy, existing.getStorageStrict().getKey(), permitted, delegable);
 		} else {
 			// readable takes permitted and writable takes delegable.

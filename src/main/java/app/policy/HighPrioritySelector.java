@@ -144,7 +144,7 @@ public class HighPrioritySelector extends TargetFinder {
     public final void applyTo(final ElementKey elementKey, final LockSet set) {
         if (this.needsUpdate()) {
             assert this.active;
-            final NodeAccessor nodeAccessor = (NodeAccessor)set.lookup(new KeyPair(elementKey));
+            final NodeAccessor nodeAccessor = (NodeAccessor)set.getMeta(new KeyPair(elementKey));
             if (this.password != null) {
                 // An owner of the wrong kind is logged and skipped, and the remaining updates
                 // still run.

@@ -142,7 +142,7 @@ public class MappedSubstitution extends TargetFinder {
 			if (!excluded.contains(mapping.getKey())) {
 				KeyPair target = new KeyPair(group.getOwner(), mapping.getKey());
 				ValueLeaf leaf = (ValueLeaf)locks.getMeta(target);
-				SecureElement substitution = (SecureElement) group.getCache().get(
+				SecureElement substitution = (SecureElement) group.getCache().getMeta(
 						new KeyPair(mapping.getValue(), mapping.getValue()));
 				// Each leaf must already point at the root file that it is re-initialized with.
 				assert(leaf.getNextNode().equals(groupRoot.getOwner()));

@@ -73,7 +73,7 @@ public final class OwnerSelector extends TargetFinder {
         RecycleBin recycleBin2;
         if (this.owner == null) {
             try {
-                final EncryptedFolder encryptedFolder = (EncryptedFolder)set.lookup(new KeyPair(elementKey));
+                final EncryptedFolder encryptedFolder = (EncryptedFolder)set.getMeta(new KeyPair(elementKey));
                 final RecycleBin recycleBin = new RecycleBin(set, encryptedFolder);
                 set.addElement(recycleBin);
                 encryptedFolder.registerKey(recycleBin.getKey());
@@ -85,7 +85,7 @@ public final class OwnerSelector extends TargetFinder {
             }
         }
         else {
-            recycleBin2 = (RecycleBin)set.lookup(new KeyPair(elementKey, this.owner));
+            recycleBin2 = (RecycleBin)set.getMeta(new KeyPair(elementKey, this.owner));
         }
         return recycleBin2;
     }

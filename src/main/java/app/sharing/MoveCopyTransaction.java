@@ -92,8 +92,8 @@ public final class MoveCopyTransaction extends Transaction
 
   @Override protected final void applyTransition(LockSet store) throws ElementException, SilentAbortException, ItemPreconditionException
   {
-    FileNode node = (FileNode) store.lookup(source);
-    BaseEntry folder = (BaseEntry) store.lookup(target);
+    FileNode node = (FileNode) store.getMeta(source);
+    BaseEntry folder = (BaseEntry) store.getMeta(target);
 
     // A deleted destination fails with a precondition error naming its path.
     if(folder.isDeleted())
@@ -105,7 +105,7 @@ public final class MoveCopyTransaction extends Transaction
       // name.
       if(folder instanceof EncryptedFolder && ((EncryptedFolder) folder).getState().needsActivation())
       {
-        NodeHandler owner = (NodeHandler) store.lookup(new KeyPair(folder.getUser()));
+        NodeHandler owner = (NodeHandler) store.getMeta(new KeyPair(folder.getUser()));
         owner.getStorage().add(folder.getElementKey(), policy);
       }
 

@@ -67,7 +67,7 @@ public final class DeclineMembershipTransaction extends Transaction {
     public final void unlockAll(Element[] locked, Element[] oldClones, EventSink eventSink) {
         super.unlockAll(locked, oldClones, eventSink);
         try {
-            GroupElement groupElement = (GroupElement) locked[0].getCache().get(new KeyPair(this.groupKey));
+            GroupElement groupElement = (GroupElement) locked[0].getCache().getMeta(new KeyPair(this.groupKey));
             groupElement.refresh();
             if (!groupElement.isInGroup()) {
                 ((GroupState) groupElement.getCache().get(groupElement.getLegacyKey())).clearCurrentPeer();

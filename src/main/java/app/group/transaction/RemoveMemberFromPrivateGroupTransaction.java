@@ -61,7 +61,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
     protected final void applyTransition(LockSet result) throws ConnectionError, FacadeBaseException {
         super.applyTransition(result);
         try {
-            GroupElement groupElement = (GroupElement) result.getElement(new KeyPair(this.key));
+            GroupElement groupElement = (GroupElement) result.getMeta(new KeyPair(this.key));
             Role role = groupElement.loadRootElement();
             if (role == null) {
                 throw new FacadeBaseException("current role == null");

@@ -98,11 +98,11 @@ public class RemoveMemberTransaction extends Transaction {
 
     @Override
     protected void applyTransition(LockSet result) throws ConnectionError, FacadeBaseException {
-        GroupElement groupElement = (GroupElement) result.getElement(new KeyPair(this.key));
+        GroupElement groupElement = (GroupElement) result.getMeta(new KeyPair(this.key));
         ElementKey groupKey = groupElement.getOwner();
         ArrayList<NodeLink> changes = new ArrayList<>();
         for (Map.Entry<ElementKey, ElementKey> entry : this.memberMap.entrySet()) {
-            EntryPage entryPage = (EntryPage) result.getElement(new KeyPair(groupKey, entry.getValue()));
+            EntryPage entryPage = (EntryPage) result.getMeta(new KeyPair(groupKey, entry.getValue()));
             if (entryPage.removeEntry(groupElement.findElement(this.extraMap.get(entry.getKey())).getPayload(), entry.getKey()) == null) {
                 log.warn("Removed null membership " + entry.getKey() + ", " + entry.getValue() + ", " + groupKey);
             }

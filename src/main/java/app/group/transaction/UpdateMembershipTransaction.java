@@ -57,7 +57,7 @@ public final class UpdateMembershipTransaction extends Transaction {
             ElementKey groupKey = groupElement.getOwner();
             for (ElementKey pageKey : lockTargetCollector.keyMap.keySet()) {
                 try {
-                    ((EntryPage) result.getElement(new KeyPair(groupKey, pageKey))).setNextPage(lockTargetCollector.keyMap.get(pageKey));
+                    ((EntryPage) result.getMeta(new KeyPair(groupKey, pageKey))).setNextPage(lockTargetCollector.keyMap.get(pageKey));
                 } catch (ElementNotInCacheException ignored) {
                 }
             }
