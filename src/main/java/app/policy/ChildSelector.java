@@ -53,7 +53,7 @@ public class ChildSelector extends TargetFinder {
         if (ex instanceof ElementNeverExistedException || ex instanceof ElementDeletedException) {
             // Keys of missing children are recorded unless they match codeSetC, and the error is
             // swallowed either way.
-            if (!ex.getCacheKey().matchesType(CodeSets.codeSetC)) {
+            if (!ex.getCacheKey().matchesAnyType(CodeSets.codeSetC)) {
                 this.collected.add(ex.getCacheKey());
             }
             return;

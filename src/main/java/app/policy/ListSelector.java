@@ -46,7 +46,7 @@ public final class ListSelector extends TargetFinder {
     @Override
     public final void handleError(final ElementException ex) throws ElementException {
         // Swallowed only when the error is permanent and its key matches codeSetH.
-        if (!ex.isPermanent() || !ex.getCacheKey().matchesType(CodeSets.codeSetH)) {
+        if (!ex.isPermanent() || !ex.getCacheKey().matchesAnyType(CodeSets.codeSetH)) {
             throw ex;
         }
     }

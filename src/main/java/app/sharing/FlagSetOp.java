@@ -33,7 +33,7 @@ public final class FlagSetOp extends Transaction {
         // Targets of type codeSetG get no filter stage. Every other target gets one that selects
         // only entries whose lock state differs from flagged.
         for (int i = 0; i < targets.size(); i++) {
-            if (!targets.get(i).matchesType(CodeSets.codeSetG)) {
+            if (!targets.get(i).matchesAnyType(CodeSets.codeSetG)) {
                 stages.add(new FlagTargetFilter(this, targets.get(i), CodeSets.codeSetD));
             }
         }

@@ -79,7 +79,7 @@ public class GroupRepairTransaction extends Transaction {
 					} catch (CryptoException e) {
 						ElementKey replacementKey = findReplacementKey(group, entry.getMemberId());
 						// Rebuild the entry with a usable key, otherwise drop it from the page.
-						if (replacementKey.matchesType(CodeSets.codeSetG)) {
+						if (replacementKey.matchesAnyType(CodeSets.codeSetG)) {
 							page.getEntries()[i] = new AuthKey(entry, replacementKey, structKey);
 						} else {
 							AuthKey key = page.removeEntry(store, entry.getMemberId());
