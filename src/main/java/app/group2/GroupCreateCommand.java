@@ -96,7 +96,7 @@ public class GroupCreateCommand extends Transaction {
 	}
 
 	@Override
-	protected void process(MetaManager manager, MetaTransactionResponse event, NotificationListener storage) {
+	public void applyCommit(MetaManager manager, MetaTransactionResponse event, NotificationListener storage) {
 		if (session != null) {
 			// Needs at least one relation. The first is taken and the list cleared before the base
 			// process runs. The relation's result node and its neighbour become target and issuer
@@ -106,7 +106,7 @@ public class GroupCreateCommand extends Transaction {
 			GroupRoom session = this.session.getGroupRoom();
 			new MemberConfirmCommand(session, confirm.getResultNode(), confirm.getNeighborOf(confirm.getResultNode())).activate();
 		}
-		super.process(manager, event, storage);
+		super.applyCommit(manager, event, storage);
 	}
 
 	@Override

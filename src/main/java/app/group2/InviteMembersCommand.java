@@ -172,10 +172,10 @@ public final class InviteMembersCommand extends Transaction {
   }
 
   @Override
-  protected final void processResponse( MetaManager manager, MetaTransactionResponse request, NotificationListener listener ) {
+  public final void applyCommit( MetaManager manager, MetaTransactionResponse request, NotificationListener listener ) {
     // The relations are emptied before super handles the response, so super sees none.
     request.header.setRelations(new PairRelation[ 0 ] );
-    super.processResponse( manager, request, listener );
+    super.applyCommit( manager, request, listener );
   }
 
   // CALL SUPER 1 TIMES

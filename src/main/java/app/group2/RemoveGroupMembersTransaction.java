@@ -66,7 +66,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.getString("RemoveBusinessGroupMemberTransaction.name");
     }
 

@@ -47,7 +47,7 @@ public final class MoveItemTransaction extends Transaction
     return new Privilege[0];
   }
 
-  @Override public final String getDisplayName()
+  @Override public final String getName8()
   {
     return Messages.translate("Transaction.124");
   }

@@ -33,7 +33,7 @@ public final class RenameTransaction extends Transaction
     stages.add(renameHelper);
   }
 
-  @Override public final String getDisplayName()
+  @Override public final String getName8()
   {
     return Messages.translate("Transaction.149");
   }

@@ -28,7 +28,7 @@ public final class SetMetadataTransaction extends Transaction
     return true;
   }
 
-  @Override public final String getDisplayName()
+  @Override public final String getName8()
   {
     return Messages.translate("Transaction.228");
   }

@@ -124,7 +124,7 @@ public class GroupCreateTransaction extends Transaction {
     }
 
     @Override
-    protected final void onMetaResponse(final MetaManager metaManager, final MetaTransactionResponse response, final NotificationListener listener) {
+    public final void applyCommit(final MetaManager metaManager, final MetaTransactionResponse response, final NotificationListener listener) {
         // hand the first relation to a separate confirm transaction
         if (session != null) {
             // This assumes the response carries at least one relation; an empty array throws here.
@@ -138,7 +138,7 @@ public class GroupCreateTransaction extends Transaction {
                     rel.getNeighborOf(rel.getResultNode()));
             notifier.activate();
         }
-        super.onMetaResponse(metaManager, response, listener);
+        super.applyCommit(metaManager, response, listener);
     }
 
     @Override

@@ -45,7 +45,7 @@ public final class DeclineMembershipTransaction extends Transaction {
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.translate("Transaction.140");
     }
 

@@ -98,7 +98,7 @@ public class GroupTransaction2 extends Transaction {
     }
 
     @Override
-    protected final void onCommitted(MetaManager metaManager, MetaTransactionResponse metaTransactionResponse, NotificationListener notificationListener) {
+    public final void applyCommit(MetaManager metaManager, MetaTransactionResponse metaTransactionResponse, NotificationListener notificationListener) {
         SessionContext session = this.session;
         if (session != null) {
             PairRelation pairRelation = metaTransactionResponse.header.getRelations()[0];
@@ -106,7 +106,7 @@ public class GroupTransaction2 extends Transaction {
             this.confirmation = new ConfirmTransaction(session.getClient(), pairRelation.getResultNode(), pairRelation.getNeighborOf(pairRelation.getResultNode()));
             this.confirmation.submit();
         }
-        super.onCommitted(metaManager, metaTransactionResponse, notificationListener);
+        super.applyCommit(metaManager, metaTransactionResponse, notificationListener);
     }
 
     @Override

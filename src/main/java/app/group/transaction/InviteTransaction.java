@@ -245,7 +245,7 @@ public class InviteTransaction extends Transaction
 	}
 
 	@Override
-	protected final void completeWith(MetaManager provider, MetaTransactionResponse e, NotificationListener listener)
+	public final void applyCommit(MetaManager provider, MetaTransactionResponse e, NotificationListener listener)
 	{
 		// Expects applyTransition to have produced a non-empty batch.
 		assert response != null && response.hasItems() : response;
@@ -259,7 +259,7 @@ public class InviteTransaction extends Transaction
 		if (session != null && confirmIfTarget(relation.getNeighborOf(key), session.getRoom()))
 			e.header.setRelations((PairRelation [])null);
 
-		super.completeWith(provider, e, listener);
+		super.applyCommit(provider, e, listener);
 	}
 
 	/**

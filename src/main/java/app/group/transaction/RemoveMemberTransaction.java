@@ -92,7 +92,7 @@ public class RemoveMemberTransaction extends Transaction {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getName8() {
         return Messages.translate("RemoveMemberTransaction.name");
     }
 
