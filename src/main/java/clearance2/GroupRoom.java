@@ -643,7 +643,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         }
         // The creator's key goes into the slots as well as into members3; removeMember2 removes
         // only the map entry.
-        this.getSlots().addKey(creator);
+        this.getSlots().addChild(creator);
         members3.put(creator, d);
     }
 

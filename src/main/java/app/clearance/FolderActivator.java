@@ -151,7 +151,7 @@ public class FolderActivator implements NodeCallback
         // only once.
         MetaProvider mp = current.getMetaProvider();
         GroupElement folder = this.folder;
-        Collection<ElementKey> keys = folder.getSlots().getKeysOfTypes(
+        Collection<ElementKey> keys = folder.getSlots().childListByKeys(
             (byte) 73);
         if (keys != null) 
           {synchronized (this) 

@@ -31,7 +31,7 @@ final class GroupRecordCallback implements ElementListener
     lastVersion = locator.getVersion();
     KeyedNode group = (KeyedNode) locator;
     List<ElementKey> keys = group.
-        getSlots().getKeysOfTypes((byte) 72);
+        getSlots().childListByKeys((byte) 72);
     // Member keys are added to pending before the group's own key is removed, so pending cannot
     // empty early. Requests are sent outside the lock.
     synchronized (owner) 

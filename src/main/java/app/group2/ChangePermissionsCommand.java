@@ -112,7 +112,7 @@ public final class ChangePermissionsCommand extends Transaction {
     permissionMember = new ClearanceList( groupElement, folder.getOwner() );
     permissionMember.addEntry( parentId, publicKey, folder.getStorageStrict().getCurrentKey(),
       true, true );
-    groupElement.getSlots().addKey( permissionMember.getOwner() );
+    groupElement.getSlots().addChild( permissionMember.getOwner() );
     lockSet.addElement( permissionMember );
 
     // The folder's storage starts from the parent's key history and key index and is tied to the

@@ -66,7 +66,7 @@ public final class CreateGroupCommand extends Transaction {
     // current time.
     KeyedNode keyedNode = new KeyedNode( groupElement.keyForType((byte)71),
       groupElement, groupInfo, Time.millis() );
-    groupElement.getSlots().addKey( keyedNode.getOwner() );
+    groupElement.getSlots().addChild( keyedNode.getOwner() );
     lockSet.addElement( keyedNode );
     SecureElement secureElement = (( SecureElement )groupElement.getSessionContext()
       .lookup(new KeyPair( memberId, memberId )));
@@ -75,7 +75,7 @@ public final class CreateGroupCommand extends Transaction {
     // true flags the creator's entry, so the creator can invite members from the start.
     KeyedChild keyedChild = keyedNode.createChild( secureElement.getKey(),
       secureElement.getKeyInfo(), true );
-    keyedNode.getSlots().addKey( keyedChild.getKey() );
+    keyedNode.getSlots().addChild( keyedChild.getKey() );
     lockSet.addElement( keyedChild );
     createdId = keyedNode.getOwner();
   }

@@ -25,13 +25,13 @@ final class EditRoleElementRule extends TargetFinder {
         // their type 71 keys. Anything else has no targets.
         if (entry instanceof KeyedNode) {//for role
             KeyedNode role = (KeyedNode) entry;
-            result = role.getSlots().getKeysOfType(new byte[]{72});
+            result = role.getSlots().childListByKeys(new byte[]{72});
         } else if (entry.getElementType() == 14) {
             FolderElement folder = (FolderElement) entry;
             result = Collections.singletonList(folder.hasCryptoKey());
         } else if (entry.getElementType() == 76) {
             GroupElement group = (GroupElement) entry;
-            result = group.getSlots().getKeysOfType(new byte[]{71});
+            result = group.getSlots().childListByKeys(new byte[]{71});
         } else {
             result = null;
         }

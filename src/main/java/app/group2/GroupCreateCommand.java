@@ -52,18 +52,18 @@ public class GroupCreateCommand extends Transaction {
 					key);
 			// Folder and group point at each other: the group key goes into the folder's slots and
 			// becomes its parent.
-			folderElement.getSlots().addKey(groupElement.getOwner());
+			folderElement.getSlots().addChild(groupElement.getOwner());
 			folderElement.setParent(groupElement.getOwner());
 			ls.addElement(groupElement);
 			AllMembersGroup allMembers = new AllMembersGroup(groupElement,
 					folderElement.getCreatedTime(), key);
 			// Each child's key is added to its parent's slots before the child joins the lock set.
-			groupElement.getSlots().addKey(allMembers.getOwner());
+			groupElement.getSlots().addChild(allMembers.getOwner());
 			ls.addElement(allMembers);
 			SecureElement publisher = session.getSuperRoom();
 			KeyedChild creatorMember = allMembers.createChild(publisher.getOwner(), publisher.getKeyInfo(),
 					true);
-			allMembers.getSlots().addKey(creatorMember.getOwner());
+			allMembers.getSlots().addChild(creatorMember.getOwner());
 			ls.addElement(creatorMember);
 			SymmetricKey sessionKey = folderElement.fetchRecord().getKey();
 			ClearanceList clearances = new ClearanceList(groupElement, folderElement.getOwner());
@@ -71,7 +71,7 @@ public class GroupCreateCommand extends Transaction {
 			// both, while all-members is readable only.
 			clearances.addEntry(creatorMember.getOwner(), publisher.getKeyInfo(), sessionKey, true, true);
 			clearances.addEntry(allMembers.getOwner(), allMembers.hasCryptoKey(), sessionKey, true, false);
-			groupElement.getSlots().addKey(clearances.getOwner());
+			groupElement.getSlots().addChild(clearances.getOwner());
 			ls.addElement(clearances);
 			// A second fresh key is stored in the folder record under the clearance list's owner.
 			folderElement.fetchRecord().putKey(SymmetricKey.createDefault(), null, clearances.getOwner(), policy);

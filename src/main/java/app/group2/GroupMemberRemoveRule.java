@@ -30,15 +30,15 @@ final class GroupMemberRemoveRule extends TargetFinder {
         if (isRoot) {
             final AllMembersGroup supervaleaf = (AllMembersGroup) entry;
             // Copied so that adding the node key does not change the group's own membership set.
-            result = new ArrayList<>(supervaleaf.getSlots().getKeys());//copy
+            result = new ArrayList<>(supervaleaf.getSlots().childList());//copy
             result.add(supervaleaf.getNodeKey());
         } else if (entry instanceof KeyedNode) {
             final KeyedNode clearance = (KeyedNode) entry;
-            result = clearance.getSlots().getKeys();
+            result = clearance.getSlots().childList();
         } else if (entry instanceof GroupElement) {
             final GroupElement group = (GroupElement) entry;
             // Only keys matching the two type bytes are followed from a GroupElement.
-            result = group.getSlots().getKeysOfType((byte) 71, (byte) 73);
+            result = group.getSlots().childListByKeys((byte) 71, (byte) 73);
         } else if (entry instanceof ClearanceList) {
             final ClearanceList clearance = (ClearanceList) entry;
             final ElementKey parentKey = clearance.getParentKey();

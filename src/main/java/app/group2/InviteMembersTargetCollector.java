@@ -30,7 +30,7 @@ final class InviteMembersTargetCollector extends TargetFinder {
       result = new ArrayList<>();
       // groupId comes first, followed by every existing child key of the group node.
       result.add( owner.groupId );
-      result.addAll( group.getSlots().getKeys() );
+      result.addAll( group.getSlots().childList() );
     }
     else if( lockEntry instanceof KeyedChild &&
       owner.groupId.equals( (( KeyedChild )lockEntry).getOwner4() ) ) {

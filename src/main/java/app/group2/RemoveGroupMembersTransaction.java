@@ -130,7 +130,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
             // Each removed member leaves the membership, gets a DECLINES link published and is
             // dropped from every locked clearance list. An empty removedMembers changes nothing
             // here.
-            group.getSlots().removeKey(removedMember.getOwner());
+            group.getSlots().removeChild(removedMember.getOwner());
             publishedLinks.add(new NodeLink(group.getUser(), removedMember.getOwner(), removedMember.getOwner4(), null, PairStatus.DECLINES));
 
             for (final ClearanceList clearance : clearances) {

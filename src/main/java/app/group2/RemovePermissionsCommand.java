@@ -106,7 +106,7 @@ public class RemovePermissionsCommand extends Transaction {
     parentId = folder.getSessionInfo().getAccountKey( folder.getUser() );
     // The group drops the list key, and the folder's storage falls back to the parent's current
     // key and index.
-    groupElement.getSlots().removeKey( folderMember.getKey() );
+    groupElement.getSlots().removeChild( folderMember.getKey() );
     EncryptedFolder parentFolder = ( EncryptedFolder )folder.getParent( lockSet );
     (( FileMeta )folder.getStorageStrict()).reset( parentFolder.getStorageStrict().getCurrentKey(),
       parentFolder.getStorageStrict().getKeyIndex() );

@@ -76,7 +76,7 @@ public class RoleDeleteCommand extends Transaction {
 		// previousOwner and store3 are captured for readFirst, which signs with store3.
 		previousOwner = group.getSessionInfo().getLegacyMapping(group.getUser());
 		store3 = group.getSessionInfo().getEncryptionKeyValue();
-		group.getSlots().removeKey(member);
+		group.getSlots().removeChild(member);
 	}
 
 	@Override

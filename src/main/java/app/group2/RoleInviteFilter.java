@@ -26,7 +26,7 @@ final class RoleInviteFilter extends TargetFinder {
 		if (includeAll && e instanceof GroupElement) {
 			keys = new ArrayList<ElementKey>();
 			GroupElement group = (GroupElement) e;
-			keys.addAll(group.getSlots().keysOfTypes(new byte[] { 73 }));
+			keys.addAll(group.getSlots().childListByKeys(new byte[] { 73 }));
 			keys.add(owner.member);
 		} else if (e instanceof KeyedNode) {
 			KeyedNode key = (KeyedNode) e;

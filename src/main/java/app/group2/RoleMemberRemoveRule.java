@@ -30,7 +30,7 @@ final class RoleMemberRemoveRule extends TargetFinder {
         if (isRoot) {//for role
             final KeyedNode role = (KeyedNode) entry;
             result = new ArrayList<>();
-            result.addAll(role.getSlots().getKeys());
+            result.addAll(role.getSlots().childList());
             // The members being removed are dropped from the targets. memberIds must be non-null,
             // because Arrays.asList rejects a null array.
             result.removeAll(Arrays.asList(owner.memberIds));
@@ -38,7 +38,7 @@ final class RoleMemberRemoveRule extends TargetFinder {
         } else if (entry instanceof GroupElement) {
             final GroupElement group = (GroupElement) entry;
             // From a GroupElement, only keys of type 73 are followed.
-            result = group.getSlots().getKeysOfType(new byte[]{73});
+            result = group.getSlots().childListByKeys(new byte[]{73});
         } else if (entry instanceof ClearanceList) {
             final ClearanceList clearance = (ClearanceList) entry;
             final ElementKey parentKey = clearance.getParentKey();

@@ -30,13 +30,13 @@ final class RoleRecipientFilter extends TargetFinder {
 			List<ElementKey> k = new ArrayList<ElementKey>();
 			GroupElement group = (GroupElement) e;
 			// A group yields its type-71 slot keys, then its record and the command's member id.
-			k.addAll(group.getSlots().keysOfTypes(new byte[] { 71 }));
+			k.addAll(group.getSlots().childListByKeys(new byte[] { 71 }));
 			k.add(group.fetchRecord());
 			k.add(owner.memberId);
 			return k;
 		} else if (e instanceof AllMembersGroup) {
 			BaseEntry group = (BaseEntry) e;
-			return group.getSlots().keysOfTypes(new byte[] { 72 });
+			return group.getSlots().childListByKeys(new byte[] { 72 });
 		} else if (e instanceof KeyedNode) {
 			// A keyed node only has a side effect: a matching root key sets the command's groupId.
 			// It yields no targets.

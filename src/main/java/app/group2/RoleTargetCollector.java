@@ -33,7 +33,7 @@ final class RoleTargetCollector extends TargetFinder {
     else if( lockEntry instanceof KeyedNode ) {
       targets = new ArrayList<>();
       // The node's child keys of this type are visited, except the member being changed.
-      targets.addAll( (( KeyedNode )lockEntry).getSlots().getKeysOfTypes( new byte[]{ 72 } ) );
+      targets.addAll( (( KeyedNode )lockEntry).getSlots().childListByKeys( new byte[]{ 72 } ) );
       targets.remove( owner.memberId );
     }
     return targets;

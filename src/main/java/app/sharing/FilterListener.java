@@ -26,7 +26,7 @@ final class FilterListener extends TargetFinder
     // Uses the list's contains, so the match is by equals, not identity.
     transaction.matched = transaction.folders.contains(folder.getCurrentRef().getContent());
     if(transaction.matched)
-      transaction.items = folder.getSlots().keysOfType(CodeSets.ITEM);
+      transaction.items = folder.getSlots().childListByKeys(CodeSets.ITEM);
     // Adds no further targets.
     return null;
   }

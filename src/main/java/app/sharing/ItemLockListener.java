@@ -36,7 +36,7 @@ final class ItemLockListener extends TargetFinder
     {
       BaseEntry folder = (BaseEntry) entity;
       results = new ChainedCollection();
-      results.addAll(folder.getSlots().keysOfType(CodeSets.ITEM));
+      results.addAll(folder.getSlots().childListByKeys(CodeSets.ITEM));
       // Remembered so later calls and pickTarget can recognise the tag's target.
       lockedItem = folder.getTag();
       if(lockedItem != null)

@@ -51,7 +51,7 @@ public class ListRemovalTransaction extends Transaction
     // key, so it clears the tag.
     for(ElementKey key : items)
       if(key.matchesType(CodeSets.ITEM))
-        bucket.getSlots().removeKey(key);
+        bucket.getSlots().removeChild(key);
       else
         bucket.setTag(null);
   }

@@ -25,7 +25,7 @@ public class RemoveLinkTransaction extends Transaction
   {
     GroupRoom server = (GroupRoom) store.getEntries()[0];
     // target must be non-null before the transition runs.
-    server.getSlots().removeKey(target.getElement());
+    server.getSlots().removeChild(target.getElement());
   }
 
   @Override public final ElementKey[] getDependencyKeys()
