@@ -81,7 +81,7 @@ public final class ChangePermissionsCommand extends Transaction {
     if( folder.isOwnedFolder() ) {
       throw new AbortException();
     }
-    GroupElement groupElement = ( GroupElement )lockSet.findElement( new KeyPair( folder.getUser(),
+    GroupElement groupElement = ( GroupElement )lockSet.getMeta( new KeyPair( folder.getUser(),
       ownerId ) );
     try {
       // The session context is locked and dependencies are resolved before the clearance lookup
@@ -96,7 +96,7 @@ public final class ChangePermissionsCommand extends Transaction {
     // Access is looked up in the list of folderId, which is the owned folder the collector met. It
     // is not looked up on the target folder.
     folderAccess = clearanceManager.findEntry(
-      clearanceManager.getList( folderId ).getEntries() );
+      clearanceManager.getFolder( folderId ).getEntries() );
     // No access entry, or a read-only one, fails the command before any state changes.
     if( folderAccess == null || !folderAccess.first.writable ) {
       throw new FacadeBaseException( new IllegalStateException( "You have not" +
@@ -121,7 +121,7 @@ public final class ChangePermissionsCommand extends Transaction {
     (( FileMeta )folder.getStorageStrict()).initialize( parentFolder.getStorageStrict().getKeyHistory(),
       parentFolder.getStorageStrict().getKeyIndex(), permissionMember.getOwner(), accessToken  );
     // The list is registered before sharingListener runs. onError removes it again.
-    session.getClearanceManager().addList( permissionMember );
+    session.getClearanceManager().registerFolder( permissionMember );
 
     try {
       sharingListener.applyWithSequence( folder, lockSet );
@@ -139,7 +139,7 @@ public final class ChangePermissionsCommand extends Transaction {
       if( elements[ i ] instanceof EncryptedFolder ) {
         EncryptedFolder childFolder = ( EncryptedFolder )elements[ i ];
         if( childFolder.isOwnedFolder() ) {
-          ClearanceList clearanceList = clearanceManager.getList( childFolder.getKey() );
+          ClearanceList clearanceList = clearanceManager.getFolder( childFolder.getOwner() );
           IndexPair< ClearanceEntry, KeyedChild > triple =
             clearanceManager.findEntry( clearanceList.getEntries() );
           // Owned sub-folders without an access entry for the caller add no id.
@@ -162,7 +162,7 @@ public final class ChangePermissionsCommand extends Transaction {
   public final synchronized void onError( Throwable hookError ) {
     // Undoes the addList in applyTransition.
     super.onError( hookError);
-    session.getClearanceManager().removeList( permissionMember );
+    session.getClearanceManager().removeFolder( permissionMember );
   }
 
   @Override

@@ -85,7 +85,7 @@ public class RemovePermissionsCommand extends Transaction {
     if( !folder.isOwnedFolder() ) {
       throw new AbortException();
     }
-    GroupElement groupElement= ( GroupElement )lockSet.findElement( new KeyPair( folder.getUser(),
+    GroupElement groupElement= ( GroupElement )lockSet.getMeta( new KeyPair( folder.getUser(),
       ownerId ) );
     try {
       lockSet.addElement( folder.getSessionContext() );
@@ -116,7 +116,7 @@ public class RemovePermissionsCommand extends Transaction {
     while( !parentFolder.isOwnedFolder() ) {
       parentFolder = ( EncryptedFolder )parentFolder.getParent( lockSet );
     }
-    parentMember = clearanceManager.getList( parentFolder.getKey() );
+    parentMember = clearanceManager.getFolder( parentFolder.getOwner() );
 
     try {
       listener.applyWithSequence( folder, lockSet );
@@ -140,7 +140,7 @@ public class RemovePermissionsCommand extends Transaction {
       if( elements[ i ] instanceof EncryptedFolder ) {
         EncryptedFolder childFolder = ( EncryptedFolder )elements[ i ];
         if( childFolder.isOwnedFolder() ) {
-          ClearanceList clearanceList = clearanceManager.getList( childFolder.getKey() );
+          ClearanceList clearanceList = clearanceManager.getFolder( childFolder.getOwner() );
           IndexPair< ClearanceEntry, KeyedChild > triple =
             clearanceManager.findEntry( clearanceList.getEntries() );
           if( triple != null ) {
@@ -162,7 +162,7 @@ public class RemovePermissionsCommand extends Transaction {
   public final synchronized void onError( Throwable exception ) {
     super.onError( exception );
     // Restores the list removed in applyTransition.
-    session.getClearanceManager().addList( folderMember );
+    session.getClearanceManager().registerFolder( folderMember );
   }
 
   @Override

@@ -35,7 +35,7 @@ final class RemovePermissionsTargetCollector extends TargetFinder {
         targets = new ArrayList<>();
         ClearanceManager clearanceManager = owner.getSession().getClearanceManager();
         ElementKey folderId = entry.getKey();
-        owner.folderMember = clearanceManager.getList( folderId );
+        owner.folderMember = clearanceManager.getFolder( folderId );
         targets.add( entry.getNodeKey() );
         targets.add( entry.getUser() );
       }
