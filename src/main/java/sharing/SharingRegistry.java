@@ -142,7 +142,7 @@ public final class SharingRegistry extends Propagator {
     private void notifyChange(KeyPair shared) {
         // With no event manager, changes are recorded but not published.
         if (null != listener) {
-            listener.publish(shared, ElementEvent.SHARING_STATUS);
+            listener.publishById(shared, ElementEvent.SHARING_STATUS);
         }
     }
 

@@ -863,7 +863,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final Signature2 getParentNode() throws ConnectionError {
 		final Role role = loadRootElement();
-		return super.isLinked() ? role.getSignature() : getSessionInfo().getFolderSignature();
+		return super.isLinked() ? role.getSession2() : getSessionInfo().getFolderSignature();
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public final class ReadOnlyEntry extends FriendEntry
 
 			if ( this.dirty )
 			{
-				new GrantRightsTransaction( folder.getSession().getContext(), folder.getOwner(), this.value ).activate();
+				new GrantRightsTransaction( folder.getSessionInfo(), folder.getOwner(), this.value ).activate();
 
 				this.dirty = false;
 			}
