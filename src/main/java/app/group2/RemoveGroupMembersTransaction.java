@@ -66,7 +66,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.getString("RemoveBusinessGroupMemberTransaction.name");
     }
 
@@ -130,8 +130,8 @@ public class RemoveGroupMembersTransaction extends Transaction {
             // Each removed member leaves the membership, gets a DECLINES link published and is
             // dropped from every locked clearance list. An empty removedMembers changes nothing
             // here.
-            group.getSlots().removeKey(removedMember.getOwner());
-            publishedLinks.add(new NodeLink(group.getUser(), removedMember.getOwner(), removedMember.getSubjectId(), null, PairStatus.DECLINES));
+            group.getSlots().removeChild(removedMember.getOwner());
+            publishedLinks.add(new NodeLink(group.getUser(), removedMember.getOwner(), removedMember.getOwner4(), null, PairStatus.DECLINES));
 
             for (final ClearanceList clearance : clearances) {
                 clearance.removeEntry(removedMember.getOwner());

@@ -85,7 +85,7 @@ public class RemovePermissionsCommand extends Transaction {
     if( !folder.isOwnedFolder() ) {
       throw new AbortException();
     }
-    GroupElement groupElement= ( GroupElement )lockSet.findElement( new KeyPair( folder.getUser(),
+    GroupElement groupElement= ( GroupElement )lockSet.getMeta( new KeyPair( folder.getUser(),
       ownerId ) );
     try {
       lockSet.addElement( folder.getSessionContext() );
@@ -96,7 +96,7 @@ public class RemovePermissionsCommand extends Transaction {
     }
     ClearanceManager clearanceManager = session.getClearanceManager();
     // The caller's access must be writable in the list being removed.
-    folderAccess = clearanceManager.findAccess( folderMember.getEntries() );
+    folderAccess = clearanceManager.findEntry( folderMember.getEntries() );
     if( folderAccess == null || !folderAccess.first.writable ) {
       throw new FacadeBaseException( new IllegalStateException(
         "You have not the right to change permissions on folder '"
@@ -106,7 +106,7 @@ public class RemovePermissionsCommand extends Transaction {
     parentId = folder.getSessionInfo().getAccountKey( folder.getUser() );
     // The group drops the list key, and the folder's storage falls back to the parent's current
     // key and index.
-    groupElement.getSlots().removeKey( folderMember.getKey() );
+    groupElement.getSlots().removeChild( folderMember.getKey() );
     EncryptedFolder parentFolder = ( EncryptedFolder )folder.getParent( lockSet );
     (( FileMeta )folder.getStorageStrict()).reset( parentFolder.getStorageStrict().getCurrentKey(),
       parentFolder.getStorageStrict().getKeyIndex() );
@@ -116,7 +116,7 @@ public class RemovePermissionsCommand extends Transaction {
     while( !parentFolder.isOwnedFolder() ) {
       parentFolder = ( EncryptedFolder )parentFolder.getParent( lockSet );
     }
-    parentMember = clearanceManager.getList( parentFolder.getKey() );
+    parentMember = clearanceManager.getFolder( parentFolder.getOwner() );
 
     try {
       listener.applyWithSequence( folder, lockSet );
@@ -131,7 +131,7 @@ public class RemovePermissionsCommand extends Transaction {
     targetIds.add( folderAccess.second.getOwner() );
     if( parentMember != null ) {
       // When an owned ancestor list exists, it is taken to hold an access entry for the caller.
-      targetIds.add( clearanceManager.findAccess(
+      targetIds.add( clearanceManager.findEntry(
         parentMember.getEntries() ).second.getKey() );
     }
     targetIds.add( parentId );
@@ -140,9 +140,9 @@ public class RemovePermissionsCommand extends Transaction {
       if( elements[ i ] instanceof EncryptedFolder ) {
         EncryptedFolder childFolder = ( EncryptedFolder )elements[ i ];
         if( childFolder.isOwnedFolder() ) {
-          ClearanceList clearanceList = clearanceManager.getList( childFolder.getKey() );
+          ClearanceList clearanceList = clearanceManager.getFolder( childFolder.getOwner() );
           IndexPair< ClearanceEntry, KeyedChild > triple =
-            clearanceManager.findAccess( clearanceList.getEntries() );
+            clearanceManager.findEntry( clearanceList.getEntries() );
           if( triple != null ) {
             targetIds.add( triple.second.getOwner() );
           }
@@ -162,7 +162,7 @@ public class RemovePermissionsCommand extends Transaction {
   public final synchronized void onError( Throwable exception ) {
     super.onError( exception );
     // Restores the list removed in applyTransition.
-    session.getClearanceManager().addList( folderMember );
+    session.getClearanceManager().registerFolder( folderMember );
   }
 
   @Override
