@@ -66,7 +66,7 @@ public class NodeLink extends BaseMessage {
       int check = bb.position();
       switch (code) {
         case -1986887892:
-          this.status = PairStatus.fromBuffer(bb);
+          this.status = PairStatus.read(bb);
           break;
         case -1171161061:
           this.resultNode = ElementKey.fromBuffer(bb);
@@ -101,7 +101,7 @@ public class NodeLink extends BaseMessage {
     if (this.status != null) {
       ++writeCount;
       headerPos = writeHeaderPlaceholder(bb, -1986887892);
-      this.status.writeTo(bb);
+      this.status.write(bb);
       patchLength(bb, headerPos);
     }
     if (this.targetNode != null) {

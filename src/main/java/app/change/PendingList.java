@@ -52,7 +52,7 @@ public class PendingList extends BaseMessage {
                     // remaining bytes. A negative count gives capacity 0 and no iterations.
                     pends = new ArrayList<>(Math.max(0, Math.min(count, buffer.remaining())));
                     for (int j = 0; j < count; j++) {
-                        PairRelation pend = (PairRelation) BaseMessage.readObject(buffer);
+                        PairRelation pend = (PairRelation) BaseMessage.deserialize(buffer);
                         pends.add(pend);
                     }
                     break;

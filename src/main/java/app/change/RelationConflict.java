@@ -28,17 +28,17 @@ public final class RelationConflict extends RawDataMessage {
   }
 
   @Override
-  protected final void readBody(ByteBuffer dis, int totalCount)
+  public final void readCustomData(ByteBuffer dis, int totalCount)
   {
-    super.readBody(dis, totalCount);
-    // The superclass part comes first, then the flag, and writeBody must keep the same order. Any
+    super.readCustomData(dis, totalCount);
+    // The superclass part comes first, then the flag, and writeCustomData must keep the same order. Any
     // byte other than 1 reads as false.
     alreadyDone = dis.get() == 1;
   }
 
   @Override
-  protected final void writeBody(ByteBuffer dos) {
-    super.writeBody(dos);
+  public final void writeCustomData(ByteBuffer dos) {
+    super.writeCustomData(dos);
     dos.put((byte) (alreadyDone ? 1 : 0));
   }
 

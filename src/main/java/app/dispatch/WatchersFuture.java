@@ -30,6 +30,17 @@ public final class WatchersFuture extends ResultFuture<Watcher[]> implements Wat
         }
     }
 
+    /**
+     * Waits without a limit; a SignatureTypeMessage is rethrown unchecked.
+     */
+    public final Watcher[] getResult() {
+        try {
+            return awaitWithTimeout(0);
+        } catch (SignatureTypeMessage e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Override
     public final void onWatchers(Watcher[] watchers) {
         // Completes the future with the received watchers.

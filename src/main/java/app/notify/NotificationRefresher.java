@@ -124,7 +124,7 @@ public class NotificationRefresher implements Runnable {
 			Thread.currentThread().interrupt();
 		} finally {
 			if (d != null)
-				d.close();
+				d.shutdown();
 		}
 	}
 

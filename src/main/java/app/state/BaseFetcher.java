@@ -26,11 +26,11 @@ public abstract class BaseFetcher implements MetaProvider {
 
     @Override
     public final void processRequest(KeyPair sk, FilteredCallback callback) {
-        // An ElementException from getMeta goes to callback.fail instead of to the caller.
+        // An ElementException from getMeta goes to callback.errorOccurred instead of to the caller.
         try {
-            callback.deliverResult(getMeta(sk));
+            callback.elementRemoved(getMeta(sk));
         } catch (ElementException e) {
-            callback.fail(e);
+            callback.errorOccurred(e);
         }
     }
 

@@ -29,16 +29,16 @@ public final class EventRouter implements UploadListener {
 
 
     public final void scheduleCheck(VersionedEntry entry) {
-        context.getExecutor().submit(new DeferredCheck(this, entry));
+        context.getTaskExecutor().submit(new DeferredCheck(this, entry));
     }
 
     @Override
     public final void onDescribed(KeyPair sk, SingleChunkContent chunkContent) {
-        context.getExecutor().submit(new SendItemTask(this, sk, chunkContent));
+        context.getTaskExecutor().submit(new SendItemTask(this, sk, chunkContent));
     }
 
     @Override
     public final void onUploaded(KeyPair sk, Content content) {
-        context.getExecutor().submit(new SendBundleTask(this, sk, content));
+        context.getTaskExecutor().submit(new SendBundleTask(this, sk, content));
     }
 }
