@@ -89,7 +89,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 {
 
     @Override
-    public final SyncOperation createSyncOperation() {
+    public final SyncOperation getStorage2() {
         assert boundState == null;
         assert !isRootElement();
         return new RootSync(this, getStorageStrict());
@@ -121,12 +121,12 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	private PlainName groupInfo;
 	
     @Override
-    public final Collection getMemberKeys() {
+    public final Collection getAllKeys() {
         final List list = new ArrayList();
         // The list is empty for a group element with no membership entry. On the legacy path, it
         // may hold null.
         if ( isInGroup() ) {
-        	final NodeRef member = getRootElement().getMember(elementKey);
+        	final NodeRef member = getSessionInfo().getMember(elementKey);
             if (member != null) 
                 list.add( member.keyId );
         }
@@ -221,12 +221,12 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
     @Override
-    public final void rejectKey(ElementKey entityId) {
+    public final void removeNode(ElementKey entityId) {
         throw new RuntimeException();
     }
 
     @Override
-    public final boolean isKeyRejected(ElementKey entityId) {
+    public final boolean canModify(ElementKey entityId) {
         throw new RuntimeException();
     }
 
@@ -256,7 +256,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
     @Override
-    public final Signature2 getSignature() throws ConnectionError {
+    public final Signature2 getRootNode() throws ConnectionError {
         return openEntryList();
     }
 
@@ -292,7 +292,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
         if ( ! isReadable() ) {
         	try {
                 final Role role = loadRootElement();
-                final SymmetricKey k = role.getGroupKey();
+                final SymmetricKey k = role.getKey2();
                 assert k != null : elementKey;
                 getStorageStrict().unlockWithParentKey(this, k);
         	}
@@ -332,7 +332,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * A null changeSet means no entries; the first entry creates it.
 	 */
 	@Override
-	public final void addIndexEntry(FileName name, ElementKey entityId) 
+	public final void attachNode(FileName name, ElementKey entityId) 
 	{
 		if ( changeSet == null )
 			changeSet = new FolderIndex(name, entityId);
@@ -341,7 +341,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void removeIndexEntry(ElementKey entityId) {
+	public final void detachNode(ElementKey entityId) {
 		if ( changeSet != null ) {
 			changeSet.remove(entityId);
 			// Dropping the last entry resets to null, so the index is no longer serialized.
@@ -364,7 +364,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 	
 	@Override
-	public final void collectMembers(Set<ElementKey> result) {
+	public final void collectLinks(Set<ElementKey> result) {
 		if ( getStorageStrict().hasPassword() )
 			result.add(elementKey);
 	}
@@ -378,7 +378,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final Collection<ElementKey> collectAccessKeys(HashSet<ElementKey> set) {
+	public final Collection<ElementKey> collectMembers(HashSet<ElementKey> set) {
 		// A root element replaces any collected keys with ANY alone.
 		if ( isRootElement() ) {
 			set.clear();
@@ -477,10 +477,10 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
     	final Collection<ElementKey> members;
         if ( isInGroup() ) {
     		activateIfNeeded();
-            members = groupState.collectMemberIds(fetchState(), getStore());
+            members = groupState.collectMemberIds(fetchState(), getMetaProvider());
         }
         else
-            members = ((GroupState) getStore().get(new KeyPair(elementKey, legacyEntityId))).getAllMembers();
+            members = ((GroupState) getMetaProvider().get(new KeyPair(elementKey, legacyEntityId))).getAllMembers();
         return members;
     }
 
@@ -559,13 +559,13 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 */
 	@Override
 	@SneakyThrows
-	public final void unlock(MetaProvider provider) {
+	public final void decryptIn(MetaProvider provider) {
 		try {
 			if ( ! isDecrypted() )
 				tryUnlock();
 		}
 		catch ( ConnectionError e ) {
-			final GroupRoom root = getRootElement();
+			final GroupRoom root = getSessionInfo();
 			if ( root == null )
 				throw new ConnectionError("there is no root element to unlock this element", this);
 			final FutureResult result = new FutureResult(getKeyPair());
@@ -583,11 +583,11 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			handler.elementRemoved(this);
 		}
 		catch ( ConnectionError e ) {
-			final GroupRoom root = this.getRootElement();
+			final GroupRoom root = this.getSessionInfo();
 			if ( root == null )
 				handler.errorOccurred(new ConnectionError("there is no root element to unlock this element", this));
 			else {
-				unlockFromRoot(getStore(), root, handler);
+				unlockFromRoot(getMetaProvider(), root, handler);
 			}
 		}
 	}
@@ -607,7 +607,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			try {
 				GroupRoom root = (GroupRoom) element;
 				final FutureResult f = new FutureResult(getKeyPair());
-				unlockFromRoot(getStore(), root, f);
+				unlockFromRoot(getMetaProvider(), root, f);
 				f.getResult();
 			}
 			catch ( ElementException e2 ) {
@@ -648,7 +648,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			if ( entry == null )
 				handler.errorOccurred(new ConnectionError(Messages.get("Error.GroupElement.NoMember"), this));
 			else
-				getStore().fetch(entry, getLegacyKeyPair(), new MemberUnlockCallback(this, entry, handler));
+				getMetaProvider().fetch(entry, getLegacyKeyPair(), new MemberUnlockCallback(this, entry, handler));
 		}
 	}
 
@@ -661,8 +661,8 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		if ( ! isReadable() ) {
 			try {
 				assert role.isDecrypted();
-				assert role.getGroupKey() != null : elementKey + ", " + role.elementKey + ", " + role.key;
-				getStorageStrict().unlockWithParentKey(this, role.getGroupKey());
+				assert role.getKey2() != null : elementKey + ", " + role.elementKey + ", " + role.key;
+				getStorageStrict().unlockWithParentKey(this, role.getKey2());
 				if ( role.isGroupAdmin() ) {
 					try {
 						groupState.registerAdminRole(role);
@@ -679,7 +679,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			}
 			catch ( AssertionError e ) {
 				if ( ! reported ) {
-					new ErrorReporter().report("Group access", PlainThreadDumper.dump(new Throwable[]{e}));
+					new ErrorReporter().report("Group access", PlainThreadDumper.buildReport(new Throwable[]{e}));
 					reported = true;
 				}
 				throw new ConnectionError(this);
@@ -694,7 +694,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final byte[] getTypeTags() {
+	public final byte[] getSaltBytes() {
 		return new byte[]{15, 18, 27};
 	}
 
@@ -721,8 +721,8 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * The fallback follows the newest key, but only in keyed mode.
 	 */
 	@Override
-	public final SymmetricKey generateKey(MetaProvider provider) throws ElementException {
-		final SymmetricKey generated = super.generateKey(provider);
+	public final SymmetricKey createNode(MetaProvider provider) {
+		final SymmetricKey generated = super.createNode(provider);
 		if ( fallbackState != null )
 			fallbackState = generated;
 		return generated;
@@ -734,7 +734,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		// Roles are rewritten only when the user's role is group admin.
 		if ( isInGroup() && loadRootElement().isGroupAdmin() )
 			groupState.writeRoles(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
-		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getGroupKey() : ((GroupState) provider.get(getLegacyKeyPair())).getAdminRole().getGroupKey();
+		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getKey2() : ((GroupState) provider.get(getLegacyKeyPair())).getAdminRole().getKey2();
 		writeMeta(provider, message.content, new KeyOnlyMeta(groupKey));
 	}
 
@@ -752,7 +752,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void unlockWithFallback(SymmetricKey parentKey) throws ConnectionError {
+	public final void applyChange(SymmetricKey parentKey) throws ConnectionError {
 		try {
 			if ( isRootElement() )
 				getStorageStrict().unlockWithParentKey(this, boundState);
@@ -780,11 +780,11 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			try {
 				final Role role = getUnlockedRole(groupState.getAdminRoleId());
 				assert role.isDecrypted();
-				resolver = new RoleAccessResolver(role.getSignature());
+				resolver = new RoleAccessResolver(role.getSession2());
 			}
 			catch ( ElementException e ) {
 				try {
-					resolver = new RoleAccessResolver(loadRootElement().getSignature());
+					resolver = new RoleAccessResolver(loadRootElement().getSession2());
 				}
 				catch ( ElementException e2 ) {
 					resolver = new RoleAccessResolver(getSession().getUserFolder().getFolderSignature());
@@ -792,7 +792,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			}
 		}
 		else
-			resolver = getRootElement().getMemberEntry(elementKey) != null ? new RoleAccessResolver(loadRootElement().getSignature()) : createDefaultResolver((ResolveException) null);
+			resolver = getSessionInfo().getMemberEntry(elementKey) != null ? new RoleAccessResolver(loadRootElement().getSession2()) : createDefaultResolver((ResolveException) null);
 		return resolver;
 	}
 
@@ -817,7 +817,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				}
 			}
 			else {
-				final GroupRoom root = getRootElement();
+				final GroupRoom root = getSessionInfo();
 				if ( root != null && root.getMemberEntry(elementKey) != null )
 					level = loadRootElement().getAccessLevel(elementKey);
 				else
@@ -831,12 +831,12 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void collectAllKeyPairs(Set<KeyPair> set) {
-		collectKeyPairs(set);
+	public final void collectRefs(Set<KeyPair> set) {
+		collectExtra(set);
 	}
 
 	@Override
-	public final void collectKeyPairs(Set<KeyPair> set) {
+	public final void collectExtra(Set<KeyPair> set) {
 		set.add(getKeyPair());
 	}
 
@@ -846,7 +846,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final NodeAccessor getAccessor() {
+	public final NodeAccessor getSessionElement() {
 		return this;
 	}
 
@@ -861,9 +861,9 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final Signature2 getParentSignature() throws ConnectionError {
+	public final Signature2 getParentNode() throws ConnectionError {
 		final Role role = loadRootElement();
-		return super.isLinked() ? role.getSignature() : getRootElement().getFolderSignature();
+		return super.isLinked() ? role.getSignature() : getSessionInfo().getFolderSignature();
 	}
 
 	@Override
@@ -880,7 +880,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		if ( ! hasAdminRole() && ! ownerId.equals(getSession().getUserId()) ) {
 			boolean companyAdmin;
 			if ( company != null ) {
-				final CompanyElement companyElement = (CompanyElement) getStore().get(new KeyPair(company.getCompanyId()));
+				final CompanyElement companyElement = (CompanyElement) getMetaProvider().get(new KeyPair(company.getCompanyId()));
 				if ( ! companyElement.hasGroup(elementKey) )
 					throw new IllegalStateException("Group " + elementKey + " does not belong to company " + companyElement.elementKey);
 				companyAdmin = companyElement.isCurrentUserAdmin();
@@ -921,7 +921,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	private boolean hasGroupAccess() throws ConnectionError {
 		boolean access = false;
 		if ( isInGroup() ) {
-			final GroupRoom root = getRootElement();
+			final GroupRoom root = getSessionInfo();
 			if ( root != null && root.getMember(elementKey) != null )
 				access = true;
 		}
@@ -941,7 +941,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 */
 	public final Role loadRootElement() throws ConnectionError {
 		Role role = null;
-		final GroupRoom root = getRootElement();
+		final GroupRoom root = getSessionInfo();
 		if ( root != null ) {
 			if ( isInGroup() ) {
 				final NodeRef member = root.getMember(elementKey);
@@ -956,7 +956,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 					}
 				}
 				else {
-					final MembershipEntry entry = (MembershipEntry) getStore().load(null, new KeyPair(elementKey, member.keyId));
+					final MembershipEntry entry = (MembershipEntry) getMetaProvider().load(null, new KeyPair(elementKey, member.keyId));
 					role = groupState.getRole(entry.getRoleId());
 					if ( ! role.isDecrypted() )
 						role.unlock(root, member, entry);
@@ -971,7 +971,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				}
 			}
 			else {
-				role = ((GroupState) getStore().load(null, getLegacyKeyPair())).getAdminRole();
+				role = ((GroupState) getMetaProvider().load(null, getLegacyKeyPair())).getAdminRole();
 				if ( role.isGroupAdmin() && ! adminChecked ) {
 					// Set before activating, so the flag holds even if activation throws.
 					adminChecked = true;
@@ -999,26 +999,26 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	public final SerializableSignature openEntryList() throws ConnectionError {
 		SerializableSignature signature;
 		try {
-			signature = loadRootElement().getSignature();
+			signature = loadRootElement().getSession2();
 		}
 		catch ( ConnectionError e ) {
-			signature = getDefaultRole().getSignature();
+			signature = getDefaultRole().getSession2();
 		}
 		return signature;
 	}
 
 	@Override
-	public final byte getTypeCode() {
+	public final byte getType3() {
 		return 6;
 	}
 
 	@Override
-	public final short getSchemaVersion() {
+	public final short getSize() {
 		return 5;
 	}
 
 	@Override
-	public final boolean isOpenFor(ElementKey entityId) {
+	public final boolean hasAccess(ElementKey entityId) {
 		return isRootElement();
 	}
     
@@ -1033,7 +1033,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
     		createCacheRequest(step);
     		assert isReadable();
         	      	
-        	final GroupRoom root = getRootElement();
+        	final GroupRoom root = getSessionInfo();
         	if ( root.getMember( elementKey ) == null ) {
                 final Transaction transaction = new InviteTransaction(getSession(), elementKey, root.getOwnerKey(), null);
     			transaction.activate();
@@ -1046,9 +1046,9 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
     		}
         	try {
     			if ( hasGroupAccess() && ! hasAdminRole() ) {
-    				final GroupRoom room = getRootElement();
+    				final GroupRoom room = getSessionInfo();
             		final ElementKey memberId = room.getMember(elementKey).keyId;
-            		getStore().fetch(room, new KeyPair(elementKey, memberId), new NotifyHandler(this, room, memberId, step));
+            		getMetaProvider().fetch(room, new KeyPair(elementKey, memberId), new NotifyHandler(this, room, memberId, step));
             	}
     		}
         	catch ( ElementException e ) {

@@ -168,7 +168,7 @@ final class FileExporter implements FileDownloader {
     			}
     			// Writes the oldest pending read first, which keeps file order; each await waits
     			// up to two minutes.
-    			observer.addProgress(dst.write(o.remove().await(2, TimeUnit.MINUTES)));
+    			observer.addProgress(dst.write(o.remove().checkedGet(2, TimeUnit.MINUTES)));
     		}
     	} catch (final Throwable e) {
     		// Rethrows any failure unchanged and unwrapped, including checked exceptions that this
@@ -197,7 +197,7 @@ final class FileExporter implements FileDownloader {
     public final InputStream openStream() throws FlaggedException,
             IOException {
         // The stream starts reading at offset 0.
-        return new FileIOInputStream(owner.fileIO, owner.getRoofContext(),
+        return new FileIOInputStream(owner.fileIO, owner.getSize(),
                 owner.getFileId(), 0);
     }
 
