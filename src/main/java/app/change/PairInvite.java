@@ -33,6 +33,10 @@ public final class PairInvite extends NodeLink {
         return origin == null;
     }
 
+    public final ElementKey getTarget() {
+        return target;
+    }
+
     @Override
     public final short getSize() {
         return 318;

@@ -21,12 +21,12 @@ final class EventForwarder implements ItemListHandler {
         MetaExecutor.log.warn("", error);
     }
     @Override
-    public final void onChainedError(ChainedIOException error) {
+    public final void elementUpdated(ChainedIOException error) {
         MetaExecutor.log.error("", error);
     }
     @Override
     public final void handle(ElementStamp[] updates) {
         // Every batch is tagged with the item key fixed at construction.
-        owner.handler.applyStamps(itemId, updates);
+        owner.manager.applyUpdates(itemId, updates);
     }
 }

@@ -84,7 +84,7 @@ public class LinkTransaction extends Transaction {
   public LinkTransaction(FileNode folder, ElementKey[] files, ElementMetadata[] linksToDelete) {
     // Only the destination folder is passed as the locked element set; the files are reached
     // through the per-file stages added in addStages.
-    super(folder.getSession(), folder.getUser(), keysOf(new Element[] { folder }));
+    super(folder.getSession(), folder.getUser(), collectWriteKeys(new Element[] { folder }));
 
     // An encrypted folder that its own store cannot access is treated as read-only: it gets a
     // OnceSource lock instead of a SubsetFilter, and applyTransition skips the revision update.
@@ -265,7 +265,7 @@ public class LinkTransaction extends Transaction {
           try {
             VersionedEntry item = (VersionedEntry) session.getElementCache().get(null,
              new KeyPair(entry.getKey(), link.getItemKey()));
-            router.publish(item);
+            router.scheduleCheck(item);
           } catch (ElementException e) {
             // not that interesting, ignore
           }
