@@ -121,10 +121,10 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 					movedLocks = ChildListMerger.mergeResults(movedLocks, (EncryptedFolder) node);
 				}
 
-				// keys and targets line up with steps by index; extraProps continue from index
+				// names and nodeKeys line up with steps by index; extraProps continue from index
 				// steps.length.
-				FileName name = keys[i];
-				ElementKey dependency = targets[i];
+				FileName name = names[i];
+				ElementKey dependency = nodeKeys[i];
 
 				//Look up the element that currently holds the name in the target.
 				ElementKey existing = restoreStep.resolveKey(parent, name);
@@ -205,10 +205,10 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 					ElementMetadata prop = extraProps[i];
 					ancestor.getChildTable().removeMetadata(prop);
 					// A non-root expected key must already be present in the target's table.
-					if (targets[indexer] != ElementKey.ROOT_KEY && !parent.getChildTable().contains(targets[indexer])) {
+					if (nodeKeys[indexer] != ElementKey.ROOT_KEY && !parent.getChildTable().contains(nodeKeys[indexer])) {
 						throw new ItemPreconditionException(parent.getOwner());
 					}
-					prop.setPermissions(keys[indexer]);
+					prop.setPermissions(names[indexer]);
 					parent.getChildTable().addMetadata(prop);
 					recordChangesWith(parent, prop, childAdditionals.getNewNames(), lockSet);
 				}

@@ -51,9 +51,9 @@ public class CopyTransaction extends AbstractTransaction {
                 if (sum > this.header.getOverage())
                     throw new FacadeBaseException(new QuotaExceededException(sum, this.header.getOverage()));
             }
-            // steps, keys and targets are parallel arrays indexed by i.
-            FileName targetName = this.keys[i];
-            ElementKey expectedId = this.targets[i];
+            // steps, names and nodeKeys are parallel arrays indexed by i.
+            FileName targetName = this.names[i];
+            ElementKey expectedId = this.nodeKeys[i];
             ElementKey found = restoreStep.lookup(target, targetName);
             // A missing name becomes ROOT_KEY so the comparison below works. An expectedId of
             // ROOT_KEY accepts whatever is found.
