@@ -14,7 +14,7 @@ public final class ChangeHandler implements StampListener {
 
   @Override
   public final synchronized void onStampChanged(final KeyPair stub) {
-    context.getPool().execute(new ChangeTask(this, stub));
+    context.getUserPool().execute(new ChangeTask(this, stub));
   }
 
   public ChangeHandler(UserSession context) {

@@ -24,16 +24,16 @@ final class ChangeTask implements Runnable {
         if (owner.context.getSelfUser().equals(message.getElement())) {
           throw new BaseRuntimeException(message + " has been deleted. Shutting down...");
         }
-        owner.context.getCurrentSession().markDeleted(message.getElement());
+        owner.context.getGroupRoom().markDeleted(message.getElement());
         owner.context.getFriendsResolver().getCache().invalidate(message.getElement());
-        owner.context.getFriendsManager().remove(message.getElement());
+        owner.context.getPairManager().remove(message.getElement());
         break;
       case 12:
       case 13:
       case 36:
-        owner.context.getCurrentSession().markRemoved(message.getElement());
+        owner.context.getGroupRoom().markRemoved(message.getElement());
         owner.context.getFriendsResolver().getCache().invalidate(message.getElement());
-        owner.context.getFriendsManager().remove(message.getElement());
+        owner.context.getPairManager().remove(message.getElement());
         break;
       case 18:
         // Type 18 also resets shared folders and dispatches the upload, then falls through to

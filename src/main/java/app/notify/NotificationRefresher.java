@@ -50,7 +50,7 @@ public class NotificationRefresher implements Runnable {
 		this.map.setRefresher(this);
 		pending = new HashSet<ElementKey>();
 		// The first periodic rebuild comes 7 seconds after construction.
-		userSession.getPool().schedule(7000L, new RefreshTimer(this));
+		userSession.getUserPool().submitAfter(7000L, new RefreshTimer(this));
 	}
 
 	public final void setSource(GroupDetails source) {
@@ -98,13 +98,13 @@ public class NotificationRefresher implements Runnable {
 			synchronized (sm) {
 				if (all) {
 					StyleSet stylesMap = source.getSettings();
-					GroupRoom session = context.getCurrentSession();
+					GroupRoom session = context.getGroupRoom();
 					SerializableSignature transport = session.getTransport();
 					sm.updateSubscriptions(d, collectNotifications(session,
 							stylesMap, session.getAllMemberIdSet(),
 							session.getAccessMembers()), transport);
 				}
-				GroupRoom session = context.getCurrentSession();
+				GroupRoom session = context.getGroupRoom();
 				sm.dispatchAndWait(d, session.getTransport());
 				List<PendingNotification> notifications = sm
 						.collectNotifications(session,
@@ -210,7 +210,7 @@ public class NotificationRefresher implements Runnable {
 
 		if (thres < deadline) {
 			deadline = thres;
-			context.getPool().schedule(thres, this);
+			context.getUserPool().submitAfter(thres, this);
 		}
 	}
 
@@ -239,7 +239,7 @@ public class NotificationRefresher implements Runnable {
 			// Sends ready subscriptions before dropping the manager.
 			if (u.hasReadySubscriptions()) {
 				Dispatcher d = new Dispatcher(SharedProxyClient.currentError());
-				u.dispatchPending(d, context.getCurrentSession().getTransport());
+				u.dispatchPending(d, context.getGroupRoom().getTransport());
 			}
 			updater = null;
 		}

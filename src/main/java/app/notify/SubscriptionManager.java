@@ -57,11 +57,11 @@ public class SubscriptionManager
 		log.trace();
 		
 		this.storage = userSession.getPersonProfiles();
-		this.dispatcher = userSession.getFriendsManager();
+		this.dispatcher = userSession.getPairManager();
 		this.gateway = userSession.getModelStore();
 		
 		WatchersFuture future = new WatchersFuture();
-		GroupRoom clearance = userSession.getCurrentSession();
+		GroupRoom clearance = userSession.getGroupRoom();
 		
 		service.visitAll(future, clearance.getTransport());
 		
