@@ -38,12 +38,12 @@ final class GuardedTask extends LinkTransaction {
     }
 
     @Override
-    protected final void acquireLocks(LockSet lockSet) throws ElementException, AbortException {
+    protected final void applyTransition(LockSet lockSet) throws ElementException, AbortException {
         // This check is made before super takes any lock, so a blocked task holds nothing when it
         // aborts.
         if (blocked) {
             throw new AbortException();
         }
-        super.acquireLocks(lockSet);
+        super.applyTransition(lockSet);
     }
 }

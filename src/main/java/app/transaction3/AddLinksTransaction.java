@@ -152,7 +152,7 @@ public class AddLinksTransaction extends Transaction
                     record,
                     group.getGroupSettings().getLinkHandler(), record.owner);
         }
-        catch (ElementException ex) { onCompletion.handle (ex); }
+        catch (ElementException ex) { onCompletion.onProtocolError (ex); }
     }
 
 

@@ -86,7 +86,7 @@ public final class NameResolveTransaction extends Transaction {
     
     
     @Override
-    protected final void applyPrivileges(Privilege[] generalPrivilegeSet, Element[] elements) {
+    protected final void checkWriteAccess(Privilege[] generalPrivilegeSet, Element[] elements) {
     }    
 
 
