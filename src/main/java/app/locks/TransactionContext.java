@@ -217,6 +217,25 @@ public class TransactionContext extends BaseFetcher implements LockSet, app.tran
     }
 
     /**
+     * A held or already added element is returned as is. Any other is copied from the cache and
+     * the copy added, so that commit writes it; the cached element itself stays unchanged.
+     */
+    @Override
+    public final Element addElement(KeyPair id) {
+        for (Element obj : objects) {
+            if (obj.hasKeyId().equals(id))
+                return obj;
+        }
+        for (Element obj : addedObjects) {
+            if (obj.hasKeyId().equals(id))
+                return obj;
+        }
+        Element copy = (Element) lockHandle.getMeta(id).copy();
+        addElement(copy);
+        return copy;
+    }
+
+    /**
      * Write local copies of the elements and apply them to the session.
      * If anything fails, all pending changes are cleared.
      * @throws FacadeBaseException

@@ -97,6 +97,17 @@ final class TransactionResolver implements LockSet {
     }
 
     /**
+     * The input under key, recorded as added unless it already is.
+     */
+    @Override
+    public final Element addElement(KeyPair key) {
+        Element e = getMeta(key);
+        if (!collected.contains(e))
+            collected.add(e);
+        return e;
+    }
+
+    /**
      * Returns the runner's input array itself, not the collected elements.
      */
     @Override

@@ -1,5 +1,6 @@
 package app.transaction;
 
+import app.access.KeyPair;
 import app.entity.Element;
 import app.meta.api.MetaProvider;
 
@@ -11,6 +12,11 @@ public interface LockSet extends MetaProvider {
 	void addAll(MetaProvider... metaProviders);
 
 	void addElement(Element element);
+
+	/**
+	 * The element under key, to be changed in this transaction.
+	 */
+	Element addElement(KeyPair key);
 
 	Element[] getEntries();
 
