@@ -15,6 +15,6 @@ final class RefreshTimer implements Runnable {
 	 */
 	public final void run() {
 		owner.scheduleRefresh(ElementKey.FIRST_KEY);
-		owner.context.getUserPool().schedule(600000L, this);
+		owner.context.getUserPool().submitAfter(600000L, this);
 	}
 }

@@ -14,11 +14,11 @@ final class ResultListener implements Sink {
     }
 
     @Override
-    public final void onResult(Object r) {
+    public final void accept(Object r) {
 
         final TypedOp e = (TypedOp) r;
-        if (e.isRegistration() && !subscriptions.hasPiece(e.getPieceKey())){
-            subscriptions.recordPiece(e.getPieceKey());
+        if (e.isRegistration() && !subscriptions.hasPiece(e.getHeader())){
+            subscriptions.recordPiece(e.getHeader());
         }
     }
 }

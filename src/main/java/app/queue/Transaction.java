@@ -93,7 +93,7 @@ public abstract class Transaction extends BaseMessage {
     public SessionContext session;
     public ElementKey rootId;
     public ElementKey key;
-    private TransactionContext result;
+    private app.locks.LockSet result;
     private Listener completionCallback;
     private VersionedKey parent;
     private TransactionRunner executor;
@@ -775,7 +775,7 @@ public abstract class Transaction extends BaseMessage {
         if (extras != null) {
             UploadCache cache = DomainApplication.getCache().getUploadCache();
             for (DeleteOp op : extras.getBlobEntries()) {
-                cache.queueUpload(op.getBlobKey());
+                cache.queueUpload(op.getHeader());
             }
             extras.forEachTyped(new ResultListener(this, cache));
         }

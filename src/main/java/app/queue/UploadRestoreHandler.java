@@ -16,7 +16,7 @@ final class UploadRestoreHandler implements Sink {
         final TypedOp operation = (TypedOp) operationObj;
         // Only registrations are checked. One whose key the session no longer caches is logged and
         // left as it is.
-        if (operation.isRegistration() && !session.isCached(operation.getKey())) {
+        if (operation.isRegistration() && !session.isCached(operation.getHeader())) {
             PersistentTaskQueue.log.warn("Could not restore upload "
                     + operation.getKey());
         }
