@@ -173,7 +173,7 @@ public class AdditionalsCollector extends TargetCollector {
 	    		Element child = lockSet.addElement(new KeyPair(elementKey, name));
 				if (child instanceof EncryptedFolder) {
 	    			((EncryptedFolder) child).propagateTo(lockSet, copy.getStorageStrict());
-    		    	((EncryptedFolder) child).getStorage2().propagateTo(lockSet, copy.getStorageStrict());
+    		    	((EncryptedFolder) child).getStorage2().commit(lockSet, copy.getStorageStrict());
 	    			((EncryptedFolder) child).propagateTo(lockSet, copy.getStorageStrict());
 	    		}
 	    	}

@@ -86,7 +86,7 @@ public class SyncOperation {
 				folder.getStorageStrict().updateChild(folder.getKey(), context);
 			}
 			else {
-				folder.getStorage2().loadStorage(meta, node.getStorageStrict());
+				folder.getStorage2().commit(meta, node.getStorageStrict());
 			}
 		}
 	}
