@@ -26,14 +26,14 @@ final class ChangeTask implements Runnable {
         }
         owner.context.getGroupRoom().markDeleted(message.getElement());
         owner.context.getFriendsResolver().getCache().invalidate(message.getElement());
-        owner.context.getPairManager().remove(message.getElement());
+        owner.context.getPairManager().refreshNode(message.getElement());
         break;
       case 12:
       case 13:
       case 36:
         owner.context.getGroupRoom().markRemoved(message.getElement());
         owner.context.getFriendsResolver().getCache().invalidate(message.getElement());
-        owner.context.getPairManager().remove(message.getElement());
+        owner.context.getPairManager().refreshNode(message.getElement());
         break;
       case 18:
         // Type 18 also resets shared folders and dispatches the upload, then falls through to

@@ -40,7 +40,7 @@ public class ThumbnailGenerator {
 
 	public ThumbnailGenerator(FileEntry file, String contentType) throws ApiException {
 		// Types that fail the level check are rejected before any image work is done.
-		if (!AddFileTransaction.isValidLevel(FileTypes.typeOf(contentType))) {
+		if (!FileTypes.isImageType(FileTypes.typeOf(contentType))) {
 			throw new ApiException(new ResponseMessage(contentType + " is not thumbnailable"));
 		}
 		this.file = file;
