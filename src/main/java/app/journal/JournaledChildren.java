@@ -5,7 +5,6 @@ import org.slf4j.LoggerFactory;
 
 import app.access.CodeSets;
 import app.access.ElementKey;
-import access.EventCategory;
 import app.access.KeyPair;
 import app.activity.Provider;
 import app.lock.request.CertHolder;
@@ -303,7 +302,7 @@ public class JournaledChildren extends Element implements Mergeable{
 
 	@Override
 	public final ElementEvent createEvent(){
-		return new ElementEvent(getLinkedParent(), this, EventCategory.GENERAL);
+		return new ElementEvent(getLinkedParent(), this, app.access.ElementEvent.GENERAL);
 	}
 
 	@Override

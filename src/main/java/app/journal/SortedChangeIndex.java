@@ -1,6 +1,5 @@
 package app.journal;
 
-import core.EventType;
 import app.entity.Element;
 import errors.ElementException;
 import events2.ElementEvent;
@@ -60,7 +59,7 @@ public class SortedChangeIndex extends FilterRecord
 	final public void assignFrom(Element assign) {
 		assert(assign.elementKey.equals(getNodeKey())) : getNodeKey() + ", " + elementKey + ", " + assign.elementKey;
 		// The key comes from the parent, which must be a JournaledChildren.
-		this.decryptWithKey(((JournaledChildren)assign).getChildState(this.elementKey));
+		this.decryptWithKey(((JournaledChildren)assign).getKeyRef(this.elementKey));
 	}
 	
 	@Override
@@ -72,7 +71,7 @@ public class SortedChangeIndex extends FilterRecord
 	@Override
 	final public ElementEvent getDefaultHandler() {
 		try {
-			return new ElementEvent(this.getParentRef().resolve(), this, EventType.GENERAL);
+			return new ElementEvent(this.getParentElement(), this, app.access.ElementEvent.GENERAL);
 		} catch (ElementException e) {
 			// Returns null when the parent cannot be resolved.
 			return null;
