@@ -239,7 +239,7 @@ public abstract class AbstractTransaction extends Transaction {
         super.onCompleted(response, s);
 
         if (this.pendingEntries != null && this.pendingEntries.size() > 0) {
-            ChildLinkPublisher.publish(this.session, this.key,
+            PostedLinkScheduler.schedulePost(this.session, this.key,
                     this.pendingEntries.toArray(new ChildLink[
                             this.pendingEntries.size()]));
         }

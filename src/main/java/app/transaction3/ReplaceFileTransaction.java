@@ -276,7 +276,7 @@ public class ReplaceFileTransaction extends Transaction {
             KeyPair leader = new KeyPair(this.key, this.sourceNode);
 
             if (this.replacedEntry != null) {
-                ChildLinkPublisher.publish(this.session, this.key, this.replacedEntry);
+                PostedLinkScheduler.schedulePost(this.session, this.key, this.replacedEntry);
            }
 
             if (response.header != null && response.header.getMetadata() != null) {
