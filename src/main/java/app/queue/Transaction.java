@@ -533,7 +533,7 @@ public abstract class Transaction extends BaseMessage {
         final List<Privilege> privileges = new ArrayList<Privilege>();
         if (elements != null) {
             for (Element element : elements) {
-                final int i = element.getElementKey().getLevelCode();
+                final byte i = element.getElementKey().getTypeCode();
                 Privilege level = Privilege.fromCode(i);
                 if (!privileges.contains(level)) {
                     privileges.add(level);
@@ -797,7 +797,7 @@ public abstract class Transaction extends BaseMessage {
         if (deleted != null) {
             for (Element msg : deleted) {
                 if (msg != null) {
-                    bus.dispatchAsync(new events.ElementEvent(msg, null, ElementEvent.CRYPTO_CLEAN));
+                    bus.dispatchAsync(new events2.ElementEvent(msg, null, ElementEvent.CRYPTO_CLEAN));
                 }
             }
         }
