@@ -59,7 +59,7 @@ public class AddFileTransaction
 			taskObserver = observer;
 		}
 		assert digestSource != null;
-		Messages.TRANSLATE("AddFileTransaction.loadingof", name);
+		Messages.translate("AddFileTransaction.loadingof", name);
 
 		FileEntry source = file;
 		if (isMetadataEnabled())
@@ -145,7 +145,7 @@ public class AddFileTransaction
 			long lastModified = file.getLastModified();
 			try
 			{
-				Messages.TRANSLATE("AddFileTransaction.task.analyze", file.getName3());
+				Messages.translate("AddFileTransaction.task.analyze", file.getName3());
 				long size = file.getSize2();
 				Content content;
 				SymmetricKey key;
@@ -210,7 +210,7 @@ public class AddFileTransaction
 						throw new SizeMismatchException(bytes.length, size);
 					}
 					ExternalFileData data = new ExternalFileData(file, bytes, digestSource);
-					Messages.TRANSLATE("AddFileTransaction.encrypt", file.getName3());
+					Messages.translate("AddFileTransaction.encrypt", file.getName3());
 					ByteContent encrypted = new ByteContent(bytes, data);
 					content = encrypted.openStream();
 					key = data.getChecksum();
@@ -251,7 +251,7 @@ public class AddFileTransaction
 				{
 					if (RuntimeFlags.strict || retries <= 0)
 					{
-						throw new IOException(Messages.TRANSLATE("AddFileTransaction.FileChanged", file.getName3()));
+						throw new IOException(Messages.translate("AddFileTransaction.FileChanged", file.getName3()));
 					}
 					return analyze(observer, cache, keys, file, retries - 1, digestSource, background);
 				}
@@ -264,7 +264,7 @@ public class AddFileTransaction
 				// fails at once. Otherwise the loop retries with one fewer attempt.
 				if (lastModified == file.getLastModified() || retries <= 0)
 				{
-					throw (IOException) new IOException(Messages.TRANSLATE("AddFileTransaction.FileChanged",
+					throw (IOException) new IOException(Messages.translate("AddFileTransaction.FileChanged",
 							file.getName3())).initCause(e);
 				}
 				retries--;

@@ -9,7 +9,7 @@ public final class FileSizeExceededException extends Exception
 {
 	private FileSizeExceededException(String file)
 	{
-		super(Messages.TRANSLATE("AddFileTransaction.ExceededMaxFileSize", file, Long.valueOf(100L)));
+		super(Messages.translate("AddFileTransaction.ExceededMaxFileSize", file, Long.valueOf(100L)));
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class PreviewGenerator
 
 		thumbnailer = new ThumbnailGenerator(entry, name);
 
-		Messages.TRANSLATE("AddFileTransaction.thumb", name);
+		Messages.translate("AddFileTransaction.thumb", name);
 
 		// A ProtocolException gets two checkpoints and one more attempt, and a ConnectionException
 		// gets one retry with no checkpoint. An exception from the retry leaves the constructor.
@@ -85,7 +85,7 @@ public class PreviewGenerator
 				// encrypt the preview image and hand it to the image cache
 				ExternalFileData prevData = new ExternalFileData(previewSize, previewByteArray, bads);
 				
-				Messages.TRANSLATE("AddFileTransaction.previewImage", name);
+				Messages.translate("AddFileTransaction.previewImage", name);
 				ByteContent bc = new ByteContent(previewByteArray, prevData);
 				
 				Content previewC = bc.openStream();
