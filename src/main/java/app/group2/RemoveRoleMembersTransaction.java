@@ -89,7 +89,7 @@ public class RemoveRoleMembersTransaction extends Transaction {
         try {
             // Kept for readFirst, which signs with it. The new role key is derived from the
             // caller's link.
-            sessionKey = role.getSessionInfo().getPrivateKey();
+            sessionKey = role.getSessionInfo().getEncryptionKeyValue();
             role.setKey(member.deriveKey(sessionKey));
         } catch (CryptoException e) {
             throw new FacadeBaseException(e);
@@ -114,7 +114,7 @@ public class RemoveRoleMembersTransaction extends Transaction {
     }
 
     @Override
-    protected final Record readFirst(Element[] entries) {
+    public final Record readFirst(Element[] entries) {
         SignatureSource signSource = new RoleIdentityProvider(this);
         SerializableSignature installer = new SerializableSignature(signSource, null, sessionKey);
         ArrayList<ElementKey> identifiers = new ArrayList<>();

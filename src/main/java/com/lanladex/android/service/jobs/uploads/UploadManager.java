@@ -129,8 +129,8 @@ public final class UploadManager implements ConnectionAction, EventListener {
                 boolean durable = false;
 
                 // files outside the upload directory are copied into it first
-                if (!service.getApp().getUploadDir().equals(newUpload.getParentFile())) {
-                    uploadrealFile = service.getApp().createFile(newUpload.getName());
+                if (!service.getApp().getTempDir().equals(newUpload.getParentFile())) {
+                    uploadrealFile = service.getApp().createUniqueTempFile(newUpload.getName());
                     IoUtils.copyFile(newUpload, uploadrealFile);
                     durable = true;
                 } else {
@@ -146,7 +146,7 @@ public final class UploadManager implements ConnectionAction, EventListener {
                 addJob(job, replace);
             } catch (IOException ex) {
                 // A failed copy is reported to the problem queue, and no job is added.
-                service.getProblemQueue().report(ex, service.getString(R.string.error_upload_failed), String.format(service.getString(R.string.upload_failed_generic), newUpload), false);
+                service.getProblemQueue().enqueue(ex, service.getString(R.string.error_upload_failed), String.format(service.getString(R.string.upload_failed_generic), newUpload), false);
             }
         }
     }
@@ -166,7 +166,7 @@ public final class UploadManager implements ConnectionAction, EventListener {
             jobList.removeJob(job);
             jobList.jobs.add(0, job);
         }
-        jobList.service.getApp().getEventBus().post(EventType.JOB_CREATED, null);
+        jobList.service.getApp().getSettings().post(EventType.JOB_CREATED, null);
 
         queue.add(job);
         startWorker();
@@ -219,7 +219,7 @@ public final class UploadManager implements ConnectionAction, EventListener {
      * Loads the persisted jobs.
      */
     private void loadJobs() {
-        jobStore.restoreUploads2(UploadManager.this, service.getApp().getUploadDir());
+        jobStore.restoreUploads2(UploadManager.this, service.getApp().getTempDir());
     }
 
     public final void pause() {
@@ -254,11 +254,11 @@ public final class UploadManager implements ConnectionAction, EventListener {
             lock.notifyAll();
         }
         // Network events are wanted only while online; goOffline unregisters.
-        service.getApp().getEventBus().register(this, EnumSet.of(EventType.NETWORK_CONNECTED));
+        service.getApp().getSettings().register(this, EnumSet.of(EventType.NETWORK_CONNECTED));
     }
 
     public final void goOffline() {
-        service.getApp().getEventBus().unregister(this, EnumSet.of(EventType.NETWORK_CONNECTED));
+        service.getApp().getSettings().unregister(this, EnumSet.of(EventType.NETWORK_CONNECTED));
         // Queued jobs are cancelled and saved before the queue is cleared, so loadJobs can restore
         // them.
         for (UploadJob job : queue) {
