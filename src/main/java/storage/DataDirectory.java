@@ -50,7 +50,7 @@ public class DataDirectory implements Stoppable {
         if (path != null)
         {
             // A stored path wins. Otherwise the default Data folder is used and flagged so
-            // prepareDataDir can persist it.
+            // init can persist it.
             this.dataDir = new File(path);
         } else
         {
@@ -75,7 +75,7 @@ public class DataDirectory implements Stoppable {
      * @return true if the data directory holds the machine file or is empty
      * @throws BufferFormatException
      */
-    public final boolean prepareDataDir() throws BufferFormatException {
+    public final boolean init() throws BufferFormatException {
         if (this.usingDefaultDir)
         {
             File dir = this.dataDir;
