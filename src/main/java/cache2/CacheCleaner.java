@@ -26,7 +26,7 @@ public final class CacheCleaner {
       return;
     }
     try {
-      File[] listFiles = AppContexts.getInstance().getStorage().getCacheDir().listFiles();
+      File[] listFiles = AppContexts.getInstance().getDataDirectory().getDownloadDir().listFiles();
       // listFiles returns null when the directory is missing or cannot be read.
       if (listFiles != null) {
         for (File file : listFiles) {
