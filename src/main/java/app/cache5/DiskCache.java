@@ -207,7 +207,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
         // again.
         while (true) {
             try {
-                PersistentCache<K> hPersistentCache = new PersistentCache<>(errorHandler, entryFormat,
+                PersistentCache<K, V> hPersistentCache = new PersistentCache<>(errorHandler, entryFormat,
                         rootDir, fileSize, bufferPool);
                 dataFile = hPersistentCache.journal;
                 index = hPersistentCache.store;
