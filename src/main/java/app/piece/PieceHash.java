@@ -77,7 +77,7 @@ public class PieceHash implements PartitionKeyed, Comparable
    public final short getPartitionKey()
    {
       // The partition key is the short value of the hash.
-      return this.hash.getShortValue();
+      return this.hash.getPartitionKey();
    }
 
    @Override

@@ -22,7 +22,7 @@ public class DefaultDigestSource implements DigestSource {
 		Digester localSecureHash = new Digester(bytes);
 		try {
 			for (Block localBlock : paramVarArgs) {
-				localSecureHash.update(localBlock.digest().toByteArray());
+				localSecureHash.update(localBlock.digest().getValue());
 			}
 			// Keeps 32 bytes of the digest. The reset below runs even if a block throws.
 			return SymmetricKey.fromBytes(localSecureHash.truncatedDigest(32));
