@@ -65,6 +65,13 @@ public class DataDirectory implements Stoppable {
     /**
      * @return the blob directory inside the local directory
      */
+    /**
+     * The data folder itself.
+     */
+    public final File getPath() {
+        return this.dataDir;
+    }
+
     public final File getBlobDir() {
         return new File(getLocalDir(), "Blob");
     }

@@ -78,7 +78,7 @@ public class StampedIndex extends IndexManager {
         this.scope = indexKind;
         this.context = context;
         this.key = key;
-        this.rootDir = appContext.getDataDirectory().getFile();
+        this.rootDir = appContext.getDataDirectory().getPath();
         this.prefix = prefix;
         this.stampFile = null;
         initIndex();

@@ -934,9 +934,9 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			if (app.upload3.AddFileTransaction.isMetadataEnabled()
 					&& (p_source instanceof PreviewItem)
 					&& p_source.isVisible()
-					&& app.upload3.AddFileTransaction.isValidQos(FileTypes
+					&& app.upload3.AddFileTransaction.isValidLevel(FileTypes
 							.typeOf(p_target))
-					&& !app.upload3.AddFileTransaction.isValidQos(FileTypes
+					&& !app.upload3.AddFileTransaction.isValidLevel(FileTypes
 							.typeOf(p_source.getName()))) {
 				LookupCallback previewStream = new LookupCallback(
 						(PreviewItem) p_source);

@@ -105,7 +105,7 @@ public class AddFileTransaction
 	/**
 	 * Only 0 to 3 are valid; negative bytes fail.
 	 */
-	public static boolean isValidQos(byte qos)
+	public static boolean isValidLevel(byte qos)
 	{
 		return qos == 0 || 1 == qos || 2 == qos || 3 == qos;
 	}
