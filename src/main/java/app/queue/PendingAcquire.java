@@ -78,7 +78,7 @@ class PendingAcquire implements ElementListener {
       }
 
       for (LockEntry element : locks){
-        cache.requestElement(null, new KeyPair(session.getKey(), element.key), this);
+        cache.requestMetaWithCallback(null, new KeyPair(session.getKey(), element.key), this);
       }
     } catch (FacadeBaseException e) {
       failure = e;

@@ -263,7 +263,7 @@ public class LinkTransaction extends Transaction {
        .entrySet()) {
         for (ChildLink link : entry.getValue()) {
           try {
-            VersionedEntry item = (VersionedEntry) session.getElementCache().get(null,
+            VersionedEntry item = (VersionedEntry) session.getElementCache().requestMeta(null,
              new KeyPair(entry.getKey(), link.getItemKey()));
             router.publish(item);
           } catch (ElementException e) {
