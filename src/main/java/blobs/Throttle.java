@@ -50,7 +50,7 @@ implements UploadCallback {
 	    {
 	        while(paused){
 	            wait(100);
-	            observer.tick(); // show we are still alive
+	            observer.onComplete(); // throws if the task was aborted while paused
 	        }   	            
 	    }
 	    refreshRate();

@@ -141,8 +141,8 @@ public class PieceUploader extends WorkQueue<PieceRequest> implements PieceVerif
                 this.log.debug(new StringBuilder("Storing ").append(piece).toString());
                 this.uploadCache.putAll(piece, hashes, blocks);
                 // Each present block counts 131072 bytes; 32 blocks make 4194304.
-                events.addBytes(hashes.countPresent() * 131072);
-                events.update();
+                events.onProgress(hashes.countPresent() * 131072);
+                events.onComplete();
                 enqueuePiece(piece, source, sequence);
                 return;
             }
@@ -357,7 +357,7 @@ public class PieceUploader extends WorkQueue<PieceRequest> implements PieceVerif
                 this.directUploader.onPieceReady(events, source, pieceId, hashes, blocks, -1L);
             }
             catch (IOException ex) {
-                events.update();
+                events.onComplete();
                 this.log.warn("Problem while uploading " + pieceId + ", retrying in 30000ms", ex);
                 Thread.sleep(30000L);
                 continue;

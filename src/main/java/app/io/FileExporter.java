@@ -57,8 +57,8 @@ final class FileExporter implements FileDownloader {
             // but still reports the full size as progress so the totals add up.
             if (FileUtil.isUpToDate(out, attrs.getFileSize(),
                     attrs.getModificationDate())) {
-                observer.addProgress(attrs.getFileSize());
-                observer.update();
+                observer.onProgress(attrs.getFileSize());
+                observer.onComplete();
                 return out;
             }
             // An existing file that differs is kept unless overwrite is set.
@@ -135,8 +135,8 @@ final class FileExporter implements FileDownloader {
             ((Buffer) buf).flip();
             final int written = dst.write(buf);
             off += written;
-            observer.addProgress(written);
-            observer.update();
+            observer.onProgress(written);
+            observer.onComplete();
         }
         throw new EndOfFileException();
     }
@@ -158,7 +158,7 @@ final class FileExporter implements FileDownloader {
     				off += len;
 
     				o.add(f);
-    				observer.update();
+    				observer.onComplete();
     			} else if (o.size() == 0) {
     				// all reads issued and all buffers written
     				return;
@@ -168,7 +168,7 @@ final class FileExporter implements FileDownloader {
     			}
     			// Writes the oldest pending read first, which keeps file order; each await waits
     			// up to two minutes.
-    			observer.addProgress(dst.write(o.remove().checkedGet(2, TimeUnit.MINUTES)));
+    			observer.onProgress(dst.write(o.remove().checkedGet(2, TimeUnit.MINUTES)));
     		}
     	} catch (final Throwable e) {
     		// Rethrows any failure unchanged and unwrapped, including checked exceptions that this

@@ -309,7 +309,7 @@ implements TorrentHandle
             // The loop checks for abort on every pass. After end of input it keeps cycling through
             // the drain below until every pending async write has been collected.
             while(true){
-              taskObserver.checkAborted();
+              taskObserver.onComplete();
               
               int bytesRead = in.read(chunkBytes);
               if (bytesRead == -1){ //read finished
@@ -330,7 +330,7 @@ implements TorrentHandle
                 else //synchronous upload
                   fileIO.write(handle, totalBytesRead, buffer);
                 
-                taskObserver.reportProgress(bytesRead);
+                taskObserver.onProgress(bytesRead);
                 totalBytesRead += bytesRead;
                 }
               

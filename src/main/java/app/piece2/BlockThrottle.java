@@ -70,7 +70,7 @@ public class BlockThrottle implements UploadCallback {
     @Override
     @SneakyThrows
     public final void accept(final TaskObserver tracker) {
-        tracker.observe();
+        tracker.onComplete();
         Thread.sleep(getDelayMillis());
     }
 }

@@ -153,8 +153,8 @@ public class AddFileTransaction
 				// encrypted in memory. Work units are 2*size/1024, e.g. 4096 -> 8.
 				if (size <= 4096L)
 				{
-					observer.addWork((int) (2L * size / 1024L));
-					observer.checkpoint();
+					observer.onProgress((int) (2L * size / 1024L));
+					observer.onComplete();
 					byte[] bytes = IoUtils.readAndClose(file.openStream2());
 					// A short or long read goes to the SizeMismatchException handler below.
 					if (bytes.length != size)
@@ -202,8 +202,8 @@ public class AddFileTransaction
 				}
 				else
 				{
-					observer.addWork((int) (2L * size / 1024L));
-					observer.checkpoint();
+					observer.onProgress((int) (2L * size / 1024L));
+					observer.onComplete();
 					byte[] bytes = IoUtils.readAndClose(file.openStream2());
 					if (bytes.length != size)
 					{

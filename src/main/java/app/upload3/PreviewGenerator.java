@@ -54,13 +54,13 @@ public class PreviewGenerator
 		// gets one retry with no checkpoint. An exception from the retry leaves the constructor.
 		try
 		{
-			linker.checkpoint();
+			linker.onComplete();
 			thumbnailer.generateThumbnails(0);
 		}
 		catch (ProtocolException e)
 		{
-			linker.checkpoint();
-			linker.checkpoint();
+			linker.onComplete();
+			linker.onComplete();
 			thumbnailer.generateThumbnails(0);
 		}
 		catch (ConnectionException e)

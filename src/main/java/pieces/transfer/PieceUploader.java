@@ -208,7 +208,7 @@ public class PieceUploader extends PieceTransferBase {
                     // consecutive ones. The 6th consecutive failure is reported and rethrown.
                     // Cancellation is checked before any wait.
                     fails++;
-                    progress.checkCancelled();
+                    progress.onComplete();
                     tries++;
                     if (tries > 5) {
                         log.info("upload of "+pieceHash+" failed, fails = "+fails);
@@ -284,8 +284,8 @@ public class PieceUploader extends PieceTransferBase {
             try {
                 SignedHeader bsh = fetcher.signal();
                 // Each stored block reports 256 units of progress.
-                progress.reportProgress(256L);
-                progress.checkCancelled();
+                progress.onProgress(256L);
+                progress.onComplete();
 
                 result.add(bsh);
             } catch (AckMessage e) {

@@ -61,7 +61,7 @@ public class StreamParser {
             while (arrayOfBoolean[0]) {
                 if (paramTaskObserver != null) {
                     // Checked once before each piece is read, not during a piece.
-                    paramTaskObserver.checkCancelled();
+                    paramTaskObserver.onComplete();
                 }
                 boolean bool = paramDigestSource != null;
                 // With a DigestSource, pieces are read by PieceReader so that its header key can
