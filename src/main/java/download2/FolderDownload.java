@@ -27,7 +27,7 @@ public final class FolderDownload implements EventListener, DownloadCompletionLi
         this.overwrite = overwrite;
 
         // Stays registered until a FOLDER_DOWNLOAD_ABORT arrives.
-        service.getApp().getEventBus().addListener(this, EnumSet.of(EventType.FOLDER_DOWNLOAD_ABORT));
+        service.getApp().getSettings().addListener(this, EnumSet.of(EventType.FOLDER_DOWNLOAD_ABORT));
     }
 
     public final void downloadNext() {

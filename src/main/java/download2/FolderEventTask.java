@@ -33,6 +33,6 @@ final class FolderEventTask implements Runnable {
                 }
                 break;
         }
-        folderDownload.service.getApp().getEventBus().fireEvent(event, stats);
+        folderDownload.service.getApp().getSettings().post(event, stats);
     }
 }

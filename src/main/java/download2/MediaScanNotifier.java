@@ -43,7 +43,7 @@ public final class MediaScanNotifier implements MediaScannerConnection.MediaScan
         if (listener != null) {
             listener.onFileEvent(event, stats);
         } else {
-            service.getApp().getEventBus().fireEvent(event, stats);
+            service.getApp().getSettings().post(event, stats);
         }
     }
 }
