@@ -175,8 +175,8 @@ implements TorrentHandle
             if (hdl instanceof RemoteNode){
               RemoteNode remoteUiTorrent = (RemoteNode) hdl;
               if (! (remoteUiTorrent.getHandle() instanceof ShortcutItem)){
-                if (remoteUiTorrent.getHandle().getAccessLevel() instanceof ParentItem){
-                  TransferStats stats = ((ParentItem) remoteUiTorrent.getHandle().getAccessLevel()).getTransferStats();
+                if (remoteUiTorrent.getHandle().getOrLoadItem() instanceof ParentItem){
+                  TransferStats stats = ((ParentItem) remoteUiTorrent.getHandle().getOrLoadItem()).createItemInfo();
                   if (stats!=null){
                     delTorrents = (int)(1 + stats.bytesDone);
                     }
