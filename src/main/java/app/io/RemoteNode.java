@@ -109,7 +109,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 		if (handle.getRawLocation().getDepth() == 1) {
 			rv = null;
 		} else {
-			final ParentItem parent = handle.getParentFolder();
+			final ParentItem parent = handle.getFolder();
 			rv = new FolderEntry(new WrappedItem(parent));
 		}
 		return rv;
