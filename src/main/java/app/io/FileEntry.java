@@ -20,7 +20,7 @@ public final class FileEntry extends RemoteNode implements DownloadableTorrent {
 
 	@Override
 	public final FileDownloader getDownloader() {
-		return getFile().getDownloader();
+		return getFile().getContent();
 	}
 
 	@Override
