@@ -110,13 +110,13 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 					final BaseItem child = f.attach(name);
 					final VersionedEntry ve = (VersionedEntry) child.getItemData();
 					// Applies the bulk operation using the folder's current modified time.
-					f.createBulkOperation(ve, fe, observer, f.getModifiedTime()).execute();
+					f.replaceFile(ve, fe, observer, f.getModifiedTime()).execute();
 					rv = (DownloadableTorrent) wrapNode(child);
 				} catch (final NoSuchItemException e) {
 					throw new FlaggedException(e);
 				}
 			} else {
-				final AddFileTransaction tx = f.createOperation(fe, name, observer);
+				final AddFileTransaction tx = f.addFile(fe, name, observer);
 				tx.execute();
 				// Looks up the created child from the transaction's settled result.
 				rv = (DownloadableTorrent) wrapNode((BaseItem) f.resolveChild(tx.isSettled()));
