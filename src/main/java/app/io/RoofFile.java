@@ -41,7 +41,7 @@ public final class RoofFile extends RoofItem implements DownloadableTorrent {
 	@Override
 	public final boolean isReady() throws FlaggedException {
 		// Openable only when the detected type is 1 or 2.
-		final byte type = FileTypes.detect(getFileName());
+		final byte type = FileTypes.typeOf(getFileName());
         return 2 == type || 1 == type;
 	}
 
@@ -55,7 +55,7 @@ public final class RoofFile extends RoofItem implements DownloadableTorrent {
 	
 	@Override
 	public final byte getType() throws FlaggedException {
-		return FileTypes.detect(getFileName());
+		return FileTypes.typeOf(getFileName());
 	}
 
 
