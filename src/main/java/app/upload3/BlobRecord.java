@@ -53,7 +53,7 @@ public class BlobRecord extends ContentRecord
 	public BlobRecord(ContentRef c)
 	{
 		super(c, false);
-		blobId  = ((ReferenceContent)c.getContent()).getBlobId();
+		blobId  = ((ReferenceContent)c.getContent()).getLocator();
 		blobSize = c.getContent().getSize();
 	}
 

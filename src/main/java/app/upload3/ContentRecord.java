@@ -62,7 +62,7 @@ public abstract class ContentRecord
 		// format 5 is content that refers to an uploaded blob
 		return
 		content == null? null : 
-		content.getContent().getFormat()==5 ? (preserveCacheTiming ? new ReferenceRecord(content): new BlobRecord(content)) : new DirectRecord(content, preserveCacheTiming);
+		content.getContent().getType()==5 ? (preserveCacheTiming ? new ReferenceRecord(content): new BlobRecord(content)) : new DirectRecord(content, preserveCacheTiming);
 	}
 
 	protected abstract Content buildContent(ChangeSet changes, KeyPair keys, int version, KeyedSelector privateStorage, byte qosId);

@@ -30,7 +30,7 @@ public class ReferenceRecord extends ContentRecord
 	{
 		// The owner in the stored reference header must match the adding owner. This is checked
 		// only with assertions on.
-		assert BlobRecord.parseHeader(content.getReference().getPrimary()).equals(owner);
+		assert BlobRecord.parseHeader(content.getReference().getIndex()).equals(owner);
 
 		output.add(privateArea.createReferenceEntry(content.toPair(), qos));
 		return content;
