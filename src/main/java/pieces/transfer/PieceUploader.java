@@ -375,7 +375,7 @@ public class PieceUploader extends PieceTransferBase {
         while (true) {
             try {
                 BooleanHolder present = new BooleanHolder();
-                proxy.visitAvailability(present, pieceHash);
+                proxy.visitPieceId(present, pieceHash);
                 return present.signal();
             } catch (ChainedIOException e) {
                 log.debug("Proxy not ready, waiting...");
@@ -394,7 +394,7 @@ public class PieceUploader extends PieceTransferBase {
             try {
                 UploadPermissionHolder holder = new UploadPermissionHolder();
                 this.proxy.visitPieceSet(holder, pieceHash, pieceSet, excluded);
-                return holder.result();
+                return (UploadPermission) holder.awaitWithTimeout(0);
             } catch (PieceTransferModeException e) {
                 Thread.sleep(Flags.isTestFlagSet() ? 60000 : 300000);
             } catch (RetryLaterMessage e) {
