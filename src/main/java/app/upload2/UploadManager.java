@@ -69,7 +69,7 @@ implements Stoppable, Runnable, UploadCoordinator {
     SharedProxyClient proxyClient = SharedProxyClient.currentError();
     DefaultBlockDriver blockDriver = new DefaultBlockDriver(appContext.getAppInfo());
     File blobDir = appContext.getDataDirectory().getBlobDir();
-    appContext.getSettings().isCacheEnabled();
+    appContext.getSettings().getGeneralSettings();
     cacheStore = new UploadPieceCache(cacheSettings, proxyClient, blockDriver, blobDir, StorageSettings.getMaxSize(), appContext.getAppInfo());
     cacheStore.flush();
     // Until run() executes, cache upload events go to context.store. run() then redirects them to
