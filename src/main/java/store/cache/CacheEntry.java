@@ -196,7 +196,7 @@ public class CacheEntry {
          // The load runs in the session and scheduler of the first owner.
          Transaction owner = owners.get(0);
          SessionContext session = owner.getSession();
-         final MetaExecutor meta = session.getExecutor();
+         final MetaExecutor meta = session.getMetaExecutor();
          StampCallback callback = new ScheduleCallback(this, meta, cache, filter, listener);
 
          session.getScheduler().scheduleLoad(key, callback);

@@ -29,14 +29,14 @@ public final class PersistentCache<K,V>
     public PersistentCache(ErrorHandler errorHandler, Hashing entryFormat, File file1,
             long maxSize, FilePool filePool) throws FileException, WrappedException
     {   
-        // Must be opened first, because openJournal reads store.stats.indexedPos.
+        // Must be opened first, because openJournal reads store.stats.size.
         store     = new IndexFile(file1); 
         journal   = openJournal(file1, maxSize, filePool, store);
         index     = new MetaStore(file1);
         
         // Read after openJournal, because a truncated journal resets the store and changes this
         // value.
-        long indexedPos = store.stats.indexedPos;
+        long indexedPos = store.stats.size;
         // Replays every journal record from indexedPos to the end, reporting into the store. Scan
         // failures are rethrown unchecked.
         try { journal.scan(errorHandler, indexedPos, journal.totalLength(),
@@ -61,12 +61,12 @@ public final class PersistentCache<K,V>
     private RollingFileStore openJournal(File f, long max, FilePool filePool, IndexFile store)
             throws FileException
     {   RollingFileStore j;
-        try { j = new CheckpointingFile(this, f, max, filePool, store.stats.indexedPos, store); }
+        try { j = new CheckpointingFile(this, f, max, filePool, store.stats.size, store); }
         catch (TruncatedFileException e)
         {
             try
             {   store.reset(f.getName());
-                j = new RollingFileStore(f, max, filePool, store.stats.indexedPos);
+                j = new RollingFileStore(f, max, filePool, store.stats.size);
             }
             catch (TruncatedFileException e1)
             {   throw new RuntimeException(e1);
