@@ -64,7 +64,7 @@ public class SessionManager extends DomainApplication {
         super(errorListener, appContext, fsFactory, resolver);
 
         onlineStatus = new OnlineStatusTracker();
-        settings2 = appContext.getSettings().getConnectionSettings();
+        settings2 = appContext.getSettings().getCacheSettings();
         cache2 = this.trafficCounter;
         events = new EventManager();
 
