@@ -56,8 +56,12 @@ public class ManagedConnection
       this.error = new DeadlineException("Hinted offline");
   }
 
+  /**
+   * Opening waits for the connection, so an interrupt comes out of the connectors (undeclared
+   * there) as InterruptedException.
+   */
   public final ChannelConnector connect(PacketSender paramPacketSender, PacketReader paramPacketReader)
-    throws DeadlineException
+    throws DeadlineException, InterruptedException
   {
     if (this.connection == null) {
       // Cleared first so that a failed open leaves no stale address for toString or later error
