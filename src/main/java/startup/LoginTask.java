@@ -65,7 +65,7 @@ public final class LoginTask extends Thread {
 		// Nothing happens when a session already exists.
 		if (!service.hasSession()) {
 			try {
-				service.handle(ServiceState.LOGGING_IN);
+				service.setState(ServiceState.LOGGING_IN);
 				final UserSession session = new LoginService(AppContexts.getInstance()).login(email, password);
 
 				
@@ -97,9 +97,9 @@ public final class LoginTask extends Thread {
 
 				// Order: LOGGED_IN, then LOGIN_DONE, then ROOF_INITIALIZED. The last one makes
 				// EditDatabase submit its RestoreTask.
-				service.handle(ServiceState.LOGGED_IN);
-				service.getApp().getSettings().postEvent(EventType.LOGIN_DONE, null);
-				service.getApp().getSettings().postEvent(EventType.ROOF_INITIALIZED, null);
+				service.setState(ServiceState.LOGGED_IN);
+				service.getApp().getSettings().post(EventType.LOGIN_DONE, null);
+				service.getApp().getSettings().post(EventType.ROOF_INITIALIZED, null);
 
 				// Load the peer/server caches
 				service.getDeviceCache().load();
@@ -126,12 +126,12 @@ public final class LoginTask extends Thread {
 				}
 				// On failure the service goes back to STARTED and the problem is queued for
 				// display.
-				service.handle(ServiceState.STARTED);
-				service.getProblemQueue().add(replacement);
+				service.setState(ServiceState.STARTED);
+				service.getProblemQueue().enqueue(replacement);
 			} catch (final InterruptedException e) {
 				Thread.currentThread().interrupt();
-				service.handle(ServiceState.STARTED);
-				service.getProblemQueue().add(e);
+				service.setState(ServiceState.STARTED);
+				service.getProblemQueue().enqueue(e);
 			}
 		}
 	}

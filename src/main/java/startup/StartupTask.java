@@ -158,23 +158,23 @@ public final class StartupTask extends Thread {
 			SessionManager.setStatusProvider(new ServiceLocatorProvider(service));
 
 			// STARTED and STARTUP_DONE are reached only when every step above succeeded.
-			service.handle(ServiceState.STARTED);
-			service.getApp().getSettings().postEvent(EventType.STARTUP_DONE, null);
+			service.setState(ServiceState.STARTED);
+			service.getApp().getSettings().post(EventType.STARTUP_DONE, null);
 
 		} catch (final FileException ex) {
-			service.getProblemQueue().add(ex);
+			service.getProblemQueue().enqueue(ex);
 		} catch (final ChainedIOException ex) {
-			service.getProblemQueue().add(ex);
+			service.getProblemQueue().enqueue(ex);
 		} catch (final InterruptedException e) {
 			Thread.currentThread().interrupt();
-			service.getProblemQueue().add(e);
+			service.getProblemQueue().enqueue(e);
 		} catch (final IOException e) {
-			service.getProblemQueue().add(e);
+			service.getProblemQueue().enqueue(e);
 		} catch (final FeedbackException e) {
 			if (e.getErrorReport() != null) {
 				e.getErrorReport().markExpired();
 			}
-			service.getProblemQueue().add(e);
+			service.getProblemQueue().enqueue(e);
 		}
 	}
 
