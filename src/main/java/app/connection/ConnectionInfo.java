@@ -1,7 +1,7 @@
 package app.connection;
 
 import app.codec2.Formats;
-import runtime.AppContext;
+import app.session.SessionManager;
 import settings.CacheSettings;
 import info.TitledItem;
 import net.jalriro.address.SharedProxyClient;
@@ -11,10 +11,10 @@ import net.jalriro.address.SharedProxyClient;
  * on each getText call.
  */
 public final class ConnectionInfo extends TitledItem {
-  private AppContext network;
+  private SessionManager network;
   private CacheSettings limits;
   
-  public ConnectionInfo(AppContext context, CacheSettings settings) {
+  public ConnectionInfo(SessionManager context, CacheSettings settings) {
     super("Connection Info");
     network = context;
     limits = settings;
@@ -27,7 +27,7 @@ public final class ConnectionInfo extends TitledItem {
     description += network.getSession()+"<br />";
     description += "Outgoing traffic limit: "+Formats.formatBytes(limits.getMinBufferSize())+"/s<br />";
     description += "Incoming traffic limit: "+Formats.formatBytes(limits.getMaxCacheSize())+"/s<br />";
-    description += "Traffic statistics:\n"+network.store.toString()+"<br />";
+    description += "Traffic statistics:\n"+network.trafficCounter.toString()+"<br />";
     return description;
   }
 }

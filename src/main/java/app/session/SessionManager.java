@@ -3,6 +3,7 @@ package app.session;
 import app.AppContext;
 import app.access.ElementKey;
 import app.access.LoginName;
+import app.connection.ConnectionInfo;
 import app.domain.DomainApplication;
 import app.domain.UploadErrorLogger;
 import app.entity.SessionContext;
@@ -71,6 +72,7 @@ public class SessionManager extends DomainApplication {
         // Runs during construction, so the online-status entry is in the registry before
         // createSession hands the instance to the lifecycle.
         DefaultRegistry.getInstance().add(new OnlineStatusItem(getRuntimeContext()));
+        DefaultRegistry.getInstance().add(new ConnectionInfo(this, settings2));
     }
 
     public final SessionScope getContext() {
@@ -138,6 +140,13 @@ public class SessionManager extends DomainApplication {
         } else {
             return user;
         }
+    }
+
+    /**
+     * The current user's session, or null while nobody is logged in.
+     */
+    public final UserSession getSession() {
+        return user;
     }
 
     /**
