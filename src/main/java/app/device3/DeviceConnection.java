@@ -143,7 +143,7 @@ public class DeviceConnection implements IDeviceConnection, IConnectionListener 
 					if (directAllowed) {
 						status = new StatusResult();
 						locator.sendDeviceStatus(status, deviceId);
-						PeerAddress peer = status.awaitWithTimeout(30000);
+						PeerAddress peer = status.awaitAddress(30000);
 						if (peer != null) {
 							log.debug("opening direct remote connection for device " + deviceId + " with address " + peer);
 							remoteConnected = remote.connect(peer.getInetAddress(), peer.getPort(), key);
@@ -156,7 +156,7 @@ public class DeviceConnection implements IDeviceConnection, IConnectionListener 
 						log.debug("opening relay connection for device " + deviceId);
 						SequenceResult sequence = new SequenceResult();
 						locator.sendDeviceSequence(sequence, deviceId);
-						PeerAddress relay = sequence.awaitWithTimeout(70_000);
+						PeerAddress relay = sequence.awaitAddress(70_000);
 						// Re-read because disconnect() is not synchronized and may have cleared
 						// the field during the wait.
 						IRemoteAccessClient peerRemote = remoteClient;

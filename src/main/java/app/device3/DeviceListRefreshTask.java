@@ -124,7 +124,7 @@ final class DeviceListRefreshTask implements Runnable
                         manager.context.getFactory().sendDeviceIds(future,
                                 paired.toArray(new DeviceId[paired.size()]));
 
-                        future.awaitWithTimeout(30000);
+                        future.await(30000);
 
                         DeviceState[] states = future.signal();
 

@@ -46,7 +46,7 @@ final class DeviceStatusPollTask implements Runnable {
                 manager.context.getFactory().sendDeviceIds(future,
                         paired.toArray(new DeviceId[paired.size()]));
 
-                future.awaitWithTimeout(30000);
+                future.await(30000);
 
                 DeviceState[] states = future.signal();
 

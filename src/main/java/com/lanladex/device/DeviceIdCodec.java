@@ -22,7 +22,7 @@ public final class DeviceIdCodec extends ConnectionDelegate implements Searcher 
         final BytesResult result = new BytesResult();
         // sends the request and waits for the reply
         connection.submit(new SignatureBlockMessage(key, signature), result);
-        return result.awaitResult();
+        return result.await();
     }
 
     /**

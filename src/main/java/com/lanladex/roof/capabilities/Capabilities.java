@@ -157,8 +157,7 @@ public class Capabilities implements ICapabilities {
 	}
 
 	/**
-	 * With no registered factory this throws InterfaceUnavailableException without declaring it. A
-	 * caller cannot name it in a catch clause, because the compiler sees no throw.
+	 * With no registered factory this throws InterfaceUnavailableException without declaring it.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override

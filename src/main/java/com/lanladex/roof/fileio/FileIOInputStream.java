@@ -1,5 +1,6 @@
 package com.lanladex.roof.fileio;
 
+import com.lanladex.roof.exception.InterruptedException;
 import com.lanladex.roof.exception.RoofException;
 import com.lanladex.roof.exception.TimeoutException;
 import com.lanladex.roof.fileio.exceptions.EndOfFileException;
@@ -47,12 +48,12 @@ public class FileIOInputStream extends InputStream {
 		this.readTimeout = readTimeout;
 		try {
 			this.fileHandle=fileIO.open(srcURI, ModeOpen.READ);
-		} catch (RoofException e) { throw createIOException(e);
 		} catch (InterruptedException e) {
 			// Restore the interrupt flag before wrapping, so code further up still sees that the
 			// thread was interrupted. The read and close paths below do the same.
 			Thread.currentThread().interrupt();
 			throw createIOException(e);
+		} catch (RoofException e) { throw createIOException(e);
 		}
 	}
 
@@ -77,10 +78,10 @@ public class FileIOInputStream extends InputStream {
 				}
 			} catch(EndOfFileException e) {
 				// ignore
-			} catch (RoofException e) { throw createIOException(e);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				throw createIOException(e);
+			} catch (RoofException e) { throw createIOException(e);
 			}
 		}
 		return res;
@@ -106,12 +107,12 @@ public class FileIOInputStream extends InputStream {
 				pos += read;
 			} catch(EndOfFileException e) {
 				// ignore and return -1 to indicate end of file
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw createIOException(e);
 			} catch (RoofException e) {
 				String message = "read failed " + fileHandle + " pos " + pos + " len " + len;
 				log.debug(message);
-				throw createIOException(e);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
 				throw createIOException(e);
 			}
 		}
@@ -131,10 +132,10 @@ public class FileIOInputStream extends InputStream {
 				throw createIOException(e);
 			}
 			fileIO.destroy(fileHandle, 0);
-		} catch (RoofException e) { throw createIOException(e);
 		} catch (InterruptedException e) { 
 			Thread.currentThread().interrupt();
 			throw createIOException(e);
+		} catch (RoofException e) { throw createIOException(e);
 		}
 	}
 

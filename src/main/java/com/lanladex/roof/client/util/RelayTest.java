@@ -55,7 +55,7 @@ public class RelayTest {
 		StatusResult r = new StatusResult();
 		codec.sendDeviceStatus(r, did);
 		// Waits on the status request for did before a connection is attempted.
-		r.awaitResult();
+		r.await();
 
 		// Fixed address and port of the device. connect reports failure by returning false.
 		boolean connected = client.connect(InetAddress.getByName("192.168.7.142"), 39076, key);
