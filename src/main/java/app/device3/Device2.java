@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -370,7 +371,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
      * fired even when nothing changed.
      */
     public final void applySettings(String newName, Boolean newAutoRemotely, String hostName, String path)
-    throws FlaggedException {
+    throws FlaggedException, TimeoutException, InterruptedException {
         boolean updateDeviceNode;
         boolean updateShares;
         boolean changed;

@@ -45,7 +45,7 @@ final class DeviceInitTask implements Runnable {
           // Waits up to 30 seconds for the capability check; a timeout leaves fileIoCapable
           // unchanged.
           device.fileIoCapable = (Boolean) device.capabilities.hasCapability("com.lacie.system.fileio.v0.impl.v1",
-                                                                   true).get(30000L, TimeUnit.MILLISECONDS);
+                                                                   true).checkedGet(30000L, TimeUnit.MILLISECONDS);
         }
       } catch (RoofException e) {
         device.LOG.warn("Could not get device infos for " + device.getDeviceUri(), e);

@@ -3,6 +3,7 @@ package com.lanladex.roof.capabilities;
 import app.certificate.ByteBlob;
 import app.crypto.PrivateKey;
 
+import java.io.IOException;
 import java.net.SocketAddress;
 import java.util.List;
 
@@ -11,7 +12,7 @@ public interface IRpcConnection extends IDisposable {
 	/**
 	 * In CapabilitiesJNI the address must be an InetSocketAddress.
 	 */
-	public 	void connect(SocketAddress address, int timeout);
+	public 	void connect(SocketAddress address, int timeout) throws IOException;
 	/**
 	 * @return true if the supplied username and password were correct
 	 */
