@@ -4,6 +4,7 @@ import account.AccountSession;
 import app.AppContexts;
 import app.access.LoginName;
 import app.certificate.ByteBlob;
+import app.codec2.BufferFormatException;
 import app.crypto.PrivateKey;
 import app.device3.DeviceModule;
 import app.domain.DomainApplication;
@@ -38,7 +39,7 @@ public class CertExporter {
 
 	private void init(String[] args)
 	        throws InvalidNameException2, FeedbackException, IOException,
-	        InterruptedException, FileException
+	        InterruptedException, FileException, BufferFormatException
 	{
 		DefaultSettings settings = new DefaultSettings(args);
 		AppLifecycle.setGlobalSettings(settings);
@@ -66,7 +67,7 @@ public class CertExporter {
 	 */
 	private void export(String[] args) throws InvalidNameException2,
 	FeedbackException, FlaggedException,
-	IOException, InterruptedException, FileException
+	IOException, InterruptedException, FileException, BufferFormatException
 	{
 		DefaultSettings settings = new DefaultSettings(args);
 		AppLifecycle.setGlobalSettings(settings);
@@ -111,7 +112,7 @@ public class CertExporter {
 
 	public static void main(String[] args) 
     throws InvalidNameException2, FeedbackException, FlaggedException,
-    IOException, InterruptedException, FileException
+    IOException, InterruptedException, FileException, BufferFormatException
 {
 	CertExporter ce = new CertExporter();
 	// Settings have to be started before the global settings are read, because username and

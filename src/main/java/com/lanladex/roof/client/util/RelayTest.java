@@ -5,6 +5,7 @@ import net.jalriro.address.SharedProxyClient;
 import app.AppContexts;
 import app.access.LoginName;
 import app.certificate.ByteBlob;
+import app.codec2.BufferFormatException;
 import app.crypto.PrivateKey;
 import app.domain.FeedbackException;
 import app.domain.FirstMessageFactory;
@@ -81,7 +82,7 @@ public class RelayTest {
 	 */
 	private static UserSession initSession(String[] args)
 	        throws InvalidNameException2, FeedbackException, IOException,
-	        InterruptedException, FileException
+	        InterruptedException, FileException, BufferFormatException
 	{
 		DefaultSettings settings = new DefaultSettings(args);
 		AppLifecycle.setGlobalSettings(settings);
