@@ -123,7 +123,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
 
         // Read before removeFromGroup, which derives the new key from it; readFirst later signs
         // with the same key.
-        sessionKey = group.getSessionInfo().getPrivateKey();
+        sessionKey = group.getSessionInfo().getEncryptionKeyValue();
 
         final ArrayList<NodeLink> publishedLinks = new ArrayList<>();
         for (KeyedChild removedMember : removedMembers) {
@@ -181,7 +181,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
     }
 
     @Override
-    protected final Record readFirst(Element[] entries) {
+    public final Record readFirst(Element[] entries) {
         SignatureSource signSource = new GroupIdentityProvider(this);
         // Signs with the sessionKey captured in applyTransition.
         SerializableSignature installer = new SerializableSignature(signSource, null, sessionKey);

@@ -179,8 +179,8 @@ public class LinkedMelveNex extends MelveNex {
     }
 
     @Override
-    public int deserialize(ByteBuffer buffer) {
-        int version = super.deserialize(buffer);
+    public int computeSize(ByteBuffer buffer) {
+        int version = super.computeSize(buffer);
         // Own fields follow the base class block, each stored as length, tag and content, and
         // unknown tags go to skipField. The returned version counts one more class level.
         byte fieldCount = buffer.get();
@@ -190,10 +190,10 @@ public class LinkedMelveNex extends MelveNex {
             int start = buffer.position();
             switch (tag) {
                 case -1858595439:
-                    accessKey = SymmetricKey.fromBuffer(buffer);
+                    accessKey = SymmetricKey.deserialize(buffer);
                     break;
                 case -264423066:
-                    parentLink = WrappedKey.fromBuffer(buffer);
+                    parentLink = WrappedKey.deserialize(buffer);
                     break;
                 case 1062621103:
                     signingKey = EncryptedPayload.fromBuffer(buffer);
@@ -208,8 +208,8 @@ public class LinkedMelveNex extends MelveNex {
     }
 
     @Override
-    public int serialize(ByteBuffer buffer) {
-        int version = super.serialize(buffer);
+    public int getFieldCount(ByteBuffer buffer) {
+        int version = super.getFieldCount(buffer);
         byte fieldCount = 0;
         // The count slot is reserved first and filled once it is known which optional fields are
         // present; there are at most three here.
@@ -223,7 +223,7 @@ public class LinkedMelveNex extends MelveNex {
         if (parentLink != null) {
             fieldCount++;
             int start = beginField(buffer, -264423066);
-            parentLink.writeTo(buffer);
+            parentLink.serialize(buffer);
             endField(buffer, start);
         }
         if (accessKey != null) {

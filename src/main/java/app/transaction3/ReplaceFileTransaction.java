@@ -181,7 +181,7 @@ public class ReplaceFileTransaction extends Transaction {
         EncryptedFolder folder = (EncryptedFolder) locks.getEntries()[0];
 
         // A caller-supplied expected version takes precedence over the clock revision.
-        folder.lockRevision(getConnection(), this.rootId, (this.expectedVersion != null ? this.expectedVersion : this.clock.getRevision()));
+        folder.lockRevision(getLoginName(), this.rootId, (this.expectedVersion != null ? this.expectedVersion : this.clock.getRevision()));
 
 
         if (  this.oldTarget.equals(replaceMe.getCurrentRef())  ) {
@@ -216,7 +216,7 @@ public class ReplaceFileTransaction extends Transaction {
 
 
         // The returned link may be null. When present it is published in onCompleted.
-        this.replacedEntry = replaceMe.initialize(this.lockStep, getConnection(), this.rootId, this.completion,
+        this.replacedEntry = replaceMe.initialize(this.lockStep, getLoginName(), this.rootId, this.completion,
                 this.oldTarget, this.newTarget, this.extraData);
 
         assert this.key.equals(replaceMe.getRootKey());
@@ -229,15 +229,15 @@ public class ReplaceFileTransaction extends Transaction {
         // Removable content is locked together with its meta provider.
         if (replaceMe.canBeRemoved()) {
 
-            locks.addMetaProvider(replaceMe.getMetaProvider());
+            locks.addAll(replaceMe.getMetaProvider());
             lockRemovableContent(replaceMe, locks);
         }
 
         // cleanup is only ever set to false in this class.
         replaceMe.finishVersion(this.lockStep, this.clock.getIds(), this.completion, this.cleanup);
 
-        // Blocks are added after finishVersion has run.
-        this.lockStep.addBlocks(replaceMe.getBlocks());
+        // The blocks still in use are kept from deletion, after finishVersion has run.
+        this.lockStep.removeMatchingRequests(replaceMe.getBlocks());
     }
 
 
@@ -249,7 +249,7 @@ public class ReplaceFileTransaction extends Transaction {
 
 
 
-    public final String getDisplayName() {
+    public final String getName8() {
 
         if (this.request != null && this.request.getFileName() != null) {
 
@@ -279,13 +279,13 @@ public class ReplaceFileTransaction extends Transaction {
                 ChildLinkPublisher.publish(this.session, this.key, this.replacedEntry);
            }
 
-            if (response.header != null && response.header.getResult() != null) {
+            if (response.header != null && response.header.getMetadata() != null) {
 
                 final VersionedEntry replaced = (VersionedEntry) this.session.getModelStore().get(
                         leader);
 
                 // Any changed entry in the result counts as a file change.
-                this.fileChanged = !response.header.getResult().getChangedEntries().isEmpty();
+                this.fileChanged = !response.header.getMetadata().getUploads().isEmpty();
 
                 SessionSnapshot rp = new SessionSnapshot(replaced.getRootKey().getId(), replaced.getFileType(), replaced.getTimestamp(), this.fileChanged);
                 ReportBatcher.scheduleFlush(rp);

@@ -23,7 +23,6 @@ import com.lanladex.android.service.jobs.uploads.UploadNotificationManager;
 import com.lanladex.android.streaming.MusicService;
 
 import app.access.ElementKey;
-import app.access.ElementState;
 import app.device3.DiscoveryManager2;
 import download2.DownloadController;
 import download2.DownloadManager;
@@ -113,10 +112,10 @@ public class LanladexService extends Service implements BooleanCallback, Element
         if (session != null) {
             final LazyApiHolder closing = session;
             closing.config.shutdown();
-            closing.discoveryManager.shutdown();
-            // A session may have no monitor.
-            if (closing.monitor != null) {
-                closing.monitor.stop();
+            closing.store.shutdown();
+            // The index cache is built on first use, so a session may have none.
+            if (closing.api != null) {
+                closing.api.close();
             }
             session = null;
         }
@@ -357,12 +356,12 @@ public class LanladexService extends Service implements BooleanCallback, Element
 
 
     public final DiscoveryManager2 getDeviceCache() {
-        return session != null  ? session.discoveryManager : null;
+        return session != null  ? session.store : null;
     }
 
     public final ItemStore getStorageBackend() {
         // Falls back to nullBackend when any link in the chain is missing.
-        return session != null && session.discoveryManager != null && session.discoveryManager.getItemStore() != null ? session.discoveryManager.getItemStore() : nullBackend;
+        return session != null && session.store != null && session.store.getItemStore() != null ? session.store.getItemStore() : nullBackend;
     }
 
     @Override
@@ -414,7 +413,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
     public final void handle(ElementEvent e) {
         // Only suspension events are handled. When data is present, it must be an array holding a
         // Long timestamp at index 0 and a String reason at index 1.
-        if (e.getState() == ElementState.ACCOUNT_SUSPENDED) {
+        if (e.getState() == app.access.ElementEvent.ACCOUNT_SUSPENDED) {
             long date = 0;
             String reason = "";
             String title = this.getString(R.string.account_suspended_title);
