@@ -47,7 +47,7 @@ public class CertExporter {
 		 this.password = AppLifecycle.getGlobalSettings().getSetting("password");
 
 		AppContexts.init(AppLifecycle.getInstance(), AppLifecycle.getGlobalSettings());
-        AppContexts.getInstance().getRuntimeHook().activate();
+        AppLifecycle.getInstance().markReady();
         
 		com.lanladex.protocol2.formats.MessageFactory.register();
 		MessageRegistry.register();
@@ -74,7 +74,7 @@ public class CertExporter {
 		 username = AppLifecycle.getGlobalSettings().getSetting("username");
 		 this.password = AppLifecycle.getGlobalSettings().getSetting("password");
 		AppContexts.init(AppLifecycle.getInstance(), AppLifecycle.getGlobalSettings());
-		AppContexts.getInstance().getRuntimeHook().activate();
+		AppLifecycle.getInstance().markReady();
         
 		com.lanladex.protocol2.formats.MessageFactory.register();
 		MessageRegistry.register();
@@ -121,7 +121,7 @@ public class CertExporter {
 	 ce.username = AppLifecycle.getGlobalSettings().getSetting("username");
 	 ce.password = AppLifecycle.getGlobalSettings().getSetting("password");
 	AppContexts.init(AppLifecycle.getInstance(), AppLifecycle.getGlobalSettings());
-	AppContexts.getInstance().getRuntimeHook().activate();
+	AppLifecycle.getInstance().markReady();
     
 	// All message and capability factories are registered before the session is created.
 	com.lanladex.protocol2.formats.MessageFactory.register();

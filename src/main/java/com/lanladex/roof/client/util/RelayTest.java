@@ -88,7 +88,7 @@ public class RelayTest {
 		AppLifecycle.setGlobalSettings(settings);
 	    
 	    AppContexts.init(AppLifecycle.getInstance(), AppLifecycle.getGlobalSettings());
-	    AppContexts.getInstance().getRuntimeHook().activate();
+	    AppLifecycle.getInstance().markReady();
 	    
 	    com.lanladex.protocol2.formats.MessageFactory.register();
 	    MessageRegistry.register();
