@@ -10,8 +10,13 @@ public class Digest {
 
 	private final MessageDigest md;
 
-	public Digest() throws NoSuchAlgorithmException {
-		md = MessageDigest.getInstance("SHA-1");
+	public Digest() {
+		try {
+			md = MessageDigest.getInstance("SHA-1");
+		} catch (NoSuchAlgorithmException e) {
+			// every Java platform has SHA-1
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void update(byte[] data, int offset, int length) {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -24,14 +25,16 @@ import org.msgpack.unpacker.Unpacker;
  */
 public class PasswordTemplate extends AbstractTemplate<Password> {
 
-	public static byte[] obfuscate(String username, String secret) throws CipherException {
+	public static byte[] obfuscate(String username, String secret)
+			throws CipherException, NoSuchAlgorithmException {
 		return cipher(Cipher.ENCRYPT_MODE, username, secret.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static byte[] cipher(int mode, String username, byte[] data) throws CipherException {
+	private static byte[] cipher(int mode, String username, byte[] data)
+			throws CipherException, NoSuchAlgorithmException {
+		final byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256")
+				.digest(username.getBytes(StandardCharsets.UTF_8)), 16);
 		try {
-			final byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256")
-					.digest(username.getBytes(StandardCharsets.UTF_8)), 16);
 			final Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(mode, new SecretKeySpec(key, "AES"));
 			return cipher.doFinal(data);
@@ -51,7 +54,7 @@ public class PasswordTemplate extends AbstractTemplate<Password> {
 		}
 		try {
 			pk.write(obfuscate("", v.value));
-		} catch (CipherException e) {
+		} catch (CipherException | NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
 	}
@@ -63,7 +66,7 @@ public class PasswordTemplate extends AbstractTemplate<Password> {
 		}
 		try {
 			return new Password(new String(cipher(Cipher.DECRYPT_MODE, "", u.readByteArray()), StandardCharsets.UTF_8));
-		} catch (CipherException e) {
+		} catch (CipherException | NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
 	}
