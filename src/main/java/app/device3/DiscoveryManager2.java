@@ -161,6 +161,11 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
         return rs;
     }
 
+    public final boolean isConnected()
+    {
+        return connected;
+    }
+
     public final synchronized void setConnected(boolean connected)
     {
         String message = "AndroidDiscoveryService connected: " + connected;
