@@ -45,7 +45,7 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Servi
     private Map<Class<?>, ICapabilityFactory<?>> capabilityFactories;
     protected IDiscoveryManager discoveryManager;
     protected ListeningScheduledExecutorService executor;
-    private final WeakListenerSet<DiscoveryListener> listeners;
+    private final WeakListenerSet<ConnectionAction> listeners;
 
     /**
      * creates the instance
@@ -75,7 +75,7 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Servi
         // The pool is used directly if it is already listening, otherwise it is wrapped in a listening decorator.
         this.executor = temp instanceof ListeningScheduledExecutorService ? (ListeningScheduledExecutorService) temp : new ScheduledListeningDecorator(temp);
         
-        this.listeners = new WeakListenerSet<DiscoveryListener>();
+        this.listeners = new WeakListenerSet<ConnectionAction>();
     }
 
     public final ItemStore getStorage() {
@@ -139,7 +139,7 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Servi
     public void noDeviceFound() {
     }
 
-    public final void addDiscoveryListener(DiscoveryListener l) {
+    public final void addDiscoveryListener(ConnectionAction l) {
         String message = "add discovery listener: " + l;
         LOG.debug(message);
         // Listeners are held in a weak set, so callers must keep their own reference for the

@@ -3,7 +3,7 @@ package app.device3;
 import sys.Sink;
 
 /**
- * Sink handed to a listener set; each element it receives is cast to DiscoveryListener and
+ * Sink handed to a listener set; each element it receives is cast to ConnectionAction and
  * executed.
  */
 final class DiscoveryListenerNotifier implements Sink
@@ -18,7 +18,7 @@ final class DiscoveryListenerNotifier implements Sink
         @Override
         public final void accept(Object action)
         {
-            DiscoveryListener listener2 = (DiscoveryListener) action;
+            ConnectionAction listener2 = (ConnectionAction) action;
             
             String message = "notifying discovery listener: " + listener2;
             AbstractDiscoveryClient.LOG.debug(message);
