@@ -6,6 +6,7 @@ import app.domain.FeedbackException;
 import app.entity.SessionContext;
 import app.login.LoginTask;
 import app.node.ClientContext;
+import events2.ElementEventHandler;
 import pool.TaskExecutor;
 import store.cache.IdGenerator;
 
@@ -47,6 +48,13 @@ public final class UserSession {
 
   public TaskExecutor getSecurityInfo() {
     return this.state.getUserPool();
+  }
+
+  /**
+   * The handler receives the session's element events from now on.
+   */
+  public void attach(ElementEventHandler handler) {
+    this.state.addEventHandler(handler);
   }
 
   public void close() {
