@@ -31,6 +31,7 @@ import org.slf4j.LoggerFactory;
 import app.resources.Messages;
 import app.session.SessionManager;
 import device.DeviceInfo2;
+import device.SharedItem;
 import files.FileEntry;
 import flags.Flags;
 import futures.ExceptionalFuture;
@@ -62,7 +63,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * and capabilities.
  */
 public class Device2 extends AbstractTorrentHandle implements IConnectionListener, TorrentHandle,
-        StreamingTask {
+        SharedItem {
     static final Logger LOG = LoggerFactory.getLogger(Device2.class);
     public static final FilePath devicesRoot;
     public static final String waitSuffix;
