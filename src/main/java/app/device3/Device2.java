@@ -31,6 +31,7 @@ import org.slf4j.LoggerFactory;
 import app.resources.Messages;
 import app.session.SessionManager;
 import device.DeviceInfo2;
+import device.SharedItem;
 import files.FileEntry;
 import flags.Flags;
 import futures.ExceptionalFuture;
@@ -53,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -61,7 +63,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * and capabilities.
  */
 public class Device2 extends AbstractTorrentHandle implements IConnectionListener, TorrentHandle,
-        StreamingTask {
+        SharedItem {
     static final Logger LOG = LoggerFactory.getLogger(Device2.class);
     public static final FilePath devicesRoot;
     public static final String waitSuffix;
@@ -370,7 +372,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
      * fired even when nothing changed.
      */
     public final void applySettings(String newName, Boolean newAutoRemotely, String hostName, String path)
-    throws FlaggedException {
+    throws FlaggedException, TimeoutException, InterruptedException {
         boolean updateDeviceNode;
         boolean updateShares;
         boolean changed;
