@@ -7,9 +7,9 @@ import com.lanladex.android.service.LanladexService;
 
 public class BaseFragment extends Fragment{
 	@Override
-	public final void a(Bundle savedInstanceState)
+	public final void onActivityCreated(Bundle savedInstanceState)
 	{
-	    super.a(savedInstanceState);
+	    super.onActivityCreated(savedInstanceState);
 	}
 
 	protected BaseFragmentActivity getBaseActivity()

@@ -253,14 +253,14 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // the treefragment is created through the xml layout
       ItemListFragment listFragment = new ItemListFragment();
 
-      FragmentTransaction ft = b.a();
-      ft.a(
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.add(
             R.id.fragmentlist_containerlayout, listFragment);
-      ft.b();
+      ft.commit();
       this.listFragment = listFragment;
 
       // update the activity to use the new fragment for the tree
-      treeFragment = (TreeFragment) b.a(R.id.tree_fragment);
+      treeFragment = (TreeFragment) getSupportFragmentManager().findFragmentById(R.id.tree_fragment);
       // A tree fragment that is missing or not attached is treated as absent; all later tree code
       // checks for null.
       if (treeFragment == null || !treeFragment.isAttached())
@@ -305,10 +305,10 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // Without a tree fragment the dividers keep whatever visibility the layout gave them.
       if (treeFragment != null)
       {
-         FragmentTransaction transaction = b.a();
+         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
          if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
          {
-            transaction.d(treeFragment);
+            transaction.show(treeFragment);
             if (leftDivider != null)
             {
                leftDivider.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
          }
          else
          {
-            transaction.c(treeFragment);
+            transaction.hide(treeFragment);
             if (leftDivider != null)
             {
                leftDivider.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                rightDivider.setVisibility(View.GONE);
             }
          }
-         transaction.c();
+         transaction.commitAllowingStateLoss();
       }
 
    }
@@ -1172,16 +1172,16 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
 
       String m = "changing listFragment. old:" + listFragment.hashCode() + " new:"
             + frag.hashCode();
-      FragmentManager supportManager = b;
-      FragmentTransaction transaction = supportManager.a();
-      transaction.a(frag);
-      transaction.a();
+      FragmentManager supportManager = getSupportFragmentManager();
+      FragmentTransaction transaction = supportManager.beginTransaction();
+      transaction.replace(R.id.fragmentlist_containerlayout, frag);
+      transaction.disallowAddToBackStack();
       // The field points at the new fragment before the transaction completes, so code running
       // during the switch already sees it.
       listFragment = frag;
 
-      transaction.b();
-      supportManager.b();
+      transaction.commit();
+      supportManager.executePendingTransactions();
 
       // The title is set only after the new fragment is ready.
       frag.onFragmentReady();

@@ -145,7 +145,7 @@ public final class ItemListFragment
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup root) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment machinery adds the view itself.
         return inflater.inflate(com.lanladex.android.R.layout.item_list_fragment, root, false);
     }

@@ -13,15 +13,15 @@ extends
 	ListFragment
 {
 	/**
-	 * Set in onViewCreated and cleared after e(); getListView returns null while this is false.
+	 * Set in onViewCreated and cleared after onDestroyView; getListView returns null while this is false.
 	 */
 	private boolean listVisible = false;
 
 	public LanladexListFragment() { }
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/**
@@ -67,10 +67,11 @@ extends
 	}
 	
 	@Override
-    public final void e()
+    public final void onDestroyView()
     {
-        // Cleared after super.e(), so the list view stays hidden until the next onViewCreated.
-        super.e();
+        // Cleared after super.onDestroyView(), so the list view stays hidden until the next
+        // onViewCreated.
+        super.onDestroyView();
 		this.listVisible = false;
     }
 }

@@ -1,5 +1,6 @@
 package com.lanladex.android.activity;
 
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +70,7 @@ public class TreeFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final View createView(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(
 				R.layout.tree_list_fragment, container, false);
 
