@@ -26,6 +26,13 @@ public class BaseFragment extends Fragment{
 	}
 
 	/**
+	 * Sets up the fragment's views once it is attached; subclasses that have views override it.
+	 */
+	public void setupViews()
+	{
+	}
+
+	/**
 	 * Does nothing here; subclasses may override it.
 	 */
 	public void onRefresh()

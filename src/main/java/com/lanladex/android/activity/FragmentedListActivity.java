@@ -138,9 +138,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             // Show the pop-up dialog to retrieve the name
             Intent i = new Intent(this, CreateFolderDialog.class);
             i.putExtra("extra.itemUniqueKey", listFragment
-                  .getCurrentParent().getUniqueKey().toBytes());
+                  .getCurrentParent().getInfoHash().toBytes());
             i.putExtra("extra.parentName", listFragment.getCurrentParent()
-                  .getParentName());
+                  .getName());
             startActivity(i);
             return true;
          }
@@ -263,13 +263,13 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       treeFragment = (TreeFragment) getSupportFragmentManager().findFragmentById(R.id.tree_fragment);
       // A tree fragment that is missing or not attached is treated as absent; all later tree code
       // checks for null.
-      if (treeFragment == null || !treeFragment.isAttached())
+      if (treeFragment == null || !treeFragment.isAdded())
       {
          treeFragment = null;
       }
       else
       {
-         treeFragment.activate();
+         treeFragment.setupViews();
       }
 
       // Registration with Receivers happens only in debuggable builds and is matched by unregister
@@ -372,7 +372,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
 
    private LanladexListView getCurrentListView()
    {
-      return listFragment.getLanladexListView();
+      return listFragment.getListView2();
    }
 
    private TreeItemAdapter getTreeAdapter()
@@ -685,7 +685,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    }
 
    @Override
-   protected void onActivityResult(int requestCode, int resultCode, Intent data)
+   public void onActivityResult(int requestCode, int resultCode, Intent data)
    {
       try
       {
