@@ -111,7 +111,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		// Shows the changelog when AppPreferences reports an older last version; the camera-upload
 		// question is only asked when no changelog is shown. The flag is cleared before asking, so
 		// the question comes up once.
@@ -158,12 +158,12 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		if (getLanladexService().getSession() != null) {
 			try {
 				getLanladexService().getAccountInfo().getListeners().remove(serviceListener);

@@ -40,7 +40,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
 			try
 			{
 				// If the lookup throws, doUpload stays true and the plain upload goes ahead.
-				doUpload = !FragmentedListActivity.hasItemNamed(activity.listFragment.getCurrentItem(),name);
+				doUpload = !FragmentedListActivity.hasItemNamed(activity.listFragment.getCurrentParent(),name);
 			} catch (FlaggedException e)
 			{
 			} catch (InterruptedException e) 
@@ -57,10 +57,10 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
 		{
 			// The owner key uses the account's user id in both positions.
 			activity.getLanladexService().getFileOperations()
-				.uploadFileReplace(activity.listFragment.getCurrentItem(), targetFile, name, new OwnerElementKey(activity.getLanladexService().getAccount().getUserId(), activity.getLanladexService().getAccount().getUserId()), false);
+				.uploadFileReplace(activity.listFragment.getCurrentParent(), targetFile, name, new OwnerElementKey(activity.getLanladexService().getAccount().getUserId(), activity.getLanladexService().getAccount().getUserId()), false);
 		} else
 		{
-			activity.getLanladexService().getFileOperations().uploadFile(activity.listFragment.getCurrentItem(), targetFile, name, new OwnerElementKey(activity.getLanladexService().getAccount().getUserId(), activity.getLanladexService().getAccount().getUserId()), false);
+			activity.getLanladexService().getFileOperations().uploadFile(activity.listFragment.getCurrentParent(), targetFile, name, new OwnerElementKey(activity.getLanladexService().getAccount().getUserId(), activity.getLanladexService().getAccount().getUserId()), false);
 		
 		}
 		

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 /**
  * Keypad key 1 passes its digit with the PIN field, message view and confirm button to
- * ScreenLockActivity.addDigit.
+ * ScreenLockActivity.appendDigit.
  */
 final class PinDigitOneListener implements View.OnClickListener {
 	final ScreenLockActivity activity;
@@ -24,6 +24,6 @@ final class PinDigitOneListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		ScreenLockActivity.addDigit(activity, messageView, pinInput, confirmButton, 1);
+		ScreenLockActivity.appendDigit(activity, messageView, pinInput, confirmButton, 1);
 	}
 }

@@ -23,7 +23,7 @@ final class PinMismatchRunnable implements Runnable {
 		if (dialog.isShowing()) {
 			dialog.dismiss();
 		}
-		ScreenLockActivity.setInputEnabled(listener.activity, true);
+		ScreenLockActivity.setKeypadEnabled(listener.activity, true);
 		listener.pinInput.setSelection(0, listener.pinInput.getText().length());
 		listener.messageView.setText(R.string.screen_lock_wrong_pin);
 	}

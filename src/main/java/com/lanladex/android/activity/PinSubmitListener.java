@@ -86,7 +86,7 @@ final class PinSubmitListener implements View.OnClickListener {
 				activity.setResult(Activity.RESULT_OK);
 				activity.finish();
 			} else {
-				ScreenLockActivity.setInputEnabled(activity, false);
+				ScreenLockActivity.setKeypadEnabled(activity, false);
 				ProgressDialog dialog = ProgressDialog.show(activity, "", activity.getString(R.string.settings_unlock_wait), false);
 				// A wrong unlock PIN disables input and shows a wait dialog for 3000 ms before
 				// input returns.

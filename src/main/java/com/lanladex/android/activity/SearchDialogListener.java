@@ -27,7 +27,7 @@ final class SearchDialogListener implements DialogInterface.OnClickListener
 		// The raw query is echoed before any search starts.
 		Toast.makeText(activity.getActivity(), "search for "+query,
 				Toast.LENGTH_LONG).show();
-		TorrentSession session = activity.listFragment.getCurrentItem();
+		TorrentSession session = activity.listFragment.getCurrentParent();
 		// A search runs only inside a FolderEntry; elsewhere only the toast appears.
 		if (session instanceof FolderEntry) {
 			ParentItem parentFolder = ((FolderEntry) session).getFolder();

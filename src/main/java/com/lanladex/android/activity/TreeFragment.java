@@ -219,20 +219,20 @@ public class TreeFragment extends BaseFragment implements
 		// user's own files. Any other id opens that node's folder.
 		switch (selectedId) {
 		case -2:
-			((FragmentedListActivity) getActivity()).showScope(HomeScope.CONTACTS_HOME);
+			((FragmentedListActivity) getActivity()).openItem(null, HomeScope.CONTACTS_HOME);
 			break;
 		case -3:
-			((FragmentedListActivity) getActivity()).showScope(HomeScope.GROUPS_HOME);
+			((FragmentedListActivity) getActivity()).openItem(null, HomeScope.GROUPS_HOME);
 			break;
 		case -4:
-			((FragmentedListActivity) getActivity()).showScope(HomeScope.DEVICES_HOME);
+			((FragmentedListActivity) getActivity()).openItem(null, HomeScope.DEVICES_HOME);
 			break;
 		default: {
 			if (getTreeAdapter().getRootId() == selectedId) {
 				// local folder structure root was clicked
 				ElementKey meKey = getLanladexService().getSyncManager()
 						.getOwnKey();
-				((FragmentedListActivity) getActivity()).showFolder(
+				((FragmentedListActivity) getActivity()).openItem(
 						new OwnerElementKey(meKey, meKey),
 						HomeScope.MY_FILES_HOME, false);
 			} else {
@@ -251,7 +251,7 @@ public class TreeFragment extends BaseFragment implements
 								+ state.item);
 					}
 				}
-				((FragmentedListActivity) getActivity()).showFolder(
+				((FragmentedListActivity) getActivity()).openItem(
 						state.item.getInfoHash(),
 						scope, false);
 			}

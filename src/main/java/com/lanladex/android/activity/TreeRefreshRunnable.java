@@ -14,9 +14,9 @@ final class TreeRefreshRunnable
     @Override
     public final void run()
     {
-        if(fragment.h() != null)
+        if(fragment.getActivity() != null)
         {
-            fragment.h().runOnUiThread(new TreeSortRunnable(this));
+            fragment.getActivity().runOnUiThread(new TreeSortRunnable(this));
             return;
         } else
         {

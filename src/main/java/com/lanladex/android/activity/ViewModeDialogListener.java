@@ -30,10 +30,10 @@ final class ViewModeDialogListener implements DialogInterface.OnClickListener
 		}
 		// Reload and notify the current item so the list re-sorts. This is skipped when no item is
 		// shown.
-		if (activity.listFragment.getCurrentItem() != null)
+		if (activity.listFragment.getCurrentParent() != null)
 		{
-			activity.listFragment.getCurrentItem().refresh();
-			activity.listFragment.getCurrentItem().fireEvent(ElementEvent.GENERAL, null);
+			activity.listFragment.getCurrentParent().refresh();
+			activity.listFragment.getCurrentParent().fireEvent(ElementEvent.GENERAL, null);
 		}
 	}
 }
