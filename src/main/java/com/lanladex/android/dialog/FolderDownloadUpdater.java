@@ -37,36 +37,36 @@ final class FolderDownloadUpdater implements Runnable {
                     // below, does not depend on them.
                     if (this.dialog.folderProgressViews != null) {
                         bold = "<b>" + fileProgress.fileName + "</b>";
-                        this.dialog.folderProgressViews.currentFileText.setText(Html.fromHtml(
+                        this.dialog.folderProgressViews.nameView.setText(Html.fromHtml(
                         		String.format(this.dialog.getString(R.string.folder_download_current_file), bold)));
-                        this.dialog.folderProgressViews.fileProgressBar.setProgress(0);
-                        this.dialog.folderProgressViews.filePercentText.setText(Formats.formatNumber(0.0) + "%");
-                        this.dialog.folderProgressViews.fileBytesText.setText("0 B / " + Formats.formatBytes(fileProgress.fileSize));
+                        this.dialog.folderProgressViews.progressBar.setProgress(0);
+                        this.dialog.folderProgressViews.sizeView.setText(Formats.formatNumber(0.0) + "%");
+                        this.dialog.folderProgressViews.statusView.setText("0 B / " + Formats.formatBytes(fileProgress.fileSize));
                     }
                     break;
                 case DOWNLOAD_PROGRESS:
                     if (this.dialog.folderProgressViews != null) {
-                        this.dialog.folderProgressViews.currentFileText.setText(Html.fromHtml(String.format(
+                        this.dialog.folderProgressViews.nameView.setText(Html.fromHtml(String.format(
                         		this.dialog.getString(R.string.folder_download_current_file),
                         		"<b>" + fileProgress.fileName + "</b>")));
                         
                         if (fileProgress.workedBytes == 0l) {
-                        	this.dialog.folderProgressViews.fileProgressBar.setProgress(0);
-	                        this.dialog.folderProgressViews.filePercentText.setText(Formats.formatNumber(0.0) + "%");
+                        	this.dialog.folderProgressViews.progressBar.setProgress(0);
+	                        this.dialog.folderProgressViews.sizeView.setText(Formats.formatNumber(0.0) + "%");
                         } else if(fileProgress.fileSize > 0l){
-                        	this.dialog.folderProgressViews.fileProgressBar.setProgress(
+                        	this.dialog.folderProgressViews.progressBar.setProgress(
                         			(int)(fileProgress.workedBytes * 100l / fileProgress.fileSize));
-                        	this.dialog.folderProgressViews.filePercentText.setText(Formats.formatNumber(
+                        	this.dialog.folderProgressViews.sizeView.setText(Formats.formatNumber(
                         			fileProgress.workedBytes * 100l / fileProgress.fileSize) + "%");
                         } else {
-                        	this.dialog.folderProgressViews.fileProgressBar.setProgress(100);
-	                        this.dialog.folderProgressViews.filePercentText.setText(Formats.formatNumber(100.0) + "%");
+                        	this.dialog.folderProgressViews.progressBar.setProgress(100);
+	                        this.dialog.folderProgressViews.sizeView.setText(Formats.formatNumber(100.0) + "%");
                         }
                         
-                        this.dialog.folderProgressViews.fileBytesText.setText(Formats.formatBytes(fileProgress.workedBytes) + " / " + Formats.formatBytes(fileProgress.fileSize));
+                        this.dialog.folderProgressViews.statusView.setText(Formats.formatBytes(fileProgress.workedBytes) + " / " + Formats.formatBytes(fileProgress.fileSize));
                         // Folder progress is the current file's bytes plus the bytes of finished
                         // files. For example, 1 MiB plus 3 MiB gives 4096.
-                        this.dialog.folderProgressViews.folderProgressBar.setProgress((int)((fileProgress.workedBytes + fileProgress.folderWorked) / 1024l));
+                        this.dialog.folderProgressViews.totalProgressBar.setProgress((int)((fileProgress.workedBytes + fileProgress.folderWorked) / 1024l));
                     }
                     break;
                 case DOWNLOAD_FAILED:
@@ -75,7 +75,7 @@ final class FolderDownloadUpdater implements Runnable {
                 case DOWNLOAD_DONE:
 	                    String name = "notification:" + this.state;
 	                    if (this.dialog.folderProgressViews != null) {
-	                    		this.dialog.folderProgressViews.folderProgressBar.setProgress((int)(fileProgress.folderWorked / 1024l));
+	                    		this.dialog.folderProgressViews.totalProgressBar.setProgress((int)(fileProgress.folderWorked / 1024l));
 	                    }
 	                    // Only the last file's event ends the run. Earlier ones just advance the
 	                    // folder bar.
@@ -100,9 +100,9 @@ final class FolderDownloadUpdater implements Runnable {
 	            // The totals are refreshed after every event, including ones that just finished
 	            // the activity.
 	            if (this.dialog.folderProgressViews != null) {
-	            		this.dialog.folderProgressViews.folderProgressBar.setMax((int) (fileProgress.folderSize / 1024l));
-	                this.dialog.folderProgressViews.folderFilesText.setText(fileProgress.filesDone + " / " + fileProgress.filesTotal);
-	                this.dialog.folderProgressViews.folderBytesText.setText(Formats.formatBytes(fileProgress.workedBytes + fileProgress.folderWorked) + " / " + Formats.formatBytes(fileProgress.folderSize));
+	            		this.dialog.folderProgressViews.totalProgressBar.setMax((int) (fileProgress.folderSize / 1024l));
+	                this.dialog.folderProgressViews.countView.setText(fileProgress.filesDone + " / " + fileProgress.filesTotal);
+	                this.dialog.folderProgressViews.percentView.setText(Formats.formatBytes(fileProgress.workedBytes + fileProgress.folderWorked) + " / " + Formats.formatBytes(fileProgress.folderSize));
 	            }
         }
     }

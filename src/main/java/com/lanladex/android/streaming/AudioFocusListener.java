@@ -20,7 +20,7 @@ AudioManager.OnAudioFocusChangeListener {
 	public final void onAudioFocusChange(int fc) {
 		if (GlobalFlags.debuggable) {
 			String message = "audio focus changed: "
-					+ MusicService.focusChangeName(fc);
+					+ MusicService.audioFocusToString(fc);
 		}
 		switch (fc) {
 		case AudioManager.AUDIOFOCUS_GAIN:
@@ -40,12 +40,12 @@ AudioManager.OnAudioFocusChangeListener {
 			break;
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 			// Lost focus for a short time: keep playing at a low volume
-			if (service.currentPlayer.getMediaPlayer() != null
-					&& service.currentPlayer.getMediaPlayer().isPlaying()) {
+			if (service.currentPlayer.getPlayer() != null
+					&& service.currentPlayer.getPlayer().isPlaying()) {
 				// Ducking sets the volume to 0.1 per channel and also sets paused, so the next
 				// gain calls start().
 				service.paused = true;
-				service.currentPlayer.getMediaPlayer().setVolume(0.1f, 0.1f);
+				service.currentPlayer.getPlayer().setVolume(0.1f, 0.1f);
 			}
 			break;
 		}

@@ -31,7 +31,7 @@ public class BgAudioPlayerActivity
   final void scrollToCurrentTrack()
   {
     if (this.musicService != null) {
-      getListView().smoothScrollToPosition(this.musicService.getCurrentTrackIndex());
+      getListView().smoothScrollToPosition(this.musicService.getFilePlaying());
     }
   }
   

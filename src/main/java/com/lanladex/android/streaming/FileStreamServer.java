@@ -85,6 +85,19 @@ final class FileStreamServer {
         this.logger = logger;
     }
 
+    /** Stops serving: the server and the thread watching the player end; the player stays. */
+    final void stop() {
+        MusicService.releaseFileServer(this);
+        Thread t;
+        synchronized (this) {
+            t = thread;
+            thread = null;
+        }
+        if (t != null) {
+            t.interrupt();
+        }
+    }
+
     /**
      * Releases the player, stops the server and its logger, and stops the watching thread; the
      * holder is not used again afterwards.

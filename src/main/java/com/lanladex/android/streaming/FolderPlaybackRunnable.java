@@ -73,7 +73,7 @@ final class FolderPlaybackRunnable implements Runnable {
 			// Without a file key, only first-level tracks are loaded.
 			boolean acceptOnlyFirstLevel = fileKey == null;
 			final TorrentSession folder = (TorrentSession) item;
-			service.loadTracks(folder, shuffle, acceptOnlyFirstLevel);
+			service.collectTracks(folder, shuffle, acceptOnlyFirstLevel);
 
 			// An empty playlist releases the service with a "no songs" message.
 			if (service.playlist.size() == 0) {

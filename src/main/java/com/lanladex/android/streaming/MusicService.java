@@ -286,7 +286,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 	 * set. With recursive and a positive maxTracks, subfolders are visited too until maxTracks
 	 * tracks are collected.
 	 */
-	private void collectTracks(TorrentFolder folder, boolean randomOrder, boolean recursive)
+	void collectTracks(TorrentFolder folder, boolean randomOrder, boolean recursive)
 			throws FlaggedException {
 		// Non-recursive calls always collect. Recursive calls stop once the playlist has reached
 		// maxTracks.
@@ -836,7 +836,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 	 * @param lastError
 	 *            the lastError to set
 	 */
-	private void release2(String lastError) {
+	void release2(String lastError) {
 		String message = "releasing resources for the MusicService. Message: " + lastError;
 		// Set before anything else so prepare callbacks arriving during teardown release their
 		// players instead of starting them.
@@ -910,7 +910,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 		stopSelf();
 	}
 
-	private static void stopPlayerThread(FileStreamServer player) {
+	static void stopPlayerThread(FileStreamServer player) {
 		if (player != null) {
 			stopThread(player.getThread());
 		}

@@ -34,7 +34,7 @@ final class StartStreamingRunnable implements Runnable {
 		// Only the current stream shows the preparing notification; a stream set up for another
 		// track stays silent.
 		if (stream.isCurrent()) {
-			service.showPreparingNotification();
+			service.updateNotification();
 		}
 		try {
 			// If prepare throws FlaggedException or InterruptedException, this run ends before any
@@ -76,7 +76,7 @@ final class StartStreamingRunnable implements Runnable {
 						+ streamType);
 			}
 
-			service.onStreamStarted(stream);
+			service.startPlaying(stream);
 
 			String doneMessage = "startStreaming() DONE. player:" + stream;
 		} catch (FlaggedException e) {
