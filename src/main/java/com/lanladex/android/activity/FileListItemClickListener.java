@@ -70,7 +70,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 					try {
 						// Audio streams by parent and item key; other files get the adapter's
 						// folder and the edit permission.
-						if (MusicService.isAudioFile(itemInfo.getItem())) {
+						if (MusicService.isPlayable(itemInfo.getItem())) {
 							fragment.getActivityHost().startStreaming(itemInfo.getItem().getParent().getInfoHash(), itemInfo.getItem().getInfoHash(), false);
 						} else {
 							final TorrentSession folder = fragment.getAdapter().getFolder();

@@ -332,7 +332,7 @@ public final class ItemListFragment
             } else if (selectedItem.isFile()) {
                 menu.setHeaderTitle(selectedItem.getDisplayName());
                 if (selectedItem instanceof DownloadableTorrent) {
-                    if (MusicService.isAudioFile(selectedItem)) {
+                    if (MusicService.isPlayable(selectedItem)) {
                         menu.add(0, 1, 1, R.string.menu_list_play_file);
                     }
                     if (canOpenWith(selectedItem, "android.intent.action.VIEW")) {
