@@ -45,7 +45,7 @@ public class JobItemView extends RelativeLayout implements EventListener {
     holder.titleView.setBackgroundColor(Color.TRANSPARENT);
     holder.titleView.setTextColor(Color.DKGRAY);
     holder.subtitleView.setTextColor(Color.DKGRAY);
-    if (job.getState().isRunning()) {
+    if (job.getState().isActive()) {
       int progress = job.getProgress();
       holder.subtitleView.setVisibility(GONE);
       holder.progressBar.setVisibility(VISIBLE);
@@ -57,11 +57,11 @@ public class JobItemView extends RelativeLayout implements EventListener {
         holder.titleView.setText(job.getName() + " (" + Formats.formatBytes((double) job.getSize()) + " -  " + progress + "%)");
       }
     }
-    else if (job.getState().hasError()) {
+    else if (job.getState().isFailed()) {
       holder.progressBar.setVisibility(GONE);
       holder.subtitleView.setVisibility(VISIBLE);
       holder.subtitleView.setText(job.getState().describe(getContext(), job.getProgress()));
-      if (job.getState().isFatal()) {
+      if (job.getState().isFailed()) {
         holder.subtitleView.setTextColor(getResources().getColor(R.color.red));
       }
     }

@@ -187,7 +187,7 @@ public final class ThumbnailLoader {
             if (!AccessChecker.hasPreviewSource(roofItem)) {
                 return null;
             }
-            FileContent content = AccessChecker.isRemote(roofItem) ? ((PreviewItem) ((RemoteNode) roofItem).getContentItem())
+            FileContent content = AccessChecker.isRemote(roofItem) ? ((PreviewItem) ((RemoteNode) roofItem).getNative())
                             .getPreviewSource() : null;
             InputStream stream = new RemoteFileInputStream(content, true);
             android.graphics.BitmapFactory.Options opts = computeSampleOptions(stream);

@@ -41,7 +41,7 @@ final class ThumbnailLoaderTask implements Runnable {
                         loader.notifyResult(bitmap, false);
                     } else if (AccessChecker.hasPreviewSource(item)) {
                         if (AccessChecker.isRemote(item)) {
-                            ref = ((PreviewItem) ((RemoteNode) item).getContentItem()).getThumbnailEntry().getRef();
+                            ref = ((PreviewItem) ((RemoteNode) item).getNative()).getThumbnailEntry().getRef();
                         }
                         boolean thumbnailInCache = DomainApplication.getCache().getStore().contains(ref.getKey());
                         // show the thumbnail while the preview is still loading
@@ -65,7 +65,7 @@ final class ThumbnailLoaderTask implements Runnable {
                     } else {
                         boolean previewInCache = DomainApplication.getCache().getStore().contains(
                                 AccessChecker.isRemote(item)
-                                        ? ((PreviewItem) ((RemoteNode) item).getContentItem()).getMetadata().getPreview().getKey()
+                                        ? ((PreviewItem) ((RemoteNode) item).getNative()).getMetadata().getPreview().getKey()
                                         : null);
                         // show the thumbnail while the preview is still loading
                         if (!previewInCache) {
