@@ -66,7 +66,7 @@ public class MigrateNamedChildren extends Transaction {
 	}
 
 	@Override
-	protected final void applyLockSet(LockSet lockSet)throws NamedKeyExceptionA,NamedKeyExceptionC {
+	protected final void applyTransition(LockSet lockSet)throws NamedKeyExceptionA,NamedKeyExceptionC {
 		// The first locked entry is the folder whose children are being converted.
 		EncryptedFolder parent = (EncryptedFolder) lockSet.getEntries()[0];
 		assert !parent.isBusinessGroup();
@@ -88,7 +88,7 @@ public class MigrateNamedChildren extends Transaction {
 			for (ElementKey key1: names) {
 				BaseEntry entry = (BaseEntry) lockSet.addElement(new KeyPair(parent.getParentKey(), key1));
 				try {
-					journal.addChild(key1, parent.computeNameHash(new FileName(entry.getOwner().toKeyString()), entry.getHandler()));
+					journal.insertChild(key1, parent.computeNameHash(new FileName(entry.getOwner().toKeyString()), entry.getHandler()));
 				} catch (InvalidNameException2 e) {
 					assert false: entry.getOwner().toKeyString();
 				}
@@ -106,7 +106,7 @@ public class MigrateNamedChildren extends Transaction {
 					long nameHash = 0;
 					try {
 						nameHash = parent.computeNameHash(entry.getName(), entry.getHandler());
-						journal.addChild(key1, nameHash);
+						journal.insertChild(key1, nameHash);
 					} catch (NamedKeyExceptionA e) {
 						// The conflicting element is locked only to print its name; the exception
 						// is rethrown.
@@ -118,13 +118,13 @@ public class MigrateNamedChildren extends Transaction {
 								+"; Conflicting Element:"+e.getKey()
 								+"; Conflicting Name:"+entry2.getName()
 								+"; ParentKey:"+parent.getOwner()
-								+"; Journal: "+journal.getJournalString());
+								+"; Journal: "+journal.describeJournal());
 						throw e;
 					}
 					// Deleted entries are inserted and then purged at once, all in the first pass,
 					// before any live entry is inserted.
 					if (entry.isDeleted()) {
-						journal.purgeChild(key1, nameHash);
+						journal.removeDeletedChild(key1, nameHash);
 					}
 				}
 			}
@@ -151,8 +151,8 @@ public class MigrateNamedChildren extends Transaction {
 	public MigrateNamedChildren() {}
 
 	@Override
-	public final int readFields(ByteBuffer buffer) {
-		int level = super.readFields(buffer);
+	public final int computeSize(ByteBuffer buffer) {
+		int level = super.computeSize(buffer);
 		// This transaction has no fields of its own, so every field present is skipped as unknown.
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
@@ -166,8 +166,8 @@ public class MigrateNamedChildren extends Transaction {
 	}
 
 	@Override
-	public final int writeFields(ByteBuffer buffer) {
-		int level = super.writeFields(buffer);
+	public final int getFieldCount(ByteBuffer buffer) {
+		int level = super.getFieldCount(buffer);
 		// Writes an empty field block, with a count of 0.
 		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
 		return level + 1;

@@ -89,7 +89,7 @@ public class RemovePostingsTransaction extends Transaction {
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.translate("Transaction.219");
     }
 
@@ -107,7 +107,7 @@ public class RemovePostingsTransaction extends Transaction {
             bin = (RecycleBin) entries[1];
         }
         // The tracker's results are merged into trash before any purge.
-        this.trash.merge(this.tracker);
+        this.trash.applyDeletesTo(this.tracker);
         ls.addElement(bin.getHandler());
 
         if (node != null) {
@@ -125,7 +125,7 @@ public class RemovePostingsTransaction extends Transaction {
                             try {
                                 parent.removeChild(x, node.computeHashPlain(this.replacements.get(x)));
                             } catch (NamedKeyMismatchException d) {
-                                parent.removeChildSafely(x, node.computeHashPlain(this.replacements.get(x)));
+                                parent.removeChild(x, node.computeHashPlain(this.replacements.get(x)));
                             }
                         } catch (NamedKeyUpdateException t) {
                             // a failed update of the child store is ignored
