@@ -4,12 +4,13 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import app.async.AsyncTask2;
+import app.error.FlaggedException;
 import com.lanladex.android.dialog.DetailsDialog;
 import torrent.Torrent;
 
 /**
- * Loads an item for the details dialog in the background, then puts its name and size into the
- * dialog's parameters and shows the dialog (id 16) again, which turns the progress view into the
+ * Loads an item for the details dialog in the background, then puts its name, size and dates into
+ * the dialog's parameters and shows the dialog (id 16) again, which turns the progress view into the
  * details table. A failure leaves the dialog showing its progress view.
  */
 public final class DetailsLoader extends AsyncTask<Object, Void, Object> {
@@ -40,8 +41,14 @@ public final class DetailsLoader extends AsyncTask<Object, Void, Object> {
     protected void onPostExecute(Object result) {
         if (result instanceof Torrent && !dialog.isFinishing()) {
             Torrent item = (Torrent) result;
+            try {
+                parameters.putLong("extra.itemSize", item.getSize());
+            } catch (FlaggedException e) {
+                return;
+            }
             parameters.putString("extra.itemName", item.getDisplayName());
-            parameters.putLong("extra.itemSize", item.getTotalSize());
+            parameters.putLong("extra.insertDate", item.getCreatedTime());
+            parameters.putLong("extra.modifiedDate", item.getModifiedTime());
             dialog.showDialog(DETAILS_DIALOG, parameters);
         }
     }

@@ -134,11 +134,11 @@ public class FolderItemProvider extends ItemProvider
         {
             try
             {
-                file.load();
+                file.awaitReady();
             }
             catch (FlaggedException e)
             {
-                file.addItemListener(new RetryOnChange(this));
+                file.setListener(new RetryOnChange(this));
                 failed = true;
             }
         }

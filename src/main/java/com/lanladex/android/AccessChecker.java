@@ -168,7 +168,7 @@ public final class AccessChecker {
       if (element instanceof PreviewItem) {
          return new DownloadStream((PreviewItem) element);
       }
-      return new DownloadStream(item.getDownloader().openStream(), item.getTotalSize());
+      return new DownloadStream(item.getDownloader().openStream(), item.getSize());
    }
 
    public static void cancelDownload(Torrent item) {
@@ -181,7 +181,7 @@ public final class AccessChecker {
    /** Number of items in the folder. */
    public static int countItems(TorrentSession folder, ClientContext account) throws FlaggedException {
       BaseItem element = nativeOf(folder);
-      return element instanceof ParentItem ? ((ParentItem) element).countChildren() : folder.list(false).length;
+      return element instanceof ParentItem ? ((ParentItem) element).countChildren() : folder.listChildren(false).length;
    }
 
    /** Whether the folder itself lies in the trash and must be restored before its items. */

@@ -235,8 +235,8 @@ public class AndroidPreferences extends PreferenceActivity implements ListHost, 
 		Preference storageOverviewPreference = getPreferenceScreen().findPreference("setting_storage_overview");
 		try {
 			final SessionView session = activityHelper.getService().getSyncManager().getSessionView();
-			storageOverviewPreference.setTitle(String.format(getString(R.string.settings_storage_total), Formats.formatBytes(session.getQuota().getTotal())));
-			storageOverviewPreference.setSummary(String.format(getString(R.string.settings_storage_used), Formats.formatBytes(session.getQuota().getUsed())));
+			storageOverviewPreference.setTitle(String.format(getString(R.string.settings_storage_total), Formats.formatBytes(session.getQuota().getTotalUsed())));
+			storageOverviewPreference.setSummary(String.format(getString(R.string.settings_storage_used), Formats.formatBytes(session.getQuota().getFileSizes())));
 		} catch (FlaggedException e) {
 		}
 	}

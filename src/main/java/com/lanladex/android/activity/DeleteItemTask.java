@@ -37,9 +37,9 @@ final class DeleteItemTask extends BackgroundTask
 		// A non-deletable item is left alone and yields false, which onSuccess turns into onError.
 		if (item.isDeletable())
 		{
-			item.getSession().remove(new NoOpListener(), new Torrent[]{item}); 
+			item.getParent().remove(new NoOpListener(), new Torrent[]{item}); 
 			// The session is refreshed after removal so its listing drops the item.
-			item.getSession().refresh();
+			item.getParent().refresh();
 			result = true;
 		}
 		return result;

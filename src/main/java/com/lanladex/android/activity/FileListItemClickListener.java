@@ -54,7 +54,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 					/* show file info dialog as we don't know how to open it */
 					final Bundle args = new Bundle();
 					args.putString("extra.itemName", itemInfo.getItem().getName());
-					args.putByteArray("extra.itemUniqueKey", itemInfo.getItem().getInfoHash().getBytes());
+					args.putByteArray("extra.itemUniqueKey", itemInfo.getItem().getInfoHash().toBytes());
 					try {
 						// Reading the size can fail on the connection; -1 tells the dialog the
 						// size is unknown.

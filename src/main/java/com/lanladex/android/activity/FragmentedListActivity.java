@@ -738,7 +738,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // sanitize the name before the lookup
       filename = FileName.sanitize(filename);
 
-      return parent.getChild(filename) != null;
+      return parent.findTorrent(filename) != null;
    }
 
    public static final int abstractFilePath = 2;
@@ -754,7 +754,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             if (hasItemNamed(listFragment.getCurrentParent(), f.getName()))
             {
                // replace the existing item if that is allowed
-               Torrent job = listFragment.getCurrentParent().getChild(
+               Torrent job = listFragment.getCurrentParent().findTorrent(
                      FileName.sanitize(f.getName()));
                // An existing item that is not replaceable, or that disappeared since the check,
                // goes to the overwrite dialog instead.
@@ -959,7 +959,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             builder.setTitle(bundle.getString("extra.itemName"));
             // kind 18 denotes a file
             builder.setMessage(ItemKeyParser.parse(
-                  bundle.getByteArray("extra.itemUniqueKey")).getKind() == 18 ? getString(R.string.delete_file_sure)
+                  bundle.getByteArray("extra.itemUniqueKey")).getType() == 18 ? getString(R.string.delete_file_sure)
                   : getString(R.string.delete_folder_sure));
             builder.setCancelable(true);
             builder.setPositiveButton(getString(R.string.menu_list_delete),

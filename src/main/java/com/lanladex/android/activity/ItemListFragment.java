@@ -102,7 +102,7 @@ public final class ItemListFragment
         if (this.lastOrientation != orientation) {
             this.lastOrientation = orientation;
             TorrentSession stale = this.getCurrentParent();
-            stale.notifyListeners(ElementEvent.GENERAL, null);
+            stale.fireEvent(ElementEvent.GENERAL, null);
         }
     }
 

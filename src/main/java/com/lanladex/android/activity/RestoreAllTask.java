@@ -31,7 +31,7 @@ final class RestoreAllTask extends BackgroundTask
 		Torrent item = parent.activity.getLanladexService().getTorrentManager().getTorrent(inputTokens[0]);
 		// Remote calls for this item time out after five seconds.
 		item.awaitReady(5 * 1000);
-		TorrentSession session = item.getSession();
+		TorrentSession session = item.getParent();
 		
 		AccessChecker.restore(session, item);
 		// The result is always true, so failure can only surface as a thrown exception.

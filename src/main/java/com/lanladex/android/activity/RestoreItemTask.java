@@ -32,14 +32,14 @@ final class RestoreItemTask extends BackgroundTask
 		Torrent item = activity.getLanladexService().getTorrentManager().getTorrent(inputTokens[0]);
 		// Remote calls for this item time out after five seconds.
 		item.awaitReady(5 * 1000);
-		TorrentSession session = item.getSession();	
+		TorrentSession session = item.getParent();	
 		// Enclosing sessions are restored before the item itself, outermost first.
 		if (AccessChecker.needsRestore(session))
 		{
 			restoreItem(session);
 		}
 		// The item itself is restored with true, unlike the enclosing sessions, which get false.
-		AccessChecker.restore(item.getSession(), true, item);
+		AccessChecker.restore(item.getParent(), true, item);
 		return true;
 	}
 	
@@ -56,7 +56,7 @@ final class RestoreItemTask extends BackgroundTask
 	// Restores the enclosing sessions first, walking upwards as long as they need it
 	private void restoreItem(Torrent item) throws FlaggedException, InterruptedException
 	{
-		TorrentSession session = item.getSession();
+		TorrentSession session = item.getParent();
 		// Recursion stops at the first session not needing restore, so the outermost restore runs
 		// first.
 		if (AccessChecker.needsRestore(session))

@@ -174,7 +174,7 @@ public class ShareActivity extends LanladexListActivity implements AdapterView.O
 
     static boolean nameExists(TorrentSession directory, String name) {
         try {
-            return directory.exists(new FileName(name));
+            return directory.hasChild(new FileName(name));
         } catch (Exception e) {
             return false;
         }

@@ -108,7 +108,7 @@ final class UploadTask extends AsyncTask
                 {
                     flag = false;
                 }
-                boolean flag1 = directory.contains(new FileName(uploadentry.name));
+                boolean flag1 = directory.hasChild(new FileName(uploadentry.name));
                 // uploaded receives the invalid-name result, and allowed receives the name-exists
                 // result.
                 uploadentry.uploaded = flag;

@@ -41,7 +41,7 @@ final class CreateFolderTask extends DialogTask
             // The session is waited for before the duplicate check. A FlaggedException from either
             // step gives the generic folder_create_failed error.
             session.awaitReady(10000);
-            if(session.exists(FileName.fromString(folderName)))
+            if(session.hasChild(FileName.fromString(folderName)))
             {
                 obj = new ValidationResult(MessageSeverity.ERROR, String.format(createDialog.dialog.getString(R.string.create_folder_failed_duplicate_name), new Object[] {
                     folderName

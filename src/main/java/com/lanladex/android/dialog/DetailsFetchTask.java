@@ -25,7 +25,7 @@ final class DetailsFetchTask implements AsyncTask2 {
         byte[] uniqueKey = ((byte[][]) aByteArrays) [ 0 ];
         Torrent torrent = dialog.getController().getItemStore().getItem(uniqueKey);
         // Priority is reset to 0 before the access check runs.
-        torrent.setPriority(0);
+        torrent.awaitReady(0);
         AccessChecker.checkAccess(torrent);
         return torrent;
     }

@@ -100,11 +100,11 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
             // Absent extras mean the file is kept and existing files are not overwritten.
             boolean keepFile = getIntent().getBooleanExtra("extra.keepFile", true);
             boolean override = getIntent().getBooleanExtra("extra.overwriteFile", false);
-            getLanladexService().getImageCache().startDownload(parseItemKey, localFile, keepFile, override);
+            getLanladexService().getImageCache().startFileDownload(parseItemKey, localFile, keepFile, override);
             initialized = true;
         } else {
             // replay the state of the running download
-            Download download = getLanladexService().getImageCache().getDownload();
+            Download download = getLanladexService().getImageCache().getFileDownload();
             if (download != null) {
                 onEvent(download.getStats().bytesDone,
                         download.getStats());

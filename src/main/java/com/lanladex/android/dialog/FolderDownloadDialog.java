@@ -72,7 +72,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
         ByteBuffer buffer = ByteBuffer.allocate(size);
         BufferCodec.writeInt(entries.size(), buffer);
         for (FolderItem entry : (List<FolderItem>) entries) {
-            byte[] keyBytes = entry.remoteNode.getInfoHash().toByteArray();
+            byte[] keyBytes = entry.remoteNode.getInfoHash().toBytes();
             // Each entry is staged in a buffer sized exactly to path plus key, so its whole
             // backing array can be copied without slack.
             ByteBuffer entryBuffer = ByteBuffer.allocate(4 + keyBytes.length

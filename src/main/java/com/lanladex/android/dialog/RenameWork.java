@@ -32,7 +32,7 @@ final class RenameWork
 	    // The first array holds the unique key of the item to rename.
 	    byte abyte0[][] = (byte[][])aobj;
         Torrent torrent = confirmListener.renameDialog.getLanladexService().getSession().getTorrent(abyte0[0]);
-        TorrentSession torrentsession = torrent.getSession();
+        TorrentSession torrentsession = torrent.getParent();
         // Both the item and its folder are waited for before exists and rename are called.
         torrent.awaitReady(10000);
         torrentsession.awaitReady(10000);
@@ -40,7 +40,7 @@ final class RenameWork
         FileName filename = FileName.fromString(s);
         RenameResult proposedname;
         // A taken name is written to args as an error, and REDO is returned without renaming.
-        if(torrentsession.exists(filename))
+        if(torrentsession.hasChild(filename))
         {
             confirmListener.args.putString("extra.error", Messages.translate("Error.NameExists"));
             proposedname = RenameResult.REDO;

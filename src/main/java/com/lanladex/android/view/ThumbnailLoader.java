@@ -105,7 +105,7 @@ public final class ThumbnailLoader {
             long count = 0L;
             item.awaitReady(0);
             RoofFile file = (RoofFile) item;
-            InputStream downloadStream = file.getDownload().getStream();
+            InputStream downloadStream = file.getDownloader().getStream();
             File cacheDir = context.getCacheDir();
             File localFile = File.createTempFile(Integer.toString(item.getType().hashCode()), null,
                             cacheDir);

@@ -28,7 +28,7 @@ final class DestinationFolderClickListener implements View.OnClickListener {
 		// The folder is the one found when the view was built and may be null; then no starting
 		// key is sent.
 		if (this.folder != null) {
-			folderSelectionDialog.putExtra("extra.itemKey", this.folder.getInfoHash().toByteArray());
+			folderSelectionDialog.putExtra("extra.itemKey", this.folder.getInfoHash().toBytes());
 		}
 		
 		// Request code 2 selects the destination branch, which expects the chosen key back in

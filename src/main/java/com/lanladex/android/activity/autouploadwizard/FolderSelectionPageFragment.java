@@ -131,7 +131,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 					try {
 						// Refresh failures are ignored; the privilege check below still decides
 						// whether the saved folder is reused.
-						m.refresh(1000);
+						m.awaitReady(1000);
 					} catch (FlaggedException e) {
 						// ignore
 					} catch (InterruptedException e) {
