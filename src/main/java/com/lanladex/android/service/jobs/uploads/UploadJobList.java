@@ -200,7 +200,7 @@ public final class UploadJobList implements FolderListener, EventListener {
                         if (ArrayUtils.containsElement(job.getItems(), myKey)) {
                             job.removeListener(uj);
                             // A failed job also aborts every upload that was listening to it.
-                            if (job.getStatus().isFailed()) {
+                            if (job.getStatus().getState() == app.jobs.JobStatus.FAILED) {
                                 uj.abort();
                             }
                         }
