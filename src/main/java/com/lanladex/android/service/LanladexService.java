@@ -112,7 +112,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
         if (session != null) {
             final LazyApiHolder closing = session;
             closing.config.shutdown();
-            closing.store.shutdown();
+            closing.store.dispose();
             // The index cache is built on first use, so a session may have none.
             if (closing.api != null) {
                 closing.api.close();
@@ -361,7 +361,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
 
     public final ItemStore getStorageBackend() {
         // Falls back to nullBackend when any link in the chain is missing.
-        return session != null && session.store != null && session.store.getItemStore() != null ? session.store.getItemStore() : nullBackend;
+        return session != null && session.store != null && session.store.getStorage() != null ? session.store.getStorage() : nullBackend;
     }
 
     @Override
