@@ -42,12 +42,12 @@ public class SlideshowActivity extends BaseActivity {
             return;
         }
         LanladexService service = getLanladexService();
-        Torrent parent = service.getSession().findNode(getIntent().getByteArrayExtra("extra.parentUniqueKey"));
+        Torrent parent = service.getStorageBackend().lookupBytes(getIntent().getByteArrayExtra("extra.parentUniqueKey"));
         if (!(parent instanceof TorrentSession)) {
             finish();
             return;
         }
-        currentItem = service.getSession().findNode(getIntent().getByteArrayExtra("extra.itemUniqueKey"));
+        currentItem = service.getStorageBackend().lookupBytes(getIntent().getByteArrayExtra("extra.itemUniqueKey"));
         if (parent instanceof LazyItem) {
             ((LazyItem) parent).addListeners(new TransferListener[] { new SlideshowUpdateListener(this) });
         }

@@ -35,7 +35,7 @@ final class CreateFolderTask extends DialogTask
     {
     	TorrentSession session;
         Object obj;
-        session = (TorrentSession)createDialog.dialog.getLanladexService().getSession().getTorrent(abyte0[0]);
+        session = (TorrentSession)createDialog.dialog.getLanladexService().getStorageBackend().lookupBytes(abyte0[0]);
         try
         {
             // The session is waited for before the duplicate check. A FlaggedException from either

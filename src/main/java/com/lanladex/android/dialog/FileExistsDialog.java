@@ -1,5 +1,6 @@
 package com.lanladex.android.dialog;
 
+import android.os.Bundle;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -36,12 +37,12 @@ public  final class FileExistsDialog  extends DialogFragment{
 	}
 	
 	@Override
-	public final Dialog b() {
-    	 	AlertDialog.Builder builder = new AlertDialog.Builder(C);
-			View dialogLayout = C.getLayoutInflater().inflate(R.layout.file_already_exists_dialog, null);
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
+    	 	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.file_already_exists_dialog, null);
 			final EditText newfileName = (EditText)dialogLayout.findViewById(R.id.newfilename);
 			builder.setTitle(R.string.share_already_exists_title);
-	        ((TextView)dialogLayout.findViewById(R.id.text)).setText(String.format(i().getString(R.string.share_already_exists_message), this.fileName));
+	        ((TextView)dialogLayout.findViewById(R.id.text)).setText(String.format(getActivity().getString(R.string.share_already_exists_message), this.fileName));
 	        newfileName.setText(this.fileName);
 	        final CheckBox replaceFile = (CheckBox)dialogLayout.findViewById(R.id.replace_file);
 	        newfileName.setEnabled(false);

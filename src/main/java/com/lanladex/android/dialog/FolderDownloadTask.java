@@ -84,7 +84,7 @@ final class FolderDownloadTask extends BackgroundTask {
         // activity finishes.
         if (keys.length == 0)
             return true;
-        TorrentSession item = (TorrentSession) dialog.getLanladexService().getSession().findNode(keys[0]);
+        TorrentSession item = (TorrentSession) dialog.getLanladexService().getStorageBackend().lookupBytes(keys[0]);
         try {
             downloadFolder(localFile, item);
         } catch (final FlaggedException e) {

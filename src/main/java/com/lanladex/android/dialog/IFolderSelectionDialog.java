@@ -123,7 +123,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
             // dashboard is shown.
             if (intent != null && intent.hasExtra("extra.itemKey")) {
                 final byte[] itemKey = intent.getByteArrayExtra("extra.itemKey");
-                final Torrent item = super.getLanladexService().getSession().findNode(itemKey);
+                final Torrent item = super.getLanladexService().getStorageBackend().lookupBytes(itemKey);
                 if (item instanceof TorrentSession) {
                     root = (TorrentSession) item;
                 }

@@ -31,7 +31,7 @@ final class RenameWork
     {
 	    // The first array holds the unique key of the item to rename.
 	    byte abyte0[][] = (byte[][])aobj;
-        Torrent torrent = confirmListener.renameDialog.getLanladexService().getSession().getTorrent(abyte0[0]);
+        Torrent torrent = confirmListener.renameDialog.getLanladexService().getStorageBackend().lookupBytes(abyte0[0]);
         TorrentSession torrentsession = torrent.getParent();
         // Both the item and its folder are waited for before exists and rename are called.
         torrent.awaitReady(10000);
