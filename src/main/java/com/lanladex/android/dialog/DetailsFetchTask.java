@@ -23,7 +23,7 @@ final class DetailsFetchTask implements AsyncTask2 {
         // The argument array must really be a byte[][]; any other array type throws
         // ClassCastException here.
         byte[] uniqueKey = ((byte[][]) aByteArrays) [ 0 ];
-        Torrent torrent = dialog.getController().getItemStore().getItem(uniqueKey);
+        Torrent torrent = dialog.getLanladexService().getStorageBackend().lookupBytes(uniqueKey);
         // Priority is reset to 0 before the access check runs.
         torrent.awaitReady(0);
         AccessChecker.checkAccess(torrent);

@@ -49,7 +49,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
     @Override
     protected void onResume() {
         super.onResume();
-        appContext.getLanladexApplication().getSettings().register(
+        getLanladexApplication().getSettings().register(
                 this,
                 EnumSet.of(EventType.DOWNLOAD_STARTED,
                         EventType.DOWNLOAD_PROGRESS, EventType.DOWNLOAD_DONE,
@@ -62,7 +62,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
         // Stays registered while merely paused, so progress keeps arriving behind another screen;
         // onDestroy unregisters in every case.
         if (isFinishing()) {
-            appContext.getLanladexApplication().getSettings().unregister(
+            getLanladexApplication().getSettings().unregister(
                     this,
                     EnumSet.of(EventType.DOWNLOAD_STARTED,
                             EventType.DOWNLOAD_PROGRESS,
@@ -73,7 +73,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
 
     @Override
     protected void onDestroy() {
-        appContext.getLanladexApplication().getSettings().unregister(
+        getLanladexApplication().getSettings().unregister(
                 this,
                 EnumSet.of(EventType.DOWNLOAD_STARTED,
                         EventType.DOWNLOAD_PROGRESS, EventType.DOWNLOAD_DONE,

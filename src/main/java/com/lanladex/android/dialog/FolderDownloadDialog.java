@@ -90,7 +90,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
         // Stays registered while merely paused, so progress keeps arriving behind another screen;
         // onDestroy unregisters in every case.
         if (isFinishing()) {
-            appContext.getLanladexApplication()
+            getLanladexApplication()
                     .getSettings()
                     .unregister(
                             this,
@@ -103,7 +103,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
 
     @Override
     protected void onDestroy() {
-        appContext.getLanladexApplication()
+        getLanladexApplication()
                 .getSettings()
                 .unregister(
                         this,
