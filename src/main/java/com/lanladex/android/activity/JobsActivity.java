@@ -138,7 +138,7 @@ public class JobsActivity extends LanladexListActivity {
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 		// On pause the listener is dropped only when finishing. onDestroy drops it anyway, and
 		// onResume registers it again.
@@ -148,7 +148,7 @@ public class JobsActivity extends LanladexListActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		if (getUploadAdapter() != null) {
 			getUploadAdapter().unregisterListener();
 		}
@@ -156,7 +156,7 @@ public class JobsActivity extends LanladexListActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		if (getUploadAdapter() != null) {
 			getUploadAdapter().registerListener();

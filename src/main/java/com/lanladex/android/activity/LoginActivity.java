@@ -230,7 +230,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
   }
 
   @Override
-  protected void onResume() {
+  public void onResume() {
     super.onResume();
     // Registered on every resume. It is removed in onPause only when finishing, and always in
     // onDestroy.
@@ -241,7 +241,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
   }
 
   @Override
-  protected void onPause() {
+  public void onPause() {
     super.onPause();
     if (this.isFinishing()) {
       appContext.getCore().getEventDispatcher().removeListener(this, EnumSet.of(
@@ -251,7 +251,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
   }
 
   @Override
-  protected void onDestroy() {
+  public void onDestroy() {
     appContext.getCore().getEventDispatcher().removeListener(this, EnumSet.of(
         EventType.STARTUP_DONE,
         EventType.LOGIN_DONE));

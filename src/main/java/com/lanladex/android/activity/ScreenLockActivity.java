@@ -82,7 +82,7 @@ public class ScreenLockActivity extends BaseActivity {
   }
 
   @Override
-  protected void onResume() {
+  public void onResume() {
     super.onResume();
     
     if (getIntent() != null) {

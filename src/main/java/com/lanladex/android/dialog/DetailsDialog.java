@@ -28,7 +28,7 @@ import torrent.Torrent;
 public class DetailsDialog extends BaseActivity {
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // The loader needs the service. If the service is not bound yet, nothing loads here;
         // refresh() loads without this check.

@@ -47,7 +47,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         getLanladexApplication().getSettings().register(
                 this,
@@ -57,7 +57,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // Stays registered while merely paused, so progress keeps arriving behind another screen;
         // onDestroy unregisters in every case.
@@ -72,7 +72,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         getLanladexApplication().getSettings().unregister(
                 this,
                 EnumSet.of(EventType.DOWNLOAD_STARTED,

@@ -85,7 +85,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // Stays registered while merely paused, so progress keeps arriving behind another screen;
         // onDestroy unregisters in every case.
@@ -102,7 +102,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         getLanladexApplication()
                 .getSettings()
                 .unregister(
@@ -124,10 +124,9 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
-        appContext
-                .getLanladexApplication()
+        getLanladexApplication()
                 .getSettings()
                 .register(
                         this,

@@ -152,14 +152,14 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         super.delegate.getLanladexApplication().getSettings().register(this,
                 EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED));
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         if (super.isFinishing()) {
             super.delegate.getLanladexApplication().getSettings().unregister(this,
@@ -168,7 +168,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // This also unregisters when the activity is destroyed without finishing. After a
         // finishing onPause, it repeats the unregister for the same events.
         super.delegate.getLanladexApplication().getSettings().unregister(this,

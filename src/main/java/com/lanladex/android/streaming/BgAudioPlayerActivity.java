@@ -252,7 +252,7 @@ public class BgAudioPlayerActivity
    * in onPause, so each resume starts fresh. Flag 1 is BIND_AUTO_CREATE. Controls stay disabled
    * until showControls.
    */
-  protected void onResume()
+  public void onResume()
   {
     String str = "onResume " + hashCode();
     super.onResume();
@@ -301,7 +301,7 @@ public class BgAudioPlayerActivity
     }
   }
   
-  protected void onPause()
+  public void onPause()
   {
     super.onPause();
     String str = "onPause playerActivity:" + hashCode();

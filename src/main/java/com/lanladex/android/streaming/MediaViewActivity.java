@@ -112,7 +112,7 @@ public class MediaViewActivity
     }
   }
   
-  protected void onDestroy()
+  public void onDestroy()
   {
     super.onDestroy();
     releaseResources();
