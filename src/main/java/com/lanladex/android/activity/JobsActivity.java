@@ -123,7 +123,7 @@ public class JobsActivity extends LanladexListActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.jobs_view);
 		final String info = new StringBuilder()

@@ -56,7 +56,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
   private int dialogId = -1;
 
   @Override
-  protected Dialog onCreateDialog(final int id, Bundle args) {
+  public Dialog onCreateDialog(final int id, Bundle args) {
     // Remember the shown id so syncWithService can dismiss it before it shows a problem dialog.
     dialogId = id;
     Dialog dlg;
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
   }
 
   @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
     // Request code 1 is used both for the dashboard or share screen and for account creation.
     case 1:

@@ -31,7 +31,7 @@ public class CreateFolderDialog extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs only on a fresh start. The parent name feeds the title, and the item key reaches
         // the OK listener through the same bundle.
@@ -104,7 +104,7 @@ public class CreateFolderDialog extends BaseActivity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle parameters) {
+    public Dialog onCreateDialog(int id, Bundle parameters) {
         Dialog dialog;
         switch (id) {
             case 5:

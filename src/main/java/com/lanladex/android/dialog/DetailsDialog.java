@@ -165,7 +165,7 @@ public class DetailsDialog extends BaseActivity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle parameters) {
+    public Dialog onCreateDialog(int id, Bundle parameters) {
         Dialog dialog;
         switch (id) {
             case 16:

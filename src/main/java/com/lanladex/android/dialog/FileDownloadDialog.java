@@ -34,7 +34,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
     FileDownloadViews progressViews;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             initialized = savedInstanceState.getBoolean(
@@ -135,7 +135,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
     }
 
     @Override
-    protected Dialog onCreateDialog(int id) {
+    public Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
             case 19:

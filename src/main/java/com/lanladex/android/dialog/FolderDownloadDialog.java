@@ -137,7 +137,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null
                 || !savedInstanceState.getBoolean("extra.configChange", false)) {
@@ -203,7 +203,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle parameters) {
+    public Dialog onCreateDialog(int id, Bundle parameters) {
         Dialog dialog;
         // One builder is made for every id, but 32 builds a ProgressDialog instead.
         AlertDialog.Builder builder = new AlertDialog.Builder(

@@ -177,7 +177,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
     }
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ifolder_selector);
         getLanladexList().setOnItemClickListener(this);

@@ -73,7 +73,7 @@ public class RenameDialog extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The argument bundle is built and dialog 22 shown only when the saved state lacks
         // extra.configChange.
@@ -98,7 +98,7 @@ public class RenameDialog extends BaseActivity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int dialogId, Bundle args) {
+    public Dialog onCreateDialog(int dialogId, Bundle args) {
         Dialog dialog;
         switch (dialogId) {
         case 22:

@@ -239,7 +239,7 @@ public class BgAudioPlayerActivity
   }
   
   @TargetApi(9)
-  protected void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle paramBundle)
   {
     String str = "onCreate " + hashCode();
     super.onCreate(paramBundle);

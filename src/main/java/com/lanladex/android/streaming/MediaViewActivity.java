@@ -101,7 +101,7 @@ public class MediaViewActivity
     }
   }
   
-  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
     super.onActivityResult(requestCode, resultCode, paramIntent);
     String str = "onActivityResult requestCode:" + requestCode;

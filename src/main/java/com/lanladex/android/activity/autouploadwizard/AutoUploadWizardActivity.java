@@ -20,7 +20,7 @@ public class AutoUploadWizardActivity extends BaseFragmentActivity implements Vi
 	private NonScrollableViewPager viewPager;
 	
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.autouploadwizard_master_layout);
 
