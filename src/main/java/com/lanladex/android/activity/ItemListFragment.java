@@ -102,7 +102,7 @@ public final class ItemListFragment
         if (this.lastOrientation != orientation) {
             this.lastOrientation = orientation;
             TorrentSession stale = this.getCurrentParent();
-            stale.notifyListeners(ElementEvent.GENERAL, null);
+            stale.fireEvent(ElementEvent.GENERAL, null);
         }
     }
 
@@ -145,7 +145,7 @@ public final class ItemListFragment
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup root) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment machinery adds the view itself.
         return inflater.inflate(com.lanladex.android.R.layout.item_list_fragment, root, false);
     }
@@ -332,7 +332,7 @@ public final class ItemListFragment
             } else if (selectedItem.isFile()) {
                 menu.setHeaderTitle(selectedItem.getDisplayName());
                 if (selectedItem instanceof DownloadableTorrent) {
-                    if (MusicService.isAudioFile(selectedItem)) {
+                    if (MusicService.isPlayable(selectedItem)) {
                         menu.add(0, 1, 1, R.string.menu_list_play_file);
                     }
                     if (canOpenWith(selectedItem, "android.intent.action.VIEW")) {
@@ -476,7 +476,7 @@ public final class ItemListFragment
                     Device2 device = getLanladexService().getStorageBackend().getItem(key.getDevice());
                     // The empty-list text reflects the service first, then whether the device is
                     // connecting, then whether it is connected.
-                    if (!getLanladexService().getDeviceCache().isOnline()) {
+                    if (!getLanladexService().getDeviceCache().isReady()) {
                         ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.device_offline);
                     } else if (device.isConnecting()) {
                         ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.device_connecting);

@@ -123,7 +123,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
             // dashboard is shown.
             if (intent != null && intent.hasExtra("extra.itemKey")) {
                 final byte[] itemKey = intent.getByteArrayExtra("extra.itemKey");
-                final Torrent item = super.getLanladexService().getSession().findNode(itemKey);
+                final Torrent item = super.getLanladexService().getStorageBackend().lookupBytes(itemKey);
                 if (item instanceof TorrentSession) {
                     root = (TorrentSession) item;
                 }
@@ -152,14 +152,14 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         super.delegate.getLanladexApplication().getSettings().register(this,
                 EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED));
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         if (super.isFinishing()) {
             super.delegate.getLanladexApplication().getSettings().unregister(this,
@@ -168,7 +168,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // This also unregisters when the activity is destroyed without finishing. After a
         // finishing onPause, it repeats the unregister for the same events.
         super.delegate.getLanladexApplication().getSettings().unregister(this,
@@ -177,7 +177,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
     }
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ifolder_selector);
         getLanladexList().setOnItemClickListener(this);

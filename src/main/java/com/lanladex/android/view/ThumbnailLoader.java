@@ -105,7 +105,7 @@ public final class ThumbnailLoader {
             long count = 0L;
             item.awaitReady(0);
             RoofFile file = (RoofFile) item;
-            InputStream downloadStream = file.getDownload().getStream();
+            InputStream downloadStream = file.getDownloader().getStream();
             File cacheDir = context.getCacheDir();
             File localFile = File.createTempFile(Integer.toString(item.getType().hashCode()), null,
                             cacheDir);
@@ -187,7 +187,7 @@ public final class ThumbnailLoader {
             if (!AccessChecker.hasPreviewSource(roofItem)) {
                 return null;
             }
-            FileContent content = AccessChecker.isRemote(roofItem) ? ((PreviewItem) ((RemoteNode) roofItem).getContentItem())
+            FileContent content = AccessChecker.isRemote(roofItem) ? ((PreviewItem) ((RemoteNode) roofItem).getNative())
                             .getPreviewSource() : null;
             InputStream stream = new RemoteFileInputStream(content, true);
             android.graphics.BitmapFactory.Options opts = computeSampleOptions(stream);
