@@ -643,7 +643,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         }
         // The creator's key goes into the slots as well as into members3; removeMember2 removes
         // only the map entry.
-        this.getSlots().addKey(creator);
+        this.getSlots().addChild(creator);
         members3.put(creator, d);
     }
 
@@ -750,7 +750,7 @@ public class GroupRoom extends FileNode implements ActionContext {
             int position = buffer.position();
             switch (tag) {
                 case -1876070948:
-                    encryptionKey = PrivateKey.read(buffer);
+                    encryptionKey = new PrivateKey(buffer);
                     break;
                 case -1484401125:
                     secret = PasswordVerifier.read(buffer);
@@ -858,7 +858,7 @@ public class GroupRoom extends FileNode implements ActionContext {
             int size = legacyEntries.size();
             Serializer.writeSize(size, extra);
             for (MemberRecord entry : legacyEntries) {
-                entry.writeTo(extra);
+                entry.write(extra);
                 // The countdown checks that iteration wrote exactly the size recorded before it.
                 size--;
             }
@@ -889,7 +889,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         if (accessList != null) {
             extraCount++;
             int mark = beginField(extra, 2047171145);
-            accessList.writeTo(extra);
+            accessList.write(extra);
             endField(extra, mark);
         }
         if (extraSet != null) {

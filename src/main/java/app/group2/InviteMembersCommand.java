@@ -89,7 +89,7 @@ public final class InviteMembersCommand extends Transaction {
     }
     // Entry 0 must be the group's KeyedNode. Any other type fails with a ClassCastException.
     KeyedNode keyedNode = ( KeyedNode )lockSet.getEntries()[ 0 ];
-    SecureElement secureElement = ( SecureElement )keyedNode.getSessionContext().lookup( new KeyPair( groupId, groupId ) );
+    SecureElement secureElement = ( SecureElement )keyedNode.getSessionContext().getMeta( new KeyPair( groupId, groupId ) );
     // selfMember is filled in by the collector's lockState. Null means no member entry of this
     // group has getOwner4 equal to the root id.
     if( selfMember == null ) {
@@ -115,7 +115,7 @@ public final class InviteMembersCommand extends Transaction {
       secureElement.getKeyInfo(), asAdmin );
     // The child key is listed on the node before the child joins the lock set, so the node's key
     // list and the locked elements agree.
-    keyedNode.getSlots().addKey( keyedChild.getKey() );
+    keyedNode.getSlots().addChild( keyedChild.getKey() );
     lockSet.addElement( keyedChild );
     // result2 is built only for this key type. For other types getLockHook returns null unless
     // result2 was read back by computeSize.
@@ -172,10 +172,10 @@ public final class InviteMembersCommand extends Transaction {
   }
 
   @Override
-  protected final void processResponse( MetaManager manager, MetaTransactionResponse request, NotificationListener listener ) {
+  public final void applyCommit( MetaManager manager, MetaTransactionResponse request, NotificationListener listener ) {
     // The relations are emptied before super handles the response, so super sees none.
     request.header.setRelations(new PairRelation[ 0 ] );
-    super.processResponse( manager, request, listener );
+    super.applyCommit( manager, request, listener );
   }
 
   // CALL SUPER 1 TIMES

@@ -208,7 +208,7 @@ public class PieceUploader extends PieceTransferBase {
                     // consecutive ones. The 6th consecutive failure is reported and rethrown.
                     // Cancellation is checked before any wait.
                     fails++;
-                    progress.checkCancelled();
+                    progress.onComplete();
                     tries++;
                     if (tries > 5) {
                         log.info("upload of "+pieceHash+" failed, fails = "+fails);
@@ -284,8 +284,8 @@ public class PieceUploader extends PieceTransferBase {
             try {
                 SignedHeader bsh = fetcher.signal();
                 // Each stored block reports 256 units of progress.
-                progress.reportProgress(256L);
-                progress.checkCancelled();
+                progress.onProgress(256L);
+                progress.onComplete();
 
                 result.add(bsh);
             } catch (AckMessage e) {
@@ -375,7 +375,7 @@ public class PieceUploader extends PieceTransferBase {
         while (true) {
             try {
                 BooleanHolder present = new BooleanHolder();
-                proxy.visitAvailability(present, pieceHash);
+                proxy.visitPieceId(present, pieceHash);
                 return present.signal();
             } catch (ChainedIOException e) {
                 log.debug("Proxy not ready, waiting...");
@@ -394,7 +394,7 @@ public class PieceUploader extends PieceTransferBase {
             try {
                 UploadPermissionHolder holder = new UploadPermissionHolder();
                 this.proxy.visitPieceSet(holder, pieceHash, pieceSet, excluded);
-                return holder.result();
+                return (UploadPermission) holder.awaitWithTimeout(0);
             } catch (PieceTransferModeException e) {
                 Thread.sleep(Flags.isTestFlagSet() ? 60000 : 300000);
             } catch (RetryLaterMessage e) {

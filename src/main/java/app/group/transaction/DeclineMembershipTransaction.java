@@ -45,7 +45,7 @@ public final class DeclineMembershipTransaction extends Transaction {
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.translate("Transaction.140");
     }
 
@@ -67,7 +67,7 @@ public final class DeclineMembershipTransaction extends Transaction {
     public final void unlockAll(Element[] locked, Element[] oldClones, EventSink eventSink) {
         super.unlockAll(locked, oldClones, eventSink);
         try {
-            GroupElement groupElement = (GroupElement) locked[0].getCache().get(new KeyPair(this.groupKey));
+            GroupElement groupElement = (GroupElement) locked[0].getCache().getMeta(new KeyPair(this.groupKey));
             groupElement.refresh();
             if (!groupElement.isInGroup()) {
                 ((GroupState) groupElement.getCache().get(groupElement.getLegacyKey())).clearCurrentPeer();
@@ -105,7 +105,7 @@ public final class DeclineMembershipTransaction extends Transaction {
                     this.readUnknownField(buf, size, fieldId, level);
             }
 
-            this.finishRead(buf, start, size, fieldId);
+            this.readExtraField(buf, start, size, fieldId);
         }
 
         return level + 1;
@@ -131,7 +131,7 @@ public final class DeclineMembershipTransaction extends Transaction {
             endField(buffer, fieldPos);
         }
 
-        writeFieldCount(buffer, count, countPos, level);
+        writeFieldGroup(buffer, count, countPos, level);
         return level + 1;
     }
 }

@@ -57,7 +57,7 @@ public final class UpdateMembershipTransaction extends Transaction {
             ElementKey groupKey = groupElement.getOwner();
             for (ElementKey pageKey : lockTargetCollector.keyMap.keySet()) {
                 try {
-                    ((EntryPage) result.getElement(new KeyPair(groupKey, pageKey))).setNextPage(lockTargetCollector.keyMap.get(pageKey));
+                    ((EntryPage) result.getMeta(new KeyPair(groupKey, pageKey))).setNextPage(lockTargetCollector.keyMap.get(pageKey));
                 } catch (ElementNotInCacheException ignored) {
                 }
             }
@@ -81,7 +81,7 @@ public final class UpdateMembershipTransaction extends Transaction {
             int fieldId = buf.getInt();
             int start = buf.position();
             this.readUnknownField(buf, size, fieldId, level);
-            this.finishRead(buf, start, size, fieldId);
+            this.readExtraField(buf, start, size, fieldId);
         }
 
         return level + 1;
@@ -91,7 +91,7 @@ public final class UpdateMembershipTransaction extends Transaction {
         int level = super.getFieldCount(buffer);
         byte count = 0;
         int countPos = reserveFieldCount(buffer);
-        this.writeFieldCount(buffer, count, countPos, level);
+        this.writeFieldGroup(buffer, count, countPos, level);
         return level + 1;
     }
 }

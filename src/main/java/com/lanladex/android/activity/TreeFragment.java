@@ -1,5 +1,6 @@
 package com.lanladex.android.activity;
 
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +70,7 @@ public class TreeFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final View createView(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(
 				R.layout.tree_list_fragment, container, false);
 
@@ -218,20 +219,20 @@ public class TreeFragment extends BaseFragment implements
 		// user's own files. Any other id opens that node's folder.
 		switch (selectedId) {
 		case -2:
-			((FragmentedListActivity) getActivity()).showScope(HomeScope.CONTACTS_HOME);
+			((FragmentedListActivity) getActivity()).openItem(null, HomeScope.CONTACTS_HOME);
 			break;
 		case -3:
-			((FragmentedListActivity) getActivity()).showScope(HomeScope.GROUPS_HOME);
+			((FragmentedListActivity) getActivity()).openItem(null, HomeScope.GROUPS_HOME);
 			break;
 		case -4:
-			((FragmentedListActivity) getActivity()).showScope(HomeScope.DEVICES_HOME);
+			((FragmentedListActivity) getActivity()).openItem(null, HomeScope.DEVICES_HOME);
 			break;
 		default: {
 			if (getTreeAdapter().getRootId() == selectedId) {
 				// local folder structure root was clicked
 				ElementKey meKey = getLanladexService().getSyncManager()
 						.getOwnKey();
-				((FragmentedListActivity) getActivity()).showFolder(
+				((FragmentedListActivity) getActivity()).openItem(
 						new OwnerElementKey(meKey, meKey),
 						HomeScope.MY_FILES_HOME, false);
 			} else {
@@ -250,7 +251,7 @@ public class TreeFragment extends BaseFragment implements
 								+ state.item);
 					}
 				}
-				((FragmentedListActivity) getActivity()).showFolder(
+				((FragmentedListActivity) getActivity()).openItem(
 						state.item.getInfoHash(),
 						scope, false);
 			}
