@@ -3,6 +3,7 @@ package app.entity;
 import app.access.AccessLevel;
 import app.access.ElementKey;
 import app.access.KeyPair;
+import app.activity.Record;
 import app.entity2.NodeAccessor;
 import app.locks.LockEntry;
 import app.locks.LockRecord;
@@ -15,6 +16,7 @@ import clearance2.GroupRoom;
 import errors.ConnectionError;
 import errors.ElementDeletedException;
 import errors.ElementException;
+import errors.EmptyRequestException;
 import events2.ElementEvent;
 import messaging.delivery.Delivery;
 import messaging.delivery.FilteredCallback;
@@ -506,10 +508,23 @@ public abstract class Element extends VersionedElement implements Delivery {
     }
   }
 
-  /** The element this one's data is read from in the given provider: the newest version. */
-  public final Element readRecord(MetaProvider provider) throws ElementException {
-    Element current = provider.getMeta(hasKeyId());
-    return current == null ? this : current;
+  /** The record that shows a request's access to this element. */
+  public final Record readRecord(MetaProvider provider) throws ConnectionError, EmptyRequestException {
+    return getRecord(provider);
+  }
+
+  public Record getRecord(MetaProvider provider) throws ConnectionError, EmptyRequestException {
+    return decrypt(provider);
+  }
+
+  /** The record this element lists itself with in provider. */
+  protected Record decrypt(MetaProvider provider) throws ConnectionError, EmptyRequestException {
+    return createRecord(provider);
+  }
+
+  /** An element with no listing of its own has no record. */
+  protected Record createRecord(MetaProvider provider) throws EmptyRequestException {
+    throw new EmptyRequestException();
   }
 
   public static Element readElement(ByteBuffer buffer) {

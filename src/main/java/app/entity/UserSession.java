@@ -138,7 +138,7 @@ implements SessionContext
       // The cast makes contains compare with a boxed Byte; a plain 10 would box to an Integer and
       // never equal a Byte element.
       if(!groupRoom.getSlots().contains((byte)10))
-      { new StartTransaction(groupRoom).start(); }
+      { new StartTransaction(groupRoom).activate(); }
 
       // The thank-you transaction starts only when a record exists and belongs to someone other
       // than the logged-in user.
@@ -148,7 +148,7 @@ implements SessionContext
 
         thankTransaction = new ResumableTransaction(groupRoom, groupRoom.fetchRecord(), Messages.translate("CurrentUserTracker.Thankyou"));
         thankTransaction.setCompletionCallback(new TransactionListener(this));
-        thankTransaction.start();
+        thankTransaction.activate();
       }
     }
     catch (FeedbackException|InterruptedException exception)
@@ -242,7 +242,7 @@ implements SessionContext
   public final void shutdown()
   {
     // The meta executor is cancelled first, before the cache it uses is closed.
-    this.chatManager.cancel();
+    this.chatManager.shutdown();
 
     session2.SessionContext context = this.engine;
     context.metaManager.close();

@@ -621,7 +621,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	/**
 	 * @return flag disabled
 	 */
-	public final boolean isUnlocked() {
+	public boolean isUnlocked() {
 	    return !BitFlags.isSet(bits, (byte) 8);
 	}
 
@@ -666,7 +666,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	}
 
 	@Override
-	public final void prepareFor(MetaProvider elems) throws ElementDeletedException {
+	public final void prepareFor(MetaProvider elems) throws ElementException {
 		if (isEncryptedFor(elems)) {
 			createNode(elems);
 			// Clears the dirty bit once the node key exists. The XOR is guarded so it can never
@@ -956,7 +956,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	
 	public abstract void setName(FileName name);
 
-    protected abstract SymmetricKey createNode(MetaProvider elems) throws ElementDeletedException;
+    protected abstract SymmetricKey createNode(MetaProvider elems) throws ElementException;
 
     @Override
     public int computeSize(ByteBuffer source) {

@@ -206,7 +206,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 					progress);
 			// The callback is cleared before activation, and the transaction is returned already
 			// activated.
-			tx.setCallback((Listener) null);
+			tx.setCompletionCallback((Listener) null);
 			tx.activate();
 			return tx;
 		} catch (ElementDeletedException e) {
@@ -224,7 +224,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 					slot, old, metadata, progress);
 			// Same pattern as addFile: no callback, and the transaction is activated before it is
 			// returned.
-			tx.setCallback((Listener) null);
+			tx.setCompletionCallback((Listener) null);
 			tx.activate();
 			return tx;
 		} catch (ElementDeletedException e) {
@@ -277,7 +277,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			final CreateFolderTransaction tx = new CreateFolderTransaction(
 					createThumbnailCache(), p_name, p_businessAccountId,
 					p_clientAccountId);
-			tx.setCallback(p_callback);
+			tx.setCompletionCallback(p_callback);
 			tx.activate();
 			return tx;
 		} catch (ElementDeletedException e) {

@@ -428,6 +428,11 @@ public class MelveNex extends MetaBase {
         throw new SilentRuntimeException();
     }
 
+    /** Whether the folder key is stored here (wrapped under the meta key). */
+    public final boolean hasKeyId() {
+        return folderKeyWrap != null;
+    }
+
     public final SymmetricKey getOwnKey() {
         // Children wrap their power key under this key.
         return powerKey;
