@@ -16,7 +16,7 @@ import device.DeviceRegistry;
  */
 public final class FirstMessageFactory extends MessageFactory {
   public static void register() {
-    registerFactory(new FirstMessageFactory());
+    register(new FirstMessageFactory());
   }
 
   @Override

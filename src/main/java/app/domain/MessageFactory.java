@@ -236,7 +236,7 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
    * its constructor.
    */
   public static void register() {
-    registerFactory(new MessageFactory());
+    register(new MessageFactory());
   }
 
   /**

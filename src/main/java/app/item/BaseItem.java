@@ -61,6 +61,10 @@ public abstract class BaseItem extends LazyItem {
 		return getItemData();
 	}
 
+	public final ClientContext getOwnerContext() {
+		return getContext();
+	}
+
 	public BaseEntry getItemData() {
 		return (BaseEntry) super.getElement();
 	}

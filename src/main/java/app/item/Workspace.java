@@ -141,5 +141,9 @@ public final class Workspace extends BaseNode {
 	public final boolean isFolder() {
 		return false;
 	}
-	
+
+	/** The root key of the session this workspace belongs to. */
+	public final ElementKey getRootKey() {
+		return context.getBackend().getRootKey();
+	}
 }

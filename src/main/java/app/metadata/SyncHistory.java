@@ -107,6 +107,19 @@ public final class SyncHistory extends BaseMessage implements Cloneable {
         return origSize != this.points.size();
     }
 
+    public final boolean isEmpty() {
+        return this.points.isEmpty();
+    }
+
+    /** Whether every one of times is the start time of a run here. */
+    public final boolean contains(Set<Long> times) {
+        Set<Long> starts = new HashSet<Long>();
+        for (SyncStatus run : this.points) {
+            starts.add(run.getStartTime());
+        }
+        return starts.containsAll(times);
+    }
+
     @Deprecated public final boolean removeAtTimes(Set<Long> times) {
         boolean wasModified = false;
 

@@ -40,7 +40,7 @@ public final class EditElementRecord extends Transaction {
     }
 	 
     @Override
-    public final short getCode() {
+    public final short getTypeId() {
         return 239;
     }
     

@@ -23,7 +23,7 @@ public final class ObjectRecord extends Transaction {
     }
 
     @Override
-    public final short getCode() {
+    public final short getTypeId() {
         return 216;
     }
 

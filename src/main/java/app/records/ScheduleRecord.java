@@ -34,7 +34,7 @@ public final class ScheduleRecord extends Transaction {
     }
 
     @Override
-    public final short getCode() {
+    public final short getTypeId() {
         return 215;
     }
     

@@ -64,7 +64,7 @@ public class BlobLossItem extends WrappedItem {
 		// A null element list counts as empty. The first path whose name resolves gives the text,
 		// and failures move on to the next path.
 		KeyPair[] paths = meta.elements != null ? meta.elements : new KeyPair[] {};
-		BaseNode gs = getContext().getOwnerNode(info.elementId.getOwner());
+		BaseNode gs = getContext().getFolder(info.elementId.getOwner());
 		for (KeyPair path : paths) {
 			try {
 				return "A copy of " + ((BaseItem) getContext().getNode(path)).getNameText() + " in " + gs.getNameStringSafe();
@@ -98,7 +98,7 @@ public class BlobLossItem extends WrappedItem {
 		// handled is set before the work starts, so a failure still blocks a second attempt. Only
 		// elements matching codeSetD are handled.
 		if (!handled) {
-			if (itemRef.getElement().matchesType(CodeSets.codeSetD)) {
+			if (itemRef.getElement().matchesAnyType(CodeSets.codeSetD)) {
 				handled = true;
 				info.valid = true;
 				try {

@@ -112,7 +112,7 @@ public class WrappedItem extends ItemWrapper {
 	}
 
 	@Override
-	public final KeyPair getItemRef() {
+	public KeyPair getItemRef() {
 		return itemRef;
 	}
 }
