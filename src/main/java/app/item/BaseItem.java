@@ -296,7 +296,7 @@ public abstract class BaseItem extends LazyItem {
 		// getContainer checks for.
 		ElementKey user = getItemData().getUser();
 		ElementKey parent = getItemData().getNodeKey();
-		return (ParentItem) context.getItem(user, parent);
+		return (ParentItem) context.getFolderPair(user, parent);
 	}
 
 	/** Finds out whether this item has the element with the given usage type */

@@ -140,7 +140,7 @@ public class RootContainer extends ParentItem {
 			// A failed preload is ignored, so every roster member still gets a wrapper below.
 			try {
 				if (memberID.getTypeCode() != 36 && memberID.getTypeCode() == 12) {
-					OwnedNode workingTables = (OwnedNode)context.getItem(memberID);
+					OwnedNode workingTables = (OwnedNode)context.getFolder(memberID);
 					
 					workingTables.load();
 				}
@@ -195,7 +195,7 @@ public class RootContainer extends ParentItem {
 	}
 
 	public final ElementKey getDescriptor() {
-		return context.getClient().getUserKey();
+		return context.getBackend().getUserKey();
 	}
 
 	public final synchronized ParentItem getChildItem(int index) {
@@ -203,7 +203,7 @@ public class RootContainer extends ParentItem {
 	}
 
 	public final LazyItem findChild(ElementKey source) {
-		return context.getItem(source);
+		return context.getFolder(source);
 	}
 
 	public final boolean isOfflineAvailable() {
@@ -268,14 +268,14 @@ public class RootContainer extends ParentItem {
 			return;
 		}
 		
-		context.getClient().getRequester().request(policy, reference, this);
+		context.getBackend().getRequester().request(policy, reference, this);
 	}
 
 	/**
 	 * Cleanup runs on the client executor, not on the calling thread.
 	 */
 	public final void scheduleCleanup() {
-		context.getClient().getExecutor().execute(new OrphanCleaner(this));
+		context.getBackend().getExecutor().execute(new OrphanCleaner(this));
 	}
 	
 }
