@@ -201,7 +201,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 
 		try {
 			final AddFileTransaction tx = AddFileTransaction.create(
-					getParentItem().getHandler(),
+					getParentItem().openSession(),
 					(EncryptedFolder) createThumbnailCache(), in, metadata,
 					progress);
 			// The callback is cleared before activation, and the transaction is returned already
@@ -220,7 +220,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			FlaggedException, IOException, InterruptedException {
 		try {
 			final Transaction tx = ReplaceFileTransaction.create(getParentItem()
-					.getHandler(), (EncryptedFolder) createThumbnailCache(),
+					.openSession(), (EncryptedFolder) createThumbnailCache(),
 					slot, old, metadata, progress);
 			// Same pattern as addFile: no callback, and the transaction is activated before it is
 			// returned.
@@ -943,7 +943,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 
 				t.applyTransition(Stage.EXECUTE);
 				t = SetAttachmentsTransaction.create(getParentItem()
-						.getHandler(), (VersionedEntry) p_source
+						.openSession(), (VersionedEntry) p_source
 						.getItemData(), previewStream);
 			}
 			t.applyTransition(stage);
