@@ -786,6 +786,11 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		return slotSet != null;
     }
 
+    /** Whether this entry was moved to the trash: trashing marks an entry. */
+    public boolean isTrashed() {
+		return isMarked();
+    }
+
     /** Whether this entry is a node that holds children. */
     public final boolean isFolder() {
 		return this instanceof FileNode;
