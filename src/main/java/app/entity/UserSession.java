@@ -28,7 +28,7 @@ import app.stamp.StampStore;
 import app.state.EventRouter;
 import app.state.ViewCache;
 import clearance2.GroupRoom;
-import client.session.TransportSource;
+import session.SessionListener;
 import client.session.UserDataManager;
 import codec3.ElementCodec;
 import net.zalvilix.RemoteCallService;
@@ -86,7 +86,7 @@ implements SessionContext
     ( AppContext                app
     , IdGenerator        idGenerator
     , CacheStatusQuery cacheStatusQuery
-    , TransportSource  transport
+    , SessionListener  transport
     , LoginTask              loginTask
     )
   throws FeedbackException
