@@ -279,7 +279,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	@Override
-	public final SyncOperation createSyncOperation() {
+	public final SyncOperation getSyncOperation() {
 		throw new RuntimeException();
 	}
 	

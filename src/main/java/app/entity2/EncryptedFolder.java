@@ -1019,6 +1019,12 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    }
 
    @Override
+   public final SyncOperation getSyncOperation()
+   {
+      return getStorage2();
+   }
+
+   @Override
    public SyncOperation getStorage2()
    {
       return new SyncOperation(this, getMelveNex());

@@ -560,6 +560,11 @@ public abstract class FileNode extends BaseEntry {
 
     public abstract SyncOperation getSyncOperation();
 
+    /** The operation that syncs this node's storage. */
+    public SyncOperation getStorage2() {
+        return getSyncOperation();
+    }
+
     public abstract byte[] getSaltBytes();
 
     public FileNode() {
