@@ -55,6 +55,10 @@ public interface SessionView {
     return getOwnerKey();
   }
 
+  default ElementKey getId() {
+    return getOwnerKey();
+  }
+
   default ElementKey getAccountId() {
     return getOwnerKey();
   }

@@ -61,7 +61,7 @@ public class DocumentBuilder {
             }
         }
 
-        Document document = helper.buildDocument(link, node.getName().getText(), node.getType(),
+        Document document = helper.buildDocument(link, node.getName().getText(), (byte) node.getType(),
                                                  node.getLabel(), node.getAttributes(),
                                                  node.getCreatedTime(), node.getWeight(), stamp);
         if (node instanceof SecureElement) {
@@ -169,7 +169,7 @@ public class DocumentBuilder {
         cDocument.add(new Field("parentLink", buf.array()));
 
         // parentId is stored and unanalyzed, so children can be looked up by an exact parent id.
-        Field idField = new Field("parentId", parent.getOwner().getId(), Field.Store.YES,
+        Field idField = new Field("parentId", parent.getOwner().formatKey(), Field.Store.YES,
                                   Field.Index.NOT_ANALYZED_NO_NORMS);
         idField.setOmitTermFreqAndPositions(true);
         cDocument.add(idField);

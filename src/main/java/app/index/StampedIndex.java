@@ -234,7 +234,7 @@ public class StampedIndex extends IndexManager {
     }
 
     @Override
-    public final synchronized void close2() throws IOException {
+    public final synchronized void close2() {
         super.close2();
         writers.remove(key);
     }

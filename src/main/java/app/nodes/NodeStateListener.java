@@ -31,7 +31,7 @@ final class NodeStateListener implements ClearanceListener {
 
         // A null child table reports no children.
         if (node.getChildTable() != null) {
-            for (ElementMetadata p : node.getChildTable().getEntries()) {
+            for (ElementMetadata p : node.getChildTable().getChildren()) {
                 owner.listener.onChildAdded(p, node);
             }
         }

@@ -90,7 +90,7 @@ final class RootLoadListener implements ElementListener {
                             ElementKey[] childIds = ((JournaledChildren) loaded).childKeys(
                                     false,
                                     null,
-                                    loaded.getFetcher());
+                                    loaded.getFetcher()).toArray(new ElementKey[0]);
                             for (ElementKey childKey : childIds) {
                                 if (owner.queue.acquire()) {
                                     loaded.getFetcher().requestMetaWithCallback(loaded,
@@ -144,7 +144,7 @@ final class RootLoadListener implements ElementListener {
                     // parent.
                     if (queued != null) {
                         try {
-                            ElementKey[] childIds = queued.childKeys(false, null, loaded.getFetcher());
+                            ElementKey[] childIds = queued.childKeys(false, null, loaded.getFetcher()).toArray(new ElementKey[0]);
                             for (ElementKey childKey : childIds) {
                                 if (owner.queue.acquire()) {
                                     loaded.getFetcher().requestMetaWithCallback(loaded,
