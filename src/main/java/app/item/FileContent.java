@@ -124,8 +124,8 @@ class FileContent implements FileDownloader {
     }
 
     public static FileContent forNode(PreviewItem node, DiskCache cache) {
-        VersionedEntry entry = node.getVersionedEntry();
-        ContentRef remoteFile = entry.getContentRef();
+        VersionedEntry entry = node.getEntry();
+        ContentRef remoteFile = entry.getCurrentRef();
         ChunkedFile range = entry.getRange(remoteFile.getContent().getSize());
         // The entry's generation goes into the block-size slot. onNodeUpdated relies on this when
         // it compares a later generation against getBlockSize().

@@ -43,7 +43,7 @@ public class RecycleBin extends ShareableNode {
 	}
 
 	public final LazyItem findChild(ElementKey key) {
-		return (BaseItem)factory.getScopedItem(getDescriptor(), key);
+		return (BaseItem)context.getFolderPair(getDescriptor(), key);
 	}
 
 	public final boolean isInBin() {
@@ -145,7 +145,7 @@ public class RecycleBin extends ShareableNode {
 
 				// A null key means the parent could not be resolved (see addToGroup). The
 				// transaction then gets a null container.
-				FileNode container = entry.getKey() != null ? entry.getKey().getNode() : null;
+				FileNode container = entry.getKey() != null ? entry.getKey().createThumbnailCache() : null;
 				
 				RemovePostingsTransaction rpt = new RemovePostingsTransaction(getSourceNode(), container, currEntries.toArray(new ElementKey[currEntries.size()]));
 				
