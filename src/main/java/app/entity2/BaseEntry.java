@@ -786,6 +786,16 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		return slotSet != null;
     }
 
+    /** The key of the space (user or group root) this entry lies in. */
+    public final ElementKey getRootKey() {
+		return getUser();
+    }
+
+    /** The name this entry is found under. */
+    public final FileName getLocation() {
+		return getFileName();
+    }
+
     /** Whether this entry was moved to the trash: trashing marks an entry. */
     public boolean isTrashed() {
 		return isMarked();

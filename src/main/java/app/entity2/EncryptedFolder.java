@@ -125,6 +125,12 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
       return (MelveNex) super.getHandler();
    }
 
+   /** The key pair this folder is cached under. */
+   public final KeyPair getKeyCache()
+   {
+      return getKeyPair();
+   }
+
    public final MelveNex getStorageStrict()
    {
       return getMelveNex();

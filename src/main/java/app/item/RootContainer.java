@@ -277,5 +277,14 @@ public class RootContainer extends ParentItem {
 	public final void scheduleCleanup() {
 		context.getBackend().getExecutor().execute(new OrphanCleaner(this));
 	}
-	
+
+	/** The root key of the session this container shows. */
+	public final ElementKey getRootKey() {
+		return context.getBackend().getRootKey();
+	}
+
+	/** The session's user. */
+	public final ElementKey getUserId() {
+		return context.getBackend().getOwnerKey();
+	}
 }

@@ -166,4 +166,12 @@ public class ClientContext {
         return backend;
     }
 
+    /** The user of this context's session. */
+    public final ElementKey getUserId() {
+        return backend.getOwnerKey();
+    }
+
+    public final Workspace getRootWorkspace() {
+        return getRootFolder();
+    }
 }
