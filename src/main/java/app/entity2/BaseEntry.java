@@ -701,7 +701,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	/**
 	 * Prepends a member
 	 */
-	public final void addMember(ElementKey user) {
+	public void addMember(ElementKey user) {
         if (members == null) {
 			members = new ElementKey[] { user };
 		} else {

@@ -313,7 +313,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	@Override
-	protected final void afterDecrypt() {
+	public final void afterDecrypt() {
 		super.afterDecrypt();
 		if (getSession() != null) {
 			

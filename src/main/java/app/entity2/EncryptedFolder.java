@@ -1011,7 +1011,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    }
    
    @Override
-   protected void afterDecrypt()
+   public void afterDecrypt()
    {
       super.afterDecrypt();
       if (this.getFileName() == FileName.NOT_FOUND)

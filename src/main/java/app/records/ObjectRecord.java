@@ -63,7 +63,7 @@ public final class ObjectRecord extends Transaction {
 	    public final int getFieldCount(final ByteBuffer byteBuffer) {
 	        final int fieldCount = super.getFieldCount(byteBuffer);
 	        int n = 0;
-	        final int readCount = this.readCount(byteBuffer);
+	        final int readCount = this.writeLengthPlaceholder(byteBuffer);
 	        // A null payload writes no field and a group count of zero. Otherwise exactly one
 	        // field is written, under the tag that computeSize matches.
 	        if (this.payload != null) {

@@ -220,10 +220,6 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 		return writeLengthPlaceholder(buffer);
 	}
 
-	protected static int readCount(ByteBuffer buffer) {
-		return writeLengthPlaceholder(buffer);
-	}
-
 	protected static int beginRecord(ByteBuffer buffer) {
 		return writeLengthPlaceholder(buffer);
 	}
