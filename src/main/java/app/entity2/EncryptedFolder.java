@@ -559,7 +559,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    @Override
    public boolean isPublic()
    {
-      assert getMelveNex() != null : describe();
+      assert getMelveNex() != null : toString();
       // Public only with LinkedMelveNex that hold an access key, so FileMeta folders are never
       // public.
       return getMelveNex() instanceof LinkedMelveNex &&
@@ -1084,7 +1084,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    {
       // Precondition: readable. The order is super check, relink, children, then the
       // public-clearance check, so a failing child aborts before that check.
-      assert isReadable() : describe();
+      assert isReadable() : toString();
       super.checkReadable(meta, key, handler);
 
       // check/relink table

@@ -23,12 +23,12 @@ final class OnceCallback implements ElementListener {
 
    @Override
    public final void elementUpdated(Element element) {
-      ((EncryptedFolder) element).addListener(folder.getProvider(), new ForwardListener(this));
+      ((EncryptedFolder) element).addListener(folder.getMetaProvider(), new ForwardListener(this));
    }
 
    @Override
    public final void elementRemoved(Element element) {
-      ((EncryptedFolder) element).addListener(folder.getProvider(), new LoaderCallback(this));
+      ((EncryptedFolder) element).addListener(folder.getMetaProvider(), new LoaderCallback(this));
    }
 
    @Override

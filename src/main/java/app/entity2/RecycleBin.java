@@ -98,8 +98,8 @@ public class RecycleBin extends EncryptedFolder {
             provider = getMetaProvider();
             assert provider != null;
          }
-         childCount = !strict ? 0 : sync ? ((JournaledChildren) provider.requestMetaSync(this, new KeyPair(getUser(), getRecordKey()), true)).getChildCount()
-               : ((JournaledChildren) provider.getMeta(new KeyPair(getUser(), getRecordKey()))).getChildCount();
+         childCount = !strict ? 0 : sync ? ((JournaledChildren) provider.requestMetaSync(this, new KeyPair(getUser(), getPendingNode()), true)).getChildCount()
+               : ((JournaledChildren) provider.getMeta(new KeyPair(getUser(), getPendingNode()))).getChildCount();
       } else {
          childCount = deletionIndex.childList().size();
       }
@@ -160,7 +160,7 @@ public class RecycleBin extends EncryptedFolder {
          this.deletedChildCount += 1;
       } else {
          if (isBusinessGroup()) {
-            final JournaledChildren entries = getJournal(provider);
+            final JournaledChildren entries = loadRecord(provider);
             entries.addChild(node.key, childIdOf(node.key));
          } else {
             deletionIndex.insertChild(node.key, 0);
@@ -174,12 +174,12 @@ public class RecycleBin extends EncryptedFolder {
                   assert node.getSlots().isActive(id);
                }
             } else {
-               xobjectIds = ((FileNode) node).getJournal(provider).getChildIds(true, CodeSets.descendants, provider);
+               xobjectIds = ((FileNode) node).loadRecord(provider).getChildIds(true, CodeSets.descendants, provider);
             }
             final int count;
             if (this.isBusinessGroup()) {
                count = xobjectIds.size();
-               final JournaledChildren entries = this.getJournal(provider);
+               final JournaledChildren entries = this.loadRecord(provider);
                for (final ElementKey k : xobjectIds) {
                   try {
                      // A descendant missing from the journal is logged and skipped, but count
@@ -214,7 +214,7 @@ public class RecycleBin extends EncryptedFolder {
       assert !restoreKey || node instanceof VersionedEntry;
       try {
          if (this.isBusinessGroup()) {
-            final JournaledChildren entries = this.getJournal(provider);
+            final JournaledChildren entries = this.loadRecord(provider);
             if (restoreKey) {
                // On restore in journal mode only the counter drops; the journal is left unchanged.
                this.deletedChildCount -= 1;
@@ -240,13 +240,13 @@ public class RecycleBin extends EncryptedFolder {
       } else {
          final Collection<ElementKey> xobjectIds;
          if (((FileNode) node).isBusinessGroup()) {
-            xobjectIds = ((FileNode) node).getJournal(provider).getChildIds(true, CodeSets.descendants, provider);
+            xobjectIds = ((FileNode) node).loadRecord(provider).getChildIds(true, CodeSets.descendants, provider);
          } else {
             xobjectIds = node.getSlots().childListByKeys(CodeSets.descendants);
          }
 
          if (this.isBusinessGroup()) {
-            final JournaledChildren entries = this.getJournal(provider);
+            final JournaledChildren entries = this.loadRecord(provider);
             for (final ElementKey k : xobjectIds) {
                entries.insertChild(k, childIdOf(k));
             }
@@ -282,7 +282,7 @@ public class RecycleBin extends EncryptedFolder {
    public final void purgeItem(final ElementKey nodeKey, final long size, final MetaProvider provider) throws MissingKeyException, ElementException, ItemRejectedException {
       // ensure item was previously trashed
       if (isBusinessGroup()) {
-         removeFromJournal(getJournal(provider), nodeKey);
+         removeFromJournal(loadRecord(provider), nodeKey);
       } else {
          // Requires exactly one match but leaves the key in the index.
          if (deletionIndex.countPresent(new ElementKey[] { nodeKey }) != 1) throw new ItemRejectedException(nodeKey);

@@ -271,7 +271,7 @@ public class VersionedEntry extends BaseEntry {
       } else if (isMarked()) {
          throw new CacheClosedException();
       } else {
-         MetaProvider ctx = getProvider();
+         MetaProvider ctx = getMetaProvider();
          if(current.isLockedFor(ctx, getUser())){
             throw new CacheLockedException();
          } else {
