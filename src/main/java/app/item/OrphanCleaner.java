@@ -46,7 +46,7 @@ final class OrphanCleaner implements Runnable {
 				strongbox.getChildItemSync(2000);
 				
 				if (!strongbox.isPublished()) {
-					new AddPartAction(root.getGroupRoom(), orphan).start();
+					new AddPartAction(root.getGroupRoom(), orphan).activate();
 				}
 			}
 		} catch (FlaggedException e) {

@@ -149,12 +149,12 @@ public class RecycleBin extends ShareableNode {
 				
 				RemovePostingsTransaction rpt = new RemovePostingsTransaction(getSourceNode(), container, currEntries.toArray(new ElementKey[currEntries.size()]));
 				
-				rpt.start();
+				rpt.activate();
 				
 				// With debug tracing on, each chunk is finished before the next starts. Otherwise
 				// chunks run concurrently at the scheduler priority set below.
 				if (Flags.debugTrace) {
-					rpt.waitForCompletion();
+					rpt.awaitSettled();
 				} else {
 					rpt.runAsync();
 					

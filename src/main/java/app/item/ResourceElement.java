@@ -64,7 +64,7 @@ public class ResourceElement extends BaseNode {
             try {
                 GroupRoom clearanceRegion = factory.getRoot().getGroupRoom();
                 
-                new AddPartAction(clearanceRegion, reference.getElement()).start();
+                new AddPartAction(clearanceRegion, reference.getElement()).activate();
             } catch (FlaggedException e) {
             }
         }

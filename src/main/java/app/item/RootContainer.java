@@ -275,7 +275,7 @@ public class RootContainer extends ParentItem {
 	 * Cleanup runs on the client executor, not on the calling thread.
 	 */
 	public final void scheduleCleanup() {
-		context.getBackend().getExecutor().execute(new OrphanCleaner(this));
+		context.getBackend().getTaskExecutor().execute(new OrphanCleaner(this));
 	}
 
 	/** The root key of the session this container shows. */

@@ -191,7 +191,7 @@ class ShareableNode extends ParentItem {
      */
     @Override
     public final boolean isFolder() {
-        KeyPair[] links = getFileNode().getLinks();
+        KeyPair[] links = getFileNode().getKeyPairs();
         if (links == null || links.length <= 0) {
             return getParentItem2().isFolder();
         }
