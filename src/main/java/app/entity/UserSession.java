@@ -289,7 +289,7 @@ implements SessionContext
     // All pairs are collected first; if none are found, no request is made.
     ArrayList<KeyPair> pairs = new ArrayList<>();
     MetaProvider provider = this.store;
-    this.engine.metaManager.getDispatcher().collectLinks(key, targets, links, pairs);
+    this.engine.metaManager.getFetcher().filterNeeded(key, targets, links, pairs);
     // One callback instance is shared by every request issued for this key.
     LinkRequestCallback callback = new LinkRequestCallback(this, provider, key);
     for(KeyPair pair : pairs)

@@ -368,6 +368,13 @@ public class MetaManager implements MetaProvider {
     }
 
     /**
+     * Closes the element cache and the store behind it.
+     */
+    public final void close() {
+        cache.close();
+    }
+
+    /**
      * Removes all the data from the caches and fetchers.
      */
     public final void clear() {
