@@ -168,8 +168,8 @@ public final class FileMeta extends MelveNex {
 		}
 	}
 	// Rewraps the parent key and creates new link data with a fresh key pair
-	@Override public final void regenerateLinks(SymmetricKey newKey, MetaBase parentKeys) {
-		super.regenerateLinks(newKey, parentKeys);
+	@Override public final void rekeyMeta(SymmetricKey newKey, MetaBase parentKeys) {
+		super.rekeyMeta(newKey, parentKeys);
 		if(parentKey != null) {
 			parentKey = new WrappedKey(super.metaKey, parentKeys.getParentKey());
 		}

@@ -63,7 +63,7 @@ public final class EditElementRecord extends Transaction {
 	    public final int getFieldCount(final ByteBuffer byteBuffer) {
 	        final int fieldCount = super.getFieldCount(byteBuffer);
 	        int startGroup = 0;
-	        final int readCount = this.readCount(byteBuffer);
+	        final int readCount = this.writeLengthPlaceholder(byteBuffer);
 	        // This record writes no fields of its own, so the group is written with a count of
 	        // zero.
 	        this.writeFieldGroup(byteBuffer, (byte)startGroup, readCount, fieldCount);

@@ -57,7 +57,7 @@ public final class ScheduleRecord extends Transaction {
 	    public final int getFieldCount(final ByteBuffer byteBuffer) {
 	        final int fieldCount = super.getFieldCount(byteBuffer);
 	        int startGroup = 0;
-	        final int readCount = this.readCount(byteBuffer);
+	        final int readCount = this.writeLengthPlaceholder(byteBuffer);
 	        // No own fields are written, so the group count is zero.
 	        this.writeFieldGroup(byteBuffer, (byte)startGroup, readCount, fieldCount);
 	        ++startGroup;
