@@ -110,4 +110,7 @@ public abstract class AbstractContent {
     public abstract void open() throws IOException;
     public abstract void close() throws IOException;
 
+    public final Job upload(KeyPair... targets) throws UploadFailureException, ContentUnavailableException {
+        return download(targets);
+    }
 }

@@ -192,4 +192,7 @@ public abstract class AbstractTimedElement extends Element {
         return size + 1;
     }
 
+    public final app.access.KeyPair createKeyPair() {
+        return getKeyPair();
+    }
 }

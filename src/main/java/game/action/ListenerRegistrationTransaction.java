@@ -29,7 +29,7 @@ public class ListenerRegistrationTransaction extends Transaction {
     public final void addListener(final Listener listener) {
         // This appends a single listener to members. listeners must already be non-null, or this
         // throws.
-        Collections.addAll(listeners.members, listener);
+        Collections.addAll(listeners.listeners, listener);
     }
 
     @Override
