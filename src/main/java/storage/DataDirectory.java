@@ -50,7 +50,7 @@ public class DataDirectory implements Stoppable {
         if (path != null)
         {
             // A stored path wins. Otherwise the default Data folder is used and flagged so
-            // prepareDataDir can persist it.
+            // init can persist it.
             this.dataDir = new File(path);
         } else
         {
@@ -65,6 +65,13 @@ public class DataDirectory implements Stoppable {
     /**
      * @return the blob directory inside the local directory
      */
+    /**
+     * The data folder itself.
+     */
+    public final File getPath() {
+        return this.dataDir;
+    }
+
     public final File getBlobDir() {
         return new File(getLocalDir(), "Blob");
     }
@@ -75,7 +82,7 @@ public class DataDirectory implements Stoppable {
      * @return true if the data directory holds the machine file or is empty
      * @throws BufferFormatException
      */
-    public final boolean prepareDataDir() throws BufferFormatException {
+    public final boolean init() throws BufferFormatException {
         if (this.usingDefaultDir)
         {
             File dir = this.dataDir;

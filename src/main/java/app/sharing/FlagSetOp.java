@@ -5,7 +5,7 @@ import app.access.ElementKey;
 import app.access.Privilege;
 import serialization.ObjectSerializer;
 import app.codec2.Serializer;
-import app.config.FlagConfig;
+import app.lock.FlagMessage;
 import app.entity.Element;
 import app.entity2.BaseEntry;
 import app.fault.FacadeBaseException;
@@ -25,7 +25,7 @@ public final class FlagSetOp extends Transaction {
 
     private ArrayList<ElementKey> targets;
     boolean flagged;
-    private FlagConfig config;
+    private FlagMessage config;
 
     @Override
     public final void addStages(ArrayList<TargetFinder> stages) {
@@ -33,7 +33,7 @@ public final class FlagSetOp extends Transaction {
         // Targets of type codeSetG get no filter stage. Every other target gets one that selects
         // only entries whose lock state differs from flagged.
         for (int i = 0; i < targets.size(); i++) {
-            if (!targets.get(i).matchesType(CodeSets.codeSetG)) {
+            if (!targets.get(i).matchesAnyType(CodeSets.codeSetG)) {
                 stages.add(new FlagTargetFilter(this, targets.get(i), CodeSets.codeSetD));
             }
         }
@@ -81,7 +81,7 @@ public final class FlagSetOp extends Transaction {
             int position = buffer.position();
             switch (fieldId) {
             case -1420601579:
-                config = (FlagConfig) ObjectSerializer.readObject(buffer);
+                config = (FlagMessage) ObjectSerializer.readObject(buffer);
                 break;
             default:
                 // fields not declared here are handled by the base class
@@ -90,7 +90,7 @@ public final class FlagSetOp extends Transaction {
             }
             // This runs after every field, known or not, using the position taken before the field
             // body.
-            finishFieldRead(buffer, position, length, fieldId);
+            readExtraField(buffer, position, length, fieldId);
         }
         return level + 1;
     }
@@ -99,16 +99,16 @@ public final class FlagSetOp extends Transaction {
     public final int getFieldCount(ByteBuffer buffer) {
         int level = super.getFieldCount(buffer);
         byte fieldCount = 0;
-        int start = startFieldsWrite(buffer);
+        int start = writeLengthPlaceholder(buffer);
         // config is written only when it is non-null. Otherwise the field count stays 0 and a
         // reader leaves config null.
         if (config != null) {
             fieldCount = 1;
-            int fieldStart = startFieldWrite(buffer, -1420601579);
+            int fieldStart = writeHeaderPlaceholder(buffer, -1420601579);
             config.toBytes(buffer);
-            finishFieldWrite(buffer, fieldStart);
+            patchLength(buffer, fieldStart);
         }
-        finishFieldsWrite(buffer, fieldCount, start, level);
+        writeFieldGroup(buffer, fieldCount, start, level);
         return level + 1;
     }
 

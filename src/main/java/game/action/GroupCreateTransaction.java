@@ -124,7 +124,7 @@ public class GroupCreateTransaction extends Transaction {
     }
 
     @Override
-    protected final void onMetaResponse(final MetaManager metaManager, final MetaTransactionResponse response, final NotificationListener listener) {
+    public final void applyCommit(final MetaManager metaManager, final MetaTransactionResponse response, final NotificationListener listener) {
         // hand the first relation to a separate confirm transaction
         if (session != null) {
             // This assumes the response carries at least one relation; an empty array throws here.
@@ -138,14 +138,14 @@ public class GroupCreateTransaction extends Transaction {
                     rel.getNeighborOf(rel.getResultNode()));
             notifier.activate();
         }
-        super.onMetaResponse(metaManager, response, listener);
+        super.applyCommit(metaManager, response, listener);
     }
 
     @Override
     public final Record readFirst(final Element[] others) {
         // context is only ever set by readFields, so a transaction that was never read passes null
         // here.
-        return new PayloadRecord(context, session.getRoom().getKeyInfo());
+        return new PayloadRecord(context, session.getRoom().getTransport());
     }
 
     @Override
@@ -206,7 +206,7 @@ public class GroupCreateTransaction extends Transaction {
             result.toBytes(buffer);
             endField(buffer, start);
         }
-        writeFieldCount(buffer, count, countPosition, level);
+        writeFieldGroup(buffer, count, countPosition, level);
         return level + 1;
     }
 }

@@ -61,7 +61,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
     protected final void applyTransition(LockSet result) throws ConnectionError, FacadeBaseException {
         super.applyTransition(result);
         try {
-            GroupElement groupElement = (GroupElement) result.getElement(new KeyPair(this.key));
+            GroupElement groupElement = (GroupElement) result.getMeta(new KeyPair(this.key));
             Role role = groupElement.loadRootElement();
             if (role == null) {
                 throw new FacadeBaseException("current role == null");
@@ -107,7 +107,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
             int fieldId = buf.getInt();
             int start = buf.position();
             this.readUnknownField(buf, size, fieldId, level);
-            this.finishRead(buf, start, size, fieldId);
+            this.readExtraField(buf, start, size, fieldId);
         }
 
         return level + 1;
@@ -117,7 +117,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
         int level = super.getFieldCount(buffer);
         byte count = 0;
         int countPos = reserveFieldCount(buffer);
-        this.writeFieldCount(buffer, count, countPos, level);
+        this.writeFieldGroup(buffer, count, countPos, level);
         return level + 1;
     }
 }

@@ -56,7 +56,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
   private int dialogId = -1;
 
   @Override
-  protected Dialog onCreateDialog(final int id, Bundle args) {
+  public Dialog onCreateDialog(final int id, Bundle args) {
     // Remember the shown id so syncWithService can dismiss it before it shows a problem dialog.
     dialogId = id;
     Dialog dlg;
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
   }
 
   @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
     // Request code 1 is used both for the dashboard or share screen and for account creation.
     case 1:
@@ -230,7 +230,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
   }
 
   @Override
-  protected void onResume() {
+  public void onResume() {
     super.onResume();
     // Registered on every resume. It is removed in onPause only when finishing, and always in
     // onDestroy.
@@ -241,7 +241,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
   }
 
   @Override
-  protected void onPause() {
+  public void onPause() {
     super.onPause();
     if (this.isFinishing()) {
       appContext.getCore().getEventDispatcher().removeListener(this, EnumSet.of(
@@ -251,7 +251,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
   }
 
   @Override
-  protected void onDestroy() {
+  public void onDestroy() {
     appContext.getCore().getEventDispatcher().removeListener(this, EnumSet.of(
         EventType.STARTUP_DONE,
         EventType.LOGIN_DONE));

@@ -34,7 +34,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
     FileDownloadViews progressViews;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             initialized = savedInstanceState.getBoolean(
@@ -47,9 +47,9 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
-        appContext.getLanladexApplication().getSettings().register(
+        getLanladexApplication().getSettings().register(
                 this,
                 EnumSet.of(EventType.DOWNLOAD_STARTED,
                         EventType.DOWNLOAD_PROGRESS, EventType.DOWNLOAD_DONE,
@@ -57,12 +57,12 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // Stays registered while merely paused, so progress keeps arriving behind another screen;
         // onDestroy unregisters in every case.
         if (isFinishing()) {
-            appContext.getLanladexApplication().getSettings().unregister(
+            getLanladexApplication().getSettings().unregister(
                     this,
                     EnumSet.of(EventType.DOWNLOAD_STARTED,
                             EventType.DOWNLOAD_PROGRESS,
@@ -72,8 +72,8 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
     }
 
     @Override
-    protected void onDestroy() {
-        appContext.getLanladexApplication().getSettings().unregister(
+    public void onDestroy() {
+        getLanladexApplication().getSettings().unregister(
                 this,
                 EnumSet.of(EventType.DOWNLOAD_STARTED,
                         EventType.DOWNLOAD_PROGRESS, EventType.DOWNLOAD_DONE,
@@ -100,11 +100,11 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
             // Absent extras mean the file is kept and existing files are not overwritten.
             boolean keepFile = getIntent().getBooleanExtra("extra.keepFile", true);
             boolean override = getIntent().getBooleanExtra("extra.overwriteFile", false);
-            getLanladexService().getImageCache().startDownload(parseItemKey, localFile, keepFile, override);
+            getLanladexService().getImageCache().startFileDownload(parseItemKey, localFile, keepFile, override);
             initialized = true;
         } else {
             // replay the state of the running download
-            Download download = getLanladexService().getImageCache().getDownload();
+            Download download = getLanladexService().getImageCache().getFileDownload();
             if (download != null) {
                 onEvent(download.getStats().bytesDone,
                         download.getStats());
@@ -135,7 +135,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
     }
 
     @Override
-    protected Dialog onCreateDialog(int id) {
+    public Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
             case 19:

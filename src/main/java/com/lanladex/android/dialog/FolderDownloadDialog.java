@@ -72,7 +72,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
         ByteBuffer buffer = ByteBuffer.allocate(size);
         BufferCodec.writeInt(entries.size(), buffer);
         for (FolderItem entry : (List<FolderItem>) entries) {
-            byte[] keyBytes = entry.remoteNode.getInfoHash().toByteArray();
+            byte[] keyBytes = entry.remoteNode.getInfoHash().toBytes();
             // Each entry is staged in a buffer sized exactly to path plus key, so its whole
             // backing array can be copied without slack.
             ByteBuffer entryBuffer = ByteBuffer.allocate(4 + keyBytes.length
@@ -85,12 +85,12 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // Stays registered while merely paused, so progress keeps arriving behind another screen;
         // onDestroy unregisters in every case.
         if (isFinishing()) {
-            appContext.getLanladexApplication()
+            getLanladexApplication()
                     .getSettings()
                     .unregister(
                             this,
@@ -102,8 +102,8 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
     }
 
     @Override
-    protected void onDestroy() {
-        appContext.getLanladexApplication()
+    public void onDestroy() {
+        getLanladexApplication()
                 .getSettings()
                 .unregister(
                         this,
@@ -124,10 +124,9 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
-        appContext
-                .getLanladexApplication()
+        getLanladexApplication()
                 .getSettings()
                 .register(
                         this,
@@ -138,7 +137,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null
                 || !savedInstanceState.getBoolean("extra.configChange", false)) {
@@ -204,7 +203,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle parameters) {
+    public Dialog onCreateDialog(int id, Bundle parameters) {
         Dialog dialog;
         // One builder is made for every id, but 32 builds a ProgressDialog instead.
         AlertDialog.Builder builder = new AlertDialog.Builder(
