@@ -251,4 +251,9 @@ public enum AccessLevel
     {
         return allows(right);
     }
+
+    public final boolean has(Privilege right)
+    {
+        return allows(right);
+    }
 }
