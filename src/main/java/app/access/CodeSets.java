@@ -33,4 +33,42 @@ public interface CodeSets {
     byte[] codeSetV = new byte[]{27, 25, 16};
     byte[] codeSetW = new byte[]{11, 12, 13, 35, 36};
 
+    /** Child types a folder lists when no types are given (as ElementKey.orEmptyBytes). */
+    byte[] defaultTypes = codeSetF;
+    byte[] DEFAULT_FILTER = codeSetF;
+    /** Children kept in a journal's children array: all but the staged bin link (27). */
+    byte[] childTypes = codeSetK;
+    byte[] countedTypes = codeSetK;
+    /** Files (18) and folder types: what a tree walk, load or child count visits. */
+    byte[] CHILD_TYPES = codeSetD;
+    byte[] loadableTypeCodes = codeSetD;
+    byte[] matchCodes = codeSetD;
+    byte[] releaseSet = codeSetD;
+    /** Folder types. */
+    byte[] FOLDER_TYPES = codeSetA;
+    byte FOLDER = 15;
+    /** Named descendants: files and folders without the recycle bin. */
+    byte[] descendants = codeSetE;
+    /** Thumbnail slots (sizes 54, 53, 51 as the generator writes them, and 52). */
+    byte[] ITEM = codeSetH;
+    byte[] attachmentTypes = codeSetH;
+    byte[] CONTENT_SLOTS = codeSetH;
+    byte[] CONTENT_SLOT_CODES = codeSetH;
+    byte[] KEPT_TYPES = codeSetH;
+    byte TAG = 53;
+    /** Every slot type of an entry: thumbnails, its filter record (23) and name index (47). */
+    byte[] ALL_TYPES = codeSetP;
+    byte[] DEPENDENCIES = codeSetP;
+    /** Links to a file (ChildLink keys). */
+    byte[] LINKS = new byte[]{19};
+    byte[] LINK_TYPES = LINKS;
+    /** Group spaces: missing ones are not dropped from a folder. */
+    byte[] UNTRACKED_TYPES = codeSetC;
+    byte[] LINKED_TYPES = codeSetC;
+    byte[] LOCKABLE = codeSetG;
+    /** User accounts; RoleMemberRemoveRule adds type 14 beside them. */
+    byte[] TARGET_TYPES = new byte[]{11};
+    /** Keys that can hold children (as OwnerElementKey.isSupported). */
+    byte[] POST_SOURCES = codeSetN;
+    byte[] supportedItemTypes = codeSetN;
 }

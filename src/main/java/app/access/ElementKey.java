@@ -215,6 +215,11 @@ public class ElementKey implements PartitionKeyed, Serializable, Comparable
         return typeCode == type || type == 32;
     }
 
+    public final boolean matchesType(byte[] types)
+    {
+        return matchesAnyType(types);
+    }
+
     /**
      * An empty argument list returns false.
      */
