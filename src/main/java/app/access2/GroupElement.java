@@ -1,6 +1,8 @@
 package app.access2;
 
+import app.access.ElementKey;
 import app.entity2.EncryptedFolder;
+import app.serial.reader.EncryptedMessage;
 import app.security.SymmetricKey;
 
 /**
@@ -16,6 +18,16 @@ public class GroupElement extends EncryptedFolder {
 	public GroupElement(FolderElement folder, long created, SymmetricKey key) {
 		super(folder.keyForType((byte) 70), folder.getOwner(), created, folder.getSession());
 		initKeyCache(key);
+	}
+
+	/** The folder the group belongs to: the space its elements are keyed in. */
+	public final ElementKey fetchRecord() {
+		return getUser();
+	}
+
+	/** The holder of the group's key: the group element itself takes a rotated group key. */
+	public final EncryptedMessage hasCryptoKey() {
+		return this;
 	}
 
 	@Override

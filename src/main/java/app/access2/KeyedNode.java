@@ -47,9 +47,14 @@ public class KeyedNode extends FileNode {
 		super(parent.getUser(), nodeKey, version, parent.getSession());
 		initFrom(parent);
 		this.setPending(name);
-		linkMeta = new LinkMeta(this.key, parent.getKeyInfo().getLinkKey());
+		handler = new LinkMeta(this.key, parent.getKey());
 		this.key4 = key;
 		applyKeyPair(new KeyPair());
+	}
+	
+	/** Links this node below its group, keeping the group's key as the parent key. */
+	private void initFrom(GroupElement parent) {
+		setNodeKey(parent);
 	}
 	
 	public KeyedNode(ElementKey nodeKey, GroupElement parent, FileName name, 
