@@ -125,6 +125,12 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
       return (MelveNex) super.getHandler();
    }
 
+   /** The key pair this folder is cached under. */
+   public final KeyPair getKeyCache()
+   {
+      return getKeyPair();
+   }
+
    public final MelveNex getStorageStrict()
    {
       return getMelveNex();
@@ -553,7 +559,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    @Override
    public boolean isPublic()
    {
-      assert getMelveNex() != null : describe();
+      assert getMelveNex() != null : toString();
       // Public only with LinkedMelveNex that hold an access key, so FileMeta folders are never
       // public.
       return getMelveNex() instanceof LinkedMelveNex &&
@@ -1005,7 +1011,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    }
    
    @Override
-   protected void afterDecrypt()
+   public void afterDecrypt()
    {
       super.afterDecrypt();
       if (this.getFileName() == FileName.NOT_FOUND)
@@ -1016,6 +1022,12 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    public byte getType3()
    {
       return 10;
+   }
+
+   @Override
+   public final SyncOperation getSyncOperation()
+   {
+      return getStorage2();
    }
 
    @Override
@@ -1072,7 +1084,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    {
       // Precondition: readable. The order is super check, relink, children, then the
       // public-clearance check, so a failing child aborts before that check.
-      assert isReadable() : describe();
+      assert isReadable() : toString();
       super.checkReadable(meta, key, handler);
 
       // check/relink table

@@ -61,6 +61,10 @@ public abstract class BaseItem extends LazyItem {
 		return getItemData();
 	}
 
+	public final ClientContext getOwnerContext() {
+		return getContext();
+	}
+
 	public BaseEntry getItemData() {
 		return (BaseEntry) super.getElement();
 	}
@@ -292,7 +296,7 @@ public abstract class BaseItem extends LazyItem {
 		// getContainer checks for.
 		ElementKey user = getItemData().getUser();
 		ElementKey parent = getItemData().getNodeKey();
-		return (ParentItem) context.getItem(user, parent);
+		return (ParentItem) context.getFolderPair(user, parent);
 	}
 
 	/** Finds out whether this item has the element with the given usage type */

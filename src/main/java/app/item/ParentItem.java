@@ -201,12 +201,12 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 
 		try {
 			final AddFileTransaction tx = AddFileTransaction.create(
-					getParentItem().getHandler(),
+					getParentItem().openSession(),
 					(EncryptedFolder) createThumbnailCache(), in, metadata,
 					progress);
 			// The callback is cleared before activation, and the transaction is returned already
 			// activated.
-			tx.setCallback((Listener) null);
+			tx.setCompletionCallback((Listener) null);
 			tx.activate();
 			return tx;
 		} catch (ElementDeletedException e) {
@@ -220,11 +220,11 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			FlaggedException, IOException, InterruptedException {
 		try {
 			final Transaction tx = ReplaceFileTransaction.create(getParentItem()
-					.getHandler(), (EncryptedFolder) createThumbnailCache(),
+					.openSession(), (EncryptedFolder) createThumbnailCache(),
 					slot, old, metadata, progress);
 			// Same pattern as addFile: no callback, and the transaction is activated before it is
 			// returned.
-			tx.setCallback((Listener) null);
+			tx.setCompletionCallback((Listener) null);
 			tx.activate();
 			return tx;
 		} catch (ElementDeletedException e) {
@@ -277,7 +277,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			final CreateFolderTransaction tx = new CreateFolderTransaction(
 					createThumbnailCache(), p_name, p_businessAccountId,
 					p_clientAccountId);
-			tx.setCallback(p_callback);
+			tx.setCompletionCallback(p_callback);
 			tx.activate();
 			return tx;
 		} catch (ElementDeletedException e) {
@@ -351,9 +351,9 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			// item. Any lookup failure counts as no match and forces a fresh resolve.
 			return item == null ? false : filter.matches(item.getItemData())
 					&& cachedState.getItemData().getNodeKey().equals(
-							reference.getValue())
+							reference.getElement())
 					&& createThumbnailCache().getSlots().contains(
-							item.reference.getValue());
+							item.reference.getElement());
 		} catch (FlaggedException e) {
 			return false;
 		}
@@ -565,7 +565,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 					if (w.getBaseLocation().getTypeCode() == 18) {
 						log.error("calculateSize",
 								new Exception("Strange key: " + n + ", "
-										+ n.reference.getValue() + ", "
+										+ n.reference.getElement() + ", "
 										+ w.getBaseLocation()));
 					}
 					((ParentItem) n).calculateSize(stats);
@@ -924,7 +924,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			FlaggedException {
 		try {
 			Transaction t = new MoveCopyTransaction(p_source.getDescriptor(),
-					p_source.reference.getValue(), createThumbnailCache(),
+					p_source.reference.getElement(), createThumbnailCache(),
 					p_target);
 
 			// Applies when metadata is enabled and a visible PreviewItem moves from a name whose
@@ -943,7 +943,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 
 				t.applyTransition(Stage.EXECUTE);
 				t = SetAttachmentsTransaction.create(getParentItem()
-						.getHandler(), (VersionedEntry) p_source
+						.openSession(), (VersionedEntry) p_source
 						.getItemData(), previewStream);
 			}
 			t.applyTransition(stage);
