@@ -1,5 +1,8 @@
 package app.group;
 
+import errors.EmptyRequestException;
+import app.activity.Record;
+import app.activity.MarkerRecord;
 import app.access.AccessLevel;
 import app.access.ElementKey;
 import app.access.FileName;
@@ -26,7 +29,6 @@ import app.entity2.RoleReference;
 import errors.ConnectionError;
 import errors.ElementException;
 import app.errors.MetadataException;
-import app.errors.ResolveException;
 import events2.ElementListener;
 import app.fault.FacadeBaseException;
 import app.melvenex.MelveNex;
@@ -45,8 +47,6 @@ import app.metadata.FolderIndex;
 import app.protocol.CryptoException;
 import app.queue.Transaction;
 import app.report.ErrorReporter;
-import app.resolve.AccessResolver;
-import app.resolve.RoleAccessResolver;
 import app.resources.Messages;
 import clearance2.GroupRoom;
 import app.security.KeysetName;
@@ -774,25 +774,25 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * Tries the admin role, then the user's own role, then the user folder signature.
 	 */
 	@Override
-	protected final AccessResolver createResolver(MetaProvider provider) throws ConnectionError, ResolveException {
-		AccessResolver resolver;
+	protected final Record decrypt(MetaProvider provider) throws ConnectionError, EmptyRequestException {
+		Record resolver;
 		if ( isInGroup() ) {
 			try {
 				final Role role = getUnlockedRole(groupState.getAdminRoleId());
 				assert role.isDecrypted();
-				resolver = new RoleAccessResolver(role.getSession2());
+				resolver = new MarkerRecord(role.getSession2());
 			}
 			catch ( ElementException e ) {
 				try {
-					resolver = new RoleAccessResolver(loadRootElement().getSession2());
+					resolver = new MarkerRecord(loadRootElement().getSession2());
 				}
 				catch ( ElementException e2 ) {
-					resolver = new RoleAccessResolver(getSession().getUserFolder().getFolderSignature());
+					resolver = new MarkerRecord(getSession().getUserFolder().getFolderSignature());
 				}
 			}
 		}
 		else
-			resolver = getSessionInfo().getMemberEntry(elementKey) != null ? new RoleAccessResolver(loadRootElement().getSession2()) : createDefaultResolver((ResolveException) null);
+			resolver = getSessionInfo().getMemberEntry(elementKey) != null ? new MarkerRecord(loadRootElement().getSession2()) : createFallbackListing((EmptyRequestException) null);
 		return resolver;
 	}
 
