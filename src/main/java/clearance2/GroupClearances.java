@@ -90,8 +90,8 @@ public class GroupClearances extends BaseMessage
 
     public final void onAccess(GroupElement record)
     {
-        MetaProvider agent = record.getContext().getMetaProvider();
-        GroupRoom room = record.getRoom();
+        MetaProvider agent = record.getMetaProvider();
+        GroupRoom room = record.getSessionInfo();
         ElementKey submitter = record.getOwner();
         ElementKey data = null;
         // Excluded submitters are skipped without any load.
@@ -103,7 +103,7 @@ public class GroupClearances extends BaseMessage
         {
             AsyncLoader loader = new AsyncLoader();
             Delivery ownerDelivery = new OwnerResultVisitor(this, room);
-            ClearanceManager manager = room.getContext().getClearanceManager();
+            ClearanceManager manager = room.getSession().getClearanceManager();
             List<ElementKey> badUsers = new ArrayList<>();
             collectClearances(agent, loader, ownerDelivery, manager, badUsers, record.getOwner());
         }
@@ -115,7 +115,7 @@ public class GroupClearances extends BaseMessage
         Delivery ownerDelivery = new OwnerResultVisitor(this, room);
         if (groupMap != null)
         {
-            ClearanceManager manager = room.getContext().getClearanceManager();
+            ClearanceManager manager = room.getSession().getClearanceManager();
             List<ElementKey> badUsers = new ArrayList<>();
             Set<ElementKey> set = getMap().keySet();
             // Every mapped submitter is tried, excluded or not; failures join excluded only after
@@ -145,7 +145,7 @@ public class GroupClearances extends BaseMessage
             ExtendedRecord record = (ExtendedRecord) loader.load(agent, new KeyPair(submitter, data), ownerDelivery).get();
             if (record != null)
             {
-                NodeSharingState state = manager.getSharingState(submitter);
+                NodeSharingState state = manager.nodeState(submitter);
                 if (record.getCertificate() != null)
                 {
                     // A certificate's clearance key is set on the loaded company element before
@@ -163,12 +163,11 @@ public class GroupClearances extends BaseMessage
                         {
                             ElementKey hash = user.getFolderKey();
                             EncryptedFolder folder = (EncryptedFolder) loader.load(agent, new KeyPair(submitter, hash), user).get();
-                            new StringBuilder().append((folder == null) ? null : folder.describe()).toString();
-                            log.debug();
+                            log.debug(String.valueOf((folder == null) ? null : folder.describe()));
 
                             // The folder is registered before the walk, even when its load
                             // returned null.
-                            state.addFolder(hash, user);
+                            state.replaceSlot(hash, user);
                             // Walk up through the parent folders, at most 100 levels
                             for (int i = 0; i < 100 && folder != null && !folder.getOwner().isRoot(); i++)
                             {
@@ -178,11 +177,10 @@ public class GroupClearances extends BaseMessage
                                 SymmetricKey key = folder.getStorageStrict().getKey();
                                 Delivery delivery = new DecryptingVerifier(folderHash, key);
                                 LoadFuture future = loader.load(agent, new KeyPair(submitter, folderHash), delivery);
-                                state.addParentFolder(folderHash, new KeyPair(submitter, folderHash), folder.getOwner(), key);
+                                state.grant(folderHash, new KeyPair(submitter, folderHash), folder.getOwner(), key);
                                 folder = (EncryptedFolder) future.get();
 
-                                new StringBuilder().append((folder == null) ? null : folder.describe()).toString();
-                                log.debug();
+                                log.debug(String.valueOf((folder == null) ? null : folder.describe()));
                             }
                             success = true;
 
