@@ -238,7 +238,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 			
 			// Loads the chain with the element's own key if it is not loaded yet. The returned key
 			// belongs to the newest pair.
-			adminRegistry.advancePowerKeys(((MelveNex) super.getMeta()).getOwnKey());
+			adminRegistry.advancePowerKeys(((MelveNex) super.getHandler()).getOwnKey());
 			
 			// public key
 			return adminRegistry.getAdminRoleKey();
@@ -290,7 +290,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	
 	@Override
 	public final boolean isFrozen() {
-		return isOwnedByCaller();
+		return isOwner();
 	}
 	
 	@Override
@@ -301,7 +301,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	@Override
 	@SneakyThrows
 	public final void ensureUnlocked(MetaProvider meta) {
-		if (!isOwnedByCaller()) {
+		if (!isOwner()) {
 			GroupRoom parent = getSessionInfo();
 			if (parent != null) {
 				unlockWith((Element) parent);
@@ -345,7 +345,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	@Override
 	@SneakyThrows
 	public final void unlockWith(Element le) {
-		if (isOwnedByCaller()) {
+		if (isOwner()) {
 			return;
 		}
 		
@@ -363,9 +363,9 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 			
 			try {
 				SymmetricKey adminPowerKey = this.findAdminKey(parent);
-				((MelveNex) super.getMeta()).unlockWithPowerKey(this, adminPowerKey);
+				((MelveNex) super.getHandler()).unlockWithPowerKey(this, adminPowerKey);
 				assert this.isUnlocked();
-				assert isOwnedByCaller();
+				assert isOwner();
 				
 				// After unlocking, the element's key is appended to the parent as an entry keyed
 				// by this element.
@@ -381,7 +381,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 			setPowerKey(decryptionKey);
 		}
 		
-		assert isOwnedByCaller();
+		assert isOwner();
 	}
 	
 	@Override
@@ -410,7 +410,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	@Override
 	public final boolean accepts(ElementKey ownerId) {
 		// Welcomed ids are checked only while the caller can read this element.
-		if (isOwnedByCaller()) {
+		if (isOwner()) {
 			for (ElementKey accept : welcomedIds) {
 				if (accept.equals(ownerId)) {
 					return true;
@@ -494,7 +494,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 			// changePowerKey requires, and finally every admin payload is rewritten with meta's
 			// own key and the chain is advanced.
 			if (!this.isUnlocked()) {
-				((MelveNex) super.getMeta()).unlockWithPowerKey(this, cryptoKey);
+				((MelveNex) super.getHandler()).unlockWithPowerKey(this, cryptoKey);
 			}
 		} catch (ConnectionError e) {
 			throw new RuntimeException(e);
@@ -505,9 +505,9 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 		this.adminRegistry.advancePowerKeys(cryptoKey);
 		assert adminRegistry.hasPowerKeys();
 		
-		((MelveNex) super.getMeta()).setMetaKey(key, null);
+		((MelveNex) super.getHandler()).setMetaKey(key, null);
 		
-		adminRegistry.changePowerKey(((MelveNex) super.getMeta()).getOwnKey());
+		adminRegistry.changePowerKey(((MelveNex) super.getHandler()).getOwnKey());
 	}
 	
 	/**
@@ -525,7 +525,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	public final boolean initAdminKeys(GroupRoom room) {
-		assert isOwnedByCaller();
+		assert isOwner();
 		
 		try {
 			// Returns true only when this call created the chain.
@@ -562,7 +562,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 					keyStore = ByteArrayDigestSource.read(buffer);
 					break;
 				case -1876070948:
-					adminKey = PrivateKey.read(buffer);
+					adminKey = new PrivateKey(buffer);
 					break;
 				case -1423461020:
 					adminRegistry = (CompanyAdmins) BaseMessage.readMessage(buffer);
@@ -578,7 +578,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 					break;
 				}
 				case 1446899510:
-					keyPair = PublicKey.read(buffer);
+					keyPair = PublicKey.decode(buffer);
 					break;
 				default:
 					skipField(buffer, length, fieldId, level);
@@ -624,13 +624,13 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 		if (adminKey != null) {
 			encryptedFieldCount++;
 			int mark = beginField(encryptedBuffer, -1876070948);
-			adminKey.write(encryptedBuffer);
+			adminKey.writeTo(encryptedBuffer);
 			endField(encryptedBuffer, mark);
 		}
 		if (keyPair != null) {
 			fieldCount++;
 			int mark = beginField(buffer, 1446899510);
-			keyPair.write(buffer);
+			keyPair.writeTo(buffer);
 			endField(buffer, mark);
 		}
 		endFields(buffer, fieldCount, start, level);

@@ -54,14 +54,14 @@ public class SubscriptionManager
 	private final HashMap<WatcherKey, Watcher> subscriptions;
 	
 	public SubscriptionManager(UserSession userSession, Visitor service) {
-		log.trace();
+		log.trace("");
 		
 		this.storage = userSession.getPersonProfiles();
-		this.dispatcher = userSession.getFriendsManager();
+		this.dispatcher = userSession.getPairManager();
 		this.gateway = userSession.getModelStore();
 		
 		WatchersFuture future = new WatchersFuture();
-		GroupRoom clearance = userSession.getCurrentSession();
+		GroupRoom clearance = userSession.getGroupRoom();
 		
 		service.visitAll(future, clearance.getTransport());
 		
@@ -207,7 +207,7 @@ public class SubscriptionManager
 	 */
 	private ArrayList<Watcher> collectReadySubscriptions() 
 	{
-		log.trace();
+		log.trace("");
 		
 		Collection<Watcher> allWatchers = subscriptions.values();
 		ArrayList<Watcher> dirtyWatchers = new ArrayList<Watcher>(allWatchers.size());
@@ -241,7 +241,7 @@ public class SubscriptionManager
 	public final List<PendingNotification> collectNotifications(GroupRoom clearance, HashSet<ElementKey> sources, boolean pullExisting, Visitor service) 
 		throws ChainedIOException, InterruptedException 
 	{
-		log.trace();
+		log.trace("");
 		
 		ArrayList<PendingNotification> notifications = new ArrayList<PendingNotification>();
 		// This local shadows the field of the same name.

@@ -93,7 +93,7 @@ public abstract class Transaction extends BaseMessage {
     public SessionContext session;
     public ElementKey rootId;
     public ElementKey key;
-    private TransactionContext result;
+    private app.locks.LockSet result;
     private Listener completionCallback;
     private VersionedKey parent;
     private TransactionRunner executor;
@@ -533,7 +533,7 @@ public abstract class Transaction extends BaseMessage {
         final List<Privilege> privileges = new ArrayList<Privilege>();
         if (elements != null) {
             for (Element element : elements) {
-                final int i = element.getElementKey().getLevelCode();
+                final byte i = element.getElementKey().getTypeCode();
                 Privilege level = Privilege.fromCode(i);
                 if (!privileges.contains(level)) {
                     privileges.add(level);
@@ -775,7 +775,7 @@ public abstract class Transaction extends BaseMessage {
         if (extras != null) {
             UploadCache cache = DomainApplication.getCache().getUploadCache();
             for (DeleteOp op : extras.getBlobEntries()) {
-                cache.queueUpload(op.getBlobKey());
+                cache.queueUpload(op.getHeader());
             }
             extras.forEachTyped(new ResultListener(this, cache));
         }
@@ -797,7 +797,7 @@ public abstract class Transaction extends BaseMessage {
         if (deleted != null) {
             for (Element msg : deleted) {
                 if (msg != null) {
-                    bus.dispatchAsync(new events.ElementEvent(msg, null, ElementEvent.CRYPTO_CLEAN));
+                    bus.dispatchAsync(new events2.ElementEvent(msg, null, ElementEvent.CRYPTO_CLEAN));
                 }
             }
         }

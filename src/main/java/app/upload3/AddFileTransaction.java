@@ -59,7 +59,7 @@ public class AddFileTransaction
 			taskObserver = observer;
 		}
 		assert digestSource != null;
-		Messages.TRANSLATE("AddFileTransaction.loadingof", name);
+		Messages.translate("AddFileTransaction.loadingof", name);
 
 		FileEntry source = file;
 		if (isMetadataEnabled())
@@ -105,7 +105,7 @@ public class AddFileTransaction
 	/**
 	 * Only 0 to 3 are valid; negative bytes fail.
 	 */
-	public static boolean isValidQos(byte qos)
+	public static boolean isValidLevel(byte qos)
 	{
 		return qos == 0 || 1 == qos || 2 == qos || 3 == qos;
 	}
@@ -145,7 +145,7 @@ public class AddFileTransaction
 			long lastModified = file.getLastModified();
 			try
 			{
-				Messages.TRANSLATE("AddFileTransaction.task.analyze", file.getName3());
+				Messages.translate("AddFileTransaction.task.analyze", file.getName3());
 				long size = file.getSize2();
 				Content content;
 				SymmetricKey key;
@@ -153,8 +153,8 @@ public class AddFileTransaction
 				// encrypted in memory. Work units are 2*size/1024, e.g. 4096 -> 8.
 				if (size <= 4096L)
 				{
-					observer.addWork((int) (2L * size / 1024L));
-					observer.checkpoint();
+					observer.onProgress((int) (2L * size / 1024L));
+					observer.onComplete();
 					byte[] bytes = IoUtils.readAndClose(file.openStream2());
 					// A short or long read goes to the SizeMismatchException handler below.
 					if (bytes.length != size)
@@ -202,15 +202,15 @@ public class AddFileTransaction
 				}
 				else
 				{
-					observer.addWork((int) (2L * size / 1024L));
-					observer.checkpoint();
+					observer.onProgress((int) (2L * size / 1024L));
+					observer.onComplete();
 					byte[] bytes = IoUtils.readAndClose(file.openStream2());
 					if (bytes.length != size)
 					{
 						throw new SizeMismatchException(bytes.length, size);
 					}
 					ExternalFileData data = new ExternalFileData(file, bytes, digestSource);
-					Messages.TRANSLATE("AddFileTransaction.encrypt", file.getName3());
+					Messages.translate("AddFileTransaction.encrypt", file.getName3());
 					ByteContent encrypted = new ByteContent(bytes, data);
 					content = encrypted.openStream();
 					key = data.getChecksum();
@@ -251,7 +251,7 @@ public class AddFileTransaction
 				{
 					if (RuntimeFlags.strict || retries <= 0)
 					{
-						throw new IOException(Messages.TRANSLATE("AddFileTransaction.FileChanged", file.getName3()));
+						throw new IOException(Messages.translate("AddFileTransaction.FileChanged", file.getName3()));
 					}
 					return analyze(observer, cache, keys, file, retries - 1, digestSource, background);
 				}
@@ -264,7 +264,7 @@ public class AddFileTransaction
 				// fails at once. Otherwise the loop retries with one fewer attempt.
 				if (lastModified == file.getLastModified() || retries <= 0)
 				{
-					throw (IOException) new IOException(Messages.TRANSLATE("AddFileTransaction.FileChanged",
+					throw (IOException) new IOException(Messages.translate("AddFileTransaction.FileChanged",
 							file.getName3())).initCause(e);
 				}
 				retries--;

@@ -7,9 +7,9 @@ import com.lanladex.android.service.LanladexService;
 
 public class BaseFragment extends Fragment{
 	@Override
-	public final void a(Bundle savedInstanceState)
+	public final void onActivityCreated(Bundle savedInstanceState)
 	{
-	    super.a(savedInstanceState);
+	    super.onActivityCreated(savedInstanceState);
 	}
 
 	protected BaseFragmentActivity getBaseActivity()
@@ -23,6 +23,13 @@ public class BaseFragment extends Fragment{
 	public final LanladexService getLanladexService()
 	{
 	    return getBaseActivity() != null ? getBaseActivity().getLanladexService() : null;
+	}
+
+	/**
+	 * Sets up the fragment's views once it is attached; subclasses that have views override it.
+	 */
+	public void setupViews()
+	{
 	}
 
 	/**

@@ -138,9 +138,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             // Show the pop-up dialog to retrieve the name
             Intent i = new Intent(this, CreateFolderDialog.class);
             i.putExtra("extra.itemUniqueKey", listFragment
-                  .getCurrentParent().getUniqueKey().toBytes());
+                  .getCurrentParent().getInfoHash().toBytes());
             i.putExtra("extra.parentName", listFragment.getCurrentParent()
-                  .getParentName());
+                  .getName());
             startActivity(i);
             return true;
          }
@@ -253,23 +253,23 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // the treefragment is created through the xml layout
       ItemListFragment listFragment = new ItemListFragment();
 
-      FragmentTransaction ft = b.a();
-      ft.a(
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.add(
             R.id.fragmentlist_containerlayout, listFragment);
-      ft.b();
+      ft.commit();
       this.listFragment = listFragment;
 
       // update the activity to use the new fragment for the tree
-      treeFragment = (TreeFragment) b.a(R.id.tree_fragment);
+      treeFragment = (TreeFragment) getSupportFragmentManager().findFragmentById(R.id.tree_fragment);
       // A tree fragment that is missing or not attached is treated as absent; all later tree code
       // checks for null.
-      if (treeFragment == null || !treeFragment.isAttached())
+      if (treeFragment == null || !treeFragment.isAdded())
       {
          treeFragment = null;
       }
       else
       {
-         treeFragment.activate();
+         treeFragment.setupViews();
       }
 
       // Registration with Receivers happens only in debuggable builds and is matched by unregister
@@ -305,10 +305,10 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // Without a tree fragment the dividers keep whatever visibility the layout gave them.
       if (treeFragment != null)
       {
-         FragmentTransaction transaction = b.a();
+         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
          if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
          {
-            transaction.d(treeFragment);
+            transaction.show(treeFragment);
             if (leftDivider != null)
             {
                leftDivider.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
          }
          else
          {
-            transaction.c(treeFragment);
+            transaction.hide(treeFragment);
             if (leftDivider != null)
             {
                leftDivider.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                rightDivider.setVisibility(View.GONE);
             }
          }
-         transaction.c();
+         transaction.commitAllowingStateLoss();
       }
 
    }
@@ -372,7 +372,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
 
    private LanladexListView getCurrentListView()
    {
-      return listFragment.getLanladexListView();
+      return listFragment.getListView2();
    }
 
    private TreeItemAdapter getTreeAdapter()
@@ -685,7 +685,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    }
 
    @Override
-   protected void onActivityResult(int requestCode, int resultCode, Intent data)
+   public void onActivityResult(int requestCode, int resultCode, Intent data)
    {
       try
       {
@@ -738,7 +738,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // sanitize the name before the lookup
       filename = FileName.sanitize(filename);
 
-      return parent.getChild(filename) != null;
+      return parent.findTorrent(filename) != null;
    }
 
    public static final int abstractFilePath = 2;
@@ -754,7 +754,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             if (hasItemNamed(listFragment.getCurrentParent(), f.getName()))
             {
                // replace the existing item if that is allowed
-               Torrent job = listFragment.getCurrentParent().getChild(
+               Torrent job = listFragment.getCurrentParent().findTorrent(
                      FileName.sanitize(f.getName()));
                // An existing item that is not replaceable, or that disappeared since the check,
                // goes to the overwrite dialog instead.
@@ -959,7 +959,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             builder.setTitle(bundle.getString("extra.itemName"));
             // kind 18 denotes a file
             builder.setMessage(ItemKeyParser.parse(
-                  bundle.getByteArray("extra.itemUniqueKey")).getKind() == 18 ? getString(R.string.delete_file_sure)
+                  bundle.getByteArray("extra.itemUniqueKey")).getType() == 18 ? getString(R.string.delete_file_sure)
                   : getString(R.string.delete_folder_sure));
             builder.setCancelable(true);
             builder.setPositiveButton(getString(R.string.menu_list_delete),
@@ -1172,16 +1172,16 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
 
       String m = "changing listFragment. old:" + listFragment.hashCode() + " new:"
             + frag.hashCode();
-      FragmentManager supportManager = b;
-      FragmentTransaction transaction = supportManager.a();
-      transaction.a(frag);
-      transaction.a();
+      FragmentManager supportManager = getSupportFragmentManager();
+      FragmentTransaction transaction = supportManager.beginTransaction();
+      transaction.replace(R.id.fragmentlist_containerlayout, frag);
+      transaction.disallowAddToBackStack();
       // The field points at the new fragment before the transaction completes, so code running
       // during the switch already sees it.
       listFragment = frag;
 
-      transaction.b();
-      supportManager.b();
+      transaction.commit();
+      supportManager.executePendingTransactions();
 
       // The title is set only after the new fragment is ready.
       frag.onFragmentReady();
