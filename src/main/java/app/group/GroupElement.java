@@ -812,7 +812,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 						// A linked element without group access gets a restricted level when
 						// ADD_FILES is granted.
 						if ( super.isLinked() && level.has(Privilege.ADD_FILES) && ! hasGroupAccess() )
-							level = level.restricted();
+							level = level.toFolderRestricted();
 					}
 				}
 			}

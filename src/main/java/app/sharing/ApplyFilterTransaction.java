@@ -22,7 +22,7 @@ public final class ApplyFilterTransaction extends Transaction {
     filterAction.setFilterList(this.filter);
   }
 
-  public final short getCode() {
+  public final short getTypeId() {
     return 245;
   }
 

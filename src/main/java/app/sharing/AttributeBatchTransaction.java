@@ -35,7 +35,7 @@ public class AttributeBatchTransaction extends Transaction {
         pe.getExtras().addIds(this.context.getIds());
     }
 
-    public final short getCode() {
+    public final short getTypeId() {
         return 220;
     }
 

@@ -84,7 +84,7 @@ public final class CommentTransaction extends Transaction {
       (new UpdateLinkTransaction(this.session, baseEntry.createRef(), paramArrayOfElement2[0].getOwner(), true)).activate();
   }
 
-  public final short getCode() {
+  public final short getTypeId() {
     return 103;
   }
 

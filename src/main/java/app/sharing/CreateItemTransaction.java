@@ -57,7 +57,7 @@ public class CreateItemTransaction extends Transaction {
 
   }
 
-  public final short getCode() {
+  public final short getTypeId() {
     return 226;
   }
 

@@ -45,7 +45,7 @@ public final class FireEventTransaction extends Transaction {
     ReportBatcher.submit(new RecordPacket(this.eventId, (this.label == null) ? "" : this.label.getCountryCode(), this.userKey.toSortKey()));
   }
 
-  public final short getCode() {
+  public final short getTypeId() {
     return 147;
   }
 

@@ -151,7 +151,7 @@ public class SetAttachmentsTransaction extends Transaction {
     }
   }
 
-  public final short getCode() {
+  public final short getTypeId() {
     return 119;
   }
 

@@ -22,7 +22,7 @@ public class SetKeyTransaction extends Transaction {
     elementBase.setSource(RuntimeContext.currentApp().info, this.sourceName);
   }
 
-  public final short getCode() {
+  public final short getTypeId() {
     return 242;
   }
 

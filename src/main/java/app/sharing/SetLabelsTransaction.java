@@ -26,7 +26,7 @@ public final class SetLabelsTransaction extends Transaction {
     baseEntry.setAttributes(this.labels);
   }
 
-  public final short getCode() {
+  public final short getTypeId() {
     return 109;
   }
 

@@ -36,7 +36,7 @@ public final class SetMembersTransaction extends Transaction {
     encryptedFolder.removeLinks(this.members);
   }
 
-  public final short getCode() {
+  public final short getTypeId() {
     return 233;
   }
 

@@ -24,7 +24,7 @@ public final class SetNameTransaction extends Transaction {
     ((GroupElement)arrayOfElement[0]).setDescription(this.name);
   }
 
-  public final short getCode() {
+  public final short getTypeId() {
     return 146;
   }
   

@@ -26,7 +26,7 @@ public final class SetTimestampTransaction extends Transaction {
     baseEntry.setOwner(getConnection(), this.rootId, this.timestamp);
   }
 
-  public final short getCode() {
+  public final short getTypeId() {
     return 111;
   }
 

@@ -70,7 +70,7 @@ public final class UpdateLinkTransaction extends Transaction {
       filterMap.removeEntry(this.target);
   }
 
-  public final short getCode() {
+  public final short getTypeId() {
     return 168;
   }
 
