@@ -956,7 +956,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 					}
 				}
 				else {
-					final MembershipEntry entry = (MembershipEntry) getMetaProvider().load(null, new KeyPair(elementKey, member.keyId));
+					final MembershipEntry entry = (MembershipEntry) getMetaProvider().requestMeta(null, new KeyPair(elementKey, member.keyId));
 					role = groupState.getRole(entry.getRoleId());
 					if ( ! role.isDecrypted() )
 						role.unlock(root, member, entry);
@@ -971,7 +971,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				}
 			}
 			else {
-				role = ((GroupState) getMetaProvider().load(null, getLegacyKeyPair())).getAdminRole();
+				role = ((GroupState) getMetaProvider().requestMeta(null, getLegacyKeyPair())).getAdminRole();
 				if ( role.isGroupAdmin() && ! adminChecked ) {
 					// Set before activating, so the flag holds even if activation throws.
 					adminChecked = true;

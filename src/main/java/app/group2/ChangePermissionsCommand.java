@@ -86,7 +86,7 @@ public final class ChangePermissionsCommand extends Transaction {
     try {
       // The session context is locked and dependencies are resolved before the clearance lookup
       // below reads from them.
-      lockSet.addElement( folder.getSessionContext() );
+      lockSet.addElement( folder.getSessionInfo() );
       ResolveDependencies.resolve( folder, lockSet );
     }
     catch( WrappedCacheException e ) {

@@ -63,7 +63,7 @@ final class ChangePermissionsTargetCollector extends TargetFinder {
     if( !isTarget && !isTransaction && entry instanceof EncryptedFolder ) {
       return LockState.LOCK;
     }
-    return entry.getKey().getTypeCode() == 76 ?
+    return entry.getOwner().getTypeCode() == 76 ?
       LockState.TARGET : super.lockState( entry );
   }
 }

@@ -56,7 +56,7 @@ public class ClearanceDeleteCommand extends Transaction {
 		ClearanceManager algorithm = session.getClearanceManager();
 		try {
 			// The user's session context joins the lock set before the checker first runs.
-			ls.addElement(user.getSessionContext());
+			ls.addElement(user.getSessionInfo());
 			// The checker runs once before the removal and once after the listener resolves.
 			checker.applyWithSequence(user, ls);
 			boolean found = clearances.removeEntry(member);

@@ -75,7 +75,7 @@ public final class CreateGroupCommand extends Transaction {
     // true flags the creator's entry, so the creator can invite members from the start.
     KeyedChild keyedChild = keyedNode.createChild( secureElement.getKey(),
       secureElement.getKeyInfo(), true );
-    keyedNode.getSlots().addChild( keyedChild.getKey() );
+    keyedNode.getSlots().addChild( keyedChild.getOwner() );
     lockSet.addElement( keyedChild );
     createdId = keyedNode.getOwner();
   }

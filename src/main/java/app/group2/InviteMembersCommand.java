@@ -115,7 +115,7 @@ public final class InviteMembersCommand extends Transaction {
       secureElement.getKeyInfo(), asAdmin );
     // The child key is listed on the node before the child joins the lock set, so the node's key
     // list and the locked elements agree.
-    keyedNode.getSlots().addChild( keyedChild.getKey() );
+    keyedNode.getSlots().addChild( keyedChild.getOwner() );
     lockSet.addElement( keyedChild );
     // result2 is built only for this key type. For other types getLockHook returns null unless
     // result2 was read back by computeSize.

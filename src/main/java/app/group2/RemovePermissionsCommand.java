@@ -88,7 +88,7 @@ public class RemovePermissionsCommand extends Transaction {
     GroupElement groupElement= ( GroupElement )lockSet.getMeta( new KeyPair( folder.getUser(),
       ownerId ) );
     try {
-      lockSet.addElement( folder.getSessionContext() );
+      lockSet.addElement( folder.getSessionInfo() );
       ResolveDependencies.resolve( folder, lockSet );
     }
     catch( WrappedCacheException e ) {
@@ -106,7 +106,7 @@ public class RemovePermissionsCommand extends Transaction {
     parentId = folder.getSessionInfo().getAccountKey( folder.getUser() );
     // The group drops the list key, and the folder's storage falls back to the parent's current
     // key and index.
-    groupElement.getSlots().removeChild( folderMember.getKey() );
+    groupElement.getSlots().removeChild( folderMember.getOwner() );
     EncryptedFolder parentFolder = ( EncryptedFolder )folder.getParent( lockSet );
     (( FileMeta )folder.getStorageStrict()).reset( parentFolder.getStorageStrict().getCurrentKey(),
       parentFolder.getStorageStrict().getKeyIndex() );
@@ -132,7 +132,7 @@ public class RemovePermissionsCommand extends Transaction {
     if( parentMember != null ) {
       // When an owned ancestor list exists, it is taken to hold an access entry for the caller.
       targetIds.add( clearanceManager.findEntry(
-        parentMember.getEntries() ).second.getKey() );
+        parentMember.getEntries() ).second.getOwner() );
     }
     targetIds.add( parentId );
     // Index 0 is the folder itself. Owned sub-folders with no access entry add no id.

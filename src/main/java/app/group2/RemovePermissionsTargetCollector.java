@@ -34,7 +34,7 @@ final class RemovePermissionsTargetCollector extends TargetFinder {
       if( entry instanceof EncryptedFolder ) {
         targets = new ArrayList<>();
         ClearanceManager clearanceManager = owner.getSession().getClearanceManager();
-        ElementKey folderId = entry.getKey();
+        ElementKey folderId = entry.getOwner();
         owner.folderMember = clearanceManager.getFolder( folderId );
         targets.add( entry.getNodeKey() );
         targets.add( entry.getUser() );

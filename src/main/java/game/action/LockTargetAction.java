@@ -97,7 +97,7 @@ public class LockTargetAction extends Transaction {
 				category.grantAccess(folder);
 		}
 		// The session context joins the set before countMatching reads it.
-		set.addElement(folder.getSessionContext());
+		set.addElement(folder.getSessionInfo());
 		if (folder.countMatching(false, set) > 0 && categories.size() > 0) {
 			HashSet<ElementKey> trans = new HashSet<ElementKey>();
 			// Keys are collected from the first category only.

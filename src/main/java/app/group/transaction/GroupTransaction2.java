@@ -49,7 +49,7 @@ public class GroupTransaction2 extends Transaction {
         try {
             GroupElement groupElement = new GroupElement(lockSet, this.context, this.hashA, this.hashB, this.sealKey, this.requireState, this.session);
             if (groupElement.isRoleBased()) {
-                groupElement.getRoleTable().activate(groupElement.requireAdminRole(), this.forceCommit);
+                groupElement.getGroupRoles().activate(groupElement.requireAdminRole(), this.forceCommit);
             } else {
                 groupElement.applyState(this.lockRequest, this.forceCommit);
             }

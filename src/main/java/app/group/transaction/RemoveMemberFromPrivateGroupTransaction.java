@@ -74,9 +74,9 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
                         SymmetricKey symmetricKey = groupElement.fetchState();
                         SymmetricKey rotated = symmetricKey.rotate();
                         groupElement.getKeyHistory().add(rotated);
-                        groupElement.getRoleTable().replaceKey(symmetricKey, rotated);
+                        groupElement.getGroupRoles().updateRoleKeys(symmetricKey, rotated);
 
-                        Role otherRole = groupElement.getRoleTable().getRole(ref.name);
+                        Role otherRole = groupElement.getGroupRoles().getRole(ref.name);
                         otherRole.getStore().rekeyEntries(result, groupElement.getOwner(), rotated);
                         otherRole.getStore().rekeyMeta((MetaProvider) result, groupElement.getOwner(), rotated);
 

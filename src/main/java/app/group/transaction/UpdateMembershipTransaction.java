@@ -33,7 +33,7 @@ public final class UpdateMembershipTransaction extends Transaction {
     public UpdateMembershipTransaction(GroupElement groupElement) {
         super(groupElement);
         this.collectors = new HashMap<>();
-        for (Role x : groupElement.getRoleTable().getRoles()) {
+        for (Role x : groupElement.getGroupRoles().getRoles()) {
             this.collectors.put(x.getOwner(), new LockTargetCollector(this, x.getOwner()));
         }
     }
@@ -47,10 +47,10 @@ public final class UpdateMembershipTransaction extends Transaction {
     @Override
     protected final void applyTransition(LockSet result) throws SilentAbortException {
         GroupElement groupElement = (GroupElement) result.getEntries()[0];
-        if (groupElement.getRoleTable().isEmpty()) {
+        if (groupElement.getGroupRoles().isEmpty()) {
             throw new SilentAbortException();
         }
-        for (Role role : groupElement.getRoleTable().getRoles()) {
+        for (Role role : groupElement.getGroupRoles().getRoles()) {
             LockTargetCollector lockTargetCollector = this.collectors.get(role.getOwner());
             role.getStore().setCounts(lockTargetCollector.targetCount, lockTargetCollector.lockCount);
 
