@@ -26,7 +26,7 @@ public class ListenerRegistrationTransaction extends Transaction {
     private ItemBatch result;
 
     @Override
-    public final void addListener(final Listener listener) {
+    public final void setCompletionCallback(final Listener listener) {
         // This appends a single listener to members. listeners must already be non-null, or this
         // throws.
         Collections.addAll(listeners.members, listener);

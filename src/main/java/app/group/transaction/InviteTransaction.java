@@ -79,7 +79,7 @@ public class InviteTransaction extends Transaction
 	}
 
 	@Override
-	protected final void fail(FacadeBaseException e)
+	protected final void rethrowFailure(FacadeBaseException e)
 	{
 		// Queues a fresh invite with the same session, keys, email and toRemove. The callback
 		// moves to it so the caller hears from the new run. The aborted flag and computed fields

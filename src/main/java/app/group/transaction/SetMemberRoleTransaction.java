@@ -54,7 +54,7 @@ public class SetMemberRoleTransaction extends Transaction {
 	}
 
 	@Override
-   protected final ArrayMessage getChangeMessage() {
+   protected final ArrayMessage getPostCommitHook() {
 		return roleUpdate;
 	}
 	

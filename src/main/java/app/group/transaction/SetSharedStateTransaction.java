@@ -32,7 +32,7 @@ public final class SetSharedStateTransaction extends Transaction {
 	}
 
 	@Override
-   protected final BaseMessage getStateMessage() {
+   protected final BaseMessage getPreCommitHook() {
 		return sharedState;
 	}
 	
