@@ -45,11 +45,11 @@ public final class AccessRightsCheckTransaction extends Transaction {
 		if (subjectId != null)
 			accepted |= groupRoles.changeDefaultRole(group.requireAdminRole(), group.getSessionView().getCurrentKey(), subjectId);
 		if (memberIds != null) {
-			Role defaultGroup = group.loadDefaultElement();
+			Role defaultGroup = group.getDefaultRole();
 			// The tags and accessRights arrays are indexed in step with memberIds and must be at
 			// least as long.
 			for (int i = 0; i < memberIds.length; i++) {
-				Role member = group.loadElement(memberIds[i]);
+				Role member = group.getUnlockedRole(memberIds[i]);
 				accepted |= member.renameTo(tags[i]);
 				// Levels are set relative to the default role's default key.
 				accepted |= member.setLevel(accessRights[i], defaultGroup.getDefaultKey());

@@ -90,7 +90,7 @@ public final class ConnectTransaction extends Transaction
 		// Confirmation uses the store of remoteTarget's element and is skipped when the member is
 		// already confirmed.
 		if (!member.isConfirmed())
-			member.markConfirmed(group.findElement(remoteTarget).getStore());
+			member.markConfirmed(group.getRole(remoteTarget).getStore());
 
 		// compute the group secret using the session target
 		SymmetricKey myKey = group.deriveState(remoteTarget);

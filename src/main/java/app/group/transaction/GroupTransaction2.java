@@ -48,7 +48,7 @@ public class GroupTransaction2 extends Transaction {
     protected final void applyTransition(LockSet lockSet) throws ConnectionError, FacadeBaseException {
         try {
             GroupElement groupElement = new GroupElement(lockSet, this.context, this.hashA, this.hashB, this.sealKey, this.requireState, this.session);
-            if (groupElement.isRoleBased()) {
+            if (groupElement.isInGroup()) {
                 groupElement.getGroupRoles().activate(groupElement.requireAdminRole(), this.forceCommit);
             } else {
                 groupElement.applyState(this.lockRequest, this.forceCommit);
@@ -65,7 +65,7 @@ public class GroupTransaction2 extends Transaction {
             this.response = ArrayMessage.createFrom(role, groupElement.fetchState(), entryPage);
             PairInvite pairInvite = new PairInvite(null, groupElement.getOwner(), secureElement.getOwner(), null, authKey.getMemberId());
             this.batch = new ItemBatch(pairInvite);
-            if (this.requireState || groupElement.isRoleBased()) {
+            if (this.requireState || groupElement.isInGroup()) {
                 this.state = new NamedState(groupElement.getOwner(), this.session.getClient().getProfile().getName());
             }
 

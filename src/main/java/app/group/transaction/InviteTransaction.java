@@ -136,7 +136,7 @@ public class InviteTransaction extends Transaction
 
 			SecureElement invite = (SecureElement)entry.getMetaProvider().getMeta(new KeyPair(this.group));
 
-			Role role = entry.loadDefaultElement();
+			Role role = entry.getDefaultRole();
 
 			BTreeHeader store = role.getStore();
 			// When the invitee's owner is the root, the new entry is confirmed at once. The invite
@@ -206,7 +206,7 @@ public class InviteTransaction extends Transaction
 				aRole = entry.loadRootElement();
 			} catch (ConnectionError ex)
 			{
-				aRole = entry.loadDefaultElement();
+				aRole = entry.getDefaultRole();
 			}
 		}
 		if (aRole.isGroupAdmin())

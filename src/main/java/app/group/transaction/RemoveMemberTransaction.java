@@ -103,7 +103,7 @@ public class RemoveMemberTransaction extends Transaction {
         ArrayList<NodeLink> changes = new ArrayList<>();
         for (Map.Entry<ElementKey, ElementKey> entry : this.memberMap.entrySet()) {
             EntryPage entryPage = (EntryPage) result.getMeta(new KeyPair(groupKey, entry.getValue()));
-            if (entryPage.removeEntry(groupElement.findElement(this.extraMap.get(entry.getKey())).getPayload(), entry.getKey()) == null) {
+            if (entryPage.removeEntry(groupElement.getRole(this.extraMap.get(entry.getKey())).getPayload(), entry.getKey()) == null) {
                 log.warn("Removed null membership " + entry.getKey() + ", " + entry.getValue() + ", " + groupKey);
             }
             changes.add(new NodeLink(groupKey, entry.getKey(), this.roleMap.get(entry.getKey()), this.label, PairStatus.DECLINES));

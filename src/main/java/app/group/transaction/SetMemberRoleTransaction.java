@@ -94,7 +94,7 @@ public class SetMemberRoleTransaction extends Transaction {
 			approvals.applySubstitutions(group, items);
 		}
 		ElementKey removeContactId = role.getNextNode();
-		Role removeRole = group.findElement(removeContactId);
+		Role removeRole = group.getRole(removeContactId);
 		// Removal comes before the admin check, so a move out of the admin role that leaves its
 		// primary count at 0 is rejected.
 		AuthKey oldNode = entryPage.removeEntry(removeRole.getStore(), role.getOwner());
@@ -103,7 +103,7 @@ public class SetMemberRoleTransaction extends Transaction {
 				&& admin.getStore().getPrimaryCount() == 0)
 			throw new ItemPreconditionException(Messages.translate("SetMemberRoleTransaction.AtLeastOneAdmin"), admin.getOwner()); //$NON-NLS-1$
 		// Add the member to the list after everything else succeeds.
-		Role groupAdmin = group.loadElement(memberId);
+		Role groupAdmin = group.getUnlockedRole(memberId);
 		// Returns a page with room for the new entry, splitting the store when needed.
 		EntryPage groupPage = groupAdmin.getStore().splitIfFull(group, items);
 		role.attachPage(groupPage);
