@@ -56,7 +56,7 @@ public final class FilterTransaction extends Transaction
     return (items == null || items.isEmpty()) ? null : items.toArray(new ElementKey[items.size()]);
   }
 
-  @Override protected final ChangeSet getChangeSet()
+  @Override protected final ChangeSet getCompletionHook()
   {
     return lockHelper;
   }

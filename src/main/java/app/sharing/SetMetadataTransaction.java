@@ -41,7 +41,7 @@ public final class SetMetadataTransaction extends Transaction
     element.applyStatus(RuntimeContext.currentApp().info, timestamp, value);
   }
 
-  @Override protected final SessionMessage getMetadata()
+  @Override protected final SessionMessage getAbortHook()
   {
     // Null when the record held no metadata field.
     return metadata;
