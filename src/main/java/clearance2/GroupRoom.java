@@ -28,7 +28,7 @@ import app.security.SymmetricKey;
 import app.serial.reader.BaseMessage;
 import app.serial.reader.SerializationException;
 import app.sync.SyncOperation;
-import creation.CreationContext;
+import app.transaction.LockSet;
 import errors.ConnectionError;
 import errors.ElementDeletedException;
 import errors.ElementException;
@@ -135,7 +135,7 @@ public class GroupRoom extends FileNode implements ActionContext {
 		return null;
 	}
 
-    public GroupRoom(CreationContext context, boolean active, ElementKey ownerId, LoginName userName, String password,
+    public GroupRoom(LockSet context, boolean active, ElementKey ownerId, LoginName userName, String password,
             ElementKey parentId, ElementKey elementId, long timestamp, PrivateKey encryptionKey, KeyedEntry defaultRole,
             SessionView session) {
         super(elementId, parentId, timestamp, session);
@@ -156,7 +156,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         MemberRegistry registry = new MemberRegistry(this);
         getSlots().register(registry.key);
         if (context != null) {
-            context.add(registry);
+            context.addElement(registry);
         }
     }
 
