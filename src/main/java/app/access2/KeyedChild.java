@@ -34,7 +34,7 @@ public final class KeyedChild extends Element {
 			boolean flagged, SymmetricKey masterKey) {
 		// Each child gets a freshly generated key. wrappedKey lets whoever holds the parent's key
 		// recover it in assignFrom.
-		super(parent, SymmetricKey.generate(), parent.keyForType((byte) 72));
+		super(parent, SymmetricKey.createDefault(), parent.keyForType((byte) 72));
 		this.owner = owner;
 		this.keyHolder = key;
 		this.wrappedKey = new WrappedKey(parent.key, this.key);

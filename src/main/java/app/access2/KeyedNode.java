@@ -54,7 +54,7 @@ public class KeyedNode extends FileNode {
 	
 	public KeyedNode(ElementKey nodeKey, GroupElement parent, FileName name, 
 			long version) {
-		this(nodeKey, parent, name, version, SymmetricKey.generate());
+		this(nodeKey, parent, name, version, SymmetricKey.createDefault());
 	}
 	
 	/**

@@ -733,7 +733,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		final EncryptedMessage message = (FolderMessage) provider.get(getParentKeyPair());
 		// Roles are rewritten only when the user's role is group admin.
 		if ( isInGroup() && loadRootElement().isGroupAdmin() )
-			groupState.writeRoles(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
+			groupState.writeRoleKeys(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
 		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getKey2() : ((GroupState) provider.getMeta(getLegacyKeyPair())).getAdminRole().getKey2();
 		writeMeta(provider, message.content, new KeyOnlyMeta(groupKey));
 	}
