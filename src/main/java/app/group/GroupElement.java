@@ -908,7 +908,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		if ( ! role.isDecrypted() && ! groupState.canUnlock(role) ) {
 			final Role rootRole = loadRootElement();
 			assert rootRole.isDecrypted();
-			rootRole.unlockRole(role, roleId.equals(groupState.getDefaultRoleId()));
+			rootRole.shareKeyWith(role, roleId.equals(groupState.getDefaultRoleId()));
 		}
 		assert role.isDecrypted();
 		return role;

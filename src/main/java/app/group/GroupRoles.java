@@ -53,7 +53,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
         // A flagged state pins that key as the fixed key, both here and on the default role.
         if (groupState.isFlagged()) {
             fixedKey = adminKey;
-            roles.get(defaultRoleId).setFixedKey(adminKey);
+            roles.get(defaultRoleId).setKey3(adminKey);
 
         }
         for (Role role : roles.values()) {
@@ -190,7 +190,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
                     }
                 }
 
-                role.getStore().verifyLinks(metaProvider, adminRole.getParentId(), aliasCryptoKey);
+                role.getStore().verifyLinks(metaProvider, adminRole.getParentKey(), aliasCryptoKey);
             }
         } catch (ConnectionError connectionError) {
             throw new WrappedCacheException(connectionError);
@@ -336,7 +336,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
                 if (header.getLastPage() != null) {
                     SymmetricKey cryptoKey = header.applyTransform(transform);
 
-                    EntryPage entryPage = (EntryPage) metaProvider.getMeta(new KeyPair(role.getParentId(), header.getLastPage()));
+                    EntryPage entryPage = (EntryPage) metaProvider.getMeta(new KeyPair(role.getParentKey(), header.getLastPage()));
                     Collection<ElementKey> roleMembers = entryPage.collectValues(cryptoKey, 50);
                     collection.addAll(roleMembers);
                 }
@@ -375,7 +375,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
 
             Role defaultRole = getRole(defaultRoleId);
             // Pins the default role's current key as its fixed key.
-            defaultRole.setFixedKey(defaultRole.getKey());
+            defaultRole.setKey3(defaultRole.getKey());
             defaultRole.setCryptoKey(defaultRole.getKey());
 
             WrappedKey oldKey = groupSecret;
@@ -397,7 +397,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
             SymmetricKey defaultRoleKey = role.keyFor(defaultRoleId);
 
             Role defaultRole = getRole(defaultRoleId);
-            defaultRole.setFixedKey(defaultRoleKey);
+            defaultRole.setKey3(defaultRoleKey);
             defaultRole.decryptWithKey(defaultRoleKey);
 
             fixedKey = defaultRoleKey;

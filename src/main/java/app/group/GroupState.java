@@ -339,7 +339,7 @@ public class GroupState extends Element {
                          SymmetricKey plaintextKey = lg.unwrap(state.getKey());
                          final Role n = peerStates.get(lg.getKeyId());
                          try {
-                             n.applyKey(plaintextKey);
+                             n.decryptWithKey(plaintextKey);
                          } catch (ConnectionError e) {
                              throw new ConnectionError(this, e);
                          }
@@ -389,7 +389,7 @@ public class GroupState extends Element {
             // currentPeer is set before the key is applied, so a failure below leaves it on the
             // open membership role without that key.
             currentPeer = peerStates.get(openGroup.getKeyId());
-            currentPeer.applyKey(openGroup.unwrap(cipher));
+            currentPeer.decryptWithKey(openGroup.unwrap(cipher));
             findGroup(currentPeer.getLegacyKey());
         } catch (CryptoException e) {
             throw new ConnectionError(this, e);

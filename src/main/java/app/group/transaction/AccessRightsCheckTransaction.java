@@ -52,7 +52,7 @@ public final class AccessRightsCheckTransaction extends Transaction {
 				Role member = group.getUnlockedRole(memberIds[i]);
 				accepted |= member.renameTo(tags[i]);
 				// Levels are set relative to the default role's default key.
-				accepted |= member.setLevel(accessRights[i], defaultGroup.getDefaultKey());
+				accepted |= member.setLevel(accessRights[i], defaultGroup.getKey());
 			}
 		}
 		// Outside the root element the signature and group secret are updated as well.
