@@ -146,7 +146,7 @@ public class GroupState extends Element {
      */
     public final boolean isTargetCurrent(){
         // False when there is no current role, and when target is null.
-        return currentPeer != null && currentPeer.id.equals(target);
+        return currentPeer != null && currentPeer.elementKey.equals(target);
     }
 
     /**
@@ -224,7 +224,7 @@ public class GroupState extends Element {
        // when assertions are enabled.
        if(currentPeer == null){
           assignFrom(getSessionInfo());
-          assert currentPeer != null : getId();
+          assert currentPeer != null : getOwner();
        }
        return currentPeer;
     }
@@ -281,7 +281,7 @@ public class GroupState extends Element {
         // other must be a GroupRoom. With no legacy entry for this id, open membership is used,
         // which throws for a group without an open key record.
         GroupRoom mt = (GroupRoom) other;
-        MemberRecord state =  mt.getLegacyEntry(getId());
+        MemberRecord state =  mt.getLegacyEntry(getOwner());
         if (state == null){
             fallBackToOpenGroup();
             return;
@@ -316,7 +316,7 @@ public class GroupState extends Element {
                  packet:{
                      if (state == null || state.getEpoch() == -1) {
                          if(this.openGroup == null){
-                             throw new ConnectionError("Open Membership does not exist for group " + this.getId(), this);
+                             throw new ConnectionError("Open Membership does not exist for group " + this.getOwner(), this);
                          }
                          lg = this.openGroup;
                      } else {
@@ -328,7 +328,7 @@ public class GroupState extends Element {
                          }
                      }
                      if(currentPeer != null){
-                         if(lg.getKeyId().equals(currentPeer.id)){ // no need to recompute if we have it
+                         if(lg.getKeyId().equals(currentPeer.elementKey)){ // no need to recompute if we have it
                              break level;
                          }
                      }
@@ -402,7 +402,7 @@ public class GroupState extends Element {
     }
 
     public final ElementKey getSelfIdKey(){
-        return getId();
+        return getOwner();
     }
 
     /**
