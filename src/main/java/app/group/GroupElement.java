@@ -550,7 +550,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			}
 		}
 		else
-			unlockWithKey(element.key);
+			decryptWithKey(element.key);
 	}
 
 	/**
@@ -628,7 +628,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				try {
 					final SymmetricKey groupKey = root.getSession().getClearanceManager().getClearance(elementKey).getKey(elementKey);
 					if ( groupKey != null ) {
-						unlockWithGroupKey(groupKey);
+						applyChange(groupKey);
 						handler.elementRemoved(this);
 					}
 					else
@@ -713,7 +713,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		else {
 			if ( fallbackState == null )
 				throw new ConnectionError(this);
-			unlockWithKey(fallbackState);
+			decryptWithKey(fallbackState);
 		}
 	}
 
@@ -757,9 +757,9 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			if ( isRootElement() )
 				getStorageStrict().unlockWithParentKey(this, boundState);
 			else if ( fallbackState == null )
-				unlockWithKey(parentKey);
+				decryptWithKey(parentKey);
 			else
-				unlockWithKey(fallbackState);
+				decryptWithKey(fallbackState);
 		}
 		catch ( SerializationException e ) {
 			assert isDecrypted();

@@ -376,7 +376,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
             Role defaultRole = getRole(defaultRoleId);
             // Pins the default role's current key as its fixed key.
             defaultRole.setKey3(defaultRole.getKey());
-            defaultRole.setCryptoKey(defaultRole.getKey());
+            defaultRole.decryptWithKey(defaultRole.getKey());
 
             WrappedKey oldKey = groupSecret;
             groupSecret = new WrappedKey(keysetName.getKey(), defaultRoleKey);

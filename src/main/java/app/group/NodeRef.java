@@ -27,7 +27,7 @@ public final class NodeRef extends BaseMessage {
       nodeId = leaf.getUser();
       keyId = leaf.getOwner();
       // The role is found through the leaf's nextNode.
-      Role role = group.getRoles().getRole(leaf.getNextNode());
+      Role role = group.getGroupRoles().getRole(leaf.getNextNode());
       status = role.getLevel();
       // Decryption failures surface as BaseRuntimeException.
       transform = leaf.transformValue(privateKey);

@@ -61,7 +61,7 @@ final class NotifyHandler implements ElementListener {
 
         // The transaction is started without waiting for its completion.
         new SetMemberRoleTransaction(connection.getHeader(), session.getOwner(),
-                connection.getId(), hashId, memberList, nextNode, peer).start();
+                connection.getOwner(), hashId, memberList, nextNode, peer).start();
     }
 
 }

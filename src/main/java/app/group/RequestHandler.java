@@ -115,7 +115,7 @@ final class RequestHandler implements ElementListener {
 
         // Sharing runs after every key update that got this far, whether or not the append ran.
         GroupShareTransaction.share(tracker, session.company, session.getOwner(),
-                c.getId());
+                c.getOwner());
     }
 
     @Override

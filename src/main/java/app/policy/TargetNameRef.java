@@ -35,7 +35,7 @@ public final class TargetNameRef extends TargetFinder
 		if(a_element instanceof GroupElement)
 		{
 			GroupElement g=(GroupElement)a_element;
-			Role r=g.getRoles().get(name);
+			Role r=g.getGroupRoles().get(name);
 			a=new ArrayList<>();
 			a.add(r.getStore().getKey());
 		} else if(!initialElement && a_element instanceof EntryPage) {
