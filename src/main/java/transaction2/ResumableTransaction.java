@@ -81,7 +81,7 @@ public class ResumableTransaction extends Transaction {
 	}
 	
 	@Override
-	protected final void replay(FacadeBaseException e) {
+	protected final void rethrowFailure(FacadeBaseException e) {
 		// Same arguments, new resolver; the callback moves to the copy, so the caller hears from
 		// the replay.
 		ResumableTransaction deferred = new ResumableTransaction(session, key, owner, target, verb, accessibility, correctParent);
@@ -200,9 +200,9 @@ public class ResumableTransaction extends Transaction {
 			}
 			// The conflicting key becomes correctParent of the replay, so a second conflict with
 			// the same counterpart skips this branch and reports the error as is.
-			ElementKey resumableType = rc.getRelation().getCounterpart(key);
+			ElementKey resumableType = rc.getRelation().getOtherNode(key);
 			if (!Addresses.equal(resumableType, correctParent)) {
-				LockEntry[] nodes = locks.entries();
+				LockEntry[] nodes = store.getTargets();
 				assert key.equals(rootId) && nodes[0].key.matchesType((byte) 1);
 				
 				/* Replay the request against the first locked node,
