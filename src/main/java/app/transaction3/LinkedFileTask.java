@@ -33,7 +33,7 @@ final class LinkedFileTask extends HighPrioritySelector {
   }
 
   @Override
-  protected final Collection<ElementKey> collectNodes(EncryptedFolder f, JournaledChildren rec)
+  public final Collection<ElementKey> collectNodes(EncryptedFolder f, JournaledChildren rec)
    throws ItemRejectedException, ItemConflictException {
     // Runs first, so a deleted entry fails with a conflict before the emptiness checks.
     recordLink(f);
@@ -65,7 +65,7 @@ final class LinkedFileTask extends HighPrioritySelector {
   }
 
   @Override
-  protected final void onEvent(VersionedEntry version) throws ItemConflictException {
+  public final void onEvent(VersionedEntry version) throws ItemConflictException {
     recordLink(version);
     super.onEvent(version);
   }

@@ -39,7 +39,7 @@ final class TrashItemHandler extends HighPrioritySelector {
     /**
      * Checks access first. With a foreign parent, the folder results are merged into resultStep.
      */
-    protected final Collection<ElementKey> collectNodes(final EncryptedFolder refereeFolder, final JournaledChildren childList) 
+    public final Collection<ElementKey> collectNodes(final EncryptedFolder refereeFolder, final JournaledChildren childList) 
     
             throws ItemRejectedException, ItemConflictException {
 
@@ -84,7 +84,7 @@ final class TrashItemHandler extends HighPrioritySelector {
 
 
     @Override
-    protected final void onEvent(final VersionedEntry refereeEntry)
+    public final void onEvent(final VersionedEntry refereeEntry)
             throws ItemConflictException {
 
         updateChanged(refereeEntry);
