@@ -505,5 +505,12 @@ public class FileName implements BufferWriter, Comparable {
         }
     }
 
+    /** The name as a path string, for opening it below a folder. */
+    public final String toPath() {
+        return this.name;
+    }
 
+    public final String getPath() {
+        return this.name;
+    }
 }

@@ -83,7 +83,7 @@ public class ValueLeaf extends Element {
   public final ElementEvent getDefaultHandler() {
     ElementEvent handler = null;
     try {
-      handler = new ElementEvent(getSessionContext().resolve(new KeyPair(getUser())), this, app.access.ElementEvent.GENERAL);
+      handler = new ElementEvent(getSessionContext().getMeta(new KeyPair(getUser())), this, app.access.ElementEvent.GENERAL);
     } catch (ElementException ignored) {
     }
     return handler;
@@ -107,7 +107,7 @@ public class ValueLeaf extends Element {
       int position = buffer.position();
       switch (fieldId) {
         case -1854289283:
-          value = EncryptedPayload.read(buffer);
+          value = EncryptedPayload.decode(buffer);
           break;
         case 1376864777:
           nextNode = ElementKey.read(buffer);
@@ -130,7 +130,7 @@ public class ValueLeaf extends Element {
     if (value != null) {
       count = 1;
       int start = beginField(buffer, -1854289283);
-      value.write(buffer);
+      value.writeTo(buffer);
       endField(buffer, start);
     } else {
       count = 0;

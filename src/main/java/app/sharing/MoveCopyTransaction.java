@@ -85,15 +85,15 @@ public final class MoveCopyTransaction extends Transaction
       stages.add(lockListener);
   }
 
-  @Override public final String getDisplayName()
+  @Override public final String getName8()
   {
     return Messages.translate("Transaction.107");
   }
 
   @Override protected final void applyTransition(LockSet store) throws ElementException, SilentAbortException, ItemPreconditionException
   {
-    FileNode node = (FileNode) store.lookup(source);
-    BaseEntry folder = (BaseEntry) store.lookup(target);
+    FileNode node = (FileNode) store.getMeta(source);
+    BaseEntry folder = (BaseEntry) store.getMeta(target);
 
     // A deleted destination fails with a precondition error naming its path.
     if(folder.isDeleted())
@@ -105,7 +105,7 @@ public final class MoveCopyTransaction extends Transaction
       // name.
       if(folder instanceof EncryptedFolder && ((EncryptedFolder) folder).getState().needsActivation())
       {
-        NodeHandler owner = (NodeHandler) store.lookup(new KeyPair(folder.getUser()));
+        NodeHandler owner = (NodeHandler) store.getMeta(new KeyPair(folder.getUser()));
         owner.getStorage().add(folder.getElementKey(), policy);
       }
 

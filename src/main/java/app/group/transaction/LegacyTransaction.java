@@ -38,7 +38,7 @@ public final class LegacyTransaction extends Transaction {
             int fieldId = buf.getInt();
             int start = buf.position();
             this.readUnknownField(buf, size, fieldId, level);
-            this.finishRead(buf, start, size, fieldId);
+            this.readExtraField(buf, start, size, fieldId);
         }
 
         return level + 1;
@@ -48,7 +48,7 @@ public final class LegacyTransaction extends Transaction {
         int level = super.getFieldCount(buffer);
         byte count = 0;
         int countPos = reserveFieldCount(buffer);
-        this.writeFieldCount(buffer, count, countPos, level);
+        this.writeFieldGroup(buffer, count, countPos, level);
         return level + 1;
     }
 }

@@ -31,7 +31,7 @@ public class BgAudioPlayerActivity
   final void scrollToCurrentTrack()
   {
     if (this.musicService != null) {
-      getListView().smoothScrollToPosition(this.musicService.getCurrentTrackIndex());
+      getListView().smoothScrollToPosition(this.musicService.getFilePlaying());
     }
   }
   
@@ -239,7 +239,7 @@ public class BgAudioPlayerActivity
   }
   
   @TargetApi(9)
-  protected void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle paramBundle)
   {
     String str = "onCreate " + hashCode();
     super.onCreate(paramBundle);
@@ -252,7 +252,7 @@ public class BgAudioPlayerActivity
    * in onPause, so each resume starts fresh. Flag 1 is BIND_AUTO_CREATE. Controls stay disabled
    * until showControls.
    */
-  protected void onResume()
+  public void onResume()
   {
     String str = "onResume " + hashCode();
     super.onResume();
@@ -301,7 +301,7 @@ public class BgAudioPlayerActivity
     }
   }
   
-  protected void onPause()
+  public void onPause()
   {
     super.onPause();
     String str = "onPause playerActivity:" + hashCode();

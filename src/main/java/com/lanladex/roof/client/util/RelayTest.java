@@ -5,6 +5,7 @@ import net.jalriro.address.SharedProxyClient;
 import app.AppContexts;
 import app.access.LoginName;
 import app.certificate.ByteBlob;
+import app.codec2.BufferFormatException;
 import app.crypto.PrivateKey;
 import app.domain.FeedbackException;
 import app.domain.FirstMessageFactory;
@@ -55,7 +56,7 @@ public class RelayTest {
 		StatusResult r = new StatusResult();
 		codec.sendDeviceStatus(r, did);
 		// Waits on the status request for did before a connection is attempted.
-		r.awaitResult();
+		r.await();
 
 		// Fixed address and port of the device. connect reports failure by returning false.
 		boolean connected = client.connect(InetAddress.getByName("192.168.7.142"), 39076, key);
@@ -81,13 +82,13 @@ public class RelayTest {
 	 */
 	private static UserSession initSession(String[] args)
 	        throws InvalidNameException2, FeedbackException, IOException,
-	        InterruptedException, FileException
+	        InterruptedException, FileException, BufferFormatException
 	{
 		DefaultSettings settings = new DefaultSettings(args);
 		AppLifecycle.setGlobalSettings(settings);
 	    
 	    AppContexts.init(AppLifecycle.getInstance(), AppLifecycle.getGlobalSettings());
-	    AppContexts.getInstance().getRuntimeHook().activate();
+	    AppLifecycle.getInstance().markReady();
 	    
 	    com.lanladex.protocol2.formats.MessageFactory.register();
 	    MessageRegistry.register();
