@@ -49,7 +49,7 @@ final class PostedLinkAdder implements Runnable {
       // A link found or created for source must originate from source.
       assert linked.getOriginKey()
        .equals(source) : linked.getOriginKey() + ", " + source + ", " + linkId;
-      new PostItemsTransaction(linked, files).submit();
+      new PostItemsTransaction(linked, files).activate();
     } catch (ElementException e) {
       PostedLinkScheduler.log.warn("Could not add link to " + files.length +
        " posted files to the posted files folder.", e);
@@ -79,7 +79,7 @@ final class PostedLinkAdder implements Runnable {
 
       CreatePostingTransaction addTag = new CreatePostingTransaction(row, org.getGroupInfo(),
        source);
-      addTag.submit();
+      addTag.activate();
       try {
         addTag.waitFor();
       } catch (SilentAbortException ignore) {}
@@ -101,7 +101,7 @@ final class PostedLinkAdder implements Runnable {
     if (existing.size() == 0) {
       GroupPostingTransaction addCopy = new GroupPostingTransaction(self);
       try {
-        addCopy.submit();
+        addCopy.activate();
         // A silent abort during submit or wait is swallowed, and isSettled is read regardless.
         addCopy.waitFor();
       } catch (SilentAbortException ignore) {}
