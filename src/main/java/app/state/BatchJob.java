@@ -118,7 +118,7 @@ public class BatchJob implements callbacks2.ContentListener, Listener, Runnable 
         // A transaction is only created as the last step of the try, so any caught exception
         // leaves it null and falls to onFinished.
         if (transaction != null) {
-            transaction.applyTransition(this);
+            transaction.setCompletionCallback(this);
             transaction.activate();
         } else {
             onFinished();

@@ -40,7 +40,7 @@ public class MigrateNamedChildren extends Transaction {
 	public static FileNode migrate(FileNode node) throws ElementDeletedException {
 		if (node.shouldCache()) {
 			try {
-				new MigrateNamedChildren(node).applyTransition(Stage.COMMIT);
+				new MigrateNamedChildren(node).activate().awaitFinished();
 			} catch (InterruptedException e) {
 				// Restores the interrupt flag so callers further up can still see the
 				// interruption.
