@@ -167,7 +167,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 						// A folder already holding the name absorbs the node. The old key is
 						// mapped to the existing folder's key.
 						existingFolder.mergeFrom((EncryptedFolder) node);
-						ElementKey oldKey = node.hasKeyId();
+						KeyPair oldKey = node.hasKeyId();
 						keyMap.put(oldKey, existingFolder.hasKeyId());
 						handled = true;
 					}

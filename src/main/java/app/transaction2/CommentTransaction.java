@@ -65,7 +65,7 @@ public final class CommentTransaction extends Transaction
         final Element[] targets = t.getElements();
         final LockEntry lock = t.getTargets()[0];
         final BaseEntry i = ((BaseEntry) targets[0]);
-        visitor.submitComment(new ForwardingCallback(this, callback), hash, i.getKey(), lock, data, data.owner);
+        visitor.submitComment(new ForwardingCallback(this, callback), hash, i.getElementKey(), lock, data, data.owner);
     }
 
     private Hash160 hash;
