@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  */
 public final class ApplyChangesTransaction extends Transaction {
 
-    public ApplyChangesTransaction(GroupElement<?> groupElement) {
+    public ApplyChangesTransaction(GroupElement groupElement) {
         super(groupElement);
     }
 
