@@ -67,8 +67,8 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 			}
 		}
 
-		// Marks the parent as changed at this revision.
-		root.markChanged(getLoginName(), revision, ServerClock.currentTime());
+		// Marks the parent as changed by this transaction's root.
+		root.markChanged(getLoginName(), rootId, ServerClock.currentTime());
 	}
 
 	@Override
