@@ -46,7 +46,7 @@ public final class ScheduleSyncOp extends Transaction {
         if (local) {
             target.recordChange(scheduleOptions, startTime, scheduleFilter);
         } else {
-            target.getCounter().recordChange(null, endTime, range);
+            target.getCounter().update(null, endTime, range);
         }
     }
 
