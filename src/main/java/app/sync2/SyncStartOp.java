@@ -62,7 +62,7 @@ public class SyncStartOp extends Transaction {
         default:
             throw new FacadeBaseException("Unknown sync type" + syncType);
         }
-        syncState = target.createKeyPair();
+        syncState = target.getKeyPair();
         // The new key must match codeSetQ, but this is checked only when assertions are enabled.
         assert (syncState.getElement().matchesAnyType(CodeSets.codeSetQ));
         // The element joins the working set before its key goes into the room's slots.
