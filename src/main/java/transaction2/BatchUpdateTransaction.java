@@ -63,7 +63,7 @@ public final class BatchUpdateTransaction extends Transaction {
 			} else {
 				proxy.detach(r);
 			}
-			group.getAccessList().updateGrant(p.getPublicKey(), p.setIndex(version, reverse));
+			group.getAccessList().putEntry(p.getPublicKey(), p.setIndex(version, reverse));
 		}
 		
 		// A successor exists only when reverse is false, version is non-zero and no grant outside

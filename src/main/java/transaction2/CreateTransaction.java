@@ -28,7 +28,7 @@ public final class CreateTransaction extends Transaction {
 		// The category joins the lock set before its id goes to the access list.
 		lPack.addElement(cat);
 		// Add relationship
-		this.handle = group.getAccessList().addCategory(cat.getId());
+		this.handle = group.getAccessList().addGrant(cat.getId());
 	}
 
     @Override public final short getSize() {return 186;}

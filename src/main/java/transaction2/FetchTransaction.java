@@ -67,7 +67,7 @@ public class FetchTransaction extends Transaction {
 		GroupRoom group = (GroupRoom) lPack.getEntries()[0];
 		// The proxy is found by the full key pair and linked to the group's user.
 		ProxyRecord proxy = (ProxyRecord) group.getProxyTable().lookup(target);
-		NodeLink details = group.getAccessList().link(group.getUser(), proxy);
+		NodeLink details = group.getAccessList().reconnect(group.getUser(), proxy);
 		// The single link is what getLockHook hands out.
 		this.result = new ItemBatch(details);
 	}

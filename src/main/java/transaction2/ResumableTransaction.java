@@ -112,7 +112,7 @@ public class ResumableTransaction extends Transaction {
 		
 		// A target already on the access list gets no new membership or proxy; only the group's
 		// current record gets its owner ID cleared, and any other target aborts silently.
-		if (group.getAccessList().contains(target))
+		if (group.getAccessList().containsKey(target))
 		{
 			/* Only the group's current record may be cleared here. */
 			if (!target.equals(group.fetchRecord()))
@@ -139,7 +139,7 @@ public class ResumableTransaction extends Transaction {
 					// The new proxy joins the lock set before it is invited.
 					lPack.addElement(newMember);
 
-					result = group.getAccessList().invite(newMember,
+					result = group.getAccessList().addEntryAndWrap(newMember,
 							verb,
 							followRelationKeys2.alternate,
 							false,
@@ -152,7 +152,7 @@ public class ResumableTransaction extends Transaction {
 
 					// An existing proxy falls back to matchedItem when there is no alternate key,
 					// and uses fixed flags instead of the stored accessibility.
-					result = group.getAccessList().invite(proxyFound,
+					result = group.getAccessList().addEntryAndWrap(proxyFound,
 							verb,
 							followRelationKeys2.alternate == null ?
 									followRelationKeys2.matchedItem : followRelationKeys2.alternate,

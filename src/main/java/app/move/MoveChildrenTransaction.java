@@ -127,7 +127,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 				ElementKey dependency = nodeKeys[i];
 
 				//Look up the element that currently holds the name in the target.
-				ElementKey existing = restoreStep.resolveKey(parent, name);
+				ElementKey existing = restoreStep.resolveName(parent, name);
 				// ROOT_KEY stands for "no current holder", so it can be compared with the expected
 				// dependency.
 				if (existing == null) {
@@ -203,13 +203,13 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 				for (int i = 0; i < extraProps.length; i++) {
 					int indexer = steps.length+i;
 					ElementMetadata prop = extraProps[i];
-					ancestor.getChildTable().removeMetadata(prop);
+					ancestor.getChildTable().removeNode(prop);
 					// A non-root expected key must already be present in the target's table.
 					if (nodeKeys[indexer] != ElementKey.ROOT_KEY && !parent.getChildTable().contains(nodeKeys[indexer])) {
 						throw new ItemPreconditionException(parent.getOwner());
 					}
 					prop.setPermissions(names[indexer]);
-					parent.getChildTable().addMetadata(prop);
+					parent.getChildTable().addChild(prop);
 					recordChangesWith(parent, prop, childAdditionals.getNewNames(), lockSet);
 				}
 			}

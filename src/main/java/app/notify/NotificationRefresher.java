@@ -138,13 +138,13 @@ public class NotificationRefresher implements Runnable {
 			Collection<ElementKey> own) {
 		HashSet<WatcherKey> result = new HashSet<WatcherKey>();
 		for (ElementKey key : own) {
-			if (stylesMap.getTopStyle().contains(key))
+			if (stylesMap.getTopStyle().allows(key))
 				result.add(new WatcherKey(key, key,
 						NotifyScope.NEW_FILE_IN_ANY_SUBFOLDER));
 		}
 
 		for (ElementKey key : rem) {
-			if (stylesMap.getBottomStyle().contains(key))
+			if (stylesMap.getBottomStyle().allows(key))
 				result.add(new WatcherKey(key, key,
 						NotifyScope.NEW_FILE_IN_ANY_SUBFOLDER));
 		}
@@ -156,13 +156,13 @@ public class NotificationRefresher implements Runnable {
 		}
 
 		for (ElementKey key : own) {
-			if (stylesMap.getLeftStyle().contains(key))
+			if (stylesMap.getLeftStyle().allows(key))
 				result.add(new WatcherKey(key, key,
 						NotifyScope.NEW_COMMENT_IN_ANY_SUBFOLDER));
 		}
 
 		for (ElementKey key : rem) {
-			if (stylesMap.getRightStyle().contains(key))
+			if (stylesMap.getRightStyle().allows(key))
 				result.add(new WatcherKey(key, key,
 						NotifyScope.NEW_COMMENT_IN_ANY_SUBFOLDER));
 		}

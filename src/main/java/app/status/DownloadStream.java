@@ -34,7 +34,7 @@ public final class DownloadStream {
      * Resolves the preview hash against the application cache's store before the stream is opened.
      */
     public DownloadStream(final PreviewItem fileHash) throws IOException {
-        this(FileContent.create(fileHash, DomainApplication.getCache().getStore()));
+        this(FileContent.forNode(fileHash, DomainApplication.getCache().getStore()));
     }
 
     public final InputStream getStream() {

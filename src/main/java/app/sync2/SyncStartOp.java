@@ -67,7 +67,7 @@ public class SyncStartOp extends Transaction {
         assert (syncState.getElement().matchesAnyType(CodeSets.codeSetQ));
         // The element joins the working set before its key goes into the room's slots.
         working.addElement(target);
-        room.getSlots().add(syncState.getElement());
+        room.getSlots().addChild(syncState.getElement());
     }
 
     @Override

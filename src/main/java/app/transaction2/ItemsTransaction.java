@@ -43,7 +43,7 @@ public class ItemsTransaction extends Transaction
         assert  key.equals( i.getKey());
 
         // A null result means the changes produced no child link, so nothing is scheduled for it.
-        final ChildLink m = i.applyChanges(changes, selector, ((ref)), blob);
+        final ChildLink m = i.replaceRef(changes, selector, ((ref)), blob);
         if (m != null) {
             links.add(m);
         }

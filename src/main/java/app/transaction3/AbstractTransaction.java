@@ -115,7 +115,7 @@ public abstract class AbstractTransaction extends Transaction {
             source.storeVersion(this.lockStep, this.writeStep.getRevision(), true, this.doneStep);
             copyEntries(locks, target, currentV, attachSession(target.getPendingRef()), source);
             source.replaceWith(target);
-            source.finishVersion(this.lockStep, this.writeStep.getIds(), this.doneStep, false);
+            source.removeVersions(this.lockStep, this.writeStep.getIds(), this.doneStep, false);
         }
     }
 
@@ -173,7 +173,7 @@ public abstract class AbstractTransaction extends Transaction {
      */
     protected static void copyTimes(final BaseEntry source, final BaseEntry target) {
 
-        target.setCreationTime(source.getCreationTime());
+        target.setCreationTime(source.getCreatedTime());
         target.setLabel(source.getLabel());
     }
 
@@ -216,7 +216,7 @@ public abstract class AbstractTransaction extends Transaction {
                     // registered with the locks and added to the target slots.
                     final BlobElement cc = new BlobElement(t, ss.getData(), slot);
                     locks.addElement(cc);
-                    t.getSlots().add(cc.getOwner());
+                    t.getSlots().addChild(cc.getOwner());
                 } catch (ElementDeletedException x) {
 
                 } catch (ElementNeverExistedException x) {

@@ -197,7 +197,7 @@ public class AddFileTransaction extends Transaction
 		if (this.chunks != null && this.chunks.length > 0) {
 			for (int i = 0, t = this.chunkTags.length; i < t; ++i) {
 				final BlobElement content = new BlobElement(mInode, this.chunks[i], this.chunkTags[i]);
-				mInode.getSlots().add (content.getOwner());
+				mInode.getSlots().addChild (content.getOwner());
 				locked.addElement(content);
 			}
 		}

@@ -76,7 +76,7 @@ public final class AddItemsTransaction extends Transaction
             // recorded.
             item.setPermissions (this.folders[i]);
             
-            folder.getChildTable().add (item);
+            folder.getChildTable().addChild (item);
             recordChangesFor (folder, item, locked);
         }
 

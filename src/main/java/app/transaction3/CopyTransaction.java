@@ -54,7 +54,7 @@ public class CopyTransaction extends AbstractTransaction {
             // steps, names and nodeKeys are parallel arrays indexed by i.
             FileName targetName = this.names[i];
             ElementKey expectedId = this.nodeKeys[i];
-            ElementKey found = restoreStep.lookup(target, targetName);
+            ElementKey found = restoreStep.resolveName(target, targetName);
             // A missing name becomes ROOT_KEY so the comparison below works. An expectedId of
             // ROOT_KEY accepts whatever is found.
             if (found == null)
@@ -67,7 +67,7 @@ public class CopyTransaction extends AbstractTransaction {
             // recreated below, because newTargetId stays null.
             if (expectedId != ElementKey.ROOT_KEY) {
                 if (found.getTypeCode() == 19) {
-                    target.getChildTable().remove(found);
+                    target.getChildTable().removeChild(found);
                 } else if (found.getTypeCode() == 18) {
                     VersionedEntry targetEntry = (VersionedEntry) ls.getMeta(new KeyPair(target.getUser(), found));
                     copyNode(ls, targetEntry, (VersionedEntry)e);
@@ -104,7 +104,7 @@ public class CopyTransaction extends AbstractTransaction {
                     ls.addElement(targetEntry);
                     // The name is bound to the new entry before its handler is locked and
                     // finishCopy runs.
-                    restoreStep.update(target, target.getRecordIfSet(ls), targetName, targetEntry.getOwner());
+                    restoreStep.updateChild(target, target.getRecordIfSet(ls), targetName, targetEntry.getOwner());
                     newTargetId = targetEntry.getOwner();
                     ls.addElement(targetEntry.getHandler());
                     finishCopy(targetEntry, ls);

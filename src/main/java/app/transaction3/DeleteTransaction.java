@@ -132,12 +132,12 @@ public class DeleteTransaction extends Transaction {
 
     lock.applyDeletesTo(dirStep);
     target.attachTo(end, toRec, ownerLock.getRevision(), locks);
-    deleteStep.select(key, locks).add(target, end, locks);
+    deleteStep.resolveOwner(key, locks).add(target, end, locks);
 
     // An already deleted source is removed through the delete step and moved from its current name
     // to version.
     if (source.isDeleted()) {
-      deleteStep.select(key, locks).remove(source, locks, start.isDeleted());
+      deleteStep.resolveOwner(key, locks).remove(source, locks, start.isDeleted());
 
       source.moveBetween(targetStep, sourceStep, start, fromRec, end, toRec, source.getFileName(),
        version);
@@ -151,7 +151,7 @@ public class DeleteTransaction extends Transaction {
       // Without content, null or EMPTY, only the child entry is re-indexed.
       if (nRef == null || nRef == EmptyNodeHolder.EMPTY) {
         targetStep.removeChild(start, toRec, source.getFileName(), source.getOwner());
-        sourceStep.insertChild(end, toRec, version, source.getOwner());
+        sourceStep.insertChildByPath(end, toRec, version, source.getOwner());
 
       } else {
         ContentRecord rec = ContentRecord.createFor(nRef, false);
@@ -172,7 +172,7 @@ public class DeleteTransaction extends Transaction {
 
         targetStep.replaceChild(start, fromRec, source.getOwner(), copy.getOwner());
         locks.addElement(copy);
-        sourceStep.insertChild(end, toRec, version, source.getOwner());
+        sourceStep.insertChildByPath(end, toRec, version, source.getOwner());
         source.moveTo(end);
       }
     }
@@ -192,7 +192,7 @@ public class DeleteTransaction extends Transaction {
     // The link uses the target's content records set by DeleteTargetLocks and must belong to this
     // transaction's user.
     source.markDeleted(lock, ServerClock.now(), lockCollector.hasTargetLinks(), dirStep);
-    ChildLink link = source.createLink(this.lock, getLoginName(), rootId, dirStep, newKey, oldKey,
+    ChildLink link = source.initialize(this.lock, getLoginName(), rootId, dirStep, newKey, oldKey,
      options);
     if (link != null) {
       assert key.equals(source.getUser());
@@ -212,7 +212,7 @@ public class DeleteTransaction extends Transaction {
     if (links.size() > 0) {
       for (BlobElement b : links) {
         locks.addElement(b);
-        source.getSlots().add(b.getOwner());
+        source.getSlots().addChild(b.getOwner());
       }
     }
   }

@@ -61,7 +61,7 @@ public class FavoriteTransaction extends Transaction
             // The item's permissions are replaced by the skipPath result before it is added.
             item.setPermissions (this.itemSet.skipPath (delta, item.getPermissions()) );
 
-            delta.getChildTable().add(item);
+            delta.getChildTable().addChild(item);
 
             // Only items whose key the first entry already lists are collected; favorites must be
             // non-null whenever one matches.

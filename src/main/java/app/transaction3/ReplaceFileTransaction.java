@@ -209,7 +209,7 @@ public class ReplaceFileTransaction extends Transaction {
             // assertion. Each chunk becomes one blob with its own hash.
             for (int i = 0; i < this.checksums.length; i++) {
                 BlobElement refPrev = new BlobElement(replaceMe, this.contents[i], this.checksums[i]);
-                replaceMe.getSlots().add(refPrev.getOwner());
+                replaceMe.getSlots().addChild(refPrev.getOwner());
                 locks.addElement(refPrev);
             }
         }
@@ -234,7 +234,7 @@ public class ReplaceFileTransaction extends Transaction {
         }
 
         // cleanup is only ever set to false in this class.
-        replaceMe.finishVersion(this.lockStep, this.clock.getIds(), this.completion, this.cleanup);
+        replaceMe.removeVersions(this.lockStep, this.clock.getIds(), this.completion, this.cleanup);
 
         // The blocks still in use are kept from deletion, after finishVersion has run.
         this.lockStep.removeMatchingRequests(replaceMe.getBlocks());
@@ -281,7 +281,7 @@ public class ReplaceFileTransaction extends Transaction {
 
             if (response.header != null && response.header.getMetadata() != null) {
 
-                final VersionedEntry replaced = (VersionedEntry) this.session.getModelStore().get(
+                final VersionedEntry replaced = (VersionedEntry) this.session.getModelStore().getMeta(
                         leader);
 
                 // Any changed entry in the result counts as a file change.

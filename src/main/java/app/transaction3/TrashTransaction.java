@@ -84,7 +84,7 @@ public class TrashTransaction extends Transaction {
             try {
                 ElementKey rec = f.getRecycleBinKey();
                 if (rec != null) {
-                    RecycleBin elemRecycle = (RecycleBin) f.getMetaProvider().resolve(f,
+                    RecycleBin elemRecycle = (RecycleBin) f.getMetaProvider().requestMetaSync(f,
                             new KeyPair(f.getRootKey(), rec), false);
                     MusicBinder.bind(elemRecycle);
                 }

@@ -88,7 +88,7 @@ public abstract class TargetCollector extends TargetFinder
 
 	protected Collection<ElementKey> collectFromTarget(FileNode target, byte[] aesKey) throws ElementException
 	{
-		return target.getSlots().getKeys(aesKey);
+		return target.getSlots().childListByKeys(aesKey);
 	}
 
 	protected Collection<ElementKey> collectFromGroup(JournaledChildren group, byte[] aesKey) throws ElementException
