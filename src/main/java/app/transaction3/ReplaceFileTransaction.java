@@ -28,7 +28,7 @@ import app.reports.ReportBatcher;
 import app.message.SessionSnapshot;
 import app.resources.Messages;
 import app.serial.reader.BaseMessage;
-import app.entity.SessionView;
+import session.SessionView;
 import app.state.SubsetFilter;
 import app.policy.KeyedSelector;
 import app.transaction.LockSet;
