@@ -17,7 +17,7 @@ final class ResultListener implements Sink {
     public final void accept(Object r) {
 
         final TypedOp e = (TypedOp) r;
-        if (e.isRegistration() && !subscriptions.isUploading(e.getHeader())){
+        if (e.isRegistration() && !subscriptions.isCached(e.getHeader())){
             subscriptions.recordPiece(e.getHeader());
         }
     }
