@@ -210,7 +210,7 @@ public final class UserProfile2 extends BaseMessage implements Cloneable, Compar
 
     private static final int TYPE_HIDDEN = 1071138350;
 
-    private static int readCount(ByteBuffer buf) {
+    protected static int readCount(ByteBuffer buf) {
         int count = Serializer.readInt(buf);
         // Rejects a negative count and one larger than the bytes left, so a corrupt length can't
         // request a huge array; e.g. 1000 with 200 bytes left throws.
