@@ -119,7 +119,7 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 				final AddFileTransaction tx = f.addFile(fe, name, observer);
 				tx.execute();
 				// Looks up the created child from the transaction's settled result.
-				rv = (DownloadableTorrent) wrapNode((BaseItem) f.resolveChild(tx.isSettled()));
+				rv = (DownloadableTorrent) wrapNode((BaseItem) f.findChild(tx.isSettled()));
 			}
 		} catch (final FacadeBaseException e) {
 			throw new FlaggedException(e);
