@@ -142,7 +142,7 @@ public final class StartupTask extends Thread {
 					// Make sure to initialize the data dir filesystem now
 					applicationClient.getDataDirectory().init();
 					// Pre-load static application settings
-					applicationClient.getSettings().getDefaults().load();
+					applicationClient.getSettings().load();
 
 					final HostResolver hostResolver = new HostResolver(applicationClient, paths);
 					final SessionManager manager = SessionManager.createSession(new StartupErrorListener(this), applicationClient, paths, hostResolver);

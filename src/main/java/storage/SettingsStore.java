@@ -75,6 +75,20 @@ public final class SettingsStore {
     }
 
     /**
+     * Reads every settings group now, so that the getters find them cached and a broken store
+     * shows at startup.
+     */
+    public final synchronized void load() {
+        getGeneralSettings();
+        getCacheSettings();
+        getLanguageSettings();
+        getServerAddress();
+        if (this.dhtSettings == null) {
+            this.dhtSettings = (RuleListSettings) this.store.getValue("DhtSettings");
+        }
+    }
+
+    /**
      * Groups never loaded are skipped, leaving their stored entries untouched. Only non-null
      * values are put, so nothing is deleted here.
      */

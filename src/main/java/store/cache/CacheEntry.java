@@ -121,7 +121,7 @@ public class CacheEntry {
       } else if (result instanceof FailedElement) {
          // A failed version, such as a deletion marked as pending, is thrown as the exception of
          // its tail.
-         throw ((FailedElement) result).findTail().toException();
+         throw ((FailedElement) result).getError();
 
       } else {
          meta = (Element) result;

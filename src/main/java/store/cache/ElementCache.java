@@ -283,7 +283,7 @@ public class ElementCache implements MetaProvider {
 
          } else if (updates != null) {
             for (VersionedElement update : updates) {
-               if (update.getElementKey().equals(entry.getKey().getElement())) {
+               if (update.getOwner().equals(entry.getKey().getElement())) {
                   entry.replaceValue(update);
                   break;
                }
