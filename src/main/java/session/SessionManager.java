@@ -92,13 +92,13 @@ public final class SessionManager
       session.scheduleRetry();
     }
 
-    // For a group account, this also retries every open session whose account reports
-    // isGroupMember(), whichever group that is.
-    if ( account.isGroupAccount() )
+    // For a group account (a type Quota.forType gives a GroupQuota), this also retries every
+    // open session of a user account, whichever group that user is in.
+    if ( account.isTypeC() )
     {
       for ( Session2 s : sessions.values() )
       {
-        if ( s.getAccountId().isGroupMember() )
+        if ( s.getAccountId().isType11() )
           s.scheduleRetry();
       }
     }
