@@ -54,7 +54,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 					/* show file info dialog as we don't know how to open it */
 					final Bundle args = new Bundle();
 					args.putString("extra.itemName", itemInfo.getItem().getName());
-					args.putByteArray("extra.itemUniqueKey", itemInfo.getItem().getInfoHash().getBytes());
+					args.putByteArray("extra.itemUniqueKey", itemInfo.getItem().getInfoHash().toBytes());
 					try {
 						// Reading the size can fail on the connection; -1 tells the dialog the
 						// size is unknown.
@@ -70,7 +70,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 					try {
 						// Audio streams by parent and item key; other files get the adapter's
 						// folder and the edit permission.
-						if (MusicService.isAudioFile(itemInfo.getItem())) {
+						if (MusicService.isPlayable(itemInfo.getItem())) {
 							fragment.getActivityHost().startStreaming(itemInfo.getItem().getParent().getInfoHash(), itemInfo.getItem().getInfoHash(), false);
 						} else {
 							final TorrentSession folder = fragment.getAdapter().getFolder();
