@@ -102,8 +102,8 @@ public final class LoginTask extends Thread {
 				service.getApp().getSettings().post(EventType.ROOF_INITIALIZED, null);
 
 				// Load the peer/server caches
-				service.getDeviceCache().load();
-				service.getDeviceCache().attach(service.getUploadManager());
+				service.getDeviceCache().updateClaimedDevices2();
+				service.getDeviceCache().addDiscoveryListener(service.getUploadManager());
 				service.getUploadManager().goOnline();
 
 				// A failed cache sync is only logged. The login still counts as done.
