@@ -663,7 +663,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
                   SecureElement superRoom = session.getSuperRoom();
                   // register in super-room if missing
                   if (!superRoom.copyUserElements().contains(this.nodeKey))
-                     new ListAddMessage(superRoom, this).send();
+                     new ListAddMessage(superRoom, this).activate();
                }
             }
          }

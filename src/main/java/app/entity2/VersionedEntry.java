@@ -308,7 +308,7 @@ public class VersionedEntry extends BaseEntry {
          // An empty version is discarded, not kept in history. The history set is created on the
          // first kept version.
          if(ref.getContent().getSize() == 0){
-            set.discard(ref.getContent(), getKeyPair(), selector);
+            set.addContent(ref.getContent(), getKeyPair(), selector);
          } else {
             ref.bind(getUser(), getOrigin(), getWeight());
             if(null == history){
@@ -526,7 +526,7 @@ public class VersionedEntry extends BaseEntry {
 
       generation = generation + 1;
       if(current.getContent().equals(old.getContent())){
-         set.discard(current.getContent(), getKeyPair(), selector);
+         set.addContent(current.getContent(), getKeyPair(), selector);
          current = record.createRecord(set, getKeyPair(), generation, selector, (byte) 1);
          setChunks(null, current.getContent().getSize());
          syncRefs();
@@ -550,7 +550,7 @@ public class VersionedEntry extends BaseEntry {
    public final void dropPending(ChangeSet changes, KeyedSelector selector){
       if(this.pending2 != null){
          if(this.history == null || !this.history.contains(pending2)){
-            changes.discard(pending2.getContent(), getKeyPair(), selector);
+            changes.addContent(pending2.getContent(), getKeyPair(), selector);
          }
          this.pending2 = null;
       }
@@ -753,7 +753,7 @@ public class VersionedEntry extends BaseEntry {
 
 
          for(ContentRef ref : oldRefs){
-            m.discard(ref.getContent(), getKeyPair(), s);
+            m.addContent(ref.getContent(), getKeyPair(), s);
          }
       }
    }

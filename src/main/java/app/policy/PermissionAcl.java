@@ -118,7 +118,7 @@ public class PermissionAcl extends TargetFinder
 			if(a_element instanceof VersionedEntry) {
 				VersionedEntry vInner=(VersionedEntry)a_element;					
 				for(Content block:vInner.getBlocks()) {
-					index.addBlob(block, vInner.getName());
+					index.addContent(block, vInner.getKeyPair());
 				}
 			}
 			return null;

@@ -90,7 +90,7 @@ public class BlobRecord extends ContentRecord
 		
 		ReferenceContent result = new ReferenceContent(blobId, blobSize, privateArea.getCurrent(), contentKey);
 
-		output.add(privateArea.buildWithContext(result.toPair(), uploadStream, qos));
+		output.addOperation(privateArea.buildWithContext(result.toPair(), uploadStream, qos));
 		return result;
 	}
 	

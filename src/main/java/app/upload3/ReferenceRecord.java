@@ -32,7 +32,7 @@ public class ReferenceRecord extends ContentRecord
 		// only with assertions on.
 		assert BlobRecord.parseHeader(content.getReference().getIndex()).equals(owner);
 
-		output.add(privateArea.buildWithFlag(content.toPair(), qos));
+		output.addOperation(privateArea.buildWithFlag(content.toPair(), qos));
 		return content;
 	}
 }

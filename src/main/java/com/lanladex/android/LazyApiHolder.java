@@ -21,7 +21,7 @@ public final class LazyApiHolder {
      */
     public final synchronized IndexCache getApi() {
         if (api == null) {
-            api = new IndexCache(SessionManager.current2().getInfo(), config.getSessionState());
+            api = new IndexCache(SessionManager.current2().getPlatform(), config.getSessionState());
         }
         return api;
     }
