@@ -3,16 +3,18 @@ package request;
 import net.talletra.ResultFuture;
 import rpc.errors.RemoteException;
 
+import java.util.concurrent.TimeoutException;
+
 /**
- * Blocking future for a boolean reply. Remote errors come out as a RuntimeException wrapping the
- * RemoteException.
+ * Blocking future for a boolean reply. Remote errors and timeouts come out as a RuntimeException
+ * wrapping them.
  */
 public final class BooleanFutureAdapter extends ResultFuture implements BooleanCallback {
     private Boolean getBooleanValue(int timeout) {
         try {
             return (Boolean) super.awaitWithTimeout(timeout);
         }
-        catch (RemoteException r) {
+        catch (RemoteException | TimeoutException r) {
             throw new RuntimeException(r);
         }
     }

@@ -1,6 +1,7 @@
 package app.platform;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Returns settings that are dependent on the platform
@@ -10,7 +11,7 @@ public interface PlatformSettings {
 
     String getSetting(String key);
 
-    void putSetting(String key, String value);
+    void putSetting(String key, String value) throws IOException;
 
     File getTempDir();
 

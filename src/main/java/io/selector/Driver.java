@@ -10,5 +10,5 @@ public interface Driver {
     * May be called by outside of the driver's thread for the purpose of
     * interrupting its wait state.
     */
-  void wakeup(DriverClient client);
+  void wakeup(DriverClient client) throws ChannelClosedException;
 }

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import rpc.errors.ShortDeadlineException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import network.BaseMessage;
@@ -60,7 +61,8 @@ public class ChannelConnector
     private boolean encrypted;
     private long lastReceived;
 
-    protected ChannelConnector(PacketReader reader, PacketSender writer, ProxySettings proxy, BaseMessage message) {
+    protected ChannelConnector(PacketReader reader, PacketSender writer, ProxySettings proxy, BaseMessage message)
+            throws IOException, ShortDeadlineException {
         this.reader = reader;
         this.writer = writer;
         this.encrypted = false;
@@ -78,7 +80,8 @@ public class ChannelConnector
         log.debug(msg);
     }
 
-    public ChannelConnector(PacketReader reader, PacketSender writer, BaseMessage message) {
+    public ChannelConnector(PacketReader reader, PacketSender writer, BaseMessage message)
+            throws IOException, ShortDeadlineException {
         this(reader, writer, null, message);
     }
 

@@ -177,7 +177,13 @@ public class ManagedConnection2 implements ChannelDispatcher, DriverClient, Pack
 	}
 	
     public void handle(Registrar r) throws DeadlineException, ChannelClosedException {
-        state.connectOrDispatch(this, r, writer, reader);
+        try {
+            state.connectOrDispatch(this, r, writer, reader);
+        } catch (InterruptedException e) {
+            // The interrupt is kept on the thread for the driver to see; like connectOrDispatch,
+            // it is not stored as this connection's error.
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
+import rpc.errors.ShortDeadlineException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import network.BaseMessage;
@@ -17,7 +18,7 @@ public class ProxyChannelConnector extends ChannelConnector
     private static final Logger proxyLog = LoggerFactory.getLogger(ProxyChannelConnector.class);
 
     public ProxyChannelConnector(PacketReader reader, PacketSender writer, ProxySettings proxy,
-            BaseMessage message)
+            BaseMessage message) throws IOException, ShortDeadlineException
     {
         super(reader, writer, proxy, message);
     }

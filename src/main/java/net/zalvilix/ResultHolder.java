@@ -32,8 +32,6 @@ implements ResultListener {
 		// other RemoteException is wrapped in a RuntimeException.
 		try {
 			return (Charge) super.awaitWithTimeout(ms);
-		} catch (BaseRequest e) {
-			throw e;
 		} catch (CompanyMessageA e) {
 			throw e;
 		} catch (CompanyMessageB e) {
@@ -41,6 +39,8 @@ implements ResultListener {
 		} catch (SimpleRequest e) {
 			throw e;
 		} catch (CompanyMessageC e) {
+			throw e;
+		} catch (BaseRequest e) {
 			throw e;
 		} catch (RemoteException e) {
 			throw new RuntimeException(e);
