@@ -136,7 +136,7 @@ public class ManagedConnection
    * skipped. With no selector or no usable candidate it throws "no proxy found".
    */
   private ChannelConnector connectViaProxy(PacketReader paramPacketReader, PacketSender paramPacketSender, ProxySettings paramProxySettings)
-    throws IOException
+    throws IOException, ShortDeadlineException
   {
     ChannelConnector localObject1 = null;
     ProxySettings localWorkingSettings = null;
