@@ -26,7 +26,7 @@ public final class BlobHolder extends ResultFuture<byte[]> implements BlobVisito
             }
             timeout2 = super.awaitWithTimeout(timeout);
             return timeout2;
-        } catch (RemoteException exception) {
+        } catch (RemoteException | TimeoutException exception) {
             throw new RuntimeException(exception);
         }
     }

@@ -26,7 +26,7 @@ public final class BooleanHolder extends ResultFuture implements BooleanVisitor 
             }
             local = (Boolean) super.awaitWithTimeout(timeout);
             return local;
-        } catch (RemoteException exception) {
+        } catch (RemoteException | TimeoutException exception) {
             throw new RuntimeException(exception);
         }
     }

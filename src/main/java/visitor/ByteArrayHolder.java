@@ -25,7 +25,7 @@ public final class ByteArrayHolder extends ResultFuture<byte[]> implements ByteA
             }
             exception = super.awaitWithTimeout(timeout);
             return exception;
-        } catch (RemoteException remoteException) {
+        } catch (RemoteException | TimeoutException remoteException) {
             // Remote errors reach callers unchecked, wrapped in RuntimeException.
             throw new RuntimeException(remoteException);
         }

@@ -6,6 +6,8 @@ import net.talletra.ResultFuture;
 
 import rpc.errors.RemoteException;
 
+import java.util.concurrent.TimeoutException;
+
 public final class StopFuture extends ResultFuture<Void> implements StopCallback {
 
     public StopFuture() {
@@ -22,7 +24,7 @@ public final class StopFuture extends ResultFuture<Void> implements StopCallback
     public Void fetchVoid(int timeout) throws SignatureTypeMessage {
         try {
             return super.awaitWithTimeout(timeout);
-        } catch (RemoteException e) {
+        } catch (RemoteException | TimeoutException e) {
             throw new RuntimeException(e);
         }
     }

@@ -6,6 +6,8 @@ import net.talletra.ResultFuture;
 
 import rpc.errors.RemoteException;
 
+import java.util.concurrent.TimeoutException;
+
 public final class VoidFuture extends ResultFuture<Void> implements CompletionCallback {
 
     @Override
@@ -16,7 +18,7 @@ public final class VoidFuture extends ResultFuture<Void> implements CompletionCa
     private Void fetchVoid(int timeout) throws SignatureTypeMessage {
         try {
             return super.awaitWithTimeout(timeout);
-        } catch (RemoteException e) {
+        } catch (RemoteException | TimeoutException e) {
             throw new RuntimeException(e);
         }
     }

@@ -8,6 +8,8 @@ import net.talletra.ResultFuture;
 
 import rpc.errors.RemoteException;
 
+import java.util.concurrent.TimeoutException;
+
 public final class WatchersFuture extends ResultFuture<Watcher[]> implements WatchersCallback {
 
     public WatchersFuture() {
@@ -25,7 +27,7 @@ public final class WatchersFuture extends ResultFuture<Watcher[]> implements Wat
     private Watcher[] fetchWatchers(int timeout) throws SignatureTypeMessage {
         try {
             return super.awaitWithTimeout(timeout);
-        } catch (RemoteException e) {
+        } catch (RemoteException | TimeoutException e) {
             throw new RuntimeException(e);
         }
     }
