@@ -67,6 +67,7 @@ public final class Time
      * @see java.lang.Object#wait(long)
      */
     public static void waitUntil(final Object lock, long timeoutMs, Condition2 condition)
+        throws TimeoutException
     {
         try
         {
