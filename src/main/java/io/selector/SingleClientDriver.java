@@ -103,6 +103,9 @@ public class SingleClientDriver implements Registrar, Driver {
       wakeup(client);
     } catch (final ClosedChannelException e) {
       throw new DeadlineException(e);
+    } catch (final InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new DeadlineException(e);
     }
   }
 
