@@ -9,11 +9,11 @@ import futures.SettableFuture;
 import futures.ExceptionalFuture;
 import futures.Futures;
 import futures.ListenableFuture;
-import futures.ListeningExecutorService;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,15 +39,15 @@ class AsyncFileCache extends AbstractCache {
 	private final AsyncEntryPool entryPool;
 
 	/**
-	 * The executor service to hold and execute read tasks.
+	 * Runs the callbacks and listeners of the block reads.
 	 */
-	ListeningExecutorService executor;
+	Executor executor;
 	
 	/**
 	 * Creates the cache for the given item.
 	 */
 	AsyncFileCache(IFileIO fileIO, String fileId, AsyncEntryPool entryPool, 
-			ListeningExecutorService executor){
+			Executor executor){
 		super(fileIO, fileId);
 		this.entryPool = entryPool;
 		this.executor = executor;
