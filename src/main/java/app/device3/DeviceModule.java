@@ -21,7 +21,7 @@ public final class DeviceModule {
     this.renewer.setModel(session.getStore());
     this.renewer.scheduleRenewal(60000L);
     // The controller is added as a listener before it starts.
-    session.getConnection().getListeners().add(this.controller);
+    session.getStore().getRoot().getListeners().add(this.controller);
     this.controller.scheduleRefresh();
   }
 
