@@ -51,7 +51,7 @@ public abstract class Activator<T extends EncryptedFolder>
      {if (state.isSettled()) return;
       GroupRoom room = clearance.getSessionInfo();
       if (room == null) return;
-      ElementKey keyNode = room.getSlots().getKeyOfType((byte) 10);
+      ElementKey keyNode = room.getSlots().getChild((byte) 10);
       if (keyNode == null || clearance.getStorage() == null) return;
       state.begin(keyNode);
       room.getMetaProvider().requestMetaWithCallback(

@@ -20,7 +20,7 @@ final class ClearanceReceiver implements Delivery
       @Override
       @SneakyThrows
       public final void deliver(Element grantLocator)  
-       {grantLocator.applyGrantData(grant.getData());}
+       {grantLocator.decryptWithKey(grant.getData());}
 
       /**
        * Every key is accepted.

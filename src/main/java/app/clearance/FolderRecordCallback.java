@@ -25,7 +25,7 @@ final class FolderRecordCallback implements ElementListener
      // The group is stored before requestGroups, so checkComplete can read its slots.
      owner.dirty = false;
      List<ElementKey> keys = ((GroupElement) locator).getSlots()
-     .getKeysOfTypes((byte) 71, (byte) 70);
+     .childListByKeys((byte) 71, (byte) 70);
      owner.requestGroups(owner.current.getMetaProvider(),keys,(GroupElement)
      locator);}
 
