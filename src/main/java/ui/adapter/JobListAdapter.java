@@ -46,7 +46,7 @@ public final class JobListAdapter extends ArrayAdapter implements EventListener 
      */
     @Override
     public final int getCount() {
-        int count = service.getUploadManager().jobList.jobs.size();
+        int count = service.getUploadManager().jobList.countReadyJobs();
 
         if (cachedCount == -1) {
             cachedCount = count;
@@ -60,7 +60,7 @@ public final class JobListAdapter extends ArrayAdapter implements EventListener 
     }
 
     public final UploadJob getJob(int index) {
-        return this.service.getUploadManager().jobList.jobs.get(index);
+        return this.service.getUploadManager().jobList.getReadyJob(index);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class JobsActivity extends LanladexListActivity {
 				new RemoveUploadTask(this, job, menuInfo).execute();
 				return true;
 			case 2:
-				getLanladexService().getUploadManager().queue.remove(job);
+				getLanladexService().getUploadManager().jobList.removeJob(job);
 				return true;
 			case 3:
 				new DeleteFileTask(this, this, job).execute(job.getFileKey());
@@ -111,8 +111,8 @@ public class JobsActivity extends LanladexListActivity {
 		boolean back = true;
 		if (item.getItemId() == R.id.menu_clear_uploads) {
 			// Upload notifications are cleared only if the queue is empty after clearing.
-			getLanladexService().getUploadManager().queue.clear(true);
-			if (getLanladexService().getUploadManager().queue.size() == 0) {
+			getLanladexService().getUploadManager().jobList.removeJobs(true);
+			if (getLanladexService().getUploadManager().jobList.countReadyJobs() == 0) {
 				getLanladexService().clearUploadNotifications();
 			}
 		} else {
