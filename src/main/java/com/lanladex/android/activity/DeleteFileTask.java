@@ -76,7 +76,7 @@ final class DeleteFileTask extends BackgroundTask {
         if (uploadJob instanceof com.lanladex.android.service.jobs.uploads.ReplaceFileUploadJob) {
             ((com.lanladex.android.service.jobs.uploads.ReplaceFileUploadJob) uploadJob).ignoreNewer = true;
         }
-        activity.getLanladexService().getUploadManager().removeJob(uploadJob, false);
+        activity.getLanladexService().getUploadManager().jobList.removeJob(uploadJob);
         return true;
     }
 

@@ -22,7 +22,7 @@ public class LogoutTask extends AsyncTask {
 	protected Object doInBackground(Object[] params) {
 		// Uploads are cancelled before the session closes; navigation, current screen, credentials
 		// and PIN are wiped as well.
-		service.getUploadManager().cancelAll();
+		service.getUploadManager().goOffline();
 		app.getNavigationStack().clear();
 		app.setCurrentScreen((TorrentSession) null);
 		service.closeSession();
