@@ -63,7 +63,7 @@ class PendingAcquire implements ElementListener {
 
   private synchronized void acquire(ElementCache cache) {
     try {
-      LockEntry[] locks = session.getStore().getEntries();
+      LockEntry[] locks = session.getStore().getTargets();
 
       // All keys are added before any request is sent. This matters if the cache answers on this
       // thread: an early answer must not empty the set while other keys are still unrequested.
@@ -78,7 +78,7 @@ class PendingAcquire implements ElementListener {
       }
 
       for (LockEntry element : locks){
-        cache.requestElement(null, new KeyPair(session.getKey(), element.key), this);
+        cache.requestMetaWithCallback(null, new KeyPair(session.getKey(), element.key), this);
       }
     } catch (FacadeBaseException e) {
       failure = e;

@@ -92,17 +92,17 @@ public class RemoveMemberTransaction extends Transaction {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getName8() {
         return Messages.translate("RemoveMemberTransaction.name");
     }
 
     @Override
     protected void applyTransition(LockSet result) throws ConnectionError, FacadeBaseException {
-        GroupElement groupElement = (GroupElement) result.getElement(new KeyPair(this.key));
+        GroupElement groupElement = (GroupElement) result.getMeta(new KeyPair(this.key));
         ElementKey groupKey = groupElement.getOwner();
         ArrayList<NodeLink> changes = new ArrayList<>();
         for (Map.Entry<ElementKey, ElementKey> entry : this.memberMap.entrySet()) {
-            EntryPage entryPage = (EntryPage) result.getElement(new KeyPair(groupKey, entry.getValue()));
+            EntryPage entryPage = (EntryPage) result.getMeta(new KeyPair(groupKey, entry.getValue()));
             if (entryPage.removeEntry(groupElement.findElement(this.extraMap.get(entry.getKey())).getPayload(), entry.getKey()) == null) {
                 log.warn("Removed null membership " + entry.getKey() + ", " + entry.getValue() + ", " + groupKey);
             }
@@ -171,7 +171,7 @@ public class RemoveMemberTransaction extends Transaction {
                     this.readUnknownField(buf, size, fieldId, level);
             }
 
-            this.finishRead(buf, start, size, fieldId);
+            this.readExtraField(buf, start, size, fieldId);
         }
 
         return level + 1;
@@ -224,7 +224,7 @@ public class RemoveMemberTransaction extends Transaction {
         fieldPos = beginField(buffer, -902327211);
         Serializer.writeBoolean(this.enabled, buffer);
         endField(buffer, fieldPos);
-        writeFieldCount(buffer, count, countPos, level);
+        writeFieldGroup(buffer, count, countPos, level);
         return level + 1;
     }
 }
