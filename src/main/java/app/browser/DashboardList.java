@@ -35,7 +35,7 @@ public final class DashboardList extends ItemProvider {
     protected final void registerObserver() {
         if (this.service.getDeviceCache() != null) {
             // every time the device cache changes, update this list too
-            this.service.getDeviceCache().addListener(this.changeListener);
+            this.service.getDeviceCache().addDiscoveryListener(this.changeListener);
         }
     }
 

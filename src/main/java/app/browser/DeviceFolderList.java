@@ -36,7 +36,7 @@ public final class DeviceFolderList extends ItemProvider {
         addShareUpItem(result);
 
         // list all entries stored for the device
-        for(final Torrent item : this.service.getDeviceCache().getEntries(this.deviceId)) {
+        for(final Torrent item : this.service.getDeviceCache().getDeviceTasks(this.deviceId)) {
             result.add(new FileListItem(this.service, item));
         }
 

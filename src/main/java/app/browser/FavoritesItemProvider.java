@@ -23,7 +23,7 @@ public final class FavoritesItemProvider extends ItemProvider implements DeviceS
         super(service, RemoteNode.wrap(service.getAccountInfo()), showUp);
         // Registered with the device cache from construction on, so every device state change
         // schedules a refresh.
-        service.getDeviceCache().addStateListener(this);
+        service.getDeviceCache().addConnectionListener(this);
     }
 
     /**

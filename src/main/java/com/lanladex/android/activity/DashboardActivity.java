@@ -260,7 +260,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		final View deviceBtn = findViewById(R.id.home_btn_devices);
 		LanladexService service = getLanladexService();
 		// Shown only with a service, a problem queue and at least one cached device.
-		if (service != null && service.getProblemQueue() != null && !service.getDeviceCache().getDevices().isEmpty()) {
+		if (service != null && service.getProblemQueue() != null && !service.getDeviceCache().getStorage().listDevices().isEmpty()) {
 			deviceBtn.setVisibility(View.VISIBLE);
 		} else {
 			deviceBtn.setVisibility(View.GONE);

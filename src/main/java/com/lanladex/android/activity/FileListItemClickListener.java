@@ -37,7 +37,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 		// Inaccessible items ignore the tap, and shared items also wait until the device cache has
 		// loaded.
 		if (AccessChecker.isAccessible(itemInfo.getItem(), fragment.getLanladexService().getAccount())
-				&& (!(itemInfo.getItem() instanceof SharedItem) || fragment.getLanladexService().getDeviceCache().isLoaded())) {
+				&& (!(itemInfo.getItem() instanceof SharedItem) || fragment.getLanladexService().getDeviceCache().isReady())) {
 			if (itemInfo.getItem() instanceof TorrentSession) {
 				HomeScope homeScope = fragment.getActivityHost().getScope();
 				// A folder entered from the devices home opens in the devices folder scope; every

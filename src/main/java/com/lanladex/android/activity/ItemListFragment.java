@@ -476,7 +476,7 @@ public final class ItemListFragment
                     Device2 device = getLanladexService().getStorageBackend().getItem(key.getDevice());
                     // The empty-list text reflects the service first, then whether the device is
                     // connecting, then whether it is connected.
-                    if (!getLanladexService().getDeviceCache().isReady()) {
+                    if (!getLanladexService().getDeviceCache().isConnected()) {
                         ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.device_offline);
                     } else if (device.isConnecting()) {
                         ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.device_connecting);

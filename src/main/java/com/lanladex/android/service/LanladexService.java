@@ -111,7 +111,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
 
         if (session != null) {
             final LazyApiHolder closing = session;
-            closing.config.shutdown();
+            closing.config.close();
             closing.store.dispose();
             // The index cache is built on first use, so a session may have none.
             if (closing.api != null) {
@@ -130,7 +130,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
 
     public final ClientContext getAccount() {
         // These getters return null while no session is set, and callers must check for it.
-        return hasSession() ? session.config.getClientContext() :null;
+        return hasSession() ? session.config.getStore() :null;
     }
 
     public final RootContainer getAccountInfo() {
@@ -138,7 +138,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
     }
 
     public final TaskExecutor getSettings() {
-        return hasSession() ? session.config.getExecutor() : null;
+        return hasSession() ? session.config.getSecurityInfo() : null;
     }
 
     public final Workspace getSyncManager() {

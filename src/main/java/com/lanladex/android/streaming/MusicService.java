@@ -951,12 +951,12 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 		// Without a connected device cache nothing can be streamed, so the service releases itself
 		// with an error.
 		if (lanladexService.getDeviceCache() == null
-				|| !lanladexService.getDeviceCache().isReady()) {
+				|| !lanladexService.getDeviceCache().isConnected()) {
 			String message = "Can't get file stream. Lanladex has no connection. lanladexService.getDiscoveryService():"
 					+ lanladexService.getDeviceCache()
 					+ " isConnected:"
 					+ (lanladexService.getDeviceCache() != null ? lanladexService
-							.getDeviceCache().isReady() : "N/A");
+							.getDeviceCache().isConnected() : "N/A");
 			Log.w("lanladex.streaming.MusicService", message);
 			release2(getString(R.string.error_streaming_no_connection));
 		}

@@ -70,7 +70,7 @@ public final class FileListItem implements ItemInfo, EventListener {
             if (item instanceof Device2) {
                // " (local)" is appended only when the device is connected, the cache reports
                // online and a local address exists. Any flagged failure yields "...".
-               if (((Device2)item).isConnectedNow() && service.getDeviceCache().isReady()) {
+               if (((Device2)item).isConnectedNow() && service.getDeviceCache().isConnected()) {
                   if (((Device2)item).hasLocalAddress()) {
                      title = title + " (local)";
                   }
@@ -90,7 +90,7 @@ public final class FileListItem implements ItemInfo, EventListener {
             final Device2 device = (Device2)item;
             // Device status is checked first. Offline, checking or initializing text is returned
             // before any size or item count.
-            if (!service.getDeviceCache().isReady() || !device.isConnectedNow()) {
+            if (!service.getDeviceCache().isConnected() || !device.isConnectedNow()) {
                if (device.isOnline()) {
                   return service.getString(R.string.device_checking);
                } else {
@@ -158,7 +158,7 @@ public final class FileListItem implements ItemInfo, EventListener {
                   return service.getString(R.string.device_initializing);
                }
                if (GlobalFlags.debuggable) {
-                  subtitle = subtitle + " [local=" + device.hasLocalAddress() + ", remoteAccess=" + device.isAutoMount() + ", isRemoteAccessClientConnected=" + device.getConnection().isConnected() + ", authenticated=" + device.isAuthenticated() + "]";
+                  subtitle = subtitle + " [local=" + device.hasLocalAddress() + ", remoteAccess=" + device.isAutoMount() + ", isRemoteAccessClientConnected=" + device.getConnection().isRemoteConnected() + ", authenticated=" + device.isAuthenticated() + "]";
                }
             }
             return subtitle;
