@@ -89,7 +89,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 		this.service = service;
 		this.treeManager = new pl.polidea.treeview.TreeBuilder<Integer>(treeStateManager);
 
-		ElementKey rootKey = service.getSyncManager().getRootKey();
+		ElementKey rootKey = service.getAccount().getBackend().getRootKey();
 		TorrentSession root = (TorrentSession) service.getStorageBackend().lookupElement(
 				new OwnerElementKey(rootKey, rootKey));
 

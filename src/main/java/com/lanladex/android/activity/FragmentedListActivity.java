@@ -763,9 +763,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                {
                   getLanladexService().getUploadManager().queueUploadIfAbsent(
                         listFragment.getCurrentParent(), f, f.getName(),
-                        new OwnerElementKey(getLanladexApplication().getCurrentUser()
-                              .getHomeKey(), getLanladexApplication().getCurrentUser()
-                              .getHomeKey()), false);
+                        new OwnerElementKey(getLanladexService().getAccount()
+                              .getBackend().getRootKey(), getLanladexService().getAccount()
+                              .getBackend().getRootKey()), false);
                }
                else
                {
@@ -776,9 +776,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             {
                getLanladexService().getUploadManager().queueUpload(listFragment.getCurrentParent(),
                      f, false,
-                     new OwnerElementKey(getLanladexApplication().getCurrentUser()
-                           .getHomeKey(), getLanladexApplication().getCurrentUser()
-                           .getHomeKey()), true);            
+                     new OwnerElementKey(getLanladexService().getAccount()
+                           .getBackend().getRootKey(), getLanladexService().getAccount()
+                           .getBackend().getRootKey()), true);            
             }
          }
          catch (ConnectionException e)

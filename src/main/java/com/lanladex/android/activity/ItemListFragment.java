@@ -460,7 +460,7 @@ public final class ItemListFragment
         // GROUPS_HOME and CONTACTS_HOME scopes. A scope with no match finishes the activity.
         if (HomeScope.DEVICES_HOME.equals(scope)) {
             FavoritesItemProvider provider = new FavoritesItemProvider(getLanladexService(), false);
-            loadFolder(provider, getLanladexService().getAccountInfo().getRootKey());
+            loadFolder(provider, getLanladexService().getAccount().getBackend().getRootKey());
         } else if (HomeScope.DEVICES_FOLDER.equals(scope) && getActivity().getIntent().hasExtra("extra.itemKey")) {
             ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_folder);
             byte[] bytes = getActivity().getIntent().getByteArrayExtra("extra.itemKey");
@@ -527,10 +527,10 @@ public final class ItemListFragment
             }
         } else if (HomeScope.GROUPS_HOME.equals(scope)) {
             RecentItemProvider provider1 = new RecentItemProvider(this.getLanladexService(), false);
-            this.loadFolder(provider1, this.getLanladexService().getAccountInfo().getRootKey());
+            this.loadFolder(provider1, this.getLanladexService().getAccount().getBackend().getRootKey());
         } else if (HomeScope.CONTACTS_HOME.equals(scope)) {
             RootItemProvider provider1 = new RootItemProvider(this.getLanladexService());
-            this.loadFolder(provider1, this.getLanladexService().getAccountInfo().getRootKey());
+            this.loadFolder(provider1, this.getLanladexService().getAccount().getBackend().getRootKey());
         } else {
             // unknown scope
             getActivity().finish();

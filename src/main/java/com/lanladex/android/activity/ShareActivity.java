@@ -202,7 +202,7 @@ public class ShareActivity extends LanladexListActivity implements AdapterView.O
 
     private static OwnerElementKey owner(ShareActivity activity) {
         LanladexService service = activity.getLanladexService();
-        ElementKey rootKey = service.getSyncManager().getRootKey();
+        ElementKey rootKey = service.getAccount().getBackend().getRootKey();
         return new OwnerElementKey(rootKey, rootKey);
     }
 

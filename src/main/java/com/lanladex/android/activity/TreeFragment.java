@@ -230,8 +230,8 @@ public class TreeFragment extends BaseFragment implements
 		default: {
 			if (getTreeAdapter().getRootId() == selectedId) {
 				// local folder structure root was clicked
-				ElementKey meKey = getLanladexService().getSyncManager()
-						.getOwnKey();
+				ElementKey meKey = getLanladexService().getAccount()
+						.getBackend().getRootKey();
 				((FragmentedListActivity) getActivity()).openItem(
 						new OwnerElementKey(meKey, meKey),
 						HomeScope.MY_FILES_HOME, false);

@@ -133,7 +133,7 @@ public final class PhotoUploadTask extends AsyncTask<File, Void, Void>
 
     if(service.hasSession())
     {
-      final ElementKey key = service.getAccountInfo().getRootKey();
+      final ElementKey key = service.getAccount().getBackend().getRootKey();
       // The root key is used for both parts of the key.
       final OwnerElementKey uploadPath = new OwnerElementKey(key, key);
       final TorrentSession root = FolderSelectionPageFragment.findOrCreateUploadFolder(service);

@@ -150,7 +150,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 			}
 		}
 		// could not find existing folder, so create a new one instead
-		final ElementKey rootkey = ws.getAccount().getRootKey();
+		final ElementKey rootkey = ws.getAccount().getBackend().getRootKey();
 		final OwnerElementKey key = new OwnerElementKey(rootkey, rootkey);
 		final TorrentSession root = (TorrentSession) ws.getStorageBackend().getItem(key);
 	
