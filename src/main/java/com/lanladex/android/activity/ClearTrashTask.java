@@ -25,7 +25,7 @@ final class ClearTrashTask extends BackgroundTask
 	@Override
 	protected final Object runInBackground(Object[] tokens) throws FlaggedException
 	{
-		Torrent item = parent.activity.getLanladexService().getTorrentManager().getTorrent(((byte[][]) tokens)[0]);
+		Torrent item = parent.activity.getLanladexService().getStorageBackend().lookupBytes(((byte[][]) tokens)[0]);
 		// Remote calls for this item time out after 10000, about ten seconds.
 		item.awaitReady(10000);
 		// Only a RemoteNode backed by a RecycleBin is emptied. Any other item is skipped.

@@ -55,12 +55,12 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
 		}
 		if (checked)
 		{
-			// The owner key uses the account's user id in both positions.
-			activity.getLanladexService().getFileOperations()
-				.uploadFileReplace(activity.listFragment.getCurrentParent(), targetFile, name, new OwnerElementKey(activity.getLanladexService().getAccount().getUserId(), activity.getLanladexService().getAccount().getUserId()), false);
+			// The owner key uses the account's root key in both positions.
+			activity.getLanladexService().getUploadManager()
+				.queueUploadIfAbsent(activity.listFragment.getCurrentParent(), targetFile, name, new OwnerElementKey(activity.getLanladexService().getAccount().getBackend().getRootKey(), activity.getLanladexService().getAccount().getBackend().getRootKey()), false);
 		} else
 		{
-			activity.getLanladexService().getFileOperations().uploadFile(activity.listFragment.getCurrentParent(), targetFile, name, new OwnerElementKey(activity.getLanladexService().getAccount().getUserId(), activity.getLanladexService().getAccount().getUserId()), false);
+			activity.getLanladexService().getUploadManager().queueNamedUpload(activity.listFragment.getCurrentParent(), targetFile, name, new OwnerElementKey(activity.getLanladexService().getAccount().getBackend().getRootKey(), activity.getLanladexService().getAccount().getBackend().getRootKey()), false);
 		
 		}
 		

@@ -30,7 +30,7 @@ final class DeleteItemTask extends BackgroundTask
 	protected final Object runInBackground(Object[] tokens) throws FlaggedException
 	{
 		byte[][] inputTokens = (byte[][]) tokens;
-		item = parent.activity.getLanladexService().getTorrentManager().getTorrent(inputTokens[0]);
+		item = parent.activity.getLanladexService().getStorageBackend().lookupBytes(inputTokens[0]);
 		// Remote calls for this item time out after 10000, about ten seconds.
 		item.awaitReady(10000);
 		boolean result = false;

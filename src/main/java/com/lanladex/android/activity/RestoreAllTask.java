@@ -28,7 +28,7 @@ final class RestoreAllTask extends BackgroundTask
 	protected final Object runInBackground(Object[] tokens) throws FlaggedException
 	{
 		byte[][] inputTokens = (byte[][]) tokens;
-		Torrent item = parent.activity.getLanladexService().getTorrentManager().getTorrent(inputTokens[0]);
+		Torrent item = parent.activity.getLanladexService().getStorageBackend().lookupBytes(inputTokens[0]);
 		// Remote calls for this item time out after five seconds.
 		item.awaitReady(5 * 1000);
 		TorrentSession session = item.getParent();

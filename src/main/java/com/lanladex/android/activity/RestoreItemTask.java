@@ -29,7 +29,7 @@ final class RestoreItemTask extends BackgroundTask
 	protected final Object runInBackground(Object[] tokens) throws FlaggedException, InterruptedException
 	{
 		byte[][] inputTokens = (byte[][])tokens;
-		Torrent item = activity.getLanladexService().getTorrentManager().getTorrent(inputTokens[0]);
+		Torrent item = activity.getLanladexService().getStorageBackend().lookupBytes(inputTokens[0]);
 		// Remote calls for this item time out after five seconds.
 		item.awaitReady(5 * 1000);
 		TorrentSession session = item.getParent();	

@@ -24,8 +24,8 @@ final class FolderDownloadConfirmListener implements DialogInterface.OnClickList
         FolderDownloadStats stats = new FolderDownloadStats();
         stats.filesTotal = args.getInt("extra.folderFiles");
         stats.folderSize = args.getLong("extra.folderSize");
-        dialog.getLanladexService().getDownloader()
-                .enqueue(this.dialog.nodeKeysToFolderItems(args.getByteArray("extra.itemsToDownload")), stats,
+        dialog.getLanladexService().getImageCache()
+                .startFolderDownload(this.dialog.nodeKeysToFolderItems(args.getByteArray("extra.itemsToDownload")), stats,
                         AppPreferences.isReplaceFiles(dialog));
         dialog.showDialog(18, args);
     }

@@ -44,8 +44,8 @@ final class FolderDownloadTask extends BackgroundTask {
         // when nothing was found.
         if ((Boolean) output) {
             if (pendingFiles.size() > 0) {
-                dialog.getLanladexService().getDownloader()
-                        .enqueue(pendingFiles, totals, AppPreferences.isReplaceFiles(dialog));
+                dialog.getLanladexService().getImageCache()
+                        .startFolderDownload(pendingFiles, totals, AppPreferences.isReplaceFiles(dialog));
                 ((Activity) context).showDialog(18, args);
                 // The reference is cleared after enqueueing, so the cancel listener no longer
                 // reaches this task.

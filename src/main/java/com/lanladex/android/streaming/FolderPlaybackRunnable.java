@@ -61,7 +61,7 @@ final class FolderPlaybackRunnable implements Runnable {
 
 		service.resetPlaybackState();
 		try {
-			Torrent item = service.lanladexService.getStorage().getItem(
+			Torrent item = service.lanladexService.getStorageBackend().lookup(
 					parentKey);
 			if (!(item instanceof TorrentSession)) {
 				Log.w("lanladex.streaming.MusicService", "Item is no folder: " + parentKey
@@ -90,7 +90,7 @@ final class FolderPlaybackRunnable implements Runnable {
 			if(fileKey == null) {
 				service.filePlaying = 0;
 			} else {
-				Torrent currentFile = service.lanladexService.getStorage().getItem(
+				Torrent currentFile = service.lanladexService.getStorageBackend().lookup(
 						fileKey);
 				service.filePlaying = service.playlist.indexOf(currentFile);
 				// If the file is not in the playlist, the service is released with no message.

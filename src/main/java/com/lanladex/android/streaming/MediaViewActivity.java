@@ -36,7 +36,7 @@ public class MediaViewActivity
     {
       // Pauses background music so it does not play over the stream.
       sendBroadcast(new Intent("lanladex.MusicService.pause"));
-      DownloadableTorrent localDownloadableTorrent = (DownloadableTorrent)getLanladexService().getFileStore().lookupItem(localPieceState);
+      DownloadableTorrent localDownloadableTorrent = (DownloadableTorrent)getLanladexService().getStorageBackend().lookup(localPieceState);
       try
       {
         // Waits up to 10000 ms for data before the file type is read.

@@ -1,5 +1,7 @@
 package com.lanladex.android.service.jobs.uploads;
 
+import app.access.ElementKey;
+import app.io.OwnerElementKey;
 import android.util.Log;
 
 import app.access.FileName;
@@ -217,8 +219,9 @@ public abstract class AbstractUploadJob implements UploadJob {
 	@Override
 	public final boolean isOwner() {
 		// A job with no file key yet always counts as owned. Otherwise the stored owner must equal
-		// the current account's user id.
-		return fileKey == null || owner.equals(service.getAccountInfo().getUserId());
+		// the owner key built from the current account's root key, as every upload's owner is.
+		ElementKey rootKey = service.getAccount().getBackend().getRootKey();
+		return fileKey == null || owner.equals(new OwnerElementKey(rootKey, rootKey));
 	}
 
 	@Override

@@ -60,8 +60,8 @@ public final class UploadJobDatabase extends SQLiteOpenHelper {
 			values.put(DB_LANLADEX_FILE_NAME, job.getName());
 			// Without a file key, a restore queues a fresh upload instead of resuming one.
 			values.put(DB_FILE_KEY, job.getFileKey() != null ? job.getFileKey().toBytes() : null);
-			// Built from the current account's user id in both parts, not from the job's owner.
-			values.put(DB_OWNER, new OwnerElementKey(service.getAccountInfo().getUserId(), service.getAccountInfo().getUserId()).toBytes());
+			// Built from the current account's root key in both parts, not from the job's owner.
+			values.put(DB_OWNER, new OwnerElementKey(service.getAccount().getBackend().getRootKey(), service.getAccount().getBackend().getRootKey()).toBytes());
 			// The boolean is stored as 1 or 0, which restore compares with 1.
 			values.put(DB_AUTOMATIC_UPLOAD, job.isAutomatic());
 			db.insert(TABLE_UPLOADS, null, values);
