@@ -121,7 +121,7 @@ public final class StyleSet extends BaseMessage implements Cloneable {
     // Uses exactly the fields equals compares, keeping equal objects hash-equal. Change the two
     // methods together.
     return new HashCodeBuilder().append(active).append(enabled).append(leftCompact).append(rightCompact).append(topCompact)
-      .append(bottomCompact).append(focusable).append(rightStyle).append(bottomStyle).append(topStyle).append(leftStyle).value;
+      .append(bottomCompact).append(focusable).append(rightStyle).append(bottomStyle).append(topStyle).append(leftStyle).hashCode();
   }
 
   @Override

@@ -1,5 +1,7 @@
 package com.lanladex.android;
 
+import app.AppContexts;
+
 import app.device3.DiscoveryManager2;
 import search.IndexCache;
 import app.session.SessionManager;
@@ -21,7 +23,7 @@ public final class LazyApiHolder {
      */
     public final synchronized IndexCache getApi() {
         if (api == null) {
-            api = new IndexCache(SessionManager.current2().getInfo(), config.getSessionState());
+            api = new IndexCache(AppContexts.getInstance(), config.getSessionState());
         }
         return api;
     }

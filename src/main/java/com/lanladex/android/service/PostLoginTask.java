@@ -28,7 +28,7 @@ final class PostLoginTask extends LogoutTask {
 	}
 
 	@Override
-	protected final void returnToLogin(final Boolean startLogin) {
+	public final void returnToLogin(final Boolean startLogin) {
 		super.returnToLogin(startLogin);
 		// Earlier problems are discarded, so this one is the only entry.
 		service2.problemQueue.problems.clear();

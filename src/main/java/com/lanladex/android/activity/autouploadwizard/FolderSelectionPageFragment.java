@@ -99,7 +99,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 				if (data != null) {
 					byte[] itemKeyData = data.getByteArrayExtra("extra.itemKey");
 					if (itemKeyData != null) {
-						Torrent m = this.getLanladexService().getStorageBackend().lookupItem(itemKeyData);
+						Torrent m = this.getLanladexService().getStorageBackend().lookupBytes(itemKeyData);
 						
 						if (m instanceof TorrentSession) {
 							TorrentSession folder = (TorrentSession) m;
@@ -124,7 +124,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 		final byte[] folderItemKeyData = AppPreferences.getPhotoUploadFolderBytes(ws);
 		// try to get saved folder
 		if (folderItemKeyData != null) {
-			Torrent m = ws.getStorageBackend().lookupItem(folderItemKeyData);
+			Torrent m = ws.getStorageBackend().lookupBytes(folderItemKeyData);
 			
 			if (m != null) {
 				if (m instanceof TorrentSession) { // was a folder
@@ -152,7 +152,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 		// could not find existing folder, so create a new one instead
 		final ElementKey rootkey = ws.getAccount().getBackend().getRootKey();
 		final OwnerElementKey key = new OwnerElementKey(rootkey, rootkey);
-		final TorrentSession root = (TorrentSession) ws.getStorageBackend().getItem(key);
+		final TorrentSession root = (TorrentSession) ws.getStorageBackend().lookup(key);
 	
 		// create new directory
 		String baseName = Build.MODEL;

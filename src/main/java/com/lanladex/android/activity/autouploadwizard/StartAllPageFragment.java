@@ -28,7 +28,7 @@ public final class StartAllPageFragment extends BaseFragment {
 	 */
 	public final void startAutoUpload() {
 		// Get the selected option from the layout
-		RadioButton startAll = (RadioButton) C.findViewById(R.id.autouploadwizard_page_three_radio_startall);
+		RadioButton startAll = (RadioButton) getActivity().findViewById(R.id.autouploadwizard_page_three_radio_startall);
 
 		// Built on each call; both branches below use this scheduler.
 		AutoUploadScheduler scheduler = new AutoUploadScheduler(getActivity());
@@ -36,7 +36,7 @@ public final class StartAllPageFragment extends BaseFragment {
 		// "Start all" goes straight to the scheduler. Otherwise a folder scan runs on a new
 		// thread, so the click handler does not wait for it.
 		if (startAll.isChecked()) { // start all photos
-			scheduler.start2();
+			scheduler.start();
 		} else { // start only new photos
 			AutoUploadFolderScanner scanner = new AutoUploadFolderScanner(scheduler, scheduler.context, true);
 			new Thread(scanner).start();
