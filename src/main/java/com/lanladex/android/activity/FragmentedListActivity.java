@@ -1036,7 +1036,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // The title and tree are updated only while online.
       if (listFragment != null
             && listFragment.getCurrentParent() != null
-            && getLanladexApplication().isOnline())
+            && getLanladexService().hasSession())
       {
          setTitle(buildTitle(listFragment.getCurrentParent(), getScope()));
          // when the tree is present it follows the shown folder
@@ -1158,7 +1158,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       {
          // The cache may not hold the key; dir is then null, the title falls back to the scope
          // home title and the tree is not moved.
-         dir = (TorrentSession) getLanladexApplication().getItemCache().get(itemKey);
+         dir = (TorrentSession) getLanladexService().getStorageBackend().lookup(itemKey);
          getIntent().putExtra("extra.itemKey", itemKey.toBytes());
       }
       else

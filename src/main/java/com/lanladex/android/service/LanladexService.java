@@ -201,7 +201,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
         registerReceiver(connectivityReceiver, intentFilter);
         updateNetworkType();
 
-        LanladexApplication.registerService(this);
+        LanladexApplication.postEvent(this);
 
         sleeping = false;
         // The initial lock state is applied here. Because sleeping was just set to false, onResult
@@ -244,15 +244,10 @@ public class LanladexService extends Service implements BooleanCallback, Element
     }
 
     /**
-     * All four job lists are emptied before the refresh, so no stale notification is redrawn.
+     * All job lists are emptied before the refresh, so no stale notification is redrawn.
      */
     public final void clearUploadNotifications() {
-        final UploadNotificationManager notifier = uploadNotifier;
-        notifier.queuedJobs.clear();
-        notifier.activeJobs.clear();
-        notifier.finishedJobs.clear();
-        notifier.failedJobs.clear();
-        notifier.refresh();
+        uploadNotifier.clearJobs();
     }
 
     void checkExternalStorage() {

@@ -88,6 +88,20 @@ public final class UploadNotificationManager {
         updateNotification();
     }
 
+    /**
+     * Forgets every job, then redraws the notification from the empty lists.
+     */
+    public final void clearJobs() {
+        synchronized (this) {
+            activeJobs.clear();
+            failedJobs.clear();
+            doneJobs.clear();
+            processedDoneJobs.clear();
+            processedFailedJobs.clear();
+        }
+        updateNotification();
+    }
+
     public final void updateNotification() {
 
         String iamUpdaterText = hashCode() + " updating notification. current:" + activeJobs.size() + " failed:"
