@@ -5,7 +5,7 @@ package transfer;
  */
 public class FileExistsException extends Exception {
 
-	public FileExistsException(String name) {
+	public FileExistsException(Object name) {
 		super("A file named " + name + " already exists");
 	}
 }

@@ -31,6 +31,7 @@ import protocol.InvalidNameException2;
 import rpc.errors.DeadlineException;
 import upload.error.UploadFailureException;
 import sys.Time;
+import torrent.DownloadableTorrent;
 import torrent.PieceState;
 import torrent.Torrent;
 import torrent.TorrentSession;
@@ -135,7 +136,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 	}
 
 	@Override
-	public final void onJobStateChanged(Job job, JobStatus status, IOException e) {
+	public final void onStateChanged(Job job, JobStatus status, IOException e) {
 		// ABORTED overrides any reported status. The listener is detached and JOB_DONE is sent
 		// instead of running done or failure handling.
 		if (UploadState.ABORTED.equals(getState())) {
@@ -231,7 +232,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 
 	@Override
 	public final void persist() {
-		service.saveJob(this);
+		service.getUploadManager().jobStore.saveUpload(this);
 	}
 
 	/**
@@ -261,12 +262,12 @@ public abstract class AbstractUploadJob implements UploadJob {
 		// Calling this again after DONE only repeats the deleteOnDone cleanup. UploadDoneCallback
 		// calls it again once the item reports an event.
 		if (!UploadState.DONE.equals(getState())) {
-			Torrent item = service.getStorageBackend().findItem(fileKey);
+			Torrent item = service.getStorageBackend().lookup(fileKey);
 			if (item != null) {
 				try {
 					// Waits at most 30 s (30 * 1000 ms).
 					item.awaitReady(30 * 1000);
-					if (!item.isReady()) {
+					if (!((DownloadableTorrent) item).isReady()) {
 						// finish later, once the uploaded item is ready
 						try {
 							item.addListener(new UploadDoneCallback(this));
@@ -349,7 +350,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 				try {
 					if (name != null) {
 						Torrent remoteFile = folder.findTorrent(new FileName(name));
-						if (remoteFile != null && remoteFile.isReady()) {
+						if (remoteFile != null && ((DownloadableTorrent) remoteFile).isReady()) {
 							setState(UploadState.DONE);
 							persist();
 							return;
@@ -372,7 +373,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 			service.getApp().getSettings().post(EventType.JOB_PROGRESS, null);
 			// Looks the folder up again by key, and the cast requires the found item to be a
 			// TorrentSession. doTransfer() then works on this object.
-			folder = (TorrentSession) service.getStorageBackend().findItem(folder.getInfoHash());
+			folder = (TorrentSession) service.getStorageBackend().lookup(folder.getInfoHash());
 			folder.refresh();
 			folder.awaitReady(30 * 1000);
 			doTransfer();

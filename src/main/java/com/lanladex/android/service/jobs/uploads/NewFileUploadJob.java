@@ -7,6 +7,7 @@ import app.resource.FileResource;
 import com.lanladex.android.AccessChecker;
 import com.lanladex.android.service.LanladexService;
 import protocol.InvalidNameException2;
+import torrent.DownloadableTorrent;
 import torrent.PieceState;
 import torrent.Torrent;
 import torrent.TorrentSession;
@@ -33,7 +34,7 @@ public final class NewFileUploadJob extends AbstractUploadJob {
 		if (name != null) {
 			try {
 				Torrent remoteFile = folder.findTorrent(new FileName(name));
-				if (remoteFile != null && !remoteFile.isReady()) {
+				if (remoteFile != null && !((DownloadableTorrent) remoteFile).isReady()) {
 					AccessChecker.discard(folder, remoteFile);
 				}
 			} catch (FlaggedException e) {
@@ -65,7 +66,7 @@ public final class NewFileUploadJob extends AbstractUploadJob {
 			if (e.getCause() != null && e.getCause() instanceof InterruptedException) {
 				try {
 					remoteFile = folder.findTorrent(nameToUse);
-					if (remoteFile != null && !remoteFile.isReady()) {
+					if (remoteFile != null && !((DownloadableTorrent) remoteFile).isReady()) {
 						AccessChecker.discard(folder, remoteFile);
 					}
 				} catch (FlaggedException e2) {

@@ -187,7 +187,7 @@ public final class UploadJobDatabase extends SQLiteOpenHelper {
 	private TorrentSession findFolder(PieceState targetKey) {
 		TorrentSession parent = null;
 		try {
-			parent = (TorrentSession) service.getStorageBackend().findItem(targetKey);
+			parent = (TorrentSession) service.getStorageBackend().lookup(targetKey);
 			if (parent != null) {
 				parent.awaitReady(1 * 1000);
 			}

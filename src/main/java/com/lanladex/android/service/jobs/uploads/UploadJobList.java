@@ -155,9 +155,9 @@ public final class UploadJobList implements FolderListener, EventListener {
     public final UploadJob findJob(TorrentSession session, String name) {
         synchronized (this) {
             for (UploadJob job : jobs) {
-                // Both the name and the session id must match the job's folder id; name and
+                // Both the name and the session key must match the job's folder key; name and
                 // session must not be null.
-                if (name.equals(job.getName()) && session.getId().equals(job.getFolder().getId())) {
+                if (name.equals(job.getName()) && session.getInfoHash().equals(job.getFolder().getInfoHash())) {
                     return job;
                 }
             }

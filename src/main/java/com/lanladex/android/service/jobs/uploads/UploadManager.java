@@ -99,7 +99,7 @@ public final class UploadManager implements ConnectionAction, EventListener {
             try {
                 try {
                     Torrent torrentFile = session.findTorrent(new FileName(name));
-                    PieceState userBeforeSync = torrentFile == null ? null : torrentFile.getState();
+                    PieceState userBeforeSync = torrentFile == null ? null : torrentFile.getInfoHash();
                     if (userBeforeSync == null) {
                         //no previous file with given name found
                         addJob(new NewFileUploadJob(service, session, file, name, ownedUser, offAutoUpload, false), true);
@@ -262,7 +262,7 @@ public final class UploadManager implements ConnectionAction, EventListener {
         // Queued jobs are cancelled and saved before the queue is cleared, so loadJobs can restore
         // them.
         for (UploadJob job : queue) {
-            job.cancel();
+            job.resume();
             job.persist();
         }
         queue.clear();
