@@ -13,6 +13,6 @@ final class AdapterUpdateRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.setListAdapter(activity.playlistAdapter);
-		activity.onPlaylistReady();
+		activity.scrollToCurrentTrack();
 	}
 };

@@ -18,7 +18,7 @@ final class ErrorFinishRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (message != null && message.length() > 0) {
-			Toast.makeText(activity.context, message, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 		}
 		activity.releasePlayer();
 		activity.finish();

@@ -27,7 +27,7 @@ ServiceConnection {
 				&& activity.musicService.isPreparing()) {
 			activity.musicService.setPlayerActivity(activity);
 		} else {
-			activity.handleError(activity.musicService.getLastError());
+			activity.showMessage(activity.musicService.getLastError());
 		}
 
 	}
@@ -38,7 +38,7 @@ ServiceConnection {
 		activity.stopTimeoutThread();
 		// On disconnect, the timeout thread is stopped and an error is reported with a null
 		// message.
-		activity.handleError(null);
+		activity.showMessage(null);
 	}
 
 };

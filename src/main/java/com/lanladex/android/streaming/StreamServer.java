@@ -204,7 +204,7 @@ public final class StreamServer {
         dataSource.awaitReady(10000);
         // Every request opens a fresh source stream. It is recorded in openStreams under that
         // list's own lock.
-        final InputStream rawStream = dataSource.getSource().openStream();
+        final InputStream rawStream = dataSource.getDownloader().openStream();
         // The optional BufferedInputStream sits closest to the source; the throttled or
         // unthrottled wrapper goes outside it, depending on whether a rate limiter was given.
         currentStream = localBufferSize == 0 ? rateLimiter == null ? new UnthrottledInputStream(
