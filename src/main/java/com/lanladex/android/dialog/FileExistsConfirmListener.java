@@ -30,7 +30,7 @@ final class FileExistsConfirmListener implements DialogInterface.OnClickListener
         // only when checkExists is set.
         if (!checked && fragment.checkExists && (new File(AppPreferences.getDownloadFolder(fragment.activity), nameEdit)).exists()) {
         		(new FileExistsDialog(nameEdit, this.fragment.targetDir, this.fragment.item, this.fragment.size, 
-        				this.fragment.checkExists, this.fragment.overwrite, this.fragment.callback, this.fragment.activity)).a(this.fragment.activity.e(), "fileExistsDialog");
+        				this.fragment.checkExists, this.fragment.overwrite, this.fragment.callback, this.fragment.activity)).show(this.fragment.activity.getSupportFragmentManager(), "fileExistsDialog");
         } else {
             // The replace flag is read again from the checkbox and passed along.
             this.fragment.callback.downloadFileTo(this.fragment.item, nameEdit, this.fragment.targetDir, this.fragment.size, this.fragment.checkExists, this.fragment.overwrite, this.replaceBox.isChecked());

@@ -53,7 +53,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
             LanladexService service = dialog.getLanladexService();
             File file = new File(BufferCodec.readString(buffer));
             PieceState itemKey = ItemKeyParser.parse(BufferCodec.readBytes(buffer));
-            Torrent torrent = service.getStorageBackend().lookupTorrent(itemKey);
+            Torrent torrent = service.getStorageBackend().lookup(itemKey);
             entries.add(new FolderItem(file, torrent));
         }
         return entries;
@@ -240,7 +240,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
 
                 View view = getLayoutInflater().inflate(
                         R.layout.folder_download_dialog, null);
-                folderProgressViews = new FolderDownloadViewHolder();
+                folderProgressViews = new FolderDownloadViewHolder(this);
                 folderProgressViews.nameView = (TextView) view
                         .findViewById(R.id.current_file_title);
                 folderProgressViews.progressBar = (ProgressBar) view

@@ -18,9 +18,9 @@ final class FolderDownloadViewHolder {
     final FolderDownloadDialog dialog;
 
     /**
-     * The constructor is private, so only code inside this class can create instances.
+     * Made by the dialog that shows the views.
      */
-    private FolderDownloadViewHolder(FolderDownloadDialog dialog) {
+    FolderDownloadViewHolder(FolderDownloadDialog dialog) {
         this.dialog = dialog;
     }
 }

@@ -66,7 +66,7 @@ final class FolderListAdapter extends BaseAdapter
         TextView nameView = (TextView)view.findViewById(R.id.folder_name);
         if (entry.isParentEntry)
         {
-            nameView.setCompoundDrawablesWithIntrinsicBounds(folderDialog.parentFolderIcon, null, null, null);
+            nameView.setCompoundDrawablesWithIntrinsicBounds(folderDialog.folderUpIcon, null, null, null);
             // A parent row reads as the up_to string, filled with the parent folder's name.
             nameView.setText(String.format(folderDialog.getString(R.string.up_to), new Object[] {
                 entry.getName()

@@ -1,7 +1,7 @@
 package com.lanladex.android.view;
 
 /**
- * Wraps updateFullScreen so the call can be posted to a handler.
+ * Wraps updateProgress so the call can be posted to a handler.
  */
 final class FullScreenUpdateRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ final class FullScreenUpdateRunnable implements Runnable {
 
    @Override
    public final void run() {
-      view.updateFullScreen();
+      view.updateProgress();
    }
 }

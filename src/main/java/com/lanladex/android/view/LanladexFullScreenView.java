@@ -55,11 +55,11 @@ public class LanladexFullScreenView extends RelativeLayout {
   }
 
   final void postLoadProgress() {
-    handler.post(new LoadProgressTask(this));
+    handler.post(new FullScreenUpdateRunnable(this));
   }
 
   final void postLoadFinished() {
-    handler.post(new LoadFinishedTask(this));
+    handler.post(new ViewRefreshRunnable(this));
   }
 
   final int getProgressPercentage() {
