@@ -192,7 +192,7 @@ public class ActivityDelegate implements BooleanCallback {
 	public final void showDetails(final Torrent job) {
 		Intent i = new Intent(host.getActivity(), DetailsDialog.class);
 
-		i.putExtra("extra.itemUniqueKey", job.getInfoHash().asString());
+		i.putExtra("extra.itemUniqueKey", job.getInfoHash().toBytes());
 		i.putExtra("extra.itemName", job.getName());
 		// Request code 1 routes the child's result through handleResult.
 		host.getActivity().startActivityForResult(i, 1);
@@ -211,7 +211,7 @@ public class ActivityDelegate implements BooleanCallback {
 		Intent i = new Intent(host.getActivity(),
 				FragmentedListActivity.class);
 		if (key != null) {
-			i.putExtra("extra.itemKey", key.asString());
+			i.putExtra("extra.itemKey", key.toBytes());
 		}
 		if (selectedId != null) {
 			i.putExtra("extra.itemListId", selectedId.intValue());
@@ -393,7 +393,7 @@ public class ActivityDelegate implements BooleanCallback {
 		downloadIntent.putExtra("extra.keepFile", openAfterDownload);
 		downloadIntent.putExtra("extra.editFile", editMode);
 		downloadIntent.putExtra("extra.itemUniqueKey", itemId
-				.asString());
+				.toBytes());
 		downloadIntent.putExtra("extra.lanladexFileName", savedAs);
 		downloadIntent.putExtra("extra.itemSize", fileSize);
 		downloadIntent.putExtra("extra.overwriteFile", createNew);
@@ -419,7 +419,7 @@ public class ActivityDelegate implements BooleanCallback {
 	public final void openMediaView(PieceState itemId) {
 		Intent i = new Intent(host.getActivity(), MediaViewActivity.class);
 
-		i.putExtra("extra.itemUniqueKey", itemId.asString());
+		i.putExtra("extra.itemUniqueKey", itemId.toBytes());
 		host.getActivity().startActivity(i);
 	}
 

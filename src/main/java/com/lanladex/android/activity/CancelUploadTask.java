@@ -52,7 +52,7 @@ final class CancelUploadTask extends BackgroundTask {
 	}
 
 	private Boolean cancelJob(byte[] ...keys) throws ConnectionException {
-		Torrent torrent = fragment.getLanladexService().getStorageBackend().getTorrent(keys[0]);
+		Torrent torrent = fragment.getLanladexService().getStorageBackend().lookupBytes(keys[0]);
 		// Waits a bounded time (10 * 1000) for the torrent; if it is still not ready, the task
 		// reports failure.
 		torrent.awaitReady(10 * 1000);

@@ -48,7 +48,7 @@ final class DeleteFileTask extends BackgroundTask {
         // For any other folder key type, only the upload job is removed.
         if (uploadJob.getFolder().getInfoHash().getType() == 2) {
             uploadJob.initTransfer();
-            TorrentSession parent = (TorrentSession) activity.getLanladexService().getStorageBackend().getItem(uploadJob.getFolder().getInfoHash());
+            TorrentSession parent = (TorrentSession) activity.getLanladexService().getStorageBackend().lookup(uploadJob.getFolder().getInfoHash());
             // This waits for the parent with a limit of 10000. The child lookup below relies on it
             // being ready.
             parent.awaitReady(10000);

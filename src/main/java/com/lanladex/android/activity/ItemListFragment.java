@@ -469,11 +469,11 @@ public final class ItemListFragment
             switch (key.getType()) {
                 case 15:
                     ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_folder);
-                    FolderItemProvider rootProvider = new FolderItemProvider(getLanladexService(), (TorrentSession) getLanladexService().getStorageBackend().getItem(key), false);
+                    FolderItemProvider rootProvider = new FolderItemProvider(getLanladexService(), (TorrentSession) getLanladexService().getStorageBackend().lookup(key), false);
                     this.loadAdapter(rootProvider, key);
                     break;
                 case 20: {
-                    Device2 device = getLanladexService().getStorageBackend().getItem(key.getDevice());
+                    Device2 device = getLanladexService().getStorageBackend().getDevice(key.getDevice());
                     // The empty-list text reflects the service first, then whether the device is
                     // connecting, then whether it is connected.
                     if (!getLanladexService().getDeviceCache().isConnected()) {
@@ -486,12 +486,12 @@ public final class ItemListFragment
                         ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_device);
                     }
                     DeviceFolderList deviceProvider = new DeviceFolderList(getLanladexService(), key.getDevice(), false);
-                    this.loadFolder(deviceProvider, getLanladexService().getStorageBackend().getItem(key.getDevice()).getDeviceKey());
+                    this.loadFolder(deviceProvider, getLanladexService().getStorageBackend().getDevice(key.getDevice()).getDeviceKey());
                     break;
                 }
                 case 38:
                     ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_share);
-                    FolderItemProvider rootShare = new FolderItemProvider(getLanladexService(), (TorrentSession) getLanladexService().getStorageBackend().getItem(key), false);
+                    FolderItemProvider rootShare = new FolderItemProvider(getLanladexService(), (TorrentSession) getLanladexService().getStorageBackend().lookup(key), false);
                     this.loadAdapter(rootShare, key);
                     break;
                 default:
@@ -507,7 +507,7 @@ public final class ItemListFragment
             PieceState key = ItemKeyParser.parse(keyData);
             // A key that does not parse closes the activity.
             if (key != null) {
-                TorrentSession remoteParent = (TorrentSession) this.getLanladexService().getStorageBackend().getItem(key);
+                TorrentSession remoteParent = (TorrentSession) this.getLanladexService().getStorageBackend().lookup(key);
                 if (AccessChecker.isGroup(remoteParent)) {
                     ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_group);
                 } else if (AccessChecker.isTrash(remoteParent)) {

@@ -60,8 +60,8 @@ extends
 	        	if ( file.getPlayMode() == 0 && slideshow )
 	        	{
 	                final Intent imageIntent = new Intent( this, SlideshowActivity.class );
-	                imageIntent.putExtra( "extra.itemUniqueKey", item.getInfoHash().getKey() );
-	                imageIntent.putExtra( "extra.parentUniqueKey", parent.getInfoHash().getKey() );
+	                imageIntent.putExtra( "extra.itemUniqueKey", item.getInfoHash().toBytes() );
+	                imageIntent.putExtra( "extra.parentUniqueKey", parent.getInfoHash().toBytes() );
 	                this.startActivityForResult( imageIntent, 1 );
 	                
 	                this.overridePendingTransition( R.anim.slide_in_left, R.anim.slide_out_left );
@@ -173,7 +173,7 @@ extends
 	    
         // The dialog receives the remote key, the remote path and the absolute local target.
         final Intent downloadIntent = new Intent( this, FolderDownloadDialog.class );
-        downloadIntent.putExtra( "extra.itemUniqueKey", folderKey.getKey() );
+        downloadIntent.putExtra( "extra.itemUniqueKey", folderKey.toBytes() );
         downloadIntent.putExtra( "extra.lanladexFileName", folderPath );
         downloadIntent.putExtra( "extra.localFilePath", destinationFolder.getAbsolutePath() );
         this.startActivity( downloadIntent );

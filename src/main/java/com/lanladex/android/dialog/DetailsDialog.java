@@ -88,7 +88,7 @@ public class DetailsDialog extends BaseActivity {
                             .findViewById(R.id.detail_thumbnail));
                     try {
                         Torrent torrent = getLanladexService().getStorageBackend()
-                                .getTorrent(
+                                .lookupBytes(
                                         parameters
                                                 .getByteArray("extra.itemUniqueKey"));
                         // The thumbnail is shown only when the access check passes. A failed check
