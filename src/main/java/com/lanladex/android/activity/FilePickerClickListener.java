@@ -33,7 +33,7 @@ final class FilePickerClickListener implements
             intent.setAction("android.intent.action.GET_CONTENT");
             // Request code 3 is for typed content. When no app handles the type, an alert is shown
             // instead of starting the intent.
-            if (FragmentedListActivity.access$400(activity, intent)) {
+            if (activity.isIntentAvailable(intent)) {
                 activity.startActivityForResult(intent, 3);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);

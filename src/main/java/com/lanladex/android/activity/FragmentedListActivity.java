@@ -364,7 +364,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       }
    }
 
-   private boolean isIntentAvailable(Intent intent)
+   boolean isIntentAvailable(Intent intent)
    {
       // True when at least one activity can handle the intent.
       return getPackageManager().queryIntentActivities(intent, 0).size() > 0;
@@ -375,7 +375,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       return listFragment.getListView2();
    }
 
-   private TreeItemAdapter getTreeAdapter()
+   TreeItemAdapter getTreeAdapter()
    {
       return treeFragment != null ? treeFragment.getTreeAdapter() : null;
    }

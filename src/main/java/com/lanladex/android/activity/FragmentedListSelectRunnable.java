@@ -1,7 +1,7 @@
 package com.lanladex.android.activity;
 
 /**
- * Refreshes the tree node for id only when FragmentedListActivity.access$1000 returns non-null.
+ * Refreshes the tree node for id only when the activity has a tree adapter.
  */
 final class FragmentedListSelectRunnable implements Runnable {
     FragmentedListSelectRunnable(FragmentedListActivity fragmentedlistactivity,
@@ -12,7 +12,7 @@ final class FragmentedListSelectRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (FragmentedListActivity.access$1000(activity) != null)
+        if (activity.getTreeAdapter() != null)
             activity.treeFragment.refreshNode(id);
     }
 
