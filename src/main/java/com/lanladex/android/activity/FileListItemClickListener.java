@@ -45,7 +45,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 				if (HomeScope.DEVICES_HOME.equals(homeScope)) {
 					homeScope = HomeScope.DEVICES_FOLDER;
 				}
-				fragment.getActivityHost().openFileList(itemInfo.getItem().getInfoHash(), homeScope);
+				fragment.getActivityHost().openItem(itemInfo.getItem().getInfoHash(), homeScope);
 				fragment.getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 			} else if (itemInfo.getItem() instanceof DownloadableTorrent) {
 				// The info dialog appears only when the file has no viewer and is not available
@@ -71,10 +71,10 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 						// Audio streams by parent and item key; other files get the adapter's
 						// folder and the edit permission.
 						if (MusicService.isPlayable(itemInfo.getItem())) {
-							fragment.getActivityHost().startStreaming(itemInfo.getItem().getParent().getInfoHash(), itemInfo.getItem().getInfoHash(), false);
+							fragment.getActivityHost().bindMusicService(itemInfo.getItem().getInfoHash(), itemInfo.getItem().getParent().getInfoHash(), false);
 						} else {
 							final TorrentSession folder = fragment.getAdapter().getFolder();
-							fragment.getActivityHost().startStreaming(itemInfo.getItem(), folder, ItemListFragment.canEdit(itemInfo.getItem()), true);
+							fragment.getActivityHost().playItem(itemInfo.getItem(), folder, ItemListFragment.canEdit(itemInfo.getItem()), true);
 						}
 					} catch (ConnectionException e2) {
 						// ignored

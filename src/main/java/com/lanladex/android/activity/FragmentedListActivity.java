@@ -799,7 +799,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       }
    }
 
-   private void showOverwriteDialog(final File fileToUpload)
+   void showOverwriteDialog(final File fileToUpload)
    {
       final String fileName = fileToUpload.getName();
       final boolean filenameIsNotValid = !FileName.isValid(fileName);

@@ -110,7 +110,7 @@ public final class ItemListFragment
      * This returns false for anything that is not a DownloadableTorrent, and when the offline state cannot be
      * read.
      */
-    private static boolean isOfflineAvailable(Torrent item) {
+    static boolean isOfflineAvailable(Torrent item) {
         boolean canOfflineItem = false;
         try {
             if (item instanceof DownloadableTorrent) {
@@ -126,7 +126,7 @@ public final class ItemListFragment
      * If the access check cannot run, the answer is true so that "open with" stays possible. An
      * interrupt yields false.
      */
-    private static boolean canEdit(Torrent item) {
+    static boolean canEdit(Torrent item) {
         boolean canWriteItem;
         try {
             // This waits briefly for the item before the access check.
@@ -198,7 +198,7 @@ public final class ItemListFragment
                     // The edit check may block for a short wait on the item before the chooser
                     // opens.
                     boolean editable = canEdit(selectedItem);
-                    ((FragmentedListActivity) getActivity()).openWith(selectedItem, fileContextFolder, editable, false);
+                    ((FragmentedListActivity) getActivity()).playItem(selectedItem, fileContextFolder, editable, false);
                     break;
 
                 case 3:
@@ -373,7 +373,7 @@ public final class ItemListFragment
      * This reports whether any activity accepts the action for the item's MIME type. The URI
      * points into the download folder by name, and the file need not exist yet.
      */
-    private boolean canOpenWith(Torrent selectedItem, String action) {
+    boolean canOpenWith(Torrent selectedItem, String action) {
         boolean canOpen = false;
         PackageManager packageManager = getActivity().getPackageManager();
         Intent openIntent = new Intent(action);
