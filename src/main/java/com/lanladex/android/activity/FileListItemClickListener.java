@@ -50,7 +50,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 			} else if (itemInfo.getItem() instanceof DownloadableTorrent) {
 				// The info dialog appears only when the file has no viewer and is not available
 				// offline.
-				if (!ItemListFragment.canOpenWith(fragment, itemInfo.getItem(), Intent.ACTION_VIEW) && !ItemListFragment.isOfflineAvailable(itemInfo.getItem())) {
+				if (!fragment.canOpenWith(itemInfo.getItem(), Intent.ACTION_VIEW) && !ItemListFragment.isOfflineAvailable(itemInfo.getItem())) {
 					/* show file info dialog as we don't know how to open it */
 					final Bundle args = new Bundle();
 					args.putString("extra.itemName", itemInfo.getItem().getName());
@@ -71,7 +71,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 						// Audio streams by parent and item key; other files get the adapter's
 						// folder and the edit permission.
 						if (MusicService.isPlayable(itemInfo.getItem())) {
-							fragment.getActivityHost().bindMusicService(itemInfo.getItem().getInfoHash(), itemInfo.getItem().getParent().getInfoHash(), false);
+							fragment.getActivityHost().bindMusicService(itemInfo.getItem().getParent().getInfoHash(), itemInfo.getItem().getInfoHash(), false);
 						} else {
 							final TorrentSession folder = fragment.getAdapter().getFolder();
 							fragment.getActivityHost().playItem(itemInfo.getItem(), folder, ItemListFragment.canEdit(itemInfo.getItem()), true);

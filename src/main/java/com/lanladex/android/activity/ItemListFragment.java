@@ -186,7 +186,7 @@ public final class ItemListFragment
                 case 1:
                     if (selectedItem instanceof DownloadableTorrent) {
                         try {
-                            ((FragmentedListActivity) getActivity()).openItem(selectedItem.getParent().getInfoHash(), selectedItem.getInfoHash(), false);
+                            ((FragmentedListActivity) getActivity()).bindMusicService(selectedItem.getParent().getInfoHash(), selectedItem.getInfoHash(), false);
                         } catch (FlaggedException e1) {
                             Log.e("lanladex.ListFragment", "could not get parent");
                         }
@@ -269,13 +269,13 @@ public final class ItemListFragment
 
                 case 11:
                     if (selectedItem instanceof TorrentSession) {
-                        ((FragmentedListActivity) getActivity()).openItem(selectedItem.getInfoHash(), (PieceState) null, false);
+                        ((FragmentedListActivity) getActivity()).bindMusicService(selectedItem.getInfoHash(), (PieceState) null, false);
                     }
                     break;
 
                 case 12:
                     if (selectedItem instanceof TorrentSession) {
-                        ((FragmentedListActivity) getActivity()).openItem(selectedItem.getInfoHash(), (PieceState) null, true);
+                        ((FragmentedListActivity) getActivity()).bindMusicService(selectedItem.getInfoHash(), (PieceState) null, true);
                     }
                     break;
             }

@@ -68,7 +68,7 @@ extends
 	        	}
 	        	else if ( file.isFolder() )
 	        	{
-	        		this.delegate.showDetails( item.getInfoHash() );
+	        		this.delegate.showDetails( item );
 	        	}
 	        	else
 	        	{

@@ -1,5 +1,6 @@
 package com.lanladex.android.activity;
 
+import app.error.FlaggedException;
 import android.content.Context;
 
 import torrent.TorrentSession;
@@ -32,10 +33,10 @@ final class ListRefreshTask extends BackgroundTask
     {
         try
         {
-            // A ConnectionException leaves the upload button in its previous state.
-            activity.uploadButton.setEnabled(activity.getItemListView().getAdapter().canUpload());
+            // A failed privilege check leaves the upload button in its previous state.
+            activity.uploadButton.setEnabled(activity.getItemListView().getAdapter().canAddFiles());
         }
-        catch(ConnectionException connectionexception) { }
+        catch(FlaggedException flaggedexception) { }
     }
 
     /**

@@ -45,7 +45,7 @@ final class UpdateItemViewRunnable implements Runnable
 							.notifyDataSetInvalidated();
 				} else
 				{
-					activity.getFolderState().updateView(child,
+					activity.getFolderState().bindView(child,
 							activity.listFragment.getListView2(), info, position);
 				}
 			}
