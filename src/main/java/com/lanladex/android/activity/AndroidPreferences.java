@@ -209,9 +209,14 @@ public class AndroidPreferences extends PreferenceActivity implements ListHost, 
 	}
 
 	@Override
-	public final void onSessionChanged() {
+	public final void onChanged() {
 		// Session callbacks are handed to the UI thread before any preference is touched.
 		runOnUiThread(new RefreshRunnable2(this));
+	}
+
+	@Override
+	public final void onPendingChanged() {
+		onChanged();
 	}
 
 	/**

@@ -3,8 +3,8 @@ package com.lanladex.android.activity;
 import session.SessionListener;
 
 /**
- * Session start and session end both post the same two button updates, postUiUpdate and
- * postUiRefresh.
+ * A pending and a completed session change both post the same two button updates, postUiUpdate
+ * and postUiRefresh.
  */
 final class DashboardRefreshListener implements SessionListener {
     DashboardRefreshListener(DashboardActivity dashboardactivity) {
@@ -12,13 +12,13 @@ final class DashboardRefreshListener implements SessionListener {
     }
 
     @Override
-    public final void onSessionStarted() {
+    public final void onPendingChanged() {
         activity.postUiUpdate();
         activity.postUiRefresh();
     }
 
     @Override
-    public final void onSessionEnded() {
+    public final void onChanged() {
         activity.postUiUpdate();
         activity.postUiRefresh();
     }

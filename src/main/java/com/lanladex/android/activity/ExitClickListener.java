@@ -19,7 +19,6 @@ final class ExitClickListener
         // Dismisses the dialog and finishes the host, then ends the whole process with status 0.
         dialoginterface.dismiss();
         delegate.host.getActivity().finish();
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 }

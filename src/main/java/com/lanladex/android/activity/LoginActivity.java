@@ -40,7 +40,6 @@ public class LoginActivity extends BaseActivity implements EventListener {
   // stops the service and terminates the whole process
   static void shutdown(LoginActivity activity) {
     activity.getAppService().stopSelf();
-    System.runFinalizersOnExit(true);
     System.exit(0);
   }
 
