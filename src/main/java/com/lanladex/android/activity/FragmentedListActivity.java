@@ -237,7 +237,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    }
 
    @Override
-   public final Object getCurrentState()
+   public final Object onRetainCustomNonConfigurationInstance()
    {
       return getFolderState();
    }

@@ -79,7 +79,7 @@ public final class ItemListFragment
         super.onCreate(savedInstanceState);
         // An adapter kept across a configuration change is reused, which avoids a reload. The
         // instanceof check also rules out null.
-        Object savedState = getActivity().getLastNonConfigurationInstance();
+        Object savedState = getActivity().getLastCustomNonConfigurationInstance();
         if (savedState != null && savedState instanceof FileBrowserAdapter) {
             StringBuilder sbuild0 = new StringBuilder();
             sbuild0.append("restoring ListItemAdapter with parent ").append(((FileBrowserAdapter) savedState).getFolder().getDisplayName());
