@@ -1141,7 +1141,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    }
 
    @Override
-   protected final void openItem(PieceState itemKey, HomeScope scope)
+   protected final void openScope(PieceState itemKey, HomeScope scope)
    {
       openItem(itemKey, scope, true);
    }

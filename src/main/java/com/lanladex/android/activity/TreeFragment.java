@@ -219,13 +219,13 @@ public class TreeFragment extends BaseFragment implements
 		// user's own files. Any other id opens that node's folder.
 		switch (selectedId) {
 		case -2:
-			((FragmentedListActivity) getActivity()).openItem(null, HomeScope.CONTACTS_HOME);
+			((FragmentedListActivity) getActivity()).openScope(HomeScope.CONTACTS_HOME);
 			break;
 		case -3:
-			((FragmentedListActivity) getActivity()).openItem(null, HomeScope.GROUPS_HOME);
+			((FragmentedListActivity) getActivity()).openScope(HomeScope.GROUPS_HOME);
 			break;
 		case -4:
-			((FragmentedListActivity) getActivity()).openItem(null, HomeScope.DEVICES_HOME);
+			((FragmentedListActivity) getActivity()).openScope(HomeScope.DEVICES_HOME);
 			break;
 		default: {
 			if (getTreeAdapter().getRootId() == selectedId) {
