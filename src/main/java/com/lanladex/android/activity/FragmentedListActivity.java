@@ -269,7 +269,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       }
       else
       {
-         treeFragment.setupViews();
+         treeFragment.reload();
       }
 
       // Registration with Receivers happens only in debuggable builds and is matched by unregister

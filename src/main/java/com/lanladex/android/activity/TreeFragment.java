@@ -121,6 +121,23 @@ public class TreeFragment extends BaseFragment implements
 		treeView.setOnItemClickListener(this);
 	}
 
+	/**
+	 * Builds the tree once the service is bound; before that there is nothing to show yet and a
+	 * later reload builds it.
+	 */
+	public final void reload() {
+		if (getLanladexService() != null) {
+			setupViews();
+		}
+	}
+
+	/** Redraws the tree rows, once the tree is built. */
+	public final void refresh() {
+		if (treeView != null) {
+			getTreeAdapter().refreshView();
+		}
+	}
+
 	public final TreeItemAdapter getTreeAdapter() {
 		return (TreeItemAdapter) treeView.getAdapter();
 	}
