@@ -392,7 +392,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
          // another screen is left in place.
          if (!getLanladexApplication().getNavigationStack().isEmpty()
                && getLanladexApplication().getNavigationStack().peek().equals(
-                     currentItem.getUniqueKey()))
+                     currentItem.getInfoHash()))
          {
             getLanladexApplication().getNavigationStack().pop();
          }
@@ -736,9 +736,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
          throws ConnectionException, InterruptedException
    {
       // sanitize the name before the lookup
-      filename = FileName.sanitize(filename);
-
-      return parent.findTorrent(filename) != null;
+      return parent.findTorrent(FileName.sanitize(filename)) != null;
    }
 
    public static final int abstractFilePath = 2;

@@ -25,12 +25,12 @@ extends
 	}
 
 	/**
-	 * The cast fails unless this.C holds a BaseFragmentActivity; a null passes through, and the
+	 * The cast fails unless getActivity() is a BaseFragmentActivity; a null passes through, and the
 	 * getters below check for it.
 	 */
 	protected BaseFragmentActivity getParentActivity()
 	{
-		return (BaseFragmentActivity) this.C;
+		return (BaseFragmentActivity) getActivity();
 	}
 	
 	@Override

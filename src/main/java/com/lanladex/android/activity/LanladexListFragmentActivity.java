@@ -141,7 +141,7 @@ extends
 	        {
 	        	FileExistsDialog dialog = new FileExistsDialog(name, name, itemKey, size, openAfterDownload, deleteAfterOpen, this.delegate, this);
 	        	
-	        	dialog.a(this.b, "fileExistsDialog");
+	        	dialog.show(getSupportFragmentManager(), "fileExistsDialog");
 	        }
 	    }
 	    else
