@@ -90,10 +90,10 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 		this.treeManager = new pl.polidea.treeview.TreeBuilder<Integer>(treeStateManager);
 
 		ElementKey rootKey = service.getAccount().getBackend().getRootKey();
-		TorrentSession root = (TorrentSession) service.getStorageBackend().lookupElement(
+		TorrentSession root = (TorrentSession) service.getStorageBackend().lookup(
 				new OwnerElementKey(rootKey, rootKey));
 
-		// Same key that lookupElement used, so the root id matches the id its children use for it
+		// Same key that lookup used, so the root id matches the id its children use for it
 		// as parent.
 		rootId = new OwnerElementKey(rootKey, rootKey).hashCode();
 		itemStates.append(rootId, new ItemHolder(root, HomeScope.MY_FILES_HOME, false));
@@ -127,7 +127,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 		} catch (FlaggedException e) {
 		}
 
-		if (service.getStorageBackend().getDevices().size() > 0) {
+		if (service.getStorageBackend().listDevices().size() > 0) {
 			treeManager.addRoot(-4, true);
 			storeNode(-4, null);
 			itemStates.append(-4, new ItemHolder(null, HomeScope.DEVICES_HOME, false));
@@ -421,7 +421,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 				}
 				break;
 			case -4:
-				for (Device2 device : service.getStorageBackend().getDevices()) {
+				for (Device2 device : service.getStorageBackend().listDevices()) {
 					try {
 						addChildNode(id, device, HomeScope.DEVICES_FOLDER);
 					} catch (FlaggedException e) {
@@ -483,7 +483,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 							}
 
 							for (byte b : keyList) {
-								Torrent[] childrenJ = parent.getChildrenForKey(AccessChecker.getAccessKey(parent),
+								Torrent[] childrenJ = parent.listChildren(AccessChecker.includeHidden(parent),
 										new byte[] { b });
 								for (Torrent child : childrenJ) {
 									children.add(child);
