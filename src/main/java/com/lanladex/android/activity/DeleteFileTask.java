@@ -48,7 +48,7 @@ final class DeleteFileTask extends BackgroundTask {
         // For any other folder key type, only the upload job is removed.
         if (uploadJob.getFolder().getInfoHash().getType() == 2) {
             uploadJob.initTransfer();
-            TorrentSession parent = (TorrentSession) activity.getLanladexService().getStorageBackend().getItem(uploadJob.getFolder().getInfoHash());
+            TorrentSession parent = (TorrentSession) activity.getLanladexService().getStorageBackend().lookup(uploadJob.getFolder().getInfoHash());
             // This waits for the parent with a limit of 10000. The child lookup below relies on it
             // being ready.
             parent.awaitReady(10000);
@@ -76,7 +76,7 @@ final class DeleteFileTask extends BackgroundTask {
         if (uploadJob instanceof com.lanladex.android.service.jobs.uploads.ReplaceFileUploadJob) {
             ((com.lanladex.android.service.jobs.uploads.ReplaceFileUploadJob) uploadJob).ignoreNewer = true;
         }
-        activity.getLanladexService().getUploadManager().removeJob(uploadJob, false);
+        activity.getLanladexService().getUploadManager().jobList.removeJob(uploadJob);
         return true;
     }
 
