@@ -81,7 +81,7 @@ public class ResumableTransaction extends Transaction {
 	}
 	
 	@Override
-	protected final void replay(FacadeBaseException e) {
+	protected final void rethrowFailure(FacadeBaseException e) {
 		// Same arguments, new resolver; the callback moves to the copy, so the caller hears from
 		// the replay.
 		ResumableTransaction deferred = new ResumableTransaction(session, key, owner, target, verb, accessibility, correctParent);
@@ -112,7 +112,7 @@ public class ResumableTransaction extends Transaction {
 		
 		// A target already on the access list gets no new membership or proxy; only the group's
 		// current record gets its owner ID cleared, and any other target aborts silently.
-		if (group.getAccessList().contains(target))
+		if (group.getAccessList().containsKey(target))
 		{
 			/* Only the group's current record may be cleared here. */
 			if (!target.equals(group.fetchRecord()))
@@ -139,7 +139,7 @@ public class ResumableTransaction extends Transaction {
 					// The new proxy joins the lock set before it is invited.
 					lPack.addElement(newMember);
 
-					result = group.getAccessList().invite(newMember,
+					result = group.getAccessList().addEntryAndWrap(newMember,
 							verb,
 							followRelationKeys2.alternate,
 							false,
@@ -152,7 +152,7 @@ public class ResumableTransaction extends Transaction {
 
 					// An existing proxy falls back to matchedItem when there is no alternate key,
 					// and uses fixed flags instead of the stored accessibility.
-					result = group.getAccessList().invite(proxyFound,
+					result = group.getAccessList().addEntryAndWrap(proxyFound,
 							verb,
 							followRelationKeys2.alternate == null ?
 									followRelationKeys2.matchedItem : followRelationKeys2.alternate,
@@ -200,9 +200,9 @@ public class ResumableTransaction extends Transaction {
 			}
 			// The conflicting key becomes correctParent of the replay, so a second conflict with
 			// the same counterpart skips this branch and reports the error as is.
-			ElementKey resumableType = rc.getRelation().getCounterpart(key);
+			ElementKey resumableType = rc.getRelation().getOtherNode(key);
 			if (!Addresses.equal(resumableType, correctParent)) {
-				LockEntry[] nodes = locks.entries();
+				LockEntry[] nodes = store.getTargets();
 				assert key.equals(rootId) && nodes[0].key.matchesType((byte) 1);
 				
 				/* Replay the request against the first locked node,

@@ -79,7 +79,7 @@ public class InviteTransaction extends Transaction
 	}
 
 	@Override
-	protected final void fail(FacadeBaseException e)
+	protected final void rethrowFailure(FacadeBaseException e)
 	{
 		// Queues a fresh invite with the same session, keys, email and toRemove. The callback
 		// moves to it so the caller hears from the new run. The aborted flag and computed fields
@@ -136,7 +136,7 @@ public class InviteTransaction extends Transaction
 
 			SecureElement invite = (SecureElement)entry.getMetaProvider().getMeta(new KeyPair(this.group));
 
-			Role role = entry.loadDefaultElement();
+			Role role = entry.getDefaultRole();
 
 			BTreeHeader store = role.getStore();
 			// When the invitee's owner is the root, the new entry is confirmed at once. The invite
@@ -206,7 +206,7 @@ public class InviteTransaction extends Transaction
 				aRole = entry.loadRootElement();
 			} catch (ConnectionError ex)
 			{
-				aRole = entry.loadDefaultElement();
+				aRole = entry.getDefaultRole();
 			}
 		}
 		if (aRole.isGroupAdmin())

@@ -37,7 +37,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 		// Inaccessible items ignore the tap, and shared items also wait until the device cache has
 		// loaded.
 		if (AccessChecker.isAccessible(itemInfo.getItem(), fragment.getLanladexService().getAccount())
-				&& (!(itemInfo.getItem() instanceof SharedItem) || fragment.getLanladexService().getDeviceCache().isLoaded())) {
+				&& (!(itemInfo.getItem() instanceof SharedItem) || fragment.getLanladexService().getDeviceCache().isReady())) {
 			if (itemInfo.getItem() instanceof TorrentSession) {
 				HomeScope homeScope = fragment.getActivityHost().getScope();
 				// A folder entered from the devices home opens in the devices folder scope; every
@@ -45,12 +45,12 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 				if (HomeScope.DEVICES_HOME.equals(homeScope)) {
 					homeScope = HomeScope.DEVICES_FOLDER;
 				}
-				fragment.getActivityHost().openFileList(itemInfo.getItem().getInfoHash(), homeScope);
+				fragment.getActivityHost().openScope(itemInfo.getItem().getInfoHash(), homeScope);
 				fragment.getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 			} else if (itemInfo.getItem() instanceof DownloadableTorrent) {
 				// The info dialog appears only when the file has no viewer and is not available
 				// offline.
-				if (!ItemListFragment.canOpenWith(fragment, itemInfo.getItem(), Intent.ACTION_VIEW) && !ItemListFragment.isOfflineAvailable(itemInfo.getItem())) {
+				if (!fragment.canOpenWith(itemInfo.getItem(), Intent.ACTION_VIEW) && !ItemListFragment.isOfflineAvailable(itemInfo.getItem())) {
 					/* show file info dialog as we don't know how to open it */
 					final Bundle args = new Bundle();
 					args.putString("extra.itemName", itemInfo.getItem().getName());
@@ -71,10 +71,10 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 						// Audio streams by parent and item key; other files get the adapter's
 						// folder and the edit permission.
 						if (MusicService.isPlayable(itemInfo.getItem())) {
-							fragment.getActivityHost().startStreaming(itemInfo.getItem().getParent().getInfoHash(), itemInfo.getItem().getInfoHash(), false);
+							fragment.getActivityHost().bindMusicService(itemInfo.getItem().getParent().getInfoHash(), itemInfo.getItem().getInfoHash(), false);
 						} else {
 							final TorrentSession folder = fragment.getAdapter().getFolder();
-							fragment.getActivityHost().startStreaming(itemInfo.getItem(), folder, ItemListFragment.canEdit(itemInfo.getItem()), true);
+							fragment.getActivityHost().playItem(itemInfo.getItem(), folder, ItemListFragment.canEdit(itemInfo.getItem()), true);
 						}
 					} catch (ConnectionException e2) {
 						// ignored

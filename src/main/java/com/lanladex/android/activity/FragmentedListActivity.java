@@ -237,7 +237,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    }
 
    @Override
-   public final Object getCurrentState()
+   public final Object onRetainCustomNonConfigurationInstance()
    {
       return getFolderState();
    }
@@ -269,7 +269,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       }
       else
       {
-         treeFragment.setupViews();
+         treeFragment.reload();
       }
 
       // Registration with Receivers happens only in debuggable builds and is matched by unregister
@@ -364,7 +364,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       }
    }
 
-   private boolean isIntentAvailable(Intent intent)
+   boolean isIntentAvailable(Intent intent)
    {
       // True when at least one activity can handle the intent.
       return getPackageManager().queryIntentActivities(intent, 0).size() > 0;
@@ -375,7 +375,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       return listFragment.getListView2();
    }
 
-   private TreeItemAdapter getTreeAdapter()
+   TreeItemAdapter getTreeAdapter()
    {
       return treeFragment != null ? treeFragment.getTreeAdapter() : null;
    }
@@ -392,7 +392,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
          // another screen is left in place.
          if (!getLanladexApplication().getNavigationStack().isEmpty()
                && getLanladexApplication().getNavigationStack().peek().equals(
-                     currentItem.getUniqueKey()))
+                     currentItem.getInfoHash()))
          {
             getLanladexApplication().getNavigationStack().pop();
          }
@@ -736,9 +736,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
          throws ConnectionException, InterruptedException
    {
       // sanitize the name before the lookup
-      filename = FileName.sanitize(filename);
-
-      return parent.findTorrent(filename) != null;
+      return parent.findTorrent(FileName.sanitize(filename)) != null;
    }
 
    public static final int abstractFilePath = 2;
@@ -763,9 +761,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                {
                   getLanladexService().getUploadManager().queueUploadIfAbsent(
                         listFragment.getCurrentParent(), f, f.getName(),
-                        new OwnerElementKey(getLanladexApplication().getCurrentUser()
-                              .getHomeKey(), getLanladexApplication().getCurrentUser()
-                              .getHomeKey()), false);
+                        new OwnerElementKey(getLanladexService().getAccount()
+                              .getBackend().getRootKey(), getLanladexService().getAccount()
+                              .getBackend().getRootKey()), false);
                }
                else
                {
@@ -776,9 +774,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             {
                getLanladexService().getUploadManager().queueUpload(listFragment.getCurrentParent(),
                      f, false,
-                     new OwnerElementKey(getLanladexApplication().getCurrentUser()
-                           .getHomeKey(), getLanladexApplication().getCurrentUser()
-                           .getHomeKey()), true);            
+                     new OwnerElementKey(getLanladexService().getAccount()
+                           .getBackend().getRootKey(), getLanladexService().getAccount()
+                           .getBackend().getRootKey()), true);            
             }
          }
          catch (ConnectionException e)
@@ -799,7 +797,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       }
    }
 
-   private void showOverwriteDialog(final File fileToUpload)
+   void showOverwriteDialog(final File fileToUpload)
    {
       final String fileName = fileToUpload.getName();
       final boolean filenameIsNotValid = !FileName.isValid(fileName);
@@ -1036,7 +1034,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // The title and tree are updated only while online.
       if (listFragment != null
             && listFragment.getCurrentParent() != null
-            && getLanladexApplication().isOnline())
+            && getLanladexService().hasSession())
       {
          setTitle(buildTitle(listFragment.getCurrentParent(), getScope()));
          // when the tree is present it follows the shown folder
@@ -1141,7 +1139,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    }
 
    @Override
-   protected final void openItem(PieceState itemKey, HomeScope scope)
+   protected final void openScope(PieceState itemKey, HomeScope scope)
    {
       openItem(itemKey, scope, true);
    }
@@ -1158,7 +1156,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       {
          // The cache may not hold the key; dir is then null, the title falls back to the scope
          // home title and the tree is not moved.
-         dir = (TorrentSession) getLanladexApplication().getItemCache().get(itemKey);
+         dir = (TorrentSession) getLanladexService().getStorageBackend().lookup(itemKey);
          getIntent().putExtra("extra.itemKey", itemKey.toBytes());
       }
       else
