@@ -105,7 +105,7 @@ implements SessionContext
       // Order matters: the store wraps engine.cache, and the dispatcher wraps the store.
       this.store          = new ElementCache(this.engine.metaManager);
       this.dispatcher     = new EventManager(this.store);
-      this.resolver       = new UserDataManager(this.userPool, this.engine.metaManager.getDispatcher(), app.getDataDirectory().getPath());
+      this.resolver       = new UserDataManager(this.userPool, this.engine.metaManager.getFetcher(), app.getDataDirectory().getPath());
       this.statistics     = new ActivatorRegistry();
       this.presence       = new SessionManager(this.userPool, this.resolver.newQuery(), this.resolver.getConnections());
       this.dispatcher.setSecondaryCallback(this.statistics);
@@ -209,7 +209,7 @@ implements SessionContext
 
   @Override
   public final RemoteCallService getRemoteCallService()
-  { return(this.engine.metaManager.getDispatcher()); }
+  { return(this.resolver.getConnections()); }
 
   @Override
   public final ElementKey getSelfUser()
@@ -229,7 +229,7 @@ implements SessionContext
 
   @Override
   public final StampStore getStampStore()
-  { return(this.resolver.getConnections()); }
+  { return(this.engine.metaManager.getFetcher()); }
 
   @Override
   public final EventRouter getEventRouter()
