@@ -180,6 +180,32 @@ public abstract class Element extends VersionedElement implements Delivery {
     return (NodeAccessor) getMetaProvider().getMeta(new KeyPair(user));
   }
 
+  /** This element as its own accessor; by default the session's element. */
+  public NodeAccessor getSessionElementFresh() {
+    return getSessionElement();
+  }
+
+  /** Keys this element contributes, in an array of the given length: its own key first. */
+  public ElementKey[] collectKeys(int length) {
+    ElementKey[] ids = new ElementKey[length];
+    ids[0] = key2;
+    return ids;
+  }
+
+  protected ElementKey[] collectKeys(MetaProvider provider, int length) {
+    return collectKeys(length);
+  }
+
+  /** Whether reading this element is restricted for the provider's session; not by default. */
+  public boolean isRestricted(MetaProvider provider) {
+    return false;
+  }
+
+  /** The delivery that fills elements requested through this one; none by default. */
+  protected Delivery createDelivery() {
+    return null;
+  }
+
   /** The room (group) this element's session works in. */
   public GroupRoom getSessionInfo() {
     return getSession().getRoom();
@@ -305,12 +331,14 @@ public abstract class Element extends VersionedElement implements Delivery {
     return null;
   }
 
-  public void notifyListener(events2.ElementListener listener) {
-    if (isDeleted()) {
-      listener.elementRemoved(this);
+  /** Loads this element in its session and reports it (or the error) to the listener. */
+  public void addListener(events2.ElementListener listener) {
+    try {
+      decryptInSession();
+      listener.onLoaded(this);
     }
-    else {
-      listener.elementUpdated(this);
+    catch (ElementException e) {
+      listener.onError(e);
     }
   }
 

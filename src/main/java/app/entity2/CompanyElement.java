@@ -122,7 +122,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	@Override
-	public final NodeAccessor getStorage() {
+	public final NodeAccessor getSessionElementFresh() {
 		return this;
 	}
 	
@@ -425,7 +425,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	@Override
-	public final void load(ElementListener listener) {
+	public final void addListener(ElementListener listener) {
 		try {
 			decryptInSession();
 			listener.onLoaded(this);

@@ -143,6 +143,14 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    {
       return getMelveNex().getSigningKey().getKey();
    }
+
+   /**
+    * @return the public key that identifies this folder's owner; the folder's own by default
+    */
+   public PublicKey getKeyInfo()
+   {
+      return getPublicKey();
+   }
    
    private KeyPair[] keyPairs;
    /**
@@ -681,7 +689,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    }
    
    @Override
-   public void loadAsync(ElementListener listener)
+   public void addListener(ElementListener listener)
    {
       // Public folders load synchronously and report through the listener at once. Others go
       // through the meta provider with a OnceCallback.

@@ -24,18 +24,18 @@ public final class Favorites extends EncryptedFolder {
 		return copy;
 	}
 
-	public Favorites(IndexedMediaPlayer co)
+	public Favorites(SecureElement co)
 			throws InvalidNameException2, ItemConflictException {
 		// The top-level Favorites uses child key type 16 and a fixed name. Children use type 17
 		// and get no counter, so they write no counter field.
-		super(co.newChildKey((byte) 16), co,
+		super(co.keyForType((byte) 16), co,
 				new FileName("Favorites"), ServerClock.currentTime(), false);
 		this.favoriteCounts = new FavoriteCounter();
 	}
 
 	private Favorites(Favorites co, FileName name, long revision,
 			boolean pipeline) throws ItemConflictException {
-		super(co.newChildKey((byte) 17), co, name,
+		super(co.keyForType((byte) 17), co, name,
 				revision, pipeline);
 	}
 

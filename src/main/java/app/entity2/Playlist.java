@@ -128,13 +128,13 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
-	public final void fetchPath(ResultListener c) {
+	public final void forwardTo(ResultListener c) {
 		// The path comes from ownerRef alone, so no provider is needed.
-		c.onSuccess(getFilePath(null));
+		c.onSuccess(createSnapshot(null));
 	}
 
 	@Override
-	public final FilePath getFilePath(MetaProvider context) {
+	public final FilePath createSnapshot(MetaProvider context) {
 		return new FilePath(ownerRef);
 	}
 
@@ -269,7 +269,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
-	public final void load(final ElementListener c) {
+	public final void addListener(final ElementListener c) {
 		try {
 			failAccess();
 			c.elementRemoved(Playlist.this);

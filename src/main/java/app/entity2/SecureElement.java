@@ -230,7 +230,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	 * Adds a user to the assigned members list.
 	 */
 	@Override
-	public final void addMember(final ElementKey id)
+	public final void removeNode(final ElementKey id)
 	{
 		if (members2 == null)
 		{
@@ -249,7 +249,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	 * Removes a user from the assigned members list.
 	 */
 	@Override
-	public final boolean removeMember(final ElementKey id)
+	public final boolean canModify(final ElementKey id)
 	{
 		final boolean removed;
 
@@ -424,7 +424,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	protected final ElementKey[] collectKeysFor(final MetaProvider ctx, final int length)
+	protected final ElementKey[] collectKeys(final MetaProvider ctx, final int length)
 	{
 		return this.collectKeys(length);
 	}
@@ -566,7 +566,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	 * Returns true if the id is among the user elements.
 	 */
 	@Override
-	public final boolean hasUserElement(final ElementKey id)
+	public final boolean hasAccess(final ElementKey id)
 	{
 		// Works on a copy, so an absent list simply gives false.
 		return this.copyUserElements().contains(id);
@@ -647,7 +647,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void onNameChanged(final FileName oldPath)
+	public final void setPending(final FileName oldPath)
 	{
 		/* nop */
 	}
@@ -723,7 +723,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final SerializableSignature getPublicKey() throws FacadeException
+	public final SerializableSignature getRootNode() throws FacadeException
 	{
 		return getParentNode();
 	}
@@ -778,7 +778,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final FilePath getFilePath(final MetaProvider ctx)
+	public final FilePath createSnapshot(final MetaProvider ctx)
 	{
 		// The context is not used, which lets deliverTo pass null.
 		return new FilePath(this.root);
@@ -790,9 +790,9 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	 * @param listener the listener to report to
 	 */
 	@Override
-	public final void deliverTo(final ResultListener listener)
+	public final void forwardTo(final ResultListener listener)
 	{
-		listener.onSuccess(this.getFilePath(null));
+		listener.onSuccess(this.createSnapshot(null));
 	}
 
 	/**
@@ -823,7 +823,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final long getTimestamp(final MetaProvider ctx)
+	public final long resolveStamp(final MetaProvider ctx)
 	{
 		// This element reports a time of zero whatever the context.
 		return 0L;
@@ -833,7 +833,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	 * This element has no delivery point.
 	 */
 	@Override
-	protected final Delivery getDelivery()
+	protected final Delivery createDelivery()
 	{
 		return null;
 	}
