@@ -135,9 +135,7 @@ implements SessionContext
 
       DomainApplication.getCache().getStores().add(this.store);
 
-      // The cast makes contains compare with a boxed Byte; a plain 10 would box to an Integer and
-      // never equal a Byte element.
-      if(!groupRoom.getSlots().contains((byte)10))
+      if(!groupRoom.getSlots().containsKey((byte)10))
       { new StartTransaction(groupRoom).activate(); }
 
       // The thank-you transaction starts only when a record exists and belongs to someone other
@@ -253,14 +251,14 @@ implements SessionContext
     if(this.friendsStore != null)
     {
       SettingsManager settingsManager = this.friendsStore;
-      // The monitor is cancelled and cleared before close, so a second shutdown skips cancelling
-      // it.
-      if(settingsManager.monitor != null)
+      // The recent-downloads task is stopped and cleared before the settings are saved, so a
+      // second shutdown skips stopping it.
+      if(settingsManager.recentDownloads != null)
       {
-        settingsManager.monitor.cancel();
-        settingsManager.monitor = null;
+        settingsManager.recentDownloads.stop();
+        settingsManager.recentDownloads = null;
       }
-      settingsManager.close();
+      settingsManager.save();
     }
 
     // The pool is stopped only after the resolver is closed, and the dispatcher is disposed last.

@@ -179,7 +179,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		final GroupRoom content)
 		throws ItemConflictException
 	{
-		// The steps below read selfKey, timestamp and source, so they must follow this call. The
+		// The steps below read the element key, stamp and key, so they must follow this call. The
 		// creation time is the server clock's current time.
 		super(owner.getPublicKey(), content, ServerClock.currentTime());
 
@@ -187,7 +187,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		// Compute end-point.
 		////////////////////////////////////
 
-		initFields(null, this.elementKey, this.timestamp);
+		setOwner(null, this.elementKey, this.stamp);
 
 		////////////////////////////////////
 		// Store supervisor.
@@ -223,7 +223,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		// Create an initialized folder.
 		////////////////////////////////////
 
-		this.melveNex = new MelveNex(this.source, true, content.getSettings().defaults);
+		this.handler = new MelveNex(this.key, true, content.getSettings().currentKey);
 	}
 
 	/**
@@ -465,7 +465,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final Record decrypt(final MetaProvider ctx) throws ConnectionError, EmptyRequestException
 	{
-		final GroupRoom content = this.getRoomFor(ctx);
+		final GroupRoom content = this.getSessionInfo();
 
 		// Check for session membership.
 		if (!content.getUser().equals(this.elementKey))
@@ -529,7 +529,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 				// Each user element is loaded under the pair of this element's key and its id, and
 				// must be an EncryptedFolder.
 				final KeyPair key = new KeyPair(this.elementKey, id);
-				final EncryptedFolder element = (EncryptedFolder) this.getStore().load(key);
+				final EncryptedFolder element = (EncryptedFolder) this.getMetaProvider().load(null, key);
 				if (!element.isPublic())
 				{
 					throw new WrappedCacheException(Messages.translate("Error.UserElement.Public", element));
@@ -678,7 +678,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 			{
 				// Only a room whose user is this element supplies its settings directly. Otherwise
 				// an incomplete element is filled from the fresh element.
-				this.getMelveNex().commit(this, target.getSettings());
+				this.getMelveNex().loadFrom(this, target.getSettings());
 			}
 			catch (final SerializationException e)
 			{
@@ -810,7 +810,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final ElementKey getNodeKey()
 	{
-		return this.getSession().getNodeKey();
+		return this.getSession().nodeKey();
 	}
 
 	/**
@@ -855,7 +855,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void notifyListener(final ElementListener listener)
+	public final void addListener(final ElementListener listener)
 	{
 		try
 		{
