@@ -206,6 +206,17 @@ public abstract class Element extends VersionedElement implements Delivery {
     return null;
   }
 
+  /**
+   * Checks that this element is readable with the given key under the given handler; at this
+   * level only that it is readable.
+   */
+  public void checkReadable(MetaProvider provider, SymmetricKey key, app.melvenex.MetaBase handler)
+      throws errors.WrappedCacheException, ElementException {
+    if (!isReadable()) {
+      throw new errors.WrappedCacheException("Element " + this + " is not readable");
+    }
+  }
+
   /** The room (group) this element's session works in. */
   public GroupRoom getSessionInfo() {
     return getSession().getRoom();
@@ -304,10 +315,9 @@ public abstract class Element extends VersionedElement implements Delivery {
     return parentKey == null ? null : getMetaProvider().getMeta(new KeyPair(user, parentKey));
   }
 
-  /** The current version of this element in the given provider. */
+  /** The element this one was created under, read from the given provider. */
   public Element resolve(MetaProvider provider) {
-    Element current = provider.getMeta(hasKeyId());
-    return current == null ? this : current;
+    return parentKey == null ? null : provider.getMeta(new KeyPair(user, parentKey));
   }
 
   /** Whether this element may be kept in the element cache. */

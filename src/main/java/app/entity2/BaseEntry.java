@@ -230,7 +230,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 
 	public final ChainedCollection<ElementKey> getMemberList() {
 		ChainedCollection<ElementKey> list = new ChainedCollection<ElementKey>();
-		list.addAll(getSlots().getAll());
+		list.addAll(getSlots().childList());
 		if (members!=null) {
 			for (ElementKey key : members) list.add(key);
 		}
@@ -684,6 +684,14 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
     	return new FilePath(resolveNode(fetched).createSnapshot(fetched), getName());
 	}
 
+	/**
+	 * Requests this entry's node from the provider and reports it to the listener; with
+	 * throughThis the entry is the request's delivery, so the node is filled from it.
+	 */
+	public final void fetchWith(MetaProvider provider, ElementListener listener, boolean throughThis) {
+		provider.requestMetaWithCallback(throughThis ? this : null, new KeyPair(getUser(), getParentKey()), listener);
+	}
+
 	public void forwardTo(ResultListener listener) {
 		fetchWith(getMetaProvider(), new ForwardingListener(this, listener), false);
 	}
@@ -728,7 +736,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 			}
             assert i < members.length;
 		} else {
-			getSlots().replace(oldValue, newValue);
+			getSlots().replaceChild(oldValue, newValue);
 		}
     }
 
@@ -812,12 +820,12 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
     }
 
     public final boolean isTagged() {
-		return  getSlots() != null && getSlots().hasType(CodeSets.TAG)
+		return  getSlots() != null && getSlots().containsKey(CodeSets.TAG)
 				|| tag != null;
     }
 
 	public final boolean hasSlot(byte type) {
-		return getSlots() != null && getSlots().hasType(type);
+		return getSlots() != null && getSlots().containsKey(type);
 	}
 
 	/**

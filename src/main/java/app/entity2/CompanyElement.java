@@ -256,7 +256,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	 * Not allowed.
 	 */
 	@Override
-	public final void setFileName(FileName name) {
+	public final void setName(FileName name) {
 		throw new RuntimeException("trying to change name of a company elements");
 	}
 	
@@ -294,7 +294,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	@Override
-	public final void requestClearance(final MetaProvider authorized, ClearanceListener listener) {
+	public final void addListener(final MetaProvider authorized, ClearanceListener listener) {
 		listener.onUpdate(this, false);
 	}
 	

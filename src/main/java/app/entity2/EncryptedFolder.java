@@ -37,6 +37,7 @@ import app.melvenex.LinkedMelveNex;
 import app.melvenex.MetaBase;
 import events2.ElementListener;
 import app.lock.request.SerializableSignature;
+import app.lock.request.SignatureSource;
 import app.meta.api.MetaProvider;
 import app.messages.ListAddMessage;
 import app.metadata.FolderIndex;
@@ -65,8 +66,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class EncryptedFolder extends FileNode implements Handle, NodeHandler
+public class EncryptedFolder extends FileNode implements Handle, NodeHandler, SignatureSource
 {
+   /** Read by the assertion checks of SortingVisitor. */
+   static final boolean $assertionsDisabled = !EncryptedFolder.class.desiredAssertionStatus();
+
    @Override
    public final VersionedElement copy()
    {
@@ -92,7 +96,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
       // argument positions.
       if (parent.getHandler() instanceof FileMeta)
       {
-         handler = new FileMeta(key,
+         handler = new FileMeta(this.key,
             parent.getHandler().getOwnKey(),
             parent.getHandler().getParentKey());;
       }
@@ -101,7 +105,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
          // parent is any other type
          handler = new LinkedMelveNex(
             parent.getHandler().getOwnKey(),
-            key,
+            this.key,
             parent.getHandler().getParentKey());
       }
    }
@@ -141,7 +145,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
     */
    public PublicKey getPublicKey()
    {
-      return getMelveNex().getSigningKey().getKey();
+      return getMelveNex().getSigningKey().getPublicKey();
    }
 
    /**
@@ -164,6 +168,9 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    @Deprecated
    private KeyPair legacyKeyPair;
    
+   /** When this folder was first opened with access enabled, or 0. */
+   private long accessTime;
+
    /**
     * Marks this folder as having its keys loaded.
     */
@@ -201,7 +208,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
          {
             IndexPair pair;
             if (list != null)
-               pair = manager.findEntry(list.entries);
+               pair = manager.findEntry(list.getEntries());
             else
             {
                // walk up until a parent with a clearance list is found
@@ -225,10 +232,10 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    }
    
    @Override
-   public void collectSharedPairs(Set<KeyPair> pairs)
+   public void collectExtra(Set<KeyPair> pairs)
    {
       // Only shared folder keys contribute pairs.
-      if (getMelveNex().isShared())
+      if (getMelveNex().hasSigningKey())
          getSession().getClearanceManager().getRootState().forEachShared(nodeKey, new SharedPairCollector(this, pairs));
    }
    
@@ -335,7 +342,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
 
          ClearanceManager cm = getSession().getClearanceManager();
          ClearanceList list = cm.getFolder(nodeKey);
-         IndexPair pair = cm.findEntry(list.entries);
+         IndexPair pair = cm.findEntry(list.getEntries());
          if (pair == null)
             throw new EmptyRequestException();
          
@@ -440,7 +447,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    }
 
    @Override
-   public void checkClearance(MetaProvider meta, ClearanceListener listener)
+   public void addListener(MetaProvider meta, ClearanceListener listener)
    {
       // Readable folders report false. Each branch that had to load keys reports true.
       if (isReadable())
@@ -472,7 +479,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
       else
       {
          LoadListener inner = new LoadListener(this, listener);
-         fetchContent(meta, new ChainedAction(this, meta, inner), true);
+         fetchWith(meta, new ChainedAction(this, meta, inner), true);
       }
    }
 
@@ -531,7 +538,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
                   else
                   {
                      NodeSharingState sync = cm.nodeState(getUser());
-                     if (sync.isVisibleTo(this.nodeKey) || asNode().isValid())
+                     if (sync.isTracked(this.nodeKey) || asNode().isValid())
                         ans = true;
                      else
                         ans = false;
@@ -612,7 +619,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
             // Shared members are gathered only when the folder has a signing key and its user is
             // the clearance root id.
             if (getUser().equals(cm.getRootId()))
-               cm.getRootState().forEachShared(nodeKey, new SortingVisitor(this, ans, keys));
+               cm.getRootState().forEachShared(nodeKey, new SortingVisitor(this, (ArrayList<ElementKey>) ans, keys));
          }
 
          Collection<ElementKey> more = super.collectMembers(keys);
@@ -731,7 +738,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
             // from clearance list
             ClearanceList list = cm.getFolder(nodeKey);
             IndexPair pair;
-            if (list == null || (pair = cm.findEntry(list.entries)) == null)
+            if (list == null || (pair = cm.findEntry(list.getEntries())) == null)
             {
                // use password if exist
                NodeSharingState sync = cm.nodeState(getUser());
@@ -755,7 +762,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
          NodeSharingState sync = cm.nodeState(getUser());
          // For other keys, clearance slots come first. If applying them fails the shared key is
          // tried, and the slot failure is rethrown when there is none.
-         ClearanceSlots slots = sync.getClearanceSlots(nodeKey);
+         ClearanceSlots slots = sync.getSlots(nodeKey);
          if (slots == null)
          {
             SymmetricKey key = sync.getGrantKey(nodeKey);
@@ -767,7 +774,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
          {
             try
             {
-               slots.applyTo(this);
+               slots.deliver(this);
             }
             catch (ConnectionError fail)
             {
@@ -998,11 +1005,11 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
          if (list != null)
          {
             // read clearance list
-            if (cm.findEntry(list.entries) == null)
-               ans = cm.nodeState(getUser()).permits(key);
+            if (cm.findEntry(list.getEntries()) == null)
+               ans = cm.nodeState(getUser()).isTracked(key);
          }
          else if (meta.getOwnKey() == null)
-            ans = cm.nodeState(getUser()).permits(key);
+            ans = cm.nodeState(getUser()).isTracked(key);
          break;
       }
       case 25:
@@ -1137,7 +1144,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
          only01.add(nodeKey);
 
          // legacy element
-         if (legacyKeyPair != null && !getSlots().hasSlot((byte) 37))
+         if (legacyKeyPair != null && !getSlots().containsKey((byte) 37))
             only01.add(legacyKeyPair.getElement());
          
          ChainedCollection<ElementKey> chain = new ChainedCollection<ElementKey>();
@@ -1228,7 +1235,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
       }
       
       // force folder inheritance in child folder slots
-      for (Element x : this.getSlots().loadSlotChildren(meta, new ExpectedErrorHandler(this), this, CodeSets.codeSetD))
+      for (Element x : this.getSlots().mapChildren(meta, new ExpectedErrorHandler(this), this, CodeSets.codeSetD))
          x.verifyKey(this.key, this.getMelveNex().getFilesKey());
       
       return ans;
@@ -1245,13 +1252,13 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
       this.legacyKeyPair = null;
       // There is one slot per type code. A second key of the same type throws with both keys in
       // the message.
-      if (this.getSlots().getSlot(key.getTypeCode()) != null)
+      if (this.getSlots().getChild(key.getTypeCode()) != null)
       {
-         ElementKey exists = this.getSlots().getSlot(key.getTypeCode());
+         ElementKey exists = this.getSlots().getChild(key.getTypeCode());
          throw new RuntimeException(exists + " " + key);
       }
 
-      this.getSlots().addSlot(key);
+      this.getSlots().addChild(key);
    }
 
    /**

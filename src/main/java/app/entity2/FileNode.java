@@ -67,7 +67,7 @@ public abstract class FileNode extends BaseEntry {
 
     public FileNode(ElementKey selfKey, FileNode parent, FileName name, long uniqueNumber, boolean terminated) throws ItemConflictException {
         super(selfKey, parent, uniqueNumber, terminated);
-        setPending(name);
+        setName(name);
     }
 
     public EncryptedFolder createChild(FileName name, SubsetFilter filter, boolean terminated, LockSet locks) throws ItemConflictException {
@@ -117,7 +117,7 @@ public abstract class FileNode extends BaseEntry {
     }
 
     @Override
-    public void setPending(FileName name) {
+    public void setName(FileName name) {
         assignName(name);
     }
 

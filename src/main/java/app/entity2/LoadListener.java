@@ -33,7 +33,7 @@ final class LoadListener implements ClearanceListener {
       try {
          if(node.isReadable()){
             folder.getStorageStrict().storeKey(folder, node.getHandler().getKey());
-         } else if(folder.getStorageStrict().isShared()){
+         } else if(folder.getStorageStrict().hasSigningKey()){
             ClearanceSlots slots = folder.getSession().getDirectory().forUser(folder.getUser()).slotsFor(folder.getOwner());
             if(slots != null){
                slots.register(folder);

@@ -647,7 +647,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void setPending(final FileName oldPath)
+	public final void setName(final FileName oldPath)
 	{
 		/* nop */
 	}

@@ -333,7 +333,7 @@ public class VersionedEntry extends BaseEntry {
          types = CodeSets.ALL_TYPES;
          i = 0;
          while(i < types.length){
-            getSlots().clear(types[i]);
+            getSlots().removeAllByKey(types[i]);
             i += 1;
          }
       } else {
@@ -355,7 +355,7 @@ public class VersionedEntry extends BaseEntry {
             }
 
             if(valid) {
-               getSlots().clear(type);
+               getSlots().removeAllByKey(type);
             }
 
             i += 1;
@@ -651,7 +651,7 @@ public class VersionedEntry extends BaseEntry {
       SymmetricKey key = getHandler().createKey(folder.getStorageStrict(), keyData);
       setKey(key);
 
-      for (Element file : getSlots().select(provider, this, getUser(), new KeyErrorHandler(this), new byte[] { 32 })) {
+      for (Element file : getSlots().collectWithHandler(provider, this, getUser(), new KeyErrorHandler(this), new byte[] { 32 })) {
          if (file != null) {
             file.verifyKey(key, null);
          }

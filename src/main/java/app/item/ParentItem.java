@@ -795,7 +795,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		return ((p_action == BinAction.REMOVE_FROM_BIN)
 				&& (action == BinAction.NONE) && !createThumbnailCache()
 				.isBusinessGroup()
-				&& !createThumbnailCache().getSlots().hasEntry(
+				&& !createThumbnailCache().getSlots().contains(
 						i.getRawLocation()) && isInTrash()) ? BinAction.DIRECT
 				: action;
 	}

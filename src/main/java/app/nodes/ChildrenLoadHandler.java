@@ -29,7 +29,7 @@ final class ChildrenLoadHandler implements ElementConsumer {
         BaseEntry node = (BaseEntry) loadObject;
 
         // Asynchronously load all referenced children
-        ElementKey[] childKeys = node.getSlots().listKeys(false, NodeLoader.allowedTypeBytes);
+        ElementKey[] childKeys = node.getSlots().childListFiltered(false, NodeLoader.allowedTypeBytes).toArray(new ElementKey[0]);
         for (ElementKey key : childKeys) {
             if (!node.accepts(key)) {
                 continue;
