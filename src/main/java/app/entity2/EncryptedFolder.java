@@ -812,7 +812,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
             // it is linked parent
             KeyedNode otherParent = (KeyedNode) child.getLinkedParent();
             otherParent.setKey2(key2);
-            key2 = otherParent.computeKey(entry);
+            key2 = otherParent.decryptKeyFor(entry);
          }
 
          // The resulting key unlocks the folder keys as power key. Crypto and element failures
@@ -1120,7 +1120,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
       }
 
       // A public folder that is not deleted must be cleared, otherwise this throws.
-      if (this.isPublic() && !this.isDeleted() && !getClearances().isCleared(nodeKey))
+      if (this.isPublic() && !this.isDeleted() && !getSession().getClearanceManager().nodeState(getUser()).isTracked(nodeKey))
          throw new WrappedCacheException("Item " + this + " is public but it should not");
    }
    
@@ -1137,7 +1137,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
    {
       // Results go into the two sets, and the return value is always null. Nothing is added when
       // the folder isn't visible.
-      if (isVisible(meta))
+      if (isAccessible(meta))
       {
          super.findKey(meta, only01, only10);
          // The legacy element is accepted only while slot 37 is empty.
@@ -1208,7 +1208,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
          {
             try
             {
-               ((VersionedEntry) meta.getMeta(new KeyPair(getUser(), childKey))).rekey(
+               ((VersionedEntry) meta.getMeta(new KeyPair(getUser(), childKey))).verifyKey(
                   key, getMelveNex().getFilesKey());
             }
             catch (ElementDeletedException unlikely)

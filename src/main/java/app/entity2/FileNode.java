@@ -206,6 +206,13 @@ public abstract class FileNode extends BaseEntry {
         return null;
     }
 
+    /** Brings this node's keys up to date for a save (a business group's from its record) and returns its key. */
+    @Override
+    protected SymmetricKey createNode(MetaProvider handle) throws ElementException {
+        updateCryptoKey(handle);
+        return key;
+    }
+
     @Override
     public ElementKey collectDependencies(MetaProvider handle, Set<ElementKey> required, Set<ElementKey> optional) throws ElementException {
         // The record is a required dependency only while it is available through the handle.

@@ -661,7 +661,7 @@ public class VersionedEntry extends BaseEntry {
    }
 
    @Override
-   public final void setKeys(SymmetricKey oldKey, SymmetricKey newKey){
+   public final void verifyKey(SymmetricKey oldKey, SymmetricKey newKey){
       // Requires a loaded entry. The entry is marked dirty before the handler takes the new key.
       if($assertionsDisabled || isLoaded()){
          setDirty();
