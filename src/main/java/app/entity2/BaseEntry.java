@@ -3,6 +3,7 @@ package app.entity2;
 import app.access.AccessLevel;
 import app.access.CodeSets;
 import app.access.ElementKey;
+import app.codec2.Addresses;
 import app.access.FileName;
 import app.access.FilePath;
 import app.access.KeyPair;
@@ -132,10 +133,10 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	public BaseEntry(ElementKey elementKey, FileNode node, long fix, boolean known) throws ItemConflictException {
 		super(node, SymmetricKey.createDefault(), elementKey);
 
-		assert ArrayUtils.equalBytes(node.getSaltBytes(), key.getType()) : node + ", " + key;
+		assert ArrayUtils.containsByte(node.getSaltBytes(), elementKey.getType()) : node + ", " + elementKey;
 
 		/* Parent already deleted */
-		if (node.isDeleted()) throw new ItemConflictException(node.key);
+		if (node.isDeleted()) throw new ItemConflictException(node.elementKey);
 
 		// Only local nodes pin a version. For any other node fixed stays zero and the stamp is
 		// tracked dynamically.
@@ -259,13 +260,13 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		// Scans from the newest header backwards. If every header is revoked, the sealed flag is
 		// cleared.
 		for (int i=locks.headers.length-1; i>=0; i--) {
-			if (!locks.headers[i].isRevoked()) {
+			if (locks.headers[i].isVisible()) {
 				last=locks.headers[i];
 				break;
 			}
 		}
 		// Flag 32 is the sealed bit that isSealed reads.
-		setFlag((byte) 32, last != null && last.isSealing());
+		setFlag((byte) 32, last != null && Addresses.hasFlag(last.flags, (byte) 2));
 
 		// An update can leave no headers, and hasLocks relies on locks being null in that case.
 		if (this.locks.headers.length == 0) locks=null;
@@ -458,7 +459,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	    	BaseEntry old = (BaseEntry) other;
 
 			MetaBase base = getHandler();
-			assert base != null : this; base.setParent(this, old.getHandler());
+			assert base != null : this; base.setParent(key, old.getHandler());
 		} catch (SerializationException e) {
 			assert isTyped();
 		}
@@ -557,7 +558,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	 * @param y children of the node
 	 */
 	public void attach(FileNode n, JournaledChildren y, long stamp, MetaProvider elems) throws ElementException, ElementDeletedException {
-		assert key.isAssigned();
+		assert elementKey.isAssigned();
 
 		expiry=stamp;
 
@@ -567,20 +568,20 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 			try {
 				FileName name = getName();
 				// Removes the child under the hash of its current name.
-				y.removeDeletedChild(key, n.computeNameHash(name, getHandler()));
+				y.removeDeletedChild(elementKey, n.computeNameHash(name, getHandler()));
 			} catch (ElementException e) {
 				/* Fall back to the single matching child entry */
-				List<ChangeKey> entries = y.getChildEntries(key, true);
+				List<ChangeKey> entries = y.getChildEntries(elementKey, true);
 				// Falls back only when exactly one journal entry exists for this key. A lone
 				// children-array entry is left untouched and raises no error.
 				if (entries.size() != 1) throw e;
 				ChangeKey entry = entries.get(0); if (!entry.isChildrenArray())
-				y.removeDeletedChild(key, entry.getVersion());
+				y.removeDeletedChild(elementKey, entry.getVersion());
 			}
 		} else {
 			// Nodes that are not business groups track the child in their slot tree instead of the
 			// journal.
-			n.getSlots().markChild(key);
+			n.getSlots().markChild(elementKey);
 		}
 	}
 
@@ -597,20 +598,20 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 
 		expiry=0L;
 
-		inserter.removeChild(changes, children, getName(), key);
+		inserter.removeChild(changes, children, getName(), elementKey);
 		setName(name);
-		inserter.insertChild(changes, children, getName(), key);
+		inserter.insertChildByPath(changes, children, getName(), elementKey);
 	}
 
 	public final void replace(ChildInserter oldInserter, ChildInserter newInserter, FileNode changes, JournaledChildren children, FileNode elem, JournaledChildren children2, FileName name, FileName other) throws NamedKeyExceptionA, NamedKeyExceptionB {
 
 		// Removes the entry from the old parent under the old name and inserts it into the new
 		// parent under the other name.
-		oldInserter.removeChild(changes, children, name, key);
+		oldInserter.removeChild(changes, children, name, elementKey);
 		expiry=0L;
 
 		setName(other);
-		newInserter.insertChild(elem, children2, other, key);
+		newInserter.insertChildByPath(elem, children2, other, elementKey);
 	}
 
 	public final void setDirty() {
@@ -631,6 +632,13 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 
 	public final boolean isSealed() {
 		return BitFlags.isSet(flags, (byte) 32);
+	}
+
+	/** Whether this entry's node is a local one; fails when the node is gone. */
+	public boolean isLocal() throws ElementDeletedException {
+		FileNode node = asNode();
+		if (node == null) throw new ElementDeletedException(new KeyPair(getUser(), getParentKey()));
+		return node.isLocal();
 	}
 
 	@Override
@@ -722,7 +730,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
     }
 
 	public final void replaceMember(FilterRecord from, FilterRecord to) {
-		ElementKey oldValue = from.target, newValue = to.target;
+		ElementKey oldValue = from.elementKey, newValue = to.elementKey;
 		
 		if (from instanceof NamedFilterRecord) {
 			int i = 0;
@@ -928,13 +936,29 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		return result;
     }
 
+	/** This entry as an Identifiable: its owner and its name. */
+	public Identifiable asIdentifiable() {
+		final BaseEntry entry = this;
+		return new Identifiable() {
+			@Override
+			public ElementKey getOwner() {
+				return entry.getOwner();
+			}
+
+			@Override
+			public String getDisplayName() {
+				return entry.getName().toString();
+			}
+		};
+	}
+
 	public void collectRefs(Set<KeyPair> refs) {
 		collectExtra(refs);
 		asNode().collectRefs(refs);
     }
 
 	public final Collection<KeyPair> getRefs() {
-		return getSession().getRefIndex().findRefs(this);
+		return getSession().getClearanceManager().getRootState().getSharers(nodeKey);
 	}
 
 	/**
@@ -952,7 +976,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	}
 
 	public Link createRef() {
-		return new Link(getUser(), key);
+		return new Link(getUser(), elementKey);
 	}
 
     /**
@@ -1133,7 +1157,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 
 		  if (slotSet != null) { i++;
 			  int length = writeHeaderPlaceholder(body, 1659526655);
-			  slotSet.writeTo(body); patchLength(body, length);
+			  slotSet.write(body); patchLength(body, length);
 		  }
 
 		  if (members != null) { j++;
@@ -1167,7 +1191,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		  }
 		  if (payload != null) { i++;
 			  int key = writeHeaderPlaceholder(body, -1289032093);
-			  payload.writeTo(body);
+			  payload.write(body);
 		      patchLength(body, key);
 		  }
 		  { i++;

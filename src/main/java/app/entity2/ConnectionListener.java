@@ -38,6 +38,6 @@ final class ConnectionListener implements ElementListener {
         // Every element delivered here must be a FileNode, or the cast throws.
         FileNode fileNode = (FileNode) node;
         ConnectionCallback callback = new ConnectionCallback(this, ignoreErrors, listener);
-        fileNode.addListener(this.owner.getFixed(), callback);
+        fileNode.addListener(this.owner.getMetaProvider(), callback);
     }
 }

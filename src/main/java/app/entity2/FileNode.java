@@ -347,7 +347,8 @@ public abstract class FileNode extends BaseEntry {
         return null;
     }
 
-    public boolean isDevelopmentLocal() {
+    @Override
+    public boolean isLocal() {
         return Flags.developmentMode && !isBusinessGroup() && !Flags.slowMode;
     }
 

@@ -19,7 +19,7 @@ final class ForwardingListener implements ElementListener {
         // Removed elements must be BaseEntry. A ResultForwarder then rewrites the paths it
         // reports.
         BaseEntry referenceNode = (BaseEntry) transfer;
-        referenceNode.attachListener(new ResultForwarder(this, this.callback));
+        referenceNode.forwardTo(new ResultForwarder(this, this.callback));
     }
 
     @Override

@@ -22,7 +22,7 @@ final class ResultForwarder implements ResultListener {
     public final void onSuccess(FilePath path) {
         // Paths are rebuilt against the owner's root before reaching the callback; errors pass
         // through unchanged.
-        FilePath newPath = new FilePath(path, this.parent.owner.getRoot());
+        FilePath newPath = new FilePath(path, this.parent.owner.getName());
         this.callback.onSuccess(newPath);
     }
 
