@@ -158,7 +158,7 @@ public class CacheContent extends AbstractContent {
             try {
                 BooleanFutureAdapter checkFuture = new BooleanFutureAdapter();
                 this.store.recordEvent(checkFuture, this.getLocalDescriptor().toPair());
-                if (checkFuture.get()) {
+                if (Boolean.TRUE.equals(checkFuture.get())) {
                     // verified complete now
                     DomainApplication.getCache().notifyListeners(delete, this.getLocalDescriptor());
                     throw new UploadFailureException();
@@ -168,7 +168,7 @@ public class CacheContent extends AbstractContent {
                     StreamParser parser = this.store.openSession(new UnnamedStream(new ContentInputStream(this, shared)));
                     // The digest of the reparsed stream and the descriptor size must give back
                     // this content's locator.
-                    BlobId parsed = new BlobId(parser.getResult().getDigest(), this.getLocalDescriptor().getSize());
+                    BlobId parsed = new BlobId(parser.getResult().getPieces(), this.getLocalDescriptor().getSize());
                     assert parsed.equals(this.getLocalDescriptor().getLocator());
                 }
                 catch (ChainedIOException cioe) {
