@@ -48,6 +48,8 @@ public class FileName implements BufferWriter, Comparable {
      * trusted builds a fresh instance and does not put it in the cache.
      */
     public static final FileName NOT_FOUND = trusted("Name not found");
+    /** The name a group room answers for itself. */
+    public static final FileName GROUP = trusted("Group");
     private static final Pattern partPattern;
     private static final WeakValueCache<String, FileName> cache;
 

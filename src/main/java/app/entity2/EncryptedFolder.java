@@ -797,7 +797,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
             // it is linked parent
             KeyedNode otherParent = (KeyedNode) child.getLinkedParent();
             otherParent.setKey2(key2);
-            key2 = otherParent.computeKey(entry);
+            key2 = otherParent.decryptKeyFor(entry);
          }
 
          // The resulting key unlocks the folder keys as power key. Crypto and element failures

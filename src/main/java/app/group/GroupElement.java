@@ -210,7 +210,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	public final ElementKey getCompanyId() {
-		return company == null ? null : company.getCompanyId();
+		return company == null ? null : company.getKey();
 	}
 
 	/**
@@ -880,7 +880,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		if ( ! hasAdminRole() && ! ownerId.equals(getSession().getUserId()) ) {
 			boolean companyAdmin;
 			if ( company != null ) {
-				final CompanyElement companyElement = (CompanyElement) getMetaProvider().getMeta(new KeyPair(company.getCompanyId()));
+				final CompanyElement companyElement = (CompanyElement) getMetaProvider().getMeta(new KeyPair(company.getKey()));
 				if ( ! companyElement.hasGroup(elementKey) )
 					throw new IllegalStateException("Group " + elementKey + " does not belong to company " + companyElement.elementKey);
 				companyAdmin = companyElement.isCurrentUserAdmin();

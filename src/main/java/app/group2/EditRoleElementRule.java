@@ -51,7 +51,7 @@ final class EditRoleElementRule extends TargetFinder {
             lockState = LockState.NONE;
         } else if (element.getOwner().getTypeCode() == 71) {
             // A node already holding the new name marks it as taken; the last match wins.
-            if (((KeyedNode) element).getRefKey().equals(owner.roleElement)) {
+            if (((KeyedNode) element).getName().equals(owner.roleElement)) {
                 owner.blockingId = element.getOwner();
             }
             lockState = LockState.NONE;

@@ -67,7 +67,7 @@ public final class EditRoleElementTransaction extends Transaction {
         else if (blockingId != null) throw new NameExistsException(blockingId);
 
         // Reached only when no holder of the name was found.
-        node.bindName(roleElement);
+        node.setName(roleElement);
     }
 
     @Override

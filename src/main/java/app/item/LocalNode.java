@@ -104,7 +104,7 @@ class LocalNode extends ShareableNode implements TransferListener {
                     if (seenNodes == null) {
                         seenNodes = new HashSet<>();
                     }
-                    if (seenNodes.add(element.getKeyId())) {
+                    if (seenNodes.add(element.getIdentityKey())) {
                         super.executeAction(new ElementKey[0], new ElementMetadata[] { element }, BinAction.DIRECT,
                                 ServerClock.currentTime());
                     }

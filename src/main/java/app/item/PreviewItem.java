@@ -446,6 +446,6 @@ public class PreviewItem extends BaseItem
     public final boolean isCached()
     {
         return super.isCached() && getContent().getCache()
-            .getState().getCode() == 3;
+            .isComplete();
     }
 }

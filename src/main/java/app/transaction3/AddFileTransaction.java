@@ -167,7 +167,7 @@ public class AddFileTransaction extends Transaction
 	{
 		// A cancelled task aborts before the folder is read or changed.
 		if (preCheck != null) {
-			try { preCheck.check(); }
+			try { preCheck.onComplete(); }
 			catch(final TaskAbortedException ex) { throw new AbortException(); }
 		}
 		final EncryptedFolder folder = (EncryptedFolder)locked.getEntries()[0];

@@ -65,7 +65,7 @@ public class FavoriteTransaction extends Transaction
 
             // Only items whose key the first entry already lists are collected; favorites must be
             // non-null whenever one matches.
-            if (storeKey.getFavoriteKeys().contains (item.getElementKey())) {
+            if (storeKey.getFavoriteKeys().contains (item.getIdentityKey())) {
 
                 this.favorites.add (item.getKeyPair());
             }

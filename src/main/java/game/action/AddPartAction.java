@@ -39,7 +39,7 @@ public final class AddPartAction extends Transaction {
 		ClearanceList list = ((GroupRoom) set.getEntries()[0]).getPendingList();
 		if (list != null) {
 			ElementKey item = this.item;
-			SymmetricKey key = list.findKey(item);
+			SymmetricKey key = list.findValue(item);
 			// The result array is one shorter, so exactly one entry must match the rebuilt (item,
 			// key) pair.
 			if (key != null) {

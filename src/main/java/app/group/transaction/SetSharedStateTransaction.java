@@ -27,7 +27,7 @@ public final class SetSharedStateTransaction extends Transaction {
 			// Create the shared state if the group has none yet.
 			if (group.getOwner2() == null)
 				group.setOwner(getConnection(), rootId, ServerClock.currentTime());
-			sharedState = new NamedState(group.getOwner(), group.getOwner2().getState());
+			sharedState = new NamedState(group.getOwner(), group.getOwner2().getId());
 		}
 	}
 
