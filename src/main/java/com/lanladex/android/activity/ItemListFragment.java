@@ -79,7 +79,7 @@ public final class ItemListFragment
         super.onCreate(savedInstanceState);
         // An adapter kept across a configuration change is reused, which avoids a reload. The
         // instanceof check also rules out null.
-        Object savedState = getActivity().getLastNonConfigurationInstance();
+        Object savedState = getActivity().getLastCustomNonConfigurationInstance();
         if (savedState != null && savedState instanceof FileBrowserAdapter) {
             StringBuilder sbuild0 = new StringBuilder();
             sbuild0.append("restoring ListItemAdapter with parent ").append(((FileBrowserAdapter) savedState).getFolder().getDisplayName());
@@ -110,7 +110,7 @@ public final class ItemListFragment
      * This returns false for anything that is not a DownloadableTorrent, and when the offline state cannot be
      * read.
      */
-    private static boolean isOfflineAvailable(Torrent item) {
+    static boolean isOfflineAvailable(Torrent item) {
         boolean canOfflineItem = false;
         try {
             if (item instanceof DownloadableTorrent) {
@@ -126,7 +126,7 @@ public final class ItemListFragment
      * If the access check cannot run, the answer is true so that "open with" stays possible. An
      * interrupt yields false.
      */
-    private static boolean canEdit(Torrent item) {
+    static boolean canEdit(Torrent item) {
         boolean canWriteItem;
         try {
             // This waits briefly for the item before the access check.
@@ -186,7 +186,7 @@ public final class ItemListFragment
                 case 1:
                     if (selectedItem instanceof DownloadableTorrent) {
                         try {
-                            ((FragmentedListActivity) getActivity()).openItem(selectedItem.getParent().getInfoHash(), selectedItem.getInfoHash(), false);
+                            ((FragmentedListActivity) getActivity()).bindMusicService(selectedItem.getParent().getInfoHash(), selectedItem.getInfoHash(), false);
                         } catch (FlaggedException e1) {
                             Log.e("lanladex.ListFragment", "could not get parent");
                         }
@@ -198,7 +198,7 @@ public final class ItemListFragment
                     // The edit check may block for a short wait on the item before the chooser
                     // opens.
                     boolean editable = canEdit(selectedItem);
-                    ((FragmentedListActivity) getActivity()).openWith(selectedItem, fileContextFolder, editable, false);
+                    ((FragmentedListActivity) getActivity()).playItem(selectedItem, fileContextFolder, editable, false);
                     break;
 
                 case 3:
@@ -269,13 +269,13 @@ public final class ItemListFragment
 
                 case 11:
                     if (selectedItem instanceof TorrentSession) {
-                        ((FragmentedListActivity) getActivity()).openItem(selectedItem.getInfoHash(), (PieceState) null, false);
+                        ((FragmentedListActivity) getActivity()).bindMusicService(selectedItem.getInfoHash(), (PieceState) null, false);
                     }
                     break;
 
                 case 12:
                     if (selectedItem instanceof TorrentSession) {
-                        ((FragmentedListActivity) getActivity()).openItem(selectedItem.getInfoHash(), (PieceState) null, true);
+                        ((FragmentedListActivity) getActivity()).bindMusicService(selectedItem.getInfoHash(), (PieceState) null, true);
                     }
                     break;
             }
@@ -373,7 +373,7 @@ public final class ItemListFragment
      * This reports whether any activity accepts the action for the item's MIME type. The URI
      * points into the download folder by name, and the file need not exist yet.
      */
-    private boolean canOpenWith(Torrent selectedItem, String action) {
+    boolean canOpenWith(Torrent selectedItem, String action) {
         boolean canOpen = false;
         PackageManager packageManager = getActivity().getPackageManager();
         Intent openIntent = new Intent(action);
@@ -460,7 +460,7 @@ public final class ItemListFragment
         // GROUPS_HOME and CONTACTS_HOME scopes. A scope with no match finishes the activity.
         if (HomeScope.DEVICES_HOME.equals(scope)) {
             FavoritesItemProvider provider = new FavoritesItemProvider(getLanladexService(), false);
-            loadFolder(provider, getLanladexService().getAccountInfo().getRootKey());
+            loadFolder(provider, getLanladexService().getAccount().getBackend().getRootKey());
         } else if (HomeScope.DEVICES_FOLDER.equals(scope) && getActivity().getIntent().hasExtra("extra.itemKey")) {
             ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_folder);
             byte[] bytes = getActivity().getIntent().getByteArrayExtra("extra.itemKey");
@@ -469,14 +469,14 @@ public final class ItemListFragment
             switch (key.getType()) {
                 case 15:
                     ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_folder);
-                    FolderItemProvider rootProvider = new FolderItemProvider(getLanladexService(), (TorrentSession) getLanladexService().getStorageBackend().getItem(key), false);
+                    FolderItemProvider rootProvider = new FolderItemProvider(getLanladexService(), (TorrentSession) getLanladexService().getStorageBackend().lookup(key), false);
                     this.loadAdapter(rootProvider, key);
                     break;
                 case 20: {
-                    Device2 device = getLanladexService().getStorageBackend().getItem(key.getDevice());
+                    Device2 device = getLanladexService().getStorageBackend().getDevice(key.getDevice());
                     // The empty-list text reflects the service first, then whether the device is
                     // connecting, then whether it is connected.
-                    if (!getLanladexService().getDeviceCache().isReady()) {
+                    if (!getLanladexService().getDeviceCache().isConnected()) {
                         ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.device_offline);
                     } else if (device.isConnecting()) {
                         ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.device_connecting);
@@ -486,12 +486,12 @@ public final class ItemListFragment
                         ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_device);
                     }
                     DeviceFolderList deviceProvider = new DeviceFolderList(getLanladexService(), key.getDevice(), false);
-                    this.loadFolder(deviceProvider, getLanladexService().getStorageBackend().getItem(key.getDevice()).getDeviceKey());
+                    this.loadFolder(deviceProvider, getLanladexService().getStorageBackend().getDevice(key.getDevice()).getDeviceKey());
                     break;
                 }
                 case 38:
                     ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_share);
-                    FolderItemProvider rootShare = new FolderItemProvider(getLanladexService(), (TorrentSession) getLanladexService().getStorageBackend().getItem(key), false);
+                    FolderItemProvider rootShare = new FolderItemProvider(getLanladexService(), (TorrentSession) getLanladexService().getStorageBackend().lookup(key), false);
                     this.loadAdapter(rootShare, key);
                     break;
                 default:
@@ -507,7 +507,7 @@ public final class ItemListFragment
             PieceState key = ItemKeyParser.parse(keyData);
             // A key that does not parse closes the activity.
             if (key != null) {
-                TorrentSession remoteParent = (TorrentSession) this.getLanladexService().getStorageBackend().getItem(key);
+                TorrentSession remoteParent = (TorrentSession) this.getLanladexService().getStorageBackend().lookup(key);
                 if (AccessChecker.isGroup(remoteParent)) {
                     ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_group);
                 } else if (AccessChecker.isTrash(remoteParent)) {
@@ -527,10 +527,10 @@ public final class ItemListFragment
             }
         } else if (HomeScope.GROUPS_HOME.equals(scope)) {
             RecentItemProvider provider1 = new RecentItemProvider(this.getLanladexService(), false);
-            this.loadFolder(provider1, this.getLanladexService().getAccountInfo().getRootKey());
+            this.loadFolder(provider1, this.getLanladexService().getAccount().getBackend().getRootKey());
         } else if (HomeScope.CONTACTS_HOME.equals(scope)) {
             RootItemProvider provider1 = new RootItemProvider(this.getLanladexService());
-            this.loadFolder(provider1, this.getLanladexService().getAccountInfo().getRootKey());
+            this.loadFolder(provider1, this.getLanladexService().getAccount().getBackend().getRootKey());
         } else {
             // unknown scope
             getActivity().finish();
