@@ -169,7 +169,7 @@ public class GroupClearances extends BaseMessage
                             // returned null.
                             state.replaceSlot(hash, user);
                             // Walk up through the parent folders, at most 100 levels
-                            for (int i = 0; i < 100 && folder != null && !folder.getOwner().isRoot(); i++)
+                            for (int i = 0; i < 100 && folder != null && !folder.getOwner().isTypeG(); i++)
                             {
                                 // Each parent is decrypted with the current folder's storage key
                                 // and registered before its load is waited on.

@@ -410,7 +410,7 @@ public class GroupRoom extends FileNode implements ActionContext {
 
     public final KeyedEntry[] getRoles(ElementKey userId) {
         KeyedEntry[] roles = null;
-        assert userId.isPrincipal();
+        assert userId.isTypeG();
         // The room's own user gets every grant in the access list. Any other principal gets at
         // most its grant's link key. Null means no roles.
         if (userId.equals(getUser())) {

@@ -359,6 +359,18 @@ public class ElementKey implements PartitionKeyed, Serializable, Comparable
         return other.equals(this) || (isType11() && other.matchesAnyType(CodeSets.codeSetC));
     }
 
+    /** Files and folders carry a name of their own; the recycle bin and other keys do not. */
+    public final boolean isNamed()
+    {
+        return matchesAnyType(CodeSets.codeSetE);
+    }
+
+    /** The top-level favorites folder (type 16) keeps its fixed name. */
+    public final boolean isInaccessible()
+    {
+        return typeCode == 16;
+    }
+
     public final boolean isTypeY()
     {
         return matchesAnyType(CodeSets.codeSetD);

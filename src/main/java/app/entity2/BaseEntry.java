@@ -614,7 +614,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	}
 
 	public final void setDirty() {
-		assert !getUser().isAnonymous();
+		assert !getUser().isType20();
 		bits |= 1;
 	}
 

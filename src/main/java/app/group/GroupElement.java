@@ -160,7 +160,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		groupInfo = new PlainName(groupSummary.getNameInfo().getName());
 		this.ownerId = groupSummary.getAdmin();
 		final SymmetricKey key = SymmetricKey.createDefault();
-		if (groupSummary.getOwner().isPublic()) 
+		if (groupSummary.getOwner().isType36()) 
 			boundState = key;
 		else 
 			indexesFor(keyed);
@@ -382,7 +382,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		// A root element replaces any collected keys with ANY alone.
 		if ( isRootElement() ) {
 			set.clear();
-			set.add(ElementKey.ANY);
+			set.add(ElementKey.FIRST_KEY);
 		}
 		else
 			set.add(elementKey);
