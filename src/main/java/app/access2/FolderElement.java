@@ -5,6 +5,7 @@ import app.codec2.Serializer;
 import app.crypto.PrivateKey;
 import app.entity.SessionView;
 import app.entity2.EncryptedFolder;
+import app.melvenex.FileMeta;
 import app.security.SymmetricKey;
 import codec.ServerClock;
 import group.GroupSummary;
@@ -33,6 +34,13 @@ public class FolderElement extends EncryptedFolder {
 		super(new ElementKey(channel.getOwner().getClusterValue(), KEYS.nextInt() & Integer.MAX_VALUE, (byte) 76),
 				channel.getOwner(), ServerClock.currentTime(), session);
 		initKeyCache(key);
+		// Its meta record hands out the shared key until a key of its own is put in (fetchRecord).
+		handler = new FileMeta(key, SymmetricKey.createDefault(), key);
+	}
+
+	/** The folder's key record. */
+	public final FileMeta fetchRecord() {
+		return (FileMeta) getMelveNex();
 	}
 
 	/** Links the folder to the group it belongs to. */

@@ -46,7 +46,7 @@ public class GroupCreateCommand extends Transaction {
 			SymmetricKey key = SymmetricKey.createDefault();
 			// This one key is shared by the folder, the group and the all-members group.
 			FolderElement folderElement = new FolderElement(state, channel, key, session.getSession());
-			folderElement.attach(getConnection(), rootId, folderElement.getCreatedTime());
+			folderElement.setOwner(getLoginName(), rootId, folderElement.getCreatedTime());
 			ls.addElement(folderElement);
 			GroupElement groupElement = new GroupElement(folderElement, folderElement.getCreatedTime(),
 					key);
@@ -74,7 +74,7 @@ public class GroupCreateCommand extends Transaction {
 			groupElement.getSlots().addChild(clearances.getOwner());
 			ls.addElement(clearances);
 			// A second fresh key is stored in the folder record under the clearance list's owner.
-			folderElement.fetchRecord().putKey(SymmetricKey.createDefault(), null, clearances.getOwner(), policy);
+			folderElement.fetchRecord().initialize(SymmetricKey.createDefault(), null, clearances.getOwner(), policy);
 			PairInvite junction = new PairInvite(null, folderElement.getOwner(), publisher.getOwner(), null,
 					creatorMember.getOwner());
 			// getLockHook asserts this batch has items, so it must be built before the hook is
@@ -101,8 +101,8 @@ public class GroupCreateCommand extends Transaction {
 			// Needs at least one relation. The first is taken and the list cleared before the base
 			// process runs. The relation's result node and its neighbour become target and issuer
 			// of a follow-up confirm.
-			PairRelation confirm = event.header.getRelations()[0];
-			event.header.setRelations(new PairRelation[0]);
+			PairRelation confirm = event.header.getItems()[0];
+			event.header.setItems(new PairRelation[0]);
 			GroupRoom session = this.session.getGroupRoom();
 			new MemberConfirmCommand(session, confirm.getResultNode(), confirm.getNeighborOf(confirm.getResultNode())).activate();
 		}
