@@ -43,7 +43,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import events2.ElementListener;
 import lombok.SneakyThrows;
-import validation.InvalidNameException;
+import protocol.InvalidNameException2;
 import stream.transfer.ByteArrayDigestSource;
 
 /**
@@ -263,7 +263,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	public final DefaultName getElementName() {
 		try {
 			return new DefaultName(super.getFileName().getName());
-		} catch (InvalidNameException e) {
+		} catch (InvalidNameException2 e) {
 			throw new RuntimeException("should not occur");
 		}
 	}
