@@ -18,6 +18,8 @@ public class GroupElement extends EncryptedFolder {
 	public GroupElement(FolderElement folder, long created, SymmetricKey key) {
 		super(folder.keyForType((byte) 70), folder.getOwner(), created, folder.getSession());
 		initKeyCache(key);
+		// Encrypted under the group key itself, so a member removal's rotated key succeeds it.
+		this.key = key;
 	}
 
 	/** The folder the group belongs to: the space its elements are keyed in. */
