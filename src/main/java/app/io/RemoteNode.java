@@ -65,7 +65,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 			return null;
 		}
 		final ElementKey key = handle.getRawLocation();
-		return key.isFolder() ? new FolderEntry(handle) : new FileEntry(handle);
+		return key.isTypeN() ? new FolderEntry(handle) : new FileEntry(handle);
 	}
 
 	/**

@@ -27,7 +27,7 @@ final class OrphanCleaner implements Runnable {
 			for (ItemWrapper child : root.getChildren()) {
 				// Only workspaces that are not recycled keep their owner from being treated as an
 				// orphan.
-				if (!child.getRawLocation().isRecycled()) {
+				if (!child.getRawLocation().matchesType((byte) 27)) {
 					OwnedNode ws = (OwnedNode)child.getOrLoadItem();
 					
 					ws.getChildItemSync(2000);
