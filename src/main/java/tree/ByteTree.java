@@ -82,6 +82,37 @@ public class ByteTree implements Cloneable {
 		return match;
 	}
 
+	/** Whether a child of the given type code is present. */
+	public final boolean hasType(byte code) {
+		return containsKey(code);
+	}
+
+	public final boolean hasSlot(byte code) {
+		return containsKey(code);
+	}
+
+	/** The first child of the given type code, or null. */
+	public final ElementKey getSlot(byte code) {
+		return getChild(code);
+	}
+
+	public final ElementKey find(byte code) {
+		return getChild(code);
+	}
+
+	public final ElementKey keyFor(byte code) {
+		return getChild(code);
+	}
+
+	public final ElementKey getKey(byte code) {
+		return getChild(code);
+	}
+
+	/** Removes every child of the given type code. */
+	public final void clear(byte code) {
+		removeAllByKey(code);
+	}
+
 	//{{{ ############################ Child management ############################
 	public final boolean contains(ElementKey element) {
 		return root.indexOf(element) != -1;
@@ -168,6 +199,73 @@ public class ByteTree implements Cloneable {
 		return childListByKeys(CodeSets.codeSetK);
 	}
 
+	/** A copy of all children, flagged ones included. */
+	public final List<ElementKey> getAll() {
+		return allKeys();
+	}
+
+	public final List<ElementKey> keys() {
+		return allKeys();
+	}
+
+	public final List<ElementKey> getKeys() {
+		return allKeys();
+	}
+
+	private List<ElementKey> allKeys() {
+		return new ArrayList<ElementKey>(childList());
+	}
+
+	/**
+	 * A copy of the children of the given type codes, flagged ones included; a copy, so the tree
+	 * may change while it is read.
+	 */
+	public final List<ElementKey> filter(byte[] codes) {
+		return new ArrayList<ElementKey>(childListByKeys(codes));
+	}
+
+	public final List<ElementKey> getOfType(byte[] codes) {
+		return filter(codes);
+	}
+
+	public final List<ElementKey> findAll(byte[] codes) {
+		return filter(codes);
+	}
+
+	public final List<ElementKey> keysOf(byte[] codes) {
+		return filter(codes);
+	}
+
+	public final List<ElementKey> valuesOf(byte[] codes) {
+		return filter(codes);
+	}
+
+	public final List<ElementKey> getKeys(byte[] codes) {
+		return filter(codes);
+	}
+
+	/** The children of the given type codes; flagged ones only when withFlagged is set. */
+	public final ElementKey[] listKeys(boolean withFlagged, byte[] codes) {
+		List<ElementKey> keys = childListFiltered(withFlagged, codes);
+		return keys.toArray(new ElementKey[keys.size()]);
+	}
+
+	/**
+	 * Fetches the children of the given type codes below parent; code 32 stands for every type.
+	 * Failures go to the visitor.
+	 */
+	public final <T extends Element> ArrayList<T> select(MetaProvider meta, Delivery filter,
+			ElementKey parent, ChildVisitor visitor, byte[] codes) {
+		return collectWithHandler(meta, filter, parent, visitor,
+				ArrayUtils.containsByte(codes, (byte) 32) ? null : codes);
+	}
+
+	/** Fetches the folder's children of the given type codes; failures go to the visitor. */
+	public final <T extends Element> ArrayList<T> loadSlotChildren(MetaProvider meta,
+			ChildVisitor visitor, EncryptedFolder folder, byte[] codes) {
+		return collectWithHandler(meta, null, folder.getUser(), visitor, codes);
+	}
+
 	/**
 	 * Fetch the elements matching the filter and the codes.
 	 *
@@ -239,7 +337,7 @@ public class ByteTree implements Cloneable {
 			if (!key.matchesAnyType(codes)) {
 				try {
 					listOfTypes.add((T) Fetcher.SIMPLE.fetch(provider, null, new KeyPair(
-							folder.getKey(), key)));
+							folder.getUser(), key)));
 				} catch (ElementException e) {
 					// Every failure goes to the visitor; an exception thrown by the visitor leaves
 					// this method.
@@ -317,6 +415,60 @@ public class ByteTree implements Cloneable {
 		return true;
 	}
 
+	/** Adds a child in its place: type K children go in front, the others at the end. */
+	public final boolean add(ElementKey child) {
+		return child.isTypeK() ? insertChild(child, 0) : addChild(child);
+	}
+
+	public final boolean addSlot(ElementKey child) {
+		return add(child);
+	}
+
+	public final boolean registerSlot(ElementKey child) {
+		return add(child);
+	}
+
+	public final void addAll(ElementKey[] children) {
+		for (ElementKey child : children)
+			add(child);
+	}
+
+	/** Puts the child at the given position, if it is not already a child. */
+	public final synchronized void assign(ElementKey child, int index) {
+		if (!contains(child))
+			root.insertAt(child, Math.max(0, Math.min(index, root.size())));
+	}
+
+	/** Replaces all children with the given keys. */
+	public final synchronized void setKeys(ElementKey[] children) {
+		for (ElementKey old : allKeys())
+			root.removeChild(old);
+		addAll(children);
+	}
+
+	public final byte remove(ElementKey child) {
+		return removeChild(child);
+	}
+
+	public final void removeKeys(ElementKey[] children) {
+		for (ElementKey child : children)
+			removeChild(child);
+	}
+
+	public final void replace(ElementKey oldKey, ElementKey newKey) {
+		replaceChild(oldKey, newKey);
+	}
+
+	public final boolean hasEntry(ElementKey child) {
+		return contains(child);
+	}
+
+	/** Whether the child is present and not marked (a marked child is in the bin). */
+	public final synchronized boolean isActive(ElementKey child) {
+		int index = root.indexOf(child);
+		return index >= 0 && !root.isMarkedAt(index);
+	}
+
 	/**
 	 * Insert a child at a given position.
 	 *
@@ -378,6 +530,10 @@ public class ByteTree implements Cloneable {
 	public final void write(ByteBuffer data) {
 		root.write(data);
     }
+
+	public final void writeTo(ByteBuffer data) {
+		write(data);
+	}
 
 	/**
 	 * Parse a tree from the given raw form.

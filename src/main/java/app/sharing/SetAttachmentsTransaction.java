@@ -124,9 +124,9 @@ public class SetAttachmentsTransaction extends Transaction {
   protected final void applyTransition(LockSet paramLockSet) {
     Element[] arrayOfElement = paramLockSet.getEntries();
     BaseEntry baseEntry = (BaseEntry)arrayOfElement[0];
-    // Every attachment type code is added to the slots before any blob.
+    // The old attachments of every attachment type are cleared before the new blobs go in.
     for (byte b : CodeSets.attachmentTypes)
-      baseEntry.getSlots().add(b);
+      baseEntry.getSlots().clear(b);
 
     if (this.chunks != null) {
       // chunkKeys is indexed in step with chunks, so it must be at least as long as chunks. Null
