@@ -81,7 +81,7 @@ public class GroupCreateTransaction extends Transaction {
             lockSet.addElement(element);
             final var adminRole = element.requireAdminRole();
             final var header = adminRole.getStore();
-            final var sessionInfo = element.getSessionInfo().getSecureElement();
+            final var sessionInfo = element.getSessionInfo().getSuperRoom();
             // The key is computed from the element state before any split happens.
             final var key = header.computeKey(element.fetchState());
             final var secondPage = header.splitIfFull(element, lockSet);
