@@ -55,11 +55,19 @@ public interface SessionView {
     return getOwnerKey();
   }
 
+  default ElementKey getId() {
+    return getOwnerKey();
+  }
+
   default ElementKey getAccountId() {
     return getOwnerKey();
   }
 
   default ElementKey selfKey() {
+    return getOwnerKey();
+  }
+
+  default ElementKey getSelfKey() {
     return getOwnerKey();
   }
 

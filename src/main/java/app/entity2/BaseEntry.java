@@ -621,7 +621,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	/**
 	 * @return flag disabled
 	 */
-	public final boolean isUnlocked() {
+	public boolean isUnlocked() {
 	    return !BitFlags.isSet(bits, (byte) 8);
 	}
 
@@ -666,7 +666,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	}
 
 	@Override
-	public final void prepareFor(MetaProvider elems) throws ElementDeletedException {
+	public final void prepareFor(MetaProvider elems) throws ElementException {
 		if (isEncryptedFor(elems)) {
 			createNode(elems);
 			// Clears the dirty bit once the node key exists. The XOR is guarded so it can never
@@ -701,7 +701,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	/**
 	 * Prepends a member
 	 */
-	public final void addMember(ElementKey user) {
+	public void addMember(ElementKey user) {
         if (members == null) {
 			members = new ElementKey[] { user };
 		} else {
@@ -758,9 +758,47 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	    return members;
 	}
 
+    /** The name this entry is about to take, if any. */
+    public FileName checkPotentials() {
+		return pending;
+    }
+
+    public void setPending(FileName name) {
+		pending = name;
+    }
+
+    /** Takes a newer key for this entry's content from handle; none at this level. */
+    public SymmetricKey updateCryptoKey(MetaProvider handle) throws ElementException {
+		return null;
+    }
+
+    /** Adds the keys this entry needs loaded before it can be read; none at this level. */
+    public ElementKey collectDependencies(MetaProvider handle, Set<ElementKey> required, Set<ElementKey> optional) throws ElementException {
+		return null;
+    }
+
+    /** Checks that key and meta belong to this entry; nothing to check at this level. */
+    public void verifyKeys(MetaProvider handle, SymmetricKey key, MetaBase meta) throws app.protocol.CryptoException, ElementException {
+    }
+
     /** Whether the slots of this entry are there (read or created). */
     public final boolean isTyped() {
 		return slotSet != null;
+    }
+
+    /** The key of the space (user or group root) this entry lies in. */
+    public final ElementKey getRootKey() {
+		return getUser();
+    }
+
+    /** The name this entry is found under. */
+    public final FileName getLocation() {
+		return getFileName();
+    }
+
+    /** Whether this entry was moved to the trash: trashing marks an entry. */
+    public boolean isTrashed() {
+		return isMarked();
     }
 
     /** Whether this entry is a node that holds children. */
@@ -933,7 +971,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	
 	public abstract void setName(FileName name);
 
-    protected abstract SymmetricKey createNode(MetaProvider elems) throws ElementDeletedException;
+    protected abstract SymmetricKey createNode(MetaProvider elems) throws ElementException;
 
     @Override
     public int computeSize(ByteBuffer source) {
