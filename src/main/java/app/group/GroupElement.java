@@ -802,13 +802,13 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		try {
 			if ( isInGroup() ) {
 				try {
-					level = requireAdminRole().getAccessLevel(elementKey);
+					level = requireAdminRole().getLevelFor(elementKey);
 				}
 				catch ( ElementException e ) {
 					if ( loadRootElement() == null )
 						level = AccessLevel.NONE;
 					else {
-						level = loadRootElement().getAccessLevel(elementKey);
+						level = loadRootElement().getLevelFor(elementKey);
 						// A linked element without group access gets a restricted level when
 						// ADD_FILES is granted.
 						if ( super.isLinked() && level.has(Privilege.ADD_FILES) && ! hasGroupAccess() )
@@ -819,7 +819,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			else {
 				final GroupRoom root = getSessionInfo();
 				if ( root != null && root.getMemberEntry(elementKey) != null )
-					level = loadRootElement().getAccessLevel(elementKey);
+					level = loadRootElement().getLevelFor(elementKey);
 				else
 					level = AccessLevel.NONE;
 			}
@@ -1083,7 +1083,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				description = Serializer.readString(p2);
 				break;
 			case 3373707:
-				groupInfo = PlainName.read(p2);
+				groupInfo = PlainName.fromBuffer2(p2);
 				break;
 			case 950484093:
 				company = KeyedEntry.read(p2);

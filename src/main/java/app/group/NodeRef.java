@@ -115,7 +115,7 @@ public final class NodeRef extends BaseMessage {
     if (transform != null) {
       count = 1;
       int start = beginField(buffer, -1048480121);
-      transform.serialize(buffer);
+      transform.writeTo(buffer);
       endField(buffer, start);
     }
     if (status != null) {

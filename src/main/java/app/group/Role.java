@@ -89,9 +89,13 @@ public class Role extends Element implements Handle, SignatureSource {
 	}
 
 	protected final void attach (GroupElement old, LockSet transaction) throws ConnectionError {
+		attach(old, transaction, false);
+	}
+
+	protected final void attach (GroupElement old, LockSet transaction, boolean central) throws ConnectionError {
 		// The node key is taken from the old element before the store is built on it.
 		setNodeKey(old);
-		setUpStore(old, transaction, false);
+		setUpStore(old, transaction, central);
 		
 		// drop the deprecated keys
 		legacyKey = null;

@@ -73,7 +73,7 @@ public final class CreateGroupCommand extends Transaction {
     // The signing key comes from the member's session and is used later by readFirst.
     ownerKey = secureElement.getSessionInfo().getEncryptionKeyValue();
     // true flags the creator's entry, so the creator can invite members from the start.
-    KeyedChild keyedChild = keyedNode.createChild( secureElement.getKey(),
+    KeyedChild keyedChild = keyedNode.createChild( secureElement.getOwner(),
       secureElement.getKeyInfo(), true );
     keyedNode.getSlots().addChild( keyedChild.getOwner() );
     lockSet.addElement( keyedChild );

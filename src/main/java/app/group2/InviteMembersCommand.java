@@ -111,7 +111,7 @@ public final class InviteMembersCommand extends Transaction {
     }
     // The new child is built from the invitee's key and public key info, and asAdmin sets its
     // flag.
-    KeyedChild keyedChild = keyedNode.createChild( secureElement.getKey(),
+    KeyedChild keyedChild = keyedNode.createChild( secureElement.getOwner(),
       secureElement.getKeyInfo(), asAdmin );
     // The child key is listed on the node before the child joins the lock set, so the node's key
     // list and the locked elements agree.
