@@ -161,7 +161,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
 	@Override
-	public final byte getTypeCodes()[] {
+	public final byte[] getSaltBytes() {
 		return new byte[] {(byte) 0x0b, (byte) 0x0c, (byte) 0x0d, (byte) 0x0e, 0x24, 0x23};
 	}
 
@@ -171,12 +171,12 @@ public class GroupRoom extends FileNode implements ActionContext {
 	}
 
 	@Override
-	public final Collection<ElementKey> getMembers(boolean flag, byte... tags) {
-        return getMembersFiltered(flag, null, tags);
+	public final Collection<ElementKey> fetchChildren(boolean flag, byte... tags) {
+        return collectChildren(flag, null, tags);
     }
 
     @Override
-    public final Collection<ElementKey> getMembersFiltered(boolean purge, MetaProvider meta, byte... tags) {
+    public final Collection<ElementKey> collectChildren(boolean purge, MetaProvider meta, byte... tags) {
         // purge, meta and tags are not used. The two lists are joined without deduplication, so an
         // id found by both methods appears twice.
         ArrayList<ElementKey> l = getAllMemberIds();
@@ -255,7 +255,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     @Override
-    public final byte getType() {
+    public final byte getType3() {
         return 0x0b;
     }
 
