@@ -60,15 +60,15 @@ extends
 	        	if ( file.getPlayMode() == 0 && slideshow )
 	        	{
 	                final Intent imageIntent = new Intent( this, SlideshowActivity.class );
-	                imageIntent.putExtra( "extra.itemUniqueKey", item.getInfoHash().getKey() );
-	                imageIntent.putExtra( "extra.parentUniqueKey", parent.getInfoHash().getKey() );
+	                imageIntent.putExtra( "extra.itemUniqueKey", item.getInfoHash().toBytes() );
+	                imageIntent.putExtra( "extra.parentUniqueKey", parent.getInfoHash().toBytes() );
 	                this.startActivityForResult( imageIntent, 1 );
 	                
 	                this.overridePendingTransition( R.anim.slide_in_left, R.anim.slide_out_left );
 	        	}
 	        	else if ( file.isFolder() )
 	        	{
-	        		this.delegate.showDetails( item.getInfoHash() );
+	        		this.delegate.showDetails( item );
 	        	}
 	        	else
 	        	{
@@ -141,7 +141,7 @@ extends
 	        {
 	        	FileExistsDialog dialog = new FileExistsDialog(name, name, itemKey, size, openAfterDownload, deleteAfterOpen, this.delegate, this);
 	        	
-	        	dialog.a(this.b, "fileExistsDialog");
+	        	dialog.show(getSupportFragmentManager(), "fileExistsDialog");
 	        }
 	    }
 	    else
@@ -173,7 +173,7 @@ extends
 	    
         // The dialog receives the remote key, the remote path and the absolute local target.
         final Intent downloadIntent = new Intent( this, FolderDownloadDialog.class );
-        downloadIntent.putExtra( "extra.itemUniqueKey", folderKey.getKey() );
+        downloadIntent.putExtra( "extra.itemUniqueKey", folderKey.toBytes() );
         downloadIntent.putExtra( "extra.lanladexFileName", folderPath );
         downloadIntent.putExtra( "extra.localFilePath", destinationFolder.getAbsolutePath() );
         this.startActivity( downloadIntent );

@@ -121,6 +121,23 @@ public class TreeFragment extends BaseFragment implements
 		treeView.setOnItemClickListener(this);
 	}
 
+	/**
+	 * Builds the tree once the service is bound; before that there is nothing to show yet and a
+	 * later reload builds it.
+	 */
+	public final void reload() {
+		if (getLanladexService() != null) {
+			setupViews();
+		}
+	}
+
+	/** Redraws the tree rows, once the tree is built. */
+	public final void refresh() {
+		if (treeView != null) {
+			getTreeAdapter().refreshView();
+		}
+	}
+
 	public final TreeItemAdapter getTreeAdapter() {
 		return (TreeItemAdapter) treeView.getAdapter();
 	}
@@ -219,19 +236,19 @@ public class TreeFragment extends BaseFragment implements
 		// user's own files. Any other id opens that node's folder.
 		switch (selectedId) {
 		case -2:
-			((FragmentedListActivity) getActivity()).openItem(null, HomeScope.CONTACTS_HOME);
+			((FragmentedListActivity) getActivity()).openScope(HomeScope.CONTACTS_HOME);
 			break;
 		case -3:
-			((FragmentedListActivity) getActivity()).openItem(null, HomeScope.GROUPS_HOME);
+			((FragmentedListActivity) getActivity()).openScope(HomeScope.GROUPS_HOME);
 			break;
 		case -4:
-			((FragmentedListActivity) getActivity()).openItem(null, HomeScope.DEVICES_HOME);
+			((FragmentedListActivity) getActivity()).openScope(HomeScope.DEVICES_HOME);
 			break;
 		default: {
 			if (getTreeAdapter().getRootId() == selectedId) {
 				// local folder structure root was clicked
-				ElementKey meKey = getLanladexService().getSyncManager()
-						.getOwnKey();
+				ElementKey meKey = getLanladexService().getAccount()
+						.getBackend().getRootKey();
 				((FragmentedListActivity) getActivity()).openItem(
 						new OwnerElementKey(meKey, meKey),
 						HomeScope.MY_FILES_HOME, false);

@@ -1,5 +1,7 @@
 package com.lanladex.android.service.jobs.uploads;
 
+import app.access.ElementKey;
+import app.io.OwnerElementKey;
 import android.util.Log;
 
 import app.access.FileName;
@@ -29,6 +31,7 @@ import protocol.InvalidNameException2;
 import rpc.errors.DeadlineException;
 import upload.error.UploadFailureException;
 import sys.Time;
+import torrent.DownloadableTorrent;
 import torrent.PieceState;
 import torrent.Torrent;
 import torrent.TorrentSession;
@@ -133,7 +136,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 	}
 
 	@Override
-	public final void onJobStateChanged(Job job, JobStatus status, IOException e) {
+	public final void onStateChanged(Job job, JobStatus status, IOException e) {
 		// ABORTED overrides any reported status. The listener is detached and JOB_DONE is sent
 		// instead of running done or failure handling.
 		if (UploadState.ABORTED.equals(getState())) {
@@ -217,8 +220,9 @@ public abstract class AbstractUploadJob implements UploadJob {
 	@Override
 	public final boolean isOwner() {
 		// A job with no file key yet always counts as owned. Otherwise the stored owner must equal
-		// the current account's user id.
-		return fileKey == null || owner.equals(service.getAccountInfo().getUserId());
+		// the owner key built from the current account's root key, as every upload's owner is.
+		ElementKey rootKey = service.getAccount().getBackend().getRootKey();
+		return fileKey == null || owner.equals(new OwnerElementKey(rootKey, rootKey));
 	}
 
 	@Override
@@ -228,7 +232,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 
 	@Override
 	public final void persist() {
-		service.saveJob(this);
+		service.getUploadManager().jobStore.saveUpload(this);
 	}
 
 	/**
@@ -258,12 +262,12 @@ public abstract class AbstractUploadJob implements UploadJob {
 		// Calling this again after DONE only repeats the deleteOnDone cleanup. UploadDoneCallback
 		// calls it again once the item reports an event.
 		if (!UploadState.DONE.equals(getState())) {
-			Torrent item = service.getStorageBackend().findItem(fileKey);
+			Torrent item = service.getStorageBackend().lookup(fileKey);
 			if (item != null) {
 				try {
 					// Waits at most 30 s (30 * 1000 ms).
 					item.awaitReady(30 * 1000);
-					if (!item.isReady()) {
+					if (!((DownloadableTorrent) item).isReady()) {
 						// finish later, once the uploaded item is ready
 						try {
 							item.addListener(new UploadDoneCallback(this));
@@ -346,7 +350,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 				try {
 					if (name != null) {
 						Torrent remoteFile = folder.findTorrent(new FileName(name));
-						if (remoteFile != null && remoteFile.isReady()) {
+						if (remoteFile != null && ((DownloadableTorrent) remoteFile).isReady()) {
 							setState(UploadState.DONE);
 							persist();
 							return;
@@ -369,7 +373,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 			service.getApp().getSettings().post(EventType.JOB_PROGRESS, null);
 			// Looks the folder up again by key, and the cast requires the found item to be a
 			// TorrentSession. doTransfer() then works on this object.
-			folder = (TorrentSession) service.getStorageBackend().findItem(folder.getInfoHash());
+			folder = (TorrentSession) service.getStorageBackend().lookup(folder.getInfoHash());
 			folder.refresh();
 			folder.awaitReady(30 * 1000);
 			doTransfer();
