@@ -103,7 +103,7 @@ public final class ChangePermissionsCommand extends Transaction {
         " the right to change permissions on folder '" + folder + "'." ) );
     }
     ownerKey = folder.getSessionInfo().getEncryptionKeyValue();
-    SecureElement secureElement = folder.getSessionInfo().getCurrentUser();
+    SecureElement secureElement = folder.getSessionInfo().getSuperRoom();
     parentId = folder.getSessionInfo().getAccountKey( folder.getUser() );
 
     PublicKey publicKey = secureElement.getKeyInfo();

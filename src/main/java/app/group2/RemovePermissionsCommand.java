@@ -127,7 +127,7 @@ public class RemovePermissionsCommand extends Transaction {
     }
     // The list is removed only after listener and dependency resolution succeed. onError adds it
     // back.
-    clearanceManager.removeList( folderMember );
+    clearanceManager.removeFolder( folderMember );
     targetIds.add( folderAccess.second.getOwner() );
     if( parentMember != null ) {
       // When an owned ancestor list exists, it is taken to hold an access entry for the caller.

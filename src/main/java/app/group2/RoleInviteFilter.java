@@ -31,7 +31,7 @@ final class RoleInviteFilter extends TargetFinder {
 		} else if (e instanceof KeyedNode) {
 			KeyedNode key = (KeyedNode) e;
 			ArrayList<ElementKey> k0 = new ArrayList<ElementKey>();
-			k0.addAll(key.getSlots().keys());
+			k0.addAll(key.getSlots().childList());
 			// the collected keys followed by the deleted member key
 			owner.roleMembers = new ElementKey[k0.size() + 1];
 			// The array has one spare slot, so toArray fills it in place and nulls the slot after
