@@ -20,7 +20,7 @@ public final class FavoritesItemProvider extends ItemProvider implements DeviceS
 {
     public FavoritesItemProvider(LanladexService service, boolean showUp)
     {
-        super(service, RemoteNode.wrap(service.getAccountInfo()), showUp);
+        super(service, RemoteNode.wrapFolder(service.getAccountInfo()), showUp);
         // Registered with the device cache from construction on, so every device state change
         // schedules a refresh.
         service.getDeviceCache().addConnectionListener(this);

@@ -18,7 +18,7 @@ public final class RecentItemProvider extends ItemProvider
 {
     public RecentItemProvider(LanladexService service, boolean showUp)
     {
-        super(service, RemoteNode.wrap(service.getAccountInfo()), showUp);
+        super(service, RemoteNode.wrapFolder(service.getAccountInfo()), showUp);
     }
 
     /**

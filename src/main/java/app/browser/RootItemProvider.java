@@ -19,7 +19,7 @@ public final class RootItemProvider extends ItemProvider
 {
     public RootItemProvider(LanladexService service)
     {
-        super(service, RemoteNode.wrap(service.getAccountInfo()), false);
+        super(service, RemoteNode.wrapFolder(service.getAccountInfo()), false);
     }
 
     /**
