@@ -69,7 +69,7 @@ public final class DashboardList extends ItemProvider {
 
         // add the devices folder
         // add the button only when there are remote devices
-        if (this.service.getStorageBackend().getRemoteDevices().size() > 0) {
+        if (this.service.getStorageBackend().listDevices().size() > 0) {
             result.add(new SimpleItemInfo(
                     new FavoritesItemProvider(this.service, true),
                     this.service.getString(R.string.dashboard_devices),

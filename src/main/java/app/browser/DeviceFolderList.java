@@ -21,7 +21,7 @@ public final class DeviceFolderList extends ItemProvider {
     private final DeviceId deviceId;
 
     public DeviceFolderList(final LanladexService service, final DeviceId deviceId, boolean supportShareUpdates) {
-        super(service, service.getStorageBackend().getDeviceRoot(deviceId), supportShareUpdates);
+        super(service, service.getStorageBackend().getDevice(deviceId), supportShareUpdates);
 
         this.deviceId = deviceId;
     }

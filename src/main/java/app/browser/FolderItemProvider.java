@@ -134,7 +134,7 @@ public class FolderItemProvider extends ItemProvider
         {
             try
             {
-                file.awaitReady();
+                file.awaitReady(10000);
             }
             catch (FlaggedException e)
             {

@@ -233,7 +233,7 @@ public abstract class ItemProvider implements BrowserHost
                         R.drawable.folder_up));
                 }
             }
-            else if (folder.getInfoHash().equals(new OwnerElementKey(service.getAccountInfo().getRootId()))
+            else if (folder.getInfoHash().equals(new OwnerElementKey(service.getAccount().getBackend().getRootKey(), service.getAccount().getBackend().getRootKey()))
                 || AccessChecker.isHidden(folder))
             {
                 items.add(new SimpleItemInfo(new DashboardList(service), title, desc,
