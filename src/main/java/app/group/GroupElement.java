@@ -1,5 +1,8 @@
 package app.group;
 
+import errors.EmptyRequestException;
+import app.activity.Record;
+import app.activity.MarkerRecord;
 import app.access.AccessLevel;
 import app.access.ElementKey;
 import app.access.FileName;
@@ -26,7 +29,6 @@ import app.entity2.RoleReference;
 import errors.ConnectionError;
 import errors.ElementException;
 import app.errors.MetadataException;
-import app.errors.ResolveException;
 import events2.ElementListener;
 import app.fault.FacadeBaseException;
 import app.melvenex.MelveNex;
@@ -45,8 +47,6 @@ import app.metadata.FolderIndex;
 import app.protocol.CryptoException;
 import app.queue.Transaction;
 import app.report.ErrorReporter;
-import app.resolve.AccessResolver;
-import app.resolve.RoleAccessResolver;
 import app.resources.Messages;
 import clearance2.GroupRoom;
 import app.security.KeysetName;
@@ -550,7 +550,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			}
 		}
 		else
-			unlockWithKey(element.key);
+			decryptWithKey(element.key);
 	}
 
 	/**
@@ -628,7 +628,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				try {
 					final SymmetricKey groupKey = root.getSession().getClearanceManager().getClearance(elementKey).getKey(elementKey);
 					if ( groupKey != null ) {
-						unlockWithGroupKey(groupKey);
+						applyChange(groupKey);
 						handler.elementRemoved(this);
 					}
 					else
@@ -713,7 +713,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		else {
 			if ( fallbackState == null )
 				throw new ConnectionError(this);
-			unlockWithKey(fallbackState);
+			decryptWithKey(fallbackState);
 		}
 	}
 
@@ -733,7 +733,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		final EncryptedMessage message = (FolderMessage) provider.get(getParentKeyPair());
 		// Roles are rewritten only when the user's role is group admin.
 		if ( isInGroup() && loadRootElement().isGroupAdmin() )
-			groupState.writeRoles(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
+			groupState.writeRoleKeys(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
 		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getKey2() : ((GroupState) provider.getMeta(getLegacyKeyPair())).getAdminRole().getKey2();
 		writeMeta(provider, message.content, new KeyOnlyMeta(groupKey));
 	}
@@ -757,9 +757,9 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			if ( isRootElement() )
 				getStorageStrict().unlockWithParentKey(this, boundState);
 			else if ( fallbackState == null )
-				unlockWithKey(parentKey);
+				decryptWithKey(parentKey);
 			else
-				unlockWithKey(fallbackState);
+				decryptWithKey(fallbackState);
 		}
 		catch ( SerializationException e ) {
 			assert isDecrypted();
@@ -774,25 +774,25 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * Tries the admin role, then the user's own role, then the user folder signature.
 	 */
 	@Override
-	protected final AccessResolver createResolver(MetaProvider provider) throws ConnectionError, ResolveException {
-		AccessResolver resolver;
+	protected final Record decrypt(MetaProvider provider) throws ConnectionError, EmptyRequestException {
+		Record resolver;
 		if ( isInGroup() ) {
 			try {
 				final Role role = getUnlockedRole(groupState.getAdminRoleId());
 				assert role.isDecrypted();
-				resolver = new RoleAccessResolver(role.getSession2());
+				resolver = new MarkerRecord(role.getSession2());
 			}
 			catch ( ElementException e ) {
 				try {
-					resolver = new RoleAccessResolver(loadRootElement().getSession2());
+					resolver = new MarkerRecord(loadRootElement().getSession2());
 				}
 				catch ( ElementException e2 ) {
-					resolver = new RoleAccessResolver(getSession().getUserFolder().getFolderSignature());
+					resolver = new MarkerRecord(getSession().getUserFolder().getFolderSignature());
 				}
 			}
 		}
 		else
-			resolver = getSessionInfo().getMemberEntry(elementKey) != null ? new RoleAccessResolver(loadRootElement().getSession2()) : createDefaultResolver((ResolveException) null);
+			resolver = getSessionInfo().getMemberEntry(elementKey) != null ? new MarkerRecord(loadRootElement().getSession2()) : createFallbackListing((EmptyRequestException) null);
 		return resolver;
 	}
 
@@ -812,7 +812,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 						// A linked element without group access gets a restricted level when
 						// ADD_FILES is granted.
 						if ( super.isLinked() && level.has(Privilege.ADD_FILES) && ! hasGroupAccess() )
-							level = level.restricted();
+							level = level.toFolderRestricted();
 					}
 				}
 			}
@@ -908,7 +908,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		if ( ! role.isDecrypted() && ! groupState.canUnlock(role) ) {
 			final Role rootRole = loadRootElement();
 			assert rootRole.isDecrypted();
-			rootRole.unlockRole(role, roleId.equals(groupState.getDefaultRoleId()));
+			rootRole.shareKeyWith(role, roleId.equals(groupState.getDefaultRoleId()));
 		}
 		assert role.isDecrypted();
 		return role;
@@ -956,7 +956,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 					}
 				}
 				else {
-					final MembershipEntry entry = (MembershipEntry) getMetaProvider().load(null, new KeyPair(elementKey, member.keyId));
+					final MembershipEntry entry = (MembershipEntry) getMetaProvider().requestMeta(null, new KeyPair(elementKey, member.keyId));
 					role = groupState.getRole(entry.getRoleId());
 					if ( ! role.isDecrypted() )
 						role.unlock(root, member, entry);
@@ -971,7 +971,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				}
 			}
 			else {
-				role = ((GroupState) getMetaProvider().load(null, getLegacyKeyPair())).getAdminRole();
+				role = ((GroupState) getMetaProvider().requestMeta(null, getLegacyKeyPair())).getAdminRole();
 				if ( role.isGroupAdmin() && ! adminChecked ) {
 					// Set before activating, so the flag holds even if activation throws.
 					adminChecked = true;

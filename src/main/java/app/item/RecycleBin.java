@@ -39,11 +39,11 @@ public class RecycleBin extends ShareableNode {
 	}
 
 	public final app.entity2.RecycleBin getSourceNode() {
-		return (app.entity2.RecycleBin)super.getSource();
+		return (app.entity2.RecycleBin)super.getElement();
 	}
 
 	public final LazyItem findChild(ElementKey key) {
-		return (BaseItem)factory.getScopedItem(getDescriptor(), key);
+		return (BaseItem)context.getFolderPair(getDescriptor(), key);
 	}
 
 	public final boolean isInBin() {
@@ -145,16 +145,16 @@ public class RecycleBin extends ShareableNode {
 
 				// A null key means the parent could not be resolved (see addToGroup). The
 				// transaction then gets a null container.
-				FileNode container = entry.getKey() != null ? entry.getKey().getNode() : null;
+				FileNode container = entry.getKey() != null ? entry.getKey().createThumbnailCache() : null;
 				
 				RemovePostingsTransaction rpt = new RemovePostingsTransaction(getSourceNode(), container, currEntries.toArray(new ElementKey[currEntries.size()]));
 				
-				rpt.start();
+				rpt.activate();
 				
 				// With debug tracing on, each chunk is finished before the next starts. Otherwise
 				// chunks run concurrently at the scheduler priority set below.
 				if (Flags.debugTrace) {
-					rpt.waitForCompletion();
+					rpt.awaitSettled();
 				} else {
 					rpt.runAsync();
 					
