@@ -122,7 +122,7 @@ public class AddLinksTransaction extends Transaction
             throw new SilentAbortException();
         } else if (successCount < this.items.length) {
             this.links   = ArrayUtils.copyInto (  this.links, new ChildLink  [ successCount ] );
-            this.linkIds = ArrayUtils.copyInto (this.linkIds, new int        [ successCount ] );
+            this.linkIds = ArrayUtils.copyIntsInto (this.linkIds, new int        [ successCount ] );
             this.items   = ArrayUtils.copyInto (  this.items, new ElementMetadata [ successCount ] );
         }
         
