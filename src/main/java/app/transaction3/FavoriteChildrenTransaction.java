@@ -77,7 +77,7 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 		// Publishes a FAVORITE event for each added item, after the base class has unlocked.
 		for (ElementMetadata[] adds: linkSet.getLinksByKey().values()) {
 			for (ElementMetadata add: adds) {
-				eventSink.publish(add.getIdentityKey(), ElementEvent.FAVORITE);
+				eventSink.publishById(add.getKeyPair(), ElementEvent.FAVORITE);
 			}
 		}
 	}
