@@ -325,7 +325,8 @@ public class ByteTree implements Cloneable {
 	 * @return a list of child elements (never null)
 	 */
 	public final <T extends Element> ArrayList<T> mapChildren(MetaProvider provider,
-															  ChildVisitor childVisitor, EncryptedFolder folder, byte... codes) {
+															  ChildVisitor childVisitor, EncryptedFolder folder, byte... codes)
+			throws ElementException {
 		ArrayList<T> listOfTypes = new ArrayList<T>();
 		Collection<ElementKey> keys = null;
 		// The list is taken under the tree lock, but fetching happens outside it.

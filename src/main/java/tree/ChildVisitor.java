@@ -11,5 +11,5 @@ public interface ChildVisitor
 	/**
 	 * ex is the ElementException that goes with this child.
 	 */
-	void visit(ElementKey child, ElementException ex);
+	void visit(ElementKey child, ElementException ex) throws ElementException;
 }

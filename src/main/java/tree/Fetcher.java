@@ -3,6 +3,7 @@ package tree;
 import app.access.KeyPair;
 import app.entity.Element;
 import app.meta.api.MetaProvider;
+import errors.ElementException;
 import messaging.delivery.Delivery;
 
 /**
@@ -17,5 +18,5 @@ public interface Fetcher
 	public static final Fetcher SIMPLE = new SimpleFetcher();
 	public static final Fetcher INTERRUPTIBLE = new InterruptibleFetcher();
 
-	public Element fetch(MetaProvider store, Delivery delivery, KeyPair pair);
+	public Element fetch(MetaProvider store, Delivery delivery, KeyPair pair) throws ElementException;
 }
