@@ -150,11 +150,11 @@ public class GroupRoom extends FileNode implements ActionContext {
         pendingList = new ClearanceList();
         keyHandler = new PasswordKeys(userName, password, defaultKey);
         // Slot 0 holds the room's own element id.
-        getSlots().assign(elementId, 0);
+        getSlots().insertChild(elementId, 0);
         // The registry key is registered in the slots even without a creation context; only adding
         // the registry to the context is skipped when context is null.
         MemberRegistry registry = new MemberRegistry(this);
-        getSlots().register(registry.key);
+        getSlots().addChild(registry.key);
         if (context != null) {
             context.addElement(registry);
         }
@@ -368,7 +368,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         // keys and extra set entries. Each id is kept once, at its first position. The contains
         // check on every add makes this quadratic in the member count.
         ChainedCollection<ElementKey> list = new ChainedCollection<ElementKey>();
-        list.addAll(getSlots().keysOf(CodeSets.codeSetC));
+        list.addAll(getSlots().childListByKeys(CodeSets.codeSetC));
         if (legacyEntries != null) {
             Iterator<MemberRecord> it5 = legacyEntries.iterator();
             while (it5.hasNext()) {
@@ -507,7 +507,7 @@ public class GroupRoom extends FileNode implements ActionContext {
             // Slot code 10 must be assigned before membership can be checked; with no such slot
             // every id is refused. The registry is loaded under the room user paired with that
             // slot key.
-            ElementKey slot = getSlots().keyFor((byte) 10);
+            ElementKey slot = getSlots().getChild((byte) 10);
             if (slot == null) {
                 return false;
             } else {

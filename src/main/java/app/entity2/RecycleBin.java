@@ -171,7 +171,7 @@ public class RecycleBin extends EncryptedFolder {
             if (!((FileNode) node).isBusinessGroup()) {
                xobjectIds = node.getSlots().childListFiltered(true, CodeSets.descendants);
                for (final ElementKey id : xobjectIds) {
-                  assert node.getSlots().isActive(id);
+                  assert node.getSlots().contains(id);
                }
             } else {
                xobjectIds = ((FileNode) node).loadRecord(provider).getChildIds(true, CodeSets.descendants, provider);

@@ -110,7 +110,7 @@ public class RemoveRoleMembersTransaction extends Transaction {
             shard.markUnlocked();
         }
 
-        role.getSlots().setKeys(memberIds);
+        role.getSlots().countPresent(memberIds);
     }
 
     @Override

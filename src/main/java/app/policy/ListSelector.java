@@ -29,7 +29,7 @@ public final class ListSelector extends TargetFinder {
         // The key's own element yields its slots filtered by bytes. Any other element receives
         // pending once.
         if (element.getKey().equals(this.key.getElement())) {
-            filter = ((BaseEntry)element).getSlots().filter(this.bytes);
+            filter = ((BaseEntry)element).getSlots().childListByKeys(this.bytes);
         }
         else {
             // finally clears pending, so a second call returns null.

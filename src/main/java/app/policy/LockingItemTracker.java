@@ -132,7 +132,7 @@ public class LockingItemTracker extends ChildInserter {
 		ElementKey item = resolveName(holder, newName);
 		// Tries successive versions while the name resolves to a type-19 item or to an item that
 		// is not active in the slots.
-		while (item != null && (item.isType19() || !holder.getSlots().isActive(item))) {
+		while (item != null && (item.isType19() || !holder.getSlots().contains(item))) {
 			newName = newName.nextVersion();
 			item = resolveName(holder, newName);
 		}

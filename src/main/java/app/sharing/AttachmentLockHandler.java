@@ -24,7 +24,7 @@ final class AttachmentLockHandler extends TargetFinder {
   public final Collection findTargets(Element element, boolean targetType) {
     BaseEntry entry = (BaseEntry)element;
     // This writes transaction.keys as a side effect. The return value is null.
-    transaction.keys = entry.getSlots().findAll(CodeSets.attachmentTypes);
+    transaction.keys = entry.getSlots().childListByKeys(CodeSets.attachmentTypes);
 
     return null;
   }

@@ -49,7 +49,7 @@ public class CreateItemTransaction extends Transaction {
 
     lockSet.addElement(recorded);
     // The new element's key goes into the room's slots after the element joins the lock set.
-    groupRoom.getSlots().add(this.created.getElement());
+    groupRoom.getSlots().addChild(this.created.getElement());
     // Only mode 1 submits a timestamp report, keyed by rootId.
     if (this.mode == 1) {
       ReportBatcher.submit(new TimestampRecord(rootId.toSortKey()));

@@ -124,9 +124,9 @@ public class SetAttachmentsTransaction extends Transaction {
   protected final void applyTransition(LockSet paramLockSet) {
     Element[] arrayOfElement = paramLockSet.getEntries();
     BaseEntry baseEntry = (BaseEntry)arrayOfElement[0];
-    // Every attachment type code is added to the slots before any blob.
+    // The old attachments of every attachment type are dropped from the slots before any blob.
     for (byte b : CodeSets.attachmentTypes)
-      baseEntry.getSlots().add(b);
+      baseEntry.getSlots().removeAllByKey(b);
 
     if (this.chunks != null) {
       // chunkKeys is indexed in step with chunks, so it must be at least as long as chunks. Null
@@ -135,7 +135,7 @@ public class SetAttachmentsTransaction extends Transaction {
         if (this.chunks[i] == null)
           continue;
         BlobElement blobElement = new BlobElement(baseEntry, this.chunks[i], this.chunkKeys[i]);
-        baseEntry.getSlots().add(blobElement.getOwner());
+        baseEntry.getSlots().addChild(blobElement.getOwner());
         paramLockSet.addElement(blobElement);
       }
 

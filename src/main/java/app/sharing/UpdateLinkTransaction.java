@@ -40,7 +40,7 @@ public final class UpdateLinkTransaction extends Transaction {
 
   // Key held in the room's slot 28, or the room's own key when that slot is empty.
   private static ElementKey linkTarget(GroupRoom paramGroupRoom) {
-    ElementKey slotKey = paramGroupRoom.getSlots().find((byte)28);
+    ElementKey slotKey = paramGroupRoom.getSlots().getChild((byte)28);
     return (slotKey == null) ? paramGroupRoom.getOwner() : slotKey;
   }
 
@@ -56,7 +56,7 @@ public final class UpdateLinkTransaction extends Transaction {
     if (element instanceof GroupRoom) {
       GroupRoom groupRoom = (GroupRoom) element;
       filterMap = new FilterMap(groupRoom);
-      groupRoom.getSlots().add(filterMap.getOwner());
+      groupRoom.getSlots().addChild(filterMap.getOwner());
       paramLockSet.addElement(filterMap);
     }
     else {

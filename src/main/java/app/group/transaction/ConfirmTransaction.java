@@ -110,7 +110,7 @@ public class ConfirmTransaction extends Transaction
 		
 		// The member is added before its slot and legacy entries are removed.
 		session.addMember(dialogTarget, ref);
-		session.getSlots().remove(dialogTarget);
+		session.getSlots().removeChild(dialogTarget);
 		session.removeLegacyEntries(dialogTarget);
 
 		if (this.confirmed)
