@@ -10,6 +10,7 @@ import app.entity2.BaseEntry;
 import events2.EventSink;
 import filefilter.NamedFilterRecord;
 import app.lock.rule.TargetFinder;
+import app.transaction3.SearchQuery;
 import app.locks.LockEntry;
 import app.queue.Transaction;
 import app.serial.reader.BaseMessage;

@@ -5,7 +5,7 @@ import app.access.ElementKey;
 import app.access.Privilege;
 import serialization.ObjectSerializer;
 import app.codec2.Serializer;
-import app.config.FlagConfig;
+import app.lock.SessionMessage;
 import app.entity.Element;
 import app.entity2.BaseEntry;
 import app.fault.FacadeBaseException;
@@ -25,7 +25,7 @@ public final class FlagSetOp extends Transaction {
 
     private ArrayList<ElementKey> targets;
     boolean flagged;
-    private FlagConfig config;
+    private SessionMessage config;
 
     @Override
     public final void addStages(ArrayList<TargetFinder> stages) {
@@ -81,7 +81,7 @@ public final class FlagSetOp extends Transaction {
             int position = buffer.position();
             switch (fieldId) {
             case -1420601579:
-                config = (FlagConfig) ObjectSerializer.readObject(buffer);
+                config = (SessionMessage) ObjectSerializer.readObject(buffer);
                 break;
             default:
                 // fields not declared here are handled by the base class

@@ -20,7 +20,7 @@ import app.lock.PairMessage;
 import app.lock.ItemBatch;
 import app.meta.impl.MetaManager;
 import app.notify.NotificationListener;
-import app.precheck.Precondition;
+import app.lock.rule.TargetFinder;
 import app.protocol.CryptoException;
 import errors.ConnectionError;
 import app.queue.MetaTransactionResponse;
@@ -55,7 +55,7 @@ public class GroupCreateTransaction extends Transaction {
     private ConfirmTransaction notifier;
 
     @Override
-    protected final void addPreconditions(ArrayList<Precondition> list) {
+    protected final void addStages(ArrayList<TargetFinder> list) {
     }
 
     @Override
