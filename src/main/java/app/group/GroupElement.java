@@ -15,7 +15,6 @@ import app.access.Privilege;
 import app.clearance.ActivatorRegistry;
 import app.clearance.ClearanceListener;
 import app.clearance.ReactivatingActivator;
-import app.crypto.KeyBundle;
 import app.crypto.KeyPairGeneratorThread;
 import app.crypto.PublicKey;
 import app.domain.DomainApplication;
@@ -33,15 +32,15 @@ import events2.ElementListener;
 import app.fault.FacadeBaseException;
 import app.melvenex.MelveNex;
 import app.melvenex.KeyOnlyMeta;
-import app.group.recovery.RoleRecoveryTransaction;
+import app.group.transaction.GroupRepairTransaction;
 import app.group.transaction.GroupTransaction;
+import app.keyset.MemberRecord;
 import app.group.transaction.InviteTransaction;
 import app.group.transaction.UpdateMembershipTransaction;
 import app.lock.request.SerializableSignature;
 import app.lock.request.Signature2;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import app.member.MemberEntry;
 import app.meta.api.MetaProvider;
 import app.metadata.FolderIndex;
 import app.protocol.CryptoException;
@@ -155,7 +154,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * for the second constructor too.
 	 */
 	public GroupElement(LockSet lockSet, GroupSummary groupSummary, KeyPairGeneratorThread keyGen,
-                        KeyPairGeneratorThread backupKeyGen, KeyBundle adminLink, boolean keyed, SessionView session) throws InvalidNameException2, ConnectionError, InterruptedException {
+                        KeyPairGeneratorThread backupKeyGen, app.crypto.KeyPair adminLink, boolean keyed, SessionView session) throws InvalidNameException2, ConnectionError, InterruptedException {
 		super(groupSummary.getOwner(), groupSummary.getOwner(), ServerClock.currentTime(), session);
 		groupInfo = new PlainName(groupSummary.getNameInfo().getName());
 		this.ownerId = groupSummary.getAdmin();
@@ -176,7 +175,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 	
 	public GroupElement(LockSet lockSet, GroupSummary groupSummary, KeyPairGeneratorThread keyGen,
-                        KeyPairGeneratorThread backupKeyGen, KeyBundle adminLink, SessionView session, KeyedEntry blob, PublicKey basicKey, ByteArrayDigestSource digestSource) throws InvalidNameException2, ConnectionError, InterruptedException {
+                        KeyPairGeneratorThread backupKeyGen, app.crypto.KeyPair adminLink, SessionView session, KeyedEntry blob, PublicKey basicKey, ByteArrayDigestSource digestSource) throws InvalidNameException2, ConnectionError, InterruptedException {
 		this(lockSet, groupSummary, keyGen, backupKeyGen, adminLink, false, session);
 		assert groupSummary.isHidden();
 		this.digestSource = digestSource;
@@ -280,7 +279,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		}
 		catch ( RoleResolveException e ) {
 			LOG.warn("@robin " + e.getMessage());
-			new RoleRecoveryTransaction(this, reference.getTarget()).activate();
+			new GroupRepairTransaction(this, reference.getTarget()).activate();
 			throw new ConnectionError(new KeyPair(elementKey, groupState.getAdminRoleId()));
 		}
 	}
@@ -644,7 +643,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				provider.fetch(null, new KeyPair(elementKey, member.keyId), new RootUnlockCallback(this, root, member, handler, provider));
 		}
 		else {
-			final MemberEntry entry = root.getMemberEntry(elementKey);
+			final MemberRecord entry = root.getLegacyEntry(elementKey);
 			if ( entry == null )
 				handler.errorOccurred(new ConnectionError(Messages.get("Error.GroupElement.NoMember"), this));
 			else
@@ -734,7 +733,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		// Roles are rewritten only when the user's role is group admin.
 		if ( isInGroup() && loadRootElement().isGroupAdmin() )
 			groupState.writeRoleKeys(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
-		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getKey2() : ((GroupState) provider.getMeta(getLegacyKeyPair())).getAdminRole().getKey2();
+		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getKey2() : ((GroupState) provider.getMeta(getLegacyKeyPair())).requireCurrentPeer().getKey2();
 		writeMeta(provider, message.content, new KeyOnlyMeta(groupKey));
 	}
 
@@ -792,7 +791,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			}
 		}
 		else
-			resolver = getSessionInfo().getMemberEntry(elementKey) != null ? new MarkerRecord(loadRootElement().getSession2()) : createFallbackListing((EmptyRequestException) null);
+			resolver = getSessionInfo().getLegacyEntry(elementKey) != null ? new MarkerRecord(loadRootElement().getSession2()) : createFallbackListing((EmptyRequestException) null);
 		return resolver;
 	}
 
@@ -818,7 +817,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			}
 			else {
 				final GroupRoom root = getSessionInfo();
-				if ( root != null && root.getMemberEntry(elementKey) != null )
+				if ( root != null && root.getLegacyEntry(elementKey) != null )
 					level = loadRootElement().getLevelFor(elementKey);
 				else
 					level = AccessLevel.NONE;
@@ -956,8 +955,8 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 					}
 				}
 				else {
-					final MembershipEntry entry = (MembershipEntry) getMetaProvider().requestMeta(null, new KeyPair(elementKey, member.keyId));
-					role = groupState.getRole(entry.getRoleId());
+					final ValueLeaf entry = (ValueLeaf) getMetaProvider().requestMeta(null, new KeyPair(elementKey, member.keyId));
+					role = groupState.getRole(entry.getNextNode());
 					if ( ! role.isDecrypted() )
 						role.unlock(root, member, entry);
 					// roleChecked is set only for an admin role, so non-admin calls keep
@@ -971,7 +970,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				}
 			}
 			else {
-				role = ((GroupState) getMetaProvider().requestMeta(null, getLegacyKeyPair())).getAdminRole();
+				role = ((GroupState) getMetaProvider().requestMeta(null, getLegacyKeyPair())).requireCurrentPeer();
 				if ( role.isGroupAdmin() && ! adminChecked ) {
 					// Set before activating, so the flag holds even if activation throws.
 					adminChecked = true;

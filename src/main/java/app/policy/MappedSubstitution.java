@@ -10,7 +10,7 @@ import app.group.AuthKey;
 import app.group.BTreeHeader;
 import app.group.EntryPage;
 import app.group.GroupElement;
-import app.group.GroupFile;
+import app.group.Role;
 import app.group.ValueLeaf;
 import app.lock.rule.LockState;
 import app.lock.rule.TargetFinder;
@@ -137,7 +137,7 @@ public class MappedSubstitution extends TargetFinder {
 	
 	public final void applySubstitutions(GroupElement group, LockSet locks) {
 		assert(hasSubstitutions());
-		GroupFile groupRoot = group.getDirectory().getFile(group.getSession().getUserKey(), rootItem);
+		Role groupRoot = group.getDirectory().getFile(group.getSession().getUserKey(), rootItem);
 		for (Map.Entry<ElementKey, ElementKey> mapping: substitutions.entrySet())
 			if (!excluded.contains(mapping.getKey())) {
 				KeyPair target = new KeyPair(group.getOwner(), mapping.getKey());

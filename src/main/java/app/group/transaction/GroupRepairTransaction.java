@@ -39,6 +39,15 @@ public class GroupRepairTransaction extends Transaction {
 	ElementKey groupId;
 	private HashMap<ElementKey,ElementKey> replacementKeys;
 
+	public GroupRepairTransaction() {
+	}
+
+	/** Repairs the pages of the given role of the group. */
+	public GroupRepairTransaction(GroupElement group, ElementKey roleId) {
+		super(group);
+		this.groupId = roleId;
+	}
+
 	@Override
    protected final boolean isRetryable() {
 		return false;
