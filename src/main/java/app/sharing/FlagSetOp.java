@@ -5,7 +5,7 @@ import app.access.ElementKey;
 import app.access.Privilege;
 import serialization.ObjectSerializer;
 import app.codec2.Serializer;
-import app.lock.SessionMessage;
+import protocol.messages.ConfigMessage;
 import app.entity.Element;
 import app.entity2.BaseEntry;
 import app.fault.FacadeBaseException;
@@ -25,7 +25,7 @@ public final class FlagSetOp extends Transaction {
 
     private ArrayList<ElementKey> targets;
     boolean flagged;
-    private SessionMessage config;
+    private ConfigMessage config;
 
     @Override
     public final void addStages(ArrayList<TargetFinder> stages) {
@@ -81,7 +81,7 @@ public final class FlagSetOp extends Transaction {
             int position = buffer.position();
             switch (fieldId) {
             case -1420601579:
-                config = (SessionMessage) ObjectSerializer.readObject(buffer);
+                config = (ConfigMessage) ObjectSerializer.readObject(buffer);
                 break;
             default:
                 // fields not declared here are handled by the base class
