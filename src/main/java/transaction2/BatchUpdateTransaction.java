@@ -50,9 +50,9 @@ public final class BatchUpdateTransaction extends Transaction {
 		GroupRoom group = (GroupRoom) lPack.getEntries()[0];
 		
 		// One version entry, applied to every key's proxy.
-		KeyedEntry r = group.getAccessList().getVersionEntry(version);
+		KeyedEntry r = group.getAccessList().getGrant(version);
 		for(ElementKey k : keys) {
-			KeyGrant p = group.getAccessList().getGrant(k);
+			KeyGrant p = group.getAccessList().getEntry(k);
 			// The proxy is keyed by this transaction's key and the role key; ResolutionStep listed
 			// the role keys as targets.
 			ProxyRecord proxy = (ProxyRecord) lPack.getMeta(

@@ -37,7 +37,7 @@ final class LookupErrorStep extends TargetFinder {
 			GroupRoom g = (GroupRoom) target;
 			ArrayList<ElementKey> roles = new ArrayList<ElementKey>();
 			for(ElementKey k : owner.keys) {
-				KeyGrant p = g.getAccessList().getGrant(k);
+				KeyGrant p = g.getAccessList().getEntry(k);
 				if (p != null){
 					roles.add(p.getRolePublicKey());
 				}

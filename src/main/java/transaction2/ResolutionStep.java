@@ -30,7 +30,7 @@ final class ResolutionStep extends TargetFinder {
 			// Each key is expected to have a grant here.
 			ArrayList<ElementKey> list = new ArrayList<ElementKey>(owner.keys.size());
 			for(ElementKey k : owner.keys) {
-				KeyGrant p = g.getAccessList().getGrant(k);
+				KeyGrant p = g.getAccessList().getEntry(k);
 				list.add(p.getRoleKey().getKey());
 			}
 			// Reversing, or version 0, never has a successor.
@@ -38,7 +38,7 @@ final class ResolutionStep extends TargetFinder {
 				successor = null; return list;
 			}
 			/* The successor is the key with `owner.version' assigned. */
-			successor = g.getAccessList().getVersionEntry(owner.version).getKey();
+			successor = g.getAccessList().getGrant(owner.version).getKey();
 			/* A grant holding this version outside the owner's keys cancels the successor. */
 			for(KeyGrant p : g.getAccessList().getGrants()) {
 				if (p.hasIndex(owner.version) &&

@@ -178,7 +178,7 @@ public class PairManager {
                             removedIndex.removeBetween(next_me, next_other);
                         } else if (next_me.isTypeC()) {
 
-                            NodeRef myNodeRef = context.getActiveSession().getNodeRef(next_me);
+                            NodeRef myNodeRef = context.getActiveSession().getMember(next_me);
                             // Cleanup is requested only when the local session is group admin of
                             // this node and the node has a neighbor.
                             if (myNodeRef != null && myNodeRef.getStatus() == AccessLevel.GROUP_ADMIN 
@@ -227,7 +227,7 @@ public class PairManager {
                     else if (next.isUndecided(next_me)) {
 
                         if (next_me.isTypeC()) {
-                            NodeRef myNodeRef = context.getActiveSession().getNodeRef(next_me);
+                            NodeRef myNodeRef = context.getActiveSession().getMember(next_me);
                             // A type C node is indexed only when the local member may invite
                             // members, but it is stored in the map either way.
                             if (myNodeRef != null && myNodeRef.getStatus().allows(Privilege.INVITE_MEMBERS)) {
