@@ -105,7 +105,7 @@ public class ResultCollector implements ElementListener
 					{
 					// Upper bound on requests, checked only with assertions enabled.
 					assert this.counter++ < 1000000 : this.session.getName() + ", " + this.strategy;
-					this.callback.requestMetaWithCallback(this.session, new KeyPair(this.session.getId(), child), this);
+					this.callback.requestMetaWithCallback(this.session, new KeyPair(this.session.getNodeKey(), child), this);
 					}
 				
 				initialStep = this.pendingItems;

@@ -81,10 +81,10 @@ public class BinarySearch implements ChildSource, ChildIndex {
 		history.add(new ElementStamp(change.getOwner(), change.getType()));
 		Collection<ElementKey> list;
 		if (subSearch == null) {
-			int i = path.key.compareKeys(change.getFileName());
+			int i = path.key.compareKeys(change.getName());
 			if (i == 0) {
-				assert path.key.equals(change.getFileName()) :
-						path.key + ", " + change.getFileName();
+				assert path.key.equals(change.getName()) :
+						path.key + ", " + change.getName();
 				// On a match the rest of the search is handed to a sibling walker starting at mid;
 				// later events go to it and the range is no longer narrowed.
 				subSearch = new SiblingWalker(tree, path, mid, change.getOwner());

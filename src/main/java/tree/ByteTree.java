@@ -239,7 +239,7 @@ public class ByteTree implements Cloneable {
 			if (!key.matchesAnyType(codes)) {
 				try {
 					listOfTypes.add((T) Fetcher.SIMPLE.fetch(provider, null, new KeyPair(
-							folder.getKey(), key)));
+							folder.getNodeKey(), key)));
 				} catch (ElementException e) {
 					// Every failure goes to the visitor; an exception thrown by the visitor leaves
 					// this method.
