@@ -67,6 +67,13 @@ public final class EditDatabase extends SQLiteOpenHelper implements EventListene
 		service.getApp().getSettings().register(this, EnumSet.of(EventType.ROOF_INITIALIZED));
 	}
 
+	/** The screen in front while edited files are watched, or null when none is. */
+	private volatile android.app.Activity activity;
+
+	public final void setActivity(android.app.Activity activity) {
+		this.activity = activity;
+	}
+
 	/**
 	 * adds an observer for the file to the table
 	 * @param localFile

@@ -159,6 +159,11 @@ public final class FileBrowserAdapter extends BaseAdapter {
         return source.getItemOffset(position);
     }
 
+    /** Loading has ended: the list is redrawn, and from now on an empty folder shows as empty. */
+    public final void dismissLoading() {
+        this.notifyDataSetChanged();
+    }
+
     public final void reload() {
         source.refresh();
         this.notifyDataSetChanged();

@@ -150,6 +150,11 @@ public class ImageViewTouch extends ImageView {
         applyMatrix();
     }
 
+    /** Zooms about the centre of the view; 1 is the fitted size. */
+    public void zoomTo(float scale) {
+        zoomTo(scale, getWidth() / 2f, getHeight() / 2f);
+    }
+
     private void zoomTo(float scale, float focusX, float focusY) {
         float target = Math.max(minZoom, Math.min(MAX_ZOOM, scale));
         float factor = target / getScale();

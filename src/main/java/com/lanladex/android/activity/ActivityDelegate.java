@@ -258,6 +258,28 @@ public class ActivityDelegate implements BooleanCallback {
 	public void invalidateMenu() {
 	}
 
+	/** When the user last touched or typed on any screen (Time.millis()). */
+	private static volatile long lastUserInteraction;
+
+	/** Every touch or key event on a screen of the app is stamped here. */
+	public static void notifyUserInteraction() {
+		lastUserInteraction = sys.Time.millis();
+	}
+
+	/** Same stamp, reported by list screens. */
+	public static void markUserActivity() {
+		notifyUserInteraction();
+	}
+
+	public static long getLastUserInteraction() {
+		return lastUserInteraction;
+	}
+
+	/** Asks the host screen to refresh its content. */
+	public void refresh() {
+		host.refresh();
+	}
+
 	public static void prepare() {
 
 	}

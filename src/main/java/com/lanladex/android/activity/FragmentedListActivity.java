@@ -995,6 +995,25 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    ImageView rightDivider;
    ImageView leftDivider;
 
+   /** While a divider is dragged both show their pressed state. */
+   void setResizing(boolean resizing)
+   {
+      if (leftDivider != null)
+         leftDivider.setPressed(resizing);
+      if (rightDivider != null)
+         rightDivider.setPressed(resizing);
+   }
+
+   /**
+    * After a cancelled restore: the task is dropped and its managed progress dialog removed, so
+    * the next restore builds the dialog again and with it starts a new task.
+    */
+   void resetRestoreState()
+   {
+      restoreTask = null;
+      removeDialog(RESTORE_ITEMS_PROGRESS);
+   }
+
    @Override
    public final void reloadItems()
    {

@@ -106,7 +106,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
             // replay the state of the running download
             Download download = getLanladexService().getImageCache().getFileDownload();
             if (download != null) {
-                onEvent(download.getStats().bytesDone,
+                onEvent(download.getStats().lastEvent,
                         download.getStats());
             }
         }
@@ -158,7 +158,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
                         .setText(getIntent().getStringExtra("extra.lanladexFileName"));
                 // Holds the views that progress updates write to. It stays null until dialog 19
                 // has been created, and onPrepareDialog dereferences it.
-                progressViews = new FileDownloadViews();
+                progressViews = new FileDownloadViews(this, (byte) 0);
                 progressViews.progressBar = (ProgressBar) downloadDialog
                         .findViewById(R.id.progress);
                 progressViews.percentText = (TextView) downloadDialog

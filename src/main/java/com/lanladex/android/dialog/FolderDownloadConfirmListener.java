@@ -25,7 +25,7 @@ final class FolderDownloadConfirmListener implements DialogInterface.OnClickList
         stats.filesTotal = args.getInt("extra.folderFiles");
         stats.folderSize = args.getLong("extra.folderSize");
         dialog.getLanladexService().getImageCache()
-                .startFolderDownload(this.dialog.nodeKeysToFolderItems(args.getByteArray("extra.itemsToDownload")), stats,
+                .startFolderDownload(FolderDownloadDialog.readDownloadEntries(this.dialog, args.getByteArray("extra.itemsToDownload")), stats,
                         AppPreferences.isReplaceFiles(dialog));
         dialog.showDialog(18, args);
     }

@@ -31,7 +31,7 @@ final class FolderDownloadOptionsListener implements DialogInterface.OnClickList
         dialog.dismiss();
         // The running task is kept in fileProgressViews.
         this.dialog.fileProgressViews = new FolderDownloadTask(this.dialog, this.dialog, this.args);
-        this.dialog.fileProgressViews.setFlags(32);
+        this.dialog.fileProgressViews.setDialogId(32);
         // The task gets a byte[][] whose only element is the item's unique key.
         this.dialog.fileProgressViews.execute(new byte[][]{this.args.getByteArray("extra.itemUniqueKey")});
 	}

@@ -65,7 +65,7 @@ final class FolderDownloadTask extends BackgroundTask {
                 args.putLong("extra.folderSize", totals.folderSize);
                 // Pending files are serialized for FolderDownloadConfirmListener. Failed ones are
                 // only counted.
-                args.putByteArray("extra.itemsToDownload", dialog.folderItemsToBytes(pendingFiles));
+                args.putByteArray("extra.itemsToDownload", FolderDownloadDialog.writeDownloadEntries(pendingFiles));
                 ((Activity) context).showDialog(20, args);
             }
         }

@@ -910,6 +910,40 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 		stopSelf();
 	}
 
+	/** Stops the threads and file servers of both players before another folder starts. */
+	void stopPreviousStream() {
+		stopPlayerThread(currentPlayer);
+		stopPlayerThread(nextPlayer);
+		releaseFileServer(currentPlayer);
+		releaseFileServer(nextPlayer);
+	}
+
+	/** Forgets the error and the release of the last run, so a new folder can play. */
+	void clearPlayerState() {
+		released = false;
+		lastError = null;
+		playerRunning = false;
+	}
+
+	/** No track is selected any more; the caller empties the playlist itself. */
+	void clearPlaylist() {
+		filePlaying = -1;
+	}
+
+	/** Drops both (already stopped) players and leaves the paused state. */
+	void resetPlaybackState() {
+		currentPlayer = null;
+		nextPlayer = null;
+		paused = false;
+		bufferPercent = 0;
+	}
+
+	/** A stream is about to be served: its buffer starts empty and no error is pending. */
+	void resetStreamState() {
+		bufferPercent = 0;
+		lastError = null;
+	}
+
 	static void stopPlayerThread(FileStreamServer player) {
 		if (player != null) {
 			stopThread(player.getThread());

@@ -63,6 +63,16 @@ public class LanladexGallery extends Gallery {
 	private LanladexFullScreenView touchView;
 	private ImageViewTouch imageView;
 	
+	/**
+	 * A double tap on a zoomed image goes back to the fitted size. An image at the fitted size
+	 * gets the tap itself (events are passed on to it when not zoomed) and zooms in.
+	 */
+	void tapDoubleTap() {
+		if (imageView != null && imageView.getScale() > 1f) {
+			imageView.zoomTo(1f);
+		}
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean returnValue = true;
