@@ -51,7 +51,7 @@ public class AndroidPreferences extends PreferenceActivity implements ListHost, 
 		activityHelper.pauseSync();
 		// The listener list is touched only while the runtime is active and a session exists.
 		if (RuntimeContext.isActive() && activityHelper.getService().hasSession()) {
-			activityHelper.getService().getSession().client.getLogin().getListeners().remove(this);
+			activityHelper.getService().getSession().config.getPairManager().removeListener(this);
 		}
 		super.onStop();
 	}
@@ -280,7 +280,7 @@ public class AndroidPreferences extends PreferenceActivity implements ListHost, 
 	@Override
 	public final void reloadItems() {
 		// Adds this screen as a login listener on every reload; onStop removes it.
-		activityHelper.getService().getSession().client.getLogin().getListeners().add(this);
+		activityHelper.getService().getSession().config.getPairManager().addListener(this);
 		updateStorageUsage();
 		PreferenceCategory pictureCategory = (PreferenceCategory) findPreference("settings_category_pictures");
 		CheckBoxPreference cameraUploadPreference = (CheckBoxPreference) getPreferenceScreen().findPreference("setting_uploads_camera");

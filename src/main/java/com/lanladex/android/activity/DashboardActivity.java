@@ -85,7 +85,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		ClientContext accountPeek = getLanladexService().getAccount();
 		accountPeek.getPrimary().getListeners().add(serviceListener);
 		accountPeek.getSecondary().getListeners().add(serviceListener);
-		getLanladexService().getSession().client.getFiles().getRoots().addListener(rootListener);
+		getLanladexService().getSession().config.getPairManager().addListener(rootListener);
 		if (getLanladexService().getProblemQueue() != null) {
 			getLanladexService().getProblemQueue().addListener(jobListener);
 		}
@@ -168,7 +168,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 			try {
 				getLanladexService().getAccountInfo().getListeners().remove(serviceListener);
 				getLanladexService().getAccount().getSecondary().getListeners().remove(serviceListener);
-				getLanladexService().getSession().client.getFiles().getRoots().addListener(rootListener);
+				getLanladexService().getSession().config.getPairManager().removeListener(rootListener);
 				if (getLanladexService() != null) {
 					if (getLanladexService().getProblemQueue() != null) {
 						getLanladexService().getProblemQueue().getContext().getPrimary().getListeners().remove(serviceListener);

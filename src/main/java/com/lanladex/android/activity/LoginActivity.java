@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.lanladex.android.AppPreferences;
 import com.lanladex.android.ParcelableProblem;
 import com.lanladex.android.R;
+import com.lanladex.android.service.ProblemQueue;
 import app.event2.EventListener;
 import app.event2.EventType;
 
@@ -33,13 +34,32 @@ public class LoginActivity extends BaseActivity implements EventListener {
     return AppPreferences.isAutoLogin(activity);
   }
 
+  /** Set once the stored credentials logged in on their own; later logins need the button. */
+  private boolean autoLoginDone;
+
+  /** An automatic login with the stored credentials is due. */
+  static boolean isLoginPending(LoginActivity activity) {
+    return AppPreferences.isAutoLogin(activity) && !activity.autoLoginDone;
+  }
+
+  /** Logs in with the typed credentials (login button, keyboard action, after a new PIN). */
+  static void attemptLogin(LoginActivity activity) {
+    activity.setProgressVisible(true);
+  }
+
+  /** The connection problem dialog was closed: no dialog is tracked, and the state is looked at again. */
+  static void onConnectionDialogClosed(LoginActivity activity) {
+    activity.dialogId = -1;
+    activity.setProgressVisible(false);
+  }
+
   static void showProgress(LoginActivity activity) {
     activity.setProgressVisible(true);
   }
 
   // stops the service and terminates the whole process
   static void shutdown(LoginActivity activity) {
-    activity.getAppService().stopSelf();
+    activity.getLanladexService().stopSelf();
     System.exit(0);
   }
 
@@ -198,7 +218,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
     // With auto-login the stored credentials are kept. Otherwise the trimmed username and the
     // untrimmed password are saved.
     if (AppPreferences.isAutoLogin(this)) {
-        appContext.getCore().getLoginController().onAutoLoginDone();
+        autoLoginDone = true;
     } else {
       AppPreferences.saveCredentials(LoginActivity.this, usernameField.getText().toString().trim(),
           passwordField.getText().toString());
@@ -233,7 +253,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
     super.onResume();
     // Registered on every resume. It is removed in onPause only when finishing, and always in
     // onDestroy.
-    appContext.getCore().getEventDispatcher().addListener(this, EnumSet.of(
+    getLanladexApplication().getSettings().register(this, EnumSet.of(
       EventType.STARTUP_DONE,
       EventType.LOGIN_DONE));
     setProgressVisible(false);
@@ -243,7 +263,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
   public void onPause() {
     super.onPause();
     if (this.isFinishing()) {
-      appContext.getCore().getEventDispatcher().removeListener(this, EnumSet.of(
+      getLanladexApplication().getSettings().unregister(this, EnumSet.of(
           EventType.STARTUP_DONE,
           EventType.LOGIN_DONE));
     }
@@ -251,7 +271,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
 
   @Override
   public void onDestroy() {
-    appContext.getCore().getEventDispatcher().removeListener(this, EnumSet.of(
+    getLanladexApplication().getSettings().unregister(this, EnumSet.of(
         EventType.STARTUP_DONE,
         EventType.LOGIN_DONE));
     super.onDestroy();
@@ -305,7 +325,6 @@ public class LoginActivity extends BaseActivity implements EventListener {
 
     loginButton.setOnClickListener(new HideKeyboardClickListener(this));
 
-    appContext.init();
   }
 
   @Override
@@ -317,11 +336,13 @@ public class LoginActivity extends BaseActivity implements EventListener {
   public final void syncWithService() {
     // A problem replaces whatever dialog is open. Recoverable problems use dialog 4, all others
     // dialog 3.
-    if (getAppService().getProblemState().hasProblem()) {
+    ProblemQueue problems = getLanladexService().getProblemQueue();
+    if (problems.hasProblems()) {
+      ParcelableProblem problem = problems.poll();
       dismissCurrentDialog();
       Bundle b = new Bundle();
-      b.putParcelable("extra.problem", getAppService().getProblemState().getProblem());
-      if (getAppService().isProblemRecoverable()) {
+      b.putParcelable("extra.problem", problem);
+      if (problem.isRetryable()) {
         showDialog(4, b);
       } else {
         showDialog(3, b);

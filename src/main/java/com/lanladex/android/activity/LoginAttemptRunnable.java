@@ -23,7 +23,7 @@ final class LoginAttemptRunnable implements Runnable {
 		try {
 			String password;
 			String username;
-			LanladexService lanladexService = activity.getService();
+			LanladexService lanladexService = activity.getLanladexService();
 			// Without a bound service nothing happens.
 			if (lanladexService != null) {
 				AppPreferences.getPinCode(activity);

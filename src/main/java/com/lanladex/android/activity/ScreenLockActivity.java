@@ -115,7 +115,6 @@ public class ScreenLockActivity extends BaseActivity {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.screenlock);
 
-    appContext.init();
 
     final TextView message = (TextView)findViewById(R.id.message);
     final Button nok = (Button) findViewById(R.id.nOk);
@@ -205,7 +204,7 @@ public class ScreenLockActivity extends BaseActivity {
     // Leaving at step 0 tells the login controller the lock was cancelled. At step 3 back does
     // nothing.
     if (step == 0) {
-      appContext.getCore().getLoginController().onLockCancelled();
+      setResult(RESULT_CANCELED);
       super.onBackPressed();
     } else if (step != 3) {
       super.onBackPressed();
