@@ -571,7 +571,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 				y.removeDeletedChild(elementKey, n.computeNameHash(name, getHandler()));
 			} catch (ElementException e) {
 				/* Fall back to the single matching child entry */
-				List<ChangeKey> entries = y.getChildEntries(elementKey, true);
+				List<ChangeKey> entries = y.findChildren(elementKey, true);
 				// Falls back only when exactly one journal entry exists for this key. A lone
 				// children-array entry is left untouched and raises no error.
 				if (entries.size() != 1) throw e;

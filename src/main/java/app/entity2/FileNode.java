@@ -77,7 +77,7 @@ public abstract class FileNode extends BaseEntry {
         // over. The record joins the lock set so it is saved together with the folder.
         if (Flags.BUSINESS_GROUP) {
             JournaledChildren newTable = new JournaledChildren(idx);
-            idx.applyKeyFromLink(newTable.linkKey, newTable.cryptoKey);
+            idx.setPending(newTable.elementKey, newTable.key);
             locks.addElement(newTable);
         }
         return idx;
@@ -174,7 +174,7 @@ public abstract class FileNode extends BaseEntry {
 
     public void renameLink(ElementMetadata link, FileName newName) throws LinkRenameException {
         // Fails both when the node has no child table and when the table finds no matching link.
-        if (!(getChildTable() != null && getChildTable().rename(link, newName))) {
+        if (!(getChildTable() != null && getChildTable().updateNode(link, newName))) {
             throw new LinkRenameException("Link to rename could not be found");
         }
     }
@@ -197,10 +197,10 @@ public abstract class FileNode extends BaseEntry {
         // The method always returns null.
         if (isBusinessGroup()) {
             JournaledChildren record = loadRecord(handle);
-            record.load();
-            SymmetricKey key = record.cryptoKey;
+            record.decryptIn(handle);
+            SymmetricKey key = record.key;
             assert key != null;
-            assert key.matches(cryptoKey);
+            assert key.equals(cryptoKey);
             cryptoKey = key;
         }
         return null;
@@ -216,7 +216,7 @@ public abstract class FileNode extends BaseEntry {
     @Override
     public ElementKey collectDependencies(MetaProvider handle, Set<ElementKey> required, Set<ElementKey> optional) throws ElementException {
         // The record is a required dependency only while it is available through the handle.
-        if (isBusinessGroup() && isAvailable(handle)) {
+        if (isBusinessGroup() && pendingNode != null) {
             required.add(getPendingNode());
         }
         return null;
@@ -225,7 +225,7 @@ public abstract class FileNode extends BaseEntry {
     @Override
     public void verifyKeys(MetaProvider handle, SymmetricKey key, MetaBase meta) throws CryptoException, ElementException {
         if (isBusinessGroup()) {
-            assert cryptoKey.equals(loadRecord(handle).cryptoKey);
+            assert cryptoKey.equals(loadRecord(handle).key);
         }
     }
 
@@ -278,7 +278,7 @@ public abstract class FileNode extends BaseEntry {
                 }
                 // With the recovery key the child is found by the hash of its name in the record,
                 // without loading other children.
-                ElementKey id = loadRecordSync().findChildId(computeHashPlain(query.key));
+                ElementKey id = loadRecordSync().findChildCached(computeHashPlain(query.key));
                 if (id == null) {
                     throw new NoMatchFoundException(this, null, query.key);
                 }
@@ -529,7 +529,7 @@ public abstract class FileNode extends BaseEntry {
             if (isBusinessGroup()) {
                 record = sync ? loadRecordSync() : loadRecord(handle);
                 // A record that is not ready yet counts as zero.
-                if (!record.isReady()) {
+                if (!record.isDecrypted()) {
                     return result;
                 }
                 // Shortcut: a recursive count is zero when the record holds no children at all,
@@ -561,7 +561,7 @@ public abstract class FileNode extends BaseEntry {
 
     @Override
     public boolean isReadable() {
-        return isDecrypted() && getHandler().getReadKey() != null;
+        return isDecrypted() && getHandler().getOwnKey() != null;
     }
 
     public abstract void addListener(MetaProvider handle, ClearanceListener listener);

@@ -174,7 +174,7 @@ public class RecycleBin extends EncryptedFolder {
                   assert node.getSlots().contains(id);
                }
             } else {
-               xobjectIds = ((FileNode) node).loadRecord(provider).getChildIds(true, CodeSets.descendants, provider);
+               xobjectIds = ((FileNode) node).loadRecord(provider).childKeys(true, CodeSets.descendants, provider);
             }
             final int count;
             if (this.isBusinessGroup()) {
@@ -240,7 +240,7 @@ public class RecycleBin extends EncryptedFolder {
       } else {
          final Collection<ElementKey> xobjectIds;
          if (((FileNode) node).isBusinessGroup()) {
-            xobjectIds = ((FileNode) node).loadRecord(provider).getChildIds(true, CodeSets.descendants, provider);
+            xobjectIds = ((FileNode) node).loadRecord(provider).childKeys(true, CodeSets.descendants, provider);
          } else {
             xobjectIds = node.getSlots().childListByKeys(CodeSets.descendants);
          }
