@@ -388,6 +388,11 @@ public abstract class Element extends VersionedElement implements Delivery {
 
   /** Checks the element's invariants: at this level, that it has a key. */
   public void validate() {
+    checkState();
+  }
+
+  /** Checks this element's state; at this level that it has a key. */
+  protected void checkState() {
     assert key2 != null : this;
   }
 

@@ -41,7 +41,7 @@ public class ChildLink {
       // Checked only with assertions enabled: reference content must be stored under the node's
       // own key pair.
       if (dataBlob instanceof ReferenceContent) {
-         final KeyPair check = BlobRecord.parseHeader(((ReferenceContent) dataBlob).toPair().getReference().getPartitionKey());
+         final KeyPair check = BlobRecord.parseHeader(((ReferenceContent) dataBlob).toPair().getTag().getIndex());
          assert check.equals(ownerIds) : ownerIds + ", " + check;
       }
    }

@@ -38,6 +38,7 @@ import app.melvenex.MetaBase;
 import events2.ElementListener;
 import app.lock.request.SerializableSignature;
 import app.lock.request.SignatureSource;
+import app.transaction.LockSet;
 import app.meta.api.MetaProvider;
 import app.messages.ListAddMessage;
 import app.metadata.FolderIndex;
@@ -180,6 +181,15 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
     * Cached child links, kept unciphered locally and stored encrypted with the files key.
     */
    private FolderNode keyCache;
+
+   /** Whether the given lock set holds this folder for change. */
+   public final boolean isLockedBy(LockSet set)
+   {
+      for (Element element : set.getEntries())
+         if (element == this)
+            return true;
+      return false;
+   }
 
    public final void markUnlocked()
    {

@@ -99,7 +99,7 @@ public class VersionedEntry extends BaseEntry {
 	}
 
 	public VersionedEntry(EncryptedFolder folder, LockSet set, FileName name, SubsetFilter range, boolean myFlag) throws ItemConflictException {
-		super(folder.allocateId((byte) 0x12), folder, range.getRevision(), myFlag);
+		super(folder.keyForType((byte) 0x12), folder, range.getRevision(), myFlag);
 
       // With assertions on, building the entry while the folder is locked by the given set throws.
       // A null name is only logged and stored as is; getName falls back later.
@@ -108,7 +108,7 @@ public class VersionedEntry extends BaseEntry {
             LOG.warn("WB-643 null name found", new Exception());
          }
          this.name = name;
-         handler = new LinkMeta(keyData, folder.getStorageStrict().getKeyStore());
+         handler = new LinkMeta(key, folder.getStorageStrict().getFilesKey());
       } else {
          throw new AssertionError(folder);
       }
@@ -194,7 +194,7 @@ public class VersionedEntry extends BaseEntry {
       if(!isReadable()){
          throw new WrappedCacheException("Element " + this + " is not readable");
       } else {
-         getHandler().readInto(keyData, b);
+         getHandler().verifyParent(key, b);
       }
    }
 
@@ -207,11 +207,11 @@ public class VersionedEntry extends BaseEntry {
       try {
          if (super.isEncryptedFor(provider)) {
             return true;
-         } else if (isUnencrypted()){
+         } else if (isPublic()){
             return false;
          } else {
             try {
-               return ((EncryptedFolder) provider.getMeta(getParentPair())).getStorageStrict().isEncrypted();
+               return ((EncryptedFolder) provider.getMeta(new KeyPair(getUser(), getParentKey()))).getStorageStrict().getPublicFolderKey() == null;
             } catch (ElementException e){
 
             }
@@ -310,7 +310,7 @@ public class VersionedEntry extends BaseEntry {
          if(ref.getContent().getSize() == 0){
             set.addContent(ref.getContent(), getKeyPair(), selector);
          } else {
-            ref.bind(getUser(), getOrigin(), getWeight());
+            ref.bind(getUser(), getPoster(), getWeight());
             if(null == history){
                history = new ChunkSet();
             }
@@ -504,7 +504,7 @@ public class VersionedEntry extends BaseEntry {
          return;
       } else {
          Piece piece = ((ReferenceContent) content.getContent()).toPair();
-         if (!$assertionsDisabled && !BlobRecord.parseHeader(piece.getTag().getBytes()).equals(getKeyPair())) {
+         if (!$assertionsDisabled && !BlobRecord.parseHeader(piece.getTag().getIndex()).equals(getKeyPair())) {
             throw new AssertionError(piece + ", " + getKeyPair());
          } else {
             boolean added = hashes.add(piece);
@@ -648,7 +648,7 @@ public class VersionedEntry extends BaseEntry {
       EncryptedFolder folder = (EncryptedFolder) provider.getMeta(new KeyPair(getUser(), getFolderKey()));
       folder.resolve(provider);
 
-      SymmetricKey key = getHandler().createKey(folder.getStorageStrict(), keyData);
+      SymmetricKey key = getHandler().resolveChild(folder.getStorageStrict(), this.key);
       setKey(key);
 
       for (Element file : getSlots().collectWithHandler(provider, this, getUser(), new KeyErrorHandler(this), new byte[] { 32 })) {
@@ -663,9 +663,9 @@ public class VersionedEntry extends BaseEntry {
    @Override
    public final void verifyKey(SymmetricKey oldKey, SymmetricKey newKey){
       // Requires a loaded entry. The entry is marked dirty before the handler takes the new key.
-      if($assertionsDisabled || isLoaded()){
+      if($assertionsDisabled || isDecrypted()){
          setDirty();
-         getHandler().setKey(keyData, newKey);
+         getHandler().setKeys(key, newKey);
       } else {
          throw new AssertionError();
       }
@@ -683,7 +683,7 @@ public class VersionedEntry extends BaseEntry {
 	@Override
 	public final synchronized FileName getName(){
       if(name == null){
-         name = takePending();
+         name = getFileName();
       }
 
 		return name == null ? FileName.NOT_FOUND : name;

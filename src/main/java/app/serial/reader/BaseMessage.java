@@ -22,7 +22,7 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 	 */
 	public static final boolean assertionsOff = !BaseMessage.class.desiredAssertionStatus();
 
-	private static final Logger LOG = LoggerFactory.getLogger(BaseMessage.class);
+	protected static final Logger LOG = LoggerFactory.getLogger(BaseMessage.class);
 
 	protected ArrayList<ExtraField> extraFields;
 
