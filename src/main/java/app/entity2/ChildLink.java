@@ -30,7 +30,7 @@ public class ChildLink {
    private ChildLink(final VersionedEntry node, final ContentRef primaryHandle, final ContentRef pendingHandle) {
       nodeKey = node.keyForType((byte) 19);
       this.itemKey = node.getOwner();
-      this.scope = node.getScope();
+      this.scope = node.getName();
       this.primaryHandle = primaryHandle.copy();
       this.secondaryHandle = pendingHandle != null ? pendingHandle.copy() : null;
       // Inline content data is cleared right away, so the link holds no inline bytes.

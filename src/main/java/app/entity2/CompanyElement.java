@@ -12,7 +12,6 @@ import app.activity.Handle;
 import app.activity.Record;
 import app.clearance.ClearanceListener;
 import app.codec2.Serializer;
-import app.crypto.KeyPair;
 import app.crypto.PrivateKey;
 import app.crypto.PublicKey;
 import app.entity.Element;
@@ -73,14 +72,14 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 		// length.
 		this.welcomedIds = new ElementKey[0];
 		// meta must exist before the registry, which encrypts meta's own key for the first admin.
-		this.meta = new MelveNex(this.key);
-		this.adminRegistry = new CompanyAdmins(firstAdmin, adminKey, meta.getOwnKey());
+		this.handler = new MelveNex(this.key);
+		this.adminRegistry = new CompanyAdmins(firstAdmin, adminKey, handler.getOwnKey());
 		// This is a separate pair. Its private key signs in getSignature, and its public key is
 		// stored as keyPair.
-		KeyPair keysTmp = new KeyPair();
+		app.crypto.KeyPair keysTmp = new app.crypto.KeyPair();
 		this.adminKey = keysTmp.privateKey;
 		this.keyPair = keysTmp.publicKey;
-		this.initName(name);
+		this.setPending(name);
 	}
 	
 	@Override
@@ -103,7 +102,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	 * Does not specify any admins.
 	 */
 	@Override
-	public final Collection<ElementKey> collectAdmins(HashSet<ElementKey> assumeScan) {
+	public final Collection<ElementKey> collectMembers(HashSet<ElementKey> assumeScan) {
 		// Always null, so callers must handle null.
 		return null;
 	}
@@ -127,21 +126,21 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	@Override
-	public final boolean checkAccess(boolean callBy, MetaProvider meta, byte... key) {
+	public final boolean hasMatchingChild(boolean callBy, MetaProvider meta, byte... key) {
 		return false;
 	}
 	
 	@Override
-	public final void fetch(ResultListener listener) {
+	public final void forwardTo(ResultListener listener) {
 		try {
-			listener.onSuccess(this.fetchResult());
+			listener.onSuccess(this.createSnapshot(null));
 		} catch (ElementException e) {
 			listener.onError(e);
 		}
 	}
 	
 	@Override
-	public final FilePath getPath(MetaProvider meta) {
+	public final FilePath createSnapshot(MetaProvider meta) {
 		return new FilePath(this.getElementName());
 	}
 	
@@ -172,7 +171,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	@Override
-	public final Collection<ElementKey> getMembers() {
+	public final Collection<ElementKey> getAllKeys() {
 		return null;
 	}
 	
@@ -269,7 +268,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	@Override
-	public final byte getElementType() {
+	public final byte getType3() {
 		return 8;
 	}
 	
@@ -300,11 +299,11 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	
 	@Override
 	@SneakyThrows
-	public final void ensureUnlocked(MetaProvider meta) {
+	public final void decryptIn(MetaProvider meta) {
 		if (!isOwner()) {
 			GroupRoom parent = getSessionInfo();
 			if (parent != null) {
-				unlockWith((Element) parent);
+				assignFrom((Element) parent);
 			}
 			else {
 				throw new ConnectionError("there is no root element to unlock this element", this);
@@ -332,7 +331,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 						
 						// request a deferred load for every welcomed id
 						for (ElementKey id : welcomedIds) {
-							accessSession().requestLoad(this, new KeyPair(id), new DeferredLoadListener(this));
+							getMetaProvider().requestMetaWithCallback(this, new KeyPair(id), new DeferredLoadListener(this));
 						}
 					} catch (CryptoException | MessageException | SerializationException e) {
 						// ignored
@@ -344,7 +343,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	
 	@Override
 	@SneakyThrows
-	public final void unlockWith(Element le) {
+	public final void assignFrom(Element le) {
 		if (isOwner()) {
 			return;
 		}
@@ -378,7 +377,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 			}
 		}
 		else {
-			setPowerKey(decryptionKey);
+			((MelveNex) getHandler()).unlockWithPowerKey(this, decryptionKey);
 		}
 		
 		assert isOwner();
@@ -419,7 +418,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 			return false;
 		}
 		else {
-			log.warn("@jordan company element "+this+"cannot welcome "+ownerId+", as it is not readable itself");
+			LOG.warn("@jordan company element "+this+"cannot welcome "+ownerId+", as it is not readable itself");
 			return false;
 		}
 	}
@@ -455,25 +454,25 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 
 	@Override
-	public final boolean hasPeer(ElementKey peerId) {
+	public final boolean hasAccess(ElementKey peerId) {
 		return false;
 	}
 
 	@Override
 	@Deprecated
-	public final void addPeer(ElementKey peerId) {
+	public final void removeNode(ElementKey peerId) {
 		throw new RuntimeException("not supported");
 	}
 
 	@Override
-	public final boolean removePeer(ElementKey peerId) {
+	public final boolean canModify(ElementKey peerId) {
 		throw new RuntimeException("not supported");
 	}
 
 	private Signature2 cachedLocator;
 	
 	@Override
-	public final Signature2 getSignature() {
+	public final Signature2 getRootNode() {
 		// Created once from adminKey and reused on later calls.
 		if (cachedLocator == null) {
 			cachedLocator = new SerializableSignature(elementKey, adminKey);
@@ -482,7 +481,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 
 	@Override
-	public final Signature2 getRoomSignature() {
+	public final Signature2 getParentNode() {
 		GroupRoom room = getSession().getRoom();
 		// Non-admins get null.
 		return (isAdmin(room.getUser())) ? room.getTransport()  : null;
@@ -505,7 +504,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 		this.adminRegistry.advancePowerKeys(cryptoKey);
 		assert adminRegistry.hasPowerKeys();
 		
-		((MelveNex) super.getHandler()).setMetaKey(key, null);
+		((MelveNex) super.getHandler()).rekey(key, null);
 		
 		adminRegistry.changePowerKey(((MelveNex) super.getHandler()).getOwnKey());
 	}
@@ -542,7 +541,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 
 	@Override
-	public final boolean isAttachable() {
+	public final boolean isLocal() {
 		return false;
 	}
 	
@@ -609,7 +608,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 		if (keyStore != null) {
 			encryptedFieldCount++;
 			int mark = beginField(encryptedBuffer, -1912143806);
-			keyStore.write(encryptedBuffer);
+			keyStore.writeTo(encryptedBuffer);
 			endField(encryptedBuffer, mark);
 		}
 		if (welcomedIds != null) {
