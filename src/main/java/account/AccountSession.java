@@ -6,7 +6,7 @@ import com.lanladex.roof.capabilities.IAuthenticationProvider;
 import app.crypto.PrivateKey;
 import app.item.LazyItem;
 import app.node.ClientContext;
-import registry.DeviceInfo;
+import device.DeviceInfo2;
 import device.DeviceRegistry;
 
 import java.util.List;
@@ -21,7 +21,7 @@ public final class AccountSession extends LazyItem {
 		return (DeviceRegistry)super.getElement();
 	}
 
-	public final List<DeviceInfo> getShares() {
+	public final List<DeviceInfo2> getShares() {
 		return ((DeviceRegistry)super.getElement()).getDevices();
 	}
 

@@ -45,7 +45,6 @@ import app.access.LoginName;
 import app.access.Privilege;
 import protocol.BaseRuntimeException;
 import protocol.SilentRuntimeException;
-import registry.MemberRegistry;
 import sync.VersionedElement;
 import transaction2.BatchLookupTransaction;
 import tree.KeyFilter;
@@ -153,8 +152,8 @@ public class GroupRoom extends FileNode implements ActionContext {
         getSlots().insertChild(elementId, 0);
         // The registry key is registered in the slots even without a creation context; only adding
         // the registry to the context is skipped when context is null.
-        MemberRegistry registry = new MemberRegistry(this);
-        getSlots().addChild(registry.key);
+        security.clearance.ClearanceList registry = new security.clearance.ClearanceList(this);
+        getSlots().addChild(registry.elementKey);
         if (context != null) {
             context.addElement(registry);
         }
@@ -511,8 +510,8 @@ public class GroupRoom extends FileNode implements ActionContext {
             if (slot == null) {
                 return false;
             } else {
-                MemberRegistry deed = (MemberRegistry) getHandler().load(this, new KeyPair(getUser(), slot), true);
-                return deed.find(id) != null;
+                security.clearance.ClearanceList deed = (security.clearance.ClearanceList) getHandler().load(this, new KeyPair(getUser(), slot), true);
+                return deed.get(id) != null;
             }
         } catch (ElementException ex) {
             throw new WatchException(ex);

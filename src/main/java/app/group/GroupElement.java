@@ -22,7 +22,7 @@ import app.entity.Element;
 import app.entity.SessionView;
 import app.entity2.CompanyElement;
 import app.entity2.EncryptedFolder;
-import app.entity2.FolderMessage;
+
 import app.entity2.NodeAccessor;
 import app.entity2.RoleReference;
 import errors.ConnectionError;
@@ -729,7 +729,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 
 	@Override
 	public final void writeMetadata(MetaProvider provider) throws MetadataException, ElementException {
-		final EncryptedMessage message = (FolderMessage) provider.get(getParentKeyPair());
+		final EncryptedMessage message = (EncryptedFolder) provider.get(getParentKeyPair());
 		// Roles are rewritten only when the user's role is group admin.
 		if ( isInGroup() && loadRootElement().isGroupAdmin() )
 			groupState.writeRoleKeys(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
