@@ -249,7 +249,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
-	public final void refresh(MetaProvider provider) {
+	public final void decryptIn(MetaProvider provider) {
 		try {
 			// Since failAccess always throws, a non-deleted playlist is always reassigned from the
 			// provider's meta, while a deleted one is left as is.

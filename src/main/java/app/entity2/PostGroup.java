@@ -102,7 +102,7 @@ public final class PostGroup extends EncryptedFolder {
    }
 
    @Override
-   public final byte[] getChildTypes() {
+   public final byte[] getSaltBytes() {
       return new byte[] { 25 };
    }
 
@@ -113,10 +113,10 @@ public final class PostGroup extends EncryptedFolder {
     */
    public final ElementKey findChildByKey(final ElementKey originKey) throws NoMatchFoundException {
       try {
-         final Iterator iterator = getSlots().collect(getMetaProvider(), this, getUser(), getChildTypes()).iterator();
+         final Iterator iterator = getSlots().collect(getMetaProvider(), this, getUser(), getSaltBytes()).iterator();
          while (iterator.hasNext()) {
             final PostGroup group = (PostGroup) iterator.next();
-            if (group.originKey.equals(originKey)) return group.key;
+            if (group.originKey.equals(originKey)) return group.elementKey;
          }
       } catch (final MultipleElementException e) {
          throw new NoMatchFoundException(e, FileName.NOT_FOUND);
@@ -169,7 +169,7 @@ public final class PostGroup extends EncryptedFolder {
    }
 
    @Override
-   public final void renameEntries(final ElementMetadata slIndex1, final FileName newScope) {
+   public final void renameLink(final ElementMetadata slIndex1, final FileName newScope) {
       if (entries == null) return;
       // Every entry with a matching node key is swapped for a re-scoped copy, not just the first.
       for (int i = 0; i < entries.length; ++i) {
@@ -188,13 +188,13 @@ public final class PostGroup extends EncryptedFolder {
    }
 
    @Override
-   public final ElementKey keyForName(final FileName renameId) {
+   public final ElementKey findNodeId(final FileName renameId) {
       final ChildLink[] arr = getEntries();
       // Entry scopes are searched before the folder's own names, so a matching entry shadows them.
       for (final ChildLink e : arr) {
          if (e.getScope().equals(renameId)) return e.getNodeKey();
       }
-      return super.keyForName(renameId);
+      return super.findNodeId(renameId);
    }
 
    public final void addEntry(final ChildLink SL2) {

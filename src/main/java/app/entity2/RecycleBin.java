@@ -58,21 +58,21 @@ public class RecycleBin extends EncryptedFolder {
          final JournaledChildren entries = new JournaledChildren(this);
          // Removes the root key as a child of the freshly built journal before the journal joins
          // the lock set.
-         this.removeFromJournal(entries.journal, entries.rootKey);
-         lockSet.add(entries);
+         this.removeFromJournal(entries, elementKey);
+         lockSet.addElement(entries);
       } else {
          this.deletionIndex = new ByteTree();
       }
    }
 
    @Override
-   public final byte[] getChildTypes() {
+   public final byte[] getSaltBytes() {
       return new byte[0];
    }
 
    @Override
-   public final BaseEntry findEntry(final KeyFilter literalSearch) throws NoMatchFoundException, InterruptedException {
-      return super.findEntry(literalSearch);
+   public final BaseEntry findChild(final KeyFilter literalSearch) throws NoMatchFoundException, InterruptedException {
+      return super.findChild(literalSearch);
    }
 
    /**
@@ -148,7 +148,7 @@ public class RecycleBin extends EncryptedFolder {
    }
 
    @Override
-   public final void addChildren(final MetaProvider provider, final ElementKey... detachedElements) {
+   public final void removeChildren(final MetaProvider provider, final ElementKey... detachedElements) {
       // Children are added one at a time through addChild.
       throw new IllegalOperationException();
    }
@@ -161,9 +161,9 @@ public class RecycleBin extends EncryptedFolder {
       } else {
          if (isBusinessGroup()) {
             final JournaledChildren entries = loadRecord(provider);
-            entries.addChild(node.key, childIdOf(node.key));
+            entries.addChild(node.elementKey, childIdOf(node.elementKey));
          } else {
-            deletionIndex.insertChild(node.key, 0);
+            deletionIndex.insertChild(node.elementKey, 0);
          }
 
          if (node instanceof FileNode) {
@@ -219,10 +219,10 @@ public class RecycleBin extends EncryptedFolder {
                // On restore in journal mode only the counter drops; the journal is left unchanged.
                this.deletedChildCount -= 1;
             } else {
-               removeFromJournal(entries, node.key);
+               removeFromJournal(entries, node.elementKey);
             }
          } else {
-            final int r = deletionIndex.removeChild(node.key);
+            final int r = deletionIndex.removeChild(node.elementKey);
             // A result of 0 is allowed only on restore, and it takes one off the counter.
             if (r == 0) {
                assert restoreKey : "restore should always start at root of deletions";
