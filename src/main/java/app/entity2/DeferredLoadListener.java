@@ -1,10 +1,12 @@
 package app.entity2;
 
 import app.entity.Element;
+import app.entity.SessionView;
 import app.group.GroupElement;
 import app.group.Role;
 import errors.ElementException;
 import events2.ElementListener;
+import pool.TaskExecutor;
 
 final class DeferredLoadListener implements ElementListener {
 
@@ -33,8 +35,8 @@ final class DeferredLoadListener implements ElementListener {
 			if (!res.hasAdminRole()) {
 				Role r = res.findRole(owner.adminRegistry.getCurrent());
 				if (r != null) {
-					ElementSession session = res.getSession();
-					TaskEngine executor = session.getTaskEngine();
+					SessionView session = res.getSession();
+					TaskExecutor executor = session.getTaskExecutor();
 					executor.submit(new DeferredLoadTask(this, res, r));
 				}
 			}

@@ -120,7 +120,7 @@ public class LegacyElement extends EncryptedFolder
 		// A history takes precedence. The legacy status is used only when there is no history at
 		// all, even if the history has no latest point.
 		final SyncStatus status = this.elementRef == null ? this.legacyRef : this.elementRef.latestPoint();
-		return status == null ? this.timestamp : status.getStartTime();
+		return status == null ? this.stamp : status.getStartTime();
 	}
 
 	/**

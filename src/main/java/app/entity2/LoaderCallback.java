@@ -31,13 +31,13 @@ final class LoaderCallback implements ClearanceListener {
 			// is released.
 			synchronized (loader) {
 				if (!loader.done) {
-					loader.element.complete((Exception) null);
+					loader.folder.loadKeysOrFail((Exception) null);
 					loader.done = true;
-					listener = loader.listener;
+					listener = loader.l;
 				}
 			}
 			if (listener != null)
-				listener.elementRemoved(loader.element);
+				listener.elementRemoved(loader.folder);
 		} catch (ConnectionError e) {
 			loader.onError(e);
 		}

@@ -60,7 +60,7 @@ final class OnceCallback implements ElementListener {
                done = true;
                oldListener = l;
             } catch (ConnectionError e) {
-               folder.reportError(e);
+               folder.loadKeysOrFail(e);
                done = true;
                oldListener = l;
             }

@@ -161,7 +161,7 @@ public class RecycleBin extends EncryptedFolder {
       } else {
          if (isBusinessGroup()) {
             final JournaledChildren entries = loadRecord(provider);
-            entries.addChild(node.elementKey, childIdOf(node.elementKey));
+            entries.insertChild(node.elementKey, childIdOf(node.elementKey));
          } else {
             deletionIndex.insertChild(node.elementKey, 0);
          }
@@ -266,7 +266,7 @@ public class RecycleBin extends EncryptedFolder {
    private long childIdOf(final ElementKey key) {
       try {
          // A key whose string is not a valid name ends in a RuntimeException.
-         return super.idForName(new FileName(key.toKeyString()));
+         return super.findNodeId(new FileName(key.toKeyString()));
       } catch (final InvalidNameException2 e) {
          throw new RuntimeException(e);
       }

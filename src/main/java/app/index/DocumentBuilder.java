@@ -68,7 +68,7 @@ public class DocumentBuilder {
             SecureElement sNode = (SecureElement)node;
             // The full name is indexed only when a crypto key record is present. It is analyzed
             // but not stored, so it can be searched but not read back.
-            TextRecord key = sNode.hasCryptoKey();
+            TextRecord key = sNode.getScope();
             if (key != null) {
                 fullName = key.getText();
             }

@@ -52,7 +52,7 @@ public class GroupItem extends ShareableNode
         {
             // Updated after the superclass has already notified listeners, so those listeners
             // still see the previous counter.
-            favoriteCounter = ((Favorites)element).hasCryptoKey();
+            favoriteCounter = ((Favorites)element).getFavoriteCounts();
         }
         
     }

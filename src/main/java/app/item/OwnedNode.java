@@ -57,7 +57,7 @@ class OwnedNode extends BaseNode {
 
     @Override
     public final KeysetName getKey() {
-        KeysetName key = ((GroupElement) super.createThumbnailCache()).getStorageStrict().getKeyset();
+        KeysetName key = ((GroupElement) super.createThumbnailCache()).getStorageStrict().getPassword();
         return key;
     }
 

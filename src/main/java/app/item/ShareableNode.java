@@ -165,7 +165,7 @@ class ShareableNode extends ParentItem {
     @Override
     public final KeysetName getKey() {
         // The folder's own keyset wins over the inherited key.
-        KeysetName key = getFileNode().getStorageStrict().getKeyset();
+        KeysetName key = getFileNode().getStorageStrict().getPassword();
         return key == null ? super.getKey() : key;
     }
 

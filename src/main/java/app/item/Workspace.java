@@ -37,11 +37,11 @@ public final class Workspace extends BaseNode {
 	}
 	
 	public final LoginName getNodeType() {
-		return ((SecureElement)super.getElement()).getLoginName();
+		return ((SecureElement)super.getElement()).getRoot();
 	}
 	
 	public final TextRecord getDescriptor2() {
-		return ((SecureElement)super.getElement()).getTextRecord();
+		return ((SecureElement)super.getElement()).getScope();
 	}
 	
 	public final KeysetName getKey() {
@@ -101,7 +101,7 @@ public final class Workspace extends BaseNode {
     		
     		return false;
     	} else {
-    		return reference.getElement().equals(((SecureElement)super.getElement()).getHeader().getCreator().getElementKey()) ? owner.getItemData().isValid() : false;
+    		return reference.getElement().equals(((SecureElement)super.getElement()).getPoster()) ? owner.getItemData().isValid() : false;
     	}
     }
 
@@ -113,7 +113,7 @@ public final class Workspace extends BaseNode {
 
     	try {
     		// Only members matching the single type filter count as owners.
-    		Collection<ElementKey> owners = element.findMembers(false, new byte[] { 16 });
+    		Collection<ElementKey> owners = element.fetchChildren(false, new byte[] { 16 });
     		
     		// No owner is reported as a no-access backend error.
     		if (owners.size() == 0) {
