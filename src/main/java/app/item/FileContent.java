@@ -95,8 +95,8 @@ class FileContent implements FileDownloader {
         // equal the node id, or construction fails.
         if (remoteFile.getContent() instanceof ReferenceContent && !assertionsOff) {
             BlobRecord blobRecord = BlobRecord.parseHeader(((ReferenceContent) remoteFile.getContent()).getReference().getHeader());
-            if (!blobRecord.equals(node.getId())) {
-                throw new AssertionError(node.getId()+", "+remoteFile);
+            if (!blobRecord.equals(node.getReference())) {
+                throw new AssertionError(node.getReference()+", "+remoteFile);
             }
         }
         this.node = node;
@@ -184,7 +184,7 @@ class FileContent implements FileDownloader {
             long t = Time.millis();
             if (t > nextNotifyTime) {
                 nextNotifyTime = t+300L;
-                node.notifyEvent(ElementEvent.MESSAGE, READING_LABEL);
+                node.fireEvent(ElementEvent.MESSAGE, READING_LABEL);
             }
         }
         return n;
@@ -259,7 +259,7 @@ class FileContent implements FileDownloader {
         // only the bytes before it.
         int nSource = (int) Math.min(cache.getDescriptor().getSize()-position, len);
         if (nSource > 0) {
-            return cache.read(jobs, node.getId(), remoteFile.getKey(), buf, position, offset, nSource, msTimeout, prio);
+            return cache.read(jobs, node.getReference(), remoteFile.getKey(), buf, position, offset, nSource, msTimeout, prio);
         } else {
             for (int i = 0; i < len; i++) {
                 buf[offset+i] = 0;
@@ -338,7 +338,7 @@ class FileContent implements FileDownloader {
         synchronized (this) {
             cache.close();
         }
-        node.notifyEvent(ElementEvent.TRANSFER_STATE, null);
+        node.fireEvent(ElementEvent.TRANSFER_STATE, null);
     }
 
     public final long getSize() {
@@ -368,7 +368,7 @@ class FileContent implements FileDownloader {
     }
 
     @Override
-    public final File downloadTo(File directory, FileName name, boolean overwrite, TaskObserver taskObserver)
+    public final File download(File directory, FileName name, boolean overwrite, TaskObserver taskObserver)
             throws IOException, InterruptedException {
         // The name is sanitized before it is joined to the directory.
         return saveFile(new File(directory, name.sanitized().getName2()), overwrite, taskObserver, Priority.DEFAULT);
@@ -393,7 +393,7 @@ class FileContent implements FileDownloader {
         boolean needDecrypt = false;
         try {
             needDecrypt = !hasCachedBytes() &&
-                                  remoteFile.matchesFile(destination, node.getNode().openSession().getSettings());
+                                  remoteFile.matchesFile(destination, node.getParentItem().openSession().getSettings());
         } catch (FlaggedException ignored) {}
         if (needDecrypt) {
             // The destination already holds this content

@@ -34,7 +34,7 @@ public class GroupItem extends ShareableNode
     
     //==========================================================================
     @Override
-    public final ElementKey getElementKey()
+    public final ElementKey getDescriptor()
     {
         return reference.getElement();
     }

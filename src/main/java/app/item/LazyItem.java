@@ -177,7 +177,7 @@ public abstract class LazyItem implements ElementListener
                 // Iterates the parameter, so only the newly added listeners get the immediate
                 // GENERAL event. It is fired outside the lock.
                 for( TransferListener tl: listeners )
-                    tl.onItemEvent( this, ElementEvent.GENERAL, null );
+                    tl.onElementEvent( this, ElementEvent.GENERAL, null );
             }
         }
     }

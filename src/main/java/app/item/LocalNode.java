@@ -83,7 +83,7 @@ class LocalNode extends ShareableNode implements TransferListener {
         if (entries != null) {
             ElementKey parentKey = ((PostGroup) super.getFileNode()).getOriginKey();
             for (ChildLink entry : entries) {
-                ShortcutItem item = new ShortcutItemImpl(this, entry.toPath(getElementKey(), parentKey));
+                ShortcutItem item = new ShortcutItemImpl(this, entry.toPath(getNodeId(), parentKey));
                 item.setSource(this);
                 items.add(item);
             }
@@ -96,7 +96,7 @@ class LocalNode extends ShareableNode implements TransferListener {
      * the same key id, and lookup failures are ignored.
      */
     @Override
-    public final void onEvent(LazyItem item, ElementEvent eventType, Object details) {
+    public final void onElementEvent(LazyItem item, ElementEvent eventType, Object details) {
         if (details instanceof ElementDeletedException) {
             try {
                 ElementMetadata element = ((PostGroup) super.getFileNode()).findPathByKey(((ElementDeletedException) details).getCacheKey());
@@ -139,8 +139,8 @@ class LocalNode extends ShareableNode implements TransferListener {
     }
 
     @Override
-    public final ElementKey getElement() {
-        return keyPair.getElement();
+    public final ElementKey getDescriptor() {
+        return reference.getElement();
     }
 
     @Override

@@ -145,7 +145,7 @@ public class PreviewItem extends BaseItem
     
     //==========================================================================
     @Override
-    public final void onJobUpdated( final Job job )
+    public final void notifyTransferState( final Job job )
     {
         if( job.isRunning() )
         {
@@ -159,7 +159,7 @@ public class PreviewItem extends BaseItem
                 // ignored
             }
         }
-        super.onJobUpdated( job );
+        super.notifyTransferState( job );
     }
 
     public final FileContent getContent()
@@ -171,7 +171,7 @@ public class PreviewItem extends BaseItem
         }
         // Created outside the lock. If another thread installs valid content first, that content
         // is returned and this one is discarded.
-        final FileContent created = FileContent.create( this, DomainApplication.getCache().getStore() );
+        final FileContent created = FileContent.forNode( this, DomainApplication.getCache().getStore() );
         synchronized ( this )
         {
             if( content == null || ! content.isValid() )

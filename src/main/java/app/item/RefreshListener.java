@@ -16,7 +16,7 @@ final class RefreshListener implements TransferListener {
 	 *
 	 */
 	@Override
-	public final void onChange(LazyItem child, ElementEvent event, Object data) {
+	public final void onElementEvent(LazyItem child, ElementEvent event, Object data) {
 		// Every change, whatever its arguments, queues another scheduleRefresh on the owner.
 		TaskExecutor.instance.schedule(0, 2000, new RefreshTask(this));
 	}

@@ -13,7 +13,7 @@ final class ThumbnailListener implements TransferListener {
 	}
 
 	@Override
-	public final void onChange(LazyItem node, ElementEvent oldState, Object state) {
+	public final void onElementEvent(LazyItem node, ElementEvent oldState, Object state) {
 		try {
 			// Any change of the linked item is forwarded as THUMBNAIL_CHANGED on the watching
 			// item. FlaggedException is ignored.

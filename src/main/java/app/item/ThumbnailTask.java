@@ -37,7 +37,7 @@ class ThumbnailTask extends ResultFuture<Boolean> implements FlagsListener {
             }
             owner.node.adjustAction(owner.cache.getDescriptor());
         }
-        owner.node.notifyEvent(ElementEvent.THUMBNAIL_CHANGED, null);
+        owner.node.fireEvent(ElementEvent.THUMBNAIL_CHANGED, null);
     }
 
 }
