@@ -266,7 +266,7 @@ public class RecycleBin extends EncryptedFolder {
    private long childIdOf(final ElementKey key) {
       try {
          // A key whose string is not a valid name ends in a RuntimeException.
-         return super.findNodeId(new FileName(key.toKeyString()));
+         return super.computeHashPlain(new FileName(key.toKeyString()));
       } catch (final InvalidNameException2 e) {
          throw new RuntimeException(e);
       }

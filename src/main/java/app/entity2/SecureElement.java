@@ -688,7 +688,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		}
 		else if (!this.isComplete())
 		{
-			this.copyIfNotDecrypted(this.getMelveNex().getFreshElement());
+			this.copyIfNotDecrypted(this.getMetaProvider().getMeta(this.getKeyPair()));
 		}
 
 		// Every path must leave the element complete.
@@ -707,7 +707,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 			{
 				// A readable source must itself be a SecureElement so its sync context can be
 				// committed here.
-				this.getMelveNex().commit(this, ((SecureElement) source).getMelveNex().getContext());
+				this.getMelveNex().loadFrom(this, ((SecureElement) source).getMelveNex());
 			}
 			catch (final SerializationException e)
 			{
@@ -759,7 +759,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final void applyChange(final SymmetricKey valid)
 	{
-		this.copyIfNotDecrypted(this.getMelveNex().getFreshElement());
+		this.copyIfNotDecrypted(this.getMetaProvider().getMeta(this.getKeyPair()));
 	}
 
 	/**

@@ -174,7 +174,7 @@ public abstract class BaseItem extends LazyItem {
 		KeysetName key = !isReadOnly() ? getKey() : null;
 		boolean tag = isFastForwardAllowed();
 		String protocol = key != null ? "https" : "http";
-		List<String> params = new ArrayList<>();
+		ArrayList<String> params = new ArrayList<>();
 		if (key != null) {
 			params.add("key=" + key.getName());
 		}

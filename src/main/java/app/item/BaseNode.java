@@ -102,8 +102,8 @@ abstract class BaseNode extends ParentItem {
             if (!( backend instanceof SessionContext )) {
                 throw new RuntimeException("Not a read-write session");
             }
-            return ((SessionContext) backend).getOpener()
-                           .open(reference.getElement(), buildActionMap(), ((NodeAccessor) createThumbnailCache()).getRootNode());
+            return ((SessionContext) backend).getSessionManager()
+                           .openSession(reference.getElement(), buildActionMap(), ((NodeAccessor) createThumbnailCache()).getRootNode());
         } catch (WrapperException e) {
             throw new FlaggedException(e);
         } catch (ElementException e) {

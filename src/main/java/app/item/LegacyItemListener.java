@@ -20,7 +20,7 @@ public final class LegacyItemListener extends LazyItem {
 		// the group's self id. A missing node or a FlaggedException is ignored.
 		super.onElementEvent(source, type, info);
 		try {
-			KeyPair r = new KeyPair(((GroupState) super.getElement()).getSelfId());
+			KeyPair r = new KeyPair(((GroupState) super.getElement()).getSelfKey());
 			OwnedNode node = (OwnedNode) context.getRegistry().getItem(r);
 			if (node != null) {
 				node.notifyEvent(type);

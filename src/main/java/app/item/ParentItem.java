@@ -325,7 +325,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		BaseItem item = cachedState;
 
 		if (matchesChild(filter, item)) {
-			item.transferState(createThumbnailCache().getSessionContext(),
+			item.requestElement(createThumbnailCache().getSessionContext(),
 					createThumbnailCache());
 		} else {
 			try {
@@ -664,7 +664,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 				// are about to be deleted even if a later step fails.
 				item.getChild(20000);
 				if (item instanceof ShareableNode) {
-					item.transferState(ElementEvent.ABOUT_TO_BE_DELETED,
+					item.fireEvent(ElementEvent.ABOUT_TO_BE_DELETED,
 							null);
 				}
 				BinAction action;
@@ -1000,7 +1000,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			BaseItem restored = item.getOrLoadItem();
 
 			if (restored instanceof ShareableNode) {
-				restored.transferState(ElementEvent.RESTORED, restored.getItemData());
+				restored.fireEvent(ElementEvent.RESTORED, restored.getItemData());
 			}
 		}
 	}

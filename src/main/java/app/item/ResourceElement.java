@@ -26,7 +26,7 @@ public class ResourceElement extends BaseNode {
     }
     
     protected final ByteArrayDigestSource buildActionMap() {
-        return ((CompanyElement) super.getElement()).getDigestSource();
+        return ((CompanyElement) super.getElement()).hasCryptoKey();
     }
     
     public final FileName getName() {
@@ -62,7 +62,7 @@ public class ResourceElement extends BaseNode {
         // When the element is deleted, it is added back as a part of the root group room.
         if (event == ElementEvent.DELETED) {
             try {
-                GroupRoom clearanceRegion = factory.getRoot().getGroupRoom();
+                GroupRoom clearanceRegion = context.getRoot().getGroupRoom();
                 
                 new AddPartAction(clearanceRegion, reference.getElement()).activate();
             } catch (FlaggedException e) {

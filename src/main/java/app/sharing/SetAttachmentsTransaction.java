@@ -21,7 +21,7 @@ import app.queue.Transaction;
 import app.resources.Messages;
 import app.runtime.RuntimeContext;
 import app.serial.reader.BaseMessage;
-import app.entity.SessionView;
+import session.SessionView;
 import app.transaction.LockSet;
 import app.upload3.ContentRecord;
 import app.upload3.PreviewGenerator;
