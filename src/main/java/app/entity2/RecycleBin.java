@@ -148,7 +148,7 @@ public class RecycleBin extends EncryptedFolder {
    }
 
    @Override
-   public final void removeChildren(final MetaProvider provider, final ElementKey... detachedElements) {
+   public final void addChildren(final MetaProvider provider, final ElementKey... detachedElements) {
       // Children are added one at a time through addChild.
       throw new IllegalOperationException();
    }

@@ -118,7 +118,7 @@ public class GroupClearances extends BaseMessage implements Cloneable {
      */
     public final SharingLevel getVisibility(EncryptedFolder item) {
         try {
-            List<ExtendedRecord> readOnlyClearances = loadClearances(item.getMetaProvider(), (GroupElement) item.getContainer());
+            List<ExtendedRecord> readOnlyClearances = loadClearances(item.getMetaProvider(), (GroupElement) item.getLinkedParent());
             for (ExtendedRecord c : readOnlyClearances) {
                 if (c.hasPendingKey(item)) {
                     return SharingLevel.PRIVATE_WITH_SHARED_SUBS;

@@ -219,9 +219,9 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 
 			// The source is marked changed only when both parents are the same folder.
 			if (sameParent) {
-				ancestor.markChanged(getLoginName(), rootId, ServerClock.currentTime());
+				ancestor.setOwner(getLoginName(), rootId, ServerClock.currentTime());
 			}
-			parent.markChanged(getLoginName(), rootId, ServerClock.currentTime());
+			parent.setOwner(getLoginName(), rootId, ServerClock.currentTime());
 		} catch (WrappedCacheException e) {
 			// Wrapped cache errors surface as FacadeBaseException.
 			throw new FacadeBaseException(e);

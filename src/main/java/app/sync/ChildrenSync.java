@@ -26,7 +26,7 @@ public class ChildrenSync extends SyncOperation {
 
 	@Override protected final void executeExcept(MetaProvider meta, ElementKey except) throws WrappedCacheException, ElementException {
 		node.setDirty();
-		for(Element e : node.getChildren(meta, CodeSets.codeSetA)) {
+		for(Element e : node.loadChildren(meta, CodeSets.codeSetA)) {
 			EncryptedFolder folder = (EncryptedFolder) e;
 			if(except != null && folder.getOwner().equals(except))
 				continue;

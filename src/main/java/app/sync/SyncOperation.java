@@ -53,7 +53,7 @@ public class SyncOperation {
 		// The context is rekeyed before the loop, so every child is updated against the new keys.
 		context.rekeyMeta(node.getKey(), own.getHandler());
 
-		for(EncryptedFolder folder : node.<EncryptedFolder>getChildren(meta, CodeSets.codeSetA)) {
+		for(EncryptedFolder folder : node.<EncryptedFolder>loadChildren(meta, CodeSets.codeSetA)) {
 			if(except != null && folder.getOwner().equals(except))
 				continue;
 			// Children must be unlocked before updateChild; owned folders and frozen children skip
@@ -78,7 +78,7 @@ public class SyncOperation {
 			throw new RuntimeException();
 		node.setDirty();
 		// Update all child meta-data
-		for(Element e : node.<EncryptedFolder>getChildren(meta, CodeSets.codeSetA)) {
+		for(Element e : node.<EncryptedFolder>loadChildren(meta, CodeSets.codeSetA)) {
 			EncryptedFolder folder = (EncryptedFolder) e;
 			// Public or owned children get their link refreshed from the new context. All other
 			// children reload storage from this node's storage.

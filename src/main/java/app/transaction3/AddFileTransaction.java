@@ -251,7 +251,7 @@ public class AddFileTransaction extends Transaction
 				PostedLinkScheduler.schedulePost(this.session, this.key, this.attachment);
 			}
 			if (mim.header != null && mim.header.getMetadata() != null) {
-				final VersionedEntry entry = (VersionedEntry) this.session.getEntryCache().lookup(pair);
+				final VersionedEntry entry = (VersionedEntry) this.session.getElementCache().lookup(pair);
 				final boolean fileChanged = !mim.header.getMetadata()
 				                                 .getUploads()
 				                                 .isEmpty();

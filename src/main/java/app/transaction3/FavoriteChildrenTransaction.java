@@ -68,7 +68,7 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 		}
 
 		// Marks the parent as changed by this transaction's root.
-		root.markChanged(getLoginName(), rootId, ServerClock.currentTime());
+		root.setOwner(getLoginName(), rootId, ServerClock.currentTime());
 	}
 
 	@Override

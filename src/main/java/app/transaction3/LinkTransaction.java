@@ -208,7 +208,7 @@ public class LinkTransaction extends Transaction {
 
     // Only a writable folder has an ownerLock, whose revision is applied here.
     if (writable) {
-      folder.updateRevision(getLoginName(), rootId, ownerLock.getRevision());
+      folder.setOwner(getLoginName(), rootId, ownerLock.getRevision());
     }
 
     // The same index is returned by getCompletionHook.

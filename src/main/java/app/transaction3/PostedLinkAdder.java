@@ -39,12 +39,12 @@ final class PostedLinkAdder implements Runnable {
       SecureElement self = session.getAccount()
        .getSelf();
       ElementKey postFolderId = findOrCreateFile(self);
-      PostGroup rec = (PostGroup) self.getStore()
+      PostGroup rec = (PostGroup) self.getMetaProvider()
        .load(self, new KeyPair(self.getOwner(), postFolderId), true);
 
       ElementKey linkId = ensureLink(source, self, rec);
 
-      PostGroup linked = (PostGroup) self.getStore()
+      PostGroup linked = (PostGroup) self.getMetaProvider()
        .load(self, new KeyPair(self.getOwner(), linkId), true);
       // A link found or created for source must originate from source.
       assert linked.getOriginKey()
@@ -74,7 +74,7 @@ final class PostedLinkAdder implements Runnable {
       // waiting is swallowed, so isSettled is read either way.
       linkId = row.findChildByKey(source);
     } catch (NoMatchFoundException e) {
-      GroupElement org = (GroupElement) self.getStore()
+      GroupElement org = (GroupElement) self.getMetaProvider()
        .load(null, new KeyPair(source), true);
 
       CreatePostingTransaction addTag = new CreatePostingTransaction(row, org.getGroupInfo(),
@@ -97,7 +97,7 @@ final class PostedLinkAdder implements Runnable {
    InterruptedException {
     ElementKey postFolderId;
     // If several matching children exist, the first returned is used.
-    Collection<ElementKey> existing = self.findChildren(true, new byte[] { 25 });
+    Collection<ElementKey> existing = self.fetchChildren(true, new byte[] { 25 });
     if (existing.size() == 0) {
       GroupPostingTransaction addCopy = new GroupPostingTransaction(self);
       try {

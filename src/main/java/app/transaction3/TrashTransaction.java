@@ -106,7 +106,7 @@ public class TrashTransaction extends Transaction {
     public static TrashTransaction createRestore(final FileNode f, ElementKey... elementKeys) throws ElementException, InterruptedException {
 
         FileName[] renames = new FileName[elementKeys.length];
-        ElementCache s = ((UserSession) f.getSession()).getStore();
+        ElementCache s = ((UserSession) f.getSession()).getElementCache();
         FileNode parentFolder = MusicBinder.bind((FileNode) s.getOrFetch(f.getKeyPair()));
 
         for (int i = 0; i < elementKeys.length; i++) {

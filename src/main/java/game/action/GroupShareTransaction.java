@@ -31,7 +31,7 @@ public final class GroupShareTransaction extends Transaction {
         final var element = (CompanyElement)lockSet.getEntries()[0];
         // A false return means nothing changed, so the transaction aborts silently and a repeated
         // share commits nothing.
-        final var celsAdded = element.addWelcomed(group);
+        final var celsAdded = element.addWelcomeId(group);
         if (!celsAdded) {
             throw new SilentAbortException();
         }

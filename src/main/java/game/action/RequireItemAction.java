@@ -30,7 +30,7 @@ public final class RequireItemAction extends Transaction {
 	protected final void applyTransition(LockSet set) throws AbortException {
 		// Aborts when item was not in the welcomed set, so a repeated run fails rather than doing
 		// nothing.
-		if (!((CompanyElement) set.getEntries()[0]).removeWelcomed(item))
+		if (!((CompanyElement) set.getEntries()[0]).removeWelcomeId(item))
 			throw new AbortException();
 	}
 

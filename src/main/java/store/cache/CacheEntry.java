@@ -96,7 +96,7 @@ public class CacheEntry {
       // Only an unset entry reads from the loader; a value or failure already present is kept.
       if (isUnset()) {
          try {
-            setResult(meta.peekMeta(key));
+            setResult(meta.getMeta(key));
 
          } catch (ElementNotInCacheException e) {
             //Ignored, entry stays unset.
@@ -199,7 +199,7 @@ public class CacheEntry {
          final MetaExecutor meta = session.getMetaExecutor();
          StampCallback callback = new ScheduleCallback(this, meta, cache, filter, listener);
 
-         session.getScheduler().scheduleLoad(key, callback);
+         session.getStampStore().fetchIfCached(key, callback);
 
       } else {
          // An entry that already holds a value or failure calls the listener at once, on this

@@ -78,6 +78,11 @@ public interface MetaProvider {
         return requestMeta(delivery, key);
     }
 
+    default Element load(Delivery delivery, KeyPair key, boolean skipErrorHandler)
+    throws ElementException, InterruptedException {
+        return requestMetaSync(delivery, key, skipErrorHandler);
+    }
+
     default Element fetch(Delivery delivery, KeyPair key) {
         return requestMeta(delivery, key);
     }
