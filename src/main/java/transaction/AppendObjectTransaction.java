@@ -62,7 +62,7 @@ public final class AppendObjectTransaction extends Transaction {
             }
             secureElement.setUserElements(users);
             folder.markAccessed();
-            lockSet.addElement(folder.getLock());
+            lockSet.addElement(folder.getLockTarget());
             // Registers under FIRST_KEY only when countMatching finds at least one match.
             if (folder.countMatching(false, lockSet) > 0) {
                 ArrayList<ElementKey> keys = new ArrayList<>(1);

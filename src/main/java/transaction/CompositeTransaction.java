@@ -56,7 +56,7 @@ public class CompositeTransaction extends AbstractTransaction {
         Element[] entries = lockSet.getEntries();
         EncryptedFolder folder = (EncryptedFolder) entries[0];
         try {
-            lockSet.addElement(folder.getLock());
+            lockSet.addElement(folder.getLockTarget());
             // The folder lock and its dependencies are taken before any category changes.
             ResolveDependencies.acquireLocks(folder, lockSet);
             List<ElementKey> lockedKeys = lockedNodes;

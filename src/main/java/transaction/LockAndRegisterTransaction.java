@@ -95,7 +95,7 @@ public final class LockAndRegisterTransaction extends Transaction {
         for (FriendCategory category : categories) {
             category.addPending(folder, lockHandle, stamp);
         }
-        lockSet.addElement(folder.getLock());
+        lockSet.addElement(folder.getLockTarget());
         // Locks are registered only when something matches. The tags come from the first category
         // alone.
         if (folder.countMatching(false, lockSet) > 0) {

@@ -58,7 +58,7 @@ public class ReleaseTransaction extends AbstractTransaction {
         // The locked entries must be ordered with the secure element first and the folder second.
         EncryptedFolder folder = (EncryptedFolder) entries[1];
         try {
-            lockSet.addElement(folder.getLock());
+            lockSet.addElement(folder.getLockTarget());
             if (isSettled()) {
                 ResolveDependencies.acquireLocks(folder, lockSet);
             }

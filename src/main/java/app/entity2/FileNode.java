@@ -386,6 +386,16 @@ public abstract class FileNode extends BaseEntry {
         return ((MelveNex) getHandler()).getRecoveryKeyBytes() != null;
     }
 
+    /** The element that a change of this node's children locks: its journal record in a business group, else the node. */
+    public final KeyPair getLockTarget() {
+        return new KeyPair(getUser(), isBusinessGroup() ? getPendingNode() : elementKey);
+    }
+
+    /** This node's journal record as locked in the given set; null outside a business group. */
+    public final JournaledChildren openJournal(LockSet locks) {
+        return isBusinessGroup() ? (JournaledChildren) locks.addElement(new KeyPair(getUser(), getPendingNode())) : null;
+    }
+
     public final ElementKey getPendingNode() {
         assert pendingNode != null;
         return pendingNode;

@@ -211,7 +211,7 @@ public class VersionedEntry extends BaseEntry {
             return false;
          } else {
             try {
-               return ((EncryptedFolder) provider.getMeta(new KeyPair(getUser(), getParentKey()))).getStorageStrict().getPublicFolderKey() == null;
+               return ((EncryptedFolder) provider.getMeta(new KeyPair(getUser(), getParentKey()))).getStorageStrict().hasSigningKey();
             } catch (ElementException e){
 
             }

@@ -880,7 +880,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			boolean companyAdmin;
 			if ( company != null ) {
 				final CompanyElement companyElement = (CompanyElement) getMetaProvider().getMeta(new KeyPair(company.getKey()));
-				if ( ! companyElement.hasGroup(elementKey) )
+				if ( ! companyElement.isWelcomed(elementKey) )
 					throw new IllegalStateException("Group " + elementKey + " does not belong to company " + companyElement.elementKey);
 				companyAdmin = companyElement.isCurrentUserAdmin();
 			}

@@ -198,7 +198,7 @@ public abstract class Transaction extends BaseMessage {
         for (Element element : itemsWithoutChildren) {
             // An element is dropped only when checkAccess is set and it is an encrypted
             // EncryptedFolder that its own session cannot access.
-            if (!checkAccess || !(element instanceof EncryptedFolder) || !((EncryptedFolder)element).isEncrypted() || ((EncryptedFolder)element).isAccessible(element.getSessionContext())) {
+            if (!checkAccess || !(element instanceof EncryptedFolder) || !((EncryptedFolder)element).getStorageStrict().hasSigningKey() || ((EncryptedFolder)element).isAccessible(element.getSessionContext())) {
                 keyList.add(element.getElementKey());
             }
         }

@@ -23,7 +23,7 @@ public class SyncOperation {
 	
 	public SyncOperation(EncryptedFolder element, MelveNex basis) {
 		// Nodes of type code 27 are not handled here
-		assert element.getTypeCode() != 27;
+		assert element.getElementKey().getTypeCode() != 27;
 		node = element;
 		context = basis;
 	}

@@ -188,7 +188,7 @@ public class AddFileTransaction extends Transaction
 			}
 		}
 		final VersionedEntry mInode = new VersionedEntry(folder, locked, this.folder, this.replace, this.itemSet);
-		this.linkSet.removeChild(folder, folder.getCurrentLink(locked), this.folder, mInode.getOwner());
+		this.linkSet.removeChild(folder, folder.openJournal(locked), this.folder, mInode.getOwner());
 		locked.addElement (mInode);
 		folder.setOwner (
 			getLoginName(), this.rootId, this.timestamp != null ? this.timestamp.longValue() : this.itemSet.getRevision() );

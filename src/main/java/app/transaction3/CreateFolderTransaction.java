@@ -94,7 +94,7 @@ public class CreateFolderTransaction extends Transaction
 		locked.addElement(reference);
 
 		// The parent's link is written only after the new folder is in the lock set.
-		this.linkSet.removeChild(folder, folder.getCurrentLink(locked), this.folder, this.createdItem);
+		this.linkSet.removeChild(folder, folder.openJournal(locked), this.folder, this.createdItem);
 		// Same zero rule for the parent: 0 falls back to the current revision.
 		folder.setOwner (getLoginName(), this.rootId,
 				this.fallbackTimestamp == 0 ? this.progress.getRevision() : this.fallbackTimestamp);

@@ -263,7 +263,7 @@ public class TrashTransaction extends Transaction {
                 throw new FacadeBaseException(create.toString() + " is not a child of "  + kunde.toString());
             } else if (this.trashing != create.isTrashed()) {
                 if (this.trashing) {
-                    create.attach(kunde, kunde.getChildList(locks), 
+                    create.attach(kunde, kunde.openJournal(locks), 
                             this.lockStep.getRevision(), locks);
                     bin.addChild(create, kunde, locks);
                     needsUpdate = true;
@@ -271,7 +271,7 @@ public class TrashTransaction extends Transaction {
                     try {
                         // originalKeys[i] is the name chosen for nodes[i]. A NamedKeyExceptionB is
                         // ignored, and the entry still leaves the bin.
-                        create.restore(this.parentStep, kunde.getChildList(locks), kunde, originalKeys[i]);
+                        create.restore(this.parentStep, kunde.openJournal(locks), kunde, originalKeys[i]);
                     } catch (NamedKeyExceptionB e1) {
                     }
                     bin.removeChild(create, locks, false);

@@ -64,17 +64,17 @@ public class LockTargetAction extends Transaction {
 		}
 		// Storage that is still encrypted with no recovered lock is reset, unless the handler
 		// reported an error, which is rethrown instead.
-		if (null != lock || !folder.getStorageStrict().isEncrypted())
+		if (null != lock || !folder.getStorageStrict().hasSigningKey())
 			; else {
 			if (null != conflictError)
 				throw new FacadeBaseException(conflictError);
 			else
-				folder.getStorageStrict().clearEncryption();
+				folder.getStorageStrict().clearSigningKey();
 		}
 		// A fresh key pair is made only when storage is unencrypted and there is at least one
 		// category and one required item; otherwise lock keeps the key recovered by
 		// TargetLockHandler.
-		if (!folder.getStorageStrict().isEncrypted() && categories.size() > 0 && requiredItems.size() > 0) { // folder is encrypted by no one
+		if (!folder.getStorageStrict().hasSigningKey() && categories.size() > 0 && requiredItems.size() > 0) { // folder is encrypted by no one
 			if (!folder.isReadable()) {
 				folder.activate();
 				if (!folder.isReadable()) {
@@ -83,7 +83,7 @@ public class LockTargetAction extends Transaction {
 			}
 			KeyPair pair = new KeyPair();
 			lock = pair.privateKey;
-			folder.getStorageStrict().setPublicKey(pair.publicKey);
+			folder.getStorageStrict().setSigningKey(pair.publicKey);
 		}
 		// Only the low 16 bits of nanoTime are kept, e.g. 0x12345678 becomes 0x5678, so the value
 		// can be negative and can repeat.
