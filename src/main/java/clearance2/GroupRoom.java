@@ -148,7 +148,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         accessList = new ClearanceSet(defaultRole);
         keyMap = new ClearanceMap();
         pendingList = new ClearanceList();
-        keyHandler = new PasswordKeys(userName, password, defaultKey);
+        handler = new PasswordKeys(userName, password, key);
         // Slot 0 holds the room's own element id.
         getSlots().insertChild(elementId, 0);
         // The registry key is registered in the slots even without a creation context; only adding
@@ -242,7 +242,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     public final PasswordKeys getSettings() {
-        return (PasswordKeys) super.getKeyHandler();
+        return (PasswordKeys) super.getHandler();
     }
 
     public final boolean isStatusUnset() {
@@ -562,7 +562,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     public final void authenticate(final SymmetricKey key) throws ConnectionError {
-    	PasswordKeys keys = (PasswordKeys) super.getKeyHandler();
+    	PasswordKeys keys = (PasswordKeys) super.getHandler();
         // The key is compared with the stored user key before it is applied. On a mismatch
         // resolveChild is never called.
         if (!keys.userKey.matches(key)) {
@@ -572,7 +572,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     public final SymmetricKey login(LoginName userName, String password) throws ConnectionError {
-        return ((PasswordKeys) super.getKeyHandler()).unlockWithCredentials(this, userName, password);
+        return ((PasswordKeys) super.getHandler()).unlockWithCredentials(this, userName, password);
     }
     
     @Override
@@ -581,7 +581,7 @@ public class GroupRoom extends FileNode implements ActionContext {
             // A serialization failure while applying the login key is swallowed. The assertion
             // records that only the owner is expected to take that path.
             final SymmetricKey key = getSession().getLogin().key;
-            PasswordKeys handlr_ = (PasswordKeys) super.getKeyHandler();
+            PasswordKeys handlr_ = (PasswordKeys) super.getHandler();
             handlr_.setCurrentKey(this, key);
         } catch (SerializationException x) {
             assert isOwner();
@@ -590,12 +590,12 @@ public class GroupRoom extends FileNode implements ActionContext {
 
 	@Override
 	public final void afterDecrypt() {
-		PasswordKeys pk = (PasswordKeys) super.getKeyHandler();
-		// Falls back to defaultKey only when no current key was set. Failures are wrapped as
+		PasswordKeys pk = (PasswordKeys) super.getHandler();
+		// Falls back to the room's own key only when no current key was set. Failures are wrapped as
 		// unchecked exceptions because this override declares none.
 		if (pk.currentKey == null) {
 			try {
-				pk.setCurrentKey(this, defaultKey);
+				pk.setCurrentKey(this, key);
 				assert(pk.currentKey != null);
 			} catch (ConnectionError e) {
 				throw new BaseRuntimeException(e);
@@ -621,7 +621,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     public final void setSecret(LoginName userName, String password, PasswordVerifier sc) {
         assert (sc == null);
         assert new PasswordVerifier(userName, password).equals(sc);
-        assert ((PasswordKeys) super.getKeyHandler()).verifyCredentials(userName, password);
+        assert ((PasswordKeys) super.getHandler()).verifyCredentials(userName, password);
         this.secret = sc;
     }
 

@@ -36,7 +36,7 @@ public final class NamedFilterRecord extends FilterRecord
 
         // The node and name are taken from the session's host room when the record is built, not
         // when it is saved.
-        SecureElement context=scope.getSessionInfo().getHostRoom();
+        SecureElement context=scope.getSessionInfo().getSuperRoom();
 
         node=context.key;
         name=context.getName();

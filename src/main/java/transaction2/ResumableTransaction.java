@@ -115,7 +115,7 @@ public class ResumableTransaction extends Transaction {
 		if (group.getAccessList().containsKey(target))
 		{
 			/* Only the group's current record may be cleared here. */
-			if (!target.equals(group.fetchRecord()))
+			if (!target.equals(group.getOwnerId()))
 				throw new SilentAbortException();
 			
 			group.clearOwnerId();
@@ -164,7 +164,7 @@ public class ResumableTransaction extends Transaction {
 			}
 			
 			// Adding the group's current record also clears the owner ID.
-			if (target.equals(group.fetchRecord())) {
+			if (target.equals(group.getOwnerId())) {
 				group.clearOwnerId();
 			}
 		}

@@ -142,11 +142,11 @@ implements SessionContext
 
       // The thank-you transaction starts only when a record exists and belongs to someone other
       // than the logged-in user.
-      if((groupRoom.fetchRecord() != null) && !groupRoom.fetchRecord().equals(groupRoom.getUser()))
+      if((groupRoom.getOwnerId() != null) && !groupRoom.getOwnerId().equals(groupRoom.getUser()))
       {
         ResumableTransaction thankTransaction;
 
-        thankTransaction = new ResumableTransaction(groupRoom, groupRoom.fetchRecord(), Messages.translate("CurrentUserTracker.Thankyou"));
+        thankTransaction = new ResumableTransaction(groupRoom, groupRoom.getOwnerId(), Messages.translate("CurrentUserTracker.Thankyou"));
         thankTransaction.setCompletionCallback(new TransactionListener(this));
         thankTransaction.activate();
       }

@@ -1034,7 +1034,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
         	      	
         	final GroupRoom root = getSessionInfo();
         	if ( root.getMember( elementKey ) == null ) {
-                final Transaction transaction = new InviteTransaction(getSession(), elementKey, root.getOwnerKey(), null);
+                final Transaction transaction = new InviteTransaction(getSession(), elementKey, root.getUser(), null);
     			transaction.activate();
     			try {
     				transaction.awaitSettled();

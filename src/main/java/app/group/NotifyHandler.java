@@ -60,7 +60,7 @@ final class NotifyHandler implements ElementListener {
         final ElementKey nextNode = child.getNextNode();
 
         // The transaction is started without waiting for its completion.
-        new SetMemberRoleTransaction(connection.getHeader(), session.getOwner(),
+        new SetMemberRoleTransaction(connection.getSession(), session.getOwner(),
                 connection.getOwner(), hashId, memberList, nextNode, peer).start();
     }
 

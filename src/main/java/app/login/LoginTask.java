@@ -45,7 +45,7 @@ public class LoginTask {
                 // settings already contain this account and username, PartialKeyError is thrown;
                 // dispatchAndWait turns it into AccountLoginException.
                 if (!this.skipDuplicateCheck && room.isStatusUnset() && room.getSettings().contains(this.account, this.username)) {
-                    throw new PartialKeyError(room.getId());
+                    throw new PartialKeyError(room.getKeyPair());
                 }
 
                 SymmetricKey key = room.login(this.account, this.username);

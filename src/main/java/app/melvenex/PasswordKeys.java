@@ -92,7 +92,7 @@ final public class PasswordKeys extends MetaBase {
             // The key passed in is the owner key. currentKey changes only after both the unwrap
             // and applyKey succeed. @SneakyThrows lets the checked ConnectionError through.
             SymmetricKey newCurrent = ownerWrap.unwrap(symmetricKey);
-            r.applyKey(symmetricKey);
+            r.decryptWithKey(symmetricKey);
             currentKey = newCurrent;
         } catch (MessageException e) {
             throw new ConnectionError(r, e);

@@ -169,7 +169,7 @@ public class NotificationRefresher implements Runnable {
 
 		try {
 			if (stylesMap.isActive()) {
-				Iterator iterator = session.getSlots().find(session.getStore(),
+				Iterator iterator = session.getSlots().collect(session.getMetaProvider(),
 						session, session.getUser(),
 						new byte[] { 28 }).iterator();
 				while (iterator.hasNext()) {
