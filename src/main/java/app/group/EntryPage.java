@@ -150,7 +150,7 @@ public final class EntryPage extends Element {
       } catch (Throwable e) {
         // A failing entry is skipped, so the result can be shorter than c. The counter persists
         // across calls: failures numbered 0, 100, 200 go to warn, and the rest go to debug.
-        String msg = "Keys: " + mapKey + ", " + entries[i].getMemberId() + ", " + getUser() + ", " + entryId;
+        String msg = "Keys: " + mapKey + ", " + entries[i].getMemberId() + ", " + getUser() + ", " + getOwner();
         // only every 100th failure is logged at the higher level
         if (this.logCount++ % 100 == 0) {
           logger.warn(msg, e);
@@ -169,7 +169,7 @@ public final class EntryPage extends Element {
     // committed together.
     ValueLeaf node = new ValueLeaf(this, holder, role);
     locks.addElement(node);
-    AuthKey authKey = new AuthKey(node.entryId, transform, holder.entryId);
+    AuthKey authKey = new AuthKey(node.getOwner(), transform, holder.getOwner());
     addEntry(metadata, authKey);
     return authKey;
   }

@@ -34,7 +34,7 @@ public class ValueLeaf extends Element {
   public ValueLeaf(EntryPage index, SecureElement owner, Role role) {
     // Shares EntryPage.typeId as its type key and uses serial byte 66.
     super(index, EntryPage.typeId, (byte) 66);
-    initialize(owner, role, index.entryId);
+    initialize(owner, role, index.getOwner());
   }
 
   public final void initialize(SecureElement owner, Role role, ElementKey dataKey) {
@@ -44,10 +44,10 @@ public class ValueLeaf extends Element {
     assert getNodeKey().equals(dataKey);
 
     // nextNode keeps the role's id, which NodeRef later uses to look the role up.
-    this.nextNode = role.entryId;
+    this.nextNode = role.getOwner();
     // The owner's key info is encrypted to the role's public key; transformValue decrypts it with
     // the private key it is given.
-    this.value = new EncryptedPayload(owner.getKeyInfo(), role.publicKey);
+    this.value = new EncryptedPayload(owner.getKeyInfo(), role.keyChain);
   }
 
   public final ElementKey getNextNode() {
