@@ -958,7 +958,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 					final ValueLeaf entry = (ValueLeaf) getMetaProvider().requestMeta(null, new KeyPair(elementKey, member.keyId));
 					role = groupState.getRole(entry.getNextNode());
 					if ( ! role.isDecrypted() )
-						role.unlock(root, member, entry);
+						role.updateKey(root, member, entry);
 					// roleChecked is set only for an admin role, so non-admin calls keep
 					// re-testing this condition.
 					if ( ! roleChecked && role.isGroupAdmin() ) {

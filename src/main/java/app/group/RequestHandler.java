@@ -90,26 +90,25 @@ final class RequestHandler implements ElementListener {
      */
     private void processRequest(GroupRoom c, NodeRef f, ValueLeaf child) throws ConnectionError {
         final ElementKey nextChildKey = child.getNextNode();
-        final Role n = session.getRoleCache().getRole(nextChildKey);
+        final Role n = session.getGroupRoles().getRole(nextChildKey);
 
         // The role's key is updated before the role is cached with the session, so the cached role
         // already carries the new key.
         n.updateKey(c, f, child);
         session.createCacheRequest(n);
-        ElementKey irk = session.fetchRecord();
+        ElementKey irk = session.getCompanyId();
         if (irk != null) {
             final ClearanceList pl = c.getPendingList();
             // The append runs only when the session has a record and the room either has no
             // pending list or lacks that record in it.
             if (pl == null || pl.findValue(irk) == null) try {
                 ItemAppendTransaction transaction = new ItemAppendTransaction(c, session.company);
-                transaction.start();
                 // Blocks this listener until the transaction finishes.
-                transaction.waitForCompletion();
+                transaction.execute();
             } catch (Exception e) {
                 // Any failure of the append, not only interruption, is logged and swallowed, so
                 // sharing below still runs.
-                GroupElement.log.error("Interrupted exception ", e);
+                GroupElement.LOG.error("Interrupted exception ", e);
             }
         }
 

@@ -36,7 +36,7 @@ final class RootUnlockCallback implements ElementListener {
 		try {
 			final Role role = group.getGroupRoles().getRole(entry.getNextNode());
 			if ( ! role.isDecrypted() )
-				role.unlock(root, member, entry);
+				role.updateKey(root, member, entry);
 			group.createCacheRequest(role);
 		}
 		catch ( ConnectionError e ) {

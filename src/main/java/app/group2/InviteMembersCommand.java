@@ -174,7 +174,7 @@ public final class InviteMembersCommand extends Transaction {
   @Override
   public final void applyCommit( MetaManager manager, MetaTransactionResponse request, NotificationListener listener ) {
     // The relations are emptied before super handles the response, so super sees none.
-    request.header.setRelations(new PairRelation[ 0 ] );
+    request.header.setItems(new PairRelation[ 0 ] );
     super.applyCommit( manager, request, listener );
   }
 

@@ -118,7 +118,7 @@ public final class MoveCopyTransaction extends Transaction
       // Either the owner is stamped with the current time, or a merge result is kept for readFirst
       // and for serialization.
       if(sameLocation)
-        node.setOwner(getConnection(), rootId, ServerClock.currentTime());
+        node.setOwner(getLoginName(), rootId, ServerClock.currentTime());
       else
         mergeResult = ChildListMerger.mergeResults(null, (EncryptedFolder) folder);
     }

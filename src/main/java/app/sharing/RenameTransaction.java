@@ -47,7 +47,7 @@ public final class RenameTransaction extends Transaction
     if(key == null)
     {
       node.renameLink(oldName, newName);
-      node.setOwner(getConnection(), rootId, ServerClock.currentTime());
+      node.setOwner(getLoginName(), rootId, ServerClock.currentTime());
     }
     else if(key.equals(oldName.getSecondaryKey()))
     {

@@ -23,7 +23,7 @@ public final class SetTimestampTransaction extends Transaction {
     Element[] arrayOfElement = paramLockSet.getEntries();
     // The first locked element must be a BaseEntry, or the cast throws.
     BaseEntry baseEntry = (BaseEntry)arrayOfElement[0];
-    baseEntry.setOwner(getConnection(), this.rootId, this.timestamp);
+    baseEntry.setOwner(getLoginName(), this.rootId, this.timestamp);
   }
 
   public final short getTypeId() {

@@ -74,7 +74,7 @@ public class GroupCreateTransaction extends Transaction {
                             config);
             // The element is initialized before it joins the lock set, so the calls below see its
             // initial state.
-            element.initialize(getConnection(), rootId, element.getInitialState());
+            element.setOwner(getLoginName(), rootId, element.getCreatedTime());
 
             // The element must be in the lock set before splitIfFull and insertEntry, which both
             // receive the lock set.
@@ -128,10 +128,10 @@ public class GroupCreateTransaction extends Transaction {
         // hand the first relation to a separate confirm transaction
         if (session != null) {
             // This assumes the response carries at least one relation; an empty array throws here.
-            final var rel = response.header.getRelations()[0];
+            final var rel = response.header.getItems()[0];
             // The relations are cleared so that super.onMetaResponse does not also process the
             // relation handed to the confirm transaction.
-            response.header.setRelations(new PairRelation[0]);
+            response.header.setItems(new PairRelation[0]);
             notifier = new ConfirmTransaction(
                     session.getRoom(),
                     rel.getResultNode(),

@@ -22,7 +22,7 @@ public final class PendingItemTransaction extends Transaction {
         final var element = (GroupElement)lockSet.getEntries()[0];
         // An existing record is never replaced. The transition aborts silently instead, so nothing
         // is committed.
-        if (element.fetchRecord() != null) {
+        if (element.getCompanyId() != null) {
             // no need to overwrite
             throw new SilentAbortException();
         }

@@ -53,7 +53,7 @@ public class GroupTransaction2 extends Transaction {
             } else {
                 groupElement.applyState(this.lockRequest, this.forceCommit);
             }
-            groupElement.attach(this.getConnection(), this.rootId, groupElement.getRootInfo());
+            groupElement.setOwner(getLoginName(), this.rootId, groupElement.getCreatedTime());
             lockSet.addElement(groupElement);
             Role role = groupElement.requireAdminRole();
             BTreeHeader groupStore = role.getStore();
@@ -66,7 +66,7 @@ public class GroupTransaction2 extends Transaction {
             PairInvite pairInvite = new PairInvite(null, groupElement.getOwner(), secureElement.getOwner(), null, authKey.getMemberId());
             this.batch = new ItemBatch(pairInvite);
             if (this.requireState || groupElement.isInGroup()) {
-                this.state = new NamedState(groupElement.getOwner(), this.session.getClient().getProfile().getName());
+                this.state = new NamedState(groupElement.getOwner(), getLoginName().getId());
             }
 
         } catch (InvalidNameException2 e) {
@@ -101,10 +101,10 @@ public class GroupTransaction2 extends Transaction {
     public final void applyCommit(MetaManager metaManager, MetaTransactionResponse metaTransactionResponse, NotificationListener notificationListener) {
         SessionContext session = this.session;
         if (session != null) {
-            PairRelation pairRelation = metaTransactionResponse.header.getRelations()[0];
-            metaTransactionResponse.header.setRelations(new PairRelation[0]);
-            this.confirmation = new ConfirmTransaction(session.getClient(), pairRelation.getResultNode(), pairRelation.getNeighborOf(pairRelation.getResultNode()));
-            this.confirmation.submit();
+            PairRelation pairRelation = metaTransactionResponse.header.getItems()[0];
+            metaTransactionResponse.header.setItems(new PairRelation[0]);
+            this.confirmation = new ConfirmTransaction(session.getRoom(), pairRelation.getResultNode(), pairRelation.getNeighborOf(pairRelation.getResultNode()));
+            this.confirmation.activate();
         }
         super.applyCommit(metaManager, metaTransactionResponse, notificationListener);
     }

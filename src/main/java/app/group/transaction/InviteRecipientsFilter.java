@@ -62,7 +62,7 @@ final class InviteRecipientsFilter extends TargetFinder
 				targets.add(transaction.toRemove);
 			}
 
-			ElementKey record = subject.fetchRecord();
+			ElementKey record = subject.getCompanyId();
 
 			if (record != null)
 			{

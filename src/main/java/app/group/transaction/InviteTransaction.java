@@ -250,14 +250,14 @@ public class InviteTransaction extends Transaction
 		// Expects applyTransition to have produced a non-empty batch.
 		assert response != null && response.hasItems() : response;
 
-		PairRelation relation = e.header.getRelations()[0];
+		PairRelation relation = e.header.getItems()[0];
 
 		SessionContext session = this.session;
 
 		// When confirmation was started here, the relations are cleared so the base completion
 		// does not process them.
 		if (session != null && confirmIfTarget(relation.getNeighborOf(key), session.getRoom()))
-			e.header.setRelations((PairRelation [])null);
+			e.header.setItems((PairRelation [])null);
 
 		super.applyCommit(provider, e, listener);
 	}

@@ -26,7 +26,7 @@ public final class SetSharedStateTransaction extends Transaction {
 		if (enabled) {
 			// Create the shared state if the group has none yet.
 			if (group.getOwner2() == null)
-				group.setOwner(getConnection(), rootId, ServerClock.currentTime());
+				group.setOwner(getLoginName(), rootId, ServerClock.currentTime());
 			sharedState = new NamedState(group.getOwner(), group.getOwner2().getId());
 		}
 	}
