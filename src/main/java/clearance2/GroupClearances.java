@@ -163,7 +163,7 @@ public class GroupClearances extends BaseMessage
                         {
                             ElementKey hash = user.getFolderKey();
                             EncryptedFolder folder = (EncryptedFolder) loader.load(agent, new KeyPair(submitter, hash), user).get();
-                            log.debug(new StringBuilder().append((folder == null) ? null : folder.describe()).toString());
+                            log.debug(new StringBuilder().append((folder == null) ? null : folder.toString()).toString());
 
                             // The folder is registered before the walk, even when its load
                             // returned null.
@@ -180,7 +180,7 @@ public class GroupClearances extends BaseMessage
                                 state.grant(folderHash, new KeyPair(submitter, folderHash), folder.getOwner(), key);
                                 folder = (EncryptedFolder) future.get();
 
-                                log.debug(new StringBuilder().append((folder == null) ? null : folder.describe()).toString());
+                                log.debug(new StringBuilder().append((folder == null) ? null : folder.toString()).toString());
                             }
                             success = true;
 

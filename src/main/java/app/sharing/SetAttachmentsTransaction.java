@@ -21,7 +21,7 @@ import app.queue.Transaction;
 import app.resources.Messages;
 import app.runtime.RuntimeContext;
 import app.serial.reader.BaseMessage;
-import app.session.SessionView;
+import app.entity.SessionView;
 import app.transaction.LockSet;
 import app.upload3.ContentRecord;
 import app.upload3.PreviewGenerator;
@@ -58,7 +58,7 @@ public class SetAttachmentsTransaction extends Transaction {
     byte[] chunkKeys = null;
     if (file != null) {
       try {
-        DiskCache cache = DomainApplication.getInstance().getCache();
+        DiskCache cache = DomainApplication.getCache().getStore();
         // Preview and extras sit in separate try blocks, so a failure in one does not stop the
         // other.
         PreviewGenerator generator = new PreviewGenerator(cache, null, element.getCurrent().getHash(), file, file.getLastModified(), 0, null, session.getSettings());
