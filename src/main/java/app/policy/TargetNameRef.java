@@ -35,9 +35,9 @@ public final class TargetNameRef extends TargetFinder
 		if(a_element instanceof GroupElement)
 		{
 			GroupElement g=(GroupElement)a_element;
-			Role r=g.getGroupRoles().get(name);
+			Role r=g.getGroupRoles().getRole(name);
 			a=new ArrayList<>();
-			a.add(r.getStore().getKey());
+			a.add(r.getStore().getLastPage());
 		} else if(!initialElement && a_element instanceof EntryPage) {
 			EntryPage p=(EntryPage)a_element;
 			if(!p.isFirstPage()) {

@@ -77,7 +77,7 @@ public class GroupRepairTransaction extends Transaction {
 			// previous page.
 			while (nextPageRef != null) {
 				SymmetricKey structKey = group.getGroupRoles().getRole(groupId).getStore().applyTransform(group.fetchState());
-				EntryPage page = (EntryPage)items.lookupElement(new KeyPair(group.getOwner(),nextPageRef));
+				EntryPage page = (EntryPage)items.getMeta(new KeyPair(group.getOwner(),nextPageRef));
 				// The length is re-read on each pass because removing an entry shortens the page.
 				for (int i = 0; i < page.getEntries().length; i++) {
 					AuthKey entry = page.getEntries()[i];

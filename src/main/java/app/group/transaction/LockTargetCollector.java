@@ -47,7 +47,7 @@ final class LockTargetCollector extends TargetFinder {
             }
         } else {
             GroupElement groupElement = (GroupElement) element;
-            prevPageKey = groupElement.getGroupRoles().getRole(this.groupKey).getStore().getHeadPage();
+            prevPageKey = groupElement.getGroupRoles().getRole(this.groupKey).getStore().getLastPage();
         }
         return prevPageKey == null ? null : new ArrayList<>(Collections.singletonList(prevPageKey));
     }

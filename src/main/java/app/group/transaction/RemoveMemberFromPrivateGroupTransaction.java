@@ -68,7 +68,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
             } else if (!assertionsDisabled && !(role.isGroupAdmin() && role.isActive())) {
                 throw new AssertionError();
             } else {
-                result.addCache(groupElement.getCache());
+                result.addAll(groupElement.getCache());
                 for (TargetNameRef ref : this.targets) {
                     try {
                         SymmetricKey symmetricKey = groupElement.fetchState();

@@ -76,7 +76,7 @@ public class SetMemberRoleTransaction extends Transaction {
 		GroupElement group = (GroupElement)entries[0];
 		EntryPage entryPage = (EntryPage)entries[1];
 		ValueLeaf role = (ValueLeaf)entries[3];
-		SecureElement keyset = (SecureElement)group.getElementStore().lookupElement(new KeyPair(ownerId,ownerId));
+		SecureElement keyset = (SecureElement)group.getCache().getMeta(new KeyPair(ownerId,ownerId));
 		
 		// The leaf's current role must still be the approval root. Otherwise the move is rejected
 		// with the current role as the failing item.
