@@ -264,6 +264,12 @@ public class GroupRoom extends FileNode implements ActionContext {
         return FileName.GROUP;
     }
 
+    /** A room's name is fixed. */
+    @Override
+    public final void setName(FileName name) {
+        throw new SilentRuntimeException();
+    }
+
 	@Override
 	public final ElementKey getUser() {
     	// A rootId read from the stream replaces the inherited user; the transport signature,
@@ -565,10 +571,10 @@ public class GroupRoom extends FileNode implements ActionContext {
     	PasswordKeys keys = (PasswordKeys) super.getHandler();
         // The key is compared with the stored user key before it is applied. On a mismatch
         // resolveChild is never called.
-        if (!keys.userKey.matches(key)) {
+        if (!keys.userKey.verify(key)) {
             throw new ConnectionError("Wrong username and/or password", this);
         }
-        keys.resolveChild(this, key);
+        keys.unlockWithUserKey(this, key);
     }
 
     public final SymmetricKey login(LoginName userName, String password) throws ConnectionError {
@@ -683,11 +689,11 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
 	@Override
-	public final void fork(ElementListener listener) {
+	public final void addListener(ElementListener listener) {
 		try {
 			// decryptIn runs before the listener is told. A ConnectionError goes to errorOccurred
 			// instead of elementRemoved.
-			decryptIn(getHandler());
+			decryptIn(getMetaProvider());
 			listener.elementRemoved(this);
 		} catch (ConnectionError e) {
 			listener.errorOccurred(e);

@@ -114,7 +114,7 @@ public final class EntryPage extends Element {
   }
 
   @Override
-  public final void notifyListener(ElementListener listener) {
+  public final void addListener(ElementListener listener) {
     decryptWithKey(null);
     listener.elementRemoved(this);
   }

@@ -40,7 +40,7 @@ public class Role extends Element implements Handle, SignatureSource {
 	private SymmetricKey key5;
 	private SymmetricKey inviteKey;
 	private PrivateKey keyInfo;
-	PublicKey keyChain;
+	private PublicKey keyChain;
 	// name of role
 	private String name;
 	private AccessLevel level;

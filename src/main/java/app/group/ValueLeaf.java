@@ -45,9 +45,9 @@ public class ValueLeaf extends Element {
 
     // nextNode keeps the role's id, which NodeRef later uses to look the role up.
     this.nextNode = role.getOwner();
-    // The owner's key info is encrypted to the role's public key; transformValue decrypts it with
-    // the private key it is given.
-    this.value = new EncryptedPayload(owner.getKeyInfo(), role.keyChain);
+    // The role's key is encrypted to the owner's public key; transformValue decrypts it with the
+    // private key it is given.
+    this.value = new EncryptedPayload(owner.getKeyInfo(), role.getKey());
   }
 
   public final ElementKey getNextNode() {
@@ -74,7 +74,7 @@ public class ValueLeaf extends Element {
   }
 
   @Override
-  public final void notifyListener(ElementListener listener) {
+  public final void addListener(ElementListener listener) {
     decryptWithKey(null);
     listener.elementRemoved(this);
   }
