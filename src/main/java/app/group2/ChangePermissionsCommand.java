@@ -87,7 +87,7 @@ public final class ChangePermissionsCommand extends Transaction {
       // The session context is locked and dependencies are resolved before the clearance lookup
       // below reads from them.
       lockSet.addElement( folder.getSessionInfo() );
-      ResolveDependencies.resolve( folder, lockSet );
+      ResolveDependencies.acquireLocks( folder, lockSet );
     }
     catch( WrappedCacheException e ) {
       throw new FacadeBaseException( e );
@@ -125,7 +125,7 @@ public final class ChangePermissionsCommand extends Transaction {
 
     try {
       sharingListener.applyWithSequence( folder, lockSet );
-      ResolveDependencies.resolve( folder, lockSet );
+      ResolveDependencies.acquireLocks( folder, lockSet );
     }
     catch( WrappedCacheException e ) {
       throw new FacadeBaseException( e );

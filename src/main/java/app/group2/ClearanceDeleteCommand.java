@@ -65,7 +65,7 @@ public class ClearanceDeleteCommand extends Transaction {
 			// precondition fails on the list owner.
 			if (!clearances.hasWritable())
 				throw new ItemPreconditionException(clearances.getOwner());
-			listener.resolve(user, ls);
+			ResolveDependencies.acquireLocks(user, ls);
 			checker.applyWithSequence(user, ls);
 		} catch (WrappedCacheException e) {
 			throw new FacadeBaseException(e);

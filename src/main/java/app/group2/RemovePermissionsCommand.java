@@ -89,7 +89,7 @@ public class RemovePermissionsCommand extends Transaction {
       ownerId ) );
     try {
       lockSet.addElement( folder.getSessionInfo() );
-      ResolveDependencies.resolve( folder, lockSet );
+      ResolveDependencies.acquireLocks( folder, lockSet );
     }
     catch( WrappedCacheException e ) {
       throw new FacadeBaseException( e );
@@ -120,7 +120,7 @@ public class RemovePermissionsCommand extends Transaction {
 
     try {
       listener.applyWithSequence( folder, lockSet );
-      ResolveDependencies.resolve( folder, lockSet );
+      ResolveDependencies.acquireLocks( folder, lockSet );
     }
     catch( WrappedCacheException e ) {
       throw new FacadeBaseException( e );
