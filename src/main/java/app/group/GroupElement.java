@@ -904,7 +904,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 */
 	public final Role getUnlockedRole(ElementKey roleId) throws ConnectionError {
 		final Role role = getRole(roleId);
-		if ( ! role.isDecrypted() && ! groupState.canUnlock(role) ) {
+		if ( ! role.isDecrypted() && ! groupState.applyFixedKey(role) ) {
 			final Role rootRole = loadRootElement();
 			assert rootRole.isDecrypted();
 			rootRole.shareKeyWith(role, roleId.equals(groupState.getDefaultRoleId()));
@@ -946,7 +946,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				final NodeRef member = root.getMember(elementKey);
 				if ( member == null ) {
 					try {
-						role = groupState.getRoleBySecret(getStorageStrict().getPassword());
+						role = groupState.getDefaultRole(getStorageStrict().getPassword());
 						if ( ! role.isDecrypted() )
 							throw new ConnectionError(Messages.get("Error.GroupElement.NoMember"), this);
 					}
@@ -962,7 +962,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 					// roleChecked is set only for an admin role, so non-admin calls keep
 					// re-testing this condition.
 					if ( ! roleChecked && role.isGroupAdmin() ) {
-						if ( ! groupState.isUpToDate() )
+						if ( ! groupState.isMemberAllowed() )
 							new UpdateMembershipTransaction(this).activate();
 						roleChecked = true;
 					}
@@ -984,7 +984,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 
 	public final SymmetricKey decryptRoleKey(ElementKey roleId) throws ConnectionError {
 		try {
-			return groupState.getRole(roleId).getKeyring().decrypt(fetchState());
+			return groupState.getRole(roleId).getStore().applyTransform(fetchState());
 		}
 		catch ( CryptoException e ) {
 			throw new BaseRuntimeException(e);

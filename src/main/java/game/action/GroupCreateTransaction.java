@@ -83,7 +83,7 @@ public class GroupCreateTransaction extends Transaction {
             final var header = adminRole.getStore();
             final var sessionInfo = element.getSessionInfo().getSuperRoom();
             // The key is computed from the element state before any split happens.
-            final var key = header.computeKey(element.fetchState());
+            final var key = header.applyTransform(element.fetchState());
             final var secondPage = header.splitIfFull(element, lockSet);
             // The entry goes into the page returned by splitIfFull, which may differ from header
             // when the header was full.

@@ -58,7 +58,7 @@ public class GroupTransaction2 extends Transaction {
             Role role = groupElement.requireAdminRole();
             BTreeHeader groupStore = role.getStore();
             SecureElement secureElement = groupElement.getSecurity().getSecureElement();
-            SymmetricKey symmetricKey = groupStore.deriveKey(groupElement.fetchState());
+            SymmetricKey symmetricKey = groupStore.applyTransform(groupElement.fetchState());
             EntryPage entryPage = groupStore.splitIfFull(groupElement, lockSet);
             AuthKey authKey = entryPage.insertEntry(lockSet, groupStore, symmetricKey, secureElement, role);
             authKey.markConfirmed(role.getStore());
