@@ -332,7 +332,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     @Override
-    public final void requestSnapshot(ResultListener l) {
+    public final void forwardTo(ResultListener l) {
         l.onSuccess(new FilePath());
     }
 

@@ -411,7 +411,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	    		decrypted = true;
 	    	else {
 		    	final ClearanceManager manager = getSession().getClearanceManager();
-		    	if ( manager != null ? setKey(manager).isCleared(this) : false )
+		    	if ( manager != null ? setKey(manager).isCurrent(this) : false )
 		    		decrypted = true;
 	    	}
     	}		
@@ -419,7 +419,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
     }
 
 	/**
-	 * Creates the activator once and only dispatches on later calls. Throws NullPointerException
+	 * Creates the activator once and only hands it the element on later calls. Throws NullPointerException
 	 * when there is no session or activator registry.
 	 */
 	private ReactivatingActivator setKey(ClearanceManager manager) {
@@ -433,7 +433,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			activeBinding = (ReactivatingActivator) activators.getOrCreateActivator(manager, this);
 		}
 		else
-			activeBinding.dispatch(this);
+			activeBinding.replaceClearance(this);
 		return activeBinding;
 	}
 
@@ -448,7 +448,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	static void requestActivation(GroupElement element, ClearanceListener listener) {
 		final ClearanceManager manager = element.getSession().getClearanceManager();
 		if ( manager != null )
-			element.setKey(manager).request(element, listener);
+			element.setKey(manager).activate(element, listener);
 		else
 			listener.onUpdate(element, false);
 	}
@@ -510,7 +510,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void fetchPath(ResultListener handler) {
+	public final void forwardTo(ResultListener handler) {
 		handler.onSuccess(createSnapshot((MetaProvider) null));
 	}
 

@@ -49,7 +49,7 @@ public class GroupTransaction2 extends Transaction {
         try {
             GroupElement groupElement = new GroupElement(lockSet, this.context, this.hashA, this.hashB, this.sealKey, this.requireState, this.session);
             if (groupElement.isInGroup()) {
-                groupElement.getGroupRoles().activate(groupElement.requireAdminRole(), this.forceCommit);
+                groupElement.getGroupRoles().setFixedKey(groupElement.requireAdminRole(), this.forceCommit);
             } else {
                 groupElement.applyState(this.lockRequest, this.forceCommit);
             }
@@ -57,7 +57,7 @@ public class GroupTransaction2 extends Transaction {
             lockSet.addElement(groupElement);
             Role role = groupElement.requireAdminRole();
             BTreeHeader groupStore = role.getStore();
-            SecureElement secureElement = groupElement.getSecurity().getSecureElement();
+            SecureElement secureElement = groupElement.getSessionInfo().getSuperRoom();
             SymmetricKey symmetricKey = groupStore.applyTransform(groupElement.fetchState());
             EntryPage entryPage = groupStore.splitIfFull(groupElement, lockSet);
             AuthKey authKey = entryPage.insertEntry(lockSet, groupStore, symmetricKey, secureElement, role);
