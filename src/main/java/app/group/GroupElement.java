@@ -520,7 +520,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void setFileName(FileName name) {
+	public final void setName(FileName name) {
 		throw new RuntimeException();
 	}
 
@@ -574,7 +574,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void unlockAndNotify(ElementListener handler) 
+	public final void addListener(ElementListener handler) 
 	{
 		try {
 			tryUnlock();
