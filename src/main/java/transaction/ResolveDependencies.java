@@ -10,7 +10,7 @@ import errors.WrappedCacheException;
 import app.group.EntryPage;
 import app.group.GroupElement;
 import app.group.Role;
-import app.group.RoleDetails;
+import app.group.BTreeHeader;
 import app.lock.rule.TargetCollector;
 import app.transaction.LockSet;
 
@@ -42,12 +42,12 @@ public final class ResolveDependencies extends TargetCollector {
                     if (ownTargets && folder.getOwner().equals(owner)) {
                         targets.add(element.getUser());
                         // Groups also depend on the elements of their roles.
-                        if (folder instanceof GroupElement && ((GroupElement) folder).hasRoles()) {
-                            for (Role role : ((GroupElement) folder).getRoom().getRoleList()) {
-                                RoleDetails details = role.getDetails();
-                                // Roles without an element key add nothing.
-                                if (details.getElementKey() != null) {
-                                    targets.add(details.getElementKey());
+                        if (folder instanceof GroupElement && ((GroupElement) folder).isInGroup()) {
+                            for (Role role : ((GroupElement) folder).getGroupRoles().getRoles()) {
+                                BTreeHeader details = role.getStore();
+                                // Roles whose member pages have no last page add nothing.
+                                if (details.getLastPage() != null) {
+                                    targets.add(details.getLastPage());
                                 }
                             }
                         }
