@@ -411,7 +411,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	    		decrypted = true;
 	    	else {
 		    	final ClearanceManager manager = getSession().getClearanceManager();
-		    	if ( manager != null ? setKey(manager).isCleared(this) : false )
+		    	if ( manager != null ? setKey(manager).isCurrent(this) : false )
 		    		decrypted = true;
 	    	}
     	}		
@@ -419,7 +419,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
     }
 
 	/**
-	 * Creates the activator once and only dispatches on later calls. Throws NullPointerException
+	 * Creates the activator once and only hands it the element on later calls. Throws NullPointerException
 	 * when there is no session or activator registry.
 	 */
 	private ReactivatingActivator setKey(ClearanceManager manager) {
@@ -433,7 +433,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			activeBinding = (ReactivatingActivator) activators.getOrCreateActivator(manager, this);
 		}
 		else
-			activeBinding.dispatch(this);
+			activeBinding.replaceClearance(this);
 		return activeBinding;
 	}
 
@@ -448,7 +448,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	static void requestActivation(GroupElement element, ClearanceListener listener) {
 		final ClearanceManager manager = element.getSession().getClearanceManager();
 		if ( manager != null )
-			element.setKey(manager).request(element, listener);
+			element.setKey(manager).activate(element, listener);
 		else
 			listener.onUpdate(element, false);
 	}
@@ -510,7 +510,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void fetchPath(ResultListener handler) {
+	public final void forwardTo(ResultListener handler) {
 		handler.onSuccess(createSnapshot((MetaProvider) null));
 	}
 
@@ -520,7 +520,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void setFileName(FileName name) {
+	public final void setName(FileName name) {
 		throw new RuntimeException();
 	}
 
@@ -574,7 +574,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void unlockAndNotify(ElementListener handler) 
+	public final void addListener(ElementListener handler) 
 	{
 		try {
 			tryUnlock();
@@ -904,7 +904,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 */
 	public final Role getUnlockedRole(ElementKey roleId) throws ConnectionError {
 		final Role role = getRole(roleId);
-		if ( ! role.isDecrypted() && ! groupState.canUnlock(role) ) {
+		if ( ! role.isDecrypted() && ! groupState.applyFixedKey(role) ) {
 			final Role rootRole = loadRootElement();
 			assert rootRole.isDecrypted();
 			rootRole.shareKeyWith(role, roleId.equals(groupState.getDefaultRoleId()));
@@ -946,7 +946,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				final NodeRef member = root.getMember(elementKey);
 				if ( member == null ) {
 					try {
-						role = groupState.getRoleBySecret(getStorageStrict().getPassword());
+						role = groupState.getDefaultRole(getStorageStrict().getPassword());
 						if ( ! role.isDecrypted() )
 							throw new ConnectionError(Messages.get("Error.GroupElement.NoMember"), this);
 					}
@@ -958,11 +958,11 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 					final ValueLeaf entry = (ValueLeaf) getMetaProvider().requestMeta(null, new KeyPair(elementKey, member.keyId));
 					role = groupState.getRole(entry.getNextNode());
 					if ( ! role.isDecrypted() )
-						role.unlock(root, member, entry);
+						role.updateKey(root, member, entry);
 					// roleChecked is set only for an admin role, so non-admin calls keep
 					// re-testing this condition.
 					if ( ! roleChecked && role.isGroupAdmin() ) {
-						if ( ! groupState.isUpToDate() )
+						if ( ! groupState.isMemberAllowed() )
 							new UpdateMembershipTransaction(this).activate();
 						roleChecked = true;
 					}
@@ -984,7 +984,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 
 	public final SymmetricKey decryptRoleKey(ElementKey roleId) throws ConnectionError {
 		try {
-			return groupState.getRole(roleId).getKeyring().decrypt(fetchState());
+			return groupState.getRole(roleId).getStore().applyTransform(fetchState());
 		}
 		catch ( CryptoException e ) {
 			throw new BaseRuntimeException(e);
@@ -1034,7 +1034,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
         	      	
         	final GroupRoom root = getSessionInfo();
         	if ( root.getMember( elementKey ) == null ) {
-                final Transaction transaction = new InviteTransaction(getSession(), elementKey, root.getOwnerKey(), null);
+                final Transaction transaction = new InviteTransaction(getSession(), elementKey, root.getUser(), null);
     			transaction.activate();
     			try {
     				transaction.awaitSettled();

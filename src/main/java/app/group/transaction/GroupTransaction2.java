@@ -49,16 +49,16 @@ public class GroupTransaction2 extends Transaction {
         try {
             GroupElement groupElement = new GroupElement(lockSet, this.context, this.hashA, this.hashB, this.sealKey, this.requireState, this.session);
             if (groupElement.isInGroup()) {
-                groupElement.getGroupRoles().activate(groupElement.requireAdminRole(), this.forceCommit);
+                groupElement.getGroupRoles().setFixedKey(groupElement.requireAdminRole(), this.forceCommit);
             } else {
                 groupElement.applyState(this.lockRequest, this.forceCommit);
             }
-            groupElement.attach(this.getConnection(), this.rootId, groupElement.getRootInfo());
+            groupElement.setOwner(getLoginName(), this.rootId, groupElement.getCreatedTime());
             lockSet.addElement(groupElement);
             Role role = groupElement.requireAdminRole();
             BTreeHeader groupStore = role.getStore();
-            SecureElement secureElement = groupElement.getSecurity().getSecureElement();
-            SymmetricKey symmetricKey = groupStore.deriveKey(groupElement.fetchState());
+            SecureElement secureElement = groupElement.getSessionInfo().getSuperRoom();
+            SymmetricKey symmetricKey = groupStore.applyTransform(groupElement.fetchState());
             EntryPage entryPage = groupStore.splitIfFull(groupElement, lockSet);
             AuthKey authKey = entryPage.insertEntry(lockSet, groupStore, symmetricKey, secureElement, role);
             authKey.markConfirmed(role.getStore());
@@ -66,7 +66,7 @@ public class GroupTransaction2 extends Transaction {
             PairInvite pairInvite = new PairInvite(null, groupElement.getOwner(), secureElement.getOwner(), null, authKey.getMemberId());
             this.batch = new ItemBatch(pairInvite);
             if (this.requireState || groupElement.isInGroup()) {
-                this.state = new NamedState(groupElement.getOwner(), this.session.getClient().getProfile().getName());
+                this.state = new NamedState(groupElement.getOwner(), getLoginName().getId());
             }
 
         } catch (InvalidNameException2 e) {
@@ -101,10 +101,10 @@ public class GroupTransaction2 extends Transaction {
     public final void applyCommit(MetaManager metaManager, MetaTransactionResponse metaTransactionResponse, NotificationListener notificationListener) {
         SessionContext session = this.session;
         if (session != null) {
-            PairRelation pairRelation = metaTransactionResponse.header.getRelations()[0];
-            metaTransactionResponse.header.setRelations(new PairRelation[0]);
-            this.confirmation = new ConfirmTransaction(session.getClient(), pairRelation.getResultNode(), pairRelation.getNeighborOf(pairRelation.getResultNode()));
-            this.confirmation.submit();
+            PairRelation pairRelation = metaTransactionResponse.header.getItems()[0];
+            metaTransactionResponse.header.setItems(new PairRelation[0]);
+            this.confirmation = new ConfirmTransaction(session.getRoom(), pairRelation.getResultNode(), pairRelation.getNeighborOf(pairRelation.getResultNode()));
+            this.confirmation.activate();
         }
         super.applyCommit(metaManager, metaTransactionResponse, notificationListener);
     }
