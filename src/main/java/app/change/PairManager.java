@@ -291,6 +291,10 @@ public class PairManager {
         listeners.addListener(l);
     }
 
+    public final void removeListener(SessionListener l) {
+        listeners.removeListener(l);
+    }
+
     /**
      * Removes the indexed relations between the local node and the target.
      */
