@@ -12,7 +12,7 @@ import errors.NoMatchFoundException;
 import app.protocol.CryptoException;
 import errors.ConnectionError;
 import errors.ElementException;
-import app.errors.NamedKeyException;
+import errors.NamedKeyExceptionA;
 import app.queue.MetaExecutor;
 import app.state.SubsetFilter;
 import flags.Flags;
@@ -146,7 +146,7 @@ public abstract class FileNode extends BaseEntry {
     }
 
     @Override
-    public final void attach(FileNode parent, JournaledChildren record, long created, MetaProvider handle) throws NamedKeyException, ElementException {
+    public final void attach(FileNode parent, JournaledChildren record, long created, MetaProvider handle) throws NamedKeyExceptionA, ElementException {
         // A node may only be attached while it has no children. In business-group mode this is
         // checked against the record loaded through the pending node, otherwise against the slots.
         assert isBusinessGroup() ? isChildrenEmpty((JournaledChildren) handle.getMeta(new KeyPair(getUser(), getPendingNode()))) : isChildrenEmpty(null) : this;

@@ -40,7 +40,7 @@ final class TransactionResolver implements LockSet {
     public final void processRequest(KeyPair id, FilteredCallback listener) {
         Element res = null;
         try {
-            res = lookup(id);
+            res = findInput(id);
             listener.elementRemoved(res);
         } catch (ElementException e) {
             listener.errorOccurred(e);
@@ -53,7 +53,7 @@ final class TransactionResolver implements LockSet {
     @Override
     public final void requestMetaWithCallback(Delivery process, KeyPair keyId, ElementListener listener) {
         try {
-            listener.elementRemoved(lookup(keyId));
+            listener.elementRemoved(findInput(keyId));
         } catch (ElementException e) {
             listener.errorOccurred(e);
         }
@@ -71,10 +71,10 @@ final class TransactionResolver implements LockSet {
     @Override
     @SneakyThrows
     public final Element getMeta(KeyPair keyId) {
-        return lookup(keyId);
+        return findInput(keyId);
     }
 
-    private Element lookup(KeyPair keyId) throws ElementNotYetArrivedException {
+    private Element findInput(KeyPair keyId) throws ElementNotYetArrivedException {
         // Linear search over the inputs; the first element with a matching key wins.
         for (Element mutations : runner.inputs)
             if (mutations.hasKeyId().equals(keyId))

@@ -13,7 +13,7 @@ import app.fault.SilentAbortException;
 import app.queue.Transaction;
 import app.conflict.GenericTransactionException;
 import app.conflict.ItemConflictException;
-import app.errors.NamedKeyException;
+import errors.NamedKeyExceptionA;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class CreatePostingTransaction extends Transaction {
     }
 
     @Override
-    protected final void applyTransition(LockSet ls) throws NamedKeyException, SilentAbortException, ItemConflictException, GenericTransactionException {
+    protected final void applyTransition(LockSet ls) throws NamedKeyExceptionA, SilentAbortException, ItemConflictException, GenericTransactionException {
         EncryptedFolder sge = (EncryptedFolder) ls.getEntries()[0];
         // A matching group was found while locking, so the transaction aborts silently and
         // isSettled reports the existing group.

@@ -14,7 +14,7 @@ import app.queue.Transaction;
 import app.conflict.GenericTransactionException;
 import app.conflict.ItemConflictException;
 import errors.ElementException;
-import app.errors.NamedKeyException;
+import errors.NamedKeyExceptionA;
 import protocol.InvalidNameException2;
 
 import java.nio.ByteBuffer;
@@ -55,7 +55,7 @@ public final class GroupPostingTransaction extends Transaction {
     }
 
     @Override
-    protected final void applyTransition(LockSet ls) throws NamedKeyException, ElementException, SilentAbortException, ItemConflictException, GenericTransactionException {
+    protected final void applyTransition(LockSet ls) throws NamedKeyExceptionA, ElementException, SilentAbortException, ItemConflictException, GenericTransactionException {
         SecureElement sge = (SecureElement) ls.getEntries()[0];
         ls.addElement(sge.getHandler());
         // The first existing child of type code 25 is reused. SilentAbortException then ends the

@@ -17,8 +17,7 @@ import app.transaction.LockSet;
 import app.conflict.ItemRejectedException;
 import app.queue.Transaction;
 import errors.ElementException;
-import app.errors.NamedKeyMismatchException;
-import app.errors.NamedKeyUpdateException;
+import errors.NamedKeyExceptionC;
 import message2.ChangeSet;
 
 import java.nio.ByteBuffer;
@@ -94,7 +93,7 @@ public class RemovePostingsTransaction extends Transaction {
     }
 
     @Override
-    protected final void applyTransition(final LockSet ls) throws NamedKeyUpdateException, ElementException, ItemRejectedException {
+    protected final void applyTransition(final LockSet ls) throws NamedKeyExceptionC, ElementException, ItemRejectedException {
         RecycleBin bin;
         FileNode node;
         Element[] entries = ls.getEntries();
@@ -124,10 +123,10 @@ public class RemovePostingsTransaction extends Transaction {
                         try {
                             try {
                                 parent.removeChild(x, node.computeHashPlain(this.replacements.get(x)));
-                            } catch (NamedKeyMismatchException d) {
+                            } catch (NamedKeyExceptionC d) {
                                 parent.removeChild(x, node.computeHashPlain(this.replacements.get(x)));
                             }
-                        } catch (NamedKeyUpdateException t) {
+                        } catch (NamedKeyExceptionC t) {
                             // a failed update of the child store is ignored
                         }
                     } else {
