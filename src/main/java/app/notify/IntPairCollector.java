@@ -17,10 +17,10 @@ final class IntPairCollector extends ResultFuture<int[]> implements CountCallbac
 	 * Index 0 holds relQuery and index 1 holds docQuery, from the same onCount.
 	 */
 	public final int signal() {
-		return awaitResult()[0];
+		return await()[0];
 	}
 	
 	public final int resultOrThrow() {
-		return awaitResult()[1];
+		return await()[1];
 	}
 }

@@ -1,5 +1,7 @@
 package app.notify;
 
+import app.lock.request.SignatureTypeMessage;
+
 import app.access.ElementKey;
 import app.action.Action;
 import app.action.NotifyScope;
@@ -192,7 +194,7 @@ public class SubscriptionManager
 			// collected again next time.
 			future.fetchVoid(0);
 		}
-		catch (TimeoutException unreachable) {
+		catch (TimeoutException | SignatureTypeMessage unreachable) {
 			throw new RuntimeException(unreachable);
 		}
 		
