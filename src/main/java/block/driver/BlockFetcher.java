@@ -11,6 +11,7 @@ import net.ixvatra.InfoMessage2;
 import net.ixvatra.PingMessage;
 import net.ixvatra.RequestMessage;
 import net.ixvatra.TwoBlockMessage;
+import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;
 
 import java.util.concurrent.TimeoutException;
@@ -21,11 +22,13 @@ import java.util.concurrent.TimeoutException;
 public final class BlockFetcher extends ResultFuture implements BlockConfirmationHandler {
     
     @Override
-    public final Object awaitWithTimeout(int timeoutMillis) throws TimeoutException {
+    public final Object awaitWithTimeout(int timeoutMillis) throws TimeoutException, RemoteException {
         return this.signal(timeoutMillis);
     }
     
-    private SignedHeader signal(int timeoutMillis) throws TimeoutException {
+    private SignedHeader signal(int timeoutMillis) throws TimeoutException, RequestMessage, AckMessage,
+            InfoMessage2, PingMessage, ErrorMessage, SignatureTypeMessage, TwoBlockMessage, CancelMessage,
+            DualValueMessage {
         try {
             // The error types that PieceUploadMessage.readRoute decodes pass through unchanged.
             // Any other RemoteException is wrapped in a RuntimeException.
@@ -38,7 +41,9 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
         }
     }
     
-    public final SignedHeader signal() {
+    public final SignedHeader signal() throws RequestMessage, AckMessage, InfoMessage2, PingMessage,
+            ErrorMessage, SignatureTypeMessage, TwoBlockMessage, CancelMessage, DualValueMessage,
+            ChainedIOException {
         try {
             // Passes zero as the timeout. A TimeoutException here is wrapped in a
             // RuntimeException, so callers need no checked handling.
