@@ -1,7 +1,6 @@
 package app.cache5;
 
 import app.cache.api.Cursor2;
-import app.filecache.DataFileException;
 import app.filecache.MissingDataFileException;
 import app.indexcache.FastVisitor;
 import app.solrira.AbortException;
@@ -127,7 +126,7 @@ final class EntryIterator implements Cursor2
                 {   cache.repair();
                 }
             }
-            catch (DataFileException e)
+            catch (app.filecache.FileException e)
             {   nextOffset = cache.dataFile.segmentStart(nextOffset);
             }
             catch (AbortException e) 

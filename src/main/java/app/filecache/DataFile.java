@@ -110,5 +110,6 @@ public abstract class DataFile {
 
     public abstract boolean scan(ErrorHandler handler, long offset, long start, long limit,
                                  EntryHandler handler2)
-            throws app.solrira.FileException, WrappedException, MissingDataFileException;
+            throws app.solrira.FileException, WrappedException, MissingDataFileException,
+            app.solrira.ListenerException;
 }

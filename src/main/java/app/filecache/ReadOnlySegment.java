@@ -28,7 +28,7 @@ public class ReadOnlySegment extends DataFile{
 	}
 
 	@Override
-	public boolean scan(ErrorHandler errorHandler, long min, long start, long end, EntryHandler entryHandler) throws FileException, WrappedException{
+	public boolean scan(ErrorHandler errorHandler, long min, long start, long end, EntryHandler entryHandler) throws FileException, WrappedException, app.solrira.ListenerException{
 		boolean myContinue = true;
 		try{
 			try{

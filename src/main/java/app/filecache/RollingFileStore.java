@@ -86,7 +86,7 @@ public class RollingFileStore {
      */
     public final void scan(ErrorHandler errorHandler, long position, long failure,
                            EntryHandler handler)
-            throws app.solrira.FileException, WrappedException {
+            throws app.solrira.FileException, WrappedException, app.solrira.ListenerException {
         final int firstSegment = (int) (position / segmentSize);
         if (firstSegment < segments.segmentCount()) {
             boolean carry = true;
@@ -110,7 +110,8 @@ public class RollingFileStore {
     public final void scanSegment(int index, long start,
                                   ErrorHandler errorHandler,
                                   EntryHandler entryConsumer)
-            throws app.solrira.FileException, WrappedException, MissingDataFileException {
+            throws app.solrira.FileException, WrappedException, MissingDataFileException,
+            app.solrira.ListenerException {
         // There is no limit, so the segment is read to its end.
         segments.segmentAt(index)
                 .scan(errorHandler, index * segmentSize, start % segmentSize,

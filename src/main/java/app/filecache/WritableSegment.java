@@ -56,7 +56,7 @@ public class WritableSegment extends ReadOnlySegment{
 	}
 	
 	@Override
-	public final boolean scan(ErrorHandler errorHandler, long min, long start, long end, EntryHandler entryHandler) throws FileException, WrappedException{
+	public final boolean scan(ErrorHandler errorHandler, long min, long start, long end, EntryHandler entryHandler) throws FileException, WrappedException, app.solrira.ListenerException{
 		// Skips the scan only when start is at both the logical size and the on-disk length.
 		if(start == size && start == file.length())	{
 			return true; 						 //no new data

@@ -250,7 +250,7 @@ public class PieceUploader extends PieceTransferBase {
      * and collects the signed headers of the stored blocks.
      */
     private ArrayList<SignedHeader> sendBlocks(TaskObserver progress, byte [] missing, Block [] shards, UploadPermission permit, Set<ShardId> excluded)
-            throws IOException, InterruptedException {
+            throws IOException, InterruptedException, SignatureTypeMessage {
 
         IOException streamClosed = null;
         ShardId keys[] = permit.getBlockKeys();

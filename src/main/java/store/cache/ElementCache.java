@@ -28,6 +28,7 @@ import sync.VersionedElement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import lombok.SneakyThrows;
 
 /**
  * Map of entries loaded on demand. Entries are removed once all owning transactions are released.
@@ -60,6 +61,7 @@ public class ElementCache implements MetaProvider {
     * Returns the cached element with the given ID, or else the one of the loader.
     */
    @Override
+   @SneakyThrows
    public final Element getMeta(KeyPair id) {
       // A stored load failure is thrown undeclared here instead of falling back to the loader.
       Element result = getCached(id);

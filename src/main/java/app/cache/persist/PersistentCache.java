@@ -3,7 +3,6 @@ package app.cache.persist;
 import java.io.File;
 
 import app.cache.meta.MetaStore;
-import app.filecache.DataFileException;
 import app.filecache.FilePool;
 import app.filecache.MissingDataFileException;
 import app.filecache.RollingFileStore;
@@ -44,7 +43,7 @@ public final class PersistentCache<K,V>
         }
         catch (ListenerException e) { throw new RuntimeException(e); }
         catch (MissingDataFileException e) { throw new RuntimeException(e); }
-        catch (DataFileException e) { throw new RuntimeException(e); }
+        catch (app.filecache.FileException e) { throw new RuntimeException(e); }
         
         // An index behind the journal end is saved at the end. An index ahead of the journal
         // cannot be reconciled, so opening fails.
