@@ -1,6 +1,7 @@
 package session3;
 
 import app.AppContext;
+import app.change.PairManager;
 import app.domain.DomainApplication;
 import app.domain.FeedbackException;
 import app.entity.SessionContext;
@@ -44,6 +45,13 @@ public final class UserSession {
 
   public ClientContext getStore() {
     return this.store;
+  }
+
+  /**
+   * The user's pairings, whose listeners hear when they change.
+   */
+  public PairManager getPairManager() {
+    return this.state.getPairManager();
   }
 
   public TaskExecutor getSecurityInfo() {
