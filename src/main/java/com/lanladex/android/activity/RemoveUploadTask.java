@@ -91,7 +91,7 @@ final class RemoveUploadTask extends AsyncTask {
             uploads.jobs.remove(selectedJob);
         }
         // The event fires after the lock is released.
-        uploads.manager.getCore().getEventBus().fire(EventType.JOB_REMOVED, null);
+        uploads.service.getApp().getSettings().post(EventType.JOB_REMOVED, null);
         return true;
     }
 }

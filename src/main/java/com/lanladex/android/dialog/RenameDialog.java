@@ -87,13 +87,13 @@ public class RenameDialog extends BaseActivity {
             args.putString("extra.itemName", getIntent().getStringExtra("extra.itemName"));
             // isParent comes from the key. It picks folder or file wording and decides whether the
             // extension is kept out of the selection.
-            args.putBoolean("extra.isParent", ItemKeyParser.parse(key).isParent());
+            args.putBoolean("extra.isParent", ItemKeyParser.parse(key).getType() != 18); // kind 18 is a file
             showDialog(22, args);
         }
     }
 
     @Override
-    public final void onRefreshRequired() {
+    public final void reloadItems() {
         // no-op
     }
 

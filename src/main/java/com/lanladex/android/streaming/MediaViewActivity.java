@@ -27,12 +27,12 @@ public class MediaViewActivity
   private byte fileType = 4;
   
   @Override
-  public final void openMedia()
+  public final void refresh()
   {
-    super.openMedia();
+    super.refresh();
     PieceState localPieceState = ItemKeyParser.parse(getIntent().getByteArrayExtra("extra.itemUniqueKey"));
     // Without a live connection the activity finishes at once.
-    if ((getLanladexService().getConnection() != null) && (getLanladexService().getConnection().isConnected()))
+    if ((getLanladexService().getDeviceCache() != null) && (getLanladexService().getDeviceCache().isConnected()))
     {
       // Pauses background music so it does not play over the stream.
       sendBroadcast(new Intent("lanladex.MusicService.pause"));
@@ -40,8 +40,8 @@ public class MediaViewActivity
       try
       {
         // Waits up to 10000 ms for data before the file type is read.
-        localDownloadableTorrent.waitForPieces(10000L);
-        this.fileType = localDownloadableTorrent.getFileType();
+        localDownloadableTorrent.awaitReady(10000);
+        this.fileType = localDownloadableTorrent.getType();
         if ((this.fileType != 2) && (this.fileType != 1)) {
           throw new RuntimeException("can't handle filetype: " + this.fileType);
         }

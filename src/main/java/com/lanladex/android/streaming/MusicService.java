@@ -27,7 +27,8 @@ import app.sort.SortUtils;
 import torrent.DownloadableTorrent;
 import torrent.PieceState;
 import torrent.Torrent;
-import torrent.TorrentFolder;
+import torrent.TorrentSession;
+
 
 import java.util.ArrayList;
 import java.util.List;
@@ -286,13 +287,13 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 	 * set. With recursive and a positive maxTracks, subfolders are visited too until maxTracks
 	 * tracks are collected.
 	 */
-	void collectTracks(TorrentFolder folder, boolean randomOrder, boolean recursive)
+	void collectTracks(TorrentSession folder, boolean randomOrder, boolean recursive)
 			throws FlaggedException {
 		// Non-recursive calls always collect. Recursive calls stop once the playlist has reached
 		// maxTracks.
 		if (!recursive || maxTracks <= 0 || playlist.size() < maxTracks) {
-			folder.fetchChildren(5000);
-			Torrent[] files = folder.getChildren(false, new byte[] { 18 });
+			folder.loadChildren(5000);
+			Torrent[] files = folder.listChildren(false, new byte[] { 18 });
 			// In sorted mode all playable files are gathered and sorted by name before appending.
 			// In random mode files keep the fetched order, and only subfolders are shuffled.
 			if (!randomOrder) {
@@ -303,7 +304,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 						tracks.add((DownloadableTorrent) item);
 					}
 				}
-				SortUtils.sort(tracks, new NameComparator());
+				SortUtils.sortSafely(tracks, new NameComparator());
 				for (DownloadableTorrent track : tracks) {
 					playlist.add(track);
 					// Checked after each append, so a capped playlist ends with exactly maxTracks
@@ -324,13 +325,13 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 				}
 			}
 			if (recursive && maxTracks > 0) {
-				Torrent[] children = folder.getChildren(false, new byte[] { 15 });
+				Torrent[] children = folder.listChildren(false, new byte[] { 15 });
 				if (randomOrder) {
 					shuffle(children);
 				}
 				for (Torrent child : children) {
-					if (child instanceof TorrentFolder) {
-						collectTracks((TorrentFolder) child, randomOrder, recursive);
+					if (child instanceof TorrentSession) {
+						collectTracks((TorrentSession) child, randomOrder, recursive);
 					}
 				}
 			}

@@ -107,7 +107,7 @@ public final class ThumbnailLoader {
             RoofFile file = (RoofFile) item;
             InputStream downloadStream = file.getDownloader().getStream();
             File cacheDir = context.getCacheDir();
-            File localFile = File.createTempFile(Integer.toString(item.getType().hashCode()), null,
+            File localFile = File.createTempFile(Integer.toString(item.getType()), null,
                             cacheDir);
             FileOutputStream fos = new FileOutputStream(localFile);
             byte[] buffer = new byte[FileIOInputStream.MAX_READ_SIZE];
@@ -355,8 +355,13 @@ public final class ThumbnailLoader {
         worker.start();
     }
 
+    /** File type 1 is video (MediaViewActivity hands it on as video/*, 2 as audio/*). */
     public final boolean isVideo() {
-        return item.getType().getCategory() == 2;
+        try {
+            return item.getType() == 1;
+        } catch (FlaggedException e) {
+            return false;
+        }
     }
 
     public final boolean isPlayableVideo() {

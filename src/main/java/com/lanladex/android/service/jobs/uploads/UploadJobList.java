@@ -217,7 +217,7 @@ public final class UploadJobList implements FolderListener, EventListener {
     @Override
     public final void onEvent(EventType type, Object data) {
         // Called only for STARTUP_DONE, the one type registered in the constructor.
-        DomainApplication.getCache().getEventBus().register(this);
+        DomainApplication.getCache().getRouter().addListener(this);
     }
 
 }
