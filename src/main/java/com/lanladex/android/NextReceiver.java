@@ -17,7 +17,7 @@ public final class NextReceiver {
     /** True while a PIN is set. */
     public volatile boolean lockRequired;
 
-    private final long timeoutMillis;
+    private long timeoutMillis;
     private long leftAt;
     private boolean locked;
 
@@ -25,6 +25,11 @@ public final class NextReceiver {
         this.lockRequired = lockRequired;
         this.timeoutMillis = timeoutMinutes * 60 * 1000;
         this.leftAt = Time.millis();
+    }
+
+    /** The PIN timeout changed in the settings; it applies from the next time the app is left. */
+    public synchronized void setTimeout(long timeoutMinutes) {
+        this.timeoutMillis = timeoutMinutes * 60 * 1000;
     }
 
     /** A screen goes away. */

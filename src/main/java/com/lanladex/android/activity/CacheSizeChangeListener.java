@@ -33,8 +33,8 @@ implements
 
 		AppPreferences.setTimeout(this.preferences, value);
 
-		// Updates both the stored preference and the live account info.
-		this.preferences.getLanladexService().getAccountInfo().timeout = value;
+		// Updates both the stored preference and the running lock timer.
+		this.preferences.getLanladexService().getApp().getSessionManager().setTimeout(value);
 
 		// A value of 0 shows zeroSummary. Any other value fills summaryFormat, e.g. "%d" with 30
 		// gives "30".

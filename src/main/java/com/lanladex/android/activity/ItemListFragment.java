@@ -486,7 +486,7 @@ public final class ItemListFragment
                         ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_device);
                     }
                     DeviceFolderList deviceProvider = new DeviceFolderList(getLanladexService(), key.getDevice(), false);
-                    this.loadFolder(deviceProvider, getLanladexService().getStorageBackend().getDevice(key.getDevice()).getDeviceKey());
+                    this.loadAdapter(deviceProvider, getLanladexService().getStorageBackend().getDevice(key.getDevice()).getDeviceKey());
                     break;
                 }
                 case 38:

@@ -172,7 +172,7 @@ public final class FileListItem implements ItemInfo, EventListener {
 
    private static String formatModified(final Torrent item) {
       try {
-         return SearchQuery.formatDate(item.getModifiedTime());
+         return Formats.formatDateTimeDefault(item.getModifiedTime());
       } catch (final FlaggedException e) {
          return null;
       }

@@ -146,7 +146,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 					}
 				}
 			} else {
-				Log.w("WizardPage2", "could not get folder from item model: " + ItemKeyParser.format(folderItemKeyData));
+				Log.w("WizardPage2", "could not get folder from item model: " + java.util.Arrays.toString(folderItemKeyData));
 			}
 		}
 		// could not find existing folder, so create a new one instead
