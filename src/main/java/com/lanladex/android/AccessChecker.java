@@ -82,6 +82,11 @@ public final class AccessChecker {
       return element != null ? element.isFolder() : item instanceof TorrentSession;
    }
 
+   /** Whether the logged-in user owns the folder (access level OWNER). */
+   public static boolean isOwnFolder(TorrentSession folder) throws FlaggedException {
+      return folder.getAccessLevel() == AccessLevel.OWNER;
+   }
+
    public static boolean isHidden(Torrent item) {
       BaseItem element = nativeOf(item);
       return element != null && element.isHidden();
@@ -120,6 +125,11 @@ public final class AccessChecker {
    /** Whether the item is on a storage device that is offline. */
    public static boolean isUnavailable(Torrent item) {
       return item instanceof Device2 && !((Device2) item).isOnline();
+   }
+
+   /** Whether a row can be opened as a list: a folder (or device) that is reachable now. */
+   public static boolean isNavigable(Torrent item) {
+      return (isFolder(item) || item instanceof Device2) && isAccessible(item);
    }
 
    public static boolean isAccessible(Torrent item) {

@@ -14,6 +14,7 @@ import async.BackgroundTask;
 import protocol.ConnectionException;
 import app.event2.EventType;
 import torrent.PieceState;
+import torrent.DownloadableTorrent;
 import torrent.Torrent;
 
 /**
@@ -57,7 +58,7 @@ final class CancelUploadTask extends BackgroundTask {
 		// reports failure.
 		torrent.awaitReady(10 * 1000);
 
-		if (torrent.isReady()) {
+		if (!(torrent instanceof DownloadableTorrent) || ((DownloadableTorrent) torrent).isReady()) {
 			UploadJobList jobList = fragment.getLanladexService().getUploadManager().jobList;
 			
 			PieceState key = torrent.getInfoHash();

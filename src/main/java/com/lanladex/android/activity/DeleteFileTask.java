@@ -59,8 +59,7 @@ final class DeleteFileTask extends BackgroundTask {
                     // The parent is committed only when the found child reports it can be deleted.
                     // A missing child skips straight to job removal.
                     if (deletedItem.isDeletable()) {
-                        deletedItem.getParent().addListener(new NoOpListener(), new Torrent[]{deletedItem});
-                        deletedItem.getParent().commit();
+                        deletedItem.getParent().remove(new NoOpListener(), deletedItem);
                     }
                 }
             } catch (FlaggedException e) {

@@ -329,7 +329,7 @@ public final class ItemListFragment
                 if (isDeletable(selectedItem)) {
                     menu.add(0, 9, 9, R.string.menu_list_delete);
                 }
-            } else if (selectedItem.isFile()) {
+            } else if (!AccessChecker.isUploading(selectedItem)) {
                 menu.setHeaderTitle(selectedItem.getDisplayName());
                 if (selectedItem instanceof DownloadableTorrent) {
                     if (MusicService.isPlayable(selectedItem)) {
@@ -340,7 +340,7 @@ public final class ItemListFragment
                     }
                     menu.add(0, 3, 3, R.string.menu_show_details);
                     menu.add(0, 4, 4, R.string.menu_list_download);
-                } else if (selectedItem.isFolder()) {
+                } else if (AccessChecker.isFolder(selectedItem)) {
                     menu.add(0, 4, 4, R.string.menu_list_download);
                     menu.add(0, 11, 11, R.string.menu_list_play_folder);
                     menu.add(0, 12, 12, R.string.menu_list_play_folder_shuffle);
@@ -383,7 +383,7 @@ public final class ItemListFragment
             // MimeTypeRegistry, then octet-stream.
             String type = "application/octet-stream";
             // Lookups use the lowercase extension, so "JPG" resolves as "jpg".
-            String extension = selectedItem.getExtension().toLowerCase();
+            String extension = selectedItem.getFileName().getExtension().toLowerCase();
             if ("".equals(extension)) {
                 type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt");
             } else if (MimeTypeMap.getSingleton().hasExtension(extension)) {

@@ -24,6 +24,7 @@ import app.event2.EventListener;
 import app.event2.EventType;
 import app.io.OwnerElementKey;
 import com.lanladex.android.ItemTitles;
+import com.lanladex.android.AccessChecker;
 import com.lanladex.android.R;
 import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.view.ItemInfo;
@@ -142,7 +143,7 @@ public class ShareActivity extends LanladexListActivity implements AdapterView.O
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ItemInfo row = getItemListView().getAdapter().getEntry(position);
-        if (row.getItem() != null && !row.getItem().isNavigable()) {
+        if (row.getItem() != null && !AccessChecker.isNavigable(row.getItem())) {
             return;
         }
         BrowserHost source = row.getSource();

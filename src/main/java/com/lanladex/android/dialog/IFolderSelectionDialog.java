@@ -209,9 +209,9 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
         // SimpleItemInfo rows always navigate. Other rows need a navigable item and access for the
         // current user. A Device2 also needs device support on the account.
         if (!(row instanceof SimpleItemInfo)) {
-            if (row.getItem() == null || !row.getItem().isNavigable())
+            if (row.getItem() == null || !AccessChecker.isNavigable(row.getItem()))
                 return;
-            if (!AccessChecker.canAccess(row.getItem(), getLanladexService().getCurrentUser()))
+            if (!AccessChecker.isAccessible(row.getItem(), getLanladexService().getAccount()))
                 return;
             if (row.getItem() instanceof Device2)
                 if (!getLanladexService().getAccount().canUseDevices())

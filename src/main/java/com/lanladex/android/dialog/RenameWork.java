@@ -59,9 +59,9 @@ final class RenameWork
                 ((RoofFolder)torrentsession).rename(torrent, new FileName(s));
             } else
             {
-            	String msg = ((new StringBuilder("could not rename item: ")).append(torrent.getItemName()).toString());
+            	String msg = ((new StringBuilder("could not rename item: ")).append(torrent.getName()).toString());
             }
-            torrentsession.release();
+            torrentsession.refresh(); // the folder's list changed
             proposedname = RenameResult.SUCCESS;
         }
         return proposedname;

@@ -111,7 +111,7 @@ final class FolderPlaybackRunnable implements Runnable {
 				for (int i = 0; i < service.playlist.size(); i++) {
 					final DownloadableTorrent file = (DownloadableTorrent) service.playlist
 							.get(i);
-					String line = i + ": " + file.getPath();
+					String line = i + ": " + file.getName();
 				}
 			}
 		} catch (FlaggedException e) {

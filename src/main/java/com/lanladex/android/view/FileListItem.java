@@ -198,7 +198,7 @@ public final class FileListItem implements ItemInfo, EventListener {
    @Override
    public int getHashKey() {
       // Rows with equal ids share a key, and LIST_ITEM_UPDATE events identify rows by this key.
-      return item.getId().hashCode();
+      return item.getInfoHash().hashCode();
    }
 
    @Override

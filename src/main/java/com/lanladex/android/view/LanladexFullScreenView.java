@@ -77,7 +77,7 @@ public class LanladexFullScreenView extends RelativeLayout {
   final String getLoadingText() {
     String loadingText = "Loading image";
     try {
-      loadingText = "Loading " + mediaItem.getDescriptor().getName();
+      loadingText = "Loading " + mediaItem.getName();
     } catch (FlaggedException ignored) {
     }
     if (GlobalFlags.debuggable) {
