@@ -54,7 +54,7 @@ public final class DashboardList extends ItemProvider {
         // add the first button, user folder
         result.add(new SimpleItemInfo(
                 new FolderItemProvider(this.service, RemoteNode.wrapFolder(this.service.getSyncManager()), true),
-                this.service.getSyncManager().getDisplayName(),
+                this.service.getSyncManager().getNameText(true),
                 this.service.getString(R.string.share_my_files_subtitle),
                 R.drawable.dashboard_btn_user));
 

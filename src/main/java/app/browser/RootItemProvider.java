@@ -61,7 +61,7 @@ public final class RootItemProvider extends ItemProvider
     {
         List<ItemInfo> wrappers = new ArrayList<ItemInfo>();
         addShareUpItem(wrappers);
-        List<ItemWrapper> faves = service.getAccountInfo().getItemWrappers();
+        List<ItemWrapper> faves = service.getAccountInfo().getChildren();
         ItemWrapper.loadAll(faves);
         addItems(wrappers, RemoteNode.wrapAll(faves));
         return wrappers;

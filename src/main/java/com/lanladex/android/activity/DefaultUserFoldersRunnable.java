@@ -1,10 +1,12 @@
 package com.lanladex.android.activity;
 
-import app.fault.FacadeBaseException;
+import app.access.FileName;
+import app.error.FlaggedException;
+import app.io.RemoteNode;
 import app.item.Workspace;
 import app.resources.Messages;
-import protocol.ConnectionException;
 import protocol.InvalidNameException2;
+import torrent.TorrentSession;
 
 /**
  * Creates four default folders, with translated names, in the root workspace.
@@ -25,24 +27,18 @@ implements
 	{
 		try
 		{
-			activity.getLanladexService().getAccount().getRootWorkspace();
-			
 			Workspace workspace = this.activity.getLanladexService().getAccount().getRootWorkspace();
+			TorrentSession root = RemoteNode.wrapFolder(workspace);
 			// Stops at the first failure, and folders created before it remain. If the music
 			// folder fails, photos and videos exist but documents is never created.
-			workspace.createFolder(Messages.translate("DefaultUser.photos"));
-			workspace.createFolder(Messages.translate("DefaultUser.videos"));
-			workspace.createFolder(Messages.translate("DefaultUser.music"));
-			workspace.createFolder(Messages.translate("DefaultUser.documents"));
+			root.createFolder(new FileName(Messages.translate("DefaultUser.photos")));
+			root.createFolder(new FileName(Messages.translate("DefaultUser.videos")));
+			root.createFolder(new FileName(Messages.translate("DefaultUser.music")));
+			root.createFolder(new FileName(Messages.translate("DefaultUser.documents")));
 		}
-		catch (final ConnectionException | InvalidNameException2 | FacadeBaseException e)
+		catch (final InvalidNameException2 | FlaggedException e)
 		{
 			// ignore
-		}
-		catch (final InterruptedException e)
-		{
-			//save interrupted state
-			Thread.currentThread().interrupt();
 		}
 	}//run()
 	
