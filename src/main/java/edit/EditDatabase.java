@@ -83,7 +83,7 @@ public final class EditDatabase extends SQLiteOpenHelper implements EventListene
 		// second row. A different file replaces observer, but the earlier one stays in the map.
 		if (observer == null || !observer.getFile().equals(localFile)) {
 			// create the observer and start watching
-			observer = new EditFileObserver(uploads, target, fileKey, lanladexFileName, localFile, service.getWorkspace());
+			observer = new EditFileObserver(uploads, target, fileKey, lanladexFileName, localFile, service.getAccount());
 			observers.put(localFile, observer);
 
 			// we have to store the observer path to the db
@@ -101,7 +101,7 @@ public final class EditDatabase extends SQLiteOpenHelper implements EventListene
 				row.put("fileKey", fileKey.toBytes());
 				// RestoreTask compares this column with the current user's owner key, and a row
 				// that does not match is deleted.
-				row.put("owner", new OwnerElementKey(service.getUser().getOwnerKey(), service.getUser().getOwnerKey()).toBytes());
+				row.put("owner", new OwnerElementKey(service.getAccount().getUserId(), service.getAccount().getUserId()).toBytes());
 
 				db.insert(TABLE_NAME, null, row);
 			} finally {

@@ -3,7 +3,7 @@ package edit;
 import android.os.FileObserver;
 
 import app.io.OwnerElementKey;
-import app.item.Workspace;
+import app.node.ClientContext;
 
 import com.lanladex.android.GlobalFlags;
 import com.lanladex.android.service.jobs.uploads.UploadManager;
@@ -27,7 +27,7 @@ public final class EditFileObserver extends FileObserver {
 	private final String lanladexFileName;
 	private final File localFile;
 
-	private Workspace owner;
+	private ClientContext owner;
 
 	// indicator if the job is already modified once
 	private volatile boolean modified;
@@ -37,7 +37,7 @@ public final class EditFileObserver extends FileObserver {
 	private long lastModified;
 	private long size;
 
-	public EditFileObserver(UploadManager uploads, TorrentSession target, PieceState fileKey, String lanladexFileName, File localFile, Workspace owner) {
+	public EditFileObserver(UploadManager uploads, TorrentSession target, PieceState fileKey, String lanladexFileName, File localFile, ClientContext owner) {
 		// The watch is on the parent directory, so a rename onto the file (MOVED_TO) and its
 		// deletion are seen as well. onEvent does not compare path with localFile.
 		super(localFile.getParent(), FileObserver.MODIFY | FileObserver.CLOSE_WRITE | FileObserver.CLOSE_NOWRITE | FileObserver.MOVED_TO | FileObserver.DELETE | 0x8000);
@@ -104,9 +104,9 @@ public final class EditFileObserver extends FileObserver {
 				// upload.
 				lastModified = localFile.lastModified();
 
-				// The owner key is read from the workspace when the event arrives, not when the
+				// The owner key is read from the account when the event arrives, not when the
 				// observer was built.
-				uploads.addResumableUpload(target, fileKey, lanladexFileName, localFile, new OwnerElementKey(owner.getOwnerKey(), owner.getOwnerKey()), true, true, lastModified, false);
+				uploads.addResumableUpload(target, fileKey, lanladexFileName, localFile, new OwnerElementKey(owner.getUserId(), owner.getUserId()), true, true, lastModified, false);
 				// reset the variables
 				size = localFile.length();
 				modified = false;

@@ -47,7 +47,7 @@ final class RestoreTask implements Runnable {
 						String fileName = observers.getString(0);
 						long size = observers.getLong(1);
 						long moddate = observers.getLong(2);
-						TorrentSession target = (TorrentSession) database.service.getKeyRegistry()
+						TorrentSession target = (TorrentSession) database.service.getStorageBackend()
 								.lookupBytes(observers.getBlob(3));
 						byte[] fileKeyBytes = observers.getBlob(4);
 						String lanladexFileName = observers.getString(5);
@@ -59,7 +59,7 @@ final class RestoreTask implements Runnable {
 
 						// Rows of another owner, rows whose file is gone, and rows whose target is
 						// not found are queued for removal.
-						if (fileKey.equals(database.service.getUser().getOwnerKey()) && localFile.exists()
+						if (fileKey.equals(new OwnerElementKey(database.service.getAccount().getUserId(), database.service.getAccount().getUserId())) && localFile.exists()
 								&& target != null) {
 							// Changed means the size or modification date differs from the stored
 							// snapshot.
@@ -72,7 +72,7 @@ final class RestoreTask implements Runnable {
 							}
 							// create the observer
 							if (changed && !locked) {
-								database.uploads.addResumableUpload(target, ItemKeyParser.parse(fileKeyBytes), lanladexFileName, localFile, new OwnerElementKey(database.service.getUser().getOwnerKey(), database.service.getUser().getOwnerKey()), true, true, lastModified, false);
+								database.uploads.addResumableUpload(target, ItemKeyParser.parse(fileKeyBytes), lanladexFileName, localFile, new OwnerElementKey(database.service.getAccount().getUserId(), database.service.getAccount().getUserId()), true, true, lastModified, false);
 								// Queue for deletion of file and entry in db
 								delete.add(localFile);								
 							} else if (!changed && !locked) {
@@ -80,12 +80,12 @@ final class RestoreTask implements Runnable {
 								delete.add(localFile);
 							} else {
 								if (changed) {
-									database.uploads.addResumableUpload(target, ItemKeyParser.parse(fileKeyBytes), lanladexFileName, localFile, new OwnerElementKey(database.service.getUser().getOwnerKey(), database.service.getUser().getOwnerKey()), true, true, lastModified, false);
+									database.uploads.addResumableUpload(target, ItemKeyParser.parse(fileKeyBytes), lanladexFileName, localFile, new OwnerElementKey(database.service.getAccount().getUserId(), database.service.getAccount().getUserId()), true, true, lastModified, false);
 								}
 								// The row is kept here, so the file is restored again on the next
 								// login.
 								database.observers.put(localFile, new EditFileObserver(database.uploads, target, ItemKeyParser.parse(fileKeyBytes), lanladexFileName,
-										localFile, database.service.getWorkspace()));
+										localFile, database.service.getAccount()));
 							}
 						} else {
 							// Queue for deletion of file and entry in db
