@@ -48,6 +48,7 @@ import torrent.Torrent;
 import app.resources.Messages;
 import util.UriResolver;
 
+import com.lanladex.android.AppPreferences;
 import com.lanladex.android.AccessChecker;
 import com.lanladex.android.GlobalFlags;
 import com.lanladex.android.ParcelableProblem;
@@ -702,7 +703,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                uploadFile(path);
             }
 
-            getLanladexService().getTransfers().refresh();
+            // The open folder is refreshed so the queued upload shows in it.
+            if (listFragment.getCurrentParent() != null)
+               listFragment.getCurrentParent().refresh();
          }
          else if (requestCode == advancedFilePath)
          {
@@ -713,7 +716,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                uploadFile(path);
             }
 
-            getLanladexService().getTransfers().refresh();
+            // The open folder is refreshed so the queued upload shows in it.
+            if (listFragment.getCurrentParent() != null)
+               listFragment.getCurrentParent().refresh();
          }
          else
          {
@@ -1110,8 +1115,8 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                case MY_FILES_HOME:
                default:
                {
-                  result = FileName.displayName(getLanladexApplication().getSession()
-                        .getAccount().getUserName());
+                  // the account's user name, as stored at login
+                  result = AppPreferences.getUsername(this);
                }
             }
          }
@@ -1141,15 +1146,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             case MY_FILES_HOME:
             default:
             {
-               try
-               {
-                  result = FileName.displayName(getLanladexApplication().getServices()
-                        .getCurrentAccount().getName());
-               }
-               catch (ConnectionException e)
-               {
-                  result = getString(R.string.app_name);
-               }
+               String userName = AppPreferences.getUsername(this);
+               result = (userName != null && userName.length() > 0) ? userName
+                     : getString(R.string.app_name);
             }
          }
 

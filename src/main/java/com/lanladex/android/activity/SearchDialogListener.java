@@ -33,7 +33,7 @@ final class SearchDialogListener implements DialogInterface.OnClickListener
 			ParentItem parentFolder = ((FolderEntry) session).getFolder();
 
 			// The search is scoped to the folder's node id, and results go to SearchCallbackImpl.
-			activity.getLanladexService().search(
+			activity.getLanladexService().startSync(
 					parentFolder.getNodeId(), query,
 					new SearchCallbackImpl(this));
 		}
