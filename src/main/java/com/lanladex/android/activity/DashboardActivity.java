@@ -78,16 +78,16 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 	@Override
 	public final void showProgress() {
 		super.showProgress();
-		// The problem queue may still be null here. Registering for ROOF_INITIALIZED lets onEvent
-		// attach jobListener once the queue exists.
+		// The device cache may still be null here. Registering for ROOF_INITIALIZED lets onEvent
+		// attach jobListener (device discovery refreshes the home buttons) once it exists.
 		getLanladexService().getApp().getSettings().register(this, EnumSet.of(EventType.ROOF_INITIALIZED));
 
 		ClientContext accountPeek = getLanladexService().getAccount();
 		accountPeek.getPrimary().getListeners().add(serviceListener);
 		accountPeek.getSecondary().getListeners().add(serviceListener);
 		getLanladexService().getSession().config.getPairManager().addListener(rootListener);
-		if (getLanladexService().getProblemQueue() != null) {
-			getLanladexService().getProblemQueue().addListener(jobListener);
+		if (getLanladexService().getDeviceCache() != null) {
+			getLanladexService().getDeviceCache().addDiscoveryListener(jobListener);
 		}
 		findViewById(R.id.home_btn_myfiles).setVisibility(View.VISIBLE);
 		updateContactsButton();
@@ -272,8 +272,8 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		// ROOF_INITIALIZED is the only event registered for.
 		if (event == EventType.ROOF_INITIALIZED) {
 			refreshHomeButtons();
-			if (getLanladexService().getProblemQueue() != null) {
-				getLanladexService().getProblemQueue().addListener(jobListener);
+			if (getLanladexService().getDeviceCache() != null) {
+				getLanladexService().getDeviceCache().addDiscoveryListener(jobListener);
 			}
 		}
 	}

@@ -138,25 +138,25 @@ final class FileDownloadUpdater implements Runnable {
 		                        launchAppIntent.setDataAndType(Uri.fromFile(defaultFile), str);
 		                        launchAppIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                        
-		                        TorrentSession session = this.dialog.getController().getItemStore().getItem(projectStats.remoteKey).getSession();
+		                        TorrentSession session = this.dialog.getLanladexService().getStorageBackend().lookup(projectStats.remoteKey).getParent();
 		                        
-		                        // The file is registered in the cache before launching, so a
-		                        // viewer that opens it already finds the entry.
-		                        this.dialog.getController().getFileCache().register(session, projectStats.remoteKey, remoteName, defaultFile);
+		                        // The file is watched before launching, so changes a viewer saves
+		                        // are uploaded back to the item.
+		                        this.dialog.getLanladexService().getDispatcher().addObserver(session, projectStats.remoteKey, remoteName, defaultFile);
 		                        
 		                        this.dialog.startActivity(launchAppIntent);
                         } catch (ActivityNotFoundException e) {
-	                        this.dialog.getController().getErrorHandler().showError(e, this.dialog.getString(R.string.error_title), this.dialog.getString(R.string.error_no_activity_found), true);
+	                        this.dialog.getLanladexService().getProblemQueue().enqueue(e, this.dialog.getString(R.string.error_title), this.dialog.getString(R.string.error_no_activity_found), true);
 	                        // No app could open the file, so the cache registration just made is
 	                        // undone.
-	                        this.dialog.getController().getFileCache().unregister(defaultFile);
+	                        this.dialog.getLanladexService().getDispatcher().removeObserver(defaultFile);
 	                    	} catch (FlaggedException e) {
-	                    		this.dialog.getController().getErrorHandler().showError(e, this.dialog.getString(R.string.error_title), this.dialog.getString(R.string.error_message_default), true);
+	                    		this.dialog.getLanladexService().getProblemQueue().enqueue(e, this.dialog.getString(R.string.error_title), this.dialog.getString(R.string.error_message_default), true);
 	                    	}
                     }
-                    // The notification is cleared on both the completed and the failed path before
-                    // finishing.
-                    this.dialog.getController().getDownloadNotifier().dismiss();
+                    // The finished download is released on both the completed and the failed path
+                    // before finishing, so the next download can start.
+                    this.dialog.getLanladexService().getImageCache().clearFileDownload();
                     if (GlobalFlags.debuggable) {
 		                    // totalBytes holds the start time here, so this is the elapsed time in
 		                    // whole seconds.
@@ -173,8 +173,8 @@ final class FileDownloadUpdater implements Runnable {
                     this.dialog.finish();
                     break;
                 case DOWNLOAD_FAILED:
-                    this.dialog.getController().getErrorHandler().showError(projectStats.error, null, Messages.translate("Error.ViewFile.16"), true);
-                    this.dialog.getController().getDownloadNotifier().dismiss();
+                    this.dialog.getLanladexService().getProblemQueue().enqueue(projectStats.error, null, Messages.translate("Error.ViewFile.16"), true);
+                    this.dialog.getLanladexService().getImageCache().clearFileDownload();
                     this.dialog.finish();
                     break;
             }
