@@ -61,14 +61,14 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		super.reloadItems();
 		refreshViewOnUiThread();
 		// The default folders task runs only when the intent flags a new account and
-		// AppPreferences still treats this identity as new.
+		// AppPreferences still treats this user name (the one logged in with) as new.
 		boolean newAccount = getIntent() != null && getIntent().getBooleanExtra("extra.newAccount", false)
-				&& AppPreferences.isNewAccount(this, getLanladexService().getSession().client.getUserAccount().getOwner().getIdentity().getId());
+				&& AppPreferences.isNewAccount(this, AppPreferences.getUsername(this));
 		if (newAccount) {
 			TaskExecutor.submitImmediate(new DefaultUserFoldersRunnable(this));
 		}
 		// Marked as seen only after the check, so the check sees the state from before this visit.
-		AppPreferences.markAccountAsSeen(this, getLanladexService().getAccountInfo().getOwner().getIdentity().getId());
+		AppPreferences.markAccountAsSeen(this, AppPreferences.getUsername(this));
 	}
 
 	final void refreshViewOnUiThread() {
