@@ -87,6 +87,12 @@ public final class AccessChecker {
       return folder.getAccessLevel() == AccessLevel.OWNER;
    }
 
+   /** Whether the item's element is kept for offline use (false for items without one). */
+   public static boolean isOfflineAvailable(Torrent item) throws FlaggedException {
+      BaseItem element = nativeOf(item);
+      return element != null && element.isOfflineAvailable();
+   }
+
    public static boolean isHidden(Torrent item) {
       BaseItem element = nativeOf(item);
       return element != null && element.isHidden();

@@ -168,7 +168,7 @@ public abstract class BaseActivity
         // Does nothing without a session.
         if(getLanladexService().hasSession())
         {
-            ElementKey elementkey = getLanladexService().getSession().account.getUser().getHomeKey();
+            ElementKey elementkey = getLanladexService().getAccount().getBackend().getRootKey();
             OwnerElementKey ownerelementkey = new OwnerElementKey(elementkey, elementkey);
             // The my-files home uses the key's hash code as its id instead of a fixed value.
             openScope(ownerelementkey, HomeScope.MY_FILES_HOME, Integer.valueOf(ownerelementkey.hashCode()));

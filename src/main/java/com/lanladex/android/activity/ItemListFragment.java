@@ -114,7 +114,7 @@ public final class ItemListFragment
         boolean canOfflineItem = false;
         try {
             if (item instanceof DownloadableTorrent) {
-                canOfflineItem = ((DownloadableTorrent) item).isOffline();
+                canOfflineItem = AccessChecker.isOfflineAvailable(item);
             }
         } catch (FlaggedException e) {
             // ignore, just don't touch it
