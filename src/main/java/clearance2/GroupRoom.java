@@ -150,18 +150,18 @@ public class GroupRoom extends FileNode implements ActionContext {
         pendingList = new ClearanceList();
         keyHandler = new PasswordKeys(userName, password, defaultKey);
         // Slot 0 holds the room's own element id.
-        getSlots().assign(elementId, 0);
+        getSlots().insertChild(elementId, 0);
         // The registry key is registered in the slots even without a creation context; only adding
         // the registry to the context is skipped when context is null.
         MemberRegistry registry = new MemberRegistry(this);
-        getSlots().register(registry.key);
+        getSlots().addChild(registry.key);
         if (context != null) {
             context.addElement(registry);
         }
     }
 
 	@Override
-	public final byte getTypeCodes()[] {
+	public final byte[] getSaltBytes() {
 		return new byte[] {(byte) 0x0b, (byte) 0x0c, (byte) 0x0d, (byte) 0x0e, 0x24, 0x23};
 	}
 
@@ -171,12 +171,12 @@ public class GroupRoom extends FileNode implements ActionContext {
 	}
 
 	@Override
-	public final Collection<ElementKey> getMembers(boolean flag, byte... tags) {
-        return getMembersFiltered(flag, null, tags);
+	public final Collection<ElementKey> fetchChildren(boolean flag, byte... tags) {
+        return collectChildren(flag, null, tags);
     }
 
     @Override
-    public final Collection<ElementKey> getMembersFiltered(boolean purge, MetaProvider meta, byte... tags) {
+    public final Collection<ElementKey> collectChildren(boolean purge, MetaProvider meta, byte... tags) {
         // purge, meta and tags are not used. The two lists are joined without deduplication, so an
         // id found by both methods appears twice.
         ArrayList<ElementKey> l = getAllMemberIds();
@@ -255,7 +255,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     @Override
-    public final byte getType() {
+    public final byte getType3() {
         return 0x0b;
     }
 
@@ -368,7 +368,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         // keys and extra set entries. Each id is kept once, at its first position. The contains
         // check on every add makes this quadratic in the member count.
         ChainedCollection<ElementKey> list = new ChainedCollection<ElementKey>();
-        list.addAll(getSlots().keysOf(CodeSets.codeSetC));
+        list.addAll(getSlots().childListByKeys(CodeSets.codeSetC));
         if (legacyEntries != null) {
             Iterator<MemberRecord> it5 = legacyEntries.iterator();
             while (it5.hasNext()) {
@@ -410,7 +410,7 @@ public class GroupRoom extends FileNode implements ActionContext {
 
     public final KeyedEntry[] getRoles(ElementKey userId) {
         KeyedEntry[] roles = null;
-        assert userId.isPrincipal();
+        assert userId.isTypeG();
         // The room's own user gets every grant in the access list. Any other principal gets at
         // most its grant's link key. Null means no roles.
         if (userId.equals(getUser())) {
@@ -507,7 +507,7 @@ public class GroupRoom extends FileNode implements ActionContext {
             // Slot code 10 must be assigned before membership can be checked; with no such slot
             // every id is refused. The registry is loaded under the room user paired with that
             // slot key.
-            ElementKey slot = getSlots().keyFor((byte) 10);
+            ElementKey slot = getSlots().getChild((byte) 10);
             if (slot == null) {
                 return false;
             } else {

@@ -43,7 +43,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import events2.ElementListener;
 import lombok.SneakyThrows;
-import validation.InvalidNameException;
+import protocol.InvalidNameException2;
 import stream.transfer.ByteArrayDigestSource;
 
 /**
@@ -122,7 +122,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	@Override
-	public final NodeAccessor getStorage() {
+	public final NodeAccessor getSessionElementFresh() {
 		return this;
 	}
 	
@@ -263,7 +263,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	public final DefaultName getElementName() {
 		try {
 			return new DefaultName(super.getFileName().getName());
-		} catch (InvalidNameException e) {
+		} catch (InvalidNameException2 e) {
 			throw new RuntimeException("should not occur");
 		}
 	}
@@ -425,7 +425,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	@Override
-	public final void load(ElementListener listener) {
+	public final void addListener(ElementListener listener) {
 		try {
 			decryptInSession();
 			listener.onLoaded(this);

@@ -143,6 +143,14 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    {
       return getMelveNex().getSigningKey().getKey();
    }
+
+   /**
+    * @return the public key that identifies this folder's owner; the folder's own by default
+    */
+   public PublicKey getKeyInfo()
+   {
+      return getPublicKey();
+   }
    
    private KeyPair[] keyPairs;
    /**
@@ -681,7 +689,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
    }
    
    @Override
-   public void loadAsync(ElementListener listener)
+   public void addListener(ElementListener listener)
    {
       // Public folders load synchronously and report through the listener at once. Others go
       // through the meta provider with a OnceCallback.
@@ -797,7 +805,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler
             // it is linked parent
             KeyedNode otherParent = (KeyedNode) child.getLinkedParent();
             otherParent.setKey2(key2);
-            key2 = otherParent.computeKey(entry);
+            key2 = otherParent.decryptKeyFor(entry);
          }
 
          // The resulting key unlocks the folder keys as power key. Crypto and element failures
