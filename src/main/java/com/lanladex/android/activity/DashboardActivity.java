@@ -83,8 +83,9 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		getLanladexService().getApp().getSettings().register(this, EnumSet.of(EventType.ROOF_INITIALIZED));
 
 		ClientContext accountPeek = getLanladexService().getAccount();
-		accountPeek.getPrimary().getListeners().add(serviceListener);
-		accountPeek.getSecondary().getListeners().add(serviceListener);
+		// The account's root container and its own root folder both report changes to the buttons.
+		accountPeek.getRoot().getListeners().add(serviceListener);
+		accountPeek.getRootFolder().getListeners().add(serviceListener);
 		getLanladexService().getSession().config.getPairManager().addListener(rootListener);
 		if (getLanladexService().getDeviceCache() != null) {
 			getLanladexService().getDeviceCache().addDiscoveryListener(jobListener);
@@ -167,13 +168,9 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		if (getLanladexService().getSession() != null) {
 			try {
 				getLanladexService().getAccountInfo().getListeners().remove(serviceListener);
-				getLanladexService().getAccount().getSecondary().getListeners().remove(serviceListener);
+				getLanladexService().getAccount().getRootFolder().getListeners().remove(serviceListener);
 				getLanladexService().getSession().config.getPairManager().removeListener(rootListener);
-				if (getLanladexService() != null) {
-					if (getLanladexService().getProblemQueue() != null) {
-						getLanladexService().getProblemQueue().getContext().getPrimary().getListeners().remove(serviceListener);
-					}
-				}
+				getLanladexService().getAccount().getRoot().getListeners().remove(serviceListener);
 			} catch (FlaggedException e) {
 			}
 		}
@@ -202,12 +199,8 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		devicesButton.setVisibility(View.GONE);
 		devicesButton.setOnClickListener(new ClearCacheAndShowListener(this));
 
-		jobRegistry.init();
-		// A notification intent opens the jobs list.
+		// A notification intent opens the jobs list (as onNewIntent does when this screen exists).
 		if (getIntent().hasExtra("extra.isNotification")) {// handle notification intent
-			if (!jobRegistry.getInstance().getJobs().isEmpty()) {
-				finish();
-			}
 			startActivity(new Intent(this, JobsActivity.class));
 		}
 
