@@ -5,7 +5,7 @@ import app.async.AsyncTask2;
 import app.event.Stage;
 import app.fault.FacadeException;
 import app.error.FlaggedException;
-import app.io.FolderSession;
+import app.io.FolderEntry;
 import app.io.RemoteNode;
 import app.io.RoofFolder;
 import app.resources.Messages;
@@ -46,11 +46,11 @@ final class RenameWork
             proposedname = RenameResult.REDO;
         } else
         {
-            // The rename call depends on the folder type. A FolderSession with a RemoteNode
+            // The rename call depends on the folder type. A folder entry with a RemoteNode
             // commits through its folder; a RoofFolder renames directly.
-            if((torrentsession instanceof FolderSession) && (torrent instanceof RemoteNode))
+            if((torrentsession instanceof FolderEntry) && (torrent instanceof RemoteNode))
             {
-            	FolderSession folderSession = (FolderSession)torrentsession;
+            	FolderEntry folderSession = (FolderEntry)torrentsession;
                 RemoteNode remotenode = (RemoteNode)torrent;
                 folderSession.getFolder().rename(remotenode.getNative(), new FileName(s), Stage.COMMIT);
             } else
