@@ -210,7 +210,7 @@ public abstract class ItemProvider implements BrowserHost
                     // Requires the ShareFile's parent to be a Device2. Only a FlaggedException
                     // falls back to the dashboard.
                     items.add(new SimpleItemInfo(new DeviceFolderList(service, ((Device2) folder
-                        .findSession()).getDeviceId(), true), title, desc, R.drawable.folder_up));
+                        .getParent()).getDeviceId(), true), title, desc, R.drawable.folder_up));
                 }
                 catch (FlaggedException e)
                 {
@@ -225,7 +225,7 @@ public abstract class ItemProvider implements BrowserHost
                     // The RoofFolder parent always opens with showUp true, while plain folders
                     // pass on this provider's own showUp.
                     items.add(new SimpleItemInfo(new FolderItemProvider(service, folder
-                        .findSession(), true), title, desc, R.drawable.folder_up));
+                        .getParent(), true), title, desc, R.drawable.folder_up));
                 }
                 catch (FlaggedException e)
                 {
@@ -249,7 +249,7 @@ public abstract class ItemProvider implements BrowserHost
                 try
                 {
                     items.add(new SimpleItemInfo(new FolderItemProvider(service, folder
-                        .findSession(), showUp), title, desc, R.drawable.folder_up));
+                        .getParent(), showUp), title, desc, R.drawable.folder_up));
                 }
                 catch (FlaggedException e)
                 {

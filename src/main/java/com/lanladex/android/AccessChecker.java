@@ -98,9 +98,14 @@ public final class AccessChecker {
       return element != null && element.isHidden();
    }
 
-   public static boolean isShared(Torrent item) throws FlaggedException {
+   /** Whether the item is shared; false too when its element cannot be read. */
+   public static boolean isShared(Torrent item) {
       BaseItem element = nativeOf(item);
-      return element != null && element.isShared();
+      try {
+         return element != null && element.isShared();
+      } catch (FlaggedException e) {
+         return false;
+      }
    }
 
    public static boolean isPublic(Torrent item) throws FlaggedException {

@@ -59,7 +59,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 						// Reading the size can fail on the connection; -1 tells the dialog the
 						// size is unknown.
 						args.putLong("extra.itemSize", itemInfo.getItem().getSize());
-					} catch (ConnectionException e) {
+					} catch (FlaggedException e) {
 						// size unknown
 						args.putLong("extra.itemSize", -1L);
 					}
@@ -76,7 +76,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 							final TorrentSession folder = fragment.getAdapter().getFolder();
 							fragment.getActivityHost().playItem(itemInfo.getItem(), folder, ItemListFragment.canEdit(itemInfo.getItem()), true);
 						}
-					} catch (ConnectionException e2) {
+					} catch (FlaggedException e2) {
 						// ignored
 					}
 					fragment.getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);

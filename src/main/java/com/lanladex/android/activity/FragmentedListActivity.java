@@ -205,7 +205,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                }
 
             }
-            catch (ConnectionException e)
+            catch (FlaggedException e)
             {
                if (GlobalFlags.debuggable)
                {
@@ -506,7 +506,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                }
                currentFile.removeListener(itemObserver);
             }
-            catch (ConnectionException e)
+            catch (FlaggedException e)
             {
                // should not happen
             }
@@ -543,7 +543,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                   currentFile.removeListener(itemObserver);
                }
             }
-            catch (ConnectionException e)
+            catch (FlaggedException e)
             {
                // cannot happen
             }
@@ -569,7 +569,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                   uf.setVisible(true);
                }
             }
-            catch (ConnectionException e)
+            catch (FlaggedException e)
             {
                // should never happen
             }
@@ -608,7 +608,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                   return true;
                }
             }
-            catch (ConnectionException e)
+            catch (FlaggedException e)
             {
                // cannot happen
             }
@@ -738,7 +738,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
     * parent must not be null.
     */
    static boolean hasItemNamed(TorrentSession parent, String filename)
-         throws ConnectionException, InterruptedException
+         throws FlaggedException, InterruptedException
    {
       // sanitize the name before the lookup
       return parent.findTorrent(FileName.sanitize(filename)) != null;
@@ -784,7 +784,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                            .getBackend().getRootKey()), true);            
             }
          }
-         catch (ConnectionException e)
+         catch (FlaggedException e)
          {
             Toast.makeText(this, getString(R.string.upload_failed_connection),
                   Toast.LENGTH_LONG).show();

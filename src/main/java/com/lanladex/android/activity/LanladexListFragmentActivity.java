@@ -76,7 +76,7 @@ extends
 	        				.getName(), item.getSize(), false, playList );
 	        	}
 	        }
-	        catch ( final ConnectionException e )
+	        catch ( final FlaggedException e )
 	        {
 	        }
         }

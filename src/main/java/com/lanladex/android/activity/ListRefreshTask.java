@@ -4,7 +4,6 @@ import app.error.FlaggedException;
 import android.content.Context;
 
 import torrent.TorrentSession;
-import protocol.ConnectionException;
 import async.BackgroundTask;
 
 final class ListRefreshTask extends BackgroundTask
@@ -19,7 +18,7 @@ final class ListRefreshTask extends BackgroundTask
 
     @Override
     protected final Object runInBackground(Object params[])
-        throws ConnectionException
+        throws FlaggedException
     {
         // params must be a TorrentSession array with at least one element. Only the first element
         // is loaded.

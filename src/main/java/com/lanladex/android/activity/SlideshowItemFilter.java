@@ -35,7 +35,7 @@ final class SlideshowItemFilter extends FolderItemProvider
                 flag = false;
             }
         }
-        catch(ConnectionException connectionexception)
+        catch(FlaggedException connectionexception)
         {
             // An item whose check fails to connect is left out.
             flag = false;

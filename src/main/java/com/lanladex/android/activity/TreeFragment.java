@@ -95,7 +95,7 @@ public class TreeFragment extends BaseFragment implements
 						// own id is queued.
 						openedIds.add(Integer.valueOf(parentKey.getInfoHash().hashCode()));
 					}
-				} catch (ConnectionException e) {
+				} catch (FlaggedException e) {
 				}
 			}
 		}
@@ -185,7 +185,7 @@ public class TreeFragment extends BaseFragment implements
 			treeManager.expandAncestors(selectedId);
 			int position = getTreeAdapter().expandNode(Integer.valueOf(selectedId));
 			treeView.smoothScrollToPosition(position);
-		} catch (ConnectionException e) {
+		} catch (FlaggedException e) {
 			Log.w("lanladex.TreeFragment",
 					"trying to open a node but couldn't get parent: "
 							+ selectedItem, e);
@@ -218,7 +218,7 @@ public class TreeFragment extends BaseFragment implements
 				}
 				expandParents(parentKey);
 			}
-		} catch (ConnectionException e) {
+		} catch (FlaggedException e) {
 			Log.w("lanladex.TreeFragment", "trying to expand path but couldn't get parent: "
 					+ selectedItem, e);
 		}

@@ -122,7 +122,7 @@ final class UploadTask extends AsyncTask
             }
             return Boolean.valueOf(false);
         }
-        catch(ConnectionException | InvalidNameException2 exception)
+        catch(FlaggedException | InvalidNameException2 exception)
         {
             return Boolean.valueOf(false);
         }

@@ -195,13 +195,18 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 	private static String folderDisplayPath(TorrentSession folder) {
 		final String folderPath;
 		if (folder != null) {
-			Torrent parent = folder.getParent();
+			Torrent parent;
+			try {
+				parent = folder.getParent();
+			} catch (FlaggedException e) {
+				parent = null;
+			}
 			if (parent instanceof RemoteNode) {
 				folderPath = "Lanladex/" + folder.getName(); // parent is Lanladex
 			} else if (folder instanceof RoofFolder) {
 				folderPath = ((RoofFolder)folder).getOwner().getDisplayName() + "/" + folder.getName();
 			} else {
-				folderPath = parent.getName() + "/" + folder.getName();
+				folderPath = (parent != null ? parent.getName() : "...") + "/" + folder.getName();
 			}
 		} else {
 			folderPath = "...";
