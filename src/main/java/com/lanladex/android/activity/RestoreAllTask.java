@@ -25,7 +25,7 @@ final class RestoreAllTask extends BackgroundTask
 	}
 	
 	@Override
-	protected final Object runInBackground(Object[] tokens) throws FlaggedException
+	protected final Object runInBackground(Object[] tokens) throws FlaggedException, InterruptedException
 	{
 		byte[][] inputTokens = (byte[][]) tokens;
 		Torrent item = parent.activity.getLanladexService().getStorageBackend().lookupBytes(inputTokens[0]);

@@ -1,6 +1,7 @@
 package com.lanladex.android.service.jobs.uploads;
 
 import app.fault.AbortException;
+import lombok.SneakyThrows;
 import app.events.ProgressListener;
 import app.events.TaskObserver;
 
@@ -34,7 +35,9 @@ public final class UploadProgressTracker implements TaskObserver,
 		error = e;
 	}
 
+	/** TaskListener#onComplete declares nothing; the abort is thrown through it unchecked. */
 	@Override
+	@SneakyThrows
 	public final void onComplete() {
 		if (error != null) {
 			throw new AbortException(error);
