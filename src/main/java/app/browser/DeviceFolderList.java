@@ -51,16 +51,9 @@ public final class DeviceFolderList extends ItemProvider {
     public final boolean selectItem(final ItemInfo item) {
         boolean result = false;
 
-        try {
-            if (item.getItem() != null) {
-                // an item that is unavailable cannot be selected
-                result = AccessChecker.isAccessible(item.getItem());
-            }
-        } catch (final FlaggedException e) {
-            // errors that are not retryable leave the item selectable
-            if(!e.isRetryable()) {
-                result = true;
-            }
+        if (item.getItem() != null) {
+            // an item that is unavailable cannot be selected
+            result = AccessChecker.isAccessible(item.getItem());
         }
 
         return result;

@@ -7,7 +7,6 @@ import com.lanladex.android.view.FileListItem;
 import com.lanladex.android.view.ItemInfo;
 import app.device3.Device2;
 import app.device3.DeviceStateListener;
-import app.error.FlaggedException;
 import app.io.RemoteNode;
 
 import java.util.ArrayList;
@@ -35,19 +34,9 @@ public final class FavoritesItemProvider extends ItemProvider implements DeviceS
     {
         boolean ok = false;
 
-        try
+        if (item.getItem() != null)
         {
-            if (item.getItem() != null)
-            {
-                ok = (AccessChecker.isHidden(item.getItem()));
-            }
-        }
-        catch (FlaggedException e)
-        {
-            if (!e.isRetryable())
-            {
-                ok = true;
-            }
+            ok = (AccessChecker.isHidden(item.getItem()));
         }
 
         return ok;

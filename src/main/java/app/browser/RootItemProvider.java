@@ -4,7 +4,6 @@ import com.lanladex.android.AccessChecker;
 import com.lanladex.android.ListSorter;
 import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.view.ItemInfo;
-import app.error.FlaggedException;
 import app.io.RemoteNode;
 import app.wrapper.ItemWrapper;
 
@@ -31,19 +30,9 @@ public final class RootItemProvider extends ItemProvider
     {
         boolean ok = false;
 
-        try
+        if (item.getItem() != null)
         {
-            if (item.getItem() != null)
-            {
-                ok = (AccessChecker.isHidden(item.getItem()));
-            }
-        }
-        catch (FlaggedException e)
-        {
-            if (!e.isRetryable())
-            {
-                ok = true;
-            }
+            ok = (AccessChecker.isHidden(item.getItem()));
         }
 
         return ok;

@@ -166,13 +166,10 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 	@Override
 	public void onDestroy() {
 		if (getLanladexService().getSession() != null) {
-			try {
-				getLanladexService().getAccountInfo().getListeners().remove(serviceListener);
-				getLanladexService().getAccount().getRootFolder().getListeners().remove(serviceListener);
-				getLanladexService().getSession().config.getPairManager().removeListener(rootListener);
-				getLanladexService().getAccount().getRoot().getListeners().remove(serviceListener);
-			} catch (FlaggedException e) {
-			}
+			getLanladexService().getAccountInfo().getListeners().remove(serviceListener);
+			getLanladexService().getAccount().getRootFolder().getListeners().remove(serviceListener);
+			getLanladexService().getSession().config.getPairManager().removeListener(rootListener);
+			getLanladexService().getAccount().getRoot().getListeners().remove(serviceListener);
 		}
 		super.onDestroy();
 	}

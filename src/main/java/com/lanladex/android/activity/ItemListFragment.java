@@ -216,7 +216,6 @@ public final class ItemListFragment
                     break;
 
                 case 5:
-                    try {
                     Intent renameIntent = new Intent(getActivity(), RenameDialog.class);
                     renameIntent.putExtra("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
                     renameIntent.putExtra("extra.itemName", selectedItem.getName());
@@ -225,16 +224,13 @@ public final class ItemListFragment
                     }
                     // Request code -1 starts the dialog without expecting a result.
                     getActivity().startActivityFromFragment(this, renameIntent, -1);
-                    } catch (FlaggedException e) {}
                     break;
 
                 case 6:
-                    try {
                     Bundle dialogData = new Bundle();
                     dialogData.putString("extra.itemName", selectedItem.getName());
                     dialogData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
                     ((FragmentedListActivity) getActivity()).showDialog(10, dialogData);
-                    } catch (FlaggedException e) {}
                     break;
 
                 case 7:

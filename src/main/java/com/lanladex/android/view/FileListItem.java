@@ -171,11 +171,7 @@ public final class FileListItem implements ItemInfo, EventListener {
    }
 
    private static String formatModified(final Torrent item) {
-      try {
-         return Formats.formatDateTimeDefault(item.getModifiedTime());
-      } catch (final FlaggedException e) {
-         return null;
-      }
+      return Formats.formatDateTimeDefault(item.getModifiedTime());
    }
 
    /**

@@ -75,11 +75,7 @@ public class LanladexFullScreenView extends RelativeLayout {
   }
 
   final String getLoadingText() {
-    String loadingText = "Loading image";
-    try {
-      loadingText = "Loading " + mediaItem.getName();
-    } catch (FlaggedException ignored) {
-    }
+    String loadingText = "Loading " + mediaItem.getName();
     if (GlobalFlags.debuggable) {
       // Whole kilobytes per whole second, e.g. 3072 KB over 4 s shows 768 kb/s. Under one second
       // nothing is appended, which avoids dividing by zero.
