@@ -61,14 +61,14 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		super.reloadItems();
 		refreshViewOnUiThread();
 		// The default folders task runs only when the intent flags a new account and
-		// AppPreferences still treats this identity as new.
+		// AppPreferences still treats this user name (the one logged in with) as new.
 		boolean newAccount = getIntent() != null && getIntent().getBooleanExtra("extra.newAccount", false)
-				&& AppPreferences.isNewAccount(this, getLanladexService().getSession().client.getUserAccount().getOwner().getIdentity().getId());
+				&& AppPreferences.isNewAccount(this, AppPreferences.getUsername(this));
 		if (newAccount) {
 			TaskExecutor.submitImmediate(new DefaultUserFoldersRunnable(this));
 		}
 		// Marked as seen only after the check, so the check sees the state from before this visit.
-		AppPreferences.markAccountAsSeen(this, getLanladexService().getAccountInfo().getOwner().getIdentity().getId());
+		AppPreferences.markAccountAsSeen(this, AppPreferences.getUsername(this));
 	}
 
 	final void refreshViewOnUiThread() {
@@ -78,16 +78,17 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 	@Override
 	public final void showProgress() {
 		super.showProgress();
-		// The problem queue may still be null here. Registering for ROOF_INITIALIZED lets onEvent
-		// attach jobListener once the queue exists.
+		// The device cache may still be null here. Registering for ROOF_INITIALIZED lets onEvent
+		// attach jobListener (device discovery refreshes the home buttons) once it exists.
 		getLanladexService().getApp().getSettings().register(this, EnumSet.of(EventType.ROOF_INITIALIZED));
 
 		ClientContext accountPeek = getLanladexService().getAccount();
-		accountPeek.getPrimary().getListeners().add(serviceListener);
-		accountPeek.getSecondary().getListeners().add(serviceListener);
+		// The account's root container and its own root folder both report changes to the buttons.
+		accountPeek.getRoot().getListeners().add(serviceListener);
+		accountPeek.getRootFolder().getListeners().add(serviceListener);
 		getLanladexService().getSession().config.getPairManager().addListener(rootListener);
-		if (getLanladexService().getProblemQueue() != null) {
-			getLanladexService().getProblemQueue().addListener(jobListener);
+		if (getLanladexService().getDeviceCache() != null) {
+			getLanladexService().getDeviceCache().addDiscoveryListener(jobListener);
 		}
 		findViewById(R.id.home_btn_myfiles).setVisibility(View.VISIBLE);
 		updateContactsButton();
@@ -165,17 +166,10 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 	@Override
 	public void onDestroy() {
 		if (getLanladexService().getSession() != null) {
-			try {
-				getLanladexService().getAccountInfo().getListeners().remove(serviceListener);
-				getLanladexService().getAccount().getSecondary().getListeners().remove(serviceListener);
-				getLanladexService().getSession().config.getPairManager().removeListener(rootListener);
-				if (getLanladexService() != null) {
-					if (getLanladexService().getProblemQueue() != null) {
-						getLanladexService().getProblemQueue().getContext().getPrimary().getListeners().remove(serviceListener);
-					}
-				}
-			} catch (FlaggedException e) {
-			}
+			getLanladexService().getAccountInfo().getListeners().remove(serviceListener);
+			getLanladexService().getAccount().getRootFolder().getListeners().remove(serviceListener);
+			getLanladexService().getSession().config.getPairManager().removeListener(rootListener);
+			getLanladexService().getAccount().getRoot().getListeners().remove(serviceListener);
 		}
 		super.onDestroy();
 	}
@@ -202,12 +196,8 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		devicesButton.setVisibility(View.GONE);
 		devicesButton.setOnClickListener(new ClearCacheAndShowListener(this));
 
-		jobRegistry.init();
-		// A notification intent opens the jobs list.
+		// A notification intent opens the jobs list (as onNewIntent does when this screen exists).
 		if (getIntent().hasExtra("extra.isNotification")) {// handle notification intent
-			if (!jobRegistry.getInstance().getJobs().isEmpty()) {
-				finish();
-			}
 			startActivity(new Intent(this, JobsActivity.class));
 		}
 
@@ -272,8 +262,8 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		// ROOF_INITIALIZED is the only event registered for.
 		if (event == EventType.ROOF_INITIALIZED) {
 			refreshHomeButtons();
-			if (getLanladexService().getProblemQueue() != null) {
-				getLanladexService().getProblemQueue().addListener(jobListener);
+			if (getLanladexService().getDeviceCache() != null) {
+				getLanladexService().getDeviceCache().addDiscoveryListener(jobListener);
 			}
 		}
 	}
