@@ -114,7 +114,7 @@ public final class ItemListFragment
         boolean canOfflineItem = false;
         try {
             if (item instanceof DownloadableTorrent) {
-                canOfflineItem = ((DownloadableTorrent) item).isOffline();
+                canOfflineItem = AccessChecker.isOfflineAvailable(item);
             }
         } catch (FlaggedException e) {
             // ignore, just don't touch it
@@ -216,7 +216,6 @@ public final class ItemListFragment
                     break;
 
                 case 5:
-                    try {
                     Intent renameIntent = new Intent(getActivity(), RenameDialog.class);
                     renameIntent.putExtra("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
                     renameIntent.putExtra("extra.itemName", selectedItem.getName());
@@ -225,16 +224,13 @@ public final class ItemListFragment
                     }
                     // Request code -1 starts the dialog without expecting a result.
                     getActivity().startActivityFromFragment(this, renameIntent, -1);
-                    } catch (FlaggedException e) {}
                     break;
 
                 case 6:
-                    try {
                     Bundle dialogData = new Bundle();
                     dialogData.putString("extra.itemName", selectedItem.getName());
                     dialogData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
                     ((FragmentedListActivity) getActivity()).showDialog(10, dialogData);
-                    } catch (FlaggedException e) {}
                     break;
 
                 case 7:
@@ -329,7 +325,7 @@ public final class ItemListFragment
                 if (isDeletable(selectedItem)) {
                     menu.add(0, 9, 9, R.string.menu_list_delete);
                 }
-            } else if (selectedItem.isFile()) {
+            } else if (!AccessChecker.isUploading(selectedItem)) {
                 menu.setHeaderTitle(selectedItem.getDisplayName());
                 if (selectedItem instanceof DownloadableTorrent) {
                     if (MusicService.isPlayable(selectedItem)) {
@@ -340,7 +336,7 @@ public final class ItemListFragment
                     }
                     menu.add(0, 3, 3, R.string.menu_show_details);
                     menu.add(0, 4, 4, R.string.menu_list_download);
-                } else if (selectedItem.isFolder()) {
+                } else if (AccessChecker.isFolder(selectedItem)) {
                     menu.add(0, 4, 4, R.string.menu_list_download);
                     menu.add(0, 11, 11, R.string.menu_list_play_folder);
                     menu.add(0, 12, 12, R.string.menu_list_play_folder_shuffle);
@@ -383,7 +379,7 @@ public final class ItemListFragment
             // MimeTypeRegistry, then octet-stream.
             String type = "application/octet-stream";
             // Lookups use the lowercase extension, so "JPG" resolves as "jpg".
-            String extension = selectedItem.getExtension().toLowerCase();
+            String extension = selectedItem.getFileName().getExtension().toLowerCase();
             if ("".equals(extension)) {
                 type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt");
             } else if (MimeTypeMap.getSingleton().hasExtension(extension)) {
@@ -486,7 +482,7 @@ public final class ItemListFragment
                         ((TextView) getActivity().findViewById(R.id.empty_list_text)).setText(R.string.empty_device);
                     }
                     DeviceFolderList deviceProvider = new DeviceFolderList(getLanladexService(), key.getDevice(), false);
-                    this.loadFolder(deviceProvider, getLanladexService().getStorageBackend().getDevice(key.getDevice()).getDeviceKey());
+                    this.loadAdapter(deviceProvider, getLanladexService().getStorageBackend().getDevice(key.getDevice()).getDeviceKey());
                     break;
                 }
                 case 38:

@@ -171,11 +171,7 @@ public final class FileListItem implements ItemInfo, EventListener {
    }
 
    private static String formatModified(final Torrent item) {
-      try {
-         return SearchQuery.formatDate(item.getModifiedTime());
-      } catch (final FlaggedException e) {
-         return null;
-      }
+      return Formats.formatDateTimeDefault(item.getModifiedTime());
    }
 
    /**
@@ -198,7 +194,7 @@ public final class FileListItem implements ItemInfo, EventListener {
    @Override
    public int getHashKey() {
       // Rows with equal ids share a key, and LIST_ITEM_UPDATE events identify rows by this key.
-      return item.getId().hashCode();
+      return item.getInfoHash().hashCode();
    }
 
    @Override
