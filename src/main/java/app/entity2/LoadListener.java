@@ -32,11 +32,11 @@ final class LoadListener implements ClearanceListener {
    private void refreshKeys(FileNode node) {
       try {
          if(node.isReadable()){
-            folder.getStorageStrict().storeKey(folder, node.getHandler().getKey());
+            folder.getStorageStrict().unlockWithParentKey(folder, node.getHandler().getKey());
          } else if(folder.getStorageStrict().hasSigningKey()){
-            ClearanceSlots slots = folder.getSession().getDirectory().forUser(folder.getUser()).slotsFor(folder.getOwner());
+            ClearanceSlots slots = folder.getSession().getClearanceManager().nodeState(folder.getUser()).getSlots(folder.getOwner());
             if(slots != null){
-               slots.register(folder);
+               slots.deliver(folder);
             }
          }
       } catch (SerializationException e){

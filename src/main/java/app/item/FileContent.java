@@ -94,7 +94,7 @@ class FileContent implements FileDownloader {
         // Runs only with assertions enabled. The blob record parsed from the reference header must
         // equal the node id, or construction fails.
         if (remoteFile.getContent() instanceof ReferenceContent && !assertionsOff) {
-            BlobRecord blobRecord = BlobRecord.parseHeader(((ReferenceContent) remoteFile.getContent()).getReference().getHeader());
+            BlobRecord blobRecord = BlobRecord.parseHeader(((ReferenceContent) remoteFile.getContent()).toPair().getTag().getIndex());
             if (!blobRecord.equals(node.getReference())) {
                 throw new AssertionError(node.getReference()+", "+remoteFile);
             }
@@ -126,7 +126,7 @@ class FileContent implements FileDownloader {
     public static FileContent forNode(PreviewItem node, DiskCache cache) {
         VersionedEntry entry = node.getEntry();
         ContentRef remoteFile = entry.getCurrentRef();
-        ChunkedFile range = entry.getRange(remoteFile.getContent().getSize());
+        ChunkedFile range = entry.initialize(remoteFile.getContent().getSize());
         // The entry's generation goes into the block-size slot. onNodeUpdated relies on this when
         // it compares a later generation against getBlockSize().
         return new FileContent(node, remoteFile, range, entry.getGeneration(), cache);
@@ -140,7 +140,7 @@ class FileContent implements FileDownloader {
                 resetRetryDelay();
                 // A newer generation marks this instance stale. Nothing here sets valid back to
                 // true, so every later read and flush fails in checkValid.
-                if (fileNode.getEntry().getGeneration() > dataRange.getBlockSize()) {
+                if (fileNode.getGeneration() > dataRange.getBlockSize()) {
                     synchronized (this) {
                         valid = false;
                     }

@@ -89,7 +89,7 @@ public class NodeLoader {
     public final void refresh() {
         synchronized (queue) {
             if (queue.isIdle()) {
-                if (session.getGenerations().getGeneration(root) == generation) {
+                if (session.getDispatcher().getStamp(root) == generation) {
                     reportProgress();
                 } else {
                     pendingCounts.clear();
@@ -103,7 +103,7 @@ public class NodeLoader {
                     queue.acquire();
 
                     // registers us to be notified of any changes in generation
-                    session.getGenerations().watch(root, new ProgressCallback(this));
+                    session.getDispatcher().fetch(root, new ProgressCallback(this));
                 }
             }
         }
