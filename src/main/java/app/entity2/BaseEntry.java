@@ -557,7 +557,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	 * @param n to update slots
 	 * @param y children of the node
 	 */
-	public void attach(FileNode n, JournaledChildren y, long stamp, MetaProvider elems) throws ElementException, ElementDeletedException {
+	public void attach(FileNode n, JournaledChildren y, long stamp, MetaProvider elems) throws ElementException, ElementDeletedException, NamedKeyExceptionA {
 		assert elementKey.isAssigned();
 
 		expiry=stamp;
