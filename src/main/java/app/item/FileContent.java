@@ -94,7 +94,7 @@ class FileContent implements FileDownloader {
         // Runs only with assertions enabled. The blob record parsed from the reference header must
         // equal the node id, or construction fails.
         if (remoteFile.getContent() instanceof ReferenceContent && !assertionsOff) {
-            KeyPair blobRecord = BlobRecord.parseHeader(((ReferenceContent) remoteFile.getContent()).toPair().getTag().getIndex());
+            app.access.KeyPair blobRecord = BlobRecord.parseHeader(((ReferenceContent) remoteFile.getContent()).toPair().getTag().getIndex());
             if (!blobRecord.equals(node.getReference())) {
                 throw new AssertionError(node.getReference()+", "+remoteFile);
             }
