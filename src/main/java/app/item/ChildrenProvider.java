@@ -84,7 +84,7 @@ public class ChildrenProvider implements MetaProvider {
         }
     }
 
-    private void fetchMissingChildren(JournaledChildren children) {
+    final void fetchMissingChildren(JournaledChildren children) {
         Set<ElementKey> elementNamesList;
         synchronized (this) {
             // The name set is copied under the lock so requests run without holding it and are not

@@ -86,7 +86,7 @@ public class GroupItem extends ShareableNode
         // returned.
         final FavoriteChildrenTransaction transaction = 
             FavoriteChildrenTransaction.create( 
-                (Favorites)((GroupItem)context.getRoot().getNodeByKey()).getFileNode(), 
+                (Favorites)context.getRoot().getCachedOwner().getFileNode(), 
                 (Favorites)super.getFileNode(), 
                 as, as2 );
                 

@@ -63,7 +63,7 @@ final class OwnerReadListener implements ElementListener {
 	
 	    // The refresh runs outside the lock, and only while children are still missing.
 	    if (undone > 0) {
-			ChildrenProvider.refreshChildren(owner, consolidator);
+			owner.fetchMissingChildren(consolidator);
 	    }
 	}
 	

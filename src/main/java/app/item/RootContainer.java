@@ -43,7 +43,7 @@ public class RootContainer extends ParentItem {
 		
 		assert reference.isReadable();
 		
-		setNode(reference);
+		elementUpdated(reference);
 	}
 
 	public final GroupRoom getGroupRoom() {
@@ -51,7 +51,7 @@ public class RootContainer extends ParentItem {
 	}
 	
 	public final Workspace getWorkspace() {
-		return (Workspace)super.getOwnerItem();
+		return (Workspace)super.getParentItem();
 	}
 	
 	public final FileName getName() {
