@@ -256,7 +256,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 			if (!isDeleted())
 				failAccess();
 		} catch (ConnectionError e) {
-			Element source = provider.getMeta(getMetaKey());
+			Element source = provider.getMeta(new KeyPair(getNodeKey()));
 			assignFrom(source);
 		}
 	}
@@ -275,7 +275,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 			c.elementRemoved(Playlist.this);
 		} catch (ConnectionError conn) {
 			try {
-				Element source = (Element) getSourceElement();
+				Element source = getMetaProvider().getMeta(new KeyPair(getNodeKey()));
 				assignFrom(source);
 				c.elementRemoved(Playlist.this);
 			} catch (ConnectionError cause) {

@@ -20,11 +20,11 @@ public class NameElement extends BaseNode {
      * so the two can differ.
      */
     public final FileName getName() {
-        return ((Playlist) super.getElement()).getTitle();
+        return ((Playlist) super.getElement()).getFileName();
     }
     
     public final String getNameText(boolean concrete) {
-        return ((Playlist) super.getElement()).fetchRecord().getValue();
+        return ((Playlist) super.getElement()).fetchRecord().formatKey();
     }
     
     public final byte getStatusFlags() {
