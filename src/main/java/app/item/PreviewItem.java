@@ -96,8 +96,8 @@ public class PreviewItem extends BaseItem
             super.onElementEvent( getEntry(), ElementEvent.CONTENT_CHANGED, null );
             // Marking the content uploaded needs the EDIT_ELEMENT privilege; failures of either
             // step are swallowed.
-            if( getEntry().getPrivileges().contains( Privilege.EDIT_ELEMENT ) )
-                new MarkUploadedTransaction( getEntry().getEntryKey(), reference, content ).activate();
+            if( getEntry().getAccessLevel().allows( Privilege.EDIT_ELEMENT ) )
+                new MarkUploadedTransaction( getEntry().getSession(), reference, content ).activate();
         }
         catch( final FlaggedException | ElementException ex )
         {
@@ -297,7 +297,7 @@ public class PreviewItem extends BaseItem
         {
             if( hasPermission( Privilege.WRITE )
                 && context.getBackend() instanceof UserSession )
-                ((UserSession)context.getBackend()).getPendingRequests().add( getEntry() );
+                ((UserSession)context.getBackend()).getEventRouter().scheduleCheck( getEntry() );
             removable = false;
         }
         return removable;

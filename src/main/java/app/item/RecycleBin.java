@@ -72,7 +72,7 @@ public class RecycleBin extends ShareableNode {
 	
 	public final boolean canWrite2() throws FlaggedException {
 		try {
-			return getSourceNode().getAccess().allows(Privilege.WRITE);
+			return getSourceNode().getAccessLevel().allows(Privilege.WRITE);
 		} catch (ElementException e) {
 			throw ExceptionMapper.toBackendError(e);
 		}
@@ -85,7 +85,7 @@ public class RecycleBin extends ShareableNode {
 	public final boolean hasPermission(Privilege privilege) throws FlaggedException {
 		if (privilege == Privilege.EDIT_ELEMENT || privilege == Privilege.DELETE_ANY_COMMENTS) {
 			try {
-				return getSourceNode().getAccess().allows(privilege);
+				return getSourceNode().getAccessLevel().allows(privilege);
 			} catch (ElementException e) {
 				throw ExceptionMapper.toBackendError(e);
 			}

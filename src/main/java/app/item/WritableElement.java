@@ -27,7 +27,7 @@ public final class WritableElement extends ShareableNode {
 	public final boolean hasPermission(Privilege permission) throws FlaggedException {
 		if (permission == Privilege.EDIT_ELEMENT || permission == Privilege.DELETE_ANY_COMMENTS) {
 			try {
-				return ((LegacyElement)super.getElement()).getAccess().allows(permission);
+				return ((LegacyElement)super.getElement()).getAccessLevel().allows(permission);
 			} catch (ElementException e) {
 				throw ExceptionMapper.toBackendError(e);
 			}
@@ -38,7 +38,7 @@ public final class WritableElement extends ShareableNode {
 	
 	public final boolean canWrite() throws FlaggedException {
 		try {
-			return ((LegacyElement)super.getElement()).getAccess().allows(Privilege.WRITE);
+			return ((LegacyElement)super.getElement()).getAccessLevel().allows(Privilege.WRITE);
 		} catch (ElementException e) {
 			throw ExceptionMapper.toBackendError(e);
 		}
