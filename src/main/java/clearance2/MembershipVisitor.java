@@ -25,7 +25,7 @@ final class MembershipVisitor implements ElementListener {
     @Override
     public final void elementRemoved(Element elt) {
         CompanyElement ele = (CompanyElement) elt;
-        if (ele.isOwnedByCaller()) {
+        if (ele.isOwner()) {
             for (ElementKey elementKey2 : ele.fetchRecord()) {
                 if (elementKey2.equals(memberId)) {
                     // Runs once per matching entry, so a member listed twice is required twice.

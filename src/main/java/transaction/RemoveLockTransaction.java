@@ -49,7 +49,7 @@ public final class RemoveLockTransaction extends Transaction {
     protected final void applyTransition(LockSet lockSet) throws SilentAbortException {
         ClearanceList clearanceList = (ClearanceList) lockSet.getEntries()[0];
         try {
-            EncryptedFolder folder = (EncryptedFolder) clearanceList.getSession().resolve(lockTarget);
+            EncryptedFolder folder = (EncryptedFolder) clearanceList.getSession().getMetaProvider().resolve(lockTarget);
             // If lockType is the folder's power key, this aborts silently and keeps the entry.
             if (folder.getStorageStrict().matchesPowerKey(lockType)) {
                 throw new SilentAbortException();

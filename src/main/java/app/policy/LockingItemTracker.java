@@ -120,7 +120,7 @@ public class LockingItemTracker extends ChildInserter {
 		// The size check runs after the insert, so when the limit is exceeded the new child is
 		// already in the slots as the exception is thrown.
 		if (holder.getSlots().size() > maxItemCount)
-			throw new GenericTransactionException("Max number of items in " + holder.getDisplayName() + " reached (" + maxItemCount + ")");
+			throw new GenericTransactionException("Max number of items in " + holder.getName() + " reached (" + maxItemCount + ")");
 	}
 	
 	/**

@@ -41,7 +41,7 @@ public class CopyTransaction extends AbstractTransaction {
         long sum = 0;
         for (int i=0; i<this.steps.length; i++) {
             BaseEntry e = (BaseEntry) ls.getMeta(this.steps[i].key);
-            if (e.getEntryType() == 18) {
+            if (e.getElementKey().getTypeCode() == 18) {
                 Content tk = ((VersionedEntry)e).getCurrentRef().getContent();
                 // The continue skips the whole iteration: no copy, no owner update and no keyMap
                 // entry for this step.

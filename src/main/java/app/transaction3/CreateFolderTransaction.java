@@ -85,7 +85,7 @@ public class CreateFolderTransaction extends Transaction
 		if (existingTarget != null) {
 			throw new NameExistsException(existingTarget);
 		}
-		final EncryptedFolder reference = folder.createFolder(this.folder, this.progress, locked);
+		final EncryptedFolder reference = folder.createChild(this.folder, this.progress, locked);
 		// a zero timestamp falls back to the current revision
 		reference.setOwner(getLoginName(), this.rootId,
 				this.timestamp == 0 ? this.progress.getRevision() : this.timestamp);

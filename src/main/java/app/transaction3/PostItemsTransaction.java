@@ -87,7 +87,7 @@ public final class PostItemsTransaction extends Transaction
                     	new FileName ("Posted Items " + (logical.getChangeCount() + 1)),
                      	logical.getOriginKey());
 
-                this.linkSet.removeChild (logical, logical.getCurrentLink (locked),
+                this.linkSet.removeChild (logical, logical.openJournal (locked),
                     migrated.getFileName(), migrated.getOwner());
                 logical.setOwnerKey (migrated.getOwner());
                 locked.addElement (migrated);

@@ -114,7 +114,7 @@ public class ReplaceFileTransaction extends Transaction {
 
         // When preview chunks are given, hashes must be present too, with one hash per chunk.
         assert pdfPreviewChunks == null || chunkHashesA != null && pdfPreviewChunks.length == chunkHashesA.length;
-        assert (entry.getKind() == 18);
+        assert (entry.getElementKey().getTypeCode() == 18);
 
         this.expectedVersion = expectedVersion;
         this.lockStep = new ChangeSet(session, RuntimeContext.currentApp().getClientId());
