@@ -497,7 +497,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     @Override
-    public final boolean isShared() {
+    public final boolean isPublic() {
         return false;
     }
 
@@ -682,7 +682,7 @@ public class GroupRoom extends FileNode implements ActionContext {
                 pendingRetries = new HashSet<ElementKey>();
             }
             if (pendingRetries.add(memberId)) {
-                ((UserSession) getSession()).getPresence().request(new SyncListener(this, memberId, serv), getTransport());
+                ((UserSession) getSession()).getRemoteCallService().handleJob(new SyncListener(this, memberId, serv), getTransport());
             }
         }
     }

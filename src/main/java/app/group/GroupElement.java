@@ -238,8 +238,8 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final void afterDecrypt() {
 		final SessionView session = getSession();
-		if ( session != null && session.getUserId() != null ) 
-			if 	( ! session.getUserId().equals( ElementKey.SHARED_KEY )) 
+		if ( session != null && session.selfKey() != null ) 
+			if 	( ! session.selfKey().equals( ElementKey.SHARED_KEY )) 
 				if ( DomainApplication.hasInstance() && isInGroup() ) {
 					try {
 						final Role role = loadRootElement();
@@ -840,7 +840,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final ElementKey getAccessorKey() {
+	public final ElementKey getUser() {
 		return elementKey;
 	}
 
@@ -850,13 +850,13 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final ElementKey getAccountId() {
-		return getSession().getAccountId();
+	public final ElementKey getNodeKey() {
+		return getSession().nodeKey();
 	}
 
 	@Override
-	public final ElementKey getUserId() {
-		return getSession().getUserId();
+	public final ElementKey getSelfKey() {
+		return getSession().selfKey();
 	}
 
 	@Override
@@ -876,7 +876,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * ConnectionError.
 	 */
 	public final Role requireAdminRole() throws ConnectionError {
-		if ( ! hasAdminRole() && ! ownerId.equals(getSession().getUserId()) ) {
+		if ( ! hasAdminRole() && ! ownerId.equals(getSession().selfKey()) ) {
 			boolean companyAdmin;
 			if ( company != null ) {
 				final CompanyElement companyElement = (CompanyElement) getMetaProvider().getMeta(new KeyPair(company.getKey()));
