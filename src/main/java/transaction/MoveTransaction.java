@@ -33,7 +33,7 @@ public class MoveTransaction extends Transaction {
         // agree. getKey requires it to be non-null.
         folder.getStorageStrict().setPassword(lockState);
         clearanceList.put(folder.getOwner(), lockState.getKey());
-        secureElement.attachNode(folder.getRecord(), folder.getOwner());
+        secureElement.attachNode(folder.getName(), folder.getOwner());
     }
 
     @Override

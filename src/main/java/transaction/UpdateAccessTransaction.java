@@ -30,7 +30,7 @@ public class UpdateAccessTransaction extends Transaction {
         EncryptedFolder folder = (EncryptedFolder) entries[1];
         // The password is set before getRecord is read for attaching.
         folder.getStorageStrict().setPassword(lockState);
-        handler.attachNode(folder.getRecord(), folder.getOwner());
+        handler.attachNode(folder.getName(), folder.getOwner());
     }
 
     @Override

@@ -156,7 +156,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 						// is reattached to the source and added to the recycle bin.
 						copyNode(lockSet, (VersionedEntry) lockSet.addElement(new KeyPair(parent.getParentKey(), existing)), (VersionedEntry) node);
 
-						node.attachTo(ancestor, ancJournal, lockProvider.getRevision(), lockSet);
+						node.attach(ancestor, ancJournal, lockProvider.getRevision(), lockSet);
 
 						target.addChild(node, ancestor, lockSet);
 

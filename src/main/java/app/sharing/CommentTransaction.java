@@ -74,7 +74,7 @@ public final class CommentTransaction extends Transaction {
     NamedFilterRecord commentElement = (NamedFilterRecord)this.store.getCreatedElements()[0];
     // Replies go through a ForwardingCallback to the handler given here. paramLocalId is passed
     // both whole and as its owner.
-    paramMessageVisitor.visitDataRecord(new ForwardingCallback(this, paramStatusNoticeHandler), baseEntry.getRecord(), lockEntry, commentElement, getChanges(), paramLocalId, paramLocalId.owner);
+    paramMessageVisitor.visitDataRecord(new ForwardingCallback(this, paramStatusNoticeHandler), baseEntry.getElementKey(), lockEntry, commentElement, getChanges(), paramLocalId, paramLocalId.owner);
   }
 
   protected final void notifyChanges(Element[] paramArrayOfElement1, Element[] paramArrayOfElement2, EventSink paramEventSink) {

@@ -131,7 +131,7 @@ public class DeleteTransaction extends Transaction {
     }
 
     lock.applyDeletesTo(dirStep);
-    target.attachTo(end, toRec, ownerLock.getRevision(), locks);
+    target.attach(end, toRec, ownerLock.getRevision(), locks);
     deleteStep.resolveOwner(key, locks).add(target, end, locks);
 
     // An already deleted source is removed through the delete step and moved from its current name

@@ -60,7 +60,7 @@ public final class GroupPostingTransaction extends Transaction {
         ls.addElement(sge.getHandler());
         // The first existing child of type code 25 is reused. SilentAbortException then ends the
         // transaction without creating a second group.
-        Collection<ElementKey> kids = sge.fetchChildren(false, ls, new byte[] {25});
+        Collection<ElementKey> kids = sge.collectChildren(false, ls, new byte[] {25});
         if (kids.size() != 0) {
             this.postGroupId = kids.iterator().next();
             throw new SilentAbortException();

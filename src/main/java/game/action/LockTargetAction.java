@@ -76,7 +76,7 @@ public class LockTargetAction extends Transaction {
 		// TargetLockHandler.
 		if (!folder.getStorageStrict().hasSigningKey() && categories.size() > 0 && requiredItems.size() > 0) { // folder is encrypted by no one
 			if (!folder.isReadable()) {
-				folder.activate();
+				folder.activateDefault();
 				if (!folder.isReadable()) {
 					throw new FacadeBaseException("Could not activate " + folder + ". Should not happen. :)");
 				}
