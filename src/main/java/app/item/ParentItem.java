@@ -332,7 +332,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 				final BaseEntry tree = createThumbnailCache().findChild(filter,
 						10000);
 
-				cachedState = ItemFactory.create(tree);
+				cachedState = context.getEntry(tree);
 				item = cachedState;
 			} catch (NoMatchFoundException e) {
 				// A missing child becomes NoSuchItemException, which tryRestore turns into false.
@@ -373,7 +373,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			} catch (FlaggedException e) {
 				// When the node cannot be read, the refresh is deferred through a RefreshListener
 				// instead of failing the caller.
-				AppContext.runLater(new RefreshListener(this));
+				getListeners().add(new RefreshListener(this));
 				return;
 			}
 		}
@@ -953,7 +953,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	}
 
 	public LazyItem findChild(ElementKey key) {
-		return ItemFactory.create(createThumbnailCache(), key);
+		return context.getEntryPair(createThumbnailCache(), key);
 	}
 
 	/**
