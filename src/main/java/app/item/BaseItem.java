@@ -197,7 +197,7 @@ public abstract class BaseItem extends LazyItem {
 		// The path is resolved asynchronously. If it has not arrived yet, getPathOrWait throws
 		// FlaggedException, and PATH_ARRIVED fires on this item once the path comes in.
 		PathCallback callback = new PathCallback(this);
-		getItemData().resolvePath(callback);
+		getItemData().forwardTo(callback);
 		return callback.getPathOrWait();
 	}
 

@@ -21,7 +21,7 @@ public final class LegacyItemListener extends LazyItem {
 		super.onElementEvent(source, type, info);
 		try {
 			KeyPair r = new KeyPair(((GroupState) super.getElement()).getSelfKey());
-			OwnedNode node = (OwnedNode) context.getRegistry().getItem(r);
+			OwnedNode node = (OwnedNode) context.getElement(r);
 			if (node != null) {
 				node.notifyEvent(type);
 			}

@@ -45,7 +45,7 @@ class ShareableNode extends ParentItem {
                        !getNodeId().isExtraType() &&
                        (getNodeId().isType36() ||
                                 !getNodeId().isRestrictedKey() ||
-                                ((OwnedNode) getNode()).isExportable());
+                                ((OwnedNode) getParentItem()).isExportable());
     }
 
     public EncryptedFolder getFileNode() {
@@ -101,7 +101,7 @@ class ShareableNode extends ParentItem {
             }
         } else if (getNodeId().isTypeC()) {
             try {
-                level = ((OwnedNode) getNode()).getSession().getExtraState().resolveLevel(getFileNode());
+                level = ((OwnedNode) getParentItem()).getSession().getExtraState().resolveLevel(getFileNode());
             } catch (Exception e) {
                 log.error("Unexpected exception", e);
             }

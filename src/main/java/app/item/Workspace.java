@@ -121,7 +121,7 @@ public final class Workspace extends BaseNode {
     		} else {
     			// With several owners, whichever the collection's iterator yields first is
     			// returned.
-    			return (GroupItem)this.context.resolveItem(element, owners.iterator().next());
+    			return (GroupItem)this.context.getEntryPair(element, owners.iterator().next());
     		}
     		
 		} catch (ElementException e) {
