@@ -525,7 +525,7 @@ public class JournaledChildren extends Element implements Mergeable{
 	@Override
 	public final void copyKeyFrom(final Element that){
 		assert that.key.equals(getElementKey()) : getElementKey()+", "+key+", "+that.key;
-		setKey(((FileNode) that).getSymmetricKey());
+		setKey(((FileNode) that).getCryptoKey());
 	}
 
 	@Override

@@ -147,7 +147,7 @@ public class SetAttachmentsTransaction extends Transaction {
     if (baseEntry instanceof VersionedEntry && this.record != null) {
       ((VersionedEntry)baseEntry).dropPending(this.changeData, this.selector);
       ((VersionedEntry)baseEntry).setPending(this.changeData, this.record, this.selector);
-      baseEntry.setExtras(this.extras);
+      baseEntry.setPayload(this.extras);
     }
   }
 

@@ -79,7 +79,7 @@ public final class MarkUploadedTransaction extends Transaction
 	  // was neither removable nor complete.
 	  if (i.canBeRemoved() && (!hadRef))
 	  {
-	    u.addElement(i.getContainer());
+	    u.addElement(i.getFolder());
 	    updateLocks((i), (u));
 	  }
 	}

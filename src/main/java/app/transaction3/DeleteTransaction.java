@@ -139,13 +139,13 @@ public class DeleteTransaction extends Transaction {
     if (source.isDeleted()) {
       deleteStep.resolveOwner(key, locks).remove(source, locks, start.isDeleted());
 
-      source.moveBetween(targetStep, sourceStep, start, fromRec, end, toRec, source.getFileName(),
+      source.replace(targetStep, sourceStep, start, fromRec, end, toRec, source.getFileName(),
        version);
       source.moveTo(end);
     } else {
       // A live source is renamed to version, keeping the previous name in pre.
       FileName pre = source.getFileName();
-      source.setFileName(version);
+      source.setName(version);
 
       ContentRef nRef = source.getCurrentRef();
       // Without content, null or EMPTY, only the child entry is re-indexed.
@@ -191,7 +191,7 @@ public class DeleteTransaction extends Transaction {
 
     // The link uses the target's content records set by DeleteTargetLocks and must belong to this
     // transaction's user.
-    source.markDeleted(lock, ServerClock.now(), lockCollector.hasTargetLinks(), dirStep);
+    source.storeVersion(lock, ServerClock.now(), lockCollector.hasTargetLinks(), dirStep);
     ChildLink link = source.initialize(this.lock, getLoginName(), rootId, dirStep, newKey, oldKey,
      options);
     if (link != null) {
@@ -202,7 +202,7 @@ public class DeleteTransaction extends Transaction {
     // Chunks and timestamp are taken from the target.
     source.setChunks(lockCollector.chunks, lockCollector.lastModified);
     attachLinks(locks, source, lockCollector.createTargetLinks(source));
-    source.finish(lock, null, dirStep, false);
+    source.removeVersions(lock, null, dirStep, false);
   }
 
   /**

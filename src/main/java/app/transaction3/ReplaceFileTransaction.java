@@ -287,7 +287,7 @@ public class ReplaceFileTransaction extends Transaction {
                 // Any changed entry in the result counts as a file change.
                 this.fileChanged = !response.header.getMetadata().getUploads().isEmpty();
 
-                SessionSnapshot rp = new SessionSnapshot(replaced.getRootKey().toSortKey(), replaced.getFileType(), replaced.getTimestamp(), this.fileChanged);
+                SessionSnapshot rp = new SessionSnapshot(replaced.getRootKey().toSortKey(), replaced.getType3(), replaced.getTimestamp(), this.fileChanged);
                 ReportBatcher.scheduleFlush(rp);
             }
 
