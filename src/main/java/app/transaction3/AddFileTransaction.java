@@ -174,7 +174,7 @@ public class AddFileTransaction extends Transaction
 		// findKeyByName is checked first, and existingAllowed, set to false by the constructor,
 		// decides between reuse and NameExistsException. Only an absent name is then checked
 		// through linkSet.
-		ElementKey existingTarget = folder.findKeyByName(this.folder);
+		ElementKey existingTarget = folder.findNodeId(this.folder);
 		if (existingTarget != null) {
 			if (!this.existingAllowed) {
 				throw new NameExistsException(existingTarget);

@@ -110,8 +110,8 @@ public class AddLinksTransaction extends Transaction
             this.items[i].setPermissions (this.folders[i]);
             // links and linkIds stay index-aligned: linkIds[k] is the id registered for links[k],
             // and dispatch sends both arrays together.
-            this.links  [successCount] = aggregateTarget.createCacheRequest (this.items[i]);
-            this.linkIds[successCount] = aggregateTarget.registerLink (this.links[successCount]);
+            this.links  [successCount] = aggregateTarget.createChildLink (this.items[i]);
+            this.linkIds[successCount] = aggregateTarget.addChildLink (this.links[successCount]);
             recordChangesFor(aggregateTarget, this.items[i], locked);
             successCount++;
         }

@@ -72,7 +72,7 @@ public class MigrateNamedChildren extends Transaction {
 		assert !parent.isBusinessGroup();
 		
 		// Only a pending key becomes a dependency; without one, keys stays null.
-		ElementKey key = parent.takePendingKey();
+		ElementKey key = parent.takePendingNode();
 		if (key != null) {
 			keys = new ElementKey[]{key};
 		}

@@ -181,7 +181,7 @@ public class ReplaceFileTransaction extends Transaction {
         EncryptedFolder folder = (EncryptedFolder) locks.getEntries()[0];
 
         // A caller-supplied expected version takes precedence over the clock revision.
-        folder.lockRevision(getLoginName(), this.rootId, (this.expectedVersion != null ? this.expectedVersion : this.clock.getRevision()));
+        folder.setOwner(getLoginName(), this.rootId, (this.expectedVersion != null ? this.expectedVersion : this.clock.getRevision()));
 
 
         if (  this.oldTarget.equals(replaceMe.getCurrentRef())  ) {
