@@ -542,7 +542,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		if ( element.isReadable() ) {
 			try 
 			{
-				getStorageStrict().copyKeyFrom(this, ((GroupElement) element).getStorageStrict().getOwnKey());
+				getStorageStrict().unlockWithPowerKey(this, ((GroupElement) element).getStorageStrict().getOwnKey());
 			}
 			catch ( SerializationException e ) {
 				assert isDecrypted();

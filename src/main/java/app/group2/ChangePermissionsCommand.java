@@ -110,7 +110,7 @@ public final class ChangePermissionsCommand extends Transaction {
     // The single entry is for the current user's account key, has both flags true and carries the
     // folder's current storage key.
     permissionMember = new ClearanceList( groupElement, folder.getOwner() );
-    permissionMember.addEntry( parentId, publicKey, folder.getStorageStrict().getCurrentKey(),
+    permissionMember.addEntry( parentId, publicKey, folder.getStorageStrict().getOwnKey(),
       true, true );
     groupElement.getSlots().addChild( permissionMember.getOwner() );
     lockSet.addElement( permissionMember );

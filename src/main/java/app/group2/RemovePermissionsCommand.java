@@ -108,7 +108,7 @@ public class RemovePermissionsCommand extends Transaction {
     // key and index.
     groupElement.getSlots().removeChild( folderMember.getOwner() );
     EncryptedFolder parentFolder = ( EncryptedFolder )folder.getParent( lockSet );
-    (( FileMeta )folder.getStorageStrict()).reset( parentFolder.getStorageStrict().getCurrentKey(),
+    (( FileMeta )folder.getStorageStrict()).reset( parentFolder.getStorageStrict().getOwnKey(),
       parentFolder.getStorageStrict().getKeyIndex() );
 
     // Climbs to the nearest owned ancestor. Its list may be null, which the check below allows

@@ -197,7 +197,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 			// The target's child table is created on demand, only when there are extra properties.
 			if (extraProps.length > 0) {
 				if (parent.getChildTable() == null) {
-					parent.initChildTable(parent.getStorageStrict().getRootTable());
+					parent.initKeyCache(parent.getStorageStrict().getFilesKey());
 				}
 
 				for (int i = 0; i < extraProps.length; i++) {

@@ -34,13 +34,13 @@ public class ChildrenSync extends SyncOperation {
 			// first. The assert expects unlockChild to leave them frozen before updateChild.
 			if(!folder.isFrozen() && !folder.isOwnedFolder()) {
 				try {
-					folder.getStorageStrict().unlockChild(folder, context.getOwnKey());
+					folder.getStorageStrict().unlockWithParentKey(folder, context.getOwnKey());
 				} catch (SerializationException ex) {
 					throw new WrappedCacheException(ex);
 				}
 				assert folder.isFrozen();
 			}
-			folder.getStorageStrict().updateChild(folder.getKey(), context);
+			folder.getStorageStrict().setParent(folder.getKey(), context);
 		}
 	}
 }

@@ -60,13 +60,13 @@ public class SyncOperation {
 			// this step.
 			if(!folder.isFrozen() && !folder.isOwnedFolder()) {
 				try {
-					folder.getStorageStrict().unlockChild(folder, context.getOwnKey());
+					folder.getStorageStrict().unlockWithParentKey(folder, context.getOwnKey());
 				} catch (SerializationException ex) {
 					throw new WrappedCacheException(ex);
 				}
 				assert folder.isFrozen();
 			}
-			folder.getStorageStrict().updateChild(folder.getKey(), context);
+			folder.getStorageStrict().setParent(folder.getKey(), context);
 		}
 	}
 	/** Rekeys the node from the old meta data and updates its children */
@@ -83,7 +83,7 @@ public class SyncOperation {
 			// Public or owned children get their link refreshed from the new context. All other
 			// children reload storage from this node's storage.
 			if(folder.isPublic() || folder.isOwnedFolder()) {
-				folder.getStorageStrict().updateChild(folder.getKey(), context);
+				folder.getStorageStrict().setParent(folder.getKey(), context);
 			}
 			else {
 				folder.getStorage2().commit(meta, node.getStorageStrict());
