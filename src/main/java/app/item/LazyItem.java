@@ -423,7 +423,7 @@ public abstract class LazyItem implements ElementListener
         // Re-opens the refresh gate. The request below goes straight to the model store and does
         // not use the pending flag.
         lastRefresh = -4000;
-        context.getBackend().getSessionListener().invalidate( getDescriptor(),
+        context.getBackend().getSessionListener().filterNeeded( getDescriptor(),
             Collections.singleton( reference.getElement() ), null, null );
         context.getBackend().getModelStore().requestMetaWithCallback( null, reference, this );
     }
