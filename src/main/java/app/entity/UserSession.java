@@ -244,8 +244,7 @@ implements SessionContext
 
     session2.SessionContext context = this.engine;
     context.metaManager.close();
-    if(context.server.getState().test(false))
-    { context.server.stop(); }
+    context.server.shutdown();
 
     // friendsStore stays null when login failed before it was created.
     if(this.friendsStore != null)
