@@ -207,12 +207,12 @@ public class RecycleBin extends ShareableNode {
 		ItemEnumerator enumerator = new ItemEnumerator(elements);
 		
 		while (enumerator.hasMoreElements()) {
-			ItemWrapper proxy = enumerator.nextItem();
+			ItemWrapper proxy = enumerator.takeNext();
 			
 			try {
 				BaseItem item = proxy.getOrLoadItem();
 				
-				item.ensureLoaded(0);
+				item.getChild(0);
 				
 				addToGroup(result, item);
 			} catch (FlaggedException x) {
@@ -237,7 +237,7 @@ public class RecycleBin extends ShareableNode {
 
 	public final long getSizeInBytes() throws FlaggedException {
 		try {
-			return getSourceNode().getTotalSize();
+			return getSourceNode().fetchRecord();
 		} catch (ElementException e) {
 			throw ExceptionMapper.toBackendError(e);
 		} catch (InterruptedException e) {
@@ -248,7 +248,7 @@ public class RecycleBin extends ShareableNode {
 	}
 	
 	public final TransferStats createItemInfo() throws FlaggedException {
-		return new TransferStats(getSizeInBytes(), getSourceNode().getEntryCount());
+		return new TransferStats(getSizeInBytes(), getSourceNode().getDeletedBytes());
 	}
 	
 	/**

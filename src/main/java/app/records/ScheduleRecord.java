@@ -30,7 +30,7 @@ public final class ScheduleRecord extends Transaction {
         final LegacyElement cryptoElement = (LegacyElement)set.getEntries()[0];
         // The three fields are only read here. The decode loop below assigns none of them directly
         // and sends every field to readField.
-        cryptoElement.hasCryptoKey().setSchedule(this.source, this.event, this.target);
+        cryptoElement.getSchedule().update(this.source, this.event, this.target);
     }
 
     @Override
