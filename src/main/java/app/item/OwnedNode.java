@@ -81,7 +81,7 @@ class OwnedNode extends BaseNode {
 
     @Override
     protected final ByteArrayDigestSource buildActionMap() {
-        return ((GroupElement) super.createThumbnailCache()).getPolicy();
+        return ((GroupElement) super.createThumbnailCache()).getDigestSource();
     }
 
     /**
@@ -89,7 +89,7 @@ class OwnedNode extends BaseNode {
      * the group's file is shared.
      */
     public final boolean isExportable() {
-        return reference.getElement().isType36() ? true : reference.getElement().isExtraType() ? false : ((GroupElement) super.createThumbnailCache()).isFileShared();
+        return reference.getElement().isType36() ? true : reference.getElement().isExtraType() ? false : ((GroupElement) super.createThumbnailCache()).isInGroup();
     }
 
     /**
@@ -99,7 +99,7 @@ class OwnedNode extends BaseNode {
     @Override
     public final SessionView openSession()
             throws FlaggedException {
-        return ((GroupElement) super.createThumbnailCache()).isFileShared() ? super.openSession() : context.getRootFolder().openSession();
+        return ((GroupElement) super.createThumbnailCache()).isInGroup() ? super.openSession() : context.getRootFolder().openSession();
     }
 
     /**
