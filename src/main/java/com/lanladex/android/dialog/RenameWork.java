@@ -52,7 +52,7 @@ final class RenameWork
             {
             	FolderEntry folderSession = (FolderEntry)torrentsession;
                 RemoteNode remotenode = (RemoteNode)torrent;
-                folderSession.getFolder().rename(remotenode.getNative(), new FileName(s), Stage.COMMIT);
+                folderSession.getFolder().performOpen(remotenode.getNative(), new FileName(s), Stage.COMMIT);
             } else
             if(torrentsession instanceof RoofFolder)
             {
