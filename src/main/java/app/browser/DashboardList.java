@@ -59,7 +59,7 @@ public final class DashboardList extends ItemProvider {
                 R.drawable.dashboard_btn_user));
 
         // add the groups folder only when there is at least one group
-        if (this.service.getAccountInfo().getGroups().size() > 0) {
+        if (this.service.getAccountInfo().getChildren().size() > 0) {
             result.add(new SimpleItemInfo(
                     new RecentItemProvider(this.service, true),
                     this.service.getString(R.string.dashboard_mygroups),

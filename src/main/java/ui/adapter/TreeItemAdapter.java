@@ -110,7 +110,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 		try {
 			// Each synthetic root is added only when its list is non-empty; its holder has no
 			// item.
-			if (service.getAccountInfo().getContacts().size() > 0) {
+			if (service.getAccountInfo().getAllElements().size() > 0) {
 				treeManager.addRoot(-2, true);
 				storeNode(-2, null);
 				itemStates.append(-2, new ItemHolder(null, HomeScope.CONTACTS_HOME, false));
@@ -119,7 +119,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 		}
 
 		try {
-			if (service.getAccountInfo().getGroups().size() > 0) {
+			if (service.getAccountInfo().getChildren().size() > 0) {
 				treeManager.addRoot(-3, true);
 				storeNode(-3, null);
 				itemStates.append(-3, new ItemHolder(null, HomeScope.GROUPS_HOME, false));
@@ -386,7 +386,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 			switch (id.intValue()) {
 			case -2:
 				try {
-					List<ItemWrapper> contacts = service.getAccountInfo().getContacts();
+					List<ItemWrapper> contacts = service.getAccountInfo().getAllElements();
 					ItemWrapper.loadAll(contacts);
 					for (ItemWrapper wrapper : contacts) {
 						TorrentSession item = (TorrentSession) RemoteNode.wrap(wrapper);
@@ -404,7 +404,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 				break;
 			case -3:
 				try {
-					List<ItemWrapper> groups = service.getAccountInfo().getGroups();
+					List<ItemWrapper> groups = service.getAccountInfo().getChildren();
 					ItemWrapper.loadAll(groups);
 					for (ItemWrapper wrapper : groups) {
 						TorrentSession item = (TorrentSession) RemoteNode.wrap(wrapper);

@@ -218,7 +218,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		final View groupsButton = findViewById(R.id.home_btn_groups);
 		try {
 			// Hidden when there are no groups or when reading them throws FlaggedException.
-			if (getLanladexService().getAccountInfo().getGroups().size() == 0) {
+			if (getLanladexService().getAccountInfo().getChildren().size() == 0) {
 				groupsButton.setVisibility(View.GONE);
 			} else {
 				groupsButton.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		final View contactsButton = findViewById(R.id.home_btn_contacts);
 		try {
 			// Hidden when there are no contacts or when reading them throws FlaggedException.
-			if (getLanladexService().getAccountInfo().getContacts().isEmpty()) {
+			if (getLanladexService().getAccountInfo().getAllElements().isEmpty()) {
 				contactsButton.setVisibility(View.GONE);
 			} else {
 				contactsButton.setVisibility(View.VISIBLE);
