@@ -20,7 +20,7 @@ public final class UserInfoItem extends TitledItem {
         String name = "User is not logged in.";
         // If getOwnerName throws FlaggedException, the "not logged in" text is kept.
         try {
-            name = "User: " + user.getOwnerName();
+            name = "User: " + user.getNodeType();
         } catch (final FlaggedException e) {
             // ignore
         }

@@ -239,7 +239,7 @@ public class AndroidPreferences extends PreferenceActivity implements ListHost, 
 	final void updateStorageUsage() {
 		Preference storageOverviewPreference = getPreferenceScreen().findPreference("setting_storage_overview");
 		try {
-			final SessionView session = activityHelper.getService().getSyncManager().getSessionView();
+			final SessionView session = activityHelper.getService().getSyncManager().openSession();
 			storageOverviewPreference.setTitle(String.format(getString(R.string.settings_storage_total), Formats.formatBytes(session.getQuota().getTotalUsed())));
 			storageOverviewPreference.setSummary(String.format(getString(R.string.settings_storage_used), Formats.formatBytes(session.getQuota().getFileSizes())));
 		} catch (FlaggedException e) {

@@ -27,7 +27,7 @@ implements
 			// The account id is added through its string form. If the lookup throws
 			// ConnectionException, the address is opened without the account parameter.
 			shopIntent.setData( Uri.parse( "https://www.cloudapp.example/purchase/storage?account="
-			        + this.preferences.activityHelper.getService().getSyncManager().getAccountId() ) );
+			        + this.preferences.activityHelper.getService().getSyncManager().getNodeType() ) );
 		}
 		catch ( final ConnectionException e )
 		{

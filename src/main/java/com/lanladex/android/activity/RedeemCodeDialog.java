@@ -37,7 +37,7 @@ final class RedeemCodeDialog extends TextInputDialog
 		
 		try
 		{
-			service.sendPair( result, code, this.listener.preferences.getLanladexService().getSyncManager().getAccountId().getName() );
+			service.sendPair( result, code, this.listener.preferences.getLanladexService().getSyncManager().getNodeType().getName() );
 			// Blocks the calling thread until the remote call answers.
 			result.awaitResult();
 		}
