@@ -308,7 +308,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         // can act on requests that name this member.
         if (pendingList != null && (memberId.isType36() || memberId.isType12())) {
             for (ElementKey reqId_ : pendingList.getKeys()) {
-                getHandler().fetch(this, new KeyPair(reqId_), new MembershipVisitor(this, memberId));
+                getMetaProvider().fetch(this, new KeyPair(reqId_), new MembershipVisitor(this, memberId));
             }
         }
     }
@@ -516,7 +516,7 @@ public class GroupRoom extends FileNode implements ActionContext {
             if (slot == null) {
                 return false;
             } else {
-                security.clearance.ClearanceList deed = (security.clearance.ClearanceList) getHandler().load(this, new KeyPair(getUser(), slot), true);
+                security.clearance.ClearanceList deed = (security.clearance.ClearanceList) getMetaProvider().load(this, new KeyPair(getUser(), slot), true);
                 return deed.get(id) != null;
             }
         } catch (ElementException ex) {

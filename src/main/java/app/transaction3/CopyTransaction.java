@@ -89,7 +89,7 @@ public class CopyTransaction extends AbstractTransaction {
                     EncryptedFolder original = (EncryptedFolder)e;
                     EncryptedFolder folder = target.createSibling(original, writeStep, ls);
                     targetEntry = folder;
-                    copyAttachments(original, ls, target.getHandler(), targetEntry);
+                    copyAttachments(original, ls, target.getMetaProvider(), targetEntry);
                     copyTimes(original, targetEntry);
                     folder.setOwner(getLoginName(), this.rootId, folder.getCreatedTime());
                     folder.setPending(targetName);
