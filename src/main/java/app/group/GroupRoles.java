@@ -13,6 +13,7 @@ import errors.ConnectionError;
 import errors.ElementException;
 import errors.WrappedCacheException;
 import app.entity2.CompanyPowerKeys;
+import app.entity2.RoleReference;
 import app.meta.api.MetaProvider;
 import app.protocol.CryptoException;
 import app.security.KeysetName;
@@ -165,14 +166,14 @@ public class GroupRoles extends BaseMessage implements Cloneable {
 
     /**
      * Consistency check across all roles. The key assertions run only with assertions enabled,
-     * while checkCryptoKey and verifyLinks always run. ConnectionError and CryptoException are
+     * while the key check and verifyLinks always run. ConnectionError and CryptoException are
      * wrapped as WrappedCacheException.
      */
     public final void writeRoleKeys(MetaProvider metaProvider, KeysetName keysetName, Role adminRole, SymmetricKey aliasCryptoKey) throws WrappedCacheException {
         try {
             SymmetricKey inviteKey = adminRole.getInviteKey();
             for (Role role : roles.values()) {
-                role.checkCryptoKey(adminRole.keyFor(role.getOwner()));
+                role.decryptWithKey(adminRole.keyFor(role.getOwner()));
 
                 if (role.getInviteKey() != null) {
                     assert role.getInviteKey().equals(inviteKey);
@@ -212,7 +213,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
         SymmetricKey newKey = adminRole.getKey2().rotate();
         for (Role role : roles.values()) {
             role.decryptWithKey(adminRole.keyFor(role.getOwner()));
-            role.setRotatedKey(newKey);
+            role.setKey3(newKey);
         }
         return newKey;
     }
@@ -300,7 +301,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
         assert adminRole.isGroupAdmin();
 
         for (Role role : roles.values()) {
-            role.restoreCryptoKey(adminRole.keyFor(role.getOwner()));
+            role.decryptWithKey(adminRole.keyFor(role.getOwner()));
             assert role.hasKey();
         }
     }
@@ -322,6 +323,16 @@ public class GroupRoles extends BaseMessage implements Cloneable {
 
     public final Role getRole(ElementKey owner) {
         return roles.get(owner);
+    }
+
+    /**
+     * The role that the reference names; a reference to a role this group does not hold fails.
+     */
+    public final Role resolveRole(RoleReference reference) throws RoleResolveException {
+        final Role role = roles.get(reference.getTarget());
+        if (role == null)
+            throw new RoleResolveException("no role " + reference.getTarget() + " among " + roles.keySet());
+        return role;
     }
 
     /**
@@ -418,7 +429,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
         if (!role.hasKey())
             role.decryptWithKey(adminRole.keyFor(role.getOwner()));
 
-        role.renewCryptoKey();
+        role.reduceKey();
 
         adminRole.putKey(role.getOwner(), role.getKey());
 

@@ -47,7 +47,7 @@ public final class UpdateMembershipTransaction extends Transaction {
     @Override
     protected final void applyTransition(LockSet result) throws SilentAbortException {
         GroupElement groupElement = (GroupElement) result.getEntries()[0];
-        if (groupElement.getGroupRoles().isEmpty()) {
+        if (groupElement.getGroupRoles().getRoles().isEmpty()) {
             throw new SilentAbortException();
         }
         for (Role role : groupElement.getGroupRoles().getRoles()) {
