@@ -101,12 +101,12 @@ public class AuthKey {
      *<br>The state variable causes us to only process a key once.
      */
     public final void markConfirmed(BTreeHeader hdr){
-        // Only the pending to confirmed step acts, so the header is marked dirty at most once per
-        // key; a null header skips the marking.
+        // Only the pending to confirmed step acts, so the header moves the key from its pending to
+        // its confirmed count at most once per key; a null header skips the count.
         if(state == 1) {
             this.state = 2;
             if(hdr != null){
-                hdr.markDirty();
+                hdr.transferCount();
             }
         }
     }

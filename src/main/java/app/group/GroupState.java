@@ -131,12 +131,12 @@ public class GroupState extends Element {
 
     @Override
     public final ElementKey getNodeKey() {
-        return getHeader().getNodeKey();
+        return getSession().getNodeKey();
     }
 
     @Override
     public final ElementKey getSelfKey() {
-        return getHeader().getSelfKey();
+        return getSession().getSelfKey();
     }
 
     /**

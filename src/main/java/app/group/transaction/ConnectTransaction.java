@@ -38,7 +38,7 @@ public final class ConnectTransaction extends Transaction
 
 	public ConnectTransaction(ElementKey seen, ValueLeaf value)
 	{
-		super(value.getSession(), seen, seen, value.getLabel());
+		super(value.getSession(), seen, seen, value.getParentKey());
 
 		// localTarget is the leaf's owner; remoteTarget is its next node.
 		this.localTarget = value.getOwner();

@@ -45,12 +45,12 @@ public class RemoveMemberTransaction extends Transaction {
     private boolean enabled;
 
     public RemoveMemberTransaction(ElementKey key, ValueLeaf member, ElementKey roleKey) {
-        super(member.getContainer(), key, key);
+        super(member.getSession(), key, key);
         this.roleMap = new HashMap<>();
         this.roleMap.put(member.getOwner(), roleKey);
         this.label = null;
         this.memberMap = new HashMap<>();
-        this.memberMap.put(member.getOwner(), member.getPageKey());
+        this.memberMap.put(member.getOwner(), member.getParentKey());
         this.initCheckers(this.memberMap, member.getNextNode());
         this.extraMap = new HashMap<>();
         this.enabled = true;
@@ -103,7 +103,7 @@ public class RemoveMemberTransaction extends Transaction {
         ArrayList<NodeLink> changes = new ArrayList<>();
         for (Map.Entry<ElementKey, ElementKey> entry : this.memberMap.entrySet()) {
             EntryPage entryPage = (EntryPage) result.getMeta(new KeyPair(groupKey, entry.getValue()));
-            if (entryPage.removeEntry(groupElement.getRole(this.extraMap.get(entry.getKey())).getPayload(), entry.getKey()) == null) {
+            if (entryPage.removeEntry(groupElement.getRole(this.extraMap.get(entry.getKey())).getStore(), entry.getKey()) == null) {
                 log.warn("Removed null membership " + entry.getKey() + ", " + entry.getValue() + ", " + groupKey);
             }
             changes.add(new NodeLink(groupKey, entry.getKey(), this.roleMap.get(entry.getKey()), this.label, PairStatus.DECLINES));

@@ -106,7 +106,7 @@ public class SetMemberRoleTransaction extends Transaction {
 		Role groupAdmin = group.getUnlockedRole(memberId);
 		// Returns a page with room for the new entry, splitting the store when needed.
 		EntryPage groupPage = groupAdmin.getStore().splitIfFull(group, items);
-		role.attachPage(groupPage);
+		role.setNodeKey(groupPage);
 		role.initialize(keyset, groupAdmin, groupPage.getOwner());
 		try {
 			EntryPage masterPage = entryPage;
