@@ -61,7 +61,7 @@ final class NotifyHandler implements ElementListener {
 
         // The transaction is started without waiting for its completion.
         new SetMemberRoleTransaction(connection.getSession(), session.getOwner(),
-                connection.getOwner(), hashId, memberList, nextNode, peer).start();
+                connection.getOwner(), hashId, memberList, nextNode, peer).activate();
     }
 
 }

@@ -77,8 +77,8 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
                         groupElement.getGroupRoles().updateRoleKeys(symmetricKey, rotated);
 
                         Role otherRole = groupElement.getGroupRoles().getRole(ref.name);
-                        otherRole.getStore().rekeyEntries(result, groupElement.getOwner(), rotated);
-                        otherRole.getStore().rekeyMeta((MetaProvider) result, groupElement.getOwner(), rotated);
+                        otherRole.getStore().rekeyChain(result, groupElement.getOwner(), rotated);
+                        otherRole.getStore().verifyLinks((MetaProvider) result, groupElement.getOwner(), rotated);
 
                     } catch (CryptoException e) {
                         throw new WrappedCacheException(e);
