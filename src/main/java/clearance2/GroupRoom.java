@@ -421,7 +421,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         // most its grant's link key. Null means no roles.
         if (userId.equals(getUser())) {
             if (accessList != null) {
-                roles = accessList.getAllGrants();
+                roles = accessList.getGrants();
             }
         } else {
             KeyGrant grant = accessList.getEntry(userId);

@@ -27,8 +27,8 @@ final class ClearanceMemberListener implements ElementListener {
         // The power key is unlocked on each callback. A transaction starts only when the member
         // ids report that they need clearance for it.
         final var powerKey = session.unlockPowerKey();
-        final var keys = cel.getAllMemberIds();
-        if (keys.needsClearance(powerKey)) {
+        final var keys = cel.getGroupRoles();
+        if (keys.isLinkOutdated(powerKey)) {
             // need to share clearance
             new ClearanceMembersTransaction(cel, powerKey).activate();
         }

@@ -21,7 +21,7 @@ public final class ClearanceMembersTransaction extends Transaction {
         final var element = (GroupElement)lockSet.getEntries()[0];
         // A false return means this scope was not added, so the transaction aborts without
         // committing.
-        final var added = element.addClearance(scope);
+        final var added = element.updateLink(scope);
         if (!added) {
             throw new SilentAbortException();
         }

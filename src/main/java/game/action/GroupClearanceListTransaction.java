@@ -59,10 +59,10 @@ public class GroupClearanceListTransaction extends Transaction {
                 owner.getKeyInfo(),
                 (SessionContext)group.getSession()
         );
-        // The certificate is set only when hasCryptoKey returns non-null. It is called twice, so
+        // The certificate is set only when the group has a company entry. It is read twice, so
         // both calls must agree.
-        if (group.hasCryptoKey() != null) {
-            record.setCertificate(group.hasCryptoKey());
+        if (group.getCompany() != null) {
+            record.setCertificate(group.getCompany());
         }
         // The record joins the lock set before it is stored as the friend's clearance, keyed by
         // the friend's owner.
