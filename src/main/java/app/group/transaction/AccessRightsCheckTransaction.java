@@ -43,7 +43,7 @@ public final class AccessRightsCheckTransaction extends Transaction {
 		boolean accepted = false;
 		GroupRoles groupRoles = group.getGroupRoles();
 		if (subjectId != null)
-			accepted |= groupRoles.changeDefaultRole(group.requireAdminRole(), group.getSessionView().getCurrentKey(), subjectId);
+			accepted |= groupRoles.changeDefaultRole(group.requireAdminRole(), group.getStorageStrict().getPassword(), subjectId);
 		if (memberIds != null) {
 			Role defaultGroup = group.getDefaultRole();
 			// The tags and accessRights arrays are indexed in step with memberIds and must be at
@@ -57,7 +57,7 @@ public final class AccessRightsCheckTransaction extends Transaction {
 		}
 		// Outside the root element the signature and group secret are updated as well.
 		if (adminOnly && !group.isRootElement()) {
-			accepted |= group.getSessionView().verifySignature(signature);
+			accepted |= group.getStorageStrict().setPassword(signature);
 			// The signature is passed to the secret rotation only when useSignature is set.
 			// Otherwise null is passed.
 			accepted |= groupRoles.rotateGroupSecret(group.requireAdminRole(), useSignature ? signature : null);

@@ -93,7 +93,7 @@ public final class ConnectTransaction extends Transaction
 			member.markConfirmed(group.getRole(remoteTarget).getStore());
 
 		// compute the group secret using the session target
-		SymmetricKey myKey = group.deriveState(remoteTarget);
+		SymmetricKey myKey = group.decryptRoleKey(remoteTarget);
 
 		try
 		{

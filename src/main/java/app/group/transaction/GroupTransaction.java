@@ -104,16 +104,16 @@ public class GroupTransaction extends Transaction
 
 		// A secret is created through a cache request only when absent. It is then replaced by a
 		// fresh default key either way.
-		if (group.getStorageStrict().getSecret() == null)
+		if (group.getStorageStrict().getInnerKey() == null)
 		{
 			group.createCacheRequest(role);
-			assert group.getStorageStrict().getSecret() != null;
+			assert group.getStorageStrict().getInnerKey() != null;
 		}
 
 		// set the group secret
-		group.getStorageStrict().setSecretKey(SymmetricKey.createDefault());
+		group.getStorageStrict().setInnerKey(SymmetricKey.createDefault());
 
-		group.reload(state, lockSet);
+		group.initRoles(state, lockSet);
 
 		MetaProvider provider = group.getMetaProvider();
 
