@@ -336,13 +336,13 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		if ( changeSet == null )
 			changeSet = new FolderIndex(name, entityId);
 		else
-			changeSet.put(entityId, name);
+			changeSet.addFolder(entityId, name);
 	}
 
 	@Override
 	public final void detachNode(ElementKey entityId) {
 		if ( changeSet != null ) {
-			changeSet.remove(entityId);
+			changeSet.removeFolder(entityId);
 			// Dropping the last entry resets to null, so the index is no longer serialized.
 			if ( changeSet.isEmpty() )
 				changeSet = null;

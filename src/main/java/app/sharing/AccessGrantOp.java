@@ -77,10 +77,10 @@ public class AccessGrantOp extends Transaction {
     public final void dispatch(MessageVisitor dispatcher, Record results,
             StatusNoticeHandler listener) {
         // grants is copied into an array here, so links added after this call are not sent.
-        final Footprint refs = new Footprint(transactionRef);
+        final Footprint refs = new Footprint(store);
         dispatcher.visitListQuery(new GrantCallback(this, listener), refs,
                 ownerFlag, grants.toArray(new Link[grants.size()]),
-                getPreCommitHook(), context.getServices().getTransport());
+                getPreCommitHook(), session.getGroupRoom().getTransport());
     }
 
     @Override
@@ -98,7 +98,7 @@ public class AccessGrantOp extends Transaction {
             int position = buffer.position();
             switch (fieldId) {
             case 3145580:
-                ownerFlag = FilterHeader.readFrom(buffer);
+                ownerFlag = FilterHeader.read(buffer);
                 break;
             // The count comes first, followed by exactly that many links.
             case 102977465: {

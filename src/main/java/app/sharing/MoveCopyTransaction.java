@@ -106,7 +106,7 @@ public final class MoveCopyTransaction extends Transaction
       if(folder instanceof EncryptedFolder && ((EncryptedFolder) folder).getState().needsActivation())
       {
         NodeHandler owner = (NodeHandler) store.getMeta(new KeyPair(folder.getUser()));
-        owner.getStorage().add(folder.getElementKey(), policy);
+        owner.getStorage().addFolder(folder.getElementKey(), policy);
       }
 
       // The child is replaced, the folder is marked pending, and then the child is inserted by

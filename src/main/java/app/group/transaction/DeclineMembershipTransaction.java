@@ -54,7 +54,7 @@ public final class DeclineMembershipTransaction extends Transaction {
         GroupRoom groupRoom = (GroupRoom) result.getEntries()[0];
         groupRoom.removeLegacyEntries(this.groupKey);
         groupRoom.getInvitations().remove(this.groupKey);
-        groupRoom.removeMembership(this.groupKey);
+        groupRoom.removeMember2(this.groupKey);
         this.batch = new ItemBatch(new NodeLink(groupRoom.getUser(), null, this.groupKey, null, PairStatus.DECLINES));
     }
 
@@ -70,7 +70,7 @@ public final class DeclineMembershipTransaction extends Transaction {
             GroupElement groupElement = (GroupElement) locked[0].getCache().getMeta(new KeyPair(this.groupKey));
             groupElement.refresh();
             if (!groupElement.isInGroup()) {
-                ((GroupState) groupElement.getCache().get(groupElement.getLegacyKey())).clearCurrentPeer();
+                ((GroupState) groupElement.getCache().get(groupElement.getLegacyKeyPair())).clearCurrentPeer();
             }
         } catch (ElementException ignored) {
         }
