@@ -53,7 +53,7 @@ public class GroupClearances extends BaseMessage implements Cloneable {
         if (clearanceKeys != null) {
             for (Map.Entry<ElementKey, SymmetricKey> entry : clearanceKeys.entrySet()) {
                 loadFutures.add(asyncLoader.<ExtendedRecord>load(metaProvider, new KeyPair(group.getOwner(), entry.getKey()),
-                        new KeyedDelivery<ExtendedRecord>(entry.getValue(), entry.getKey())));
+                        new KeyedDelivery(entry.getValue(), entry.getKey())));
             }
         }
 
