@@ -100,7 +100,7 @@ final class SyncListener implements ItemsListener {
     @Override
     public final void elementUpdated(ChainedIOException ex) {
     	// 60L*1000L is 60000 milliseconds.
-    	session.getScheduler().schedule(60L*1000L, new RetryTask(this, this.memberId));
+    	session.getTaskExecutor().submitAfter(60L*1000L, new RetryTask(this, this.memberId));
     }
 
     @Override

@@ -427,7 +427,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			final SessionView session = getSession();
 			if ( session == null ) 
 				throw new NullPointerException("@casey " + this + " does not have a session!");
-			final ActivatorRegistry activators = session.getActivators();
+			final ActivatorRegistry activators = session.getActivatorRegistry();
 			if ( activators == null )
 				throw new NullPointerException("@casey " + this + " does have " + session + " with no activation core");
 			activeBinding = (ReactivatingActivator) activators.getOrCreateActivator(manager, this);

@@ -131,7 +131,7 @@ public class GroupState extends Element {
 
     @Override
     public final ElementKey getNodeKey() {
-        return getSession().getNodeKey();
+        return getSession().nodeKey();
     }
 
     @Override
