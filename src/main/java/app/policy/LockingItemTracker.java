@@ -64,7 +64,7 @@ public class LockingItemTracker extends ChildInserter {
 			} else
 				targets = null;
 		} else
-			targets = lockHandler.nextPage((BaseEntry) holder);
+			targets = lockHandler.onEvent((BaseEntry) holder);
 		return targets;
 	}
 
