@@ -156,14 +156,14 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	public GroupElement(LockSet lockSet, GroupSummary groupSummary, KeyPairGeneratorThread keyGen,
                         KeyPairGeneratorThread backupKeyGen, app.crypto.KeyPair adminLink, boolean keyed, SessionView session) throws InvalidNameException2, ConnectionError, InterruptedException {
 		super(groupSummary.getOwner(), groupSummary.getOwner(), ServerClock.currentTime(), session);
-		groupInfo = new PlainName(groupSummary.getNameInfo().getName());
+		groupInfo = new PlainName(groupSummary.getName().getName());
 		this.ownerId = groupSummary.getAdmin();
 		final SymmetricKey key = SymmetricKey.createDefault();
 		if (groupSummary.getOwner().isType36()) 
 			boundState = key;
 		else 
 			indexesFor(keyed);
-		storage = new MelveNex(this.key, false, key);
+		handler = new MelveNex(this.key, false, key);
 		getStorageStrict().setInnerKey(SymmetricKey.createDefault());
 		// Flag bit 64 mirrors the summary's hidden setting.
 		setFlag((byte) 64, groupSummary.isHidden());
