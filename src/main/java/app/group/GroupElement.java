@@ -664,7 +664,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				getStorageStrict().unlockWithParentKey(this, role.getKey2());
 				if ( role.isGroupAdmin() ) {
 					try {
-						groupState.registerAdminRole(role);
+						groupState.updateFromRole(role);
 					}
 					catch ( MessageException e ) {
 						throw new RuntimeException(e);

@@ -20,6 +20,7 @@ import app.security.KeysetName;
 import app.security.SymmetricKey;
 import app.security.WrappedKey;
 import app.serial.reader.BaseMessage;
+import app.serial.reader.MessageException;
 import app.transaction.LockSet;
 import protocol.BaseRuntimeException;
 
@@ -297,7 +298,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
     /**
      * The admin role must be the group admin. Every role ends up with the admin's copy of its key.
      */
-    public final void updateFromRole(Role adminRole) {
+    public final void updateFromRole(Role adminRole) throws MessageException {
         assert adminRole.isGroupAdmin();
 
         for (Role role : roles.values()) {
