@@ -625,7 +625,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			final NodeRef member = root.getMember(elementKey);
 			if ( member == null ) {
 				try {
-					final SymmetricKey groupKey = root.getSession().getClearanceManager().getClearance(elementKey).getKey(elementKey);
+					final SymmetricKey groupKey = root.getSession().getClearanceManager().nodeState(elementKey).getGrantKey(elementKey);
 					if ( groupKey != null ) {
 						applyChange(groupKey);
 						handler.elementRemoved(this);

@@ -373,6 +373,20 @@ public class GroupRoles extends BaseMessage implements Cloneable {
     }
 
     /**
+     * Valid when the stored group secret opens, under the keyset's key, to the default role's
+     * current key; a missing or undecryptable secret is stale.
+     */
+    public final boolean isGroupSecretValid(KeysetName keysetName) {
+        if (groupSecret == null)
+            return false;
+        try {
+            return groupSecret.unwrap(keysetName.getKey()).equals(roles.get(defaultRoleId).getKey());
+        } catch (CryptoException e) {
+            return false;
+        }
+    }
+
+    /**
      * With no keyset name the secret is dropped, and the result says whether one existed.
      * Otherwise the default role's key is wrapped under the keyset key. True then means the secret
      * differs from the previous one, including when there was none.
