@@ -113,7 +113,7 @@ public class GroupTransaction extends Transaction
 		// set the group secret
 		group.getStorageStrict().setInnerKey(SymmetricKey.createDefault());
 
-		group.reload(state, lockSet);
+		group.initRoles(state, lockSet);
 
 		MetaProvider provider = group.getMetaProvider();
 
