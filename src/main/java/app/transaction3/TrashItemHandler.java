@@ -58,7 +58,7 @@ final class TrashItemHandler extends HighPrioritySelector {
 
             try {
 
-                childList.recountChildren(childList.getChildCount());
+                childList.recountChildren(childList.getSessionContext());
 
                 ok = refereeFolder.accepts(childList);
 
