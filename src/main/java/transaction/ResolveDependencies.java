@@ -52,7 +52,7 @@ public final class ResolveDependencies extends TargetCollector {
                             }
                         }
                     }
-                    targets.addAll(collectTargets(element, CodeSets.DEPENDENCIES));
+                    targets.addAll(collect(element, CodeSets.DEPENDENCIES));
                     collection = targets;
                 } else if (element instanceof EntryPage) {
                     ElementKey prevPage = ((EntryPage) element).getPrevPage();
@@ -60,7 +60,7 @@ public final class ResolveDependencies extends TargetCollector {
                     // yields null.
                     collection = prevPage == null ? null : Collections.singleton(prevPage);
                 } else {
-                    collection = collectTargets(element, CodeSets.DEPENDENCIES);
+                    collection = collect(element, CodeSets.DEPENDENCIES);
                 }
             } else {
                 collection = null;
