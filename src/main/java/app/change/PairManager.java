@@ -296,6 +296,13 @@ public class PairManager {
     }
 
     /**
+     * Removes the indexed relations between the local node and the relation's other node.
+     */
+    public final void refreshNode(PairRelation relation) {
+        refreshNode(relation.getOtherNode(localId));
+    }
+
+    /**
      * Removes the indexed relations between the local node and the target.
      */
     public final void refreshNode(ElementKey target) {
