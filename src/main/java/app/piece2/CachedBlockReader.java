@@ -77,7 +77,7 @@ public final class CachedBlockReader implements BlockReader {
 			final BlobFutureAdapter blobFutureAdapter = new BlobFutureAdapter();
 			ref.requestPiece(blobFutureAdapter, block);
 			try {
-				data = (Blob) blobFutureAdapter.get();
+				data = (Blob) blobFutureAdapter.awaitResult();
 			} catch (InterruptedException e) {
 				// Restores the interrupt flag so callers can still see it after the wrap into
 				// IOException.

@@ -49,7 +49,7 @@ public class PieceDownload {
         this.urgent = false;
     }
 
-    public final void loadFromCache(final CacheBackend cache) {
+    public final void loadFromCache(final CacheBackend cache) throws PeerException {
         // Only the 32 data slots are looked up. Hits count as finished, so finish() may complete
         // the piece at once.
         for (byte i = 0; i < 32; i++) {
@@ -99,7 +99,7 @@ public class PieceDownload {
     }
 
     @SneakyThrows
-    public final void finish() {
+    public final void finish() throws PeerException {
         // Does nothing until 32 blocks are finished. Cache hits and recorded blocks both count,
         // including those in spare slots.
         if (finishedBlocks >= 32) {
@@ -174,7 +174,7 @@ public class PieceDownload {
     }
 
     @SneakyThrows
-    public final void requestBlocks(final RequestQueue fetchState) {
+    public final void requestBlocks(final RequestQueue fetchState) throws DownloadFailedException, PeerException {
         int missingBlocks;
         Priority priority;
         Priority highestPriority;
