@@ -3,6 +3,7 @@ package torrent;
 import app.access.FileName;
 import app.error.FlaggedException;
 import app.events.TaskObserver;
+import app.fault.AbortException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,5 +18,5 @@ public interface FileDownloader
 	/**
 	 * forceOverwrite governs an existing destination; the call is interruptible.
 	 */
-	File download(File dst, FileName n, boolean forceOverwrite, TaskObserver obs) throws IOException, InterruptedException;
+	File download(File dst, FileName n, boolean forceOverwrite, TaskObserver obs) throws IOException, InterruptedException, AbortException;
 }

@@ -144,10 +144,10 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 		} catch (final InterruptedException e) {
 			// Restores the interrupt flag so callers can still see the interruption.
 			Thread.currentThread().interrupt();
-		} catch (final FacadeBaseException e) {
-			throw new BaseRuntimeException(e);
 		} catch (final AbortException e) {
 			// ignored
+		} catch (final FacadeBaseException e) {
+			throw new BaseRuntimeException(e);
 		}
 	}
 
