@@ -30,7 +30,7 @@ public class ChildLink {
    private ChildLink(final VersionedEntry node, final ContentRef primaryHandle, final ContentRef pendingHandle) {
       nodeKey = node.keyForType((byte) 19);
       this.itemKey = node.getOwner();
-      this.scope = node.getScope();
+      this.scope = node.getName();
       this.primaryHandle = primaryHandle.copy();
       this.secondaryHandle = pendingHandle != null ? pendingHandle.copy() : null;
       // Inline content data is cleared right away, so the link holds no inline bytes.
@@ -41,7 +41,7 @@ public class ChildLink {
       // Checked only with assertions enabled: reference content must be stored under the node's
       // own key pair.
       if (dataBlob instanceof ReferenceContent) {
-         final KeyPair check = BlobRecord.parseHeader(((ReferenceContent) dataBlob).toPair().getReference().getPartitionKey());
+         final KeyPair check = BlobRecord.parseHeader(((ReferenceContent) dataBlob).toPair().getTag().getIndex());
          assert check.equals(ownerIds) : ownerIds + ", " + check;
       }
    }

@@ -12,7 +12,7 @@ import errors.NoMatchFoundException;
 import app.protocol.CryptoException;
 import errors.ConnectionError;
 import errors.ElementException;
-import app.errors.NamedKeyException;
+import errors.NamedKeyExceptionA;
 import app.queue.MetaExecutor;
 import app.state.SubsetFilter;
 import flags.Flags;
@@ -67,7 +67,7 @@ public abstract class FileNode extends BaseEntry {
 
     public FileNode(ElementKey selfKey, FileNode parent, FileName name, long uniqueNumber, boolean terminated) throws ItemConflictException {
         super(selfKey, parent, uniqueNumber, terminated);
-        setPending(name);
+        setName(name);
     }
 
     public EncryptedFolder createChild(FileName name, SubsetFilter filter, boolean terminated, LockSet locks) throws ItemConflictException {
@@ -77,7 +77,7 @@ public abstract class FileNode extends BaseEntry {
         // over. The record joins the lock set so it is saved together with the folder.
         if (Flags.BUSINESS_GROUP) {
             JournaledChildren newTable = new JournaledChildren(idx);
-            idx.applyKeyFromLink(newTable.linkKey, newTable.cryptoKey);
+            idx.setPending(newTable.elementKey, newTable.key);
             locks.addElement(newTable);
         }
         return idx;
@@ -117,7 +117,7 @@ public abstract class FileNode extends BaseEntry {
     }
 
     @Override
-    public void setPending(FileName name) {
+    public void setName(FileName name) {
         assignName(name);
     }
 
@@ -133,7 +133,7 @@ public abstract class FileNode extends BaseEntry {
     @Override
     public final void setOwner(LoginName user, ElementKey poster, long created) {
         ElementKey tmp = getPoster();
-        LoginName lastUser = getLastOwner();
+        LoginName lastUser = getOwner2();
         // prefer the already stored owner and poster where present
         if (lastUser == null || tmp.isTypeC() && !tmp.equals(elementKey)) {
             super.setOwner(user, poster, created);
@@ -146,7 +146,7 @@ public abstract class FileNode extends BaseEntry {
     }
 
     @Override
-    public final void attach(FileNode parent, JournaledChildren record, long created, MetaProvider handle) throws NamedKeyException, ElementException {
+    public final void attach(FileNode parent, JournaledChildren record, long created, MetaProvider handle) throws NamedKeyExceptionA, ElementException {
         // A node may only be attached while it has no children. In business-group mode this is
         // checked against the record loaded through the pending node, otherwise against the slots.
         assert isBusinessGroup() ? isChildrenEmpty((JournaledChildren) handle.getMeta(new KeyPair(getUser(), getPendingNode()))) : isChildrenEmpty(null) : this;
@@ -174,7 +174,7 @@ public abstract class FileNode extends BaseEntry {
 
     public void renameLink(ElementMetadata link, FileName newName) throws LinkRenameException {
         // Fails both when the node has no child table and when the table finds no matching link.
-        if (!(getChildTable() != null && getChildTable().rename(link, newName))) {
+        if (!(getChildTable() != null && getChildTable().updateNode(link, newName))) {
             throw new LinkRenameException("Link to rename could not be found");
         }
     }
@@ -197,19 +197,26 @@ public abstract class FileNode extends BaseEntry {
         // The method always returns null.
         if (isBusinessGroup()) {
             JournaledChildren record = loadRecord(handle);
-            record.load();
-            SymmetricKey key = record.cryptoKey;
+            record.decryptIn(handle);
+            SymmetricKey key = record.key;
             assert key != null;
-            assert key.matches(cryptoKey);
+            assert key.equals(cryptoKey);
             cryptoKey = key;
         }
         return null;
     }
 
+    /** Brings this node's keys up to date for a save (a business group's from its record) and returns its key. */
+    @Override
+    protected SymmetricKey createNode(MetaProvider handle) throws ElementException {
+        updateCryptoKey(handle);
+        return key;
+    }
+
     @Override
     public ElementKey collectDependencies(MetaProvider handle, Set<ElementKey> required, Set<ElementKey> optional) throws ElementException {
         // The record is a required dependency only while it is available through the handle.
-        if (isBusinessGroup() && isAvailable(handle)) {
+        if (isBusinessGroup() && pendingNode != null) {
             required.add(getPendingNode());
         }
         return null;
@@ -218,7 +225,7 @@ public abstract class FileNode extends BaseEntry {
     @Override
     public void verifyKeys(MetaProvider handle, SymmetricKey key, MetaBase meta) throws CryptoException, ElementException {
         if (isBusinessGroup()) {
-            assert cryptoKey.equals(loadRecord(handle).cryptoKey);
+            assert cryptoKey.equals(loadRecord(handle).key);
         }
     }
 
@@ -271,7 +278,7 @@ public abstract class FileNode extends BaseEntry {
                 }
                 // With the recovery key the child is found by the hash of its name in the record,
                 // without loading other children.
-                ElementKey id = loadRecordSync().findChildId(computeHashPlain(query.key));
+                ElementKey id = loadRecordSync().findChildCached(computeHashPlain(query.key));
                 if (id == null) {
                     throw new NoMatchFoundException(this, null, query.key);
                 }
@@ -340,7 +347,8 @@ public abstract class FileNode extends BaseEntry {
         return null;
     }
 
-    public boolean isDevelopmentLocal() {
+    @Override
+    public boolean isLocal() {
         return Flags.developmentMode && !isBusinessGroup() && !Flags.slowMode;
     }
 
@@ -521,7 +529,7 @@ public abstract class FileNode extends BaseEntry {
             if (isBusinessGroup()) {
                 record = sync ? loadRecordSync() : loadRecord(handle);
                 // A record that is not ready yet counts as zero.
-                if (!record.isReady()) {
+                if (!record.isDecrypted()) {
                     return result;
                 }
                 // Shortcut: a recursive count is zero when the record holds no children at all,
@@ -553,7 +561,7 @@ public abstract class FileNode extends BaseEntry {
 
     @Override
     public boolean isReadable() {
-        return isDecrypted() && getHandler().getReadKey() != null;
+        return isDecrypted() && getHandler().getOwnKey() != null;
     }
 
     public abstract void addListener(MetaProvider handle, ClearanceListener listener);

@@ -146,7 +146,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 					}
 				}
 			} else {
-				Log.w("WizardPage2", "could not get folder from item model: " + ItemKeyParser.format(folderItemKeyData));
+				Log.w("WizardPage2", "could not get folder from item model: " + java.util.Arrays.toString(folderItemKeyData));
 			}
 		}
 		// could not find existing folder, so create a new one instead
@@ -195,13 +195,18 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 	private static String folderDisplayPath(TorrentSession folder) {
 		final String folderPath;
 		if (folder != null) {
-			Torrent parent = folder.getParent();
+			Torrent parent;
+			try {
+				parent = folder.getParent();
+			} catch (FlaggedException e) {
+				parent = null;
+			}
 			if (parent instanceof RemoteNode) {
 				folderPath = "Lanladex/" + folder.getName(); // parent is Lanladex
 			} else if (folder instanceof RoofFolder) {
 				folderPath = ((RoofFolder)folder).getOwner().getDisplayName() + "/" + folder.getName();
 			} else {
-				folderPath = parent.getName() + "/" + folder.getName();
+				folderPath = (parent != null ? parent.getName() : "...") + "/" + folder.getName();
 			}
 		} else {
 			folderPath = "...";
