@@ -11,7 +11,7 @@ public interface Torrent
 {
 	String getName();
 	
-	void awaitReady(int num) throws FlaggedException;
+	void awaitReady(int num) throws FlaggedException, InterruptedException;
 
 	void fireEvent(ElementEvent evt, Object caller);
 

@@ -29,7 +29,7 @@ extends Torrent, Lifecycle
 	 */
 	Torrent[] listChildren(boolean recursive, byte... filterFlags) throws FlaggedException;
 	Torrent findTorrent(FileName n) throws FlaggedException, InterruptedException;
-	void loadChildren(int i) throws FlaggedException;
+	void loadChildren(int i) throws FlaggedException, InterruptedException;
 	boolean hasChildren() throws FlaggedException;
 	/**
 	 * Invalid names raise InvalidNameException2.

@@ -204,7 +204,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 	}
 
 	@Override
-	public final void awaitReady(final int index) throws FlaggedException {
+	public final void awaitReady(final int index) throws FlaggedException, InterruptedException {
 		getNative().getChild(index);
 	}
 
