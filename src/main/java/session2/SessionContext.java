@@ -22,7 +22,8 @@ public final class SessionContext {
     public final KeyResolver keyResolver;
     public final MetaManager metaManager;
     public final SettingsStore settingsStore;
-    private final MessageSender sender;
+    /** The session's connection to the servers, shut down when the session ends. */
+    public final MessageSender server;
 
     public SessionContext(
             final TaskExecutor executor, 
@@ -46,8 +47,8 @@ public final class SessionContext {
             settingsStore.getGeneralSettings().setClearMeta(true);
             settingsStore.save();
         }
-        // The sender must exist before MetaManager, which takes it as an argument.
-        sender = new MessageSender(new DefaultProxyEndpointSource(AppLifecycle.getGlobalSettings()));
-        metaManager = new MetaManager(executor, stampListener, dataDirectory.getMetaDir(), sender, codec);
+        // The server connection must exist before MetaManager, which takes it as an argument.
+        server = new MessageSender(new DefaultProxyEndpointSource(AppLifecycle.getGlobalSettings()));
+        metaManager = new MetaManager(executor, stampListener, dataDirectory.getMetaDir(), server, codec);
     }
 }

@@ -3,6 +3,7 @@ package net.zalvilix;
 import app.access.ElementKey;
 import net.talletra.ResultFuture;
 import protocol.InvalidNameException2;
+import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;
 
 import java.util.concurrent.TimeoutException;
@@ -33,9 +34,10 @@ implements PairListener {
 	}
 	
 	/**
-	 * Returns recommenderKey, the value onPair passed to setValue.
+	 * Returns recommenderKey, the value onPair passed to setValue. A connection error (a deadline
+	 * among them) comes through the wait undeclared, and is declared here for the callers.
 	 */
-	public final ElementKey signal() throws InvalidNameException2 {
+	public final ElementKey signal() throws InvalidNameException2, ChainedIOException {
 		try {
 			return fetchPair(0);
 		} catch (TimeoutException e) {
@@ -46,7 +48,7 @@ implements PairListener {
 	/**
 	 * Waits like signal but returns targetKey; InvalidNameException2 passes through unwrapped.
 	 */
-	public final ElementKey resultOrThrow() throws InvalidNameException2 {
+	public final ElementKey resultOrThrow() throws InvalidNameException2, ChainedIOException {
 		try {
 			fetchPair(0);
 			return first;
