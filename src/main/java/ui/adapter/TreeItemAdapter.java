@@ -461,11 +461,11 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 			if (item != null) {
 				TorrentSession parent = item.item;
 				if (parent != null) {
-					// Listeners go on the parent and on its root so their changes reach
+					// Listeners go on the parent and on its enclosing folder so their changes reach
 					// dispatchEvent.
 					getManager().setWithChildren(id, AccessChecker.checkAccess(parent));
 					addListener(parent);
-					addListener(parent.getRoot());
+					addListener(parent.findSession());
 					// A collapsed item returns false, so it stays unloaded until it is expanded.
 					if (item.expanded) {
 						List<Torrent> children = new ArrayList<Torrent>();

@@ -31,6 +31,7 @@ import app.access.Privilege;
 import app.access.SharingLevel;
 import app.domain.FeedbackException;
 import protocol.ConnectionException;
+import app.error.FlaggedException;
 import app.event2.EventListener;
 import app.event2.EventType;
 import app.io.FolderEntry;

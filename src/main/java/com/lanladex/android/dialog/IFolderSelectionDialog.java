@@ -64,7 +64,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
             Intent intent = new Intent(this, CreateFolderDialog.class);
             // The item is enabled only when a current parent exists (see onPrepareOptionsMenu), so
             // getCurrentParent is used here without a null check.
-            intent.putExtra("extra.itemUniqueKey", getLanladexList().getCurrentParent().getItemNode().getUniqueKey());
+            intent.putExtra("extra.itemUniqueKey", getLanladexList().getCurrentParent().getInfoHash().toBytes());
             intent.putExtra("extra.parentName", getLanladexList().getCurrentParent().getName());
             startActivity(intent);
             break;
@@ -136,7 +136,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
                 selectButton.setEnabled(false);
             } else {
                 // The tree
-                if (root.getRoot().equals(root)) {
+                if (root.findSession().equals(root)) { // findSession: the enclosing folder, the root itself at the top
                     itemSource = new RecentItemProvider(super.getLanladexService(), reHashChildren);
                 } else {
                     itemSource = new FolderItemProvider(super.getLanladexService(), (TorrentSession) root, reHashChildren);

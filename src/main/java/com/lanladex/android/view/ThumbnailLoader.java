@@ -105,7 +105,7 @@ public final class ThumbnailLoader {
             long count = 0L;
             item.awaitReady(0);
             RoofFile file = (RoofFile) item;
-            InputStream downloadStream = file.getDownloader().getStream();
+            InputStream downloadStream = file.getDownloader().openStream();
             File cacheDir = context.getCacheDir();
             File localFile = File.createTempFile(Integer.toString(item.getType()), null,
                             cacheDir);
@@ -178,9 +178,9 @@ public final class ThumbnailLoader {
     final BitmapDrawable getPreviewImage2() {
         try {
             item.awaitReady(0);
-            // Only DownloadableTorrent items with status 0 are decoded; everything else yields
-            // null.
-            if (!(item instanceof DownloadableTorrent && item.getStatus() == 0)) {
+            // Only DownloadableTorrent items whose content is ready are decoded; everything else
+            // yields null.
+            if (!(item instanceof DownloadableTorrent && ((DownloadableTorrent) item).isReady())) {
                 return null;
             }
             DownloadableTorrent roofItem = (DownloadableTorrent) item;
@@ -299,7 +299,7 @@ public final class ThumbnailLoader {
             item.awaitReady(0);
             // Unreadable items throw FlaggedException, which is logged and turned into null.
             if (item.isReadable()) {
-                if (item instanceof DownloadableTorrent && item.getStatus() == 0) {
+                if (item instanceof DownloadableTorrent && ((DownloadableTorrent) item).isReady()) {
                     DownloadableTorrent roofItem = (DownloadableTorrent) item;
                     DownloadStream download = AccessChecker.openDownload(roofItem);
                     if (download == null) {
