@@ -6,8 +6,10 @@ import android.content.ServiceConnection;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.lanladex.android.AccessChecker;
 import com.lanladex.android.R;
 import com.lanladex.android.AppPreferences;
+import app.error.FlaggedException;
 import protocol.ConnectionException;
 import torrent.TorrentSession;
 import torrent.DownloadableTorrent;
@@ -30,9 +32,8 @@ extends
 	private boolean serviceBound;
 
     /**
-     * Does nothing for a null item, for a non-DownloadableTorrent, or when canPlay() returns false. A
-     * ConnectionException from canPlay leaves the item treated as playable. A ConnectionException
-     * during dispatch is dropped silently.
+     * Does nothing for a null item, for a non-DownloadableTorrent, or for an item in the bin. A
+     * FlaggedException during dispatch is dropped silently.
      */
     protected final void playItem(final Torrent item, final TorrentSession parent, final boolean playList, final boolean slideshow)
     {
@@ -40,13 +41,8 @@ extends
         
         if ( item != null )
         {
-	        try
-	        {
-	        	deleted = !item.canPlay();
-	        }
-	        catch ( final ConnectionException e )
-	        {
-	        }
+        	// an item in the bin is not played
+        	deleted = AccessChecker.isInBin( item );
         }
         
         if ( item instanceof DownloadableTorrent && !deleted )
@@ -57,7 +53,7 @@ extends
 	        {
 	        	// Play mode 0 opens the slideshow only when one is requested. parent must be
 	        	// non-null here because its key is read.
-	        	if ( file.getPlayMode() == 0 && slideshow )
+	        	if ( file.getType() == 0 && slideshow ) // type 0: an image
 	        	{
 	                final Intent imageIntent = new Intent( this, SlideshowActivity.class );
 	                imageIntent.putExtra( "extra.itemUniqueKey", item.getInfoHash().toBytes() );
@@ -66,7 +62,7 @@ extends
 	                
 	                this.overridePendingTransition( R.anim.slide_in_left, R.anim.slide_out_left );
 	        	}
-	        	else if ( file.isFolder() )
+	        	else if ( AccessChecker.isFolder( file ) )
 	        	{
 	        		this.delegate.showDetails( item );
 	        	}
