@@ -1,5 +1,6 @@
 package com.lanladex.android.activity;
 
+import app.error.FlaggedException;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;

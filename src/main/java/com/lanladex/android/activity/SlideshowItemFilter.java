@@ -1,5 +1,6 @@
 package com.lanladex.android.activity;
 
+import app.error.FlaggedException;
 import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.view.ItemInfo;
 

@@ -1,5 +1,6 @@
 package com.lanladex.android.activity;
 
+import app.error.FlaggedException;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;

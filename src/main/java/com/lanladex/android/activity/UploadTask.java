@@ -1,5 +1,6 @@
 package com.lanladex.android.activity;
 
+import app.error.FlaggedException;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
