@@ -156,14 +156,14 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	public GroupElement(LockSet lockSet, GroupSummary groupSummary, KeyPairGeneratorThread keyGen,
                         KeyPairGeneratorThread backupKeyGen, app.crypto.KeyPair adminLink, boolean keyed, SessionView session) throws InvalidNameException2, ConnectionError, InterruptedException {
 		super(groupSummary.getOwner(), groupSummary.getOwner(), ServerClock.currentTime(), session);
-		groupInfo = new PlainName(groupSummary.getNameInfo().getName());
+		groupInfo = new PlainName(groupSummary.getName().getName());
 		this.ownerId = groupSummary.getAdmin();
 		final SymmetricKey key = SymmetricKey.createDefault();
 		if (groupSummary.getOwner().isType36()) 
 			boundState = key;
 		else 
 			indexesFor(keyed);
-		storage = new MelveNex(this.key, false, key);
+		handler = new MelveNex(this.key, false, key);
 		getStorageStrict().setInnerKey(SymmetricKey.createDefault());
 		// Flag bit 64 mirrors the summary's hidden setting.
 		setFlag((byte) 64, groupSummary.isHidden());
@@ -336,13 +336,13 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		if ( changeSet == null )
 			changeSet = new FolderIndex(name, entityId);
 		else
-			changeSet.put(entityId, name);
+			changeSet.addFolder(entityId, name);
 	}
 
 	@Override
 	public final void detachNode(ElementKey entityId) {
 		if ( changeSet != null ) {
-			changeSet.remove(entityId);
+			changeSet.removeFolder(entityId);
 			// Dropping the last entry resets to null, so the index is no longer serialized.
 			if ( changeSet.isEmpty() )
 				changeSet = null;
@@ -625,7 +625,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			final NodeRef member = root.getMember(elementKey);
 			if ( member == null ) {
 				try {
-					final SymmetricKey groupKey = root.getSession().getClearanceManager().getClearance(elementKey).getKey(elementKey);
+					final SymmetricKey groupKey = root.getSession().getClearanceManager().nodeState(elementKey).getGrantKey(elementKey);
 					if ( groupKey != null ) {
 						applyChange(groupKey);
 						handler.elementRemoved(this);
@@ -664,7 +664,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				getStorageStrict().unlockWithParentKey(this, role.getKey2());
 				if ( role.isGroupAdmin() ) {
 					try {
-						groupState.registerAdminRole(role);
+						groupState.updateFromRole(role);
 					}
 					catch ( MessageException e ) {
 						throw new RuntimeException(e);
