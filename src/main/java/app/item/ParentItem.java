@@ -941,12 +941,12 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 				LookupCallback previewStream = new LookupCallback(
 						(PreviewItem) p_source);
 
-				t.applyTransition(Stage.EXECUTE);
+				t.handleStage(Stage.EXECUTE);
 				t = SetAttachmentsTransaction.create(getParentItem()
 						.openSession(), (VersionedEntry) p_source
 						.getItemData(), previewStream);
 			}
-			t.applyTransition(stage);
+			t.handleStage(stage);
 		} catch (ElementException e) {
 			throw ExceptionMapper.toBackendError(e);
 		}
