@@ -144,12 +144,12 @@ public class DocumentBuilder {
             // the cache returns MemoryContent for such keys.
             if (cRef.getContentKey().isTypeC() && dNode.getType() == 3) {
 
-                MemoryContent in = (MemoryContent)DomainApplication.getCache().lookup(cRef.getContentKey());
+                MemoryContent in = (MemoryContent)DomainApplication.getCache().getStore().getOrCreate(cRef.getContent());
 
                 // The buffer covers the whole descriptor length, cast to int. Only the bytes
                 // actually read become text, decoded with the platform default charset.
-                byte[] bytes = new byte[(int)in.getMemoryDescriptor().getLength()];
-                int got = in.readBytes(cRef.getAddress(),bytes,0L,0,bytes.length);
+                byte[] bytes = new byte[(int)in.getSize()];
+                int got = in.readBytes(cRef.getKey(),bytes,0L,0,bytes.length);
                 String text = new String(bytes, 0, got);
                 document.add(new Field("content", text,Field.Store.NO, Field.Index.ANALYZED));
             }
