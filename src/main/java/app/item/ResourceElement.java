@@ -34,7 +34,7 @@ public class ResourceElement extends BaseNode {
     }
     
     public final boolean isPublished() {
-        return ((CompanyElement) super.getElement()).isPublished();
+        return ((CompanyElement) super.getElement()).isPublic();
     }
     
     /**
