@@ -41,7 +41,7 @@ final class OrphanCleaner implements Runnable {
 			}
 			
 			for (ElementKey orphan : orphans) {
-				ResourceElement strongbox = (ResourceElement)root.getProvider().lookupItem(orphan);
+				ResourceElement strongbox = (ResourceElement)root.findChild(orphan);
 				
 				strongbox.getChildItemSync(2000);
 				
