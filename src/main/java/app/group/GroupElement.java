@@ -442,7 +442,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
         if ( isFrozen() )
         	listener.onUpdate(this, false);
         else 
-        	getSession().getLoader().load(elementKey, new GroupLoadCallback(this, listener) );
+        	getSession().getDispatcher().fetch(elementKey, new GroupLoadCallback(this, listener) );
     }
 
 	static void requestActivation(GroupElement element, ClearanceListener listener) {
