@@ -45,8 +45,8 @@ public class RoleActivator extends Activator<SecureElement> {
      GroupRoom slot = clearance.getSessionInfo();
      if (slot != null && (slot.getUser().equals(clearance.getOwner())
          || slot.canWrite(clearance.getOwner())))
-       slot.getSession().getSubscriptions()
-           .register(clearance.getOwner(), new ScheduledRetry(this));}
+       slot.getSession().getDispatcher()
+           .fetch(clearance.getOwner(), new ScheduledRetry(this));}
 
 
   @Override
