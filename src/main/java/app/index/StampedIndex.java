@@ -234,7 +234,7 @@ public class StampedIndex extends IndexManager {
     }
 
     @Override
-    public final synchronized void close2() {
+    public final synchronized void close2() throws IOException {
         super.close2();
         writers.remove(key);
     }

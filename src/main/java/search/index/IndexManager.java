@@ -61,7 +61,7 @@ public class IndexManager
      * analyzer from them.
      */
     @SuppressWarnings("all")
-	protected final void initialize(Directory d)
+	protected final void initialize(Directory d) throws IOException
     {
         this.directory = d;
 
@@ -182,7 +182,7 @@ public class IndexManager
     /**
      * createWriter(true) opens in CREATE mode, so the new writer starts from an empty index.
      */
-    protected final synchronized void reopenWriter()
+    protected final synchronized void reopenWriter() throws IOException
     {
         // discard all changes, release writer
         this.close2();
@@ -190,8 +190,7 @@ public class IndexManager
         this.writer = this.createWriter(true);
     }
 
-    @SneakyThrows
-    public synchronized void close2()
+    public synchronized void close2() throws IOException
     {
         if (this.writer != null)
         {
@@ -309,8 +308,7 @@ public class IndexManager
         }
     }
 
-    @SneakyThrows
-    public final synchronized void deleteDocument(ElementKey identityKey)
+    public final synchronized void deleteDocument(ElementKey identityKey) throws IOException
     {
         String message = "Deleting " + identityKey.formatKey();
         LOG.debug(message);
