@@ -184,7 +184,7 @@ public class LinkTransaction extends Transaction {
     if (foldRecord != null) {
       for (ElementKey owner : fileVersions.keySet()) {
         try {
-          foldRecord.removeChildSafely(owner, folder.keyFor(fileVersions.get(owner),
+          foldRecord.removeChildSafely(owner, folder.computeNameHash(fileVersions.get(owner),
            fileContentKeys.get(owner)));
         } catch (NamedKeyExceptionC e) {
           log.warn("", e);
@@ -199,7 +199,7 @@ public class LinkTransaction extends Transaction {
 
     // Null and empty both skip deletion.
     if (linksToDelete != null && linksToDelete.length > 0) {
-      folder.deleteLinks(linksToDelete, linkSet.getAccessEntries(), linkSet.getIndex());
+      folder.applyLinkUpdates(linksToDelete, linkSet.getAccessEntries(), linkSet.getIndex());
     }
 
     for (HighPrioritySelector fileTask : fileTasks) {

@@ -82,7 +82,7 @@ public class TrashTransaction extends Transaction {
 
         if (f instanceof SecureElement) {
             try {
-                ElementKey rec = f.getRecycleBinKey();
+                ElementKey rec = f.getSlots().getChild((byte) 27);
                 if (rec != null) {
                     RecycleBin elemRecycle = (RecycleBin) f.getMetaProvider().requestMetaSync(f,
                             new KeyPair(f.getRootKey(), rec), false);
