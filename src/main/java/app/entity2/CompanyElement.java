@@ -495,7 +495,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 			if (!this.isUnlocked()) {
 				((MelveNex) super.getHandler()).unlockWithPowerKey(this, cryptoKey);
 			}
-		} catch (ConnectionError e) {
+		} catch (ConnectionError | SerializationException e) {
 			throw new RuntimeException(e);
 		}
 		

@@ -306,7 +306,7 @@ public abstract class FileNode extends BaseEntry {
         if (isBusinessGroup()) {
             ids.add(getPendingNode());
         }
-        getSession().storeChildList(getUser(), ids, existingLinks);
+        getSession().notifyChanged(getUser(), ids, existingLinks);
     }
 
     public final void activateIfNeeded() {

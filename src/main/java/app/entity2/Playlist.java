@@ -80,7 +80,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 		// While the source is deleted and this element is not, the same check repeats with the
 		// source's parent.
 		if (!isDeleted() && source.isDeleted()) {
-			copyIfNotDecrypted(source.parent);
+			copyIfNotDecrypted(source.source);
 		}
 	}
 

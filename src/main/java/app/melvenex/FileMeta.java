@@ -1,5 +1,6 @@
 package app.melvenex;
 
+import app.serial.reader.SerializationException;
 import app.access.ElementKey;
 import app.codec2.Serializer;
 import app.crypto.EncryptedPayload;
@@ -86,7 +87,7 @@ public final class FileMeta extends MelveNex {
 		// Returns true only while parentKeyWrap is null: after initialize, but not after reset.
 		return parentKeyWrap == null;
 	}
-	@Override public final synchronized void unlockWithPowerKey(Element element, SymmetricKey key) throws ConnectionError {
+	@Override public final synchronized void unlockWithPowerKey(Element element, SymmetricKey key) throws ConnectionError, SerializationException {
 		super.unlockWithPowerKey(element, key);
 		try {
 			// Without keyLink, as after reset, cachedKey is left as it was.

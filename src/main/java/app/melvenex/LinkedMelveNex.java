@@ -1,5 +1,6 @@
 package app.melvenex;
 
+import app.serial.reader.SerializationException;
 import errors.ConnectionError;
 import errors.RuntimeCacheException;
 import errors.WrappedCacheException;
@@ -76,7 +77,7 @@ public class LinkedMelveNex extends MelveNex {
         parentKeyWrap = new WrappedKey(parentKey, powerKey);
     }
 
-    public final synchronized void unlock(Element element) throws ConnectionError {
+    public final synchronized void unlock(Element element) throws ConnectionError, SerializationException {
         if (!hasAccessKey())
             throw new RuntimeCacheException();
         unlockWithPowerKey(element, accessKey);

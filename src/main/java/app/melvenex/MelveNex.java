@@ -18,6 +18,7 @@ import app.security.KeysetName;
 import app.security.SymmetricKey;
 import app.security.WrappedKey;
 import app.serial.reader.MessageException;
+import app.serial.reader.SerializationException;
 import com.lanladex.common.security.provider.CryptoUtils;
 import lombok.SneakyThrows;
 import protocol.SilentRuntimeException;
@@ -231,7 +232,7 @@ public class MelveNex extends MetaBase {
         unlockWithParentKey(element, p);
     }
 
-    public final synchronized void unlockWithPassword(Element pw, SymmetricKey passwordKey) throws ConnectionError {
+    public final synchronized void unlockWithPassword(Element pw, SymmetricKey passwordKey) throws ConnectionError, SerializationException {
         try {
             SymmetricKey powerKey2 = passwordLink.unwrap(passwordKey);
             unlockWithPowerKey(pw, powerKey2);
@@ -246,7 +247,7 @@ public class MelveNex extends MetaBase {
         }
     }
 
-    public synchronized void unlockWithParentKey(Element element, SymmetricKey parentKey) throws ConnectionError {
+    public synchronized void unlockWithParentKey(Element element, SymmetricKey parentKey) throws ConnectionError, SerializationException {
         try {
             if (parentKeyWrap == null) {
                 // The warning is logged with a stack trace, which shows the caller.
@@ -268,7 +269,7 @@ public class MelveNex extends MetaBase {
      * Unlocks the folder with its power key.
      * Does not verify keys.
      */
-    public synchronized void unlockWithPowerKey(Element element, SymmetricKey powerKey2) throws ConnectionError {
+    public synchronized void unlockWithPowerKey(Element element, SymmetricKey powerKey2) throws ConnectionError, SerializationException {
         try {
             SymmetricKey metaKey2 = metaKeyWrap.unwrap(powerKey2);
             SymmetricKey filesKey2 = filesKeyWrap.unwrap(powerKey2);
@@ -300,7 +301,7 @@ public class MelveNex extends MetaBase {
         }
     }
 
-    public void unlockWithSecret(Element element, PrivateKey secret) {
+    public void unlockWithSecret(Element element, PrivateKey secret) throws SerializationException {
         throw new SilentRuntimeException();
     }
 
@@ -309,7 +310,7 @@ public class MelveNex extends MetaBase {
     }
 
     public final synchronized void setMetaKey(Element element, SymmetricKey metaKey)
-            throws ConnectionError {
+            throws ConnectionError, SerializationException {
         try {
             SymmetricKey folderKey2 = folderKeyWrap.unwrap(metaKey);
             element.getKeyPath(folderKey2);

@@ -1,5 +1,6 @@
 package app.melvenex;
 
+import app.serial.reader.SerializationException;
 import app.access.ElementKey;
 import app.access.KeyPair;
 import app.codec2.Serializer;
@@ -142,7 +143,7 @@ public class SharedMeta extends LinkedMelveNex {
 		writeFieldGroup(buff, totalFields, encStart, base);
 		return base + 1;
 	}
-	public final void unlockForUser(Playlist own, ElementKey user, PrivateKey privKey) throws ConnectionError {
+	public final void unlockForUser(Playlist own, ElementKey user, PrivateKey privKey) throws ConnectionError, SerializationException {
 		// A missing map and an unknown user both end in ConnectionError.
 		EncryptedPayload key = (userLinks == null) ? null : userLinks.get(user);
 		if(key == null)
@@ -157,7 +158,7 @@ public class SharedMeta extends LinkedMelveNex {
 		
 	}
 	@Override
-	public final synchronized void unlockWithParentKey(Element element, SymmetricKey key) throws ConnectionError {
+	public final synchronized void unlockWithParentKey(Element element, SymmetricKey key) throws ConnectionError, SerializationException {
 		// The key may be replaced by one unwrapped from links, so cachedKey holds the verified
 		// key, not the caller's key.
 		key = findMatchingKey(key);
