@@ -1,5 +1,6 @@
 package app.element;
 
+import app.error.FlaggedException;
 import app.status.OnlineState;
 import app.status.OnlineStatusTracker;
 
@@ -20,7 +21,7 @@ public final class ElementUtils {
 	 * EncryptedFolder ancestors without links, so the item data must be an EncryptedFolder or a
 	 * GroupRoom.
 	 */
-	public static boolean isDisabled( BaseItem baseItem ) { 
+	public static boolean isDisabled( BaseItem baseItem ) throws FlaggedException {
 		if( !( baseItem instanceof ShareableNode )) {
 			baseItem = baseItem.getParentItem2();
 		} 
@@ -57,7 +58,7 @@ public final class ElementUtils {
 		}
 	}
 
-	public static boolean isEnabled( BaseItem baseItem ) {
+	public static boolean isEnabled( BaseItem baseItem ) throws FlaggedException {
 		if( !( baseItem instanceof ShareableNode)) {
 			baseItem = baseItem.getParentItem2();
 		}

@@ -493,8 +493,9 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** Accepts folderKey as this element's key: fails when it does not open this element. */
-  public final void getKeyPath(SymmetricKey folderKey) {
-    decryptWithKey(folderKey);
+  public final void getKeyPath(SymmetricKey folderKey) throws MessageException, SerializationException {
+    decrypt(folderKey);
+    content = this;
   }
 
   /** Takes a newly received version as the holder of its own state. */

@@ -57,7 +57,7 @@ public abstract class BaseItem extends LazyItem {
 	}
 
 	@Override
-	public final Element getElement() {
+	public final Element getElement() throws FlaggedException {
 		return getItemData();
 	}
 
@@ -65,18 +65,18 @@ public abstract class BaseItem extends LazyItem {
 		return getContext();
 	}
 
-	public BaseEntry getItemData() {
+	public BaseEntry getItemData() throws FlaggedException {
 		return (BaseEntry) super.getElement();
 	}
 
-	public FileName getName() {
+	public FileName getName() throws FlaggedException {
 		FileName name = getItemData().getFileName();
 		assert name != null : "name of " + reference.getElement() + ", " + getDescriptor() + " was null";
 		return name;
 	}
 
 	/** @return file-name */
-	public final String getNameString() {
+	public final String getNameString() throws FlaggedException {
 		return getName().getName2();
 	}
 
@@ -130,7 +130,7 @@ public abstract class BaseItem extends LazyItem {
 	}
 
 	/** @return key of the parent item */
-	public KeysetName getKey() {
+	public KeysetName getKey() throws FlaggedException {
 		return getParentItem2().getKey();
 	}
 
@@ -202,7 +202,7 @@ public abstract class BaseItem extends LazyItem {
 	}
 
 	/** @return whether the enclosed entry is marked */
-	public boolean isCached() {
+	public boolean isCached() throws FlaggedException {
 		return getItemData().isMarked();
 	}
 
@@ -291,7 +291,7 @@ public abstract class BaseItem extends LazyItem {
 	}
 
 	/** @return parent item in current context (container/user) **/
-	public ParentItem getParentItem2() {
+	public ParentItem getParentItem2() throws FlaggedException {
 		// Looked up by user and node key in this context. The result may be null, which
 		// getContainer checks for.
 		ElementKey user = getItemData().getUser();
@@ -388,12 +388,12 @@ public abstract class BaseItem extends LazyItem {
 	}
 
 	/** @return creation date */
-	public final long getCreatedTime() {
+	public final long getCreatedTime() throws FlaggedException {
 		return getItemData().getWeight();
 	}
 
 	/** @return modification date */
-	public final long getModifiedTime() {
+	public final long getModifiedTime() throws FlaggedException {
 		return getItemData().getModifiedTime();
 	}
 
@@ -414,7 +414,7 @@ public abstract class BaseItem extends LazyItem {
 	}
 
 	/** @return meta-data associated with this item */
-	public final Extras getMetadata() {
+	public final Extras getMetadata() throws FlaggedException {
 		return getItemData().getPayload();
 	}
 
@@ -437,12 +437,12 @@ public abstract class BaseItem extends LazyItem {
 	}
 
 	/** @return name of this item */
-	public final String getNameText() {
+	public final String getNameText() throws FlaggedException {
 		return getNameText(false);
 	}
 
 	/** @return name of this item */
-	public String getNameText(boolean withExt) {
+	public String getNameText(boolean withExt) throws FlaggedException {
 		// true gives the full name with extension, false only the stem.
 		return withExt ? getName().getName2() : getName().stem();
 	}
@@ -475,12 +475,12 @@ public abstract class BaseItem extends LazyItem {
 	}
 
 	/** @return whether the session is not offline and this item is not a folder */
-	protected final boolean canWriteInPlace() {
+	protected final boolean canWriteInPlace() throws FlaggedException {
 		return (SessionManager.current2().getContext() == null || !SessionManager.current2().getContext().isOffline()) && !isFolder();
 	}
 
 	/** @return whether this item has been moved to the item bin */
-	public boolean isInTrash() {
+	public boolean isInTrash() throws FlaggedException {
 		return getItemData().isDeleted();
 	}
 
@@ -502,7 +502,7 @@ public abstract class BaseItem extends LazyItem {
 	}
 
 	/** @return status flags of this item */
-	public abstract byte getStatusFlags();
+	public abstract byte getStatusFlags() throws FlaggedException;
 
 	public abstract boolean isPending() throws FlaggedException;
 
@@ -510,5 +510,5 @@ public abstract class BaseItem extends LazyItem {
 	public abstract long getSizeInBytes() throws FlaggedException;
 
 	/** @return whether this item is a folder */
-	public abstract boolean isFolder();
+	public abstract boolean isFolder() throws FlaggedException;
 }

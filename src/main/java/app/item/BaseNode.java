@@ -42,12 +42,12 @@ abstract class BaseNode extends ParentItem {
     }
 
     @Override
-    public KeysetName getKey() {
+    public KeysetName getKey() throws FlaggedException {
         return ((MelveNex) createThumbnailCache().getHandler()).getPassword();
     }
 
     @Override
-    public final boolean isOfflineAvailable() {
+    public final boolean isOfflineAvailable() throws FlaggedException {
         return ((MelveNex) createThumbnailCache().getHandler()).hasPassword();
     }
 
@@ -58,7 +58,7 @@ abstract class BaseNode extends ParentItem {
     }
 
     public final RecycleBin getRecycleBin()
-            throws NodeAccessException {
+            throws NodeAccessException, FlaggedException {
         ElementKey folderKey = createThumbnailCache().getStagedLink();
         if (folderKey == null) {
             throw new NodeAccessException();
@@ -118,7 +118,7 @@ abstract class BaseNode extends ParentItem {
     /**
      * An empty map by default. OwnedNode supplies the group policy instead.
      */
-    protected ByteArrayDigestSource buildActionMap() {
+    protected ByteArrayDigestSource buildActionMap() throws FlaggedException {
         return ByteArrayDigestSource.EMPTY;
     }
 

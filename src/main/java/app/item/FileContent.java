@@ -123,7 +123,7 @@ class FileContent implements FileDownloader {
         this(node, remoteFile, null, blkSize, loader);
     }
 
-    public static FileContent forNode(PreviewItem node, DiskCache cache) {
+    public static FileContent forNode(PreviewItem node, DiskCache cache) throws FlaggedException {
         VersionedEntry entry = node.getEntry();
         ContentRef remoteFile = entry.getCurrentRef();
         ChunkedFile range = entry.initialize(remoteFile.getContent().getSize());

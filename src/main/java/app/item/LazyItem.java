@@ -89,7 +89,7 @@ public abstract class LazyItem implements ElementListener
     }
     
     //==========================================================================
-    public Element getElement()
+    public Element getElement() throws FlaggedException
     {
         // Reads the volatile field once so the checks and the return see the same instance.
         Element loaded = element;

@@ -78,7 +78,7 @@ class LocalNode extends ShareableNode implements TransferListener {
     }
 
     @Override
-    public final List<ItemWrapper> addExtraChildren(List<ItemWrapper> items) {
+    public final List<ItemWrapper> addExtraChildren(List<ItemWrapper> items) throws FlaggedException {
         ChildLink[] entries = ((PostGroup) super.getFileNode()).getEntries();
         if (entries != null) {
             ElementKey parentKey = ((PostGroup) super.getFileNode()).getOriginKey();
@@ -118,7 +118,7 @@ class LocalNode extends ShareableNode implements TransferListener {
      * processed before this node.
      */
     @Override
-    public final Transaction processChildren(ProgressListener listener, final BinAction action, long updateTime, boolean recursive, List<ItemWrapper> nodes) {
+    public final Transaction processChildren(ProgressListener listener, final BinAction action, long updateTime, boolean recursive, List<ItemWrapper> nodes) throws FlaggedException {
         if (!assertionsDisabled && action != BinAction.DIRECT) {
             throw new AssertionError(action);
         }

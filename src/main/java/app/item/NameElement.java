@@ -1,5 +1,6 @@
 package app.item;
 
+import app.error.FlaggedException;
 import app.access.AccessLevel;
 import app.access.FileName;
 import app.access.KeyPair;
@@ -19,11 +20,11 @@ public class NameElement extends BaseNode {
      * The name comes from the title, but the display text comes from the fetched record's value,
      * so the two can differ.
      */
-    public final FileName getName() {
+    public final FileName getName() throws FlaggedException {
         return ((Playlist) super.getElement()).getFileName();
     }
     
-    public final String getNameText(boolean concrete) {
+    public final String getNameText(boolean concrete) throws FlaggedException {
         return ((Playlist) super.getElement()).fetchRecord().formatKey();
     }
     

@@ -28,7 +28,7 @@ class OwnedNode extends BaseNode {
     private Set<ElementKey> activeNodes = Collections.synchronizedSet(new HashSet<ElementKey>());
 
     @Override
-    public final FileName getName() {
+    public final FileName getName() throws FlaggedException {
         return ((GroupElement) super.createThumbnailCache()).getGroupInfo();
     }
 
@@ -43,7 +43,7 @@ class OwnedNode extends BaseNode {
         return super.isInaccessible();
     }
 
-    public final GroupElement getSession() {
+    public final GroupElement getSession() throws FlaggedException {
         return (GroupElement) super.createThumbnailCache();
     }
 
@@ -56,13 +56,13 @@ class OwnedNode extends BaseNode {
     }
 
     @Override
-    public final KeysetName getKey() {
+    public final KeysetName getKey() throws FlaggedException {
         KeysetName key = ((GroupElement) super.createThumbnailCache()).getStorageStrict().getPassword();
         return key;
     }
 
     @Override
-    public final boolean canDelete() {
+    public final boolean canDelete() throws FlaggedException {
         return ((GroupElement) super.createThumbnailCache()).isSealed();
     }
 
@@ -80,7 +80,7 @@ class OwnedNode extends BaseNode {
     }
 
     @Override
-    protected final ByteArrayDigestSource buildActionMap() {
+    protected final ByteArrayDigestSource buildActionMap() throws FlaggedException {
         return ((GroupElement) super.createThumbnailCache()).getDigestSource();
     }
 
@@ -88,7 +88,7 @@ class OwnedNode extends BaseNode {
      * Always true for type36 and always false for extra-type keys. Otherwise it follows whether
      * the group's file is shared.
      */
-    public final boolean isExportable() {
+    public final boolean isExportable() throws FlaggedException {
         return reference.getElement().isType36() ? true : reference.getElement().isExtraType() ? false : ((GroupElement) super.createThumbnailCache()).isInGroup();
     }
 
@@ -105,7 +105,7 @@ class OwnedNode extends BaseNode {
     /**
      * Always true for type36. Otherwise it is true when the group has a record.
      */
-    public final boolean isKeyed() {
+    public final boolean isKeyed() throws FlaggedException {
         return reference.getElement().isType36() ? true : ((GroupElement) super.createThumbnailCache()).fetchRecord() != null;
     }
 

@@ -90,7 +90,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		super(context, k);
 	}
 
-	public FileNode createThumbnailCache() {
+	public FileNode createThumbnailCache() throws FlaggedException {
 		return (FileNode) super.getItemData();
 	}
 
@@ -99,7 +99,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	 * item whose data is not a FileNode fails here with ClassCastException.
 	 */
 	@Override
-	public final BaseEntry getItemData() {
+	public final BaseEntry getItemData() throws FlaggedException {
 		return createThumbnailCache();
 	}
 
@@ -129,7 +129,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	 * The argument is ignored; the superclass is always asked with true.
 	 */
 	@Override
-	public String getNameText(boolean isLink) {
+	public String getNameText(boolean isLink) throws FlaggedException {
 		return super.getNameText(true);
 	}
 
@@ -404,7 +404,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	 *            Also add the entries of the child table
 	 * @return Generic items, empty if none
 	 */
-	public final List<ItemWrapper> getChildren(boolean isLink, boolean recursive) {
+	public final List<ItemWrapper> getChildren(boolean isLink, boolean recursive) throws FlaggedException {
 		try {
 			// A failed activation is only logged, and the list is then built from whatever is
 			// cached. Unlike listChildren, this does not schedule a refresh.
@@ -467,7 +467,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		return wrapChildren(children);
 	}
 
-	protected List<ItemWrapper> wrapChildren(Collection<ElementKey> result) {
+	protected List<ItemWrapper> wrapChildren(Collection<ElementKey> result) throws FlaggedException {
 		// Each key is paired with this folder's user.
 		final List<ItemWrapper> resolved = new ArrayList<ItemWrapper>(
 				result.size());
@@ -479,7 +479,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		return resolved;
 	}
 
-	public List<ItemWrapper> addExtraChildren(List<ItemWrapper> list) {
+	public List<ItemWrapper> addExtraChildren(List<ItemWrapper> list) throws FlaggedException {
 		// Appends to and returns the caller's list, which must therefore be mutable. A null child
 		// table leaves the list unchanged. Table entries are added before links.
 		final FolderNode data = createThumbnailCache()
@@ -582,7 +582,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		}
 	}
 
-	public boolean isInBin() {
+	public boolean isInBin() throws FlaggedException {
 		return isInTrash();
 	}
 
@@ -597,7 +597,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		}
 	}
 
-	public final void deleteChild(ItemWrapper p_item) {
+	public final void deleteChild(ItemWrapper p_item) throws FlaggedException {
 		try {
 			// Errors from the single-item delete are dropped.
 			processChildren(new NoOpListener(), BinAction.DIRECT,
@@ -609,7 +609,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	}
 
 	public final Transaction moveToBin(ProgressListener callback,
-			List<ItemWrapper> list) {
+			List<ItemWrapper> list) throws FlaggedException {
 		// Returns null when the list is empty or this item is already in the bin.
 		return processChildren(callback, BinAction.MOVE_TO_BIN,
 				ServerClock.currentTime(), false, list);
@@ -628,7 +628,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	@SneakyThrows
 	public Transaction processChildren(ProgressListener callback,
 			BinAction p_action, long p_clientTimeMillis,
-			boolean p_isMerge, List<ItemWrapper> p_locations) {
+			boolean p_isMerge, List<ItemWrapper> p_locations) throws FlaggedException {
 		// When there is nothing to do, returns null without touching any item.
 		if (p_locations == null
 				|| p_locations.size() <= 0
@@ -788,7 +788,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	}
 
 	protected BinAction resolveAction(BinAction p_action,
-			final ItemWrapper i, final BinAction action) {
+			final ItemWrapper i, final BinAction action) throws FlaggedException {
 		// NONE becomes DIRECT during removal from the bin only when three conditions hold: this
 		// folder is in the trash, it is not a business group, and it has no slot entry for the
 		// key. Otherwise the item's own action stands.
@@ -952,7 +952,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		}
 	}
 
-	public LazyItem findChild(ElementKey key) {
+	public LazyItem findChild(ElementKey key) throws FlaggedException {
 		return context.getEntryPair(createThumbnailCache(), key);
 	}
 

@@ -52,7 +52,7 @@ public class PreviewItem extends BaseItem
 
 
     //==========================================================================
-    public final VersionedEntry getEntry()
+    public final VersionedEntry getEntry() throws FlaggedException
     {
         return (VersionedEntry)getItemData();
     }
@@ -162,7 +162,7 @@ public class PreviewItem extends BaseItem
         super.notifyTransferState( job );
     }
 
-    public final FileContent getContent()
+    public final FileContent getContent() throws FlaggedException
     {
         synchronized( this )
         {
@@ -376,7 +376,7 @@ public class PreviewItem extends BaseItem
 
     //==========================================================================
     @Override
-    public final long getSizeInBytes()
+    public final long getSizeInBytes() throws FlaggedException
     {
         final FileContent c = currentContent();
         return c == null ? getEntry().getTimestamp() : c.getSize();
@@ -385,49 +385,49 @@ public class PreviewItem extends BaseItem
 
     //==========================================================================
     @Override
-    public final byte getStatusFlags()
+    public final byte getStatusFlags() throws FlaggedException
     {
         return FileTypes.typeOf( getName() );
     }
 
     
     //==========================================================================
-    public final boolean isImage()
+    public final boolean isImage() throws FlaggedException
     {
         return FileTypes.isImageType( FileTypes.typeOf( getName() ) );
     }
 
     
     //==========================================================================
-    public final void submitPreview() throws UploadFailureException, ContentUnavailableException
+    public final void submitPreview() throws FlaggedException, UploadFailureException, ContentUnavailableException
     {
         getContent().getCache().upload( new KeyPair[] { reference } );
     }
 
 
     //==========================================================================
-    public final Hash160 getMetadata2()
+    public final Hash160 getMetadata2() throws FlaggedException
     {
         return getEntry().getCurrentRef().getContent().getKey();
     }
     
     
     //==========================================================================
-    public final Content getInfo()
+    public final Content getInfo() throws FlaggedException
     {
         return getEntry().getCurrentRef().getContent();
     }
 
     
     //==========================================================================
-    public final boolean hasPreviewSource()
+    public final boolean hasPreviewSource() throws FlaggedException
     {
         return getEntry().getPendingRef() != null;
     }
 
 
     //==========================================================================
-    public final FileContent getPreviewSource()
+    public final FileContent getPreviewSource() throws FlaggedException
     {
         final VersionedEntry version = getEntry();
         final ContentRef pendingRef = version.getPendingRef();
@@ -437,13 +437,13 @@ public class PreviewItem extends BaseItem
 
     //==========================================================================
     @Override
-    public final boolean isFolder()
+    public final boolean isFolder() throws FlaggedException
     {
         return getParentItem2().isFolder();
     }
 
     @Override
-    public final boolean isCached()
+    public final boolean isCached() throws FlaggedException
     {
         return super.isCached() && getContent().getCache()
             .isComplete();

@@ -38,7 +38,7 @@ public class RecycleBin extends ShareableNode {
 		super(context, reference);
 	}
 
-	public final app.entity2.RecycleBin getSourceNode() {
+	public final app.entity2.RecycleBin getSourceNode() throws FlaggedException {
 		return (app.entity2.RecycleBin)super.getElement();
 	}
 
@@ -54,7 +54,7 @@ public class RecycleBin extends ShareableNode {
 	 * The superclass is expected never to report the bin itself as trashed. The assert checks
 	 * this, and the value is passed through unchanged.
 	 */
-	public final boolean isInTrash() {
+	public final boolean isInTrash() throws FlaggedException {
 		final boolean inRoot = super.isInTrash();
 		
 		assert !inRoot : this;
@@ -119,7 +119,7 @@ public class RecycleBin extends ShareableNode {
 		return null;
 	}
 	
-	public final Transaction processChildren(ProgressListener listener, BinAction action, long moveTime, boolean async, List<ItemWrapper> elements) {
+	public final Transaction processChildren(ProgressListener listener, BinAction action, long moveTime, boolean async, List<ItemWrapper> elements) throws FlaggedException {
 		assert action == BinAction.REMOVE_FROM_BIN : action;
 		
 		// The superclass runs first. Then the removal transactions are queued per parent group.
@@ -255,7 +255,7 @@ public class RecycleBin extends ShareableNode {
 	 * All children share one timestamp and go through the asynchronous path with no progress
 	 * listener.
 	 */
-	public final void moveToBin() {
+	public final void moveToBin() throws FlaggedException {
 		final long when = ServerClock.currentTime();
 		final List<ItemWrapper> elements = getChildren(true, false);
 		

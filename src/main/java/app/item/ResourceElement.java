@@ -25,22 +25,22 @@ public class ResourceElement extends BaseNode {
         return false;
     }
     
-    protected final ByteArrayDigestSource buildActionMap() {
+    protected final ByteArrayDigestSource buildActionMap() throws FlaggedException {
         return ((CompanyElement) super.getElement()).hasCryptoKey();
     }
     
-    public final FileName getName() {
+    public final FileName getName() throws FlaggedException {
         return ((CompanyElement) super.getElement()).getFileName();
     }
     
-    public final boolean isPublished() {
+    public final boolean isPublished() throws FlaggedException {
         return ((CompanyElement) super.getElement()).isPublic();
     }
     
     /**
      * Any non-empty fetched record marks the thumbnail as stale.
      */
-    public final boolean isThumbnailStale() {
+    public final boolean isThumbnailStale() throws FlaggedException {
         return ((CompanyElement) super.getElement()).fetchRecord().length > 0;
     }
     

@@ -46,7 +46,7 @@ public class RootContainer extends ParentItem {
 		elementUpdated(reference);
 	}
 
-	public final GroupRoom getGroupRoom() {
+	public final GroupRoom getGroupRoom() throws FlaggedException {
 		return (GroupRoom)super.getElement();
 	}
 	
@@ -114,7 +114,7 @@ public class RootContainer extends ParentItem {
 	/**
 	 * Makes one wrapper per access-list grant, in the order the grant collection yields them.
 	 */
-	public final ArrayList<ItemWrapper> getAllElements() {
+	public final ArrayList<ItemWrapper> getAllElements() throws FlaggedException {
 		Collection<KeyGrant> tells = getGroupRoom().getAccessList().getGrants();
 		ArrayList<ItemWrapper> result = new ArrayList<ItemWrapper>(tells.size());
 		
@@ -128,11 +128,11 @@ public class RootContainer extends ParentItem {
 		return result;
 	}
 	
-	public final List<ItemWrapper> getChildren() {
+	public final List<ItemWrapper> getChildren() throws FlaggedException {
 		return loadChildren();
 	}
 
-	private List<ItemWrapper> loadChildren() {
+	private List<ItemWrapper> loadChildren() throws FlaggedException {
 		Collection<ElementKey> roster = getGroupRoom().getAllMemberIdSet();
 		List<ItemWrapper> result = new ArrayList<ItemWrapper>(roster.size());
 		
@@ -214,23 +214,23 @@ public class RootContainer extends ParentItem {
 		return true;
 	}
 	
-	public final SerializableSignature getTransport() {
+	public final SerializableSignature getTransport() throws FlaggedException {
 		return getGroupRoom().getTransport();
 	}
 	
-	public final Collection<ElementKey> getMembers() {
+	public final Collection<ElementKey> getMembers() throws FlaggedException {
 		return getGroupRoom().getAccessMembers();
 	}
 	
-	public final Collection<ElementKey> getPeers() {
+	public final Collection<ElementKey> getPeers() throws FlaggedException {
 		return getGroupRoom().getAllMemberIdSet();
 	}
 	
-	public final Collection<ElementKey> getGuests() {
+	public final Collection<ElementKey> getGuests() throws FlaggedException {
 		return getGroupRoom().getPendingMembers();
 	}
 	
-	public final boolean isMember(ElementKey id) {
+	public final boolean isMember(ElementKey id) throws FlaggedException {
 		assert id.isTypeC() || id.isType35() : "notion of membership does not make sense for " + id;
 		
 		// When no one is logged in, nobody counts as a member, whatever the group room says.

@@ -24,7 +24,7 @@ class ShareableNode extends ParentItem {
      * recursing.
      */
     @Override
-    public final FileNode createThumbnailCache() {
+    public final FileNode createThumbnailCache() throws FlaggedException {
         return getFileNode();
     }
 
@@ -40,7 +40,7 @@ class ShareableNode extends ParentItem {
      * Never for type11 or extra-type keys. Otherwise allowed for type36, for non-restricted keys,
      * or when the owning node is exportable.
      */
-    public final boolean canExport() {
+    public final boolean canExport() throws FlaggedException {
         return !getNodeId().isType11() &&
                        !getNodeId().isExtraType() &&
                        (getNodeId().isType36() ||
@@ -48,7 +48,7 @@ class ShareableNode extends ParentItem {
                                 ((OwnedNode) getParentItem()).isExportable());
     }
 
-    public EncryptedFolder getFileNode() {
+    public EncryptedFolder getFileNode() throws FlaggedException {
         return (EncryptedFolder) super.createThumbnailCache();
     }
 
@@ -61,7 +61,7 @@ class ShareableNode extends ParentItem {
      * An ElementException counts as not read-only.
      */
     @Override
-    public final boolean isReadOnly() {
+    public final boolean isReadOnly() throws FlaggedException {
         try {
             return getFileNode().isRootElement();
         } catch (ElementException e) {
@@ -74,7 +74,7 @@ class ShareableNode extends ParentItem {
      * level for typeC, then a level derived from refs. A failed typeC lookup leaves PRIVATE.
      */
     @Override
-    public SharingLevel getContainer() {
+    public SharingLevel getContainer() throws FlaggedException {
         SharingLevel level = SharingLevel.PRIVATE;
         if (isReadOnly()) {
             level = SharingLevel.PUBLIC;
@@ -158,12 +158,12 @@ class ShareableNode extends ParentItem {
     }
 
     @Override
-    public boolean isOfflineAvailable() {
+    public boolean isOfflineAvailable() throws FlaggedException {
         return getFileNode().getStorageStrict().isOffline() || super.isOfflineAvailable();
     }
 
     @Override
-    public final KeysetName getKey() {
+    public final KeysetName getKey() throws FlaggedException {
         // The folder's own keyset wins over the inherited key.
         KeysetName key = getFileNode().getStorageStrict().getPassword();
         return key == null ? super.getKey() : key;
@@ -190,7 +190,7 @@ class ShareableNode extends ParentItem {
      * codeSetU.
      */
     @Override
-    public final boolean isFolder() {
+    public final boolean isFolder() throws FlaggedException {
         KeyPair[] links = getFileNode().getKeyPairs();
         if (links == null || links.length <= 0) {
             return getParentItem2().isFolder();

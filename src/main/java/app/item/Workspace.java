@@ -32,15 +32,15 @@ public final class Workspace extends BaseNode {
 	}
 	
 	public @Override
-	final FileName getName() {
+	final FileName getName() throws FlaggedException {
 		return getNodeType();
 	}
 	
-	public final LoginName getNodeType() {
+	public final LoginName getNodeType() throws FlaggedException {
 		return ((SecureElement)super.getElement()).getRoot();
 	}
 	
-	public final TextRecord getDescriptor2() {
+	public final TextRecord getDescriptor2() throws FlaggedException {
 		return ((SecureElement)super.getElement()).getScope();
 	}
 	
@@ -52,7 +52,7 @@ public final class Workspace extends BaseNode {
 	 * Worked example: text "Docs" and node type "ws1" give "Docs (ws1)". Without a text record,
 	 * only "ws1" is returned.
 	 */
-	public final String getNameText(boolean full) {
+	public final String getNameText(boolean full) throws FlaggedException {
 		final TextRecord record = getDescriptor2();
 		final String nodeType = super.getNameText(true);
 		

@@ -47,7 +47,7 @@ public final class WritableElement extends ShareableNode {
 	/**
 	 * A locked legacy element cannot be removed.
 	 */
-	public final boolean canRemove() {
+	public final boolean canRemove() throws FlaggedException {
 		return !((LegacyElement)super.getElement()).isLocked();
 	}
 

@@ -75,17 +75,17 @@ public abstract class ItemWrapper implements Cloneable {
 	}
 
 	/** @return item's name */
-	public FileName getNameObject() {
+	public FileName getNameObject() throws FlaggedException {
 		return getOrLoadItem().getName();
 	}
 
 	/** @return item's name */
-	public String getName(boolean file) {
+	public String getName(boolean file) throws FlaggedException {
 		return getOrLoadItem().getNameText(file);
 	}
 
 	/** @return directory containing this item */
-	public ItemSource getParent() {
+	public ItemSource getParent() throws FlaggedException {
 		return parent;
 	}
 
@@ -178,7 +178,7 @@ public abstract class ItemWrapper implements Cloneable {
 	public abstract ElementKey getBaseLocation();
 
 	/** @return location of item in context of its parent */
-	public abstract ParentItem getFolder();
+	public abstract ParentItem getFolder() throws FlaggedException;
 
 	/** @return created item from the underlying type */
 	protected abstract BaseItem createItem();

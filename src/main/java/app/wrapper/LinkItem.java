@@ -71,7 +71,7 @@ public class LinkItem extends ItemWrapper {
 	}
 
 	@Override
-	public ParentItem getFolder() {
+	public ParentItem getFolder() throws FlaggedException {
 		return getOrLoadItem().getParentItem2();
 	}
 }

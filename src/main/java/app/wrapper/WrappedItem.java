@@ -56,7 +56,7 @@ public class WrappedItem extends ItemWrapper {
 	}
 
 	@Override
-	public final ItemSource getParent() {
+	public final ItemSource getParent() throws FlaggedException {
 		// A missing parent is taken from the loaded item and stored, so later calls skip loading.
 		if (super.getParent() == null) {
 			parent = getOrLoadItem().getParentItem2();
@@ -65,7 +65,7 @@ public class WrappedItem extends ItemWrapper {
 	}
 
 	@Override
-	public ParentItem getFolder() {
+	public ParentItem getFolder() throws FlaggedException {
 		ItemSource p = getParent();
 		ParentItem parent = p instanceof ParentItem ? (ParentItem) p : getOrLoadItem().getParentItem2();
 		return parent;
