@@ -376,11 +376,11 @@ public abstract class BaseItem extends LazyItem {
 		try {
 			// Removal needs the edit privilege and runs only when the element's parent is its
 			// root. Failures are logged and never thrown to the caller.
-			if (hasPermission(ListRemovalTransaction.editOperation) && isThumbnailStale()) {
+			if (hasPermission(ListRemovalTransaction.EDIT_PRIVILEGE) && isThumbnailStale()) {
 				log.info("Removing non-existent thumbnail from " + this, e);
 				ListRemovalTransaction transaction = new ListRemovalTransaction(getItemData());
-				transaction.prepare();
-				transaction.commit();
+				transaction.activate();
+				transaction.awaitCommitted();
 			}
 		} catch (FlaggedException e1) {
 			log.warn("", e1);

@@ -30,7 +30,7 @@ import protocol.SilentRuntimeException;
  * openPath always throws.
  */
 public
-class LocalNode extends ShareableNode implements TransferListener {
+class LocalNode extends ShareableNode implements TransferListener, datasource.Source {
 
     static final boolean assertionsDisabled = !LocalNode.class.desiredAssertionStatus();
 

@@ -52,6 +52,11 @@ public abstract class ItemWrapper implements Cloneable {
 		return getBaseLocation().hashCode();
 	}
 
+	/** Records what this wrapper was made from. */
+	public final void setSource(Source source) {
+		this.source = source;
+	}
+
 	/** @return the item this wrapper wraps */
 	public final BaseItem getWrappedItem() {
 		return item;
