@@ -733,7 +733,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
     * @param error Reason
     * @throws ConnectionError 
     */
-   public final void loadKeysOrFail(Exception error)
+   public final void loadKeysOrFail(Exception error) throws ConnectionError
    {
       ClearanceManager cm = this.getSession().getClearanceManager();
       if (cm == null)
@@ -862,7 +862,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
     * Unlock the folder keys with a password
     * @param sharedKey
     */
-   public final void applyPassword(SymmetricKey sharedKey)
+   public final void applyPassword(SymmetricKey sharedKey) throws ConnectionError
    {
       try
       {
@@ -883,7 +883,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
     * Load whole public folder.
     * @throws ConnectionError 
     */
-   public void loadPublicFolder()
+   public void loadPublicFolder() throws ConnectionError
    {
       MelveNex keys = getMelveNex();
       if (keys instanceof LinkedMelveNex)
