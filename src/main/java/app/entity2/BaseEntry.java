@@ -429,7 +429,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	 * Activates the node and assigns from it
 	 */
 	@Override
-    public void decryptIn(MetaProvider elems) {
+    public void decryptIn(MetaProvider elems) throws ConnectionError {
 	    FileNode e = resolveNode(elems); 
 	    e.activate(elems);
 
@@ -450,7 +450,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	 */
 	@SneakyThrows
 	@Override
-	public void assignFrom(Element other) {
+	public void assignFrom(Element other) throws ConnectionError {
 
 		// Only this entry's own node can be assigned from.
 		if (!other.key.equals(getNodeKey())) throw new ConnectionError(this);

@@ -643,7 +643,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
     * Extract children table
     */
    @Override
-   public void decryptIn(MetaProvider meta)
+   public void decryptIn(MetaProvider meta) throws ConnectionError
    {
       // Nothing happens when isLocked() is true. If the key load fails, the parent-child decrypt
       // is tried, and if that fails too, loadKeysOrFail runs again with that failure as cause.
@@ -676,7 +676,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
     * Update Folder content and assign properties.
     */
    @Override
-   public void assignFrom(Element other)
+   public void assignFrom(Element other) throws ConnectionError
    {
       // Folders with a parent reject assignFrom. A public folder owned by the session user is
       // added to the super room when missing, before the normal assignment.

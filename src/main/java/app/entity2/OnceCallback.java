@@ -51,7 +51,7 @@ final class OnceCallback implements ElementListener {
     * A failed assignFrom is reported on the folder and still sets done, so later calls do nothing.
     * Either way the listener receives elementRemoved(folder).
     */
-   public final void runOnce(Element f) {
+   public final void runOnce(Element f) throws ConnectionError {
       ElementListener oldListener = null;
       synchronized(this) {
          if(!done) {

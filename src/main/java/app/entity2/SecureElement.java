@@ -667,7 +667,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	 * Installs the state from the given group room.
 	 */
 	@Override
-	public final void assignFrom(final Element element)
+	public final void assignFrom(final Element element) throws ConnectionError
 	{
 		// The element must be a GroupRoom; anything else fails with ClassCastException.
 		final GroupRoom target = (GroupRoom) element;
@@ -757,7 +757,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void applyChange(final SymmetricKey valid)
+	public final void applyChange(final SymmetricKey valid) throws ConnectionError
 	{
 		this.copyIfNotDecrypted(this.getMetaProvider().getMeta(this.getKeyPair()));
 	}
@@ -839,7 +839,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void decryptIn(final MetaProvider ctx)
+	public final void decryptIn(final MetaProvider ctx) throws ConnectionError
 	{
 		// Recover the group root.
 		final GroupRoom content = this.getSessionInfo();
