@@ -229,7 +229,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 
 	@Override
 	@SneakyThrows
-	public final void assignFrom(Element source) {
+	public final void assignFrom(Element source) throws ConnectionError {
 		// The source must be the element keyed by this node key; the message lists all three keys.
 		assert source.elementKey.equals(getNodeKey()) : getNodeKey()
 				+ ", "
@@ -249,7 +249,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
-	public final void decryptIn(MetaProvider provider) {
+	public final void decryptIn(MetaProvider provider) throws ConnectionError {
 		try {
 			// Since failAccess always throws, a non-deleted playlist is always reassigned from the
 			// provider's meta, while a deleted one is left as is.
