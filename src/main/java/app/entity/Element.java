@@ -292,7 +292,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** The access of the parent element, or owner access for the session's own elements. */
-  public AccessLevel getAccessLevel() {
+  public AccessLevel getAccessLevel() throws ElementException {
     if (parentKey != null && user != null && session != null) {
       Element parent = getMetaProvider().getMeta(new KeyPair(user, parentKey));
       if (parent != null && parent != this) {
@@ -302,7 +302,7 @@ public abstract class Element extends VersionedElement implements Delivery {
     return isOwner() ? AccessLevel.OWNER : AccessLevel.READER;
   }
 
-  public AccessLevel getEffectiveLevel() {
+  public AccessLevel getEffectiveLevel() throws ElementException {
     return getAccessLevel();
   }
 

@@ -216,7 +216,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	}
 
 	@Override
-	public AccessLevel getEffectiveLevel() {
+	public AccessLevel getEffectiveLevel() throws ElementException {
 		AccessLevel level = super.getEffectiveLevel();
 	    // A poster looking at their own post gets the non-posting level.
 	    return (level == AccessLevel.GROUP_POSTER || level == AccessLevel.GROUP_POSTER_INVITOR)

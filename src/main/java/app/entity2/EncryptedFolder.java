@@ -329,7 +329,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
     * @return Access level on this folder
     */
    @Override
-   public AccessLevel getEffectiveLevel()
+   public AccessLevel getEffectiveLevel() throws ElementException
    {
       // For a type 14 user on a folder with a parent, accessible gives GROUP_WRITER. Otherwise a
       // locked folder gives GROUP_READER and anything else gives NONE.

@@ -1,5 +1,6 @@
 package app.entity2;
 
+import errors.ElementException;
 import app.access.AccessLevel;
 import app.access.FileName;
 import codec.ServerClock;
@@ -56,7 +57,7 @@ public final class Favorites extends EncryptedFolder {
 	}
 
 	@Override
-	public final AccessLevel getAccessLevel() {
+	public final AccessLevel getAccessLevel() throws ElementException {
 		AccessLevel base = super.getAccessLevel();
 		// OWNER is narrowed to FAVORITES; every other level passes through unchanged.
 		if (base == AccessLevel.OWNER)

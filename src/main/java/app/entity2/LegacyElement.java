@@ -1,5 +1,6 @@
 package app.entity2;
 
+import errors.ElementException;
 import app.access.AccessLevel;
 import app.access.MachineId;
 import app.codec2.Serializer;
@@ -70,7 +71,7 @@ public class LegacyElement extends EncryptedFolder
 	 * and the current platform is not its machine.
 	 */
 	@Override
-	public final AccessLevel getAccessLevel()
+	public final AccessLevel getAccessLevel() throws ElementException
 	{
 		final AccessLevel level = super.getAccessLevel();
 		// Only an element without an owner, seen on a platform other than its machine, is
@@ -80,7 +81,7 @@ public class LegacyElement extends EncryptedFolder
 	}
 
 	@Override
-	public final AccessLevel getEffectiveLevel()
+	public final AccessLevel getEffectiveLevel() throws ElementException
 	{
 		// Starts from the parent element's level and applies the root restriction rather than the
 		// folder restriction.

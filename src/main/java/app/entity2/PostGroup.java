@@ -1,5 +1,6 @@
 package app.entity2;
 
+import errors.ElementException;
 import app.access.AccessLevel;
 import app.access.ElementKey;
 import app.access.ElementMetadata;
@@ -95,7 +96,7 @@ public final class PostGroup extends EncryptedFolder {
    }
 
    @Override
-   public final AccessLevel getAccessLevel() {
+   public final AccessLevel getAccessLevel() throws ElementException {
       final AccessLevel a = super.getAccessLevel();
       // OWNER is reported as GROUP_POSTS; every other level passes through unchanged.
       return a == AccessLevel.OWNER ? AccessLevel.GROUP_POSTS : a;
