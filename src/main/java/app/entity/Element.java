@@ -306,7 +306,7 @@ public abstract class Element extends VersionedElement implements Delivery {
     return getAccessLevel();
   }
 
-  public boolean isRootElement() {
+  public boolean isRootElement() throws ElementException {
     return parentKey == null;
   }
 
@@ -524,7 +524,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** Takes over another version's state: its key while this is still locked. */
-  public void copyIfNotDecrypted(Element other) throws ElementException {
+  public void copyIfNotDecrypted(Element other) throws ConnectionError {
     if (!isDecrypted() && other.isDecrypted()) {
       decryptWithKey(other.getKey());
     }

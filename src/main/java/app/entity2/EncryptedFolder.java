@@ -494,7 +494,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
    }
 
    @Override
-   public boolean isRootElement()
+   public boolean isRootElement() throws ElementException
    {
       return isPublic() || super.isRootElement();
    }
