@@ -20,7 +20,6 @@ import app.security.WrappedKey;
 import app.serial.reader.MessageException;
 import app.serial.reader.SerializationException;
 import com.lanladex.common.security.provider.CryptoUtils;
-import lombok.SneakyThrows;
 import protocol.SilentRuntimeException;
 
 import java.io.ByteArrayInputStream;
@@ -222,10 +221,8 @@ public class MelveNex extends MetaBase {
     }
 
     @Override
-    @SneakyThrows
-    public final synchronized void loadFrom(Element element, MetaBase parent) {
-        // A locked parent has no own key, so this folder cannot be unlocked. @SneakyThrows lets
-        // the checked ConnectionError leave the undeclared signature.
+    public final synchronized void loadFrom(Element element, MetaBase parent) throws ConnectionError, SerializationException {
+        // A locked parent has no own key, so this folder cannot be unlocked.
         SymmetricKey p = parent.getOwnKey();
         if (p == null)
             throw new ConnectionError(element);

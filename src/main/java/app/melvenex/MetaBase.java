@@ -1,5 +1,6 @@
 package app.melvenex;
 
+import app.serial.reader.SerializationException;
 import app.entity.Element;
 import errors.ConnectionError;
 import errors.WrappedCacheException;
@@ -32,7 +33,7 @@ public abstract class MetaBase extends BaseMessage implements Cloneable {
 	// Derives a new key from powerKey and links it to the child
 	public abstract SymmetricKey resolveChild(MelveNex child, SymmetricKey powerKey);
 	// Unlocks the element with the key taken from group
-	public abstract void loadFrom(Element element, MetaBase group) throws ConnectionError;
+	public abstract void loadFrom(Element element, MetaBase group) throws ConnectionError, SerializationException;
 	/**
 	 * Implementations throw WrappedCacheException when the stored link does not match.
 	 */

@@ -61,7 +61,7 @@ public interface MetaProvider {
 
     // The same requests under the names that callers use.
 
-    default Element get(KeyPair key) {
+    default Element get(KeyPair key) throws errors.ElementLoadException {
         return getMeta(key);
     }
 
