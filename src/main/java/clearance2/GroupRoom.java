@@ -566,7 +566,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         return (SecureElement) super.getSecondary();
     }
 
-    public final void authenticate(final SymmetricKey key) throws ConnectionError {
+    public final void authenticate(final SymmetricKey key) throws ConnectionError, SerializationException {
     	PasswordKeys keys = (PasswordKeys) super.getHandler();
         // The key is compared with the stored user key before it is applied. On a mismatch
         // resolveChild is never called.
@@ -576,12 +576,12 @@ public class GroupRoom extends FileNode implements ActionContext {
         keys.unlockWithUserKey(this, key);
     }
 
-    public final SymmetricKey login(LoginName userName, String password) throws ConnectionError {
+    public final SymmetricKey login(LoginName userName, String password) throws ConnectionError, SerializationException {
         return ((PasswordKeys) super.getHandler()).unlockWithCredentials(this, userName, password);
     }
     
     @Override
-    public final void decryptIn(MetaProvider meta) {
+    public final void decryptIn(MetaProvider meta) throws ConnectionError {
         try {
             // A serialization failure while applying the login key is swallowed. The assertion
             // records that only the owner is expected to take that path.

@@ -1,5 +1,6 @@
 package app.melvenex;
 
+import app.serial.reader.SerializationException;
 import errors.ConnectionError;
 
 import app.access.LoginName;
@@ -12,7 +13,6 @@ import app.security.WrappedKey;
 import app.serial.reader.BaseMessage;
 import app.serial.reader.MessageException;
 import clearance2.GroupRoom;
-import lombok.SneakyThrows;
 import protocol.SilentRuntimeException;
 
 import java.nio.ByteBuffer;
@@ -59,7 +59,7 @@ final public class PasswordKeys extends MetaBase {
 
 
     final public synchronized SymmetricKey unlockWithCredentials(GroupRoom mappingResponse, LoginName c,
-                                                                 String passwordHashInput) throws ConnectionError {
+                                                                 String passwordHashInput) throws ConnectionError, SerializationException {
         SymmetricKey key = SymmetricKey.deriveKey(c.getUserId(), passwordHashInput, authLevel);
         // On a mismatch, records below authLevel 3 are retried once with the input lowercased by
         // the default locale, so "AbC" is tried again as "abc". Lowercased input equals itself, so
@@ -75,7 +75,7 @@ final public class PasswordKeys extends MetaBase {
         }
     }
 
-    final public SymmetricKey unlockWithUserKey(GroupRoom mappingResponse, SymmetricKey key) throws ConnectionError {
+    final public SymmetricKey unlockWithUserKey(GroupRoom mappingResponse, SymmetricKey key) throws ConnectionError, SerializationException {
         try {
             SymmetricKey symmetricKey = usernameWrap.unwrap(key);
             setCurrentKey(mappingResponse, symmetricKey);
@@ -86,11 +86,10 @@ final public class PasswordKeys extends MetaBase {
         }
     }
 
-    @SneakyThrows
-    synchronized public void setCurrentKey(GroupRoom r, SymmetricKey symmetricKey) {
+    synchronized public void setCurrentKey(GroupRoom r, SymmetricKey symmetricKey) throws ConnectionError, SerializationException {
         try {
             // The key passed in is the owner key. currentKey changes only after both the unwrap
-            // and applyKey succeed. @SneakyThrows lets the checked ConnectionError through.
+            // and applyKey succeed.
             SymmetricKey newCurrent = ownerWrap.unwrap(symmetricKey);
             r.decryptWithKey(symmetricKey);
             currentKey = newCurrent;
