@@ -1,5 +1,7 @@
 package app.entity2;
 
+import app.serial.reader.SerializationException;
+import app.serial.reader.MessageException;
 import app.access.ElementKey;
 import app.codec2.Serializer;
 import app.crypto.EncryptedPayload;
@@ -93,7 +95,7 @@ public class CompanyAdmins extends BaseMessage implements Cloneable {
 	
 	/* Crypto power keys */
 	
-	public final void advancePowerKeys(SymmetricKey cryptoKey) {
+	public final void advancePowerKeys(SymmetricKey cryptoKey) throws MessageException, SerializationException {
 		// Decrypts the chain only when no key is loaded yet, so a second call changes nothing.
 		assert this.powerKeys != null;
 		

@@ -1,5 +1,7 @@
 package app.entity2;
 
+import app.serial.reader.SerializationException;
+import app.serial.reader.MessageException;
 import app.codec2.Serializer;
 import app.crypto.KeyPair;
 import app.crypto.PrivateKey;
@@ -58,7 +60,7 @@ public class CompanyPowerKeys extends EncryptedMessage implements Cloneable {
 		return null;
 	}
 	
-	public final void rotate(SymmetricKey cryptoKey) {
+	public final void rotate(SymmetricKey cryptoKey) throws MessageException, SerializationException {
 		// Only decrypts the stored chain with cryptoKey. Afterwards a key must be loaded.
 		this.decrypt(cryptoKey);
 		assert hasKey();
