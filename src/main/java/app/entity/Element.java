@@ -543,12 +543,14 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** The lock entry for committing this version over the previous one. */
-  public final LockEntry acquireLock(VersionedElement previous) throws ElementException {
+  public final LockEntry acquireLock(VersionedElement previous)
+      throws errors.ElementLockedException, sync.StaleVersionException {
     try {
       return diffFrom(previous);
     }
-    catch (sync.StaleVersionException e) {
-      throw new ElementException(this, e);
+    catch (errors.ItemArrayMessage outOfSequence) {
+      // Another version came between: the element is locked by that change.
+      throw (errors.ElementLockedException) new errors.ElementLockedException(hasKeyId()).initCause(outOfSequence);
     }
   }
 

@@ -870,7 +870,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	/**
 	 * @param type preferred slot type
 	 */
-	public final BlobElement findSlotSync(byte type) throws ElementDeletedException, InterruptedException {
+	public final BlobElement findSlotSync(byte type) throws ElementException, InterruptedException {
 
 		return (BlobElement) getMetaProvider().fetchBlocking(this, 
 			new KeyPair(getUser(), resolveSlot(type)), false);
