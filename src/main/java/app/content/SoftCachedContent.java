@@ -80,7 +80,7 @@ public final class SoftCachedContent extends LocalFile {
     }
 
     @Override
-    public final synchronized int read(SymmetricKey checksumCodec, byte[] buffer, long offset, int offset2, int length) {
+    public final synchronized int read(SymmetricKey checksumCodec, byte[] buffer, long offset, int offset2, int length) throws IOException {
         // Uses the base read when external data is valid or no key is given.
         if (this.hasValidExternal() || checksumCodec == null) {
             return super.read(checksumCodec, buffer, offset, offset2, length);

@@ -46,7 +46,7 @@ public class LinkedMelveNex extends MelveNex {
         }
     }
 
-    private void verifyParentLink(MetaBase parent) throws CryptoException {
+    private void verifyParentLink(MetaBase parent) throws CryptoException, WrappedCacheException {
         if (parentLink != null) {
             SymmetricKey parentRoots = parentLink.unwrap(metaKey);
             checkKeyEquals(parentRoots, parent.getParentKey(), "ParentMetaLink");
