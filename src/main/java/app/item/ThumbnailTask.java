@@ -35,7 +35,7 @@ class ThumbnailTask extends ResultFuture<Boolean> implements FlagsListener {
             if (!assertionsDisabled && !isAvailable) {
                 throw new AssertionError(owner.cache);
             }
-            owner.node.adjustAction(owner.cache.getDescriptor());
+            owner.node.onContentChanged(owner.cache.getDescriptor());
         }
         owner.node.fireEvent(ElementEvent.THUMBNAIL_CHANGED, null);
     }

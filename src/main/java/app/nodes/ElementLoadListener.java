@@ -44,7 +44,8 @@ final class ElementLoadListener implements ElementListener {
     public final void elementRemoved(Element loaded) {
         try {
             // The loaded element must be a NamedFilterRecord whose node is a BaseEntry.
-            owner.listener.onNodeUpdated((BaseEntry) ((NamedFilterRecord) loaded).getNode(), (NamedFilterRecord) loaded);
+            owner.listener.onNodeUpdated((BaseEntry) loaded.getMetaProvider().get(
+                    new app.access.KeyPair(loaded.getUser(), ((NamedFilterRecord) loaded).getNode())), (NamedFilterRecord) loaded);
         } catch (ElementException exp) {
             if (!owner.queue.isAborting()) {
                 NodeLoader.log.info("Could not update a node", exp);
