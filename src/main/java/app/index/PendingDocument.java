@@ -31,6 +31,6 @@ final class PendingDocument {
         remaining--;
         // Each value gets a trailing space; labels "a" and "b" give "a b ".
         titles.append(record.getLabel()).append(" ");
-        authors.append(record.getAuthor()).append(" ");
+        authors.append(record.getName()).append(" ");
     }
 }

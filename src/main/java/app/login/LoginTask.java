@@ -44,7 +44,7 @@ public class LoginTask {
                 // With no binding, this is a fresh login. If the room status is unset and its
                 // settings already contain this account and username, PartialKeyError is thrown;
                 // dispatchAndWait turns it into AccountLoginException.
-                if (!this.skipDuplicateCheck && room.isStatusUnset() && room.getSettings().contains(this.account, this.username)) {
+                if (!this.skipDuplicateCheck && room.isStatusUnset() && room.getSettings().verifyCredentials(this.account, this.username)) {
                     throw new PartialKeyError(room.getKeyPair());
                 }
 
