@@ -309,7 +309,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         // can act on requests that name this member.
         if (pendingList != null && (memberId.isType36() || memberId.isType12())) {
             for (ElementKey reqId_ : pendingList.getKeys()) {
-                getHandler().fetch(this, new KeyPair(reqId_), new MembershipVisitor(this, memberId));
+                getMetaProvider().fetch(this, new KeyPair(reqId_), new MembershipVisitor(this, memberId));
             }
         }
     }
