@@ -45,7 +45,6 @@ import app.access.LoginName;
 import app.access.Privilege;
 import protocol.BaseRuntimeException;
 import protocol.SilentRuntimeException;
-import registry.MemberRegistry;
 import sync.VersionedElement;
 import transaction2.BatchLookupTransaction;
 import tree.KeyFilter;
@@ -153,8 +152,8 @@ public class GroupRoom extends FileNode implements ActionContext {
         getSlots().insertChild(elementId, 0);
         // The registry key is registered in the slots even without a creation context; only adding
         // the registry to the context is skipped when context is null.
-        MemberRegistry registry = new MemberRegistry(this);
-        getSlots().addChild(registry.key);
+        security.clearance.ClearanceList registry = new security.clearance.ClearanceList(this);
+        getSlots().addChild(registry.elementKey);
         if (context != null) {
             context.addElement(registry);
         }
@@ -498,7 +497,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     @Override
-    public final boolean isShared() {
+    public final boolean isPublic() {
         return false;
     }
 
@@ -517,8 +516,8 @@ public class GroupRoom extends FileNode implements ActionContext {
             if (slot == null) {
                 return false;
             } else {
-                MemberRegistry deed = (MemberRegistry) getHandler().load(this, new KeyPair(getUser(), slot), true);
-                return deed.find(id) != null;
+                security.clearance.ClearanceList deed = (security.clearance.ClearanceList) getHandler().load(this, new KeyPair(getUser(), slot), true);
+                return deed.get(id) != null;
             }
         } catch (ElementException ex) {
             throw new WatchException(ex);
@@ -683,7 +682,7 @@ public class GroupRoom extends FileNode implements ActionContext {
                 pendingRetries = new HashSet<ElementKey>();
             }
             if (pendingRetries.add(memberId)) {
-                ((UserSession) getSession()).getPresence().request(new SyncListener(this, memberId, serv), getTransport());
+                ((UserSession) getSession()).getRemoteCallService().handleJob(new SyncListener(this, memberId, serv), getTransport());
             }
         }
     }

@@ -291,6 +291,17 @@ public class PairManager {
         listeners.addListener(l);
     }
 
+    public final void removeListener(SessionListener l) {
+        listeners.removeListener(l);
+    }
+
+    /**
+     * Removes the indexed relations between the local node and the relation's other node.
+     */
+    public final void refreshNode(PairRelation relation) {
+        refreshNode(relation.getOtherNode(localId));
+    }
+
     /**
      * Removes the indexed relations between the local node and the target.
      */

@@ -249,14 +249,14 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
-	public final void refresh(MetaProvider provider) {
+	public final void decryptIn(MetaProvider provider) {
 		try {
 			// Since failAccess always throws, a non-deleted playlist is always reassigned from the
 			// provider's meta, while a deleted one is left as is.
 			if (!isDeleted())
 				failAccess();
 		} catch (ConnectionError e) {
-			Element source = provider.getMeta(getMetaKey());
+			Element source = provider.getMeta(new KeyPair(getNodeKey()));
 			assignFrom(source);
 		}
 	}
@@ -275,7 +275,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 			c.elementRemoved(Playlist.this);
 		} catch (ConnectionError conn) {
 			try {
-				Element source = (Element) getSourceElement();
+				Element source = getMetaProvider().getMeta(new KeyPair(getNodeKey()));
 				assignFrom(source);
 				c.elementRemoved(Playlist.this);
 			} catch (ConnectionError cause) {

@@ -58,21 +58,21 @@ public class RecycleBin extends EncryptedFolder {
          final JournaledChildren entries = new JournaledChildren(this);
          // Removes the root key as a child of the freshly built journal before the journal joins
          // the lock set.
-         this.removeFromJournal(entries.journal, entries.rootKey);
-         lockSet.add(entries);
+         this.removeFromJournal(entries, elementKey);
+         lockSet.addElement(entries);
       } else {
          this.deletionIndex = new ByteTree();
       }
    }
 
    @Override
-   public final byte[] getChildTypes() {
+   public final byte[] getSaltBytes() {
       return new byte[0];
    }
 
    @Override
-   public final BaseEntry findEntry(final KeyFilter literalSearch) throws NoMatchFoundException, InterruptedException {
-      return super.findEntry(literalSearch);
+   public final BaseEntry findChild(final KeyFilter literalSearch) throws NoMatchFoundException, InterruptedException {
+      return super.findChild(literalSearch);
    }
 
    /**
@@ -161,9 +161,9 @@ public class RecycleBin extends EncryptedFolder {
       } else {
          if (isBusinessGroup()) {
             final JournaledChildren entries = loadRecord(provider);
-            entries.addChild(node.key, childIdOf(node.key));
+            entries.insertChild(node.elementKey, childIdOf(node.elementKey));
          } else {
-            deletionIndex.insertChild(node.key, 0);
+            deletionIndex.insertChild(node.elementKey, 0);
          }
 
          if (node instanceof FileNode) {
@@ -174,7 +174,7 @@ public class RecycleBin extends EncryptedFolder {
                   assert node.getSlots().contains(id);
                }
             } else {
-               xobjectIds = ((FileNode) node).loadRecord(provider).getChildIds(true, CodeSets.descendants, provider);
+               xobjectIds = ((FileNode) node).loadRecord(provider).childKeys(true, CodeSets.descendants, provider);
             }
             final int count;
             if (this.isBusinessGroup()) {
@@ -219,10 +219,10 @@ public class RecycleBin extends EncryptedFolder {
                // On restore in journal mode only the counter drops; the journal is left unchanged.
                this.deletedChildCount -= 1;
             } else {
-               removeFromJournal(entries, node.key);
+               removeFromJournal(entries, node.elementKey);
             }
          } else {
-            final int r = deletionIndex.removeChild(node.key);
+            final int r = deletionIndex.removeChild(node.elementKey);
             // A result of 0 is allowed only on restore, and it takes one off the counter.
             if (r == 0) {
                assert restoreKey : "restore should always start at root of deletions";
@@ -240,7 +240,7 @@ public class RecycleBin extends EncryptedFolder {
       } else {
          final Collection<ElementKey> xobjectIds;
          if (((FileNode) node).isBusinessGroup()) {
-            xobjectIds = ((FileNode) node).loadRecord(provider).getChildIds(true, CodeSets.descendants, provider);
+            xobjectIds = ((FileNode) node).loadRecord(provider).childKeys(true, CodeSets.descendants, provider);
          } else {
             xobjectIds = node.getSlots().childListByKeys(CodeSets.descendants);
          }
@@ -266,7 +266,7 @@ public class RecycleBin extends EncryptedFolder {
    private long childIdOf(final ElementKey key) {
       try {
          // A key whose string is not a valid name ends in a RuntimeException.
-         return super.idForName(new FileName(key.toKeyString()));
+         return super.computeHashPlain(new FileName(key.toKeyString()));
       } catch (final InvalidNameException2 e) {
          throw new RuntimeException(e);
       }

@@ -22,7 +22,7 @@ import app.entity.Element;
 import app.entity.SessionView;
 import app.entity2.CompanyElement;
 import app.entity2.EncryptedFolder;
-import app.entity2.FolderMessage;
+
 import app.entity2.NodeAccessor;
 import app.entity2.RoleReference;
 import errors.ConnectionError;
@@ -238,8 +238,8 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final void afterDecrypt() {
 		final SessionView session = getSession();
-		if ( session != null && session.getUserId() != null ) 
-			if 	( ! session.getUserId().equals( ElementKey.SHARED_KEY )) 
+		if ( session != null && session.selfKey() != null ) 
+			if 	( ! session.selfKey().equals( ElementKey.SHARED_KEY )) 
 				if ( DomainApplication.hasInstance() && isInGroup() ) {
 					try {
 						final Role role = loadRootElement();
@@ -542,7 +542,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		if ( element.isReadable() ) {
 			try 
 			{
-				getStorageStrict().copyKeyFrom(this, ((GroupElement) element).getStorageStrict().getOwnKey());
+				getStorageStrict().unlockWithPowerKey(this, ((GroupElement) element).getStorageStrict().getOwnKey());
 			}
 			catch ( SerializationException e ) {
 				assert isDecrypted();
@@ -729,7 +729,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 
 	@Override
 	public final void writeMetadata(MetaProvider provider) throws MetadataException, ElementException {
-		final EncryptedMessage message = (FolderMessage) provider.get(getParentKeyPair());
+		final EncryptedMessage message = (EncryptedFolder) provider.get(getParentKeyPair());
 		// Roles are rewritten only when the user's role is group admin.
 		if ( isInGroup() && loadRootElement().isGroupAdmin() )
 			groupState.writeRoleKeys(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
@@ -840,7 +840,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final ElementKey getAccessorKey() {
+	public final ElementKey getUser() {
 		return elementKey;
 	}
 
@@ -850,13 +850,13 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final ElementKey getAccountId() {
-		return getSession().getAccountId();
+	public final ElementKey getNodeKey() {
+		return getSession().nodeKey();
 	}
 
 	@Override
-	public final ElementKey getUserId() {
-		return getSession().getUserId();
+	public final ElementKey getSelfKey() {
+		return getSession().selfKey();
 	}
 
 	@Override
@@ -876,11 +876,11 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * ConnectionError.
 	 */
 	public final Role requireAdminRole() throws ConnectionError {
-		if ( ! hasAdminRole() && ! ownerId.equals(getSession().getUserId()) ) {
+		if ( ! hasAdminRole() && ! ownerId.equals(getSession().selfKey()) ) {
 			boolean companyAdmin;
 			if ( company != null ) {
 				final CompanyElement companyElement = (CompanyElement) getMetaProvider().getMeta(new KeyPair(company.getKey()));
-				if ( ! companyElement.hasGroup(elementKey) )
+				if ( ! companyElement.isWelcomed(elementKey) )
 					throw new IllegalStateException("Group " + elementKey + " does not belong to company " + companyElement.elementKey);
 				companyAdmin = companyElement.isCurrentUserAdmin();
 			}

@@ -174,7 +174,7 @@ public abstract class BaseItem extends LazyItem {
 		KeysetName key = !isReadOnly() ? getKey() : null;
 		boolean tag = isFastForwardAllowed();
 		String protocol = key != null ? "https" : "http";
-		List<String> params = new ArrayList<>();
+		ArrayList<String> params = new ArrayList<>();
 		if (key != null) {
 			params.add("key=" + key.getName());
 		}
@@ -197,7 +197,7 @@ public abstract class BaseItem extends LazyItem {
 		// The path is resolved asynchronously. If it has not arrived yet, getPathOrWait throws
 		// FlaggedException, and PATH_ARRIVED fires on this item once the path comes in.
 		PathCallback callback = new PathCallback(this);
-		getItemData().resolvePath(callback);
+		getItemData().forwardTo(callback);
 		return callback.getPathOrWait();
 	}
 

@@ -94,9 +94,9 @@ class FileContent implements FileDownloader {
         // Runs only with assertions enabled. The blob record parsed from the reference header must
         // equal the node id, or construction fails.
         if (remoteFile.getContent() instanceof ReferenceContent && !assertionsOff) {
-            BlobRecord blobRecord = BlobRecord.parseHeader(((ReferenceContent) remoteFile.getContent()).getReference().getHeader());
-            if (!blobRecord.equals(node.getId())) {
-                throw new AssertionError(node.getId()+", "+remoteFile);
+            app.access.KeyPair blobRecord = BlobRecord.parseHeader(((ReferenceContent) remoteFile.getContent()).toPair().getTag().getIndex());
+            if (!blobRecord.equals(node.getReference())) {
+                throw new AssertionError(node.getReference()+", "+remoteFile);
             }
         }
         this.node = node;
@@ -126,7 +126,7 @@ class FileContent implements FileDownloader {
     public static FileContent forNode(PreviewItem node, DiskCache cache) {
         VersionedEntry entry = node.getEntry();
         ContentRef remoteFile = entry.getCurrentRef();
-        ChunkedFile range = entry.getRange(remoteFile.getContent().getSize());
+        ChunkedFile range = entry.initialize(remoteFile.getContent().getSize());
         // The entry's generation goes into the block-size slot. onNodeUpdated relies on this when
         // it compares a later generation against getBlockSize().
         return new FileContent(node, remoteFile, range, entry.getGeneration(), cache);
@@ -140,7 +140,7 @@ class FileContent implements FileDownloader {
                 resetRetryDelay();
                 // A newer generation marks this instance stale. Nothing here sets valid back to
                 // true, so every later read and flush fails in checkValid.
-                if (fileNode.getEntry().getGeneration() > dataRange.getBlockSize()) {
+                if (fileNode.getGeneration() > dataRange.getBlockSize()) {
                     synchronized (this) {
                         valid = false;
                     }
@@ -184,7 +184,7 @@ class FileContent implements FileDownloader {
             long t = Time.millis();
             if (t > nextNotifyTime) {
                 nextNotifyTime = t+300L;
-                node.notifyEvent(ElementEvent.MESSAGE, READING_LABEL);
+                node.fireEvent(ElementEvent.MESSAGE, READING_LABEL);
             }
         }
         return n;
@@ -259,7 +259,7 @@ class FileContent implements FileDownloader {
         // only the bytes before it.
         int nSource = (int) Math.min(cache.getDescriptor().getSize()-position, len);
         if (nSource > 0) {
-            return cache.read(jobs, node.getId(), remoteFile.getKey(), buf, position, offset, nSource, msTimeout, prio);
+            return cache.read(jobs, node.getReference(), remoteFile.getKey(), buf, position, offset, nSource, msTimeout, prio);
         } else {
             for (int i = 0; i < len; i++) {
                 buf[offset+i] = 0;
@@ -338,7 +338,7 @@ class FileContent implements FileDownloader {
         synchronized (this) {
             cache.close();
         }
-        node.notifyEvent(ElementEvent.TRANSFER_STATE, null);
+        node.fireEvent(ElementEvent.TRANSFER_STATE, null);
     }
 
     public final long getSize() {
@@ -368,7 +368,7 @@ class FileContent implements FileDownloader {
     }
 
     @Override
-    public final File downloadTo(File directory, FileName name, boolean overwrite, TaskObserver taskObserver)
+    public final File download(File directory, FileName name, boolean overwrite, TaskObserver taskObserver)
             throws IOException, InterruptedException {
         // The name is sanitized before it is joined to the directory.
         return saveFile(new File(directory, name.sanitized().getName2()), overwrite, taskObserver, Priority.DEFAULT);
@@ -393,7 +393,7 @@ class FileContent implements FileDownloader {
         boolean needDecrypt = false;
         try {
             needDecrypt = !hasCachedBytes() &&
-                                  remoteFile.matchesFile(destination, node.getNode().openSession().getSettings());
+                                  remoteFile.matchesFile(destination, node.getParentItem().openSession().getSettings());
         } catch (FlaggedException ignored) {}
         if (needDecrypt) {
             // The destination already holds this content

@@ -34,7 +34,7 @@ public class GroupItem extends ShareableNode
     
     //==========================================================================
     @Override
-    public final ElementKey getElementKey()
+    public final ElementKey getDescriptor()
     {
         return reference.getElement();
     }
@@ -52,7 +52,7 @@ public class GroupItem extends ShareableNode
         {
             // Updated after the superclass has already notified listeners, so those listeners
             // still see the previous counter.
-            favoriteCounter = ((Favorites)element).hasCryptoKey();
+            favoriteCounter = ((Favorites)element).getFavoriteCounts();
         }
         
     }
@@ -86,7 +86,7 @@ public class GroupItem extends ShareableNode
         // returned.
         final FavoriteChildrenTransaction transaction = 
             FavoriteChildrenTransaction.create( 
-                (Favorites)((GroupItem)context.getRoot().getNodeByKey()).getFileNode(), 
+                (Favorites)context.getRoot().getCachedOwner().getFileNode(), 
                 (Favorites)super.getFileNode(), 
                 as, as2 );
                 

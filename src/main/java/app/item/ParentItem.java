@@ -325,14 +325,14 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		BaseItem item = cachedState;
 
 		if (matchesChild(filter, item)) {
-			item.transferState(createThumbnailCache().getSessionContext(),
+			item.requestElement(createThumbnailCache().getSessionContext(),
 					createThumbnailCache());
 		} else {
 			try {
 				final BaseEntry tree = createThumbnailCache().findChild(filter,
 						10000);
 
-				cachedState = ItemFactory.create(tree);
+				cachedState = context.getEntry(tree);
 				item = cachedState;
 			} catch (NoMatchFoundException e) {
 				// A missing child becomes NoSuchItemException, which tryRestore turns into false.
@@ -373,7 +373,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			} catch (FlaggedException e) {
 				// When the node cannot be read, the refresh is deferred through a RefreshListener
 				// instead of failing the caller.
-				AppContext.runLater(new RefreshListener(this));
+				getListeners().add(new RefreshListener(this));
 				return;
 			}
 		}
@@ -664,7 +664,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 				// are about to be deleted even if a later step fails.
 				item.getChild(20000);
 				if (item instanceof ShareableNode) {
-					item.transferState(ElementEvent.ABOUT_TO_BE_DELETED,
+					item.fireEvent(ElementEvent.ABOUT_TO_BE_DELETED,
 							null);
 				}
 				BinAction action;
@@ -795,7 +795,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		return ((p_action == BinAction.REMOVE_FROM_BIN)
 				&& (action == BinAction.NONE) && !createThumbnailCache()
 				.isBusinessGroup()
-				&& !createThumbnailCache().getSlots().hasEntry(
+				&& !createThumbnailCache().getSlots().contains(
 						i.getRawLocation()) && isInTrash()) ? BinAction.DIRECT
 				: action;
 	}
@@ -953,7 +953,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	}
 
 	public LazyItem findChild(ElementKey key) {
-		return ItemFactory.create(createThumbnailCache(), key);
+		return context.getEntryPair(createThumbnailCache(), key);
 	}
 
 	/**
@@ -1000,7 +1000,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			BaseItem restored = item.getOrLoadItem();
 
 			if (restored instanceof ShareableNode) {
-				restored.transferState(ElementEvent.RESTORED, restored.getItemData());
+				restored.fireEvent(ElementEvent.RESTORED, restored.getItemData());
 			}
 		}
 	}

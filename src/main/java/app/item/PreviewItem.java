@@ -96,8 +96,8 @@ public class PreviewItem extends BaseItem
             super.onElementEvent( getEntry(), ElementEvent.CONTENT_CHANGED, null );
             // Marking the content uploaded needs the EDIT_ELEMENT privilege; failures of either
             // step are swallowed.
-            if( getEntry().getPrivileges().contains( Privilege.EDIT_ELEMENT ) )
-                new MarkUploadedTransaction( getEntry().getEntryKey(), reference, content ).activate();
+            if( getEntry().getAccessLevel().allows( Privilege.EDIT_ELEMENT ) )
+                new MarkUploadedTransaction( getEntry().getSession(), reference, content ).activate();
         }
         catch( final FlaggedException | ElementException ex )
         {
@@ -145,7 +145,7 @@ public class PreviewItem extends BaseItem
     
     //==========================================================================
     @Override
-    public final void onJobUpdated( final Job job )
+    public final void notifyTransferState( final Job job )
     {
         if( job.isRunning() )
         {
@@ -159,7 +159,7 @@ public class PreviewItem extends BaseItem
                 // ignored
             }
         }
-        super.onJobUpdated( job );
+        super.notifyTransferState( job );
     }
 
     public final FileContent getContent()
@@ -171,7 +171,7 @@ public class PreviewItem extends BaseItem
         }
         // Created outside the lock. If another thread installs valid content first, that content
         // is returned and this one is discarded.
-        final FileContent created = FileContent.create( this, DomainApplication.getCache().getStore() );
+        final FileContent created = FileContent.forNode( this, DomainApplication.getCache().getStore() );
         synchronized ( this )
         {
             if( content == null || ! content.isValid() )
@@ -297,7 +297,7 @@ public class PreviewItem extends BaseItem
         {
             if( hasPermission( Privilege.WRITE )
                 && context.getBackend() instanceof UserSession )
-                ((UserSession)context.getBackend()).getPendingRequests().add( getEntry() );
+                ((UserSession)context.getBackend()).getEventRouter().scheduleCheck( getEntry() );
             removable = false;
         }
         return removable;

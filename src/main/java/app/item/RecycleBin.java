@@ -72,7 +72,7 @@ public class RecycleBin extends ShareableNode {
 	
 	public final boolean canWrite2() throws FlaggedException {
 		try {
-			return getSourceNode().getAccess().allows(Privilege.WRITE);
+			return getSourceNode().getAccessLevel().allows(Privilege.WRITE);
 		} catch (ElementException e) {
 			throw ExceptionMapper.toBackendError(e);
 		}
@@ -85,7 +85,7 @@ public class RecycleBin extends ShareableNode {
 	public final boolean hasPermission(Privilege privilege) throws FlaggedException {
 		if (privilege == Privilege.EDIT_ELEMENT || privilege == Privilege.DELETE_ANY_COMMENTS) {
 			try {
-				return getSourceNode().getAccess().allows(privilege);
+				return getSourceNode().getAccessLevel().allows(privilege);
 			} catch (ElementException e) {
 				throw ExceptionMapper.toBackendError(e);
 			}
@@ -207,12 +207,12 @@ public class RecycleBin extends ShareableNode {
 		ItemEnumerator enumerator = new ItemEnumerator(elements);
 		
 		while (enumerator.hasMoreElements()) {
-			ItemWrapper proxy = enumerator.nextItem();
+			ItemWrapper proxy = enumerator.takeNext();
 			
 			try {
 				BaseItem item = proxy.getOrLoadItem();
 				
-				item.ensureLoaded(0);
+				item.getChild(0);
 				
 				addToGroup(result, item);
 			} catch (FlaggedException x) {
@@ -237,7 +237,7 @@ public class RecycleBin extends ShareableNode {
 
 	public final long getSizeInBytes() throws FlaggedException {
 		try {
-			return getSourceNode().getTotalSize();
+			return getSourceNode().fetchRecord();
 		} catch (ElementException e) {
 			throw ExceptionMapper.toBackendError(e);
 		} catch (InterruptedException e) {
@@ -248,7 +248,7 @@ public class RecycleBin extends ShareableNode {
 	}
 	
 	public final TransferStats createItemInfo() throws FlaggedException {
-		return new TransferStats(getSizeInBytes(), getSourceNode().getEntryCount());
+		return new TransferStats(getSizeInBytes(), getSourceNode().getDeletedBytes());
 	}
 	
 	/**

@@ -156,7 +156,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 						// is reattached to the source and added to the recycle bin.
 						copyNode(lockSet, (VersionedEntry) lockSet.addElement(new KeyPair(parent.getParentKey(), existing)), (VersionedEntry) node);
 
-						node.attachTo(ancestor, ancJournal, lockProvider.getRevision(), lockSet);
+						node.attach(ancestor, ancJournal, lockProvider.getRevision(), lockSet);
 
 						target.addChild(node, ancestor, lockSet);
 
@@ -197,7 +197,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 			// The target's child table is created on demand, only when there are extra properties.
 			if (extraProps.length > 0) {
 				if (parent.getChildTable() == null) {
-					parent.initChildTable(parent.getStorageStrict().getRootTable());
+					parent.initKeyCache(parent.getStorageStrict().getFilesKey());
 				}
 
 				for (int i = 0; i < extraProps.length; i++) {
@@ -219,9 +219,9 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 
 			// The source is marked changed only when both parents are the same folder.
 			if (sameParent) {
-				ancestor.markChanged(getLoginName(), rootId, ServerClock.currentTime());
+				ancestor.setOwner(getLoginName(), rootId, ServerClock.currentTime());
 			}
-			parent.markChanged(getLoginName(), rootId, ServerClock.currentTime());
+			parent.setOwner(getLoginName(), rootId, ServerClock.currentTime());
 		} catch (WrappedCacheException e) {
 			// Wrapped cache errors surface as FacadeBaseException.
 			throw new FacadeBaseException(e);

@@ -21,7 +21,7 @@ import app.queue.Transaction;
 import app.resources.Messages;
 import app.runtime.RuntimeContext;
 import app.serial.reader.BaseMessage;
-import app.entity.SessionView;
+import session.SessionView;
 import app.transaction.LockSet;
 import app.upload3.ContentRecord;
 import app.upload3.PreviewGenerator;
@@ -147,7 +147,7 @@ public class SetAttachmentsTransaction extends Transaction {
     if (baseEntry instanceof VersionedEntry && this.record != null) {
       ((VersionedEntry)baseEntry).dropPending(this.changeData, this.selector);
       ((VersionedEntry)baseEntry).setPending(this.changeData, this.record, this.selector);
-      baseEntry.setExtras(this.extras);
+      baseEntry.setPayload(this.extras);
     }
   }
 

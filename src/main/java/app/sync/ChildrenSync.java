@@ -26,7 +26,7 @@ public class ChildrenSync extends SyncOperation {
 
 	@Override protected final void executeExcept(MetaProvider meta, ElementKey except) throws WrappedCacheException, ElementException {
 		node.setDirty();
-		for(Element e : node.getChildren(meta, CodeSets.codeSetA)) {
+		for(Element e : node.loadChildren(meta, CodeSets.codeSetA)) {
 			EncryptedFolder folder = (EncryptedFolder) e;
 			if(except != null && folder.getOwner().equals(except))
 				continue;
@@ -34,13 +34,13 @@ public class ChildrenSync extends SyncOperation {
 			// first. The assert expects unlockChild to leave them frozen before updateChild.
 			if(!folder.isFrozen() && !folder.isOwnedFolder()) {
 				try {
-					folder.getStorageStrict().unlockChild(folder, context.getOwnKey());
+					folder.getStorageStrict().unlockWithParentKey(folder, context.getOwnKey());
 				} catch (SerializationException ex) {
 					throw new WrappedCacheException(ex);
 				}
 				assert folder.isFrozen();
 			}
-			folder.getStorageStrict().updateChild(folder.getKey(), context);
+			folder.getStorageStrict().setParent(folder.getKey(), context);
 		}
 	}
 }

@@ -23,7 +23,7 @@ public class SyncOperation {
 	
 	public SyncOperation(EncryptedFolder element, MelveNex basis) {
 		// Nodes of type code 27 are not handled here
-		assert element.getTypeCode() != 27;
+		assert element.getElementKey().getTypeCode() != 27;
 		node = element;
 		context = basis;
 	}
@@ -53,20 +53,20 @@ public class SyncOperation {
 		// The context is rekeyed before the loop, so every child is updated against the new keys.
 		context.rekeyMeta(node.getKey(), own.getHandler());
 
-		for(EncryptedFolder folder : node.<EncryptedFolder>getChildren(meta, CodeSets.codeSetA)) {
+		for(EncryptedFolder folder : node.<EncryptedFolder>loadChildren(meta, CodeSets.codeSetA)) {
 			if(except != null && folder.getOwner().equals(except))
 				continue;
 			// Children must be unlocked before updateChild; owned folders and frozen children skip
 			// this step.
 			if(!folder.isFrozen() && !folder.isOwnedFolder()) {
 				try {
-					folder.getStorageStrict().unlockChild(folder, context.getOwnKey());
+					folder.getStorageStrict().unlockWithParentKey(folder, context.getOwnKey());
 				} catch (SerializationException ex) {
 					throw new WrappedCacheException(ex);
 				}
 				assert folder.isFrozen();
 			}
-			folder.getStorageStrict().updateChild(folder.getKey(), context);
+			folder.getStorageStrict().setParent(folder.getKey(), context);
 		}
 	}
 	/** Rekeys the node from the old meta data and updates its children */
@@ -78,12 +78,12 @@ public class SyncOperation {
 			throw new RuntimeException();
 		node.setDirty();
 		// Update all child meta-data
-		for(Element e : node.<EncryptedFolder>getChildren(meta, CodeSets.codeSetA)) {
+		for(Element e : node.<EncryptedFolder>loadChildren(meta, CodeSets.codeSetA)) {
 			EncryptedFolder folder = (EncryptedFolder) e;
 			// Public or owned children get their link refreshed from the new context. All other
 			// children reload storage from this node's storage.
 			if(folder.isPublic() || folder.isOwnedFolder()) {
-				folder.getStorageStrict().updateChild(folder.getKey(), context);
+				folder.getStorageStrict().setParent(folder.getKey(), context);
 			}
 			else {
 				folder.getStorage2().commit(meta, node.getStorageStrict());

@@ -174,7 +174,7 @@ public class AddFileTransaction extends Transaction
 		// findKeyByName is checked first, and existingAllowed, set to false by the constructor,
 		// decides between reuse and NameExistsException. Only an absent name is then checked
 		// through linkSet.
-		ElementKey existingTarget = folder.findKeyByName(this.folder);
+		ElementKey existingTarget = folder.findNodeId(this.folder);
 		if (existingTarget != null) {
 			if (!this.existingAllowed) {
 				throw new NameExistsException(existingTarget);
@@ -188,7 +188,7 @@ public class AddFileTransaction extends Transaction
 			}
 		}
 		final VersionedEntry mInode = new VersionedEntry(folder, locked, this.folder, this.replace, this.itemSet);
-		this.linkSet.removeChild(folder, folder.getCurrentLink(locked), this.folder, mInode.getOwner());
+		this.linkSet.removeChild(folder, folder.openJournal(locked), this.folder, mInode.getOwner());
 		locked.addElement (mInode);
 		folder.setOwner (
 			getLoginName(), this.rootId, this.timestamp != null ? this.timestamp.longValue() : this.itemSet.getRevision() );
@@ -251,7 +251,7 @@ public class AddFileTransaction extends Transaction
 				PostedLinkScheduler.schedulePost(this.session, this.key, this.attachment);
 			}
 			if (mim.header != null && mim.header.getMetadata() != null) {
-				final VersionedEntry entry = (VersionedEntry) this.session.getEntryCache().lookup(pair);
+				final VersionedEntry entry = (VersionedEntry) this.session.getElementCache().lookup(pair);
 				final boolean fileChanged = !mim.header.getMetadata()
 				                                 .getUploads()
 				                                 .isEmpty();

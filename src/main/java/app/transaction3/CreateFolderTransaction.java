@@ -85,7 +85,7 @@ public class CreateFolderTransaction extends Transaction
 		if (existingTarget != null) {
 			throw new NameExistsException(existingTarget);
 		}
-		final EncryptedFolder reference = folder.createFolder(this.folder, this.progress, locked);
+		final EncryptedFolder reference = folder.createChild(this.folder, this.progress, locked);
 		// a zero timestamp falls back to the current revision
 		reference.setOwner(getLoginName(), this.rootId,
 				this.timestamp == 0 ? this.progress.getRevision() : this.timestamp);
@@ -94,7 +94,7 @@ public class CreateFolderTransaction extends Transaction
 		locked.addElement(reference);
 
 		// The parent's link is written only after the new folder is in the lock set.
-		this.linkSet.removeChild(folder, folder.getCurrentLink(locked), this.folder, this.createdItem);
+		this.linkSet.removeChild(folder, folder.openJournal(locked), this.folder, this.createdItem);
 		// Same zero rule for the parent: 0 falls back to the current revision.
 		folder.setOwner (getLoginName(), this.rootId,
 				this.fallbackTimestamp == 0 ? this.progress.getRevision() : this.fallbackTimestamp);

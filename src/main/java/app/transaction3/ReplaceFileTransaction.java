@@ -114,7 +114,7 @@ public class ReplaceFileTransaction extends Transaction {
 
         // When preview chunks are given, hashes must be present too, with one hash per chunk.
         assert pdfPreviewChunks == null || chunkHashesA != null && pdfPreviewChunks.length == chunkHashesA.length;
-        assert (entry.getKind() == 18);
+        assert (entry.getElementKey().getTypeCode() == 18);
 
         this.expectedVersion = expectedVersion;
         this.lockStep = new ChangeSet(session, RuntimeContext.currentApp().getClientId());
@@ -181,7 +181,7 @@ public class ReplaceFileTransaction extends Transaction {
         EncryptedFolder folder = (EncryptedFolder) locks.getEntries()[0];
 
         // A caller-supplied expected version takes precedence over the clock revision.
-        folder.lockRevision(getLoginName(), this.rootId, (this.expectedVersion != null ? this.expectedVersion : this.clock.getRevision()));
+        folder.setOwner(getLoginName(), this.rootId, (this.expectedVersion != null ? this.expectedVersion : this.clock.getRevision()));
 
 
         if (  this.oldTarget.equals(replaceMe.getCurrentRef())  ) {
@@ -287,7 +287,7 @@ public class ReplaceFileTransaction extends Transaction {
                 // Any changed entry in the result counts as a file change.
                 this.fileChanged = !response.header.getMetadata().getUploads().isEmpty();
 
-                SessionSnapshot rp = new SessionSnapshot(replaced.getRootKey().toSortKey(), replaced.getFileType(), replaced.getTimestamp(), this.fileChanged);
+                SessionSnapshot rp = new SessionSnapshot(replaced.getRootKey().toSortKey(), replaced.getType3(), replaced.getTimestamp(), this.fileChanged);
                 ReportBatcher.scheduleFlush(rp);
             }
 

@@ -1,5 +1,6 @@
 package com.lanladex.android.activity;
 
+import app.error.FlaggedException;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 						// Reading the size can fail on the connection; -1 tells the dialog the
 						// size is unknown.
 						args.putLong("extra.itemSize", itemInfo.getItem().getSize());
-					} catch (ConnectionException e) {
+					} catch (FlaggedException e) {
 						// size unknown
 						args.putLong("extra.itemSize", -1L);
 					}
@@ -76,7 +77,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 							final TorrentSession folder = fragment.getAdapter().getFolder();
 							fragment.getActivityHost().playItem(itemInfo.getItem(), folder, ItemListFragment.canEdit(itemInfo.getItem()), true);
 						}
-					} catch (ConnectionException e2) {
+					} catch (FlaggedException e2) {
 						// ignored
 					}
 					fragment.getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);

@@ -31,6 +31,7 @@ import app.access.Privilege;
 import app.access.SharingLevel;
 import app.domain.FeedbackException;
 import protocol.ConnectionException;
+import app.error.FlaggedException;
 import app.event2.EventListener;
 import app.event2.EventType;
 import app.io.FolderEntry;
@@ -48,6 +49,7 @@ import torrent.Torrent;
 import app.resources.Messages;
 import util.UriResolver;
 
+import com.lanladex.android.AppPreferences;
 import com.lanladex.android.AccessChecker;
 import com.lanladex.android.GlobalFlags;
 import com.lanladex.android.ParcelableProblem;
@@ -204,7 +206,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                }
 
             }
-            catch (ConnectionException e)
+            catch (FlaggedException e)
             {
                if (GlobalFlags.debuggable)
                {
@@ -505,7 +507,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                }
                currentFile.removeListener(itemObserver);
             }
-            catch (ConnectionException e)
+            catch (FlaggedException e)
             {
                // should not happen
             }
@@ -542,7 +544,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                   currentFile.removeListener(itemObserver);
                }
             }
-            catch (ConnectionException e)
+            catch (FlaggedException e)
             {
                // cannot happen
             }
@@ -568,7 +570,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                   uf.setVisible(true);
                }
             }
-            catch (ConnectionException e)
+            catch (FlaggedException e)
             {
                // should never happen
             }
@@ -607,7 +609,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                   return true;
                }
             }
-            catch (ConnectionException e)
+            catch (FlaggedException e)
             {
                // cannot happen
             }
@@ -702,7 +704,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                uploadFile(path);
             }
 
-            getLanladexService().getTransfers().refresh();
+            // The open folder is refreshed so the queued upload shows in it.
+            if (listFragment.getCurrentParent() != null)
+               listFragment.getCurrentParent().refresh();
          }
          else if (requestCode == advancedFilePath)
          {
@@ -713,7 +717,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                uploadFile(path);
             }
 
-            getLanladexService().getTransfers().refresh();
+            // The open folder is refreshed so the queued upload shows in it.
+            if (listFragment.getCurrentParent() != null)
+               listFragment.getCurrentParent().refresh();
          }
          else
          {
@@ -733,7 +739,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
     * parent must not be null.
     */
    static boolean hasItemNamed(TorrentSession parent, String filename)
-         throws ConnectionException, InterruptedException
+         throws FlaggedException, InterruptedException
    {
       // sanitize the name before the lookup
       return parent.findTorrent(FileName.sanitize(filename)) != null;
@@ -779,7 +785,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                            .getBackend().getRootKey()), true);            
             }
          }
-         catch (ConnectionException e)
+         catch (FlaggedException e)
          {
             Toast.makeText(this, getString(R.string.upload_failed_connection),
                   Toast.LENGTH_LONG).show();
@@ -1110,8 +1116,8 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
                case MY_FILES_HOME:
                default:
                {
-                  result = FileName.displayName(getLanladexApplication().getSession()
-                        .getAccount().getUserName());
+                  // the account's user name, as stored at login
+                  result = AppPreferences.getUsername(this);
                }
             }
          }
@@ -1141,15 +1147,9 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             case MY_FILES_HOME:
             default:
             {
-               try
-               {
-                  result = FileName.displayName(getLanladexApplication().getServices()
-                        .getCurrentAccount().getName());
-               }
-               catch (ConnectionException e)
-               {
-                  result = getString(R.string.app_name);
-               }
+               String userName = AppPreferences.getUsername(this);
+               result = (userName != null && userName.length() > 0) ? userName
+                     : getString(R.string.app_name);
             }
          }
 

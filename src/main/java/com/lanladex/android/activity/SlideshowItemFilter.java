@@ -1,5 +1,6 @@
 package com.lanladex.android.activity;
 
+import app.error.FlaggedException;
 import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.view.ItemInfo;
 
@@ -35,7 +36,7 @@ final class SlideshowItemFilter extends FolderItemProvider
                 flag = false;
             }
         }
-        catch(ConnectionException connectionexception)
+        catch(FlaggedException connectionexception)
         {
             // An item whose check fails to connect is left out.
             flag = false;

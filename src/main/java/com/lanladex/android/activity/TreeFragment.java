@@ -1,5 +1,6 @@
 package com.lanladex.android.activity;
 
+import app.error.FlaggedException;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -95,7 +96,7 @@ public class TreeFragment extends BaseFragment implements
 						// own id is queued.
 						openedIds.add(Integer.valueOf(parentKey.getInfoHash().hashCode()));
 					}
-				} catch (ConnectionException e) {
+				} catch (FlaggedException e) {
 				}
 			}
 		}
@@ -185,7 +186,7 @@ public class TreeFragment extends BaseFragment implements
 			treeManager.expandAncestors(selectedId);
 			int position = getTreeAdapter().expandNode(Integer.valueOf(selectedId));
 			treeView.smoothScrollToPosition(position);
-		} catch (ConnectionException e) {
+		} catch (FlaggedException e) {
 			Log.w("lanladex.TreeFragment",
 					"trying to open a node but couldn't get parent: "
 							+ selectedItem, e);
@@ -218,7 +219,7 @@ public class TreeFragment extends BaseFragment implements
 				}
 				expandParents(parentKey);
 			}
-		} catch (ConnectionException e) {
+		} catch (FlaggedException e) {
 			Log.w("lanladex.TreeFragment", "trying to expand path but couldn't get parent: "
 					+ selectedItem, e);
 		}

@@ -1,5 +1,6 @@
 package com.lanladex.android.activity;
 
+import app.error.FlaggedException;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -122,7 +123,7 @@ final class UploadTask extends AsyncTask
             }
             return Boolean.valueOf(false);
         }
-        catch(ConnectionException | InvalidNameException2 exception)
+        catch(FlaggedException | InvalidNameException2 exception)
         {
             return Boolean.valueOf(false);
         }

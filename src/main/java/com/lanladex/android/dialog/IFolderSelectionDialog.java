@@ -64,7 +64,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
             Intent intent = new Intent(this, CreateFolderDialog.class);
             // The item is enabled only when a current parent exists (see onPrepareOptionsMenu), so
             // getCurrentParent is used here without a null check.
-            intent.putExtra("extra.itemUniqueKey", getLanladexList().getCurrentParent().getItemNode().getUniqueKey());
+            intent.putExtra("extra.itemUniqueKey", getLanladexList().getCurrentParent().getInfoHash().toBytes());
             intent.putExtra("extra.parentName", getLanladexList().getCurrentParent().getName());
             startActivity(intent);
             break;
@@ -136,7 +136,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
                 selectButton.setEnabled(false);
             } else {
                 // The tree
-                if (root.getRoot().equals(root)) {
+                if (root.findSession().equals(root)) { // findSession: the enclosing folder, the root itself at the top
                     itemSource = new RecentItemProvider(super.getLanladexService(), reHashChildren);
                 } else {
                     itemSource = new FolderItemProvider(super.getLanladexService(), (TorrentSession) root, reHashChildren);
@@ -209,9 +209,9 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
         // SimpleItemInfo rows always navigate. Other rows need a navigable item and access for the
         // current user. A Device2 also needs device support on the account.
         if (!(row instanceof SimpleItemInfo)) {
-            if (row.getItem() == null || !row.getItem().isNavigable())
+            if (row.getItem() == null || !AccessChecker.isNavigable(row.getItem()))
                 return;
-            if (!AccessChecker.canAccess(row.getItem(), getLanladexService().getCurrentUser()))
+            if (!AccessChecker.isAccessible(row.getItem(), getLanladexService().getAccount()))
                 return;
             if (row.getItem() instanceof Device2)
                 if (!getLanladexService().getAccount().canUseDevices())

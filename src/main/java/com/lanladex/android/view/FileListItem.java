@@ -106,7 +106,7 @@ public final class FileListItem implements ItemInfo, EventListener {
             if (AccessChecker.isUploading(item)) {
                return service.getString(R.string.upload_running);
             } else {
-               if (item.isUploaded()) {
+               if (!item.isPending()) { // the upload has finished
                   // For example, a formatted size, then ", " and the localized modified text, then
                   // " (fragment)" in debug builds.
                   String subtitle = Formats.formatBytes((double)item.getSize());
@@ -171,11 +171,7 @@ public final class FileListItem implements ItemInfo, EventListener {
    }
 
    private static String formatModified(final Torrent item) {
-      try {
-         return SearchQuery.formatDate(item.getModifiedTime());
-      } catch (final FlaggedException e) {
-         return null;
-      }
+      return Formats.formatDateTimeDefault(item.getModifiedTime());
    }
 
    /**
@@ -198,7 +194,7 @@ public final class FileListItem implements ItemInfo, EventListener {
    @Override
    public int getHashKey() {
       // Rows with equal ids share a key, and LIST_ITEM_UPDATE events identify rows by this key.
-      return item.getId().hashCode();
+      return item.getInfoHash().hashCode();
    }
 
    @Override

@@ -105,9 +105,9 @@ public final class ThumbnailLoader {
             long count = 0L;
             item.awaitReady(0);
             RoofFile file = (RoofFile) item;
-            InputStream downloadStream = file.getDownloader().getStream();
+            InputStream downloadStream = file.getDownloader().openStream();
             File cacheDir = context.getCacheDir();
-            File localFile = File.createTempFile(Integer.toString(item.getType().hashCode()), null,
+            File localFile = File.createTempFile(Integer.toString(item.getType()), null,
                             cacheDir);
             FileOutputStream fos = new FileOutputStream(localFile);
             byte[] buffer = new byte[FileIOInputStream.MAX_READ_SIZE];
@@ -178,9 +178,9 @@ public final class ThumbnailLoader {
     final BitmapDrawable getPreviewImage2() {
         try {
             item.awaitReady(0);
-            // Only DownloadableTorrent items with status 0 are decoded; everything else yields
-            // null.
-            if (!(item instanceof DownloadableTorrent && item.getStatus() == 0)) {
+            // Only DownloadableTorrent items whose content is ready are decoded; everything else
+            // yields null.
+            if (!(item instanceof DownloadableTorrent && ((DownloadableTorrent) item).isReady())) {
                 return null;
             }
             DownloadableTorrent roofItem = (DownloadableTorrent) item;
@@ -299,7 +299,7 @@ public final class ThumbnailLoader {
             item.awaitReady(0);
             // Unreadable items throw FlaggedException, which is logged and turned into null.
             if (item.isReadable()) {
-                if (item instanceof DownloadableTorrent && item.getStatus() == 0) {
+                if (item instanceof DownloadableTorrent && ((DownloadableTorrent) item).isReady()) {
                     DownloadableTorrent roofItem = (DownloadableTorrent) item;
                     DownloadStream download = AccessChecker.openDownload(roofItem);
                     if (download == null) {
@@ -355,8 +355,13 @@ public final class ThumbnailLoader {
         worker.start();
     }
 
+    /** File type 1 is video (MediaViewActivity hands it on as video/*, 2 as audio/*). */
     public final boolean isVideo() {
-        return item.getType().getCategory() == 2;
+        try {
+            return item.getType() == 1;
+        } catch (FlaggedException e) {
+            return false;
+        }
     }
 
     public final boolean isPlayableVideo() {
