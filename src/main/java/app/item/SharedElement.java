@@ -3,7 +3,7 @@ package app.item;
 import app.access.KeyPair;
 import app.access.SharingLevel;
 import app.node.ClientContext;
-import shares.SharedFolderElement;
+import app.entity.Element;
 
 @Deprecated
 public final class SharedElement extends BaseNode {
@@ -22,7 +22,8 @@ public final class SharedElement extends BaseNode {
 	public final SharingLevel getContainer() {
 		// An explicit grant on the access record gives an explicit right. Without one, the only
 		// access is a traversal right.
-		return ((SharedFolderElement)super.getElement()).getAccessRecord().getGrant() != null ? SharingLevel.EXPLICIT_RIGHT : SharingLevel.TRAVERSAL_RIGHT;
+		final Element shared = super.getElement();
+		return shared.getSession().getClearanceManager().nodeState(shared.getUser()).getGrant(shared.getOwner()) != null ? SharingLevel.EXPLICIT_RIGHT : SharingLevel.TRAVERSAL_RIGHT;
 	}
 
 	public final byte getStatusFlags() {
