@@ -4,6 +4,7 @@ import com.lanladex.device.DeviceId;
 import com.lanladex.roof.fileio.FileAttributes;
 import com.lanladex.roof.fileio.IFileIO;
 
+import app.access.KeyPair;
 import app.device3.Device2;
 import app.error.FlaggedException;
 import app.error.NotLoggedInException;
@@ -69,7 +70,7 @@ public class DeviceItemStore implements ItemStore {
 			try {
 				// Type 0 keys are resolved through the key provider, not through the registered
 				// devices.
-				Torrent result = RemoteNode.wrapNode((BaseItem)getKeyProvider().getOrCreate(ownerKey.getOwner(), ownerKey.getElement()));
+				Torrent result = RemoteNode.wrapNode((BaseItem)getKeyProvider().getNode(new KeyPair(ownerKey.getOwner(), ownerKey.getElement())));
 				return result;
 			} catch(FlaggedException e) {
 				// Covers a missing login, among other flagged failures, and turns it into null
