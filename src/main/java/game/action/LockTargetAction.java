@@ -102,7 +102,7 @@ public class LockTargetAction extends Transaction {
 			HashSet<ElementKey> trans = new HashSet<ElementKey>();
 			// Keys are collected from the first category only.
 			categories.get(0).collectRefs(trans);
-			propagateChanges(folder, trans, set);
+			recordChangeSet(folder, trans, set);
 		}
 	}
 

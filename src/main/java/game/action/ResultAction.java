@@ -56,7 +56,7 @@ public class ResultAction extends Transaction {
 		assert key.isType35();
 		// After completion the element is fetched again; ResultCallback reacts only to its
 		// removal.
-		game.getStore().fetch(null, new KeyPair(key), new ResultCallback(this));
+		session.getStoreBase().fetch(null, new KeyPair(key), new ResultCallback(this));
 	}
 
 	@Override
