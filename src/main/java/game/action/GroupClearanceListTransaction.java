@@ -106,7 +106,7 @@ public class GroupClearanceListTransaction extends Transaction {
                     // the existing relation points elsewhere: retry based on it
                     final var relationKept = relationConflict.getRelation();
                     final var trans = new GroupClearanceListTransaction(parentGroup, owner, relationKept);
-                    registerFollowUp(trans);
+                    moveCallbackTo(trans);
                     trans.activate();
                     super.onError(new PartialFailure(throwable, trans));
                     return;
