@@ -52,13 +52,13 @@ public class MappedSubstitution extends TargetFinder {
 		
 		if (immediateTarget && sourceHolder instanceof GroupElement) {
 			GroupElement group = (GroupElement)sourceHolder;
-			BTreeHeader header = group.getDirectory().getEntry(rootItem).getHeader();
+			BTreeHeader header = group.getRole(rootItem).getStore();
 			assert(header.getLastPage() != null);
 			// The maps and the engine are created only for a single-node header. Otherwise nothing
 			// is returned and hasSubstitutions stays false.
 			if (header.hasSingleNode())
 				try {
-					engine = header.applyTransform(group.getKeyRing());
+					engine = header.applyTransform(group.fetchState());
 					substitutions = new HashMap<ElementKey, ElementKey>();
 					replacementsByTarget = new HashMap<ElementKey, ArrayList<ElementKey>>();
 					includedItems = Collections.singleton(header.getLastPage());
@@ -137,7 +137,7 @@ public class MappedSubstitution extends TargetFinder {
 	
 	public final void applySubstitutions(GroupElement group, LockSet locks) {
 		assert(hasSubstitutions());
-		Role groupRoot = group.getDirectory().getFile(group.getSession().getUserKey(), rootItem);
+		Role groupRoot = group.getRole(rootItem);
 		for (Map.Entry<ElementKey, ElementKey> mapping: substitutions.entrySet())
 			if (!excluded.contains(mapping.getKey())) {
 				KeyPair target = new KeyPair(group.getOwner(), mapping.getKey());
@@ -146,7 +146,7 @@ public class MappedSubstitution extends TargetFinder {
 						new KeyPair(mapping.getValue(), mapping.getValue()));
 				// Each leaf must already point at the root file that it is re-initialized with.
 				assert(leaf.getNextNode().equals(groupRoot.getOwner()));
-				leaf.initialize(substitution, groupRoot, leaf.getMode());
+				leaf.initialize(substitution, groupRoot, leaf.getParentKey());
 			}
 	}
 	
@@ -158,7 +158,7 @@ public class MappedSubstitution extends TargetFinder {
 	
 	public final void restoreItems(LockSet locks, GroupElement group) {
 		if (!restored.isEmpty()) {
-			BTreeHeader header = group.getDirectory().getEntry(rootItem).getHeader();
+			BTreeHeader header = group.getRole(rootItem).getStore();
 			// Restored items are removed from the last page of the root header, the same page
 			// returned by the immediate collectTargets.
 			EntryPage lastPage = (EntryPage) locks.getMeta(new KeyPair(group.getOwner(), header.getLastPage()));
