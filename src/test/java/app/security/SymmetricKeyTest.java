@@ -54,4 +54,18 @@ public class SymmetricKeyTest {
 		} catch (CryptoException expected) {
 		}
 	}
+
+	@Test
+	public void keysetNameTravelsEncryptedUnderTheRootKey() {
+		SymmetricKey root = SymmetricKey.createDefault();
+		KeysetName keyset = new KeysetName();
+		ByteBuffer buffer = ByteBuffer.allocate(256);
+		new EncryptedKeyset(root, keyset).serialize(buffer);
+		buffer.flip();
+
+		KeysetName back = EncryptedKeyset.deserialize(buffer).decryptKeyset(root);
+		assertEquals(keyset, back);
+		assertEquals(keyset.getKey(), back.getKey());
+		assertEquals(0, buffer.remaining());
+	}
 }
