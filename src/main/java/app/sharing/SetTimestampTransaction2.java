@@ -1,6 +1,6 @@
 package app.sharing;
 
-import app.fault.UpdateRejectedException;
+import app.fault.AbortException;
 import filefilter.RecordedElement;
 import app.metadata.NameListMessage;
 import app.access.Period;
@@ -20,12 +20,12 @@ public final class SetTimestampTransaction2 extends Transaction
   private Period value;
   private Calendar timestamp;
 
-  @Override protected final void applyTransition(LockSet store) throws UpdateRejectedException
+  @Override protected final void applyTransition(LockSet store) throws AbortException
   {
     // The first locked entry must be a RecordedElement, or the cast throws ClassCastException.
     RecordedElement node = (RecordedElement) store.getEntries()[0];
-    // May throw UpdateRejectedException, which aborts the transition.
-    node.getCounter().add(column, timestamp, value);
+    // Throws AbortException when the schedule would not change, which aborts the transition.
+    node.getCounter().update(column, timestamp, value);
   }
 
 ////////////////////////////////////////////////// Serializable operations
