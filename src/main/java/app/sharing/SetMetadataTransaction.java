@@ -38,7 +38,7 @@ public final class SetMetadataTransaction extends Transaction
     RecordedElement element = (RecordedElement) store.getEntries()[0];
     // The status is attributed to the owner of the current runtime application, not to this
     // transaction's session.
-    element.applyStatus(RuntimeContext.currentApp().info, timestamp, value);
+    element.recordState(RuntimeContext.currentApp().info, timestamp, value);
   }
 
   @Override protected final SessionMessage getAbortHook()
