@@ -882,7 +882,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				final CompanyElement companyElement = (CompanyElement) getMetaProvider().getMeta(new KeyPair(company.getKey()));
 				if ( ! companyElement.isWelcomed(elementKey) )
 					throw new IllegalStateException("Group " + elementKey + " does not belong to company " + companyElement.elementKey);
-				companyAdmin = companyElement.isCurrentUserAdmin();
+				companyAdmin = companyElement.isCurrentAdmin();
 			}
 			else
 				companyAdmin = false;
