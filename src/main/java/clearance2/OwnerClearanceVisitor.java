@@ -28,6 +28,6 @@ final class OwnerClearanceVisitor implements Delivery
 
     public final void deliver(Element element)
     {
-        ( (CompanyElement) element).setClearance(clearance);
+        ( (CompanyElement) element).startPowerKey(clearance);
     }
 }
