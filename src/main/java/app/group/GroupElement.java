@@ -786,7 +786,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 					resolver = new MarkerRecord(loadRootElement().getSession2());
 				}
 				catch ( ElementException e2 ) {
-					resolver = new MarkerRecord(getSession().getUserFolder().getFolderSignature());
+					resolver = new MarkerRecord(getSession().getRoom().getTransport());
 				}
 			}
 		}
@@ -862,7 +862,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final Signature2 getParentNode() throws ConnectionError {
 		final Role role = loadRootElement();
-		return super.isLinked() ? role.getSession2() : getSessionInfo().getFolderSignature();
+		return super.isLinked() ? role.getSession2() : getSessionInfo().getTransport();
 	}
 
 	@Override

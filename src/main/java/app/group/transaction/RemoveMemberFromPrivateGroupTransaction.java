@@ -65,7 +65,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
             Role role = groupElement.loadRootElement();
             if (role == null) {
                 throw new FacadeBaseException("current role == null");
-            } else if (!assertionsDisabled && !(role.isGroupAdmin() && role.isActive())) {
+            } else if (!assertionsDisabled && !(role.isGroupAdmin() && role.isReadable())) {
                 throw new AssertionError();
             } else {
                 result.addAll(groupElement.getCache());
