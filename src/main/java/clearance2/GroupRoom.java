@@ -559,7 +559,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     public final SecureElement getSuperRoom() {
-        return (SecureElement) super.getPrimary();
+        return (SecureElement) super.getSessionElement();
     }
     
     public final SecureElement getSecondaryElement() {
