@@ -210,7 +210,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     @Override
     public final boolean canUseAll(ElementKey ids[]) throws WatchException, InterruptedException {
         try {
-            return getSession().getAccessControl().canUseAll(this, ids);
+            return getSession().getClearanceManager().canAccess(this, ids);
         } catch (ElementException e) {
             throw new WatchException(e);
         }
