@@ -516,7 +516,7 @@ public class GroupRoom extends FileNode implements ActionContext {
             if (slot == null) {
                 return false;
             } else {
-                security.clearance.ClearanceList deed = (security.clearance.ClearanceList) getHandler().load(this, new KeyPair(getUser(), slot), true);
+                security.clearance.ClearanceList deed = (security.clearance.ClearanceList) getMetaProvider().requestMetaSync(this, new KeyPair(getUser(), slot), true);
                 return deed.get(id) != null;
             }
         } catch (ElementException ex) {
