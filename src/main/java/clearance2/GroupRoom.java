@@ -563,7 +563,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
     
     public final SecureElement getSecondaryElement() {
-        return (SecureElement) super.getSecondary();
+        return (SecureElement) super.getSessionElementFresh();
     }
 
     public final void authenticate(final SymmetricKey key) throws ConnectionError {
