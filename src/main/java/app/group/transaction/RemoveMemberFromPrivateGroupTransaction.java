@@ -53,7 +53,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.translate("RemoveMemberFromPrivateGroupTransaction.name");
     }
 
