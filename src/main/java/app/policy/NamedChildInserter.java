@@ -126,7 +126,7 @@ public class NamedChildInserter extends ChildInserter {
                 parentElement = (JournaledChildren) a_next;
                 offsetIndex = new TreeMap<>();
                 occupiedOffsets = new TreeSet<>();
-                for (ChangeEntry ek : parentElement.getAllChildEntries()) {
+                for (ChangeEntry ek : parentElement.allChanges()) {
                     // Removals and children-array entries mark an offset as occupied. Any other
                     // entry maps its offset directly to its node.
                     if (ek.isRemoval || ek.key.isChildrenArray()) {
@@ -147,7 +147,7 @@ public class NamedChildInserter extends ChildInserter {
                         if (id != null) {
                             this.resolvedPaths.put(path, id);
                         } else if (!occupiedOffsets.contains(offset)) {
-                            id = parentElement.getChildIdByName(offset);
+                            id = parentElement.findSortedChild(offset);
                             if (id != null) {
                                 this.matchedPaths.put(path, id);
                             }
@@ -155,7 +155,7 @@ public class NamedChildInserter extends ChildInserter {
                     }
                     b_ret = matchedPaths.values();
                 } else {
-                    b_ret = parentElement.getChildNames();
+                    b_ret = parentElement.getSortedChildKeys();
                 }
             } else if (matchedPaths != null) {
                 if (matchedPaths.containsValue(a_next.getOwner())) {
@@ -168,7 +168,7 @@ public class NamedChildInserter extends ChildInserter {
                             SortedChangeIndex nextlist = (SortedChangeIndex) a_next;
                             // follow the chain of child lists while they are already loaded
 							for (;; ) {
-                                List<ElementKey> keys = parentElement.listChildNames(offset, nextlist, false);
+                                List<ElementKey> keys = parentElement.childKeysAt(offset, nextlist, false);
                                 if (keys.size() > 0) {
                                     resolvedPaths.put(name, keys.get(0));
                                     name = name.nextVersion();
@@ -181,7 +181,7 @@ public class NamedChildInserter extends ChildInserter {
                                     if (occupiedOffsets.contains(offset)) {
                                         break;
                                     } else {
-                                        ElementKey id = parentElement.getChildIdByName(offset);
+                                        ElementKey id = parentElement.findSortedChild(offset);
                                         if (id != null) {
                                             nextlist = matchedElements.get(id);
                                             if (nextlist != null) {
@@ -214,7 +214,7 @@ public class NamedChildInserter extends ChildInserter {
                 for (ChangeKey id : list2.entriesMatching(CodeSets.codeSetK, false)) {
                     // parentElement must already be set here. Entries with pending changes at
                     // their offset are skipped.
-                    if (!id.isChildrenArray() && !parentElement.hasPendingChanges(id.getVersion())) {
+                    if (!id.isChildrenArray() && !parentElement.hasRemovalsAt(id.getVersion())) {
                         candidateNames.add(id.getNode());
                     }
                 }
@@ -262,11 +262,11 @@ public class NamedChildInserter extends ChildInserter {
         assert (parentElement.getOwner().equals(this.parentName));
         long offset = sourceElement.computeHashWithKey(pathSteps[0], keyBytes);
         try {
-            parentElement.removeChildSafely(myname, offset);
+            parentElement.removeChild(myname, offset);
         } catch (NamedKeyExceptionC e) {
             LOG.warn("", e);
         }
-        parentElement.addChild(childName, offset);
+        parentElement.insertChild(childName, offset);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class NamedChildInserter extends ChildInserter {
         assert (sourceElement.getOwner().equals(this.name));
         assert (parentElement.getOwner().equals(this.parentName));
         long offset = sourceElement.computeHashWithKey(name, keyBytes);
-        parentElement.addChild(myname, offset);
+        parentElement.insertChild(myname, offset);
     }
 
     @Override
@@ -312,9 +312,9 @@ public class NamedChildInserter extends ChildInserter {
         assert (parentElement.getOwner().equals(this.parentName));
         long offset = sourceElement.computeHashWithKey(name, keyBytes);
         try {
-            // Only removes through removeChildSafely and adds nothing back. A NamedKeyExceptionC
+            // Only removes through removeChild and adds nothing back. A NamedKeyExceptionC
             // is logged.
-            parentElement.removeChildSafely(changeKey, offset);
+            parentElement.removeChild(changeKey, offset);
         } catch (NamedKeyExceptionC e) {
             LOG.warn("", e);
         }
