@@ -122,7 +122,7 @@ public class RecursiveAcquirer extends TargetCollector {
 			visitDependencies(group, (MetaProvider) locks);
 		// Children are notified both before and after the storage is applied.
 		group.notifyChildren(locks);
-		group.getStorage2().apply(locks);
+		group.getStorage2().execute(locks);
 		group.notifyChildren(locks);
     }
 
