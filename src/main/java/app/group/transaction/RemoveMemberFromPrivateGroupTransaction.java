@@ -53,7 +53,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName8() {
         return Messages.translate("RemoveMemberFromPrivateGroupTransaction.name");
     }
 
@@ -65,7 +65,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
             Role role = groupElement.loadRootElement();
             if (role == null) {
                 throw new FacadeBaseException("current role == null");
-            } else if (!assertionsDisabled && !(role.isGroupAdmin() && role.isActive())) {
+            } else if (!assertionsDisabled && !(role.isGroupAdmin() && role.isReadable())) {
                 throw new AssertionError();
             } else {
                 result.addAll(groupElement.getCache());
