@@ -21,7 +21,7 @@ public class ChildrenSync extends SyncOperation {
 	 * owner data and never rekeys the node itself.
 	 */
 	@Override public final void execute(MetaProvider meta) throws ElementException {
-		executeExcept(meta, ((FileNode) meta.getMeta(node.getMetaId())).getHandler());
+		executeExcept(meta, ((FileNode) meta.getMeta(node.getMetaId())).getPendingNode());
 	}
 
 	@Override protected final void executeExcept(MetaProvider meta, ElementKey except) throws WrappedCacheException, ElementException {

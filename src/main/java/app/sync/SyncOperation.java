@@ -39,7 +39,7 @@ public class SyncOperation {
 			 own.getStorage2().loadOwner(meta, node.getOwner());
 
 		// Children owned by the node's handler are left untouched.
-		executeExcept(meta, own.getHandler());
+		executeExcept(meta, own.getPendingNode());
 	}
 	// Rekeys the node and syncs its children, skipping the children owned by except
 	protected void executeExcept(MetaProvider meta, ElementKey except) throws WrappedCacheException, ElementException {

@@ -57,7 +57,7 @@ public final class GroupPostingTransaction extends Transaction {
     @Override
     protected final void applyTransition(LockSet ls) throws NamedKeyExceptionA, ElementException, SilentAbortException, ItemConflictException, GenericTransactionException {
         SecureElement sge = (SecureElement) ls.getEntries()[0];
-        ls.addElement(sge.getHandler());
+        ls.addElement(sge.getLockTarget());
         // The first existing child of type code 25 is reused. SilentAbortException then ends the
         // transaction without creating a second group.
         Collection<ElementKey> kids = sge.collectChildren(false, ls, new byte[] {25});

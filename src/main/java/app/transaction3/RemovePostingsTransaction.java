@@ -107,7 +107,7 @@ public class RemovePostingsTransaction extends Transaction {
         }
         // The tracker's results are merged into trash before any purge.
         this.trash.applyDeletesTo(this.tracker);
-        ls.addElement(bin.getHandler());
+        ls.addElement(bin.getLockTarget());
 
         if (node != null) {
             JournaledChildren parent = node.getRecordIfSet(ls);
