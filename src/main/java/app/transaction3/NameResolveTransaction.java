@@ -44,7 +44,7 @@ public final class NameResolveTransaction extends Transaction {
         // The first locked entry is the journal of children.
         JournaledChildren journal = (JournaledChildren) locks.getEntries()[0];
 
-        Collection children = journal.getChildIds(true, CodeSets.DEFAULT_FILTER, locks);
+        Collection children = journal.childKeys(true, CodeSets.DEFAULT_FILTER, locks);
         // Copied into a HashSet so each membership check below is a constant-time lookup.
         HashSet childrenSet = new HashSet(children);
         
