@@ -14,8 +14,8 @@ final class GroupLoadCallback implements StampCallback {
     @Override
     public final void onStamp(int stamp) {
         if (group.isInGroup() && group.isLeaderLoaded()) {
-            group.return_nil();
-            group.tryCompleteLoadCallback(callback);
+            GroupElement.markDirty(group);
+            GroupElement.requestActivation(group, callback);
             return;
         }
 

@@ -17,8 +17,8 @@ final class GroupLoadListener implements ElementListener {
 
     @Override
     public final void elementRemoved(Element element) {
-        parent.group.return_nil();
-        parent.group.tryCompleteLoadCallback(callback);
+        GroupElement.markDirty(parent.group);
+        GroupElement.requestActivation(parent.group, callback);
     }
 
     @Override
