@@ -8,6 +8,8 @@ import app.group.GroupElement;
 import app.queue.Transaction;
 import app.transaction.LockSet;
 
+import java.util.Arrays;
+
 public final class ClearanceMembersTransaction extends Transaction {
     private PublicKey scope;
 
@@ -38,7 +40,7 @@ public final class ClearanceMembersTransaction extends Transaction {
         final var room = element.getSession().getRoom();
         // fetchRecord must not return null here, or iterator() throws.
         var record = element.fetchRecord();
-        final var ids = record.iterator();
+        final var ids = Arrays.asList(record).iterator();
         while (ids.hasNext()) {
             final var id = ids.next();
             // retrieve group details
