@@ -110,11 +110,11 @@ public abstract class AbstractTransaction extends Transaction {
 
         final ContentRecord currentV = attachSession(target.getCurrentRef());
         if (currentV != null) {
-            // storeVersion before the copy and finishVersion after replaceWith bracket the change
+            // storeVersion before the copy and removeVersions after mergeFrom bracket the change
             // into one version of source.
             source.storeVersion(this.lockStep, this.writeStep.getRevision(), true, this.doneStep);
             copyEntries(locks, target, currentV, attachSession(target.getPendingRef()), source);
-            source.replaceWith(target);
+            source.mergeFrom(target);
             source.removeVersions(this.lockStep, this.writeStep.getIds(), this.doneStep, false);
         }
     }
@@ -151,8 +151,8 @@ public abstract class AbstractTransaction extends Transaction {
     private void copyEntries(LockSet locks, VersionedEntry source, ContentRecord currentV,
             ContentRecord pendingO, VersionedEntry target) {
 
-        // initFrom runs before initialize, so initialize sees the copied state.
-        target.initFrom(source);
+        // copyStateFrom runs before initialize, so initialize sees the copied state.
+        target.copyStateFrom(source);
         final ChildLink tlink = target.initialize(this.lockStep, getLoginName(), this.rootId, this.doneStep, currentV, pendingO, source.getPayload());
         // A returned link is kept in pendingEntries and published only in onCompleted.
         if (tlink != null) {
@@ -173,7 +173,7 @@ public abstract class AbstractTransaction extends Transaction {
      */
     protected static void copyTimes(final BaseEntry source, final BaseEntry target) {
 
-        target.setCreationTime(source.getCreatedTime());
+        target.stamp = source.getCreatedTime();
         target.setLabel(source.getLabel());
     }
 

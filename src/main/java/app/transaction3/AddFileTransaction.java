@@ -179,7 +179,7 @@ public class AddFileTransaction extends Transaction
 			if (!this.existingAllowed) {
 				throw new NameExistsException(existingTarget);
 			} else {
-				folder.getChildTable().add(existingTarget);
+				folder.getChildTable().removeChild(existingTarget);
 			}
 		} else {
 			existingTarget = this.linkSet.resolveName(folder, this.folder);

@@ -51,9 +51,9 @@ public final class AddItemsTransaction extends Transaction
     protected final void applyTransition(final LockSet locked) throws NameExistsException {
         final EncryptedFolder folder = (EncryptedFolder)locked.getEntries()[0];
 
-        // The child table is decrypted on demand; resolveName and add below need it loaded.
+        // The child table is created on demand; resolveName and add below need it loaded.
         if (folder.getChildTable() == null) {
-            folder.decrypt (folder.getStorageStrict().getContext());
+            folder.initKeyCache (folder.getStorageStrict().getFilesKey());
         }
 
         locked.addElement (folder.getLockTarget());
@@ -64,8 +64,8 @@ public final class AddItemsTransaction extends Transaction
             if (existingTarget != null) {
                 	// if the elements exits, check if the element is the same as expected
                 	if (existingTarget.equals (this.expectedItems[i])) {
-                		// if the element is the same, just add the element to co-locate the elements
-                		folder.getChildTable().add (existingTarget);
+                		// if the element is the same, drop its old entry; the item is added again below
+                		folder.getChildTable().removeChild (existingTarget);
                 	} else {
                 		// the elements are not the same, raise an exception
                 		throw new NameExistsException(item.getSecondaryKey());

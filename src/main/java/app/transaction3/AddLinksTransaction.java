@@ -83,9 +83,9 @@ public class AddLinksTransaction extends Transaction
                                                                SilentAbortException, NameExistsException
     {
         final EncryptedFolder aggregateTarget = (EncryptedFolder) locked.getEntries()[0];
-        // The child table is decrypted on demand; resolveName and add below need it loaded.
+        // The child table is created on demand; resolveName and add below need it loaded.
         if (aggregateTarget.getChildTable() == null) {
-            aggregateTarget.decrypt (aggregateTarget.getStorageStrict().getContext());
+            aggregateTarget.initKeyCache (aggregateTarget.getStorageStrict().getFilesKey());
         }
         // Sized for every item; trimmed below if fewer links were produced.
         this.links   = new ChildLink[ this.items.length ];
@@ -100,8 +100,8 @@ public class AddLinksTransaction extends Transaction
         	if (existingTarget != null) {
         		// if the elements exits, check if the element is the same as expected
         		if (existingTarget.equals (this.expectedItems[i])) {
-        			// if the element is the same, just add the element to co-locate the elements
-        			aggregateTarget.getChildTable().add (existingTarget);
+        			// if the element is the same, drop its old entry; the item is linked again below
+        			aggregateTarget.getChildTable().removeChild (existingTarget);
         		} else {
         			// the elements are not the same, raise an exception
         			throw new NameExistsException(this.items[i].getSecondaryKey());

@@ -115,7 +115,7 @@ public class CopyTransaction extends AbstractTransaction {
             target.setOwner(getLoginName(), this.rootId, ServerClock.currentTime());
             // Only FileNode sources get a keyMap entry, and newTargetId may still be null here.
             if (e instanceof FileNode)  {
-                this.keyMap.put(e.getKeyId(), new KeyPair(target.getUser(), newTargetId));
+                this.keyMap.put(e.getKeyPair(), new KeyPair(target.getUser(), newTargetId));
             }
         }
     }

@@ -53,9 +53,9 @@ public class FavoriteTransaction extends Transaction
         					? (Favorites)locks[1]
         					: storeKey;
 
-        // The child table is decrypted on demand before items are added.
+        // The child table is created on demand before items are added.
         if (delta.getChildTable() == null) {
-        	delta.decrypt (delta.getStorageStrict().getContext());
+        	delta.initKeyCache (delta.getStorageStrict().getFilesKey());
         }
         for (final ElementMetadata item : this.items) {
             // The item's permissions are replaced by the skipPath result before it is added.

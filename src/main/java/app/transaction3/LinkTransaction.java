@@ -89,7 +89,7 @@ public class LinkTransaction extends Transaction {
     // An encrypted folder that its own store cannot access is treated as read-only: it gets a
     // OnceSource lock instead of a SubsetFilter, and applyTransition skips the revision update.
     if (folder instanceof EncryptedFolder && !((EncryptedFolder) folder).isAccessible(folder
-     .getStore())) {
+     .getMetaProvider())) {
       // A read-only folder accepts only a null or empty linksToDelete; this is checked only when
       // assertions are enabled.
       assert linksToDelete == null || linksToDelete.length == 0 : "Cannot delete links on a read-only " +
@@ -110,7 +110,7 @@ public class LinkTransaction extends Transaction {
     // One LinkedFileTask per file, in array order, and each key must be valid; an empty array adds
     // no file stages.
     for (ElementKey f : files) {
-      assert f.isValid();
+      assert f.isNamed();
       fileTasks.add(new LinkedFileTask(this, f));
     }
 
@@ -184,7 +184,7 @@ public class LinkTransaction extends Transaction {
     if (foldRecord != null) {
       for (ElementKey owner : fileVersions.keySet()) {
         try {
-          foldRecord.removeChildSafely(owner, folder.computeNameHash(fileVersions.get(owner),
+          foldRecord.removeChild(owner, folder.computeNameHash(fileVersions.get(owner),
            fileContentKeys.get(owner)));
         } catch (NamedKeyExceptionC e) {
           log.warn("", e);

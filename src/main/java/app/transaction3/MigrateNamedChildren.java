@@ -35,7 +35,7 @@ public class MigrateNamedChildren extends Transaction {
 	/**
 	 * Only nodes where shouldCache() is true are migrated. An AbortException is dropped without
 	 * logging; it is raised when the folder is a business group. Other facade failures are logged.
-	 * Either way the caller gets node.getResult().
+	 * Either way the caller gets node.resolve(), the latest version.
 	 */
 	public static FileNode migrate(FileNode node) throws ElementDeletedException {
 		if (node.shouldCache()) {
@@ -50,7 +50,7 @@ public class MigrateNamedChildren extends Transaction {
 				log.info("Could not migrate "+node.getName().getName2()+" into NamedChildrenArray format.", e);
 			}
 		}
-		return (FileNode) node.getResult();
+		return (FileNode) node.resolve();
 	}
 
 	private MigrateNamedChildren(FileNode node) {
@@ -80,7 +80,7 @@ public class MigrateNamedChildren extends Transaction {
 		//Add children
 		JournaledChildren journal = new JournaledChildren(parent);
 		lockSet.addElement(journal);
-		parent.updateChildren(journal.getOwner(), journal.getEntry());
+		parent.setPending(journal.getOwner(), journal.getKey());
 
 		List<ElementKey> names = collector.names;
 		// Recycle bin children are hashed by their owner key string, not by their display name.

@@ -36,8 +36,8 @@ final class PostedLinkAdder implements Runnable {
     // Order: find or create the posted files folder, load it, ensure a link for source, load that
     // link, then submit the files against it.
     try {
-      SecureElement self = session.getAccount()
-       .getSelf();
+      SecureElement self = session.getRoom()
+       .getSuperRoom();
       ElementKey postFolderId = findOrCreateFile(self);
       PostGroup rec = (PostGroup) self.getMetaProvider()
        .load(self, new KeyPair(self.getOwner(), postFolderId), true);
@@ -67,7 +67,7 @@ final class PostedLinkAdder implements Runnable {
   }
 
   private static ElementKey ensureLink(ElementKey source, SecureElement self, PostGroup row)
-   throws ElementException, InterruptedException {
+   throws ElementException, InterruptedException, FacadeBaseException {
     ElementKey linkId;
     try {
       // When no child matches source, a posting is created and awaited. A silent abort while
@@ -81,7 +81,7 @@ final class PostedLinkAdder implements Runnable {
        source);
       addTag.activate();
       try {
-        addTag.waitFor();
+        addTag.awaitFinished();
       } catch (SilentAbortException ignore) {}
       linkId = addTag.isSettled();
     }
@@ -94,7 +94,7 @@ final class PostedLinkAdder implements Runnable {
    * @return key of the folder
    */
   private static ElementKey findOrCreateFile(SecureElement self) throws ElementException,
-   InterruptedException {
+   InterruptedException, FacadeBaseException {
     ElementKey postFolderId;
     // If several matching children exist, the first returned is used.
     Collection<ElementKey> existing = self.fetchChildren(true, new byte[] { 25 });
@@ -103,7 +103,7 @@ final class PostedLinkAdder implements Runnable {
       try {
         addCopy.activate();
         // A silent abort during submit or wait is swallowed, and isSettled is read regardless.
-        addCopy.waitFor();
+        addCopy.awaitFinished();
       } catch (SilentAbortException ignore) {}
       postFolderId = addCopy.isSettled();
     } else {

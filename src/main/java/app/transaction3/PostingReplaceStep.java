@@ -80,7 +80,7 @@ final class PostingReplaceStep extends TargetFinder {
 
                 List<ElementKey> rv = new ArrayList<ElementKey>();
                 if (this.sourceStore != null) {
-                    this.reserved = this.sourcePosting.computeHashWithKey(be.getLocation(), be.getHashKey());
+                    this.reserved = this.sourcePosting.computeNameHash(be.getLocation(), be.getHandler());
                     // When no entries sit under the hash, the key from getChildIdByName is locked
                     // as well. A missing key rejects the posting.
                     if (this.sourceStore.changesAt(this.reserved).size() == 0) {
@@ -95,7 +95,7 @@ final class PostingReplaceStep extends TargetFinder {
                     // Added to the owner's total, which is charged to the first purge.
                     this.owner.pendingCount += ve.getTimestamp();
                     for (Content k: ve.getBlocks())
-                         this.owner.trash.addContent(k, ve.getKeyId());
+                         this.owner.trash.addContent(k, ve.getKeyPair());
                     return rv;
                 } else {
                     FileNode node = (FileNode) be;
