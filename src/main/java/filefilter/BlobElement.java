@@ -35,18 +35,10 @@ public class BlobElement extends FilterRecord {
         return data;
     }
 
-    /**
-     * Returns null when getLinkedParent throws ElementException, so callers must handle null.
-     */
+    /** The thumbnail-changed event of this element, reported on its linked parent. */
     @Override
     public final ElementEvent getDefaultHandler() {
-        ElementEvent ev = null;
-        try {
-            ev = new ElementEvent(getLinkedParent(), this, app.access.ElementEvent.THUMBNAIL_CHANGED);
-        } catch (ElementException ne) {
-            // ev stays null
-        }
-        return ev;
+        return new ElementEvent(getLinkedParent(), this, app.access.ElementEvent.THUMBNAIL_CHANGED);
     }
 
     /**

@@ -52,7 +52,7 @@ protected final void applyTransition(LockSet locks)
 EncryptedFolder folder = (EncryptedFolder) locks.getEntries()[0] ;
 // Aborts if the folder already holds a type 37 element, so running this twice never installs a
 // second filter list.
-if(folder.getChildren().findByType((byte) 37)!=null) throw new AbortException() ;
+if(folder.getLinkStore().getChild((byte) 37)!=null) throw new AbortException() ;
 
 // Four default filters; each EntryInfo gets its name, two flags and a byte id.
 ArrayList<EntryInfo> entries = new ArrayList<EntryInfo>();

@@ -55,7 +55,7 @@ catch(ConnectionError ex)
   UserSession session = (UserSession) getSession() ;
   // The setup aborts when the folder already has a type 37 element, so repeated failures do not
   // add a second list.
-  new DefaultFilterSetup(session, getUser(),getNodeKey(), this.key).activate() ;
+  new DefaultFilterSetup(session, getUser(),getNodeKey(), getElementKey()).activate() ;
   // Rethrown so callers still see the failure even though the setup was started.
   throw ex;
   }

@@ -15,7 +15,7 @@ public abstract class FilterRecord extends Element
  */
 public FilterRecord(Element scope,byte id)
 {   super(scope,id) ;
-    assert key.isValid() ;
+    assert getElementKey() != null ;
     }
 
 /**

@@ -38,8 +38,8 @@ public final class NamedFilterRecord extends FilterRecord
         // when it is saved.
         SecureElement context=scope.getSessionInfo().getSuperRoom();
 
-        node=context.key;
-        name=context.getName();
+        node=context.getElementKey();
+        name=context.getName().getName();
         timestamp=ServerClock.currentTime();
         }
 
@@ -83,7 +83,7 @@ public final class NamedFilterRecord extends FilterRecord
 public final ElementEvent getDefaultHandler()
 {
   try {
-    return new ElementEvent(getContainer(),this,app.access.ElementEvent.COMMENT_CHANGED);
+    return new ElementEvent(getParentElement(),this,app.access.ElementEvent.COMMENT_CHANGED);
     }
   catch(ElementException ex)
     {

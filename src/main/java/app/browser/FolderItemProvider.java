@@ -141,6 +141,12 @@ public class FolderItemProvider extends ItemProvider
                 file.setListener(new RetryOnChange(this));
                 failed = true;
             }
+            catch (InterruptedException e)
+            {
+                // the interrupt flag is kept for the caller; the item is not prepared
+                Thread.currentThread().interrupt();
+                failed = true;
+            }
         }
     }
 }

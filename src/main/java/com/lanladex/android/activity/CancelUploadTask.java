@@ -31,7 +31,7 @@ final class CancelUploadTask extends BackgroundTask {
 	}
 
 	@Override
-	protected final Object runInBackground(Object[] params) throws FlaggedException {
+	protected final Object runInBackground(Object[] params) throws FlaggedException, InterruptedException {
 		// Only the first key in params is used; further keys are ignored.
 		return cancelJob((byte[] []) params);
 	}
@@ -52,7 +52,7 @@ final class CancelUploadTask extends BackgroundTask {
 		Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 	}
 
-	private Boolean cancelJob(byte[] ...keys) throws FlaggedException {
+	private Boolean cancelJob(byte[] ...keys) throws FlaggedException, InterruptedException {
 		Torrent torrent = fragment.getLanladexService().getStorageBackend().lookupBytes(keys[0]);
 		// Waits a bounded time (10 * 1000) for the torrent; if it is still not ready, the task
 		// reports failure.

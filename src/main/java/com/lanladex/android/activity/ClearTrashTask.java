@@ -23,7 +23,7 @@ final class ClearTrashTask extends BackgroundTask
 	}
 	
 	@Override
-	protected final Object runInBackground(Object[] tokens) throws FlaggedException
+	protected final Object runInBackground(Object[] tokens) throws FlaggedException, InterruptedException
 	{
 		Torrent item = parent.activity.getLanladexService().getStorageBackend().lookupBytes(((byte[][]) tokens)[0]);
 		// Remote calls for this item time out after 10000, about ten seconds.

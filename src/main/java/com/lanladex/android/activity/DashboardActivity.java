@@ -216,29 +216,21 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 
 	final void updateGroupsButton() {
 		final View groupsButton = findViewById(R.id.home_btn_groups);
-		try {
-			// Hidden when there are no groups or when reading them throws FlaggedException.
-			if (getLanladexService().getAccountInfo().getChildren().size() == 0) {
-				groupsButton.setVisibility(View.GONE);
-			} else {
-				groupsButton.setVisibility(View.VISIBLE);
-			}
-		} catch (FlaggedException e) {
+		// Hidden when there are no groups.
+		if (getLanladexService().getAccountInfo().getChildren().size() == 0) {
 			groupsButton.setVisibility(View.GONE);
+		} else {
+			groupsButton.setVisibility(View.VISIBLE);
 		}
 	}
 
 	final void updateContactsButton() {
 		final View contactsButton = findViewById(R.id.home_btn_contacts);
-		try {
-			// Hidden when there are no contacts or when reading them throws FlaggedException.
-			if (getLanladexService().getAccountInfo().getAllElements().isEmpty()) {
-				contactsButton.setVisibility(View.GONE);
-			} else {
-				contactsButton.setVisibility(View.VISIBLE);
-			}
-		} catch (FlaggedException e) {
+		// Hidden when there are no contacts.
+		if (getLanladexService().getAccountInfo().getAllElements().isEmpty()) {
 			contactsButton.setVisibility(View.GONE);
+		} else {
+			contactsButton.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -27,7 +27,7 @@ final class DeleteItemTask extends BackgroundTask
 	}
 	
 	@Override
-	protected final Object runInBackground(Object[] tokens) throws FlaggedException
+	protected final Object runInBackground(Object[] tokens) throws FlaggedException, InterruptedException
 	{
 		byte[][] inputTokens = (byte[][]) tokens;
 		item = parent.activity.getLanladexService().getStorageBackend().lookupBytes(inputTokens[0]);

@@ -18,7 +18,7 @@ final class ListRefreshTask extends BackgroundTask
 
     @Override
     protected final Object runInBackground(Object params[])
-        throws FlaggedException
+        throws FlaggedException, InterruptedException
     {
         // params must be a TorrentSession array with at least one element. Only the first element
         // is loaded.

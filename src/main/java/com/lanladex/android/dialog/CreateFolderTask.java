@@ -31,7 +31,7 @@ final class CreateFolderTask extends DialogTask
     }
 
     private ValidationResult createFolder(byte abyte0[][])
-        throws InvalidNameException2, FlaggedException
+        throws InvalidNameException2, FlaggedException, InterruptedException
     {
     	TorrentSession session;
         Object obj;
@@ -70,7 +70,7 @@ final class CreateFolderTask extends DialogTask
 
     @Override
     protected final Object runInBackground(Object aobj[])
-        throws InvalidNameException2, FlaggedException
+        throws InvalidNameException2, FlaggedException, InterruptedException
     {
         return createFolder((byte[][])aobj);
     }

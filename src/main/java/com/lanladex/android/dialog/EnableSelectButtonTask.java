@@ -22,7 +22,7 @@ final class EnableSelectButtonTask extends BackgroundTask
 
     @Override
     protected final Object runInBackground(Object aobj[])
-        throws FlaggedException
+        throws FlaggedException, InterruptedException
     {
         ((TorrentSession[])aobj)[0].awaitReady(0);
         return Boolean.valueOf(true);

@@ -27,7 +27,7 @@ final class RenameWork
 
     @Override
     public final Object execute(Object aobj[])
-        throws InvalidNameException2, QuotaExceededException, FacadeException, FlaggedException
+        throws InvalidNameException2, QuotaExceededException, FacadeException, FlaggedException, InterruptedException
     {
 	    // The first array holds the unique key of the item to rename.
 	    byte abyte0[][] = (byte[][])aobj;

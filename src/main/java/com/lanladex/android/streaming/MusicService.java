@@ -288,7 +288,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 	 * tracks are collected.
 	 */
 	void collectTracks(TorrentSession folder, boolean randomOrder, boolean recursive)
-			throws FlaggedException {
+			throws FlaggedException, InterruptedException {
 		// Non-recursive calls always collect. Recursive calls stop once the playlist has reached
 		// maxTracks.
 		if (!recursive || maxTracks <= 0 || playlist.size() < maxTracks) {

@@ -123,7 +123,7 @@ public final class StreamServer {
                       final int localBufferKB,
                       final StreamEventListener rateLimiter,
                       final ErrorCallback errorListener)
-      throws FlaggedException, IOException {
+      throws FlaggedException, IOException, InterruptedException {
     uncaughtHandler = new ServerUncaughtHandler(this);
     this.port = port;
     this.dataSource = dataSource;

@@ -203,6 +203,9 @@ public final class ThumbnailLoader {
             }
         } catch (FlaggedException e) {
         } catch (IOException e) {
+        } catch (InterruptedException e) {
+            // cancelled: the worker was interrupted
+            Thread.currentThread().interrupt();
         }
         return null;
     }
@@ -330,6 +333,9 @@ public final class ThumbnailLoader {
             Log.e("photoshare.slideshowElement", "requestPreview()", e);
         } catch (IOException e) {
             Log.e("photoshare.slideshowElement", "requestPreview()", e);
+        } catch (InterruptedException e) {
+            // cancelled: the worker was interrupted
+            Thread.currentThread().interrupt();
         }
         return null;
     }
