@@ -22,17 +22,9 @@ implements
 	{
 		final Intent shopIntent = new Intent( Intent.ACTION_VIEW );
 
-		try
-		{
-			// The account id is added through its string form. If the lookup throws
-			// ConnectionException, the address is opened without the account parameter.
-			shopIntent.setData( Uri.parse( "https://www.cloudapp.example/purchase/storage?account="
-			        + this.preferences.activityHelper.getService().getSyncManager().getNodeType() ) );
-		}
-		catch ( final ConnectionException e )
-		{
-			shopIntent.setData( Uri.parse( "https://www.cloudapp.example/purchase/storage" ) );
-		}
+		// The account is named by the owner's login name (its text form).
+		shopIntent.setData( Uri.parse( "https://www.cloudapp.example/purchase/storage?account="
+		        + this.preferences.activityHelper.getService().getSyncManager().getNodeType().getName() ) );
 
 		this.preferences.startActivity( shopIntent );
 

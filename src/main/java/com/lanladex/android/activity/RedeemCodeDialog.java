@@ -30,7 +30,7 @@ final class RedeemCodeDialog extends TextInputDialog
 		// The code is trimmed and uppercased with Locale.US to avoid locale-specific case rules,
 		// e.g. " ab12 " becomes "AB12".
 		final String code = s.trim().toUpperCase( Locale.US );
-		final RemoteCallService service = this.listener.preferences.getLanladexService().getSession().client.getConnection();
+		final RemoteCallService service = this.listener.preferences.getLanladexService().getSession().config.getSessionState().getRemoteCallService();
 		final ResultHolder result = new ResultHolder();
 		
 		Exception savedFailure = null;
@@ -41,7 +41,7 @@ final class RedeemCodeDialog extends TextInputDialog
 			// Blocks the calling thread until the remote call answers.
 			result.awaitResult();
 		}
-		catch ( ConnectionException | ChainedIOException | InterruptedException | RemoteException e )
+		catch ( ChainedIOException | InterruptedException | RemoteException e )
 		{
 			savedFailure = e;
 		}
