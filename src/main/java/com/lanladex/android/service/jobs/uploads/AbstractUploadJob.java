@@ -276,17 +276,10 @@ public abstract class AbstractUploadJob implements UploadJob {
 								preview.submitPreview();
 							}
 							return;
-						} catch (ContentUnavailableException | ElementDeletedException e) {
-							return;
-						} catch (FileNotHereUploadException e) {
-							failWithMessage(e, service.getString(R.string.upload_failed_title),
-									String.format(service.getString(R.string.upload_failed_not_found), file.getAbsolutePath()));
+						} catch (ContentUnavailableException e) {
 							return;
 						} catch (UploadFailureException e) {
-						} catch (IOException e) {
-							failWithMessage(e, service.getString(R.string.upload_failed_title),
-									e instanceof DeadlineException ? service.getString(R.string.upload_failed_connection) : service.getString(R.string.upload_failed_generic, name));
-							return;
+							// the preview is not sent; the upload itself goes on
 						}
 						// The state is left unchanged here. Completion happens when the callback
 						// calls onDone() again.
@@ -343,7 +336,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 		// Consumes any error left in the tracker by abort() or resume() before a new transfer
 		// starts.
 		try {
-			transfer.onComplete();
+			checkTransfer();
 		} catch (AbortException e) {
 			if (e.getCause() instanceof CancelledException) {
 				// a cancelled upload may already be complete on the remote side
@@ -457,6 +450,16 @@ public abstract class AbstractUploadJob implements UploadJob {
 	 */
 	protected abstract void doTransfer() throws InvalidNameException2,
 			FileTooOldException, FlaggedException, FileExistsException,
-			IOException, InterruptedException;
+			IOException, InterruptedException, TransferException, FileSizeExceededException,
+			CacheFullException, AbortException, NameExistsException, FacadeBaseException,
+			FeedbackException;
+
+	/**
+	 * The tracker's completion check: both trackers throw the recorded error there as an
+	 * AbortException (unchecked through TaskListener#onComplete), which this names.
+	 */
+	private void checkTransfer() throws AbortException {
+		transfer.onComplete();
+	}
 
 }

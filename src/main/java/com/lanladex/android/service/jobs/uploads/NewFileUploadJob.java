@@ -39,7 +39,6 @@ public final class NewFileUploadJob extends AbstractUploadJob {
 				}
 			} catch (FlaggedException e) {
 			} catch (InvalidNameException2 e) {
-			} catch (FacadeBaseException e) {
 			} catch (InterruptedException e) {
 				// abort() cannot throw it, so the interrupt flag is restored instead.
 				Thread.currentThread().interrupt();
