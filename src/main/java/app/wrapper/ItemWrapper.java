@@ -52,6 +52,11 @@ public abstract class ItemWrapper implements Cloneable {
 		return getBaseLocation().hashCode();
 	}
 
+	/** Records what this wrapper was made from. */
+	public final void setSource(Source source) {
+		this.source = source;
+	}
+
 	/** @return the item this wrapper wraps */
 	public final BaseItem getWrappedItem() {
 		return item;
@@ -75,17 +80,17 @@ public abstract class ItemWrapper implements Cloneable {
 	}
 
 	/** @return item's name */
-	public FileName getNameObject() {
+	public FileName getNameObject() throws FlaggedException {
 		return getOrLoadItem().getName();
 	}
 
 	/** @return item's name */
-	public String getName(boolean file) {
+	public String getName(boolean file) throws FlaggedException {
 		return getOrLoadItem().getNameText(file);
 	}
 
 	/** @return directory containing this item */
-	public ItemSource getParent() {
+	public ItemSource getParent() throws FlaggedException {
 		return parent;
 	}
 
@@ -178,7 +183,7 @@ public abstract class ItemWrapper implements Cloneable {
 	public abstract ElementKey getBaseLocation();
 
 	/** @return location of item in context of its parent */
-	public abstract ParentItem getFolder();
+	public abstract ParentItem getFolder() throws FlaggedException;
 
 	/** @return created item from the underlying type */
 	protected abstract BaseItem createItem();
