@@ -24,7 +24,7 @@ public class ReactivatingActivator extends Activator<GroupElement>
    // Any exception, including one from missing session info, is logged and swallowed so activation
    // continues.
    try 
-     {clearance.getSessionInfo().getStorage().reactivate(clearance);} 
+     {clearance.getSessionInfo().getExtraSet().onAccess(clearance);} 
    catch (Exception e) 
      {LOG.warn("Unable to reactivate clearances",e);
      }}

@@ -71,6 +71,9 @@ public class GroupState extends Element {
     /** Key id of the target role. */
     private ElementKey target;
 
+    /** The current role's legacy key, which reads the member entries' ids. */
+    private SymmetricKey context;
+
     /**
      * Key records and roles are copied one by one; the member list and member index are cloned
      * shallowly, so their keys are shared with this state. Fields not reassigned here keep what
@@ -187,6 +190,13 @@ public class GroupState extends Element {
     }
 
     /**
+     * Takes the key that reads the member entries, once a role is decrypted.
+     */
+    private void findGroup(SymmetricKey partyKey){
+        context = partyKey;
+    }
+
+    /**
      * Returns the key record used by the given member.
      *
      * @param u the id of a member
@@ -291,7 +301,7 @@ public class GroupState extends Element {
 
     @Override
     public final void validate() {
-        DomainApplication.checkInstance();
+        assert DomainApplication.hasInstance();
     }
 
     @Override

@@ -104,7 +104,7 @@ public final class ChangePermissionsCommand extends Transaction {
     }
     ownerKey = folder.getSessionInfo().getEncryptionKeyValue();
     SecureElement secureElement = folder.getSessionInfo().getSuperRoom();
-    parentId = folder.getSessionInfo().getAccountKey( folder.getUser() );
+    parentId = folder.getSessionInfo().getLegacyMapping( folder.getUser() );
 
     PublicKey publicKey = secureElement.getKeyInfo();
     // The single entry is for the current user's account key, has both flags true and carries the

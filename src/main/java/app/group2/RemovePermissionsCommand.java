@@ -103,7 +103,7 @@ public class RemovePermissionsCommand extends Transaction {
           + folder + "'." ) );
     }
     ownerKey = folder.getSessionInfo().getEncryptionKeyValue();
-    parentId = folder.getSessionInfo().getAccountKey( folder.getUser() );
+    parentId = folder.getSessionInfo().getLegacyMapping( folder.getUser() );
     // The group drops the list key, and the folder's storage falls back to the parent's current
     // key and index.
     groupElement.getSlots().removeChild( folderMember.getOwner() );

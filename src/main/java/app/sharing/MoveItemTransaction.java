@@ -71,7 +71,7 @@ public final class MoveItemTransaction extends Transaction
     {
       LockEntry lock = s.getTargets()[0];
       // The handler is wrapped, so replies and failures reach it unchanged.
-      visitor.visitQueryReply(new ForwardingListener(this, handler), folder.getUser(), destination, lock, source, folder.getSessionInfo().getSessionId());
+      visitor.visitQueryReply(new ForwardingListener(this, handler), folder.getUser(), destination, lock, source, folder.getSessionInfo().getTransport());
     }
   }
 

@@ -38,7 +38,7 @@ public class ListenerRegistrationTransaction extends Transaction {
         // Any exception from register, unchecked ones included, is wrapped in FacadeBaseException.
         // result then stays unset.
         try {
-            group.getRelations().register(groupId, target);
+            group.addLegacyMapping(groupId, target);
             // notify confirmation
             result = new ItemBatch(new NodeLink(rootId, null, groupId, "", PairStatus.CONFIRMED));
         } catch (Exception e) {

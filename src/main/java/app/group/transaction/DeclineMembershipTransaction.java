@@ -53,7 +53,7 @@ public final class DeclineMembershipTransaction extends Transaction {
     protected final void applyTransition(LockSet result) {
         GroupRoom groupRoom = (GroupRoom) result.getEntries()[0];
         groupRoom.removeLegacyEntries(this.groupKey);
-        groupRoom.getInvitations().remove(this.groupKey);
+        groupRoom.removeLegacyMapping(this.groupKey);
         groupRoom.removeMember2(this.groupKey);
         this.batch = new ItemBatch(new NodeLink(groupRoom.getUser(), null, this.groupKey, null, PairStatus.DECLINES));
     }
