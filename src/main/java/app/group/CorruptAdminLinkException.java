@@ -27,8 +27,8 @@ public final class CorruptAdminLinkException extends Exception {
         buffer.append("link public key: " + Formats.bytesToHex(linkKey.getPublicKey().toBytes()));
         buffer.append(", link key version: " + linkKey.getPublicKey().getVersion());
 
-        buffer.append(", role public key: " + Formats.bytesToHex(roleKey.hasKeyId().toBytes()));
-        buffer.append(", role version: " + roleKey.hasKeyId().getVersion());
+        buffer.append(", role public key: " + Formats.bytesToHex(roleKey.getPublicKey().toBytes()));
+        buffer.append(", role version: " + roleKey.getPublicKey().getVersion());
         return buffer.toString();
     }
 

@@ -530,7 +530,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	public final GroupRoom getParentRoom() {
-		return (GroupRoom) super.getParent();
+		return getSessionInfo();
 	}
 
 	/**

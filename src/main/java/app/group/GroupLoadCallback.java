@@ -13,7 +13,7 @@ final class GroupLoadCallback implements StampCallback {
      */
     @Override
     public final void onStamp(int stamp) {
-        if (group.isInGroup() && group.isLeaderLoaded()) {
+        if (group.isInGroup() && group.isReadable()) {
             GroupElement.markDirty(group);
             GroupElement.requestActivation(group, callback);
             return;
@@ -22,7 +22,7 @@ final class GroupLoadCallback implements StampCallback {
         GroupLoadListener leaderListener = null;
         try {
             leaderListener = new GroupLoadListener(this, callback);
-            group.requestLoad(group.getMetaProvider(), group.getParent(), leaderListener);
+            group.unlockFromRoot(group.getMetaProvider(), group.getParentRoom(), leaderListener);
         } catch (ElementException e) {
             callback.onReady(group);
         }

@@ -25,7 +25,7 @@ final class GroupLoadListener implements ElementListener {
     public final void errorOccurred(ElementException error) {
         // A failure counts as a removal when the leader is optional. Otherwise the callback is
         // told the group is ready.
-        if (parent.group.isLeaderOptional())
+        if (parent.group.isRootElement())
             elementRemoved(null);
         else
             callback.onReady(parent.group);

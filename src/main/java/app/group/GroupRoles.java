@@ -135,7 +135,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
      * CorruptAdminLinkException.
      */
     public final Role unlockAdminRole(CompanyPowerKeys companyKeys) throws CorruptAdminLinkException, ConnectionError {
-        assert companyKeys != null && companyKeys.isUnlocked() : "company admin role not unlocked";
+        assert companyKeys != null && companyKeys.hasKey() : "company admin role not unlocked";
 
         Role adminRole = roles.get(adminRoleId);
         assert adminRole != null : "could not find group admin role";

@@ -5,6 +5,7 @@ import app.access.ElementKey;
 import app.access.KeyPair;
 import app.change.PairRelation;
 import app.codec2.Serializer;
+import app.entity.UserSession;
 import errors.ConnectionError;
 import app.fault.AbortException;
 import app.fault.FacadeBaseException;
@@ -126,7 +127,7 @@ public class GroupRepairTransaction extends Transaction {
 		try {
 			if (replacementKeys == null) {
 				ItemsHolder holder = new ItemsHolder();
-				context.getLoader().fill(holder, group.openEntryList());
+				((UserSession) group.getSession()).getRemoteCallService().handleJob(holder, group.openEntryList());
 				PairRelation[] refs = holder.getItems();
 				replacementKeys = new HashMap<ElementKey,ElementKey>(refs.length);
 				for (PairRelation ref : refs) {
