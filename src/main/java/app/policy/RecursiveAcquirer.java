@@ -9,6 +9,7 @@ import app.entity2.EncryptedFolder;
 import app.entity2.SecureElement;
 import errors.ConnectionError;
 import errors.ElementException;
+import errors.WrappedCacheException;
 import app.errors.ElementStateException;
 import app.fault.FacadeBaseException;
 import app.journal.JournaledChildren;
@@ -114,7 +115,7 @@ public class RecursiveAcquirer extends TargetCollector {
 	/**
 	 * Re-adds the recorded items to their parents if necessary and notifies the group's children.
 	 */
-	public final void applyWithSequence(EncryptedFolder group, LockSet locks) throws ElementStateException, ElementException { 
+	public final void applyWithSequence(EncryptedFolder group, LockSet locks) throws ElementStateException, ElementException, WrappedCacheException { 
 		// A type-11 user record is incremented before the children are notified.
 		if (group.getUser().getTypeCode() == 11)
 			((SecureElement)locks.getMeta(new KeyPair(group.getUser()))).increment();	
