@@ -13,11 +13,11 @@ public final class ChildListMerger {
 	public static ListRecord mergeResults(ListRecord existing, EncryptedFolder folder) {
 		try {
 			if (existing == null) {
-				existing = (ListRecord) folder.load((MetaProvider) null);
+				existing = (ListRecord) folder.getRecord((MetaProvider) null);
 			} else {
 				// The folder's items come first, then the existing ones, and duplicates are kept.
 				// If loading fails, existing comes back unchanged, which is null when it was null.
-				ArrayList<ElementKey> keys = ((ListRecord) folder.load((MetaProvider) null)).getItems();
+				ArrayList<ElementKey> keys = ((ListRecord) folder.getRecord((MetaProvider) null)).getItems();
 				keys.addAll(existing.getItems());
 				existing = new ListRecord(existing.getOwner(), keys);
 			}

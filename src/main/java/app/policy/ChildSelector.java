@@ -45,7 +45,7 @@ public class ChildSelector extends TargetFinder {
     public final Collection<ElementKey> findTargets(final Element element, final boolean b) {
         // Only the configured node yields targets: its slots, filtered by types. The element must
         // then be a BaseEntry. Any other element gets an empty list, never null.
-        return element.getKey().equals(this.node) ? ((BaseEntry)element).getSlots().childListByKeys(this.types) : new ArrayList<ElementKey>();
+        return element.getOwner().equals(this.node) ? ((BaseEntry)element).getSlots().childListByKeys(this.types) : new ArrayList<ElementKey>();
     }
 
     @Override

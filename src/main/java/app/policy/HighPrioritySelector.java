@@ -57,7 +57,7 @@ public class HighPrioritySelector extends TargetFinder {
     @Override
     public final Collection<ElementKey> findTargets(final Element element, final boolean b) throws ItemRejectedException, ItemConflictException {
         Collection<ElementKey> singleton;
-        if (element.getKey().equals(this.node)) {
+        if (element.getOwner().equals(this.node)) {
             this.started = true;
             // Versioned entries go to onEvent. Type G keys and other kinds yield no targets.
             if (element instanceof VersionedEntry) {
@@ -70,7 +70,7 @@ public class HighPrioritySelector extends TargetFinder {
             else if (element instanceof EncryptedFolder) {
                 // A pending folder is remembered so that the later call on its pending node can
                 // pair that node's children with it.
-                if (((EncryptedFolder)element).isPending()) {
+                if (((EncryptedFolder)element).isBusinessGroup()) {
                     this.ownerNode = ((EncryptedFolder)element).getPendingNode();
                     this.owner = (EncryptedFolder)element;
                     singleton = Collections.singleton(this.ownerNode);
@@ -83,7 +83,7 @@ public class HighPrioritySelector extends TargetFinder {
                 singleton = null;
             }
         }
-        else if (this.ownerNode != null && element.getKey().equals(this.ownerNode)) {
+        else if (this.ownerNode != null && element.getOwner().equals(this.ownerNode)) {
             singleton = this.collectNodes(this.owner, (JournaledChildren)element);
         }
         else if (!this.started) {
@@ -104,10 +104,10 @@ public class HighPrioritySelector extends TargetFinder {
         // journaledChildren is null when the folder was not pending.
         assert encryptedFolder.accepts(journaledChildren) : this;
         this.isUser = encryptedFolder.isPublic();
-        if (encryptedFolder.getStorageStrict().isReady()) {
-            // The password is captured only when storage is ready. Otherwise it keeps its earlier
-            // value.
-            this.password = encryptedFolder.getPassword();
+        if (encryptedFolder.getStorageStrict().hasPassword()) {
+            // The name of a password folder is captured for its owner. Otherwise it keeps its
+            // earlier value.
+            this.password = encryptedFolder.getName();
         }
         this.isFolder = encryptedFolder instanceof LegacyElement;
         Collection<ElementKey> emptyList;

@@ -28,7 +28,7 @@ public final class ListSelector extends TargetFinder {
         Collection<ElementKey> filter;
         // The key's own element yields its slots filtered by bytes. Any other element receives
         // pending once.
-        if (element.getKey().equals(this.key.getElement())) {
+        if (element.getOwner().equals(this.key.getElement())) {
             filter = ((BaseEntry)element).getSlots().childListByKeys(this.bytes);
         }
         else {
@@ -53,7 +53,7 @@ public final class ListSelector extends TargetFinder {
 
     @Override
     public final LockState lockState(final Element element) {
-        return element.getKey().equals(this.key.getElement()) ? this.mode : LockState.NONE;
+        return element.getOwner().equals(this.key.getElement()) ? this.mode : LockState.NONE;
     }
 
     @Override

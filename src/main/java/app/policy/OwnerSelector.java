@@ -44,10 +44,10 @@ public final class OwnerSelector extends TargetFinder {
                 result = Collections.singleton(this.owner);
             }
         }
-        else if (element.getKey().equals(this.owner)) {
+        else if (element.getOwner().equals(this.owner)) {
             // An element carrying the owner's key must be a RecycleBin.
             final RecycleBin recycleBin2 = (RecycleBin)element;
-            if (recycleBin2.isPending()) {
+            if (recycleBin2.isBusinessGroup()) {
                 result = Collections.singleton((this.pending = recycleBin2.getPendingNode()));
             }
         }
@@ -76,7 +76,7 @@ public final class OwnerSelector extends TargetFinder {
                 final EncryptedFolder encryptedFolder = (EncryptedFolder)set.getMeta(new KeyPair(elementKey));
                 final RecycleBin recycleBin = new RecycleBin(set, encryptedFolder);
                 set.addElement(recycleBin);
-                encryptedFolder.registerKey(recycleBin.getKey());
+                encryptedFolder.addEntry(recycleBin.getOwner());
                 recycleBin2 = recycleBin;
             }
             catch (ItemConflictException reason) {

@@ -126,7 +126,7 @@ public class PermissionAcl extends TargetFinder
 		FileNode node=(FileNode)a_element;
 		// A node's child table policies replace any earlier array stored for the same owner. A
 		// node without a child table leaves the map unchanged.
-		if(node.getChildTable()!=null) this.policiesByName.put(node.getOwner(), node.getChildTable().getPolicies());
+		if(node.getChildTable()!=null) this.policiesByName.put(node.getOwner(), node.getChildTable().getChildren());
 		if(a_element instanceof PostGroup) {
 			PostGroup group=(PostGroup)a_element;
 			// The access map is created only when a PostGroup has at least one entry. A PostGroup

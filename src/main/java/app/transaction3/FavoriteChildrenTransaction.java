@@ -59,7 +59,7 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 		// applied.
 		Favorites root = (Favorites) lockSet.addElement(new KeyPair(key, parentKey));
 
-		for (ElementMetadata[] adds: linkSet.getLinksByKey().values()) {
+		for (ElementMetadata[] adds: linkSet.getPoliciesByName().values()) {
 			for (ElementMetadata add: adds) {
 				// Each newly linked item's key reference is registered with the parent's crypto
 				// key.
@@ -75,7 +75,7 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 	protected final void unlockAll(Element[] entries, Element[] standAlones, EventSink eventSink) {
 		super.unlockAll(entries, standAlones, eventSink);
 		// Publishes a FAVORITE event for each added item, after the base class has unlocked.
-		for (ElementMetadata[] adds: linkSet.getLinksByKey().values()) {
+		for (ElementMetadata[] adds: linkSet.getPoliciesByName().values()) {
 			for (ElementMetadata add: adds) {
 				eventSink.publishById(add.getKeyPair(), ElementEvent.FAVORITE);
 			}
