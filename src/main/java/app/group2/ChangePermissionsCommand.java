@@ -117,9 +117,9 @@ public final class ChangePermissionsCommand extends Transaction {
 
     // The folder's storage starts from the parent's key history and key index and is tied to the
     // new list's key.
-    EncryptedFolder parentFolder = ( EncryptedFolder )folder.getParent( lockSet );
-    (( FileMeta )folder.getStorageStrict()).initialize( parentFolder.getStorageStrict().getKeyHistory(),
-      parentFolder.getStorageStrict().getKeyIndex(), permissionMember.getOwner(), accessToken  );
+    EncryptedFolder parentFolder = ( EncryptedFolder )folder.resolveNode( lockSet );
+    (( FileMeta )folder.getStorageStrict()).initialize( parentFolder.getStorageStrict().getFilesKey(),
+      parentFolder.getStorageStrict().getParentKey(), permissionMember.getOwner(), accessToken  );
     // The list is registered before sharingListener runs. onError removes it again.
     session.getClearanceManager().registerFolder( permissionMember );
 

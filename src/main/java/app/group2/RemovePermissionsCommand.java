@@ -107,14 +107,14 @@ public class RemovePermissionsCommand extends Transaction {
     // The group drops the list key, and the folder's storage falls back to the parent's current
     // key and index.
     groupElement.getSlots().removeChild( folderMember.getOwner() );
-    EncryptedFolder parentFolder = ( EncryptedFolder )folder.getParent( lockSet );
+    EncryptedFolder parentFolder = ( EncryptedFolder )folder.resolveNode( lockSet );
     (( FileMeta )folder.getStorageStrict()).reset( parentFolder.getStorageStrict().getOwnKey(),
-      parentFolder.getStorageStrict().getKeyIndex() );
+      parentFolder.getStorageStrict().getParentKey() );
 
     // Climbs to the nearest owned ancestor. Its list may be null, which the check below allows
     // for.
     while( !parentFolder.isOwnedFolder() ) {
-      parentFolder = ( EncryptedFolder )parentFolder.getParent( lockSet );
+      parentFolder = ( EncryptedFolder )parentFolder.resolveNode( lockSet );
     }
     parentMember = clearanceManager.getFolder( parentFolder.getOwner() );
 

@@ -42,7 +42,7 @@ final class DeclineHandler extends OnceSource
 												null,
 												PairStatus.DECLINES);
 
-				this.r2ConfirmationTransaction.getSession().getMessenger().send(
+				this.r2ConfirmationTransaction.getSession().getPairManager().sendUpdate(
 											r1Decline,
 											this.r2ConfirmationTransaction.getSession().getRoom()
 												.getSuperRoom().openEntryList());
