@@ -54,9 +54,9 @@ public final class CommentTransaction extends Transaction {
     // The comment's owner key becomes a member of the entry before both are added to the lock set.
     element.addMember(commentElement.getOwner());
     paramLockSet.addElement(commentElement);
-    // The entry's getFixed() element also joins the lock set, ahead of executeWith.
-    paramLockSet.addElement(element.getFixed());
-    executeWith(element, paramLockSet);
+    // The journal record of the entry's node also joins the lock set, ahead of recordChanges.
+    paramLockSet.addElement(element.resolveNode(paramLockSet).getLockTarget());
+    recordChanges(element, paramLockSet);
   }
 
   protected final Privilege[] toLevels(Element[] paramArrayOfElement) {

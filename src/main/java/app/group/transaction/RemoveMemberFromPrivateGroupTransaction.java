@@ -73,7 +73,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
                     try {
                         SymmetricKey symmetricKey = groupElement.fetchState();
                         SymmetricKey rotated = symmetricKey.rotate();
-                        groupElement.getKeyHistory().add(rotated);
+                        groupElement.getStorageStrict().setInnerKey(rotated);
                         groupElement.getGroupRoles().updateRoleKeys(symmetricKey, rotated);
 
                         Role otherRole = groupElement.getGroupRoles().getRole(ref.name);
