@@ -661,11 +661,11 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     @Override
-    public final void deliver(Element e) {
+    public final void deliver(Element e) throws ConnectionError {
         // Copies this room into e when this room is owned and e is not readable, or whenever e is
         // not owned.
         if ((isOwner() && (!e.isReadable())) || (!e.isOwner())) {
-            e.assignFrom(this);
+            super.deliver(e);
         }
     }
 

@@ -720,7 +720,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * The fallback follows the newest key, but only in keyed mode.
 	 */
 	@Override
-	public final SymmetricKey createNode(MetaProvider provider) {
+	public final SymmetricKey createNode(MetaProvider provider) throws ElementException {
 		final SymmetricKey generated = super.createNode(provider);
 		if ( fallbackState != null )
 			fallbackState = generated;
