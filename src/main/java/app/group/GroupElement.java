@@ -27,6 +27,7 @@ import app.entity2.NodeAccessor;
 import app.entity2.RoleReference;
 import errors.ConnectionError;
 import errors.ElementException;
+import errors.WrappedCacheException;
 import app.errors.MetadataException;
 import events2.ElementListener;
 import app.fault.FacadeBaseException;
@@ -728,13 +729,13 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void writeMetadata(MetaProvider provider) throws MetadataException, ElementException {
-		final EncryptedMessage message = (EncryptedFolder) provider.get(getParentKeyPair());
+	public final void inheritFrom(MetaProvider provider) throws MetadataException, ElementException, WrappedCacheException {
+		final EncryptedMessage message = (EncryptedFolder) provider.get(new KeyPair(getUser(), getParentKey()));
 		// Roles are rewritten only when the user's role is group admin.
 		if ( isInGroup() && loadRootElement().isGroupAdmin() )
 			groupState.writeRoleKeys(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
 		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getKey2() : ((GroupState) provider.getMeta(getLegacyKeyPair())).requireCurrentPeer().getKey2();
-		writeMeta(provider, message.content, new KeyOnlyMeta(groupKey));
+		checkReadable(provider, message.getKey(), new KeyOnlyMeta(groupKey));
 	}
 
 	@Override
