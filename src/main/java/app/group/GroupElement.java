@@ -689,7 +689,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 
 	@Override
 	@SneakyThrows
-	public final void ensureUnlocked() {
+	public final void loadPublicFolder() {
 		tryUnlock();
 	}
 
