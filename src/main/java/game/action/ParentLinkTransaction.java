@@ -21,10 +21,10 @@ public class ParentLinkTransaction extends Transaction {
     @Override
     protected final void applyTransition(LockSet lockSet) throws SilentAbortException {
         final var session = (CompanyElement)lockSet.getEntries()[0];
-        // attach runs before addParentRoom, so it has already happened even when the parent room
-        // turns out to be already present and the transition aborts.
-        session.attach((Element) parentRoom);
-        final var celsAdded = session.addParentRoom(parentRoom);
+        // The unlock runs before the room is welcomed, so it has already happened even when the
+        // parent room turns out to be already present and the transition aborts.
+        session.assignFrom((Element) parentRoom);
+        final var celsAdded = session.addWelcomeId(parentRoom.getOwner());
         if (!celsAdded) {
             throw new SilentAbortException();
         }

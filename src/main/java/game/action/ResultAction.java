@@ -32,7 +32,7 @@ public class ResultAction extends Transaction {
 	protected final void applyTransition(LockSet set) throws FacadeBaseException {
 		CompanyElement part = ((CompanyElement) set.getEntries()[0]);
 		// The actor is recorded before the admin check, so the abort below follows that call.
-		part.recordActor((Element) actor);
+		part.assignFrom((Element) actor);
 		// Aborts silently when item is not an admin.
 		if (!part.removeAdmin(item)) {
 			throw new SilentAbortException();
@@ -40,7 +40,7 @@ public class ResultAction extends Transaction {
 		try {
 			// Parsing and crypto failures while resolving the actor's admin key are wrapped in
 			// FacadeBaseException.
-			part.addWelcomed(part.findAdminKey(actor));
+			part.startPowerKey(part.findAdminKey(actor));
 		} catch (MessageException | SerializationException | CryptoException e) {
 			throw new FacadeBaseException(e);
 		}

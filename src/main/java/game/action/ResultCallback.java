@@ -6,7 +6,7 @@ import app.entity2.CompanyElement;
 import events2.ElementListener;
 
 /**
- * Errors and updates are ignored; only a removal refreshes the searcher.
+ * Errors and updates are ignored; only a removal shares the company's clearance with its members again.
  */
 final class ResultCallback implements ElementListener {
 
@@ -28,7 +28,7 @@ final class ResultCallback implements ElementListener {
 	@Override
 	public final void elementRemoved(Element el) {
 		// The removed element must be a CompanyElement.
-		Searcher.update((CompanyElement) el);
+		ClearanceMembersTransaction.shareWithMembers((CompanyElement) el);
 	}
 
 }

@@ -37,7 +37,7 @@ final class TargetLockHandler extends TargetFinder {
 		// when it has a payload, null otherwise.
 		if (el.getOwner().equals(entity.getOwner())) {
 			target = (EncryptedFolder) el;
-			lockManager = target.getStorageStrict().getPayload();
+			lockManager = target.getStorageStrict().getSigningKey();
 			if (null != lockManager)
 				return new ArrayList<ElementKey>();
 		}
