@@ -31,8 +31,9 @@ public class AttributeBatchTransaction extends Transaction {
         for (int i = 0; i < this.attributeNames.length; i++) {
             pe.addExtra(this.attributeNames[i], this.attributeValues[i], this.context.getRevision());
         }
-        // The context ids are added only after every attribute is in place.
-        pe.getExtras().addIds(this.context.getIds());
+        // Superseded entries outside the context's ranges are pruned only after every attribute is
+        // in place.
+        pe.getExtras().prune(this.context.getIds());
     }
 
     public final short getTypeId() {

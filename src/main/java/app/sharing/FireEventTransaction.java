@@ -29,10 +29,10 @@ public final class FireEventTransaction extends Transaction {
   protected final void applyTransition(LockSet paramLockSet) {
     Element[] arrayOfElement = paramLockSet.getEntries();
     SecureElement secure = (SecureElement)arrayOfElement[0];
-    // Order is initialize, then resolveSlot, then setCountry.
+    // Order is initialize, then resolveSlot, then the country code.
     secure.initialize(eventId);
     secure.resolveSlot(flags);
-    secure.setCountry(label);
+    secure.setSession(label);
   }
 
   /**
@@ -41,8 +41,8 @@ public final class FireEventTransaction extends Transaction {
    */
   public final synchronized void onCompleted(MetaTransactionResponse paramMetaTransactionResponse, NotificationListener paramNotificationListener) {
     super.onCompleted(paramMetaTransactionResponse, paramNotificationListener);
-    // A null label is sent as an empty string. userKey must be non-null.
-    ReportBatcher.submit(new RecordPacket(this.eventId, (this.label == null) ? "" : this.label.getCountryCode(), this.userKey.toSortKey()));
+    // A null label is sent as an empty string. The key of the user's element must be non-null.
+    ReportBatcher.submit(new RecordPacket(this.eventId, (this.label == null) ? "" : this.label.getCountryCode(), this.key.toSortKey()));
   }
 
   public final short getTypeId() {
