@@ -68,7 +68,7 @@ public final class DeclineMembershipTransaction extends Transaction {
         super.unlockAll(locked, oldClones, eventSink);
         try {
             GroupElement groupElement = (GroupElement) locked[0].getCache().getMeta(new KeyPair(this.groupKey));
-            groupElement.refresh();
+            groupElement.clearDirty();
             if (!groupElement.isInGroup()) {
                 ((GroupState) groupElement.getCache().get(groupElement.getLegacyKeyPair())).clearCurrentPeer();
             }
