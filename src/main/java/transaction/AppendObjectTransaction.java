@@ -67,7 +67,7 @@ public final class AppendObjectTransaction extends Transaction {
             if (folder.countMatching(false, lockSet) > 0) {
                 ArrayList<ElementKey> keys = new ArrayList<>(1);
                 keys.add(ElementKey.FIRST_KEY);
-                registerLocks(folder, keys, lockSet);
+                recordChangeSet(folder, keys, lockSet);
             }
         }
     }

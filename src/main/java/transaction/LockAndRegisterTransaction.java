@@ -101,7 +101,7 @@ public final class LockAndRegisterTransaction extends Transaction {
         if (folder.countMatching(false, lockSet) > 0) {
             HashSet<ElementKey> tags = new HashSet<>();
             categories.get(0).collectRefs(tags);
-            registerLocks(folder, tags, lockSet);
+            recordChangeSet(folder, tags, lockSet);
         }
     }
 

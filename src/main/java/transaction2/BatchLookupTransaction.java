@@ -68,7 +68,7 @@ public class BatchLookupTransaction extends Transaction {
 		for(ElementKey k : keys) {
 			// None of the keys may be the group's user.
 			assert !k.equals(group.getUser());
-			KeyGrant p = group.getAccessList().findGrant(k);
+			KeyGrant p = group.getAccessList().getEntry(k);
 			// A key without a grant gets a null role in its link.
 			ElementKey role = p == null ? null :
 				p.getRolePublicKey();

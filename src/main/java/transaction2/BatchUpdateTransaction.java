@@ -69,7 +69,7 @@ public final class BatchUpdateTransaction extends Transaction {
 		// A successor exists only when reverse is false, version is non-zero and no grant outside
 		// keys holds this version.
 		if (step.successor != null) {
-			group.getAccessList().releaseVersion(version);
+			group.getAccessList().removeGrant(version);
 		}
 	}
 	 

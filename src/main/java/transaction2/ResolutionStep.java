@@ -40,7 +40,7 @@ final class ResolutionStep extends TargetFinder {
 			/* The successor is the key with `owner.version' assigned. */
 			successor = g.getAccessList().getGrant(owner.version).getKey();
 			/* A grant holding this version outside the owner's keys cancels the successor. */
-			for(KeyGrant p : g.getAccessList().getGrants()) {
+			for(KeyGrant p : g.getAccessList().getEntries()) {
 				if (p.hasIndex(owner.version) &&
 						false == owner.keys.contains(p.getPublicKey())) {
 					successor = null;

@@ -210,7 +210,7 @@ public class ResumableTransaction extends Transaction {
 				PairInvite links = (PairInvite) result.getSingleItem();
 				ResumableTransaction r2 = new ResumableTransaction(
 						session, rootId, nodes[0].key, links.getTarget(),
-						links.getLabel(), links.isAccessible(), resumableType);
+						links.getLabel(), links.hasNoOrigin(), resumableType);
 				moveCallbackTo(r2);
 				r2.activate();
 				

@@ -46,7 +46,7 @@ public final class CommentTransaction extends Transaction
         final VersionedEntry i = ((VersionedEntry) whereTo.getEntries()[0]);
         // Aborts if the content changed since the hash was taken, so the comment never lands on a
         // different version.
-        if(!i.getCurrentRef().getDescriptor().getHash().equals(hash))
+        if(!i.getCurrentRef().getContent().getKey().equals(hash))
             throw new AbortException();
         i.setCommented(true);
     }

@@ -71,8 +71,8 @@ public final class MarkUploadedTransaction extends Transaction
 	{
 	  final VersionedEntry i = ((VersionedEntry) u.getEntries()[0]);
 	  // Captured before markUploaded, which can change both conditions.
-	  final boolean hadRef = (i.canBeRemoved() || i.getCurrentRef().getDescriptor().isComplete());
-	  if (!i.markUploaded((item)))
+	  final boolean hadRef = (i.canBeRemoved() || i.getCurrentRef().isAvailable());
+	  if (!i.references((item)))
 	    throw (new AbortException());
 	
 	  // Locks the container only when the entry has just become removable. Before the upload it
@@ -80,7 +80,7 @@ public final class MarkUploadedTransaction extends Transaction
 	  if (i.canBeRemoved() && (!hadRef))
 	  {
 	    u.addElement(i.getFolder());
-	    updateLocks((i), (u));
+	    recordChanges((i), (u));
 	  }
 	}
 	      
