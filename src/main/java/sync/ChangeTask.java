@@ -24,14 +24,14 @@ final class ChangeTask implements Runnable {
         if (owner.context.getSelfUser().equals(message.getElement())) {
           throw new BaseRuntimeException(message + " has been deleted. Shutting down...");
         }
-        owner.context.getGroupRoom().markDeleted(message.getElement());
+        owner.context.getGroupRoom().kickIfNeeded(message.getElement());
         owner.context.getFriendsResolver().getCache().invalidate(message.getElement());
         owner.context.getPairManager().refreshNode(message.getElement());
         break;
       case 12:
       case 13:
       case 36:
-        owner.context.getGroupRoom().markRemoved(message.getElement());
+        owner.context.getGroupRoom().updateMember(message.getElement());
         owner.context.getFriendsResolver().getCache().invalidate(message.getElement());
         owner.context.getPairManager().refreshNode(message.getElement());
         break;

@@ -20,9 +20,8 @@ public final class ApplyChangesTransaction extends Transaction {
     @Override
     protected final void applyTransition(LockSet lockSet) throws ConnectionError {
         GroupElement groupElement = (GroupElement) lockSet.getEntries()[0];
-        // The storage password is read and passed only for business groups. All other rooms
-        // receive null.
-        groupElement.getRoom().applyState(groupElement.requireAdminRole(), groupElement.getRoom().isBusinessGroup() ? groupElement.getStorageStrict().getPassword() : null);
+        // The storage password is passed on to the secret rotation only for business groups.
+        groupElement.applyState(groupElement.getStorageStrict().getPassword(), groupElement.isBusinessGroup());
     }
 
     @Override

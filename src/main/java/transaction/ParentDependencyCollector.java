@@ -33,7 +33,7 @@ final class ParentDependencyCollector extends TargetFinder {
         if (outer.getSession().isEnabled() && element.getOwner().equals(outer.lockedNode)) {
             GroupRoom clonedRoom = outer.room.cloneRoom();
             ArrayList<ElementKey> targets = new ArrayList<>();
-            KeyedEntry[] roles = clonedRoom.getRoles(outer.getSession());
+            KeyedEntry[] roles = clonedRoom.getRoles(outer.getSession().selfKey());
             for (KeyedEntry role : roles) {
                 targets.add(role.getKey());
             }

@@ -66,7 +66,7 @@ public class FetchTransaction extends Transaction {
 		// Entry 0 of the lock set is the group.
 		GroupRoom group = (GroupRoom) lPack.getEntries()[0];
 		// The proxy is found by the full key pair and linked to the group's user.
-		ProxyRecord proxy = (ProxyRecord) group.getProxyTable().lookup(target);
+		ProxyRecord proxy = (ProxyRecord) lPack.getMeta(target);
 		NodeLink details = group.getAccessList().reconnect(group.getUser(), proxy);
 		// The single link is what getLockHook hands out.
 		this.result = new ItemBatch(details);

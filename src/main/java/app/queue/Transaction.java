@@ -204,7 +204,7 @@ public abstract class Transaction extends BaseMessage {
         }
         keyList.addAll(Arrays.asList(extraKeys));
         for (Element element : itemsWithoutChildren) {
-            if (element instanceof FileNode && ((FileNode)element).hasPendingUpload()) {
+            if (element instanceof FileNode && ((FileNode)element).isBusinessGroup()) {
                 keyList.add(((FileNode)element).getPendingNode());
             }
         }

@@ -2,6 +2,7 @@ package app.sync;
 
 import app.access.CodeSets;
 import app.access.ElementKey;
+import app.access.KeyPair;
 import app.entity.Element;
 import app.entity2.EncryptedFolder;
 import app.entity2.FileNode;
@@ -20,8 +21,8 @@ public class ChildrenSync extends SyncOperation {
 	 * Skips children owned by the node's handler. Unlike the inherited execute, this loads no
 	 * owner data and never rekeys the node itself.
 	 */
-	@Override public final void execute(MetaProvider meta) throws ElementException {
-		executeExcept(meta, ((FileNode) meta.getMeta(node.getMetaId())).getPendingNode());
+	@Override public final void execute(MetaProvider meta) throws WrappedCacheException, ElementException {
+		executeExcept(meta, ((FileNode) meta.getMeta(new KeyPair(node.getUser(), node.getNodeKey()))).getPendingNode());
 	}
 
 	@Override protected final void executeExcept(MetaProvider meta, ElementKey except) throws WrappedCacheException, ElementException {

@@ -32,7 +32,7 @@ public class SyncOperation {
 	 */
 	public void execute(MetaProvider meta) throws WrappedCacheException, ElementException {
 		// Get own meta data
-		FileNode own = (FileNode) meta.getMeta(node.getMetaId());
+		FileNode own = (FileNode) meta.getMeta(new KeyPair(node.getUser(), node.getNodeKey()));
 		
 		// Load owner data unless the node is an owned folder
 		if(!node.isOwnedFolder())
@@ -68,6 +68,10 @@ public class SyncOperation {
 			}
 			folder.getStorageStrict().setParent(folder.getKey(), context);
 		}
+	}
+	/** Loads the data of the owner, a node of this node's user, requesting it when not there yet. */
+	public final void loadOwner(MetaProvider meta, ElementKey owner) {
+		meta.requestMeta(node, new KeyPair(node.getUser(), owner));
 	}
 	/** Rekeys the node from the old meta data and updates its children */
 	public void commit(MetaProvider meta, MetaBase oldContext) throws ElementException {
