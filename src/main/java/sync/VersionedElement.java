@@ -268,6 +268,11 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
     next = this;
   }
 
+  /** The following version of this chain: the tail itself at the tail, null when cut off. */
+  public final VersionedElement getNext() {
+    return next;
+  }
+
   /**
    * Cuts the tail off the root. Does nothing when there is no root.
    */

@@ -729,7 +729,7 @@ public class JournaledChildren extends Element implements Mergeable{
 					break;
 				}
 				case -1130614184:
-					nameIndex = EncryptedPayload.readFrom(dIn);
+					nameIndex = EncryptedPayload.decode(dIn);
 					break;
 				case 1368461443:
 					childCount = Serializer.readInt(dIn);

@@ -96,7 +96,7 @@ public class ArrayMessage extends BaseMessage {
 			// The store must be a single page that is also the entries' root page. This is checked
 			// only with assertions on.
 			assert groupHeader.getFirstPage().equals(groupHeader.getLastPage());
-			assert groupHeader.getFirstPage().equals(serialEntries.getRootPage());
+			assert groupHeader.getFirstPage().equals(serialEntries.getElementKey());
 			// The entries are collected with the key derived from the header, not with groupKey
 			// directly.
 			SymmetricKey currentKey = groupHeader.applyTransform(groupKey);

@@ -91,13 +91,13 @@ public class BatchJob implements callbacks2.ContentListener, Listener, Runnable 
                 // postings are removed if it is deleted.
                 if (plainItems.size() >= expectedItems.size()) {
                     if (node.isDeleted()) {
-                        ElementKey link = ((FileNode) node.getCurrent()).getStagedLink();
+                        ElementKey link = node.asNode().getStagedLink();
                         RecycleBin stagedRoot = (RecycleBin) node.getMetaProvider().requestMetaSync(null,
                                                                                         new KeyPair(node.getUser(), link),
                                                                                         false);
-                        transaction = new RemovePostingsTransaction(stagedRoot, node.getElement(), new ElementKey[]{node.getOwner()});
+                        transaction = new RemovePostingsTransaction(stagedRoot, node.asNode(), new ElementKey[]{node.getOwner()});
                     } else {
-                        transaction = new GuardedTask(this, node.getElement(), new ElementKey[]{node.getOwner()});
+                        transaction = new GuardedTask(this, node.asNode(), new ElementKey[]{node.getOwner()});
                     }
                 } else {
                     // Only some contents are plain, so only those are filtered.

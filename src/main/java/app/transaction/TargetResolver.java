@@ -36,7 +36,7 @@ public final class TargetResolver implements MetaProvider {
 		CacheEntry entry = resolved.get(target.getElement());
 		// The map is keyed by the element key alone; the owner part of the pair is not used in the
 		// lookup.
-		return entry != null ? entry.resolveFor(delivery, this) : store.getMeta(target);
+		return entry != null ? entry.awaitResult(delivery, this) : store.getMeta(target);
 	}
 
 	@Override

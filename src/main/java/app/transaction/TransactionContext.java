@@ -100,7 +100,7 @@ public final class TransactionContext implements LockSet {
 			// Resolution starts only after every target and created entry is in the map, so each
 			// TargetResolver sees the full set.
 			for (CacheEntry entry : elementsById.values()) {
-				entry.resolveFor(null, new TargetResolver(source, elementsById));
+				entry.awaitResult(null, new TargetResolver(source, elementsById));
 			}
 			// Deletions are added after resolution, so they are only marked, never resolved.
 			for (ElementKey deletion : deletedIds) {

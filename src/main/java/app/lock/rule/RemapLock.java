@@ -1,6 +1,7 @@
 package app.lock.rule;
 
 import app.access.ElementKey;
+import app.access.KeyPair;
 import app.entity2.BaseEntry;
 import app.locks.TransactionContext;
 import app.queue.Transaction;
@@ -48,7 +49,7 @@ public final class RemapLock extends TargetGroup
 		for (CacheEntry groupCell : getTargetGroups())
 		{
 			final FilterRecord result = (FilterRecord) groupCell.getResult();
-			final BaseEntry source = (BaseEntry) context.getMeta(result.getSourceKey());
+			final BaseEntry source = (BaseEntry) context.getMeta(new KeyPair(result.getUser(), result.getParentKey()));
 			final FilterRecord cloned = result.rebind(source);
 			source.replaceMember(result, cloned);
 			context.addElement(cloned);
