@@ -187,7 +187,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 						ancestor.getSlots().removeKeys(new ElementKey[]{node.getOwner()});
 					}
 
-					restoreStep.restoreEntry(parent, parentJournal, name, node.getOwner());
+					restoreStep.insertChildByPath(parent, parentJournal, name, node.getOwner());
 
 					//Compile Metadata for events.
 					recordChangeSet(node, childAdditionals.getNewNames(), lockSet);

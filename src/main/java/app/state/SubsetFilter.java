@@ -58,7 +58,7 @@ public class SubsetFilter extends TargetFinder {
             if (e instanceof LegacyElement) {
                 LegacyElement le = (LegacyElement) e;
                 this.revision = le.getLegacyId();
-                Set<Long> s = le.getElementRef().getIdSet();
+                Set<Long> s = le.getElementRef().successTimestamps();
                 ids = new long[s.size()];
                 int c = 0;
                 for (Long x : s) {
