@@ -68,7 +68,7 @@ final class DeleteTargetLocks extends TargetFinder {
 
       transaction.oldKey = ContentRecord.createFor(target.getPendingRef(), false);
 
-      transaction.options = target.getOptions();
+      transaction.options = target.getPayload();
 
       linkedFiles = target.getSlots()
        .getOfType(CodeSets.LINKS);
@@ -116,7 +116,7 @@ final class DeleteTargetLocks extends TargetFinder {
     List<BlobElement> fromList = this.targetLinks;
     ArrayList<BlobElement> links = new ArrayList<>();
     for (BlobElement l : fromList) {
-      links.add(new BlobElement(file, l.getData(), l.getMeta()));
+      links.add(new BlobElement(file, l.getData(), l.getOwner().getTypeCode()));
     }
     return links;
   }

@@ -132,16 +132,16 @@ public class DeleteTransaction extends Transaction {
 
     lock.applyDeletesTo(dirStep);
     target.attach(end, toRec, ownerLock.getRevision(), locks);
-    deleteStep.resolveOwner(key, locks).add(target, end, locks);
+    deleteStep.resolveOwner(key, locks).addChild(target, end, locks);
 
     // An already deleted source is removed through the delete step and moved from its current name
     // to version.
     if (source.isDeleted()) {
-      deleteStep.resolveOwner(key, locks).remove(source, locks, start.isDeleted());
+      deleteStep.resolveOwner(key, locks).removeChild(source, locks, start.isDeleted());
 
       source.replace(targetStep, sourceStep, start, fromRec, end, toRec, source.getFileName(),
        version);
-      source.moveTo(end);
+      source.setNodeKey(end);
     } else {
       // A live source is renamed to version, keeping the previous name in pre.
       FileName pre = source.getFileName();
@@ -161,19 +161,19 @@ public class DeleteTransaction extends Transaction {
         currentKey = copy.getKeyPair();
 
         ContentRecord oldRec = ContentRecord.createFor(source.getPendingRef(), false);
-        copy.copyFrom(source);
+        copy.copyStateFrom(source);
         ChildLink copyLink = copy.createLink(lock, getLoginName(), rootId, dirStep, rec, oldRec,
-         source.getOptions());
+         source.getPayload());
         if (copyLink != null) { links.add(copyLink); }
         copy.setProperties(source.getProperties());
         copy.setAttributes(source.getAttributes());
         attachLinks(locks, copy, lockCollector.createTargetLinks(copy));
         copy.setChunks(source.copyChunks(), source.getTimestamp());
 
-        targetStep.replaceChild(start, fromRec, source.getOwner(), copy.getOwner());
+        targetStep.insertChildByName(start, fromRec, source.getOwner(), copy.getOwner());
         locks.addElement(copy);
         sourceStep.insertChildByPath(end, toRec, version, source.getOwner());
-        source.moveTo(end);
+        source.setNodeKey(end);
       }
     }
 
@@ -182,8 +182,8 @@ public class DeleteTransaction extends Transaction {
      .equals(version);
 
     if (end.isBusinessGroup()) {
-      Boolean yn = end.getNameIndex(locks)
-       .lookup(source.getOwner(), end.indexKeyFor(source.getFileName()));
+      Boolean yn = end.openJournal(locks)
+       .isChildDeleted(source.getOwner(), end.computeHashPlain(source.getFileName()));
       assert yn != null && !yn;
     } else {
       assert !end.getSlots().contains(source.getOwner());

@@ -9,7 +9,7 @@ import app.codec2.Serializer;
 import app.entity.Element;
 import app.entity2.Favorites;
 import errors.ElementException;
-import app.fault.AbortException;
+import app.fault.FacadeBaseException;
 import app.lock.rule.TargetFinder;
 import events2.EventSink;
 import app.transaction.LockSet;
@@ -53,17 +53,16 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 	}
 
 	@Override
-	protected final void applyTransition(LockSet lockSet) throws ElementException, AbortException {
-		super.applyLockSet(lockSet);
+	protected final void applyTransition(LockSet lockSet) throws ElementException, FacadeBaseException {
+		super.applyTransition(lockSet);
 		// Locks the parent Favorites under this transaction's key, after the base links have been
 		// applied.
 		Favorites root = (Favorites) lockSet.addElement(new KeyPair(key, parentKey));
 
-		for (ElementMetadata[] adds: linkSet.getLinksByKey().values()) {
+		for (ElementMetadata[] adds: linkSet.getPoliciesByName().values()) {
 			for (ElementMetadata add: adds) {
-				// Each newly linked item's key reference is registered with the parent's crypto
-				// key.
-				root.hasCryptoKey().addKey(add.getKeyRef());
+				// Each newly linked item is counted in the parent's favorite counter.
+				root.getFavoriteCounts().addFavorite(add.getIdentityKey());
 			}
 		}
 
@@ -75,7 +74,7 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 	protected final void unlockAll(Element[] entries, Element[] standAlones, EventSink eventSink) {
 		super.unlockAll(entries, standAlones, eventSink);
 		// Publishes a FAVORITE event for each added item, after the base class has unlocked.
-		for (ElementMetadata[] adds: linkSet.getLinksByKey().values()) {
+		for (ElementMetadata[] adds: linkSet.getPoliciesByName().values()) {
 			for (ElementMetadata add: adds) {
 				eventSink.publishById(add.getKeyPair(), ElementEvent.FAVORITE);
 			}

@@ -173,7 +173,7 @@ public class LinkTransaction extends Transaction {
   }
 
   @Override
-  protected void applyTransition(LockSet locks) throws ElementException, AbortException {
+  protected void applyTransition(LockSet locks) throws ElementException, FacadeBaseException {
     FileNode folder = (FileNode) locks.getMeta(folderKey);
     JournaledChildren foldRecord = folder.getRecordIfSet(locks);
 

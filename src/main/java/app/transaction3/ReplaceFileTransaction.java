@@ -88,7 +88,7 @@ public class ReplaceFileTransaction extends Transaction {
             throws QuotaExceededException, FileSizeExceededException, ElementDeletedException, IOException,
             InterruptedException {
 
-        folder = (EncryptedFolder) MusicBinder.bind(folder);
+        folder = (EncryptedFolder) MigrateNamedChildren.migrate(folder);
         // The size check throws before any cache or upload work starts.
         FileSizeExceededException.checkMaxSize(file.getName(), file.getSize());
 

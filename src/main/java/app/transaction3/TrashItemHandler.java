@@ -37,13 +37,13 @@ final class TrashItemHandler extends HighPrioritySelector {
 
 
     /**
-     * Checks access first. With a foreign parent, the folder results are merged into resultStep.
+     * Records whether the folder changes first. With a foreign parent, the folder results are merged into resultStep.
      */
     public final Collection<ElementKey> collectNodes(final EncryptedFolder refereeFolder, final JournaledChildren childList) 
     
             throws ItemRejectedException, ItemConflictException {
 
-        checkAccess(refereeFolder);
+        updateChanged(refereeFolder);
 
         if (!this.transaction.sameParent) {
 

@@ -86,7 +86,7 @@ public class TrashTransaction extends Transaction {
                 if (rec != null) {
                     RecycleBin elemRecycle = (RecycleBin) f.getMetaProvider().requestMetaSync(f,
                             new KeyPair(f.getRootKey(), rec), false);
-                    MusicBinder.bind(elemRecycle);
+                    MigrateNamedChildren.migrate(elemRecycle);
                 }
             } catch (ElementException c) {
             } catch (InterruptedException e) {
@@ -107,7 +107,7 @@ public class TrashTransaction extends Transaction {
 
         FileName[] renames = new FileName[elementKeys.length];
         ElementCache s = ((UserSession) f.getSession()).getElementCache();
-        FileNode parentFolder = MusicBinder.bind((FileNode) s.getOrFetch(f.getKeyPair()));
+        FileNode parentFolder = MigrateNamedChildren.migrate((FileNode) s.getOrFetch(f.getKeyPair()));
 
         for (int i = 0; i < elementKeys.length; i++) {
             BaseEntry entry = (BaseEntry) s.getOrFetch(new KeyPair(f.getRootKey(), elementKeys[i]));
@@ -149,9 +149,9 @@ public class TrashTransaction extends Transaction {
 
     private TrashTransaction(final FileNode deletedFolder, final boolean trash, final long v, final ElementKey[] e, final FileName[] originalKeys) {
 
-        // A proxy folder is locked by its proxy key, any other folder by its owner key.
+        // A business-group folder is locked by its journal record's key, any other folder by its owner key.
         super(deletedFolder.getSession(), deletedFolder.getRootKey(), 
-                (deletedFolder.isProxy() ? new ElementKey[] { deletedFolder.getProxyKey() }
+                (deletedFolder.isBusinessGroup() ? new ElementKey[] { deletedFolder.getPendingNode() }
                             : new ElementKey[] {deletedFolder.getOwner(), }));
 
         // At least one entry is required, and a restore must supply names.
@@ -175,7 +175,7 @@ public class TrashTransaction extends Transaction {
         // A folder is its own parent unless it is an encrypted folder that is still locked. In
         // that case a OnceSource filter is added as an extra stage.
         if (!(deletedFolder instanceof EncryptedFolder) ||
-                ((EncryptedFolder)deletedFolder).isUnlocked(deletedFolder.getMetaProvider())) {
+                ((EncryptedFolder)deletedFolder).isAccessible(deletedFolder.getMetaProvider())) {
 
             this.sameParent = true;
 
@@ -271,7 +271,7 @@ public class TrashTransaction extends Transaction {
                     try {
                         // originalKeys[i] is the name chosen for nodes[i]. A NamedKeyExceptionB is
                         // ignored, and the entry still leaves the bin.
-                        create.restore(this.parentStep, kunde.openJournal(locks), kunde, originalKeys[i]);
+                        create.detach(this.parentStep, kunde.openJournal(locks), kunde, originalKeys[i]);
                     } catch (NamedKeyExceptionB e1) {
                     }
                     bin.removeChild(create, locks, false);
