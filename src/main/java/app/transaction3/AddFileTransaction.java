@@ -207,9 +207,9 @@ public class AddFileTransaction extends Transaction
 		assert key.equals(mInode.getElementKey());
 		
 		this.retryCount = mInode.getGeneration();
-		// Only a removable entry gets its lock target added and its changes recorded.
+		// Only a removable entry gets its folder locked and its changes recorded.
 		if (mInode.canBeRemoved()) {
-			locked.addElement(mInode.getLockTarget());
+			locked.addElement(mInode.getFolder());
 			recordChanges(mInode, locked);
 		}
 	}

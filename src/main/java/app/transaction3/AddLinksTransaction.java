@@ -140,7 +140,7 @@ public class AddLinksTransaction extends Transaction
         try {
             final app.transaction.Transaction t = this.store;
             final EncryptedFolder aggregate = (EncryptedFolder) t.getElements()[0];
-            GroupElement group = (GroupElement) aggregate.getGroupElement();
+            GroupElement group = (GroupElement) aggregate.getSessionElement();
 
             visitor.visitStreamRequest(
                             new TransactionCallbackAdapter (this, onCompletion),
@@ -150,7 +150,7 @@ public class AddLinksTransaction extends Transaction
                     this.linkIds,
                     getChanges(),
                     record,
-                    group.getGroupSettings().getLinkHandler(), record.owner);
+                    group.getRootNode(), record.owner);
         }
         catch (ElementException ex) { onCompletion.onProtocolError (ex); }
     }

@@ -102,12 +102,12 @@ public class CopyTransaction extends AbstractTransaction {
                 // When createNode returns null, nothing is linked and newTargetId stays null.
                 if (targetEntry != null) {
                     ls.addElement(targetEntry);
-                    // The name is bound to the new entry before its handler is locked and
-                    // finishCopy runs.
+                    // The name is bound to the new entry before its node's lock target is locked
+                    // and its changes are recorded.
                     restoreStep.updateChild(target, target.getRecordIfSet(ls), targetName, targetEntry.getOwner());
                     newTargetId = targetEntry.getOwner();
-                    ls.addElement(targetEntry.getHandler());
-                    finishCopy(targetEntry, ls);
+                    ls.addElement(targetEntry.asNode().getLockTarget());
+                    recordChanges(targetEntry, ls);
                 }
             }
             // The destination's owner timestamp is refreshed on every iteration that is not

@@ -162,10 +162,10 @@ public class DeleteTransaction extends Transaction {
 
         ContentRecord oldRec = ContentRecord.createFor(source.getPendingRef(), false);
         copy.copyStateFrom(source);
-        ChildLink copyLink = copy.createLink(lock, getLoginName(), rootId, dirStep, rec, oldRec,
+        ChildLink copyLink = copy.initialize(lock, getLoginName(), rootId, dirStep, rec, oldRec,
          source.getPayload());
         if (copyLink != null) { links.add(copyLink); }
-        copy.setProperties(source.getProperties());
+        copy.setLabel(source.getLabel());
         copy.setAttributes(source.getAttributes());
         attachLinks(locks, copy, lockCollector.createTargetLinks(copy));
         copy.setChunks(source.copyChunks(), source.getTimestamp());

@@ -113,11 +113,11 @@ public final class PostItemsTransaction extends Transaction
 
     /**
      * Replaces a matching entry when it can. Otherwise it steps the scope to its next version
-     * while setOwnerKey returns non-null, then adds the link.
+     * while findNodeId finds its name taken, then adds the link.
      */
     private static void placeAttachment (final PostGroup group, ChildLink candidate) {
         if (!group.replaceEntry (candidate) ) {
-            for (; group.setOwnerKey (candidate.getScope()) != null;) {
+            for (; group.findNodeId (candidate.getScope()) != null;) {
                 candidate = candidate.withScope (candidate.getScope().nextVersion() );
             }
             group.addEntry (candidate);

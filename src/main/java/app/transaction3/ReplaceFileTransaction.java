@@ -90,7 +90,7 @@ public class ReplaceFileTransaction extends Transaction {
 
         folder = (EncryptedFolder) MigrateNamedChildren.migrate(folder);
         // The size check throws before any cache or upload work starts.
-        FileSizeExceededException.checkMaxSize(file.getName(), file.getSize());
+        FileSizeExceededException.checkMaxSize(file.getName3(), file.getSize2());
 
         DiskCache cache2 = DomainApplication.getCache().getStore();
 
@@ -226,11 +226,11 @@ public class ReplaceFileTransaction extends Transaction {
 
 
 
-        // Removable content is locked together with its meta provider.
+        // Removable content is locked together with its meta provider, and its changes recorded.
         if (replaceMe.canBeRemoved()) {
 
             locks.addAll(replaceMe.getMetaProvider());
-            lockRemovableContent(replaceMe, locks);
+            recordChanges(replaceMe, locks);
         }
 
         // cleanup is only ever set to false in this class.
