@@ -4,6 +4,7 @@ import app.access.ElementKey;
 import app.access.FileName;
 import app.access.KeyPair;
 import app.codec2.Serializer;
+import app.conflict.GenericTransactionException;
 import app.conflict.ItemConflictException;
 import app.entity.Element;
 import app.entity2.ChildLink;
@@ -100,7 +101,7 @@ public class DeleteTransaction extends Transaction {
   @Override
   protected final void applyTransition(LockSet locks)
    throws NamedKeyExceptionA, NamedKeyExceptionB, NamedKeyExceptionC, ElementException,
-   ItemConflictException {
+   ItemConflictException, GenericTransactionException {
 
     // Entries: start folder, then an optional end folder, then the source. If the second entry is
     // already a VersionedEntry, both folders are the same and the source is at index 1; otherwise

@@ -121,10 +121,10 @@ public class MigrateNamedChildren extends Transaction {
 								+"; Journal: "+journal.describeJournal());
 						throw e;
 					}
-					// Deleted entries are inserted and then purged at once, all in the first pass,
+					// Deleted entries are inserted and then marked deleted at once, all in the first pass,
 					// before any live entry is inserted.
 					if (entry.isDeleted()) {
-						journal.removeDeletedChild(key1, nameHash);
+						journal.markChildDeleted(key1, nameHash);
 					}
 				}
 			}

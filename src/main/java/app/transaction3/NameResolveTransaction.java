@@ -63,10 +63,10 @@ public final class NameResolveTransaction extends Transaction {
                 
                 journal.insertChild(pair.getNode(), pair.getVersion());
                                 
-                // A children-array entry is added and then purged right away.
+                // A children-array entry is added and then marked deleted right away.
                 if (pair.isChildrenArray()) {
                     
-                    journal.removeDeletedChild(pair.getNode(), pair.getVersion());
+                    journal.markChildDeleted(pair.getNode(), pair.getVersion());
                     fixed = true;
                     
                 } else {
