@@ -30,11 +30,11 @@ public class CopyTransaction extends AbstractTransaction {
 
     @Override
     protected final void applyTransition(LockSet ls) throws FacadeBaseException {
-        // The first locked entry is the destination node. The current game element joins the lock
-        // set before anything is copied.
+        // The first locked entry is the destination node. The element of the current signer (the
+        // done step's) joins the lock set before anything is copied.
         FileNode target = (FileNode) ls.getEntries()[0];
         assert !target.isDeleted() : "target is deleted !";
-        ls.addElement(this.game.current());
+        ls.addElement(new KeyPair(this.doneStep.getCurrent()));
         // Running total of getTimestamp() over copied type-18 entries, checked against
         // header.getOverage() after each one. For example, values 40 and 70 against an overage of
         // 100 fail on the second entry. header must be set whenever a type-18 entry is copied.

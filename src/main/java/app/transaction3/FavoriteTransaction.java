@@ -63,9 +63,9 @@ public class FavoriteTransaction extends Transaction
 
             delta.getChildTable().addChild(item);
 
-            // Only items whose key the first entry already lists are collected; favorites must be
-            // non-null whenever one matches.
-            if (storeKey.getFavoriteKeys().contains (item.getIdentityKey())) {
+            // Only items whose key the first entry's favorite counter already lists are collected;
+            // favorites must be non-null whenever one matches.
+            if (storeKey.getFavoriteCounts().contains (item.getIdentityKey())) {
 
                 this.favorites.add (item.getKeyPair());
             }
