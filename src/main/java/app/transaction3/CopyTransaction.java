@@ -102,11 +102,11 @@ public class CopyTransaction extends AbstractTransaction {
                 // When createNode returns null, nothing is linked and newTargetId stays null.
                 if (targetEntry != null) {
                     ls.addElement(targetEntry);
-                    // The name is bound to the new entry before its node's lock target is locked
-                    // and its changes are recorded.
+                    // The name is bound to the new entry before the destination's lock target
+                    // is locked and the entry's changes are recorded.
                     restoreStep.updateChild(target, target.getRecordIfSet(ls), targetName, targetEntry.getOwner());
                     newTargetId = targetEntry.getOwner();
-                    ls.addElement(targetEntry.asNode().getLockTarget());
+                    ls.addElement(target.getLockTarget());
                     recordChanges(targetEntry, ls);
                 }
             }
