@@ -22,7 +22,9 @@ import store.content.InlineContent;
 import store.content.ReferenceContent;
 import store.content.SingleChunkContent;
 
+import upload.error.FileNotHereUploadException;
 import upload.error.UploadFailureException;
+import rpc.errors.ChainedIOException;
 
 import protocol.BaseRuntimeException;
 
@@ -34,6 +36,7 @@ import sys.Time;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeoutException;
+import lombok.SneakyThrows;
 
 /**
  * Base for the content kinds built by create. Subclasses decide how bytes are read, sized and
@@ -91,7 +94,8 @@ public abstract class AbstractContent {
         return content;
     }
 
-    public final Job download(KeyPair... delete) throws UploadFailureException, ContentUnavailableException {
+    public final Job download(KeyPair... delete) throws UploadFailureException, ContentUnavailableException,
+            FileNotHereUploadException, ChainedIOException, InterruptedException {
         // Uses the current time as the start time of the download.
         return this.download(Time.millis(), delete);
     }
@@ -101,7 +105,8 @@ public abstract class AbstractContent {
     }
 
     public abstract int read(Job[] populate, KeyPair shared, SymmetricKey context, byte[] buffer, long globalOffset, int bufferOffset, int length, int patience, Priority priority) throws IOException, InterruptedException, TimeoutException;
-    public abstract Job download(long now, KeyPair... delete) throws UploadFailureException, ContentUnavailableException;
+    public abstract Job download(long now, KeyPair... delete) throws UploadFailureException, ContentUnavailableException,
+            FileNotHereUploadException, ChainedIOException, InterruptedException;
     public abstract void fetch(UploadManager up, FlagsListener listener);
     public abstract void subscribe(ContentListener listener, KeyPair requestor);
     public abstract void saveToFile(File file, SymmetricKey context);
@@ -110,6 +115,10 @@ public abstract class AbstractContent {
     public abstract void open() throws IOException;
     public abstract void close() throws IOException;
 
+    /**
+     * Declares what its first-commit callers handle; download's other failures pass undeclared.
+     */
+    @SneakyThrows
     public final Job upload(KeyPair... targets) throws UploadFailureException, ContentUnavailableException {
         return download(targets);
     }

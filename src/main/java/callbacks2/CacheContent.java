@@ -146,7 +146,8 @@ public class CacheContent extends AbstractContent {
      * Never returns a job: it returns null or throws. At most one key pair is allowed, and it must
      * match the header parsed from the partition key.
      */
-    @Override public final Job download(long now, KeyPair... delete) throws UploadFailureException {
+    @Override public final Job download(long now, KeyPair... delete) throws UploadFailureException,
+            FileNotHereUploadException, ChainedIOException, InterruptedException {
         assert delete.length == 1 || delete.length == 0;
         assert delete.length == 0 || delete[0].equals(BlobRecord.parseHeader(this.getLocalDescriptor().toPair().getTag().getIndex()));
         if (!this.isComplete()) {
