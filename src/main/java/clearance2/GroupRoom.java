@@ -210,7 +210,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     @Override
     public final boolean canUseAll(ElementKey ids[]) throws WatchException, InterruptedException {
         try {
-            return getSession().getAccessControl().canUseAll(this, ids);
+            return getSession().getClearanceManager().canAccess(this, ids);
         } catch (ElementException e) {
             throw new WatchException(e);
         }
@@ -516,7 +516,7 @@ public class GroupRoom extends FileNode implements ActionContext {
             if (slot == null) {
                 return false;
             } else {
-                security.clearance.ClearanceList deed = (security.clearance.ClearanceList) getMetaProvider().load(this, new KeyPair(getUser(), slot), true);
+                security.clearance.ClearanceList deed = (security.clearance.ClearanceList) getMetaProvider().requestMetaSync(this, new KeyPair(getUser(), slot), true);
                 return deed.get(id) != null;
             }
         } catch (ElementException ex) {
@@ -559,11 +559,11 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     public final SecureElement getSuperRoom() {
-        return (SecureElement) super.getPrimary();
+        return (SecureElement) super.getSessionElement();
     }
     
     public final SecureElement getSecondaryElement() {
-        return (SecureElement) super.getSecondary();
+        return (SecureElement) super.getSessionElementFresh();
     }
 
     public final void authenticate(final SymmetricKey key) throws ConnectionError, SerializationException {
@@ -661,11 +661,11 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     @Override
-    public final void deliver(Element e) {
+    public final void deliver(Element e) throws ConnectionError {
         // Copies this room into e when this room is owned and e is not readable, or whenever e is
         // not owned.
         if ((isOwner() && (!e.isReadable())) || (!e.isOwner())) {
-            e.assignFrom(this);
+            super.deliver(e);
         }
     }
 

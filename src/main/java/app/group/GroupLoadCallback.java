@@ -13,16 +13,16 @@ final class GroupLoadCallback implements StampCallback {
      */
     @Override
     public final void onStamp(int stamp) {
-        if (group.isInGroup() && group.isLeaderLoaded()) {
-            group.return_nil();
-            group.tryCompleteLoadCallback(callback);
+        if (group.isInGroup() && group.isReadable()) {
+            GroupElement.markDirty(group);
+            GroupElement.requestActivation(group, callback);
             return;
         }
 
         GroupLoadListener leaderListener = null;
         try {
             leaderListener = new GroupLoadListener(this, callback);
-            group.requestLoad(group.getMetaProvider(), group.getParent(), leaderListener);
+            group.unlockFromRoot(group.getMetaProvider(), group.getParentRoom(), leaderListener);
         } catch (ElementException e) {
             callback.onReady(group);
         }

@@ -17,15 +17,15 @@ final class GroupLoadListener implements ElementListener {
 
     @Override
     public final void elementRemoved(Element element) {
-        parent.group.return_nil();
-        parent.group.tryCompleteLoadCallback(callback);
+        GroupElement.markDirty(parent.group);
+        GroupElement.requestActivation(parent.group, callback);
     }
 
     @Override
     public final void errorOccurred(ElementException error) {
         // A failure counts as a removal when the leader is optional. Otherwise the callback is
         // told the group is ready.
-        if (parent.group.isLeaderOptional())
+        if (parent.group.isRootElement())
             elementRemoved(null);
         else
             callback.onReady(parent.group);

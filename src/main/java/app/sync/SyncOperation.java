@@ -32,14 +32,14 @@ public class SyncOperation {
 	 */
 	public void execute(MetaProvider meta) throws WrappedCacheException, ElementException {
 		// Get own meta data
-		FileNode own = (FileNode) meta.getMeta(node.getMetaId());
+		FileNode own = (FileNode) meta.getMeta(new KeyPair(node.getUser(), node.getNodeKey()));
 		
 		// Load owner data unless the node is an owned folder
 		if(!node.isOwnedFolder())
 			 own.getStorage2().loadOwner(meta, node.getOwner());
 
 		// Children owned by the node's handler are left untouched.
-		executeExcept(meta, own.getHandler());
+		executeExcept(meta, own.getPendingNode());
 	}
 	// Rekeys the node and syncs its children, skipping the children owned by except
 	protected void executeExcept(MetaProvider meta, ElementKey except) throws WrappedCacheException, ElementException {
@@ -68,6 +68,10 @@ public class SyncOperation {
 			}
 			folder.getStorageStrict().setParent(folder.getKey(), context);
 		}
+	}
+	/** Loads the data of the owner, a node of this node's user, requesting it when not there yet. */
+	public final void loadOwner(MetaProvider meta, ElementKey owner) {
+		meta.requestMeta(node, new KeyPair(node.getUser(), owner));
 	}
 	/** Rekeys the node from the old meta data and updates its children */
 	public void commit(MetaProvider meta, MetaBase oldContext) throws ElementException {

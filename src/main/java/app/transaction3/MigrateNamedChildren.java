@@ -35,7 +35,7 @@ public class MigrateNamedChildren extends Transaction {
 	/**
 	 * Only nodes where shouldCache() is true are migrated. An AbortException is dropped without
 	 * logging; it is raised when the folder is a business group. Other facade failures are logged.
-	 * Either way the caller gets node.getResult().
+	 * Either way the caller gets node.resolve(), the latest version.
 	 */
 	public static FileNode migrate(FileNode node) throws ElementDeletedException {
 		if (node.shouldCache()) {
@@ -50,7 +50,7 @@ public class MigrateNamedChildren extends Transaction {
 				log.info("Could not migrate "+node.getName().getName2()+" into NamedChildrenArray format.", e);
 			}
 		}
-		return (FileNode) node.getResult();
+		return (FileNode) node.resolve();
 	}
 
 	private MigrateNamedChildren(FileNode node) {
@@ -80,7 +80,7 @@ public class MigrateNamedChildren extends Transaction {
 		//Add children
 		JournaledChildren journal = new JournaledChildren(parent);
 		lockSet.addElement(journal);
-		parent.updateChildren(journal.getOwner(), journal.getEntry());
+		parent.setPending(journal.getOwner(), journal.getKey());
 
 		List<ElementKey> names = collector.names;
 		// Recycle bin children are hashed by their owner key string, not by their display name.
@@ -121,10 +121,10 @@ public class MigrateNamedChildren extends Transaction {
 								+"; Journal: "+journal.describeJournal());
 						throw e;
 					}
-					// Deleted entries are inserted and then purged at once, all in the first pass,
+					// Deleted entries are inserted and then marked deleted at once, all in the first pass,
 					// before any live entry is inserted.
 					if (entry.isDeleted()) {
-						journal.removeDeletedChild(key1, nameHash);
+						journal.markChildDeleted(key1, nameHash);
 					}
 				}
 			}
