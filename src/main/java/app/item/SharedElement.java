@@ -1,5 +1,6 @@
 package app.item;
 
+import app.error.FlaggedException;
 import app.access.KeyPair;
 import app.access.SharingLevel;
 import app.node.ClientContext;
@@ -19,7 +20,7 @@ public final class SharedElement extends BaseNode {
 		return context.getRoot();
 	}
 
-	public final SharingLevel getContainer() {
+	public final SharingLevel getContainer() throws FlaggedException {
 		// An explicit grant on the access record gives an explicit right. Without one, the only
 		// access is a traversal right.
 		final Element shared = super.getElement();
