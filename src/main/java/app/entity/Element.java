@@ -387,7 +387,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** Checks the element's invariants: at this level, that it has a key. */
-  public void validate() {
+  public void validate() throws ElementException {
     checkState();
   }
 
