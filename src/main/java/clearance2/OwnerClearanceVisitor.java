@@ -4,6 +4,9 @@ import app.access.ElementKey;
 import app.entity.Element;
 import app.entity2.CompanyElement;
 import app.security.SymmetricKey;
+import app.serial.reader.MessageException;
+import app.serial.reader.SerializationException;
+import errors.ConnectionError;
 import messaging.delivery.Delivery;
 
 /**
@@ -26,8 +29,15 @@ final class OwnerClearanceVisitor implements Delivery
         return true;
     }
 
-    public final void deliver(Element element)
+    public final void deliver(Element element) throws ConnectionError
     {
-        ( (CompanyElement) element).startPowerKey(clearance);
+        try
+        {
+            ( (CompanyElement) element).startPowerKey(clearance);
+        }
+        catch (MessageException | SerializationException e)
+        {
+            throw new ConnectionError(element, e);
+        }
     }
 }

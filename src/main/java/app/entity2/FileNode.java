@@ -153,7 +153,7 @@ public abstract class FileNode extends BaseEntry {
         super.attach(parent, record, created, handle);
     }
 
-    public void addChildren(MetaProvider handle, ElementKey... exceptKeys) throws ElementException {
+    public void addChildren(MetaProvider handle, ElementKey... exceptKeys) throws ElementException, InterruptedException {
         if (isBusinessGroup()) {
             JournaledChildren record = loadRecord(getMetaProvider());
             record.purgeChildren(handle, exceptKeys);

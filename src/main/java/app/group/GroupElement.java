@@ -747,8 +747,8 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * Only a root element counts a stored size.
 	 */
 	@Override
-	public final long getStoredSize(MetaProvider provider) {
-		return isRootElement() ? storedSize : 0L;
+	public final long resolveStamp(MetaProvider provider) {
+		return isRootElement() ? stamp : 0L;
 	}
 
 	@Override
