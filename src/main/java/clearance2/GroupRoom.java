@@ -585,7 +585,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         try {
             // A serialization failure while applying the login key is swallowed. The assertion
             // records that only the owner is expected to take that path.
-            final SymmetricKey key = getSession().getLogin().key;
+            final SymmetricKey key = getSession().getRoom().key;
             PasswordKeys handlr_ = (PasswordKeys) super.getHandler();
             handlr_.setCurrentKey(this, key);
         } catch (SerializationException x) {
