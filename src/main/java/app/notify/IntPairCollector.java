@@ -2,6 +2,8 @@ package app.notify;
 
 import app.dispatch.CountCallback;
 import net.talletra.ResultFuture;
+import rpc.errors.ChainedIOException;
+import rpc.errors.RemoteException;
 
 /**
  * Receives one count pair and hands it out through two accessors.
@@ -16,11 +18,11 @@ final class IntPairCollector extends ResultFuture<int[]> implements CountCallbac
 	/**
 	 * Index 0 holds relQuery and index 1 holds docQuery, from the same onCount.
 	 */
-	public final int signal() {
-		return await()[0];
+	public final int signal() throws InterruptedException, ChainedIOException, RemoteException {
+		return awaitResult()[0];
 	}
 	
-	public final int resultOrThrow() {
-		return await()[1];
+	public final int resultOrThrow() throws InterruptedException, ChainedIOException, RemoteException {
+		return awaitResult()[1];
 	}
 }

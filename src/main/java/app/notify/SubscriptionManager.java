@@ -26,6 +26,7 @@ import errors.ElementException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import rpc.errors.ChainedIOException;
+import rpc.errors.RemoteException;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -97,6 +98,7 @@ public class SubscriptionManager
 	 * modified.
 	 */
 	public final void updateSubscriptions(Visitor service, HashSet<WatcherKey> newWatchers, Signature2 signature) 
+		throws ChainedIOException, InterruptedException, RemoteException
 	{
 		// The clone is shallow, so removing keys from it leaves the field untouched while the
 		// Watcher objects are shared.

@@ -53,6 +53,7 @@ import protocol.messages.MessageVisitor;
 import protocol.messages.StatusNoticeHandler;
 import events2.EventSink;
 import errors.ConnectionError;
+import rpc.errors.ChainedIOException;
 import errors.ElementAccessException;
 import errors.ElementException;
 import errors.EmptyRequestException;
@@ -575,7 +576,7 @@ public abstract class Transaction extends BaseMessage {
     }
 
     public final void executeWith(final MessageVisitor connection, final TransactionHandler callback)
-            throws ConnectionError {
+            throws ConnectionError, ChainedIOException {
         // A pending retry cause is reported through the callback and nothing is dispatched.
         if (retryCause == null) {
             try {
