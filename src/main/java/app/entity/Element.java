@@ -292,7 +292,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** The access of the parent element, or owner access for the session's own elements. */
-  public AccessLevel getAccessLevel() {
+  public AccessLevel getAccessLevel() throws ElementException {
     if (parentKey != null && user != null && session != null) {
       Element parent = getMetaProvider().getMeta(new KeyPair(user, parentKey));
       if (parent != null && parent != this) {
@@ -302,11 +302,11 @@ public abstract class Element extends VersionedElement implements Delivery {
     return isOwner() ? AccessLevel.OWNER : AccessLevel.READER;
   }
 
-  public AccessLevel getEffectiveLevel() {
+  public AccessLevel getEffectiveLevel() throws ElementException {
     return getAccessLevel();
   }
 
-  public boolean isRootElement() {
+  public boolean isRootElement() throws ElementException {
     return parentKey == null;
   }
 
@@ -493,8 +493,9 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** Accepts folderKey as this element's key: fails when it does not open this element. */
-  public final void getKeyPath(SymmetricKey folderKey) {
-    decryptWithKey(folderKey);
+  public final void getKeyPath(SymmetricKey folderKey) throws MessageException, SerializationException {
+    decrypt(folderKey);
+    content = this;
   }
 
   /** Takes a newly received version as the holder of its own state. */
@@ -523,7 +524,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** Takes over another version's state: its key while this is still locked. */
-  public void copyIfNotDecrypted(Element other) throws ElementException {
+  public void copyIfNotDecrypted(Element other) throws ConnectionError {
     if (!isDecrypted() && other.isDecrypted()) {
       decryptWithKey(other.getKey());
     }

@@ -329,7 +329,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
     * @return Access level on this folder
     */
    @Override
-   public AccessLevel getEffectiveLevel()
+   public AccessLevel getEffectiveLevel() throws ElementException
    {
       // For a type 14 user on a folder with a parent, accessible gives GROUP_WRITER. Otherwise a
       // locked folder gives GROUP_READER and anything else gives NONE.
@@ -494,7 +494,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
    }
 
    @Override
-   public boolean isRootElement()
+   public boolean isRootElement() throws ElementException
    {
       return isPublic() || super.isRootElement();
    }
@@ -643,7 +643,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
     * Extract children table
     */
    @Override
-   public void decryptIn(MetaProvider meta)
+   public void decryptIn(MetaProvider meta) throws ConnectionError
    {
       // Nothing happens when isLocked() is true. If the key load fails, the parent-child decrypt
       // is tried, and if that fails too, loadKeysOrFail runs again with that failure as cause.
@@ -676,7 +676,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
     * Update Folder content and assign properties.
     */
    @Override
-   public void assignFrom(Element other)
+   public void assignFrom(Element other) throws ConnectionError
    {
       // Folders with a parent reject assignFrom. A public folder owned by the session user is
       // added to the super room when missing, before the normal assignment.
@@ -733,7 +733,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
     * @param error Reason
     * @throws ConnectionError 
     */
-   public final void loadKeysOrFail(Exception error)
+   public final void loadKeysOrFail(Exception error) throws ConnectionError
    {
       ClearanceManager cm = this.getSession().getClearanceManager();
       if (cm == null)
@@ -862,7 +862,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
     * Unlock the folder keys with a password
     * @param sharedKey
     */
-   public final void applyPassword(SymmetricKey sharedKey)
+   public final void applyPassword(SymmetricKey sharedKey) throws ConnectionError
    {
       try
       {
@@ -883,7 +883,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
     * Load whole public folder.
     * @throws ConnectionError 
     */
-   public void loadPublicFolder()
+   public void loadPublicFolder() throws ConnectionError
    {
       MelveNex keys = getMelveNex();
       if (keys instanceof LinkedMelveNex)

@@ -27,6 +27,7 @@ import app.entity2.NodeAccessor;
 import app.entity2.RoleReference;
 import errors.ConnectionError;
 import errors.ElementException;
+import errors.WrappedCacheException;
 import app.errors.MetadataException;
 import events2.ElementListener;
 import app.fault.FacadeBaseException;
@@ -530,7 +531,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	public final GroupRoom getParentRoom() {
-		return (GroupRoom) super.getParent();
+		return getSessionInfo();
 	}
 
 	/**
@@ -688,7 +689,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 
 	@Override
 	@SneakyThrows
-	public final void ensureUnlocked() {
+	public final void loadPublicFolder() {
 		tryUnlock();
 	}
 
@@ -720,7 +721,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * The fallback follows the newest key, but only in keyed mode.
 	 */
 	@Override
-	public final SymmetricKey createNode(MetaProvider provider) {
+	public final SymmetricKey createNode(MetaProvider provider) throws ElementException {
 		final SymmetricKey generated = super.createNode(provider);
 		if ( fallbackState != null )
 			fallbackState = generated;
@@ -728,13 +729,13 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final void writeMetadata(MetaProvider provider) throws MetadataException, ElementException {
-		final EncryptedMessage message = (EncryptedFolder) provider.get(getParentKeyPair());
+	public final void inheritFrom(MetaProvider provider) throws MetadataException, ElementException, WrappedCacheException {
+		final EncryptedMessage message = (EncryptedFolder) provider.get(new KeyPair(getUser(), getParentKey()));
 		// Roles are rewritten only when the user's role is group admin.
 		if ( isInGroup() && loadRootElement().isGroupAdmin() )
 			groupState.writeRoleKeys(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
 		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getKey2() : ((GroupState) provider.getMeta(getLegacyKeyPair())).requireCurrentPeer().getKey2();
-		writeMeta(provider, message.content, new KeyOnlyMeta(groupKey));
+		checkReadable(provider, message.getKey(), new KeyOnlyMeta(groupKey));
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public final class ChangePermissionsCommand extends Transaction {
     }
     ownerKey = folder.getSessionInfo().getEncryptionKeyValue();
     SecureElement secureElement = folder.getSessionInfo().getSuperRoom();
-    parentId = folder.getSessionInfo().getAccountKey( folder.getUser() );
+    parentId = folder.getSessionInfo().getLegacyMapping( folder.getUser() );
 
     PublicKey publicKey = secureElement.getKeyInfo();
     // The single entry is for the current user's account key, has both flags true and carries the
@@ -117,9 +117,9 @@ public final class ChangePermissionsCommand extends Transaction {
 
     // The folder's storage starts from the parent's key history and key index and is tied to the
     // new list's key.
-    EncryptedFolder parentFolder = ( EncryptedFolder )folder.getParent( lockSet );
-    (( FileMeta )folder.getStorageStrict()).initialize( parentFolder.getStorageStrict().getKeyHistory(),
-      parentFolder.getStorageStrict().getKeyIndex(), permissionMember.getOwner(), accessToken  );
+    EncryptedFolder parentFolder = ( EncryptedFolder )folder.resolveNode( lockSet );
+    (( FileMeta )folder.getStorageStrict()).initialize( parentFolder.getStorageStrict().getFilesKey(),
+      parentFolder.getStorageStrict().getParentKey(), permissionMember.getOwner(), accessToken  );
     // The list is registered before sharingListener runs. onError removes it again.
     session.getClearanceManager().registerFolder( permissionMember );
 

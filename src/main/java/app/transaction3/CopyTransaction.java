@@ -30,11 +30,11 @@ public class CopyTransaction extends AbstractTransaction {
 
     @Override
     protected final void applyTransition(LockSet ls) throws FacadeBaseException {
-        // The first locked entry is the destination node. The current game element joins the lock
-        // set before anything is copied.
+        // The first locked entry is the destination node. The element of the current signer (the
+        // done step's) joins the lock set before anything is copied.
         FileNode target = (FileNode) ls.getEntries()[0];
         assert !target.isDeleted() : "target is deleted !";
-        ls.addElement(this.game.current());
+        ls.addElement(new KeyPair(this.doneStep.getCurrent()));
         // Running total of getTimestamp() over copied type-18 entries, checked against
         // header.getOverage() after each one. For example, values 40 and 70 against an overage of
         // 100 fail on the second entry. header must be set whenever a type-18 entry is copied.
@@ -102,12 +102,12 @@ public class CopyTransaction extends AbstractTransaction {
                 // When createNode returns null, nothing is linked and newTargetId stays null.
                 if (targetEntry != null) {
                     ls.addElement(targetEntry);
-                    // The name is bound to the new entry before its handler is locked and
-                    // finishCopy runs.
+                    // The name is bound to the new entry before the destination's lock target
+                    // is locked and the entry's changes are recorded.
                     restoreStep.updateChild(target, target.getRecordIfSet(ls), targetName, targetEntry.getOwner());
                     newTargetId = targetEntry.getOwner();
-                    ls.addElement(targetEntry.getHandler());
-                    finishCopy(targetEntry, ls);
+                    ls.addElement(target.getLockTarget());
+                    recordChanges(targetEntry, ls);
                 }
             }
             // The destination's owner timestamp is refreshed on every iteration that is not
