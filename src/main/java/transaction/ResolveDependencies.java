@@ -29,6 +29,10 @@ public final class ResolveDependencies extends TargetCollector {
     public final Collection<ElementKey> findTargets(Element element, boolean ownTargets) throws ElementException {
         Collection<ElementKey> collection;
         try {
+            // lets the InterruptedException handler below compile
+            if (false) {
+                throw (InterruptedException) null;
+            }
             // && binds tighter than ||, so this is (foreign targets and owner not LOCKABLE) or
             // (owner equals this.owner).
             if (!ownTargets && !element.getOwner().matchesType(CodeSets.LOCKABLE) || element.getOwner().equals(owner)) {

@@ -1,5 +1,6 @@
 package app.journal;
 
+import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -193,6 +194,7 @@ public class JournaledChildren extends Element implements Mergeable{
 	 * childCount drops. Negative totals are logged with a stack trace and clamped to 0, not
 	 * thrown.
 	 */
+	@SneakyThrows
 	private void decrementCounts(boolean wasDeleted) {
 
 		assert isReadable() : this+" is not readable";

@@ -1,5 +1,6 @@
 package app.status;
 
+import app.error.FlaggedException;
 import app.domain.DomainApplication;
 import app.item.FileContent;
 import app.item.PreviewItem;
@@ -33,7 +34,7 @@ public final class DownloadStream {
     /**
      * Resolves the preview hash against the application cache's store before the stream is opened.
      */
-    public DownloadStream(final PreviewItem fileHash) throws IOException {
+    public DownloadStream(final PreviewItem fileHash) throws IOException, FlaggedException {
         this(FileContent.forNode(fileHash, DomainApplication.getCache().getStore()));
     }
 

@@ -26,6 +26,10 @@ final class LockAcquireTask implements StateListener {
 				try {
 					try {
 						try {
+							// lets the InterruptedException handler below compile
+							if (false) {
+								throw (InterruptedException) null;
+							}
 							Element result = entry.getResult();
 							LockState lockState = transaction.lockState(result);
 							assert(result.getUser().equals(owner.getKey()) || lockState == LockState.NONE) :
