@@ -3,7 +3,7 @@ package app.queue;
 import app.change.PairRelation;
 
 /**
- * Forwards conflicts to the session's conflict reporter on the executor.
+ * Hands the relations a commit reported to the session's pair manager, on the executor.
  */
 final class ErrorReportTask implements Runnable {
     final Transaction owner;
@@ -16,6 +16,6 @@ final class ErrorReportTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.getSession().getConflictReporter().report(errors);
+        owner.getSession().getPairManager().applyUpdates(errors);
     }
 }

@@ -5,6 +5,7 @@ import app.entity.Element;
 import app.entity2.FileNode;
 import app.entity2.VersionedEntry;
 import app.fault.AbortException;
+import app.fault.FacadeBaseException;
 import app.transaction.LockSet;
 import app.transaction3.LinkTransaction;
 import errors.ElementException;
@@ -38,7 +39,7 @@ final class GuardedTask extends LinkTransaction {
     }
 
     @Override
-    protected final void applyTransition(LockSet lockSet) throws ElementException, AbortException {
+    protected final void applyTransition(LockSet lockSet) throws ElementException, FacadeBaseException {
         // This check is made before super takes any lock, so a blocked task holds nothing when it
         // aborts.
         if (blocked) {
