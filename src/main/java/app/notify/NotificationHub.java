@@ -21,9 +21,9 @@ public final class NotificationHub implements MessageHandler,
 	public NotificationHub(UserSession session) {
 		// Registered before map and refresher exist, so onMessage can arrive while refresher is
 		// still null; the null checks cover that.
-		session.getChatManager().register(this);
+		session.getMetaExecutor().setApprovals(this);
 		map = new NotificationMap(listeners, session.getModelStore());
-		refresher = new NotificationRefresher(session.getFriendsStore().current
+		refresher = new NotificationRefresher(session.getSettingsManager().store
 				.getSettings(), session, map);
 	}
 

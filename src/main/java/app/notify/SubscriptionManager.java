@@ -59,7 +59,7 @@ public class SubscriptionManager
 	public SubscriptionManager(UserSession userSession, Visitor service) {
 		log.trace("");
 		
-		this.storage = userSession.getPersonProfiles();
+		this.storage = userSession.getStampStore();
 		this.dispatcher = userSession.getPairManager();
 		this.gateway = userSession.getModelStore();
 		
