@@ -172,9 +172,9 @@ public class AdditionalsCollector extends TargetCollector {
 	    	for (ElementKey name: childNames) {
 	    		Element child = lockSet.addElement(new KeyPair(elementKey, name));
 				if (child instanceof EncryptedFolder) {
-	    			((EncryptedFolder) child).propagateTo(lockSet, copy.getStorageStrict());
+	    			((EncryptedFolder) child).updateChildren(lockSet, copy.getStorageStrict());
     		    	((EncryptedFolder) child).getStorage2().commit(lockSet, copy.getStorageStrict());
-	    			((EncryptedFolder) child).propagateTo(lockSet, copy.getStorageStrict());
+	    			((EncryptedFolder) child).updateChildren(lockSet, copy.getStorageStrict());
 	    		}
 	    	}
 		}
