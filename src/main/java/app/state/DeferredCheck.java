@@ -34,7 +34,7 @@ final class DeferredCheck implements Runnable {
                 if (r.accepts(nexus, user)) {
                     job.plainItems.add(r.getContent());
                 } else {
-                    DomainApplication.getCache().getStore().getOrCreate(r.getContent()).attach(job, job.node.getSlots());
+                    DomainApplication.getCache().getStore().getOrCreate(r.getContent()).subscribe(job, job.node.getKeyPair());
                 }
             }
 
