@@ -250,7 +250,7 @@ public class AddFileTransaction extends Transaction
 				PostedLinkScheduler.schedulePost(this.session, this.key, this.attachment);
 			}
 			if (mim.header != null && mim.header.getMetadata() != null) {
-				final VersionedEntry entry = (VersionedEntry) this.session.getElementCache().lookup(pair);
+				final VersionedEntry entry = (VersionedEntry) this.session.getElementCache().get(pair);
 				final boolean fileChanged = !mim.header.getMetadata()
 				                                 .getUploads()
 				                                 .isEmpty();

@@ -263,7 +263,7 @@ public class LinkTransaction extends Transaction {
        .entrySet()) {
         for (ChildLink link : entry.getValue()) {
           try {
-            VersionedEntry item = (VersionedEntry) session.getElementCache().requestMeta(null,
+            VersionedEntry item = (VersionedEntry) session.getElementCache().get(
              new KeyPair(entry.getKey(), link.getItemKey()));
             router.scheduleCheck(item);
           } catch (ElementException e) {

@@ -281,7 +281,7 @@ public class ReplaceFileTransaction extends Transaction {
 
             if (response.header != null && response.header.getMetadata() != null) {
 
-                final VersionedEntry replaced = (VersionedEntry) this.session.getModelStore().getMeta(
+                final VersionedEntry replaced = (VersionedEntry) this.session.getModelStore().get(
                         leader);
 
                 // Any changed entry in the result counts as a file change.
