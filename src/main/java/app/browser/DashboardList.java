@@ -7,6 +7,7 @@ import com.lanladex.android.view.SimpleItemInfo;
 
 import app.device3.ConnectionAction;
 
+import app.error.FlaggedException;
 import app.io.RemoteNode;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public final class DashboardList extends ItemProvider {
     }
 
     @Override
-    protected final List<ItemInfo> loadItems() {
+    protected final List<ItemInfo> loadItems() throws FlaggedException {
         // The user folder button is always first. The groups and devices buttons follow, each only
         // when its collection is non-empty, so the list holds one to three items.
         final List<ItemInfo> result = new ArrayList<ItemInfo>();

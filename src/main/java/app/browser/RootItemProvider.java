@@ -4,6 +4,7 @@ import com.lanladex.android.AccessChecker;
 import com.lanladex.android.ListSorter;
 import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.view.ItemInfo;
+import app.error.FlaggedException;
 import app.io.RemoteNode;
 import app.wrapper.ItemWrapper;
 
@@ -46,7 +47,7 @@ public final class RootItemProvider extends ItemProvider
     }
 
     @Override
-    protected final List<ItemInfo> loadItems()
+    protected final List<ItemInfo> loadItems() throws FlaggedException
     {
         List<ItemInfo> wrappers = new ArrayList<ItemInfo>();
         addShareUpItem(wrappers);

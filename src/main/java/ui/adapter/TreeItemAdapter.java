@@ -107,18 +107,24 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 			Log.w("lanladex.TreeItemAdapter", "couldn't get current user.", e);
 		}
 
-		// Each synthetic root is added only when its list is non-empty; its holder has no
-		// item.
-		if (service.getAccountInfo().getAllElements().size() > 0) {
-			treeManager.addRoot(-2, true);
-			storeNode(-2, null);
-			itemStates.append(-2, new ItemHolder(null, HomeScope.CONTACTS_HOME, false));
+		try {
+			// Each synthetic root is added only when its list is non-empty; its holder has no
+			// item.
+			if (service.getAccountInfo().getAllElements().size() > 0) {
+				treeManager.addRoot(-2, true);
+				storeNode(-2, null);
+				itemStates.append(-2, new ItemHolder(null, HomeScope.CONTACTS_HOME, false));
+			}
+		} catch (FlaggedException e) {
 		}
 
-		if (service.getAccountInfo().getChildren().size() > 0) {
-			treeManager.addRoot(-3, true);
-			storeNode(-3, null);
-			itemStates.append(-3, new ItemHolder(null, HomeScope.GROUPS_HOME, false));
+		try {
+			if (service.getAccountInfo().getChildren().size() > 0) {
+				treeManager.addRoot(-3, true);
+				storeNode(-3, null);
+				itemStates.append(-3, new ItemHolder(null, HomeScope.GROUPS_HOME, false));
+			}
+		} catch (FlaggedException e) {
 		}
 
 		if (service.getStorageBackend().listDevices().size() > 0) {
@@ -379,29 +385,39 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 			boolean ok = true;
 			switch (id.intValue()) {
 			case -2:
-				List<ItemWrapper> contacts = service.getAccountInfo().getAllElements();
-				ItemWrapper.loadAll(contacts);
-				for (ItemWrapper wrapper : contacts) {
-					TorrentSession item = (TorrentSession) RemoteNode.wrap(wrapper);
-					try {
-						addChildNode(id, item, HomeScope.CONTACTS_HOME);
-					} catch (FlaggedException e) {
-						addListener(item);
-						ok = false;
+				try {
+					List<ItemWrapper> contacts = service.getAccountInfo().getAllElements();
+					ItemWrapper.loadAll(contacts);
+					for (ItemWrapper wrapper : contacts) {
+						TorrentSession item = (TorrentSession) RemoteNode.wrap(wrapper);
+						try {
+							addChildNode(id, item, HomeScope.CONTACTS_HOME);
+						} catch (FlaggedException e) {
+							addListener(item);
+							ok = false;
+						}
 					}
+				} catch (FlaggedException e) {
+					Log.w("lanladex.TreeItemAdapter", "couldn't get friends", e);
+					ok = false;
 				}
 				break;
 			case -3:
-				List<ItemWrapper> groups = service.getAccountInfo().getChildren();
-				ItemWrapper.loadAll(groups);
-				for (ItemWrapper wrapper : groups) {
-					TorrentSession item = (TorrentSession) RemoteNode.wrap(wrapper);
-					try {
-						addChildNode(id, item, HomeScope.GROUPS_HOME);
-					} catch (FlaggedException e) {
-						addListener(item);
-						ok = false;
+				try {
+					List<ItemWrapper> groups = service.getAccountInfo().getChildren();
+					ItemWrapper.loadAll(groups);
+					for (ItemWrapper wrapper : groups) {
+						TorrentSession item = (TorrentSession) RemoteNode.wrap(wrapper);
+						try {
+							addChildNode(id, item, HomeScope.GROUPS_HOME);
+						} catch (FlaggedException e) {
+							addListener(item);
+							ok = false;
+						}
 					}
+				} catch (FlaggedException e) {
+					Log.w("lanladex.TreeItemAdapter", "couldn't get groups", e);
+					ok = false;
 				}
 				break;
 			case -4:

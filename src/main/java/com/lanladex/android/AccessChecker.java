@@ -77,9 +77,14 @@ public final class AccessChecker {
       }
    }
 
+   /** Whether the item is a folder; an element that cannot be read answers by the item's kind. */
    public static boolean isFolder(Torrent item) {
       BaseItem element = nativeOf(item);
-      return element != null ? element.isFolder() : item instanceof TorrentSession;
+      try {
+         return element != null ? element.isFolder() : item instanceof TorrentSession;
+      } catch (FlaggedException e) {
+         return item instanceof TorrentSession;
+      }
    }
 
    /** Whether the logged-in user owns the folder (access level OWNER). */
@@ -118,7 +123,7 @@ public final class AccessChecker {
    }
 
    /** Whether the item lies in the trash. */
-   public static boolean isInBin(Torrent item) {
+   public static boolean isInBin(Torrent item) throws FlaggedException {
       BaseItem element = nativeOf(item);
       return element != null && element.isInTrash();
    }
@@ -156,7 +161,12 @@ public final class AccessChecker {
     * everywhere but in the trash itself.
     */
    public static boolean isAccessible(TorrentSession folder, Torrent item, boolean showUp) {
-      return isHidden(item) || (isInBin(item) && !isTrash(folder));
+      try {
+         return isHidden(item) || (isInBin(item) && !isTrash(folder));
+      } catch (FlaggedException e) {
+         // an element that cannot be read is left in the list
+         return isHidden(item);
+      }
    }
 
    /** Whether a folder's listing includes its hidden children: only the trash does. */
@@ -178,7 +188,7 @@ public final class AccessChecker {
       return nativeOf(item) instanceof PreviewItem;
    }
 
-   public static boolean hasPreviewSource(Torrent item) {
+   public static boolean hasPreviewSource(Torrent item) throws FlaggedException {
       BaseItem element = nativeOf(item);
       return element instanceof PreviewItem && ((PreviewItem) element).hasPreviewSource();
    }
@@ -206,7 +216,7 @@ public final class AccessChecker {
    }
 
    /** Whether the folder itself lies in the trash and must be restored before its items. */
-   public static boolean needsRestore(TorrentSession folder) {
+   public static boolean needsRestore(TorrentSession folder) throws FlaggedException {
       return isInBin(folder);
    }
 

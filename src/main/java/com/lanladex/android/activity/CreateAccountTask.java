@@ -58,14 +58,14 @@ implements
 		{
 			LoginName loginName = new LoginName(this.username);
 			
-			ElementKey partition = DomainApplication.getPool().createKey((byte) 11);
+			ElementKey partition = DomainApplication.getPool().resolveKey((byte) 11);
 			byte script = AppContexts.getInstance().getApp().getSettings().getAccountType();
 			
 			EmailContact contact = new EmailContact(this.email, true);
 			
 			UserProfile2 profile = new UserProfile2(loginName, contact, partition, script);
 			
-			KeyPair keyPair = this.activity.accountFacade.generateKeyPair();
+			KeyPair keyPair = this.activity.accountFacade.awaitKeyPair();
 			
 			String password = this.password;
 			String hint = this.passwordHint;

@@ -216,21 +216,29 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 
 	final void updateGroupsButton() {
 		final View groupsButton = findViewById(R.id.home_btn_groups);
-		// Hidden when there are no groups.
-		if (getLanladexService().getAccountInfo().getChildren().size() == 0) {
+		try {
+			// Hidden when there are no groups or when reading them throws FlaggedException.
+			if (getLanladexService().getAccountInfo().getChildren().size() == 0) {
+				groupsButton.setVisibility(View.GONE);
+			} else {
+				groupsButton.setVisibility(View.VISIBLE);
+			}
+		} catch (FlaggedException e) {
 			groupsButton.setVisibility(View.GONE);
-		} else {
-			groupsButton.setVisibility(View.VISIBLE);
 		}
 	}
 
 	final void updateContactsButton() {
 		final View contactsButton = findViewById(R.id.home_btn_contacts);
-		// Hidden when there are no contacts.
-		if (getLanladexService().getAccountInfo().getAllElements().isEmpty()) {
+		try {
+			// Hidden when there are no contacts or when reading them throws FlaggedException.
+			if (getLanladexService().getAccountInfo().getAllElements().isEmpty()) {
+				contactsButton.setVisibility(View.GONE);
+			} else {
+				contactsButton.setVisibility(View.VISIBLE);
+			}
+		} catch (FlaggedException e) {
 			contactsButton.setVisibility(View.GONE);
-		} else {
-			contactsButton.setVisibility(View.VISIBLE);
 		}
 	}
 

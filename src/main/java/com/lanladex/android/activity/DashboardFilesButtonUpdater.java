@@ -8,6 +8,7 @@ import com.lanladex.android.service.LanladexService;
 
 import app.access.TextRecord;
 import app.codec2.Formats;
+import app.error.FlaggedException;
 
 /**
  * Sets the My Files button label, so it must run on the UI thread. The label is the root folder
@@ -24,8 +25,14 @@ final class DashboardFilesButtonUpdater implements Runnable {
         Button fileButton = (Button) activity.findViewById(R.id.home_btn_myfiles);
         LanladexService service = activity.getLanladexService();
         if (service != null && service.hasSession()) {
-            TextRecord alias = service.getAccount().getRootFolder().getDescriptor2();
-            String s = alias != null ? alias.getText() : AppPreferences.getUsername(activity);
+            String s;
+            try {
+                TextRecord alias = service.getAccount().getRootFolder().getDescriptor2();
+                s = alias != null ? alias.getText() : AppPreferences.getUsername(activity);
+            } catch (FlaggedException e) {
+                // fall back to the name of the user logged in
+                s = AppPreferences.getUsername(activity);
+            }
             fileButton.setText(Formats.ellipsize(s));
         } else {
             fileButton.setText(R.string.files);

@@ -33,7 +33,8 @@ extends
 
     /**
      * Does nothing for a null item, for a non-DownloadableTorrent, or for an item in the bin. A
-     * FlaggedException during dispatch is dropped silently.
+     * FlaggedException from the bin check leaves the item treated as playable. A FlaggedException
+     * during dispatch is dropped silently.
      */
     protected final void playItem(final Torrent item, final TorrentSession parent, final boolean playList, final boolean slideshow)
     {
@@ -41,8 +42,14 @@ extends
         
         if ( item != null )
         {
-        	// an item in the bin is not played
-        	deleted = AccessChecker.isInBin( item );
+	        try
+	        {
+	        	// an item in the bin is not played
+	        	deleted = AccessChecker.isInBin( item );
+	        }
+	        catch ( final FlaggedException e )
+	        {
+	        }
         }
         
         if ( item instanceof DownloadableTorrent && !deleted )

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 
-import protocol.ConnectionException;
+import app.error.FlaggedException;
 
 final class PurchaseStorageClickListener
 implements
@@ -22,9 +22,17 @@ implements
 	{
 		final Intent shopIntent = new Intent( Intent.ACTION_VIEW );
 
-		// The account is named by the owner's login name (its text form).
-		shopIntent.setData( Uri.parse( "https://www.cloudapp.example/purchase/storage?account="
-		        + this.preferences.activityHelper.getService().getSyncManager().getNodeType().getName() ) );
+		try
+		{
+			// The account is named by the owner's login name (its text form). If the lookup throws
+			// FlaggedException, the address is opened without the account parameter.
+			shopIntent.setData( Uri.parse( "https://www.cloudapp.example/purchase/storage?account="
+			        + this.preferences.activityHelper.getService().getSyncManager().getNodeType().getName() ) );
+		}
+		catch ( final FlaggedException e )
+		{
+			shopIntent.setData( Uri.parse( "https://www.cloudapp.example/purchase/storage" ) );
+		}
 
 		this.preferences.startActivity( shopIntent );
 

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 import com.lanladex.android.R;
-import protocol.ConnectionException;
+import app.error.FlaggedException;
 import com.lanladex.android.dialog.TextInputDialog;
 import net.zalvilix.RemoteCallService;
 import net.zalvilix.ResultHolder;
@@ -41,7 +41,7 @@ final class RedeemCodeDialog extends TextInputDialog
 			// Blocks the calling thread until the remote call answers.
 			result.awaitResult();
 		}
-		catch ( ChainedIOException | InterruptedException | RemoteException e )
+		catch ( FlaggedException | ChainedIOException | InterruptedException | RemoteException e )
 		{
 			savedFailure = e;
 		}
