@@ -4,6 +4,7 @@ import com.lanladex.android.AccessChecker;
 import com.lanladex.android.ListSorter;
 import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.view.ItemInfo;
+import app.error.FlaggedException;
 import app.io.RemoteNode;
 import app.wrapper.ItemWrapper;
 
@@ -45,11 +46,12 @@ public final class RecentItemProvider extends ItemProvider
     }
 
     @Override
-    protected final List<ItemInfo> loadItems()
+    protected final List<ItemInfo> loadItems() throws FlaggedException
     {
         List<ItemInfo> wrappers = new ArrayList<ItemInfo>();
         addShareUpItem(wrappers);
-        List<ItemWrapper> faves = service.getAccountInfo().getRecentItems();
+        // the groups of the account (the dashboard's groups button opens this list)
+        List<ItemWrapper> faves = service.getAccountInfo().getChildren();
         ItemWrapper.loadAll(faves);
         addItems(wrappers, RemoteNode.wrapAll(faves));
         return wrappers;

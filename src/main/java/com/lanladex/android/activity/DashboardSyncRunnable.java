@@ -10,7 +10,7 @@ final class DashboardSyncRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.getLanladexService().getAccountInfo().refresh();
+        activity.getLanladexService().getAccountInfo().invalidate();
         activity.postUiUpdate();
         activity.postUiRefresh();
         activity.refreshHomeButtons();

@@ -41,7 +41,8 @@ final class ThumbnailLoaderTask implements Runnable {
                         loader.notifyResult(bitmap, false);
                     } else if (AccessChecker.hasPreviewSource(item)) {
                         if (AccessChecker.isRemote(item)) {
-                            ref = ((PreviewItem) ((RemoteNode) item).getNative()).getThumbnailEntry().getRef();
+                            // the thumbnail is streamed from the entry's pending (preview) ref
+                            ref = new FileRef(((PreviewItem) ((RemoteNode) item).getNative()).getEntry().getPendingRef().getContent());
                         }
                         boolean thumbnailInCache = DomainApplication.getCache().getStore().contains(ref.getKey());
                         // show the thumbnail while the preview is still loading
@@ -65,7 +66,7 @@ final class ThumbnailLoaderTask implements Runnable {
                     } else {
                         boolean previewInCache = DomainApplication.getCache().getStore().contains(
                                 AccessChecker.isRemote(item)
-                                        ? ((PreviewItem) ((RemoteNode) item).getNative()).getMetadata().getPreview().getKey()
+                                        ? ((PreviewItem) ((RemoteNode) item).getNative()).getInfo()
                                         : null);
                         // show the thumbnail while the preview is still loading
                         if (!previewInCache) {

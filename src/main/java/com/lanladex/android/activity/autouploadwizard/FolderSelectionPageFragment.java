@@ -204,7 +204,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 			if (parent instanceof RemoteNode) {
 				folderPath = "Lanladex/" + folder.getName(); // parent is Lanladex
 			} else if (folder instanceof RoofFolder) {
-				folderPath = ((RoofFolder)folder).getOwner().getDisplayName() + "/" + folder.getName();
+				folderPath = ((RoofFolder)folder).getDevice().getDisplayName() + "/" + folder.getName();
 			} else {
 				folderPath = (parent != null ? parent.getName() : "...") + "/" + folder.getName();
 			}
