@@ -115,7 +115,7 @@ public class RootContainer extends ParentItem {
 	 * Makes one wrapper per access-list grant, in the order the grant collection yields them.
 	 */
 	public final ArrayList<ItemWrapper> getAllElements() throws FlaggedException {
-		Collection<KeyGrant> tells = getGroupRoom().getAccessList().getGrants();
+		Collection<KeyGrant> tells = getGroupRoom().getAccessList().getEntries();
 		ArrayList<ItemWrapper> result = new ArrayList<ItemWrapper>(tells.size());
 		
 		for (KeyGrant tell : tells) {
@@ -268,7 +268,7 @@ public class RootContainer extends ParentItem {
 			return;
 		}
 		
-		context.getBackend().getRequester().request(policy, reference, this);
+		context.getBackend().getMetaProvider().requestMetaWithCallback(policy, reference, this);
 	}
 
 	/**
