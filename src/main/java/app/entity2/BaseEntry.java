@@ -684,11 +684,11 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		}
     }
 
-    public final FilePath getSnapshot() {
+    public final FilePath getSnapshot() throws ElementException {
     	return createSnapshot(getMetaProvider());
   	}
 
-    public FilePath createSnapshot(MetaProvider fetched) {
+    public FilePath createSnapshot(MetaProvider fetched) throws ElementException {
     	return new FilePath(resolveNode(fetched).createSnapshot(fetched), getName());
 	}
 
