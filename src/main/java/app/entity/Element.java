@@ -535,7 +535,7 @@ public abstract class Element extends VersionedElement implements Delivery {
     content = failed;
   }
 
-  public boolean isEncryptedFor(MetaProvider provider) {
+  public boolean isEncryptedFor(MetaProvider provider) throws ElementException {
     return !isDecrypted();
   }
 

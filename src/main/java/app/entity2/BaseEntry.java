@@ -642,7 +642,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	}
 
 	@Override
-	public boolean isEncryptedFor(MetaProvider reader) {
+	public boolean isEncryptedFor(MetaProvider reader) throws ElementException {
 		try {
 			// Encryption is needed only when the dirty bit is set and the node is not local. A
 			// deleted element reports false.
