@@ -642,7 +642,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	}
 
 	@Override
-	public boolean isEncryptedFor(MetaProvider reader) {
+	public boolean isEncryptedFor(MetaProvider reader) throws ElementException {
 		try {
 			// Encryption is needed only when the dirty bit is set and the node is not local. A
 			// deleted element reports false.
@@ -684,11 +684,11 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		}
     }
 
-    public final FilePath getSnapshot() {
+    public final FilePath getSnapshot() throws ElementException {
     	return createSnapshot(getMetaProvider());
   	}
 
-    public FilePath createSnapshot(MetaProvider fetched) {
+    public FilePath createSnapshot(MetaProvider fetched) throws ElementException {
     	return new FilePath(resolveNode(fetched).createSnapshot(fetched), getName());
 	}
 
