@@ -61,7 +61,7 @@ public class SetAttachmentsTransaction extends Transaction {
         DiskCache cache = DomainApplication.getCache().getStore();
         // Preview and extras sit in separate try blocks, so a failure in one does not stop the
         // other.
-        PreviewGenerator generator = new PreviewGenerator(cache, null, element.getCurrent().getHash(), file, file.getLastModified(), 0, null, session.getSettings());
+        PreviewGenerator generator = new PreviewGenerator(cache, null, element.getFileName().getValue(), file, file.getLastModified(), 0, null, session.getSettings());
         components = generator.getPreview();
         chunks = generator.getPreviewChunks();
         chunkKeys = generator.getPreviewBytes();
@@ -69,7 +69,7 @@ public class SetAttachmentsTransaction extends Transaction {
         log.debug("");
       }
       try {
-        extras = DomainApplication.getMetadataFactory().readExtras(file, element.getCurrent().getHash());
+        extras = DomainApplication.getMetadataFactory().openStream(file, element.getFileName().getValue());
       } catch (Exception e2) {
         log.debug("");
       }
