@@ -70,7 +70,7 @@ public interface MetaProvider {
     }
 
     @SuppressWarnings("unchecked")
-    default <T extends Element> T resolve(KeyPair key) {
+    default <T extends Element> T resolve(KeyPair key) throws ElementException {
         return (T) getMeta(key);
     }
 
