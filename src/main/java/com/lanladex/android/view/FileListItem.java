@@ -181,8 +181,8 @@ public final class FileListItem implements ItemInfo, EventListener {
       if (GlobalFlags.debuggable) {
          if (item instanceof FileEntry) {
             try {
-               // kind 3 marks a fragmented file
-               return ((FileEntry)item).getMetadata().getContent().getKey().getView().getKind() == 3;
+               // content type 3 (indexed, in chunks) marks a fragmented file
+               return ((FileEntry)item).getFile().getInfo().getType() == 3;
             } catch (final FlaggedException e) {
                return false;
             }
