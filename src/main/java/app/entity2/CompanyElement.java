@@ -487,7 +487,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 		return (isAdmin(room.getUser())) ? room.getTransport()  : null;
 	}
 	
-	public final void startPowerKey(SymmetricKey cryptoKey) {
+	public final void startPowerKey(SymmetricKey cryptoKey) throws MessageException, SerializationException {
 		try {
 			// Unlocks meta with cryptoKey first if needed. Then the chain is decrypted, which
 			// changePowerKey requires, and finally every admin payload is rewritten with meta's
