@@ -26,7 +26,7 @@ public class GroupItem extends ShareableNode
     
     //==========================================================================
     @Override
-    public final boolean isExpanded()
+    public final boolean isPending()
     {
         return false;
     }

@@ -106,7 +106,7 @@ class OwnedNode extends BaseNode {
      * Always true for type36. Otherwise it is true when the group has a record.
      */
     public final boolean isKeyed() throws FlaggedException {
-        return reference.getElement().isType36() ? true : ((GroupElement) super.createThumbnailCache()).fetchRecord() != null;
+        return reference.getElement().isType36() ? true : ((GroupElement) super.createThumbnailCache()).getCompany() != null;
     }
 
 }

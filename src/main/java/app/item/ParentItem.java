@@ -707,10 +707,10 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 					// keys, when any exist, go to a LockTargetAction with an empty new-key list.
 					// The parent must be a GroupElement.
 					if ((item instanceof ShareableNode)
-							&& ((ShareableNode) item).buildActionMap()) {
+							&& ((ShareableNode) item).canExport()) {
 						List<ElementKey> oldGroups = ((GroupElement) item
 								.getParentItem().createThumbnailCache())
-								.getExtraState().getKeys();
+								.getExtraState().getClearanceIds();
 
 						if (oldGroups.size() > 0) {
 							new LockTargetAction((EncryptedFolder) item

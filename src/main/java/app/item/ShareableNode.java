@@ -101,7 +101,7 @@ class ShareableNode extends ParentItem {
             }
         } else if (getNodeId().isTypeC()) {
             try {
-                level = ((OwnedNode) getParentItem()).getSession().getExtraState().resolveLevel(getFileNode());
+                level = ((OwnedNode) getParentItem()).getSession().getExtraState().getVisibility(getFileNode());
             } catch (Exception e) {
                 log.error("Unexpected exception", e);
             }
@@ -159,7 +159,7 @@ class ShareableNode extends ParentItem {
 
     @Override
     public boolean isOfflineAvailable() throws FlaggedException {
-        return getFileNode().getStorageStrict().isOffline() || super.isOfflineAvailable();
+        return getFileNode().getStorageStrict().hasAnyAccess() || super.isOfflineAvailable();
     }
 
     @Override
