@@ -23,6 +23,7 @@ import app.journal.JournaledChildren;
 import app.meta.api.MetaProvider;
 import app.metadata.VersionMap;
 import app.policy.ChildInserter;
+import app.transaction.LockSet;
 import app.security.SymmetricKey;
 import app.serial.reader.SerializationException;
 import errors.ConnectionError;
@@ -480,6 +481,29 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	 */
 	public FileNode asNode() {
 		return (FileNode) super.getLinkedParent();
+	}
+
+	/**
+	 * The keys of the path from the root down to this entry, read through the lock set; a
+	 * transaction's TimedAction records them with the changes.
+	 */
+	public ElementKey[] getHiddenKeys(LockSet lockSet) {
+		return collectKeys(lockSet, 1);
+	}
+
+	/**
+	 * The parent's path fills the front of the array and this entry's key follows it; the last
+	 * length - 1 slots stay for the callers below.
+	 */
+	@Override
+	protected ElementKey[] collectKeys(MetaProvider provider, int length) {
+		FileNode node = resolveNode(provider);
+		if (node == null) {
+			return super.collectKeys(provider, length);
+		}
+		ElementKey[] ids = node.collectKeys(provider, length + 1);
+		ids[ids.length - length] = elementKey;
+		return ids;
 	}
 
 	/**

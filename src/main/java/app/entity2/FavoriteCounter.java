@@ -66,6 +66,10 @@ public class FavoriteCounter implements Cloneable {
 		return removed;
 	}
 
+	public final boolean contains(ElementKey key) {
+		return counts.get(key.toSortKey()) > 0;
+	}
+
 	public final void writeTo(final ByteBuffer out) {
 		out.put((byte) 1);
 		Serializer.writeSize(counts.size(), out);
