@@ -89,6 +89,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	/** Bit flags:
 	 *   0 marked
 	 *   1 read-only
+	 *   2 commented
 	 *   5 sealed     */
 	protected byte flags;
 

@@ -115,6 +115,11 @@ public class ContentRef implements Cloneable {
     return isMarked();
   }
 
+  /** The content can be used at once: it is valid and not locked on its way to this user. */
+  public final boolean accepts(MetaProvider provider, ElementKey user) {
+    return isValid() && !isLockedFor(provider, user);
+  }
+
   public final boolean isDeletable() {
     return !isMarked();
   }

@@ -258,6 +258,11 @@ public class VersionedEntry extends BaseEntry {
       return z;
    }
 
+	/** Marks whether a comment was posted on this entry's current version. */
+	public final void setCommented(boolean commented) {
+		setFlag((byte) 4, commented);
+	}
+
 	/**
 	 * The order matters. Read-only gives a lock exception, marked gives a closed exception, then
 	 * current and every history reference are checked for locks. current must be non-null here.
