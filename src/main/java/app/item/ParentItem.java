@@ -852,8 +852,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 				} else {
 					if ((callback != null) && isMerge) {
 						// Only merges that have a callback set the pre-commit hook to 10 percent.
-						t2.getSession().getPreCommitHook()
-								.setPercent(10);
+						t2.getSession().getMetaExecutor().waitUntilBelow(10);
 					}
 					t = t2;
 				}

@@ -152,13 +152,13 @@ public class RecycleBin extends ShareableNode {
 				rpt.activate();
 				
 				// With debug tracing on, each chunk is finished before the next starts. Otherwise
-				// chunks run concurrently at the scheduler priority set below.
+				// chunks run concurrently, each waiting until the session backlog is at most 10.
 				if (Flags.debugTrace) {
 					rpt.awaitSettled();
 				} else {
-					rpt.runAsync();
+					rpt.ensureCallback();
 					
-					rpt.getQueue().getScheduler().setPriority(10);
+					rpt.getSession().getMetaExecutor().waitUntilBelow(10);
 				}
 				
 				rkeys = remainingEntries;

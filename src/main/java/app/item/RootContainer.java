@@ -142,7 +142,7 @@ public class RootContainer extends ParentItem {
 				if (memberID.getTypeCode() != 36 && memberID.getTypeCode() == 12) {
 					OwnedNode workingTables = (OwnedNode)context.getFolder(memberID);
 					
-					workingTables.load();
+					workingTables.isKeyed();
 				}
 			} catch (FlaggedException e) {
 			}
@@ -245,7 +245,7 @@ public class RootContainer extends ParentItem {
 		boolean result;
 		
 		try {
-			result = getGroupRoom().getClearancePolicy().hasClearance(getGroupRoom().getAccessContext(), getGroupRoom(), id, requester);
+			result = getGroupRoom().getExtraSet().checkClearance(getGroupRoom().getSession().getMetaProvider(), getGroupRoom(), id, requester);
 		} catch (Exception x) {
 			log.error("unexpected error in hasGroupClearanceFor ", x);
 			
