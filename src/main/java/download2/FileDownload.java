@@ -59,7 +59,7 @@ public final class FileDownload implements Download {
                     throw new FlaggedException("Can't download file. Lanladex has no connection");
                 }
 
-                DownloadableTorrent downloadableTorrent = (DownloadableTorrent)service.getStorageBackend().getNode(stats.remoteKey);
+                DownloadableTorrent downloadableTorrent = (DownloadableTorrent)service.getStorageBackend().lookup(stats.remoteKey);
                 if (downloadableTorrent == null) {
                     // A FlaggedException ends the run as DOWNLOAD_FAILED without setting
                     // stats.error.
