@@ -105,8 +105,8 @@ public class RemoteNode extends AbstractTorrentHandle {
 	@Override
 	public final TorrentSession getParent() {
 		FolderEntry rv;
-		// Items at depth 1 are top level and have no parent session.
-		if (handle.getRawLocation().getDepth() == 1) {
+		// Top-level items (directly under the root) have no parent session.
+		if (isTopLevel(handle.getRawLocation())) {
 			rv = null;
 		} else {
 			final ParentItem parent = handle.getFolder();
@@ -158,12 +158,20 @@ public class RemoteNode extends AbstractTorrentHandle {
 		return handle.isEditable();
 	}
 
+	/**
+	 * The root holds the spaces (type 11) and the recycle bin (type 27); everything else is nested
+	 * in one of them.
+	 */
+	private static boolean isTopLevel(final ElementKey key) {
+		return key.isType11() || key.matchesType((byte) 27);
+	}
+
 	@Override
 	public final TorrentSession findSession() {
 		final ElementKey loc = handle.getLocation();
 		// Nested locations resolve to their enclosing folder through the owner context; all others
 		// resolve to the root.
-		return loc.isNested() ? wrapFolder(getNative().getOwnerContext().getFolder(loc))
+		return !isTopLevel(loc) ? wrapFolder(getNative().getOwnerContext().getFolder(loc))
 				: wrapFolder(getNative().getOwnerContext().getRoot());
 	}
 
