@@ -42,7 +42,7 @@ public FilterAction(
     }
 
 @Override
-public final void decryptWithKey(SymmetricKey key)
+public final void decryptWithKey(SymmetricKey key) throws ConnectionError
 {
 // If decryption fails, a DefaultFilterSetup transaction is started for this element's key before
 // the error goes on to the caller.

@@ -15,6 +15,7 @@ import app.security.SymmetricKey;
 import app.security.WrappedKey;
 
 import java.nio.ByteBuffer;
+import lombok.SneakyThrows;
 
 /**
  * A per-owner grant. It holds a master key encrypted for the owner's public key, and its own key
@@ -91,6 +92,7 @@ public final class KeyedChild extends Element {
 	 * undecrypted. Any other element throws ConnectionError unchecked.
 	 */
 	@Override
+	@SneakyThrows(ConnectionError.class)
 	public final void assignFrom(Element assign) {
 		if(assign.elementKey.equals(getNodeKey())) {
 			try {

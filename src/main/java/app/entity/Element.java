@@ -26,6 +26,7 @@ import sync.VersionedElement;
 import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.Collections;
+import lombok.SneakyThrows;
 
 /**
  * A stored, encrypted and versioned element of a user's tree. The identity is key2 (also seen as
@@ -359,6 +360,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** Takes the key of another version while this one is still locked. */
+  @SneakyThrows(ConnectionError.class)
   public void copyKeyFrom(Element that) {
     if (!isDecrypted() && that.isDecrypted()) {
       decryptWithKey(that.getKey());
@@ -482,12 +484,13 @@ public abstract class Element extends VersionedElement implements Delivery {
     callback.deliverIfAccepted(this);
   }
 
-  public void decryptWithKey(SymmetricKey newKey) {
+  public void decryptWithKey(SymmetricKey newKey) throws ConnectionError {
     decrypt(newKey);
     content = this;
   }
 
   /** Checks that newKey is this element's key: decrypts with it while still locked. */
+  @SneakyThrows(ConnectionError.class)
   public void verifyKey(SymmetricKey newKey, SymmetricKey sender) {
     decryptWithKey(newKey);
   }

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import lombok.SneakyThrows;
 
 /**
  * Roles of one group keyed by owner. The admin role keeps a copy of every role's key, its own
@@ -210,6 +211,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
      * Rotates the admin role's key2 and resets each role to the key the admin holds for it. Each
      * role is then given the rotated key, which is returned.
      */
+    @SneakyThrows(ConnectionError.class)
     public final SymmetricKey propagateKey(Role adminRole) {
         SymmetricKey newKey = adminRole.getKey2().rotate();
         for (Role role : roles.values()) {
@@ -246,7 +248,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
         return true;
     }
 
-    private void applyDefaultRole(Role adminRole, KeysetName keysetName, ElementKey defaultRoleId) {
+    private void applyDefaultRole(Role adminRole, KeysetName keysetName, ElementKey defaultRoleId) throws ConnectionError {
         // Must be assigned before getRole below so that the new default role is looked up.
         this.defaultRoleId = defaultRoleId;
 
@@ -284,6 +286,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
      * A missing key is filled from the fixed key first, then from the group secret if a keyset
      * name is given. If neither applies, the role is returned without a key.
      */
+    @SneakyThrows(ConnectionError.class)
     public final Role getDefaultRole(KeysetName keysetName) throws CryptoException {
         Role role = getRole(defaultRoleId);
         if (!role.hasKey()) {
@@ -298,6 +301,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
     /**
      * The admin role must be the group admin. Every role ends up with the admin's copy of its key.
      */
+    @SneakyThrows(ConnectionError.class)
     public final void updateFromRole(Role adminRole) throws MessageException {
         assert adminRole.isGroupAdmin();
 
@@ -437,6 +441,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
      * roleId must be in the map. The admin's copy is updated before applyDefaultRole, which reads
      * it through keyFor.
      */
+    @SneakyThrows(ConnectionError.class)
     public final Role refreshRole(KeysetName keysetName, ElementKey roleId) {
         Role role = roles.get(roleId);
         Role adminRole = roles.get(adminRoleId);

@@ -11,6 +11,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import lombok.SneakyThrows;
+import errors.ConnectionError;
 
 /**
  * entries must be sorted ascending by version for the binary search in entriesFor.
@@ -56,6 +58,7 @@ public class SortedChangeIndex extends FilterRecord
 	
 	
 	@Override
+	@SneakyThrows(ConnectionError.class)
 	final public void assignFrom(Element assign) {
 		assert(assign.elementKey.equals(getNodeKey())) : getNodeKey() + ", " + elementKey + ", " + assign.elementKey;
 		// The key comes from the parent, which must be a JournaledChildren.

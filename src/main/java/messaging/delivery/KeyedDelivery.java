@@ -4,6 +4,8 @@ import app.access.ElementKey;
 import app.access.KeyedEntry;
 import app.entity.Element;
 import app.security.SymmetricKey;
+import lombok.SneakyThrows;
+import errors.ConnectionError;
 
 /**
  * Delivers the content for the given key.
@@ -33,6 +35,7 @@ public final class KeyedDelivery implements Delivery {
    }
 
    @Override
+   @SneakyThrows(ConnectionError.class)
    public final void deliver(Element element) {
       // Decrypts the given element in place with the stored secret; no new element is returned.
       element.decryptWithKey(key.getData());

@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import protocol.BaseRuntimeException;
+import lombok.SneakyThrows;
 
 /**
  * A friend category tied to one peer. The base key is kept encrypted under a public key in
@@ -121,6 +122,7 @@ public class ExtendedRecord extends FriendCategory
 	}
 
 	@Override
+	@SneakyThrows(ConnectionError.class)
 	public final void applyElement( Element element )
 	{
 		// A group element supplies the certificate and a room supplies the key. Any other element

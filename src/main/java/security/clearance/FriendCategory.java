@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import lombok.SneakyThrows;
 
 /**
  * A set of friends that folders are shared with. The category is encrypted with its base key,
@@ -73,6 +74,7 @@ public abstract class FriendCategory extends Element
 	}
 
 	/** A room hands the category its key. */
+	@SneakyThrows(ConnectionError.class)
 	public void applyElement( Element element )
 	{
 		if ( element instanceof GroupRoom )
