@@ -111,7 +111,7 @@ public class BlobLossItem extends WrappedItem {
 						GroupRoom room = session.getRoom();
 						// Non-reference content is queued as a saved request to the item's owner
 						// over the room's transport.
-						session.getRequestQueue().enqueue(itemId.getOwner(), new SavedRequest(content, itemId), room.getTransport());
+						session.getMetaExecutor().runAnalysis(itemId.getOwner(), new SavedRequest(content, itemId), room.getTransport());
 					}
 					logger.info("Removing " + info.elementId + ", " + info.owner);
 					// A closeable parent is closed once the request is queued.
