@@ -17,6 +17,7 @@ import app.crypto.PublicKey;
 import app.entity.Element;
 import app.entity.SessionView;
 import app.melvenex.MelveNex;
+import app.group.CorruptAdminLinkException;
 import app.group.GroupElement;
 import app.group.Role;
 import app.lock.request.SerializableSignature;
@@ -396,8 +397,13 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 				if (publicKey == null) {
 					throw new ConnectionError(elem);
 				}
-				Role role = ge.addLock(publicKey);
-				assert role.canEncrypt();
+				Role role;
+				try {
+					role = ge.getGroupRoles().unlockAdminRole(publicKey);
+				} catch (CorruptAdminLinkException corrupt) {
+					throw new ConnectionError(elem, corrupt);
+				}
+				assert role.hasKey();
 				ge.createCacheRequest(role);
 			}
 		}

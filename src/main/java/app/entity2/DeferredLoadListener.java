@@ -2,6 +2,7 @@ package app.entity2;
 
 import app.entity.Element;
 import app.entity.SessionView;
+import app.group.CorruptAdminLinkException;
 import app.group.GroupElement;
 import app.group.Role;
 import errors.ElementException;
@@ -26,21 +27,21 @@ final class DeferredLoadListener implements ElementListener {
 
 	/**
 	 * A removed group without an admin role gets its unlock queued on the session's task engine,
-	 * but only when the current admin matches a role in it.
+	 * but only when the company's power keys are unlocked here to open the group's admin role.
 	 */
 	@Override
 	public final void elementRemoved(Element el) {
 		GroupElement res = (GroupElement) el;
 		try {
 			if (!res.hasAdminRole()) {
-				Role r = res.findRole(owner.adminRegistry.getCurrent());
+				Role r = owner.adminRegistry.hasPowerKeys() ? res.getGroupRoles().unlockAdminRole(owner.adminRegistry.getPowerKeys()) : null;
 				if (r != null) {
 					SessionView session = res.getSession();
 					TaskExecutor executor = session.getTaskExecutor();
 					executor.submit(new DeferredLoadTask(this, res, r));
 				}
 			}
-		} catch (ElementException e) {
+		} catch (ElementException | CorruptAdminLinkException e) {
 		}
 	}
 
