@@ -11,6 +11,7 @@ import app.entity2.ChildLink;
 import app.entity2.PostGroup;
 import app.error.FlaggedException;
 import app.events.ProgressListener;
+import app.fault.AbortException;
 import app.fault.FacadeBaseException;
 import app.node.ClientContext;
 import app.queue.Transaction;
@@ -118,7 +119,7 @@ class LocalNode extends ShareableNode implements TransferListener, datasource.So
      * processed before this node.
      */
     @Override
-    public final Transaction processChildren(ProgressListener listener, final BinAction action, long updateTime, boolean recursive, List<ItemWrapper> nodes) throws FlaggedException {
+    public final Transaction processChildren(ProgressListener listener, final BinAction action, long updateTime, boolean recursive, List<ItemWrapper> nodes) throws FlaggedException, AbortException, InterruptedException {
         if (!assertionsDisabled && action != BinAction.DIRECT) {
             throw new AssertionError(action);
         }

@@ -20,6 +20,7 @@ import app.event.Stage;
 import app.events.NoOpListener;
 import app.events.ProgressListener;
 import app.events.TaskObserver;
+import app.fault.FacadeBaseException;
 import app.fault.FacadeException;
 import app.fault.SilentAbortException;
 import app.group.GroupElement;
@@ -597,7 +598,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		}
 	}
 
-	public final void deleteChild(ItemWrapper p_item) throws FlaggedException {
+	public final void deleteChild(ItemWrapper p_item) throws FlaggedException, InterruptedException {
 		try {
 			// Errors from the single-item delete are dropped.
 			processChildren(new NoOpListener(), BinAction.DIRECT,
@@ -609,7 +610,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	}
 
 	public final Transaction moveToBin(ProgressListener callback,
-			List<ItemWrapper> list) throws FlaggedException {
+			List<ItemWrapper> list) throws FlaggedException, FacadeBaseException, InterruptedException {
 		// Returns null when the list is empty or this item is already in the bin.
 		return processChildren(callback, BinAction.MOVE_TO_BIN,
 				ServerClock.currentTime(), false, list);
@@ -628,7 +629,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	@SneakyThrows
 	public Transaction processChildren(ProgressListener callback,
 			BinAction p_action, long p_clientTimeMillis,
-			boolean p_isMerge, List<ItemWrapper> p_locations) throws FlaggedException {
+			boolean p_isMerge, List<ItemWrapper> p_locations) throws FlaggedException, AbortException, InterruptedException {
 		// When there is nothing to do, returns null without touching any item.
 		if (p_locations == null
 				|| p_locations.size() <= 0
@@ -807,7 +808,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	protected Transaction processBatch(Transaction t, ProgressListener callback,
 			List<ElementKey> delete,
 			ArrayList<ElementMetadata> links, BinAction action,
-			long clientTimeMillis, boolean isMerge) throws FlaggedException {
+			long clientTimeMillis, boolean isMerge) throws FlaggedException, FacadeBaseException, InterruptedException {
 		// Splits off 1000-key views of the list and recurses on each. For example, 2500 keys give
 		// two chunks of 1000, and the last 500 go out with the links below. Links are only ever
 		// sent with the final remainder.
@@ -863,7 +864,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 
 	protected Transaction executeAction(ElementKey[] posix,
 			ElementMetadata[] links, BinAction action, long p_clientTimeMillis)
-			throws FlaggedException {
+			throws FlaggedException, FacadeBaseException, InterruptedException {
 		Transaction t = null;
 
 		// Empty input returns null without creating a transaction.
