@@ -106,7 +106,7 @@ public abstract class BaseItem extends LazyItem {
 	 * @param action the requested action
 	 * @return another state to apply on the data item
 	 */
-	public BinAction adjustAction(BinAction action) throws FlaggedException {
+	public BinAction adjustAction(BinAction action) throws FlaggedException, InterruptedException {
 		// The trash checks come before canRemove, so an item already in the bin never falls
 		// through to DIRECT. For example, MOVE_TO_BIN on a trashed item becomes NONE, and on an
 		// untrashed item whose parent is not writable it becomes DIRECT.

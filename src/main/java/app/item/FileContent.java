@@ -1,5 +1,6 @@
 package app.item;
 
+import rpc.errors.ChainedIOException;
 import app.access.ElementEvent;
 import app.access.FileName;
 import app.cache4.DiskCache;
@@ -308,7 +309,7 @@ class FileContent implements FileDownloader {
      * The task is read under thumbnailLock but get() is called outside it, so onFlags can complete
      * the task while this thread waits.
      */
-    public final boolean hasThumbnail(boolean isSidebar) {
+    public final boolean hasThumbnail(boolean isSidebar) throws ChainedIOException, InterruptedException {
         boolean isAbsolute;
         if (requestThumbnail(isSidebar)) {
             isAbsolute = true;

@@ -108,7 +108,7 @@ public class PreviewItem extends BaseItem
     
     //==========================================================================
     @Override
-    public final BinAction adjustAction( final BinAction action ) throws FlaggedException
+    public final BinAction adjustAction( final BinAction action ) throws FlaggedException, InterruptedException
     {
         BinAction action2 = super.adjustAction( action );
         if( action2 == BinAction.MOVE_TO_BIN )
@@ -303,7 +303,7 @@ public class PreviewItem extends BaseItem
         return removable;
     }
 
-    private final boolean isPreviewUsable() throws FlaggedException
+    private final boolean isPreviewUsable() throws FlaggedException, InterruptedException
     {
         try
         {
