@@ -152,7 +152,7 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 	}
 
 	@Override
-	public final void loadChildren(final int generation) throws FlaggedException {
+	public final void loadChildren(final int generation) throws FlaggedException, InterruptedException {
 		((ParentItem) super.getNative()).waitForChildren(generation);
 	}
 

@@ -139,7 +139,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	 *
 	 */
 	public final synchronized ParentItem waitForChildren(int timeoutMillis)
-			throws FlaggedException {
+			throws FlaggedException, InterruptedException {
 		// Loads first, then blocks until the child provider reports complete. If the wait expires,
 		// it is rethrown as FlaggedException naming this item.
 		getChildItem(timeoutMillis);
