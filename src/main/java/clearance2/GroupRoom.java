@@ -58,6 +58,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import lombok.SneakyThrows;
 
 /**
  * Group room whose key handler is a PasswordKeys built from a user name and password. Membership
@@ -558,6 +559,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         return true;
     }
 
+    @SneakyThrows(ElementException.class)
     public final SecureElement getSuperRoom() {
         return (SecureElement) super.getSessionElement();
     }

@@ -21,6 +21,8 @@ import security.clearance.ProxyRecord;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Attaches the entry for `version' to, or detaches it from, the proxies of
@@ -46,6 +48,7 @@ public final class BatchUpdateTransaction extends Transaction {
 	
 	@SuppressWarnings("unused")
 	@Override
+	@SneakyThrows(ElementException.class)
 	protected final void applyTransition(LockSet lPack) {
 		GroupRoom group = (GroupRoom) lPack.getEntries()[0];
 		

@@ -26,6 +26,8 @@ import security.clearance.ProxyRecord;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Looks up the proxy for the given key pair and links it to the group's user.
@@ -62,6 +64,7 @@ public class FetchTransaction extends Transaction {
 	}
 	
 	@Override
+	@SneakyThrows(ElementException.class)
 	protected final void applyTransition(LockSet lPack) {
 		// Entry 0 of the lock set is the group.
 		GroupRoom group = (GroupRoom) lPack.getEntries()[0];

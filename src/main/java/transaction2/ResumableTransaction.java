@@ -38,6 +38,8 @@ import security.clearance.ProxyRecord;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Adds the target to the group profile and, unless the resolver already saw it,
@@ -106,6 +108,7 @@ public class ResumableTransaction extends Transaction {
 	
 	@SuppressWarnings("unused")
 	@Override
+	@SneakyThrows(ElementException.class)
 	protected final void applyTransition(LockSet lPack) throws SilentAbortException {
 		// Entry 0 of the lock set is the group; anything else fails the cast.
 		GroupRoom group = (GroupRoom) lPack.getEntries()[0];

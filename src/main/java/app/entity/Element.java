@@ -177,11 +177,12 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** The session's element of this element's user. */
-  public NodeAccessor getSessionElement() {
+  public NodeAccessor getSessionElement() throws ElementException {
     return (NodeAccessor) getMetaProvider().getMeta(new KeyPair(user));
   }
 
   /** This element as its own accessor; by default the session's element. */
+  @SneakyThrows(ElementException.class)
   public NodeAccessor getSessionElementFresh() {
     return getSessionElement();
   }
@@ -312,11 +313,13 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** The element this one was created under, or null. */
+  @SneakyThrows(ElementException.class)
   public Element getLinkedParent() {
     return parentKey == null ? null : getMetaProvider().getMeta(new KeyPair(user, parentKey));
   }
 
   /** The element this one was created under, read from the given provider. */
+  @SneakyThrows(ElementException.class)
   public Element resolve(MetaProvider provider) {
     return parentKey == null ? null : provider.getMeta(new KeyPair(user, parentKey));
   }

@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import lombok.SneakyThrows;
 
 @SuppressWarnings({"ProtectedField", "NonConstantFieldWithUpperCaseName"})
 public abstract class FileNode extends BaseEntry {
@@ -405,6 +406,7 @@ public abstract class FileNode extends BaseEntry {
         return pendingNode == null ? null : loadRecord(handle);
     }
 
+    @SneakyThrows(ElementException.class)
     public final JournaledChildren loadRecord(MetaProvider handle) {
         assert pendingNode != null;
         return (JournaledChildren) handle.requestMeta(this, new KeyPair(getUser(), pendingNode));

@@ -34,6 +34,7 @@ import java.util.Set;
 import events2.ElementListener;
 import lombok.SneakyThrows;
 import sys.ArrayUtils;
+import errors.ElementException;
 
 public class Playlist extends EncryptedFolder implements NodeAccessor {
 
@@ -249,6 +250,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
+	@SneakyThrows(ElementException.class)
 	public final void decryptIn(MetaProvider provider) throws ConnectionError {
 		try {
 			// Since failAccess always throws, a non-deleted playlist is always reassigned from the
@@ -269,6 +271,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
+	@SneakyThrows(ElementException.class)
 	public final void addListener(final ElementListener c) {
 		try {
 			failAccess();

@@ -47,6 +47,7 @@ import java.util.Set;
 import messaging.delivery.Delivery;
 import sharing.ClearanceManager;
 import sys.ArrayUtils;
+import lombok.SneakyThrows;
 
 /**
  * A SecureElement is an encrypted folder element that acts as its own
@@ -667,6 +668,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	 * Installs the state from the given group room.
 	 */
 	@Override
+	@SneakyThrows(ElementException.class)
 	public final void assignFrom(final Element element) throws ConnectionError
 	{
 		// The element must be a GroupRoom; anything else fails with ClassCastException.
@@ -757,6 +759,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
+	@SneakyThrows(ElementException.class)
 	public final void applyChange(final SymmetricKey valid) throws ConnectionError
 	{
 		this.copyIfNotDecrypted(this.getMetaProvider().getMeta(this.getKeyPair()));

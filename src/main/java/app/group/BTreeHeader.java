@@ -14,6 +14,8 @@ import app.transaction.LockSet;
 import protocol.BaseRuntimeException;
 
 import java.nio.ByteBuffer;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Header for a chain of EntryPages. It holds the first and last page keys, the wrapped key that
@@ -45,6 +47,7 @@ public class BTreeHeader extends BaseMessage implements Cloneable {
     transform = new WrappedKey(group.fetchState(), SymmetricKey.createDefault());
   }
 
+  @SneakyThrows(ElementException.class)
   public final EntryPage splitIfFull(GroupElement group, LockSet changeSet) {
     // Only the last page is checked. It must already be in the change set.
     EntryPage page = (EntryPage) changeSet.getMeta(new KeyPair(group.getOwner(), lastPage));
@@ -109,6 +112,7 @@ public class BTreeHeader extends BaseMessage implements Cloneable {
    * The inner key is unwrapped, rotated and wrapped again before any page is touched. Pages are
    * then walked from last to first through prevPage, and every page must be present in locks.
    */
+  @SneakyThrows(ElementException.class)
   public final void rekeyChain(LockSet locks, ElementKey user, SymmetricKey publicKey) throws CryptoException {
     SymmetricKey authDecryptor = transform.unwrap(publicKey);
     SymmetricKey authEncryptor = authDecryptor.rotate();
@@ -136,6 +140,7 @@ public class BTreeHeader extends BaseMessage implements Cloneable {
    * page missing from the cache. The checks run only with assertions enabled, but unwrap always
    * runs and can throw.
    */
+  @SneakyThrows(ElementException.class)
   public final void verifyLinks(MetaProvider provider, ElementKey user, SymmetricKey publicKey) throws CryptoException {
     SymmetricKey authKey = transform.unwrap(publicKey);
     ElementKey current = firstPage;

@@ -473,6 +473,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		return getStorageStrict().hasPassword();
 	}
 	
+    @SneakyThrows(ElementException.class)
     public final Collection<ElementKey> listMemberIds() throws ConnectionError {
     	final Collection<ElementKey> members;
         if ( isInGroup() ) {
@@ -876,6 +877,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * group missing from its company's group list throws IllegalStateException rather than
 	 * ConnectionError.
 	 */
+	@SneakyThrows(ElementException.class)
 	public final Role requireAdminRole() throws ConnectionError {
 		if ( ! hasAdminRole() && ! ownerId.equals(getSession().selfKey()) ) {
 			boolean companyAdmin;
@@ -939,6 +941,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * the stored group secret, and a member's role through its membership entry. Otherwise the
 	 * legacy admin role is used. The follow-up transactions below start at most once per instance.
 	 */
+	@SneakyThrows(ElementException.class)
 	public final Role loadRootElement() throws ConnectionError {
 		Role role = null;
 		final GroupRoom root = getSessionInfo();

@@ -31,6 +31,8 @@ import app.transaction.LockSet;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Adds one member to a group. Only a caller whose own member entry in the group is flagged may
@@ -81,6 +83,7 @@ public final class InviteMembersCommand extends Transaction {
   }
 
   @Override
+  @SneakyThrows(ElementException.class)
   protected final void applyTransition( LockSet lockSet ) throws
     FacadeBaseException {
     // Checked first so that an aborted run changes neither the node nor the lock set.

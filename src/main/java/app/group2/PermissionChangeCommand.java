@@ -24,6 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 import protocol.ResponseMessage;
 import sharing.ClearanceManager;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Sets the readable and writable flags for user in a clearance list, adding an entry if there is
@@ -45,6 +47,7 @@ public final class PermissionChangeCommand extends Transaction {
 	private PublicKey policy;
 
 	@Override
+	@SneakyThrows(ElementException.class)
 	protected void applyTransition(LockSet ls) throws FacadeBaseException {
 		ClearanceList clearances = (ClearanceList) ls.getEntries()[0];
 		store4 = clearances.getSessionInfo().getEncryptionKeyValue();

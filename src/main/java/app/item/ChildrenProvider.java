@@ -17,6 +17,7 @@ import messaging.delivery.Delivery;
 import messaging.delivery.FilteredCallback;
 import net.jalriro.address.SharedProxyClient;
 import sys.Time;
+import lombok.SneakyThrows;
 
 public class ChildrenProvider implements MetaProvider {
 
@@ -45,6 +46,7 @@ public class ChildrenProvider implements MetaProvider {
         this.mparent = mparent;
     }
 
+    @SneakyThrows(ElementException.class)
     public final void refresh(FileNode mparentElement) {
         if (!Flags.slowMode) {
             String message = "Updating: " + mparent + ";" + mparentElement;
@@ -138,12 +140,14 @@ public class ChildrenProvider implements MetaProvider {
     }
 
     @Override
+    @SneakyThrows(ElementException.class)
     public final Element getMeta(KeyPair key) {
         Element meta = readFromCache(key);
         return (meta == null) ? mparent.getContext().getRootPath().getMeta(key) : meta;
     }
 
     @Override
+    @SneakyThrows(ElementException.class)
     public final Element requestMeta(Delivery delivery, KeyPair key) {
         Element meta = readFromCache(key);
         if (meta == null) {

@@ -29,6 +29,8 @@ import org.slf4j.LoggerFactory;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Walks toward node. An unrelated first element makes node the target. At node, the element's kind
@@ -141,6 +143,7 @@ public class HighPrioritySelector extends TargetFinder {
      * Does nothing unless collectNodes found an update to make. The key must resolve to a
      * NodeAccessor.
      */
+    @SneakyThrows(ElementException.class)
     public final void applyTo(final ElementKey elementKey, final LockSet set) {
         if (this.needsUpdate()) {
             assert this.active;

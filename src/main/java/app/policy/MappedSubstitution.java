@@ -24,6 +24,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import lombok.SneakyThrows;
 
 /**
  * Maps member ids in the root's single entry page to their recovered ids, then rewires lock leaves
@@ -135,6 +136,7 @@ public class MappedSubstitution extends TargetFinder {
 		return substitutions != null;
 	}
 	
+	@SneakyThrows(ElementException.class)
 	public final void applySubstitutions(GroupElement group, LockSet locks) {
 		assert(hasSubstitutions());
 		Role groupRoot = group.getRole(rootItem);
@@ -156,6 +158,7 @@ public class MappedSubstitution extends TargetFinder {
 		restored.addAll(this.restored);
 	}
 	
+	@SneakyThrows(ElementException.class)
 	public final void restoreItems(LockSet locks, GroupElement group) {
 		if (!restored.isEmpty()) {
 			BTreeHeader header = group.getRole(rootItem).getStore();

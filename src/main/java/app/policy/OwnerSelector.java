@@ -20,6 +20,8 @@ import app.transaction.LockSet;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Stateful across calls. A non-flagged call records the staged link as owner, and a later call on
@@ -69,6 +71,7 @@ public final class OwnerSelector extends TargetFinder {
     }
 
     // Without a known owner a new recycle bin is created for the folder; otherwise the existing one is looked up.
+    @SneakyThrows(ElementException.class)
     public final RecycleBin resolveOwner(final ElementKey elementKey, final LockSet set) {
         RecycleBin recycleBin2;
         if (this.owner == null) {

@@ -7,6 +7,7 @@ import events2.ElementListener;
 import errors.ElementException;
 import messaging.delivery.Delivery;
 import messaging.delivery.FilteredCallback;
+import lombok.SneakyThrows;
 
 /**
  * Every request path ends in getMeta. The delivery argument and the force flag are ignored by all
@@ -15,6 +16,7 @@ import messaging.delivery.FilteredCallback;
 public abstract class BaseFetcher implements MetaProvider {
 
     @Override
+    @SneakyThrows(ElementException.class)
     public final Element requestMeta(Delivery delivery, KeyPair sk) {
         return getMeta(sk);
     }
@@ -35,6 +37,7 @@ public abstract class BaseFetcher implements MetaProvider {
     }
 
     @Override
+    @SneakyThrows(ElementException.class)
     public final Element requestMetaSync(Delivery delivery, KeyPair key, boolean force) {
         return getMeta(key);
     }

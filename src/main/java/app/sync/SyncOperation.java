@@ -12,6 +12,7 @@ import app.melvenex.MelveNex;
 import app.melvenex.MetaBase;
 import app.meta.api.MetaProvider;
 import app.serial.reader.SerializationException;
+import lombok.SneakyThrows;
 
 /**
  * Base sync. execute rekeys the node through executeExcept and updates its children; commit rekeys
@@ -70,6 +71,7 @@ public class SyncOperation {
 		}
 	}
 	/** Loads the data of the owner, a node of this node's user, requesting it when not there yet. */
+	@SneakyThrows(ElementException.class)
 	public final void loadOwner(MetaProvider meta, ElementKey owner) {
 		meta.requestMeta(node, new KeyPair(node.getUser(), owner));
 	}

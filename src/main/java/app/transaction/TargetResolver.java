@@ -27,12 +27,12 @@ public final class TargetResolver implements MetaProvider {
 	}
 
 	@Override
-	public final Element getMeta(KeyPair target) {
+	public final Element getMeta(KeyPair target) throws ElementException {
 		return requestMeta(null, target);
 	}
 
 	@Override
-	public final Element requestMeta(Delivery delivery, KeyPair target) {
+	public final Element requestMeta(Delivery delivery, KeyPair target) throws ElementException {
 		CacheEntry entry = resolved.get(target.getElement());
 		// The map is keyed by the element key alone; the owner part of the pair is not used in the
 		// lookup.
@@ -51,7 +51,7 @@ public final class TargetResolver implements MetaProvider {
 	}
 
 	@Override
-	public final Element requestMetaSync(Delivery delivery, KeyPair target, boolean background) {
+	public final Element requestMetaSync(Delivery delivery, KeyPair target, boolean background) throws ElementException {
 		return requestMeta(delivery, target);
 	}
 

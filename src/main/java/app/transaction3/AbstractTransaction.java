@@ -31,6 +31,8 @@ import app.transaction.LockSet;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Map;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Base class for transactions that copy or create versioned entries.
@@ -200,6 +202,7 @@ public abstract class AbstractTransaction extends Transaction {
     /**
      * Copies the attachment blobs of the source entry to the target entry.
      */
+    @SneakyThrows(ElementException.class)
     protected static void copyAttachments(final BaseEntry s, LockSet locks, MetaProvider m, final BaseEntry t) {
 
         // Attachment slot codes, visited in this order. Only those the source has are copied.

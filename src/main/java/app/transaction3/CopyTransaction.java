@@ -19,6 +19,8 @@ import quota.Quota;
 import store.content.Content;
 
 import java.nio.ByteBuffer;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 public class CopyTransaction extends AbstractTransaction {
     private Quota header;
@@ -29,6 +31,7 @@ public class CopyTransaction extends AbstractTransaction {
     }
 
     @Override
+    @SneakyThrows(ElementException.class)
     protected final void applyTransition(LockSet ls) throws FacadeBaseException {
         // The first locked entry is the destination node. The element of the current signer (the
         // done step's) joins the lock set before anything is copied.

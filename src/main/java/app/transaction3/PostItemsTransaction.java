@@ -20,6 +20,8 @@ import protocol.InvalidNameException2;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Adds links to a post.
@@ -62,6 +64,7 @@ public final class PostItemsTransaction extends Transaction
 
 
     @Override
+    @SneakyThrows(ElementException.class)
     protected final void applyTransition (final LockSet locked) throws
                                                                NamedKeyExceptionA, ItemConflictException, GenericTransactionException
     {

@@ -46,11 +46,10 @@ public class FutureResult extends ElementListenerAdapter {
    /**
     * Returns the result, or throws the failure if no result arrived.
     */
-   public final Element getResult() {
+   public final Element getResult() throws ElementException {
       // A result wins over a recorded failure. With neither set, a not-yet-arrived exception for
       // the key is thrown.
       if (result == null) {
-         //Checked failures are thrown without being declared.
          throw rethrow(failure != null ? failure : new ElementNotYetArrivedException(key));
       }
       return result;

@@ -209,6 +209,7 @@ public class ExtendedRecord extends FriendCategory
 	}
 
 	@Override
+	@SneakyThrows(ElementException.class)
 	public final Collection<ElementKey> listKeys() throws ConnectionError
 	{
 		Collection<ElementKey> keys;

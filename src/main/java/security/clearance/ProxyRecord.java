@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import protocol.BaseRuntimeException;
+import lombok.SneakyThrows;
 
 /**
  * A friend category for one peer, like ExtendedRecord, but the certificate is given at
@@ -153,6 +154,7 @@ public class ProxyRecord extends FriendCategory
 	}
 
 	@Override
+	@SneakyThrows(ElementException.class)
 	public final Collection<ElementKey> listKeys() throws ConnectionError
 	{
 		Collection<ElementKey> keys;

@@ -20,6 +20,8 @@ import app.transaction.LockSet;
 import clearance2.GroupRoom;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Adds dialogTarget as a member of the room and drops its slot and legacy entries. When confirmed,
@@ -83,6 +85,7 @@ public class ConfirmTransaction extends Transaction
 	}
 	
 	@Override
+	@SneakyThrows(ElementException.class)
 	protected final void applyTransition(LockSet lockSet)
 	{
 		GroupRoom session = (GroupRoom)lockSet.getEntries()[0];

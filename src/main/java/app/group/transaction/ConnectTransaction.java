@@ -25,6 +25,8 @@ import java.nio.ByteBuffer;
 import protocol.BaseRuntimeException;
 import protocol.messages.MessageVisitor;
 import protocol.messages.StatusNoticeHandler;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Confirms localTarget's member entry and builds a CONNECTED link. It needs the CONFIRM_MEMBERS
@@ -117,6 +119,7 @@ public final class ConnectTransaction extends Transaction
 	}
 
 	@Override
+	@SneakyThrows(ElementException.class)
 	public final void dispatch(MessageVisitor sender, Record record, StatusNoticeHandler handler) throws ConnectionError
 	{
 		app.transaction.Transaction tx = this.store;

@@ -26,6 +26,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Repairs the member entries of a group role's pages whose member id
@@ -68,6 +70,7 @@ public class GroupRepairTransaction extends Transaction {
 	}
 	
 	@Override
+	@SneakyThrows(ElementException.class)
 	protected final void applyTransition(LockSet items) throws ConnectionError, FacadeBaseException {
 		try {
 			GroupElement group = (GroupElement)items.getEntries()[0];

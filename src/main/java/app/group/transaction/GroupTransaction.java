@@ -32,6 +32,8 @@ import app.serial.reader.BaseMessage;
 import app.transaction.LockSet;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Turns a session that is not yet in a group into one. It locks the legacy entity, installs a new
@@ -83,6 +85,7 @@ public class GroupTransaction extends Transaction
 
 
 	@Override
+	@SneakyThrows(ElementException.class)
 	protected final void applyTransition(LockSet lockSet) throws ConnectionError, FacadeBaseException
 	{
 		Element [] elements = lockSet.getEntries();

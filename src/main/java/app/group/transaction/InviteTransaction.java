@@ -40,6 +40,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import protocol.messages.MessageVisitor;
 import protocol.messages.StatusNoticeHandler;
+import lombok.SneakyThrows;
 
 /**
  * Adds the member held in the group field to the default role's member store and builds the invite
@@ -117,6 +118,7 @@ public class InviteTransaction extends Transaction
 	}
 
 	@Override
+	@SneakyThrows(ElementException.class)
 	protected final void applyTransition(LockSet lockSet) throws ConnectionError, FacadeBaseException
 	{
 		// The filter sets aborted when a later lock pass meets a ValueLeaf. In that case no entry

@@ -20,6 +20,8 @@ import app.transaction.LockSet;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransaction {
 
@@ -58,6 +60,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
     }
 
     @Override
+    @SneakyThrows(ElementException.class)
     protected final void applyTransition(LockSet result) throws ConnectionError, FacadeBaseException {
         super.applyTransition(result);
         try {

@@ -30,6 +30,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 public class RemoveMemberTransaction extends Transaction {
 
@@ -97,6 +99,7 @@ public class RemoveMemberTransaction extends Transaction {
     }
 
     @Override
+    @SneakyThrows(ElementException.class)
     protected void applyTransition(LockSet result) throws ConnectionError, FacadeBaseException {
         GroupElement groupElement = (GroupElement) result.getMeta(new KeyPair(this.key));
         ElementKey groupKey = groupElement.getOwner();

@@ -31,6 +31,8 @@ import app.transaction.LockSet;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 /**
  * Moves a member's entry from its current role to the given role,
@@ -70,6 +72,7 @@ public class SetMemberRoleTransaction extends Transaction {
    }
 
 	@Override
+	@SneakyThrows(ElementException.class)
 	protected final void applyTransition(LockSet items) throws ConnectionError, FacadeBaseException {
 		// The locked entries are read by position.
 		Element[] entries = items.getEntries();

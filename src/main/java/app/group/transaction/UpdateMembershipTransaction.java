@@ -15,6 +15,8 @@ import app.codec2.Serializer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import lombok.SneakyThrows;
+import errors.ElementException;
 
 public final class UpdateMembershipTransaction extends Transaction {
 
@@ -45,6 +47,7 @@ public final class UpdateMembershipTransaction extends Transaction {
     }
 
     @Override
+    @SneakyThrows(ElementException.class)
     protected final void applyTransition(LockSet result) throws SilentAbortException {
         GroupElement groupElement = (GroupElement) result.getEntries()[0];
         if (groupElement.getGroupRoles().getRoles().isEmpty()) {

@@ -9,6 +9,7 @@ import errors.ElementException;
 
 import messaging.delivery.Delivery;
 import messaging.delivery.FilteredCallback;
+import lombok.SneakyThrows;
 
 /**
  * A provider of metadata.
@@ -21,7 +22,7 @@ public interface MetaProvider {
      * @return meta corresponding to the key
      * @throws ElementNotInCacheException If the element is not in cache
      */
-    public Element getMeta(KeyPair key);
+    public Element getMeta(KeyPair key) throws ElementException;
 
     /**
      * Returns the meta corresponding to the given key, returns the element If meta is already
@@ -29,7 +30,7 @@ public interface MetaProvider {
      * @param delivery the delivery object used by the method
      * @param key the meta id to be loaded
      */
-    public Element requestMeta( final Delivery delivery, final KeyPair key);
+    public Element requestMeta( final Delivery delivery, final KeyPair key) throws ElementException;
 
     /**
      * Returns the meta corresponding to the given key. The method blocks and
@@ -61,10 +62,12 @@ public interface MetaProvider {
 
     // The same requests under the names that callers use.
 
+    @SneakyThrows(ElementException.class)
     default Element get(KeyPair key) throws errors.ElementLoadException {
         return getMeta(key);
     }
 
+    @SneakyThrows(ElementException.class)
     default Element lookup(KeyPair key) {
         return getMeta(key);
     }
@@ -74,6 +77,7 @@ public interface MetaProvider {
         return (T) getMeta(key);
     }
 
+    @SneakyThrows(ElementException.class)
     default Element load(Delivery delivery, KeyPair key) {
         return requestMeta(delivery, key);
     }
@@ -83,6 +87,7 @@ public interface MetaProvider {
         return requestMetaSync(delivery, key, skipErrorHandler);
     }
 
+    @SneakyThrows(ElementException.class)
     default Element fetch(Delivery delivery, KeyPair key) {
         return requestMeta(delivery, key);
     }

@@ -40,6 +40,7 @@ import sync.FailedElement;
 import sync.SyncElement;
 
 import java.io.File;
+import lombok.SneakyThrows;
 
 /**
  * A manager used for storing, loading and requesting for metadata.
@@ -182,7 +183,7 @@ public class MetaManager implements MetaProvider {
      * Returns the cached meta element if available. Otherwise throw ElementNotInCacheException with the key.
      * @param key
      */
-    @Override public final Element getMeta( final KeyPair key) {
+    @Override public final Element getMeta( final KeyPair key) throws ElementNotInCacheException, ElementDeletedException {
         try {
             // checkStamp may throw checked exceptions such as ElementDeletedException. The catch
             // below rethrows them unwrapped, although getMeta declares none.
@@ -206,6 +207,7 @@ public class MetaManager implements MetaProvider {
         }
     }
 
+    @SneakyThrows(ElementException.class)
     @Override public final Element requestMeta( final Delivery delivery, final KeyPair key)  {
         final FutureResult result = new FutureResult( key);
 
