@@ -4,6 +4,8 @@ import app.clearance.ClearanceListener;
 import app.serial.reader.SerializationException;
 import errors.ConnectionError;
 import sharing.ClearanceSlots;
+import lombok.SneakyThrows;
+import app.protocol.CryptoException;
 
 /**
  * Refreshes the folder's keys before each update or pending event is forwarded, reporting the
@@ -29,6 +31,7 @@ final class LoadListener implements ClearanceListener {
     * A readable node has its key stored. An unreadable one in shared storage registers the folder
     * in the owner's slots, if any exist. Errors are dropped so forwarding still happens.
     */
+   @SneakyThrows(CryptoException.class)
    private void refreshKeys(FileNode node) {
       try {
          if(node.isReadable()){

@@ -28,6 +28,8 @@ import group.GroupSummary;
 import java.nio.ByteBuffer;
 import protocol.BaseRuntimeException;
 import protocol.InvalidNameException2;
+import lombok.SneakyThrows;
+import app.protocol.CryptoException;
 
 /**
  * Creates a group in one transition: folder, group, all-members group, creator member and
@@ -40,6 +42,7 @@ public class GroupCreateCommand extends Transaction {
 	GroupSummary channel;
 
 	@Override
+	@SneakyThrows(CryptoException.class)
 	protected void applyTransition(LockSet ls) {
 		try {
 			GroupRoom session = this.session.getGroupRoom();

@@ -26,6 +26,7 @@ import protocol.ResponseMessage;
 import sharing.ClearanceManager;
 import lombok.SneakyThrows;
 import errors.ElementException;
+import app.protocol.CryptoException;
 
 /**
  * Sets the readable and writable flags for user in a clearance list, adding an entry if there is
@@ -47,7 +48,7 @@ public final class PermissionChangeCommand extends Transaction {
 	private PublicKey policy;
 
 	@Override
-	@SneakyThrows(ElementException.class)
+	@SneakyThrows({ElementException.class, CryptoException.class})
 	protected void applyTransition(LockSet ls) throws FacadeBaseException {
 		ClearanceList clearances = (ClearanceList) ls.getEntries()[0];
 		store4 = clearances.getSessionInfo().getEncryptionKeyValue();
