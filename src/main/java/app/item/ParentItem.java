@@ -707,10 +707,10 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 					// keys, when any exist, go to a LockTargetAction with an empty new-key list.
 					// The parent must be a GroupElement.
 					if ((item instanceof ShareableNode)
-							&& ((ShareableNode) item).buildActionMap()) {
+							&& ((ShareableNode) item).canExport()) {
 						List<ElementKey> oldGroups = ((GroupElement) item
 								.getParentItem().createThumbnailCache())
-								.getExtraState().getKeys();
+								.getExtraState().getClearanceIds();
 
 						if (oldGroups.size() > 0) {
 							new LockTargetAction((EncryptedFolder) item
@@ -852,8 +852,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 				} else {
 					if ((callback != null) && isMerge) {
 						// Only merges that have a callback set the pre-commit hook to 10 percent.
-						t2.getSession().getPreCommitHook()
-								.setPercent(10);
+						t2.getSession().getMetaExecutor().waitUntilBelow(10);
 					}
 					t = t2;
 				}
