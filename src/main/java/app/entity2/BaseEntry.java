@@ -13,6 +13,7 @@ import app.access.NamedEntity;
 import app.codec2.BitFlags;
 import app.codec2.Serializer;
 import app.collections.ChainedCollection;
+import app.conflict.GenericTransactionException;
 import app.conflict.ItemConflictException;
 import app.entity.Element;
 import app.entity.SessionView;
@@ -616,7 +617,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	 * @param changes for the parent
 	 * @param name as recently changed
 	 */
-	public final void detach(ChildInserter inserter, JournaledChildren children, FileNode changes, FileName name) throws NamedKeyExceptionA, NamedKeyExceptionB {
+	public final void detach(ChildInserter inserter, JournaledChildren children, FileNode changes, FileName name) throws NamedKeyExceptionA, NamedKeyExceptionB, GenericTransactionException {
 		// Only deleted entries can be restored. The removal must use the old name before setName
 		// changes it, or the child index keeps a stale entry.
 		assert isDeleted();
@@ -628,7 +629,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		inserter.insertChildByPath(changes, children, getName(), elementKey);
 	}
 
-	public final void replace(ChildInserter oldInserter, ChildInserter newInserter, FileNode changes, JournaledChildren children, FileNode elem, JournaledChildren children2, FileName name, FileName other) throws NamedKeyExceptionA, NamedKeyExceptionB {
+	public final void replace(ChildInserter oldInserter, ChildInserter newInserter, FileNode changes, JournaledChildren children, FileNode elem, JournaledChildren children2, FileName name, FileName other) throws NamedKeyExceptionA, NamedKeyExceptionB, GenericTransactionException {
 
 		// Removes the entry from the old parent under the old name and inserts it into the new
 		// parent under the other name.
