@@ -25,14 +25,14 @@ final class ChangeTask implements Runnable {
           throw new BaseRuntimeException(message + " has been deleted. Shutting down...");
         }
         owner.context.getGroupRoom().kickIfNeeded(message.getElement());
-        owner.context.getFriendsResolver().getCache().invalidate(message.getElement());
+        owner.context.getUserDataManager().getUploads().removeCompany(message.getElement());
         owner.context.getPairManager().refreshNode(message.getElement());
         break;
       case 12:
       case 13:
       case 36:
         owner.context.getGroupRoom().updateMember(message.getElement());
-        owner.context.getFriendsResolver().getCache().invalidate(message.getElement());
+        owner.context.getUserDataManager().getUploads().removeCompany(message.getElement());
         owner.context.getPairManager().refreshNode(message.getElement());
         break;
       case 18:
@@ -47,7 +47,7 @@ final class ChangeTask implements Runnable {
         }
         break;
       case 35:
-        owner.context.getFriendsResolver().getCache().invalidate(message.getElement());
+        owner.context.getUserDataManager().getUploads().removeCompany(message.getElement());
         break;
       default:
         break;
