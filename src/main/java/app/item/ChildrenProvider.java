@@ -6,6 +6,7 @@ import app.entity.Element;
 import app.entity2.FileNode;
 import app.journal.JournaledChildren;
 import app.meta.api.MetaProvider;
+import errors.ElementDeletedException;
 import errors.ElementException;
 import events2.ElementListener;
 import flags.Flags;
@@ -101,7 +102,7 @@ public class ChildrenProvider implements MetaProvider {
         }
     }
 
-    private Element readFromCache(KeyPair key) {
+    private Element readFromCache(KeyPair key) throws ElementDeletedException {
         // Only keys of this type are served from the cache; every other key returns null so
         // callers fall back to the context's provider.
         if (key.getType() == 46) {
