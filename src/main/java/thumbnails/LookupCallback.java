@@ -11,6 +11,8 @@ import files.FileEntry;
 import java.io.IOException;
 import java.io.InputStream;
 
+import lombok.SneakyThrows;
+
 /**
  * An item's current content as a file for the thumbnailer: its name, size and time, and a stream
  * of its bytes.
@@ -29,6 +31,7 @@ public final class LookupCallback implements FileEntry {
 	}
 
 	@Override
+	@SneakyThrows(FlaggedException.class)
 	public String getPath() {
 		try {
 			return item.getPath().toString();
@@ -38,25 +41,29 @@ public final class LookupCallback implements FileEntry {
 	}
 
 	@Override
+	@SneakyThrows(FlaggedException.class)
 	public String getName3() {
 		return item.getNameText(true);
 	}
 
 	@Override
+	@SneakyThrows(FlaggedException.class)
 	public long getSize2() {
 		return item.getSizeInBytes();
 	}
 
 	@Override
+	@SneakyThrows(FlaggedException.class)
 	public long getLastModified() {
 		return item.getModifiedTime();
 	}
 
 	@Override
+	@SneakyThrows(FlaggedException.class)
 	public InputStream openStream2() throws IOException {
 		VersionedEntry version = item.getEntry();
 		FileContent content = new FileContent(item, version.getCurrentRef(), version.getGeneration(),
-				DomainApplication.getCache().getCacheRoot());
+				DomainApplication.getCache().getStore());
 		return new RemoteFileInputStream(content, false);
 	}
 }
