@@ -1029,7 +1029,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
      * A non-member is invited first, and a failed invitation ends the call quietly. A member
      * without admin rights then has its membership fetched. A ConnectionError is only logged.
      */
-    public final void unlockWithAdminRole( final Role step )
+    public final void unlockWithAdminRole( final Role step ) throws InterruptedException
 	{
     	assert step.isDecrypted() : "group admin role is unreadable";
     	try {
