@@ -134,7 +134,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	@Override
 	public final void forwardTo(ResultListener listener) {
 		try {
-			listener.onSuccess(this.createSnapshot(null));
+			listener.onSuccess(this.getSnapshot());
 		} catch (ElementException e) {
 			listener.onError(e);
 		}
