@@ -7,6 +7,7 @@ import app.piece2.Priority;
 import app.security.SymmetricKey;
 
 import app.content.ByteContent;
+import app.content.ContentAccessException;
 import app.content.ExternalFileData;
 import app.content.FileUnavailableException;
 import app.content.LocalFile;
@@ -32,6 +33,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeoutException;
+
+import lombok.SneakyThrows;
 
 /**
  * Base for content held in a LocalFile from the LocalFileCache. The file is held only weakly, so
@@ -71,6 +74,7 @@ public abstract class AbstractDownloadContent extends AbstractContent implements
      * On FileUnavailableException the whole import is tried again. The lock is a Java monitor and
      * reentrant, so the recursive call does not block itself.
      */
+    @SneakyThrows(ContentAccessException.class)
     public final void importData(final ExternalFileData data, final ByteContent unused) throws IOException {
         synchronized (lock) {
             try {

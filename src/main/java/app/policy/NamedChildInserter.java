@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.SortedSet;
+import lombok.SneakyThrows;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -294,6 +295,7 @@ public class NamedChildInserter extends ChildInserter {
     }
 
     @Override
+    @SneakyThrows(ElementException.class)
     public final void updateChild(FileNode sourceElement, JournaledChildren parentElement, FileName name, ElementKey changeKey) throws NamedKeyExceptionB {
         assert (sourceElement.getOwner().equals(this.name));
         assert (parentElement.getOwner().equals(this.parentName));

@@ -5,6 +5,7 @@ import app.access.Privilege;
 import app.activity.Record;
 import app.codec2.Serializer;
 import errors.ConnectionError;
+import errors.ElementException;
 import app.entity.Element;
 import app.entity2.BaseEntry;
 import events2.EventSink;
@@ -17,6 +18,8 @@ import app.transaction.LockSet;
 import app.locks.LockEntry;
 
 import java.nio.ByteBuffer;
+
+import lombok.SneakyThrows;
 
 /**
  * Removes source from a folder. Without write access it is sent as a query reply instead. After
@@ -58,7 +61,7 @@ public final class MoveItemTransaction extends Transaction
     folder.removeMember(source);
   }
 
-  @Override public final void dispatch(MessageVisitor visitor, Record record, StatusNoticeHandler handler)
+  @Override @SneakyThrows(ElementException.class) public final void dispatch(MessageVisitor visitor, Record record, StatusNoticeHandler handler)
       throws ConnectionError
   {
     // Holds the first locked element and the first lock target, which the query path needs.

@@ -31,8 +31,6 @@ public final class ResultPayloadClient extends ResultFuture<ElementStamp> implem
 	}
 
 	private static StampStoreException failed(Exception cause) {
-		StampStoreException e = new StampStoreException();
-		e.initCause(cause);
-		return e;
+		return new StampStoreException("The stamp request failed", cause);
 	}
 }
