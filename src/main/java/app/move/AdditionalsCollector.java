@@ -23,6 +23,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 /**
  * Lock stage that locks the parent and its children element, and records which names were added.
  * It also records whether the child set changed.
@@ -40,6 +42,7 @@ public class AdditionalsCollector extends TargetCollector {
 	private boolean hasParentLink;
 
 	@Override
+	@SneakyThrows(InterruptedException.class)
 	public final Collection<ElementKey> findTargets(Element entry, boolean initial) {
 		try {
 			Collection<ElementKey> rtn;

@@ -12,6 +12,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 
+import lombok.SneakyThrows;
+
 /**
  * Resolves keys through findKey into shared source and result sets instead of locking. Callers
  * read those sets through the getters.
@@ -29,6 +31,7 @@ public class SetTargetFinder extends TargetCollector
 	}
 
 	@Override
+	@SneakyThrows(InterruptedException.class)
 	public final Collection<ElementKey> findTargets(Element element, boolean initial) throws ElementException
 	{
 		// Journal and index elements are handled only after the initial pass. An element encrypted

@@ -39,7 +39,7 @@ public abstract class TargetCollector extends TargetFinder
 	 * with child names returns those names, is kept in groups and adds their number to count. With
 	 * no names it is expanded at once.
 	 */
-	protected final Collection<ElementKey> collect(Element group, byte[] aesKey) throws ElementException
+	protected final Collection<ElementKey> collect(Element group, byte[] aesKey) throws ElementException, InterruptedException
 	{
 		if (group instanceof FileNode)
 		{
