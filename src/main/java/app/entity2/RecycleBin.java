@@ -51,7 +51,7 @@ public class RecycleBin extends EncryptedFolder {
       return clone;
    }
 
-   public RecycleBin(final LockSet lockSet, final EncryptedFolder parent) throws ItemConflictException {
+   public RecycleBin(final LockSet lockSet, final EncryptedFolder parent) throws ItemConflictException, ElementException {
       super(parent.keyForType((byte) 27), parent, trashScope, ServerClock.currentTime(), false);
       this.deletedBytes = 0L;
       if (Flags.enabledByDefault) {
