@@ -3,6 +3,7 @@ package sharing;
 import app.entity2.FileNode;
 import app.crypto.PrivateKey;
 import errors.ConnectionError;
+import lombok.SneakyThrows;
 import security.clearance.FriendEntry;
 
 /**
@@ -68,9 +69,11 @@ public final class ClearanceSlots {
 	
 	/**
 	 * Tries exact, then child, then default. The first delivery that succeeds returns, and a
-	 * ConnectionError moves on to the next entry. If all fail, the last error is rethrown.
+	 * ConnectionError moves on to the next entry. If all fail, the last error is rethrown, with
+	 * SneakyThrows letting the checked exception pass.
 	 */
-	public final void deliver(FileNode notice) throws ConnectionError {
+	@SneakyThrows
+	public final void deliver(FileNode notice){
 		ConnectionError error = null;
 		
 		assert exactEntry != null || childEntry != null || defaultEntry != null;
