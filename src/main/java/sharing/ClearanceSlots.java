@@ -73,7 +73,7 @@ public final class ClearanceSlots {
 	 * SneakyThrows letting the checked exception pass.
 	 */
 	@SneakyThrows
-	public final void deliver(FileNode notice){
+	public final void deliver(FileNode notice) throws ConnectionError {
 		ConnectionError error = null;
 		
 		assert exactEntry != null || childEntry != null || defaultEntry != null;
