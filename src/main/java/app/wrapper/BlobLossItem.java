@@ -12,7 +12,7 @@ import app.item.PreviewItem;
 import app.keys2.AccessKey;
 import app.policy.SavedRequest;
 import clearance2.GroupRoom;
-import java.io.Closeable;
+import lifecycle.Closeable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import store.content.Content;
