@@ -7,6 +7,7 @@ import app.access.KeyPair;
 import app.access.Privilege;
 import app.entity2.FileNode;
 import app.error.FlaggedException;
+import app.fault.FacadeBaseException;
 import app.events.ProgressListener;
 import app.node.ClientContext;
 import app.queue.Transaction;
@@ -119,6 +120,7 @@ public class RecycleBin extends ShareableNode {
 		return null;
 	}
 	
+	@SneakyThrows({FacadeBaseException.class, InterruptedException.class})
 	public final Transaction processChildren(ProgressListener listener, BinAction action, long moveTime, boolean async, List<ItemWrapper> elements) throws FlaggedException {
 		assert action == BinAction.REMOVE_FROM_BIN : action;
 		
