@@ -15,6 +15,7 @@ import app.solrira.ProcessingException;
 import app.solrira.UnexpectedException;
 import app.solrira.WrappedException;
 import app.solrira.WrapperException;
+import lombok.SneakyThrows;
 import app.record.DataRecord;
 import app.record.HeaderRecord;
 import app.record.RecordRef;
@@ -139,6 +140,7 @@ public class CacheCompactor<K> {
     /**
      * Returns true only when the record is retained and was still current, so it was rewritten.
      */
+    @SneakyThrows(WrappedException.class)
     private boolean relocate(RecordRef ref) throws FileException, WrapperException, AbortException {
         boolean relocated;
         try {

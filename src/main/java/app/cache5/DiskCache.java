@@ -34,6 +34,7 @@ import app.solrira.SolriraException;
 import app.solrira.UnexpectedException;
 import app.solrira.WrappedException;
 import app.solrira.WrapperException;
+import lombok.SneakyThrows;
 import app.record.ChecksumRecord;
 import app.record.CodecWrapper;
 import app.record.DataRecord;
@@ -268,6 +269,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
     /**
      * Returns whether the entry at {@code pos} is still the newest one for its key.
      */
+    @SneakyThrows(WrappedException.class)
     boolean verifyEntry(Record e, long pos)
             throws FileException, ProcessingException {
         byte[] key = e.key;

@@ -1,7 +1,9 @@
 package app.io;
 
+import app.error.FlaggedException;
 import app.item.PreviewItem;
 import app.wrapper.ItemWrapper;
+import lombok.SneakyThrows;
 import torrent.DownloadableTorrent;
 import torrent.FileDownloader;
 
@@ -18,11 +20,13 @@ public final class FileEntry extends RemoteNode implements DownloadableTorrent {
 		return (PreviewItem) super.getNative();
 	}
 
+	@SneakyThrows(FlaggedException.class)
 	@Override
 	public final FileDownloader getDownloader() {
 		return getFile().getContent();
 	}
 
+	@SneakyThrows(FlaggedException.class)
 	@Override
 	public final boolean isReady() {
 		return getFile().isImage();

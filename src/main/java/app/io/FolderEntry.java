@@ -17,6 +17,7 @@ import app.transaction3.AddFileTransaction;
 import app.upload3.FileSizeExceededException;
 import app.wrapper.ItemWrapper;
 import app.wrapper.WrappedItem;
+import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import protocol.BaseRuntimeException;
@@ -131,6 +132,7 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 		return rv;
 	}
 
+	@SneakyThrows(FlaggedException.class)
 	@Override
 	public final void remove(final ProgressListener listener, final Torrent... files) {
 		final ParentItem folder = getFolder();

@@ -13,6 +13,7 @@ import app.item.ParentItem;
 import app.transfer.TransferListener;
 import app.wrapper.ItemWrapper;
 import app.wrapper.WrappedItem;
+import lombok.SneakyThrows;
 import torrent.AbstractTorrentHandle;
 import torrent.PieceState;
 import torrent.Torrent;
@@ -92,6 +93,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 		return handle;
 	}
 
+	@SneakyThrows(FlaggedException.class)
 	@Override
 	public final FileName getFileName() {
 		return handle.getNameObject();
@@ -102,6 +104,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 		return getNative().getNameStringSafe();
 	}
 
+	@SneakyThrows(FlaggedException.class)
 	@Override
 	public final TorrentSession getParent() {
 		FolderEntry rv;
@@ -115,11 +118,13 @@ public class RemoteNode extends AbstractTorrentHandle {
 		return rv;
 	}
 
+	@SneakyThrows(FlaggedException.class)
 	@Override
 	public final long getModifiedTime() {
 		return getNative().getModifiedTime();
 	}
 
+	@SneakyThrows(FlaggedException.class)
 	@Override
 	public final String getDisplayName() {
 		return handle.getName(true);
@@ -130,6 +135,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 		return getNative().getPermission();
 	}
 
+	@SneakyThrows(FlaggedException.class)
 	@Override
 	public final byte getType() {
 		return getNative().getStatusFlags();
@@ -206,6 +212,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 		return getNative().isPending();
 	}
 
+	@SneakyThrows(FlaggedException.class)
 	@Override
 	public final long getCreatedTime() {
 		return getNative().getCreatedTime();

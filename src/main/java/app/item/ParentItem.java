@@ -254,14 +254,14 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	}
 
 	public ShareableNode openPath(String p_path) throws InvalidNameException2,
-			FlaggedException {
+			FlaggedException, FacadeBaseException {
 		// Opens with account ids 0 and a default listener.
 		return openItem(new FileName(p_path), 0, 0, new app.event.NoOpListener());
 	}
 
 	public ShareableNode openItem(FileName p_name, long p_businessAccountId,
 			long p_clientAccountId, Listener p_callback)
-			throws FlaggedException {
+			throws FlaggedException, FacadeBaseException {
 		CreateFolderTransaction i = createFolder(p_name, p_businessAccountId,
 				p_clientAccountId, p_callback);
 

@@ -8,7 +8,7 @@ import app.filecache.MissingDataFileException;
  */
 public interface ErrorHandler
 {   public void onStorageError(ProcessingException e);
-    public void onJournalError(MissingDataFileException e);
+    public void onJournalError(MissingDataFileException e) throws WrappedException;
     public void onUnexpected(UnexpectedException e) throws WrappedException;
-    public void onRecoveryError(ProcessingException e);
+    public void onRecoveryError(ProcessingException e) throws WrappedException;
 }
