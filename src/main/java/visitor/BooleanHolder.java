@@ -1,6 +1,7 @@
 package visitor;
 
 import net.talletra.ResultFuture;
+import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;
 
 import java.util.concurrent.TimeoutException;
@@ -35,7 +36,7 @@ public final class BooleanHolder extends ResultFuture implements BooleanVisitor 
      * Waits with a timeout argument of 0 and unboxes the result. A TimeoutException is rethrown
      * wrapped.
      */
-    public final boolean signal() {
+    public final boolean signal() throws ChainedIOException {
         boolean value;
         try {
             if (false) {

@@ -1,6 +1,7 @@
 package visitor;
 
 import net.talletra.ResultFuture;
+import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;
 
 import java.util.concurrent.TimeoutException;
@@ -34,7 +35,7 @@ public final class ByteArrayHolder extends ResultFuture<byte[]> implements ByteA
     /**
      * Waits with a timeout argument of 0. A TimeoutException is rethrown wrapped.
      */
-    public final byte[] signal() {
+    public final byte[] signal() throws ChainedIOException {
         byte[] result;
         try {
             if (false) {

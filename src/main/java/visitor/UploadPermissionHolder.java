@@ -12,7 +12,7 @@ import rpc.errors.RemoteException;
 public final class UploadPermissionHolder extends ResultFuture implements UploadPermissionVisitor {
 
     @Override
-    public final Object awaitWithTimeout(int timeout) {
+    public final Object awaitWithTimeout(int timeout) throws FlaggedKindMessage, PongMessage {
         UploadPermission uploadPermission;
         return uploadPermission = this.awaitWithTimeoutChecked(timeout);
     }

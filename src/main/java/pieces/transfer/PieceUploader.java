@@ -37,11 +37,11 @@ import net.ixvatra.AckMessage;
 import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.ErrorMessage;
+import net.ixvatra.FlaggedKindMessage;
 import net.ixvatra.InfoMessage2;
-import net.ixvatra.PieceTransferModeException;
 import net.ixvatra.PingMessage;
+import net.ixvatra.PongMessage;
 import net.ixvatra.RequestMessage;
-import net.ixvatra.RetryLaterMessage;
 import net.ixvatra.TwoBlockMessage;
 
 import rpc.errors.ChainedIOException;
@@ -385,8 +385,8 @@ public class PieceUploader extends PieceTransferBase {
     }
 
     /**
-     * A PieceTransferModeException waits 5 min (1 min under the test flag), and a
-     * RetryLaterMessage waits 3 min (15 s). A RemoteException becomes unchecked, so it bypasses
+     * A FlaggedKindMessage (error 5808) waits 5 min (1 min under the test flag), and a
+     * PongMessage (5813) waits 3 min (15 s). A RemoteException becomes unchecked, so it bypasses
      * the IOException retries in onPieceReady.
      */
     private UploadPermission requestBlockList(PieceHash pieceHash, PieceSet pieceSet, Set<ShardId> excluded) throws InterruptedException {
@@ -395,9 +395,9 @@ public class PieceUploader extends PieceTransferBase {
                 UploadPermissionHolder holder = new UploadPermissionHolder();
                 this.proxy.visitPieceSet(holder, pieceHash, pieceSet, excluded);
                 return (UploadPermission) holder.awaitWithTimeout(0);
-            } catch (PieceTransferModeException e) {
+            } catch (FlaggedKindMessage e) {
                 Thread.sleep(Flags.isTestFlagSet() ? 60000 : 300000);
-            } catch (RetryLaterMessage e) {
+            } catch (PongMessage e) {
                 Thread.sleep(Flags.isTestFlagSet() ? 15000 : 180000);
             } catch (RemoteException e) {
                 throw new RuntimeException(e);
