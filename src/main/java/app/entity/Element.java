@@ -449,6 +449,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** Takes over a replacement for this element (for example the server's copy after a commit). */
+  @SneakyThrows({SerializationException.class, MessageException.class})
   public VersionedElement assignFrom(VersionedElement replacement) {
     if (replacement == null) {
       return this;
@@ -487,6 +488,7 @@ public abstract class Element extends VersionedElement implements Delivery {
     callback.deliverIfAccepted(this);
   }
 
+  @SneakyThrows({SerializationException.class, MessageException.class})
   public void decryptWithKey(SymmetricKey newKey) throws ConnectionError {
     decrypt(newKey);
     content = this;

@@ -20,6 +20,8 @@ import app.protocol.CryptoException;
 import app.resources.Messages;
 import app.security.SymmetricKey;
 import app.serial.reader.BaseMessage;
+import app.serial.reader.MessageException;
+import app.serial.reader.SerializationException;
 import app.transaction.LockSet;
 import clearance2.GroupRoom;
 import protocol.BaseRuntimeException;
@@ -29,6 +31,8 @@ import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+
+import lombok.SneakyThrows;
 
 /**
  * Holds a root key, a key pair, an access level and optional keys for other elements; the invite
@@ -238,6 +242,7 @@ public class Role extends Element implements Handle, SignatureSource {
 	}
 
 	@Deprecated
+	@SneakyThrows({SerializationException.class, MessageException.class})
 	protected final void shareKeysWith (Collection<Role> obj) throws ConnectionError {
 		for (Role e : obj) {
 			if (!e.elementKey.equals(elementKey)) {

@@ -109,7 +109,7 @@ public abstract class EncryptedMessage extends BaseMessage {
 	 * Decrypts the stored data with the given key. Throws a SerializationException if there is no stored data and the key is missing or differs, a MessageException if decryption fails.
 	 */
 	@SneakyThrows
-	public final void decrypt(SymmetricKey newKey) {
+	public final void decrypt(SymmetricKey newKey) throws SerializationException, MessageException {
 		synchronized (this) {
 			// Without stored ciphertext, the call only checks that newKey matches the current key.
 			// That path returns before afterDecrypt.
