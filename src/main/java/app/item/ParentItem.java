@@ -259,6 +259,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		return openItem(new FileName(p_path), 0, 0, new app.event.NoOpListener());
 	}
 
+	@SneakyThrows(FacadeBaseException.class)
 	public ShareableNode openItem(FileName p_name, long p_businessAccountId,
 			long p_clientAccountId, Listener p_callback)
 			throws FlaggedException {
@@ -961,6 +962,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	 * into the restored folders.
 	 *
 	 */
+	@SneakyThrows(FacadeBaseException.class)
 	public final void restoreItems(boolean isLink, Collection<ItemWrapper> toRestore)
 			throws FlaggedException, InterruptedException {
 		// Must not be called on an item that is in the trash.

@@ -20,6 +20,7 @@ import download.ItemEnumerator;
 import download.TransferStats;
 import errors.ElementException;
 import flags.Flags;
+import app.fault.FacadeBaseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -119,6 +120,7 @@ public class RecycleBin extends ShareableNode {
 		return null;
 	}
 	
+	@SneakyThrows(FacadeBaseException.class)
 	public final Transaction processChildren(ProgressListener listener, BinAction action, long moveTime, boolean async, List<ItemWrapper> elements) throws FlaggedException {
 		assert action == BinAction.REMOVE_FROM_BIN : action;
 		

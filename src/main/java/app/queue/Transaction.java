@@ -467,7 +467,7 @@ public abstract class Transaction extends BaseMessage {
     }
 
     @SneakyThrows
-    public final synchronized void awaitSettled() {
+    public final synchronized void awaitSettled() throws FacadeBaseException {
          assert !MetaExecutor.isExecutorThread();
         while (!isSettled()) {
             wait();
@@ -851,6 +851,7 @@ public abstract class Transaction extends BaseMessage {
      * GO only queues. EXECUTE waits until settled. COMMIT waits for the commit. The BLOCKING_
      * variants use runBlocking. Other stages are ignored.
      */
+    @SneakyThrows(FacadeBaseException.class)
     public final void handleStage(Stage stage) {
         switch (stage) {
             case GO:
