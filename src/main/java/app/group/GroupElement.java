@@ -576,6 +576,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
+	@SneakyThrows(ElementException.class)
 	public final void addListener(ElementListener handler) 
 	{
 		try {
@@ -622,7 +623,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * fetches its membership entry, and the legacy path fetches its member entry. Every outcome
 	 * goes to handler.
 	 */
-	public final void unlockFromRoot(MetaProvider provider, GroupRoom root, ElementListener handler) {
+	public final void unlockFromRoot(MetaProvider provider, GroupRoom root, ElementListener handler) throws ElementException {
 		if ( isInGroup() ) {
 			final NodeRef member = root.getMember(elementKey);
 			if ( member == null ) {
