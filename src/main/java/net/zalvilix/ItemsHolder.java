@@ -3,6 +3,7 @@ package net.zalvilix;
 import app.change.PairRelation;
 import app.lock.request.SignatureTypeMessage;
 import net.talletra.ResultFuture;
+import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;
 
 import java.util.concurrent.TimeoutException;
@@ -32,16 +33,10 @@ implements ItemsListener {
 	}
 	
 	/**
-	 * Waits without a time limit; failures come out unchecked, as from the other holders' signal.
+	 * Waits without a time limit, as get(): an interrupt and a connection error reach the caller.
 	 */
-	public final PairRelation[] getItems() {
-		try {
-			return fetchItems(0);
-		} catch (TimeoutException e) {
-			throw new RuntimeException(e);
-		} catch (SignatureTypeMessage e) {
-			throw new RuntimeException(e);
-		}
+	public final PairRelation[] getItems() throws InterruptedException, ChainedIOException {
+		return get();
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class GroupRepairTransaction extends Transaction {
 	 * transaction. Relations with no neighbor of the group owner are left out, and an id missing
 	 * from the map yields null.
 	 */
-	private ElementKey findReplacementKey(GroupElement group, ElementKey memberId) throws ConnectionError, FacadeBaseException {
+	private ElementKey findReplacementKey(GroupElement group, ElementKey memberId) throws ConnectionError, FacadeBaseException, InterruptedException {
 		try {
 			if (replacementKeys == null) {
 				ItemsHolder holder = new ItemsHolder();
