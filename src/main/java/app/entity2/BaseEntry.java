@@ -34,6 +34,7 @@ import errors.ElementLoadException;
 import errors.ElementNoAccessException;
 import errors.NamedKeyExceptionA;
 import errors.NamedKeyExceptionB;
+import errors.NamedKeyExceptionC;
 import errors.WrappedCacheException;
 import events2.ElementEvent;
 import events2.ElementListener;
@@ -583,6 +584,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	 * @param n to update slots
 	 * @param y children of the node
 	 */
+	@SneakyThrows(NamedKeyExceptionC.class)
 	public void attach(FileNode n, JournaledChildren y, long stamp, MetaProvider elems) throws ElementException, ElementDeletedException, NamedKeyExceptionA {
 		assert elementKey.isAssigned();
 
@@ -594,7 +596,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 			try {
 				FileName name = getName();
 				// Removes the child under the hash of its current name.
-				y.removeDeletedChild(elementKey, n.computeNameHash(name, getHandler()));
+				y.removeChild(elementKey, n.computeNameHash(name, getHandler()));
 			} catch (ElementException e) {
 				/* Fall back to the single matching child entry */
 				List<ChangeKey> entries = y.findChildren(elementKey, true);
@@ -602,7 +604,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 				// children-array entry is left untouched and raises no error.
 				if (entries.size() != 1) throw e;
 				ChangeKey entry = entries.get(0); if (!entry.isChildrenArray())
-				y.removeDeletedChild(elementKey, entry.getVersion());
+				y.removeChild(elementKey, entry.getVersion());
 			}
 		} else {
 			// Nodes that are not business groups track the child in their slot tree instead of the

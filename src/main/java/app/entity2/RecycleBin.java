@@ -22,6 +22,9 @@ import protocol.InvalidNameException2;
 import app.transaction.LockSet;
 import tree.ByteTree;
 import tree.KeyFilter;
+import errors.NamedKeyExceptionA;
+import errors.NamedKeyExceptionC;
+import lombok.SneakyThrows;
 
 /**
  * The trash folder. It tracks trashed children either in a journal, when isBusinessGroup() is
@@ -78,6 +81,7 @@ public class RecycleBin extends EncryptedFolder {
    /**
     * The journal child id is derived from the key's string form by childIdOf.
     */
+   @SneakyThrows(NamedKeyExceptionC.class)
    private void removeFromJournal(final JournaledChildren entries, final ElementKey key) throws MissingKeyException, ElementException {
       final long index = childIdOf(key);
       entries.removeChild(key, index);
@@ -153,6 +157,7 @@ public class RecycleBin extends EncryptedFolder {
       throw new IllegalOperationException();
    }
 
+   @SneakyThrows(NamedKeyExceptionA.class)
    public final void addChild(final BaseEntry node, final FileNode fileRecord, final MetaProvider provider) throws DuplicateKeyException,
          ElementException {
       // A record that is already deleted is only counted, not indexed.
@@ -207,6 +212,7 @@ public class RecycleBin extends EncryptedFolder {
     * @param node A child record entry.
     * @param restoreKey Marks an item being removed from this tree due to its restoration.
     */
+   @SneakyThrows(NamedKeyExceptionA.class)
    public final void removeChild(final BaseEntry node, final MetaProvider provider, final boolean restoreKey) throws DuplicateKeyException,
          ElementException {
       // A restore applies only to VersionedEntry nodes. Any other node must be a FileNode, since
