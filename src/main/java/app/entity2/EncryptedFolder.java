@@ -6,6 +6,8 @@ import app.access.ElementKey;
 import app.access.ElementMetadata;
 import app.access.FileName;
 import app.access.KeyPair;
+import app.group.GroupElement;
+import app.group.Role;
 import app.access2.ClearanceEntry;
 import app.access2.ClearanceList;
 import app.access2.KeyedChild;
@@ -189,6 +191,31 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
          if (element == this)
             return true;
       return false;
+   }
+
+   /**
+    * Adds to the lock set what this folder depends on, as ResolveDependencies finds the folder's
+    * own targets: its user record, the last member page of each role of a group, and its journal
+    * record in a business group, else its children of the dependency types.
+    */
+   public final void lockAll(LockSet set) throws ElementException
+   {
+      set.addElement(new KeyPair(getUser()));
+      if (this instanceof GroupElement && ((GroupElement) this).isInGroup())
+         for (Role role : ((GroupElement) this).getGroupRoles().getRoles())
+            if (role.getStore().getLastPage() != null)
+               lockTarget(set, role.getStore().getLastPage());
+      if (isBusinessGroup())
+         openJournal(set);
+      else
+         for (ElementKey child : getSlots().childListByKeys(CodeSets.DEPENDENCIES))
+            lockTarget(set, child);
+   }
+
+   /** A target of the group type is keyed by itself, any other under this folder's user. */
+   private void lockTarget(LockSet set, ElementKey target)
+   {
+      set.addElement(new KeyPair(target.matchesAnyType(CodeSets.codeSetG) ? target : getUser(), target));
    }
 
    public final void markUnlocked()
