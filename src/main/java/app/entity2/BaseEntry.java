@@ -310,7 +310,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	/**
 	 * @return the stamp
 	 */
-	public final long getStamp() {
+	public final long getStamp() throws ElementException {
 		return resolveStamp(getMetaProvider());
 	}
 

@@ -50,7 +50,7 @@ public class DocumentBuilder {
         Long stamp = null;
 
         String fullName = null;
-        if (!node.getStatus().isUnpublished()) {
+        if (node.isPublic()) {
             try {
                 stamp = node.getStamp();
             } catch (ElementException ex) {
