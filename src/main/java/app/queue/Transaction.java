@@ -171,11 +171,11 @@ public abstract class Transaction extends BaseMessage {
         return commitKeys;
     }
 
-    protected static ElementKey[] collectWriteKeys(final Element... itemsWithoutChildren){
+    protected static ElementKey[] collectWriteKeys(final Element... itemsWithoutChildren) throws ElementException {
         return collectKeysFiltered(true,itemsWithoutChildren);
     }
 
-    protected static ElementKey[] collectKeysWith(Element[] elements, ElementKey... extraKeys) {
+    protected static ElementKey[] collectKeysWith(Element[] elements, ElementKey... extraKeys) throws ElementException {
         return collectKeysFiltered(true,elements,extraKeys);
     }
 
@@ -194,7 +194,7 @@ public abstract class Transaction extends BaseMessage {
     /*
      * With checkAccess set, encrypted folders that are not accessible are skipped.
      */
-    private static ElementKey[] collectKeysFiltered(final boolean checkAccess, final Element[] itemsWithoutChildren, ElementKey... extraKeys) {
+    private static ElementKey[] collectKeysFiltered(final boolean checkAccess, final Element[] itemsWithoutChildren, ElementKey... extraKeys) throws ElementException {
         final List<ElementKey> keyList = new ArrayList<ElementKey>();
         for (Element element : itemsWithoutChildren) {
             // An element is dropped only when checkAccess is set and it is an encrypted

@@ -44,7 +44,7 @@ public final class MoveCopyTransaction extends Transaction
   private TargetFinder lockListener;
   private ChildInserter helper;
 
-  public MoveCopyTransaction(ElementKey key, ElementKey parent, FileNode src, FileName dest)
+  public MoveCopyTransaction(ElementKey key, ElementKey parent, FileNode src, FileName dest) throws ElementException
   {
     // Lock keys come from the source node and the parent.
     super(src.getSession(), key, collectKeysWith(new Element[]{src}, parent));

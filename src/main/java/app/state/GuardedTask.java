@@ -19,7 +19,7 @@ final class GuardedTask extends LinkTransaction {
     final BatchJob owner;
     private boolean blocked = false;
 
-    GuardedTask(BatchJob owner, FileNode node, ElementKey[] targets) {
+    GuardedTask(BatchJob owner, FileNode node, ElementKey[] targets) throws ElementException {
         super(node, targets, null);
         this.owner = owner;
     }

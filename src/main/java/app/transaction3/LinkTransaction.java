@@ -81,7 +81,7 @@ public class LinkTransaction extends Transaction {
    * @param files         entries to be linked
    * @param linksToDelete links to remove; must be empty for a read-only folder
    */
-  public LinkTransaction(FileNode folder, ElementKey[] files, ElementMetadata[] linksToDelete) {
+  public LinkTransaction(FileNode folder, ElementKey[] files, ElementMetadata[] linksToDelete) throws ElementException {
     // Only the destination folder is passed as the locked element set; the files are reached
     // through the per-file stages added in addStages.
     super(folder.getSession(), folder.getUser(), collectWriteKeys(new Element[] { folder }));

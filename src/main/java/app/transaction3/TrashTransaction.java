@@ -78,7 +78,7 @@ public class TrashTransaction extends Transaction {
      * The recycle bin of a secure element is resolved and bound beforehand. Failures are ignored
      * and the trash still proceeds, with no restore names.
      */
-    public static TrashTransaction createTrash(final FileNode f, long v, ElementKey... list) {
+    public static TrashTransaction createTrash(final FileNode f, long v, ElementKey... list) throws ElementException {
 
         if (f instanceof SecureElement) {
             try {
