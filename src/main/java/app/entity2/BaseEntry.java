@@ -932,7 +932,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		return view;
     }
 
-    public final Identifiable[] getReplies() {
+    public final Identifiable[] getReplies() throws ElementException {
 	    Identifiable[] result;
 
 		if (getSession().getCurrentUser().equals(getUser())) {
