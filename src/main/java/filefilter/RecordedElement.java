@@ -17,6 +17,8 @@ import codec.ServerClock;
 import events2.ElementEvent;
 import app.network.HostResolver;
 import sync.VersionedElement;
+import errors.ElementException;
+import lombok.SneakyThrows;
 
 import java.nio.ByteBuffer;
 import java.util.Calendar;
@@ -40,6 +42,7 @@ public class RecordedElement extends Element {
     private SyncStatus stateLog;
 
     @Override
+    @SneakyThrows(ElementException.class)
     public final VersionedElement copy() {
         RecordedElement out = (RecordedElement) super.copy();
         out.counter = this.counter.copy();

@@ -280,7 +280,7 @@ public abstract class Element extends VersionedElement implements Delivery {
     return isReadable() || isDeleted();
   }
 
-  public boolean isValid() {
+  public boolean isValid() throws ElementException {
     return key2 != null && !isDeleted();
   }
 

@@ -997,7 +997,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		setKey(key);
 	}
 
-	public boolean isValid() {
+	public boolean isValid() throws ElementException {
 		return asNode().isValid();
 	}
 

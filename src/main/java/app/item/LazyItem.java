@@ -22,6 +22,7 @@ import org.slf4j.LoggerFactory;
 import messaging.delivery.Delivery;
 import app.meta.api.MetaProvider;
 import sys.Time;
+import lombok.SneakyThrows;
 
 /**
  * Item whose element is resolved in the background and reported to its
@@ -89,6 +90,7 @@ public abstract class LazyItem implements ElementListener
     }
     
     //==========================================================================
+    @SneakyThrows(ElementException.class)
     public Element getElement() throws FlaggedException
     {
         // Reads the volatile field once so the checks and the return see the same instance.
@@ -183,6 +185,7 @@ public abstract class LazyItem implements ElementListener
     }
     
     //==========================================================================
+    @SneakyThrows(ElementException.class)
     public void onElementEvent( Element element, ElementEvent status, Object exception )
     {
         synchronized( this )

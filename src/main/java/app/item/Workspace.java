@@ -16,6 +16,7 @@ import security.clearance.FriendCategory;
 import security.clearance.ProxyRecord;
 import group.Identifiable;
 import java.util.Collection;
+import lombok.SneakyThrows;
 
 /**
  * A workspace sits directly under the root. It is named by its login name.
@@ -67,6 +68,7 @@ public final class Workspace extends BaseNode {
      * Checks run in a fixed order: superclass ownership, then hidden owners, then shared owners
      * through their attachments, then creator match with valid item data.
      */
+    @SneakyThrows(ElementException.class)
     public final boolean isOwnedBy(BaseItem owner) throws FlaggedException {
         if (super.isOwnedBy(owner)) {
         	return true;
