@@ -934,7 +934,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		return view;
     }
 
-    public final Identifiable[] getReplies() {
+    public final Identifiable[] getReplies() throws ElementException {
 	    Identifiable[] result;
 
 		if (getSession().getCurrentUser().equals(getUser())) {
@@ -999,7 +999,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		setKey(key);
 	}
 
-	public boolean isValid() {
+	public boolean isValid() throws ElementException {
 		return asNode().isValid();
 	}
 
