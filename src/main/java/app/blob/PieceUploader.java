@@ -318,7 +318,7 @@ public class PieceUploader extends WorkQueue<PieceRequest> implements PieceVerif
      * Only ChainedIOException retries, every 30 seconds until interrupted; onComplete is called on
      * the entry before each wait.
      */
-    private boolean checkWithRetry(final TaskListener entry, final PieceHash pieceId) throws InterruptedException {
+    private boolean checkWithRetry(final TaskListener entry, final PieceHash pieceId) throws InterruptedException, AbortException {
         while (true) {
             try {
                 this.log.debug(new StringBuilder("Checking ").append(pieceId).toString());
@@ -349,7 +349,7 @@ public class PieceUploader extends WorkQueue<PieceRequest> implements PieceVerif
         return blocks;
     }
 
-    private void uploadWithRetry(final PieceHash pieceId, final SyncReference source, final TaskObserver events, final Block[] blocks, final PieceHashes hashes) throws InterruptedException {
+    private void uploadWithRetry(final PieceHash pieceId, final SyncReference source, final TaskObserver events, final Block[] blocks, final PieceHashes hashes) throws InterruptedException, AbortException {
         while (true) {
             try {
                 this.log.debug(new StringBuilder("Uploading ").append(pieceId).toString());

@@ -63,7 +63,7 @@ public abstract class AbstractCache implements CacheBackend {
 
 
 	/** Whether the key is stored in this cache or in one of its parents */
-	private synchronized boolean containsRecursive(final CacheKey n) throws WrapperException, UnexpectedException {
+	private synchronized boolean containsRecursive(final CacheKey n) throws WrapperException, UnexpectedException, FileException, AbortException {
 		// Walks the parent chain, taking each parent's lock while this one is still held.
 		return store.isCurrent(n) || (parent != null && parent.containsRecursive(n));
 	}

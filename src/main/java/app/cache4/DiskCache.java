@@ -11,6 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import pool.TaskExecutor;
 import protocol.CacheFullException;
+import protocol.TransferException;
 import storage.DataDirectory;
 import store.content.Content;
 import torrent.cache.UploadCache;
@@ -145,6 +146,18 @@ public class DiskCache {
       // initCause returns Throwable, hence the cast. This keeps the thrown types to those
       // declared.
       throw (IOException) new IOException().initCause(e);
+    }
+  }
+
+  /**
+   * Makes room before content is imported. A full cache is reported as a TransferException, so
+   * the caller stores the content directly instead.
+   */
+  public final void prepare() throws TransferException, IOException, InterruptedException {
+    try {
+      enforceLimit();
+    } catch (CacheFullException e) {
+      throw new TransferException(e.getMessage(), e);
     }
   }
 

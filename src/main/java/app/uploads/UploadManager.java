@@ -2,6 +2,8 @@ package app.uploads;
 
 import app.access.KeyPair;
 
+import app.content.ContentException;
+
 import app.cache4.DiskCache;
 
 import app.events2.ExtendedListener;
@@ -17,6 +19,8 @@ import hashing.Hash160;
 import java.util.HashMap;
 
 import java.util.Map;
+
+import lombok.SneakyThrows;
 
 import store.content.Content;
 
@@ -65,6 +69,7 @@ public final class UploadManager {
 		else listener.onBlock (result, reloadId, packageIndex, cache.getPageView ());
 	}
 
+	@SneakyThrows(ContentException.class)
 	public final void uploadFromResult (String name, UploadListMessage l, boolean forReal) {
 		
 		// A null message, a null list or an empty list queues nothing.
@@ -77,7 +82,7 @@ public final class UploadManager {
 	 * @param forReal whether failed uploads are reported
 	 */
 	public final void uploadFiles (
-			String taskName, boolean forReal, UploadItem... items) {
+			String taskName, boolean forReal, UploadItem... items) throws ContentException {
 
 		// Delay 0: the batch runs as soon as the serial executor reaches it.
 		scheduler.executeDelayed (new UploadQueueRunner (this, items, taskName, forReal), 0);

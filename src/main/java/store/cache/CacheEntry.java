@@ -157,7 +157,7 @@ public class CacheEntry {
       return getResult();
    }
 
-   public final Element awaitResult(Delivery filter, MetaProvider provider) {
+   public final Element awaitResult(Delivery filter, MetaProvider provider) throws ElementException {
       // Requires a pending value set by prepareUpdate or prepareWrite. A delivery failure is
       // ignored, and the provider decrypts instead.
       Element element = (Element) pending;
