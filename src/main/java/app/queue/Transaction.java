@@ -171,11 +171,11 @@ public abstract class Transaction extends BaseMessage {
         return commitKeys;
     }
 
-    protected static ElementKey[] collectWriteKeys(final Element... itemsWithoutChildren){
+    protected static ElementKey[] collectWriteKeys(final Element... itemsWithoutChildren) throws ElementException {
         return collectKeysFiltered(true,itemsWithoutChildren);
     }
 
-    protected static ElementKey[] collectKeysWith(Element[] elements, ElementKey... extraKeys) {
+    protected static ElementKey[] collectKeysWith(Element[] elements, ElementKey... extraKeys) throws ElementException {
         return collectKeysFiltered(true,elements,extraKeys);
     }
 
@@ -194,7 +194,7 @@ public abstract class Transaction extends BaseMessage {
     /*
      * With checkAccess set, encrypted folders that are not accessible are skipped.
      */
-    private static ElementKey[] collectKeysFiltered(final boolean checkAccess, final Element[] itemsWithoutChildren, ElementKey... extraKeys) {
+    private static ElementKey[] collectKeysFiltered(final boolean checkAccess, final Element[] itemsWithoutChildren, ElementKey... extraKeys) throws ElementException {
         final List<ElementKey> keyList = new ArrayList<ElementKey>();
         for (Element element : itemsWithoutChildren) {
             // An element is dropped only when checkAccess is set and it is an encrypted
@@ -466,8 +466,7 @@ public abstract class Transaction extends BaseMessage {
         return failure != null;
     }
 
-    @SneakyThrows
-    public final synchronized void awaitSettled() {
+    public final synchronized void awaitSettled() throws FacadeBaseException, InterruptedException {
          assert !MetaExecutor.isExecutorThread();
         while (!isSettled()) {
             wait();
@@ -851,6 +850,7 @@ public abstract class Transaction extends BaseMessage {
      * GO only queues. EXECUTE waits until settled. COMMIT waits for the commit. The BLOCKING_
      * variants use runBlocking. Other stages are ignored.
      */
+    @SneakyThrows({FacadeBaseException.class, InterruptedException.class})
     public final void handleStage(Stage stage) {
         switch (stage) {
             case GO:
