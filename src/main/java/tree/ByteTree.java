@@ -278,7 +278,7 @@ public class ByteTree implements Cloneable {
 	 * @throws MultipleElementException if any element throws an exception
 	 */
 	public final <T extends Element> ArrayList<T> collect(MetaProvider meta,
-														  Delivery filter, ElementKey parent, byte... codes) {
+														  Delivery filter, ElementKey parent, byte... codes) throws MultipleElementException {
 		// Only collect uses the interruptible fetcher; the other collect variants use the simple
 		// one.
 		return collectInternal(meta, filter, parent, Fetcher.INTERRUPTIBLE, null,

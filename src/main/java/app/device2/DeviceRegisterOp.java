@@ -11,6 +11,8 @@ import app.certificate.ByteBlob;
 import app.crypto.PrivateKey;
 import clearance2.GroupRoom;
 import device.DeviceRegistry;
+import errors.MultipleElementException;
+import lombok.SneakyThrows;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -50,6 +52,7 @@ public class DeviceRegisterOp extends Transaction {
     }
 
     @Override
+    @SneakyThrows(MultipleElementException.class)
     protected final void applyTransition(LockSet working) {
         Element[] deps = working.getEntries();
         GroupRoom group = (GroupRoom) deps[0];
