@@ -188,6 +188,12 @@ public class FolderNode implements Cloneable
 		return ret;
 	}
 
+	/** Whether a child or link with the given secondary key is in the table. */
+	public final synchronized boolean contains(ElementKey key)
+	{
+		return findChild(key) != null;
+	}
+
 	public final void addChild(ElementMetadata node)
 	{
 		// A codec is needed so that write can encrypt the new child.
