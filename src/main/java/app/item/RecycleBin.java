@@ -21,7 +21,6 @@ import download.ItemEnumerator;
 import download.TransferStats;
 import errors.ElementException;
 import flags.Flags;
-import app.fault.FacadeBaseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
