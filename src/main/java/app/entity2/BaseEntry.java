@@ -463,7 +463,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	    	BaseEntry old = (BaseEntry) other;
 
 			MetaBase base = getHandler();
-			assert base != null : this; base.setParent(key, old.getHandler());
+			assert base != null : this; base.loadFrom(this, old.getHandler());
 		} catch (SerializationException e) {
 			assert isTyped();
 		}
