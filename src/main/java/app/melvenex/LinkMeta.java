@@ -8,6 +8,7 @@ import app.protocol.CryptoException;
 import app.security.SymmetricKey;
 import app.security.WrappedKey;
 import app.serial.reader.MessageException;
+import app.serial.reader.SerializationException;
 import protocol.SilentRuntimeException;
 
 import java.nio.ByteBuffer;
@@ -63,13 +64,13 @@ public final class LinkMeta extends MetaBase {
 			throw new WrappedCacheException(e);
 		}
 	}
-	@Override public final synchronized void loadFrom(Element e, MetaBase metaKey) throws ConnectionError {
+	@Override public final synchronized void loadFrom(Element e, MetaBase metaKey) throws ConnectionError, SerializationException {
 		SymmetricKey parentKey = ((MelveNex) metaKey).getFilesKey();
 		try {
 			// A null files key, as when the other meta is still locked, ends in ConnectionError.
 			if(parentKey == null)
 				throw new ConnectionError(e);
-			e.setKey(link.unwrap(parentKey));
+			e.getKeyPath(link.unwrap(parentKey));
 		} catch (MessageException x) {
 			throw new ConnectionError(e, x);
 		} catch (CryptoException x) {

@@ -91,7 +91,7 @@ final public class PasswordKeys extends MetaBase {
             // The key passed in is the owner key. currentKey changes only after both the unwrap
             // and applyKey succeed.
             SymmetricKey newCurrent = ownerWrap.unwrap(symmetricKey);
-            r.decryptWithKey(symmetricKey);
+            r.getKeyPath(symmetricKey);
             currentKey = newCurrent;
         } catch (MessageException e) {
             throw new ConnectionError(r, e);
