@@ -141,7 +141,7 @@ class FileContent implements FileDownloader {
                 resetRetryDelay();
                 // A newer generation marks this instance stale. Nothing here sets valid back to
                 // true, so every later read and flush fails in checkValid.
-                if (fileNode.getGeneration() > dataRange.getBlockSize()) {
+                if (((VersionedEntry) fileNode.getParentElement()).getGeneration() > dataRange.getBlockSize()) {
                     synchronized (this) {
                         valid = false;
                     }
