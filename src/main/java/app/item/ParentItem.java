@@ -259,7 +259,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		return openItem(new FileName(p_path), 0, 0, new app.event.NoOpListener());
 	}
 
-	@SneakyThrows({FacadeBaseException.class, InterruptedException.class})
+	@SneakyThrows(InterruptedException.class)
 	public ShareableNode openItem(FileName p_name, long p_businessAccountId,
 			long p_clientAccountId, Listener p_callback)
 			throws FlaggedException, FacadeBaseException {
