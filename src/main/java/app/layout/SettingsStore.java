@@ -10,5 +10,8 @@ public interface SettingsStore {
 
   void setState(GroupDetails details);
 
+  /** The group details last stored with setState. */
+  GroupDetails getSettings();
+
   void addChild(String name, BaseMessage child);
 }

@@ -42,6 +42,11 @@ public final class SyncWorkspace extends BaseMessage implements SettingsStore {
 		this.state = state;
 	}
 
+	@Override
+	public final synchronized GroupDetails getSettings() {
+		return state;
+	}
+
 	/**
 	 * A setting saved under a name that is already used replaces it.
 	 */
