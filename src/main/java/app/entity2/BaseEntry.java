@@ -586,7 +586,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	 */
 	@SneakyThrows(NamedKeyExceptionC.class)
 	public void attach(FileNode n, JournaledChildren y, long stamp, MetaProvider elems) throws ElementException, ElementDeletedException, NamedKeyExceptionA {
-		assert elementKey.isAssigned();
+		assert elementKey.isTypeY();
 
 		expiry=stamp;
 
