@@ -42,7 +42,7 @@ final class AppContextImpl implements AppContext, Stoppable {
                     + locations.rootDir + ". Current dir="
                     + file.getAbsolutePath(), fex, fex.getFile());
         }
-        this.settings = new SettingsStore(this.database);
+        this.settings = new SettingsStore(this.database, appInfo);
         this.dataDirectory = new DataDirectory(locations, this.settings,
                 appInfo);
         this.appInfo = appInfo;

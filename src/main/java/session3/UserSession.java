@@ -2,16 +2,19 @@ package session3;
 
 import app.AppContext;
 import app.change.PairManager;
+import app.crypto.KeyPair;
 import app.domain.DomainApplication;
 import app.domain.FeedbackException;
 import app.entity.SessionContext;
 import app.login.LoginTask;
 import app.node.ClientContext;
+import app.profile.UserProfile2;
 import events2.ElementEventHandler;
 import pool.TaskExecutor;
 import store.cache.IdGenerator;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * The logged-in user's session: the session state built by logging in, the context that the
@@ -63,6 +66,31 @@ public final class UserSession {
    */
   public void attach(ElementEventHandler handler) {
     this.state.addEventHandler(handler);
+  }
+
+  /**
+   * The app's own rules for a new account's password and its hint: a password is required, and
+   * the hint, which is stored readable, must not give the password away.
+   */
+  public static void checkCredentials(String password, String hint) throws FeedbackException {
+    if (password == null || password.length() == 0) {
+      throw new FeedbackException("Please enter a password.");
+    }
+    if (hint != null && hint.length() > 0
+        && hint.toLowerCase(Locale.ROOT).contains(password.toLowerCase(Locale.ROOT))) {
+      throw new FeedbackException("The password hint must not contain the password.");
+    }
+  }
+
+  /**
+   * Registers a new account (key pair, profile, password, hint, promotion code) with the account
+   * server. Stand-in: this build reaches no account server, so after the local credential check
+   * every registration and code is refused.
+   */
+  public static void redeem(KeyPair keyPair, UserProfile2 profile, String password, String hint,
+      String promoCode) throws FeedbackException {
+    checkCredentials(password, hint);
+    throw new FeedbackException("The account server could not be reached; no account was created.");
   }
 
   public void close() {

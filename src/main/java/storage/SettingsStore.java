@@ -1,5 +1,6 @@
 package storage;
 
+import app.platform.PlatformSettings;
 import settings.CacheSettings;
 import settings.LanguageSettings;
 import settings.RuleListSettings;
@@ -24,8 +25,24 @@ public final class SettingsStore {
 
     private KeyValueStore store;
 
+    private final PlatformSettings platform;
+
     public SettingsStore(final KeyValueStore store) {
+        this(store, null);
+    }
+
+    public SettingsStore(final KeyValueStore store, final PlatformSettings platform) {
         this.store = store;
+        this.platform = platform;
+    }
+
+    /**
+     * The account type new accounts are created with: the platform's "accountType" setting, 0 when
+     * it is not set.
+     */
+    public final byte getAccountType() {
+        final String type = this.platform == null ? null : this.platform.getSetting("accountType");
+        return type == null ? 0 : Byte.parseByte(type.trim());
     }
 
     public final synchronized StorageSettings getGeneralSettings() {

@@ -45,7 +45,7 @@ public class RoofService {
     return this.model.getRoot();
   }
 
-  public final KeyPair fetchDevices() throws FacadeBaseException, RemoteException, InterruptedException {
+  public final KeyPair fetchDevices() throws FacadeBaseException, FlaggedException, RemoteException, InterruptedException {
     assert this.model != null : "model not set in roof service";
     LOG.debug("");
     // Each call generates a new key pair and registers its public key, then blocks until the

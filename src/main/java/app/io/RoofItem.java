@@ -3,6 +3,7 @@ package app.io;
 import app.access.AccessLevel;
 import app.access.ElementEvent;
 import app.access.FileName;
+import app.access.FileTypes;
 import app.access.SharingLevel;
 import app.callback.EventBroadcaster;
 import app.callback.EventListener;
@@ -111,6 +112,21 @@ implements ItemNode
     return this.attributes;
   }
     
+  /** Streaming facts of this item from its current attributes and its name's file type. */
+  public final MediaInfo getMediaInfo()
+  {
+    byte type;
+    try
+    {
+      type = FileTypes.typeOf(getFileName());
+    }
+    catch (FlaggedException e)
+    {
+      type = 0;
+    }
+    return new MediaInfo(getAttributes(), type);
+  }
+
   public void refreshAttributes()
   {
     // Only one request is in flight at a time; AttributesCallback clears the flag.

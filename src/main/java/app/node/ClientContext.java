@@ -5,6 +5,7 @@ import app.access.KeyPair;
 import app.access.Link;
 import app.entity.SessionView;
 import app.entity2.BaseEntry;
+import app.error.FlaggedException;
 import app.error.NotLoggedInException;
 import app.item.BaseItem;
 import app.item.BaseNode;
@@ -173,5 +174,14 @@ public class ClientContext {
 
     public final Workspace getRootWorkspace() {
         return getRootFolder();
+    }
+
+    /** Whether the account holds the devices element (slot 40 of its root), which device access needs. */
+    public final boolean canUseDevices() {
+        try {
+            return getRoot().getGroupRoom().getSlots().getChild((byte) 40) != null;
+        } catch (final FlaggedException e) {
+            return false;
+        }
     }
 }

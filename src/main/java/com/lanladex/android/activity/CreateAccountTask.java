@@ -59,7 +59,7 @@ implements
 			LoginName loginName = new LoginName(this.username);
 			
 			ElementKey partition = DomainApplication.getPool().resolveKey((byte) 11);
-			byte script = AppContexts.getInstance().getApp().getSettings().getAccountType();
+			byte script = AppContexts.getInstance().getSettings().getAccountType();
 			
 			EmailContact contact = new EmailContact(this.email, true);
 			
