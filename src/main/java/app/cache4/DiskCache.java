@@ -276,6 +276,18 @@ public class DiskCache {
   }
 
 
+  /**
+   * Brings the local file index in line with the disk after login: large files without an index
+   * entry are deleted and the small store is compacted.
+   */
+  public final void sync() throws IOException, InterruptedException {
+    synchronized(lock) {
+      index.deleteStale(false);
+      index.trim();
+    }
+  }
+
+
   public final UploadCache getBackend() {
     return backend;
   }
