@@ -1,5 +1,6 @@
 package clearance2;
 
+import app.fault.FacadeBaseException;
 import app.action.ActionContext;
 import app.action.WatchException;
 import app.activity.IdentRecord;
@@ -295,6 +296,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         }
     }
 
+    @SneakyThrows(FacadeBaseException.class)
     public final void updateMember(ElementKey memberId) {
         // Members known to the slots or readable here are declined: type 14 ids through the
         // invitation decline command, all others through a membership transaction.
@@ -314,6 +316,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         }
     }
 
+    @SneakyThrows(FacadeBaseException.class)
     public final void kickIfNeeded(ElementKey userId) {
         // Only members in the access list trigger a batch lookup; any other id is ignored.
         if (canWrite(userId)) {

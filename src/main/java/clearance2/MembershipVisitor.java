@@ -1,5 +1,7 @@
 package clearance2;
 
+import lombok.SneakyThrows;
+import app.fault.FacadeBaseException;
 import app.entity.Element;
 import app.entity2.CompanyElement;
 import errors.ElementException;
@@ -23,6 +25,7 @@ final class MembershipVisitor implements ElementListener {
     }
 
     @Override
+    @SneakyThrows(FacadeBaseException.class)
     public final void elementRemoved(Element elt) {
         CompanyElement ele = (CompanyElement) elt;
         if (ele.isOwner()) {

@@ -1,5 +1,7 @@
 package clearance2;
 
+import lombok.SneakyThrows;
+import app.fault.FacadeBaseException;
 import app.change.PairRelation;
 import app.entity.SessionView;
 import app.group.NodeRef;
@@ -48,6 +50,7 @@ final class SyncListener implements ItemsListener {
     }
     
     @Override
+    @SneakyThrows(FacadeBaseException.class)
     public final void onItems(PairRelation[] arg1) {
         // Type 66 ids are matched against members3 records by key id. A match is confirmed with
         // the neighbouring key when it differs from the record's own key, and declined otherwise

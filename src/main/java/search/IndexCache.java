@@ -1,5 +1,7 @@
 package search;
 
+import lombok.SneakyThrows;
+import app.fault.FacadeBaseException;
 import app.access.ElementKey;
 import app.AppContext;
 import clearance2.GroupRoom;
@@ -34,6 +36,7 @@ public class IndexCache {
 
 	volatile boolean closed;
 
+	@SneakyThrows(FacadeBaseException.class)
 	public IndexCache(AppContext directory, SessionView context) {
 		this.directory = directory;
 		this.context = context;

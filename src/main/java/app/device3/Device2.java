@@ -1,5 +1,7 @@
 package app.device3;
 
+import lombok.SneakyThrows;
+import app.fault.FacadeBaseException;
 import com.lanladex.device.DeviceId;
 import com.lanladex.device.DeviceState;
 import com.lanladex.roof.capabilities.Capabilities;
@@ -371,6 +373,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
      * rewrites the cached device entry, and a host name change also reloads shares. GENERAL is
      * fired even when nothing changed.
      */
+    @SneakyThrows(FacadeBaseException.class)
     public final void applySettings(String newName, Boolean newAutoRemotely, String hostName, String path)
     throws FlaggedException, TimeoutException, InterruptedException {
         boolean updateDeviceNode;

@@ -1,5 +1,7 @@
 package app.group;
 
+import lombok.SneakyThrows;
+import app.fault.FacadeBaseException;
 import app.access.ElementKey;
 import app.access.KeyPair;
 import app.access.SharingLevel;
@@ -45,6 +47,7 @@ public class GroupClearances extends BaseMessage implements Cloneable {
                 : null;
     }
 
+    @SneakyThrows(FacadeBaseException.class)
     private List<ExtendedRecord> loadClearances(MetaProvider metaProvider, GroupElement group) {
 
         // All loads are started before any result is awaited.

@@ -1,5 +1,6 @@
 package app.group;
 
+import app.fault.FacadeBaseException;
 import app.access.AccessLevel;
 import app.access.ElementKey;
 import app.access.Privilege;
@@ -237,6 +238,7 @@ public class Role extends Element implements Handle, SignatureSource {
 		}
 	}
 	
+	@SneakyThrows(FacadeBaseException.class)
 	private static void sendKey (GroupRoom room, ValueLeaf w) {
 		new ConfirmTransaction(room, w.getUser(), w.elementKey, (byte) 0).execute();
 	}

@@ -247,7 +247,7 @@ public abstract class Transaction extends BaseMessage {
     /**
      * Queues this transaction and waits until it is settled (see Stage.EXECUTE).
      */
-    public final void execute() {
+    public final void execute() throws FacadeBaseException {
         handleStage(Stage.EXECUTE);
     }
 
