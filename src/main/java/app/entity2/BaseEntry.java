@@ -463,7 +463,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	    	BaseEntry old = (BaseEntry) other;
 
 			MetaBase base = getHandler();
-			assert base != null : this; base.setParent(key, old.getHandler());
+			assert base != null : this; base.loadFrom(this, old.getHandler());
 		} catch (SerializationException e) {
 			assert isTyped();
 		}
@@ -586,7 +586,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	 */
 	@SneakyThrows(NamedKeyExceptionC.class)
 	public void attach(FileNode n, JournaledChildren y, long stamp, MetaProvider elems) throws ElementException, ElementDeletedException, NamedKeyExceptionA {
-		assert elementKey.isAssigned();
+		assert elementKey.isTypeY();
 
 		expiry=stamp;
 
