@@ -371,6 +371,24 @@ public class ElementKey implements PartitionKeyed, Serializable, Comparable
         return typeCode == 16;
     }
 
+    /** A space key (user, group or anonymous root) whose type is lockable (codeSetG). */
+    public final boolean isActive()
+    {
+        return matchesAnyType(CodeSets.LOCKABLE);
+    }
+
+    /** A user account key (type 11), which administers its own space. */
+    public final boolean isAdmin()
+    {
+        return matchesAnyType(CodeSets.TARGET_TYPES);
+    }
+
+    /** A group space key (codeSetC), where a post's creator differs from the space. */
+    public final boolean isPrimary()
+    {
+        return matchesAnyType(CodeSets.UNTRACKED_TYPES);
+    }
+
     public final boolean isTypeY()
     {
         return matchesAnyType(CodeSets.codeSetD);
