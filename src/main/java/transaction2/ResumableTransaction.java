@@ -124,7 +124,7 @@ public class ResumableTransaction extends Transaction {
 			group.clearOwnerId();
 		}
 		else {
-			group.getProfile().addMember(target);
+			group.addMember(target);
 			
 			if (!followRelationKeys2.sawTarget) {
 				/* Without a matching proxy a new one is created and linked;
