@@ -562,8 +562,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         return true;
     }
 
-    @SneakyThrows(ElementException.class)
-    public final SecureElement getSuperRoom() {
+    public final SecureElement getSuperRoom() throws ElementException {
         return (SecureElement) super.getSessionElement();
     }
     

@@ -1,5 +1,6 @@
 package filefilter;
 
+import lombok.SneakyThrows;
 import app.access.ElementKey;
 import codec.ServerClock;
 import app.codec2.Serializer;
@@ -26,6 +27,7 @@ public final class NamedFilterRecord extends FilterRecord
     @param scope owner scope
     @param comment comment for this filter
     */
+    @SneakyThrows(ElementException.class)
     public NamedFilterRecord(Element scope, String comment)
     {
         // Type id 23 is also used by the rebinding constructor, so both kinds of record read back

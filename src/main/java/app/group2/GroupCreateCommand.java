@@ -1,5 +1,6 @@
 package app.group2;
 
+import errors.ElementException;
 import app.access2.AllMembersGroup;
 import app.access2.ClearanceList;
 import app.access2.FolderElement;
@@ -42,7 +43,7 @@ public class GroupCreateCommand extends Transaction {
 	GroupSummary channel;
 
 	@Override
-	@SneakyThrows(CryptoException.class)
+	@SneakyThrows({CryptoException.class, ElementException.class})
 	protected void applyTransition(LockSet ls) {
 		try {
 			GroupRoom session = this.session.getGroupRoom();

@@ -1,5 +1,7 @@
 package game.action;
 
+import errors.ElementException;
+import lombok.SneakyThrows;
 import app.access.KeyedEntry;
 import app.activity.PayloadRecord;
 import app.activity.Record;
@@ -59,6 +61,7 @@ public class GroupCreateTransaction extends Transaction {
     }
 
     @Override
+    @SneakyThrows(ElementException.class)
     protected final void applyTransition(LockSet lockSet) throws ConnectionError, FacadeBaseException {
         try {
             final var element =

@@ -1,5 +1,7 @@
 package app.group.transaction;
 
+import errors.ElementException;
+import lombok.SneakyThrows;
 import app.access.ElementKey;
 import app.activity.MarkerRecord;
 import app.activity.Record;
@@ -45,6 +47,7 @@ public class GroupTransaction2 extends Transaction {
     private ConfirmTransaction confirmation;
 
     @Override
+    @SneakyThrows(ElementException.class)
     protected final void applyTransition(LockSet lockSet) throws ConnectionError, FacadeBaseException {
         try {
             GroupElement groupElement = new GroupElement(lockSet, this.context, this.hashA, this.hashB, this.sealKey, this.requireState, this.session);
