@@ -590,7 +590,7 @@ public abstract class Transaction extends BaseMessage {
     }
 
     protected void dispatch(MessageVisitor connection, Record mainRecord, final StatusNoticeHandler notificationHandler)
-            throws ConnectionError {
+            throws ConnectionError, FacadeBaseException {
         final Footprint request = new Footprint(store);
         StateMessage agent = new StateMessage(this);
         connection.visitStatusNotice(notificationHandler, request, agent, mainRecord, mainRecord.owner);

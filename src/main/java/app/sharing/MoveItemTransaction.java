@@ -1,5 +1,6 @@
 package app.sharing;
 
+import app.fault.FacadeBaseException;
 import app.access.ElementKey;
 import app.access.Privilege;
 import app.activity.Record;
@@ -61,7 +62,7 @@ public final class MoveItemTransaction extends Transaction
     folder.removeMember(source);
   }
 
-  @Override @SneakyThrows(ElementException.class) public final void dispatch(MessageVisitor visitor, Record record, StatusNoticeHandler handler)
+  @Override @SneakyThrows({ElementException.class, FacadeBaseException.class}) public final void dispatch(MessageVisitor visitor, Record record, StatusNoticeHandler handler)
       throws ConnectionError
   {
     // Holds the first locked element and the first lock target, which the query path needs.

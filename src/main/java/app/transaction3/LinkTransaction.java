@@ -1,5 +1,6 @@
 package app.transaction3;
 
+import lombok.SneakyThrows;
 import app.access.ElementKey;
 import app.access.ElementMetadata;
 import app.access.FileName;
@@ -216,6 +217,7 @@ public class LinkTransaction extends Transaction {
   }
 
   @Override
+  @SneakyThrows(FacadeBaseException.class)
   protected final void dispatch(MessageVisitor cmds, Record rec, StatusNoticeHandler notifier) throws
    ConnectionError {
     // For each owner, every link that passes the stamp check gets a payload, and links whose

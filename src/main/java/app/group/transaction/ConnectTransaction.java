@@ -1,5 +1,6 @@
 package app.group.transaction;
 
+import app.fault.FacadeBaseException;
 import app.access.ElementKey;
 import app.access.Privilege;
 import app.activity.Record;
@@ -119,7 +120,7 @@ public final class ConnectTransaction extends Transaction
 	}
 
 	@Override
-	@SneakyThrows(ElementException.class)
+	@SneakyThrows({ElementException.class, FacadeBaseException.class})
 	public final void dispatch(MessageVisitor sender, Record record, StatusNoticeHandler handler) throws ConnectionError
 	{
 		app.transaction.Transaction tx = this.store;

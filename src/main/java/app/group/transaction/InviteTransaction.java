@@ -189,6 +189,7 @@ public class InviteTransaction extends Transaction
 	 * patch carrying the auth key and the invite batch.
 	 */
 	@Override
+	@SneakyThrows(FacadeBaseException.class)
 	public final void dispatch(MessageVisitor sender, Record record, StatusNoticeHandler handler) throws ConnectionError
 	{
 		app.transaction.Transaction tx = this.store;
