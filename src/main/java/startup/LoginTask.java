@@ -16,6 +16,7 @@ import app.login.AccountLoginException;
 import app.message.ProfilePacket;
 import app.node.ClientContext;
 import app.reports.ReportBatcher;
+import app.runtime.RuntimeContext;
 import app.session.SessionManager;
 import app.event2.EventType;
 
@@ -69,12 +70,12 @@ public final class LoginTask extends Thread {
 				final UserSession session = new LoginService(AppContexts.getInstance()).login(email, password);
 
 				
-				ReportBatcher.submit(new ProfilePacket(session.getConnection().getClient().getProfile().getDevice().getSerial(),
+				ReportBatcher.submit(new ProfilePacket(RuntimeContext.currentApp().info.state.getStamp(),
 						"Android",
-						Build.VERSION.RELEASE,
-						Build.MODEL,
-						getAppVersion(service),
-						SessionManager.current2().getSession().getRegion().getName()));
+						null,
+						null,
+						null,
+						0));
 
 				final RoofService deviceService = new RoofService();
 				deviceService.setModel(session.getStore());

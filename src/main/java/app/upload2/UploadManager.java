@@ -62,6 +62,9 @@ implements Stoppable, Runnable, UploadCoordinator {
 
   private final app.uploads.UploadManager dispatcher;
 
+  /** The element caches of the sessions that run on this manager. */
+  private final java.util.List<store.cache.ElementCache> stores = new java.util.concurrent.CopyOnWriteArrayList<store.cache.ElementCache>();
+
 
   public UploadManager(ClientContext context, UploadErrorListener errorListener, AppContext appContext)
   throws IOException, InterruptedException, FileException {
@@ -185,6 +188,11 @@ implements Stoppable, Runnable, UploadCoordinator {
 
   public final AbstractContent getEntry(Content content) {
     return diskCache.getOrCreate(content);
+  }
+
+
+  public final java.util.List<store.cache.ElementCache> getStores() {
+    return stores;
   }
 
 
