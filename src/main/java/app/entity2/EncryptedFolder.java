@@ -72,7 +72,7 @@ import java.util.Set;
 public class EncryptedFolder extends FileNode implements Handle, NodeHandler, SignatureSource
 {
    /** Read by the assertion checks of SortingVisitor. */
-   static final boolean $assertionsDisabled = !EncryptedFolder.class.desiredAssertionStatus();
+   static final boolean assertionsDisabled = !EncryptedFolder.class.desiredAssertionStatus();
 
    @Override
    public final VersionedElement copy()

@@ -28,7 +28,7 @@ final class SortingVisitor implements Sink {
          list.add(pair.getElement());
       } else if (pair.getElement().matchesType((byte) 5)){
          set.add(pair.getElement());
-      } else if(!EncryptedFolder.$assertionsDisabled && !pair.getElement().matchesAnyType((byte) 34, (byte) 10)){
+      } else if(!EncryptedFolder.assertionsDisabled && !pair.getElement().matchesAnyType((byte) 34, (byte) 10)){
          throw new AssertionError();
       }
    }
