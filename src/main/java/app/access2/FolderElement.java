@@ -1,5 +1,6 @@
 package app.access2;
 
+import protocol.InvalidNameException2;
 import app.access.ElementKey;
 import app.codec2.Serializer;
 import app.crypto.PrivateKey;
@@ -30,7 +31,8 @@ public class FolderElement extends EncryptedFolder {
 	 * A new folder in the space of the group's owner, keyed with the key that the folder, the group
 	 * and its members share.
 	 */
-	public FolderElement(PrivateKey state, GroupSummary channel, SymmetricKey key, SessionView session) {
+	public FolderElement(PrivateKey state, GroupSummary channel, SymmetricKey key, SessionView session)
+			throws InvalidNameException2 {
 		super(new ElementKey(channel.getOwner().getClusterValue(), KEYS.nextInt() & Integer.MAX_VALUE, (byte) 76),
 				channel.getOwner(), ServerClock.currentTime(), session);
 		initKeyCache(key);
