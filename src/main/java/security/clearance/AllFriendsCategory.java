@@ -6,6 +6,7 @@ import app.entity.SessionView;
 import app.meta.api.KeyResolver;
 import app.security.SymmetricKey;
 import clearance2.GroupRoom;
+import errors.ElementException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,7 +32,7 @@ public class AllFriendsCategory extends FriendCategory
 	}
 
 	/** The room whose friends make up this category. */
-	public final void addRoom( GroupRoom room )
+	public final void addRoom( GroupRoom room ) throws ElementException
 	{
 		this.room = room.elementKey;
 	}
