@@ -1,5 +1,7 @@
 package listeners;
 
+import app.fault.AbortException;
+import lombok.SneakyThrows;
 import app.access.KeyPair;
 import app.blob.UploadProgress;
 import app.domain.DomainApplication;
@@ -43,6 +45,7 @@ final class CheckCallback implements BooleanCallback {
    * Only a true result stores content, saving a ReferenceContent of the piece and the upload
    * length under the key.
    */
+  @SneakyThrows(AbortException.class)
   public final void onBooleanValue(boolean paramBoolean) {
     if (paramBoolean)
       DomainApplication.getCache().notifyListeners(new KeyPair[]{this.key},

@@ -1,5 +1,7 @@
 package app.transfers;
 
+import app.fault.AbortException;
+import lombok.SneakyThrows;
 import app.access.KeyPair;
 
 import app.content.ContentAccessException;
@@ -44,7 +46,7 @@ public final class SmallUpload extends QuickJob implements CloseListener {
 	 * On close, the local copy is marked not needed, the upload is recorded in the cache, then the
 	 * job completes.
 	 */
-	@Override public final void onClose () {
+	@Override @SneakyThrows(AbortException.class) public final void onClose () {
 		
 		// A failure to clear the flag is ignored so the upload is still recorded and completed.
 		try { transfer.setNeeded (false); } catch (ContentAccessException e) { }

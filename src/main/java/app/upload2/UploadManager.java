@@ -1,5 +1,6 @@
 package app.upload2;
 
+import app.fault.AbortException;
 import app.AppContext;
 import app.AppContexts;
 import app.access.ElementKey;
@@ -205,7 +206,7 @@ implements Stoppable, Runnable, UploadCoordinator {
   /**
    * Each listener receives one onUploaded call per key, all with the same content.
    */
-  public final void notifyListeners(KeyPair[] keys, Content content) {
+  public final void notifyListeners(KeyPair[] keys, Content content) throws AbortException {
     listeners.dispatch(new NotifyFilesTask(this, keys, content));
   }
 }
