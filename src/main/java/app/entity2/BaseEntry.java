@@ -669,6 +669,12 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		return node.isLocal();
 	}
 
+	/** Transient: the entry's node is local-only, so no change is recorded for it. */
+	public final boolean isTransient() {
+		FileNode node = asNode();
+		return node != null && node.isLocal();
+	}
+
 	@Override
 	public boolean isEncryptedFor(MetaProvider reader) throws ElementException {
 		try {

@@ -608,7 +608,7 @@ public abstract class Transaction extends BaseMessage {
     public final void recordChangeSet(BaseEntry item, Collection<ElementKey> modifiedKeys, LockSet lockSet) {
         // Nothing is recorded when there are no modified keys or the item is transient. changeSet
         // is created lazily.
-        if ( !modifiedKeys.isEmpty() && !item.getState().isTransient()){
+        if ( !modifiedKeys.isEmpty() && !item.isTransient()){
             if (changeSet == null) {
                 changeSet = new EntryList();
             }

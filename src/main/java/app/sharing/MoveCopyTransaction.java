@@ -101,9 +101,8 @@ public final class MoveCopyTransaction extends Transaction
     ElementKey key = helper.resolveName(node, policy);
     if(key == null)
     {
-      // A destination that needs activation is first added to its owner's storage under the new
-      // name.
-      if(folder instanceof EncryptedFolder && ((EncryptedFolder) folder).getState().needsActivation())
+      // A password folder destination is first added to its owner's storage under the new name.
+      if(folder instanceof EncryptedFolder && ((EncryptedFolder) folder).getStorageStrict().hasPassword())
       {
         NodeHandler owner = (NodeHandler) store.getMeta(new KeyPair(folder.getUser()));
         owner.getStorage().addFolder(folder.getElementKey(), policy);

@@ -41,7 +41,7 @@ final class MoveLockListener extends TargetFinder
     else
     {
       // The user key added here is the one applyTransition looks up to record the activation.
-      results = ((entity instanceof EncryptedFolder) && ((EncryptedFolder) entity).getState().needsActivation()) ? Collections.singleton(entity.getUser()) : null;
+      results = ((entity instanceof EncryptedFolder) && ((EncryptedFolder) entity).getStorageStrict().hasPassword()) ? Collections.singleton(entity.getUser()) : null;
     }
     return results;
   }
