@@ -58,6 +58,11 @@ public interface SessionContext extends SessionView {
 
   SessionManager getSessionManager();
 
+  app.queue.SyncQueue getSyncQueue();
+
+  /** A session is enabled until it is shut down. */
+  boolean isEnabled();
+
   void requestLinks(ElementKey key, List<ElementKey> targets, Link[] links);
 
   /** The executor that runs the session's meta requests (its MetaExecutor). */

@@ -70,6 +70,8 @@ implements SessionContext
   private       PairManager        friendsManager;
   private       SettingsManager           friendsStore;
   private       PeriodicLoginRefresher friendsCache;
+  private final app.queue.SyncQueue syncQueue = new app.queue.SyncQueue();
+  private volatile boolean closed;
 
   @Override
   public final SessionDispatcher getSessionListener()
@@ -239,6 +241,7 @@ implements SessionContext
 
   public final void shutdown()
   {
+    this.closed = true;
     // The meta executor is cancelled first, before the cache it uses is closed.
     this.chatManager.shutdown();
 
@@ -265,6 +268,14 @@ implements SessionContext
     this.userPool.stop();
     this.dispatcher.dispose();
   }
+
+  @Override
+  public final app.queue.SyncQueue getSyncQueue()
+  { return(this.syncQueue); }
+
+  @Override
+  public final boolean isEnabled()
+  { return(!this.closed); }
 
   @Override
   public final SessionManager getSessionManager()

@@ -17,6 +17,9 @@ public final class MetaTransactionResponse extends BaseMessage {
 
     VersionedElement[] entries;
 
+    /** The server's response doesn't carry sync details in this client, so this stays null. */
+    SyncDetails details;
+
     /**
      * Still read and written so the field survives a round trip, but this class uses it for
      * nothing else.
