@@ -22,7 +22,7 @@ final class KeyErrorHandler implements ChildVisitor {
    public final void visit(ElementKey key, ElementException e) {
       if (!(e instanceof ElementDeletedException) && !(e instanceof ElementNeverExistedException)) {
          throw rethrow(e);
-      } else if(!VersionedEntry.$assertionsDisabled && !key.equals(e.getCacheKey())){
+      } else if(!VersionedEntry.assertionsDisabled && !key.equals(e.getCacheKey())){
          throw new AssertionError(key + ", " + e + ", " + e.getCacheKey());
       }
    }

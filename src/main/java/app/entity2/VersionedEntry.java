@@ -48,12 +48,12 @@ import java.util.Set;
 public class VersionedEntry extends BaseEntry {
 
    /**
-    * Checks written as "$assertionsDisabled || cond" pass without testing cond when assertions are
+    * Checks written as "assertionsDisabled || cond" pass without testing cond when assertions are
     * off. With them on, a false cond throws AssertionError. KeyErrorHandler reads this field too.
     */
-   static final boolean $assertionsDisabled;
+   static final boolean assertionsDisabled;
 	static {
-		$assertionsDisabled = !VersionedEntry.class.desiredAssertionStatus();
+		assertionsDisabled = !VersionedEntry.class.desiredAssertionStatus();
 	}
 
    @Deprecated
@@ -103,7 +103,7 @@ public class VersionedEntry extends BaseEntry {
 
       // With assertions on, building the entry while the folder is locked by the given set throws.
       // A null name is only logged and stored as is; getName falls back later.
-      if($assertionsDisabled || !folder.isLockedBy(set)){
+      if(assertionsDisabled || !folder.isLockedBy(set)){
          if(null == name) {
             LOG.warn("WB-643 null name found", new Exception());
          }
@@ -299,14 +299,14 @@ public class VersionedEntry extends BaseEntry {
 
 
    public final void storeVersion(ChangeSet set, long timestamp, boolean onlyCurrent, KeyedSelector selector) {
-      if($assertionsDisabled || set != null){
+      if(assertionsDisabled || set != null){
          // Saved before indexesFor, which sets current to null.
          ContentRef oldCurrent = current;
          indexesFor(onlyCurrent);
          // The archived record gets generation -1 and record type 3.
          ContentRef ref = ContentRecord.createFor(oldCurrent, true).createRecord(set, getKeyPair(), -1, selector, (byte) 3);
 
-         if(oldCurrent.getContent() instanceof ReferenceContent && !$assertionsDisabled && !((ReferenceContent) oldCurrent.getContent()).toPair().equals(((ReferenceContent) ref.getContent()).toPair())){
+         if(oldCurrent.getContent() instanceof ReferenceContent && !assertionsDisabled && !((ReferenceContent) oldCurrent.getContent()).toPair().equals(((ReferenceContent) ref.getContent()).toPair())){
             throw new AssertionError();
          }
 
@@ -428,7 +428,7 @@ public class VersionedEntry extends BaseEntry {
             ContentRef ref = history.last();
             history.removeKey(ref.getContent(), oldStamp);
 
-            if(!$assertionsDisabled && null == ref){
+            if(!assertionsDisabled && null == ref){
                throw new AssertionError();
             }
 
@@ -439,7 +439,7 @@ public class VersionedEntry extends BaseEntry {
          }
       }
 
-      if($assertionsDisabled || current != null){
+      if(assertionsDisabled || current != null){
          super.clearReadOnly();
          syncRefs();
       } else {
@@ -456,7 +456,7 @@ public class VersionedEntry extends BaseEntry {
    public final ChildLink initialize(ChangeSet set, LoginName name, ElementKey source, KeyedSelector selector, ContentRecord content, ContentRecord pending, Extras payload){
       ChildLink link = null;
 
-      if($assertionsDisabled || (null == current && null == pending2)){
+      if(assertionsDisabled || (null == current && null == pending2)){
          generation = generation + 1;
          current = createRef(set, content, selector, (byte) 1);
          setOwner(name, source, current.getTime());
@@ -466,7 +466,7 @@ public class VersionedEntry extends BaseEntry {
          syncRefs();
 
          if(!selector.isUnchanged()){
-            if($assertionsDisabled || getUser().isActive()){
+            if(assertionsDisabled || getUser().isActive()){
                link = new ChildLink(this);
             } else {
                throw new AssertionError();
@@ -509,12 +509,12 @@ public class VersionedEntry extends BaseEntry {
          return;
       } else {
          Piece piece = ((ReferenceContent) content.getContent()).toPair();
-         if (!$assertionsDisabled && !BlobRecord.parseHeader(piece.getTag().getIndex()).equals(getKeyPair())) {
+         if (!assertionsDisabled && !BlobRecord.parseHeader(piece.getTag().getIndex()).equals(getKeyPair())) {
             throw new AssertionError(piece + ", " + getKeyPair());
          } else {
             boolean added = hashes.add(piece);
 
-            if (!$assertionsDisabled && !added) {
+            if (!assertionsDisabled && !added) {
                throw new AssertionError(hashes + " already contains " + piece);
             }
          }
@@ -538,7 +538,7 @@ public class VersionedEntry extends BaseEntry {
 
          if(selector.isUnchanged()){
          } else {
-            if(!$assertionsDisabled && !getUser().isActive()){
+            if(!assertionsDisabled && !getUser().isActive()){
                throw new AssertionError();
             }
             link = new ChildLink(this);
@@ -566,7 +566,7 @@ public class VersionedEntry extends BaseEntry {
     * Requires no pending reference. A null record leaves pending and the generation unchanged.
     */
    public final void setPending(ChangeSet set, ContentRecord pending, KeyedSelector selector){
-      if($assertionsDisabled || this.pending2 == null){
+      if(assertionsDisabled || this.pending2 == null){
          if(null != pending){
             generation = generation + 1;
             pending2 = createRef(set, pending, selector, (byte) 2);
@@ -668,7 +668,7 @@ public class VersionedEntry extends BaseEntry {
    @Override
    public final void verifyKey(SymmetricKey oldKey, SymmetricKey newKey){
       // Requires a loaded entry. The entry is marked dirty before the handler takes the new key.
-      if($assertionsDisabled || isDecrypted()){
+      if(assertionsDisabled || isDecrypted()){
          setDirty();
          getHandler().setKeys(key, newKey);
       } else {
