@@ -1,5 +1,7 @@
 package errors;
 
+import lombok.SneakyThrows;
+
 import app.access.KeyPair;
 
 import app.entity.Element;
@@ -27,6 +29,7 @@ public class ConnectionError extends ElementException
 		super(item, e);
 	}
 
+	@SneakyThrows(ConnectionError.class)
 	public ConnectionError(Exception e, EncryptedFolder s)
 	{
 		super(s, e);

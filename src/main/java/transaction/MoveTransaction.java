@@ -1,5 +1,8 @@
 package transaction;
 
+import lombok.SneakyThrows;
+import errors.ConnectionError;
+
 import app.access.Privilege;
 import app.codec2.Serializer;
 import app.entity.Element;
@@ -23,6 +26,7 @@ public class MoveTransaction extends Transaction {
     }
 
     @Override
+    @SneakyThrows(ConnectionError.class)
     protected final void applyTransition(LockSet lockSet) {
         Element[] entries = lockSet.getEntries();
         // The locked entries must be ordered secure element, clearance list, then folder.

@@ -138,7 +138,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
       return getKeyPair();
    }
 
-   public final MelveNex getStorageStrict()
+   public final MelveNex getStorageStrict() throws ConnectionError
    {
       return getMelveNex();
    }

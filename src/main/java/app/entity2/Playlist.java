@@ -45,6 +45,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	private MachineId ownerInfo;
 
 	@Override
+	@SneakyThrows(ConnectionError.class)
 	public final SyncOperation getStorage2() {
 		SharedMeta meta = (SharedMeta) super.getStorageStrict();
 		return new ReadOnlySync(this, meta);
@@ -91,6 +92,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
+	@SneakyThrows(ConnectionError.class)
 	public final void collectExtra(Set<KeyPair> nodes) {
 		SharedMeta sharing = (SharedMeta) super.getStorageStrict();
 		nodes.addAll(sharing.getUsers());
@@ -102,6 +104,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	};
 
 	@Override
+	@SneakyThrows(ConnectionError.class)
 	public final boolean isReadable() {
 		boolean readable = super.isReadable();
 		// A readable playlist must already hold a cached key; this is checked only with assertions
@@ -140,6 +143,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
+	@SneakyThrows(ConnectionError.class)
 	public final PublicKey getKeyInfo() {
 		SharedMeta sharing = (SharedMeta) super.getStorageStrict();
 		return sharing.getSettings();
@@ -177,6 +181,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
+	@SneakyThrows(ConnectionError.class)
 	public final SerializableSignature openEntryList() {
 		SharedMeta meta = (SharedMeta) super.getStorageStrict();
 		return meta.getSession();

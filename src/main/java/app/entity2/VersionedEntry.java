@@ -1,5 +1,8 @@
 package app.entity2;
 
+import lombok.SneakyThrows;
+import errors.ConnectionError;
+
 import app.access.CodeSets;
 import app.access.ElementKey;
 import app.access.FileName;
@@ -98,6 +101,7 @@ public class VersionedEntry extends BaseEntry {
 		this(f, set, name, range, defRead);
 	}
 
+	@SneakyThrows(ConnectionError.class)
 	public VersionedEntry(EncryptedFolder folder, LockSet set, FileName name, SubsetFilter range, boolean myFlag) throws ItemConflictException {
 		super(folder.keyForType((byte) 0x12), folder, range.getRevision(), myFlag);
 

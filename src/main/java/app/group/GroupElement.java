@@ -89,6 +89,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 {
 
     @Override
+    @SneakyThrows(ConnectionError.class)
     public final SyncOperation getStorage2() {
         assert boundState == null;
         assert !isRootElement();
@@ -364,6 +365,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 	
 	@Override
+	@SneakyThrows(ConnectionError.class)
 	public final void collectLinks(Set<ElementKey> result) {
 		if ( getStorageStrict().hasPassword() )
 			result.add(elementKey);
@@ -469,6 +471,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
     }
     
 	@Override
+	@SneakyThrows(ConnectionError.class)
 	public final boolean isValid() {
 		return getStorageStrict().hasPassword();
 	}

@@ -1,5 +1,8 @@
 package app.item;
 
+import lombok.SneakyThrows;
+import errors.ConnectionError;
+
 import app.access.ElementEvent;
 import app.access.ElementKey;
 import app.access.FileName;
@@ -56,6 +59,7 @@ class OwnedNode extends BaseNode {
     }
 
     @Override
+    @SneakyThrows(ConnectionError.class)
     public final KeysetName getKey() throws FlaggedException {
         KeysetName key = ((GroupElement) super.createThumbnailCache()).getStorageStrict().getPassword();
         return key;

@@ -1,5 +1,8 @@
 package app.item;
 
+import lombok.SneakyThrows;
+import errors.ConnectionError;
+
 import app.access.CodeSets;
 import app.access.KeyPair;
 import app.access.Privilege;
@@ -158,11 +161,13 @@ class ShareableNode extends ParentItem {
     }
 
     @Override
+    @SneakyThrows(ConnectionError.class)
     public boolean isOfflineAvailable() throws FlaggedException {
         return getFileNode().getStorageStrict().hasAnyAccess() || super.isOfflineAvailable();
     }
 
     @Override
+    @SneakyThrows(ConnectionError.class)
     public final KeysetName getKey() throws FlaggedException {
         // The folder's own keyset wins over the inherited key.
         KeysetName key = getFileNode().getStorageStrict().getPassword();

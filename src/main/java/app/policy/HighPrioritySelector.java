@@ -1,5 +1,7 @@
 package app.policy;
 
+import errors.ConnectionError;
+
 import app.access.ElementKey;
 import app.access.FileName;
 import app.access.KeyPair;
@@ -102,6 +104,7 @@ public class HighPrioritySelector extends TargetFinder {
      * Records which updates apply. If any does, the folder's user is targeted and active is set,
      * which applyTo asserts.
      */
+    @SneakyThrows(ConnectionError.class)
     public Collection<ElementKey> collectNodes(final EncryptedFolder encryptedFolder, final JournaledChildren journaledChildren) throws ItemRejectedException, ItemConflictException {
         // journaledChildren is null when the folder was not pending.
         assert encryptedFolder.accepts(journaledChildren) : this;

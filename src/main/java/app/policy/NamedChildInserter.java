@@ -1,5 +1,7 @@
 package app.policy;
 
+import errors.ConnectionError;
+
 import app.access.CodeSets;
 import app.access.ElementKey;
 import app.access.FileName;
@@ -94,6 +96,7 @@ public class NamedChildInserter extends ChildInserter {
     }
 
     @Override
+    @SneakyThrows(ConnectionError.class)
     public final Collection<ElementKey> findTargets(Element a_next, boolean initialLookup) {
         // This is called as each element loads, moving through stages. First comes the root key or
         // the node, then the key folder, the node, and the pending node. Next come child lists

@@ -1,5 +1,8 @@
 package app.sharing;
 
+import lombok.SneakyThrows;
+import errors.ConnectionError;
+
 import app.access.ElementKey;
 import app.entity.Element;
 import app.entity2.EncryptedFolder;
@@ -24,6 +27,7 @@ final class MoveLockListener extends TargetFinder
     owner = transaction;
   }
 
+  @SneakyThrows(ConnectionError.class)
   @Override public final Collection<ElementKey> findTargets(Element entity, boolean first)
   {
     Set<ElementKey> results;

@@ -1,5 +1,8 @@
 package app.transaction3;
 
+import lombok.SneakyThrows;
+import errors.ConnectionError;
+
 import app.access.ElementKey;
 import app.access.ElementMetadata;
 import app.access.FileName;
@@ -48,6 +51,7 @@ public final class AddItemsTransaction extends Transaction
      * earlier items were already added to the child table.
      */
     @Override
+    @SneakyThrows(ConnectionError.class)
     protected final void applyTransition(final LockSet locked) throws NameExistsException {
         final EncryptedFolder folder = (EncryptedFolder)locked.getEntries()[0];
 

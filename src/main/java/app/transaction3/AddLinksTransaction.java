@@ -1,5 +1,8 @@
 package app.transaction3;
 
+import lombok.SneakyThrows;
+import errors.ConnectionError;
+
 import app.access.ElementKey;
 import app.access.ElementMetadata;
 import app.access.FileName;
@@ -79,6 +82,7 @@ public class AddLinksTransaction extends Transaction
      * expectedItems[i] aborts the whole transition with NameExistsException.
      */
     @Override
+    @SneakyThrows(ConnectionError.class)
     protected final void applyTransition(final LockSet locked) throws
                                                                SilentAbortException, NameExistsException
     {

@@ -1,5 +1,8 @@
 package app.transaction3;
 
+import lombok.SneakyThrows;
+import errors.ConnectionError;
+
 import app.access.ElementEvent;
 import app.access.ElementMetadata;
 import app.access.KeyPair;
@@ -43,6 +46,7 @@ public class FavoriteTransaction extends Transaction
 
 
     @Override
+    @SneakyThrows(ConnectionError.class)
     protected final void applyTransition(final LockSet locked) throws FacadeBaseException {
         // With two locked entries, the first supplies the favorite keys and the second receives
         // the items; with one, the same entry does both.

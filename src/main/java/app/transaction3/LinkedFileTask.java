@@ -1,5 +1,7 @@
 package app.transaction3;
 
+import lombok.SneakyThrows;
+
 import app.conflict.ItemConflictException;
 import app.conflict.ItemRejectedException;
 import app.entity.Element;
@@ -33,6 +35,7 @@ final class LinkedFileTask extends HighPrioritySelector {
   }
 
   @Override
+  @SneakyThrows(ConnectionError.class)
   public final Collection<ElementKey> collectNodes(EncryptedFolder f, JournaledChildren rec)
    throws ItemRejectedException, ItemConflictException {
     // Runs first, so a deleted entry fails with a conflict before the emptiness checks.

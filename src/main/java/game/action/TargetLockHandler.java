@@ -1,5 +1,8 @@
 package game.action;
 
+import lombok.SneakyThrows;
+import errors.ConnectionError;
+
 import app.access.ElementKey;
 import app.crypto.EncryptedPayload;
 import app.crypto.PrivateKey;
@@ -32,6 +35,7 @@ final class TargetLockHandler extends TargetFinder {
 	}
 
 	@Override
+	@SneakyThrows(ConnectionError.class)
 	public final Collection findTargets(Element el, boolean actionRequired) {
 		// Only an element with the same owner as the folder is taken; an empty list is returned
 		// when it has a payload, null otherwise.
