@@ -25,10 +25,12 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import com.lanladex.android.service.LanladexService;
+import standin.storage.StorageStandIn;
 
 
 /**
- * The start command (README): under Robolectric, the manifest's Application is created, the
+ * The start command (README): the storage-service stand-in is started on 127.0.0.1 and the app's
+ * settings point at it; then, under Robolectric, the manifest's Application is created, the
  * launcher activity is started from the manifest's launcher intent, and the screen that then shows
  * is printed (its activity, the texts and states of its views) and saved as target/screen.png.
  * Not a test: surefire runs it only when named (-Dtest=ShowScreen).
@@ -39,6 +41,10 @@ public class ShowScreen {
 
 	@Test
 	public void start() throws Exception {
+		StorageStandIn server = new StorageStandIn("127.0.0.1").start();
+		System.setProperty("lanladex.server.proxy", server.getAddress());
+		System.setProperty("lanladex.server.proxy.allowedport", String.valueOf(StorageStandIn.PORT));
+		System.setProperty("lanladex.server.certificate", StorageStandIn.certificate());
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		System.out.println("application: " + app.getClass().getName());
 		// BaseActivity binds LanladexService; the host hands it the service's binder.
