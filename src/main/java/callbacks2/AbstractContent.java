@@ -24,6 +24,7 @@ import store.content.SingleChunkContent;
 
 import upload.error.FileNotHereUploadException;
 import upload.error.UploadFailureException;
+import errors.ElementDeletedException;
 import rpc.errors.ChainedIOException;
 
 import protocol.BaseRuntimeException;
@@ -116,10 +117,11 @@ public abstract class AbstractContent {
     public abstract void close() throws IOException;
 
     /**
-     * Declares what its first-commit callers handle; download's other failures pass undeclared.
+     * Declares what its first-commit callers handle; an interrupt passes undeclared.
      */
-    @SneakyThrows
-    public final Job upload(KeyPair... targets) throws UploadFailureException, ContentUnavailableException {
+    @SneakyThrows(InterruptedException.class)
+    public final Job upload(KeyPair... targets) throws UploadFailureException, ContentUnavailableException,
+            FileNotHereUploadException, IOException, ElementDeletedException {
         return download(targets);
     }
 }

@@ -38,6 +38,8 @@ import rpc.errors.ChainedIOException;
 import store.content.Content;
 import thumbnails.LookupCallback;
 import upload.error.UploadFailureException;
+import upload.error.FileNotHereUploadException;
+import errors.ElementDeletedException;
 import flags.Flags;
 
 public class PreviewItem extends BaseItem
@@ -399,7 +401,8 @@ public class PreviewItem extends BaseItem
 
     
     //==========================================================================
-    public final void submitPreview() throws FlaggedException, UploadFailureException, ContentUnavailableException
+    public final void submitPreview() throws FlaggedException, UploadFailureException, ContentUnavailableException,
+            FileNotHereUploadException, IOException, ElementDeletedException
     {
         getContent().getCache().upload( new KeyPair[] { reference } );
     }

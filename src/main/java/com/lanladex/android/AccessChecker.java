@@ -5,6 +5,7 @@ import app.access.Privilege;
 import app.access.SharingLevel;
 import app.device3.Device2;
 import app.error.FlaggedException;
+import app.fault.FacadeBaseException;
 import app.io.RemoteNode;
 import app.item.BaseItem;
 import app.item.GroupItem;
@@ -233,7 +234,12 @@ public final class AccessChecker {
    }
 
    /** Removes an unfinished remote file, so that the upload can start again. */
-   public static void discard(TorrentSession folder, Torrent file) throws FlaggedException {
-      folder.remove(null, file);
+   public static void discard(TorrentSession folder, Torrent file) throws FlaggedException, FacadeBaseException, InterruptedException {
+      BaseItem parent = nativeOf(folder);
+      if (parent instanceof ParentItem && file instanceof RemoteNode) {
+         ((ParentItem) parent).moveToBin(null, Collections.singletonList(((RemoteNode) file).getHandle()));
+      } else {
+         folder.remove(null, file);
+      }
    }
 }

@@ -689,38 +689,44 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data)
    {
-      // This request accepts any result except RESULT_CANCELED, while the request below accepts
-      // only RESULT_OK; both refresh the open folder whatever the outcome.
-      if (requestCode == abstractFilePath)
+      try
       {
-         if (resultCode != RESULT_CANCELED && getLanladexApplication() != null
-               && data != null && data.getData() != null)
-         {
-            // A path that resolves to null ends in the "not found" toast inside uploadFile.
-            String path = UriResolver.resolvePath(this, data.getData());
-            uploadFile(path);
-         }
 
-         // The open folder is refreshed so the queued upload shows in it.
-         if (listFragment.getCurrentParent() != null)
-            listFragment.getCurrentParent().refresh();
-      }
-      else if (requestCode == advancedFilePath)
-      {
-         if (resultCode == RESULT_OK && getLanladexApplication() != null
-               && data != null && data.getData() != null)
+         // This request accepts any result except RESULT_CANCELED, while the request below accepts
+         // only RESULT_OK; both refresh the transfer list whatever the outcome.
+         if (requestCode == abstractFilePath)
          {
-            String path = UriResolver.resolvePath(this, data.getData());
-            uploadFile(path);
-         }
+            if (resultCode != RESULT_CANCELED && getLanladexApplication() != null
+                  && data != null && data.getData() != null)
+            {
+               // A path that resolves to null ends in the "not found" toast inside uploadFile.
+               String path = UriResolver.resolvePath(this, data.getData());
+               uploadFile(path);
+            }
 
-         // The open folder is refreshed so the queued upload shows in it.
-         if (listFragment.getCurrentParent() != null)
-            listFragment.getCurrentParent().refresh();
+            getLanladexService().getTransfers().refresh();
+         }
+         else if (requestCode == advancedFilePath)
+         {
+            if (resultCode == RESULT_OK && getLanladexApplication() != null
+                  && data != null && data.getData() != null)
+            {
+               String path = UriResolver.resolvePath(this, data.getData());
+               uploadFile(path);
+            }
+
+            getLanladexService().getTransfers().refresh();
+         }
+         else
+         {
+            super.onActivityResult(requestCode, resultCode, data);
+         }
       }
-      else
+      catch (FeedbackException e)
       {
-         super.onActivityResult(requestCode, resultCode, data);
+         ParcelableProblem problem = new ParcelableProblem(e, e.getFeedback(), e
+               .getMessage(), false);
+         showProblem(problem);
       }
    }
 

@@ -131,6 +131,7 @@ public class ShareActivity extends LanladexListActivity implements AdapterView.O
 
     @Override
     public final void refresh() {
+        super.refresh();
         if (getListAdapter() == null) {
             BrowserHost itemSource = new DashboardList(getLanladexService());
             FileBrowserAdapter adapter = new FileBrowserAdapter(itemSource, true);

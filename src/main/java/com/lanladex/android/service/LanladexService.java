@@ -19,6 +19,7 @@ import com.lanladex.android.autoupload.PhotoUploadTask;
 import com.lanladex.android.service.jobs.uploads.AbstractUploadJob;
 import com.lanladex.android.service.jobs.uploads.PauseTask;
 import com.lanladex.android.service.jobs.uploads.UploadManager;
+import com.lanladex.android.service.jobs.uploads.UploadJobList;
 import com.lanladex.android.service.jobs.uploads.UploadNotificationManager;
 import com.lanladex.android.streaming.MusicService;
 
@@ -347,6 +348,11 @@ public class LanladexService extends Service implements BooleanCallback, Element
 
     public final UploadManager getUploadManager() {
         return uploadManager;
+    }
+
+    /** The list of uploads that the jobs screen shows. */
+    public final UploadJobList getTransfers() {
+        return uploadManager.jobList;
     }
 
 

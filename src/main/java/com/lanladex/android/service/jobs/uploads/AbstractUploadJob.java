@@ -276,10 +276,17 @@ public abstract class AbstractUploadJob implements UploadJob {
 								preview.submitPreview();
 							}
 							return;
-						} catch (ContentUnavailableException e) {
+						} catch (ContentUnavailableException | ElementDeletedException e) {
+							return;
+						} catch (FileNotHereUploadException e) {
+							failWithMessage(e, service.getString(R.string.upload_failed_title),
+									String.format(service.getString(R.string.upload_failed_not_found), file.getAbsolutePath()));
 							return;
 						} catch (UploadFailureException e) {
-							// the preview is not sent; the upload itself goes on
+						} catch (IOException e) {
+							failWithMessage(e, service.getString(R.string.upload_failed_title),
+									e instanceof DeadlineException ? service.getString(R.string.upload_failed_connection) : service.getString(R.string.upload_failed_generic, name));
+							return;
 						}
 						// The state is left unchanged here. Completion happens when the callback
 						// calls onDone() again.

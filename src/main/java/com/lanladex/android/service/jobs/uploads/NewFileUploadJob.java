@@ -39,6 +39,7 @@ public final class NewFileUploadJob extends AbstractUploadJob {
 				}
 			} catch (FlaggedException e) {
 			} catch (InvalidNameException2 e) {
+			} catch (FacadeBaseException e) {
 			} catch (InterruptedException e) {
 				// abort() cannot throw it, so the interrupt flag is restored instead.
 				Thread.currentThread().interrupt();
@@ -47,7 +48,8 @@ public final class NewFileUploadJob extends AbstractUploadJob {
 	}
 
 	@Override
-	protected final void doTransfer() throws InvalidNameException2, FlaggedException, FileExistsException, IOException, InterruptedException {
+	protected final void doTransfer() throws InvalidNameException2, FlaggedException, FileExistsException, IOException, InterruptedException,
+			FacadeBaseException {
 		FileName nameToUse = new FileName(name);
 		Torrent remoteFile = folder.findTorrent(nameToUse);
 		// The existing file's key is kept. run() then reports the clash without logging it.

@@ -2,6 +2,7 @@ package com.lanladex.android.service.jobs.uploads;
 
 import app.access.KeyPair;
 import app.domain.DomainApplication;
+import app.domain.FeedbackException;
 import app.event2.EventListener;
 import app.event2.EventType;
 import app.io.OwnerElementKey;
@@ -62,6 +63,14 @@ public final class UploadJobList implements FolderListener, EventListener {
         if (changed) {
             service.getApp().getSettings().post(EventType.JOB_REMOVED, null);
         }
+    }
+
+    /**
+     * Announces the list again, so the jobs screen redraws it. Declares the FeedbackException
+     * that its first-commit caller shows as a problem.
+     */
+    public final void refresh() throws FeedbackException {
+        service.getApp().getSettings().post(EventType.JOB_CREATED, null);
     }
 
     /**

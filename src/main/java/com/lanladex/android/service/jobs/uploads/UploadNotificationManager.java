@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.lanladex.android.R;
@@ -190,21 +189,22 @@ public final class UploadNotificationManager {
                 message += context.getString(R.string.notification_failed_many, processedFailed);
             }
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        Notification.Builder builder = new Notification.Builder(context);
         builder.setSmallIcon(status.getIconRes());
         builder.setContentTitle(context.getString(R.string.notification_uploads_title));
         builder.setContentText(message);
-        // support-v4 r7 has no progress bar for notifications: the percentage goes in the info
-        // text while uploading, and nothing is shown otherwise.
+        // support-v4 r7 has no progress bar for notifications; the platform builder has.
         if (status.isUploading()) {
-            builder.setContentInfo(progress + "%");
+            builder.setProgress(100, progress, false);
+        } else {
+            builder.setProgress(0, 0, false);
         }
         final PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_OPEN_DASHBOARD), 0);
         builder.setContentIntent(pi);
         final PendingIntent di = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_DELETE), 0);
         builder.setDeleteIntent(di);
 
-        Notification notification = builder.getNotification();
+        Notification notification = builder.build();
         // The flags are toggled with XOR, not set: ongoing and no-clear while uploading,
         // auto-cancel once finished.
         notification.flags ^= status.isUploading() ? (Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT) : Notification.FLAG_AUTO_CANCEL;
