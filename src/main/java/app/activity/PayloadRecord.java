@@ -22,6 +22,11 @@ public final class PayloadRecord extends Record {
 		this.request = request;
 	}
 
+	/** The request message the signature was given for. */
+	public final BaseMessage getRequest() {
+		return request;
+	}
+
 	@Override
 	public final short getSize() {
 		return 71;

@@ -114,6 +114,16 @@ public final class NamedRequest extends PairMessage {
 		title = aTitle;
 	}
 
+	/** The profile of the account the request names. */
+	public final UserProfile2 getProfile() {
+		return descriptor;
+	}
+
+	/** The address key the request carries (the new account's room). */
+	public final ElementKey getAddress() {
+		return address;
+	}
+
 	/**
 	 * Leaves every field unset, and flag stays false unless it is read.
 	 */

@@ -47,6 +47,10 @@ public class Footprint implements PartitionKeyed {
 		return root==null ? transaction.getOwner() : root;
 	}
 	
+	public final ElementKey[] getCreatedIds() {
+		return createdIds;
+	}
+	
 	public final byte[][] getCreatedData() {
 		return createdData;
 	}
