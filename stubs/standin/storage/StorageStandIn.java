@@ -40,6 +40,9 @@ public class StorageStandIn {
 
 	public static final int PORT = 38088;
 
+	/** With -Dlanladex.standin.trace, each request's kind and type bytes are printed. */
+	private static final boolean TRACE = Boolean.getBoolean("lanladex.standin.trace");
+
 	/** One request: its payload (after the type byte), and the ways to answer it. */
 	public interface Kind {
 		void serve(Call call) throws Exception;
@@ -145,6 +148,9 @@ public class StorageStandIn {
 				Call call = new Call(c, kind, type, header.getSequence(), encrypted, payload);
 				payload.get(); // the type byte
 				Kind k = kinds.get(kind << 8 | (type & 0xff));
+				if (TRACE) {
+					System.out.println("storage stand-in: request " + kind + "/" + type + (k == null ? " (no kind)" : ""));
+				}
 				try {
 					if (k == null) {
 						throw new RemoteException("storage stand-in: no kind " + kind + "/" + type);
