@@ -3,13 +3,19 @@ package com.lanladex.android;
 import sys.Sink;
 
 /**
- * The lock event: tells each registered screen helper that the app was left and the session must
- * be locked.
+ * The lock event: tells each registered screen helper and the service that the app was left and
+ * the session must be locked (true), or that the user is back and the session runs again (false).
  */
 final class FileServer implements Sink<BooleanCallback> {
 
+    private final boolean locked;
+
+    FileServer(boolean locked) {
+        this.locked = locked;
+    }
+
     @Override
     public final void accept(BooleanCallback callback) {
-        callback.onResult(true);
+        callback.onResult(locked);
     }
 }

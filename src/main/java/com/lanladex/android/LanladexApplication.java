@@ -52,7 +52,7 @@ public class LanladexApplication extends Application {
         paused = true;
         if (exitScheduled) {
             exitScheduled = false;
-            postLockEvent();
+            postLockEvent(true);
         }
         if(pauseWatcher != null){
             pauseWatcher.interrupt();
@@ -195,7 +195,7 @@ public class LanladexApplication extends Application {
         eventBus.add(event);
     }
 
-    static void postLockEvent() {
-        eventBus.dispatch(new FileServer());
+    static void postLockEvent(boolean locked) {
+        eventBus.dispatch(new FileServer(locked));
     }
 }

@@ -20,6 +20,8 @@ public final class NextReceiver {
     private long timeoutMillis;
     private long leftAt;
     private boolean locked;
+    /** A lock event (true) went out and its answer (false) has not yet. */
+    private boolean lockEventSent;
 
     public NextReceiver(boolean lockRequired, long timeoutMinutes) {
         this.lockRequired = lockRequired;
@@ -56,6 +58,7 @@ public final class NextReceiver {
 
     /** The app was left: locks when a PIN is set and the app was away for the timeout or longer. */
     public synchronized void lock() {
+        lockEventSent = true;
         if (lockRequired && Time.millis() - leftAt >= timeoutMillis) {
             locked = true;
         }
@@ -76,11 +79,25 @@ public final class NextReceiver {
         unlock();
     }
 
+    /**
+     * Asks for the PIN while locked; once the user is back and the session is not (or no longer)
+     * locked, the lock event's answer (false) wakes the service and the screens again.
+     */
     public void onActivityResumed(Activity activity) {
-        if (isLocked() && !(activity instanceof ScreenLockActivity)) {
-            Intent intent = new Intent(activity, ScreenLockActivity.class);
-            intent.putExtra("extra.currentStep", 3);
-            activity.startActivityForResult(intent, 4);
+        if (isLocked()) {
+            if (!(activity instanceof ScreenLockActivity)) {
+                Intent intent = new Intent(activity, ScreenLockActivity.class);
+                intent.putExtra("extra.currentStep", 3);
+                activity.startActivityForResult(intent, 4);
+            }
+        } else if (takeLockEventSent()) {
+            LanladexApplication.postLockEvent(false);
         }
+    }
+
+    private synchronized boolean takeLockEventSent() {
+        boolean sent = lockEventSent;
+        lockEventSent = false;
+        return sent;
     }
 }
