@@ -267,7 +267,7 @@ public class BgAudioPlayerActivity
   }
   
   @Override
-  public final void nextTrack()
+  public final void previousTrack()
   {
     if (this.musicService != null) {
       if (this.musicService.hasPrevious())
@@ -284,7 +284,7 @@ public class BgAudioPlayerActivity
   }
   
   @Override
-  public final void previousTrack()
+  public final void nextTrack()
   {
     if ((this.musicService != null) && (this.musicService.hasNext()))
     {

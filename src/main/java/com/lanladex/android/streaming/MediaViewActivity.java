@@ -73,7 +73,7 @@ public class MediaViewActivity
         } else {
           str = "audio/*";
         }
-        localIntent.setDataAndType(Uri.parse("http://localhost:9867"), str);
+        localIntent.setDataAndType(Uri.parse("http://" + StreamServer.host("localhost") + ":9867"), str);
         // 65536 is MATCH_DEFAULT_ONLY, the matching startActivity uses. With no match a toast is
         // shown instead of a failed start.
         List<ResolveInfo> localList = getPackageManager().queryIntentActivities(localIntent, 65536);

@@ -137,8 +137,7 @@ public final class StreamServer {
     dataSource.awaitReady(10000);
     fileLength = dataSource.getSize();
     filePath = dataSource.getName();
-    serverSocket = new ServerSocket(port, 0,
-        InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
+    serverSocket = new ServerSocket(port, 0, InetAddress.getByName(host("127.0.0.1")));
     serverThread = new Thread(
         new ServerAcceptLoop(this), 
         "NanoHTTPD Socket");
@@ -322,6 +321,15 @@ public final class StreamServer {
     if (stopped) {
       throw new InterruptedException();
     }
+  }
+
+  /**
+   * The loopback address the servers bind and the players read from: the setting
+   * lanladex.stream.address (another 127.x.y.z, so parallel runs don't share ports), else the given
+   * one.
+   */
+  static String host(final String given) {
+    return System.getProperty("lanladex.stream.address", given);
   }
 
   protected final int getPort() {

@@ -32,7 +32,7 @@ public final class StreamingMediaPlayer extends MediaPlayer implements
 		this.streamId = streamId;
 		prepared = false;
 		// Data is read over HTTP from a server on this device at the given port.
-		String url = "http://localhost:" + port;
+		String url = "http://" + StreamServer.host("localhost") + ":" + port;
 		String message = "setting data source. " + hashCode();
 		setDataSource(url);
 		String doneMessage = "setting data source. DONE "
