@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +39,6 @@ public class ScreenLockTest {
 	@Test
 	public void pinLocksAfterTheTimeoutAndOpensForTheRightPin() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent bind = new Intent(app, LanladexService.class);
 		LanladexService service = Robolectric.buildService(LanladexService.class, bind).create().get();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
