@@ -48,6 +48,7 @@ public class StorageStandIn {
 	private static AsymmetricCipherKeyPair keys;
 
 	public final Store store = new Store();
+	final TransferKinds transfers;
 	private final Map<Integer, Kind> kinds = new HashMap<>();
 	private final InetAddress address;
 	private ServerSocket server;
@@ -55,6 +56,7 @@ public class StorageStandIn {
 	public StorageStandIn(String address) throws IOException {
 		this.address = InetAddress.getByName(address);
 		AccountKinds.register(this);
+		transfers = TransferKinds.register(this);
 	}
 
 	/** Registers the kind that serves requests of this kind byte (the ServerType) and type byte. */
