@@ -35,10 +35,18 @@ public class BlobElement extends FilterRecord {
         return data;
     }
 
-    /** The thumbnail-changed event of this element, reported on its linked parent. */
+    /**
+     * Returns null when getLinkedParent throws ElementException, so callers must handle null.
+     */
     @Override
     public final ElementEvent getDefaultHandler() {
-        return new ElementEvent(getLinkedParent(), this, app.access.ElementEvent.THUMBNAIL_CHANGED);
+        ElementEvent ev = null;
+        try {
+            ev = new ElementEvent(getLinkedParent(), this, app.access.ElementEvent.THUMBNAIL_CHANGED);
+        } catch (ElementException ne) {
+            // ev stays null
+        }
+        return ev;
     }
 
     /**

@@ -45,7 +45,7 @@ public class ChangeSet extends BaseMessage {
 		assert (this.state != null);
 		
 		this.rootFolder  = rootFolder;
-		if (sessionView.getQuota().isOverQuota())
+		if (!sessionView.getQuota().isOverQuota())
 			throw new QuotaExceededException();
 	}
 	public ChangeSet(ArrayList<SavedRequest> list) {

@@ -43,12 +43,12 @@ public final class DetailsLoader extends AsyncTask<Object, Void, Object> {
             Torrent item = (Torrent) result;
             try {
                 parameters.putLong("extra.itemSize", item.getSize());
+                parameters.putLong("extra.modifiedDate", item.getModifiedTime());
             } catch (FlaggedException e) {
                 return;
             }
             parameters.putString("extra.itemName", item.getDisplayName());
             parameters.putLong("extra.insertDate", item.getCreatedTime());
-            parameters.putLong("extra.modifiedDate", item.getModifiedTime());
             dialog.showDialog(DETAILS_DIALOG, parameters);
         }
     }

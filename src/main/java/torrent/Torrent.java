@@ -42,7 +42,7 @@ public interface Torrent
 
 	String getDisplayName();
 
-	long getModifiedTime();
+	long getModifiedTime() throws FlaggedException;
 
 	long getCreatedTime();
 

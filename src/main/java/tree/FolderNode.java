@@ -194,6 +194,17 @@ public class FolderNode implements Cloneable
 		return findChild(key) != null;
 	}
 
+	/**
+	 * Keep the element with the given secondary key with this node's direct children: one held
+	 * through a link becomes a direct child; a direct child or an absent key stays as it is.
+	 */
+	public final synchronized void add(ElementKey key)
+	{
+		ElementMetadata node = links.findById(key);
+		if (node != null && links.removeLink(node.getPrimaryKey(), node.getPermissions()))
+			addChild(node);
+	}
+
 	public final void addChild(ElementMetadata node)
 	{
 		// A codec is needed so that write can encrypt the new child.

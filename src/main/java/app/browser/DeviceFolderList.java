@@ -51,9 +51,16 @@ public final class DeviceFolderList extends ItemProvider {
     public final boolean selectItem(final ItemInfo item) {
         boolean result = false;
 
-        if (item.getItem() != null) {
-            // an item that is unavailable cannot be selected
-            result = AccessChecker.isAccessible(item.getItem());
+        try {
+            if (item.getItem() != null) {
+                // an item that is unavailable cannot be selected
+                result = AccessChecker.isAccessible(item.getItem());
+            }
+        } catch (final FlaggedException e) {
+            // errors that are not retryable leave the item selectable
+            if(!e.isRetryable()) {
+                result = true;
+            }
         }
 
         return result;

@@ -7,6 +7,7 @@ import com.lanladex.android.view.FileListItem;
 import com.lanladex.android.view.ItemInfo;
 import app.device3.Device2;
 import app.device3.DeviceStateListener;
+import app.error.FlaggedException;
 import app.io.RemoteNode;
 
 import java.util.ArrayList;
@@ -34,9 +35,19 @@ public final class FavoritesItemProvider extends ItemProvider implements DeviceS
     {
         boolean ok = false;
 
-        if (item.getItem() != null)
+        try
         {
-            ok = (AccessChecker.isHidden(item.getItem()));
+            if (item.getItem() != null)
+            {
+                ok = (AccessChecker.isHidden(item.getItem()));
+            }
+        }
+        catch (FlaggedException e)
+        {
+            if (!e.isRetryable())
+            {
+                ok = true;
+            }
         }
 
         return ok;

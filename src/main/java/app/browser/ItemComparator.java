@@ -1,6 +1,7 @@
 package app.browser;
 
 import com.lanladex.android.AccessChecker;
+import app.error.FlaggedException;
 import torrent.Torrent;
 
 import java.util.Comparator;
@@ -44,12 +45,20 @@ public final class ItemComparator implements Comparator
         }
         else
         {
-            long file0Last = file0.getModifiedTime();
-            long file1Last = file1.getModifiedTime();
-            // Descending order swaps the operands instead of negating. For times 10 and 20,
-            // ascending gives -1 and descending gives 1.
-            erg = ascending ? Long.valueOf(file0Last).compareTo(Long.valueOf(file1Last)) : Long
-                .valueOf(file1Last).compareTo(Long.valueOf(file0Last));
+            try
+            {
+                long file0Last = file0.getModifiedTime();
+                erg = -1;
+                long file1Last = file1.getModifiedTime();
+                // Descending order swaps the operands instead of negating. For times 10 and 20,
+                // ascending gives -1 and descending gives 1.
+                erg = ascending ? Long.valueOf(file0Last).compareTo(Long.valueOf(file1Last)) : Long
+                    .valueOf(file1Last).compareTo(Long.valueOf(file0Last));
+            }
+            catch (FlaggedException e)
+            {
+                // 1 if the first time could not be read, -1 if the second
+            }
         }
 
         return erg;

@@ -1,5 +1,6 @@
 package app.browser;
 
+import lombok.SneakyThrows;
 import com.lanladex.android.R;
 import com.lanladex.android.AccessChecker;
 import com.lanladex.android.AppPreferences;
@@ -189,6 +190,7 @@ public abstract class ItemProvider implements BrowserHost
      * device folders for ShareFile, the parent folder for RoofFolder and plain folders, the
      * dashboard for the account root or hidden folders, and recent items for shared ones.
      */
+    @SneakyThrows(FlaggedException.class)
     protected final void addShareUpItem(List<ItemInfo> items)
     {
         if (showUp && folder != null)

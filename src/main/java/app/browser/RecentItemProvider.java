@@ -30,9 +30,19 @@ public final class RecentItemProvider extends ItemProvider
     {
         boolean ok = false;
 
-        if (item.getItem() != null)
+        try
         {
-            ok = (AccessChecker.isHidden(item.getItem()));
+            if (item.getItem() != null)
+            {
+                ok = (AccessChecker.isHidden(item.getItem()));
+            }
+        }
+        catch (FlaggedException e)
+        {
+            if (!e.isRetryable())
+            {
+                ok = true;
+            }
         }
 
         return ok;

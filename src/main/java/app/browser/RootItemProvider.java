@@ -31,9 +31,19 @@ public final class RootItemProvider extends ItemProvider
     {
         boolean ok = false;
 
-        if (item.getItem() != null)
+        try
         {
-            ok = (AccessChecker.isHidden(item.getItem()));
+            if (item.getItem() != null)
+            {
+                ok = (AccessChecker.isHidden(item.getItem()));
+            }
+        }
+        catch (FlaggedException e)
+        {
+            if (!e.isRetryable())
+            {
+                ok = true;
+            }
         }
 
         return ok;

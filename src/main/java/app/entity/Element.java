@@ -313,8 +313,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** The element this one was created under, or null. */
-  @SneakyThrows(ElementException.class)
-  public Element getLinkedParent() {
+  public Element getLinkedParent() throws ElementException {
     return parentKey == null ? null : getMetaProvider().getMeta(new KeyPair(user, parentKey));
   }
 

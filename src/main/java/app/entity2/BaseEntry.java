@@ -482,6 +482,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	/**
 	 * @return the node
 	 */
+	@SneakyThrows(ElementException.class)
 	public FileNode asNode() {
 		return (FileNode) super.getLinkedParent();
 	}

@@ -118,9 +118,8 @@ public class RemoteNode extends AbstractTorrentHandle {
 		return rv;
 	}
 
-	@SneakyThrows(FlaggedException.class)
 	@Override
-	public final long getModifiedTime() {
+	public final long getModifiedTime() throws FlaggedException {
 		return getNative().getModifiedTime();
 	}
 

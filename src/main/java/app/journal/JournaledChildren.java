@@ -303,6 +303,7 @@ public class JournaledChildren extends Element implements Mergeable{
 	}
 
 	@Override
+	@SneakyThrows(ElementException.class)
 	public final ElementEvent createEvent(){
 		return new ElementEvent(getLinkedParent(), this, app.access.ElementEvent.GENERAL);
 	}

@@ -834,15 +834,15 @@ public abstract class Transaction extends BaseMessage {
     }
 
     /**
-     * Queues through the executor's submit, which waits while the backlog is full; activate does
-     * the same and returns this transaction.
+     * Queues through the executor's submit, which waits while the backlog is full, while activate
+     * only queues and returns.
      */
     public final void registerTransaction() {
         session.getMetaExecutor().submit(this);
     }
 
     public final Transaction activate() {
-        session.getMetaExecutor().submit(this);
+        session.getMetaExecutor().enqueue(this);
         return this;
     }
 

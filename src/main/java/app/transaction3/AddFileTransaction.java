@@ -178,7 +178,7 @@ public class AddFileTransaction extends Transaction
 			if (!this.existingAllowed) {
 				throw new NameExistsException(existingTarget);
 			} else {
-				folder.getChildTable().removeChild(existingTarget);
+				folder.getChildTable().add(existingTarget);
 			}
 		} else {
 			existingTarget = this.linkSet.resolveName(folder, this.folder);

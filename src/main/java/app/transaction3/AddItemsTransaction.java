@@ -68,8 +68,8 @@ public final class AddItemsTransaction extends Transaction
             if (existingTarget != null) {
                 	// if the elements exits, check if the element is the same as expected
                 	if (existingTarget.equals (this.expectedItems[i])) {
-                		// if the element is the same, drop its old entry; the item is added again below
-                		folder.getChildTable().removeChild (existingTarget);
+                		// if the element is the same, just add the element to co-locate the elements
+                		folder.getChildTable().add (existingTarget);
                 	} else {
                 		// the elements are not the same, raise an exception
                 		throw new NameExistsException(item.getSecondaryKey());

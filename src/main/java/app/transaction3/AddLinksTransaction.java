@@ -104,8 +104,8 @@ public class AddLinksTransaction extends Transaction
         	if (existingTarget != null) {
         		// if the elements exits, check if the element is the same as expected
         		if (existingTarget.equals (this.expectedItems[i])) {
-        			// if the element is the same, drop its old entry; the item is linked again below
-        			aggregateTarget.getChildTable().removeChild (existingTarget);
+        			// if the element is the same, just add the element to co-locate the elements
+        			aggregateTarget.getChildTable().add (existingTarget);
         		} else {
         			// the elements are not the same, raise an exception
         			throw new NameExistsException(this.items[i].getSecondaryKey());

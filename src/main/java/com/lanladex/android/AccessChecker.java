@@ -19,6 +19,7 @@ import torrent.Torrent;
 import torrent.TorrentSession;
 
 import java.io.IOException;
+import lombok.SneakyThrows;
 import java.util.Collections;
 
 /**
@@ -98,7 +99,7 @@ public final class AccessChecker {
       return element != null && element.isOfflineAvailable();
    }
 
-   public static boolean isHidden(Torrent item) {
+   public static boolean isHidden(Torrent item) throws FlaggedException {
       BaseItem element = nativeOf(item);
       return element != null && element.isHidden();
    }
@@ -144,11 +145,12 @@ public final class AccessChecker {
    }
 
    /** Whether a row can be opened as a list: a folder (or device) that is reachable now. */
+   @SneakyThrows(FlaggedException.class)
    public static boolean isNavigable(Torrent item) {
       return (isFolder(item) || item instanceof Device2) && isAccessible(item);
    }
 
-   public static boolean isAccessible(Torrent item) {
+   public static boolean isAccessible(Torrent item) throws FlaggedException {
       return !isUnavailable(item);
    }
 
@@ -160,6 +162,7 @@ public final class AccessChecker {
     * Whether a row is left out of a folder's list: hidden items always, and items in the trash
     * everywhere but in the trash itself.
     */
+   @SneakyThrows(FlaggedException.class)
    public static boolean isAccessible(TorrentSession folder, Torrent item, boolean showUp) {
       try {
          return isHidden(item) || (isInBin(item) && !isTrash(folder));

@@ -101,7 +101,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		boolean back = true;
 		switch (item.getItemId()) {
 		case R.id.menu_refresh:
-			TaskExecutor.submitImmediate(new DashboardSyncRunnable(this));
+			TaskExecutor.submitImmediate(new DashboardStatusRunnable(this));
 			break;
 		default:
 			back = super.onOptionsItemSelected(item);
@@ -168,7 +168,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		if (getLanladexService().getSession() != null) {
 			getLanladexService().getAccountInfo().getListeners().remove(serviceListener);
 			getLanladexService().getAccount().getRootFolder().getListeners().remove(serviceListener);
-			getLanladexService().getSession().config.getPairManager().removeListener(rootListener);
+			getLanladexService().getSession().config.getPairManager().addListener(rootListener);
 			getLanladexService().getAccount().getRoot().getListeners().remove(serviceListener);
 		}
 		super.onDestroy();

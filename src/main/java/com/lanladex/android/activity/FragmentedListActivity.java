@@ -409,8 +409,8 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       }
       // This event set must stay identical to the one subscribed in onResume, or some types stay
       // subscribed after the activity is gone.
-      getLanladexService()
-            .getApp().getSettings()
+      // the application's event manager: the service may not be connected yet
+      getLanladexApplication().getSettings()
             .unregister(
                   this,
                   EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED,
@@ -625,8 +625,8 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       super.onResume();
       if (GlobalFlags.debuggable)
          Receivers.getInstance(this).resume(this);
-      getLanladexService()
-            .getApp().getSettings()
+      // the application's event manager: the service may not be connected yet
+      getLanladexApplication().getSettings()
             .register(
                   this,
                   EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED,

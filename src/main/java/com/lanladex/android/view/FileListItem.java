@@ -171,7 +171,11 @@ public final class FileListItem implements ItemInfo, EventListener {
    }
 
    private static String formatModified(final Torrent item) {
-      return Formats.formatDateTimeDefault(item.getModifiedTime());
+      try {
+         return Formats.formatDateTimeDefault(item.getModifiedTime());
+      } catch (final FlaggedException e) {
+         return null;
+      }
    }
 
    /**
