@@ -150,7 +150,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         keyMap = new ClearanceMap();
         pendingList = new ClearanceList();
         handler = new PasswordKeys(userName, password, key);
-        // Slot 0 holds the room's own element id.
+        // Slot 0 holds the user's own element (elementId); the room's key is parentId (see Element).
         getSlots().insertChild(elementId, 0);
         // The registry key is registered in the slots even without a creation context; only adding
         // the registry to the context is skipped when context is null.

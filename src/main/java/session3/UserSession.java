@@ -5,16 +5,21 @@ import app.change.PairManager;
 import app.crypto.KeyPair;
 import app.domain.DomainApplication;
 import app.domain.FeedbackException;
+import app.fault.FacadeBaseException;
+import app.lock.request.SerializableSignature;
+import app.messages.OpenFileTask;
 import app.entity.SessionContext;
 import app.login.LoginTask;
 import app.node.ClientContext;
 import app.profile.UserProfile2;
+import app2.AppLifecycle;
 import events2.ElementEventHandler;
+import net.jalriro.address.DefaultProxyEndpointSource;
 import pool.TaskExecutor;
+import protocol.messages.MessageSender;
 import store.cache.IdGenerator;
 
 import java.io.IOException;
-import java.util.Locale;
 
 /**
  * The logged-in user's session: the session state built by logging in, the context that the
@@ -69,28 +74,33 @@ public final class UserSession {
   }
 
   /**
-   * The app's own rules for a new account's password and its hint: a password is required, and
-   * the hint, which is stored readable, must not give the password away.
+   * The app's own check of a new account's password as the form reads it: a password is
+   * required, and the retyped one must be the same.
    */
-  public static void checkCredentials(String password, String hint) throws FeedbackException {
+  public static void checkCredentials(String password, String retyped) throws FeedbackException {
     if (password == null || password.length() == 0) {
       throw new FeedbackException("Please enter a password.");
     }
-    if (hint != null && hint.length() > 0
-        && hint.toLowerCase(Locale.ROOT).contains(password.toLowerCase(Locale.ROOT))) {
-      throw new FeedbackException("The password hint must not contain the password.");
+    if (!password.equals(retyped)) {
+      throw new FeedbackException("The passwords do not match.");
     }
   }
 
   /**
-   * Registers a new account (key pair, profile, password, hint, promotion code) with the account
-   * server. Stand-in: this build reaches no account server, so after the local credential check
-   * every registration and code is refused.
+   * Registers a new account (key pair, profile, password, hint, promotion code) with the storage
+   * service: OpenFileTask builds the account's room, user element, friends category and favorites
+   * and commits them, signed with the new key pair, with the request that names the account.
    */
   public static void redeem(KeyPair keyPair, UserProfile2 profile, String password, String hint,
       String promoCode) throws FeedbackException {
-    checkCredentials(password, hint);
-    throw new FeedbackException("The account server could not be reached; no account was created.");
+    SerializableSignature signature = new SerializableSignature(profile.getPublicKey(), keyPair.privateKey);
+    OpenFileTask commit = new OpenFileTask(DomainApplication.getPool(), signature, profile, null, password, hint,
+        promoCode, keyPair);
+    try {
+      commit.execute(new MessageSender(new DefaultProxyEndpointSource(AppLifecycle.getGlobalSettings())));
+    } catch (FacadeBaseException e) {
+      throw new FeedbackException(e.getMessage(), e);
+    }
   }
 
   public void close() {

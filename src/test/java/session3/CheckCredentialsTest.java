@@ -7,20 +7,20 @@ import org.junit.Test;
 
 public class CheckCredentialsTest {
 
-  private static void assertRefused(String password, String hint) {
+  private static void assertRefused(String password, String retyped) {
     try {
-      UserSession.checkCredentials(password, hint);
-      fail("accepted password '" + password + "' with hint '" + hint + "'");
+      UserSession.checkCredentials(password, retyped);
+      fail("accepted password '" + password + "' retyped as '" + retyped + "'");
     } catch (FeedbackException expected) {
     }
   }
 
   @Test
-  public void refusesEmptyPasswordAndHintContainingPassword() throws Exception {
-    assertRefused("", "a hint");
+  public void refusesEmptyPasswordAndRetypeThatDiffers() throws Exception {
+    assertRefused("", "");
     assertRefused(null, null);
-    assertRefused("Secret", "my SECRET word");
-    UserSession.checkCredentials("Secret", "my pet's name");
-    UserSession.checkCredentials("Secret", "");
+    assertRefused("Secret", "secret");
+    assertRefused("Secret", "");
+    UserSession.checkCredentials("Secret", "Secret");
   }
 }

@@ -93,8 +93,11 @@ public abstract class Element extends VersionedElement implements Delivery {
     this.content = this;
   }
 
-  /** A new element owned by creator, not linked to a parent element. */
-  public Element(ElementKey key, SymmetricKey symKey, ElementKey creator, SessionView session) {
+  /**
+   * A new element owned by creator, not linked to a parent element. The creator comes first and
+   * the element's own key third, as a new account's room is built (its user's key, then the room's).
+   */
+  public Element(ElementKey creator, SymmetricKey symKey, ElementKey key, SessionView session) {
     super(symKey, key);
     syncKeys();
     this.user = creator;

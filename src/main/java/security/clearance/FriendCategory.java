@@ -42,7 +42,7 @@ public abstract class FriendCategory extends Element
 
 	private FriendCategory( ElementKey user, ElementKey key, SymmetricKey baseKey, SessionView session )
 	{
-		super( key, baseKey, user, session );
+		super( user, baseKey, key, session );
 		this.baseKey = baseKey;
 		this.friends = new ArrayList<FriendEntry>();
 		this.entries = new KeyedEntry[0];
