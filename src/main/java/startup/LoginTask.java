@@ -72,9 +72,9 @@ public final class LoginTask extends Thread {
 				
 				ReportBatcher.submit(new ProfilePacket(RuntimeContext.currentApp().info.state.getStamp(),
 						"Android",
-						null,
-						null,
-						null,
+						Build.VERSION.RELEASE,
+						Build.MODEL,
+						getAppVersion(service),
 						0));
 
 				final RoofService deviceService = new RoofService();

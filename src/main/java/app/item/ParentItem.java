@@ -254,15 +254,14 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	}
 
 	public ShareableNode openPath(String p_path) throws InvalidNameException2,
-			FlaggedException, FacadeBaseException {
+			FlaggedException, FacadeBaseException, InterruptedException {
 		// Opens with account ids 0 and a default listener.
 		return openItem(new FileName(p_path), 0, 0, new app.event.NoOpListener());
 	}
 
-	@SneakyThrows(InterruptedException.class)
 	public ShareableNode openItem(FileName p_name, long p_businessAccountId,
 			long p_clientAccountId, Listener p_callback)
-			throws FlaggedException, FacadeBaseException {
+			throws FlaggedException, FacadeBaseException, InterruptedException {
 		CreateFolderTransaction i = createFolder(p_name, p_businessAccountId,
 				p_clientAccountId, p_callback);
 

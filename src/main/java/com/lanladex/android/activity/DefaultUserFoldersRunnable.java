@@ -1,12 +1,10 @@
 package com.lanladex.android.activity;
 
-import app.access.FileName;
 import app.error.FlaggedException;
-import app.io.RemoteNode;
+import app.fault.FacadeBaseException;
 import app.item.Workspace;
 import app.resources.Messages;
 import protocol.InvalidNameException2;
-import torrent.TorrentSession;
 
 /**
  * Creates four default folders, with translated names, in the root workspace.
@@ -28,17 +26,21 @@ implements
 		try
 		{
 			Workspace workspace = this.activity.getLanladexService().getAccount().getRootWorkspace();
-			TorrentSession root = RemoteNode.wrapFolder(workspace);
 			// Stops at the first failure, and folders created before it remain. If the music
 			// folder fails, photos and videos exist but documents is never created.
-			root.createFolder(new FileName(Messages.translate("DefaultUser.photos")));
-			root.createFolder(new FileName(Messages.translate("DefaultUser.videos")));
-			root.createFolder(new FileName(Messages.translate("DefaultUser.music")));
-			root.createFolder(new FileName(Messages.translate("DefaultUser.documents")));
+			workspace.openPath(Messages.translate("DefaultUser.photos"));
+			workspace.openPath(Messages.translate("DefaultUser.videos"));
+			workspace.openPath(Messages.translate("DefaultUser.music"));
+			workspace.openPath(Messages.translate("DefaultUser.documents"));
 		}
-		catch (final InvalidNameException2 | FlaggedException e)
+		catch (final FlaggedException | InvalidNameException2 | FacadeBaseException e)
 		{
 			// ignore
+		}
+		catch (final InterruptedException e)
+		{
+			//save interrupted state
+			Thread.currentThread().interrupt();
 		}
 	}//run()
 	
