@@ -89,7 +89,9 @@ public abstract class Element extends VersionedElement implements Delivery {
     syncKeys();
     this.user = scope.getUser();
     this.session = scope.getSession();
-    setNodeKey(scope);
+    // Linked directly: a subclass's setNodeKey re-links a built element and needs its handler.
+    this.parentKey = scope.key2;
+    this.container = scope.key;
     this.content = this;
   }
 
@@ -128,8 +130,9 @@ public abstract class Element extends VersionedElement implements Delivery {
 
   // --- keys and identity
 
+  /** The key of the node this element hangs under (its parent), null for a top element. */
   public ElementKey getNodeKey() {
-    return key2;
+    return parentKey;
   }
 
   public final ElementKey getElementKey() {

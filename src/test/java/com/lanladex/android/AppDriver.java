@@ -1,0 +1,363 @@
+package com.lanladex.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.lanladex.android.activity.CreateAccountActivity;
+import com.lanladex.android.activity.DashboardActivity;
+import com.lanladex.android.activity.LoginActivity;
+import com.lanladex.android.activity.StartActivity;
+import com.lanladex.android.service.LanladexService;
+import com.lanladex.android.service.ServiceState;
+import standin.storage.StandIn;
+import standin.storage.StorageStandIn;
+
+/**
+ * Drives the app through its screens under Robolectric, as a new user would, against the
+ * storage-service stand-in. It plays the system's part: it starts the stand-in on a random
+ * loopback address ({@link StandIn}), marks external storage mounted, binds LanladexService, starts
+ * the launcher activity and then every activity the app starts (results go back to the starter),
+ * idling the main looper while the app's own threads work.
+ * <p>
+ * API: {@code AppDriver app = AppDriver.start();} then
+ * {@link #screen()} (the activity on top), {@link #type}, {@link #tap}, {@link #await(Class)}
+ * (idle until that screen is on top or a dialog with a message shows), {@link #dialogText()} and
+ * {@link #confirmDialog()}; the account jobs {@link #createAccount}, {@link #signIn},
+ * {@link #signInToDashboard}; {@link #restart()} (a new start of the app, stored settings kept) and
+ * {@link #stop()}. {@link #server} holds what the app sent. Dialogs that activities build in
+ * {@code onCreateDialog(int, Bundle)} show as on Android through {@link Dialogs}, registered for
+ * every test in robolectric.properties.
+ */
+public final class AppDriver {
+
+	/** How long a job may take before {@link #await} gives up. */
+	private static final long TIMEOUT_MS = 60_000;
+
+	public final StorageStandIn server;
+	private LanladexService service;
+	private final Deque<Entry> screens = new ArrayDeque<>();
+
+	/** One started activity and the request code its starter waits on (-1: none). */
+	private static final class Entry {
+		final ActivityController<? extends Activity> controller;
+		final int requestCode;
+
+		Entry(ActivityController<? extends Activity> controller, int requestCode) {
+			this.controller = controller;
+			this.requestCode = requestCode;
+		}
+	}
+
+	private AppDriver(StorageStandIn server) {
+		this.server = server;
+	}
+
+	/** Starts the stand-in, then the app from its launcher, and idles until its first screen shows. */
+	public static AppDriver start() throws Exception {
+		if (System.getProperty("appdriver.log") != null) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
+		AppDriver driver = new AppDriver(StandIn.start());
+		driver.launch();
+		return driver;
+	}
+
+	private void launch() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent bind = new Intent(app, LanladexService.class);
+		service = Robolectric.buildService(LanladexService.class, bind).create().get();
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, LanladexService.class), service.onBind(bind));
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app, LoginActivity.class);
+		push(launcher, -1);
+		idle();
+	}
+
+	/** A new start of the app: every screen closes, the service stops, and the launcher starts again. */
+	public void restart() {
+		while (!screens.isEmpty()) {
+			screens.pop().controller.pause().stop().destroy();
+		}
+		service.onDestroy();
+		idle();
+		launch();
+	}
+
+	/** Closes every screen, stops the service and the stand-in. */
+	public void stop() throws Exception {
+		while (!screens.isEmpty()) {
+			screens.pop().controller.pause().stop().destroy();
+		}
+		service.onDestroy();
+		StandIn.stop(server);
+	}
+
+	public LanladexService service() {
+		return service;
+	}
+
+	/** The activity on top. */
+	public Activity screen() {
+		return screens.peek().controller.get();
+	}
+
+	/** Types text into a field of the screen on top. */
+	public void type(int id, String text) {
+		((TextView) screen().findViewById(id)).setText(text);
+	}
+
+	/** Taps a view of the screen on top, then lets the app react. */
+	public void tap(int id) {
+		View v = screen().findViewById(id);
+		if (v == null) {
+			throw new AssertionError(screen().getClass().getSimpleName() + " shows no view " + id);
+		}
+		v.performClick();
+		idle();
+	}
+
+	/** The message of the alert dialog showing now, or null. */
+	public String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+			TextView message = d.findViewById(android.R.id.message);
+			return message == null ? "" : message.getText().toString();
+		}
+		return null;
+	}
+
+	/** Taps the showing alert dialog's button (neutral, else positive). */
+	public void confirmDialog() {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		View b = d.getButton(DialogInterface.BUTTON_NEUTRAL);
+		if (b == null || b.getVisibility() != View.VISIBLE) {
+			b = d.getButton(DialogInterface.BUTTON_POSITIVE);
+		}
+		b.performClick();
+		idle();
+	}
+
+	/**
+	 * Idles until the screen on top is of the given class (returns null) or an alert dialog shows
+	 * (returns its message). Fails after a minute.
+	 */
+	public String await(Class<? extends Activity> screen) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			String text = dialogText();
+			if (text != null) {
+				return text;
+			}
+			if (!screens.isEmpty() && screen.isInstance(screen())) {
+				return null;
+			}
+			Thread.sleep(20);
+		}
+		// What the app's threads were doing, to see where the job stands.
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			System.out.println(t.getKey().getName() + ": " + java.util.Arrays.toString(t.getValue()).replace(", ", "\n    "));
+		}
+		throw new AssertionError("no " + screen.getSimpleName() + " and no message; on top: "
+				+ (screens.isEmpty() ? "nothing" : screen().getClass().getSimpleName()));
+	}
+
+	/**
+	 * Creates an account from the start screen: taps "Create account", fills every field and taps
+	 * its button. Returns null when the password notice came and was confirmed, else the message
+	 * the app showed.
+	 */
+	public String createAccount(String user, String email, String password) throws InterruptedException {
+		if (screen() instanceof StartActivity) {
+			tap(R.id.createButton);
+		}
+		await(CreateAccountActivity.class);
+		type(R.id.userInput, user);
+		type(R.id.emailInput, email);
+		type(R.id.passwordInput, password);
+		type(R.id.passwordInputConfirm, password);
+		type(R.id.passwordHint, "my hint");
+		type(R.id.promocodeInput, "");
+		tap(R.id.createButton);
+		String text = await(StartActivity.class);
+		Integer shown = ((Dialogs) Shadows.shadowOf(screen())).lastShown;
+		if (text == null || shown == null || shown != 30) {
+			return text;
+		}
+		confirmDialog();
+		return null;
+	}
+
+	/**
+	 * Signs in through the login screen (reached from the start screen's "Sign in" when needed).
+	 * Returns null when the dashboard shows, else the message the app showed.
+	 */
+	public String signIn(String user, String password) throws InterruptedException {
+		awaitStarted();
+		if (screen() instanceof StartActivity) {
+			tap(R.id.loginButton);
+		}
+		await(LoginActivity.class);
+		type(R.id.userInput, user);
+		type(R.id.passwordInput, password);
+		tap(R.id.loginButton);
+		return await(DashboardActivity.class);
+	}
+
+	/** {@link #signIn}, failing with the app's message unless the dashboard shows. */
+	public DashboardActivity signInToDashboard(String user, String password) throws InterruptedException {
+		String text = signIn(user, password);
+		if (text != null) {
+			throw new AssertionError("sign-in of " + user + ": " + text);
+		}
+		return (DashboardActivity) screen();
+	}
+
+	/** Idles until the service has started (or failed to). */
+	private void awaitStarted() throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (service.getState() == ServiceState.STARTING && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs what the main looper holds, starts what the app started, closes what it finished. */
+	private void idle() {
+		for (int round = 0; round < 50; round++) {
+			ShadowLooper.idleMainLooper();
+			if (screens.isEmpty()) {
+				return;
+			}
+			Activity top = screen();
+			ShadowActivity.IntentForResult next = Shadows.shadowOf(top).getNextStartedActivityForResult();
+			if (next != null) {
+				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				screens.peek().controller.pause();
+				push(next.intent, next.requestCode);
+				continue;
+			}
+			if (top.isFinishing()) {
+				Entry done = screens.pop();
+				ShadowActivity finished = Shadows.shadowOf(done.controller.get());
+				done.controller.pause().stop().destroy();
+				if (!screens.isEmpty()) {
+					if (done.requestCode >= 0) {
+						Shadows.shadowOf(screen()).receiveResult(done.controller.getIntent(),
+								finished.getResultCode(), finished.getResultIntent());
+					}
+					screens.peek().controller.resume();
+				}
+				continue;
+			}
+			return;
+		}
+	}
+
+	private void push(Intent intent, int requestCode) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+				for (Entry e : screens) {
+					if (type.isInstance(e.controller.get())) {
+						screens.remove(e);
+						screens.push(e);
+						e.controller.newIntent(intent).resume();
+						return;
+					}
+				}
+			}
+			screens.push(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode));
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Shows dialogs as Android does: showDialog(id, args) builds the dialog once with
+	 * onCreateDialog(id, args), then calls onPrepareDialog(id, dialog, args) and shows it.
+	 */
+	@Implements(Activity.class)
+	public static class Dialogs extends ShadowActivity {
+		@RealObject
+		private Activity real;
+		private final Map<Integer, Dialog> dialogs = new HashMap<>();
+		/** The id of the dialog shown last. */
+		public Integer lastShown;
+
+		@Implementation
+		protected void showDialog(int id) {
+			showDialog(id, null);
+		}
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog d = dialogs.get(id);
+			if (d == null) {
+				d = ReflectionHelpers.callInstanceMethod(Activity.class, real, "onCreateDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+				if (d == null) {
+					return false;
+				}
+				dialogs.put(id, d);
+			}
+			ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog", ClassParameter.from(int.class, id),
+					ClassParameter.from(Dialog.class, d), ClassParameter.from(Bundle.class, args));
+			lastShown = id;
+			d.show();
+			return true;
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			Dialog d = dialogs.get(id);
+			if (d == null) {
+				throw new IllegalArgumentException("no dialog with id " + id + " was ever shown via Activity#showDialog");
+			}
+			d.dismiss();
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			Dialog d = dialogs.remove(id);
+			if (d != null) {
+				d.dismiss();
+			}
+		}
+
+		@Override
+		public Dialog getDialogById(int id) {
+			return dialogs.get(id);
+		}
+	}
+}
