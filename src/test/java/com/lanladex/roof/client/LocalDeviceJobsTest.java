@@ -1,0 +1,171 @@
+package com.lanladex.roof.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.device3.DeviceConnection;
+
+import com.lanladex.device.DeviceId;
+import com.lanladex.roof.capabilities.Capabilities;
+import com.lanladex.roof.capabilities.IAuthenticationProvider;
+import com.lanladex.roof.client.discovery.JavaDiscoveryManager;
+import com.lanladex.roof.discovery.Device;
+import com.lanladex.roof.fileio.FileAttributes;
+import com.lanladex.roof.fileio.FileIO;
+import com.lanladex.roof.fileio.ModeOpen;
+import com.lanladex.roof.fileio.exceptions.NoNextException;
+import com.lanladex.roof.infos.IInfosInterface;
+import com.lanladex.roof.infos.IVolumesFileIOInterface;
+import com.lanladex.roof.nas_config.ISimpleSharingInterface;
+import com.lanladex.roof.welcomexp.IWelcomeXpInterface;
+
+import app.certificate.ByteBlob;
+import app.crypto.PrivateKey;
+import futures.ListeningDecorator;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import shares.ShareListerProxy;
+import standin.device.DeviceStandIn;
+
+/**
+ * The storage device jobs that need no storage service, against the device stand-in on its own
+ * random loopback address.
+ */
+public class LocalDeviceJobsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private DeviceStandIn device;
+
+	/**
+	 * A device whose folder holds one file, on a random 127.x.y.z.
+	 */
+	@Before
+	public void startDevice() throws Exception {
+		Random r = new Random();
+		InetAddress address = InetAddress.getByAddress(new byte[] { 127, (byte) (1 + r.nextInt(254)),
+				(byte) (1 + r.nextInt(254)), (byte) (1 + r.nextInt(254)) });
+		File folder = tmp.newFolder("Public");
+		Files.write(new File(folder, "hello.txt").toPath(), "hello from the device".getBytes("UTF-8"));
+		device = new DeviceStandIn(new DeviceId(0, r.nextLong() & 0xffffffffffffL | 1, r.nextLong()), "Public",
+				folder, address).start();
+	}
+
+	@After
+	public void stopDevice() {
+		device.stop();
+	}
+
+	@Test
+	public void discoveryListsTheDeviceAtItsAddressAndDropsItWhenItLeaves() throws Exception {
+		JavaDiscoveryManager discovery = new JavaDiscoveryManager();
+		discovery.setOwnDeviceId(JavaDiscoveryManager.getLocalDeviceID());
+		discovery.start();
+		try {
+			Device found = null;
+			for (int i = 0; i < 100 && found == null; i++) {
+				Thread.sleep(100);
+				for (Device d : discovery.listDevices()) {
+					if (d.getDeviceId().equals(device.getDeviceId())) {
+						found = d;
+					}
+				}
+			}
+			assertEquals("Public", found.getName());
+			assertArrayEquals(new InetAddress[] { device.getAddress() }, discovery.getHost(found).getHostIPs());
+			device.stop();
+			for (int i = 0; i < 50 && discovery.hasDevice(device.getDeviceId()); i++) {
+				Thread.sleep(100);
+			}
+			assertFalse(discovery.hasDevice(device.getDeviceId()));
+			device.start();
+		} finally {
+			discovery.shutdown();
+		}
+	}
+
+	@Test
+	public void connectSignInReadInfosSharesAndAFile() throws Exception {
+		ListeningDecorator executor = new ListeningDecorator(Executors.newCachedThreadPool());
+		JavaRoofClientFactory factory = new JavaRoofClientFactory();
+		Capabilities capabilities = new Capabilities();
+		capabilities.setAsyncExecutor(executor);
+		capabilities.setClientFactory(factory);
+		DeviceConnection connection = new DeviceConnection(device.getDeviceId(), null, null);
+		connection.setExecutor(executor);
+		capabilities.setDeviceConnection(connection);
+		capabilities.setCapabilityFactories(Capabilities.createCapabilityFactories(factory));
+		capabilities.setAuthenticationProvider(new IAuthenticationProvider() {
+			public String getUsername() {
+				return "admin";
+			}
+
+			public String getPassword() {
+				return "admin";
+			}
+
+			public PrivateKey getUserPrivateKey() {
+				return null;
+			}
+
+			public ByteBlob getUserCertificate() {
+				return null;
+			}
+		});
+		try {
+			connection.setLocalAddress(device.getAddress());
+			capabilities.reconnect().checkedGet();
+			assertTrue(capabilities.isConnected());
+			assertTrue(capabilities.isAuthenticated());
+			assertTrue(capabilities.hasCapability("com.lacie.system.fileio.v0.impl.v1", true).checkedGet());
+			assertEquals(device.getDeviceId().toString(),
+					capabilities.getInstance(IInfosInterface.class).get_infos().getRegistration_id());
+			assertTrue(capabilities.getInstance(IWelcomeXpInterface.class).get_welcome_done());
+			String volume = capabilities.getInstance(IVolumesFileIOInterface.class).get_infos().get(0).getUri();
+			assertEquals("Public", capabilities.getInstance(ISimpleSharingInterface.class)
+					.myShares(ShareListerProxy.defaultListInfo()).get(0).getShare().getName());
+
+			FileIO files = new FileIO();
+			files.setInvoker(factory.createInvoker());
+			files.setAsyncExecutor(executor);
+			files.setCapabilities(capabilities);
+			files.instantiate(capabilities.getRpcConnection());
+			String root = files.resolveURI(volume);
+			assertEquals("Public", files.getAttributes(root).getName());
+			int listing = files.enumerateChildren(root);
+			List<FileAttributes> children = files.getNextChildrenWithAttributes(listing, 10);
+			try {
+				files.getNextChildrenWithAttributes(listing, 10);
+			} catch (NoNextException end) {
+				files.closeEnumeration(listing);
+			}
+			assertEquals("hello.txt", children.get(0).getName());
+			int handle = files.open(children.get(0).getId(), ModeOpen.READ);
+			ByteBuffer buffer = ByteBuffer.allocate(100);
+			files.read(handle, 0, 100, 0, buffer);
+			files.close(handle);
+			byte[] read = new byte[buffer.remaining()];
+			buffer.get(read);
+			assertEquals("hello from the device", new String(read, "UTF-8"));
+		} finally {
+			capabilities.dispose();
+			factory.dispose();
+		}
+	}
+}
