@@ -27,6 +27,8 @@ public class Session {
 	private final ClientTransport transport;
 	private final AtomicInteger sequence = new AtomicInteger();
 	private final Map<Integer, Future<Value>> pending = new ConcurrentHashMap<Integer, Future<Value>>();
+	/** Set once the connection is lost: the error that every call then fails with. */
+	private volatile Value lost;
 
 	Session(Address address, TcpClientConfig config, EventLoop loop) {
 		this.address = address;
@@ -47,10 +49,14 @@ public class Session {
 		final int id = sequence.getAndIncrement() & Integer.MAX_VALUE;
 		final Future<Value> future = new Future<Value>();
 		pending.put(id, future);
+		if (lost != null) {
+			fail(id, lost);
+			return future;
+		}
 		loop.getScheduledExecutor().schedule(new Runnable() {
 			@Override
 			public void run() {
-				fail(id, "request timed out");
+				fail(id, ValueFactory.createRawValue("request timed out"));
 			}
 		}, requestTimeout, TimeUnit.SECONDS);
 		transport.sendMessage(Arrays.asList(REQUEST, id, method, Arrays.asList(args)));
@@ -66,15 +72,26 @@ public class Session {
 
 	public void close() {
 		for (Integer id : pending.keySet()) {
-			fail(id, "session closed");
+			fail(id, ValueFactory.createRawValue("session closed"));
 		}
 		transport.close();
 	}
 
-	private void fail(int id, String why) {
+	/**
+	 * The transport could not connect or its connection closed: the calls waiting for an answer,
+	 * and every later one, fail at once with the given error.
+	 */
+	public void connectionLost(Value error) {
+		lost = error;
+		for (Integer id : pending.keySet()) {
+			fail(id, error);
+		}
+	}
+
+	private void fail(int id, Value error) {
 		Future<Value> future = pending.remove(id);
 		if (future != null) {
-			future.complete(ValueFactory.createNilValue(), ValueFactory.createRawValue(why));
+			future.complete(ValueFactory.createNilValue(), error);
 		}
 	}
 }

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.device3.DeviceConnection;
 
 import com.lanladex.device.DeviceId;
+import com.lanladex.roof.authentication.exceptions.AuthenticationErrorException;
 import com.lanladex.roof.capabilities.Capabilities;
 import com.lanladex.roof.capabilities.IAuthenticationProvider;
 import com.lanladex.roof.client.discovery.JavaDiscoveryManager;
 import com.lanladex.roof.discovery.Device;
+import com.lanladex.roof.exception.NetworkErrorException;
+import com.lanladex.roof.exception.RoofException;
 import com.lanladex.roof.fileio.FileAttributes;
 import com.lanladex.roof.fileio.FileIO;
 import com.lanladex.roof.fileio.ModeOpen;
@@ -31,6 +35,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -100,17 +105,22 @@ public class LocalDeviceJobsTest {
 		}
 	}
 
-	@Test
-	public void connectSignInReadInfosSharesAndAFile() throws Exception {
-		ListeningDecorator executor = new ListeningDecorator(Executors.newCachedThreadPool());
-		JavaRoofClientFactory factory = new JavaRoofClientFactory();
-		Capabilities capabilities = new Capabilities();
+	private final ListeningDecorator executor = new ListeningDecorator(Executors.newCachedThreadPool());
+	private final JavaRoofClientFactory factory = new JavaRoofClientFactory();
+	private final Capabilities capabilities = new Capabilities();
+	private final List<RoofException> connectionErrors = new CopyOnWriteArrayList<RoofException>();
+
+	/**
+	 * Capabilities as LocalTest sets them up, signing in with the device's own account.
+	 */
+	private void connect() throws Exception {
 		capabilities.setAsyncExecutor(executor);
 		capabilities.setClientFactory(factory);
 		DeviceConnection connection = new DeviceConnection(device.getDeviceId(), null, null);
 		connection.setExecutor(executor);
 		capabilities.setDeviceConnection(connection);
 		capabilities.setCapabilityFactories(Capabilities.createCapabilityFactories(factory));
+		capabilities.setConnectionListener(connectionErrors::add);
 		capabilities.setAuthenticationProvider(new IAuthenticationProvider() {
 			public String getUsername() {
 				return "admin";
@@ -128,9 +138,47 @@ public class LocalDeviceJobsTest {
 				return null;
 			}
 		});
+		connection.setLocalAddress(device.getAddress());
+		capabilities.reconnect().checkedGet();
+	}
+
+	@After
+	public void disconnect() {
+		if (capabilities.getAsyncExecutor() != null) {
+			capabilities.dispose();
+		}
+		factory.dispose();
+	}
+
+	@Test
+	public void aClosedConnectionFailsCallsAtOnceAndIsReported() throws Exception {
+		connect();
+		IInfosInterface infos = capabilities.getInstance(IInfosInterface.class);
+		infos.get_infos();
+		device.stop();
+		long start = System.currentTimeMillis();
 		try {
-			connection.setLocalAddress(device.getAddress());
+			infos.get_infos();
+			fail();
+		} catch (NetworkErrorException expected) {
+		}
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		assertTrue(connectionErrors.get(connectionErrors.size() - 1) instanceof NetworkErrorException);
+		// nothing listens any more: signing in again fails after the retries, and stays failed
+		try {
 			capabilities.reconnect().checkedGet();
+			fail();
+		} catch (AuthenticationErrorException expected) {
+		}
+		assertTrue(System.currentTimeMillis() - start < 30000);
+		assertFalse(capabilities.isConnected());
+		device.start();
+	}
+
+	@Test
+	public void connectSignInReadInfosSharesAndAFile() throws Exception {
+		connect();
+		{
 			assertTrue(capabilities.isConnected());
 			assertTrue(capabilities.isAuthenticated());
 			assertTrue(capabilities.hasCapability("com.lacie.system.fileio.v0.impl.v1", true).checkedGet());
@@ -163,9 +211,6 @@ public class LocalDeviceJobsTest {
 			byte[] read = new byte[buffer.remaining()];
 			buffer.get(read);
 			assertEquals("hello from the device", new String(read, "UTF-8"));
-		} finally {
-			capabilities.dispose();
-			factory.dispose();
 		}
 	}
 }

@@ -22,6 +22,7 @@ final class InterfaceConnectCallback implements Callback {
 	public final void onSuccess(Object result) {
 		MessagePackConnection connection = (MessagePackConnection) result;
 		this.invoker.setSession(connection.getSession());
+		this.invoker.connection = connection;
 
 		if (this.invoker.methods == null) {
 			this.invoker.loadMethods(this.invoker.iface.getClass(), this.invoker.iface.getInterfaceClass());

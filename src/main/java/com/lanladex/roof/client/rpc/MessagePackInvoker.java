@@ -43,6 +43,8 @@ public class MessagePackInvoker implements IInvoker {
 	AbstractInterface iface;
 	ICapabilities capabilities;
 	Session session;
+	/** The connection the session belongs to, once instantiated; its errors name it. */
+	IRpcConnection connection;
 	MessagePack messagePack;
 
 	/**

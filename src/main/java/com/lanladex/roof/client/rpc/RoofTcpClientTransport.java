@@ -19,6 +19,8 @@ import org.msgpack.rpc.Client;
 import org.msgpack.rpc.config.TcpClientConfig;
 import org.msgpack.rpc.transport.ClientTransport;
 import org.msgpack.rpc.transport.RpcMessageHandler;
+import org.msgpack.type.Value;
+import org.msgpack.type.ValueFactory;
 
 /**
  * Client transport that connects lazily on the first message and queues messages until the channel
@@ -28,6 +30,8 @@ public class RoofTcpClientTransport implements ClientTransport {
 
 	private static final String TCP_NO_DELAY = "tcpNoDelay";
 	final static Logger log = LoggerFactory.getLogger(RoofTcpClientTransport.class);
+	/** The device's code of a network error (NetworkErrorException). */
+	static final Value NETWORK_ERROR = ValueFactory.createIntegerValue(5003);
 
 	final Client client;
 	

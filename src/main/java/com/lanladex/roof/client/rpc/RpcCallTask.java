@@ -1,6 +1,7 @@
 package com.lanladex.roof.client.rpc;
 
 import com.lanladex.roof.exception.ExceptionFactory;
+import com.lanladex.roof.exception.NetworkErrorException;
 import com.lanladex.roof.exception.RoofException;
 
 import futures.SettableFuture;
@@ -36,9 +37,14 @@ final class RpcCallTask implements Runnable {
 	public final void run() {
 		final Value error = reply.getError();
 		if (error != null && !error.isNilValue()) {
-			future.setException(error.isIntegerValue()
+			final RoofException e = error.isIntegerValue()
 					? ExceptionFactory.createFromCode(error.asIntegerValue().getInt())
-					: new RoofException(error.toString()));
+					: new RoofException(error.toString());
+			future.setException(e);
+			// A lost connection is the capabilities' to handle: the device no longer looks connected.
+			if (e instanceof NetworkErrorException && callback.invoker.capabilities != null) {
+				callback.invoker.capabilities.connectionError(e, callback.invoker.connection);
+			}
 			return;
 		}
 		try {

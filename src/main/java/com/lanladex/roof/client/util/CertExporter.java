@@ -93,14 +93,14 @@ public class CertExporter {
 		FileOutputStream cert = new FileOutputStream(username + ".cert");
 		ByteBuffer buf = ByteBuffer.allocate(10000);
 		b.write(buf);
-		cert.write(buf.array(),5, buf.position());
+		cert.write(buf.array(), 0, buf.position());
 		cert.close();
 
 		PrivateKey privateKey = accountSession.getItemPath().getConfig();
 		FileOutputStream privKey = new FileOutputStream(username + ".pk");
 		buf.clear();
 		privateKey.writeTo(buf);
-		privKey.write(buf.array(),5, buf.position());
+		privKey.write(buf.array(), 0, buf.position());
 		privKey.close();
 		
 		session.close();
@@ -150,8 +150,8 @@ public class CertExporter {
 	// for both.
 	ByteBuffer buf = ByteBuffer.allocate(10000);
 	b.write(buf);
-	// The file starts at offset 5, so the first five bytes of the serialized form are left out.
-	cert.write(buf.array(),5, buf.position());
+	// The whole serialized form, header included, as LocalTest and RelayTest read it back.
+	cert.write(buf.array(), 0, buf.position());
 	cert.close();
 
 	PrivateKey privateKey = accountSession.getItemPath().getConfig();
@@ -160,7 +160,7 @@ public class CertExporter {
 	// only its bytes.
 	buf.clear();
 	privateKey.writeTo(buf);
-	privKey.write(buf.array(),5, buf.position());
+	privKey.write(buf.array(), 0, buf.position());
 	privKey.close();
 	
 	// The session is closed first because System.exit ends the JVM even while other threads are

@@ -75,10 +75,10 @@ public class LocalTest {
 		// Only this key and certificate are offered, with no username or password.
 		c.setAuthenticationProvider(new StaticAuthenticationProvider(key, certificate));
 
-		final InetAddress localAddress = InetAddress.getByName("192.168.7.115");
+		final InetAddress localAddress = InetAddress.getByName(System.getProperty("lanladex.localtest.address", "192.168.7.115"));
 		{
-			// The address is set before reconnect. It is a fixed address of the device on the
-			// local network.
+			// The address is set before reconnect: the device's address on the local network, the
+			// setting lanladex.localtest.address or else a fixed one.
 			connection.setLocalAddress(localAddress);
 			c.reconnect();
 			Futures.addCallback(c.getCapabilities(), new PrintingResultListener());

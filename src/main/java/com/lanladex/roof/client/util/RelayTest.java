@@ -58,8 +58,9 @@ public class RelayTest {
 		// Waits on the status request for did before a connection is attempted.
 		r.await();
 
-		// Fixed address and port of the device. connect reports failure by returning false.
-		boolean connected = client.connect(InetAddress.getByName("192.168.7.142"), 39076, key);
+		// Address (the setting lanladex.relaytest.address or else a fixed one) and port of the
+		// device. connect reports failure by returning false.
+		boolean connected = client.connect(InetAddress.getByName(System.getProperty("lanladex.relaytest.address", "192.168.7.142")), 39076, key);
 		if (!connected) {
 			System.out.println("connection error");
 		} else {
