@@ -89,12 +89,17 @@ public abstract class Element extends VersionedElement implements Delivery {
     syncKeys();
     this.user = scope.getUser();
     this.session = scope.getSession();
-    setNodeKey(scope);
+    // Linked directly: a subclass's setNodeKey re-links a built element and needs its handler.
+    this.parentKey = scope.key2;
+    this.container = scope.key;
     this.content = this;
   }
 
-  /** A new element owned by creator, not linked to a parent element. */
-  public Element(ElementKey key, SymmetricKey symKey, ElementKey creator, SessionView session) {
+  /**
+   * A new element owned by creator, not linked to a parent element. The creator comes first and
+   * the element's own key third, as a new account's room is built (its user's key, then the room's).
+   */
+  public Element(ElementKey creator, SymmetricKey symKey, ElementKey key, SessionView session) {
     super(symKey, key);
     syncKeys();
     this.user = creator;
@@ -125,8 +130,9 @@ public abstract class Element extends VersionedElement implements Delivery {
 
   // --- keys and identity
 
+  /** The key of the node this element hangs under (its parent), null for a top element. */
   public ElementKey getNodeKey() {
-    return key2;
+    return parentKey;
   }
 
   public final ElementKey getElementKey() {
@@ -313,8 +319,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   /** The element this one was created under, or null. */
-  @SneakyThrows(ElementException.class)
-  public Element getLinkedParent() {
+  public Element getLinkedParent() throws ElementException {
     return parentKey == null ? null : getMetaProvider().getMeta(new KeyPair(user, parentKey));
   }
 

@@ -409,8 +409,8 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       }
       // This event set must stay identical to the one subscribed in onResume, or some types stay
       // subscribed after the activity is gone.
-      getLanladexService()
-            .getApp().getSettings()
+      // the application's event manager: the service may not be connected yet
+      getLanladexApplication().getSettings()
             .unregister(
                   this,
                   EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED,
@@ -625,8 +625,8 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       super.onResume();
       if (GlobalFlags.debuggable)
          Receivers.getInstance(this).resume(this);
-      getLanladexService()
-            .getApp().getSettings()
+      // the application's event manager: the service may not be connected yet
+      getLanladexApplication().getSettings()
             .register(
                   this,
                   EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED,
@@ -689,38 +689,44 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data)
    {
-      // This request accepts any result except RESULT_CANCELED, while the request below accepts
-      // only RESULT_OK; both refresh the open folder whatever the outcome.
-      if (requestCode == abstractFilePath)
+      try
       {
-         if (resultCode != RESULT_CANCELED && getLanladexApplication() != null
-               && data != null && data.getData() != null)
-         {
-            // A path that resolves to null ends in the "not found" toast inside uploadFile.
-            String path = UriResolver.resolvePath(this, data.getData());
-            uploadFile(path);
-         }
 
-         // The open folder is refreshed so the queued upload shows in it.
-         if (listFragment.getCurrentParent() != null)
-            listFragment.getCurrentParent().refresh();
-      }
-      else if (requestCode == advancedFilePath)
-      {
-         if (resultCode == RESULT_OK && getLanladexApplication() != null
-               && data != null && data.getData() != null)
+         // This request accepts any result except RESULT_CANCELED, while the request below accepts
+         // only RESULT_OK; both refresh the transfer list whatever the outcome.
+         if (requestCode == abstractFilePath)
          {
-            String path = UriResolver.resolvePath(this, data.getData());
-            uploadFile(path);
-         }
+            if (resultCode != RESULT_CANCELED && getLanladexApplication() != null
+                  && data != null && data.getData() != null)
+            {
+               // A path that resolves to null ends in the "not found" toast inside uploadFile.
+               String path = UriResolver.resolvePath(this, data.getData());
+               uploadFile(path);
+            }
 
-         // The open folder is refreshed so the queued upload shows in it.
-         if (listFragment.getCurrentParent() != null)
-            listFragment.getCurrentParent().refresh();
+            getLanladexService().getTransfers().refresh();
+         }
+         else if (requestCode == advancedFilePath)
+         {
+            if (resultCode == RESULT_OK && getLanladexApplication() != null
+                  && data != null && data.getData() != null)
+            {
+               String path = UriResolver.resolvePath(this, data.getData());
+               uploadFile(path);
+            }
+
+            getLanladexService().getTransfers().refresh();
+         }
+         else
+         {
+            super.onActivityResult(requestCode, resultCode, data);
+         }
       }
-      else
+      catch (FeedbackException e)
       {
-         super.onActivityResult(requestCode, resultCode, data);
+         ParcelableProblem problem = new ParcelableProblem(e, e.getFeedback(), e
+               .getMessage(), false);
+         showProblem(problem);
       }
    }
 
