@@ -21,8 +21,6 @@ import app.wire.entries.ByteContainerEightyFive;
 import app.wire.entries.ByteContainerEightySeven;
 import app.wire.entries.RecordTypes;
 import clearance2.GroupRoom;
-import errors.ElementDeletedException;
-import errors.ElementNeverExistedException;
 import errors.InvalidPasswordException;
 import group.GroupDetails;
 import net.torvatec.TextMessagePacket;
@@ -114,11 +112,7 @@ final class AccountKinds {
 
 	/** The stored room of the pair, if the verifier is the one the room was stored with. */
 	private static Store.Entry room(Store store, KeyPair pair, PasswordVerifier verifier) throws RemoteException {
-		Store.Entry room = store.elements.get(pair.getElement());
-		if (room == null) {
-			throw store.deleted.contains(pair.getElement()) ? new ElementDeletedException(pair)
-					: new ElementNeverExistedException(pair);
-		}
+		Store.Entry room = store.get(pair);
 		GroupRoom stored = (GroupRoom) BaseMessage.deserialize(ByteBuffer.wrap(room.data));
 		if (stored.getSecret() != null && !stored.getSecret().equals(verifier)) {
 			throw new InvalidPasswordException(pair);

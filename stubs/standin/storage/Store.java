@@ -1,8 +1,12 @@
 package standin.storage;
 
 import app.access.ElementKey;
+import app.access.KeyPair;
 import app.locks.LockEntry;
 import app.transaction.Footprint;
+import errors.ElementDeletedException;
+import errors.ElementNeverExistedException;
+import rpc.errors.RemoteException;
 
 import java.util.Map;
 import java.util.Set;
@@ -38,6 +42,24 @@ public final class Store {
 	/** Per owner, how many commits changed its elements. */
 	public final Map<ElementKey, Integer> stamps = new ConcurrentHashMap<>();
 
+	/** Per owner, each element that a commit changed or deleted, with the owner's count then. */
+	private final Map<ElementKey, Map<ElementKey, Integer>> changes = new ConcurrentHashMap<>();
+
+	/** The stored element of the pair; one never stored, or deleted, is the error the app reads. */
+	public Entry get(KeyPair pair) throws RemoteException {
+		Entry entry = elements.get(pair.getElement());
+		if (entry == null) {
+			throw deleted.contains(pair.getElement()) ? new ElementDeletedException(pair)
+					: new ElementNeverExistedException(pair);
+		}
+		return entry;
+	}
+
+	/** The owner's changed elements, each with the count at its last change. */
+	public Map<ElementKey, Integer> changes(ElementKey owner) {
+		return changes.computeIfAbsent(owner, o -> new ConcurrentHashMap<>());
+	}
+
 	/** Stores what a commit creates, changes and deletes, and stamps its owner. */
 	public synchronized void commit(Footprint footprint) {
 		ElementKey owner = footprint.getRoot();
@@ -55,6 +77,16 @@ public final class Store {
 			elements.remove(gone);
 			deleted.add(gone);
 		}
-		stamps.merge(owner, 1, Integer::sum);
+		int stamp = stamps.merge(owner, 1, Integer::sum);
+		Map<ElementKey, Integer> changed = changes(owner);
+		for (ElementKey key : created) {
+			changed.put(key, stamp);
+		}
+		for (LockEntry target : targets) {
+			changed.put(target.key, stamp);
+		}
+		for (ElementKey gone : footprint.getDeletedIds()) {
+			changed.put(gone, stamp);
+		}
 	}
 }
