@@ -147,7 +147,9 @@ public class StorageStandIn {
 					c.hello(payload);
 					continue;
 				}
-				Call call = new Call(c, kind, type, header.getSequence(), encrypted, payload);
+				// The "needs response" bit (read as isLastFragment): a request sent without a handler
+				// gets no reply, as the client tracks none for it.
+				Call call = new Call(c, kind, type, header.getSequence(), encrypted, header.isLastFragment(), payload);
 				payload.get(); // the type byte
 				Kind k = kinds.get(kind << 8 | (type & 0xff));
 				if (TRACE) {
@@ -253,10 +255,12 @@ public class StorageStandIn {
 		public final byte type;
 		private final short sequence;
 		private final boolean encrypted;
+		private final boolean replies;
 		public final ByteBuffer in;
 
-		Call(Connection connection, byte kind, byte type, short sequence, boolean encrypted, ByteBuffer in) {
+		Call(Connection connection, byte kind, byte type, short sequence, boolean encrypted, boolean replies, ByteBuffer in) {
 			this.connection = connection;
+			this.replies = replies;
 			this.kind = kind;
 			this.type = type;
 			this.sequence = sequence;
@@ -266,17 +270,23 @@ public class StorageStandIn {
 
 		/** The last (or only) reply. */
 		public void reply(app.common.Message2 message) throws IOException {
-			connection.send(kind, message.getType(), sequence, false, encrypted, message);
+			send(message.getType(), false, message);
 		}
 
 		/** A reply with the "more replies" bit: the client keeps waiting for the next one. */
 		public void more(app.common.Message2 message) throws IOException {
-			connection.send(kind, message.getType(), sequence, true, encrypted, message);
+			send(message.getType(), true, message);
 		}
 
 		/** The typed error reply (-7) that the request's readRoute decodes. */
 		public void fail(RemoteException error) throws IOException {
-			connection.send(kind, (byte) -7, sequence, false, encrypted, error);
+			send((byte) -7, false, error);
+		}
+
+		private void send(byte replyType, boolean more, BufferWriter body) throws IOException {
+			if (replies) {
+				connection.send(kind, replyType, sequence, more, encrypted, body);
+			}
 		}
 
 		/** What the kinds keep per connection (the signed-in account). */
