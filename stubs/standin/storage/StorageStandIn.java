@@ -178,7 +178,6 @@ public class StorageStandIn {
 	static final class Connection {
 		final OutputStream out;
 		SymmetricKey session;
-		Object user;
 
 		Connection(OutputStream out) {
 			this.out = out;
@@ -288,19 +287,23 @@ public class StorageStandIn {
 				connection.send(kind, replyType, sequence, more, encrypted, body);
 			}
 		}
-
-		/** What the kinds keep per connection (the signed-in account). */
-		public Object user() {
-			return connection.user;
-		}
-
-		public void setUser(Object user) {
-			connection.user = user;
-		}
 	}
 
-	/** Runs the stand-in until killed: {@code main(address)}, by default 127.0.0.1. */
+	/**
+	 * Runs the stand-in until killed: {@code main(address)}, by default 127.0.0.1. Alone, it first
+	 * registers the message types as the app's start does, to read what clients send.
+	 */
 	public static void main(String[] args) throws Exception {
+		app.report.registry.ReportPacketRegistry.register();
+		app.runtime.CacheTypeRegistry.register();
+		app.upload2.PacketCodecRegistry.register();
+		torrent.cache.CacheMessageFactory.register();
+		app.domain.MessageFactory.register();
+		app.network.NetworkObjectFactory.register();
+		app.reports.ReportMessageFactory.register();
+		client.session.MessageRegistry.register();
+		com.lanladex.device.CapabilityFactory.register();
+		app.domain.FirstMessageFactory.register();
 		StorageStandIn s = new StorageStandIn(args.length > 0 ? args[0] : "127.0.0.1").start();
 		System.out.println("storage stand-in on " + s.getAddress() + ":" + PORT);
 		System.out.println("-Dlanladex.server.proxy=" + s.getAddress() + " -Dlanladex.server.certificate=" + certificate());
