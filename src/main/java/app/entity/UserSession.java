@@ -328,9 +328,10 @@ implements SessionContext
   public final SessionDispatcher getDispatcher()
   { return(getSessionListener()); }
 
+  /** Null while the login has not yet given the session its room. */
   @Override
   public final ElementKey getOwnerKey()
-  { return(getOwner()); }
+  { return(this.sessionHolder == null ? null : getOwner()); }
 
   public final void addEventHandler(ElementEventHandler handler)
   { this.dispatcher.addHandler(handler); }
