@@ -60,6 +60,7 @@ public class StorageStandIn {
 		this.address = InetAddress.getByName(address);
 		AccountKinds.register(this);
 		transfers = TransferKinds.register(this);
+		BillingKinds.register(this);
 	}
 
 	/** Registers the kind that serves requests of this kind byte (the ServerType) and type byte. */
