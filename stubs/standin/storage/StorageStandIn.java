@@ -307,7 +307,8 @@ public class StorageStandIn {
 		app.domain.FirstMessageFactory.register();
 		StorageStandIn s = new StorageStandIn(args.length > 0 ? args[0] : "127.0.0.1").start();
 		System.out.println("storage stand-in on " + s.getAddress() + ":" + PORT);
-		System.out.println("-Dlanladex.server.proxy=" + s.getAddress() + " -Dlanladex.server.certificate=" + certificate());
+		System.out.println("-Dlanladex.server.proxy=" + s.getAddress() + " -Dlanladex.server.proxy.allowedport=" + PORT
+				+ " -Dlanladex.server.certificate=" + certificate());
 		Thread.currentThread().join();
 	}
 }
