@@ -350,6 +350,26 @@ final class TransferKinds {
 		return uploads.isEmpty() ? null : list(uploads);
 	}
 
+	/**
+	 * The reply to a commit whose state (its transaction's hooks) comes next in the request: its
+	 * header lists the uploads that {@link #commit} asks for.
+	 */
+	app.queue.MetaTransactionResponse response(ByteBuffer state) throws ReflectiveOperationException {
+		app.queue.MetaTransactionResponse response = new app.queue.MetaTransactionResponse();
+		if (state.get() == 0) {
+			return response;
+		}
+		Object hooks = app.serial.reader.BaseMessage.deserialize(state);
+		UploadListMessage uploads = commit((ChangeSet) field(hooks, app.queue.StateMessage.class, "extra"));
+		if (uploads != null) {
+			response.header = new app.queue.MetaTransactionData();
+			Field metadata = app.queue.MetaTransactionData.class.getDeclaredField("metadata");
+			metadata.setAccessible(true);
+			metadata.set(response.header, uploads);
+		}
+		return response;
+	}
+
 	private static Object field(Object of, Class<?> in, String name) throws ReflectiveOperationException {
 		Field field = in.getDeclaredField(name);
 		field.setAccessible(true);
