@@ -9,7 +9,6 @@ import app.codec2.Serializer;
 import app.lock.NamedRequest;
 import app.lock.request.Signature2;
 import app.metadata.PasswordVerifier;
-import app.queue.MetaTransactionResponse;
 import app.relation.ElementKeyPairRecord;
 import app.relation.PreferencesRecord;
 import app.relation.QuotaRecord;
@@ -102,7 +101,7 @@ final class AccountKinds {
 				}
 			}
 			store.commit(footprint);
-			call.reply(new ApprovalAck(new MetaTransactionResponse()));
+			call.reply(new ApprovalAck(s.transfers.response(call.in)));
 		});
 	}
 
