@@ -24,6 +24,8 @@ import java.nio.ByteBuffer;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the storage service (a server that can't be had here): the app's own wire protocol
@@ -55,6 +57,7 @@ public class StorageStandIn {
 	private final Map<Integer, Kind> kinds = new HashMap<>();
 	private final InetAddress address;
 	private ServerSocket server;
+	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
 	public StorageStandIn(String address) throws IOException {
 		this.address = InetAddress.getByName(address);
@@ -94,8 +97,12 @@ public class StorageStandIn {
 		return this;
 	}
 
+	/** Stops listening and closes the clients' connections. */
 	public void stop() throws IOException {
 		server.close();
+		for (Socket client : clients) {
+			client.close();
+		}
 	}
 
 	public String getAddress() {
@@ -106,6 +113,7 @@ public class StorageStandIn {
 		while (!server.isClosed()) {
 			try {
 				Socket s = server.accept();
+				clients.add(s);
 				Thread t = new Thread(() -> serve(s), "storage-standin client " + s.getRemoteSocketAddress());
 				t.setDaemon(true);
 				t.start();
@@ -117,6 +125,7 @@ public class StorageStandIn {
 
 	private void serve(Socket socket) {
 		try (Socket s = socket) {
+			s.setTcpNoDelay(true);
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			Connection c = new Connection(s.getOutputStream());
 			byte[] probe = new byte[ConnectProbe.requestBytes.length];
@@ -172,6 +181,8 @@ public class StorageStandIn {
 			if (!server.isClosed()) {
 				System.err.println("storage stand-in: connection ended: " + e);
 			}
+		} finally {
+			clients.remove(socket);
 		}
 	}
 
