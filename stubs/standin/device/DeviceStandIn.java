@@ -2,7 +2,8 @@
 // that answers each browse on 224.0.0.1:4448 with the device's info, sent from the device's own
 // loopback address, and an RPC server (msgpack-rpc on port 18811 of that address) over a folder
 // of this machine. Messages are read and written with the project's own discovery codec and
-// msgpack values. A test picks a random 127.x.y.z so that parallel runs don't collide.
+// msgpack values, and its remote-access port (DeviceTunnel), announced to the storage stand-in.
+// A test picks a random 127.x.y.z so that parallel runs don't collide.
 package standin.device;
 
 import com.lanladex.device.DeviceId;
@@ -17,6 +18,8 @@ import com.lanladex.roof.client.discovery.messages.InfoMessage;
 import com.lanladex.roof.client.discovery.messages.LeaveMessage;
 
 import device.DeviceType;
+
+import standin.storage.DeviceKinds;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -54,6 +57,10 @@ public class DeviceStandIn {
 	volatile String password = "admin";
 
 	private DeviceRpcServer rpc;
+	private DeviceTunnel tunnel;
+	private InetSocketAddress remoteAddress;
+	/** Whether the device answers browses: off, it is reached from outside alone. */
+	private volatile boolean discoverable = true;
 	private DatagramChannel listen;
 	private DatagramChannel send;
 	private ConnectionlessBootstrap udp;
@@ -76,6 +83,15 @@ public class DeviceStandIn {
 		this.password = password;
 	}
 
+	public void setDiscoverable(boolean discoverable) {
+		this.discoverable = discoverable;
+	}
+
+	/** Where the remote-access port listens. */
+	public InetSocketAddress getRemoteAddress() {
+		return remoteAddress;
+	}
+
 	public InetAddress getAddress() {
 		return address;
 	}
@@ -90,6 +106,9 @@ public class DeviceStandIn {
 	public DeviceStandIn start() throws Exception {
 		rpc = new DeviceRpcServer(this);
 		rpc.bind(new InetSocketAddress(address, Capabilities.RPC_PORT));
+		tunnel = new DeviceTunnel(this);
+		remoteAddress = tunnel.bind();
+		DeviceKinds.online(deviceId, remoteAddress);
 		udp = new ConnectionlessBootstrap(new OioDatagramChannelFactory(Executors.newCachedThreadPool()));
 		udp.setOption("reuseAddress", true);
 		udp.setOption("bufferFactory", new HeapChannelBufferFactory(java.nio.ByteOrder.LITTLE_ENDIAN));
@@ -116,6 +135,8 @@ public class DeviceStandIn {
 		listen.close().awaitUninterruptibly();
 		send.close().awaitUninterruptibly();
 		rpc.close();
+		DeviceKinds.online(deviceId, null);
+		tunnel.close();
 		udp.releaseExternalResources();
 	}
 
@@ -138,7 +159,7 @@ public class DeviceStandIn {
 		public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
 			if (e.getMessage() instanceof DiscoveryMessage) {
 				DiscoveryMessage m = (DiscoveryMessage) e.getMessage();
-				if (m.getHostId().equals(new HostId(deviceId))) {
+				if (!discoverable || m.getHostId().equals(new HostId(deviceId))) {
 					return;
 				}
 				for (Object o : m.getMessages()) {

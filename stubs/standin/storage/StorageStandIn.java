@@ -60,6 +60,7 @@ public class StorageStandIn {
 		this.address = InetAddress.getByName(address);
 		AccountKinds.register(this);
 		transfers = TransferKinds.register(this);
+		DeviceKinds.register(this);
 	}
 
 	/** Registers the kind that serves requests of this kind byte (the ServerType) and type byte. */
@@ -67,7 +68,7 @@ public class StorageStandIn {
 		kinds.put(kind << 8 | (type & 0xff), handler);
 	}
 
-	private static synchronized AsymmetricCipherKeyPair keys() {
+	static synchronized AsymmetricCipherKeyPair keys() {
 		if (keys == null) {
 			keys = CryptoUtils.generateKeyPair(2048);
 		}

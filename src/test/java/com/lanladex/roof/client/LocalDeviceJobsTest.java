@@ -26,11 +26,17 @@ import com.lanladex.roof.nas_config.ISimpleSharingInterface;
 import com.lanladex.roof.welcomexp.IWelcomeXpInterface;
 
 import app.certificate.ByteBlob;
+import com.lanladex.common.security.provider.CryptoUtils;
+import com.lanladex.roof.capabilities.IRpcConnection;
+import com.lanladex.roof.remoteaccess.IRemoteAccessClient;
 import app.crypto.PrivateKey;
 import futures.ListeningDecorator;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
@@ -46,6 +52,7 @@ import org.junit.rules.TemporaryFolder;
 
 import shares.ShareListerProxy;
 import standin.device.DeviceStandIn;
+import standin.storage.DeviceKinds;
 
 /**
  * The storage device jobs that need no storage service, against the device stand-in on its own
@@ -173,6 +180,32 @@ public class LocalDeviceJobsTest {
 		assertTrue(System.currentTimeMillis() - start < 30000);
 		assertFalse(capabilities.isConnected());
 		device.start();
+	}
+
+	/**
+	 * From outside the device's network: the tunnel to its remote-access port, the RPC port
+	 * mapped through the muxer, and certificate login with a certificate that the storage
+	 * service issued; one it did not issue gets no tunnel.
+	 */
+	@Test
+	public void remoteAccessReachesTheDeviceAndSignsInWithTheUsersCertificate() throws Exception {
+		device.setIssuerKey(DeviceKinds.issuer());
+		app.crypto.KeyPair user = new app.crypto.KeyPair();
+		java.security.PublicKey key = KeyFactory.getInstance("RSA")
+				.generatePublic(new X509EncodedKeySpec(CryptoUtils.encodePublicKey(user.publicKey.getKey())));
+		ByteBlob certificate = new ByteBlob(DeviceKinds.issue("nasowner", key));
+		InetSocketAddress remote = device.getRemoteAddress();
+		IRemoteAccessClient client = factory.createRemoteAccessClient(certificate);
+		assertTrue(client.connect(remote.getAddress(), remote.getPort(), user.privateKey));
+		IRpcConnection rpc = factory.createRpcConnection();
+		rpc.connect(client.mapRemotePortToInternalAddress(Capabilities.RPC_PORT), 5000);
+		assertTrue(rpc.certAuthenticate(certificate, user.privateKey));
+		assertTrue(rpc.getCapabilities().contains("com.lacie.system.fileio.v0"));
+		client.dispose();
+
+		device.setIssuerKey(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key.getEncoded())));
+		assertFalse(factory.createRemoteAccessClient(certificate).connect(remote.getAddress(), remote.getPort(),
+				user.privateKey));
 	}
 
 	@Test

@@ -92,9 +92,11 @@ public class SecureTunnelInitiator extends SimpleChannelHandler {
 	}
 
 	private static byte[] decrypt(RSAKeyParameters privateKey, byte[] encrypted) throws InvalidCipherTextException {
-		RSAEngine ce = new RSAEngine();
+		// The served library's encoding must be initialised itself, which also initialises its
+		// engine.
+		PKCS1Encoding ce = new PKCS1Encoding(new RSAEngine());
 		ce.init(false, privateKey);
-		return new PKCS1Encoding(ce).processBlock(encrypted, 0, encrypted.length);
+		return ce.processBlock(encrypted, 0, encrypted.length);
 	}
 
 	public ChannelFuture getTunnelFuture() {
