@@ -52,6 +52,7 @@ public class StorageStandIn {
 
 	public final Store store = new Store();
 	final TransferKinds transfers;
+	public final BillingKinds billing;
 	private final Map<Integer, Kind> kinds = new HashMap<>();
 	private final InetAddress address;
 	private ServerSocket server;
@@ -60,7 +61,7 @@ public class StorageStandIn {
 		this.address = InetAddress.getByName(address);
 		AccountKinds.register(this);
 		transfers = TransferKinds.register(this);
-		BillingKinds.register(this);
+		billing = BillingKinds.register(this);
 	}
 
 	/** Registers the kind that serves requests of this kind byte (the ServerType) and type byte. */
