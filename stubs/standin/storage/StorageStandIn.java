@@ -24,6 +24,8 @@ import java.nio.ByteBuffer;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the storage service (a server that can't be had here): the app's own wire protocol
@@ -56,6 +58,7 @@ public class StorageStandIn {
 	private final Map<Integer, Kind> kinds = new HashMap<>();
 	private final InetAddress address;
 	private ServerSocket server;
+	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
 	public StorageStandIn(String address) throws IOException {
 		this.address = InetAddress.getByName(address);
@@ -95,8 +98,12 @@ public class StorageStandIn {
 		return this;
 	}
 
+	/** Stops listening and closes the clients' connections. */
 	public void stop() throws IOException {
 		server.close();
+		for (Socket client : clients) {
+			client.close();
+		}
 	}
 
 	public String getAddress() {
@@ -107,6 +114,7 @@ public class StorageStandIn {
 		while (!server.isClosed()) {
 			try {
 				Socket s = server.accept();
+				clients.add(s);
 				Thread t = new Thread(() -> serve(s), "storage-standin client " + s.getRemoteSocketAddress());
 				t.setDaemon(true);
 				t.start();
@@ -118,6 +126,7 @@ public class StorageStandIn {
 
 	private void serve(Socket socket) {
 		try (Socket s = socket) {
+			s.setTcpNoDelay(true);
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			Connection c = new Connection(s.getOutputStream());
 			byte[] probe = new byte[ConnectProbe.requestBytes.length];
@@ -173,6 +182,8 @@ public class StorageStandIn {
 			if (!server.isClosed()) {
 				System.err.println("storage stand-in: connection ended: " + e);
 			}
+		} finally {
+			clients.remove(socket);
 		}
 	}
 
@@ -180,7 +191,6 @@ public class StorageStandIn {
 	static final class Connection {
 		final OutputStream out;
 		SymmetricKey session;
-		Object user;
 
 		Connection(OutputStream out) {
 			this.out = out;
@@ -290,22 +300,27 @@ public class StorageStandIn {
 				connection.send(kind, replyType, sequence, more, encrypted, body);
 			}
 		}
-
-		/** What the kinds keep per connection (the signed-in account). */
-		public Object user() {
-			return connection.user;
-		}
-
-		public void setUser(Object user) {
-			connection.user = user;
-		}
 	}
 
-	/** Runs the stand-in until killed: {@code main(address)}, by default 127.0.0.1. */
+	/**
+	 * Runs the stand-in until killed: {@code main(address)}, by default 127.0.0.1. Alone, it first
+	 * registers the message types as the app's start does, to read what clients send.
+	 */
 	public static void main(String[] args) throws Exception {
+		app.report.registry.ReportPacketRegistry.register();
+		app.runtime.CacheTypeRegistry.register();
+		app.upload2.PacketCodecRegistry.register();
+		torrent.cache.CacheMessageFactory.register();
+		app.domain.MessageFactory.register();
+		app.network.NetworkObjectFactory.register();
+		app.reports.ReportMessageFactory.register();
+		client.session.MessageRegistry.register();
+		com.lanladex.device.CapabilityFactory.register();
+		app.domain.FirstMessageFactory.register();
 		StorageStandIn s = new StorageStandIn(args.length > 0 ? args[0] : "127.0.0.1").start();
 		System.out.println("storage stand-in on " + s.getAddress() + ":" + PORT);
-		System.out.println("-Dlanladex.server.proxy=" + s.getAddress() + " -Dlanladex.server.certificate=" + certificate());
+		System.out.println("-Dlanladex.server.proxy=" + s.getAddress() + " -Dlanladex.server.proxy.allowedport=" + PORT
+				+ " -Dlanladex.server.certificate=" + certificate());
 		Thread.currentThread().join();
 	}
 }
