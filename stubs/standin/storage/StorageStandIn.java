@@ -52,6 +52,7 @@ public class StorageStandIn {
 
 	public final Store store = new Store();
 	final TransferKinds transfers;
+	final MachineKinds machines;
 	private final Map<Integer, Kind> kinds = new HashMap<>();
 	private final InetAddress address;
 	private ServerSocket server;
@@ -61,6 +62,7 @@ public class StorageStandIn {
 		AccountKinds.register(this);
 		transfers = TransferKinds.register(this);
 		BillingKinds.register(this);
+		machines = MachineKinds.register(this);
 	}
 
 	/** Registers the kind that serves requests of this kind byte (the ServerType) and type byte. */

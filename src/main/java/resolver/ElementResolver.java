@@ -25,6 +25,8 @@ public final class ElementResolver {
 		this.context = context;
 		this.root = new RootContainer(context, header);
 		items.put(header.hasKeyId(), new WeakReference<LazyItem>(root));
+		// The items of a user's tree (folders, files, the user's own element...); a login adds more.
+		register(new app.item.ElementFactory(context));
 	}
 
 	public final RootContainer getRoot() {

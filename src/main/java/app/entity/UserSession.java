@@ -328,9 +328,10 @@ implements SessionContext
   public final SessionDispatcher getDispatcher()
   { return(getSessionListener()); }
 
+  /** The signed-in user's key (as a transaction's own context gives its signer); null until login has the room. */
   @Override
   public final ElementKey getOwnerKey()
-  { return(getOwner()); }
+  { return(this.sessionHolder == null ? null : getSelfUser()); }
 
   public final void addEventHandler(ElementEventHandler handler)
   { this.dispatcher.addHandler(handler); }

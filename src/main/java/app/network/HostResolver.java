@@ -19,7 +19,7 @@ public final class HostResolver {
 	public HostResolver(AppContext context, PlatformSettings settings) {
 		this.settings = settings;
 		this.cacheStore = new FileCache(context.getDataDirectory().getMachineFile());
-		this.state = new MachineState(this.cacheStore);
+		this.state = new MachineState(this.cacheStore, settings, getHostName2());
 	}
 
 	/**

@@ -4,6 +4,7 @@ import app.AppContext;
 import app.access.MachineId;
 import app.blob.UploadListener;
 import app.blob.UploadProgress;
+import app.lock.request.Signature2;
 import app.network.CacheState;
 import app.network.HostResolver;
 import app.platform.PlatformSettings;
@@ -39,6 +40,10 @@ public abstract class RuntimeContext extends CommonApplication {
     super(context, settings);
     this.info = info;
     this.app = new ClientContext(new EarlyUploadListener());
+    // This host's pending uploads are listed under its machine key.
+    if (info.state.machineId != null) {
+      this.network.state = new CacheState(new Signature2(info.state.machineId.toKey(), null));
+    }
   }
 
   public final RuntimeContext getRuntimeContext() {
@@ -60,7 +65,7 @@ public abstract class RuntimeContext extends CommonApplication {
     return info.state.machineId;
   }
 
-  /** The network state of a client: the signed page view its upload listings go with. */
+  /** The network state of a client: the signed page view its upload listings go with (this host's). */
   public static final class Network {
     public volatile CacheState state;
   }

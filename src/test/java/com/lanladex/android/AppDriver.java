@@ -168,19 +168,19 @@ public final class AppDriver {
 	}
 
 	/**
-	 * Idles until the screen on top is of the given class (returns null) or an alert dialog shows
-	 * (returns its message). Fails after a minute.
+	 * Idles until the screen on top is of the given class (returns null) or, before that, an alert
+	 * dialog shows (returns its message). Fails after a minute.
 	 */
 	public String await(Class<? extends Activity> screen) throws InterruptedException {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
 		while (System.currentTimeMillis() < end) {
 			idle();
+			if (!screens.isEmpty() && screen.isInstance(screen())) {
+				return null;
+			}
 			String text = dialogText();
 			if (text != null) {
 				return text;
-			}
-			if (!screens.isEmpty() && screen.isInstance(screen())) {
-				return null;
 			}
 			Thread.sleep(20);
 		}
@@ -188,7 +188,7 @@ public final class AppDriver {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 			System.out.println(t.getKey().getName() + ": " + java.util.Arrays.toString(t.getValue()).replace(", ", "\n    "));
 		}
-		throw new AssertionError("no " + screen.getSimpleName() + " and no message; on top: "
+		throw new AssertionError("service " + service.getState() + "; no " + screen.getSimpleName() + " and no message; on top: "
 				+ (screens.isEmpty() ? "nothing" : screen().getClass().getSimpleName()));
 	}
 
