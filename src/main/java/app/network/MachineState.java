@@ -12,7 +12,6 @@ import org.slf4j.LoggerFactory;
 import storage2.FileCache;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.TimeoutException;
 
 /**
  * The machine id that the servers gave this host, read from its record in the machine file; a
@@ -26,7 +25,7 @@ public final class MachineState {
 	static final int MACHINE_ID_RECORD = 9;
 
 	/** How long the servers may take to answer the machine key request. */
-	private static final int REGISTER_TIMEOUT_MS = 30000;
+	private static final int REGISTER_TIMEOUT_MS = 5000;
 
 	public final MachineId machineId;
 
@@ -51,7 +50,9 @@ public final class MachineState {
 		try {
 			result.awaitWithTimeout(REGISTER_TIMEOUT_MS);
 			return result.getMachineId();
-		} catch (TimeoutException | RuntimeException e) {
+		} catch (Exception e) {
+			// A timeout, the servers' refusal or a connection error (which the wait passes on
+			// undeclared): the host starts without an id.
 			LOG.warn("No machine id from the servers", e);
 			return null;
 		}
