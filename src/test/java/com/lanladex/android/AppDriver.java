@@ -103,23 +103,32 @@ public final class AppDriver {
 		idle();
 	}
 
-	/** A new start of the app: every screen closes, the service stops, and the launcher starts again. */
+	/** A new start of the app: the process ends ({@link #end()}) and the launcher starts again. */
 	public void restart() {
+		end();
+		launch();
+	}
+
+	/** The process ends, then the stand-in stops. */
+	public void stop() throws Exception {
+		end();
+		StandIn.stop(server);
+	}
+
+	/**
+	 * What the end of the app's process does: every screen closes, the service stops, and the
+	 * runtime's shutdown sequence stores and closes what it holds (AppLifecycle.initialize), and
+	 * the storage locations fixed for the process are forgotten.
+	 */
+	private void end() {
 		while (!screens.isEmpty()) {
 			screens.pop().controller.pause().stop().destroy();
 		}
 		service.onDestroy();
 		idle();
-		launch();
-	}
-
-	/** Closes every screen, stops the service and the stand-in. */
-	public void stop() throws Exception {
-		while (!screens.isEmpty()) {
-			screens.pop().controller.pause().stop().destroy();
-		}
-		service.onDestroy();
-		StandIn.stop(server);
+		app2.AppLifecycle.initialize();
+		// The process's storage locations go with it; the next start fixes its own.
+		ReflectionHelpers.setStaticField(storage.StorageLocations.class, "instance", null);
 	}
 
 	public LanladexService service() {
