@@ -2,6 +2,7 @@ package com.lanladex.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.preference.PreferenceScreen;
 import android.widget.TextView;
 
 import app.queue.MetaExecutor;
+import com.lanladex.android.AppDriver;
 import com.lanladex.android.AppPreferences;
 import com.lanladex.android.R;
 import com.lanladex.android.service.LanladexService;
@@ -99,6 +101,15 @@ public class ScreenLockTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A new user creates an account, signs in and opens the settings from the dashboard's menu. */
+	static AndroidPreferences openSettings(AppDriver app, String user) throws Exception {
+		assertNull(app.createAccount(user, user + "@example.com", "Secret-pass-42"));
+		app.signInToDashboard(user, "Secret-pass-42");
+		Shadows.shadowOf(app.screen()).clickMenuItem(R.id.menu_settings);
+		app.await(AndroidPreferences.class);
+		return (AndroidPreferences) app.screen();
 	}
 
 	/** Taps the settings row with the given key and returns the intent it starts. */
