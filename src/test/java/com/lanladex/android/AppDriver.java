@@ -146,6 +146,22 @@ public final class AppDriver {
 		idle();
 	}
 
+	/** What the app last asked of another app (a file picker...), until {@link #answer} answers it. */
+	public ShadowActivity.IntentForResult asked;
+
+	/** Answers the app's request to another app as that app would: with a result code and data. */
+	public void answer(int resultCode, Intent data) {
+		Shadows.shadowOf(screen()).receiveResult(asked.intent, resultCode, data);
+		asked = null;
+		idle();
+	}
+
+	/** Another app starts one of this app's screens (a share, a notification), then the app reacts. */
+	public void open(Intent intent) {
+		push(intent, -1);
+		idle();
+	}
+
 	/** The message of the alert dialog showing now, or null. */
 	public String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -263,6 +279,10 @@ public final class AppDriver {
 			ShadowActivity.IntentForResult next = Shadows.shadowOf(top).getNextStartedActivityForResult();
 			if (next != null) {
 				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (next.intent.getComponent() == null) {
+					asked = next; // another app's screen (a file picker): the test answers it
+					continue;
+				}
 				screens.peek().controller.pause();
 				push(next.intent, next.requestCode);
 				continue;
