@@ -24,6 +24,8 @@ import java.nio.ByteBuffer;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the storage service (a server that can't be had here): the app's own wire protocol
@@ -52,15 +54,19 @@ public class StorageStandIn {
 
 	public final Store store = new Store();
 	final TransferKinds transfers;
+	public final BillingKinds billing;
+	final MachineKinds machines;
 	private final Map<Integer, Kind> kinds = new HashMap<>();
 	private final InetAddress address;
 	private ServerSocket server;
+	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
 	public StorageStandIn(String address) throws IOException {
 		this.address = InetAddress.getByName(address);
 		AccountKinds.register(this);
 		transfers = TransferKinds.register(this);
-		BillingKinds.register(this);
+		billing = BillingKinds.register(this);
+		machines = MachineKinds.register(this);
 	}
 
 	/** Registers the kind that serves requests of this kind byte (the ServerType) and type byte. */
@@ -94,8 +100,12 @@ public class StorageStandIn {
 		return this;
 	}
 
+	/** Stops listening and closes the clients' connections. */
 	public void stop() throws IOException {
 		server.close();
+		for (Socket client : clients) {
+			client.close();
+		}
 	}
 
 	public String getAddress() {
@@ -106,6 +116,7 @@ public class StorageStandIn {
 		while (!server.isClosed()) {
 			try {
 				Socket s = server.accept();
+				clients.add(s);
 				Thread t = new Thread(() -> serve(s), "storage-standin client " + s.getRemoteSocketAddress());
 				t.setDaemon(true);
 				t.start();
@@ -117,6 +128,7 @@ public class StorageStandIn {
 
 	private void serve(Socket socket) {
 		try (Socket s = socket) {
+			s.setTcpNoDelay(true);
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			Connection c = new Connection(s.getOutputStream());
 			byte[] probe = new byte[ConnectProbe.requestBytes.length];
@@ -172,6 +184,8 @@ public class StorageStandIn {
 			if (!server.isClosed()) {
 				System.err.println("storage stand-in: connection ended: " + e);
 			}
+		} finally {
+			clients.remove(socket);
 		}
 	}
 
@@ -307,7 +321,8 @@ public class StorageStandIn {
 		app.domain.FirstMessageFactory.register();
 		StorageStandIn s = new StorageStandIn(args.length > 0 ? args[0] : "127.0.0.1").start();
 		System.out.println("storage stand-in on " + s.getAddress() + ":" + PORT);
-		System.out.println("-Dlanladex.server.proxy=" + s.getAddress() + " -Dlanladex.server.certificate=" + certificate());
+		System.out.println("-Dlanladex.server.proxy=" + s.getAddress() + " -Dlanladex.server.proxy.allowedport=" + PORT
+				+ " -Dlanladex.server.certificate=" + certificate());
 		Thread.currentThread().join();
 	}
 }
