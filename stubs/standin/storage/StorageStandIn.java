@@ -67,6 +67,7 @@ public class StorageStandIn {
 		transfers = TransferKinds.register(this);
 		billing = BillingKinds.register(this);
 		machines = MachineKinds.register(this);
+		DeviceKinds.register(this);
 	}
 
 	/** Registers the kind that serves requests of this kind byte (the ServerType) and type byte. */
@@ -74,7 +75,7 @@ public class StorageStandIn {
 		kinds.put(kind << 8 | (type & 0xff), handler);
 	}
 
-	private static synchronized AsymmetricCipherKeyPair keys() {
+	static synchronized AsymmetricCipherKeyPair keys() {
 		if (keys == null) {
 			keys = CryptoUtils.generateKeyPair(2048);
 		}
