@@ -323,7 +323,7 @@ public class StorageStandIn {
 		StorageStandIn s = new StorageStandIn(args.length > 0 ? args[0] : "127.0.0.1").start();
 		System.out.println("storage stand-in on " + s.getAddress() + ":" + PORT);
 		System.out.println("-Dlanladex.server.proxy=" + s.getAddress() + " -Dlanladex.server.proxy.allowedport=" + PORT
-				+ " -Dlanladex.server.certificate=" + certificate());
+				+ " -Dlanladex.server.certificate=" + certificate() + " -Dlanladex.serverAddresses.blockproxy=testnet1/" + s.getAddress());
 		Thread.currentThread().join();
 	}
 }

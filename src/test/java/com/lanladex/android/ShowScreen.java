@@ -45,6 +45,7 @@ public class ShowScreen {
 		System.setProperty("lanladex.server.proxy", server.getAddress());
 		System.setProperty("lanladex.server.proxy.allowedport", String.valueOf(StorageStandIn.PORT));
 		System.setProperty("lanladex.server.certificate", StorageStandIn.certificate());
+		System.setProperty("lanladex.serverAddresses.blockproxy", "testnet1/" + server.getAddress());
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		System.out.println("application: " + app.getClass().getName());
 		// BaseActivity binds LanladexService; the host hands it the service's binder.
