@@ -53,7 +53,7 @@ public class StorageStandIn {
 	private static AsymmetricCipherKeyPair keys;
 
 	public final Store store = new Store();
-	final TransferKinds transfers;
+	public final TransferKinds transfers;
 	public final BillingKinds billing;
 	final MachineKinds machines;
 	private final Map<Integer, Kind> kinds = new HashMap<>();

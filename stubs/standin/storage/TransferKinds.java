@@ -57,7 +57,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * send is kept here and served back; permissions and confirmations are signed with SHA-256 over a
  * secret of this server.
  */
-final class TransferKinds {
+public final class TransferKinds {
 
 	static final byte CONTENT = (byte) ServerType.CONTENT.ordinal();
 	static final byte PIECE = (byte) ServerType.PIECE.ordinal();
@@ -67,7 +67,7 @@ final class TransferKinds {
 	private final byte[] secret = new byte[16];
 
 	/** Stored blocks by their digest. */
-	final Map<Digest, Block> blocks = new ConcurrentHashMap<>();
+	public final Map<Digest, Block> blocks = new ConcurrentHashMap<>();
 
 	/** The block layout of each piece, as its uploader gave it. */
 	final Map<PieceHash, PieceSet> pieces = new ConcurrentHashMap<>();
@@ -76,10 +76,10 @@ final class TransferKinds {
 	final Map<PieceHash, Map<Byte, Digest>> confirmed = new ConcurrentHashMap<>();
 
 	/** Blobs that commits registered. */
-	final Map<BlobId, Blob> blobs = new ConcurrentHashMap<>();
+	public final Map<BlobId, Blob> blobs = new ConcurrentHashMap<>();
 
 	/** Encrypted file contents by their hash. */
-	final Map<Hash160, byte[]> contents = new ConcurrentHashMap<>();
+	public final Map<Hash160, byte[]> contents = new ConcurrentHashMap<>();
 
 	/** Uploads that commit replies asked for and that have not come yet, by content hash. */
 	final Map<Hash160, UploadItem> pending = new ConcurrentHashMap<>();

@@ -18,7 +18,10 @@ public class EntryCodec implements Codec
    public EntryCodec()
    {
       this.buffers = new GrowableBuffer(200);
-      this.encoder = SymmetricKey.deserialize(ByteBuffer.wrap(Formats.hexToBytes("CACHE_KEY_HEX_PLACEHOLDER")));
+      // The given key is a placeholder; the setting lanladex.cache.key (hex of a serialized key)
+      // carries this device's own, and the given bytes stay the default.
+      String key = System.getProperty("lanladex.cache.key", "CACHE_KEY_HEX_PLACEHOLDER");
+      this.encoder = SymmetricKey.deserialize(ByteBuffer.wrap(Formats.hexToBytes(key)));
    }
 
    @Override

@@ -26,11 +26,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.codec2.Formats;
+import app.security.SymmetricKey;
 import com.lanladex.android.activity.CreateAccountActivity;
 import com.lanladex.android.activity.DashboardActivity;
 import com.lanladex.android.activity.LoginActivity;
@@ -84,6 +88,11 @@ public final class AppDriver {
 	public static AppDriver start() throws Exception {
 		if (System.getProperty("appdriver.log") != null) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
+		if (System.getProperty("lanladex.cache.key") == null) {
+			// the device's own key for its disk cache's index (EntryCodec), kept for the process
+			ByteBuffer key = SymmetricKey.createDefault().serialize();
+			System.setProperty("lanladex.cache.key", Formats.bytesToHex(Arrays.copyOf(key.array(), key.limit())));
 		}
 		AppDriver driver = new AppDriver(StandIn.start());
 		driver.launch();

@@ -46,6 +46,8 @@ public class ShowScreen {
 		System.setProperty("lanladex.server.proxy.allowedport", String.valueOf(StorageStandIn.PORT));
 		System.setProperty("lanladex.server.certificate", StorageStandIn.certificate());
 		System.setProperty("lanladex.serverAddresses.blockproxy", "testnet1/" + server.getAddress());
+		java.nio.ByteBuffer cacheKey = app.security.SymmetricKey.createDefault().serialize();
+		System.setProperty("lanladex.cache.key", app.codec2.Formats.bytesToHex(java.util.Arrays.copyOf(cacheKey.array(), cacheKey.limit())));
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		System.out.println("application: " + app.getClass().getName());
 		// BaseActivity binds LanladexService; the host hands it the service's binder.
