@@ -55,6 +55,7 @@ public class StorageStandIn {
 	public final Store store = new Store();
 	final TransferKinds transfers;
 	public final BillingKinds billing;
+	public final ReportKinds reports;
 	final MachineKinds machines;
 	private final Map<Integer, Kind> kinds = new HashMap<>();
 	private final InetAddress address;
@@ -66,6 +67,7 @@ public class StorageStandIn {
 		AccountKinds.register(this);
 		transfers = TransferKinds.register(this);
 		billing = BillingKinds.register(this);
+		reports = ReportKinds.register(this);
 		machines = MachineKinds.register(this);
 		DeviceKinds.register(this);
 	}
