@@ -103,6 +103,15 @@ public final class AppDriver {
 		idle();
 	}
 
+	/** The user leaves the app (the screen on top goes to the background) and comes back after the given time. */
+	public void away(long millis) throws InterruptedException {
+		ActivityController<? extends Activity> top = screens.peek().controller;
+		top.pause().stop();
+		Thread.sleep(millis);
+		top.restart().start().resume();
+		idle();
+	}
+
 	/** A new start of the app: the process ends ({@link #end()}) and the launcher starts again. */
 	public void restart() {
 		end();
