@@ -12,6 +12,7 @@ import app.entity.SessionContext;
 import app.login.LoginTask;
 import app.node.ClientContext;
 import app.profile.UserProfile2;
+import app.session.SessionManager;
 import app2.AppLifecycle;
 import events2.ElementEventHandler;
 import net.jalriro.address.DefaultProxyEndpointSource;
@@ -103,8 +104,10 @@ public final class UserSession {
     }
   }
 
+  /** Signs out: the running application's user is logged out (it may sign in again), then the session's services stop. */
   public void close() {
     loggedIn = false;
+    SessionManager.current2().logout();
     this.state.shutdown();
   }
 }

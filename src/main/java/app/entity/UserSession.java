@@ -264,8 +264,9 @@ implements SessionContext
     }
 
     // The pool is stopped only after the resolver is closed, and the dispatcher is disposed last.
+    // Its threads are interrupted (Thread.stop would kill them with ThreadDeath).
     this.resolver.close();
-    this.userPool.stop();
+    this.userPool.interruptAll();
     this.dispatcher.dispose();
   }
 

@@ -374,6 +374,8 @@ public class MetaManager implements MetaProvider {
      */
     public final void close() {
         cache.close();
+        // The stamp store's index is closed with it (StampIndex.clear closes its cache).
+        fetcher.clear();
     }
 
     /**

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -51,7 +53,7 @@ import standin.storage.StorageStandIn;
  * {@link #screen()} (the activity on top), {@link #type}, {@link #tap}, {@link #await(Class)}
  * (idle until that screen is on top or a dialog with a message shows), {@link #dialogText()} and
  * {@link #confirmDialog()}; the account jobs {@link #createAccount}, {@link #signIn},
- * {@link #signInToDashboard}; {@link #restart()} (a new start of the app, stored settings kept) and
+ * {@link #signInToDashboard}, {@link #signOut}; {@link #restart()} (a new start of the app, stored settings kept) and
  * {@link #stop()}. {@link #server} holds what the app sent. Dialogs that activities build in
  * {@code onCreateDialog(int, Bundle)} show as on Android through {@link Dialogs}, registered for
  * every test in robolectric.properties.
@@ -103,9 +105,13 @@ public final class AppDriver {
 		idle();
 	}
 
-	/** A new start of the app: the process ends ({@link #end()}) and the launcher starts again. */
+	/**
+	 * A new start of the app: the process ends ({@link #end()}), the Application is created anew
+	 * (its listeners and screens' references go) and the launcher starts again.
+	 */
 	public void restart() {
 		end();
+		RuntimeEnvironment.getApplication().onCreate();
 		launch();
 	}
 
@@ -116,20 +122,30 @@ public final class AppDriver {
 	}
 
 	/**
-	 * What the end of the app's process does: every screen closes, the service stops, and the
+	 * What the end of the app's process does: every screen closes, the session and the service stop, and the
 	 * runtime's shutdown sequence stores and closes what it holds (AppLifecycle.initialize), and
-	 * the storage locations fixed for the process are forgotten.
+	 * the storage locations and shared connection kept for the process are forgotten.
 	 */
 	private void end() {
+		java.util.List<Activity> closed = new java.util.ArrayList<>();
 		while (!screens.isEmpty()) {
-			screens.pop().controller.pause().stop().destroy();
+			Entry e = screens.pop();
+			closed.add(e.controller.get());
+			e.controller.pause().stop().destroy();
 		}
+		// The session's caches and locks go with the process (the stored credentials stay).
+		service.closeSession();
 		service.onDestroy();
-		idle();
 		app2.AppLifecycle.initialize();
-		// The process's storage locations go with it; the next start fixes its own.
+		// So does what the app's threads posted to its screens.
+		for (Activity a : closed) {
+			((android.os.Handler) ReflectionHelpers.getField(a, "mHandler")).removeCallbacksAndMessages(null);
+		}
+		// The process's storage locations and shared connection go with it; the next start makes its own.
 		ReflectionHelpers.setStaticField(storage.StorageLocations.class, "instance", null);
+		ReflectionHelpers.setStaticField(net.jalriro.address.SharedProxyClient.class, "instance", null);
 	}
+
 
 	public LanladexService service() {
 		return service;
@@ -155,10 +171,15 @@ public final class AppDriver {
 		idle();
 	}
 
-	/** The message of the alert dialog showing now, or null. */
+	/** The message of the alert dialog that the screen on top shows now, or null. */
 	public String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+		Context owner = d == null ? null : d.getContext();
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() && !screens.isEmpty()
+				&& owner == screen()) {
 			TextView message = d.findViewById(android.R.id.message);
 			return message == null ? "" : message.getText().toString();
 		}
@@ -252,6 +273,12 @@ public final class AppDriver {
 		return (DashboardActivity) screen();
 	}
 
+	/** Signs out through the menu of the screen on top; returns the message shown, or null on the sign-in screen. */
+	public String signOut() throws InterruptedException {
+		Shadows.shadowOf(screen()).clickMenuItem(R.id.menu_signout);
+		return await(LoginActivity.class);
+	}
+
 	/** Idles until the service has started (or failed to). */
 	private void awaitStarted() throws InterruptedException {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
@@ -303,6 +330,19 @@ public final class AppDriver {
 						screens.push(e);
 						e.controller.newIntent(intent).resume();
 						return;
+					}
+				}
+			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				for (Entry e : screens) {
+					if (type.isInstance(e.controller.get())) {
+						// The activities above it and it itself close; a new one starts.
+						Entry closed;
+						do {
+							closed = screens.pop();
+							closed.controller.pause().stop().destroy();
+						} while (closed != e);
+						break;
 					}
 				}
 			}

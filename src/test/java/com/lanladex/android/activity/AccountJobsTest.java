@@ -2,9 +2,11 @@ package com.lanladex.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
 
 import com.lanladex.android.AppDriver;
+import com.lanladex.android.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +31,45 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void createTwoAccountsAndSignInToEach() throws Exception {
+	public void createTwoAccountsThenSignInToEach() throws Exception {
 		assertNull(app.createAccount("alice", "alice@example.org", "Correct horse 1"));
 		assertNull(app.createAccount("bobby", "bobby@example.org", "Battery staple 2"));
-		assertTrue(app.signInToDashboard("alice", "Correct horse 1") instanceof DashboardActivity);
+		assertEquals(2, app.server.store.names.size());
+		app.signInToDashboard("alice", "Correct horse 1");
+		assertNull(app.signOut());
+		app.signInToDashboard("bobby", "Battery staple 2");
+	}
+
+	@Test
+	public void signOutReturnsToTheSignInScreenWithTheName() throws Exception {
+		assertNull(app.createAccount("carol", "carol@example.org", "Correct horse 1"));
+		app.signInToDashboard("carol", "Correct horse 1");
+		assertNull(app.signOut());
+		assertEquals("carol", ((EditText) app.screen().findViewById(R.id.userInput)).getText().toString());
+		assertEquals("", ((EditText) app.screen().findViewById(R.id.passwordInput)).getText().toString());
+	}
+
+	@Test
+	public void withAutoLoginANewStartReachesTheDashboard() throws Exception {
+		assertNull(app.createAccount("dave1", "dave@example.org", "Correct horse 1"));
+		app.signInToDashboard("dave1", "Correct horse 1");
+		app.restart();
+		assertNull(app.await(DashboardActivity.class));
+	}
+
+	@Test
+	public void wrongPasswordAndShortNameGetTheAppsMessages() throws Exception {
+		assertEquals("The name is too short: at least 4 characters.",
+				app.createAccount("eve", "eve@example.org", "Correct horse 1"));
+		app.confirmDialog();
+		assertNull(app.createAccount("erin", "erin@example.org", "Correct horse 1"));
+		assertEquals("The user name or password is wrong.", app.signIn("erin", "Wrong horse 1"));
+	}
+
+	@Test
+	public void theSameNameTwiceIsTaken() throws Exception {
+		assertNull(app.createAccount("frank", "frank@example.org", "Correct horse 1"));
+		assertEquals(app.screen().getString(R.string.create_account_failed_username_taken),
+				app.createAccount("frank", "frank2@example.org", "Battery staple 2"));
 	}
 }
