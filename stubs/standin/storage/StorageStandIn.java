@@ -67,6 +67,7 @@ public class StorageStandIn {
 		transfers = TransferKinds.register(this);
 		billing = BillingKinds.register(this);
 		machines = MachineKinds.register(this);
+		DeviceKinds.register(this);
 	}
 
 	/** Registers the kind that serves requests of this kind byte (the ServerType) and type byte. */
@@ -74,7 +75,7 @@ public class StorageStandIn {
 		kinds.put(kind << 8 | (type & 0xff), handler);
 	}
 
-	private static synchronized AsymmetricCipherKeyPair keys() {
+	static synchronized AsymmetricCipherKeyPair keys() {
 		if (keys == null) {
 			keys = CryptoUtils.generateKeyPair(2048);
 		}
@@ -322,7 +323,7 @@ public class StorageStandIn {
 		StorageStandIn s = new StorageStandIn(args.length > 0 ? args[0] : "127.0.0.1").start();
 		System.out.println("storage stand-in on " + s.getAddress() + ":" + PORT);
 		System.out.println("-Dlanladex.server.proxy=" + s.getAddress() + " -Dlanladex.server.proxy.allowedport=" + PORT
-				+ " -Dlanladex.server.certificate=" + certificate());
+				+ " -Dlanladex.server.certificate=" + certificate() + " -Dlanladex.serverAddresses.blockproxy=testnet1/" + s.getAddress());
 		Thread.currentThread().join();
 	}
 }
