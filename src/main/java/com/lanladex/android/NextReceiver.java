@@ -74,6 +74,11 @@ public final class NextReceiver {
         leftAt = Time.millis();
     }
 
+    /** The PIN was not confirmed (the lock screen was left at its first step): the user is here. */
+    public synchronized void onLockCancelled() {
+        leftAt = Time.millis();
+    }
+
     /** The session runs again after the lock screen returned. */
     public synchronized void start() {
         unlock();

@@ -201,10 +201,10 @@ public class ScreenLockActivity extends BaseActivity {
 
   @Override
   public void onBackPressed() {
-    // Leaving at step 0 tells the login controller the lock was cancelled. At step 3 back does
+    // Leaving at step 0 tells the session lock that the lock was cancelled. At step 3 back does
     // nothing.
     if (step == 0) {
-      setResult(RESULT_CANCELED);
+      getLanladexApplication().getSessionManager().onLockCancelled();
       super.onBackPressed();
     } else if (step != 3) {
       super.onBackPressed();
