@@ -31,22 +31,16 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void createTwoAccountsThenSignInToEach() throws Exception {
+	public void createTwoAccountsThenSignInToEachSigningOutBetween() throws Exception {
 		assertNull(app.createAccount("alice", "alice@example.org", "Correct horse 1"));
 		assertNull(app.createAccount("bobby", "bobby@example.org", "Battery staple 2"));
 		assertEquals(2, app.server.store.names.size());
 		app.signInToDashboard("alice", "Correct horse 1");
+		// Sign out returns to the sign-in screen, the name kept, the password gone.
 		assertNull(app.signOut());
-		app.signInToDashboard("bobby", "Battery staple 2");
-	}
-
-	@Test
-	public void signOutReturnsToTheSignInScreenWithTheName() throws Exception {
-		assertNull(app.createAccount("carol", "carol@example.org", "Correct horse 1"));
-		app.signInToDashboard("carol", "Correct horse 1");
-		assertNull(app.signOut());
-		assertEquals("carol", ((EditText) app.screen().findViewById(R.id.userInput)).getText().toString());
+		assertEquals("alice", ((EditText) app.screen().findViewById(R.id.userInput)).getText().toString());
 		assertEquals("", ((EditText) app.screen().findViewById(R.id.passwordInput)).getText().toString());
+		app.signInToDashboard("bobby", "Battery staple 2");
 	}
 
 	@Test
