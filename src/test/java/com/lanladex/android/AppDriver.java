@@ -49,14 +49,16 @@ import standin.storage.StorageStandIn;
  * the launcher activity and then every activity the app starts (results go back to the starter),
  * idling the main looper while the app's own threads work.
  * <p>
- * API: {@code AppDriver app = AppDriver.start();} then
- * {@link #screen()} (the activity on top), {@link #type}, {@link #tap}, {@link #await(Class)}
- * (idle until that screen is on top or a dialog with a message shows), {@link #dialogText()} and
- * {@link #confirmDialog()}; the account jobs {@link #createAccount}, {@link #signIn},
- * {@link #signInToDashboard}, {@link #signOut}; {@link #restart()} (a new start of the app, stored settings kept) and
- * {@link #stop()}. {@link #server} holds what the app sent. Dialogs that activities build in
- * {@code onCreateDialog(int, Bundle)} show as on Android through {@link Dialogs}, registered for
- * every test in robolectric.properties.
+ * API: {@code AppDriver app = AppDriver.start();} ... {@code app.stop();} (in @After), then
+ * {@link #screen()} (the activity on top), {@link #service()}, {@link #type}, {@link #tap},
+ * {@link #await(Class)} (idle until that screen is on top, or else a dialog's message),
+ * {@link #dialogText()}, {@link #confirmDialog()}, {@link #answer}/{@link #asked} (another app's
+ * answer), {@link #open} (another app opens a screen); the account jobs {@link #createAccount},
+ * {@link #signIn}, {@link #signInToDashboard}, {@link #signOut}; {@link #restart()} (a new start of
+ * the app's process, stored settings kept). {@link #server} holds what the app sent. With
+ * -Dappdriver.log the app's log is printed; on a timeout the threads' stacks are. Dialogs that
+ * activities build in {@code onCreateDialog(int, Bundle)} show as on Android through
+ * {@link Dialogs}, registered for every test in robolectric.properties.
  */
 public final class AppDriver {
 
