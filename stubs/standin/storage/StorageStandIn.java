@@ -53,7 +53,10 @@ public class StorageStandIn {
 	private static AsymmetricCipherKeyPair keys;
 
 	public final Store store = new Store();
-	final TransferKinds transfers;
+	public final TransferKinds transfers;
+	public final BillingKinds billing;
+	public final ReportKinds reports;
+	final MachineKinds machines;
 	private final Map<Integer, Kind> kinds = new HashMap<>();
 	private final InetAddress address;
 	private ServerSocket server;
@@ -64,7 +67,10 @@ public class StorageStandIn {
 		AccountKinds.register(this);
 		transfers = TransferKinds.register(this);
 		MetadataKinds.register(this);
-		BillingKinds.register(this);
+		billing = BillingKinds.register(this);
+		reports = ReportKinds.register(this);
+		machines = MachineKinds.register(this);
+		DeviceKinds.register(this);
 	}
 
 	/** Registers the kind that serves requests of this kind byte (the ServerType) and type byte. */
@@ -72,7 +78,7 @@ public class StorageStandIn {
 		kinds.put(kind << 8 | (type & 0xff), handler);
 	}
 
-	private static synchronized AsymmetricCipherKeyPair keys() {
+	static synchronized AsymmetricCipherKeyPair keys() {
 		if (keys == null) {
 			keys = CryptoUtils.generateKeyPair(2048);
 		}
@@ -320,7 +326,7 @@ public class StorageStandIn {
 		StorageStandIn s = new StorageStandIn(args.length > 0 ? args[0] : "127.0.0.1").start();
 		System.out.println("storage stand-in on " + s.getAddress() + ":" + PORT);
 		System.out.println("-Dlanladex.server.proxy=" + s.getAddress() + " -Dlanladex.server.proxy.allowedport=" + PORT
-				+ " -Dlanladex.server.certificate=" + certificate());
+				+ " -Dlanladex.server.certificate=" + certificate() + " -Dlanladex.serverAddresses.blockproxy=testnet1/" + s.getAddress());
 		Thread.currentThread().join();
 	}
 }

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,11 +28,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.codec2.Formats;
+import app.security.SymmetricKey;
 import com.lanladex.android.activity.CreateAccountActivity;
 import com.lanladex.android.activity.DashboardActivity;
 import com.lanladex.android.activity.LoginActivity;
@@ -47,14 +53,16 @@ import standin.storage.StorageStandIn;
  * the launcher activity and then every activity the app starts (results go back to the starter),
  * idling the main looper while the app's own threads work.
  * <p>
- * API: {@code AppDriver app = AppDriver.start();} then
- * {@link #screen()} (the activity on top), {@link #type}, {@link #tap}, {@link #await(Class)}
- * (idle until that screen is on top or a dialog with a message shows), {@link #dialogText()} and
- * {@link #confirmDialog()}; the account jobs {@link #createAccount}, {@link #signIn},
- * {@link #signInToDashboard}; {@link #restart()} (a new start of the app, stored settings kept) and
- * {@link #stop()}. {@link #server} holds what the app sent. Dialogs that activities build in
- * {@code onCreateDialog(int, Bundle)} show as on Android through {@link Dialogs}, registered for
- * every test in robolectric.properties.
+ * API: {@code AppDriver app = AppDriver.start();} ... {@code app.stop();} (in @After), then
+ * {@link #screen()} (the activity on top), {@link #service()}, {@link #type}, {@link #tap},
+ * {@link #await(Class)} (idle until that screen is on top, or else a dialog's message),
+ * {@link #dialogText()}, {@link #confirmDialog()}, {@link #answer}/{@link #asked} (another app's
+ * answer), {@link #open} (another app opens a screen); the account jobs {@link #createAccount},
+ * {@link #signIn}, {@link #signInToDashboard}, {@link #signOut}; {@link #restart()} (a new start of
+ * the app's process, stored settings kept). {@link #server} holds what the app sent. With
+ * -Dappdriver.log the app's log is printed; on a timeout the threads' stacks are. Dialogs that
+ * activities build in {@code onCreateDialog(int, Bundle)} show as on Android through
+ * {@link Dialogs}, registered for every test in robolectric.properties.
  */
 public final class AppDriver {
 
@@ -85,6 +93,11 @@ public final class AppDriver {
 		if (System.getProperty("appdriver.log") != null) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
+		if (System.getProperty("lanladex.cache.key") == null) {
+			// the device's own key for its disk cache's index (EntryCodec), kept for the process
+			ByteBuffer key = SymmetricKey.createDefault().serialize();
+			System.setProperty("lanladex.cache.key", Formats.bytesToHex(Arrays.copyOf(key.array(), key.limit())));
+		}
 		AppDriver driver = new AppDriver(StandIn.start());
 		driver.launch();
 		return driver;
@@ -103,24 +116,56 @@ public final class AppDriver {
 		idle();
 	}
 
-	/** A new start of the app: every screen closes, the service stops, and the launcher starts again. */
-	public void restart() {
-		while (!screens.isEmpty()) {
-			screens.pop().controller.pause().stop().destroy();
-		}
-		service.onDestroy();
+	/** The user leaves the app (the screen on top goes to the background) and comes back after the given time. */
+	public void away(long millis) throws InterruptedException {
+		ActivityController<? extends Activity> top = screens.peek().controller;
+		top.pause().stop();
+		Thread.sleep(millis);
+		top.restart().start().resume();
 		idle();
+	}
+
+	/**
+	 * A new start of the app: the process ends ({@link #end()}), the Application is created anew
+	 * (its listeners and screens' references go) and the launcher starts again.
+	 */
+	public void restart() {
+		end();
+		RuntimeEnvironment.getApplication().onCreate();
 		launch();
 	}
 
-	/** Closes every screen, stops the service and the stand-in. */
+	/** The process ends, then the stand-in stops. */
 	public void stop() throws Exception {
-		while (!screens.isEmpty()) {
-			screens.pop().controller.pause().stop().destroy();
-		}
-		service.onDestroy();
+		end();
 		StandIn.stop(server);
 	}
+
+	/**
+	 * What the end of the app's process does: every screen closes, the session and the service stop, and the
+	 * runtime's shutdown sequence stores and closes what it holds (AppLifecycle.initialize), and
+	 * the storage locations and shared connection kept for the process are forgotten.
+	 */
+	private void end() {
+		java.util.List<Activity> closed = new java.util.ArrayList<>();
+		while (!screens.isEmpty()) {
+			Entry e = screens.pop();
+			closed.add(e.controller.get());
+			e.controller.pause().stop().destroy();
+		}
+		// The session's caches and locks go with the process (the stored credentials stay).
+		service.closeSession();
+		service.onDestroy();
+		app2.AppLifecycle.initialize();
+		// So does what the app's threads posted to its screens.
+		for (Activity a : closed) {
+			((android.os.Handler) ReflectionHelpers.getField(a, "mHandler")).removeCallbacksAndMessages(null);
+		}
+		// The process's storage locations and shared connection go with it; the next start makes its own.
+		ReflectionHelpers.setStaticField(storage.StorageLocations.class, "instance", null);
+		ReflectionHelpers.setStaticField(net.jalriro.address.SharedProxyClient.class, "instance", null);
+	}
+
 
 	public LanladexService service() {
 		return service;
@@ -146,10 +191,31 @@ public final class AppDriver {
 		idle();
 	}
 
-	/** The message of the alert dialog showing now, or null. */
+	/** What the app last asked of another app (a file picker...), until {@link #answer} answers it. */
+	public ShadowActivity.IntentForResult asked;
+
+	/** Answers the app's request to another app as that app would: with a result code and data. */
+	public void answer(int resultCode, Intent data) {
+		Shadows.shadowOf(screen()).receiveResult(asked.intent, resultCode, data);
+		asked = null;
+		idle();
+	}
+
+	/** Another app starts one of this app's screens (a share, a notification), then the app reacts. */
+	public void open(Intent intent) {
+		push(intent, -1);
+		idle();
+	}
+
+	/** The message of the alert dialog that the screen on top shows now, or null. */
 	public String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+		Context owner = d == null ? null : d.getContext();
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() && !screens.isEmpty()
+				&& owner == screen()) {
 			TextView message = d.findViewById(android.R.id.message);
 			return message == null ? "" : message.getText().toString();
 		}
@@ -168,19 +234,19 @@ public final class AppDriver {
 	}
 
 	/**
-	 * Idles until the screen on top is of the given class (returns null) or an alert dialog shows
-	 * (returns its message). Fails after a minute.
+	 * Idles until the screen on top is of the given class (returns null) or, before that, an alert
+	 * dialog shows (returns its message). Fails after a minute.
 	 */
 	public String await(Class<? extends Activity> screen) throws InterruptedException {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
 		while (System.currentTimeMillis() < end) {
 			idle();
+			if (!screens.isEmpty() && screen.isInstance(screen())) {
+				return null;
+			}
 			String text = dialogText();
 			if (text != null) {
 				return text;
-			}
-			if (!screens.isEmpty() && screen.isInstance(screen())) {
-				return null;
 			}
 			Thread.sleep(20);
 		}
@@ -188,7 +254,7 @@ public final class AppDriver {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 			System.out.println(t.getKey().getName() + ": " + java.util.Arrays.toString(t.getValue()).replace(", ", "\n    "));
 		}
-		throw new AssertionError("no " + screen.getSimpleName() + " and no message; on top: "
+		throw new AssertionError("service " + service.getState() + "; no " + screen.getSimpleName() + " and no message; on top: "
 				+ (screens.isEmpty() ? "nothing" : screen().getClass().getSimpleName()));
 	}
 
@@ -243,6 +309,12 @@ public final class AppDriver {
 		return (DashboardActivity) screen();
 	}
 
+	/** Signs out through the menu of the screen on top; returns the message shown, or null on the sign-in screen. */
+	public String signOut() throws InterruptedException {
+		Shadows.shadowOf(screen()).clickMenuItem(R.id.menu_signout);
+		return await(LoginActivity.class);
+	}
+
 	/** Idles until the service has started (or failed to). */
 	private void awaitStarted() throws InterruptedException {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
@@ -263,6 +335,10 @@ public final class AppDriver {
 			ShadowActivity.IntentForResult next = Shadows.shadowOf(top).getNextStartedActivityForResult();
 			if (next != null) {
 				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (next.intent.getComponent() == null) {
+					asked = next; // another app's screen (a file picker): the test answers it
+					continue;
+				}
 				screens.peek().controller.pause();
 				push(next.intent, next.requestCode);
 				continue;
@@ -294,6 +370,19 @@ public final class AppDriver {
 						screens.push(e);
 						e.controller.newIntent(intent).resume();
 						return;
+					}
+				}
+			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				for (Entry e : screens) {
+					if (type.isInstance(e.controller.get())) {
+						// The activities above it and it itself close; a new one starts.
+						Entry closed;
+						do {
+							closed = screens.pop();
+							closed.controller.pause().stop().destroy();
+						} while (closed != e);
+						break;
 					}
 				}
 			}
