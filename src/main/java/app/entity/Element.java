@@ -417,17 +417,27 @@ public abstract class Element extends VersionedElement implements Delivery {
     return root instanceof Element ? (Element) root : this;
   }
 
-  /** The keys this element holds: its own. */
+  /** The keys of other elements this one holds, which a transaction locks with it: none here. */
   public Collection<ElementKey> getAllKeys() {
-    return Collections.singleton(key2);
+    return Collections.emptySet();
   }
 
   public final void setPrevious(Element previous) {
     this.source = previous;
   }
 
+  /** Keeps the request that fetched this element, unlocks the element and reports it to the request. */
   public final void attach(MetaRequest request) {
     this.request = request;
+    try {
+      if (!isDecrypted()) {
+        decryptInSession();
+      }
+    } catch (ElementException e) {
+      request.errorOccurred(e);
+      return;
+    }
+    addListener(request);
   }
 
   public final MetaRequest getRequest() {

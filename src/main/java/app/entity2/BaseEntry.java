@@ -457,7 +457,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	public void assignFrom(Element other) throws ConnectionError {
 
 		// Only this entry's own node can be assigned from.
-		if (!other.key.equals(getNodeKey())) throw new ConnectionError(this);
+		if (!other.elementKey.equals(getNodeKey())) throw new ConnectionError(this);
 
 	    try {
 	    	BaseEntry old = (BaseEntry) other;

@@ -70,7 +70,7 @@ public abstract class BaseItem extends LazyItem {
 	}
 
 	public FileName getName() throws FlaggedException {
-		FileName name = getItemData().getFileName();
+		FileName name = getItemData().getName();
 		assert name != null : "name of " + reference.getElement() + ", " + getDescriptor() + " was null";
 		return name;
 	}

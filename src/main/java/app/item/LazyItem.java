@@ -90,22 +90,21 @@ public abstract class LazyItem implements ElementListener
     }
     
     //==========================================================================
-    @SneakyThrows(ElementException.class)
     public Element getElement() throws FlaggedException
     {
         // Reads the volatile field once so the checks and the return see the same instance.
         Element loaded = element;
         if( loaded != null )
         {
-            assert loaded.isValid() : reference;
+            assert loaded.isReadable() : reference;
             try
             {
                 final Element ref = loaded.getParentElement();
                 // If the parent element is a different valid instance, it replaces the cached one
                 // for later calls.
-                if( ref != loaded && ref.isValid() )
+                if( ref != loaded && ref.isReadable() )
                     loaded = element = ref;
-                assert loaded.isValid() : "item not readable: " + reference;
+                assert loaded.isReadable() : "item not readable: " + reference;
                 return loaded;
             }catch( ElementDeletedException ex )
             {
@@ -185,14 +184,13 @@ public abstract class LazyItem implements ElementListener
     }
     
     //==========================================================================
-    @SneakyThrows(ElementException.class)
     public void onElementEvent( Element element, ElementEvent status, Object exception )
     {
         synchronized( this )
         {
-            if( element != null && element.isValid() )
+            if( element != null && element.isReadable() )
             {
-                assert element.isValid();
+                assert element.isReadable();
                 // An earlier failure is cleared only when a different element arrives;
                 // re-delivering the stored element keeps it.
                 if( failure != null && ( this.element == null || ! element.equals( this.element )) )
@@ -206,7 +204,7 @@ public abstract class LazyItem implements ElementListener
             {
                 if( element != null )
                     log.warn( "Event strangity: " + status + ", " + element + ", " + element.getOwner() + 
-                        ", " + element.isValid(), new Exception() );
+                        ", " + element.isReadable(), new Exception() );
             }
             else 
             {

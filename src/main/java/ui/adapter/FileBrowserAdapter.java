@@ -159,9 +159,9 @@ public final class FileBrowserAdapter extends BaseAdapter {
         return source.getItemOffset(position);
     }
 
-    /** Loading has ended: the list is redrawn, and from now on an empty folder shows as empty. */
+    /** Loading has ended: the list takes the items just loaded and is redrawn. */
     public final void dismissLoading() {
-        this.notifyDataSetChanged();
+        reload();
     }
 
     public final void reload() {

@@ -271,12 +271,12 @@ public class MetaManager implements MetaProvider {
                     if (element != null) {
                         try {
                             if (callback.deliverIfAccepted(element)) {
-                                callback.deliver(element);
+                                callback.elementRemoved(element);
                             }
                             else {
                                 if (callback.isReady()) {
                                     element.decryptInSession();
-                                    callback.deliver(element);
+                                    callback.elementRemoved(element);
                                 }
                             }
                         }
