@@ -34,7 +34,7 @@ public final class RenameTask extends AsyncTask<Object, Void, Object> {
     @Override
     protected void onPreExecute() {
         if (requestCode >= 0) {
-            dialog.showDialog(requestCode);
+            dialog.showDialog(requestCode, args);
         }
     }
 

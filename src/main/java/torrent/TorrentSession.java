@@ -1,5 +1,6 @@
 package torrent;
 
+import app.access.ElementEvent;
 import app.access.FileName;
 import app.error.FlaggedException;
 import app.events.ProgressListener;
@@ -35,4 +36,12 @@ extends Torrent, Lifecycle
 	 * Invalid names raise InvalidNameException2.
 	 */
 	TorrentSession createFolder(FileName n) throws InvalidNameException2, FlaggedException;
+	/**
+	 * After a change made through this folder: it is read again and its listeners (the lists
+	 * showing it) hear of the change, as the lists' own refresh does.
+	 */
+	default void release() {
+		refresh();
+		fireEvent(ElementEvent.GENERAL, null);
+	}
 }

@@ -227,11 +227,10 @@ public class RemoteNode extends AbstractTorrentHandle {
 		return getNative().getContainer();
 	}
 
+	/** The item itself (its reference): what the screens pass on to find it again, and its identity. */
 	@Override
 	public final PieceState getInfoHash() {
-		// Uses the current location for both keys, while getPieceState uses the raw item
-		// reference.
-		return new OwnerElementKey(handle.getLocation(), handle.getLocation());
+		return new OwnerElementKey(handle.getItemRef());
 	}
 
 }

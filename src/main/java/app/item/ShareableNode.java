@@ -44,10 +44,11 @@ class ShareableNode extends ParentItem {
      * or when the owning node is exportable.
      */
     public final boolean canExport() throws FlaggedException {
-        return !getNodeId().isType11() &&
-                       !getNodeId().isExtraType() &&
-                       (getNodeId().isType36() ||
-                                !getNodeId().isRestrictedKey() ||
+        // the key of the space the folder lies in (its owner): the user's own, a group's...
+        return !getDescriptor().isType11() &&
+                       !getDescriptor().isExtraType() &&
+                       (getDescriptor().isType36() ||
+                                !getDescriptor().isRestrictedKey() ||
                                 ((OwnedNode) getParentItem()).isExportable());
     }
 

@@ -63,7 +63,7 @@ final class CreateFolderTask extends DialogTask
         // Exceptions from createFolder or release are not caught here and propagate out of
         // runInBackground.
         session.createFolder(new FileName(folderName));
-        session.refresh(); // the new folder shows in the list
+        session.release();
         obj = new ValidationResult(MessageSeverity.VALID);
         return ((ValidationResult) (obj));
     }

@@ -61,7 +61,7 @@ final class RenameWork
             {
             	String msg = ((new StringBuilder("could not rename item: ")).append(torrent.getName()).toString());
             }
-            torrentsession.refresh(); // the folder's list changed
+            torrentsession.release();
             proposedname = RenameResult.SUCCESS;
         }
         return proposedname;

@@ -1,0 +1,136 @@
+package com.lanladex.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.lanladex.android.AppDriver;
+import com.lanladex.android.R;
+import com.lanladex.android.dialog.CreateFolderDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The browse jobs from the app's start, as a new user would, against the storage stand-in: the
+ * files list, folder actions, trash.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseJobsTest {
+
+	private static final String PASSWORD = "Correct horse 1";
+
+	private AppDriver app;
+
+	@Before
+	public void start() throws Exception {
+		app = AppDriver.start();
+	}
+
+	@After
+	public void stop() throws Exception {
+		app.stop();
+	}
+
+	@Test
+	public void newFoldersShowInTheListAndAfterANewSignIn() throws Exception {
+		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
+		FragmentedListActivity list = myFiles("alice");
+		createFolder(list, "Photos");
+		createFolder(list, "Work");
+		assertEquals(Arrays.asList("Photos", "Work"), rows(list));
+		app.restart();
+		list = myFiles(null);
+		awaitRows(list, Arrays.asList("Photos", "Work"));
+	}
+
+	@Test
+	public void anEmptyFolderNameIsRefused() throws Exception {
+		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
+		FragmentedListActivity list = myFiles("alice");
+		int stored = app.server.store.elements.size();
+		Dialog d = typeFolderName(list, "");
+		TextView error = d.findViewById(R.id.error);
+		assertEquals(View.VISIBLE, error.getVisibility());
+		assertEquals("Please enter a folder name.", error.getText().toString());
+		assertEquals(stored, app.server.store.elements.size());
+		assertEquals(Arrays.asList(), rows(list));
+	}
+
+	/** Signs in (or, for null, waits for the auto sign-in) past the dashboard's first-start questions) and opens the files list. */
+	private FragmentedListActivity myFiles(String user) throws Exception {
+		// after a new start, auto sign-in reaches the dashboard by itself
+		String shown = user == null ? app.await(DashboardActivity.class) : app.signIn(user, PASSWORD);
+		while (shown != null) {
+			// the changelog (OK), then the camera upload question (no)
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			View no = d.getButton(DialogInterface.BUTTON_NEGATIVE);
+			if (no != null && no.getVisibility() == View.VISIBLE) {
+				no.performClick();
+			} else {
+				app.confirmDialog();
+			}
+			shown = app.await(DashboardActivity.class);
+		}
+		app.tap(R.id.home_btn_myfiles);
+		assertNull(app.await(FragmentedListActivity.class));
+		return (FragmentedListActivity) app.screen();
+	}
+
+	/** Taps "New folder", types the name and taps OK; returns the name dialog. */
+	private Dialog typeFolderName(FragmentedListActivity list, String name) throws Exception {
+		Shadows.shadowOf(list).clickMenuItem(R.id.menu_create_folder);
+		app.await(CreateFolderDialog.class);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.newfoldername)).setText(name);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.await(FragmentedListActivity.class);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private void createFolder(FragmentedListActivity list, String name) throws Exception {
+		List<String> expected = new ArrayList<>(rows(list));
+		expected.add(name);
+		typeFolderName(list, name);
+		awaitRows(list, expected);
+	}
+
+	/** Idles until the list shows these rows (in any order), or fails after a while. */
+	private void awaitRows(FragmentedListActivity list, List<String> expected) throws Exception {
+		for (int i = 0; i < 500 && !(rows(list).containsAll(expected) && expected.containsAll(rows(list))); i++) {
+			app.await(app.screen().getClass());
+			Thread.sleep(20);
+		}
+		List<String> shown = rows(list);
+		shown.sort(null);
+		List<String> sorted = new ArrayList<>(expected);
+		sorted.sort(null);
+		assertEquals(sorted, shown);
+	}
+
+	/** The first lines of the list's rows, as the screen shows them. */
+	private static List<String> rows(FragmentedListActivity list) {
+		List<String> names = new ArrayList<>();
+		ListAdapter a = list.listFragment.getListAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			View row = a.getView(i, null, list.listFragment.getListView());
+			names.add(((TextView) row.findViewById(R.id.firstLine)).getText().toString());
+		}
+		return names;
+	}
+}
