@@ -53,8 +53,9 @@ public class StorageStandIn {
 	private static AsymmetricCipherKeyPair keys;
 
 	public final Store store = new Store();
-	final TransferKinds transfers;
+	public final TransferKinds transfers;
 	public final BillingKinds billing;
+	public final ReportKinds reports;
 	final MachineKinds machines;
 	private final Map<Integer, Kind> kinds = new HashMap<>();
 	private final InetAddress address;
@@ -65,7 +66,9 @@ public class StorageStandIn {
 		this.address = InetAddress.getByName(address);
 		AccountKinds.register(this);
 		transfers = TransferKinds.register(this);
+		MetadataKinds.register(this);
 		billing = BillingKinds.register(this);
+		reports = ReportKinds.register(this);
 		machines = MachineKinds.register(this);
 		DeviceKinds.register(this);
 	}
@@ -323,7 +326,7 @@ public class StorageStandIn {
 		StorageStandIn s = new StorageStandIn(args.length > 0 ? args[0] : "127.0.0.1").start();
 		System.out.println("storage stand-in on " + s.getAddress() + ":" + PORT);
 		System.out.println("-Dlanladex.server.proxy=" + s.getAddress() + " -Dlanladex.server.proxy.allowedport=" + PORT
-				+ " -Dlanladex.server.certificate=" + certificate());
+				+ " -Dlanladex.server.certificate=" + certificate() + " -Dlanladex.serverAddresses.blockproxy=testnet1/" + s.getAddress());
 		Thread.currentThread().join();
 	}
 }

@@ -271,12 +271,12 @@ public class MetaManager implements MetaProvider {
                     if (element != null) {
                         try {
                             if (callback.deliverIfAccepted(element)) {
-                                callback.deliver(element);
+                                callback.elementRemoved(element);
                             }
                             else {
                                 if (callback.isReady()) {
                                     element.decryptInSession();
-                                    callback.deliver(element);
+                                    callback.elementRemoved(element);
                                 }
                             }
                         }
@@ -374,6 +374,8 @@ public class MetaManager implements MetaProvider {
      */
     public final void close() {
         cache.close();
+        // The stamp store's index is closed with it (StampIndex.clear closes its cache).
+        fetcher.clear();
     }
 
     /**

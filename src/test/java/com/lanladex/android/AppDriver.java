@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,11 +28,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.codec2.Formats;
+import app.security.SymmetricKey;
 import com.lanladex.android.activity.CreateAccountActivity;
 import com.lanladex.android.activity.DashboardActivity;
 import com.lanladex.android.activity.LoginActivity;
@@ -47,14 +53,16 @@ import standin.storage.StorageStandIn;
  * the launcher activity and then every activity the app starts (results go back to the starter),
  * idling the main looper while the app's own threads work.
  * <p>
- * API: {@code AppDriver app = AppDriver.start();} then
- * {@link #screen()} (the activity on top), {@link #type}, {@link #tap}, {@link #await(Class)}
- * (idle until that screen is on top or a dialog with a message shows), {@link #dialogText()} and
- * {@link #confirmDialog()}; the account jobs {@link #createAccount}, {@link #signIn},
- * {@link #signInToDashboard}; {@link #restart()} (a new start of the app, stored settings kept) and
- * {@link #stop()}. {@link #server} holds what the app sent. Dialogs that activities build in
- * {@code onCreateDialog(int, Bundle)} show as on Android through {@link Dialogs}, registered for
- * every test in robolectric.properties.
+ * API: {@code AppDriver app = AppDriver.start();} ... {@code app.stop();} (in @After), then
+ * {@link #screen()} (the activity on top), {@link #service()}, {@link #type}, {@link #tap},
+ * {@link #await(Class)} (idle until that screen is on top, or else a dialog's message),
+ * {@link #dialogText()}, {@link #confirmDialog()}, {@link #answer}/{@link #asked} (another app's
+ * answer), {@link #open} (another app opens a screen); the account jobs {@link #createAccount},
+ * {@link #signIn}, {@link #signInToDashboard}, {@link #signOut}; {@link #restart()} (a new start of
+ * the app's process, stored settings kept). {@link #server} holds what the app sent. With
+ * -Dappdriver.log the app's log is printed; on a timeout the threads' stacks are. Dialogs that
+ * activities build in {@code onCreateDialog(int, Bundle)} show as on Android through
+ * {@link Dialogs}, registered for every test in robolectric.properties.
  */
 public final class AppDriver {
 
@@ -85,6 +93,11 @@ public final class AppDriver {
 		if (System.getProperty("appdriver.log") != null) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
+		if (System.getProperty("lanladex.cache.key") == null) {
+			// the device's own key for its disk cache's index (EntryCodec), kept for the process
+			ByteBuffer key = SymmetricKey.createDefault().serialize();
+			System.setProperty("lanladex.cache.key", Formats.bytesToHex(Arrays.copyOf(key.array(), key.limit())));
+		}
 		AppDriver driver = new AppDriver(StandIn.start());
 		driver.launch();
 		return driver;
@@ -103,9 +116,22 @@ public final class AppDriver {
 		idle();
 	}
 
-	/** A new start of the app: the process ends ({@link #end()}) and the launcher starts again. */
+	/** The user leaves the app (the screen on top goes to the background) and comes back after the given time. */
+	public void away(long millis) throws InterruptedException {
+		ActivityController<? extends Activity> top = screens.peek().controller;
+		top.pause().stop();
+		Thread.sleep(millis);
+		top.restart().start().resume();
+		idle();
+	}
+
+	/**
+	 * A new start of the app: the process ends ({@link #end()}), the Application is created anew
+	 * (its listeners and screens' references go) and the launcher starts again.
+	 */
 	public void restart() {
 		end();
+		RuntimeEnvironment.getApplication().onCreate();
 		launch();
 	}
 
@@ -116,20 +142,30 @@ public final class AppDriver {
 	}
 
 	/**
-	 * What the end of the app's process does: every screen closes, the service stops, and the
+	 * What the end of the app's process does: every screen closes, the session and the service stop, and the
 	 * runtime's shutdown sequence stores and closes what it holds (AppLifecycle.initialize), and
-	 * the storage locations fixed for the process are forgotten.
+	 * the storage locations and shared connection kept for the process are forgotten.
 	 */
 	private void end() {
+		java.util.List<Activity> closed = new java.util.ArrayList<>();
 		while (!screens.isEmpty()) {
-			screens.pop().controller.pause().stop().destroy();
+			Entry e = screens.pop();
+			closed.add(e.controller.get());
+			e.controller.pause().stop().destroy();
 		}
+		// The session's caches and locks go with the process (the stored credentials stay).
+		service.closeSession();
 		service.onDestroy();
-		idle();
 		app2.AppLifecycle.initialize();
-		// The process's storage locations go with it; the next start fixes its own.
+		// So does what the app's threads posted to its screens.
+		for (Activity a : closed) {
+			((android.os.Handler) ReflectionHelpers.getField(a, "mHandler")).removeCallbacksAndMessages(null);
+		}
+		// The process's storage locations and shared connection go with it; the next start makes its own.
 		ReflectionHelpers.setStaticField(storage.StorageLocations.class, "instance", null);
+		ReflectionHelpers.setStaticField(net.jalriro.address.SharedProxyClient.class, "instance", null);
 	}
+
 
 	public LanladexService service() {
 		return service;
@@ -155,10 +191,31 @@ public final class AppDriver {
 		idle();
 	}
 
-	/** The message of the alert dialog showing now, or null. */
+	/** What the app last asked of another app (a file picker...), until {@link #answer} answers it. */
+	public ShadowActivity.IntentForResult asked;
+
+	/** Answers the app's request to another app as that app would: with a result code and data. */
+	public void answer(int resultCode, Intent data) {
+		Shadows.shadowOf(screen()).receiveResult(asked.intent, resultCode, data);
+		asked = null;
+		idle();
+	}
+
+	/** Another app starts one of this app's screens (a share, a notification), then the app reacts. */
+	public void open(Intent intent) {
+		push(intent, -1);
+		idle();
+	}
+
+	/** The message of the alert dialog that the screen on top shows now, or null. */
 	public String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+		Context owner = d == null ? null : d.getContext();
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() && !screens.isEmpty()
+				&& owner == screen()) {
 			TextView message = d.findViewById(android.R.id.message);
 			return message == null ? "" : message.getText().toString();
 		}
@@ -252,6 +309,12 @@ public final class AppDriver {
 		return (DashboardActivity) screen();
 	}
 
+	/** Signs out through the menu of the screen on top; returns the message shown, or null on the sign-in screen. */
+	public String signOut() throws InterruptedException {
+		Shadows.shadowOf(screen()).clickMenuItem(R.id.menu_signout);
+		return await(LoginActivity.class);
+	}
+
 	/** Idles until the service has started (or failed to). */
 	private void awaitStarted() throws InterruptedException {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
@@ -272,6 +335,10 @@ public final class AppDriver {
 			ShadowActivity.IntentForResult next = Shadows.shadowOf(top).getNextStartedActivityForResult();
 			if (next != null) {
 				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (next.intent.getComponent() == null) {
+					asked = next; // another app's screen (a file picker): the test answers it
+					continue;
+				}
 				screens.peek().controller.pause();
 				push(next.intent, next.requestCode);
 				continue;
@@ -303,6 +370,19 @@ public final class AppDriver {
 						screens.push(e);
 						e.controller.newIntent(intent).resume();
 						return;
+					}
+				}
+			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				for (Entry e : screens) {
+					if (type.isInstance(e.controller.get())) {
+						// The activities above it and it itself close; a new one starts.
+						Entry closed;
+						do {
+							closed = screens.pop();
+							closed.controller.pause().stop().destroy();
+						} while (closed != e);
+						break;
 					}
 				}
 			}
