@@ -1,12 +1,6 @@
 package standin.storage;
 
 import app.access.ElementKey;
-import app.access.KeyPair;
-import app.wire.entries.ByteContainerNine;
-import app.wire.entries.RecordTypes;
-import errors.ElementDeletedException;
-import errors.ElementNeverExistedException;
-import protocol.messages.ByteSlice;
 import app.codec2.Serializer;
 import app.crypto.PublicKey;
 import app.device.DeviceIdGridMessage;
@@ -49,8 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * (SignatureBlockMessage 36 -> SignatureBytesMessage 37: X.509 over the key the client sends,
  * signed with the stand-in's own key, its subject the account's name) and the lookups of a
  * device's state (14 -> 15) and of the address (10 -> 11) and relay (12 -> 13) where it can be
- * reached from outside, as devices announced them with {@link #online}; and the fetch of an
- * element by its key, through which the account's devices element is read.
+ * reached from outside, as devices announced them with {@link #online}.
  */
 public final class DeviceKinds {
 
@@ -92,18 +85,6 @@ public final class DeviceKinds {
 		s.register(device, (byte) 10, call -> {
 			PeerAddress at = address(ONLINE.get(DeviceId.readFromBuffer(skip(call.in))));
 			call.reply(new DeviceIpAddressFlagMessage(at, at != null));
-		});
-		// KeyPairElement (8) -> ByteContainerNine: an element by its key, as the account's devices
-		// element (slot 40) is read back.
-		s.register(RecordTypes.metaType, (byte) 8, call -> {
-			ElementKey owner = call.in.get() == 0 ? null : ElementKey.read(call.in);
-			ElementKey element = call.in.get() == 0 ? null : ElementKey.read(call.in);
-			Store.Entry e = s.store.elements.get(element);
-			if (e == null) {
-				throw s.store.deleted.contains(element) ? new ElementDeletedException(new KeyPair(owner, element))
-						: new ElementNeverExistedException(new KeyPair(owner, element));
-			}
-			call.reply(new ByteContainerNine(new ByteSlice(e.data)));
 		});
 		// No relay is run here: a device is reached directly or not at all.
 		s.register(device, (byte) 12, call -> call.reply(new IpAddressTimestampMessage(null, System.currentTimeMillis())));
