@@ -814,8 +814,10 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		return pending;
     }
 
+    /** The name this entry takes (a rename): kept as pending and carried as its name from now on. */
     public void setPending(FileName name) {
 		pending = name;
+		setName(name);
     }
 
     /** Takes a newer key for this entry's content from handle; none at this level. */

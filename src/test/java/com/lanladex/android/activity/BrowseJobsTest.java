@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 import com.lanladex.android.dialog.CreateFolderDialog;
+import com.lanladex.android.dialog.RenameDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -57,6 +61,21 @@ public class BrowseJobsTest {
 		app.restart();
 		list = myFiles(null);
 		awaitRows(list, Arrays.asList("Photos", "Work"));
+	}
+
+	@Test
+	public void renamedFolderShowsItsNewNameAfterANewSignIn() throws Exception {
+		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
+		FragmentedListActivity list = myFiles("alice");
+		createFolder(list, "Photos");
+		contextItem(list, "Photos", 5);
+		app.await(RenameDialog.class);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.newitemname)).setText("Pictures");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNull(app.await(FragmentedListActivity.class));
+		app.restart();
+		awaitRows(myFiles(null), Arrays.asList("Pictures"));
 	}
 
 	@Test
@@ -108,6 +127,18 @@ public class BrowseJobsTest {
 		expected.add(name);
 		typeFolderName(list, name);
 		awaitRows(list, expected);
+	}
+
+	/** Long-presses the row with this name and picks the context menu entry with this id. */
+	private void contextItem(FragmentedListActivity list, String name, int id) throws Exception {
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null,
+				rows(list).indexOf(name), 0);
+		list.listFragment.onContextItemSelected(new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
 	}
 
 	/** Idles until the list shows these rows (in any order), or fails after a while. */
