@@ -2,7 +2,9 @@ package com.lanladex.android.activity;
 
 import android.os.Bundle;
 
-import app.item.LazyItem;
+import app.event2.EventListener;
+import app.event2.EventType;
+import app.io.RemoteNode;
 import app.transfer.TransferListener;
 import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.view.LanladexGallery;
@@ -10,12 +12,15 @@ import torrent.Torrent;
 import torrent.TorrentSession;
 import ui.adapter.FullScreenImageAdapter;
 
+import java.util.EnumSet;
+
 /**
  * Full-screen gallery over the pictures of one folder, opened on one of them. The intent carries
  * the unique keys of the picture ("extra.itemUniqueKey") and of its folder
- * ("extra.parentUniqueKey"); the title follows the picture shown.
+ * ("extra.parentUniqueKey"); the title follows the picture shown. The slides are taken again when
+ * the folder's list has loaded (LIST_ITEMS_REFRESHED) and when the folder's element changes.
  */
-public class SlideshowActivity extends BaseActivity {
+public class SlideshowActivity extends BaseActivity implements EventListener {
 
     LanladexGallery gallery;
 
@@ -48,9 +53,10 @@ public class SlideshowActivity extends BaseActivity {
             return;
         }
         currentItem = service.getStorageBackend().lookupBytes(getIntent().getByteArrayExtra("extra.itemUniqueKey"));
-        if (parent instanceof LazyItem) {
-            ((LazyItem) parent).addListeners(new TransferListener[] { new SlideshowUpdateListener(this) });
+        if (parent instanceof RemoteNode) {
+            ((RemoteNode) parent).getNative().addListeners(new TransferListener[] { new SlideshowUpdateListener(this) });
         }
+        getLanladexApplication().getSettings().register(this, EnumSet.of(EventType.LIST_ITEMS_REFRESHED));
         SlideshowItemFilter provider = new SlideshowItemFilter(this, service, (TorrentSession) parent);
         slideAdapter = new FullScreenImageAdapter(provider);
         gallery.setAdapter(slideAdapter);
@@ -71,8 +77,15 @@ public class SlideshowActivity extends BaseActivity {
         new SlideshowSelectRunnable(this).run();
     }
 
+    /** The folder's list has loaded: the slides are taken on the UI thread. */
+    @Override
+    public final void onEvent(EventType type, Object data) {
+        runOnUiThread(new SlideshowSelectRunnable(this));
+    }
+
     @Override
     public void onDestroy() {
+        getLanladexApplication().getSettings().unregister(this, EnumSet.of(EventType.LIST_ITEMS_REFRESHED));
         if (slideAdapter != null) {
             slideAdapter.recycleViews(true);
         }
