@@ -62,6 +62,8 @@ public class RecycleBin extends EncryptedFolder {
          // Removes the root key as a child of the freshly built journal before the journal joins
          // the lock set.
          this.removeFromJournal(entries, elementKey);
+         // the bin keeps its children in that record, as a new folder does (FileNode.createChild)
+         setPending(entries.elementKey, entries.key);
          lockSet.addElement(entries);
       } else {
          this.deletionIndex = new ByteTree();
@@ -81,10 +83,9 @@ public class RecycleBin extends EncryptedFolder {
    /**
     * The journal child id is derived from the key's string form by childIdOf.
     */
-   @SneakyThrows(NamedKeyExceptionC.class)
    private void removeFromJournal(final JournaledChildren entries, final ElementKey key) throws MissingKeyException, ElementException {
       final long index = childIdOf(key);
-      entries.removeChild(key, index);
+      entries.removeChildSafely(key, index);
    }
 
    /**

@@ -671,6 +671,15 @@ public class JournaledChildren extends Element implements Mergeable{
 		}
 	}
 
+	/** As removeChild, but a child that is not there is no error: nothing is removed then. */
+	public final void removeChildSafely(ElementKey childKey, long childTime) throws ElementException {
+		try {
+			removeChild(childKey, childTime);
+		} catch (NamedKeyExceptionC e) {
+			// not a child of this journal
+		}
+	}
+
 	public final void markChildDeleted(final ElementKey childKey, final long childTime) throws NamedKeyExceptionC {
 
 		assert isReadable() : this+" is not readable";

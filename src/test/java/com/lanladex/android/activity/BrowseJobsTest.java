@@ -79,6 +79,17 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void aDeletedFolderGoesToTheTrash() throws Exception {
+		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
+		FragmentedListActivity list = myFiles("alice");
+		createFolder(list, "Photos");
+		createFolder(list, "Work");
+		contextItem(list, "Work", 6);
+		app.confirmDialog();
+		awaitRows(list, Arrays.asList("Photos", "Trash"));
+	}
+
+	@Test
 	public void anEmptyFolderNameIsRefused() throws Exception {
 		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
 		FragmentedListActivity list = myFiles("alice");
