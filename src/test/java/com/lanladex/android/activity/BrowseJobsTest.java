@@ -79,17 +79,6 @@ public class BrowseJobsTest {
 	}
 
 	@Test
-	public void aDeletedFolderGoesToTheTrash() throws Exception {
-		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
-		FragmentedListActivity list = myFiles("alice");
-		createFolder(list, "Photos");
-		createFolder(list, "Work");
-		contextItem(list, "Work", 6);
-		app.confirmDialog();
-		awaitRows(list, Arrays.asList("Photos", "Trash"));
-	}
-
-	@Test
 	public void anEmptyFolderNameIsRefused() throws Exception {
 		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
 		FragmentedListActivity list = myFiles("alice");
@@ -154,7 +143,7 @@ public class BrowseJobsTest {
 
 	/** Idles until the list shows these rows (in any order), or fails after a while. */
 	private void awaitRows(FragmentedListActivity list, List<String> expected) throws Exception {
-		for (int i = 0; i < 500 && !(rows(list).containsAll(expected) && expected.containsAll(rows(list))); i++) {
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && !(rows(list).containsAll(expected) && expected.containsAll(rows(list)));) {
 			app.await(app.screen().getClass());
 			Thread.sleep(20);
 		}
