@@ -24,9 +24,13 @@ import message.pieces.PieceBytesMessage;
 import message.pieces.UploadPermissionMessage;
 import message2.ChangeSet;
 import store.content.Content;
+import wire.message.BooleanMessageValue;
+import wire.message.BooleanPayloadValue;
 import wire.message.PieceLocationMessage;
 import wire.message.PieceRequestMessage;
 import wire.message.SingleBlobMessage;
+import messages3.BooleanPairPayload;
+import messages3.BooleanPayload;
 import messages3.BytePayload;
 import messages3.LazyLoadPayload;
 import messages3.SignaturePayload;
@@ -115,6 +119,19 @@ public final class TransferKinds {
 				throw new RemoteException("storage stand-in: no content " + key);
 			}
 			call.reply(new BytePayload(bytes));
+		});
+		// BooleanPairMessage (46) -> BooleanPairPayload (47): whether the content is here (and so final).
+		s.register(CONTENT, (byte) 46, call -> {
+			boolean here = call.in.get() != 0 && t.contents.containsKey(Hash160.read(call.in));
+			call.reply(new BooleanPairPayload(here, here));
+		});
+		// KeyedDescriptorMessage (26) -> BooleanPayload (27): whether the content is here now.
+		s.register(CONTENT, (byte) 26, call -> {
+			if (call.in.get() != 0) {
+				app.access.KeyPair.read(call.in);
+			}
+			Content content = call.in.get() == 0 ? null : Content.fromBuffer(call.in);
+			call.reply(new BooleanPayload(content != null && t.contents.containsKey(content.key)));
 		});
 		// SignatureMessage (32) -> SignaturePayload (33): the uploads still asked for.
 		s.register(CONTENT, (byte) 32, call -> call.reply(new SignaturePayload(t.pendingList())));
@@ -219,6 +236,10 @@ public final class TransferKinds {
 	}
 
 	private void registerBlobs(StorageStandIn s) {
+		// BlobBooleanMessage (0) -> BooleanMessageValue (1), BlobBooleanPayload (28) -> BooleanPayloadValue
+		// (29): whether the blob is registered and its pieces whole.
+		s.register(BLOB, (byte) 0, call -> call.reply(new BooleanMessageValue(whole(call.in))));
+		s.register(BLOB, (byte) 28, call -> call.reply(new BooleanPayloadValue(whole(call.in))));
 		// BlobIdMessage (14) -> SingleBlobMessage (15): the registered blob.
 		s.register(BLOB, (byte) 14, call -> call.reply(new SingleBlobMessage(blob(Piece.read(skip(call.in))))));
 		// PieceIdMessage (18) -> PieceLocationMessage (19): where a piece's blocks are.
@@ -235,6 +256,25 @@ public final class TransferKinds {
 			PieceHash piece = blob.getPiece(Serializer.readInt(call.in));
 			call.reply(new PieceRequestMessage(entry(id), blob, permission(piece), table(piece)));
 		});
+	}
+
+	private boolean whole(ByteBuffer in) {
+		Blob blob = in.get() == 0 ? null : blobs.get(Piece.read(in).getBlobId());
+		if (blob == null) {
+			return false;
+		}
+		for (int i = 0; true; i++) {
+			PieceHash piece;
+			try {
+				piece = blob.getPiece(i);
+			} catch (IndexOutOfBoundsException end) {
+				return true;
+			}
+			PieceSet set = pieces.get(piece);
+			if (set == null || missing(piece, set.getPieceHashes().countPresent()).length > 0) {
+				return false;
+			}
+		}
 	}
 
 	private static ByteBuffer skip(ByteBuffer in) throws RemoteException {

@@ -359,8 +359,13 @@ public class MetaExecutor extends Thread implements MetaListener {
 
     public final void enqueue(Transaction transaction) {
         assert transaction != null;
-        log.info("Queued new transaction " + transaction);
         synchronized (incoming) {
+            // A transaction activated again (ParentItem.addFile activates it, then its caller's
+            // execute() does) runs once: it is queued only while not queued, running or settled.
+            if (incoming.contains(transaction) || transaction == current || transaction.isSettled()) {
+                return;
+            }
+            log.info("Queued new transaction " + transaction);
             incoming.addLast(transaction);
         }
         wakeUp();

@@ -458,7 +458,7 @@ public abstract class Transaction extends BaseMessage {
      * Settled means executeTransaction finished or the transaction failed. It does not wait for
      * the commit.
      */
-    private boolean isSettled() {
+    final boolean isSettled() {
         return executor == null || isFailed();
     }
 

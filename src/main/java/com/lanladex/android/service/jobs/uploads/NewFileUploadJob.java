@@ -60,7 +60,8 @@ public final class NewFileUploadJob extends AbstractUploadJob {
 
 		try {
 			remoteFile = folder.addFile(new FileResource(file), new FileName(name), transfer, false);
-			fileKey = remoteFile.getInfoHash();
+			// The file's own key (its located key is its folder's), so that onDone finds the file.
+			fileKey = remoteFile.getPieceState();
 		} catch (FlaggedException e) {
 			// Interrupted while adding: any half-created remote entry is discarded before the
 			// InterruptedException itself is rethrown.

@@ -1,0 +1,204 @@
+package com.lanladex.android.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.lanladex.android.AppDriver;
+import com.lanladex.android.AppPreferences;
+import com.lanladex.android.R;
+import com.lanladex.android.service.jobs.uploads.UploadJob;
+import com.lanladex.android.service.jobs.uploads.UploadState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * The steps the transfer job tests share, each as a new user takes it on the screens, against the
+ * storage stand-in: sign in and open "My files", pick a file to upload, read a list's rows, choose
+ * from a row's context menu, open the jobs screen, wait for jobs or files. Test data is made here.
+ */
+final class TransferSteps {
+
+	static final int[] SIZES = { 1000, 100_000, 2_000_000 };
+
+	private static final String PASSWORD = "transfer-secret-1";
+
+	final AppDriver app;
+
+	TransferSteps() throws Exception {
+		System.setProperty("lanladex.standin.trace", "true");
+		System.setProperty("appdriver.log", "1");
+		app = AppDriver.start();
+	}
+
+	/** A new user: created, signed in, "My files" open. */
+	FragmentedListActivity myFiles(String user) throws Exception {
+		assertNull(app.createAccount(user, user + "@example.org", PASSWORD));
+		app.signInToDashboard(user, PASSWORD);
+		// the app asks for the account's storage quota a moment after sign-in; until it has it, an
+		// upload ends as "storage full" (the settings screen shows the same figure)
+		idleUntil(() -> {
+			try {
+				return app.service().getSyncManager().openSession().getQuota().isOverQuota();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		app.tap(R.id.home_btn_myfiles);
+		assertNull(app.await(FragmentedListActivity.class));
+		return (FragmentedListActivity) app.screen();
+	}
+
+	/** A file of random bytes in the device's storage, where a file manager would find it. */
+	static File file(String name, int size) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		byte[] data = new byte[size];
+		new Random(size).nextBytes(data);
+		Files.write(f.toPath(), data);
+		return f;
+	}
+
+	/** Menu "Upload", "Any file", and the file manager answers with the file. */
+	void upload(File f) throws Exception {
+		ResolveInfo manager = new ResolveInfo();
+		manager.activityInfo = new ActivityInfo();
+		manager.activityInfo.packageName = "org.example.files";
+		manager.activityInfo.name = "org.example.files.Pick";
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_GET_CONTENT).setType("file/*"), manager);
+		Activity screen = app.screen();
+		assertTrue(screen.onOptionsItemSelected(menuItem(R.id.menu_upload_file)));
+		Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		app.await(FragmentedListActivity.class);
+		app.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+	}
+
+	static MenuItem menuItem(int id) {
+		return new org.robolectric.fakes.RoboMenuItem(id);
+	}
+
+	/** The rows of a list as the screen shows them: each row's first text. */
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(firstText(list.getAdapter().getView(i, null, list)));
+		}
+		return rows;
+	}
+
+	static String firstText(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString();
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				String t = firstText(((ViewGroup) v).getChildAt(i));
+				if (t != null && !t.isEmpty()) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	static ListView list(FragmentedListActivity folder) {
+		return folder.listFragment.getListView2();
+	}
+
+	/** Taps the row of that name (a folder opens in a new list), then idles until a list shows. */
+	void open(FragmentedListActivity folder, String name) throws Exception {
+		idleUntil(() -> rows(list(folder)).contains(name));
+		ListView list = list(folder);
+		int position = rows(list).indexOf(name);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		idleUntil(() -> app.screen() != folder);
+		app.await(FragmentedListActivity.class);
+	}
+
+	/** Opens the jobs screen from the menu and returns its rows. */
+	List<String> jobsScreen() throws Exception {
+		app.screen().onOptionsItemSelected(menuItem(R.id.menu_joblist));
+		app.await(JobsActivity.class);
+		return rows(((JobsActivity) app.screen()).getListView());
+	}
+
+	/** A long press on the row, then the menu entry with that title. */
+	void contextMenu(ListView list, int position, int title) throws Exception {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.showContextMenuForChild(row);
+		ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
+		list.createContextMenu(menu);
+		MenuItem chosen = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (list.getContext().getString(title).contentEquals(menu.getItem(i).getTitle())) {
+				chosen = menu.getItem(i);
+			}
+		}
+		assertTrue("no menu entry " + list.getContext().getString(title), chosen != null);
+		((Activity) list.getContext()).onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, chosen);
+		app.await(Activity.class);
+	}
+
+	void awaitJobs(UploadState state, int count) throws Exception {
+		idleUntil(() -> {
+			int n = 0;
+			for (UploadJob job : app.service().getUploadManager().jobList.jobs) {
+				n += job.getState() == state ? 1 : 0;
+			}
+			return n >= count;
+		});
+	}
+
+	void awaitFile(File f, long size) throws Exception {
+		idleUntil(() -> f.isFile() && f.length() == size);
+	}
+
+	String awaitDialog() throws Exception {
+		idleUntil(() -> app.dialogText() != null);
+		return app.dialogText();
+	}
+
+	void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 60_000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() >= end) {
+				for (com.lanladex.android.service.jobs.uploads.UploadJob j : app.service().getUploadManager().jobList.jobs) System.out.println("EXP job " + j.getName() + " " + j.getState());
+				if (app.screen() instanceof FragmentedListActivity) System.out.println("EXP rows " + rows(list((FragmentedListActivity) app.screen())));
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			app.await(Activity.class);
+			Thread.sleep(20);
+		}
+	}
+}
