@@ -54,8 +54,6 @@ final class TransferSteps {
 	final AppDriver app;
 
 	TransferSteps() throws Exception {
-		System.setProperty("lanladex.standin.trace", "true");
-		System.setProperty("appdriver.log", "1");
 		app = AppDriver.start();
 	}
 
@@ -192,10 +190,6 @@ final class TransferSteps {
 	void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
 		long end = System.currentTimeMillis() + 60_000;
 		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() >= end) {
-				for (com.lanladex.android.service.jobs.uploads.UploadJob j : app.service().getUploadManager().jobList.jobs) System.out.println("EXP job " + j.getName() + " " + j.getState());
-				if (app.screen() instanceof FragmentedListActivity) System.out.println("EXP rows " + rows(list((FragmentedListActivity) app.screen())));
-			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			app.await(Activity.class);
 			Thread.sleep(20);
