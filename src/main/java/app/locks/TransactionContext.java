@@ -305,8 +305,10 @@ public class TransactionContext extends BaseFetcher implements LockSet, app.tran
     }
 
     private void rollback(){
+        // commit fills entries in order, so a failure part-way leaves the later slots empty
         for (CacheEntry e : this.entries){
-            e.clearPending();
+            if (e != null)
+                e.clearPending();
         }
 
         for (CacheEntry e : this.remoteEntries){

@@ -141,6 +141,23 @@ final class TransferSteps {
 		app.await(FragmentedListActivity.class);
 	}
 
+	/**
+	 * The user goes back to the dashboard and opens "My files" again until the list shows all the
+	 * names; returns that list's screen.
+	 */
+	FragmentedListActivity awaitListed(FragmentedListActivity folder, List<String> names) throws Exception {
+		for (int tries = 0; !rows(list(folder)).containsAll(names) && tries < 20; tries++) {
+			app.screen().onBackPressed();
+			app.await(DashboardActivity.class);
+			app.tap(R.id.home_btn_myfiles);
+			app.await(FragmentedListActivity.class);
+			folder = (FragmentedListActivity) app.screen();
+			long end = System.currentTimeMillis() + 3000;
+			idleUntil(() -> System.currentTimeMillis() > end);
+		}
+		return folder;
+	}
+
 	/** Opens the jobs screen from the menu and returns its rows. */
 	List<String> jobsScreen() throws Exception {
 		app.screen().onOptionsItemSelected(menuItem(R.id.menu_joblist));

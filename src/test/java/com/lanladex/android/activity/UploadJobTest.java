@@ -2,8 +2,6 @@ package com.lanladex.android.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import com.lanladex.android.R;
-
 import java.util.List;
 
 import org.junit.Test;
@@ -21,19 +19,8 @@ public class UploadJobTest {
 		for (int size : TransferSteps.SIZES) {
 			s.upload(TransferSteps.file("up" + size + ".bin", size));
 		}
-		// the user goes back to the dashboard and opens "My files" again until all three show
-		List<String> names = java.util.Arrays.asList("up1000.bin", "up100000.bin", "up2000000.bin");
-		List<String> rows = TransferSteps.rows(TransferSteps.list(folder));
-		for (int tries = 0; !rows.containsAll(names) && tries < 20; tries++) {
-			s.app.screen().onBackPressed();
-			s.app.await(DashboardActivity.class);
-			s.app.tap(R.id.home_btn_myfiles);
-			s.app.await(FragmentedListActivity.class);
-			FragmentedListActivity again = (FragmentedListActivity) s.app.screen();
-			long end = System.currentTimeMillis() + 3000;
-			s.idleUntil(() -> System.currentTimeMillis() > end);
-			rows = TransferSteps.rows(TransferSteps.list(again));
-		}
+		List<String> rows = TransferSteps.rows(TransferSteps.list(
+				s.awaitListed(folder, java.util.Arrays.asList("up1000.bin", "up100000.bin", "up2000000.bin"))));
 		List<String> jobs = s.jobsScreen();
 		for (int size : TransferSteps.SIZES) {
 			String name = "up" + size + ".bin";
