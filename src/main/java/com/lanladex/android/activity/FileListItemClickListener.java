@@ -46,7 +46,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 				if (HomeScope.DEVICES_HOME.equals(homeScope)) {
 					homeScope = HomeScope.DEVICES_FOLDER;
 				}
-				fragment.getActivityHost().openScope(itemInfo.getItem().getInfoHash(), homeScope);
+				fragment.getActivityHost().getDelegate().openFileList(itemInfo.getItem().getInfoHash(), homeScope);
 				fragment.getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 			} else if (itemInfo.getItem() instanceof DownloadableTorrent) {
 				// The info dialog appears only when the file has no viewer and is not available

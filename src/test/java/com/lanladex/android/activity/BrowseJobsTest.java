@@ -91,6 +91,42 @@ public class BrowseJobsTest {
 		assertEquals(Arrays.asList(), rows(list));
 	}
 
+	@Test
+	public void deletedFolderShowsInTheTrash() throws Exception {
+		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
+		FragmentedListActivity list = myFiles("alice");
+		createFolder(list, "Old");
+		contextItem(list, "Old", 6);
+		app.await(FragmentedListActivity.class);
+		app.confirmDialog();
+		list = reopen(list, Arrays.asList("Trash"));
+		tapRow(list, "Trash");
+		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Old"));
+	}
+
+	/** The user goes back to the dashboard and opens the files list again until it shows these rows. */
+	private FragmentedListActivity reopen(FragmentedListActivity list, List<String> expected) throws Exception {
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && !rows(list).containsAll(expected);) {
+			list.onBackPressed();
+			app.await(DashboardActivity.class);
+			app.tap(R.id.home_btn_myfiles);
+			assertNull(app.await(FragmentedListActivity.class));
+			list = (FragmentedListActivity) app.screen();
+			for (long shown = System.currentTimeMillis() + 3_000; System.currentTimeMillis() < shown && !rows(list).containsAll(expected);) {
+				app.await(FragmentedListActivity.class);
+				Thread.sleep(20);
+			}
+		}
+		awaitRows(list, expected);
+		return list;
+	}
+
+	private void tapRow(FragmentedListActivity list, String name) throws Exception {
+		int i = rows(list).indexOf(name);
+		list.listFragment.getListView().performItemClick(null, i, i);
+		app.await(FragmentedListActivity.class);
+	}
+
 	/** Signs in (or, for null, waits for the auto sign-in) past the dashboard's first-start questions) and opens the files list. */
 	private FragmentedListActivity myFiles(String user) throws Exception {
 		// after a new start, auto sign-in reaches the dashboard by itself
