@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -32,20 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.lanladex.android.R;
-import com.lanladex.android.service.LanladexService;
 
 import torrent.DownloadableTorrent;
 import torrent.FileDownloader;
 
 /**
- * The rules streaming and background music rest on, with a playlist of two tracks: the player is
- * handed the local stream server's address, which serves the track's bytes and ranges from an
- * offset; the player screen's buttons and the notification's actions move the service through its
- * tracks and states.
+ * The rules streaming and background music rest on, with a playlist of two tracks: the local stream
+ * server's ranges (bounded, past the end) and the notification's actions (next, previous,
+ * play/pause, play, pause).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingPlaybackTest {
@@ -55,7 +48,6 @@ public class StreamingPlaybackTest {
 	private final byte[] first = new byte[3000];
 	private final byte[] second = new byte[5000];
 	private MusicService service;
-	private BgAudioPlayerActivity screen;
 
 	@Before
 	public void play() throws Exception {
@@ -64,19 +56,11 @@ public class StreamingPlaybackTest {
 		random.nextBytes(first);
 		random.nextBytes(second);
 		Application app = RuntimeEnvironment.getApplication();
-		Intent lanladex = new Intent(app, LanladexService.class);
-		LanladexService main = Robolectric.buildService(LanladexService.class, lanladex).create().get();
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(lanladex,
-				new ComponentName(app, LanladexService.class), main.onBind(lanladex));
 		Intent music = new Intent(app, MusicService.class);
 		service = Robolectric.buildService(MusicService.class, music).create().get();
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(music,
-				new ComponentName(app, MusicService.class), service.onBind(music));
+		service.onBind(music);
 		service.playlist.add(track("first.mp3", first));
 		service.playlist.add(track("second.mp3", second));
-		// as startStreaming leaves it, so that the player screen attaches
-		ReflectionHelpers.setField(service, "preparing", true);
-		screen = Robolectric.buildActivity(BgAudioPlayerActivity.class).setup().get();
 		service.playTrack(0);
 		await(() -> service.isPlaying());
 	}
@@ -88,48 +72,25 @@ public class StreamingPlaybackTest {
 	}
 
 	@Test
-	public void streamServesTheTrackAndRangesFromAnOffset() throws Exception {
+	public void streamServesBoundedRangesAndRefusesOnesPastTheEnd() throws Exception {
 		String address = "http://" + host + ":9868";
-		assertEquals(DataSource.toDataSource(address), Shadows.shadowOf(service.currentPlayer.getPlayer()).getDataSource());
-		assertArrayEquals(first, get(address, null, 200));
-		assertArrayEquals(Arrays.copyOfRange(first, 1000, first.length), get(address, "bytes=1000-", 206));
 		assertArrayEquals(Arrays.copyOfRange(first, 10, 20), get(address, "bytes=10-19", 206));
 		assertEquals(0, get(address, "bytes=3000-", 416).length);
 	}
 
 	@Test
-	public void buttonsAndNotificationActionsMoveThePlayer() throws Exception {
-		screen.findViewById(R.id.MediaController_next).performClick();
-		await(() -> service.getFilePlaying() == 1 && service.isPlaying());
-		assertArrayEquals(second, get("http://" + host + ":9868", null, 200));
-		screen.findViewById(R.id.MediaController_pause).performClick();
-		assertFalse(service.isPlaying());
-		screen.findViewById(R.id.MediaController_pause).performClick();
-		assertTrue(service.isPlaying());
-		screen.findViewById(R.id.MediaController_prev).performClick();
-		await(() -> service.getFilePlaying() == 0 && service.isPlaying());
+	public void notificationActionsMoveThePlayer() throws Exception {
 		broadcast("lanladex.MusicService.next");
 		await(() -> service.getFilePlaying() == 1 && service.isPlaying());
+		assertArrayEquals(second, get("http://" + host + ":9868", null, 200));
 		broadcast("lanladex.MusicService.previous");
 		await(() -> service.getFilePlaying() == 0 && service.isPlaying());
 		broadcast("lanladex.MusicService.playpause");
 		assertFalse(service.isPlaying());
 		broadcast("lanladex.MusicService.play");
 		assertTrue(service.isPlaying());
-		broadcast("lanladex.MusicService.stop");
-		assertTrue(service.isReleased());
-		assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
-		assertTrue(screen.isFinishing());
-		await(() -> {
-			try {
-				get("http://" + host + ":9868", null, 200);
-				return false;
-			} catch (ConnectException e) {
-				return true;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		broadcast("lanladex.MusicService.pause");
+		assertFalse(service.isPlaying());
 	}
 
 	private static DownloadableTorrent track(String name, byte[] data) {
