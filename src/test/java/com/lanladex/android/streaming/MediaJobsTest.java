@@ -1,0 +1,283 @@
+package com.lanladex.android.streaming;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.lanladex.android.AppDriver;
+import com.lanladex.android.R;
+import com.lanladex.android.activity.FragmentedListActivity;
+import com.lanladex.android.activity.SlideshowActivity;
+import com.lanladex.android.view.ItemInfo;
+import com.lanladex.android.view.LanladexFullScreenView;
+
+/**
+ * The media jobs, from the app's start as a new user would: two images and two audio files are
+ * uploaded through the files screen's upload (the device's file manager answers the picker), then
+ * viewed, shown as a slideshow, streamed and played as background music.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaJobsTest {
+
+	private AppDriver app;
+	private MusicService musicService;
+	private final byte[] firstSong = bytes(3000);
+	private final byte[] secondSong = bytes(5000);
+
+	@Before
+	public void uploadFourFiles() throws Exception {
+		app = AppDriver.start();
+		System.setProperty("lanladex.stream.address", app.server.getAddress());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// the device has a file manager, a picture viewer and a music player
+		install("files", Intent.ACTION_GET_CONTENT, "file/*");
+		install("pictures", Intent.ACTION_VIEW, "image/*");
+		install("music", Intent.ACTION_VIEW, "audio/*");
+		// the system binds the music service for whoever asks
+		Intent music = new Intent(RuntimeEnvironment.getApplication(), MusicService.class);
+		musicService = Robolectric.buildService(MusicService.class, music).create().get();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(music,
+				new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), musicService.onBind(music));
+		assertNull(app.createAccount("mediafan", "mediafan@example.org", "Correct horse 1"));
+		app.signInToDashboard("mediafan", "Correct horse 1");
+		// the account's storage quota arrives a moment after sign-in; an upload before it ends as "storage full"
+		await(() -> {
+			try {
+				return app.service().getSyncManager().openSession().getQuota().isOverQuota();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		app.tap(R.id.home_btn_myfiles);
+		app.await(FragmentedListActivity.class);
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		upload(picture(new File(dir, "a.png"), Color.RED));
+		upload(picture(new File(dir, "b.png"), Color.BLUE));
+		upload(write(new File(dir, "a.mp3"), firstSong));
+		upload(write(new File(dir, "b.mp3"), secondSong));
+		// back to the dashboard and "My files" again: the list shows what the folder holds now
+		app.screen().onBackPressed();
+		app.await(com.lanladex.android.activity.DashboardActivity.class);
+		app.tap(R.id.home_btn_myfiles);
+		app.await(FragmentedListActivity.class);
+		for (String name : new String[] { "a.png", "b.png", "a.mp3", "b.mp3" }) {
+			await(() -> row(name) >= 0);
+		}
+	}
+
+	@After
+	public void stop() throws Exception {
+		musicService.shutdown();
+		app.stop();
+		System.clearProperty("lanladex.stream.address");
+	}
+
+	@Test
+	public void viewAnImageAndPageToTheNext() throws Exception {
+		tapRow("a.png");
+		assertNull(app.await(SlideshowActivity.class));
+		Gallery gallery = gallery();
+		await(() -> color(gallery) == Color.RED);
+		assertEquals("a.png", app.screen().getTitle().toString());
+		page(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
+		await(() -> color(gallery) == Color.BLUE);
+		assertEquals("b.png", app.screen().getTitle().toString());
+	}
+
+	@Test
+	public void slideshowMovesThroughBothImages() throws Exception {
+		tapRow("b.png");
+		assertNull(app.await(SlideshowActivity.class));
+		Gallery gallery = gallery();
+		await(() -> gallery.getCount() == 2 && color(gallery) == Color.BLUE);
+		page(gallery, KeyEvent.KEYCODE_DPAD_LEFT);
+		await(() -> color(gallery) == Color.RED && "a.png".equals(app.screen().getTitle().toString()));
+		page(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
+		await(() -> color(gallery) == Color.BLUE && "b.png".equals(app.screen().getTitle().toString()));
+	}
+
+	@Test
+	public void streamedSongServesItsBytesAndSeeksByRange() throws Exception {
+		MusicService music = play("a.mp3");
+		String address = "http://" + app.server.getAddress() + ":9868";
+		assertEquals(DataSource.toDataSource(address), Shadows.shadowOf(music.currentPlayer.getPlayer()).getDataSource());
+		assertArrayEquals(firstSong, get(address, null));
+		assertArrayEquals(Arrays.copyOfRange(firstSong, 1234, firstSong.length), get(address, "bytes=1234-"));
+		music.seekTo(30000);
+		await(() -> music.getCurrentPosition() >= 30000);
+	}
+
+	@Test
+	public void musicPlaysTheFolderWithNextPreviousPauseStop() throws Exception {
+		MusicService music = play("a.mp3");
+		assertEquals(2, music.getTrackCount());
+		app.tap(R.id.MediaController_next);
+		await(() -> music.getFilePlaying() == 1 && music.isPlaying());
+		assertArrayEquals(secondSong, get("http://" + app.server.getAddress() + ":9868", null));
+		app.tap(R.id.MediaController_prev);
+		await(() -> music.getFilePlaying() == 0 && music.isPlaying());
+		app.tap(R.id.MediaController_pause);
+		assertFalse(music.isPlaying());
+		app.tap(R.id.MediaController_pause);
+		assertTrue(music.isPlaying());
+		// the notification's stop
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("lanladex.MusicService.stop"));
+		app.await(FragmentedListActivity.class);
+		assertTrue(music.isReleased());
+		assertFalse(music.isPlaying());
+	}
+
+	/** Taps a song in the list; the music service starts on its folder and the player screen opens. */
+	private MusicService play(String song) throws Exception {
+		tapRow(song);
+		assertNull(app.await(BgAudioPlayerActivity.class));
+		BgAudioPlayerActivity player = (BgAudioPlayerActivity) app.screen();
+		await(() -> player.musicService != null && player.musicService.isPlaying());
+		return player.musicService;
+	}
+
+	private void upload(File file) throws Exception {
+		app.screen().onOptionsItemSelected(new RoboMenuItem(R.id.menu_upload_file));
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3); // any file
+		app.await(Activity.class);
+		app.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	private void install(String name, String action, String type) throws Exception {
+		ComponentName component = new ComponentName("org.example." + name, "org.example." + name + ".Main");
+		IntentFilter filter = new IntentFilter(action, type);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+	}
+
+	private ListView list() {
+		return (ListView) app.screen().findViewById(android.R.id.list);
+	}
+
+	private int row(String title) {
+		ListView list = list();
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+			Object entry = list.getAdapter().getItem(i);
+			if (entry instanceof ItemInfo && title.equals(((ItemInfo) entry).getTitle())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void tapRow(String title) throws Exception {
+		await(() -> row(title) >= 0);
+		int i = row(title);
+		list().performItemClick(list().getChildAt(i), i, list().getAdapter().getItemId(i));
+	}
+
+	private Gallery gallery() {
+		return (Gallery) ((android.view.ViewGroup) app.screen().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** A swipe's effect without the scroll animation, which a paused clock would never finish. */
+	private void page(Gallery gallery, int key) {
+		gallery.setAnimationDuration(0);
+		gallery.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+	}
+
+	/** The colour the selected full-screen view shows, 0 while it shows none. */
+	private static int color(Gallery gallery) {
+		LanladexFullScreenView view = (LanladexFullScreenView) gallery.getSelectedView();
+		ImageView image = view == null ? null : view.findViewById(R.id.full_screen_image);
+		if (image == null || !(image.getDrawable() instanceof BitmapDrawable) || image.getVisibility() != ImageView.VISIBLE) {
+			return 0;
+		}
+		Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	private static File picture(File file, int color) throws IOException {
+		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	private static File write(File file, byte[] data) throws IOException {
+		Files.write(file.toPath(), data);
+		return file;
+	}
+
+	private static byte[] bytes(int n) {
+		byte[] b = new byte[n];
+		new java.util.Random(n).nextBytes(b);
+		return b;
+	}
+
+	/** Reads the address as the media player would, with an optional Range header. */
+	private static byte[] get(String address, String range) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+		if (range != null) {
+			c.setRequestProperty("Range", range);
+		}
+		assertEquals(range == null ? 200 : 206, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toByteArray();
+		}
+	}
+
+	/** Lets the app's threads and the main looper work until the condition holds. */
+	private void await(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			app.await(Activity.class);
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
