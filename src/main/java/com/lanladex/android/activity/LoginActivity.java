@@ -15,7 +15,9 @@ import android.widget.Toast;
 import com.lanladex.android.AppPreferences;
 import com.lanladex.android.ParcelableProblem;
 import com.lanladex.android.R;
+import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.service.ProblemQueue;
+import com.lanladex.android.service.ServiceException;
 import app.event2.EventListener;
 import app.event2.EventType;
 
@@ -51,6 +53,11 @@ public class LoginActivity extends BaseActivity implements EventListener {
   static void onConnectionDialogClosed(LoginActivity activity) {
     activity.dialogId = -1;
     activity.setProgressVisible(false);
+  }
+
+  /** The bound service, or null while none is bound; a login attempt shows the PIN dialog on a ServiceException. */
+  final LanladexService getService() throws ServiceException {
+    return getLanladexService();
   }
 
   static void showProgress(LoginActivity activity) {
