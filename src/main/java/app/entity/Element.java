@@ -73,9 +73,9 @@ public abstract class Element extends VersionedElement implements Delivery {
   public Element() {
   }
 
-  /** A new element of the given type below scope, encrypted with its own new key. */
+  /** A new element of the given type below scope, encrypted with scope's key, which unlocks it (assignFrom). */
   public Element(Element scope, byte type) {
-    this(scope, SymmetricKey.createDefault(), type);
+    this(scope, scope.getKey(), type);
   }
 
   /** A new element of the given type below scope. */
