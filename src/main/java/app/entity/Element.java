@@ -438,6 +438,10 @@ public abstract class Element extends VersionedElement implements Delivery {
       return;
     }
     addListener(request);
+    // the request completes on the arrival of the unlocked element (MetaRequest.elementRemoved)
+    if (isDecrypted()) {
+      request.elementRemoved(this);
+    }
   }
 
   public final MetaRequest getRequest() {
