@@ -620,14 +620,14 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	 * @param changes for the parent
 	 * @param name as recently changed
 	 */
-	public final void detach(ChildInserter inserter, JournaledChildren children, FileNode changes, FileName name) throws NamedKeyExceptionA, NamedKeyExceptionB, GenericTransactionException {
+	public final void detach(ChildInserter inserter, JournaledChildren children, FileNode changes, FileName name) throws NamedKeyExceptionA, NamedKeyExceptionB {
 		// Only deleted entries can be restored. The removal must use the old name before setName
 		// changes it, or the child index keeps a stale entry.
 		assert isDeleted();
 
 		expiry=0L;
 
-		inserter.removeChild(changes, children, getName(), elementKey);
+		inserter.updateChild(changes, children, getName(), elementKey);
 		setName(name);
 		inserter.insertChildByPath(changes, children, getName(), elementKey);
 	}
@@ -849,9 +849,9 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		return getFileName();
     }
 
-    /** Whether this entry was moved to the trash: trashing marks an entry. */
+    /** Whether this entry was moved to the trash: trashing (attach) gives it an expiry. */
     public boolean isTrashed() {
-		return isMarked();
+		return isDeleted();
     }
 
     /** Whether this entry is a node that holds children. */

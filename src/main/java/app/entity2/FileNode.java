@@ -102,6 +102,12 @@ public abstract class FileNode extends BaseEntry {
         return name == null ? FileName.NOT_FOUND : name;
     }
 
+    /** A folder is found under its name (NOT_FOUND while it has none). */
+    @Override
+    public FileName getFileName() {
+        return getName();
+    }
+
     @Override
     public final FileName checkPotentials() {
         // The inherited result wins. potentialName is a fallback that is read once and then

@@ -919,6 +919,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		return t;
 	}
 
+	@SneakyThrows({FacadeBaseException.class, InterruptedException.class})
 	public void performOpen(final BaseItem p_source, FileName p_target,
 			Stage stage) throws QuotaExceededException, FacadeException,
 			FlaggedException {

@@ -525,6 +525,18 @@ public class JournaledChildren extends Element implements Mergeable{
 		return false;
 	}
 
+	/** A change of the record goes to the server under its folder's record. */
+	@Override
+	protected final app.activity.Record decrypt(final MetaProvider provider) throws errors.ConnectionError, errors.EmptyRequestException {
+		return resolve(provider).readRecord(provider);
+	}
+
+	/** A record is unlocked by its folder, with the key the folder keeps for it (setPending). */
+	@Override
+	public final void assignFrom(final Element folder) throws ElementException {
+		decryptWithKey(((FileNode) folder).getCryptoKey());
+	}
+
 	@Override
 	public final void copyKeyFrom(final Element that){
 		assert that.key.equals(getElementKey()) : getElementKey()+", "+key+", "+that.key;

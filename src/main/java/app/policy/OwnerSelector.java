@@ -79,7 +79,7 @@ public final class OwnerSelector extends TargetFinder {
                 final EncryptedFolder encryptedFolder = (EncryptedFolder)set.getMeta(new KeyPair(elementKey));
                 final RecycleBin recycleBin = new RecycleBin(set, encryptedFolder);
                 set.addElement(recycleBin);
-                encryptedFolder.addEntry(recycleBin.getOwner());
+                encryptedFolder.setStagedLink(recycleBin.getOwner());
                 recycleBin2 = recycleBin;
             }
             catch (ItemConflictException reason) {

@@ -247,6 +247,7 @@ public abstract class Transaction extends BaseMessage {
     /**
      * Queues this transaction and waits until it is settled (see Stage.EXECUTE).
      */
+    @SneakyThrows(InterruptedException.class)
     public final void execute() throws FacadeBaseException {
         handleStage(Stage.EXECUTE);
     }
@@ -850,8 +851,7 @@ public abstract class Transaction extends BaseMessage {
      * GO only queues. EXECUTE waits until settled. COMMIT waits for the commit. The BLOCKING_
      * variants use runBlocking. Other stages are ignored.
      */
-    @SneakyThrows({FacadeBaseException.class, InterruptedException.class})
-    public final void handleStage(Stage stage) {
+    public final void handleStage(Stage stage) throws FacadeBaseException, InterruptedException {
         switch (stage) {
             case GO:
                 activate();

@@ -35,12 +35,12 @@ public class MigrateNamedChildren extends Transaction {
 	/**
 	 * Only nodes where shouldCache() is true are migrated. An AbortException is dropped without
 	 * logging; it is raised when the folder is a business group. Other facade failures are logged.
-	 * Either way the caller gets node.resolve(), the latest version.
+	 * Either way the caller gets the node's current version from its cache.
 	 */
 	public static FileNode migrate(FileNode node) throws ElementDeletedException {
 		if (node.shouldCache()) {
 			try {
-				new MigrateNamedChildren(node).activate().awaitFinished();
+				new MigrateNamedChildren(node).handleStage(Stage.COMMIT);
 			} catch (InterruptedException e) {
 				// Restores the interrupt flag so callers further up can still see the
 				// interruption.
@@ -50,7 +50,7 @@ public class MigrateNamedChildren extends Transaction {
 				log.info("Could not migrate "+node.getName().getName2()+" into NamedChildrenArray format.", e);
 			}
 		}
-		return (FileNode) node.resolve();
+		return (FileNode) node.getMetaProvider().lookup(node.hasKeyId());
 	}
 
 	private MigrateNamedChildren(FileNode node) {
@@ -86,7 +86,7 @@ public class MigrateNamedChildren extends Transaction {
 		// Recycle bin children are hashed by their owner key string, not by their display name.
 		if (parent instanceof RecycleBin) {
 			for (ElementKey key1: names) {
-				BaseEntry entry = (BaseEntry) lockSet.addElement(new KeyPair(parent.getParentKey(), key1));
+				BaseEntry entry = (BaseEntry) lockSet.addElement(new KeyPair(parent.getUser(), key1));
 				try {
 					journal.insertChild(key1, parent.computeNameHash(new FileName(entry.getOwner().toKeyString()), entry.getHandler()));
 				} catch (InvalidNameException2 e) {
@@ -98,7 +98,7 @@ public class MigrateNamedChildren extends Transaction {
 			boolean deleted[] = new boolean[]{true, false};
 			for (boolean deleteType: deleted) {
 				for (ElementKey key1: names) {
-					BaseEntry entry = (BaseEntry) lockSet.addElement(new KeyPair(parent.getParentKey(), key1));
+					BaseEntry entry = (BaseEntry) lockSet.addElement(new KeyPair(parent.getUser(), key1));
 					if (deleteType != entry.isDeleted()) {
 						continue;
 					}
@@ -110,7 +110,7 @@ public class MigrateNamedChildren extends Transaction {
 					} catch (NamedKeyExceptionA e) {
 						// The conflicting element is locked only to print its name; the exception
 						// is rethrown.
-						BaseEntry entry2 = (BaseEntry) lockSet.addElement(new KeyPair(parent.getParentKey(), e.getKey()));
+						BaseEntry entry2 = (BaseEntry) lockSet.addElement(new KeyPair(parent.getUser(), e.getKey()));
 						log.error("Trying to insert a child with a name, that already exists. "
 								+"Child:"+key1
 								+"; NameHash:"+nameHash

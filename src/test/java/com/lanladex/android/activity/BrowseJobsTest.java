@@ -93,15 +93,48 @@ public class BrowseJobsTest {
 
 	@Test
 	public void deletedFolderShowsInTheTrash() throws Exception {
+		trashWith("Old");
+	}
+
+	@Test
+	public void restoredFolderShowsAgainInItsFolderAndAfterANewSignIn() throws Exception {
+		FragmentedListActivity trash = trashWith("Old");
+		contextItem(trash, "Old", 8);
+		leaveTrash(trash);
+		app.restart();
+		awaitRows(myFiles(null), Arrays.asList("Old", "Trash"));
+	}
+
+	@Test
+	public void restoreAllTakesTheFolderOutOfTheTrash() throws Exception {
+		FragmentedListActivity trash = trashWith("Old");
+		contextItem(trash, "Old", 9);
+		app.await(FragmentedListActivity.class);
+		app.confirmDialog();
+		leaveTrash(trash);
+	}
+
+	/** Goes back from the Trash to My files, which shows the restored folder. */
+	private void leaveTrash(FragmentedListActivity trash) throws Exception {
+		app.await(FragmentedListActivity.class);
+		trash.onBackPressed();
+		app.await(FragmentedListActivity.class);
+		reopen((FragmentedListActivity) app.screen(), Arrays.asList("Old", "Trash"));
+	}
+
+	/** A new user's folder with this name, deleted; returns the Trash list that shows it. */
+	private FragmentedListActivity trashWith(String name) throws Exception {
 		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
 		FragmentedListActivity list = myFiles("alice");
-		createFolder(list, "Old");
-		contextItem(list, "Old", 6);
+		createFolder(list, name);
+		contextItem(list, name, 6);
 		app.await(FragmentedListActivity.class);
 		app.confirmDialog();
 		list = reopen(list, Arrays.asList("Trash"));
 		tapRow(list, "Trash");
-		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Old"));
+		FragmentedListActivity trash = (FragmentedListActivity) app.screen();
+		awaitRows(trash, Arrays.asList(name));
+		return trash;
 	}
 
 	/** The user goes back to the dashboard and opens the files list again until it shows these rows. */
