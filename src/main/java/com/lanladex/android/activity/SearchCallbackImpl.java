@@ -28,6 +28,7 @@ final class SearchCallbackImpl implements SearchCallback {
 		String msg = "intermediate search result. size:"+
 		resultCollector.toSortedArray().length+
 		" query:"+ query;	
+		Log.d("lanladex.FragmentedListActivity", msg);
 	return true;
 	}
 
@@ -36,6 +37,6 @@ final class SearchCallbackImpl implements SearchCallback {
 		String msg = "final search result. size:"+
 		resultCollector.toSortedArray().length+
 		" query:"+ query;	
-	
+		Log.d("lanladex.FragmentedListActivity", msg);
 	}
 }

@@ -1,0 +1,90 @@
+package com.lanladex.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanladex.android.AppDriver;
+import com.lanladex.android.R;
+import com.lanladex.android.dialog.CreateFolderDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** Search in a folder from the app's start, as a new user would, against the storage stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobTest {
+
+	private AppDriver app;
+
+	@Before
+	public void start() throws Exception {
+		app = AppDriver.start();
+	}
+
+	@After
+	public void stop() throws Exception {
+		app.stop();
+	}
+
+	@Test
+	public void searchFindsAFolderByNameAndNothingForAnotherName() throws Exception {
+		assertNull(app.createAccount("alice", "alice@example.org", "Correct horse 1"));
+		String shown = app.signIn("alice", "Correct horse 1");
+		while (shown != null) {
+			// the changelog (OK), then the camera upload question (no)
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			View no = d.getButton(DialogInterface.BUTTON_NEGATIVE);
+			if (no != null && no.getVisibility() == View.VISIBLE) {
+				no.performClick();
+			} else {
+				app.confirmDialog();
+			}
+			shown = app.await(DashboardActivity.class);
+		}
+		app.tap(R.id.home_btn_myfiles);
+		assertNull(app.await(FragmentedListActivity.class));
+		FragmentedListActivity list = (FragmentedListActivity) app.screen();
+		for (String name : new String[] {"Photos", "Music"}) {
+			Shadows.shadowOf(list).clickMenuItem(R.id.menu_create_folder);
+			app.await(CreateFolderDialog.class);
+			enter(R.id.newfoldername, name);
+		}
+		assertEquals("final search result. size:1 query:Photos", search(list, "Photos"));
+		assertEquals("final search result. size:0 query:Nowhere", search(list, "Nowhere"));
+	}
+
+	/** Taps Search, types the query, taps the search button; returns the final result's log line. */
+	private String search(FragmentedListActivity list, String query) throws Exception {
+		ShadowLog.clear();
+		Shadows.shadowOf(list).clickMenuItem(R.id.menu_search);
+		enter(R.id.search_input, query);
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end;) {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("lanladex.FragmentedListActivity")) {
+				if (item.msg.startsWith("final search result")) {
+					return item.msg;
+				}
+			}
+			app.await(FragmentedListActivity.class);
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	private void enter(int field, String text) throws Exception {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(field)).setText(text);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.await(FragmentedListActivity.class);
+	}
+}
