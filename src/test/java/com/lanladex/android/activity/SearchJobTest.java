@@ -2,6 +2,7 @@ package com.lanladex.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -59,6 +60,13 @@ public class SearchJobTest {
 			Shadows.shadowOf(list).clickMenuItem(R.id.menu_create_folder);
 			app.await(CreateFolderDialog.class);
 			enter(R.id.newfoldername, name);
+		}
+		// the user sees both folders, then searches
+		for (long end = System.currentTimeMillis() + 30_000; list.listFragment.getListAdapter() == null
+				|| list.listFragment.getListAdapter().getCount() < 2;) {
+			assertTrue(System.currentTimeMillis() < end);
+			app.await(FragmentedListActivity.class);
+			Thread.sleep(20);
 		}
 		assertEquals("final search result. size:1 query:Photos", search(list, "Photos"));
 		assertEquals("final search result. size:0 query:Nowhere", search(list, "Nowhere"));
