@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -107,12 +108,18 @@ public final class AppDriver {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent bind = new Intent(app, LanladexService.class);
-		service = Robolectric.buildService(LanladexService.class, bind).create().get();
+		ServiceController<LanladexService> bound = Robolectric.buildService(LanladexService.class, bind);
+		service = bound.get();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, LanladexService.class), service.onBind(bind));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, LoginActivity.class);
-		push(launcher, -1);
+		// As Android does: the service the first screen binds is created once that screen has
+		// resumed, and only then connected to it.
+		ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class, launcher)
+				.create().start().postCreate(null).resume();
+		bound.create();
+		screens.push(new Entry(first.visible().topActivityResumed(true), -1));
 		idle();
 	}
 
