@@ -595,9 +595,12 @@ public abstract class Element extends VersionedElement implements Delivery {
     return createRecord(provider);
   }
 
-  /** An element with no listing of its own has no record. */
+  /**
+   * A plain element (the devices registry...) needs no listing: a request on it carries the
+   * signature of its session's room (Transaction.readFirst, as CompanyElement's).
+   */
   protected Record createRecord(MetaProvider provider) throws EmptyRequestException {
-    throw new EmptyRequestException();
+    return new app.activity.EmptyRecord(getSessionInfo().getTransport());
   }
 
   public static Element readElement(ByteBuffer buffer) {

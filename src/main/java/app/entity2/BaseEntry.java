@@ -429,6 +429,12 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		return handler;
 	}
 
+	/** An entry with no listing of its own has no record (EncryptedFolder falls back). */
+	@Override
+	protected app.activity.Record createRecord(MetaProvider provider) throws errors.EmptyRequestException {
+		throw new errors.EmptyRequestException();
+	}
+
 	/**
 	 * Activates the node and assigns from it
 	 */
