@@ -717,6 +717,12 @@ public class VersionedEntry extends BaseEntry {
 	}
 
 
+	/** A file has no listing of its own: a request on it shows the access its folder's record gives. */
+	@Override
+	protected final app.activity.Record decrypt(MetaProvider provider) throws ConnectionError, errors.EmptyRequestException {
+		return getFolder().readRecord(provider);
+	}
+
 	public final EncryptedFolder getFolder(){
       return (EncryptedFolder) super.asNode();
    }

@@ -70,8 +70,9 @@ public final class MarkUploadedTransaction extends Transaction
 	protected final void applyTransition(final LockSet u) throws AbortException
 	{
 	  final VersionedEntry i = ((VersionedEntry) u.getEntries()[0]);
-	  // Captured before markUploaded, which can change both conditions.
-	  final boolean hadRef = (i.canBeRemoved() || i.getCurrentRef().isAvailable());
+	  // Captured before markUploaded, which can change the first. The current reference is complete
+	  // when it names its content and key.
+	  final boolean hadRef = (i.canBeRemoved() || i.getCurrentRef().isValid());
 	  if (!i.references((item)))
 	    throw (new AbortException());
 	

@@ -137,7 +137,7 @@ public final class AccessChecker {
    /** Whether the item is still waiting for its upload to finish. */
    public static boolean isUploading(Torrent item) throws FlaggedException {
       BaseItem element = nativeOf(item);
-      return element != null && element.isPending();
+      return element != null && !element.isPending();
    }
 
    /** Whether the item is on a storage device that is offline. */

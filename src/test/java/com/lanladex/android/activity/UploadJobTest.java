@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Upload of files of every size from the folder's menu: each shows in the folder and on the jobs screen. */
+/** Upload of files of every size from the folder's menu: each shows in the folder and, done, on the jobs screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobTest {
 
@@ -21,6 +21,8 @@ public class UploadJobTest {
 		}
 		List<String> rows = TransferSteps.rows(TransferSteps.list(
 				s.awaitListed(folder, java.util.Arrays.asList("up1000.bin", "up100000.bin", "up2000000.bin"))));
+		// each job ends DONE once its file is uploaded (the mark of a file that was asked for commits)
+		s.awaitJobs(com.lanladex.android.service.jobs.uploads.UploadState.DONE, TransferSteps.SIZES.length);
 		List<String> jobs = s.jobsScreen();
 		for (int size : TransferSteps.SIZES) {
 			String name = "up" + size + ".bin";
