@@ -13,7 +13,7 @@ import torrent.Torrent;
  * the dialog's parameters and shows the dialog (id 16) again, which turns the progress view into the
  * details table. A failure leaves the dialog showing its progress view.
  */
-public final class DetailsLoader extends AsyncTask<Object, Void, Object> {
+public final class DetailsLoader extends AsyncTask<byte[], Void, Object> {
 
     static final int DETAILS_DIALOG = 16;
 
@@ -29,7 +29,7 @@ public final class DetailsLoader extends AsyncTask<Object, Void, Object> {
 
     @Override
     @SuppressWarnings("unchecked")
-    protected Object doInBackground(Object... params) {
+    protected Object doInBackground(byte[]... params) {
         try {
             return work.execute(params);
         } catch (Exception e) {

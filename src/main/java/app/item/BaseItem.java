@@ -387,14 +387,14 @@ public abstract class BaseItem extends LazyItem {
 		}
 	}
 
-	/** @return creation date */
+	/** @return creation date (the entry's uploadDate) */
 	public final long getCreatedTime() throws FlaggedException {
-		return getItemData().getWeight();
+		return getItemData().getCreatedTime();
 	}
 
-	/** @return modification date */
+	/** @return modification date (the entry's modificationDate) */
 	public final long getModifiedTime() throws FlaggedException {
-		return getItemData().getModifiedTime();
+		return getItemData().getWeight();
 	}
 
 	/** @return container of the parent item, or null if there is no parent item */

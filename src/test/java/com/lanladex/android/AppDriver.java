@@ -401,7 +401,8 @@ public final class AppDriver {
 
 	/**
 	 * Shows dialogs as Android does: showDialog(id, args) builds the dialog once with
-	 * onCreateDialog(id, args), then calls onPrepareDialog(id, dialog, args) and shows it.
+	 * onCreateDialog(id, args) and creates its views, then calls onPrepareDialog(id, dialog, args)
+	 * and shows it.
 	 */
 	@Implements(Activity.class)
 	public static class Dialogs extends ShadowActivity {
@@ -425,6 +426,8 @@ public final class AppDriver {
 				if (d == null) {
 					return false;
 				}
+				// as Activity.createDialog: the dialog builds its views before it is prepared
+				ReflectionHelpers.callInstanceMethod(Dialog.class, d, "dispatchOnCreate", ClassParameter.from(Bundle.class, null));
 				dialogs.put(id, d);
 			}
 			ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog", ClassParameter.from(int.class, id),
