@@ -19,7 +19,7 @@ public class CancelUploadJobTest {
 	public void uploadCancelledInFlightEndsAndLeavesTheJobsScreen() throws Exception {
 		TransferSteps s = new TransferSteps();
 		s.myFiles("canceller");
-		s.upload(TransferSteps.file("big.bin", 2_000_000));
+		s.upload(TransferSteps.file("big.bin", 20_000_000));
 		UploadJob job = s.app.service().getUploadManager().jobList.jobs.get(0);
 		assertEquals(1, s.jobsScreen().size());
 		ListView jobs = ((JobsActivity) s.app.screen()).getListView();
