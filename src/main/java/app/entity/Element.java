@@ -599,7 +599,7 @@ public abstract class Element extends VersionedElement implements Delivery {
    * A plain element (the devices registry...) needs no listing: a request on it carries the
    * signature of its session's room (Transaction.readFirst, as CompanyElement's).
    */
-  protected Record createRecord(MetaProvider provider) throws EmptyRequestException {
+  protected Record createRecord(MetaProvider provider) throws ConnectionError, EmptyRequestException {
     return new app.activity.EmptyRecord(getSessionInfo().getTransport());
   }
 

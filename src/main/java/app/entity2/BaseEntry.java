@@ -429,9 +429,15 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 		return handler;
 	}
 
-	/** An entry with no listing of its own has no record (EncryptedFolder falls back). */
+	/**
+	 * An entry of the session's own user (a folder it made) carries its room's signature, as its
+	 * root does; any other has no record of its own (EncryptedFolder falls back to its sharing).
+	 */
 	@Override
-	protected app.activity.Record createRecord(MetaProvider provider) throws errors.EmptyRequestException {
+	protected app.activity.Record createRecord(MetaProvider provider) throws ConnectionError, errors.EmptyRequestException {
+		if (getUser().equals(getSessionInfo().getUser())) {
+			return getSessionInfo().getRecord(provider);
+		}
 		throw new errors.EmptyRequestException();
 	}
 
