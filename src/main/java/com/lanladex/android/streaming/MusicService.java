@@ -127,6 +127,9 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 		// nothing.
 		if (player != null && player.getServer() != null) {
 			player.getServer().stop();
+			// The closed socket keeps its port until the accept thread has left accept(), so a new
+			// server on that port (the next track's, on 9868) waits for it.
+			stopThread(player.getServer().serverThread);
 			String message = "fileServer released for port: " + player.getServer().getPort();
 			player.setServer((StreamServer) null);
 		}

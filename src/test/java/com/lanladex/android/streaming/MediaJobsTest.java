@@ -157,6 +157,7 @@ public class MediaJobsTest {
 		assertEquals(2, music.getTrackCount());
 		app.tap(R.id.MediaController_next);
 		await(() -> music.getFilePlaying() == 1 && music.isPlaying());
+		assertArrayEquals(secondSong, get("http://" + app.server.getAddress() + ":9868", null));
 		app.tap(R.id.MediaController_prev);
 		await(() -> music.getFilePlaying() == 0 && music.isPlaying());
 		app.tap(R.id.MediaController_pause);

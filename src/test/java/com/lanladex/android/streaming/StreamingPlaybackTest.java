@@ -82,6 +82,7 @@ public class StreamingPlaybackTest {
 	public void notificationActionsMoveThePlayer() throws Exception {
 		broadcast("lanladex.MusicService.next");
 		await(() -> service.getFilePlaying() == 1 && service.isPlaying());
+		assertArrayEquals(second, get("http://" + host + ":9868", null, 200));
 		broadcast("lanladex.MusicService.previous");
 		await(() -> service.getFilePlaying() == 0 && service.isPlaying());
 		broadcast("lanladex.MusicService.playpause");
