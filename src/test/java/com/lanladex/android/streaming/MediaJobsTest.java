@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -57,7 +59,8 @@ import com.lanladex.android.view.LanladexFullScreenView;
 /**
  * The media jobs, from the app's start as a new user would: two images and two audio files are
  * uploaded through the files screen's upload (the device's file manager answers the picker), then
- * viewed, shown as a slideshow, streamed and played as background music.
+ * viewed, shown as a slideshow, streamed and played as background music, which the system's audio
+ * focus and media keys move.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -169,6 +172,26 @@ public class MediaJobsTest {
 		app.await(FragmentedListActivity.class);
 		assertTrue(music.isReleased());
 		assertFalse(music.isPlaying());
+	}
+
+	@Test
+	public void focusLossPausesAndMediaKeysMoveThePlayer() throws Exception {
+		MusicService music = play("a.mp3");
+		// another app takes the audio focus, then gives it back
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		AudioManager.OnAudioFocusChangeListener focus = Shadows.shadowOf(audio).getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertFalse(music.isPlaying());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(music.isPlaying());
+		// the headset's "next" key, then the headphones are unplugged
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT)));
+		}
+		await(() -> music.getFilePlaying() == 1 && music.isPlaying());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		await(() -> !music.isPlaying());
 	}
 
 	/** Taps a song in the list; the music service starts on its folder and the player screen opens. */
