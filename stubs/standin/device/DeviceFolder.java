@@ -1,6 +1,7 @@
 // Stand-in for the storage device's services (part of the device stand-in): one connection's
 // login and the capabilities it serves over the device's folder. The folder is the device's one
-// volume and share, at the URI "/" + device name; the URIs under it are its paths.
+// volume, at the URI "/" + device name, and each folder in it is a share; the URIs under it are
+// its paths.
 package standin.device;
 
 import app.codec2.Formats;
@@ -105,10 +106,11 @@ final class DeviceFolder {
 
 	List<String> capabilities() {
 		List<String> names = new ArrayList<String>();
+		// each capability and its implementation (the app asks for one below the name)
 		for (Class<?> c : SERVED) {
 			names.add(DeviceRpcServer.capabilityOf(c));
+			names.add(DeviceRpcServer.capabilityOf(c) + ".impl.v1");
 		}
-		names.add(DeviceRpcServer.capabilityOf(IFileIO.class) + ".impl.v1");
 		return names;
 	}
 
@@ -186,16 +188,22 @@ final class DeviceFolder {
 	}
 
 	List<ShareAccessThrough> myShares(ListInfo query) {
-		ShareAccessThrough s = new ShareAccessThrough();
-		s.share = new Share();
-		s.share.id = 1;
-		s.share.name = device.name;
-		s.share.description = "";
-		s.access = Access.FULL;
-		s.through = Through.DIRECT;
-		s.totalSize = device.folder.getTotalSpace();
-		s.usedSize = s.totalSize - device.folder.getUsableSpace();
-		return Arrays.asList(s);
+		List<ShareAccessThrough> shares = new ArrayList<ShareAccessThrough>();
+		for (File folder : children("/" + device.name)) {
+			if (folder.isDirectory()) {
+				ShareAccessThrough s = new ShareAccessThrough();
+				s.share = new Share();
+				s.share.id = shares.size() + 1;
+				s.share.name = folder.getName();
+				s.share.description = "";
+				s.access = Access.FULL;
+				s.through = Through.DIRECT;
+				s.totalSize = device.folder.getTotalSpace();
+				s.usedSize = s.totalSize - device.folder.getUsableSpace();
+				shares.add(s);
+			}
+		}
+		return shares;
 	}
 
 	final class Volumes {

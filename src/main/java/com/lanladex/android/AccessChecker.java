@@ -140,19 +140,22 @@ public final class AccessChecker {
       return element != null && element.isPending();
    }
 
-   /** Whether the item is on a storage device that is offline. */
+   /**
+    * Whether the item is a storage device that is offline: neither connected nor being checked
+    * (Device2#isOnline is the check's window, as FileListItem's subtitle reads it).
+    */
    public static boolean isUnavailable(Torrent item) {
-      return item instanceof Device2 && !((Device2) item).isOnline();
+      return item instanceof Device2 && !((Device2) item).isConnectedNow() && !((Device2) item).isOnline();
    }
 
    /** Whether a row can be opened as a list: a folder (or device) that is reachable now. */
-   @SneakyThrows(FlaggedException.class)
    public static boolean isNavigable(Torrent item) {
-      return (isFolder(item) || item instanceof Device2) && isAccessible(item);
+      return (isFolder(item) || item instanceof Device2) && !isUnavailable(item);
    }
 
+   /** Whether a row is left out of a device's list (DeviceFolderList#selectItem): an unavailable item. */
    public static boolean isAccessible(Torrent item) throws FlaggedException {
-      return !isUnavailable(item);
+      return isUnavailable(item);
    }
 
    public static boolean isAccessible(Torrent item, ClientContext account) {

@@ -2,9 +2,14 @@ package com.lanladex.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -15,6 +20,7 @@ import app.error.FlaggedException;
 import account.AccountSession;
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
+import com.lanladex.android.dialog.CreateFolderDialog;
 import com.lanladex.device.DeviceId;
 import device.DeviceInfo2;
 
@@ -23,6 +29,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
@@ -33,6 +40,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.device.DeviceStandIn;
@@ -69,15 +78,14 @@ public class DeviceJobsTest {
 		app.stop();
 	}
 
-	/** A device on a random 127.x.y.z whose folder holds hello.txt. */
+	/** A device on a random 127.x.y.z whose volume holds the share Public with hello.txt. */
 	private DeviceStandIn device(String name) throws Exception {
 		Random r = new Random();
 		InetAddress address = InetAddress.getByAddress(new byte[] { 127, (byte) (1 + r.nextInt(254)),
 				(byte) (1 + r.nextInt(254)), (byte) (1 + r.nextInt(254)) });
-		File folder = tmp.newFolder(name);
-		Files.write(new File(folder, "hello.txt").toPath(), ("hello from " + name).getBytes("UTF-8"));
+		Files.write(tmp.newFolder(name, "Public").toPath().resolve("hello.txt"), ("hello from " + name).getBytes("UTF-8"));
 		DeviceStandIn d = new DeviceStandIn(new DeviceId(0, r.nextLong() & 0xffffffffffffL | 1, r.nextLong() & 0xffffffffL),
-				name, folder, address);
+				name, new File(tmp.getRoot(), name), address);
 		d.setIssuerKey(DeviceKinds.issuer());
 		return d.start();
 	}
@@ -117,8 +125,14 @@ public class DeviceJobsTest {
 		}
 	}
 
-	/** From a new start signed in: the dashboard, once its devices button shows, and the devices list. */
+	/**
+	 * A new user signs in, the device's set-up claims one device, then from a new start signed in:
+	 * the dashboard, once its devices button shows, and the devices list.
+	 */
 	private FragmentedListActivity devices() throws Exception {
+		assertNull(app.createAccount("nasowner", "nasowner@example.com", PASSWORD));
+		dashboard("nasowner");
+		claim(claimed);
 		app.restart();
 		dashboard(null);
 		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
@@ -133,19 +147,71 @@ public class DeviceJobsTest {
 
 	@Test
 	public void theDevicesButtonListsTheClaimedDeviceAlone() throws Exception {
-		assertNull(app.createAccount("nasowner", "nasowner@example.com", PASSWORD));
-		dashboard("nasowner");
-		claim(claimed);
 		awaitRows(devices(), Arrays.asList("Public (local)"));
 	}
 
-	/** Idles until the list shows these rows, or fails after a while. */
-	private void awaitRows(FragmentedListActivity list, List<String> expected) throws Exception {
-		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && !rows(list).equals(expected);) {
-			app.await(app.screen().getClass());
+	@Test
+	public void theDeviceShowsItsShareAndAFileOpensWithTheFoldersBytes() throws Exception {
+		FragmentedListActivity share = share("Public (local)");
+		ComponentName viewer = new ComponentName("org.example.text", "org.example.text.Main");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, "text/plain");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		tapRow(share, "hello.txt");
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && app.asked == null;) {
+			app.await(Activity.class);
 			Thread.sleep(20);
 		}
-		assertEquals(expected, rows(list));
+		assertEquals("hello from Public", new String(Files.readAllBytes(new File(app.asked.intent.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void aFolderCreatedOnTheDeviceIsInItsFolder() throws Exception {
+		FragmentedListActivity share = share("Public (local)");
+		Shadows.shadowOf(share).clickMenuItem(R.id.menu_create_folder);
+		app.await(CreateFolderDialog.class);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.newfoldername)).setText("Photos");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitRows(share, Arrays.asList("Photos", "hello.txt"));
+		assertTrue(new File(tmp.getRoot(), "Public/Public/Photos").isDirectory());
+	}
+
+	@Test
+	public void withoutDiscoveryRemoteAccessReachesTheSameFiles() throws Exception {
+		claimed.setDiscoverable(false);
+		share("Public");
+	}
+
+	/** The claimed device opened from the devices list (its row has this title), then its share Public. */
+	private FragmentedListActivity share(String device) throws Exception {
+		FragmentedListActivity list = devices();
+		awaitRows(list, Arrays.asList(device));
+		tapRow(list, device);
+		list = (FragmentedListActivity) app.screen();
+		awaitRows(list, Arrays.asList("Public"));
+		tapRow(list, "Public");
+		list = (FragmentedListActivity) app.screen();
+		awaitRows(list, Arrays.asList("hello.txt"));
+		return list;
+	}
+
+	/** Taps the row of that name, then idles until a list shows. */
+	private void tapRow(FragmentedListActivity list, String name) throws Exception {
+		int i = rows(list).indexOf(name);
+		list.listFragment.getListView().performItemClick(null, i, i);
+		app.await(FragmentedListActivity.class);
+	}
+
+	/** Idles until the list shows these rows (in any order), or fails after a while. */
+	private void awaitRows(FragmentedListActivity list, List<String> expected) throws Exception {
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+				&& !new HashSet<>(rows(list)).equals(new HashSet<>(expected));) {
+			app.await(Activity.class);
+			Thread.sleep(20);
+		}
+		assertEquals(new HashSet<>(expected), new HashSet<>(rows(list)));
 	}
 
 	/** The first lines of the list's rows, as the screen shows them. */

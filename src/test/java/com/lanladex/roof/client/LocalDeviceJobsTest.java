@@ -67,17 +67,17 @@ public class LocalDeviceJobsTest {
 	private DeviceStandIn device;
 
 	/**
-	 * A device whose folder holds one file, on a random 127.x.y.z.
+	 * A device whose volume holds one share, Public, with one file, on a random 127.x.y.z.
 	 */
 	@Before
 	public void startDevice() throws Exception {
 		Random r = new Random();
 		InetAddress address = InetAddress.getByAddress(new byte[] { 127, (byte) (1 + r.nextInt(254)),
 				(byte) (1 + r.nextInt(254)), (byte) (1 + r.nextInt(254)) });
-		File folder = tmp.newFolder("Public");
-		Files.write(new File(folder, "hello.txt").toPath(), "hello from the device".getBytes("UTF-8"));
+		File volume = tmp.newFolder("volume");
+		Files.write(tmp.newFolder("volume", "Public").toPath().resolve("hello.txt"), "hello from the device".getBytes("UTF-8"));
 		device = new DeviceStandIn(new DeviceId(0, r.nextLong() & 0xffffffffffffL | 1, r.nextLong()), "Public",
-				folder, address).start();
+				volume, address).start();
 	}
 
 	@After
@@ -254,7 +254,7 @@ public class LocalDeviceJobsTest {
 			files.setAsyncExecutor(executor);
 			files.setCapabilities(capabilities);
 			files.instantiate(capabilities.getRpcConnection());
-			String root = files.resolveURI(volume);
+			String root = files.resolveURI(volume + "/Public");
 			assertEquals("Public", files.getAttributes(root).getName());
 			int listing = files.enumerateChildren(root);
 			List<FileAttributes> children = files.getNextChildrenWithAttributes(listing, 10);
