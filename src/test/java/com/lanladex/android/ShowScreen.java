@@ -25,12 +25,15 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import com.lanladex.android.service.LanladexService;
+import com.lanladex.device.DeviceId;
+import standin.device.DeviceStandIn;
+import standin.storage.DeviceKinds;
 import standin.storage.StorageStandIn;
 
 
 /**
  * The start command (README): the storage-service stand-in is started on 127.0.0.1 and the app's
- * settings point at it; then, under Robolectric, the manifest's Application is created, the
+ * settings point at it, the storage device stand-in beside it; then, under Robolectric, the manifest's Application is created, the
  * launcher activity is started from the manifest's launcher intent, and the screen that then shows
  * is printed (its activity, the texts and states of its views) and saved as target/screen.png.
  * Not a test: surefire runs it only when named (-Dtest=ShowScreen).
@@ -46,6 +49,16 @@ public class ShowScreen {
 		System.setProperty("lanladex.server.proxy.allowedport", String.valueOf(StorageStandIn.PORT));
 		System.setProperty("lanladex.server.certificate", StorageStandIn.certificate());
 		System.setProperty("lanladex.serverAddresses.blockproxy", "testnet1/" + server.getAddress());
+		// the storage device beside it: its volume target/device, with the share Public (unclaimed
+		// until the device's own set-up claims it for the account, as DeviceJobsTest does)
+		File volume = new File("target/device");
+		new File(volume, "Public").mkdirs();
+		java.util.Random r = new java.util.Random();
+		DeviceStandIn device = new DeviceStandIn(new DeviceId(0, r.nextLong() & 0xffffffffffffL | 1, r.nextLong() & 0xffffffffL),
+				"NAS", volume, java.net.InetAddress.getByName(server.getAddress()));
+		device.setIssuerKey(DeviceKinds.issuer());
+		device.start();
+		System.out.println("device stand-in: " + device.getDeviceId() + " on " + server.getAddress());
 		java.nio.ByteBuffer cacheKey = app.security.SymmetricKey.createDefault().serialize();
 		System.setProperty("lanladex.cache.key", app.codec2.Formats.bytesToHex(java.util.Arrays.copyOf(cacheKey.array(), cacheKey.limit())));
 		android.app.Application app = RuntimeEnvironment.getApplication();
