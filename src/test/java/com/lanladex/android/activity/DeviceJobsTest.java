@@ -1,0 +1,227 @@
+package com.lanladex.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import app.device2.DeviceCacheOp;
+import app.device3.RoofService;
+import app.error.FlaggedException;
+import account.AccountSession;
+import com.lanladex.android.AppDriver;
+import com.lanladex.android.R;
+import com.lanladex.android.dialog.CreateFolderDialog;
+import com.lanladex.device.DeviceId;
+import device.DeviceInfo2;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.device.DeviceStandIn;
+import standin.storage.DeviceKinds;
+
+/**
+ * The storage device's jobs from the app's start, as a new user would, against the storage and
+ * device stand-ins. The device's own set-up (outside the app) first claims one device for the
+ * account; a second device on the network is not claimed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+
+	private static final String PASSWORD = "Correct horse 1";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private AppDriver app;
+	private DeviceStandIn claimed;
+	private DeviceStandIn other;
+
+	@Before
+	public void start() throws Exception {
+		app = AppDriver.start();
+		claimed = device("Public");
+		other = device("Other");
+	}
+
+	@After
+	public void stop() throws Exception {
+		claimed.stop();
+		other.stop();
+		app.stop();
+	}
+
+	/** A device on a random 127.x.y.z whose volume holds the share Public with hello.txt. */
+	private DeviceStandIn device(String name) throws Exception {
+		Random r = new Random();
+		InetAddress address = InetAddress.getByAddress(new byte[] { 127, (byte) (1 + r.nextInt(254)),
+				(byte) (1 + r.nextInt(254)), (byte) (1 + r.nextInt(254)) });
+		Files.write(tmp.newFolder(name, "Public").toPath().resolve("hello.txt"), ("hello from " + name).getBytes("UTF-8"));
+		DeviceStandIn d = new DeviceStandIn(new DeviceId(0, r.nextLong() & 0xffffffffffffL | 1, r.nextLong() & 0xffffffffL),
+				name, new File(tmp.getRoot(), name), address);
+		d.setIssuerKey(DeviceKinds.issuer());
+		return d.start();
+	}
+
+	/**
+	 * The device's own set-up, signed in as the user: it registers the user's device certificate
+	 * (the account's devices element), then puts the device into the account's claimed list.
+	 */
+	private void claim(DeviceStandIn device) throws Exception {
+		RoofService roof = new RoofService();
+		roof.setModel(app.service().getAccount());
+		roof.fetchDevices();
+		app.restart();
+		dashboard(null);
+		roof.setModel(app.service().getAccount());
+		DeviceInfo2 info = new DeviceInfo2(device.getDeviceId());
+		info.setDeviceName(device.getDeviceId().toString());
+		info.setEnabled(true);
+		DeviceCacheOp op = new DeviceCacheOp(((AccountSession) roof.getDevicesNode().getChild(8000)).getItemPath(), info);
+		op.execute();
+		op.awaitFinished();
+	}
+
+	/** Signs in (or, for null, waits for the auto sign-in) past the dashboard's first-start questions. */
+	private void dashboard(String user) throws Exception {
+		String shown = user == null ? app.await(DashboardActivity.class) : app.signIn(user, PASSWORD);
+		while (shown != null) {
+			// the changelog (OK), then the camera upload question (no)
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			View no = d.getButton(DialogInterface.BUTTON_NEGATIVE);
+			if (no != null && no.getVisibility() == View.VISIBLE) {
+				no.performClick();
+			} else {
+				app.confirmDialog();
+			}
+			shown = app.await(DashboardActivity.class);
+		}
+	}
+
+	/**
+	 * A new user signs in, the device's set-up claims one device, then from a new start signed in:
+	 * the dashboard, once its devices button shows, and the devices list.
+	 */
+	private FragmentedListActivity devices() throws Exception {
+		assertNull(app.createAccount("nasowner", "nasowner@example.com", PASSWORD));
+		dashboard("nasowner");
+		claim(claimed);
+		app.restart();
+		dashboard(null);
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+				&& app.screen().findViewById(R.id.home_btn_devices).getVisibility() != View.VISIBLE;) {
+			app.await(DashboardActivity.class);
+			Thread.sleep(20);
+		}
+		app.tap(R.id.home_btn_devices);
+		assertNull(app.await(FragmentedListActivity.class));
+		return (FragmentedListActivity) app.screen();
+	}
+
+	@Test
+	public void theDevicesButtonListsTheClaimedDeviceAlone() throws Exception {
+		awaitRows(devices(), Arrays.asList("Public (local)"));
+	}
+
+	@Test
+	public void theDeviceShowsItsShareAndAFileOpensWithTheFoldersBytes() throws Exception {
+		FragmentedListActivity share = share("Public (local)");
+		ComponentName viewer = new ComponentName("org.example.text", "org.example.text.Main");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, "text/plain");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		tapRow(share, "hello.txt");
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && app.asked == null;) {
+			app.await(Activity.class);
+			Thread.sleep(20);
+		}
+		assertEquals("hello from Public", new String(Files.readAllBytes(new File(app.asked.intent.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void aFolderCreatedOnTheDeviceIsInItsFolder() throws Exception {
+		FragmentedListActivity share = share("Public (local)");
+		Shadows.shadowOf(share).clickMenuItem(R.id.menu_create_folder);
+		app.await(CreateFolderDialog.class);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.newfoldername)).setText("Photos");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitRows(share, Arrays.asList("Photos", "hello.txt"));
+		assertTrue(new File(tmp.getRoot(), "Public/Public/Photos").isDirectory());
+	}
+
+	@Test
+	public void withoutDiscoveryRemoteAccessReachesTheSameFiles() throws Exception {
+		claimed.setDiscoverable(false);
+		share("Public");
+	}
+
+	/** The claimed device opened from the devices list (its row has this title), then its share Public. */
+	private FragmentedListActivity share(String device) throws Exception {
+		FragmentedListActivity list = devices();
+		awaitRows(list, Arrays.asList(device));
+		tapRow(list, device);
+		list = (FragmentedListActivity) app.screen();
+		awaitRows(list, Arrays.asList("Public"));
+		tapRow(list, "Public");
+		list = (FragmentedListActivity) app.screen();
+		awaitRows(list, Arrays.asList("hello.txt"));
+		return list;
+	}
+
+	/** Taps the row of that name, then idles until a list shows. */
+	private void tapRow(FragmentedListActivity list, String name) throws Exception {
+		int i = rows(list).indexOf(name);
+		list.listFragment.getListView().performItemClick(null, i, i);
+		app.await(FragmentedListActivity.class);
+	}
+
+	/** Idles until the list shows these rows (in any order), or fails after a while. */
+	private void awaitRows(FragmentedListActivity list, List<String> expected) throws Exception {
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+				&& !new HashSet<>(rows(list)).equals(new HashSet<>(expected));) {
+			app.await(Activity.class);
+			Thread.sleep(20);
+		}
+		assertEquals(new HashSet<>(expected), new HashSet<>(rows(list)));
+	}
+
+	/** The first lines of the list's rows, as the screen shows them. */
+	private static List<String> rows(FragmentedListActivity list) {
+		List<String> names = new ArrayList<>();
+		ListAdapter a = list.listFragment.getListAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			View row = a.getView(i, null, list.listFragment.getListView());
+			names.add(((TextView) row.findViewById(R.id.firstLine)).getText().toString());
+		}
+		return names;
+	}
+}
