@@ -268,9 +268,9 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
     next = this;
   }
 
-  /** The following version of this chain: the tail itself at the tail, null when cut off. */
+  /** The following version of this chain: the tail itself at the tail, this one when cut off. */
   public final VersionedElement getNext() {
-    return next;
+    return next == null ? this : next;
   }
 
   /**
