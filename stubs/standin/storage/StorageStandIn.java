@@ -137,6 +137,10 @@ public class StorageStandIn {
 			Connection c = new Connection(s.getOutputStream());
 			byte[] probe = new byte[ConnectProbe.requestBytes.length];
 			in.readFully(probe);
+			if (new String(probe, 0, 4, java.nio.charset.StandardCharsets.ISO_8859_1).equals("GET ")) {
+				transfers.serveHttp(probe, in, c.out);
+				return;
+			}
 			c.out.write(ConnectProbe.expectedReply);
 			while (true) {
 				int first = in.read();

@@ -15,6 +15,7 @@ import block.message.Block0Message;
 import block.message.BlockConfirmationMessage;
 import blobs.Blob;
 import blobs.BlobId;
+import blobs.BlobLocator;
 import blobs.Piece;
 import blobs.PieceEntry;
 import hashing.Hash160;
@@ -84,6 +85,9 @@ public final class TransferKinds {
 
 	/** Encrypted file contents by their hash. */
 	public final Map<Hash160, byte[]> contents = new ConcurrentHashMap<>();
+
+	/** Registered blobs by the locator their HTTP downloads name (/enccontents/<locator>). */
+	final Map<String, BlobId> locators = new ConcurrentHashMap<>();
 
 	/** Uploads that commit replies asked for and that have not come yet, by content hash. */
 	final Map<Hash160, UploadItem> pending = new ConcurrentHashMap<>();
@@ -258,8 +262,42 @@ public final class TransferKinds {
 		});
 	}
 
+	/**
+	 * The file store's HTTP side on this port (the app's block downloads, setting
+	 * httpDownloadHost): GET /enccontents/<locator> with a Range of one 128 KB block answers that
+	 * block of the blob as its uploader stored it, 404 for anything else.
+	 */
+	void serveHttp(byte[] start, java.io.InputStream in, java.io.OutputStream out) throws java.io.IOException {
+		java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(
+				new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(start), in), java.nio.charset.StandardCharsets.ISO_8859_1));
+		String path = lines.readLine().split(" ")[1];
+		long from = -1;
+		for (String line = lines.readLine(); line != null && !line.isEmpty(); line = lines.readLine()) {
+			if (line.toLowerCase(java.util.Locale.ROOT).startsWith("range: bytes=")) {
+				from = Long.parseLong(line.substring(13, line.indexOf('-', 13)));
+			}
+		}
+		BlobId id = path.startsWith("/enccontents/") ? locators.get(path.substring(13)) : null;
+		Block block = null;
+		if (id != null && from >= 0 && blobs.containsKey(id)) {
+			int index = (int) (from / 131072);
+			PieceSet set = pieces.get(blobs.get(id).getPiece(index / 32));
+			block = set == null ? null : blocks.get(set.getHash((byte) (index % 32)));
+		}
+		byte[] body = block == null ? new byte[0] : block.getData();
+		out.write(((block == null ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 206 Partial Content") + "\r\nContent-Length: "
+				+ body.length + "\r\nConnection: close\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+		out.write(body);
+		out.flush();
+	}
+
 	private boolean whole(ByteBuffer in) {
-		Blob blob = in.get() == 0 ? null : blobs.get(Piece.read(in).getBlobId());
+		return in.get() != 0 && isWhole(Piece.read(in).getBlobId());
+	}
+
+	/** Whether a commit registered the blob and every block of its pieces is confirmed here. */
+	public boolean isWhole(BlobId id) {
+		Blob blob = blobs.get(id);
 		if (blob == null) {
 			return false;
 		}
@@ -370,7 +408,9 @@ public final class TransferKinds {
 		set.forEachTyped(op -> {
 			if (op instanceof RegisterAccountOp) {
 				try {
-					blobs.put(((Operation) op).getHeader().getBlobId(), (Blob) field(op, RegisterAccountOp.class, "target"));
+					Piece header = ((Operation) op).getHeader();
+					blobs.put(header.getBlobId(), (Blob) field(op, RegisterAccountOp.class, "target"));
+					locators.put(new BlobLocator(header).encode(), header.getBlobId());
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
 				}

@@ -5,8 +5,10 @@ import app.access.KeyPair;
 import app.blob.UploadListener;
 import app.blob.UploadProgress;
 import app.codec2.ListenerSet;
+import app.domain.DomainApplication;
 import app.entity2.FileNode;
 import app.upload2.UploadErrorListener;
+import app.upload3.BlobRecord;
 import blobs.Piece;
 import jobs.Job;
 import jobs.JobList;
@@ -143,8 +145,14 @@ public final class FolderManager implements UploadListener {
 		updatePending();
 	}
 
+	/**
+	 * Once the storage service confirms the blob whole, its file (named in the blob's tag) is told
+	 * uploaded with its content (CheckCallback), which marks it so.
+	 */
 	@Override
 	public void onUploadFinished(Piece blobId, UploadProgress upload) {
+		DomainApplication.getCache().getUploadCache().recordEvent(
+				new CheckCallback(this, blobId, BlobRecord.parseHeader(blobId.getTag().getIndex()), upload), blobId);
 		updatePending();
 	}
 }

@@ -268,9 +268,9 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
     next = this;
   }
 
-  /** The following version of this chain: the tail itself at the tail, null when cut off. */
-  public final VersionedElement getNext() {
-    return next;
+  /** The latest version of this chain, as resolve() finds it (this one when it is in none). */
+  public final VersionedElement getNext() throws ElementDeletedException {
+    return resolve();
   }
 
   /**

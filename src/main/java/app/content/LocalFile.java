@@ -117,8 +117,9 @@ public abstract class LocalFile {
     return isComplete() || hasValidExternal();
   }
 
+  /** Valid unless its stored data went missing: one still being filled (not complete) stays valid. */
   public final boolean isValid() {
-    return hasValidExternal() || !isMissing();
+    return hasValidExternal() || !isComplete() || !isMissing();
   }
 
   public final boolean hasValidExternal() {

@@ -130,7 +130,13 @@ public final class AppDriver {
 	 * (its listeners and screens' references go) and the launcher starts again.
 	 */
 	public void restart() {
+		restart(() -> { });
+	}
+
+	/** {@link #restart()}, with what befalls the device while the app is not running in between. */
+	public void restart(Runnable whileStopped) {
 		end();
+		whileStopped.run();
 		RuntimeEnvironment.getApplication().onCreate();
 		launch();
 	}
@@ -164,6 +170,8 @@ public final class AppDriver {
 		// The process's storage locations and shared connection go with it; the next start makes its own.
 		ReflectionHelpers.setStaticField(storage.StorageLocations.class, "instance", null);
 		ReflectionHelpers.setStaticField(net.jalriro.address.SharedProxyClient.class, "instance", null);
+		// The shared executor, which the stopped service left asleep, runs in a new process.
+		pool.TaskExecutor.instance.setEnabled(true);
 	}
 
 

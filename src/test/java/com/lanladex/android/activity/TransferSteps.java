@@ -61,6 +61,11 @@ final class TransferSteps {
 	FragmentedListActivity myFiles(String user) throws Exception {
 		assertNull(app.createAccount(user, user + "@example.org", PASSWORD));
 		app.signInToDashboard(user, PASSWORD);
+		return openMyFiles();
+	}
+
+	/** From the dashboard, once the app knows the account's quota: "My files". */
+	FragmentedListActivity openMyFiles() throws Exception {
 		// the app asks for the account's storage quota a moment after sign-in; until it has it, an
 		// upload ends as "storage full" (the settings screen shows the same figure)
 		idleUntil(() -> {
@@ -193,6 +198,13 @@ final class TransferSteps {
 			}
 			return n >= count;
 		});
+	}
+
+	/** Waits until the storage service holds what the uploads sent: whole contents, whole blobs. */
+	void awaitStored(int contents, int blobs) throws Exception {
+		standin.storage.TransferKinds stored = app.server.transfers;
+		idleUntil(() -> stored.contents.size() >= contents && stored.blobs.size() >= blobs
+				&& stored.blobs.keySet().stream().allMatch(stored::isWhole));
 	}
 
 	void awaitFile(File f, long size) throws Exception {

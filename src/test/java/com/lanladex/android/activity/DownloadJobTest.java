@@ -1,0 +1,81 @@
+package com.lanladex.android.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.lanladex.android.AppPreferences;
+import com.lanladex.android.R;
+import com.lanladex.android.service.jobs.uploads.UploadState;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Files of every size, uploaded, come back from the storage service into the download folder from
+ * the row's "Download" with the bytes that went up; downloaded again, the app asks about the file
+ * already there and replaces it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobTest {
+
+	@Test
+	public void filesOfEverySizeComeBackWithTheirBytes() throws Exception {
+		TransferSteps s = new TransferSteps();
+		FragmentedListActivity folder = s.myFiles("downloader");
+		List<String> names = new ArrayList<>();
+		List<byte[]> sent = new ArrayList<>();
+		for (int size : TransferSteps.SIZES) {
+			File f = TransferSteps.file("down" + size + ".bin", size);
+			names.add(f.getName());
+			sent.add(Files.readAllBytes(f.toPath()));
+			s.upload(f);
+		}
+		s.awaitJobs(UploadState.DONE, names.size());
+		s.awaitStored(1, 1);
+		// the app's own files go while it is stopped (its content cache with them), so every file
+		// comes from the storage service: inline, whole, or as pieces of blocks
+		s.app.restart(() -> delete(((com.lanladex.android.LanladexApplication) RuntimeEnvironment.getApplication())
+				.getExternalFilesRoot()));
+		assertNull(s.app.await(DashboardActivity.class));
+		folder = s.awaitListed(s.openMyFiles(), names);
+		File downloads = AppPreferences.getDownloadFolder(folder);
+		for (int i = 0; i < names.size(); i++) {
+			File got = new File(downloads, names.get(i));
+			s.contextMenu(TransferSteps.list(folder), TransferSteps.rows(TransferSteps.list(folder)).indexOf(names.get(i)),
+					R.string.menu_list_download);
+			s.awaitFile(got, sent.get(i).length);
+			s.app.await(FragmentedListActivity.class);
+			assertArrayEquals(names.get(i), sent.get(i), Files.readAllBytes(got.toPath()));
+		}
+		// the first file again: it is already there, the app asks, "replace" stays checked
+		File first = new File(downloads, names.get(0));
+		Files.write(first.toPath(), new byte[] { 1, 2, 3 });
+		s.contextMenu(TransferSteps.list(folder), TransferSteps.rows(TransferSteps.list(folder)).indexOf(names.get(0)),
+				R.string.menu_list_download);
+		s.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.replace_file) != null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		s.awaitFile(first, sent.get(0).length);
+		assertArrayEquals(sent.get(0), Files.readAllBytes(first.toPath()));
+		s.app.stop();
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
+	}
+}
