@@ -3,6 +3,7 @@ package app.entity2;
 import app.access.ElementKey;
 import app.meta.api.MetaProvider;
 import app.security.SymmetricKey;
+import codec.ServerClock;
 import store.content.Content;
 import stream.transfer.ByteArrayDigestSource;
 
@@ -33,6 +34,9 @@ public class ContentRef implements Cloneable {
     this.owner = owner;
     this.node = node;
     this.size = size;
+    // a new version is made now: VersionedEntry.initialize takes this time as the entry's
+    // modification date
+    this.time = ServerClock.currentTime();
     this.flags = MARKED;
   }
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class DetailsJobTest {
 
 	@Test
-	public void detailsOfAnUploadedFileShowItsNameSizeAndAddedDate() throws Exception {
+	public void detailsOfAnUploadedFileShowItsNameSizeAndDates() throws Exception {
 		TransferSteps s = new TransferSteps();
 		FragmentedListActivity folder = s.myFiles("reader");
 		s.upload(TransferSteps.file("notes.bin", 1000));
@@ -56,8 +56,9 @@ public class DetailsJobTest {
 		}
 		assertEquals("notes.bin", Shadows.shadowOf(shown).getTitle());
 		assertEquals("1000 B", facts.get("Size"));
-		// added today (the upload's date)
-		assertTrue(facts.toString(), facts.get("Added").contains(String.valueOf(Year.now().getValue())));
+		// added and modified today, by the upload
+		String year = String.valueOf(Year.now().getValue());
+		assertTrue(facts.toString(), facts.get("Added").contains(year) && facts.get("Modified").contains(year));
 		s.app.stop();
 	}
 }
