@@ -75,8 +75,7 @@ extends
 	        	}
 	        	else
 	        	{
-	        		this.downloadFile( item.getInfoHash(), item.getParent()
-	        				.getName(), item.getSize(), false, playList );
+	        		this.downloadFile( item.getInfoHash(), item.getName(), item.getSize(), false, playList );
 	        	}
 	        }
 	        catch ( final FlaggedException e )

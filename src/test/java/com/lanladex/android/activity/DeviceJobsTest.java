@@ -164,6 +164,7 @@ public class DeviceJobsTest {
 			Thread.sleep(20);
 		}
 		assertEquals("hello from Public", new String(Files.readAllBytes(new File(app.asked.intent.getData().getPath()).toPath()), "UTF-8"));
+		assertEquals("hello.txt", new File(app.asked.intent.getData().getPath()).getName());
 	}
 
 	@Test
