@@ -1,0 +1,39 @@
+package com.lanladex.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.lanladex.android.R;
+import com.lanladex.android.service.jobs.uploads.UploadState;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The jobs screen lists finished uploads; one is removed from the list, then "Clear finished" empties it. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsScreenTest {
+
+	@Test
+	public void finishedJobsAreRemovedOneByOneOrAllAtOnce() throws Exception {
+		TransferSteps s = new TransferSteps();
+		s.myFiles("jobkeeper");
+		s.upload(TransferSteps.file("first.bin", 1500));
+		s.upload(TransferSteps.file("second.bin", 2500));
+		s.awaitJobs(UploadState.DONE, 2);
+		List<String> rows = s.jobsScreen();
+		assertEquals(rows.toString(), 2, rows.size());
+		ListView jobs = ((JobsActivity) s.app.screen()).getListView();
+		s.contextMenu(jobs, rows.indexOf(rows.stream().filter(r -> r.startsWith("first.bin")).findFirst().get()),
+				R.string.menu_remove_upload_from_list);
+		s.idleUntil(() -> jobs.getAdapter().getCount() == 1);
+		assertTrue(TransferSteps.rows(jobs).get(0).startsWith("second.bin"));
+		s.app.screen().onOptionsItemSelected(TransferSteps.menuItem(R.id.menu_clear_uploads));
+		s.idleUntil(() -> jobs.getAdapter().getCount() == 0);
+		s.app.stop();
+	}
+}
