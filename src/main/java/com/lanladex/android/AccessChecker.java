@@ -79,14 +79,12 @@ public final class AccessChecker {
       }
    }
 
-   /** Whether the item is a folder; an element that cannot be read answers by the item's kind. */
+   /**
+    * Whether the item is a folder, by the item's kind (BaseItem#isFolder is not that: a file answers
+    * its parent's, the root container no).
+    */
    public static boolean isFolder(Torrent item) {
-      BaseItem element = nativeOf(item);
-      try {
-         return element != null ? element.isFolder() : item instanceof TorrentSession;
-      } catch (FlaggedException e) {
-         return item instanceof TorrentSession;
-      }
+      return item instanceof TorrentSession;
    }
 
    /** Whether the logged-in user owns the folder (access level OWNER). */

@@ -185,7 +185,11 @@ final class TransferSteps {
 				chosen = menu.getItem(i);
 			}
 		}
-		assertTrue("no menu entry " + list.getContext().getString(title), chosen != null);
+		java.util.List<CharSequence> titles = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.add(menu.getItem(i).getTitle());
+		}
+		assertTrue("no menu entry " + list.getContext().getString(title) + " in " + titles + " of row " + position, chosen != null);
 		((Activity) list.getContext()).onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, chosen);
 		app.await(Activity.class);
 	}
