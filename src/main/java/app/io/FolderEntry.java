@@ -51,6 +51,23 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 		getFolder().invalidate();
 	}
 
+	/**
+	 * After a change made through this folder (a child created or renamed): the folder and its
+	 * children are read again, so a child's new name shows at once, and the lists hear of it.
+	 */
+	@Override
+	public final void release() {
+		refresh();
+		try {
+			for (final Torrent child : listChildren(false)) {
+				((RemoteNode) child).getNative().invalidate();
+			}
+		} catch (final FlaggedException e) {
+			// the children are read again when next listed
+		}
+		fireEvent(app.access.ElementEvent.GENERAL, null);
+	}
+
 	@Override
 	public final boolean hasChildren() throws FlaggedException {
 		return getFolder().isThumbnailStale();

@@ -52,6 +52,39 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void dashboardShowsTheUsersFilesButtonRefreshesAndOpensTheList() throws Exception {
+		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
+		FragmentedListActivity list = myFiles("alice");
+		list.onBackPressed();
+		assertNull(app.await(DashboardActivity.class));
+		Shadows.shadowOf(app.screen()).clickMenuItem(R.id.menu_refresh);
+		assertNull(app.await(DashboardActivity.class));
+		TextView files = app.screen().findViewById(R.id.home_btn_myfiles);
+		assertEquals(View.VISIBLE, files.getVisibility());
+		assertEquals("alice", files.getText().toString());
+		for (int hidden : new int[] { R.id.home_btn_contacts, R.id.home_btn_groups, R.id.home_btn_devices }) {
+			assertEquals(View.GONE, app.screen().findViewById(hidden).getVisibility());
+		}
+		app.tap(R.id.home_btn_myfiles);
+		assertNull(app.await(FragmentedListActivity.class));
+		assertEquals(HomeScope.MY_FILES_HOME, ((FragmentedListActivity) app.screen()).getScope());
+	}
+
+	@Test
+	public void aFolderOpensInItsOwnListAndBackShowsItsParent() throws Exception {
+		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
+		FragmentedListActivity list = myFiles("alice");
+		createFolder(list, "Work");
+		tapRow(list, "Work");
+		FragmentedListActivity work = (FragmentedListActivity) app.screen();
+		assertEquals("Work", work.listFragment.getCurrentParent().getName());
+		work.onBackPressed();
+		assertNull(app.await(FragmentedListActivity.class));
+		assertEquals(list, app.screen());
+		awaitRows(list, Arrays.asList("Work"));
+	}
+
+	@Test
 	public void newFoldersShowInTheListAndAfterANewSignIn() throws Exception {
 		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
 		FragmentedListActivity list = myFiles("alice");
@@ -64,7 +97,7 @@ public class BrowseJobsTest {
 	}
 
 	@Test
-	public void renamedFolderShowsItsNewNameAfterANewSignIn() throws Exception {
+	public void renamedFolderShowsItsNewNameAtOnceAndAfterANewSignIn() throws Exception {
 		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
 		FragmentedListActivity list = myFiles("alice");
 		createFolder(list, "Photos");
@@ -74,6 +107,7 @@ public class BrowseJobsTest {
 		((TextView) d.findViewById(R.id.newitemname)).setText("Pictures");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertNull(app.await(FragmentedListActivity.class));
+		awaitRows(list, Arrays.asList("Pictures"));
 		app.restart();
 		awaitRows(myFiles(null), Arrays.asList("Pictures"));
 	}
@@ -92,33 +126,21 @@ public class BrowseJobsTest {
 	}
 
 	@Test
-	public void deletedFolderShowsInTheTrash() throws Exception {
+	public void deletedFoldersLeaveTheListAndShowInTheTrash() throws Exception {
 		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
 		FragmentedListActivity list = myFiles("alice");
 		createFolder(list, "Old");
+		createFolder(list, "Older");
 		contextItem(list, "Old", 6);
 		app.await(FragmentedListActivity.class);
 		app.confirmDialog();
-		list = reopen(list, Arrays.asList("Trash"));
+		awaitRows(list, Arrays.asList("Older", "Trash"));
+		contextItem(list, "Older", 6);
+		app.await(FragmentedListActivity.class);
+		app.confirmDialog();
+		awaitRows(list, Arrays.asList("Trash"));
 		tapRow(list, "Trash");
-		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Old"));
-	}
-
-	/** The user goes back to the dashboard and opens the files list again until it shows these rows. */
-	private FragmentedListActivity reopen(FragmentedListActivity list, List<String> expected) throws Exception {
-		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && !rows(list).containsAll(expected);) {
-			list.onBackPressed();
-			app.await(DashboardActivity.class);
-			app.tap(R.id.home_btn_myfiles);
-			assertNull(app.await(FragmentedListActivity.class));
-			list = (FragmentedListActivity) app.screen();
-			for (long shown = System.currentTimeMillis() + 3_000; System.currentTimeMillis() < shown && !rows(list).containsAll(expected);) {
-				app.await(FragmentedListActivity.class);
-				Thread.sleep(20);
-			}
-		}
-		awaitRows(list, expected);
-		return list;
+		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Old", "Older"));
 	}
 
 	private void tapRow(FragmentedListActivity list, String name) throws Exception {
@@ -177,9 +199,9 @@ public class BrowseJobsTest {
 		});
 	}
 
-	/** Idles until the list shows these rows (in any order), or fails after a while. */
+	/** Idles until the list shows these rows (in any order), or fails after ten seconds. */
 	private void awaitRows(FragmentedListActivity list, List<String> expected) throws Exception {
-		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && !(rows(list).containsAll(expected) && expected.containsAll(rows(list)));) {
+		for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end && !(rows(list).containsAll(expected) && expected.containsAll(rows(list)));) {
 			app.await(app.screen().getClass());
 			Thread.sleep(20);
 		}
