@@ -1,5 +1,6 @@
 package app.io;
 
+import app.access.ElementEvent;
 import app.access.FileName;
 import app.fault.AbortException;
 import app.entity2.VersionedEntry;
@@ -13,6 +14,7 @@ import app.item.PreviewItem;
 import app.item.ShareableNode;
 import app.lookup.NoSuchItemException;
 import app.node.ClientContext;
+import app.queue.Transaction;
 import app.transaction3.AddFileTransaction;
 import app.upload3.FileSizeExceededException;
 import app.wrapper.ItemWrapper;
@@ -65,7 +67,7 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 		} catch (final FlaggedException e) {
 			// the children are read again when next listed
 		}
-		fireEvent(app.access.ElementEvent.GENERAL, null);
+		fireEvent(ElementEvent.GENERAL, null);
 	}
 
 	@Override
@@ -159,7 +161,13 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 			rnodes.add(((RemoteNode) rn).getHandle());
 		}
 		try {
-			folder.moveToBin(listener, rnodes);
+			final Transaction move = folder.moveToBin(listener, rnodes);
+			// Once the move is applied, the lists showing this folder hear of it (the folder's new
+			// version may already have been taken in silently, so reading it again tells no one).
+			if (move != null) {
+				move.awaitSettled();
+				fireEvent(ElementEvent.GENERAL, null);
+			}
 		} catch (final InterruptedException e) {
 			// Restores the interrupt flag so callers can still see the interruption.
 			Thread.currentThread().interrupt();
