@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -82,6 +83,21 @@ public class BrowseJobsTest {
 		assertNull(app.await(FragmentedListActivity.class));
 		assertEquals(list, app.screen());
 		awaitRows(list, Arrays.asList("Work"));
+	}
+
+	@Test
+	public void filesSortNewestFirstOrByName() throws Exception {
+		TransferSteps steps = new TransferSteps(app);
+		FragmentedListActivity list = steps.myFiles("alice");
+		steps.upload(TransferSteps.file("a.txt", 1000));
+		steps.awaitListed(list, Arrays.asList("a.txt"));
+		steps.upload(TransferSteps.file("b.txt", 1001));
+		FragmentedListActivity files = steps.awaitListed((FragmentedListActivity) app.screen(), Arrays.asList("a.txt", "b.txt"));
+		for (String[] order : new String[][] { { "b.txt", "a.txt" }, { "a.txt", "b.txt" } }) {
+			Shadows.shadowOf(files).clickMenuItem(R.id.menu_sort);
+			Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(order[0].equals("b.txt") ? 1 : 0);
+			steps.idleUntil(() -> rows(files).equals(Arrays.asList(order)));
+		}
 	}
 
 	@Test

@@ -57,6 +57,11 @@ final class TransferSteps {
 		app = AppDriver.start();
 	}
 
+	/** The steps on an app that another test started. */
+	TransferSteps(AppDriver app) {
+		this.app = app;
+	}
+
 	/** A new user: created, signed in, "My files" open. */
 	FragmentedListActivity myFiles(String user) throws Exception {
 		assertNull(app.createAccount(user, user + "@example.org", PASSWORD));
