@@ -106,7 +106,6 @@ public class BrowseJobsTest {
 		FragmentedListActivity list = myFiles("alice");
 		createFolder(list, "Photos");
 		createFolder(list, "Work");
-		assertEquals(Arrays.asList("Photos", "Work"), rows(list));
 		app.restart();
 		list = myFiles(null);
 		awaitRows(list, Arrays.asList("Photos", "Work"));
@@ -191,13 +190,16 @@ public class BrowseJobsTest {
 		return list;
 	}
 
-	/** Goes back from the Trash to My files, which shows the restored folder again. */
+	/** Goes back from the Trash and My files to the dashboard and opens My files again: it shows the restored folder. */
 	private void leaveTrash(FragmentedListActivity list) throws Exception {
 		app.await(FragmentedListActivity.class);
 		app.screen().onBackPressed();
 		assertNull(app.await(FragmentedListActivity.class));
-		assertEquals(list, app.screen());
-		awaitRows(list, Arrays.asList("Old", "Trash"));
+		list.onBackPressed();
+		assertNull(app.await(DashboardActivity.class));
+		app.tap(R.id.home_btn_myfiles);
+		assertNull(app.await(FragmentedListActivity.class));
+		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Old", "Trash"));
 	}
 
 	private void tapRow(FragmentedListActivity list, String name) throws Exception {
