@@ -133,6 +133,7 @@ public class PieceUploader extends WorkQueue<PieceRequest> implements PieceVerif
      * upload.
      */
     @Override
+    @lombok.SneakyThrows(app.codec2.TaskAbortedException.class)
     public final void onPieceReady(final TaskObserver events, final SyncReference source, final PieceHash piece, final PieceHashes hashes, final Block[] blocks, final long sequence) throws IOException, InterruptedException {
         try {
             assert source != null;
@@ -318,6 +319,7 @@ public class PieceUploader extends WorkQueue<PieceRequest> implements PieceVerif
      * Only ChainedIOException retries, every 30 seconds until interrupted; onComplete is called on
      * the entry before each wait.
      */
+    @lombok.SneakyThrows(app.codec2.TaskAbortedException.class)
     private boolean checkWithRetry(final TaskListener entry, final PieceHash pieceId) throws InterruptedException, AbortException {
         while (true) {
             try {
@@ -349,6 +351,7 @@ public class PieceUploader extends WorkQueue<PieceRequest> implements PieceVerif
         return blocks;
     }
 
+    @lombok.SneakyThrows(app.codec2.TaskAbortedException.class)
     private void uploadWithRetry(final PieceHash pieceId, final SyncReference source, final TaskObserver events, final Block[] blocks, final PieceHashes hashes) throws InterruptedException, AbortException {
         while (true) {
             try {

@@ -5,7 +5,7 @@ package app.events;
  */
 public interface TaskListener {
 	
-	public void onComplete();
+	public void onComplete() throws app.codec2.TaskAbortedException;
 	
 	public void onProgress(long done);
 	

@@ -48,6 +48,7 @@ final class FileExporter implements FileDownloader {
 	}
 
 	@Override
+	@lombok.SneakyThrows(app.codec2.TaskAbortedException.class)
 	public final File download(final File folder, final FileName localName,
                              final boolean overwrite, TaskObserver observer) throws IOException {
         try {
@@ -123,6 +124,7 @@ final class FileExporter implements FileDownloader {
         }
     }
 
+    @lombok.SneakyThrows(app.codec2.TaskAbortedException.class)
     private void pumpSync(final FileChannel dst, final int h, final FileAttributes attrs, final TaskObserver observer)
             throws RoofException, IOException {
         final ByteBuffer buf = ByteBuffer.allocateDirect(RoofFile.readSize);

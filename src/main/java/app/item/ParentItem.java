@@ -805,6 +805,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	 * Process max 1000 keys at a time.
 	 *
 	 */
+	@lombok.SneakyThrows(app.codec2.TaskAbortedException.class)
 	protected Transaction processBatch(Transaction t, ProgressListener callback,
 			List<ElementKey> delete,
 			ArrayList<ElementMetadata> links, BinAction action,

@@ -6,6 +6,7 @@ import app.access.KeyPair;
 import app.cache4.DiskCache;
 import message2.ChangeSet;
 import app.codec2.Serializer;
+import app.codec2.TaskAbortedException;
 import app.conflict.GenericTransactionException;
 import app.conflict.ItemConflictException;
 import app.conflict.NameExistsException;
@@ -164,10 +165,10 @@ public class AddFileTransaction extends Transaction
 	protected final void applyTransition(final LockSet locked)
 		throws NamedKeyExceptionA, AbortException, ItemConflictException, NameExistsException, GenericTransactionException
 	{
-		// A cancelled task aborts (onComplete throws its AbortException) before the folder is read
-		// or changed.
+		// A cancelled task aborts before the folder is read or changed.
 		if (preCheck != null) {
-			preCheck.onComplete();
+			try { preCheck.onComplete(); }
+			catch(final TaskAbortedException ex) { throw new AbortException(); }
 		}
 		final EncryptedFolder folder = (EncryptedFolder)locked.getEntries()[0];
 		// findKeyByName is checked first, and existingAllowed, set to false by the constructor,

@@ -135,6 +135,7 @@ public class AddFileTransaction
 	 * large files are uploaded as a blob and the rest is encrypted in memory.
 	 * Retries up to {@code retries} times if the file changes while it is read.
 	 */
+	@lombok.SneakyThrows(app.codec2.TaskAbortedException.class)
 	private static ContentRecord analyze(TaskObserver observer, DiskCache cache, KeyPair keys, FileEntry file,
 			int retries, ByteArrayDigestSource digestSource, boolean background) throws IOException,
 			InterruptedException

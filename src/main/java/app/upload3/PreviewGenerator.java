@@ -39,6 +39,7 @@ public class PreviewGenerator
 	 * previewSize becomes both the ExternalFileData size and the preview record size. A null
 	 * linker becomes a NoOpListener.
 	 */
+	@lombok.SneakyThrows(app.codec2.TaskAbortedException.class)
 	public PreviewGenerator(DiskCache imageCache, TaskObserver linker, String name, FileEntry entry, long previewSize, int previewChunkSize, ProfileUse pu, ByteArrayDigestSource bads) throws ApiException, IOException
 	{
 		if (linker == null) 

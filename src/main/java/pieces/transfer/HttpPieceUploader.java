@@ -101,6 +101,7 @@ public class HttpPieceUploader extends PieceTransferBase
 		return this.consecutiveFailures < 3;
 	}
 
+	@lombok.SneakyThrows(app.codec2.TaskAbortedException.class)
 	private HttpURLConnection sendBlocks(URL url, Block[] blocks, TaskObserver observer, ByteCountListener progress)
 			throws IOException
 	{

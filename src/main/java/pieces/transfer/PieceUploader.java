@@ -100,6 +100,7 @@ public class PieceUploader extends PieceTransferBase {
      * retrying after failures.
      */
     @Override
+    @lombok.SneakyThrows(app.codec2.TaskAbortedException.class)
     public final void onPieceReady(TaskObserver progress, SyncReference stream,
             PieceHash pieceHash, PieceHashes hashes, Block[] shards, long deadline)
             throws IOException, InterruptedException {
@@ -249,6 +250,7 @@ public class PieceUploader extends PieceTransferBase {
      * Sends the missing blocks to their block servers, keeping up to 10 transfers in flight,
      * and collects the signed headers of the stored blocks.
      */
+    @lombok.SneakyThrows(app.codec2.TaskAbortedException.class)
     private ArrayList<SignedHeader> sendBlocks(TaskObserver progress, byte [] missing, Block [] shards, UploadPermission permit, Set<ShardId> excluded)
             throws IOException, InterruptedException, SignatureTypeMessage {
 

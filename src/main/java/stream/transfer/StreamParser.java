@@ -40,6 +40,7 @@ public class StreamParser {
         this(paramTaskObserver, paramProgressTracker, paramProgressTracker.getSource(), paramPieceVerifier, paramDigestSource);
     }
 
+    @lombok.SneakyThrows(app.codec2.TaskAbortedException.class)
     private StreamParser(TaskObserver paramTaskObserver, ProgressTracker paramProgressTracker, StreamSource paramStreamSource, PieceVerifier paramPieceVerifier, DigestSource paramDigestSource) throws IOException, InterruptedException {
         DigestState localDigestState;
         ArrayList localArrayList = new ArrayList();

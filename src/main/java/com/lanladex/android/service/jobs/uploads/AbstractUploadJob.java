@@ -465,6 +465,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 	 * The tracker's completion check: both trackers throw the recorded error there as an
 	 * AbortException (unchecked through TaskListener#onComplete), which this names.
 	 */
+	@lombok.SneakyThrows(app.codec2.TaskAbortedException.class)
 	private void checkTransfer() throws AbortException {
 		transfer.onComplete();
 	}

@@ -35,7 +35,7 @@ public final class UploadProgressTracker implements TaskObserver,
 		error = e;
 	}
 
-	/** TaskListener#onComplete declares nothing; the abort is thrown through it unchecked. */
+	/** TaskListener#onComplete declares only TaskAbortedException; the abort is thrown through it unchecked. */
 	@Override
 	@SneakyThrows
 	public final void onComplete() {
