@@ -20,9 +20,11 @@ import com.lanladex.android.activity.autouploadwizard.AutoUploadWizardActivity;
 import com.lanladex.android.autoupload.AutoUploadEventReceiver;
 import com.lanladex.android.dialog.FolderSelectionDialog;
 import com.lanladex.android.dialog.IFolderSelectionDialog;
+import com.lanladex.android.service.jobs.uploads.UploadState;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
  * Camera auto upload: a signed-in user turns it on in the settings and walks the wizard (network,
  * source and destination folders, start with new photos only); a new photo of the camera then goes
  * through the receiver, scheduler and processor, which ask the service to upload it (and not the
- * photo that was there before).
+ * photo that was there before), and the service uploads it into the chosen folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUploadTest {
@@ -51,13 +53,14 @@ public class AutoUploadTest {
 	}
 
 	@Test
-	public void wizardThenANewCameraPhotoIsSentForUpload() throws Exception {
+	public void wizardThenANewCameraPhotoIsUploadedIntoTheChosenFolder() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
 		assertTrue(camera.mkdirs());
 		Files.write(new File(camera, "old.jpg").toPath(), new byte[] { 1, 2, 3 });
-		app = AppDriver.start();
+		TransferSteps steps = new TransferSteps();
+		app = steps.app;
 		ScreenLockTest.tap(ScreenLockTest.openSettings(app, "dora"), "setting_uploads_camera");
 		app.await(AutoUploadWizardActivity.class);
 		app.tap(R.id.autouploadwizard_page_one_radio_wificell);
@@ -84,7 +87,9 @@ public class AutoUploadTest {
 		// app's receiver, as the Android versions the app was written for did.
 		Thread.sleep(2000);
 		File photo = new File(camera, "new.jpg");
-		Files.write(photo.toPath(), "a new photo".getBytes("UTF-8"));
+		byte[] bytes = new byte[100_000];
+		new Random(7).nextBytes(bytes);
+		Files.write(photo.toPath(), bytes);
 		context.sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(Uri.fromFile(photo), "image/jpeg")
 				.setClass(context, AutoUploadEventReceiver.class));
 		// The upload of the new photo (and of no other) is asked of the service.
@@ -101,6 +106,18 @@ public class AutoUploadTest {
 		assertEquals(photo.getAbsolutePath(), upload.getStringExtra("extra.uploadLocalFilePath"));
 		assertTrue(upload.getBooleanExtra("extra.automaticUpload", false));
 		assertNull(Shadows.shadowOf(context).getNextStartedService());
+
+		// The system hands it to the service, which uploads it into the chosen folder: its bytes
+		// are at the storage service, and it shows in that folder's list.
+		app.service().onStartCommand(upload, 0, 1);
+		steps.awaitJobs(UploadState.DONE, 1);
+		steps.idleUntil(() -> app.server.transfers.contents.values().stream().anyMatch(stored -> stored.length >= bytes.length));
+		app.screen().onBackPressed();
+		app.await(DashboardActivity.class);
+		app.tap(R.id.home_btn_myfiles);
+		app.await(FragmentedListActivity.class);
+		steps.open((FragmentedListActivity) app.screen(), Build.MODEL);
+		steps.idleUntil(() -> TransferSteps.rows(TransferSteps.list((FragmentedListActivity) app.screen())).contains("new.jpg"));
 	}
 
 	private String text(int id) {
