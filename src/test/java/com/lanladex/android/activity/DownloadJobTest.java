@@ -52,6 +52,7 @@ public class DownloadJobTest {
 		File downloads = AppPreferences.getDownloadFolder(folder);
 		for (int i = 0; i < names.size(); i++) {
 			File got = new File(downloads, names.get(i));
+			folder = s.awaitListed(folder, names);
 			s.contextMenu(TransferSteps.list(folder), TransferSteps.rows(TransferSteps.list(folder)).indexOf(names.get(i)),
 					R.string.menu_list_download);
 			s.awaitFile(got, sent.get(i).length);
@@ -61,6 +62,7 @@ public class DownloadJobTest {
 		// the first file again: it is already there, the app asks, "replace" stays checked
 		File first = new File(downloads, names.get(0));
 		Files.write(first.toPath(), new byte[] { 1, 2, 3 });
+		folder = s.awaitListed(folder, names);
 		s.contextMenu(TransferSteps.list(folder), TransferSteps.rows(TransferSteps.list(folder)).indexOf(names.get(0)),
 				R.string.menu_list_download);
 		s.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
