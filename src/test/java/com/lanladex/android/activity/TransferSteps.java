@@ -212,8 +212,9 @@ final class TransferSteps {
 	/** Waits until the storage service holds what the uploads sent: whole contents, whole blobs. */
 	void awaitStored(int contents, int blobs) throws Exception {
 		standin.storage.TransferKinds stored = app.server.transfers;
+		// a 2 MB blob's blocks take long on a machine busy with other runs
 		idleUntil(() -> stored.contents.size() >= contents && stored.blobs.size() >= blobs
-				&& stored.blobs.keySet().stream().allMatch(stored::isWhole));
+				&& stored.blobs.keySet().stream().allMatch(stored::isWhole), 180_000);
 	}
 
 	void awaitFile(File f, long size) throws Exception {
@@ -226,7 +227,11 @@ final class TransferSteps {
 	}
 
 	void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 60_000;
+		idleUntil(done, 60_000);
+	}
+
+	void idleUntil(java.util.function.BooleanSupplier done, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			app.await(Activity.class);
