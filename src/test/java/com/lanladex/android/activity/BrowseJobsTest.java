@@ -64,6 +64,20 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void folderInASubfolderShowsAndAfterANewSignIn() throws Exception {
+		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
+		FragmentedListActivity list = myFiles("alice");
+		createFolder(list, "Album");
+		tapRow(list, "Album");
+		list = (FragmentedListActivity) app.screen();
+		createFolder(list, "Disc");
+		app.restart();
+		list = myFiles(null);
+		tapRow(list, "Album");
+		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Disc"));
+	}
+
+	@Test
 	public void renamedFolderShowsItsNewNameAfterANewSignIn() throws Exception {
 		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
 		FragmentedListActivity list = myFiles("alice");
