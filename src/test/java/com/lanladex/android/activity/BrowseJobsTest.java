@@ -73,6 +73,7 @@ public class BrowseJobsTest {
 		createFolder(list, "Disc");
 		app.restart();
 		list = myFiles(null);
+		awaitRows(list, Arrays.asList("Album"));
 		tapRow(list, "Album");
 		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Disc"));
 	}
