@@ -116,7 +116,7 @@ public class AddFileTransaction extends Transaction
 		final byte[][] chunks, final byte[] chunkTags,
 		final Extras hashes,
 		final boolean replace, final TaskObserver preCheck) throws QuotaExceededException {
-		super (node.getSession(), node.getElementKey(),collectKeysSilently (new Element[] { node }));
+		super (node.getSession(), node.getUser(),collectKeysSilently (new Element[] { node }));
 		// Each chunk needs a tag at the same index; the chunk loop in applyTransition relies on
 		// equal lengths.
 		assert (chunks == null

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -18,10 +19,16 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,10 +56,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
+import com.lanladex.android.activity.AndroidPreferences;
 import com.lanladex.android.activity.FragmentedListActivity;
 import com.lanladex.android.activity.SlideshowActivity;
+import com.lanladex.android.dialog.CreateFolderDialog;
 import com.lanladex.android.view.ItemInfo;
 import com.lanladex.android.view.LanladexFullScreenView;
 
@@ -175,6 +185,45 @@ public class MediaJobsTest {
 	}
 
 	@Test
+	public void playingAFolderWithSubfoldersTakesTheSubfoldersSongs() throws Exception {
+		// settings: "Play subfolders", the last choice
+		Shadows.shadowOf(app.screen()).clickMenuItem(R.id.menu_settings);
+		app.await(AndroidPreferences.class);
+		PreferenceActivity settings = (PreferenceActivity) app.screen();
+		ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItem(i) instanceof Preference && "setting_recursiveplay".equals(((Preference) rows.getItem(i)).getKey())) {
+				settings.getListView().performItemClick(null, i, i);
+			}
+		}
+		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		choices.performItemClick(null, choices.getCount() - 1, choices.getCount() - 1);
+		settings.onBackPressed();
+		app.await(FragmentedListActivity.class);
+		// "Album" holds c.mp3 and the folder "Disc", which holds d.mp3
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		newFolder("Album");
+		open("Album");
+		upload(write(new File(dir, "c.mp3"), bytes(4000)));
+		await(() -> row("c.mp3") >= 0);
+		newFolder("Disc");
+		open("Disc");
+		upload(write(new File(dir, "d.mp3"), bytes(2000)));
+		await(() -> row("d.mp3") >= 0);
+		for (int i = 0; i < 2; i++) {
+			app.screen().onBackPressed();
+			app.await(FragmentedListActivity.class);
+		}
+		contextMenu("Album", R.string.menu_list_play_folder);
+		assertNull(app.await(BgAudioPlayerActivity.class));
+		MusicService music = ((BgAudioPlayerActivity) app.screen()).musicService;
+		await(() -> music.isPlaying());
+		assertEquals(2, music.getTrackCount());
+		assertEquals("c.mp3", music.getTrack(0).getName());
+		assertEquals("d.mp3", music.getTrack(1).getName());
+	}
+
+	@Test
 	public void focusLossPausesAndMediaKeysMoveThePlayer() throws Exception {
 		MusicService music = play("a.mp3");
 		// another app takes the audio focus, then gives it back
@@ -208,6 +257,39 @@ public class MediaJobsTest {
 		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3); // any file
 		app.await(Activity.class);
 		app.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	/** "New folder", the name typed, OK; the list shows it. */
+	private void newFolder(String name) throws Exception {
+		Shadows.shadowOf(app.screen()).clickMenuItem(R.id.menu_create_folder);
+		app.await(CreateFolderDialog.class);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.newfoldername)).setText(name);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> row(name) >= 0);
+	}
+
+	/** Taps a folder's row; its list opens. */
+	private void open(String folder) throws Exception {
+		Activity shown = app.screen();
+		tapRow(folder);
+		await(() -> app.screen() != shown && app.screen() instanceof FragmentedListActivity);
+	}
+
+	/** A long press on the row, then the menu entry with that title. */
+	private void contextMenu(String title, int entry) throws Exception {
+		await(() -> row(title) >= 0);
+		ListView list = list();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		list.showContextMenuForChild(list.getChildAt(row(title) - list.getFirstVisiblePosition()));
+		ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
+		list.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (app.screen().getString(entry).contentEquals(menu.getItem(i).getTitle())) {
+				app.screen().onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+			}
+		}
 	}
 
 	private void install(String name, String action, String type) throws Exception {
