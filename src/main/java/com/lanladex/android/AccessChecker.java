@@ -79,9 +79,14 @@ public final class AccessChecker {
       }
    }
 
-   /** Whether the item is a folder: its kind (the element's isFolder reads a link of type 55, not what the item is). */
+   /** Whether the item is a folder; an element that cannot be read answers by the item's kind. */
    public static boolean isFolder(Torrent item) {
-      return item instanceof TorrentSession;
+      BaseItem element = nativeOf(item);
+      try {
+         return element != null ? element.isFolder() : item instanceof TorrentSession;
+      } catch (FlaggedException e) {
+         return item instanceof TorrentSession;
+      }
    }
 
    /** Whether the logged-in user owns the folder (access level OWNER). */

@@ -336,7 +336,7 @@ public final class ItemListFragment
                     }
                     menu.add(0, 3, 3, R.string.menu_show_details);
                     menu.add(0, 4, 4, R.string.menu_list_download);
-                } else if (AccessChecker.isFolder(selectedItem)) {
+                } else if (selectedItem instanceof TorrentSession) {
                     menu.add(0, 4, 4, R.string.menu_list_download);
                     menu.add(0, 11, 11, R.string.menu_list_play_folder);
                     menu.add(0, 12, 12, R.string.menu_list_play_folder_shuffle);

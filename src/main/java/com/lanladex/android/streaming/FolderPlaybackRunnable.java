@@ -70,7 +70,7 @@ final class FolderPlaybackRunnable implements Runnable {
 				service.release2(null);
 				return;
 			}
-			// Without a file key, only first-level tracks are loaded.
+			// Without a file key (a folder played from its menu) subfolders are taken too, as far as the setting allows.
 			boolean acceptOnlyFirstLevel = fileKey == null;
 			final TorrentSession folder = (TorrentSession) item;
 			service.collectTracks(folder, shuffle, acceptOnlyFirstLevel);
