@@ -57,10 +57,20 @@ final class TransferSteps {
 		app = AppDriver.start();
 	}
 
+	/** The steps on an app that another test started. */
+	TransferSteps(AppDriver app) {
+		this.app = app;
+	}
+
 	/** A new user: created, signed in, "My files" open. */
 	FragmentedListActivity myFiles(String user) throws Exception {
 		assertNull(app.createAccount(user, user + "@example.org", PASSWORD));
 		app.signInToDashboard(user, PASSWORD);
+		return openMyFiles();
+	}
+
+	/** From the dashboard, once the app knows the account's quota: "My files". */
+	FragmentedListActivity openMyFiles() throws Exception {
 		// the app asks for the account's storage quota a moment after sign-in; until it has it, an
 		// upload ends as "storage full" (the settings screen shows the same figure)
 		idleUntil(() -> {
@@ -180,7 +190,11 @@ final class TransferSteps {
 				chosen = menu.getItem(i);
 			}
 		}
-		assertTrue("no menu entry " + list.getContext().getString(title), chosen != null);
+		java.util.List<CharSequence> titles = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.add(menu.getItem(i).getTitle());
+		}
+		assertTrue("no menu entry " + list.getContext().getString(title) + " in " + titles + " of row " + position, chosen != null);
 		((Activity) list.getContext()).onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, chosen);
 		app.await(Activity.class);
 	}
@@ -193,6 +207,13 @@ final class TransferSteps {
 			}
 			return n >= count;
 		});
+	}
+
+	/** Waits until the storage service holds what the uploads sent: whole contents, whole blobs. */
+	void awaitStored(int contents, int blobs) throws Exception {
+		standin.storage.TransferKinds stored = app.server.transfers;
+		idleUntil(() -> stored.contents.size() >= contents && stored.blobs.size() >= blobs
+				&& stored.blobs.keySet().stream().allMatch(stored::isWhole));
 	}
 
 	void awaitFile(File f, long size) throws Exception {
