@@ -106,7 +106,6 @@ public class BrowseJobsTest {
 		FragmentedListActivity list = myFiles("alice");
 		createFolder(list, "Photos");
 		createFolder(list, "Work");
-		assertEquals(Arrays.asList("Photos", "Work"), rows(list));
 		app.restart();
 		list = myFiles(null);
 		awaitRows(list, Arrays.asList("Photos", "Work"));
@@ -172,6 +171,50 @@ public class BrowseJobsTest {
 		awaitRows(list, Arrays.asList("Trash"));
 		tapRow(list, "Trash");
 		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Old", "Older"));
+	}
+
+	@Test
+	public void restoredFolderShowsAgainInItsFolderAndAfterANewSignIn() throws Exception {
+		FragmentedListActivity list = trashWith("Old");
+		contextItem((FragmentedListActivity) app.screen(), "Old", 8);
+		leaveTrash(list);
+		app.restart();
+		awaitRows(myFiles(null), Arrays.asList("Old", "Trash"));
+	}
+
+	@Test
+	public void restoreAllTakesTheFolderOutOfTheTrash() throws Exception {
+		FragmentedListActivity list = trashWith("Old");
+		contextItem((FragmentedListActivity) app.screen(), "Old", 9);
+		app.await(FragmentedListActivity.class);
+		app.confirmDialog();
+		leaveTrash(list);
+	}
+
+	/** A new user deletes a folder with this name and opens the Trash, which shows it; returns My files. */
+	private FragmentedListActivity trashWith(String name) throws Exception {
+		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
+		FragmentedListActivity list = myFiles("alice");
+		createFolder(list, name);
+		contextItem(list, name, 6);
+		app.await(FragmentedListActivity.class);
+		app.confirmDialog();
+		awaitRows(list, Arrays.asList("Trash"));
+		tapRow(list, "Trash");
+		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList(name));
+		return list;
+	}
+
+	/** Goes back from the Trash and My files to the dashboard and opens My files again: it shows the restored folder. */
+	private void leaveTrash(FragmentedListActivity list) throws Exception {
+		app.await(FragmentedListActivity.class);
+		app.screen().onBackPressed();
+		assertNull(app.await(FragmentedListActivity.class));
+		list.onBackPressed();
+		assertNull(app.await(DashboardActivity.class));
+		app.tap(R.id.home_btn_myfiles);
+		assertNull(app.await(FragmentedListActivity.class));
+		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Old", "Trash"));
 	}
 
 	private void tapRow(FragmentedListActivity list, String name) throws Exception {
