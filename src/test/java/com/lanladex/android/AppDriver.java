@@ -324,6 +324,20 @@ public final class AppDriver {
 		return (DashboardActivity) screen();
 	}
 
+	/** Answers the dashboard's first-start questions that {@code shown} announces: the changelog (OK), then the camera upload question (no). */
+	public void pastFirstStartQuestions(String shown) throws InterruptedException {
+		while (shown != null) {
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			View no = d.getButton(DialogInterface.BUTTON_NEGATIVE);
+			if (no != null && no.getVisibility() == View.VISIBLE) {
+				no.performClick();
+			} else {
+				confirmDialog();
+			}
+			shown = await(DashboardActivity.class);
+		}
+	}
+
 	/** Signs out through the menu of the screen on top; returns the message shown, or null on the sign-in screen. */
 	public String signOut() throws InterruptedException {
 		Shadows.shadowOf(screen()).clickMenuItem(R.id.menu_signout);

@@ -227,17 +227,7 @@ public class BrowseJobsTest {
 	private FragmentedListActivity myFiles(String user) throws Exception {
 		// after a new start, auto sign-in reaches the dashboard by itself
 		String shown = user == null ? app.await(DashboardActivity.class) : app.signIn(user, PASSWORD);
-		while (shown != null) {
-			// the changelog (OK), then the camera upload question (no)
-			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-			View no = d.getButton(DialogInterface.BUTTON_NEGATIVE);
-			if (no != null && no.getVisibility() == View.VISIBLE) {
-				no.performClick();
-			} else {
-				app.confirmDialog();
-			}
-			shown = app.await(DashboardActivity.class);
-		}
+		app.pastFirstStartQuestions(shown);
 		app.tap(R.id.home_btn_myfiles);
 		assertNull(app.await(FragmentedListActivity.class));
 		return (FragmentedListActivity) app.screen();

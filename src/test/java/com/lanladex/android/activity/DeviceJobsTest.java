@@ -112,17 +112,7 @@ public class DeviceJobsTest {
 	/** Signs in (or, for null, waits for the auto sign-in) past the dashboard's first-start questions. */
 	private void dashboard(String user) throws Exception {
 		String shown = user == null ? app.await(DashboardActivity.class) : app.signIn(user, PASSWORD);
-		while (shown != null) {
-			// the changelog (OK), then the camera upload question (no)
-			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-			View no = d.getButton(DialogInterface.BUTTON_NEGATIVE);
-			if (no != null && no.getVisibility() == View.VISIBLE) {
-				no.performClick();
-			} else {
-				app.confirmDialog();
-			}
-			shown = app.await(DashboardActivity.class);
-		}
+		app.pastFirstStartQuestions(shown);
 	}
 
 	/**

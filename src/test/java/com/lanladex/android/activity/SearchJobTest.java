@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.TextView;
 
 import com.lanladex.android.AppDriver;
@@ -42,17 +41,7 @@ public class SearchJobTest {
 	public void searchFindsAFolderByNameAndNothingForAnotherName() throws Exception {
 		assertNull(app.createAccount("alice", "alice@example.org", "Correct horse 1"));
 		String shown = app.signIn("alice", "Correct horse 1");
-		while (shown != null) {
-			// the changelog (OK), then the camera upload question (no)
-			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-			View no = d.getButton(DialogInterface.BUTTON_NEGATIVE);
-			if (no != null && no.getVisibility() == View.VISIBLE) {
-				no.performClick();
-			} else {
-				app.confirmDialog();
-			}
-			shown = app.await(DashboardActivity.class);
-		}
+		app.pastFirstStartQuestions(shown);
 		app.tap(R.id.home_btn_myfiles);
 		assertNull(app.await(FragmentedListActivity.class));
 		FragmentedListActivity list = (FragmentedListActivity) app.screen();
