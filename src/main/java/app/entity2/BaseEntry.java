@@ -608,16 +608,16 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 
 			try {
 				FileName name = getName();
-				// Removes the child under the hash of its current name.
-				y.removeChild(elementKey, n.computeNameHash(name, getHandler()));
-			} catch (ElementException e) {
+				// Marks the child deleted under the hash of its current name (detach and the trash's purge look for it there).
+				y.markChildDeleted(elementKey, n.computeNameHash(name, getHandler()));
+			} catch (NamedKeyExceptionC e) {
 				/* Fall back to the single matching child entry */
 				List<ChangeKey> entries = y.findChildren(elementKey, true);
 				// Falls back only when exactly one journal entry exists for this key. A lone
 				// children-array entry is left untouched and raises no error.
 				if (entries.size() != 1) throw e;
 				ChangeKey entry = entries.get(0); if (!entry.isChildrenArray())
-				y.removeChild(elementKey, entry.getVersion());
+				y.markChildDeleted(elementKey, entry.getVersion());
 			}
 		} else {
 			// Nodes that are not business groups track the child in their slot tree instead of the

@@ -298,14 +298,13 @@ public class NamedChildInserter extends ChildInserter {
     }
 
     @Override
-    @SneakyThrows(ElementException.class)
     public final void updateChild(FileNode sourceElement, JournaledChildren parentElement, FileName name, ElementKey changeKey) throws NamedKeyExceptionB {
         assert (sourceElement.getOwner().equals(this.name));
         assert (parentElement.getOwner().equals(this.parentName));
         long offset = sourceElement.computeHashWithKey(name, keyBytes);
         // Only removes. A NamedKeyExceptionC is logged and not rethrown.
         try {
-            parentElement.removeChild(changeKey, offset);
+            parentElement.removeDeletedChild(changeKey, offset);
         } catch (NamedKeyExceptionC e) {
             LOG.warn("", e);
         }

@@ -17,6 +17,7 @@ import app.transaction.LockSet;
 import app.conflict.ItemRejectedException;
 import app.queue.Transaction;
 import errors.ElementException;
+import errors.NamedKeyExceptionB;
 import errors.NamedKeyExceptionC;
 import message2.ChangeSet;
 
@@ -122,9 +123,9 @@ public class RemovePostingsTransaction extends Transaction {
                         // runs.
                         try {
                             try {
-                                parent.removeChild(x, node.computeHashPlain(this.replacements.get(x)));
-                            } catch (NamedKeyExceptionC d) {
-                                parent.removeChild(x, node.computeHashPlain(this.replacements.get(x)));
+                                parent.removeDeletedChild(x, node.computeHashPlain(this.replacements.get(x)));
+                            } catch (NamedKeyExceptionB d) {
+                                parent.removeChildSafely(x, node.computeHashPlain(this.replacements.get(x)));
                             }
                         } catch (NamedKeyExceptionC t) {
                             // a failed update of the child store is ignored

@@ -45,6 +45,8 @@ final class RestoreAllTask extends BackgroundTask
 		{
 			onError(context, null);
 		}
+		// the Trash list reads its folder again, so the restored item leaves it
+		parent.activity.listFragment.getCurrentParent().release();
 	}
 	
 	@Override

@@ -50,6 +50,8 @@ final class RestoreItemTask extends BackgroundTask
 		{
 			onError(context, null);
 		}
+		// the Trash list reads its folder again, so the restored item leaves it
+		activity.listFragment.getCurrentParent().release();
 		((Activity)context).removeDialog(24);
 	}
 	

@@ -2,10 +2,12 @@ package com.lanladex.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,6 +19,8 @@ import com.lanladex.android.R;
 import com.lanladex.android.dialog.CreateFolderDialog;
 import com.lanladex.android.dialog.RenameDialog;
 
+import ui.adapter.FileBrowserAdapter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,8 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -191,6 +197,31 @@ public class BrowseJobsTest {
 		leaveTrash(list);
 	}
 
+	@Test
+	public void clearedTrashStaysEmptyAndTheFolderDoesNotReturn() throws Exception {
+		FragmentedListActivity list = trashWith("Old");
+		app.screen().onBackPressed();
+		assertNull(app.await(FragmentedListActivity.class));
+		contextItem(list, "Trash", 10);
+		app.await(FragmentedListActivity.class);
+		app.confirmDialog();
+		// the clearing's progress shows until its task is done
+		for (long end = System.currentTimeMillis() + 60_000; list.spareTask.getStatus() != AsyncTask.Status.FINISHED
+				&& System.currentTimeMillis() < end;) {
+			app.await(FragmentedListActivity.class);
+			Thread.sleep(20);
+		}
+		assertNull(ShadowToast.getTextOfLatestToast());
+		awaitRows(list, Arrays.asList("Trash"));
+		tapRow(list, "Trash");
+		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList());
+		app.restart();
+		list = myFiles(null);
+		awaitRows(list, Arrays.asList("Trash"));
+		tapRow(list, "Trash");
+		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList());
+	}
+
 	/** A new user deletes a folder with this name and opens the Trash, which shows it; returns My files. */
 	private FragmentedListActivity trashWith(String name) throws Exception {
 		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
@@ -205,16 +236,14 @@ public class BrowseJobsTest {
 		return list;
 	}
 
-	/** Goes back from the Trash and My files to the dashboard and opens My files again: it shows the restored folder. */
+	/** Goes back from the Trash to My files, which shows the restored folder. */
 	private void leaveTrash(FragmentedListActivity list) throws Exception {
 		app.await(FragmentedListActivity.class);
+		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList());
 		app.screen().onBackPressed();
 		assertNull(app.await(FragmentedListActivity.class));
-		list.onBackPressed();
-		assertNull(app.await(DashboardActivity.class));
-		app.tap(R.id.home_btn_myfiles);
-		assertNull(app.await(FragmentedListActivity.class));
-		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Old", "Trash"));
+		assertEquals(list, app.screen());
+		awaitRows(list, Arrays.asList("Old", "Trash"));
 	}
 
 	private void tapRow(FragmentedListActivity list, String name) throws Exception {
@@ -263,17 +292,25 @@ public class BrowseJobsTest {
 		});
 	}
 
-	/** Idles until the list shows these rows (in any order), or fails after ten seconds. */
+	/** Idles until the list has loaded and shows these rows (in any order), or fails after ten seconds. */
 	private void awaitRows(FragmentedListActivity list, List<String> expected) throws Exception {
-		for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end && !(rows(list).containsAll(expected) && expected.containsAll(rows(list)));) {
+		for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end && !(loaded(list)
+				&& rows(list).containsAll(expected) && expected.containsAll(rows(list)));) {
 			app.await(app.screen().getClass());
 			Thread.sleep(20);
 		}
+		assertTrue("the list has not loaded", loaded(list));
 		List<String> shown = rows(list);
 		shown.sort(null);
 		List<String> sorted = new ArrayList<>(expected);
 		sorted.sort(null);
 		assertEquals(sorted, shown);
+	}
+
+	/** Whether the list has loaded its folder and shows what it loaded (an empty list reads empty before that). */
+	private static boolean loaded(FragmentedListActivity list) {
+		FileBrowserAdapter a = list.listFragment.getAdapter();
+		return a != null && a.isReady() && ReflectionHelpers.getField(ReflectionHelpers.getField(a, "source"), "pendingItems") == null;
 	}
 
 	/** The first lines of the list's rows, as the screen shows them. */
