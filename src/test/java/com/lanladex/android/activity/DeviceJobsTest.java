@@ -1,5 +1,6 @@
 package com.lanladex.android.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -18,9 +20,11 @@ import app.device2.DeviceCacheOp;
 import app.device3.RoofService;
 import app.error.FlaggedException;
 import account.AccountSession;
+import com.android.internal.view.menu.MenuBuilder;
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 import com.lanladex.android.dialog.CreateFolderDialog;
+import com.lanladex.android.dialog.RenameDialog;
 import com.lanladex.device.DeviceId;
 import device.DeviceInfo2;
 
@@ -167,6 +171,40 @@ public class DeviceJobsTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitRows(share, Arrays.asList("Photos", "hello.txt"));
 		assertTrue(new File(tmp.getRoot(), "Public/Public/Photos").isDirectory());
+	}
+
+	@Test
+	public void aFileUploadedToTheDeviceIsInItsFolder() throws Exception {
+		FragmentedListActivity share = share("Public (local)");
+		Menu menu = new MenuBuilder(share);
+		share.onCreateOptionsMenu(menu);
+		share.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.menu_upload_file).isVisible());
+		File f = TransferSteps.file("notes.bin", 100_000);
+		new TransferSteps(app).upload(f);
+		awaitRows(share, Arrays.asList("hello.txt", "notes.bin"));
+		assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(tmp.getRoot(), "Public/Public/notes.bin").toPath()));
+	}
+
+	@Test
+	public void aFileRenamedOnTheDeviceHasItsNewNameInItsFolder() throws Exception {
+		FragmentedListActivity share = share("Public (local)");
+		new TransferSteps(app).contextMenu(share.listFragment.getListView2(), rows(share).indexOf("hello.txt"), R.string.menu_list_rename);
+		app.await(RenameDialog.class);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.newitemname)).setText("greeting.txt");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitRows(share, Arrays.asList("greeting.txt"));
+		assertEquals(Arrays.asList("greeting.txt"), Arrays.asList(new File(tmp.getRoot(), "Public/Public").list()));
+	}
+
+	@Test
+	public void aFileDeletedOnTheDeviceLeavesItsFolder() throws Exception {
+		FragmentedListActivity share = share("Public (local)");
+		new TransferSteps(app).contextMenu(share.listFragment.getListView2(), rows(share).indexOf("hello.txt"), R.string.menu_list_delete);
+		app.confirmDialog();
+		awaitRows(share, Arrays.asList());
+		assertEquals(Arrays.asList(), Arrays.asList(new File(tmp.getRoot(), "Public/Public").list()));
 	}
 
 	@Test
