@@ -892,7 +892,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             pd.setCancelable(false);
             pd.setTitle(R.string.delete_from_trash_title);
             pd.setMessage(getString(R.string.deleting_from_trash));
-            pd.setButton2(getString(android.R.string.cancel), new CancelClearTrashListener(this));
+            pd.setButton2(getString(android.R.string.cancel), new CancelRestoreListener(this));
             dialog = pd;
             break;
          }
@@ -950,7 +950,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             pd.setMessage(getString(R.string.restoring));
             pd
                   .setButton2(getString(android.R.string.cancel),
-                        new CancelRestoreListener(this));
+                        new CancelTaskListener(this));
             break;
          }
          case REMOVE_ITEM_CONFIRMATION:

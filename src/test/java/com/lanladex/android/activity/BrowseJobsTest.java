@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -26,6 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,6 +192,27 @@ public class BrowseJobsTest {
 		app.await(FragmentedListActivity.class);
 		app.confirmDialog();
 		leaveTrash(list);
+	}
+
+	@Test
+	public void aCancelledRestoreLeavesTheFolderInTheTrash() throws Exception {
+		FragmentedListActivity list = trashWith("Old");
+		FragmentedListActivity trash = (FragmentedListActivity) app.screen();
+		// the restore's background work waits until Cancel has been tapped, then is let go
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		contextItem(trash, "Old", 8);
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		ShadowPausedAsyncTask.reset();
+		Thread work = new Thread(() -> held.forEach(Runnable::run));
+		work.start();
+		work.join();
+		app.restart();
+		list = myFiles(null);
+		awaitRows(list, Arrays.asList("Trash"));
+		tapRow(list, "Trash");
+		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Old"));
 	}
 
 	/** A new user deletes a folder with this name and opens the Trash, which shows it; returns My files. */
