@@ -9,11 +9,14 @@ import app.fault.FacadeBaseException;
 import app.io.RemoteNode;
 import app.item.BaseItem;
 import app.item.GroupItem;
+import app.item.NodeAccessException;
 import app.item.ParentItem;
 import app.item.PreviewItem;
 import app.item.RecycleBin;
 import app.node.ClientContext;
 import app.status.DownloadStream;
+import codec.ServerClock;
+import download.BinAction;
 import filefilter.BlobElement;
 import torrent.DownloadableTorrent;
 import torrent.Torrent;
@@ -235,8 +238,20 @@ public final class AccessChecker {
       }
    }
 
+   /**
+    * The Trash's Delete, which asks "Delete permanently" (the progress says "Deleting from the
+    * trash"): the item leaves the trash for good, as clearing the trash takes them all.
+    */
    public static void restore(TorrentSession folder, Torrent item) throws FlaggedException, InterruptedException {
-      restore(folder, false, item);
+      BaseItem element = nativeOf(item);
+      if (element != null) {
+         try {
+            element.getOwnerContext().getRootFolder().getRecycleBin().processChildren(null, BinAction.REMOVE_FROM_BIN,
+                  ServerClock.currentTime(), true, Collections.singletonList(((RemoteNode) item).getHandle()));
+         } catch (NodeAccessException e) {
+            throw new FlaggedException(e);
+         }
+      }
    }
 
    /** Removes an unfinished remote file, so that the upload can start again. */

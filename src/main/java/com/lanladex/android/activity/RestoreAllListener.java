@@ -17,7 +17,7 @@ final class RestoreAllListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dlg, int i)
 	{
 		
-		// Closes dialog 25, then restores the item in extras under request code 26.
+		// Closes dialog 25, then deletes the item in extras from the trash under request code 26.
 		activity.removeDialog(25);
 		// Kept in downloadTask so CancelRestoreListener can cancel it.
 		activity.downloadTask = new RestoreAllTask(this, activity, extras);

@@ -12,7 +12,7 @@ import torrent.Torrent;
 import torrent.TorrentSession;
 
 /**
- * Restores the session of the item whose key is token 0.
+ * Deletes the item whose key is token 0 from the trash for good (the Trash's Delete).
  */
 final class RestoreAllTask extends BackgroundTask
 {
@@ -45,7 +45,7 @@ final class RestoreAllTask extends BackgroundTask
 		{
 			onError(context, null);
 		}
-		// the Trash list reads its folder again, so the restored item leaves it
+		// the Trash list reads its folder again, so the deleted item leaves it
 		parent.activity.listFragment.getCurrentParent().release();
 	}
 	

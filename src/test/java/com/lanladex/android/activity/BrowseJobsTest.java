@@ -192,12 +192,19 @@ public class BrowseJobsTest {
 	}
 
 	@Test
-	public void restoreAllTakesTheFolderOutOfTheTrash() throws Exception {
+	public void deleteInTheTrashRemovesTheFolderForGood() throws Exception {
 		FragmentedListActivity list = trashWith("Old");
 		contextItem((FragmentedListActivity) app.screen(), "Old", 9);
 		app.await(FragmentedListActivity.class);
 		app.confirmDialog();
-		leaveTrash(list);
+		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList());
+		app.screen().onBackPressed();
+		awaitRows(list, Arrays.asList("Trash"));
+		app.restart();
+		list = myFiles(null);
+		awaitRows(list, Arrays.asList("Trash"));
+		tapRow(list, "Trash");
+		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList());
 	}
 
 	@Test
