@@ -129,13 +129,15 @@ public final class TransferKinds {
 			boolean here = call.in.get() != 0 && t.contents.containsKey(Hash160.read(call.in));
 			call.reply(new BooleanPairPayload(here, here));
 		});
-		// KeyedDescriptorMessage (26) -> BooleanPayload (27): whether the content is here now.
+		// KeyedDescriptorMessage (26) -> BooleanPayload (27): whether the content is here or still
+		// on its way (an upload a commit reply asked for); false tells the app it is missing.
 		s.register(CONTENT, (byte) 26, call -> {
 			if (call.in.get() != 0) {
 				app.access.KeyPair.read(call.in);
 			}
 			Content content = call.in.get() == 0 ? null : Content.fromBuffer(call.in);
-			call.reply(new BooleanPayload(content != null && t.contents.containsKey(content.key)));
+			call.reply(new BooleanPayload(content != null
+					&& (t.contents.containsKey(content.key) || t.pending.containsKey(content.key))));
 		});
 		// SignatureMessage (32) -> SignaturePayload (33): the uploads still asked for.
 		s.register(CONTENT, (byte) 32, call -> call.reply(new SignaturePayload(t.pendingList())));

@@ -692,10 +692,16 @@ public class VersionedEntry extends BaseEntry {
 	@Override
 	public final synchronized FileName getName(){
       if(name == null){
-         name = getFileName();
+         name = super.getFileName();
       }
 
 		return name == null ? FileName.NOT_FOUND : name;
+	}
+
+	/** A file is found under its name (NOT_FOUND while it has none). */
+	@Override
+	public final FileName getFileName() {
+		return getName();
 	}
 
 	@Override

@@ -1,0 +1,52 @@
+package com.lanladex.android.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+
+import com.lanladex.android.R;
+import com.lanladex.android.service.jobs.uploads.UploadState;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** An uploaded file that was deleted comes back from the Trash ("Restore") into its folder, also after a new start. */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreFileJobTest {
+
+	@Test
+	public void restoredFileShowsAgainInItsFolderAndAfterANewStart() throws Exception {
+		TransferSteps s = new TransferSteps();
+		FragmentedListActivity myFiles = s.myFiles("restorer");
+		s.upload(TransferSteps.file("kept.bin", 1000));
+		s.awaitJobs(UploadState.DONE, 1);
+		myFiles = s.awaitListed(myFiles, Arrays.asList("kept.bin"));
+		s.contextMenu(TransferSteps.list(myFiles), TransferSteps.rows(TransferSteps.list(myFiles)).indexOf("kept.bin"),
+				R.string.menu_list_delete);
+		s.app.confirmDialog();
+		s.open(s.awaitListed(myFiles, Arrays.asList("Trash")), "Trash");
+		FragmentedListActivity trash = (FragmentedListActivity) s.app.screen();
+		s.idleUntil(() -> TransferSteps.rows(TransferSteps.list(trash)).contains("kept.bin"));
+		final AdapterView.AdapterContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(null,
+				TransferSteps.rows(TransferSteps.list(trash)).indexOf("kept.bin"), 0);
+		trash.listFragment.onContextItemSelected(new RoboMenuItem(8) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return row;
+			}
+		});
+		trash.onBackPressed();
+		assertTrue(TransferSteps.rows(TransferSteps.list(
+				s.awaitListed((FragmentedListActivity) s.app.screen(), Arrays.asList("kept.bin")))).contains("kept.bin"));
+		s.app.restart();
+		s.app.pastFirstStartQuestions(s.app.await(DashboardActivity.class));
+		assertTrue(TransferSteps.rows(TransferSteps.list(
+				s.awaitListed(s.openMyFiles(), Arrays.asList("kept.bin")))).contains("kept.bin"));
+		s.app.stop();
+	}
+}
