@@ -20,15 +20,24 @@ public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
 	private final ConnectionState state2;
 	
 	/**
-	 * Lazily builds the single instance from the global settings. Being synchronized, concurrent
-	 * first calls create only one.
+	 * Lazily builds the single instance from the global settings. Being synchronized on the class,
+	 * concurrent first calls create only one. The shutdown hook is registered after that lock is
+	 * left: a session is created holding the lifecycle's lock and then asks for this instance, so
+	 * taking the lifecycle's lock while holding this one could deadlock.
 	 */
-	public static synchronized SharedProxyClient currentError() {
-		if (instance == null) {
+	public static SharedProxyClient currentError() {
+		final SharedProxyClient created;
+		synchronized (SharedProxyClient.class) {
+			if (instance != null) {
+				return instance;
+			}
 			final PlatformSettings config = AppLifecycle.getGlobalSettings();
-			instance = new SharedProxyClient(config);
+			created = instance = new SharedProxyClient(config);
 		}
-		return instance;
+		// Registered so that application stop reaches stop(), the only path that really shuts
+		// down.
+		AppLifecycle.getInstance().addShutdownHook(created);
+		return created;
 	}
 	
 	
@@ -36,9 +45,6 @@ public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
 	
 	private SharedProxyClient(PlatformSettings config) {
 		super(new DefaultProxyEndpointSource(config), "shared-proxy", true);
-		// Registered so that application stop reaches stop(), the only path that really shuts
-		// down.
-		AppLifecycle.getInstance().addShutdownHook(this);
 		this.state2 = new ConnectionState(true);
 		try {
 			super.register();
