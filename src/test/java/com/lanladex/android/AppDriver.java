@@ -14,6 +14,8 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -87,6 +89,24 @@ public final class AppDriver {
 
 	private AppDriver(StorageStandIn server) {
 		this.server = server;
+	}
+
+	/**
+	 * What a test class of the app's jobs shares: before each test the app is started
+	 * ({@link #start()}) into {@link #app}, after it stopped ({@link #stop()}).
+	 */
+	public abstract static class Started {
+		protected AppDriver app;
+
+		@Before
+		public void startApp() throws Exception {
+			app = start();
+		}
+
+		@After
+		public void stopApp() throws Exception {
+			app.stop();
+		}
 	}
 
 	/** Starts the stand-in, then the app from its launcher, and idles until its first screen shows. */
@@ -176,6 +196,10 @@ public final class AppDriver {
 		}
 		// The process's storage locations and shared connection go with it; the next start makes its own.
 		ReflectionHelpers.setStaticField(storage.StorageLocations.class, "instance", null);
+		// The old process's threads live on here (on a device they end with it), and one may make
+		// the shared connection before the next start: the runtime runs again first, so that it is
+		// a working one, not one that the shutdown stops at once and the next start then uses.
+		ReflectionHelpers.setField(app2.AppLifecycle.getInstance(), "shutdownCause", null);
 		ReflectionHelpers.setStaticField(net.jalriro.address.SharedProxyClient.class, "instance", null);
 		// The shared executor, which the stopped service left asleep, runs in a new process.
 		pool.TaskExecutor.instance.setEnabled(true);

@@ -376,9 +376,9 @@ public class MediaJobsTest {
 		}
 	}
 
-	/** Lets the app's threads and the main looper work until the condition holds. */
+	/** Lets the app's threads and the main looper work until the condition holds (a minute at most). */
 	private void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !condition.getAsBoolean();) {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			app.await(Activity.class);
 			Thread.sleep(20);
