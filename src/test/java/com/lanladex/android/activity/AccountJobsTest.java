@@ -8,27 +8,13 @@ import android.widget.EditText;
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The account jobs, from the app's start as a new user would, against the storage stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-	private AppDriver app;
-
-	@Before
-	public void start() throws Exception {
-		app = AppDriver.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.stop();
-	}
+public class AccountJobsTest extends AppDriver.Started {
 
 	@Test
 	public void createTwoAccountsThenSignInToEachSigningOutBetween() throws Exception {

@@ -6,25 +6,16 @@ import android.content.Intent;
 
 import com.lanladex.android.AppDriver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** "Buy more storage" on the settings of a signed-in user opens the shop for the account's name. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseStorageTest {
-
-	private AppDriver app;
-
-	@After
-	public void stop() throws Exception {
-		app.stop();
-	}
+public class PurchaseStorageTest extends AppDriver.Started {
 
 	@Test
 	public void buyStorageOpensTheShopForTheAccount() throws Exception {
-		app = AppDriver.start();
 		AndroidPreferences settings = ScreenLockTest.openSettings(app, "dave");
 		Intent shop = ScreenLockTest.tap(settings, "setting_storage_buy");
 		assertEquals(Intent.ACTION_VIEW, shop.getAction());

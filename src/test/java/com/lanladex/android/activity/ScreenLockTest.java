@@ -20,7 +20,6 @@ import com.lanladex.android.R;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +36,11 @@ import org.robolectric.shadows.ShadowToast;
  * removed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenLockTest {
-
-	private AppDriver app;
-
-	@After
-	public void stop() throws Exception {
-		app.stop();
-	}
+public class ScreenLockTest extends AppDriver.Started {
 
 	@Test
 	public void pinLocksAfterTheTimeoutAndOpensForTheRightPin() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
-		app = AppDriver.start();
 		AndroidPreferences settings = openSettings(app, "gina");
 
 		tap(settings, "setting_lock");

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +25,10 @@ import org.robolectric.shadows.ShadowLooper;
  * machine lacks), the report goes to the storage service (the stand-in), and the outcome is shown.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SendLogTest {
-
-	private AppDriver app;
-
-	@After
-	public void stop() throws Exception {
-		app.stop();
-	}
+public class SendLogTest extends AppDriver.Started {
 
 	@Test
 	public void typedMessageIsSentWithTheLog() throws Exception {
-		app = AppDriver.start();
 		AndroidPreferences settings = ScreenLockTest.openSettings(app, "erin");
 		for (int i = 0; i < 7; i++) {
 			ScreenLockTest.tap(settings, "setting_version_overview");

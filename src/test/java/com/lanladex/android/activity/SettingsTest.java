@@ -18,7 +18,6 @@ import com.lanladex.android.dialog.FolderSelectionDialog;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +33,11 @@ import org.robolectric.shadows.ShadowToast;
  * debug mode (made available by tapping the version seven times).
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-	private AppDriver app;
-
-	@After
-	public void stop() throws Exception {
-		app.stop();
-	}
+public class SettingsTest extends AppDriver.Started {
 
 	@Test
 	public void eachOptionIsStoredWhereTheAppReadsIt() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
-		app = AppDriver.start();
 		AndroidPreferences settings = ScreenLockTest.openSettings(app, "fred");
 
 		// Download folder: browse from the default one into its "Saved" folder and take it.

@@ -11,7 +11,6 @@ import com.lanladex.android.R;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +23,10 @@ import org.robolectric.shadows.ShadowLooper;
  * stand-in, unpaid: every code is refused) and the code's failure dialog shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VoucherTest {
-
-	private AppDriver app;
-
-	@After
-	public void stop() throws Exception {
-		app.stop();
-	}
+public class VoucherTest extends AppDriver.Started {
 
 	@Test
 	public void voucherCodeIsRefused() throws Exception {
-		app = AppDriver.start();
 		AndroidPreferences settings = ScreenLockTest.openSettings(app, "carol");
 		ScreenLockTest.tap(settings, "setting_storage_redeem");
 		AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
