@@ -119,6 +119,8 @@ public final class AppDriver {
 			ByteBuffer key = SymmetricKey.createDefault().serialize();
 			System.setProperty("lanladex.cache.key", Formats.bytesToHex(Arrays.copyOf(key.array(), key.limit())));
 		}
+		// a thread of an earlier test's app may have made the shared connection since that app ended
+		ReflectionHelpers.setStaticField(net.jalriro.address.SharedProxyClient.class, "instance", null);
 		AppDriver driver = new AppDriver(StandIn.start());
 		driver.launch();
 		return driver;
