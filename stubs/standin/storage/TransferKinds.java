@@ -242,10 +242,12 @@ public final class TransferKinds {
 	}
 
 	private void registerBlobs(StorageStandIn s) {
-		// BlobBooleanMessage (0) -> BooleanMessageValue (1), BlobBooleanPayload (28) -> BooleanPayloadValue
-		// (29): whether the blob is registered and its pieces whole.
+		// BlobBooleanMessage (0) -> BooleanMessageValue (1): whether the blob is registered and its
+		// pieces whole; BlobBooleanPayload (28) -> BooleanPayloadValue (29): whether it is here or
+		// still on its way (registered by a commit); false tells the app it is missing.
 		s.register(BLOB, (byte) 0, call -> call.reply(new BooleanMessageValue(whole(call.in))));
-		s.register(BLOB, (byte) 28, call -> call.reply(new BooleanPayloadValue(whole(call.in))));
+		s.register(BLOB, (byte) 28, call -> call.reply(new BooleanPayloadValue(
+				call.in.get() != 0 && blobs.containsKey(Piece.read(call.in).getBlobId()))));
 		// BlobIdMessage (14) -> SingleBlobMessage (15): the registered blob.
 		s.register(BLOB, (byte) 14, call -> call.reply(new SingleBlobMessage(blob(Piece.read(skip(call.in))))));
 		// PieceIdMessage (18) -> PieceLocationMessage (19): where a piece's blocks are.
