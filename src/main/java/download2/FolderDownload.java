@@ -19,6 +19,8 @@ public final class FolderDownload implements EventListener, DownloadCompletionLi
     final LanladexService service;
     private final List<FolderItem> files;
     private final boolean overwrite;
+    /** The item downloading now, recorded as failed when its download fails. */
+    FolderItem current;
 
     public FolderDownload(LanladexService service, List<FolderItem> files, FolderDownloadStats stats, boolean overwrite) {
         this.service = service;
@@ -33,7 +35,7 @@ public final class FolderDownload implements EventListener, DownloadCompletionLi
     public final void downloadNext() {
         if (files.size() > 0) {
             // Consumes the caller's list: each item is removed as it starts.
-            FolderItem item = files.remove(0);
+            FolderItem item = current = files.remove(0);
             try {
                 item.remoteNode.awaitReady(5 * 1000);
 

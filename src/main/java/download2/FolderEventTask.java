@@ -21,6 +21,7 @@ final class FolderEventTask implements Runnable {
         switch (event) {
 
             case DOWNLOAD_FAILED:
+                folderDownload.folderStats.addFailedDownload(folderDownload.current);
             // A failed file counts as done as well, so the folder goes on.
             case DOWNLOAD_DONE:
                 folderDownload.folderStats.filesDone++;

@@ -10,16 +10,27 @@ public final class StreamCopy {
 	private StreamCopy() {
 	}
 
-	/** Copies everything from in to out, telling the observer the bytes copied so far. */
-	public static long copy(InputStream in, OutputStream out, TaskObserver observer) throws IOException {
+	/**
+	 * Copies everything from in to out, telling the observer each chunk's bytes; before each chunk
+	 * the observer's onComplete stops the copy (by throwing) once its task was aborted, as the
+	 * copy loops beside it do.
+	 */
+	public static long copy(InputStream in, OutputStream out, TaskObserver observer)
+			throws IOException, TaskAbortedException {
 		byte[] buffer = new byte[64 * 1024];
 		long total = 0;
 		int n;
-		while ((n = in.read(buffer)) != -1) {
+		while (true) {
+			if (observer != null) {
+				observer.onComplete();
+			}
+			if ((n = in.read(buffer)) == -1) {
+				break;
+			}
 			out.write(buffer, 0, n);
 			total += n;
 			if (observer != null) {
-				observer.onProgress(total);
+				observer.onProgress(n);
 			}
 		}
 		return total;

@@ -64,10 +64,11 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
      * trailing bytes are ignored by the reader, which stops after count entries.
      */
     static byte[] writeDownloadEntries(List entries) {
-        // count plus 20 bytes per entry, then the paths
-        int size = entries.size() * 20 + 4;
+        // count, then per entry its path and its key with the key's length
+        int size = 4;
         for (FolderItem entry : (List<FolderItem>) entries) {
-            size = BufferCodec.sizeOf(entry.localFile.getAbsolutePath()) + size;
+            size = BufferCodec.sizeOf(entry.localFile.getAbsolutePath()) + 4
+                    + entry.remoteNode.getInfoHash().toBytes().length + size;
         }
         ByteBuffer buffer = ByteBuffer.allocate(size);
         BufferCodec.writeInt(entries.size(), buffer);

@@ -17,8 +17,8 @@ final class FolderDownloadRetryListener implements DialogInterface.OnClickListen
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-        // The current dialog is dismissed before dialog 18 is shown.
-        dialog.dismiss();
-        this.dialog.showDialog(18, this.args);
+        // The failed files start again as Continue starts them: the current dialog is dismissed,
+        // then dialog 18 is shown.
+        new FolderDownloadConfirmListener(this.dialog, this.args).onClick(dialog, which);
 	}
 }

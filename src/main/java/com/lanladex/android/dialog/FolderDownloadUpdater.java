@@ -87,6 +87,10 @@ final class FolderDownloadUpdater implements Runnable {
 	                     } else {
 	                        Bundle dialogBundle = new Bundle();
 	                        dialogBundle.putInt("extra.failedDownloadsMessage", fileProgress.failedDownloads.size());
+	                        // Retry starts the failed files again, as Continue starts the pending ones.
+	                        dialogBundle.putString("extra.lanladexFileName", this.dialog.getIntent().getStringExtra("extra.lanladexFileName"));
+	                        dialogBundle.putInt("extra.folderFiles", fileProgress.failedDownloads.size());
+	                        dialogBundle.putByteArray("extra.itemsToDownload", FolderDownloadDialog.writeDownloadEntries(fileProgress.failedDownloads));
 	                        // The progress dialog is removed and the failure dialog is shown with
 	                        // the number of failed files.
 	                        this.dialog.removeDialog(18);

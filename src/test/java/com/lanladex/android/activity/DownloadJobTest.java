@@ -18,7 +18,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -43,11 +42,8 @@ public class DownloadJobTest {
 		}
 		s.awaitJobs(UploadState.DONE, names.size());
 		s.awaitStored(1, 1);
-		// the app's own files go while it is stopped (its content cache with them), so every file
-		// comes from the storage service: inline, whole, or as pieces of blocks
-		s.app.restart(() -> delete(((com.lanladex.android.LanladexApplication) RuntimeEnvironment.getApplication())
-				.getExternalFilesRoot()));
-		assertNull(s.app.await(DashboardActivity.class));
+		// every file comes from the storage service: inline, whole, or as pieces of blocks
+		s.restartWithoutOwnFiles();
 		folder = s.awaitListed(s.openMyFiles(), names);
 		File downloads = AppPreferences.getDownloadFolder(folder);
 		for (int i = 0; i < names.size(); i++) {
@@ -71,13 +67,5 @@ public class DownloadJobTest {
 		s.awaitFile(first, sent.get(0).length);
 		assertArrayEquals(sent.get(0), Files.readAllBytes(first.toPath()));
 		s.app.stop();
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			delete(children[i]);
-		}
-		f.delete();
 	}
 }

@@ -1,6 +1,8 @@
 package com.lanladex.android.activity;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -12,24 +14,96 @@ import com.lanladex.android.dialog.CreateFolderDialog;
 import com.lanladex.android.dialog.FolderDownloadDialog;
 import com.lanladex.android.service.jobs.uploads.UploadState;
 
+import hashing.Hash160;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A folder's "Download": the options dialog, then its files land in a folder of that name in the download folder. */
+/**
+ * A folder's "Download": the options dialog, then its files land in a folder of that name in the
+ * download folder; "Abort" stops it, and "Retry" brings the files that failed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FolderDownloadJobTest {
 
 	@Test
 	public void folderComesBackIntoTheDownloadFolder() throws Exception {
 		TransferSteps s = new TransferSteps();
-		FragmentedListActivity myFiles = s.myFiles("folderkeeper");
+		File one = TransferSteps.file("one.bin", 1000);
+		File two = TransferSteps.file("two.bin", 3000);
+		FragmentedListActivity list = album(s, "folderkeeper", one, two);
+		download(s, list);
+		File downloaded = new File(AppPreferences.getDownloadFolder(list), "album");
+		s.awaitFile(new File(downloaded, "one.bin"), one.length());
+		s.awaitFile(new File(downloaded, "two.bin"), two.length());
+		assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(new File(downloaded, "one.bin").toPath()));
+		assertArrayEquals(Files.readAllBytes(two.toPath()), Files.readAllBytes(new File(downloaded, "two.bin").toPath()));
+		s.app.stop();
+	}
+
+	@Test
+	public void abortInFlightStopsTheDownloadAndLeavesNoPart() throws Exception {
+		TransferSteps s = new TransferSteps();
+		File big = TransferSteps.file("big.bin", 2_000_000);
+		FragmentedListActivity list = album(s, "aborter", big);
+		download(s, list);
+		File downloaded = new File(AppPreferences.getDownloadFolder(list), "album");
+		FolderDownloadDialog screen = (FolderDownloadDialog) s.app.screen();
+		// the file is on its way: its part file is being written
+		s.idleUntil(() -> parts(downloaded).length > 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		s.idleUntil(() -> screen.isFinishing() && parts(downloaded).length == 0);
+		assertFalse(new File(downloaded, "big.bin").exists());
+		s.app.stop();
+	}
+
+	@Test
+	public void retryBringsTheFileTheServiceCouldNotServe() throws Exception {
+		TransferSteps s = new TransferSteps();
+		File one = TransferSteps.file("one.bin", 1000);
+		File mid = TransferSteps.file("mid.bin", 100_000);
+		album(s, "retrier", one, mid);
+		s.awaitStored(1, 0);
+		s.restartWithoutOwnFiles();
+		FragmentedListActivity list = s.awaitListed(s.openMyFiles(), Arrays.asList("album"));
+		// the storage service can't serve mid.bin's bytes for now
+		Map<Hash160, byte[]> away = new HashMap<>(s.app.server.transfers.contents);
+		s.app.server.transfers.contents.clear();
+		download(s, list);
+		FolderDownloadDialog screen = (FolderDownloadDialog) s.app.screen();
+		s.idleUntil(() -> Integer.valueOf(21).equals(lastShown(screen)));
+		assertEquals(String.format(list.getString(R.string.folder_download_failed_retry), 1), s.app.dialogText());
+		// it can again: "Retry"
+		s.app.server.transfers.contents.putAll(away);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File downloaded = new File(new File(AppPreferences.getDownloadFolder(list), "album"), "mid.bin");
+		s.awaitFile(downloaded, mid.length());
+		assertArrayEquals(Files.readAllBytes(mid.toPath()), Files.readAllBytes(downloaded.toPath()));
+		s.app.stop();
+	}
+
+	private static File[] parts(File folder) {
+		File[] parts = folder.listFiles((d, n) -> n.contains(".part_"));
+		return parts == null ? new File[0] : parts;
+	}
+
+	private static Integer lastShown(FolderDownloadDialog screen) {
+		return ((com.lanladex.android.AppDriver.Dialogs) Shadow.extract(screen)).lastShown;
+	}
+
+	/** A new user makes the folder "album" in "My files", uploads the files into it and goes back; returns the list that shows it. */
+	private static FragmentedListActivity album(TransferSteps s, String user, File... files) throws Exception {
+		FragmentedListActivity myFiles = s.myFiles(user);
 		Shadows.shadowOf(myFiles).clickMenuItem(R.id.menu_create_folder);
 		s.app.await(CreateFolderDialog.class);
 		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -38,24 +112,20 @@ public class FolderDownloadJobTest {
 		s.app.await(FragmentedListActivity.class);
 		s.open(myFiles = s.awaitListed(myFiles, Arrays.asList("album")), "album");
 		FragmentedListActivity album = (FragmentedListActivity) s.app.screen();
-		File one = TransferSteps.file("one.bin", 1000);
-		File two = TransferSteps.file("two.bin", 3000);
-		s.upload(one);
-		s.upload(two);
-		s.awaitJobs(UploadState.DONE, 2);
+		for (File f : files) {
+			s.upload(f);
+		}
+		s.awaitJobs(UploadState.DONE, files.length);
 		album.onBackPressed();
 		s.app.await(FragmentedListActivity.class);
-		FragmentedListActivity list = s.awaitListed((FragmentedListActivity) s.app.screen(), Arrays.asList("album"));
+		return s.awaitListed((FragmentedListActivity) s.app.screen(), Arrays.asList("album"));
+	}
+
+	/** The row's "Download", then the options as they stand (subfolders as the settings say, existing files overwritten): "Download". */
+	private static void download(TransferSteps s, FragmentedListActivity list) throws Exception {
 		s.contextMenu(TransferSteps.list(list), TransferSteps.rows(TransferSteps.list(list)).indexOf("album"),
 				R.string.menu_list_download);
 		s.app.await(FolderDownloadDialog.class);
-		// the options: subfolders included as the settings say, existing files overwritten
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		File downloaded = new File(AppPreferences.getDownloadFolder(list), "album");
-		s.awaitFile(new File(downloaded, "one.bin"), one.length());
-		s.awaitFile(new File(downloaded, "two.bin"), two.length());
-		assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(new File(downloaded, "one.bin").toPath()));
-		assertArrayEquals(Files.readAllBytes(two.toPath()), Files.readAllBytes(new File(downloaded, "two.bin").toPath()));
-		s.app.stop();
 	}
 }

@@ -94,6 +94,24 @@ final class TransferSteps {
 		return f;
 	}
 
+	/**
+	 * The app starts anew without its own files (its content cache with them), so every file comes
+	 * from the storage service; it signs in by itself.
+	 */
+	void restartWithoutOwnFiles() throws Exception {
+		app.restart(() -> delete(((com.lanladex.android.LanladexApplication) RuntimeEnvironment.getApplication())
+				.getExternalFilesRoot()));
+		assertNull(app.await(DashboardActivity.class));
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
+	}
+
 	/** Menu "Upload", "Any file", and the file manager answers with the file. */
 	void upload(File f) throws Exception {
 		ResolveInfo manager = new ResolveInfo();
