@@ -5,6 +5,8 @@ import app.item.LazyItem;
 import app.item.RootContainer;
 import app.node.ClientContext;
 import clearance2.GroupRoom;
+import events2.ElementEvent;
+import events2.EventCallback;
 import providers.ElementProvider;
 
 import java.lang.ref.WeakReference;
@@ -12,9 +14,10 @@ import java.util.HashMap;
 
 /**
  * Gives each element key of a context one item: the item made by the provider registered for the
- * key's element type, kept while anyone holds it. The root container stands for the header.
+ * key's element type, kept while anyone holds it. The root container stands for the header. As the
+ * session's primary event callback it hands each element event to the item of its key.
  */
-public final class ElementResolver {
+public final class ElementResolver implements EventCallback {
 
 	private final ClientContext context;
 	private final RootContainer root;
@@ -53,5 +56,18 @@ public final class ElementResolver {
 			items.put(key, new WeakReference<LazyItem>(item));
 		}
 		return item;
+	}
+
+	/** The event reaches the item of its element, if one is held; no item is made for it. */
+	@Override
+	public final void onEvent(ElementEvent event) {
+		WeakReference<LazyItem> ref;
+		synchronized (this) {
+			ref = items.get(event.getElementId());
+		}
+		LazyItem item = ref == null ? null : ref.get();
+		if (item != null) {
+			item.onElementEvent(event.getItem(), event.getState(), event.getData());
+		}
 	}
 }

@@ -45,6 +45,8 @@ public final class UserSession {
     this.state = new app.entity.UserSession(app, idGenerator, DomainApplication.getCache().getUploadCache(),
         null, loginTask);
     this.store = new ClientContext(this.state.getGroupRoom(), this.state);
+    // the events that the session's transactions publish reach the user's items
+    this.state.getEventManager().setPrimaryCallback(this.store.getConnection());
     loggedIn = true;
   }
 

@@ -1,14 +1,24 @@
 package com.lanladex.android.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanladex.android.R;
+
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Upload of files of every size from the folder's menu: each shows in the folder and, done, on the jobs screen. */
+/**
+ * Upload of files of every size from the folder's menu: each shows in the folder and, done, on the
+ * jobs screen; the open folder shows a new upload, with its size once done.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobTest {
 
@@ -29,6 +39,19 @@ public class UploadJobTest {
 			assertTrue(rows.toString(), rows.contains(name));
 			assertTrue(jobs.toString(), jobs.stream().anyMatch(t -> t.startsWith(name)));
 		}
+		s.app.stop();
+	}
+
+	@Test
+	public void anUploadShowsInTheOpenFolderWithItsSize() throws Exception {
+		TransferSteps s = new TransferSteps();
+		FragmentedListActivity folder = s.myFiles("watcher");
+		s.upload(TransferSteps.file("seen.bin", 1000));
+		ListView list = TransferSteps.list(folder);
+		// the folder's change reaches the list on the screen; the done file's subtitle is its size
+		s.idleUntil(() -> list.getAdapter().getCount() == 1 && ((TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.secondLine)).getText().toString().startsWith("1000 B"));
+		assertEquals(Arrays.asList("seen.bin"), TransferSteps.rows(list));
 		s.app.stop();
 	}
 }
