@@ -5,6 +5,7 @@ import app.item.LazyItem;
 import app.item.RootContainer;
 import app.node.ClientContext;
 import clearance2.GroupRoom;
+import errors.ElementException;
 import events2.ElementEvent;
 import events2.EventCallback;
 import providers.ElementProvider;
@@ -58,7 +59,11 @@ public final class ElementResolver implements EventCallback {
 		return item;
 	}
 
-	/** The event reaches the item of its element, if one is held; no item is made for it. */
+	/**
+	 * The event reaches the item of its element, if one is held (no item is made for it): an error
+	 * as the item's requests report one, a new version as they deliver it (an older one than the
+	 * item's is dropped), any other state as it is.
+	 */
 	@Override
 	public final void onEvent(ElementEvent event) {
 		WeakReference<LazyItem> ref;
@@ -66,7 +71,14 @@ public final class ElementResolver implements EventCallback {
 			ref = items.get(event.getElementId());
 		}
 		LazyItem item = ref == null ? null : ref.get();
-		if (item != null) {
+		if (item == null) {
+			return;
+		}
+		if (event.getItem() == null) {
+			item.errorOccurred((ElementException) event.getData());
+		} else if (event.getState() == app.access.ElementEvent.GENERAL) {
+			item.elementUpdated(event.getItem());
+		} else {
 			item.onElementEvent(event.getItem(), event.getState(), event.getData());
 		}
 	}
