@@ -5,6 +5,9 @@ import app.item.LazyItem;
 import app.item.RootContainer;
 import app.node.ClientContext;
 import clearance2.GroupRoom;
+import errors.ElementException;
+import events2.ElementEvent;
+import events2.EventCallback;
 import providers.ElementProvider;
 
 import java.lang.ref.WeakReference;
@@ -12,9 +15,10 @@ import java.util.HashMap;
 
 /**
  * Gives each element key of a context one item: the item made by the provider registered for the
- * key's element type, kept while anyone holds it. The root container stands for the header.
+ * key's element type, kept while anyone holds it. The root container stands for the header. As the
+ * session's primary event callback it hands each element event to the item of its key.
  */
-public final class ElementResolver {
+public final class ElementResolver implements EventCallback {
 
 	private final ClientContext context;
 	private final RootContainer root;
@@ -53,5 +57,29 @@ public final class ElementResolver {
 			items.put(key, new WeakReference<LazyItem>(item));
 		}
 		return item;
+	}
+
+	/**
+	 * The event reaches the item of its element, if one is held (no item is made for it): an error
+	 * as the item's requests report one, a new version as they deliver it (an older one than the
+	 * item's is dropped), any other state as it is.
+	 */
+	@Override
+	public final void onEvent(ElementEvent event) {
+		WeakReference<LazyItem> ref;
+		synchronized (this) {
+			ref = items.get(event.getElementId());
+		}
+		LazyItem item = ref == null ? null : ref.get();
+		if (item == null) {
+			return;
+		}
+		if (event.getItem() == null) {
+			item.errorOccurred((ElementException) event.getData());
+		} else if (event.getState() == app.access.ElementEvent.GENERAL) {
+			item.elementUpdated(event.getItem());
+		} else {
+			item.onElementEvent(event.getItem(), event.getState(), event.getData());
+		}
 	}
 }
