@@ -102,9 +102,6 @@ public class DeviceJobsTest {
 		RoofService roof = new RoofService();
 		roof.setModel(app.service().getAccount());
 		roof.fetchDevices();
-		app.restart();
-		dashboard(null);
-		roof.setModel(app.service().getAccount());
 		DeviceInfo2 info = new DeviceInfo2(device.getDeviceId());
 		info.setDeviceName(device.getDeviceId().toString());
 		info.setEnabled(true);
