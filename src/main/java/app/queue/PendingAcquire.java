@@ -63,7 +63,7 @@ class PendingAcquire implements ElementListener {
 
   private synchronized void acquire(ElementCache cache) {
     try {
-      LockEntry[] locks = session.getStore().getTargets();
+      LockEntry[] locks = session.getStore().getTargetIds();
 
       // All keys are added before any request is sent. This matters if the cache answers on this
       // thread: an early answer must not empty the set while other keys are still unrequested.
