@@ -57,7 +57,13 @@ public class SearchJobTest {
 			app.await(FragmentedListActivity.class);
 			Thread.sleep(20);
 		}
-		assertEquals("final search result. size:1 query:Photos", search(list, "Photos"));
+		// the index takes in new folders in the background: the user searches again until it has them
+		String found = search(list, "Photos");
+		for (long end = System.currentTimeMillis() + 30_000; !found.contains("size:1")
+				&& System.currentTimeMillis() < end; found = search(list, "Photos")) {
+			Thread.sleep(500);
+		}
+		assertEquals("final search result. size:1 query:Photos", found);
 		assertEquals("final search result. size:0 query:Nowhere", search(list, "Nowhere"));
 	}
 
