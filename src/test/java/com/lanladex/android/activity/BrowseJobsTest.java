@@ -170,16 +170,10 @@ public class BrowseJobsTest {
 		FragmentedListActivity list = myFiles("alice");
 		createFolder(list, "Old");
 		createFolder(list, "Older");
-		contextItem(list, "Old", 6);
-		app.await(FragmentedListActivity.class);
-		app.confirmDialog();
+		pickAndConfirm(list, "Old", 6);
 		awaitRows(list, Arrays.asList("Older", "Trash"));
-		contextItem(list, "Older", 6);
-		app.await(FragmentedListActivity.class);
-		app.confirmDialog();
-		awaitRows(list, Arrays.asList("Trash"));
-		tapRow(list, "Trash");
-		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Old", "Older"));
+		pickAndConfirm(list, "Older", 6);
+		openTrash(list, "Old", "Older");
 	}
 
 	@Test
@@ -194,17 +188,12 @@ public class BrowseJobsTest {
 	@Test
 	public void deleteInTheTrashRemovesTheFolderForGood() throws Exception {
 		FragmentedListActivity list = trashWith("Old");
-		contextItem((FragmentedListActivity) app.screen(), "Old", 9);
-		app.await(FragmentedListActivity.class);
-		app.confirmDialog();
+		pickAndConfirm((FragmentedListActivity) app.screen(), "Old", 9);
 		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList());
 		app.screen().onBackPressed();
 		awaitRows(list, Arrays.asList("Trash"));
 		app.restart();
-		list = myFiles(null);
-		awaitRows(list, Arrays.asList("Trash"));
-		tapRow(list, "Trash");
-		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList());
+		openTrash(myFiles(null));
 	}
 
 	@Test
@@ -212,9 +201,7 @@ public class BrowseJobsTest {
 		FragmentedListActivity list = trashWith("Old");
 		app.screen().onBackPressed();
 		assertNull(app.await(FragmentedListActivity.class));
-		contextItem(list, "Trash", 10);
-		app.await(FragmentedListActivity.class);
-		app.confirmDialog();
+		pickAndConfirm(list, "Trash", 10);
 		// the clearing's progress shows until its task is done
 		for (long end = System.currentTimeMillis() + 60_000; list.spareTask.getStatus() != AsyncTask.Status.FINISHED
 				&& System.currentTimeMillis() < end;) {
@@ -222,19 +209,14 @@ public class BrowseJobsTest {
 			Thread.sleep(20);
 		}
 		assertNull(ShadowToast.getTextOfLatestToast());
-		awaitRows(list, Arrays.asList("Trash"));
-		tapRow(list, "Trash");
-		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList());
+		openTrash(list);
 		app.restart();
-		list = myFiles(null);
-		awaitRows(list, Arrays.asList("Trash"));
-		tapRow(list, "Trash");
-		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList());
+		openTrash(myFiles(null));
 	}
 
 	@Test
 	public void aCancelledRestoreLeavesTheFolderInTheTrash() throws Exception {
-		FragmentedListActivity list = trashWith("Old");
+		trashWith("Old");
 		FragmentedListActivity trash = (FragmentedListActivity) app.screen();
 		// the restore's background work waits until Cancel has been tapped, then is let go
 		List<Runnable> held = new ArrayList<>();
@@ -247,10 +229,7 @@ public class BrowseJobsTest {
 		work.start();
 		work.join();
 		app.restart();
-		list = myFiles(null);
-		awaitRows(list, Arrays.asList("Trash"));
-		tapRow(list, "Trash");
-		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Old"));
+		openTrash(myFiles(null), "Old");
 	}
 
 	/** A new user deletes a folder with this name and opens the Trash, which shows it; returns My files. */
@@ -258,12 +237,8 @@ public class BrowseJobsTest {
 		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
 		FragmentedListActivity list = myFiles("alice");
 		createFolder(list, name);
-		contextItem(list, name, 6);
-		app.await(FragmentedListActivity.class);
-		app.confirmDialog();
-		awaitRows(list, Arrays.asList("Trash"));
-		tapRow(list, "Trash");
-		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList(name));
+		pickAndConfirm(list, name, 6);
+		openTrash(list, name);
 		return list;
 	}
 
@@ -275,6 +250,20 @@ public class BrowseJobsTest {
 		assertNull(app.await(FragmentedListActivity.class));
 		assertEquals(list, app.screen());
 		awaitRows(list, Arrays.asList("Old", "Trash"));
+	}
+
+	/** From My files, opens the Trash, whose list then shows these rows. */
+	private void openTrash(FragmentedListActivity list, String... names) throws Exception {
+		awaitRows(list, Arrays.asList("Trash"));
+		tapRow(list, "Trash");
+		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList(names));
+	}
+
+	/** Picks the context menu entry with this id on the named row and confirms its question. */
+	private void pickAndConfirm(FragmentedListActivity list, String name, int id) throws Exception {
+		contextItem(list, name, id);
+		app.await(FragmentedListActivity.class);
+		app.confirmDialog();
 	}
 
 	private void tapRow(FragmentedListActivity list, String name) throws Exception {
