@@ -37,11 +37,13 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import app.codec2.Formats;
 import app.security.SymmetricKey;
 import com.lanladex.android.activity.CreateAccountActivity;
 import com.lanladex.android.activity.DashboardActivity;
+import com.lanladex.android.activity.FragmentedListActivity;
 import com.lanladex.android.activity.LoginActivity;
 import com.lanladex.android.activity.StartActivity;
 import com.lanladex.android.service.LanladexService;
@@ -56,12 +58,14 @@ import standin.storage.StorageStandIn;
  * the launcher activity and then every activity the app starts (results go back to the starter),
  * idling the main looper while the app's own threads work.
  * <p>
- * API: {@code AppDriver app = AppDriver.start();} ... {@code app.stop();} (in @After), then
+ * API: {@code AppDriver app = AppDriver.start();} ... {@code app.stop();} (in @After; or a test class
+ * extends {@link Started}), then
  * {@link #screen()} (the activity on top), {@link #service()}, {@link #type}, {@link #tap},
  * {@link #await(Class)} (idle until that screen is on top, or else a dialog's message),
  * {@link #dialogText()}, {@link #confirmDialog()}, {@link #answer}/{@link #asked} (another app's
  * answer), {@link #open} (another app opens a screen); the account jobs {@link #createAccount},
- * {@link #signIn}, {@link #signInToDashboard}, {@link #signOut}; {@link #restart()} (a new start of
+ * {@link #signIn}, {@link #signInToDashboard}, {@link #dashboard}, {@link #signOut}; {@link #openMyFiles},
+ * {@link #idleUntil}; {@link #restart()} (a new start of
  * the app's process, stored settings kept). {@link #server} holds what the app sent. With
  * -Dappdriver.log the app's log is printed; on a timeout the threads' stacks are. Dialogs that
  * activities build in {@code onCreateDialog(int, Bundle)} show as on Android through
@@ -362,6 +366,44 @@ public final class AppDriver {
 			}
 			shown = await(DashboardActivity.class);
 		}
+	}
+
+	/** Signs in (for a null user: awaits the auto sign-in of a new start), then answers the dashboard's first-start questions. */
+	public void dashboard(String user, String password) throws InterruptedException {
+		pastFirstStartQuestions(user == null ? await(DashboardActivity.class) : signIn(user, password));
+	}
+
+	/**
+	 * From the dashboard, once the app knows the account's storage quota (it asks a moment after
+	 * sign-in; until it has it, an upload ends as "storage full"): "My files".
+	 */
+	public FragmentedListActivity openMyFiles() throws InterruptedException {
+		if (!idleUntil(() -> {
+			try {
+				return service.getSyncManager().openSession().getQuota().isOverQuota();
+			} catch (Exception e) {
+				return false;
+			}
+		}, TIMEOUT_MS)) {
+			throw new AssertionError("the account's quota has not come");
+		}
+		tap(R.id.home_btn_myfiles);
+		String text = await(FragmentedListActivity.class);
+		if (text != null) {
+			throw new AssertionError("My files: " + text);
+		}
+		return (FragmentedListActivity) screen();
+	}
+
+	/** Idles until the condition holds (returns true) or the time is up (returns false). */
+	public boolean idleUntil(BooleanSupplier done, long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			await(Activity.class);
+		}
+		return true;
 	}
 
 	/** Signs out through the menu of the screen on top; returns the message shown, or null on the sign-in screen. */

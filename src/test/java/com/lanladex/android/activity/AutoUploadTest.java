@@ -26,7 +26,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,16 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
  * photo that was there before), and the service uploads it into the chosen folder.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AutoUploadTest {
-
-	private AppDriver app;
-
-	@After
-	public void stop() throws Exception {
-		if (app != null) {
-			app.stop();
-		}
-	}
+public class AutoUploadTest extends AppDriver.Started {
 
 	@Test
 	public void wizardThenANewCameraPhotoIsUploadedIntoTheChosenFolder() throws Exception {
@@ -59,8 +49,7 @@ public class AutoUploadTest {
 		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
 		assertTrue(camera.mkdirs());
 		Files.write(new File(camera, "old.jpg").toPath(), new byte[] { 1, 2, 3 });
-		TransferSteps steps = new TransferSteps();
-		app = steps.app;
+		TransferSteps steps = new TransferSteps(app);
 		ScreenLockTest.tap(ScreenLockTest.openSettings(app, "dora"), "setting_uploads_camera");
 		app.await(AutoUploadWizardActivity.class);
 		app.tap(R.id.autouploadwizard_page_one_radio_wificell);

@@ -23,8 +23,6 @@ import com.lanladex.android.dialog.RenameDialog;
 
 import ui.adapter.FileBrowserAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,21 +43,9 @@ import java.util.List;
  * files list, folder actions, trash.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseJobsTest {
+public class BrowseJobsTest extends AppDriver.Started {
 
 	private static final String PASSWORD = "Correct horse 1";
-
-	private AppDriver app;
-
-	@Before
-	public void start() throws Exception {
-		app = AppDriver.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.stop();
-	}
 
 	@Test
 	public void dashboardShowsTheUsersFilesButtonRefreshesAndOpensTheList() throws Exception {

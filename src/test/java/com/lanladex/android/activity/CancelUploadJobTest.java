@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
 
+import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 import com.lanladex.android.service.jobs.uploads.UploadJob;
 
@@ -13,11 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /** An upload cancelled from the jobs screen while it runs ends and leaves the screen. */
 @RunWith(RobolectricTestRunner.class)
-public class CancelUploadJobTest {
+public class CancelUploadJobTest extends AppDriver.Started {
 
 	@Test
 	public void uploadCancelledInFlightEndsAndLeavesTheJobsScreen() throws Exception {
-		TransferSteps s = new TransferSteps();
+		TransferSteps s = new TransferSteps(app);
 		s.myFiles("canceller");
 		s.upload(TransferSteps.file("big.bin", 20_000_000));
 		UploadJob job = s.app.service().getUploadManager().jobList.jobs.get(0);
@@ -27,6 +28,5 @@ public class CancelUploadJobTest {
 		// the cancelled job leaves the jobs screen and ends: aborted, or failed when the step it
 		// interrupts fails on the cancel
 		s.idleUntil(() -> job.getState().isFinished() && jobs.getAdapter().getCount() == 0);
-		s.app.stop();
 	}
 }

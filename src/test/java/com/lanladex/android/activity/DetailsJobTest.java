@@ -9,6 +9,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 import com.lanladex.android.dialog.DetailsDialog;
 import com.lanladex.android.service.jobs.uploads.UploadState;
@@ -26,11 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Details of a file, from its row's menu in "My files", as a new user would, against the storage stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DetailsJobTest {
+public class DetailsJobTest extends AppDriver.Started {
 
 	@Test
 	public void detailsOfAnUploadedFileShowItsNameSizeAndDates() throws Exception {
-		TransferSteps s = new TransferSteps();
+		TransferSteps s = new TransferSteps(app);
 		FragmentedListActivity folder = s.myFiles("reader");
 		s.upload(TransferSteps.file("notes.bin", 1000));
 		s.awaitJobs(UploadState.DONE, 1);
@@ -59,6 +60,5 @@ public class DetailsJobTest {
 		// added and modified today, by the upload
 		String year = String.valueOf(Year.now().getValue());
 		assertTrue(facts.toString(), facts.get("Added").contains(year) && facts.get("Modified").contains(year));
-		s.app.stop();
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -57,29 +56,26 @@ import standin.storage.DeviceKinds;
  * account; a second device on the network is not claimed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceJobsTest extends AppDriver.Started {
 
 	private static final String PASSWORD = "Correct horse 1";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private AppDriver app;
 	private DeviceStandIn claimed;
 	private DeviceStandIn other;
 
 	@Before
-	public void start() throws Exception {
-		app = AppDriver.start();
+	public void startDevices() throws Exception {
 		claimed = device("Public");
 		other = device("Other");
 	}
 
 	@After
-	public void stop() throws Exception {
+	public void stopDevices() throws Exception {
 		claimed.stop();
 		other.stop();
-		app.stop();
 	}
 
 	/** A device on a random 127.x.y.z whose volume holds the share Public with hello.txt. */
@@ -110,27 +106,17 @@ public class DeviceJobsTest {
 		op.awaitFinished();
 	}
 
-	/** Signs in (or, for null, waits for the auto sign-in) past the dashboard's first-start questions. */
-	private void dashboard(String user) throws Exception {
-		String shown = user == null ? app.await(DashboardActivity.class) : app.signIn(user, PASSWORD);
-		app.pastFirstStartQuestions(shown);
-	}
-
 	/**
 	 * A new user signs in, the device's set-up claims one device, then from a new start signed in:
 	 * the dashboard, once its devices button shows, and the devices list.
 	 */
 	private FragmentedListActivity devices() throws Exception {
 		assertNull(app.createAccount("nasowner", "nasowner@example.com", PASSWORD));
-		dashboard("nasowner");
+		app.dashboard("nasowner", PASSWORD);
 		claim(claimed);
 		app.restart();
-		dashboard(null);
-		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
-				&& app.screen().findViewById(R.id.home_btn_devices).getVisibility() != View.VISIBLE;) {
-			app.await(DashboardActivity.class);
-			Thread.sleep(20);
-		}
+		app.dashboard(null, PASSWORD);
+		app.idleUntil(() -> app.screen().findViewById(R.id.home_btn_devices).getVisibility() == View.VISIBLE, 30_000);
 		app.tap(R.id.home_btn_devices);
 		assertNull(app.await(FragmentedListActivity.class));
 		return (FragmentedListActivity) app.screen();
@@ -150,10 +136,7 @@ public class DeviceJobsTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
 		tapRow(share, "hello.txt");
-		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && app.asked == null;) {
-			app.await(Activity.class);
-			Thread.sleep(20);
-		}
+		app.idleUntil(() -> app.asked != null, 30_000);
 		assertEquals("hello from Public", new String(Files.readAllBytes(new File(app.asked.intent.getData().getPath()).toPath()), "UTF-8"));
 		assertEquals("hello.txt", new File(app.asked.intent.getData().getPath()).getName());
 	}
@@ -232,11 +215,7 @@ public class DeviceJobsTest {
 
 	/** Idles until the list shows these rows (in any order), or fails after a while. */
 	private void awaitRows(FragmentedListActivity list, List<String> expected) throws Exception {
-		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
-				&& !new HashSet<>(rows(list)).equals(new HashSet<>(expected));) {
-			app.await(Activity.class);
-			Thread.sleep(20);
-		}
+		app.idleUntil(() -> new HashSet<>(rows(list)).equals(new HashSet<>(expected)), 30_000);
 		assertEquals(new HashSet<>(expected), new HashSet<>(rows(list)));
 	}
 

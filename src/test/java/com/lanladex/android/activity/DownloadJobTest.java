@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.lanladex.android.AppDriver;
 import com.lanladex.android.AppPreferences;
 import com.lanladex.android.R;
 import com.lanladex.android.service.jobs.uploads.UploadState;
@@ -26,11 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
  * already there and replaces it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadJobTest {
+public class DownloadJobTest extends AppDriver.Started {
 
 	@Test
 	public void filesOfEverySizeComeBackWithTheirBytes() throws Exception {
-		TransferSteps s = new TransferSteps();
+		TransferSteps s = new TransferSteps(app);
 		FragmentedListActivity folder = s.myFiles("downloader");
 		List<String> names = new ArrayList<>();
 		List<byte[]> sent = new ArrayList<>();
@@ -44,7 +45,7 @@ public class DownloadJobTest {
 		s.awaitStored(1, 1);
 		// every file comes from the storage service: inline, whole, or as pieces of blocks
 		s.restartWithoutOwnFiles();
-		folder = s.awaitListed(s.openMyFiles(), names);
+		folder = s.awaitListed(s.app.openMyFiles(), names);
 		File downloads = AppPreferences.getDownloadFolder(folder);
 		for (int i = 0; i < names.size(); i++) {
 			File got = new File(downloads, names.get(i));
@@ -66,6 +67,5 @@ public class DownloadJobTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		s.awaitFile(first, sent.get(0).length);
 		assertArrayEquals(sent.get(0), Files.readAllBytes(first.toPath()));
-		s.app.stop();
 	}
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import com.lanladex.android.AppDriver;
 import com.lanladex.android.AppPreferences;
 import com.lanladex.android.R;
 import com.lanladex.android.dialog.CreateFolderDialog;
@@ -34,11 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
  * download folder; "Abort" stops it, and "Retry" brings the files that failed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FolderDownloadJobTest {
+public class FolderDownloadJobTest extends AppDriver.Started {
 
 	@Test
 	public void folderComesBackIntoTheDownloadFolder() throws Exception {
-		TransferSteps s = new TransferSteps();
+		TransferSteps s = new TransferSteps(app);
 		File one = TransferSteps.file("one.bin", 1000);
 		File two = TransferSteps.file("two.bin", 3000);
 		FragmentedListActivity list = album(s, "folderkeeper", one, two);
@@ -48,12 +49,11 @@ public class FolderDownloadJobTest {
 		s.awaitFile(new File(downloaded, "two.bin"), two.length());
 		assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(new File(downloaded, "one.bin").toPath()));
 		assertArrayEquals(Files.readAllBytes(two.toPath()), Files.readAllBytes(new File(downloaded, "two.bin").toPath()));
-		s.app.stop();
 	}
 
 	@Test
 	public void abortInFlightStopsTheDownloadAndLeavesNoPart() throws Exception {
-		TransferSteps s = new TransferSteps();
+		TransferSteps s = new TransferSteps(app);
 		File big = TransferSteps.file("big.bin", 2_000_000);
 		FragmentedListActivity list = album(s, "aborter", big);
 		download(s, list);
@@ -64,18 +64,17 @@ public class FolderDownloadJobTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		s.idleUntil(() -> screen.isFinishing() && parts(downloaded).length == 0);
 		assertFalse(new File(downloaded, "big.bin").exists());
-		s.app.stop();
 	}
 
 	@Test
 	public void retryBringsTheFileTheServiceCouldNotServe() throws Exception {
-		TransferSteps s = new TransferSteps();
+		TransferSteps s = new TransferSteps(app);
 		File one = TransferSteps.file("one.bin", 1000);
 		File mid = TransferSteps.file("mid.bin", 100_000);
 		album(s, "retrier", one, mid);
 		s.awaitStored(1, 0);
 		s.restartWithoutOwnFiles();
-		FragmentedListActivity list = s.awaitListed(s.openMyFiles(), Arrays.asList("album"));
+		FragmentedListActivity list = s.awaitListed(s.app.openMyFiles(), Arrays.asList("album"));
 		// the storage service can't serve mid.bin's bytes for now
 		Map<Hash160, byte[]> away = new HashMap<>(s.app.server.transfers.contents);
 		s.app.server.transfers.contents.clear();
@@ -89,7 +88,6 @@ public class FolderDownloadJobTest {
 		File downloaded = new File(new File(AppPreferences.getDownloadFolder(list), "album"), "mid.bin");
 		s.awaitFile(downloaded, mid.length());
 		assertArrayEquals(Files.readAllBytes(mid.toPath()), Files.readAllBytes(downloaded.toPath()));
-		s.app.stop();
 	}
 
 	private static File[] parts(File folder) {
@@ -98,7 +96,7 @@ public class FolderDownloadJobTest {
 	}
 
 	private static Integer lastShown(FolderDownloadDialog screen) {
-		return ((com.lanladex.android.AppDriver.Dialogs) Shadow.extract(screen)).lastShown;
+		return ((AppDriver.Dialogs) Shadow.extract(screen)).lastShown;
 	}
 
 	/** A new user makes the folder "album" in "My files", uploads the files into it and goes back; returns the list that shows it. */

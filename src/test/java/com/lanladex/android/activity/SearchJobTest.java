@@ -12,8 +12,6 @@ import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 import com.lanladex.android.dialog.CreateFolderDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,25 +21,12 @@ import org.robolectric.shadows.ShadowLog;
 
 /** Search in a folder from the app's start, as a new user would, against the storage stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobTest {
-
-	private AppDriver app;
-
-	@Before
-	public void start() throws Exception {
-		app = AppDriver.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.stop();
-	}
+public class SearchJobTest extends AppDriver.Started {
 
 	@Test
 	public void searchFindsAFolderByNameAndNothingForAnotherName() throws Exception {
 		assertNull(app.createAccount("alice", "alice@example.org", "Correct horse 1"));
-		String shown = app.signIn("alice", "Correct horse 1");
-		app.pastFirstStartQuestions(shown);
+		app.dashboard("alice", "Correct horse 1");
 		app.tap(R.id.home_btn_myfiles);
 		assertNull(app.await(FragmentedListActivity.class));
 		FragmentedListActivity list = (FragmentedListActivity) app.screen();
@@ -51,12 +36,8 @@ public class SearchJobTest {
 			enter(R.id.newfoldername, name);
 		}
 		// the user sees both folders, then searches
-		for (long end = System.currentTimeMillis() + 30_000; list.listFragment.getListAdapter() == null
-				|| list.listFragment.getListAdapter().getCount() < 2;) {
-			assertTrue(System.currentTimeMillis() < end);
-			app.await(FragmentedListActivity.class);
-			Thread.sleep(20);
-		}
+		assertTrue(app.idleUntil(() -> list.listFragment.getListAdapter() != null
+				&& list.listFragment.getListAdapter().getCount() >= 2, 30_000));
 		// the index takes in new folders in the background: the user searches again until it has them
 		String found = search(list, "Photos");
 		for (long end = System.currentTimeMillis() + 30_000; !found.contains("size:1")

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,11 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /** A file shared from another app (ACTION_SEND) is uploaded into the folder picked on the share screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareInJobTest {
+public class ShareInJobTest extends AppDriver.Started {
 
 	@Test
 	public void sharedFileIsUploadedHere() throws Exception {
-		TransferSteps s = new TransferSteps();
+		TransferSteps s = new TransferSteps(app);
 		FragmentedListActivity folder = s.myFiles("sharer");
 		s.app.open(new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), ShareActivity.class)
 				.setType("application/octet-stream")
@@ -35,6 +36,5 @@ public class ShareInJobTest {
 		assertTrue(TransferSteps.rows(TransferSteps.list(s.awaitListed(folder, java.util.Arrays.asList("shared.bin"))))
 				.contains("shared.bin"));
 		assertTrue(s.jobsScreen().get(0).startsWith("shared.bin"));
-		s.app.stop();
 	}
 }

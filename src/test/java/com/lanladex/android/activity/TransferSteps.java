@@ -66,23 +66,11 @@ final class TransferSteps {
 	FragmentedListActivity myFiles(String user) throws Exception {
 		assertNull(app.createAccount(user, user + "@example.org", PASSWORD));
 		app.signInToDashboard(user, PASSWORD);
-		return openMyFiles();
+		return app.openMyFiles();
 	}
 
-	/** From the dashboard, once the app knows the account's quota: "My files". */
 	FragmentedListActivity openMyFiles() throws Exception {
-		// the app asks for the account's storage quota a moment after sign-in; until it has it, an
-		// upload ends as "storage full" (the settings screen shows the same figure)
-		idleUntil(() -> {
-			try {
-				return app.service().getSyncManager().openSession().getQuota().isOverQuota();
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		app.tap(R.id.home_btn_myfiles);
-		assertNull(app.await(FragmentedListActivity.class));
-		return (FragmentedListActivity) app.screen();
+		return app.openMyFiles();
 	}
 
 	/** A file of random bytes in the device's storage, where a file manager would find it. */
@@ -231,8 +219,8 @@ final class TransferSteps {
 	void awaitStored(int contents, int blobs) throws Exception {
 		standin.storage.TransferKinds stored = app.server.transfers;
 		// a 2 MB blob's blocks take long on a machine busy with other runs
-		idleUntil(() -> stored.contents.size() >= contents && stored.blobs.size() >= blobs
-				&& stored.blobs.keySet().stream().allMatch(stored::isWhole), 180_000);
+		assertTrue("timed out", app.idleUntil(() -> stored.contents.size() >= contents && stored.blobs.size() >= blobs
+				&& stored.blobs.keySet().stream().allMatch(stored::isWhole), 180_000));
 	}
 
 	void awaitFile(File f, long size) throws Exception {
@@ -245,15 +233,6 @@ final class TransferSteps {
 	}
 
 	void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
-		idleUntil(done, 60_000);
-	}
-
-	void idleUntil(java.util.function.BooleanSupplier done, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			app.await(Activity.class);
-			Thread.sleep(20);
-		}
+		assertTrue("timed out", app.idleUntil(done, 60_000));
 	}
 }

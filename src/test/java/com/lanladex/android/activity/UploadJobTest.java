@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 
 import java.util.Arrays;
@@ -20,11 +21,11 @@ import org.robolectric.RobolectricTestRunner;
  * jobs screen; the open folder shows a new upload, with its size once done.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UploadJobTest {
+public class UploadJobTest extends AppDriver.Started {
 
 	@Test
 	public void filesOfEverySizeShowInTheirFolderAndOnTheJobsScreen() throws Exception {
-		TransferSteps s = new TransferSteps();
+		TransferSteps s = new TransferSteps(app);
 		FragmentedListActivity folder = s.myFiles("uploader");
 		for (int size : TransferSteps.SIZES) {
 			s.upload(TransferSteps.file("up" + size + ".bin", size));
@@ -39,12 +40,11 @@ public class UploadJobTest {
 			assertTrue(rows.toString(), rows.contains(name));
 			assertTrue(jobs.toString(), jobs.stream().anyMatch(t -> t.startsWith(name)));
 		}
-		s.app.stop();
 	}
 
 	@Test
 	public void anUploadShowsInTheOpenFolderWithItsSize() throws Exception {
-		TransferSteps s = new TransferSteps();
+		TransferSteps s = new TransferSteps(app);
 		FragmentedListActivity folder = s.myFiles("watcher");
 		s.upload(TransferSteps.file("seen.bin", 1000));
 		ListView list = TransferSteps.list(folder);
@@ -52,6 +52,5 @@ public class UploadJobTest {
 		s.idleUntil(() -> list.getAdapter().getCount() == 1 && ((TextView) list.getAdapter().getView(0, null, list)
 				.findViewById(R.id.secondLine)).getText().toString().startsWith("1000 B"));
 		assertEquals(Arrays.asList("seen.bin"), TransferSteps.rows(list));
-		s.app.stop();
 	}
 }

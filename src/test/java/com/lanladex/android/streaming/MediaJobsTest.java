@@ -74,16 +74,14 @@ import com.lanladex.android.view.LanladexFullScreenView;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MediaJobsTest {
+public class MediaJobsTest extends AppDriver.Started {
 
-	private AppDriver app;
 	private MusicService musicService;
 	private final byte[] firstSong = bytes(3000);
 	private final byte[] secondSong = bytes(5000);
 
 	@Before
 	public void uploadFourFiles() throws Exception {
-		app = AppDriver.start();
 		System.setProperty("lanladex.stream.address", app.server.getAddress());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// the device has a file manager, a picture viewer and a music player
@@ -97,16 +95,7 @@ public class MediaJobsTest {
 				new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), musicService.onBind(music));
 		assertNull(app.createAccount("mediafan", "mediafan@example.org", "Correct horse 1"));
 		app.signInToDashboard("mediafan", "Correct horse 1");
-		// the account's storage quota arrives a moment after sign-in; an upload before it ends as "storage full"
-		await(() -> {
-			try {
-				return app.service().getSyncManager().openSession().getQuota().isOverQuota();
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		app.tap(R.id.home_btn_myfiles);
-		app.await(FragmentedListActivity.class);
+		app.openMyFiles();
 		File dir = RuntimeEnvironment.getApplication().getCacheDir();
 		upload(picture(new File(dir, "a.png"), Color.RED));
 		upload(picture(new File(dir, "b.png"), Color.BLUE));
@@ -125,7 +114,6 @@ public class MediaJobsTest {
 	@After
 	public void stop() throws Exception {
 		musicService.shutdown();
-		app.stop();
 		System.clearProperty("lanladex.stream.address");
 	}
 
@@ -378,11 +366,9 @@ public class MediaJobsTest {
 
 	/** Lets the app's threads and the main looper work until the condition holds (a minute at most). */
 	private void await(BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !condition.getAsBoolean();) {
+		assertTrue(app.idleUntil(() -> {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			app.await(Activity.class);
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
+			return condition.getAsBoolean();
+		}, 60_000));
 	}
 }
