@@ -273,8 +273,9 @@ public abstract class Element extends VersionedElement implements Delivery {
     return content instanceof FailedElement;
   }
 
+  /** Unlocked and not failed; an entry moved to the trash (BaseEntry's isDeleted) stays readable. */
   public boolean isReadable() {
-    return isDecrypted() && !isDeleted();
+    return isDecrypted() && !(content instanceof FailedElement);
   }
 
   public final boolean canRead() {

@@ -2,9 +2,6 @@ package com.lanladex.android.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.ContextMenu;
-import android.widget.AdapterView;
-
 import com.lanladex.android.R;
 import com.lanladex.android.service.jobs.uploads.UploadState;
 
@@ -13,7 +10,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** An uploaded file that was deleted comes back from the Trash ("Restore") into its folder, also after a new start. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +28,8 @@ public class RestoreFileJobTest {
 		s.open(s.awaitListed(myFiles, Arrays.asList("Trash")), "Trash");
 		FragmentedListActivity trash = (FragmentedListActivity) s.app.screen();
 		s.idleUntil(() -> TransferSteps.rows(TransferSteps.list(trash)).contains("kept.bin"));
-		final AdapterView.AdapterContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(null,
-				TransferSteps.rows(TransferSteps.list(trash)).indexOf("kept.bin"), 0);
-		trash.listFragment.onContextItemSelected(new RoboMenuItem(8) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return row;
-			}
-		});
+		s.contextMenu(TransferSteps.list(trash), TransferSteps.rows(TransferSteps.list(trash)).indexOf("kept.bin"),
+				R.string.menu_restore);
 		trash.onBackPressed();
 		assertTrue(TransferSteps.rows(TransferSteps.list(
 				s.awaitListed((FragmentedListActivity) s.app.screen(), Arrays.asList("kept.bin")))).contains("kept.bin"));
