@@ -14,6 +14,7 @@ import camera.CameraSupport;
 import com.lanladex.android.AppPreferences;
 import com.lanladex.android.R;
 import com.lanladex.android.service.LanladexService;
+import com.lanladex.android.service.jobs.uploads.jobRegistry;
 import app.node.ClientContext;
 import app.device3.ConnectionAction;
 import app.error.FlaggedException;
@@ -196,8 +197,12 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		devicesButton.setVisibility(View.GONE);
 		devicesButton.setOnClickListener(new ClearCacheAndShowListener(this));
 
-		// A notification intent opens the jobs list (as onNewIntent does when this screen exists).
+		jobRegistry.init();
+		// A notification intent opens the jobs list.
 		if (getIntent().hasExtra("extra.isNotification")) {// handle notification intent
+			if (!jobRegistry.getInstance().getJobs().isEmpty()) {
+				finish();
+			}
 			startActivity(new Intent(this, JobsActivity.class));
 		}
 

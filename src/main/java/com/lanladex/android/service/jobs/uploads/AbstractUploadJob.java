@@ -233,6 +233,8 @@ public abstract class AbstractUploadJob implements UploadJob {
 	@Override
 	public final void persist() {
 		service.getUploadManager().jobStore.saveUpload(this);
+		// the uploads notification follows each saved state
+		service.notifyUpload(this);
 	}
 
 	/**

@@ -35,6 +35,8 @@ public final class UploadJobList implements FolderListener, EventListener {
 
         this.service = service;
         jobs = new LinkedList<UploadJob>();
+        jobRegistry.init();
+        jobRegistry.getInstance().jobList = this;
 
         service.getApp().getSettings().register(this, EnumSet.of(EventType.STARTUP_DONE));
     }
