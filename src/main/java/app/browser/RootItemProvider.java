@@ -61,7 +61,8 @@ public final class RootItemProvider extends ItemProvider
     {
         List<ItemInfo> wrappers = new ArrayList<ItemInfo>();
         addShareUpItem(wrappers);
-        List<ItemWrapper> faves = service.getAccountInfo().getChildren();
+        // the contacts of the account (the dashboard's contacts button, shown when they exist, opens this list)
+        List<ItemWrapper> faves = service.getAccountInfo().getAllElements();
         ItemWrapper.loadAll(faves);
         addItems(wrappers, RemoteNode.wrapAll(faves));
         return wrappers;
