@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.ListView;
 
+import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 import com.lanladex.android.service.jobs.uploads.UploadState;
 
@@ -24,11 +25,11 @@ import org.robolectric.Shadows;
  * uploads; one is removed from the list, then "Clear finished" empties it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsScreenTest {
+public class JobsScreenTest extends AppDriver.Started {
 
 	@Test
 	public void finishedJobsAreRemovedOneByOneOrAllAtOnce() throws Exception {
-		TransferSteps s = new TransferSteps();
+		TransferSteps s = new TransferSteps(app);
 		s.myFiles("jobkeeper");
 		s.upload(TransferSteps.file("first.bin", 1500));
 		s.upload(TransferSteps.file("second.bin", 2500));
@@ -50,6 +51,5 @@ public class JobsScreenTest {
 		s.app.screen().onBackPressed();
 		s.app.await(Activity.class);
 		assertTrue(s.app.screen().getClass().getSimpleName(), s.app.screen() instanceof FragmentedListActivity);
-		s.app.stop();
 	}
 }

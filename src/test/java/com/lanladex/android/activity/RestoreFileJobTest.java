@@ -2,6 +2,7 @@ package com.lanladex.android.activity;
 
 import static org.junit.Assert.assertTrue;
 
+import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 import com.lanladex.android.service.jobs.uploads.UploadState;
 
@@ -13,11 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /** An uploaded file that was deleted comes back from the Trash ("Restore") into its folder, also after a new start. */
 @RunWith(RobolectricTestRunner.class)
-public class RestoreFileJobTest {
+public class RestoreFileJobTest extends AppDriver.Started {
 
 	@Test
 	public void restoredFileShowsAgainInItsFolderAndAfterANewStart() throws Exception {
-		TransferSteps s = new TransferSteps();
+		TransferSteps s = new TransferSteps(app);
 		FragmentedListActivity myFiles = s.myFiles("restorer");
 		s.upload(TransferSteps.file("kept.bin", 1000));
 		s.awaitJobs(UploadState.DONE, 1);
@@ -34,9 +35,8 @@ public class RestoreFileJobTest {
 		assertTrue(TransferSteps.rows(TransferSteps.list(
 				s.awaitListed((FragmentedListActivity) s.app.screen(), Arrays.asList("kept.bin")))).contains("kept.bin"));
 		s.app.restart();
-		s.app.pastFirstStartQuestions(s.app.await(DashboardActivity.class));
+		s.app.dashboard(null, null);
 		assertTrue(TransferSteps.rows(TransferSteps.list(
-				s.awaitListed(s.openMyFiles(), Arrays.asList("kept.bin")))).contains("kept.bin"));
-		s.app.stop();
+				s.awaitListed(s.app.openMyFiles(), Arrays.asList("kept.bin")))).contains("kept.bin"));
 	}
 }

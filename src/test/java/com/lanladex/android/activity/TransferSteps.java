@@ -53,11 +53,7 @@ final class TransferSteps {
 
 	final AppDriver app;
 
-	TransferSteps() throws Exception {
-		app = AppDriver.start();
-	}
-
-	/** The steps on an app that another test started. */
+	/** The steps on the test's app. */
 	TransferSteps(AppDriver app) {
 		this.app = app;
 	}
@@ -66,10 +62,6 @@ final class TransferSteps {
 	FragmentedListActivity myFiles(String user) throws Exception {
 		assertNull(app.createAccount(user, user + "@example.org", PASSWORD));
 		app.signInToDashboard(user, PASSWORD);
-		return app.openMyFiles();
-	}
-
-	FragmentedListActivity openMyFiles() throws Exception {
 		return app.openMyFiles();
 	}
 
