@@ -46,6 +46,7 @@ import com.lanladex.android.activity.DashboardActivity;
 import com.lanladex.android.activity.FragmentedListActivity;
 import com.lanladex.android.activity.LoginActivity;
 import com.lanladex.android.activity.StartActivity;
+import com.lanladex.android.dialog.CreateFolderDialog;
 import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.service.ServiceState;
 import standin.storage.StandIn;
@@ -59,13 +60,13 @@ import standin.storage.StorageStandIn;
  * idling the main looper while the app's own threads work.
  * <p>
  * API: {@code AppDriver app = AppDriver.start();} ... {@code app.stop();} (in @After; or a test class
- * extends {@link Started}), then
- * {@link #screen()} (the activity on top), {@link #service()}, {@link #type}, {@link #tap},
- * {@link #await(Class)} (idle until that screen is on top, or else a dialog's message),
- * {@link #dialogText()}, {@link #confirmDialog()}, {@link #answer}/{@link #asked} (another app's
- * answer), {@link #open} (another app opens a screen); the account jobs {@link #createAccount},
- * {@link #signIn}, {@link #signInToDashboard}, {@link #dashboard}, {@link #signOut}; {@link #openMyFiles},
- * {@link #idleUntil}; {@link #restart()} (a new start of
+ * extends {@link Started}), then {@link #screen()} (the activity on top), {@link #service()},
+ * {@link #type}, {@link #tap}, {@link #await(Class)} (idle until that screen is on top, or else a
+ * dialog's message), {@link #idleUntil}, {@link #dialogText()}, {@link #confirmDialog()},
+ * {@link #enter}, {@link #newFolder}, {@link #answer}/{@link #asked} (another app's answer),
+ * {@link #open} (another app opens a screen); the account jobs {@link #createAccount},
+ * {@link #signIn}, {@link #signInToDashboard}, {@link #dashboard}, {@link #signOut};
+ * {@link #openMyFiles}, {@link #reopenMyFiles}; {@link #restart()} (a new start of
  * the app's process, stored settings kept). {@link #server} holds what the app sent. With
  * -Dappdriver.log the app's log is printed; on a timeout the threads' stacks are. Dialogs that
  * activities build in {@code onCreateDialog(int, Bundle)} show as on Android through
@@ -267,6 +268,21 @@ public final class AppDriver {
 		return null;
 	}
 
+	/** Types text into a field of the alert dialog that shows, then taps its OK. */
+	public void enter(int field, String text) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(field)).setText(text);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Menu "New folder" of the screen on top, the name typed, OK. */
+	public void newFolder(String name) throws InterruptedException {
+		Shadows.shadowOf(screen()).clickMenuItem(R.id.menu_create_folder);
+		await(CreateFolderDialog.class);
+		enter(R.id.newfoldername, name);
+	}
+
 	/** Taps the showing alert dialog's button (neutral, else positive). */
 	public void confirmDialog() {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -392,6 +408,15 @@ public final class AppDriver {
 		if (text != null) {
 			throw new AssertionError("My files: " + text);
 		}
+		return (FragmentedListActivity) screen();
+	}
+
+	/** Back to the dashboard and "My files" again: the list shows what the folder holds now. */
+	public FragmentedListActivity reopenMyFiles() throws InterruptedException {
+		screen().onBackPressed();
+		await(DashboardActivity.class);
+		tap(R.id.home_btn_myfiles);
+		await(FragmentedListActivity.class);
 		return (FragmentedListActivity) screen();
 	}
 

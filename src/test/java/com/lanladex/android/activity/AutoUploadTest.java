@@ -101,11 +101,7 @@ public class AutoUploadTest extends AppDriver.Started {
 		app.service().onStartCommand(upload, 0, 1);
 		steps.awaitJobs(UploadState.DONE, 1);
 		steps.idleUntil(() -> app.server.transfers.contents.values().stream().anyMatch(stored -> stored.length >= bytes.length));
-		app.screen().onBackPressed();
-		app.await(DashboardActivity.class);
-		app.tap(R.id.home_btn_myfiles);
-		app.await(FragmentedListActivity.class);
-		steps.open((FragmentedListActivity) app.screen(), Build.MODEL);
+		steps.open(app.reopenMyFiles(), Build.MODEL);
 		steps.idleUntil(() -> TransferSteps.rows(TransferSteps.list((FragmentedListActivity) app.screen())).contains("new.jpg"));
 	}
 

@@ -36,11 +36,7 @@ public class DetailsJobTest extends AppDriver.Started {
 		s.upload(TransferSteps.file("notes.bin", 1000));
 		s.awaitJobs(UploadState.DONE, 1);
 		// back to the dashboard and "My files" again: the list shows the stored file
-		folder.onBackPressed();
-		s.app.await(DashboardActivity.class);
-		s.app.tap(R.id.home_btn_myfiles);
-		s.app.await(FragmentedListActivity.class);
-		folder = s.awaitListed((FragmentedListActivity) s.app.screen(), Arrays.asList("notes.bin"));
+		folder = s.awaitListed(s.app.reopenMyFiles(), Arrays.asList("notes.bin"));
 		s.contextMenu(TransferSteps.list(folder), TransferSteps.rows(TransferSteps.list(folder)).indexOf("notes.bin"),
 				R.string.menu_show_details);
 		assertTrue(s.app.screen() instanceof DetailsDialog);

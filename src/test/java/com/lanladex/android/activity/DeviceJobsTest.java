@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.Menu;
@@ -17,12 +15,10 @@ import android.widget.TextView;
 
 import app.device2.DeviceCacheOp;
 import app.device3.RoofService;
-import app.error.FlaggedException;
 import account.AccountSession;
 import com.android.internal.view.menu.MenuBuilder;
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
-import com.lanladex.android.dialog.CreateFolderDialog;
 import com.lanladex.android.dialog.RenameDialog;
 import com.lanladex.device.DeviceId;
 import device.DeviceInfo2;
@@ -45,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.device.DeviceStandIn;
 import standin.storage.DeviceKinds;
@@ -144,11 +139,7 @@ public class DeviceJobsTest extends AppDriver.Started {
 	@Test
 	public void aFolderCreatedOnTheDeviceIsInItsFolder() throws Exception {
 		FragmentedListActivity share = share("Public (local)");
-		Shadows.shadowOf(share).clickMenuItem(R.id.menu_create_folder);
-		app.await(CreateFolderDialog.class);
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		((TextView) d.findViewById(R.id.newfoldername)).setText("Photos");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.newFolder("Photos");
 		awaitRows(share, Arrays.asList("Photos", "hello.txt"));
 		assertTrue(new File(tmp.getRoot(), "Public/Public/Photos").isDirectory());
 	}
@@ -171,9 +162,7 @@ public class DeviceJobsTest extends AppDriver.Started {
 		FragmentedListActivity share = share("Public (local)");
 		new TransferSteps(app).contextMenu(share.listFragment.getListView2(), rows(share).indexOf("hello.txt"), R.string.menu_list_rename);
 		app.await(RenameDialog.class);
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		((TextView) d.findViewById(R.id.newitemname)).setText("greeting.txt");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.enter(R.id.newitemname, "greeting.txt");
 		awaitRows(share, Arrays.asList("greeting.txt"));
 		assertEquals(Arrays.asList("greeting.txt"), Arrays.asList(new File(tmp.getRoot(), "Public/Public").list()));
 	}

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.AppPreferences;
 import com.lanladex.android.R;
-import com.lanladex.android.dialog.CreateFolderDialog;
 import com.lanladex.android.dialog.FolderDownloadDialog;
 import com.lanladex.android.service.jobs.uploads.UploadState;
 
@@ -26,7 +24,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -102,11 +99,7 @@ public class FolderDownloadJobTest extends AppDriver.Started {
 	/** A new user makes the folder "album" in "My files", uploads the files into it and goes back; returns the list that shows it. */
 	private static FragmentedListActivity album(TransferSteps s, String user, File... files) throws Exception {
 		FragmentedListActivity myFiles = s.myFiles(user);
-		Shadows.shadowOf(myFiles).clickMenuItem(R.id.menu_create_folder);
-		s.app.await(CreateFolderDialog.class);
-		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-		((TextView) name.findViewById(R.id.newfoldername)).setText("album");
-		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		s.app.newFolder("album");
 		s.app.await(FragmentedListActivity.class);
 		s.open(myFiles = s.awaitListed(myFiles, Arrays.asList("album")), "album");
 		FragmentedListActivity album = (FragmentedListActivity) s.app.screen();

@@ -4,19 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.TextView;
-
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
-import com.lanladex.android.dialog.CreateFolderDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Search in a folder from the app's start, as a new user would, against the storage stand-in. */
@@ -31,9 +25,7 @@ public class SearchJobTest extends AppDriver.Started {
 		assertNull(app.await(FragmentedListActivity.class));
 		FragmentedListActivity list = (FragmentedListActivity) app.screen();
 		for (String name : new String[] {"Photos", "Music"}) {
-			Shadows.shadowOf(list).clickMenuItem(R.id.menu_create_folder);
-			app.await(CreateFolderDialog.class);
-			enter(R.id.newfoldername, name);
+			app.newFolder(name);
 		}
 		// the user sees both folders, then searches
 		assertTrue(app.idleUntil(() -> list.listFragment.getListAdapter() != null
@@ -52,7 +44,7 @@ public class SearchJobTest extends AppDriver.Started {
 	private String search(FragmentedListActivity list, String query) throws Exception {
 		ShadowLog.clear();
 		Shadows.shadowOf(list).clickMenuItem(R.id.menu_search);
-		enter(R.id.search_input, query);
+		app.enter(R.id.search_input, query);
 		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end;) {
 			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("lanladex.FragmentedListActivity")) {
 				if (item.msg.startsWith("final search result")) {
@@ -63,12 +55,5 @@ public class SearchJobTest extends AppDriver.Started {
 			Thread.sleep(20);
 		}
 		return null;
-	}
-
-	private void enter(int field, String text) throws Exception {
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		((TextView) d.findViewById(field)).setText(text);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		app.await(FragmentedListActivity.class);
 	}
 }

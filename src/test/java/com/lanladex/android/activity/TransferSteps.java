@@ -1,7 +1,5 @@
 package com.lanladex.android.activity;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,15 +19,11 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lanladex.android.AppDriver;
-import com.lanladex.android.AppPreferences;
 import com.lanladex.android.R;
 import com.lanladex.android.service.jobs.uploads.UploadJob;
 import com.lanladex.android.service.jobs.uploads.UploadState;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -155,11 +149,7 @@ final class TransferSteps {
 	 */
 	FragmentedListActivity awaitListed(FragmentedListActivity folder, List<String> names) throws Exception {
 		for (int tries = 0; !rows(list(folder)).containsAll(names) && tries < 20; tries++) {
-			app.screen().onBackPressed();
-			app.await(DashboardActivity.class);
-			app.tap(R.id.home_btn_myfiles);
-			app.await(FragmentedListActivity.class);
-			folder = (FragmentedListActivity) app.screen();
+			folder = app.reopenMyFiles();
 			long end = System.currentTimeMillis() + 3000;
 			idleUntil(() -> System.currentTimeMillis() > end);
 		}

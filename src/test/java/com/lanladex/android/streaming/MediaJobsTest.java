@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -28,7 +27,6 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,7 +60,6 @@ import com.lanladex.android.R;
 import com.lanladex.android.activity.AndroidPreferences;
 import com.lanladex.android.activity.FragmentedListActivity;
 import com.lanladex.android.activity.SlideshowActivity;
-import com.lanladex.android.dialog.CreateFolderDialog;
 import com.lanladex.android.view.ItemInfo;
 import com.lanladex.android.view.LanladexFullScreenView;
 
@@ -101,11 +98,7 @@ public class MediaJobsTest extends AppDriver.Started {
 		upload(picture(new File(dir, "b.png"), Color.BLUE));
 		upload(write(new File(dir, "a.mp3"), firstSong));
 		upload(write(new File(dir, "b.mp3"), secondSong));
-		// back to the dashboard and "My files" again: the list shows what the folder holds now
-		app.screen().onBackPressed();
-		app.await(com.lanladex.android.activity.DashboardActivity.class);
-		app.tap(R.id.home_btn_myfiles);
-		app.await(FragmentedListActivity.class);
+		app.reopenMyFiles();
 		for (String name : new String[] { "a.png", "b.png", "a.mp3", "b.mp3" }) {
 			await(() -> row(name) >= 0);
 		}
@@ -249,11 +242,7 @@ public class MediaJobsTest extends AppDriver.Started {
 
 	/** "New folder", the name typed, OK; the list shows it. */
 	private void newFolder(String name) throws Exception {
-		Shadows.shadowOf(app.screen()).clickMenuItem(R.id.menu_create_folder);
-		app.await(CreateFolderDialog.class);
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		((TextView) d.findViewById(R.id.newfoldername)).setText(name);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.newFolder(name);
 		await(() -> row(name) >= 0);
 	}
 
