@@ -276,11 +276,12 @@ public final class AppDriver {
 		idle();
 	}
 
-	/** Menu "New folder" of the screen on top, the name typed, OK. */
+	/** Menu "New folder" of the folder list on top, the name typed, OK, and back at the list. */
 	public void newFolder(String name) throws InterruptedException {
 		Shadows.shadowOf(screen()).clickMenuItem(R.id.menu_create_folder);
 		await(CreateFolderDialog.class);
 		enter(R.id.newfoldername, name);
+		await(FragmentedListActivity.class);
 	}
 
 	/** Taps the showing alert dialog's button (neutral, else positive). */

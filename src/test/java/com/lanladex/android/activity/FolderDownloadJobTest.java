@@ -100,7 +100,6 @@ public class FolderDownloadJobTest extends AppDriver.Started {
 	private static FragmentedListActivity album(TransferSteps s, String user, File... files) throws Exception {
 		FragmentedListActivity myFiles = s.myFiles(user);
 		s.app.newFolder("album");
-		s.app.await(FragmentedListActivity.class);
 		s.open(myFiles = s.awaitListed(myFiles, Arrays.asList("album")), "album");
 		FragmentedListActivity album = (FragmentedListActivity) s.app.screen();
 		for (File f : files) {
