@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -64,7 +65,8 @@ import standin.storage.StorageStandIn;
  * {@link #type}, {@link #tap}, {@link #await(Class)} (idle until that screen is on top, or else a
  * dialog's message), {@link #idleUntil}, {@link #dialogText()}, {@link #confirmDialog()},
  * {@link #enter}, {@link #newFolder}, {@link #answer}/{@link #asked} (another app's answer),
- * {@link #open} (another app opens a screen); the account jobs {@link #createAccount},
+ * {@link #install} (another app), {@link #open} (another app opens a screen); the account jobs
+ * {@link #createAccount},
  * {@link #signIn}, {@link #signInToDashboard}, {@link #dashboard}, {@link #signOut};
  * {@link #openMyFiles}, {@link #reopenMyFiles}; {@link #restart()} (a new start of
  * the app's process, stored settings kept). {@link #server} holds what the app sent. With
@@ -245,6 +247,15 @@ public final class AppDriver {
 		Shadows.shadowOf(screen()).receiveResult(asked.intent, resultCode, data);
 		asked = null;
 		idle();
+	}
+
+	/** Another app, org.example.NAME, that handles the action for that type is on the device. */
+	public static void install(String name, String action, String type) throws IntentFilter.MalformedMimeTypeException {
+		ComponentName component = new ComponentName("org.example." + name, "org.example." + name + ".Main");
+		IntentFilter filter = new IntentFilter(action, type);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	/** Another app starts one of this app's screens (a share, a notification), then the app reacts. */

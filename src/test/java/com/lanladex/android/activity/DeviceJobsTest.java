@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -39,8 +37,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import standin.device.DeviceStandIn;
 import standin.storage.DeviceKinds;
@@ -125,11 +121,7 @@ public class DeviceJobsTest extends AppDriver.Started {
 	@Test
 	public void theDeviceShowsItsShareAndAFileOpensWithTheFoldersBytes() throws Exception {
 		FragmentedListActivity share = share("Public (local)");
-		ComponentName viewer = new ComponentName("org.example.text", "org.example.text.Main");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, "text/plain");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		AppDriver.install("text", Intent.ACTION_VIEW, "text/plain");
 		tapRow(share, "hello.txt");
 		app.idleUntil(() -> app.asked != null, 30_000);
 		assertEquals("hello from Public", new String(Files.readAllBytes(new File(app.asked.intent.getData().getPath()).toPath()), "UTF-8"));

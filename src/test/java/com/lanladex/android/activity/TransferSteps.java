@@ -39,7 +39,7 @@ import java.util.Random;
  * storage stand-in: sign in and open "My files", pick a file to upload, read a list's rows, choose
  * from a row's context menu, open the jobs screen, wait for jobs or files. Test data is made here.
  */
-final class TransferSteps {
+public final class TransferSteps {
 
 	static final int[] SIZES = { 1000, 100_000, 2_000_000 };
 
@@ -48,7 +48,7 @@ final class TransferSteps {
 	final AppDriver app;
 
 	/** The steps on the test's app. */
-	TransferSteps(AppDriver app) {
+	public TransferSteps(AppDriver app) {
 		this.app = app;
 	}
 
@@ -87,7 +87,7 @@ final class TransferSteps {
 	}
 
 	/** Menu "Upload", "Any file", and the file manager answers with the file. */
-	void upload(File f) throws Exception {
+	public void upload(File f) throws Exception {
 		ResolveInfo manager = new ResolveInfo();
 		manager.activityInfo = new ActivityInfo();
 		manager.activityInfo.packageName = "org.example.files";
@@ -164,7 +164,7 @@ final class TransferSteps {
 	}
 
 	/** A long press on the row, then the menu entry with that title. */
-	void contextMenu(ListView list, int position, int title) throws Exception {
+	public void contextMenu(ListView list, int position, int title) throws Exception {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);

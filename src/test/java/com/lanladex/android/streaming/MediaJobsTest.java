@@ -11,18 +11,14 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.Window;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -49,17 +45,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 import com.lanladex.android.activity.AndroidPreferences;
 import com.lanladex.android.activity.FragmentedListActivity;
 import com.lanladex.android.activity.SlideshowActivity;
+import com.lanladex.android.activity.TransferSteps;
 import com.lanladex.android.view.ItemInfo;
 import com.lanladex.android.view.LanladexFullScreenView;
 
@@ -74,6 +69,7 @@ import com.lanladex.android.view.LanladexFullScreenView;
 public class MediaJobsTest extends AppDriver.Started {
 
 	private MusicService musicService;
+	private TransferSteps steps;
 	private final byte[] firstSong = bytes(3000);
 	private final byte[] secondSong = bytes(5000);
 
@@ -82,9 +78,9 @@ public class MediaJobsTest extends AppDriver.Started {
 		System.setProperty("lanladex.stream.address", app.server.getAddress());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// the device has a file manager, a picture viewer and a music player
-		install("files", Intent.ACTION_GET_CONTENT, "file/*");
-		install("pictures", Intent.ACTION_VIEW, "image/*");
-		install("music", Intent.ACTION_VIEW, "audio/*");
+		AppDriver.install("files", Intent.ACTION_GET_CONTENT, "file/*");
+		AppDriver.install("pictures", Intent.ACTION_VIEW, "image/*");
+		AppDriver.install("music", Intent.ACTION_VIEW, "audio/*");
 		// the system binds the music service for whoever asks
 		Intent music = new Intent(RuntimeEnvironment.getApplication(), MusicService.class);
 		musicService = Robolectric.buildService(MusicService.class, music).create().get();
@@ -93,11 +89,12 @@ public class MediaJobsTest extends AppDriver.Started {
 		assertNull(app.createAccount("mediafan", "mediafan@example.org", "Correct horse 1"));
 		app.signInToDashboard("mediafan", "Correct horse 1");
 		app.openMyFiles();
+		steps = new TransferSteps(app);
 		File dir = RuntimeEnvironment.getApplication().getCacheDir();
-		upload(picture(new File(dir, "a.png"), Color.RED));
-		upload(picture(new File(dir, "b.png"), Color.BLUE));
-		upload(write(new File(dir, "a.mp3"), firstSong));
-		upload(write(new File(dir, "b.mp3"), secondSong));
+		steps.upload(picture(new File(dir, "a.png"), Color.RED));
+		steps.upload(picture(new File(dir, "b.png"), Color.BLUE));
+		steps.upload(write(new File(dir, "a.mp3"), firstSong));
+		steps.upload(write(new File(dir, "b.mp3"), secondSong));
 		app.reopenMyFiles();
 		for (String name : new String[] { "a.png", "b.png", "a.mp3", "b.mp3" }) {
 			await(() -> row(name) >= 0);
@@ -185,17 +182,18 @@ public class MediaJobsTest extends AppDriver.Started {
 		File dir = RuntimeEnvironment.getApplication().getCacheDir();
 		newFolder("Album");
 		open("Album");
-		upload(write(new File(dir, "c.mp3"), bytes(4000)));
+		steps.upload(write(new File(dir, "c.mp3"), bytes(4000)));
 		await(() -> row("c.mp3") >= 0);
 		newFolder("Disc");
 		open("Disc");
-		upload(write(new File(dir, "d.mp3"), bytes(2000)));
+		steps.upload(write(new File(dir, "d.mp3"), bytes(2000)));
 		await(() -> row("d.mp3") >= 0);
 		for (int i = 0; i < 2; i++) {
 			app.screen().onBackPressed();
 			app.await(FragmentedListActivity.class);
 		}
-		contextMenu("Album", R.string.menu_list_play_folder);
+		await(() -> row("Album") >= 0);
+		steps.contextMenu(list(), row("Album"), R.string.menu_list_play_folder);
 		assertNull(app.await(BgAudioPlayerActivity.class));
 		MusicService music = ((BgAudioPlayerActivity) app.screen()).musicService;
 		await(() -> music.isPlaying());
@@ -233,13 +231,6 @@ public class MediaJobsTest extends AppDriver.Started {
 		return player.musicService;
 	}
 
-	private void upload(File file) throws Exception {
-		app.screen().onOptionsItemSelected(new RoboMenuItem(R.id.menu_upload_file));
-		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3); // any file
-		app.await(Activity.class);
-		app.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-	}
-
 	/** "New folder", the name typed, OK; the list shows it. */
 	private void newFolder(String name) throws Exception {
 		app.newFolder(name);
@@ -251,30 +242,6 @@ public class MediaJobsTest extends AppDriver.Started {
 		Activity shown = app.screen();
 		tapRow(folder);
 		await(() -> app.screen() != shown && app.screen() instanceof FragmentedListActivity);
-	}
-
-	/** A long press on the row, then the menu entry with that title. */
-	private void contextMenu(String title, int entry) throws Exception {
-		await(() -> row(title) >= 0);
-		ListView list = list();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		list.showContextMenuForChild(list.getChildAt(row(title) - list.getFirstVisiblePosition()));
-		ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
-		list.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (app.screen().getString(entry).contentEquals(menu.getItem(i).getTitle())) {
-				app.screen().onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
-			}
-		}
-	}
-
-	private void install(String name, String action, String type) throws Exception {
-		ComponentName component = new ComponentName("org.example." + name, "org.example." + name + ".Main");
-		IntentFilter filter = new IntentFilter(action, type);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	private ListView list() {
