@@ -66,10 +66,9 @@ import standin.storage.StorageStandIn;
  * dialog's message), {@link #idleUntil}, {@link #dialogText()}, {@link #confirmDialog()},
  * {@link #enter}, {@link #newFolder}, {@link #answer}/{@link #asked} (another app's answer),
  * {@link #install} (another app), {@link #open} (another app opens a screen); the account jobs
- * {@link #createAccount},
- * {@link #signIn}, {@link #signInToDashboard}, {@link #dashboard}, {@link #signOut};
- * {@link #openMyFiles}, {@link #reopenMyFiles}; {@link #restart()} (a new start of
- * the app's process, stored settings kept). {@link #server} holds what the app sent. With
+ * {@link #createAccount}, {@link #signIn}, {@link #signInToDashboard}, {@link #dashboard},
+ * {@link #signOut}; {@link #openMyFiles}, {@link #reopenMyFiles}; {@link #restart()} (a new start
+ * of the app's process, stored settings kept). {@link #server} holds what the app sent. With
  * -Dappdriver.log the app's log is printed; on a timeout the threads' stacks are. Dialogs that
  * activities build in {@code onCreateDialog(int, Bundle)} show as on Android through
  * {@link Dialogs}, registered for every test in robolectric.properties.
