@@ -449,12 +449,8 @@ public final class AppDriver {
 	}
 
 	/** Idles until the service has started (or failed to). */
-	private void awaitStarted() throws InterruptedException {
-		long end = System.currentTimeMillis() + TIMEOUT_MS;
-		while (service.getState() == ServiceState.STARTING && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(20);
-		}
+	public void awaitStarted() throws InterruptedException {
+		idleUntil(() -> service.getState() != ServiceState.STARTING, TIMEOUT_MS);
 	}
 
 	/** Runs what the main looper holds, starts what the app started, closes what it finished. */

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Environment;
 
-import com.lanladex.android.activity.LoginActivity;
-import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.service.ServiceState;
 
 import java.io.InputStream;
@@ -20,12 +15,8 @@ import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import settings.ServerAddress;
 import storage.PrefsStore;
@@ -50,26 +41,20 @@ public class StatusPagesTest {
 		prefs.putValue("StatusMonitorSettings", stored);
 		prefs.flush();
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Intent bind = new Intent(context, LanladexService.class);
-		LanladexService service = Robolectric.buildService(LanladexService.class, bind).create().get();
-		Shadows.shadowOf(context).setComponentNameAndServiceForBindService(
-				new ComponentName(context, LanladexService.class), service.onBind(bind));
-		Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, LoginActivity.class)).setup();
-		for (int i = 0; i < 300 && service.getState() != ServiceState.STARTED; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(100);
+		AppDriver driver = AppDriver.start();
+		try {
+			driver.awaitStarted();
+			assertEquals(ServiceState.STARTED, driver.service().getState());
+			String base = "http://" + host + ":" + app.AppContexts.getInstance().getSettings().getServerAddress().getPort();
+			assertTrue(read(base + "/", "text/html").contains("/lanladex-status-header.png"));
+			assertTrue(read(base + "/default.css", "text/css").contains("body"));
+			assertTrue(read(base + "/logging.css", "text/css").contains("log"));
+			assertTrue(read(base + "/lanladexHttpLoader.js", "application/javascript").contains("function"));
+			assertTrue(read(base + "/lanladex-favicon.ico", "image/x-icon").length() > 0);
+			assertTrue(read(base + "/lanladex-status-header.png", "image/png").startsWith("\u0089PNG"));
+		} finally {
+			driver.stop();
 		}
-		assertEquals(ServiceState.STARTED, service.getState());
-
-		String base = "http://" + host + ":" + app.AppContexts.getInstance().getSettings().getServerAddress().getPort();
-		assertTrue(read(base + "/", "text/html").contains("/lanladex-status-header.png"));
-		assertTrue(read(base + "/default.css", "text/css").contains("body"));
-		assertTrue(read(base + "/logging.css", "text/css").contains("log"));
-		assertTrue(read(base + "/lanladexHttpLoader.js", "application/javascript").contains("function"));
-		assertTrue(read(base + "/lanladex-favicon.ico", "image/x-icon").length() > 0);
-		assertTrue(read(base + "/lanladex-status-header.png", "image/png").startsWith("\u0089PNG"));
 	}
 
 	private static void set(ServerAddress address, String name, Object value) throws Exception {
