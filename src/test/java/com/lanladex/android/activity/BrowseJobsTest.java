@@ -10,9 +10,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -126,7 +123,7 @@ public class BrowseJobsTest extends AppDriver.Started {
 		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
 		FragmentedListActivity list = myFiles("alice");
 		createFolder(list, "Photos");
-		contextItem(list, "Photos", 5);
+		contextItem(list, "Photos", R.string.menu_list_rename);
 		app.await(RenameDialog.class);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((TextView) d.findViewById(R.id.newitemname)).setText("Pictures");
@@ -156,16 +153,16 @@ public class BrowseJobsTest extends AppDriver.Started {
 		FragmentedListActivity list = myFiles("alice");
 		createFolder(list, "Old");
 		createFolder(list, "Older");
-		pickAndConfirm(list, "Old", 6);
+		pickAndConfirm(list, "Old", R.string.menu_list_delete);
 		awaitRows(list, Arrays.asList("Older", "Trash"));
-		pickAndConfirm(list, "Older", 6);
+		pickAndConfirm(list, "Older", R.string.menu_list_delete);
 		openTrash(list, "Old", "Older");
 	}
 
 	@Test
 	public void restoredFolderShowsAgainInItsFolderAndAfterANewSignIn() throws Exception {
 		FragmentedListActivity list = trashWith("Old");
-		contextItem((FragmentedListActivity) app.screen(), "Old", 8);
+		contextItem((FragmentedListActivity) app.screen(), "Old", R.string.menu_restore);
 		leaveTrash(list);
 		app.restart();
 		awaitRows(myFiles(null), Arrays.asList("Old", "Trash"));
@@ -174,7 +171,7 @@ public class BrowseJobsTest extends AppDriver.Started {
 	@Test
 	public void deleteInTheTrashRemovesTheFolderForGood() throws Exception {
 		FragmentedListActivity list = trashWith("Old");
-		pickAndConfirm((FragmentedListActivity) app.screen(), "Old", 9);
+		pickAndConfirm((FragmentedListActivity) app.screen(), "Old", R.string.menu_list_delete);
 		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList());
 		app.screen().onBackPressed();
 		awaitRows(list, Arrays.asList("Trash"));
@@ -187,7 +184,7 @@ public class BrowseJobsTest extends AppDriver.Started {
 		FragmentedListActivity list = trashWith("Old");
 		app.screen().onBackPressed();
 		assertNull(app.await(FragmentedListActivity.class));
-		pickAndConfirm(list, "Trash", 10);
+		pickAndConfirm(list, "Trash", R.string.menu_clear_trash);
 		// the clearing's progress shows until its task is done
 		for (long end = System.currentTimeMillis() + 60_000; list.spareTask.getStatus() != AsyncTask.Status.FINISHED
 				&& System.currentTimeMillis() < end;) {
@@ -207,7 +204,7 @@ public class BrowseJobsTest extends AppDriver.Started {
 		// the restore's background work waits until Cancel has been tapped, then is let go
 		List<Runnable> held = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		contextItem(trash, "Old", 8);
+		contextItem(trash, "Old", R.string.menu_restore);
 		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		ShadowPausedAsyncTask.reset();
@@ -223,7 +220,7 @@ public class BrowseJobsTest extends AppDriver.Started {
 		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
 		FragmentedListActivity list = myFiles("alice");
 		createFolder(list, name);
-		pickAndConfirm(list, name, 6);
+		pickAndConfirm(list, name, R.string.menu_list_delete);
 		openTrash(list, name);
 		return list;
 	}
@@ -245,9 +242,9 @@ public class BrowseJobsTest extends AppDriver.Started {
 		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList(names));
 	}
 
-	/** Picks the context menu entry with this id on the named row and confirms its question. */
-	private void pickAndConfirm(FragmentedListActivity list, String name, int id) throws Exception {
-		contextItem(list, name, id);
+	/** Picks the context menu entry with this title on the named row and confirms its question. */
+	private void pickAndConfirm(FragmentedListActivity list, String name, int title) throws Exception {
+		contextItem(list, name, title);
 		app.await(FragmentedListActivity.class);
 		app.confirmDialog();
 	}
@@ -286,16 +283,9 @@ public class BrowseJobsTest extends AppDriver.Started {
 		awaitRows(list, expected);
 	}
 
-	/** Long-presses the row with this name and picks the context menu entry with this id. */
-	private void contextItem(FragmentedListActivity list, String name, int id) throws Exception {
-		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null,
-				rows(list).indexOf(name), 0);
-		list.listFragment.onContextItemSelected(new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		});
+	/** Long-presses the row with this name and picks the entry with this title from its real context menu. */
+	private void contextItem(FragmentedListActivity list, String name, int title) throws Exception {
+		new TransferSteps(app).contextMenu(TransferSteps.list(list), rows(list).indexOf(name), title);
 	}
 
 	/** Idles until the list has loaded and shows these rows (in any order), or fails after ten seconds. */
