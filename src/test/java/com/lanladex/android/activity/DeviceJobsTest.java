@@ -18,6 +18,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 import com.lanladex.android.dialog.RenameDialog;
+import com.lanladex.android.service.jobs.uploads.UploadState;
 import com.lanladex.device.DeviceId;
 import device.DeviceInfo2;
 
@@ -144,9 +145,11 @@ public class DeviceJobsTest extends AppDriver.Started {
 		share.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.menu_upload_file).isVisible());
 		File f = TransferSteps.file("notes.bin", 100_000);
-		new TransferSteps(app).upload(f);
+		TransferSteps steps = new TransferSteps(app);
+		steps.upload(f);
 		awaitRows(share, Arrays.asList("hello.txt", "notes.bin"));
 		assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(tmp.getRoot(), "Public/Public/notes.bin").toPath()));
+		steps.awaitJobs(UploadState.DONE, 1);
 	}
 
 	@Test

@@ -265,7 +265,9 @@ public abstract class AbstractUploadJob implements UploadJob {
 		// calls it again once the item reports an event.
 		if (!UploadState.DONE.equals(getState())) {
 			Torrent item = service.getStorageBackend().lookup(fileKey);
-			if (item != null) {
+			// Only the storage service's items get ready later and say so; a device's file is whole
+			// once written.
+			if (item instanceof RemoteNode) {
 				try {
 					// Waits at most 30 s (30 * 1000 ms).
 					item.awaitReady(30 * 1000);

@@ -60,8 +60,8 @@ public final class NewFileUploadJob extends AbstractUploadJob {
 
 		try {
 			remoteFile = folder.addFile(new FileResource(file), new FileName(name), transfer, false);
-			// The file's own key (its located key is its folder's), so that onDone finds the file.
-			fileKey = remoteFile.getPieceState();
+			// The file's own key (a device file's getPieceState is its folder's), so that onDone finds the file.
+			fileKey = remoteFile.getInfoHash();
 		} catch (FlaggedException e) {
 			// Interrupted while adding: any half-created remote entry is discarded before the
 			// InterruptedException itself is rethrown.
