@@ -4,23 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
-import com.lanladex.android.dialog.CreateFolderDialog;
 import com.lanladex.android.dialog.RenameDialog;
 
 import ui.adapter.FileBrowserAdapter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -42,12 +41,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest extends AppDriver.Started {
 
-	private static final String PASSWORD = "Correct horse 1";
+	private TransferSteps steps;
+
+	@Before
+	public void steps() {
+		steps = new TransferSteps(app);
+	}
 
 	@Test
 	public void dashboardShowsTheUsersFilesButtonRefreshesAndOpensTheList() throws Exception {
-		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
-		FragmentedListActivity list = myFiles("alice");
+		FragmentedListActivity list = steps.myFiles("alice");
 		list.onBackPressed();
 		assertNull(app.await(DashboardActivity.class));
 		Shadows.shadowOf(app.screen()).clickMenuItem(R.id.menu_refresh);
@@ -65,10 +68,9 @@ public class BrowseJobsTest extends AppDriver.Started {
 
 	@Test
 	public void aFolderOpensInItsOwnListAndBackShowsItsParent() throws Exception {
-		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
-		FragmentedListActivity list = myFiles("alice");
+		FragmentedListActivity list = steps.myFiles("alice");
 		createFolder(list, "Work");
-		tapRow(list, "Work");
+		steps.open(list, "Work");
 		FragmentedListActivity work = (FragmentedListActivity) app.screen();
 		assertEquals("Work", work.listFragment.getCurrentParent().getName());
 		work.onBackPressed();
@@ -79,7 +81,6 @@ public class BrowseJobsTest extends AppDriver.Started {
 
 	@Test
 	public void filesSortNewestFirstOrByName() throws Exception {
-		TransferSteps steps = new TransferSteps(app);
 		FragmentedListActivity list = steps.myFiles("alice");
 		steps.upload(TransferSteps.file("a.txt", 1000));
 		steps.awaitListed(list, Arrays.asList("a.txt"));
@@ -88,69 +89,63 @@ public class BrowseJobsTest extends AppDriver.Started {
 		for (String[] order : new String[][] { { "b.txt", "a.txt" }, { "a.txt", "b.txt" } }) {
 			Shadows.shadowOf(files).clickMenuItem(R.id.menu_sort);
 			Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(order[0].equals("b.txt") ? 1 : 0);
-			steps.idleUntil(() -> rows(files).equals(Arrays.asList(order)));
+			steps.idleUntil(() -> TransferSteps.rows(files).equals(Arrays.asList(order)));
 		}
 	}
 
 	@Test
 	public void newFoldersShowInTheListAndAfterANewSignIn() throws Exception {
-		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
-		FragmentedListActivity list = myFiles("alice");
+		FragmentedListActivity list = steps.myFiles("alice");
 		createFolder(list, "Photos");
 		createFolder(list, "Work");
 		app.restart();
-		list = myFiles(null);
+		list = myFilesAfterRestart();
 		awaitRows(list, Arrays.asList("Photos", "Work"));
 	}
 
 	@Test
 	public void folderInASubfolderShowsAndAfterANewSignIn() throws Exception {
-		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
-		FragmentedListActivity list = myFiles("alice");
+		FragmentedListActivity list = steps.myFiles("alice");
 		createFolder(list, "Album");
-		tapRow(list, "Album");
+		steps.open(list, "Album");
 		list = (FragmentedListActivity) app.screen();
 		createFolder(list, "Disc");
 		app.restart();
-		list = myFiles(null);
+		list = myFilesAfterRestart();
 		awaitRows(list, Arrays.asList("Album"));
-		tapRow(list, "Album");
+		steps.open(list, "Album");
 		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList("Disc"));
 	}
 
 	@Test
 	public void renamedFolderShowsItsNewNameAtOnceAndAfterANewSignIn() throws Exception {
-		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
-		FragmentedListActivity list = myFiles("alice");
+		FragmentedListActivity list = steps.myFiles("alice");
 		createFolder(list, "Photos");
 		contextItem(list, "Photos", R.string.menu_list_rename);
 		app.await(RenameDialog.class);
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		((TextView) d.findViewById(R.id.newitemname)).setText("Pictures");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.enter(R.id.newitemname, "Pictures");
 		assertNull(app.await(FragmentedListActivity.class));
 		awaitRows(list, Arrays.asList("Pictures"));
 		app.restart();
-		awaitRows(myFiles(null), Arrays.asList("Pictures"));
+		awaitRows(myFilesAfterRestart(), Arrays.asList("Pictures"));
 	}
 
 	@Test
 	public void anEmptyFolderNameIsRefused() throws Exception {
-		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
-		FragmentedListActivity list = myFiles("alice");
+		FragmentedListActivity list = steps.myFiles("alice");
 		int stored = app.server.store.elements.size();
-		Dialog d = typeFolderName(list, "");
+		app.newFolder("");
+		Dialog d = ShadowDialog.getLatestDialog();
 		TextView error = d.findViewById(R.id.error);
 		assertEquals(View.VISIBLE, error.getVisibility());
 		assertEquals("Please enter a folder name.", error.getText().toString());
 		assertEquals(stored, app.server.store.elements.size());
-		assertEquals(Arrays.asList(), rows(list));
+		assertEquals(Arrays.asList(), TransferSteps.rows(list));
 	}
 
 	@Test
 	public void deletedFoldersLeaveTheListAndShowInTheTrash() throws Exception {
-		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
-		FragmentedListActivity list = myFiles("alice");
+		FragmentedListActivity list = steps.myFiles("alice");
 		createFolder(list, "Old");
 		createFolder(list, "Older");
 		pickAndConfirm(list, "Old", R.string.menu_list_delete);
@@ -165,7 +160,7 @@ public class BrowseJobsTest extends AppDriver.Started {
 		contextItem((FragmentedListActivity) app.screen(), "Old", R.string.menu_restore);
 		leaveTrash(list);
 		app.restart();
-		awaitRows(myFiles(null), Arrays.asList("Old", "Trash"));
+		awaitRows(myFilesAfterRestart(), Arrays.asList("Old", "Trash"));
 	}
 
 	@Test
@@ -176,7 +171,7 @@ public class BrowseJobsTest extends AppDriver.Started {
 		app.screen().onBackPressed();
 		awaitRows(list, Arrays.asList("Trash"));
 		app.restart();
-		openTrash(myFiles(null));
+		openTrash(myFilesAfterRestart());
 	}
 
 	@Test
@@ -186,15 +181,11 @@ public class BrowseJobsTest extends AppDriver.Started {
 		assertNull(app.await(FragmentedListActivity.class));
 		pickAndConfirm(list, "Trash", R.string.menu_clear_trash);
 		// the clearing's progress shows until its task is done
-		for (long end = System.currentTimeMillis() + 60_000; list.spareTask.getStatus() != AsyncTask.Status.FINISHED
-				&& System.currentTimeMillis() < end;) {
-			app.await(FragmentedListActivity.class);
-			Thread.sleep(20);
-		}
+		app.idleUntil(() -> list.spareTask.getStatus() == AsyncTask.Status.FINISHED, 60_000);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		openTrash(list);
 		app.restart();
-		openTrash(myFiles(null));
+		openTrash(myFilesAfterRestart());
 	}
 
 	@Test
@@ -212,13 +203,12 @@ public class BrowseJobsTest extends AppDriver.Started {
 		work.start();
 		work.join();
 		app.restart();
-		openTrash(myFiles(null), "Old");
+		openTrash(myFilesAfterRestart(), "Old");
 	}
 
 	/** A new user deletes a folder with this name and opens the Trash, which shows it; returns My files. */
 	private FragmentedListActivity trashWith(String name) throws Exception {
-		assertNull(app.createAccount("alice", "alice@example.org", PASSWORD));
-		FragmentedListActivity list = myFiles("alice");
+		FragmentedListActivity list = steps.myFiles("alice");
 		createFolder(list, name);
 		pickAndConfirm(list, name, R.string.menu_list_delete);
 		openTrash(list, name);
@@ -238,7 +228,7 @@ public class BrowseJobsTest extends AppDriver.Started {
 	/** From My files, opens the Trash, whose list then shows these rows. */
 	private void openTrash(FragmentedListActivity list, String... names) throws Exception {
 		awaitRows(list, Arrays.asList("Trash"));
-		tapRow(list, "Trash");
+		steps.open(list, "Trash");
 		awaitRows((FragmentedListActivity) app.screen(), Arrays.asList(names));
 	}
 
@@ -249,54 +239,29 @@ public class BrowseJobsTest extends AppDriver.Started {
 		app.confirmDialog();
 	}
 
-	private void tapRow(FragmentedListActivity list, String name) throws Exception {
-		int i = rows(list).indexOf(name);
-		list.listFragment.getListView().performItemClick(null, i, i);
-		app.await(FragmentedListActivity.class);
-	}
-
-	/** Signs in (or, for null, waits for the auto sign-in) past the dashboard's first-start questions) and opens the files list. */
-	private FragmentedListActivity myFiles(String user) throws Exception {
-		// after a new start, auto sign-in reaches the dashboard by itself
-		String shown = user == null ? app.await(DashboardActivity.class) : app.signIn(user, PASSWORD);
-		app.pastFirstStartQuestions(shown);
-		app.tap(R.id.home_btn_myfiles);
-		assertNull(app.await(FragmentedListActivity.class));
-		return (FragmentedListActivity) app.screen();
-	}
-
-	/** Taps "New folder", types the name and taps OK; returns the name dialog. */
-	private Dialog typeFolderName(FragmentedListActivity list, String name) throws Exception {
-		Shadows.shadowOf(list).clickMenuItem(R.id.menu_create_folder);
-		app.await(CreateFolderDialog.class);
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		((TextView) d.findViewById(R.id.newfoldername)).setText(name);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		app.await(FragmentedListActivity.class);
-		return ShadowDialog.getLatestDialog();
+	/** After a new start, the auto sign-in reaches the dashboard (past its first-start questions); then the files list. */
+	private FragmentedListActivity myFilesAfterRestart() throws Exception {
+		app.dashboard(null, null);
+		return app.openMyFiles();
 	}
 
 	private void createFolder(FragmentedListActivity list, String name) throws Exception {
-		List<String> expected = new ArrayList<>(rows(list));
+		List<String> expected = new ArrayList<>(TransferSteps.rows(list));
 		expected.add(name);
-		typeFolderName(list, name);
+		app.newFolder(name);
 		awaitRows(list, expected);
 	}
 
 	/** Long-presses the row with this name and picks the entry with this title from its real context menu. */
 	private void contextItem(FragmentedListActivity list, String name, int title) throws Exception {
-		new TransferSteps(app).contextMenu(TransferSteps.list(list), rows(list).indexOf(name), title);
+		steps.contextMenu(TransferSteps.list(list), TransferSteps.rows(list).indexOf(name), title);
 	}
 
 	/** Idles until the list has loaded and shows these rows (in any order), or fails after ten seconds. */
 	private void awaitRows(FragmentedListActivity list, List<String> expected) throws Exception {
-		for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end && !(loaded(list)
-				&& rows(list).containsAll(expected) && expected.containsAll(rows(list)));) {
-			app.await(app.screen().getClass());
-			Thread.sleep(20);
-		}
+		app.idleUntil(() -> loaded(list) && new HashSet<>(TransferSteps.rows(list)).equals(new HashSet<>(expected)), 10_000);
 		assertTrue("the list has not loaded", loaded(list));
-		List<String> shown = rows(list);
+		List<String> shown = TransferSteps.rows(list);
 		shown.sort(null);
 		List<String> sorted = new ArrayList<>(expected);
 		sorted.sort(null);
@@ -307,16 +272,5 @@ public class BrowseJobsTest extends AppDriver.Started {
 	private static boolean loaded(FragmentedListActivity list) {
 		FileBrowserAdapter a = list.listFragment.getAdapter();
 		return a != null && a.isReady() && ReflectionHelpers.getField(ReflectionHelpers.getField(a, "source"), "pendingItems") == null;
-	}
-
-	/** The first lines of the list's rows, as the screen shows them. */
-	private static List<String> rows(FragmentedListActivity list) {
-		List<String> names = new ArrayList<>();
-		ListAdapter a = list.listFragment.getListAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			View row = a.getView(i, null, list.listFragment.getListView());
-			names.add(((TextView) row.findViewById(R.id.firstLine)).getText().toString());
-		}
-		return names;
 	}
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import app.device2.DeviceCacheOp;
 import app.device3.RoofService;
@@ -24,7 +22,6 @@ import device.DeviceInfo2;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -122,7 +119,7 @@ public class DeviceJobsTest extends AppDriver.Started {
 	public void theDeviceShowsItsShareAndAFileOpensWithTheFoldersBytes() throws Exception {
 		FragmentedListActivity share = share("Public (local)");
 		AppDriver.install("text", Intent.ACTION_VIEW, "text/plain");
-		tapRow(share, "hello.txt");
+		new TransferSteps(app).tapRow(share, "hello.txt");
 		app.idleUntil(() -> app.asked != null, 30_000);
 		assertEquals("hello from Public", new String(Files.readAllBytes(new File(app.asked.intent.getData().getPath()).toPath()), "UTF-8"));
 		assertEquals("hello.txt", new File(app.asked.intent.getData().getPath()).getName());
@@ -152,7 +149,7 @@ public class DeviceJobsTest extends AppDriver.Started {
 	@Test
 	public void aFileRenamedOnTheDeviceHasItsNewNameInItsFolder() throws Exception {
 		FragmentedListActivity share = share("Public (local)");
-		new TransferSteps(app).contextMenu(share.listFragment.getListView2(), rows(share).indexOf("hello.txt"), R.string.menu_list_rename);
+		new TransferSteps(app).contextMenu(TransferSteps.list(share), TransferSteps.rows(share).indexOf("hello.txt"), R.string.menu_list_rename);
 		app.await(RenameDialog.class);
 		app.enter(R.id.newitemname, "greeting.txt");
 		awaitRows(share, Arrays.asList("greeting.txt"));
@@ -162,7 +159,7 @@ public class DeviceJobsTest extends AppDriver.Started {
 	@Test
 	public void aFileDeletedOnTheDeviceLeavesItsFolder() throws Exception {
 		FragmentedListActivity share = share("Public (local)");
-		new TransferSteps(app).contextMenu(share.listFragment.getListView2(), rows(share).indexOf("hello.txt"), R.string.menu_list_delete);
+		new TransferSteps(app).contextMenu(TransferSteps.list(share), TransferSteps.rows(share).indexOf("hello.txt"), R.string.menu_list_delete);
 		app.confirmDialog();
 		awaitRows(share, Arrays.asList());
 		assertEquals(Arrays.asList(), Arrays.asList(new File(tmp.getRoot(), "Public/Public").list()));
@@ -176,38 +173,21 @@ public class DeviceJobsTest extends AppDriver.Started {
 
 	/** The claimed device opened from the devices list (its row has this title), then its share Public. */
 	private FragmentedListActivity share(String device) throws Exception {
+		TransferSteps steps = new TransferSteps(app);
 		FragmentedListActivity list = devices();
 		awaitRows(list, Arrays.asList(device));
-		tapRow(list, device);
+		steps.open(list, device);
 		list = (FragmentedListActivity) app.screen();
 		awaitRows(list, Arrays.asList("Public"));
-		tapRow(list, "Public");
+		steps.open(list, "Public");
 		list = (FragmentedListActivity) app.screen();
 		awaitRows(list, Arrays.asList("hello.txt"));
 		return list;
 	}
 
-	/** Taps the row of that name, then idles until a list shows. */
-	private void tapRow(FragmentedListActivity list, String name) throws Exception {
-		int i = rows(list).indexOf(name);
-		list.listFragment.getListView().performItemClick(null, i, i);
-		app.await(FragmentedListActivity.class);
-	}
-
 	/** Idles until the list shows these rows (in any order), or fails after a while. */
 	private void awaitRows(FragmentedListActivity list, List<String> expected) throws Exception {
-		app.idleUntil(() -> new HashSet<>(rows(list)).equals(new HashSet<>(expected)), 30_000);
-		assertEquals(new HashSet<>(expected), new HashSet<>(rows(list)));
-	}
-
-	/** The first lines of the list's rows, as the screen shows them. */
-	private static List<String> rows(FragmentedListActivity list) {
-		List<String> names = new ArrayList<>();
-		ListAdapter a = list.listFragment.getListAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			View row = a.getView(i, null, list.listFragment.getListView());
-			names.add(((TextView) row.findViewById(R.id.firstLine)).getText().toString());
-		}
-		return names;
+		app.idleUntil(() -> new HashSet<>(TransferSteps.rows(list)).equals(new HashSet<>(expected)), 30_000);
+		assertEquals(new HashSet<>(expected), new HashSet<>(TransferSteps.rows(list)));
 	}
 }

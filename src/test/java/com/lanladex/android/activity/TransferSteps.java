@@ -108,10 +108,15 @@ public final class TransferSteps {
 	/** The rows of a list as the screen shows them: each row's first text. */
 	static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			rows.add(firstText(list.getAdapter().getView(i, null, list)));
 		}
 		return rows;
+	}
+
+	/** The rows of a folder's list as the screen shows them. */
+	static List<String> rows(FragmentedListActivity folder) {
+		return rows(list(folder));
 	}
 
 	static String firstText(View v) {
@@ -135,12 +140,17 @@ public final class TransferSteps {
 
 	/** Taps the row of that name (a folder opens in a new list), then idles until a list shows. */
 	void open(FragmentedListActivity folder, String name) throws Exception {
-		idleUntil(() -> rows(list(folder)).contains(name));
+		tapRow(folder, name);
+		idleUntil(() -> app.screen() != folder);
+		app.await(FragmentedListActivity.class);
+	}
+
+	/** Taps the row of that name once the list shows it. */
+	void tapRow(FragmentedListActivity folder, String name) throws Exception {
+		idleUntil(() -> rows(folder).contains(name));
 		ListView list = list(folder);
 		int position = rows(list).indexOf(name);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-		idleUntil(() -> app.screen() != folder);
-		app.await(FragmentedListActivity.class);
 	}
 
 	/**
@@ -148,7 +158,7 @@ public final class TransferSteps {
 	 * names; returns that list's screen.
 	 */
 	FragmentedListActivity awaitListed(FragmentedListActivity folder, List<String> names) throws Exception {
-		for (int tries = 0; !rows(list(folder)).containsAll(names) && tries < 20; tries++) {
+		for (int tries = 0; !rows(folder).containsAll(names) && tries < 20; tries++) {
 			folder = app.reopenMyFiles();
 			long end = System.currentTimeMillis() + 3000;
 			idleUntil(() -> System.currentTimeMillis() > end);
