@@ -1,6 +1,7 @@
 package com.lanladex.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -73,10 +74,16 @@ public class BrowseJobsTest extends AppDriver.Started {
 		steps.open(list, "Work");
 		FragmentedListActivity work = (FragmentedListActivity) app.screen();
 		assertEquals("Work", work.listFragment.getCurrentParent().getName());
+		// the empty folder says so; a folder with rows shows no such text over them
+		awaitRows(work, Arrays.asList());
+		TextView empty = work.findViewById(R.id.empty_list_text);
+		assertTrue(empty.isShown());
+		assertEquals("This folder is empty.", empty.getText().toString());
 		work.onBackPressed();
 		assertNull(app.await(FragmentedListActivity.class));
 		assertEquals(list, app.screen());
 		awaitRows(list, Arrays.asList("Work"));
+		assertFalse(list.findViewById(R.id.empty_list_text).isShown());
 	}
 
 	@Test

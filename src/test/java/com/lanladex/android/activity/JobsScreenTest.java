@@ -1,11 +1,13 @@
 package com.lanladex.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.ListView;
 
 import com.lanladex.android.AppDriver;
@@ -41,12 +43,16 @@ public class JobsScreenTest extends AppDriver.Started {
 		List<String> rows = TransferSteps.rows(((JobsActivity) s.app.screen()).getListView());
 		assertEquals(rows.toString(), 2, rows.size());
 		ListView jobs = ((JobsActivity) s.app.screen()).getListView();
+		// the "no uploads" help shows only once the list is empty
+		View help = s.app.screen().findViewById(R.id.empty_list_text);
+		assertFalse(help.isShown());
 		s.contextMenu(jobs, rows.indexOf(rows.stream().filter(r -> r.startsWith("first.bin")).findFirst().get()),
 				R.string.menu_remove_upload_from_list);
 		s.idleUntil(() -> jobs.getAdapter().getCount() == 1);
 		assertTrue(TransferSteps.rows(jobs).get(0).startsWith("second.bin"));
 		s.app.screen().onOptionsItemSelected(TransferSteps.menuItem(R.id.menu_clear_uploads));
 		s.idleUntil(() -> jobs.getAdapter().getCount() == 0);
+		assertTrue(help.isShown());
 		// back leads to the folder the user was in: the dashboard finished
 		s.app.screen().onBackPressed();
 		s.app.await(Activity.class);
