@@ -29,7 +29,7 @@ public final class FileEntry extends RemoteNode implements DownloadableTorrent {
 	@SneakyThrows(FlaggedException.class)
 	@Override
 	public final boolean isReady() {
-		return getFile().isPending();
+		return getFile().isImage();
 	}
 
 }

@@ -14,7 +14,6 @@ import async.BackgroundTask;
 import app.error.FlaggedException;
 import app.event2.EventType;
 import torrent.PieceState;
-import torrent.DownloadableTorrent;
 import torrent.Torrent;
 
 /**
@@ -58,7 +57,7 @@ final class CancelUploadTask extends BackgroundTask {
 		// reports failure.
 		torrent.awaitReady(10 * 1000);
 
-		if (!(torrent instanceof DownloadableTorrent) || ((DownloadableTorrent) torrent).isReady()) {
+		if (torrent.isPending()) {
 			UploadJobList jobList = fragment.getLanladexService().getUploadManager().jobList;
 			
 			PieceState key = torrent.getInfoHash();

@@ -107,8 +107,8 @@ public final class ThumbnailLoader {
             RoofFile file = (RoofFile) item;
             InputStream downloadStream = file.getDownloader().openStream();
             File cacheDir = context.getCacheDir();
-            File localFile = File.createTempFile(Integer.toString(item.getType()), null,
-                            cacheDir);
+            // a temporary file's prefix has at least three characters
+            File localFile = File.createTempFile("type" + item.getType(), null, cacheDir);
             FileOutputStream fos = new FileOutputStream(localFile);
             byte[] buffer = new byte[FileIOInputStream.MAX_READ_SIZE];
             // Progress is reported per buffer with the running total. The check after each chunk
@@ -178,9 +178,9 @@ public final class ThumbnailLoader {
     final BitmapDrawable getPreviewImage2() {
         try {
             item.awaitReady(0);
-            // Only DownloadableTorrent items whose content is ready are decoded; everything else
-            // yields null.
-            if (!(item instanceof DownloadableTorrent && ((DownloadableTorrent) item).isReady())) {
+            // Only DownloadableTorrent items of type 0 (images) are decoded; everything else yields
+            // null.
+            if (!(item instanceof DownloadableTorrent && item.getType() == 0)) {
                 return null;
             }
             DownloadableTorrent roofItem = (DownloadableTorrent) item;
@@ -302,7 +302,7 @@ public final class ThumbnailLoader {
             item.awaitReady(0);
             // Unreadable items throw FlaggedException, which is logged and turned into null.
             if (item.isReadable()) {
-                if (item instanceof DownloadableTorrent && ((DownloadableTorrent) item).isReady()) {
+                if (item instanceof DownloadableTorrent && item.getType() == 0) {
                     DownloadableTorrent roofItem = (DownloadableTorrent) item;
                     DownloadStream download = AccessChecker.openDownload(roofItem);
                     if (download == null) {

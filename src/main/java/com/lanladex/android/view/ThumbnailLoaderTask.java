@@ -32,7 +32,7 @@ final class ThumbnailLoaderTask implements Runnable {
         if (!loader.cancelled) {
             try {
                 loader.item.awaitReady(0);
-                if (loader.item instanceof DownloadableTorrent && ((DownloadableTorrent) loader.item).isReady()) {
+                if (loader.item instanceof DownloadableTorrent && loader.item.getType() == 0) {
                     DownloadableTorrent item = (DownloadableTorrent) loader.item;
                     // RoofFile items are downloaded whole; other items use their preview sources.
                     if (item instanceof RoofFile) {

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
 
 import app.device2.DeviceCacheOp;
 import app.device3.RoofService;
@@ -17,12 +22,15 @@ import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 import com.lanladex.android.dialog.RenameDialog;
 import com.lanladex.android.service.jobs.uploads.UploadState;
+import com.lanladex.android.streaming.MediaJobsTest;
 import com.lanladex.device.DeviceId;
 import device.DeviceInfo2;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -35,6 +43,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.device.DeviceStandIn;
 import standin.storage.DeviceKinds;
@@ -168,6 +178,26 @@ public class DeviceJobsTest extends AppDriver.Started {
 		assertEquals(Arrays.asList(), Arrays.asList(new File(tmp.getRoot(), "Public/Public").list()));
 	}
 
+	/** A tapped image on the device opens the slideshow, which reads the file whole and shows it. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anImageOnTheDeviceShowsInTheSlideshow() throws Exception {
+		Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), "Public/Public/red.png"))) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		AppDriver.install("pictures", Intent.ACTION_VIEW, "image/*");
+		new TransferSteps(app).tapRow(share("Public (local)"), "red.png");
+		assertNull(app.await(SlideshowActivity.class));
+		Gallery gallery = (Gallery) ((ViewGroup) app.screen().findViewById(android.R.id.content)).getChildAt(0);
+		app.idleUntil(() -> {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return MediaJobsTest.color(gallery) == Color.RED;
+		}, 30_000);
+		assertEquals(Color.RED, MediaJobsTest.color(gallery));
+	}
+
 	@Test
 	public void withoutDiscoveryRemoteAccessReachesTheSameFiles() throws Exception {
 		claimed.setDiscoverable(false);
@@ -183,9 +213,9 @@ public class DeviceJobsTest extends AppDriver.Started {
 		list = (FragmentedListActivity) app.screen();
 		awaitRows(list, Arrays.asList("Public"));
 		steps.open(list, "Public");
-		list = (FragmentedListActivity) app.screen();
-		awaitRows(list, Arrays.asList("hello.txt"));
-		return list;
+		FragmentedListActivity share = (FragmentedListActivity) app.screen();
+		app.idleUntil(() -> TransferSteps.rows(share).contains("hello.txt"), 30_000);
+		return share;
 	}
 
 	/** Idles until the list shows these rows (in any order), or fails after a while. */

@@ -276,7 +276,7 @@ public class MediaJobsTest extends AppDriver.Started {
 	}
 
 	/** The colour the selected full-screen view shows, 0 while it shows none. */
-	private static int color(Gallery gallery) {
+	public static int color(Gallery gallery) {
 		LanladexFullScreenView view = (LanladexFullScreenView) gallery.getSelectedView();
 		ImageView image = view == null ? null : view.findViewById(R.id.full_screen_image);
 		if (image == null || !(image.getDrawable() instanceof BitmapDrawable) || image.getVisibility() != ImageView.VISIBLE) {

@@ -31,7 +31,6 @@ import protocol.InvalidNameException2;
 import rpc.errors.DeadlineException;
 import upload.error.UploadFailureException;
 import sys.Time;
-import torrent.DownloadableTorrent;
 import torrent.PieceState;
 import torrent.Torrent;
 import torrent.TorrentSession;
@@ -265,13 +264,11 @@ public abstract class AbstractUploadJob implements UploadJob {
 		// calls it again once the item reports an event.
 		if (!UploadState.DONE.equals(getState())) {
 			Torrent item = service.getStorageBackend().lookup(fileKey);
-			// Only the storage service's items get ready later and say so; a device's file is whole
-			// once written.
-			if (item instanceof RemoteNode) {
+			if (item != null) {
 				try {
 					// Waits at most 30 s (30 * 1000 ms).
 					item.awaitReady(30 * 1000);
-					if (!((DownloadableTorrent) item).isReady()) {
+					if (!item.isPending()) {
 						// finish later, once the uploaded item is ready
 						try {
 							item.addListener(new UploadDoneCallback(this));
@@ -354,7 +351,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 				try {
 					if (name != null) {
 						Torrent remoteFile = folder.findTorrent(new FileName(name));
-						if (remoteFile != null && ((DownloadableTorrent) remoteFile).isReady()) {
+						if (remoteFile != null && remoteFile.isPending()) {
 							setState(UploadState.DONE);
 							persist();
 							return;

@@ -7,7 +7,6 @@ import app.resource.FileResource;
 import com.lanladex.android.AccessChecker;
 import com.lanladex.android.service.LanladexService;
 import protocol.InvalidNameException2;
-import torrent.DownloadableTorrent;
 import torrent.PieceState;
 import torrent.Torrent;
 import torrent.TorrentSession;
@@ -34,7 +33,7 @@ public final class NewFileUploadJob extends AbstractUploadJob {
 		if (name != null) {
 			try {
 				Torrent remoteFile = folder.findTorrent(new FileName(name));
-				if (remoteFile != null && !((DownloadableTorrent) remoteFile).isReady()) {
+				if (remoteFile != null && !remoteFile.isPending()) {
 					AccessChecker.discard(folder, remoteFile);
 				}
 			} catch (FlaggedException e) {
@@ -68,7 +67,7 @@ public final class NewFileUploadJob extends AbstractUploadJob {
 			if (e.getCause() != null && e.getCause() instanceof InterruptedException) {
 				try {
 					remoteFile = folder.findTorrent(nameToUse);
-					if (remoteFile != null && !((DownloadableTorrent) remoteFile).isReady()) {
+					if (remoteFile != null && !remoteFile.isPending()) {
 						AccessChecker.discard(folder, remoteFile);
 					}
 				} catch (FlaggedException e2) {
