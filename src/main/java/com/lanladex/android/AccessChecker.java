@@ -90,9 +90,13 @@ public final class AccessChecker {
       return item instanceof TorrentSession;
    }
 
-   /** Whether the logged-in user owns the folder (access level OWNER). */
+   /**
+    * Whether the folder is the user's own workspace, the top of My files (as FolderItemProvider
+    * tells it from the session's): folders are made there, files go into them.
+    */
    public static boolean isOwnFolder(TorrentSession folder) throws FlaggedException {
-      return folder.getAccessLevel() == AccessLevel.OWNER;
+      BaseItem element = nativeOf(folder);
+      return element != null && element.equals(element.getOwnerContext().getRootFolder());
    }
 
    /** Whether the item's element is kept for offline use (false for items without one). */

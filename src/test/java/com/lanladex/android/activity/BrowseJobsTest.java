@@ -88,7 +88,7 @@ public class BrowseJobsTest extends AppDriver.Started {
 
 	@Test
 	public void filesSortNewestFirstOrByName() throws Exception {
-		FragmentedListActivity list = steps.myFiles("alice");
+		FragmentedListActivity list = steps.filesFolder("alice");
 		steps.upload(TransferSteps.file("a.txt", 1000));
 		steps.awaitListed(list, Arrays.asList("a.txt"));
 		steps.upload(TransferSteps.file("b.txt", 1001));

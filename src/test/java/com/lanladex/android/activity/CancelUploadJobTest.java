@@ -19,7 +19,7 @@ public class CancelUploadJobTest extends AppDriver.Started {
 	@Test
 	public void uploadCancelledInFlightEndsAndLeavesTheJobsScreen() throws Exception {
 		TransferSteps s = new TransferSteps(app);
-		s.myFiles("canceller");
+		s.filesFolder("canceller");
 		s.upload(TransferSteps.file("big.bin", 20_000_000));
 		UploadJob job = s.app.service().getUploadManager().jobList.jobs.get(0);
 		assertEquals(1, s.jobsScreen().size());

@@ -32,11 +32,11 @@ public class DetailsJobTest extends AppDriver.Started {
 	@Test
 	public void detailsOfAnUploadedFileShowItsNameSizeAndDates() throws Exception {
 		TransferSteps s = new TransferSteps(app);
-		FragmentedListActivity folder = s.myFiles("reader");
+		FragmentedListActivity folder = s.filesFolder("reader");
 		s.upload(TransferSteps.file("notes.bin", 1000));
 		s.awaitJobs(UploadState.DONE, 1);
-		// back to the dashboard and "My files" again: the list shows the stored file
-		folder = s.awaitListed(s.app.reopenMyFiles(), Arrays.asList("notes.bin"));
+		// back to the dashboard, "My files" and "Files" again: the list shows the stored file
+		folder = s.awaitListed(folder, Arrays.asList("notes.bin"));
 		s.contextMenu(TransferSteps.list(folder), TransferSteps.rows(TransferSteps.list(folder)).indexOf("notes.bin"),
 				R.string.menu_show_details);
 		assertTrue(s.app.screen() instanceof DetailsDialog);

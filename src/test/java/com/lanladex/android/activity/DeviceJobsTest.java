@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -17,7 +16,6 @@ import android.widget.Gallery;
 import app.device2.DeviceCacheOp;
 import app.device3.RoofService;
 import account.AccountSession;
-import com.android.internal.view.menu.MenuBuilder;
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 import com.lanladex.android.dialog.RenameDialog;
@@ -147,10 +145,6 @@ public class DeviceJobsTest extends AppDriver.Started {
 	@Test
 	public void aFileUploadedToTheDeviceIsInItsFolder() throws Exception {
 		FragmentedListActivity share = share("Public (local)");
-		Menu menu = new MenuBuilder(share);
-		share.onCreateOptionsMenu(menu);
-		share.onPrepareOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.menu_upload_file).isVisible());
 		File f = TransferSteps.file("notes.bin", 100_000);
 		TransferSteps steps = new TransferSteps(app);
 		steps.upload(f);

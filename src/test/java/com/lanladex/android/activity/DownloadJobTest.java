@@ -31,7 +31,7 @@ public class DownloadJobTest extends AppDriver.Started {
 	@Test
 	public void filesOfEverySizeComeBackWithTheirBytes() throws Exception {
 		TransferSteps s = new TransferSteps(app);
-		FragmentedListActivity folder = s.myFiles("downloader");
+		FragmentedListActivity folder = s.filesFolder("downloader");
 		List<String> names = new ArrayList<>();
 		List<byte[]> sent = new ArrayList<>();
 		for (int size : TransferSteps.SIZES) {
@@ -44,7 +44,7 @@ public class DownloadJobTest extends AppDriver.Started {
 		s.awaitStored(1, 1);
 		// every file comes from the storage service: inline, whole, or as pieces of blocks
 		s.restartWithoutOwnFiles();
-		folder = s.awaitListed(s.app.openMyFiles(), names);
+		folder = s.awaitListed(s.openFiles(s.app.openMyFiles()), names);
 		File downloads = AppPreferences.getDownloadFolder(folder);
 		for (int i = 0; i < names.size(); i++) {
 			File got = new File(downloads, names.get(i));

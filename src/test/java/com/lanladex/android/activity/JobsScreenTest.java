@@ -32,7 +32,7 @@ public class JobsScreenTest extends AppDriver.Started {
 	@Test
 	public void finishedJobsAreRemovedOneByOneOrAllAtOnce() throws Exception {
 		TransferSteps s = new TransferSteps(app);
-		s.myFiles("jobkeeper");
+		s.filesFolder("jobkeeper");
 		s.upload(TransferSteps.file("first.bin", 1500));
 		s.upload(TransferSteps.file("second.bin", 2500));
 		s.awaitJobs(UploadState.DONE, 2);

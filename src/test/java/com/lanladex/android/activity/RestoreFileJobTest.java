@@ -19,24 +19,27 @@ public class RestoreFileJobTest extends AppDriver.Started {
 	@Test
 	public void restoredFileShowsAgainInItsFolderAndAfterANewStart() throws Exception {
 		TransferSteps s = new TransferSteps(app);
-		FragmentedListActivity myFiles = s.myFiles("restorer");
+		FragmentedListActivity files = s.filesFolder("restorer");
 		s.upload(TransferSteps.file("kept.bin", 1000));
 		s.awaitJobs(UploadState.DONE, 1);
-		myFiles = s.awaitListed(myFiles, Arrays.asList("kept.bin"));
-		s.contextMenu(TransferSteps.list(myFiles), TransferSteps.rows(TransferSteps.list(myFiles)).indexOf("kept.bin"),
+		files = s.awaitListed(files, Arrays.asList("kept.bin"));
+		s.contextMenu(TransferSteps.list(files), TransferSteps.rows(TransferSteps.list(files)).indexOf("kept.bin"),
 				R.string.menu_list_delete);
 		s.app.confirmDialog();
-		s.open(s.awaitListed(myFiles, Arrays.asList("Trash")), "Trash");
+		files.onBackPressed();
+		s.app.await(FragmentedListActivity.class);
+		s.open(s.awaitListed((FragmentedListActivity) s.app.screen(), Arrays.asList("Trash")), "Trash");
 		FragmentedListActivity trash = (FragmentedListActivity) s.app.screen();
 		s.idleUntil(() -> TransferSteps.rows(TransferSteps.list(trash)).contains("kept.bin"));
 		s.contextMenu(TransferSteps.list(trash), TransferSteps.rows(TransferSteps.list(trash)).indexOf("kept.bin"),
 				R.string.menu_restore);
 		trash.onBackPressed();
+		s.app.await(FragmentedListActivity.class);
 		assertTrue(TransferSteps.rows(TransferSteps.list(
-				s.awaitListed((FragmentedListActivity) s.app.screen(), Arrays.asList("kept.bin")))).contains("kept.bin"));
+				s.awaitListed(s.openFiles((FragmentedListActivity) s.app.screen()), Arrays.asList("kept.bin")))).contains("kept.bin"));
 		s.app.restart();
 		s.app.dashboard(null, null);
 		assertTrue(TransferSteps.rows(TransferSteps.list(
-				s.awaitListed(s.app.openMyFiles(), Arrays.asList("kept.bin")))).contains("kept.bin"));
+				s.awaitListed(s.openFiles(s.app.openMyFiles()), Arrays.asList("kept.bin")))).contains("kept.bin"));
 	}
 }

@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 import com.lanladex.android.service.jobs.uploads.UploadJob;
@@ -59,6 +61,22 @@ public final class TransferSteps {
 		return app.openMyFiles();
 	}
 
+	/** The folder a new user makes in "My files" for files: the top of "My files" takes folders only. */
+	static final String FILES = "Files";
+
+	/** A new user: created, signed in, the folder "Files" made in "My files" and open. */
+	FragmentedListActivity filesFolder(String user) throws Exception {
+		FragmentedListActivity myFiles = myFiles(user);
+		app.newFolder(FILES);
+		return openFiles(myFiles);
+	}
+
+	/** Opens the folder "Files" from "My files"; returns its list. */
+	FragmentedListActivity openFiles(FragmentedListActivity myFiles) throws Exception {
+		open(myFiles, FILES);
+		return (FragmentedListActivity) app.screen();
+	}
+
 	/** A file of random bytes in the device's storage, where a file manager would find it. */
 	static File file(String name, int size) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), name);
@@ -86,7 +104,7 @@ public final class TransferSteps {
 		f.delete();
 	}
 
-	/** Menu "Upload", "Any file", and the file manager answers with the file. */
+	/** Menu "Upload" (which the open folder's menu must offer), "Any file", and the file manager answers with the file. */
 	public void upload(File f) throws Exception {
 		ResolveInfo manager = new ResolveInfo();
 		manager.activityInfo = new ActivityInfo();
@@ -95,10 +113,20 @@ public final class TransferSteps {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_GET_CONTENT).setType("file/*"), manager);
 		Activity screen = app.screen();
-		assertTrue(screen.onOptionsItemSelected(menuItem(R.id.menu_upload_file)));
+		Menu menu = menu(screen);
+		assertTrue("no Upload in the menu", menu.findItem(R.id.menu_upload_file).isVisible());
+		assertTrue(screen.onOptionsItemSelected(menu.findItem(R.id.menu_upload_file)));
 		Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		app.await(FragmentedListActivity.class);
 		app.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+	}
+
+	/** The screen's options menu as the app makes and prepares it. */
+	static Menu menu(Activity screen) {
+		Menu menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
 	}
 
 	static MenuItem menuItem(int id) {
@@ -154,12 +182,18 @@ public final class TransferSteps {
 	}
 
 	/**
-	 * The user goes back to the dashboard and opens "My files" again until the list shows all the
-	 * names; returns that list's screen.
+	 * The user goes back to the dashboard and opens "My files" (and "Files" in it, if that was the
+	 * list) again until the list shows all the names; returns that list's screen.
 	 */
 	FragmentedListActivity awaitListed(FragmentedListActivity folder, List<String> names) throws Exception {
+		boolean inFiles = FILES.contentEquals(folder.getTitle());
 		for (int tries = 0; !rows(folder).containsAll(names) && tries < 20; tries++) {
+			if (inFiles) {
+				folder.onBackPressed();
+				app.await(FragmentedListActivity.class);
+			}
 			folder = app.reopenMyFiles();
+			folder = inFiles ? openFiles(folder) : folder;
 			long end = System.currentTimeMillis() + 3000;
 			idleUntil(() -> System.currentTimeMillis() > end);
 		}

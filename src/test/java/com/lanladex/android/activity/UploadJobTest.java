@@ -1,6 +1,7 @@
 package com.lanladex.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -17,8 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Upload of files of every size from the folder's menu: each shows in the folder and, done, on the
- * jobs screen; the open folder shows a new upload, with its size once done.
+ * Upload of files of every size from the menu of a folder in "My files" (its top takes folders
+ * only): each shows in the folder and, done, on the jobs screen; the open folder shows a new
+ * upload, with its size once done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobTest extends AppDriver.Started {
@@ -26,7 +28,7 @@ public class UploadJobTest extends AppDriver.Started {
 	@Test
 	public void filesOfEverySizeShowInTheirFolderAndOnTheJobsScreen() throws Exception {
 		TransferSteps s = new TransferSteps(app);
-		FragmentedListActivity folder = s.myFiles("uploader");
+		FragmentedListActivity folder = s.filesFolder("uploader");
 		for (int size : TransferSteps.SIZES) {
 			s.upload(TransferSteps.file("up" + size + ".bin", size));
 		}
@@ -43,9 +45,16 @@ public class UploadJobTest extends AppDriver.Started {
 	}
 
 	@Test
+	public void theTopOfMyFilesOffersNewFolderButNoUpload() throws Exception {
+		android.view.Menu menu = TransferSteps.menu(new TransferSteps(app).myFiles("planner"));
+		assertTrue(menu.findItem(R.id.menu_create_folder).isVisible());
+		assertFalse(menu.findItem(R.id.menu_upload_file).isVisible());
+	}
+
+	@Test
 	public void anUploadShowsInTheOpenFolderWithItsSize() throws Exception {
 		TransferSteps s = new TransferSteps(app);
-		FragmentedListActivity folder = s.myFiles("watcher");
+		FragmentedListActivity folder = s.filesFolder("watcher");
 		s.upload(TransferSteps.file("seen.bin", 1000));
 		ListView list = TransferSteps.list(folder);
 		// the folder's change reaches the list on the screen; the done file's subtitle is its size

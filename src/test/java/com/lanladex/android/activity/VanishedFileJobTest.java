@@ -21,7 +21,7 @@ public class VanishedFileJobTest extends AppDriver.Started {
 	@Test
 	public void vanishedFileFailsAsNotFound() throws Exception {
 		TransferSteps s = new TransferSteps(app);
-		s.myFiles("vanisher");
+		s.filesFolder("vanisher");
 		File f = TransferSteps.file("gone.bin", 3000);
 		f.delete();
 		s.upload(f);

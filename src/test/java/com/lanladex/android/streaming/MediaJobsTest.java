@@ -89,13 +89,14 @@ public class MediaJobsTest extends AppDriver.Started {
 		assertNull(app.createAccount("mediafan", "mediafan@example.org", "Correct horse 1"));
 		app.signInToDashboard("mediafan", "Correct horse 1");
 		app.openMyFiles();
+		newFolder("Files");
+		open("Files");
 		steps = new TransferSteps(app);
 		File dir = RuntimeEnvironment.getApplication().getCacheDir();
 		steps.upload(picture(new File(dir, "a.png"), Color.RED));
 		steps.upload(picture(new File(dir, "b.png"), Color.BLUE));
 		steps.upload(write(new File(dir, "a.mp3"), firstSong));
 		steps.upload(write(new File(dir, "b.mp3"), secondSong));
-		app.reopenMyFiles();
 		for (String name : new String[] { "a.png", "b.png", "a.mp3", "b.mp3" }) {
 			await(() -> row(name) >= 0);
 		}
