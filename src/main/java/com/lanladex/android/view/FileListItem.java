@@ -106,7 +106,7 @@ public final class FileListItem implements ItemInfo, EventListener {
             if (AccessChecker.isUploading(item)) {
                return service.getString(R.string.upload_running);
             } else {
-               if (item.isPending()) { // the upload has finished (its content can be read)
+               if (item.isWritable()) { // the upload has finished: its content is on the storage service
                   // For example, a formatted size, then ", " and the localized modified text, then
                   // " (fragment)" in debug builds.
                   String subtitle = Formats.formatBytes((double)item.getSize());

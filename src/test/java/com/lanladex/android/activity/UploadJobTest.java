@@ -3,6 +3,7 @@ package com.lanladex.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,10 +12,18 @@ import com.lanladex.android.R;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import net.jalriro.address.ServerType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.storage.StorageStandIn;
 
 /**
  * Upload of files of every size from the folder's menu: each shows in the folder and, done, on the
@@ -43,14 +52,28 @@ public class UploadJobTest extends AppDriver.Started {
 	}
 
 	@Test
-	public void anUploadShowsInTheOpenFolderWithItsSize() throws Exception {
+	public void anUploadShowsInTheOpenFolderWaitingThenWithItsSize() throws Exception {
 		TransferSteps s = new TransferSteps(app);
 		FragmentedListActivity folder = s.myFiles("watcher");
-		s.upload(TransferSteps.file("seen.bin", 1000));
+		// the storage service takes the file's blocks only once released: its content is not there yet
+		CountDownLatch blocks = new CountDownLatch(1);
+		Map<Integer, StorageStandIn.Kind> kinds = ReflectionHelpers.getField(app.server, "kinds");
+		StorageStandIn.Kind store = kinds.get(ServerType.BLOCKPROXY.ordinal() << 8 | 2);
+		kinds.put(ServerType.BLOCKPROXY.ordinal() << 8 | 2, call -> { blocks.await(60, TimeUnit.SECONDS); store.serve(call); });
+		s.upload(TransferSteps.file("seen.bin", 2_000_000));
 		ListView list = TransferSteps.list(folder);
-		// the folder's change reaches the list on the screen; the done file's subtitle is its size
-		s.idleUntil(() -> list.getAdapter().getCount() == 1 && ((TextView) list.getAdapter().getView(0, null, list)
-				.findViewById(R.id.secondLine)).getText().toString().startsWith("1000 B"));
+		// the folder's change reaches the list on the screen: the file waits, then, done, shows its size
+		s.idleUntil(() -> "Waiting".equals(subtitle(list)));
+		blocks.countDown();
+		s.idleUntil(() -> subtitle(list).startsWith("1.9 MB"));
 		assertEquals(Arrays.asList("seen.bin"), TransferSteps.rows(list));
+	}
+
+	/** The first row's second line as the list lays it out on the screen. */
+	private static String subtitle(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		return list.getChildCount() == 0 ? "" : ((TextView) list.getChildAt(0).findViewById(R.id.secondLine)).getText().toString();
 	}
 }
