@@ -167,10 +167,17 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 	@Override
 	public void onDestroy() {
 		if (getLanladexService().getSession() != null) {
-			getLanladexService().getAccountInfo().getListeners().remove(serviceListener);
-			getLanladexService().getAccount().getRootFolder().getListeners().remove(serviceListener);
-			getLanladexService().getSession().config.getPairManager().addListener(rootListener);
-			getLanladexService().getAccount().getRoot().getListeners().remove(serviceListener);
+			try {
+				getLanladexService().getAccountInfo().getListeners().remove(serviceListener);
+				getLanladexService().getAccount().getRootFolder().getListeners().remove(serviceListener);
+				getLanladexService().getSession().config.getPairManager().addListener(rootListener);
+				if (getLanladexService() != null) {
+					if (getLanladexService().getDeviceCache() != null) {
+						getLanladexService().getDeviceCache().getSettings().getDevicesNode().getListeners().remove(serviceListener);
+					}
+				}
+			} catch (FlaggedException e) {
+			}
 		}
 		super.onDestroy();
 	}
