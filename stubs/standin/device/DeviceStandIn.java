@@ -1,8 +1,9 @@
 // Stand-in for the maker's network storage device (no device exists here): a discovery responder
-// that answers each browse on 224.0.0.1:4448 with the device's info, sent from the device's own
-// loopback address, and an RPC server (msgpack-rpc on port 18811 of that address) over a folder
-// of this machine. Messages are read and written with the project's own discovery codec and
-// msgpack values, and its remote-access port (DeviceTunnel), announced to the storage stand-in.
+// that answers each browse on 224.0.0.1 (at the run's own port, lanladex.discovery.port) with the
+// device's info, sent from the device's own loopback address, and an RPC server (msgpack-rpc on
+// port 18811 of that address) over a folder of this machine. Messages are read and written with
+// the project's own discovery codec and msgpack values, and its remote-access port (DeviceTunnel),
+// announced to the storage stand-in.
 // A test picks a random 127.x.y.z so that parallel runs don't collide.
 package standin.device;
 
@@ -22,6 +23,7 @@ import device.DeviceType;
 import standin.storage.DeviceKinds;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -43,8 +45,6 @@ import org.jboss.netty.channel.socket.DatagramChannel;
 import org.jboss.netty.channel.socket.oio.OioDatagramChannelFactory;
 
 public class DeviceStandIn {
-
-	static final InetSocketAddress GROUP = new InetSocketAddress("224.0.0.1", 4448);
 
 	final DeviceId deviceId;
 	final String name;
@@ -114,11 +114,20 @@ public class DeviceStandIn {
 		udp.setOption("bufferFactory", new HeapChannelBufferFactory(java.nio.ByteOrder.LITTLE_ENDIAN));
 		udp.setPipelineFactory(() -> Channels.pipeline(new DiscoveryDecoder(), new DiscoveryEncoder(), new BrowseAnswer()));
 		send = (DatagramChannel) udp.bind(new InetSocketAddress(address, 0));
+		// An answer goes to the browser's port, which every browser on this machine binds, and
+		// reaches only one of them: the run's own discovery port (lanladex.discovery.port, a free
+		// one) keeps other runs' browsers from taking it.
+		if (System.getProperty("lanladex.discovery.port") == null) {
+			try (DatagramSocket free = new DatagramSocket(0)) {
+				System.setProperty("lanladex.discovery.port", String.valueOf(free.getLocalPort()));
+			}
+		}
+		InetSocketAddress group = new InetSocketAddress("224.0.0.1", Integer.getInteger("lanladex.discovery.port"));
 		// Bound to the group address, so that unicast to the port goes to the browsers alone.
-		listen = (DatagramChannel) udp.bind(GROUP);
+		listen = (DatagramChannel) udp.bind(group);
 		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 			if (ni.isUp() && ni.supportsMulticast() && !ni.isLoopback()) {
-				listen.joinGroup(GROUP, ni).await();
+				listen.joinGroup(group, ni).await();
 			}
 		}
 		return this;

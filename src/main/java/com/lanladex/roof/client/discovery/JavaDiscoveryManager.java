@@ -44,8 +44,8 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 	
 	private static final Logger log = LoggerFactory.getLogger(JavaDiscoveryManager.class);
 	
-	/** The default bind address. */
-	static final InetSocketAddress bindAddress = new InetSocketAddress(4448);
+	/** The default bind address: any address, on the discovery port. */
+	final InetSocketAddress bindAddress;
 	
 	/** <code>true</code> iff this is a Windows host. */
 	static final boolean isWindows = System.getProperty("os.name").toLowerCase().contains("windows");
@@ -132,8 +132,9 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 		listeners = new WeakListenerSet<IDiscoveryClient>();
 		firstDiscoveryDone = false;
 		// The group port matches bindAddress, so every channel bound below receives the group
-		// traffic.
-		multicastAddr = new InetSocketAddress(InetAddress.getByName("224.0.0.1"), 4448);
+		// traffic. The port is the setting lanladex.discovery.port, 4448 by default.
+		bindAddress = new InetSocketAddress(Integer.getInteger("lanladex.discovery.port", 4448));
+		multicastAddr = new InetSocketAddress(InetAddress.getByName("224.0.0.1"), bindAddress.getPort());
 		
 		// get local hostname (or at least something that looks like it)
 		try {
@@ -349,7 +350,7 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 								continue;
 							}
 							if (!Flags.slowMode) {
-								ad = new InetSocketAddress(ip4Addr, 4448);
+								ad = new InetSocketAddress(ip4Addr, bindAddress.getPort());
 							}
 						}
 
