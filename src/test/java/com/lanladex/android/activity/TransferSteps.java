@@ -185,7 +185,7 @@ public final class TransferSteps {
 	 * The user goes back to the dashboard and opens "My files" (and "Files" in it, if that was the
 	 * list) again until the list shows all the names; returns that list's screen.
 	 */
-	FragmentedListActivity awaitListed(FragmentedListActivity folder, List<String> names) throws Exception {
+	public FragmentedListActivity awaitListed(FragmentedListActivity folder, List<String> names) throws Exception {
 		boolean inFiles = FILES.contentEquals(folder.getTitle());
 		for (int tries = 0; !rows(folder).containsAll(names) && tries < 20; tries++) {
 			if (inFiles) {

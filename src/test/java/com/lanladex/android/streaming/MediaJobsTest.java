@@ -97,6 +97,7 @@ public class MediaJobsTest extends AppDriver.Started {
 		steps.upload(picture(new File(dir, "b.png"), Color.BLUE));
 		steps.upload(write(new File(dir, "a.mp3"), firstSong));
 		steps.upload(write(new File(dir, "b.mp3"), secondSong));
+		steps.awaitListed((FragmentedListActivity) app.screen(), java.util.Arrays.asList("a.png", "b.png", "a.mp3", "b.mp3"));
 		for (String name : new String[] { "a.png", "b.png", "a.mp3", "b.mp3" }) {
 			await(() -> row(name) >= 0);
 		}
