@@ -1,6 +1,7 @@
 package resolver;
 
 import app.access.KeyPair;
+import app.entity.Element;
 import app.item.LazyItem;
 import app.item.RootContainer;
 import app.node.ClientContext;
@@ -62,7 +63,9 @@ public final class ElementResolver implements EventCallback {
 	/**
 	 * The event reaches the item of its element, if one is held (no item is made for it): an error
 	 * as the item's requests report one, a new version as they deliver it (an older one than the
-	 * item's is dropped), any other state as it is.
+	 * item's is dropped), any other state as it is. So does a change of one of the element's parts
+	 * (the event's data, as a folder's JournaledChildren tells of its children): the item may hold
+	 * the folder's version already (LazyItem.getElement takes the newest), and its lists must hear.
 	 */
 	@Override
 	public final void onEvent(ElementEvent event) {
@@ -76,7 +79,7 @@ public final class ElementResolver implements EventCallback {
 		}
 		if (event.getItem() == null) {
 			item.errorOccurred((ElementException) event.getData());
-		} else if (event.getState() == app.access.ElementEvent.GENERAL) {
+		} else if (event.getState() == app.access.ElementEvent.GENERAL && !(event.getData() instanceof Element)) {
 			item.elementUpdated(event.getItem());
 		} else {
 			item.onElementEvent(event.getItem(), event.getState(), event.getData());

@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Upload of files of every size from the folder's menu: each shows in the folder and, done, on the
- * jobs screen; the open folder shows a new upload, with its size once done.
+ * Upload of files of every size from the folder's menu: each shows in the open folder and, done, on
+ * the jobs screen; the open folder shows a new upload, with its size once done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobTest extends AppDriver.Started {
@@ -30,8 +30,9 @@ public class UploadJobTest extends AppDriver.Started {
 		for (int size : TransferSteps.SIZES) {
 			s.upload(TransferSteps.file("up" + size + ".bin", size));
 		}
-		List<String> rows = TransferSteps.rows(TransferSteps.list(
-				s.awaitListed(folder, java.util.Arrays.asList("up1000.bin", "up100000.bin", "up2000000.bin"))));
+		// the open folder's list takes in each upload, as the user sees it without opening it again
+		s.idleUntil(() -> TransferSteps.rows(folder).containsAll(Arrays.asList("up1000.bin", "up100000.bin", "up2000000.bin")));
+		List<String> rows = TransferSteps.rows(folder);
 		// each job ends DONE once its file is uploaded (the mark of a file that was asked for commits)
 		s.awaitJobs(com.lanladex.android.service.jobs.uploads.UploadState.DONE, TransferSteps.SIZES.length);
 		List<String> jobs = s.jobsScreen();
