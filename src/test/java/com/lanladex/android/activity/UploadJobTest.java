@@ -1,6 +1,7 @@
 package com.lanladex.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -26,8 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.storage.StorageStandIn;
 
 /**
- * Upload of files of every size from the folder's menu: each shows in the open folder and, done, on
- * the jobs screen; the open folder shows a new upload, with its size once done.
+ * Upload of files of every size from the menu of a folder in "My files" (its top takes folders
+ * only): each shows in the open folder and, done, on the jobs screen; the open folder shows a new
+ * upload, with its size once done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobTest extends AppDriver.Started {
@@ -35,7 +37,7 @@ public class UploadJobTest extends AppDriver.Started {
 	@Test
 	public void filesOfEverySizeShowInTheirFolderAndOnTheJobsScreen() throws Exception {
 		TransferSteps s = new TransferSteps(app);
-		FragmentedListActivity folder = s.myFiles("uploader");
+		FragmentedListActivity folder = s.filesFolder("uploader");
 		for (int size : TransferSteps.SIZES) {
 			s.upload(TransferSteps.file("up" + size + ".bin", size));
 		}
@@ -53,9 +55,16 @@ public class UploadJobTest extends AppDriver.Started {
 	}
 
 	@Test
+	public void theTopOfMyFilesOffersNewFolderButNoUpload() throws Exception {
+		android.view.Menu menu = TransferSteps.menu(new TransferSteps(app).myFiles("planner"));
+		assertTrue(menu.findItem(R.id.menu_create_folder).isVisible());
+		assertFalse(menu.findItem(R.id.menu_upload_file).isVisible());
+	}
+
+	@Test
 	public void anUploadShowsInTheOpenFolderWaitingThenWithItsSize() throws Exception {
 		TransferSteps s = new TransferSteps(app);
-		FragmentedListActivity folder = s.myFiles("watcher");
+		FragmentedListActivity folder = s.filesFolder("watcher");
 		// the storage service takes the file's blocks only once released: its content is not there yet
 		CountDownLatch blocks = new CountDownLatch(1);
 		Map<Integer, StorageStandIn.Kind> kinds = ReflectionHelpers.getField(app.server, "kinds");
