@@ -114,9 +114,12 @@ public class ContentRef implements Cloneable {
     return (flags & FLUSHABLE) != 0;
   }
 
-  /** The content may not go while it is still on its way. */
+  /**
+   * The content may not go while it is still on its way to a user other than the one it comes from
+   * (its node): the uploader's own client is still sending it.
+   */
   public final boolean isLockedFor(MetaProvider provider, ElementKey user) {
-    return isMarked();
+    return isMarked() && !user.equals(node);
   }
 
   /** The content can be used at once: it is valid and not locked on its way to this user. */

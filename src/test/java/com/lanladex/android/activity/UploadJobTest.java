@@ -29,7 +29,7 @@ import standin.storage.StorageStandIn;
 /**
  * Upload of files of every size from the menu of a folder in "My files" (its top takes folders
  * only): each shows in the open folder and, done, on the jobs screen; the open folder shows a new
- * upload, with its size once done.
+ * upload, with its size once done; uploads stay while the storage service takes their commits late.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobTest extends AppDriver.Started {
@@ -77,6 +77,25 @@ public class UploadJobTest extends AppDriver.Started {
 		blocks.countDown();
 		s.idleUntil(() -> subtitle(list).startsWith("1.9 MB"));
 		assertEquals(Arrays.asList("seen.bin"), TransferSteps.rows(list));
+	}
+
+	@Test
+	public void uploadsStayInTheirFolderWhenTheStorageServiceTakesTheirCommitsLate() throws Exception {
+		TransferSteps s = new TransferSteps(app);
+		FragmentedListActivity folder = s.filesFolder("keeper");
+		// the storage service takes each commit 600 ms late, while the app already reads its uploads
+		Map<Integer, StorageStandIn.Kind> kinds = ReflectionHelpers.getField(app.server, "kinds");
+		int commit = ServerType.META.ordinal() << 8 | 76;
+		StorageStandIn.Kind commits = kinds.get(commit);
+		kinds.put(commit, call -> { Thread.sleep(600); commits.serve(call); });
+		List<String> names = Arrays.asList("k1.bin", "k2.bin", "k3.bin", "k4.bin");
+		for (String name : names) {
+			s.upload(TransferSteps.file(name, 5000));
+		}
+		// the app keeps its own uploads: all are done and listed
+		s.awaitJobs(com.lanladex.android.service.jobs.uploads.UploadState.DONE, names.size());
+		List<String> rows = TransferSteps.rows(s.awaitListed(folder, names));
+		assertEquals(names, rows.stream().sorted().collect(java.util.stream.Collectors.toList()));
 	}
 
 	/** The first row's second line as the list lays it out on the screen. */
