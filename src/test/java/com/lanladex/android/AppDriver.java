@@ -211,6 +211,9 @@ public final class AppDriver {
 		ReflectionHelpers.setStaticField(net.jalriro.address.SharedProxyClient.class, "instance", null);
 		// The shared executor, which the stopped service left asleep, runs in a new process.
 		pool.TaskExecutor.instance.setEnabled(true);
+		// So does its queue of background tasks: one the old process left waiting holds up none of the next's.
+		android.os.AsyncTask.setDefaultExecutor((java.util.concurrent.Executor) ReflectionHelpers.callConstructor(
+				ReflectionHelpers.loadClass(AppDriver.class.getClassLoader(), "android.os.AsyncTask$SerialExecutor")));
 	}
 
 
