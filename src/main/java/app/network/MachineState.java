@@ -24,8 +24,8 @@ public final class MachineState {
 	/** Record type of the machine id in the machine file. */
 	static final int MACHINE_ID_RECORD = 9;
 
-	/** How long the servers may take to answer the machine key request. */
-	private static final int REGISTER_TIMEOUT_MS = 5000;
+	/** How long the servers may take to answer the machine key request (they make a key pair for it). */
+	private static final int REGISTER_TIMEOUT_MS = 30000;
 
 	public final MachineId machineId;
 
