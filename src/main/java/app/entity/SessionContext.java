@@ -12,6 +12,7 @@ import app.stamp.StampStore;
 import app.state.EventRouter;
 import clearance2.GroupRoom;
 import codec3.ElementCodec;
+import errors.ElementException;
 import events2.EventSink;
 import net.zalvilix.RemoteCallService;
 import pool.TaskExecutor;
@@ -36,7 +37,7 @@ public interface SessionContext extends SessionView {
 
   ElementCache getElementCache();
 
-  LoginName getLoginName();
+  LoginName getLoginName() throws ElementException;
 
   GroupRoom getGroupRoom();
 

@@ -154,8 +154,16 @@ public abstract class Transaction extends BaseMessage {
         completionCallback = null;
     }
 
+    /**
+     * Returns null when the profile lookup throws ElementException.
+     */
     protected final LoginName getLoginName() {
-        return session.getLoginName();
+        LoginName loginName = null;
+        try {
+            loginName = session.getLoginName();
+        } catch (ElementException ignored) {
+        }
+        return loginName;
     }
 
     /**

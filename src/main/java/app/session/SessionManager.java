@@ -19,6 +19,8 @@ import app.status.OnlineStatusTracker;
 import app.status.StatusProvider;
 import app.upload2.UploadErrorListener;
 import app2.AppLifecycle;
+import errors.ElementException;
+import lombok.SneakyThrows;
 import net.solvavia.TrafficCounter;
 import session3.UserSession;
 import settings.CacheSettings;
@@ -182,6 +184,7 @@ public class SessionManager extends DomainApplication {
      * "null", for example "null (null)".
      */
     @Override
+    @SneakyThrows(ElementException.class)
     protected final String getUserName() {
         final UserSession user = this.user;
         if (user != null) {
