@@ -266,8 +266,9 @@ public class BrowseJobsTest extends AppDriver.Started {
 
 	/** Idles until the list has loaded and shows these rows (in any order), or fails after ten seconds. */
 	private void awaitRows(FragmentedListActivity list, List<String> expected) throws Exception {
-		app.idleUntil(() -> loaded(list) && new HashSet<>(TransferSteps.rows(list)).equals(new HashSet<>(expected)), 10_000);
-		assertTrue("the list has not loaded", loaded(list));
+		// a background load may finish between two reads of loaded(): a wait that saw the rows loaded stands
+		assertTrue("the list has not loaded", app.idleUntil(() -> loaded(list)
+				&& new HashSet<>(TransferSteps.rows(list)).equals(new HashSet<>(expected)), 10_000) || loaded(list));
 		List<String> shown = TransferSteps.rows(list);
 		shown.sort(null);
 		List<String> sorted = new ArrayList<>(expected);
