@@ -4,6 +4,7 @@ import app.AppContext;
 import app.platform.PlatformSettings;
 import storage2.FileCache;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -18,7 +19,10 @@ public final class HostResolver {
 
 	public HostResolver(AppContext context, PlatformSettings settings) {
 		this.settings = settings;
-		this.cacheStore = new FileCache(context.getDataDirectory().getMachineFile());
+		File machineFile = context.getDataDirectory().getMachineFile();
+		// a tool that signs in without the app's start has no data folder yet
+		machineFile.getParentFile().mkdirs();
+		this.cacheStore = new FileCache(machineFile);
 		this.state = new MachineState(this.cacheStore, settings, getHostName2());
 	}
 

@@ -1,9 +1,6 @@
 package app.network;
 
 import app.change.NodeLink;
-import app.layout.PanelOptions;
-import app.layout.ProductFilter;
-import app.layout.StyleSet;
 import app.profile.UserProfile2;
 import app.serial.reader.BaseMessage;
 import app.serial.reader.MessageFactory;
@@ -22,7 +19,7 @@ import vat.VatRegistration;
 
 /**
  * Creates the objects that the servers send inside other messages (profile, quota, subscription,
- * VAT, session and layout objects) and that no other factory knows, for decoding.
+ * VAT and session objects) and that no other factory knows, for decoding.
  */
 public final class NetworkObjectFactory extends MessageFactory {
 
@@ -75,15 +72,6 @@ public final class NetworkObjectFactory extends MessageFactory {
 			break;
 		case 339:
 			result = new TimedValue();
-			break;
-		case 2502:
-			result = new StyleSet();
-			break;
-		case 2510:
-			result = new PanelOptions();
-			break;
-		case 2511:
-			result = new ProductFilter();
 			break;
 		default:
 			result = null;

@@ -4,6 +4,9 @@ import app.billing.purchase.ReferralPurchase;
 import app.change.PairInvite;
 import app.change.PairRelation;
 import app.change.PendingList;
+import app.layout.PanelOptions;
+import app.layout.ProductFilter;
+import app.layout.StyleSet;
 import billing.BaseCharge;
 import billing.CommentCharge;
 import billing.CouponCharge;
@@ -28,8 +31,8 @@ import codec4.Encodable;
 import app.serial.reader.MessageFactory;
 
 /**
- * Creates the account values, by type id, that come inside session replies (groups, pairings,
- * purchases, payments, quotas, entries, billing charges) and no other factory knows.
+ * Creates the account values, by type id, that come inside session replies (groups and their
+ * layout, pairings, purchases, payments, quotas, entries, billing charges) and no other factory knows.
  */
 public final class MessageRegistry extends MessageFactory {
 
@@ -88,6 +91,12 @@ public final class MessageRegistry extends MessageFactory {
 			return new FixedDiscountCharge();
 		case 1710:
 			return new RefundCharge();
+		case 2502:
+			return new StyleSet();
+		case 2510:
+			return new PanelOptions();
+		case 2511:
+			return new ProductFilter();
 		default:
 			return null;
 		}

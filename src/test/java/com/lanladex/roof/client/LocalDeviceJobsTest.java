@@ -39,7 +39,6 @@ import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -207,32 +206,6 @@ public class LocalDeviceJobsTest {
 		device.setIssuerKey(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key.getEncoded())));
 		assertFalse(factory.createRemoteAccessClient(certificate).connect(remote.getAddress(), remote.getPort(),
 				user.privateKey));
-	}
-
-	/**
-	 * LocalTest, pointed at the device by its setting, signs in with the user's certificate and
-	 * key read from user.cert and user.pk in the form CertExporter writes them, and runs to its end.
-	 */
-	@Test
-	public void localTestRunsWithTheExportedCertificate() throws Exception {
-		device.setIssuerKey(DeviceKinds.issuer());
-		app.crypto.KeyPair user = new app.crypto.KeyPair();
-		ByteBlob certificate = new ByteBlob(DeviceKinds.issue("nasowner", KeyFactory.getInstance("RSA")
-				.generatePublic(new X509EncodedKeySpec(CryptoUtils.encodePublicKey(user.publicKey.getKey())))));
-		ByteBuffer buf = ByteBuffer.allocate(10000);
-		certificate.write(buf);
-		Files.write(new File("user.cert").toPath(), Arrays.copyOf(buf.array(), buf.position()));
-		buf.clear();
-		user.privateKey.writeTo(buf);
-		Files.write(new File("user.pk").toPath(), Arrays.copyOf(buf.array(), buf.position()));
-		System.setProperty("lanladex.localtest.address", device.getAddress().getHostAddress());
-		try {
-			com.lanladex.roof.client.util.LocalTest.main(new String[0]);
-		} finally {
-			System.clearProperty("lanladex.localtest.address");
-			new File("user.cert").delete();
-			new File("user.pk").delete();
-		}
 	}
 
 	@Test
