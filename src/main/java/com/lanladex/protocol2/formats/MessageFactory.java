@@ -19,8 +19,7 @@ import net.torvatec.TextMessagePacket;
 import protocol.InvalidEmailException;
 import protocol.QuotaExceededException;
 import codec4.Encodable;
-import upload.protocol.UploadItem;
-import upload.protocol.UploadListMessage;
+import app.upload2.PacketCodecRegistry;
 
 /**
  * Creates the protocol packets and error messages, by type id, that the servers send and no other
@@ -30,17 +29,14 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
 
 	public static void register() {
 		app.serial.reader.MessageFactory.register(new MessageFactory());
+		// the upload listing the session asks for at start: the app's start registers it on its own,
+		// the tools that sign in register this factory instead
+		PacketCodecRegistry.register();
 	}
 
 	@Override
 	public final Encodable findFactory(final short id) {
 		switch (id) {
-		// the app's start also has these two from app.upload2.PacketCodecRegistry; the tools that
-		// sign in register this factory instead
-		case 1215:
-			return new UploadItem();
-		case 1216:
-			return new UploadListMessage();
 		case 1806:
 			return new BaseRequest();
 		case 1807:
