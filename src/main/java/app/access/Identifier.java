@@ -25,6 +25,9 @@ public abstract class Identifier {
     public boolean equals(final Object o) {
         // Equal only when the primary keys match and Addresses.areEqual accepts the secondary
         // parts. hashCode() uses the primary key alone.
+        if (!(o instanceof Identifier)) {
+            return false;
+        }
         final Identifier id = (Identifier) o;
         return id.getPrimary().equals(getPrimary()) && Addresses.areEqual(id.getSecondary(), getSecondary());
     }
