@@ -55,7 +55,7 @@ public class KeyedEntry {
     public boolean equals(final Object o) {
         // Only the ElementKey is compared, so entries with the same ElementKey but different
         // symmetric keys are equal and hash alike.
-        return ((KeyedEntry) o).key.equals(key);
+        return o instanceof KeyedEntry && ((KeyedEntry) o).key.equals(key);
     }
 
     /**
