@@ -82,6 +82,9 @@ public class BatchAction extends Action
 
 	@Override
 	public boolean equals(Object object) {
+		if (!(object instanceof BatchAction)) {
+			return false;
+		}
 		BatchAction that = (BatchAction) object;
         return that.tick == this.tick && that.getSubject().equals(this.getSubject());
 	}
