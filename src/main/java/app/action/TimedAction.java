@@ -232,7 +232,7 @@ public class TimedAction extends Action
 	
 	@Override
 	public int hashCode() {
-		return tick ^ salt;
+		return 31 * tick + keys[0].hashCode();
 	}
 	
 	@Override
