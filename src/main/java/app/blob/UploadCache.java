@@ -103,11 +103,13 @@ public class UploadCache {
     }
 
     /**
-     * Each known piece is force-settled before the entries go, so every blob waiting on it
+     * The entries go before each known piece is force-settled, so every blob waiting on it
      * finishes or fails.
      */
     public final synchronized void releaseAll() {
-        for (PieceHash piece : pieceEntries.keySet()) {
+        ArrayList<PieceHash> pieces = new ArrayList<PieceHash>(pieceEntries.keySet());
+        pieceEntries.clear();
+        for (PieceHash piece : pieces) {
             updatePiece(piece, true);
             pieceToBlob.removeAll(piece);
         }
@@ -245,7 +247,7 @@ public class UploadCache {
             if (pct >= 100) {
                 progressBytes = 4 << 20;
             } else {
-                pct--;
+                pct = Math.max(pct - 1, 0);
                 progressBytes = pct * (4 << 20) / 100;
                 if (!assertionsDisabled && progressBytes > 4 << 20) {
                     throw new AssertionError(new StringBuilder().append("progress: ").append(progressBytes).append(" piece size: ").append(4 << 20).toString());
