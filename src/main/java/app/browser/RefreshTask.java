@@ -69,6 +69,7 @@ final class RefreshTask implements Runnable
             }
             catch (FlaggedException e)
             {
+                Log.w("storageapp.baseItemProvider", "loading items failed", e);
             }
             finally
             {
