@@ -31,8 +31,8 @@ public final class WeakValueCache<K, V> {
     private WeakValueCache(final int strongCap, final int weakCap, byte unused) {
         // The strong map holds hard references, keeping values reachable so their weak entries
         // stay live while they remain in it.
-        this.strong = new LruCache<K, V>(weakCap);
-        this.weak = new CacheMap<K, WeakReference<V>>(strongCap);
+        this.strong = new LruCache<K, V>(strongCap);
+        this.weak = new CacheMap<K, WeakReference<V>>(weakCap);
         this.trackingEnabled = true;
         this.filter = new LiveReferenceFilter<K, V>();
     }
