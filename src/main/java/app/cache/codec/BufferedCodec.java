@@ -51,7 +51,7 @@ public abstract class BufferedCodec<K> implements Codec<K>
             }
             catch (BufferOverflowException e)
             {
-                bufferSize <<= 1;
+                bufferSize = Math.max(1, bufferSize << 1);
             }
         }
     }
