@@ -78,7 +78,7 @@ public final class MetaStore
         }
 
         byte[] data = new byte[len];
-        input.read(data);
+        input.readFully(data);
         return new String(data, "UTF-8");
     }
 }
