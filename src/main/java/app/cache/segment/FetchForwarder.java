@@ -42,7 +42,9 @@ final class FetchForwarder implements PieceLocationCallback {
 
         // This always overwrites, so outer holds the most recently fetched piece. setResolved
         // asserts non-null, so with assertions on a blob must already be resolved.
-        this.outer.resolve(descriptor, this.outer.resolved, key, permission, info);
+        synchronized (this.outer) {
+            this.outer.resolve(descriptor, this.outer.resolved, key, permission, info);
+        }
         this.request.visitPermission(permission, info);
     }
 }
