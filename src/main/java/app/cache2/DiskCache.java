@@ -39,7 +39,8 @@ public final class DiskCache extends AbstractCache {
 
 		// A negative size means no limit. Long.MAX_VALUE is never exceeded by a size.
 		this.limit = maxSizeBytes >= 0 ? maxSizeBytes : Long.MAX_VALUE;
-		this.tempDir = cacheDirOrNull;
+		// With no directory the store lies under the working directory, whose drive is checked.
+		this.tempDir = cacheDirOrNull != null ? cacheDirOrNull : new File(".");
 	}
 
 	@Override
