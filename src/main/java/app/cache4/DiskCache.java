@@ -293,7 +293,7 @@ public class DiskCache {
   }
 
 
-  public final boolean contains(Content content) {
+  public final synchronized boolean contains(Content content) {
     // True also for entries whose reference was cleared but not yet purged.
     return entries.containsKey(content);
   }
