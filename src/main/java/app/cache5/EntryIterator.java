@@ -127,7 +127,8 @@ final class EntryIterator implements Cursor2
                 }
             }
             catch (app.filecache.FileException e)
-            {   nextOffset = cache.dataFile.segmentStart(nextOffset);
+            {   nextOffset = cache.dataFile.segmentStart(
+                    nextOffset + cache.dataFile.getSegmentSize());
             }
             catch (AbortException e) 
             {   cache.wait(15000L);
