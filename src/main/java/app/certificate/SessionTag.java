@@ -38,7 +38,7 @@ public class SessionTag implements BufferWriter {
 
   @Override
   public boolean equals(Object obj) {
-    return ((SessionTag) obj).value == value;
+    return obj instanceof SessionTag && ((SessionTag) obj).value == value;
   }
 
   @Override
