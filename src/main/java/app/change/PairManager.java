@@ -61,12 +61,15 @@ public class PairManager {
     }
 
     /**
-     * Only the two indexes are cleared. Entries in relations stay, and processUpdates skips any
-     * relation that is sameAs its stored entry.
+     * The two indexes and the relations map are cleared, so every relation in the lists is
+     * applied again.
      */
     public final void loadLists(PendingList[] lists) {
         addedIndex.clear();
         removedIndex.clear();
+        synchronized (this) {
+            relations.clear();
+        }
         if (lists != null) {
             for (PendingList pl : lists) {
                 // Per-list notification is off; listeners get a single onChanged at the end.
