@@ -91,13 +91,13 @@ public class PairRelation extends BaseMessage implements Cloneable {
 
     /**
      * Always true when no owner is set. For a node that is not type C, it is false only when that
-     * node is the owner. For a type C node, it is the opposite of the other node's result.
+     * node is the owner. For a type C node, it is false unless the other node is the owner.
      */
     private boolean isNotBlocked(ElementKey me) {
         boolean notBlocked = true;
         if (ownerId != null) {
             if (me.isTypeC()) {
-                if (isNotBlocked(this.getOtherNode(me))) notBlocked = false;
+                if (!ownerId.equals(this.getOtherNode(me))) notBlocked = false;
             } else {
                 if (ownerId.equals(me)) notBlocked = false;
             }
