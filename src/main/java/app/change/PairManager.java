@@ -72,8 +72,11 @@ public class PairManager {
         }
         if (lists != null) {
             for (PendingList pl : lists) {
-                // Per-list notification is off; listeners get a single onChanged at the end.
-                applyRelations(false, pl.getPends());
+                // Per-list notification is off; listeners get a single onChanged at the end. A list
+                // read without its pends field has none to apply.
+                if (pl.getPends() != null) {
+                    applyRelations(false, pl.getPends());
+                }
             }
         }
 

@@ -22,7 +22,7 @@ public class PendingList extends BaseMessage {
 
     @Override
     public String toString() {
-        return "Pending list for: " + owner + ", " + pends.size() + " pends";
+        return "Pending list for: " + owner + ", " + (pends == null ? 0 : pends.size()) + " pends";
     }
 
     @Override
