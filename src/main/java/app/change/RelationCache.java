@@ -49,7 +49,7 @@ public class RelationCache {
         instances = new HashMap<PairKey, PairRelation>();
         nodeRelations.put(node, instances);
       }
-      modified = instances.put(key, relation) != null;
+      modified = instances.put(key, relation) == null;
     } else {
       ElementKey other = relation.getOtherNode(node);
       boolean isLink = other.isTypeC();
