@@ -13,6 +13,7 @@ import sharing.NodeCallback;
 import sys.ArrayUtils;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 
 /** Requests a folder's group and member records and notifies listeners
@@ -27,15 +28,15 @@ public class FolderActivator implements NodeCallback
    /**
     * Member records still requested. ROOT_KEY stands for the folder record until it arrives.
     */
-   Set<ElementKey> unresolved;
+   Set<ElementKey> unresolved = new HashSet<ElementKey>();
    /**
     * Owners handed to updateFolderClearance, kept until complete.
     */
-   private Set<ElementKey> granted;
+   private Set<ElementKey> granted = new HashSet<ElementKey>();
    /**
     * Group records still requested, plus ROOT_KEY until the folder record arrives.
     */
-   Set<ElementKey> pending;
+   Set<ElementKey> pending = new HashSet<ElementKey>();
 
    private boolean started;
    private volatile boolean complete;
@@ -151,6 +152,10 @@ public class FolderActivator implements NodeCallback
         // only once.
         MetaProvider mp = current.getMetaProvider();
         GroupElement folder = this.folder;
+        if (folder == null)
+          {unresolved.remove(ElementKey.ROOT_KEY);
+           checkComplete();
+           return;}
         Collection<ElementKey> keys = folder.getSlots().childListByKeys(
             (byte) 73);
         if (keys != null) 
