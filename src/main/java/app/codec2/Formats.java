@@ -131,16 +131,16 @@ public class Formats {
         } else if (duration < 60000) {
             res = String.format("%ds %dms", duration / 1000, duration % 1000);
         } else if (duration < 60 * 60 * 1000) {
-            res = String.format("%d min %ds", duration / (60 * 1000), divideRounded(duration % (60 * 1000), 1000));
+            res = String.format("%d min %ds", divideRounded(duration, 1000) / 60, divideRounded(duration, 1000) % 60);
         } else if (duration < 24 * 60 * 60 * 1000) {
-            res = String.format("%dh %d min", duration / (60 * 60 * 1000),
-                    divideRounded(duration % (60 * 60 * 1000), 60 * 1000));
+            res = String.format("%dh %d min", divideRounded(duration, 60 * 1000) / 60,
+                    divideRounded(duration, 60 * 1000) % 60);
         } else if (duration < 604800000L) {
-            res = String.format("%d day %dh", duration / 86400000L,
-                    divideRounded((duration % 86400000L), 3600000L));
+            res = String.format("%d day %dh", divideRounded(duration, 3600000L) / 24,
+                    divideRounded(duration, 3600000L) % 24);
         } else if (duration < 2592000000L) {
-            res = String.format("%d week %d day", duration / 604800000L,
-                    divideRounded(duration % 604800000L, 86400000L));
+            res = String.format("%d week %d day", divideRounded(duration, 86400000L) / 7,
+                    divideRounded(duration, 86400000L) % 7);
         } else if (duration < 31557600000L) {
             res = String.format("%d month %d week", duration / 2592000000L,
                     divideRounded(duration % 2592000000L, 604800000L));
