@@ -32,6 +32,7 @@ public class ChainedCollection<T> implements Collection<T> {
 					}
 				}
 				if (i > 0) {
+					count += i;
 					modCount++;
 					return true; // already exists in other part, do not add
 				}
