@@ -42,7 +42,7 @@ public final class RotatingCache<V> {
 		
 		StringBuilder sb = new StringBuilder("")
 			.append(size).append(" entries, last flip: ")
-			.append(Formats.formatCompactDuration(lastFlip)).append(" AS")
+			.append(Formats.formatCompactDuration(Time.millis() - lastFlip)).append(" AS")
 			;
 		
 		return sb.toString();
