@@ -30,7 +30,7 @@ public class HelloMessage extends RoutedMessage {
    */
   public HelloMessage(PublicKey remote, SymmetricKey key, String trailer) {
     
-    ByteBuffer buf = ByteBuffer.allocate(120);
+    ByteBuffer buf = ByteBuffer.allocate(120 + (trailer == null ? 0 : trailer.length() * 4 + 16));
 
     byte[] sequence = new byte[18];
     new SecureRandom().nextBytes(sequence);
