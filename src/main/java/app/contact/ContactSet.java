@@ -134,7 +134,11 @@ public class ContactSet implements Cloneable {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(contacts);
+        int h = 0;
+        for (Contact c : contacts) {
+            h += c == null ? 0 : c.hashCode();
+        }
+        return h;
     }
 
     public final void writeTo(ByteBuffer oos) {
