@@ -90,7 +90,7 @@ public final class BlockLocalFile extends LocalFile {
   @Override
   protected int readBytes(byte[] buffer, long offset, int offset2, int length) throws IOException {
     long available = getDataLength();
-    if (offset > available) {
+    if (offset >= available) {
       return -1;
     }
     int count = (int) Math.min(length, available - offset);
