@@ -90,7 +90,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 	
 	/**
 	 * Walks the cause chain, and the first FileException decides. Low means external free space
-	 * below 10 MiB (10485760 bytes) or root free space below 6 MiB. The cast to long before
+	 * below 10 MiB (10485760 bytes) or data partition free space below 6 MiB. The cast to long before
 	 * multiplying keeps block count times block size from overflowing int.
 	 */
 	private static boolean diskSpaceLow( Throwable e ) {
@@ -101,7 +101,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 				if (free < 10 * 1024 * 1024) {
 					return true;
 				}
-				final StatFs intStat = new StatFs(Environment.getRootDirectory().getPath());
+				final StatFs intStat = new StatFs(Environment.getDataDirectory().getPath());
 				final long freeInternal = (long) intStat.getAvailableBlocks() * intStat.getBlockSize();
 				if (freeInternal < 6 * 1024 * 1024) {
 					return true;
