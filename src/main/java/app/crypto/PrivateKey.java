@@ -98,7 +98,7 @@ public class PrivateKey extends AbstractKey {
 
     public final byte[] decrypt(byte[] encrypted) {
         try {
-            return CryptoUtils.sign(key, encrypted);
+            return CryptoUtils.rsaDecrypt(key, encrypted);
         } catch (org.bouncycastle.crypto.CryptoException e) {
             throw new RuntimeException(e);
         }
