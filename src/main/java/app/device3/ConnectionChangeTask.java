@@ -2,6 +2,9 @@ package app.device3;
 
 import app2.AppLifecycle;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -10,6 +13,9 @@ import java.util.concurrent.Future;
  */
 final class ConnectionChangeTask implements Runnable
 {
+    private static final Set<DiscoveryManager2> HOOKED_MANAGERS =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<DiscoveryManager2, Boolean>()));
+
     final DiscoveryManager2 manager;
 
     ConnectionChangeTask(DiscoveryManager2 manager) {
@@ -60,8 +66,11 @@ final class ConnectionChangeTask implements Runnable
                 } catch (ExecutionException e1) {
                     DiscoveryManager2.LOG6.error("Could not update devices.", e1);
                 }
-                // A stop hook is added on every connect.
-                AppLifecycle.getInstance().addShutdownHook(new DiscoveryStopListener(manager));
+                // A stop hook is added once per manager, on the first connect.
+                if (HOOKED_MANAGERS.add(manager))
+                {
+                    AppLifecycle.getInstance().addShutdownHook(new DiscoveryStopListener(manager));
+                }
 
             }
 
