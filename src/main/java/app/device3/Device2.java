@@ -524,7 +524,9 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
             String capabilitiesMessage = "initializing capabilities for device " + this.config.getDeviceName();
             LOG.debug(capabilitiesMessage);
             // ConnectionResetCallback clears connecting and, on success, runs the init task again.
-            Futures.addCallback(this.capabilities.reconnect(), new ConnectionResetCallback(this),
+            ExceptionalFuture<?, RoofException> future = this.capabilities.reconnect();
+            this.connectFuture = future;
+            Futures.addCallback(future, new ConnectionResetCallback(this),
                                 this.executor);
             fireEvent(ElementEvent.GENERAL, null);
         }
