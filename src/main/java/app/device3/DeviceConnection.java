@@ -144,9 +144,11 @@ public class DeviceConnection implements IDeviceConnection, IConnectionListener 
 						status = new StatusResult();
 						locator.sendDeviceStatus(status, deviceId);
 						PeerAddress peer = status.awaitAddress(30000);
-						if (peer != null) {
+						// Re-read because disconnect() may have cleared the field during the wait.
+						IRemoteAccessClient directRemote = remoteClient;
+						if (peer != null && directRemote != null) {
 							log.debug("opening direct remote connection for device " + deviceId + " with address " + peer);
-							remoteConnected = remote.connect(peer.getInetAddress(), peer.getPort(), key);
+							remoteConnected = directRemote.connect(peer.getInetAddress(), peer.getPort(), key);
 							(remoteConnected ? directConnections : directFailures).incrementAndGet();
 						}
 					}
