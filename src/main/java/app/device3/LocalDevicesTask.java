@@ -61,15 +61,15 @@ final class LocalDevicesTask implements Runnable
                     DeviceId deviceId = deviceConfig.getDeviceId();
 
                     Device2 device2 = manager.getStorage().getDevice(deviceId);
-                    // A claimed device missing from storage ends the loop; the devices after it
-                    // are left untouched this run.
+                    // A claimed device missing from storage is skipped; the devices after it
+                    // are still processed this run.
                     if (device2 == null)
                     {
 
                         DiscoveryManager2.LOG6.warn("could not find claimed device in item model: "
                                         + deviceConfig.getDeviceName());
 
-                        break;
+                        continue;
                     }
 
                     boolean deviceIsLocal = device2.hasLocalAddress();
