@@ -292,7 +292,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   public boolean isLocked() {
-    return isDecrypted();
+    return !isDecrypted();
   }
 
   /** Whether the session's user owns this element. */

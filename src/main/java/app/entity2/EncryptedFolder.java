@@ -358,11 +358,11 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
    @Override
    public AccessLevel getEffectiveLevel() throws ElementException
    {
-      // For a type 14 user on a folder with a parent, accessible gives GROUP_WRITER. Otherwise a
-      // locked folder gives GROUP_READER and anything else gives NONE.
+      // For a type 14 user on a folder with a parent, accessible gives GROUP_WRITER. Otherwise an
+      // unlocked folder gives GROUP_READER and anything else gives NONE.
       return getUser().matchesType((byte) 14) && getMelveNex().hasParent()
          ? (isAccessible(getMetaProvider()) ? AccessLevel.GROUP_WRITER : (isLocked()
-            ? AccessLevel.GROUP_READER : AccessLevel.NONE)
+            ? AccessLevel.NONE : AccessLevel.GROUP_READER)
             )
          : super.getEffectiveLevel();
    }
@@ -672,9 +672,9 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
    @Override
    public void decryptIn(MetaProvider meta) throws ConnectionError
    {
-      // Nothing happens when isLocked() is true. If the key load fails, the parent-child decrypt
+      // Nothing happens when isLocked() is false. If the key load fails, the parent-child decrypt
       // is tried, and if that fails too, loadKeysOrFail runs again with that failure as cause.
-      if (!this.isLocked())
+      if (this.isLocked())
       {
          try
          {
@@ -939,8 +939,8 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
    @Override
    public void copyIfNotDecrypted(Element original) throws ConnectionError
    {
-      assert original.isLocked();
-      // Precondition: original is locked. The order tried is the original's own key, then an
+      assert !original.isLocked();
+      // Precondition: original is unlocked. The order tried is the original's own key, then an
       // existing parent key, then the original's parent key as meta key, and finally the inherited
       // behaviour.
       if (!isReadable())
@@ -999,8 +999,8 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
    public final void setPassword(SymmetricKey key)
    throws ConnectionError
    {
-      // Does nothing when isLocked() is true.
-      if (!isLocked())
+      // Does nothing when isLocked() is false.
+      if (isLocked())
       {
          try
          {
