@@ -242,6 +242,7 @@ implements SessionContext
   public final void shutdown()
   {
     this.closed = true;
+    DomainApplication.getCache().getStores().remove(this.store);
     // The meta executor is cancelled first, before the cache it uses is closed.
     this.chatManager.shutdown();
 
