@@ -478,6 +478,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 			assert base != null : this; base.loadFrom(this, old.getHandler());
 		} catch (SerializationException e) {
 			assert isTyped();
+			throw new ConnectionError(this);
 		}
 	}
 
@@ -858,7 +859,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 
     /** The name this entry is found under. */
     public final FileName getLocation() {
-		return getFileName();
+		return getName();
     }
 
     /** Whether this entry was moved to the trash: trashing (attach) gives it an expiry. */
