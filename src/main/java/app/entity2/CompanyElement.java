@@ -166,7 +166,9 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 		// Guards the length-1 allocation, which would throw NegativeArraySizeException on an empty
 		// array.
 		if (welcomedIds.length > 0) {
-			welcomedIds = ArrayUtils.removeElementOrNull(welcomedIds, ownerId, new ElementKey[welcomedIds.length-1]);
+			ElementKey[] reduced = ArrayUtils.removeElementOrNull(welcomedIds, ownerId, new ElementKey[welcomedIds.length-1]);
+			// The helper gives null when the only id is removed.
+			welcomedIds = reduced != null ? reduced : new ElementKey[0];
 		}
 		return l1 != welcomedIds.length;
 	}
