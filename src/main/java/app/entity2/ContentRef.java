@@ -53,7 +53,7 @@ public class ContentRef implements Cloneable {
   }
 
   public final long getFlags() {
-    return size;
+    return flags;
   }
 
   /** The node this content was stored for. */

@@ -107,7 +107,7 @@ class FileContent implements FileDownloader {
         // content size for both length arguments.
         if (entry == null) {
             long volume = remoteFile.getContent().getSize();
-            dataRange = new ChunkedFile(volume, volume, remoteFile.getFlags(), blockSize);
+            dataRange = new ChunkedFile(volume, volume, remoteFile.getSize(), blockSize);
         } else {
             dataRange = entry;
         }
