@@ -42,6 +42,7 @@ final class DeferredLoadListener implements ElementListener {
 				}
 			}
 		} catch (ElementException | CorruptAdminLinkException e) {
+			e.printStackTrace();
 		}
 	}
 
