@@ -379,7 +379,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
 
          ClearanceManager cm = getSession().getClearanceManager();
          ClearanceList list = cm.getFolder(nodeKey);
-         IndexPair pair = cm.findEntry(list.getEntries());
+         IndexPair pair = list == null ? null : cm.findEntry(list.getEntries());
          if (pair == null)
             throw new EmptyRequestException();
          
@@ -498,7 +498,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
          }
          catch (ConnectionError ex)
          {
-            // ignored
+            throw new BaseRuntimeException(ex);
          }
       }
       else if (this.isPublic())
@@ -788,6 +788,10 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
             }
             else
                applyKeyFromLink((ClearanceEntry) pair.first, (KeyedChild) pair.second);
+         }
+         catch (ConnectionError fail)
+         {
+            throw fail;
          }
          catch (ElementException fail)
          {
