@@ -29,6 +29,7 @@ public class ProgressTracker implements TaskObserver, ProgressListener {
 				// A recorded error turns completion into an abort carrying that error as cause.
 				throw new AbortException(error);
 			}
+			this.finished = true;
 		} catch(Throwable t) {
 			// rethrown without declaring it
 			throw sneakyThrow(t);
