@@ -38,7 +38,8 @@ public class DbFileMigrator{
 			//convert
 			name = name.substring(prefix.length(), name.length()-3); //strip prefix and extension
 			try{
-				f.renameTo(new File(dir, DataFile.fileName(Integer.parseInt(name))));
+				if(!f.renameTo(new File(dir, DataFile.fileName(Integer.parseInt(name)))))
+					throw new FileException("Could not convert old database file", f);
 			}catch(NumberFormatException e){
 				LOG.warn("@morgan Skipping file "+f+" in conversion");
 			}
