@@ -56,7 +56,11 @@ public class ReadOnlySegment extends DataFile{
 						start = length;
 					}catch(RangeException e){
 						//drop the rest of the file from this position
-						file2.setLength2(start);
+						try{
+							file2.setLength2(start);
+						}catch(IOException e2){
+							// A handle that cannot be truncated keeps the tail; the scan still stops here.
+						}
 						// The loop ends, because start now equals length.
 						length = start;
 					}
