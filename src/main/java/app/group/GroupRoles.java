@@ -404,9 +404,9 @@ public class GroupRoles extends BaseMessage implements Cloneable {
             SymmetricKey defaultRoleKey = adminRole.keyFor(defaultRoleId);
 
             Role defaultRole = getRole(defaultRoleId);
-            // Pins the default role's current key as its fixed key.
-            defaultRole.setKey3(defaultRole.getKey());
-            defaultRole.decryptWithKey(defaultRole.getKey());
+            // Pins the default role's key, as held by the admin role, as its fixed key.
+            defaultRole.setKey3(defaultRoleKey);
+            defaultRole.decryptWithKey(defaultRoleKey);
 
             WrappedKey oldKey = groupSecret;
             groupSecret = new WrappedKey(keysetName.getKey(), defaultRoleKey);
