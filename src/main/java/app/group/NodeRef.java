@@ -11,6 +11,7 @@ import app.serial.reader.BaseMessage;
 import protocol.BaseRuntimeException;
 
 import java.nio.ByteBuffer;
+import java.util.Objects;
 
 /**
  * Decrypted view of one ValueLeaf for the holder of a private key: node, key id, role level and
@@ -50,12 +51,15 @@ public final class NodeRef extends BaseMessage {
 
   @Override
   public final boolean equals(Object o) {
+    if (!(o instanceof NodeRef)) {
+      return false;
+    }
     NodeRef n = (NodeRef) o;
     // All four fields take part here and in hashCode, so equal objects hash alike.
-    return n.nodeId.equals(this.nodeId) &&
-           n.keyId.equals(this.keyId) &&
+    return Objects.equals(n.nodeId, this.nodeId) &&
+           Objects.equals(n.keyId, this.keyId) &&
            n.status == this.status &&
-           n.transform.equals(this.transform);
+           Objects.equals(n.transform, this.transform);
   }
 
   @Override
