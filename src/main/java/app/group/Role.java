@@ -246,6 +246,7 @@ public class Role extends Element implements Handle, SignatureSource {
 	@Deprecated
 	@SneakyThrows({SerializationException.class, MessageException.class})
 	protected final void shareKeysWith (Collection<Role> obj) throws ConnectionError {
+		if (keyMap == null) return;
 		for (Role e : obj) {
 			if (!e.elementKey.equals(elementKey)) {
 				// Roles without a key receive the mapped one; roles that already hold one go
