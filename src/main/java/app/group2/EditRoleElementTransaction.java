@@ -54,7 +54,7 @@ public final class EditRoleElementTransaction extends Transaction {
 
         // The admin check runs before the session key is read, so a refusal leaves sessionKey
         // unset.
-        if (!(member.isFlagged())) {
+        if (member == null || !(member.isFlagged())) {
             System.err.println("you are not role admin");
             throw new AbortException();
         }

@@ -58,7 +58,7 @@ public class RoleDeleteCommand extends Transaction {
 		GroupElement group = (GroupElement) ls.getEntries()[0];
 		// roleEntry is found by RoleInviteFilter.lockState, and only a flagged entry may delete
 		// the role.
-		if (!roleEntry.isFlagged())
+		if (roleEntry == null || !roleEntry.isFlagged())
 			throw new FacadeException(new IllegalStateException("You are not role administrator and thus can not delete the role"));
 		// Index 0 is the group. Only the clearance lists among the rest are changed.
 		for (int i = 1; i < ls.getEntries().length; i++) {
