@@ -141,6 +141,9 @@ public class RemovePermissionsCommand extends Transaction {
         EncryptedFolder childFolder = ( EncryptedFolder )elements[ i ];
         if( childFolder.isOwnedFolder() ) {
           ClearanceList clearanceList = clearanceManager.getFolder( childFolder.getOwner() );
+          if( clearanceList == null ) {
+            continue;
+          }
           IndexPair< ClearanceEntry, KeyedChild > triple =
             clearanceManager.findEntry( clearanceList.getEntries() );
           if( triple != null ) {
