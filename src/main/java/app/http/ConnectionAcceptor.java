@@ -14,17 +14,22 @@ final class ConnectionAcceptor implements Runnable
     @Override
     public final void run()
     {
-        try
+        // Runs until the server socket is closed. Other IOExceptions are logged and accepting
+        // continues.
+        while (true)
         {
-            // Runs until accept() throws. Any IOException, not only the one from closing, ends
-            // this thread.
-            while (true)
+            try
             {
                 new ConnectionHandler(this.server, this.server.serverSocket.accept());
             }
-        }
-        catch (final IOException ignored)
-        {
+            catch (final IOException e)
+            {
+                if (this.server.serverSocket.isClosed())
+                {
+                    return;
+                }
+                e.printStackTrace();
+            }
         }
     }
 
