@@ -102,7 +102,8 @@ public class DocumentBuilder {
                 // All getters run before any field is added. An ElementException from any of them
                 // leaves none of these metadata fields on the document.
                 boolean isProtected = node.hasLocks();
-                String owner = node.getOwner2().getName();
+                LoginName ownerLogin = node.getOwner2();
+                String owner = ownerLogin != null ? ownerLogin.getName() : null;
                 FilePath path = node.getSnapshot();
                 Extras extras = node.getPayload();
                 long size = dNode.getTimestamp();
