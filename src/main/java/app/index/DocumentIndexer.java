@@ -52,8 +52,11 @@ public class DocumentIndexer implements NodeEventListener, Serializable {
         try {
             writer.deleteDocument(key);
         } catch (CorruptIndexException ex) {
+            LOG.error("Could not delete document from corrupt index", ex);
         } catch (LockObtainFailedException ex) {
+            LOG.error("Could not obtain index lock to delete document", ex);
         } catch (IOException ex) {
+            LOG.error("Could not delete document from index", ex);
         }
     }
 
