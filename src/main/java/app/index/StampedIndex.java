@@ -220,15 +220,21 @@ public class StampedIndex extends IndexManager {
 
     @Override
     public final IndexWriter createWriter(boolean create) {
-        if (writers.containsKey(key)) {
+        IndexWriter previous;
+        synchronized (writers) {
+            previous = writers.remove(key);
+        }
+        if (previous != null) {
             try {
-                writers.get(key).close();
+                previous.close();
             } catch (IOException e) {
+                LOG.warn("Could not close the previous index writer for " + key, e);
             }
-            writers.remove(key);
         }
         IndexWriter writer = super.createWriter(create);
-        writers.put(key, writer);
+        synchronized (writers) {
+            writers.put(key, writer);
+        }
 
         return writer;
     }
@@ -236,7 +242,9 @@ public class StampedIndex extends IndexManager {
     @Override
     public final synchronized void close2() throws IOException {
         super.close2();
-        writers.remove(key);
+        synchronized (writers) {
+            writers.remove(key);
+        }
     }
 
     /**
