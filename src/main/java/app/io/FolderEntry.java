@@ -188,17 +188,17 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 		final ParentItem item = (ParentItem) super.getNative();
 		if (item instanceof ParentItem) {
 			final BaseItem[] natives = ClientContext.toNodes(((ParentItem) item).getChildrenFiltered(recurse, types));
-			final RemoteNode[] entries = new RemoteNode[natives.length];
-			for (int i = 0; i < entries.length; i++) {
+			final List<RemoteNode> entries = new ArrayList<>(natives.length);
+			for (int i = 0; i < natives.length; i++) {
 				if (natives[i] instanceof PreviewItem) {
-					entries[i] = new FileEntry(new WrappedItem(natives[i]));
+					entries.add(new FileEntry(new WrappedItem(natives[i])));
 				} else if (natives[i] instanceof ShareableNode) {
-					entries[i] = new FolderEntry(new WrappedItem(natives[i]));
+					entries.add(new FolderEntry(new WrappedItem(natives[i])));
 				} else {
 					log.warn("unsupported class: " + natives[i].getClass().toString());
 				}
 			}
-			return entries;
+			return entries.toArray(new RemoteNode[0]);
 		}
 		return new RemoteNode[0];
 	}
