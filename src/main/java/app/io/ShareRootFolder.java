@@ -52,6 +52,9 @@ public final class ShareRootFolder extends RoofFolder {
 	 * whatever share they had before.
 	 */
 	private void linkShares() {
+		if (shares == null) {
+			return;
+		}
 		try {
 			for (final Torrent child : getChildren()) {
 				for (final ShareAccessThrough s : shares) {
