@@ -370,7 +370,7 @@ public abstract class LazyItem implements ElementListener
     //==========================================================================
     private synchronized void getItemPath()
     {
-        // Clears the pending flag and wakes waiters; used after removal and error callbacks.
+        // Clears the pending flag and wakes waiters; used after update, removal and error callbacks.
         pending = false;
         this.notifyAll();
     }
@@ -392,6 +392,7 @@ public abstract class LazyItem implements ElementListener
                     + reference.getElement() + ", " + entity.getUser()
                     + ", " + entity.getNodeKey(), exception  );
             }
+        getItemPath();
     }
 
     //==========================================================================
