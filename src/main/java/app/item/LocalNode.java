@@ -110,7 +110,10 @@ class LocalNode extends ShareableNode implements TransferListener, datasource.So
                                 ServerClock.currentTime());
                     }
                 }
-            } catch (FlaggedException | FacadeBaseException | InterruptedException ignored) {}
+            } catch (FlaggedException | FacadeBaseException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
