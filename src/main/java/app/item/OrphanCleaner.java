@@ -41,15 +41,20 @@ final class OrphanCleaner implements Runnable {
 			}
 			
 			for (ElementKey orphan : orphans) {
-				ResourceElement strongbox = (ResourceElement)root.findChild(orphan);
-				
-				strongbox.getChildItemSync(2000);
-				
-				if (!strongbox.isPublished()) {
-					new AddPartAction(root.getGroupRoom(), orphan).activate();
+				try {
+					ResourceElement strongbox = (ResourceElement)root.findChild(orphan);
+					
+					strongbox.getChildItemSync(2000);
+					
+					if (!strongbox.isPublished()) {
+						new AddPartAction(root.getGroupRoom(), orphan).activate();
+					}
+				} catch (FlaggedException e) {
+					e.printStackTrace();
 				}
 			}
 		} catch (FlaggedException e) {
+			e.printStackTrace();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
