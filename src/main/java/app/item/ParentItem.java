@@ -239,17 +239,18 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			final FileNode node = createThumbnailCache();
 
 			// The child list is saved before the superclass invalidates. If saving throws,
-			// super.invalidate is skipped and the error is dropped.
+			// the error is logged and super.invalidate still runs.
 			node.saveChildList();
-			super.invalidate();
 		} catch (FlaggedException e) {
-			// Ignore
+			log.warn("invalidate", e);
 		} catch (ElementException e) {
 
-			// Ignore
+			log.warn("invalidate", e);
 		} catch (InterruptedException e) {
 			// Restores the interrupt flag that was cleared when the exception was thrown.
 			Thread.currentThread().interrupt();
+		} finally {
+			super.invalidate();
 		}
 	}
 
