@@ -22,6 +22,8 @@ final class RemovalListener implements ElementListener {
 	    // A failure for a tracked child counts as accounted for, the same as a removal.
 	    synchronized (owner) {
 			if (id != null && owner.childrenElementsList.contains(id)) {
+				owner.childrenElementsList.remove(id);
+				
 				if (--owner.numberOfChildrenElementsMissing == 0) {
 					owner.cacheCurrent = owner.cacheInConstruction;
 					owner.exception = null;
