@@ -182,9 +182,9 @@ public class RootContainer extends ParentItem {
 	 * logged in.
 	 */
 	@SneakyThrows
-	private synchronized RootContainer getChildLocked(int index) {
+	private synchronized ParentItem getChildLocked(int index) {
 		if (isLoggedIn()) {
-			return (RootContainer)super.getChildItem(index);
+			return super.getChildItem(index);
 		} else {
 			throw new FlaggedException(Messages.translate("MRoot.LoggedIn"));
 		}
