@@ -103,7 +103,7 @@ public final class Workspace extends BaseNode {
     		
     		return false;
     	} else {
-    		return reference.getElement().equals(((SecureElement)super.getElement()).getPoster()) ? owner.getItemData().isValid() : false;
+    		return owner.reference.getElement().equals(((SecureElement)super.getElement()).getPoster()) ? owner.getItemData().isValid() : false;
     	}
     }
 
