@@ -586,6 +586,7 @@ public class JournaledChildren extends Element implements Mergeable{
 					} else {
 						// Replace name for removal
 						removeDeletedChild(childKey, changeEl.getVersion());
+						return;
 					}
 				} else {
 					throw new RuntimeException("Find child by key returned multiple children"+keyList.size()+" :"+childKey);
