@@ -73,9 +73,7 @@ public class MemberRecord implements Delivery {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + ((ownerId == null) ? 0 : ownerId.hashCode());
-		result = prime * result + epoch;
-		result = prime * result + ((recipientId == null) ? 0 : recipientId.hashCode());
-		result = prime * result + ((key == null) ? 0 : key.hashCode());
+		result = prime * result + ((groupId == null) ? 0 : groupId.hashCode());
 		return result;
 	}
 
