@@ -66,6 +66,7 @@ public class ProductFilter extends BaseMessage implements Cloneable {
 
   @Override
   public boolean equals(Object obj) {
+    if (!(obj instanceof ProductFilter)) return false;
     ProductFilter other = (ProductFilter) obj;
     return defaultAllow == other.defaultAllow
       && includeAll == other.includeAll
