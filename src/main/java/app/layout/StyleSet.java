@@ -102,6 +102,9 @@ public final class StyleSet extends BaseMessage implements Cloneable {
 
   @Override
   public final boolean equals(Object o) {
+    if (!(o instanceof StyleSet)) {
+      return false;
+    }
     StyleSet other = (StyleSet) o;
     boolean sameFlags = other.active == active
       && other.enabled == enabled
