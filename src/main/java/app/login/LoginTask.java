@@ -63,6 +63,7 @@ public class LoginTask {
             }
         } catch (SerializationException e) {
             assert room.isLocked();
+            throw new ConnectionError(room, e);
         }
 
     }
