@@ -52,9 +52,9 @@ public final class MediaScanMetadataReader extends MetadataBase implements Media
 
         final MusicExtras extras = new MusicExtras();
 
-        extras.setArtist(this.properties.get("album"));
-        extras.setAlbum(this.properties.get("artist"));
-        extras.setComposer(this.properties.get("comment"));
+        extras.setArtist(this.properties.get("artist"));
+        extras.setAlbum(this.properties.get("album"));
+        extras.setComposer(this.properties.get("composer"));
 
         // setting the duration as long if present, otherwise 0
         try {
@@ -100,6 +100,8 @@ public final class MediaScanMetadataReader extends MetadataBase implements Media
                 "artist",
                 "title",
                 "duration",
+                "composer",
+                "genre",
                 "year", };
 
         // ensure to read from a database only the results for this file and not others
