@@ -28,7 +28,7 @@ public class LinkedMelveNex extends MelveNex {
         super.verifyKeys(folderKey, keys);
         // The link is only checked against keys that can supply a parent meta key. Keys whose
         // parent key is null are skipped.
-        if (parentLink != null && (keys instanceof LinkedMelveNex || keys.getParentKey() != null)) {
+        if (parentLink != null && keys.getParentKey() != null) {
             try {
                 parentLink.checkKeys(metaKey, keys.getParentKey());
             } catch (CryptoException e) {
