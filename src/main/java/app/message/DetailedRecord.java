@@ -38,7 +38,7 @@ public class DetailedRecord
         // source, "T" and "S". For example, sequence 7 and tag "x" print "7x". Source "s" prints
         // "sTS" when flagged and shared, and "s" when neither. Null strings print "null".
         return String.format(
-            "%s(%s, %s, %s%s, %s, %s, %s%s%s, %s, %s)",
+            "%s(%s, %s, %s%s, %s, %s%s%s, %s, %s, %s)",
             DetailedRecord.class.getSimpleName(),
             Formats.formatBytes(this.amount),
             this.status,
