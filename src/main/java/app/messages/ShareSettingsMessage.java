@@ -24,9 +24,6 @@ public final class ShareSettingsMessage extends Transaction {
 	protected final void applyTransition(LockSet set) {
 		SecureElement secure = (SecureElement) set.getEntries()[0];
 		secure.mergeFrom(text);
-		// Cleared after applying, so getPreCommitHook then returns null and getFieldCount no longer
-		// writes the payload.
-		payload = null;
 	}
 
 	@Override
