@@ -43,15 +43,17 @@ public class EntryInfo extends BaseMessage {
 
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof EntryInfo))
+			return false;
 		EntryInfo ei = (EntryInfo) o;
-		return ei.title.equals(title) && ei.hidden == hidden
+		return (title == null ? ei.title == null : title.equals(ei.title)) && ei.hidden == hidden
 				&& ei.readOnly == readOnly && ei.priority == priority;
 	}
 
 	@Override
 	public int hashCode() {
 		return (new Boolean(hidden).hashCode() << 16)
-				^ new Boolean(readOnly).hashCode() ^ title.hashCode() ^ priority;
+				^ new Boolean(readOnly).hashCode() ^ (title == null ? 0 : title.hashCode()) ^ priority;
 	}
 
 	// serialization section
