@@ -32,6 +32,9 @@ public class NameListMessage extends BaseMessage {
 
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof NameListMessage)) {
+			return false;
+		}
 		NameListMessage n = (NameListMessage)obj;
 		return ArrayUtils.equalArrays(n.readers, readers) && ArrayUtils.equalArrays(n.writers, writers);
 	}
