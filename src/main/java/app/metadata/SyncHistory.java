@@ -235,6 +235,9 @@ public final class SyncHistory extends BaseMessage implements Cloneable {
     }
 
     @Override public final boolean equals(Object o) {
+        if (!(o instanceof SyncHistory)) {
+            return false;
+        }
         SyncHistory other = (SyncHistory) o;
         // Matches hashCode, which also uses only userId.
         return other.userId.equals(SyncHistory.this.userId); // not comparing data
