@@ -81,7 +81,7 @@ public final class SyncStatus extends BaseMessage implements Cloneable {
             this.errorCount = update.getErrorCount();
 
             // The update's list is copied through tailMessages and never kept itself.
-            this.messages = tailMessages(update.getMessages());
+            this.messages = update.getMessages() == null ? null : tailMessages(update.getMessages());
         }
 
         // A retry adds rawCount to earlier failures; otherwise rawCount replaces them.
@@ -165,7 +165,7 @@ public final class SyncStatus extends BaseMessage implements Cloneable {
         try {
             SyncStatus cloned = (SyncStatus) super.clone();
             // The message list goes through tailMessages, so the copy owns its own list.
-            cloned.messages = tailMessages(this.messages);
+            cloned.messages = this.messages == null ? null : tailMessages(this.messages);
             return cloned;
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
