@@ -3,6 +3,7 @@ package app.metadata;
 import app.codec2.Serializer;
 
 import java.nio.ByteBuffer;
+import java.util.Objects;
 
 /**
  * Entry info that adds a flag and a label to the base fields; getSize returns a fixed 1451.
@@ -21,7 +22,7 @@ public final class TaggedEntry extends EntryInfo {
             TaggedEntry ei = (TaggedEntry) o;
             ok = super.equals(o);
             // Equal only when the base fields, the flag and the label all match.
-            ok = ok && ((ei.flagged == flagged) && label.equals(ei.label));
+            ok = ok && ((ei.flagged == flagged) && Objects.equals(label, ei.label));
         }
 
         return ok;
@@ -29,7 +30,7 @@ public final class TaggedEntry extends EntryInfo {
 
     @Override public final int hashCode() {
         // 1231 and 1237 are the values Boolean.hashCode gives for true and false.
-        return super.hashCode() ^ (label.hashCode() ^ (flagged ? 1231 : 1237));
+        return super.hashCode() ^ (Objects.hashCode(label) ^ (flagged ? 1231 : 1237));
     }
 
     @Override public final EntryInfo copy() {
