@@ -195,7 +195,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 			}
 
 			// The target's child table is created on demand, only when there are extra properties.
-			if (extraProps.length > 0) {
+			if (extraProps != null && extraProps.length > 0) {
 				if (parent.getChildTable() == null) {
 					parent.initKeyCache(parent.getStorageStrict().getFilesKey());
 				}
