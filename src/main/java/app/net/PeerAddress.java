@@ -49,6 +49,8 @@ public class PeerAddress {
 
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof PeerAddress))
+			return false;
 		PeerAddress other = (PeerAddress) obj;
 		return other.port == port && ArrayUtils.equalBytes(ip, other.ip);
 	}
