@@ -100,6 +100,7 @@ final class RootLoadListener implements ElementListener {
                             }
                         } catch (ElementException e) {
                             NodeLoader.log.error("Could not get Children.", e);
+                            owner.listener.onLoadError(e);
                         }
                     } else {
                         // load the children asynchronously; a count set to the number
@@ -154,6 +155,7 @@ final class RootLoadListener implements ElementListener {
                             }
                         } catch (ElementException e) {
                             NodeLoader.log.error("Could not get Children.", e);
+                            owner.listener.onLoadError(e);
                         }
                     }
                 }
