@@ -55,7 +55,7 @@ public class NotificationRefresher implements Runnable {
 
 	public final void setSource(GroupDetails source) {
 		this.source = source;
-		scheduleRefresh(ElementKey.ROOT_KEY);
+		scheduleRefresh(ElementKey.FIRST_KEY);
 	}
 
 	public void run() {
@@ -82,8 +82,16 @@ public class NotificationRefresher implements Runnable {
 		return keys;
 	}
 
+	private synchronized void restorePending(HashSet<ElementKey> keys) {
+		if (pending == null)
+			pending = keys;
+		else
+			pending.addAll(keys);
+	}
+
 	private void initNotifier(HashSet<ElementKey> pending) {
 		Dispatcher d = null;
+		boolean all = false;
 		try {
 			d = new Dispatcher(SharedProxyClient.currentError());
 			// Created on the first run and again after stop has cleared it.
@@ -92,7 +100,7 @@ public class NotificationRefresher implements Runnable {
 
 			SubscriptionManager sm = updater;
 			// FIRST_KEY asks for the subscriptions to be rebuilt from the settings
-			boolean all = pending.remove(ElementKey.FIRST_KEY);
+			all = pending.remove(ElementKey.FIRST_KEY);
 			// ROOT_KEY only triggers a run; it is removed so it is not treated as a specific key.
 			pending.remove(ElementKey.ROOT_KEY);
 			synchronized (sm) {
@@ -113,8 +121,11 @@ public class NotificationRefresher implements Runnable {
 				map.addNotifications(notifications);
 			}
 		} catch (ChainedIOException e) {
-			// Requeues itself after 30 seconds. The retry processes only keys scheduled since
-			// then; the keys taken for this run are not restored.
+			// Requeues itself after 30 seconds. The keys taken for this run are put back for
+			// the retry.
+			if (all)
+				pending.add(ElementKey.FIRST_KEY);
+			restorePending(pending);
 			TaskExecutor.instance.submitAfter(30000L, this);
 		} catch (RemoteException e) {
 			log.warn("NotificationRefresher.doRun: SerializableException", e);
@@ -239,7 +250,11 @@ public class NotificationRefresher implements Runnable {
 			// Sends ready subscriptions before dropping the manager.
 			if (u.hasReadySubscriptions()) {
 				Dispatcher d = new Dispatcher(SharedProxyClient.currentError());
-				u.dispatchPending(d, context.getGroupRoom().getTransport());
+				try {
+					u.dispatchPending(d, context.getGroupRoom().getTransport());
+				} finally {
+					d.shutdown();
+				}
 			}
 			updater = null;
 		}
