@@ -234,15 +234,17 @@ public class PieceHashes
       byte[] removals = new byte[quorum.length - removed];
       byte deleted = 0;
 
-      for (byte i = 0; i < this.hashes.length; i++)
+      int j = 0;
+
+      for (; j < quorum.length && quorum[j] < 32; j++)
       {
-         if (!this.hashes[i].equals(Digest.EMPTY))
+         if (!this.hashes[quorum[j]].equals(Digest.EMPTY))
          {
-            removals[deleted++] = i;
+            removals[deleted++] = quorum[j];
          }
       }
 
-      System.arraycopy(quorum, this.hashes.length, removals, deleted, removals.length - deleted);
+      System.arraycopy(quorum, j, removals, deleted, removals.length - deleted);
       return removals;
    }
 }
