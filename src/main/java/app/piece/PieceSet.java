@@ -102,7 +102,7 @@ public class PieceSet
    {
       PieceSet other = (PieceSet) obj;
       boolean result = other.pieceHashes.equals(this.pieceHashes);
-      assert result == ArrayUtils.equalArrays(this.extraHashes, this.extraHashes);
+      assert !result || ArrayUtils.equalArrays(this.extraHashes, other.extraHashes);
       return result;
    }
    
