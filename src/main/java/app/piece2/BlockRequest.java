@@ -174,7 +174,7 @@ public class BlockRequest extends Future2
 
     public final Priority getEffectivePriority()
 	{
-		return isOpen() ? Priority.HINT : priority;
+		return isOpen() ? priority : Priority.HINT;
     }
     
     
