@@ -161,7 +161,7 @@ public class NamedChildInserter extends ChildInserter {
                 } else {
                     b_ret = parentElement.getSortedChildKeys();
                 }
-            } else if (matchedPaths != null) {
+            } else if (matchedPaths != null && matchedPaths.containsValue(a_next.getOwner())) {
                 if (matchedPaths.containsValue(a_next.getOwner())) {
                     matchedElements.put(a_next.getOwner(), (SortedChangeIndex) a_next);
                     Map<FileName, ElementKey> addMap = new HashMap<>();
@@ -178,7 +178,7 @@ public class NamedChildInserter extends ChildInserter {
                                     name = name.nextVersion();
                                     offset = sourceElement.computeHashWithKey(name, keyBytes);
                                     while (offsetIndex.get(offset) != null) {
-                                        resolvedPaths.put(name, keys.get(0));
+                                        resolvedPaths.put(name, offsetIndex.get(offset));
                                         name = name.nextVersion();
                                         offset = sourceElement.computeHashWithKey(name, keyBytes);
                                     }
