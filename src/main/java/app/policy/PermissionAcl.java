@@ -91,6 +91,7 @@ public class PermissionAcl extends TargetFinder
 		if(legacyItems!=null) {
 			assert(index==null);
 			index = new ChangeSet(legacyItems);
+			legacyItems = null;
 		}
 		return index;
 	}
@@ -118,7 +119,7 @@ public class PermissionAcl extends TargetFinder
 			if(a_element instanceof VersionedEntry) {
 				VersionedEntry vInner=(VersionedEntry)a_element;					
 				for(Content block:vInner.getBlocks()) {
-					index.addContent(block, vInner.getKeyPair());
+					getIndex().addContent(block, vInner.getKeyPair());
 				}
 			}
 			return null;
@@ -140,7 +141,7 @@ public class PermissionAcl extends TargetFinder
 				arr.add(link);
 				// Each link is kept under its group's origin and also registered in the index
 				// under that origin.
-				link.registerIn(this.index, group.getOriginKey());
+				link.registerIn(getIndex(), group.getOriginKey());
 			}
 		}
 		if(node.isBusinessGroup()) {
