@@ -21,6 +21,7 @@ import app.transaction.LockSet;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -31,9 +32,9 @@ public class RecursiveAcquirer extends TargetCollector {
 	private ElementKey startItem;
 	private ElementKey previousItem;
 	private ElementKey currentItem;
-	private ArrayList<ElementKey> completedItems;
-	private Set<ElementKey> seenItems;
-	private ArrayList<ElementKey> failedItems;
+	private ArrayList<ElementKey> completedItems = new ArrayList<ElementKey>();
+	private Set<ElementKey> seenItems = new HashSet<ElementKey>();
+	private ArrayList<ElementKey> failedItems = new ArrayList<ElementKey>();
 	private boolean finished;
 	private boolean restarted;
 
