@@ -318,7 +318,7 @@ public class MetaExecutor extends Thread implements MetaListener {
      */
     private boolean startNextTransaction() {
         boolean progress = false;
-        if (!store.hasNext() && commitHandler == null
+        if (store.hasNext() && commitHandler == null
                 && pendingCommits == null && sys.Time.millis() > retryAfter) {
             // start next general transaction
             Transaction current = store.next();
