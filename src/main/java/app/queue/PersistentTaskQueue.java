@@ -73,7 +73,7 @@ public class PersistentTaskQueue implements UploadQueue {
     }
     @Override
     public final boolean hasNext() {
-        return items.isEmpty();
+        return !items.isEmpty();
     }
     @Override
     public final Transaction next() {
@@ -109,9 +109,11 @@ public class PersistentTaskQueue implements UploadQueue {
                 store.forEach(new CollectMatching(this, itemId, result));
                 return result;
             } catch (OutOfMemoryError ex) {
-                // Repair the store and retry the scan
+                // Repair the store and retry the scan once
                 store.repair();
-                return findPending(itemId);
+                final LinkedList retried = new LinkedList();
+                store.forEach(new CollectMatching(this, itemId, retried));
+                return retried;
             }
         } catch (SolriraException ex) {
             throw new RuntimeException(ex);
