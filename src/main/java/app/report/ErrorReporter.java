@@ -42,13 +42,13 @@ public class ErrorReporter
     /**
      * @return true if a report is allowed, false otherwise.
      */
-    private static boolean allowReport()
+    private static synchronized boolean allowReport()
     {
         boolean allow = true;
 
-        // The first six reports pass without reading the clock. After that, one is refused until
-        // more than 3,600,000 ms (60 * 60 * 1000) have passed since windowStart.
-        if (reportCount < 6)
+        // Up to six reports pass within the window that began at windowStart. After that, one is
+        // refused until more than 3,600,000 ms (60 * 60 * 1000) have passed since windowStart.
+        if (reportCount < 6 && Time.millis() - windowStart <= (60L * 60 * 1000))
         {
             reportCount++;
         }
