@@ -81,6 +81,7 @@ public class ProblemReport extends BaseMessage {
 	public ProblemReport(final String title, final String details) {
 		// Null or empty titles become "Untitled", so this constructor never leaves title null.
 		this.title = title == null || title.length() == 0 ? "Untitled" : title;
+		this.details = details;
 		// defaultServer is read once at construction; later changes don't affect existing reports.
 		server = ProblemReport.defaultServer;
 		
