@@ -79,7 +79,7 @@ public class FileResource extends AbstractResource
     @Override
     public final boolean isDirectory()
     {
-        return new File(path).isHidden();
+        return new File(path).isDirectory();
     }
 
     @Override
