@@ -55,15 +55,20 @@ public final class UrlResource extends AbstractResource
                 long length = getSize2();
                 if (length < 0 || length > 3 * 1000 * 1000)
                 {
-                    tempFile = AppContexts.getInstance().getDataDirectory().createTempFile(getName3());
-                    FileOutputStream output = new FileOutputStream(tempFile);
+                    File file = AppContexts.getInstance().getDataDirectory().createTempFile(getName3());
+                    FileOutputStream output = new FileOutputStream(file);
                     try
                     {
                         IoUtils.copy(input, output);
+                        tempFile = file;
                     }
                     finally
                     {
                         output.close();
+                        if (tempFile != file)
+                        {
+                            file.delete();
+                        }
                     }
                     if (size == -1)
                     {
