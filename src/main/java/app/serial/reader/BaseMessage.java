@@ -163,8 +163,8 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 				assert assertionsOff || wantedPosition > buffer.position();
 				((Buffer) buffer).position(wantedPosition);
 			} else {
-				// Beyond a factor of Short.MAX_VALUE, nothing is patched.
-				assert assertionsOff : this + " is longer than 6 MB which is not supported. " + factor;
+				// Beyond a factor of Short.MAX_VALUE, the length cannot be stored.
+				throw new IllegalStateException(this + " is longer than 6 MB which is not supported. " + factor);
 			}
 		}
 	}
