@@ -116,7 +116,7 @@ public abstract class EncryptedMessage extends BaseMessage {
 			if (encodedData == null) {
 				if (newKey == null) {
 					throw new SerializationException();
-				} else if (!key.equals(newKey)) {
+				} else if (!newKey.equals(key)) {
 					throw new SerializationException();
 				}
 				return;
@@ -139,7 +139,6 @@ public abstract class EncryptedMessage extends BaseMessage {
 							for (int i = count; i < extraFields.size(); i++) {
 								extraFields.get(i).optional = true;
 							}
-							count = extraFields.size();
 						}
 						// Leftover bytes mean the decrypted content did not match the expected
 						// format.
@@ -147,6 +146,7 @@ public abstract class EncryptedMessage extends BaseMessage {
 							throw new MessageException("Could not read data completely: " + Serializer.describe(data), this);
 						}
 						assert data.remaining() == 0;
+						count = extraFields == null ? 0 : extraFields.size();
 					} catch (BufferUnderflowException e) {
 						throw new RuntimeException("Could not read " + data + ", " + Serializer.describe(data), e);
 					} finally {
