@@ -48,6 +48,7 @@ public class AccessGrantOp extends Transaction {
     protected final void applyTransition(LockSet working)
             throws FacadeBaseException {
         Element[] targets = working.getEntries();
+        grants = new ArrayList<>(targets.length);
         for (int i = 0, len = targets.length; i < len; i++) {
             BaseEntry target = (BaseEntry) targets[i];
             // An already locked entry is rejected only while ownerFlag is the current version. If
@@ -55,8 +56,7 @@ public class AccessGrantOp extends Transaction {
             if (!target.isUnlocked() && ownerFlag.isCurrentVersion()) {
                 throw new FacadeBaseException("Flag was set by owner.");
             }
-            // In this class grants is assigned only by readFrom. If that field was absent, this
-            // throws NullPointerException.
+            // grants is rebuilt at the start of each transition, so every target is referenced once.
             grants.add(target.createRef());
             target.addLock(ownerFlag);
         }
