@@ -44,7 +44,10 @@ public class ItemCollector extends TargetFinder
       }
     }
     else if(!first)
+    {
+      if(children == null) children = new HashSet<>();
       children.add(new KeyPair(((NamedFilterRecord) element).getNode()));
+    }
     return items;
   }
 
