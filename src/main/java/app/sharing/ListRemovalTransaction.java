@@ -65,6 +65,7 @@ public class ListRemovalTransaction extends Transaction
 
   public ListRemovalTransaction()
   {
+    items = new ArrayList<>();
   }
 
   @Override public final int computeSize(ByteBuffer buffer)
