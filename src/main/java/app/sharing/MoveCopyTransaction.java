@@ -119,7 +119,7 @@ public final class MoveCopyTransaction extends Transaction
       if(sameLocation)
         node.setOwner(getLoginName(), rootId, ServerClock.currentTime());
       else
-        mergeResult = ChildListMerger.mergeResults(null, (EncryptedFolder) folder);
+        mergeResult = ChildListMerger.mergeResults(null, (EncryptedFolder) node);
     }
     else if(folder.getElementKey().equals(key))
     {
