@@ -137,7 +137,7 @@ public class StampIndex {
 		if (listener != null) listener.onStampChanged(link);
 	}
 
-	public final int getMaxStamp(ElementKey owner) {
+	public final synchronized int getMaxStamp(ElementKey owner) {
 		OwnerStamps ownerStamps = ownerStamps(owner);
 		return ownerStamps.getMaxStamp();
 	}
