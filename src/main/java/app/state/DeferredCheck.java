@@ -33,7 +33,10 @@ final class DeferredCheck implements Runnable {
             for (ContentRef r : job.expectedItems) {
                 if (r.accepts(nexus, user)) {
                     job.plainItems.add(r.getContent());
-                } else {
+                }
+            }
+            for (ContentRef r : job.expectedItems) {
+                if (!r.accepts(nexus, user)) {
                     DomainApplication.getCache().getStore().getOrCreate(r.getContent()).subscribe(job, job.node.getKeyPair());
                 }
             }
