@@ -172,7 +172,7 @@ public class Transaction {
 			assert(storedMeta.getNonce() == remapped.getNonce() && storedMeta.getType() == remapped.getType());
 			assert(storedMeta.accepts(remapped)) : storedMeta+", "+remapped;
 			allElements[i].setParent((VersionedElement)storedMeta);
-			allElements[i] = toRemap;
+			allElements[i] = remapped;
 		}
 		
 		for(ElementKey deleted : deletedIds) {
