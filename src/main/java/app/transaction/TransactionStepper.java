@@ -51,9 +51,11 @@ final class TransactionStepper implements Action {
 					for(ElementKey templ : created) {
 						sourceTargets.remove(templ);
 					}
-					runner.createLocks = new TargetLock(runner.root, runner.source, runner.request.getKey(),
-							sourceTargets);
-					runner.createLocks.start(runner.root);
+					if (!sourceTargets.isEmpty()) {
+						runner.createLocks = new TargetLock(runner.root, runner.source, runner.request.getKey(),
+								sourceTargets);
+						runner.createLocks.start(runner.root);
+					}
 				}
 				Set<ElementKey> sourceResults = runner.request.getResultTargets();
 				// With no result targets, deleteLocks stays null and counts as complete.
