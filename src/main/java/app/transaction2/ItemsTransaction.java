@@ -45,6 +45,9 @@ public class ItemsTransaction extends Transaction
         // A null result means the changes produced no child link, so nothing is scheduled for it.
         final ChildLink m = i.replaceRef(changes, selector, ((ref)), blob);
         if (m != null) {
+            if (links == null) {
+                links = new ArrayList<ChildLink>();
+            }
             links.add(m);
         }
     }
@@ -59,8 +62,10 @@ public class ItemsTransaction extends Transaction
 		// Links are scheduled only after the superclass has handled completion. Synchronization
 		// keeps this loop from overlapping another completion of the same instance.
 		super.onCompleted(t, listener);
-        for (ChildLink j : links) {
-            PostedLinkScheduler.schedulePost(session, key, j);
+        if (links != null) {
+            for (ChildLink j : links) {
+                PostedLinkScheduler.schedulePost(session, key, j);
+            }
         }
 	}
 
