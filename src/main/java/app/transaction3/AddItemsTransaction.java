@@ -70,6 +70,7 @@ public final class AddItemsTransaction extends Transaction
                 	if (existingTarget.equals (this.expectedItems[i])) {
                 		// if the element is the same, just add the element to co-locate the elements
                 		folder.getChildTable().add (existingTarget);
+                		continue;
                 	} else {
                 		// the elements are not the same, raise an exception
                 		throw new NameExistsException(item.getSecondaryKey());
