@@ -106,6 +106,7 @@ public class AddLinksTransaction extends Transaction
         		if (existingTarget.equals (this.expectedItems[i])) {
         			// if the element is the same, just add the element to co-locate the elements
         			aggregateTarget.getChildTable().add (existingTarget);
+        			continue;
         		} else {
         			// the elements are not the same, raise an exception
         			throw new NameExistsException(this.items[i].getSecondaryKey());
