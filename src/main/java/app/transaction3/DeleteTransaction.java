@@ -151,7 +151,7 @@ public class DeleteTransaction extends Transaction {
       ContentRef nRef = source.getCurrentRef();
       // Without content, null or EMPTY, only the child entry is re-indexed.
       if (nRef == null || nRef == EmptyNodeHolder.EMPTY) {
-        targetStep.removeChild(start, toRec, source.getFileName(), source.getOwner());
+        targetStep.removeChild(start, fromRec, pre, source.getOwner());
         sourceStep.insertChildByPath(end, toRec, version, source.getOwner());
 
       } else {
