@@ -68,9 +68,11 @@ public class FavoriteTransaction extends Transaction
             delta.getChildTable().addChild(item);
 
             // Only items whose key the first entry's favorite counter already lists are collected;
-            // favorites must be non-null whenever one matches.
+            // favorites is created on the first match.
             if (storeKey.getFavoriteCounts().contains (item.getIdentityKey())) {
-
+                if (this.favorites == null) {
+                    this.favorites = new ArrayList<KeyPair>();
+                }
                 this.favorites.add (item.getKeyPair());
             }
         }
