@@ -122,8 +122,8 @@ public final class FileTransfer implements JobListener {
             switch (status) {
                 case RUNNING:
                     return hasActiveTask()
-                        ? Messages.translate("MFile.Uploading")
-                        : Messages.translate("MFile.Downloading");
+                        ? Messages.translate("MFile.Downloading")
+                        : Messages.translate("MFile.Uploading");
                 case RESTING:
                     return Messages.translate("MFile.Scheduled");
             }
