@@ -106,9 +106,10 @@ public abstract class QuickJob extends Job implements jobs.JobStatus, ResponseHa
 	/**
 	 * Stores the error on the result, then disposes the job.
 	 */
-	protected final void fail (RemoteException error) {
+	protected final synchronized void fail (RemoteException error) {
 		
 		result.onProtocolError (error);
+		notifyAll ();
 		
 		// on a status packet, report the items to the cache's upload listeners
 		if (error instanceof StatusPacket) DomainApplication.getCache ().getListeners ().dispatch (new QuickJobNotifier (this));
