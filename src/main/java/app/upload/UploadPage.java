@@ -30,7 +30,7 @@ public final class UploadPage extends BaseMessage {
 	
 	@Override
 	public final String toString() { 
-		return "uploads: "+uploads.size()+", cont at: "+continuation;
+		return "uploads: "+(uploads == null ? 0 : uploads.size())+", cont at: "+continuation;
 	}
 	
 	@Override
