@@ -194,12 +194,12 @@ public class AddFileTransaction
 						parser = uploader.openSession(observer, streamSource, digestSource, inCacheDir);
 					}
 					// The blob branch returns before the modification check at the end. The
-					// record's size argument is the lastModified captured above.
+					// record's size argument is the size read above.
 					if (path != null)
 					{
 						uploader.storePiece(parser.getFileStats(), parser.getChecksum(), new File(path));
 					}
-					return new BlobRecord(parser, lastModified);
+					return new BlobRecord(parser, size);
 				}
 				else
 				{
@@ -256,8 +256,8 @@ public class AddFileTransaction
 					}
 					return analyze(observer, cache, keys, file, retries - 1, digestSource, background);
 				}
-				// The size argument here is also the captured lastModified.
-				return new DirectRecord(content, key, lastModified);
+				// The size argument here is also the size read above.
+				return new DirectRecord(content, key, size);
 			}
 			catch (SizeMismatchException e)
 			{
