@@ -67,9 +67,12 @@ public abstract class ItemWrapper implements Cloneable {
 		// Listeners queued before the item existed are handed over once. The queue is cleared
 		// under the lock so later addListener calls go straight to the item.
 		if (item == null) {
-			item = createItem();
 			TransferListener[] tmp;
 			synchronized (this) {
+				if (item != null) {
+					return item;
+				}
+				item = createItem();
 				assert item != null;
 				tmp = listeners;
 				listeners = null;
