@@ -122,10 +122,16 @@ public class AppLifecycle implements Thread.UncaughtExceptionHandler {
 		INSTANCE.runShutdown(new DefaultBaseException());
 	}
 	public final void shutdown() {
-		// Makes isRunning true again without taking the lock. The hook list is kept as it is.
-		shutdownCause = null;
-		AppContexts.reset();
-		app = null;
+		// Makes isRunning true again under the lock. The hook list is cleared only when a shutdown
+		// already stopped its hooks; StartupTask calls this at every start.
+		synchronized (this) {
+			if (shutdownCause != null) {
+				shutdownHooks.clear();
+			}
+			shutdownCause = null;
+			AppContexts.reset();
+			app = null;
+		}
 	}
 	private void runShutdown(BaseRuntimeException cause) {
 		try {
