@@ -64,7 +64,7 @@ public class SerialExecutor implements Runnable {
         // The tail is listed only beyond 40 entries, so it does not repeat the first 20.
         if (queue.size() > 40) {
             ret.append("\nLast 20\n");
-            for (int i = queue.size() - 21; i < queue.size(); i++) {
+            for (int i = queue.size() - 20; i < queue.size(); i++) {
                 ret.append(queue.get(i).toString());
                 ret.append("\n");
             }
