@@ -17,23 +17,26 @@ public final class LoadFuture<V> {
    * over a result.
    */
   public final V get() throws Exception {
-    if (!done) {
-      synchronized (lock) {
-        if (!done) {
-          if (timeoutMs == 0) {
-            lock.wait();
+    synchronized (lock) {
+      long deadline = System.nanoTime() + timeoutMs * 1000000L;
+      while (!done) {
+        if (timeoutMs == 0) {
+          lock.wait();
+        }
+        else {
+          long remainingMs = (deadline - System.nanoTime()) / 1000000L;
+          if (remainingMs <= 0) {
+            break;
           }
-          else {
-            lock.wait(timeoutMs);
-          }
+          lock.wait(remainingMs);
         }
       }
-    }
-    if (error != null) {
-      throw error;
-    }
-    else {
-      return result;
+      if (error != null) {
+        throw error;
+      }
+      else {
+        return result;
+      }
     }
   }
 
