@@ -106,7 +106,15 @@ public class Blob {
     public boolean equals(Object o) {
         // Equality goes through getId(), so it compares piece hashes and size only and ignores
         // keys.
+        if (!(o instanceof Blob)) {
+            return false;
+        }
         return this.getId().equals(((Blob)o).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return this.getId().hashCode();
     }
 
     @Override
