@@ -59,6 +59,9 @@ public class BlobId
 
     @Override
     public boolean equals(Object object) {
+        if (!(object instanceof BlobId)) {
+            return false;
+        }
         BlobId other = (BlobId) object;
         return other.digest.equals(this.digest);
     }
