@@ -158,6 +158,7 @@ public abstract class AbstractDownloadContent extends AbstractContent implements
                 primary = this.startDownload(shared, priority);
                 try {
                     long startTime = Time.millis();
+                    int startPatience = patience;
                     // wait for the data in steps of at most 5 seconds, using up the patience
                     while (patience > 0) {
                         try {
@@ -179,9 +180,9 @@ public abstract class AbstractDownloadContent extends AbstractContent implements
                         }
                     }
                     int read = download.read(context, data, filePos, offset, length);
-                    // Time spent so far is taken from the patience that is left, for the recursive
+                    // Time spent so far is taken from the patience this call started with, for the recursive
                     // read.
-                    int patienceLeft = patience - (int) (Time.millis() - startTime);
+                    int patienceLeft = startPatience - (int) (Time.millis() - startTime);
                     if (read < length) {
                         int extraRead =
                             this.read(populate, shared, context, data, filePos + read, offset + read, length - read,
