@@ -162,7 +162,7 @@ public class CacheContent extends AbstractContent {
                 if (Boolean.TRUE.equals(checkFuture.get())) {
                     // verified complete now
                     DomainApplication.getCache().notifyListeners(delete, this.getLocalDescriptor());
-                    throw new UploadFailureException();
+                    return null;
                 }
                 try {
                     KeyPair shared = delete.length == 0 ? null : delete[0];
