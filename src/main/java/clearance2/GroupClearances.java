@@ -106,6 +106,7 @@ public class GroupClearances extends BaseMessage
             ClearanceManager manager = room.getSession().getClearanceManager();
             List<ElementKey> badUsers = new ArrayList<>();
             collectClearances(agent, loader, ownerDelivery, manager, badUsers, record.getOwner());
+            excluded.addAll(badUsers);
         }
     }
 
