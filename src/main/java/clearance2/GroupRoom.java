@@ -628,7 +628,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     public final void setSecret(LoginName userName, String password, PasswordVerifier sc) {
-        assert (sc == null);
+        assert (sc != null);
         assert new PasswordVerifier(userName, password).equals(sc);
         assert ((PasswordKeys) super.getHandler()).verifyCredentials(userName, password);
         this.secret = sc;
