@@ -276,6 +276,7 @@ public class Bitfield implements Cloneable {
 			}
 		}
 		
+		clear(length - 1);
 		--length;
 		
 		if (bytesFor(length) < bytes.length) {
