@@ -42,7 +42,15 @@ public class NetAddress implements Comparable {
 
 	public final int compareWith(final NetAddress otherAddr) {
 		assert otherAddr != null;
-		return hashCode() - otherAddr.hashCode();
+		final byte[] mine = getAddressBytes();
+		final byte[] other = otherAddr.getAddressBytes();
+		for (int i = 0; i < 4; ++i) {
+			final int diff = (mine[i] & 0xff) - (other[i] & 0xff);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return port - otherAddr.port;
 	}
 
 	@Override
