@@ -104,7 +104,7 @@ public class BlockCodec {
         int[] wanted = new int[decodedBlocks.length];
         int i = 0;
         for (byte missingThisOne : missing) {
-            if (missingThisOne > wanted.length) {
+            if (missingThisOne >= wanted.length) {
                 decodedBlocks[i] = blocks[missingThisOne];
                 wanted[i] = missingThisOne;
                 i++;
