@@ -23,7 +23,6 @@ import torrent.Torrent;
 import torrent.TorrentSession;
 
 import java.io.IOException;
-import lombok.SneakyThrows;
 import java.util.Collections;
 
 /**
@@ -171,13 +170,12 @@ public final class AccessChecker {
     * Whether a row is left out of a folder's list: hidden items always, and items in the trash
     * everywhere but in the trash itself.
     */
-   @SneakyThrows(FlaggedException.class)
    public static boolean isAccessible(TorrentSession folder, Torrent item, boolean showUp) {
       try {
          return isHidden(item) || (isInBin(item) && !isTrash(folder));
       } catch (FlaggedException e) {
          // an element that cannot be read is left in the list
-         return isHidden(item);
+         return false;
       }
    }
 
