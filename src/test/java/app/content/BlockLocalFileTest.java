@@ -30,18 +30,7 @@ public class BlockLocalFileTest
 		final byte[] buffer = new byte[8];
 		assertEquals(2, file.read(null, buffer, 4, 1, 5));
 		assertArrayEquals(new byte[] {0, 5, 6, 0, 0, 0, 0, 0}, buffer);
+		assertEquals(-1, file.read(null, buffer, 6, 0, 2));
 		assertEquals(-1, file.read(null, buffer, 7, 0, 2));
-		}
-
-	@Test
-	public void readAtTheEndOfACompleteFileReportsTheEnd() throws Exception
-		{
-		final LocalFileCache cache = new LocalFileCache(dir.getRoot(), false);
-		final Hash160 name = new Hash160(new byte[20]);
-		Files.write(new File(cache.getLargeDir(), name.toString()).toPath(), new byte[] {1, 2, 3, 4, 5, 6});
-		final BlockLocalFile file = new BlockLocalFile(cache, name, null, 6);
-		file.loadFromFile();
-
-		assertEquals(-1, file.read(null, new byte[8], 6, 0, 2));
 		}
 	}
