@@ -77,10 +77,9 @@ public final class AppPreferences {
 
    public static String getPinCode(Context context) {
       SharedPreferences sp = context.getSharedPreferences("lanladex_prefs", Context.MODE_PRIVATE);
-      // This decrypts only when "version" is 1, which saveCredentials and clearCredentials write.
-      // savePin does not write it.
-      int ver = sp.getInt("version", 0);
-      return decryptText(sp.getString("pin", ""), ver);
+      // savePin always stores the PIN encrypted, so it is decrypted as version 1 whatever
+      // "version" holds.
+      return decryptText(sp.getString("pin", ""), 1);
    }
 
    public static long getPinTimestamp(Context context) {
@@ -225,14 +224,9 @@ public final class AppPreferences {
          }
 
          if(!folderFile.exists()) {
-            try {
-               // mkdirs only tests that the path can be created. The finally block removes the
-               // leaf directory either way, while any parent directories it created stay in place.
-               if(!folderFile.mkdirs()) {
-                  throw new IOException(String.format(context.getString(R.string.settings_download_invalid), new Object[]{folderFile.getAbsolutePath()}));
-               }
-            } finally {
-               folderFile.delete();
+            // mkdirs creates the folder together with any missing parent directories.
+            if(!folderFile.mkdirs()) {
+               throw new IOException(String.format(context.getString(R.string.settings_download_invalid), new Object[]{folderFile.getAbsolutePath()}));
             }
          } else if(!folderFile.canWrite()) {
             throw new IOException(String.format(context.getString(R.string.settings_download_readonly), new Object[]{folderFile.getAbsolutePath()}));
