@@ -288,8 +288,10 @@ public class AndroidPreferences extends PreferenceActivity implements ListHost, 
 		// Only one picture entry stays: the camera checkbox when the camera is supported,
 		// otherwise the no-camera entry.
 		if (CameraSupport.isSupported(this)) {
-			pictureCategory.removePreference(noCameraUploadPreference);
-		} else {
+			if (noCameraUploadPreference != null) {
+				pictureCategory.removePreference(noCameraUploadPreference);
+			}
+		} else if (cameraUploadPreference != null) {
 			pictureCategory.removePreference(cameraUploadPreference);
 		}
 		updateCameraUploadPref();
