@@ -166,7 +166,7 @@ public abstract class BaseActivity
     protected final void showMyFilesHome()
     {
         // Does nothing without a session.
-        if(getLanladexService().hasSession())
+        if(getLanladexService() != null && getLanladexService().hasSession())
         {
             ElementKey elementkey = getLanladexService().getAccount().getBackend().getRootKey();
             OwnerElementKey ownerelementkey = new OwnerElementKey(elementkey, elementkey);
