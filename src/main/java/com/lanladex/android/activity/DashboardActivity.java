@@ -166,11 +166,12 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 
 	@Override
 	public void onDestroy() {
+		getLanladexService().getApp().getSettings().unregister(this, EnumSet.of(EventType.ROOF_INITIALIZED));
 		if (getLanladexService().getSession() != null) {
 			try {
 				getLanladexService().getAccountInfo().getListeners().remove(serviceListener);
 				getLanladexService().getAccount().getRootFolder().getListeners().remove(serviceListener);
-				getLanladexService().getSession().config.getPairManager().addListener(rootListener);
+				getLanladexService().getSession().config.getPairManager().removeListener(rootListener);
 				if (getLanladexService() != null) {
 					if (getLanladexService().getDeviceCache() != null) {
 						getLanladexService().getDeviceCache().getSettings().getDevicesNode().getListeners().remove(serviceListener);
@@ -262,7 +263,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		final View deviceBtn = findViewById(R.id.home_btn_devices);
 		LanladexService service = getLanladexService();
 		// Shown only with a service, a problem queue and at least one cached device.
-		if (service != null && service.getProblemQueue() != null && !service.getDeviceCache().getStorage().listDevices().isEmpty()) {
+		if (service != null && service.getProblemQueue() != null && service.getDeviceCache() != null && !service.getDeviceCache().getStorage().listDevices().isEmpty()) {
 			deviceBtn.setVisibility(View.VISIBLE);
 		} else {
 			deviceBtn.setVisibility(View.GONE);
