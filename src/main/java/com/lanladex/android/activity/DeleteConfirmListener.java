@@ -3,6 +3,9 @@ package com.lanladex.android.activity;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
+
+import com.lanladex.android.R;
 
 import app.io.OwnerElementKey;
 import app.error.FlaggedException;
@@ -39,12 +42,19 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
 			// An item of the same name already exists: ask before overwriting it
 			try
 			{
-				// If the lookup throws, doUpload stays true and the plain upload goes ahead.
+				// If the lookup throws, nothing is uploaded: the failure is shown and this dialog closes.
 				doUpload = !FragmentedListActivity.hasItemNamed(activity.listFragment.getCurrentParent(),name);
 			} catch (FlaggedException e)
 			{
+				Toast.makeText(activity, activity.getString(R.string.upload_failed_connection), Toast.LENGTH_LONG).show();
+				dlg.dismiss();
+				return;
 			} catch (InterruptedException e) 
 			{				
+				Thread.currentThread().interrupt();
+				Toast.makeText(activity, activity.getString(R.string.upload_failed_connection), Toast.LENGTH_LONG).show();
+				dlg.dismiss();
+				return;
 			}
 			if (!doUpload) {
 				// The overwrite dialog takes over, and this dialog closes without uploading.
