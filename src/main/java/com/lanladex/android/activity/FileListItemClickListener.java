@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.lanladex.android.AccessChecker;
 import com.lanladex.android.R;
@@ -78,7 +79,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 							fragment.getActivityHost().playItem(itemInfo.getItem(), folder, ItemListFragment.canEdit(itemInfo.getItem()), true);
 						}
 					} catch (FlaggedException e2) {
-						// ignored
+						Toast.makeText(fragment.getActivity(), R.string.error_mediaplayer, Toast.LENGTH_LONG).show();
 					}
 					fragment.getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 				}
