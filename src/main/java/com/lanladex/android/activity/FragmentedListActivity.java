@@ -509,7 +509,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             }
             catch (FlaggedException e)
             {
-               // should not happen
+               currentFile.removeListener(itemObserver);
             }
             break;
          }
@@ -546,7 +546,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             }
             catch (FlaggedException e)
             {
-               // cannot happen
+               currentFile.removeListener(itemObserver);
             }
             break;
          }
