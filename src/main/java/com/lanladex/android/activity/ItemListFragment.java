@@ -82,7 +82,7 @@ public final class ItemListFragment
         Object savedState = getActivity().getLastCustomNonConfigurationInstance();
         if (savedState != null && savedState instanceof FileBrowserAdapter) {
             StringBuilder sbuild0 = new StringBuilder();
-            sbuild0.append("restoring ListItemAdapter with parent ").append(((FileBrowserAdapter) savedState).getFolder().getDisplayName());
+            sbuild0.append("restoring ListItemAdapter with parent ").append(((FileBrowserAdapter) savedState).getFolder() != null ? ((FileBrowserAdapter) savedState).getFolder().getDisplayName() : "(null)");
             String msg = sbuild0.toString();
             this.setListAdapter((FileBrowserAdapter) savedState);
         }
@@ -102,7 +102,9 @@ public final class ItemListFragment
         if (this.lastOrientation != orientation) {
             this.lastOrientation = orientation;
             TorrentSession stale = this.getCurrentParent();
-            stale.fireEvent(ElementEvent.GENERAL, null);
+            if (stale != null) {
+                stale.fireEvent(ElementEvent.GENERAL, null);
+            }
         }
     }
 
