@@ -34,7 +34,7 @@ extends
     /**
      * Does nothing for a null item, for a non-DownloadableTorrent, or for an item in the bin. A
      * FlaggedException from the bin check leaves the item treated as playable. A FlaggedException
-     * during dispatch is dropped silently.
+     * during dispatch is logged.
      */
     protected final void playItem(final Torrent item, final TorrentSession parent, final boolean playList, final boolean slideshow)
     {
@@ -80,13 +80,19 @@ extends
 	        }
 	        catch ( final FlaggedException e )
 	        {
+	        	Log.e( "cloudapp.LanladexListFragmentActivity", "", e );
 	        }
         }
     }
 
 	protected final void bindMusicService( final PieceState item, final PieceState parent, boolean recursive )
     {
-        // Each call replaces the stored connection, so onStop unbinds only the latest one.
+        // Each call unbinds an earlier bound connection before replacing it.
+        if ( this.serviceBound && this.serviceConnection != null )
+        {
+            this.unbindService( this.serviceConnection );
+            this.serviceBound = false;
+        }
         this.serviceConnection = new MusicServiceConnection( this, item, parent, recursive );
 
         final Intent intent = new Intent( this, MusicService.class );
@@ -160,11 +166,11 @@ extends
 	    
 	    final File destinationFolder = new File( downloadFolder, folderPath );
 	    
-	    // mkdir creates only the last path level. For folderPath "a/b" with "a" missing, it fails,
-	    // a toast is shown and nothing is started.
+	    // mkdirs creates every missing path level. If creation fails, a toast is shown and
+	    // nothing is started.
 	    if ( !destinationFolder.exists() || !destinationFolder.isDirectory() )
 	    {
-	        if ( !destinationFolder.mkdir() )
+	        if ( !destinationFolder.mkdirs() )
 	        {
 	            final String text = String.format( this.getString( R.string.folder_download_error_destination_folder ),
 	                                         destinationFolder.getAbsolutePath() );
