@@ -38,8 +38,8 @@ final class PinBackspaceListener implements View.OnClickListener {
 			} else {
 				pinInput.setText(currentValue.substring(0, start) + currentValue.substring(end, currentValue.length()));
 			}
-			// The cursor moves to start - 1, clamped between 0 and the new length.
-			pinInput.setSelection(Math.max(0, Math.min(pinInput.getText().length(), start - 1)));
+			// The cursor moves to start - 1 (or to start after a range), clamped between 0 and the new length.
+			pinInput.setSelection(Math.max(0, Math.min(pinInput.getText().length(), start == end ? start - 1 : start)));
 		}
 		activity.updatePinStatus(messageView, pinInput, confirmButton);
 	}
