@@ -41,7 +41,11 @@ final class RemoveUploadTask extends AsyncTask {
      */
     @Override
     protected final Object doInBackground(Object[] arg0) {
-        return this.removeUpload();
+        try {
+            return this.removeUpload();
+        } catch (RuntimeException e) {
+            return Boolean.FALSE;
+        }
     }
 
     /* (non-Javadoc)
