@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.access.ElementKey;
 import app.access.FileName;
@@ -110,6 +111,7 @@ public class ShareActivity extends LanladexListActivity implements AdapterView.O
                 }
                 entries.add(new UploadEntry(this, file, file.getName()));
             } catch (IOException e) {
+                Toast.makeText(this, R.string.error_message_default, Toast.LENGTH_LONG).show();
             }
         }
     }
