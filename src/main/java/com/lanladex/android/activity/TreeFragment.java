@@ -209,7 +209,7 @@ public class TreeFragment extends BaseFragment implements
 
 			// Recursion stops at a null parent or at an item that is its own parent.
 			if (parentKey != null && !parentKey.equals(selectedItem)) {
-				int parentId = parentKey.hashCode();
+				int parentId = parentKey.getInfoHash().hashCode();
 				ItemHolder state = getTreeAdapter()
 						.getItemState(parentId);
 				if (state != null) {
