@@ -125,7 +125,7 @@ final class UploadTask extends AsyncTask
         }
         catch(FlaggedException | InvalidNameException2 exception)
         {
-            return Boolean.valueOf(false);
+            return Boolean.valueOf(true);
         }
     }
 
