@@ -40,6 +40,6 @@ public class NonScrollableViewPager extends ViewPager {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-                return event.getAction() == MotionEvent.ACTION_MOVE ? false : super.onInterceptTouchEvent(event);
+                return event.getAction() == MotionEvent.ACTION_MOVE ? false : super.onTouchEvent(event);
         }
 }
