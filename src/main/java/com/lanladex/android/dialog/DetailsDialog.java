@@ -105,6 +105,7 @@ public class DetailsDialog extends BaseActivity {
                     }
                     TableLayout table = (TableLayout) dialog
                             .findViewById(R.id.detail_table);
+                    table.removeAllViews();
                     addDetailRow(
                             table,
                             getString(R.string.detail_size),
