@@ -313,6 +313,10 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
                 break;
             case 21:
                 builder.setTitle(R.string.folder_download_prepare_failed_title);
+                builder.setMessage(String
+                        .format(getString(R.string.folder_download_failed_retry),
+                                parameters
+                                        .getInt("extra.failedDownloadsMessage")));
                 // Back is disabled; both cancel and retry receive the parameters bundle.
                 builder.setCancelable(false);
                 builder.setNegativeButton(android.R.string.cancel,
