@@ -134,6 +134,7 @@ final class FolderDownloadTask extends BackgroundTask {
                 }
             } catch (FlaggedException e1) {
                 Log.w("lanladex.folderDownloadDialog", "IEE requestChildren(false, FOLDER)", e1);
+                throw e1;
             }
         }
         try {
@@ -159,7 +160,8 @@ final class FolderDownloadTask extends BackgroundTask {
                 }
             }
         } catch (FlaggedException e1) {
-            // Nothing to do here
+            // The caller records this folder as failed or ends the walk
+            throw e1;
         }
     }
 
