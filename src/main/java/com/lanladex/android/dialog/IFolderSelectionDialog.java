@@ -192,8 +192,10 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
         // Restores the adapter from onRetainNonConfigurationInstance. refresh() then finds it and
         // keeps it.
         Object retained = getLastNonConfigurationInstance();
-        if (retained != null)
+        if (retained != null) {
             setListAdapter((FileBrowserAdapter) retained);
+            updateView(getLanladexList().getAdapter().isReady());
+        }
     }
 
     /*
