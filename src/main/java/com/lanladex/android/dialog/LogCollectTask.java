@@ -45,6 +45,8 @@ final class LogCollectTask extends AsyncTask
                 arraylist.addAll(extraArgs);
             Process process = Runtime.getRuntime().exec((String[])arraylist.toArray(new String[0]));
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            try
+            {
             do
             {
                 String s = reader.readLine();
@@ -58,6 +60,11 @@ final class LogCollectTask extends AsyncTask
                 	return stringbuilder;
                 }
             } while(true);
+            } finally
+            {
+                process.destroy();
+                reader.close();
+            }
         } catch (IOException e) {
             // On IOException, whatever was read so far is returned. That may be empty, which leads
             // to the no-log branch.
