@@ -60,6 +60,7 @@ final class RenameWork
             } else
             {
             	String msg = ((new StringBuilder("could not rename item: ")).append(torrent.getName()).toString());
+            	throw new IllegalStateException(msg);
             }
             torrentsession.release();
             proposedname = RenameResult.SUCCESS;
