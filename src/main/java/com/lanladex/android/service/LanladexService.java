@@ -465,7 +465,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
 
 
     public final void startSync(final ElementKey root, String patherFilter, final SearchCallback searchCallback) {
-        if (syncTask != null) {
+        if (syncTask != null && hasSession()) {
             getSettings().submit(new SyncRunnable(this));
         }
         // Each call creates a new index and stores it in syncTask. A search error is only printed.
