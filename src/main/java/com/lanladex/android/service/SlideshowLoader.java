@@ -22,6 +22,7 @@ public final class SlideshowLoader implements Runnable, EventListener {
 	private final AtomicInteger loadCount;
 	private final AtomicInteger visibleCount;
 	private Thread thread;
+	private volatile int wakeups;
 
 	public SlideshowLoader(final LanladexService app) {
 		this.service = app;
@@ -51,6 +52,7 @@ public final class SlideshowLoader implements Runnable, EventListener {
 			thread = new Thread(this, getClass().getSimpleName());
 			thread.start();
 		} else {
+			wakeups++;
 			notifyAll();
 		}
 	}
@@ -60,6 +62,7 @@ public final class SlideshowLoader implements Runnable, EventListener {
 			outer: for (;;) {
 				// Peek rather than poll: a loader that cannot start stays at the head, so queue
 				// order is kept and later items wait behind it.
+				final int seenWakeups = wakeups;
 				ThumbnailLoader loader = pending.peek();
 				boolean canStart = false;
 				if (loader != null) {
@@ -77,7 +80,9 @@ public final class SlideshowLoader implements Runnable, EventListener {
 				if (!canStart) {
 					synchronized (this) {
 						// Woken by enqueue, or by onEvent when a slot frees.
-						wait();
+						if (wakeups == seenWakeups) {
+							wait();
+						}
 					}
 				} else {
 					for (;;) {
@@ -127,6 +132,7 @@ public final class SlideshowLoader implements Runnable, EventListener {
 			loadCount.decrementAndGet();
 		}
 		synchronized (this) {
+			wakeups++;
 			notifyAll();
 		}
 	}
