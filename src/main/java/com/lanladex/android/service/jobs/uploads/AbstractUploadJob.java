@@ -298,8 +298,9 @@ public abstract class AbstractUploadJob implements UploadJob {
 							String.format(service.getString(R.string.upload_failed_not_found), file.getAbsolutePath()));
 					return;
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					failWithMessage(e, service.getString(R.string.upload_failed_title),
-							String.format(service.getString(R.string.upload_failed_not_found), file.getAbsolutePath()));
+							service.getString(R.string.upload_failed_generic, name));
 					return;
 				}
 			}
@@ -374,7 +375,11 @@ public abstract class AbstractUploadJob implements UploadJob {
 			service.getApp().getSettings().post(EventType.JOB_PROGRESS, null);
 			// Looks the folder up again by key, and the cast requires the found item to be a
 			// TorrentSession. doTransfer() then works on this object.
-			folder = (TorrentSession) service.getStorageBackend().lookup(folder.getInfoHash());
+			TorrentSession found = (TorrentSession) service.getStorageBackend().lookup(folder.getInfoHash());
+			if (found == null) {
+				throw new IOException("folder not found");
+			}
+			folder = found;
 			folder.refresh();
 			folder.awaitReady(30 * 1000);
 			doTransfer();
@@ -411,11 +416,11 @@ public abstract class AbstractUploadJob implements UploadJob {
 		} catch (CacheFullException e) {
 			failWithMessage(e, null, null);
 		} catch (AbortException e) {
-			// Cancellation goes back to the caller. Any other abort ends the job as DONE.
+			// Cancellation goes back to the caller. Any other abort ends the job as ABORTED.
 			if (e.getCause() instanceof CancelledException) {
 				throw (CancelledException) e.getCause();
 			}
-			setState(UploadState.DONE);
+			setState(UploadState.ABORTED);
 			persist();
 			service.getApp().getSettings().post(EventType.JOB_DONE, null);
 		} catch (FileExistsException e) {
