@@ -186,11 +186,13 @@ public final class UploadManager implements ConnectionAction, EventListener {
     private void startWorker() {
         // Only the first call creates a thread. The worker loops forever, so one thread serves the
         // manager's lifetime.
-        if (workerThread == null) {
-            workerThread = new Thread(new UploadWorker(this), UploadManager.this.getClass().getSimpleName());
-            // Daemon, so it does not keep the process alive.
-            workerThread.setDaemon(true);
-            workerThread.start();
+        synchronized (lock) {
+            if (workerThread == null) {
+                workerThread = new Thread(new UploadWorker(this), UploadManager.this.getClass().getSimpleName());
+                // Daemon, so it does not keep the process alive.
+                workerThread.setDaemon(true);
+                workerThread.start();
+            }
         }
     }
 
@@ -269,11 +271,12 @@ public final class UploadManager implements ConnectionAction, EventListener {
         synchronized (lock) {
             offline = true;
             // wait for the running job to terminate
-            if (currentJob != null) {
+            while (currentJob != null) {
                 try {
                     lock.wait();
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
