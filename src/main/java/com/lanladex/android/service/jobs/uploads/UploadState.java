@@ -27,10 +27,10 @@ public enum UploadState {
 	private int text;
 
 	/**
-	 * Only UPLOADING formats the progress into its text, e.g. 42 becomes "42%".
+	 * Only the uploading text (used by UPLOADING and ABORTED) formats the progress into it, e.g. 42 becomes "42%".
 	 */
 	public final String describe (Context context, int progress) {
-		return this == UPLOADING
+		return text == R.string.upload_text_uploading
 				? context.getString(text, progress + "%")
 						: context.getString(text);
 	}
