@@ -155,7 +155,7 @@ public class BgAudioPlayerActivity
   public void onOptionsMenuClosed(Menu paramMenu)
   {
     super.onOptionsMenuClosed(paramMenu);
-    setControlsEnabled(true);
+    setControlsEnabled(this.controlsEnabled);
   }
   
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
