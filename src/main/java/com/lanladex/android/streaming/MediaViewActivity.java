@@ -55,10 +55,14 @@ public class MediaViewActivity
         catch (IOException localIOException)
         {
           Log.e("lanladex.streaming.MediaViewActivity", "could not start file server on port 9867", localIOException);
+          finish();
+          return;
         }
         catch (FlaggedException localFlaggedException)
         {
           Log.e("lanladex.streaming.MediaViewActivity", "could not start file server on port 9867", localFlaggedException);
+          finish();
+          return;
         }
         catch (InterruptedException localInterruptedException)
         {
