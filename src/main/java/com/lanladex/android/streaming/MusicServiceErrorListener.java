@@ -13,9 +13,9 @@ final class MusicServiceErrorListener implements ErrorCallback {
 
   @Override
   public final void onError(final Throwable e) {
-    // Only a stream that is already released triggers a service-wide release with a user-facing
+    // Only a stream that is still active triggers a service-wide release with a user-facing
     // setup error; otherwise the exception is just logged.
-    if (session.stream.isReleased()) {
+    if (!session.stream.isReleased()) {
       Log.w("lanladex.streaming.MusicService", "Exception in NanoHTTPD. releasing. player:" + session.stream, e);
       session.service.release2(session.service.getString(R.string.error_mediaplayer_setup));
     }
