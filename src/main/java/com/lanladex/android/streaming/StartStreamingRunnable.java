@@ -3,6 +3,7 @@ package com.lanladex.android.streaming;
 import android.util.Log;
 
 import com.lanladex.android.GlobalFlags;
+import com.lanladex.android.R;
 
 import app.error.FlaggedException;
 import torrent.DownloadableTorrent;
@@ -60,12 +61,23 @@ final class StartStreamingRunnable implements Runnable {
 			} catch (IOException e) {
 				Log.e("lanladex.streaming.MusicService",
 						"could not start file server on port 9868", e);
+				// As in startPlaying, a setup failure of the current track ends the service with
+				// an error; a prefetched track is set up again when it is played.
+				if (stream.isCurrent() && !stream.isReleased()) {
+					service.release2(service.getString(R.string.error_mediaplayer_setup));
+				}
+				return;
 			} catch (FlaggedException e) {
 				Log.e("lanladex.streaming.MusicService",
 						"could not start file server on port 9868", e);
+				if (stream.isCurrent() && !stream.isReleased()) {
+					service.release2(service.getString(R.string.error_mediaplayer_setup));
+				}
+				return;
 			} catch (InterruptedException e) {
 				// restore the interrupted status
 				Thread.currentThread().interrupt();
+				return;
 			}
 
 			final byte streamType = item.getType();
