@@ -94,7 +94,6 @@ public final class StreamServer {
   StreamEventListener                 rateLimiter;
   // size of the BufferedInputStream put in front of the source, 0 for none
   private final int                   localBufferSize;
-  private InputStream                 currentStream;
 
   Thread                              thread;
   final List<InputStream>             openStreams = new ArrayList<InputStream>(1);
@@ -158,6 +157,7 @@ public final class StreamServer {
    */
   private StreamResponse createResponse(final Properties parms) {
     StreamResponse res = null;
+    InputStream currentStream = null;
 
     try {
       // Get MIME type from file name extension, if possible
@@ -245,6 +245,7 @@ public final class StreamServer {
               "");
           res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
           res.addHeader("ETag", etag);
+          releaseStream(currentStream);
         }
         else {
           if (endAt < 0) {
@@ -275,6 +276,7 @@ public final class StreamServer {
           res = new StreamResponse(this, "304 Not Modified",
               mime,
               "");
+          releaseStream(currentStream);
         }
         else {
           res = new StreamResponse(this, "200 OK", mime, currentStream);
@@ -287,6 +289,9 @@ public final class StreamServer {
           "text/plain",
           "FORBIDDEN: Reading file failed.");
       Log.w("lanladex.streaming.NanoHTTPD", "", ioe);
+      if (currentStream != null) {
+        releaseStream(currentStream);
+      }
     }
 
     // Added to every response, error ones included. res is set on every path that reaches here.
@@ -320,6 +325,17 @@ public final class StreamServer {
   final void checkStopped() throws InterruptedException {
     if (stopped) {
       throw new InterruptedException();
+    }
+  }
+
+  private void releaseStream(final InputStream stream) {
+    synchronized (openStreams) {
+      openStreams.remove(stream);
+    }
+    try {
+      stream.close();
+    } catch (final IOException ioe) {
+      Log.w("lanladex.streaming.NanoHTTPD", "error closing stream", ioe);
     }
   }
 
