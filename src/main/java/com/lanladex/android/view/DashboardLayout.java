@@ -34,9 +34,10 @@ public class DashboardLayout extends ViewGroup {
     maxChildWidth = 0;
     maxChildHeight = 0;
 
-    // Measure children with the available width as upper bound
+    // Measure children with the available width and height as upper bounds
     int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST);
-    int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST);
+    int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec),
+        MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? MeasureSpec.UNSPECIFIED : MeasureSpec.AT_MOST);
 
     final int childCount = getChildCount();
     for (int i = 0; i < childCount; i++) {
@@ -135,10 +136,10 @@ public class DashboardLayout extends ViewGroup {
         int top = cellHeight * row + (row + 1) * marginY;
         int right = left + cellWidth;
         int bottom = top + cellHeight;
-        // With no margin, the last column or row extends to r or b, taking up integer-division
-        // leftovers.
-        if (marginX == 0 && column == columns - 1) right = r;
-        if (marginY == 0 && row == rows - 1) bottom = b;
+        // With no margin, the last column or row extends to the right or bottom edge, taking up
+        // integer-division leftovers.
+        if (marginX == 0 && column == columns - 1) right = width;
+        if (marginY == 0 && row == rows - 1) bottom = height;
         child.layout(left, top, right, bottom);
         index++;
       }
