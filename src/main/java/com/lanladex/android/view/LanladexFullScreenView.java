@@ -122,6 +122,8 @@ public class LanladexFullScreenView extends RelativeLayout {
       imageLoader.cancel();
       imageLoader = null;
     }
+    handler.removeCallbacksAndMessages(null);
+    mediaItem = null;
     if (drawable != null) {
       // Recycling frees the bitmap memory at once. The ImageView is then cleared so it does not
       // keep the recycled bitmap.
@@ -136,6 +138,9 @@ public class LanladexFullScreenView extends RelativeLayout {
     // Loading the same item again is ignored, so repeated calls do not queue duplicate loads.
     if (mediaItem == null || mediaItem.equals(this.mediaItem)) return;
     this.mediaItem = mediaItem;
+    loading = true;
+    bytesLoaded = 0;
+    drawable = null;
     Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     int memoryClass = ((ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
     // The memory class is in megabytes; for example, 32 gives the loader a budget of 33554432
