@@ -49,7 +49,7 @@ public class LanladexGallery extends Gallery {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// Every event is intercepted, so children never get touches directly. onTouchEvent relies
 		// on this to have set imageView before it dereferences it.
-		imageView = (ImageViewTouch) findViewById(R.id.full_screen_image);
+		imageView = (ImageViewTouch) (currentView != null ? currentView : this).findViewById(R.id.full_screen_image);
 		return true;
 	}
 	
@@ -147,6 +147,7 @@ public class LanladexGallery extends Gallery {
 						MotionEvent downEvent = MotionEvent.obtain(event);
 						downEvent.setAction(MotionEvent.ACTION_DOWN);
 						super.onTouchEvent(downEvent);
+						downEvent.recycle();
 						cancelSent = false;
 					}
 					
@@ -185,6 +186,7 @@ public class LanladexGallery extends Gallery {
 			MotionEvent cancelEvent = MotionEvent.obtain(event);
 			cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
 			super.onTouchEvent(cancelEvent);
+			cancelEvent.recycle();
 			cancelSent = true;
 		}
 	}
