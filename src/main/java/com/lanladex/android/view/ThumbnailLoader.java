@@ -106,24 +106,36 @@ public final class ThumbnailLoader {
             item.awaitReady(0);
             RoofFile file = (RoofFile) item;
             InputStream downloadStream = file.getDownloader().openStream();
-            File cacheDir = context.getCacheDir();
-            // a temporary file's prefix has at least three characters
-            File localFile = File.createTempFile("type" + item.getType(), null, cacheDir);
-            FileOutputStream fos = new FileOutputStream(localFile);
-            byte[] buffer = new byte[FileIOInputStream.MAX_READ_SIZE];
-            // Progress is reported per buffer with the running total. The check after each chunk
-            // lets cancel() stop a download midway.
-            reportProgress(0);
-            int read;
-            while ((read = downloadStream.read(buffer)) != -1) {
-                fos.write(buffer, 0, read);
-                count += read;
-                reportProgress(count);
-                checkCancelled();
+            File localFile = null;
+            FileOutputStream fos = null;
+            boolean downloaded = false;
+            try {
+                File cacheDir = context.getCacheDir();
+                // a temporary file's prefix has at least three characters
+                localFile = File.createTempFile("type" + item.getType(), null, cacheDir);
+                fos = new FileOutputStream(localFile);
+                byte[] buffer = new byte[FileIOInputStream.MAX_READ_SIZE];
+                // Progress is reported per buffer with the running total. The check after each
+                // chunk lets cancel() stop a download midway.
+                reportProgress(0);
+                int read;
+                while ((read = downloadStream.read(buffer)) != -1) {
+                    fos.write(buffer, 0, read);
+                    count += read;
+                    reportProgress(count);
+                    checkCancelled();
+                }
+                fos.flush();
+                downloaded = true;
+            } finally {
+                downloadStream.close();
+                if (fos != null) {
+                    fos.close();
+                }
+                if (!downloaded && localFile != null) {
+                    localFile.delete();
+                }
             }
-            downloadStream.close();
-            fos.flush();
-            fos.close();
             {
                 // computeSampleOptions consumes and closes fis, so a second stream is opened for
                 // the real decode.
@@ -312,6 +324,9 @@ public final class ThumbnailLoader {
                                     .getStream());
                     // Opened again because the bounds pass closed the first stream.
                     download = AccessChecker.openDownload(roofItem);
+                    if (download == null) {
+                        return null;
+                    }
                     InputStream stream = download.getStream();
                     try {
                         return new BitmapDrawable(BitmapFactory.decodeStream(stream, null, opts));
