@@ -44,7 +44,7 @@ final class ThumbnailLoaderTask implements Runnable {
                             // the thumbnail is streamed from the entry's pending (preview) ref
                             ref = new FileRef(((PreviewItem) ((RemoteNode) item).getNative()).getEntry().getPendingRef().getContent());
                         }
-                        boolean thumbnailInCache = DomainApplication.getCache().getStore().contains(ref.getKey());
+                        boolean thumbnailInCache = ref != null && DomainApplication.getCache().getStore().contains(ref.getKey());
                         // show the thumbnail while the preview is still loading
                         if (!thumbnailInCache) {
                             loader.checkCancelled();
@@ -62,6 +62,8 @@ final class ThumbnailLoaderTask implements Runnable {
                             loader.checkCancelled();
                             BitmapDrawable thumbnail = loader.requestThumbnail2();
                             loader.notifyResult(thumbnail, false);
+                        } else {
+                            loader.notifyResult(previewImage, false);
                         }
                     } else {
                         boolean previewInCache = DomainApplication.getCache().getStore().contains(
