@@ -94,7 +94,7 @@ public class CryptoUtils {
             RSAKeyGenerationParameters rsaKeyGenParameter = new RSAKeyGenerationParameters(
                 BigInteger.valueOf(3),
                 getSecureRandom(),
-                2048,
+                keyLength,
                 80
             );
             kpGen.init(rsaKeyGenParameter);
