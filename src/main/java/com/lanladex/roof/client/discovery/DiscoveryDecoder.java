@@ -30,9 +30,8 @@ public class DiscoveryDecoder extends OneToOneDecoder {
     protected Object decode(ChannelHandlerContext ctx, Channel channel, Object msg) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, CertificateException, SignatureTypeMessage {
         if (msg instanceof ChannelBuffer) {
             ChannelBuffer buf = (ChannelBuffer) msg;
-            // Buffers failing this size test fall through to the end and are passed on as they
-            // came, not dropped.
-            if (buf.readableBytes() > 22) {
+            // Buffers failing this size test are too short to hold a packet and are dropped.
+            if (buf.readableBytes() >= DiscoveryEncoder.header.length + 16) {
                 // Running past the end of a truncated packet throws IndexOutOfBoundsException,
                 // which the catch turns into null.
                 try {
@@ -60,6 +59,7 @@ public class DiscoveryDecoder extends OneToOneDecoder {
                     return null; // ignore malformed packet
                 }
             }
+            return null;
         }
         return msg;
     }
