@@ -169,9 +169,11 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 				if (oldHost == null) {
 					// new host
 					notifyListeners(DiscoveryEvent.HOST_APPEARED, newHost);
-					for (DiscoveryDevice d : newHost.getDevices()) {
-						notifyListeners(DiscoveryEvent.DEVICE_APPEARED, d);						
-						devices.put(d.getDeviceId(), d);
+					synchronized (devices) {
+						for (DiscoveryDevice d : newHost.getDevices()) {
+							notifyListeners(DiscoveryEvent.DEVICE_APPEARED, d);						
+							devices.put(d.getDeviceId(), d);
+						}
 					}
 				} else {
 					// old Host
@@ -370,6 +372,7 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 								throw e;
 							}
 							log.debug("Ignored IllegalStateException.", e);
+							channel.close();
 						}
 					}
 				}
@@ -392,6 +395,7 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 						throw e;
 					}
 					log.debug("Ignored IllegalStateException.", e);
+					channel.close();
 					// In slowMode a failed fallback leaves start() without sending an
 					// announcement.
 					return;
@@ -454,7 +458,9 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 	public ListenableFuture<Void> shutdown() {
 		// The returned future is already complete. It does not wait for worker threads to finish.
 		scheduledExecutor.shutdownNow();
-		handler.shutdown();
+		if (handler != null) {
+			handler.shutdown();
+		}
 		workerExecutor.shutdown();
 		
 		return Futures.immediateVoidFuture();
