@@ -33,6 +33,11 @@ public class MarkerLenTLVDecoder extends FrameDecoder {
 
 	@Override
 	protected Object decode(ChannelHandlerContext ctx, Channel channel, ChannelBuffer buf) throws Exception {
+        // wait until the marker byte and the length field are available
+        if (buf.readableBytes() < 3) {
+        	return null;
+        }
+        
         buf.markReaderIndex();
         
         byte header = buf.readByte();
