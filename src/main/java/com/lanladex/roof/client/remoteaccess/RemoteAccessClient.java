@@ -96,7 +96,10 @@ public class RemoteAccessClient implements IRemoteAccessClient {
 
 	@Override
 	public void dispose() throws InterruptedException {
-		this.muxer.shutdown();
+		MuxerHandler muxer = this.muxer;
+		if(muxer != null) {
+			muxer.shutdown();
+		}
 		
 		this.downstreamExecutor.shutdown();
 	}
