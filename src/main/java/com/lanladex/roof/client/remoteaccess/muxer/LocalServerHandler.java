@@ -130,6 +130,9 @@ public class LocalServerHandler
 		// other errors.
 		if (!(e.getCause() instanceof ClosedChannelException)) {
 			log.error("error in local server for slot " + slot, e.getCause());
+			if (e.getCause() instanceof TimeoutException) {
+				ctx.getChannel().close();
+			}
 		} else {
 			log.debug("channel closed for slot {} discarding packet", slot);
 		}
