@@ -105,6 +105,10 @@ public class LocalServerHandler
 		forwardLock.lock();
 		try {
 			initFuture.await();
+			// a refused connect leaves no slot to send to
+			if (!initFuture.isSuccess()) {
+				return;
+			}
 			ChannelBuffer filledBuffer = (ChannelBuffer) e.getMessage();
 			while (filledBuffer.readable() == true) {
 				// Each chunk has at most MAX_PAYLOAD_SIZE bytes. For example, 10000 readable bytes
@@ -146,5 +150,12 @@ public class LocalServerHandler
 		assert this.slot == -1;
 		this.slot = slot;
 		initFuture.setSuccess();
+	}
+	
+	/**
+	 * fails the initFuture when the remote side refused the connect
+	 */
+	void connectFailed() {
+		initFuture.setFailure(new Exception("connect refused"));
 	}
 }

@@ -13,8 +13,8 @@ import com.lanladex.roof.client.remoteaccess.muxer.messages.StartReply;
 import com.lanladex.roof.client.remoteaccess.muxer.messages.SyncLost;
 import com.lanladex.roof.client.remoteaccess.muxer.messages.SyncLostManagement;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -64,7 +64,7 @@ public class MuxerAdminHandler
 	 * Each entry is kept from the Connect until its ConnectReply; entries still unanswered are
 	 * handled in shutdown.
 	 */
-	private Map<Integer, Connect> connectionRequests = new HashMap<Integer, Connect>();
+	private Map<Integer, Connect> connectionRequests = new ConcurrentHashMap<Integer, Connect>();
 	
 	/**
 	 * sends a request to connect to the remote server
@@ -153,6 +153,8 @@ public class MuxerAdminHandler
 			} else {
 				log.error("failed to connect to remote port {}, error {}", req.getContext()
 					.getChannel(), status);
+				((LocalServerHandler) req.getContext().getHandler()).connectFailed();
+				req.getContext().getChannel().close();
 			}
 		} else if (msg instanceof StartReply) {
 			MuxerStatus status = toStatus(((StartReply) msg).getStatus());
