@@ -188,7 +188,8 @@ public class MuxerHandler
 				// When the counter passes 57100, it is reset to 57000. The compare-and-set means
 				// only one thread's reset takes effect.
 				if (p > LOCAL_PORT_RANGE_END) {
-					localPorts.compareAndSet(p, LOCAL_PORT_RANGE_START);
+					localPorts.compareAndSet(p + 1, LOCAL_PORT_RANGE_START + 1);
+					p = LOCAL_PORT_RANGE_START;
 				}
 				// Bound to loopback only.
 				InetSocketAddress addr = new InetSocketAddress("127.0.0.1", p);
