@@ -63,7 +63,8 @@ public class MessagePackConnection implements IRpcConnection {
 		}
 
 		TcpClientConfig config = new TcpClientConfig();
-		config.setRequestTimeout(60);
+		// timeout is in milliseconds; the request timeout is in seconds.
+		config.setRequestTimeout(timeout / 1000);
 
 		this.client = new RoofClient(adr, config, this.eventLoop);
 		this.rpcClient = new RpcClientStub();
