@@ -69,10 +69,10 @@ public class RoofTcpClientTransport implements ClientTransport {
 
 		Map<String, Object> opts = config.getOptions();
 		// tcpNoDelay defaults to true, but only when the config options do not set it. The config
-		// options are then applied on top.
-		setIfNotPresent(opts, TCP_NO_DELAY, Boolean.TRUE, this.bootstrap);
-
+		// options are applied first, then the default is added.
 		this.bootstrap.setOptions(opts);
+
+		setIfNotPresent(opts, TCP_NO_DELAY, Boolean.TRUE, this.bootstrap);
 	}
 
 	@Override
@@ -106,8 +106,14 @@ public class RoofTcpClientTransport implements ClientTransport {
 
 	@Override
 	public void close() {
-		// Throws if no connection has completed, since channel stays null until then.
-		this.channel.close();
+		// Does nothing if no connection has completed, since channel stays null until then.
+		Channel c;
+		synchronized (this.lock) {
+			c = this.channel;
+		}
+		if (c != null) {
+			c.close();
+		}
 	}
 
 	final void startConnection() {
