@@ -10,7 +10,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +37,7 @@ public class TLVMessageSerializer {
 	private final Map<Class<?>, ITLVSerializer> customSerializers = new HashMap<Class<?>, ITLVSerializer>();
 	private final Map<Integer, TLVObjectSerializer> byTag = new HashMap<Integer, TLVObjectSerializer>();
 	private final Map<Class<?>, TLVObjectSerializer> byClass = new HashMap<Class<?>, TLVObjectSerializer>();
+	private final Map<Class<?>, TLVObjectSerializer> objectSerializers = new HashMap<Class<?>, TLVObjectSerializer>();
 
 	public TLVMessageSerializer(TagSerializer tagSerializer) {
 		this.tagSerializer = tagSerializer;
@@ -102,12 +102,17 @@ public class TLVMessageSerializer {
 	}
 
 	private TLVObjectSerializer objectSerializer(Class<?> type) {
+		final TLVObjectSerializer known = objectSerializers.get(type);
+		if (known != null) {
+			return known;
+		}
 		final TLVMessage m = type.getAnnotation(TLVMessage.class);
 		if (m == null) {
 			throw new IllegalArgumentException(type + " is not a TLVMessage");
 		}
 		final int code = m.value().length() > 0 ? getTag(m.value()) : m.intTag() != -1 ? m.intTag() : m.byteTag();
 		final TLVObjectSerializer serializer = new TLVObjectSerializer(type, m.writeLength(), code, tagSerializer);
+		objectSerializers.put(type, serializer);
 		addFields(serializer);
 		return serializer;
 	}
@@ -185,16 +190,32 @@ public class TLVMessageSerializer {
 			while (bb.readerIndex() < end) {
 				list.add(element.read(bb));
 			}
-			return arrayOf == null ? list : list.toArray((Object[]) Array.newInstance(arrayOf, list.size()));
+			if (arrayOf == null) {
+				return list;
+			}
+			final Object array = Array.newInstance(arrayOf, list.size());
+			for (int i = 0; i < list.size(); i++) {
+				Array.set(array, i, list.get(i));
+			}
+			return array;
 		}
 
 		@Override
 		public void write(ChannelBuffer bb, Object value) throws IllegalAccessException {
 			final int lenPosition = TLVObjectSerializer.startWriteObject(bb);
-			for (final Object o : arrayOf == null ? (List<?>) value : Arrays.asList((Object[]) value)) {
+			for (final Object o : arrayOf == null ? (List<?>) value : elements(value)) {
 				element.write(bb, o);
 			}
 			TLVObjectSerializer.endWriteObject(bb, lenPosition);
+		}
+
+		private static List<Object> elements(Object array) {
+			final int length = Array.getLength(array);
+			final List<Object> list = new ArrayList<Object>(length);
+			for (int i = 0; i < length; i++) {
+				list.add(Array.get(array, i));
+			}
+			return list;
 		}
 	}
 }
