@@ -226,7 +226,8 @@ public class TLVPrimitiveTypeSerializer implements ITLVSerializer
 
 	public static boolean isSupportedType(Class<?> fieldType)
 	{
-		return fieldType.isPrimitive() || fieldType.isEnum() || fieldType == String.class;
+		return (fieldType.isPrimitive() && fieldType != double.class && fieldType != char.class)
+				|| fieldType.isEnum() || fieldType == String.class;
 	}
 
 }
