@@ -103,7 +103,7 @@ public class FileIOInputStream extends InputStream {
 				// pos 900 and len 4096, it asks for 100.
 				fileIO.read(fileHandle, pos, (int)Math.min(len, fileSize-pos), readTimeout, data);
 				((Buffer) data).flip();
-				read = data.limit();
+				read = data.limit() - off;
 				pos += read;
 			} catch(EndOfFileException e) {
 				// ignore and return -1 to indicate end of file
