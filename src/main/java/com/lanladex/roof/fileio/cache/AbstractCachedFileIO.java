@@ -445,11 +445,25 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	@Override
 	public void closeAllFiles() throws RoofException {
 		base.closeAllFiles();
+		removeAllCaches();
 	}
 
 	@Override
 	public ExceptionalFuture<Void, RoofException> closeAllFiles_async() {
+		// As in close_async, the caches are dropped at once.
+		removeAllCaches();
 		return base.closeAllFiles_async();
+	}
+
+	/**
+	 * Drops every file's cache and handle mapping.
+	 */
+	final void removeAllCaches() {
+		synchronized (openHandles) {
+			for (T cache : openFiles.values())
+				cache.invalidateAll();
+			reset();
+		}
 	}
 
 	@Override
