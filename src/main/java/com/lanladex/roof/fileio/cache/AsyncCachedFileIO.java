@@ -98,7 +98,15 @@ public class AsyncCachedFileIO extends AbstractCachedFileIO<AsyncFileCache> {
 	
 	@Override
 	public void truncate(int handle, long length) throws InvalidHandleException {
-		getByHandle(handle).truncate(handle, length);
+		try {
+			try {
+				getByHandle(handle).truncate(handle, length).checkedGet(60, TimeUnit.SECONDS);
+			} catch (TimeoutException e) {
+				throw new com.lanladex.roof.exception.TimeoutException();
+			}
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
 	}
 	
 	@Override
