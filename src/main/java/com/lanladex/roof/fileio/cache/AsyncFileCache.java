@@ -113,7 +113,10 @@ class AsyncFileCache extends AbstractCache {
 			responseFuture = readBlocks(fileHandle, bytes, option, target, readStart, blockOffset, readCount);
 		} else {
 			responseFuture = SettableFuture.create();
-			ExceptionalFuture<ByteBuffer, RoofException> blockFuture = readBlock(readStart, fileHandle, option, AbstractCachedFileIO.blockSize);
+			ExceptionalFuture<ByteBuffer, RoofException> blockFuture;
+			synchronized (blocks) {
+				blockFuture = readBlock(readStart, fileHandle, option, AbstractCachedFileIO.blockSize);
+			}
 			SliceCallback callback = new SliceCallback(this, blockOffset, bytes, target, responseFuture);
 			Futures.addCallback(blockFuture, callback, executor);
 		}
