@@ -99,6 +99,8 @@ final class GatherCopyTask implements Runnable {
         } catch (final ExecutionException e) {
             // Unwraps so the result fails with the original cause.
             result.setException(e.getCause());
+        } catch (final RuntimeException e) {
+            result.setException(e);
         }
     }
 

@@ -64,6 +64,9 @@ final class SliceCallback implements Callback {
                 // return slice
                 result = buffer.slice();
             }
+        } catch (final RuntimeException e) {
+            future.setException(e);
+            return;
         } finally {
             buffer.limit(oldLimit);
             buffer.reset();
