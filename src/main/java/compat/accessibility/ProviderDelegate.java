@@ -32,7 +32,7 @@ final class ProviderDelegate implements ProviderCallback {
         if (wrapped == null) {
             return null;
         } else {
-            return null;
+            return wrapped.getWrapped();
         }
     }
 
