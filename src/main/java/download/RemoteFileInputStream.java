@@ -43,9 +43,10 @@ public class RemoteFileInputStream extends InputStream {
 					int nrRead;
 					if(position < file.getSize()) {
 						byte[] buffer = new byte[1];
-						// position++ passes the current offset and moves on by one before the read
-						// returns.
-						nrRead = file.read(handles, buffer, 0, buffer.length, position++, priority);
+						// The current offset is passed, and position moves on by one only after the
+						// read returns.
+						nrRead = file.read(handles, buffer, 0, buffer.length, position, priority);
+						position++;
 						assert nrRead>=0 : nrRead;
 						// The byte is masked to 0..255 so a data byte is never confused with -1,
 						// end of stream.
