@@ -85,6 +85,9 @@ public final class FileDownload implements Download {
                     // DOWNLOAD_FAILED.
                     done = true;
 
+                    // Recorded at once, even while the DONE event still waits on the media scan.
+                    stats.lastEvent = EventType.DOWNLOAD_DONE;
+
                     // On this path DOWNLOAD_DONE is sent by MediaScanNotifier once the scan
                     // completes, not here.
                     if (overwrite || 2 == downloadableTorrent.getType()) {
@@ -92,9 +95,6 @@ public final class FileDownload implements Download {
                     } else {
                         notifyEvent(EventType.DOWNLOAD_DONE);
                     }
-
-                    // Recorded at once, even while the DONE event still waits on the media scan.
-                    stats.lastEvent = EventType.DOWNLOAD_DONE;
                 } else {
                     // Nothing is thrown here, so done stays false and the failure is reported
                     // below.
