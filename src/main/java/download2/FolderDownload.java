@@ -49,8 +49,8 @@ public final class FolderDownload implements EventListener, DownloadCompletionLi
                 TaskExecutor.instance.submit(singleDownload);
 
             } catch (FlaggedException e){
-                // The item is recorded and no file event is sent for it.
-                folderStats.addFailedDownload(item);
+                // Reported as the item's failed file event, which records it and goes on.
+                onFileEvent(EventType.DOWNLOAD_FAILED, folderStats);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 folderStats.addFailedDownload(item);
