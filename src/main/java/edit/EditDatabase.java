@@ -84,7 +84,10 @@ public final class EditDatabase extends SQLiteOpenHelper implements EventListene
 		if (observer == null || !observer.getFile().equals(localFile)) {
 			// create the observer and start watching
 			observer = new EditFileObserver(uploads, target, fileKey, lanladexFileName, localFile, service.getAccount());
-			observers.put(localFile, observer);
+			EditFileObserver previous = observers.put(localFile, observer);
+			if (previous != null) {
+				previous.stopWatching();
+			}
 
 			// we have to store the observer path to the db
 			final SQLiteDatabase db = getWritableDatabase();
@@ -121,11 +124,14 @@ public final class EditDatabase extends SQLiteOpenHelper implements EventListene
 		// A null argument means the current observer; a given file is looked up in the map.
 		if (localFile != null) {
 			toRemove = observers.remove(localFile);
+			if (observer != null && observer.getFile().equals(localFile)) {
+				observer = null;
+			}
 		} else if (observer != null) {
 			// we also have the observer var. we could use the one in this model
 			// instance as well
 			toRemove = observers.remove(observer.getFile());
-			// Only the null-argument path clears the current observer.
+			// The null-argument path always clears the current observer.
 			observer = null;
 		}
 
