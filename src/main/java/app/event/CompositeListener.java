@@ -3,14 +3,12 @@ package app.event;
 import app.fault.FacadeBaseException;
 import app.queue.Transaction;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class CompositeListener implements Listener {
 	
-	/**
-	 * Must be set before dispatch, since iterating a null list throws NullPointerException.
-	 */
-	public List<Listener> listeners;
+	public List<Listener> listeners = new ArrayList<Listener>();
 
 	@Override
 	public final void onStageEvent(Transaction aRequest, FacadeBaseException aNote) {

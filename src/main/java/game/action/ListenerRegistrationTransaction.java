@@ -20,15 +20,14 @@ import java.util.Collections;
 
 public class ListenerRegistrationTransaction extends Transaction {
     private static final Logger logger = LoggerFactory.getLogger(ListenerRegistrationTransaction.class);
-    private CompositeListener listeners;
+    private CompositeListener listeners = new CompositeListener();
     private ElementKey groupId;
     private ElementKey target;
     private ItemBatch result;
 
     @Override
     public final void setCompletionCallback(final Listener listener) {
-        // This appends a single listener to members. listeners must already be non-null, or this
-        // throws.
+        // This appends a single listener to members.
         Collections.addAll(listeners.listeners, listener);
     }
 
