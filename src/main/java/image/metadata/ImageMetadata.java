@@ -38,6 +38,7 @@ public class ImageMetadata extends MetadataBase {
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(0, 0, 0, 0, 0, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		// The value is expected as a date and a time separated by a space, each colon-separated.
 		String value = properties.get("Date/Time Original");
 		if (value != null) {
@@ -47,7 +48,7 @@ public class ImageMetadata extends MetadataBase {
 				if (parts.length == 2) {
 					String[] dateParts = parts[0].split(":");
 					String[] timeParts = parts[1].split(":");
-					if ((dateParts.length == 3) || (timeParts.length == 3)) {
+					if ((dateParts.length == 3) && (timeParts.length == 3)) {
 						// One is subtracted from the month because Calendar months start at 0.
 						calendar.set(Integer.valueOf(dateParts[0]).intValue(), Integer.valueOf(dateParts[1]).intValue() - 1,
 								Integer.valueOf(dateParts[2]).intValue(), Integer.valueOf(timeParts[0]).intValue(),
