@@ -12,6 +12,7 @@ import sys.ArrayUtils;
 import sys.Time;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public abstract class Job {
 
@@ -108,15 +109,16 @@ public abstract class Job {
 
   /**
    * Removes every item with a matching element. The index is stepped back so the entry shifted
-   * into slot i is checked too. Only the last match found is unregistered.
+   * into slot i is checked too. Every match found is unregistered.
    */
   public void removeItem(ElementKey paramElement) {
-    KeyPair localElement = null;
+    KeyPair[] removed = new KeyPair[0];
     synchronized (lock) {
       int i = 0;
       while (i < items.length) {
         if (items[i].getElement().equals(paramElement)) {
-          localElement = items[i];
+          removed = Arrays.copyOf(removed, removed.length + 1);
+          removed[removed.length - 1] = items[i];
           items = (KeyPair[]) ArrayUtils.removeAt(items, i, new KeyPair[items.length - 1]);
           i--;
         }
@@ -124,8 +126,8 @@ public abstract class Job {
       }
     }
 
-    if (localElement != null) {
-      removeItems(localElement);
+    if (removed.length > 0) {
+      removeItems(removed);
     }
 
     if (items.length == 0) {
