@@ -114,7 +114,8 @@ public final class MusicExtras extends Extras {
 		Serializer.writeString(genre, bb);	
 		Serializer.write(discNumber, bb);
 		Serializer.writeString(title, bb);
-		Serializer.write(trackNumber, bb);
+		if (type==3) Serializer.writeString(String.valueOf(trackNumber), bb);
+		else Serializer.write(trackNumber, bb);
 
 	}
 
