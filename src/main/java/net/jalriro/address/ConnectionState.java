@@ -8,7 +8,7 @@ public final class ConnectionState implements Sink {
 	public WeakListenerSet<ConnectionListener> listeners = new WeakListenerSet<ConnectionListener>();
 	
 	/**
-	 * Starts connecting and offline; the first setOnline clears connecting for good.
+	 * Starts connecting; the first setOnline clears connecting for good.
 	 */
 	public boolean connecting = true;
 	public boolean online = false;
@@ -21,6 +21,7 @@ public final class ConnectionState implements Sink {
 	}
 
 	public ConnectionState(boolean online) {
+		this.online = online;
 	}
 
 	public final void setOnline(boolean value) {
