@@ -116,8 +116,6 @@ public abstract class ProxyEndpointSource extends BaseMessage {
 	
 	@Override
 	public final ProxySettings getContext() {
-		if (Flags.verbose)
-			return null;
 		ProxySettings c = (config != null) ? new ProxySettings(config) : null;
 		return c;
 	}
