@@ -53,7 +53,7 @@ public final class TrafficCounter implements ByteCountListener {
   }
 
   @Override
-  public final String toString() {
+  public final synchronized String toString() {
     String description = "";
     description += "Cur out: "+Formats.formatRate(outRate.currentRate())+"\t";
     description += "Cur in: "+Formats.formatRate(inRate.currentRate())+"\t";
