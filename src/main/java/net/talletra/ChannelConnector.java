@@ -283,7 +283,8 @@ public class ChannelConnector
 	    try {
     		final long start = Time.nanoTime();
 			while (true) {
-				// n counts slots with no channel. m counts probes that threw during this pass.
+				// n counts slots with no channel or a finished probe. m counts probes that threw
+				// during this pass.
 				int n = 0, m = 0;
 				for (int i = 0; i < probes.length; i++) {
 					ConnectProbe probe = probes[i];
@@ -299,7 +300,7 @@ public class ChannelConnector
 						}
 						// A probe is finished after success or failure, so a probe that already
 						// finished is never returned again.
-						if (probe.isFinished()) continue;
+						if (probe.isFinished()) { n++; continue; }
 						// finishConnect does not block on a non-blocking channel. It returns true
 						// once TCP is connected, which step requires before it is called.
 						if (chan.finishConnect()) {
@@ -329,8 +330,8 @@ public class ChannelConnector
 				//handle failure
 				//better be sure what the problem was
 				if (n + m == probes.length && error != null) {
-					// Thrown only when every slot was either empty or failed in the same pass. The
-					// last failure is kept as the cause.
+					// Thrown only when every slot is empty, finished or failed. The last failure is
+					// kept as the cause.
 					throw (IOException) new IOException("All "+m+ " attempts failed").initCause(error);
 				}
 				// waits for the sockets to get connected
