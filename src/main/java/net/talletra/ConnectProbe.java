@@ -69,7 +69,9 @@ public final class ConnectProbe
 			}
 			if (replyBuffer.hasRemaining()) {
 				readAttempts++;
-				if (channel.read(replyBuffer) != 0) readCount++;
+				final int read = channel.read(replyBuffer);
+				if (read < 0) throw new IOException("End of stream before full probe reply");
+				if (read != 0) readCount++;
 				if (replyBuffer.hasRemaining()) {
 					// The reply is still incomplete, so the caller must call finishConnect and
 					// step again.
