@@ -50,20 +50,29 @@ public class ProxyChannelConnector extends ChannelConnector
         // again on every call.
         proxyLog.info("trying to connect to {} using internet proxy {}", new Object[] { endpoint, remote });
         final SocketChannel chan = SocketChannel.open();
-        boolean configured = configureBuffers(chan);
-        // Blocking mode, so the connect and the proxy handshake are complete before returning. The
-        // channel is made non-blocking again for the selector, and finishConnect then succeeds at
-        // once.
-        chan.configureBlocking(true);
-        if (!configured) {
-            // Without configured defaults, the receive buffer is quadrupled, for example 65536
-            // becomes 262144, before connecting.
-            chan.socket().setReceiveBufferSize(chan.socket().getReceiveBufferSize() << 2);
+        try {
+            boolean configured = configureBuffers(chan);
+            // Blocking mode, so the connect and the proxy handshake are complete before returning. The
+            // channel is made non-blocking again for the selector, and finishConnect then succeeds at
+            // once.
+            chan.configureBlocking(true);
+            if (!configured) {
+                // Without configured defaults, the receive buffer is quadrupled, for example 65536
+                // becomes 262144, before connecting.
+                chan.socket().setReceiveBufferSize(chan.socket().getReceiveBufferSize() << 2);
+            }
+            chan.connect(remote);
+            final HttpProxyConnector con = new HttpProxyConnector();
+            con.connectSocket(proxy, endpoint, chan);
+            chan.configureBlocking(false);
+        } catch (IOException e) {
+            try {
+                chan.close();
+            } catch (IOException ignored) {
+                // keep the original exception
+            }
+            throw e;
         }
-        chan.connect(remote);
-        final HttpProxyConnector con = new HttpProxyConnector();
-        con.connectSocket(proxy, endpoint, chan);
-        chan.configureBlocking(false);
         return chan;
     }
 }
