@@ -125,11 +125,11 @@ public class ResultFuture<E> implements AsyncResponseHandler
     return this.value;
   }
 
-  public final boolean isDone() {
+  public final synchronized boolean isDone() {
     return this.done;
   }
 
-  public final boolean isSuccess() {
+  public final synchronized boolean isSuccess() {
     return (this.done) && (this.protocolError == null) && (this.connectionError == null);
   }
 
