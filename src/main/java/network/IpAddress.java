@@ -63,11 +63,19 @@ public class IpAddress {
 
     public final String getHostAddress() {
         if (hostName == null) {
-            // The 0xFF mask turns signed bytes into 0 to 255, e.g. byte -64 prints as 192. Only
-            // the first four bytes are used.
-            hostName = (0xFF & rawAddress[0]) + "." + (0xFF & rawAddress[1])
-                    + "." + (0xFF & rawAddress[2])
-                    + "." + (0xFF & rawAddress[3]);
+            // The 0xFF mask turns signed bytes into 0 to 255, e.g. byte -64 prints as 192. A
+            // 16-byte address is formatted as IPv6 text instead.
+            if (rawAddress.length == 16) {
+                try {
+                    hostName = InetAddress.getByAddress(rawAddress).getHostAddress();
+                } catch (UnknownHostException e) {
+                    throw new RuntimeException(e);
+                }
+            } else {
+                hostName = (0xFF & rawAddress[0]) + "." + (0xFF & rawAddress[1])
+                        + "." + (0xFF & rawAddress[2])
+                        + "." + (0xFF & rawAddress[3]);
+            }
         }
         return hostName;
     }
