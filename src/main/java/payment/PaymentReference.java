@@ -51,7 +51,7 @@ public class PaymentReference extends BaseMessage
     else
     {
       PaymentReference paymentreference = (PaymentReference)paramObject;
-      flag = value.equals(paymentreference.value);
+      flag = value != null ? value.equals(paymentreference.value) : paymentreference.value == null;
     }
     return flag;
   }
