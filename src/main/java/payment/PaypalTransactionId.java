@@ -23,7 +23,7 @@ public final class PaypalTransactionId extends BaseMessage
     else
     {
       PaypalTransactionId paypaltransactionid = (PaypalTransactionId)paramObject;
-      flag = id.equals(paypaltransactionid.id);
+      flag = id == null ? paypaltransactionid.id == null : id.equals(paypaltransactionid.id);
     }
     return flag;
   }
