@@ -28,7 +28,7 @@ public class ProductLabel extends BaseMessage
     else
     {
       ProductLabel productlabel = (ProductLabel)paramObject;
-      flag = label.equals(productlabel.label);
+      flag = label != null ? label.equals(productlabel.label) : productlabel.label == null;
     }
     return flag;
   }
