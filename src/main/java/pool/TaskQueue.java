@@ -47,8 +47,11 @@ public class TaskQueue {
             if (timePoint > timeEnd) {
                 throw timeoutException;
             }
-            // With an empty queue delta is 0, and wait(0) blocks until add or setRunning notifies.
-            wait(delta / 1000000L);
+            // With an empty queue the wait is bounded by the remaining timeout, at least 1 ms.
+            if (result == null) {
+                delta = timeEnd - timePoint;
+            }
+            wait(Math.max(1L, delta / 1000000L));
             result = (DelayedTask) tasks.peek();
             timePoint = Time.nanoTime();
         }
