@@ -25,24 +25,24 @@ public class HttpProxyConnector implements SocketConnector {
 		StringBuilder sb = new StringBuilder(100);
 		String host = address.getInetAddress().getHostAddress();
 		int port = address.getPort();
-		sb.append("CONNECT ").append(host).append(":").append(port).append(" HTTP/1.1\n");
+		sb.append("CONNECT ").append(host).append(":").append(port).append(" HTTP/1.1\r\n");
 		String user = ps.getUser();
 		if (user != null && !"".equals(user)) {
 			String pwd = ps.getPassword();
 			if (pwd != null) {
 				user += ":" + pwd;
-				sb.append("Proxy-Authorization: Basic ").append(new String(Base64.encode(user.getBytes()))).append("\n");
+				sb.append("Proxy-Authorization: Basic ").append(new String(Base64.encode(user.getBytes()))).append("\r\n");
 			}
 		}
-		sb.append("User-Agent: Fernstore\n");
-		sb.append("Proxy-Connection: keep-alive\n");
+		sb.append("User-Agent: Fernstore\r\n");
+		sb.append("Proxy-Connection: keep-alive\r\n");
 		sb.append("Host: ").append(host);
 		if (port != 443)
 			sb.append(":").append(port);
-		sb.append("\n\n");
+		sb.append("\r\n\r\n");
 		String req = sb.toString();
 
-		log.debug(req);
+		log.debug("CONNECT {}:{}", host, port);
 		ch.write(ByteBuffer.wrap(req.getBytes()));
 
 		ByteBuffer buffer = ByteBuffer.allocate(2048);
