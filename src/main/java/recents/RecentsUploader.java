@@ -18,7 +18,8 @@ public class RecentsUploader {
 
 
     public final synchronized void flush() {
-        submitBatch(pending);
+        if (pending != null)
+            submitBatch(pending);
         // After this, addRecents does nothing until pending is set again.
         pending = null;
     }
