@@ -86,13 +86,11 @@ public class IndexCache {
 			SoftReference<StampedIndex> indexSoftRef = this.indexes
 					.get(location);
 			// A missing entry and a cleared soft reference both lead to a new index.
-			if ((indexSoftRef == null) || (indexSoftRef.get() == null)) {
+			if ((indexSoftRef == null) || ((index = indexSoftRef.get()) == null)) {
 				index = new StampedIndex(this.context, location, scope,
 						this.directory, this.indexId);
 				this.indexes.put(location, new SoftReference<StampedIndex>(
 						index));
-			} else {
-				index = indexSoftRef.get();
 			}
 			return index;
 		}
