@@ -15,12 +15,11 @@ public class ObjectSerializer implements Codec {
 
     @Override
     public final Object decode(byte[] buffer, int offset) {
-        int length = buffer.length - offset;
-
         if (buffer == null)
             return null;
-        else
-            return readObject(ByteBuffer.wrap(buffer, offset, length));
+
+        int length = buffer.length - offset;
+        return readObject(ByteBuffer.wrap(buffer, offset, length));
     }
 
     @Override
