@@ -168,7 +168,10 @@ implements EventListener, SessionView, Runnable
       // this iteration proceed while listeners are being added.
       notifyListeners();
     }
-    catch ( WrapperException we ) {}
+    catch ( WrapperException we )
+    {
+      LOG.error( accountId.toString(), we );
+    }
   }
   
   
@@ -198,8 +201,11 @@ implements EventListener, SessionView, Runnable
   @Override
   public final synchronized void onProtocolError( RemoteException re )
   {
-    // No cap is applied here; the 20-minute cap takes effect only on the next elementUpdated.
+    // The same 20-minute cap as in elementUpdated applies here.
     backoffMillis <<= 1;
+
+    if ( backoffMillis > 20 * 60 * 1000 )
+      backoffMillis = 20 * 60 * 1000;
     
     ElementKey id = accountId;
     
