@@ -44,11 +44,16 @@ public final class LanguageSettings extends BaseMessage {
     }
 
     public String languageCode() {
-        return Locales.ALL_LOCALES[localeIndex()].getLanguage();
+        byte index = localeIndex();
+        if (index < 0) {
+            return resolveLocale().getLanguage();
+        }
+        return Locales.ALL_LOCALES[index].getLanguage();
     }
 
     /**
-     * This index into ALL_LOCALES is narrowed to a byte, and languageCode reads the array at it.
+     * This index into ALL_LOCALES is narrowed to a byte, and languageCode reads the array at it
+     * when it is not negative.
      */
     public byte localeIndex() {
         Locale resolveLocale = resolveLocale();
