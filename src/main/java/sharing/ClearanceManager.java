@@ -66,8 +66,8 @@ public final class ClearanceManager implements EventCallback{
 	 * index queries the list with no folders.
 	 */
 	public final void updateFolder(ElementKey folderId, security.clearance.ClearanceList list, FolderIndex index, NodeCallback callback) {
-		final Collection<FriendEntry> prev = folderClearances.get(folderId);
 		final Collection<FriendEntry> clearances = list.entriesFor(index == null ? new ElementKey[0] : index.getFolders());
+		final Collection<FriendEntry> prev = folderClearances.put(folderId, clearances);
 		notifyRemoved(folderId, list.getOwner(), prev, clearances);
 		propagate(folderId, new KeyPair(folderId, list.getOwner()), callback, clearances);
 	}
