@@ -54,12 +54,12 @@ public final class ClearanceSlots {
 			prev = other.childEntry;
 		}
 		if (defaultEntry == null) defaultEntry = other.defaultEntry;
-		else {
+		else if (other.defaultEntry != null) {
 			assert prev == null;
 			prev = other.defaultEntry;
 		}
 		if (exactEntry == null) exactEntry = other.exactEntry;
-		else {
+		else if (other.exactEntry != null) {
 			assert prev == null;
 			prev = other.exactEntry;
 		}
