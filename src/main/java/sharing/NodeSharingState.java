@@ -52,11 +52,11 @@ public class NodeSharingState {
 	public final void unshare(ElementKey resource, FriendEntry slot, KeyPair rights){
 		final ArrayList<KeyPair> modified = new ArrayList<>();
 		synchronized (this){
-			if (entries.values().remove(slot)){
+			if (entries.remove(slot.getUser()) != null){
 				final Iterator<Map.Entry<ElementKey,GrantEntry>> i = grants.entrySet().iterator();
 				while(i.hasNext()){
 					final Map.Entry<ElementKey,GrantEntry> entry = i.next();
-					if (entry.getValue().nodes.equals(slot.getUser()) && entry.getValue().rights.remove(rights)){
+					if (entry.getValue().nodes.contains(slot.getUser()) && entry.getValue().rights.remove(rights)){
 						if (entry.getValue().rights.isEmpty()) i.remove();
 						
 						modified.add(new KeyPair(resource, entry.getKey()));
