@@ -150,9 +150,9 @@ public class FileCache {
 
 	private static File replaceFile(File f, File repl) {
 		if (repl.exists()) {
-			// The old file must be deleted before the rename; if deletion fails, the replacement
-			// is aborted.
-			if (!f.delete())
+			// The old file must be deleted before the rename; if deletion fails and the file
+			// still exists, the replacement is aborted.
+			if (!f.delete() && f.exists())
 				throw new BaseRuntimeException("Could not delete " + f.getAbsolutePath());
 			try {
 				FileUtil.renameWithRetry(repl, f, 5000);
