@@ -23,7 +23,7 @@ public class DiscountedSubscription extends Subscription {
 
       if (discount != null) {
          // The discount's price is shown with the same VAT note as the base price.
-         sb.append(", discount: ").append(discount.getPrice().toString());
+         sb.append(", discount: ").append(String.valueOf(discount.getPrice()));
          if (plan != null) {
             sb.append("(").append(plan.getVatNumber().getPercent()).append("% included)");
          }

@@ -44,7 +44,7 @@ public final class LegacyDiscountedSubscription extends RecurringSubscription {
       StringBuilder sb = new StringBuilder(super.toString());
 
       Discount disc = getDiscount();
-      sb.append(", discount: ").append(disc.getPrice().toString());
+      sb.append(", discount: ").append(String.valueOf(disc.getPrice()));
       if (plan != null) {
          sb.append("(").append(plan.getVatNumber().getPercent()).append("% included)");
       }
