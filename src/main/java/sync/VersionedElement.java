@@ -91,10 +91,12 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
         catch (MessageException ex) {
           LOG4.error("Could not unlock consolidated element.", ex);
           assert false :"Could not unlock consolidated element." + ex;
+          throw new BaseRuntimeException(ex);
         }
         catch (SerializationException ex) {
           LOG4.error("Could not unlock consolidated element.", ex);
           assert false;
+          throw new BaseRuntimeException(ex);
         }
       }
       VersionedElement copy = newNext.copy();
