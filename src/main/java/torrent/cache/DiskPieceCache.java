@@ -134,7 +134,11 @@ public class DiskPieceCache extends BasePieceCache implements DownloadCache {
 					downloadedBlocks += downloadStorage.countBlocks(piece);
 				}
 
-				// With no pieces this is 0/0.0, which is NaN in Java.
+				// With no pieces there is nothing to divide by, so 0 is reported.
+				if (totalBlocks == 0) {
+					return 0;
+				}
+
 				return downloadedBlocks / (double) totalBlocks;
 			} catch (IOException e) {
 				// Read errors are logged and reported as 0.
