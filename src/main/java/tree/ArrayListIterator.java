@@ -65,6 +65,6 @@ final class ArrayListIterator implements ListIterator
 	public final int previousIndex()
 	{
 		array.checkModCount();
-		return ((cursor - 1) < 0) ? 0 : (cursor - 1);
+		return cursor - 1;
 	}
 }
