@@ -155,6 +155,10 @@ public class BinarySearch implements ChildSource, ChildIndex {
 		// while mid is 4 leaves it at index 3.
 		if (n < mid)
 			mid--;
+		if (n < low)
+			low--;
+		if (n < high)
+			high--;
 	}
 
 	/** {@inheritDoc} */
