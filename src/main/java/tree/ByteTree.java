@@ -138,7 +138,7 @@ public class ByteTree implements Cloneable {
 	 *
 	 * @param key a key code which identifies the elements to remove
 	 */
-	public final void removeAllByKey(byte key) {
+	public final synchronized void removeAllByKey(byte key) {
 		// Rescans from the start after every removal, because each removal installs a new, shorter
 		// array and shifts the indexes.
 		int offset = root.indexOfKey(key);
@@ -331,7 +331,7 @@ public class ByteTree implements Cloneable {
 		Collection<ElementKey> keys = null;
 		// The list is taken under the tree lock, but fetching happens outside it.
 		synchronized (this) {
-			keys = childList();
+			keys = allKeys();
 		}
 		for (ElementKey key : keys) {
 			// Unlike collect, the codes here name children to skip.
@@ -407,7 +407,7 @@ public class ByteTree implements Cloneable {
 	 * @param child the element to add to this children
 	 * @return true if the element was added, false if it was already present
 	 */
-	public final boolean addChild(ElementKey child) {
+	public final synchronized boolean addChild(ElementKey child) {
 		// Only non-K children may be appended; K children are placed with insertChild.
 		assert !child.isTypeK();
 		if (contains(child))
@@ -597,7 +597,9 @@ public class ByteTree implements Cloneable {
 
 	/** @see {@link Object#equals(Object)} */
 	public boolean equals(Object object) {
-		// The argument must be a ByteTree. Both lists include flagged children.
+		// Only a ByteTree can be equal. Both lists include flagged children.
+		if (!(object instanceof ByteTree))
+			return false;
 		return ((ByteTree) object).childList().equals(childList());
 	}
 
