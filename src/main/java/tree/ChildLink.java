@@ -109,6 +109,7 @@ public class ChildLink implements Cloneable
 	@Override
 	public int hashCode()
 	{
+		encode();
 		return data.hashCode();
 	}
 
