@@ -7,7 +7,6 @@ import sys.ArrayUtils;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
@@ -171,22 +170,22 @@ public class ChildList implements List {
 	/** @see List#toArray() */
 	@Override
 	public Object[] toArray() {
-		Object[] dest = new Object[elements.length];
-		System.arraycopy(elements, 0, dest, 0, elements.length);
+		Object[] dest = new Object[count];
+		System.arraycopy(elements, offset, dest, 0, count);
 		return dest;
 	}
 
 	/** @see List#toArray(Object[]) */
 	@Override
 	public Object[] toArray(Object[] array) {
-		Object[] dest = (array.length >= elements.length) ? array :
+		Object[] dest = (array.length >= count) ? array :
 				(Object[]) Array.newInstance(array.getClass().getComponentType(),
-						elements.length);
-		System.arraycopy(elements, 0, dest, 0, elements.length);
+						count);
+		System.arraycopy(elements, offset, dest, 0, count);
 		// A null after the last copied element, when the array has room, marks the end as
 		// List.toArray requires.
-		if (array.length > elements.length)
-			array[elements.length] = null;
+		if (array.length > count)
+			array[count] = null;
 		return dest;
 	}
 
@@ -306,7 +305,8 @@ public class ChildList implements List {
 		// Bounds are checked against this view's count.
 		if (start < 0 || end > count || start > end)
 			throw new IndexOutOfBoundsException();
-		ChildList listSnap = new ChildList(owner, elements, start, end);
+		ChildList listSnap = new ChildList(owner, elements, offset + start,
+				offset + end);
 		return listSnap;
 	}
 
@@ -314,7 +314,12 @@ public class ChildList implements List {
 	 * Make a hash code based on the current content.
 	 */
 	public int hashCode() {
-		return Arrays.hashCode(elements);
+		int hash = 1;
+		for (int i = 0; i < count; i++) {
+			FlaggedElementKey e = elements[offset + i];
+			hash = 31 * hash + (e == null ? 0 : e.hashCode());
+		}
+		return hash;
 	}
 
 	/**
