@@ -35,6 +35,7 @@ public class CollatedIndex implements ChildIndex
 		// Each child gets a null slot that is filled once its event arrives.
 		children = context.allChildren();
 		keys = new CollationKey[children.size()];
+		pageStart = 0;
 		return nextPage();
 	}
 
