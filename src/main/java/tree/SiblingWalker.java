@@ -69,9 +69,13 @@ class SiblingWalker
 					{
 						--backIndex;
 						ElementKey child = tree.childAt(backIndex);
-						assert (child.isTypeK());
-						ret.add(child);
-						forwardSibling = child;
+						if (child.isTypeK())
+						{
+							ret.add(child);
+							forwardSibling = child;
+						}
+						else
+							forwardSibling = null;
 					}
 					else
 						forwardSibling = null;
