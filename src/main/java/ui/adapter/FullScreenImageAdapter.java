@@ -56,7 +56,8 @@ public final class FullScreenImageAdapter extends BaseAdapter {
     public final int indexOf(PieceState state) {
         int index;
         for(index = 0; index < source.getCurrentFolderId(); ++index) {
-            if(source.getItem(index).getItem().getPieceState().equals(state)) {
+            Torrent item = source.getItem(index).getItem();
+            if(item != null && item.getPieceState().equals(state)) {
                 return index;
             }
         }
