@@ -153,6 +153,17 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 		return nodesById.indexOfKey(id) >= 0;
 	}
 
+	private void forgetNode(int id) {
+		List<Integer> children = getManager().getChildren(id);
+		if (children != null) {
+			for (Integer c : children) {
+				forgetNode(c);
+			}
+		}
+		nodesById.remove(id);
+		loadedIds.remove(id);
+	}
+
 	private void addChildNode(int parentId, TorrentSession item, HomeScope scope) throws FlaggedException {
 		if (scope == null) {
 			throw new IllegalArgumentException("scope is null for " + item);
@@ -515,6 +526,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 							if (keep != null) {
 								for (Integer i : keep) {
 									if (!newItems.contains(i)) {
+										forgetNode(i);
 										getManager().removeNodeRecursively(i);
 									}
 								}
