@@ -45,7 +45,7 @@ public final class LineLogWriter extends Writer {
         // An empty buffer is skipped, so consecutive newlines produce nothing.
         if (this.buffer.length() > 0) {
             final String header = this.header;
-            this.buffer.toString();
+            System.out.println(header + this.buffer.toString());
             this.buffer.delete(0, this.buffer.length());
         }
     }
