@@ -72,6 +72,9 @@ public class Value2 {
 	}
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof Value2)) {
+			return false;
+		}
 		Value2 such = (Value2)obj;
 		boolean rtn;
 		// NULL and a null argument are equal only to themselves, compared by identity.
