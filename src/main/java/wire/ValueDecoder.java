@@ -60,7 +60,7 @@ public final class ValueDecoder {
 			throw new RuntimeException(e);
 		}
 	}
-	private Object[] items;
+	private Object[] items = new Object[0];
 	@Override
 	public final String toString() {
 		String rtn = "";
