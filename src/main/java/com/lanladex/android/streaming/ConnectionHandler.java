@@ -60,13 +60,7 @@ final class ConnectionHandler implements Runnable {
             // the server was stopped while sending
         } finally {
             if (response != null && response.data != null) {
-                synchronized (server.openStreams) {
-                    server.openStreams.remove(response.data);
-                }
-                try {
-                    response.data.close();
-                } catch (IOException e) {
-                }
+                server.releaseStream(response.data);
             }
             try {
                 socket.close();

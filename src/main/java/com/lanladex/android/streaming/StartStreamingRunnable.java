@@ -58,18 +58,11 @@ final class StartStreamingRunnable implements Runnable {
 										this));
 						stream.setLogger(logger);
 						stream.setStreamServer(streamServer);
-			} catch (IOException e) {
+			} catch (IOException | FlaggedException e) {
 				Log.e("lanladex.streaming.MusicService",
 						"could not start file server on port 9868", e);
 				// As in startPlaying, a setup failure of the current track ends the service with
 				// an error; a prefetched track is set up again when it is played.
-				if (stream.isCurrent() && !stream.isReleased()) {
-					service.release2(service.getString(R.string.error_mediaplayer_setup));
-				}
-				return;
-			} catch (FlaggedException e) {
-				Log.e("lanladex.streaming.MusicService",
-						"could not start file server on port 9868", e);
 				if (stream.isCurrent() && !stream.isReleased()) {
 					service.release2(service.getString(R.string.error_mediaplayer_setup));
 				}

@@ -328,7 +328,7 @@ public final class StreamServer {
     }
   }
 
-  private void releaseStream(final InputStream stream) {
+  final void releaseStream(final InputStream stream) {
     synchronized (openStreams) {
       openStreams.remove(stream);
     }
