@@ -7,6 +7,7 @@ import sys.ArrayUtils;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
@@ -314,12 +315,7 @@ public class ChildList implements List {
 	 * Make a hash code based on the current content.
 	 */
 	public int hashCode() {
-		int hash = 1;
-		for (int i = 0; i < count; i++) {
-			FlaggedElementKey e = elements[offset + i];
-			hash = 31 * hash + (e == null ? 0 : e.hashCode());
-		}
-		return hash;
+		return Arrays.asList(elements).subList(offset, offset + count).hashCode();
 	}
 
 	/**
