@@ -41,17 +41,17 @@ public class ErasureCoder
 		if (codec == null)
 		{
 			// Used only when the native codec failed to load.
-			codec = new com.onionnetworks.fec.c_2(chunkSize, 256);
+			codec = new com.onionnetworks.fec.PureCode(chunkSize, 256);
 		}
 		
 		// Any nonzero result aborts construction; no coder is built.
-		int memCheck = codec.a();
+		int memCheck = codec.memoryCheck();
 		
 		if (memCheck != 0)
 		{
 			logger.error(
 				"@HIGHPRIO Memory integrity compromised, checksum=" + memCheck + "\n" +
-				"Memory: " + this.codec.b(),
+				"Memory: " + this.codec.memoryStatus(),
 				new RuntimeException(codec.toString())
 			);
 			
@@ -62,12 +62,12 @@ public class ErasureCoder
 	
 	public final void encode(Packet[] packets, Packet[] dst, int[] idxes)
 	{
-		codec.a(packets, dst, idxes);
+		codec.encode(packets, dst, idxes);
 	}
 	
 	public final void decode(Packet[] data, int[] idxes)
 	{
-		codec.a(data, idxes);
+		codec.decode(data, idxes);
 	}
 	
 	@Override 
@@ -83,6 +83,6 @@ public class ErasureCoder
 	/**
 	 * Not final because the fallback may replace it after the try block.
 	 */
-	private com.onionnetworks.fec.a_2 codec;
+	private com.onionnetworks.fec.FECCode codec;
 	
 }

@@ -5,7 +5,7 @@ package com.onionnetworks.fec;
 
 import app.util.Packet;
 
-public abstract class a_2 {
+public abstract class FECCode {
 
 	private static final int[] EXP = new int[512];
 	private static final int[] LOG = new int[256];
@@ -38,7 +38,7 @@ public abstract class a_2 {
 	private final int[][] matrix;
 	private final int matrixSum;
 
-	protected a_2(int k, int n) {
+	protected FECCode(int k, int n) {
 		if (k < 1 || n < k || n > 256) {
 			throw new IllegalArgumentException("k=" + k + ", n=" + n);
 		}
@@ -145,18 +145,18 @@ public abstract class a_2 {
 	 * Memory check: 0 while the coding matrix is what it was built as, otherwise the difference
 	 * of its checksum.
 	 */
-	public final int a() {
+	public final int memoryCheck() {
 		return checksum(matrix) ^ matrixSum;
 	}
 
 	/** Memory figures for the log line of a failed check. */
-	public final String b() {
+	public final String memoryStatus() {
 		Runtime rt = Runtime.getRuntime();
 		return "free=" + rt.freeMemory() + " total=" + rt.totalMemory() + " max=" + rt.maxMemory();
 	}
 
 	/** Fills repair[j] with coded packet index[j], made from the k source packets. */
-	public void a(Packet[] src, Packet[] repair, int[] index) {
+	public void encode(Packet[] src, Packet[] repair, int[] index) {
 		for (int j = 0; j < repair.length; j++) {
 			Packet out = repair[j];
 			int row = index[j];
@@ -175,7 +175,7 @@ public abstract class a_2 {
 	 * pkts[i] holds coded packet index[i]; afterwards pkts[i] holds source packet i, in its own
 	 * buffer, and index[i] is i.
 	 */
-	public void a(Packet[] pkts, int[] index) {
+	public void decode(Packet[] pkts, int[] index) {
 		if (pkts.length != k || index.length != k) {
 			throw new IllegalArgumentException("need " + k + " packets");
 		}

@@ -1,10 +1,10 @@
 // Stand-in for the pure Java erasure code of com.onionnetworks.fec (no registry serves it); the
-// coding is in a_2.
+// coding is in FECCode.
 package com.onionnetworks.fec;
 
-public class c_2 extends a_2 {
+public class PureCode extends FECCode {
 
-	public c_2(int k, int n) {
+	public PureCode(int k, int n) {
 		super(k, n);
 	}
 }
