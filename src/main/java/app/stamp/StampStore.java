@@ -170,16 +170,17 @@ public class StampStore implements SessionDispatcher {
 	/**
 	 * Should only be called in case of existing local copies. If it concludes we are up to date, then the caller can evict the element copy and set the link to evicted. Otherwise we have to refetch the element.
 	 * 
-	 * @param localStamp current stamp
-	 * @param serverStamp server stamp
+	 * @param storeStamp the stamp the index holds for the link
+	 * @param cachedVersion version of the local copy
+	 * @return true when the local copy is current
 	 */
-	public final boolean shouldFetch(KeyPair link, int localStamp, int serverStamp) {
+	public final boolean isCopyCurrent(KeyPair link, int storeStamp, int cachedVersion) {
 		if (link.getElement().isTypeP()) return true; // sic - P always fetch
 		
 		if (recent.isRecent(link.getOwner(), expiryMillis)) {
-			// Within the recent window, no refetch is needed when the server stamp is below the
-			// local one or there is no local stamp.
-			if (serverStamp < localStamp || localStamp == 0) {
+			// Within the recent window, the copy is not current when its version is below the
+			// stored stamp or there is no stored stamp.
+			if (cachedVersion < storeStamp || storeStamp == 0) {
 				return false;
 			} else {
 				return true;

@@ -49,9 +49,9 @@ class RequestRegistry {
         MetaRequest request = requestMap.get( key.getElement());
         if (request == null) {
             final int stamp = fetcher.checkStamp( key);
-            // A request is made when nothing is cached, or when shouldFetch is false for the stamp
+            // A request is made when nothing is cached, or when isCopyCurrent is false for the stamp
             // and the cached version. Otherwise null tells the caller to use the cached meta.
-            if ((meta == null) || !fetcher.shouldFetch( key, stamp, meta.getVersion())) {
+            if ((meta == null) || !fetcher.isCopyCurrent( key, stamp, meta.getVersion())) {
                 request = createRequest( key, meta);
             }
         }
