@@ -194,8 +194,7 @@ public class StampStore implements SessionDispatcher {
 			fetch(link.getOwner(), expiryMillis, null);
 		}
 		
-		boolean fetch = expiry.isFresh(link);
-		return fetch;
+		return expiry.isFresh(link);
 	}
 
 	/**
