@@ -54,7 +54,7 @@ public class BlobElement extends FilterRecord {
      */
     @Override
     public final FilterRecord rebind(final Element parent) {
-        return new BlobElement(parent, data, key2.getTypeCode());
+        return new BlobElement(parent, data, ownKey.getTypeCode());
     }
 
     // Legacy implementation directly dealing with encoding / decoding

@@ -67,9 +67,9 @@ public class RecordedElement extends Element {
 
     @Override
     public final void assignFrom(final Element galaxyElement) {
-        // The assertion message shows both this element's keys and the incoming key2 to make a
+        // The assertion message shows both this element's keys and the incoming ownKey to make a
         // mismatch visible.
-        assert galaxyElement.key2.equals(getNodeKey()) : getNodeKey() + ", " + key2 + ", " + galaxyElement.key2;
+        assert galaxyElement.ownKey.equals(getNodeKey()) : getNodeKey() + ", " + ownKey + ", " + galaxyElement.ownKey;
         copyIfNotDecrypted(galaxyElement.content);
     }
 

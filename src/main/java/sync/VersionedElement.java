@@ -35,7 +35,7 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
    */
   public VersionedElement(SymmetricKey symKey, ElementKey key) {
     super(symKey);
-    this.key2 = key;
+    this.ownKey = key;
     this.version = 1;
 
     this.nonce = 0;
@@ -158,7 +158,7 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
   @Override
   public int compareTo(Object o) {
     // The argument's key is compared against this one, not the other way round.
-    return ((VersionedElement) o).key2.compareKeys(key2);
+    return ((VersionedElement) o).ownKey.compareKeys(ownKey);
   }
 
   private final static Random random = new Random();
@@ -172,7 +172,7 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
   }
 
   public final ElementKey getOwner() {
-    return key2;
+    return ownKey;
   }
 
   @Override
@@ -181,16 +181,16 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
   }
 
   /**
-   * Equality and hash use only key2, so all versions of one element are equal.
+   * Equality and hash use only ownKey, so all versions of one element are equal.
    */
   @Override
   public boolean equals(Object other) {
-    return other != null && ( (VersionedElement) other).key2.equals(key2);
+    return other != null && ( (VersionedElement) other).ownKey.equals(ownKey);
   }
 
   @Override
   public int hashCode() {
-    return key2.hashCode();
+    return ownKey.hashCode();
   }
 
   /**
@@ -328,23 +328,23 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
     if (other == null) {
       // Without a predecessor, only version 1 is accepted, and no lock entry is made.
       if (version != 1) {
-        throw new ItemArrayMessage(key2, version);
+        throw new ItemArrayMessage(ownKey, version);
       }
       entry = null;
     }
     else {
       // In sequence means the same key and exactly one version higher, for example 4 after 3.
-      final boolean inSeq = other.key2.equals(key2) && other.version + 1 == version;
+      final boolean inSeq = other.ownKey.equals(ownKey) && other.version + 1 == version;
       if (inSeq) {
-        entry = new LockEntry(key2, version, nonce, other.nonce);
+        entry = new LockEntry(ownKey, version, nonce, other.nonce);
       }
       else {
         // An identical key, nonce and version means the same version was seen again.
-        if (key2.equals(other.key2) && nonce == other.nonce && version == other.version) {
+        if (ownKey.equals(other.ownKey) && nonce == other.nonce && version == other.version) {
           throw new StaleVersionException();
         }
         else {
-          throw new ItemArrayMessage(key2, version);
+          throw new ItemArrayMessage(ownKey, version);
         }
       }
     }
@@ -363,7 +363,7 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
       switch (key) {
 
         case 106079:
-          key2 = ElementKey.read(source);
+          ownKey = ElementKey.read(source);
           break;
 
         case 250399038:
@@ -390,11 +390,11 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
     int pos = writeLengthPlaceholder(intoPublic);
     int pos2 = writeLengthPlaceholder2(out);
 
-    // key2 is written only when set. base counts the fields so the reader knows how many follow.
-    if (key2 != null) {
+    // ownKey is written only when set. base counts the fields so the reader knows how many follow.
+    if (ownKey != null) {
       base++;
       final int key = writeHeaderPlaceholder(intoPublic, 106079);
-      key2.write(intoPublic);
+      ownKey.write(intoPublic);
       patchLength(intoPublic, key);
     }
 
@@ -416,15 +416,15 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
 
   @Override
   public String toString() {
-    return getClass().getSimpleName() + ", key: " + key2 + ", version: " + version;
+    return getClass().getSimpleName() + ", key: " + ownKey + ", version: " + version;
   }
 
   public final LockRecord toLockRecord() {
-    return new LockRecord(key2, version, nonce);
+    return new LockRecord(ownKey, version, nonce);
   }
 
   public final KeyedEntry toLocator() {
-    return new KeyedEntry(key2, key);
+    return new KeyedEntry(ownKey, key);
   }
 
   // parent leads to the root and next to the tail; each chain ends in a self-link
@@ -432,6 +432,6 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
 
   private boolean pending;
   public int version;
-  public ElementKey key2;
+  public ElementKey ownKey;
   private int nonce;
 }

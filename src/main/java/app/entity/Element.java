@@ -29,7 +29,7 @@ import java.util.Collections;
 import lombok.SneakyThrows;
 
 /**
- * A stored, encrypted and versioned element of a user's tree. The identity is key2 (also seen as
+ * A stored, encrypted and versioned element of a user's tree. The identity is ownKey (also seen as
  * elementKey and nodeKey), the owning user is user, and the element is read once it holds its
  * symmetric key. An element is also the delivery target of the elements it requests: a delivered
  * element unlocks itself from it.
@@ -39,10 +39,10 @@ public abstract class Element extends VersionedElement implements Delivery {
   /** The log of element code. */
   protected static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(Element.class);
 
-  /** This element's key, kept equal to key2. */
+  /** This element's key, kept equal to ownKey. */
   public ElementKey elementKey;
 
-  /** This element's key, kept equal to key2. */
+  /** This element's key, kept equal to ownKey. */
   public ElementKey nodeKey;
 
   /** The owning user (or group) of this element. */
@@ -90,7 +90,7 @@ public abstract class Element extends VersionedElement implements Delivery {
     this.user = scope.getUser();
     this.session = scope.getSession();
     // Linked directly: a subclass's setNodeKey re-links a built element and needs its handler.
-    this.parentKey = scope.key2;
+    this.parentKey = scope.ownKey;
     this.container = scope.key;
     this.content = this;
   }
@@ -108,8 +108,8 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   private void syncKeys() {
-    this.elementKey = key2;
-    this.nodeKey = key2;
+    this.elementKey = ownKey;
+    this.nodeKey = ownKey;
   }
 
   /**
@@ -117,14 +117,14 @@ public abstract class Element extends VersionedElement implements Delivery {
    * fresh partition value.
    */
   public ElementKey keyForType(byte type) {
-    return new ElementKey(key2 == null ? 0 : key2.getClusterValue(), KEYS.nextInt() & Integer.MAX_VALUE, type);
+    return new ElementKey(ownKey == null ? 0 : ownKey.getClusterValue(), KEYS.nextInt() & Integer.MAX_VALUE, type);
   }
 
   private static final java.util.Random KEYS = new java.security.SecureRandom();
 
   /** Links this element below ref: the parent key and the parent's symmetric key are kept. */
   public void setNodeKey(Element ref) {
-    this.parentKey = ref.key2;
+    this.parentKey = ref.ownKey;
     this.container = ref.key;
   }
 
@@ -136,7 +136,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   public final ElementKey getElementKey() {
-    return key2;
+    return ownKey;
   }
 
   public ElementKey getUser() {
@@ -149,7 +149,7 @@ public abstract class Element extends VersionedElement implements Delivery {
 
   /** The key under which the cache and the server know this element: owner and element. */
   public final KeyPair hasKeyId() {
-    return new KeyPair(user, key2);
+    return new KeyPair(user, ownKey);
   }
 
   public KeyPair getKeyPair() {
@@ -175,7 +175,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   public byte getElementType() {
-    return key2.getTypeCode();
+    return ownKey.getTypeCode();
   }
 
   public final LockRecord getLockRecord() {
@@ -196,7 +196,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   /** Keys this element contributes, in an array of the given length: its own key first. */
   public ElementKey[] collectKeys(int length) {
     ElementKey[] ids = new ElementKey[length];
-    ids[0] = key2;
+    ids[0] = ownKey;
     return ids;
   }
 
@@ -288,7 +288,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   public boolean isValid() throws ElementException {
-    return key2 != null && !isDeleted();
+    return ownKey != null && !isDeleted();
   }
 
   public boolean isLocked() {
@@ -336,7 +336,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   public ElementKey getSelfKey() {
-    return key2;
+    return ownKey;
   }
 
   /**
@@ -346,7 +346,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   public ElementKey findKey(MetaProvider provider, java.util.Set<ElementKey> nodes, java.util.Set<ElementKey> all)
       throws ElementException {
     if (isEncryptedFor(provider)) {
-      nodes.add(key2);
+      nodes.add(ownKey);
     }
     return null;
   }
@@ -364,7 +364,7 @@ public abstract class Element extends VersionedElement implements Delivery {
 
   /** Whether that element is the same version of the same element. */
   public boolean contentEquals(Element that) {
-    return that != null && getClass() == that.getClass() && key2.equals(that.key2) && version == that.version
+    return that != null && getClass() == that.getClass() && ownKey.equals(that.ownKey) && version == that.version
         && getNonce() == that.getNonce();
   }
 
@@ -404,7 +404,7 @@ public abstract class Element extends VersionedElement implements Delivery {
 
   /** Checks this element's state; at this level that it has a key. */
   protected void checkState() {
-    assert key2 != null : this;
+    assert ownKey != null : this;
   }
 
   /** The newest version of this element. */
