@@ -41,7 +41,7 @@ public final class AppendObjectTransaction extends Transaction {
     }
 
     @Override
-    public final String getName8() {
+    public final String getName() {
         return Messages.translate("Transaction.121");
     }
 

@@ -47,7 +47,7 @@ public final class LockAndRegisterTransaction extends Transaction {
     }
 
     @Override
-    public final String getName8() {
+    public final String getName() {
         return Messages.translate("Transaction.110");
     }
 

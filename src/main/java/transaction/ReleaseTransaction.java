@@ -47,7 +47,7 @@ public class ReleaseTransaction extends AbstractTransaction {
     }
 
     @Override
-    public final String getName8() {
+    public final String getName() {
         return Messages.translate("Transaction.122");
     }
 

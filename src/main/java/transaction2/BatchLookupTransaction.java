@@ -57,7 +57,7 @@ public class BatchLookupTransaction extends Transaction {
 	}
 
 	@Override
-	public final String getName8() {
+	public final String getName() {
 		return Messages.translate("Transaction.145");//$NON-NLS-1$
 	}
 

@@ -59,7 +59,7 @@ public class FetchTransaction extends Transaction {
 	}
 	
 	@Override
-	public final String getName8() {
+	public final String getName() {
 		return Messages.translate("Transaction.184");//$NON-NLS-1$
 	}
 	

@@ -66,7 +66,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
     }
 
     @Override
-    public final String getName8() {
+    public final String getName() {
         return Messages.getString("RemoveBusinessGroupMemberTransaction.name");
     }
 

@@ -83,7 +83,7 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 	}
 
 	@Override
-	public final String getName8() {
+	public final String getName() {
 		return Messages.translate("Transaction.114");
 	}
 

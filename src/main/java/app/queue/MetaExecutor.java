@@ -441,7 +441,7 @@ public class MetaExecutor extends Thread implements MetaListener {
         String txInfo = null;
         Transaction transaction = current;
         if (transaction != null) {
-            txInfo = transaction.getName8();
+            txInfo = transaction.getName();
         }
         if (txInfo == null) {
             int pending = pendingCount();

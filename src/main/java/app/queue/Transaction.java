@@ -304,7 +304,7 @@ public abstract class Transaction extends BaseMessage {
             if (store==null || store.hasTarget(id.getElement())) {
                 try {
                     rethrowFailure(e);
-                    log.info("retrying "+getName8());
+                    log.info("retrying "+getName());
                     retryCause = new AbortException("Retrying");
                 } catch (FacadeBaseException retryError) {
                     retryCause = retryError;
@@ -441,7 +441,7 @@ public abstract class Transaction extends BaseMessage {
      * (the queue's default when none is set) runs on the session executor outside the lock.
      */
     protected void onCompleted(MetaTransactionResponse result, NotificationListener fSender) {
-        log.info("transaction " + getName8() +
+        log.info("transaction " + getName() +
                 " completed");
 
         Listener listener = null;
@@ -713,11 +713,11 @@ public abstract class Transaction extends BaseMessage {
                 // absent. Real failures are logged as warnings and fall back to the default
                 // listener.
                 if (error instanceof AbortException || shouldWrapFailure()) {
-                    log.info("transaction " + getName8() +
+                    log.info("transaction " + getName() +
                             " skipped");
                     listener = completionCallback;  // may be null!
                 } else {
-                    log.warn("transaction " + getName8() +
+                    log.warn("transaction " + getName() +
                             " failed", error);
                     if (completionCallback == null) {
                         listener = session.getMetaExecutor().getCache();
@@ -913,7 +913,7 @@ public abstract class Transaction extends BaseMessage {
      *
      * @return Name of this transaction for pretty logging.
      */
-    public String getName8() {
+    public String getName() {
         return buildName();
     }
 
@@ -940,8 +940,8 @@ public abstract class Transaction extends BaseMessage {
     @Override
     public String toString() {
         String className = buildName();
-        // Adds the getName8 name when an override makes it differ from the default.
-        return !className.equals(getName8()) ? (className + " - " + getName8()) : className;
+        // Adds the getName() name when an override makes it differ from the default.
+        return !className.equals(getName()) ? (className + " - " + getName()) : className;
     }
 
     protected abstract void applyTransition(final LockSet lockSet) throws ElementException, FacadeBaseException;

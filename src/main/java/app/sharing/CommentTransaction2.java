@@ -15,7 +15,7 @@ public final class CommentTransaction2 extends Transaction
 {
   private String comment;
 
-  @Override public final String getName8()
+  @Override public final String getName()
   {
     return Messages.translate("Transaction.108");
   }

@@ -85,7 +85,7 @@ public final class MoveCopyTransaction extends Transaction
       stages.add(lockListener);
   }
 
-  @Override public final String getName8()
+  @Override public final String getName()
   {
     return Messages.translate("Transaction.107");
   }

@@ -51,7 +51,7 @@ public final class MoveItemTransaction extends Transaction
     return new Privilege[0];
   }
 
-  @Override public final String getName8()
+  @Override public final String getName()
   {
     return Messages.translate("Transaction.124");
   }

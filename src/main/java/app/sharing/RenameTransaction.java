@@ -33,7 +33,7 @@ public final class RenameTransaction extends Transaction
     stages.add(renameHelper);
   }
 
-  @Override public final String getName8()
+  @Override public final String getName()
   {
     return Messages.translate("Transaction.149");
   }

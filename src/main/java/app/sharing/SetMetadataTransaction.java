@@ -28,7 +28,7 @@ public final class SetMetadataTransaction extends Transaction
     return true;
   }
 
-  @Override public final String getName8()
+  @Override public final String getName()
   {
     return Messages.translate("Transaction.228");
   }

@@ -106,7 +106,7 @@ public final class LegacyTransaction extends Transaction
 	}
 
     @Override
-    public final String getName8() {
+    public final String getName() {
         return (Messages.translate("Transaction.104"));
     }
 

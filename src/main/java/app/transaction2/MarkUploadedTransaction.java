@@ -57,7 +57,7 @@ public final class MarkUploadedTransaction extends Transaction
 	}
 
     @Override
-    public final String getName8() {
+    public final String getName() {
         return (Messages.translate("Transaction.153"));
     }
 

@@ -222,7 +222,7 @@ public class AddFileTransaction extends Transaction
 
 
 	@Override
-    public final String getName8() {
+    public final String getName() {
 		// folder is not serialized, so a deserialized transaction has none and gets the generic
 		// name.
 		return this.folder == null

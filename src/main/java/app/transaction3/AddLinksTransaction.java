@@ -72,7 +72,7 @@ public class AddLinksTransaction extends Transaction
 
 
     @Override
-    public final String getName8() {
+    public final String getName() {
         return Messages.translate("Transaction.127");
     }
 

@@ -26,7 +26,7 @@ public class CopyTransaction extends AbstractTransaction {
     private Quota header;
 
     @Override
-    public final String getName8() {
+    public final String getName() {
         return Messages.translate("Transaction.163");
     }
 

@@ -69,7 +69,7 @@ public class CreateFolderTransaction extends Transaction
 	}
 
 	@Override
-	public final String getName8() {
+	public final String getName() {
 		return Messages.translate("Transaction.113");
 	}
 

@@ -96,7 +96,7 @@ public class DeleteTransaction extends Transaction {
   }
 
   @Override
-  public final String getName8() { return Messages.getString("Transaction.232"); }
+  public final String getName() { return Messages.getString("Transaction.232"); }
 
   @Override
   protected final void applyTransition(LockSet locks)

@@ -40,7 +40,7 @@ public class FavoriteTransaction extends Transaction
 
 
     @Override
-    public final String getName8() {
+    public final String getName() {
         return Messages.translate("Transaction.135");
     }
 

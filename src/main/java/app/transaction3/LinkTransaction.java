@@ -169,7 +169,7 @@ public class LinkTransaction extends Transaction {
   }
 
   @Override
-  public final String getName8() {
+  public final String getName() {
     return Messages.getString("Transaction.105");
   }
 

@@ -22,7 +22,7 @@ public final class PlaceholderTransaction extends Transaction {
 	}
 	
 	@Override
-	public final String getName8() {
+	public final String getName() {
 		return Messages.translate("Transaction.150");
 	}
 

@@ -58,7 +58,7 @@ public final class PostItemsTransaction extends Transaction
 
 
     @Override
-    public final String getName8() {
+    public final String getName() {
         return Messages.translate("Transaction.167");
     }
 

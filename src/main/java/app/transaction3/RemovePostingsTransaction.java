@@ -89,7 +89,7 @@ public class RemovePostingsTransaction extends Transaction {
     }
 
     @Override
-    public final String getName8() {
+    public final String getName() {
         return Messages.translate("Transaction.219");
     }
 

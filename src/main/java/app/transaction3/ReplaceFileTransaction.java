@@ -249,7 +249,7 @@ public class ReplaceFileTransaction extends Transaction {
 
 
 
-    public final String getName8() {
+    public final String getName() {
 
         if (this.request != null && this.request.getFileName() != null) {
 

@@ -297,7 +297,7 @@ public class TrashTransaction extends Transaction {
 
 
 
-    public final String getName8() {
+    public final String getName() {
 
         return this.trashing ? 
                 Messages.translate("Transaction.trash")

@@ -79,7 +79,7 @@ public class ConfirmTransaction extends Transaction
 	}
 	
 	@Override
-	public final String getName8()
+	public final String getName()
 	{
 		return Messages.translate("Transaction.171");
 	}

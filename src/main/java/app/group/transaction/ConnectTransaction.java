@@ -71,7 +71,7 @@ public final class ConnectTransaction extends Transaction
 	}
 	
 	@Override
-	public final String getName8()
+	public final String getName()
 	{
 		return Messages.translate("Transaction.187");
 	}

@@ -45,7 +45,7 @@ public final class DeclineMembershipTransaction extends Transaction {
     }
 
     @Override
-    public final String getName8() {
+    public final String getName() {
         return Messages.translate("Transaction.140");
     }
 

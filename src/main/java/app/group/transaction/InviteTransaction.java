@@ -112,7 +112,7 @@ public class InviteTransaction extends Transaction
 	}
 
 	@Override
-	public final String getName8()
+	public final String getName()
 	{
 		return Messages.translate("Transaction.175");
 	}

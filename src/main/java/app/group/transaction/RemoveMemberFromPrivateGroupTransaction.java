@@ -55,7 +55,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
     }
 
     @Override
-    public final String getName8() {
+    public final String getName() {
         return Messages.translate("RemoveMemberFromPrivateGroupTransaction.name");
     }
 

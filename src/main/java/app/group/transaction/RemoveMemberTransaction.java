@@ -94,7 +94,7 @@ public class RemoveMemberTransaction extends Transaction {
     }
 
     @Override
-    public String getName8() {
+    public String getName() {
         return Messages.translate("RemoveMemberTransaction.name");
     }
 

@@ -67,7 +67,7 @@ public class SetMemberRoleTransaction extends Transaction {
 	}
 
 	@Override
-   public final String getName8() {
+   public final String getName() {
 	   return Messages.translate("Transaction.172");
    }
 
