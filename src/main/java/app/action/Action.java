@@ -75,7 +75,7 @@ public abstract class Action
 		
 		byte type = buffer.get(buffer.position());
 		if (type == 3) {
-			result = BatchAction.read4(buffer);
+			result = BatchAction.readBatch(buffer);
 		}
 		else if (type == 4) {
 			result = new TimedAction(buffer);			

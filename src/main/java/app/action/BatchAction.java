@@ -93,7 +93,7 @@ public class BatchAction extends Action
 	 * Field order mirrors write. An Integer.MAX_VALUE key count stands for null keys, which are
 	 * read back as an empty array rather than null.
 	 */
-	public static BatchAction read4(ByteBuffer buffer) {
+	public static BatchAction readBatch(ByteBuffer buffer) {
 		byte type1 = buffer.get();
 		assert(type1 == 3);
 		
