@@ -102,10 +102,10 @@ public class BatchAction extends Action
 		a.type = buffer.getShort();
 		a.flags = buffer.getShort();
 		
-		int yCount = buffer.getInt();
-		if (yCount != Integer.MAX_VALUE) {
-			a.keys = new ElementKey[checkCount(buffer, yCount)];
-			for (int i = 0; i < yCount; i++) {
+		int keyCount = buffer.getInt();
+		if (keyCount != Integer.MAX_VALUE) {
+			a.keys = new ElementKey[checkCount(buffer, keyCount)];
+			for (int i = 0; i < keyCount; i++) {
 				a.keys[i] = ElementKey.read(buffer);
 			}
 		}
@@ -115,8 +115,8 @@ public class BatchAction extends Action
 		
 		a.owner = ElementKey.read(buffer);
 		
-		int id = buffer.getInt();
-		a.targets = new ElementKey[checkCount(buffer, id)];
+		int targetCount = buffer.getInt();
+		a.targets = new ElementKey[checkCount(buffer, targetCount)];
 		for (int i = 0; i < a.targets.length; i++) {
 			a.targets[i] = ElementKey.read(buffer);
 		}
