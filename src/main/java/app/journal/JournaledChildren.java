@@ -96,7 +96,7 @@ public class JournaledChildren extends Element implements Mergeable{
 			// The array is cloned so the result does not share the array object with the on-disk
 			// copy. The VersionedRef elements themselves are shared.
 			result.sortedChildren = ondisk.sortedChildren != null ?
-					(VersionedRef[]) ondisk.sortedChildren.clone() : null;
+					ondisk.sortedChildren.clone() : null;
 			// This must run before the stamp is overwritten: it is given the pre-merge stamp.
 			result.journal.consolidate(result.consolidationStamp, ondisk.journal);
 			result.journalSize = result.journal.size();
