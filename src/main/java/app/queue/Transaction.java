@@ -218,7 +218,7 @@ public abstract class Transaction extends BaseMessage {
             }
         }
 
-        return (ElementKey[]) keyList.toArray(new ElementKey[keyList.size()]);
+        return keyList.toArray(new ElementKey[keyList.size()]);
     }
 
     public final ElementKey getRootId() {
@@ -549,7 +549,7 @@ public abstract class Transaction extends BaseMessage {
                 }
             }
         }
-        return (Privilege[]) privileges.toArray(new Privilege[privileges.size()]);
+        return privileges.toArray(new Privilege[privileges.size()]);
     }
 
     /**
