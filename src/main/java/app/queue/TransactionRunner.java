@@ -45,7 +45,7 @@ public abstract class TransactionRunner {
     }
 
     public final MetaTransactionResponse execute(MessageVisitor codec) throws FacadeBaseException {
-        final StateMessage fsm = createRunner(executor, (LockSet) executor.descriptor);
+        final StateMessage fsm = createRunner(executor, executor.descriptor);
         try {
             final StatusNoticeClient visitor = new StatusNoticeClient();
             final ArrayList<Element> mutations = inputList;
@@ -63,7 +63,7 @@ public abstract class TransactionRunner {
                     new ElementKey[0], headersToSign);
 
             codec.visitStatusNotice(visitor, new Footprint(orig), fsm, createAnalyzer(parameters), parameters);
-            return (MetaTransactionResponse) visitor.getResponse();
+            return visitor.getResponse();
         } catch (RemoteException e) {
             // Remote failures are wrapped so callers only ever see facade exceptions.
             throw new FacadeBaseException(e);
