@@ -91,7 +91,7 @@ public final class CommentTransaction extends Transaction
     public final int computeSize(final ByteBuffer buffer) {
         int length = super.computeSize(buffer);
 
-        final byte fields = (byte) buffer.get();
+        final byte fields = buffer.get();
         for (int fieldIndex = 0; fieldIndex < fields; ++fieldIndex) {
             final int fieldLength = Serializer.readLength(buffer);
             final int fieldId = buffer.getInt();
