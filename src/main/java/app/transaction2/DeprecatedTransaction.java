@@ -32,7 +32,7 @@ public final class DeprecatedTransaction extends Transaction
         int length = super.computeSize(buffer);
 
         // Every field is unknown to this class and goes through addExtraField.
-        final byte fields = (byte) buffer.get();
+        final byte fields = buffer.get();
         for (int fieldIndex = 0; fieldIndex < fields; ++fieldIndex) {
             final int fieldLength = Serializer.readLength(buffer);
             final int fieldId = buffer.getInt();
