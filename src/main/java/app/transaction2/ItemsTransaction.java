@@ -89,7 +89,7 @@ public class ItemsTransaction extends Transaction
 
         // The field count is a single signed byte, so at most 127 fields are read and a negative
         // count reads none.
-        final byte fields = (byte) buffer.get();
+        final byte fields = buffer.get();
         for (int fieldIndex = 0; fieldIndex < fields; ++fieldIndex) {
             final int fieldLength = Serializer.readLength(buffer);
             final int fieldId = buffer.getInt();
@@ -97,10 +97,10 @@ public class ItemsTransaction extends Transaction
             switch (fieldId) {
             case 0x7E49141F:
                 /*<FIELD>*/
-                final int count = (int) Serializer.readCount(buffer);
+                final int count = Serializer.readCount(buffer);
                 links = new ArrayList<ChildLink>(count);
                 for (int i = 0; i < count; ++i) {
-                    final ChildLink m = (ChildLink) ChildLink.read(buffer);
+                    final ChildLink m = ChildLink.read(buffer);
                     links.add(m);
                 }
                 break;
