@@ -31,7 +31,7 @@ public final class LegacyTransaction extends Transaction
 
         // One signed byte holds the field count. Each field is its length, then a four-byte id,
         // then the payload.
-        final byte fields = (byte) buffer.get();
+        final byte fields = buffer.get();
         for (int fieldIndex = 0; fieldIndex < fields; ++fieldIndex) {
             final int fieldLength = Serializer.readLength(buffer);
             final int fieldId = buffer.getInt();
