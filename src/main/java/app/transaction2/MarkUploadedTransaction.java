@@ -114,7 +114,7 @@ public final class MarkUploadedTransaction extends Transaction
     public final int computeSize(final ByteBuffer buffer) {
         int length = super.computeSize(buffer);
 
-        final byte fields = (byte) buffer.get();
+        final byte fields = buffer.get();
         for (int fieldIndex = 0; fieldIndex < fields; ++fieldIndex) {
             final int fieldLength = Serializer.readLength(buffer);
             final int fieldId = buffer.getInt();
