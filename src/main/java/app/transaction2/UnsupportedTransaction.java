@@ -31,7 +31,7 @@ public final class UnsupportedTransaction extends Transaction
         int length = super.computeSize(buffer);
 
         // Any fields present are unknown here and are passed to addExtraField.
-        final byte fields = (byte) buffer.get();
+        final byte fields = buffer.get();
         for (int fieldIndex = 0; fieldIndex < fields; ++fieldIndex) {
             final int fieldLength = Serializer.readLength(buffer);
             final int fieldId = buffer.getInt();
