@@ -999,7 +999,7 @@ public abstract class Transaction extends BaseMessage {
         int pos;
 
         if (changeSet != null) {
-            byte b = (byte) ((byte) i + 1);
+            byte b = (byte) (i + 1);
             pos = writeHeaderPlaceholder(buff, -1161803523);
             changeSet.toBytes(buff);
             i = b;
@@ -1007,27 +1007,27 @@ public abstract class Transaction extends BaseMessage {
             patchLength(buff, pos);
         }
         if (rootId != null) {
-            byte b = (byte) ((byte) i + 1);
+            byte b = (byte) (i + 1);
             pos = writeHeaderPlaceholder(buff, 887005661);
             rootId.write(buff);
             i = b;
             patchLength(buff, pos);
         }
         if (store != null) {
-            byte b = (byte) ((byte) i + 1);
+            byte b = (byte) (i + 1);
             pos = writeHeaderPlaceholder(buff, -636732673);
             store.writeTo(buff);
             i = b;
             patchLength(buff, pos);
         }
-        byte b = (byte) ((byte) i + 1);
+        byte b = (byte) (i + 1);
         pos = writeHeaderPlaceholder(buff, -2110569986);
         Serializer.writeVarInt(txnLevel, buff);
         i = b;
         patchLength(buff, pos);
 
         if (key != null) {
-            b = (byte) ((byte) i + 1);
+            b = (byte) (i + 1);
             pos = writeHeaderPlaceholder(buff, -2099256414);
             key.write(buff);
             i = b;
