@@ -128,15 +128,15 @@ public class NodeLoader {
                     queue.acquire();
                     for (ElementStamp elementStamp : elementStamps) {
                         // Types outside the loadable codes are skipped without taking a slot.
-                        if (!allowedTypes.contains(elementStamp.owner.getTypeCode())) {
-                            String message = "Skipping element: " + elementStamp.owner.toString();
+                        if (!allowedTypes.contains(elementStamp.element.getTypeCode())) {
+                            String message = "Skipping element: " + elementStamp.element.toString();
                             log.debug(message);
                             continue;
                         }
 
                         // acquire fails only while aborting, and the element is then dropped.
                         if (queue.acquire()) {
-                            queue.enqueue(elementStamp.owner);
+                            queue.enqueue(elementStamp.element);
                         }
                     }
                     queue.release();

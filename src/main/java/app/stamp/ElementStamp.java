@@ -6,26 +6,26 @@ import java.io.Serializable;
 import java.nio.ByteBuffer;
 
 /**
- * Serialized form is the owner key followed by the stamp as a 4-byte int; read consumes them in
+ * Serialized form is the element key followed by the stamp as a 4-byte int; read consumes them in
  * the same order.
  */
 public final class ElementStamp implements Serializable {
 
-	public ElementKey owner;
+	public ElementKey element;
 	public int stamp;
 
-	public ElementStamp(ElementKey owner, int stamp) {
-		this.owner = owner;
+	public ElementStamp(ElementKey element, int stamp) {
+		this.element = element;
 		this.stamp = stamp;
 	}
 
 	@Override
 	public final String toString() {
-		return owner.toString() + "\t" + stamp;
+		return element.toString() + "\t" + stamp;
 	}
 
 	public final void write(ByteBuffer buffer) {
-		owner.write(buffer);
+		element.write(buffer);
 		buffer.putInt(stamp);
 	}
 

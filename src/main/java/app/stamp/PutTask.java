@@ -27,7 +27,7 @@ final class PutTask implements Runnable {
 		if (reportedStamps != null) {
 			if (store.syncListener != null) {
 				for (ElementStamp p : reportedStamps) {
-					store.syncListener.onStampStored(new KeyPair(owner, p.owner));
+					store.syncListener.onStampStored(new KeyPair(owner, p.element));
 				}
 			}
 		}

@@ -47,14 +47,14 @@ public class StampIndex {
 				for (ElementStamp elemStamp : elemStamps) {
 					if (elemStamp.stamp == Integer.MAX_VALUE) {
 						if (deleted == null) deleted = new ArrayList<ElementKey>();
-						deleted.add(elemStamp.owner);
+						deleted.add(elemStamp.element);
 						// the entry stays in the index; its stamp marks the deletion
 					}
-					int oldStamp = eStamp.setStamp(elemStamp.owner, elemStamp.stamp); 
+					int oldStamp = eStamp.setStamp(elemStamp.element, elemStamp.stamp); 
 					// A lower stamp still overwrites the existing one; the inversion is only
 					// logged.
 					if (oldStamp > elemStamp.stamp) {
-						LOG.warn("Stamp inversion, owner " + owner + ", elem: " + elemStamp.owner + ", existing stamp: " + oldStamp + ", new stamp: " + elemStamp.stamp);
+						LOG.warn("Stamp inversion, owner " + owner + ", elem: " + elemStamp.element + ", existing stamp: " + oldStamp + ", new stamp: " + elemStamp.stamp);
 					}
 					dirty |= oldStamp != elemStamp.stamp;
 				}

@@ -79,12 +79,12 @@ public class StampStore implements SessionDispatcher {
 			index.merge(owner, elementStamp, 0);
 		} else {
 			for (ElementStamp s : elementStamp) {
-				expiry.forget(s.owner);
+				expiry.forget(s.element);
 			}
 		}
 		if (syncListener != null) {
 			for (ElementStamp s : elementStamp) {
-				syncListener.onStampStored(new KeyPair(owner, s.owner));
+				syncListener.onStampStored(new KeyPair(owner, s.element));
 			}
 		}
 	}

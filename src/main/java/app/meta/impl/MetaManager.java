@@ -151,7 +151,7 @@ public class MetaManager implements MetaProvider {
         // A cached element is dropped when its version is at or above the stamp. An empty array
         // removes nothing.
         for (final ElementStamp elementStamp : stampPairs) {
-            final KeyPair key = new KeyPair( owner, elementStamp.owner);
+            final KeyPair key = new KeyPair( owner, elementStamp.element);
             final Element element = cache.getValidated( key);
             if ((element != null) && (element.getVersion() >= elementStamp.stamp)) {
                 cache.remove( key);
