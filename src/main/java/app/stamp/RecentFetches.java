@@ -32,7 +32,7 @@ public final class RecentFetches {
 	/**
 	 * True once an owner has been fetched at all; entries are never removed here.
 	 */
-	public final synchronized boolean isPending(ElementKey id) {
+	public final synchronized boolean wasFetched(ElementKey id) {
 		return times.containsKey(id.toSortKey());
 	}
 }

@@ -74,7 +74,7 @@ public class StampStore implements SessionDispatcher {
 	public final void put(ElementKey owner, ElementStamp... elementStamp) {
 		// A null array is ignored, and the sync listener is not told.
 		if (elementStamp == null) return;
-		if (recent.isPending(owner)) {
+		if (recent.wasFetched(owner)) {
 			// owners fetched before get the stamps merged into the index, others only drop the cached expiry of the elements
 			index.merge(owner, elementStamp, 0);
 		} else {
@@ -160,7 +160,7 @@ public class StampStore implements SessionDispatcher {
 		if (link.getElement().isTypeP() || stamp == -1) return;
 		// Owners fetched at least once keep element stamps in the index. For other owners only the
 		// link's expiry is recorded.
-		if (recent.isPending(link.getOwner())) {
+		if (recent.wasFetched(link.getOwner())) {
 			index.setStamp(link, stamp);
 		} else {
 			expiry.record(link);
@@ -188,7 +188,7 @@ public class StampStore implements SessionDispatcher {
 		}
 		
 		// owners fetched before but no longer recent are fetched again
-		if (recent.isPending(link.getOwner())) {
+		if (recent.wasFetched(link.getOwner())) {
 			// The refresh runs without a callback; the answer below still comes from the expiry
 			// cache.
 			fetch(link.getOwner(), expiryMillis, null);
@@ -211,7 +211,7 @@ public class StampStore implements SessionDispatcher {
 	public final void fetchIfCached(KeyPair link, StampCallback callback) {
 		// A 10-second window applies to owners fetched before. Other owners get 0 immediately;
 		// isExpired also drops an expired entry.
-		if (recent.isPending(link.getOwner())) {
+		if (recent.wasFetched(link.getOwner())) {
 			fetch(link.getOwner(), 10*1000, callback);
 		} else {
 			expiry.isExpired(link.getElement(), 10*1000);
@@ -222,7 +222,7 @@ public class StampStore implements SessionDispatcher {
 	@Override
 	public final void filterNeeded(ElementKey self, Collection<ElementKey> memberKeys, Link[] children, List<KeyPair> needed) {
 		if (self != null) {
-			if (recent.isPending(self)) {
+			if (recent.wasFetched(self)) {
 				fetch(self, 1000, null);
 			} else {
 				if (memberKeys != null) {
@@ -242,7 +242,7 @@ public class StampStore implements SessionDispatcher {
 				ElementKey fk = child.getKey();
 				// done keeps one call from fetching the same owner twice.
 				if (done.contains(fk)) continue;
-				if (recent.isPending(fk)) {
+				if (recent.wasFetched(fk)) {
 					fetch(fk, 1000, null);
 					done.add(fk);
 				} else {
