@@ -54,13 +54,9 @@ public final class Dispatcher extends ConnectionDelegate implements Visitor {
         this.connection.submit(new SubscriptionListRequest(source), response);
     }
 
-    /**
-     * Here the Watcher is named source and the signature target, the reverse of the interface's
-     * names. The Watcher is passed to SubscribeRequest first.
-     */
     @Override
-    public final void visitWatch(CountCallback response, Watcher source, Signature2 target) {
-        this.connection.submit(new SubscribeRequest(source, target), response);
+    public final void visitWatch(CountCallback response, Watcher subject, Signature2 source) {
+        this.connection.submit(new SubscribeRequest(subject, source), response);
     }
 
     @Override
