@@ -200,7 +200,7 @@ public class PairManager {
                         updateMap.put(pendingKey, next);
                     }
 
-                    else if (next.getLabel()) {
+                    else if (next.hasType72Neighbor()) {
                         ElementKey next_peer = next.getOtherNode(next_me);
                         ElementKey peerContact = next_peer;
                         if (peerContact.matchesType((byte) 14)) {

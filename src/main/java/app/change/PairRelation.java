@@ -72,7 +72,7 @@ public class PairRelation extends BaseMessage implements Cloneable {
     }
 
     /** True if one of the neighbors has the type byte 72. */
-    public final boolean getLabel() {
+    public final boolean hasType72Neighbor() {
         // && binds tighter than ||, so each null check guards only its own neighbor.
         return
             firstNeighbor != null && firstNeighbor.matchesType((byte) 72) ||
