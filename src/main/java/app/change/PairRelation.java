@@ -19,7 +19,6 @@ import java.nio.ByteBuffer;
  * Pending relation between two nodes, with the state and a neighbor node for each of them.
  * Equals is overridden to compare only the normalized pair of nodes.
  */
-@SuppressWarnings("cast")
 public class PairRelation extends BaseMessage implements Cloneable {
 
     /**
@@ -191,8 +190,8 @@ public class PairRelation extends BaseMessage implements Cloneable {
         try
         {
             clone = (PairRelation) super.clone();
-            clone.nodes = (ElementKey[]) nodes.clone();
-            clone.states = (PairStatus[]) states.clone();
+            clone.nodes = nodes.clone();
+            clone.states = states.clone();
         }
         catch (CloneNotSupportedException e)
         {
@@ -233,7 +232,7 @@ public class PairRelation extends BaseMessage implements Cloneable {
     @Override
     public boolean equals(Object obj) {
         // obj must be a non-null PairRelation. Anything else throws instead of returning false.
-        return new PairKey((PairRelation)this)
+        return new PairKey(this)
                 .equals(new PairKey((PairRelation)obj));
     }
 
