@@ -30,14 +30,14 @@ final class CollectMatching implements EntryVisitor {
             if (!found) {
                 // Abort if the first matching entry is already queued
                 for (Transaction item: owner.items) {
-                    if (item.getParent().equals(versioned)) {
+                    if (item.getStoreKey().equals(versioned)) {
                         throw new ListenerException();
                     }
                 }
                 found = true;
             }
             // Recording the stored key lets commit and release delete this entry later.
-            trans.setParent(versioned);
+            trans.setStoreKey(versioned);
             owner.items.addLast(trans);
             collected.addLast(trans);
         }

@@ -59,7 +59,7 @@ public class PersistentTaskQueue implements UploadQueue {
     @Override
     public final void enqueue(Transaction target) throws InterruptedException {
         final VersionedKey key = loadHead(target.getRootId());
-        target.setParent(key);
+        target.setStoreKey(key);
         items.addLast(target);
         // The stored key must never equal the SHARED_KEY seed.
         assert ! ElementKey.SHARED_KEY.equals(key.key);
@@ -82,9 +82,9 @@ public class PersistentTaskQueue implements UploadQueue {
     @Override
     public final void commit() {
         try {
-            // setParent recorded this key in enqueue or CollectMatching. It identifies the disk
+            // setStoreKey recorded this key in enqueue or CollectMatching. It identifies the disk
             // entry to drop.
-            final VersionedKey key = items.removeFirst().getParent();
+            final VersionedKey key = items.removeFirst().getStoreKey();
             store.remove(key);
         } catch (SolriraException ex) {
             throw new RuntimeException(ex);
@@ -95,7 +95,7 @@ public class PersistentTaskQueue implements UploadQueue {
         try {
             // Unlike commit, this removes a transaction from any position.
             items.remove(blocking);
-            store.remove(blocking.getParent());
+            store.remove(blocking.getStoreKey());
         } catch (SolriraException ex) {
             throw new RuntimeException(ex);
         }

@@ -96,7 +96,7 @@ public abstract class Transaction extends BaseMessage {
     public ElementKey key;
     private app.locks.LockSet result;
     private Listener completionCallback;
-    private VersionedKey parent;
+    private VersionedKey storeKey;
     private TransactionRunner executor;
     private Exception instantiationStack;
     private ExcludingSelector dependencyTracker;
@@ -888,12 +888,12 @@ public abstract class Transaction extends BaseMessage {
         }
     }
 
-    public final void setParent(VersionedKey t) {
-        this.parent = t;
+    public final void setStoreKey(VersionedKey t) {
+        this.storeKey = t;
     }
 
-    public final VersionedKey getParent() {
-        return parent;
+    public final VersionedKey getStoreKey() {
+        return storeKey;
     }
 
     /**
