@@ -74,7 +74,7 @@ public class Transaction {
 			context.verifyTargets(footprint.getTargetIds());
 			context.setLocalNode(localProposal);
 			lockedIds = context.locks;
-			createdElements = context.deletedElements;
+			createdElements = context.createdElements;
 			// Locked elements come first, then new ones, in the order verifyTargets checked them
 			// against the target ids. Example: 3 locked and 2 new give 5 entries, with the new
 			// ones at indices 3 and 4.

@@ -30,7 +30,7 @@ public final class TransactionContext implements LockSet {
 	private ElementCodec reader;
 
 	Element[] lockedElements;
-	Element[] deletedElements;
+	Element[] createdElements;
 	Element[] newElements;
 	private int targetCount;
 	ElementKey[] deletedIds;
@@ -69,10 +69,10 @@ public final class TransactionContext implements LockSet {
 
 	private void loadCreated(byte[][] createdData) {
 		int createdCount = createdData.length;
-		this.deletedElements = new Element[createdCount];
+		this.createdElements = new Element[createdCount];
 		for (int i = 0; i < createdCount; i++) {
 			Element created = (Element) reader.decode(createdData[i], 0);
-			deletedElements[i] = created;
+			createdElements[i] = created;
 		}
 	}
 
@@ -90,7 +90,7 @@ public final class TransactionContext implements LockSet {
 				index = verifyElement(expectedTargets, index, create);
 			}
 			
-			for (Element requested : deletedElements) {
+			for (Element requested : createdElements) {
 				CacheEntry entry = source.getOrCreateEntry(root, requested.hasKeyId());
 				elementsById.put(requested.getOwner(), entry);
 				requested.attachTo((VersionedElement) null);
@@ -163,7 +163,7 @@ public final class TransactionContext implements LockSet {
 
 	@Override
 	public final Element[] getUpdated() {
-		return deletedElements;
+		return createdElements;
 	}
 
 	@Override
