@@ -18,7 +18,7 @@ public interface LockSet {
      * Return the locked elements that follow the local ones
      * @return array
      */
-    Element[] getDeleted();
+    Element[] getParentEntries();
 
     /**
      * Return the elements added to the transaction

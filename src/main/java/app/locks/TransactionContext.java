@@ -352,7 +352,7 @@ public class TransactionContext extends BaseFetcher implements LockSet, app.tran
     }
 
     @Override
-    public final Element[] getDeleted() {
+    public final Element[] getParentEntries() {
         // Holds the elements from the parent's entries, which come after localCount.
         Element[] obj = new Element[objects.length - localCount];
         System.arraycopy(objects, localCount, obj, 0, obj.length);

@@ -334,10 +334,10 @@ public abstract class Transaction extends BaseMessage {
             // Kept so that it can be serialised and passed to lockAndPrepare in attachSession.
             txnLevel = lockSet.getLocalCount();
 
-            // Entries and deleted elements must each allow every privilege derived from the level
+            // Entries and parent entries must each allow every privilege derived from the level
             // codes of their own keys.
             checkWriteAccess(toLevels(lockSet.getEntries()), lockSet.getEntries());
-            checkWriteAccess(toLevels(lockSet.getDeleted()), lockSet.getDeleted());
+            checkWriteAccess(toLevels(lockSet.getParentEntries()), lockSet.getParentEntries());
 
             lockSet.useBaseFallback();
 
@@ -357,7 +357,7 @@ public abstract class Transaction extends BaseMessage {
             this.result = lockSet;
             executor = null;
             try {
-                releaseLocks(lockSet.getEntries(),lockSet.getUpdated(), lockSet.getDeleted(), lockSet.getKeys());
+                releaseLocks(lockSet.getEntries(),lockSet.getUpdated(), lockSet.getParentEntries(), lockSet.getKeys());
             } finally {
                 synchronized (this) {
                     notifyAll();
@@ -519,7 +519,7 @@ public abstract class Transaction extends BaseMessage {
             ensureCallback();
             result = store.lockAndPrepare(context.createContext(), this, context.getElementCache(), txnLevel);
 
-            releaseLocks(result.getEntries(),result.getUpdated(), result.getDeleted(), result.getKeys());
+            releaseLocks(result.getEntries(),result.getUpdated(), result.getParentEntries(), result.getKeys());
         } catch (FacadeBaseException e) {
             notifyFailure(e, null, null);
             notifyCompletion(e);
@@ -770,7 +770,7 @@ public abstract class Transaction extends BaseMessage {
 
         onCompleted(ourMeta, fSender);
 
-        releaseLocks(result.getEntries(), result.getUpdated(), result.getDeleted(), result.getKeys());
+        releaseLocks(result.getEntries(), result.getUpdated(), result.getParentEntries(), result.getKeys());
 
 
         if (ourMeta.details != null && ourMeta.details.needsSync()) {
@@ -797,14 +797,14 @@ public abstract class Transaction extends BaseMessage {
         }
     }
 
-    private void releaseLocks(Element[] entries, Element[] updated, Element[] deleted, ElementKey[] keys) {
+    private void releaseLocks(Element[] entries, Element[] updated, Element[] parentEntries, ElementKey[] keys) {
         EventSink bus = session.getEventSink();
         // Without an event sink, no events are published.
         if (bus == null) return;
 
         unlockAll(entries, updated, bus);
-        if (deleted != null) {
-            for (Element msg : deleted) {
+        if (parentEntries != null) {
+            for (Element msg : parentEntries) {
                 if (msg != null) {
                     bus.dispatchAsync(new events2.ElementEvent(msg, null, ElementEvent.CRYPTO_CLEAN));
                 }

@@ -157,7 +157,7 @@ public final class TransactionContext implements LockSet {
 	}
 
 	@Override
-	public final Element[] getDeleted() {
+	public final Element[] getParentEntries() {
 		return newElements;
 	}
 
