@@ -56,7 +56,6 @@ public class CountryContainerRecord extends BaseRecord
 
 	@Override
 	public String toString() {
-		String ans = super.toString();
-		return ans;
+		return super.toString();
 	}
 }
