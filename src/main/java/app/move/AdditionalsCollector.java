@@ -65,14 +65,13 @@ public class AdditionalsCollector extends TargetCollector {
 				}
 				hasParentLink = (parent.getRefs() != null);
 
-				ArrayList<ElementKey> rtn2 = new ArrayList<ElementKey>();
-				rtn = rtn2;
+				rtn = new ArrayList<ElementKey>();
 				//Collect the children element next.
-				rtn2.add(childrenKey);
+				rtn.add(childrenKey);
 
 				//Also collect parent.
 				if (hasParentLink && !parent.getParentKey().equals(parentKey)) {
-					rtn2.add(parent.getParentKey());
+					rtn.add(parent.getParentKey());
 				}
 			} else if (entry.getOwner().equals(childrenKey)) {
 				EncryptedFolder children = (EncryptedFolder) entry;
