@@ -40,7 +40,7 @@ extends Torrent, Lifecycle
 	 * After a change made through this folder: it is read again and its listeners (the lists
 	 * showing it) hear of the change, as the lists' own refresh does.
 	 */
-	default void release() {
+	default void refreshAfterChange() {
 		refresh();
 		fireEvent(ElementEvent.GENERAL, null);
 	}

@@ -58,7 +58,7 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 	 * children are read again, so a child's new name shows at once, and the lists hear of it.
 	 */
 	@Override
-	public final void release() {
+	public final void refreshAfterChange() {
 		refresh();
 		try {
 			for (final Torrent child : listChildren(false)) {

@@ -236,7 +236,7 @@ public final class AccessChecker {
       if (parent instanceof ParentItem && item instanceof RemoteNode) {
          ((ParentItem) parent).restoreItems(isLink, Collections.singletonList(((RemoteNode) item).getHandle()));
          // the lists showing the folder (My files, open under the Trash) hear of the restored item
-         folder.release();
+         folder.refreshAfterChange();
       }
    }
 

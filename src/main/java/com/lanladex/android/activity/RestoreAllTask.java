@@ -46,7 +46,7 @@ final class RestoreAllTask extends BackgroundTask
 			onError(context, null);
 		}
 		// the Trash list reads its folder again, so the deleted item leaves it
-		parent.activity.listFragment.getCurrentParent().release();
+		parent.activity.listFragment.getCurrentParent().refreshAfterChange();
 	}
 	
 	@Override

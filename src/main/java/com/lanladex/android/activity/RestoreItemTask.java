@@ -51,7 +51,7 @@ final class RestoreItemTask extends BackgroundTask
 			onError(context, null);
 		}
 		// the Trash list reads its folder again, so the restored item leaves it
-		activity.listFragment.getCurrentParent().release();
+		activity.listFragment.getCurrentParent().refreshAfterChange();
 		((Activity)context).removeDialog(24);
 	}
 	

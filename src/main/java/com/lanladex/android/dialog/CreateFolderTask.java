@@ -60,10 +60,10 @@ final class CreateFolderTask extends DialogTask
 	        }));
         	return ((ValidationResult) (obj));
         }
-        // Exceptions from createFolder or release are not caught here and propagate out of
+        // Exceptions from createFolder or refreshAfterChange are not caught here and propagate out of
         // runInBackground.
         session.createFolder(new FileName(folderName));
-        session.release();
+        session.refreshAfterChange();
         obj = new ValidationResult(MessageSeverity.VALID);
         return ((ValidationResult) (obj));
     }

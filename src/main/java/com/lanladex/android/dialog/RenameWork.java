@@ -62,7 +62,7 @@ final class RenameWork
             	String msg = ((new StringBuilder("could not rename item: ")).append(torrent.getName()).toString());
             	throw new IllegalStateException(msg);
             }
-            torrentsession.release();
+            torrentsession.refreshAfterChange();
             proposedname = RenameResult.SUCCESS;
         }
         return proposedname;
