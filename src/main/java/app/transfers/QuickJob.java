@@ -41,7 +41,7 @@ public abstract class QuickJob extends Job implements jobs.JobStatus, ResponseHa
 	
 	SoftCachedContent transfer;
 	
-	private long timeout;
+	private long startTime;
 	
 	/**
 	 * Set by complete or fail; whether it is done drives the state, progress code and name.
@@ -53,10 +53,10 @@ public abstract class QuickJob extends Job implements jobs.JobStatus, ResponseHa
 	 */
 	private ChainedIOException failure;
 	
-	public QuickJob (SingleChunkContent context, SoftCachedContent file, KeyPair[] items, long timeout) {
+	public QuickJob (SingleChunkContent context, SoftCachedContent file, KeyPair[] items, long startTime) {
 		
 		super (context, items);
-		this.timeout = timeout;
+		this.startTime = startTime;
 		this.transfer = file;
 		this.result = new ResultFuture<Void> ();
 	}

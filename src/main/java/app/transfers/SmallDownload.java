@@ -17,9 +17,9 @@ import java.io.IOException;
 public final class SmallDownload extends QuickJob implements DataListener {
 
 	public SmallDownload (
-			SingleChunkContent context, SoftCachedContent file, long timeout, KeyPair... items) 
+			SingleChunkContent context, SoftCachedContent file, long startTime, KeyPair... items) 
 	{
-		super (context, file, items, timeout);
+		super (context, file, items, startTime);
 	}
 	
 	@Override public final void accept (ExtendedListener connection) {

@@ -21,9 +21,9 @@ import upload.error.FileNotHereUploadException;
 public final class SmallUpload extends QuickJob implements CloseListener {
 
 	public SmallUpload (
-			SingleChunkContent context, SoftCachedContent transfer, KeyPair[] items, long timeout) { 
+			SingleChunkContent context, SoftCachedContent transfer, KeyPair[] items, long startTime) { 
 		
-		super (context, transfer, items, timeout);
+		super (context, transfer, items, startTime);
 		// Runs after super so that construction fails at once on a missing or unreadable file; a
 		// null transfer reports a null path.
 		try {
