@@ -23,7 +23,7 @@ public class LazyRandomAccessFile {
 		this.writable = writable;
 	}
 	
-	public final void setLength2(long length) throws IOException {
+	public final void setLength(long length) throws IOException {
 		open().setLength(length);
 	}
 	
@@ -65,11 +65,11 @@ public class LazyRandomAccessFile {
 		}
 	}
 	
-	public final long length2() throws IOException {
+	public final long length() throws IOException {
 		return open().length();
 	}
 	
-	public final void seek2(long p) throws IOException {
+	public final void seek(long p) throws IOException {
 		open().seek(p);
 	}
 	
@@ -80,45 +80,45 @@ public class LazyRandomAccessFile {
 	/**
 	 * A zero-length read returns without opening the file.
 	 */
-	public final void readFully2(byte[] buffer) throws IOException {
+	public final void readFully(byte[] buffer) throws IOException {
 		if(buffer.length != 0){
 			open().readFully(buffer);
 		}
 	}
 	
-	public final short readShort2() throws IOException {
+	public final short readShort() throws IOException {
 		return open().readShort();
 	}
 	
-	public final long readLong2() throws IOException {
+	public final long readLong() throws IOException {
 		return open().readLong();
 	}
 	
-	public final byte readByte2() throws IOException {
+	public final byte readByte() throws IOException {
 		return open().readByte();
 	}
 	
-	public final int readInt2() throws IOException {
+	public final int readInt() throws IOException {
 		return open().readInt();
 	}
 	
-	public final void writeByte2(byte b) throws IOException{
+	public final void writeByte(byte b) throws IOException{
 		open().writeByte(b);
 	}
 	
-	public final void writeShort2(short s) throws IOException{
+	public final void writeShort(short s) throws IOException{
 		open().writeShort(s);
 	}
 	
-	public final void writeInt2(int i) throws IOException{
+	public final void writeInt(int i) throws IOException{
 		open().writeInt(i);
 	}
 	
-	public final void writeLong2(long l) throws IOException {
+	public final void writeLong(long l) throws IOException {
 		open().writeLong(l);
 	}
 
-	public final void write2(byte[] data) throws IOException {
+	public final void write(byte[] data) throws IOException {
 		open().write(data);
 		
 	}

@@ -32,7 +32,7 @@ public class ReadOnlySegment extends DataFile{
 		boolean myContinue = true;
 		try{
 			try{
-				long length = file2.length2();
+				long length = file2.length();
 				while(start < length && myContinue){
 					assert start >= 0;
 					try{
@@ -57,7 +57,7 @@ public class ReadOnlySegment extends DataFile{
 					}catch(RangeException e){
 						//drop the rest of the file from this position
 						try{
-							file2.setLength2(start);
+							file2.setLength(start);
 						}catch(IOException e2){
 							// A handle that cannot be truncated keeps the tail; the scan still stops here.
 						}
@@ -75,7 +75,7 @@ public class ReadOnlySegment extends DataFile{
 	}
 
 	protected Record readRecord(long position, long maxLength, LazyRandomAccessFile file) throws IOException, ProcessingException, RangeException {
-		file.seek2(position);
+		file.seek(position);
 		Record record = Record.read(file, maxLength);
 		return record;
 	}

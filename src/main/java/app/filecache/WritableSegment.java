@@ -41,10 +41,10 @@ public class WritableSegment extends ReadOnlySegment{
 			if(size < maxShardSize && !sealed){
 				long p = this.size;
 				// Writes at the logical end, overwriting any bytes past size.
-				file2.seek2(p);
+				file2.seek(p);
 				record.writeTo(file2);
 				this.size = p + record.getSize();
-				assert size == file2.position() : size + ", "+file2.length2()+", "+record;
+				assert size == file2.position() : size + ", "+file2.length()+", "+record;
 				// Offset where the record starts.
 				return p;
 			}else{
@@ -67,7 +67,7 @@ public class WritableSegment extends ReadOnlySegment{
 	
 	@Override
 	protected final Record readRecord(long position, long maxLength, LazyRandomAccessFile file) throws IOException, ProcessingException, RangeException {
-		file.seek2(position);
+		file.seek(position);
 		Record record = Record.read(file, maxLength);
 		//remember the furthest position read
 		size = Math.max(size, file.filePointer());

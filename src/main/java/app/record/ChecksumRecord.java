@@ -42,14 +42,14 @@ public final class ChecksumRecord extends DataRecord {
             throws IOException, ProcessingException {
         super.readLength(accessor);
         // Must directly follow the length, matching writeHeader.
-        this.checksum = accessor.readLong2();
+        this.checksum = accessor.readLong();
     }
 
 
     @Override
     final protected void writeHeader(LazyRandomAccessFile accessor) throws IOException {
         super.writeHeader(accessor);
-        accessor.writeLong2(checksum);
+        accessor.writeLong(checksum);
     }
 
 

@@ -19,8 +19,8 @@ public class Chunk {
     public Chunk(LazyRandomAccessFile accessor, int chunkLength)
             throws IOException, ProcessingException {
         this.data = new byte[chunkLength];
-        accessor.readFully2(data);
-        this.checksum = accessor.readLong2();
+        accessor.readFully(data);
+        this.checksum = accessor.readLong();
 
         byte[] buf = data;
         long a = checksum;

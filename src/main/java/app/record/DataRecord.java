@@ -31,7 +31,7 @@ public class DataRecord extends Record {
         readLength(accessor);
         this.data = new byte[dataLength];
         if (dataLength > 0) {
-            accessor.readFully2(data);
+            accessor.readFully(data);
         }
     }
 
@@ -41,13 +41,13 @@ public class DataRecord extends Record {
      */
     protected void readLength(LazyRandomAccessFile accessor)
             throws IOException, ProcessingException {
-        this.dataLength = accessor.readInt2();
+        this.dataLength = accessor.readInt();
         // A length can never exceed the whole file, so larger values are rejected as corrupt
         // before the array is allocated.
-        if (dataLength < 0 | dataLength > accessor.length2()) {
+        if (dataLength < 0 | dataLength > accessor.length()) {
             throw new ProcessingException("Invalid AddEntry length: "
                     + dataLength + ", " + accessor.position() + ", "
-                    + accessor.length2());
+                    + accessor.length());
         }
     }
 
@@ -56,7 +56,7 @@ public class DataRecord extends Record {
     public final void writeTo(LazyRandomAccessFile accessor) throws IOException {
         super.writeTo(accessor);
         writeHeader(accessor);
-        accessor.write2(data);
+        accessor.write(data);
     }
 
 
@@ -64,7 +64,7 @@ public class DataRecord extends Record {
      * Writes what readLength reads, in the same order.
      */
     protected void writeHeader(LazyRandomAccessFile accessor) throws IOException {
-        accessor.writeInt2(data.length);
+        accessor.writeInt(data.length);
     }
 
 

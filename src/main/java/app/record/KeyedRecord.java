@@ -24,23 +24,23 @@ public final class KeyedRecord {
     public KeyedRecord(LazyRandomAccessFile accessor)
             throws IOException, ProcessingException {
 
-        this.prevPosition = accessor.readLong2();
+        this.prevPosition = accessor.readLong();
         // -1 is allowed; lower values are corrupt.
         if (prevPosition < -1) {
             throw new ProcessingException("Invalid prev pos: " + prevPosition + ", "
-                + accessor.position() + ", " + accessor.length2());
+                + accessor.position() + ", " + accessor.length());
         }
 
-        int keyLen = accessor.readShort2();
+        int keyLen = accessor.readShort();
         if (keyLen < 0) {
             throw new ProcessingException("Invalid Key length: " + keyLen + ", "
-                + accessor.position() + ", " + accessor.length2());
+                + accessor.position() + ", " + accessor.length());
         }
         this.key = new byte[keyLen];
-        accessor.readFully2(key);
+        accessor.readFully(key);
 
-        this.type = accessor.readByte2();
-        this.length = accessor.readInt2();
+        this.type = accessor.readByte();
+        this.length = accessor.readInt();
         // Header bytes consumed so far; e.g. a 5-byte key gives 20.
         this.cursor = 8 + 2 + keyLen + 1 + 4;
 
@@ -49,7 +49,7 @@ public final class KeyedRecord {
         }
         // Checks that the whole encoded value, checksums included, is present before reading. A
         // truncated tail throws EOFException.
-        if (accessor.length2() < accessor.position() + Chunk.encodedSize(length)) {
+        if (accessor.length() < accessor.position() + Chunk.encodedSize(length)) {
             throw new EOFException();
         }
         this.value = readChunks(accessor);

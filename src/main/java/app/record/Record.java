@@ -32,13 +32,13 @@ public abstract class Record {
 
     /** Reads the header; the type byte was read by {@link #read}. */
     protected Record(LazyRandomAccessFile accessor, boolean verify) throws IOException, ProcessingException {
-        int keyLength = accessor.readInt2();
-        if (keyLength < 0 || (verify && keyLength > accessor.length2())) {
+        int keyLength = accessor.readInt();
+        if (keyLength < 0 || (verify && keyLength > accessor.length())) {
             throw new ProcessingException("Invalid key length: " + keyLength + ", " + accessor.position());
         }
         this.key = new byte[keyLength];
-        accessor.readFully2(key);
-        this.prevOffset = accessor.readLong2();
+        accessor.readFully(key);
+        this.prevOffset = accessor.readLong();
         this.header = encodeHeader(key, prevOffset);
     }
 
@@ -58,7 +58,7 @@ public abstract class Record {
     /** Reads the record at the accessor's position; fails with RangeException when it is longer than maxLength. */
     public static Record read(LazyRandomAccessFile accessor, long maxLength) throws IOException, ProcessingException, RangeException {
         long start = accessor.filePointer();
-        byte type = accessor.readByte2();
+        byte type = accessor.readByte();
         Record record;
         switch (type) {
             case 1:
@@ -80,8 +80,8 @@ public abstract class Record {
     }
 
     public void writeTo(LazyRandomAccessFile accessor) throws IOException {
-        accessor.writeByte2(getType());
-        accessor.write2(header);
+        accessor.writeByte(getType());
+        accessor.write(header);
     }
 
     public abstract byte getType();
