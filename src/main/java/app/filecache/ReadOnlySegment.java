@@ -14,13 +14,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class ReadOnlySegment extends DataFile{
-	protected LazyRandomAccessFile file2;
+	protected LazyRandomAccessFile accessor;
 
 	public ReadOnlySegment(File file, FilePool filePool) {
 		super(file);
 		// Called from the constructor, so an overriding openFile runs before the subclass's own
 		// fields are set.
-		file2 = openFile(file, filePool);
+		accessor = openFile(file, filePool);
 	}
 
 	protected LazyRandomAccessFile openFile(File file, FilePool filePool) {
@@ -32,14 +32,14 @@ public class ReadOnlySegment extends DataFile{
 		boolean myContinue = true;
 		try{
 			try{
-				long length = file2.length();
+				long length = accessor.length();
 				while(start < length && myContinue){
 					assert start >= 0;
 					try{
-						Record record = readRecord(start, end, file2);
+						Record record = readRecord(start, end, accessor);
 						// The position is taken before the handler runs, so the handler's own file
 						// access cannot move the next start.
-						long position = file2.filePointer();
+						long position = accessor.filePointer();
 						try{
 							myContinue = entryHandler.handle(record, min+start);
 						}catch(UnexpectedException e){
@@ -49,7 +49,7 @@ public class ReadOnlySegment extends DataFile{
 					}catch(StorageException e){
 						errorHandler.onStorageError(e);
 						// Skips past whatever was read and continues with the next record.
-						start = file2.filePointer();
+						start = accessor.filePointer();
 					}catch(ProcessingException e){
 						errorHandler.onStorageError(e);
 						// Stops scanning the rest of this file.
@@ -57,7 +57,7 @@ public class ReadOnlySegment extends DataFile{
 					}catch(RangeException e){
 						//drop the rest of the file from this position
 						try{
-							file2.setLength(start);
+							accessor.setLength(start);
 						}catch(IOException e2){
 							// A handle that cannot be truncated keeps the tail; the scan still stops here.
 						}
@@ -86,11 +86,11 @@ public class ReadOnlySegment extends DataFile{
 			Record record;
 			try{
 				// Long.MAX_VALUE puts no limit on the record length.
-				record = readRecord(position, Long.MAX_VALUE, file2);
+				record = readRecord(position, Long.MAX_VALUE, accessor);
 			}finally{
 				//report the number of bytes read
 				if(size != null)
-					size[0] = (int) (file2.filePointer() - position);
+					size[0] = (int) (accessor.filePointer() - position);
 			}
 			return record;
 		}catch(EOFException e){
@@ -104,6 +104,6 @@ public class ReadOnlySegment extends DataFile{
 
 	@Override
 	public final void close() {
-		file2.close();
+		accessor.close();
 	}
 }

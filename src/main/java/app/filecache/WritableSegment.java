@@ -41,10 +41,10 @@ public class WritableSegment extends ReadOnlySegment{
 			if(size < maxShardSize && !sealed){
 				long p = this.size;
 				// Writes at the logical end, overwriting any bytes past size.
-				file2.seek(p);
-				record.writeTo(file2);
+				accessor.seek(p);
+				record.writeTo(accessor);
 				this.size = p + record.getSize();
-				assert size == file2.position() : size + ", "+file2.length()+", "+record;
+				assert size == accessor.position() : size + ", "+accessor.length()+", "+record;
 				// Offset where the record starts.
 				return p;
 			}else{
