@@ -27,7 +27,7 @@ import stream.transfer.SyncReference;
  * all stores and uploads have drained.
  */
 public class PieceUploader extends WorkQueue<PieceRequest> implements PieceVerifier {
-    private static final Logger LOG3 = LoggerFactory.getLogger(PieceUploader.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PieceUploader.class);
     private static final boolean assertionsDisabled = !PieceUploader.class.desiredAssertionStatus();
     private final PieceTransferBase directUploader;
     private final CacheBackend uploadCache;
@@ -114,7 +114,7 @@ public class PieceUploader extends WorkQueue<PieceRequest> implements PieceVerif
                 // log.
                 if (!this.uploadErrorLogged) {
                     this.uploadErrorLogged = true;
-                    PieceUploader.LOG3.warn("UploadQueueSink: " + msg);
+                    PieceUploader.LOG.warn("UploadQueueSink: " + msg);
                 }
                 // Marks the piece failed for every blob that uses it.
                 this.blobCache.failPiece(pieceId, e);
