@@ -13,30 +13,30 @@ public class CorruptionLogger extends DefaultErrorHandler {
 	 * Static, so one count is shared by all instances and by both error kinds.
 	 */
 	private static int logCounter;
-	private Logger log2;
+	private Logger log;
 
 	public CorruptionLogger() {
 		this(LoggerFactory.getLogger(CorruptionLogger.class));
 	}
 
-	public CorruptionLogger(Logger log2) {
-		this.log2 = log2;
+	public CorruptionLogger(Logger log) {
+		this.log = log;
 	}
 
 	@Override
 	protected final void logError(SolriraException e) {
 		if (e instanceof MissingDataFileException) {
-			log2.debug("Data file abandoned", e);
+			log.debug("Data file abandoned", e);
 			// Every failure is logged at debug, but only the 1st, 101st, 201st and so on at error.
 			if (logCounter++ % 100 == 0)
-				log2.error("Data file abandoned", e);
+				log.error("Data file abandoned", e);
 		}
 		else if (e instanceof ProcessingException) {
-			log2.debug("Database corrupted", e);
+			log.debug("Database corrupted", e);
 			if (logCounter++ % 100 == 0)
-				log2.error("Database corrupted", e);
+				log.error("Database corrupted", e);
 		}
 		else
-			log2.error("", e);
+			log.error("", e);
 	}
 }
