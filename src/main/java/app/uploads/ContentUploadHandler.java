@@ -17,7 +17,6 @@ final class ContentUploadHandler extends UploadResultHandler {
 	 * Passed on as forReal to every follow-up start.
 	 */
 	private final boolean keepGoing;
-	final UploadManager owner2;
 	
 	ContentUploadHandler (UploadManager owner, boolean forReal, String taskName, 
 			ExtendedListener connection, Hash160 fileId, int index, 
@@ -26,7 +25,6 @@ final class ContentUploadHandler extends UploadResultHandler {
 		super (owner, forReal, taskName);
 		started = false;
 		
-		this.owner2 = owner;
 		this.connection = connection;
 		this.target = fileId;
 		this.index = index;
@@ -47,9 +45,9 @@ final class ContentUploadHandler extends UploadResultHandler {
 				started = true;
 				
 				// Uses the stored index, not the parameter, which is 0 on an error retry.
-				owner2.startContentUpload (connection, target, this.index, options, keepGoing);
+				owner.startContentUpload (connection, target, this.index, options, keepGoing);
 			}
 		}
-		else owner2.startContentUpload (connection, nextResult, index, options, keepGoing);		
+		else owner.startContentUpload (connection, nextResult, index, options, keepGoing);		
 	}
 }
