@@ -71,8 +71,8 @@ public class LocalFileCache {
         // Clearing deletes all three stores. mkdirs runs afterwards so the large directory always
         // exists.
         if (clear) {
-            DiskCache.delete2(new File(rootDir, "Map"), "Map");
-            DiskCache.delete2(new File(rootDir, "Small"), "Small");
+            DiskCache.delete(new File(rootDir, "Map"), "Map");
+            DiskCache.delete(new File(rootDir, "Small"), "Small");
             FileUtil.deleteMatching(largeDir, null);
         }
         largeDir.mkdirs();

@@ -41,8 +41,8 @@ public final class SessionContext {
         final boolean clearMeta = settingsStore.getGeneralSettings().isClearMeta();
         final File metaDir = dataDirectory.getMetaDir();
         if (clearMeta) {
-            DiskCache.delete2(metaDir, "MetaC");
-            DiskCache.delete2(metaDir, "StampIndexB");
+            DiskCache.delete(metaDir, "MetaC");
+            DiskCache.delete(metaDir, "StampIndexB");
         } else {
             settingsStore.getGeneralSettings().setClearMeta(true);
             settingsStore.save();

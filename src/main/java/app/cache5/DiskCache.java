@@ -663,7 +663,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
         return rootFolder;
     }
 
-    public static void delete2(File rootDir, String dbName)
+    public static void delete(File rootDir, String dbName)
             throws InterruptedException, FileException {
         File folder = new File(rootDir, dbName);
         DirectoryLock lock = new DirectoryLock(folder);
