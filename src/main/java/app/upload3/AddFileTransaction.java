@@ -187,7 +187,7 @@ public class AddFileTransaction
 					StreamParser parser;
 					if (background)
 					{
-						parser = uploader.openSession2(observer, streamSource, digestSource, inCacheDir);
+						parser = uploader.openUploadSession(observer, streamSource, digestSource, inCacheDir);
 					}
 					else
 					{

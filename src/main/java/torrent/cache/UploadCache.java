@@ -32,7 +32,7 @@ public interface UploadCache extends DownloadCache, CacheStatusQuery {
 	/**
 	 * Like openSession, but pieces go to the uploader instead of the manager.
 	 */
-	StreamParser openSession2(TaskObserver http, StreamSource visitor,
+	StreamParser openUploadSession(TaskObserver http, StreamSource visitor,
 			DigestSource tracker, boolean fullFile) throws IOException, InterruptedException;
 
 	void recordPiece(Piece info);

@@ -138,7 +138,7 @@ public class UploadPieceCache extends DiskPieceCache implements UploadCache {
 	}
 
 	@Override
-	public final StreamParser openSession2(TaskObserver http, StreamSource visitor, DigestSource tracker, boolean fullFile) throws IOException, InterruptedException {
+	public final StreamParser openUploadSession(TaskObserver http, StreamSource visitor, DigestSource tracker, boolean fullFile) throws IOException, InterruptedException {
 		return super.openSession(http, visitor, fullFile ? new UploadCacheDelegate(this) : this.uploadWriter, tracker);
 	}
 
