@@ -85,7 +85,7 @@ public abstract class WorkQueue<T> implements Runnable {
 	}
 
 	private synchronized T poll() {
-		return (T) this.queue.poll();
+		return this.queue.poll();
 	}
 
 	/**
