@@ -46,7 +46,7 @@ public final class WeakValueCache<K, V> {
 		// Reads only the weak map; null when the key is absent or the value was collected.
 		WeakReference<V> ref = weak.get(key);
 		V value = ref == null ? null : ref.get();
-		return value == null ? null : (V)value;
+		return value == null ? null : value;
 	}
 
     public final void put(K key, V value) {
