@@ -62,7 +62,7 @@ public class SegmentReader {
             // index are never confused.
             Block block = segmentCache.getCached(blockIndex, hasKey);
             if (block == null) {
-                block = (Block) this.fetcher.readBlock(source, blockIndex, priority).get(timeout);
+                block = this.fetcher.readBlock(source, blockIndex, priority).get(timeout);
 
                 // Decoding happens before put, so the cache holds the block in the form hasKey
                 // asks for.
