@@ -92,7 +92,7 @@ final class LookupListener implements BlobCallback
                   {
                      Block b = pieceRef[i];
                      b.dirty = true;
-                     this.owner.requests.put(new CacheKey(hash, (byte) i), b, false);
+                     this.owner.requests.put(new CacheKey(hash, i), b, false);
                   }
 
                   // return requested block
