@@ -187,7 +187,7 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 	public final Torrent[] listChildren(final boolean recurse, final byte... types) throws FlaggedException {
 		final ParentItem item = (ParentItem) super.getNative();
 		if (item instanceof ParentItem) {
-			final BaseItem[] natives = ClientContext.toNodes(((ParentItem) item).getChildrenFiltered(recurse, types));
+			final BaseItem[] natives = ClientContext.toNodes(item.getChildrenFiltered(recurse, types));
 			final List<RemoteNode> entries = new ArrayList<>(natives.length);
 			for (int i = 0; i < natives.length; i++) {
 				if (natives[i] instanceof PreviewItem) {
