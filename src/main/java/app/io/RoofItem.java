@@ -286,7 +286,7 @@ implements ItemNode
   public final RoofFolder getParentFolder()
   {
     return (RoofFolder) this.itemFactory.getOrCreate(
-        (RoofItemKey) parentKey, parentKey, null, fileIO);
+        parentKey, parentKey, null, fileIO);
     }
   
   @Override
