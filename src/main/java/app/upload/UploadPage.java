@@ -40,7 +40,7 @@ public final class UploadPage extends BaseMessage {
 	public final int computeSize(ByteBuffer buf) {
 		int startpos = super.computeSize(buf);
 		// The field count is one signed byte, so a negative count reads no fields.
-		byte numfields = (byte) buf.get();
+		byte numfields = buf.get();
 		while (numfields-- > 0) {
 			int len = Serializer.readLength(buf);
 			int token = buf.getInt();
