@@ -44,7 +44,7 @@ final class UploadQueueRunner implements Runnable {
 		try { 
 			while (position < files.length) {
 				
-				AbstractContent s = (AbstractContent) owner.storage.getOrCreate (files [position].getAddress ());
+				AbstractContent s = owner.storage.getOrCreate (files [position].getAddress ());
 				
 				// An UploadFailureException skips the item silently; missing or unavailable
 				// content is remembered and may be reported.
