@@ -23,7 +23,7 @@ public final class MaintenanceTask implements Runnable {
 		this.cache = cache;
 		this.executor = ex;
 		// Caps data files at 1 MB in slow mode and 10 MB otherwise.
-		this.cache.setMaxFileSize((int) ((Flags.slowMode ? 1 : 10) * 1024 * 1024));
+		this.cache.setMaxFileSize((Flags.slowMode ? 1 : 10) * 1024 * 1024);
 		random = new Random();
 	}
 
