@@ -78,7 +78,7 @@ public abstract class Job {
     int prevSize;
     synchronized (lock) {
       prevSize = items.length;
-      items = (KeyPair[]) ArrayUtils.addIfAbsent(items, element,
+      items = ArrayUtils.addIfAbsent(items, element,
           new KeyPair[1 + items.length]);
       added = prevSize != items.length;
     }
@@ -119,7 +119,7 @@ public abstract class Job {
         if (items[i].getElement().equals(paramElement)) {
           removed = Arrays.copyOf(removed, removed.length + 1);
           removed[removed.length - 1] = items[i];
-          items = (KeyPair[]) ArrayUtils.removeAt(items, i, new KeyPair[items.length - 1]);
+          items = ArrayUtils.removeAt(items, i, new KeyPair[items.length - 1]);
           i--;
         }
         i++;
