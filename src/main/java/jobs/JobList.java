@@ -17,7 +17,7 @@ public final class JobList
   public final boolean add(Job paramUploadJob)
   {
     int i = this.items.length;
-    this.items = ((Job[])ArrayUtils.addIfAbsent(this.items, paramUploadJob, new Job[1 + this.items.length]));
+    this.items = ArrayUtils.addIfAbsent(this.items, paramUploadJob, new Job[1 + this.items.length]);
     return i != this.items.length;
   }
 
@@ -30,6 +30,6 @@ public final class JobList
   {
     // The guard keeps an empty list from allocating an array of size -1.
     if (this.items.length > 0)
-      this.items = ((Job[])ArrayUtils.removeElement(this.items, paramUploadJob, new Job[-1 + this.items.length]));
+      this.items = ArrayUtils.removeElement(this.items, paramUploadJob, new Job[-1 + this.items.length]);
   }
 }
