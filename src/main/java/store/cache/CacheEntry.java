@@ -116,7 +116,7 @@ public class CacheEntry {
       // Must not be called on an unset entry. A stored failure is thrown as its copy, not the
       // stored instance.
       if (result == null) {
-         throw (ElementException) failure.copy();
+         throw failure.copy();
 
       } else if (result instanceof FailedElement) {
          // A failed version, such as a deletion marked as pending, is thrown as the exception of
