@@ -312,7 +312,7 @@ public class ElementCache implements MetaProvider {
     */
    final public CacheEntry peekEntry(KeyPair key) {
       synchronized (entries) {
-         return (CacheEntry) entries.get(key);
+         return entries.get(key);
       }
    }
 
