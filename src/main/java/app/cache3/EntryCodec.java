@@ -25,10 +25,10 @@ public class EntryCodec implements Codec
    }
 
    @Override
-   public final Object decode(byte[] input, int i0)
+   public final Object decode(byte[] input, int pos)
    {
-      // Decrypts from offset i0 to the end of the array, so any bytes before i0 are skipped.
-      return CacheEntry.read(this.encoder.decrypt(ByteBuffer.wrap(input, i0, input.length - i0)));
+      // Decrypts from offset pos to the end of the array, so any bytes before pos are skipped.
+      return CacheEntry.read(this.encoder.decrypt(ByteBuffer.wrap(input, pos, input.length - pos)));
    }
 
    @Override      
