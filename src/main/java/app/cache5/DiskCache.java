@@ -320,9 +320,9 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
         accessLock.acquire(true);
         try {
             synchronized (this) {
-                byte[] arr = keyCodec.encode(key);
-                byte[] arr2 = valueCodec.encode(value);
-                putEntry(arr, arr2);
+                byte[] keyBytes = keyCodec.encode(key);
+                byte[] valueBytes = valueCodec.encode(value);
+                putEntry(keyBytes, valueBytes);
             }
         } finally {
             accessLock.release();
