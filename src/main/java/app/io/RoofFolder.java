@@ -85,19 +85,19 @@ implements TorrentHandle
   public final Torrent[] listChildren(boolean needUserActionForExceptions, byte... ofType)
   throws FlaggedException
   {
-    List<Torrent> children2 = getChildren();
+    List<Torrent> result = getChildren();
     // A null or empty type list returns every child unfiltered.
     if (ofType != null && ofType.length != 0){
       List<Torrent> filteredChildren = new ArrayList<Torrent>();
-      for (Torrent child : children2){
+      for (Torrent child : result){
         // 15: folder, 18: file
         byte childType = (child instanceof TorrentSession) ? (byte) 15 : (byte) 18;
         if (ArrayUtils.containsByte(ofType, childType))
           filteredChildren.add(child);
         }
-        children2 = filteredChildren;
+        result = filteredChildren;
       }
-    return children2.toArray(new Torrent[0]);
+    return result.toArray(new Torrent[0]);
   }
 
   protected final CopyOnWriteArrayList<Torrent> getChildren()
