@@ -115,20 +115,20 @@ public class PieceDownload {
                 index[next] = next;
             }
             // fill missing slots of the first 32 blocks with results from the spare blocks
-            int index2 = data.length;
+            int spare = data.length;
             // Each spare result fills the lowest empty data slot, stopping once all 32 are filled.
             // For example, with slots 3 and 7 empty and results in spares 32 and 33, data[3] comes
             // from 32 (index[3] = 32) and data[7] from 33.
-            for (next = 0; index2 < blocks.length; index2++) {
+            for (next = 0; spare < blocks.length; spare++) {
                 while (next < data.length && data[next] != null) {
                     next++;
                 }
                 if (next == data.length) break;
-                final BlockRequest request = blocks[index2];
-                final Block data2 = (Block) request.getValue();
-                if (data2 != null) {
-                    data[next] = data2;
-                    index[next] = index2;
+                final BlockRequest request = blocks[spare];
+                final Block spareBlock = (Block) request.getValue();
+                if (spareBlock != null) {
+                    data[next] = spareBlock;
+                    index[next] = spare;
                 }
             }
 
