@@ -16,8 +16,8 @@ public final class BlobStore {
 	private boolean allowUnsigned;
 	
 	public BlobStore(File directory) throws InterruptedException, FileException {
-		DiskCache<BlobId, Blob> cache0 = new DiskCache(new NoOpErrorHandler(), directory, "Blobs", new BlobIdCodec(), new BlobCodec());
-		cache = new SafeCache<BlobId, Blob>(cache0);
+		DiskCache<BlobId, Blob> diskCache = new DiskCache(new NoOpErrorHandler(), directory, "Blobs", new BlobIdCodec(), new BlobCodec());
+		cache = new SafeCache<BlobId, Blob>(diskCache);
 		// This class never changes allowUnsigned, so only blobs with keys are stored or returned.
 		allowUnsigned = false;		
 	}
