@@ -186,14 +186,14 @@ public abstract class Job {
    */
   public final void addListener(JobListener listener) {
     assert listener != null;
-    IOException localIOException2 = null;
+    IOException error = null;
     JobStatus state = getStatus();
-    app.jobs.JobStatus state2;
+    app.jobs.JobStatus jobState;
     synchronized (state) {
-      state2 = state.getState();
+      jobState = state.getState();
 
-      if (state2.isDone()) {
-        localIOException2 = state.getError();
+      if (jobState.isDone()) {
+        error = state.getError();
       } else {
         ListenerSet set = this.listeners;
         if (set == null) {
@@ -204,7 +204,7 @@ public abstract class Job {
       }
     }
 
-    listener.onStateChanged(this, state2, localIOException2);
+    listener.onStateChanged(this, jobState, error);
   }
 
   public final void addWeakListener(JobListener paramJobListener) {
