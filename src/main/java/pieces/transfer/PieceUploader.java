@@ -146,15 +146,15 @@ public class PieceUploader extends PieceTransferBase {
 
                         UploadPermission permit = requestBlockList(pieceHash, pieceSet, excluded);
 
-                        byte [] sentMissing2 = permit.getBlockIndexes();
+                        byte [] permitted = permit.getBlockIndexes();
 
                         // If the permit covers different indexes than requested, an empty list
                         // means nothing is left and the loop ends. Any other change waits 30 s (1
                         // s when verbose), then refetches the list.
-                        if (!ArrayUtils.equalBytes(sentMissing2, missing)) {
+                        if (!ArrayUtils.equalBytes(permitted, missing)) {
                             // block list changed in the meantime
-                            if (sentMissing2.length == 0) {
-                                missing = sentMissing2;
+                            if (permitted.length == 0) {
+                                missing = permitted;
                             } else {
                                 log.info("Block list changed: " + Arrays.toString(missing) + " vs. " + Arrays.toString(permit.getBlockIndexes()));
                                 Thread.sleep(Flags.verbose ? 1000 : 30000);
