@@ -103,7 +103,7 @@ public abstract class DataFile {
     }
 
 
-    public abstract Record readEntry(int[] hash, long position)
+    public abstract Record readEntry(int[] size, long position)
             throws app.solrira.FileException, ProcessingException,
             MissingDataFileException, FileException;
 

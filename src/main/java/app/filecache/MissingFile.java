@@ -47,7 +47,7 @@ public final class MissingFile extends DataFile {
      * openForWrite always throws here, so the null return is never reached.
      */
     @Override
-    public final Record readEntry(int[] hash, long position)
+    public final Record readEntry(int[] size, long position)
             throws MissingDataFileException, FileException {
         openForWrite();
         return null;

@@ -190,13 +190,13 @@ public class RollingFileStore {
 
 
     /**
-     * position must be non-negative. readAt passes a null hash.
+     * position must be non-negative. readAt passes a null size.
      */
-    public final Record readIndexed(int[] hash, long position) throws app.solrira.FileException, ProcessingException,
+    public final Record readIndexed(int[] size, long position) throws app.solrira.FileException, ProcessingException,
             MissingDataFileException, FileException {
         assert position >= 0 : position;
         DataFile file = segments.segmentAt((int) (position / segmentSize));
-        return file.readEntry(hash, position % segmentSize);
+        return file.readEntry(size, position % segmentSize);
     }
 
 
