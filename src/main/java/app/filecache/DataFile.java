@@ -108,8 +108,8 @@ public abstract class DataFile {
             MissingDataFileException, FileException;
 
 
-    public abstract boolean scan(ErrorHandler handler, long offset, long start, long limit,
-                                 EntryHandler handler2)
+    public abstract boolean scan(ErrorHandler errorHandler, long offset, long start, long limit,
+                                 EntryHandler entryHandler)
             throws app.solrira.FileException, WrappedException, MissingDataFileException,
             app.solrira.ListenerException;
 }
