@@ -7,5 +7,5 @@ import visitor.PermissionVisitor;
  * Looks up a piece location and delivers the result to the given PermissionVisitor.
  */
 public interface ContentRequester {
-    void requestLocation(PermissionVisitor p0, PieceHash p1);
+    void requestLocation(PermissionVisitor out, PieceHash piece);
 }

@@ -9,9 +9,9 @@ import request.BlobCallback;
  */
 public interface PieceSource extends ContentRequester  {
 
-    void requestBlob(BlobCallback p0);
+    void requestBlob(BlobCallback handler);
 
-    void requestPiece(BlobCallback p0, int p1);
+    void requestPiece(BlobCallback handler, int index);
 
 
 
