@@ -18,10 +18,10 @@ public final  class ShardId implements Comparable {
 	
 
 	@Override
-	public final int compareTo(Object arg0) {
+	public final int compareTo(Object other) {
 		// Signed comparison, so NONE (-1) sorts before every non-negative address.
 		final int thisHash = this.value;
-		final int thatHash = ((ShardId)arg0).value;
+		final int thatHash = ((ShardId)other).value;
 		return (thisHash < thatHash ? -1 : (thisHash==thatHash ? 0 : 1));
 	}
 	
@@ -65,13 +65,13 @@ public final  class ShardId implements Comparable {
  	}
 	
 	@Override
-	public final boolean equals(Object arg0) { 
+	public final boolean equals(Object other) { 
 	  boolean result;
-	  if ((arg0 == null) || (getClass() != arg0.getClass())){
-		assert arg0 == null || getClass() == arg0.getClass() : arg0;
+	  if ((other == null) || (getClass() != other.getClass())){
+		assert other == null || getClass() == other.getClass() : other;
 	    result = false;	    
 	  }	else {
-	    ShardId adr = (ShardId)arg0;
+	    ShardId adr = (ShardId)other;
 	    result = (this.value == adr.value);
 	  }
 	  return result;
