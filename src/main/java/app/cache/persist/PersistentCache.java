@@ -25,13 +25,13 @@ public final class PersistentCache<K,V>
     public RollingFileStore        journal            ;
     public IndexFile          store              ;
 
-    public PersistentCache(ErrorHandler errorHandler, Hashing entryFormat, File file1,
+    public PersistentCache(ErrorHandler errorHandler, Hashing entryFormat, File file,
             long maxSize, FilePool filePool) throws FileException, WrappedException
     {   
         // Must be opened first, because openJournal reads store.stats.size.
-        store     = new IndexFile(file1); 
-        journal   = openJournal(file1, maxSize, filePool, store);
-        index     = new MetaStore(file1);
+        store     = new IndexFile(file); 
+        journal   = openJournal(file, maxSize, filePool, store);
+        index     = new MetaStore(file);
         
         // Read after openJournal, because a truncated journal resets the store and changes this
         // value.
