@@ -68,10 +68,10 @@ public class SegmentReader {
                 // asks for.
                 if (hasKey) {
                     // Transform the block with the piece key derived from the resolved blob
-                    Blob res0 = source.getResolved();
-                    assert (res0.hasSignatures()) : source.getBlobKey();
+                    Blob blob = source.getResolved();
+                    assert (blob.hasSignatures()) : source.getBlobKey();
 
-                    block = block.decode(res0.transformPiece(this.encryptionKey, pieceIndex), blockIndexInPiece);
+                    block = block.decode(blob.transformPiece(this.encryptionKey, pieceIndex), blockIndexInPiece);
                 }
 
                 segmentCache.put(block, blockIndex, hasKey);
