@@ -16,12 +16,12 @@ final class NotifyProgressTask implements Runnable
   private final int current;
   private final int previous;
 
-  NotifyProgressTask(Job paramUploadJob, ListenerSet paramListenerSet, int paramInt1, int paramInt2)
+  NotifyProgressTask(Job paramUploadJob, ListenerSet paramListenerSet, int current, int previous)
   {
     this.job = paramUploadJob;
     this.listeners = paramListenerSet;
-    this.current = paramInt1;
-    this.previous = paramInt2;
+    this.current = current;
+    this.previous = previous;
   }
 
   public final void run()
