@@ -157,7 +157,7 @@ public class RollingFileStore {
         while (true) {
             segment = lastSegment();
             try {
-                long result = segment.append2(entry, segmentSize);
+                long result = segment.append(entry, segmentSize);
                 return fullSegmentsSize() + result;
             } catch (SealedException ex) {
                 // The last segment is full: seal it at its current length, start a new one and

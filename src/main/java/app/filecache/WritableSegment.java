@@ -34,7 +34,7 @@ public class WritableSegment extends ReadOnlySegment{
 		return new LazyRandomAccessFile(file, filePool, true);
 	}
 
-	public final long append2(Record record, long maxShardSize) throws FileException, SealedException {
+	public final long append(Record record, long maxShardSize) throws FileException, SealedException {
 		try{
 			// Only the start offset is checked, so a record may end past maxShardSize. E.g. size
 			// 990, max 1000 and a 50-byte record end at 1040.
