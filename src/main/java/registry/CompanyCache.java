@@ -7,7 +7,7 @@ import app.cache5.CacheFactory;
 import errors.ElementDeletedException;
 import app.profile.SyncWorkspace;
 import app.stamp.StampStore;
-import cache.NodeSerializerAlt;
+import cache.NodeSerializer;
 import cache.SafeCache;
 
 /**
@@ -23,9 +23,9 @@ public final class CompanyCache {
         this.connection = connection;
 		// Each cache gets a different byte value (0, 1, 2) and its own key and value codecs.
 		this.companyByName = new SafeCache<String, ElementKey>(cf, (byte) 1,
-                new StringCodec(), new NodeSerializerAlt());
+                new StringCodec(), new NodeSerializer());
 		this.nameById = new SafeCache<ElementKey, String>(cf, (byte) 2,
-                new NodeSerializerAlt(), new StringCodec());
+                new NodeSerializer(), new StringCodec());
 		this.companies = new SafeCache<String, SyncWorkspace>(cf,
                 (byte) 0, new StringCodec(), new CompanySerializer(this));
     }

@@ -10,7 +10,7 @@ import app.solrira.FileException;
 import app.solrira.UnexpectedException;
 import app.solrira.WrapperException;
 
-import cache.NodeSerializerAlt;
+import cache.NodeSerializer;
 
 import quota.Quota;
 
@@ -27,7 +27,7 @@ public final class SessionCache
   {
     cache = cacheFactory.createTable(
        (byte) 7
-      ,new NodeSerializerAlt()
+      ,new NodeSerializer()
       ,new QuotaSerializer()
       );
   }
