@@ -46,12 +46,10 @@ implements Runnable
                 boolean forbidden = true;
                 switch(fileAttributes.getType() ){
                   case FOLDER:
-                    final java.util.regex.Matcher m1 = RoofFolder.appleJunkPattern.matcher(fileAttributes.getName());
-                    forbidden = m1.matches();
+                    forbidden = RoofFolder.appleJunkPattern.matcher(fileAttributes.getName()).matches();
                     break;
                   case FILE:
-                    final java.util.regex.Matcher m2 = RoofFolder.dsStorePattern.matcher(fileAttributes.getName());
-                    forbidden = m2.matches();
+                    forbidden = RoofFolder.dsStorePattern.matcher(fileAttributes.getName()).matches();
                     break;
                   }
                 if (!forbidden) newChildren.add(folder.createChild(fileAttributes));
