@@ -324,8 +324,7 @@ public class PieceUploader extends WorkQueue<PieceRequest> implements PieceVerif
         while (true) {
             try {
                 this.log.debug(new StringBuilder("Checking ").append(pieceId).toString());
-                final boolean send = this.directUploader.sendPiece(pieceId);
-                return send;
+                return this.directUploader.sendPiece(pieceId);
             }
             catch (ChainedIOException ex) {
                 entry.onComplete();
