@@ -17,8 +17,7 @@ public class BlockSerializer implements Codec {
 	public final byte[] encode(final Object entry) {
 		final Block block = (Block)entry;
 		// the empty block is stored as zero bytes
-		final byte[] res = block == Block.EMPTY ? new byte[0] : block.getData();
-		return res;
+		return block == Block.EMPTY ? new byte[0] : block.getData();
 	}
 
 }
