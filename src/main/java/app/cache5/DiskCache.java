@@ -718,7 +718,6 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
         // Example: 4,000,000 used bytes over 8,000,000 adds plus 2,000,000 removes gives 0.4. With
         // a zero denominator the result is Infinity or NaN, neither of which is below a threshold,
         // so no compaction starts.
-        double worstRatio = ((double) hashedIndex.map.usedBytes()) / ((double) (stats.addEntries + stats.removes));
-        return worstRatio;
+        return ((double) hashedIndex.map.usedBytes()) / ((double) (stats.addEntries + stats.removes));
     }
 }
