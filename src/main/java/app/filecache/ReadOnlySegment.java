@@ -76,8 +76,7 @@ public class ReadOnlySegment extends DataFile{
 
 	protected Record readRecord(long position, long maxLength, LazyRandomAccessFile file) throws IOException, ProcessingException, RangeException {
 		file.seek(position);
-		Record record = Record.read(file, maxLength);
-		return record;
+		return Record.read(file, maxLength);
 	}
 
 	@Override
