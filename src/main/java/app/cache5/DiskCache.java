@@ -658,7 +658,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
             }
         }
         index = null;
-        File rootFolder = this.dataFile.release();
+        File rootFolder = this.dataFile.deleteSegments();
         dataFile = null;
         return rootFolder;
     }
@@ -686,7 +686,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
             indexFile.delete();
             RollingFileStore dataFile = new RollingFileStore(rootDir,
                     10 * 1024 * 1024, new FilePool(), 0L);
-            dataFile.release();
+            dataFile.deleteSegments();
         } catch (TruncatedFileException e) {
             throw new RuntimeException(e);
         }

@@ -216,7 +216,7 @@ public class RollingFileStore {
     /**
      * Deletes every segment and leaves only placeholders. firstIndex is unchanged.
      */
-    public final File release() throws app.solrira.FileException {
+    public final File deleteSegments() throws app.solrira.FileException {
         for (int i = 0; i < segments.segments.length; i++) {
             segments.segments[i] = segments.segments[i].recreate();
         }
