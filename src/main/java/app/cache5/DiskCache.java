@@ -204,7 +204,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
 
     private void openFiles(File rootDir, long fileSize, FilePool bufferPool)
             throws FileException {
-        // After each WrappedException the index is deleted and rebuilt, and opening is tried
+        // After each WrappedException the index and data files are deleted, and opening is tried
         // again.
         while (true) {
             try {
@@ -215,7 +215,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
                 slotAllocator = hPersistentCache.index;
                 return;
             } catch (WrappedException e) {
-                rebuildIndex(lockFile, rootDir);
+                deleteFiles(lockFile, rootDir);
             }
         }
     }
@@ -668,7 +668,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
         File folder = new File(rootDir, dbName);
         DirectoryLock lock = new DirectoryLock(folder);
         try {
-            rebuildIndex(lock, folder);
+            deleteFiles(lock, folder);
         } finally {
             lock.release();
         }
@@ -678,7 +678,7 @@ public class DiskCache<K, V> implements KeyValueStore<K, V> {
         }
     }
 
-    private static void rebuildIndex(DirectoryLock directoryLock, File rootDir)
+    private static void deleteFiles(DirectoryLock directoryLock, File rootDir)
             throws FileException {
         try {
             assert directoryLock != null;
