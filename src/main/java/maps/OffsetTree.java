@@ -42,7 +42,7 @@ public class OffsetTree {
 	}
 
 	/** Drops every entry that the predicate does not accept. */
-	public final void removeIf(TimePredicate keep) {
+	public final void retainIf(TimePredicate keep) {
 		Iterator<Map.Entry<Long, Long>> it = entries.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<Long, Long> e = it.next();

@@ -9,13 +9,13 @@ import org.junit.Test;
 public class OffsetTreeTest {
 
 	@Test
-	public void removeIfKeepsOnlyAcceptedEntriesAndAbsentKeysReadAsZero() {
+	public void retainIfKeepsOnlyAcceptedEntriesAndAbsentKeysReadAsZero() {
 		OffsetTree tree = new OffsetTree();
 		tree.put(1L, 100L);
 		tree.put(2L, 5L);
 		tree.put(3L, 300L);
 
-		tree.removeIf((pointer, timestamp) -> timestamp >= 100L);
+		tree.retainIf((pointer, timestamp) -> timestamp >= 100L);
 
 		assertEquals(2, tree.size());
 		assertTrue(tree.containsKey(1L));

@@ -29,7 +29,7 @@ public final class ExpiryCache {
 		// still too large.
 		if (timestamps.size() > 10000) {
 			final long currentTime = Time.millis();
-			timestamps.removeIf(new ExpiryFilter(this, currentTime));
+			timestamps.retainIf(new ExpiryFilter(this, currentTime));
 		}
 		if (timestamps.size() > 10000) timestamps.clear();
 
