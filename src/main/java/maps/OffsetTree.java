@@ -74,11 +74,6 @@ public class OffsetTree {
 		entries.put(in, out);
 	}
 
-	/** The offset linked from this one. */
-	public final long next(long offset) {
-		return get(offset);
-	}
-
 	/** The offset linked from this one, walking the chain as it was recorded. */
 	public final long previous(long offset) {
 		return get(offset);

@@ -64,7 +64,7 @@ public class FastVisitor{
 					drop = copy.prevOffset;
 				}else{
 					if(offsetIndex.contains(drop)){
-						drop = offsetIndex.next(drop);
+						drop = offsetIndex.previous(drop);
 					}else{
 						drop = -1;
 					}
