@@ -8,7 +8,7 @@ final class LoadCallback implements ElementListener {
   final AsyncLoader owner;
 
   @Override
-  public final void elementRemoved(Element oldProperties) {
+  public final void elementArrived(Element oldProperties) {
     future.set(oldProperties);
   }
 

@@ -695,9 +695,9 @@ public class GroupRoom extends FileNode implements ActionContext {
 	public final void addListener(ElementListener listener) {
 		try {
 			// decryptIn runs before the listener is told. A ConnectionError goes to errorOccurred
-			// instead of elementRemoved.
+			// instead of elementArrived.
 			decryptIn(getMetaProvider());
-			listener.elementRemoved(this);
+			listener.elementArrived(this);
 		} catch (ConnectionError e) {
 			listener.errorOccurred(e);
 		}

@@ -26,7 +26,7 @@ final class MembershipVisitor implements ElementListener {
 
     @Override
     @SneakyThrows(FacadeBaseException.class)
-    public final void elementRemoved(Element elt) {
+    public final void elementArrived(Element elt) {
         CompanyElement ele = (CompanyElement) elt;
         if (ele.isOwner()) {
             for (ElementKey elementKey2 : ele.fetchRecord()) {

@@ -11,7 +11,7 @@ public interface ElementListener
 {
 	void elementUpdated(Element item);
 	void errorOccurred(ElementException e);
-	void elementRemoved(Element item);
+	void elementArrived(Element item);
 
 	/** A loaded element is reported as updated. */
 	default void onLoaded(Element item) {

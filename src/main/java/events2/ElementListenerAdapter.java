@@ -7,12 +7,12 @@ import errors.ElementException;
 public class ElementListenerAdapter implements ElementListener
 {
 	/**
-	 * An update is passed on as a removal, so a subclass that overrides only elementRemoved also
+	 * An update is passed on as an arrival, so a subclass that overrides only elementArrived also
 	 * receives updates.
 	 */
-	@Override public void elementUpdated(Element item) { elementRemoved(item); }
+	@Override public void elementUpdated(Element item) { elementArrived(item); }
 
 	@Override public void errorOccurred(ElementException e) { }
 
-	@Override public void elementRemoved(Element item) { }
+	@Override public void elementArrived(Element item) { }
 }

@@ -64,7 +64,7 @@ public class ResultCollector implements ElementListener
 		}
 	
 	/**
-	 * requestMetaWithCallback may call back into elementRemoved or errorOccurred on this same
+	 * requestMetaWithCallback may call back into elementArrived or errorOccurred on this same
 	 * thread. The lock is reentrant, so while draining, new batches are queued here instead of
 	 * recursing.
 	 */
@@ -160,7 +160,7 @@ public class ResultCollector implements ElementListener
 		}
 	
 	@Override
-	public final synchronized void elementRemoved(final Element element)
+	public final synchronized void elementArrived(final Element element)
 		{
 		this.pendingCount--;
 		

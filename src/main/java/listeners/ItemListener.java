@@ -26,7 +26,7 @@ final class ItemListener implements ElementListener {
    * GroupRoom. Non-file elements are always re-put at their tail. File nodes are re-put only when
    * shouldNotify agrees. Runs on the caller's thread.
    */
-  public final void elementRemoved(Element element) {
+  public final void elementArrived(Element element) {
     BaseEntry element2 = (BaseEntry) element;
     if ((!element2.isDeleted()) && (!this.job.getStatus().isDone())
         && (!(element2 instanceof GroupRoom))) {

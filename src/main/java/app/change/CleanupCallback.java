@@ -67,11 +67,11 @@ final class CleanupCallback implements ElementListener {
     }
 
     @Override
-    public final void elementRemoved(Element removed) {
-        // Only a removed ValueLeaf triggers removal. Type code 12 selects the private-group
+    public final void elementArrived(Element arrived) {
+        // Only an arrived ValueLeaf triggers removal. Type code 12 selects the private-group
         // transaction.
-        if (removed instanceof ValueLeaf) {
-            ValueLeaf u = (ValueLeaf) removed;
+        if (arrived instanceof ValueLeaf) {
+            ValueLeaf u = (ValueLeaf) arrived;
             if (self.getTypeCode() == 12) {
                 (new RemoveMemberFromPrivateGroupTransaction(self, u, this.peer)).activate();
             }

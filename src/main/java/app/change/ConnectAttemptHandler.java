@@ -20,13 +20,13 @@ final class ConnectAttemptHandler extends ElementListenerAdapter {
     }
 
     @Override
-    public final void elementRemoved(Element removed) {
-        // Connects only when the removed leaf grants WRITE access.
-        if (removed instanceof ValueLeaf) {
+    public final void elementArrived(Element arrived) {
+        // Connects only when the arrived leaf grants WRITE access.
+        if (arrived instanceof ValueLeaf) {
             try {
-                ValueLeaf u = (ValueLeaf) removed;
+                ValueLeaf u = (ValueLeaf) arrived;
                 if (u.getAccessLevel().allows(Privilege.WRITE)) {
-                    (new ConnectTransaction(removed.getUser(), u)).activate();
+                    (new ConnectTransaction(arrived.getUser(), u)).activate();
                 }
             }
             catch (ElementException e) {

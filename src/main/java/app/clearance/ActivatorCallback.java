@@ -5,7 +5,7 @@ import errors.ElementException;
 import events2.ElementListener;
 
 /**
- * Updated and removed records are handled alike and passed on to the activator.
+ * Updated and arrived records are handled alike and passed on to the activator.
  */
 final class ActivatorCallback implements ElementListener {
 
@@ -19,10 +19,10 @@ final class ActivatorCallback implements ElementListener {
 //--------------------------------------------------------------------
   @Override
   public final void elementUpdated(final Element record)
-     {elementRemoved(record);}
+     {elementArrived(record);}
 
   @Override
-  public final void elementRemoved(final Element record)
+  public final void elementArrived(final Element record)
      {if (record.getVersion() <= lastVersion) return;
       lastVersion = record.getVersion();
       owner.dispatch(record);}

@@ -17,10 +17,10 @@ final class FolderRecordCallback implements ElementListener
 
    @Override
    public final void elementUpdated(Element locator) 
-   {elementRemoved(locator);}
+   {elementArrived(locator);}
 
    @Override
-   public final void elementRemoved(Element locator)
+   public final void elementArrived(Element locator)
     {owner.folder = (GroupElement) locator;
      // The group is stored before requestGroups, so checkComplete can read its slots.
      owner.dirty = false;

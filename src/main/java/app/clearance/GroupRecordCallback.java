@@ -21,11 +21,11 @@ final class GroupRecordCallback implements ElementListener
 
    @Override
    public final void elementUpdated(Element result) {
-      elementRemoved(result);
+      elementArrived(result);
    }
 
    @Override
-   public final void elementRemoved(Element locator)
+   public final void elementArrived(Element locator)
    {if (locator.getVersion() <= lastVersion)
       return;
     lastVersion = locator.getVersion();

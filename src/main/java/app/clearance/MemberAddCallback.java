@@ -17,11 +17,11 @@ final class MemberAddCallback implements ElementListener {
 
    @Override
    public final void elementUpdated(Element element) {
-      elementRemoved(element);
+      elementArrived(element);
    }
 
    @Override
-   public final void elementRemoved(Element locator) {
+   public final void elementArrived(Element locator) {
       // Only records newer than the last one seen are passed on. The -1 start admits version 0.
       if (locator.getVersion() <= lastVersion)
          return;

@@ -16,10 +16,10 @@ MemberRemoveCallback(final FolderActivator activator) {
 
   @Override
   public final void elementUpdated(final Element record) 
-   {elementRemoved(record);}
+   {elementArrived(record);}
 
   @Override
-  public final void elementRemoved(Element result) 
+  public final void elementArrived(Element result) 
   {if (result.getVersion() <= lastVersion) return;
    lastVersion = result.getVersion();
    owner.onMemberRemoved((KeyedChild) result);}

@@ -439,9 +439,9 @@ public abstract class Element extends VersionedElement implements Delivery {
       return;
     }
     addListener(request);
-    // the request completes on the arrival of the unlocked element (MetaRequest.elementRemoved)
+    // the request completes on the arrival of the unlocked element (MetaRequest.elementArrived)
     if (isDecrypted()) {
-      request.elementRemoved(this);
+      request.elementArrived(this);
     }
   }
 

@@ -32,7 +32,7 @@ final class LinkRequestCallback implements ElementListener {
   }
 
   @Override
-  public void elementRemoved(Element item) {
+  public void elementArrived(Element item) {
     UserSession.LOG.info("Link of " + key + " was removed: " + item);
   }
 }

@@ -7,8 +7,8 @@ import errors.ElementException;
 import events2.ElementListener;
 
 /**
- * On update, a ChainedListener is chained onto the element. On removal, the listener is attached
- * directly. An error is reported as an update without removal.
+ * On update, a ChainedListener is chained onto the element. On arrival, the listener is attached
+ * directly. An error is reported as an update without arrival.
  */
 final class ChainedAction implements ElementListener {
 
@@ -28,7 +28,7 @@ final class ChainedAction implements ElementListener {
    }
 
    @Override
-   public final void elementRemoved(final Element e) {
+   public final void elementArrived(final Element e) {
       ((FileNode)e).addListener(provider,listener);
    }
 

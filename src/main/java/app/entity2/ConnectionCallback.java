@@ -24,7 +24,7 @@ final class ConnectionCallback implements ClearanceListener {
     @Override
     public final void onUpdate(FileNode node, boolean isResolved) {
         // true comes from elementUpdated and swallows connection errors. false comes from
-        // elementRemoved; it marks the listener failed and reports the error.
+        // elementArrived; it marks the listener failed and reports the error.
         if (this.notifyOnError) {
             try {
                 this.commit(node);
@@ -54,7 +54,7 @@ final class ConnectionCallback implements ClearanceListener {
         if (!this.parent.failed) {
             this.parent.owner.assignFrom((Element) node);
             this.parent.failed = true;
-            this.listener.elementRemoved(this.parent.owner);
+            this.listener.elementArrived(this.parent.owner);
         }
     }
 

@@ -5,7 +5,7 @@ import app.entity.Element;
 import events2.ElementListener;
 
 /**
- * Re-resolves each updated or removed element through its FileNode. Every callback created here
+ * Re-resolves each updated or arrived element through its FileNode. Every callback created here
  * shares this failed flag.
  */
 final class ConnectionListener implements ElementListener {
@@ -30,7 +30,7 @@ final class ConnectionListener implements ElementListener {
     }
 
     @Override
-    public final void elementRemoved(Element node) {
+    public final void elementArrived(Element node) {
         notifyListener(this.listener, node, false);
     }
 

@@ -26,11 +26,11 @@ final class DeferredLoadListener implements ElementListener {
 	}
 
 	/**
-	 * A removed group without an admin role gets its unlock queued on the session's task engine,
+	 * An arrived group without an admin role gets its unlock queued on the session's task engine,
 	 * but only when the company's power keys are unlocked here to open the group's admin role.
 	 */
 	@Override
-	public final void elementRemoved(Element el) {
+	public final void elementArrived(Element el) {
 		GroupElement res = (GroupElement) el;
 		try {
 			if (!res.hasAdminRole()) {

@@ -742,7 +742,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
          try
          {
             loadPublicFolder();
-            listener.elementRemoved(this);
+            listener.elementArrived(this);
          }
          catch (ElementException ex)
          {

@@ -15,8 +15,8 @@ final class ForwardingListener implements ElementListener {
     }
 
     @Override
-    public final void elementRemoved(Element transfer) {
-        // Removed elements must be BaseEntry. A ResultForwarder then rewrites the paths it
+    public final void elementArrived(Element transfer) {
+        // Arrived elements must be BaseEntry. A ResultForwarder then rewrites the paths it
         // reports.
         BaseEntry referenceNode = (BaseEntry) transfer;
         referenceNode.forwardTo(new ResultForwarder(this, this.callback));
@@ -28,7 +28,7 @@ final class ForwardingListener implements ElementListener {
     }
 
     /**
-     * Updates are ignored; only removals and errors reach the callback.
+     * Updates are ignored; only arrivals and errors reach the callback.
      */
     @Override
     public final void elementUpdated(Element node) {

@@ -37,7 +37,7 @@ final class LoaderCallback implements ClearanceListener {
 				}
 			}
 			if (listener != null)
-				listener.elementRemoved(loader.folder);
+				listener.elementArrived(loader.folder);
 		} catch (ConnectionError e) {
 			loader.onError(e);
 		}

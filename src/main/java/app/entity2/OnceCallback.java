@@ -6,7 +6,7 @@ import errors.ElementException;
 import events2.ElementListener;
 
 /**
- * The wrapped listener hears at most once: either an error or one removal notice. done is checked
+ * The wrapped listener hears at most once: either an error or one arrival notice. done is checked
  * and set under the lock, but the listener is called outside it.
  */
 final class OnceCallback implements ElementListener {
@@ -27,7 +27,7 @@ final class OnceCallback implements ElementListener {
    }
 
    @Override
-   public final void elementRemoved(Element element) {
+   public final void elementArrived(Element element) {
       ((EncryptedFolder) element).addListener(folder.getMetaProvider(), new LoaderCallback(this));
    }
 
@@ -49,7 +49,7 @@ final class OnceCallback implements ElementListener {
 
    /**
     * A failed assignFrom is reported on the folder and still sets done, so later calls do nothing.
-    * Either way the listener receives elementRemoved(folder).
+    * Either way the listener receives elementArrived(folder).
     */
    public final void runOnce(Element f) throws ConnectionError {
       ElementListener oldListener = null;
@@ -68,7 +68,7 @@ final class OnceCallback implements ElementListener {
       }
 
       if(null != oldListener){
-         oldListener.elementRemoved(folder);
+         oldListener.elementArrived(folder);
       }
    }
 

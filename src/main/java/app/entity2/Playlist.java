@@ -280,12 +280,12 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	public final void addListener(final ElementListener c) {
 		try {
 			failAccess();
-			c.elementRemoved(Playlist.this);
+			c.elementArrived(Playlist.this);
 		} catch (ConnectionError conn) {
 			try {
 				Element source = getMetaProvider().getMeta(new KeyPair(getNodeKey()));
 				assignFrom(source);
-				c.elementRemoved(Playlist.this);
+				c.elementArrived(Playlist.this);
 			} catch (ConnectionError cause) {
 				// If assigning from the source fails, the listener receives the first
 				// ConnectionError, not the second.

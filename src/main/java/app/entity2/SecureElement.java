@@ -862,11 +862,11 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	{
 		try
 		{
-			// The listener hears of the removal only if validation passes; otherwise it gets the
+			// The listener hears of the arrival only if validation passes; otherwise it gets the
 			// error.
 			this.validate();
 
-			listener.elementRemoved(this);
+			listener.elementArrived(this);
 		}
 		catch (final ElementException e)
 		{

@@ -47,14 +47,14 @@ final class ApplyHandler implements ElementListener {
     }
 
     /**
-     * A failed removal is routed through errorOccurred, so the next listener receives it wrapped
+     * A failed arrival is routed through errorOccurred, so the next listener receives it wrapped
      * with this session.
      */
     @Override
-    public final void elementRemoved(final Element o) {
+    public final void elementArrived(final Element o) {
         try {
             applyState(state, o);
-            next.elementRemoved(session);
+            next.elementArrived(session);
         } catch (ConnectionError e) {
             errorOccurred(e);
         }

@@ -116,7 +116,7 @@ public final class EntryPage extends Element {
   @Override
   public final void addListener(ElementListener listener) {
     decryptWithKey(null);
-    listener.elementRemoved(this);
+    listener.elementArrived(this);
   }
 
   @Override

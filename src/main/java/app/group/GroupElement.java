@@ -584,8 +584,8 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	{
 		try {
 			tryUnlock();
-			// Success is reported through elementRemoved, as in unlockFromRoot.
-			handler.elementRemoved(this);
+			// Success is reported through elementArrived, as in unlockFromRoot.
+			handler.elementArrived(this);
 		}
 		catch ( ConnectionError e ) {
 			final GroupRoom root = this.getSessionInfo();
@@ -634,7 +634,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 					final SymmetricKey groupKey = root.getSession().getClearanceManager().nodeState(elementKey).getGrantKey(elementKey);
 					if ( groupKey != null ) {
 						applyChange(groupKey);
-						handler.elementRemoved(this);
+						handler.elementArrived(this);
 					}
 					else
 						handler.errorOccurred(new ConnectionError(Messages.get("Error.GroupElement.NoMember"), this));

@@ -8,7 +8,7 @@ import app.entity.Element;
 final class GroupLoadListener implements ElementListener {
 
     /**
-     * An update only reports the group as pending; completion waits for a removal or an error.
+     * An update only reports the group as pending; completion waits for an arrival or an error.
      */
     @Override
     public final void elementUpdated(Element element) {
@@ -16,17 +16,17 @@ final class GroupLoadListener implements ElementListener {
     }
 
     @Override
-    public final void elementRemoved(Element element) {
+    public final void elementArrived(Element element) {
         GroupElement.markDirty(parent.group);
         GroupElement.requestActivation(parent.group, callback);
     }
 
     @Override
     public final void errorOccurred(ElementException error) {
-        // A failure counts as a removal when the leader is optional. Otherwise the callback is
+        // A failure counts as an arrival when the leader is optional. Otherwise the callback is
         // told the group is ready.
         if (parent.group.isRootElement())
-            elementRemoved(null);
+            elementArrived(null);
         else
             callback.onReady(parent.group);
     }

@@ -24,11 +24,11 @@ final class MemberUnlockCallback implements ElementListener {
 
 	@Override
 	public void elementUpdated(Element item) {
-		elementRemoved(item);
+		elementArrived(item);
 	}
 
 	@Override
-	public void elementRemoved(Element item) {
+	public void elementArrived(Element item) {
 		final GroupState state = (GroupState) item;
 		try {
 			// setKey does nothing when the state already uses the record's key.
@@ -39,7 +39,7 @@ final class MemberUnlockCallback implements ElementListener {
 			handler.errorOccurred(e);
 			return;
 		}
-		handler.elementRemoved(group);
+		handler.elementArrived(group);
 	}
 
 	@Override

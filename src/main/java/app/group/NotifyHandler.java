@@ -52,8 +52,8 @@ final class NotifyHandler implements ElementListener {
     }
 
     @Override
-    public final void elementRemoved(final Element o) {
-        // Only removal starts the transaction. The cast requires a ValueLeaf; any other element
+    public final void elementArrived(final Element o) {
+        // Only an arrival starts the transaction. The cast requires a ValueLeaf; any other element
         // fails with ClassCastException.
         ValueLeaf child = (ValueLeaf) o;
         final ElementKey hashId = child.getNodeKey();

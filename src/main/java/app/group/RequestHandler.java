@@ -49,23 +49,23 @@ final class RequestHandler implements ElementListener {
     }
 
     /**
-     * On removal the leaf is applied and the session passed on; a ConnectionError caught here
+     * On arrival the leaf is applied and the session passed on; a ConnectionError caught here
      * reaches the next listener as an error wrapped with this session.
      */
     @Override
-    public final void elementRemoved(final Element o) {
+    public final void elementArrived(final Element o) {
         try {
             // The cast assumes only ValueLeaf elements are delivered; any other element fails with
             // an uncaught ClassCastException.
             processRequest(connection, config, (ValueLeaf) o);
-            next.elementRemoved(session);
+            next.elementArrived(session);
         } catch (ConnectionError e) {
             next.errorOccurred(new ConnectionError(session, e));
         }
     }
 
     /**
-     * Unlike removal, a failed update is dropped: the next listener hears neither the update nor
+     * Unlike an arrival, a failed update is dropped: the next listener hears neither the update nor
      * an error.
      */
     @Override

@@ -27,11 +27,11 @@ final class RootUnlockCallback implements ElementListener {
 
 	@Override
 	public void elementUpdated(Element item) {
-		elementRemoved(item);
+		elementArrived(item);
 	}
 
 	@Override
-	public void elementRemoved(Element item) {
+	public void elementArrived(Element item) {
 		final ValueLeaf entry = (ValueLeaf) item;
 		try {
 			final Role role = group.getGroupRoles().getRole(entry.getNextNode());
@@ -43,7 +43,7 @@ final class RootUnlockCallback implements ElementListener {
 			handler.errorOccurred(e);
 			return;
 		}
-		handler.elementRemoved(group);
+		handler.elementArrived(group);
 	}
 
 	@Override

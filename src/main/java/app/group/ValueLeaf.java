@@ -76,7 +76,7 @@ public class ValueLeaf extends Element {
   @Override
   public final void addListener(ElementListener listener) {
     decryptWithKey(null);
-    listener.elementRemoved(this);
+    listener.elementArrived(this);
   }
 
   @Override

@@ -71,7 +71,7 @@ public class ChildrenProvider implements MetaProvider {
             } else {
                 try {
                     final Element metaSync = mparent.getContext().getRootPath().getMeta(keyPair);
-                    listener.elementRemoved(metaSync);
+                    listener.elementArrived(metaSync);
                 } catch (Exception e) {
                     // ElementException may be thrown without being declared
                     if (!(e instanceof ElementException)) {

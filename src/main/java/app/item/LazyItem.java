@@ -370,7 +370,7 @@ public abstract class LazyItem implements ElementListener
     //==========================================================================
     private synchronized void getItemPath()
     {
-        // Clears the pending flag and wakes waiters; used after update, removal and error callbacks.
+        // Clears the pending flag and wakes waiters; used after update, arrival and error callbacks.
         pending = false;
         this.notifyAll();
     }
@@ -397,7 +397,7 @@ public abstract class LazyItem implements ElementListener
 
     //==========================================================================
     @Override
-    public final void elementRemoved( final Element entity )
+    public final void elementArrived( final Element entity )
     {
         elementUpdated( entity );
         getItemPath();

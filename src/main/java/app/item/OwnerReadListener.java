@@ -25,13 +25,13 @@ final class OwnerReadListener implements ElementListener {
 	}
 
 	/**
-	 * An update is handled the same way as a removal, as a fresh child list.
+	 * An update is handled the same way as an arrival, as a fresh child list.
 	 */
 	public final void elementUpdated(Element consolidator) {
-		elementRemoved(consolidator);
+		elementArrived(consolidator);
 	}
 	
-	public final void elementRemoved(Element root) {
+	public final void elementArrived(Element root) {
 		assert root.isReadable() : root + " is not readable (bug #7858)";
 			
 		JournaledChildren consolidator = (JournaledChildren)root;

@@ -19,7 +19,7 @@ final class RemovalListener implements ElementListener {
 	public final void errorOccurred(ElementException failure) {
 		ElementKey id = failure.getCacheKey();
 		
-	    // A failure for a tracked child counts as accounted for, the same as a removal.
+	    // A failure for a tracked child counts as accounted for, the same as an arrival.
 	    synchronized (owner) {
 			if (id != null && owner.childrenElementsList.contains(id)) {
 				owner.childrenElementsList.remove(id);
@@ -33,14 +33,14 @@ final class RemovalListener implements ElementListener {
 	}
 	
 	public final void elementUpdated(Element consolidator) {
-		elementRemoved(consolidator);
+		elementArrived(consolidator);
 	}
 	
-	public final void elementRemoved(Element removee) {
+	public final void elementArrived(Element arrived) {
 		synchronized (owner) {
-			// A removal of an untracked key is ignored, so it cannot lower the count.
-			if (owner.childrenElementsList.contains(removee.getOwner())) {
-				owner.childrenElementsList.remove(removee.getOwner());
+			// An arrival of an untracked key is ignored, so it cannot lower the count.
+			if (owner.childrenElementsList.contains(arrived.getOwner())) {
+				owner.childrenElementsList.remove(arrived.getOwner());
 				
 				if (--owner.numberOfChildrenElementsMissing == 0) {
 					owner.cacheCurrent = owner.cacheInConstruction;

@@ -86,7 +86,7 @@ public final class ChildLookup implements ElementListener {
     }
 
     @Override
-    public void elementRemoved(Element item) {
+    public void elementArrived(Element item) {
         finish(null, null);
     }
 }

@@ -41,7 +41,7 @@ final class ElementLoadListener implements ElementListener {
     }
 
     @Override
-    public final void elementRemoved(Element loaded) {
+    public final void elementArrived(Element loaded) {
         try {
             // The loaded element must be a NamedFilterRecord whose node is a BaseEntry.
             owner.listener.onNodeUpdated((BaseEntry) loaded.getMetaProvider().get(

@@ -51,7 +51,7 @@ final class RootLoadListener implements ElementListener {
     }
 
     /**
-     * Updates are ignored; loaded elements are handled in elementRemoved.
+     * Updates are ignored; loaded elements are handled in elementArrived.
      */
     @Override
     public final void elementUpdated(Element loaded_) {
@@ -59,7 +59,7 @@ final class RootLoadListener implements ElementListener {
 
     @Override
     @SuppressWarnings({"unchecked"})
-    public final void elementRemoved(Element loaded) {
+    public final void elementArrived(Element loaded) {
         // JournaledChildren and SortedChangeIndex bypass the deleted check; any other type is cast
         // to BaseEntry, and deleted entries are only released.
         if (loaded instanceof JournaledChildren

@@ -51,7 +51,7 @@ final class SingleElementLoadListener implements ElementListener {
     }
 
     @Override
-    public final void elementRemoved(Element loaded) {
+    public final void elementArrived(Element loaded) {
         if (!owner.queue.isAborting()) {
             String message = "Got " + loaded.toString();
             NodeLoader.log.debug(message);

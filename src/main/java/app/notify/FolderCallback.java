@@ -7,7 +7,7 @@ import app.entity.Element;
 import app.journal.JournaledChildren;
 
 /**
- * When a children element is removed, requests metadata for each child name under the same folder.
+ * When a children element arrives, requests metadata for each child name under the same folder.
  * It reuses itself as the callback.
  */
 final class FolderCallback extends ElementListenerAdapter {
@@ -20,8 +20,8 @@ final class FolderCallback extends ElementListenerAdapter {
 	}
 
 	@Override
-	public final void elementRemoved(Element element) {
-		// Removals of other element types are ignored.
+	public final void elementArrived(Element element) {
+		// Arrivals of other element types are ignored.
 		if (!(element instanceof JournaledChildren))
 			return;
 

@@ -86,7 +86,7 @@ class PendingAcquire implements ElementListener {
   }
 
   @Override 
-  public final synchronized void elementRemoved(Element messageObj) {
+  public final synchronized void elementArrived(Element messageObj) {
     pendingKeys.remove(messageObj.getElementKey());
 
     if (isDone()){

@@ -41,19 +41,19 @@ final class TransactionResolver implements LockSet {
         Element res = null;
         try {
             res = findInput(id);
-            listener.elementRemoved(res);
+            listener.elementArrived(res);
         } catch (ElementException e) {
             listener.errorOccurred(e);
         }
     }
 
     /**
-     * A found element goes to elementRemoved, and a lookup failure goes to errorOccurred.
+     * A found element goes to elementArrived, and a lookup failure goes to errorOccurred.
      */
     @Override
     public final void requestMetaWithCallback(Delivery process, KeyPair keyId, ElementListener listener) {
         try {
-            listener.elementRemoved(findInput(keyId));
+            listener.elementArrived(findInput(keyId));
         } catch (ElementException e) {
             listener.errorOccurred(e);
         }

@@ -30,7 +30,7 @@ public abstract class BaseFetcher implements MetaProvider {
     public final void processRequest(KeyPair sk, FilteredCallback callback) {
         // An ElementException from getMeta goes to callback.errorOccurred instead of to the caller.
         try {
-            callback.elementRemoved(getMeta(sk));
+            callback.elementArrived(getMeta(sk));
         } catch (ElementException e) {
             callback.errorOccurred(e);
         }

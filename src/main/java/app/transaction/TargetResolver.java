@@ -44,7 +44,7 @@ public final class TargetResolver implements MetaProvider {
 		// Answered synchronously: the callback runs before this method returns, and an
 		// ElementException goes to errorOccurred.
 		try {
-			callback.elementRemoved(requestMeta(delivery, target));
+			callback.elementArrived(requestMeta(delivery, target));
 		} catch (ElementException x) {
 			callback.errorOccurred(x);
 		}

@@ -22,7 +22,7 @@ final class ClearanceMemberListener implements ElementListener {
     }
 
     @Override
-    public final void elementRemoved(Element element) {
+    public final void elementArrived(Element element) {
         final var cel = (GroupElement)element;
         // The power key is unlocked on each callback. A transaction starts only when the member
         // ids report that they need clearance for it.

@@ -6,7 +6,7 @@ import app.entity2.CompanyElement;
 import events2.ElementListener;
 
 /**
- * Errors and updates are ignored; only a removal shares the company's clearance with its members again.
+ * Errors and updates are ignored; only an arrival shares the company's clearance with its members again.
  */
 final class ResultCallback implements ElementListener {
 
@@ -26,8 +26,8 @@ final class ResultCallback implements ElementListener {
 	}
 
 	@Override
-	public final void elementRemoved(Element el) {
-		// The removed element must be a CompanyElement.
+	public final void elementArrived(Element el) {
+		// The arrived element must be a CompanyElement.
 		ClearanceMembersTransaction.shareWithMembers((CompanyElement) el);
 	}
 

@@ -8,7 +8,7 @@ import app.entity2.CompanyElement;
 
 /**
  * This is a callback that re-runs the share only when the group element is delivered to
- * elementRemoved.
+ * elementArrived.
  */
 final class ShareListener implements ElementListener {
     private final ElementKey first;
@@ -28,7 +28,7 @@ final class ShareListener implements ElementListener {
     }
 
     @Override
-    public final void elementRemoved(Element element) {
+    public final void elementArrived(Element element) {
         // The delivered element is assumed to be a CompanyElement. Any other type throws
         // ClassCastException.
         var company = (CompanyElement)element;

@@ -28,12 +28,12 @@ public class BlockingResult extends ElementListenerAdapter {
       // With async set, updates are dropped, and only a final arrival or a failure wakes the
       // waiter.
       if (!async) {
-         elementRemoved(element);
+         elementArrived(element);
       }
    }
 
    @Override
-   public final synchronized void elementRemoved(Element element) {
+   public final synchronized void elementArrived(Element element) {
       this.result = element;
       notifyAll();
    }

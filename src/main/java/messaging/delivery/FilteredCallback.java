@@ -74,7 +74,7 @@ public class FilteredCallback implements ElementListener, Delivery {
    }
 
    @Override
-   public void elementRemoved(Element element) {
+   public void elementArrived(Element element) {
       if (delivered) {
          log.warn("Double arrival: " + filter + ", " + callback, new Exception());
 
@@ -82,7 +82,7 @@ public class FilteredCallback implements ElementListener, Delivery {
          delivered = true;
 
          //Forward data to caller's callback.
-         callback.elementRemoved(element);
+         callback.elementArrived(element);
       }
    }
 

@@ -27,11 +27,11 @@ public class FutureResult extends ElementListenerAdapter {
    @Override
    public final void elementUpdated(Element element) {
       //An update is handled like an arrival.
-      elementRemoved(element);
+      elementArrived(element);
    }
 
    @Override
-   public final void elementRemoved(Element element) {
+   public final void elementArrived(Element element) {
       // Only an element whose key matches the element part of the pair is expected. This is
       // checked only with assertions enabled.
       assert element.getElementKey().equals(key.getElement()) : element + ", " + key;

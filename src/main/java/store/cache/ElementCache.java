@@ -102,7 +102,7 @@ public class ElementCache implements MetaProvider {
             source.requestMetaWithCallback(filter, id, callback);
 
          } else {
-            callback.elementRemoved(result);
+            callback.elementArrived(result);
          }
 
       } catch (Exception ce) {
@@ -130,7 +130,7 @@ public class ElementCache implements MetaProvider {
             source.processRequest(id, filter);
 
          } else {
-            filter.elementRemoved(result);
+            filter.elementArrived(result);
          }
 
       } catch (Exception ce) {

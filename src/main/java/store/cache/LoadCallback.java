@@ -31,7 +31,7 @@ final class LoadCallback implements ElementListener {
    }
 
    @Override
-   public final void elementRemoved(Element arrival) {
+   public final void elementArrived(Element arrival) {
       parent.parent.entry.state *= 7;
       // Setting the result and notifying the listener happen on the executor, not on the replying
       // thread.

@@ -271,12 +271,12 @@ public class MetaManager implements MetaProvider {
                     if (element != null) {
                         try {
                             if (callback.deliverIfAccepted(element)) {
-                                callback.elementRemoved(element);
+                                callback.elementArrived(element);
                             }
                             else {
                                 if (callback.isReady()) {
                                     element.decryptInSession();
-                                    callback.elementRemoved(element);
+                                    callback.elementArrived(element);
                                 }
                             }
                         }
@@ -325,7 +325,7 @@ public class MetaManager implements MetaProvider {
         // An accepted element goes out as a result. A ready callback gets it through the element
         // itself. Any other callback is reset.
         if (callback.deliverIfAccepted( meta)) {
-            callback.elementRemoved( meta);
+            callback.elementArrived( meta);
         }
         else {
             if( callback.isReady()) {

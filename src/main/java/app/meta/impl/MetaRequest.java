@@ -130,7 +130,7 @@ HeartbeatHandler {
 
         // The DECRYPTING state means the result is already known.
         if (callback.deliverIfAccepted( result)) {
-            callback.elementRemoved( result);
+            callback.elementArrived( result);
         }
         else {
             if (callback.isReady()) {
@@ -357,7 +357,7 @@ HeartbeatHandler {
         if ((result != null) && result.isDecrypted()) {
             FilteredCallback[] waiters = this.waiters;
             for  (final int length = waiters.length; index < length; index++) {
-                waiters[index].elementRemoved( result);
+                waiters[index].elementArrived( result);
             }
 
             event = result.getDefaultHandler();
@@ -384,13 +384,13 @@ HeartbeatHandler {
     }
 
     /**
-     * Method to handle the remove of the given Metadata element.
+     * Method to handle the arrival of the given Metadata element.
      */
-    @Override public final synchronized void elementRemoved( final Element meta) {
+    @Override public final synchronized void elementArrived( final Element meta) {
         assert (meta == result) : meta.getOwner() + ", " + result.getOwner() + ", " + key;
         assert meta.isDecrypted();
 
-        // Removal of the decrypted element completes the request.
+        // Arrival of the decrypted element completes the request.
         complete();
     }
 
