@@ -61,7 +61,7 @@ public class CollatedIndex implements ChildIndex
 		int indexOf = children.indexOf(event.getOwner());
 
 		assert (keys[indexOf] == null);
-		keys[indexOf] = event.getName().getCollationKey2();
+		keys[indexOf] = event.getName().getCollationKey();
 
 		// Only the event for the last child of the current page requests the next page.
 		return (indexOf == pageStart - 1) ? nextPage() : null;
@@ -85,15 +85,15 @@ public class CollatedIndex implements ChildIndex
 	public final ElementKey findChild(ByteTree tree, FileName key)
 	{
 		ensureSorted(tree);
-		int ret = Arrays.binarySearch(keys, key.getCollationKey2());
+		int ret = Arrays.binarySearch(keys, key.getCollationKey());
 		if (ret >= 0)
 		{
 			// binarySearch may land on any of several equal keys. Walk back to the first one, then
 			// skip entries the tree marks.
-			while (ret > 0 && keys[ret - 1].equals(key.getCollationKey2()))
+			while (ret > 0 && keys[ret - 1].equals(key.getCollationKey()))
 				--ret;
-			assert (keys[ret].equals(key.getCollationKey2()));
-			while (ret < keys.length && keys[ret].equals(key.getCollationKey2()))
+			assert (keys[ret].equals(key.getCollationKey()));
+			while (ret < keys.length && keys[ret].equals(key.getCollationKey()))
 			{
 				if (tree.isMarkedAt(ret))
 					++ret;
@@ -107,11 +107,11 @@ public class CollatedIndex implements ChildIndex
 	public final void insertChild(ByteTree tree, FileName key, ElementKey child)
 	{
 		ensureSorted(tree);
-		int ret = Arrays.binarySearch(keys, key.getCollationKey2());
+		int ret = Arrays.binarySearch(keys, key.getCollationKey());
 		// A missing key gives -(insertion point) - 1. For example, -3 means insert at 2.
 		if (ret < 0)
 			ret = -ret - 1;
-		keys = ArrayUtils.insertAt(keys, key.getCollationKey2(), ret, new CollationKey[keys.length + 1]);
+		keys = ArrayUtils.insertAt(keys, key.getCollationKey(), ret, new CollationKey[keys.length + 1]);
 		tree.insertChild(child, ret);
 		context.insertChild(child, ret);
 	}

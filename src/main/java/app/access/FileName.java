@@ -401,13 +401,13 @@ public class FileName implements BufferWriter, Comparable {
 
     public final int compareKeys(FileName o) {
         // A null argument returns -1, so it sorts after this name.
-        return o == null ? -1 : this.getCollationKey2().compareTo(o.getCollationKey2());
+        return o == null ? -1 : this.getCollationKey().compareTo(o.getCollationKey());
     }
 
     @Override
     public int hashCode() {
         // Derived from the collation key, so it agrees with equals.
-        return this.getCollationKey2().hashCode();
+        return this.getCollationKey().hashCode();
     }
 
     /**
@@ -423,7 +423,7 @@ public class FileName implements BufferWriter, Comparable {
     public boolean equals(Object o) {
         boolean result;
         if (o instanceof FileName) {
-            result = this.getCollationKey2().equals(((FileName) o).getCollationKey2());
+            result = this.getCollationKey().equals(((FileName) o).getCollationKey());
         } else {
             if (o == null) {
                 result = false;
@@ -440,7 +440,7 @@ public class FileName implements BufferWriter, Comparable {
      * = 5. Every collator is set up the same way, so keys from different ones compare
      * consistently.
      */
-    public final CollationKey getCollationKey2() {
+    public final CollationKey getCollationKey() {
         if (this.collationKey == null) {
             String s = this.name;
             int index = Math.abs(s.hashCode()) % collators.length;
