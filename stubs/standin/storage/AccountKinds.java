@@ -92,7 +92,7 @@ final class AccountKinds {
 			Footprint footprint = Footprint.read(skip(call.in));
 			if (proof instanceof PayloadRecord && ((PayloadRecord) proof).getRequest() instanceof NamedRequest) {
 				NamedRequest request = (NamedRequest) ((PayloadRecord) proof).getRequest();
-				String name = request.getProfile().getName5().getName2().toLowerCase(Locale.ENGLISH);
+				String name = request.getProfile().getName5().getName().toLowerCase(Locale.ENGLISH);
 				ElementKey[] keys = { request.getAddress(), request.getProfile().getPublicKey() };
 				if (store.names.putIfAbsent(name, keys) != null) {
 					throw new TextMessagePacket();

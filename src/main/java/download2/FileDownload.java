@@ -70,7 +70,7 @@ public final class FileDownload implements Download {
 
                 // Reset because a shared stats object still holds the previous file's figures.
                 stats.workedBytes = 0;
-                stats.fileName = downloadableTorrent.getFileName().getName2();
+                stats.fileName = downloadableTorrent.getFileName().getName();
                 stats.fileSize = downloadableTorrent.getSize();
 
                 stats.lastEvent = EventType.DOWNLOAD_STARTED;

@@ -43,7 +43,7 @@ public final class FolderDownload implements EventListener, DownloadCompletionLi
                 // Targets the item's directory plus the remote name. It reuses folderStats as the
                 // file's stats, with this object as listener so file events come back here.
                 FileDownload singleDownload = new FileDownload(service, new File(item.localFile,
-                        item.remoteNode.getFileName().getName2()),
+                        item.remoteNode.getFileName().getName()),
                         true , folderStats, overwrite, this);
 
                 TaskExecutor.instance.submit(singleDownload);

@@ -28,7 +28,7 @@ public class NoMatchFoundException extends Exception
 	public NoMatchFoundException(Exception cause, FileName lookup)
 	{
 		// lookup must not be null; its name fills the translated message.
-		this(cause, lookup.getName2(), lookup);
+		this(cause, lookup.getName(), lookup);
 	}
 
 	private NoMatchFoundException(Exception cause, String query, FileName lookup)

@@ -450,10 +450,6 @@ public class FileName implements BufferWriter, Comparable {
         return this.collationKey;
     }
 
-    public final String getName2() {
-        return this.name;
-    }
-
     public final String getName() {
         return this.name;
     }

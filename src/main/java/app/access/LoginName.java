@@ -52,15 +52,15 @@ public final class LoginName extends RestrictedName implements BlockSource {
     /** The login name itself. */
     @Override
     public final String getId() {
-        return getName2();
+        return getName();
     }
 
     /** The login name as the user typed it. */
     public final String getLoginText() {
-        return getName2();
+        return getName();
     }
 
     public final String getUserId() {
-        return getName2();
+        return getName();
     }
 }

@@ -19,7 +19,7 @@ public final class LanladexContact extends Contact {
     @Override
     public final String getIdentifier() {
         // Fixed prefix plus the login name; equals and hashCode in Contact use this text.
-        return new StringBuilder("lanladex").append(":").append(user.getName2()).toString();
+        return new StringBuilder("lanladex").append(":").append(user.getName()).toString();
     }
 
     @Override

@@ -52,7 +52,7 @@ final class FileExporter implements FileDownloader {
 	public final File download(final File folder, final FileName localName,
                              final boolean overwrite, TaskObserver observer) throws IOException {
         try {
-            final File out =  new File(folder, localName.sanitized().getName2());
+            final File out =  new File(folder, localName.sanitized().getName());
             final FileAttributes attrs = owner.getAttributes();
             // Skips the copy when the local file already matches the size and modification date,
             // but still reports the full size as progress so the totals add up.

@@ -290,13 +290,13 @@ implements TorrentHandle
           LinkedList<ExceptionalFuture> writeFutures = new LinkedList<ExceptionalFuture>();
           // The file exists on the device before any content is written. An abort deletes it
           // again, while other failures leave it in place.
-          String fid = fileIO.createFile(getFileId(), fileName.getName2());
+          String fid = fileIO.createFile(getFileId(), fileName.getName());
           int handle = fileIO.open(fid, ModeOpen.WRITE);
 
           InputStream in = null;
           try
           {
-            fileName.getName2();
+            fileName.getName();
 
             // Truncating to zero means content always starts from an empty file.
             fileIO.truncate(handle, 0L);
@@ -401,12 +401,12 @@ implements TorrentHandle
       this.ensureChildrenLoaded();
       final Torrent existingHdl = findTorrent(filename);
       if (existingHdl instanceof DownloadableTorrent)
-        throw new FlaggedException(null,"File with the name '"+filename.getName2()+"' already exists.",16);
+        throw new FlaggedException(null,"File with the name '"+filename.getName()+"' already exists.",16);
       else if (existingHdl instanceof TorrentSession)
         return (TorrentSession) existingHdl;
       else
       try{
-        String fid = fileIO.createFolder(getFileId(), filename.getName2());
+        String fid = fileIO.createFolder(getFileId(), filename.getName());
         return (TorrentSession) addChild(fid);
       }catch (RoofException e) {
         throw toRoofException(e);
@@ -449,7 +449,7 @@ implements TorrentHandle
     try
     {
       String id = ((RoofItem) handle).getFileId();
-      fileIO.move(id,"",name.getName2());
+      fileIO.move(id,"",name.getName());
       // This waits up to 10000 for a reload so the listing shows the new name.
       loadChildren(10000);
     }

@@ -233,7 +233,7 @@ implements ItemNode
   public final String getDisplayName()
   {
     try{
-      return this.getFileName().getName2();
+      return this.getFileName().getName();
     }catch (FlaggedException ignore) {}
     return "...";
   }

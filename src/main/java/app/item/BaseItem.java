@@ -77,14 +77,14 @@ public abstract class BaseItem extends LazyItem {
 
 	/** @return file-name */
 	public final String getNameString() throws FlaggedException {
-		return getName().getName2();
+		return getName().getName();
 	}
 
 	/** @return file-name without throwing exception */
 	public final String getNameStringSafe() {
 		String s = "...";
 		try {
-			s = getName().getName2();
+			s = getName().getName();
 		} catch (FlaggedException e) {
 		}
 		return s;
@@ -444,7 +444,7 @@ public abstract class BaseItem extends LazyItem {
 	/** @return name of this item */
 	public String getNameText(boolean withExt) throws FlaggedException {
 		// true gives the full name with extension, false only the stem.
-		return withExt ? getName().getName2() : getName().stem();
+		return withExt ? getName().getName() : getName().stem();
 	}
 
 	/** @return whether this item is read-only or offline available */

@@ -372,7 +372,7 @@ class FileContent implements FileDownloader {
     public final File download(File directory, FileName name, boolean overwrite, TaskObserver taskObserver)
             throws IOException, InterruptedException {
         // The name is sanitized before it is joined to the directory.
-        return saveFile(new File(directory, name.sanitized().getName2()), overwrite, taskObserver, Priority.DEFAULT);
+        return saveFile(new File(directory, name.sanitized().getName()), overwrite, taskObserver, Priority.DEFAULT);
     }
 
     @SneakyThrows

@@ -49,8 +49,8 @@ public class LoginHandler {
         LoginName account = task.getAccount();
 
         CompanyCache store = this.store;
-        ElementKey key = store.findCompany(account.getName2());
-        SyncWorkspace workspace = store.companies.get(account.getName2());
+        ElementKey key = store.findCompany(account.getName());
+        SyncWorkspace workspace = store.companies.get(account.getName());
         // A stored workspace is reused only if its key still matches and it is complete.
         this.cachedSession = workspace != null && key != null && key.equals(workspace.getPrimaryKey()) && null != workspace.getSecondaryKey() ? workspace : null;
 
@@ -114,7 +114,7 @@ public class LoginHandler {
         try {
             try {
                 PairHolder holder = new PairHolder();
-                this.loader.sendName(holder, account.getName2());
+                this.loader.sendName(holder, account.getName());
                 ElementKey signal = holder.signal();
                 if (holder.resultOrThrow() == null) {
                     throw new LoginRetryException(Messages.translate("Error.Logor.1"), true);

@@ -462,7 +462,7 @@ public class MelveNex extends MetaBase {
         long shortname;
         try {
             // UTF-8 is always supported, so that catch cannot fire.
-            byte[] bs = f.getName2().getBytes("UTF-8");
+            byte[] bs = f.getName().getBytes("UTF-8");
             byte[] concat = new byte[classId.length + bs.length];
 
             System.arraycopy(classId, 0, concat, 0, classId.length);

@@ -102,7 +102,7 @@ public class AddFileTransaction extends Transaction
 		FileSizeExceededException.checkMaxSize (fileEntry.getName3(), fileEntry.getSize2());
 		final DiskCache arena = DomainApplication.getCache().getStore();
 		final app.upload3.AddFileTransaction sink = new app.upload3.AddFileTransaction
-			(arena, preCheck, fileName.getName2(), folder.getKeyCache(), fileEntry, session.getSettings(), true);
+			(arena, preCheck, fileName.getName(), folder.getKeyCache(), fileEntry, session.getSettings(), true);
 
 		// A null timestamp makes applyTransition use the revision of itemSet for the folder.
 		return new AddFileTransaction(session, folder, null, fileName.normalized(),
@@ -227,7 +227,7 @@ public class AddFileTransaction extends Transaction
 		// name.
 		return this.folder == null
 		       ? Messages.translate("AddFileTransaction.6")
-		       : Messages.translate("AddFileTransaction.addingof", this.folder.getName2() );
+		       : Messages.translate("AddFileTransaction.addingof", this.folder.getName() );
 	}
 
 

@@ -47,7 +47,7 @@ public class MigrateNamedChildren extends Transaction {
 				Thread.currentThread().interrupt();
 			} catch (AbortException e) {
 			} catch (FacadeBaseException e) {
-				log.info("Could not migrate "+node.getName().getName2()+" into NamedChildrenArray format.", e);
+				log.info("Could not migrate "+node.getName().getName()+" into NamedChildrenArray format.", e);
 			}
 		}
 		return (FileNode) node.getMetaProvider().lookup(node.hasKeyId());

@@ -127,7 +127,7 @@ public abstract class ItemWrapper implements Cloneable {
 	public final String getDescription() {
 		String s;
 		try {
-			s = getNameObject().getName2();
+			s = getNameObject().getName();
 		} catch (FlaggedException e) {
 			s = getErrorName();
 		}

@@ -25,7 +25,7 @@ public class ShortcutItem extends LinkItem {
 
 	@Override
 	public final String getName(boolean withExt) {
-		return withExt ? getNameObject().getName2() : getNameObject().stem();
+		return withExt ? getNameObject().getName() : getNameObject().stem();
 	}
 
 	@Override
