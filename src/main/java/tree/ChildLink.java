@@ -71,7 +71,7 @@ public class ChildLink implements Cloneable
 	{
 		// fromCodec is used only while node is still missing.
 		if (node == null)
-			node = ElementMetadata.read3(fromCodec.decrypt(data.slice()));
+			node = ElementMetadata.readFrom(fromCodec.decrypt(data.slice()));
 		assert (node != null);
 	}
 

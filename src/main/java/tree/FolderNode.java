@@ -86,7 +86,7 @@ public class FolderNode implements Cloneable
 			ByteBuffer encData = codec.decrypt(data);
 			ArrayList<ElementMetadata> decoded = new ArrayList<ElementMetadata>();
 			while (encData.hasRemaining())
-				decoded.add(ElementMetadata.read3(encData));
+				decoded.add(ElementMetadata.readFrom(encData));
 			children = decoded.toArray(new ElementMetadata[decoded.size()]);
 			links.load(codec);
 			// Marks the node as loaded; write then re-encrypts from children.

@@ -75,7 +75,7 @@ public class ElementMetadata extends Link
         secondaryKey.write(to);
     }
     
-    public static ElementMetadata read3(ByteBuffer from)
+    public static ElementMetadata readFrom(ByteBuffer from)
     {
         return new ElementMetadata(from);
     }
@@ -113,12 +113,7 @@ public class ElementMetadata extends Link
 
     public static ElementMetadata readLink(ByteBuffer from)
     {
-        return read3(from);
-    }
-
-    public static ElementMetadata readFrom(ByteBuffer from)
-    {
-        return read3(from);
+        return readFrom(from);
     }
 
     public final FileName getName()

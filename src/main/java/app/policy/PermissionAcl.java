@@ -253,7 +253,7 @@ public class PermissionAcl extends TargetFinder
 						int length2 = Serializer.readCount(bb);
 						ElementMetadata[] meta=new ElementMetadata[length2];
 						for(int i2=0;i2<length2;i2++) {
-							meta[i2] = ElementMetadata.read3(bb);
+							meta[i2] = ElementMetadata.readFrom(bb);
 						}			
 						this.policiesByName.put(key, meta);
 					}

@@ -108,7 +108,7 @@ public final class AddItemsTransaction extends Transaction
             case 0x06234FB9:
                 final int length_0 = Serializer.readCount (buffer); this.items = new ElementMetadata[length_0];
                 for (int j = 0, u = length_0; j < u; ++j) {
-                    final ElementMetadata value_1 = ElementMetadata.read3(buffer);
+                    final ElementMetadata value_1 = ElementMetadata.readFrom(buffer);
                     
                     this.items[j] = value_1;
                 }

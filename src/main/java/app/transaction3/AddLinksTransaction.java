@@ -201,7 +201,7 @@ public class AddLinksTransaction extends Transaction
             case   0x06234FB9:
                 final int length_3 = Serializer.readCount (buffer); this.items = new ElementMetadata[length_3];
                 for (int j = 0, u = length_3; j < u; ++j) {
-                    final ElementMetadata value_4 = ElementMetadata.read3(buffer);
+                    final ElementMetadata value_4 = ElementMetadata.readFrom(buffer);
                     
                     this.items[j] = value_4;
                 }
