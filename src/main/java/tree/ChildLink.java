@@ -133,7 +133,7 @@ public class ChildLink implements Cloneable
 		{
 			ChildLink ret = (ChildLink)super.clone();
 			// The node is deep-copied, while data and the trailer are shared.
-			ret.node = (node == null) ? null : node.copy2();
+			ret.node = (node == null) ? null : node.copy();
 			return ret;
 		}
 		catch (CloneNotSupportedException ex)

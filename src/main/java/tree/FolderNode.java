@@ -292,7 +292,7 @@ public class FolderNode implements Cloneable
 			{
 				ret.children = new ElementMetadata[children.length];
 				for (int iter = 0; iter < children.length; ++iter)
-					ret.children[iter] = children[iter].copy2();
+					ret.children[iter] = children[iter].copy();
 			}
 			if (data != null)
 			{

@@ -80,7 +80,7 @@ public class ElementMetadata extends Link
         return new ElementMetadata(from);
     }
 
-    public final ElementMetadata copy2()
+    public final ElementMetadata copy()
     {
         return (ElementMetadata) super.copy();
     }
