@@ -81,7 +81,7 @@ public final class GroupSummary extends BaseMessage {
                     legacyName = Serializer.readString(buf);
 					break;
                 case 98496370:
-                    name = PlainName.fromBuffer2(buf);
+                    name = PlainName.read(buf);
 					break;
                 case 506342240:
                     owner = ElementKey.read(buf);

@@ -22,7 +22,7 @@ public final class PlainName extends RestrictedName {
         super(buf);
     }
 
-    public static PlainName fromBuffer2(ByteBuffer buf) {
+    public static PlainName read(ByteBuffer buf) {
         return new PlainName(buf);
     }
 

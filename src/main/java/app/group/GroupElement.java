@@ -1090,7 +1090,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				description = Serializer.readString(p2);
 				break;
 			case 3373707:
-				groupInfo = PlainName.fromBuffer2(p2);
+				groupInfo = PlainName.read(p2);
 				break;
 			case 950484093:
 				company = KeyedEntry.read(p2);

@@ -27,7 +27,7 @@ public final class CursorMessage extends PairMessage {
 				// This id is matched only within this class's group, even though TaggedMessage
 				// uses it for a tag.
 				case 3373707:
-					cursor = PlainName.fromBuffer2(buffer);
+					cursor = PlainName.read(buffer);
 					break;
 				default:
 					addExtraField(buffer, field, id, size);

@@ -30,7 +30,7 @@ public class TaggedMessage extends PairMessage {
                 // Ids are matched only within this class's own group, so 3373707 decodes a
                 // different type in FlagMessage and CursorMessage.
                 case 3373707:
-                    tag = PlainName.fromBuffer2(buffer);
+                    tag = PlainName.read(buffer);
                     break;
                 case -847692638:
                     key = ElementKey.read(buffer);
