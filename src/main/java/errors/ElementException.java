@@ -172,7 +172,7 @@ public class ElementException extends RemoteException
 		return false;
 	}
 
-	public boolean isRetryable2()
+	public boolean isLoadRetryable()
 	{
 		return false;
 	}

@@ -15,7 +15,7 @@ public final class ElementNotYetArrivedException extends ElementException
 	 * Always retryable, unlike the base default of false.
 	 */
 	@Override
-	public final boolean isRetryable2()
+	public final boolean isLoadRetryable()
 	{
 		return true;
 	}

@@ -21,7 +21,7 @@ public final class ElementReceptionFailedException extends ElementException
 	 * as retryable.
 	 */
 	@Override
-	public final boolean isRetryable2()
+	public final boolean isLoadRetryable()
 	{
 		return !(getCause() instanceof java.lang.Error);
 	}

@@ -42,7 +42,7 @@ final class LoadCallback implements ElementListener {
    public final void errorOccurred(final ElementException connect) {
       parent.parent.entry.state *= 11;
 
-      if (connect.isRetryable2()) {
+      if (connect.isLoadRetryable()) {
          // A retryable error reruns the same load after 5000 ms through the shared task executor.
          // The pin stays held, and the listener is not called meanwhile.
          TaskExecutor.instance.submitAfter(5000, new RetryTask(this, runner));
