@@ -7,6 +7,6 @@ abstract class BaseIterable<E> implements Iterable<E> {
 
 	@Override
 	public String toString() {
-		return Iterators.toString2(iterator());
+		return Iterators.toString(iterator());
 	}
 }

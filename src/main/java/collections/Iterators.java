@@ -55,7 +55,7 @@ public final class Iterators
 		return !iterable2.hasNext();
 	}
 	
-	public static String toString2(Iterator<?> iterator)
+	public static String toString(Iterator<?> iterator)
 	{
 		// Output looks like "[a, b, null]".
 		return Joiner.on(", ").useForNull("null")
