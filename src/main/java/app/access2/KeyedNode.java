@@ -89,7 +89,7 @@ public class KeyedNode extends FileNode {
 	 * Rotates key4 and re-encrypts the same private key under the new key. cipherKey is needed for
 	 * this, which is why the node must be readable.
 	 */
-	public final SymmetricKey fetchRecord() {
+	public final SymmetricKey rotateKey() {
 		assert(isReadable()) : "must be unlocked to replace key";
 		this.key4 = this.key4.rotate();
 		keyStore = new EncryptedPrivateKey(this.key4, cipherKey);

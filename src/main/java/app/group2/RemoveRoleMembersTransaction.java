@@ -96,7 +96,7 @@ public class RemoveRoleMembersTransaction extends Transaction {
         }
         // Identities get the new key first. replaceKeys then rekeys the clearance lists; a
         // CryptoException there leaves the identities already updated.
-        SymmetricKey newKey = role.fetchRecord();
+        SymmetricKey newKey = role.rotateKey();
 
         for (KeyedChild identity : identities)
             identity.updateKey(newKey);
