@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * A node whose own private key is stored only in encrypted form under key4. The private key and
+ * A node whose own private key is stored only in encrypted form under masterKey. The private key and
  * the unlocked flag are transient, so after reading this node is not readable until setKey2
  * succeeds.
  */
@@ -34,13 +34,13 @@ public class KeyedNode extends FileNode {
 	private transient PrivateKey cipherKey;
 	private EncryptedPrivateKey keyStore;
 	private transient boolean unlocked = false;
-	private transient SymmetricKey key4;
+	private transient SymmetricKey masterKey;
 	
 	public KeyedNode() {}
 	
 	/**
-	 * key4 must be set before applyKeyPair, because applyKeyPair encrypts the new private key
-	 * under key4.
+	 * masterKey must be set before applyKeyPair, because applyKeyPair encrypts the new private key
+	 * under masterKey.
 	 */
 	protected KeyedNode(ElementKey nodeKey, GroupElement parent, FileName name, 
 			long version, SymmetricKey key) {
@@ -48,7 +48,7 @@ public class KeyedNode extends FileNode {
 		initFrom(parent);
 		this.setPending(name);
 		handler = new LinkMeta(this.key, parent.getKey());
-		this.key4 = key;
+		this.masterKey = key;
 		applyKeyPair(new KeyPair());
 	}
 	
@@ -63,17 +63,17 @@ public class KeyedNode extends FileNode {
 	}
 	
 	/**
-	 * Installs a key pair and re-encrypts its private key under the current key4, so keyStore
-	 * always matches key4 and cipherKey.
+	 * Installs a key pair and re-encrypts its private key under the current masterKey, so keyStore
+	 * always matches masterKey and cipherKey.
 	 */
 	private void applyKeyPair(KeyPair newKp) {
 		this.keyHolder = newKp.publicKey;
 		this.cipherKey = newKp.privateKey;
-		this.keyStore = new EncryptedPrivateKey(this.key4, this.cipherKey);
+		this.keyStore = new EncryptedPrivateKey(this.masterKey, this.cipherKey);
 	}
 	
 	final public KeyedChild createChild(ElementKey user, PublicKey forKey, boolean flagged) {
-		return new KeyedChild(this, user, forKey, flagged, key4);
+		return new KeyedChild(this, user, forKey, flagged, masterKey);
 	}
 	
 	final public PublicKey hasCryptoKey() {
@@ -86,14 +86,14 @@ public class KeyedNode extends FileNode {
 	}
 
 	/**
-	 * Rotates key4 and re-encrypts the same private key under the new key. cipherKey is needed for
+	 * Rotates masterKey and re-encrypts the same private key under the new key. cipherKey is needed for
 	 * this, which is why the node must be readable.
 	 */
 	public final SymmetricKey rotateKey() {
 		assert(isReadable()) : "must be unlocked to replace key";
-		this.key4 = this.key4.rotate();
-		keyStore = new EncryptedPrivateKey(this.key4, cipherKey);
-		return this.key4;
+		this.masterKey = this.masterKey.rotate();
+		keyStore = new EncryptedPrivateKey(this.masterKey, cipherKey);
+		return this.masterKey;
 	}
 	
 	/**
@@ -201,9 +201,9 @@ public class KeyedNode extends FileNode {
 	
 	final public void setKey2(SymmetricKey key2) 
 			throws CryptoException {
-		// Decrypts first, so a CryptoException leaves key4 and unlocked unchanged.
+		// Decrypts first, so a CryptoException leaves masterKey and unlocked unchanged.
 		this.cipherKey = keyStore.decrypt(key2);
-		this.key4 = key2;
+		this.masterKey = key2;
 		this.unlocked = true;
 	}
 
