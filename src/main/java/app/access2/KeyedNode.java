@@ -24,7 +24,7 @@ import java.util.Set;
 
 /**
  * A node whose own private key is stored only in encrypted form under masterKey. The private key and
- * the unlocked flag are transient, so after reading this node is not readable until setKey2
+ * the unlocked flag are transient, so after reading this node is not readable until unlock
  * succeeds.
  */
 @Deprecated
@@ -122,7 +122,7 @@ public class KeyedNode extends FileNode {
 
 	@Override
 	final public boolean isReadable() {
-		// cipherKey is transient, so a freshly read node is never readable until setKey2 has run.
+		// cipherKey is transient, so a freshly read node is never readable until unlock has run.
 		return isComplete() && this.cipherKey != null;
 	}
 	
@@ -199,7 +199,7 @@ public class KeyedNode extends FileNode {
 		super.setMetaProvider(metaProvider);
 	}
 	
-	final public void setKey2(SymmetricKey key2) 
+	final public void unlock(SymmetricKey key2) 
 			throws CryptoException {
 		// Decrypts first, so a CryptoException leaves masterKey and unlocked unchanged.
 		this.cipherKey = keyStore.decrypt(key2);

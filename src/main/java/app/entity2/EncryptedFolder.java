@@ -852,7 +852,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
             key2 = child.deriveKey(getSessionInfo().getEncryptionKeyValue());
             // it is linked parent
             KeyedNode otherParent = (KeyedNode) child.getLinkedParent();
-            otherParent.setKey2(key2);
+            otherParent.unlock(key2);
             key2 = otherParent.decryptKeyFor(entry);
          }
 

@@ -107,7 +107,7 @@ public final class InviteMembersCommand extends Transaction {
       // The key is kept for readFirst, which signs with it, so readFirst must run after this
       // method.
       ownerKey = keyedNode.getSessionInfo().getEncryptionKeyValue();
-      keyedNode.setKey2( selfMember.deriveKey( ownerKey ) );
+      keyedNode.unlock( selfMember.deriveKey( ownerKey ) );
     }
     catch( CryptoException e ) {
       throw new FacadeBaseException( e );

@@ -160,7 +160,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
         final SymmetricKey newKey;
         try {
             newKey = member.deriveKey(sessionKey);
-            parent.setKey2(newKey);
+            parent.unlock(newKey);
         } catch (CryptoException e) {
             throw new FacadeBaseException(e);
         }
