@@ -76,7 +76,7 @@ public class KeyedNode extends FileNode {
 		return new KeyedChild(this, user, forKey, flagged, masterKey);
 	}
 	
-	final public PublicKey hasCryptoKey() {
+	final public PublicKey getPublicKey() {
 		return this.keyHolder;
 	}
 	

@@ -74,7 +74,7 @@ public class GroupCreateCommand extends Transaction {
 			// The fourth and fifth arguments are the readable and writable flags. The creator gets
 			// both, while all-members is readable only.
 			clearances.addEntry(creatorMember.getOwner(), publisher.getKeyInfo(), sessionKey, true, true);
-			clearances.addEntry(allMembers.getOwner(), allMembers.hasCryptoKey(), sessionKey, true, false);
+			clearances.addEntry(allMembers.getOwner(), allMembers.getPublicKey(), sessionKey, true, false);
 			groupElement.getSlots().addChild(clearances.getOwner());
 			ls.addElement(clearances);
 			// A second fresh key is stored in the folder record under the clearance list's owner.
