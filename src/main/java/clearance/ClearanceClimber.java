@@ -16,6 +16,6 @@ public final class ClearanceClimber extends ElementClimber {
 
 	public ClearanceClimber(Propagator owner, IndexPair<ClearanceEntry, KeyedChild> access, ClearanceList list) {
 		super(owner, new KeyPair(list.getUser(), access.second.getOwner()), list.getUser(),
-				new FriendEntry(list.getOwner3()));
+				new FriendEntry(list.getFolder()));
 	}
 }

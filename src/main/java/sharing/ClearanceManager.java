@@ -319,10 +319,10 @@ public final class ClearanceManager implements EventCallback{
 	}
 	
 	/**
-	 * Registering again under the same getOwner3 key replaces the earlier list.
+	 * Registering again under the same getFolder key replaces the earlier list.
 	 */
 	public final void registerFolder(ClearanceList list){
-		folders.put(list.getOwner3(), list);
+		folders.put(list.getFolder(), list);
 	}
 	
 	public final ClearanceList getFolder(ElementKey key){
@@ -330,7 +330,7 @@ public final class ClearanceManager implements EventCallback{
 	}
 
 	public final void removeFolder(ClearanceList list){
-		folders.remove(list.getOwner3());
+		folders.remove(list.getFolder());
 	}
 	
 	/**
@@ -341,7 +341,7 @@ public final class ClearanceManager implements EventCallback{
 		registerFolder(record);
 		final IndexPair<ClearanceEntry, KeyedChild> entry = findEntry(record.getEntries());
 		if (entry != null){
-			final SharingListener listener = new SharingListener(record, entry, this.nodeState(record.getOwner3()), callback);
+			final SharingListener listener = new SharingListener(record, entry, this.nodeState(record.getFolder()), callback);
 			final MetaProvider provider = record.getMetaProvider();
 			new ClearanceClimber(listener, listener.cache, listener.source).climb(provider);
 		} else callback.complete(record.getOwner());

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 
 /**
  * The clearances of one folder of a group: an entry for each holder (a member or a role) that may
- * read or write it. The list lives in the group; getOwner3 is the folder it guards.
+ * read or write it. The list lives in the group; getFolder is the folder it guards.
  */
 public final class ClearanceList extends Element {
 
@@ -27,7 +27,7 @@ public final class ClearanceList extends Element {
 	}
 
 	/** The folder this list guards. */
-	public final ElementKey getOwner3() {
+	public final ElementKey getFolder() {
 		return folder;
 	}
 

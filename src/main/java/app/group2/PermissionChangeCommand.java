@@ -84,10 +84,10 @@ public final class PermissionChangeCommand extends Transaction {
 					new ResponseMessage("Removing the right to set permissions from the last entry with this right is not allowed"));
 		this.holder = entries.get(0).second.getOwner();
 		if (user0 == null) {
-			// A new entry takes its key from the encrypted folder at (list user, getOwner3), which
+			// A new entry takes its key from the encrypted folder at (list user, getFolder), which
 			// must be in the lock set.
 			EncryptedFolder existing = (EncryptedFolder) ls
-					.getMeta(new KeyPair(clearances.getUser(), clearances.getOwner3()));
+					.getMeta(new KeyPair(clearances.getUser(), clearances.getFolder()));
 			clearances.addEntry(user, policy, existing.getStorageStrict().getKey(), permitted, delegable);
 		} else {
 			// readable takes permitted and writable takes delegable.

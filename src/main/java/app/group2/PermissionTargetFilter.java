@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Targets a folder's crypto key and a clearance list's getOwner3 key. Groups are always targets.
+ * Targets a folder's crypto key and a clearance list's getFolder key. Groups are always targets.
  */
 final class PermissionTargetFilter extends TargetFinder {
 	PermissionTargetFilter(PermissionChangeCommand owner) {
@@ -30,7 +30,7 @@ final class PermissionTargetFilter extends TargetFinder {
 			keys = new ArrayList<ElementKey>();
 			keys.add(folder.hasCryptoKey());
 		} else if (e instanceof ClearanceList)
-			keys = Collections.singletonList(((ClearanceList) e).getOwner3());
+			keys = Collections.singletonList(((ClearanceList) e).getFolder());
 		// Elements of any other type yield null, meaning no targets.
 		return keys;
 	}

@@ -43,9 +43,9 @@ final class RoleInviteFilter extends TargetFinder {
 			keys = k0;
 		} else if (e instanceof ClearanceList) {
 			ClearanceList clearances = (ClearanceList) e;
-			// Only a list holding the member contributes its getOwner3 key.
+			// Only a list holding the member contributes its getFolder key.
 			if (clearances.findEntry(owner.member) != null)
-				keys = Collections.singleton(clearances.getOwner3());
+				keys = Collections.singleton(clearances.getFolder());
 		}
 		return keys;
 	}
