@@ -258,7 +258,7 @@ public final class ClearanceManager implements EventCallback{
 	 */
 	public final void addMember(KeyedChild member){
 		// Only members of the root are kept.
-		if (member.getOwner4().equals(rootId))
+		if (member.getMemberId().equals(rootId))
 			synchronized (members){
 				members.add(member);
 			}

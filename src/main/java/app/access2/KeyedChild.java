@@ -49,7 +49,7 @@ public final class KeyedChild extends Element {
 		this.flagged = flag;
 	}
 
-	final public ElementKey getOwner4() {
+	final public ElementKey getMemberId() {
 		return this.owner;
 	}
 	

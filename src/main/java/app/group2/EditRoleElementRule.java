@@ -43,7 +43,7 @@ final class EditRoleElementRule extends TargetFinder {
         final LockState lockState;
         // Nothing is locked here; links and nodes are only inspected.
         if (element.getOwner().getTypeCode() == 72) {
-            ElementKey subject = ((KeyedChild) element).getOwner4();
+            ElementKey subject = ((KeyedChild) element).getMemberId();
             // Records the caller's link only when it points at targetId.
             if (owner.getRootId().equals(subject) && ((KeyedChild) element).getNodeKey().equals(owner.targetId)) {
                 owner.member = (KeyedChild) element;

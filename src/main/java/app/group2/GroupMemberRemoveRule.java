@@ -73,18 +73,18 @@ final class GroupMemberRemoveRule extends TargetFinder {
             if (clearance.getNodeKey().matchesType((byte) 70)) {
                 // The caller's link is recorded whether or not it is being removed; a later match
                 // overwrites an earlier one.
-                if (owner.getRootId().equals(clearance.getOwner4())) {
+                if (owner.getRootId().equals(clearance.getMemberId())) {
                     owner.member = clearance;
                 }
                 // memberIds must be set, because containsId iterates it. Matching links are locked
                 // and collected; the others stay targets.
-                if (containsId(owner.memberIds, clearance.getOwner4())) {
+                if (containsId(owner.memberIds, clearance.getMemberId())) {
                     owner.removedMembers.add(clearance);
                     lockState = LockState.LOCK;
                 } else {
                     lockState = LockState.TARGET;
                 }
-            } else if (containsId(owner.memberIds, clearance.getOwner4())) {
+            } else if (containsId(owner.memberIds, clearance.getMemberId())) {
                 // Another link of a member being removed; its node key makes applyTransition
                 // refuse.
                 owner.remainingRoles.add(clearance.getNodeKey());

@@ -47,7 +47,7 @@ public final class InviteMembersCommand extends Transaction {
   private ItemBatch result2;
   private PrivateKey ownerKey;
   /**
-   * Set by InviteMembersTargetCollector when it meets a KeyedChild whose getOwner4 equals groupId.
+   * Set by InviteMembersTargetCollector when it meets a KeyedChild whose getMemberId equals groupId.
    * applyTransition checks it before anything else.
    */
   boolean aborted;
@@ -94,7 +94,7 @@ public final class InviteMembersCommand extends Transaction {
     KeyedNode keyedNode = ( KeyedNode )lockSet.getEntries()[ 0 ];
     SecureElement secureElement = ( SecureElement )keyedNode.getSessionContext().getMeta( new KeyPair( groupId, groupId ) );
     // selfMember is filled in by the collector's lockState. Null means no member entry of this
-    // group has getOwner4 equal to the root id.
+    // group has getMemberId equal to the root id.
     if( selfMember == null ) {
       throw new FacadeException( new IllegalStateException( "You are not " +
         "member of this group and therefore can not add members" ) );

@@ -33,7 +33,7 @@ final class InviteMembersTargetCollector extends TargetFinder {
       result.addAll( group.getSlots().childList() );
     }
     else if( lockEntry instanceof KeyedChild &&
-      owner.groupId.equals( (( KeyedChild )lockEntry).getOwner4() ) ) {
+      owner.groupId.equals( (( KeyedChild )lockEntry).getMemberId() ) ) {
       // Meeting an entry that already belongs to groupId makes applyTransition abort.
       owner.aborted = true;
     }
@@ -47,7 +47,7 @@ final class InviteMembersTargetCollector extends TargetFinder {
     if( entry.getOwner().getTypeCode() == 72 ) {
       KeyedChild keyedChild = ( KeyedChild )entry;
       ElementKey selfId = owner.getRootId();
-      ElementKey adminId = keyedChild.getOwner4();
+      ElementKey adminId = keyedChild.getMemberId();
       if( selfId.equals( adminId  ) ) {
         owner.selfMember = keyedChild;
       }

@@ -131,7 +131,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
             // dropped from every locked clearance list. An empty removedMembers changes nothing
             // here.
             group.getSlots().removeChild(removedMember.getOwner());
-            publishedLinks.add(new NodeLink(group.getUser(), removedMember.getOwner(), removedMember.getOwner4(), null, PairStatus.DECLINES));
+            publishedLinks.add(new NodeLink(group.getUser(), removedMember.getOwner(), removedMember.getMemberId(), null, PairStatus.DECLINES));
 
             for (final ClearanceList clearance : clearances) {
                 clearance.removeEntry(removedMember.getOwner());

@@ -55,7 +55,7 @@ final class RoleInviteFilter extends TargetFinder {
 		// Type-72 children are always locked. The one matching both the root id and the member key
 		// becomes the role entry.
 		if (e.getOwner().getTypeCode() == 72) {
-			if (owner.getRootId().equals(((KeyedChild) e).getOwner4()) && e.getNodeKey().equals(owner.member))
+			if (owner.getRootId().equals(((KeyedChild) e).getMemberId()) && e.getNodeKey().equals(owner.member))
 				owner.roleEntry = (KeyedChild) e;
 			return LockState.LOCK;
 		} else if (e.getOwner().getTypeCode() == 73)

@@ -60,7 +60,7 @@ final class RoleMemberRemoveRule extends TargetFinder {
             final KeyedChild link = (KeyedChild) element;
             // Every link is a target; the one naming the caller is also recorded as member, and
             // the last match wins.
-            if (owner.getRootId().equals(link.getOwner4())) {
+            if (owner.getRootId().equals(link.getMemberId())) {
                 owner.member = link;
             }
             lockState = LockState.TARGET;

@@ -48,10 +48,10 @@ final class RoleRecipientFilter extends TargetFinder {
 
 	@Override
 	public LockState lockState(Element e) {
-		// Type-72 children are never locked. The one whose getOwner4 equals the root id is kept as
+		// Type-72 children are never locked. The one whose getMemberId equals the root id is kept as
 		// the creator member.
 		if (e.getOwner().getTypeCode() == 72) {
-			if (owner.getRootId().equals(((KeyedChild) e).getOwner4()))
+			if (owner.getRootId().equals(((KeyedChild) e).getMemberId()))
 				owner.creatorMember = (KeyedChild) e;
 			return LockState.NONE;
 		} else if (e.getOwner().isType11())

@@ -42,11 +42,11 @@ final class RoleTargetCollector extends TargetFinder {
   @Override
   public final LockState lockState( Element entry ) {
     LockState lockState;
-    // Entries of this type are never locked. The one whose getOwner4 equals the root id becomes
+    // Entries of this type are never locked. The one whose getMemberId equals the root id becomes
     // adminMember.
     if( entry.getOwner().getTypeCode() == 72 ) {
       KeyedChild keyedChild = ( KeyedChild )entry;
-      ElementKey groupId = keyedChild.getOwner4();
+      ElementKey groupId = keyedChild.getMemberId();
       ElementKey id = owner.getRootId();
       if( id.equals( groupId  ) ) {
         owner.adminMember = keyedChild;

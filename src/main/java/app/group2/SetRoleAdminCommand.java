@@ -56,7 +56,7 @@ public final class SetRoleAdminCommand extends Transaction {
       throw new AbortException();
     }
     // Clearing the flag on the caller's own entry is refused.
-    if( !admin && keyedChild.getOwner4().equals( rootId ) ) {
+    if( !admin && keyedChild.getMemberId().equals( rootId ) ) {
       throw new FacadeBaseException( "Demoting oneself is not possible" );
     }
     // adminMember is set by RoleTargetCollector.lockState. Null means the caller has no entry in
