@@ -10,8 +10,8 @@ import java.nio.ByteBuffer;
  *
  */
 public final class KeyRange extends BaseMessage implements PartitionKeyed, Comparable  {
-	public static final KeyRange FULL = new KeyRange((short) Short.MIN_VALUE, (short) Short.MAX_VALUE);
-	public static final KeyRange NULL = new KeyRange((short) Short.MAX_VALUE, (short) Short.MIN_VALUE);
+	public static final KeyRange FULL = new KeyRange(Short.MIN_VALUE, Short.MAX_VALUE);
+	public static final KeyRange NULL = new KeyRange(Short.MAX_VALUE, Short.MIN_VALUE);
 	private short from;
 	private short to;
 
@@ -55,7 +55,7 @@ public final class KeyRange extends BaseMessage implements PartitionKeyed, Compa
 	
 	@Override
 	public int hashCode() {
-		return (int)(from | (to << 16));
+		return from | (to << 16);
 	}
 
 	@Override
