@@ -79,7 +79,7 @@ public class NetAddress implements Comparable {
 			ret = (ret << 6) | (int)address[idx];
 		}
 		
-		ret = (ret << 4) | (int)port;
+		ret = (ret << 4) | port;
 		return ret;
 	}
 	
