@@ -21,14 +21,14 @@ public final class WeakJobListener implements JobListener
 
   public final void onProgress(Job uploadJob, int current, int total)
   {
-    JobListener job = (JobListener)this.delegate.get();
+    JobListener job = this.delegate.get();
     if (job != null)
       job.onProgress(uploadJob, current, total);
   }
 
   public final void onStateChanged(Job uploadJob, JobStatus state, IOException error)
   {
-    JobListener job = (JobListener)this.delegate.get();
+    JobListener job = this.delegate.get();
     if (job != null)
       job.onStateChanged(uploadJob, state, error);
   }
