@@ -52,10 +52,10 @@ public class TaskQueue {
                 delta = timeEnd - timePoint;
             }
             wait(Math.max(1L, delta / 1000000L));
-            result = (DelayedTask) tasks.peek();
+            result = tasks.peek();
             timePoint = Time.nanoTime();
         }
-        result = (DelayedTask) tasks.poll();
+        result = tasks.poll();
         assert( result!=null );
         return result;
     }
