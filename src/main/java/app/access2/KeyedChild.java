@@ -45,7 +45,7 @@ public final class KeyedChild extends Element {
 		this.flagged = flagged;
 	}
 	
-	final public void indexesFor(boolean flag) {
+	final public void setFlagged(boolean flag) {
 		this.flagged = flag;
 	}
 

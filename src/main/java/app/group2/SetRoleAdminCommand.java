@@ -65,7 +65,7 @@ public final class SetRoleAdminCommand extends Transaction {
       throw new FacadeBaseException( "You are not group administrator and " +
         "therefore can not change roles" );
     }
-    keyedChild.indexesFor( admin );
+    keyedChild.setFlagged( admin );
   }
 
   @Override
