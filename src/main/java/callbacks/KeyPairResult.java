@@ -33,7 +33,7 @@ public final class KeyPairResult extends ResultFuture implements KeyPairCallback
         }
     }
 
-    public final PrivateKey signal() {
+    public final PrivateKey getPrivateKey() {
         try {
             return getKeyAt(0);
         } catch (TimeoutException e) {
@@ -42,7 +42,7 @@ public final class KeyPairResult extends ResultFuture implements KeyPairCallback
     }
 
     /**
-     * Waits on the same value as signal, so the public key is read only after accept has run.
+     * Waits on the same value as getPrivateKey, so the public key is read only after accept has run.
      */
     public final PublicKey resultOrThrow() {
         try {
