@@ -44,7 +44,7 @@ public final class KeyPairResult extends ResultFuture implements KeyPairCallback
     /**
      * Waits on the same value as getPrivateKey, so the public key is read only after accept has run.
      */
-    public final PublicKey resultOrThrow() {
+    public final PublicKey getPublicKey() {
         try {
             getKeyAt(0);
             return publicKey;
