@@ -241,19 +241,4 @@ public enum AccessLevel
         } 
         return this;
     }
-
-    public final boolean hasPrivilege(Privilege right)
-    {
-        return allows(right);
-    }
-
-    public final boolean includes(Privilege right)
-    {
-        return allows(right);
-    }
-
-    public final boolean has(Privilege right)
-    {
-        return allows(right);
-    }
 }

@@ -816,7 +816,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 						level = loadRootElement().getLevelFor(elementKey);
 						// A linked element without group access gets a restricted level when
 						// ADD_FILES is granted.
-						if ( super.isLinked() && level.has(Privilege.ADD_FILES) && ! hasGroupAccess() )
+						if ( super.isLinked() && level.allows(Privilege.ADD_FILES) && ! hasGroupAccess() )
 							level = level.toFolderRestricted();
 					}
 				}

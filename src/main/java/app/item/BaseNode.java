@@ -88,7 +88,7 @@ abstract class BaseNode extends ParentItem {
             throws FlaggedException {
         // type11 and type20 keys are always writable, with no permission check.
         ElementKey key = reference.getElement();
-        return key.isType11() || key.isType20() ? true : getPermission().hasPrivilege(Privilege.WRITE);
+        return key.isType11() || key.isType20() ? true : getPermission().allows(Privilege.WRITE);
     }
 
     /**

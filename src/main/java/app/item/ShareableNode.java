@@ -184,8 +184,8 @@ class ShareableNode extends ParentItem {
             throws FlaggedException {
         try {
             return isNamed() && ( isInTrash() ?
-                    getFileNode().getEffectiveLevel().hasPrivilege(Privilege.CLEAR_TRASH) :
-                    canWriteInPlace() && getFileNode().getEffectiveLevel().hasPrivilege(Privilege.WRITE));
+                    getFileNode().getEffectiveLevel().allows(Privilege.CLEAR_TRASH) :
+                    canWriteInPlace() && getFileNode().getEffectiveLevel().allows(Privilege.WRITE));
         } catch (ElementException e) {
             throw ExceptionMapper.toBackendError(e);
         }

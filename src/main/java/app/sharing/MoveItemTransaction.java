@@ -69,7 +69,7 @@ public final class MoveItemTransaction extends Transaction
     app.transaction.Transaction s = store;
     BaseEntry folder = (BaseEntry) s.getElements()[0];
     // without write access the move is sent as a query instead
-    if(folder.getEffectiveLevel().includes(Privilege.WRITE))
+    if(folder.getEffectiveLevel().allows(Privilege.WRITE))
       super.dispatch(visitor, record, handler);
     else
     {
