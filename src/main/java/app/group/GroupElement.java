@@ -293,7 +293,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
         if ( ! isReadable() ) {
         	try {
                 final Role role = loadRootElement();
-                final SymmetricKey k = role.getKey2();
+                final SymmetricKey k = role.getGroupKey();
                 assert k != null : elementKey;
                 getStorageStrict().unlockWithParentKey(this, k);
         	}
@@ -666,8 +666,8 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		if ( ! isReadable() ) {
 			try {
 				assert role.isDecrypted();
-				assert role.getKey2() != null : elementKey + ", " + role.elementKey + ", " + role.key;
-				getStorageStrict().unlockWithParentKey(this, role.getKey2());
+				assert role.getGroupKey() != null : elementKey + ", " + role.elementKey + ", " + role.key;
+				getStorageStrict().unlockWithParentKey(this, role.getGroupKey());
 				if ( role.isGroupAdmin() ) {
 					try {
 						groupState.updateFromRole(role);
@@ -739,7 +739,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		// Roles are rewritten only when the user's role is group admin.
 		if ( isInGroup() && loadRootElement().isGroupAdmin() )
 			groupState.writeRoleKeys(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
-		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getKey2() : ((GroupState) provider.getMeta(getLegacyKeyPair())).requireCurrentPeer().getKey2();
+		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getGroupKey() : ((GroupState) provider.getMeta(getLegacyKeyPair())).requireCurrentPeer().getGroupKey();
 		checkReadable(provider, message.getKey(), new KeyOnlyMeta(groupKey));
 	}
 

@@ -56,7 +56,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
         // A flagged state pins that key as the fixed key, both here and on the default role.
         if (groupState.isFlagged()) {
             fixedKey = adminKey;
-            roles.get(defaultRoleId).setKey3(adminKey);
+            roles.get(defaultRoleId).setGroupKey(adminKey);
 
         }
         for (Role role : roles.values()) {
@@ -208,15 +208,15 @@ public class GroupRoles extends BaseMessage implements Cloneable {
     }
 
     /**
-     * Rotates the admin role's key2 and resets each role to the key the admin holds for it. Each
+     * Rotates the admin role's group key and resets each role to the key the admin holds for it. Each
      * role is then given the rotated key, which is returned.
      */
     @SneakyThrows(ConnectionError.class)
     public final SymmetricKey propagateKey(Role adminRole) {
-        SymmetricKey newKey = adminRole.getKey2().rotate();
+        SymmetricKey newKey = adminRole.getGroupKey().rotate();
         for (Role role : roles.values()) {
             role.decryptWithKey(adminRole.keyFor(role.getOwner()));
-            role.setKey3(newKey);
+            role.setGroupKey(newKey);
         }
         return newKey;
     }
@@ -405,7 +405,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
 
             Role defaultRole = getRole(defaultRoleId);
             // Pins the default role's key, as held by the admin role, as its fixed key.
-            defaultRole.setKey3(defaultRoleKey);
+            defaultRole.setGroupKey(defaultRoleKey);
             defaultRole.decryptWithKey(defaultRoleKey);
 
             WrappedKey oldKey = groupSecret;
@@ -427,7 +427,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
             SymmetricKey defaultRoleKey = role.keyFor(defaultRoleId);
 
             Role defaultRole = getRole(defaultRoleId);
-            defaultRole.setKey3(defaultRoleKey);
+            defaultRole.setGroupKey(defaultRoleKey);
             defaultRole.decryptWithKey(defaultRoleKey);
 
             fixedKey = defaultRoleKey;

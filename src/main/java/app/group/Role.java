@@ -42,7 +42,7 @@ import lombok.SneakyThrows;
 public class Role extends Element implements Handle, SignatureSource {
 
 	private HashMap<ElementKey, SymmetricKey> keyMap;
-	private SymmetricKey key5;
+	private SymmetricKey groupKey;
 	private SymmetricKey inviteKey;
 	private PrivateKey keyInfo;
 	private PublicKey keyChain;
@@ -77,12 +77,12 @@ public class Role extends Element implements Handle, SignatureSource {
 	
 	private Role (Element parent, String name, SymmetricKey root, AccessLevel acl, KeyPair kP) {
 		// The node key is always a fresh default key; the root key passed in is kept separately in
-		// key5.
+		// groupKey.
 		super(parent, SymmetricKey.createDefault(), (byte) 7);
 		
 		this.name = name;
 		assert root != null;
-		key5 = root;
+		groupKey = root;
 		level = acl;
 		
 		// Goes through applyKeyPair so the cached signature starts out cleared.
@@ -119,16 +119,16 @@ public class Role extends Element implements Handle, SignatureSource {
 		applyKeyPair(new KeyPair());
 	}
 
-	public final SymmetricKey getKey2 () {
-		return key5;
+	public final SymmetricKey getGroupKey () {
+		return groupKey;
 	}
 
-	protected final void setKey3 (SymmetricKey key) {
+	protected final void setGroupKey (SymmetricKey key) {
 		// Only valid once this role already holds a node key; a null root key is rejected.
 		assert hasKey();
 		assert key != null;
 		
-		key5 = key;
+		groupKey = key;
 	}
 	
 	private void applyKeyPair(KeyPair keyPair) {
@@ -356,7 +356,7 @@ public class Role extends Element implements Handle, SignatureSource {
 				case 573318762:		inviteKey = SymmetricKey.deserialize(buffer);						break;
 				case -1876070948:	keyInfo = PrivateKey.decode(buffer);										break;
 				case 1446899510:	keyChain = PublicKey.decode(buffer);										break;
-				case -1613997840:	key5 = SymmetricKey.deserialize(buffer);										break;
+				case -1613997840:	groupKey = SymmetricKey.deserialize(buffer);										break;
 				case 3322014:		store = (BTreeHeader) BaseMessage.deserialize(buffer);					break;
 				case -266779615:	name = Serializer.readString(buffer);															break;
 				case 1304991983:	level = AccessLevel.read(buffer);																					break;
@@ -414,10 +414,10 @@ public class Role extends Element implements Handle, SignatureSource {
 			inviteKey.writeTo(ext);
 			patchLength(ext, fieldId);
 		}
-		if (key5 != null) {
+		if (groupKey != null) {
 			extraCount++;
 			final int fieldId = writeHeaderPlaceholder(ext, -1613997840);
-			key5.writeTo(ext);
+			groupKey.writeTo(ext);
 			patchLength(ext, fieldId);
 		}
 		if (legacyKey != null) {
