@@ -54,7 +54,7 @@ final class CleanupCallback implements ElementListener {
                     NodeLink update = new NodeLink(relation.getResultNode(), deletedNode, 
                             relation.getOtherNode(relation.getResultNode()), null, PairStatus.DECLINES);
                     new RemoteCallService(SharedProxyClient.currentError())
-                        .subscribe(null, update, role.getSession2());
+                        .subscribe(null, update, role.getSignature());
                 }
             } catch (ElementException e) {
                 PairManager.log.warn("Could not clean " + relation, e);

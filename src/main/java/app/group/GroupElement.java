@@ -785,11 +785,11 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			try {
 				final Role role = getUnlockedRole(groupState.getAdminRoleId());
 				assert role.isDecrypted();
-				resolver = new MarkerRecord(role.getSession2());
+				resolver = new MarkerRecord(role.getSignature());
 			}
 			catch ( ElementException e ) {
 				try {
-					resolver = new MarkerRecord(loadRootElement().getSession2());
+					resolver = new MarkerRecord(loadRootElement().getSignature());
 				}
 				catch ( ElementException e2 ) {
 					resolver = new MarkerRecord(getSession().getRoom().getTransport());
@@ -797,7 +797,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			}
 		}
 		else
-			resolver = getSessionInfo().getLegacyEntry(elementKey) != null ? new MarkerRecord(loadRootElement().getSession2()) : createFallbackListing((EmptyRequestException) null);
+			resolver = getSessionInfo().getLegacyEntry(elementKey) != null ? new MarkerRecord(loadRootElement().getSignature()) : createFallbackListing((EmptyRequestException) null);
 		return resolver;
 	}
 
@@ -868,7 +868,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final Signature2 getParentNode() throws ConnectionError {
 		final Role role = loadRootElement();
-		return super.isLinked() ? role.getSession2() : getSessionInfo().getTransport();
+		return super.isLinked() ? role.getSignature() : getSessionInfo().getTransport();
 	}
 
 	@Override
@@ -1006,10 +1006,10 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	public final SerializableSignature openEntryList() throws ConnectionError {
 		SerializableSignature signature;
 		try {
-			signature = loadRootElement().getSession2();
+			signature = loadRootElement().getSignature();
 		}
 		catch ( ConnectionError e ) {
-			signature = getDefaultRole().getSession2();
+			signature = getDefaultRole().getSignature();
 		}
 		return signature;
 	}

@@ -57,8 +57,8 @@ public class Role extends Element implements Handle, SignatureSource {
 
 	private BTreeHeader store;
 
-	// session cache
-	private transient SerializableSignature cachedSession;
+	// signature cache
+	private transient SerializableSignature cachedSignature;
 		
 	/** initial constructors **/
 	
@@ -135,7 +135,7 @@ public class Role extends Element implements Handle, SignatureSource {
 
 		// The cached signature is built from keyInfo, so it must be dropped whenever the pair
 		// changes.
-		cachedSession = null;
+		cachedSignature = null;
 		
 		keyInfo = keyPair.privateKey;
 		keyChain = keyPair.publicKey;
@@ -153,10 +153,10 @@ public class Role extends Element implements Handle, SignatureSource {
 		return keyInfo;
 	}
 
-	public final SerializableSignature getSession2 () {
+	public final SerializableSignature getSignature () {
 		// Built on first use and reused until the key pair changes.
-		if (cachedSession == null) cachedSession = new SerializableSignature(this, getUser(), keyInfo);
-		return cachedSession;
+		if (cachedSignature == null) cachedSignature = new SerializableSignature(this, getUser(), keyInfo);
+		return cachedSignature;
 	}
 	
 	@Deprecated

@@ -139,7 +139,7 @@ public final class ConnectTransaction extends Transaction
 			super.dispatch(sender, record, handler);
 		else
 			sender.visitBatchUpdate(new ConnectResponseForwarder(this, handler), tx.getTargets(),
-					response, record, aRole.getSession2());
+					response, record, aRole.getSignature());
 	}
 
 

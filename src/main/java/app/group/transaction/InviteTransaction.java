@@ -215,7 +215,7 @@ public class InviteTransaction extends Transaction
 		if (aRole.isGroupAdmin())
 			super.dispatch(sender, record, handler);
 		else
-			sender.visitConfigPatch(new ResponseForwarder(this, handler), new Footprint(tx), authKey, response, this.changeSet, record, aRole.getSession2());
+			sender.visitConfigPatch(new ResponseForwarder(this, handler), new Footprint(tx), authKey, response, this.changeSet, record, aRole.getSignature());
 	}
 
 	@Override
