@@ -473,7 +473,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
             GroupRoles out = (GroupRoles)super.clone();
             out.roles = new HashMap<ElementKey, Role>();
             for (Role role : roles.values())
-                out.roles.put(role.getOwner(), role.copy3());
+                out.roles.put(role.getOwner(), role.copyRole());
             return out;
         } catch (CloneNotSupportedException e) {
             throw new BaseRuntimeException(e);

@@ -101,10 +101,10 @@ public class GroupState extends Element {
         if (peerStates != null){
             f.peerStates = new HashMap<>(peerStates.size());
             for(Map.Entry<ElementKey, Role> e : peerStates.entrySet()){
-                f.peerStates.put(e.getKey(), e.getValue().copy3());
+                f.peerStates.put(e.getKey(), e.getValue().copyRole());
             }
         }
-        f.currentPeer = currentPeer != null ? currentPeer.copy3() : null ;
+        f.currentPeer = currentPeer != null ? currentPeer.copyRole() : null ;
 
         return f;
     }

@@ -309,7 +309,7 @@ public class Role extends Element implements Handle, SignatureSource {
 				: AccessLevel.NONE;
 	}
 
-	public final Role copy3 () {
+	public final Role copyRole () {
 		Role copy = (Role) super.copy();
 		// The map is copied shallowly: later puts on the copy do not reach the original, but the
 		// key objects are shared.
@@ -320,7 +320,7 @@ public class Role extends Element implements Handle, SignatureSource {
 
 	@Override
 	public final VersionedElement copy () {
-		return copy3();
+		return copyRole();
 	}
 
 	/** de-/serialization **/
