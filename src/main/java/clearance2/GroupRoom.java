@@ -68,7 +68,7 @@ import lombok.SneakyThrows;
  */
 public class GroupRoom extends FileNode implements ActionContext {
 
-    private String label5;
+    private String indexId;
     
     private PasswordVerifier secret;
 
@@ -615,12 +615,12 @@ public class GroupRoom extends FileNode implements ActionContext {
 	}
 
     
-    public final String getLabel2() {
-        return label5;
+    public final String getIndexId() {
+        return indexId;
     }
 
-	public final void setLabel2(final String s) {
-        label5 = s;
+	public final void setIndexId(final String s) {
+        indexId = s;
     }
 
 	public final void setStatusActive() {
@@ -799,7 +799,7 @@ public class GroupRoom extends FileNode implements ActionContext {
                     rootId = ElementKey.read(buffer);
                     break;
                 case 739029515:
-                    label5 = Serializer.readString(buffer);
+                    indexId = Serializer.readString(buffer);
                     break;
                 case 1402172253: {
                     int count = Serializer.readSize(buffer);
@@ -855,10 +855,10 @@ public class GroupRoom extends FileNode implements ActionContext {
             ownerId.writeTo(extra);
             endField(extra, mark);
         }
-        if (label5 != null) {
+        if (indexId != null) {
             extraCount++;
             int mark = beginField(extra, 739029515);
-            Serializer.writeString(label5, extra);
+            Serializer.writeString(indexId, extra);
             endField(extra, mark);
         }
         if (legacyEntries != null) {

@@ -41,7 +41,7 @@ public class IndexCache {
 		this.directory = directory;
 		this.context = context;
 		GroupRoom room = context.getRoom();
-		String indexId = room.getLabel2();
+		String indexId = room.getIndexId();
 		// A room without an index id gets a new one, two random UUIDs joined, passed to a rename
 		// transaction.
 		if (indexId == null) {

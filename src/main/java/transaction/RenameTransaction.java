@@ -24,7 +24,7 @@ public final class RenameTransaction extends Transaction {
     protected final void applyTransition(LockSet lockSet) {
         // The locked entry is the room itself.
         GroupRoom room = (GroupRoom) lockSet.getEntries()[0];
-        room.setLabel2(name);
+        room.setIndexId(name);
     }
 
     @Override
