@@ -63,7 +63,7 @@ import lombok.SneakyThrows;
 
 /**
  * Group room whose key handler is a PasswordKeys built from a user name and password. Membership
- * is spread over the access list, the pending list, members3, and the deprecated legacy entries
+ * is spread over the access list, the pending list, memberRefs, and the deprecated legacy entries
  * and legacy map.
  */
 public class GroupRoom extends FileNode implements ActionContext {
@@ -94,7 +94,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     @Deprecated
     private ArrayList<MemberRecord> legacyEntries;
 
-    HashMap<ElementKey,NodeRef> members3;
+    HashMap<ElementKey,NodeRef> memberRefs;
 
     /**
      * 4 when active, -1 when unset.
@@ -116,7 +116,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         x.keyMap = keyMap == null ? null : keyMap.copy();
         x.pendingList = pendingList == null ? null : pendingList.copy();
         x.legacyEntries = (ArrayList) (legacyEntries == null ? null : legacyEntries.clone());
-        x.members3 = (HashMap) (members3 == null ? null : members3.clone());
+        x.memberRefs = (HashMap) (memberRefs == null ? null : memberRefs.clone());
         x.legacyMap = (HashMap) (legacyMap == null ? null : legacyMap.clone());
         return x;
     }
@@ -203,7 +203,7 @@ public class GroupRoom extends FileNode implements ActionContext {
 	@Override
 	public final boolean canRead(ElementKey userId) {
         // Only type C and type 35 ids are meaningful here, checked by assertion only. Type 35 ids
-        // are looked up among pending requests; all others must be in the legacy entries, members3
+        // are looked up among pending requests; all others must be in the legacy entries, memberRefs
         // or the legacy map.
         assert userId.isTypeC() || userId.isType35() : "notion of membership does not make sense for " + userId;
         return userId.isType35() ? pendingList.getKeys().contains(userId) : getLegacyEntry(userId) != null || getMember(userId) != null || getLegacyMapping(userId) != null;
@@ -237,7 +237,7 @@ public class GroupRoom extends FileNode implements ActionContext {
 
     @Override
     public final boolean canWrite(ElementKey userId) {
-        // Write access means an entry in the access list; members held only in members3 or the
+        // Write access means an entry in the access list; members held only in memberRefs or the
         // legacy stores fail this check.
         return accessList.containsKey(userId);
     }
@@ -373,7 +373,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     public final Collection<ElementKey> getAllMemberIdSet() {
-        // Result order is: slot keys of code set C, then legacy entries, members3 keys, legacy map
+        // Result order is: slot keys of code set C, then legacy entries, memberRefs keys, legacy map
         // keys and extra set entries. Each id is kept once, at its first position. The contains
         // check on every add makes this quadratic in the member count.
         ChainedCollection<ElementKey> list = new ChainedCollection<ElementKey>();
@@ -387,8 +387,8 @@ public class GroupRoom extends FileNode implements ActionContext {
                 }
             }
         }
-        if (members3 != null) {
-            Iterator<ElementKey> it6 = members3.keySet().iterator();
+        if (memberRefs != null) {
+            Iterator<ElementKey> it6 = memberRefs.keySet().iterator();
             while (it6.hasNext()) {
                 ElementKey uid = it6.next();
                 if (!list.contains(uid)) {
@@ -531,9 +531,9 @@ public class GroupRoom extends FileNode implements ActionContext {
     public final ElementKey[] getInvitableMembers() {
         ArrayList<ElementKey> list = new ArrayList<ElementKey>();
         // Collects the node ids, not the map keys, of members whose status allows inviting others.
-        // The array is empty when members3 is absent.
-        if (members3 != null) {
-            Iterator<NodeRef> it2 = members3.values().iterator();
+        // The array is empty when memberRefs is absent.
+        if (memberRefs != null) {
+            Iterator<NodeRef> it2 = memberRefs.values().iterator();
             while (it2.hasNext()) {
                 NodeRef disc = it2.next();
                 if (disc.status.allows(Privilege.INVITE_MEMBERS)) {
@@ -643,21 +643,21 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     public final NodeRef getMember(ElementKey creator) {
-        return members3 == null ? null : members3.get(creator);
+        return memberRefs == null ? null : memberRefs.get(creator);
     }
 
     public final void addMember(ElementKey creator, NodeRef d) {
-        if (members3 == null) {
-            members3 = new HashMap<ElementKey,NodeRef>();
+        if (memberRefs == null) {
+            memberRefs = new HashMap<ElementKey,NodeRef>();
         }
-        // The creator's key goes into the slots as well as into members3; removeMember2 removes
+        // The creator's key goes into the slots as well as into memberRefs; removeMember2 removes
         // only the map entry.
         this.getSlots().addChild(creator);
-        members3.put(creator, d);
+        memberRefs.put(creator, d);
     }
 
     public final NodeRef removeMember2(ElementKey creator) {
-        return members3 == null ? null : members3.remove(creator);
+        return memberRefs == null ? null : memberRefs.remove(creator);
     }
     
     public GroupRoom() {
@@ -781,11 +781,11 @@ public class GroupRoom extends FileNode implements ActionContext {
                     break;
                 case -1152064864: {
                     int count = Serializer.readSize(buffer);
-                    members3 = new HashMap<>(count);
+                    memberRefs = new HashMap<>(count);
                     for (int n = 0; n < count; n++) {
                         ElementKey key = ElementKey.read(buffer);
                         NodeRef value = (NodeRef) BaseMessage.deserialize(buffer);
-                        members3.put(key, value);
+                        memberRefs.put(key, value);
                     }
                     break;
                 }
@@ -907,12 +907,12 @@ public class GroupRoom extends FileNode implements ActionContext {
             extraSet.toBytes(extra);
             endField(extra, mark);
         }
-        if (members3 != null) {
+        if (memberRefs != null) {
             extraCount++;
             int mark = beginField(extra, -1152064864);
-            int size = members3.size();
+            int size = memberRefs.size();
             Serializer.writeSize(size, extra);
-            for (Map.Entry<ElementKey, NodeRef> entry : members3.entrySet()) {
+            for (Map.Entry<ElementKey, NodeRef> entry : memberRefs.entrySet()) {
                 ElementKey key = entry.getKey();
                 NodeRef value = entry.getValue();
                 key.writeTo(extra);

@@ -52,12 +52,12 @@ final class SyncListener implements ItemsListener {
     @Override
     @SneakyThrows(FacadeBaseException.class)
     public final void onItems(PairRelation[] arg1) {
-        // Type 66 ids are matched against members3 records by key id. A match is confirmed with
+        // Type 66 ids are matched against memberRefs records by key id. A match is confirmed with
         // the neighbouring key when it differs from the record's own key, and declined otherwise
         // or when no relation exists.
         if (memberId.matchesType((byte) 66)) {
-            if (room.members3 != null) {
-                for (NodeRef matchRecord : room.members3.values()) {
+            if (room.memberRefs != null) {
+                for (NodeRef matchRecord : room.memberRefs.values()) {
                     if (matchRecord.getKeyId().equals(memberId)) {
                         PairRelation found = findMatching(arg1, matchRecord.getNodeId());
                         if (found == null) {
