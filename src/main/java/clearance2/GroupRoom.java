@@ -650,13 +650,13 @@ public class GroupRoom extends FileNode implements ActionContext {
         if (memberRefs == null) {
             memberRefs = new HashMap<ElementKey,NodeRef>();
         }
-        // The creator's key goes into the slots as well as into memberRefs; removeMember2 removes
+        // The creator's key goes into the slots as well as into memberRefs; removeMemberRef removes
         // only the map entry.
         this.getSlots().addChild(creator);
         memberRefs.put(creator, d);
     }
 
-    public final NodeRef removeMember2(ElementKey creator) {
+    public final NodeRef removeMemberRef(ElementKey creator) {
         return memberRefs == null ? null : memberRefs.remove(creator);
     }
     

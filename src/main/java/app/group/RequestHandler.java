@@ -122,7 +122,7 @@ final class RequestHandler implements ElementListener {
         // Only permanent errors evict the cache entry from the room; others leave it in place.
         // Either way the next listener gets the error wrapped with this session.
         if (e.isPermanent()) {
-            connection.removeMember2(e.getCacheKey());
+            connection.removeMemberRef(e.getCacheKey());
         }
         next.errorOccurred(new ConnectionError(session, e));
     }

@@ -54,7 +54,7 @@ public final class DeclineMembershipTransaction extends Transaction {
         GroupRoom groupRoom = (GroupRoom) result.getEntries()[0];
         groupRoom.removeLegacyEntries(this.groupKey);
         groupRoom.removeLegacyMapping(this.groupKey);
-        groupRoom.removeMember2(this.groupKey);
+        groupRoom.removeMemberRef(this.groupKey);
         this.batch = new ItemBatch(new NodeLink(groupRoom.getUser(), null, this.groupKey, null, PairStatus.DECLINES));
     }
 
