@@ -30,7 +30,7 @@ import java.util.Set;
 
 /**
  * Maps each group submitter to the key of that submitter's clearance record. Submitters whose
- * clearances failed to load go into excluded and are then hidden from iterator2, onAccess and
+ * clearances failed to load go into excluded and are then hidden from iterator, onAccess and
  * checkClearance.
  */
 public class GroupClearances extends BaseMessage
@@ -50,13 +50,13 @@ public class GroupClearances extends BaseMessage
         return groupMap;
     }
 
-    public final Iterator<ElementKey> iterator2()
+    public final Iterator<ElementKey> iterator()
     {
         HashMap<ElementKey, ElementKey> map = getMap();
         return new FilteredKeyIterator(this, map.keySet().iterator());
     }
 
-    public final void put2(ElementKey hash, ElementKey key2)
+    public final void put(ElementKey hash, ElementKey key2)
     {
         HashMap<ElementKey, ElementKey> map = getMap();
         map.put(hash, key2);

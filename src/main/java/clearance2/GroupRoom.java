@@ -406,7 +406,7 @@ public class GroupRoom extends FileNode implements ActionContext {
             }
         }
         if (extraSet != null) {
-            Iterator<ElementKey> it3 = extraSet.iterator2();
+            Iterator<ElementKey> it3 = extraSet.iterator();
             while (it3.hasNext()) {
                 ElementKey uid = it3.next();
                 if (!list.contains(uid)) {
