@@ -75,57 +75,57 @@ public final class ClearanceList extends BaseMessage
         return 328;
     }
 
-    @Override public final int computeSize(final java.nio.ByteBuffer $__)
+    @Override public final int computeSize(final java.nio.ByteBuffer buffer)
     {
-        int $_ = super.computeSize($__);
+        int bytesRead = super.computeSize(buffer);
         // The field count is one signed byte, so a stored value above 127 reads as negative and
         // the loop runs zero times.
-        final byte $_f = $__.get();
-        for (int $i = 0; $i < $_f; $i++)
+        final byte fieldCount = buffer.get();
+        for (int i = 0; i < fieldCount; i++)
         {
-            final int $_t = Serializer.readFieldType($__);
-            final int $_id = $__.getInt();
-            final int $_p = $__.position();
-            switch ($_id)
+            final int fieldType = Serializer.readFieldType(buffer);
+            final int fieldId = buffer.getInt();
+            final int pos = buffer.position();
+            switch (fieldId)
             {
                 case -1857337005:
                 {
                     // Reading replaces entries with a new array of the stored count; any earlier
                     // contents are dropped.
-                    final int $_s = Serializer.readCount($__); entries = new KeyedEntry[$_s];
-                    for (int $_i=0; $_i < $_s; $_i++)
+                    final int count = Serializer.readCount(buffer); entries = new KeyedEntry[count];
+                    for (int j=0; j < count; j++)
                     {
-                        final KeyedEntry $_v;
-                        $_v = KeyedEntry.read($__); entries[$_i] = $_v;
+                        final KeyedEntry value;
+                        value = KeyedEntry.read(buffer); entries[j] = value;
                     }
                     break;
                 }
                 default:
-                    addExtraField($__, $_t, $_id, $_);
+                    addExtraField(buffer, fieldType, fieldId, bytesRead);
             }
-            readExtraField($__, $_p, $_t, $_id);
+            readExtraField(buffer, pos, fieldType, fieldId);
         }
-        return ($_ + 1);
+        return (bytesRead + 1);
     }
 
-    @Override public final int getFieldCount(final java.nio.ByteBuffer $__)
+    @Override public final int getFieldCount(final java.nio.ByteBuffer buffer)
     {
-        int $_f = super.getFieldCount($__);
-        int $_b = writeLengthPlaceholder($__);
+        int bytesWritten = super.getFieldCount(buffer);
+        int lengthPos = writeLengthPlaceholder(buffer);
         // A null array writes no field at all, so a reader leaves entries untouched; an empty
         // array writes a zero count.
-        final boolean $m_i = entries != null;
-        if ($m_i)
+        final boolean present = entries != null;
+        if (present)
         {
-            int $_b4 = writeHeaderPlaceholder($__, -1857337005);
-            final KeyedEntry[] $_a1 = entries;
-            final int $_n = $_a1.length;
-            Serializer.writeCount($_n, $__);
-            for (final KeyedEntry $_a0 : $_a1)
-                $_a0.write($__);
-            patchLength($__, $_b4);
+            int fieldPos = writeHeaderPlaceholder(buffer, -1857337005);
+            final KeyedEntry[] array = entries;
+            final int size = array.length;
+            Serializer.writeCount(size, buffer);
+            for (final KeyedEntry entry : array)
+                entry.write(buffer);
+            patchLength(buffer, fieldPos);
         }
-        writeFieldGroup($__, (byte) (($m_i ? 1 : 0) ), $_b, $_f);
-        return ($_f + 1);
+        writeFieldGroup(buffer, (byte) ((present ? 1 : 0) ), lengthPos, bytesWritten);
+        return (bytesWritten + 1);
     }
 }

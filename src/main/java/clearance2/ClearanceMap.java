@@ -43,69 +43,69 @@ public class ClearanceMap extends BaseMessage implements Cloneable
         }
     }
 
-    @Override public final int computeSize(final java.nio.ByteBuffer $__)
+    @Override public final int computeSize(final java.nio.ByteBuffer buffer)
     {
-        int $_ = super.computeSize($__);
-        final byte $_f = $__.get();
-        for (int $i = 0; $i < $_f; $i++)
+        int bytesRead = super.computeSize(buffer);
+        final byte fieldCount = buffer.get();
+        for (int i = 0; i < fieldCount; i++)
         {
-            final int $_t = Serializer.readFieldType($__);
-            final int $_id = $__.getInt();
-            final int $_p = $__.position();
-            switch ($_id)
+            final int fieldType = Serializer.readFieldType(buffer);
+            final int fieldId = buffer.getInt();
+            final int pos = buffer.position();
+            switch (fieldId)
             {
                 case 1559801053:
                 {
                     // A new map replaces any existing one; a key repeated in the stream keeps only
                     // its last value.
-                    final int $_s = Serializer.readCount($__); map = new java.util.HashMap<>($_s);
-                    for (int $_i=0; $_i < $_s; $_i++)
+                    final int count = Serializer.readCount(buffer); map = new java.util.HashMap<>(count);
+                    for (int j=0; j < count; j++)
                     {
-                        final ElementKey $_k;
-                        final PrivateKey $_v;
-                        $_k = ElementKey.read($__);
-                        $_v = PrivateKey.decode($__);
-                        map.put($_k, $_v);
+                        final ElementKey key;
+                        final PrivateKey value;
+                        key = ElementKey.read(buffer);
+                        value = PrivateKey.decode(buffer);
+                        map.put(key, value);
                     }
                     break;
                 }
                 default:
-                    addExtraField($__, $_t, $_id, $_);
+                    addExtraField(buffer, fieldType, fieldId, bytesRead);
             }
-            readExtraField($__, $_p, $_t, $_id);
+            readExtraField(buffer, pos, fieldType, fieldId);
         }
-        return ($_ + 1);
+        return (bytesRead + 1);
     }
 
     static final boolean assertionsDisabled = !ClearanceMap.class.desiredAssertionStatus();
 
-    @Override public final int getFieldCount(final java.nio.ByteBuffer $__)
+    @Override public final int getFieldCount(final java.nio.ByteBuffer buffer)
     {
-        int $_f = super.getFieldCount($__);
-        int $_b = writeLengthPlaceholder($__);
+        int bytesWritten = super.getFieldCount(buffer);
+        int lengthPos = writeLengthPlaceholder(buffer);
         // A null map writes no field at all, unlike an empty map, which writes a zero count.
-        final boolean $m_i = map != null;
-        if ($m_i)
+        final boolean present = map != null;
+        if (present)
         {
-            int $_b4 = writeHeaderPlaceholder($__, 1559801053);
-            final int $_n = map.size();
-            Serializer.writeCount($_n, $__);
-            int $_c = $_n;
+            int fieldPos = writeHeaderPlaceholder(buffer, 1559801053);
+            final int size = map.size();
+            Serializer.writeCount(size, buffer);
+            int remaining = size;
             // Entries go out in HashMap iteration order, so two equal maps may serialize in
             // different byte order.
-            for (final java.util.Map.Entry<ElementKey, PrivateKey> $_a0 : map.entrySet())
+            for (final java.util.Map.Entry<ElementKey, PrivateKey> entry : map.entrySet())
             {
-                final ElementKey $_k = $_a0.getKey();
-                final PrivateKey $_v = $_a0.getValue();
-                $_k.write($__);
-                $_v.writeTo($__);
-                --$_c;
+                final ElementKey key = entry.getKey();
+                final PrivateKey value = entry.getValue();
+                key.write(buffer);
+                value.writeTo(buffer);
+                --remaining;
             }
             // With assertions on, checks that exactly the announced number of entries was written.
-            if (!(assertionsDisabled || $_c == 0)) throw new AssertionError();
-            patchLength($__, $_b4);
+            if (!(assertionsDisabled || remaining == 0)) throw new AssertionError();
+            patchLength(buffer, fieldPos);
         }
-        writeFieldGroup($__, (byte) (($m_i ? 1 : 0) ), $_b, $_f);
-        return ($_f + 1);
+        writeFieldGroup(buffer, (byte) ((present ? 1 : 0) ), lengthPos, bytesWritten);
+        return (bytesWritten + 1);
     }
 }

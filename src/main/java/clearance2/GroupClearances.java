@@ -214,67 +214,67 @@ public class GroupClearances extends BaseMessage
         return 360;
     }
 
-    @Override public final int computeSize(final java.nio.ByteBuffer $__)
+    @Override public final int computeSize(final java.nio.ByteBuffer buffer)
     {
-        int $_ = super.computeSize($__);
-        final byte $_f = $__.get();
-        for (int $i = 0; $i < $_f; $i++)
+        int bytesRead = super.computeSize(buffer);
+        final byte fieldCount = buffer.get();
+        for (int i = 0; i < fieldCount; i++)
         {
-            final int $_t = Serializer.readFieldType($__);
-            final int $_id = $__.getInt();
-            final int $_p = $__.position();
-            switch ($_id)
+            final int fieldType = Serializer.readFieldType(buffer);
+            final int fieldId = buffer.getInt();
+            final int pos = buffer.position();
+            switch (fieldId)
             {
                 case -2096200767:
                 {
                     // A key repeated in the stream keeps the last value read.
-                    final int $_s = Serializer.readCount($__); groupMap = new java.util.HashMap<>($_s);
-                    for (int $_i=0; $_i < $_s; $_i++)
+                    final int count = Serializer.readCount(buffer); groupMap = new java.util.HashMap<>(count);
+                    for (int j=0; j < count; j++)
                     {
-                        final ElementKey $_k;
-                        final ElementKey $_v;
-                        $_k = ElementKey.read($__);
-                        $_v = ElementKey.read($__);
-                        groupMap.put($_k, $_v);
+                        final ElementKey key;
+                        final ElementKey value;
+                        key = ElementKey.read(buffer);
+                        value = ElementKey.read(buffer);
+                        groupMap.put(key, value);
                     }
                     break;
                 }
                 default:
-                    addExtraField($__, $_t, $_id, $_);
+                    addExtraField(buffer, fieldType, fieldId, bytesRead);
             }
-            readExtraField($__, $_p, $_t, $_id);
+            readExtraField(buffer, pos, fieldType, fieldId);
         }
-        return ($_ + 1);
+        return (bytesRead + 1);
     }
 
     static final boolean assertionsDisabled = !GroupClearances.class.desiredAssertionStatus();
 
-    @Override public final int getFieldCount(final java.nio.ByteBuffer $__)
+    @Override public final int getFieldCount(final java.nio.ByteBuffer buffer)
     {
-        int $_f = super.getFieldCount($__);
-        int $_b = writeLengthPlaceholder($__);
+        int bytesWritten = super.getFieldCount(buffer);
+        int lengthPos = writeLengthPlaceholder(buffer);
         // A null map writes no field at all; an empty one writes a zero count.
-        final boolean $m_i = groupMap != null;
-        if ($m_i)
+        final boolean present = groupMap != null;
+        if (present)
         {
-            int $_b4 = writeHeaderPlaceholder($__, -2096200767);
-            final int $_n = groupMap.size();
-            Serializer.writeCount($_n, $__);
-            int $_c = $_n;
-            for (final java.util.Map.Entry<ElementKey, ElementKey> $_a0 : groupMap.entrySet())
+            int fieldPos = writeHeaderPlaceholder(buffer, -2096200767);
+            final int size = groupMap.size();
+            Serializer.writeCount(size, buffer);
+            int remaining = size;
+            for (final java.util.Map.Entry<ElementKey, ElementKey> entry : groupMap.entrySet())
             {
-                final ElementKey $_k = $_a0.getKey();
-                final ElementKey $_v = $_a0.getValue();
-                $_k.write($__);
-                $_v.write($__);
-                --$_c;
+                final ElementKey key = entry.getKey();
+                final ElementKey value = entry.getValue();
+                key.write(buffer);
+                value.write(buffer);
+                --remaining;
             }
             // With assertions on, checks that the count written first matches the entries that
             // followed.
-            if (!(assertionsDisabled || $_c == 0)) throw new AssertionError();
-            patchLength($__, $_b4);
+            if (!(assertionsDisabled || remaining == 0)) throw new AssertionError();
+            patchLength(buffer, fieldPos);
         }
-        writeFieldGroup($__, (byte) (($m_i ? 1 : 0) ), $_b, $_f);
-        return ($_f + 1);
+        writeFieldGroup(buffer, (byte) ((present ? 1 : 0) ), lengthPos, bytesWritten);
+        return (bytesWritten + 1);
     }
 }
