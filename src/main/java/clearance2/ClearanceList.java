@@ -118,10 +118,9 @@ public final class ClearanceList extends BaseMessage
         if (present)
         {
             int fieldPos = writeHeaderPlaceholder(buffer, -1857337005);
-            final KeyedEntry[] array = entries;
-            final int size = array.length;
+            final int size = entries.length;
             Serializer.writeCount(size, buffer);
-            for (final KeyedEntry entry : array)
+            for (final KeyedEntry entry : entries)
                 entry.write(buffer);
             patchLength(buffer, fieldPos);
         }
