@@ -21,7 +21,7 @@ public class ClearanceMap extends BaseMessage implements Cloneable
      */
     public final PrivateKey findValue(ElementKey key)
     {
-        return (map == null) ? null : (PrivateKey) map.get(key);
+        return (map == null) ? null : map.get(key);
     }
 
     @Override public final short getSize()
