@@ -23,7 +23,7 @@ public class RoleActivator extends Activator<SecureElement> {
   /**
    * Same object as the base class state, kept with this type to reach hasSettled.
    */
-  private final PendingActivationState state3;
+  private final PendingActivationState pendingState;
 
 //--------------------------------------------------------------------
   public RoleActivator(final ClearanceManager notifier,final SecureElement clearance)
@@ -32,7 +32,7 @@ public class RoleActivator extends Activator<SecureElement> {
   private RoleActivator(final ClearanceManager notifier,
       final SecureElement clearance, final PendingActivationState state)
      {super(notifier,clearance,state);
-      this.state3 = state;}
+      this.pendingState = state;}
 
 
   /**
@@ -55,8 +55,8 @@ public class RoleActivator extends Activator<SecureElement> {
      ClearanceManager notifier = c.getSession().getClearanceManager();
      // User elements are added only before the first settle. FIRST_KEY stays queued until the
      // manager's complete.
-     if (!state3.hasSettled)
-       {state3.queue(ElementKey.FIRST_KEY);
+     if (!pendingState.hasSettled)
+       {pendingState.queue(ElementKey.FIRST_KEY);
         notifier.shareWith(c.getOwner(), 
          c.copyUserElements(), this);}
      super.subscribe();
@@ -76,7 +76,7 @@ public class RoleActivator extends Activator<SecureElement> {
       requestGrants(slot, ((FriendCategory) result).getEntries());
     
        // The owner moves from in flight to queued until complete.
-       state3.queue(result.getOwner());
+       pendingState.queue(result.getOwner());
        if (userEntry)
        this.notifier.updateCategory((FriendCategory)result,this);
       else
@@ -84,7 +84,7 @@ public class RoleActivator extends Activator<SecureElement> {
         FolderIndex clearanced = c.getStorage();
         this.notifier.updateFolder(c.getOwner(), (ClearanceList) result, 
             clearanced, this);}
-       state3.release(result.getOwner());
+       pendingState.release(result.getOwner());
       notifyListeners();}
 
   @Override
@@ -94,7 +94,7 @@ public class RoleActivator extends Activator<SecureElement> {
       // releases the key so settling can continue.
       if (e.isPermanent() && e.getCacheKey().getTypeCode() == 6)
          clearance.getSessionInfo().scheduleInviteRetry(e.getCacheKey());
-      state3.release(e.getCacheKey());
+      pendingState.release(e.getCacheKey());
        notifyListeners();}
 
   /** Replaces the clearance if the record is newer and the activator is
@@ -105,20 +105,20 @@ public class RoleActivator extends Activator<SecureElement> {
      {SecureElement current = this.clearance;
 
       // Only newer records while busy or settled are applied.
-      if (record.getVersion() <= current.getVersion() || !state3.isBusy())
+      if (record.getVersion() <= current.getVersion() || !pendingState.isBusy())
        return;
       // A higher counter restarts activation. Otherwise only user elements change. Example: old
       // {a,b,c} and new {b,c,d} remove {a}, then add {b,c,d}.
       if (record.getCounter() > current.getCounter())
         {this.clearance = record;
-         state3.reset();
+         pendingState.reset();
          notifier.resetNode(record.getOwner());
          activate(record,null);}
       else
         {ArrayList<ElementKey> removed = current.copyUserElements();
          this.clearance = record;
          // Held until the manager's complete after shareWith.
-         state3.queue(ElementKey.FIRST_KEY);
+         pendingState.queue(ElementKey.FIRST_KEY);
          bindClearance(record);
          removed.removeAll(record.copyUserElements());
          notifier.unshareAll(record.getOwner(), removed);
@@ -127,13 +127,13 @@ public class RoleActivator extends Activator<SecureElement> {
 
    @Override
    public final synchronized void onUpdate(final FriendCategory update)
-     {state3.begin(update.getOwner());
+     {pendingState.begin(update.getOwner());
       dispatch(update);}
 
 //--------------------------------------------------------------------
    private void requestGrants(GroupRoom slot, KeyedEntry[] entries) 
     {if (entries == null) return;
-     for (KeyedEntry g : entries) state3.begin(g.getKey());
+     for (KeyedEntry g : entries) pendingState.begin(g.getKey());
      MetaProvider provider = slot.getMetaProvider();
      for (KeyedEntry e : entries)
        provider.requestMetaWithCallback(new ClearanceReceiver(
