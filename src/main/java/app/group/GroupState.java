@@ -33,7 +33,7 @@ import java.util.Set;
 public class GroupState extends Element {
     
     /** Version number written with the state. */
-    private int version2;
+    private int stateVersion;
 
     /** Key records of closed membership, by epoch. */
     private HashMap<Integer,KeyRecord> groupsById;
@@ -458,7 +458,7 @@ public class GroupState extends Element {
                     break;
                 }
                 case 1037009174: { //Version
-                    this.version2 = Serializer.readInt(in);
+                    this.stateVersion = Serializer.readInt(in);
                     break;
                 }
                 case 1925690816: { //Open Membership Key Record
@@ -616,7 +616,7 @@ public class GroupState extends Element {
         }
         ++fieldsWritten;
         int versionHeader = this.writeHeaderPlaceholder(out, 1037009174);
-        Serializer.writeInt(version2, out);
+        Serializer.writeInt(stateVersion, out);
         this.patchLength(out, versionHeader);
         if (memberIndex != null) {
             ++fieldsWritten2;
