@@ -32,7 +32,7 @@ import transaction.ResolveDependencies;
 public class ClearanceDeleteCommand extends Transaction {
 	private ElementKey member;
 	private final ArrayList<ElementKey> deletedEntries = new ArrayList<>();
-	private PrivateKey store2;
+	private PrivateKey signingKey;
 
 	@Override
 	public void addStages(ArrayList<TargetFinder> stages) {
@@ -52,7 +52,7 @@ public class ClearanceDeleteCommand extends Transaction {
 		ClearanceList clearances = (ClearanceList) elements[0];
 		EncryptedFolder user = (EncryptedFolder) elements[1];
 		// This key signs the record in readFirst, so readFirst must run after applyTransition.
-		store2 = clearances.getSessionInfo().getEncryptionKeyValue();
+		signingKey = clearances.getSessionInfo().getEncryptionKeyValue();
 		ClearanceManager algorithm = session.getClearanceManager();
 		try {
 			// The user's session context joins the lock set before the checker first runs.
@@ -92,7 +92,7 @@ public class ClearanceDeleteCommand extends Transaction {
 
 	@Override
 	public Record readFirst(Element[] ls) {
-		SerializableSignature sign0 = new SerializableSignature(new DeleteClearanceSupplier(this), null, store2);
+		SerializableSignature sign0 = new SerializableSignature(new DeleteClearanceSupplier(this), null, signingKey);
 		Record record = new ListRecord(sign0, deletedEntries);
 		return record;
 	}

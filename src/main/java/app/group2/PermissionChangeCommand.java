@@ -41,7 +41,7 @@ public final class PermissionChangeCommand extends Transaction {
 
 	private ElementKey holder;
 
-	private PrivateKey store4;
+	private PrivateKey signingKey;
 	private boolean permitted;
 	private boolean delegable;
 	private ElementKey user;
@@ -51,7 +51,7 @@ public final class PermissionChangeCommand extends Transaction {
 	@SneakyThrows({ElementException.class, CryptoException.class})
 	protected void applyTransition(LockSet ls) throws FacadeBaseException {
 		ClearanceList clearances = (ClearanceList) ls.getEntries()[0];
-		store4 = clearances.getSessionInfo().getEncryptionKeyValue();
+		signingKey = clearances.getSessionInfo().getEncryptionKeyValue();
 		final ClearanceManager algorithm = session.getClearanceManager();
 		// A local copy, so pairs can be dropped below without touching the manager's result.
 		List<IndexPair<ClearanceEntry, KeyedChild>> entries = new ArrayList<>(algorithm.findEntries(clearances));
@@ -98,7 +98,7 @@ public final class PermissionChangeCommand extends Transaction {
 
 	@Override
 	public Record readFirst(Element[] ls) {
-		SerializableSignature sign0 = new SerializableSignature(new PermissionSupplier(this), null, store4);
+		SerializableSignature sign0 = new SerializableSignature(new PermissionSupplier(this), null, signingKey);
 		ArrayList<ElementKey> refs = new ArrayList<ElementKey>();
 		refs.add(holder);
 		Record record = new ListRecord(sign0, refs);

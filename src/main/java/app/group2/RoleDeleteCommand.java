@@ -50,7 +50,7 @@ public class RoleDeleteCommand extends Transaction {
 	ElementKey member;
 	ElementKey[] roleMembers;
 	KeyedChild roleEntry;
-	private PrivateKey store3;
+	private PrivateKey signingKey;
 	private ElementKey previousOwner;
 
 	@Override
@@ -73,15 +73,15 @@ public class RoleDeleteCommand extends Transaction {
 					throw new ItemPreconditionException(member);
 			}
 		}
-		// previousOwner and store3 are captured for readFirst, which signs with store3.
+		// previousOwner and signingKey are captured for readFirst, which signs with signingKey.
 		previousOwner = group.getSessionInfo().getLegacyMapping(group.getUser());
-		store3 = group.getSessionInfo().getEncryptionKeyValue();
+		signingKey = group.getSessionInfo().getEncryptionKeyValue();
 		group.getSlots().removeChild(member);
 	}
 
 	@Override
 	public Record readFirst(Element[] ls) {
-		SerializableSignature sign0 = new SerializableSignature(new RoleSupplier(this), null, store3);
+		SerializableSignature sign0 = new SerializableSignature(new RoleSupplier(this), null, signingKey);
 		ArrayList<ElementKey> keys = new ArrayList<>();
 		// The order of keys is the role entry owner, then the previous owner.
 		keys.add(roleEntry.getOwner());
