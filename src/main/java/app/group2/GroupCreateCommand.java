@@ -83,20 +83,20 @@ public class GroupCreateCommand extends Transaction {
 					creatorMember.getOwner());
 			// getLockHook asserts this batch has items, so it must be built before the hook is
 			// read.
-			result3 = new ItemBatch(junction);
+			batch = new ItemBatch(junction);
 		} catch (InvalidNameException2 e) {
 			// The checked naming exception is rethrown unchecked.
 			throw new BaseRuntimeException(e);
 		}
 	}
 
-	private ItemBatch result3;
+	private ItemBatch batch;
 	private KeyPairGeneratorThread policy;
 
 	@Override
 	public ItemBatch getLockHook() {
-		assert result3.hasItems();
-		return result3;
+		assert batch.hasItems();
+		return batch;
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class GroupCreateCommand extends Transaction {
 				channel = (GroupSummary) BaseMessage.deserialize(buf);
 				break;
 			case -785948845:
-				result3 = (ItemBatch) BaseMessage.deserialize(buf);
+				batch = (ItemBatch) BaseMessage.deserialize(buf);
 				break;
 			default:
 				addExtraField(buf, type, id, pos);
@@ -155,10 +155,10 @@ public class GroupCreateCommand extends Transaction {
 		int pos = super.getFieldCount(buf);
 		byte count = 0;
 		int countPos = writeLengthPlaceholder(buf);
-		if (result3 != null) {
+		if (batch != null) {
 			count++;
 			final int pos0 = writeHeaderPlaceholder(buf, -785948845);
-			result3.toBytes(buf);
+			batch.toBytes(buf);
 			patchLength(buf, pos0);
 		}
 		if (channel != null) {

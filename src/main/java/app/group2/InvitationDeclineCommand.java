@@ -35,14 +35,14 @@ public final class InvitationDeclineCommand extends Transaction {
 		GroupRoom session = (GroupRoom) ls.getEntries()[0];
 		session.removeLegacyMapping(target);
 		// Built only here, so getLockHook returns null until applyTransition has run.
-		result4 = new ItemBatch(new NodeLink(session.getUser(), null, target, null, PairStatus.DECLINES));
+		batch = new ItemBatch(new NodeLink(session.getUser(), null, target, null, PairStatus.DECLINES));
 	}
 
-	private ItemBatch result4;
+	private ItemBatch batch;
 
 	@Override
 	protected ItemBatch getLockHook() {
-		return result4;
+		return batch;
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public final class InvitationDeclineCommand extends Transaction {
 				target = ElementKey.read(buf);
 				break;
 			case -1420601579:
-				result4 = (ItemBatch) BaseMessage.deserialize(buf);
+				batch = (ItemBatch) BaseMessage.deserialize(buf);
 				break;
 			default:
 				addExtraField(buf, type, id, pos);
@@ -99,10 +99,10 @@ public final class InvitationDeclineCommand extends Transaction {
 		int pos = super.getFieldCount(buf);
 		byte count = 0;
 		int countPos = writeLengthPlaceholder(buf);
-		if (result4 != null) {
+		if (batch != null) {
 			count++;
 			final int pos0 = writeHeaderPlaceholder(buf, -1420601579);
-			result4.toBytes(buf);
+			batch.toBytes(buf);
 			patchLength(buf, pos0);
 		}
 		if (target != null) {

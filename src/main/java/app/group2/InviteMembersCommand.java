@@ -44,7 +44,7 @@ public final class InviteMembersCommand extends Transaction {
   private ElementKey parentId;
   private ElementKey memberId;
   private boolean asAdmin;
-  private ItemBatch result2;
+  private ItemBatch batch;
   private PrivateKey ownerKey;
   /**
    * Set by InviteMembersTargetCollector when it meets a KeyedChild whose getMemberId equals groupId.
@@ -120,11 +120,11 @@ public final class InviteMembersCommand extends Transaction {
     // list and the locked elements agree.
     keyedNode.getSlots().addChild( keyedChild.getOwner() );
     lockSet.addElement( keyedChild );
-    // result2 is built only for this key type. For other types getLockHook returns null unless
-    // result2 was read back by computeSize.
+    // batch is built only for this key type. For other types getLockHook returns null unless
+    // batch was read back by computeSize.
     if( keyedNode.getOwner().matchesType( ( byte )70 ) ) {
       // parentId is null on the first attempt and set only on a command re-issued by onError.
-      result2 = new ItemBatch( new PairInvite( null, keyedNode.getUser(),
+      batch = new ItemBatch( new PairInvite( null, keyedNode.getUser(),
           secureElement.getOwner(), null, keyedChild.getOwner(), parentId ) );
     }
   }
@@ -141,7 +141,7 @@ public final class InviteMembersCommand extends Transaction {
 
   @Override
   protected final ItemBatch getLockHook() {
-    return result2;
+    return batch;
   }
 
   @Override
@@ -198,7 +198,7 @@ public final class InviteMembersCommand extends Transaction {
       // FIELD FILTER
       switch (fieldId) {
       case -1420601579:
-        result2 = (ItemBatch) BaseMessage.deserialize(buffer);
+        batch = (ItemBatch) BaseMessage.deserialize(buffer);
         break;
       case -869379878:
         asAdmin = Serializer.readBoolean(buffer);
@@ -223,15 +223,15 @@ public final class InviteMembersCommand extends Transaction {
   // CALL SUPER 1 TIMES
   @Override
   public final int getFieldCount(ByteBuffer buffer) {
-    // asAdmin is always written. result2, memberId and groupId are written only when non-null.
-    // Example: result2 null with both ids set gives a count of 3.
+    // asAdmin is always written. batch, memberId and groupId are written only when non-null.
+    // Example: batch null with both ids set gives a count of 3.
     int superCount = super.getFieldCount(buffer);
     int fieldCount = 0;
     int groupStart = writeLengthPlaceholder(buffer);
-    if (result2 != null) {
+    if (batch != null) {
       fieldCount = 1;
       int fieldStart = writeHeaderPlaceholder(buffer, -1420601579);
-      result2.toBytes(buffer);
+      batch.toBytes(buffer);
       patchLength(buffer, fieldStart);
     }
     int fieldCount1 = fieldCount + 1;
@@ -262,7 +262,7 @@ public final class InviteMembersCommand extends Transaction {
   }
 
   /**
-   * Leaves every field unset. computeSize fills in result2, asAdmin, groupId and memberId.
+   * Leaves every field unset. computeSize fills in batch, asAdmin, groupId and memberId.
    */
   public InviteMembersCommand() {
   }
