@@ -21,12 +21,12 @@ import app.transaction.LockSet;
 import java.nio.ByteBuffer;
 
 /**
- * Only result7 is serialized; item and actor are not.
+ * Only message is serialized; item and actor are not.
  */
 public class ResultAction extends Transaction {
 	private ElementKey item;
 	private GroupRoom actor;
-	private ArrayMessage result7;
+	private ArrayMessage message;
 
 	@Override
 	protected final void applyTransition(LockSet set) throws FacadeBaseException {
@@ -46,7 +46,7 @@ public class ResultAction extends Transaction {
 		}
 		// Built after the removal, so it lists the remaining admin ids; it is the post-commit hook
 		// and the only serialized field.
-		result7 = new ArrayMessage(part.getOwner(), part.getAdminIds());
+		message = new ArrayMessage(part.getOwner(), part.getAdminIds());
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class ResultAction extends Transaction {
 
 	@Override
 	protected final ArrayMessage getPostCommitHook() {
-		return result7;
+		return message;
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class ResultAction extends Transaction {
 			int position = buffer.position();
 			switch (fieldId) {
 				case -1042131143:
-					result7 = (ArrayMessage) BaseMessage.deserialize(buffer);
+					message = (ArrayMessage) BaseMessage.deserialize(buffer);
 					break;
 				default:
 					readUnknownField(buffer, size, fieldId, version);
@@ -96,10 +96,10 @@ public class ResultAction extends Transaction {
 		int fieldCount = 0;
 		int blockStart = writeLengthPlaceholder(buffer);
 		// Written only once applyTransition has run; otherwise an empty field block is written.
-		if (result7 != null) {
+		if (message != null) {
 			fieldCount = 1;
 			int start = beginField(buffer, -1042131143);
-			result7.toBytes(buffer);
+			message.toBytes(buffer);
 			endField(buffer, start);
 		}
 		writeFieldGroup(buffer, (byte) fieldCount, blockStart, version);
