@@ -11,12 +11,12 @@ import app.entity2.CompanyElement;
  * elementArrived.
  */
 final class ShareListener implements ElementListener {
-    private final ElementKey first;
-    private final ElementKey second;
+    private final ElementKey user;
+    private final ElementKey friend;
 
-    ShareListener(final ElementKey first, final ElementKey second) {
-        this.first = first;
-        this.second = second;
+    ShareListener(final ElementKey user, final ElementKey friend) {
+        this.user = user;
+        this.friend = friend;
     }
 
     @Override
@@ -33,9 +33,9 @@ final class ShareListener implements ElementListener {
         // ClassCastException.
         var company = (CompanyElement)element;
         // check if conditions for share are still satisfied
-        if (company.getAdminIds().contains(first) && !company.isWelcomed(second)) {
+        if (company.getAdminIds().contains(user) && !company.isWelcomed(friend)) {
             // perform the sharing
-            new GroupShareTransaction(company, second).activate();
+            new GroupShareTransaction(company, friend).activate();
         }
     }
 }
