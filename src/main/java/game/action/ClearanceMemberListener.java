@@ -7,10 +7,10 @@ import app.entity2.CompanyElement;
 import app.group.GroupElement;
 
 final class ClearanceMemberListener implements ElementListener {
-    private final CompanyElement session;
+    private final CompanyElement company;
 
-    ClearanceMemberListener(final CompanyElement session) {
-        this.session = session;
+    ClearanceMemberListener(final CompanyElement company) {
+        this.company = company;
     }
 
     @Override
@@ -23,14 +23,14 @@ final class ClearanceMemberListener implements ElementListener {
 
     @Override
     public final void elementArrived(Element element) {
-        final var cel = (GroupElement)element;
+        final var group = (GroupElement)element;
         // The power key is unlocked on each callback. A transaction starts only when the member
         // ids report that they need clearance for it.
-        final var powerKey = session.unlockPowerKey();
-        final var keys = cel.getGroupRoles();
+        final var powerKey = company.unlockPowerKey();
+        final var keys = group.getGroupRoles();
         if (keys.isLinkOutdated(powerKey)) {
             // need to share clearance
-            new ClearanceMembersTransaction(cel, powerKey).activate();
+            new ClearanceMembersTransaction(group, powerKey).activate();
         }
     }
 }

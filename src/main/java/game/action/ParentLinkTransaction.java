@@ -10,26 +10,26 @@ import app.transaction.LockSet;
 public class ParentLinkTransaction extends Transaction {
     private GroupRoom parentRoom;
 
-    public ParentLinkTransaction(final CompanyElement session, final GroupRoom parentRoom) {
-        super(session);
-        // This assert runs only when assertions are enabled. Otherwise a non-admin session is
+    public ParentLinkTransaction(final CompanyElement company, final GroupRoom parentRoom) {
+        super(company);
+        // This assert runs only when assertions are enabled. Otherwise a non-admin user is
         // accepted.
-        assert session.isAdmin(parentRoom.getUser());
+        assert company.isAdmin(parentRoom.getUser());
         this.parentRoom = parentRoom;
     }
 
     @Override
     protected final void applyTransition(LockSet lockSet) throws SilentAbortException {
-        final var session = (CompanyElement)lockSet.getEntries()[0];
+        final var company = (CompanyElement)lockSet.getEntries()[0];
         // The unlock runs before the room is welcomed, so it has already happened even when the
         // parent room turns out to be already present and the transition aborts.
-        session.assignFrom((Element) parentRoom);
-        final var celsAdded = session.addWelcomeId(parentRoom.getOwner());
+        company.assignFrom((Element) parentRoom);
+        final var celsAdded = company.addWelcomeId(parentRoom.getOwner());
         if (!celsAdded) {
             throw new SilentAbortException();
         }
         // now move on to sharing the clearance with all members
-        ClearanceMembersTransaction.shareWithMembers(session);
+        ClearanceMembersTransaction.shareWithMembers(company);
     }
 
     @Override
