@@ -31,8 +31,8 @@ public final class GroupShareTransaction extends Transaction {
         final var element = (CompanyElement)lockSet.getEntries()[0];
         // A false return means nothing changed, so the transaction aborts silently and a repeated
         // share commits nothing.
-        final var celsAdded = element.addWelcomeId(group);
-        if (!celsAdded) {
+        final var welcomed = element.addWelcomeId(group);
+        if (!welcomed) {
             throw new SilentAbortException();
         }
     }

@@ -24,8 +24,8 @@ public class ParentLinkTransaction extends Transaction {
         // The unlock runs before the room is welcomed, so it has already happened even when the
         // parent room turns out to be already present and the transition aborts.
         company.assignFrom((Element) parentRoom);
-        final var celsAdded = company.addWelcomeId(parentRoom.getOwner());
-        if (!celsAdded) {
+        final var welcomed = company.addWelcomeId(parentRoom.getOwner());
+        if (!welcomed) {
             throw new SilentAbortException();
         }
         // now move on to sharing the clearance with all members
