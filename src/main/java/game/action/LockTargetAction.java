@@ -26,7 +26,7 @@ import java.util.List;
 public class LockTargetAction extends Transaction {
 	private List<ElementKey> requiredItems;
 	private List<ElementKey> optionalItems;
-	PrivateKey lock;
+	PrivateKey folderKey;
 	ElementException conflictError;
 	private TargetFinder listener;
 
@@ -62,9 +62,9 @@ public class LockTargetAction extends Transaction {
 		for (int i = 1; i < els.length; i++) {
 			categories.add((FriendCategory) els[i]);
 		}
-		// Storage that is still encrypted with no recovered lock is reset, unless the handler
+		// Storage that is still encrypted with no recovered folder key is reset, unless the handler
 		// reported an error, which is rethrown instead.
-		if (null != lock || !folder.getStorageStrict().hasSigningKey())
+		if (null != folderKey || !folder.getStorageStrict().hasSigningKey())
 			; else {
 			if (null != conflictError)
 				throw new FacadeBaseException(conflictError);
@@ -72,7 +72,7 @@ public class LockTargetAction extends Transaction {
 				folder.getStorageStrict().clearSigningKey();
 		}
 		// A fresh key pair is made only when storage is unencrypted and there is at least one
-		// category and one required item; otherwise lock keeps the key recovered by
+		// category and one required item; otherwise folderKey keeps the key recovered by
 		// TargetLockHandler.
 		if (!folder.getStorageStrict().hasSigningKey() && categories.size() > 0 && requiredItems.size() > 0) { // folder is encrypted by no one
 			if (!folder.isReadable()) {
@@ -82,7 +82,7 @@ public class LockTargetAction extends Transaction {
 				}
 			}
 			KeyPair pair = new KeyPair();
-			lock = pair.privateKey;
+			folderKey = pair.privateKey;
 			folder.getStorageStrict().setSigningKey(pair.publicKey);
 		}
 		// Only the low 16 bits of nanoTime are kept, e.g. 0x12345678 becomes 0x5678, so the value
@@ -92,7 +92,7 @@ public class LockTargetAction extends Transaction {
 			// Required is checked first, so an owner in both lists receives the key, not just
 			// access; owners in neither list are skipped.
 			if (requiredItems.contains(category.getOwner()))
-				category.addPending(folder, lock, version);
+				category.addPending(folder, folderKey, version);
 			else if (optionalItems.contains(category.getOwner()))
 				category.grantAccess(folder);
 		}

@@ -50,7 +50,7 @@ final class TargetLockHandler extends TargetFinder {
 
 	@Override
 	public final void handleError(ElementException e) {
-		// Kept on the action; applyTransition throws it only if no lock was recovered and storage
+		// Kept on the action; applyTransition throws it only if no folder key was recovered and storage
 		// is still encrypted.
 		owner.conflictError = e;
 	}
@@ -69,9 +69,9 @@ final class TargetLockHandler extends TargetFinder {
 			if (el instanceof FriendCategory) {
 				FriendEntry first = ((FriendCategory) el).keyFor(entity.getOwner());
 				if (first != null) {
-					PrivateKey lock = first.getPrivateKey();
-					lockManager.checkVersion(lock);
-					owner.lock = lock;
+					PrivateKey folderKey = first.getPrivateKey();
+					lockManager.checkVersion(folderKey);
+					owner.folderKey = folderKey;
 				}
 			}
 			return false;
