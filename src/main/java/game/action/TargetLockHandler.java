@@ -27,7 +27,7 @@ final class TargetLockHandler extends TargetFinder {
 	final LockTargetAction owner;
 	private final EncryptedFolder entity;
 	private EncryptedFolder target;
-	private EncryptedPayload lockManager;
+	private EncryptedPayload signingKey;
 
 	TargetLockHandler(LockTargetAction transaction, EncryptedFolder folder) {
 		owner = transaction;
@@ -41,8 +41,8 @@ final class TargetLockHandler extends TargetFinder {
 		// when it has a payload, null otherwise.
 		if (el.getOwner().equals(entity.getOwner())) {
 			target = (EncryptedFolder) el;
-			lockManager = target.getStorageStrict().getSigningKey();
-			if (null != lockManager)
+			signingKey = target.getStorageStrict().getSigningKey();
+			if (null != signingKey)
 				return new ArrayList<ElementKey>();
 		}
 		return null;
@@ -61,7 +61,7 @@ final class TargetLockHandler extends TargetFinder {
 	}
 
 	/**
-	 * Needs lockManager set by findTargets. Returns true only when the key check throws
+	 * Needs signingKey set by findTargets. Returns true only when the key check throws
 	 * CryptoException; on success the key is stored on the action.
 	 */
 	private boolean tryLock(Element el) {
@@ -70,7 +70,7 @@ final class TargetLockHandler extends TargetFinder {
 				FriendEntry first = ((FriendCategory) el).keyFor(entity.getOwner());
 				if (first != null) {
 					PrivateKey folderKey = first.getPrivateKey();
-					lockManager.checkVersion(folderKey);
+					signingKey.checkVersion(folderKey);
 					owner.folderKey = folderKey;
 				}
 			}
