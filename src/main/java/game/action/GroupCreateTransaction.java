@@ -41,20 +41,20 @@ import java.util.ArrayList;
  */
 public class GroupCreateTransaction extends Transaction {
     /**
-     * Only state, context and result are serialized. parameters, the key material, group, scope,
-     * config and notifier exist only in this instance.
+     * Only state, context and result are serialized. parameters, the key material, company, scope,
+     * digestSource and confirmation exist only in this instance.
      */
     private ItemBatch result;
     private ArrayMessage state;
     private PairMessage context;
     private GroupSummary parameters;
-    private KeyPairGeneratorThread sourceList;
-    private KeyPairGeneratorThread targetList;
-    private KeyPair options;
-    private KeyedEntry group;
+    private KeyPairGeneratorThread keyGen;
+    private KeyPairGeneratorThread backupKeyGen;
+    private KeyPair adminLink;
+    private KeyedEntry company;
     private PublicKey scope;
-    private ByteArrayDigestSource config;
-    private ConfirmTransaction notifier;
+    private ByteArrayDigestSource digestSource;
+    private ConfirmTransaction confirmation;
 
     @Override
     protected final void addStages(ArrayList<TargetFinder> list) {
@@ -68,13 +68,13 @@ public class GroupCreateTransaction extends Transaction {
                     new GroupElement(
                             lockSet,
                             parameters,
-                            sourceList,
-                            targetList,
-                            options,
+                            keyGen,
+                            backupKeyGen,
+                            adminLink,
                             session,
-                            group,
+                            company,
                             scope,
-                            config);
+                            digestSource);
             // The element is initialized before it joins the lock set, so the calls below see its
             // initial state.
             element.setOwner(getLoginName(), rootId, element.getCreatedTime());
@@ -135,11 +135,11 @@ public class GroupCreateTransaction extends Transaction {
             // The relations are cleared so that super.onMetaResponse does not also process the
             // relation handed to the confirm transaction.
             response.header.setItems(new PairRelation[0]);
-            notifier = new ConfirmTransaction(
+            confirmation = new ConfirmTransaction(
                     session.getRoom(),
                     rel.getResultNode(),
                     rel.getNeighborOf(rel.getResultNode()));
-            notifier.activate();
+            confirmation.activate();
         }
         super.applyCommit(metaManager, response, listener);
     }
