@@ -29,7 +29,7 @@ public class GroupClearanceListTransaction extends Transaction {
     private static final Logger logger = LoggerFactory.getLogger(GroupClearanceListTransaction.class);
     private ItemBatch result;
     private GroupElement parentGroup;
-    private SecureElement owner;
+    private SecureElement friend;
     private ElementKey group;
 
     /**
@@ -39,7 +39,7 @@ public class GroupClearanceListTransaction extends Transaction {
     private GroupClearanceListTransaction(final GroupElement group, final SecureElement friend) {
         super(group.getSession(), group.getUser(), group.getOwner());
         parentGroup = group;
-        this.owner = friend;
+        this.friend = friend;
     }
 
     private GroupClearanceListTransaction(final GroupElement group, final SecureElement friend, final PairRelation rel) {
@@ -55,8 +55,8 @@ public class GroupClearanceListTransaction extends Transaction {
         final var extraState = group.getExtraState();
         final var record = new ExtendedRecord(
                 group.getOwner(),
-                owner.getOwner(),
-                owner.getKeyInfo(),
+                friend.getOwner(),
+                friend.getKeyInfo(),
                 (SessionContext)group.getSession()
         );
         // The certificate is set only when the group has a company entry. It is read twice, so
@@ -67,13 +67,13 @@ public class GroupClearanceListTransaction extends Transaction {
         // The record joins the lock set before it is stored as the friend's clearance, keyed by
         // the friend's owner.
         lockSet.addElement(record);
-        extraState.putClearance(owner.getOwner(), record);
+        extraState.putClearance(friend.getOwner(), record);
         // prepare notification message which must be sent
         if (this.group == null) {
             result = new ItemBatch(new PairInvite(
                     rootId,
                     group.getOwner(),
-                    owner.getOwner(),
+                    friend.getOwner(),
                     Messages.translate("CreateGroupClearanceListTransaction.GroupShareAffectMessage"),
                     record.getOwner()
             ));
@@ -81,7 +81,7 @@ public class GroupClearanceListTransaction extends Transaction {
             result = new ItemBatch(new PairInvite(
                     rootId,
                     group.getOwner(),
-                    owner.getOwner(),
+                    friend.getOwner(),
                     Messages.translate("CreateGroupClearanceListTransaction.GroupShareAffectMessage"),
                     record.getOwner(),
                     this.group
@@ -105,7 +105,7 @@ public class GroupClearanceListTransaction extends Transaction {
                 if (!Addresses.isSame(relationConflict.getRelation().getNeighborOf(key), group)) {
                     // the existing relation points elsewhere: retry based on it
                     final var relationKept = relationConflict.getRelation();
-                    final var trans = new GroupClearanceListTransaction(parentGroup, owner, relationKept);
+                    final var trans = new GroupClearanceListTransaction(parentGroup, friend, relationKept);
                     moveCallbackTo(trans);
                     trans.activate();
                     super.onError(new PartialFailure(throwable, trans));
@@ -144,7 +144,7 @@ public class GroupClearanceListTransaction extends Transaction {
                     parentGroup = (GroupElement) BaseMessage.deserialize(buffer);
                     break;
                 case -1964703567:
-                    owner = (SecureElement) BaseMessage.deserialize(buffer);
+                    friend = (SecureElement) BaseMessage.deserialize(buffer);
                     break;
                 case -1610409978:
                     group = ElementKey.readFrom(buffer);
@@ -186,10 +186,10 @@ public class GroupClearanceListTransaction extends Transaction {
             parentGroup.toBytes(buffer);
             endField(buffer, start);
         }
-        if (owner != null) {
+        if (friend != null) {
             count++;
             int start = beginField(buffer, -1964703567);
-            owner.toBytes(buffer);
+            friend.toBytes(buffer);
             endField(buffer, start);
         }
         writeFieldGroup(buffer, count, countPosition, level);
