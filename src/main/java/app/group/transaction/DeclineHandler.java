@@ -13,13 +13,13 @@ import app.policy.OnceSource;
  */
 final class DeclineHandler extends OnceSource
 {
-	final ConfirmTransaction	r2ConfirmationTransaction;
+	final ConfirmTransaction	transaction;
 
-	DeclineHandler(ConfirmTransaction r2ConfirmationTransaction, ElementKey toRemove, ElementKey group)
+	DeclineHandler(ConfirmTransaction transaction, ElementKey toRemove, ElementKey group)
 	{
 		// The superclass gets dialogTarget, then peerTarget.
 		super(toRemove, group);
-		this.r2ConfirmationTransaction = r2ConfirmationTransaction;
+		this.transaction = transaction;
 	}
 
 	@Override
@@ -28,23 +28,23 @@ final class DeclineHandler extends OnceSource
 		// Errors on dialogTarget go to the base handling. Any other error must be on peerTarget.
 		// If permanent, it also sends a DECLINES link for dialogTarget to the super room's entry
 		// list. It is rethrown in both cases.
-		if (elementException.getCacheKey().equals(this.r2ConfirmationTransaction.dialogTarget))
+		if (elementException.getCacheKey().equals(this.transaction.dialogTarget))
 			super.handleError(elementException);
 		else
 		{
-			assert elementException.getCacheKey().equals(this.r2ConfirmationTransaction.peerTarget);
+			assert elementException.getCacheKey().equals(this.transaction.peerTarget);
 
 			if (elementException.isPermanent()) // also send a reject message
 			{
-				NodeLink r1Decline = new NodeLink(
-												this.r2ConfirmationTransaction.getRootId(), null,
-												this.r2ConfirmationTransaction.dialogTarget,
+				NodeLink decline = new NodeLink(
+												this.transaction.getRootId(), null,
+												this.transaction.dialogTarget,
 												null,
 												PairStatus.DECLINES);
 
-				this.r2ConfirmationTransaction.getSession().getPairManager().sendUpdate(
-											r1Decline,
-											this.r2ConfirmationTransaction.getSession().getRoom()
+				this.transaction.getSession().getPairManager().sendUpdate(
+											decline,
+											this.transaction.getSession().getRoom()
 												.getSuperRoom().openEntryList());
 			}
 			throw elementException;
