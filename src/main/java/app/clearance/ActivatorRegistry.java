@@ -31,13 +31,13 @@ public class ActivatorRegistry implements EventCallback {
     
     public final Activator<?> getOrCreateActivator(
          ClearanceManager clearances,  Element clearance)
-      {synchronized(activators) { return getOrCreateActivator0(clearances,clearance);}}
+      {synchronized(activators) { return getOrCreateActivatorLocked(clearances,clearance);}}
     
     /**
      * Caller must hold the activators lock. An owner that is neither isType11 nor isTypeC gets a
      * RuntimeException, and nothing is stored for it.
      */
-    private Activator<?> getOrCreateActivator0(
+    private Activator<?> getOrCreateActivatorLocked(
           ClearanceManager clearances,  Element clearance) 
           		throws RuntimeException
      {Activator<?> activator = activators.get(clearance.getOwner());
