@@ -28,10 +28,10 @@ final class GroupMemberRemoveRule extends TargetFinder {
     public final Collection<ElementKey> findTargets(Element entry, boolean isRoot) {
         final Collection<ElementKey> result;
         if (isRoot) {
-            final AllMembersGroup supervaleaf = (AllMembersGroup) entry;
+            final AllMembersGroup allMembers = (AllMembersGroup) entry;
             // Copied so that adding the node key does not change the group's own membership set.
-            result = new ArrayList<>(supervaleaf.getSlots().childList());//copy
-            result.add(supervaleaf.getNodeKey());
+            result = new ArrayList<>(allMembers.getSlots().childList());//copy
+            result.add(allMembers.getNodeKey());
         } else if (entry instanceof KeyedNode) {
             final KeyedNode clearance = (KeyedNode) entry;
             result = clearance.getSlots().childList();
