@@ -276,31 +276,31 @@ public final class ClearanceManager implements EventCallback{
 	 * replace an earlier one. The result is null when nothing matches.
 	 */
 	public final IndexPair<ClearanceEntry, KeyedChild> findEntry(ClearanceEntry[] record){
-		ClearanceEntry entry2 = null;
-		KeyedChild member2 = null;
+		ClearanceEntry bestEntry = null;
+		KeyedChild bestMember = null;
 		
 		for (ClearanceEntry entry: record){
 			synchronized (members){
 				for (KeyedChild member: members){
 					if (entry.getOwner().equals(member.getOwner()) || entry.getOwner().equals(member.getNodeKey())){
 						// Take it if no candidate was found yet, if it is writable, or if it is readable and the candidate is not
-						if (member2 == null || entry.getWritable() || (entry.getReadable() && (entry2 == null || !entry2.getReadable()))){
-							entry2 = entry;
-							member2 = member;
+						if (bestMember == null || entry.getWritable() || (entry.getReadable() && (bestEntry == null || !bestEntry.getReadable()))){
+							bestEntry = entry;
+							bestMember = member;
 						}
 					}
 				}
 			}
 		}
 		
-		return member2 != null ? new IndexPair<>(entry2, member2) : null;
+		return bestMember != null ? new IndexPair<>(bestEntry, bestMember) : null;
 	}
 	
 	/**
 	 * One pair per writable entry and matching member. The list is empty when none match.
 	 */
 	public final List<IndexPair<ClearanceEntry, KeyedChild>> findEntries(ClearanceList record){
-		final List<IndexPair<ClearanceEntry, KeyedChild>> entry2 = new ArrayList<>();
+		final List<IndexPair<ClearanceEntry, KeyedChild>> pairs = new ArrayList<>();
 		
 		for (ClearanceEntry entry: record.getEntries()){
 			synchronized (members){
@@ -308,14 +308,14 @@ public final class ClearanceManager implements EventCallback{
 					if (entry.getOwner().equals(member.getOwner()) || entry.getOwner().equals(member.getNodeKey())){
 						// If candidate has write access
 						if (entry.getWritable()){
-							entry2.add(new IndexPair<>(entry, member));
+							pairs.add(new IndexPair<>(entry, member));
 						}
 					}
 				}
 			}
 		}
 		
-		return entry2;
+		return pairs;
 	}
 	
 	/**
