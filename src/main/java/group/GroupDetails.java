@@ -99,20 +99,17 @@ public final class GroupDetails extends BaseMessage implements Cloneable {
         }
         if (name != null) {
             ++nf;
-            nf = (byte) nf;
             int _offset = writeHeaderPlaceholder(buf, 96619420);
             Serializer.writeString(name, buf);
             patchLength(buf, _offset);
         }
         // flags has no null check, so this field counts even on a fresh object.
         ++nf;
-        nf = (byte) nf;
         int _offset = writeHeaderPlaceholder(buf, 97513095);
         Serializer.writeByte(flags, buf);
         patchLength(buf, _offset);
         if (settings != null) {
             ++nf;
-            nf = (byte) nf;
             int _offset2 = writeHeaderPlaceholder(buf, -1204520391);
             settings.toBytes(buf);
             patchLength(buf, _offset2);

@@ -111,27 +111,23 @@ public final class GroupSummary extends BaseMessage {
 		}
         if (name != null) {
 			++nf;
-            nf = (byte) nf;
             int _offset = writeHeaderPlaceholder(buf, 98496370);
             name.toBytes(buf);
             patchLength(buf, _offset);
 		}
 		if (owner != null) {
 			++nf;
-            nf = (byte) nf;
             int _offset = writeHeaderPlaceholder(buf, 506342240);
 			owner.write(buf);
             patchLength(buf, _offset);
 		}
 		// hidden has no null check, so this field counts even when every reference is null.
 		++nf;
-        nf = (byte) nf;
         int _offset2 = writeHeaderPlaceholder(buf, 2061264636);
         Serializer.writeBoolean(hidden, buf);
         patchLength(buf, _offset2);
 		if (legacyName != null) {
 			++nf;
-            nf = (byte) nf;
             int _offset = writeHeaderPlaceholder(buf, 3373707);
             Serializer.writeString(legacyName, buf);
             patchLength(buf, _offset);

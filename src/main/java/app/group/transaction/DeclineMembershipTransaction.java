@@ -125,7 +125,6 @@ public final class DeclineMembershipTransaction extends Transaction {
 
         if(this.groupKey != null) {
             ++count;
-            count = (byte)count;
             fieldPos = beginField(buffer, 506342240);
             this.groupKey.write(buffer);
             endField(buffer, fieldPos);

@@ -186,7 +186,6 @@ public class GroupTransaction2 extends Transaction {
 
         if(this.batch != null) {
             ++count;
-            count = (byte)count;
             fieldPos = beginField(buffer, -785948845);
             this.batch.toBytes(buffer);
             endField(buffer, fieldPos);
@@ -194,7 +193,6 @@ public class GroupTransaction2 extends Transaction {
 
         if(this.groupKey != null) {
             ++count;
-            count = (byte)count;
             fieldPos = beginField(buffer, 506342240);
             this.groupKey.write(buffer);
             endField(buffer, fieldPos);
@@ -202,7 +200,6 @@ public class GroupTransaction2 extends Transaction {
 
         if(this.signature != null) {
             ++count;
-            count = (byte)count;
             fieldPos = beginField(buffer, -980017608);
             this.signature.writeTo(buffer);
             endField(buffer, fieldPos);
@@ -210,7 +207,6 @@ public class GroupTransaction2 extends Transaction {
 
         if(this.state != null) {
             ++count;
-            count = (byte)count;
             fieldPos = beginField(buffer, -408302883);
             this.state.toBytes(buffer);
             endField(buffer, fieldPos);

@@ -194,7 +194,6 @@ public class RemoveMemberTransaction extends Transaction {
 
         if(this.roleMap != null) {
             ++count;
-            count = (byte)count;
             fieldPos = beginField(buffer, 395858428);
             int i = this.roleMap.size();
             Serializer.writeCount(i, buffer);
@@ -216,14 +215,12 @@ public class RemoveMemberTransaction extends Transaction {
 
         if(this.signature != null) {
             ++count;
-            count = (byte)count;
             fieldPos = beginField(buffer, 1391929303);
             this.signature.writeTo(buffer);
             endField(buffer, fieldPos);
         }
 
         ++count;
-        count = (byte)count;
         fieldPos = beginField(buffer, -902327211);
         Serializer.writeBoolean(this.enabled, buffer);
         endField(buffer, fieldPos);
