@@ -50,7 +50,7 @@ public class GroupTransaction2 extends Transaction {
     @SneakyThrows(ElementException.class)
     protected final void applyTransition(LockSet lockSet) throws ConnectionError, FacadeBaseException {
         try {
-            GroupElement groupElement = new GroupElement(lockSet, this.context, this.hashA, this.hashB, this.sealKey, this.requireState, this.session);
+            GroupElement groupElement = new GroupElement(lockSet, this.groupSummary, this.keyGen, this.backupKeyGen, this.adminLink, this.requireState, this.session);
             if (groupElement.isInGroup()) {
                 groupElement.getGroupRoles().setFixedKey(groupElement.requireAdminRole(), this.forceCommit);
             } else {
@@ -126,13 +126,13 @@ public class GroupTransaction2 extends Transaction {
     private boolean forceCommit;
     private boolean requireState;
     private KeysetName lockRequest;
-    private GroupSummary context;
-    private KeyPair sealKey;
+    private GroupSummary groupSummary;
+    private KeyPair adminLink;
 
-    private KeyPairGeneratorThread hashA;
+    private KeyPairGeneratorThread keyGen;
 
 
-    private KeyPairGeneratorThread hashB;
+    private KeyPairGeneratorThread backupKeyGen;
 
     @Override
     public final short getSize() {
