@@ -82,7 +82,7 @@ import java.util.Set;
 
 /**
  * A group folder. It is a root element exactly when boundState is set, and it is in a group
- * exactly when groupState is set. Otherwise membership goes through the GroupState stored under
+ * exactly when groupRoles is set. Otherwise membership goes through the GroupState stored under
  * the key pair built from legacyEntityId.
  */
 public final class GroupElement extends EncryptedFolder implements NodeAccessor
@@ -99,7 +99,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	
     private String description;
     private FolderIndex changeSet;
-    private GroupRoles groupState;
+    private GroupRoles groupRoles;
 
     private GroupClearances extraState;
     private ReactivatingActivator activeBinding;
@@ -140,8 +140,8 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
     public final EncryptedFolder copyWithCache() {
     	// The copy gets the results of copy() instead of sharing these two fields.
     	final GroupElement copy = (GroupElement) super.copyWithCache();
-    	if ( groupState != null ) 
-    		copy.groupState = groupState.copy();
+    	if ( groupRoles != null ) 
+    		copy.groupRoles = groupRoles.copy();
     	if (changeSet != null) 
     		copy.changeSet = changeSet.copy();
         return copy;
@@ -169,7 +169,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		getStorageStrict().setInnerKey(SymmetricKey.createDefault());
 		// Flag bit 64 mirrors the summary's hidden setting.
 		setFlag((byte) 64, groupSummary.isHidden());
-		groupState = new GroupRoles(this, key, keyGen, backupKeyGen, adminLink, lockSet, groupSummary.isHidden());
+		groupRoles = new GroupRoles(this, key, keyGen, backupKeyGen, adminLink, lockSet, groupSummary.isHidden());
 	}
 
 	static void markDirty(GroupElement element) {
@@ -182,7 +182,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		assert groupSummary.isHidden();
 		this.digestSource = digestSource;
 		this.company = blob;
-		groupState.updateLink(basicKey);
+		groupRoles.updateLink(basicKey);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	public final boolean updateLink(PublicKey basicKey) {
-		return groupState.updateLink(basicKey);
+		return groupRoles.updateLink(basicKey);
 	}
 
 	public final void setCompany(KeyedEntry blob) {
@@ -247,7 +247,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 						final Role role = loadRootElement();
 						if ( role != null && role.isGroupAdmin() ) {
 							final KeysetName name = getStorageStrict().getPassword();
-							if ( name != null && ! groupState.isGroupSecretValid(name) ) 
+							if ( name != null && ! groupRoles.isGroupSecretValid(name) ) 
 								new ApplyChangesTransaction(this).activate();
 						}
 					}
@@ -262,7 +262,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
     }
 
     public final GroupRoles getGroupRoles() {
-        return groupState;
+        return groupRoles;
     }
 
 	public final synchronized GroupClearances getExtraState() {
@@ -277,12 +277,12 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 */
 	public final Role resolveRole(RoleReference reference) throws ConnectionError {
 		try {
-			return groupState.resolveRole(reference);
+			return groupRoles.resolveRole(reference);
 		}
 		catch ( RoleResolveException e ) {
 			LOG.warn("@robin " + e.getMessage());
 			new GroupRepairTransaction(this, reference.getTarget()).activate();
-			throw new ConnectionError(new KeyPair(elementKey, groupState.getAdminRoleId()));
+			throw new ConnectionError(new KeyPair(elementKey, groupRoles.getAdminRoleId()));
 		}
 	}
 
@@ -309,7 +309,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * here.
 	 */
 	public final SymmetricKey refreshState() throws ConnectionError {
-		final SymmetricKey k = groupState.propagateKey(requireAdminRole());
+		final SymmetricKey k = groupRoles.propagateKey(requireAdminRole());
 		if ( boundState != null ) 
 			boundState = k;
         return k;
@@ -320,7 +320,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 */
 	public final void applyState(KeysetName name, boolean canAccess) throws ConnectionError { 
         assert name != null || ! canAccess;
-        groupState.rotateGroupSecret(requireAdminRole(), canAccess ? name : null);
+        groupRoles.rotateGroupSecret(requireAdminRole(), canAccess ? name : null);
         getStorageStrict().setPassword(name);
     }
 	
@@ -372,7 +372,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	public final void initRoles(GroupState state, LockSet lockSet) throws ConnectionError {
-		groupState = new GroupRoles(this, state, lockSet);
+		groupRoles = new GroupRoles(this, state, lockSet);
 	}
 
 	public final void setDescription(String text) {
@@ -463,7 +463,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	public final void clearState() {
 		boundState = null;
 		fallbackState = key;
-		groupState.setFixedKey(null, false);
+		groupRoles.setFixedKey(null, false);
 	}
 	
     public final void clearDirty() {
@@ -481,7 +481,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
     	final Collection<ElementKey> members;
         if ( isInGroup() ) {
     		activateIfNeeded();
-            members = groupState.collectMemberIds(fetchState(), getMetaProvider());
+            members = groupRoles.collectMemberIds(fetchState(), getMetaProvider());
         }
         else
             members = ((GroupState) getMetaProvider().getMeta(new KeyPair(elementKey, legacyEntityId))).getAllMembers();
@@ -670,7 +670,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				getStorageStrict().unlockWithParentKey(this, role.getGroupKey());
 				if ( role.isGroupAdmin() ) {
 					try {
-						groupState.updateFromRole(role);
+						groupRoles.updateFromRole(role);
 					}
 					catch ( MessageException e ) {
 						throw new RuntimeException(e);
@@ -738,7 +738,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		final EncryptedMessage message = (EncryptedFolder) provider.get(new KeyPair(getUser(), getParentKey()));
 		// Roles are rewritten only when the user's role is group admin.
 		if ( isInGroup() && loadRootElement().isGroupAdmin() )
-			groupState.writeRoleKeys(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
+			groupRoles.writeRoleKeys(provider, getStorageStrict().getPassword(), requireAdminRole(), fetchState());
 		final SymmetricKey groupKey = isInGroup() ? loadRootElement().getGroupKey() : ((GroupState) provider.getMeta(getLegacyKeyPair())).requireCurrentPeer().getGroupKey();
 		checkReadable(provider, message.getKey(), new KeyOnlyMeta(groupKey));
 	}
@@ -772,7 +772,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	public final boolean isInGroup() {
-		return groupState != null;
+		return groupRoles != null;
 	}
 
 	/**
@@ -783,7 +783,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		Record resolver;
 		if ( isInGroup() ) {
 			try {
-				final Role role = getUnlockedRole(groupState.getAdminRoleId());
+				final Role role = getUnlockedRole(groupRoles.getAdminRoleId());
 				assert role.isDecrypted();
 				resolver = new MarkerRecord(role.getSignature());
 			}
@@ -896,13 +896,13 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 			if ( ! companyAdmin )
 				throw new ConnectionError("current user cannot get access to group admin role object, as he/she is not group admin", this);
 		}
-		final Role role = getUnlockedRole(groupState.getAdminRoleId());
+		final Role role = getUnlockedRole(groupRoles.getAdminRoleId());
 		assert role.isGroupAdmin() && role.isDecrypted();
 		return role;
 	}
 
 	public final Role getRole(ElementKey roleId) {
-		return groupState.getRole(roleId);
+		return groupRoles.getRole(roleId);
 	}
 
 	/**
@@ -911,10 +911,10 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 */
 	public final Role getUnlockedRole(ElementKey roleId) throws ConnectionError {
 		final Role role = getRole(roleId);
-		if ( ! role.isDecrypted() && ! groupState.applyFixedKey(role) ) {
+		if ( ! role.isDecrypted() && ! groupRoles.applyFixedKey(role) ) {
 			final Role rootRole = loadRootElement();
 			assert rootRole.isDecrypted();
-			rootRole.shareKeyWith(role, roleId.equals(groupState.getDefaultRoleId()));
+			rootRole.shareKeyWith(role, roleId.equals(groupRoles.getDefaultRoleId()));
 		}
 		assert role.isDecrypted();
 		return role;
@@ -937,7 +937,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	public final Role getDefaultRole() throws ConnectionError {
-		return getUnlockedRole(groupState.getDefaultRoleId());
+		return getUnlockedRole(groupRoles.getDefaultRoleId());
 	}
 
 	/**
@@ -954,7 +954,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				final NodeRef member = root.getMember(elementKey);
 				if ( member == null ) {
 					try {
-						role = groupState.getDefaultRole(getStorageStrict().getPassword());
+						role = groupRoles.getDefaultRole(getStorageStrict().getPassword());
 						if ( ! role.isDecrypted() )
 							throw new ConnectionError(Messages.get("Error.GroupElement.NoMember"), this);
 					}
@@ -964,13 +964,13 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				}
 				else {
 					final ValueLeaf entry = (ValueLeaf) getMetaProvider().requestMeta(null, new KeyPair(elementKey, member.keyId));
-					role = groupState.getRole(entry.getNextNode());
+					role = groupRoles.getRole(entry.getNextNode());
 					if ( ! role.isDecrypted() )
 						role.updateKey(root, member, entry);
 					// roleChecked is set only for an admin role, so non-admin calls keep
 					// re-testing this condition.
 					if ( ! roleChecked && role.isGroupAdmin() ) {
-						if ( ! groupState.isMemberAllowed() )
+						if ( ! groupRoles.isMemberAllowed() )
 							new UpdateMembershipTransaction(this).activate();
 						roleChecked = true;
 					}
@@ -992,7 +992,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 
 	public final SymmetricKey decryptRoleKey(ElementKey roleId) throws ConnectionError {
 		try {
-			return groupState.getRole(roleId).getStore().applyTransform(fetchState());
+			return groupRoles.getRole(roleId).getStore().applyTransform(fetchState());
 		}
 		catch ( CryptoException e ) {
 			throw new BaseRuntimeException(e);
@@ -1099,7 +1099,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				fallbackState = SymmetricKey.deserialize(p2);
 				break;
 			case -1423461020:
-				groupState = (GroupRoles) BaseMessage.deserialize(p2);
+				groupRoles = (GroupRoles) BaseMessage.deserialize(p2);
 				break;
 			case 1975925418:
 				changeSet = FolderIndex.read(p2);
@@ -1128,7 +1128,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	/**
-	 * Fields are split across two buffers. base carries groupState, ownerId, legacyEntityId,
+	 * Fields are split across two buffers. base carries groupRoles, ownerId, legacyEntityId,
 	 * groupInfo, changeSet, fallbackState and boundState. p2 carries company, digestSource,
 	 * extraState and description. Each field is a header placeholder, then the body, then
 	 * patchLength. Null fields are not written, and they stay null when read back.
@@ -1142,9 +1142,9 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		final int countPosition = writeLengthPlaceholder(base);
 		final int advancedCountPosition = writeLengthPlaceholder2(p2);
 		int fields;
-		if ( groupState != null ) {
+		if ( groupRoles != null ) {
 			final int pos = writeHeaderPlaceholder( base, -1423461020 );
-	    	groupState.toBytes(base);
+	    	groupRoles.toBytes(base);
 	    	patchLength( base, pos );
 	    	fields = 1;
 		}
