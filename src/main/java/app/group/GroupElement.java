@@ -101,7 +101,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
     private FolderIndex changeSet;
     private GroupRoles groupRoles;
 
-    private GroupClearances extraState;
+    private GroupClearances clearances;
     private ReactivatingActivator activeBinding;
     @Deprecated
     private ElementKey legacyEntityId;
@@ -265,10 +265,10 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
         return groupRoles;
     }
 
-	public final synchronized GroupClearances getExtraState() {
-		if ( extraState == null ) 
-			extraState = new GroupClearances();
-		return extraState;
+	public final synchronized GroupClearances getClearances() {
+		if ( clearances == null ) 
+			clearances = new GroupClearances();
+		return clearances;
 	}
 
 	/**
@@ -1114,7 +1114,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 				ownerId = ElementKey.read(p2);
 				break;
 			case 721032100:
-				extraState = (GroupClearances) BaseMessage.deserialize(p2);
+				clearances = (GroupClearances) BaseMessage.deserialize(p2);
 				break;
 			default: 
 				addExtraField(p2, custom, headerType, size); 
@@ -1130,7 +1130,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	/**
 	 * Fields are split across two buffers. base carries groupRoles, ownerId, legacyEntityId,
 	 * groupInfo, changeSet, fallbackState and boundState. p2 carries company, digestSource,
-	 * extraState and description. Each field is a header placeholder, then the body, then
+	 * clearances and description. Each field is a header placeholder, then the body, then
 	 * patchLength. Null fields are not written, and they stay null when read back.
 	 */
 	@Override
@@ -1169,10 +1169,10 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	    	ownerId.write(base);
 	    	patchLength( base, pos );
 		}
-		if ( extraState != null ) {
+		if ( clearances != null ) {
 			advancedFields++;
 	    	final int pos = writeHeaderPlaceholder( p2, 721032100 );
-	    	extraState.toBytes(p2);
+	    	clearances.toBytes(p2);
 	    	patchLength( p2,  pos );
 		}
 		if ( description != null ) {

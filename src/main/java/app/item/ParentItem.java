@@ -712,7 +712,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 							&& ((ShareableNode) item).canExport()) {
 						List<ElementKey> oldGroups = ((GroupElement) item
 								.getParentItem().createThumbnailCache())
-								.getExtraState().getClearanceIds();
+								.getClearances().getClearanceIds();
 
 						if (oldGroups.size() > 0) {
 							new LockTargetAction((EncryptedFolder) item

@@ -105,7 +105,7 @@ class ShareableNode extends ParentItem {
             }
         } else if (getNodeId().isTypeC()) {
             try {
-                level = ((OwnedNode) getParentItem()).getSession().getExtraState().getVisibility(getFileNode());
+                level = ((OwnedNode) getParentItem()).getSession().getClearances().getVisibility(getFileNode());
             } catch (Exception e) {
                 log.error("Unexpected exception", e);
             }

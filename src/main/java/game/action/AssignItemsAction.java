@@ -27,7 +27,7 @@ public final class AssignItemsAction extends Transaction {
 	protected final void applyTransition(LockSet set) {
 		GroupElement part = (GroupElement) set.getEntries()[0];
 		// The whole array is passed in one call.
-		part.getExtraState().removeClearances(items);
+		part.getClearances().removeClearances(items);
 	}
 
 	@Override

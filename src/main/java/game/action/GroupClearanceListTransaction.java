@@ -52,7 +52,7 @@ public class GroupClearanceListTransaction extends Transaction {
     @Override
     protected final void applyTransition(final LockSet lockSet) {
         final var group = (GroupElement)lockSet.getEntries()[0];
-        final var extraState = group.getExtraState();
+        final var clearances = group.getClearances();
         final var record = new ExtendedRecord(
                 group.getOwner(),
                 friend.getOwner(),
@@ -67,7 +67,7 @@ public class GroupClearanceListTransaction extends Transaction {
         // The record joins the lock set before it is stored as the friend's clearance, keyed by
         // the friend's owner.
         lockSet.addElement(record);
-        extraState.putClearance(friend.getOwner(), record);
+        clearances.putClearance(friend.getOwner(), record);
         // prepare notification message which must be sent
         if (this.group == null) {
             result = new ItemBatch(new PairInvite(

@@ -128,7 +128,7 @@ public class ExtendedRecord extends FriendCategory
 		// A group element supplies the certificate and a room supplies the key. Any other element
 		// is ignored.
 		if ( element instanceof GroupElement )
-			this.setCertificate( new KeyedEntry( this.elementKey, ( (GroupElement) element ).getExtraState().getClearanceKey( this.elementKey ) ) );
+			this.setCertificate( new KeyedEntry( this.elementKey, ( (GroupElement) element ).getClearances().getClearanceKey( this.elementKey ) ) );
 
 		else if ( element instanceof GroupRoom )
 			this.decryptWithKey( this.getKeyPath( (GroupRoom) element ) );
