@@ -74,7 +74,7 @@ public class GroupRoom extends FileNode implements ActionContext {
 
     private PrivateKey encryptionKey;
 
-    private transient SerializableSignature notifier;
+    private transient SerializableSignature cachedSignature;
 
     private GroupClearances extraSet;
 
@@ -361,10 +361,10 @@ public class GroupRoom extends FileNode implements ActionContext {
     public final SerializableSignature getTransport() {
         // Created once and cached. The field is transient, so after deserialization it is rebuilt
         // on first use with whatever getUser returns at that time.
-        if (notifier == null) {
-            notifier = new SerializableSignature(getUser(), encryptionKey);
+        if (cachedSignature == null) {
+            cachedSignature = new SerializableSignature(getUser(), encryptionKey);
         }
-        return notifier;
+        return cachedSignature;
     }
 
     @Override
