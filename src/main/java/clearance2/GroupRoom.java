@@ -283,11 +283,11 @@ public class GroupRoom extends FileNode implements ActionContext {
         // Linear scan; returns the first record for the member, or null when the list is absent or
         // has no match.
         if (legacyEntries != null) {
-            Iterator<MemberRecord> it2 = legacyEntries.iterator();
-            while (it2.hasNext()) {
-                MemberRecord bra = it2.next();
-                if (bra.getMemberId().equals(memberId)) {
-                    return bra;
+            Iterator<MemberRecord> it = legacyEntries.iterator();
+            while (it.hasNext()) {
+                MemberRecord record = it.next();
+                if (record.getMemberId().equals(memberId)) {
+                    return record;
                 }
             }
             return null;
@@ -379,36 +379,36 @@ public class GroupRoom extends FileNode implements ActionContext {
         ChainedCollection<ElementKey> list = new ChainedCollection<ElementKey>();
         list.addAll(getSlots().childListByKeys(CodeSets.codeSetC));
         if (legacyEntries != null) {
-            Iterator<MemberRecord> it5 = legacyEntries.iterator();
-            while (it5.hasNext()) {
-                MemberRecord mr = it5.next();
+            Iterator<MemberRecord> it = legacyEntries.iterator();
+            while (it.hasNext()) {
+                MemberRecord mr = it.next();
                 if (!list.contains(mr.getMemberId())) {
                     list.add(mr.getMemberId());
                 }
             }
         }
         if (memberRefs != null) {
-            Iterator<ElementKey> it6 = memberRefs.keySet().iterator();
-            while (it6.hasNext()) {
-                ElementKey uid = it6.next();
+            Iterator<ElementKey> it = memberRefs.keySet().iterator();
+            while (it.hasNext()) {
+                ElementKey uid = it.next();
                 if (!list.contains(uid)) {
                     list.add(uid);
                 }
             }
         }
         if (legacyMap != null) {
-            Iterator<ElementKey> it8 = legacyMap.keySet().iterator();
-            while (it8.hasNext()) {
-                ElementKey mid = it8.next();
+            Iterator<ElementKey> it = legacyMap.keySet().iterator();
+            while (it.hasNext()) {
+                ElementKey mid = it.next();
                 if (!list.contains(mid)) {
                     list.add(mid);
                 }
             }
         }
         if (extraSet != null) {
-            Iterator<ElementKey> it3 = extraSet.iterator();
-            while (it3.hasNext()) {
-                ElementKey uid = it3.next();
+            Iterator<ElementKey> it = extraSet.iterator();
+            while (it.hasNext()) {
+                ElementKey uid = it.next();
                 if (!list.contains(uid)) {
                     list.add(uid);
                 }
@@ -533,11 +533,11 @@ public class GroupRoom extends FileNode implements ActionContext {
         // Collects the node ids, not the map keys, of members whose status allows inviting others.
         // The array is empty when memberRefs is absent.
         if (memberRefs != null) {
-            Iterator<NodeRef> it2 = memberRefs.values().iterator();
-            while (it2.hasNext()) {
-                NodeRef disc = it2.next();
-                if (disc.status.allows(Privilege.INVITE_MEMBERS)) {
-                    list.add(disc.nodeId);
+            Iterator<NodeRef> it = memberRefs.values().iterator();
+            while (it.hasNext()) {
+                NodeRef ref = it.next();
+                if (ref.status.allows(Privilege.INVITE_MEMBERS)) {
+                    list.add(ref.nodeId);
                 }
             }
         }
@@ -716,8 +716,8 @@ public class GroupRoom extends FileNode implements ActionContext {
         return pendingList;
     }
 
-    public final void setPendingList(ClearanceList pendingList2) {
-        pendingList = pendingList2;
+    public final void setPendingList(ClearanceList pendingList) {
+        this.pendingList = pendingList;
     }
 
     @Deprecated
@@ -733,10 +733,10 @@ public class GroupRoom extends FileNode implements ActionContext {
         Collection<ElementKey> localIds = getAccessMembers();
         // The room user always comes first, so the capacity leaves one slot beside the access-list
         // members.
-        ArrayList<ElementKey> ids4 = new ArrayList<ElementKey>(localIds.size() + 1);
-        ids4.add(getUser());
-        ids4.addAll(localIds);
-        return ids4;
+        ArrayList<ElementKey> ids = new ArrayList<ElementKey>(localIds.size() + 1);
+        ids.add(getUser());
+        ids.addAll(localIds);
+        return ids;
     }
 
     public final KeyedEntry getDefaultRole() {
