@@ -541,7 +541,7 @@ public class GroupRoom extends FileNode implements ActionContext {
                 }
             }
         }
-        return (ElementKey[]) list.toArray(new ElementKey[list.size()]);
+        return list.toArray(new ElementKey[list.size()]);
     }
 
     @Deprecated
