@@ -115,7 +115,7 @@ public final class GroupDetails extends BaseMessage implements Cloneable {
             patchLength(buf, _offset2);
         }
         // Passes the final count together with the placeholder position reserved before any field.
-        writeFieldGroup(buf, (byte) nf, _ph, sh);
+        writeFieldGroup(buf, nf, _ph, sh);
         return sh + 1;
     }
 }

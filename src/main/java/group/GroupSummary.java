@@ -133,7 +133,7 @@ public final class GroupSummary extends BaseMessage {
             patchLength(buf, _offset);
 		}
         // Passes the final count together with the placeholder position reserved before any field.
-        writeFieldGroup(buf, (byte) nf, _ph, sh);
+        writeFieldGroup(buf, nf, _ph, sh);
 		return sh + 1;
 	}
 }

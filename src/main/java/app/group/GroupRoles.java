@@ -598,7 +598,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
             assert size17 == 0;
             this.patchLength(buffer, limit);
         }
-        this.writeFieldGroup(buffer, (byte) fieldCount, fieldsLimit, length);
+        this.writeFieldGroup(buffer, fieldCount, fieldsLimit, length);
         return length + 1;
     }
 

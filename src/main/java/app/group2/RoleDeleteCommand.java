@@ -62,7 +62,7 @@ public class RoleDeleteCommand extends Transaction {
 			throw new FacadeException(new IllegalStateException("You are not role administrator and thus can not delete the role"));
 		// Index 0 is the group. Only the clearance lists among the rest are changed.
 		for (int i = 1; i < ls.getEntries().length; i++) {
-			Element element = (Element) ls.getEntries()[i];
+			Element element = ls.getEntries()[i];
 			if (element instanceof ClearanceList) {
 				ClearanceList clearances = (ClearanceList) element;
 				boolean found = clearances.removeEntry(member);

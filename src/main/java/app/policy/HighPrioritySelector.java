@@ -97,7 +97,7 @@ public class HighPrioritySelector extends TargetFinder {
         else {
             singleton = null;
         }
-        return (Collection<ElementKey>)singleton;
+        return singleton;
     }
 
     /**

@@ -128,8 +128,7 @@ public final class CommentTransaction extends Transaction {
     // Null fields are skipped, so count covers only the fields written. The reader matches by tag,
     // so write order does not matter to it.
     if (commentInfo != null) {
-      // This has the same effect as count += 1.
-      count = (byte) (count += 1);
+      count += 1;
       int pos = writeHeaderPlaceholder(bb, -646508472);
       commentInfo.toBytes(bb);
       patchLength(bb, pos);

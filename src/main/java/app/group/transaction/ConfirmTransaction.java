@@ -150,7 +150,7 @@ public class ConfirmTransaction extends Transaction
 		// Only response and dialogTarget are read. peerTarget, reason and confirmed keep their
 		// defaults, so confirmed is false after reading.
 		int sizes = super.computeSize(buffer);
-		byte counter = (byte)buffer.get();
+		byte counter = buffer.get();
 		for(int ctr = 0; ctr < counter; ++ctr)
 		{
 			final int s = Serializer.readFlags(buffer);

@@ -155,7 +155,7 @@ public final class ConnectTransaction extends Transaction
 		// Same tagged layout as the writer below, with ids for response, localTarget and
 		// remoteTarget.
 		int sizes = super.computeSize(__buffer);
-		byte counter = (byte)__buffer.get();
+		byte counter = __buffer.get();
 		for(int ctr=0; ctr<counter; ++ctr)
 		{
 			int s = Serializer.readFlags(__buffer); int __currentID_ = __buffer.getInt();

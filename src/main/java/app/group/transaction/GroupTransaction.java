@@ -205,7 +205,7 @@ public class GroupTransaction extends Transaction
 	{
 		// Only entitlement, state and response are read; groupTarget and pendingTargets are not.
 		int sizes = super.computeSize(__buffer);
-		byte counter = (byte)__buffer.get();
+		byte counter = __buffer.get();
 		for(int ctr=0; ctr<counter; ++ctr)
 		{
 			int s = Serializer.readFlags(__buffer); int __currentID_ = __buffer.getInt();

@@ -299,7 +299,7 @@ public class InviteTransaction extends Transaction
 		// addExtraField. Only state, authKey, response and the member key come from the stream, so
 		// email, toRemove and aborted keep their defaults.
 		int sizes = super.computeSize(__buffer);
-		byte counter = (byte)__buffer.get();
+		byte counter = __buffer.get();
 		for(int ctr=0; ctr<counter; ++ctr)
 		{
 			int s = Serializer.readFlags(__buffer); int __currentID_ = __buffer.getInt();
