@@ -150,61 +150,61 @@ public final class ConnectTransaction extends Transaction
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer __buffer)
+	public final int computeSize(ByteBuffer buffer)
 	{
 		// Same tagged layout as the writer below, with ids for response, localTarget and
 		// remoteTarget.
-		int sizes = super.computeSize(__buffer);
-		byte counter = __buffer.get();
+		int sizes = super.computeSize(buffer);
+		byte counter = buffer.get();
 		for(int ctr=0; ctr<counter; ++ctr)
 		{
-			int s = Serializer.readFlags(__buffer); int __currentID_ = __buffer.getInt();
-			int start = __buffer.position();
+			int s = Serializer.readFlags(buffer); int __currentID_ = buffer.getInt();
+			int start = buffer.position();
 			switch(__currentID_)
 			{
 				case -1420601579:
-					response =(ItemBatch)BaseMessage.deserialize(__buffer);
+					response =(ItemBatch)BaseMessage.deserialize(buffer);
 				break;
 				case 939877134:
-					localTarget = ElementKey.read(__buffer); 
+					localTarget = ElementKey.read(buffer); 
 				break;
 				case 1376864777:
-					remoteTarget = ElementKey.read(__buffer); 
+					remoteTarget = ElementKey.read(buffer); 
 				break;
-				default: addExtraField(__buffer, s, __currentID_, sizes); break;
+				default: addExtraField(buffer, s, __currentID_, sizes); break;
 			}
-			readExtraField(__buffer, start, s, __currentID_);
+			readExtraField(buffer, start, s, __currentID_);
 		}
 		return sizes+1;
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer __buffer)
+	public final int getFieldCount(ByteBuffer buffer)
 	{
-		int s = super.getFieldCount(__buffer);
-		byte count=0; int patchpos = writeLengthPlaceholder(__buffer);
+		int s = super.getFieldCount(buffer);
+		byte count=0; int patchpos = writeLengthPlaceholder(buffer);
 		if(this.response != null) 
 		{
 			++count;
-			int st = writeHeaderPlaceholder(__buffer,  -1420601579);
-				response.toBytes(__buffer);
-			patchLength(__buffer, st);
+			int st = writeHeaderPlaceholder(buffer,  -1420601579);
+				response.toBytes(buffer);
+			patchLength(buffer, st);
 		}
 		if(this.localTarget != null) 
 		{
 			++count;
-			int st = writeHeaderPlaceholder(__buffer,  939877134);
-				localTarget.write(__buffer);
-			patchLength(__buffer, st);
+			int st = writeHeaderPlaceholder(buffer,  939877134);
+				localTarget.write(buffer);
+			patchLength(buffer, st);
 		}
 		if(remoteTarget != null) 
 		{
 			++count;
-			int st = writeHeaderPlaceholder(__buffer,  1376864777);
-				remoteTarget.write(__buffer);
-			patchLength(__buffer, st);
+			int st = writeHeaderPlaceholder(buffer,  1376864777);
+				remoteTarget.write(buffer);
+			patchLength(buffer, st);
 		}
-		writeFieldGroup(__buffer, count, patchpos, s);
+		writeFieldGroup(buffer, count, patchpos, s);
 		return s+1;
 	}
 }

@@ -201,60 +201,60 @@ public class GroupTransaction extends Transaction
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer __buffer)
+	public final int computeSize(ByteBuffer buffer)
 	{
 		// Only entitlement, state and response are read; groupTarget and pendingTargets are not.
-		int sizes = super.computeSize(__buffer);
-		byte counter = __buffer.get();
+		int sizes = super.computeSize(buffer);
+		byte counter = buffer.get();
 		for(int ctr=0; ctr<counter; ++ctr)
 		{
-			int s = Serializer.readFlags(__buffer); int __currentID_ = __buffer.getInt();
-			int start = __buffer.position();
+			int s = Serializer.readFlags(buffer); int __currentID_ = buffer.getInt();
+			int start = buffer.position();
 			switch(__currentID_)
 			{
 				case -969134960:
-					entitlement = PrivateKey.decode(__buffer);
+					entitlement = PrivateKey.decode(buffer);
 				break;
 				case -1422235900:
-					state = (ArrayMessage)BaseMessage.deserialize(__buffer);
+					state = (ArrayMessage)BaseMessage.deserialize(buffer);
 				break;
 				case -1420601579:
-					response = (ItemBatch)BaseMessage.deserialize(__buffer); 
+					response = (ItemBatch)BaseMessage.deserialize(buffer); 
 				break;
-				default: addExtraField(__buffer, s, __currentID_, sizes); break;
+				default: addExtraField(buffer, s, __currentID_, sizes); break;
 			}
-			readExtraField(__buffer, start, s, __currentID_);
+			readExtraField(buffer, start, s, __currentID_);
 		}
 		return sizes+1;
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer __buffer)
+	public final int getFieldCount(ByteBuffer buffer)
 	{
-		int s = super.getFieldCount(__buffer);
-		byte count=0; int patchpos = writeLengthPlaceholder(__buffer);
+		int s = super.getFieldCount(buffer);
+		byte count=0; int patchpos = writeLengthPlaceholder(buffer);
 		if(this.entitlement != null) 
 		{
 			++count;
-			int st = writeHeaderPlaceholder(__buffer,  -969134960);
-				entitlement.writeTo(__buffer);
-			patchLength(__buffer, st);
+			int st = writeHeaderPlaceholder(buffer,  -969134960);
+				entitlement.writeTo(buffer);
+			patchLength(buffer, st);
 		}
 		if(this.state != null) 
 		{
 			++count;
-			int st = writeHeaderPlaceholder(__buffer,  -1422235900);
-				state.toBytes(__buffer);
-			patchLength(__buffer, st);
+			int st = writeHeaderPlaceholder(buffer,  -1422235900);
+				state.toBytes(buffer);
+			patchLength(buffer, st);
 		}
 		if(this.response != null) 
 		{
 			++count;
-			int st = writeHeaderPlaceholder(__buffer,  -1420601579);
-				response.toBytes(__buffer);
-			patchLength(__buffer, st);
+			int st = writeHeaderPlaceholder(buffer,  -1420601579);
+				response.toBytes(buffer);
+			patchLength(buffer, st);
 		}
-		writeFieldGroup(__buffer, count, patchpos, s);
+		writeFieldGroup(buffer, count, patchpos, s);
 		return s+1;
 	}
 }

@@ -293,66 +293,66 @@ public class InviteTransaction extends Transaction
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer __buffer)
+	public final int computeSize(ByteBuffer buffer)
 	{
 		// Reads a one-byte field count, then tagged fields. Unknown ids are kept through
 		// addExtraField. Only state, authKey, response and the member key come from the stream, so
 		// email, toRemove and aborted keep their defaults.
-		int sizes = super.computeSize(__buffer);
-		byte counter = __buffer.get();
+		int sizes = super.computeSize(buffer);
+		byte counter = buffer.get();
 		for(int ctr=0; ctr<counter; ++ctr)
 		{
-			int s = Serializer.readFlags(__buffer); int __currentID_ = __buffer.getInt();
-			int start = __buffer.position();
+			int s = Serializer.readFlags(buffer); int __currentID_ = buffer.getInt();
+			int start = buffer.position();
 				switch(__currentID_)
 				{
-				case -1422235900: state = (ArrayMessage)BaseMessage.deserialize(__buffer); break;
-				case 3237038: authKey = AuthKey.read(__buffer); break;
-				case -1420601579: response = (ItemBatch)BaseMessage.deserialize(__buffer); break;
-				case -147152236: group = ElementKey.read(__buffer); break;
-				default: addExtraField(__buffer, s, __currentID_, sizes); break;
+				case -1422235900: state = (ArrayMessage)BaseMessage.deserialize(buffer); break;
+				case 3237038: authKey = AuthKey.read(buffer); break;
+				case -1420601579: response = (ItemBatch)BaseMessage.deserialize(buffer); break;
+				case -147152236: group = ElementKey.read(buffer); break;
+				default: addExtraField(buffer, s, __currentID_, sizes); break;
 				}
-			readExtraField(__buffer, start, s, __currentID_);
+			readExtraField(buffer, start, s, __currentID_);
 		}
 		return sizes+1;
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer __buffer)
+	public final int getFieldCount(ByteBuffer buffer)
 	{
-		int s = super.getFieldCount(__buffer);
+		int s = super.getFieldCount(buffer);
 		// Writes each non-null field as id, length placeholder and body, with the length patched
 		// after. The count is filled in last. The ids must match those read in computeSize.
-		byte count=0; int patchpos = writeLengthPlaceholder(__buffer);
+		byte count=0; int patchpos = writeLengthPlaceholder(buffer);
 		if(this.state != null)
 		{
 			++count;
-			int st = writeHeaderPlaceholder(__buffer, -1422235900);
-			state.toBytes(__buffer);
-			patchLength(__buffer, st);
+			int st = writeHeaderPlaceholder(buffer, -1422235900);
+			state.toBytes(buffer);
+			patchLength(buffer, st);
 		}
 		if(this.response != null)
 		{
 			++count;
-			int st = writeHeaderPlaceholder(__buffer, -1420601579);
-			response.toBytes(__buffer);
-			patchLength(__buffer, st);
+			int st = writeHeaderPlaceholder(buffer, -1420601579);
+			response.toBytes(buffer);
+			patchLength(buffer, st);
 		}
 		if(this.authKey != null)
 		{
 			++count;
-			int st = writeHeaderPlaceholder(__buffer, 3237038);
-			authKey.write(__buffer);
-			patchLength(__buffer, st);
+			int st = writeHeaderPlaceholder(buffer, 3237038);
+			authKey.write(buffer);
+			patchLength(buffer, st);
 		}
 		if(this.group != null)
 		{
 			++count;
-			int st = writeHeaderPlaceholder(__buffer, -147152236);
-			group.write(__buffer);
-			patchLength(__buffer, st);
+			int st = writeHeaderPlaceholder(buffer, -147152236);
+			group.write(buffer);
+			patchLength(buffer, st);
 		}
-		writeFieldGroup(__buffer, count, patchpos, s);
+		writeFieldGroup(buffer, count, patchpos, s);
 		return s+1;
 	}
 }
