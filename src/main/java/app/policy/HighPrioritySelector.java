@@ -49,7 +49,7 @@ public class HighPrioritySelector extends TargetFinder {
     private boolean isFolder;
     private EncryptedFolder owner;
     private ElementKey ownerNode;
-    private FileName password;
+    private FileName passwordFolderName;
 
     public HighPrioritySelector(final ElementKey node, final boolean remove) {
         this.started = false;
@@ -112,7 +112,7 @@ public class HighPrioritySelector extends TargetFinder {
         if (encryptedFolder.getStorageStrict().hasPassword()) {
             // The name of a password folder is captured for its owner. Otherwise it keeps its
             // earlier value.
-            this.password = encryptedFolder.getName();
+            this.passwordFolderName = encryptedFolder.getName();
         }
         this.isFolder = encryptedFolder instanceof LegacyElement;
         Collection<ElementKey> emptyList;
@@ -139,7 +139,7 @@ public class HighPrioritySelector extends TargetFinder {
     }
 
     private boolean needsUpdate() {
-        return this.password != null || this.isFolder || this.isUser;
+        return this.passwordFolderName != null || this.isFolder || this.isUser;
     }
 
     /**
@@ -151,7 +151,7 @@ public class HighPrioritySelector extends TargetFinder {
         if (this.needsUpdate()) {
             assert this.active;
             final NodeAccessor nodeAccessor = (NodeAccessor)set.getMeta(new KeyPair(elementKey));
-            if (this.password != null) {
+            if (this.passwordFolderName != null) {
                 // An owner of the wrong kind is logged and skipped, and the remaining updates
                 // still run.
                 if (nodeAccessor instanceof NodeHandler) {
@@ -160,7 +160,7 @@ public class HighPrioritySelector extends TargetFinder {
                         nodeHandler.detachNode(this.node);
                     }
                     else {
-                        nodeHandler.attachNode(this.password, this.node);
+                        nodeHandler.attachNode(this.passwordFolderName, this.node);
                     }
                 }
                 else {
