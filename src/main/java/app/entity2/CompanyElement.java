@@ -468,12 +468,12 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 
 	@Override
 	@Deprecated
-	public final void removeNode(ElementKey peerId) {
+	public final void addNode(ElementKey peerId) {
 		throw new RuntimeException("not supported");
 	}
 
 	@Override
-	public final boolean canModify(ElementKey peerId) {
+	public final boolean removeNode(ElementKey peerId) {
 		throw new RuntimeException("not supported");
 	}
 

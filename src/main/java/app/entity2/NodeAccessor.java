@@ -19,7 +19,7 @@ public interface NodeAccessor extends Identifiable {
     boolean hasAccess(ElementKey nodeKey);
 
     @Deprecated
-    void removeNode(ElementKey nodeKey);
+    void addNode(ElementKey nodeKey);
 
-    boolean canModify(ElementKey nodeKey);
+    boolean removeNode(ElementKey nodeKey);
 }

@@ -115,7 +115,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
-	public final void removeNode(ElementKey meta) {
+	public final void addNode(ElementKey meta) {
 		// Only keys of type 26 are expected here. Requires tracks to be non-null, and the key is
 		// appended only if not already present.
 		assert meta.matchesType((byte) 26);
@@ -123,7 +123,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
-	public final boolean canModify(ElementKey track) {
+	public final boolean removeNode(ElementKey track) {
 		ElementKey[] new_tracks = tracks;
 		// Requires tracks to be non-null. Returns true only when the array shrank, meaning the
 		// track was present and removed.

@@ -231,7 +231,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	 * Adds a user to the assigned members list.
 	 */
 	@Override
-	public final void removeNode(final ElementKey id)
+	public final void addNode(final ElementKey id)
 	{
 		if (members2 == null)
 		{
@@ -250,7 +250,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	 * Removes a user from the assigned members list.
 	 */
 	@Override
-	public final boolean canModify(final ElementKey id)
+	public final boolean removeNode(final ElementKey id)
 	{
 		final boolean removed;
 

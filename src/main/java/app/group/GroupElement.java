@@ -222,12 +222,12 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
     @Override
-    public final void removeNode(ElementKey entityId) {
+    public final void addNode(ElementKey entityId) {
         throw new RuntimeException();
     }
 
     @Override
-    public final boolean canModify(ElementKey entityId) {
+    public final boolean removeNode(ElementKey entityId) {
         throw new RuntimeException();
     }
 

@@ -187,10 +187,10 @@ public class HighPrioritySelector extends TargetFinder {
             }
             if (this.isFolder) {
                 if (this.remove) {
-                    nodeAccessor.canModify(this.node);
+                    nodeAccessor.removeNode(this.node);
                 }
                 else {
-                    nodeAccessor.removeNode(this.node);
+                    nodeAccessor.addNode(this.node);
                 }
             }
         }
