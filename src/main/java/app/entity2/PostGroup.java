@@ -60,7 +60,7 @@ public final class PostGroup extends EncryptedFolder {
    }
 
    // a group holds at most 100 entries
-   public final boolean hasCryptoKey() {
+   public final boolean isFull() {
       return getEntries().length >= 100;
    }
 

@@ -83,7 +83,7 @@ public final class PostItemsTransaction extends Transaction
             }
 
             // start a new post group when the current one cannot take the links
-            if (migrated.hasCryptoKey() || migrated.getSlots().find ((byte)25) != null) {
+            if (migrated.isFull() || migrated.getSlots().find ((byte)25) != null) {
                 // The name numbers from the change count, so a count of 3 gives "Posted Items 4".
                 // The parent's link and owner key then point to the new group.
                 migrated = new PostGroup (logical,
