@@ -88,7 +88,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 		return getElementName();
 	}
 	
-	public final ByteArrayDigestSource hasCryptoKey() {
+	public final ByteArrayDigestSource getDigestSource() {
 		return keyStore;
 	}
 	

@@ -26,7 +26,7 @@ public class ResourceElement extends BaseNode {
     }
     
     protected final ByteArrayDigestSource buildActionMap() throws FlaggedException {
-        return ((CompanyElement) super.getElement()).hasCryptoKey();
+        return ((CompanyElement) super.getElement()).getDigestSource();
     }
     
     public final FileName getName() throws FlaggedException {
