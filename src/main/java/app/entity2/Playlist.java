@@ -61,7 +61,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 		return null;
 	};
 
-	public final IncrementingName hasCryptoKey() {
+	public final IncrementingName getPlaylistName() {
 		return ownerRef;
 	};
 
