@@ -208,7 +208,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 
 	@Override
 	public final boolean isPending() throws FlaggedException {
-		return getNative().isPending();
+		return getNative().isReady();
 	}
 
 	@SneakyThrows(FlaggedException.class)

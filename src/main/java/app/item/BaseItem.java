@@ -504,7 +504,7 @@ public abstract class BaseItem extends LazyItem {
 	/** @return status flags of this item */
 	public abstract byte getStatusFlags() throws FlaggedException;
 
-	public abstract boolean isPending() throws FlaggedException;
+	public abstract boolean isReady() throws FlaggedException;
 
 	/** @return size of this item's contents */
 	public abstract long getSizeInBytes() throws FlaggedException;

@@ -26,7 +26,7 @@ public class GroupItem extends ShareableNode
     
     //==========================================================================
     @Override
-    public final boolean isPending()
+    public final boolean isReady()
     {
         return false;
     }

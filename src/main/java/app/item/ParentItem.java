@@ -297,7 +297,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 	}
 
 	@Override
-	public boolean isPending() {
+	public boolean isReady() {
 		// Always true, whatever the state.
 		return true;
 	}

@@ -283,7 +283,7 @@ public class PreviewItem extends BaseItem
 
     //==========================================================================
     @Override
-    public final boolean isPending() throws FlaggedException
+    public final boolean isReady() throws FlaggedException
     {
         return canStream() || isVisible();
     }

@@ -63,7 +63,7 @@ public class RecycleBin extends ShareableNode {
 		return inRoot;
 	}
 	
-	public final boolean isPending() {
+	public final boolean isReady() {
 		return false;
 	}
 	

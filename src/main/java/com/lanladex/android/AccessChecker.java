@@ -141,7 +141,7 @@ public final class AccessChecker {
    /** Whether the item is still waiting for its upload to finish. */
    public static boolean isUploading(Torrent item) throws FlaggedException {
       BaseItem element = nativeOf(item);
-      return element != null && !element.isPending();
+      return element != null && !element.isReady();
    }
 
    /**
