@@ -339,7 +339,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	 *
 	 * @param scope the scope
 	 */
-	public final void mergeFrom(final TextRecord scope)
+	public final void setScope(final TextRecord scope)
 	{
 		this.scope = scope;
 	}

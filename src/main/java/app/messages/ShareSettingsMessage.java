@@ -23,7 +23,7 @@ public final class ShareSettingsMessage extends Transaction {
 	@Override
 	protected final void applyTransition(LockSet set) {
 		SecureElement secure = (SecureElement) set.getEntries()[0];
-		secure.mergeFrom(text);
+		secure.setScope(text);
 	}
 
 	@Override
