@@ -301,9 +301,9 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
     }
 
 	/**
-	 * @return role or zero
+	 * @return the owner's login name, or null
 	 */
-	public LoginName getOwner2() {
+	public LoginName getOwnerLogin() {
 	   return owner;
     }
 

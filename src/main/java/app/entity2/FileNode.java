@@ -140,7 +140,7 @@ public abstract class FileNode extends BaseEntry {
     @Override
     public final void setOwner(LoginName user, ElementKey poster, long created) {
         ElementKey tmp = getPoster();
-        LoginName lastUser = getOwner2();
+        LoginName lastUser = getOwnerLogin();
         // prefer the already stored owner and poster where present
         if (lastUser == null || tmp.isTypeC() && !tmp.equals(elementKey)) {
             super.setOwner(user, poster, created);

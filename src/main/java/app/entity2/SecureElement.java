@@ -371,7 +371,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final LoginName getOwner2()
+	public final LoginName getOwnerLogin()
 	{
 		return this.root;
 	}

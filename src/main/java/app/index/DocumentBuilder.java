@@ -79,7 +79,7 @@ public class DocumentBuilder {
         }
 
         if (node.getType() == 6) {
-            LoginName login = node.getOwner2();
+            LoginName login = node.getOwnerLogin();
             if ((login != null)) {
 
                 String name = login.getName();
@@ -102,7 +102,7 @@ public class DocumentBuilder {
                 // All getters run before any field is added. An ElementException from any of them
                 // leaves none of these metadata fields on the document.
                 boolean isProtected = node.hasLocks();
-                LoginName ownerLogin = node.getOwner2();
+                LoginName ownerLogin = node.getOwnerLogin();
                 String owner = ownerLogin != null ? ownerLogin.getName() : null;
                 FilePath path = node.getSnapshot();
                 Extras extras = node.getPayload();

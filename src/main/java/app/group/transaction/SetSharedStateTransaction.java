@@ -25,9 +25,9 @@ public final class SetSharedStateTransaction extends Transaction {
 		group.indexesFor(enabled);
 		if (enabled) {
 			// Create the shared state if the group has none yet.
-			if (group.getOwner2() == null)
+			if (group.getOwnerLogin() == null)
 				group.setOwner(getLoginName(), rootId, ServerClock.currentTime());
-			sharedState = new NamedState(group.getOwner(), group.getOwner2().getId());
+			sharedState = new NamedState(group.getOwner(), group.getOwnerLogin().getId());
 		}
 	}
 
