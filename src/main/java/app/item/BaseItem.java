@@ -126,7 +126,7 @@ public abstract class BaseItem extends LazyItem {
 	 * Determines whether we can move the item to the trash bin first.
 	 */
 	public boolean canRemove() throws FlaggedException {
-		return getParentItem().canWrite3();
+		return getOwnerNode().canWrite3();
 	}
 
 	/** @return key of the parent item */
@@ -432,7 +432,7 @@ public abstract class BaseItem extends LazyItem {
 	public boolean canDelete() throws FlaggedException {
 		// Deletable when the key is restricted and the parent allows deleting, or when the entry
 		// is sealed and the item is read-only or offline available.
-		return (getDescriptor().isRestrictedKey() && getParentItem().canDelete())
+		return (getDescriptor().isRestrictedKey() && getOwnerNode().canDelete())
 				|| (getItemData().isSealed() && (isReadOnly() || isOfflineAvailable()));
 	}
 

@@ -394,7 +394,7 @@ class FileContent implements FileDownloader {
         boolean needDecrypt = false;
         try {
             needDecrypt = !hasCachedBytes() &&
-                                  remoteFile.matchesFile(destination, node.getParentItem().openSession().getSettings());
+                                  remoteFile.matchesFile(destination, node.getOwnerNode().openSession().getSettings());
         } catch (FlaggedException ignored) {}
         if (needDecrypt) {
             // The destination already holds this content

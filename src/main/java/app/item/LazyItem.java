@@ -245,7 +245,7 @@ public abstract class LazyItem implements ElementListener
     
     
     //==========================================================================
-    public BaseNode getParentItem()
+    public BaseNode getOwnerNode()
     {
         return context.getFolder( getDescriptor() );
     }

@@ -202,7 +202,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 
 		try {
 			final AddFileTransaction tx = AddFileTransaction.create(
-					getParentItem().openSession(),
+					getOwnerNode().openSession(),
 					(EncryptedFolder) createThumbnailCache(), in, metadata,
 					progress);
 			// The callback is cleared before activation, and the transaction is returned already
@@ -220,7 +220,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			throws QuotaExceededException, FileSizeExceededException,
 			FlaggedException, IOException, InterruptedException {
 		try {
-			final Transaction tx = ReplaceFileTransaction.create(getParentItem()
+			final Transaction tx = ReplaceFileTransaction.create(getOwnerNode()
 					.openSession(), (EncryptedFolder) createThumbnailCache(),
 					slot, old, metadata, progress);
 			// Same pattern as addFile: no callback, and the transaction is activated before it is
@@ -711,7 +711,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 					if ((item instanceof ShareableNode)
 							&& ((ShareableNode) item).canExport()) {
 						List<ElementKey> oldGroups = ((GroupElement) item
-								.getParentItem().createThumbnailCache())
+								.getOwnerNode().createThumbnailCache())
 								.getClearances().getClearanceIds();
 
 						if (oldGroups.size() > 0) {
@@ -878,7 +878,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 
 					// The removal runs against the parent's recycle bin, which is loaded first.
 					// Bin access failures are rethrown unchecked.
-					final RecycleBin bin = getParentItem().getRecycleBin();
+					final RecycleBin bin = getOwnerNode().getRecycleBin();
 					bin.getChildItem(0);
 					t = new RemovePostingsTransaction(bin.getSourceNode(),
 							createThumbnailCache(), posix);
@@ -945,7 +945,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 						(PreviewItem) p_source);
 
 				t.handleStage(Stage.EXECUTE);
-				t = SetAttachmentsTransaction.create(getParentItem()
+				t = SetAttachmentsTransaction.create(getOwnerNode()
 						.openSession(), (VersionedEntry) p_source
 						.getItemData(), previewStream);
 			}

@@ -51,7 +51,7 @@ public class RootContainer extends ParentItem {
 	}
 	
 	public final Workspace getWorkspace() {
-		return (Workspace)super.getParentItem();
+		return (Workspace)super.getOwnerNode();
 	}
 	
 	public final FileName getName() {

@@ -49,7 +49,7 @@ class ShareableNode extends ParentItem {
                        !getDescriptor().isExtraType() &&
                        (getDescriptor().isType36() ||
                                 !getDescriptor().isRestrictedKey() ||
-                                ((OwnedNode) getParentItem()).isExportable());
+                                ((OwnedNode) getOwnerNode()).isExportable());
     }
 
     public EncryptedFolder getFileNode() throws FlaggedException {
@@ -105,7 +105,7 @@ class ShareableNode extends ParentItem {
             }
         } else if (getNodeId().isTypeC()) {
             try {
-                level = ((OwnedNode) getParentItem()).getSession().getClearances().getVisibility(getFileNode());
+                level = ((OwnedNode) getOwnerNode()).getSession().getClearances().getVisibility(getFileNode());
             } catch (Exception e) {
                 log.error("Unexpected exception", e);
             }
