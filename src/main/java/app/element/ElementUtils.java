@@ -23,13 +23,13 @@ public final class ElementUtils {
 	 */
 	public static boolean isDisabled( BaseItem baseItem ) throws FlaggedException {
 		if( !( baseItem instanceof ShareableNode )) {
-			baseItem = baseItem.getParentItem2();
+			baseItem = baseItem.getParentItem();
 		} 
 		if( baseItem.getItemData() instanceof GroupRoom ) { return false; }
 		while( true ) {
 			final KeyPair[] links = ( (EncryptedFolder) baseItem.getItemData() ).getKeyPairs();
 			if( links == null || links.length == 0 ) {
-				baseItem = baseItem.getParentItem2(); 
+				baseItem = baseItem.getParentItem(); 
 				if( baseItem.getItemData() instanceof EncryptedFolder ) {
 					continue;
 				}
@@ -60,13 +60,13 @@ public final class ElementUtils {
 
 	public static boolean isEnabled( BaseItem baseItem ) throws FlaggedException {
 		if( !( baseItem instanceof ShareableNode)) {
-			baseItem = baseItem.getParentItem2();
+			baseItem = baseItem.getParentItem();
 		}
 		if( baseItem.getItemData() instanceof GroupRoom ) { return false; }
 		while( true ) {
 	        final KeyPair[] links = ( (EncryptedFolder) baseItem.getItemData() ).getKeyPairs();
 	        if( links == null || links.length == 0 ) {
-	            baseItem = baseItem.getParentItem2();
+	            baseItem = baseItem.getParentItem();
 	            if( baseItem.getItemData() instanceof EncryptedFolder ) {
 	                continue;
 	            }

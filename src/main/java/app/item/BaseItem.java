@@ -131,7 +131,7 @@ public abstract class BaseItem extends LazyItem {
 
 	/** @return key of the parent item */
 	public KeysetName getKey() throws FlaggedException {
-		return getParentItem2().getKey();
+		return getParentItem().getKey();
 	}
 
 	@Override
@@ -208,12 +208,12 @@ public abstract class BaseItem extends LazyItem {
 
 	/** @return the parent item's shared state */
 	public boolean isShared() throws FlaggedException {
-		return getParentItem2().isShared();
+		return getParentItem().isShared();
 	}
 
 	/** @return the parent item's offline state */
 	public boolean isOfflineAvailable() throws FlaggedException {
-		return getParentItem2().isOfflineAvailable();
+		return getParentItem().isOfflineAvailable();
 	}
 
 	/** @return whether the entry is a root element */
@@ -291,7 +291,7 @@ public abstract class BaseItem extends LazyItem {
 	}
 
 	/** @return parent item in current context (container/user) **/
-	public ParentItem getParentItem2() throws FlaggedException {
+	public ParentItem getParentItem() throws FlaggedException {
 		// Looked up by user and node key in this context. The result may be null, which
 		// getContainer checks for.
 		ElementKey user = getItemData().getUser();
@@ -399,7 +399,7 @@ public abstract class BaseItem extends LazyItem {
 
 	/** @return container of the parent item, or null if there is no parent item */
 	public SharingLevel getContainer() throws FlaggedException {
-		ParentItem parent = getParentItem2();
+		ParentItem parent = getParentItem();
 		return parent == null ? null : parent.getContainer();
 	}
 

@@ -37,7 +37,7 @@ abstract class BaseNode extends ParentItem {
      * The parent is always the context root.
      */
     @Override
-    public ParentItem getParentItem2() {
+    public ParentItem getParentItem() {
         return context.getRoot();
     }
 

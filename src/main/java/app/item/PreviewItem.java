@@ -442,7 +442,7 @@ public class PreviewItem extends BaseItem
     @Override
     public final boolean isFolder() throws FlaggedException
     {
-        return getParentItem2().isFolder();
+        return getParentItem().isFolder();
     }
 
     @Override

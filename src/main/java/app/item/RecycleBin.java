@@ -179,7 +179,7 @@ public class RecycleBin extends ShareableNode {
 		ParentItem parent;
 		
 		try {
-			parent = item.getParentItem2();
+			parent = item.getParentItem();
 		} catch (FlaggedException e) {
 			if (!e.isFatal()) {
 				throw e;

@@ -103,7 +103,7 @@ public class RootContainer extends ParentItem {
 	 * The root returns itself, so any walk up the parent chain must stop when the parent is the
 	 * item itself.
 	 */
-	public final ParentItem getParentItem2() {
+	public final ParentItem getParentItem() {
 		return this;
 	}
 

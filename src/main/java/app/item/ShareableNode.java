@@ -199,7 +199,7 @@ class ShareableNode extends ParentItem {
     public final boolean isFolder() throws FlaggedException {
         KeyPair[] links = getFileNode().getKeyPairs();
         if (links == null || links.length <= 0) {
-            return getParentItem2().isFolder();
+            return getParentItem().isFolder();
         }
         for (final KeyPair link : links) {
             if (ArrayUtils.containsByte(CodeSets.codeSetU, link.getType())) {

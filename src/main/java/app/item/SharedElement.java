@@ -16,7 +16,7 @@ public final class SharedElement extends BaseNode {
 	/**
 	 * Sits directly under the root.
 	 */
-	public final ParentItem getParentItem2() {
+	public final ParentItem getParentItem() {
 		return context.getRoot();
 	}
 

@@ -28,7 +28,7 @@ public final class Workspace extends BaseNode {
 	}
 	
 	@Override
-	public final ParentItem getParentItem2() {
+	public final ParentItem getParentItem() {
 		return context.getRoot();
 	}
 	

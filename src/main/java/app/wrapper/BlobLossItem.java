@@ -51,7 +51,7 @@ public class BlobLossItem extends WrappedItem {
 	@Override
 	public final ParentItem getFolder() {
 		try {
-			return getOrLoadItem().getParentItem2();
+			return getOrLoadItem().getParentItem();
 		} catch (FlaggedException e) {
 			// Falls back to the context root when the item or its parent cannot be loaded.
 			return getContext().getRoot();

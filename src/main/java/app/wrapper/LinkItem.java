@@ -72,6 +72,6 @@ public class LinkItem extends ItemWrapper {
 
 	@Override
 	public ParentItem getFolder() throws FlaggedException {
-		return getOrLoadItem().getParentItem2();
+		return getOrLoadItem().getParentItem();
 	}
 }

@@ -59,7 +59,7 @@ public class WrappedItem extends ItemWrapper {
 	public final ItemSource getParent() throws FlaggedException {
 		// A missing parent is taken from the loaded item and stored, so later calls skip loading.
 		if (super.getParent() == null) {
-			parent = getOrLoadItem().getParentItem2();
+			parent = getOrLoadItem().getParentItem();
 		}
 		return super.getParent();
 	}
@@ -67,7 +67,7 @@ public class WrappedItem extends ItemWrapper {
 	@Override
 	public ParentItem getFolder() throws FlaggedException {
 		ItemSource p = getParent();
-		ParentItem parent = p instanceof ParentItem ? (ParentItem) p : getOrLoadItem().getParentItem2();
+		ParentItem parent = p instanceof ParentItem ? (ParentItem) p : getOrLoadItem().getParentItem();
 		return parent;
 	}
 
