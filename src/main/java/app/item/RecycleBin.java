@@ -71,7 +71,7 @@ public class RecycleBin extends ShareableNode {
 		return AccessLevel.RECYCLE;
 	}
 	
-	public final boolean canWrite2() throws FlaggedException {
+	public final boolean canWriteBin() throws FlaggedException {
 		try {
 			return getSourceNode().getAccessLevel().allows(Privilege.WRITE);
 		} catch (ElementException e) {

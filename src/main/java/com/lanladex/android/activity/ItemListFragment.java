@@ -311,7 +311,7 @@ public final class ItemListFragment
                 // Clearing is offered only when the node wraps a RecycleBin that reports it can be
                 // written.
                 if (selectedItem instanceof RemoteNode && ((RemoteNode) selectedItem).getNative() instanceof RecycleBin) {
-                    canWriteTrash = ((RecycleBin) ((RemoteNode) selectedItem).getNative()).canWrite2();
+                    canWriteTrash = ((RecycleBin) ((RemoteNode) selectedItem).getNative()).canWriteBin();
                 } else {
                     canWriteTrash = false;
                 }
