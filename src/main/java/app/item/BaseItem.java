@@ -126,7 +126,7 @@ public abstract class BaseItem extends LazyItem {
 	 * Determines whether we can move the item to the trash bin first.
 	 */
 	public boolean canRemove() throws FlaggedException {
-		return getOwnerNode().canWrite3();
+		return getOwnerNode().hasWritePermission();
 	}
 
 	/** @return key of the parent item */

@@ -84,7 +84,7 @@ abstract class BaseNode extends ParentItem {
         return stats.bytesDone == 0L && !stats.finished ? null : stats;
     }
 
-    protected final boolean canWrite3()
+    protected final boolean hasWritePermission()
             throws FlaggedException {
         // type11 and type20 keys are always writable, with no permission check.
         ElementKey key = reference.getElement();
