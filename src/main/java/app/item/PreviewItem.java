@@ -187,7 +187,7 @@ public class PreviewItem extends BaseItem
 
     //==========================================================================
     @Deprecated
-    public final DownloadStream getThumbnail2()
+    public final DownloadStream getThumbnailStream()
     {
         return resolveThumbnail( SessionManager.current2().getThumbnailer() );
     }
