@@ -409,7 +409,7 @@ public class PreviewItem extends BaseItem
 
 
     //==========================================================================
-    public final Hash160 getMetadata2() throws FlaggedException
+    public final Hash160 getContentHash() throws FlaggedException
     {
         return getEntry().getCurrentRef().getContent().getKey();
     }

@@ -41,7 +41,7 @@ public class BlobLossItem extends WrappedItem {
 		try {
 			// The prefix is empty only when the item's metadata equals the owner content's key.
 			// Otherwise the name reads as an earlier version.
-			String prefix = ((PreviewItem) getOrLoadItem()).getMetadata2().equals(info.owner.key) ? "" : "Earlier version of ";
+			String prefix = ((PreviewItem) getOrLoadItem()).getContentHash().equals(info.owner.key) ? "" : "Earlier version of ";
 			return prefix + super.getName(id);
 		} catch (FlaggedException e) {
 			return getErrorName();
