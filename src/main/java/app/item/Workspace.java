@@ -41,7 +41,7 @@ public final class Workspace extends BaseNode {
 		return ((SecureElement)super.getElement()).getRoot();
 	}
 	
-	public final TextRecord getDescriptor2() throws FlaggedException {
+	public final TextRecord getScope() throws FlaggedException {
 		return ((SecureElement)super.getElement()).getScope();
 	}
 	
@@ -54,7 +54,7 @@ public final class Workspace extends BaseNode {
 	 * only "ws1" is returned.
 	 */
 	public final String getNameText(boolean full) throws FlaggedException {
-		final TextRecord record = getDescriptor2();
+		final TextRecord record = getScope();
 		final String nodeType = super.getNameText(true);
 		
         return (record != null) ? record.getText() + " (" + nodeType + ")" : nodeType;

@@ -27,7 +27,7 @@ final class DashboardFilesButtonUpdater implements Runnable {
         if (service != null && service.hasSession()) {
             String s;
             try {
-                TextRecord alias = service.getAccount().getRootFolder().getDescriptor2();
+                TextRecord alias = service.getAccount().getRootFolder().getScope();
                 s = alias != null ? alias.getText() : AppPreferences.getUsername(activity);
             } catch (FlaggedException e) {
                 // fall back to the name of the user logged in
