@@ -182,7 +182,7 @@ public class StampedIndex extends IndexManager {
                             try {
                                 // Release the writer, or force the lock off if closing fails, so
                                 // the directory can be deleted.
-                                close2();
+                                closeWriter();
                             } catch (IOException ex) {
                                 IndexWriter.unlock(dir);
                             }
@@ -240,8 +240,8 @@ public class StampedIndex extends IndexManager {
     }
 
     @Override
-    public final synchronized void close2() throws IOException {
-        super.close2();
+    public final synchronized void closeWriter() throws IOException {
+        super.closeWriter();
         synchronized (writers) {
             writers.remove(key);
         }
@@ -369,7 +369,7 @@ public class StampedIndex extends IndexManager {
         updater.reset();
 
         try {
-            close2();
+            closeWriter();
         } catch (IOException e) {
         }
     }
@@ -424,7 +424,7 @@ public class StampedIndex extends IndexManager {
                     LOG.debug("Index " + key + " updated");
                 }
 
-                this.close2();
+                this.closeWriter();
 
                 // After an abort the index is kept but unstamped, so the next refresh rebuilds it.
                 if (this.failed) {

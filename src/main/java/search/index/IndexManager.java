@@ -185,12 +185,12 @@ public class IndexManager
     protected final synchronized void reopenWriter() throws IOException
     {
         // discard all changes, release writer
-        this.close2();
+        this.closeWriter();
         // re-open a new writer
         this.writer = this.createWriter(true);
     }
 
-    public synchronized void close2() throws IOException
+    public synchronized void closeWriter() throws IOException
     {
         if (this.writer != null)
         {
