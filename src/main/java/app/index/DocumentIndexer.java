@@ -131,7 +131,7 @@ public class DocumentIndexer implements NodeEventListener, Serializable {
             // duplicated.
             if (writer.isIncrementalUpdate())
                 writer.deleteDocument(key);
-            writer.addDocument2(document);
+            writer.addDocument(document);
         } catch (IOException ex) {
             // The document is not retried after writer.update().
             LOG.error("Corrupt index",ex);

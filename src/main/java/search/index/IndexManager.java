@@ -295,7 +295,7 @@ public class IndexManager
     }
 
     @SneakyThrows
-    public final synchronized void addDocument2(final Document doc)
+    public final synchronized void addDocument(final Document doc)
     {
         try
         {
