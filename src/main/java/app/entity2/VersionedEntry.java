@@ -591,7 +591,7 @@ public class VersionedEntry extends BaseEntry {
    /**
     * Holds current and history, but not pending; getBlocks includes pending.
     */
-   public final Set<ContentRef> getRefs2(){
+   public final Set<ContentRef> getVersionRefs(){
       Set<ContentRef> m = new HashSet();
 
       if(this.current != null) {

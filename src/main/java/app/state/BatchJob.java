@@ -36,7 +36,7 @@ public class BatchJob implements callbacks2.ContentListener, Listener, Runnable 
         flaggedItems = new ArrayList<Content>();
         plainItems = new ArrayList<Content>();
         completedItems = new ArrayList<Content>();
-        expectedItems = node.getRefs2();
+        expectedItems = node.getVersionRefs();
     }
 
     @Override
