@@ -168,7 +168,7 @@ public class DeviceRegistry extends Element {
         int base = super.computeLength(extra, data);
         int extraLengthPos = writeLengthPlaceholder(extra);
         // Fields go to data; extra receives only a zero-field group.
-        int dataLengthPos = writeLengthPlaceholder2(data);
+        int dataLengthPos = writeLengthPlaceholder(data);
 
         int header;
         byte fieldCount = 0;

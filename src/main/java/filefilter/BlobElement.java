@@ -93,7 +93,7 @@ public class BlobElement extends FilterRecord {
         int size = super.computeLength(length, content);
 
         int oldpos = writeLengthPlaceholder(length);
-        int oldpos2 = writeLengthPlaceholder2(content);
+        int oldpos2 = writeLengthPlaceholder(content);
         byte nrofFields = 0;
 
         if (this.data != null) {

@@ -200,7 +200,7 @@ public class RecordedElement extends Element {
         int size = super.computeLength(length, content);
 
         int oldpos = writeLengthPlaceholder(length);
-        int oldpos2 = writeLengthPlaceholder2(content);
+        int oldpos2 = writeLengthPlaceholder(content);
         byte nrofFields = 0;
 
         if (this.attributes != null) {

@@ -388,7 +388,7 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
     int start = super.computeLength(intoPublic, out);
     byte base = 0;
     int pos = writeLengthPlaceholder(intoPublic);
-    int pos2 = writeLengthPlaceholder2(out);
+    int pos2 = writeLengthPlaceholder(out);
 
     // ownKey is written only when set. base counts the fields so the reader knows how many follow.
     if (ownKey != null) {

@@ -122,7 +122,7 @@ public final class ClearanceList extends Element {
 		byte pos = 0;
 		byte extraPos = 0;
 		int directPosition = writeLengthPlaceholder(directBuf);
-		int secondaryPosition = writeLengthPlaceholder2(secondaryBuf);
+		int secondaryPosition = writeLengthPlaceholder(secondaryBuf);
 		// The folder is public; the entries, which carry the keys, go to the encrypted part.
 		if (this.folder != null) {
 			pos++;

@@ -87,7 +87,7 @@ public class FolderElement extends EncryptedFolder {
 	public final int computeLength(ByteBuffer head, ByteBuffer buffer) {
 		int basesize = super.computeLength(head, buffer);
 		int start = writeLengthPlaceholder(head);
-		int startEx = writeLengthPlaceholder2(buffer);
+		int startEx = writeLengthPlaceholder(buffer);
 		byte count = 0;
 		if (group != null) {
 			count++;

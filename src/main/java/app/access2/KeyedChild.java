@@ -149,7 +149,7 @@ public final class KeyedChild extends Element {
 			ByteBuffer secondaryBuf) {
 		int initialPosition = super.computeLength(directBuf, secondaryBuf);		
 		int secondaryInitialPosition = writeLengthPlaceholder(directBuf);
-		int extraInitialPosition = writeLengthPlaceholder2(secondaryBuf);
+		int extraInitialPosition = writeLengthPlaceholder(secondaryBuf);
 		
 		byte pos = 0;
 		// the owner goes to the secondary buffer and is counted there

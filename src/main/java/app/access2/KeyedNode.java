@@ -242,7 +242,7 @@ public class KeyedNode extends FileNode {
 		int initialPosition = super.computeLength(directBuf, secondaryBuf);
 		byte pos = 0;
 		int secondaryInitialPosition = writeLengthPlaceholder(directBuf);
-		int extraInitialPosition = writeLengthPlaceholder2(secondaryBuf);
+		int extraInitialPosition = writeLengthPlaceholder(secondaryBuf);
 		
 		// Both key fields go to the secondary buffer and are counted there, which is why the
 		// direct group is written with zero fields.

@@ -639,7 +639,7 @@ public abstract class Element extends VersionedElement implements Delivery {
     int start = super.computeLength(intoPublic, out);
     byte count = 0;
     int pos = writeLengthPlaceholder(intoPublic);
-    int pos2 = writeLengthPlaceholder2(out);
+    int pos2 = writeLengthPlaceholder(out);
     if (user != null) {
       count++;
       int header = writeHeaderPlaceholder(intoPublic, 3599307);

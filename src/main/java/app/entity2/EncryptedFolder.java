@@ -1495,7 +1495,7 @@ public int computeLength(final ByteBuffer buf, final ByteBuffer dynBuf)
   // known. buf carries keyCache and unlocked, counted in fieldCount. dynBuf carries legacyKeyPair,
   // keyPairs and removedKeyPairs, counted in written.
   int lengthSizeOffset = writeLengthPlaceholder(buf);
-  int count2Offset = writeLengthPlaceholder2(dynBuf);
+  int count2Offset = writeLengthPlaceholder(dynBuf);
   if (legacyKeyPair != null)
   {
     ++written;

@@ -37,7 +37,7 @@ public final class LegacyNode extends EncryptedFolder {
     @Override
     public final int computeLength(ByteBuffer extra, ByteBuffer data) {
         // Writes a zero-field group to both extra and data after the superclass fields.
-        int base = super.computeLength(extra, data); int extraLengthPos = writeLengthPlaceholder(extra);int dataLengthPos = writeLengthPlaceholder2(data); writeFieldGroup(extra, (byte) 0, extraLengthPos, base);writeDataFieldGroup(data, (byte) 0, dataLengthPos, base);
+        int base = super.computeLength(extra, data); int extraLengthPos = writeLengthPlaceholder(extra);int dataLengthPos = writeLengthPlaceholder(data); writeFieldGroup(extra, (byte) 0, extraLengthPos, base);writeDataFieldGroup(data, (byte) 0, dataLengthPos, base);
 
         return base + 1 + 0;
     }

@@ -363,7 +363,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 		// The length slots are reserved before any field is written and filled in by
 		// writeFieldGroup and writeField once the counts are known.
 		int start = writeLengthPlaceholder(head);
-		int startEx = writeLengthPlaceholder2(buffer);
+		int startEx = writeLengthPlaceholder(buffer);
 		byte count = 0;
 		if (tracks != null) {
 			count++;

@@ -314,7 +314,7 @@ public final class PostGroup extends EncryptedFolder {
    @Override
    public final int computeLength(final ByteBuffer buf, final ByteBuffer data) {
       final int offset = super.computeLength(buf, data);
-      final int start1 = writeLengthPlaceholder(buf), start2 = writeLengthPlaceholder2(data);
+      final int start1 = writeLengthPlaceholder(buf), start2 = writeLengthPlaceholder(data);
       byte type1 = 0;
 
       if (ownerKey != null) {

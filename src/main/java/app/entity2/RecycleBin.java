@@ -376,7 +376,7 @@ public class RecycleBin extends EncryptedFolder {
    @Override
    public final int computeLength(final ByteBuffer buf, final ByteBuffer data) {
       final int offset = super.computeLength(buf, data);
-      final int start1 = writeLengthPlaceholder(buf), start2 = writeLengthPlaceholder2(data);
+      final int start1 = writeLengthPlaceholder(buf), start2 = writeLengthPlaceholder(data);
       byte type1 = 0;
 
       {

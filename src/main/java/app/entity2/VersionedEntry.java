@@ -850,7 +850,7 @@ public class VersionedEntry extends BaseEntry {
       int parentIdPos = super.computeLength(out, refer);
 
       int lengthPos = writeLengthPlaceholder(out);
-      int referot = writeLengthPlaceholder2(refer);
+      int referot = writeLengthPlaceholder(refer);
 
       // number of fields written below
       byte count = 0;

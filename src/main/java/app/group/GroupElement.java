@@ -1140,7 +1140,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 		int advancedFields = 1;
 		int size = super.computeLength(base, p2);
 		final int countPosition = writeLengthPlaceholder(base);
-		final int advancedCountPosition = writeLengthPlaceholder2(p2);
+		final int advancedCountPosition = writeLengthPlaceholder(p2);
 		int fields;
 		if ( groupRoles != null ) {
 			final int pos = writeHeaderPlaceholder( base, -1423461020 );

@@ -555,7 +555,7 @@ public class GroupState extends Element {
         // the reader's, which dispatches by code.
         int startOffset = super.computeLength(out, extra);
         int fieldStartDelegate = writeLengthPlaceholder(out);
-        int fieldStartLengthChange = writeLengthPlaceholder2(extra);
+        int fieldStartLengthChange = writeLengthPlaceholder(extra);
         byte fieldsWritten = 0;
         byte fieldsWritten2 = 0;
         if (peerStates != null) {

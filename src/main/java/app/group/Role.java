@@ -390,7 +390,7 @@ public class Role extends Element implements Handle, SignatureSource {
 		// Level, store, public key and name go to the header buffer; all other key material goes
 		// to the ext buffer.
 		final int tagId = writeLengthPlaceholder(header);
-		final int extId = writeLengthPlaceholder2(ext);
+		final int extId = writeLengthPlaceholder(ext);
 		byte fieldCount = 0;
 		byte extraCount = 0;
 

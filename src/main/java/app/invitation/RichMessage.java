@@ -102,7 +102,7 @@ public final class RichMessage extends EncryptedMessage {
     // fields written to data: the timestamp, plus the peer key if present
     byte groupCount = 1;
     byte flags = 0;
-    int pos = writeLengthPlaceholder2(buf);
+    int pos = writeLengthPlaceholder(buf);
 
     if (legacyBytes != null) {
       int headerPos = writeHeaderPlaceholder(buf, 1952399767);

@@ -125,7 +125,7 @@ public class SortedChangeIndex extends FilterRecord
 		// the entries go to the secondary buffer and are counted there
 		byte extraPos = 0;
 		int secondaryInitialPosition = writeLengthPlaceholder(directBuf);
-		int extraInitialPosition = writeLengthPlaceholder2(secondaryBuf);
+		int extraInitialPosition = writeLengthPlaceholder(secondaryBuf);
 		// entries are counted in extraPos, folderKey in pos.
 		if (this.entries != null) {
 			extraPos++;

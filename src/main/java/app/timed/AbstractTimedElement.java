@@ -153,7 +153,7 @@ public abstract class AbstractTimedElement extends Element {
         int size = super.computeLength(length, content);
 
         int oldpos = writeLengthPlaceholder(length);
-        int oldpos2 = writeLengthPlaceholder2(content);
+        int oldpos2 = writeLengthPlaceholder(content);
         byte nrofFields = 0;
 
         // Write order differs from the read switch, which is fine because reading selects by tag.

@@ -54,7 +54,7 @@ public final class FirstKindEvent extends AbstractTimedElement {
         int size = super.computeLength(length, content);
 
         int oldpos = writeLengthPlaceholder(length);
-        int oldpos2 = writeLengthPlaceholder2(content);
+        int oldpos2 = writeLengthPlaceholder(content);
         byte nrofFields = 0;
 
         // An empty group is still written, so the count byte computeSize reads is present.

@@ -179,7 +179,7 @@ public final class ClearanceList extends Element implements Identifiable
 		int len = super.computeLength( buffer, temp );
 
 		int baseHeaderBookmark = this.writeLengthPlaceholder( buffer );
-		int headerOffset = this.writeLengthPlaceholder2( temp );
+		int headerOffset = this.writeLengthPlaceholder( temp );
 		int bookmark;
 
 		if ( this.values != null )

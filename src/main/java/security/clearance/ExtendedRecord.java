@@ -321,7 +321,7 @@ public class ExtendedRecord extends FriendCategory
 		int baseBookmark = 0;
 		int baseHeaderBookmark = this.writeLengthPlaceholder( buffer );
 		int headerBookmark = 0;
-		int headerOffset = this.writeLengthPlaceholder2( temp );
+		int headerOffset = this.writeLengthPlaceholder( temp );
 		int bookmark;
 
 		if ( this.certificate != null )

@@ -255,7 +255,7 @@ public abstract class FriendCategory extends Element
 		byte count = 0;
 		int len = super.computeLength( buffer, temp );
 		int headerBookmark = this.writeLengthPlaceholder( buffer );
-		int tempBookmark = this.writeLengthPlaceholder2( temp );
+		int tempBookmark = this.writeLengthPlaceholder( temp );
 		int bookmark;
 
 		// Both lists are secret, so they go to the encrypted part.

@@ -103,7 +103,7 @@ public class NamedFriendCategory extends FriendCategory
 		byte count = 0;
 		int len = super.computeLength( buffer, temp );
 		int headerBookmark = this.writeLengthPlaceholder( buffer );
-		int tempBookmark = this.writeLengthPlaceholder2( temp );
+		int tempBookmark = this.writeLengthPlaceholder( temp );
 
 		if ( this.name != null )
 		{

@@ -240,7 +240,7 @@ public class ProxyRecord extends FriendCategory
 		int baseBookmark = 0;
 		int baseHeaderBookmark = this.writeLengthPlaceholder( buffer );
 		int headerBookmark = 0;
-		int headerOffset = this.writeLengthPlaceholder2( temp );
+		int headerOffset = this.writeLengthPlaceholder( temp );
 		int bookmark;
 
 		// Here the resolver goes to buffer and is counted in typeMark, while peer goes to temp as

@@ -259,12 +259,6 @@ public abstract class EncryptedMessage extends BaseMessage {
 		return 1;
 	}
 
-	protected static int writeLengthPlaceholder2(ByteBuffer buffer) {
-		int position = buffer.position();
-		buffer.put((byte) 0);
-		return position;
-	}
-
 	protected final void writeEncryptedField(ByteBuffer buffer, byte idx, int start, int length) {
 		byte remaining = writeExtraFields(buffer, idx, length, true);
 		writeByteAt(buffer, start, remaining);
@@ -273,35 +267,35 @@ public abstract class EncryptedMessage extends BaseMessage {
 	// The helpers of the encrypted field group under the names that message classes call them by.
 
 	protected static int beginSecondaryFieldGroup(ByteBuffer buffer) {
-		return writeLengthPlaceholder2(buffer);
+		return writeLengthPlaceholder(buffer);
 	}
 
 	protected static int reserveSecondaryFieldCount(ByteBuffer buffer) {
-		return writeLengthPlaceholder2(buffer);
+		return writeLengthPlaceholder(buffer);
 	}
 
 	protected static int beginEncryptedFields(ByteBuffer buffer) {
-		return writeLengthPlaceholder2(buffer);
+		return writeLengthPlaceholder(buffer);
 	}
 
 	protected static int beginExtraSection(ByteBuffer buffer) {
-		return writeLengthPlaceholder2(buffer);
+		return writeLengthPlaceholder(buffer);
 	}
 
 	protected static int startBody(ByteBuffer buffer) {
-		return writeLengthPlaceholder2(buffer);
+		return writeLengthPlaceholder(buffer);
 	}
 
 	protected static int computeSectionSize(ByteBuffer buffer) {
-		return writeLengthPlaceholder2(buffer);
+		return writeLengthPlaceholder(buffer);
 	}
 
 	protected static int reserveLength(ByteBuffer buffer) {
-		return writeLengthPlaceholder2(buffer);
+		return writeLengthPlaceholder(buffer);
 	}
 
 	protected static int writeSecondaryPlaceholder(ByteBuffer buffer) {
-		return writeLengthPlaceholder2(buffer);
+		return writeLengthPlaceholder(buffer);
 	}
 
 	protected final void finishSecondaryFields(ByteBuffer buffer, byte count, int position, int level) {
