@@ -138,7 +138,7 @@ public final class SoftCachedContent extends LocalFile {
         }
 
         try {
-            byte[] content = (byte[]) fileOwner.getSmallCache().get(this.name);
+            byte[] content = fileOwner.getSmallCache().get(this.name);
             if (content == null) {
                 // Sets queued before failing when the store has no entry.
                 this.queued = true;
@@ -157,7 +157,7 @@ public final class SoftCachedContent extends LocalFile {
 
     public final byte[] readContent() throws IOException {
         try {
-            byte[] content = (byte[]) fileOwner.getSmallCache().get(this.name);
+            byte[] content = fileOwner.getSmallCache().get(this.name);
             if (content == null) {
                 ExternalFileData ext = this.externalData;
                 if (ext == null) {
