@@ -37,7 +37,7 @@ public class FastVisitor{
 		// Walks older offsets via next. A cached record with matching data is dropped and its
 		// offset linked past it. The walk ends at an offset that is neither cached nor indexed.
 		while(drop >= 0){
-			if((copy = (DataRecord) cache.get(drop)) != null){
+			if((copy = cache.get(drop)) != null){
 				old = copy.prevOffset;
 				if(r instanceof DataRecord && copy.matches(((DataRecord) r).data)){
 					avoidedSeeks++;
@@ -58,7 +58,7 @@ public class FastVisitor{
 		if(start == end){
 			drop = r.prevOffset;
 			while(drop >= 0){
-				if((copy = (DataRecord) cache.remove(drop)) != null){
+				if((copy = cache.remove(drop)) != null){
 					avoidedSeeks++;
 					unvisited.add(copy);
 					drop = copy.prevOffset;
