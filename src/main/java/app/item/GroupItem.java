@@ -68,7 +68,7 @@ public class GroupItem extends ShareableNode
         final ArrayList<ElementKey> as = new ArrayList<ElementKey>( items.length );
         for( final ElementKey p: items )
         {
-            as.add( (ElementKey) p );
+            as.add( p );
         }
         // A null metadata array becomes an empty list; items must not be null.
         final ArrayList<ElementMetadata> as2 = new ArrayList<ElementMetadata>( 
