@@ -87,7 +87,7 @@ public class ClientContext {
     public final BaseItem getEntry(final BaseEntry entry) {
         // Resolves the link's key pair, then attaches the entry to the node. The cast fails if the
         // element is not a BaseItem.
-        final BaseItem node = (BaseItem) getEntryFor(entry
+        final BaseItem node = getEntryFor(entry
                 .createRef());
         node.elementUpdated(entry);
         return node;
