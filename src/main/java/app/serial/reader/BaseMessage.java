@@ -69,7 +69,7 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 			sizeW.putInt(serialize.length + 1 + 4);
 
 			stream.write(size);
-			stream.write((int) 2);
+			stream.write(2);
 			stream.write(BaseMessage.serializer.serialize(this));
 		} finally {
 			stream.close();
