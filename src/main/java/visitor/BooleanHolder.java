@@ -42,7 +42,7 @@ public final class BooleanHolder extends ResultFuture implements BooleanVisitor 
             if (false) {
                 throw (TimeoutException) null;
             }
-            value = (Boolean) this.awaitWithTimeoutChecked(0);
+            value = this.awaitWithTimeoutChecked(0);
         } catch (TimeoutException timeoutException) {
             throw new RuntimeException(timeoutException);
         }
