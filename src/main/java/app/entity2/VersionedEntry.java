@@ -62,7 +62,7 @@ public class VersionedEntry extends BaseEntry {
    @Deprecated
    private long timestamp;
    private ContentRef current;
-   private ContentRef pending2;
+   private ContentRef pendingRef;
    private ChunkSet history;
    @Deprecated
    private RangeData[] chunks;
@@ -79,10 +79,10 @@ public class VersionedEntry extends BaseEntry {
          obj.current = current.copy();
       }
 
-      if(null == pending2){
-         obj.pending2 = null;
+      if(null == pendingRef){
+         obj.pendingRef = null;
       } else {
-         obj.pending2 = pending2.copy();
+         obj.pendingRef = pendingRef.copy();
       }
 
       if(null != history) {
@@ -244,9 +244,9 @@ public class VersionedEntry extends BaseEntry {
       }
 
 
-      if(pending2 != null){
-         if(pending2.getContent().equals(ch)){
-            if(pending2.unmark()){
+      if(pendingRef != null){
+         if(pendingRef.getContent().equals(ch)){
+            if(pendingRef.unmark()){
                z = true;
             }
          }
@@ -460,7 +460,7 @@ public class VersionedEntry extends BaseEntry {
    public final ChildLink initialize(ChangeSet set, LoginName name, ElementKey source, KeyedSelector selector, ContentRecord content, ContentRecord pending, Extras payload){
       ChildLink link = null;
 
-      if(assertionsDisabled || (null == current && null == pending2)){
+      if(assertionsDisabled || (null == current && null == pendingRef)){
          generation = generation + 1;
          current = createRef(set, content, selector, (byte) 1);
          setOwner(name, source, current.getTime());
@@ -493,7 +493,7 @@ public class VersionedEntry extends BaseEntry {
       HashSet<Piece> hashes = new HashSet();
 
       collectRef(hashes, current);
-      collectRef(hashes, pending2);
+      collectRef(hashes, pendingRef);
 
       if(null != history){
          history.removeDuplicates();
@@ -557,11 +557,11 @@ public class VersionedEntry extends BaseEntry {
     * with history stays stored.
     */
    public final void dropPending(ChangeSet changes, KeyedSelector selector){
-      if(this.pending2 != null){
-         if(this.history == null || !this.history.contains(pending2)){
-            changes.addContent(pending2.getContent(), getKeyPair(), selector);
+      if(this.pendingRef != null){
+         if(this.history == null || !this.history.contains(pendingRef)){
+            changes.addContent(pendingRef.getContent(), getKeyPair(), selector);
          }
-         this.pending2 = null;
+         this.pendingRef = null;
       }
       syncRefs();
    }
@@ -570,10 +570,10 @@ public class VersionedEntry extends BaseEntry {
     * Requires no pending reference. A null record leaves pending and the generation unchanged.
     */
    public final void setPending(ChangeSet set, ContentRecord pending, KeyedSelector selector){
-      if(assertionsDisabled || this.pending2 == null){
+      if(assertionsDisabled || this.pendingRef == null){
          if(null != pending){
             generation = generation + 1;
-            pending2 = createRef(set, pending, selector, (byte) 2);
+            pendingRef = createRef(set, pending, selector, (byte) 2);
          }
          syncRefs();
       } else {
@@ -612,8 +612,8 @@ public class VersionedEntry extends BaseEntry {
          set.add(current.getContent());
       }
 
-      if(pending2 != null) {
-         set.add(pending2.getContent());
+      if(pendingRef != null) {
+         set.add(pendingRef.getContent());
       }
 
       if(history != null){
@@ -734,7 +734,7 @@ public class VersionedEntry extends BaseEntry {
    }
 
 	public final ContentRef getPendingRef(){
-      return pending2;
+      return pendingRef;
    }
 
 	/**
@@ -817,7 +817,7 @@ public class VersionedEntry extends BaseEntry {
                current = ContentRef.read(src);
                break;
             case -1383206285:
-               pending2 = ContentRef.read(src);
+               pendingRef = ContentRef.read(src);
                break;
             case -133575103:
                generation = Serializer.readInt(src);
@@ -887,10 +887,10 @@ public class VersionedEntry extends BaseEntry {
          }
          patchLength(refer, fieldPos);
       }
-      if (pending2 != null) {
+      if (pendingRef != null) {
          count += 1;
          fieldPos = writeHeaderPlaceholder(refer, -1383206285);
-         pending2.write(refer);
+         pendingRef.write(refer);
          patchLength(refer, fieldPos);
       }
 
