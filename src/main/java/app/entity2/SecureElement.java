@@ -90,7 +90,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	/**
 	 * The list of members.
 	 */
-	private ElementKey[] members2;
+	private ElementKey[] assignedMembers;
 
 	/**
 	 * Returned by getKeyInfo.
@@ -233,16 +233,16 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	@Override
 	public final void addNode(final ElementKey id)
 	{
-		if (members2 == null)
+		if (assignedMembers == null)
 		{
-			members2 = new ElementKey[]{id};
+			assignedMembers = new ElementKey[]{id};
 		}
 		else
 		{
 			// Callers must not add an id that is already a member. This is checked only when
 			// assertions are enabled.
-			assert !ArrayUtils.containsElement(members2, id);
-			members2 = ArrayUtils.appendElement(members2, id, new ElementKey[members2.length + 1]);
+			assert !ArrayUtils.containsElement(assignedMembers, id);
+			assignedMembers = ArrayUtils.appendElement(assignedMembers, id, new ElementKey[assignedMembers.length + 1]);
 		}
 	}
 
@@ -254,19 +254,19 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	{
 		final boolean removed;
 
-		if (members2 == null || members2.length <= 0)
+		if (assignedMembers == null || assignedMembers.length <= 0)
 		{
 			removed = false;
 		}
 		else
 		{
-			final int length = members2.length;
+			final int length = assignedMembers.length;
 			// The target array is one shorter than the current one, which is sized for a
 			// successful removal.
-			members2 = ArrayUtils.removeElementOrNull(members2, id, new ElementKey[members2.length - 1]);
+			assignedMembers = ArrayUtils.removeElementOrNull(assignedMembers, id, new ElementKey[assignedMembers.length - 1]);
 			// A null result counts as a removal. Otherwise a shorter array shows that the id was
 			// found.
-			removed = members2 == null || length != members2.length;
+			removed = assignedMembers == null || length != assignedMembers.length;
 		}
 
 		return removed;
@@ -949,11 +949,11 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 			}
 			case 1474622883:
 			{
-				this.members2 = new ElementKey[Serializer.readCount(buf)];
-				for (int j2 = 0; j2 < this.members2.length; j2++)
+				this.assignedMembers = new ElementKey[Serializer.readCount(buf)];
+				for (int j2 = 0; j2 < this.assignedMembers.length; j2++)
 				{
 					final ElementKey key0 = ElementKey.read(buf);
-					this.members2[j2] = key0;
+					this.assignedMembers[j2] = key0;
 				}
 				break;
 			}
@@ -1016,11 +1016,11 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 			++xc;
 		}
 
-		if (this.members2 != null)
+		if (this.assignedMembers != null)
 		{
 			wpos = writeHeaderPlaceholder(extra, 1474622883);
-			Serializer.writeCount(this.members2.length, extra);
-			for (final ElementKey key : this.members2)
+			Serializer.writeCount(this.assignedMembers.length, extra);
+			for (final ElementKey key : this.assignedMembers)
 				key.write(extra);
 			patchLength(extra, wpos);
 			++fc;
