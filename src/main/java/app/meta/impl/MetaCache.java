@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MetaCache extends MemoryBackedCache {
 
-    private final static Logger log4 = LoggerFactory.getLogger( MetaCache.class);
+    private final static Logger log = LoggerFactory.getLogger( MetaCache.class);
 
     // every store into the cache goes through the key check
     @Override public final synchronized void put( final Object key, final Object data) {
@@ -46,7 +46,7 @@ public class MetaCache extends MemoryBackedCache {
             // itself stays in the cache.
             if (element.getOwner().getTypeCode() != key.getType()) {
                 final int machine = RuntimeContext.currentApp().getClientId().getValue();
-                log4.warn( "Key conflict: " + element + ", " + element.getUser() + ", " + element.getOwner() + ", " + key + ", machine: " + machine);
+                log.warn( "Key conflict: " + element + ", " + element.getUser() + ", " + element.getOwner() + ", " + key + ", machine: " + machine);
                 element = null; // key type conflicts with element type
             }
             else {
