@@ -67,7 +67,7 @@ public class StampedIndex extends IndexManager {
 
     private final SessionView context;
     final ElementKey key;
-    private final DocumentIndexer directory2;
+    private final DocumentIndexer indexer;
     private final File rootDir;
     private File indexDir;
     IndexState state = IndexState.Idle;
@@ -84,8 +84,8 @@ public class StampedIndex extends IndexManager {
         initIndex();
         ready = false;
         failed = false;
-        directory2 = new DocumentIndexer(this, indexKind);
-        updater = new NodeLoader(context, directory2, key);
+        indexer = new DocumentIndexer(this, indexKind);
+        updater = new NodeLoader(context, indexer, key);
 
     }
 
