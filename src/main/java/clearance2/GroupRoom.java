@@ -162,7 +162,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
 	@Override
-	public final byte[] getSaltBytes() {
+	public final byte[] getChildTypes() {
 		return new byte[] {(byte) 0x0b, (byte) 0x0c, (byte) 0x0d, (byte) 0x0e, 0x24, 0x23};
 	}
 

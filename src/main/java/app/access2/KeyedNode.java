@@ -157,7 +157,7 @@ public class KeyedNode extends FileNode {
 	}
 	
 	@Override
-	final public byte[] getSaltBytes() {
+	final public byte[] getChildTypes() {
 		return new byte[]{72};
 	}
 

@@ -137,7 +137,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	public BaseEntry(ElementKey elementKey, FileNode node, long fix, boolean known) throws ItemConflictException {
 		super(node, SymmetricKey.createDefault(), elementKey);
 
-		assert ArrayUtils.containsByte(node.getSaltBytes(), elementKey.getType()) : node + ", " + elementKey;
+		assert ArrayUtils.containsByte(node.getChildTypes(), elementKey.getType()) : node + ", " + elementKey;
 
 		/* Parent already deleted */
 		if (node.isDeleted()) throw new ItemConflictException(node.elementKey);

@@ -286,7 +286,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	@Override
-	public final byte[] getSaltBytes() {
+	public final byte[] getChildTypes() {
 		return new byte[0];
 	}
 	

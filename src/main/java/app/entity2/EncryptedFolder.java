@@ -603,7 +603,7 @@ public class EncryptedFolder extends FileNode implements Handle, NodeHandler, Si
    }
 
    @Override
-   public byte[] getSaltBytes()
+   public byte[] getChildTypes()
    {
       return new byte[] { 15, 18, 26 };
    }

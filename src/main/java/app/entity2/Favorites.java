@@ -52,7 +52,7 @@ public final class Favorites extends EncryptedFolder {
 	}
 
 	@Override
-	public final byte[] getSaltBytes() {
+	public final byte[] getChildTypes() {
 		return new byte[] { 17 };
 	}
 

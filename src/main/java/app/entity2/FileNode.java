@@ -591,7 +591,7 @@ public abstract class FileNode extends BaseEntry {
         return getSyncOperation();
     }
 
-    public abstract byte[] getSaltBytes();
+    public abstract byte[] getChildTypes();
 
     public FileNode() {
     }

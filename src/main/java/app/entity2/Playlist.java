@@ -300,7 +300,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
-	public final byte[] getSaltBytes() {
+	public final byte[] getChildTypes() {
 		return new byte[] { 15, 18, 27, 26 };
 	}
 

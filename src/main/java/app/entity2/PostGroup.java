@@ -103,7 +103,7 @@ public final class PostGroup extends EncryptedFolder {
    }
 
    @Override
-   public final byte[] getSaltBytes() {
+   public final byte[] getChildTypes() {
       return new byte[] { 25 };
    }
 
@@ -114,7 +114,7 @@ public final class PostGroup extends EncryptedFolder {
     */
    public final ElementKey findChildByKey(final ElementKey originKey) throws NoMatchFoundException {
       try {
-         final Iterator iterator = getSlots().collect(getMetaProvider(), this, getUser(), getSaltBytes()).iterator();
+         final Iterator iterator = getSlots().collect(getMetaProvider(), this, getUser(), getChildTypes()).iterator();
          while (iterator.hasNext()) {
             final PostGroup group = (PostGroup) iterator.next();
             if (group.originKey.equals(originKey)) return group.elementKey;

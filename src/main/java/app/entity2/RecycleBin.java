@@ -71,7 +71,7 @@ public class RecycleBin extends EncryptedFolder {
    }
 
    @Override
-   public final byte[] getSaltBytes() {
+   public final byte[] getChildTypes() {
       return new byte[0];
    }
 

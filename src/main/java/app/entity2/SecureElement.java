@@ -657,7 +657,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	 * Returns the fixed byte codes of this element.
 	 */
 	@Override
-	public final byte[] getSaltBytes()
+	public final byte[] getChildTypes()
 	{
 		// A new array is built on each call, so callers may change it without affecting later
 		// results.

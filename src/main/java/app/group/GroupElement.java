@@ -699,7 +699,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final byte[] getSaltBytes() {
+	public final byte[] getChildTypes() {
 		return new byte[]{15, 18, 27};
 	}
 
