@@ -140,28 +140,28 @@ public final class PostGroup extends EncryptedFolder {
          return arr;
       }
 
-      final ChildLink[] ls1 = new ChildLink[maxrem], ls2 = new ChildLink[arr.length - maxrem];
+      final ChildLink[] taken = new ChildLink[maxrem], kept = new ChildLink[arr.length - maxrem];
 
-      System.arraycopy(arr, 0, ls1, 0, ls1.length);
-      System.arraycopy(arr, maxrem, ls2, 0, ls2.length);
+      System.arraycopy(arr, 0, taken, 0, taken.length);
+      System.arraycopy(arr, maxrem, kept, 0, kept.length);
 
-      entries = ls2;
+      entries = kept;
 
-      return ls1;
+      return taken;
    }
 
    /**
     * Replaces the first entry with the same item key in place. Returns false when entries is null
     * or nothing matches.
     */
-   public final boolean replaceEntry(final ChildLink slIndex2) {
+   public final boolean replaceEntry(final ChildLink replacement) {
       if (entries == null) return false;
 
-      ChildLink SL2;
+      ChildLink entry;
       for (int i = 0; i < entries.length; i++) {
-         SL2 = entries[i];
-         if (SL2.getItemKey().equals(slIndex2.getItemKey())) {
-            entries[i] = slIndex2;
+         entry = entries[i];
+         if (entry.getItemKey().equals(replacement.getItemKey())) {
+            entries[i] = replacement;
             return true;
          }
       }
@@ -170,11 +170,11 @@ public final class PostGroup extends EncryptedFolder {
    }
 
    @Override
-   public final void renameLink(final ElementMetadata slIndex1, final FileName newScope) {
+   public final void renameLink(final ElementMetadata link, final FileName newScope) {
       if (entries == null) return;
       // Every entry with a matching node key is swapped for a re-scoped copy, not just the first.
       for (int i = 0; i < entries.length; ++i) {
-         if (entries[i].getNodeKey().equals(slIndex1.getSecondaryKey())) {
+         if (entries[i].getNodeKey().equals(link.getSecondaryKey())) {
             entries[i] = entries[i].withScope(newScope);
          }
       }
@@ -189,20 +189,20 @@ public final class PostGroup extends EncryptedFolder {
    }
 
    @Override
-   public final ElementKey findNodeId(final FileName renameId) {
+   public final ElementKey findNodeId(final FileName name) {
       final ChildLink[] arr = getEntries();
       // Entry scopes are searched before the folder's own names, so a matching entry shadows them.
       for (final ChildLink e : arr) {
-         if (e.getScope().equals(renameId)) return e.getNodeKey();
+         if (e.getScope().equals(name)) return e.getNodeKey();
       }
-      return super.findNodeId(renameId);
+      return super.findNodeId(name);
    }
 
-   public final void addEntry(final ChildLink SL2) {
+   public final void addEntry(final ChildLink entry) {
       final ChildLink[] base = getEntries();
       // Builds a new array one longer, so arrays returned earlier by getEntries are left
       // unchanged.
-      entries = ArrayUtils.appendElement(base, SL2, new ChildLink[base.length + 1]);
+      entries = ArrayUtils.appendElement(base, entry, new ChildLink[base.length + 1]);
    }
 
    public final ChildLink[] getEntries() {
