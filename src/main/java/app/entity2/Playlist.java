@@ -330,8 +330,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 				int sizes = Serializer.readSize(buffer);
 				tracks = new ElementKey[sizes];
 				for (int i = 0; i < sizes; i++) {
-					final ElementKey tmp2 = ElementKey.read(buffer);
-					tracks[i] = tmp2;
+					tracks[i] = ElementKey.read(buffer);
 				}
 				break;
 			}
