@@ -942,8 +942,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 				this.userElements = new ArrayList<ElementKey>(entries);
 				for (int j = 0; j < entries; j++)
 				{
-					final ElementKey key0 = ElementKey.read(buf);
-					this.userElements.add(key0);
+					this.userElements.add(ElementKey.read(buf));
 				}
 				break;
 			}
@@ -952,8 +951,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 				this.assignedMembers = new ElementKey[Serializer.readCount(buf)];
 				for (int j2 = 0; j2 < this.assignedMembers.length; j2++)
 				{
-					final ElementKey key0 = ElementKey.read(buf);
-					this.assignedMembers[j2] = key0;
+					this.assignedMembers[j2] = ElementKey.read(buf);
 				}
 				break;
 			}
