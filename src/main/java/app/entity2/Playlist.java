@@ -124,11 +124,11 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 
 	@Override
 	public final boolean removeNode(ElementKey track) {
-		ElementKey[] new_tracks = tracks;
+		ElementKey[] oldTracks = tracks;
 		// Requires tracks to be non-null. Returns true only when the array shrank, meaning the
 		// track was present and removed.
 		tracks = ArrayUtils.removeElement(tracks, track, new ElementKey[tracks.length - 1]);
-		return new_tracks.length != tracks.length;
+		return oldTracks.length != tracks.length;
 	}
 
 	@Override
