@@ -157,8 +157,7 @@ public class CompanyAdmins extends BaseMessage implements Cloneable {
 		assert enc != null : "unregistered company admin "+keyId+"trying to get company power key";
 		
 		// If adminKey does not open this entry, the failure surfaces as CryptoException.
-		SymmetricKey dec = enc.decrypt(adminKey);
-		return dec;
+		return enc.decrypt(adminKey);
 	}
 	
 	public final PublicKey getAdminRoleKey() {
