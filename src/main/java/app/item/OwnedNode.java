@@ -61,8 +61,7 @@ class OwnedNode extends BaseNode {
     @Override
     @SneakyThrows(ConnectionError.class)
     public final KeysetName getKey() throws FlaggedException {
-        KeysetName key = ((GroupElement) super.createThumbnailCache()).getStorageStrict().getPassword();
-        return key;
+        return ((GroupElement) super.createThumbnailCache()).getStorageStrict().getPassword();
     }
 
     @Override
