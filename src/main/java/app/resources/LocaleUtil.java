@@ -60,7 +60,6 @@ public final class LocaleUtil {
 			// A missing resource is reported as IOException, never as a null stream.
 			throw new IOException("Resource not found: " + resource);
 		}
-		InputStream stream = url.openStream();
-		return stream;
+		return url.openStream();
 	}
 }
