@@ -67,8 +67,7 @@ public class WrappedItem extends ItemWrapper {
 	@Override
 	public ParentItem getFolder() throws FlaggedException {
 		ItemSource p = getParent();
-		ParentItem parent = p instanceof ParentItem ? (ParentItem) p : getOrLoadItem().getParentItem();
-		return parent;
+		return p instanceof ParentItem ? (ParentItem) p : getOrLoadItem().getParentItem();
 	}
 
 	@Override
