@@ -35,7 +35,6 @@ public class ClearEntry extends EntryResponse {
 
     @Override
     public String toString() {
-        String ss = super.toString();
-        return ss;
+        return super.toString();
     }
 }
