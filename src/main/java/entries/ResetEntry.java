@@ -35,7 +35,6 @@ public class ResetEntry extends EntryResponse {
 
     @Override
     public String toString() {
-        String ss = super.toString();
-        return ss;
+        return super.toString();
     }
 }
