@@ -78,9 +78,9 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	private long version3;
 
 	/**
-	 * Starts as the owner's country in the constructor; setSession replaces it.
+	 * Starts as the owner's country in the constructor; setCountry replaces it.
 	 */
-	private CountryCode layout;
+	private CountryCode country;
 
 	/**
 	 * The parent id of the element.
@@ -218,7 +218,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		// Default user profile to owner.
 		////////////////////////////////////
 
-		this.layout = owner.getCountry();
+		this.country = owner.getCountry();
 
 		////////////////////////////////////
 		// Create an initialized folder.
@@ -381,9 +381,9 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		this.flags2 = flag;
 	}
 
-	public final void setSession(final CountryCode match)
+	public final void setCountry(final CountryCode match)
 	{
-		this.layout = match;
+		this.country = match;
 	}
 
 	@Override
@@ -921,7 +921,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 			}
 			case 957831062:
 			{
-				this.layout = CountryCode.readFrom(buf);
+				this.country = CountryCode.readFrom(buf);
 				break;
 			}
 			case -1249512767:
@@ -1032,10 +1032,10 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		Serializer.writeLong(this.version3, extra);
 		patchLength(extra, wpos);
 
-		if (this.layout != null)
+		if (this.country != null)
 		{
 			wpos = writeHeaderPlaceholder(base, 957831062);
-			this.layout.writeTo(base);
+			this.country.writeTo(base);
 			patchLength(base, wpos);
 			++xc;
 		}

@@ -85,7 +85,7 @@ public class OpenFileTask extends TransactionRunner {
 			SecureElement file = new SecureElement(context, attachment,
 					category.getOwner(), keys, folder);
 			file.initialize(context.getBirthday());
-			file.setSession(context.getCountry());
+			file.setCountry(context.getCountry());
 			// All four new elements must be in the lock set to be stored together.
 			lockSet.addElement(file);
 			lockSet.addElement(category);

@@ -32,7 +32,7 @@ public final class FireEventTransaction extends Transaction {
     // Order is initialize, then resolveSlot, then the country code.
     secure.initialize(eventId);
     secure.resolveSlot(flags);
-    secure.setSession(label);
+    secure.setCountry(label);
   }
 
   /**
