@@ -73,9 +73,9 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	private String label3;
 
 	/**
-	 * Set by initialize and always serialized, even when zero.
+	 * Set by setBirthday and always serialized, even when zero.
 	 */
-	private long version3;
+	private long birthday;
 
 	/**
 	 * Starts as the owner's country in the constructor; setCountry replaces it.
@@ -365,9 +365,9 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		return this.counter;
 	}
 
-	public final void initialize(final long value)
+	public final void setBirthday(final long value)
 	{
-		this.version3 = value;
+		this.birthday = value;
 	}
 
 	@Override
@@ -967,7 +967,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 			}
 			case -1209078547:
 			{
-				this.version3 = Serializer.readLong(buf);
+				this.birthday = Serializer.readLong(buf);
 				break;
 			}
 			case -485371922:
@@ -1024,12 +1024,12 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 			++fc;
 		}
 
-		// Starts at fc plus one for the version field, which is always written next. For example,
+		// Starts at fc plus one for the birthday field, which is always written next. For example,
 		// with members, scope and no label, the extra count ends at 2 + 1 scope + 1 flags + 1
 		// counter = 5.
 		short ckSum = (byte) (fc + 1);
 		wpos = writeHeaderPlaceholder(extra, -1209078547);
-		Serializer.writeLong(this.version3, extra);
+		Serializer.writeLong(this.birthday, extra);
 		patchLength(extra, wpos);
 
 		if (this.country != null)

@@ -84,7 +84,7 @@ public class OpenFileTask extends TransactionRunner {
 
 			SecureElement file = new SecureElement(context, attachment,
 					category.getOwner(), keys, folder);
-			file.initialize(context.getBirthday());
+			file.setBirthday(context.getBirthday());
 			file.setCountry(context.getCountry());
 			// All four new elements must be in the lock set to be stored together.
 			lockSet.addElement(file);

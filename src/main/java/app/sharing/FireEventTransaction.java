@@ -29,8 +29,8 @@ public final class FireEventTransaction extends Transaction {
   protected final void applyTransition(LockSet paramLockSet) {
     Element[] arrayOfElement = paramLockSet.getEntries();
     SecureElement secure = (SecureElement)arrayOfElement[0];
-    // Order is initialize, then resolveSlot, then the country code.
-    secure.initialize(eventId);
+    // Order is setBirthday, then resolveSlot, then the country code.
+    secure.setBirthday(eventId);
     secure.resolveSlot(flags);
     secure.setCountry(label);
   }
