@@ -108,9 +108,9 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	private FolderIndex attributeSet;
 
 	/**
-	 * Set by resolveSlot and always serialized.
+	 * Set by setProfileFlags and always serialized.
 	 */
-	private byte flags2;
+	private byte profileFlags;
 
 	/**
 	 * Raised by increment and always serialized.
@@ -376,9 +376,9 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		return this.root;
 	}
 
-	public final void resolveSlot(final byte flag)
+	public final void setProfileFlags(final byte flag)
 	{
-		this.flags2 = flag;
+		this.profileFlags = flag;
 	}
 
 	public final void setCountry(final CountryCode match)
@@ -926,7 +926,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 			}
 			case -1249512767:
 			{
-				this.flags2 = Serializer.readByte(buf);
+				this.profileFlags = Serializer.readByte(buf);
 				break;
 			}
 			case -1794460371:
@@ -1051,7 +1051,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		{
 			ckSum++;
 			wpos = writeHeaderPlaceholder(extra, -1249512767);
-			Serializer.writeByte(this.flags2, extra);
+			Serializer.writeByte(this.profileFlags, extra);
 			patchLength(extra, wpos);
 		}
 

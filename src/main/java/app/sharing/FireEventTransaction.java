@@ -29,9 +29,9 @@ public final class FireEventTransaction extends Transaction {
   protected final void applyTransition(LockSet paramLockSet) {
     Element[] arrayOfElement = paramLockSet.getEntries();
     SecureElement secure = (SecureElement)arrayOfElement[0];
-    // Order is setBirthday, then resolveSlot, then the country code.
+    // Order is setBirthday, then setProfileFlags, then the country code.
     secure.setBirthday(eventId);
-    secure.resolveSlot(flags);
+    secure.setProfileFlags(flags);
     secure.setCountry(label);
   }
 
