@@ -67,7 +67,7 @@ final class ClaimedDevicesTask implements Runnable
                 {
                     if (!manager.discoveryRunning)
                     {
-                        DiscoveryManager2.LOG6.debug("");
+                        DiscoveryManager2.LOG.debug("");
 
                         if (manager.discoveryManager != null)
                         {
@@ -101,12 +101,12 @@ final class ClaimedDevicesTask implements Runnable
                             TaskExecutor.instance.submitAfter(DiscoveryManager2.DEFAULT_TIMEOUT_MS,
                                     new ClaimedDevicesUpdateTrigger(manager));
                         } catch (NullPointerException ne) {
-                            DiscoveryManager2.LOG6.error("failed to add discovery client", ne);
+                            DiscoveryManager2.LOG.error("failed to add discovery client", ne);
 
                             manager.discoveryManager = null;
                         }
                         catch (UnsatisfiedLinkError e) {
-                            DiscoveryManager2.LOG6.warn("could not initialize discovery manager", e);
+                            DiscoveryManager2.LOG.warn("could not initialize discovery manager", e);
                         }
 
                     }
@@ -133,7 +133,7 @@ final class ClaimedDevicesTask implements Runnable
 
                         String message = "created roofdevice  " + device2.getDeviceUri() + " id:"
                                 + device2.getDeviceId();
-                        DiscoveryManager2.LOG6.debug(message);
+                        DiscoveryManager2.LOG.debug(message);
 
                         device2.setInitialized(true);
 
@@ -194,7 +194,7 @@ final class ClaimedDevicesTask implements Runnable
 
 
         } catch (FlaggedException e) {
-            DiscoveryManager2.LOG6.error("Could not update claimed devices.", e);
+            DiscoveryManager2.LOG.error("Could not update claimed devices.", e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -213,7 +213,7 @@ final class ClaimedDevicesTask implements Runnable
             else if (manager.devicesClaimed)
             {
 
-                DiscoveryManager2.LOG6.debug("");
+                DiscoveryManager2.LOG.debug("");
 
                 manager.refresh();
             }

@@ -30,13 +30,13 @@ final class ConnectionChangeTask implements Runnable
 
         String message = "asyncConnectionChanged(). discoveryManager==null:" + (manager.discoveryManager == null)
                 + ". connected: " + manager.connected;
-        DiscoveryManager2.LOG6.debug(message);
+        DiscoveryManager2.LOG.debug(message);
 
         if (manager.discoveryManager != null && manager.discoveryManager.isRunning())
         {
 
             String restartMessage = "restarting discovery. connected: " + manager.connected;
-            DiscoveryManager2.LOG6.debug(restartMessage);
+            DiscoveryManager2.LOG.debug(restartMessage);
 
             // Restart happens on both connect and disconnect; devices are reloaded only on
             // connect.
@@ -64,7 +64,7 @@ final class ConnectionChangeTask implements Runnable
                 } catch (InterruptedException e1) {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException e1) {
-                    DiscoveryManager2.LOG6.error("Could not update devices.", e1);
+                    DiscoveryManager2.LOG.error("Could not update devices.", e1);
                 }
                 // A stop hook is added once per manager, on the first connect.
                 if (HOOKED_MANAGERS.add(manager))

@@ -21,7 +21,7 @@ final class ConnectionListenerNotifier implements Sink
             DeviceStateListener listener = (DeviceStateListener) arg0;
             
             String message = "notifying connection listener: " + listener;
-            DiscoveryManager2.LOG6.debug(message);
+            DiscoveryManager2.LOG.debug(message);
 
             boolean connected2 = manager.connected;
 

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DiscoveryManager2 extends AbstractDiscoveryClient
 {
 
-    static final Logger LOG6 = LoggerFactory.getLogger(DiscoveryManager2.class);
+    static final Logger LOG = LoggerFactory.getLogger(DiscoveryManager2.class);
 
     /**
      * Delay before a scheduled restart or a follow-up claimed update: 5 * 1000 = 5000 ms.
@@ -73,14 +73,14 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
         discoveryRunning = true;
 
         connectionListeners = new WeakListenerSet<DeviceStateListener>();
-        LOG6.info("discovery manager initialized");
+        LOG.info("discovery manager initialized");
     }
 
     public final Future<?> updateClaimedDevices2()
     {
         String message = "updateClaimedDevices();  notifiedClaimed:" + notifiedClaimed.get()
                 + " updatingClaimed:" + updatingClaimed.get();
-        LOG6.debug(message);
+        LOG.debug(message);
 
         // Set before the check, so a task that is finishing sees the request in its finally block
         // and runs once more.
@@ -102,7 +102,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
         String message = "updateLocalDevicesAsync(); discoveryManager==null:" + (discoveryManager == null)
                 + " discoveryRunning:" + discoveryRunning + " devicesClaimed:" + devicesClaimed
                 + " notifiedLocal:" + notifiedLocal.get() + " updatingLocal:" + updatingLocal.get();
-        LOG6.debug(message);
+        LOG.debug(message);
 
         // Local updates happen only while discovery runs and at least one device is claimed.
         // Otherwise the last Future is returned, which is null if none was ever submitted.
@@ -145,7 +145,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
         // Shutdown runs once until discovery is started again.
         if (discoveryRunning)
         {
-            LOG6.debug("");
+            LOG.debug("");
 
             discoveryManager.shutdown();
 
@@ -169,7 +169,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
     public final synchronized void setConnected(boolean connected)
     {
         String message = "AndroidDiscoveryService connected: " + connected;
-        LOG6.debug(message);
+        LOG.debug(message);
 
         this.connected = connected;
 
@@ -184,7 +184,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
     public final void addConnectionListener(DeviceStateListener listener)
     {
         String message = "add connection listener: " + listener;
-        LOG6.debug(message);
+        LOG.debug(message);
 
         connectionListeners.add(listener);
     }

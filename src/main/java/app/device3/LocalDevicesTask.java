@@ -32,7 +32,7 @@ final class LocalDevicesTask implements Runnable
         {
             try
             {
-                DiscoveryManager2.LOG6.debug("");
+                DiscoveryManager2.LOG.debug("");
 
                 // Cleared first, so requests arriving during this run cause a rerun in finally.
                 manager.notifiedLocal.set(false);
@@ -66,7 +66,7 @@ final class LocalDevicesTask implements Runnable
                     if (device2 == null)
                     {
 
-                        DiscoveryManager2.LOG6.warn("could not find claimed device in item model: "
+                        DiscoveryManager2.LOG.warn("could not find claimed device in item model: "
                                         + deviceConfig.getDeviceName());
 
                         continue;
@@ -87,7 +87,7 @@ final class LocalDevicesTask implements Runnable
                         {
                             if (device.getDeviceId().equals(deviceId))
                             {
-                                DiscoveryManager2.LOG6.info("discovered a claimed device: " + device.getName() + " "
+                                DiscoveryManager2.LOG.info("discovered a claimed device: " + device.getName() + " "
                                         + deviceId);
 
                                 try
@@ -100,7 +100,7 @@ final class LocalDevicesTask implements Runnable
 
                                 } catch (RoofException e) {
 
-                                    DiscoveryManager2.LOG6.error("could not add local connection to claimed device: "
+                                    DiscoveryManager2.LOG.error("could not add local connection to claimed device: "
                                             + device.getDeviceId() + " (" + device.getName() + ").",
                                             e);
                                 }
@@ -121,7 +121,7 @@ final class LocalDevicesTask implements Runnable
                     {
                         String message = "no local device found for: " + device2.getName() + " "
                                 + device2.getDeviceId() + ". setting to remote access.";
-                        DiscoveryManager2.LOG6.debug(message);
+                        DiscoveryManager2.LOG.debug(message);
 
                         device2.setLocalAddress(null);
 
