@@ -103,7 +103,7 @@ public final class LoginTask extends Thread {
 				service.getApp().getSettings().post(EventType.ROOF_INITIALIZED, null);
 
 				// Load the peer/server caches
-				service.getDeviceCache().updateClaimedDevices2();
+				service.getDeviceCache().updateClaimedDevices();
 				service.getDeviceCache().addDiscoveryListener(service.getUploadManager());
 				service.getUploadManager().goOnline();
 

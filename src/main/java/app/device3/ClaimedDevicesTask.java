@@ -208,7 +208,7 @@ final class ClaimedDevicesTask implements Runnable
             // update follows while devices are claimed.
             if (manager.notifiedClaimed.get())
             {
-                manager.updateClaimedDevices2();
+                manager.updateClaimedDevices();
             }
             else if (manager.devicesClaimed)
             {

@@ -13,6 +13,6 @@ final class ClaimedDevicesUpdateTrigger implements Runnable {
     @Override
     public final void run()
     {
-        manager.updateClaimedDevices2();
+        manager.updateClaimedDevices();
     }
 }

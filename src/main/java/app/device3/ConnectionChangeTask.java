@@ -51,7 +51,7 @@ final class ConnectionChangeTask implements Runnable
                 {
                     // Blocks until the claimed update and then the local one finish; refresh() may
                     // return null.
-                    manager.updateClaimedDevices2().get();
+                    manager.updateClaimedDevices().get();
 
                     {
                         Future<?> updateTask = manager.refresh();

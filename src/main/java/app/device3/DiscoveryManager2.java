@@ -76,7 +76,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
         LOG.info("discovery manager initialized");
     }
 
-    public final Future<?> updateClaimedDevices2()
+    public final Future<?> updateClaimedDevices()
     {
         String message = "updateClaimedDevices();  notifiedClaimed:" + notifiedClaimed.get()
                 + " updatingClaimed:" + updatingClaimed.get();
