@@ -64,9 +64,9 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
     final WeakListenerSet<DeviceStateListener> connectionListeners;
 
     public DiscoveryManager2(RoofService roofService, ItemStore storage, UserSession settings,
-            ClientFactory context2)
+            ClientFactory clientFactory)
     {
-        super(roofService, storage, context2);
+        super(roofService, storage, clientFactory);
         this.settings = settings;
 
         // Starts true, so the first stopDiscoveryManager() call shuts down the discovery manager.

@@ -24,9 +24,9 @@ public final class ScheduledDiscoveryManager extends AbstractDiscoveryClient imp
     private final ScheduledExecutorService scheduler;
 
     public ScheduledDiscoveryManager(RoofService roofService, ItemStore storage,
-            ClientFactory context2)
+            ClientFactory clientFactory)
     {
-        super(roofService, storage, context2);
+        super(roofService, storage, clientFactory);
 
         this.scheduler = Executors.newSingleThreadScheduledExecutor();
 
