@@ -61,17 +61,17 @@ public final class ScheduledDiscoveryManager extends AbstractDiscoveryClient imp
 
     protected final Future<?> refreshDevices()
     {
-        Future<?> future2;
+        Future<?> future;
         try
         {
-            future2 = scheduler.submit(new DeviceListRefreshTask(this));
+            future = scheduler.submit(new DeviceListRefreshTask(this));
 
         } catch (RejectedExecutionException re) {
             LOG.warn("", re);
-            future2 = FailedFutures.of(re);
+            future = FailedFutures.of(re);
         }
 
-        return future2;
+        return future;
     }
 
     @Override
