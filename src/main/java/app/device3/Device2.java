@@ -121,17 +121,17 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     ICapabilities capabilities;
     private final long creationTime;
 
-    protected Device2(DeviceInfo2 config2, ServiceContext roofServices,
-                      ListeningScheduledExecutorService executor2, IAuthenticationProvider authProvider) {
-        this.config = config2;
-        this.executor = executor2;
+    protected Device2(DeviceInfo2 config, ServiceContext roofServices,
+                      ListeningScheduledExecutorService executor, IAuthenticationProvider authProvider) {
+        this.config = config;
+        this.executor = executor;
         this.roofServices = roofServices;
         // Connection and capabilities share one executor and authentication provider, so callbacks
-        // from both run on executor2.
-        this.connection = new DeviceConnection(config2.getDeviceId(), roofServices.getSettings().getFactory(), authProvider);
-        this.connection.setExecutor(executor2);
+        // from both run on executor.
+        this.connection = new DeviceConnection(config.getDeviceId(), roofServices.getSettings().getFactory(), authProvider);
+        this.connection.setExecutor(executor);
         this.capabilities = new Capabilities();
-        this.capabilities.setAsyncExecutor(executor2);
+        this.capabilities.setAsyncExecutor(executor);
         this.capabilities.setDeviceConnection(this.connection);
         this.capabilities.setAuthenticationProvider(authProvider);
         // Reference point for the 90 second window in isOnline.
@@ -599,8 +599,8 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
         this.capabilities.setConnectionListener(this);
     }
 
-    final void setConnection(DeviceConnection connection2) {
-        this.connection = connection2;
+    final void setConnection(DeviceConnection connection) {
+        this.connection = connection;
     }
 
     public final boolean hasFileIo() {
