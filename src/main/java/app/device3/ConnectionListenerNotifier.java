@@ -23,8 +23,6 @@ final class ConnectionListenerNotifier implements Sink
             String message = "notifying connection listener: " + listener;
             DiscoveryManager2.LOG.debug(message);
 
-            boolean connected2 = manager.connected;
-
             listener.onStateChanged();
         }
     }
