@@ -18,10 +18,10 @@ final class DiscoveryListenerNotifier implements Sink
         @Override
         public final void accept(Object action)
         {
-            ConnectionAction listener2 = (ConnectionAction) action;
+            ConnectionAction listener = (ConnectionAction) action;
             
-            String message = "notifying discovery listener: " + listener2;
+            String message = "notifying discovery listener: " + listener;
             AbstractDiscoveryClient.LOG.debug(message);
-            listener2.execute();
+            listener.execute();
         }
     }
