@@ -41,7 +41,7 @@ public class DeviceRegisterOp extends Transaction {
     /**
      * Returns the key pair set by applyTransition, or null before that method has run.
      */
-    public final KeyPair isSettled() {
+    public final KeyPair getKeyPair() {
         return syncOp;
     }
 

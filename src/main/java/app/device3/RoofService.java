@@ -55,7 +55,7 @@ public class RoofService {
     DeviceRegisterOp registerOp = new DeviceRegisterOp(this.model.getRoot().getGroupRoom(), keyPair.privateKey, data);
     registerOp.execute();
     registerOp.awaitFinished();
-    return registerOp.isSettled();
+    return registerOp.getKeyPair();
   }
 
   final void scheduleRenewal(long time) {
