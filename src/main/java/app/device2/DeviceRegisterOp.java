@@ -20,14 +20,14 @@ import java.util.List;
 
 /**
  * Creates the group's device registry on first use. Otherwise it refreshes the existing one, and
- * syncOp always ends up holding the registry's key pair.
+ * keyPair always ends up holding the registry's key pair.
  */
 public class DeviceRegisterOp extends Transaction {
 
     private PrivateKey storage;
     private ByteBlob directory;
     private ChildSelector filterOp;
-    private KeyPair syncOp;
+    private KeyPair keyPair;
 
     public DeviceRegisterOp(GroupRoom target, PrivateKey storageKey, ByteBlob index) {
         super(target);
@@ -42,7 +42,7 @@ public class DeviceRegisterOp extends Transaction {
      * Returns the key pair set by applyTransition, or null before that method has run.
      */
     public final KeyPair getKeyPair() {
-        return syncOp;
+        return keyPair;
     }
 
     @Override
@@ -61,16 +61,16 @@ public class DeviceRegisterOp extends Transaction {
         // is registered in the group's slots.
         if (devices.size() == 0) {
             DeviceRegistry reg = new DeviceRegistry(group, storage, directory);
-            syncOp = reg.getKeyPair();
-            assert (syncOp.getElement().matchesType((byte) 40));
+            keyPair = reg.getKeyPair();
+            assert (keyPair.getElement().matchesType((byte) 40));
             working.addElement(reg);
-            group.getSlots().addChild(syncOp.getElement());
+            group.getSlots().addChild(keyPair.getElement());
         } else {
             // At most one registry per group is expected. With assertions off, any extra
             // registries are ignored and the first one is used.
             assert (devices.size() == 1);
             DeviceRegistry reg = devices.get(0);
-            syncOp = reg.getKeyPair();
+            keyPair = reg.getKeyPair();
             // The key pair is rebuilt and the storage key and index are replaced in place.
             reg.setConfigAndState(storage, directory);
         }
