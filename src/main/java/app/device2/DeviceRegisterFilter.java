@@ -9,8 +9,8 @@ final class DeviceRegisterFilter extends ChildSelector {
 
     final DeviceRegisterOp owner;
 
-    DeviceRegisterFilter(DeviceRegisterOp owner, ElementKey owner2, byte... filters) {
-	super(owner2, filters);
+    DeviceRegisterFilter(DeviceRegisterOp owner, ElementKey ownerKey, byte... filters) {
+	super(ownerKey, filters);
 	this.owner = owner;
     }
 
