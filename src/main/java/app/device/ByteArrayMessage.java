@@ -14,8 +14,8 @@ public class ByteArrayMessage extends BaseMessage {
 
    private byte[] bytes;
 
-   public ByteArrayMessage(byte[] bytes2) {
-this.bytes=bytes2;
+   public ByteArrayMessage(byte[] bytes) {
+this.bytes=bytes;
    }
 
    @Override

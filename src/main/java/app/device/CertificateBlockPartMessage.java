@@ -13,8 +13,8 @@ public class CertificateBlockPartMessage extends BaseMessage {
 
    private RawBlob certificate;
 
-   public CertificateBlockPartMessage(RawBlob certificate2) {
-this.certificate=certificate2;
+   public CertificateBlockPartMessage(RawBlob certificate) {
+this.certificate=certificate;
    }
 
    @Override

@@ -13,8 +13,8 @@ public class CertificateDataMessage extends BaseMessage {
 
    private RawBlob certificate;
 
-   public CertificateDataMessage(RawBlob certificate2) {
-this.certificate=certificate2;
+   public CertificateDataMessage(RawBlob certificate) {
+this.certificate=certificate;
    }
 
    @Override

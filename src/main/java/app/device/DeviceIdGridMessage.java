@@ -17,9 +17,9 @@ public class DeviceIdGridMessage extends BaseMessage {
    private DeviceId[][] deviceIdGrid;
    private DeviceState[] statuses;
 
-   public DeviceIdGridMessage(DeviceId[][] deviceIdGrid2, DeviceState[] statuses2) {
-	   this.deviceIdGrid=deviceIdGrid2;
-	   this.statuses=statuses2;
+   public DeviceIdGridMessage(DeviceId[][] deviceIdGrid, DeviceState[] statuses) {
+	   this.deviceIdGrid=deviceIdGrid;
+	   this.statuses=statuses;
    }
 
    @Override

@@ -14,8 +14,8 @@ public class ElementKeyBytesMessage extends BaseMessage {
 
    private byte[] bytes;
 
-   public ElementKeyBytesMessage(byte[] bytes2) {
-this.bytes=bytes2;
+   public ElementKeyBytesMessage(byte[] bytes) {
+this.bytes=bytes;
    }
 
    @Override

@@ -14,8 +14,8 @@ public class SignatureBytesMessage extends BaseMessage {
 
    private byte[] bytes;
 
-   public SignatureBytesMessage(byte[] bytes2) {
-this.bytes=bytes2;
+   public SignatureBytesMessage(byte[] bytes) {
+this.bytes=bytes;
    }
 
    @Override
