@@ -31,7 +31,7 @@ public final boolean isBroadcast() {
    }
 
    @Override
-public final void onProtocolError(RawBlob certificateData) {
+public final void onCertificate(RawBlob certificateData) {
       certificateWrapper = new CertificateBlockPartMessage(certificateData);
    }
 

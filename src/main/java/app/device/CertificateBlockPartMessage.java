@@ -6,7 +6,7 @@ import com.lanladex.device.AlertListener;
 import java.nio.ByteBuffer;
 
 /**
- * Carries an optional RawBlob and passes it to an AlertListener through onProtocolError when
+ * Carries an optional RawBlob and passes it to an AlertListener through onCertificate when
  * handled.
  */
 public class CertificateBlockPartMessage extends BaseMessage {
@@ -19,7 +19,7 @@ this.certificate=certificate;
 
    @Override
 public final void handle(Object handler) {
-      ((AlertListener)handler).onProtocolError(this.certificate);
+      ((AlertListener)handler).onCertificate(this.certificate);
    }
 
    @Override

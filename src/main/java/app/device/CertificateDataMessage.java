@@ -6,7 +6,7 @@ import com.lanladex.device.NotifyListener;
 import java.nio.ByteBuffer;
 
 /**
- * Carries an optional RawBlob and passes it to a NotifyListener through onProtocolError when
+ * Carries an optional RawBlob and passes it to a NotifyListener through onCertificate when
  * handled.
  */
 public class CertificateDataMessage extends BaseMessage {
@@ -19,7 +19,7 @@ this.certificate=certificate;
 
    @Override
 public final void handle(Object handler) {
-      ((NotifyListener)handler).onProtocolError(this.certificate);
+      ((NotifyListener)handler).onCertificate(this.certificate);
    }
 
    @Override

@@ -7,5 +7,5 @@ import net.talletra.ResponseHandler;
  * Same method as NotifyListener, so one method can implement both.
  */
 public interface AlertListener extends ResponseHandler {
-  void onProtocolError(RawBlob rawBlob);
+  void onCertificate(RawBlob rawBlob);
 }
