@@ -44,7 +44,7 @@ final class DeviceInitTask implements Runnable {
           device.applySettings(infos.getFriendly_name(), null, null, infos.getProduct_id());
           // Waits up to 30 seconds for the capability check; a timeout leaves fileIoCapable
           // unchanged.
-          device.fileIoCapable = (Boolean) device.capabilities.hasCapability("com.lacie.system.fileio.v0.impl.v1",
+          device.fileIoCapable = device.capabilities.hasCapability("com.lacie.system.fileio.v0.impl.v1",
                                                                    true).checkedGet(30000L, TimeUnit.MILLISECONDS);
         }
       } catch (RoofException e) {
