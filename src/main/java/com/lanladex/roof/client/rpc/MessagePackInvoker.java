@@ -202,7 +202,7 @@ public class MessagePackInvoker implements IInvoker {
 	final void setSession(Session session) {
 		// loadMethods depends on messagePack being taken from the session's event loop here.
 		this.session = session;
-		this.messagePack = (MessagePack) session.getEventLoop().getMessagePack();
+		this.messagePack = session.getEventLoop().getMessagePack();
 	}
 
 }
