@@ -78,7 +78,7 @@ public class SecureTunnelInitiator extends SimpleChannelHandler {
 			log.debug("");
 			ChannelPipeline pipeline = ctx.getPipeline();
 			pipeline.remove("tunnel-decoder");
-			((EncryptionHandler) pipeline.get(EncryptionHandler.class)).init(key);
+			pipeline.get(EncryptionHandler.class).init(key);
 			byte[] message2 = new byte[size];
 			System.arraycopy(rnd, 0, message2, 0, size);
 			ChannelFuture future = Channels.future(ctx.getChannel(), false);
