@@ -34,7 +34,7 @@ extends FrameDecoder
 			
 			byte slot = buffer.readByte();
 			// The length is little-endian; bytes 0x10 0x00 give 16.
-			length = ChannelBuffers.swapShort((short) buffer.readShort());
+			length = ChannelBuffers.swapShort(buffer.readShort());
 			// Five header bytes have been read at this point. The checksum byte is still unread.
 			byte padding = buffer.readByte(); // number of padding bytes
 			assert padding <= 16;
