@@ -261,7 +261,7 @@ public final class DeviceInfo2 extends BaseMessage {
         }
 
         // At most eight fields are written here, well inside the byte count.
-        writeFieldGroup(data, (byte) fieldCount, lengthPos, base);
+        writeFieldGroup(data, fieldCount, lengthPos, base);
 
         return base + 1 + 0;
     }
