@@ -215,7 +215,7 @@ public class DeviceRegistry extends Element {
         }
 
         writeFieldGroup(extra, (byte) 0, extraLengthPos, base);
-        writeDataFieldGroup(data, (byte) fieldCount, dataLengthPos, base);
+        writeDataFieldGroup(data, fieldCount, dataLengthPos, base);
 
         return base + 1 + 0;
     }
