@@ -331,8 +331,7 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 				// linkaddress
 				Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
 				while (en.hasMoreElements()) {
-					NetworkInterface ni_orginaltepmlate = en.nextElement();
-					NetworkInterface ni = ni_orginaltepmlate;
+					NetworkInterface ni = en.nextElement();
 		
 					// Only interfaces that are up, multicast-capable and physical get their own
 					// channel.
