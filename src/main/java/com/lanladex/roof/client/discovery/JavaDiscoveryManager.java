@@ -4,6 +4,7 @@ import com.lanladex.device.DeviceId;
 import com.lanladex.roof.client.discovery.messages.DeviceInfo;
 import com.lanladex.roof.client.discovery.messages.HostId;
 import com.lanladex.roof.discovery.Device;
+import com.lanladex.roof.discovery.DiscoveryManager;
 import com.lanladex.roof.discovery.Host;
 import com.lanladex.roof.discovery.IDiscoveryClient;
 import com.lanladex.roof.discovery.IDiscoveryManager;
@@ -133,7 +134,7 @@ public class JavaDiscoveryManager implements IDiscoveryManager {
 		firstDiscoveryDone = false;
 		// The group port matches bindAddress, so every channel bound below receives the group
 		// traffic. The port is the setting lanladex.discovery.port, 4448 by default.
-		bindAddress = new InetSocketAddress(Integer.getInteger("lanladex.discovery.port", 4448));
+		bindAddress = new InetSocketAddress(Integer.getInteger("lanladex.discovery.port", DiscoveryManager.DISCOVERY_PORT));
 		multicastAddr = new InetSocketAddress(InetAddress.getByName("224.0.0.1"), bindAddress.getPort());
 		
 		// get local hostname (or at least something that looks like it)
