@@ -85,7 +85,7 @@ public class DeviceId implements BufferWriter {
     }
 
     public boolean isUnassigned() {
-        return this.globalid == 0L;
+        return this.globalid == UNASSIGNED_GLOBAL;
     }
 
     public boolean isProbablyMacAddress() {
