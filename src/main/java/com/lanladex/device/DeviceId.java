@@ -102,8 +102,7 @@ public class DeviceId implements BufferWriter {
         b.append(toHexString(localidp2));
         b.append("-");
         b.append(toHexString(globalid));
-        String res = b.toString();
-        return res;
+        return b.toString();
     }
 
     /**
