@@ -55,13 +55,13 @@ public class EncryptionHandler extends SimpleChannelHandler {
 		ctx.sendUpstream(e);
 	}
 
-	private ChannelBuffer process(BufferedBlockCipher decrypt, ChannelBuffer km) {
-		synchronized (decrypt) {
-			byte[] bytes = new byte[decrypt.getUpdateOutputSize(km.readableBytes())];
+	private ChannelBuffer process(BufferedBlockCipher cipher, ChannelBuffer km) {
+		synchronized (cipher) {
+			byte[] bytes = new byte[cipher.getUpdateOutputSize(km.readableBytes())];
 			int index = 0;
 
 			for (ByteBuffer bb : km.toByteBuffers()) {
-				index += decrypt.processBytes(bb.array(), bb.arrayOffset() + bb
+				index += cipher.processBytes(bb.array(), bb.arrayOffset() + bb
 						.position(), bb.remaining(), bytes, index);
 			}
 			assert index == bytes.length;
