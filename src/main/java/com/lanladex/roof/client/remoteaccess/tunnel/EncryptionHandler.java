@@ -77,10 +77,10 @@ public class EncryptionHandler extends SimpleChannelHandler {
 	}
 	
 	public static BufferedBlockCipher createAESCipher(ParametersWithIV initializeKeyParameters, boolean encrypt) {
-		BufferedBlockCipher q;
-		q = new BufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(new org.bouncycastle.crypto.engines.AESEngine()));
-		q.init(encrypt, initializeKeyParameters);
-		return q;
+		BufferedBlockCipher cipher;
+		cipher = new BufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(new org.bouncycastle.crypto.engines.AESEngine()));
+		cipher.init(encrypt, initializeKeyParameters);
+		return cipher;
 	}
 	
 	public static ParametersWithIV initializeKeyParameters(byte[] passphrase,
