@@ -32,11 +32,11 @@ public class EncryptionHandler extends SimpleChannelHandler {
 			ctx.sendDownstream(e);
 			return;
 		}
-		ChannelBuffer km = (ChannelBuffer) e.getMessage();
-		int len = km.readableBytes();
-		km = process(encrypt, km);
-		log.trace("sending {} bytes, encrypted {}", len, km.readableBytes());
-		e = new DownstreamMessageEvent(ctx.getChannel(), e.getFuture(), km, null);
+		ChannelBuffer buffer = (ChannelBuffer) e.getMessage();
+		int len = buffer.readableBytes();
+		buffer = process(encrypt, buffer);
+		log.trace("sending {} bytes, encrypted {}", len, buffer.readableBytes());
+		e = new DownstreamMessageEvent(ctx.getChannel(), e.getFuture(), buffer, null);
 		ctx.sendDownstream(e);
 
 	}
@@ -47,26 +47,26 @@ public class EncryptionHandler extends SimpleChannelHandler {
 			ctx.sendUpstream(e);
 			return;
 		}
-		ChannelBuffer km = (ChannelBuffer) e.getMessage();
-		int len = km.readableBytes();
-		km = process(decrypt, km);
-		log.trace("received {} bytes, decrypted {}", len, km.readableBytes());
-		e = new UpstreamMessageEvent(ctx.getChannel(), km, e.getRemoteAddress());
+		ChannelBuffer buffer = (ChannelBuffer) e.getMessage();
+		int len = buffer.readableBytes();
+		buffer = process(decrypt, buffer);
+		log.trace("received {} bytes, decrypted {}", len, buffer.readableBytes());
+		e = new UpstreamMessageEvent(ctx.getChannel(), buffer, e.getRemoteAddress());
 		ctx.sendUpstream(e);
 	}
 
-	private ChannelBuffer process(BufferedBlockCipher cipher, ChannelBuffer km) {
+	private ChannelBuffer process(BufferedBlockCipher cipher, ChannelBuffer buffer) {
 		synchronized (cipher) {
-			byte[] bytes = new byte[cipher.getUpdateOutputSize(km.readableBytes())];
+			byte[] bytes = new byte[cipher.getUpdateOutputSize(buffer.readableBytes())];
 			int index = 0;
 
-			for (ByteBuffer bb : km.toByteBuffers()) {
+			for (ByteBuffer bb : buffer.toByteBuffers()) {
 				index += cipher.processBytes(bb.array(), bb.arrayOffset() + bb
 						.position(), bb.remaining(), bytes, index);
 			}
 			assert index == bytes.length;
-			km = ChannelBuffers.wrappedBuffer(bytes);
-			return km;
+			buffer = ChannelBuffers.wrappedBuffer(bytes);
+			return buffer;
 		}
 	}
 	
