@@ -79,10 +79,10 @@ public class SecureTunnelInitiator extends SimpleChannelHandler {
 			ChannelPipeline pipeline = ctx.getPipeline();
 			pipeline.remove("tunnel-decoder");
 			pipeline.get(EncryptionHandler.class).init(key);
-			byte[] message2 = new byte[size];
-			System.arraycopy(rnd, 0, message2, 0, size);
+			byte[] encryptedRandom = new byte[size];
+			System.arraycopy(rnd, 0, encryptedRandom, 0, size);
 			ChannelFuture future = Channels.future(ctx.getChannel(), false);
-			Channels.write(ctx, future, new SecureTunnelEncryptionStartMessage(message2), null);
+			Channels.write(ctx, future, new SecureTunnelEncryptionStartMessage(encryptedRandom), null);
 			pipeline.remove(this);
 			pipeline.remove("tunnel-encoder");
 			future.addListener(new TunnelFutureListener(this, ctx, e));
