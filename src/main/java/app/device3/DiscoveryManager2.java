@@ -156,9 +156,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
     public final boolean isReady()
     {
         // Not ready while a connection-change restart is pending.
-        boolean rs = connected && !restartScheduled.get();
-
-        return rs;
+        return connected && !restartScheduled.get();
     }
 
     public final boolean isConnected()
