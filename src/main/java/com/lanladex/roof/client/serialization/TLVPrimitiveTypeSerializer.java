@@ -62,32 +62,27 @@ public class TLVPrimitiveTypeSerializer implements ITLVSerializer
 		else if (type == Byte.class || type == byte.class)
 		{
 			assert (totalLen == 1);
-			byte b = bb.readByte();
-			obj = Byte.valueOf(b);
+			obj = Byte.valueOf(bb.readByte());
 		}
 		else if (type == Short.class || type == short.class)
 		{
 			assert (totalLen == 2);
-			short s = bb.readShort();
-			obj = Short.valueOf(s);
+			obj = Short.valueOf(bb.readShort());
 		}
 		else if (type == Integer.class || type == int.class)
 		{
 			assert (totalLen == 4);
-			Integer i = Integer.valueOf(bb.readInt());
-			obj = i;
+			obj = Integer.valueOf(bb.readInt());
 		}
 		else if (type == Long.class || type == long.class)
 		{
 			assert (totalLen == 8);
-			Long i = Long.valueOf(bb.readLong());
-			obj = i;
+			obj = Long.valueOf(bb.readLong());
 		}
 		else if (type == Float.class || type == float.class)
 		{
 			assert (totalLen == 4);
-			Float f = Float.valueOf(bb.readFloat());
-			obj = f;
+			obj = Float.valueOf(bb.readFloat());
 		}
 		else if (type.isEnum())
 		{
