@@ -55,9 +55,9 @@ public class TLVPrimitiveTypeSerializer implements ITLVSerializer
 			// These asserts run only with assertions enabled. Otherwise a mismatched prefix is
 			// ignored and the fixed size is read anyway.
 			assert (totalLen == 1);
-			byte bob = bb.readByte();
+			byte flag = bb.readByte();
 			// Only the byte 1 reads as true. 0 and every other value read as false.
-			obj = bob == 1 ? Boolean.valueOf(true): Boolean.valueOf(false);
+			obj = flag == 1 ? Boolean.valueOf(true): Boolean.valueOf(false);
 		}
 		else if (type == Byte.class || type == byte.class)
 		{
