@@ -31,8 +31,7 @@ public class HostId {
 	public DeviceId toDeviceId() {
 		long localId1 = extract6ByteLong(this.data, 0);
 		long localId2 = extract6ByteLong(this.data, 6);
-		DeviceId did = new DeviceId(localId1, localId2, 0l);
-		return did;
+		return new DeviceId(localId1, localId2, 0l);
 	}
 	
 	private static void put6ByteLong(long n, byte[] buffer, int offset) {
