@@ -40,8 +40,7 @@ public class DeviceInfo {
     
     public DeviceId getDeviceId() {
     	ByteBuffer bbuf = ByteBuffer.wrap(localID);
-        DeviceId did = new DeviceId(bbuf.getLong(), bbuf.getLong(), ChannelBuffers.swapLong(globalID));
-        return did;
+        return new DeviceId(bbuf.getLong(), bbuf.getLong(), ChannelBuffers.swapLong(globalID));
     }
     
     public int getDeviceType() {
