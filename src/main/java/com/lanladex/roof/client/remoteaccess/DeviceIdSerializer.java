@@ -14,10 +14,10 @@ public class DeviceIdSerializer implements ITLVSerializer {
 	@Override
 	public Object read(ChannelBuffer buf) {
         int len = TLVPrimitiveTypeSerializer.readLen(buf);
-        assert(len == 25);
+        assert(len == DeviceId.LEN);
         ByteBuffer b = buf.toByteBuffer();
         DeviceId did = new DeviceId(b);
-        buf.skipBytes(25);
+        buf.skipBytes(DeviceId.LEN);
         return did;
 	}
 
@@ -25,8 +25,8 @@ public class DeviceIdSerializer implements ITLVSerializer {
 	public void write(ChannelBuffer buf, Object obj) {
 		DeviceId did = (DeviceId)obj;
 		
-		TLVPrimitiveTypeSerializer.writeShortLen(25, buf);
-		ByteBuffer b = ByteBuffer.allocate(25);
+		TLVPrimitiveTypeSerializer.writeShortLen(DeviceId.LEN, buf);
+		ByteBuffer b = ByteBuffer.allocate(DeviceId.LEN);
 		did.toBytes(b);
 		((Buffer) b).flip();
 		buf.writeBytes(b);

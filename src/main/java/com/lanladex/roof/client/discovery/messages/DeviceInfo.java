@@ -64,7 +64,7 @@ public class DeviceInfo {
     
     private static byte[] extractLocalID(DeviceId did) {
     	 byte[] localIDBytes = new byte[16];
-    	 ByteBuffer lbbuf = ByteBuffer.allocate(25);
+    	 ByteBuffer lbbuf = ByteBuffer.allocate(DeviceId.LEN);
     	 did.toBytes(lbbuf);
          ((Buffer) lbbuf).flip();
          lbbuf.get(); // first byte is not part of the local id
