@@ -2,7 +2,6 @@ package app.device3;
 
 import com.lanladex.roof.exception.RoofException;
 
-import java.net.SocketAddress;
 import java.util.concurrent.Callable;
 
 /**
@@ -23,7 +22,6 @@ final class OpenConnectionTask implements Callable {
 
 	@Override
 	public final Object call() throws RoofException, InterruptedException {
-		SocketAddress address = connection.openConnection(port, internal);
-		return address;
+		return connection.openConnection(port, internal);
 	}
 }
