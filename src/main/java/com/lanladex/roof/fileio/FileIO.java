@@ -18,8 +18,7 @@ public class FileIO extends AbstractInterface implements IFileIO {
 	 */
 	@Override
 	protected ArrayList<Method> getMethods() {
-		ArrayList<Method> methods = findNativeMethods(FileIOJNI.class);
-		return methods;
+		return findNativeMethods(FileIOJNI.class);
 	}
 
 	@Override
