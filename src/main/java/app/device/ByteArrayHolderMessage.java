@@ -43,7 +43,6 @@ public class ByteArrayHolderMessage extends BaseDeviceMessage implements Payload
 
     @Override
     public String toString() {
-        String s = super.toString();
-        return s;
+        return super.toString();
     }
 }

@@ -44,8 +44,7 @@ public class DeviceListMessage extends BaseDeviceMessage
   }
 
   public String toString() {
-    String value = super.toString();
-    return value;
+    return super.toString();
   }
 
   private DeviceListPayload payload;

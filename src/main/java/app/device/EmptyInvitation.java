@@ -36,7 +36,6 @@ public class EmptyInvitation extends BaseMessage {
     }
 
     public String toString() {
-        String value = super.toString();
-        return value;
+        return super.toString();
     }
 }

@@ -33,7 +33,6 @@ public class EmptyInvitationKey extends BaseMessage {
     }
 
     public String toString() {
-        String value = super.toString();
-        return value;
+        return super.toString();
     }
 }

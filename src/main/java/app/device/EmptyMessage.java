@@ -34,8 +34,6 @@ public void toBytes(ByteBuffer outBuffer) {
 
    @Override
 public String toString() {
-      String result = super.toString();
-
-      return result;
+      return super.toString();
    }
 }
