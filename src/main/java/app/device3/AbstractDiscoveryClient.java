@@ -95,8 +95,7 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Servi
     @Override
     public void deviceAppeared(Device device) {
         if (LOG.isDebugEnabled()) {
-            String message = "device appeared: " + device;
-            LOG.debug(message);
+            LOG.debug("device appeared: " + device);
         }
         // Every device appear, disappear or update causes a full refresh.
         refresh();
@@ -105,8 +104,7 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Servi
     @Override
     public void deviceDisappeared(Device device) {
         if (LOG.isDebugEnabled()) {
-            String message = "device disappeared: " + device;
-            LOG.debug(message);
+            LOG.debug("device disappeared: " + device);
         }
         refresh();
     }
@@ -114,8 +112,7 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Servi
     @Override
     public void deviceUpdated(Device device) {
         if (LOG.isDebugEnabled()) {
-            String message = "device updated: " + device;
-            LOG.debug(message);
+            LOG.debug("device updated: " + device);
         }
         refresh();
     }
@@ -140,8 +137,7 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Servi
     }
 
     public final void addDiscoveryListener(ConnectionAction l) {
-        String message = "add discovery listener: " + l;
-        LOG.debug(message);
+        LOG.debug("add discovery listener: " + l);
         // Listeners are held in a weak set, so callers must keep their own reference for the
         // listener to stay registered.
         this.listeners.add(l);

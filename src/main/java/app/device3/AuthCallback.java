@@ -31,8 +31,7 @@ final class AuthCallback implements Callback {
       // Remote access settings are fetched only on the change from unauthenticated to
       // authenticated, not on a repeated login.
       if (!this.wasAuthenticated && success.booleanValue()) {
-        String message = "authenticated to device " + device.getDeviceUri();
-        device.LOG.debug(message);
+        device.LOG.debug("authenticated to device " + device.getDeviceUri());
         try {
           SimpleUser user = device.getService(INasAuthInterface.class).mySelf();
           device.applySettings(null,

@@ -131,9 +131,8 @@ final class ClaimedDevicesTask implements Runnable
                     {
                         device2 = manager.createDevice(deviceConfig, authProvider);
 
-                        String message = "created roofdevice  " + device2.getDeviceUri() + " id:"
-                                + device2.getDeviceId();
-                        DiscoveryManager2.LOG.debug(message);
+                        DiscoveryManager2.LOG.debug("created roofdevice  " + device2.getDeviceUri() + " id:"
+                                + device2.getDeviceId());
 
                         device2.setInitialized(true);
 

@@ -28,15 +28,13 @@ final class ConnectionChangeTask implements Runnable
         // Cleared first, so a change during this run schedules another task.
         manager.restartScheduled.set(false);
 
-        String message = "asyncConnectionChanged(). discoveryManager==null:" + (manager.discoveryManager == null)
-                + ". connected: " + manager.connected;
-        DiscoveryManager2.LOG.debug(message);
+        DiscoveryManager2.LOG.debug("asyncConnectionChanged(). discoveryManager==null:" + (manager.discoveryManager == null)
+                + ". connected: " + manager.connected);
 
         if (manager.discoveryManager != null && manager.discoveryManager.isRunning())
         {
 
-            String restartMessage = "restarting discovery. connected: " + manager.connected;
-            DiscoveryManager2.LOG.debug(restartMessage);
+            DiscoveryManager2.LOG.debug("restarting discovery. connected: " + manager.connected);
 
             // Restart happens on both connect and disconnect; devices are reloaded only on
             // connect.

@@ -20,8 +20,7 @@ final class ConnectionListenerNotifier implements Sink
         {
             DeviceStateListener listener = (DeviceStateListener) arg0;
             
-            String message = "notifying connection listener: " + listener;
-            DiscoveryManager2.LOG.debug(message);
+            DiscoveryManager2.LOG.debug("notifying connection listener: " + listener);
 
             listener.onStateChanged();
         }

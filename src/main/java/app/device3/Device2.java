@@ -146,9 +146,8 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     final void setLocalAddress(InetAddress address) {
-        String message = "setting local address for " + getName() + " " + this.config.getDeviceId() + " address:"
-                  + address;
-        LOG.debug(message);
+        LOG.debug("setting local address for " + getName() + " " + this.config.getDeviceId() + " address:"
+                  + address);
         this.connection.setLocalAddress(address);
     }
 
@@ -176,8 +175,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
         // Shares load only after init has finished and the welcome flow is done; otherwise the
         // call does nothing.
         if (this.ready && this.welcomeDone) {
-            String message = "initializing shares for device " + this;
-            LOG.debug(message);
+            LOG.debug("initializing shares for device " + this);
             this.executor.execute(new ShareLoader(this));
         }
     }
@@ -431,9 +429,8 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     final void setStatus(DeviceState status) {
-        String message = "update status for device " + this + " old status " + this.connection.getStatus()
-                  + " new status " + status;
-        LOG.debug(message);
+        LOG.debug("update status for device " + this + " old status " + this.connection.getStatus()
+                  + " new status " + status);
         // Compared before setting, so the connection is reset only on a real state change.
         boolean stateChanged = this.connection.getStatus() != status;
         this.connection.setStatus(status);
@@ -519,10 +516,8 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
         }
         if (!this.connecting.getAndSet(true) || force) {
             fireEvent(ElementEvent.DEVICE_STATE, null);
-            String message = "reset connection for device " + this;
-            LOG.debug(message);
-            String capabilitiesMessage = "initializing capabilities for device " + this.config.getDeviceName();
-            LOG.debug(capabilitiesMessage);
+            LOG.debug("reset connection for device " + this);
+            LOG.debug("initializing capabilities for device " + this.config.getDeviceName());
             // ConnectionResetCallback clears connecting and, on success, runs the init task again.
             ExceptionalFuture<?, RoofException> future = this.capabilities.reconnect();
             this.connectFuture = future;

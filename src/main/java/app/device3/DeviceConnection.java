@@ -110,8 +110,7 @@ public class DeviceConnection implements IDeviceConnection, IConnectionListener 
 				address = remote.mapRemotePortToInternalAddress(port);
 			else
 				address = remote.mapRemotePortToLocalhost(port);
-			String msg = "opened connection to remote device " + deviceId + " port " + port + ", local address: " + address;
-			log.debug(msg);
+			log.debug("opened connection to remote device " + deviceId + " port " + port + ", local address: " + address);
 		}
 
 		return address;
@@ -222,8 +221,7 @@ public class DeviceConnection implements IDeviceConnection, IConnectionListener 
 		// sent by setLocalAddress.
 		if (remoteClient != null && !(ex instanceof DeviceLocallyAvailableException))
 			connectionErrors.incrementAndGet();
-		String msg = "connection error for " + deviceId;
-		log.debug(msg);
+		log.debug("connection error for " + deviceId);
 
 		// During connectRemote the client being set up must not be torn down.
 		if (!connecting)

@@ -81,8 +81,7 @@ final class DeviceInitTask implements Runnable {
       device.ready = true;
       device.initShares();
       device.fireEvent(ElementEvent.GENERAL, null);
-      String message = "initialized device " + device;
-      device.LOG.debug(message);
+      device.LOG.debug("initialized device " + device);
       device.fireEvent(ElementEvent.DEVICE_STATE, null);
       if (!device.welcomeDone) {
         device.executor.schedule(this, 30, TimeUnit.SECONDS);

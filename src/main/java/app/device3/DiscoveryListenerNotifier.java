@@ -20,8 +20,7 @@ final class DiscoveryListenerNotifier implements Sink
         {
             ConnectionAction listener = (ConnectionAction) action;
             
-            String message = "notifying discovery listener: " + listener;
-            AbstractDiscoveryClient.LOG.debug(message);
+            AbstractDiscoveryClient.LOG.debug("notifying discovery listener: " + listener);
             listener.execute();
         }
     }

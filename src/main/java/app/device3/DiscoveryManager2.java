@@ -78,9 +78,8 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
 
     public final Future<?> updateClaimedDevices()
     {
-        String message = "updateClaimedDevices();  notifiedClaimed:" + notifiedClaimed.get()
-                + " updatingClaimed:" + updatingClaimed.get();
-        LOG.debug(message);
+        LOG.debug("updateClaimedDevices();  notifiedClaimed:" + notifiedClaimed.get()
+                + " updatingClaimed:" + updatingClaimed.get());
 
         // Set before the check, so a task that is finishing sees the request in its finally block
         // and runs once more.
@@ -99,10 +98,9 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
     @Override
     public final Future<?> refresh()
     {
-        String message = "updateLocalDevicesAsync(); discoveryManager==null:" + (discoveryManager == null)
+        LOG.debug("updateLocalDevicesAsync(); discoveryManager==null:" + (discoveryManager == null)
                 + " discoveryRunning:" + discoveryRunning + " devicesClaimed:" + devicesClaimed
-                + " notifiedLocal:" + notifiedLocal.get() + " updatingLocal:" + updatingLocal.get();
-        LOG.debug(message);
+                + " notifiedLocal:" + notifiedLocal.get() + " updatingLocal:" + updatingLocal.get());
 
         // Local updates happen only while discovery runs and at least one device is claimed.
         // Otherwise the last Future is returned, which is null if none was ever submitted.
@@ -166,8 +164,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
 
     public final synchronized void setConnected(boolean connected)
     {
-        String message = "AndroidDiscoveryService connected: " + connected;
-        LOG.debug(message);
+        LOG.debug("AndroidDiscoveryService connected: " + connected);
 
         this.connected = connected;
 
@@ -181,8 +178,7 @@ public class DiscoveryManager2 extends AbstractDiscoveryClient
 
     public final void addConnectionListener(DeviceStateListener listener)
     {
-        String message = "add connection listener: " + listener;
-        LOG.debug(message);
+        LOG.debug("add connection listener: " + listener);
 
         connectionListeners.add(listener);
     }

@@ -119,9 +119,8 @@ final class LocalDevicesTask implements Runnable
                     // if already updated by discovery of local network
                     if (!deviceIsLocal)
                     {
-                        String message = "no local device found for: " + device2.getName() + " "
-                                + device2.getDeviceId() + ". setting to remote access.";
-                        DiscoveryManager2.LOG.debug(message);
+                        DiscoveryManager2.LOG.debug("no local device found for: " + device2.getName() + " "
+                                + device2.getDeviceId() + ". setting to remote access.");
 
                         device2.setLocalAddress(null);
 
