@@ -224,8 +224,7 @@ public class Capabilities implements ICapabilities {
 				PrivateKey pk = authenticationProvider.getUserPrivateKey();
 				if (c != null && pk != null) {
 					authenticated = rpcConnection.certAuthenticate(c,pk);
-					String message = "certificate authentication to " + hostAddress + " result " + authenticated;
-					log.info(message);
+					log.info("certificate authentication to " + hostAddress + " result " + authenticated);
 				}
 			} catch (DeviceNotClaimedException e) {
 			} catch (FlaggedException e) {
@@ -242,8 +241,7 @@ public class Capabilities implements ICapabilities {
 							throw (RoofException) null;
 						}
 						authenticated = rpcConnection.authenticate(username, password);
-						String message = "password authentication to " + hostAddress + " result " + authenticated;
-						log.info(message);
+						log.info("password authentication to " + hostAddress + " result " + authenticated);
 					} catch (RoofException e) {
 						log.error("password authentication failed", e);
 					}
@@ -264,8 +262,7 @@ public class Capabilities implements ICapabilities {
 		synchronized(cachedInterfaces) {
 			List<ExceptionalFuture<? extends IDisposable, RoofException>> dispFutures = new ArrayList<ExceptionalFuture<? extends IDisposable,RoofException>>();
 			for (IRoofInterface iRoofInterface : allInterfaces) {
-				String message = "reinstantiating interface " + iRoofInterface.getClass().getName() + " for device " + hostAddress;
-				log.info(message);
+				log.info("reinstantiating interface " + iRoofInterface.getClass().getName() + " for device " + hostAddress);
 				dispFutures.add(iRoofInterface.getDisposableFuture());
 				iRoofInterface.instantiate(getRpcConnection());
 			}

@@ -91,9 +91,8 @@ public class FileIOInputStream extends InputStream {
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
 		if (log.isDebugEnabled()) {
-			String message = "" + 
-					fileHandle + " read offset:" + off + " len:" + len + " pos:" + pos + " filesize:" + fileSize;
-			log.debug(message);
+			log.debug("" + 
+					fileHandle + " read offset:" + off + " len:" + len + " pos:" + pos + " filesize:" + fileSize);
 		}
 		int read = -1;
 		if (pos<fileSize) {
@@ -111,8 +110,7 @@ public class FileIOInputStream extends InputStream {
 				Thread.currentThread().interrupt();
 				throw createIOException(e);
 			} catch (RoofException e) {
-				String message = "read failed " + fileHandle + " pos " + pos + " len " + len;
-				log.debug(message);
+				log.debug("read failed " + fileHandle + " pos " + pos + " len " + len);
 				throw createIOException(e);
 			}
 		}

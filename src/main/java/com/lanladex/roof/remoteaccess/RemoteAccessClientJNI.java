@@ -100,14 +100,12 @@ public class RemoteAccessClientJNI implements IRemoteAccessClient {
         // privateKey throws NullPointerException here.
         byte[] key = CryptoUtils.encodePrivateKey(privateKey.getKeyData());
 
-        String message = "connecting to " + addr + ":" + port;
-        log.debug(message);
+        log.debug("connecting to " + addr + ":" + port);
 
         // A return of 0 means connected. Any other value is an error code that is only logged
         // through getError.
         int ret = connect(addr, port, 10000, key);
-        String resultMessage = "connect returned " + getError(ret);
-        log.debug(resultMessage);
+        log.debug("connect returned " + getError(ret));
 
         if (ret == 0) {
             return true;
@@ -120,14 +118,12 @@ public class RemoteAccessClientJNI implements IRemoteAccessClient {
             PrivateKey privateKey) {
         byte[] key = CryptoUtils.encodePrivateKey(privateKey.getKeyData());
 
-        String message = "connecting to " + addr + ":" + port + " relay session id "
-                + Long.toHexString(sessionId);
-        log.debug(message);
+        log.debug("connecting to " + addr + ":" + port + " relay session id "
+                + Long.toHexString(sessionId));
 
         // Relayed connects get a timeout of 60000, six times the direct 10000.
         int ret = connectRelayed(addr, port, sessionId, 60000, key);
-        String resultMessage = "connectRelayed returned " + getError(ret);
-        log.debug(resultMessage);
+        log.debug("connectRelayed returned " + getError(ret));
         if (ret == 0) {
             return true;
         } else {
