@@ -39,10 +39,10 @@ final class AuthCallback implements Callback {
                                user.getLogin(), null);
         } catch (RoofException e) {
           device.LOG.warn("could not update remote access status", e);
-        } catch (FlaggedException e2) {
-          device.LOG.warn("could not update remote access status", e2);
-        } catch (TimeoutException e3) {
-          device.LOG.warn("could not update remote access status", e3);
+        } catch (FlaggedException e) {
+          device.LOG.warn("could not update remote access status", e);
+        } catch (TimeoutException e) {
+          device.LOG.warn("could not update remote access status", e);
         }
         device.fireEvent(ElementEvent.GENERAL, null);
       } else if (!success.booleanValue()) {

@@ -59,10 +59,10 @@ final class ConnectionChangeTask implements Runnable
                         }
                     }
 
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                } catch (ExecutionException e1) {
-                    DiscoveryManager2.LOG.error("Could not update devices.", e1);
+                } catch (ExecutionException e) {
+                    DiscoveryManager2.LOG.error("Could not update devices.", e);
                 }
                 // A stop hook is added once per manager, on the first connect.
                 if (HOOKED_MANAGERS.add(manager))

@@ -60,12 +60,12 @@ final class DeviceInitTask implements Runnable {
           device.applySettings(null,
                                device.getService(INasNetworkInterface.class).get_remote_access_status(),
                                user.getLogin(), null);
-        } catch (RoofException e2) {
-          device.LOG.warn("could not update remote access status", e2);
-        } catch (FlaggedException e3) {
-          device.LOG.warn("could not update remote access status", e3);
-        } catch (TimeoutException e4) {
-          device.LOG.warn("could not update remote access status", e4);
+        } catch (RoofException e) {
+          device.LOG.warn("could not update remote access status", e);
+        } catch (FlaggedException e) {
+          device.LOG.warn("could not update remote access status", e);
+        } catch (TimeoutException e) {
+          device.LOG.warn("could not update remote access status", e);
         }
       }
       boolean isWelcomeEnabled = true;

@@ -107,8 +107,8 @@ public class Capabilities implements ICapabilities {
 			addCapability(new UserManagementFactory(), factories, clientFactory);
 			
 			addCapability(new FileIOFactory(true), factories, clientFactory);
-		} catch (Exception e1) {
-			log.warn("failed to add interface factory", e1);
+		} catch (Exception e) {
+			log.warn("failed to add interface factory", e);
 		}
 		return factories;
 	}
