@@ -32,7 +32,7 @@ final class MachineKinds {
 				m.machines.put(id, name);
 			}
 			KeyPair keys = new KeyPair();
-			call.reply(new KeyPairMessage(keys.privateKey, keys.publicKey, MachineId.read((ByteBuffer) ByteBuffer.allocate(4).putInt(id).flip())));
+			call.reply(new KeyPairMessage(keys.privateKey, keys.publicKey, MachineId.read(ByteBuffer.allocate(4).putInt(id).flip())));
 		});
 		return m;
 	}
