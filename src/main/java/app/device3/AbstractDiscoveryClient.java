@@ -71,9 +71,9 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Servi
 
         // Ten core threads; rejected tasks run on the submitting thread instead, unless the
         // executor has been shut down.
-        ScheduledThreadPoolExecutor temp = new ScheduledThreadPoolExecutor(10, Executors.defaultThreadFactory(), new ThreadPoolExecutor.CallerRunsPolicy());
+        ScheduledThreadPoolExecutor threadPool = new ScheduledThreadPoolExecutor(10, Executors.defaultThreadFactory(), new ThreadPoolExecutor.CallerRunsPolicy());
         // The pool is used directly if it is already listening, otherwise it is wrapped in a listening decorator.
-        this.executor = temp instanceof ListeningScheduledExecutorService ? (ListeningScheduledExecutorService) temp : new ScheduledListeningDecorator(temp);
+        this.executor = threadPool instanceof ListeningScheduledExecutorService ? (ListeningScheduledExecutorService) threadPool : new ScheduledListeningDecorator(threadPool);
         
         this.listeners = new WeakListenerSet<ConnectionAction>();
     }
