@@ -248,7 +248,7 @@ public class ManagedConnection2 implements ChannelDispatcher, DriverClient, Pack
         // the check and the call.
         final FrameListener listener = reporter;
         if (listener != null) {
-        	int dur = (int) (Time.millis()-job.createdNanos);
+        	int dur = (int) (Time.millis()-job.createdMillis);
         	listener.handleFrame(job.ping.getKind(), job.ping.getType(), dur, dur-job.attempts);
         }
         // Dispatch runs outside the lock, like the failures in abortAll.

@@ -18,7 +18,7 @@ public final class RequestJob
 {
   protected final ResponseHandler handler;
   public RoutedMessage ping;
-  public final long createdNanos;
+  public final long createdMillis;
   public short sequence;
   public int attempts;
 
@@ -26,7 +26,7 @@ public final class RequestJob
   {
     this.handler = paramResponseHandler;
     this.ping = paramRoutedMessage;
-    this.createdNanos = Time.millis();
+    this.createdMillis = Time.millis();
   }
 
   @Override
