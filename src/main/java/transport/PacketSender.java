@@ -80,7 +80,7 @@ public class PacketSender {
 			}
 		}
 		writeBuffer.compact();
-		r.attempts = (int) (Time.millis() - r.createdMillis);
+		r.queuedMillis = (int) (Time.millis() - r.createdMillis);
 		int headerOffset = writeBuffer.position();
 		short sequence = r.sequence;
 		BufferWriter toWrite = p;

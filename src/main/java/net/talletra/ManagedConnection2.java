@@ -249,7 +249,7 @@ public class ManagedConnection2 implements ChannelDispatcher, DriverClient, Pack
         final FrameListener listener = reporter;
         if (listener != null) {
         	int dur = (int) (Time.millis()-job.createdMillis);
-        	listener.handleFrame(job.ping.getKind(), job.ping.getType(), dur, dur-job.attempts);
+        	listener.handleFrame(job.ping.getKind(), job.ping.getType(), dur, dur-job.queuedMillis);
         }
         // Dispatch runs outside the lock, like the failures in abortAll.
         job.dispatch(head, payload, peer);		

@@ -20,7 +20,7 @@ public final class RequestJob
   public RoutedMessage ping;
   public final long createdMillis;
   public short sequence;
-  public int attempts;
+  public int queuedMillis;
 
   public RequestJob(RoutedMessage paramRoutedMessage, ResponseHandler paramResponseHandler)
   {
