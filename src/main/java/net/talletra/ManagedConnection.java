@@ -47,12 +47,12 @@ public class ManagedConnection
   private SocketAddress connectedAddress;
   private final BaseMessage host;
 
-  public ManagedConnection(BaseMessage paramBaseMessage, boolean paramBoolean)
+  public ManagedConnection(BaseMessage paramBaseMessage, boolean hintedOnline)
   {
     this.host = paramBaseMessage;
     // A host hinted offline starts out failed, so connects are refused until getError sees that
     // error expire.
-    if (!paramBoolean)
+    if (!hintedOnline)
       this.error = new DeadlineException("Hinted offline");
   }
 

@@ -48,7 +48,7 @@ public class ManagedConnection2 implements ChannelDispatcher, DriverClient, Pack
 	}
 	
 	public ManagedConnection2(BaseMessage self, String name, boolean blocking) {
-		// Every public constructor passes true for autodispose.
+		// Every public constructor passes true for hintedOnline.
 		this(self, name, true, new SingleClientDriver(name));
 	}
 
@@ -56,12 +56,12 @@ public class ManagedConnection2 implements ChannelDispatcher, DriverClient, Pack
 	    this(self, name, true, scheduler);
 	}
 
-	private ManagedConnection2(BaseMessage self, String name, boolean autodispose, Driver scheduler) {
+	private ManagedConnection2(BaseMessage self, String name, boolean hintedOnline, Driver scheduler) {
 		this.name = name;
 		this.scheduler = scheduler;
 		
 		//module-private initialization
-		this.state = new ManagedConnection(self, autodispose);
+		this.state = new ManagedConnection(self, hintedOnline);
 		this.pendings = new DispatchJobQueue();
 		assert pendings != null;
 		this.shutdownRequested = false;
