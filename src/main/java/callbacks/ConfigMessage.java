@@ -47,7 +47,7 @@ public final class ConfigMessage extends BaseMessage {
                     break;
                 }
                 case -1147692044: {
-                    config = RawAddress.read2(buffer);
+                    config = RawAddress.read(buffer);
                     break;
                 }
                 case -1065510214: {
