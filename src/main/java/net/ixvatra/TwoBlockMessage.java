@@ -7,15 +7,15 @@ import java.nio.ByteBuffer;
 
 /**
  * Remote error carrying two digests. readCustomData and writeCustomData must keep the same order:
- * bucketBlock first, then bucketBlock_2.
+ * actualDigest first, then expectedDigest.
  */
 public final class TwoBlockMessage extends RemoteException {
-    private Digest bucketBlock;
-    private Digest bucketBlock_2;
+    private Digest actualDigest;
+    private Digest expectedDigest;
     
-    public TwoBlockMessage(Digest blockHash, Digest hint) {
-        this.bucketBlock = blockHash;
-        this.bucketBlock_2 = hint;
+    public TwoBlockMessage(Digest actual, Digest expected) {
+        this.actualDigest = actual;
+        this.expectedDigest = expected;
     }
     
     public TwoBlockMessage(ByteBuffer bb) {
@@ -31,14 +31,14 @@ public final class TwoBlockMessage extends RemoteException {
 
     @Override
     protected final void readCustomData(ByteBuffer bb, int len) {
-        this.bucketBlock = new Digest(bb);
-        this.bucketBlock_2 = new Digest(bb);
+        this.actualDigest = new Digest(bb);
+        this.expectedDigest = new Digest(bb);
     }
     
     @Override
     protected final void writeCustomData(ByteBuffer bb) {
-        this.bucketBlock.write(bb);
-        this.bucketBlock_2.write(bb);
+        this.actualDigest.write(bb);
+        this.expectedDigest.write(bb);
     }
     
     
