@@ -15,7 +15,7 @@ public abstract class BaseMessage {
 
     public static String getDefaultName() { return null; }
 
-    public ProxySettings getContext() { return null; }
+    public ProxySettings getProxySettings() { return null; }
 
     public abstract String getName();
 

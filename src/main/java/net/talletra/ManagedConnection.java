@@ -86,7 +86,7 @@ public class ManagedConnection
     try
     {
       this.creationNanos = Time.nanoTime();
-      ProxySettings localProxySettings = this.host.getContext();
+      ProxySettings localProxySettings = this.host.getProxySettings();
       IOException localObject;
       try {
         if (localProxySettings != null) {

@@ -115,7 +115,7 @@ public abstract class ProxyEndpointSource extends BaseMessage {
 	}
 	
 	@Override
-	public final ProxySettings getContext() {
+	public final ProxySettings getProxySettings() {
 		ProxySettings c = (config != null) ? new ProxySettings(config) : null;
 		return c;
 	}
