@@ -87,7 +87,7 @@ public class ManagedConnection
     {
       this.creationNanos = Time.nanoTime();
       ProxySettings localProxySettings = this.host.getProxySettings();
-      IOException localObject;
+      IOException failure;
       try {
         if (localProxySettings != null) {
           if (localProxySettings.isEnabled()) {
@@ -101,7 +101,7 @@ public class ManagedConnection
         return new ChannelConnector(paramPacketReader, paramPacketSender, this.host);
       } catch (IOException localIOException1) {
         // The direct failure is the default cause reported if discovery also fails.
-        localObject = localIOException1;
+        failure = localIOException1;
       }
       if ((localProxySettings != null) && (localProxySettings.isAllowed()))
         try {
@@ -109,13 +109,13 @@ public class ManagedConnection
         } catch (ProxyAuthException localProxyAuthException) {
           // A proxy authentication failure replaces the direct failure as the reported cause.
           // Other discovery failures leave the direct one in place.
-          localObject = localProxyAuthException;
+          failure = localProxyAuthException;
         }
         catch (IOException localIOException3)
         {
         }
       this.host.recordFailure();
-      throw setError(new DeadlineException("Could not connect to " + this.host.getName() + " at " + ArrayUtils.joinLimited(this.host.getEndpoints(), 3), localObject));
+      throw setError(new DeadlineException("Could not connect to " + this.host.getName() + " at " + ArrayUtils.joinLimited(this.host.getEndpoints(), 3), failure));
     }
     catch (UnresolvedAddressException localUnresolvedAddressException) {
       // An unresolved address is stored as the error but, unlike the other failures, not counted
@@ -138,9 +138,9 @@ public class ManagedConnection
   private ChannelConnector connectViaProxy(PacketReader paramPacketReader, PacketSender paramPacketSender, ProxySettings paramProxySettings)
     throws IOException, ShortDeadlineException
   {
-    ChannelConnector localObject1 = null;
+    ChannelConnector connector = null;
     ProxySettings localWorkingSettings = null;
-    IOException localObject2 = new IOException("no proxy found");
+    IOException failure = new IOException("no proxy found");
 
     ProxySelector localProxySelector = findProxySelector(paramProxySettings.isLegacyWindows());
     if (localProxySelector != null)
@@ -158,14 +158,14 @@ public class ManagedConnection
             }
             try
             {
-              localObject1 = new ProxyChannelConnector(paramPacketReader, paramPacketSender, localProxySettings, this.host);
+              connector = new ProxyChannelConnector(paramPacketReader, paramPacketSender, localProxySettings, this.host);
               localWorkingSettings = localProxySettings;
               break;
             } catch (IOException localIOException3) {
               // Once an authentication failure is recorded, later failures do not overwrite it, so
               // it is the one reported.
-              if (!(localObject2 instanceof ProxyAuthException))
-                localObject2 = localIOException3;
+              if (!(failure instanceof ProxyAuthException))
+                failure = localIOException3;
               log.debug("");
             }
           }
@@ -173,9 +173,9 @@ public class ManagedConnection
       } catch (URISyntaxException localURISyntaxException) {
         throw new RuntimeException(localURISyntaxException);
       }
-    if (localObject1 == null)
+    if (connector == null)
     {
-      throw localObject2;
+      throw failure;
     }
     try
     {
@@ -184,7 +184,7 @@ public class ManagedConnection
       localWorkingSettings.save();
     } catch (IOException localIOException2) { log.warn("Could not save settings", localIOException2); }
 
-    return localObject1;
+    return connector;
   }
 
   /**
