@@ -168,9 +168,9 @@ public class StorageStandIn {
 					c.hello(payload);
 					continue;
 				}
-				// The "needs response" bit (read as isLastFragment): a request sent without a handler
+				// The "needs response" bit (expectsReply): a request sent without a handler
 				// gets no reply, as the client tracks none for it.
-				Call call = new Call(c, kind, type, header.getSequence(), encrypted, header.isLastFragment(), payload);
+				Call call = new Call(c, kind, type, header.getSequence(), encrypted, header.expectsReply(), payload);
 				payload.get(); // the type byte
 				Kind k = kinds.get(kind << 8 | (type & 0xff));
 				if (TRACE) {

@@ -156,7 +156,7 @@ public class PacketHeader implements BufferWriter, Cloneable {
 		return this.sequence;
 	}
 
-	public final boolean isLastFragment() {
+	public final boolean expectsReply() {
 		return (this.flags & 0x10) == 0x10;
 	}
 

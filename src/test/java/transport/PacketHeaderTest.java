@@ -30,7 +30,7 @@ public class PacketHeaderTest {
 		assertEquals(5, read.getLength());
 		assertEquals(request.getType(), read.getMessageType());
 		assertEquals(request.getKey().getPartitionKey(), read.getPartition().getPartitionKey());
-		assertTrue(read.isLastFragment());
+		assertTrue(read.expectsReply());
 		assertTrue(read.needsAck());
 		read.verifyChecksum(payload.duplicate());
 

@@ -238,7 +238,7 @@ public class ManagedConnection2 implements ChannelDispatcher, DriverClient, Pack
 	public final void onPacket(PacketHeader head, ByteBuffer payload, SocketAddress peer) {
         final RequestJob job;
         synchronized (this) {
-            final boolean needsMoreReplies = !head.isLastFragment();
+            final boolean needsMoreReplies = !head.expectsReply();
             job = pendings.find(head, needsMoreReplies);
             if (needsMoreReplies) {
         		PacketSender.noop();

@@ -49,9 +49,9 @@ public final class RequestJob
     if ((this.handler instanceof AsyncResponseHandler)) {
       asyncHandler = (AsyncResponseHandler)this.handler;
       header.getPartition();
-      // For async handlers, notification is switched per packet from the header's isLastFragment
+      // For async handlers, notification is switched per packet from the header's expectsReply
       // flag.
-      asyncHandler.setNotifyDisabled(header.isLastFragment());
+      asyncHandler.setNotifyDisabled(header.expectsReply());
     }
     if (header.isPing()) {
       handleError(paramSocketAddress, this.ping.readRoute(paramByteBuffer));
@@ -65,7 +65,7 @@ public final class RequestJob
         throw new RuntimeException("Could not dispatch " + header + ", " + Serializer.describe(paramByteBuffer), localClassCastException);
       }
     if (asyncHandler != null) {
-      header.isLastFragment();
+      header.expectsReply();
     }
   }
 
