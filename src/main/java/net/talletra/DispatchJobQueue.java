@@ -35,9 +35,9 @@ public final class DispatchJobQueue
   }
 
   /**
-   * An unknown sequence throws. The job is removed only when paramBoolean is true.
+   * An unknown sequence throws. The job is removed only when remove is true.
    */
-  public final synchronized RequestJob find(PacketHeader packetHeader, boolean paramBoolean) {
+  public final synchronized RequestJob find(PacketHeader packetHeader, boolean remove) {
     short s = packetHeader.getSequence();
 
 
@@ -46,7 +46,7 @@ public final class DispatchJobQueue
       throw new RuntimeException("1695 Invalid sequence number " + packetHeader + ", first on queue: " + peekFirst());
     }
 
-    if (paramBoolean)
+    if (remove)
       this.pending.remove(Short.valueOf(s));
     return localDispatchJob;
   }

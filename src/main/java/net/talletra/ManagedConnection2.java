@@ -238,9 +238,9 @@ public class ManagedConnection2 implements ChannelDispatcher, DriverClient, Pack
 	public final void onPacket(PacketHeader head, ByteBuffer payload, SocketAddress peer) {
         final RequestJob job;
         synchronized (this) {
-            final boolean needsMoreReplies = !head.expectsReply();
-            job = pendings.find(head, needsMoreReplies);
-            if (needsMoreReplies) {
+            final boolean lastReply = !head.expectsReply();
+            job = pendings.find(head, lastReply);
+            if (lastReply) {
         		PacketSender.noop();
             }
         }
