@@ -31,7 +31,7 @@ public final class DispatchJobQueue
   }
 
   public final synchronized RequestJob[] snapshot() {
-    return (RequestJob[])this.pending.values().toArray(new RequestJob[0]);
+    return this.pending.values().toArray(new RequestJob[0]);
   }
 
   /**
@@ -42,7 +42,7 @@ public final class DispatchJobQueue
 
 
     RequestJob localDispatchJob;
-    if ((localDispatchJob = (RequestJob)this.pending.get(s)) == null) {
+    if ((localDispatchJob = this.pending.get(s)) == null) {
       throw new RuntimeException("1695 Invalid sequence number " + packetHeader + ", first on queue: " + peekFirst());
     }
 
@@ -57,6 +57,6 @@ public final class DispatchJobQueue
   }
 
   private synchronized RequestJob peekFirst() {
-    return this.pending.isEmpty() ? null : (RequestJob)this.pending.values().iterator().next();
+    return this.pending.isEmpty() ? null : this.pending.values().iterator().next();
   }
 }
