@@ -54,8 +54,7 @@ public class IntPairStringMessage extends TypedMessage implements LongStringCall
 
     @Override
     public final RemoteException readRoute(ByteBuffer buffer) {
-        RemoteException result = super.readRoute(buffer);
-        return result;
+        return super.readRoute(buffer);
     }
 
     @Override

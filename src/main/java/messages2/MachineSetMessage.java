@@ -51,8 +51,7 @@ public class MachineSetMessage extends TypedMessage implements ServerListCallbac
 
     @Override
     public final RemoteException readRoute(ByteBuffer buffer) {
-        RemoteException result = super.readRoute(buffer);
-        return result;
+        return super.readRoute(buffer);
     }
 
     @Override

@@ -62,8 +62,7 @@ public class SymmetricKeyMessage extends TypedMessage implements KeyPairCallback
 
     @Override
     public final RemoteException readRoute(ByteBuffer buffer) {
-        RemoteException result = super.readRoute(buffer);
-        return result;
+        return super.readRoute(buffer);
     }
 
     @Override
