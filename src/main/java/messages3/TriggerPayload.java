@@ -39,8 +39,7 @@ public class TriggerPayload extends BasePayload {
 	}
 	@Override
 	public String toString() {
-		String str=super.toString();
-		return str;
+		return super.toString();
 	}
 	
 
