@@ -93,8 +93,7 @@ public class DefaultProxyEndpointSource extends ProxyEndpointSource {
 		for (String s : dnsNames)
 			if (s != null)
 				list.add(new IpAddress(s));
-		IpAddress[] result = list.toArray(new IpAddress[list.size()]);
-		return result;
+		return list.toArray(new IpAddress[list.size()]);
 	}
 	
 	

@@ -116,8 +116,7 @@ public abstract class ProxyEndpointSource extends BaseMessage {
 	
 	@Override
 	public final ProxySettings getProxySettings() {
-		ProxySettings c = (config != null) ? new ProxySettings(config) : null;
-		return c;
+		return (config != null) ? new ProxySettings(config) : null;
 	}
 	
 	protected abstract IpAddress[] loadEndpoints() throws ShortDeadlineException;

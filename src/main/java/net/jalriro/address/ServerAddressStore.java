@@ -85,8 +85,7 @@ public class ServerAddressStore {
 		// Shuffled on every call, so callers see a varying order.
 		Collections.shuffle(endpoints);
 
-		IpAddress[] result = endpoints.toArray(new IpAddress[endpoints.size()]);
-		return result;
+		return endpoints.toArray(new IpAddress[endpoints.size()]);
 	}
 	
 	
