@@ -19,8 +19,7 @@ public final class LanguageSettings extends BaseMessage {
      */
     public Locale resolveLocale() {
         if (System.getProperty("os.name").startsWith("Mac OS X") || Flags.slowMode) {
-            Locale locale = LocaleUtil.detectLocale();
-            return locale;
+            return LocaleUtil.detectLocale();
         } else {
             String lang;
             if (language != null) {
