@@ -133,9 +133,7 @@ public class ManagedConnection2 implements ChannelDispatcher, DriverClient, Pack
 		if (disposed != null) {
 			throw new ConnectionException(disposed);
 		}
-		boolean ret;
-		ret = this.shutdownRequested || hasPendingIo() || state.isConnected();
-		return ret;
+		return this.shutdownRequested || hasPendingIo() || state.isConnected();
 	}
 	
 	@Override
