@@ -31,7 +31,7 @@ public final class LoginService {
 		}
 		try {
 			final UserSession session = new UserSession(context, DomainApplication.getPool(), new LoginTask(account, password));
-			SessionManager.current2().login(session);
+			SessionManager.current().login(session);
 			return session;
 		} catch (IOException e) {
 			throw new FeedbackException(e);

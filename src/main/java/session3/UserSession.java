@@ -109,7 +109,7 @@ public final class UserSession {
   /** Signs out: the running application's user is logged out (it may sign in again), then the session's services stop. */
   public void close() {
     loggedIn = false;
-    SessionManager.current2().logout();
+    SessionManager.current().logout();
     this.state.shutdown();
   }
 }

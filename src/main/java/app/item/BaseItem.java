@@ -238,7 +238,7 @@ public abstract class BaseItem extends LazyItem {
 				// the item is a folder or the session context is offline. Otherwise the effective
 				// level is kept.
 				boolean rule = !getItemData().getEffectiveLevel().allows(Privilege.ADD_LINKS)
-						|| ((SessionManager.current2().getContext() == null || !SessionManager.current2().getContext().isOffline())
+						|| ((SessionManager.current().getContext() == null || !SessionManager.current().getContext().isOffline())
 						&& !isFolder());
 				if (!rule) {
 					level = level.toFolderRestricted();
@@ -476,7 +476,7 @@ public abstract class BaseItem extends LazyItem {
 
 	/** @return whether the session is not offline and this item is not a folder */
 	protected final boolean canWriteInPlace() throws FlaggedException {
-		return (SessionManager.current2().getContext() == null || !SessionManager.current2().getContext().isOffline()) && !isFolder();
+		return (SessionManager.current().getContext() == null || !SessionManager.current().getContext().isOffline()) && !isFolder();
 	}
 
 	/** @return whether this item has been moved to the item bin */

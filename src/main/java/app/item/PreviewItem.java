@@ -189,7 +189,7 @@ public class PreviewItem extends BaseItem
     @Deprecated
     public final DownloadStream getThumbnailStream()
     {
-        return resolveThumbnail( SessionManager.current2().getThumbnailer() );
+        return resolveThumbnail( SessionManager.current().getThumbnailer() );
     }
 
     

@@ -122,7 +122,7 @@ public class SessionManager extends DomainApplication {
      *
      * @return the current session from this client
      */
-    public static SessionManager current2() {
+    public static SessionManager current() {
         // The cast assumes the registered application is a SessionManager; any other type throws
         // ClassCastException.
         return (SessionManager) AppLifecycle.currentApplication();
@@ -136,7 +136,7 @@ public class SessionManager extends DomainApplication {
      */
     @Deprecated
     public static UserSession getUserOrThrow() throws NotLoggedInException {
-        final UserSession user = current2().user;
+        final UserSession user = current().user;
         if (user == null) {
             throw new NotLoggedInException();
         } else {

@@ -28,7 +28,7 @@ public class FileIOFactory implements ICapabilityFactory<IFileIO>
         fileIO.setInvoker(clientFactory.createInvoker());
         fileIO.setAsyncExecutor(capabilities.getAsyncExecutor());
         fileIO.setCapabilities(capabilities);
-        fileIO.setTransferVolumeListener(SessionManager.current2().trafficCounter);
+        fileIO.setTransferVolumeListener(SessionManager.current().trafficCounter);
         fileIO.instantiate(capabilities.getRpcConnection());
         IFileIO instance;
         if (this.useCache)
