@@ -47,8 +47,8 @@ public class SessionManager extends DomainApplication {
 
     // sub components
     private final OnlineStatusTracker onlineStatus;
-    private final CacheSettings settings2;
-    private final TrafficCounter cache2;
+    private final CacheSettings cacheSettings;
+    private final TrafficCounter traffic;
     private final EventManager events;
 
     /**
@@ -67,14 +67,14 @@ public class SessionManager extends DomainApplication {
         super(errorListener, appContext, fsFactory, resolver);
 
         onlineStatus = new OnlineStatusTracker();
-        settings2 = appContext.getSettings().getCacheSettings();
-        cache2 = this.trafficCounter;
+        cacheSettings = appContext.getSettings().getCacheSettings();
+        traffic = this.trafficCounter;
         events = new EventManager();
 
         // Runs during construction, so the online-status entry is in the registry before
         // createSession hands the instance to the lifecycle.
         DefaultRegistry.getInstance().add(new OnlineStatusItem(getRuntimeContext()));
-        DefaultRegistry.getInstance().add(new ConnectionInfo(this, settings2));
+        DefaultRegistry.getInstance().add(new ConnectionInfo(this, cacheSettings));
     }
 
     public final SessionScope getContext() {
