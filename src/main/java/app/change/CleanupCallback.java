@@ -53,7 +53,7 @@ final class CleanupCallback implements ElementListener {
                     // under the admin role's session.
                     NodeLink update = new NodeLink(relation.getResultNode(), deletedNode, 
                             relation.getOtherNode(relation.getResultNode()), null, PairStatus.DECLINES);
-                    new RemoteCallService(SharedProxyClient.currentError())
+                    new RemoteCallService(SharedProxyClient.getInstance())
                         .subscribe(null, update, role.getSignature());
                 }
             } catch (ElementException e) {

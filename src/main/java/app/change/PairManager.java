@@ -321,7 +321,7 @@ public class PairManager {
 
     public final void sendUpdate(NodeLink change, Signature2 creator) {
         // The result comes back through RelationListener, which applies it with applyUpdates.
-        new RemoteCallService(SharedProxyClient.currentError())
+        new RemoteCallService(SharedProxyClient.getInstance())
             .subscribe(new RelationListener(this), change, creator);
     }
 

@@ -24,7 +24,7 @@ import rpc.errors.RemoteException;
  */
 public class RoofService {
   static final Logger LOG = LoggerFactory.getLogger(RoofService.class);
-  private DeviceIdCodec nodeFactory = new DeviceIdCodec(SharedProxyClient.currentError());
+  private DeviceIdCodec nodeFactory = new DeviceIdCodec(SharedProxyClient.getInstance());
   private ClientContext model = null;
 
   public final AccountSession getDevicesNode() throws FlaggedException {

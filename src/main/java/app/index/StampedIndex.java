@@ -285,7 +285,7 @@ public class StampedIndex extends IndexManager {
                         if (state == IndexState.Idle) {
                             state = IndexState.IncrementalUpdate;
                             MessageSender p = new MessageSender(
-                                    SharedProxyClient.currentError());
+                                    SharedProxyClient.getInstance());
                             p.visitTimeSync(new StampChangeListener(this), this.key);
                         }
                     }
@@ -361,7 +361,7 @@ public class StampedIndex extends IndexManager {
             assert updater.isLoading();
         }
         LOG.debug("Updating index " + key + " from version " + version);
-        MessageSender p = new MessageSender(SharedProxyClient.currentError());
+        MessageSender p = new MessageSender(SharedProxyClient.getInstance());
         p.visitErrorReport(new IncrementalChangeListener(this), key, version);
     }
 

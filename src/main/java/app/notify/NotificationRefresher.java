@@ -93,7 +93,7 @@ public class NotificationRefresher implements Runnable {
 		Dispatcher d = null;
 		boolean all = false;
 		try {
-			d = new Dispatcher(SharedProxyClient.currentError());
+			d = new Dispatcher(SharedProxyClient.getInstance());
 			// Created on the first run and again after stop has cleared it.
 			if (updater == null)
 				updater = new SubscriptionManager(context, d);
@@ -249,7 +249,7 @@ public class NotificationRefresher implements Runnable {
 			SubscriptionManager u = updater;
 			// Sends ready subscriptions before dropping the manager.
 			if (u.hasReadySubscriptions()) {
-				Dispatcher d = new Dispatcher(SharedProxyClient.currentError());
+				Dispatcher d = new Dispatcher(SharedProxyClient.getInstance());
 				try {
 					u.dispatchPending(d, context.getGroupRoom().getTransport());
 				} finally {

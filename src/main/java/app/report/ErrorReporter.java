@@ -31,7 +31,7 @@ public class ErrorReporter
 
     public ErrorReporter()
     {
-        this(SharedProxyClient.currentError());
+        this(SharedProxyClient.getInstance());
     }
 
     private ErrorReporter(ChannelDispatcher d)
@@ -115,7 +115,7 @@ public class ErrorReporter
         if (this.reporter == null)
         {
             this.reporter = new ProblemReportService(SharedProxyClient
-                    .currentError());
+                    .getInstance());
         }
         return this.reporter;
     }

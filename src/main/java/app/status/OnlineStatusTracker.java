@@ -27,7 +27,7 @@ public final class OnlineStatusTracker implements ConnectionListener,
     }
 
     private final ConnectionState connectionState = SharedProxyClient
-            .currentError().hasPendingIo();
+            .getInstance().hasPendingIo();
 
     public final OnlineState getOnlineStatus() {
         // Connecting counts as online, so this method never returns CONNECTING.

@@ -70,7 +70,7 @@ implements Stoppable, Runnable, UploadCoordinator {
   public UploadManager(ClientContext context, UploadErrorListener errorListener, AppContext appContext)
   throws IOException, InterruptedException, FileException {
     CacheSettings cacheSettings = appContext.getSettings().getCacheSettings();
-    SharedProxyClient proxyClient = SharedProxyClient.currentError();
+    SharedProxyClient proxyClient = SharedProxyClient.getInstance();
     DefaultBlockDriver blockDriver = new DefaultBlockDriver(appContext.getAppInfo());
     File blobDir = appContext.getDataDirectory().getBlobDir();
     appContext.getSettings().getGeneralSettings();

@@ -25,7 +25,7 @@ public final class UserDataManager {
     public UserDataManager(TaskExecutor executor, StampStore stamps, File directory) throws InterruptedException, FileException {
         factory = new CacheFactory(new CorruptionLogger(), directory, "UserData");
         MaintenanceTask.schedule(executor, factory.store);
-        connections = new RemoteCallService(SharedProxyClient.currentError());
+        connections = new RemoteCallService(SharedProxyClient.getInstance());
         uploads = new CompanyCache(factory, stamps);
     }
 

@@ -25,7 +25,7 @@ public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
 	 * left: a session is created holding the lifecycle's lock and then asks for this instance, so
 	 * taking the lifecycle's lock while holding this one could deadlock.
 	 */
-	public static SharedProxyClient currentError() {
+	public static SharedProxyClient getInstance() {
 		final SharedProxyClient created;
 		synchronized (SharedProxyClient.class) {
 			if (instance != null) {

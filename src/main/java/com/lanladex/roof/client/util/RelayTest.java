@@ -52,7 +52,7 @@ public class RelayTest {
 		// The certificate is given when the client is built, and the key only at connect.
 		IRemoteAccessClient client = new RemoteAccessClientJNI(certificate);
 		
-		DeviceIdCodec codec = new DeviceIdCodec(SharedProxyClient.currentError());
+		DeviceIdCodec codec = new DeviceIdCodec(SharedProxyClient.getInstance());
 		StatusResult r = new StatusResult();
 		codec.sendDeviceStatus(r, did);
 		// Waits on the status request for did before a connection is attempted.
