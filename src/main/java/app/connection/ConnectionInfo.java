@@ -23,7 +23,7 @@ public final class ConnectionInfo extends TitledItem {
   @Override
   public final String getText() {
     String description = "";
-    description += "Connected to network: "+SharedProxyClient.getInstance().hasPendingIo()+"<br />";
+    description += "Connected to network: "+SharedProxyClient.getInstance().getConnectionState()+"<br />";
     description += network.getSession()+"<br />";
     description += "Outgoing traffic limit: "+Formats.formatBytes(limits.getMinBufferSize())+"/s<br />";
     description += "Incoming traffic limit: "+Formats.formatBytes(limits.getMaxCacheSize())+"/s<br />";

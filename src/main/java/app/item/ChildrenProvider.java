@@ -65,7 +65,7 @@ public class ChildrenProvider implements MetaProvider {
             final long now = Time.millis();
             // A callback request goes out at most once per 5000 ms unless the connection is online.
             // Otherwise the meta is read synchronously and handed to the listener directly.
-            if (SharedProxyClient.getInstance().hasPendingIo().online || this.prevRequest + 5000L <= now) {
+            if (SharedProxyClient.getInstance().getConnectionState().online || this.prevRequest + 5000L <= now) {
                 this.prevRequest = now;
                 requestMetaWithCallback(mparentElement, keyPair, listener);
             } else {

@@ -27,7 +27,7 @@ public final class OnlineStatusTracker implements ConnectionListener,
     }
 
     private final ConnectionState connectionState = SharedProxyClient
-            .getInstance().hasPendingIo();
+            .getInstance().getConnectionState();
 
     public final OnlineState getOnlineStatus() {
         // Connecting counts as online, so this method never returns CONNECTING.

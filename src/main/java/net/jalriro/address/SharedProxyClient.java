@@ -78,7 +78,7 @@ public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
 	public final void register() {
 	}
 
-	public final ConnectionState hasPendingIo() {
+	public final ConnectionState getConnectionState() {
 		return state2;
 	}
 	
