@@ -17,7 +17,7 @@ public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
 	
 	private static SharedProxyClient instance = null;
 	private static boolean disposed = false;
-	private final ConnectionState state2;
+	private final ConnectionState connectionState;
 	
 	/**
 	 * Lazily builds the single instance from the global settings. Being synchronized on the class,
@@ -45,7 +45,7 @@ public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
 	
 	private SharedProxyClient(PlatformSettings config) {
 		super(new DefaultProxyEndpointSource(config), "shared-proxy", true);
-		this.state2 = new ConnectionState(true);
+		this.connectionState = new ConnectionState(true);
 		try {
 			super.register();
 		} catch (IOException e) {
@@ -61,7 +61,7 @@ public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
 	@Override
 	public final void abortAll(DeadlineException cause) {
 		// Listeners see offline on every abort; setOnline notifies only if the state was online.
-		state2.setOnline(false);
+		connectionState.setOnline(false);
 		super.abortAll(cause);
 	}
 	
@@ -70,7 +70,7 @@ public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
 		super.handle(selector);
 		// Marked online once processing leaves the connection connected.
 		if (state.isConnected())
-			state2.setOnline(true);
+			connectionState.setOnline(true);
 	}
 
 	/** Empty; registration is done once in the constructor. */
@@ -79,7 +79,7 @@ public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
 	}
 
 	public final ConnectionState getConnectionState() {
-		return state2;
+		return connectionState;
 	}
 	
 	
