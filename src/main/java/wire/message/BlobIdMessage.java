@@ -13,11 +13,11 @@ import rpc.errors.RemoteException;
  */
 public class BlobIdMessage extends AbstractBlobMessage implements BlobCallback {
 
-    private Piece blobId1;
+    private Piece blobId;
     private SingleBlobMessage blobMessage;
 
-    public BlobIdMessage(Piece b1) {
-        this.blobId1 = b1;
+    public BlobIdMessage(Piece blobId) {
+        this.blobId = blobId;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class BlobIdMessage extends AbstractBlobMessage implements BlobCallback {
     @Override
     public final PartitionKey getKey() {
         // The partition key depends only on the blob id.
-        return new PartitionKey(this.blobId1);
+        return new PartitionKey(this.blobId);
     }
 
     @Override
@@ -59,11 +59,11 @@ public class BlobIdMessage extends AbstractBlobMessage implements BlobCallback {
         assert (buf != null);
 
         // A presence byte, 0 or 1, comes first, and the id follows only when it is 1.
-        if (this.blobId1 == null) {
+        if (this.blobId == null) {
             buf.put((byte) 0);
         } else {
             buf.put((byte) 1);
-            this.blobId1.writeTo(buf);
+            this.blobId.writeTo(buf);
         }
     }
 
@@ -71,7 +71,7 @@ public class BlobIdMessage extends AbstractBlobMessage implements BlobCallback {
     public String toString() {
         String s = super.toString();
 
-        s += "\t\tblobid1: " + this.blobId1 + "\n";
+        s += "\t\tblobid1: " + this.blobId + "\n";
 
         return s;
     }
