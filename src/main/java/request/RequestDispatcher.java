@@ -10,17 +10,17 @@ import upload.UploadToken;
  * argument.
  */
 public interface RequestDispatcher {
-    public void sendBlobRequest(BlobCallback p0, Piece p1);
+    public void sendBlobRequest(BlobCallback dest, Piece id);
 
-    public void sendPieceRequest(PieceDescriptorCallback p0, Piece p1, int p2);
+    public void sendPieceRequest(PieceDescriptorCallback dest, Piece id, int numblocks);
 
-    public void sendLocationRequest(PieceLocationCallback p0, Piece p1, PieceHash p2);
+    public void sendLocationRequest(PieceLocationCallback dest, Piece id, PieceHash key);
 
-    public void sendChunkWithHeader(ChunkCallback p0, UploadToken p1, PartitionKey p2, int p3);
+    public void sendChunkWithHeader(ChunkCallback dest, UploadToken token, PartitionKey id, int index);
 
-    public void sendChunk(ChunkListener p0, UploadToken p1);
+    public void sendChunk(ChunkListener dest, UploadToken token);
 
-    public void sendFlag(BooleanCallback p0, Piece p1);
+    public void sendFlag(BooleanCallback dest, Piece id);
 
-    public void sendToggle(FlagCallback p0, Piece p1);
+    public void sendToggle(FlagCallback dest, Piece id);
 }
