@@ -7,5 +7,5 @@ import net.talletra.ResponseHandler;
  * Receives a blob reply. Errors come through the ResponseHandler methods.
  */
 public interface BlobCallback extends ResponseHandler {
-    void elementUpdated(Blob p0);
+    void elementUpdated(Blob blob);
 }

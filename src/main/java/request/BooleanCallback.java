@@ -6,5 +6,5 @@ import net.talletra.ResponseHandler;
  * Receives the boolean reply to sendFlag.
  */
 public interface BooleanCallback extends ResponseHandler {
-    void onBooleanValue(boolean p0);
+    void onBooleanValue(boolean value);
 }

@@ -7,5 +7,5 @@ import net.talletra.ResponseHandler;
  * Receives the UploadPage reply to sendChunkWithHeader.
  */
 public interface ChunkCallback extends ResponseHandler {
-    void elementUpdated(UploadPage p0);
+    void elementUpdated(UploadPage page);
 }

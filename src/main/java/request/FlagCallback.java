@@ -6,5 +6,5 @@ import net.talletra.ResponseHandler;
  * Receives the boolean reply to sendToggle.
  */
 public interface FlagCallback extends ResponseHandler {
-    void onToggle(boolean p0);
+    void onToggle(boolean value);
 }
