@@ -10,11 +10,11 @@ public final class ProxyAuthenticator extends Authenticator
 {
   private PasswordAuthentication credentials;
 
-  public ProxyAuthenticator(String paramString1, String paramString2)
+  public ProxyAuthenticator(String user, String password)
   {
     // Credentials exist only when both user and password are set.
-    if ((paramString1 != null) && (paramString2 != null))
-      this.credentials = new PasswordAuthentication(paramString1, paramString2.toCharArray());
+    if ((user != null) && (password != null))
+      this.credentials = new PasswordAuthentication(user, password.toCharArray());
   }
 
   @Override
