@@ -127,12 +127,12 @@ public final class ProxySettings
   }
 
   public final Proxy toProxy() {
-    Proxy localObject;
-    if ((!isEnabled()) || (this.host == null)) localObject = Proxy.NO_PROXY; else {
+    Proxy proxy;
+    if ((!isEnabled()) || (this.host == null)) proxy = Proxy.NO_PROXY; else {
       // Installs a JVM-wide default Authenticator as a side effect.
       Authenticator.setDefault(new ProxyAuthenticator(this.user, this.password));
-      localObject = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(this.host, this.port));
+      proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(this.host, this.port));
     }
-    return localObject;
+    return proxy;
   }
 }
