@@ -16,8 +16,8 @@ public final class ConnectionState implements Sink {
 	@Override
 	public final void accept(Object value) {
 		// Every dispatched listener must be a ConnectionListener, or this cast fails.
-		final ConnectionListener searcher = (ConnectionListener)value;
-		searcher.onConnectionStateChanged();
+		final ConnectionListener listener = (ConnectionListener)value;
+		listener.onConnectionStateChanged();
 	}
 
 	public ConnectionState(boolean online) {
