@@ -23,8 +23,8 @@ final class ForwardingListener implements BooleanCallback {
         this.listener.onProtocolError(exception);
     }
 
-    @Override public final void elementUpdated(ChainedIOException exception) {
-        this.listener.elementUpdated(exception);
+    @Override public final void onConnectionError(ChainedIOException exception) {
+        this.listener.onConnectionError(exception);
     }
 
     @Override public final void onBooleanValue(boolean b) {

@@ -32,7 +32,7 @@ final class
      */
     @Override
     public final void
-        elementUpdated( ChainedIOException e )
+        onConnectionError( ChainedIOException e )
     {
         sink.onDescriptor( cache.getCachedDownload() );
     }

@@ -22,7 +22,7 @@ final class ForwardingStateListener implements FlagCallback {
         this.listener.onDescriptor(this.outer.getLocalDescriptor());
     }
 
-    @Override public final void elementUpdated(ChainedIOException exception) {
+    @Override public final void onConnectionError(ChainedIOException exception) {
         this.listener.onDescriptor(this.outer.getLocalDescriptor());
     }
 

@@ -101,7 +101,7 @@ final class SyncListener implements ItemsListener {
 
     // Retries the lookup after one minute.
     @Override
-    public final void elementUpdated(ChainedIOException ex) {
+    public final void onConnectionError(ChainedIOException ex) {
     	// 60L*1000L is 60000 milliseconds.
     	session.getTaskExecutor().submitAfter(60L*1000L, new RetryTask(this, this.memberId));
     }

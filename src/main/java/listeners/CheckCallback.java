@@ -37,7 +37,7 @@ final class CheckCallback implements BooleanCallback {
         "Could not check " + this.item, paramRemoteException);
   }
 
-  public final void elementUpdated(
+  public final void onConnectionError(
       ChainedIOException paramIOException) {
   }
 

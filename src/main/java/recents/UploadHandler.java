@@ -14,7 +14,7 @@ final class UploadHandler implements RecentsResetListener {
     }
 
     @Override
-    public final void elementUpdated(ChainedIOException e) {
+    public final void onConnectionError(ChainedIOException e) {
         // On this error, the batch is merged back into the pending batch so a later flush sends it
         // again.
         uploader.addRecents(batch);

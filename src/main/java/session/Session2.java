@@ -192,7 +192,7 @@ implements EventListener, SessionView, Runnable
   
 
   @Override
-  public final synchronized void elementUpdated( ChainedIOException cie )
+  public final synchronized void onConnectionError( ChainedIOException cie )
   {    
     LOG.warn( "", cie );
   }

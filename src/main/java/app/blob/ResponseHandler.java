@@ -35,7 +35,7 @@ final class ResponseHandler implements ChunkCallback {
 
 	/** Error listener. Dispatches the page again as an overdue task. */
 	@Override
-	public final void elementUpdated(final ChainedIOException e) {
+	public final void onConnectionError(final ChainedIOException e) {
 		// The retry runs later through the executor and reuses this handler, so its callbacks
 		// still reach the same session.
 		TaskExecutor.submitOverdue(new DispatchTask(this, block));

@@ -38,7 +38,7 @@ public final class UploadSession implements ChunkListener, AsyncResponseHandler 
 	}
 
 	@Override
-	public final void elementUpdated(final ChainedIOException error) {
+	public final void onConnectionError(final ChainedIOException error) {
 		// Retries the request through a SessionTask submitted to TaskExecutor.
 		TaskExecutor.submitOverdue(new SessionTask(this));
 	}

@@ -49,7 +49,7 @@ final class LookupListener implements BlobCallback
    }
 
    @Override
-   public final void elementUpdated(ChainedIOException localEx)
+   public final void onConnectionError(ChainedIOException localEx)
    {
       this.future.fail(localEx);
    }

@@ -31,7 +31,7 @@ final class RelationListener implements SingleItemListener {
     }
 
     @Override
-    public final void elementUpdated(ChainedIOException e) {
+    public final void onConnectionError(ChainedIOException e) {
         if (delegate == null) {
             PairManager.log.error("", e);
         } else {

@@ -31,7 +31,7 @@ final class NodeResultCallback implements NodeResultsCallback {
     }
 
     @Override
-    public final void elementUpdated(ChainedIOException e) {
+    public final void onConnectionError(ChainedIOException e) {
         this.parent.collector.fail(e);
     }
 

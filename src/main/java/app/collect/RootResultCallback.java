@@ -27,7 +27,7 @@ final class RootResultCallback implements RootResultsCallback {
     }
 
     @Override
-    public final void elementUpdated(ChainedIOException e) {
+    public final void onConnectionError(ChainedIOException e) {
         this.parent.collector.fail(e);
     }
 

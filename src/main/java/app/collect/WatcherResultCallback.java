@@ -28,7 +28,7 @@ final class WatcherResultCallback implements ResultsCallback {
     }
 
     @Override
-    public final void elementUpdated(ChainedIOException e) {
+    public final void onConnectionError(ChainedIOException e) {
         this.collector.fail(e);
     }
 

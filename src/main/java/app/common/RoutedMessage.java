@@ -23,7 +23,7 @@ public abstract class RoutedMessage extends Message2  {
   }
 
   /** Sets the route wrapped from the given exception. */
-  public final void elementUpdated(ChainedIOException e) {
+  public final void onConnectionError(ChainedIOException e) {
     route = RemoteException.wrap(e);
   }
 

@@ -27,7 +27,7 @@ final class IncrementalChangeListener implements ErrorReportHandler {
     }
 
     @Override
-    public final void elementUpdated(ChainedIOException e) {
+    public final void onConnectionError(ChainedIOException e) {
         StampedIndex.LOG.error("Could not get incremental changes, rebuilding index from scratch.", e);
         owner.rebuild();
     }

@@ -22,7 +22,7 @@ final class StampChangeListener implements TimeSyncHandler {
     }
 
     @Override
-    public final void elementUpdated(ChainedIOException e) {
+    public final void onConnectionError(ChainedIOException e) {
         StampedIndex.LOG.error("Could not get stampStamp, rebuilding index from scratch.", e);
         owner.rebuild();
     }

@@ -55,8 +55,8 @@ public final class PeriodicLoginRefresher extends ResultFuture<GroupDetails> imp
     }
 
     @Override
-    public final void elementUpdated(ChainedIOException error) {
-        super.elementUpdated(error);
+    public final void onConnectionError(ChainedIOException error) {
+        super.onConnectionError(error);
         // After an I/O error, tries again after 30000.
         this.timer.submitAfter(30000L, this);
     }

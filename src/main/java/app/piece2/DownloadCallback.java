@@ -35,7 +35,7 @@ final class DownloadCallback implements PermissionVisitor
 	}
 	
 	@Override
-	public final void elementUpdated(ChainedIOException e)
+	public final void onConnectionError(ChainedIOException e)
 	{
         fail(new DownloadFailedException(hash, e));
 	}

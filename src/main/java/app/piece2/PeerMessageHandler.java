@@ -28,19 +28,19 @@ final class PeerMessageHandler implements Block0Handler {
 	@Override
 	public final void onProtocolError(final RemoteException error) {
 		if (error instanceof PingMessage) {
-			elementUpdated(new ChainedIOException(error));
+			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof ErrorMessage) {
-			elementUpdated(new ChainedIOException(error));
+			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof InfoMessage2) {
-			elementUpdated(new ChainedIOException(error));
+			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof DualValueMessage) {
-			elementUpdated(new ChainedIOException(error));
+			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof CancelMessage) {
-			elementUpdated(new ChainedIOException(error));
+			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof TwoBlockMessage) {
-			elementUpdated(new ChainedIOException(error));
+			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof PingMessage) {
-			elementUpdated(new ChainedIOException(error));
+			onConnectionError(new ChainedIOException(error));
 		} else {
 			// Any other error type is not treated as a block failure. It propagates unchecked,
 			// with the peer's text as the message.
@@ -49,7 +49,7 @@ final class PeerMessageHandler implements Block0Handler {
 	}
 
 	@Override
-	public final void elementUpdated(final ChainedIOException message) {
+	public final void onConnectionError(final ChainedIOException message) {
 		connection.onBlockFailed(block, message);
 	}
 

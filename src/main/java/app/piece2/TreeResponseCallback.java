@@ -43,7 +43,7 @@ final class TreeResponseCallback implements BlobCallback
 	}
 	
 	@Override
-	public final void elementUpdated(ChainedIOException e)
+	public final void onConnectionError(ChainedIOException e)
 	{
 		owner.submit(new ProtocolErrorTask(this, request, e));
 	}

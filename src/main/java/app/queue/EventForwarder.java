@@ -21,7 +21,7 @@ final class EventForwarder implements ItemListHandler {
         MetaExecutor.log.warn("", error);
     }
     @Override
-    public final void elementUpdated(ChainedIOException error) {
+    public final void onConnectionError(ChainedIOException error) {
         MetaExecutor.log.error("", error);
     }
     @Override

@@ -328,7 +328,7 @@ public class MetaExecutor extends Thread implements MetaListener {
                 // deals with them on the next pass.
                 current.executeWith(executorCore, commitHandler);
             } catch (ChainedIOException e) {
-                commitHandler.elementUpdated(e);
+                commitHandler.onConnectionError(e);
             } catch (ElementException e) {
                 commitHandler.onException(e);
             }

@@ -61,7 +61,7 @@ class TransactionHandler implements StatusNoticeHandler {
     }
 
     @Override
-    public synchronized final void elementUpdated(ChainedIOException rejection) {
+    public synchronized final void onConnectionError(ChainedIOException rejection) {
         assert null == response && null == failure && null == this.rejection : response
                 + "\n" + failure + "\n" + this.rejection;
 

@@ -33,7 +33,7 @@ final class ForwardingCallback
     this.handler.onProtocolError(exception);
   }
 
-  public final void elementUpdated(ChainedIOException exception) {
-    this.handler.elementUpdated(exception);
+  public final void onConnectionError(ChainedIOException exception) {
+    this.handler.onConnectionError(exception);
   }
 }

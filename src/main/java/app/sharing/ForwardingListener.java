@@ -31,8 +31,8 @@ final class ForwardingListener implements QueryReplyHandler
     delegate.onProtocolError(e);
   }
 
-  @Override public final void elementUpdated(ChainedIOException e)
+  @Override public final void onConnectionError(ChainedIOException e)
   {
-    delegate.elementUpdated(e);
+    delegate.onConnectionError(e);
   }
 }

@@ -29,8 +29,8 @@ final class GrantCallback implements ListQueryHandler {
     }
     
     @Override
-    public final void elementUpdated(ChainedIOException err) {
-        listener.elementUpdated(err);
+    public final void onConnectionError(ChainedIOException err) {
+        listener.onConnectionError(err);
     }
     
     @Override

@@ -28,8 +28,8 @@ final class FetchCallback implements TimeSyncHandler {
 	}
 
 	@Override
-	public final void elementUpdated(ChainedIOException e) {
-		responder.elementUpdated(e);
+	public final void onConnectionError(ChainedIOException e) {
+		responder.onConnectionError(e);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ final class ResponseHandler implements ErrorReportHandler {
 	}
 
 	@Override
-	public final void elementUpdated(ChainedIOException ex) {
+	public final void onConnectionError(ChainedIOException ex) {
 		// An I/O error releases the waiters without marking the owner fetched.
 		store.executor.submit(new NotFoundTask(this, owner));
 	}

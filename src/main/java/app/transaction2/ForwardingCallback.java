@@ -31,9 +31,9 @@ final class ForwardingCallback implements SessionTokenHandler
 	}
 
 	@Override
-	  public final void elementUpdated(final ChainedIOException q)
+	  public final void onConnectionError(final ChainedIOException q)
 	  {
-	    callback.elementUpdated((q));
+	    callback.onConnectionError((q));
 	  }
 
 	  final CommentTransaction outer;

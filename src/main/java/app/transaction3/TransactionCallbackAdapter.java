@@ -25,7 +25,7 @@ final class TransactionCallbackAdapter implements StreamRequestHandler
     public final void onFinish() { this.callback.handle (new MetaTransactionResponse()); }
 
     @Override
-    public final void elementUpdated (final ChainedIOException error) { this.callback.elementUpdated (error); }
+    public final void onConnectionError (final ChainedIOException error) { this.callback.onConnectionError (error); }
 
     @Override
     public final void onProtocolError (final RemoteException error) { this.callback.onProtocolError (error); }

@@ -73,7 +73,7 @@ public abstract class QuickJob extends Job implements jobs.JobStatus, ResponseHa
 	 * Records a channel error without touching the result, so isDone stays false and the state
 	 * stays RESTING; execute's wait loop still sees it.
 	 */
-	@Override public final synchronized void elementUpdated (ChainedIOException error) {
+	@Override public final synchronized void onConnectionError (ChainedIOException error) {
 	
 		log.error ("Could not download " + toString (), error);
 		failure = error;

@@ -51,7 +51,7 @@ abstract class UploadResultHandler implements ItemListener, ResultListener {
 	/**
 	 * Any channel error schedules a retry with no cursor; subclasses decide how to restart.
 	 */
-	@Override public final void elementUpdated (final ChainedIOException error) { scheduleRetry (null, 0); }	
+	@Override public final void onConnectionError (final ChainedIOException error) { scheduleRetry (null, 0); }	
 	
 	private void scheduleRetry (Hash160 nextResult, int index) {
 	

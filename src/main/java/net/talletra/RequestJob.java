@@ -89,7 +89,7 @@ public final class RequestJob
         // Re-enables notification so a failure always wakes waiters.
         localAsyncResponseHandler.setNotifyDisabled(false);
       }
-      this.handler.elementUpdated(paramChainedIOException);
+      this.handler.onConnectionError(paramChainedIOException);
     }
   }
 }

@@ -10,5 +10,5 @@ public abstract interface ResponseHandler
 {
   public abstract void onProtocolError(RemoteException paramRemoteException);
 
-  public abstract void elementUpdated(ChainedIOException paramChainedIOException);
+  public abstract void onConnectionError(ChainedIOException paramChainedIOException);
 }

@@ -37,7 +37,7 @@ public class ResultFuture<E> implements AsyncResponseHandler
   }
 
   @Override
-  public synchronized void elementUpdated(ChainedIOException paramChainedIOException) {
+  public synchronized void onConnectionError(ChainedIOException paramChainedIOException) {
     this.connectionError = paramChainedIOException;
     signal();
   }

@@ -24,7 +24,7 @@ public class ResultFutureTest {
 
 		ResultFuture<String> both = new ResultFuture<String>();
 		both.onProtocolError(new RemoteException("refused"));
-		both.elementUpdated(new ChainedIOException("gone", null));
+		both.onConnectionError(new ChainedIOException("gone", null));
 		assertFalse(both.isSuccess());
 		try {
 			both.awaitResult();

@@ -29,8 +29,8 @@ final class FetchForwarder implements PieceLocationCallback {
     }
 
     @Override
-    public final void elementUpdated(ChainedIOException err) {
-        this.request.elementUpdated(err);
+    public final void onConnectionError(ChainedIOException err) {
+        this.request.onConnectionError(err);
     }
 
     /*

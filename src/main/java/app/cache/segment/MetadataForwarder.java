@@ -28,8 +28,8 @@ final class MetadataForwarder implements PieceDescriptorCallback {
     }
 
     @Override
-    public final void elementUpdated(ChainedIOException err) {
-        delegate.elementUpdated(err);
+    public final void onConnectionError(ChainedIOException err) {
+        delegate.onConnectionError(err);
     }
 
     @Override

@@ -23,8 +23,8 @@ final class ResponseForwarder implements BlobCallback {
     }
 
     @Override
-    public final void elementUpdated(ChainedIOException err) {
-        delegate.elementUpdated(err);
+    public final void onConnectionError(ChainedIOException err) {
+        delegate.onConnectionError(err);
     }
 
     @Override

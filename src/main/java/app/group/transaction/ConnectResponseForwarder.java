@@ -28,9 +28,9 @@ final class ConnectResponseForwarder implements BatchUpdateHandler
 	}
 
 	@Override
-	public final void elementUpdated(ChainedIOException e)
+	public final void onConnectionError(ChainedIOException e)
 	{
-		handler.elementUpdated(e);
+		handler.onConnectionError(e);
 	}
 
 	@Override

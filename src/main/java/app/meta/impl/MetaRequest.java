@@ -252,7 +252,7 @@ HeartbeatHandler {
      * Method to handle some exceptional situations and set errors.
      * @param e the exception occured
      */
-    @Override public final void elementUpdated( final ChainedIOException e) {
+    @Override public final void onConnectionError( final ChainedIOException e) {
         // A chained IO failure falls back to the cached meta when there is one.
         if (baseMeta == null) {
             error = new ElementReceptionFailedException( key, e);

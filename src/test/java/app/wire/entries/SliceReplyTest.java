@@ -34,7 +34,7 @@ public class SliceReplyTest {
 		}
 
 		@Override
-		public void elementUpdated(ChainedIOException e) {
+		public void onConnectionError(ChainedIOException e) {
 			throw new AssertionError(e);
 		}
 	}
