@@ -300,7 +300,7 @@ public class StorageStandIn {
 			send(message.getType(), true, message);
 		}
 
-		/** The typed error reply (-7) that the request's readRoute decodes. */
+		/** The typed error reply (-7) that the request's readError decodes. */
 		public void fail(RemoteException error) throws IOException {
 			send((byte) -7, false, error);
 		}

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import rpc.errors.RemoteException;
 
 /**
- * Remote error whose getSize value, 5805, is the code that readRoute checks for.
+ * Remote error whose getSize value, 5805, is the code that readError checks for.
  */
 public final class BlockMessage extends RemoteException {
     @Override

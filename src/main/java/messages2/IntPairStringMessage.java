@@ -53,8 +53,8 @@ public class IntPairStringMessage extends TypedMessage implements LongStringCall
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
-        return super.readRoute(buffer);
+    public final RemoteException readError(ByteBuffer buffer) {
+        return super.readError(buffer);
     }
 
     @Override

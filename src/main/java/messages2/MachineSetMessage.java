@@ -50,8 +50,8 @@ public class MachineSetMessage extends TypedMessage implements ServerListCallbac
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
-        return super.readRoute(buffer);
+    public final RemoteException readError(ByteBuffer buffer) {
+        return super.readError(buffer);
     }
 
     @Override

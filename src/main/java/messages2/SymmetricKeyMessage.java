@@ -61,8 +61,8 @@ public class SymmetricKeyMessage extends TypedMessage implements KeyPairCallback
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
-        return super.readRoute(buffer);
+    public final RemoteException readError(ByteBuffer buffer) {
+        return super.readError(buffer);
     }
 
     @Override

@@ -23,8 +23,8 @@ public class BooleanPairMessage extends BaseMessage implements FlagsListener {
 		return new BooleanPairPayload(buf);
 	}
 	@Override
-	public final RemoteException readRoute(ByteBuffer buf) {
-		return super.readRoute(buf);
+	public final RemoteException readError(ByteBuffer buf) {
+		return super.readError(buf);
 	}
 
 	@Override

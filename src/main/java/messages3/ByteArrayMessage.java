@@ -26,8 +26,8 @@ public class ByteArrayMessage extends BaseMessage implements DoneListener {
 		return new TriggerPayload(buf);
 	}
 	@Override
-	public final RemoteException readRoute(ByteBuffer buf) {
-		return super.readRoute(buf);
+	public final RemoteException readError(ByteBuffer buf) {
+		return super.readError(buf);
 	}
 
 	@Override

@@ -28,9 +28,9 @@ public class HashKeyMessage extends BaseMessage implements DataListener {
 	 * at the same byte.
 	 */
 	@Override
-	public final RemoteException readRoute(ByteBuffer buf) {
+	public final RemoteException readError(ByteBuffer buf) {
 		// a leading 1803 marks a status packet
-		return (1803==buf.getShort(buf.position()))?new StatusPacket(buf):super.readRoute(buf);
+		return (1803==buf.getShort(buf.position()))?new StatusPacket(buf):super.readError(buf);
 	}
 
 	@Override

@@ -26,8 +26,8 @@ public class LazyLoadMessage extends BaseMessage implements CloseListener {
 		return new LazyLoadPayload(buf);
 	}
 	@Override
-	public final RemoteException readRoute(ByteBuffer buf) {
-		return super.readRoute(buf);
+	public final RemoteException readError(ByteBuffer buf) {
+		return super.readError(buf);
 	}
 
 	@Override

@@ -30,8 +30,8 @@ public class ReminderMessage extends BaseMessage implements PartsListener {
 		return new ReminderPayload(buf);
 	}
 	@Override
-	public final RemoteException readRoute(ByteBuffer buf) {
-		return super.readRoute(buf);
+	public final RemoteException readError(ByteBuffer buf) {
+		return super.readError(buf);
 	}
 
 	@Override

@@ -25,8 +25,8 @@ public class SignatureMessage extends BaseMessage implements ResultListener {
 		return new SignaturePayload(buf);
 	}
 	@Override
-	public final RemoteException readRoute(ByteBuffer buf) {
-		return super.readRoute(buf);
+	public final RemoteException readError(ByteBuffer buf) {
+		return super.readError(buf);
 	}
 
 	@Override

@@ -32,8 +32,8 @@ public class SignedHeaderMessage extends BaseMessage implements ItemListener {
 		return new HeaderPayload(buf);
 	}
 	@Override
-	public final RemoteException readRoute(ByteBuffer buf) {
-		return super.readRoute(buf);
+	public final RemoteException readError(ByteBuffer buf) {
+		return super.readError(buf);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public abstract class RoutedMessage extends Message2  {
     throw new RuntimeException("you should have used the legacy factory for " + this.getClass().getSimpleName());
   }
 
-  public RemoteException readRoute(ByteBuffer in) {
+  public RemoteException readError(ByteBuffer in) {
     return RemoteException.decode(in);
   }
 

@@ -29,8 +29,8 @@ public class BusinessCodeRecord extends BaseRecord implements
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer in) {
-		return super.readRoute(in);
+	public final RemoteException readError(ByteBuffer in) {
+		return super.readError(in);
 	}
 
 	@Override

@@ -24,8 +24,8 @@ public class CountryContainerRecord extends BaseRecord
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer in) {
-		return super.readRoute(in);
+	public final RemoteException readError(ByteBuffer in) {
+		return super.readError(in);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class KeyArrayRecord extends BaseRecord implements BatchListener {
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer in) {
+	public final RemoteException readError(ByteBuffer in) {
 		// Peeks at the kind without advancing. Kinds 2430 and 2401 get their own types; all others
 		// go to the base decoder.
 		final short kind = in.getShort(in.position());
@@ -50,7 +50,7 @@ public class KeyArrayRecord extends BaseRecord implements BatchListener {
 			return new SuspensionMessage(in);
 		if (2401 == kind)
 			return new SignatureTypeMessage(in);
-		return super.readRoute(in);
+		return super.readError(in);
 	}
 
 	@Override

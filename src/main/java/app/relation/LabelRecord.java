@@ -29,13 +29,13 @@ public class LabelRecord extends BaseRecord implements PairListener {
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer in) {
+	public final RemoteException readError(ByteBuffer in) {
 		// Peeks at the kind without consuming it. Kind 2402 is decoded as InvalidNameException2;
 		// anything else goes to the base class.
 		final short kind = in.getShort(in.position());
 		if (2402 == kind)
 			return new InvalidNameException2(in);
-		return super.readRoute(in);
+		return super.readError(in);
 	}
 
 	@Override

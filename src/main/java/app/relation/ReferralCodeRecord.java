@@ -29,9 +29,9 @@ public class ReferralCodeRecord extends BaseRecord implements ValueListener {
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer in) {
+	public final RemoteException readError(ByteBuffer in) {
 		// No extra error kinds are handled here, so every error is decoded by the base class.
-		return super.readRoute(in);
+		return super.readError(in);
 	}
 
 	@Override

@@ -33,11 +33,11 @@ public class RelationHeader extends BaseRecord implements ItemsListener {
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
+    public final RemoteException readError(ByteBuffer buffer) {
         // The absolute getShort leaves the position alone, so the chosen exception still reads
         // from the start. Code 2401 becomes a SignatureTypeMessage; any other code goes to the
         // base class.
-        return 2401 == buffer.getShort(buffer.position()) ? new SignatureTypeMessage(buffer) : super.readRoute(buffer);
+        return 2401 == buffer.getShort(buffer.position()) ? new SignatureTypeMessage(buffer) : super.readError(buffer);
     }
 
     @Override

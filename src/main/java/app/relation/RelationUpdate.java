@@ -40,12 +40,12 @@ public class RelationUpdate extends BaseRecord implements SingleItemListener {
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
+    public final RemoteException readError(ByteBuffer buffer) {
         // The code is read without moving the position. 1818 gives RelationConflict, 1825 gives
         // MemberCountError, 2401 gives SignatureTypeMessage, and anything else goes to the base
         // class.
         short code = buffer.getShort(buffer.position());
-        return 1818 == code ? new RelationConflict(buffer) : (1825 == code ? new MemberCountError(buffer) : (2401 == code ? new SignatureTypeMessage(buffer) : super.readRoute(buffer)));
+        return 1818 == code ? new RelationConflict(buffer) : (1825 == code ? new MemberCountError(buffer) : (2401 == code ? new SignatureTypeMessage(buffer) : super.readError(buffer)));
     }
 
     @Override

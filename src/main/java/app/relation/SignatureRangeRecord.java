@@ -33,13 +33,13 @@ public class SignatureRangeRecord extends BaseRecord
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer in) {
+	public final RemoteException readError(ByteBuffer in) {
 		// Peeks at the kind without advancing. Kind 2401 becomes a SignatureTypeMessage; every
 		// other kind goes to the base decoder.
 		final short kind = in.getShort(in.position());
 		if (2401 == kind)
 			return new SignatureTypeMessage(in);
-		return super.readRoute(in);
+		return super.readError(in);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class TextPairRecord extends BaseRecord implements ResultListener {
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer in) {
+	public final RemoteException readError(ByteBuffer in) {
 		// The absolute read peeks at the kind without moving the position, so the chosen
 		// constructor reads the message from its start, kind included.
 		final short kind = in.getShort(in.position());
@@ -51,7 +51,7 @@ public class TextPairRecord extends BaseRecord implements ResultListener {
 		if (1806 == kind)
 			return new BaseRequest(in);
 		// Kinds not matched above fall through to the base decoder.
-		return super.readRoute(in);
+		return super.readError(in);
 	}
 
 	@Override

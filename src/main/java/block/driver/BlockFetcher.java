@@ -30,7 +30,7 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
             InfoMessage2, PingMessage, ErrorMessage, SignatureTypeMessage, TwoBlockMessage, CancelMessage,
             DualValueMessage {
         try {
-            // The error types that PieceUploadMessage.readRoute decodes pass through unchanged.
+            // The error types that PieceUploadMessage.readError decodes pass through unchanged.
             // Any other RemoteException is wrapped in a RuntimeException.
             return (SignedHeader) super.awaitWithTimeout(timeoutMillis);
         } catch (RequestMessage | AckMessage | InfoMessage2 | PingMessage | ErrorMessage

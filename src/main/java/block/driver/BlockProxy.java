@@ -30,7 +30,7 @@ public final class BlockProxy extends ConnectionDelegate implements BlockSender 
     
     @Override
     public final void sendPieceRequest(Block0Handler handler, ShardId permissionId, short roundNum, Digest bucketBlock, PieceDownloadPermission permission) {
-        // The message decides how the reply is decoded: Block0Message for answers, readRoute for
+        // The message decides how the reply is decoded: Block0Message for answers, readError for
         // remote errors.
         this.connection.submit(
                 new PieceRequestMessage(permissionId, roundNum, bucketBlock, permission),

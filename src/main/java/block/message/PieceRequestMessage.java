@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Request for one block. Replies decode as Block0Message, and known remote errors decode through
- * readRoute.
+ * readError.
  */
 public class PieceRequestMessage extends BlockMessage implements Block0Handler {
     private Digest bucketBlock;
@@ -48,7 +48,7 @@ public class PieceRequestMessage extends BlockMessage implements Block0Handler {
     }
     
     @Override
-    public final RemoteException readRoute(ByteBuffer data) {
+    public final RemoteException readError(ByteBuffer data) {
         // Peeks at the id with an absolute get, so the position stays at the start for the chosen
         // constructor to read.
         final short id = data.getShort(data.position());
@@ -78,7 +78,7 @@ public class PieceRequestMessage extends BlockMessage implements Block0Handler {
             errorMessage = new DualValueMessage(data);
         }
         else {
-            errorMessage = super.readRoute(data);
+            errorMessage = super.readError(data);
         }
         
         return errorMessage;

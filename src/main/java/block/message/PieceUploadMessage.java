@@ -48,7 +48,7 @@ public class PieceUploadMessage extends BlockMessage implements BlockConfirmatio
     }
     
     @Override
-    public final RemoteException readRoute(ByteBuffer data) {
+    public final RemoteException readError(ByteBuffer data) {
         // Absolute peek, so the position stays at the id for the chosen constructor.
         final short id = data.getShort(data.position());
         
@@ -83,7 +83,7 @@ public class PieceUploadMessage extends BlockMessage implements BlockConfirmatio
             errorMessage = new DualValueMessage(data);
         }
         else {
-            errorMessage = super.readRoute(data);
+            errorMessage = super.readError(data);
         }
         
         return errorMessage;

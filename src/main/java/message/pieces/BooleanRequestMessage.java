@@ -37,9 +37,9 @@ public class BooleanRequestMessage extends TypedPieceMessage implements BooleanV
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
+    public final RemoteException readError(ByteBuffer buffer) {
         // No extra error codes apply, so parsing is left to the parent.
-        return super.readRoute(buffer);
+        return super.readError(buffer);
     }
 
     @Override

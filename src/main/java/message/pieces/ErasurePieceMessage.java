@@ -47,14 +47,14 @@ public class ErasurePieceMessage extends TypedPieceMessage implements UploadPerm
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
+    public final RemoteException readError(ByteBuffer buffer) {
 
         // The error code is read without moving the position, so the chosen exception parses the
         // buffer from the start.
         short code = buffer.getShort(buffer.position());
         // 5808 and 5813 map to FlaggedKindMessage and PongMessage, which UploadPermissionHolder
         // rethrows unwrapped.
-        return 5808 == code ? new FlaggedKindMessage(buffer) : (5813 == code ? new PongMessage(buffer) : super.readRoute(buffer));
+        return 5808 == code ? new FlaggedKindMessage(buffer) : (5813 == code ? new PongMessage(buffer) : super.readError(buffer));
     }
 
     @Override

@@ -43,14 +43,14 @@ public class PermissionMessage extends TypedPieceMessage implements PermissionVi
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
+    public final RemoteException readError(ByteBuffer buffer) {
 
         // The error code is read at the current position without moving it, so the chosen
         // exception parses the buffer from the start.
         short code = buffer.getShort(buffer.position());
         // 2401 gives SignatureTypeMessage and 5809 gives BlockMessage. Every other code falls to
         // the parent.
-        return 2401 == code ? new SignatureTypeMessage(buffer) : (5809 == code ? new BlockMessage(buffer) : super.readRoute(buffer));
+        return 2401 == code ? new SignatureTypeMessage(buffer) : (5809 == code ? new BlockMessage(buffer) : super.readError(buffer));
     }
 
     @Override

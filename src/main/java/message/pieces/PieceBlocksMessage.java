@@ -32,9 +32,9 @@ public class PieceBlocksMessage extends TypedPieceMessage implements BlobVisitor
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer reader)
+	public final RemoteException readError(ByteBuffer reader)
 	{
-		return super.readRoute(reader);
+		return super.readError(reader);
 	}
 
 	@Override

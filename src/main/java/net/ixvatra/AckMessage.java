@@ -12,7 +12,7 @@ public final class AckMessage extends RemoteException {
     
     @Override
     public final short getSize() {
-        // Only PieceUploadMessage.readRoute maps 5803 to this class.
+        // Only PieceUploadMessage.readError maps 5803 to this class.
         return 5803;
     }
 

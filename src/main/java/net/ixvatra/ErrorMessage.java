@@ -12,7 +12,7 @@ public final class ErrorMessage extends RemoteException {
     
     @Override
     public final short getSize() {
-        // Both readRoute methods map 5812 to this class.
+        // Both readError methods map 5812 to this class.
         return 5812;
     }
 

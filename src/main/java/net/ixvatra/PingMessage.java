@@ -12,7 +12,7 @@ public final class PingMessage extends RemoteException {
     
     @Override
     public final short getSize() {
-        // Both readRoute methods map 5807 to this class.
+        // Both readError methods map 5807 to this class.
         return 5807;
     }
 

@@ -12,7 +12,7 @@ public final class PongMessage extends RemoteException {
     
     @Override
     public final short getSize() {
-        // Neither PieceRequestMessage nor PieceUploadMessage maps 5813 in readRoute.
+        // Neither PieceRequestMessage nor PieceUploadMessage maps 5813 in readError.
         return 5813;
     }
 

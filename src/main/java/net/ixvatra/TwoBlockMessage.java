@@ -24,7 +24,7 @@ public final class TwoBlockMessage extends RemoteException {
     
     @Override
     public final short getSize() {
-        // Both readRoute methods map id 5802 to this class, so change them together with this
+        // Both readError methods map id 5802 to this class, so change them together with this
         // value.
         return 5802;
     }

@@ -54,7 +54,7 @@ public final class RequestJob
       asyncHandler.setNotifyDisabled(header.expectsReply());
     }
     if (header.isPing()) {
-      handleError(paramSocketAddress, this.ping.readRoute(paramByteBuffer));
+      handleError(paramSocketAddress, this.ping.readError(paramByteBuffer));
     } else if (header.isStatus()) {
       handleError(paramSocketAddress, RemoteException.fromBytes(paramByteBuffer, paramSocketAddress.toString()));
     } else try {

@@ -35,9 +35,9 @@ public class ElementIntsRequest extends NotificationMessage
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer buffer)
+	public final RemoteException readError(ByteBuffer buffer)
 	{
-		return super.readRoute(buffer);
+		return super.readError(buffer);
 	}
 
 	@Override

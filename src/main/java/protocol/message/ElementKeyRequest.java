@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import rpc.errors.RemoteException;
 
 /**
- * Non-broadcast request of type 28 with no signature markers, so readRoute simply defers to the
+ * Non-broadcast request of type 28 with no signature markers, so readError simply defers to the
  * base. Its reply decodes as an ActionBatchPayload.
  */
 public class ElementKeyRequest extends NotificationMessage
@@ -41,9 +41,9 @@ public class ElementKeyRequest extends NotificationMessage
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer buffer)
+	public final RemoteException readError(ByteBuffer buffer)
 	{
-		return super.readRoute(buffer);
+		return super.readError(buffer);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class IntValueRequest extends NotificationMessage
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer buffer)
+	public final RemoteException readError(ByteBuffer buffer)
 	{
 		// peek at the leading type code without consuming it
 		short var = buffer.getShort(buffer.position());
@@ -51,7 +51,7 @@ public class IntValueRequest extends NotificationMessage
 		if (2401 == var)
 			return new SignatureTypeMessage(buffer);
 
-		return super.readRoute(buffer);
+		return super.readError(buffer);
 	}
 
 	@Override

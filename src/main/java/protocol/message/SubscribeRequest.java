@@ -39,7 +39,7 @@ public class SubscribeRequest extends NotificationMessage implements CountCallba
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer buffer)
+	public final RemoteException readError(ByteBuffer buffer)
 	{
 		// peek at the leading type code without consuming it
 		short var = buffer.getShort(buffer.position());
@@ -49,7 +49,7 @@ public class SubscribeRequest extends NotificationMessage implements CountCallba
 		if (2401 == var)
 			return new SignatureTypeMessage(buffer);
 
-		return super.readRoute(buffer);
+		return super.readError(buffer);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class SubscribeResetRequest extends NotificationMessage
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer buffer)
+	public final RemoteException readError(ByteBuffer buffer)
 	{
 		// peek at the leading type code without consuming it
 		short var = buffer.getShort(buffer.position());
@@ -50,7 +50,7 @@ public class SubscribeResetRequest extends NotificationMessage
 		if (2401 == var)
 			return new SignatureTypeMessage(buffer);
 
-		return super.readRoute(buffer);
+		return super.readError(buffer);
 	}
 
 	@Override

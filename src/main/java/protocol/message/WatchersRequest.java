@@ -36,12 +36,12 @@ public class WatchersRequest extends NotificationMessage implements StopCallback
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer buffer)
+	public final RemoteException readError(ByteBuffer buffer)
 	{
 		if (2401 == buffer.getShort(buffer.position()))
 			return new SignatureTypeMessage(buffer);
 
-		return super.readRoute(buffer);
+		return super.readError(buffer);
 	}
 
 	@Override

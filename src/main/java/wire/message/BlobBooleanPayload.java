@@ -27,8 +27,8 @@ public class BlobBooleanPayload extends AbstractBlobMessage implements FlagCallb
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer buffer) {
-		return super.readRoute(buffer);
+	public final RemoteException readError(ByteBuffer buffer) {
+		return super.readError(buffer);
 	}
 
 	@Override

@@ -38,9 +38,9 @@ public class BlobDescriptorMessage extends AbstractBlobMessage implements PieceD
      * same start.
      */
     @Override
-    public final RemoteException readRoute(ByteBuffer buf) {
+    public final RemoteException readError(ByteBuffer buf) {
         // 5805 marks a BlockMessage error
-        return 5805 == buf.getShort(buf.position()) ? new BlockMessage(buf) : super.readRoute(buf);
+        return 5805 == buf.getShort(buf.position()) ? new BlockMessage(buf) : super.readError(buf);
     }
 
     @Override

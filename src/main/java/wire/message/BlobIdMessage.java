@@ -26,8 +26,8 @@ public class BlobIdMessage extends AbstractBlobMessage implements BlobCallback {
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buf) {
-        return super.readRoute(buf);
+    public final RemoteException readError(ByteBuffer buf) {
+        return super.readError(buf);
     }
 
     @Override

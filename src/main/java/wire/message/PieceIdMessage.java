@@ -37,9 +37,9 @@ public class PieceIdMessage extends AbstractBlobMessage implements PieceLocation
      * same start.
      */
     @Override
-    public final RemoteException readRoute(ByteBuffer buf) {
+    public final RemoteException readError(ByteBuffer buf) {
         // 5805 marks a BlockMessage error
-        return 5805 == buf.getShort(buf.position()) ? new BlockMessage(buf) : super.readRoute(buf);
+        return 5805 == buf.getShort(buf.position()) ? new BlockMessage(buf) : super.readError(buf);
     }
 
     @Override

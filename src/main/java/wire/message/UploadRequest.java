@@ -33,8 +33,8 @@ public class UploadRequest extends AbstractBlobMessage implements ChunkCallback 
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer buffer) {
-		return super.readRoute(buffer);
+	public final RemoteException readError(ByteBuffer buffer) {
+		return super.readError(buffer);
 	}
 
 	@Override

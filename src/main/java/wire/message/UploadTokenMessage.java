@@ -28,8 +28,8 @@ public class UploadTokenMessage extends AbstractBlobMessage implements ChunkList
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer buffer) {
-		return super.readRoute(buffer);
+	public final RemoteException readError(ByteBuffer buffer) {
+		return super.readError(buffer);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class ApprovedBundle extends BaseRecord implements ConfigPatchHandler {
 	}
 	
 	@Override
-	public final RemoteException readRoute(ByteBuffer buf) {
+	public final RemoteException readError(ByteBuffer buf) {
 		// peek at the error code without moving the position
 		short code = buf.getShort(buf.position());
 		// Besides the four codes shared with the other records, 5806 and 1818 get their own
@@ -57,7 +57,7 @@ public class ApprovedBundle extends BaseRecord implements ConfigPatchHandler {
 					code == 2403 ? new EmptyMessage(buf) :
 						code == 5806 ? new QuotaExceededException(buf) :
 							code == 1818 ? new RelationConflict(buf) :
-								super.readRoute(buf));
+								super.readError(buf));
 	}
 
 	@Override

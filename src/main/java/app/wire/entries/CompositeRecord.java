@@ -60,14 +60,14 @@ public class CompositeRecord extends BaseRecord implements StreamRequestHandler 
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer buf) {
+	public final RemoteException readError(ByteBuffer buf) {
 		// peek at the error code without moving the position
 		short code = buf.getShort(buf.position());
 		// Codes other than these four fall through to the base mapping.
 		return (short) 1812 == code ? new PairMessage(buf) :
 				(short) 1813 == code ? new ItemArrayMessage(buf) :
 					(short) 2401 == code ? new SignatureTypeMessage(buf) :
-						(short) 2403 == code ? new EmptyMessage(buf) : super.readRoute(buf);
+						(short) 2403 == code ? new EmptyMessage(buf) : super.readError(buf);
 	}
 
 	@Override

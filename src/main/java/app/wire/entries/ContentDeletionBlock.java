@@ -44,7 +44,7 @@ public class ContentDeletionBlock extends BaseRecord implements ItemListHandler
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer)
+    public final RemoteException readError(ByteBuffer buffer)
     {
         // The absolute getShort peeks at the code without moving the position. Only 2401 decodes
         // here; other codes go to the superclass.
@@ -56,7 +56,7 @@ public class ContentDeletionBlock extends BaseRecord implements ItemListHandler
         }
         else
         {
-            return super.readRoute(buffer);
+            return super.readError(buffer);
         }
     }
 

@@ -54,7 +54,7 @@ public class HashedSignatureBlock extends BaseRecord implements SessionTokenHand
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer)
+    public final RemoteException readError(ByteBuffer buffer)
     {
         // The absolute getShort peeks at the two-byte code without moving the position. Only 1812,
         // 1813, 2401 and 2403 decode here; other codes go to the superclass.
@@ -78,7 +78,7 @@ public class HashedSignatureBlock extends BaseRecord implements SessionTokenHand
         }
         else
         {
-            return super.readRoute(buffer);
+            return super.readError(buffer);
         }
     }
 

@@ -34,11 +34,11 @@ public class KeyBundle extends BaseRecord implements ResultPayloadHandler {
 	}
 
 	@Override
-	public final RemoteException readRoute(ByteBuffer buf) {
+	public final RemoteException readError(ByteBuffer buf) {
 		// peek at the error code without moving the position
 		short code = buf.getShort(buf.position());
 		// Only code 1814 gets its own message; every other code goes to the base mapping.
-		return (short) 1814 == code ? new ErrorCodeMessage(buf) : super.readRoute(buf);
+		return (short) 1814 == code ? new ErrorCodeMessage(buf) : super.readError(buf);
 	}
 
 	@Override

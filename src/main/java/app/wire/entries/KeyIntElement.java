@@ -40,10 +40,10 @@ public class KeyIntElement extends BaseRecord implements ErrorReportHandler {
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
+    public final RemoteException readError(ByteBuffer buffer) {
         // Code 1814 becomes ErrorCodeMessage; other codes reach the base class. The code is
         // peeked, leaving it for the exception constructor to read.
-        return 1814 == buffer.getShort(buffer.position()) ? new ErrorCodeMessage(buffer) : super.readRoute(buffer);
+        return 1814 == buffer.getShort(buffer.position()) ? new ErrorCodeMessage(buffer) : super.readError(buffer);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class KeyPairElement extends BaseRecord implements PairBindingHandler {
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
+    public final RemoteException readError(ByteBuffer buffer) {
         // Peek at the error code without advancing the buffer
         short type = buffer.getShort(buffer.position());
         // Codes 1802 and 1801 become their specific exceptions; all others reach the base class.
@@ -51,7 +51,7 @@ public class KeyPairElement extends BaseRecord implements PairBindingHandler {
         if (1801 == type) {
             return new ElementNeverExistedException(buffer);
         }
-        return super.readRoute(buffer);
+        return super.readError(buffer);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class KeyPairIntElement extends BaseRecord implements AcknowledgementHand
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
+    public final RemoteException readError(ByteBuffer buffer) {
         // Peek at the error code without advancing the buffer
         short type = buffer.getShort(buffer.position());
         // Codes 1802 and 1801 map to their own exceptions; any other code goes to the base class.
@@ -53,7 +53,7 @@ public class KeyPairIntElement extends BaseRecord implements AcknowledgementHand
         if (1801 == type) {
             return new ElementNeverExistedException(buffer);
         }
-        return super.readRoute(buffer);
+        return super.readError(buffer);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class KeyPasswordElement extends BaseRecord implements RegistrationHandle
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
+    public final RemoteException readError(ByteBuffer buffer) {
         // Peek at the error code without advancing the buffer
         short type = buffer.getShort(buffer.position());
         // Codes 1801, 1802 and 1842 map to their own exceptions; any other code reaches the base
@@ -57,7 +57,7 @@ public class KeyPasswordElement extends BaseRecord implements RegistrationHandle
         if (1842 == type) {
             return new InvalidPasswordException(buffer);
         }
-        return super.readRoute(buffer);
+        return super.readError(buffer);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class KeyPasswordIntElement extends BaseRecord implements HeartbeatHandle
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
+    public final RemoteException readError(ByteBuffer buffer) {
         // Peek at the error code without advancing the buffer
         short type = buffer.getShort(buffer.position());
         // Codes 1802 and 1842 have their own exceptions. Unlike the sibling records, 1801 is not
@@ -55,7 +55,7 @@ public class KeyPasswordIntElement extends BaseRecord implements HeartbeatHandle
         if (1842 == type) {
             return new InvalidPasswordException(buffer);
         }
-        return super.readRoute(buffer);
+        return super.readError(buffer);
     }
 
     @Override

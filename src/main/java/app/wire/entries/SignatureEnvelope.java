@@ -51,7 +51,7 @@ public class SignatureEnvelope extends BaseRecord implements ListQueryHandler
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer)
+    public final RemoteException readError(ByteBuffer buffer)
     {
         // The absolute getShort peeks at the two-byte code without moving the position, so the
         // chosen constructor reads the code itself. Codes not listed here go to the superclass.
@@ -63,7 +63,7 @@ public class SignatureEnvelope extends BaseRecord implements ListQueryHandler
         }
         else
         {
-            return super.readRoute(buffer);
+            return super.readError(buffer);
         }
     }
 

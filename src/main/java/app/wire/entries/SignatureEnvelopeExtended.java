@@ -75,7 +75,7 @@ public class SignatureEnvelopeExtended extends BaseRecord implements StatusNotic
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer)
+    public final RemoteException readError(ByteBuffer buffer)
     {
         // The absolute getShort peeks at the two-byte code without moving the position, so each
         // constructor below reads the code itself. The short is sign-extended to int, and every
@@ -199,7 +199,7 @@ public class SignatureEnvelopeExtended extends BaseRecord implements StatusNotic
         else
         {
             // Any code not listed above is passed to the superclass.
-            return super.readRoute(buffer);
+            return super.readError(buffer);
         }
     }
 

@@ -37,10 +37,10 @@ public class SingleKeyElement extends BaseRecord implements TimeSyncHandler {
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer) {
+    public final RemoteException readError(ByteBuffer buffer) {
         // Only code 1814 gets its own exception. The code is read at the current position without
         // being consumed, so ErrorCodeMessage reads it as well.
-        return 1814 == buffer.getShort(buffer.position()) ? new ErrorCodeMessage(buffer) : super.readRoute(buffer);
+        return 1814 == buffer.getShort(buffer.position()) ? new ErrorCodeMessage(buffer) : super.readError(buffer);
     }
 
     @Override

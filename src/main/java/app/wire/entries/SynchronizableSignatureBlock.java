@@ -52,7 +52,7 @@ public class SynchronizableSignatureBlock extends BaseRecord implements BatchUpd
     }
 
     @Override
-    public final RemoteException readRoute(ByteBuffer buffer)
+    public final RemoteException readError(ByteBuffer buffer)
     {
         // The absolute getShort peeks at the two-byte code without moving the position. Of the
         // codes listed, only 1812, 1813, 2401, 2403 and 5806 decode here; the rest go to the
@@ -81,7 +81,7 @@ public class SynchronizableSignatureBlock extends BaseRecord implements BatchUpd
         }
         else
         {
-            return super.readRoute(buffer);
+            return super.readError(buffer);
         }
     }
 
