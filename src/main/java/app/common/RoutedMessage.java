@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 
 public abstract class RoutedMessage extends Message2  {
 
-  protected RemoteException route;
+  protected RemoteException error;
 
   public RoutedMessage() {
     super();
@@ -22,13 +22,13 @@ public abstract class RoutedMessage extends Message2  {
     super(buf);
   }
 
-  /** Sets the route wrapped from the given exception. */
+  /** Sets the error wrapped from the given exception. */
   public final void onConnectionError(ChainedIOException e) {
-    route = RemoteException.wrap(e);
+    error = RemoteException.wrap(e);
   }
 
   public final void onProtocolError(RemoteException e) {
-    route = e;
+    error = e;
   }
   
 
