@@ -41,7 +41,7 @@ public final class UploadListMessage extends BaseMessage {
 	@Override
 	public final int computeSize(ByteBuffer buf) {
 		int startpos = super.computeSize(buf);
-		byte numfields = (byte) buf.get();
+		byte numfields = buf.get();
 		while (numfields-- > 0) {
 			int len = Serializer.readLength(buf);
 			int token = buf.getInt();
