@@ -29,7 +29,7 @@ final class ConfirmUploadListener
     {
         // Only the first entry is renamed. It is moved to the end, which keeps the order when the
         // list holds one entry.
-        UploadEntry uploadentry = (UploadEntry)activity.entries.remove(0);
+        UploadEntry uploadentry = activity.entries.remove(0);
         uploadentry.name = nameField.getText().toString();
         activity.entries.add(uploadentry);
         activity.removeDialog(14);

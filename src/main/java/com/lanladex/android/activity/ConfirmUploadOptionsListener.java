@@ -37,7 +37,7 @@ final class ConfirmUploadOptionsListener
     public final void onClick(DialogInterface dialoginterface, int i)
     {
         // Only the first entry is renamed and moved to the end of the list.
-        UploadEntry uploadentry = (UploadEntry)activity.entries.remove(0);
+        UploadEntry uploadentry = activity.entries.remove(0);
         uploadentry.name = nameField.getText().toString();
         activity.entries.add(uploadentry);
         // Removed before the checks, so a repeated dialog 15 is rebuilt from scratch.

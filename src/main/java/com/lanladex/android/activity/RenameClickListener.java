@@ -26,7 +26,7 @@ final class RenameClickListener
     {
         // Removing and re-adding at the same position keeps the list order. The position must
         // still be a valid index.
-        UploadEntry uploadentry = (UploadEntry)activity.entries.remove(position);
+        UploadEntry uploadentry = activity.entries.remove(position);
         uploadentry.name = nameField.getText().toString();
         if(shareAsFileBox.isChecked())
         {
