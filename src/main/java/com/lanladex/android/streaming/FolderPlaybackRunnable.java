@@ -109,7 +109,7 @@ final class FolderPlaybackRunnable implements Runnable {
 				String message = "playing " + service.playlist.size()
 						+ " files. starting with: " + service.filePlaying;
 				for (int i = 0; i < service.playlist.size(); i++) {
-					final DownloadableTorrent file = (DownloadableTorrent) service.playlist
+					final DownloadableTorrent file = service.playlist
 							.get(i);
 					String line = i + ": " + file.getName();
 				}

@@ -28,7 +28,7 @@ final class StartStreamingRunnable implements Runnable {
 	public final void run() {
 		service.resetStreamState();
 
-		final DownloadableTorrent item = (DownloadableTorrent) service.playlist
+		final DownloadableTorrent item = service.playlist
 		.get(stream.getFileIndex());
 		String message = "start streaming file " + stream.getFileIndex() + ": "
 				+ item.getName() + " for player:" + stream;
