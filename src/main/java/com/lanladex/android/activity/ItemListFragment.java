@@ -242,7 +242,7 @@ public final class ItemListFragment
                     // single parameter is the item key bytes.
                     pendingTask = new CancelUploadTask(this, getActivity(), progressData, selectedItem);
                     this.pendingTask.setDialogId(27);
-                    ((BackgroundTask<byte[], Void, Boolean>) pendingTask).execute(new byte[][]{selectedItem.getInfoHash().toBytes()});
+                    pendingTask.execute(new byte[][]{selectedItem.getInfoHash().toBytes()});
                     break;
 
                 case 8:
