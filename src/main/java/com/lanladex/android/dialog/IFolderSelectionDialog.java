@@ -139,7 +139,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
                 if (root.findSession().equals(root)) { // findSession: the enclosing folder, the root itself at the top
                     itemSource = new RecentItemProvider(super.getLanladexService(), reHashChildren);
                 } else {
-                    itemSource = new FolderItemProvider(super.getLanladexService(), (TorrentSession) root, reHashChildren);
+                    itemSource = new FolderItemProvider(super.getLanladexService(), root, reHashChildren);
                 }
             }
             final FileBrowserAdapter adapter = new FileBrowserAdapter(itemSource, reHashChildren);
