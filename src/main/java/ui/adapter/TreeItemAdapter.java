@@ -318,7 +318,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 
 	@Override
 	public long getItemId(int position) {
-		return ((Integer) getTreeId(position)).intValue();
+		return getTreeId(position).intValue();
 	}
 
 	public void selectNode(int id) {
