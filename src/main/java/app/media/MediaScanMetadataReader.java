@@ -72,7 +72,7 @@ public final class MediaScanMetadataReader extends MetadataBase implements Media
         try {
             // A value that is missing, non-numeric or outside the short range (e.g. 40000) becomes
             // 0.
-            extras.setTrackNumber((short) (this.properties.containsKey("year") ? Short.parseShort(this.properties.get("year")) : 0));
+            extras.setTrackNumber(this.properties.containsKey("year") ? Short.parseShort(this.properties.get("year")) : 0);
         } catch (final NumberFormatException e) {
             extras.setTrackNumber((short) 0);
         }
