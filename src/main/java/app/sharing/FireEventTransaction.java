@@ -18,9 +18,9 @@ import java.nio.ByteBuffer;
  * done.
  */
 public final class FireEventTransaction extends Transaction {
-  private long eventId;
+  private long birthday;
   private byte flags;
-  private CountryCode label;
+  private CountryCode country;
 
   public final String getDisplayName() {
     return Messages.translate("Transaction.147");
@@ -30,9 +30,9 @@ public final class FireEventTransaction extends Transaction {
     Element[] arrayOfElement = paramLockSet.getEntries();
     SecureElement secure = (SecureElement)arrayOfElement[0];
     // Order is setBirthday, then setProfileFlags, then the country code.
-    secure.setBirthday(eventId);
+    secure.setBirthday(birthday);
     secure.setProfileFlags(flags);
-    secure.setCountry(label);
+    secure.setCountry(country);
   }
 
   /**
@@ -41,8 +41,8 @@ public final class FireEventTransaction extends Transaction {
    */
   public final synchronized void onCompleted(MetaTransactionResponse paramMetaTransactionResponse, NotificationListener paramNotificationListener) {
     super.onCompleted(paramMetaTransactionResponse, paramNotificationListener);
-    // A null label is sent as an empty string. The key of the user's element must be non-null.
-    ReportBatcher.submit(new RecordPacket(this.eventId, (this.label == null) ? "" : this.label.getCountryCode(), this.key.toSortKey()));
+    // A null country is sent as an empty string. The key of the user's element must be non-null.
+    ReportBatcher.submit(new RecordPacket(this.birthday, (this.country == null) ? "" : this.country.getCountryCode(), this.key.toSortKey()));
   }
 
   public final short getTypeId() {
