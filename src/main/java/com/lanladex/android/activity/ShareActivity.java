@@ -267,7 +267,7 @@ public class ShareActivity extends LanladexListActivity implements AdapterView.O
         } else {
             builder.setPositiveButton(android.R.string.ok, new RenameClickListener(this, position, nameField, replaceBox));
             builder.setNeutralButton(R.string.menu_list_delete, new RemoveItemListener(this, position));
-            builder.setNegativeButton(android.R.string.cancel, new CloseDialogListener2(this));
+            builder.setNegativeButton(android.R.string.cancel, new CloseDialogListener(this));
         }
         return builder.create();
     }
