@@ -374,7 +374,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
 
    private LanladexListView getCurrentListView()
    {
-      return listFragment.getListView2();
+      return listFragment.getItemListView();
    }
 
    TreeItemAdapter getTreeAdapter()

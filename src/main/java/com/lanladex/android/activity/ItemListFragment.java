@@ -155,15 +155,15 @@ public final class ItemListFragment
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.getListView2().setOnItemClickListener(new FileListItemClickListener(this));
+        this.getItemListView().setOnItemClickListener(new FileListItemClickListener(this));
         // Rows fade in over 50 ms when the list lays out.
         AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
         fadeIn.setDuration(50);
         LayoutAnimationController lac = new LayoutAnimationController(fadeIn);
-        this.getListView2().setLayoutAnimation(lac);
+        this.getItemListView().setLayoutAnimation(lac);
         // Row context menus come from onCreateContextMenu here. Selections go to
         // onContextItemSelected.
-        this.getListView2().setOnCreateContextMenuListener(this);
+        this.getItemListView().setOnCreateContextMenuListener(this);
     }
 
     @Override
@@ -283,7 +283,7 @@ public final class ItemListFragment
         return true;
     }
 
-    public final LanladexListView getListView2() {
+    public final LanladexListView getItemListView() {
         return (LanladexListView) super.getListView();
     }
 
@@ -557,7 +557,7 @@ public final class ItemListFragment
         this.setListAdapter(adapter);
         ShowLoadingViewRunnable runnable = new ShowLoadingViewRunnable(this, adapter);
         // The loading view is posted to run 300 ms later on the list view's thread.
-        getListView2().postDelayed(runnable, 300L);
+        getItemListView().postDelayed(runnable, 300L);
     }
 
     /**

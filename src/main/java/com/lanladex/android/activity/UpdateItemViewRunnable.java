@@ -24,13 +24,13 @@ final class UpdateItemViewRunnable implements Runnable
 		// value must be an Integer item id; any other type throws ClassCastException.
 		int item = (Integer) value;
 		int position = activity.getFolderState().getViewKind(item);
-		if (activity.listFragment.getListView2() != null && position >= 0)
+		if (activity.listFragment.getItemListView() != null && position >= 0)
 		{
 			// The child index is relative to the first visible row. Position 12 with first visible
 			// 10 is child 2.
-			View child = activity.listFragment.getListView2().getChildAt(
+			View child = activity.listFragment.getItemListView().getChildAt(
 					position
-							- activity.listFragment.getListView2()
+							- activity.listFragment.getItemListView()
 									.getFirstVisiblePosition());
 			// A null child means the row is off screen, so nothing is redrawn.
 			if (child != null)
@@ -46,7 +46,7 @@ final class UpdateItemViewRunnable implements Runnable
 				} else
 				{
 					activity.getFolderState().bindView(child,
-							activity.listFragment.getListView2(), info, position);
+							activity.listFragment.getItemListView(), info, position);
 				}
 			}
 		} else if (position == -1)

@@ -163,7 +163,7 @@ public final class TransferSteps {
 	}
 
 	static ListView list(FragmentedListActivity folder) {
-		return folder.listFragment.getListView2();
+		return folder.listFragment.getItemListView();
 	}
 
 	/** Taps the row of that name (a folder opens in a new list), then idles until a list shows. */
