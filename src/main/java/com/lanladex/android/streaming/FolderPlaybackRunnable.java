@@ -67,7 +67,7 @@ final class FolderPlaybackRunnable implements Runnable {
 				Log.w("lanladex.streaming.MusicService", "Item is no folder: " + parentKey
 						+ ". releasing");
 				// An item that is not a folder releases the service with no message.
-				service.release2(null);
+				service.release(null);
 				return;
 			}
 			// Without a file key (a folder played from its menu) subfolders are taken too, as far as the setting allows.
@@ -77,7 +77,7 @@ final class FolderPlaybackRunnable implements Runnable {
 
 			// An empty playlist releases the service with a "no songs" message.
 			if (service.playlist.size() == 0) {
-				service.release2(service.getString(R.string.error_mediaplayer_nosongs));
+				service.release(service.getString(R.string.error_mediaplayer_nosongs));
 				return;
 			}
 			// Shuffling comes before the file lookup, so filePlaying is an index into the shuffled
@@ -97,7 +97,7 @@ final class FolderPlaybackRunnable implements Runnable {
 				if(service.filePlaying == -1) {
 					// didn't find file in folder
 					Log.w("lanladex.streaming.MusicService", "could not find file to play in folder. parentKey:" + parentKey + " fileKey:" + fileKey + ". releasing.");
-					service.release2(null);
+					service.release(null);
 					return;
 				}
 			}
@@ -118,12 +118,12 @@ final class FolderPlaybackRunnable implements Runnable {
 			Log.e("lanladex.streaming.MusicService", "can not stream file. parentKey:"
 					+ parentKey + " fileKey:" + fileKey + ". releasing.", e);
 			// Both errors release the service with the generic player error and end the run here.
-			service.release2(service.getString(R.string.error_mediaplayer));
+			service.release(service.getString(R.string.error_mediaplayer));
 			return;
 		} catch (InterruptedException e) {
 			Log.e("lanladex.streaming.MusicService", "can not stream file. parentKey:"
 					+ parentKey + " fileKey:" + fileKey + ". releasing.", e);
-			service.release2(service.getString(R.string.error_mediaplayer));
+			service.release(service.getString(R.string.error_mediaplayer));
 			return;
 		}
 

@@ -109,7 +109,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 	ComponentName mediaButtonReceiver;
 
 	/**
-	 * Set by release2. Once set, onPrepared releases every player that reports ready instead of
+	 * Set by release. Once set, onPrepared releases every player that reports ready instead of
 	 * starting it.
 	 */
 	volatile boolean released;
@@ -210,7 +210,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 				if (player == currentPlayer) {
 					Log.e("lanladex.streaming.MusicService",
 							"Error setting up current media player. releasing", e);
-					release2(getString(R.string.error_mediaplayer_setup));
+					release(getString(R.string.error_mediaplayer_setup));
 				} else {
 					if (player == nextPlayer) {
 						Log.w("lanladex.streaming.MusicService", "Error setting up next MediaPlayer.", e);
@@ -517,7 +517,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 	/** {@inheritDoc} */
 	@Override
 	public IBinder onBind(Intent bindIntent) {
-		// Starting the service as well keeps it alive after the last unbind, until release2 calls
+		// Starting the service as well keeps it alive after the last unbind, until release calls
 		// stopSelf.
 		startService(bindIntent);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -547,7 +547,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 			stopReceiver = new SkipActionReceiver(this);
 			registerReceiver(stopReceiver, new IntentFilter("lanladex.MusicService.stop"));
 		}
-		// Acquired on every bind and released only in release2.
+		// Acquired on every bind and released only in release.
 		setWakeLock(true);
 		return new StreamingBinder(this);
 	}
@@ -600,7 +600,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 		if (hasNext()) {
 			playNext();
 		} else {
-			release2((String)null);
+			release((String)null);
 		}
 	}
 
@@ -608,7 +608,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		release2((String)null);
+		release((String)null);
 		serviceRunning = false;
 	}
 
@@ -630,7 +630,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 			if (playerActivity != null && !released) {
 				playerActivity.handleError(extra);
 			}
-			release2((String)null);
+			release((String)null);
 		} else {
 			((StreamingMediaPlayer) mp).release();
 		}
@@ -700,7 +700,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 					String message = "onPrepared() for current currentPlayer " + currentPlayer;
 					stopPlayerThread(currentPlayer);
 					String message2;
-					// Created once and reused so that release2 abandons focus with the same
+					// Created once and reused so that release abandons focus with the same
 					// listener that requested it.
 					if (audioFocusListener == null) {
 						audioFocusListener = new AudioFocusListener(this);
@@ -840,7 +840,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 	 * @param lastError
 	 *            the lastError to set
 	 */
-	void release2(String lastError) {
+	void release(String lastError) {
 		String message = "releasing resources for the MusicService. Message: " + lastError;
 		// Set before anything else so prepare callbacks arriving during teardown release their
 		// players instead of starting them.
@@ -861,7 +861,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 		if (nextReceiver != null) {
 			try {
 				// Unregistering an unknown receiver throws IllegalArgumentException; ignoring it
-				// and nulling the field lets release2 run more than once.
+				// and nulling the field lets release run more than once.
 				unregisterReceiver(nextReceiver);
 			} catch (IllegalArgumentException e) {
 			}
@@ -996,7 +996,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 					+ (lanladexService.getDeviceCache() != null ? lanladexService
 							.getDeviceCache().isConnected() : "N/A");
 			Log.w("lanladex.streaming.MusicService", message);
-			release2(getString(R.string.error_streaming_no_connection));
+			release(getString(R.string.error_streaming_no_connection));
 		}
 	}
 
@@ -1074,7 +1074,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 	}
 
 	public final void shutdown() {
-		release2((String)null);
+		release((String)null);
 	}
 
 	/**

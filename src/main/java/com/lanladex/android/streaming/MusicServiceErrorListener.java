@@ -17,7 +17,7 @@ final class MusicServiceErrorListener implements ErrorCallback {
     // setup error; otherwise the exception is just logged.
     if (!session.stream.isReleased()) {
       Log.w("lanladex.streaming.MusicService", "Exception in NanoHTTPD. releasing. player:" + session.stream, e);
-      session.service.release2(session.service.getString(R.string.error_mediaplayer_setup));
+      session.service.release(session.service.getString(R.string.error_mediaplayer_setup));
     }
     else {
       Log.w("lanladex.streaming.MusicService", "Exception in NanoHTTPD. player:" + session.stream, e);

@@ -37,7 +37,7 @@ final class PlaybackTimeoutRunnable implements Runnable {
 						+ player.isReleasing()
 						+ " released:"
 						+ service.lastError);
-				service.release2(service.getString(R.string.error_mediaplayer_timeout));
+				service.release(service.getString(R.string.error_mediaplayer_timeout));
 			}
 		} catch (InterruptedException e) {
 			/* no problem */

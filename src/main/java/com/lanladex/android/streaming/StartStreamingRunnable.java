@@ -64,7 +64,7 @@ final class StartStreamingRunnable implements Runnable {
 				// As in startPlaying, a setup failure of the current track ends the service with
 				// an error; a prefetched track is set up again when it is played.
 				if (stream.isCurrent() && !stream.isReleased()) {
-					service.release2(service.getString(R.string.error_mediaplayer_setup));
+					service.release(service.getString(R.string.error_mediaplayer_setup));
 				}
 				return;
 			} catch (InterruptedException e) {
