@@ -600,7 +600,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 		if (hasNext()) {
 			playNext();
 		} else {
-			release((String)null);
+			release(null);
 		}
 	}
 
@@ -608,7 +608,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		release((String)null);
+		release(null);
 		serviceRunning = false;
 	}
 
@@ -630,7 +630,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 			if (playerActivity != null && !released) {
 				playerActivity.handleError(extra);
 			}
-			release((String)null);
+			release(null);
 		} else {
 			((StreamingMediaPlayer) mp).release();
 		}
@@ -1074,7 +1074,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 	}
 
 	public final void shutdown() {
-		release((String)null);
+		release(null);
 	}
 
 	/**
