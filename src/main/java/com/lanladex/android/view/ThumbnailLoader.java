@@ -286,7 +286,7 @@ public final class ThumbnailLoader {
     /**
      * Synchronously done on calling thread!
      */
-    final BitmapDrawable requestThumbnail2() {
+    final BitmapDrawable requestThumbnail() {
         try {
             item.awaitReady(0);
             if (AccessChecker.hasThumbnail(item, (byte) 54)) {

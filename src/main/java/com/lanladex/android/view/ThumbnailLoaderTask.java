@@ -48,7 +48,7 @@ final class ThumbnailLoaderTask implements Runnable {
                         // show the thumbnail while the preview is still loading
                         if (!thumbnailInCache) {
                             loader.checkCancelled();
-                            BitmapDrawable thumbnail = loader.requestThumbnail2();
+                            BitmapDrawable thumbnail = loader.requestThumbnail();
                             // A null thumbnail reaches the listener as onLoadFinished with ok
                             // true, because morePending passes through.
                             loader.notifyResult(thumbnail, true);
@@ -60,7 +60,7 @@ final class ThumbnailLoaderTask implements Runnable {
                         } else if (thumbnailInCache) {
                             // no preview, fall back to the cached thumbnail
                             loader.checkCancelled();
-                            BitmapDrawable thumbnail = loader.requestThumbnail2();
+                            BitmapDrawable thumbnail = loader.requestThumbnail();
                             loader.notifyResult(thumbnail, false);
                         } else {
                             loader.notifyResult(previewImage, false);
@@ -73,7 +73,7 @@ final class ThumbnailLoaderTask implements Runnable {
                         // show the thumbnail while the preview is still loading
                         if (!previewInCache) {
                             loader.checkCancelled();
-                            BitmapDrawable thumbnail = loader.requestThumbnail2();
+                            BitmapDrawable thumbnail = loader.requestThumbnail();
                             loader.notifyResult(thumbnail, true);
                         }
                         loader.checkCancelled();
