@@ -14,9 +14,9 @@ final class FolderDownloadCancelListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         // Stops the running task, if any, and clears the reference, so a repeated cancel does
         // nothing more.
-        if (this.dialog.fileProgressViews != null) {
-            this.dialog.fileProgressViews.cancel(true);
-            this.dialog.fileProgressViews = null;
+        if (this.dialog.downloadTask != null) {
+            this.dialog.downloadTask.cancel(true);
+            this.dialog.downloadTask = null;
         }
         dialog.dismiss();
         this.dialog.finish();

@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class FolderDownloadDialog extends BaseActivity implements EventListener {
     FolderDownloadViewHolder folderProgressViews;
-    FolderDownloadTask fileProgressViews;
+    FolderDownloadTask downloadTask;
 
     /**
      * Reads the list of local files and their items written by

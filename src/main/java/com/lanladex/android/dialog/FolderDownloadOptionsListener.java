@@ -29,10 +29,10 @@ final class FolderDownloadOptionsListener implements DialogInterface.OnClickList
 		AppPreferences.setIncludeSubfolders(this.dialog, this.firstBox.isChecked());
 		AppPreferences.setReplaceFiles(this.dialog, this.secondBox.isChecked());
         dialog.dismiss();
-        // The running task is kept in fileProgressViews.
-        this.dialog.fileProgressViews = new FolderDownloadTask(this.dialog, this.dialog, this.args);
-        this.dialog.fileProgressViews.setDialogId(32);
+        // The running task is kept in downloadTask.
+        this.dialog.downloadTask = new FolderDownloadTask(this.dialog, this.dialog, this.args);
+        this.dialog.downloadTask.setDialogId(32);
         // The task gets a byte[][] whose only element is the item's unique key.
-        this.dialog.fileProgressViews.execute(new byte[][]{this.args.getByteArray("extra.itemUniqueKey")});
+        this.dialog.downloadTask.execute(new byte[][]{this.args.getByteArray("extra.itemUniqueKey")});
 	}
 }

@@ -19,7 +19,7 @@ final class FolderDownloadStartListener implements DialogInterface.OnClickListen
 
         // The task is stored on the activity so the cancel listener can stop it. The task only
         // reads the first key.
-        this.dialog.fileProgressViews = new FolderDownloadTask(this.dialog, this.dialog, args);
-        this.dialog.fileProgressViews.execute(new byte[][]{args.getByteArray("extra.itemUniqueKey")});
+        this.dialog.downloadTask = new FolderDownloadTask(this.dialog, this.dialog, args);
+        this.dialog.downloadTask.execute(new byte[][]{args.getByteArray("extra.itemUniqueKey")});
     }
 }

@@ -49,7 +49,7 @@ final class FolderDownloadTask extends BackgroundTask {
                 ((Activity) context).showDialog(18, args);
                 // The reference is cleared after enqueueing, so the cancel listener no longer
                 // reaches this task.
-                dialog.fileProgressViews = null;
+                dialog.downloadTask = null;
             } else {
                 ((Activity) context).finish();
             }
