@@ -15,10 +15,10 @@ final class CancelRestoreListener implements DialogInterface.OnClickListener
 	{
 		// Cancels the running restore-all task and clears the field. Does nothing when none is
 		// running.
-		if (activity.downloadTask != null)
+		if (activity.restoreAllTask != null)
 		{
-			activity.downloadTask.cancel(true);
-			activity.downloadTask = null;
+			activity.restoreAllTask.cancel(true);
+			activity.restoreAllTask = null;
 		}
 		
 	}

@@ -840,7 +840,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    public static final int REMOVE_ITEM_CONFIRMATION = 10; //
    public static final int REMOVE_ITEM_PROGRESS = 11;
 
-   BackgroundTask<byte[], Void, Boolean> downloadTask;
+   BackgroundTask<byte[], Void, Boolean> restoreAllTask;
    BackgroundTask<byte[], Void, Boolean> trashTask;
    BackgroundTask<byte[], Void, Boolean> restoreTask;
    BackgroundTask<byte[], Void, Boolean> spareTask;

@@ -19,9 +19,9 @@ final class RestoreAllListener implements DialogInterface.OnClickListener
 		
 		// Closes dialog 25, then deletes the item in extras from the trash under request code 26.
 		activity.removeDialog(25);
-		// Kept in downloadTask so CancelRestoreListener can cancel it.
-		activity.downloadTask = new RestoreAllTask(this, activity, extras);
-		activity.downloadTask.setRequestCode(26);
-		activity.downloadTask.execute(new byte[][]{extras.getByteArray("extra.itemUniqueKey")});
+		// Kept in restoreAllTask so CancelRestoreListener can cancel it.
+		activity.restoreAllTask = new RestoreAllTask(this, activity, extras);
+		activity.restoreAllTask.setRequestCode(26);
+		activity.restoreAllTask.execute(new byte[][]{extras.getByteArray("extra.itemUniqueKey")});
 	} 
 }
