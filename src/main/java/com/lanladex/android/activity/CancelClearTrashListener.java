@@ -16,10 +16,10 @@ final class CancelClearTrashListener implements DialogInterface.OnClickListener
         {
             // Cancels the clear-trash task started by ClearTrashListener and drops the reference.
             // Does nothing when no task is running.
-            if (activity.spareTask != null)
+            if (activity.clearTrashTask != null)
             {
-                activity.spareTask.cancel(true);
-                activity.spareTask = null;
+                activity.clearTrashTask.cancel(true);
+                activity.clearTrashTask = null;
             }
         }
     }

@@ -18,9 +18,9 @@ final class ClearTrashListener implements DialogInterface.OnClickListener
 	{
 		// Closes dialog 28, then clears the trash under request code 29.
 		activity.removeDialog(28);
-		// Kept in spareTask so CancelClearTrashListener can cancel it.
-		activity.spareTask = new ClearTrashTask(this, activity, extras);
-		activity.spareTask.setRequestCode(29);
-		activity.spareTask.execute(new byte[][]{extras.getByteArray("extra.itemUniqueKey")});
+		// Kept in clearTrashTask so CancelClearTrashListener can cancel it.
+		activity.clearTrashTask = new ClearTrashTask(this, activity, extras);
+		activity.clearTrashTask.setRequestCode(29);
+		activity.clearTrashTask.execute(new byte[][]{extras.getByteArray("extra.itemUniqueKey")});
 	}
 }

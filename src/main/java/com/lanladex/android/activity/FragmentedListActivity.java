@@ -843,7 +843,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    BackgroundTask<byte[], Void, Boolean> restoreAllTask;
    BackgroundTask<byte[], Void, Boolean> trashTask;
    BackgroundTask<byte[], Void, Boolean> restoreTask;
-   BackgroundTask<byte[], Void, Boolean> spareTask;
+   BackgroundTask<byte[], Void, Boolean> clearTrashTask;
    public static final int RESTORE_ITEMS_CONFIRMATION = 25; //
    public static final int RESTORE_ITEMS_PROGRESS = 24; //
    public static final int FAILED_FILE_ACCESS = 13;

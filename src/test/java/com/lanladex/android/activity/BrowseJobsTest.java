@@ -188,7 +188,7 @@ public class BrowseJobsTest extends AppDriver.Started {
 		assertNull(app.await(FragmentedListActivity.class));
 		pickAndConfirm(list, "Trash", R.string.menu_clear_trash);
 		// the clearing's progress shows until its task is done
-		app.idleUntil(() -> list.spareTask.getStatus() == AsyncTask.Status.FINISHED, 60_000);
+		app.idleUntil(() -> list.clearTrashTask.getStatus() == AsyncTask.Status.FINISHED, 60_000);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		openTrash(list);
 		app.restart();
