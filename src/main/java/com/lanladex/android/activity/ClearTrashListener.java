@@ -17,10 +17,10 @@ final class ClearTrashListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int btn)
 	{
 		// Closes dialog 28, then clears the trash under request code 29.
-		activity.removeDialog(28);
+		activity.removeDialog(FragmentedListActivity.CLEAR_TRASH_TASK_CONFIRMATION);
 		// Kept in clearTrashTask so CancelClearTrashListener can cancel it.
 		activity.clearTrashTask = new ClearTrashTask(this, activity, extras);
-		activity.clearTrashTask.setRequestCode(29);
+		activity.clearTrashTask.setRequestCode(FragmentedListActivity.CLEAR_TRASH_TASK_INITIATING);
 		activity.clearTrashTask.execute(new byte[][]{extras.getByteArray("extra.itemUniqueKey")});
 	}
 }

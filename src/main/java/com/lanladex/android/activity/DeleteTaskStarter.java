@@ -18,9 +18,9 @@ final class DeleteTaskStarter implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int button)
 	{
 		// Dialog 10 is closed first; the delete task reports under request code 11.
-		activity.removeDialog(10);
+		activity.removeDialog(FragmentedListActivity.REMOVE_ITEM_CONFIRMATION);
 		activity.trashTask = new DeleteItemTask(this, activity, extras);
-		activity.trashTask.setRequestCode(11);
+		activity.trashTask.setRequestCode(FragmentedListActivity.REMOVE_ITEM_PROGRESS);
 		// The item key from extras is the only token.
 		activity.trashTask.execute(new byte[][]{extras.getByteArray("extra.itemUniqueKey")});
 	}

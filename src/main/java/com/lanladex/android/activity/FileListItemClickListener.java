@@ -65,7 +65,7 @@ final class FileListItemClickListener implements AdapterView.OnItemClickListener
 						// size unknown
 						args.putLong("extra.itemSize", -1L);
 					}
-					fragment.getActivity().showDialog(13, args);
+					fragment.getActivity().showDialog(FragmentedListActivity.FAILED_FILE_ACCESS, args);
 					fragment.getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 				} else {
 					/* start streaming or media player */

@@ -232,7 +232,7 @@ public final class ItemListFragment
                     Bundle dialogData = new Bundle();
                     dialogData.putString("extra.itemName", selectedItem.getName());
                     dialogData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
-                    ((FragmentedListActivity) getActivity()).showDialog(10, dialogData);
+                    ((FragmentedListActivity) getActivity()).showDialog(FragmentedListActivity.REMOVE_ITEM_CONFIRMATION, dialogData);
                     break;
 
                 case 7:
@@ -241,28 +241,28 @@ public final class ItemListFragment
                     // The task is kept in pendingTask and shows dialog 27 while it runs. Its
                     // single parameter is the item key bytes.
                     pendingTask = new CancelUploadTask(this, getActivity(), progressData, selectedItem);
-                    this.pendingTask.setDialogId(27);
+                    this.pendingTask.setDialogId(FragmentedListActivity.CANCEL_UPLOAD_TASK_PROGRESS);
                     pendingTask.execute(new byte[][]{selectedItem.getInfoHash().toBytes()});
                     break;
 
                 case 8:
                     Bundle restoreData = new Bundle();
                     restoreData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
-                    ((FragmentedListActivity) getActivity()).showDialog(24, restoreData);
+                    ((FragmentedListActivity) getActivity()).showDialog(FragmentedListActivity.RESTORE_ITEMS_PROGRESS, restoreData);
                     break;
 
                 case 9:
                     Bundle deleteData = new Bundle();
                     deleteData.putString("extra.itemName", selectedItem.getDisplayName());
                     deleteData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
-                    ((FragmentedListActivity) getActivity()).showDialog(25, deleteData);
+                    ((FragmentedListActivity) getActivity()).showDialog(FragmentedListActivity.RESTORE_ITEMS_CONFIRMATION, deleteData);
                     break;
 
                 case 10:
                     Bundle clearData = new Bundle();
                     clearData.putString("extra.itemName", selectedItem.getDisplayName());
                     clearData.putByteArray("extra.itemUniqueKey", selectedItem.getInfoHash().toBytes());
-                    ((FragmentedListActivity) getActivity()).showDialog(28, clearData);
+                    ((FragmentedListActivity) getActivity()).showDialog(FragmentedListActivity.CLEAR_TRASH_TASK_CONFIRMATION, clearData);
                     break;
 
                 case 11:

@@ -15,6 +15,6 @@ final class RemoveDialog10Listener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dlg, int i)
 	{
-		activity.removeDialog(10);
+		activity.removeDialog(FragmentedListActivity.REMOVE_ITEM_CONFIRMATION);
 	}
 }

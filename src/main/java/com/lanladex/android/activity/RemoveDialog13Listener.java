@@ -15,6 +15,6 @@ final class RemoveDialog13Listener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dlg, int i)
 	{
-		activity.removeDialog(13);
+		activity.removeDialog(FragmentedListActivity.FAILED_FILE_ACCESS);
 	}
 }

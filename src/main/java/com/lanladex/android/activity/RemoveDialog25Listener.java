@@ -16,6 +16,6 @@ final class RemoveDialog25Listener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dlg, int btn)
 	{
-		activity.removeDialog(25);
+		activity.removeDialog(FragmentedListActivity.RESTORE_ITEMS_CONFIRMATION);
 	}
 }

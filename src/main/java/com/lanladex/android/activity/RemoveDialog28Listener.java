@@ -17,6 +17,6 @@ final class RemoveDialog28Listener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		activity.removeDialog(28);	
+		activity.removeDialog(FragmentedListActivity.CLEAR_TRASH_TASK_CONFIRMATION);	
 	}
 }

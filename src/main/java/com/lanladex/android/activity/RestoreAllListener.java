@@ -18,10 +18,10 @@ final class RestoreAllListener implements DialogInterface.OnClickListener
 	{
 		
 		// Closes dialog 25, then deletes the item in extras from the trash under request code 26.
-		activity.removeDialog(25);
+		activity.removeDialog(FragmentedListActivity.RESTORE_ITEMS_CONFIRMATION);
 		// Kept in restoreAllTask so CancelRestoreListener can cancel it.
 		activity.restoreAllTask = new RestoreAllTask(this, activity, extras);
-		activity.restoreAllTask.setRequestCode(26);
+		activity.restoreAllTask.setRequestCode(FragmentedListActivity.CLEAR_TRASH_TASK_PROGRESS);
 		activity.restoreAllTask.execute(new byte[][]{extras.getByteArray("extra.itemUniqueKey")});
 	} 
 }

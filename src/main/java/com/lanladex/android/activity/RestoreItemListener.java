@@ -26,6 +26,6 @@ final class RestoreItemListener implements DialogInterface.OnClickListener
 		long size = extras.getLong("extra.itemSize", 0);
 		activity.downloadFile(key, name, size, true, false);		
 		// The dialog is closed only after the download call returns.
-		activity.removeDialog(13);
+		activity.removeDialog(FragmentedListActivity.FAILED_FILE_ACCESS);
 	} 
 }

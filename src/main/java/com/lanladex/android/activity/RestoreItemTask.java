@@ -52,7 +52,7 @@ final class RestoreItemTask extends BackgroundTask
 		}
 		// the Trash list reads its folder again, so the restored item leaves it
 		activity.listFragment.getCurrentParent().refreshAfterChange();
-		((Activity)context).removeDialog(24);
+		((Activity)context).removeDialog(FragmentedListActivity.RESTORE_ITEMS_PROGRESS);
 	}
 	
 	// Restores the enclosing sessions first, walking upwards as long as they need it
@@ -74,6 +74,6 @@ final class RestoreItemTask extends BackgroundTask
 		// Dialog 24 is closed on failure too, just as in onSuccess.
 		Toast.makeText(context, context.getString(R.string.restore_failed),Toast.LENGTH_LONG)
 		     .show();
-		((Activity) context).removeDialog(24);
+		((Activity) context).removeDialog(FragmentedListActivity.RESTORE_ITEMS_PROGRESS);
 	}
 }
