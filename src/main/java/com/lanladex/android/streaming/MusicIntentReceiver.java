@@ -33,29 +33,29 @@ public class MusicIntentReceiver extends BroadcastReceiver
         String command = null;
         switch (keyCode)
         {
-        case 85: 
-        case 79: 
+        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: 
+        case KeyEvent.KEYCODE_HEADSETHOOK: 
           command = "lanladex.MusicService.playpause";
           break;
-        case 86: 
+        case KeyEvent.KEYCODE_MEDIA_STOP: 
           command = "lanladex.MusicService.stop";
           break;
-        case 87: 
+        case KeyEvent.KEYCODE_MEDIA_NEXT: 
           command = "lanladex.MusicService.next";
           break;
-        case 88: 
+        case KeyEvent.KEYCODE_MEDIA_PREVIOUS: 
           command = "lanladex.MusicService.previous";
           break;
-        case 127: 
+        case KeyEvent.KEYCODE_MEDIA_PAUSE: 
           command = "lanladex.MusicService.pause";
           break;
-        case 126: 
+        case KeyEvent.KEYCODE_MEDIA_PLAY: 
           command = "lanladex.MusicService.play";
         }
         if (command != null) {
           // Only the first down event of a press acts. Repeats and further downs are ignored until
           // an up clears keyDownHandled.
-          if (action == 0)
+          if (action == KeyEvent.ACTION_DOWN)
           {
             if ((!keyDownHandled) && (repeatCount == 0))
             {
@@ -63,19 +63,19 @@ public class MusicIntentReceiver extends BroadcastReceiver
               // replaces it with next, and a third within 600 ms of the first cancels that and
               // sends previous at once. Example: clicks at 1000, 1200 and 1500 ms give delayed
               // playpause, then delayed next, then previous.
-              if ((keyCode == 79) && (eventTime - lastClickTime < 300L))
+              if ((keyCode == KeyEvent.KEYCODE_HEADSETHOOK) && (eventTime - lastClickTime < 300L))
               {
                 sendDelayedCommand(paramContext, "lanladex.MusicService.next");
                 lastClickTime = 0L;
               }
-              else if ((keyCode == 79) && (eventTime - lastPreviousTime < 600L))
+              else if ((keyCode == KeyEvent.KEYCODE_HEADSETHOOK) && (eventTime - lastPreviousTime < 600L))
               {
                 cancelDelayedCommand();
                 paramContext.sendBroadcast(new Intent("lanladex.MusicService.previous"));
                 lastClickTime = 0L;
                 lastPreviousTime = 0L;
               }
-              else if (keyCode == 79)
+              else if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK)
               {
                 String clickMessage = "headset click. sending delayed " + command;
                 sendDelayedCommand(paramContext, command);
