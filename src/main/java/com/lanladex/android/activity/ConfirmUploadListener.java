@@ -38,7 +38,7 @@ final class ConfirmUploadListener
         if(FileName.isValid(uploadentry.name) && !ShareActivity.nameExists(directory, uploadentry.name))
         {
             ShareActivity.uploadEntry(activity, directory, uploadentry, true);
-            Toast.makeText(activity, activity.getString(R.string.share_uploading), 1).show();
+            Toast.makeText(activity, activity.getString(R.string.share_uploading), Toast.LENGTH_LONG).show();
             activity.finish();
             return;
         } else

@@ -57,7 +57,7 @@ final class ConfirmUploadOptionsListener
         {
             ShareActivity.uploadAsFile(activity, directory, uploadentry, true);
         }
-        Toast.makeText(activity, activity.getString(R.string.share_uploading), 1).show();
+        Toast.makeText(activity, activity.getString(R.string.share_uploading), Toast.LENGTH_LONG).show();
         activity.finish();
     }
 }

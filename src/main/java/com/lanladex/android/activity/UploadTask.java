@@ -79,11 +79,11 @@ final class UploadTask extends AsyncTask
             {
                 Toast.makeText(activity, String.format(activity.getString(R.string.share_uploading_multiple_files), new Object[] {
                     Integer.valueOf(i)
-                }), 1).show();
+                }), Toast.LENGTH_LONG).show();
             } else
             if(i == 1)
             {
-                Toast.makeText(activity, activity.getString(R.string.share_uploading), 1).show();
+                Toast.makeText(activity, activity.getString(R.string.share_uploading), Toast.LENGTH_LONG).show();
             }
             activity.finish();
         }

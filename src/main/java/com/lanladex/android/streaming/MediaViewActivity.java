@@ -86,7 +86,7 @@ public class MediaViewActivity
           // returns.
           startActivityForResult(localIntent, 1);
         } else {
-          Toast.makeText(this, "Please download a video player", 1).show();
+          Toast.makeText(this, "Please download a video player", Toast.LENGTH_LONG).show();
         }
       }
       catch (FlaggedException localFlaggedException)
