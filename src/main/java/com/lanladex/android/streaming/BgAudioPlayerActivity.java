@@ -6,6 +6,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.lanladex.android.R;
@@ -207,10 +208,10 @@ public class BgAudioPlayerActivity
     switch (infoCode)
     {
     case 701: 
-      this.bufferingLayout.setVisibility(0);
+      this.bufferingLayout.setVisibility(View.VISIBLE);
       break;
     case 702: 
-      this.bufferingLayout.setVisibility(8);
+      this.bufferingLayout.setVisibility(View.GONE);
       break;
     default: 
       return false;
@@ -273,7 +274,7 @@ public class BgAudioPlayerActivity
       if (this.musicService.hasPrevious())
       {
         setControlsEnabled(false);
-        this.bufferingLayout.setVisibility(0);
+        this.bufferingLayout.setVisibility(View.VISIBLE);
         this.musicService.playPrevious();
       }
       else
@@ -289,7 +290,7 @@ public class BgAudioPlayerActivity
     if ((this.musicService != null) && (this.musicService.hasNext()))
     {
       setControlsEnabled(false);
-      this.bufferingLayout.setVisibility(0);
+      this.bufferingLayout.setVisibility(View.VISIBLE);
       this.musicService.playNext();
     }
   }
@@ -346,7 +347,7 @@ public class BgAudioPlayerActivity
   public final void showBuffering()
   {
     setControlsEnabled(false);
-    this.bufferingLayout.setVisibility(0);
+    this.bufferingLayout.setVisibility(View.VISIBLE);
   }
   
   public void start()
@@ -364,7 +365,7 @@ public class BgAudioPlayerActivity
   {
     if ((this.playlistAdapter != null) && (this.playlistAdapter.getTrack(position) != null) && (!this.musicService.isPrepared()))
     {
-      this.bufferingLayout.setVisibility(0);
+      this.bufferingLayout.setVisibility(View.VISIBLE);
       setControlsEnabled(false);
       this.musicService.playTrack(position);
     }
