@@ -1,5 +1,6 @@
 package com.lanladex.android.dialog;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -19,8 +20,8 @@ final class ResultClickListener
         Intent intent = new Intent();
         // Returns the key bytes of the folder now open under extra.itemKey.
         intent.putExtra("extra.itemKey", selectionDialog.getLanladexList().getCurrentParent().getInfoHash().toBytes());
-        // -1 is Activity.RESULT_OK. The result must be set before finish to reach the caller.
-        selectionDialog.setResult(-1, intent);
+        // The result must be set before finish to reach the caller.
+        selectionDialog.setResult(Activity.RESULT_OK, intent);
         selectionDialog.finish();
     }
 }
