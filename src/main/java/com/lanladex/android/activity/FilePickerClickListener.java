@@ -27,7 +27,7 @@ final class FilePickerClickListener implements
     public final void onClick(DialogInterface dialoginterface, int i) {
         if (mimeTypes[i] != null) {
             Intent intent = new Intent();
-            intent.setFlags(0x80000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
             intent.setType(mimeTypes[i]);
             intent.setAction("android.intent.action.GET_CONTENT");
@@ -59,7 +59,7 @@ final class FilePickerClickListener implements
             Intent chooseintent = Intent.createChooser(intent, activity
                     .getString(R.string.choose_file));
 
-            chooseintent.setFlags(0x80000);
+            chooseintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
             // Request code 2 is for files chosen through the chooser.
             activity.startActivityForResult(chooseintent, 2);

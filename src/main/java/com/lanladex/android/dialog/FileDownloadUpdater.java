@@ -108,7 +108,7 @@ final class FileDownloadUpdater implements Runnable {
 		                            defaultFile.setReadOnly();
 		                        }
 		                        Intent launchAppIntent = new Intent(Intent.ACTION_VIEW);
-		                        launchAppIntent.addFlags(0x00080000);
+		                        launchAppIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		                        launchAppIntent.putExtra("extra.localFilePath", defaultFile.getAbsolutePath());
 		                        
 		                        String extension = defaultFile.getName();
