@@ -76,7 +76,7 @@ public class ActivityDelegate implements BooleanCallback {
 	 */
 	public void addActionBarButtons() {
 		final Activity activity = host.getActivity();
-		ViewGroup btnLayout = (ViewGroup) activity
+		ViewGroup btnLayout = activity
 				.findViewById(R.id.actionbar_compat);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
 				LinearLayout.LayoutParams.MATCH_PARENT);
