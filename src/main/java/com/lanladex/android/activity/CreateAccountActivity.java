@@ -32,21 +32,21 @@ public class CreateAccountActivity extends Activity implements ListHost {
 		activityHelper.addActionBarButtons();
 		((LanladexApplication) getApplication()).putContext(getClass().getCanonicalName(), this);
 
-		final TextView usernameInput = (TextView) findViewById(R.id.userInput);
-		final TextView emailInput = (TextView) findViewById(R.id.emailInput);
-		final TextView passwordInput = (TextView) findViewById(R.id.passwordInput);
-		final TextView passwordRetypeInput = (TextView) findViewById(R.id.passwordInputConfirm);
-		final TextView passwordHintInput = (TextView) findViewById(R.id.passwordHint);
-		final TextView promocodeInput = (TextView) findViewById(R.id.promocodeInput);
+		final TextView usernameInput = findViewById(R.id.userInput);
+		final TextView emailInput = findViewById(R.id.emailInput);
+		final TextView passwordInput = findViewById(R.id.passwordInput);
+		final TextView passwordRetypeInput = findViewById(R.id.passwordInputConfirm);
+		final TextView passwordHintInput = findViewById(R.id.passwordHint);
+		final TextView promocodeInput = findViewById(R.id.promocodeInput);
 
-		final TextView terms = (TextView) findViewById(R.id.terms);
+		final TextView terms = findViewById(R.id.terms);
 		// The auto-link mask is cleared so only the anchor inserted through the format arguments
 		// becomes a link. LinkMovementMethod makes that link clickable.
 		terms.setAutoLinkMask(0);
 		terms.setText(Html.fromHtml(String.format(getString(R.string.create_account_terms), "<a href=\"http://www.cloudstore.example/about/terms\">", "</a>")));
 		terms.setMovementMethod(LinkMovementMethod.getInstance());
 
-		final Button createButton = (Button) findViewById(R.id.createButton);
+		final Button createButton = findViewById(R.id.createButton);
 		createButton.setOnClickListener(new CreateAccountClickListener(this, usernameInput, passwordInput, emailInput, passwordRetypeInput, passwordHintInput, promocodeInput));
 		accountFacade = new KeyPairGeneratorThread();
 
