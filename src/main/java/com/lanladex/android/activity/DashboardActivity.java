@@ -122,7 +122,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 			builder.setCancelable(true);
 			builder.setTitle(getString(R.string.changelog_title));
 			View view = getLayoutInflater().inflate(R.layout.changelog_dialog, null);
-			TextView text = (TextView) view.findViewById(R.id.changelog);
+			TextView text = view.findViewById(R.id.changelog);
 			String changelog = "<b>&middot; " + getString(R.string.changelog_title_1) + "</b><br /> " + getString(R.string.changelog_text_1) + "<br /><br />";
 			changelog += "<b>&middot; " + getString(R.string.changelog_title_2) + "</b><br /> " + getString(R.string.changelog_text_2) + "<br /><br />";
 			text.setText(Html.fromHtml(changelog));
