@@ -22,7 +22,7 @@ final class DashboardFilesButtonUpdater implements Runnable {
 
     @Override
     public final void run() {
-        Button fileButton = (Button) activity.findViewById(R.id.home_btn_myfiles);
+        Button fileButton = activity.findViewById(R.id.home_btn_myfiles);
         LanladexService service = activity.getLanladexService();
         if (service != null && service.hasSession()) {
             String s;
