@@ -154,7 +154,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setTitle(R.string.dialog_search_title);
             View view = factory.inflate(R.layout.search_dialog, null);
-            EditText searchBox = (EditText) view.findViewById(R.id.search_input);
+            EditText searchBox = view.findViewById(R.id.search_input);
             alertDialog.setView(view);
             alertDialog.setPositiveButton(R.string.dialog_search_button,
                   new SearchDialogListener(this, searchBox));
@@ -282,11 +282,11 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // Both dividers share one touch listener; either may be missing from the layout.
       ResizeTouchListener l = new ResizeTouchListener(this);
 
-      leftDivider = (ImageView) findViewById(R.id.fragmentDividerLeft);
+      leftDivider = findViewById(R.id.fragmentDividerLeft);
       if (leftDivider != null)
          leftDivider.setOnTouchListener(l);
 
-      rightDivider = (ImageView) findViewById(R.id.fragmentDividerRight);
+      rightDivider = findViewById(R.id.fragmentDividerRight);
       if (rightDivider != null)
          rightDivider.setOnTouchListener(l);
    }
@@ -806,7 +806,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
       LayoutInflater factory = getLayoutInflater();
       final View view = factory.inflate(R.layout.file_already_exists_dialog, null);
-      final EditText newFileNameEditText = (EditText) view.findViewById(R.id.newfilename);
+      final EditText newFileNameEditText = view.findViewById(R.id.newfilename);
       if (filenameIsNotValid)
       {
          alertDialog.setTitle(R.string.share_invalid_filename_title);
@@ -815,13 +815,13 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       {
          alertDialog.setTitle(R.string.share_already_exists_title);
       }
-      TextView messageTextView = (TextView) view.findViewById(R.id.text);
+      TextView messageTextView = view.findViewById(R.id.text);
       // The chosen message takes the file name as its single format argument.
       messageTextView.setText(String.format(filenameIsNotValid ? getString(R.string.share_invalid_filename_message)
                   : getString(R.string.share_already_exists_message), fileName));
       // The edit field starts with the current name for the user to change.
       newFileNameEditText.setText(fileName);
-      final CheckBox replaceFileCheckBox = (CheckBox) view.findViewById(R.id.replace_file);
+      final CheckBox replaceFileCheckBox = view.findViewById(R.id.replace_file);
       // The box is checked before it may be hidden, so a hidden box for an invalid name still
       // reads as checked.
       replaceFileCheckBox.setChecked(true);
