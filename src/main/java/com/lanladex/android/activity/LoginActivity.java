@@ -321,11 +321,11 @@ public class LoginActivity extends BaseActivity implements EventListener {
     }
 
     setContentView(R.layout.login_view);
-    Button loginButton = (Button) findViewById(R.id.loginButton);
+    Button loginButton = findViewById(R.id.loginButton);
     LoginFieldsTextWatcher flogin = new LoginFieldsTextWatcher(LoginActivity.this, loginButton);
-    usernameField = (EditText) findViewById(R.id.userInput);
+    usernameField = findViewById(R.id.userInput);
     usernameField.addTextChangedListener(flogin);
-    passwordField = (EditText) findViewById(R.id.passwordInput);
+    passwordField = findViewById(R.id.passwordInput);
     passwordField.addTextChangedListener(flogin);
 
     usernameField.setText(AppPreferences.getUsername(this));
