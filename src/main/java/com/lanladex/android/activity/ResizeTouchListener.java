@@ -46,7 +46,7 @@ final class ResizeTouchListener implements View.OnTouchListener
 					int newWidth = treeFragment.getView().getLayoutParams().width
 							+ delta;
 					treeFragment.getView().getLayoutParams().width = newWidth;
-					FrameLayout layout = (FrameLayout) activity
+					FrameLayout layout = activity
 							.findViewById(R.id.fragment_framelayout);
 					// The new width takes effect only after a relayout.
 					layout.requestLayout();
