@@ -24,11 +24,11 @@ implements
 		
 		// The fields are looked up again from the layout, so edits made since the last attempt are
 		// used.
-		TextView userField = (TextView)this.activity.findViewById(R.id.userInput);
-		TextView emailField = (TextView)this.activity.findViewById(R.id.emailInput);
-		TextView passwordField = (TextView)this.activity.findViewById(R.id.passwordInput);
-		TextView passwordHintField = (TextView)this.activity.findViewById(R.id.passwordHint);
-		TextView promocodeField = (TextView)this.activity.findViewById(R.id.promocodeInput);
+		TextView userField = this.activity.findViewById(R.id.userInput);
+		TextView emailField = this.activity.findViewById(R.id.emailInput);
+		TextView passwordField = this.activity.findViewById(R.id.passwordInput);
+		TextView passwordHintField = this.activity.findViewById(R.id.passwordHint);
+		TextView promocodeField = this.activity.findViewById(R.id.promocodeInput);
 		
 		// The user name and email are trimmed. Password, hint and promo code are passed as typed;
 		// the task trims the promo code itself.
