@@ -99,7 +99,7 @@ public class ScreenLockActivity extends BaseActivity {
       step = 1;
     }
     
-    final TextView message = (TextView)findViewById(R.id.message);
+    final TextView message = findViewById(R.id.message);
     if (step == 0 || step == 2) {
       message.setText(R.string.screen_lock_confirm_pin);
     } else if (step == 1) {
@@ -116,10 +116,10 @@ public class ScreenLockActivity extends BaseActivity {
     setContentView(R.layout.screenlock);
 
 
-    final TextView message = (TextView)findViewById(R.id.message);
-    final Button nok = (Button) findViewById(R.id.nOk);
+    final TextView message = findViewById(R.id.message);
+    final Button nok = findViewById(R.id.nOk);
     nok.setText(Html.fromHtml("<b>" + getString(android.R.string.ok).toUpperCase() + "</b>"));
-    final EditText pin = (EditText) findViewById(R.id.pin);
+    final EditText pin = findViewById(R.id.pin);
 
     // OK stays disabled until updatePinStatus sees at least 4 digits.
     nok.setEnabled(false);
@@ -131,43 +131,43 @@ public class ScreenLockActivity extends BaseActivity {
     pin.setInputType(InputType.TYPE_NULL);
     pin.setTransformationMethod(new PasswordTransformationMethod());
 
-    final Button n0 = (Button) findViewById(R.id.n0);
+    final Button n0 = findViewById(R.id.n0);
     n0.setText(Html.fromHtml("<b>0</b>"));
     n0.setOnClickListener(new PinDigitZeroListener(this, message, pin, nok));
     
-    final Button n1 = (Button) findViewById(R.id.n1);
+    final Button n1 = findViewById(R.id.n1);
     n1.setText(Html.fromHtml("<b>1</b>"));
     n1.setOnClickListener(new PinDigitOneListener(this, message, pin, nok));
     
-    final Button n2 = (Button) findViewById(R.id.n2);
+    final Button n2 = findViewById(R.id.n2);
     n2.setText(Html.fromHtml("<b>2</b> <small>ABC</small>"));
     n2.setOnClickListener(new PinDigitTwoListener(this, message, pin, nok));
 
-    final Button n3 = (Button) findViewById(R.id.n3);
+    final Button n3 = findViewById(R.id.n3);
     n3.setText(Html.fromHtml("<b>3</b> <small>DEF</small>"));
     n3.setOnClickListener(new PinDigitThreeListener(this, message, pin, nok));
 
-    final Button n4 = (Button) findViewById(R.id.n4);
+    final Button n4 = findViewById(R.id.n4);
     n4.setText(Html.fromHtml("<b>4</b> <small>GHI</small>"));
     n4.setOnClickListener(new PinDigitFourListener(this, message, pin, nok));
 
-    final Button n5 = (Button) findViewById(R.id.n5);
+    final Button n5 = findViewById(R.id.n5);
     n5.setText(Html.fromHtml("<b>5</b> <small>JKL</small>"));
     n5.setOnClickListener(new PinDigitFiveListener(this, message, pin, nok));
 
-    final Button n6 = (Button) findViewById(R.id.n6);
+    final Button n6 = findViewById(R.id.n6);
     n6.setText(Html.fromHtml("<b>6</b> <small>MNO</small>"));
     n6.setOnClickListener(new PinDigitSixListener(this, message, pin, nok));
 
-    final Button n7 = (Button) findViewById(R.id.n7);
+    final Button n7 = findViewById(R.id.n7);
     n7.setText(Html.fromHtml("<b>7</b> <small>PQRS</small>"));
     n7.setOnClickListener(new PinDigitSevenListener(this, message, pin, nok));
 
-    final Button n8 = (Button) findViewById(R.id.n8);
+    final Button n8 = findViewById(R.id.n8);
     n8.setText(Html.fromHtml("<b>8</b> <small>TUV</small>"));
     n8.setOnClickListener(new PinDigitEightListener(this, message, pin, nok));
     
-    final Button n9 = (Button) findViewById(R.id.n9);
+    final Button n9 = findViewById(R.id.n9);
     n9.setText(Html.fromHtml("<b>9</b> <small>WXYZ</small>"));
     n9.setOnClickListener(new PinDigitNineListener(this, message, pin, nok));
     
