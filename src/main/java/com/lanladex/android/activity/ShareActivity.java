@@ -65,11 +65,11 @@ public class ShareActivity extends LanladexListActivity implements AdapterView.O
         setContentView(R.layout.ifolder_selector);
         getItemListView().setOnItemClickListener(this);
         findViewById(R.id.ifolder_selector_button_cancel).setOnClickListener(new ShareFinishListener(this));
-        uploadButton = (Button) findViewById(R.id.ifolder_selector_button_select);
+        uploadButton = findViewById(R.id.ifolder_selector_button_select);
         uploadButton.setText(R.string.share_upload_here);
         uploadButton.setEnabled(false);
         uploadButton.setOnClickListener(new ShowDialogClickListener(this));
-        currentFolderText = (TextView) findViewById(R.id.ifolder_selector_current_folder);
+        currentFolderText = findViewById(R.id.ifolder_selector_current_folder);
         topBar = findViewById(R.id.ifolder_selector_topbar);
         readEntries(getIntent());
     }
@@ -253,9 +253,9 @@ public class ShareActivity extends LanladexListActivity implements AdapterView.O
         View view = getLayoutInflater().inflate(R.layout.file_already_exists_dialog, null);
         ((TextView) view.findViewById(R.id.text)).setText(String.format(getString(invalid
                 ? R.string.share_invalid_filename_message : R.string.share_already_exists_message), entry.name));
-        EditText nameField = (EditText) view.findViewById(R.id.newfilename);
+        EditText nameField = view.findViewById(R.id.newfilename);
         nameField.setText(entry.name);
-        CheckBox replaceBox = (CheckBox) view.findViewById(R.id.replace_file);
+        CheckBox replaceBox = view.findViewById(R.id.replace_file);
         replaceBox.setText(R.string.file_download_file_replace);
         replaceBox.setVisibility(invalid ? View.GONE : View.VISIBLE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
