@@ -114,7 +114,7 @@ public class TreeFragment extends BaseFragment implements
 		final TreeItemAdapter adapter = new TreeItemAdapter(getActivity(),
 				getLanladexService(), treeManager, rootId);
 		treeManager.toString();
-		treeView = (TreeViewList) getActivity()
+		treeView = getActivity()
 				.findViewById(R.id.mainTreeView);
 		treeView.setAdapter(adapter);
 
