@@ -24,7 +24,7 @@ public class AutoUploadWizardActivity extends BaseFragmentActivity implements Vi
             super.onCreate(savedInstanceState);
             setContentView(R.layout.autouploadwizard_master_layout);
 
-            viewPager = (NonScrollableViewPager) findViewById(R.id.autouploadwizard_master_layout_viewpager);
+            viewPager = findViewById(R.id.autouploadwizard_master_layout_viewpager);
       }
       
       
@@ -97,8 +97,8 @@ public class AutoUploadWizardActivity extends BaseFragmentActivity implements Vi
     final void a() {
     	int currentPage = this.viewPager.getCurrentItem();
     	
-    	Button b = (Button) this.findViewById(R.id.autouploadwizard_master_layout_button_back);
-    	Button n = (Button) this.findViewById(R.id.autouploadwizard_master_layout_button_next);
+    	Button b = this.findViewById(R.id.autouploadwizard_master_layout_button_back);
+    	Button n = this.findViewById(R.id.autouploadwizard_master_layout_button_next);
     	
     	// Page 0 is checked first, so with a single page the labels would be Cancel and Next,
     	// never Finish.
