@@ -48,7 +48,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 		final Context ctx = inflater.getContext();
 		
 		// add listener to source folder edit text
-		EditText sourceET = (EditText) l.findViewById(R.id.autouploadwizard_page_two_et_source);
+		EditText sourceET = l.findViewById(R.id.autouploadwizard_page_two_et_source);
 		// Null when no source folder is saved; the field then stays empty and no starting path is
 		// passed to the picker.
 		File srcFolder = AppPreferences.getPhotoSourceFolder(ctx);
@@ -59,7 +59,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 		
 		
 		// add listener to destination folder edit text
-		EditText destET = (EditText) l.findViewById(R.id.autouploadwizard_page_two_et_destination);
+		EditText destET = l.findViewById(R.id.autouploadwizard_page_two_et_destination);
 		
 		// try to find the currently selected directory, or create a new one
 		final TorrentSession folder = findOrCreateUploadFolder(this.getLanladexService());
@@ -80,7 +80,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 		if (requestCode == 1) { // Source folder was selected
 			
 			// find the correct views in the layout
-			EditText sourceET = (EditText) getActivity().findViewById(R.id.autouploadwizard_page_two_et_source);
+			EditText sourceET = getActivity().findViewById(R.id.autouploadwizard_page_two_et_source);
 			
 			File srcFolder = AppPreferences.getPhotoSourceFolder(getActivity());
 			if (srcFolder != null) {
@@ -89,7 +89,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 
 			
 		} else if (requestCode == 2) { // Destination folder was selected
-			final EditText destET = (EditText) getActivity().findViewById(R.id.autouploadwizard_page_two_et_destination);
+			final EditText destET = getActivity().findViewById(R.id.autouploadwizard_page_two_et_destination);
 			
 			final FragmentActivity ctx = getActivity();
 			
