@@ -28,7 +28,7 @@ public final class StartAllPageFragment extends BaseFragment {
 	 */
 	public final void startAutoUpload() {
 		// Get the selected option from the layout
-		RadioButton startAll = (RadioButton) getActivity().findViewById(R.id.autouploadwizard_page_three_radio_startall);
+		RadioButton startAll = getActivity().findViewById(R.id.autouploadwizard_page_three_radio_startall);
 
 		// Built on each call; both branches below use this scheduler.
 		AutoUploadScheduler scheduler = new AutoUploadScheduler(getActivity());
