@@ -23,8 +23,8 @@ public final class WifiSettingsPageFragment extends BaseFragment implements Comp
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup l = (ViewGroup) inflater.inflate(R.layout.autouploadwizard_page_one, container, false);
 		
-		RadioButton wifiCell = (RadioButton) l.findViewById(R.id.autouploadwizard_page_one_radio_wificell);
-		RadioButton wifiOnly = (RadioButton) l.findViewById(R.id.autouploadwizard_page_one_radio_wifionly);
+		RadioButton wifiCell = l.findViewById(R.id.autouploadwizard_page_one_radio_wificell);
+		RadioButton wifiOnly = l.findViewById(R.id.autouploadwizard_page_one_radio_wifionly);
 		
 		// Exactly one button is checked from the saved preference before the listener is attached,
 		// so setting this initial state does not write the preference back.
