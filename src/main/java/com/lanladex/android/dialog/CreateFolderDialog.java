@@ -72,14 +72,14 @@ public class CreateFolderDialog extends BaseActivity {
                 // character.
                 if (parameters
                         .containsKey("extra.userProposedName")) {
-                    EditText editText = (EditText) dialog
+                    EditText editText = dialog
                             .findViewById(R.id.newfoldername);
                     editText.setText(parameters
                             .getString("extra.userProposedName"));
                     Selection.setSelection(editText.getText(),
                             editText.getText().length());
                 }
-                TextView errorText = (TextView) dialog
+                TextView errorText = dialog
                         .findViewById(R.id.error);
                 // This runs on every show, so the error line is hidden again when no error is
                 // passed instead of keeping the previous text.
