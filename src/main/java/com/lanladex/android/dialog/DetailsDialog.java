@@ -84,8 +84,8 @@ public class DetailsDialog extends BaseActivity {
                     dialog.findViewById(R.id.detail_table).setVisibility(
                             View.VISIBLE);
                     dialog.setTitle(parameters.getString("extra.itemName"));
-                    ImageView imageView = ((ImageView) dialog
-                            .findViewById(R.id.detail_thumbnail));
+                    ImageView imageView = dialog
+                            .findViewById(R.id.detail_thumbnail);
                     try {
                         Torrent torrent = getLanladexService().getStorageBackend()
                                 .lookupBytes(
@@ -103,7 +103,7 @@ public class DetailsDialog extends BaseActivity {
                     } catch (FlaggedException e) {
                         imageView.setVisibility(View.GONE);
                     }
-                    TableLayout table = (TableLayout) dialog
+                    TableLayout table = dialog
                             .findViewById(R.id.detail_table);
                     table.removeAllViews();
                     addDetailRow(
