@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanladex.android.R;
@@ -159,13 +158,13 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
                 // Holds the views that progress updates write to. It stays null until dialog 19
                 // has been created, and onPrepareDialog dereferences it.
                 progressViews = new FileDownloadViews(this, (byte) 0);
-                progressViews.progressBar = (ProgressBar) downloadDialog
+                progressViews.progressBar = downloadDialog
                         .findViewById(R.id.progress);
-                progressViews.percentText = (TextView) downloadDialog
+                progressViews.percentText = downloadDialog
                         .findViewById(R.id.progress_percent);
                 progressViews.percentText.setText(Formats
                         .formatNumber(0) + "%");
-                progressViews.statusText = (TextView) downloadDialog
+                progressViews.statusText = downloadDialog
                         .findViewById(R.id.progress_summary);
                 progressViews.statusText.setText(Formats
                         .formatBytes(0)
