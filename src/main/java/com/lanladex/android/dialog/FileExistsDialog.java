@@ -40,11 +40,11 @@ public  final class FileExistsDialog  extends DialogFragment{
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
     	 	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.file_already_exists_dialog, null);
-			final EditText newfileName = (EditText)dialogLayout.findViewById(R.id.newfilename);
+			final EditText newfileName = dialogLayout.findViewById(R.id.newfilename);
 			builder.setTitle(R.string.share_already_exists_title);
 	        ((TextView)dialogLayout.findViewById(R.id.text)).setText(String.format(getActivity().getString(R.string.share_already_exists_message), this.fileName));
 	        newfileName.setText(this.fileName);
-	        final CheckBox replaceFile = (CheckBox)dialogLayout.findViewById(R.id.replace_file);
+	        final CheckBox replaceFile = dialogLayout.findViewById(R.id.replace_file);
 	        newfileName.setEnabled(false);
 	        replaceFile.setChecked(true);
 	        replaceFile.setText(R.string.file_download_file_replace);
