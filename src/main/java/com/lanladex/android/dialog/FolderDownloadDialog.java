@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanladex.android.AppPreferences;
@@ -219,10 +218,10 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
                         .setText(String
                                 .format(getString(R.string.folder_download_include_subs),
                                         parameters.getString("extra.lanladexFileName")));
-                CheckBox includeSubfolders = ((CheckBox) questionView
-                        .findViewById(R.id.include_subfolders));
-                CheckBox overwriteExisting = ((CheckBox) questionView
-                        .findViewById(R.id.overwrite_existing));
+                CheckBox includeSubfolders = questionView
+                        .findViewById(R.id.include_subfolders);
+                CheckBox overwriteExisting = questionView
+                        .findViewById(R.id.overwrite_existing);
                 builder.setView(questionView);
                 builder.setNegativeButton(android.R.string.cancel,
                         new FolderDownloadCloseListener(FolderDownloadDialog.this));
@@ -242,23 +241,23 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
                 View view = getLayoutInflater().inflate(
                         R.layout.folder_download_dialog, null);
                 folderProgressViews = new FolderDownloadViewHolder(this);
-                folderProgressViews.nameView = (TextView) view
+                folderProgressViews.nameView = view
                         .findViewById(R.id.current_file_title);
-                folderProgressViews.progressBar = (ProgressBar) view
+                folderProgressViews.progressBar = view
                         .findViewById(R.id.current_file_progress);
                 // Per-file progress runs in percent, from 0 to 100.
                 folderProgressViews.progressBar.setMax(100);
                 folderProgressViews.progressBar.setProgress(0);
-                folderProgressViews.sizeView = (TextView) view
+                folderProgressViews.sizeView = view
                         .findViewById(R.id.current_file_progress_percent);
-                folderProgressViews.statusView = (TextView) view
+                folderProgressViews.statusView = view
                         .findViewById(R.id.current_file_progress_summary);
-                folderProgressViews.totalProgressBar = (ProgressBar) view
+                folderProgressViews.totalProgressBar = view
                         .findViewById(R.id.folder_progress);
                 folderProgressViews.totalProgressBar.setProgress(0);
-                folderProgressViews.countView = (TextView) view
+                folderProgressViews.countView = view
                         .findViewById(R.id.folder_progress_file_summary);
-                folderProgressViews.percentView = (TextView) view
+                folderProgressViews.percentView = view
                         .findViewById(R.id.folder_progress_file_size_summary);
                 builder.setView(view);
                 // Back does not close it; the abort button is the only way out.
