@@ -63,7 +63,7 @@ final class FolderListAdapter extends BaseAdapter
     {
         view = inflater.inflate(R.layout.folder, viewgroup, false);
         FolderEntry entry = entries.get(i);
-        TextView nameView = (TextView)view.findViewById(R.id.folder_name);
+        TextView nameView = view.findViewById(R.id.folder_name);
         if (entry.isParentEntry)
         {
             nameView.setCompoundDrawablesWithIntrinsicBounds(folderDialog.folderUpIcon, null, null, null);
