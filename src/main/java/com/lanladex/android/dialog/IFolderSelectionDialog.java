@@ -182,11 +182,11 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
         setContentView(R.layout.ifolder_selector);
         getLanladexList().setOnItemClickListener(this);
         getLanladexList().setLongClickable(false);
-        Button cancelButton = (Button) findViewById(R.id.ifolder_selector_button_cancel);
+        Button cancelButton = findViewById(R.id.ifolder_selector_button_cancel);
         cancelButton.setOnClickListener(new DialogCloseClickListener(this));
-        selectButton = (Button) findViewById(R.id.ifolder_selector_button_select);
+        selectButton = findViewById(R.id.ifolder_selector_button_select);
         selectButton.setOnClickListener(new ResultClickListener(this));
-        currentFolderText = (TextView) findViewById(R.id.ifolder_selector_current_folder);
+        currentFolderText = findViewById(R.id.ifolder_selector_current_folder);
         this.topBar = findViewById(R.id.ifolder_selector_topbar);
 
         // Restores the adapter from onRetainNonConfigurationInstance. refresh() then finds it and
