@@ -35,7 +35,7 @@ final class RenameConfirmListener implements android.content.DialogInterface.OnC
         String s1;
         boolean flag;
         ValidationResult validationresult;
-        edittext = (EditText)view.findViewById(R.id.newitemname);
+        edittext = view.findViewById(R.id.newitemname);
         s = edittext.getText().toString();
         // Folders and files follow different rules. Folders go through FolderNameValidator, files
         // through FileName.isValid first.
