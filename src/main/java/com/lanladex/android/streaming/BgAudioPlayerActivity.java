@@ -257,7 +257,7 @@ public class BgAudioPlayerActivity
   {
     String str = "onResume " + hashCode();
     super.onResume();
-    this.bufferingLayout = ((RelativeLayout)findViewById(R.id.buffering_layout));
+    this.bufferingLayout = findViewById(R.id.buffering_layout);
     this.serviceConnection = new PlaybackServiceConnection(this);
     bindService(new Intent(this, MusicService.class), this.serviceConnection, 1);
     this.timeoutThread = new Thread(new ActivityTimeoutTask(this));
