@@ -53,20 +53,20 @@ public final class PlaybackControls {
 
 	public PlaybackControls(StreamPlayerControl player, Activity parent) {
 		this.player = player;
-		pauseButton = (ImageButton)parent.findViewById(R.id.MediaController_pause);
+		pauseButton = parent.findViewById(R.id.MediaController_pause);
 		if(pauseButton != null) {
 			pauseButton.requestFocus();
 			pauseButton.setOnClickListener(pauseListener);
 		}
-		nextButton = (ImageButton) parent.findViewById(R.id.MediaController_next);
+		nextButton = parent.findViewById(R.id.MediaController_next);
 		if(nextButton != null) {
 			nextButton.setOnClickListener(nextListener);
 		}
-		prevButton = (ImageButton)parent.findViewById(R.id.MediaController_prev);
+		prevButton = parent.findViewById(R.id.MediaController_prev);
 		if(prevButton != null) {
 			prevButton.setOnClickListener(prevListener);
 		}
-		progressBar = (ProgressBar) parent.findViewById(R.id.MediaController_progress);
+		progressBar = parent.findViewById(R.id.MediaController_progress);
 		if(progressBar != null) {
 			if(progressBar instanceof SeekBar) {
 				SeekBar seeker = (SeekBar) progressBar;
@@ -76,8 +76,8 @@ public final class PlaybackControls {
 			progressBar.setMax(1000);
 		}
 
-		endTimeView = (TextView) parent.findViewById(R.id.MediaController_end_time);
-		currentTimeView = (TextView) parent.findViewById(R.id.MediaController_time_current);
+		endTimeView = parent.findViewById(R.id.MediaController_end_time);
+		currentTimeView = parent.findViewById(R.id.MediaController_time_current);
 		timeBuilder = new StringBuilder();
 		// One builder is shared by every formatTime call and cleared each time, so calls must come
 		// from a single thread.
