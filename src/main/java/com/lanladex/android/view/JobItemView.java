@@ -4,9 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.lanladex.android.R;
 import com.lanladex.android.service.jobs.uploads.UploadJob;
@@ -78,9 +76,9 @@ public class JobItemView extends RelativeLayout implements EventListener {
     // Child views are looked up once and cached in the tag.
     if (getTag() == null) {
       holder = new ItemViewHolder();
-      holder.titleView = (TextView) findViewById(R.id.item_title);
-      holder.subtitleView = (TextView) findViewById(R.id.item_progress_size_text);
-      holder.progressBar = (ProgressBar) findViewById(R.id.item_progress);
+      holder.titleView = findViewById(R.id.item_title);
+      holder.subtitleView = findViewById(R.id.item_progress_size_text);
+      holder.progressBar = findViewById(R.id.item_progress);
       setTag(holder);
     }
     else {
