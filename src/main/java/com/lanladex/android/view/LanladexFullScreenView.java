@@ -89,9 +89,9 @@ public class LanladexFullScreenView extends RelativeLayout {
   }
 
   final void refreshView() {
-    ImageViewTouch imageView = (ImageViewTouch) findViewById(R.id.full_screen_image);
-    ProgressBar progressBar = (ProgressBar) findViewById(R.id.waiting_progress);
-    TextView loadingText = (TextView) findViewById(R.id.waiting_text);
+    ImageViewTouch imageView = findViewById(R.id.full_screen_image);
+    ProgressBar progressBar = findViewById(R.id.waiting_progress);
+    TextView loadingText = findViewById(R.id.waiting_text);
     // Three states: still loading, loading ended without an image, and image ready.
     if (drawable == null && loading) {
       loadingText.setText(getLoadingText());
@@ -129,7 +129,7 @@ public class LanladexFullScreenView extends RelativeLayout {
       // keep the recycled bitmap.
       if (drawable.getBitmap() != null) drawable.getBitmap().recycle();
       drawable = null;
-      ImageViewTouch imageView = (ImageViewTouch) findViewById(R.id.full_screen_image);
+      ImageViewTouch imageView = findViewById(R.id.full_screen_image);
       imageView.setImageDrawable(null);
     }
   }
@@ -152,7 +152,7 @@ public class LanladexFullScreenView extends RelativeLayout {
   }
 
   public final void disableScroll() {
-    ImageViewTouch iv = (ImageViewTouch) findViewById(R.id.full_screen_image);
+    ImageViewTouch iv = findViewById(R.id.full_screen_image);
     if (iv != null) {
       iv.setScrollEnabled(false);
     }
