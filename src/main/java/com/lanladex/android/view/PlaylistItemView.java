@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.lanladex.android.R;
 
@@ -57,7 +56,7 @@ public class PlaylistItemView extends RelativeLayout implements EventListener {
     final TitleHolder holder;
     if (getTag() == null) {
       holder = new TitleHolder();
-      holder.titleView = (TextView) findViewById(R.id.item_title);
+      holder.titleView = findViewById(R.id.item_title);
       setTag(holder);
     }
     else {
