@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanladex.android.AccessChecker;
@@ -97,9 +96,9 @@ public final class FileBrowserAdapter extends BaseAdapter {
         ViewHolder holder;
         if(view.getTag() == null) {
             holder = new ViewHolder((byte)0);
-            holder.firstLine = (TextView)view.findViewById(R.id.firstLine);
-            holder.secondLine = (TextView)view.findViewById(R.id.secondLine);
-            holder.thumb = (ImageView)view.findViewById(R.id.thumb);
+            holder.firstLine = view.findViewById(R.id.firstLine);
+            holder.secondLine = view.findViewById(R.id.secondLine);
+            holder.thumb = view.findViewById(R.id.thumb);
             view.setTag(holder);
         } else {
             holder = (ViewHolder)view.getTag();
