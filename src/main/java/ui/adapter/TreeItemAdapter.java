@@ -207,7 +207,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 	private LinearLayout populateView(View v, pl.polidea.treeview.TreeNodeInfo<Integer> node) {
 		LinearLayout view = (LinearLayout) v;
 		if (node != null) {
-			TextView textView = (TextView) view.findViewById(R.id.tree_item_label);
+			TextView textView = view.findViewById(R.id.tree_item_label);
 			if (textView != null) {
 				String text = "";
 				switch (node.getId().intValue()) {
@@ -239,7 +239,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 				}
 				textView.setText(text);
 			}
-			ImageView icon = (ImageView) view.findViewById(R.id.treeview_list_item_icon);
+			ImageView icon = view.findViewById(R.id.treeview_list_item_icon);
 			if (icon != null) {
 				switch (node.getId().intValue()) {
 				case -2:
