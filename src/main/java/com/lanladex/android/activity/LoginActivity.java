@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
       // Problem that can't be recovered from. args must carry "extra.problem". It can't be
       // cancelled, so the neutral button is the only way out.
       case 3:
-        final ParcelableProblem problem = (ParcelableProblem) args.getParcelable("extra.problem");
+        final ParcelableProblem problem = args.getParcelable("extra.problem");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(problem.getTitle(this));
         builder.setMessage(problem.getMessage(this));
@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
       // Recoverable problem. It can be cancelled or confirmed, and OK goes to
       // ClearCredentialsDismissListener.
       case 4:
-        final ParcelableProblem problem2 = (ParcelableProblem) args.getParcelable("extra.problem");
+        final ParcelableProblem problem2 = args.getParcelable("extra.problem");
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setCancelable(true);
         b.setTitle(problem2.getTitle(this));
@@ -171,12 +171,12 @@ public class LoginActivity extends BaseActivity implements EventListener {
         alert.setMessage(String.format(getString(R.string.signIn_msg), user));
         break;
       case 3:
-        final ParcelableProblem problem = (ParcelableProblem) args.getParcelable("extra.problem");
+        final ParcelableProblem problem = args.getParcelable("extra.problem");
         dialog.setTitle(problem.getTitle(this));
         ((AlertDialog) dialog).setMessage(problem.getMessage(this));
         break;
       case 4:
-        final ParcelableProblem problem2 = (ParcelableProblem) args.getParcelable("extra.problem");
+        final ParcelableProblem problem2 = args.getParcelable("extra.problem");
         dialog.setTitle(problem2.getTitle(this));
         ((AlertDialog) dialog).setMessage(problem2.getMessage(this));
         break;
