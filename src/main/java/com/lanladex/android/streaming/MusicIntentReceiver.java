@@ -23,7 +23,7 @@ public class MusicIntentReceiver extends BroadcastReceiver
     if (paramIntent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
       paramContext.sendBroadcast(new Intent("lanladex.MusicService.pause"));
     } else if ("android.intent.action.MEDIA_BUTTON".equals(paramIntent.getAction())) {
-      KeyEvent localKeyEvent = (KeyEvent)paramIntent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+      KeyEvent localKeyEvent = paramIntent.getParcelableExtra("android.intent.extra.KEY_EVENT");
       if (localKeyEvent != null)
       {
         int keyCode = localKeyEvent.getKeyCode();
