@@ -130,7 +130,7 @@ public final class FileDownload implements Download {
         if (listener != null) {
             listener.onFileEvent(event, stats);
         } else {
-            service.getApp().getSettings().post(event, stats);
+            service.getApp().getEventManager().post(event, stats);
         }
     }
 }

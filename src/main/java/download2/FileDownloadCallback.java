@@ -24,7 +24,7 @@ public final class FileDownloadCallback extends ProgressTracker implements Event
         this.stats = stats;
         // Both onError and onEvent remove this same event set, so the listener is dropped after
         // the first error or bus event.
-        service.getApp().getSettings().addListener(this, EnumSet.of(EventType.DOWNLOAD_ABORT, EventType.DOWNLOAD_FAILED));
+        service.getApp().getEventManager().addListener(this, EnumSet.of(EventType.DOWNLOAD_ABORT, EventType.DOWNLOAD_FAILED));
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class FileDownloadCallback extends ProgressTracker implements Event
         // progress events are fired at most once per second
         if (lastProgressTime + 1000 < Time.millis()) {
             lastProgressTime = Time.millis();
-            service.getApp().getSettings().post(EventType.DOWNLOAD_PROGRESS, stats);
+            service.getApp().getEventManager().post(EventType.DOWNLOAD_PROGRESS, stats);
         }
     }
 
@@ -47,7 +47,7 @@ public final class FileDownloadCallback extends ProgressTracker implements Event
 
         stats.error = error;
 
-        service.getApp().getSettings().unregister(this, EnumSet.of(EventType.DOWNLOAD_ABORT, EventType.DOWNLOAD_FAILED));
+        service.getApp().getEventManager().unregister(this, EnumSet.of(EventType.DOWNLOAD_ABORT, EventType.DOWNLOAD_FAILED));
     }
 
     @Override
@@ -60,6 +60,6 @@ public final class FileDownloadCallback extends ProgressTracker implements Event
             case DOWNLOAD_ABORT: onError(new AbortException()); break;
         }
 
-        service.getApp().getSettings().unregister(this, EnumSet.of(EventType.DOWNLOAD_ABORT, EventType.DOWNLOAD_FAILED));
+        service.getApp().getEventManager().unregister(this, EnumSet.of(EventType.DOWNLOAD_ABORT, EventType.DOWNLOAD_FAILED));
     }
 }

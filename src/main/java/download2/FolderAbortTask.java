@@ -21,7 +21,7 @@ final class FolderAbortTask implements Runnable {
         switch (event) {
             case FOLDER_DOWNLOAD_ABORT:
                 folderDownload.service.getImageCache().clearFolderDownload();
-                folderDownload.service.getApp().getSettings().unregister(folderDownload, EnumSet.of(EventType.FOLDER_DOWNLOAD_ABORT));
+                folderDownload.service.getApp().getEventManager().unregister(folderDownload, EnumSet.of(EventType.FOLDER_DOWNLOAD_ABORT));
                 break;
         }
     }

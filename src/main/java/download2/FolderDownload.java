@@ -29,7 +29,7 @@ public final class FolderDownload implements EventListener, DownloadCompletionLi
         this.overwrite = overwrite;
 
         // Stays registered until a FOLDER_DOWNLOAD_ABORT arrives.
-        service.getApp().getSettings().addListener(this, EnumSet.of(EventType.FOLDER_DOWNLOAD_ABORT));
+        service.getApp().getEventManager().addListener(this, EnumSet.of(EventType.FOLDER_DOWNLOAD_ABORT));
     }
 
     public final void downloadNext() {

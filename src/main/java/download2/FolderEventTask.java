@@ -34,6 +34,6 @@ final class FolderEventTask implements Runnable {
                 }
                 break;
         }
-        folderDownload.service.getApp().getSettings().post(event, stats);
+        folderDownload.service.getApp().getEventManager().post(event, stats);
     }
 }

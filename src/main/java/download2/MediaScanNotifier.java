@@ -43,7 +43,7 @@ public final class MediaScanNotifier implements MediaScannerConnection.MediaScan
         if (listener != null) {
             listener.onFileEvent(event, stats);
         } else {
-            service.getApp().getSettings().post(event, stats);
+            service.getApp().getEventManager().post(event, stats);
         }
     }
 }

@@ -64,7 +64,7 @@ public final class EditDatabase extends SQLiteOpenHelper implements EventListene
 		this.uploads = service.getUploadManager();
 
 		observers = new HashMap<File, EditFileObserver>();
-		service.getApp().getSettings().register(this, EnumSet.of(EventType.ROOF_INITIALIZED));
+		service.getApp().getEventManager().register(this, EnumSet.of(EventType.ROOF_INITIALIZED));
 	}
 
 	/** The screen in front while edited files are watched, or null when none is. */

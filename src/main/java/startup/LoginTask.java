@@ -99,8 +99,8 @@ public final class LoginTask extends Thread {
 				// Order: LOGGED_IN, then LOGIN_DONE, then ROOF_INITIALIZED. The last one makes
 				// EditDatabase submit its RestoreTask.
 				service.setState(ServiceState.LOGGED_IN);
-				service.getApp().getSettings().post(EventType.LOGIN_DONE, null);
-				service.getApp().getSettings().post(EventType.ROOF_INITIALIZED, null);
+				service.getApp().getEventManager().post(EventType.LOGIN_DONE, null);
+				service.getApp().getEventManager().post(EventType.ROOF_INITIALIZED, null);
 
 				// Load the peer/server caches
 				service.getDeviceCache().updateClaimedDevices();

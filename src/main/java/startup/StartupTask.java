@@ -159,7 +159,7 @@ public final class StartupTask extends Thread {
 
 			// STARTED and STARTUP_DONE are reached only when every step above succeeded.
 			service.setState(ServiceState.STARTED);
-			service.getApp().getSettings().post(EventType.STARTUP_DONE, null);
+			service.getApp().getEventManager().post(EventType.STARTUP_DONE, null);
 
 		} catch (final FileException ex) {
 			service.getProblemQueue().enqueue(ex);

@@ -64,7 +64,7 @@ final class RefreshTask implements Runnable
                     .append(provider.pendingItems != null ? provider.pendingItems.size() : "null")
                     .toString();
 
-                provider.service.getApp().getSettings()
+                provider.service.getApp().getEventManager()
                     .post(EventType.LIST_ITEMS_REFRESHED, null);
             }
             catch (FlaggedException e)

@@ -79,12 +79,12 @@ public final class JobListAdapter extends ArrayAdapter implements EventListener 
             itemView = (JobItemView) ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.job_item, vg, false);
         }
-        itemView.bind(service.getApp().getSettings(), this.getJob(index));
+        itemView.bind(service.getApp().getEventManager(), this.getJob(index));
         return itemView;
     }
 
     public final void unregisterListener() {
-        service.getApp().getSettings().unregister(this, EnumSet.of(EventType.JOB_CREATED, EventType.JOB_REMOVED, EventType.JOB_DONE));
+        service.getApp().getEventManager().unregister(this, EnumSet.of(EventType.JOB_CREATED, EventType.JOB_REMOVED, EventType.JOB_DONE));
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class JobListAdapter extends ArrayAdapter implements EventListener 
     }
 
     public final void registerListener() {
-        service.getApp().getSettings().register(this, EnumSet.of(EventType.JOB_CREATED, EventType.JOB_REMOVED, EventType.JOB_DONE));
+        service.getApp().getEventManager().register(this, EnumSet.of(EventType.JOB_CREATED, EventType.JOB_REMOVED, EventType.JOB_DONE));
         this.notifyDataSetChanged();
     }
 }

@@ -461,7 +461,7 @@ public final class TreeItemAdapter extends pl.polidea.treeview.AbstractTreeViewA
 		// Other event types are ignored; the posted id is the same key hash used as the tree id.
 		if (eventType == ElementEvent.GENERAL || eventType == ElementEvent.THUMBNAIL_CHANGED
 				|| eventType == ElementEvent.CONTENT_CHANGED || eventType == ElementEvent.DEVICE_STATE) {
-			service.getApp().getSettings().post(EventType.TREE_ITEM_UPDATE, item.getInfoHash().hashCode());
+			service.getApp().getEventManager().post(EventType.TREE_ITEM_UPDATE, item.getInfoHash().hashCode());
 		}
 	}
 

@@ -21,7 +21,7 @@ import java.util.Stack;
 public class LanladexApplication extends Application {
     private NextReceiver sessionManager;
     private Stack<PieceState> navigationStack;
-    private EventManager settings;
+    private EventManager eventManager;
     private TorrentSession currentScreen;
 
     private CrashHandler accountStore;
@@ -85,7 +85,7 @@ public class LanladexApplication extends Application {
         contextRefs = new HashMap<>();
         sessionManager = new NextReceiver(AppPreferences.hasPin(this), AppPreferences.getTimeout(this));
         navigationStack = new Stack<>();
-        settings = new EventManager();
+        eventManager = new EventManager();
         currentScreen = null;
         FileName.setNormalizer(new NfkcNormalizer());
 
@@ -106,8 +106,8 @@ public class LanladexApplication extends Application {
         return navigationStack;
     }
 
-    public final EventManager getSettings() {
-        return settings;
+    public final EventManager getEventManager() {
+        return eventManager;
     }
 
     /**

@@ -77,7 +77,7 @@ final class CancelUploadTask extends BackgroundTask {
 			}
 			// JOB_REMOVED is posted only when at least one job was removed.
 			if (changed) {
-				jobList.service.getApp().getSettings().post(EventType.JOB_REMOVED, null);
+				jobList.service.getApp().getEventManager().post(EventType.JOB_REMOVED, null);
 			}
 			return true;
 		} else {

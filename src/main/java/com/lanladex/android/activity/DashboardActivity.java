@@ -81,7 +81,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		super.showProgress();
 		// The device cache may still be null here. Registering for ROOF_INITIALIZED lets onEvent
 		// attach jobListener (device discovery refreshes the home buttons) once it exists.
-		getLanladexService().getApp().getSettings().register(this, EnumSet.of(EventType.ROOF_INITIALIZED));
+		getLanladexService().getApp().getEventManager().register(this, EnumSet.of(EventType.ROOF_INITIALIZED));
 
 		ClientContext accountPeek = getLanladexService().getAccount();
 		// The account's root container and its own root folder both report changes to the buttons.
@@ -166,7 +166,7 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 
 	@Override
 	public void onDestroy() {
-		getLanladexService().getApp().getSettings().unregister(this, EnumSet.of(EventType.ROOF_INITIALIZED));
+		getLanladexService().getApp().getEventManager().unregister(this, EnumSet.of(EventType.ROOF_INITIALIZED));
 		if (getLanladexService().getSession() != null) {
 			try {
 				getLanladexService().getAccountInfo().getListeners().remove(serviceListener);

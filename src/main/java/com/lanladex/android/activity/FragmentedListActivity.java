@@ -410,7 +410,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       // This event set must stay identical to the one subscribed in onResume, or some types stay
       // subscribed after the activity is gone.
       // the application's event manager: the service may not be connected yet
-      getLanladexApplication().getSettings()
+      getLanladexApplication().getEventManager()
             .unregister(
                   this,
                   EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED,
@@ -626,7 +626,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       if (GlobalFlags.debuggable)
          Receivers.getInstance(this).resume(this);
       // the application's event manager: the service may not be connected yet
-      getLanladexApplication().getSettings()
+      getLanladexApplication().getEventManager()
             .register(
                   this,
                   EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED,

@@ -260,7 +260,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
     super.onResume();
     // Registered on every resume. It is removed in onPause only when finishing, and always in
     // onDestroy.
-    getLanladexApplication().getSettings().register(this, EnumSet.of(
+    getLanladexApplication().getEventManager().register(this, EnumSet.of(
       EventType.STARTUP_DONE,
       EventType.LOGIN_DONE));
     setProgressVisible(false);
@@ -270,7 +270,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
   public void onPause() {
     super.onPause();
     if (this.isFinishing()) {
-      getLanladexApplication().getSettings().unregister(this, EnumSet.of(
+      getLanladexApplication().getEventManager().unregister(this, EnumSet.of(
           EventType.STARTUP_DONE,
           EventType.LOGIN_DONE));
     }
@@ -278,7 +278,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
 
   @Override
   public void onDestroy() {
-    getLanladexApplication().getSettings().unregister(this, EnumSet.of(
+    getLanladexApplication().getEventManager().unregister(this, EnumSet.of(
         EventType.STARTUP_DONE,
         EventType.LOGIN_DONE));
     super.onDestroy();

@@ -95,7 +95,7 @@ final class RemoveUploadTask extends AsyncTask {
             uploads.jobs.remove(selectedJob);
         }
         // The event fires after the lock is released.
-        uploads.service.getApp().getSettings().post(EventType.JOB_REMOVED, null);
+        uploads.service.getApp().getEventManager().post(EventType.JOB_REMOVED, null);
         return true;
     }
 }

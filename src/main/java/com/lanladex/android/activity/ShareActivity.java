@@ -275,13 +275,13 @@ public class ShareActivity extends LanladexListActivity implements AdapterView.O
     @Override
     public void onResume() {
         super.onResume();
-        delegate.getLanladexApplication().getSettings().register(this,
+        delegate.getLanladexApplication().getEventManager().register(this,
                 EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED));
     }
 
     @Override
     public void onDestroy() {
-        delegate.getLanladexApplication().getSettings().unregister(this,
+        delegate.getLanladexApplication().getEventManager().unregister(this,
                 EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED));
         super.onDestroy();
     }

@@ -56,7 +56,7 @@ public class SlideshowActivity extends BaseActivity implements EventListener {
         if (parent instanceof RemoteNode) {
             ((RemoteNode) parent).getNative().addListeners(new TransferListener[] { new SlideshowUpdateListener(this) });
         }
-        getLanladexApplication().getSettings().register(this, EnumSet.of(EventType.LIST_ITEMS_REFRESHED));
+        getLanladexApplication().getEventManager().register(this, EnumSet.of(EventType.LIST_ITEMS_REFRESHED));
         SlideshowItemFilter provider = new SlideshowItemFilter(this, service, (TorrentSession) parent);
         slideAdapter = new FullScreenImageAdapter(provider);
         gallery.setAdapter(slideAdapter);
@@ -85,7 +85,7 @@ public class SlideshowActivity extends BaseActivity implements EventListener {
 
     @Override
     public void onDestroy() {
-        getLanladexApplication().getSettings().unregister(this, EnumSet.of(EventType.LIST_ITEMS_REFRESHED));
+        getLanladexApplication().getEventManager().unregister(this, EnumSet.of(EventType.LIST_ITEMS_REFRESHED));
         if (slideAdapter != null) {
             slideAdapter.recycleViews(true);
         }

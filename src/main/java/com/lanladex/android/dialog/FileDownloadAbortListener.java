@@ -18,7 +18,7 @@ final class FileDownloadAbortListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int which) {
         // The abort event is posted first, with no payload, so the download stops even though the
         // dialog and activity then close.
-        this.dialog.getLanladexService().getApp().getSettings().post(EventType.DOWNLOAD_ABORT, null);
+        this.dialog.getLanladexService().getApp().getEventManager().post(EventType.DOWNLOAD_ABORT, null);
         dialog.dismiss();
         this.dialog.finish();
 	}

@@ -48,7 +48,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
     @Override
     public void onResume() {
         super.onResume();
-        getLanladexApplication().getSettings().register(
+        getLanladexApplication().getEventManager().register(
                 this,
                 EnumSet.of(EventType.DOWNLOAD_STARTED,
                         EventType.DOWNLOAD_PROGRESS, EventType.DOWNLOAD_DONE,
@@ -61,7 +61,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
         // Stays registered while merely paused, so progress keeps arriving behind another screen;
         // onDestroy unregisters in every case.
         if (isFinishing()) {
-            getLanladexApplication().getSettings().unregister(
+            getLanladexApplication().getEventManager().unregister(
                     this,
                     EnumSet.of(EventType.DOWNLOAD_STARTED,
                             EventType.DOWNLOAD_PROGRESS,
@@ -72,7 +72,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
 
     @Override
     public void onDestroy() {
-        getLanladexApplication().getSettings().unregister(
+        getLanladexApplication().getEventManager().unregister(
                 this,
                 EnumSet.of(EventType.DOWNLOAD_STARTED,
                         EventType.DOWNLOAD_PROGRESS, EventType.DOWNLOAD_DONE,

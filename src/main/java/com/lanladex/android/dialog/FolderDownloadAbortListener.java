@@ -17,8 +17,8 @@ final class FolderDownloadAbortListener implements DialogInterface.OnClickListen
         dialog.dismiss();
         // Posts both the folder-level and the general download abort event, then closes the
         // activity.
-        this.dialog.getLanladexService().getApp().getSettings().post(EventType.FOLDER_DOWNLOAD_ABORT, null);
-        this.dialog.getLanladexService().getApp().getSettings().post(EventType.DOWNLOAD_ABORT, null);
+        this.dialog.getLanladexService().getApp().getEventManager().post(EventType.FOLDER_DOWNLOAD_ABORT, null);
+        this.dialog.getLanladexService().getApp().getEventManager().post(EventType.DOWNLOAD_ABORT, null);
         this.dialog.finish();
     }
 }

@@ -91,7 +91,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
         // onDestroy unregisters in every case.
         if (isFinishing()) {
             getLanladexApplication()
-                    .getSettings()
+                    .getEventManager()
                     .unregister(
                             this,
                             EnumSet.of(EventType.DOWNLOAD_STARTED,
@@ -104,7 +104,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
     @Override
     public void onDestroy() {
         getLanladexApplication()
-                .getSettings()
+                .getEventManager()
                 .unregister(
                         this,
                         EnumSet.of(EventType.DOWNLOAD_STARTED,
@@ -127,7 +127,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
     public void onResume() {
         super.onResume();
         getLanladexApplication()
-                .getSettings()
+                .getEventManager()
                 .register(
                         this,
                         EnumSet.of(EventType.DOWNLOAD_STARTED,

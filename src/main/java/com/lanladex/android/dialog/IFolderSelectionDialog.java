@@ -154,7 +154,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
     @Override
     public void onResume() {
         super.onResume();
-        super.delegate.getLanladexApplication().getSettings().register(this,
+        super.delegate.getLanladexApplication().getEventManager().register(this,
                 EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED));
     }
 
@@ -162,7 +162,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
     public void onPause() {
         super.onPause();
         if (super.isFinishing()) {
-            super.delegate.getLanladexApplication().getSettings().unregister(this,
+            super.delegate.getLanladexApplication().getEventManager().unregister(this,
                     EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED));
         }
     }
@@ -171,7 +171,7 @@ public class IFolderSelectionDialog extends LanladexListActivity implements Adap
     public void onDestroy() {
         // This also unregisters when the activity is destroyed without finishing. After a
         // finishing onPause, it repeats the unregister for the same events.
-        super.delegate.getLanladexApplication().getSettings().unregister(this,
+        super.delegate.getLanladexApplication().getEventManager().unregister(this,
                 EnumSet.of(EventType.LIST_ITEM_UPDATE, EventType.LIST_ITEMS_REFRESHED));
         super.onDestroy();
     }

@@ -26,7 +26,7 @@ public final class SlideshowLoader implements Runnable, EventListener {
 
 	public SlideshowLoader(final LanladexService app) {
 		this.service = app;
-		this.service.getApp().getSettings().register(this, EnumSet.of(EventType.SLIDESHOW_ELEMENT_READY));
+		this.service.getApp().getEventManager().register(this, EnumSet.of(EventType.SLIDESHOW_ELEMENT_READY));
 		this.pending = new ConcurrentLinkedQueue<ThumbnailLoader>();
 		this.loadCount = new AtomicInteger(0);
 		this.visibleCount = new AtomicInteger(0);
@@ -96,7 +96,7 @@ public final class SlideshowLoader implements Runnable, EventListener {
                             } else {
                                 loadCount.incrementAndGet();
                             }
-							nextLoader.start(service.getApp().getSettings());
+							nextLoader.start(service.getApp().getEventManager());
 							continue outer;
 						} else {
 							if (stopRequested) {

@@ -53,7 +53,7 @@ public final class FileListItem implements ItemInfo, EventListener {
       if (item instanceof Device2) {
          // Only devices subscribe to network events, because their title and subtitle depend on
          // connectivity.
-         service.getApp().getSettings().register(this, EnumSet.of(EventType.NETWORK_CONNECTED, EventType.NETWORK_DISCONNECTED));
+         service.getApp().getEventManager().register(this, EnumSet.of(EventType.NETWORK_CONNECTED, EventType.NETWORK_DISCONNECTED));
       }
    }
 
@@ -205,13 +205,13 @@ public final class FileListItem implements ItemInfo, EventListener {
    public void dispatchEvent(final Torrent sender, final ElementEvent type, final Object data) {
       // Only this item's general, thumbnail, content and device-state events trigger a row update.
       if (sender.equals(item) && (type == ElementEvent.GENERAL || type == ElementEvent.THUMBNAIL_CHANGED || type == ElementEvent.CONTENT_CHANGED || type == ElementEvent.DEVICE_STATE)) {
-         service.getApp().getSettings().post(EventType.LIST_ITEM_UPDATE, Integer.valueOf(getHashKey()));
+         service.getApp().getEventManager().post(EventType.LIST_ITEM_UPDATE, Integer.valueOf(getHashKey()));
       }
    }
 
    @Override
    public void onEvent(final EventType event, final Object argument) {
-      service.getApp().getSettings().post(EventType.LIST_ITEM_UPDATE, Integer.valueOf(getHashKey()));
+      service.getApp().getEventManager().post(EventType.LIST_ITEM_UPDATE, Integer.valueOf(getHashKey()));
    }
 
    @Override

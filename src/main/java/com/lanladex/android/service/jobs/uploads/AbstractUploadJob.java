@@ -143,7 +143,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 				job.removeListener(this);
 			}
 			persist();
-			service.getApp().getSettings().post(EventType.JOB_DONE, null);
+			service.getApp().getEventManager().post(EventType.JOB_DONE, null);
 		} else if (JobStatus.FINISHED.equals(status)) {
 			onDone();
 		} else if (JobStatus.FAILED.equals(status)) {
@@ -162,7 +162,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 			this.progress = percent;
 			progressTime = System.currentTimeMillis();
 			persist();
-			service.getApp().getSettings().post(EventType.JOB_PROGRESS, null);
+			service.getApp().getEventManager().post(EventType.JOB_PROGRESS, null);
 			// lastUpdate is fixed at construction, so once 5 s have passed every positive progress
 			// call refreshes the folder.
 			if (percent > 0 && lastUpdate + 5000L < Time.millis()) {
@@ -252,7 +252,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 			Log.e(TAG, "failed, title=" + title + ", message=" + message, error);
 		}
 		setState(UploadState.FAILED);
-		service.getApp().getSettings().post(EventType.JOB_DONE, null);
+		service.getApp().getEventManager().post(EventType.JOB_DONE, null);
 		persist();
 		// tell the service to notify the user about this
 		service.getProblemQueue().enqueue(error, title, message, false);
@@ -305,7 +305,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 				}
 			}
 			setState(UploadState.DONE);
-			service.getApp().getSettings().post(EventType.JOB_DONE, null);
+			service.getApp().getEventManager().post(EventType.JOB_DONE, null);
 			persist();
 			if (GlobalFlags.debuggable) {
 				long time = System.currentTimeMillis();
@@ -372,7 +372,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 			progressTime = startTime;
 			setState(UploadState.PREPARING);
 			persist();
-			service.getApp().getSettings().post(EventType.JOB_PROGRESS, null);
+			service.getApp().getEventManager().post(EventType.JOB_PROGRESS, null);
 			// Looks the folder up again by key, and the cast requires the found item to be a
 			// TorrentSession. doTransfer() then works on this object.
 			TorrentSession found = (TorrentSession) service.getStorageBackend().lookup(folder.getInfoHash());
@@ -422,7 +422,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 			}
 			setState(UploadState.ABORTED);
 			persist();
-			service.getApp().getSettings().post(EventType.JOB_DONE, null);
+			service.getApp().getEventManager().post(EventType.JOB_DONE, null);
 		} catch (FileExistsException e) {
 			fail(e, service.getString(R.string.upload_failed_title),
 					Messages.translate("Error.NameExists"), false);

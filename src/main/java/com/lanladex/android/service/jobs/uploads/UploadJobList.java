@@ -38,7 +38,7 @@ public final class UploadJobList implements FolderListener, EventListener {
         jobRegistry.init();
         jobRegistry.getInstance().jobList = this;
 
-        service.getApp().getSettings().register(this, EnumSet.of(EventType.STARTUP_DONE));
+        service.getApp().getEventManager().register(this, EnumSet.of(EventType.STARTUP_DONE));
     }
 
     /**
@@ -63,7 +63,7 @@ public final class UploadJobList implements FolderListener, EventListener {
         }
 
         if (changed) {
-            service.getApp().getSettings().post(EventType.JOB_REMOVED, null);
+            service.getApp().getEventManager().post(EventType.JOB_REMOVED, null);
         }
     }
 
@@ -72,7 +72,7 @@ public final class UploadJobList implements FolderListener, EventListener {
      * that its first-commit caller shows as a problem.
      */
     public final void refresh() throws FeedbackException {
-        service.getApp().getSettings().post(EventType.JOB_CREATED, null);
+        service.getApp().getEventManager().post(EventType.JOB_CREATED, null);
     }
 
     /**
@@ -93,7 +93,7 @@ public final class UploadJobList implements FolderListener, EventListener {
 
         }
         if (changed) {
-            service.getApp().getSettings().post(EventType.JOB_REMOVED, null);
+            service.getApp().getEventManager().post(EventType.JOB_REMOVED, null);
         }
     }
 
@@ -152,7 +152,7 @@ public final class UploadJobList implements FolderListener, EventListener {
             }
         }
         // Posted even when no job was resumed.
-        service.getApp().getSettings().post(EventType.JOB_PROGRESS, null);
+        service.getApp().getEventManager().post(EventType.JOB_PROGRESS, null);
         return jobs;
     }
 

@@ -166,7 +166,7 @@ public final class UploadManager implements ConnectionAction, EventListener {
             jobList.removeJob(job);
             jobList.jobs.add(0, job);
         }
-        jobList.service.getApp().getSettings().post(EventType.JOB_CREATED, null);
+        jobList.service.getApp().getEventManager().post(EventType.JOB_CREATED, null);
 
         queue.add(job);
         startWorker();
@@ -256,11 +256,11 @@ public final class UploadManager implements ConnectionAction, EventListener {
             lock.notifyAll();
         }
         // Network events are wanted only while online; goOffline unregisters.
-        service.getApp().getSettings().register(this, EnumSet.of(EventType.NETWORK_CONNECTED));
+        service.getApp().getEventManager().register(this, EnumSet.of(EventType.NETWORK_CONNECTED));
     }
 
     public final void goOffline() {
-        service.getApp().getSettings().unregister(this, EnumSet.of(EventType.NETWORK_CONNECTED));
+        service.getApp().getEventManager().unregister(this, EnumSet.of(EventType.NETWORK_CONNECTED));
         // Queued jobs are cancelled and saved before the queue is cleared, so loadJobs can restore
         // them.
         for (UploadJob job : queue) {
