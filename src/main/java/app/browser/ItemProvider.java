@@ -84,7 +84,7 @@ public abstract class ItemProvider implements BrowserHost
             refreshPending.set(true);
             if (!refreshRunning.getAndSet(true))
             {
-                service.getSettings().post(new RefreshTask(this));
+                service.getTaskExecutor().post(new RefreshTask(this));
             }
         }
     }

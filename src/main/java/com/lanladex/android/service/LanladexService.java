@@ -138,7 +138,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
         return hasSession() ?  getAccount().getRoot() : null;
     }
 
-    public final TaskExecutor getSettings() {
+    public final TaskExecutor getTaskExecutor() {
         return hasSession() ? session.config.getSecurityInfo() : null;
     }
 
@@ -296,8 +296,8 @@ public class LanladexService extends Service implements BooleanCallback, Element
         if (this.uploadManager != null) {
             final UploadManager manager = this.uploadManager;
             // The pause runs on the session executor and is skipped when there is no session.
-            if (manager.service.getSettings() != null) {
-                manager.service.getSettings().execute(new PauseTask(manager));
+            if (manager.service.getTaskExecutor() != null) {
+                manager.service.getTaskExecutor().execute(new PauseTask(manager));
             }
         }
         stopMusicIfPlaying();
@@ -466,7 +466,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
 
     public final void startSync(final ElementKey root, String patherFilter, final SearchCallback searchCallback) {
         if (syncTask != null && hasSession()) {
-            getSettings().submit(new SyncRunnable(this));
+            getTaskExecutor().submit(new SyncRunnable(this));
         }
         // Each call creates a new index and stores it in syncTask. A search error is only printed.
         if (hasSession()) {
