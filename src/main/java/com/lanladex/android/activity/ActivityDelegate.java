@@ -308,8 +308,8 @@ public class ActivityDelegate implements BooleanCallback {
 			host.getActivity().showDialog(999);
 		}
 
-		if (service != null && service.getDispatcher() != null) {
-			service.getDispatcher().setActivity(null);
+		if (service != null && service.getEditDatabase() != null) {
+			service.getEditDatabase().setActivity(null);
 		}
 	}
 

@@ -142,14 +142,14 @@ final class FileDownloadUpdater implements Runnable {
 		                        
 		                        // The file is watched before launching, so changes a viewer saves
 		                        // are uploaded back to the item.
-		                        this.dialog.getLanladexService().getDispatcher().addObserver(session, projectStats.remoteKey, remoteName, defaultFile);
+		                        this.dialog.getLanladexService().getEditDatabase().addObserver(session, projectStats.remoteKey, remoteName, defaultFile);
 		                        
 		                        this.dialog.startActivity(launchAppIntent);
                         } catch (ActivityNotFoundException e) {
 	                        this.dialog.getLanladexService().getProblemQueue().enqueue(e, this.dialog.getString(R.string.error_title), this.dialog.getString(R.string.error_no_activity_found), true);
 	                        // No app could open the file, so the cache registration just made is
 	                        // undone.
-	                        this.dialog.getLanladexService().getDispatcher().removeObserver(defaultFile);
+	                        this.dialog.getLanladexService().getEditDatabase().removeObserver(defaultFile);
 	                    	} catch (FlaggedException e) {
 	                    		this.dialog.getLanladexService().getProblemQueue().enqueue(e, this.dialog.getString(R.string.error_title), this.dialog.getString(R.string.error_message_default), true);
 	                    	}

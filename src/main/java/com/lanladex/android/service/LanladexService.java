@@ -65,7 +65,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
     ProblemQueue problemQueue;
     private DownloadController imageCache;
     private SlideshowLoader slideshowLoader;
-    private EditDatabase dispatcher;
+    private EditDatabase editDatabase;
     private UploadManager uploadManager;
     private UploadNotificationManager uploadNotifier;
     private BroadcastReceiver storageReceiver;
@@ -183,7 +183,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
 
         this.uploadNotifier = new UploadNotificationManager((NotificationManager) getSystemService(NOTIFICATION_SERVICE), getApplicationContext());
 
-        this.dispatcher = new EditDatabase(this);
+        this.editDatabase = new EditDatabase(this);
         this.problemQueue = new ProblemQueue(this);
 
 
@@ -337,8 +337,8 @@ public class LanladexService extends Service implements BooleanCallback, Element
         return slideshowLoader;
     }
 
-    public final EditDatabase getDispatcher() {
-        return dispatcher;
+    public final EditDatabase getEditDatabase() {
+        return editDatabase;
     }
 
 
