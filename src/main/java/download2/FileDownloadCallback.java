@@ -53,7 +53,7 @@ public final class FileDownloadCallback extends ProgressTracker implements Event
     @Override
     public final void onEvent(EventType event, Object eventData) {
         stats.lastEvent = event;
-        service.getImageCache().clearFileDownload();
+        service.getDownloadController().clearFileDownload();
         switch (event) {
             // Only an abort becomes an error; DOWNLOAD_FAILED just records lastEvent and clears
             // the held download.

@@ -20,7 +20,7 @@ final class FolderAbortTask implements Runnable {
     public final void run() {
         switch (event) {
             case FOLDER_DOWNLOAD_ABORT:
-                folderDownload.service.getImageCache().clearFolderDownload();
+                folderDownload.service.getDownloadController().clearFolderDownload();
                 folderDownload.service.getApp().getEventManager().unregister(folderDownload, EnumSet.of(EventType.FOLDER_DOWNLOAD_ABORT));
                 break;
         }

@@ -57,7 +57,7 @@ public final class FolderDownload implements EventListener, DownloadCompletionLi
             }
         } else {
             // An empty list means the folder is complete, so it is released.
-            service.getImageCache().clearFolderDownload();
+            service.getDownloadController().clearFolderDownload();
         }
     }
 

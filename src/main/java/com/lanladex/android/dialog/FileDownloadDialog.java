@@ -99,11 +99,11 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
             // Absent extras mean the file is kept and existing files are not overwritten.
             boolean keepFile = getIntent().getBooleanExtra("extra.keepFile", true);
             boolean override = getIntent().getBooleanExtra("extra.overwriteFile", false);
-            getLanladexService().getImageCache().startFileDownload(parseItemKey, localFile, keepFile, override);
+            getLanladexService().getDownloadController().startFileDownload(parseItemKey, localFile, keepFile, override);
             initialized = true;
         } else {
             // replay the state of the running download
-            Download download = getLanladexService().getImageCache().getFileDownload();
+            Download download = getLanladexService().getDownloadController().getFileDownload();
             if (download != null) {
                 onEvent(download.getStats().lastEvent,
                         download.getStats());

@@ -156,7 +156,7 @@ final class FileDownloadUpdater implements Runnable {
                     }
                     // The finished download is released on both the completed and the failed path
                     // before finishing, so the next download can start.
-                    this.dialog.getLanladexService().getImageCache().clearFileDownload();
+                    this.dialog.getLanladexService().getDownloadController().clearFileDownload();
                     if (GlobalFlags.debuggable) {
 		                    // totalBytes holds the start time here, so this is the elapsed time in
 		                    // whole seconds.
@@ -174,7 +174,7 @@ final class FileDownloadUpdater implements Runnable {
                     break;
                 case DOWNLOAD_FAILED:
                     this.dialog.getLanladexService().getProblemQueue().enqueue(projectStats.error, null, Messages.translate("Error.ViewFile.16"), true);
-                    this.dialog.getLanladexService().getImageCache().clearFileDownload();
+                    this.dialog.getLanladexService().getDownloadController().clearFileDownload();
                     this.dialog.finish();
                     break;
             }

@@ -24,7 +24,7 @@ final class FolderDownloadConfirmListener implements DialogInterface.OnClickList
         FolderDownloadStats stats = new FolderDownloadStats();
         stats.filesTotal = args.getInt("extra.folderFiles");
         stats.folderSize = args.getLong("extra.folderSize");
-        dialog.getLanladexService().getImageCache()
+        dialog.getLanladexService().getDownloadController()
                 .startFolderDownload(FolderDownloadDialog.readDownloadEntries(this.dialog, args.getByteArray("extra.itemsToDownload")), stats,
                         AppPreferences.isReplaceFiles(dialog));
         dialog.showDialog(18, args);

@@ -170,7 +170,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
                 // see if we've missed anything in the meantime, if yes stop now
                 // because the service seems already done.
                 if (getLanladexService() != null
-                        && getLanladexService().getImageCache().getFolderDownload() == null) {
+                        && getLanladexService().getDownloadController().getFolderDownload() == null) {
                     finish();
                 }
                 break;

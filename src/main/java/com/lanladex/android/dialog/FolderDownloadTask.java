@@ -44,7 +44,7 @@ final class FolderDownloadTask extends BackgroundTask {
         // when nothing was found.
         if ((Boolean) output) {
             if (pendingFiles.size() > 0) {
-                dialog.getLanladexService().getImageCache()
+                dialog.getLanladexService().getDownloadController()
                         .startFolderDownload(pendingFiles, totals, AppPreferences.isReplaceFiles(dialog));
                 ((Activity) context).showDialog(18, args);
                 // The reference is cleared after enqueueing, so the cancel listener no longer

@@ -63,7 +63,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
 
     private LazyApiHolder session;
     ProblemQueue problemQueue;
-    private DownloadController imageCache;
+    private DownloadController downloadController;
     private SlideshowLoader slideshowLoader;
     private EditDatabase editDatabase;
     private UploadManager uploadManager;
@@ -177,7 +177,7 @@ public class LanladexService extends Service implements BooleanCallback, Element
 
         // The helpers are created before checkExternalStorage, which may launch StartupTask, and
         // before the receivers can call back into this service.
-        this.imageCache = new DownloadManager(this);
+        this.downloadController = new DownloadManager(this);
         this.slideshowLoader = new SlideshowLoader(this);
         this.uploadManager = new UploadManager(this);
 
@@ -329,8 +329,8 @@ public class LanladexService extends Service implements BooleanCallback, Element
         return ServiceState.LOGGED_IN.equals(getState());
     }
 
-    public final DownloadController getImageCache() {
-        return imageCache;
+    public final DownloadController getDownloadController() {
+        return downloadController;
     }
 
     public final SlideshowLoader getSlideshowLoader() {
