@@ -9,7 +9,7 @@ import java.io.InputStream;
 public interface FileEntry {
 	boolean isDirectory() ;
 	String getPath();
-	String getName3();
+	String getName();
 	long getSize2();
 	long getLastModified();
 	InputStream openStream2() throws IOException;

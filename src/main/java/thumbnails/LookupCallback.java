@@ -42,7 +42,7 @@ public final class LookupCallback implements FileEntry {
 
 	@Override
 	@SneakyThrows(FlaggedException.class)
-	public String getName3() {
+	public String getName() {
 		return item.getNameText(true);
 	}
 

@@ -198,7 +198,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 			FlaggedException, IOException, InterruptedException {
 		// A null name falls back to the sanitized name from the metadata.
 		FileName in = (invalidChar != null) ? invalidChar : FileName
-				.sanitize(metadata.getName3());
+				.sanitize(metadata.getName());
 
 		try {
 			final AddFileTransaction tx = AddFileTransaction.create(

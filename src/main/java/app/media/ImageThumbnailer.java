@@ -75,7 +75,7 @@ public final class ImageThumbnailer extends AbstractThumbnailer {
         // A null bitmap means the file could not be decoded as an image.
         if (this.bitmap == null) {
             // cannot decode bitmap from file
-            final String message = "decode of image " + source.getName3() + " failed";
+            final String message = "decode of image " + source.getName() + " failed";
             throw new ApiException();
         }
 
@@ -183,7 +183,7 @@ public final class ImageThumbnailer extends AbstractThumbnailer {
             Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 
             // PNG only when requested and the name ends in .png in any case. Otherwise JPEG.
-            if (preferPng && this.source.getName3().toLowerCase().endsWith(".png")) {
+            if (preferPng && this.source.getName().toLowerCase().endsWith(".png")) {
                 format = Bitmap.CompressFormat.PNG;
             }
 

@@ -19,7 +19,7 @@ public abstract class AbstractResource extends BaseMessage implements FileEntry
     }
 
     @Override
-    public abstract String getName3();
+    public abstract String getName();
 
     @Override
     public abstract long getSize2();
@@ -32,7 +32,7 @@ public abstract class AbstractResource extends BaseMessage implements FileEntry
             return false;
         }
         AbstractResource onlineResource = (AbstractResource) obj;
-        return getName3().equals(onlineResource.getName3()) &&
+        return getName().equals(onlineResource.getName()) &&
                 onlineResource.getSize2() == getSize2() &&
                 onlineResource.getLastModified() ==
                         getLastModified();
@@ -42,14 +42,14 @@ public abstract class AbstractResource extends BaseMessage implements FileEntry
     public int hashCode()
     {
         HashBuilder hashBuilder = new HashBuilder();
-        return hashBuilder.append(getName3()).append(getSize2()).append(getLastModified()).hash;
+        return hashBuilder.append(getName()).append(getSize2()).append(getLastModified()).hash;
     }
 
     @Override
     public String toString()
     {
         StringBuilder sb = new StringBuilder();
-        sb.append(getName3()).append(", ");
+        sb.append(getName()).append(", ");
         sb.append(getSize2()).append(", ");
         sb.append(getLastModified()).append(", ");
         sb.append(System.currentTimeMillis());

@@ -59,7 +59,7 @@ public class FileResource extends AbstractResource
     }
 
     @Override
-    public String getName3()
+    public String getName()
     {
         return new File(path).getName();
     }

@@ -8,7 +8,7 @@ public final class NamedByteArrayResource extends ByteArrayResource
     private String name;
 
     @Override
-    public final String getName3()
+    public final String getName()
     {
         return name;
     }

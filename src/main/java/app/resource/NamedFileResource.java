@@ -8,7 +8,7 @@ public final class NamedFileResource extends FileResource
     private String name;
 
     @Override
-    public String getName3()
+    public String getName()
     {
         return name;
     }

@@ -16,7 +16,7 @@ public final class NamedTimedByteArrayResource extends ByteArrayResource
     }
 
     @Override
-    public String getName3()
+    public String getName()
     {
         return name;
     }

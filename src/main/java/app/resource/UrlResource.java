@@ -22,7 +22,7 @@ public final class UrlResource extends AbstractResource
     private File tempFile;
 
     @Override
-    public String getName3()
+    public String getName()
     {
         return name;
     }
@@ -55,7 +55,7 @@ public final class UrlResource extends AbstractResource
                 long length = getSize2();
                 if (length < 0 || length > 3 * 1000 * 1000)
                 {
-                    File file = AppContexts.getInstance().getDataDirectory().createTempFile(getName3());
+                    File file = AppContexts.getInstance().getDataDirectory().createTempFile(getName());
                     FileOutputStream output = new FileOutputStream(file);
                     try
                     {

@@ -79,7 +79,7 @@ public class ThumbnailGenerator {
 			if (thumbnailer.getOrientation() != Orientation.DEFAULT ||
 					size > 300000L ||
 					Math.max(initialDim.getWidth(), initialDim.getHeight()) > 1024 ||
-					file.getName3().endsWith(".svg")) {
+					file.getName().endsWith(".svg")) {
 				compressPreview(300000, thumbnailer, initialDim);
 			}
 
@@ -150,14 +150,14 @@ public class ThumbnailGenerator {
 		// Preview too big, keep increasing compression until we reach the desired size
 		if (this.preview.getSize() > 300000) {
 
-			logger.info("Preview image of " + file.getName3() + " too large (" + Formats.formatBytes((double) this.preview.getSize())	+ ") - increasing compression");
+			logger.info("Preview image of " + file.getName() + " too large (" + Formats.formatBytes((double) this.preview.getSize())	+ ") - increasing compression");
 
 			// The first retry keeps 1024 px but uses reduced quality.
 			this.preview = thumbnailer.resize(1024, 1024, OutputQuality.REDUCED, false, false);
 
 			if (this.preview.getSize() > 300000) {
 
-				logger.info("Preview image of " + file.getName3() + " still too large (" + Formats.formatBytes((double) this.preview.getSize())	+ ") - reduzing size");
+				logger.info("Preview image of " + file.getName() + " still too large (" + Formats.formatBytes((double) this.preview.getSize())	+ ") - reduzing size");
 
 				double quality = OutputQuality.REDUCED.getQuality();
 
@@ -174,7 +174,7 @@ public class ThumbnailGenerator {
 				}
 
 				// this is the worst we can do
-				logger.info("Preview image of " + file.getName3() + " still too large ("	+ Formats.formatBytes((double) this.preview.getSize())	+ ") for quality " + quality + ". Can not do anything else");
+				logger.info("Preview image of " + file.getName() + " still too large ("	+ Formats.formatBytes((double) this.preview.getSize())	+ ") for quality " + quality + ". Can not do anything else");
 			}
 		}
 	}

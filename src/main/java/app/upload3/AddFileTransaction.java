@@ -83,7 +83,7 @@ public class AddFileTransaction
 				// the original file. Dimensions go into ImageExtras only when both are positive.
 				if (previewGenerator.getThumbnailBytes() != null)
 				{
-					source = new NamedTimedByteArrayResource(file.getName3(), file.getLastModified(), previewGenerator.getThumbnailBytes());
+					source = new NamedTimedByteArrayResource(file.getName(), file.getLastModified(), previewGenerator.getThumbnailBytes());
 					int width = previewGenerator.getThumbnailWidth();
 					int height = previewGenerator.getThumbnailHeight();
 					if (this.metadata instanceof ImageExtras && width > 0 && height > 0)
@@ -146,7 +146,7 @@ public class AddFileTransaction
 			long lastModified = file.getLastModified();
 			try
 			{
-				Messages.translate("AddFileTransaction.task.analyze", file.getName3());
+				Messages.translate("AddFileTransaction.task.analyze", file.getName());
 				long size = file.getSize2();
 				Content content;
 				SymmetricKey key;
@@ -211,7 +211,7 @@ public class AddFileTransaction
 						throw new SizeMismatchException(bytes.length, size);
 					}
 					ExternalFileData data = new ExternalFileData(file, bytes, digestSource);
-					Messages.translate("AddFileTransaction.encrypt", file.getName3());
+					Messages.translate("AddFileTransaction.encrypt", file.getName());
 					ByteContent encrypted = new ByteContent(bytes, data);
 					content = encrypted.openStream();
 					key = data.getChecksum();
@@ -252,7 +252,7 @@ public class AddFileTransaction
 				{
 					if (RuntimeFlags.strict || retries <= 0)
 					{
-						throw new IOException(Messages.translate("AddFileTransaction.FileChanged", file.getName3()));
+						throw new IOException(Messages.translate("AddFileTransaction.FileChanged", file.getName()));
 					}
 					return analyze(observer, cache, keys, file, retries - 1, digestSource, background);
 				}
@@ -266,7 +266,7 @@ public class AddFileTransaction
 				if (lastModified == file.getLastModified() || retries <= 0)
 				{
 					throw (IOException) new IOException(Messages.translate("AddFileTransaction.FileChanged",
-							file.getName3())).initCause(e);
+							file.getName())).initCause(e);
 				}
 				retries--;
 			}

@@ -49,6 +49,6 @@ public class FileStreamSource implements StreamSource
 	@Override
 	public String toString()
 	{
-		return "Reading "+file.getName3()+"("+Formats.formatBytes((double) getLength())+")";
+		return "Reading "+file.getName()+"("+Formats.formatBytes((double) getLength())+")";
 	}
 }

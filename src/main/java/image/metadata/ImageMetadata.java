@@ -99,7 +99,7 @@ public class ImageMetadata extends MetadataBase {
 				bitsPerPixel = p.getBitsPerPixel();
 				numberOfImages = p.getNumberOfImages();
 				formatCode = p.getFormat();
-				fileName = fileEntry.getName3();
+				fileName = fileEntry.getName();
 
 				properties.put("name", fileName);
 				properties.put("formatName", formatName);
@@ -110,7 +110,7 @@ public class ImageMetadata extends MetadataBase {
 				properties.put("mimeType", mimeType);
 				properties.put("format", Integer.toString(formatCode));
 
-			} else LOG.info("filetype not supported, file is: {}", fileEntry.getName3());
+			} else LOG.info("filetype not supported, file is: {}", fileEntry.getName());
 
 		} finally {
 			// Runs even when the parser rejects the file or throws, so the stream is always
