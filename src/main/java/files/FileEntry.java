@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * One file or directory entry; its content is read through openStream2.
+ * One file or directory entry; its content is read through openStream.
  */
 public interface FileEntry {
 	boolean isDirectory() ;
@@ -12,5 +12,5 @@ public interface FileEntry {
 	String getName();
 	long getSize2();
 	long getLastModified();
-	InputStream openStream2() throws IOException;
+	InputStream openStream() throws IOException;
 }

@@ -60,7 +60,7 @@ public final class LookupCallback implements FileEntry {
 
 	@Override
 	@SneakyThrows(FlaggedException.class)
-	public InputStream openStream2() throws IOException {
+	public InputStream openStream() throws IOException {
 		VersionedEntry version = item.getEntry();
 		FileContent content = new FileContent(item, version.getCurrentRef(), version.getGeneration(),
 				DomainApplication.getCache().getStore());

@@ -301,7 +301,7 @@ implements TorrentHandle
             // Truncating to zero means content always starts from an empty file.
             fileIO.truncate(handle, 0L);
 
-            in = entry.openStream2();
+            in = entry.openStream();
             byte[] chunkBytes = new byte[chunkSize];
             ByteBuffer buffer = ByteBuffer.allocateDirect(chunkSize);
       

@@ -19,7 +19,7 @@ public abstract class ByteArrayResource extends AbstractResource
     }
 
     @Override
-    public final InputStream openStream2()
+    public final InputStream openStream()
     {
         return new ByteArrayInputStream(data);
     }

@@ -47,7 +47,7 @@ public class FileResource extends AbstractResource
     }
 
     @Override
-    public final InputStream openStream2() throws FileNotFoundException
+    public final InputStream openStream() throws FileNotFoundException
     {
         return new BufferedInputStream(new FileInputStream(new File(path)), 128 * 1024);
     }

@@ -40,7 +40,7 @@ public final class UrlResource extends AbstractResource
     }
 
     @Override
-    public final InputStream openStream2() throws IOException
+    public final InputStream openStream() throws IOException
     {
         // unknown or large sizes are spooled to a temporary file, small ones kept in memory
         while (data == null)

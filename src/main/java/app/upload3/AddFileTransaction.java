@@ -156,7 +156,7 @@ public class AddFileTransaction
 				{
 					observer.onProgress((int) (2L * size / 1024L));
 					observer.onComplete();
-					byte[] bytes = IoUtils.readAndClose(file.openStream2());
+					byte[] bytes = IoUtils.readAndClose(file.openStream());
 					// A short or long read goes to the SizeMismatchException handler below.
 					if (bytes.length != size)
 					{
@@ -205,7 +205,7 @@ public class AddFileTransaction
 				{
 					observer.onProgress((int) (2L * size / 1024L));
 					observer.onComplete();
-					byte[] bytes = IoUtils.readAndClose(file.openStream2());
+					byte[] bytes = IoUtils.readAndClose(file.openStream());
 					if (bytes.length != size)
 					{
 						throw new SizeMismatchException(bytes.length, size);

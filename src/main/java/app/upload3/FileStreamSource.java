@@ -30,7 +30,7 @@ public class FileStreamSource implements StreamSource
 	{
 		// One open per instance; a second open would replace the stream that close() releases.
 		assert stream == null;
-		return (this.stream = file.openStream2());
+		return (this.stream = file.openStream());
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class ImageMetadata extends MetadataBase {
 	public void read(FileEntry fileEntry) throws IOException {
 
 
-		InputStream is = fileEntry.openStream2();
+		InputStream is = fileEntry.openStream();
 
 		try {
 			final ImageInfoParser p = new ImageInfoParser();
