@@ -10,7 +10,7 @@ public interface FileEntry {
 	boolean isDirectory() ;
 	String getPath();
 	String getName();
-	long getSize2();
+	long getLength();
 	long getLastModified();
 	InputStream openStream() throws IOException;
 }

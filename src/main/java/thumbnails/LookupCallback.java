@@ -48,7 +48,7 @@ public final class LookupCallback implements FileEntry {
 
 	@Override
 	@SneakyThrows(FlaggedException.class)
-	public long getSize2() {
+	public long getLength() {
 		return item.getSizeInBytes();
 	}
 

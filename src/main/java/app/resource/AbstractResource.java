@@ -22,7 +22,7 @@ public abstract class AbstractResource extends BaseMessage implements FileEntry
     public abstract String getName();
 
     @Override
-    public abstract long getSize2();
+    public abstract long getLength();
 
     @Override
     public boolean equals(Object obj)
@@ -33,7 +33,7 @@ public abstract class AbstractResource extends BaseMessage implements FileEntry
         }
         AbstractResource onlineResource = (AbstractResource) obj;
         return getName().equals(onlineResource.getName()) &&
-                onlineResource.getSize2() == getSize2() &&
+                onlineResource.getLength() == getLength() &&
                 onlineResource.getLastModified() ==
                         getLastModified();
     }
@@ -42,7 +42,7 @@ public abstract class AbstractResource extends BaseMessage implements FileEntry
     public int hashCode()
     {
         HashBuilder hashBuilder = new HashBuilder();
-        return hashBuilder.append(getName()).append(getSize2()).append(getLastModified()).hash;
+        return hashBuilder.append(getName()).append(getLength()).append(getLastModified()).hash;
     }
 
     @Override
@@ -50,7 +50,7 @@ public abstract class AbstractResource extends BaseMessage implements FileEntry
     {
         StringBuilder sb = new StringBuilder();
         sb.append(getName()).append(", ");
-        sb.append(getSize2()).append(", ");
+        sb.append(getLength()).append(", ");
         sb.append(getLastModified()).append(", ");
         sb.append(System.currentTimeMillis());
         return sb.toString();

@@ -25,7 +25,7 @@ public abstract class ByteArrayResource extends AbstractResource
     }
 
     @Override
-    public final long getSize2()
+    public final long getLength()
     {
         return data.length;
     }

@@ -53,7 +53,7 @@ public class FileResource extends AbstractResource
     }
 
     @Override
-    public final long getSize2()
+    public final long getLength()
     {
         return new File(path).length();
     }

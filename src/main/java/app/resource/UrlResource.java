@@ -52,7 +52,7 @@ public final class UrlResource extends AbstractResource
             InputStream input = new URL(url).openStream();
             try
             {
-                long length = getSize2();
+                long length = getLength();
                 if (length < 0 || length > 3 * 1000 * 1000)
                 {
                     File file = AppContexts.getInstance().getDataDirectory().createTempFile(getName());
@@ -100,7 +100,7 @@ public final class UrlResource extends AbstractResource
     }
 
     @Override
-    public final long getSize2()
+    public final long getLength()
     {
         return size;
     }

@@ -53,7 +53,7 @@ public class ThumbnailGenerator {
 
 		Thumbnailer thumbnailer = DomainApplication.createThumbnail(file);
 		try {
-			long size = file.getSize2();
+			long size = file.getLength();
 			Dimensions initialDim = thumbnailer.getDimensions();
 			// The large version is made only when the longer side exceeds minSize. For example,
 			// 4000x3000 with minSize 2048 is resized, but 1500x1000 is not.

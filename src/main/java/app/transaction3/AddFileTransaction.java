@@ -99,7 +99,7 @@ public class AddFileTransaction extends Transaction
 	{
 		// The folder is migrated and the size checked before the file is prepared.
 		final EncryptedFolder folder = (EncryptedFolder) MigrateNamedChildren.migrate (node);
-		FileSizeExceededException.checkMaxSize (fileEntry.getName(), fileEntry.getSize2());
+		FileSizeExceededException.checkMaxSize (fileEntry.getName(), fileEntry.getLength());
 		final DiskCache arena = DomainApplication.getCache().getStore();
 		final app.upload3.AddFileTransaction sink = new app.upload3.AddFileTransaction
 			(arena, preCheck, fileName.getName(), folder.getKeyCache(), fileEntry, session.getSettings(), true);

@@ -90,7 +90,7 @@ public class ReplaceFileTransaction extends Transaction {
 
         folder = (EncryptedFolder) MigrateNamedChildren.migrate(folder);
         // The size check throws before any cache or upload work starts.
-        FileSizeExceededException.checkMaxSize(file.getName(), file.getSize2());
+        FileSizeExceededException.checkMaxSize(file.getName(), file.getLength());
 
         DiskCache cache2 = DomainApplication.getCache().getStore();
 

@@ -147,7 +147,7 @@ public class AddFileTransaction
 			try
 			{
 				Messages.translate("AddFileTransaction.task.analyze", file.getName());
-				long size = file.getSize2();
+				long size = file.getLength();
 				Content content;
 				SymmetricKey key;
 				// Up to 4096 bytes is inline, over 300000 is a blob upload, and between is

@@ -36,7 +36,7 @@ public class FileStreamSource implements StreamSource
 	@Override
 	public final long getLength()
 	{
-		return file.getSize2();
+		return file.getLength();
 	}
 
 	@Override
