@@ -309,7 +309,7 @@ public final class ThumbnailLoader {
     /**
      * Synchronously done on calling thread!
      */
-    final BitmapDrawable requestPreview2() {
+    final BitmapDrawable requestPreview() {
         try {
             item.awaitReady(0);
             // Unreadable items throw FlaggedException, which is logged and turned into null.

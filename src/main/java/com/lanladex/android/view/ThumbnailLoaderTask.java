@@ -77,7 +77,7 @@ final class ThumbnailLoaderTask implements Runnable {
                             loader.notifyResult(thumbnail, true);
                         }
                         loader.checkCancelled();
-                        BitmapDrawable preview = loader.requestPreview2();
+                        BitmapDrawable preview = loader.requestPreview();
                         // The preview result is always delivered, null included, which ends the
                         // load.
                         loader.notifyResult(preview, false);
