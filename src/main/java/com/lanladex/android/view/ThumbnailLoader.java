@@ -187,7 +187,7 @@ public final class ThumbnailLoader {
     /**
      * Decodes the preview image of the item, or returns null when none can be shown.
      */
-    final BitmapDrawable getPreviewImage2() {
+    final BitmapDrawable getPreviewImage() {
         try {
             item.awaitReady(0);
             // Only DownloadableTorrent items of type 0 (images) are decoded; everything else yields

@@ -54,7 +54,7 @@ final class ThumbnailLoaderTask implements Runnable {
                             loader.notifyResult(thumbnail, true);
                         }
                         loader.checkCancelled();
-                        BitmapDrawable previewImage = loader.getPreviewImage2();
+                        BitmapDrawable previewImage = loader.getPreviewImage();
                         if (previewImage != null) {
                             loader.notifyResult(previewImage, false);
                         } else if (thumbnailInCache) {
