@@ -97,7 +97,7 @@ public final class UploadJobDatabase extends SQLiteOpenHelper {
 	 * Deletes rows whose local file is gone or that fail to parse. Rows skipped for connectivity,
 	 * or for a missing roof folder, stay for a later restore.
 	 */
-	public final synchronized void restoreUploads2(UploadManager manager, File camDir) {
+	public final synchronized void restoreUploads(UploadManager manager, File camDir) {
 		SQLiteDatabase db = getWritableDatabase();
 		List<String> paths = new ArrayList<String>();
 		try {

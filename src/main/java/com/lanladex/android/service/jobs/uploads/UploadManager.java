@@ -221,7 +221,7 @@ public final class UploadManager implements ConnectionAction, EventListener {
      * Loads the persisted jobs.
      */
     private void loadJobs() {
-        jobStore.restoreUploads2(UploadManager.this, service.getApp().getTempDir());
+        jobStore.restoreUploads(UploadManager.this, service.getApp().getTempDir());
     }
 
     public final void pause() {
