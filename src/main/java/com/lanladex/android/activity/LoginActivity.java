@@ -126,8 +126,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
           builder.setNeutralButton(R.string.button_shutdown, new DialogDismissClickListener(LoginActivity.this));
         }
         
-        final AlertDialog alert = builder.create();
-        dlg = alert;
+        dlg = builder.create();
         break;
       // Recoverable problem. It can be cancelled or confirmed, and OK goes to
       // ClearCredentialsDismissListener.
@@ -140,8 +139,7 @@ public class LoginActivity extends BaseActivity implements EventListener {
         b.setOnCancelListener(new DialogDismissCancelListener(this));
         b.setNeutralButton(android.R.string.ok,
           new ClearCredentialsDismissListener(this));
-        final AlertDialog a2 = b.create();
-        dlg = a2;
+        dlg = b.create();
         break;
       default:
         dlg = super.onCreateDialog(id);
