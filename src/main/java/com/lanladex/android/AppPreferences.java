@@ -245,12 +245,12 @@ public final class AppPreferences {
       SharedPreferences sp = context.getSharedPreferences("lanladex_prefs", Context.MODE_PRIVATE);
       // This checks the per-user "-PIN" key, which is separate from the "pin" key used by savePin
       // and getPinCode.
-      return sp.getString(sp.getString("username", "") + "-PIN", (String)null) != null;
+      return sp.getString(sp.getString("username", "") + "-PIN", null) != null;
    }
 
    public static String getDecryptedPin(Context context) {
       SharedPreferences sp = context.getSharedPreferences("lanladex_prefs", Context.MODE_PRIVATE);
-      String TIMEOUTString = sp.getString(sp.getString("username", "") + "-PIN", (String)null);
+      String TIMEOUTString = sp.getString(sp.getString("username", "") + "-PIN", null);
       // Values under the "-PIN" key are always decrypted as version 1, with no "version" lookup.
       return TIMEOUTString != null?decryptText(TIMEOUTString, 1):null;
    }
@@ -260,7 +260,7 @@ public final class AppPreferences {
       SharedPreferences.Editor ed = sp.edit();
       if(pin == null) {
          // A null value makes Editor remove the key, so hasPin returns false afterwards.
-         ed.putString(sp.getString("username", "") + "-PIN", (String)null);
+         ed.putString(sp.getString("username", "") + "-PIN", null);
       } else {
          ed.putString(sp.getString("username", "") + "-PIN", encryptText(pin));
       }
@@ -351,7 +351,7 @@ public final class AppPreferences {
 
    public static byte[] getPhotoUploadFolderBytes(Context context) {
       SharedPreferences sp = context.getSharedPreferences("lanladex_prefs", Context.MODE_PRIVATE);
-      String bytesString = sp.getString(sp.getString("username", "") + "-photoUploadFolder", (String)null);
+      String bytesString = sp.getString(sp.getString("username", "") + "-photoUploadFolder", null);
       // Flag 0 is Base64.DEFAULT and matches the encoding in setPhotoUploadFolderBytes. Returns
       // null when nothing is stored for the current user.
       return bytesString != null ?Base64.decode(bytesString, 0):null;

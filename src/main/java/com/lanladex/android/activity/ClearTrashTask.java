@@ -42,7 +42,7 @@ final class ClearTrashTask extends BackgroundTask
 	protected final void onSuccess(Context context, Object result)
 	{
 		if (!(Boolean) result)
-			onError(context, (Exception)null);
+			onError(context, null);
 	}
 	
 	@Override

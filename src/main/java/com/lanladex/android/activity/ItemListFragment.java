@@ -267,13 +267,13 @@ public final class ItemListFragment
 
                 case 11:
                     if (selectedItem instanceof TorrentSession) {
-                        ((FragmentedListActivity) getActivity()).bindMusicService(selectedItem.getInfoHash(), (PieceState) null, false);
+                        ((FragmentedListActivity) getActivity()).bindMusicService(selectedItem.getInfoHash(), null, false);
                     }
                     break;
 
                 case 12:
                     if (selectedItem instanceof TorrentSession) {
-                        ((FragmentedListActivity) getActivity()).bindMusicService(selectedItem.getInfoHash(), (PieceState) null, true);
+                        ((FragmentedListActivity) getActivity()).bindMusicService(selectedItem.getInfoHash(), null, true);
                     }
                     break;
             }

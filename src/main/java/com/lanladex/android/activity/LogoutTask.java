@@ -8,7 +8,6 @@ import com.lanladex.android.AppPreferences;
 import com.lanladex.android.LanladexApplication;
 import com.lanladex.android.service.LanladexService;
 
-import torrent.TorrentSession;
 
 /**
  * Logs out in the background, then replaces the current screen with the login screen.
@@ -24,7 +23,7 @@ public class LogoutTask extends AsyncTask {
 		// and PIN are wiped as well.
 		service.getUploadManager().goOffline();
 		app.getNavigationStack().clear();
-		app.setCurrentScreen((TorrentSession) null);
+		app.setCurrentScreen(null);
 		service.closeSession();
 		AppPreferences.clearCredentials(host.getActivity());
 		AppPreferences.clearPin(host.getActivity());

@@ -28,13 +28,13 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 			if (LanladexService.getNetworkType() != previousType) {
 				// EXTRA_NO_CONNECTIVITY decides the direction, not the new type value.
 				if (noConnectivity) {
-					service.getApp().getEventManager().post(EventType.NETWORK_DISCONNECTED, (Object) null);
+					service.getApp().getEventManager().post(EventType.NETWORK_DISCONNECTED, null);
 					// The device cache exists only while there is a session.
 					if (service.getDeviceCache() != null) {
 						service.getDeviceCache().setConnected(false);
 					}
 				} else {
-					service.getApp().getEventManager().post(EventType.NETWORK_CONNECTED, (Object) null);
+					service.getApp().getEventManager().post(EventType.NETWORK_CONNECTED, null);
 					if (service.getDeviceCache() != null) {
 						service.getDeviceCache().setConnected(true);
 					}

@@ -131,7 +131,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 			// server on that port (the next track's, on 9868) waits for it.
 			stopThread(player.getServer().serverThread);
 			String message = "fileServer released for port: " + player.getServer().getPort();
-			player.setServer((StreamServer) null);
+			player.setServer(null);
 		}
 	}
 
