@@ -250,9 +250,9 @@ public final class AppPreferences {
 
    public static String getDecryptedPin(Context context) {
       SharedPreferences sp = context.getSharedPreferences("lanladex_prefs", Context.MODE_PRIVATE);
-      String TIMEOUTString = sp.getString(sp.getString("username", "") + "-PIN", null);
+      String encryptedPin = sp.getString(sp.getString("username", "") + "-PIN", null);
       // Values under the "-PIN" key are always decrypted as version 1, with no "version" lookup.
-      return TIMEOUTString != null?decryptText(TIMEOUTString, 1):null;
+      return encryptedPin != null?decryptText(encryptedPin, 1):null;
    }
 
    public static void setPin(Context context, String pin) {
