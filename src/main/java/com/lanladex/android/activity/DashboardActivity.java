@@ -14,7 +14,7 @@ import camera.CameraSupport;
 import com.lanladex.android.AppPreferences;
 import com.lanladex.android.R;
 import com.lanladex.android.service.LanladexService;
-import com.lanladex.android.service.jobs.uploads.jobRegistry;
+import com.lanladex.android.service.jobs.uploads.JobRegistry;
 import app.node.ClientContext;
 import app.device3.ConnectionAction;
 import app.error.FlaggedException;
@@ -205,10 +205,10 @@ public class DashboardActivity extends BaseActivity implements EventListener {
 		devicesButton.setVisibility(View.GONE);
 		devicesButton.setOnClickListener(new ClearCacheAndShowListener(this));
 
-		jobRegistry.init();
+		JobRegistry.init();
 		// A notification intent opens the jobs list.
 		if (getIntent().hasExtra("extra.isNotification")) {// handle notification intent
-			if (!jobRegistry.getInstance().getJobs().isEmpty()) {
+			if (!JobRegistry.getInstance().getJobs().isEmpty()) {
 				finish();
 			}
 			startActivity(new Intent(this, JobsActivity.class));

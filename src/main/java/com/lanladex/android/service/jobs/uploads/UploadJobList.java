@@ -35,8 +35,8 @@ public final class UploadJobList implements FolderListener, EventListener {
 
         this.service = service;
         jobs = new LinkedList<UploadJob>();
-        jobRegistry.init();
-        jobRegistry.getInstance().jobList = this;
+        JobRegistry.init();
+        JobRegistry.getInstance().jobList = this;
 
         service.getApp().getEventManager().register(this, EnumSet.of(EventType.STARTUP_DONE));
     }

@@ -8,20 +8,20 @@ import java.util.List;
  * opened from the uploads notification): the upload jobs that the jobs screen lists, read from the
  * list the service's upload manager made last.
  */
-public final class jobRegistry {
+public final class JobRegistry {
 
-    private static jobRegistry instance;
+    private static JobRegistry instance;
 
     /** Set by each new UploadJobList; null until the service has made one. */
     UploadJobList jobList;
 
     public static synchronized void init() {
         if (instance == null) {
-            instance = new jobRegistry();
+            instance = new JobRegistry();
         }
     }
 
-    public static synchronized jobRegistry getInstance() {
+    public static synchronized JobRegistry getInstance() {
         return instance;
     }
 
