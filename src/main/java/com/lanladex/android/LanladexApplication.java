@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Stack;
 
 public class LanladexApplication extends Application {
-    private NextReceiver sessionManager;
+    private SessionLock sessionManager;
     private Stack<PieceState> navigationStack;
     private EventManager eventManager;
     private TorrentSession currentScreen;
@@ -83,7 +83,7 @@ public class LanladexApplication extends Application {
 
         accountStore = new CrashHandler(getApplicationContext());
         contextRefs = new HashMap<>();
-        sessionManager = new NextReceiver(AppPreferences.hasPin(this), AppPreferences.getTimeout(this));
+        sessionManager = new SessionLock(AppPreferences.hasPin(this), AppPreferences.getTimeout(this));
         navigationStack = new Stack<>();
         eventManager = new EventManager();
         currentScreen = null;
@@ -98,7 +98,7 @@ public class LanladexApplication extends Application {
         }
     }
 
-    public final NextReceiver getSessionManager() {
+    public final SessionLock getSessionManager() {
         return sessionManager;
     }
 

@@ -12,7 +12,7 @@ import sys.Time;
  * the timeout locks the session, and the next screen that resumes asks for the PIN first (the
  * lock screen in its enter step, request code 4).
  */
-public final class NextReceiver {
+public final class SessionLock {
 
     /** True while a PIN is set. */
     public volatile boolean lockRequired;
@@ -23,7 +23,7 @@ public final class NextReceiver {
     /** A lock event (true) went out and its answer (false) has not yet. */
     private boolean lockEventSent;
 
-    public NextReceiver(boolean lockRequired, long timeoutMinutes) {
+    public SessionLock(boolean lockRequired, long timeoutMinutes) {
         this.lockRequired = lockRequired;
         this.timeoutMillis = timeoutMinutes * 60 * 1000;
         this.leftAt = Time.millis();
