@@ -196,6 +196,6 @@ public class LanladexApplication extends Application {
     }
 
     static void postLockEvent(boolean locked) {
-        eventBus.dispatch(new FileServer(locked));
+        eventBus.dispatch(new LockEvent(locked));
     }
 }
