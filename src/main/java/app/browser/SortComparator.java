@@ -81,12 +81,12 @@ public final class SortComparator implements Comparator<Integer> {
         this.entries = entries;
 
         // If the collator factory throws NullPointerException, names are compared by
-        // PreviousReceiver, built around this comparator.
+        // IgnoreCaseComparator, built around this comparator.
         try {
             this.nameComparator = BlockSource.naturalOrder();
         } catch (final NullPointerException e) {
             // fall back to the local string comparator
-            this.nameComparator = new PreviousReceiver(SortComparator.this);
+            this.nameComparator = new IgnoreCaseComparator(SortComparator.this);
         }
     }
 }

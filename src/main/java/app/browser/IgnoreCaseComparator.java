@@ -6,11 +6,11 @@ import java.util.Comparator;
  * Compares item names ignoring case; SortComparator falls back to it when no collator is
  * available.
  */
-final class PreviousReceiver implements Comparator<String>
+final class IgnoreCaseComparator implements Comparator<String>
 {
     final SortComparator owner;
 
-    PreviousReceiver(SortComparator owner)
+    IgnoreCaseComparator(SortComparator owner)
     {
         this.owner = owner;
     }
