@@ -16,20 +16,20 @@ public class MusicIntentReceiver extends BroadcastReceiver
   private static long lastPreviousTime = 0L;
   private static boolean keyDownHandled = false;
   
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
     // Output is about to become noisy, for example when headphones are unplugged, so playback
     // pauses.
-    if (paramIntent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
-      paramContext.sendBroadcast(new Intent("lanladex.MusicService.pause"));
-    } else if ("android.intent.action.MEDIA_BUTTON".equals(paramIntent.getAction())) {
-      KeyEvent localKeyEvent = paramIntent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-      if (localKeyEvent != null)
+    if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+      context.sendBroadcast(new Intent("lanladex.MusicService.pause"));
+    } else if ("android.intent.action.MEDIA_BUTTON".equals(intent.getAction())) {
+      KeyEvent keyEvent = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+      if (keyEvent != null)
       {
-        int keyCode = localKeyEvent.getKeyCode();
-        int action = localKeyEvent.getAction();
-        long eventTime = localKeyEvent.getEventTime();
-        int repeatCount = localKeyEvent.getRepeatCount();
+        int keyCode = keyEvent.getKeyCode();
+        int action = keyEvent.getAction();
+        long eventTime = keyEvent.getEventTime();
+        int repeatCount = keyEvent.getRepeatCount();
         String command = null;
         switch (keyCode)
         {
@@ -65,20 +65,20 @@ public class MusicIntentReceiver extends BroadcastReceiver
               // playpause, then delayed next, then previous.
               if ((keyCode == KeyEvent.KEYCODE_HEADSETHOOK) && (eventTime - lastClickTime < 300L))
               {
-                sendDelayedCommand(paramContext, "lanladex.MusicService.next");
+                sendDelayedCommand(context, "lanladex.MusicService.next");
                 lastClickTime = 0L;
               }
               else if ((keyCode == KeyEvent.KEYCODE_HEADSETHOOK) && (eventTime - lastPreviousTime < 600L))
               {
                 cancelDelayedCommand();
-                paramContext.sendBroadcast(new Intent("lanladex.MusicService.previous"));
+                context.sendBroadcast(new Intent("lanladex.MusicService.previous"));
                 lastClickTime = 0L;
                 lastPreviousTime = 0L;
               }
               else if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK)
               {
                 String clickMessage = "headset click. sending delayed " + command;
-                sendDelayedCommand(paramContext, command);
+                sendDelayedCommand(context, command);
                 lastClickTime = eventTime;
                 lastPreviousTime = eventTime;
               }
@@ -89,7 +89,7 @@ public class MusicIntentReceiver extends BroadcastReceiver
                 lastClickTime = 0L;
                 lastPreviousTime = 0L;
                 String sendMessage = "sending " + command;
-                paramContext.sendBroadcast(new Intent(command));
+                context.sendBroadcast(new Intent(command));
               }
               keyDownHandled = true;
             }
@@ -111,10 +111,10 @@ public class MusicIntentReceiver extends BroadcastReceiver
    * At most one delayed command is pending; a new one cancels the old. The daemon thread does not
    * hold up VM exit.
    */
-  private void sendDelayedCommand(Context paramContext, String paramString)
+  private void sendDelayedCommand(Context context, String command)
   {
     cancelDelayedCommand();
-    delayedCommandThread = new Thread(new DelayedBroadcastRunnable(this, paramString, paramContext), "MusicIntentReceiver delayed command sender");
+    delayedCommandThread = new Thread(new DelayedBroadcastRunnable(this, command, context), "MusicIntentReceiver delayed command sender");
     delayedCommandThread.setDaemon(true);
     delayedCommandThread.start();
   }
