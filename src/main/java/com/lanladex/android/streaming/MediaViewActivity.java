@@ -30,18 +30,18 @@ public class MediaViewActivity
   public final void refresh()
   {
     super.refresh();
-    PieceState localPieceState = ItemKeyParser.parse(getIntent().getByteArrayExtra("extra.itemUniqueKey"));
+    PieceState itemKey = ItemKeyParser.parse(getIntent().getByteArrayExtra("extra.itemUniqueKey"));
     // Without a live connection the activity finishes at once.
     if ((getLanladexService().getDeviceCache() != null) && (getLanladexService().getDeviceCache().isConnected()))
     {
       // Pauses background music so it does not play over the stream.
       sendBroadcast(new Intent("lanladex.MusicService.pause"));
-      DownloadableTorrent localDownloadableTorrent = (DownloadableTorrent)getLanladexService().getStorageBackend().lookup(localPieceState);
+      DownloadableTorrent item = (DownloadableTorrent)getLanladexService().getStorageBackend().lookup(itemKey);
       try
       {
         // Waits up to 10000 ms for data before the file type is read.
-        localDownloadableTorrent.awaitReady(10000);
-        this.fileType = localDownloadableTorrent.getType();
+        item.awaitReady(10000);
+        this.fileType = item.getType();
         if ((this.fileType != 2) && (this.fileType != 1)) {
           throw new RuntimeException("can't handle filetype: " + this.fileType);
         }
@@ -50,50 +50,50 @@ public class MediaViewActivity
         this.streamSession = GlobalFlags.debuggable ? new StreamLogger(this, null) : null;
         try
         {
-          this.fileServer = new StreamServer(9867, localDownloadableTorrent, 0, this.streamSession, new ToastErrorCallback(this));
+          this.fileServer = new StreamServer(9867, item, 0, this.streamSession, new ToastErrorCallback(this));
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          Log.e("lanladex.streaming.MediaViewActivity", "could not start file server on port 9867", localIOException);
+          Log.e("lanladex.streaming.MediaViewActivity", "could not start file server on port 9867", e);
           finish();
           return;
         }
-        catch (FlaggedException localFlaggedException)
+        catch (FlaggedException e)
         {
-          Log.e("lanladex.streaming.MediaViewActivity", "could not start file server on port 9867", localFlaggedException);
+          Log.e("lanladex.streaming.MediaViewActivity", "could not start file server on port 9867", e);
           finish();
           return;
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
           // Restores the interrupt flag instead of dropping it.
           Thread.currentThread().interrupt();
         }
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.intent.action.VIEW");
+        Intent intent = new Intent();
+        intent.setAction("android.intent.action.VIEW");
         String str;
         if (this.fileType == 1) {
           str = "video/*";
         } else {
           str = "audio/*";
         }
-        localIntent.setDataAndType(Uri.parse("http://" + StreamServer.host("localhost") + ":9867"), str);
+        intent.setDataAndType(Uri.parse("http://" + StreamServer.host("localhost") + ":9867"), str);
         // 65536 is MATCH_DEFAULT_ONLY, the matching startActivity uses. With no match a toast is
         // shown instead of a failed start.
-        List<ResolveInfo> localList = getPackageManager().queryIntentActivities(localIntent, 65536);
-        if ((localList != null) && (localList.size() > 0)) {
+        List<ResolveInfo> activities = getPackageManager().queryIntentActivities(intent, 65536);
+        if ((activities != null) && (activities.size() > 0)) {
           // onActivityResult checks request code 1 to stop the server and finish once the player
           // returns.
-          startActivityForResult(localIntent, 1);
+          startActivityForResult(intent, 1);
         } else {
           Toast.makeText(this, "Please download a video player", Toast.LENGTH_LONG).show();
         }
       }
-      catch (FlaggedException localFlaggedException)
+      catch (FlaggedException e)
       {
-        Log.e("lanladex.streaming.MediaViewActivity", "can not stream file. key:" + localPieceState, localFlaggedException);
+        Log.e("lanladex.streaming.MediaViewActivity", "can not stream file. key:" + itemKey, e);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
         Thread.currentThread().interrupt();
       }
@@ -105,9 +105,9 @@ public class MediaViewActivity
     }
   }
   
-  public void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(requestCode, resultCode, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
     String str = "onActivityResult requestCode:" + requestCode;
     if (requestCode == 1)
     {
