@@ -1,6 +1,7 @@
 package com.lanladex.android.streaming;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
@@ -78,9 +79,9 @@ public class MediaViewActivity
           str = "audio/*";
         }
         intent.setDataAndType(Uri.parse("http://" + StreamServer.host("localhost") + ":9867"), str);
-        // 65536 is MATCH_DEFAULT_ONLY, the matching startActivity uses. With no match a toast is
+        // MATCH_DEFAULT_ONLY is the matching startActivity uses. With no match a toast is
         // shown instead of a failed start.
-        List<ResolveInfo> activities = getPackageManager().queryIntentActivities(intent, 65536);
+        List<ResolveInfo> activities = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if ((activities != null) && (activities.size() > 0)) {
           // onActivityResult checks request code 1 to stop the server and finish once the player
           // returns.
