@@ -45,21 +45,21 @@ public class BgAudioPlayerActivity
     if (this.playerControls != null)
     {
       this.controlsEnabled = enabled;
-      PlaybackControls localPlaybackControls = this.playerControls;
+      PlaybackControls controls = this.playerControls;
       if (enabled) {
-        localPlaybackControls.refreshView();
+        controls.refreshView();
       }
-      if (localPlaybackControls.pauseButton != null) {
-        localPlaybackControls.pauseButton.setEnabled(enabled);
+      if (controls.pauseButton != null) {
+        controls.pauseButton.setEnabled(enabled);
       }
-      if (localPlaybackControls.nextButton != null) {
-        localPlaybackControls.nextButton.setEnabled(enabled);
+      if (controls.nextButton != null) {
+        controls.nextButton.setEnabled(enabled);
       }
-      if (localPlaybackControls.prevButton != null) {
-        localPlaybackControls.prevButton.setEnabled(enabled);
+      if (controls.prevButton != null) {
+        controls.prevButton.setEnabled(enabled);
       }
-      if (localPlaybackControls.progressBar != null) {
-        localPlaybackControls.progressBar.setEnabled(enabled);
+      if (controls.progressBar != null) {
+        controls.progressBar.setEnabled(enabled);
       }
     }
     else
@@ -81,7 +81,7 @@ public class BgAudioPlayerActivity
       {
         this.timeoutThread.join();
       }
-      catch (InterruptedException localInterruptedException) {}
+      catch (InterruptedException e) {}
       String str = "stopped TimeoutThread " + this.timeoutThread.hashCode();
       this.timeoutThread = null;
     }
@@ -147,21 +147,21 @@ public class BgAudioPlayerActivity
     return false;
   }
   
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(R.menu.close_audioplayer_menu_item, paramMenu);
+    getMenuInflater().inflate(R.menu.close_audioplayer_menu_item, menu);
     return true;
   }
   
-  public void onOptionsMenuClosed(Menu paramMenu)
+  public void onOptionsMenuClosed(Menu menu)
   {
-    super.onOptionsMenuClosed(paramMenu);
+    super.onOptionsMenuClosed(menu);
     setControlsEnabled(this.controlsEnabled);
   }
   
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     // Shuts the service down before unbinding, so playback stops too. Back only unbinds.
     case R.id.menu_closeplayer: 
@@ -172,7 +172,7 @@ public class BgAudioPlayerActivity
       finish();
       return true;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
   
   public void onBackPressed()
@@ -240,10 +240,10 @@ public class BgAudioPlayerActivity
   }
   
   @TargetApi(9)
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
     String str = "onCreate " + hashCode();
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.audioview);
     getListView().setOnItemClickListener(new ItemClickListener(this));
   }
@@ -339,9 +339,9 @@ public class BgAudioPlayerActivity
     }
   }
   
-  public final void showMessage(String paramString)
+  public final void showMessage(String message)
   {
-    runOnUiThread(new ErrorFinishRunnable(this, paramString));
+    runOnUiThread(new ErrorFinishRunnable(this, message));
   }
   
   public final void showBuffering()
