@@ -24,9 +24,9 @@ final class ConfirmUploadOptionsListener
     final CheckBox shareAsFileBox;
     final boolean alwaysAsFile;
 
-    ConfirmUploadOptionsListener(ShareActivity listener, EditText edittext, TorrentSession directoryitem, CheckBox checkbox, boolean flag)
+    ConfirmUploadOptionsListener(ShareActivity shareactivity, EditText edittext, TorrentSession directoryitem, CheckBox checkbox, boolean flag)
     {
-        activity = listener;
+        activity = shareactivity;
         nameField = edittext;
         directory = directoryitem;
         shareAsFileBox = checkbox;
