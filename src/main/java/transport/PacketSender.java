@@ -7,7 +7,7 @@ import app.common.RoutedMessage;
 import app.security.SymmetricKey;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import net.talletra.ManagedConnection2;
+import net.talletra.ConnectionDispatcher;
 import net.talletra.RequestJob;
 import sys.Time;
 
@@ -21,7 +21,7 @@ public class PacketSender {
 
 	private static final Logger LOG = LoggerFactory.getLogger(PacketSender.class);
 
-	private final ManagedConnection2 owner;
+	private final ConnectionDispatcher owner;
 
 	private final LinkedList<RequestJob> outbox = new LinkedList<RequestJob>();
 
@@ -31,7 +31,7 @@ public class PacketSender {
 
 	private long lastWrite;
 
-	public PacketSender(ManagedConnection2 parent) {
+	public PacketSender(ConnectionDispatcher parent) {
 		this.owner = parent;
 		this.lastWrite = Time.millis();
 		this.writeBuffer = ByteBuffer.allocate(1400);

@@ -6,7 +6,7 @@ import app.security.SymmetricKey;
 import callbacks.DefaultMessageSender;
 import callbacks.KeyPairResult;
 import net.jalriro.address.DefaultProxyEndpointSource;
-import net.talletra.ManagedConnection2;
+import net.talletra.ConnectionDispatcher;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import storage2.FileCache;
@@ -45,7 +45,7 @@ public final class MachineState {
 	/** Sends this host's name and a new key of its own; the answer carries the machine id. */
 	private static MachineId register(PlatformSettings settings, String hostName) {
 		KeyPairResult result = new KeyPairResult();
-		new DefaultMessageSender(new ManagedConnection2(new DefaultProxyEndpointSource(settings), "Acme"))
+		new DefaultMessageSender(new ConnectionDispatcher(new DefaultProxyEndpointSource(settings), "Acme"))
 				.sendSymmetricKey(result, SymmetricKey.createDefault(), hostName, 0);
 		try {
 			result.awaitWithTimeout(REGISTER_TIMEOUT_MS);

@@ -21,7 +21,7 @@ import messages3.ReminderMessage;
 import messages3.SignatureMessage;
 import messages3.SignedHeaderMessage;
 import net.talletra.ConnectionDelegate;
-import net.talletra.ManagedConnection2;
+import net.talletra.ConnectionDispatcher;
 import network.BaseMessage;
 import serialization.ByteSerializable;
 import store.content.SingleChunkContent;
@@ -35,14 +35,14 @@ extends ConnectionDelegate
 implements ExtendedListener {
 
   /**
-   * Builds a new ManagedConnection2 labelled "CONTENT" for each instance, so instances never share
+   * Builds a new ConnectionDispatcher labelled "CONTENT" for each instance, so instances never share
    * a connection. The private constructor is only the chaining target.
    */
   public ContentMessageSender(BaseMessage sender) {
-    this(new ManagedConnection2(sender, "CONTENT"));
+    this(new ConnectionDispatcher(sender, "CONTENT"));
   }
 
-  private ContentMessageSender(ManagedConnection2 connection) {
+  private ContentMessageSender(ConnectionDispatcher connection) {
     super(connection);
   }
 

@@ -10,7 +10,7 @@ import block.message.PieceUploadMessage;
 import io.selector.Driver;
 import net.talletra.ChannelDispatcher;
 import net.talletra.ConnectionDelegate;
-import net.talletra.ManagedConnection2;
+import net.talletra.ConnectionDispatcher;
 import network.BaseMessage;
 
 /**
@@ -21,7 +21,7 @@ public final class BlockProxy extends ConnectionDelegate implements BlockSender 
 	
     public BlockProxy(BaseMessage connector, Driver executor) {
         // The connection is labelled BLOCKPROXY and runs on the executor passed in.
-        this(new ManagedConnection2(connector, "BLOCKPROXY", executor));
+        this(new ConnectionDispatcher(connector, "BLOCKPROXY", executor));
 	}
 	
     private BlockProxy(ChannelDispatcher key) {

@@ -37,7 +37,7 @@ import hashing.Hash160;
 import net.jalriro.address.ProxyEndpointSource;
 import net.talletra.ChannelDispatcher;
 import net.talletra.ConnectionDelegate;
-import net.talletra.ManagedConnection2;
+import net.talletra.ConnectionDispatcher;
 import tree.ChildLink;
 
 /**
@@ -48,7 +48,7 @@ public final class MessageSender extends ConnectionDelegate implements MessageVi
 
 	/** A sender on a new connection to the servers that source names. */
 	public MessageSender(ProxyEndpointSource source) {
-		super(new ManagedConnection2(source, source.getName()));
+		super(new ConnectionDispatcher(source, source.getName()));
 	}
 
 	/** A sender on an existing connection. */

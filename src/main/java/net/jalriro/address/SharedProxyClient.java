@@ -5,7 +5,7 @@ import app2.AppLifecycle;
 import async.Stoppable;
 import io.selector.ChannelClosedException;
 import io.selector.Registrar;
-import net.talletra.ManagedConnection2;
+import net.talletra.ConnectionDispatcher;
 import rpc.errors.DeadlineException;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.io.IOException;
 /** 
  * Shared proxy connection, created once and kept in a static variable.
  */
-public class SharedProxyClient extends ManagedConnection2 implements Stoppable {
+public class SharedProxyClient extends ConnectionDispatcher implements Stoppable {
 	
 	private static SharedProxyClient instance = null;
 	private static boolean disposed = false;

@@ -24,7 +24,7 @@ import transport.PacketSender;
  * Sends requests over a managed connection and routes the replies back to
  * their jobs.
  */
-public class ManagedConnection2 implements ChannelDispatcher, DriverClient, PacketHandler
+public class ConnectionDispatcher implements ChannelDispatcher, DriverClient, PacketHandler
 {
 	/** Optional listener for reply timings. */
 	public static FrameListener reporter;
@@ -40,23 +40,23 @@ public class ManagedConnection2 implements ChannelDispatcher, DriverClient, Pack
 	private PacketSender writer;
 
     /**
-     * Creates a new {@link ManagedConnection2} and registers it with a
+     * Creates a new {@link ConnectionDispatcher} and registers it with a
      * {@link SingleClientDriver}.
      */
-	public ManagedConnection2(BaseMessage self, String name) {
+	public ConnectionDispatcher(BaseMessage self, String name) {
 		this(self, name, true);
 	}
 	
-	public ManagedConnection2(BaseMessage self, String name, boolean blocking) {
+	public ConnectionDispatcher(BaseMessage self, String name, boolean blocking) {
 		// Every public constructor passes true for hintedOnline.
 		this(self, name, true, new SingleClientDriver(name));
 	}
 
-	public ManagedConnection2(BaseMessage self, String name, Driver scheduler) {
+	public ConnectionDispatcher(BaseMessage self, String name, Driver scheduler) {
 	    this(self, name, true, scheduler);
 	}
 
-	private ManagedConnection2(BaseMessage self, String name, boolean hintedOnline, Driver scheduler) {
+	private ConnectionDispatcher(BaseMessage self, String name, boolean hintedOnline, Driver scheduler) {
 		this.name = name;
 		this.scheduler = scheduler;
 		
