@@ -5,7 +5,7 @@ import block.driver.Block0Handler;
 import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.ErrorMessage;
-import net.ixvatra.InfoMessage2;
+import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.PingMessage;
 import net.ixvatra.TwoBlockMessage;
 import rpc.errors.ChainedIOException;
@@ -31,7 +31,7 @@ final class PeerMessageHandler implements Block0Handler {
 			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof ErrorMessage) {
 			onConnectionError(new ChainedIOException(error));
-		} else if (error instanceof InfoMessage2) {
+		} else if (error instanceof BucketNotFoundException) {
 			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof DualValueMessage) {
 			onConnectionError(new ChainedIOException(error));

@@ -7,7 +7,7 @@ import net.ixvatra.AckMessage;
 import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.ErrorMessage;
-import net.ixvatra.InfoMessage2;
+import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.PingMessage;
 import net.ixvatra.RequestMessage;
 import net.ixvatra.TwoBlockMessage;
@@ -27,13 +27,13 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
     }
     
     private SignedHeader signal(int timeoutMillis) throws TimeoutException, RequestMessage, AckMessage,
-            InfoMessage2, PingMessage, ErrorMessage, SignatureTypeMessage, TwoBlockMessage, CancelMessage,
+            BucketNotFoundException, PingMessage, ErrorMessage, SignatureTypeMessage, TwoBlockMessage, CancelMessage,
             DualValueMessage {
         try {
             // The error types that PieceUploadMessage.readError decodes pass through unchanged.
             // Any other RemoteException is wrapped in a RuntimeException.
             return (SignedHeader) super.awaitWithTimeout(timeoutMillis);
-        } catch (RequestMessage | AckMessage | InfoMessage2 | PingMessage | ErrorMessage
+        } catch (RequestMessage | AckMessage | BucketNotFoundException | PingMessage | ErrorMessage
                 | SignatureTypeMessage | TwoBlockMessage | CancelMessage | DualValueMessage e1) {
             throw e1;
         } catch (RemoteException e1) {
@@ -41,7 +41,7 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
         }
     }
     
-    public final SignedHeader signal() throws RequestMessage, AckMessage, InfoMessage2, PingMessage,
+    public final SignedHeader signal() throws RequestMessage, AckMessage, BucketNotFoundException, PingMessage,
             ErrorMessage, SignatureTypeMessage, TwoBlockMessage, CancelMessage, DualValueMessage,
             ChainedIOException {
         try {

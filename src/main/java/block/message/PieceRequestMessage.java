@@ -11,7 +11,7 @@ import block.driver.Block0Handler;
 import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.ErrorMessage;
-import net.ixvatra.InfoMessage2;
+import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.PingMessage;
 import net.ixvatra.TwoBlockMessage;
 import rpc.errors.RemoteException;
@@ -57,7 +57,7 @@ public class PieceRequestMessage extends BlockMessage implements Block0Handler {
         // Each id matches that error class's getSize, and unknown ids fall to the base class.
         // Unlike PieceUploadMessage, 5801 and 5803 are not decoded here.
         if (5800 == id) {
-            errorMessage = new InfoMessage2(data);
+            errorMessage = new BucketNotFoundException(data);
         }
         else if (5807 == id) {
             errorMessage = new PingMessage(data);

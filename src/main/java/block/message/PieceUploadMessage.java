@@ -12,7 +12,7 @@ import net.ixvatra.AckMessage;
 import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.ErrorMessage;
-import net.ixvatra.InfoMessage2;
+import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.PingMessage;
 import net.ixvatra.RequestMessage;
 import net.ixvatra.TwoBlockMessage;
@@ -62,7 +62,7 @@ public class PieceUploadMessage extends BlockMessage implements BlockConfirmatio
             errorMessage = new AckMessage(data);
         }
         else if (5800 == id) {
-            errorMessage = new InfoMessage2(data);
+            errorMessage = new BucketNotFoundException(data);
         }
         else if (5807 == id) {
             errorMessage = new PingMessage(data);

@@ -38,7 +38,7 @@ import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.ErrorMessage;
 import net.ixvatra.FlaggedKindMessage;
-import net.ixvatra.InfoMessage2;
+import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.PingMessage;
 import net.ixvatra.PongMessage;
 import net.ixvatra.RequestMessage;
@@ -301,7 +301,7 @@ public class PieceUploader extends PieceTransferBase {
                 streamClosed = (IOException) new IOException().initCause(e);
                 log.info("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr]) + ": bucket not writable");
                 excluded.add(permit.findBlockKey(missing[curr]));
-            } catch (InfoMessage2 e) {
+            } catch (BucketNotFoundException e) {
                 streamClosed = (IOException) new IOException().initCause(e);
                 log.debug("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr]) + ": bucket not found");
                 excluded.add(permit.findBlockKey(missing[curr]));

@@ -6,11 +6,11 @@ import rpc.errors.RemoteException;
 
 import java.nio.ByteBuffer;
 
-public class InfoMessage2 extends RemoteException {
+public class BucketNotFoundException extends RemoteException {
     private BlockServerId hash;
     private ShardId bucketId;
 
-    public InfoMessage2(ByteBuffer bb) {
+    public BucketNotFoundException(ByteBuffer bb) {
         super(bb);
     }
     
