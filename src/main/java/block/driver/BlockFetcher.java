@@ -3,7 +3,7 @@ package block.driver;
 import app.block.SignedHeader;
 import app.lock.request.SignatureTypeMessage;
 import net.talletra.ResultFuture;
-import net.ixvatra.AckMessage;
+import net.ixvatra.BlockServerFullException;
 import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.ErrorMessage;
@@ -26,14 +26,14 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
         return this.signal(timeoutMillis);
     }
     
-    private SignedHeader signal(int timeoutMillis) throws TimeoutException, RequestMessage, AckMessage,
+    private SignedHeader signal(int timeoutMillis) throws TimeoutException, RequestMessage, BlockServerFullException,
             BucketNotFoundException, PingMessage, ErrorMessage, SignatureTypeMessage, TwoBlockMessage, CancelMessage,
             DualValueMessage {
         try {
             // The error types that PieceUploadMessage.readError decodes pass through unchanged.
             // Any other RemoteException is wrapped in a RuntimeException.
             return (SignedHeader) super.awaitWithTimeout(timeoutMillis);
-        } catch (RequestMessage | AckMessage | BucketNotFoundException | PingMessage | ErrorMessage
+        } catch (RequestMessage | BlockServerFullException | BucketNotFoundException | PingMessage | ErrorMessage
                 | SignatureTypeMessage | TwoBlockMessage | CancelMessage | DualValueMessage e1) {
             throw e1;
         } catch (RemoteException e1) {
@@ -41,7 +41,7 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
         }
     }
     
-    public final SignedHeader signal() throws RequestMessage, AckMessage, BucketNotFoundException, PingMessage,
+    public final SignedHeader signal() throws RequestMessage, BlockServerFullException, BucketNotFoundException, PingMessage,
             ErrorMessage, SignatureTypeMessage, TwoBlockMessage, CancelMessage, DualValueMessage,
             ChainedIOException {
         try {

@@ -8,7 +8,7 @@ import app.common.ResponseMessage;
 import app.lock.request.SignatureTypeMessage;
 import app.piece.UploadPermission;
 import block.driver.BlockConfirmationHandler;
-import net.ixvatra.AckMessage;
+import net.ixvatra.BlockServerFullException;
 import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.ErrorMessage;
@@ -59,7 +59,7 @@ public class PieceUploadMessage extends BlockMessage implements BlockConfirmatio
             errorMessage = new RequestMessage(data);
         }
         else if (5803 == id) {
-            errorMessage = new AckMessage(data);
+            errorMessage = new BlockServerFullException(data);
         }
         else if (5800 == id) {
             errorMessage = new BucketNotFoundException(data);

@@ -33,7 +33,7 @@ import flags.Flags;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import net.ixvatra.AckMessage;
+import net.ixvatra.BlockServerFullException;
 import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.ErrorMessage;
@@ -290,7 +290,7 @@ public class PieceUploader extends PieceTransferBase {
                 progress.onComplete();
 
                 result.add(bsh);
-            } catch (AckMessage e) {
+            } catch (BlockServerFullException e) {
                 // These failures mark the bucket key as excluded, so the next requestBlockList
                 // call asks for other buckets. DeadlineException and TwoBlockMessage below do not
                 // exclude it.

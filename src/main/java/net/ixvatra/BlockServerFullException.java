@@ -4,9 +4,9 @@ import rpc.errors.RemoteException;
 
 import java.nio.ByteBuffer;
 
-public final class AckMessage extends RemoteException {
+public final class BlockServerFullException extends RemoteException {
     
-    public AckMessage(ByteBuffer bb) {
+    public BlockServerFullException(ByteBuffer bb) {
         super(bb);
     }
     
