@@ -9,7 +9,7 @@ import net.ixvatra.DualValueMessage;
 import net.ixvatra.ErrorMessage;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.PingMessage;
-import net.ixvatra.RequestMessage;
+import net.ixvatra.BucketNotWritableException;
 import net.ixvatra.TwoBlockMessage;
 import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;
@@ -26,14 +26,14 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
         return this.signal(timeoutMillis);
     }
     
-    private SignedHeader signal(int timeoutMillis) throws TimeoutException, RequestMessage, BlockServerFullException,
+    private SignedHeader signal(int timeoutMillis) throws TimeoutException, BucketNotWritableException, BlockServerFullException,
             BucketNotFoundException, PingMessage, ErrorMessage, SignatureTypeMessage, TwoBlockMessage, CancelMessage,
             DualValueMessage {
         try {
             // The error types that PieceUploadMessage.readError decodes pass through unchanged.
             // Any other RemoteException is wrapped in a RuntimeException.
             return (SignedHeader) super.awaitWithTimeout(timeoutMillis);
-        } catch (RequestMessage | BlockServerFullException | BucketNotFoundException | PingMessage | ErrorMessage
+        } catch (BucketNotWritableException | BlockServerFullException | BucketNotFoundException | PingMessage | ErrorMessage
                 | SignatureTypeMessage | TwoBlockMessage | CancelMessage | DualValueMessage e1) {
             throw e1;
         } catch (RemoteException e1) {
@@ -41,7 +41,7 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
         }
     }
     
-    public final SignedHeader signal() throws RequestMessage, BlockServerFullException, BucketNotFoundException, PingMessage,
+    public final SignedHeader signal() throws BucketNotWritableException, BlockServerFullException, BucketNotFoundException, PingMessage,
             ErrorMessage, SignatureTypeMessage, TwoBlockMessage, CancelMessage, DualValueMessage,
             ChainedIOException {
         try {

@@ -14,7 +14,7 @@ import net.ixvatra.DualValueMessage;
 import net.ixvatra.ErrorMessage;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.PingMessage;
-import net.ixvatra.RequestMessage;
+import net.ixvatra.BucketNotWritableException;
 import net.ixvatra.TwoBlockMessage;
 import rpc.errors.RemoteException;
 
@@ -56,7 +56,7 @@ public class PieceUploadMessage extends BlockMessage implements BlockConfirmatio
         // Decodes the same ids as PieceRequestMessage plus 5801 and 5803. BlockFetcher rethrows
         // exactly these types unchanged.
         if (5801 == id) {
-            errorMessage = new RequestMessage(data);
+            errorMessage = new BucketNotWritableException(data);
         }
         else if (5803 == id) {
             errorMessage = new BlockServerFullException(data);

@@ -41,7 +41,7 @@ import net.ixvatra.FlaggedKindMessage;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.PingMessage;
 import net.ixvatra.PongMessage;
-import net.ixvatra.RequestMessage;
+import net.ixvatra.BucketNotWritableException;
 import net.ixvatra.TwoBlockMessage;
 
 import rpc.errors.ChainedIOException;
@@ -297,7 +297,7 @@ public class PieceUploader extends PieceTransferBase {
                 streamClosed = (IOException) new IOException().initCause(e);
                 log.debug("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr]) + ": block server is full");
                 excluded.add(permit.findBlockKey(missing[curr]));
-            } catch(RequestMessage e) {
+            } catch(BucketNotWritableException e) {
                 streamClosed = (IOException) new IOException().initCause(e);
                 log.info("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr]) + ": bucket not writable");
                 excluded.add(permit.findBlockKey(missing[curr]));

@@ -4,9 +4,9 @@ import rpc.errors.RemoteException;
 
 import java.nio.ByteBuffer;
 
-public final class RequestMessage extends RemoteException {
+public final class BucketNotWritableException extends RemoteException {
     
-    public RequestMessage(ByteBuffer bb) {
+    public BucketNotWritableException(ByteBuffer bb) {
         super(bb);
     }
     
