@@ -4,7 +4,7 @@ import app.block.Block;
 import block.driver.Block0Handler;
 import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
-import net.ixvatra.ErrorMessage;
+import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.PingMessage;
 import net.ixvatra.TwoBlockMessage;
@@ -29,7 +29,7 @@ final class PeerMessageHandler implements Block0Handler {
 	public final void onProtocolError(final RemoteException error) {
 		if (error instanceof PingMessage) {
 			onConnectionError(new ChainedIOException(error));
-		} else if (error instanceof ErrorMessage) {
+		} else if (error instanceof UnknownBucketException) {
 			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof BucketNotFoundException) {
 			onConnectionError(new ChainedIOException(error));

@@ -6,7 +6,7 @@ import net.talletra.ResultFuture;
 import net.ixvatra.BlockServerFullException;
 import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
-import net.ixvatra.ErrorMessage;
+import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.PingMessage;
 import net.ixvatra.BucketNotWritableException;
@@ -27,13 +27,13 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
     }
     
     private SignedHeader signal(int timeoutMillis) throws TimeoutException, BucketNotWritableException, BlockServerFullException,
-            BucketNotFoundException, PingMessage, ErrorMessage, SignatureTypeMessage, TwoBlockMessage, CancelMessage,
+            BucketNotFoundException, PingMessage, UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, CancelMessage,
             DualValueMessage {
         try {
             // The error types that PieceUploadMessage.readError decodes pass through unchanged.
             // Any other RemoteException is wrapped in a RuntimeException.
             return (SignedHeader) super.awaitWithTimeout(timeoutMillis);
-        } catch (BucketNotWritableException | BlockServerFullException | BucketNotFoundException | PingMessage | ErrorMessage
+        } catch (BucketNotWritableException | BlockServerFullException | BucketNotFoundException | PingMessage | UnknownBucketException
                 | SignatureTypeMessage | TwoBlockMessage | CancelMessage | DualValueMessage e1) {
             throw e1;
         } catch (RemoteException e1) {
@@ -42,7 +42,7 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
     }
     
     public final SignedHeader signal() throws BucketNotWritableException, BlockServerFullException, BucketNotFoundException, PingMessage,
-            ErrorMessage, SignatureTypeMessage, TwoBlockMessage, CancelMessage, DualValueMessage,
+            UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, CancelMessage, DualValueMessage,
             ChainedIOException {
         try {
             // Passes zero as the timeout. A TimeoutException here is wrapped in a

@@ -10,7 +10,7 @@ import app.piece.PieceDownloadPermission;
 import block.driver.Block0Handler;
 import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
-import net.ixvatra.ErrorMessage;
+import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.PingMessage;
 import net.ixvatra.TwoBlockMessage;
@@ -63,7 +63,7 @@ public class PieceRequestMessage extends BlockMessage implements Block0Handler {
             errorMessage = new PingMessage(data);
         }
         else if (5812 == id) {
-            errorMessage = new ErrorMessage(data);
+            errorMessage = new UnknownBucketException(data);
         }
         else if (2401 == id) {
             errorMessage = new SignatureTypeMessage(data);

@@ -11,7 +11,7 @@ import block.driver.BlockConfirmationHandler;
 import net.ixvatra.BlockServerFullException;
 import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
-import net.ixvatra.ErrorMessage;
+import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.PingMessage;
 import net.ixvatra.BucketNotWritableException;
@@ -68,7 +68,7 @@ public class PieceUploadMessage extends BlockMessage implements BlockConfirmatio
             errorMessage = new PingMessage(data);
         }
         else if (5812 == id) {
-            errorMessage = new ErrorMessage(data);
+            errorMessage = new UnknownBucketException(data);
         }
         else if (2401 == id) {
             errorMessage = new SignatureTypeMessage(data);

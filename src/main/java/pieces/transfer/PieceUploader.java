@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 import net.ixvatra.BlockServerFullException;
 import net.ixvatra.CancelMessage;
 import net.ixvatra.DualValueMessage;
-import net.ixvatra.ErrorMessage;
+import net.ixvatra.UnknownBucketException;
 import net.ixvatra.FlaggedKindMessage;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.PingMessage;
@@ -305,7 +305,7 @@ public class PieceUploader extends PieceTransferBase {
                 streamClosed = (IOException) new IOException().initCause(e);
                 log.debug("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr]) + ": bucket not found");
                 excluded.add(permit.findBlockKey(missing[curr]));
-            } catch (ErrorMessage e) {
+            } catch (UnknownBucketException e) {
                 streamClosed = (IOException) new IOException().initCause(e);
                 log.debug("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr]) + ": unknown bucket");
                 excluded.add(permit.findBlockKey(missing[curr]));

@@ -4,9 +4,9 @@ import rpc.errors.RemoteException;
 
 import java.nio.ByteBuffer;
 
-public final class ErrorMessage extends RemoteException {
+public final class UnknownBucketException extends RemoteException {
     
-    public ErrorMessage(ByteBuffer bb) {
+    public UnknownBucketException(ByteBuffer bb) {
         super(bb);
     }
     
