@@ -2,7 +2,7 @@ package app.piece2;
 
 import app.block.Block;
 import block.driver.Block0Handler;
-import net.ixvatra.CancelMessage;
+import net.ixvatra.DiskIoException;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
@@ -35,7 +35,7 @@ final class PeerMessageHandler implements Block0Handler {
 			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof DualValueMessage) {
 			onConnectionError(new ChainedIOException(error));
-		} else if (error instanceof CancelMessage) {
+		} else if (error instanceof DiskIoException) {
 			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof TwoBlockMessage) {
 			onConnectionError(new ChainedIOException(error));

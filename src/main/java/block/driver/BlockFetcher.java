@@ -4,7 +4,7 @@ import app.block.SignedHeader;
 import app.lock.request.SignatureTypeMessage;
 import net.talletra.ResultFuture;
 import net.ixvatra.BlockServerFullException;
-import net.ixvatra.CancelMessage;
+import net.ixvatra.DiskIoException;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
@@ -27,14 +27,14 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
     }
     
     private SignedHeader signal(int timeoutMillis) throws TimeoutException, BucketNotWritableException, BlockServerFullException,
-            BucketNotFoundException, PingMessage, UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, CancelMessage,
+            BucketNotFoundException, PingMessage, UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, DiskIoException,
             DualValueMessage {
         try {
             // The error types that PieceUploadMessage.readError decodes pass through unchanged.
             // Any other RemoteException is wrapped in a RuntimeException.
             return (SignedHeader) super.awaitWithTimeout(timeoutMillis);
         } catch (BucketNotWritableException | BlockServerFullException | BucketNotFoundException | PingMessage | UnknownBucketException
-                | SignatureTypeMessage | TwoBlockMessage | CancelMessage | DualValueMessage e1) {
+                | SignatureTypeMessage | TwoBlockMessage | DiskIoException | DualValueMessage e1) {
             throw e1;
         } catch (RemoteException e1) {
             throw new RuntimeException(e1);
@@ -42,7 +42,7 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
     }
     
     public final SignedHeader signal() throws BucketNotWritableException, BlockServerFullException, BucketNotFoundException, PingMessage,
-            UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, CancelMessage, DualValueMessage,
+            UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, DiskIoException, DualValueMessage,
             ChainedIOException {
         try {
             // Passes zero as the timeout. A TimeoutException here is wrapped in a

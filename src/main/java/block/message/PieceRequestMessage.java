@@ -8,7 +8,7 @@ import app.common.ResponseMessage;
 import app.lock.request.SignatureTypeMessage;
 import app.piece.PieceDownloadPermission;
 import block.driver.Block0Handler;
-import net.ixvatra.CancelMessage;
+import net.ixvatra.DiskIoException;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
@@ -72,7 +72,7 @@ public class PieceRequestMessage extends BlockMessage implements Block0Handler {
             errorMessage = new TwoBlockMessage(data);
         }
         else if (5817 == id) {
-            errorMessage = new CancelMessage(data);
+            errorMessage = new DiskIoException(data);
         }
         else if (5811 == id) {
             errorMessage = new DualValueMessage(data);

@@ -9,7 +9,7 @@ import app.lock.request.SignatureTypeMessage;
 import app.piece.UploadPermission;
 import block.driver.BlockConfirmationHandler;
 import net.ixvatra.BlockServerFullException;
-import net.ixvatra.CancelMessage;
+import net.ixvatra.DiskIoException;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
@@ -77,7 +77,7 @@ public class PieceUploadMessage extends BlockMessage implements BlockConfirmatio
             errorMessage = new TwoBlockMessage(data);
         }
         else if (5817 == id) {
-            errorMessage = new CancelMessage(data);
+            errorMessage = new DiskIoException(data);
         }
         else if (5811 == id) {
             errorMessage = new DualValueMessage(data);

@@ -34,7 +34,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import net.ixvatra.BlockServerFullException;
-import net.ixvatra.CancelMessage;
+import net.ixvatra.DiskIoException;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.FlaggedKindMessage;
@@ -309,7 +309,7 @@ public class PieceUploader extends PieceTransferBase {
                 streamClosed = (IOException) new IOException().initCause(e);
                 log.debug("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr]) + ": unknown bucket");
                 excluded.add(permit.findBlockKey(missing[curr]));
-            } catch (CancelMessage e) {
+            } catch (DiskIoException e) {
                 streamClosed = (IOException) new IOException().initCause(e);
                 log.info("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr]) + ": disk io exception");
                 excluded.add(permit.findBlockKey(missing[curr]));

@@ -4,9 +4,9 @@ import rpc.errors.RemoteException;
 
 import java.nio.ByteBuffer;
 
-public final class CancelMessage extends RemoteException {
+public final class DiskIoException extends RemoteException {
     
-    public CancelMessage(ByteBuffer bb) {
+    public DiskIoException(ByteBuffer bb) {
         super(bb);
     }
     
