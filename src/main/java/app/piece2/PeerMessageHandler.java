@@ -6,7 +6,7 @@ import net.ixvatra.DiskIoException;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
-import net.ixvatra.PingMessage;
+import net.ixvatra.NoBlockServerFoundException;
 import net.ixvatra.TwoBlockMessage;
 import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;
@@ -27,7 +27,7 @@ final class PeerMessageHandler implements Block0Handler {
 
 	@Override
 	public final void onProtocolError(final RemoteException error) {
-		if (error instanceof PingMessage) {
+		if (error instanceof NoBlockServerFoundException) {
 			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof UnknownBucketException) {
 			onConnectionError(new ChainedIOException(error));
@@ -39,7 +39,7 @@ final class PeerMessageHandler implements Block0Handler {
 			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof TwoBlockMessage) {
 			onConnectionError(new ChainedIOException(error));
-		} else if (error instanceof PingMessage) {
+		} else if (error instanceof NoBlockServerFoundException) {
 			onConnectionError(new ChainedIOException(error));
 		} else {
 			// Any other error type is not treated as a block failure. It propagates unchecked,

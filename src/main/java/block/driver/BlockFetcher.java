@@ -8,7 +8,7 @@ import net.ixvatra.DiskIoException;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
-import net.ixvatra.PingMessage;
+import net.ixvatra.NoBlockServerFoundException;
 import net.ixvatra.BucketNotWritableException;
 import net.ixvatra.TwoBlockMessage;
 import rpc.errors.ChainedIOException;
@@ -27,13 +27,13 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
     }
     
     private SignedHeader signal(int timeoutMillis) throws TimeoutException, BucketNotWritableException, BlockServerFullException,
-            BucketNotFoundException, PingMessage, UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, DiskIoException,
+            BucketNotFoundException, NoBlockServerFoundException, UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, DiskIoException,
             DualValueMessage {
         try {
             // The error types that PieceUploadMessage.readError decodes pass through unchanged.
             // Any other RemoteException is wrapped in a RuntimeException.
             return (SignedHeader) super.awaitWithTimeout(timeoutMillis);
-        } catch (BucketNotWritableException | BlockServerFullException | BucketNotFoundException | PingMessage | UnknownBucketException
+        } catch (BucketNotWritableException | BlockServerFullException | BucketNotFoundException | NoBlockServerFoundException | UnknownBucketException
                 | SignatureTypeMessage | TwoBlockMessage | DiskIoException | DualValueMessage e1) {
             throw e1;
         } catch (RemoteException e1) {
@@ -41,7 +41,7 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
         }
     }
     
-    public final SignedHeader signal() throws BucketNotWritableException, BlockServerFullException, BucketNotFoundException, PingMessage,
+    public final SignedHeader signal() throws BucketNotWritableException, BlockServerFullException, BucketNotFoundException, NoBlockServerFoundException,
             UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, DiskIoException, DualValueMessage,
             ChainedIOException {
         try {

@@ -12,7 +12,7 @@ import net.ixvatra.DiskIoException;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
-import net.ixvatra.PingMessage;
+import net.ixvatra.NoBlockServerFoundException;
 import net.ixvatra.TwoBlockMessage;
 import rpc.errors.RemoteException;
 
@@ -60,7 +60,7 @@ public class PieceRequestMessage extends BlockMessage implements Block0Handler {
             errorMessage = new BucketNotFoundException(data);
         }
         else if (5807 == id) {
-            errorMessage = new PingMessage(data);
+            errorMessage = new NoBlockServerFoundException(data);
         }
         else if (5812 == id) {
             errorMessage = new UnknownBucketException(data);

@@ -13,7 +13,7 @@ import net.ixvatra.DiskIoException;
 import net.ixvatra.DualValueMessage;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
-import net.ixvatra.PingMessage;
+import net.ixvatra.NoBlockServerFoundException;
 import net.ixvatra.BucketNotWritableException;
 import net.ixvatra.TwoBlockMessage;
 import rpc.errors.RemoteException;
@@ -65,7 +65,7 @@ public class PieceUploadMessage extends BlockMessage implements BlockConfirmatio
             errorMessage = new BucketNotFoundException(data);
         }
         else if (5807 == id) {
-            errorMessage = new PingMessage(data);
+            errorMessage = new NoBlockServerFoundException(data);
         }
         else if (5812 == id) {
             errorMessage = new UnknownBucketException(data);

@@ -39,7 +39,7 @@ import net.ixvatra.DualValueMessage;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.FlaggedKindMessage;
 import net.ixvatra.BucketNotFoundException;
-import net.ixvatra.PingMessage;
+import net.ixvatra.NoBlockServerFoundException;
 import net.ixvatra.PongMessage;
 import net.ixvatra.BucketNotWritableException;
 import net.ixvatra.TwoBlockMessage;
@@ -313,7 +313,7 @@ public class PieceUploader extends PieceTransferBase {
                 streamClosed = (IOException) new IOException().initCause(e);
                 log.info("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr]) + ": disk io exception");
                 excluded.add(permit.findBlockKey(missing[curr]));
-            } catch (PingMessage e) {
+            } catch (NoBlockServerFoundException e) {
                 streamClosed = (IOException) new IOException().initCause(e);
                 log.debug("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr])
                         + ": no matching block server found: " + e.getMessage());

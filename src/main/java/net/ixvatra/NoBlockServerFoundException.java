@@ -4,9 +4,9 @@ import rpc.errors.RemoteException;
 
 import java.nio.ByteBuffer;
 
-public final class PingMessage extends RemoteException {
+public final class NoBlockServerFoundException extends RemoteException {
     
-    public PingMessage(ByteBuffer bb) {
+    public NoBlockServerFoundException(ByteBuffer bb) {
         super(bb);
     }
     
