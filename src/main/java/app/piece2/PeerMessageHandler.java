@@ -3,7 +3,7 @@ package app.piece2;
 import app.block.Block;
 import block.driver.Block0Handler;
 import net.ixvatra.DiskIoException;
-import net.ixvatra.DualValueMessage;
+import net.ixvatra.BucketInTransferException;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.NoBlockServerFoundException;
@@ -33,7 +33,7 @@ final class PeerMessageHandler implements Block0Handler {
 			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof BucketNotFoundException) {
 			onConnectionError(new ChainedIOException(error));
-		} else if (error instanceof DualValueMessage) {
+		} else if (error instanceof BucketInTransferException) {
 			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof DiskIoException) {
 			onConnectionError(new ChainedIOException(error));

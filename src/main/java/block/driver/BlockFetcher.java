@@ -5,7 +5,7 @@ import app.lock.request.SignatureTypeMessage;
 import net.talletra.ResultFuture;
 import net.ixvatra.BlockServerFullException;
 import net.ixvatra.DiskIoException;
-import net.ixvatra.DualValueMessage;
+import net.ixvatra.BucketInTransferException;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.NoBlockServerFoundException;
@@ -28,13 +28,13 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
     
     private SignedHeader signal(int timeoutMillis) throws TimeoutException, BucketNotWritableException, BlockServerFullException,
             BucketNotFoundException, NoBlockServerFoundException, UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, DiskIoException,
-            DualValueMessage {
+            BucketInTransferException {
         try {
             // The error types that PieceUploadMessage.readError decodes pass through unchanged.
             // Any other RemoteException is wrapped in a RuntimeException.
             return (SignedHeader) super.awaitWithTimeout(timeoutMillis);
         } catch (BucketNotWritableException | BlockServerFullException | BucketNotFoundException | NoBlockServerFoundException | UnknownBucketException
-                | SignatureTypeMessage | TwoBlockMessage | DiskIoException | DualValueMessage e1) {
+                | SignatureTypeMessage | TwoBlockMessage | DiskIoException | BucketInTransferException e1) {
             throw e1;
         } catch (RemoteException e1) {
             throw new RuntimeException(e1);
@@ -42,7 +42,7 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
     }
     
     public final SignedHeader signal() throws BucketNotWritableException, BlockServerFullException, BucketNotFoundException, NoBlockServerFoundException,
-            UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, DiskIoException, DualValueMessage,
+            UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, DiskIoException, BucketInTransferException,
             ChainedIOException {
         try {
             // Passes zero as the timeout. A TimeoutException here is wrapped in a

@@ -9,7 +9,7 @@ import app.lock.request.SignatureTypeMessage;
 import app.piece.PieceDownloadPermission;
 import block.driver.Block0Handler;
 import net.ixvatra.DiskIoException;
-import net.ixvatra.DualValueMessage;
+import net.ixvatra.BucketInTransferException;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.NoBlockServerFoundException;
@@ -75,7 +75,7 @@ public class PieceRequestMessage extends BlockMessage implements Block0Handler {
             errorMessage = new DiskIoException(data);
         }
         else if (5811 == id) {
-            errorMessage = new DualValueMessage(data);
+            errorMessage = new BucketInTransferException(data);
         }
         else {
             errorMessage = super.readError(data);

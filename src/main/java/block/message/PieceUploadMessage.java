@@ -10,7 +10,7 @@ import app.piece.UploadPermission;
 import block.driver.BlockConfirmationHandler;
 import net.ixvatra.BlockServerFullException;
 import net.ixvatra.DiskIoException;
-import net.ixvatra.DualValueMessage;
+import net.ixvatra.BucketInTransferException;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.NoBlockServerFoundException;
@@ -80,7 +80,7 @@ public class PieceUploadMessage extends BlockMessage implements BlockConfirmatio
             errorMessage = new DiskIoException(data);
         }
         else if (5811 == id) {
-            errorMessage = new DualValueMessage(data);
+            errorMessage = new BucketInTransferException(data);
         }
         else {
             errorMessage = super.readError(data);

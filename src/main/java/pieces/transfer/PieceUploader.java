@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
 
 import net.ixvatra.BlockServerFullException;
 import net.ixvatra.DiskIoException;
-import net.ixvatra.DualValueMessage;
+import net.ixvatra.BucketInTransferException;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.FlaggedKindMessage;
 import net.ixvatra.BucketNotFoundException;
@@ -318,7 +318,7 @@ public class PieceUploader extends PieceTransferBase {
                 log.debug("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr])
                         + ": no matching block server found: " + e.getMessage());
                 excluded.add(permit.findBlockKey(missing[curr]));
-            } catch (DualValueMessage e) {
+            } catch (BucketInTransferException e) {
                 streamClosed = (IOException) new IOException().initCause(e);
                 log.debug("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr]) + ": bucket in transfer");
                 excluded.add(permit.findBlockKey(missing[curr]));

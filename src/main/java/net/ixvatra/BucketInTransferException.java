@@ -5,11 +5,11 @@ import rpc.errors.RemoteException;
 
 import java.nio.ByteBuffer;
 
-public final class DualValueMessage extends RemoteException {
+public final class BucketInTransferException extends RemoteException {
     private BlockInfo value0;
     private BlockInfo value1;
     
-    public DualValueMessage(ByteBuffer bb) {
+    public BucketInTransferException(ByteBuffer bb) {
         super(bb);
     }
     
