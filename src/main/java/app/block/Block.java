@@ -2,7 +2,7 @@ package app.block;
 
 import app.codec2.Addresses;
 import app.security.SymmetricKey;
-import net.ixvatra.TwoBlockMessage;
+import net.ixvatra.BlockHashMismatchException;
 import sys.ArrayUtils;
 
 import java.nio.ByteBuffer;
@@ -39,12 +39,12 @@ public class Block {
 	 * Verifies a block and throws an error if it does not match 'checksum'.
 	 * 
 	 * @param checksum
-	 * @throws TwoBlockMessage
+	 * @throws BlockHashMismatchException
 	 */
-	public final void verify(final Digest checksum) throws TwoBlockMessage { 
+	public final void verify(final Digest checksum) throws BlockHashMismatchException { 
 		final Digest digest = this.digest();
 		if (!checksum.equals(digest))
-			throw new TwoBlockMessage(digest, checksum); 
+			throw new BlockHashMismatchException(digest, checksum); 
 	}
 
 	public final Block encode(final SymmetricKey key, final int i) {

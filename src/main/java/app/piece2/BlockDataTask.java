@@ -1,7 +1,7 @@
 package app.piece2;
 
 import app.block.Block;
-import net.ixvatra.TwoBlockMessage;
+import net.ixvatra.BlockHashMismatchException;
 
 import java.io.IOException;
 
@@ -41,7 +41,7 @@ final class BlockDataTask implements Runnable
 			{
 				peer.recordBlock(request, data);
 			}
-			catch (TwoBlockMessage e)
+			catch (BlockHashMismatchException e)
 			{
 				peer.failBlock(request, (IOException) new IOException().initCause(e));
 			}

@@ -7,7 +7,7 @@ import net.ixvatra.BucketInTransferException;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.NoBlockServerFoundException;
-import net.ixvatra.TwoBlockMessage;
+import net.ixvatra.BlockHashMismatchException;
 import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;
 
@@ -37,7 +37,7 @@ final class PeerMessageHandler implements Block0Handler {
 			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof DiskIoException) {
 			onConnectionError(new ChainedIOException(error));
-		} else if (error instanceof TwoBlockMessage) {
+		} else if (error instanceof BlockHashMismatchException) {
 			onConnectionError(new ChainedIOException(error));
 		} else if (error instanceof NoBlockServerFoundException) {
 			onConnectionError(new ChainedIOException(error));

@@ -15,7 +15,7 @@ import java.io.IOException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import lombok.SneakyThrows;
-import net.ixvatra.TwoBlockMessage;
+import net.ixvatra.BlockHashMismatchException;
 import sys.Time;
 
 /**
@@ -151,10 +151,10 @@ public class PieceDownload {
                 if (!request.isDone()) {
                     try {
                         // recordBlock verifies each block against its layout hash. A verification
-                        // failure comes out as TwoBlockMessage and is rethrown unchecked.
+                        // failure comes out as BlockHashMismatchException and is rethrown unchecked.
                         recordBlock(request, data[i]);
                     }
-                    catch (TwoBlockMessage e) {
+                    catch (BlockHashMismatchException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -279,7 +279,7 @@ public class PieceDownload {
             try {
                 recordBlock(request, Block.EMPTY);
             }
-            catch (final TwoBlockMessage e) {
+            catch (final BlockHashMismatchException e) {
                 throw new RuntimeException(e);
             }
             return true;
@@ -320,7 +320,7 @@ public class PieceDownload {
      * networkBlocks counts only overflow requests. HINT completions do not refresh
      * lastProgressTime.
      */
-    public final void recordBlock(final BlockRequest request, final Block data) throws TwoBlockMessage {
+    public final void recordBlock(final BlockRequest request, final Block data) throws BlockHashMismatchException {
         assert blocks[request.getBlockIndex()] == request;
         data.verify(layout.getHash(request.getBlockIndex()));
         finishedBlocks++;

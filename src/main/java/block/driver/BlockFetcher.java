@@ -10,7 +10,7 @@ import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.NoBlockServerFoundException;
 import net.ixvatra.BucketNotWritableException;
-import net.ixvatra.TwoBlockMessage;
+import net.ixvatra.BlockHashMismatchException;
 import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;
 
@@ -27,14 +27,14 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
     }
     
     private SignedHeader signal(int timeoutMillis) throws TimeoutException, BucketNotWritableException, BlockServerFullException,
-            BucketNotFoundException, NoBlockServerFoundException, UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, DiskIoException,
+            BucketNotFoundException, NoBlockServerFoundException, UnknownBucketException, SignatureTypeMessage, BlockHashMismatchException, DiskIoException,
             BucketInTransferException {
         try {
             // The error types that PieceUploadMessage.readError decodes pass through unchanged.
             // Any other RemoteException is wrapped in a RuntimeException.
             return (SignedHeader) super.awaitWithTimeout(timeoutMillis);
         } catch (BucketNotWritableException | BlockServerFullException | BucketNotFoundException | NoBlockServerFoundException | UnknownBucketException
-                | SignatureTypeMessage | TwoBlockMessage | DiskIoException | BucketInTransferException e1) {
+                | SignatureTypeMessage | BlockHashMismatchException | DiskIoException | BucketInTransferException e1) {
             throw e1;
         } catch (RemoteException e1) {
             throw new RuntimeException(e1);
@@ -42,7 +42,7 @@ public final class BlockFetcher extends ResultFuture implements BlockConfirmatio
     }
     
     public final SignedHeader signal() throws BucketNotWritableException, BlockServerFullException, BucketNotFoundException, NoBlockServerFoundException,
-            UnknownBucketException, SignatureTypeMessage, TwoBlockMessage, DiskIoException, BucketInTransferException,
+            UnknownBucketException, SignatureTypeMessage, BlockHashMismatchException, DiskIoException, BucketInTransferException,
             ChainedIOException {
         try {
             // Passes zero as the timeout. A TimeoutException here is wrapped in a

@@ -13,7 +13,7 @@ import net.ixvatra.BucketInTransferException;
 import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.NoBlockServerFoundException;
-import net.ixvatra.TwoBlockMessage;
+import net.ixvatra.BlockHashMismatchException;
 import rpc.errors.RemoteException;
 
 import app.block.Block;
@@ -69,7 +69,7 @@ public class PieceRequestMessage extends BlockMessage implements Block0Handler {
             errorMessage = new SignatureTypeMessage(data);
         }
         else if (5802 == id) {
-            errorMessage = new TwoBlockMessage(data);
+            errorMessage = new BlockHashMismatchException(data);
         }
         else if (5817 == id) {
             errorMessage = new DiskIoException(data);

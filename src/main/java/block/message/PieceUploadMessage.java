@@ -15,7 +15,7 @@ import net.ixvatra.UnknownBucketException;
 import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.NoBlockServerFoundException;
 import net.ixvatra.BucketNotWritableException;
-import net.ixvatra.TwoBlockMessage;
+import net.ixvatra.BlockHashMismatchException;
 import rpc.errors.RemoteException;
 
 import app.block.SignedHeader;
@@ -74,7 +74,7 @@ public class PieceUploadMessage extends BlockMessage implements BlockConfirmatio
             errorMessage = new SignatureTypeMessage(data);
         }
         else if (5802 == id) {
-            errorMessage = new TwoBlockMessage(data);
+            errorMessage = new BlockHashMismatchException(data);
         }
         else if (5817 == id) {
             errorMessage = new DiskIoException(data);

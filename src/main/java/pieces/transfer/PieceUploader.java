@@ -42,7 +42,7 @@ import net.ixvatra.BucketNotFoundException;
 import net.ixvatra.NoBlockServerFoundException;
 import net.ixvatra.PongMessage;
 import net.ixvatra.BucketNotWritableException;
-import net.ixvatra.TwoBlockMessage;
+import net.ixvatra.BlockHashMismatchException;
 
 import rpc.errors.ChainedIOException;
 import rpc.errors.DeadlineException;
@@ -292,7 +292,7 @@ public class PieceUploader extends PieceTransferBase {
                 result.add(bsh);
             } catch (BlockServerFullException e) {
                 // These failures mark the bucket key as excluded, so the next requestBlockList
-                // call asks for other buckets. DeadlineException and TwoBlockMessage below do not
+                // call asks for other buckets. DeadlineException and BlockHashMismatchException below do not
                 // exclude it.
                 streamClosed = (IOException) new IOException().initCause(e);
                 log.debug("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr]) + ": block server is full");
@@ -325,7 +325,7 @@ public class PieceUploader extends PieceTransferBase {
             } catch (DeadlineException e) {
                 streamClosed = e;
                 log.debug("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr]), e);
-            } catch (TwoBlockMessage e) {
+            } catch (BlockHashMismatchException e) {
                 streamClosed = (IOException) new IOException().initCause(e);
                 log.debug("Block " + keys[curr] + " failed, " + permit.findBlockKey(missing[curr]), e);
             } catch (ChainedIOException e) {

@@ -9,16 +9,16 @@ import java.nio.ByteBuffer;
  * Remote error carrying two digests. readCustomData and writeCustomData must keep the same order:
  * actualDigest first, then expectedDigest.
  */
-public final class TwoBlockMessage extends RemoteException {
+public final class BlockHashMismatchException extends RemoteException {
     private Digest actualDigest;
     private Digest expectedDigest;
     
-    public TwoBlockMessage(Digest actual, Digest expected) {
+    public BlockHashMismatchException(Digest actual, Digest expected) {
         this.actualDigest = actual;
         this.expectedDigest = expected;
     }
     
-    public TwoBlockMessage(ByteBuffer bb) {
+    public BlockHashMismatchException(ByteBuffer bb) {
         super(bb);
     }
     
