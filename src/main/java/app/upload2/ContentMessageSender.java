@@ -22,7 +22,7 @@ import messages3.SignatureMessage;
 import messages3.SignedHeaderMessage;
 import net.talletra.ConnectionDelegate;
 import net.talletra.ConnectionDispatcher;
-import network.BaseMessage;
+import network.EndpointSource;
 import serialization.ByteSerializable;
 import store.content.SingleChunkContent;
 
@@ -38,7 +38,7 @@ implements ExtendedListener {
    * Builds a new ConnectionDispatcher labelled "CONTENT" for each instance, so instances never share
    * a connection. The private constructor is only the chaining target.
    */
-  public ContentMessageSender(BaseMessage sender) {
+  public ContentMessageSender(EndpointSource sender) {
     this(new ConnectionDispatcher(sender, "CONTENT"));
   }
 

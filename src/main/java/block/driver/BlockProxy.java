@@ -11,7 +11,7 @@ import io.selector.Driver;
 import net.talletra.ChannelDispatcher;
 import net.talletra.ConnectionDelegate;
 import net.talletra.ConnectionDispatcher;
-import network.BaseMessage;
+import network.EndpointSource;
 
 /**
  * Sends piece requests and uploads over one managed connection. Each call hands its message and
@@ -19,7 +19,7 @@ import network.BaseMessage;
  */
 public final class BlockProxy extends ConnectionDelegate implements BlockSender {
 	
-    public BlockProxy(BaseMessage connector, Driver executor) {
+    public BlockProxy(EndpointSource connector, Driver executor) {
         // The connection is labelled BLOCKPROXY and runs on the executor passed in.
         this(new ConnectionDispatcher(connector, "BLOCKPROXY", executor));
 	}

@@ -19,7 +19,7 @@ import java.util.Set;
 import rpc.errors.ShortDeadlineException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import network.BaseMessage;
+import network.EndpointSource;
 import network.Endpoint;
 import sys.Time;
 import transport.PacketReader;
@@ -61,7 +61,7 @@ public class ChannelConnector
     private boolean encrypted;
     private long lastReceived;
 
-    protected ChannelConnector(PacketReader reader, PacketSender writer, ProxySettings proxy, BaseMessage message)
+    protected ChannelConnector(PacketReader reader, PacketSender writer, ProxySettings proxy, EndpointSource message)
             throws IOException, ShortDeadlineException {
         this.reader = reader;
         this.writer = writer;
@@ -80,7 +80,7 @@ public class ChannelConnector
         log.debug(msg);
     }
 
-    public ChannelConnector(PacketReader reader, PacketSender writer, BaseMessage message)
+    public ChannelConnector(PacketReader reader, PacketSender writer, EndpointSource message)
             throws IOException, ShortDeadlineException {
         this(reader, writer, null, message);
     }

@@ -12,7 +12,7 @@ import io.selector.SingleClientDriver;
 import java.io.IOException;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
-import network.BaseMessage;
+import network.EndpointSource;
 import rpc.errors.DeadlineException;
 import sys.Time;
 import transport.PacketHandler;
@@ -43,20 +43,20 @@ public class ConnectionDispatcher implements ChannelDispatcher, DriverClient, Pa
      * Creates a new {@link ConnectionDispatcher} and registers it with a
      * {@link SingleClientDriver}.
      */
-	public ConnectionDispatcher(BaseMessage self, String name) {
+	public ConnectionDispatcher(EndpointSource self, String name) {
 		this(self, name, true);
 	}
 	
-	public ConnectionDispatcher(BaseMessage self, String name, boolean blocking) {
+	public ConnectionDispatcher(EndpointSource self, String name, boolean blocking) {
 		// Every public constructor passes true for hintedOnline.
 		this(self, name, true, new SingleClientDriver(name));
 	}
 
-	public ConnectionDispatcher(BaseMessage self, String name, Driver scheduler) {
+	public ConnectionDispatcher(EndpointSource self, String name, Driver scheduler) {
 	    this(self, name, true, scheduler);
 	}
 
-	private ConnectionDispatcher(BaseMessage self, String name, boolean hintedOnline, Driver scheduler) {
+	private ConnectionDispatcher(EndpointSource self, String name, boolean hintedOnline, Driver scheduler) {
 		this.name = name;
 		this.scheduler = scheduler;
 		

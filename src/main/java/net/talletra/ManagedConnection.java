@@ -9,7 +9,7 @@ import app.crypto.PublicKey;
 import app.security.SymmetricKey;
 import io.selector.DriverClient;
 import io.selector.Registrar;
-import network.BaseMessage;
+import network.EndpointSource;
 import rpc.errors.DeadlineException;
 import rpc.errors.ProxyAuthException;
 import rpc.errors.ShortDeadlineException;
@@ -45,11 +45,11 @@ public class ManagedConnection
   private DeadlineException error = null;
 
   private SocketAddress connectedAddress;
-  private final BaseMessage host;
+  private final EndpointSource host;
 
-  public ManagedConnection(BaseMessage paramBaseMessage, boolean hintedOnline)
+  public ManagedConnection(EndpointSource host, boolean hintedOnline)
   {
-    this.host = paramBaseMessage;
+    this.host = host;
     // A host hinted offline starts out failed, so connects are refused until getError sees that
     // error expire.
     if (!hintedOnline)

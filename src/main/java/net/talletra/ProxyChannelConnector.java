@@ -7,7 +7,7 @@ import java.nio.channels.SocketChannel;
 import rpc.errors.ShortDeadlineException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import network.BaseMessage;
+import network.EndpointSource;
 import network.Endpoint;
 import proxy.http.HttpProxyConnector;
 import transport.PacketReader;
@@ -18,7 +18,7 @@ public class ProxyChannelConnector extends ChannelConnector
     private static final Logger proxyLog = LoggerFactory.getLogger(ProxyChannelConnector.class);
 
     public ProxyChannelConnector(PacketReader reader, PacketSender writer, ProxySettings proxy,
-            BaseMessage message) throws IOException, ShortDeadlineException
+            EndpointSource message) throws IOException, ShortDeadlineException
     {
         super(reader, writer, proxy, message);
     }

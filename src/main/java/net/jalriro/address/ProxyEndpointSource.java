@@ -5,7 +5,7 @@ import flags.Flags;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import net.talletra.ProxySettings;
-import network.BaseMessage;
+import network.EndpointSource;
 import network.Endpoint;
 import network.IpAddress;
 import rpc.errors.ShortDeadlineException;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Base for proxy endpoint sources that obey the server.proxy.allowedport setting (if present)
  */
-public abstract class ProxyEndpointSource extends BaseMessage {
+public abstract class ProxyEndpointSource extends EndpointSource {
 
 	// Fields:
 	

@@ -5,7 +5,7 @@ import app.crypto.PublicKey;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class BaseMessage {
+public abstract class EndpointSource {
 
     public static final int[] defaultPorts = new int[]{38088, 443, 80};
 
