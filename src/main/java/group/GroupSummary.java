@@ -7,7 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import app.serial.reader.BaseMessage;
 import java.nio.ByteBuffer;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 public final class GroupSummary extends BaseMessage {
 
@@ -29,11 +29,11 @@ public final class GroupSummary extends BaseMessage {
         if (name == null) {
             try {
                 result = new PlainName(legacyName);
-            } catch (InvalidNameException2 k) {
+            } catch (InvalidFileNameException k) {
                 log.error("getName", k);
 				try {
 					result = new PlainName("unknown");
-				} catch (InvalidNameException2 k1) {
+				} catch (InvalidFileNameException k1) {
 					// Only reached if the fixed fallback name itself fails to parse.
 					throw new RuntimeException(k1);
 				}

@@ -12,7 +12,7 @@ import codec.SimpleMessage;
 import codec4.Encodable;
 import protocol.EmptyMessage;
 import protocol.InvalidIdentityNameException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import protocol.NameTooBigException;
 import protocol.NameTooShortException;
 import protocol.RawDataMessage;
@@ -37,7 +37,7 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
 			result = new SignatureTypeMessage();
 			break;
 		case 2402:
-			result = new InvalidNameException2();
+			result = new InvalidFileNameException();
 			break;
 		case 2403:
 			result = new EmptyMessage();

@@ -5,7 +5,7 @@ import app.resources.CommonMessages;
 import app.resources.Locales;
 import java.nio.ByteBuffer;
 
-public final class InvalidIdentityNameException extends InvalidNameException2 {
+public final class InvalidIdentityNameException extends InvalidFileNameException {
 	private String identityName;
 	private boolean reserved;
 

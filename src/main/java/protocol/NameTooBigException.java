@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * Only the implicit no-arg constructor exists, so nameLength stays 0 unless readCustomData sets
  * it.
  */
-public final class NameTooBigException extends InvalidNameException2{
+public final class NameTooBigException extends InvalidFileNameException{
 	private int nameLength;
 
 	public final short getSize() {

@@ -4,7 +4,7 @@ import app.resources.CommonMessages;
 import app.resources.Locales;
 import java.nio.ByteBuffer;
 
-public final class NameTooShortException extends InvalidNameException2{
+public final class NameTooShortException extends InvalidFileNameException{
 	private int nameLength;
 
 	/**

@@ -6,7 +6,7 @@ import app.domain.DomainApplication;
 import app.domain.FeedbackException;
 import app.login.LoginTask;
 import app.session.SessionManager;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ public final class LoginService {
 		final LoginName account;
 		try {
 			account = new LoginName(email);
-		} catch (InvalidNameException2 e) {
+		} catch (InvalidFileNameException e) {
 			throw new FeedbackException(e.getLocalizedMessage(), e);
 		}
 		try {

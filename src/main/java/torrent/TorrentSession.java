@@ -8,7 +8,7 @@ import app.events.TaskObserver;
 import files.FileEntry;
 import lifecycle.Lifecycle;
 import java.io.IOException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 /**
  * Extends Torrent, so a session is itself a torrent and may contain sub-sessions.
@@ -33,9 +33,9 @@ extends Torrent, Lifecycle
 	void loadChildren(int i) throws FlaggedException, InterruptedException;
 	boolean hasChildren() throws FlaggedException;
 	/**
-	 * Invalid names raise InvalidNameException2.
+	 * Invalid names raise InvalidFileNameException.
 	 */
-	TorrentSession createFolder(FileName n) throws InvalidNameException2, FlaggedException;
+	TorrentSession createFolder(FileName n) throws InvalidFileNameException, FlaggedException;
 	/**
 	 * After a change made through this folder: it is read again and its listeners (the lists
 	 * showing it) hear of the change, as the lists' own refresh does.

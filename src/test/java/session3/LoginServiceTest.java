@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 
 import app.domain.FeedbackException;
 import org.junit.Test;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 /**
  * A user name that no account can have is refused before anything is built, as feedback.
@@ -19,7 +19,7 @@ public class LoginServiceTest {
 				new LoginService(null).login(name, "secret");
 				fail(name + " is no login name");
 			} catch (FeedbackException e) {
-				assertTrue(e.getCause() instanceof InvalidNameException2);
+				assertTrue(e.getCause() instanceof InvalidFileNameException);
 			}
 		}
 	}

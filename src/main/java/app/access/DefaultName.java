@@ -1,6 +1,6 @@
 package app.access;
 
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import protocol.NameTooShortException;
 
 import java.nio.ByteBuffer;
@@ -15,13 +15,13 @@ public final class DefaultName extends RestrictedName {
         // here leaves the class unusable.
         try {
             UNSPECIFIED = new DefaultName("unspecified");
-        } catch (InvalidNameException2 e) {
+        } catch (InvalidFileNameException e) {
             throw new RuntimeException(e);
         }
     }
 
     @Override
-    protected final RestrictedName create(final String result) throws InvalidNameException2 {
+    protected final RestrictedName create(final String result) throws InvalidFileNameException {
         return new DefaultName(result);
     }
 
@@ -29,7 +29,7 @@ public final class DefaultName extends RestrictedName {
         super(b);
     }
 
-    public DefaultName(final String s) throws InvalidNameException2 {
+    public DefaultName(final String s) throws InvalidFileNameException {
         super(s, (byte) 0);
         // The length is checked on the stored name, so anything under 3 characters is rejected.
         if (name.length() < 3) {

@@ -15,7 +15,7 @@ import app.cache.WeakValueCache;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import protocol.BaseRuntimeException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 /**
  * Wraps a single file name. Equality, hashing and ordering all use the collation key, not the raw
@@ -73,9 +73,9 @@ public class FileName implements BufferWriter, Comparable {
         this.name = "";
     }
 
-    public FileName(String name) throws InvalidNameException2 {
+    public FileName(String name) throws InvalidFileNameException {
         if (!isValid(name)) {
-            throw new InvalidNameException2(name);
+            throw new InvalidFileNameException(name);
         } else {
             this.name = name;
         }
@@ -115,9 +115,9 @@ public class FileName implements BufferWriter, Comparable {
         }
     }
 
-    public static FileName fromString(String name) throws InvalidNameException2 {
+    public static FileName fromString(String name) throws InvalidFileNameException {
         if (!isValid(name)) {
-            throw new InvalidNameException2(name);
+            throw new InvalidFileNameException(name);
         } else {
             synchronized (cache) {
                 FileName n = cache.get(name);
@@ -171,7 +171,7 @@ public class FileName implements BufferWriter, Comparable {
             }
 
             return fromString(str);
-        } catch (InvalidNameException2 ex) {
+        } catch (InvalidFileNameException ex) {
             throw new RuntimeException(ex);
         }
     }
@@ -314,7 +314,7 @@ public class FileName implements BufferWriter, Comparable {
             }
 
             return fromString(e);
-        } catch (InvalidNameException2 ex) {
+        } catch (InvalidFileNameException ex) {
             throw new RuntimeException(ex);
         }
     }
@@ -350,7 +350,7 @@ public class FileName implements BufferWriter, Comparable {
     public FileName nextVersion() {
         try {
             return fromString(this.incrementName("(", ")"));
-        } catch (InvalidNameException2 ex) {
+        } catch (InvalidFileNameException ex) {
             throw new BaseRuntimeException(ex);
         }
     }
@@ -487,18 +487,18 @@ public class FileName implements BufferWriter, Comparable {
     public final FileName normalized() {
         try {
             return fromString(normalize(this.name));
-        } catch (InvalidNameException2 ex) {
+        } catch (InvalidFileNameException ex) {
             throw new RuntimeException(ex);
         }
     }
 
     /**
-     * Still validates, but an invalid name throws unchecked instead of InvalidNameException2.
+     * Still validates, but an invalid name throws unchecked instead of InvalidFileNameException.
      */
     public static FileName trusted(String name) {
         try {
             return new FileName(name);
-        } catch (InvalidNameException2 ex) {
+        } catch (InvalidFileNameException ex) {
             throw new RuntimeException(ex);
         }
     }

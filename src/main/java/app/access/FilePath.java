@@ -2,7 +2,7 @@ package app.access;
 
 import app.codec2.Serializer;
 import app.serial.reader.BaseMessage;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -50,9 +50,9 @@ public final class FilePath extends BaseMessage {
      * Create a {@link FilePath} object from strings, i.e. parse and split.
      *
      * @param strings maybe an empty string
-     * @throws InvalidNameException2
+     * @throws InvalidFileNameException
      */
-    public FilePath(final String... strings) throws InvalidNameException2 {
+    public FilePath(final String... strings) throws InvalidFileNameException {
         // Both '/' and '\' separate names, and empty tokens are skipped, so "a//b" and "\a/b" each
         // give two names. The capacity guesses two names per string.
         final ArrayList<FileName> list = new ArrayList<FileName>(2 * strings.length);

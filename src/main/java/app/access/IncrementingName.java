@@ -1,7 +1,7 @@
 package app.access;
 
 import protocol.BaseRuntimeException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import protocol.NameTooShortException;
 
 import java.nio.ByteBuffer;
@@ -24,7 +24,7 @@ public final class IncrementingName extends RestrictedName {
     }
 
     @Override
-    protected final RestrictedName create(final String result) throws InvalidNameException2 {
+    protected final RestrictedName create(final String result) throws InvalidFileNameException {
         return new IncrementingName(result);
     }
 
@@ -32,7 +32,7 @@ public final class IncrementingName extends RestrictedName {
         super(b);
     }
 
-    private IncrementingName(final String s) throws InvalidNameException2 {
+    private IncrementingName(final String s) throws InvalidFileNameException {
         super(s);
         // The stored name must equal the argument exactly. Any change made by RestrictedName is
         // rejected here.
@@ -40,10 +40,10 @@ public final class IncrementingName extends RestrictedName {
             throw new NameTooShortException(4);
         }
         if (name.length() < 4) {
-            throw new InvalidNameException2();
+            throw new InvalidFileNameException();
         }
         if (!isValidName(name)) {
-            throw new InvalidNameException2();
+            throw new InvalidFileNameException();
         }
     }
 
@@ -63,7 +63,7 @@ public final class IncrementingName extends RestrictedName {
     private IncrementingName successor() {
         try {
             return new IncrementingName(incrementName(null, null));
-        } catch (InvalidNameException2 e) {
+        } catch (InvalidFileNameException e) {
             throw new BaseRuntimeException(e);
         }
     }

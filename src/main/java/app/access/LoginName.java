@@ -1,7 +1,7 @@
 package app.access;
 
 import protocol.InvalidIdentityNameException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import protocol.NameTooShortException;
 
 import java.nio.ByteBuffer;
@@ -10,11 +10,11 @@ import java.nio.ByteBuffer;
  * An id to directly identify a user.
  */
 public final class LoginName extends RestrictedName implements BlockSource {
-    public LoginName(final String s) throws InvalidNameException2 {
+    public LoginName(final String s) throws InvalidFileNameException {
         this(s, true);
     }
 
-    public LoginName(final String loginName, final boolean longLogin) throws InvalidNameException2 {
+    public LoginName(final String loginName, final boolean longLogin) throws InvalidFileNameException {
         super(loginName);
         final String ln = this.name;
         // Long logins need at least 4 characters and short ones 3. The check runs on the name as
@@ -36,7 +36,7 @@ public final class LoginName extends RestrictedName implements BlockSource {
     }
 
     @Override
-    protected final RestrictedName create(final String result) throws InvalidNameException2 {
+    protected final RestrictedName create(final String result) throws InvalidFileNameException {
         return new LoginName(result);
     }
 

@@ -1,7 +1,7 @@
 package app.access;
 
 import java.nio.ByteBuffer;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 /**
  * Names built from a string must also match RestrictedName.validPattern. Names decoded from a
@@ -9,11 +9,11 @@ import protocol.InvalidNameException2;
  */
 public final class PlainName extends RestrictedName {
     @Override
-    protected final RestrictedName create(String name) throws InvalidNameException2 {
+    protected final RestrictedName create(String name) throws InvalidFileNameException {
         return new PlainName(name);
     }
 
-    public PlainName(String name) throws InvalidNameException2 {
+    public PlainName(String name) throws InvalidFileNameException {
         super(name, (byte)0);
         String current = this.name;
     }

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import protocol.InvalidIdentityNameException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 public abstract class RestrictedName extends FileName {
     static final boolean assertionsDisabled = !RestrictedName.class.desiredAssertionStatus();
@@ -17,7 +17,7 @@ public abstract class RestrictedName extends FileName {
     /**
      * Validates only as a FileName; the pattern is not checked.
      */
-    public RestrictedName(String name) throws InvalidNameException2 {
+    public RestrictedName(String name) throws InvalidFileNameException {
         super(name);
         boolean disabled = assertionsDisabled;
     }
@@ -26,7 +26,7 @@ public abstract class RestrictedName extends FileName {
      * The byte argument only selects this constructor, which also enforces validPattern and throws
      * InvalidIdentityNameException.
      */
-    public RestrictedName(String name, byte dummy) throws InvalidNameException2 {
+    public RestrictedName(String name, byte dummy) throws InvalidFileNameException {
         super(name);
         String current = this.name;
         if (!isValidName(current)) {
@@ -34,7 +34,7 @@ public abstract class RestrictedName extends FileName {
         }
     }
 
-    protected abstract RestrictedName create(String name) throws InvalidNameException2;
+    protected abstract RestrictedName create(String name) throws InvalidFileNameException;
 
     public RestrictedName(ByteBuffer buf) {
         super(buf);
@@ -49,7 +49,7 @@ public abstract class RestrictedName extends FileName {
         FileName n;
         try {
             n = this.create(super.incrementName("-", ""));
-        } catch (InvalidNameException2 ex) {
+        } catch (InvalidFileNameException ex) {
             n = super.nextVersion();
         }
 

@@ -1,6 +1,6 @@
 package app.access2;
 
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import app.access.ElementKey;
 import app.codec2.Serializer;
 import app.crypto.PrivateKey;
@@ -32,7 +32,7 @@ public class FolderElement extends EncryptedFolder {
 	 * and its members share.
 	 */
 	public FolderElement(PrivateKey state, GroupSummary channel, SymmetricKey key, SessionView session)
-			throws InvalidNameException2 {
+			throws InvalidFileNameException {
 		super(new ElementKey(channel.getOwner().getClusterValue(), KEYS.nextInt() & Integer.MAX_VALUE, (byte) 76),
 				channel.getOwner(), ServerClock.currentTime(), session);
 		initKeyCache(key);

@@ -3,7 +3,7 @@ package app.async;
 import app.error.FlaggedException;
 import app.fault.FacadeException;
 
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import protocol.QuotaExceededException;
 
 public interface AsyncTask2<Params, Progress, Result> {
@@ -12,6 +12,6 @@ public interface AsyncTask2<Params, Progress, Result> {
      * Takes varargs params; may block and throw InterruptedException as well as the protocol and
      * facade errors.
      */
-    Result execute(Params... params) throws InvalidNameException2, QuotaExceededException, FacadeException, FlaggedException, InterruptedException;
+    Result execute(Params... params) throws InvalidFileNameException, QuotaExceededException, FacadeException, FlaggedException, InterruptedException;
 
 }

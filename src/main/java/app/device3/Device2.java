@@ -40,7 +40,7 @@ import futures.ExceptionalFuture;
 import futures.Futures;
 import futures.ListeningScheduledExecutorService;
 import keystore.RoofItemKey;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import sysinfo.SystemInfo;
 import torrent.AbstractTorrentHandle;
 import torrent.PieceState;
@@ -108,7 +108,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
         // initialization instead of leaving the field unset.
         try {
             devicesRoot = new FilePath("Devices");
-        } catch (InvalidNameException2 e) {
+        } catch (InvalidFileNameException e) {
             throw new RuntimeException(e);
         }
         // Translated once at class load, so a later language change is not picked up.
@@ -203,7 +203,7 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
         FileName name = null;
         try {
             name = new FileName(this.config.getDeviceName());
-        } catch (InvalidNameException2 e) {
+        } catch (InvalidFileNameException e) {
         }
         return name;
     }

@@ -43,7 +43,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import events2.ElementListener;
 import lombok.SneakyThrows;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import stream.transfer.ByteArrayDigestSource;
 
 /**
@@ -265,7 +265,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	public final DefaultName getElementName() {
 		try {
 			return new DefaultName(super.getFileName().getName());
-		} catch (InvalidNameException2 e) {
+		} catch (InvalidFileNameException e) {
 			throw new RuntimeException("should not occur");
 		}
 	}

@@ -9,7 +9,7 @@ import app.conflict.ItemConflictException;
 import app.state.SubsetFilter;
 import app.transaction.LockSet;
 import java.nio.ByteBuffer;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 public final class Favorites extends EncryptedFolder {
 
@@ -26,7 +26,7 @@ public final class Favorites extends EncryptedFolder {
 	}
 
 	public Favorites(SecureElement co)
-			throws InvalidNameException2, ItemConflictException {
+			throws InvalidFileNameException, ItemConflictException {
 		// The top-level Favorites uses child key type 16 and a fixed name. Children use type 17
 		// and get no counter, so they write no counter field.
 		super(co.keyForType((byte) 16), co,

@@ -18,7 +18,7 @@ import java.util.Collection;
 import app.journal.JournaledChildren;
 import app.meta.api.MetaProvider;
 import protocol.IllegalOperationException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import app.transaction.LockSet;
 import tree.ByteTree;
 import tree.KeyFilter;
@@ -274,7 +274,7 @@ public class RecycleBin extends EncryptedFolder {
       try {
          // A key whose string is not a valid name ends in a RuntimeException.
          return super.computeHashPlain(new FileName(key.toKeyString()));
-      } catch (final InvalidNameException2 e) {
+      } catch (final InvalidFileNameException e) {
          throw new RuntimeException(e);
       }
    }

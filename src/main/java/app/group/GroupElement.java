@@ -67,7 +67,7 @@ import lombok.SneakyThrows;
 import messaging.delivery.Delivery;
 import messaging.delivery.FutureResult;
 import protocol.BaseRuntimeException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import protocol.SilentRuntimeException;
 import sharing.ClearanceManager;
 import stream.transfer.ByteArrayDigestSource;
@@ -156,7 +156,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * for the second constructor too.
 	 */
 	public GroupElement(LockSet lockSet, GroupSummary groupSummary, KeyPairGeneratorThread keyGen,
-                        KeyPairGeneratorThread backupKeyGen, app.crypto.KeyPair adminLink, boolean keyed, SessionView session) throws InvalidNameException2, ConnectionError, InterruptedException {
+                        KeyPairGeneratorThread backupKeyGen, app.crypto.KeyPair adminLink, boolean keyed, SessionView session) throws InvalidFileNameException, ConnectionError, InterruptedException {
 		super(groupSummary.getOwner(), groupSummary.getOwner(), ServerClock.currentTime(), session);
 		groupInfo = new PlainName(groupSummary.getName().getName());
 		this.ownerId = groupSummary.getAdmin();
@@ -177,7 +177,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 	
 	public GroupElement(LockSet lockSet, GroupSummary groupSummary, KeyPairGeneratorThread keyGen,
-                        KeyPairGeneratorThread backupKeyGen, app.crypto.KeyPair adminLink, SessionView session, KeyedEntry blob, PublicKey basicKey, ByteArrayDigestSource digestSource) throws InvalidNameException2, ConnectionError, InterruptedException {
+                        KeyPairGeneratorThread backupKeyGen, app.crypto.KeyPair adminLink, SessionView session, KeyedEntry blob, PublicKey basicKey, ByteArrayDigestSource digestSource) throws InvalidFileNameException, ConnectionError, InterruptedException {
 		this(lockSet, groupSummary, keyGen, backupKeyGen, adminLink, false, session);
 		assert groupSummary.isHidden();
 		this.digestSource = digestSource;

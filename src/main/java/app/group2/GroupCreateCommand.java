@@ -28,7 +28,7 @@ import clearance2.GroupRoom;
 import group.GroupSummary;
 import java.nio.ByteBuffer;
 import protocol.BaseRuntimeException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import lombok.SneakyThrows;
 import app.protocol.CryptoException;
 
@@ -84,7 +84,7 @@ public class GroupCreateCommand extends Transaction {
 			// getLockHook asserts this batch has items, so it must be built before the hook is
 			// read.
 			batch = new ItemBatch(junction);
-		} catch (InvalidNameException2 e) {
+		} catch (InvalidFileNameException e) {
 			// The checked naming exception is rethrown unchecked.
 			throw new BaseRuntimeException(e);
 		}

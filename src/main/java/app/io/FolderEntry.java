@@ -23,7 +23,7 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import protocol.BaseRuntimeException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import protocol.QuotaExceededException;
 import torrent.DownloadableTorrent;
 import torrent.Torrent;
@@ -91,7 +91,7 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 	}
 
 	@Override
-	public final TorrentSession createFolder(final FileName path) throws InvalidNameException2, FlaggedException {
+	public final TorrentSession createFolder(final FileName path) throws InvalidFileNameException, FlaggedException {
 		try {
 			final Torrent child = findTorrent(path);
 			if (child == null) {
@@ -104,7 +104,7 @@ public class FolderEntry extends RemoteNode implements TorrentSession {
 			Thread.currentThread().interrupt();
 		} catch (final FacadeBaseException e) {
 			// Facade failures are rethrown unchecked, because the signature declares only
-			// InvalidNameException2 and FlaggedException.
+			// InvalidFileNameException and FlaggedException.
 			throw new BaseRuntimeException(e);
 		}
 		return null;

@@ -64,7 +64,7 @@ import pool.TaskExecutor;
 import thumbnails.LookupCallback;
 import protocol.BaseRuntimeException;
 import protocol.GeneralException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import protocol.QuotaExceededException;
 import sys.Time;
 import tree.ChildLink;
@@ -254,7 +254,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 		}
 	}
 
-	public ShareableNode openPath(String p_path) throws InvalidNameException2,
+	public ShareableNode openPath(String p_path) throws InvalidFileNameException,
 			FlaggedException, FacadeBaseException, InterruptedException {
 		// Opens with account ids 0 and a default listener.
 		return openItem(new FileName(p_path), 0, 0, new app.event.NoOpListener());

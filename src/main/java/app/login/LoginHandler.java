@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 import messaging.delivery.BlockingResult;
 import net.zalvilix.PairHolder;
 import net.zalvilix.RemoteCallService;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import registry.CompanyCache;
 import rpc.errors.ChainedIOException;
 import rpc.errors.DeadlineException;
@@ -126,7 +126,7 @@ public class LoginHandler {
                 expired.markExpired();
                 throw expired;
             }
-        } catch (InvalidNameException2 e) {
+        } catch (InvalidFileNameException e) {
             throw new LoginRetryException(Messages.translate("Error.Logor.5"), true);
         } catch (ChainedIOException e) {
             throw new FeedbackException(Messages.translate("Error.Logor.0"), e);

@@ -27,7 +27,7 @@ import errors.ElementException;
 import security.clearance.AllFriendsCategory;
 import message2.ContactSetRecord;
 import protocol.BaseRuntimeException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 /**
  * Creates a folder, its friends category, a secure element and its favorites in one lock set. It
@@ -104,7 +104,7 @@ public class OpenFileTask extends TransactionRunner {
 			transport = new NamedRequest(parameters.getService(), context, folderKey,
 					label, tag, context.getEmail());
 			return new StateMessage(new ContactSetRecord(context.getContacts()));
-		} catch (InvalidNameException2 e) {
+		} catch (InvalidFileNameException e) {
 			throw new BaseRuntimeException(e);
 		} catch (ElementException e) {
 			throw new FacadeBaseException(e);

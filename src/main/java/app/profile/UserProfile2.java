@@ -14,7 +14,7 @@ import app.contact.EmailContact;
 import app.serial.reader.BaseMessage;
 
 import protocol.BaseRuntimeException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 import java.nio.ByteBuffer;
 import java.util.Calendar;
@@ -89,7 +89,7 @@ public final class UserProfile2 extends BaseMessage implements Cloneable, Compar
             // name wins over rawName; rawName is parsed with the flag false. Null only when both
             // are null.
             return name != null ? name : rawName == null ? null : new LoginName(rawName, false);
-        } catch (InvalidNameException2 ex) {
+        } catch (InvalidFileNameException ex) {
             // A stored name that fails to parse surfaces as an unchecked exception carrying the
             // raw text.
             throw new RuntimeException("Invalid name: " + rawName);

@@ -5,7 +5,7 @@ import app.codec2.Serializer;
 import app.common.PartitionKey;
 import app.common.ResponseMessage;
 import net.zalvilix.PairListener;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import rpc.errors.RemoteException;
 
 import java.nio.ByteBuffer;
@@ -30,11 +30,11 @@ public class LabelRecord extends BaseRecord implements PairListener {
 
 	@Override
 	public final RemoteException readError(ByteBuffer in) {
-		// Peeks at the kind without consuming it. Kind 2402 is decoded as InvalidNameException2;
+		// Peeks at the kind without consuming it. Kind 2402 is decoded as InvalidFileNameException;
 		// anything else goes to the base class.
 		final short kind = in.getShort(in.position());
 		if (2402 == kind)
-			return new InvalidNameException2(in);
+			return new InvalidFileNameException(in);
 		return super.readError(in);
 	}
 

@@ -15,7 +15,7 @@ import app.conflict.GenericTransactionException;
 import app.conflict.ItemConflictException;
 import errors.ElementException;
 import errors.NamedKeyExceptionA;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -33,10 +33,10 @@ public final class GroupPostingTransaction extends Transaction {
     public GroupPostingTransaction(SecureElement sge) {
         super(sge.getSession(), sge.getUser(), collectKeysSilently(new Element[] { sge }));
         try {
-            // Any InvalidNameException2 from the constant name is rethrown unchecked.
+            // Any InvalidFileNameException from the constant name is rethrown unchecked.
             this.name = new FileName("Group Postings");
             this.inserter = ChildInserter.createInserter(sge);
-        } catch (InvalidNameException2 e) {
+        } catch (InvalidFileNameException e) {
             throw new RuntimeException(e);
         }
     }

@@ -20,7 +20,7 @@ import app.queue.Transaction;
 import app.transaction.LockSet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import tree.ByteTree;
 
 import java.nio.ByteBuffer;
@@ -89,7 +89,7 @@ public class MigrateNamedChildren extends Transaction {
 				BaseEntry entry = (BaseEntry) lockSet.addElement(new KeyPair(parent.getUser(), key1));
 				try {
 					journal.insertChild(key1, parent.computeNameHash(new FileName(entry.getOwner().toKeyString()), entry.getHandler()));
-				} catch (InvalidNameException2 e) {
+				} catch (InvalidFileNameException e) {
 					assert false: entry.getOwner().toKeyString();
 				}
 			}

@@ -16,7 +16,7 @@ import app.queue.Transaction;
 import app.resources.Messages;
 import app.transaction.LockSet;
 import protocol.BaseRuntimeException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public final class PostItemsTransaction extends Transaction
                     placeAttachment(migrated, leftOver);
                 }
             }
-        } catch (final InvalidNameException2 ex) {
+        } catch (final InvalidFileNameException ex) {
             // The name exception is rethrown unchecked.
             throw new BaseRuntimeException (ex);
         }

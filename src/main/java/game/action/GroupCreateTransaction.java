@@ -31,7 +31,7 @@ import app.serial.reader.BaseMessage;
 import app.transaction.LockSet;
 import group.GroupSummary;
 import protocol.BaseRuntimeException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class GroupCreateTransaction extends Transaction {
                     sessionInfo.getOwner(), null,
                     adminAuthKey.getMemberId());
             result = new ItemBatch(invite);
-        } catch (InvalidNameException2 invalidNameException2) {
+        } catch (InvalidFileNameException invalidNameException2) {
             throw new BaseRuntimeException(invalidNameException2);
         } catch (CryptoException cryptoException) {
             throw new FacadeBaseException(cryptoException);

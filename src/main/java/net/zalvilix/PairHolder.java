@@ -2,7 +2,7 @@ package net.zalvilix;
 
 import app.access.ElementKey;
 import net.talletra.ResultFuture;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;
 
@@ -13,7 +13,7 @@ extends ResultFuture
 implements PairListener {
 	@Override
 	public final Object awaitWithTimeout(final int timeout)
-		throws TimeoutException, InvalidNameException2 {
+		throws TimeoutException, InvalidFileNameException {
 		return fetchPair(timeout);
 	}
 	
@@ -23,10 +23,10 @@ implements PairListener {
 	private ElementKey first;
 	
 	private ElementKey fetchPair(final int timeout)
-		throws TimeoutException, InvalidNameException2 {
+		throws TimeoutException, InvalidFileNameException {
 		try {
 			return (ElementKey) super.awaitWithTimeout(timeout);
-		} catch (InvalidNameException2 e) {
+		} catch (InvalidFileNameException e) {
 			throw e;
 		} catch (RemoteException e) {
 			throw new RuntimeException(e);
@@ -37,7 +37,7 @@ implements PairListener {
 	 * Returns recommenderKey, the value onPair passed to setValue. A connection error (a deadline
 	 * among them) comes through the wait undeclared, and is declared here for the callers.
 	 */
-	public final ElementKey signal() throws InvalidNameException2, ChainedIOException {
+	public final ElementKey signal() throws InvalidFileNameException, ChainedIOException {
 		try {
 			return fetchPair(0);
 		} catch (TimeoutException e) {
@@ -46,9 +46,9 @@ implements PairListener {
 	}
 	
 	/**
-	 * Waits like signal but returns targetKey; InvalidNameException2 passes through unwrapped.
+	 * Waits like signal but returns targetKey; InvalidFileNameException passes through unwrapped.
 	 */
-	public final ElementKey resultOrThrow() throws InvalidNameException2, ChainedIOException {
+	public final ElementKey resultOrThrow() throws InvalidFileNameException, ChainedIOException {
 		try {
 			fetchPair(0);
 			return first;

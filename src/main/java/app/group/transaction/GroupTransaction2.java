@@ -37,7 +37,7 @@ import message2.NamedState;
 import app.transaction.LockSet;
 import group.GroupSummary;
 import protocol.BaseRuntimeException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 import java.nio.ByteBuffer;
 
@@ -72,7 +72,7 @@ public class GroupTransaction2 extends Transaction {
                 this.state = new NamedState(groupElement.getOwner(), getLoginName().getId());
             }
 
-        } catch (InvalidNameException2 e) {
+        } catch (InvalidFileNameException e) {
             throw new BaseRuntimeException(e);
         } catch (CryptoException e) {
             throw new FacadeBaseException(e);

@@ -34,7 +34,7 @@ import net.torvatec.LetterCountPacket;
 import net.torvatec.NamePacket;
 import net.torvatec.TextMessagePacket;
 import protocol.EmptyMessage;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import protocol.QuotaExceededException;
 import protocol.messages.StatusNoticeHandler;
 import rpc.errors.RemoteException;
@@ -166,7 +166,7 @@ public class SignatureEnvelopeExtended extends BaseRecord implements StatusNotic
         }
         else if (2402 == t)
         {
-            return new InvalidNameException2(buffer);
+            return new InvalidFileNameException(buffer);
         }
         else if (1816 == t)
         {

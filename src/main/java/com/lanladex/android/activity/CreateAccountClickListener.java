@@ -10,7 +10,7 @@ import app.contact.EmailContact;
 import app.domain.FeedbackException;
 import app.resources.Messages;
 import protocol.InvalidEmailException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import protocol.NameTooShortException;
 import protocol.ResponseMessage;
 import session3.UserSession;
@@ -70,7 +70,7 @@ implements
 							Messages.translate("CreateNewAccountDialog.InvalidUsername"));
 				}
 
-				// Built only for its validation; an InvalidNameException2 becomes a
+				// Built only for its validation; an InvalidFileNameException becomes a
 				// ResponseMessage.
 				new LoginName(username);
 			}
@@ -78,7 +78,7 @@ implements
 			{
 				throw new ResponseMessage(e.getMessage());
 			}
-			catch (final InvalidNameException2 e)
+			catch (final InvalidFileNameException e)
 			{
 				throw new ResponseMessage(e.getMessage());
 			}

@@ -17,7 +17,7 @@ import app.fault.FacadeBaseException;
 import app.profile.UserProfile2;
 import net.torvatec.TextMessagePacket;
 import protocol.InvalidEmailException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import protocol.NameTooShortException;
 import session3.UserSession;
 
@@ -112,7 +112,7 @@ implements
 		{
 			errorBundle.putString("extra.error", e.getMessage());
 		}
-		catch (final InvalidNameException2 e)
+		catch (final InvalidFileNameException e)
 		{
 			errorBundle.putString("extra.error", e.getMessage());
 		}

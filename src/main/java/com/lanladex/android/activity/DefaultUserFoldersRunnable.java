@@ -4,7 +4,7 @@ import app.error.FlaggedException;
 import app.fault.FacadeBaseException;
 import app.item.Workspace;
 import app.resources.Messages;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 /**
  * Creates four default folders, with translated names, in the root workspace.
@@ -33,7 +33,7 @@ implements
 			workspace.openPath(Messages.translate("DefaultUser.music"));
 			workspace.openPath(Messages.translate("DefaultUser.documents"));
 		}
-		catch (final FlaggedException | InvalidNameException2 | FacadeBaseException e)
+		catch (final FlaggedException | InvalidFileNameException | FacadeBaseException e)
 		{
 			// ignore
 		}

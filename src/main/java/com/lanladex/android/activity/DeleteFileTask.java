@@ -8,7 +8,7 @@ import app.access.FileName;
 import com.lanladex.android.R;
 import com.lanladex.roof.fileio.exceptions.DoesNotExistException;
 import app.error.FlaggedException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import torrent.TorrentSession;
 import torrent.Torrent;
 import app.events.NoOpListener;
@@ -32,7 +32,7 @@ final class DeleteFileTask extends BackgroundTask {
     }
 
     @Override
-    protected final Object runInBackground(Object[] objectArray) throws InvalidNameException2, FlaggedException, InterruptedException {
+    protected final Object runInBackground(Object[] objectArray) throws InvalidFileNameException, FlaggedException, InterruptedException {
         return this.deleteItem();
     }
 
@@ -44,7 +44,7 @@ final class DeleteFileTask extends BackgroundTask {
         }
     }
 
-    private Boolean deleteItem() throws InvalidNameException2, FlaggedException, InterruptedException {
+    private Boolean deleteItem() throws InvalidFileNameException, FlaggedException, InterruptedException {
         // For any other folder key type, only the upload job is removed.
         if (uploadJob.getFolder().getInfoHash().getType() == 2) {
             uploadJob.initTransfer();

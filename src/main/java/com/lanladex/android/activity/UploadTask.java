@@ -11,7 +11,7 @@ import java.util.Iterator;
 import app.access.FileName;
 import torrent.TorrentSession;
 import protocol.ConnectionException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 /**
  * Checks the entry names in the background. It then either shows dialog 15 or uploads every entry
@@ -123,7 +123,7 @@ final class UploadTask extends AsyncTask
             }
             return Boolean.valueOf(false);
         }
-        catch(FlaggedException | InvalidNameException2 exception)
+        catch(FlaggedException | InvalidFileNameException exception)
         {
             return Boolean.valueOf(true);
         }

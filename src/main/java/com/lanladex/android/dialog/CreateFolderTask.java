@@ -8,7 +8,7 @@ import app.access.MessageSeverity;
 import app.error.FlaggedException;
 import app.resources.Messages;
 import task.DialogTask;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import torrent.TorrentSession;
 import validation.ValidationResult;
 
@@ -31,7 +31,7 @@ final class CreateFolderTask extends DialogTask
     }
 
     private ValidationResult createFolder(byte abyte0[][])
-        throws InvalidNameException2, FlaggedException, InterruptedException
+        throws InvalidFileNameException, FlaggedException, InterruptedException
     {
     	TorrentSession session;
         Object obj;
@@ -53,7 +53,7 @@ final class CreateFolderTask extends DialogTask
         	obj = new ValidationResult(MessageSeverity.ERROR, createDialog.dialog.getString(R.string.folder_create_failed));
         	return ((ValidationResult) (obj));
         }
-        catch(InvalidNameException2 invalidnameexception) {
+        catch(InvalidFileNameException invalidnameexception) {
         	// An invalid name is reported together with the name and FileName.separators.
         	obj = new ValidationResult(MessageSeverity.ERROR, Messages.translate("CreateSynchronizationDialog.FolderNameInvalid", new Object[] {
 	            folderName, FileName.separators
@@ -70,7 +70,7 @@ final class CreateFolderTask extends DialogTask
 
     @Override
     protected final Object runInBackground(Object aobj[])
-        throws InvalidNameException2, FlaggedException, InterruptedException
+        throws InvalidFileNameException, FlaggedException, InterruptedException
     {
         return createFolder((byte[][])aobj);
     }

@@ -10,7 +10,7 @@ import app.io.RemoteNode;
 import app.io.RoofFolder;
 import app.resources.Messages;
 import task.RenameResult;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import protocol.QuotaExceededException;
 import torrent.Torrent;
 import torrent.TorrentSession;
@@ -27,7 +27,7 @@ final class RenameWork
 
     @Override
     public final Object execute(Object aobj[])
-        throws InvalidNameException2, QuotaExceededException, FacadeException, FlaggedException, InterruptedException
+        throws InvalidFileNameException, QuotaExceededException, FacadeException, FlaggedException, InterruptedException
     {
 	    // The first array holds the unique key of the item to rename.
 	    byte abyte0[][] = (byte[][])aobj;

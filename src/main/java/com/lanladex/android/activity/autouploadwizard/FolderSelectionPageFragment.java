@@ -16,7 +16,7 @@ import app.access.ElementKey;
 import app.access.FileName;
 
 import protocol.BaseRuntimeException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 
 import com.lanladex.android.R;
 import com.lanladex.android.activity.BaseFragment;
@@ -183,7 +183,7 @@ public final class FolderSelectionPageFragment extends BaseFragment {
 				Thread.currentThread().interrupt();
 				return null;
 			}
-		} catch (InvalidNameException2 e) {
+		} catch (InvalidFileNameException e) {
 			Log.w("WizardPage2", "could not create folder: " + baseName, e);
 			return null;
 		}

@@ -20,7 +20,7 @@ import client.session.MessageRegistry;
 import com.lanladex.device.CapabilityFactory;
 import com.lanladex.roof.client.JavaRoofClientFactory;
 import config.DefaultSettings;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import session3.UserSession;
 
 import java.io.FileOutputStream;
@@ -38,7 +38,7 @@ public class CertExporter {
 	UserSession session;
 
 	private void init(String[] args)
-	        throws InvalidNameException2, FeedbackException, IOException,
+	        throws InvalidFileNameException, FeedbackException, IOException,
 	        InterruptedException, FileException, BufferFormatException
 	{
 		DefaultSettings settings = new DefaultSettings(args);
@@ -65,7 +65,7 @@ public class CertExporter {
 	/**
 	 * Runs the same start-up, export and exit sequence as main.
 	 */
-	private void export(String[] args) throws InvalidNameException2,
+	private void export(String[] args) throws InvalidFileNameException,
 	FeedbackException, FlaggedException,
 	IOException, InterruptedException, FileException, BufferFormatException
 	{
@@ -111,7 +111,7 @@ public class CertExporter {
 
 
 	public static void main(String[] args) 
-    throws InvalidNameException2, FeedbackException, FlaggedException,
+    throws InvalidFileNameException, FeedbackException, FlaggedException,
     IOException, InterruptedException, FileException, BufferFormatException
 {
 	CertExporter ce = new CertExporter();

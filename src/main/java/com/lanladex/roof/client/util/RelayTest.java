@@ -20,7 +20,7 @@ import com.lanladex.device.DeviceId;
 import com.lanladex.device.DeviceIdCodec;
 import com.lanladex.device.StatusResult;
 import config.DefaultSettings;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import session3.UserSession;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class RelayTest {
 	 * registration, then session) and logs in with fixed credentials.
 	 */
 	private static UserSession initSession(String[] args)
-	        throws InvalidNameException2, FeedbackException, IOException,
+	        throws InvalidFileNameException, FeedbackException, IOException,
 	        InterruptedException, FileException, BufferFormatException
 	{
 		DefaultSettings settings = new DefaultSettings(args);

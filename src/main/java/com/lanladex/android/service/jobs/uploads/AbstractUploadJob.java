@@ -27,7 +27,7 @@ import com.lanladex.roof.fileio.exceptions.InvalidHandleException;
 import errors.ElementDeletedException;
 import jobs.Job;
 import protocol.CacheFullException;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import rpc.errors.DeadlineException;
 import upload.error.UploadFailureException;
 import sys.Time;
@@ -359,7 +359,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 						}
 					}
 				} catch (FlaggedException e1) {
-				} catch (InvalidNameException2 e1) {
+				} catch (InvalidFileNameException e1) {
 				}
 
 				// Clears the recorded error, so UploadProgressTracker.onComplete() no longer
@@ -397,7 +397,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 			// interruption still reaches the caller.
 			persist();
 			throw e;
-		} catch (InvalidNameException2 e) {
+		} catch (InvalidFileNameException e) {
 			failWithMessage(e, service.getString(R.string.upload_failed_title), Messages.translate("InsertSupport.filename.false", name));
 		} catch (TransferException e) {
 			// file transfer failed
@@ -461,7 +461,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 	 * Implementations set fileKey once the remote file exists, because onDone() looks the uploaded
 	 * item up by that key.
 	 */
-	protected abstract void doTransfer() throws InvalidNameException2,
+	protected abstract void doTransfer() throws InvalidFileNameException,
 			FileTooOldException, FlaggedException, FileExistsException,
 			IOException, InterruptedException, TransferException, FileSizeExceededException,
 			CacheFullException, AbortException, NameExistsException, FacadeBaseException,

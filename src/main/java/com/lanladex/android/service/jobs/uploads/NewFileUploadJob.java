@@ -6,7 +6,7 @@ import app.fault.FacadeBaseException;
 import app.resource.FileResource;
 import com.lanladex.android.AccessChecker;
 import com.lanladex.android.service.LanladexService;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import torrent.PieceState;
 import torrent.Torrent;
 import torrent.TorrentSession;
@@ -37,7 +37,7 @@ public final class NewFileUploadJob extends AbstractUploadJob {
 					AccessChecker.discard(folder, remoteFile);
 				}
 			} catch (FlaggedException e) {
-			} catch (InvalidNameException2 e) {
+			} catch (InvalidFileNameException e) {
 			} catch (FacadeBaseException e) {
 			} catch (InterruptedException e) {
 				// abort() cannot throw it, so the interrupt flag is restored instead.
@@ -47,7 +47,7 @@ public final class NewFileUploadJob extends AbstractUploadJob {
 	}
 
 	@Override
-	protected final void doTransfer() throws InvalidNameException2, FlaggedException, FileExistsException, IOException, InterruptedException,
+	protected final void doTransfer() throws InvalidFileNameException, FlaggedException, FileExistsException, IOException, InterruptedException,
 			FacadeBaseException {
 		FileName nameToUse = new FileName(name);
 		Torrent remoteFile = folder.findTorrent(nameToUse);

@@ -7,7 +7,7 @@ import app.error.FlaggedException;
 import app.resource.FileResource;
 import com.lanladex.android.GlobalFlags;
 import com.lanladex.android.service.LanladexService;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import torrent.PieceState;
 import torrent.Torrent;
 import torrent.TorrentSession;
@@ -37,7 +37,7 @@ public final class ReplaceFileUploadJob extends AbstractUploadJob {
 	}
 
 	@Override
-	protected final void doTransfer() throws InvalidNameException2,
+	protected final void doTransfer() throws InvalidFileNameException,
 			FileTooOldException, FlaggedException, IOException, InterruptedException {
 		// Waits at most 5 s for the folder.
 		folder.awaitReady(5 * 1000);

@@ -8,7 +8,7 @@ import app.device3.ConnectionAction;
 import app.error.FlaggedException;
 import app.event2.EventListener;
 import app.event2.EventType;
-import protocol.InvalidNameException2;
+import protocol.InvalidFileNameException;
 import sys.IoUtils;
 import torrent.PieceState;
 import torrent.Torrent;
@@ -110,7 +110,7 @@ public final class UploadManager implements ConnectionAction, EventListener {
                     }
                 } catch (FlaggedException e) {
                 }
-            } catch (InvalidNameException2 e) {
+            } catch (InvalidFileNameException e) {
             } catch (InterruptedException ex) {
                 // Restores the interrupt flag so callers further up still see the interruption.
                 Thread.currentThread().interrupt();

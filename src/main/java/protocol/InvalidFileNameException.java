@@ -8,17 +8,17 @@ import rpc.errors.RemoteException;
 /**
  * Base of the name-validation errors; the subclasses override getSize and both message methods.
  */
-public class InvalidNameException2 extends RemoteException {
+public class InvalidFileNameException extends RemoteException {
 	
-	public InvalidNameException2(String s) {
+	public InvalidFileNameException(String s) {
 		super(s);
 	}
 
-	public InvalidNameException2(ByteBuffer buf) {
+	public InvalidFileNameException(ByteBuffer buf) {
 		super(buf);
 	}
 
-	public InvalidNameException2() {
+	public InvalidFileNameException() {
 	}
 
 	public short getSize() {
