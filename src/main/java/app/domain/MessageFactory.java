@@ -173,7 +173,7 @@ import app.transaction3.PostItemsTransaction;
 import app.transaction3.RemovePostingsTransaction;
 import app.transaction3.ReplaceFileTransaction;
 import app.transaction3.TrashTransaction;
-import game.action.AddPartAction;
+import game.action.RemovePendingEntryTransaction;
 import game.action.AssignItemsAction;
 import game.action.ClearanceMembersTransaction;
 import game.action.GroupCheckTransaction;
@@ -796,7 +796,7 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
         value = new PendingItemTransaction();
         break;
       case 276:
-        value = new AddPartAction();
+        value = new RemovePendingEntryTransaction();
         break;
       case 277:
         value = new GroupCheckTransaction();

@@ -3,7 +3,7 @@ package app.item;
 import app.access.ElementKey;
 import app.error.FlaggedException;
 import app.wrapper.ItemWrapper;
-import game.action.AddPartAction;
+import game.action.RemovePendingEntryTransaction;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -47,7 +47,7 @@ final class OrphanCleaner implements Runnable {
 					strongbox.getChildItemSync(2000);
 					
 					if (!strongbox.isPublished()) {
-						new AddPartAction(root.getGroupRoom(), orphan).activate();
+						new RemovePendingEntryTransaction(root.getGroupRoom(), orphan).activate();
 					}
 				} catch (FlaggedException e) {
 					e.printStackTrace();

@@ -9,7 +9,7 @@ import app.entity2.CompanyElement;
 import app.error.FlaggedException;
 import app.node.ClientContext;
 import clearance2.GroupRoom;
-import game.action.AddPartAction;
+import game.action.RemovePendingEntryTransaction;
 import stream.transfer.ByteArrayDigestSource;
 
 /**
@@ -59,12 +59,12 @@ public class ResourceElement extends BaseNode {
     public final void onElementEvent(Element element, ElementEvent event, Object payload) {
         super.onElementEvent(element, event, payload);
         
-        // When the element is deleted, it is added back as a part of the root group room.
+        // When the element is deleted, its entry is removed from the root group room's pending list.
         if (event == ElementEvent.DELETED) {
             try {
                 GroupRoom clearanceRegion = context.getRoot().getGroupRoom();
                 
-                new AddPartAction(clearanceRegion, reference.getElement()).activate();
+                new RemovePendingEntryTransaction(clearanceRegion, reference.getElement()).activate();
             } catch (FlaggedException e) {
             }
         }

@@ -13,18 +13,18 @@ import sys.ArrayUtils;
 
 import java.nio.ByteBuffer;
 
-public final class AddPartAction extends Transaction {
+public final class RemovePendingEntryTransaction extends Transaction {
 	/**
 	 * Never serialized, so a deserialized instance has a null item.
 	 */
 	private ElementKey item;
 
-	public AddPartAction(GroupRoom _group, ElementKey _item) {
+	public RemovePendingEntryTransaction(GroupRoom _group, ElementKey _item) {
 		super(_group);
 		item = _item;
 	}
 
-	public AddPartAction() {
+	public RemovePendingEntryTransaction() {
 		super();
 	}
 
