@@ -174,7 +174,7 @@ import app.transaction3.RemovePostingsTransaction;
 import app.transaction3.ReplaceFileTransaction;
 import app.transaction3.TrashTransaction;
 import game.action.RemovePendingEntryTransaction;
-import game.action.AssignItemsAction;
+import game.action.RemoveClearancesTransaction;
 import game.action.ClearanceMembersTransaction;
 import game.action.GroupCheckTransaction;
 import game.action.GroupClearanceListTransaction;
@@ -832,7 +832,7 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
         value = new ListenerRegistrationTransaction();
         break;
       case 293:
-        value = new AssignItemsAction();
+        value = new RemoveClearancesTransaction();
         break;
       case 300:
         value = new SyncWorkspace();

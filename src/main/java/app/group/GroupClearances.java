@@ -12,7 +12,7 @@ import app.security.SymmetricKey;
 import app.serial.reader.BaseMessage;
 import async2.AsyncLoader;
 import async2.LoadFuture;
-import game.action.AssignItemsAction;
+import game.action.RemoveClearancesTransaction;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import messaging.delivery.KeyedDelivery;
@@ -75,7 +75,7 @@ public class GroupClearances extends BaseMessage implements Cloneable {
 
         // drop clearances whose elements no longer exist
         if (removedClearances.size() > 0)  {
-            new AssignItemsAction(group, removedClearances.toArray(new ElementKey[0])).execute();
+            new RemoveClearancesTransaction(group, removedClearances.toArray(new ElementKey[0])).execute();
         }
 
         return out;

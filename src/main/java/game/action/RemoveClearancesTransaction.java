@@ -8,18 +8,18 @@ import app.transaction.LockSet;
 
 import java.nio.ByteBuffer;
 
-public final class AssignItemsAction extends Transaction {
+public final class RemoveClearancesTransaction extends Transaction {
 	private ElementKey[] items;
 
 	/**
 	 * The varargs array is kept without copying, so later changes by the caller show through.
 	 */
-	public AssignItemsAction(GroupElement _group, ElementKey... _items) {
+	public RemoveClearancesTransaction(GroupElement _group, ElementKey... _items) {
 		super(_group.getSession(), _group.getUser(), _group.getOwner());
 		items = _items;
 	}
 
-	public AssignItemsAction() {
+	public RemoveClearancesTransaction() {
 		super();
 	}
 
