@@ -5,7 +5,7 @@ import app.fault.FacadeBaseException;
 import app.entity.Element;
 import app.entity2.CompanyElement;
 import errors.ElementException;
-import game.action.RequireItemAction;
+import game.action.RemoveWelcomeIdTransaction;
 import events2.ElementListener;
 import app.access.ElementKey;
 
@@ -31,8 +31,8 @@ final class MembershipVisitor implements ElementListener {
         if (ele.isOwner()) {
             for (ElementKey elementKey2 : ele.fetchRecord()) {
                 if (elementKey2.equals(memberId)) {
-                    // Runs once per matching entry, so a member listed twice is required twice.
-                    new RequireItemAction(ele, memberId).execute();
+                    // Runs once per matching entry, so a member listed twice is removed twice.
+                    new RemoveWelcomeIdTransaction(ele, memberId).execute();
                 }
             }
         }

@@ -185,7 +185,7 @@ import game.action.ListenerRegistrationTransaction;
 import game.action.LockTargetAction;
 import game.action.ParentLinkTransaction;
 import game.action.PendingItemTransaction;
-import game.action.RequireItemAction;
+import game.action.RemoveWelcomeIdTransaction;
 import game.action.ResultAction;
 import game.action.TimestampedCreateTransaction;
 import codec4.Encodable;
@@ -787,7 +787,7 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
         value = new GroupShareTransaction();
         break;
       case 273:
-        value = new RequireItemAction();
+        value = new RemoveWelcomeIdTransaction();
         break;
       case 274:
         value = new ItemAppendTransaction();

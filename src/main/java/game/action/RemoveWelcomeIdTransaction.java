@@ -9,15 +9,15 @@ import app.transaction.LockSet;
 
 import java.nio.ByteBuffer;
 
-public final class RequireItemAction extends Transaction {
+public final class RemoveWelcomeIdTransaction extends Transaction {
 	private ElementKey item;
 
-	public RequireItemAction(CompanyElement _group, ElementKey _item) {
+	public RemoveWelcomeIdTransaction(CompanyElement _group, ElementKey _item) {
 		super(_group);
 		item = _item;
 	}
 
-	public RequireItemAction() {
+	public RemoveWelcomeIdTransaction() {
 		super();
 	}
 
