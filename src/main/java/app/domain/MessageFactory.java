@@ -184,7 +184,7 @@ import game.action.ItemAppendTransaction;
 import game.action.ListenerRegistrationTransaction;
 import game.action.LockTargetAction;
 import game.action.ParentLinkTransaction;
-import game.action.PendingItemTransaction;
+import game.action.SetCompanyTransaction;
 import game.action.RemoveWelcomeIdTransaction;
 import game.action.ResultAction;
 import game.action.TimestampedCreateTransaction;
@@ -793,7 +793,7 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
         value = new ItemAppendTransaction();
         break;
       case 275:
-        value = new PendingItemTransaction();
+        value = new SetCompanyTransaction();
         break;
       case 276:
         value = new RemovePendingEntryTransaction();

@@ -9,7 +9,7 @@ import app.transaction.LockSet;
 
 import java.nio.ByteBuffer;
 
-public final class PendingItemTransaction extends Transaction {
+public final class SetCompanyTransaction extends Transaction {
     private KeyedEntry item;
 
     @Override
