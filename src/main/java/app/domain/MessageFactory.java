@@ -186,7 +186,7 @@ import game.action.LockTargetAction;
 import game.action.ParentLinkTransaction;
 import game.action.SetCompanyTransaction;
 import game.action.RemoveWelcomeIdTransaction;
-import game.action.ResultAction;
+import game.action.RemoveAdminTransaction;
 import game.action.TimestampedCreateTransaction;
 import codec4.Encodable;
 import changeset.ChangeBlobs;
@@ -802,7 +802,7 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
         value = new GroupCheckTransaction();
         break;
       case 278:
-        value = new ResultAction();
+        value = new RemoveAdminTransaction();
         break;
       case 279:
         value = new ClearanceMembersTransaction();

@@ -10,9 +10,9 @@ import events2.ElementListener;
  */
 final class ResultCallback implements ElementListener {
 
-	final ResultAction owner;
+	final RemoveAdminTransaction owner;
 
-	ResultCallback(ResultAction trans) {
+	ResultCallback(RemoveAdminTransaction trans) {
 		owner = trans;
 	}
 

@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
 /**
  * Only message is serialized; item and actor are not.
  */
-public class ResultAction extends Transaction {
+public class RemoveAdminTransaction extends Transaction {
 	private ElementKey item;
 	private GroupRoom actor;
 	private ArrayMessage message;
