@@ -176,7 +176,7 @@ import app.transaction3.TrashTransaction;
 import game.action.RemovePendingEntryTransaction;
 import game.action.RemoveClearancesTransaction;
 import game.action.ClearanceMembersTransaction;
-import game.action.GroupCheckTransaction;
+import game.action.AddAdminTransaction;
 import game.action.GroupClearanceListTransaction;
 import game.action.GroupCreateTransaction;
 import game.action.GroupShareTransaction;
@@ -799,7 +799,7 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
         value = new RemovePendingEntryTransaction();
         break;
       case 277:
-        value = new GroupCheckTransaction();
+        value = new AddAdminTransaction();
         break;
       case 278:
         value = new RemoveAdminTransaction();

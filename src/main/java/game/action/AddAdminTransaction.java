@@ -12,7 +12,7 @@ import app.transaction.LockSet;
 
 import java.nio.ByteBuffer;
 
-public final class GroupCheckTransaction extends Transaction {
+public final class AddAdminTransaction extends Transaction {
     private ElementKey key;
     private PublicKey publicKey;
     private ArrayMessage message;
