@@ -181,7 +181,7 @@ import game.action.GroupClearanceListTransaction;
 import game.action.GroupCreateTransaction;
 import game.action.GroupShareTransaction;
 import game.action.ItemAppendTransaction;
-import game.action.ListenerRegistrationTransaction;
+import game.action.AddLegacyMappingTransaction;
 import game.action.LockTargetAction;
 import game.action.ParentLinkTransaction;
 import game.action.SetCompanyTransaction;
@@ -829,7 +829,7 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
         value = new LockTargetAction();
         break;
       case 292:
-        value = new ListenerRegistrationTransaction();
+        value = new AddLegacyMappingTransaction();
         break;
       case 293:
         value = new RemoveClearancesTransaction();

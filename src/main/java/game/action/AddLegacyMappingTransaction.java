@@ -18,8 +18,8 @@ import app.transaction.LockSet;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 
-public class ListenerRegistrationTransaction extends Transaction {
-    private static final Logger logger = LoggerFactory.getLogger(ListenerRegistrationTransaction.class);
+public class AddLegacyMappingTransaction extends Transaction {
+    private static final Logger logger = LoggerFactory.getLogger(AddLegacyMappingTransaction.class);
     private CompositeListener listeners = new CompositeListener();
     private ElementKey groupId;
     private ElementKey target;
@@ -34,7 +34,7 @@ public class ListenerRegistrationTransaction extends Transaction {
     @Override
     protected final void applyTransition(final LockSet lockSet) throws FacadeBaseException {
         final var group = (GroupRoom)lockSet.getEntries()[0];
-        // Any exception from register, unchecked ones included, is wrapped in FacadeBaseException.
+        // Any exception from addLegacyMapping, unchecked ones included, is wrapped in FacadeBaseException.
         // result then stays unset.
         try {
             group.addLegacyMapping(groupId, target);
