@@ -43,7 +43,7 @@ import app.group.GroupState;
 import app.group.NodeRef;
 import app.group.Role;
 import app.group.ValueLeaf;
-import app.group.transaction.AccessRightsCheckTransaction;
+import app.group.transaction.UpdateAccessRightsTransaction;
 import app.group.transaction.ConfirmTransaction;
 import app.group.transaction.ConnectTransaction;
 import app.group.transaction.DeclineMembershipTransaction;
@@ -598,7 +598,7 @@ public final class MessageFactory extends app.serial.reader.MessageFactory {
         value = new SetBoolFlagTransaction();
         break;
       case 180:
-        value = new AccessRightsCheckTransaction();
+        value = new UpdateAccessRightsTransaction();
         break;
       case 181:
         value = new SetSharedStateTransaction();

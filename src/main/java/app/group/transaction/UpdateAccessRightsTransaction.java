@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
  * Updates the default role, member names and access levels of a group,
  * and aborts silently if nothing changed.
  */
-public final class AccessRightsCheckTransaction extends Transaction {
+public final class UpdateAccessRightsTransaction extends Transaction {
 	private KeysetName signature;
 	private boolean adminOnly;
 	private ElementKey subjectId;
