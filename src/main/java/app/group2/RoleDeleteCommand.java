@@ -28,7 +28,7 @@ public class RoleDeleteCommand extends Transaction {
 	@Override
 	public void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
-		stages.add(new RoleInviteFilter(this));
+		stages.add(new RoleDeleteFilter(this));
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class RoleDeleteCommand extends Transaction {
 
 	@Override
 	public ElementKey[] getDependencyKeys() {
-		// These are set by RoleInviteFilter or by computeSize, and are null before either.
+		// These are set by RoleDeleteFilter or by computeSize, and are null before either.
 		return roleMembers;
 	}
 
@@ -56,7 +56,7 @@ public class RoleDeleteCommand extends Transaction {
 	@Override
 	protected void applyTransition(LockSet ls) throws FacadeException, ItemPreconditionException {
 		GroupElement group = (GroupElement) ls.getEntries()[0];
-		// roleEntry is found by RoleInviteFilter.lockState, and only a flagged entry may delete
+		// roleEntry is found by RoleDeleteFilter.lockState, and only a flagged entry may delete
 		// the role.
 		if (roleEntry == null || !roleEntry.isFlagged())
 			throw new FacadeException(new IllegalStateException("You are not role administrator and thus can not delete the role"));

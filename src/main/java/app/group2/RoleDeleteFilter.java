@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
-final class RoleInviteFilter extends TargetFinder {
-	RoleInviteFilter(RoleDeleteCommand owner) {
+final class RoleDeleteFilter extends TargetFinder {
+	RoleDeleteFilter(RoleDeleteCommand owner) {
 		this.owner = owner;
 	}
 
