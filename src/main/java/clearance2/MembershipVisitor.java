@@ -10,7 +10,7 @@ import events2.ElementListener;
 import app.access.ElementKey;
 
 /**
- * Visits a fetched pending request and requires the member's item when the caller owns the request
+ * Visits a fetched pending request and removes the member from its welcomed ids when the caller owns the request
  * and it lists that member.
  */
 final class MembershipVisitor implements ElementListener {
