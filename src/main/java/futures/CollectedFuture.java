@@ -34,7 +34,7 @@ extends AbstractFuture<List<V>>
 	private void init(Executor listenerExecutor)
 	{
 		// Registered first, so both lists are dropped as soon as this future completes.
-		addListener(new ClearValuesRunnable(this), RootFolder.directExecutor());
+		addListener(new ClearValuesRunnable(this), FutureExecutors.directExecutor());
 
 		// No input future will ever fire, so an empty input completes at once with an empty list.
 		if (this.futures.isEmpty())

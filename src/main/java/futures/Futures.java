@@ -83,14 +83,14 @@ public final class Futures
 
 		// Result order follows input order; failed or cancelled inputs leave null entries instead
 		// of failing the list.
-		return new CollectedFuture<V>(all, RootFolder.directExecutor());
+		return new CollectedFuture<V>(all, FutureExecutors.directExecutor());
 	}
 
 	public static <V> void addCallback(
 		ListenableFuture<V> future, Callback<? super V> callback
 	)
 	{
-		addCallback(future, callback, RootFolder.directExecutor());
+		addCallback(future, callback, FutureExecutors.directExecutor());
 	}
 
 	public static <V> void addCallback(

@@ -3,7 +3,7 @@ package com.lanladex.roof.fileio;
 import com.lanladex.roof.exception.RoofException;
 import com.lanladex.roof.fileio.exceptions.EndOfFileException;
 
-import futures.RootFolder;
+import futures.FutureExecutors;
 import futures.SettableFuture;
 import futures.ExceptionalFuture;
 import futures.Futures;
@@ -45,7 +45,7 @@ public class StatePreservingFileIO extends FileIO{
 	@Override
 	public ExceptionalFuture<String, RoofException> resolveURI_async(final String uri) {
 		ExceptionalFuture<String, RoofException> future = super.resolveURI_async(uri);
-		future.addListener(new InitUriRunnable(this, uri), RootFolder.directExecutor());
+		future.addListener(new InitUriRunnable(this, uri), FutureExecutors.directExecutor());
 		return future;
 	}
 	

@@ -5,7 +5,7 @@ import com.lanladex.roof.fileio.FileIO;
 import com.lanladex.roof.fileio.IFileIO;
 import com.lanladex.roof.fileio.exceptions.InvalidHandleException;
 
-import futures.RootFolder;
+import futures.FutureExecutors;
 import futures.ExceptionalFuture;
 import futures.Futures;
 
@@ -42,7 +42,7 @@ public class AsyncCachedFileIO extends AbstractCachedFileIO<AsyncFileCache> {
 	
 	@Override
 	protected AsyncFileCache createCache(IFileIO base, String itemId) {
-		return new AsyncFileCache(base, itemId, entryPool, RootFolder.directExecutor());
+		return new AsyncFileCache(base, itemId, entryPool, FutureExecutors.directExecutor());
 	}
 	
 	@Override

@@ -5,7 +5,7 @@ import java.util.concurrent.Executor;
 /**
  * Executors shared by the futures.
  */
-public final class RootFolder {
+public final class FutureExecutors {
 	private static final Executor DIRECT = new Executor() {
 		@Override
 		public void execute(Runnable command) {
@@ -13,7 +13,7 @@ public final class RootFolder {
 		}
 	};
 
-	private RootFolder() {
+	private FutureExecutors() {
 	}
 
 	/** Runs each task in the thread that hands it in. */
