@@ -14,7 +14,7 @@ public abstract class AbstractFuture<V> implements ListenableFuture<V> {
 	private static final int COMPLETED = 1;
 	private static final int CANCELLED = 2;
 
-	private final Searcher listeners = new Searcher();
+	private final ExecutionList listeners = new ExecutionList();
 	private int state = RUNNING;
 	private V value;
 	private Throwable exception;

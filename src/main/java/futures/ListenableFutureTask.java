@@ -12,20 +12,20 @@ implements ListenableFuture<V>
 	/**
 	 * Holds listener and executor pairs until the task completes.
 	 */
-	private final Searcher listeners;
+	private final ExecutionList listeners;
 	
 	private ListenableFutureTask(Runnable runnable, V result)
 	{
 		super(runnable, result);
 		
-		this.listeners = new Searcher();
+		this.listeners = new ExecutionList();
 	}
 
 	private ListenableFutureTask(Callable<V> callable)
 	{
 		super(callable);
 		
-		this.listeners = new Searcher();
+		this.listeners = new ExecutionList();
 	}
 	
 	/**

@@ -11,8 +11,8 @@ import org.slf4j.LoggerFactory;
  * Listener and executor pairs that run once, when execute is called; a pair added after that
  * runs at once.
  */
-final class Searcher {
-	private static final Logger log = LoggerFactory.getLogger(Searcher.class);
+final class ExecutionList {
+	private static final Logger log = LoggerFactory.getLogger(ExecutionList.class);
 
 	private List<Runnable> runnables = new ArrayList<Runnable>();
 	private List<Executor> executors = new ArrayList<Executor>();
