@@ -16,7 +16,7 @@ public final class BlockSource {
     if (collator == null) {
       throw new NullPointerException("collator must not be null");
     }
-    return new MusicBinder(collator);
+    return new NaturalStringComparator(collator);
   }
 
   private static Collator buildCollator() {

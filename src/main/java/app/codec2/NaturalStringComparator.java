@@ -7,11 +7,11 @@ import java.util.Comparator;
  * Raw type: non-String arguments throw ClassCastException, and null ones throw
  * NullPointerException.
  */
-final class MusicBinder implements Comparator {
+final class NaturalStringComparator implements Comparator {
 
   private final Collator collator;
 
-  MusicBinder(Collator collator) {
+  NaturalStringComparator(Collator collator) {
     this.collator = collator;
   }
 
