@@ -2,7 +2,7 @@ package app.browser;
 
 import android.util.SparseArray;
 
-import app.codec2.BlockSource;
+import app.codec2.NaturalSort;
 
 import com.lanladex.android.AccessChecker;
 
@@ -83,7 +83,7 @@ public final class SortComparator implements Comparator<Integer> {
         // If the collator factory throws NullPointerException, names are compared by
         // IgnoreCaseComparator, built around this comparator.
         try {
-            this.nameComparator = BlockSource.naturalOrder();
+            this.nameComparator = NaturalSort.naturalOrder();
         } catch (final NullPointerException e) {
             // fall back to the local string comparator
             this.nameComparator = new IgnoreCaseComparator(SortComparator.this);

@@ -6,7 +6,7 @@ import java.text.RuleBasedCollator;
 import java.util.Comparator;
 
 /** Compares strings using natural ordering, digits inclusive. */
-public final class BlockSource {
+public final class NaturalSort {
 
   /**
    * Returns a new comparator using order determined by natural ordering.
