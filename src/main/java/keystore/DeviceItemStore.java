@@ -13,7 +13,7 @@ import app.io.RemoteNode;
 import app.io.RoofFile;
 import app.io.RoofFolder;
 import app.io.RoofItem;
-import app.io.ShareFile;
+import app.io.ShareFolder;
 import app.io.ShareRootFolder;
 import app.item.BaseItem;
 import app.node.ClientContext;
@@ -164,7 +164,7 @@ public class DeviceItemStore implements ItemStore {
 
 			} else if (key.getType() == 38) {
 
-				result = new ShareFile(fileIo, attributes, key, parentKey, this);
+				result = new ShareFolder(fileIo, attributes, key, parentKey, this);
 
 			} else if (key.getType() == 44) {
 

@@ -14,7 +14,7 @@ import app.device3.Device2;
 import app.error.FlaggedException;
 import app.io.OwnerElementKey;
 import app.io.RoofFolder;
-import app.io.ShareFile;
+import app.io.ShareFolder;
 import torrent.Torrent;
 import torrent.TorrentSession;
 
@@ -187,7 +187,7 @@ public abstract class ItemProvider implements BrowserHost
 
     /**
      * If showUp is set, adds an up entry leading to the parent level: favorites for Device2,
-     * device folders for ShareFile, the parent folder for RoofFolder and plain folders, the
+     * device folders for ShareFolder, the parent folder for RoofFolder and plain folders, the
      * dashboard for the account root or hidden folders, and recent items for shared ones.
      */
     @SneakyThrows(FlaggedException.class)
@@ -198,18 +198,18 @@ public abstract class ItemProvider implements BrowserHost
             String title = service.getString(R.string.share_up_title);
             String desc = service.getString(R.string.share_up_description);
 
-            // The instance checks come first, so Device2, ShareFile and RoofFolder never reach the
+            // The instance checks come first, so Device2, ShareFolder and RoofFolder never reach the
             // root-id or access checks.
             if (folder instanceof Device2)
             {
                 items.add(new SimpleItemInfo(new FavoritesItemProvider(service, true), title, desc,
                     R.drawable.folder_up));
             }
-            else if (folder instanceof ShareFile)
+            else if (folder instanceof ShareFolder)
             {
                 try
                 {
-                    // Requires the ShareFile's parent to be a Device2. Only a FlaggedException
+                    // Requires the ShareFolder's parent to be a Device2. Only a FlaggedException
                     // falls back to the dashboard.
                     items.add(new SimpleItemInfo(new DeviceFolderList(service, ((Device2) folder
                         .getParent()).getDeviceId(), true), title, desc, R.drawable.folder_up));

@@ -13,7 +13,7 @@ import torrent.Torrent;
 import java.util.List;
 
 /**
- * Root whose children are ShareFile items, matched by name against the share list.
+ * Root whose children are ShareFolder items, matched by name against the share list.
  */
 public final class ShareRootFolder extends RoofFolder {
 
@@ -59,7 +59,7 @@ public final class ShareRootFolder extends RoofFolder {
 			for (final Torrent child : getChildren()) {
 				for (final ShareAccessThrough s : shares) {
 					if (s.getShare().getName().equals(child.getFileName())) {
-						((ShareFile) child).share = s;
+						((ShareFolder) child).share = s;
 						break;
 					}
 				}

@@ -41,7 +41,7 @@ import app.error.FlaggedException;
 import protocol.BaseRuntimeException;
 import app.io.OwnerElementKey;
 import app.io.RemoteNode;
-import app.io.ShareFile;
+import app.io.ShareFolder;
 import torrent.TorrentSession;
 import torrent.DownloadableTorrent;
 import torrent.PieceState;
@@ -429,7 +429,7 @@ public final class ItemListFragment
             if (item instanceof RemoteNode)
                 canRenameItem = canRenameItem && ((RemoteNode) item).getNative().isNameEditable();
             else
-                canRenameItem = canRenameItem && !(item instanceof Device2) && !(item instanceof ShareFile);
+                canRenameItem = canRenameItem && !(item instanceof Device2) && !(item instanceof ShareFolder);
             if (GlobalFlags.debuggable) {
                 String msg = "canRename item=" + item.getName() + ": " + canRenameItem;
             }

@@ -16,7 +16,7 @@ import torrent.TorrentSession;
  * Folder item standing for one share; its access level comes from the share config linked in by
  * the share root, and it cannot be removed.
  */
-public final class ShareFile extends RoofFolder implements ShareAccessProvider {
+public final class ShareFolder extends RoofFolder implements ShareAccessProvider {
 
 	ShareAccessThrough share;
 
@@ -29,7 +29,7 @@ public final class ShareFile extends RoofFolder implements ShareAccessProvider {
 		return d;
 	}
 
-	public ShareFile(final IFileIO io, final FileAttributes attr, final RoofItemKey dev, final RoofItemKey folder,
+	public ShareFolder(final IFileIO io, final FileAttributes attr, final RoofItemKey dev, final RoofItemKey folder,
 			final ItemStore u) {
 		super(io, attr, dev, folder, u);
 	}
