@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
 import protocol.messages.StatusNoticeHandler;
 import errors.ElementKeyError;
 import errors.ItemArrayMessage;
-import errors.PairMessage;
+import errors.BadMachineStampException;
 import rpc.errors.ChainedIOException;
 import rpc.errors.RemoteException;
 
@@ -101,8 +101,8 @@ class TransactionHandler implements StatusNoticeHandler {
                 } else if (failure instanceof ElementKeyError) {
                     final ElementKeyError error = (ElementKeyError) failure;
                     host.getStore().handleElementExists(error);
-                } else if (failure instanceof PairMessage) {
-                    host.getStore().handleBadStamp((PairMessage) failure);
+                } else if (failure instanceof BadMachineStampException) {
+                    host.getStore().handleBadStamp((BadMachineStampException) failure);
                 }
                 // Reached for every failure, including the types handled above.
                 request.onError(failure);

@@ -6,7 +6,7 @@ import app.meta.api.KeyResolver;
 import app.network.HostResolver;
 
 import errors.ElementKeyError;
-import errors.PairMessage;
+import errors.BadMachineStampException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -80,7 +80,7 @@ public class IdGenerator implements KeyResolver {
     *
     * @param   bad  Pair with the stamp as first and counter as second value.
     */
-   public final synchronized void handleBadStamp(PairMessage bad) {
+   public final synchronized void handleBadStamp(BadMachineStampException bad) {
 
       assert bad.getFirst() == stamp : bad.getFirst() + ", " + stamp;
       log.warn("BadMachineStampException: " + stamp + "\t" + counter + "\t" + highWater + "\t" + bad.getSecond() + "\t" + bad.getFirst(), bad);

@@ -12,7 +12,7 @@ import app.queue.MetaTransactionResponse;
 import app.transaction.Footprint;
 import app.activity.Record;
 import errors.ItemArrayMessage;
-import errors.PairMessage;
+import errors.BadMachineStampException;
 import java.nio.ByteBuffer;
 import protocol.EmptyMessage;
 import protocol.QuotaExceededException;
@@ -51,7 +51,7 @@ public class ApprovedBundle extends BaseRecord implements ConfigPatchHandler {
 		short code = buf.getShort(buf.position());
 		// Besides the four codes shared with the other records, 5806 and 1818 get their own
 		// messages here. Anything else goes to the base mapping.
-		return (code == 1812 ? new PairMessage(buf) :
+		return (code == 1812 ? new BadMachineStampException(buf) :
 			code == 1813 ? new ItemArrayMessage(buf) :
 				code == 2401 ? new SignatureTypeMessage(buf) :
 					code == 2403 ? new EmptyMessage(buf) :

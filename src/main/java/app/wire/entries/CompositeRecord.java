@@ -10,7 +10,7 @@ import app.lock.request.Signature2;
 import app.lock.request.SignatureTypeMessage;
 import app.locks.LockEntry;
 import errors.ItemArrayMessage;
-import errors.PairMessage;
+import errors.BadMachineStampException;
 import java.nio.ByteBuffer;
 import protocol.EmptyMessage;
 import protocol.messages.StreamRequestHandler;
@@ -64,7 +64,7 @@ public class CompositeRecord extends BaseRecord implements StreamRequestHandler 
 		// peek at the error code without moving the position
 		short code = buf.getShort(buf.position());
 		// Codes other than these four fall through to the base mapping.
-		return (short) 1812 == code ? new PairMessage(buf) :
+		return (short) 1812 == code ? new BadMachineStampException(buf) :
 				(short) 1813 == code ? new ItemArrayMessage(buf) :
 					(short) 2401 == code ? new SignatureTypeMessage(buf) :
 						(short) 2403 == code ? new EmptyMessage(buf) : super.readError(buf);

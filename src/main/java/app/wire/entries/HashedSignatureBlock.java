@@ -9,7 +9,7 @@ import app.lock.request.SignatureTypeMessage;
 import app.locks.LockEntry;
 import app.queue.MetaTransactionResponse;
 import errors.ItemArrayMessage;
-import errors.PairMessage;
+import errors.BadMachineStampException;
 import hashing.Hash160;
 import java.nio.ByteBuffer;
 import protocol.EmptyMessage;
@@ -62,7 +62,7 @@ public class HashedSignatureBlock extends BaseRecord implements SessionTokenHand
 
         if (1812 == t)
         {
-            return new PairMessage(buffer);
+            return new BadMachineStampException(buffer);
         }
         else if (1813 == t)
         {

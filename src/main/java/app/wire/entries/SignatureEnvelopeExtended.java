@@ -15,7 +15,7 @@ import errors.ElementKeyError;
 import errors.ElementNeverExistedException;
 import errors.ErrorCodeMessage;
 import errors.ItemArrayMessage;
-import errors.PairMessage;
+import errors.BadMachineStampException;
 import java.nio.ByteBuffer;
 import messages4.CompanyMessageA;
 import messages4.CompanyMessageB;
@@ -86,7 +86,7 @@ public class SignatureEnvelopeExtended extends BaseRecord implements StatusNotic
         // here makes it decode locally instead of in the superclass.
         if (1812 == t)
         {
-            return new PairMessage(buffer);
+            return new BadMachineStampException(buffer);
         }
         else if (1813 == t)
         {

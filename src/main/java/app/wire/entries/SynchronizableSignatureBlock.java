@@ -9,7 +9,7 @@ import app.lock.request.SignatureTypeMessage;
 import app.locks.LockEntry;
 import app.queue.MetaTransactionResponse;
 import errors.ItemArrayMessage;
-import errors.PairMessage;
+import errors.BadMachineStampException;
 import java.nio.ByteBuffer;
 import protocol.EmptyMessage;
 import protocol.QuotaExceededException;
@@ -61,7 +61,7 @@ public class SynchronizableSignatureBlock extends BaseRecord implements BatchUpd
 
         if (1812 == t)
         {
-            return new PairMessage(buffer);
+            return new BadMachineStampException(buffer);
         }
         else if (1813 == t)
         {

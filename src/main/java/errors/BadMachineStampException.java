@@ -2,11 +2,11 @@ package errors;
 
 import java.nio.ByteBuffer;
 
-public final class PairMessage extends MessageBase
+public final class BadMachineStampException extends MessageBase
 {
 	private int first, second;
 
-	public PairMessage(ByteBuffer buffer)
+	public BadMachineStampException(ByteBuffer buffer)
 	{
 		super(buffer);
 	}
