@@ -2,7 +2,7 @@ package download2;
 
 import java.io.File;
 import java.util.List;
-import torrent.PieceState;
+import torrent.ItemKey;
 
 /**
  * Starts and holds the single active file and folder downloads. The clear methods release them so
@@ -10,7 +10,7 @@ import torrent.PieceState;
  */
 public interface DownloadController {
     FolderDownload startFolderDownload(List<FolderItem> items, FolderDownloadStats stats, boolean moveToDownloads);
-    Download startFileDownload(PieceState remoteKey, File localParentDirectory, boolean moveToDownloads, boolean saveResult);
+    Download startFileDownload(ItemKey remoteKey, File localParentDirectory, boolean moveToDownloads, boolean saveResult);
     void clearFileDownload();
     Download getFileDownload();
     FolderDownload getFolderDownload();

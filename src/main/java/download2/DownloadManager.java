@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import pool.TaskExecutor;
-import torrent.PieceState;
+import torrent.ItemKey;
 
 /**
  * Holds at most one file download and one folder download. A start while one is held returns the
@@ -23,7 +23,7 @@ public final class DownloadManager implements DownloadController {
     }
 
     @Override
-    public final Download startFileDownload(PieceState remoteNode, File localFile, boolean moveToDownloads, boolean overwrite) {
+    public final Download startFileDownload(ItemKey remoteNode, File localFile, boolean moveToDownloads, boolean overwrite) {
 
         // Once a download is held, the new arguments are dropped until clearFileDownload releases
         // it.

@@ -1,7 +1,7 @@
 package download2;
 
 import app.event2.EventType;
-import torrent.PieceState;
+import torrent.ItemKey;
 
 /**
  * Mutable record shared by a download, its progress callback and event receivers. The download
@@ -16,13 +16,13 @@ public class DownloadStats {
     public EventType lastEvent;
     public Throwable error;
 
-    public PieceState remoteKey;
+    public ItemKey remoteKey;
 
     public DownloadStats() {
         this(null, null);
     }
 
-    public DownloadStats(PieceState remoteNode, String remoteName) {
+    public DownloadStats(ItemKey remoteNode, String remoteName) {
         remoteKey = remoteNode;
         fileName = remoteName;
         fileSize = 0;

@@ -10,7 +10,7 @@ import com.lanladex.android.service.LanladexService;
 import java.io.File;
 import java.io.IOException;
 import torrent.DownloadableTorrent;
-import torrent.PieceState;
+import torrent.ItemKey;
 
 /**
  * Downloads one remote node into a local directory on an executor thread. It reports progress
@@ -27,7 +27,7 @@ public final class FileDownload implements Download {
     private final String fileName;
     private final DownloadCompletionListener listener;
 
-    public FileDownload(LanladexService service, PieceState remoteKey, File localTarget, boolean moveToDownloads, boolean verify) {
+    public FileDownload(LanladexService service, ItemKey remoteKey, File localTarget, boolean moveToDownloads, boolean verify) {
         this(service, localTarget, moveToDownloads, new DownloadStats(remoteKey, localTarget.getName()), verify, null);
     }
 

@@ -14,7 +14,7 @@ import com.lanladex.android.service.jobs.uploads.UploadManager;
 
 import pool.TaskExecutor;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.TorrentSession;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public final class EditDatabase extends SQLiteOpenHelper implements EventListene
 	 * adds an observer for the file to the table
 	 * @param localFile
 	 */
-	public final void addObserver(TorrentSession target, PieceState fileKey, String lanladexFileName, File localFile) {
+	public final void addObserver(TorrentSession target, ItemKey fileKey, String lanladexFileName, File localFile) {
 		// A repeat call for the file already held in observer does nothing, so it inserts no
 		// second row. A different file replaces observer, but the earlier one stays in the map.
 		if (observer == null || !observer.getFile().equals(localFile)) {

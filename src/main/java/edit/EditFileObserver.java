@@ -8,7 +8,7 @@ import app.node.ClientContext;
 import com.lanladex.android.GlobalFlags;
 import com.lanladex.android.service.jobs.uploads.UploadManager;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.TorrentSession;
 
 import java.io.File;
@@ -23,7 +23,7 @@ public final class EditFileObserver extends FileObserver {
 	private final UploadManager uploads;
 
 	private final TorrentSession target;
-	private final PieceState fileKey;
+	private final ItemKey fileKey;
 	private final String lanladexFileName;
 	private final File localFile;
 
@@ -37,7 +37,7 @@ public final class EditFileObserver extends FileObserver {
 	private long lastModified;
 	private long size;
 
-	public EditFileObserver(UploadManager uploads, TorrentSession target, PieceState fileKey, String lanladexFileName, File localFile, ClientContext owner) {
+	public EditFileObserver(UploadManager uploads, TorrentSession target, ItemKey fileKey, String lanladexFileName, File localFile, ClientContext owner) {
 		// The watch is on the parent directory, so a rename onto the file (MOVED_TO) and its
 		// deletion are seen as well. onEvent does not compare path with localFile.
 		super(localFile.getParent(), FileObserver.MODIFY | FileObserver.CLOSE_WRITE | FileObserver.CLOSE_NOWRITE | FileObserver.MOVED_TO | FileObserver.DELETE | 0x8000);

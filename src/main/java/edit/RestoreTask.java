@@ -10,7 +10,7 @@ import com.lanladex.android.GlobalFlags;
 
 import keystore.ItemKeyParser;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.TorrentSession;
 
 import java.io.File;
@@ -53,7 +53,7 @@ final class RestoreTask implements Runnable {
 						String lanladexFileName = observers.getString(5);
 						// Index 6 is the owner column. The parsed value is checked against the
 						// current user below.
-						PieceState fileKey = ItemKeyParser.parse(observers.getBlob(6));
+						ItemKey fileKey = ItemKeyParser.parse(observers.getBlob(6));
 
 						File localFile = new File(fileName);
 

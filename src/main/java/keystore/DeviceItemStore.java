@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 import protocol.BaseRuntimeException;
 
 import torrent.AbstractTorrentHandle;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 
 import java.util.ArrayList;
@@ -56,12 +56,12 @@ public class DeviceItemStore implements ItemStore {
 
 	@Override
 	public final Torrent lookupBytes(final byte[] itemId) {
-		final PieceState key = ItemKeyParser.parse(itemId);
+		final ItemKey key = ItemKeyParser.parse(itemId);
 		return lookup(key);
 	}
 
 	@Override
-	public final Torrent lookup(PieceState key)
+	public final Torrent lookup(ItemKey key)
 	{
 		switch(key.getKeyType()) {
 		

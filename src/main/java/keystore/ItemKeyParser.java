@@ -4,7 +4,7 @@ import app.io.OwnerElementKey;
 
 import protocol.BaseRuntimeException;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 
 import java.nio.ByteBuffer;
 
@@ -14,7 +14,7 @@ public final class ItemKeyParser {
 	 * The first byte selects the key type: 0 gives OwnerElementKey and 2 gives RoofItemKey. The
 	 * rest of the buffer goes to that key's constructor, and any other type throws.
 	 */
-	public static PieceState parse(byte[] data) {
+	public static ItemKey parse(byte[] data) {
 
 		ByteBuffer buf = ByteBuffer.wrap(data);
 		

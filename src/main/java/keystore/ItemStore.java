@@ -6,7 +6,7 @@ import com.lanladex.roof.fileio.IFileIO;
 
 import app.device3.Device2;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public interface ItemStore {
 	/**
 	 * Resolve the item for the given key or return null.
 	 */
-	public Torrent lookup(PieceState key);
+	public Torrent lookup(ItemKey key);
 
 	/**
 	 * Get or create the item for the given key or return null if it cannot be resolved.

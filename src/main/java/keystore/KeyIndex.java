@@ -1,6 +1,6 @@
 package keystore;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -11,13 +11,13 @@ import java.util.Map;
  */
 public final class KeyIndex {
 	
-	private final Map<PieceState,PieceState> keysByItem;
+	private final Map<ItemKey,ItemKey> keysByItem;
 
-	private final Map<PieceState,PieceState> itemsByKey;
+	private final Map<ItemKey,ItemKey> itemsByKey;
 	
 	
 	public KeyIndex() {
-		keysByItem = Collections.synchronizedMap(new HashMap<PieceState, PieceState>());
-		itemsByKey = Collections.synchronizedMap(new HashMap<PieceState, PieceState>());
+		keysByItem = Collections.synchronizedMap(new HashMap<ItemKey, ItemKey>());
+		itemsByKey = Collections.synchronizedMap(new HashMap<ItemKey, ItemKey>());
 	}
 }

@@ -4,7 +4,7 @@ import com.lanladex.device.DeviceId;
 
 import app.cache.WeakValueCache;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 
 import java.util.HashMap;
@@ -18,14 +18,14 @@ public final class MemoryResultCache implements ResultCache {
 	/**
 	 * One cache per device, each created with a cap of 500 entries.
 	 */
-	private final Map<DeviceId, WeakValueCache<PieceState, Torrent>> resultsByDevice;
+	private final Map<DeviceId, WeakValueCache<ItemKey, Torrent>> resultsByDevice;
 	
 	public MemoryResultCache() {
-		resultsByDevice = new HashMap<DeviceId, WeakValueCache<PieceState, Torrent>>();
+		resultsByDevice = new HashMap<DeviceId, WeakValueCache<ItemKey, Torrent>>();
 	}
 	
 	@Override
-	public final synchronized Torrent get(DeviceId nodeId, PieceState key) {
+	public final synchronized Torrent get(DeviceId nodeId, ItemKey key) {
 		// An unknown device yields null without creating a per-device cache.
 		return resultsByDevice.containsKey(nodeId) ? resultsByDevice.get(nodeId).get(key) : null;
 	}
@@ -40,11 +40,11 @@ public final class MemoryResultCache implements ResultCache {
 	 * with get or clear.
 	 */
 	@Override
-	public final synchronized void put(DeviceId nodeId, PieceState key, Torrent result) {
+	public final synchronized void put(DeviceId nodeId, ItemKey key, Torrent result) {
 		if(!resultsByDevice.containsKey(nodeId)) {
 			
 			// max 500 items per device
-			resultsByDevice.put(nodeId, new WeakValueCache<PieceState, Torrent>(500)); 
+			resultsByDevice.put(nodeId, new WeakValueCache<ItemKey, Torrent>(500)); 
 			
 		} else {
 			

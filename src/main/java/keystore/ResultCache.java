@@ -2,7 +2,7 @@ package keystore;
 
 import com.lanladex.device.DeviceId;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 
 /**
@@ -13,12 +13,12 @@ public interface ResultCache {
 	/**
 	 * Retrieve cached item
 	 */
-	Torrent get(DeviceId nodeId, PieceState key);
+	Torrent get(DeviceId nodeId, ItemKey key);
 	
 	/**
 	 * Store item (may override existent entry)
 	 */
-	void put(DeviceId nodeId, PieceState key, Torrent result);
+	void put(DeviceId nodeId, ItemKey key, Torrent result);
 	
 	/**
 	 * Remove all cached entries

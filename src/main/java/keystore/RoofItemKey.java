@@ -8,14 +8,14 @@ import app.codec2.Serializer;
 
 import sys.ArrayUtils;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 
 import java.nio.ByteBuffer;
 
 /**
  * Equality and hashing use all four fields: type, device, path and extra.
  */
-public class RoofItemKey implements PieceState {
+public class RoofItemKey implements ItemKey {
 
 	public static RoofItemKey ofDevice(DeviceId device) {
 		// Type 20 marks a device key, which DeviceItemStore resolves from its registered devices.

@@ -31,12 +31,12 @@ public interface Torrent
 	 */
 	TorrentSession findSession();
 
-	PieceState getPieceState();
+	ItemKey getPieceState();
 
 	/**
-	 * Returns a PieceState; AbstractTorrentHandle bases equals and hashCode on it.
+	 * Returns a ItemKey; AbstractTorrentHandle bases equals and hashCode on it.
 	 */
-	PieceState getInfoHash();
+	ItemKey getInfoHash();
 
 	FileName getFileName() throws FlaggedException;
 

@@ -43,7 +43,7 @@ import keystore.RoofItemKey;
 import protocol.InvalidFileNameException;
 import sysinfo.SystemInfo;
 import torrent.AbstractTorrentHandle;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 import torrent.TorrentHandle;
 import torrent.TorrentSession;
@@ -537,12 +537,12 @@ public class Device2 extends AbstractTorrentHandle implements IConnectionListene
     }
 
     @Override
-    public final PieceState getInfoHash() {
+    public final ItemKey getInfoHash() {
         return getDeviceKey();
     }
 
     @Override
-    public final PieceState getPieceState() {
+    public final ItemKey getPieceState() {
         return getDeviceKey();
     }
 

@@ -3,11 +3,11 @@ package app.io;
 import app.access.ElementKey;
 import app.access.KeyPair;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 
 import java.nio.ByteBuffer;
 
-public class OwnerElementKey implements PieceState {
+public class OwnerElementKey implements ItemKey {
 	private ElementKey owner, elem;
 
 	public OwnerElementKey(KeyPair keys) {

@@ -15,7 +15,7 @@ import app.wrapper.ItemWrapper;
 import app.wrapper.WrappedItem;
 import lombok.SneakyThrows;
 import torrent.AbstractTorrentHandle;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 import torrent.TorrentSession;
 
@@ -39,7 +39,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 	protected final ItemWrapper handle;
 
 	@Override
-	public final PieceState getPieceState() {
+	public final ItemKey getPieceState() {
 		return new OwnerElementKey(handle.getItemRef());
 	}
 
@@ -229,7 +229,7 @@ public class RemoteNode extends AbstractTorrentHandle {
 
 	/** The item itself (its reference): what the screens pass on to find it again, and its identity. */
 	@Override
-	public final PieceState getInfoHash() {
+	public final ItemKey getInfoHash() {
 		return new OwnerElementKey(handle.getItemRef());
 	}
 

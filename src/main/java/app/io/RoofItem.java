@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 import sys.Time;
 import torrent.AbstractTorrentHandle;
 import torrent.ItemNode;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 import torrent.TorrentSession;
 
@@ -75,7 +75,7 @@ implements ItemNode
   }
   
   @Override
-  public final PieceState getInfoHash()
+  public final ItemKey getInfoHash()
   {
     return key;
   }
@@ -347,7 +347,7 @@ implements ItemNode
     }
 
   @Override
-  public final PieceState getPieceState(){
+  public final ItemKey getPieceState(){
     return parentKey;
   }
   

@@ -9,7 +9,7 @@ import com.lanladex.android.R;
 import com.lanladex.android.view.ItemInfo;
 import com.lanladex.android.view.LanladexFullScreenView;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public final class FullScreenImageAdapter extends BaseAdapter {
     }
 
     /** Returns the position of the entry with the given state, or 0 if there is none. */
-    public final int indexOf(PieceState state) {
+    public final int indexOf(ItemKey state) {
         int index;
         for(index = 0; index < source.getCurrentFolderId(); ++index) {
             Torrent item = source.getItem(index).getItem();

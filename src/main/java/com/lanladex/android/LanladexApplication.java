@@ -9,7 +9,7 @@ import app.crash.CrashHandler;
 import app.event2.EventManager;
 import sys.Time;
 import sys.WeakListenerSet;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.TorrentSession;
 
 import java.io.File;
@@ -20,7 +20,7 @@ import java.util.Stack;
 
 public class LanladexApplication extends Application {
     private SessionLock sessionManager;
-    private Stack<PieceState> navigationStack;
+    private Stack<ItemKey> navigationStack;
     private EventManager eventManager;
     private TorrentSession currentScreen;
 
@@ -102,7 +102,7 @@ public class LanladexApplication extends Application {
         return sessionManager;
     }
 
-    public final Stack<PieceState> getNavigationStack() {
+    public final Stack<ItemKey> getNavigationStack() {
         return navigationStack;
     }
 

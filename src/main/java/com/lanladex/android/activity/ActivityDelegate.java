@@ -29,7 +29,7 @@ import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.streaming.MediaViewActivity;
 
 import app.codec2.Formats;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 
 import java.io.File;
@@ -198,7 +198,7 @@ public class ActivityDelegate implements BooleanCallback {
 		host.getActivity().startActivityForResult(i, 1);
 	}
 
-	public final void openFileList(final PieceState key, final HomeScope scope) {
+	public final void openFileList(final ItemKey key, final HomeScope scope) {
 		openFileList(key, scope, null);
 	}
 
@@ -206,7 +206,7 @@ public class ActivityDelegate implements BooleanCallback {
 	/**
 	 * key and selectedId may be null and are then left out of the intent. scope must not be null.
 	 */
-	public final void openFileList(final PieceState key,
+	public final void openFileList(final ItemKey key,
 			final HomeScope scope, Integer selectedId) {
 		Intent i = new Intent(host.getActivity(),
 				FragmentedListActivity.class);
@@ -389,7 +389,7 @@ public class ActivityDelegate implements BooleanCallback {
 		}
 	}
 
-	public final void downloadFile(PieceState itemId, String fileName, long fileSize, boolean openAfterDownload, boolean editMode, boolean createNew) {
+	public final void downloadFile(ItemKey itemId, String fileName, long fileSize, boolean openAfterDownload, boolean editMode, boolean createNew) {
 		downloadFileTo(itemId, fileName, fileName, fileSize, openAfterDownload, editMode, createNew);
 	}
 	
@@ -398,7 +398,7 @@ public class ActivityDelegate implements BooleanCallback {
 	 * directory, and overwrite is forced to true whatever createNew was. fileName is the local
 	 * name; savedAs is the remote name.
 	 */
-	public final void downloadFileTo(PieceState itemId, String fileName, String savedAs, long fileSize, boolean openAfterDownload, boolean editMode, boolean createNew) {
+	public final void downloadFileTo(ItemKey itemId, String fileName, String savedAs, long fileSize, boolean openAfterDownload, boolean editMode, boolean createNew) {
 		File fileDirectory;
 		if (openAfterDownload) {
 			fileDirectory = AppPreferences.getDownloadFolder(host
@@ -438,7 +438,7 @@ public class ActivityDelegate implements BooleanCallback {
 		}
 	}
 
-	public final void openMediaView(PieceState itemId) {
+	public final void openMediaView(ItemKey itemId) {
 		Intent i = new Intent(host.getActivity(), MediaViewActivity.class);
 
 		i.putExtra("extra.itemUniqueKey", itemId.toBytes());

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 
 import app.access.ElementKey;
 import app.io.OwnerElementKey;
-import torrent.PieceState;
+import torrent.ItemKey;
 
 import com.lanladex.android.GlobalFlags;
 import com.lanladex.android.LanladexApplication;
@@ -175,7 +175,7 @@ public abstract class BaseActivity
         }
     }
     // Opens the file list of the given scope through the delegate
-    private void openScope(PieceState itemuniquekey, HomeScope homescope, Integer integer)
+    private void openScope(ItemKey itemuniquekey, HomeScope homescope, Integer integer)
     {
         delegate.openFileList(itemuniquekey, homescope, integer);
     }

@@ -14,7 +14,7 @@ import com.lanladex.android.ParcelableProblem;
 import com.lanladex.android.LanladexApplication;
 import com.lanladex.android.service.LanladexService;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 
 /**
@@ -158,7 +158,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity
         openScope(null, homescope);
     }
 
-    protected void openScope(PieceState itemuniquekey, HomeScope scope)
+    protected void openScope(ItemKey itemuniquekey, HomeScope scope)
     {
         delegate.openFileList(itemuniquekey, scope);
     }

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import async.BackgroundTask;
 import app.error.FlaggedException;
 import app.event2.EventType;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 
 /**
@@ -60,7 +60,7 @@ final class CancelUploadTask extends BackgroundTask {
 		if (torrent.isPending()) {
 			UploadJobList jobList = fragment.getLanladexService().getUploadManager().jobList;
 			
-			PieceState key = torrent.getInfoHash();
+			ItemKey key = torrent.getInfoHash();
 			boolean changed = false;
 			// Jobs are removed through the iterator under the list lock, so every matching job is
 			// aborted, not just the first.

@@ -44,7 +44,7 @@ import app.item.ShareableNode;
 import app.item.SharedElement;
 import keystore.ItemKeyParser;
 import torrent.TorrentSession;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 import app.resources.Messages;
 import util.UriResolver;
@@ -1040,7 +1040,7 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
       if (getIntent().hasExtra("extra.itemKey")
             && !getLanladexApplication().getNavigationStack().isEmpty())
       {
-         final PieceState currentItem = ItemKeyParser.parse(getIntent()
+         final ItemKey currentItem = ItemKeyParser.parse(getIntent()
                .getByteArrayExtra("extra.itemKey"));
 
          if (!getLanladexApplication().getNavigationStack().isEmpty()
@@ -1154,15 +1154,15 @@ public class FragmentedListActivity extends LanladexListFragmentActivity impleme
    }
 
    @Override
-   protected final void openScope(PieceState itemKey, HomeScope scope)
+   protected final void openScope(ItemKey itemKey, HomeScope scope)
    {
       openItem(itemKey, scope, true);
    }
 
    /**
-    * @see LanladexListFragmentActivity#openItem(PieceState, HomeScope)
+    * @see LanladexListFragmentActivity#openItem(ItemKey, HomeScope)
     */
-   protected final void openItem(PieceState itemKey, HomeScope scope,
+   protected final void openItem(ItemKey itemKey, HomeScope scope,
          boolean selectInTree)
    {
       TorrentSession dir = null;

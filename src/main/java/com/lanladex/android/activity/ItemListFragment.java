@@ -44,7 +44,7 @@ import app.io.RemoteNode;
 import app.io.ShareFolder;
 import torrent.TorrentSession;
 import torrent.DownloadableTorrent;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 import keystore.ItemKeyParser;
 import keystore.RoofItemKey;
@@ -502,7 +502,7 @@ public final class ItemListFragment
             }
         } else if (getActivity().getIntent() != null && getActivity().getIntent().hasExtra("extra.itemKey")) {
             byte[] keyData = getActivity().getIntent().getByteArrayExtra("extra.itemKey");
-            PieceState key = ItemKeyParser.parse(keyData);
+            ItemKey key = ItemKeyParser.parse(keyData);
             // A key that does not parse closes the activity.
             if (key != null) {
                 TorrentSession remoteParent = (TorrentSession) this.getLanladexService().getStorageBackend().lookup(key);
@@ -545,7 +545,7 @@ public final class ItemListFragment
      * The provider is reloaded before the adapter is built on it. Every load pushes its key onto
      * the navigation stack.
      */
-    private void loadAdapter(BrowserHost provider, PieceState key) {
+    private void loadAdapter(BrowserHost provider, ItemKey key) {
         provider.reload();
         getLanladexApplication().getNavigationStack().push(key);
         FileBrowserAdapter adapter = new FileBrowserAdapter(provider, false);

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 import com.lanladex.android.service.LanladexService;
 
 /**
@@ -137,7 +137,7 @@ public class LanladexListActivity extends ListActivity implements ListHost
 		return dialog == null ? super.onCreateDialog(id, args): dialog;
 	}
 	
-    protected final void showItem(final PieceState item, final HomeScope scope)
+    protected final void showItem(final ItemKey item, final HomeScope scope)
     {
     	this.delegate.openFileList(item, scope);
     }

@@ -13,7 +13,7 @@ import app.error.FlaggedException;
 import protocol.ConnectionException;
 import torrent.TorrentSession;
 import torrent.DownloadableTorrent;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 import com.lanladex.android.dialog.FileExistsDialog;
 import com.lanladex.android.dialog.FolderDownloadDialog;
@@ -85,7 +85,7 @@ extends
         }
     }
 
-	protected final void bindMusicService( final PieceState item, final PieceState parent, boolean recursive )
+	protected final void bindMusicService( final ItemKey item, final ItemKey parent, boolean recursive )
     {
         // Each call unbinds an earlier bound connection before replacing it.
         if ( this.serviceBound && this.serviceConnection != null )
@@ -124,7 +124,7 @@ extends
         }
     }
 
-	protected final void downloadFile( final PieceState itemKey, final String name, final long size,
+	protected final void downloadFile( final ItemKey itemKey, final String name, final long size,
             final boolean openAfterDownload, final boolean deleteAfterOpen )
 	{
 	    final File downloadFolder = AppPreferences.getDownloadFolder( this );
@@ -160,7 +160,7 @@ extends
 	    }
 	}
 
-	protected final void downloadFolder( final PieceState folderKey, final String folderPath )
+	protected final void downloadFolder( final ItemKey folderKey, final String folderPath )
 	{
 	    final File downloadFolder = AppPreferences.getDownloadFolder( this );
 	    

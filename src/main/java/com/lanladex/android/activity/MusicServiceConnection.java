@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 import com.lanladex.android.streaming.BgAudioPlayerActivity;
 import com.lanladex.android.streaming.MusicService;
 import com.lanladex.android.streaming.StreamingBinder;
@@ -19,14 +19,14 @@ implements
 	ServiceConnection
 {
 	final LanladexListFragmentActivity owner;
-	final PieceState item;
-	final PieceState parent;
+	final ItemKey item;
+	final ItemKey parent;
 	/**
 	 * Receives bindMusicService's recursive flag.
 	 */
 	final boolean autoPlay;
 
-	MusicServiceConnection( final LanladexListFragmentActivity owner, final PieceState item, final PieceState parent, final boolean autoPlay )
+	MusicServiceConnection( final LanladexListFragmentActivity owner, final ItemKey item, final ItemKey parent, final boolean autoPlay )
 	{
 		this.owner = owner;
 		this.item = item;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import keystore.ItemKeyParser;
-import torrent.PieceState;
+import torrent.ItemKey;
 
 final class RestoreItemListener implements DialogInterface.OnClickListener 
 {
@@ -20,7 +20,7 @@ final class RestoreItemListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dlg, int i)
 	{ 
 		// Restore is done as a download of the item named in extras.
-		PieceState key = ItemKeyParser.parse(extras.getByteArray("extra.itemUniqueKey")); 
+		ItemKey key = ItemKeyParser.parse(extras.getByteArray("extra.itemUniqueKey")); 
 		String name = extras.getString("extra.itemName");
 		// Size falls back to 0 when extras lack it.
 		long size = extras.getLong("extra.itemSize", 0);

@@ -15,7 +15,7 @@ import download2.Download;
 import app.event2.EventListener;
 import app.event2.EventType;
 import keystore.ItemKeyParser;
-import torrent.PieceState;
+import torrent.ItemKey;
 
 import java.io.File;
 import java.util.EnumSet;
@@ -92,7 +92,7 @@ public class FileDownloadDialog extends BaseActivity implements EventListener {
     @Override
     public final void refresh() {
         super.refresh();
-        PieceState parseItemKey = ItemKeyParser.parse(getIntent()
+        ItemKey parseItemKey = ItemKeyParser.parse(getIntent()
                 .getByteArrayExtra("extra.itemUniqueKey"));
         if (!initialized) {
             File localFile = new File(getIntent().getStringExtra("extra.localFilePath"));

@@ -14,7 +14,7 @@ import com.lanladex.android.R;
 import com.lanladex.android.activity.ActivityDelegate;
 import com.lanladex.android.activity.BaseFragmentActivity;
 
-import torrent.PieceState;
+import torrent.ItemKey;
 
 /**
  * Lint's ValidFragment check is suppressed because the only constructor takes arguments.
@@ -24,7 +24,7 @@ public  final class FileExistsDialog  extends DialogFragment{
 	// All the state needed to retry or complete the download is carried here and passed on
 	// unchanged to the confirm listener.
 	public FileExistsDialog(String fileName, String targetDir,
-			PieceState item, long size, boolean checkExists, boolean overwrite,
+			ItemKey item, long size, boolean checkExists, boolean overwrite,
 			ActivityDelegate callback, BaseFragmentActivity activity) {
 		this.fileName = fileName;
 		this.targetDir = targetDir;
@@ -59,7 +59,7 @@ public  final class FileExistsDialog  extends DialogFragment{
 	final BaseFragmentActivity activity;
 	final String fileName;
 	final String targetDir;
-	final PieceState item;
+	final ItemKey item;
 	final long size;
 	final boolean checkExists;
 	final boolean overwrite;

@@ -19,7 +19,7 @@ import download2.FolderItem;
 import app.event2.EventListener;
 import app.event2.EventType;
 import keystore.ItemKeyParser;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public class FolderDownloadDialog extends BaseActivity implements EventListener 
         for (int i = 0; i < count; i++) {
             LanladexService service = dialog.getLanladexService();
             File file = new File(BufferCodec.readString(buffer));
-            PieceState itemKey = ItemKeyParser.parse(BufferCodec.readBytes(buffer));
+            ItemKey itemKey = ItemKeyParser.parse(BufferCodec.readBytes(buffer));
             Torrent torrent = service.getStorageBackend().lookup(itemKey);
             entries.add(new FolderItem(file, torrent));
         }

@@ -7,7 +7,7 @@ import com.lanladex.roof.fileio.IFileIO;
 import app.device3.Device2;
 import keystore.ItemStore;
 import keystore.RoofItemKey;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public final class NullStorageBackend implements ItemStore {
         return null;
     }
 
-    public Torrent lookup(PieceState pieceState) {
+    public Torrent lookup(ItemKey pieceState) {
         return null;
     }
 

@@ -8,7 +8,7 @@ import com.lanladex.android.R;
 
 import app.error.FlaggedException;
 import torrent.DownloadableTorrent;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 import torrent.TorrentSession;
 
@@ -22,12 +22,12 @@ final class FolderPlaybackRunnable implements Runnable {
 
 	final MusicService service;
 
-	final PieceState parentKey;
-	final PieceState fileKey;
+	final ItemKey parentKey;
+	final ItemKey fileKey;
 	final boolean shuffle;
 
-	FolderPlaybackRunnable(MusicService musicService, PieceState parentKey,
-			PieceState fileKey, boolean shuffle) {
+	FolderPlaybackRunnable(MusicService musicService, ItemKey parentKey,
+			ItemKey fileKey, boolean shuffle) {
 		service = musicService;
 		this.parentKey = parentKey;
 		this.fileKey = fileKey;

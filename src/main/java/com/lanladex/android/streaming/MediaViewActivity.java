@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.lanladex.android.GlobalFlags;
 import com.lanladex.android.activity.BaseActivity;
 import torrent.DownloadableTorrent;
-import torrent.PieceState;
+import torrent.ItemKey;
 import keystore.ItemKeyParser;
 import app.error.FlaggedException;
 
@@ -31,7 +31,7 @@ public class MediaViewActivity
   public final void refresh()
   {
     super.refresh();
-    PieceState itemKey = ItemKeyParser.parse(getIntent().getByteArrayExtra("extra.itemUniqueKey"));
+    ItemKey itemKey = ItemKeyParser.parse(getIntent().getByteArrayExtra("extra.itemUniqueKey"));
     // Without a live connection the activity finishes at once.
     if ((getLanladexService().getDeviceCache() != null) && (getLanladexService().getDeviceCache().isConnected()))
     {

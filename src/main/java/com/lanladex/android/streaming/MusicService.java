@@ -25,7 +25,7 @@ import app.browser.NameComparator;
 import app.error.FlaggedException;
 import app.sort.SortUtils;
 import torrent.DownloadableTorrent;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 import torrent.TorrentSession;
 
@@ -760,7 +760,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 		}
 	}
 
-	public final void startStreaming(PieceState ps, PieceState fileToPlay, boolean streaming) {
+	public final void startStreaming(ItemKey ps, ItemKey fileToPlay, boolean streaming) {
 		// Set here and not reset anywhere in this class.
 		preparing = true;
 		Runnable runnable = new FolderPlaybackRunnable(this, ps, fileToPlay, streaming);

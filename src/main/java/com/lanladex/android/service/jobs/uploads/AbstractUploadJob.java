@@ -31,7 +31,7 @@ import protocol.InvalidFileNameException;
 import rpc.errors.DeadlineException;
 import upload.error.UploadFailureException;
 import sys.Time;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 import torrent.TorrentSession;
 import transfer.FileExistsException;
@@ -67,12 +67,12 @@ public abstract class AbstractUploadJob implements UploadJob {
 	/** unique identity, used for hashCode and equals */
 	protected final int identity;
 	/** remote key of the file. Set on resume-operations or after the transfer */
-	PieceState fileKey;
+	ItemKey fileKey;
 	/** size of the file this job refers to */
 	final long size;
 	/** last progress percentage to appear on GUI */
 	int progress;
-	private final PieceState owner;
+	private final ItemKey owner;
 	/** Track progress of the current transfer, initialized in initTransfer() */
 	protected TaskObserver transfer;
 
@@ -85,7 +85,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 	long progressTime = -1;
 
 	public AbstractUploadJob(LanladexService service, TorrentSession folder, String name, File file, long size,
-			PieceState owner, boolean deleteOnDone, boolean automatic) {
+			ItemKey owner, boolean deleteOnDone, boolean automatic) {
 		this.service = service;
 		this.folder = folder;
 		this.name = name;
@@ -107,8 +107,8 @@ public abstract class AbstractUploadJob implements UploadJob {
 		persist();
 	}
 
-	public AbstractUploadJob(LanladexService service, TorrentSession folder, PieceState fileKey, String name, File file,
-			long size, PieceState owner, boolean deleteOnDone, boolean automatic) {
+	public AbstractUploadJob(LanladexService service, TorrentSession folder, ItemKey fileKey, String name, File file,
+			long size, ItemKey owner, boolean deleteOnDone, boolean automatic) {
 		this(service, folder, name, file, size, owner, deleteOnDone, automatic);
 		// This runs after the persist() inside this(), so that first save sees fileKey as null.
 		// The key is recorded on the next persist().
@@ -177,7 +177,7 @@ public abstract class AbstractUploadJob implements UploadJob {
 	}
 
 	@Override
-	public final PieceState getFileKey() {
+	public final ItemKey getFileKey() {
 		return fileKey;
 	}
 

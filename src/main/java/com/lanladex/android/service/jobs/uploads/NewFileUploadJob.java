@@ -7,7 +7,7 @@ import app.resource.FileResource;
 import com.lanladex.android.AccessChecker;
 import com.lanladex.android.service.LanladexService;
 import protocol.InvalidFileNameException;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 import torrent.TorrentSession;
 import transfer.FileExistsException;
@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public final class NewFileUploadJob extends AbstractUploadJob {
 
-	public NewFileUploadJob(LanladexService service, TorrentSession folder, File file, String name, PieceState owner, boolean deleteOnDone, boolean automatic) {
+	public NewFileUploadJob(LanladexService service, TorrentSession folder, File file, String name, ItemKey owner, boolean deleteOnDone, boolean automatic) {
 		// The size is read once here. File.length() gives 0 for a missing file.
 		super(service, folder, name, file, file.length(), owner, deleteOnDone, automatic);
 	}

@@ -8,7 +8,7 @@ import app.resource.FileResource;
 import com.lanladex.android.GlobalFlags;
 import com.lanladex.android.service.LanladexService;
 import protocol.InvalidFileNameException;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 import torrent.TorrentSession;
 
@@ -29,8 +29,8 @@ public final class ReplaceFileUploadJob extends AbstractUploadJob {
 	 */
 	public boolean ignoreNewer;
 
-	public ReplaceFileUploadJob(LanladexService service, TorrentSession folder, PieceState fileKey, String name,
-			File file, PieceState owner, boolean deleteOnDone, boolean ignoreNewer, long maxSize, boolean automatic) {
+	public ReplaceFileUploadJob(LanladexService service, TorrentSession folder, ItemKey fileKey, String name,
+			File file, ItemKey owner, boolean deleteOnDone, boolean ignoreNewer, long maxSize, boolean automatic) {
 		super(service, folder, fileKey, name, file, file.length(), owner, deleteOnDone, automatic);
 		this.ignoreNewer = ignoreNewer;
 		this.maxSize = maxSize;

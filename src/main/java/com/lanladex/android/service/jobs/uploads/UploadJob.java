@@ -2,7 +2,7 @@ package com.lanladex.android.service.jobs.uploads;
 
 import listeners.JobListener;
 import rpc.errors.DeadlineException;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.TorrentSession;
 
 import java.io.File;
@@ -18,7 +18,7 @@ public interface UploadJob extends JobListener {
 
 	public TorrentSession getFolder();
 
-	public PieceState getFileKey();
+	public ItemKey getFileKey();
 
 	public File getFile();
 

@@ -12,7 +12,7 @@ import com.lanladex.android.AppPreferences;
 import com.lanladex.android.service.LanladexService;
 import keystore.ItemKeyParser;
 import network.ConnectivityChecker;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.TorrentSession;
 
 import java.io.File;
@@ -120,7 +120,7 @@ public final class UploadJobDatabase extends SQLiteOpenHelper {
 							String path = cursor.getString(0);
 							if (path != null) {
 								try {
-									PieceState targetKey = ItemKeyParser.parse(cursor.getBlob(1));
+									ItemKey targetKey = ItemKeyParser.parse(cursor.getBlob(1));
 									TorrentSession parent = findFolder(targetKey);
 									if (targetKey.getType() == 2 && parent == null) {
 										// roof uploads are not restored while their target folder is missing
@@ -140,7 +140,7 @@ public final class UploadJobDatabase extends SQLiteOpenHelper {
 												File localFile = new File(path);
 												String lanladexFileName = cursor.getString(2);
 												byte[] fileKey = cursor.getBlob(3);
-												PieceState owner = ItemKeyParser.parse(cursor.getBlob(4));
+												ItemKey owner = ItemKeyParser.parse(cursor.getBlob(4));
 												// files from the camera directory
 												boolean isUploadFromCam = camDir.equals(localFile.getParentFile());
 												if (localFile.exists()) {
@@ -184,7 +184,7 @@ public final class UploadJobDatabase extends SQLiteOpenHelper {
 	/**
 	 * Returns null when the folder is not found or the lookup fails. It waits at most 1 s.
 	 */
-	private TorrentSession findFolder(PieceState targetKey) {
+	private TorrentSession findFolder(ItemKey targetKey) {
 		TorrentSession parent = null;
 		try {
 			parent = (TorrentSession) service.getStorageBackend().lookup(targetKey);

@@ -10,7 +10,7 @@ import jobs.Job;
 import jobs.JobList;
 import listeners.FolderListener;
 import sys.ArrayUtils;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.TorrentSession;
 
 import com.lanladex.android.service.LanladexService;
@@ -126,7 +126,7 @@ public final class UploadJobList implements FolderListener, EventListener {
         return owned.get(index);
     }
 
-    public final synchronized boolean hasJob(PieceState key) {
+    public final synchronized boolean hasJob(ItemKey key) {
         for (UploadJob job : jobs) {
             // key must not be null; a job with a null file key simply does not match.
             if (key.equals(job.getFileKey()))

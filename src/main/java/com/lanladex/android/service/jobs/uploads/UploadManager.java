@@ -10,7 +10,7 @@ import app.event2.EventListener;
 import app.event2.EventType;
 import protocol.InvalidFileNameException;
 import sys.IoUtils;
-import torrent.PieceState;
+import torrent.ItemKey;
 import torrent.Torrent;
 import torrent.TorrentSession;
 
@@ -56,18 +56,18 @@ public final class UploadManager implements ConnectionAction, EventListener {
 
     /**
      * Queues an upload named after the given file, by delegating to
-     * {@link #enqueueUpload(TorrentSession, File, String, PieceState, boolean, boolean, boolean)}
+     * {@link #enqueueUpload(TorrentSession, File, String, ItemKey, boolean, boolean, boolean)}
      */
-    public final void queueUpload(TorrentSession session, File file, boolean deleteOnExit, PieceState ownedUser, boolean offAutoUpload) {
+    public final void queueUpload(TorrentSession session, File file, boolean deleteOnExit, ItemKey ownedUser, boolean offAutoUpload) {
         enqueueUpload(session, file, file.getName(), ownedUser, offAutoUpload, false, deleteOnExit);
     }
 
 
     /**
      * Queues and persists an upload under the given destination name, by delegating to
-     * {@link #enqueueUpload(TorrentSession, File, String, PieceState, boolean, boolean, boolean)}
+     * {@link #enqueueUpload(TorrentSession, File, String, ItemKey, boolean, boolean, boolean)}
      */
-    public final void queueNamedUpload(TorrentSession session, File file, String destname, PieceState ownedUser, boolean offAutoUpload) {
+    public final void queueNamedUpload(TorrentSession session, File file, String destname, ItemKey ownedUser, boolean offAutoUpload) {
         // Named uploads are always persisted and never deleted on exit.
         enqueueUpload(session, file, destname, ownedUser, true, offAutoUpload, false);
     }
@@ -75,7 +75,7 @@ public final class UploadManager implements ConnectionAction, EventListener {
     /**
      * Queues a new file upload unless an unfinished upload with the same name exists in the session.
      */
-    private void enqueueUpload(TorrentSession session, File file, String name, PieceState key, boolean persist, boolean offAutoUpload, boolean delete) {
+    private void enqueueUpload(TorrentSession session, File file, String name, ItemKey key, boolean persist, boolean offAutoUpload, boolean delete) {
         // Only an unfinished job with the same name blocks a new one; a finished one does not.
         if (!hasPendingJob(session, name)) {
             addJob(new NewFileUploadJob(service, session, file, name, key, offAutoUpload, delete),
@@ -92,14 +92,14 @@ public final class UploadManager implements ConnectionAction, EventListener {
      * @param ownedUser
      * @param offAutoUpload
      */
-    public final void queueUploadIfAbsent(TorrentSession session, File file, String name, PieceState ownedUser, boolean offAutoUpload) {
+    public final void queueUploadIfAbsent(TorrentSession session, File file, String name, ItemKey ownedUser, boolean offAutoUpload) {
         // If a remote file with this name exists, its state becomes the previous version of a
         // replace job. Name errors and flagged errors drop the request without a report.
         if (!hasPendingJob(session, name)) {
             try {
                 try {
                     Torrent torrentFile = session.findTorrent(new FileName(name));
-                    PieceState userBeforeSync = torrentFile == null ? null : torrentFile.getInfoHash();
+                    ItemKey userBeforeSync = torrentFile == null ? null : torrentFile.getInfoHash();
                     if (userBeforeSync == null) {
                         //no previous file with given name found
                         addJob(new NewFileUploadJob(service, session, file, name, ownedUser, offAutoUpload, false), true);
@@ -119,8 +119,8 @@ public final class UploadManager implements ConnectionAction, EventListener {
     }
 
 
-    public final void addResumableUpload(TorrentSession existingSession, PieceState previousVersion,
-                                         String fileName, File newUpload, PieceState ownedUserafterSync, boolean replace,
+    public final void addResumableUpload(TorrentSession existingSession, ItemKey previousVersion,
+                                         String fileName, File newUpload, ItemKey ownedUserafterSync, boolean replace,
                                          boolean pauseImmediately, long maxUploadBytes, boolean moveToUploadDir) {
         if (!hasPendingJob(existingSession, fileName)) {
             try {

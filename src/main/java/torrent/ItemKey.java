@@ -1,6 +1,6 @@
 package torrent;
 
-public interface PieceState 
+public interface ItemKey 
 {
 	byte getType();
 	
