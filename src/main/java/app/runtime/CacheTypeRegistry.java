@@ -1,6 +1,6 @@
 package app.runtime;
 
-import app.codec2.StreamingTask;
+import app.codec2.TraceMessage;
 import app.lock.EntryList;
 import app.metadata.ChunkSet;
 import callbacks.IndexedValuesMessage;
@@ -56,7 +56,7 @@ public final class CacheTypeRegistry extends MessageFactory {
 		case 1423:
 			return new LinkRecord();
 		case 2801:
-			return new StreamingTask();
+			return new TraceMessage();
 		case 4122:
 			return new IndexedValuesMessage();
 		case 8350:

@@ -9,9 +9,9 @@ import java.nio.ByteBuffer;
 /**
  * Message holding a start time plus timestamped text entries, read and written as tagged members.
  */
-public final class StreamingTask extends BaseMessage {
+public final class TraceMessage extends BaseMessage {
 
-  private static final Logger logger = LoggerFactory.getLogger(StreamingTask.class);
+  private static final Logger logger = LoggerFactory.getLogger(TraceMessage.class);
 
   private long startNanos;
 
@@ -26,11 +26,11 @@ public final class StreamingTask extends BaseMessage {
    * The tag is not stored and the arrays stay null until computeSize fills them, so addMessage
    * before decoding throws NullPointerException.
    */
-  public StreamingTask(byte tag) {
+  public TraceMessage(byte tag) {
     count = 0;
   }
 
-  private StreamingTask(long startNanos) {
+  private TraceMessage(long startNanos) {
     count = 0;
     // Three slots, so a fourth addMessage call throws ArrayIndexOutOfBoundsException.
     timestampsNanos = new long[3];
@@ -42,7 +42,7 @@ public final class StreamingTask extends BaseMessage {
     }
   }
 
-  public StreamingTask() {
+  public TraceMessage() {
     this(System.nanoTime());
   }
 
