@@ -1,7 +1,7 @@
 package blobs;
 
 import app.access.ElementKey;
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.common.PartitionKeyed;
 import app.ops.Digest23;
 import app.ops.TxRef;
@@ -64,7 +64,7 @@ implements PartitionKeyed {
 	    // The argument must be of exactly the same class; otherwise the assert fails.
 	    assert o.getClass() == this.getClass();
 	    Piece other = (Piece) o;
-		return this.blobId.equals(other.blobId) && Addresses.equalTags(tag, other.tag);
+		return this.blobId.equals(other.blobId) && ValueUtils.equalTags(tag, other.tag);
 	}
 
 	public final void writeTo(ByteBuffer buffer) {

@@ -6,7 +6,7 @@ import app.action.WatchException;
 import app.activity.IdentRecord;
 import app.activity.Record;
 import app.clearance.ClearanceListener;
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.codec2.Serializer;
 import app.collections.ChainedCollection;
 import app.crypto.PrivateKey;
@@ -639,7 +639,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     public final void hasCryptoKey() {
-        this.bits = Addresses.setFlag(bits, (byte) 4, true);
+        this.bits = ValueUtils.setFlag(bits, (byte) 4, true);
     }
 
     public final NodeRef getMember(ElementKey creator) {

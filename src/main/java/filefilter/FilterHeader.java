@@ -2,7 +2,7 @@ package filefilter;
 
 import app.access.ElementKey;
 import codec.ServerClock;
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import java.nio.ByteBuffer;
 
 /**
@@ -24,8 +24,8 @@ public FilterHeader(ElementKey owner)
 {   version = 8 ;
     this.owner = owner ;
     created = ServerClock.currentTime() ;
-    flags = Addresses.setFlag(flags,(byte) 1,false) ;
-    flags = Addresses.setFlag(flags, (byte) 2, false) ;
+    flags = ValueUtils.setFlag(flags,(byte) 1,false) ;
+    flags = ValueUtils.setFlag(flags, (byte) 2, false) ;
     }
 
 /**
@@ -40,7 +40,7 @@ created = buffer.getLong() ;
 }
 
 public final boolean isVisible()
-{   return Addresses.hasFlag(flags,(byte) 1) ;
+{   return ValueUtils.hasFlag(flags,(byte) 1) ;
 	}
 
 /**

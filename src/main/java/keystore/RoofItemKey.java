@@ -3,7 +3,7 @@ package keystore;
 import com.lanladex.device.DeviceId;
 
 import app.access.CodeSets;
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.codec2.Serializer;
 
 import sys.ArrayUtils;
@@ -131,7 +131,7 @@ public class RoofItemKey implements ItemKey {
 		if (obj == null || !(obj instanceof RoofItemKey))
 			return false;
 		RoofItemKey other = (RoofItemKey) obj;
-		return type == other.type && Addresses.equal(device, other.device) && Addresses.equal(path, other.path) && Addresses.equal(extra, other.extra);
+		return type == other.type && ValueUtils.equal(device, other.device) && ValueUtils.equal(path, other.path) && ValueUtils.equal(extra, other.extra);
 	}
 
 	@Override

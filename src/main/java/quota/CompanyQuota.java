@@ -3,7 +3,7 @@ package quota;
 import app.billing.purchase.Purchase;
 import app.billing.purchase.VoucherCode;
 
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.codec2.Serializer;
 
 import app.serial.reader.BaseMessage;
@@ -167,8 +167,8 @@ public final class CompanyQuota extends Quota
       // usedBytes is not part of equality. hashCode uses ownerKey alone, which equals also
       // compares.
       equal = this.ownerKey == that.ownerKey
-           && Addresses.equal( this.subscription, that.subscription )
-           && Addresses.equal( this.promo, that.promo )
+           && ValueUtils.equal( this.subscription, that.subscription )
+           && ValueUtils.equal( this.promo, that.promo )
            && ArrayUtils.equalArrays( 
                 this.getPurchaseVouchers(), that.getPurchaseVouchers() );
     }

@@ -3,7 +3,7 @@ package transaction2;
 import app.access.ElementKey;
 import app.access.KeyPair;
 
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.codec2.Serializer;
 
 import app.change.PairInvite;
@@ -204,7 +204,7 @@ public class ResumableTransaction extends Transaction {
 			// The conflicting key becomes correctParent of the replay, so a second conflict with
 			// the same counterpart skips this branch and reports the error as is.
 			ElementKey resumableType = rc.getRelation().getOtherNode(key);
-			if (!Addresses.equal(resumableType, correctParent)) {
+			if (!ValueUtils.equal(resumableType, correctParent)) {
 				LockEntry[] nodes = store.getTargets();
 				assert key.equals(rootId) && nodes[0].key.matchesType((byte) 1);
 				

@@ -1,6 +1,6 @@
 package app.access;
 
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 
 /** An {@link ElementKey} carrying extra flags that are not serialized. */
 public final class FlaggedElementKey extends ElementKey
@@ -19,7 +19,7 @@ public final class FlaggedElementKey extends ElementKey
     
     public final boolean isFlagSet()
     {
-        return Addresses.matches(extraFlags, (byte) 1);
+        return ValueUtils.matches(extraFlags, (byte) 1);
     }
     
     /**

@@ -1,6 +1,6 @@
 package app.access;
 
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 
 /**
  * An identifier compared by its primary key and its secondary part.
@@ -23,13 +23,13 @@ public abstract class Identifier {
 
     @Override
     public boolean equals(final Object o) {
-        // Equal only when the primary keys match and Addresses.areEqual accepts the secondary
+        // Equal only when the primary keys match and ValueUtils.areEqual accepts the secondary
         // parts. hashCode() uses the primary key alone.
         if (!(o instanceof Identifier)) {
             return false;
         }
         final Identifier id = (Identifier) o;
-        return id.getPrimary().equals(getPrimary()) && Addresses.areEqual(id.getSecondary(), getSecondary());
+        return id.getPrimary().equals(getPrimary()) && ValueUtils.areEqual(id.getSecondary(), getSecondary());
     }
 
     public abstract ElementKey getPrimary();

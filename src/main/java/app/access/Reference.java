@@ -1,7 +1,7 @@
 package app.access;
 
 import java.nio.ByteBuffer;
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 
 public class Reference extends Identifier {
     private ElementKey key;
@@ -43,7 +43,7 @@ public class Reference extends Identifier {
             assert (kind & 3) != 0;
 
             this.keyPair = KeyPair.read(buf);
-            if (Addresses.isFlagSet(kind, (byte) 4)) {
+            if (ValueUtils.isFlagSet(kind, (byte) 4)) {
                 this.key = this.keyPair.getOwner();
             } else {
                 this.key = ElementKey.read(buf);
@@ -78,7 +78,7 @@ public class Reference extends Identifier {
     public final void write(ByteBuffer buf) {
         buf.put((byte) 3);
         boolean containsOwner = this.keyPair.getOwner().equals(this.key);
-        kind = Addresses.withFlag(kind, (byte) 4, containsOwner);
+        kind = ValueUtils.withFlag(kind, (byte) 4, containsOwner);
         buf.put(kind);
         this.keyPair.write(buf);
         if (!containsOwner) {

@@ -5,7 +5,7 @@ import app.access.ElementKey;
 import app.change.PairKey;
 import app.change.PairRelation;
 import codec.ServerClock;
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.codec2.Formats;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,9 +70,9 @@ public class TimedAction extends Action
 			this.keys[i] = ElementKey.read(buffer);
 		}
 		
-		owner = Addresses.hasFlag(flags, (byte) 8) ? this.keys[0] : ElementKey.read(buffer);
+		owner = ValueUtils.hasFlag(flags, (byte) 8) ? this.keys[0] : ElementKey.read(buffer);
 
-		if (Addresses.hasFlag(flags, (byte) 4)) {
+		if (ValueUtils.hasFlag(flags, (byte) 4)) {
 			this.targets = new ElementKey[buffer.getShort()];
 			for (int i = 0; i < this.targets.length; i++) {
 				this.targets[i] = ElementKey.read(buffer);
@@ -184,7 +184,7 @@ public class TimedAction extends Action
 			result = context.canRead(first);
 		}
 		else if (mode == 2) {
-			if (!Addresses.hasFlag(flags, (byte) 4)) {
+			if (!ValueUtils.hasFlag(flags, (byte) 4)) {
 				result = context.canWrite(first);
 			}
 			else {
@@ -249,11 +249,11 @@ public class TimedAction extends Action
 			this.keys[i].write(output);
 		}
 		
-		if (!Addresses.hasFlag(flags, (byte) 8)) {
+		if (!ValueUtils.hasFlag(flags, (byte) 8)) {
 			this.owner.write(output);
 		}
 		
-		if (Addresses.hasFlag(flags, (byte) 4)) {
+		if (ValueUtils.hasFlag(flags, (byte) 4)) {
 			output.putShort((short) this.targets.length);
 			for (int i = 0; i < this.targets.length; i++) {
 				this.targets[i].write(output);

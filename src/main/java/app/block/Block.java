@@ -1,6 +1,6 @@
 package app.block;
 
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.security.SymmetricKey;
 import net.ixvatra.BlockHashMismatchException;
 import sys.ArrayUtils;
@@ -78,7 +78,7 @@ public class Block {
 	}
 	
 	@Override public boolean equals(final Object other) {
-		return Addresses.equalBytes(((Block)other).data, this.data);
+		return ValueUtils.equalBytes(((Block)other).data, this.data);
 	}
 	
 	@Override public String toString() { return "Block " + digest(); }

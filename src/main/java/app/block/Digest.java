@@ -1,6 +1,6 @@
 package app.block;
 
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.codec2.Formats;
 import app.codec2.Serializer;
 import codec.Digester;
@@ -71,7 +71,7 @@ public final class Digest {
 
 	/** Hash code from the raw representation */
 	@Override public final int hashCode() { return (this.value[0] << 24) | (this.value[1] << 16) | (this.value[8] << 8) | this.value[9]; }
-	@Override public final boolean equals(Object other) { return other != null && other instanceof Digest && Addresses.equalBytes(((Digest)other).value , this.value); }
+	@Override public final boolean equals(Object other) { return other != null && other instanceof Digest && ValueUtils.equalBytes(((Digest)other).value , this.value); }
 	
 	public final void write(ByteBuffer to) { to.put(value); }
 

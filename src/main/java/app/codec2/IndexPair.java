@@ -18,7 +18,7 @@ public final class IndexPair<A, B> {
 			return false;
 		}
 		IndexPair<?, ?> other = (IndexPair<?, ?>) o;
-		return Addresses.equal(first, other.first) && Addresses.equal(second, other.second);
+		return ValueUtils.equal(first, other.first) && ValueUtils.equal(second, other.second);
 	}
 
 	@Override

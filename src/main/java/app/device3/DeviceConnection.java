@@ -18,7 +18,7 @@ import futures.ListeningExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import app.net.PeerAddress;
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.codec2.ListenerSet;
 
 import java.net.InetAddress;
@@ -185,7 +185,7 @@ public class DeviceConnection implements IDeviceConnection, IConnectionListener 
 	public final void setLocalAddress(InetAddress address) {
 		// Only a real change acts, including a change to or from null. Remote state is dropped and
 		// listeners are told the device is local.
-		boolean changed = !Addresses.equal(localAddress, address);
+		boolean changed = !ValueUtils.equal(localAddress, address);
 		localAddress = address;
 		if (changed) {
 			disconnect();

@@ -3,7 +3,7 @@ package app.entity2;
 import app.access.AccessLevel;
 import app.access.CodeSets;
 import app.access.ElementKey;
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.access.FileName;
 import app.access.FilePath;
 import app.access.KeyPair;
@@ -270,7 +270,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 			}
 		}
 		// Flag 32 is the sealed bit that isSealed reads.
-		setFlag((byte) 32, last != null && Addresses.hasFlag(last.flags, (byte) 2));
+		setFlag((byte) 32, last != null && ValueUtils.hasFlag(last.flags, (byte) 2));
 
 		// An update can leave no headers, and hasLocks relies on locks being null in that case.
 		if (this.locks.headers.length == 0) locks=null;

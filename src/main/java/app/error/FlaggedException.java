@@ -2,12 +2,12 @@ package app.error;
 
 import protocol.GeneralException;
 
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 
 import java.util.concurrent.TimeoutException;
 
 /**
- * An exception with some attached flags, checked through the Addresses class
+ * An exception with some attached flags, checked through the ValueUtils class
  */
 public class FlaggedException extends AppException {
     /**
@@ -69,23 +69,23 @@ public class FlaggedException extends AppException {
     }
 
     public final boolean isFatal() {
-        return Addresses.hasFlag(flags, 2);
+        return ValueUtils.hasFlag(flags, 2);
     }
     
     public final boolean isCancelled() {
-        return Addresses.hasFlag(flags, 4);
+        return ValueUtils.hasFlag(flags, 4);
     }
     
     public final boolean isNoData() {
-        return Addresses.hasFlag(flags, 16);
+        return ValueUtils.hasFlag(flags, 16);
     }
     
     /**
      * A GeneralException or TimeoutException cause makes this retryable whatever the flags say.
      */
     public final boolean isRetryable() {
-        return Addresses.hasFlag(flags, 32)
-               || Addresses.hasFlag(flags, 8)
+        return ValueUtils.hasFlag(flags, 32)
+               || ValueUtils.hasFlag(flags, 8)
                || getCause() instanceof GeneralException
                || getCause() instanceof TimeoutException;
     }

@@ -2,7 +2,7 @@ package app.layout;
 
 import app.access.ElementKey;
 
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 
 import app.codec2.Serializer;
 
@@ -70,8 +70,8 @@ public class ProductFilter extends BaseMessage implements Cloneable {
     ProductFilter other = (ProductFilter) obj;
     return defaultAllow == other.defaultAllow
       && includeAll == other.includeAll
-      && Addresses.areEqual(excluded, other.excluded)
-      && Addresses.areEqual(included, other.included);
+      && ValueUtils.areEqual(excluded, other.excluded)
+      && ValueUtils.areEqual(included, other.included);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package app.layout;
 
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.codec2.Serializer;
 import app.hash.HashCodeBuilder;
 import protocol.BaseRuntimeException;
@@ -115,8 +115,8 @@ public final class StyleSet extends BaseMessage implements Cloneable {
       && other.focusable == focusable;
     // Sides are compared by field rather than through the getters, so comparing never creates a
     // side.
-    return sameFlags && Addresses.areEqual(rightStyle, other.rightStyle) && Addresses.areEqual(bottomStyle, other.bottomStyle)
-      && Addresses.areEqual(topStyle, other.topStyle) && Addresses.areEqual(leftStyle, other.leftStyle);
+    return sameFlags && ValueUtils.areEqual(rightStyle, other.rightStyle) && ValueUtils.areEqual(bottomStyle, other.bottomStyle)
+      && ValueUtils.areEqual(topStyle, other.topStyle) && ValueUtils.areEqual(leftStyle, other.leftStyle);
   }
 
   @Override

@@ -2,7 +2,7 @@ package app.metadata;
 
 import app.access.BlockSource;
 
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 
 import app.common.BufferWriter;
 
@@ -39,7 +39,7 @@ public class PasswordVerifier implements BufferWriter {
     public boolean equals(Object obj) {
 	if (!(obj instanceof PasswordVerifier))
 	    return false;
-	return Addresses.bytesEqual(((PasswordVerifier) obj).hash, hash);
+	return ValueUtils.bytesEqual(((PasswordVerifier) obj).hash, hash);
     }
     
    

@@ -1,7 +1,7 @@
 package app.metadata;
 
 import app.access.Period;
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.codec2.Serializer;
 import app.fault.AbortException;
 import app.serial.reader.BaseMessage;
@@ -110,7 +110,7 @@ public final class PeriodicSchedule extends BaseMessage implements Cloneable
 		// equal an explicit WEEK. nextRun may already have been advanced above when this throws.
 		if((Math.abs(wishedTime - nextScheduled.getTimeInMillis()) < 60000) // ignore +1min 
 				&& this.period == period 
-				&& Addresses.equal(target, this.target))
+				&& ValueUtils.equal(target, this.target))
 			{
 			throw new AbortException();
 			}

@@ -1,6 +1,6 @@
 package app.ops;
 
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.codec2.Serializer;
 import sys.ArrayTools;
 import java.nio.ByteBuffer;
@@ -36,7 +36,7 @@ public class Digest23 {
 	@Override
 	public boolean equals(Object obj) {
 		Digest23 tx = (Digest23) obj;
-		return Addresses.sameBytes(tx.bytes, bytes);
+		return ValueUtils.sameBytes(tx.bytes, bytes);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import app.access.ElementKey;
 import app.change.PairInvite;
 import app.change.PairRelation;
 import app.change.RelationConflict;
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.codec2.Serializer;
 import app.entity.SessionContext;
 import app.entity2.SecureElement;
@@ -102,7 +102,7 @@ public class GroupClearanceListTransaction extends Transaction {
             } else {
                 // Only a relation whose neighbour of key differs from group triggers a follow-up.
                 // The follow-up is registered and started before the partial failure is reported.
-                if (!Addresses.isSame(relationConflict.getRelation().getNeighborOf(key), group)) {
+                if (!ValueUtils.isSame(relationConflict.getRelation().getNeighborOf(key), group)) {
                     // the existing relation points elsewhere: retry based on it
                     final var relationKept = relationConflict.getRelation();
                     final var trans = new GroupClearanceListTransaction(parentGroup, friend, relationKept);

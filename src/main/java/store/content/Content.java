@@ -2,7 +2,7 @@ package store.content;
 
 import app.access.ElementKey;
 
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 
 import app.common.BufferWriter;
 
@@ -52,8 +52,8 @@ public abstract class Content implements BufferWriter, PartitionKeyed, Cloneable
         // flag 2 carries an extra key, which is skipped; flag 2 is then replaced by flag 16
         if ((f & 2) != 0) {
             ElementKey.read(buf);
-            f = Addresses.setFlag(f, (byte) 2, false);
-            f = Addresses.setFlag(f, (byte) 16, true);
+            f = ValueUtils.setFlag(f, (byte) 2, false);
+            f = ValueUtils.setFlag(f, (byte) 16, true);
         }
         this.flags = f;
     }
@@ -63,7 +63,7 @@ public abstract class Content implements BufferWriter, PartitionKeyed, Cloneable
      */
     @Deprecated
     public final boolean hasLegacyFlag() {
-        return Addresses.hasFlag(flags, (byte) 4);
+        return ValueUtils.hasFlag(flags, (byte) 4);
     }
 
     @Override
@@ -76,7 +76,7 @@ public abstract class Content implements BufferWriter, PartitionKeyed, Cloneable
      * @return <code>true</code> unless flag 16 is set
      */
     public final boolean isPlained() {
-        return !Addresses.hasFlag(flags, (byte) 16);
+        return !ValueUtils.hasFlag(flags, (byte) 16);
     }
 
     /**

@@ -7,7 +7,7 @@ import app.activity.Record;
 import app.change.PairInvite;
 import app.change.PairRelation;
 import app.change.RelationConflict;
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.codec2.Serializer;
 import app.entity.Element;
 import app.entity.SessionContext;
@@ -230,7 +230,7 @@ public class InviteTransaction extends Transaction
 
 			if (conflict.isAlreadyDone())
 				super.onError(new AbortException(t));
-			else if (!Addresses.matches(conflict.getRelation().getNeighborOf(key), toRemove))
+			else if (!ValueUtils.matches(conflict.getRelation().getNeighborOf(key), toRemove))
 			{
 				PairRelation association = conflict.getRelation();
 

@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import codec.TextCodec;
 import crypto.CryptoException;
-import app.codec2.Addresses;
+import app.codec2.ValueUtils;
 import app.security.SymmetricKey;
 import pool.TaskExecutor;
 
@@ -206,7 +206,7 @@ public final class AppPreferences {
       if(folderFile.exists() && !folderFile.isDirectory()) {
          folderFile = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "-lanladex");
          if(folderFile.exists() && !folderFile.isDirectory()) {
-            folderFile = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "-lanladex-" + Addresses.random.nextInt(1000));
+            folderFile = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "-lanladex-" + ValueUtils.random.nextInt(1000));
          }
       }
 

@@ -6,10 +6,10 @@ import java.util.Random;
 /**
  * Null-safe equality and bit flags.
  */
-public final class Addresses {
+public final class ValueUtils {
 	public static final Random random = new Random();
 
-	private Addresses() {
+	private ValueUtils() {
 	}
 
 	public static boolean equal(Object a, Object b) {
