@@ -1,7 +1,7 @@
 package app.device3;
 
 import com.lanladex.device.DeviceId;
-import com.lanladex.device.DeviceIdCodec;
+import com.lanladex.device.DeviceLocator;
 import com.lanladex.device.DeviceState;
 import com.lanladex.device.SequenceResult;
 import com.lanladex.device.StatusResult;
@@ -56,10 +56,10 @@ public class DeviceConnection implements IDeviceConnection, IConnectionListener 
 	private final AtomicLong connectionErrors = new AtomicLong(0);
 	private DeviceId deviceId;
 	private IAuthenticationProvider authProvider;
-	private DeviceIdCodec locator;
+	private DeviceLocator locator;
 
 	public DeviceConnection(DeviceId deviceId,
-			DeviceIdCodec locator, IAuthenticationProvider authProvider) {
+			DeviceLocator locator, IAuthenticationProvider authProvider) {
 		// A null id is accepted here without a warning, unlike setDeviceId, which dereferences its
 		// argument.
 		if (deviceId != null && !deviceId.isProbablyMacAddress())

@@ -1,6 +1,6 @@
 package app.device3;
 
-import com.lanladex.device.DeviceIdCodec;
+import com.lanladex.device.DeviceLocator;
 import net.jalriro.address.SharedProxyClient;
 
 import app.access.ElementKey;
@@ -24,7 +24,7 @@ import rpc.errors.RemoteException;
  */
 public class RoofService {
   static final Logger LOG = LoggerFactory.getLogger(RoofService.class);
-  private DeviceIdCodec nodeFactory = new DeviceIdCodec(SharedProxyClient.getInstance());
+  private DeviceLocator nodeFactory = new DeviceLocator(SharedProxyClient.getInstance());
   private ClientContext model = null;
 
   public final AccountSession getDevicesNode() throws FlaggedException {
@@ -62,7 +62,7 @@ public class RoofService {
     TaskExecutor.instance.submitAfter(time, new CertRenewTask(this));
   }
 
-  public final DeviceIdCodec getFactory() {
+  public final DeviceLocator getFactory() {
     return this.nodeFactory;
   }
 

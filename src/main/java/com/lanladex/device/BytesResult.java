@@ -3,7 +3,7 @@ package com.lanladex.device;
 import net.talletra.ResultFuture;
 
 /**
- * Future that DeviceIdCodec.encode waits on, completed by setResult.
+ * Future that DeviceLocator.encode waits on, completed by setResult.
  */
 public final class BytesResult extends ResultFuture<byte[]> implements BytesResultListener {
 

@@ -1,7 +1,7 @@
 package com.lanladex.device;
 
 /**
- * Marker interface with no methods. DeviceIdCodec implements it.
+ * Marker interface with no methods. DeviceLocator implements it.
  */
 public interface Searcher {
 }

@@ -17,7 +17,7 @@ import app2.AppLifecycle;
 import client.session.MessageRegistry;
 import com.lanladex.device.CapabilityFactory;
 import com.lanladex.device.DeviceId;
-import com.lanladex.device.DeviceIdCodec;
+import com.lanladex.device.DeviceLocator;
 import com.lanladex.device.StatusResult;
 import config.DefaultSettings;
 import protocol.InvalidFileNameException;
@@ -52,7 +52,7 @@ public class RelayTest {
 		// The certificate is given when the client is built, and the key only at connect.
 		IRemoteAccessClient client = new RemoteAccessClientJNI(certificate);
 		
-		DeviceIdCodec codec = new DeviceIdCodec(SharedProxyClient.getInstance());
+		DeviceLocator codec = new DeviceLocator(SharedProxyClient.getInstance());
 		StatusResult r = new StatusResult();
 		codec.sendDeviceStatus(r, did);
 		// Waits on the status request for did before a connection is attempted.

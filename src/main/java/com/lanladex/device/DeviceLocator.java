@@ -9,9 +9,9 @@ import app.lock.request.Signature2;
 import net.talletra.ChannelDispatcher;
 import net.talletra.ConnectionDelegate;
 
-public final class DeviceIdCodec extends ConnectionDelegate implements Searcher {
+public final class DeviceLocator extends ConnectionDelegate implements Searcher {
 
-    public DeviceIdCodec(final ChannelDispatcher channel) {
+    public DeviceLocator(final ChannelDispatcher channel) {
         super(channel);
     }
 
