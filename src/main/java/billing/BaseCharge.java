@@ -14,7 +14,7 @@ public class BaseCharge extends Charge {
   * Кодирование
    */
   @Override
-  public short getSize() { return 1700; }
+  public short getTypeId() { return 1700; }
 
   @Override
   public int computeSize(ByteBuffer super_buf) {

@@ -13,7 +13,7 @@ public final class CommentCharge extends BaseCharge {
   * Кодирование
    */
   @Override
-  public final short getSize() { return 1703; }
+  public final short getTypeId() { return 1703; }
 
   @Override
   public final int computeSize(ByteBuffer super_buf) {

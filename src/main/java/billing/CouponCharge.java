@@ -13,7 +13,7 @@ public final class CouponCharge extends BaseCharge {
   * Кодирование
    */
   @Override
-  public final short getSize() { return 1708; }
+  public final short getTypeId() { return 1708; }
 
   @Override
   public final int computeSize(ByteBuffer super_buf) {

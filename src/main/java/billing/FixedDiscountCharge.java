@@ -16,6 +16,6 @@ public final class FixedDiscountCharge extends Charge {
   * Кодирование
    */
   @Override
-  public final short getSize() { return 1709; }
+  public final short getTypeId() { return 1709; }
 
 }

@@ -15,7 +15,7 @@ public final class InvoiceCharge extends Charge {
   * Кодирование
    */
   @Override
-  public final short getSize() { return 1702; }
+  public final short getTypeId() { return 1702; }
 
   @Override
   public final int computeSize(ByteBuffer super_buf) {

@@ -27,7 +27,7 @@ public class QuantityCharge extends Charge {
    */
 
   @Override
-  public short getSize() { return 1701; }
+  public short getTypeId() { return 1701; }
 
   @Override
   public int computeSize(ByteBuffer super_buf) {

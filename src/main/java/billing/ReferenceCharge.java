@@ -13,7 +13,7 @@ public final class ReferenceCharge extends BaseCharge {
   * Кодирование
    */
   @Override
-  public final short getSize() { return 1704; }
+  public final short getTypeId() { return 1704; }
 
   @Override
   public final int computeSize(ByteBuffer super_buf) {

@@ -13,7 +13,7 @@ public final class RefundCharge extends BaseCharge {
   * Кодирование
    */
   @Override
-  public final short getSize() { return 1710; }
+  public final short getTypeId() { return 1710; }
 
   @Override
   public final int computeSize(ByteBuffer super_buf) {

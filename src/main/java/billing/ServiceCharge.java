@@ -13,7 +13,7 @@ public final class ServiceCharge extends QuantityCharge {
   * Кодирование
    */
   @Override
-  public final short getSize() { return 1705; }
+  public final short getTypeId() { return 1705; }
 
   @Override
   public final int computeSize(ByteBuffer super_buf) {

@@ -13,7 +13,7 @@ public final class ShippingCharge extends BaseCharge {
   * Кодирование
    */
   @Override
-  public final short getSize() { return 1706; }
+  public final short getTypeId() { return 1706; }
 
   @Override
   public final int computeSize(ByteBuffer super_buf) {

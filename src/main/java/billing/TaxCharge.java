@@ -13,7 +13,7 @@ public final class TaxCharge extends BaseCharge {
   * Кодирование
    */
   @Override
-  public final short getSize() { return 1707; }
+  public final short getTypeId() { return 1707; }
 
   @Override
   public final int computeSize(ByteBuffer super_buf) {

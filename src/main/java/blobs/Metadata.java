@@ -48,7 +48,7 @@ extends BaseMessage {
                 (legacyListFlag ? ServerType.LIST : ServerType.CONTENT) : type;
     }
 
-    @Override public final short getSize() {
+    @Override public final short getTypeId() {
         return 307;
     }
 

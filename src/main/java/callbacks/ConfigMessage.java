@@ -21,7 +21,7 @@ public final class ConfigMessage extends BaseMessage {
     private int kind;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return (short) 4100;
     }
 

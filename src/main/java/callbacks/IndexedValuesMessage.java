@@ -12,7 +12,7 @@ public final class IndexedValuesMessage extends BaseMessage {
     private int[] keys;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return (short) 4122;
     }
 

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 public final class ChangeBlobs extends BaseMessage {
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1406;
 	}
 

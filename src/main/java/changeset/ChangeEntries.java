@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 public final class ChangeEntries extends BaseMessage {
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1409;
 	}
 

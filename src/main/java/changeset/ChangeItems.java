@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 public final class ChangeItems extends BaseMessage {
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1404;
 	}
 

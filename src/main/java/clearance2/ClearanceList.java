@@ -70,7 +70,7 @@ public final class ClearanceList extends BaseMessage
         return ret;
     }
 
-    @Override public final short getSize()
+    @Override public final short getTypeId()
     {
         return 328;
     }

@@ -24,7 +24,7 @@ public class ClearanceMap extends BaseMessage implements Cloneable
         return (map == null) ? null : map.get(key);
     }
 
-    @Override public final short getSize()
+    @Override public final short getTypeId()
     {
         return 323;
     }

@@ -209,7 +209,7 @@ public class GroupClearances extends BaseMessage
 
     private static final Logger log = LoggerFactory.getLogger(GroupClearances.class);
 
-    @Override public final short getSize()
+    @Override public final short getTypeId()
     {
         return 360;
     }

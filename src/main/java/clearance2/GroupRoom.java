@@ -475,7 +475,7 @@ public class GroupRoom extends FileNode implements ActionContext {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return (short) 0x0004;
     }
 

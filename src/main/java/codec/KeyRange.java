@@ -59,7 +59,7 @@ public final class KeyRange extends BaseMessage implements PartitionKeyed, Compa
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return (short)2851;
 	}
 	

@@ -10,7 +10,7 @@ public final class SimpleMessage extends RemoteException {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return (short)2400;
 	}
 }

@@ -9,7 +9,7 @@ public interface Encodable {
 
     public void readFrom(ByteBuffer input);
 
-    public short getSize();
+    public short getTypeId();
 
     public void toBytes(ByteBuffer output);
 

@@ -45,7 +45,7 @@ public final class CommandRecord extends ReleaseTransaction {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 159;
 	}
 

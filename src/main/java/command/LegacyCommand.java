@@ -36,7 +36,7 @@ public class LegacyCommand extends Transaction {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 211;
 	}
 

@@ -18,10 +18,10 @@ public final class ConsumerStatus extends BaseMessage {
 	private Quota quot;
 
 	/**
-	 * @see BaseMessage#getSize()
+	 * @see BaseMessage#getTypeId()
 	 */
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 8350;
 	}
 

@@ -141,7 +141,7 @@ public final class DeviceInfo2 extends BaseMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         // Constant for the class; it does not depend on which fields are set.
         return 330;
     }

@@ -106,7 +106,7 @@ public class DeviceRegistry extends Element {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 42;
     }
 

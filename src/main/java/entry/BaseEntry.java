@@ -25,7 +25,7 @@ public abstract class BaseEntry extends BaseMessage
 
 	/** Whether other is a sync endpoint of the same kind as this one. */
 	public boolean isCompatibleWith(BaseEntry other) {
-		return other != null && other.getSize() == getSize();
+		return other != null && other.getTypeId() == getTypeId();
 	}
 	
 	/**

@@ -42,7 +42,7 @@ public final class LanladexEntry extends BaseEntry
 		}
 	
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 		{
 		return 351;
 		}

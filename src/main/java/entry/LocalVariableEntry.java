@@ -52,7 +52,7 @@ public final class LocalVariableEntry extends BaseEntry
 		}
 	
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 		{
 		return 350;
 		}

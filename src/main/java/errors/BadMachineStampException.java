@@ -40,7 +40,7 @@ public final class BadMachineStampException extends MessageBase
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 1812;
 	}

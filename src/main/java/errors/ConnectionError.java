@@ -49,7 +49,7 @@ public class ConnectionError extends ElementException
 	}
 
 	@Override
-	public short getSize()
+	public short getTypeId()
 	{
 		return 1823;
 	}

@@ -17,7 +17,7 @@ public final class ElementConflictException extends ElementException
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 1817;
 	}

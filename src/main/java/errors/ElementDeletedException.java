@@ -48,7 +48,7 @@ public final class ElementDeletedException extends ElementException
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 1802;
 	}

@@ -178,7 +178,7 @@ public class ElementException extends RemoteException
 	}
 
 	@Override
-	public short getSize()
+	public short getTypeId()
 	{
 		return 1800;
 	}

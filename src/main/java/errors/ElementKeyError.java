@@ -19,7 +19,7 @@ public final class ElementKeyError extends ElementException
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 1822;
 	}

@@ -19,7 +19,7 @@ public final class ElementNeverExistedException extends ElementException
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 1801;
 	}

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import rpc.errors.RemoteException;
 
 /**
- * Adds no fields of its own; only getSize is overridden.
+ * Adds no fields of its own; only getTypeId is overridden.
  */
 public final class ErrorCodeMessage extends RemoteException
 {
@@ -15,7 +15,7 @@ public final class ErrorCodeMessage extends RemoteException
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 1814;
 	}

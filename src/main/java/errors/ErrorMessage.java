@@ -3,12 +3,12 @@ package errors;
 import rpc.errors.RemoteException;
 
 /**
- * Has no buffer constructor; only getSize is overridden.
+ * Has no buffer constructor; only getTypeId is overridden.
  */
 public final class ErrorMessage extends RemoteException
 {
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 1831;
 	}

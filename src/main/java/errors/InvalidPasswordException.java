@@ -25,7 +25,7 @@ public final class InvalidPasswordException extends ElementException
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 1842;
 	}

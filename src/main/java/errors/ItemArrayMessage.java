@@ -62,7 +62,7 @@ public final class ItemArrayMessage extends MessageBase
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1813;
 	}
 }

@@ -24,7 +24,7 @@ public class MessageBase extends RemoteException
 	}
 
 	@Override
-	public short getSize()
+	public short getTypeId()
 	{
 		return 1811;
 	}

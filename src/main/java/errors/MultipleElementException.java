@@ -50,7 +50,7 @@ public class MultipleElementException extends ElementException
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		throw new RuntimeException("Serialization methods not implemented");
 	}

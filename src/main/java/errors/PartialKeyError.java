@@ -13,7 +13,7 @@ public final class PartialKeyError extends ConnectionError
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 1826;
 	}

@@ -4,11 +4,11 @@ import java.nio.ByteBuffer;
 import rpc.errors.RemoteException;
 
 /**
- * Remote error whose getSize value, 5805, is the code that readError checks for.
+ * Remote error whose getTypeId value, 5805, is the code that readError checks for.
  */
 public final class BlockMessage extends RemoteException {
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 5805;
     }
 

@@ -17,7 +17,7 @@ public class BlobElement extends FilterRecord {
     private ElementKey sourceId;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 12;
     }
 

@@ -74,7 +74,7 @@ public DefaultFilterSetup()
 {
 }
 
-public final short getSize()
+public final short getTypeId()
 {
     return 248;
 }

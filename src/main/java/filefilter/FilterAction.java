@@ -72,7 +72,7 @@ public FilterAction()
 
 }
 
-public final short getSize()
+public final short getTypeId()
 {
     return 41;
 }

@@ -84,7 +84,7 @@ public FilterHeaderList()
 {
 }
 
-public final short getSize()
+public final short getTypeId()
 {
     return 1422;
 }

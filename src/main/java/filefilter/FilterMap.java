@@ -58,7 +58,7 @@ public FilterMap()
 {
 }
 
-public final short getSize()
+public final short getTypeId()
 {
     return 28;
 }

@@ -98,7 +98,7 @@ public NamedFilterRecord()
 {
 }
 
-public final short getSize()
+public final short getTypeId()
 {
     return 11;
 }

@@ -61,7 +61,7 @@ public class RecordedElement extends Element {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 31;
     }
 

@@ -49,7 +49,7 @@ public final class GroupDetails extends BaseMessage implements Cloneable {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 0x132;
     }
 

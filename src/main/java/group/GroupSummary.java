@@ -55,7 +55,7 @@ public final class GroupSummary extends BaseMessage {
 	}
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
 		return 0x12f;
 	}
 

@@ -27,7 +27,7 @@ public class
     }
 
     @Override
-    public final short getSize() { return 1108; }    
+    public final short getTypeId() { return 1108; }    
 
     public final int getCount() { return count; }
 

@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 public final class BlockMessage extends RemoteException {
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         // This must equal the code that PermissionMessage.decode matches.
         return 5809;
     }

@@ -213,7 +213,7 @@ public class ChangeSet extends BaseMessage {
 	private ArrayList<Operation> operations;
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1415;
 	}
 

@@ -17,7 +17,7 @@ public final class ContactSetRecord extends BaseMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1413;
 	}
 

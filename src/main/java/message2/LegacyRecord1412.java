@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 public final class LegacyRecord1412 extends BaseMessage {
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1412;
 	}
 

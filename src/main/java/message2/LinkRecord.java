@@ -16,7 +16,7 @@ public final class LinkRecord extends BaseMessage {
 	private Link link;
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1423;
 	}
 

@@ -28,7 +28,7 @@ public class NamedState extends BaseMessage {
 	private ElementKey state;
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1407;
 	}
 

@@ -14,7 +14,7 @@ public class BaseRequest extends RemoteException {
     }
 
     @Override
-    public short getSize() {
+    public short getTypeId() {
         return 1806;
     }
 }

@@ -27,7 +27,7 @@ public final class CompanyAdminStatusMessage extends RemoteException {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1846;
     }
 }

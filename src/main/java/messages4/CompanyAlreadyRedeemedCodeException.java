@@ -34,7 +34,7 @@ public final class CompanyAlreadyRedeemedCodeException extends RemoteException {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1843;
     }
 }

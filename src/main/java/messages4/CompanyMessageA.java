@@ -9,7 +9,7 @@ public final class CompanyMessageA extends BaseRequest {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1808;
     }
 }

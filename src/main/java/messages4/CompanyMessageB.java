@@ -5,7 +5,7 @@ package messages4;
  */
 public final class CompanyMessageB extends BaseRequest {
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1809;
     }
 

@@ -35,7 +35,7 @@ public final class CompanyNameHasBeenTakenException extends RemoteException {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1840;
     }
 

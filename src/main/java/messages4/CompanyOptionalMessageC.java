@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 public final class CompanyOptionalMessageC extends OptionalCompanyMessage {
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1834;
     }
 

@@ -26,7 +26,7 @@ public final class CompanyPairMessage extends RemoteException {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1839;
     }
 }

@@ -42,7 +42,7 @@ public final class GroupsLimitExceededException extends RemoteException {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1837;
     }
 

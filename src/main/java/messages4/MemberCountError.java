@@ -48,7 +48,7 @@ public final class MemberCountError extends RemoteException {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1825;
     }
 }

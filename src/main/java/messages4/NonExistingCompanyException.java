@@ -38,7 +38,7 @@ public final class NonExistingCompanyException extends RemoteException {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1841;
     }
 

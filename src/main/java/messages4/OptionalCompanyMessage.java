@@ -33,7 +33,7 @@ public class OptionalCompanyMessage extends RemoteException {
     }
 
     @Override
-    public short getSize() {
+    public short getTypeId() {
         return 1832;
     }
 }

@@ -6,7 +6,7 @@ package messages4;
 public final class SimpleRequest extends BaseRequest {
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1807;
     }
 

@@ -25,7 +25,7 @@ public final class PaymentDetails extends BaseMessage
   private ElementKey payerInfo;
 
   @Override
-  public final short getSize()
+  public final short getTypeId()
   {
     return 0x13b;
   }

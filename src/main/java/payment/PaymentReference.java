@@ -28,7 +28,7 @@ public class PaymentReference extends BaseMessage
   }
 
   @Override
-  public final short getSize()
+  public final short getTypeId()
   {
     return 0x14f;
   }

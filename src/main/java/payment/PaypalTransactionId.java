@@ -42,7 +42,7 @@ public final class PaypalTransactionId extends BaseMessage
   }
 
   @Override
-  public final short getSize()
+  public final short getTypeId()
   {
     return 0x13c;
   }

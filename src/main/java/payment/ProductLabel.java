@@ -47,7 +47,7 @@ public class ProductLabel extends BaseMessage
   }
 
   @Override
-  public final short getSize()
+  public final short getTypeId()
   {
     return 0x147;
   }

@@ -16,7 +16,7 @@ public final class Promotion extends BaseMessage {
 	 * No message factory builds this type; 318 is free among the billing messages (313 to 337).
 	 */
 	@Override
-	public final short getSize() { return 318; }
+	public final short getTypeId() { return 318; }
 
 	@Override
 	public final int computeSize(ByteBuffer buf) {

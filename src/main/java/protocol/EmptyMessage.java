@@ -16,7 +16,7 @@ public final class EmptyMessage extends RemoteException{
 		super();
 	}
 
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2403;
 	}
 

@@ -12,7 +12,7 @@ public final class InvalidEmailException extends RemoteException {
 		super(message);
 	}
 
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1821;
 	}
 

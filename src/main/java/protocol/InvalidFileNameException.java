@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import rpc.errors.RemoteException;
 
 /**
- * Base of the name-validation errors; the subclasses override getSize and both message methods.
+ * Base of the name-validation errors; the subclasses override getTypeId and both message methods.
  */
 public class InvalidFileNameException extends RemoteException {
 	
@@ -21,7 +21,7 @@ public class InvalidFileNameException extends RemoteException {
 	public InvalidFileNameException() {
 	}
 
-	public short getSize() {
+	public short getTypeId() {
 		return 2402;
 	}
 

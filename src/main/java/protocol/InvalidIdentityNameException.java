@@ -21,7 +21,7 @@ public final class InvalidIdentityNameException extends InvalidFileNameException
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2410;
 	}
 

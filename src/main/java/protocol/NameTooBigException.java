@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 public final class NameTooBigException extends InvalidFileNameException{
 	private int nameLength;
 
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2412;
 	}
 

@@ -19,7 +19,7 @@ public final class NameTooShortException extends InvalidFileNameException{
 	}
 
 
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2409;
 	}
 

@@ -24,7 +24,7 @@ public final class QuotaExceededException extends RemoteException {
 		super(buf);
 	}
 
-	public final short getSize() {
+	public final short getTypeId() {
 		return 5806;
 	}
 

@@ -40,7 +40,7 @@ public class RawDataMessage extends RemoteException {
 		buf.put(this.payload);
 	}
 
-	public short getSize() {
+	public short getTypeId() {
 		return 2404;
 	}
 

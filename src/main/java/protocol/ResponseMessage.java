@@ -14,7 +14,7 @@ public final class ResponseMessage extends RemoteException {
 	/**
 	 * Always returns 2405, whatever message the instance holds.
 	 */
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2405;
 	}
 

@@ -24,7 +24,7 @@ public final class SuspensionMessage extends RemoteException {
 		return this.suspensionReason;
 	}
 
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2430;
 	}
 

@@ -187,7 +187,7 @@ public final class CompanyQuota extends Quota
   
   @Override
   public final 
-  short getSize()
+  short getTypeId()
   {
     return 329;
   }

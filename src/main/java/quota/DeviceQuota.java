@@ -164,7 +164,7 @@ public final class DeviceQuota extends Quota
 
   @Override
   public final 
-  short getSize()
+  short getTypeId()
   {
     return 324;
   }

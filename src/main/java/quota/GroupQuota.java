@@ -162,7 +162,7 @@ public final class GroupQuota extends Quota {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 325;
 	}
 

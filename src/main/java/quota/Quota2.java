@@ -140,7 +140,7 @@ public class Quota2 extends Quota {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 319;
 	}
 

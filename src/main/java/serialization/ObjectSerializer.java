@@ -34,7 +34,7 @@ public class ObjectSerializer implements Codec {
 
         // Each encoding must start with a short equal to getSize; this is checked only when
         // assertions are enabled.
-        assert out.getShort(startPos) == codable.getSize();
+        assert out.getShort(startPos) == codable.getTypeId();
     }
 
     public static Encodable readObject(ByteBuffer in) {

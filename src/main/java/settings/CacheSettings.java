@@ -96,7 +96,7 @@ public final class CacheSettings extends BaseMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         // Message type id; the settings classes here use 2504, 2506 and 2508.
         return 2504;
     }

@@ -60,7 +60,7 @@ public final class LanguageSettings extends BaseMessage {
     }
 
     @Override
-    public short getSize() {
+    public short getTypeId() {
         return 2507;
     }
 

@@ -14,7 +14,7 @@ public final class RuleListSettings extends BaseMessage {
     private ElementKey[] rules;
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2506;
     }
 

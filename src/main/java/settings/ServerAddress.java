@@ -41,7 +41,7 @@ public final class ServerAddress extends BaseMessage {
     }
 
     @Override
-    public short getSize() {
+    public short getTypeId() {
         return 2512;
     }
 

@@ -92,7 +92,7 @@ public final class StorageSettings extends BaseMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2508;
     }
 

@@ -78,7 +78,7 @@ public final class Discount extends BaseMessage {
    }
 
    @Override
-   public final short getSize() {
+   public final short getTypeId() {
       return 336;
    }
 

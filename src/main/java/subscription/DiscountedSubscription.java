@@ -41,7 +41,7 @@ public class DiscountedSubscription extends Subscription {
    }
 
    @Override
-   public final short getSize() {
+   public final short getTypeId() {
       return 337;
    }
 

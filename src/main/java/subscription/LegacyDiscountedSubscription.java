@@ -66,7 +66,7 @@ public final class LegacyDiscountedSubscription extends RecurringSubscription {
    }
 
    @Override
-   public final short getSize() {
+   public final short getTypeId() {
       return 333;
    }
 

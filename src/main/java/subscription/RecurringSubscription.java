@@ -35,7 +35,7 @@ public class RecurringSubscription extends Subscription {
    }
 
    @Override
-   public short getSize() {
+   public short getTypeId() {
       return 332;
    }
 

@@ -118,7 +118,7 @@ public class Subscription extends BaseMessage {
    }
 
    @Override
-   public short getSize() {
+   public short getTypeId() {
       return 326;
    }
 

@@ -11,7 +11,7 @@ public final class FailedElement extends VersionedElement {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     throw new RuntimeException();
   }
 

@@ -86,7 +86,7 @@ public class BatchLookupTransaction extends Transaction {
 		return result;
 	}
 
-    @Override public final short getSize() {return 145;}
+    @Override public final short getTypeId() {return 145;}
     public BatchLookupTransaction() {super();}
 	@Override
 	public final int computeSize(ByteBuffer in) {

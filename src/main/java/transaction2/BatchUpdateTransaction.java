@@ -76,7 +76,7 @@ public final class BatchUpdateTransaction extends Transaction {
 		}
 	}
 	 
-    @Override public final short getSize() {return 185;}
+    @Override public final short getTypeId() {return 185;}
 	@Override
 	public final int computeSize(ByteBuffer in) {
 		int len = super.computeSize(in);

@@ -31,7 +31,7 @@ public final class CreateTransaction extends Transaction {
 		this.handle = group.getAccessList().addGrant(cat.getId());
 	}
 
-    @Override public final short getSize() {return 186;}
+    @Override public final short getTypeId() {return 186;}
     public CreateTransaction() {super();}
 	@Override
 	public final int computeSize(ByteBuffer in) {

@@ -89,7 +89,7 @@ public class FetchTransaction extends Transaction {
 		monitoringEntity.onRefresh();
 	}
 	
-    @Override public final short getSize() {return 184;}
+    @Override public final short getTypeId() {return 184;}
     public FetchTransaction() {super();}
 	@Override
 	public final int computeSize(ByteBuffer in) {

@@ -224,7 +224,7 @@ public class ResumableTransaction extends Transaction {
 		super.onError(ce);
 	}
 
-    @Override public final short getSize() {return 182;}
+    @Override public final short getTypeId() {return 182;}
     public ResumableTransaction() {super();}
 	@Override
 	public final int computeSize(ByteBuffer in) {

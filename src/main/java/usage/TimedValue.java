@@ -12,7 +12,7 @@ public class TimedValue extends BaseMessage{
     private int count;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 339;
     }
 

@@ -15,7 +15,7 @@ public final class InvalidVatException extends RemoteException {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1849;
     }
 }

@@ -76,7 +76,7 @@ public final class VatNumber extends BaseMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 331;
     }
 

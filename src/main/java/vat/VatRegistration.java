@@ -25,7 +25,7 @@ public final class VatRegistration extends BaseMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 334;
     }
 

@@ -133,7 +133,7 @@ public final class FilePath extends BaseMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2702;
     }
 

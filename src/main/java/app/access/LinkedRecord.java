@@ -25,7 +25,7 @@ public final class LinkedRecord extends BaseMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2601;
     }
 

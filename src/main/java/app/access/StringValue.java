@@ -18,7 +18,7 @@ public final class StringValue extends BaseMessage {
     private String value;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2600;
     }
 

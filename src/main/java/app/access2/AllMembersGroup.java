@@ -16,7 +16,7 @@ public final class AllMembersGroup extends KeyedNode {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 35;
 	}
 }

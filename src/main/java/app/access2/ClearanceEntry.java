@@ -50,7 +50,7 @@ public final class ClearanceEntry extends BaseMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 39;
 	}
 

@@ -84,7 +84,7 @@ public final class ClearanceList extends Element {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 38;
 	}
 

@@ -61,7 +61,7 @@ public class FolderElement extends EncryptedFolder {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 7;
 	}
 

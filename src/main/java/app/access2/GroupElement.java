@@ -33,7 +33,7 @@ public class GroupElement extends EncryptedFolder {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 40;
 	}
 }

@@ -77,7 +77,7 @@ public final class KeyedChild extends Element {
 	}
 	
 	@Override
-	final public short getSize() {
+	final public short getTypeId() {
 		return 37;
 	}
 	

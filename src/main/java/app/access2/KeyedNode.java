@@ -127,7 +127,7 @@ public class KeyedNode extends FileNode {
 	}
 	
 	@Override
-	public short getSize() {
+	public short getTypeId() {
 		return 36;
 	}
 		

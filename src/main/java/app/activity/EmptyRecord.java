@@ -15,7 +15,7 @@ public final class EmptyRecord extends Record {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 79;
 	}
 }

@@ -15,7 +15,7 @@ public final class EntryRecordB extends ComplexRecord {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 73;
 	}
 }

@@ -30,7 +30,7 @@ public final class ListRecord extends Record {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 78;
 	}
 

@@ -15,7 +15,7 @@ public final class MarkerRecord extends Record {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 75;
 	}
 }

@@ -28,7 +28,7 @@ public final class PayloadRecord extends Record {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 71;
 	}
 

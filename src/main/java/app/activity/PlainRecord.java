@@ -15,7 +15,7 @@ public final class PlainRecord extends ComplexRecord {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 72;
 	}
 }

@@ -15,7 +15,7 @@ public final class ProfileRecord extends Record {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 76;
 	}
 }

@@ -25,7 +25,7 @@ public final class DeviceRecord extends RemoteException {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 7704;
   }
 }

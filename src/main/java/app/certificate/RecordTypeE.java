@@ -5,7 +5,7 @@ package app.certificate;
  */
 public final class RecordTypeE extends NullableRecord {
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 7703;
   }
 }

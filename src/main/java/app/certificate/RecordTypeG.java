@@ -6,7 +6,7 @@ package app.certificate;
 public final class RecordTypeG extends NullableRecord {
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 7701;
   }
 }

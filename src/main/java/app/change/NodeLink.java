@@ -45,7 +45,7 @@ public class NodeLink extends BaseMessage {
   }
 
   @Override
-  public short getSize() {
+  public short getTypeId() {
     return 314;
   }
 

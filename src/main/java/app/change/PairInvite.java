@@ -38,7 +38,7 @@ public final class PairInvite extends NodeLink {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 318;
     }
 

@@ -244,7 +244,7 @@ public class PairRelation extends BaseMessage implements Cloneable {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 308;
     }
 

@@ -26,7 +26,7 @@ public class PendingList extends BaseMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 309;
     }
 

@@ -43,7 +43,7 @@ public final class RelationConflict extends RawDataMessage {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 1818;
   }
 

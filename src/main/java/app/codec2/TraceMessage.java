@@ -55,7 +55,7 @@ public final class TraceMessage extends BaseMessage {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return (short) 2801;
   }
 

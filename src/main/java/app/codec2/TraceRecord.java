@@ -25,7 +25,7 @@ public final class TraceRecord implements Encodable {
 	}
 
 	@Override
-	public short getSize() {
+	public short getTypeId() {
 		return TYPE;
 	}
 

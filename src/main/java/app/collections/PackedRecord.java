@@ -66,7 +66,7 @@ public final class PackedRecord extends BaseMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 6521;
 	}
 

@@ -28,7 +28,7 @@ public class DeviceCacheOp extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 269;
     }
 

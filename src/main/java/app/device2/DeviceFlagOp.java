@@ -24,7 +24,7 @@ public final class DeviceFlagOp extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 362;
     }
 

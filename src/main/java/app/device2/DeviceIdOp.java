@@ -25,7 +25,7 @@ public final class DeviceIdOp extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 270;
     }
 

@@ -77,7 +77,7 @@ public class DeviceRegisterOp extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 268;
     }
 

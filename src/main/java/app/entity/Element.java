@@ -171,7 +171,7 @@ public abstract class Element extends VersionedElement implements Delivery {
   }
 
   public final int getType2() {
-    return getSize();
+    return getTypeId();
   }
 
   public byte getElementType() {

@@ -184,7 +184,7 @@ public class CompanyAdmins extends BaseMessage implements Cloneable {
 	
 	
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 50;
 	}
 	

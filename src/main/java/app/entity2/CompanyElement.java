@@ -276,7 +276,7 @@ public final class CompanyElement extends FileNode implements Handle, NodeAccess
 	}
 	
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 43;
 	}
 	

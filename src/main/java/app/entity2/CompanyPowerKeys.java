@@ -102,7 +102,7 @@ public class CompanyPowerKeys extends EncryptedMessage implements Cloneable {
 	
 	
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 49;
 	}
 

@@ -1412,7 +1412,7 @@ public EncryptedFolder()
 }
 
 @Override
-public short getSize()
+public short getTypeId()
 {
   return (short) 2;
 }

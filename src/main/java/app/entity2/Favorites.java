@@ -71,7 +71,7 @@ public final class Favorites extends EncryptedFolder {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 15;
 	}
 

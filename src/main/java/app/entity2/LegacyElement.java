@@ -145,7 +145,7 @@ public class LegacyElement extends EncryptedFolder
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 26;
 	}

@@ -20,7 +20,7 @@ public final class LegacyNode extends EncryptedFolder {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 29;
     }
 

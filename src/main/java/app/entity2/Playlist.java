@@ -295,7 +295,7 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 6;
 	}
 

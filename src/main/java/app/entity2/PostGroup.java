@@ -263,7 +263,7 @@ public final class PostGroup extends EncryptedFolder {
    }
 
    @Override
-   public final short getSize() {
+   public final short getTypeId() {
       return 25;
    }
 

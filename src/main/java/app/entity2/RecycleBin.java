@@ -339,7 +339,7 @@ public class RecycleBin extends EncryptedFolder {
    }
 
    @Override
-   public final short getSize() {
+   public final short getTypeId() {
       return 27;
    }
 

@@ -875,7 +875,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 3;
 	}

@@ -793,7 +793,7 @@ public class VersionedEntry extends BaseEntry {
    }
 
    @Override
-   public final short getSize(){
+   public final short getTypeId(){
       return 1;
    }
 

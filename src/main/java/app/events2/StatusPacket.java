@@ -9,7 +9,7 @@ import rpc.errors.RemoteException;
 public final class StatusPacket
     extends RemoteException
 {
-    public final short getSize()
+    public final short getTypeId()
     {
         return 1803;
     }

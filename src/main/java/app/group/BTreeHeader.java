@@ -209,7 +209,7 @@ public class BTreeHeader extends BaseMessage implements Cloneable {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 310;
   }
 

@@ -214,7 +214,7 @@ public final class EntryPage extends Element {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 67;
   }
 

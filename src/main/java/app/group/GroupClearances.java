@@ -134,7 +134,7 @@ public class GroupClearances extends BaseMessage implements Cloneable {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 361;
     }
 

@@ -1020,7 +1020,7 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 5;
 	}
 

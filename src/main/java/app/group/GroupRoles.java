@@ -481,7 +481,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 311;
     }
 

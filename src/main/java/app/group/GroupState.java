@@ -436,7 +436,7 @@ public class GroupState extends Element {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 63;
     }
 

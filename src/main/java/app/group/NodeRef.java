@@ -69,7 +69,7 @@ public final class NodeRef extends BaseMessage {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 312;
   }
 

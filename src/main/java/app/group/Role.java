@@ -325,7 +325,7 @@ public class Role extends Element implements Handle, SignatureSource {
 
 	/** de-/serialization **/
 	@Override
-	public final short getSize () {
+	public final short getTypeId () {
 		return 65;
 	}
 

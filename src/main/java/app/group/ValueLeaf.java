@@ -90,7 +90,7 @@ public class ValueLeaf extends Element {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 66;
   }
 

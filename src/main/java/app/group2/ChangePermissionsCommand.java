@@ -166,7 +166,7 @@ public final class ChangePermissionsCommand extends Transaction {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 258;
   }
 

@@ -98,7 +98,7 @@ public class ClearanceDeleteCommand extends Transaction {
 	}
 
 	@Override
-	public short getSize() {
+	public short getTypeId() {
 		return 261;
 	}
 

@@ -71,7 +71,7 @@ public final class EditRoleElementTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 256;
     }
 

@@ -122,7 +122,7 @@ public class GroupCreateCommand extends Transaction {
 	}
 
 	@Override
-	public short getSize() {
+	public short getTypeId() {
 		return 250;
 	}
 

@@ -59,7 +59,7 @@ public final class InvitationDeclineCommand extends Transaction {
 	}
 
 	@Override
-	public short getSize() {
+	public short getTypeId() {
 		return 254;
 	}
 

@@ -257,7 +257,7 @@ public final class InviteMembersCommand extends Transaction {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 251;
   }
 

@@ -63,7 +63,7 @@ public final class MemberConfirmCommand extends Transaction {
 	}
 
 	@Override
-	public short getSize() {
+	public short getTypeId() {
 		return 252;
 	}
 

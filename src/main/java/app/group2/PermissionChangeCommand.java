@@ -106,7 +106,7 @@ public final class PermissionChangeCommand extends Transaction {
 	}
 
 	@Override
-	public short getSize() {
+	public short getTypeId() {
 		return 266;
 	}
 

@@ -196,7 +196,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 265;
     }
 

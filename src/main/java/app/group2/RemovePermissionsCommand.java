@@ -169,7 +169,7 @@ public class RemovePermissionsCommand extends Transaction {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 263;
   }
 

@@ -123,7 +123,7 @@ public class RemoveRoleMembersTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 259;
     }
 

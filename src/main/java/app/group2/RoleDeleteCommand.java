@@ -91,7 +91,7 @@ public class RoleDeleteCommand extends Transaction {
 	}
 
 	@Override
-	public short getSize() {
+	public short getTypeId() {
 		return 260;
 	}
 

@@ -78,7 +78,7 @@ public final class SetRoleAdminCommand extends Transaction {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 255;
   }
 

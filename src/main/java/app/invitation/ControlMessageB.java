@@ -4,7 +4,7 @@ import rpc.errors.RemoteException;
 
 public final class ControlMessageB extends RemoteException {
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 7708;
   }
 }

@@ -5,7 +5,7 @@ import rpc.errors.RemoteException;
 public final class ControlMessageC extends RemoteException {
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 7709;
   }
 }

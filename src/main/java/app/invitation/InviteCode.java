@@ -24,7 +24,7 @@ public class InviteCode extends BaseMessage {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 7706;
   }
 

@@ -40,7 +40,7 @@ public final class RichMessage extends EncryptedMessage {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 7705;
   }
 

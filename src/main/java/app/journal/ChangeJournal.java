@@ -160,7 +160,7 @@ public class ChangeJournal extends BaseMessage
 	}
 	
 	@Override
-	final public short getSize()
+	final public short getTypeId()
 	{
 		return 22;
 	}

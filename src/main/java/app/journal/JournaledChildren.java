@@ -309,7 +309,7 @@ public class JournaledChildren extends Element implements Mergeable{
 	}
 
 	@Override
-	public final short getSize(){
+	public final short getTypeId(){
 		return 23;
 	}
 

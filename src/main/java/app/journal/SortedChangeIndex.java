@@ -82,7 +82,7 @@ public class SortedChangeIndex extends FilterRecord
 	}
 		
 	@Override
-	final public short getSize() {
+	final public short getTypeId() {
 		return 24;
 	}
 	

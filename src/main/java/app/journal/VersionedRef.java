@@ -36,7 +36,7 @@ public final class VersionedRef extends BaseMessage
 	}
 	
 	@Override
-	final public short getSize() {
+	final public short getTypeId() {
 		return 21;
 	}
 		

@@ -62,7 +62,7 @@ public final class PanelLayout extends BaseMessage {
   private boolean animated = true;
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 2501;
   }
 

@@ -23,7 +23,7 @@ public final class PanelOptions extends BaseMessage {
   private boolean showCaption = true;
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 2510;
   }
 

@@ -88,7 +88,7 @@ public class ProductFilter extends BaseMessage implements Cloneable {
   * Кодирование
    */
   @Override
-  public final short getSize() { return 2511; }
+  public final short getTypeId() { return 2511; }
 
   @Override
   public final int computeSize(ByteBuffer super_buf) {

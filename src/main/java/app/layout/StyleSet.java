@@ -128,7 +128,7 @@ public final class StyleSet extends BaseMessage implements Cloneable {
   }
 
   @Override
-  public final short getSize() {
+  public final short getTypeId() {
     return 2502;
   }
 

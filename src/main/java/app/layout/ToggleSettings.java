@@ -16,7 +16,7 @@ public final class ToggleSettings extends BaseMessage {
   * Кодирование
    */
   @Override
-  public final short getSize() { return 2503; }
+  public final short getTypeId() { return 2503; }
 
   @Override
   public final int computeSize(ByteBuffer super_buf) {

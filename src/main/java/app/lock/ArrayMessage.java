@@ -26,7 +26,7 @@ public class ArrayMessage extends BaseMessage {
 	}
 
 	@Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1418;
     }
 

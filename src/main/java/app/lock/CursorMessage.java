@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 public final class CursorMessage extends PairMessage {
 
 	@Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1424;
     }
 

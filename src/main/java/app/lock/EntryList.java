@@ -36,7 +36,7 @@ public class EntryList extends BaseMessage {
 	}
 
 	@Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1400;
     }
 

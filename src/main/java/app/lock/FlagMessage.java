@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 public class FlagMessage extends PairMessage {
 
 	@Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1419;
     }
 	

@@ -43,7 +43,7 @@ public class ItemBatch extends BaseMessage {
 	}
 	
 	@Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1403;
     }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class LegacyListMessage extends BaseMessage {
 
 	@Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1402;
     }
 

@@ -21,7 +21,7 @@ public final class SessionMessage extends BaseMessage {
 	}
 
 	@Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1425;
     }
 

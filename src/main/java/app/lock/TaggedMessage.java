@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 public class TaggedMessage extends PairMessage {
 
 	@Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1420;
     }
 	

@@ -96,7 +96,7 @@ public class LoginHandler {
         } catch (ElementException e) {
             // Both branches use the same message. They differ only in the last argument: false for
             // code 1842, true for any other code.
-            if (e.getSize() == 1842) {
+            if (e.getTypeId() == 1842) {
                 throw new FeedbackException(Messages.translate("Error.Logor.6"), e, false);
             } else {
                 throw new FeedbackException(Messages.translate("Error.Logor.6"), e, true);

@@ -65,7 +65,7 @@ public final class PeriodicLoginRefresher extends ResultFuture<GroupDetails> imp
     public final void onProtocolError(RemoteException error) {
         super.onProtocolError(error);
         // 2430: the account is suspended; report it and retry sooner
-        if (error.getSize() == 2430) {
+        if (error.getTypeId() == 2430) {
             // Code 2430 is assumed to arrive as a SuspensionMessage; any other type throws
             // ClassCastException. Its since and reason values go out with ACCOUNT_SUSPENDED, and
             // the retry uses the shorter 2000 delay.

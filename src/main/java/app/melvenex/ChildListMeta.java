@@ -9,7 +9,7 @@ public final class ChildListMeta extends LinkedMelveNex {
 	public ChildListMeta() {
 		
 	}
-	@Override public final short getSize() {
+	@Override public final short getTypeId() {
 		return 55;
 	}
 

@@ -28,7 +28,7 @@ public final class FileMeta extends MelveNex {
 	 * Not serialized. unlockWithPowerKey restores it from keyLink, and it is null after reset.
 	 */
 	private transient SymmetricKey cachedKey;
-	@Override public final short getSize() {
+	@Override public final short getTypeId() {
 		return 57;
 	}
 	public FileMeta() {

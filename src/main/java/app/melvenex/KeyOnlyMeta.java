@@ -11,7 +11,7 @@ public final class KeyOnlyMeta extends MetaBase {
 		this.key = key;
 	}
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		// It has no serialized form.
 		throw new SilentRuntimeException();
 	}

@@ -20,7 +20,7 @@ public final class LinkMeta extends MetaBase {
 
 	private WrappedKey link;
 
-	@Override public final short getSize() {
+	@Override public final short getTypeId() {
 		return 54;
 	}
 

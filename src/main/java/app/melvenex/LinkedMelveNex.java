@@ -133,7 +133,7 @@ public class LinkedMelveNex extends MelveNex {
     }
 
 
-    public short getSize() {
+    public short getTypeId() {
         return 53;
     }
 

@@ -445,7 +445,7 @@ public class MelveNex extends MetaBase {
         return filesKey;
     }
 
-    public short getSize() {
+    public short getTypeId() {
         return 52;
     }
 

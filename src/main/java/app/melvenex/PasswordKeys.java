@@ -105,7 +105,7 @@ final public class PasswordKeys extends MetaBase {
         return currentKey;
     }
 
-    final public short getSize() {
+    final public short getTypeId() {
         return 51;
     }
 

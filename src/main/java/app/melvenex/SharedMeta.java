@@ -42,7 +42,7 @@ public class SharedMeta extends LinkedMelveNex {
 	private transient SymmetricKey cachedKey;
 	private transient SerializableSignature session;
 	
-	@Override public final short getSize() {
+	@Override public final short getTypeId() {
 		return 56;
 	}
 	@Override public final int computeSize(ByteBuffer buff) {

@@ -12,7 +12,7 @@ public final class ChannelStatus extends AbstractMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2915;
 	}
 

@@ -34,7 +34,7 @@ public final class ConnectionMessage extends AbstractMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2914;
     }
 

@@ -27,7 +27,7 @@ public final class ContactDetailsPacket extends AbstractMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2979;
 	}
 

@@ -16,7 +16,7 @@ public final class ContactRecord extends AbstractMessage {
     public ContactRecord() {}
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2983;
     }
 

@@ -21,7 +21,7 @@ public final class ContactRecord2
 
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2950;
     }
 

@@ -11,7 +11,7 @@ public final class CounterMessage extends AbstractMessage {
     private long timestamp;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2909;
     }
 

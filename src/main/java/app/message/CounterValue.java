@@ -13,7 +13,7 @@ public final class CounterValue
     
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2953;
     }
     

@@ -14,7 +14,7 @@ public final class DeadlinePacket extends AbstractMessage {
 	private long deadline;
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2906;
 	}
 

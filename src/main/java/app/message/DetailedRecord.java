@@ -5,7 +5,7 @@ import app.codec2.Serializer;
 import java.nio.ByteBuffer;
 
 /**
- * Unlike the other message classes this one is not final, but getSize and both codec methods are,
+ * Unlike the other message classes this one is not final, but getTypeId and both codec methods are,
  * so subclasses can change toString only. Both the public and the private fields take part in the
  * codec.
  */
@@ -27,7 +27,7 @@ public class DetailedRecord
     
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2971;
     }
     

@@ -12,7 +12,7 @@ public final class DeviceMessage extends AbstractMessage {
     private int code;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2969;
     }
 

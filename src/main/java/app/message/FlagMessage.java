@@ -13,7 +13,7 @@ public final class FlagMessage extends AbstractMessage {
     private boolean verified;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2935;
     }
 

@@ -17,7 +17,7 @@ public final class FlaggedRecord
     
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2954;
     }
     

@@ -15,7 +15,7 @@ public final class IntervalWindow
     
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2921;
     }
     

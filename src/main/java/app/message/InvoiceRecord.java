@@ -5,7 +5,7 @@ import app.codec2.Serializer;
 import java.nio.ByteBuffer;
 
 /**
- * Not final, but getSize and both encoding methods are, so a subclass cannot change how the record
+ * Not final, but getTypeId and both encoding methods are, so a subclass cannot change how the record
  * is written or read.
  */
 public class InvoiceRecord extends AbstractMessage {
@@ -19,7 +19,7 @@ public class InvoiceRecord extends AbstractMessage {
     private String status;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2945;
     }
 

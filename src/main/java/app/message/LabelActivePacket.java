@@ -10,7 +10,7 @@ public final class LabelActivePacket extends AbstractMessage {
 	private long sourceTime;
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2958;
 	}
 

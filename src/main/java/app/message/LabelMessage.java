@@ -12,7 +12,7 @@ public final class LabelMessage extends AbstractMessage {
     private int width;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2924;
     }
 

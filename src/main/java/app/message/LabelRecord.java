@@ -9,7 +9,7 @@ public final class LabelRecord extends AbstractMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2981;
 	}
 

@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 public final class LegacyEvent extends AbstractMessage {
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2965;
 	}
 

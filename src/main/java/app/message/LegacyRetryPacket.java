@@ -16,7 +16,7 @@ public final class LegacyRetryPacket extends AbstractMessage {
 	private boolean silent;
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2946;
 	}
 

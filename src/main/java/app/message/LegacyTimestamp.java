@@ -14,7 +14,7 @@ public final class LegacyTimestamp
 
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2940;
     }
 

@@ -12,7 +12,7 @@ public final class LevelMessage extends AbstractMessage {
     int third;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2917;
     }
 

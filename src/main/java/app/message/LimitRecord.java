@@ -32,7 +32,7 @@ public final class LimitRecord extends AbstractMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2977;
     }
 

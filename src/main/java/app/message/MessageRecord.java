@@ -11,7 +11,7 @@ public final class MessageRecord extends AbstractMessage {
     int value;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2912;
     }
 

@@ -76,7 +76,7 @@ public final class MetricRecord extends AbstractMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2901;
 	}
 

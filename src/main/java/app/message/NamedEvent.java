@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 public final class NamedEvent extends AbstractMessage {
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2970;
 	}
 

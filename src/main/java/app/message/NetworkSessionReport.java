@@ -12,7 +12,7 @@ public final class NetworkSessionReport extends AbstractMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2961;
 	}
 

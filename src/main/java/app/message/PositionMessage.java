@@ -12,7 +12,7 @@ public final class PositionMessage extends AbstractMessage {
     private float latitude;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2925;
     }
 

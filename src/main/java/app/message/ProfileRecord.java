@@ -16,7 +16,7 @@ public final class ProfileRecord extends AbstractMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2926;
     }
 

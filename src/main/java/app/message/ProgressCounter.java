@@ -47,7 +47,7 @@ public final class ProgressCounter extends AbstractMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2959;
 	}
 

@@ -9,7 +9,7 @@ public final class RankPacket extends AbstractMessage {
 	private int rank;
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2905;
 	}
 

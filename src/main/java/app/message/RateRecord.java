@@ -19,7 +19,7 @@ public final class RateRecord extends AbstractMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2927;
     }
 

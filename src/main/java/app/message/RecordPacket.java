@@ -21,7 +21,7 @@ public final class RecordPacket extends AbstractMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2922;
 	}
 	

@@ -16,7 +16,7 @@ public final class ReportMessage extends AbstractMessage {
     private String version;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2960;
     }
 

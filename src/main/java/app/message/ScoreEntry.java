@@ -17,7 +17,7 @@ public final class ScoreEntry
     private int rank;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2928;
     }
     

@@ -4,7 +4,7 @@ import app.codec2.Serializer;
 import java.nio.ByteBuffer;
 
 /**
- * Keys, field types and write order match ScoreEntry exactly, and only the getSize constant
+ * Keys, field types and write order match ScoreEntry exactly, and only the getTypeId constant
  * differs. A record from either class fills the same fields in the other.
  */
 public final class ScoreSummary
@@ -18,7 +18,7 @@ public final class ScoreSummary
 
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2964;
     }
     

@@ -12,7 +12,7 @@ public final class SessionFlag extends AbstractMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2938;
 	}
 

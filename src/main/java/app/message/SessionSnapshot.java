@@ -23,7 +23,7 @@ public final class SessionSnapshot extends AbstractMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2963;
 	}
 

@@ -12,7 +12,7 @@ public final class SlotExpiryPacket extends AbstractMessage {
 	private long expiry;
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2949;
 	}
 

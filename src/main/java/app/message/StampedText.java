@@ -14,7 +14,7 @@ public final class StampedText
     
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2920;
     }
     

@@ -16,7 +16,7 @@ public final class StatsPacket extends AbstractMessage {
 	private String title;
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2973;
 	}
 

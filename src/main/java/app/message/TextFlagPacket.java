@@ -13,7 +13,7 @@ public final class TextFlagPacket extends AbstractMessage {
 	private boolean enabled3;
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2939;
 	}
 

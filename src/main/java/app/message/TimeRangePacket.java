@@ -14,7 +14,7 @@ public final class TimeRangePacket extends AbstractMessage {
 	private long lastSeen;
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2936;
 	}
 

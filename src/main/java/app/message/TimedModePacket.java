@@ -9,7 +9,7 @@ public final class TimedModePacket extends AbstractMessage {
 	private byte mode;
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2956;
 	}
 

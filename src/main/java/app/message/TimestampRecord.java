@@ -15,7 +15,7 @@ public final class TimestampRecord extends AbstractMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2957;
 	}
 

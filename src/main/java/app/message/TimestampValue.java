@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Its single long uses key 97434231, as LegacyTimestamp does. Field records from the two classes
- * therefore look the same, and only getSize differs.
+ * therefore look the same, and only getTypeId differs.
  */
 public final class TimestampValue
     extends app.message.AbstractMessage
@@ -14,7 +14,7 @@ public final class TimestampValue
     
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2968;
     }
     

@@ -21,7 +21,7 @@ public final class TokenMessage extends AbstractMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2937;
     }
 

@@ -16,7 +16,7 @@ public final class TokenRecord extends AbstractMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2952;
     }
 

@@ -9,7 +9,7 @@ public final class TransferStatus extends AbstractMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2962;
 	}
 

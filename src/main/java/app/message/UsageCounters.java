@@ -20,7 +20,7 @@ public final class UsageCounters extends AbstractMessage {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2972;
     }
 

@@ -14,7 +14,7 @@ public final class UserNameMessage extends AbstractMessage {
      * Constant for this class. No two classes here return the same value.
      */
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 2910;
     }
 

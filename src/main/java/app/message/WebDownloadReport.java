@@ -24,7 +24,7 @@ public class WebDownloadReport extends AbstractMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2942;
 	}
 

@@ -46,7 +46,7 @@ public final class AttachMessage extends Transaction {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 155;
 	}
 

@@ -19,7 +19,7 @@ public final class FinishMessage extends Transaction {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 210;
 	}
 

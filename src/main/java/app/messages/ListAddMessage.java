@@ -45,7 +45,7 @@ public final class ListAddMessage extends Transaction {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 200;
 	}
 	

@@ -32,7 +32,7 @@ public final class ShareSettingsMessage extends Transaction {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 212;
 	}
 

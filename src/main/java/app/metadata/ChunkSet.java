@@ -299,7 +299,7 @@ public class ChunkSet extends BaseMessage implements Cloneable {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
 	return 1007;
     }
 

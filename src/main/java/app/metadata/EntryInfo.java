@@ -61,7 +61,7 @@ public class EntryInfo extends BaseMessage {
 	}
 
 	@Override
-	public short getSize() {
+	public short getTypeId() {
 		return 1450;
 	}
 

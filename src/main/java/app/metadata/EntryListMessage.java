@@ -163,7 +163,7 @@ public class EntryListMessage  extends BaseMessage {
 		}
 
 		@Override
-		public final short getSize() {
+		public final short getTypeId() {
 			return 1452;
 		}
 }

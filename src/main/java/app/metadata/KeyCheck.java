@@ -58,7 +58,7 @@ public final class KeyCheck extends BaseMessage
 		}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 		{
 		return 58;
 		}

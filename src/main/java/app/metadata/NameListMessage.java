@@ -44,7 +44,7 @@ public class NameListMessage extends BaseMessage {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1417;
 	}
 

@@ -143,7 +143,7 @@ public final class PeriodicSchedule extends BaseMessage implements Cloneable
 		}
 	
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 		{
 		return 1416;
 		}

@@ -132,7 +132,7 @@ public final class StatusUpdate extends BaseMessage implements Cloneable {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 33;
     }
 

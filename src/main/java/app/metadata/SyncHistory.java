@@ -263,7 +263,7 @@ public final class SyncHistory extends BaseMessage implements Cloneable {
         }
     }
 
-    @Override public final short getSize() {
+    @Override public final short getTypeId() {
         return 34;
     }
 

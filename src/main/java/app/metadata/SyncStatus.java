@@ -172,7 +172,7 @@ public final class SyncStatus extends BaseMessage implements Cloneable {
         }
     }
 
-    @Override public final short getSize() {
+    @Override public final short getTypeId() {
         return 30;
     }
 

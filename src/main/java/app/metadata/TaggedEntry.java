@@ -6,13 +6,13 @@ import java.nio.ByteBuffer;
 import java.util.Objects;
 
 /**
- * Entry info that adds a flag and a label to the base fields; getSize returns a fixed 1451.
+ * Entry info that adds a flag and a label to the base fields; getTypeId returns a fixed 1451.
  */
 public final class TaggedEntry extends EntryInfo {
     private boolean flagged;
     private String label;
 
-    @Override public final short getSize() {
+    @Override public final short getTypeId() {
         return 1451;
     }
 

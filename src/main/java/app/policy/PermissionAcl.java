@@ -173,7 +173,7 @@ public class PermissionAcl extends TargetFinder
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 98;
 	}
 	/**

@@ -13,7 +13,7 @@ public final class BulkItemList extends BaseMessage {
 	public BulkItemList() {}
 
 	@Override
-	public final short getSize() { return 1104; }
+	public final short getTypeId() { return 1104; }
 
 	@Override
 	public final int computeSize(ByteBuffer buf) {

@@ -56,7 +56,7 @@ public final class SyncWorkspace extends BaseMessage implements SettingsStore {
 	}
 
 	@Override
-	public final short getSize() { return 300; }
+	public final short getTypeId() { return 300; }
 
 	@Override
 	public final int computeSize(ByteBuffer buf) {

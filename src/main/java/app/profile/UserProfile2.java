@@ -189,7 +189,7 @@ public final class UserProfile2 extends BaseMessage implements Cloneable, Compar
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 301;
     }
 

@@ -58,7 +58,7 @@ public final class UserSettings extends BaseMessage {
 	}
 
 	@Override
-	public final short getSize() { return 305; }
+	public final short getTypeId() { return 305; }
 
 	@Override
 	public final int computeSize(ByteBuffer buf) {

@@ -14,7 +14,7 @@ import upload.protocol.UploadListMessage;
 public class MetaTransactionData extends BaseMessage {
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1398;
     }
 

@@ -28,7 +28,7 @@ public final class MetaTransactionResponse extends BaseMessage {
     private PairRelation[] legacyItems;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 1302;
     }
 

@@ -39,7 +39,7 @@ public class StateMessage extends app.serial.reader.BaseMessage {
     // When extra is present and not empty, its state must differ from ElementKey.ROOT_KEY. It must
     // also hold all its data.
     assert extra == null || extra.isEmpty() || !extra.getState().equals(ElementKey.ROOT_KEY); 
-    assert extra == null || extra.hasAllData() : extra + ", " + (int) session.getSize(); 
+    assert extra == null || extra.hasAllData() : extra + ", " + (int) session.getTypeId(); 
     checksum = session.getAbortHook();
   }
 
@@ -59,7 +59,7 @@ public class StateMessage extends app.serial.reader.BaseMessage {
 
   // methods of StateMessage class
   @Override
-  public final short getSize(){
+  public final short getTypeId(){
     return 1399;
   }
 

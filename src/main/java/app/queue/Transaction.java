@@ -352,7 +352,7 @@ public abstract class Transaction extends BaseMessage {
             }
             lockSet.commit();
 
-            store = lockSet.toMessage(getSize());
+            store = lockSet.toMessage(getTypeId());
 
             this.result = lockSet;
             executor = null;
@@ -621,7 +621,7 @@ public abstract class Transaction extends BaseMessage {
             if (changeSet == null) {
                 changeSet = new EntryList();
             }
-            changeSet.addEntry(new TimedAction(getSize(), rootId, item.getUser(), modifiedKeys, item.getHiddenKeys(lockSet)));
+            changeSet.addEntry(new TimedAction(getTypeId(), rootId, item.getUser(), modifiedKeys, item.getHiddenKeys(lockSet)));
         }
     }
 
@@ -642,7 +642,7 @@ public abstract class Transaction extends BaseMessage {
             // The metadata's secondary key is appended. For example, 2 hidden keys give an array
             // of 3 with the secondary key last.
             ElementKey[] updatedHiddenIds = ArrayUtils.appendElement(hiddenKeys, m.getSecondaryKey(), new ElementKey[hiddenKeys.length + 1]);
-            changeSet.addEntry(new TimedAction(getSize(), rootId, v.getUser(), modifiedKeys, updatedHiddenIds));
+            changeSet.addEntry(new TimedAction(getTypeId(), rootId, v.getUser(), modifiedKeys, updatedHiddenIds));
         }
     }
 
@@ -897,15 +897,11 @@ public abstract class Transaction extends BaseMessage {
     }
 
     /**
-     * The wire type code, for transactions that give it here instead of overriding getSize.
+     * The wire type code.
      */
+    @Override
     public short getTypeId() {
         throw new IllegalStateException(getClass().getName() + " has no type code");
-    }
-
-    @Override
-    public short getSize() {
-        return getTypeId();
     }
 
     /**
@@ -918,8 +914,8 @@ public abstract class Transaction extends BaseMessage {
     }
 
     private String buildName() {
-        // getSize() is cast to int. For example, a size of 42 gives "Transaction.42".
-        return "Transaction." + (int) getSize();
+        // getTypeId() is cast to int. For example, a type id of 42 gives "Transaction.42".
+        return "Transaction." + (int) getTypeId();
     }
 
     @Override

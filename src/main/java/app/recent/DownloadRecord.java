@@ -166,7 +166,7 @@ public final class DownloadRecord
         return ret + 1;
     }
 
-    public final short getSize()
+    public final short getTypeId()
     {
         return 1206;
     }

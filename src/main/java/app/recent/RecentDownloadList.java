@@ -130,7 +130,7 @@ public final class RecentDownloadList
         return ret + 1;
     }
 
-    public final short getSize()
+    public final short getTypeId()
     {
         return 1207;
     }

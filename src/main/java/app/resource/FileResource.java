@@ -83,7 +83,7 @@ public class FileResource extends AbstractResource
     }
 
     @Override
-    public short getSize()
+    public short getTypeId()
     {
         return 1120;
     }

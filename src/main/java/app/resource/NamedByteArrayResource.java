@@ -14,7 +14,7 @@ public final class NamedByteArrayResource extends ByteArrayResource
     }
 
     @Override
-    public final short getSize()
+    public final short getTypeId()
     {
         return 1123;
     }

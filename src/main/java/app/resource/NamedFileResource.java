@@ -14,7 +14,7 @@ public final class NamedFileResource extends FileResource
     }
 
     @Override
-    public short getSize()
+    public short getTypeId()
     {
         return 1124;
     }

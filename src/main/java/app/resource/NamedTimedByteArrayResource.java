@@ -28,7 +28,7 @@ public final class NamedTimedByteArrayResource extends ByteArrayResource
     }
 
     @Override
-    public short getSize()
+    public short getTypeId()
     {
         return 1122;
     }

@@ -106,7 +106,7 @@ public final class UrlResource extends AbstractResource
     }
 
     @Override
-    public short getSize()
+    public short getTypeId()
     {
         return 1121;
     }

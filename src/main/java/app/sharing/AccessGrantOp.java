@@ -84,7 +84,7 @@ public class AccessGrantOp extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 198;
     }
 

@@ -29,7 +29,7 @@ public class CreateItemTransaction2 extends Transaction
 
 ////////////////////////////////////////////////// Serializable operations
 
-  @Override public final short getSize()
+  @Override public final short getTypeId()
   {
     return 246;
   }

@@ -29,7 +29,7 @@ public final class DeleteLinkTransaction extends Transaction
 
 ////////////////////////////////////////////////// Serializable operations
 
-  @Override public final short getSize()
+  @Override public final short getTypeId()
   {
     return 234;
   }

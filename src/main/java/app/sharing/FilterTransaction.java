@@ -70,7 +70,7 @@ public final class FilterTransaction extends Transaction
 
 ////////////////////////////////////////////////// Serializable operations
 
-  @Override public final short getSize()
+  @Override public final short getTypeId()
   {
     return 218;
   }

@@ -65,7 +65,7 @@ public final class FlagSetOp extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 158;
     }
 

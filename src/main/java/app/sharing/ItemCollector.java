@@ -65,7 +65,7 @@ public class ItemCollector extends TargetFinder
 
   ////////////////////////////////////////////////// Serializable operations
 
-  @Override public final short getSize()
+  @Override public final short getTypeId()
   {
     return 1421;
   }

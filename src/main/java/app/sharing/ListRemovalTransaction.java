@@ -58,7 +58,7 @@ public class ListRemovalTransaction extends Transaction
 
 ////////////////////////////////////////////////////////// Serializable operations
 
-  @Override public final short getSize()
+  @Override public final short getTypeId()
   {
     return 241;
   }

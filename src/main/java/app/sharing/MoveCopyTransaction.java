@@ -135,7 +135,7 @@ public final class MoveCopyTransaction extends Transaction
 
 ////////////////////////////////////////////////// Serializable operations
 
-  @Override public final short getSize()
+  @Override public final short getTypeId()
   {
     return 107;
   }

@@ -95,7 +95,7 @@ public final class MoveItemTransaction extends Transaction
 
 ////////////////////////////////////////////////// Serializable operations
 
-  @Override public final short getSize()
+  @Override public final short getTypeId()
   {
     return 124;
   }

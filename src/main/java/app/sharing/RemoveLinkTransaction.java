@@ -36,7 +36,7 @@ public class RemoveLinkTransaction extends Transaction
 
 ////////////////////////////////////////////////// Serializable operations
 
-  @Override public final short getSize()
+  @Override public final short getTypeId()
   {
     return 229;
   }

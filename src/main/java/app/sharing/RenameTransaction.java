@@ -63,7 +63,7 @@ public final class RenameTransaction extends Transaction
 
 ////////////////////////////////////////////////// Serializable operations
 
-  @Override public final short getSize()
+  @Override public final short getTypeId()
   {
     return 149;
   }

@@ -49,7 +49,7 @@ public final class SetMetadataTransaction extends Transaction
 
 ////////////////////////////////////////////////// Serializable operations
 
-  @Override public final short getSize()
+  @Override public final short getTypeId()
   {
     return 228;
   }

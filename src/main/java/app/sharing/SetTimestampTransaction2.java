@@ -30,7 +30,7 @@ public final class SetTimestampTransaction2 extends Transaction
 
 ////////////////////////////////////////////////// Serializable operations
 
-  @Override public final short getSize()
+  @Override public final short getTypeId()
   {
     return 227;
   }

@@ -21,7 +21,7 @@ public final class MetaRecord extends BaseMessage {
 	private int[]		codes;
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1441;
 	}
 

@@ -18,7 +18,7 @@ public final class FirstKindEvent extends AbstractTimedElement {
     private static byte kind = 0x37;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 375;
     }
 

@@ -18,7 +18,7 @@ public final class SecondKindEvent extends AbstractTimedElement {
     private static byte kind = 0x38;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 377;
     }
 

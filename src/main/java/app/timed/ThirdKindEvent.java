@@ -18,7 +18,7 @@ public final class ThirdKindEvent extends AbstractTimedElement {
     private static byte kind = 0x39;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 376;
     }
 

@@ -24,7 +24,7 @@ public final class ActionTransaction extends Transaction
 /*<MACHINEGENERATED>*/
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return (short)284;
     }
 

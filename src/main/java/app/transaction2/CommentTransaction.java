@@ -76,7 +76,7 @@ public final class CommentTransaction extends Transaction
 /*<MACHINEGENERATED>*/
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return (short)157;
     }
 

@@ -23,7 +23,7 @@ public final class DeprecatedTransaction extends Transaction
 /*<MACHINEGENERATED>*/
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return (short)125;
     }
 

@@ -79,7 +79,7 @@ public class ItemsTransaction extends Transaction
 /*<MACHINEGENERATED>*/
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return (short)267;
     }
 

@@ -21,7 +21,7 @@ public final class LegacyTransaction extends Transaction
 /*<MACHINEGENERATED>*/
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return (short)104;
     }
 

@@ -99,7 +99,7 @@ public final class MarkUploadedTransaction extends Transaction
 /*<MACHINEGENERATED>*/
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return (short)153;
     }
 

@@ -22,7 +22,7 @@ public final class UnsupportedTransaction extends Transaction
 /*<MACHINEGENERATED>*/
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return (short)112;
     }
 

@@ -268,7 +268,7 @@ public class AddFileTransaction extends Transaction
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 116;
 	}
 

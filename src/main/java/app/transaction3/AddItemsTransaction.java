@@ -91,7 +91,7 @@ public final class AddItemsTransaction extends Transaction
 
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 118;
     }
 

@@ -167,7 +167,7 @@ public class AddLinksTransaction extends Transaction
      * Type code 127; each transaction class in this package returns a different value.
      */
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 127;
     }
 

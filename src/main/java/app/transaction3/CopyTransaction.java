@@ -128,7 +128,7 @@ public class CopyTransaction extends AbstractTransaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 163;
     }
 

@@ -102,7 +102,7 @@ public class CreateFolderTransaction extends Transaction
 	}
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 113;
     }
 

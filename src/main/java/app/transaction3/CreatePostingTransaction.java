@@ -75,7 +75,7 @@ public class CreatePostingTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 165;
     }
 

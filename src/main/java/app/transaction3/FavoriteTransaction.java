@@ -94,7 +94,7 @@ public class FavoriteTransaction extends Transaction
     public FavoriteTransaction () { }
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 135;
     }
 

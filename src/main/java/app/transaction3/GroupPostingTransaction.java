@@ -79,7 +79,7 @@ public final class GroupPostingTransaction extends Transaction {
     public GroupPostingTransaction() {}
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 166;
     }
 

@@ -129,7 +129,7 @@ public final class PostItemsTransaction extends Transaction
 
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 167;
     }
 

@@ -169,7 +169,7 @@ public class RemovePostingsTransaction extends Transaction {
     public RemovePostingsTransaction() {}
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 219;
     }
 

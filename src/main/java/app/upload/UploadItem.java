@@ -39,7 +39,7 @@ public final class UploadItem extends BaseMessage {
 	public final String toString() { return key.toString(); }
 	
 	@Override
-	public final short getSize() { return 5000; }
+	public final short getTypeId() { return 5000; }
 
 	
 	@Override

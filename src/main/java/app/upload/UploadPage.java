@@ -34,7 +34,7 @@ public final class UploadPage extends BaseMessage {
 	}
 	
 	@Override
-	public final short getSize() { return 5001; }
+	public final short getTypeId() { return 5001; }
 
 	@Override
 	public final int computeSize(ByteBuffer buf) {

@@ -36,7 +36,7 @@ public final class AddAdminTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 277;
     }
 

@@ -51,7 +51,7 @@ public class AddLegacyMappingTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 292;
     }
 

@@ -30,7 +30,7 @@ public final class ClearanceMembersTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 279;
     }
 

@@ -124,7 +124,7 @@ public class GroupClearanceListTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 290;
     }
 

@@ -152,7 +152,7 @@ public class GroupCreateTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 174;
     }
 

@@ -38,7 +38,7 @@ public final class GroupShareTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 272;
     }
 

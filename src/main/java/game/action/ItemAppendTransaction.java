@@ -52,7 +52,7 @@ public final class ItemAppendTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 274;
     }
 

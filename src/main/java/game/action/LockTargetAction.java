@@ -107,7 +107,7 @@ public class LockTargetAction extends Transaction {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 291;
 	}
 

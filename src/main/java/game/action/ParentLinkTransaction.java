@@ -33,7 +33,7 @@ public class ParentLinkTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 281;
     }
 

@@ -65,7 +65,7 @@ public class RemoveAdminTransaction extends Transaction {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 278;
 	}
 

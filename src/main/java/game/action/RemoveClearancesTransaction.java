@@ -31,7 +31,7 @@ public final class RemoveClearancesTransaction extends Transaction {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 293;
 	}
 

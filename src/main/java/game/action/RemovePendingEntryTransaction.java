@@ -52,7 +52,7 @@ public final class RemovePendingEntryTransaction extends Transaction {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 276;
 	}
 

@@ -35,7 +35,7 @@ public final class RemoveWelcomeIdTransaction extends Transaction {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 273;
 	}
 

@@ -30,7 +30,7 @@ public final class SetCompanyTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 275;
     }
 

@@ -46,7 +46,7 @@ public final class TimestampedCreateTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 271;
     }
 

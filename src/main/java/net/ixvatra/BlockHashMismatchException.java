@@ -23,7 +23,7 @@ public final class BlockHashMismatchException extends RemoteException {
     }
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         // Both readError methods map id 5802 to this class, so change them together with this
         // value.
         return 5802;

@@ -11,7 +11,7 @@ public final class BlockServerFullException extends RemoteException {
     }
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         // Only PieceUploadMessage.readError maps 5803 to this class.
         return 5803;
     }

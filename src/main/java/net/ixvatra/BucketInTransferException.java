@@ -14,7 +14,7 @@ public final class BucketInTransferException extends RemoteException {
     }
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 5811;
     }
 

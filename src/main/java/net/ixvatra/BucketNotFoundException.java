@@ -40,7 +40,7 @@ public class BucketNotFoundException extends RemoteException {
     }
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 5800;
     }
 }

@@ -27,7 +27,7 @@ public final class FlaggedKindMessage extends RemoteException {
     }
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 5808;
     }
     

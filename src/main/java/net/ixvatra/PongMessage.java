@@ -11,7 +11,7 @@ public final class PongMessage extends RemoteException {
     }
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         // Neither PieceRequestMessage nor PieceUploadMessage maps 5813 in readError.
         return 5813;
     }

@@ -11,7 +11,7 @@ public final class UnknownBucketException extends RemoteException {
     }
     
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         // Both readError methods map 5812 to this class.
         return 5812;
     }

@@ -10,7 +10,7 @@ extends RemoteException {
 	private LicenseKey avatar;
 	
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1824;
 	}	
 

@@ -17,7 +17,7 @@ extends RemoteException {
 	}
 	
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1805;
 	}
 	

@@ -14,7 +14,7 @@ extends RemoteException {
 	}
 	
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1816;
 	}	
 	

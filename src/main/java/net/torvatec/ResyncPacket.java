@@ -3,12 +3,12 @@ package net.torvatec;
 import rpc.errors.RemoteException;
 
 /**
- * Carries no custom data of its own; getSize returns 1828.
+ * Carries no custom data of its own; getTypeId returns 1828.
  */
 public final class ResyncPacket 
 extends RemoteException {	
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 1828;
 	}
 }

@@ -41,7 +41,7 @@ extends BaseMessage {
 	private String description;	
 	
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 338;		
 	}
 	

@@ -9,7 +9,7 @@ import app.lock.BaseMessage;
 public final class ChannelUpdate extends BaseMessage {
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 97;
 	}
 }

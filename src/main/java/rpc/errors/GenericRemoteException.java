@@ -23,7 +23,7 @@ public final class GenericRemoteException extends RemoteException {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return code;
 	}
 }

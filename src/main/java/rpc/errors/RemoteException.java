@@ -69,7 +69,7 @@ public class RemoteException extends Exception implements BufferWriter, Encodabl
 	public RemoteException cloneWithCause() {
 		try {
 			RemoteException clone = (RemoteException)clone();
-			assert clone.getSize() == getSize(): clone.getSize() + ", " + getSize();
+			assert clone.getTypeId() == getTypeId(): clone.getTypeId() + ", " + getTypeId();
 			clone.wrappedCause = this;
 			if (getStackTrace().length == 0) clone.setStackTrace(new StackTraceElement[0]);
 			return clone;
@@ -94,7 +94,7 @@ public class RemoteException extends Exception implements BufferWriter, Encodabl
 	}
 	
 	/** type code used for encoding and decoding, -1 for the generic exception */
-	public short getSize() {
+	public short getTypeId() {
 		return -1;
 	}
 	
@@ -119,7 +119,7 @@ public class RemoteException extends Exception implements BufferWriter, Encodabl
 	 */
 	@Override
 	public final void toBytes(ByteBuffer out) {
-		out.putShort(getSize());
+		out.putShort(getTypeId());
 		
 		final Throwable cause = getCause();
 		RemoteException remoteCause = null;
@@ -181,7 +181,7 @@ public class RemoteException extends Exception implements BufferWriter, Encodabl
 		assert ttype == 4;
 		int slen = buffer.getInt();
 		
-		if (scode != ret.getSize()) {
+		if (scode != ret.getTypeId()) {
 			log.warn("Exception of type " + scode + " not found, falling back to generic SerializableException");
 		}
 		ret.readCustomData(ByteBuffer.allocate(0), 0);
@@ -197,7 +197,7 @@ public class RemoteException extends Exception implements BufferWriter, Encodabl
 	@Override
 	public final void readFrom(ByteBuffer buffer) {
 		short size = buffer.getShort();
-		assert size == getSize();
+		assert size == getTypeId();
 		byte flags = buffer.get();
 		if ((flags & 0x2) == 0x2) {
 			message = Serializer.readString(buffer);

@@ -4,7 +4,7 @@ package rpc.errors;
 public final class ReservedCodeException extends RemoteException {
 	
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return -2;
 	}
 }

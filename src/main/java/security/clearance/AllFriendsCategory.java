@@ -69,7 +69,7 @@ public class AllFriendsCategory extends FriendCategory
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 61;
 	}

@@ -107,7 +107,7 @@ public final class ClearanceList extends Element implements Identifiable
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 0x0a;
 	}

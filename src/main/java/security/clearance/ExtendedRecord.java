@@ -232,7 +232,7 @@ public class ExtendedRecord extends FriendCategory
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 0x44;
 	}

@@ -52,7 +52,7 @@ public class NamedFriendCategory extends FriendCategory
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 9;
 	}

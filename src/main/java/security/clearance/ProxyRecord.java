@@ -177,7 +177,7 @@ public class ProxyRecord extends FriendCategory
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return 0x3e;
 	}

@@ -33,7 +33,7 @@ public final class UploadItem extends BaseMessage {
 	public final String toString() { return "upload " + token + " of " + address + (completed ? " (completed)" : ""); }
 
 	@Override
-	public final short getSize() { return 1215; }
+	public final short getTypeId() { return 1215; }
 
 	@Override
 	public final int computeSize(ByteBuffer buf) {

@@ -36,7 +36,7 @@ public final class UploadListMessage extends BaseMessage {
 	}
 
 	@Override
-	public final short getSize() { return 1216; }
+	public final short getTypeId() { return 1216; }
 
 	@Override
 	public final int computeSize(ByteBuffer buf) {

@@ -147,7 +147,7 @@ public class Purchase extends BaseMessage implements Cloneable
 
 
   @Override
-  public short getSize()
+  public short getTypeId()
   {
     return 0x139;
   }

@@ -23,7 +23,7 @@ public final class ReferralPurchase extends Purchase
   }
 
   @Override
-  public final short getSize()
+  public final short getTypeId()
   {
     return 0x13d;
   }

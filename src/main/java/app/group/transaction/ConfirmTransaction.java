@@ -139,7 +139,7 @@ public class ConfirmTransaction extends Transaction
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return (short)0xab;
 	}

@@ -144,7 +144,7 @@ public final class ConnectTransaction extends Transaction
 
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return (short)0xbb;
 	}

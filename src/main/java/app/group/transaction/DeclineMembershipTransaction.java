@@ -79,7 +79,7 @@ public final class DeclineMembershipTransaction extends Transaction {
     private ItemBatch batch;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 140;
     }
 

@@ -147,7 +147,7 @@ public class GroupRepairTransaction extends Transaction {
 	}
 
 	@Override
-	public final short getSize() { return 191; }
+	public final short getTypeId() { return 191; }
 
 	/**
 	 * @param buffer the data source for the object

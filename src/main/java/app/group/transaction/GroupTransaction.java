@@ -195,7 +195,7 @@ public class GroupTransaction extends Transaction
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return (short)0xaa;
 	}

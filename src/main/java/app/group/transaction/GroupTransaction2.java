@@ -135,7 +135,7 @@ public class GroupTransaction2 extends Transaction {
     private KeyPairGeneratorThread backupKeyGen;
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 173;
     }
     @Override

@@ -287,7 +287,7 @@ public class InviteTransaction extends Transaction
 	}
 
 	@Override
-	public final short getSize()
+	public final short getTypeId()
 	{
 		return (short)0xaf;
 	}

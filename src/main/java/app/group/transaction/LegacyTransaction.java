@@ -25,7 +25,7 @@ public final class LegacyTransaction extends Transaction {
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 199;
     }
 

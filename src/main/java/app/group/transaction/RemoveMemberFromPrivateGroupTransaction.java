@@ -94,7 +94,7 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
     }
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 177;
     }
 

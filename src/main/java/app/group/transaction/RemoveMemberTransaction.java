@@ -135,7 +135,7 @@ public class RemoveMemberTransaction extends Transaction {
     }
 
     @Override
-    public short getSize() {
+    public short getTypeId() {
         return 178;
     }
 

@@ -24,7 +24,7 @@ public final class SetBoolFlagTransaction extends Transaction {
 	}
 
 	@Override
-	public final short getSize() { return 179; }
+	public final short getTypeId() { return 179; }
 
 	/**
 	 * @param buffer the data source for the object

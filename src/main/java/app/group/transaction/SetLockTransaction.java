@@ -23,7 +23,7 @@ public final class SetLockTransaction extends Transaction {
 	}
 
 	@Override
-	public final short getSize() { return 143; }
+	public final short getTypeId() { return 143; }
 
 	/**
 	 * @param buffer the data source for the object

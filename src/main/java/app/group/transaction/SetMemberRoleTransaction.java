@@ -145,7 +145,7 @@ public class SetMemberRoleTransaction extends Transaction {
 	}
 
 	@Override
-	public final short getSize() { return 172; }
+	public final short getTypeId() { return 172; }
 
 	/**
 	 * Dummy constructor for deserialization purposes.

@@ -37,7 +37,7 @@ public final class SetSharedStateTransaction extends Transaction {
 	}
 	
 	@Override
-	public final short getSize() { return 181; }
+	public final short getTypeId() { return 181; }
 
 	/**
 	 * @param buffer the data source for the object

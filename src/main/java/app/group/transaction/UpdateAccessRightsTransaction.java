@@ -72,7 +72,7 @@ public final class UpdateAccessRightsTransaction extends Transaction {
 	}
 
 	@Override
-	public final short getSize() { return 180; }
+	public final short getTypeId() { return 180; }
 
 	/**
 	 * @param buffer the data source for the object

@@ -69,7 +69,7 @@ public final class UpdateMembershipTransaction extends Transaction {
 
 
     @Override
-    public final short getSize() {
+    public final short getTypeId() {
         return 189;
     }
     public UpdateMembershipTransaction() {

@@ -8,7 +8,7 @@ import rpc.errors.RemoteException;
 public final class SignaturePairMessage extends RemoteException {
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2411;
 	}
 }

@@ -17,7 +17,7 @@ public final class SignatureTypeMessage extends RemoteException {
 	}
 
 	@Override
-	public final short getSize() {
+	public final short getTypeId() {
 		return 2401;
 	}
 }

@@ -12,7 +12,7 @@ import protocol.BaseRuntimeException;
 import java.util.Collection;
 
 /**
- * Defaults for finders: lock the receiver, rethrow errors and accept nothing. deliver and getSize
+ * Defaults for finders: lock the receiver, rethrow errors and accept nothing. deliver and getTypeId
  * always throw.
  */
 public abstract class TargetFinder extends BaseMessage implements Delivery
@@ -46,7 +46,7 @@ public abstract class TargetFinder extends BaseMessage implements Delivery
 	}
 
 	@Override
-	public short getSize()
+	public short getTypeId()
 	{
 		throw new BaseRuntimeException();
 	}

@@ -107,7 +107,7 @@ public final class BuildProblemReport extends ProblemReport {
 	 */
 	
 	public BuildProblemReport() {}    
-	@Override public final short getSize() { return 2703; }
+	@Override public final short getTypeId() { return 2703; }
 
 	@Override
 	public final int computeSize(final ByteBuffer buffer) {

@@ -121,7 +121,7 @@ public class ProblemReport extends BaseMessage {
     /**
      * Must equal the ProblemReport case in ReportPacketRegistry.findFactory.
      */
-    @Override public short getSize() { return 2701; }
+    @Override public short getTypeId() { return 2701; }
 
     @Override public String toString() { return "Problem: " + title; }    
     

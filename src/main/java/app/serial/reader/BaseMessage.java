@@ -39,12 +39,12 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 	}
 
 	/**
-	 * Consumes 3 bytes: a 2-byte size id that must equal getSize(), then a header byte whose low 3
+	 * Consumes 3 bytes: a 2-byte type id that must equal getTypeId(), then a header byte whose low 3
 	 * bits are the type.
 	 */
 	final protected byte readHeader(ByteBuffer data) {
 		short len = data.getShort();
-		assert assertionsOff || len == getSize() : "Wrong type. We wanted to deserialize a " + len + " but got a " + getSize();
+		assert assertionsOff || len == getTypeId() : "Wrong type. We wanted to deserialize a " + len + " but got a " + getTypeId();
 		byte header = data.get();
 		byte type = (byte) (header & 7);
 		assert assertionsOff || isValidType(type) : type;
@@ -82,7 +82,7 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 	@Override
 	public void toBytes(ByteBuffer buffer) {
 		// The size id goes first and must be non-zero.
-		short len = getSize();
+		short len = getTypeId();
 		assert assertionsOff || len != 0;
 		buffer.putShort(len);
 		int headerPos = buffer.position();
@@ -122,7 +122,7 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 	}
 
 	@Override
-	public abstract short getSize();
+	public abstract short getTypeId();
 
 	protected static int writeLengthPlaceholder(ByteBuffer buffer) {
 		int position = buffer.position();

@@ -196,7 +196,7 @@ public abstract class EncryptedMessage extends BaseMessage {
 			keyId = null;// reset to null. 
 		}
 		boolean hasKeyId = hasKeyId();
-		final short len = getSize();
+		final short len = getTypeId();
 		buffer.putShort(len);
 		final int headerPosition = buffer.position();
 		buffer.put((byte) ((hasKeyId ? 3 : 1)));
@@ -331,5 +331,5 @@ public abstract class EncryptedMessage extends BaseMessage {
 	}
 
 	@Override
-	public abstract short getSize();
+	public abstract short getTypeId();
 }
