@@ -17,9 +17,9 @@ public class BaseCharge extends Charge {
   public short getTypeId() { return 1700; }
 
   @Override
-  public int computeSize(ByteBuffer super_buf) {
+  public int readFields(ByteBuffer super_buf) {
     int size = 0;
-    int super_size = super.computeSize(super_buf);
+    int super_size = super.readFields(super_buf);
     size += super_size;
     byte fieldCount = super_buf.get();
     for (int i = 0; i < fieldCount; i++) {

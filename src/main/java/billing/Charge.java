@@ -42,9 +42,9 @@ public abstract class Charge extends BaseMessage {
   * Кодирование
    */
   @Override
-  public int computeSize(ByteBuffer super_buf) {
+  public int readFields(ByteBuffer super_buf) {
     int size = 0;
-    int super_size = super.computeSize(super_buf);
+    int super_size = super.readFields(super_buf);
     size += super_size;
     byte fieldCount = super_buf.get();
     for (int i = 0; i < fieldCount; i++) {

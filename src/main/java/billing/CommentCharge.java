@@ -16,9 +16,9 @@ public final class CommentCharge extends BaseCharge {
   public final short getTypeId() { return 1703; }
 
   @Override
-  public final int computeSize(ByteBuffer super_buf) {
+  public final int readFields(ByteBuffer super_buf) {
     int size = 0;
-    int super_size = super.computeSize(super_buf);
+    int super_size = super.readFields(super_buf);
     size += super_size;
     byte fieldCount = super_buf.get();
     for (int i = 0; i < fieldCount; i++) {
@@ -27,7 +27,7 @@ public final class CommentCharge extends BaseCharge {
       int pos = super_buf.position();
       switch (fieldId) {
         // Reached only for this block; the parent's fields have already been consumed by
-        // super.computeSize.
+        // super.readFields.
         case 106164915: {
           this.comment = Serializer.readString(super_buf);
           break;

@@ -16,9 +16,9 @@ public final class ShippingCharge extends BaseCharge {
   public final short getTypeId() { return 1706; }
 
   @Override
-  public final int computeSize(ByteBuffer super_buf) {
+  public final int readFields(ByteBuffer super_buf) {
     int size = 0;
-    int super_size = super.computeSize(super_buf);
+    int super_size = super.readFields(super_buf);
     size += super_size;
     byte fieldCount = super_buf.get();
     for (int i = 0; i < fieldCount; i++) {

@@ -16,9 +16,9 @@ public final class TaxCharge extends BaseCharge {
   public final short getTypeId() { return 1707; }
 
   @Override
-  public final int computeSize(ByteBuffer super_buf) {
+  public final int readFields(ByteBuffer super_buf) {
     int size = 0;
-    int super_size = super.computeSize(super_buf);
+    int super_size = super.readFields(super_buf);
     size += super_size;
     byte fieldCount = super_buf.get();
     for (int i = 0; i < fieldCount; i++) {
@@ -41,7 +41,7 @@ public final class TaxCharge extends BaseCharge {
     int size = super.getFieldCount(super_buf);
     int posBlockSize = writeLengthPlaceholder(super_buf);
 
-    // Count 0, yet the block is required: computeSize reads a count byte for this level
+    // Count 0, yet the block is required: readFields reads a count byte for this level
     // regardless.
     writeFieldGroup(super_buf, (byte) 0, posBlockSize, size);
     return size + 1;

@@ -57,8 +57,8 @@ extends BaseMessage {
      * switch dispatches by id, so field order on the wire does not matter.
      */
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int protoVersion = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int protoVersion = super.readFields(buffer);
         final byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             final int wireType = Serializer.readFieldTag(buffer);

@@ -26,8 +26,8 @@ public final class ConfigMessage extends BaseMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int headerSize = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int headerSize = super.readFields(buffer);
         // The field count is one signed byte. Counts above 127 read as negative, and then the loop
         // does not run at all.
         int remaining = buffer.get();
@@ -80,7 +80,7 @@ public final class ConfigMessage extends BaseMessage {
     @Override
     public final int getFieldCount(ByteBuffer buffer) {
         int totalFields = super.getFieldCount(buffer);
-        // This is a byte counter to match the one-byte count that computeSize reads back.
+        // This is a byte counter to match the one-byte count that readFields reads back.
         byte fieldsWritten = 0;
         int startPosition = writeLengthPlaceholder(buffer);
         // config and machineId are written only when they are non-null, while the five primitives

@@ -17,8 +17,8 @@ public final class IndexedValuesMessage extends BaseMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int headerSize = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int headerSize = super.readFields(buffer);
         // Signed one-byte field count, as in ConfigMessage.
         int remaining = buffer.get();
         for (int i = 0; i < remaining; i++) {

@@ -17,8 +17,8 @@ public final class ChangeBlobs extends BaseMessage {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int size = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int size = super.readFields(buffer);
 		byte fieldCount = buffer.get();
 		for (byte fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
 			int fieldType = Serializer.readTag(buffer);

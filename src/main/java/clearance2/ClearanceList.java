@@ -75,9 +75,9 @@ public final class ClearanceList extends BaseMessage
         return 328;
     }
 
-    @Override public final int computeSize(final java.nio.ByteBuffer buffer)
+    @Override public final int readFields(final java.nio.ByteBuffer buffer)
     {
-        int bytesRead = super.computeSize(buffer);
+        int bytesRead = super.readFields(buffer);
         // The field count is one signed byte, so a stored value above 127 reads as negative and
         // the loop runs zero times.
         final byte fieldCount = buffer.get();

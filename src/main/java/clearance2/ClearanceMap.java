@@ -43,9 +43,9 @@ public class ClearanceMap extends BaseMessage implements Cloneable
         }
     }
 
-    @Override public final int computeSize(final java.nio.ByteBuffer buffer)
+    @Override public final int readFields(final java.nio.ByteBuffer buffer)
     {
-        int bytesRead = super.computeSize(buffer);
+        int bytesRead = super.readFields(buffer);
         final byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++)
         {

@@ -214,9 +214,9 @@ public class GroupClearances extends BaseMessage
         return 360;
     }
 
-    @Override public final int computeSize(final java.nio.ByteBuffer buffer)
+    @Override public final int readFields(final java.nio.ByteBuffer buffer)
     {
-        int bytesRead = super.computeSize(buffer);
+        int bytesRead = super.readFields(buffer);
         final byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++)
         {

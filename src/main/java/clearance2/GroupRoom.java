@@ -746,11 +746,11 @@ public class GroupRoom extends FileNode implements ActionContext {
 
     // Fields are tagged by id; tags that are not known here go to skipField.
     @Override
-    public final int computeSize(ByteBuffer buffer) {
+    public final int readFields(ByteBuffer buffer) {
         // Every field carries a length and a tag. checkFieldEnd receives each field's start
         // position and declared length, whether the field was read or skipped. The tags must stay
         // equal to those written in writeTo.
-        int base = super.computeSize(buffer);
+        int base = super.readFields(buffer);
         // The field count is a signed byte, so a section holds at most 127 fields.
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {

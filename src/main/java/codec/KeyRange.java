@@ -69,9 +69,9 @@ public final class KeyRange extends BaseMessage implements PartitionKeyed, Compa
 	
 
 
-	public final int computeSize(final ByteBuffer buffer)
+	public final int readFields(final ByteBuffer buffer)
 	{
-		int size = super.computeSize(buffer);
+		int size = super.readFields(buffer);
 
 		for(int count = buffer.get(), i = 0; i < count; i++)
 		{

@@ -17,7 +17,7 @@ public interface Encodable {
      * Reads the object's fields and returns how many levels of fields it read; a flat object
      * reads itself whole, one level.
      */
-    public default int computeSize(ByteBuffer input) {
+    public default int readFields(ByteBuffer input) {
         readFrom(input);
         return 1;
     }

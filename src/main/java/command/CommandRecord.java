@@ -50,8 +50,8 @@ public final class CommandRecord extends ReleaseTransaction {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int size = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int size = super.readFields(buffer);
 		// This class reads no fields of its own. Each field is passed to addExtraField and
 		// readExtraField, using the position just after its tag and four-byte hash.
 		byte fieldCount = buffer.get();

@@ -41,8 +41,8 @@ public class LegacyCommand extends Transaction {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int size = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int size = super.readFields(buffer);
 		// This class reads no fields of its own, so every field is passed to addExtraField and
 		// readExtraField with its start position.
 		byte fieldCount = buffer.get();

@@ -26,8 +26,8 @@ public final class ConsumerStatus extends BaseMessage {
 	}
 
 	@Override
-	public final int computeSize(final ByteBuffer buf) {
-		int currentIndex = super.computeSize(buf);
+	public final int readFields(final ByteBuffer buf) {
+		int currentIndex = super.readFields(buf);
 		final int fieldCount = buf.get();
 
 		for (int i = 0; i < fieldCount; i++) {

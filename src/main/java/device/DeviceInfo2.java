@@ -152,10 +152,10 @@ public final class DeviceInfo2 extends BaseMessage {
     public DeviceInfo2() {}
 
     @Override
-    public final int computeSize(ByteBuffer data) {
+    public final int readFields(ByteBuffer data) {
         // Fields are read in arrival order. An absent field keeps its current value. fieldCount is
         // a signed byte, so at most 127 fields are read.
-        int base = super.computeSize(data); byte fieldCount = data.get(); for (int index = 0; index < fieldCount; index++) {int length = Serializer.readLength(data);int fieldId = data.getInt();int start = data.position();switch (fieldId) {
+        int base = super.readFields(data); byte fieldCount = data.get(); for (int index = 0; index < fieldCount; index++) {int length = Serializer.readLength(data);int fieldId = data.getInt();int start = data.position();switch (fieldId) {
         //credentials
         case -644529902: {
             this.credentials = SessionTag.read(data);

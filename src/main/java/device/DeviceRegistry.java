@@ -117,8 +117,8 @@ public class DeviceRegistry extends Element {
     public DeviceRegistry() {}
 
     @Override
-    public final int computeSize(ByteBuffer data) {
-        int base = super.computeSize(data);
+    public final int readFields(ByteBuffer data) {
+        int base = super.readFields(data);
         byte fieldCount = data.get();
         for (int index = 0; index < fieldCount; index++) {
             int length = Serializer.readLength(data);

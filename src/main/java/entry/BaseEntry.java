@@ -32,9 +32,9 @@ public abstract class BaseEntry extends BaseMessage
 	 * The base defines no fields of its own, so every field read here is kept as an extra field.
 	 */
 	@Override
-	public int computeSize(ByteBuffer buffer)
+	public int readFields(ByteBuffer buffer)
 		{
-		int index = super.computeSize(buffer);
+		int index = super.readFields(buffer);
 		final byte maxCount = buffer.get();
 		for(int f = 0; f < maxCount; f++)
 			{

@@ -60,8 +60,8 @@ public class BlobElement extends FilterRecord {
     // Legacy implementation directly dealing with encoding / decoding
 
     @Override
-    public final int computeSize(ByteBuffer buff) {
-        int size = super.computeSize(buff);
+    public final int readFields(ByteBuffer buff) {
+        int size = super.readFields(buff);
         byte fieldCount = buff.get();
 
         for (byte fieldCounter = 0; fieldCounter < fieldCount; ++fieldCounter) {

@@ -77,9 +77,9 @@ public final short getTypeId()
     return 41;
 }
 
-public final int computeSize(ByteBuffer in)
+public final int readFields(ByteBuffer in)
 {
-int size = super.computeSize(in);
+int size = super.readFields(in);
 byte extraCount = in.get();
 
 for(int i=0; i<extraCount; i++) {

@@ -107,9 +107,9 @@ public final short getTypeId()
  * Reads a count byte, then per field a length tag and an int id; known ids fill fields, unknown
  * ids go to addExtraField.
  */
-public final int computeSize(ByteBuffer in)
+public final int readFields(ByteBuffer in)
 {
-int size = super.computeSize(in);
+int size = super.readFields(in);
 byte extraCount = in.get();
 
 for(int i=0; i<extraCount; i++) {

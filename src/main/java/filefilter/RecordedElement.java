@@ -148,8 +148,8 @@ public class RecordedElement extends Element {
     // Legacy implementation directly dealing with encoding / decoding
 
     @Override
-    public final int computeSize(java.nio.ByteBuffer buff) {
-        int size = super.computeSize(buff);
+    public final int readFields(java.nio.ByteBuffer buff) {
+        int size = super.readFields(buff);
         // The field count is a signed byte, so a value above 127 reads as negative and the loop
         // reads no fields.
         byte fieldCount = buff.get();

@@ -57,8 +57,8 @@ public final class GroupDetails extends BaseMessage implements Cloneable {
     }
 
     @Override
-    public final int computeSize(ByteBuffer buf) {
-        int sh = super.computeSize(buf);
+    public final int readFields(ByteBuffer buf) {
+        int sh = super.readFields(buf);
         byte nf = buf.get();
         for (int n = 0; n < nf; ++n) {
             int _osh = Serializer.readSize(buf);

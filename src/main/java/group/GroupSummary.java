@@ -66,8 +66,8 @@ public final class GroupSummary extends BaseMessage {
 	}
 
     @Override
-    public final int computeSize(ByteBuffer buf) {
-		int sh = super.computeSize(buf);
+    public final int readFields(ByteBuffer buf) {
+		int sh = super.readFields(buf);
         byte nf = buf.get();
 		for (int n = 0; n < nf; ++n) {
             int _osh = Serializer.readSize(buf);

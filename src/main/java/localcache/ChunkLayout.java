@@ -104,8 +104,8 @@ public class
 	 * and others are kept as extra fields. The ids must match those getFieldCount writes.
 	 */
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int ret = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int ret = super.readFields(buffer);
 		int num = buffer.get();
 		for (int i = 0; i < num; i++) {
 

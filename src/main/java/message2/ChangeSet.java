@@ -224,8 +224,8 @@ public class ChangeSet extends BaseMessage {
 	public ChangeSet(byte b) {}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int size = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int size = super.readFields(buffer);
 
 		byte fieldCount = buffer.get();
 		for (byte fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
@@ -364,7 +364,7 @@ public class ChangeSet extends BaseMessage {
 			patchLength(buffer, headerPlaceholder);
 		}
 
-		// Cast to byte to match the single byte computeSize reads. At most six fields are counted
+		// Cast to byte to match the single byte readFields reads. At most six fields are counted
 		// here.
 		writeFieldGroup(buffer, (byte) fieldCount, lengthPlaceholder, baseCount);
 

@@ -22,13 +22,13 @@ public final class ContactSetRecord extends BaseMessage {
 	}
 
 	/**
-	 * Leaves contactSet null until computeSize reads the matching field.
+	 * Leaves contactSet null until readFields reads the matching field.
 	 */
 	public ContactSetRecord() {}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int size = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int size = super.readFields(buffer);
 		byte fieldCount = buffer.get();
 
 		for (byte fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {

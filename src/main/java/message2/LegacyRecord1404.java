@@ -15,8 +15,8 @@ public final class LegacyRecord1404 extends BaseMessage {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int size = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int size = super.readFields(buffer);
 		// This class reads no fields of its own. Every field read is passed on as an extra field,
 		// using the position just after its tag and four-byte hash.
 		byte fieldCount = buffer.get();

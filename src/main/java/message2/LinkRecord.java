@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 public final class LinkRecord extends BaseMessage {
 
 	/**
-	 * Within this class, only computeSize sets this field.
+	 * Within this class, only readFields sets this field.
 	 */
 	private Link link;
 
@@ -21,8 +21,8 @@ public final class LinkRecord extends BaseMessage {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int size = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int size = super.readFields(buffer);
 		byte fieldCount = buffer.get();
 		for (byte fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
 			int fieldType = Serializer.readTag(buffer);

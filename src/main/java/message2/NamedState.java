@@ -19,7 +19,7 @@ public class NamedState extends BaseMessage {
 		this.state = state;
 	}
 	/**
-	 * Leaves both fields null, so getFieldCount writes no fields of its own until computeSize
+	 * Leaves both fields null, so getFieldCount writes no fields of its own until readFields
 	 * fills them.
 	 */
 	public NamedState() {
@@ -33,8 +33,8 @@ public class NamedState extends BaseMessage {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int size = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int size = super.readFields(buffer);
 
 		byte fieldCount = buffer.get();
 		for (byte fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
@@ -66,7 +66,7 @@ public class NamedState extends BaseMessage {
 		int fieldCount = 0;
 		int lengthPlaceholder = writeLengthPlaceholder(buffer);
 
-		// Name is written before state. computeSize matches fields by hash, not by position, so
+		// Name is written before state. readFields matches fields by hash, not by position, so
 		// this order does not affect reading.
 		if (this.name != null) {
 			fieldCount++;

@@ -31,9 +31,9 @@ public final class PaymentDetails extends BaseMessage
   }
 
   @Override
-  public final int computeSize(ByteBuffer bytebuffer)
+  public final int readFields(ByteBuffer bytebuffer)
   {
-    int i = super.computeSize(bytebuffer);
+    int i = super.readFields(bytebuffer);
     byte byte0 = bytebuffer.get();
     for(int j = 0; j < byte0; j++)
     {
@@ -105,7 +105,7 @@ public final class PaymentDetails extends BaseMessage
   @Override
   public final int getFieldCount(ByteBuffer bytebuffer)
   {
-    // Superclass fields go first. computeSize reads them back through super in the same order
+    // Superclass fields go first. readFields reads them back through super in the same order
     // before this level's group.
     int i = super.getFieldCount(bytebuffer);
     byte byte0 = 0;

@@ -57,9 +57,9 @@ public class PaymentReference extends BaseMessage
   }
 
   @Override
-  public final int computeSize(ByteBuffer bytebuffer)
+  public final int readFields(ByteBuffer bytebuffer)
   {
-    int i = super.computeSize(bytebuffer);
+    int i = super.readFields(bytebuffer);
     byte byte0 = bytebuffer.get();
     // The field count is a signed byte, so one group holds at most 127 fields.
     for(int j = 0; j < byte0; j++)

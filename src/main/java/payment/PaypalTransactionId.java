@@ -48,9 +48,9 @@ public final class PaypalTransactionId extends BaseMessage
   }
 
   @Override
-  public final int computeSize(ByteBuffer paramByteBuffer)
+  public final int readFields(ByteBuffer paramByteBuffer)
   {
-    int i = super.computeSize(paramByteBuffer);
+    int i = super.readFields(paramByteBuffer);
     byte byte0 = paramByteBuffer.get();
     // byte0 is signed, so a group can carry at most 127 fields.
     for(int j = 0; j < byte0; j++)

@@ -53,9 +53,9 @@ public class ProductLabel extends BaseMessage
   }
 
   @Override
-  public final int computeSize(ByteBuffer bytebuffer)
+  public final int readFields(ByteBuffer bytebuffer)
   {
-    int i = super.computeSize(bytebuffer);
+    int i = super.readFields(bytebuffer);
     byte byte0 = bytebuffer.get();
     // The count is read as a signed byte, so a group may hold at most 127 fields.
     for(int j = 0; j < byte0; j++)

@@ -197,9 +197,9 @@ public final class CompanyQuota extends Quota
    * go to addExtraField. Fields absent from the data keep their current values.
    */
   @Override
-  public final int computeSize( ByteBuffer bb )
+  public final int readFields( ByteBuffer bb )
   {
-    int position = super.computeSize( bb );
+    int position = super.readFields( bb );
     
     byte totalFields = bb.get();
 

@@ -180,11 +180,11 @@ public final class DeviceQuota extends Quota
 
 
   @Override
-  public final int computeSize( ByteBuffer bb )
+  public final int readFields( ByteBuffer bb )
   {
     // Same field format as CompanyQuota. Unknown ids go to addExtraField, and fields absent from
     // the data keep their current values.
-    int position = super.computeSize( bb );
+    int position = super.readFields( bb );
   
     byte totalFields = bb.get();
   

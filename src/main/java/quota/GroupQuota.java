@@ -167,8 +167,8 @@ public final class GroupQuota extends Quota {
 	}
 
 	@Override
-	public final int computeSize(final ByteBuffer buf) {
-		int currentIndex = super.computeSize(buf);
+	public final int readFields(final ByteBuffer buf) {
+		int currentIndex = super.readFields(buf);
 		// One byte gives the number of fields that follow; each field is an info value, a
 		// four-byte id and then its value.
 		final int fieldCount = buf.get();

@@ -27,7 +27,7 @@ public class Quota2 extends Quota {
 	}
 
 	/**
-	 * Leaves purchases null until computeSize reads a purchases field or setPurchases is called.
+	 * Leaves purchases null until readFields reads a purchases field or setPurchases is called.
 	 */
 	public Quota2(final byte unused) {
 	}
@@ -145,8 +145,8 @@ public class Quota2 extends Quota {
 	}
 
 	@Override
-	public final int computeSize(final ByteBuffer buf) {
-		int currentIndex = super.computeSize(buf);
+	public final int readFields(final ByteBuffer buf) {
+		int currentIndex = super.readFields(buf);
 		final int fieldCount = buf.get();
 
 		for (int i = 0; i < fieldCount; i++) {

@@ -6,7 +6,7 @@ import app.serial.reader.BaseMessage;
 import java.nio.ByteBuffer;
 
 /**
- * Serialized settings message. Each field carries an int header id that computeSize matches by the
+ * Serialized settings message. Each field carries an int header id that readFields matches by the
  * same value, so an id must not change or be reused for another field.
  */
 public final class CacheSettings extends BaseMessage {
@@ -102,8 +102,8 @@ public final class CacheSettings extends BaseMessage {
     }
 
     @Override
-    public final int computeSize(final ByteBuffer buffer) {
-        int size = super.computeSize(buffer);
+    public final int readFields(final ByteBuffer buffer) {
+        int size = super.readFields(buffer);
         // The count is a signed byte, so at most 127 fields are read. A negative count reads none.
         final byte numberOfFields = buffer.get();
         for (int i = 0; i < numberOfFields; i++) {

@@ -65,10 +65,10 @@ public final class LanguageSettings extends BaseMessage {
     }
 
     @Override
-    public int computeSize(ByteBuffer buf) {
+    public int readFields(ByteBuffer buf) {
         // Reads a count byte, then per field a size and an int tag. Unknown tags go to
         // addExtraField, and readExtraField runs after every field.
-        int propsStartPos = super.computeSize(buf);
+        int propsStartPos = super.readFields(buf);
         byte fieldsCount = buf.get();
         for (int i = 0; i < fieldsCount; i++) {
             int fieldSize = Serializer.readSize(buf);

@@ -19,8 +19,8 @@ public final class RuleListSettings extends BaseMessage {
     }
 
     @Override
-    public final int computeSize(final ByteBuffer buffer) {
-        int size = super.computeSize(buffer);
+    public final int readFields(final ByteBuffer buffer) {
+        int size = super.readFields(buffer);
         final byte numberOfFields = buffer.get();
         for (int i = 0; i < numberOfFields; i++) {
             final int type = Serializer.readFieldType(buffer);

@@ -46,10 +46,10 @@ public final class ServerAddress extends BaseMessage {
     }
 
     @Override
-    public int computeSize(ByteBuffer buf) {
+    public int readFields(ByteBuffer buf) {
         // Same layout as the other messages: a count byte, then size, tag and value per field.
         // Unknown tags go to addExtraField.
-        int propsStartPos = super.computeSize(buf);
+        int propsStartPos = super.readFields(buf);
         byte fieldsCount = buf.get();
         for (int i = 0; i < fieldsCount; i++) {
             int fieldSize = Serializer.readSize(buf);

@@ -140,8 +140,8 @@ public final class Discount extends BaseMessage {
    }
 
    @Override
-   public final int computeSize(ByteBuffer buffer) {
-      int extraStartPos = super.computeSize(buffer);
+   public final int readFields(ByteBuffer buffer) {
+      int extraStartPos = super.readFields(buffer);
       // Reads a one-byte field count, then that many fields, each as a type, an int field id and a
       // value. Ids not listed go to addExtraField. readExtraField runs for every field with the
       // position just after its header.

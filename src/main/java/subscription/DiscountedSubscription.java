@@ -46,10 +46,10 @@ public class DiscountedSubscription extends Subscription {
    }
 
    @Override
-   public final int computeSize(ByteBuffer buffer) {
+   public final int readFields(ByteBuffer buffer) {
       // The superclass consumes its group first and this reads the next one, so getFieldCount has
       // to write the groups in the same order: super first.
-      int extraStartPos = super.computeSize(buffer);
+      int extraStartPos = super.readFields(buffer);
       byte tag = buffer.get();
 
       for(int i = 0; i < tag; ++i) {

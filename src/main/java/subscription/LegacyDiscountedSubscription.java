@@ -71,8 +71,8 @@ public final class LegacyDiscountedSubscription extends RecurringSubscription {
    }
 
    @Override
-   public final int computeSize(ByteBuffer buffer) {
-      int extraStartPos = super.computeSize(buffer);
+   public final int readFields(ByteBuffer buffer) {
+      int extraStartPos = super.readFields(buffer);
       byte tag = buffer.get();
 
       for(int i = 0; i < tag; ++i) {

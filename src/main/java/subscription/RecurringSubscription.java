@@ -106,10 +106,10 @@ public class RecurringSubscription extends Subscription {
    }
 
    @Override
-   public int computeSize(ByteBuffer buffer) {
+   public int readFields(ByteBuffer buffer) {
       // Reads this class's group after Subscription's, matching the order getFieldCount writes
       // them.
-      int extraStartPos = super.computeSize(buffer);
+      int extraStartPos = super.readFields(buffer);
       byte tag = buffer.get();
 
       for(int i = 0; i < tag; ++i) {

@@ -172,8 +172,8 @@ public class Subscription extends BaseMessage {
    }
 
    @Override
-   public int computeSize(ByteBuffer buffer) {
-      int extraStartPos = super.computeSize(buffer);
+   public int readFields(ByteBuffer buffer) {
+      int extraStartPos = super.readFields(buffer);
       // Same layout as Discount: a count byte, then typed fields looked up by id. parent and plan
       // are nested messages read recursively.
       byte tag = buffer.get();

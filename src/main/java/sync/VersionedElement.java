@@ -352,8 +352,8 @@ public abstract class VersionedElement extends EncryptedMessage implements Clone
   }
 
   @Override
-  public int computeSize(ByteBuffer source) {
-    int pos = super.computeSize(source);
+  public int readFields(ByteBuffer source) {
+    int pos = super.readFields(source);
     // Field count byte written by computeLength. The tags must match those written there.
     byte bupKey = source.get();
     for (int i = 0; i < bupKey; i++) {

@@ -17,8 +17,8 @@ public abstract class AbstractTransaction extends Transaction {
     }
 
     @Override
-    public int computeSize(ByteBuffer buffer) {
-        int level = super.computeSize(buffer);
+    public int readFields(ByteBuffer buffer) {
+        int level = super.readFields(buffer);
         // The count is a signed byte, so a stored count of 128 or more reads as negative and no
         // field is read.
         byte fieldCount = buffer.get();

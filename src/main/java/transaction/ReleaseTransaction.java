@@ -86,8 +86,8 @@ public class ReleaseTransaction extends AbstractTransaction {
     }
 
     @Override
-    public int computeSize(ByteBuffer buffer) {
-        int level = super.computeSize(buffer);
+    public int readFields(ByteBuffer buffer) {
+        int level = super.readFields(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int typeId = Serializer.readTypeId(buffer);

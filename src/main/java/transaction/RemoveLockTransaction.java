@@ -70,8 +70,8 @@ public final class RemoveLockTransaction extends Transaction {
     }
 
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int level = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int level = super.readFields(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int typeId = Serializer.readTypeId(buffer);

@@ -89,8 +89,8 @@ public class BatchLookupTransaction extends Transaction {
     @Override public final short getTypeId() {return 145;}
     public BatchLookupTransaction() {super();}
 	@Override
-	public final int computeSize(ByteBuffer in) {
-		int len = super.computeSize(in);
+	public final int readFields(ByteBuffer in) {
+		int len = super.readFields(in);
 		int numFields = in.get();
 		for (int i = 0; i < numFields; i++) {
 			int fieldSize = Serializer.readFieldSize(in);

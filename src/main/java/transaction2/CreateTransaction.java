@@ -34,8 +34,8 @@ public final class CreateTransaction extends Transaction {
     @Override public final short getTypeId() {return 186;}
     public CreateTransaction() {super();}
 	@Override
-	public final int computeSize(ByteBuffer in) {
-		int len = super.computeSize(in);
+	public final int readFields(ByteBuffer in) {
+		int len = super.readFields(in);
 		int numFields = in.get();
 		for (int i = 0; i < numFields; i++) {
 			int fieldSize = Serializer.readFieldSize(in);

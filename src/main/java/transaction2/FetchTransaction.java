@@ -92,8 +92,8 @@ public class FetchTransaction extends Transaction {
     @Override public final short getTypeId() {return 184;}
     public FetchTransaction() {super();}
 	@Override
-	public final int computeSize(ByteBuffer in) {
-		int len = super.computeSize(in);
+	public final int readFields(ByteBuffer in) {
+		int len = super.readFields(in);
 		int numFields = in.get();
 		for (int i = 0; i < numFields; i++) {
 			int fieldSize = Serializer.readFieldSize(in);

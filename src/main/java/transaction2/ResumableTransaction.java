@@ -227,8 +227,8 @@ public class ResumableTransaction extends Transaction {
     @Override public final short getTypeId() {return 182;}
     public ResumableTransaction() {super();}
 	@Override
-	public final int computeSize(ByteBuffer in) {
-		int len = super.computeSize(in);
+	public final int readFields(ByteBuffer in) {
+		int len = super.readFields(in);
 		// Field count is one byte; each field carries its size and id, and unknown ids are
 		// skipped.
 		int numFields = in.get();

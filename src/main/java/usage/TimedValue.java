@@ -23,10 +23,10 @@ public class TimedValue extends BaseMessage{
 
     // Field tags: -911393038 is the count, 550418516 the time value.
     @Override
-    public final int computeSize(ByteBuffer buffer) {
+    public final int readFields(ByteBuffer buffer) {
         // Each field is a kind, an int tag, then the value. Unknown tags go to addExtraField
         // instead of failing.
-        int size = super.computeSize(buffer);
+        int size = super.readFields(buffer);
         // The count is a signed byte, so at most 127 fields. A negative count skips the loop.
         byte fieldCount = buffer.get();
 

@@ -116,7 +116,7 @@ public final class VatNumber extends BaseMessage {
     }
 
     /**
-     * This skips validation. number stays null until computeSize fills it from a buffer.
+     * This skips validation. number stays null until readFields fills it from a buffer.
      */
     public VatNumber() {
     }
@@ -126,8 +126,8 @@ public final class VatNumber extends BaseMessage {
      * handed to the extra-field handling.
      */
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int start = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int start = super.readFields(buffer);
         final byte totalFields = buffer.get();
         for (int fieldCounter = 0; fieldCounter < totalFields; fieldCounter++) {
             final int length = Serializer.readLength(buffer);

@@ -74,8 +74,8 @@ public final class VatRegistration extends BaseMessage {
      * matter here. Unknown keys go to the extra-field handling.
      */
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int start = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int start = super.readFields(buffer);
         final byte totalFields = buffer.get();
         for (int fieldCounter = 0; fieldCounter < totalFields; fieldCounter++) {
             final int length = Serializer.readLength(buffer);
@@ -102,7 +102,7 @@ public final class VatRegistration extends BaseMessage {
     }
 
     /**
-     * Null fields are neither written nor counted in c. Each key must match a case in computeSize.
+     * Null fields are neither written nor counted in c. Each key must match a case in readFields.
      */
     @Override
     public final int getFieldCount(ByteBuffer buffer) {

@@ -138,8 +138,8 @@ public final class FilePath extends BaseMessage {
     }
 
     @Override
-    public final int computeSize(final ByteBuffer buffer) {
-        int extraFieldsStartPosition = super.computeSize(buffer);
+    public final int readFields(final ByteBuffer buffer) {
+        int extraFieldsStartPosition = super.readFields(buffer);
         // fields
         byte fieldsLeft = buffer.get();
         // A zero count byte reads no fields. The count is a signed byte, so a negative value also
@@ -193,7 +193,7 @@ public final class FilePath extends BaseMessage {
             // elements starts as EMPTY and is only ever assigned arrays, so this field is always
             // written, even for the root with zero names.
             fieldCount++;
-            // Uses the same field code that computeSize matches. patchLength fills in the length
+            // Uses the same field code that readFields matches. patchLength fills in the length
             // after the names are written.
             start = writeHeaderPlaceholder(buffer, 1055868832);
 

@@ -30,8 +30,8 @@ public final class LinkedRecord extends BaseMessage {
     }
 
     @Override
-    public final int computeSize(final ByteBuffer buffer) {
-        int extraFieldsStartPosition = super.computeSize(buffer);
+    public final int readFields(final ByteBuffer buffer) {
+        int extraFieldsStartPosition = super.readFields(buffer);
         // fields
         byte fieldsLeft = buffer.get();
         while(fieldsLeft > 0) {

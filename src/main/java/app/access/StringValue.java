@@ -28,14 +28,14 @@ public final class StringValue extends BaseMessage {
     }
 
     /**
-     * Used for reading. value stays null until computeSize finds its field.
+     * Used for reading. value stays null until readFields finds its field.
      */
     public StringValue() {
     }
 
     @Override
-    public final int computeSize(final ByteBuffer buffer) {
-        int extraFieldsStartPosition = super.computeSize(buffer);
+    public final int readFields(final ByteBuffer buffer) {
+        int extraFieldsStartPosition = super.readFields(buffer);
         // fields
         byte fieldsLeft = buffer.get();
         while(fieldsLeft > 0) {

@@ -55,8 +55,8 @@ public final class ClearanceEntry extends BaseMessage {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buf) {
-		int fieldCount = super.computeSize(buf);
+	public final int readFields(ByteBuffer buf) {
+		int fieldCount = super.readFields(buf);
 		byte pos = buf.get();
 		for (int i = 0; i < pos; i++) {
 			int fieldLength = Serializer.readFieldLength(buf);

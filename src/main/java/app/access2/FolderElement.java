@@ -66,8 +66,8 @@ public class FolderElement extends EncryptedFolder {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int basesize = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int basesize = super.readFields(buffer);
 		byte count = buffer.get();
 		for (int i = 0; i < count; i++) {
 			int length = Serializer.readFieldLength(buffer);

@@ -29,8 +29,8 @@ public abstract class ComplexRecord extends Record {
 	}
 
 	@Override
-	public int computeSize(ByteBuffer buffer) {
-		int size = super.computeSize(buffer);
+	public int readFields(ByteBuffer buffer) {
+		int size = super.readFields(buffer);
 		byte count = buffer.get();
 		for (byte i = 0; i < count; i++) {
 			int field = Serializer.readType(buffer);

@@ -35,8 +35,8 @@ public final class ListRecord extends Record {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int size = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int size = super.readFields(buffer);
 		byte count = buffer.get();
 		for (byte i = 0; i < count; i++) {
 			int field = Serializer.readType(buffer);

@@ -50,14 +50,14 @@ public class NodeLink extends BaseMessage {
   }
 
   /**
-   * Leaves every field null until computeSize fills in the ones found in the buffer.
+   * Leaves every field null until readFields fills in the ones found in the buffer.
    */
   public NodeLink() {
   }
 
   @Override
-  public int computeSize(ByteBuffer bb) {
-    int fieldCount = super.computeSize(bb);
+  public int readFields(ByteBuffer bb) {
+    int fieldCount = super.readFields(bb);
     // The entry count is a signed byte, so a count of zero or less reads no entries.
     byte i = bb.get();
     while (i-- > 0) {

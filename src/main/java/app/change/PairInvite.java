@@ -52,8 +52,8 @@ public final class PairInvite extends NodeLink {
      * this layer, so they may repeat ids used by other classes.
      */
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int level = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int level = super.readFields(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readLength(buffer);

@@ -253,8 +253,8 @@ public class PairRelation extends BaseMessage implements Cloneable {
      * states hold two entries.
      */
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int level = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int level = super.readFields(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readLength(buffer);

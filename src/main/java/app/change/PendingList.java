@@ -35,8 +35,8 @@ public class PendingList extends BaseMessage {
      * checks the body against position plus length.
      */
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int level = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int level = super.readFields(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readLength(buffer);

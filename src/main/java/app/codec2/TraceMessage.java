@@ -23,7 +23,7 @@ public final class TraceMessage extends BaseMessage {
   private int level = 1;
 
   /**
-   * The tag is not stored and the arrays stay null until computeSize fills them, so addMessage
+   * The tag is not stored and the arrays stay null until readFields fills them, so addMessage
    * before decoding throws NullPointerException.
    */
   public TraceMessage(byte tag) {
@@ -60,9 +60,9 @@ public final class TraceMessage extends BaseMessage {
   }
 
   @Override
-  public final int computeSize(ByteBuffer buf) {
+  public final int readFields(ByteBuffer buf) {
     // memberCount is a signed byte, so at most 127 members are walked.
-    int read = super.computeSize(buf);
+    int read = super.readFields(buf);
 
     // read the message header
     byte memberCount = buf.get();

@@ -77,8 +77,8 @@ public final class PackedRecord extends BaseMessage {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer bb) {
-		int size = super.computeSize(bb);
+	public final int readFields(ByteBuffer bb) {
+		int size = super.readFields(bb);
 
 		// The field count is one signed byte; each field is a type, an int tag, then its payload.
 		byte n = bb.get();

@@ -611,8 +611,8 @@ public abstract class Element extends VersionedElement implements Delivery {
   // --- serialization: this level writes the user and the parent key into the public group
 
   @Override
-  public int computeSize(ByteBuffer source) {
-    int pos = super.computeSize(source);
+  public int readFields(ByteBuffer source) {
+    int pos = super.readFields(source);
     syncKeys();
     byte count = source.get();
     for (int i = 0; i < count; i++) {

@@ -928,7 +928,7 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 
     public final ByteTree getSlots() {
 	    // Set by both constructors through initialize. The no-argument constructor leaves it to
-	    // computeSize.
+	    // readFields.
 	    assert slotSet != null : getUser() + ", " + key + ", " + isTyped();
 	    return slotSet;
     }
@@ -1056,8 +1056,8 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
     protected abstract SymmetricKey createNode(MetaProvider elems) throws ElementException;
 
     @Override
-    public int computeSize(ByteBuffer source) {
-		int position = super.computeSize(source);
+    public int readFields(ByteBuffer source) {
+		int position = super.readFields(source);
 	    // The field count is a single signed byte, so a negative count reads no fields.
 	    byte fields = source.get();
 	

@@ -191,8 +191,8 @@ public class CompanyAdmins extends BaseMessage implements Cloneable {
 	public CompanyAdmins() {}
 	
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int level = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int level = super.readFields(buffer);
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int length = Serializer.readFieldLength(buffer);

@@ -1418,9 +1418,9 @@ public short getTypeId()
 }
 
 @Override
-public int computeSize(final ByteBuffer buf)
+public int readFields(final ByteBuffer buf)
 {
-  int totalSize = super.computeSize(buf);
+  int totalSize = super.readFields(buf);
   int written = 0;
   // A single count byte precedes the fields. Each field carries its own size and id, so fields are
   // matched by id in any order.
@@ -1543,7 +1543,7 @@ public int computeLength(final ByteBuffer buf, final ByteBuffer dynBuf)
   }
   writeFieldGroup(buf, fieldCountByte, lengthSizeOffset, length);
   writeField(dynBuf, (byte) written, count2Offset, length);
-  // One byte beyond the super length, matching computeSize.
+  // One byte beyond the super length, matching readFields.
   return length + 1;
 }
 }

@@ -76,14 +76,14 @@ public final class Favorites extends EncryptedFolder {
 	}
 
 	/**
-	 * Leaves favoriteCounts null until computeSize reads it.
+	 * Leaves favoriteCounts null until readFields reads it.
 	 */
 	public Favorites() {
 	}
 
 	@Override
-	public final int computeSize(final ByteBuffer buffer) {
-		int basesize = super.computeSize(buffer);
+	public final int readFields(final ByteBuffer buffer) {
+		int basesize = super.readFields(buffer);
 		byte c = buffer.get();
 		for (int unused = 0; unused < c; unused++) {
 			int tmpLen = Serializer.readFieldLength(buffer);

@@ -599,8 +599,8 @@ public abstract class FileNode extends BaseEntry {
     // Reads a field count byte, then for each field its length, an int id and the value. Unknown
     // ids go to readUnknownField, and endField is called after every field with its start offset
     // and length.
-    @Override public int computeSize(java.nio.ByteBuffer b) {
-        int ret = super.computeSize(b);
+    @Override public int readFields(java.nio.ByteBuffer b) {
+        int ret = super.readFields(b);
         byte count = b.get();
         for(int i = 0; i < count; i++) {
             int size = Serializer.readLength(b);

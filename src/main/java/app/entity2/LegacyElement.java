@@ -151,11 +151,11 @@ public class LegacyElement extends EncryptedFolder
 	}
 
 	@Override
-	public final int computeSize(final ByteBuffer buf)
+	public final int readFields(final ByteBuffer buf)
 	{
 		// The tags below must match those written by computeLength. Unknown tags go to
 		// addExtraField.
-		int SIZE = super.computeSize(buf);
+		int SIZE = super.readFields(buf);
 
 		final byte nF = buf.get();
 		for (int i = 0; i < nF; i++)

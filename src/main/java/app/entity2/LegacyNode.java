@@ -25,9 +25,9 @@ public final class LegacyNode extends EncryptedFolder {
     }
 
     @Override
-    public final int computeSize(ByteBuffer data) {
+    public final int readFields(ByteBuffer data) {
         // Adds no fields of its own. Every id after the superclass fields goes to addExtraField.
-        int base = super.computeSize(data); byte fieldCount = data.get(); for (int index = 0; index < fieldCount; index++) {int length = Serializer.readLength(data);int fieldId = data.getInt();int start = data.position();switch (fieldId) {
+        int base = super.readFields(data); byte fieldCount = data.get(); for (int index = 0; index < fieldCount; index++) {int length = Serializer.readLength(data);int fieldId = data.getInt();int start = data.position();switch (fieldId) {
     default: {
         this.addExtraField(data, length, fieldId, base);
     }

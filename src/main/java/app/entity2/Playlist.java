@@ -314,8 +314,8 @@ public class Playlist extends EncryptedFolder implements NodeAccessor {
 	}
 
 	@Override
-	public final int computeSize(final ByteBuffer buffer) {
-		int basesize = super.computeSize(buffer);
+	public final int readFields(final ByteBuffer buffer) {
+		int basesize = super.readFields(buffer);
 		// The field count is a signed byte, so a count above 127 reads as negative and no fields
 		// are read.
 		byte c = buffer.get();

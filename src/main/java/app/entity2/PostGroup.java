@@ -274,8 +274,8 @@ public final class PostGroup extends EncryptedFolder {
     * and the value. Returns one more than the parent, as computeLength does.
     */
    @Override
-   public final int computeSize(final ByteBuffer buf) {
-      final int offset = super.computeSize(buf);
+   public final int readFields(final ByteBuffer buf) {
+      final int offset = super.readFields(buf);
       // The count is a single byte; computeLength writes at most four fields here.
       final byte fieldCount = buf.get(); for (int i = 0; i < fieldCount; ++i) {
          final int dataType = Serializer.readFieldType(buf);
@@ -308,7 +308,7 @@ public final class PostGroup extends EncryptedFolder {
 
    /**
     * Each field is written to data behind a header placeholder that patchLength fills in
-    * afterwards. type1 counts them and becomes the field count computeSize reads. changeCount is
+    * afterwards. type1 counts them and becomes the field count readFields reads. changeCount is
     * always written, the others only when non-null.
     */
    @Override

@@ -346,8 +346,8 @@ public class RecycleBin extends EncryptedFolder {
    public RecycleBin() {}
 
    @Override
-   public final int computeSize(final ByteBuffer buf) {
-      final int offset = super.computeSize(buf);
+   public final int readFields(final ByteBuffer buf) {
+      final int offset = super.readFields(buf);
       // The count is a single byte; computeLength writes at most three fields here.
       final byte fieldCount = buf.get(); for (int i = 0; i < fieldCount; ++i) {
          final int dataType = Serializer.readFieldType(buf);

@@ -885,11 +885,11 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 	}
 
 	@Override
-	public final int computeSize(final ByteBuffer buf)
+	public final int readFields(final ByteBuffer buf)
 	{
 		// The superclass fields are read first. The field count and tags below must match the
 		// order and tags used by computeLength.
-		int SIZE = super.computeSize(buf);
+		int SIZE = super.readFields(buf);
 
 		// The field count is a single signed byte, matching the byte casts in computeLength.
 		final byte nF = buf.get();
@@ -1111,7 +1111,7 @@ public final class SecureElement extends EncryptedFolder implements NodeAccessor
 		}
 
 		// Each count must equal the number of fields actually written to its buffer, or
-		// computeSize reads the wrong number back.
+		// readFields reads the wrong number back.
 		writeFieldGroup(base, (byte) xc, fieldsz0pos, SIZE);
 		writeFields(extra, (byte) ckSum, fielsz1pos, SIZE);
 

@@ -802,8 +802,8 @@ public class VersionedEntry extends BaseEntry {
    }
 
    @Override
-   public final int computeSize(ByteBuffer src) {
-      int checkVal = super.computeSize(src);
+   public final int readFields(ByteBuffer src) {
+      int checkVal = super.readFields(src);
       byte subCount = src.get();
       for (int f = 0; f < subCount; f++) {
          int fieldType = Serializer.readFieldType(src);

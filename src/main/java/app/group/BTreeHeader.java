@@ -214,8 +214,8 @@ public class BTreeHeader extends BaseMessage implements Cloneable {
   }
 
   @Override
-  public final int computeSize(ByteBuffer buffer) {
-    int level = super.computeSize(buffer);
+  public final int readFields(ByteBuffer buffer) {
+    int level = super.readFields(buffer);
     byte fieldCount = buffer.get();
     for (int n = 0; n < fieldCount; n++) {
       int length = Serializer.readFieldLength(buffer);

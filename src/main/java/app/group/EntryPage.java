@@ -219,8 +219,8 @@ public final class EntryPage extends Element {
   }
 
   @Override
-  public final int computeSize(ByteBuffer buffer) {
-    int level = super.computeSize(buffer);
+  public final int readFields(ByteBuffer buffer) {
+    int level = super.readFields(buffer);
     // The field count is a single byte. Fields may come in any order, and unknown ids are skipped.
     byte fieldCount = buffer.get();
     for (int n = 0; n < fieldCount; n++) {

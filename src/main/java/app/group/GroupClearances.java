@@ -146,8 +146,8 @@ public class GroupClearances extends BaseMessage implements Cloneable {
      * Keys must match those written by getFieldCount. Unknown keys go to addExtraField.
      */
     @Override
-    public final int computeSize(ByteBuffer buffer){
-        int length = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer){
+        int length = super.readFields(buffer);
         byte fieldsCount = buffer.get();
         for (int i = 0; i < fieldsCount; ++i) {
             int kind = Serializer.readFieldKind(buffer);

@@ -1074,9 +1074,9 @@ public final class GroupElement extends EncryptedFolder implements NodeAccessor
 	 * count above 127 reads as negative and no fields are read.
 	 */
 	@Override
-	public final int computeSize(ByteBuffer p2)
+	public final int readFields(ByteBuffer p2)
 	{
-		final int size = super.computeSize( p2 );
+		final int size = super.readFields( p2 );
 		final int fields = p2.get();
 		for ( int i = 0; i < fields; i++ ) {
 			final int custom = Serializer.readLength(p2);

@@ -502,8 +502,8 @@ public class GroupRoles extends BaseMessage implements Cloneable {
      * addExtraField. The keys must match those written by getFieldCount.
      */
     @Override
-    public final int computeSize(ByteBuffer buffer){
-        int length = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer){
+        int length = super.readFields(buffer);
         byte fieldsCount = buffer.get();
         for (int i = 0; i < fieldsCount; ++i) {
             int kind = Serializer.readFieldKind(buffer);

@@ -441,11 +441,11 @@ public class GroupState extends Element {
     }
 
     @Override
-    public final int computeSize(ByteBuffer in) {
+    public final int readFields(ByteBuffer in) {
         // Layout: one count byte, then per field a type, an int code and the value. The count is a
         // signed byte, so a stored count above 127 reads as negative and no field is read; a later
         // copy of a field overwrites an earlier one.
-        int startOffset = super.computeSize(in);
+        int startOffset = super.readFields(in);
         byte delegateImplCount = in.get();
         for(int i = 0; i < delegateImplCount; ++i){
             int fieldType = Serializer.readFieldType(in);

@@ -81,8 +81,8 @@ public final class NodeRef extends BaseMessage {
   }
 
   @Override
-  public final int computeSize(ByteBuffer buffer) {
-    int level = super.computeSize(buffer);
+  public final int readFields(ByteBuffer buffer) {
+    int level = super.readFields(buffer);
     byte fieldCount = buffer.get();
     for (int n = 0; n < fieldCount; n++) {
       int length = Serializer.readFieldLength(buffer);

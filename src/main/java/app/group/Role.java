@@ -343,8 +343,8 @@ public class Role extends Element implements Handle, SignatureSource {
 	public Role () {}
 
 	@Override
-	public final int computeSize (ByteBuffer buffer) {
-		int bytesRead = super.computeSize(buffer);
+	public final int readFields (ByteBuffer buffer) {
+		int bytesRead = super.readFields(buffer);
 		// Each field is a tag, an int id and a payload; ids not matched below are kept through
 		// addExtraField.
 		final byte fieldCount = buffer.get();

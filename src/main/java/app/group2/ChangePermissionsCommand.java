@@ -172,9 +172,9 @@ public final class ChangePermissionsCommand extends Transaction {
 
   // CALL SUPER 1 TIMES
   @Override
-  public final int computeSize( ByteBuffer buffer ) {
+  public final int readFields( ByteBuffer buffer ) {
     // No fields of its own are read. Anything in this group goes through addExtraField.
-    int totalFieldCount = super.computeSize( buffer );
+    int totalFieldCount = super.readFields( buffer );
     int fieldCount = buffer.get();
     for( int index = 0; index < fieldCount; ++index ) {
       int typeId = app.codec2.Serializer.readInt( buffer );
@@ -198,7 +198,7 @@ public final class ChangePermissionsCommand extends Transaction {
   public final int getFieldCount( ByteBuffer buffer ) {
     int fieldCount = super.getFieldCount( buffer );
     int groupStart = writeLengthPlaceholder( buffer );
-    // An empty group (count 0) is still written, so computeSize always finds a count byte to read.
+    // An empty group (count 0) is still written, so readFields always finds a count byte to read.
     writeFieldGroup( buffer, (byte) 0, groupStart, fieldCount);
     return fieldCount + 1;
   }

@@ -86,9 +86,9 @@ public final class EditRoleElementTransaction extends Transaction {
 
     @SuppressWarnings("DuplicateThrows")
     @Override
-    public final int computeSize(ByteBuffer buffer) {
+    public final int readFields(ByteBuffer buffer) {
         // This class reads no fields of its own; every field goes to addExtraField.
-        int hones = super.computeSize(buffer);
+        int hones = super.readFields(buffer);
         byte fieldCount = buffer.get();
         for(int i = 0; i < fieldCount; i++){
             int fieldType = Serializer.readFieldType(buffer);

@@ -127,8 +127,8 @@ public class GroupCreateCommand extends Transaction {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buf) {
-		int pos = super.computeSize(buf);
+	public final int readFields(ByteBuffer buf) {
+		int pos = super.readFields(buf);
 		byte count = buf.get();
 		for (byte i = 0; i < count; i++) {
 			int type = Serializer.readFieldType(buf);

@@ -64,14 +64,14 @@ public final class InvitationDeclineCommand extends Transaction {
 	}
 
 	/**
-	 * Fields of an instance built here come only from computeSize.
+	 * Fields of an instance built here come only from readFields.
 	 */
 	public InvitationDeclineCommand() {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buf) {
-		int pos = super.computeSize(buf);
+	public final int readFields(ByteBuffer buf) {
+		int pos = super.readFields(buf);
 		byte count = buf.get();
 		for (byte i = 0; i < count; i++) {
 			int type = Serializer.readFieldType(buf);

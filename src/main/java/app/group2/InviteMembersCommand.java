@@ -121,7 +121,7 @@ public final class InviteMembersCommand extends Transaction {
     keyedNode.getSlots().addChild( keyedChild.getOwner() );
     lockSet.addElement( keyedChild );
     // batch is built only for this key type. For other types getLockHook returns null unless
-    // batch was read back by computeSize.
+    // batch was read back by readFields.
     if( keyedNode.getOwner().matchesType( ( byte )70 ) ) {
       // parentId is null on the first attempt and set only on a command re-issued by onError.
       batch = new ItemBatch( new PairInvite( null, keyedNode.getUser(),
@@ -183,11 +183,11 @@ public final class InviteMembersCommand extends Transaction {
 
   // CALL SUPER 1 TIMES
   @Override
-  public final int computeSize(ByteBuffer buffer) {
+  public final int readFields(ByteBuffer buffer) {
     // Reads super's fields first, then this class's group: a count byte, then for each field a
     // type id, a field id and the value. Unknown ids go to addExtraField. It returns super's group
     // count plus one.
-    int totalFieldCount = super.computeSize(buffer);
+    int totalFieldCount = super.readFields(buffer);
     // The count is a signed byte. A value above 127 would read as negative, and the loop would
     // then not run.
     int fieldCount = (int) buffer.get();
@@ -250,7 +250,7 @@ public final class InviteMembersCommand extends Transaction {
       groupId.write(buffer);
       patchLength(buffer, fieldStart3);
     }
-    // The count is cast to a byte to match the single byte that computeSize reads.
+    // The count is cast to a byte to match the single byte that readFields reads.
     writeFieldGroup(buffer, (byte) fieldCount1, groupStart,
       superCount);
     return superCount + 1;
@@ -262,7 +262,7 @@ public final class InviteMembersCommand extends Transaction {
   }
 
   /**
-   * Leaves every field unset. computeSize fills in batch, asAdmin, groupId and memberId.
+   * Leaves every field unset. readFields fills in batch, asAdmin, groupId and memberId.
    */
   public InviteMembersCommand() {
   }

@@ -68,14 +68,14 @@ public final class MemberConfirmCommand extends Transaction {
 	}
 
 	/**
-	 * Fields of an instance built here come only from computeSize.
+	 * Fields of an instance built here come only from readFields.
 	 */
 	public MemberConfirmCommand() {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buf) {
-		int pos = super.computeSize(buf);
+	public final int readFields(ByteBuffer buf) {
+		int pos = super.readFields(buf);
 		// Known ids fill fields, others go to addExtraField. readExtraField runs for every field
 		// with the position its data began at.
 		byte count = buf.get();

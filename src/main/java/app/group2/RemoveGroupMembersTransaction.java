@@ -202,12 +202,12 @@ public class RemoveGroupMembersTransaction extends Transaction {
 
     @SuppressWarnings("DuplicateThrows")
     @Override
-    public final int computeSize(ByteBuffer buffer) {
+    public final int readFields(ByteBuffer buffer) {
         // Reads this class's field group after the superclass's: a count byte, then each field's
         // type, code and value. The count is a signed byte, so values above 127 read as negative
         // and no field is read. Unknown codes go to addExtraField; readExtraField runs for every
         // field with the position before its value.
-        int hones = super.computeSize(buffer);
+        int hones = super.readFields(buffer);
         byte fieldCount = buffer.get();
         for(int i = 0; i < fieldCount; i++){
             int fieldType = Serializer.readFieldType(buffer);

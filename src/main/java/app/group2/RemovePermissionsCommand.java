@@ -175,8 +175,8 @@ public class RemovePermissionsCommand extends Transaction {
 
   // CALL SUPER 1 TIMES
   @Override
-  public final int computeSize( ByteBuffer buffer ) {
-    int totalFieldCount = super.computeSize( buffer );
+  public final int readFields( ByteBuffer buffer ) {
+    int totalFieldCount = super.readFields( buffer );
     int fieldCount = buffer.get();
     for( int index = 0; index < fieldCount; ++index ) {
       int typeId = app.codec2.Serializer.readInt( buffer );
@@ -200,7 +200,7 @@ public class RemovePermissionsCommand extends Transaction {
   public final int getFieldCount( ByteBuffer buffer ) {
     int fieldCount = super.getFieldCount( buffer );
     int groupStart = writeLengthPlaceholder( buffer );
-    // An empty group is written, so computeSize always reads a count byte.
+    // An empty group is written, so readFields always reads a count byte.
     writeFieldGroup( buffer, (byte) 0, groupStart, fieldCount);
     return fieldCount + 1;
   }

@@ -129,10 +129,10 @@ public class RemoveRoleMembersTransaction extends Transaction {
 
     @SuppressWarnings("DuplicateThrows")
     @Override
-    public final int computeSize(ByteBuffer buffer) {
+    public final int readFields(ByteBuffer buffer) {
         // Same layout as the group transaction: a signed count byte, then type, code and value per
         // field. Unknown codes go to addExtraField.
-        int hones = super.computeSize(buffer);
+        int hones = super.readFields(buffer);
         byte fieldCount = buffer.get();
         for(int i = 0; i < fieldCount; i++){
             int fieldType = Serializer.readFieldType(buffer);

@@ -43,7 +43,7 @@ public class RoleDeleteCommand extends Transaction {
 
 	@Override
 	public ElementKey[] getDependencyKeys() {
-		// These are set by RoleDeleteFilter or by computeSize, and are null before either.
+		// These are set by RoleDeleteFilter or by readFields, and are null before either.
 		return roleMembers;
 	}
 
@@ -96,8 +96,8 @@ public class RoleDeleteCommand extends Transaction {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buf) {
-		int pos = super.computeSize(buf);
+	public final int readFields(ByteBuffer buf) {
+		int pos = super.readFields(buf);
 		byte count = buf.get();
 		for (byte i = 0; i < count; i++) {
 			int type = Serializer.readFieldType(buf);

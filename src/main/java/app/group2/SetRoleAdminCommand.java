@@ -84,8 +84,8 @@ public final class SetRoleAdminCommand extends Transaction {
 
   // CALL SUPER 1 TIMES
   @Override
-  public final int computeSize(ByteBuffer buffer) {
-    int totalFieldCount = super.computeSize(buffer);
+  public final int readFields(ByteBuffer buffer) {
+    int totalFieldCount = super.readFields(buffer);
     int fieldCount = (int) buffer.get();
     for (int index = 0; index < fieldCount; ++index) {
       int typeId = app.codec2.Serializer.readInt(buffer);

@@ -29,8 +29,8 @@ public class InviteCode extends BaseMessage {
   }
 
   @Override
-  public final int computeSize(ByteBuffer data) {
-    int packetSize = super.computeSize(data);
+  public final int readFields(ByteBuffer data) {
+    int packetSize = super.readFields(data);
     byte numFields = data.get();
     for (int index = 0; index < numFields; index++) {
       int flags = Serializer.readVarInt(data);

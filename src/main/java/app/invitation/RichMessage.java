@@ -45,8 +45,8 @@ public final class RichMessage extends EncryptedMessage {
   }
 
   @Override
-  public final int computeSize(ByteBuffer data) {
-    int packetSize = super.computeSize(data);
+  public final int readFields(ByteBuffer data) {
+    int packetSize = super.readFields(data);
     byte numFields = data.get();
     for (int index = 0; index < numFields; index++) {
       int flags = Serializer.readVarInt(data);

@@ -217,8 +217,8 @@ public class ChangeJournal extends BaseMessage
 	
 	
 	@Override
-	public final int computeSize(ByteBuffer buf) {
-		int fieldCount = super.computeSize(buf);
+	public final int readFields(ByteBuffer buf) {
+		int fieldCount = super.readFields(buf);
 		byte pos = buf.get();
 		
 		for (int i = 0; i < pos; i++) {

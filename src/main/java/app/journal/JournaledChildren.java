@@ -718,11 +718,11 @@ public class JournaledChildren extends Element implements Mergeable{
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer dIn) {
+	public final int readFields(ByteBuffer dIn) {
 		// Each field carries a size and an int tag. Unknown tags go to addExtraField, and
 		// readExtraField runs after every field with its start position and size. The field count
 		// is a signed byte.
-		int n = super.computeSize(dIn);
+		int n = super.readFields(dIn);
 		byte cnt = dIn.get();
 		for (int i = 0; i < cnt; i++) {
 			final int size = Serializer.readFieldSize(dIn);

@@ -67,8 +67,8 @@ public final class PanelLayout extends BaseMessage {
   }
 
   @Override
-  public final int computeSize(ByteBuffer bb) {
-    int fieldCount = super.computeSize(bb);
+  public final int readFields(ByteBuffer bb) {
+    int fieldCount = super.readFields(bb);
     // Read as a signed byte. The writer emits at most 33 entries, which fits.
     byte i = bb.get();
     while (i-- > 0) {

@@ -28,8 +28,8 @@ public final class PanelOptions extends BaseMessage {
   }
 
   @Override
-  public final int computeSize(ByteBuffer bb) {
-    int fieldCount = super.computeSize(bb);
+  public final int readFields(ByteBuffer bb) {
+    int fieldCount = super.readFields(bb);
     // The count is read as a signed byte, so zero or less reads nothing.
     byte i = bb.get();
     while (i-- > 0) {

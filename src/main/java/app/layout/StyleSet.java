@@ -133,8 +133,8 @@ public final class StyleSet extends BaseMessage implements Cloneable {
   }
 
   @Override
-  public final int computeSize(ByteBuffer bb) {
-    int fieldCount = super.computeSize(bb);
+  public final int readFields(ByteBuffer bb) {
+    int fieldCount = super.readFields(bb);
     byte i = bb.get();
     while (i-- > 0) {
       int fieldGroup = Serializer.readFieldGroup(bb);

@@ -11,8 +11,8 @@ import java.nio.ByteBuffer;
 public abstract class BaseMessage extends app.serial.reader.BaseMessage {
 	
 	@Override
-	public int computeSize(ByteBuffer buffer) {
-        int size = super.computeSize(buffer);
+	public int readFields(ByteBuffer buffer) {
+        int size = super.readFields(buffer);
 		byte tally = buffer.get();
 		for (byte current = 0; current < tally; ++ current) {
 			int field = Serializer.readType(buffer);

@@ -41,8 +41,8 @@ public class EntryList extends BaseMessage {
     }
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-        int size = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+        int size = super.readFields(buffer);
 		byte tally = buffer.get();
 		for (byte current = 0; current < tally; ++ current) {
 			int field = Serializer.readType(buffer);

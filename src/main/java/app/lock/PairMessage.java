@@ -23,8 +23,8 @@ public abstract class PairMessage extends BaseMessage {
 	}
 
 	@Override
-	public int computeSize(ByteBuffer buffer) {
-        int size = super.computeSize(buffer);
+	public int readFields(ByteBuffer buffer) {
+        int size = super.readFields(buffer);
         byte tally = buffer.get();
         for (byte current = 0; current < tally; ++ current) {
             int field = Serializer.readType(buffer);

@@ -16,8 +16,8 @@ public final class ChildListMeta extends LinkedMelveNex {
 	/**
 	 * Declares no fields of its own, so every field read goes through addExtraField.
 	 */
-	@Override public final int computeSize(ByteBuffer buff) {
-		int g = super.computeSize(buff);
+	@Override public final int readFields(ByteBuffer buff) {
+		int g = super.readFields(buff);
 		byte totalFields = buff.get();
 		for(int i = 0; i < totalFields; i++) {
 			int keyId = Serializer.readFieldHeader(buff);

@@ -184,8 +184,8 @@ public final class FileMeta extends MelveNex {
 	 * Fields may come in any order; a repeated code overwrites the earlier value. Unknown codes
 	 * are kept as extras, and readExtraField runs after every field.
 	 */
-	@Override public final int computeSize(ByteBuffer buff) {
-		int g = super.computeSize(buff);
+	@Override public final int readFields(ByteBuffer buff) {
+		int g = super.readFields(buff);
 		byte totalFields = buff.get();
 		for(int i = 0; i < totalFields; i++) {
 			int keyId = Serializer.readFieldHeader(buff);

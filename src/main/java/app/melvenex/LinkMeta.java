@@ -84,8 +84,8 @@ public final class LinkMeta extends MetaBase {
 	/**
 	 * link is the only known field; unknown codes are kept as extras.
 	 */
-	@Override public final int computeSize(ByteBuffer buff) {
-		int g = super.computeSize(buff);
+	@Override public final int readFields(ByteBuffer buff) {
+		int g = super.readFields(buff);
 		byte totalFields = buff.get();
 		for(int i = 0; i < totalFields; i++) {
 			int keyId = Serializer.readFieldHeader(buff);

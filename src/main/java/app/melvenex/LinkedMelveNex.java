@@ -180,8 +180,8 @@ public class LinkedMelveNex extends MelveNex {
     }
 
     @Override
-    public int computeSize(ByteBuffer buffer) {
-        int version = super.computeSize(buffer);
+    public int readFields(ByteBuffer buffer) {
+        int version = super.readFields(buffer);
         // Own fields follow the base class block, each stored as length, tag and content, and
         // unknown tags go to skipField. The returned version counts one more class level.
         byte fieldCount = buffer.get();

@@ -484,8 +484,8 @@ public class MelveNex extends MetaBase {
     }
 
     @Override
-    public int computeSize(ByteBuffer buffer) {
-        int version = super.computeSize(buffer);
+    public int readFields(ByteBuffer buffer) {
+        int version = super.readFields(buffer);
         // Fields absent from the data keep their current values.
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {

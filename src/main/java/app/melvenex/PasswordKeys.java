@@ -130,8 +130,8 @@ final public class PasswordKeys extends MetaBase {
     }
 
     @Override
-    final public int computeSize(ByteBuffer buffer) {
-        int version = super.computeSize(buffer);
+    final public int readFields(ByteBuffer buffer) {
+        int version = super.readFields(buffer);
         // Absent fields keep their values, so on a fresh instance a missing authLevel stays 0.
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {

@@ -45,8 +45,8 @@ public class SharedMeta extends LinkedMelveNex {
 	@Override public final short getTypeId() {
 		return 56;
 	}
-	@Override public final int computeSize(ByteBuffer buff) {
-		int g = super.computeSize(buff);
+	@Override public final int readFields(ByteBuffer buff) {
+		int g = super.readFields(buff);
 		byte totalFields = buff.get();
 		for(int i = 0; i < totalFields; i++) {
 			int keyId = Serializer.readFieldHeader(buff);

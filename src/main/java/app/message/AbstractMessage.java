@@ -45,10 +45,10 @@ public abstract class AbstractMessage extends BaseMessage {
     }
 
     @Override
-    public int computeSize(ByteBuffer buffer) {
+    public int readFields(ByteBuffer buffer) {
         // The superclass group is consumed first, so a stream holds one group per class level,
         // base class first.
-        int totalSize = super.computeSize(buffer);
+        int totalSize = super.readFields(buffer);
         // The count is a signed byte. A value above 127 reads as negative, and then no fields are
         // read.
         byte numFields = buffer.get();

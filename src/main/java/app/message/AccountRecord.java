@@ -32,8 +32,8 @@ public final class AccountRecord extends AbstractMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer data) {
-        int size = super.computeSize(data);
+    public final int readFields(ByteBuffer data) {
+        int size = super.readFields(data);
 
         // This is a signed byte, so a value above 127 gives a negative count and the loop reads
         // nothing.

@@ -20,8 +20,8 @@ public final class ChannelStatus extends AbstractMessage {
 	private int priority;
 
 	@Override
-	public final int computeSize(ByteBuffer buff) {
-		int index = super.computeSize(buff);
+	public final int readFields(ByteBuffer buff) {
+		int index = super.readFields(buff);
 		// A negative count byte skips the loop.
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {

@@ -46,8 +46,8 @@ public final class ConnectionMessage extends AbstractMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int totalSize = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int totalSize = super.readFields(buffer);
         byte numFields = buffer.get();
 
         for (int fieldIndex = 0; fieldIndex < numFields; fieldIndex ++) {

@@ -21,8 +21,8 @@ public final class ContactRecord extends AbstractMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer data) {
-        int size = super.computeSize(data);
+    public final int readFields(ByteBuffer data) {
+        int size = super.readFields(data);
 
         // Signed byte: a count of 128 or more reads as negative and skips the loop.
         byte fieldsCount = data.get();

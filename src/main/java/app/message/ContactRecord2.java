@@ -27,8 +27,8 @@ public final class ContactRecord2
 
     
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int readIndex = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int readIndex = super.readFields(buffer);
         // The count byte is signed. A stored value of 128 or more reads as negative, and the loop
         // then runs zero times.
         byte fieldCount = buffer.get();
@@ -74,7 +74,7 @@ public final class ContactRecord2
             this.readExtraField(buffer, recordIndex, fieldType, fieldName);
         }
 
-        // Returns one more than the base computeSize result. getFieldCount does the same with its
+        // Returns one more than the base readFields result. getFieldCount does the same with its
         // base result.
         return readIndex + 1;
     }

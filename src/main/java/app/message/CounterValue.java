@@ -19,8 +19,8 @@ public final class CounterValue
     
     
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int readIndex = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int readIndex = super.readFields(buffer);
         byte fieldCount = buffer.get();
 
         for (byte i = 0; i < fieldCount; ++i) {

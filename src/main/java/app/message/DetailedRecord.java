@@ -56,8 +56,8 @@ public class DetailedRecord
     
     
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int readIndex = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int readIndex = super.readFields(buffer);
         // Signed count byte. Values of 128 or more read negative and skip the loop.
         byte fieldCount = buffer.get();
 

@@ -32,8 +32,8 @@ public class InvoiceRecord extends AbstractMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer data) {
-        int size = super.computeSize(data);
+    public final int readFields(ByteBuffer data) {
+        int size = super.readFields(data);
 
         byte fieldsCount = data.get();
         int tag;

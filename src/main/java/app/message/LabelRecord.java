@@ -16,8 +16,8 @@ public final class LabelRecord extends AbstractMessage {
 	private String label;
 
 	@Override
-	public final int computeSize(ByteBuffer buff) {
-		int index = super.computeSize(buff);
+	public final int readFields(ByteBuffer buff) {
+		int index = super.readFields(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);
@@ -40,7 +40,7 @@ public final class LabelRecord extends AbstractMessage {
 		int index = super.getFieldCount(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
-		// With a null label the group has zero entries. computeSize then skips its loop and label
+		// With a null label the group has zero entries. readFields then skips its loop and label
 		// stays null.
 		if (label != null) {
 			fieldCount++;

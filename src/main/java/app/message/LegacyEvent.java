@@ -4,7 +4,7 @@ import app.codec2.Serializer;
 import java.nio.ByteBuffer;
 
 /**
- * With no explicit constructor, fields start at 0 or null and change only through computeSize.
+ * With no explicit constructor, fields start at 0 or null and change only through readFields.
  */
 @Deprecated
 public final class LegacyEvent extends AbstractMessage {
@@ -19,8 +19,8 @@ public final class LegacyEvent extends AbstractMessage {
 	private String message;
 
 	@Override
-	public final int computeSize(ByteBuffer buff) {
-		int index = super.computeSize(buff);
+	public final int readFields(ByteBuffer buff) {
+		int index = super.readFields(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);

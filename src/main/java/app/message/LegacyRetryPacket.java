@@ -21,8 +21,8 @@ public final class LegacyRetryPacket extends AbstractMessage {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer in) {
-		final int index = super.computeSize(in);
+	public final int readFields(ByteBuffer in) {
+		final int index = super.readFields(in);
 
 		final int fieldAmount = in.get();
 		for (int i = 0; i < fieldAmount; i++) {

@@ -10,7 +10,7 @@ public final class LimitRecord extends AbstractMessage {
     private String key;
     private long ttl;
     /**
-     * Hidden by the local size in computeSize and getFieldCount, where it is reached only as
+     * Hidden by the local size in readFields and getFieldCount, where it is reached only as
      * this.size.
      */
     private int size;
@@ -37,10 +37,10 @@ public final class LimitRecord extends AbstractMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer data) {
+    public final int readFields(ByteBuffer data) {
         // This local holds the superclass result, not the field. It is what readUnknownField
         // receives and what the return adds to.
-        int size = super.computeSize(data);
+        int size = super.readFields(data);
 
         byte fieldsCount = data.get();
         int tag;

@@ -16,8 +16,8 @@ public final class MessageRecord extends AbstractMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        final int start = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        final int start = super.readFields(buffer);
         // One signed count byte, then per field a length, an int tag and the value; the switch
         // matches the tag.
         int numFields = buffer.get();
@@ -71,7 +71,7 @@ public final class MessageRecord extends AbstractMessage {
         final int startPos1 = beginField(buffer, -1034364087);
         Serializer.writeInt(this.value, buffer);
         endField(buffer, startPos1);
-        // The count goes out as one byte, matching the single byte computeSize reads back.
+        // The count goes out as one byte, matching the single byte readFields reads back.
         endFields(buffer, (byte) numFields, checksumPos, baseFieldCount);
         return baseFieldCount + 1;
     }

@@ -18,8 +18,8 @@ public final class MetricRecord extends AbstractMessage {
 	String tag = "not set";
 
 	@Override
-	public final int computeSize(ByteBuffer buff) {
-		int index = super.computeSize(buff);
+	public final int readFields(ByteBuffer buff) {
+		int index = super.readFields(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);

@@ -17,8 +17,8 @@ public final class NamedEvent extends AbstractMessage {
 	private String name;
 
 	@Override
-	public final int computeSize(ByteBuffer buff) {
-		int index = super.computeSize(buff);
+	public final int readFields(ByteBuffer buff) {
+		int index = super.readFields(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);
@@ -45,7 +45,7 @@ public final class NamedEvent extends AbstractMessage {
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		// name is optional, so the group holds one or two entries. The count must match what
-		// computeSize loops over.
+		// readFields loops over.
 		if (name != null) {
 			fieldCount++;
 			final int len1 = writeHeaderPlaceholder(buff, 96619420);

@@ -22,8 +22,8 @@ public final class NetworkSessionReport extends AbstractMessage {
 	private long totalBytes;
 
 	@Override
-	public final int computeSize(ByteBuffer buff) {
-		int index = super.computeSize(buff);
+	public final int readFields(ByteBuffer buff) {
+		int index = super.readFields(buff);
 		// The count is a signed byte. A value above 127 reads as negative and the loop then runs
 		// zero times.
 		byte fieldCount = buff.get();

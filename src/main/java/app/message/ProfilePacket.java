@@ -32,14 +32,14 @@ public final class ProfilePacket extends AbstractMessage {
 	}
 
 	/**
-	 * Leaves all fields at their defaults, so the strings stay null until computeSize sets them.
+	 * Leaves all fields at their defaults, so the strings stay null until readFields sets them.
 	 */
 	public ProfilePacket() {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer in) {
-		final int index = super.computeSize(in);
+	public final int readFields(ByteBuffer in) {
+		final int index = super.readFields(in);
 
 		final int fieldAmount = in.get();
 		for (int i = 0; i < fieldAmount; i++) {
@@ -125,7 +125,7 @@ if (this.host != null) {
 			Serializer.writeString(this.host, out);
 			patchLength(out, ptr);
 		}
-		// fieldAmount must match the number of blocks written above, because computeSize reads
+		// fieldAmount must match the number of blocks written above, because readFields reads
 		// back exactly that many.
 		writeFieldGroup(out, fieldAmount, fieldAmountPtr, index);		return index + 1;
 	}

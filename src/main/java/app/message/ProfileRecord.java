@@ -21,8 +21,8 @@ public final class ProfileRecord extends AbstractMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer data) {
-        int size = super.computeSize(data);
+    public final int readFields(ByteBuffer data) {
+        int size = super.readFields(data);
 
         // A signed count byte of 128 or more becomes negative and skips the loop.
         byte fieldsCount = data.get();

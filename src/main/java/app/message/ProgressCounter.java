@@ -10,7 +10,7 @@ public final class ProgressCounter extends AbstractMessage {
 
 	/**
 	 * sampleCount starts at 1 here and grows by one per accumulate. The no-arg constructor leaves
-	 * it 0 until computeSize sets it.
+	 * it 0 until readFields sets it.
 	 */
 	public ProgressCounter(int channel, byte kind, byte flags, int bytesRead,
 			final int bytesWritten) {
@@ -56,8 +56,8 @@ public final class ProgressCounter extends AbstractMessage {
 	private byte kind, flags;
 
 	@Override
-	public final int computeSize(ByteBuffer buff) {
-		int index = super.computeSize(buff);
+	public final int readFields(ByteBuffer buff) {
+		int index = super.readFields(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);

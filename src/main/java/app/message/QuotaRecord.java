@@ -39,8 +39,8 @@ public final class QuotaRecord extends AbstractMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer data) {
-        int size = super.computeSize(data);
+    public final int readFields(ByteBuffer data) {
+        int size = super.readFields(data);
 
         // A signed count byte above 127 becomes negative and no entries are read.
         byte fieldsCount = data.get();

@@ -14,10 +14,10 @@ public final class RankPacket extends AbstractMessage {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer in) {
-		// super.computeSize runs before this class's fields, just as super.getFieldCount does on
+	public final int readFields(ByteBuffer in) {
+		// super.readFields runs before this class's fields, just as super.getFieldCount does on
 		// the write side. Keep the two orders matching.
-		final int index = super.computeSize(in);
+		final int index = super.readFields(in);
 
 		final int fieldAmount = in.get();
 		for (int i = 0; i < fieldAmount; i++) {

@@ -24,8 +24,8 @@ public final class RateRecord extends AbstractMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer data) {
-        int size = super.computeSize(data);
+    public final int readFields(ByteBuffer data) {
+        int size = super.readFields(data);
 
         // The count is a signed byte. A leading byte of 128 or more reads as negative, and then no
         // entries are read.

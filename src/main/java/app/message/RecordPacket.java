@@ -26,14 +26,14 @@ public final class RecordPacket extends AbstractMessage {
 	}
 	
 	/**
-	 * Until computeSize or the other constructor sets payload, getFieldCount writes only the two
+	 * Until readFields or the other constructor sets payload, getFieldCount writes only the two
 	 * longs.
 	 */
 	public RecordPacket() {}
 	
 	@Override
-	public final int computeSize(ByteBuffer in) {
-		final int index = super.computeSize(in);
+	public final int readFields(ByteBuffer in) {
+		final int index = super.readFields(in);
 
 		final int fieldAmount = in.get();
 		for (int i = 0; i < fieldAmount; i++) {

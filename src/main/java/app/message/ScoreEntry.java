@@ -23,8 +23,8 @@ public final class ScoreEntry
     
     
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int readIndex = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int readIndex = super.readFields(buffer);
         // Signed count byte. A value of zero, or one of 128 or more, leaves every field at its
         // prior value.
         byte fieldCount = buffer.get();

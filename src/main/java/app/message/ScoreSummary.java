@@ -24,8 +24,8 @@ public final class ScoreSummary
     
     
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int readIndex = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int readIndex = super.readFields(buffer);
         // Signed count byte. Zero, or 128 and above, means no iterations and no fields touched.
         byte fieldCount = buffer.get();
 

@@ -9,7 +9,7 @@ public final class SessionSnapshot extends AbstractMessage {
 	}
 
 	/**
-	 * Through this constructor level stays within -128..127. computeSize accepts any int for it.
+	 * Through this constructor level stays within -128..127. readFields accepts any int for it.
 	 */
 	public SessionSnapshot(long sessionId, byte level, long lastSeen,
 			boolean active) {
@@ -32,8 +32,8 @@ public final class SessionSnapshot extends AbstractMessage {
 	private boolean active;
 
 	@Override
-	public final int computeSize(ByteBuffer buff) {
-		int index = super.computeSize(buff);
+	public final int readFields(ByteBuffer buff) {
+		int index = super.readFields(buff);
 		// A count above 127 reads as negative and the loop is skipped.
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {

@@ -17,8 +17,8 @@ public final class SlotExpiryPacket extends AbstractMessage {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer in) {
-		final int index = super.computeSize(in);
+	public final int readFields(ByteBuffer in) {
+		final int index = super.readFields(in);
 
 		final int fieldAmount = in.get();
 		for (int i = 0; i < fieldAmount; i++) {
@@ -50,7 +50,7 @@ public final class SlotExpiryPacket extends AbstractMessage {
 		final int index = super.getFieldCount(out);
 		final int fieldAmountPtr = writeLengthPlaceholder(out);
 
-		// Must equal the number of blocks below, because computeSize loops exactly this many
+		// Must equal the number of blocks below, because readFields loops exactly this many
 		// times.
 		final byte fieldAmount = 2;
 		 {

@@ -25,8 +25,8 @@ public final class SubscriptionRecord extends AbstractMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer data) {
-        int size = super.computeSize(data);
+    public final int readFields(ByteBuffer data) {
+        int size = super.readFields(data);
 
         // As a signed byte, a count above 127 reads as negative and nothing is read.
         byte fieldsCount = data.get();

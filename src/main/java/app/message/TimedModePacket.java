@@ -14,8 +14,8 @@ public final class TimedModePacket extends AbstractMessage {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer in) {
-		final int index = super.computeSize(in);
+	public final int readFields(ByteBuffer in) {
+		final int index = super.readFields(in);
 
 		// The field count is one byte. The offset marks where each value starts, and it goes to
 		// readExtraField for every field, known or not.

@@ -21,8 +21,8 @@ public final class TokenRecord extends AbstractMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer data) {
-        int size = super.computeSize(data);
+    public final int readFields(ByteBuffer data) {
+        int size = super.readFields(data);
 
         // A count byte over 127 is negative in Java, and the loop then reads no entries.
         byte fieldsCount = data.get();

@@ -21,8 +21,8 @@ public final class TransferStatus extends AbstractMessage {
 	private byte protocol;
 
 	@Override
-	public final int computeSize(ByteBuffer buff) {
-		int index = super.computeSize(buff);
+	public final int readFields(ByteBuffer buff) {
+		int index = super.readFields(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);

@@ -43,8 +43,8 @@ public final class TuningParams
     
     
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int readIndex = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int readIndex = super.readFields(buffer);
         byte fieldCount = buffer.get();
 
         // Any subset of the fourteen keys may arrive. A field whose key is absent keeps its
@@ -119,7 +119,7 @@ public final class TuningParams
         // at most 127.
         byte fieldCount = 14;
         
-        // The write order differs from the switch order in computeSize. That is harmless because
+        // The write order differs from the switch order in readFields. That is harmless because
         // the reader matches by key. Each record follows the header, value, patchLength pattern.
         int recordIndex = this.writeHeaderPlaceholder(parts, -1248221408);
         Serializer.write(this.steps, parts);

@@ -25,8 +25,8 @@ public final class UsageCounters extends AbstractMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer data) {
-        int size = super.computeSize(data);
+    public final int readFields(ByteBuffer data) {
+        int size = super.readFields(data);
 
         // A count byte above 127 is negative as a Java byte, so the loop does not run.
         byte fieldsCount = data.get();

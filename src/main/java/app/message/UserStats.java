@@ -34,8 +34,8 @@ public final class UserStats extends AbstractMessage {
     }
 
     @Override
-    public final int computeSize(ByteBuffer data) {
-        int size = super.computeSize(data);
+    public final int readFields(ByteBuffer data) {
+        int size = super.readFields(data);
 
         // Signed count byte: 128 and above read as negative, so no entries are read.
         byte fieldsCount = data.get();

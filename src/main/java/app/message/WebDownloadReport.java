@@ -33,8 +33,8 @@ public class WebDownloadReport extends AbstractMessage {
 	private String contentType, url;
 
 	@Override
-	public final int computeSize(ByteBuffer buff) {
-		int index = super.computeSize(buff);
+	public final int readFields(ByteBuffer buff) {
+		int index = super.readFields(buff);
 		byte fieldCount = buff.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int extLen = Serializer.readFieldLength(buff);
@@ -79,14 +79,14 @@ public class WebDownloadReport extends AbstractMessage {
 		patchLength(buff, len1);
 		fieldCount++;
 		// fieldCount is bumped only when the entry is actually written, keeping it equal to the
-		// entries computeSize loops over.
+		// entries readFields loops over.
 		if (contentType != null) {
 			fieldCount++;
 			final int len3 = writeHeaderPlaceholder(buff, -1205560397);
 			Serializer.writeString(contentType, buff);
 			patchLength(buff, len3);
 		}
-		// A null url is omitted, and computeSize then leaves url at its current value, null on a
+		// A null url is omitted, and readFields then leaves url at its current value, null on a
 		// fresh instance.
 		if (url != null) {
 			fieldCount++;

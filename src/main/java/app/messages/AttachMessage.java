@@ -51,8 +51,8 @@ public final class AttachMessage extends Transaction {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer slab) {
-		int meta$ = super.computeSize(slab);
+	public final int readFields(ByteBuffer slab) {
+		int meta$ = super.readFields(slab);
 		byte headerCount$ = slab.get();
 		for (int i$ = 0; i$ < headerCount$; ++i$) {
 			int key$ = Serializer.readKey(slab);

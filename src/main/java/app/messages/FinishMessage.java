@@ -24,8 +24,8 @@ public final class FinishMessage extends Transaction {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer slab) {
-		int parentLength$ = super.computeSize(slab);
+	public final int readFields(ByteBuffer slab) {
+		int parentLength$ = super.readFields(slab);
 		byte headerLength$ = slab.get();
 		// Every header is handled by addExtraField, since this class reads no tags itself.
 		for (int $ = 0; $ < headerLength$; ++$) {

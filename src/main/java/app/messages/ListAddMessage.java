@@ -57,8 +57,8 @@ public final class ListAddMessage extends Transaction {
 
 
 	@Override
-	public final int computeSize(ByteBuffer slab) {
-		int parentLength$ = super.computeSize(slab);
+	public final int readFields(ByteBuffer slab) {
+		int parentLength$ = super.readFields(slab);
 		byte headerLength$ = slab.get();
 		// This class declares no fields of its own, so every header goes through addExtraField.
 		for (int $ = 0; $ < headerLength$; ++$) {

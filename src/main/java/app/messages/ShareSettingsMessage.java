@@ -37,8 +37,8 @@ public final class ShareSettingsMessage extends Transaction {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer slab) {
-		int offset = super.computeSize(slab);
+	public final int readFields(ByteBuffer slab) {
+		int offset = super.readFields(slab);
 		byte headersCount = slab.get();
 		for (int index = 0; index < headersCount; ++index) {
 			int typeId = Serializer.readKey(slab);

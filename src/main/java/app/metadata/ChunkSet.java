@@ -42,7 +42,7 @@ public class ChunkSet extends BaseMessage implements Cloneable {
 
     /**
      * times runs in parallel with chunks. fitTimes rebuilds it whenever the lengths disagree, for
-     * example after computeSize reads arrays of different lengths.
+     * example after readFields reads arrays of different lengths.
      */
     private ContentRef[] chunks;
     private long[] times;
@@ -308,8 +308,8 @@ public class ChunkSet extends BaseMessage implements Cloneable {
     }
 
     @Override
-    public final int computeSize(ByteBuffer buf) {
-	int start = super.computeSize(buf);
+    public final int readFields(ByteBuffer buf) {
+	int start = super.readFields(buf);
 	byte numFields = buf.get();
 	for (int i = 0; i < numFields; i++) {
 	    int field_size = Serializer.readFieldLength(buf);

@@ -70,8 +70,8 @@ public class EntryInfo extends BaseMessage {
 	 * constructor that means title null, false flags and priority 0.
 	 */
 	@Override
-	public int computeSize(ByteBuffer buf) {
-		int start = super.computeSize(buf);
+	public int readFields(ByteBuffer buf) {
+		int start = super.readFields(buf);
 		byte numFields = buf.get();
 		for (int i = 0; i < numFields; i++) {
 			int field_size = Serializer.readFieldLength(buf);

@@ -67,8 +67,8 @@ public class EntryListMessage  extends BaseMessage {
 		}
 
 		@Override
-		public final int computeSize(ByteBuffer buf) {
-			int start = super.computeSize(buf);
+		public final int readFields(ByteBuffer buf) {
+			int start = super.readFields(buf);
 			byte numFields = buf.get();
 			for (int i = 0; i < numFields; i++) {
 				int field_size = Serializer.readFieldLength(buf);

@@ -54,8 +54,8 @@ public class NameListMessage extends BaseMessage {
 	 * passes through readExtraField with its start position and size.
 	 */
 	@Override
-	public final int computeSize(ByteBuffer buf) {
-		int start = super.computeSize(buf);
+	public final int readFields(ByteBuffer buf) {
+		int start = super.readFields(buf);
 		byte numFields = buf.get();
 		for (int i = 0; i < numFields; i++) {
 			int field_size = Serializer.readFieldLength(buf);
@@ -133,7 +133,7 @@ public class NameListMessage extends BaseMessage {
 			patchLength(buf, fld_pos);
 		}
 
-		// fld must equal the number of fields written above, because computeSize loops over
+		// fld must equal the number of fields written above, because readFields loops over
 		// exactly that count.
 		writeFieldGroup(buf, fld, field_size_pos, start);
 

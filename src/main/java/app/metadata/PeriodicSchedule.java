@@ -154,9 +154,9 @@ public final class PeriodicSchedule extends BaseMessage implements Cloneable
 	 */
 	@Override
 	@SuppressWarnings({"unchecked", "fallthrough"})
-	public final int computeSize(final ByteBuffer buffer)
+	public final int readFields(final ByteBuffer buffer)
 		{
-		int index = super.computeSize(buffer);
+		int index = super.readFields(buffer);
 		final byte maxCount = buffer.get();
 		for(int f = 0; f < maxCount; f++)
 			{

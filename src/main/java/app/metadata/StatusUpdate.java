@@ -165,8 +165,8 @@ public final class StatusUpdate extends BaseMessage implements Cloneable {
 
     // reads the keyed fields of this message, unknown keys are handed to the base class
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int level = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int level = super.readFields(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readFieldLength(buffer);

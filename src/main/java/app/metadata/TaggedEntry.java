@@ -46,8 +46,8 @@ public final class TaggedEntry extends EntryInfo {
     public TaggedEntry() { /* serialization */ }
 
     // reads the keyed fields of this message, unknown keys are handed to the base class
-    @Override public final int computeSize(ByteBuffer buffer) {
-        int level = super.computeSize(buffer);
+    @Override public final int readFields(ByteBuffer buffer) {
+        int level = super.readFields(buffer);
         // The field count is a single signed byte.
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {

@@ -234,8 +234,8 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int level = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int level = super.readFields(buffer);
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int size = Serializer.readSize(buffer);

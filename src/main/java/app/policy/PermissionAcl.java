@@ -186,9 +186,9 @@ public class PermissionAcl extends TargetFinder
 	* @param bb ByteBuffer
 	*/
 	@Override
-	public final int computeSize(ByteBuffer bb)
+	public final int readFields(ByteBuffer bb)
 	{
-		int size = super.computeSize(bb);
+		int size = super.readFields(bb);
 		int i;
 		int len;
 		// The field count is a single byte. Each field has a tag and an int id. Ids not listed

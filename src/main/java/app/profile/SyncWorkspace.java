@@ -59,8 +59,8 @@ public final class SyncWorkspace extends BaseMessage implements SettingsStore {
 	public final short getTypeId() { return 300; }
 
 	@Override
-	public final int computeSize(ByteBuffer buf) {
-		int startpos = super.computeSize(buf);
+	public final int readFields(ByteBuffer buf) {
+		int startpos = super.readFields(buf);
 		byte numfields = buf.get();
 		while (numfields-- > 0) {
 			int len = Serializer.readLength(buf);

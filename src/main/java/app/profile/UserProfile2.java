@@ -221,8 +221,8 @@ public final class UserProfile2 extends BaseMessage implements Cloneable, Compar
     }
 
     @Override
-    public final int computeSize(ByteBuffer buf) {
-        int pos = super.computeSize(buf),
+    public final int readFields(ByteBuffer buf) {
+        int pos = super.readFields(buf),
             i, type, id, fieldPos, count;
         // One signed byte, so at most 127 fields. Fields may come in any order since each carries
         // its id.

@@ -69,8 +69,8 @@ public class MetaTransactionData extends BaseMessage {
      * instead of failing. Fields absent from the buffer keep their current values.
      */
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int index = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int index = super.readFields(buffer);
         // The field count is a single byte.
         final int fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {

@@ -36,8 +36,8 @@ public final class MetaTransactionResponse extends BaseMessage {
      * Reads tagged fields in any order; unknown tags go to addExtraField.
      */
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int index = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int index = super.readFields(buffer);
         final int fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             final int type = Serializer.readType(buffer);

@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 /**
- * Reads and writes the transaction hooks as label-tagged fields. computeSize reads them from a
+ * Reads and writes the transaction hooks as label-tagged fields. readFields reads them from a
  * buffer and getFieldCount writes them. Each label used in one method must match the label used in
  * the other.
  */
@@ -64,13 +64,13 @@ public class StateMessage extends app.serial.reader.BaseMessage {
   }
 
   /** 
-   * Creates an empty message to be filled by {@link #computeSize}.
+   * Creates an empty message to be filled by {@link #readFields}.
    */
   public StateMessage() {}
 
   @Override 
-  public final int computeSize(ByteBuffer b){
-    int r = super.computeSize(b);
+  public final int readFields(ByteBuffer b){
+    int r = super.readFields(b);
 
     // The field count is one signed byte, so at most 127 fields are read. A zero or negative count
     // reads no fields.
@@ -135,7 +135,7 @@ public class StateMessage extends app.serial.reader.BaseMessage {
   @Override 
   public final int getFieldCount(ByteBuffer b){
     int result = super.getFieldCount(b);
-    // Seven fields at most, so the count fits the single byte that computeSize reads.
+    // Seven fields at most, so the count fits the single byte that readFields reads.
     byte n = 0;
 
     // The length slot is written before the fields. writeFieldGroup fills it in later, together

@@ -947,8 +947,8 @@ public abstract class Transaction extends BaseMessage {
      * match those written by getFieldCount. Unknown tags go to addExtraField.
      */
     @Override
-    public int computeSize(ByteBuffer d) {
-        int bSize = super.computeSize(d);
+    public int readFields(ByteBuffer d) {
+        int bSize = super.readFields(d);
         byte side = 0;
         for (byte b = d.get(); side < b; side++) {
             int size = Serializer.readFieldSize(d);

@@ -11,8 +11,8 @@ public abstract class ContainerRecord
         extends
         BaseMessage {
 
-    public int computeSize(ByteBuffer in) {
-        int fields = super.computeSize(in);
+    public int readFields(ByteBuffer in) {
+        int fields = super.readFields(in);
         // The count is one signed byte, so values above 127 read as negative and the loop reads no
         // fields.
         int length = in.get();

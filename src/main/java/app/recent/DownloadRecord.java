@@ -17,10 +17,10 @@ public final class DownloadRecord
         return this.timestamp;
     }
 
-    public final int computeSize(
+    public final int readFields(
         ByteBuffer in
     ) {
-        int ret = super.computeSize(
+        int ret = super.readFields(
             in
         );
 

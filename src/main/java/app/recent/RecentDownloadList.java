@@ -9,10 +9,10 @@ import java.nio.ByteBuffer;
 public final class RecentDownloadList
     extends ContainerRecord
 {
-    public final int computeSize(
+    public final int readFields(
         ByteBuffer in
     ) {
-        int ret = super.computeSize(
+        int ret = super.readFields(
             in
         );
 

@@ -45,8 +45,8 @@ public final class EditElementRecord extends Transaction {
     }
     
 	@Override
-	public final int computeSize(final ByteBuffer byteBuffer) {
-	        final int computeSize = super.computeSize(byteBuffer);
+	public final int readFields(final ByteBuffer byteBuffer) {
+	        final int computeSize = super.readFields(byteBuffer);
 	        // Layout: a count byte, then per field a type, an int tag and its body. finishField
 	        // gets the position where the body starts.
 	        for (byte b = byteBuffer.get(), b2 = 0; b2 < b; ++b2) {

@@ -37,8 +37,8 @@ public final class ObjectRecord extends Transaction {
 
     
     @Override
-	public final int computeSize(final ByteBuffer byteBuffer) {
-	        final int computeSize = super.computeSize(byteBuffer);
+	public final int readFields(final ByteBuffer byteBuffer) {
+	        final int computeSize = super.readFields(byteBuffer);
 	        for (byte b = byteBuffer.get(), b2 = 0; b2 < b; ++b2) {
 	            final int type = Serializer.readType(byteBuffer);
 	            final int n = byteBuffer.getInt();
@@ -65,7 +65,7 @@ public final class ObjectRecord extends Transaction {
 	        int n = 0;
 	        final int readCount = this.writeLengthPlaceholder(byteBuffer);
 	        // A null payload writes no field and a group count of zero. Otherwise exactly one
-	        // field is written, under the tag that computeSize matches.
+	        // field is written, under the tag that readFields matches.
 	        if (this.payload != null) {
 	            n = 1;
 	            // The length is written as a placeholder and patched after the body, because the

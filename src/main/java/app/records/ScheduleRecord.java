@@ -39,8 +39,8 @@ public final class ScheduleRecord extends Transaction {
     }
     
 	@Override
-	public final int computeSize(final ByteBuffer byteBuffer) {
-	        final int computeSize = super.computeSize(byteBuffer);
+	public final int readFields(final ByteBuffer byteBuffer) {
+	        final int computeSize = super.readFields(byteBuffer);
 	        // Same layout as the other records: a count byte, then type, int tag and body per
 	        // field.
 	        for (byte b = byteBuffer.get(), b2 = 0; b2 < b; ++b2) {

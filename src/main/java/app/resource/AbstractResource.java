@@ -57,8 +57,8 @@ public abstract class AbstractResource extends BaseMessage implements FileEntry
     }
 
     @Override
-    public int computeSize(ByteBuffer buff) {
-        int p = super.computeSize(buff);
+    public int readFields(ByteBuffer buff) {
+        int p = super.readFields(buff);
 
         final byte numField = buff.get();
         for(int i = 0; i < numField; i++) {

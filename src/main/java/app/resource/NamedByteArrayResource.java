@@ -20,8 +20,8 @@ public final class NamedByteArrayResource extends ByteArrayResource
     }
 
     @Override
-    public int computeSize(ByteBuffer buff) {
-        int p = super.computeSize(buff);
+    public int readFields(ByteBuffer buff) {
+        int p = super.readFields(buff);
 
         final byte numField = buff.get();
         for(int i = 0; i < numField; i++) {

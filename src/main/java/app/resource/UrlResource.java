@@ -112,8 +112,8 @@ public final class UrlResource extends AbstractResource
     }
 
     @Override
-    public int computeSize(ByteBuffer buff) {
-        int p = super.computeSize(buff);
+    public int readFields(ByteBuffer buff) {
+        int p = super.readFields(buff);
 
         final byte numField = buff.get();
         for(int i = 0; i < numField; i++) {

@@ -89,8 +89,8 @@ public class AccessGrantOp extends Transaction {
     }
 
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int level = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int level = super.readFields(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
             int length = Serializer.readFieldLength(buffer);

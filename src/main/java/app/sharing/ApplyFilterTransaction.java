@@ -26,8 +26,8 @@ public final class ApplyFilterTransaction extends Transaction {
     return 245;
   }
 
-  public final int computeSize(ByteBuffer in) {
-	    int c = super.computeSize(in);
+  public final int readFields(ByteBuffer in) {
+	    int c = super.readFields(in);
 	    byte fields = in.get();
 	    for (int i = 0; i < fields; i++) {
 	      int wireType = Serializer.readWireType(in);

@@ -40,8 +40,8 @@ public class AttributeBatchTransaction extends Transaction {
         return 220;
     }
 
-    public final int computeSize(ByteBuffer paramByteBuffer) {
-        int c = super.computeSize(paramByteBuffer);
+    public final int readFields(ByteBuffer paramByteBuffer) {
+        int c = super.readFields(paramByteBuffer);
         byte fields = paramByteBuffer.get();
         for (int i = 0; i < fields; i++) {
             int wireType = Serializer.readWireType(paramByteBuffer);

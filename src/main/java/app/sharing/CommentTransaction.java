@@ -89,8 +89,8 @@ public final class CommentTransaction extends Transaction {
     return 103;
   }
 
-  public final int computeSize(ByteBuffer in) {
-    int c = super.computeSize(in);
+  public final int readFields(ByteBuffer in) {
+    int c = super.readFields(in);
     // The field count is one signed byte. Above 127 it reads as negative and the loop reads
     // nothing.
     byte fields = in.get();

@@ -34,9 +34,9 @@ public final class CommentTransaction2 extends Transaction
     return 108;
   }
 
-  @Override public final int computeSize(ByteBuffer buffer)
+  @Override public final int readFields(ByteBuffer buffer)
   {
-    int position = super.computeSize(buffer);
+    int position = super.readFields(buffer);
     byte flag = buffer.get();
     // Fields are never decoded; each is kept as an extra field.
     for (int i = 0; i < flag; i++) {

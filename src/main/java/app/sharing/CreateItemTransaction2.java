@@ -38,9 +38,9 @@ public class CreateItemTransaction2 extends Transaction
   {
   }
 
-  @Override public final int computeSize(ByteBuffer buffer)
+  @Override public final int readFields(ByteBuffer buffer)
   {
-    int position = super.computeSize(buffer);
+    int position = super.readFields(buffer);
     byte flag = buffer.get();
     for (int i = 0; i < flag; i++) {
       int code = Serializer.readLength(buffer);
@@ -69,7 +69,7 @@ public class CreateItemTransaction2 extends Transaction
     // content is written only when set. A reader that finds no such field leaves content null.
     if (content != null) {
       fields++;
-      // The id must match the case in computeSize.
+      // The id must match the case in readFields.
       int rollback = writeHeaderPlaceholder(buffer, -1553550526);
       content.toBytes(buffer);
       patchLength(buffer, rollback);

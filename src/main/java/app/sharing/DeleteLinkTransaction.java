@@ -34,9 +34,9 @@ public final class DeleteLinkTransaction extends Transaction
     return 234;
   }
 
-  @Override public final int computeSize(ByteBuffer buffer)
+  @Override public final int readFields(ByteBuffer buffer)
   {
-    int position = super.computeSize(buffer);
+    int position = super.readFields(buffer);
     byte flag = buffer.get();
     // Each field becomes an extra field; none is decoded here.
     for (int i = 0; i < flag; i++) {

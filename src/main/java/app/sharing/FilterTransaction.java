@@ -79,9 +79,9 @@ public final class FilterTransaction extends Transaction
   {
   }
 
-  @Override public final int computeSize(ByteBuffer buffer)
+  @Override public final int readFields(ByteBuffer buffer)
   {
-    int position = super.computeSize(buffer);
+    int position = super.readFields(buffer);
     byte flag = buffer.get();
     // flag is a signed byte, so at most 127 fields are read and a negative count reads none. Every
     // field is kept as an extra field.

@@ -49,8 +49,8 @@ public final class FireEventTransaction extends Transaction {
     return 147;
   }
 
-  public final int computeSize(ByteBuffer in) {
-	    int c = super.computeSize(in);
+  public final int readFields(ByteBuffer in) {
+	    int c = super.readFields(in);
 	    byte fields = in.get();
 	    for (int i = 0; i < fields; i++) {
 	      int wireType = Serializer.readWireType(in);

@@ -70,8 +70,8 @@ public final class FlagSetOp extends Transaction {
     }
 
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int level = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int level = super.readFields(buffer);
         // The count is a signed byte, so at most 127 fields are read, and a negative count reads
         // none.
         byte fieldCount = buffer.get();

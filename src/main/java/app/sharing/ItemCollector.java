@@ -70,9 +70,9 @@ public class ItemCollector extends TargetFinder
     return 1421;
   }
 
-  @Override public final int computeSize(ByteBuffer buffer)
+  @Override public final int readFields(ByteBuffer buffer)
   {
-    int position = super.computeSize(buffer);
+    int position = super.readFields(buffer);
     byte flag = buffer.get();
     for (int i = 0; i < flag; i++) {
       int code = Serializer.readLength(buffer);
@@ -107,7 +107,7 @@ public class ItemCollector extends TargetFinder
     int offset = writeLengthPlaceholder(buffer);
     // children is written only when non-null; on read, a missing field leaves it null.
     if (children != null) {
-      // This id must match the case in computeSize, or the children are read back as an extra
+      // This id must match the case in readFields, or the children are read back as an extra
       // field.
       int rollback = writeHeaderPlaceholder(buffer, -646508472);
       int count = children.size();

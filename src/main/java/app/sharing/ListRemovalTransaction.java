@@ -68,9 +68,9 @@ public class ListRemovalTransaction extends Transaction
     items = new ArrayList<>();
   }
 
-  @Override public final int computeSize(ByteBuffer buffer)
+  @Override public final int readFields(ByteBuffer buffer)
   {
-    int position = super.computeSize(buffer);
+    int position = super.readFields(buffer);
     byte flag = buffer.get();
     // Every field read here goes to the extra-field store; none is decoded by this class.
     for (int i = 0; i < flag; i++) {

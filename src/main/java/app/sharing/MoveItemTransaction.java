@@ -100,9 +100,9 @@ public final class MoveItemTransaction extends Transaction
     return 124;
   }
 
-  @Override public final int computeSize(ByteBuffer buffer)
+  @Override public final int readFields(ByteBuffer buffer)
   {
-    int position = super.computeSize(buffer);
+    int position = super.readFields(buffer);
     byte flag = buffer.get();
     for (int i = 0; i < flag; i++) {
       int code = Serializer.readLength(buffer);

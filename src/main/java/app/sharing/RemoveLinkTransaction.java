@@ -41,9 +41,9 @@ public class RemoveLinkTransaction extends Transaction
     return 229;
   }
 
-  @Override public final int computeSize(ByteBuffer buffer)
+  @Override public final int readFields(ByteBuffer buffer)
   {
-    int position = super.computeSize(buffer);
+    int position = super.readFields(buffer);
     byte flag = buffer.get();
     // All fields are kept as extra fields.
     for (int i = 0; i < flag; i++) {

@@ -68,9 +68,9 @@ public final class RenameTransaction extends Transaction
     return 149;
   }
 
-  @Override public final int computeSize(ByteBuffer buffer)
+  @Override public final int readFields(ByteBuffer buffer)
   {
-    int position = super.computeSize(buffer);
+    int position = super.readFields(buffer);
     byte flag = buffer.get();
     // Every field is kept as an extra field.
     for (int i = 0; i < flag; i++) {

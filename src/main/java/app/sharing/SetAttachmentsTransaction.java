@@ -161,8 +161,8 @@ public class SetAttachmentsTransaction extends Transaction {
 
   public SetAttachmentsTransaction() {}
 
-  public final int computeSize(ByteBuffer in) {
-	    int c = super.computeSize(in);
+  public final int readFields(ByteBuffer in) {
+	    int c = super.readFields(in);
 	    byte fields = in.get();
 	    for (int i = 0; i < fields; i++) {
 	      int wireType = Serializer.readWireType(in);
@@ -188,7 +188,7 @@ public class SetAttachmentsTransaction extends Transaction {
 	    byte count = 0;
 
 	    int fieldCountPos = writeLengthPlaceholder(bb);
-	    // Written only when non-null, matching the single tag that computeSize reads.
+	    // Written only when non-null, matching the single tag that readFields reads.
 	    if (changeData != null) {
 	      count++;
 	      int pos = writeHeaderPlaceholder(bb, 3496543);

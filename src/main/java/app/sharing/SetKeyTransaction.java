@@ -31,8 +31,8 @@ public class SetKeyTransaction extends Transaction {
     return new Privilege[] { Privilege.WRITE };
   }
 
-  public final int computeSize(ByteBuffer in) {
-	    int c = super.computeSize(in);
+  public final int readFields(ByteBuffer in) {
+	    int c = super.readFields(in);
 	    byte fields = in.get();
 	    for (int i = 0; i < fields; i++) {
 	      int wireType = Serializer.readWireType(in);

@@ -58,9 +58,9 @@ public final class SetMetadataTransaction extends Transaction
   {
   }
 
-  @Override public final int computeSize(ByteBuffer buffer)
+  @Override public final int readFields(ByteBuffer buffer)
   {
-    int position = super.computeSize(buffer);
+    int position = super.readFields(buffer);
     byte flag = buffer.get();
     for (int i = 0; i < flag; i++) {
       int code = Serializer.readLength(buffer);
@@ -86,7 +86,7 @@ public final class SetMetadataTransaction extends Transaction
 
     int fields = 0;
     int offset = writeLengthPlaceholder(buffer);
-    // Written only when set; the id must match the case in computeSize.
+    // Written only when set; the id must match the case in readFields.
     if (metadata != null) {
       fields++;
       int rollback = writeHeaderPlaceholder(buffer, -1420601579);

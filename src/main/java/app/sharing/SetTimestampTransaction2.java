@@ -35,9 +35,9 @@ public final class SetTimestampTransaction2 extends Transaction
     return 227;
   }
 
-  @Override public final int computeSize(ByteBuffer buffer)
+  @Override public final int readFields(ByteBuffer buffer)
   {
-    int position = super.computeSize(buffer);
+    int position = super.readFields(buffer);
     byte flag = buffer.get();
     // Each field keeps its raw bytes as an extra field; nothing is decoded.
     for (int i = 0; i < flag; i++) {

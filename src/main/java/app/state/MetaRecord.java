@@ -26,8 +26,8 @@ public final class MetaRecord extends BaseMessage {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int base = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int base = super.readFields(buffer);
 		// The field count is a single byte read from the buffer.
 		int count = buffer.get();
 

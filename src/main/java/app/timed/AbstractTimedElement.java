@@ -117,8 +117,8 @@ public abstract class AbstractTimedElement extends Element {
     }
 
     @Override
-    public int computeSize(ByteBuffer buff) {
-        int size = super.computeSize(buff);
+    public int readFields(ByteBuffer buff) {
+        int size = super.readFields(buff);
         byte fieldCount = buff.get();
 
         for (byte fieldCounter = 0; fieldCounter < fieldCount; ++fieldCounter) {

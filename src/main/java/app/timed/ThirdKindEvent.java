@@ -29,8 +29,8 @@ public final class ThirdKindEvent extends AbstractTimedElement {
     // Legacy implementation directly dealing with encoding / decoding
 
     @Override
-    public final int computeSize(java.nio.ByteBuffer buff) {
-        int size = super.computeSize(buff);
+    public final int readFields(java.nio.ByteBuffer buff) {
+        int size = super.readFields(buff);
         byte fieldCount = buff.get();
 
         for (byte fieldCounter = 0; fieldCounter < fieldCount; ++fieldCounter) {
@@ -57,7 +57,7 @@ public final class ThirdKindEvent extends AbstractTimedElement {
         int oldpos2 = writeLengthPlaceholder(content);
         byte nrofFields = 0;
 
-        // An empty group is still written, so the count byte computeSize reads is present.
+        // An empty group is still written, so the count byte readFields reads is present.
         writeFieldGroup(length,(byte) 0, oldpos, size);
         writeField(content, nrofFields, oldpos2, size);
 

@@ -81,15 +81,15 @@ public final class CommentTransaction extends Transaction
     }
 
     /**
-     * Used for decoding; hash stays null until computeSize reads field 0x29932271.
+     * Used for decoding; hash stays null until readFields reads field 0x29932271.
      */
     public CommentTransaction() {
         super();
     }
 
     @Override
-    public final int computeSize(final ByteBuffer buffer) {
-        int length = super.computeSize(buffer);
+    public final int readFields(final ByteBuffer buffer) {
+        int length = super.readFields(buffer);
 
         final byte fields = buffer.get();
         for (int fieldIndex = 0; fieldIndex < fields; ++fieldIndex) {

@@ -28,8 +28,8 @@ public final class DeprecatedTransaction extends Transaction
     }
 
     @Override
-    public final int computeSize(final ByteBuffer buffer) {
-        int length = super.computeSize(buffer);
+    public final int readFields(final ByteBuffer buffer) {
+        int length = super.readFields(buffer);
 
         // Every field is unknown to this class and goes through addExtraField.
         final byte fields = buffer.get();

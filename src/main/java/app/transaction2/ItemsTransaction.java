@@ -84,8 +84,8 @@ public class ItemsTransaction extends Transaction
     }
 
     @Override
-    public final int computeSize(final ByteBuffer buffer) {
-        int length = super.computeSize(buffer);
+    public final int readFields(final ByteBuffer buffer) {
+        int length = super.readFields(buffer);
 
         // The field count is a single signed byte, so at most 127 fields are read and a negative
         // count reads none.

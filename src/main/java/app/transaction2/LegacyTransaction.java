@@ -26,8 +26,8 @@ public final class LegacyTransaction extends Transaction
     }
 
     @Override
-    public final int computeSize(final ByteBuffer buffer) {
-        int length = super.computeSize(buffer);
+    public final int readFields(final ByteBuffer buffer) {
+        int length = super.readFields(buffer);
 
         // One signed byte holds the field count. Each field is its length, then a four-byte id,
         // then the payload.

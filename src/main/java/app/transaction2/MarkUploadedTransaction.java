@@ -111,8 +111,8 @@ public final class MarkUploadedTransaction extends Transaction
     }
 
     @Override
-    public final int computeSize(final ByteBuffer buffer) {
-        int length = super.computeSize(buffer);
+    public final int readFields(final ByteBuffer buffer) {
+        int length = super.readFields(buffer);
 
         final byte fields = buffer.get();
         for (int fieldIndex = 0; fieldIndex < fields; ++fieldIndex) {

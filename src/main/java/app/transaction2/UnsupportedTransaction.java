@@ -27,8 +27,8 @@ public final class UnsupportedTransaction extends Transaction
     }
 
     @Override
-    public final int computeSize(final ByteBuffer buffer) {
-        int length = super.computeSize(buffer);
+    public final int readFields(final ByteBuffer buffer) {
+        int length = super.readFields(buffer);
 
         // Any fields present are unknown here and are passed to addExtraField.
         final byte fields = buffer.get();

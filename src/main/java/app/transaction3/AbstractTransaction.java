@@ -251,9 +251,9 @@ public abstract class AbstractTransaction extends Transaction {
 
 
     @Override
-    public int computeSize(ByteBuffer b) {
+    public int readFields(ByteBuffer b) {
 
-        int headerSize = super.computeSize(b);
+        int headerSize = super.readFields(b);
         
         // Number of fields that follow. Each field carries a type, an int id and a body.
         byte fields = b.get();

@@ -173,8 +173,8 @@ public class AddLinksTransaction extends Transaction
 
     
     @Override
-    public final int computeSize (final ByteBuffer buffer) {
-        final int fmt_ = super.computeSize(buffer);
+    public final int readFields (final ByteBuffer buffer) {
+        final int fmt_ = super.readFields(buffer);
         final int fieldCount = buffer.get();
         for (int i = 0, t = fieldCount; i < t; ++i) {
             final int pk = Serializer.readFieldId   (buffer);

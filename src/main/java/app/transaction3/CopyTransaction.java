@@ -133,8 +133,8 @@ public class CopyTransaction extends AbstractTransaction {
     }
 
     @Override
-    public final int computeSize(ByteBuffer bb) {
-        int baseSize = super.computeSize(bb);
+    public final int readFields(ByteBuffer bb) {
+        int baseSize = super.readFields(bb);
         // One signed byte gives the field count. Each field is identified by nameId, and unknown
         // ids go to the base class. readExtraField runs after every field, using the position just
         // past the id.
@@ -161,7 +161,7 @@ public class CopyTransaction extends AbstractTransaction {
     @Override
     public final int getFieldCount(ByteBuffer bb) {
         int baseSize = super.getFieldCount(bb);
-        // A single byte, matching the one-byte count that computeSize reads.
+        // A single byte, matching the one-byte count that readFields reads.
         byte count = 0;
         int offset = super.writeLengthPlaceholder(bb);
         // header is written only when set, so a reader leaves it null when the field is absent.

@@ -113,8 +113,8 @@ public class CreateFolderTransaction extends Transaction
      * group, so folder, name and both timestamps are not in the stream.
      */
     @Override
-    public final int computeSize(final ByteBuffer buffer) {
-        final int fmt_ = super.computeSize(buffer);
+    public final int readFields(final ByteBuffer buffer) {
+        final int fmt_ = super.readFields(buffer);
         final int fieldCount = buffer.get();
         for (int i = 0, t = fieldCount; i < t; ++i) {
             final int pk = Serializer.readFieldId(buffer);

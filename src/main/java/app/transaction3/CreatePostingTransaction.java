@@ -80,8 +80,8 @@ public class CreatePostingTransaction extends Transaction {
     }
 
     @Override
-    public final int computeSize(ByteBuffer bb) {
-        int baseSize = super.computeSize(bb);
+    public final int readFields(ByteBuffer bb) {
+        int baseSize = super.readFields(bb);
         // All fields are handed to the base class.
         int count = bb.get();
         for (int i=0; i<count; i++) {

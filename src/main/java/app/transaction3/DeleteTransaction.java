@@ -242,9 +242,9 @@ public class DeleteTransaction extends Transaction {
   }
 
   @Override
-  public final int computeSize(final ByteBuffer buffer) {
+  public final int readFields(final ByteBuffer buffer) {
     // Only links, lock and singleLink are restored by id; the stage fields keep their defaults.
-    int size = super.computeSize(buffer);
+    int size = super.readFields(buffer);
     final byte fields = buffer.get();
     for (int ix = 0; ix < fields; ix++) {
       int fieldLength = Serializer.readFieldLength(buffer);

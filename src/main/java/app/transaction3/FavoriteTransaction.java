@@ -100,9 +100,9 @@ public class FavoriteTransaction extends Transaction
 
 
     @Override
-    public final int computeSize (final ByteBuffer buffer) {
+    public final int readFields (final ByteBuffer buffer) {
         // Only the favorites tag is known here; items and itemSet are never read from the stream.
-        final int fmt_ = super.computeSize(buffer);
+        final int fmt_ = super.readFields(buffer);
         final int fieldCount = buffer.get();
         for (int i = 0, t = fieldCount; i < t; ++i) {
             final int pk = Serializer.readFieldId(buffer);

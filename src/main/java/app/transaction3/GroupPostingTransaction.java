@@ -84,8 +84,8 @@ public final class GroupPostingTransaction extends Transaction {
     }
 
     @Override
-    public final int computeSize(ByteBuffer bb) {
-        int baseSize = super.computeSize(bb);
+    public final int readFields(ByteBuffer bb) {
+        int baseSize = super.readFields(bb);
         // This class has no fields of its own, so every field is handed to the base class.
         int count = bb.get();
         for (int i=0; i<count; i++) {

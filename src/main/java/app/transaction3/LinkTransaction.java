@@ -287,12 +287,12 @@ public class LinkTransaction extends Transaction {
   public LinkTransaction() { }
 
   @Override
-  public int computeSize(final ByteBuffer buffer) {
+  public int readFields(final ByteBuffer buffer) {
     // Layout after the base part: a one-byte field count, then per field a length, an int id and
     // the payload. Ids must match getFieldCount. Only linkSet and copyTarget are restored; files,
     // tasks and writable keep their defaults. Unknown ids are kept as extras. The +1 counts the
     // count byte.
-    int size = super.computeSize(buffer);
+    int size = super.readFields(buffer);
     final byte fields = buffer.get();
     for (int ix = 0; ix < fields; ix++) {
       int fieldLength = Serializer.readFieldLength(buffer);

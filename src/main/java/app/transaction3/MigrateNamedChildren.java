@@ -151,8 +151,8 @@ public class MigrateNamedChildren extends Transaction {
 	public MigrateNamedChildren() {}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int level = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int level = super.readFields(buffer);
 		// This transaction has no fields of its own, so every field present is skipped as unknown.
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {

@@ -117,9 +117,9 @@ public final class NameResolveTransaction extends Transaction {
      * Declares no fields of its own. Every field id goes to addExtraField.
      */
     @Override
-    public final int computeSize(ByteBuffer b) {
+    public final int readFields(ByteBuffer b) {
 
-        int headerSize = super.computeSize(b);
+        int headerSize = super.readFields(b);
         
         byte fields = b.get();
         

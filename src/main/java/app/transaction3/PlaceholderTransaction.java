@@ -32,8 +32,8 @@ public final class PlaceholderTransaction extends Transaction {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int level = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int level = super.readFields(buffer);
 		// Any fields present are skipped, because this type defines none.
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {

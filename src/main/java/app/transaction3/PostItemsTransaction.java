@@ -136,8 +136,8 @@ public final class PostItemsTransaction extends Transaction
     public PostItemsTransaction() { }
 
     @Override
-    public final int computeSize (final ByteBuffer buffer) {
-        final int fmt_ = super.computeSize(buffer);
+    public final int readFields (final ByteBuffer buffer) {
+        final int fmt_ = super.readFields(buffer);
         final int fieldCount = buffer.get();
         for (int i = 0, t = fieldCount; i < t; ++i) {
             final int pk = Serializer.readFieldId (buffer);

@@ -174,8 +174,8 @@ public class RemovePostingsTransaction extends Transaction {
     }
 
     @Override
-    public final int computeSize(ByteBuffer bb) {
-        int baseSize = super.computeSize(bb);
+    public final int readFields(ByteBuffer bb) {
+        int baseSize = super.readFields(bb);
         // Fields are read by id, and unknown ids go to the base class.
         int count = bb.get();
         for (int i=0; i<count; i++) {

@@ -310,9 +310,9 @@ public class ReplaceFileTransaction extends Transaction {
 
 
 
-    public final int computeSize(ByteBuffer b) {
+    public final int readFields(ByteBuffer b) {
 
-        int headerSize = super.computeSize(b);
+        int headerSize = super.readFields(b);
 
         byte fields = b.get();
 

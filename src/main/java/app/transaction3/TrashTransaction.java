@@ -317,9 +317,9 @@ public class TrashTransaction extends Transaction {
 
 
 
-    public final int computeSize(ByteBuffer b) {
+    public final int readFields(ByteBuffer b) {
 
-        int headerSize = super.computeSize(b);
+        int headerSize = super.readFields(b);
 
         byte fields = b.get();
 

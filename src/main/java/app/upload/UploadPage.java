@@ -37,8 +37,8 @@ public final class UploadPage extends BaseMessage {
 	public final short getTypeId() { return 5001; }
 
 	@Override
-	public final int computeSize(ByteBuffer buf) {
-		int startpos = super.computeSize(buf);
+	public final int readFields(ByteBuffer buf) {
+		int startpos = super.readFields(buf);
 		// The field count is one signed byte, so a negative count reads no fields.
 		byte numfields = buf.get();
 		while (numfields-- > 0) {

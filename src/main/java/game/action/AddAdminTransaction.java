@@ -41,8 +41,8 @@ public final class AddAdminTransaction extends Transaction {
     }
 
     @Override
-    public final int computeSize(ByteBuffer buffer) {
-        int level = super.computeSize(buffer);
+    public final int readFields(ByteBuffer buffer) {
+        int level = super.readFields(buffer);
         // The field count is one signed byte. Ids that are not listed go to readUnknownField, so
         // unrecognised fields are skipped rather than rejected.
         byte fieldCount = buffer.get();

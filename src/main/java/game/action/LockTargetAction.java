@@ -112,8 +112,8 @@ public class LockTargetAction extends Transaction {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int version = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int version = super.readFields(buffer);
 		// Signed byte; this class writes at most two fields.
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {

@@ -70,8 +70,8 @@ public class RemoveAdminTransaction extends Transaction {
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int version = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int version = super.readFields(buffer);
 		byte fieldCount = buffer.get();
 		for (int i = 0; i < fieldCount; i++) {
 			int size = Serializer.readFieldSize(buffer);

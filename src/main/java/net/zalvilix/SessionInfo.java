@@ -46,8 +46,8 @@ extends BaseMessage {
 	}
 	
 	@Override
-	public final int computeSize(final ByteBuffer buf) {
-		final int initPos = super.computeSize(buf);
+	public final int readFields(final ByteBuffer buf) {
+		final int initPos = super.readFields(buf);
 		// count is a signed byte, so a stored value above 127 reads as negative and no fields are
 		// read.
 		final byte count = buf.get();

@@ -85,9 +85,9 @@ public class AllFriendsCategory extends FriendCategory
 	private final static int ROOM = 3506395;
 
 	@Override
-	public final int computeSize( ByteBuffer buffer )
+	public final int readFields( ByteBuffer buffer )
 	{
-		int l = super.computeSize( buffer );
+		int l = super.readFields( buffer );
 		byte c = buffer.get();
 
 		for ( byte i = 0; i < c; i++ )

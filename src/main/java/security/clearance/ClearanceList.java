@@ -121,9 +121,9 @@ public final class ClearanceList extends Element implements Identifiable
 	private final static int VALUES = 0x0596b8f7;
 
 	@Override
-	public final int computeSize( ByteBuffer buffer )
+	public final int readFields( ByteBuffer buffer )
 	{
-		int l = super.computeSize( buffer );
+		int l = super.readFields( buffer );
 
 		byte c = buffer.get();
 		int t, mark, position;

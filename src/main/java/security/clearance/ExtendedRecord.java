@@ -254,9 +254,9 @@ public class ExtendedRecord extends FriendCategory
 	private final static int KEYS = 0xfd824d2d;
 
 	@Override
-	public final int computeSize( ByteBuffer data )
+	public final int readFields( ByteBuffer data )
 	{
-		int l = super.computeSize( data );
+		int l = super.readFields( data );
 
 		byte c = data.get();
 		int t;
@@ -370,7 +370,7 @@ public class ExtendedRecord extends FriendCategory
 
 		writeFieldGroup( buffer, (byte) baseBookmark, baseHeaderBookmark, len );
 		writeExtraFields( temp, typeMark, headerOffset, len );
-		// The extra 1 matches the l + 1 returned by computeSize.
+		// The extra 1 matches the l + 1 returned by readFields.
 		return len + 1;
 	}
 }

@@ -204,9 +204,9 @@ public abstract class FriendCategory extends Element
 	private final static int ENTRIES = -1591573360;
 
 	@Override
-	public int computeSize( ByteBuffer buffer )
+	public int readFields( ByteBuffer buffer )
 	{
-		int l = super.computeSize( buffer );
+		int l = super.readFields( buffer );
 		byte c = buffer.get();
 
 		for ( byte i = 0; i < c; i++ )

@@ -74,9 +74,9 @@ public class NamedFriendCategory extends FriendCategory
 	private final static int NAME = 3373707;
 
 	@Override
-	public final int computeSize( ByteBuffer buffer )
+	public final int readFields( ByteBuffer buffer )
 	{
-		int l = super.computeSize( buffer );
+		int l = super.readFields( buffer );
 		byte c = buffer.get();
 
 		for ( byte i = 0; i < c; i++ )

@@ -198,9 +198,9 @@ public class ProxyRecord extends FriendCategory
 	private final static int RESOLVER = 0x1e13b3d6;
 
 	@Override
-	public final int computeSize( ByteBuffer buffer )
+	public final int readFields( ByteBuffer buffer )
 	{
-		int l = super.computeSize( buffer );
+		int l = super.readFields( buffer );
 
 		byte c = buffer.get();
 		int t, mark, position;
@@ -265,7 +265,7 @@ public class ProxyRecord extends FriendCategory
 		writeFieldGroup( buffer, typeMark, baseHeaderBookmark, len );
 		writeExtraFields( temp, (byte) baseBookmark, headerOffset, len );
 
-		// The extra 1 matches the l + 1 returned by computeSize.
+		// The extra 1 matches the l + 1 returned by readFields.
 		return len + 1;
 	}
 }

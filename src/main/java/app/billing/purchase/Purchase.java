@@ -226,9 +226,9 @@ public class Purchase extends BaseMessage implements Cloneable
   }
 
   @Override
-  public int computeSize(ByteBuffer bytebuffer)
+  public int readFields(ByteBuffer bytebuffer)
   {
-    int i = super.computeSize(bytebuffer);
+    int i = super.readFields(bytebuffer);
     byte byte0 = bytebuffer.get();
     for(int j = 0; j < byte0; j++)
     {
@@ -429,7 +429,7 @@ public class Purchase extends BaseMessage implements Cloneable
     {
       byte0++;
       int j5 = writeHeaderPlaceholder(bytebuffer, 1186231987);
-      // Must mirror the read in computeSize: timestamp first, then the ordinal.
+      // Must mirror the read in readFields: timestamp first, then the ordinal.
       bytebuffer.putLong(term.timestamp);
       bytebuffer.putInt(term.payload.ordinal());
       patchLength(bytebuffer, j5);

@@ -84,9 +84,9 @@ public final class ReferralPurchase extends Purchase
   }
 
   @Override
-  public final int computeSize(ByteBuffer bytebuffer)
+  public final int readFields(ByteBuffer bytebuffer)
   {
-    int i = super.computeSize(bytebuffer);
+    int i = super.readFields(bytebuffer);
     byte byte0 = bytebuffer.get();
     for(int j = 0; j < byte0; j++)
     {
@@ -117,7 +117,7 @@ public final class ReferralPurchase extends Purchase
   @Override
   public final int getFieldCount(ByteBuffer bytebuffer)
   {
-    // Writes the complete Purchase group first. computeSize reads it back through super in the
+    // Writes the complete Purchase group first. readFields reads it back through super in the
     // same order.
     int i = super.getFieldCount(bytebuffer);
     byte byte0 = 0;

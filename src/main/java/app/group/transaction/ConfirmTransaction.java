@@ -145,11 +145,11 @@ public class ConfirmTransaction extends Transaction
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer)
+	public final int readFields(ByteBuffer buffer)
 	{
 		// Only response and dialogTarget are read. peerTarget, reason and confirmed keep their
 		// defaults, so confirmed is false after reading.
-		int sizes = super.computeSize(buffer);
+		int sizes = super.readFields(buffer);
 		byte counter = buffer.get();
 		for(int ctr = 0; ctr < counter; ++ctr)
 		{

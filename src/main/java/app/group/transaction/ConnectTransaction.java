@@ -150,11 +150,11 @@ public final class ConnectTransaction extends Transaction
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer)
+	public final int readFields(ByteBuffer buffer)
 	{
 		// Same tagged layout as the writer below, with ids for response, localTarget and
 		// remoteTarget.
-		int sizes = super.computeSize(buffer);
+		int sizes = super.readFields(buffer);
 		byte counter = buffer.get();
 		for(int ctr=0; ctr<counter; ++ctr)
 		{

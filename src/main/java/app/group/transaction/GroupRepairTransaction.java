@@ -154,11 +154,11 @@ public class GroupRepairTransaction extends Transaction {
 	 * @return the count of the fields contained in the buffer
 	 */
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
+	public final int readFields(ByteBuffer buffer) {
 		// Extra records are read as: field id, int type tag, then the payload. This class knows no
 		// tags, so every record is kept through addExtraField. The record count is a single signed
 		// byte.
-		int fieldCount = super.computeSize(buffer);
+		int fieldCount = super.readFields(buffer);
 		int extraCount = (int)buffer.get();
 		int remaining = 0;
 		while (remaining < extraCount) {

@@ -201,10 +201,10 @@ public class GroupTransaction extends Transaction
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer)
+	public final int readFields(ByteBuffer buffer)
 	{
 		// Only entitlement, state and response are read; groupTarget and pendingTargets are not.
-		int sizes = super.computeSize(buffer);
+		int sizes = super.readFields(buffer);
 		byte counter = buffer.get();
 		for(int ctr=0; ctr<counter; ++ctr)
 		{

@@ -139,8 +139,8 @@ public class GroupTransaction2 extends Transaction {
         return 173;
     }
     @Override
-    public final int computeSize(ByteBuffer buf) {
-        int level = super.computeSize(buf);
+    public final int readFields(ByteBuffer buf) {
+        int level = super.readFields(buf);
         byte fieldCount = buf.get();
         for(int i = 0; i < fieldCount; i++) {
             int size = Serializer.readFieldSize(buf);

@@ -293,12 +293,12 @@ public class InviteTransaction extends Transaction
 	}
 
 	@Override
-	public final int computeSize(ByteBuffer buffer)
+	public final int readFields(ByteBuffer buffer)
 	{
 		// Reads a one-byte field count, then tagged fields. Unknown ids are kept through
 		// addExtraField. Only state, authKey, response and the member key come from the stream, so
 		// email, toRemove and aborted keep their defaults.
-		int sizes = super.computeSize(buffer);
+		int sizes = super.readFields(buffer);
 		byte counter = buffer.get();
 		for(int ctr=0; ctr<counter; ++ctr)
 		{
@@ -322,7 +322,7 @@ public class InviteTransaction extends Transaction
 	{
 		int s = super.getFieldCount(buffer);
 		// Writes each non-null field as id, length placeholder and body, with the length patched
-		// after. The count is filled in last. The ids must match those read in computeSize.
+		// after. The count is filled in last. The ids must match those read in readFields.
 		byte count=0; int patchpos = writeLengthPlaceholder(buffer);
 		if(this.state != null)
 		{

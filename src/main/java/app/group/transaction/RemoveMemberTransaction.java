@@ -143,8 +143,8 @@ public class RemoveMemberTransaction extends Transaction {
     }
 
     @Override
-    public int computeSize(ByteBuffer buf) {
-        int level = super.computeSize(buf);
+    public int readFields(ByteBuffer buf) {
+        int level = super.readFields(buf);
         byte fieldCount = buf.get();
         for(int i = 0; i < fieldCount; i++) {
             int size = Serializer.readFieldSize(buf);

@@ -30,8 +30,8 @@ public final class SetLockTransaction extends Transaction {
 	 * @return the count of the fields contained in the buffer
 	 */
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int fieldCount = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int fieldCount = super.readFields(buffer);
 		// The extra record count is one signed byte. Each record holds a field id, an int type tag
 		// and a payload. No tag is known to this class, so every record is passed to addExtraField
 		// and kept.

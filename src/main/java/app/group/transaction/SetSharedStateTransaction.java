@@ -44,8 +44,8 @@ public final class SetSharedStateTransaction extends Transaction {
 	 * @return the count of the fields contained in the buffer
 	 */
 	@Override
-	public final int computeSize(ByteBuffer buffer) {
-		int fieldCount = super.computeSize(buffer);
+	public final int readFields(ByteBuffer buffer) {
+		int fieldCount = super.readFields(buffer);
 		int extraCount = (int)buffer.get();
 		int remaining = 0;
 		while (remaining < extraCount) {

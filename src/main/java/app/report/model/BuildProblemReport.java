@@ -110,8 +110,8 @@ public final class BuildProblemReport extends ProblemReport {
 	@Override public final short getTypeId() { return 2703; }
 
 	@Override
-	public final int computeSize(final ByteBuffer buffer) {
-		final int format = super.computeSize(buffer);
+	public final int readFields(final ByteBuffer buffer) {
+		final int format = super.readFields(buffer);
 		
 		// This class's own field group follows the base fields: a byte count, then per field a
 		// type, an int ID and the value.

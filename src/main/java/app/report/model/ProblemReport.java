@@ -254,8 +254,8 @@ public class ProblemReport extends BaseMessage {
 	public ProblemReport() {}
 	
 	@Override
-	public int computeSize(final ByteBuffer buffer) {
-		final int format = super.computeSize(buffer);
+	public int readFields(final ByteBuffer buffer) {
+		final int format = super.readFields(buffer);
 		
 		// Fields may come in any order, each as a type, an int ID and a value. IDs not listed go
 		// to addExtraField, and fields absent from the buffer keep their defaults: null, 0 or

@@ -31,7 +31,7 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 		byte header = readHeader(data);
 		int type = header & 7;
 		assert type == 1;
-		int size = computeSize(data);
+		int size = readFields(data);
 		// Bits above the type hold the field count; 0 means unspecified.
 		int fCount = header >> 3;
 
@@ -117,7 +117,7 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 	}
 
 	@Override
-	public int computeSize(ByteBuffer buffer) {
+	public int readFields(ByteBuffer buffer) {
 		return 1;
 	}
 

@@ -52,7 +52,7 @@ public abstract class EncryptedMessage extends BaseMessage {
 			assert type == 2 || type == 1;
 		}
 
-		int size = computeSize(data);
+		int size = readFields(data);
 
 		assert fCount == 0 || size == fCount;
 
@@ -134,7 +134,7 @@ public abstract class EncryptedMessage extends BaseMessage {
 					// decrypted data are marked optional.
 					int count = extraFields == null ? 0 : extraFields.size();
 					try {
-						computeSize(data);
+						readFields(data);
 						if (extraFields != null) {
 							for (int i = count; i < extraFields.size(); i++) {
 								extraFields.get(i).optional = true;
@@ -255,7 +255,7 @@ public abstract class EncryptedMessage extends BaseMessage {
 	}
 
 	@Override
-	public int computeSize(ByteBuffer data) {
+	public int readFields(ByteBuffer data) {
 		return 1;
 	}
 
