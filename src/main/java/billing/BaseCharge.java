@@ -51,9 +51,9 @@ public class BaseCharge extends Charge {
   }
 
   @Override
-  public int getFieldCount(ByteBuffer super_buf) {
+  public int writeFields(ByteBuffer super_buf) {
     byte fieldGroupCount;
-    int size = super.getFieldCount(super_buf);
+    int size = super.writeFields(super_buf);
     int posBlockSize = writeLengthPlaceholder(super_buf);
     // Two for count and enabled, which are always written; a non-null code makes 3.
     fieldGroupCount = 2;

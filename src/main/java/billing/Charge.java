@@ -82,9 +82,9 @@ public abstract class Charge extends BaseMessage {
   }
 
   @Override
-  public int getFieldCount(ByteBuffer super_buf) {
+  public int writeFields(ByteBuffer super_buf) {
     byte fieldGroupCount;
-    int size = super.getFieldCount(super_buf);
+    int size = super.writeFields(super_buf);
     int posBlockSize = writeLengthPlaceholder(super_buf);
     // kind and label are written only when non-null, while time and amount always are, so the
     // count is 2 to 4.

@@ -37,8 +37,8 @@ public final class CouponCharge extends BaseCharge {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer super_buf) {
-    int size = super.getFieldCount(super_buf);
+  public final int writeFields(ByteBuffer super_buf) {
+    int size = super.writeFields(super_buf);
     int posBlockSize = writeLengthPlaceholder(super_buf);
 
     // The empty block with count 0 is still written because reading always takes one count byte

@@ -58,9 +58,9 @@ public final class InvoiceCharge extends Charge {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer super_buf) {
+  public final int writeFields(ByteBuffer super_buf) {
     byte fieldGroupCount;
-    int size = super.getFieldCount(super_buf);
+    int size = super.writeFields(super_buf);
     int posBlockSize = writeLengthPlaceholder(super_buf);
     // Only value is always written. Attachment, title and note each add one when non-null, so the
     // count is 1 to 4, e.g. 2 with just a title.

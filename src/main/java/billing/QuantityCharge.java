@@ -64,8 +64,8 @@ public class QuantityCharge extends Charge {
   }
 
   @Override
-  public int getFieldCount(ByteBuffer super_buf) {
-    int size = super.getFieldCount(super_buf);
+  public int writeFields(ByteBuffer super_buf) {
+    int size = super.writeFields(super_buf);
     int posBlockSize = writeLengthPlaceholder(super_buf);
     int pos0 = writeHeaderPlaceholder(super_buf, 957885709);
     Serializer.writeInt(rate, super_buf);

@@ -43,9 +43,9 @@ public final class ReferenceCharge extends BaseCharge {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer super_buf) {
+  public final int writeFields(ByteBuffer super_buf) {
     byte fieldGroupCount;
-    int size = super.getFieldCount(super_buf);
+    int size = super.writeFields(super_buf);
     int posBlockSize = writeLengthPlaceholder(super_buf);
     // A null reference writes an empty block with count 0 and reads back null; otherwise the count
     // is 1.

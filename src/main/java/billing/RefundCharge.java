@@ -42,8 +42,8 @@ public final class RefundCharge extends BaseCharge {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer super_buf) {
-    int size = super.getFieldCount(super_buf);
+  public final int writeFields(ByteBuffer super_buf) {
+    int size = super.writeFields(super_buf);
     int posBlockSize = writeLengthPlaceholder(super_buf);
     int pos0 = writeHeaderPlaceholder(super_buf, 957885709);
     Serializer.writeInt(limit, super_buf);

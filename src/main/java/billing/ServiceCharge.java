@@ -37,8 +37,8 @@ public final class ServiceCharge extends QuantityCharge {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer super_buf) {
-    int size = super.getFieldCount(super_buf);
+  public final int writeFields(ByteBuffer super_buf) {
+    int size = super.writeFields(super_buf);
     int posBlockSize = writeLengthPlaceholder(super_buf);
 
     // A 0-count block is still written so the reader's per-level count byte lines up.

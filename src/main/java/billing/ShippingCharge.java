@@ -37,8 +37,8 @@ public final class ShippingCharge extends BaseCharge {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer super_buf) {
-    int size = super.getFieldCount(super_buf);
+  public final int writeFields(ByteBuffer super_buf) {
+    int size = super.writeFields(super_buf);
     int posBlockSize = writeLengthPlaceholder(super_buf);
 
     // Even with nothing to write, the block and its 0 count must be present, since the reader

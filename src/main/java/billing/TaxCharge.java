@@ -37,8 +37,8 @@ public final class TaxCharge extends BaseCharge {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer super_buf) {
-    int size = super.getFieldCount(super_buf);
+  public final int writeFields(ByteBuffer super_buf) {
+    int size = super.writeFields(super_buf);
     int posBlockSize = writeLengthPlaceholder(super_buf);
 
     // Count 0, yet the block is required: readFields reads a count byte for this level

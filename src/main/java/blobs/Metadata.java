@@ -109,8 +109,8 @@ extends BaseMessage {
      * patched afterward. writeFieldGroup then fills in the count and total length.
      */
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        final int protoVersion = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        final int protoVersion = super.writeFields(buffer);
         final int dataSizeIndex = writeLengthPlaceholder(buffer);
         byte fieldCount = 0;
         // sizes and entries are written only when non-null. When absent they stay null after

@@ -78,8 +78,8 @@ public final class ConfigMessage extends BaseMessage {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int totalFields = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int totalFields = super.writeFields(buffer);
         // This is a byte counter to match the one-byte count that readFields reads back.
         byte fieldsWritten = 0;
         int startPosition = writeLengthPlaceholder(buffer);

@@ -62,8 +62,8 @@ public final class IndexedValuesMessage extends BaseMessage {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int totalFields = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int totalFields = super.writeFields(buffer);
         byte fieldsWritten = 0;
         int startPosition = writeLengthPlaceholder(buffer);
         // sequence is unconditional, so this message writes between 1 and 3 fields.

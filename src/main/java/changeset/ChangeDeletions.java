@@ -31,8 +31,8 @@ public final class ChangeDeletions extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		final int n = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		final int n = super.writeFields(buffer);
 		final int m = writeLengthPlaceholder(buffer);
 		writeFieldGroup(buffer, (byte) 0, m, n);
 		return 1 + n;

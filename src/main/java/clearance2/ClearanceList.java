@@ -108,9 +108,9 @@ public final class ClearanceList extends BaseMessage
         return (bytesRead + 1);
     }
 
-    @Override public final int getFieldCount(final java.nio.ByteBuffer buffer)
+    @Override public final int writeFields(final java.nio.ByteBuffer buffer)
     {
-        int bytesWritten = super.getFieldCount(buffer);
+        int bytesWritten = super.writeFields(buffer);
         int lengthPos = writeLengthPlaceholder(buffer);
         // A null array writes no field at all, so a reader leaves entries untouched; an empty
         // array writes a zero count.

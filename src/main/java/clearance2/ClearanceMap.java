@@ -79,9 +79,9 @@ public class ClearanceMap extends BaseMessage implements Cloneable
 
     static final boolean assertionsDisabled = !ClearanceMap.class.desiredAssertionStatus();
 
-    @Override public final int getFieldCount(final java.nio.ByteBuffer buffer)
+    @Override public final int writeFields(final java.nio.ByteBuffer buffer)
     {
-        int bytesWritten = super.getFieldCount(buffer);
+        int bytesWritten = super.writeFields(buffer);
         int lengthPos = writeLengthPlaceholder(buffer);
         // A null map writes no field at all, unlike an empty map, which writes a zero count.
         final boolean present = map != null;

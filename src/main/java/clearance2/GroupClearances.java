@@ -249,9 +249,9 @@ public class GroupClearances extends BaseMessage
 
     static final boolean assertionsDisabled = !GroupClearances.class.desiredAssertionStatus();
 
-    @Override public final int getFieldCount(final java.nio.ByteBuffer buffer)
+    @Override public final int writeFields(final java.nio.ByteBuffer buffer)
     {
-        int bytesWritten = super.getFieldCount(buffer);
+        int bytesWritten = super.writeFields(buffer);
         int lengthPos = writeLengthPlaceholder(buffer);
         // A null map writes no field at all; an empty one writes a zero count.
         final boolean present = groupMap != null;

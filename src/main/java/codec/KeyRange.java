@@ -96,8 +96,8 @@ public final class KeyRange extends BaseMessage implements PartitionKeyed, Compa
 		return size + 1;
 	}
 
-	public final int getFieldCount(ByteBuffer buffer) {
-		int ret = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int ret = super.writeFields(buffer);
 
 		int startPos = writeLengthPlaceholder(buffer);
 		int posAskedOffset = writeHeaderPlaceholder(buffer, -1907681455);

@@ -67,8 +67,8 @@ public final class CommandRecord extends ReleaseTransaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		final int n = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		final int n = super.writeFields(buffer);
 		final int m = writeLengthPlaceholder(buffer);
 
 		writeFieldGroup(buffer, (byte) 0, m, n);

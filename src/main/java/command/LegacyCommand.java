@@ -58,8 +58,8 @@ public class LegacyCommand extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		final int n = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		final int n = super.writeFields(buffer);
 		final int m = writeLengthPlaceholder(buffer);
 
 		writeFieldGroup(buffer, (byte) 0, m, n);

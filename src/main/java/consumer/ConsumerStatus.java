@@ -65,8 +65,8 @@ public final class ConsumerStatus extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(final ByteBuffer buf) {
-		final int currentIndex = super.getFieldCount(buf);
+	public final int writeFields(final ByteBuffer buf) {
+		final int currentIndex = super.writeFields(buf);
 		// Counts only fields actually written; amount is always written, so the count is at least
 		// 1.
 		byte f = 0;

@@ -199,10 +199,10 @@ public final class DeviceInfo2 extends BaseMessage {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer data) {
+    public final int writeFields(ByteBuffer data) {
         // Despite its name, this writes the message: a length placeholder, then each set field
         // behind a header whose length is filled in after its payload.
-        int base = super.getFieldCount(data); int lengthPos = writeLengthPlaceholder(data); byte fieldCount = 0; int header;
+        int base = super.writeFields(data); int lengthPos = writeLengthPlaceholder(data); byte fieldCount = 0; int header;
         //credentials
         if (this.credentials != null) {
             fieldCount++;

@@ -53,10 +53,10 @@ public abstract class BaseEntry extends BaseMessage
 	 * theirs.
 	 */
 	@Override
-	public int getFieldCount(ByteBuffer buffer)
+	public int writeFields(ByteBuffer buffer)
 		{
 		final byte fields = 0;
-		final int index = super.getFieldCount(buffer);
+		final int index = super.writeFields(buffer);
 		final int fieldCountPos = this.writeLengthPlaceholder(buffer);
 
 		this.writeFieldGroup(buffer, fields, fieldCountPos, index);

@@ -114,10 +114,10 @@ public final class LanladexEntry extends BaseEntry
 		}
 
 	@Override
-	public final int getFieldCount(final ByteBuffer buffer)
+	public final int writeFields(final ByteBuffer buffer)
 		{
 		byte fields = 0;
-		final int index = super.getFieldCount(buffer);
+		final int index = super.writeFields(buffer);
 		final int fieldCountPos = this.writeLengthPlaceholder(buffer);
 
 		// A null content is left out, so it decodes back as null.

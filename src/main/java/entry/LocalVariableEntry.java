@@ -151,10 +151,10 @@ public final class LocalVariableEntry extends BaseEntry
 	 * matches by code.
 	 */
 	@Override
-	public final int getFieldCount(final ByteBuffer buffer)
+	public final int writeFields(final ByteBuffer buffer)
 		{
 		byte fields = 0;
-		final int index = super.getFieldCount(buffer);
+		final int index = super.writeFields(buffer);
 		final int fieldCountPos = this.writeLengthPlaceholder(buffer);
 
 		if(this.name != null)

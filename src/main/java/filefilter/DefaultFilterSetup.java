@@ -103,9 +103,9 @@ for(int i=0; i<extraCount; i++) {
 return size + 1;
 }
 
-public final int getFieldCount(ByteBuffer out)
+public final int writeFields(ByteBuffer out)
 {
-int place=super.getFieldCount(out);
+int place=super.writeFields(out);
 byte count=0 ;
 int size = writeLengthPlaceholder(out);
 

@@ -102,7 +102,7 @@ for(int i=0; i<extraCount; i++) {
     switch (fieldId) {
         case 97513095:
             int max = Serializer.readCount(in);
-            // The array size comes from the count that getFieldCount writes before the headers.
+            // The array size comes from the count that writeFields writes before the headers.
             headers = new FilterHeader[max];
             for(int j=0; j<max; j++) {
               headers[j]=FilterHeader.read(in);
@@ -118,9 +118,9 @@ for(int i=0; i<extraCount; i++) {
 return size + 1;
 }
 
-public final int getFieldCount(ByteBuffer out)
+public final int writeFields(ByteBuffer out)
 {
-int place=super.getFieldCount(out);
+int place=super.writeFields(out);
 byte count=0 ;
 int size = writeLengthPlaceholder(out);
 

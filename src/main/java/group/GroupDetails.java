@@ -87,8 +87,8 @@ public final class GroupDetails extends BaseMessage implements Cloneable {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buf) {
-        int sh = super.getFieldCount(buf);
+    public final int writeFields(ByteBuffer buf) {
+        int sh = super.writeFields(buf);
         byte nf = 0;
         int _ph = writeLengthPlaceholder(buf);
         if (info != null) {

@@ -99,8 +99,8 @@ public final class GroupSummary extends BaseMessage {
 	}
 
     @Override
-    public final int getFieldCount(ByteBuffer buf) {
-		int sh = super.getFieldCount(buf);
+    public final int writeFields(ByteBuffer buf) {
+		int sh = super.writeFields(buf);
         byte nf = 0;
         int _ph = writeLengthPlaceholder(buf);
 		if (admin != null) {

@@ -101,7 +101,7 @@ public class
     
 	/**
 	 * Reads a field count, then for each field its type and id. Known ids set the matching value
-	 * and others are kept as extra fields. The ids must match those getFieldCount writes.
+	 * and others are kept as extra fields. The ids must match those writeFields writes.
 	 */
 	@Override
 	public final int readFields(ByteBuffer buffer) {
@@ -138,8 +138,8 @@ public class
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int ret = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int ret = super.writeFields(buffer);
 
 
 		int startPos = writeLengthPlaceholder(buffer);

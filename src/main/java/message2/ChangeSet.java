@@ -169,7 +169,7 @@ public class ChangeSet extends BaseMessage {
         return true;
 	}
 	/**
-	 * Created on first use. Because getFieldCount writes any non-null list, calling this once adds
+	 * Created on first use. Because writeFields writes any non-null list, calling this once adds
 	 * an empty operations field to the output.
 	 */
 	private ArrayList<Operation> operations() {
@@ -283,8 +283,8 @@ public class ChangeSet extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int baseCount = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int baseCount = super.writeFields(buffer);
 		int fieldCount = 0;
 		// The field count is known only after all fields are written, so it goes to
 		// writeFieldGroup along with the placeholder taken here.

@@ -53,8 +53,8 @@ public final class ContactSetRecord extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int baseCount = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int baseCount = super.writeFields(buffer);
 		int fieldCount = 0;
 		int lengthPlaceholder = writeLengthPlaceholder(buffer);
 		if (this.contactSet != null) {

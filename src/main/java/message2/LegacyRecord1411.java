@@ -32,8 +32,8 @@ public final class LegacyRecord1411 extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		final int n = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		final int n = super.writeFields(buffer);
 		final int m = writeLengthPlaceholder(buffer);
 
 		// No fields of its own: the group is written with a count of zero.

@@ -45,9 +45,9 @@ public final class LinkRecord extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
+	public final int writeFields(ByteBuffer buffer) {
 		int fieldCount = 0;
-		final int n = super.getFieldCount(buffer);
+		final int n = super.writeFields(buffer);
 		int m = writeLengthPlaceholder(buffer);
 		// A null link means the group is written with zero fields.
 		if (this.link != null) {

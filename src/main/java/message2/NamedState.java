@@ -19,7 +19,7 @@ public class NamedState extends BaseMessage {
 		this.state = state;
 	}
 	/**
-	 * Leaves both fields null, so getFieldCount writes no fields of its own until readFields
+	 * Leaves both fields null, so writeFields writes no fields of its own until readFields
 	 * fills them.
 	 */
 	public NamedState() {
@@ -61,8 +61,8 @@ public class NamedState extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int baseCount = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int baseCount = super.writeFields(buffer);
 		int fieldCount = 0;
 		int lengthPlaceholder = writeLengthPlaceholder(buffer);
 

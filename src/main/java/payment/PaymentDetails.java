@@ -103,11 +103,11 @@ public final class PaymentDetails extends BaseMessage
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer bytebuffer)
+  public final int writeFields(ByteBuffer bytebuffer)
   {
     // Superclass fields go first. readFields reads them back through super in the same order
     // before this level's group.
-    int i = super.getFieldCount(bytebuffer);
+    int i = super.writeFields(bytebuffer);
     byte byte0 = 0;
     int j = writeLengthPlaceholder(bytebuffer);
     if(amount != null)

@@ -85,9 +85,9 @@ public class PaymentReference extends BaseMessage
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer bytebuffer)
+  public final int writeFields(ByteBuffer bytebuffer)
   {
-    int i = super.getFieldCount(bytebuffer);
+    int i = super.writeFields(bytebuffer);
     byte byte0 = 0;
     // The group length slot is reserved first. writeFieldGroup fills it in once the fields and
     // their count are known.

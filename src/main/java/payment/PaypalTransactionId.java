@@ -75,9 +75,9 @@ public final class PaypalTransactionId extends BaseMessage
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer paramByteBuffer)
+  public final int writeFields(ByteBuffer paramByteBuffer)
   {
-    int i = super.getFieldCount(paramByteBuffer);
+    int i = super.writeFields(paramByteBuffer);
     byte byte0 = 0;
     // Reserves the group length before writing. The length and count are filled in after the
     // optional id.

@@ -80,9 +80,9 @@ public class ProductLabel extends BaseMessage
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer bytebuffer)
+  public final int writeFields(ByteBuffer bytebuffer)
   {
-    int i = super.getFieldCount(bytebuffer);
+    int i = super.writeFields(bytebuffer);
     byte byte0 = 0;
     // A length slot is reserved before the fields. writeFieldGroup patches it with the real length
     // and the field count.

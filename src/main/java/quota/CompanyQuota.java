@@ -250,9 +250,9 @@ public final class CompanyQuota extends Quota
    * non-null. For example, with purchases but no subscription or promo, fields ends at 3.
    */
   @Override
-  public final int getFieldCount( ByteBuffer bb )
+  public final int writeFields( ByteBuffer bb )
   {
-    int position = super.getFieldCount( bb );
+    int position = super.writeFields( bb );
 
     byte fields = 1;
 

@@ -233,9 +233,9 @@ public final class DeviceQuota extends Quota
   }
 
   @Override
-  public final int getFieldCount( ByteBuffer bb )
+  public final int writeFields( ByteBuffer bb )
   {
-    int position = super.getFieldCount( bb );
+    int position = super.writeFields( bb );
   
     // Starts at 4 for blob, content, list and ownerKey, which are always written. Purchases and
     // subscription add one each when non-null, so the maximum is 6.

@@ -50,7 +50,7 @@ public final class GroupQuota extends Quota {
 	}
 
 	/**
-	 * Leaves every field at its Java default, so purchases stays null and getFieldCount writes no
+	 * Leaves every field at its Java default, so purchases stays null and writeFields writes no
 	 * purchases field until one is read or set.
 	 */
 	public GroupQuota(final byte unused) {
@@ -236,8 +236,8 @@ public final class GroupQuota extends Quota {
 	}
 
 	@Override
-	public final int getFieldCount(final ByteBuffer buf) {
-		final int currentIndex = super.getFieldCount(buf);
+	public final int writeFields(final ByteBuffer buf) {
+		final int currentIndex = super.writeFields(buf);
 		final int sizeIndex = writeLengthPlaceholder(buf);
 
 		// Starts at 1 for the blob field, which is always written; each optional field below adds

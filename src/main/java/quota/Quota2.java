@@ -209,8 +209,8 @@ public class Quota2 extends Quota {
 	}
 
 	@Override
-	public final int getFieldCount(final ByteBuffer buf) {
-		final int currentIndex = super.getFieldCount(buf);
+	public final int writeFields(final ByteBuffer buf) {
+		final int currentIndex = super.writeFields(buf);
 		final int sizeIndex = writeLengthPlaceholder(buf);
 
 		int endIdx = writeHeaderPlaceholder(buf, 3016401);

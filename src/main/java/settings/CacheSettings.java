@@ -168,8 +168,8 @@ public final class CacheSettings extends BaseMessage {
     }
 
     @Override
-    public final int getFieldCount(final ByteBuffer buffer) {
-        int size = super.getFieldCount(buffer);
+    public final int writeFields(final ByteBuffer buffer) {
+        int size = super.writeFields(buffer);
         // Writer pattern: reserve the group length, then write each field as header placeholder,
         // value and patched length. writeFieldGroup records the final count, which must equal the
         // fields written.

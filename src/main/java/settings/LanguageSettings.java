@@ -88,10 +88,10 @@ public final class LanguageSettings extends BaseMessage {
     }
 
     @Override
-    public int getFieldCount(ByteBuffer buf) {
+    public int writeFields(ByteBuffer buf) {
         // Language is written only when non-null, so the group holds 0 or 1 fields. Each field is
         // a header placeholder, then the value, then patchLength.
-        int fieldsCount = super.getFieldCount(buf);
+        int fieldsCount = super.writeFields(buf);
         int itemSizePos = writeLengthPlaceholder(buf);
         byte fieldsCount2 = 0;
         int lengthPosition;

@@ -75,9 +75,9 @@ public final class ServerAddress extends BaseMessage {
     }
 
     @Override
-    public int getFieldCount(ByteBuffer buf) {
+    public int writeFields(ByteBuffer buf) {
         // Host is written only when non-null; enabled and port are always written.
-        int fieldsCount = super.getFieldCount(buf);
+        int fieldsCount = super.writeFields(buf);
         int itemSizePos = writeLengthPlaceholder(buf);
         byte fieldsCount2 = 0;
         int lengthPosition;

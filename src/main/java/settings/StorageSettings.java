@@ -157,8 +157,8 @@ public final class StorageSettings extends BaseMessage {
     }
 
     @Override
-    public final int getFieldCount(final ByteBuffer buffer) {
-        int size = super.getFieldCount(buffer);
+    public final int writeFields(final ByteBuffer buffer) {
+        int size = super.writeFields(buffer);
         final int lengthPos = writeLengthPlaceholder(buffer);
         byte fieldCount = 0;
         int fieldStart;

@@ -172,8 +172,8 @@ public final class Discount extends BaseMessage {
    }
 
    @Override
-   public final int getFieldCount(ByteBuffer buffer) {
-      int offset = super.getFieldCount(buffer);
+   public final int writeFields(ByteBuffer buffer) {
+      int offset = super.writeFields(buffer);
       int lenOffset = this.writeLengthPlaceholder(buffer);
       // Starts at 1 because duration is always written; price and description add one each only
       // when non-null. The reader loops exactly this many times, so the count must match the

@@ -47,7 +47,7 @@ public class DiscountedSubscription extends Subscription {
 
    @Override
    public final int readFields(ByteBuffer buffer) {
-      // The superclass consumes its group first and this reads the next one, so getFieldCount has
+      // The superclass consumes its group first and this reads the next one, so writeFields has
       // to write the groups in the same order: super first.
       int extraStartPos = super.readFields(buffer);
       byte tag = buffer.get();
@@ -71,8 +71,8 @@ public class DiscountedSubscription extends Subscription {
    }
 
    @Override
-   public final int getFieldCount(ByteBuffer buffer) {
-      int offset = super.getFieldCount(buffer);
+   public final int writeFields(ByteBuffer buffer) {
+      int offset = super.writeFields(buffer);
       int lenOffset = this.writeLengthPlaceholder(buffer);
       // Without a discount the group is still written, with a count of 0.
       byte tag = 0;

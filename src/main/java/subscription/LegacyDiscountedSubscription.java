@@ -105,8 +105,8 @@ public final class LegacyDiscountedSubscription extends RecurringSubscription {
    }
 
    @Override
-   public final int getFieldCount(ByteBuffer buffer) {
-      int offset = super.getFieldCount(buffer);
+   public final int writeFields(ByteBuffer buffer) {
+      int offset = super.writeFields(buffer);
       int lenOffset = this.writeLengthPlaceholder(buffer);
       byte tag = 0;
       int pos;

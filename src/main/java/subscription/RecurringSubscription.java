@@ -107,7 +107,7 @@ public class RecurringSubscription extends Subscription {
 
    @Override
    public int readFields(ByteBuffer buffer) {
-      // Reads this class's group after Subscription's, matching the order getFieldCount writes
+      // Reads this class's group after Subscription's, matching the order writeFields writes
       // them.
       int extraStartPos = super.readFields(buffer);
       byte tag = buffer.get();
@@ -141,8 +141,8 @@ public class RecurringSubscription extends Subscription {
    }
 
    @Override
-   public int getFieldCount(ByteBuffer buffer) {
-      int offset = super.getFieldCount(buffer);
+   public int writeFields(ByteBuffer buffer) {
+      int offset = super.writeFields(buffer);
       int lenOffset = this.writeLengthPlaceholder(buffer);
       // All four fields are optional; tag counts only the non-null ones written.
       byte tag = 0;

@@ -237,11 +237,11 @@ public class Subscription extends BaseMessage {
    }
 
    @Override
-   public int getFieldCount(ByteBuffer buffer) {
+   public int writeFields(ByteBuffer buffer) {
       // groupCount, created, quota and userCount are always written; the rest only when non-null.
       // tag has to equal the number of fields written. Write order does not need to match read
       // order, because the reader dispatches by id.
-      int offset = super.getFieldCount(buffer);
+      int offset = super.writeFields(buffer);
       int lenOffset = this.writeLengthPlaceholder(buffer);
       byte tag;
       int pos;

@@ -36,8 +36,8 @@ public abstract class AbstractTransaction extends Transaction {
     }
 
     @Override
-    public int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }

@@ -50,8 +50,8 @@ public final class ApplyChangesTransaction extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }

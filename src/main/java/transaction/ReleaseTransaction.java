@@ -100,8 +100,8 @@ public class ReleaseTransaction extends AbstractTransaction {
     }
 
     @Override
-    public int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }

@@ -53,8 +53,8 @@ public final class RenameTransaction extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
         return level + 1;
     }

@@ -114,8 +114,8 @@ public class BatchLookupTransaction extends Transaction {
 		return 1 + len;
 	}	
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		int len = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		int len = super.writeFields(buf);
 		int fields = 0;
 		int fieldsPos = writeLengthPlaceholder(buf);
 		int sub;

@@ -94,8 +94,8 @@ public final class BatchUpdateTransaction extends Transaction {
 		return 1 + len;
 	}	
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		int len = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		int len = super.writeFields(buf);
 		int fields = 0;
 		int fieldsPos = writeLengthPlaceholder(buf);
 		writeFieldGroup(buf, (byte)fields, fieldsPos, len);

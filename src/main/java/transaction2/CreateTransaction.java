@@ -50,8 +50,8 @@ public final class CreateTransaction extends Transaction {
 		return 1 + len;
 	}	
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		int len = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		int len = super.writeFields(buf);
 		int fields = 0;
 		int fieldsPos = writeLengthPlaceholder(buf);
 		// Writes a field count of zero.

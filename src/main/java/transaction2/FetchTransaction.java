@@ -109,8 +109,8 @@ public class FetchTransaction extends Transaction {
 		return 1 + len;
 	}	
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		int len = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		int len = super.writeFields(buf);
 		int fields = 0;
 		int fieldsPos = writeLengthPlaceholder(buf);
 		int sub;

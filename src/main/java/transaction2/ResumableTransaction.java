@@ -237,7 +237,7 @@ public class ResumableTransaction extends Transaction {
 			int fieldId = in.getInt();
 			int fieldStart = in.position();
 			switch(fieldId) {
-    		// These ids must match the ones written in getFieldCount.
+    		// These ids must match the ones written in writeFields.
     		case -1420601579: result = (ItemBatch) BaseMessage.deserialize(in); break;
     		case -1379432907: correctParent = ElementKey.read(in); break;
     		case -1266283874: target = ElementKey.read(in); break;
@@ -248,8 +248,8 @@ public class ResumableTransaction extends Transaction {
 		return 1 + len;
 	}	
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		int len = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		int len = super.writeFields(buf);
 		int fields = 0;
 		int fieldsPos = writeLengthPlaceholder(buf);
 		int sub;

@@ -53,8 +53,8 @@ public class TimedValue extends BaseMessage{
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int base = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int base = super.writeFields(buffer);
         // Writes the count, then the time value. Each sits behind a header placeholder that
         // patchLength fills after the value is written. The 2 passed to writeFieldGroup matches
         // these two fields.

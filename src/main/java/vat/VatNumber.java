@@ -134,7 +134,7 @@ public final class VatNumber extends BaseMessage {
             final int key = buffer.getInt();
             final int position = buffer.position();
             switch (key) {
-                // This key must match the one written in getFieldCount.
+                // This key must match the one written in writeFields.
                 case 116521:
                     this.number = Serializer.readString(buffer);
                     break;
@@ -151,8 +151,8 @@ public final class VatNumber extends BaseMessage {
      * actually written. A null number is omitted and not counted.
      */
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int start = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int start = super.writeFields(buffer);
         byte c = 0;
         final int groupHeaderPosition = writeLengthPlaceholder(buffer);
         if (null != this.number) {

@@ -70,7 +70,7 @@ public final class VatRegistration extends BaseMessage {
     }
 
     /**
-     * Fields are matched by key, not position, so the order written in getFieldCount does not
+     * Fields are matched by key, not position, so the order written in writeFields does not
      * matter here. Unknown keys go to the extra-field handling.
      */
     @Override
@@ -105,8 +105,8 @@ public final class VatRegistration extends BaseMessage {
      * Null fields are neither written nor counted in c. Each key must match a case in readFields.
      */
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int start = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int start = super.writeFields(buffer);
         byte c = 0;
         final int groupHeaderPosition = writeLengthPlaceholder(buffer);
         if (null != this.countryCode) {

@@ -180,8 +180,8 @@ public final class FilePath extends BaseMessage {
     }
 
     @Override
-    public final int getFieldCount(final ByteBuffer buffer) {
-        int metaFieldsCount = super.getFieldCount(buffer);
+    public final int writeFields(final ByteBuffer buffer) {
+        int metaFieldsCount = super.writeFields(buffer);
         int fieldCount = 0;
         // The count placeholder goes before the fields. writeFieldGroup fills it in once the
         // number written is known.

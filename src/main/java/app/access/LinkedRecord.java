@@ -42,7 +42,7 @@ public final class LinkedRecord extends BaseMessage {
             final int currentPosition = buffer.position();
             switch (fieldCode) {
                 case 106164915:
-                    // Codes must match those written by getFieldCount. The order on the wire does
+                    // Codes must match those written by writeFields. The order on the wire does
                     // not matter because each field is chosen by its code.
                     key = ElementKey.read(buffer);
                     break;
@@ -73,8 +73,8 @@ public final class LinkedRecord extends BaseMessage {
         return 1 + extraFieldsStartPosition;
     }
     @Override
-    public final int getFieldCount(final ByteBuffer buffer) {
-        int metaFieldsCount = super.getFieldCount(buffer);
+    public final int writeFields(final ByteBuffer buffer) {
+        int metaFieldsCount = super.writeFields(buffer);
         int fieldCount = 0;
         int fieldCountPosition = writeLengthPlaceholder(buffer);
         int start;

@@ -45,7 +45,7 @@ public final class StringValue extends BaseMessage {
 
             final int currentPosition = buffer.position();
             switch (fieldCode) {
-                // This code must match the one getFieldCount writes. Any other code is kept as an
+                // This code must match the one writeFields writes. Any other code is kept as an
                 // extra field instead of setting value.
                 case 100049392:
                     value = Serializer.readString(buffer);
@@ -62,8 +62,8 @@ public final class StringValue extends BaseMessage {
     }
 
     @Override
-    public final int getFieldCount(final ByteBuffer buffer) {
-        int metaFieldsCount = super.getFieldCount(buffer);
+    public final int writeFields(final ByteBuffer buffer) {
+        int metaFieldsCount = super.writeFields(buffer);
         int fieldCount = 0;
         // The count placeholder is written first and filled in by writeFieldGroup once the number
         // of fields written is known.

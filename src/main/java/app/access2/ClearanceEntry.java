@@ -85,8 +85,8 @@ public final class ClearanceEntry extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		int initialPosition = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		int initialPosition = super.writeFields(buf);
 		int groupPosition = writeLengthPlaceholder(buf);
 		// The two flags are primitives, so they are always written.
 		byte pos = 2;

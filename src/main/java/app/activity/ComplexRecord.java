@@ -47,8 +47,8 @@ public abstract class ComplexRecord extends Record {
 	}
 
 	@Override
-	public int getFieldCount(ByteBuffer buffer) {
-		int size = super.getFieldCount(buffer);
+	public int writeFields(ByteBuffer buffer) {
+		int size = super.writeFields(buffer);
 		byte count = 0;
 		int groupIndex = writeLengthPlaceholder(buffer);
 		if (target != null) {

@@ -57,8 +57,8 @@ public final class ListRecord extends Record {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int size = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int size = super.writeFields(buffer);
 		byte count = 0;
 		int groupIndex = writeLengthPlaceholder(buffer);
 		if (items != null) {

@@ -45,8 +45,8 @@ public abstract class Record extends BaseMessage {
 	}
 
 	@Override
-	public int getFieldCount(ByteBuffer buffer) {
-		int size = super.getFieldCount(buffer);
+	public int writeFields(ByteBuffer buffer) {
+		int size = super.writeFields(buffer);
 		byte count = 0;
 		int groupIndex = writeLengthPlaceholder(buffer);
 		if (owner != null) {

@@ -91,8 +91,8 @@ public class NodeLink extends BaseMessage {
   }
 
   @Override
-  public int getFieldCount(ByteBuffer bb) {
-    int fieldCount = super.getFieldCount(bb);
+  public int writeFields(ByteBuffer bb) {
+    int fieldCount = super.writeFields(bb);
     byte writeCount = 0;
     int lengthPos = writeLengthPlaceholder(bb);
     int headerPos;

@@ -76,8 +76,8 @@ public final class PairInvite extends NodeLink {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         int count = 0;
         int start = writeLengthPlaceholder(buffer);
         // origin is the first field of this layer, so count starts at 1 here rather than being

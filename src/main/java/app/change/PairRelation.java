@@ -316,8 +316,8 @@ public class PairRelation extends BaseMessage implements Cloneable {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         int start = writeLengthPlaceholder(buffer);
         int count;
         if (this.nodes != null) {

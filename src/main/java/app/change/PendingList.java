@@ -67,8 +67,8 @@ public class PendingList extends BaseMessage {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         int count = 0;
         int start = writeLengthPlaceholder(buffer);
         if (owner != null) {

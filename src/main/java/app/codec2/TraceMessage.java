@@ -158,8 +158,8 @@ public final class TraceMessage extends BaseMessage {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer scratch) {
-    int written = super.getFieldCount(scratch);
+  public final int writeFields(ByteBuffer scratch) {
+    int written = super.writeFields(scratch);
     int lengthPos = writeLengthPlaceholder(scratch);
     // Starts at one because startNanos is always written; count and level are also unconditional.
     byte memberCount = 1;

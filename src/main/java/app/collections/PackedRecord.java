@@ -89,7 +89,7 @@ public final class PackedRecord extends BaseMessage {
 
 			// parse field
 			switch (index) {
-			// These tags must match the ones written in getFieldCount.
+			// These tags must match the ones written in writeFields.
 			case 3343801:
 				this.keyPart = ElementKey.read(bb);
 				break;
@@ -109,8 +109,8 @@ public final class PackedRecord extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer bb) {
-		int size = super.getFieldCount(bb);
+	public final int writeFields(ByteBuffer bb) {
+		int size = super.writeFields(bb);
 
 		// The length is reserved first and patched later, since it is known only after the fields
 		// are written.

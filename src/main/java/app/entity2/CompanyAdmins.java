@@ -230,8 +230,8 @@ public class CompanyAdmins extends BaseMessage implements Cloneable {
 	}
 	
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int level = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int level = super.writeFields(buffer);
 		byte fieldCount = 0;
 		int start = beginFields(buffer);
 		// The single-admin fields are written beside the map. On read the map wins, since

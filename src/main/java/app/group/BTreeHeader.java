@@ -247,8 +247,8 @@ public class BTreeHeader extends BaseMessage implements Cloneable {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer buffer) {
-    int level = super.getFieldCount(buffer);
+  public final int writeFields(ByteBuffer buffer) {
+    int level = super.writeFields(buffer);
     int countPosition = reserveFieldCount(buffer);
     // primaryCount and secondaryCount are always written, so the count ranges from 2 to 5.
     byte count = 1;

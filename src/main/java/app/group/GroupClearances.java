@@ -143,7 +143,7 @@ public class GroupClearances extends BaseMessage implements Cloneable {
 
 
     /**
-     * Keys must match those written by getFieldCount. Unknown keys go to addExtraField.
+     * Keys must match those written by writeFields. Unknown keys go to addExtraField.
      */
     @Override
     public final int readFields(ByteBuffer buffer){
@@ -185,8 +185,8 @@ public class GroupClearances extends BaseMessage implements Cloneable {
      * Only non-null maps are written. Counts and lengths are patched after the content is written.
      */
     @Override
-    public final int getFieldCount(ByteBuffer buffer){
-        int length = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer){
+        int length = super.writeFields(buffer);
         byte fieldCount = 0;
         int fieldsLimit = this.writeLengthPlaceholder(buffer);
         if (null != this.clearanceKeys) {

@@ -499,7 +499,7 @@ public class GroupRoles extends BaseMessage implements Cloneable {
 
     /**
      * Reads a field count, then for each field a kind and an int key. Unknown keys go to
-     * addExtraField. The keys must match those written by getFieldCount.
+     * addExtraField. The keys must match those written by writeFields.
      */
     @Override
     public final int readFields(ByteBuffer buffer){
@@ -548,8 +548,8 @@ public class GroupRoles extends BaseMessage implements Cloneable {
      * and are patched once the content is written.
      */
     @Override
-    public final int getFieldCount(ByteBuffer buffer){
-        int length = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer){
+        int length = super.writeFields(buffer);
         byte fieldCount = 0;
         int fieldsLimit = this.writeLengthPlaceholder(buffer);
         if (null != this.adminRoleId) {

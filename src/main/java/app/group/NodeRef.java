@@ -111,8 +111,8 @@ public final class NodeRef extends BaseMessage {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer buffer) {
-    int level = super.getFieldCount(buffer);
+  public final int writeFields(ByteBuffer buffer) {
+    int level = super.writeFields(buffer);
     byte count = 0;
     int countPosition = reserveFieldCount(buffer);
     // The write order differs from the read switch; readFrom accepts fields in any order.

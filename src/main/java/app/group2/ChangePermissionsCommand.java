@@ -195,8 +195,8 @@ public final class ChangePermissionsCommand extends Transaction {
 
   // CALL SUPER 1 TIMES
   @Override
-  public final int getFieldCount( ByteBuffer buffer ) {
-    int fieldCount = super.getFieldCount( buffer );
+  public final int writeFields( ByteBuffer buffer ) {
+    int fieldCount = super.writeFields( buffer );
     int groupStart = writeLengthPlaceholder( buffer );
     // An empty group (count 0) is still written, so readFields always finds a count byte to read.
     writeFieldGroup( buffer, (byte) 0, groupStart, fieldCount);

@@ -119,8 +119,8 @@ public class ClearanceDeleteCommand extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		int pos = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		int pos = super.writeFields(buf);
 		byte count = 0;
 		int countPos = writeLengthPlaceholder(buf);
 

@@ -125,9 +125,9 @@ public final class CreateGroupCommand extends Transaction {
 
   // CALL SUPER 1 TIMES
   @Override
-  public final int getFieldCount(ByteBuffer buffer) {
+  public final int writeFields(ByteBuffer buffer) {
     // groupInfo and memberId are written only when non-null, so the count ranges from 0 to 2.
-    int fieldCount = super.getFieldCount(buffer);
+    int fieldCount = super.writeFields(buffer);
     int count = 0;
     int groupStart = writeLengthPlaceholder(buffer);
     if (groupInfo != null) {

@@ -102,10 +102,10 @@ public final class EditRoleElementTransaction extends Transaction {
 
     @SuppressWarnings("DuplicateThrows")
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
+    public final int writeFields(ByteBuffer buffer) {
         // Writes an empty field group after the superclass's fields.
         byte fieldCount = 0;
-        int hones = super.getFieldCount(buffer);
+        int hones = super.writeFields(buffer);
         int fieldGrouper = writeLengthPlaceholder(buffer);
         writeFieldGroup(buffer, fieldCount, fieldGrouper, hones);
         return 1 + hones;

@@ -151,8 +151,8 @@ public class GroupCreateCommand extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		int pos = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		int pos = super.writeFields(buf);
 		byte count = 0;
 		int countPos = writeLengthPlaceholder(buf);
 		if (batch != null) {

@@ -222,10 +222,10 @@ public final class InviteMembersCommand extends Transaction {
 
   // CALL SUPER 1 TIMES
   @Override
-  public final int getFieldCount(ByteBuffer buffer) {
+  public final int writeFields(ByteBuffer buffer) {
     // asAdmin is always written. batch, memberId and groupId are written only when non-null.
     // Example: batch null with both ids set gives a count of 3.
-    int superCount = super.getFieldCount(buffer);
+    int superCount = super.writeFields(buffer);
     int fieldCount = 0;
     int groupStart = writeLengthPlaceholder(buffer);
     if (batch != null) {

@@ -103,8 +103,8 @@ public final class MemberConfirmCommand extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		int pos = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		int pos = super.writeFields(buf);
 		byte count = 0;
 		// The count is known only after the optional fields are written, so a placeholder is
 		// reserved and writeFieldGroup fills it. A null field is left out entirely.

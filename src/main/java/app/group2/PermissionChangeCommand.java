@@ -125,8 +125,8 @@ public final class PermissionChangeCommand extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		int pos = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		int pos = super.writeFields(buf);
 		byte count = 0;
 		int countPos = writeLengthPlaceholder(buf);
 

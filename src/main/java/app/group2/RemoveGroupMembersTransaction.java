@@ -139,7 +139,7 @@ public class RemoveGroupMembersTransaction extends Transaction {
         }
 
         // The collected links become the batch returned by getLockHook and written by
-        // getFieldCount.
+        // writeFields.
         lockList = new ItemBatch(publishedLinks);
         // Runs after the clearance lists are pruned, so replaceKeys receives the pruned lists.
         removeFromGroup(groupElement, group, identities, clearances);
@@ -243,12 +243,12 @@ public class RemoveGroupMembersTransaction extends Transaction {
 
     @SuppressWarnings("DuplicateThrows")
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
+    public final int writeFields(ByteBuffer buffer) {
         // Only non-null fields are written, each under a placeholder header whose length is
         // patched after the value. fieldCount counts just those. The reader matches by code, so
         // the write order need not match the read order.
         byte fieldCount = 0;
-        int hones = super.getFieldCount(buffer);
+        int hones = super.writeFields(buffer);
         int fieldGrouper = writeLengthPlaceholder(buffer);
         if (lockList != null) {
             fieldCount++;

@@ -197,8 +197,8 @@ public class RemovePermissionsCommand extends Transaction {
 
   // CALL SUPER 1 TIMES
   @Override
-  public final int getFieldCount( ByteBuffer buffer ) {
-    int fieldCount = super.getFieldCount( buffer );
+  public final int writeFields( ByteBuffer buffer ) {
+    int fieldCount = super.writeFields( buffer );
     int groupStart = writeLengthPlaceholder( buffer );
     // An empty group is written, so readFields always reads a count byte.
     writeFieldGroup( buffer, (byte) 0, groupStart, fieldCount);

@@ -163,11 +163,11 @@ public class RemoveRoleMembersTransaction extends Transaction {
 
     @SuppressWarnings("DuplicateThrows")
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
+    public final int writeFields(ByteBuffer buffer) {
         // Null fields are skipped and not counted; each written value gets its length patched into
         // its header.
         byte fieldCount = 0;
-        int hones = super.getFieldCount(buffer);
+        int hones = super.writeFields(buffer);
         int fieldGrouper = writeLengthPlaceholder(buffer);
         if (member != null) {
             fieldCount++;

@@ -112,9 +112,9 @@ public final class SetRoleAdminCommand extends Transaction {
 
   // CALL SUPER 1 TIMES
   @Override
-  public final int getFieldCount(ByteBuffer buffer) {
+  public final int writeFields(ByteBuffer buffer) {
     // admin is always written and memberId only when non-null, giving a count of 1 or 2.
-    int fieldCount = super.getFieldCount(buffer);
+    int fieldCount = super.writeFields(buffer);
     int groupStart = writeLengthPlaceholder(buffer);
     int count = 1;
     int fieldStart = writeHeaderPlaceholder(buffer,

@@ -50,8 +50,8 @@ public class InviteCode extends BaseMessage {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer buf) {
-    int totalLength = super.getFieldCount(buf);
+  public final int writeFields(ByteBuffer buf) {
+    int totalLength = super.writeFields(buf);
     byte flags = 0;
     int pos = writeLengthPlaceholder(buf);
 

@@ -263,8 +263,8 @@ public class ChangeJournal extends BaseMessage
 	}
 	
 	@Override
-	final public int getFieldCount(ByteBuffer buf) {
-		int fieldCount = super.getFieldCount(buf);
+	final public int writeFields(ByteBuffer buf) {
+		int fieldCount = super.writeFields(buf);
 
 		byte pos = 0;
 		

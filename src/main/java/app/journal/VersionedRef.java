@@ -75,8 +75,8 @@ public final class VersionedRef extends BaseMessage
 	}
 	
 	@Override
-	final public int getFieldCount(ByteBuffer buf) {
-		int fieldCount = super.getFieldCount(buf);
+	final public int writeFields(ByteBuffer buf) {
+		int fieldCount = super.writeFields(buf);
 		byte pos = 0;
 		int secInitialPosition  = writeLengthPlaceholder(buf);
 		

@@ -210,12 +210,12 @@ public final class PanelLayout extends BaseMessage {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer bb) {
+  public final int writeFields(ByteBuffer bb) {
     // writeCount grows in batches of 8, 7, 3, 4 and 4, one per run of unconditional entries, plus
     // one per optional entry written. Adding or removing an unconditional entry means changing its
     // batch, or the count given to writeFieldGroup will not match the entries.
     byte writeCount = 0;
-    int fieldCount = super.getFieldCount(bb);
+    int fieldCount = super.writeFields(bb);
     int lengthPos = writeLengthPlaceholder(bb);
     int headerPos = writeHeaderPlaceholder(bb, -2095811475);
     Serializer.write(this.locked, bb);

@@ -74,8 +74,8 @@ public final class PanelOptions extends BaseMessage {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer bb) {
-    int fieldCount = super.getFieldCount(bb);
+  public final int writeFields(ByteBuffer bb) {
+    int fieldCount = super.writeFields(bb);
     int lengthPos = writeLengthPlaceholder(bb);
 
     // writeFieldGroup below is passed a fixed 9, so adding or removing an entry here means

@@ -139,8 +139,8 @@ public class ProductFilter extends BaseMessage implements Cloneable {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer super_buf) {
-    int size = super.getFieldCount(super_buf);
+  public final int writeFields(ByteBuffer super_buf) {
+    int size = super.writeFields(super_buf);
     int posBlockSize = writeLengthPlaceholder(super_buf);
     int pos0 = writeHeaderPlaceholder(super_buf, 1006911723);
     Serializer.writeBoolean(includeAll, super_buf);

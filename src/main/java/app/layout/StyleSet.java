@@ -45,7 +45,7 @@ public final class StyleSet extends BaseMessage implements Cloneable {
   }
 
   public final ProductFilter getLeftStyle() {
-    // The getter sets the field. Once it has been called, getFieldCount writes this side and
+    // The getter sets the field. Once it has been called, writeFields writes this side and
     // equals sees a non-null value.
     if (this.leftStyle == null) {
       this.leftStyle = new ProductFilter(this.leftCompact);
@@ -184,11 +184,11 @@ public final class StyleSet extends BaseMessage implements Cloneable {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer bb) {
+  public final int writeFields(ByteBuffer bb) {
     // Five flags are counted in one batch, and bottomCompact and focusable one at a time. Each
     // side adds one only when non-null, for a maximum of 11 entries.
     byte writeCount = 0;
-    int fieldCount = super.getFieldCount(bb);
+    int fieldCount = super.writeFields(bb);
     int lengthPos = writeLengthPlaceholder(bb);
     int headerPos = writeHeaderPlaceholder(bb, -927446762);
     Serializer.write(this.active, bb);

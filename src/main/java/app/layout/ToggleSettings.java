@@ -45,8 +45,8 @@ public final class ToggleSettings extends BaseMessage {
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer super_buf) {
-    int size = super.getFieldCount(super_buf);
+  public final int writeFields(ByteBuffer super_buf) {
+    int size = super.writeFields(super_buf);
     int posBlockSize = writeLengthPlaceholder(super_buf);
     int pos0 = writeHeaderPlaceholder(super_buf, 1300975193);
     Serializer.writeBoolean(enabled, super_buf);

@@ -61,8 +61,8 @@ public class ArrayMessage extends BaseMessage {
     }
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-        int size = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+        int size = super.writeFields(buffer);
         byte tally = 0;
 		int groupIndex = writeLengthPlaceholder(buffer);
 		if (items != null) {

@@ -25,8 +25,8 @@ public abstract class BaseMessage extends app.serial.reader.BaseMessage {
 	}
 	
 	@Override
-	public int getFieldCount(ByteBuffer buffer) {
-		int size = super.getFieldCount(buffer);
+	public int writeFields(ByteBuffer buffer) {
+		int size = super.writeFields(buffer);
 		int groupIndex = writeLengthPlaceholder(buffer);
 		// Nothing of its own is written, so the group count is zero.
 		byte tally = 0;

@@ -39,8 +39,8 @@ public final class CursorMessage extends PairMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int size = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int size = super.writeFields(buffer);
 		byte tally = 0;
 		int groupIndex = writeLengthPlaceholder(buffer);
 		if (cursor != null) {

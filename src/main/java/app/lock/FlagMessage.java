@@ -45,8 +45,8 @@ public class FlagMessage extends PairMessage {
     }
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-        int size = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+        int size = super.writeFields(buffer);
         // The tally is a signed byte; a reader loops zero times on a count above 127.
         byte tally = 0;
 		int groupIndex = writeLengthPlaceholder(buffer);

@@ -76,8 +76,8 @@ public class ItemBatch extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int size = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int size = super.writeFields(buffer);
 		byte tally = 0;
 		int groupIndex = writeLengthPlaceholder(buffer);
 		// A null list is omitted, while an empty list is written with a count of zero.

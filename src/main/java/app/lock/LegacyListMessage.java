@@ -71,8 +71,8 @@ public class LegacyListMessage extends BaseMessage {
     }
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-        int size = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+        int size = super.writeFields(buffer);
         byte tally = 0;
 		int groupIndex = writeLengthPlaceholder(buffer);
 		// A null list is skipped, while an empty list is written with a count of zero.

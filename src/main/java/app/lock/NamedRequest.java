@@ -55,8 +55,8 @@ public final class NamedRequest extends PairMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int size = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int size = super.writeFields(buffer);
 		byte tally = 0;
 		int groupIndex = writeLengthPlaceholder(buffer);
 		if (title != null) {

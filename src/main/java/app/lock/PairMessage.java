@@ -47,8 +47,8 @@ public abstract class PairMessage extends BaseMessage {
     }
 
 	@Override
-	public int getFieldCount(ByteBuffer buffer) {
-        int size = super.getFieldCount(buffer);
+	public int writeFields(ByteBuffer buffer) {
+        int size = super.writeFields(buffer);
         byte tally = 0;
 		int groupIndex = writeLengthPlaceholder(buffer);
 		// A null key is left out of the output and reads back as null.

@@ -61,8 +61,8 @@ public final class SessionMessage extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int size = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int size = super.writeFields(buffer);
 		byte tally = 0;
 		int groupIndex = writeLengthPlaceholder(buffer);
 		// The write order differs from the read order. This reader matches fields by id, so the

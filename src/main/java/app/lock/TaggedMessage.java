@@ -50,8 +50,8 @@ public class TaggedMessage extends PairMessage {
     }
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-        int size = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+        int size = super.writeFields(buffer);
         byte tally = 0;
 		int groupIndex = writeLengthPlaceholder(buffer);
 		// Fields are written in the reverse of the read order, and the reader matches them by id.

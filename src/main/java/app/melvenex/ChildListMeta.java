@@ -32,8 +32,8 @@ public final class ChildListMeta extends LinkedMelveNex {
 		// Adds one field group layer on top of the parent's count.
 		return g + 1;
 	}
-	@Override public final int getFieldCount(ByteBuffer buff) {
-		int base = super.getFieldCount(buff);
+	@Override public final int writeFields(ByteBuffer buff) {
+		int base = super.writeFields(buff);
 		// Always writes an empty group with zero fields.
 		byte totalFields = 0;
 		int encodingStart = beginFieldGroup(buff);

@@ -214,8 +214,8 @@ public final class FileMeta extends MelveNex {
 		}
 		return g + 1;
 	}
-	@Override public final int getFieldCount(ByteBuffer buff) {
-		int base = super.getFieldCount(buff);
+	@Override public final int writeFields(ByteBuffer buff) {
+		int base = super.writeFields(buff);
 		byte totalFields = 0;
 		int encStart = beginFieldGroup(buff);
 		if(owner != null) {

@@ -102,8 +102,8 @@ public final class LinkMeta extends MetaBase {
 		}
 		return g + 1;
 	}
-	@Override public final int getFieldCount(ByteBuffer buff) {
-		int base = super.getFieldCount(buff);
+	@Override public final int writeFields(ByteBuffer buff) {
+		int base = super.writeFields(buff);
 		byte totalFields = 0;
 		int encodingStart = beginFieldGroup(buff);		
 		// With a null link an empty group is written, and reading it back leaves link null.

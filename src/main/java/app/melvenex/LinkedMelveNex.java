@@ -209,8 +209,8 @@ public class LinkedMelveNex extends MelveNex {
     }
 
     @Override
-    public int getFieldCount(ByteBuffer buffer) {
-        int version = super.getFieldCount(buffer);
+    public int writeFields(ByteBuffer buffer) {
+        int version = super.writeFields(buffer);
         byte fieldCount = 0;
         // The count slot is reserved first and filled once it is known which optional fields are
         // present; there are at most three here.

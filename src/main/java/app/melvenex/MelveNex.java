@@ -539,8 +539,8 @@ public class MelveNex extends MetaBase {
     }
 
     @Override
-    public int getFieldCount(ByteBuffer buffer) {
-        int version = super.getFieldCount(buffer);
+    public int writeFields(ByteBuffer buffer) {
+        int version = super.writeFields(buffer);
         int countPosition = reserveFieldCount(buffer);
         // modified, level and generation are always written, and the others only when present. The
         // count lives in a single byte.

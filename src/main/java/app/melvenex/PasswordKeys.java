@@ -168,8 +168,8 @@ final public class PasswordKeys extends MetaBase {
     }
 
     @Override
-    final public int getFieldCount(ByteBuffer buffer) {
-        int version = super.getFieldCount(buffer);
+    final public int writeFields(ByteBuffer buffer) {
+        int version = super.writeFields(buffer);
         int countPosition = reserveFieldCount(buffer);
         int start = beginField(buffer, 1222361157);
         Serializer.writeByte(authLevel, buffer);

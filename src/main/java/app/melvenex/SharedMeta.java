@@ -89,8 +89,8 @@ public class SharedMeta extends LinkedMelveNex {
 		}
 		return g + 1;
 	}
-	@Override public final int getFieldCount(ByteBuffer buff) {
-		int base = super.getFieldCount(buff);
+	@Override public final int writeFields(ByteBuffer buff) {
+		int base = super.writeFields(buff);
 		byte totalFields = 0;
 		int encStart = beginFieldGroup(buff);
 		if(userLinks != null) {

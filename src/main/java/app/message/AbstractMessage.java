@@ -83,8 +83,8 @@ public abstract class AbstractMessage extends BaseMessage {
     }
 
     @Override
-    public int getFieldCount(ByteBuffer buffer) {
-        int totalSize = super.getFieldCount(buffer);
+    public int writeFields(ByteBuffer buffer) {
+        int totalSize = super.writeFields(buffer);
         int startPos = this.writeLengthPlaceholder(buffer);
 
         int fieldStartPos = this.writeHeaderPlaceholder(buffer, -1183792455);

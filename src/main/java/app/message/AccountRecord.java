@@ -86,8 +86,8 @@ public final class AccountRecord extends AbstractMessage {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer data) {
-        int size = super.getFieldCount(data);
+    public final int writeFields(ByteBuffer data) {
+        int size = super.writeFields(data);
 
         // Incremented only for fields actually written. It must equal the number of beginField
         // calls made before the header is written.

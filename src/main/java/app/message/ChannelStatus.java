@@ -4,7 +4,7 @@ import app.codec2.Serializer;
 import java.nio.ByteBuffer;
 
 /**
- * Both fields are always written, so getFieldCount emits exactly two entries.
+ * Both fields are always written, so writeFields emits exactly two entries.
  */
 public final class ChannelStatus extends AbstractMessage {
 
@@ -46,8 +46,8 @@ public final class ChannelStatus extends AbstractMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buff) {
-		int index = super.getFieldCount(buff);
+	public final int writeFields(ByteBuffer buff) {
+		int index = super.writeFields(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, -454566994);

@@ -58,8 +58,8 @@ public final class ContactRecord extends AbstractMessage {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer data) {
-        int size = super.getFieldCount(data);
+    public final int writeFields(ByteBuffer data) {
+        int size = super.writeFields(data);
 
         byte fieldsCount = 0;
         int bound = beginRecord(data);

@@ -40,7 +40,7 @@ public final class ContactRecord2
             // after the switch, whichever branch ran.
             int recordIndex = buffer.position();
 
-            // Cases match on key, not position, so the write order in getFieldCount does not have
+            // Cases match on key, not position, so the write order in writeFields does not have
             // to follow this switch. A field whose key never arrives keeps its previous value.
             switch(fieldName) {
             case 94094958:
@@ -74,15 +74,15 @@ public final class ContactRecord2
             this.readExtraField(buffer, recordIndex, fieldType, fieldName);
         }
 
-        // Returns one more than the base readFields result. getFieldCount does the same with its
+        // Returns one more than the base readFields result. writeFields does the same with its
         // base result.
         return readIndex + 1;
     }
     
     
     @Override
-    public final int getFieldCount(ByteBuffer parts) {
-        int writeIndex = super.getFieldCount(parts);
+    public final int writeFields(ByteBuffer parts) {
+        int writeIndex = super.writeFields(parts);
         int recordTail = this.writeLengthPlaceholder(parts);
         // Starts at 1 for priority, which is always written. The final count is 4 when all strings
         // are null and 8 when all are set.

@@ -43,8 +43,8 @@ public final class CounterMessage extends AbstractMessage {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int totalSize = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int totalSize = super.writeFields(buffer);
         int startPos = this.writeLengthPlaceholder(buffer);
 
         // The timestamp id matches the one other classes here use for their timestamp. This is

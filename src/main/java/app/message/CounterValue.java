@@ -46,8 +46,8 @@ public final class CounterValue
     
     
     @Override
-    public final int getFieldCount(ByteBuffer parts) {
-        int writeIndex = super.getFieldCount(parts);
+    public final int writeFields(ByteBuffer parts) {
+        int writeIndex = super.writeFields(parts);
         int recordTail = this.writeLengthPlaceholder(parts);
         // Fixed at 1 because only count is written. Raise it if another record is added below.
         byte fieldCount = 1;

@@ -114,8 +114,8 @@ public class DetailedRecord
 
     
     @Override
-    public final int getFieldCount(ByteBuffer parts) {
-        int writeIndex = super.getFieldCount(parts);
+    public final int writeFields(ByteBuffer parts) {
+        int writeIndex = super.writeFields(parts);
         int recordTail = this.writeLengthPlaceholder(parts);
         // Starts at 0 because region, written first, is optional. Five primitives are always
         // written and six strings are optional, so the count runs from 5 to 11.

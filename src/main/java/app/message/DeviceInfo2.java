@@ -28,7 +28,7 @@ public final class DeviceInfo2 extends AbstractMessage {
 			int extLen = Serializer.readFieldLength(buff);
 			final int field = buff.getInt();
 			int mark = buff.position();
-			// An absent model stays null on a fresh instance, and getFieldCount then omits it again.
+			// An absent model stays null on a fresh instance, and writeFields then omits it again.
 			switch (field) {
 			case 1379103678: // model
 				model = Serializer.readString(buff);
@@ -54,8 +54,8 @@ public final class DeviceInfo2 extends AbstractMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buff) {
-		int index = super.getFieldCount(buff);
+	public final int writeFields(ByteBuffer buff) {
+		int index = super.writeFields(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, -567445985);

@@ -62,8 +62,8 @@ public final class FlaggedRecord
     
     
     @Override
-    public final int getFieldCount(ByteBuffer parts) {
-        int writeIndex = super.getFieldCount(parts);
+    public final int writeFields(ByteBuffer parts) {
+        int writeIndex = super.writeFields(parts);
         int recordTail = this.writeLengthPlaceholder(parts);
         // Starts at 1 for active. The two optional strings may add up to 2, and stamp and pinned
         // add 1 each, giving a range of 3 to 5.

@@ -51,8 +51,8 @@ public final class IntervalWindow
 
     
     @Override
-    public final int getFieldCount(ByteBuffer parts) {
-        int writeIndex = super.getFieldCount(parts);
+    public final int writeFields(ByteBuffer parts) {
+        int writeIndex = super.writeFields(parts);
         int recordTail = this.writeLengthPlaceholder(parts);
         // Fixed at 2 to match the two records written below.
         byte fieldCount = 2;

@@ -78,8 +78,8 @@ public class InvoiceRecord extends AbstractMessage {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer data) {
-        int size = super.getFieldCount(data);
+    public final int writeFields(ByteBuffer data) {
+        int size = super.writeFields(data);
 
         byte fieldsCount = 0;
         int bound = beginRecord(data);

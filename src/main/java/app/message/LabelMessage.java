@@ -49,8 +49,8 @@ public final class LabelMessage extends AbstractMessage {
 
     @Override
 
-    public final int getFieldCount(ByteBuffer buffer) {
-        int totalSize = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int totalSize = super.writeFields(buffer);
         int startPos = this.writeLengthPlaceholder(buffer);
         int numFields = 0;
 

@@ -58,8 +58,8 @@ public final class LegacyRetryPacket extends AbstractMessage {
 
 	
 	@Override
-	public final int getFieldCount(ByteBuffer out) {
-		final int index = super.getFieldCount(out);
+	public final int writeFields(ByteBuffer out) {
+		final int index = super.writeFields(out);
 		final int fieldAmountPtr = writeLengthPlaceholder(out);
 
 		// reason is dropped when null, while the three primitives are always sent, giving a count

@@ -47,8 +47,8 @@ public final class LegacyTimestamp
 
     
     @Override
-    public final int getFieldCount(ByteBuffer parts) {
-        int writeIndex = super.getFieldCount(parts);
+    public final int writeFields(ByteBuffer parts) {
+        int writeIndex = super.writeFields(parts);
         int recordTail = this.writeLengthPlaceholder(parts);
         // One record, always written, so the count is fixed at 1. It must change with any added
         // record.

@@ -10,7 +10,7 @@ public final class LimitRecord extends AbstractMessage {
     private String key;
     private long ttl;
     /**
-     * Hidden by the local size in readFields and getFieldCount, where it is reached only as
+     * Hidden by the local size in readFields and writeFields, where it is reached only as
      * this.size.
      */
     private int size;
@@ -79,8 +79,8 @@ public final class LimitRecord extends AbstractMessage {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer data) {
-        int size = super.getFieldCount(data);
+    public final int writeFields(ByteBuffer data) {
+        int size = super.writeFields(data);
 
         byte fieldsCount = 0;
         int bound = beginRecord(data);

@@ -49,8 +49,8 @@ public final class MessageRecord extends AbstractMessage {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        final int baseFieldCount = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        final int baseFieldCount = super.writeFields(buffer);
         int numFields = 0;
         final int checksumPos = beginFields(buffer);
         // Description and title are written only when non-null, and value always, so the count is

@@ -12,7 +12,7 @@ public final class MetricRecord extends AbstractMessage {
 	 */
 	long timestamp = 0;
 	/**
-	 * tag defaults to "not set", so getFieldCount emits it unless it was set to null. An absent entry
+	 * tag defaults to "not set", so writeFields emits it unless it was set to null. An absent entry
 	 * leaves the default in place.
 	 */
 	String tag = "not set";
@@ -48,8 +48,8 @@ public final class MetricRecord extends AbstractMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buff) {
-		int index = super.getFieldCount(buff);
+	public final int writeFields(ByteBuffer buff) {
+		int index = super.writeFields(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, 3076014);

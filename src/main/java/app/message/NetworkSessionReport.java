@@ -4,7 +4,7 @@ import app.codec2.Serializer;
 import java.nio.ByteBuffer;
 
 /**
- * Six fields, all written on every getFieldCount with none optional, so the written count is always 6.
+ * Six fields, all written on every writeFields with none optional, so the written count is always 6.
  */
 public final class NetworkSessionReport extends AbstractMessage {
 
@@ -62,8 +62,8 @@ public final class NetworkSessionReport extends AbstractMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buff) {
-		int index = super.getFieldCount(buff);
+	public final int writeFields(ByteBuffer buff) {
+		int index = super.writeFields(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, -1310336393);

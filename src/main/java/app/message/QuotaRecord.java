@@ -80,8 +80,8 @@ public final class QuotaRecord extends AbstractMessage {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer data) {
-        int size = super.getFieldCount(data);
+    public final int writeFields(ByteBuffer data) {
+        int size = super.writeFields(data);
 
         byte fieldsCount = 0;
         int bound = beginRecord(data);

@@ -50,8 +50,8 @@ public final class RangeWindow
     
     
     @Override
-    public final int getFieldCount(ByteBuffer parts) {
-        int writeIndex = super.getFieldCount(parts);
+    public final int writeFields(ByteBuffer parts) {
+        int writeIndex = super.writeFields(parts);
         int recordTail = this.writeLengthPlaceholder(parts);
         // Fixed at 2 to match the two records below. Change it together with any added record.
         byte fieldCount = 2;

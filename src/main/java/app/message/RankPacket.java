@@ -15,7 +15,7 @@ public final class RankPacket extends AbstractMessage {
 
 	@Override
 	public final int readFields(ByteBuffer in) {
-		// super.readFields runs before this class's fields, just as super.getFieldCount does on
+		// super.readFields runs before this class's fields, just as super.writeFields does on
 		// the write side. Keep the two orders matching.
 		final int index = super.readFields(in);
 
@@ -44,8 +44,8 @@ public final class RankPacket extends AbstractMessage {
 
 	
 	@Override
-	public final int getFieldCount(ByteBuffer out) {
-		final int index = super.getFieldCount(out);
+	public final int writeFields(ByteBuffer out) {
+		final int index = super.writeFields(out);
 		final int fieldAmountPtr = writeLengthPlaceholder(out);
 
 		// Fixed at 2, since startTime and rank are primitives with no skip condition.

@@ -26,7 +26,7 @@ public final class RecordPacket extends AbstractMessage {
 	}
 	
 	/**
-	 * Until readFields or the other constructor sets payload, getFieldCount writes only the two
+	 * Until readFields or the other constructor sets payload, writeFields writes only the two
 	 * longs.
 	 */
 	public RecordPacket() {}
@@ -63,8 +63,8 @@ public final class RecordPacket extends AbstractMessage {
 
 	
 	@Override
-	public final int getFieldCount(ByteBuffer out) {
-		final int index = super.getFieldCount(out);
+	public final int writeFields(ByteBuffer out) {
+		final int index = super.writeFields(out);
 		final int fieldAmountPtr = writeLengthPlaceholder(out);
 
 		// The count is 2 or 3: payload is skipped when null, while recordKey and revision are

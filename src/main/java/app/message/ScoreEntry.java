@@ -63,8 +63,8 @@ public final class ScoreEntry
     
     
     @Override
-    public final int getFieldCount(ByteBuffer parts) {
-        int writeIndex = super.getFieldCount(parts);
+    public final int writeFields(ByteBuffer parts) {
+        int writeIndex = super.writeFields(parts);
         int recordTail = this.writeLengthPlaceholder(parts);
         // Starts at 0 because the first record, label, is optional. Each block increments before
         // writing, giving 4 without label and 5 with it.

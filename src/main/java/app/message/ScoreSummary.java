@@ -64,8 +64,8 @@ public final class ScoreSummary
     
     
     @Override
-    public final int getFieldCount(ByteBuffer parts) {
-        int writeIndex = super.getFieldCount(parts);
+    public final int writeFields(ByteBuffer parts) {
+        int writeIndex = super.writeFields(parts);
         int recordTail = this.writeLengthPlaceholder(parts);
         // Starts at 0 because label, written first, is optional. The result is 4 without label and
         // 5 with it.

@@ -45,8 +45,8 @@ public final class SessionFlag extends AbstractMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buff) {
-		int index = super.getFieldCount(buff);
+	public final int writeFields(ByteBuffer buff) {
+		int index = super.writeFields(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, -1299935213);

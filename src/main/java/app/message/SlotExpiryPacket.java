@@ -46,8 +46,8 @@ public final class SlotExpiryPacket extends AbstractMessage {
 
 	
 	@Override
-	public final int getFieldCount(ByteBuffer out) {
-		final int index = super.getFieldCount(out);
+	public final int writeFields(ByteBuffer out) {
+		final int index = super.writeFields(out);
 		final int fieldAmountPtr = writeLengthPlaceholder(out);
 
 		// Must equal the number of blocks below, because readFields loops exactly this many

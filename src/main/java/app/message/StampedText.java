@@ -49,8 +49,8 @@ public final class StampedText
     
     
     @Override
-    public final int getFieldCount(ByteBuffer parts) {
-        int writeIndex = super.getFieldCount(parts);
+    public final int writeFields(ByteBuffer parts) {
+        int writeIndex = super.writeFields(parts);
         int recordTail = this.writeLengthPlaceholder(parts);
         // Starts at 1 for stamp and becomes 2 when text is non-null. Keep it equal to the records
         // written, because the reader loops once per counted field.

@@ -65,8 +65,8 @@ public final class StatsPacket extends AbstractMessage {
 
 	
 	@Override
-	public final int getFieldCount(ByteBuffer out) {
-		final int index = super.getFieldCount(out);
+	public final int writeFields(ByteBuffer out) {
+		final int index = super.writeFields(out);
 		final int fieldAmountPtr = writeLengthPlaceholder(out);
 
 		// Each block adds one to the count. The value passed to writeFieldGroup must equal the

@@ -43,8 +43,8 @@ public final class TimestampRecord extends AbstractMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buff) {
-		int index = super.getFieldCount(buff);
+	public final int writeFields(ByteBuffer buff) {
+		int index = super.writeFields(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		// The single field is always written, so the count is always 1.

@@ -47,8 +47,8 @@ public final class TimestampValue
     
     
     @Override
-    public final int getFieldCount(ByteBuffer parts) {
-        int writeIndex = super.getFieldCount(parts);
+    public final int writeFields(ByteBuffer parts) {
+        int writeIndex = super.writeFields(parts);
         int recordTail = this.writeLengthPlaceholder(parts);
         // Fixed at 1 because the only record is value, written even when it is 0.
         byte fieldCount = 1;

@@ -111,8 +111,8 @@ public final class TuningParams
     
     
     @Override
-    public final int getFieldCount(ByteBuffer parts) {
-        int writeIndex = super.getFieldCount(parts);
+    public final int writeFields(ByteBuffer parts) {
+        int writeIndex = super.writeFields(parts);
         int recordTail = this.writeLengthPlaceholder(parts);
         // Must equal the number of records written below, which is 14. Adding or dropping a record
         // without changing this leaves the reader's loop out of step with the data. A byte holds

@@ -78,8 +78,8 @@ public final class UserStats extends AbstractMessage {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer data) {
-        int size = super.getFieldCount(data);
+    public final int writeFields(ByteBuffer data) {
+        int size = super.writeFields(data);
 
         int bound = beginRecord(data);
 

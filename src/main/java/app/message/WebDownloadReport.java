@@ -40,7 +40,7 @@ public class WebDownloadReport extends AbstractMessage {
 			int extLen = Serializer.readFieldLength(buff);
 			final int field = buff.getInt();
 			int mark = buff.position();
-			// Dispatch is by id, so the order getFieldCount emits fields in does not matter here. A
+			// Dispatch is by id, so the order writeFields emits fields in does not matter here. A
 			// repeated id keeps the last value read.
 			switch (field) {
 			case -1205560397: // contentType
@@ -70,8 +70,8 @@ public class WebDownloadReport extends AbstractMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buff) {
-		int index = super.getFieldCount(buff);
+	public final int writeFields(ByteBuffer buff) {
+		int index = super.writeFields(buff);
 		byte fieldCount = 0;
 		int mark = writeLengthPlaceholder(buff);
 		final int len1 = writeHeaderPlaceholder(buff, -855019709);

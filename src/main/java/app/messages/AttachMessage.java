@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Stores a secret on the room at lock set entry 0, at most once. None of its fields are written by
- * getFieldCount.
+ * writeFields.
  */
 public final class AttachMessage extends Transaction {
 	private LoginName target;
@@ -66,8 +66,8 @@ public final class AttachMessage extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer target) {
-		int initialPosition$ = super.getFieldCount(target);
+	public final int writeFields(ByteBuffer target) {
+		int initialPosition$ = super.writeFields(target);
 		byte number$ = (byte) 0;
 		int remaining$ = writeLengthPlaceholder(target);
 		writeFieldGroup(target, number$, remaining$, initialPosition$);

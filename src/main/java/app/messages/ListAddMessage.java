@@ -73,8 +73,8 @@ public final class ListAddMessage extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer slab) {
-		int beginOffset$ = super.getFieldCount(slab);
+	public final int writeFields(ByteBuffer slab) {
+		int beginOffset$ = super.writeFields(slab);
 		byte fieldTag$ = (byte) 0;
 		int placeholder$ = writeLengthPlaceholder(slab);
 		// Writes zero fields of its own.

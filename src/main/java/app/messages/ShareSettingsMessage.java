@@ -44,7 +44,7 @@ public final class ShareSettingsMessage extends Transaction {
 			int typeId = Serializer.readKey(slab);
 			int headerTag = slab.getInt();
 			int startOffset = slab.position();
-			// These tags must match the ones written in getFieldCount. Unknown tags fall through
+			// These tags must match the ones written in writeFields. Unknown tags fall through
 			// to addExtraField.
 			switch (headerTag) {
 			case -1420601579:
@@ -64,11 +64,11 @@ public final class ShareSettingsMessage extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
+	public final int writeFields(ByteBuffer buf) {
 		// Counts only the fields actually written (0, 1 or 2). The count must equal the number of
 		// headers that follow.
 		byte scalarCount = (byte) 0;
-		int currentOffset = super.getFieldCount(buf);
+		int currentOffset = super.writeFields(buf);
 		int count = writeLengthPlaceholder(buf);
 		if (payload != null) {
 			scalarCount = (byte) (scalarCount + 1);

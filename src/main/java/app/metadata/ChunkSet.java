@@ -360,9 +360,9 @@ public class ChunkSet extends BaseMessage implements Cloneable {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buf) {
+    public final int writeFields(ByteBuffer buf) {
 	byte fld = 0;
-	int start = super.getFieldCount(buf);
+	int start = super.writeFields(buf);
 
 	int field_size_pos = writeLengthPlaceholder(buf);
 

@@ -112,9 +112,9 @@ public class EntryInfo extends BaseMessage {
 	 * null title reads back as null.
 	 */
 	@Override
-	public int getFieldCount(ByteBuffer buf) {
+	public int writeFields(ByteBuffer buf) {
 		byte fld = 0;
-		int start = super.getFieldCount(buf);
+		int start = super.writeFields(buf);
 
 		int field_size_pos = writeLengthPlaceholder(buf);
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class EntryListMessage  extends BaseMessage {
 	
 	/**
-	 * True when assertions are off for this class. The element-count checks in getFieldCount run
+	 * True when assertions are off for this class. The element-count checks in writeFields run
 	 * only when it is false.
 	 */
 	static final boolean assertionsDisabled = !EntryListMessage.class
@@ -116,9 +116,9 @@ public class EntryListMessage  extends BaseMessage {
 		}
 
 		@Override
-		public final int getFieldCount(ByteBuffer buf) {
+		public final int writeFields(ByteBuffer buf) {
 			byte fld = 0;
-			int start = super.getFieldCount(buf);
+			int start = super.writeFields(buf);
 
 			int field_size_pos = writeLengthPlaceholder(buf);
 

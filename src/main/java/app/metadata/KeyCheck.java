@@ -95,10 +95,10 @@ public final class KeyCheck extends BaseMessage
 		}
 
 	@Override
-	public final int getFieldCount(final ByteBuffer buffer)
+	public final int writeFields(final ByteBuffer buffer)
 		{
 		byte fields = 0;
-		final int index = super.getFieldCount(buffer);
+		final int index = super.writeFields(buffer);
 		final int fieldCountPos = this.writeLengthPlaceholder(buffer);
 
 		// When payload is null nothing is written, and a decoded object has a null payload.

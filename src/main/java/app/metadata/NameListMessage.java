@@ -49,7 +49,7 @@ public class NameListMessage extends BaseMessage {
 	}
 
 	/**
-	 * Reads the group that getFieldCount writes: a count byte, then for each field its length, an
+	 * Reads the group that writeFields writes: a count byte, then for each field its length, an
 	 * int id and the payload. Unknown ids go to addExtraField. Every field, known or not, then
 	 * passes through readExtraField with its start position and size.
 	 */
@@ -105,9 +105,9 @@ public class NameListMessage extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
+	public final int writeFields(ByteBuffer buf) {
 		byte fld = 0;
-		int start = super.getFieldCount(buf);
+		int start = super.writeFields(buf);
 
 		int field_size_pos = writeLengthPlaceholder(buf);
 

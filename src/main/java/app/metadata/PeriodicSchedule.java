@@ -201,10 +201,10 @@ public final class PeriodicSchedule extends BaseMessage implements Cloneable
 	 * written only when non-null.
 	 */
 	@Override
-	public final int getFieldCount(final ByteBuffer buffer)
+	public final int writeFields(final ByteBuffer buffer)
 		{
 		byte fields = 0;
-		final int index = super.getFieldCount(buffer);
+		final int index = super.writeFields(buffer);
 		final int fieldCountPos = this.writeLengthPlaceholder(buffer);
 
 		final int firstTimeIndex = this.writeHeaderPlaceholder(buffer, 1892025824);

@@ -222,8 +222,8 @@ public final class StatusUpdate extends BaseMessage implements Cloneable {
 
     // writes the keyed fields of this message, null fields are left out
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         int countPosition = beginFields(buffer);
         int rawStart = beginField(buffer, 675938345);
         Serializer.writeInt(rawCount, buffer);

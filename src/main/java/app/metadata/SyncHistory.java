@@ -330,8 +330,8 @@ public final class SyncHistory extends BaseMessage implements Cloneable {
     }
 
     // writes the keyed fields of this message, null fields are left out
-    @Override public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    @Override public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         // The reader dispatches on keys, so field order here is free. Only dirty is written
         // unconditionally; every other field is skipped when null.
         byte fieldCount = 0;

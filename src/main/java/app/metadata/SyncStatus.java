@@ -248,8 +248,8 @@ public final class SyncStatus extends BaseMessage implements Cloneable {
     }
 
     // writes the keyed fields of this message, null fields are left out
-    @Override public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    @Override public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         int countPosition = beginFields(buffer);
         int bytesStart = beginField(buffer, -934078237);
         Serializer.writeLong(bytesSynced, buffer);

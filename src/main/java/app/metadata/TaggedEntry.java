@@ -74,8 +74,8 @@ public final class TaggedEntry extends EntryInfo {
     }
 
     // writes the keyed fields of this message, null fields are left out
-    @Override public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    @Override public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         int countPosition = beginFields(buffer);
         // The flag is always written, so the count starts at 1; it becomes 2 only when a label is
         // present.

@@ -269,8 +269,8 @@ public class MoveChildrenTransaction extends AbstractTransaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int level = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int level = super.writeFields(buffer);
 		int start = writeLengthPlaceholder(buffer);
 		byte fieldCount = 0;
 		// Fields are written only when non-null, and fieldCount counts them.

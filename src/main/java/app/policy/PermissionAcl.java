@@ -280,9 +280,9 @@ public class PermissionAcl extends TargetFinder
 	* @param bb ByteBuffer
 	*/
 	@Override
-	public final int getFieldCount(ByteBuffer bb)
+	public final int writeFields(ByteBuffer bb)
 	{
-		int size = super.getFieldCount(bb);
+		int size = super.writeFields(bb);
 		int mark;
 		byte b = 0;
 		// The group header is reserved first. writeFieldGroup later fills it with b, so b must

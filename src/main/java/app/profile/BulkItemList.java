@@ -30,8 +30,8 @@ public final class BulkItemList extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		final int startpos = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		final int startpos = super.writeFields(buf);
 		final int seekPos = writeLengthPlaceholder(buf);
 		writeFieldGroup(buf, (byte) 0, seekPos, startpos);
 		return startpos+1;

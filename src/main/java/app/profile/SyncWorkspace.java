@@ -97,8 +97,8 @@ public final class SyncWorkspace extends BaseMessage implements SettingsStore {
 	}
 
 	@Override
-	public final synchronized int getFieldCount(ByteBuffer buf) {
-		final int startpos = super.getFieldCount(buf);
+	public final synchronized int writeFields(ByteBuffer buf) {
+		final int startpos = super.writeFields(buf);
 		byte numfields = 0;
 		final int seekPos = writeLengthPlaceholder(buf);
 		int p;

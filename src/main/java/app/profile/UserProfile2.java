@@ -138,7 +138,7 @@ public final class UserProfile2 extends BaseMessage implements Cloneable, Compar
         this.publicKey = publicKey;
         this.flags = flags;
         this.contacts = contacts;
-        // Both sets start empty, so getFieldCount writes both entry fields for a new profile.
+        // Both sets start empty, so writeFields writes both entry fields for a new profile.
         this.contactEntries = new HashSet<>();
         this.extraContactEntries = new HashSet<>();
     }
@@ -171,7 +171,7 @@ public final class UserProfile2 extends BaseMessage implements Cloneable, Compar
         // Uses the default time zone. Calendar.MONTH is zero-based, so January prints as 0.
         GregorianCalendar cal = new GregorianCalendar();
         cal.setTimeInMillis(birthday);
-        // getEmail may build and cache contacts, which getFieldCount then writes as TYPE_CONTACTS.
+        // getEmail may build and cache contacts, which writeFields then writes as TYPE_CONTACTS.
         StringBuilder sb = new StringBuilder("Name: ")
             .append(getName5())
             .append(" Key: ").append(publicKey)
@@ -197,7 +197,7 @@ public final class UserProfile2 extends BaseMessage implements Cloneable, Compar
     }
 
     /**
-     * Field ids on the wire. readFrom matches incoming ids against these and getFieldCount writes
+     * Field ids on the wire. readFrom matches incoming ids against these and writeFields writes
      * them, so each must stay the same on both sides.
      */
     private static final int TYPE_EXTENDED = -372008100, MAGIC_NUMBER = 1069376125,
@@ -318,12 +318,12 @@ public final class UserProfile2 extends BaseMessage implements Cloneable, Compar
      * Add all the relevant fields
      */
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
+    public final int writeFields(ByteBuffer buffer) {
         // Starts at 1 for TYPE_HIDDEN, which is always written without an increment.
         byte numFields = 1;
         // Every field below follows the same steps: header placeholder, value, then patchLength to
         // fill in the body length.
-        int pos = super.getFieldCount(buffer), fieldLenPos = writeLengthPlaceholder(buffer), skip, count;
+        int pos = super.writeFields(buffer), fieldLenPos = writeLengthPlaceholder(buffer), skip, count;
         skip = writeHeaderPlaceholder(buffer, TYPE_HIDDEN);
         Serializer.writeBoolean(hidden, buffer);
         patchLength(buffer, skip);

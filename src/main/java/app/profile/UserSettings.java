@@ -96,8 +96,8 @@ public final class UserSettings extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		final int startpos = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		final int startpos = super.writeFields(buf);
 		byte numfields = 0;
 		final int seekPos = writeLengthPlaceholder(buf);
 		int p;

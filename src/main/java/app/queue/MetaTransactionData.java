@@ -119,8 +119,8 @@ public class MetaTransactionData extends BaseMessage {
      * it. Null fields are left out, so at most six fields fit the byte count.
      */
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int index = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int index = super.writeFields(buffer);
         // Space for the length is reserved first and filled in by writeFieldGroup once all fields
         // are written.
         final int packetSize = writeLengthPlaceholder(buffer);

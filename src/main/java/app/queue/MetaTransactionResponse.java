@@ -95,8 +95,8 @@ public final class MetaTransactionResponse extends BaseMessage {
      * response writes zero fields.
      */
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int index = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int index = super.writeFields(buffer);
         final int packetSize = writeLengthPlaceholder(buffer);
         byte fieldCount = (byte) 0;
         if (header != null) {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Reads and writes the transaction hooks as label-tagged fields. readFields reads them from a
- * buffer and getFieldCount writes them. Each label used in one method must match the label used in
+ * buffer and writeFields writes them. Each label used in one method must match the label used in
  * the other.
  */
 public class StateMessage extends app.serial.reader.BaseMessage {
@@ -133,8 +133,8 @@ public class StateMessage extends app.serial.reader.BaseMessage {
   }
 
   @Override 
-  public final int getFieldCount(ByteBuffer b){
-    int result = super.getFieldCount(b);
+  public final int writeFields(ByteBuffer b){
+    int result = super.writeFields(b);
     // Seven fields at most, so the count fits the single byte that readFields reads.
     byte n = 0;
 

@@ -944,7 +944,7 @@ public abstract class Transaction extends BaseMessage {
 
     /**
      * Reads a field-count byte, then for each field a size, an int tag and the payload. Tags must
-     * match those written by getFieldCount. Unknown tags go to addExtraField.
+     * match those written by writeFields. Unknown tags go to addExtraField.
      */
     @Override
     public int readFields(ByteBuffer d) {
@@ -988,10 +988,10 @@ public abstract class Transaction extends BaseMessage {
     }
 
     @Override
-    public int getFieldCount(ByteBuffer buff) {
+    public int writeFields(ByteBuffer buff) {
         // Optional fields are written only when non-null, and txnLevel is always written. i counts
         // the written fields; for example, changeSet null with rootId, store and key set gives 4.
-        int i = 0,iSize = super.getFieldCount(buff), start = writeLengthPlaceholder(buff);
+        int i = 0,iSize = super.writeFields(buff), start = writeLengthPlaceholder(buff);
         int pos;
 
         if (changeSet != null) {

@@ -28,8 +28,8 @@ public abstract class ContainerRecord
         return fields + 1;
     }
 
-    public int getFieldCount(ByteBuffer out) {
-        int fields = super.getFieldCount(out);
+    public int writeFields(ByteBuffer out) {
+        int fields = super.writeFields(out);
         int lengthPlaceholder = this.writeLengthPlaceholder(out);
         this.writeFieldGroup(out, (byte) 0, lengthPlaceholder, fields);
         // Adds one to the parent's field count for this level.

@@ -86,10 +86,10 @@ public final class DownloadRecord
         return ret + 1;
     }
 
-    public final int getFieldCount(
+    public final int writeFields(
         ByteBuffer out
     ) {
-        int ret = super.getFieldCount(
+        int ret = super.writeFields(
             out
         );
 

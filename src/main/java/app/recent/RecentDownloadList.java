@@ -78,10 +78,10 @@ public final class RecentDownloadList
         return ret + 1;
     }
 
-    public final int getFieldCount(
+    public final int writeFields(
         ByteBuffer out
     ) {
-        int ret = super.getFieldCount(
+        int ret = super.writeFields(
             out
         );
 

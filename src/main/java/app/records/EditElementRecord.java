@@ -60,8 +60,8 @@ public final class EditElementRecord extends Transaction {
 	    }
 
 	    @Override
-	    public final int getFieldCount(final ByteBuffer byteBuffer) {
-	        final int fieldCount = super.getFieldCount(byteBuffer);
+	    public final int writeFields(final ByteBuffer byteBuffer) {
+	        final int fieldCount = super.writeFields(byteBuffer);
 	        int startGroup = 0;
 	        final int readCount = this.writeLengthPlaceholder(byteBuffer);
 	        // This record writes no fields of its own, so the group is written with a count of

@@ -60,8 +60,8 @@ public final class ObjectRecord extends Transaction {
 	    }
 
 	    @Override
-	    public final int getFieldCount(final ByteBuffer byteBuffer) {
-	        final int fieldCount = super.getFieldCount(byteBuffer);
+	    public final int writeFields(final ByteBuffer byteBuffer) {
+	        final int fieldCount = super.writeFields(byteBuffer);
 	        int n = 0;
 	        final int readCount = this.writeLengthPlaceholder(byteBuffer);
 	        // A null payload writes no field and a group count of zero. Otherwise exactly one

@@ -54,8 +54,8 @@ public final class ScheduleRecord extends Transaction {
 	    }
 
 	    @Override
-	    public final int getFieldCount(final ByteBuffer byteBuffer) {
-	        final int fieldCount = super.getFieldCount(byteBuffer);
+	    public final int writeFields(final ByteBuffer byteBuffer) {
+	        final int fieldCount = super.writeFields(byteBuffer);
 	        int startGroup = 0;
 	        final int readCount = this.writeLengthPlaceholder(byteBuffer);
 	        // No own fields are written, so the group count is zero.

@@ -80,8 +80,8 @@ public abstract class AbstractResource extends BaseMessage implements FileEntry
     }
 
     @Override
-    public int getFieldCount(ByteBuffer buff) {
-        int p = super.getFieldCount(buff);
+    public int writeFields(ByteBuffer buff) {
+        int p = super.writeFields(buff);
         p = super.writeFieldGroup(buff, (byte) 0, super.writeLengthPlaceholder(buff), p);
         return p + 1;
     }

@@ -82,8 +82,8 @@ public abstract class ByteArrayResource extends AbstractResource
     }
 
     @Override
-    public int getFieldCount(ByteBuffer buff) {
-        int p = super.getFieldCount(buff);
+    public int writeFields(ByteBuffer buff) {
+        int p = super.writeFields(buff);
 
         int fieldCount = 0;
         int fieldCountPos = super.writeLengthPlaceholder(buff);

@@ -118,8 +118,8 @@ public class FileResource extends AbstractResource
     }
 
     @Override
-    public int getFieldCount(ByteBuffer buff) {
-        int p = super.getFieldCount(buff);
+    public int writeFields(ByteBuffer buff) {
+        int p = super.writeFields(buff);
 
         int fieldCount = 0;
         int fieldCountPos = super.writeLengthPlaceholder(buff);

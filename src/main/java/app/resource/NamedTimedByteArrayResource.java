@@ -67,8 +67,8 @@ public final class NamedTimedByteArrayResource extends ByteArrayResource
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buff) {
-        int p = super.getFieldCount(buff);
+    public final int writeFields(ByteBuffer buff) {
+        int p = super.writeFields(buff);
 
         int fieldCount = 0;
         int fieldCountPos = super.writeLengthPlaceholder(buff);

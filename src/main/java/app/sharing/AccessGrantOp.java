@@ -121,8 +121,8 @@ public class AccessGrantOp extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         byte fieldCount = 0;
         int start = writeLengthPlaceholder(buffer);
         // Each field is written only when it is non-null, so fieldCount ends as 0, 1 or 2.

@@ -121,8 +121,8 @@ public final class CommentTransaction extends Transaction {
     return c + 1;
   }
 
-  public final int getFieldCount(ByteBuffer bb) {
-    int totalBytes = super.getFieldCount(bb);
+  public final int writeFields(ByteBuffer bb) {
+    int totalBytes = super.writeFields(bb);
     byte count = 0;
     int fieldCountPos = writeLengthPlaceholder(bb);
     // Null fields are skipped, so count covers only the fields written. The reader matches by tag,

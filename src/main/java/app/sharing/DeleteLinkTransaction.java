@@ -54,9 +54,9 @@ public final class DeleteLinkTransaction extends Transaction
     return position + 1;
   }
 
-  @Override public final int getFieldCount(ByteBuffer buffer)
+  @Override public final int writeFields(ByteBuffer buffer)
   {
-    int position = super.getFieldCount(buffer);
+    int position = super.writeFields(buffer);
 
     // Writes a group with zero fields.
     writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), position);

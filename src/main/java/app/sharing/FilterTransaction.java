@@ -100,9 +100,9 @@ public final class FilterTransaction extends Transaction
     return position + 1;
   }
 
-  @Override public final int getFieldCount(ByteBuffer buffer)
+  @Override public final int writeFields(ByteBuffer buffer)
   {
-    int position = super.getFieldCount(buffer);
+    int position = super.writeFields(buffer);
 
     // No own fields are written, so the group count is zero.
     writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), position);

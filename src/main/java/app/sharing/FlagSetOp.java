@@ -96,8 +96,8 @@ public final class FlagSetOp extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         byte fieldCount = 0;
         int start = writeLengthPlaceholder(buffer);
         // config is written only when it is non-null. Otherwise the field count stays 0 and a

@@ -61,9 +61,9 @@ public class RemoveLinkTransaction extends Transaction
     return position + 1;
   }
 
-  @Override public final int getFieldCount(ByteBuffer buffer)
+  @Override public final int writeFields(ByteBuffer buffer)
   {
-    int position = super.getFieldCount(buffer);
+    int position = super.writeFields(buffer);
     int fields = 0;
     int offset = writeLengthPlaceholder(buffer);
     // fields stays zero, so an empty group is written.

@@ -88,9 +88,9 @@ public final class RenameTransaction extends Transaction
     return position + 1;
   }
 
-  @Override public final int getFieldCount(ByteBuffer buffer)
+  @Override public final int writeFields(ByteBuffer buffer)
   {
-    int position = super.getFieldCount(buffer);
+    int position = super.writeFields(buffer);
 
     // This transaction writes no fields of its own.
     writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), position);

@@ -84,7 +84,7 @@ public class SetAttachmentsTransaction extends Transaction {
     this.chunks = chunks;
     this.chunkKeys = chunkKeys;
     // changeData exists only when a preview record does. Without one, getCompletionHook returns
-    // null and getFieldCount writes no field.
+    // null and writeFields writes no field.
     changeData = fileRecord != null ? new ChangeSet(session, RuntimeContext.currentApp().getClientId()) : null;
     this.record = fileRecord;
     this.extras = extras;
@@ -183,8 +183,8 @@ public class SetAttachmentsTransaction extends Transaction {
 	    return c + 1;
 	  }
   
-  public final int getFieldCount(ByteBuffer bb) {
-	    int totalBytes = super.getFieldCount(bb);
+  public final int writeFields(ByteBuffer bb) {
+	    int totalBytes = super.writeFields(bb);
 	    byte count = 0;
 
 	    int fieldCountPos = writeLengthPlaceholder(bb);

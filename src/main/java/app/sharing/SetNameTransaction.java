@@ -47,8 +47,8 @@ public final class SetNameTransaction extends Transaction {
 	    return c + 1;
 	  }
   
-  public final int getFieldCount(ByteBuffer bb) {
-	    int totalBytes = super.getFieldCount(bb);
+  public final int writeFields(ByteBuffer bb) {
+	    int totalBytes = super.writeFields(bb);
 	    byte count = 0;
 
 	    int fieldCountPos = writeLengthPlaceholder(bb);

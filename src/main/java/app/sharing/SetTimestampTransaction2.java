@@ -55,9 +55,9 @@ public final class SetTimestampTransaction2 extends Transaction
     return position + 1;
   }
 
-  @Override public final int getFieldCount(ByteBuffer buffer)
+  @Override public final int writeFields(ByteBuffer buffer)
   {
-    int position = super.getFieldCount(buffer);
+    int position = super.writeFields(buffer);
 
     // Writes a zero-count group.
     writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), position);

@@ -96,8 +96,8 @@ public final class MetaRecord extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int base = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int base = super.writeFields(buffer);
 		// The group length is unknown until all fields are written, so a placeholder is reserved
 		// now and filled in at the end.
 		int seek = writeLengthPlaceholder(buffer);

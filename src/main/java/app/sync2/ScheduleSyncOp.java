@@ -86,8 +86,8 @@ public final class ScheduleSyncOp extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         byte fieldCount = 0;
         int start = writeLengthPlaceholder(buffer);
         if (config != null) {

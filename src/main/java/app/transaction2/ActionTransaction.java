@@ -47,8 +47,8 @@ public final class ActionTransaction extends Transaction
     }
 
     @Override
-    public final int getFieldCount(final ByteBuffer encodeIn) {
-        int fields = super.getFieldCount(encodeIn);
+    public final int writeFields(final ByteBuffer encodeIn) {
+        int fields = super.writeFields(encodeIn);
 
         // Always writes an empty field group with a count of zero.
         byte myFields = (byte) 0;

@@ -114,9 +114,9 @@ public final class CommentTransaction extends Transaction
     }
 
     @Override
-    public final int getFieldCount(final ByteBuffer encodeIn) {
+    public final int writeFields(final ByteBuffer encodeIn) {
         {
-            int fields = super.getFieldCount(encodeIn);
+            int fields = super.writeFields(encodeIn);
 
             byte myFields = (byte) 0;
             final int lengthOffset = writeLengthPlaceholder(encodeIn);

@@ -47,8 +47,8 @@ public final class DeprecatedTransaction extends Transaction
     }
 
     @Override
-    public final int getFieldCount(final ByteBuffer encodeIn) {
-        int fields = super.getFieldCount(encodeIn);
+    public final int writeFields(final ByteBuffer encodeIn) {
+        int fields = super.writeFields(encodeIn);
 
         byte myFields = (byte) 0;
         // Nothing is written for this class except an empty group with a count of zero.

@@ -117,8 +117,8 @@ public class ItemsTransaction extends Transaction
     }
 
     @Override
-    public final int getFieldCount(final ByteBuffer encodeIn) {
-        int fields = super.getFieldCount(encodeIn);
+    public final int writeFields(final ByteBuffer encodeIn) {
+        int fields = super.writeFields(encodeIn);
 
         byte myFields = (byte) 0;
         final int lengthOffset = writeLengthPlaceholder(encodeIn);

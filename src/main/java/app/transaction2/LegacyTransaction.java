@@ -60,8 +60,8 @@ public final class LegacyTransaction extends Transaction
     }
 
     @Override
-    public final int getFieldCount(final ByteBuffer encodeIn) {
-        int fields = super.getFieldCount(encodeIn);
+    public final int writeFields(final ByteBuffer encodeIn) {
+        int fields = super.writeFields(encodeIn);
 
         byte myFields = (byte) 0;
         final int lengthOffset = writeLengthPlaceholder(encodeIn);

@@ -46,8 +46,8 @@ public final class UnsupportedTransaction extends Transaction
     }
 
     @Override
-    public final int getFieldCount(final ByteBuffer encodeIn) {
-        int fields = super.getFieldCount(encodeIn);
+    public final int writeFields(final ByteBuffer encodeIn) {
+        int fields = super.writeFields(encodeIn);
 
         // Writes an empty field group, so myFields stays zero.
         byte myFields = (byte) 0;

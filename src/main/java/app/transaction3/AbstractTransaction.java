@@ -270,7 +270,7 @@ public abstract class AbstractTransaction extends Transaction {
             
             switch(fieldHeader) {
             
-                // These ids must match the ones written in getFieldCount.
+                // These ids must match the ones written in writeFields.
                 case 2118718495:
                     
                     int size = Serializer.readCount(b);
@@ -306,9 +306,9 @@ public abstract class AbstractTransaction extends Transaction {
 
 
     @Override
-    public int getFieldCount(ByteBuffer b) {
+    public int writeFields(ByteBuffer b) {
         
-        int extraHeaderSize = super.getFieldCount(b);
+        int extraHeaderSize = super.writeFields(b);
 
         short numFields = 0;
         

@@ -314,8 +314,8 @@ public class AddFileTransaction extends Transaction
 	 * first optional field. Example: all four present gives 4.
 	 */
 	@Override
-	public final int getFieldCount(final ByteBuffer buffer) {
-		final int fieldCount_ = super.getFieldCount(buffer);
+	public final int writeFields(final ByteBuffer buffer) {
+		final int fieldCount_ = super.writeFields(buffer);
 		final int len = writeLengthPlaceholder(buffer);
 		byte extraFields = 1;
 		final int position = writeHeaderPlaceholder(buffer, 0xF809CE41);

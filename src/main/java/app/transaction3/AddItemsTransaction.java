@@ -125,8 +125,8 @@ public final class AddItemsTransaction extends Transaction
     }
 
     @Override
-    public final int getFieldCount (final ByteBuffer buffer) {
-        final int fieldCount_ = super.getFieldCount(buffer);
+    public final int writeFields (final ByteBuffer buffer) {
+        final int fieldCount_ = super.writeFields(buffer);
         // Only items is written and read; linkSet, folders and expectedItems are not in the
         // stream.
         final int len = writeLengthPlaceholder (buffer);

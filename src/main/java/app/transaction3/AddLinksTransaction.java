@@ -219,8 +219,8 @@ public class AddLinksTransaction extends Transaction
 
 
     @Override
-    public final int getFieldCount (final ByteBuffer buffer) {
-        final int fieldCount_ = super.getFieldCount(buffer);
+    public final int writeFields (final ByteBuffer buffer) {
+        final int fieldCount_ = super.writeFields(buffer);
         // Reserves the count slot. Only non-null arrays are written, each behind a header whose
         // length is patched once its body is done.
         final int position = writeLengthPlaceholder(buffer);

@@ -159,8 +159,8 @@ public class CopyTransaction extends AbstractTransaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer bb) {
-        int baseSize = super.getFieldCount(bb);
+    public final int writeFields(ByteBuffer bb) {
+        int baseSize = super.writeFields(bb);
         // A single byte, matching the one-byte count that readFields reads.
         byte count = 0;
         int offset = super.writeLengthPlaceholder(bb);

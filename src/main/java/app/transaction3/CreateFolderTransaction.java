@@ -109,7 +109,7 @@ public class CreateFolderTransaction extends Transaction
     public CreateFolderTransaction () { }
 
     /**
-     * Adds no fields of its own: every tag goes to addExtraField and getFieldCount writes an empty
+     * Adds no fields of its own: every tag goes to addExtraField and writeFields writes an empty
      * group, so folder, name and both timestamps are not in the stream.
      */
     @Override
@@ -134,8 +134,8 @@ public class CreateFolderTransaction extends Transaction
     }
 
     @Override
-    public final int getFieldCount(final ByteBuffer buffer) {
-        final int fieldCount_ = super.getFieldCount(buffer);
+    public final int writeFields(final ByteBuffer buffer) {
+        final int fieldCount_ = super.writeFields(buffer);
         final int position = writeLengthPlaceholder(buffer);
         writeFieldGroup(buffer, (byte) 0, position, fieldCount_);
         return fieldCount_ + 1;

@@ -95,8 +95,8 @@ public class CreatePostingTransaction extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer bb) {
-        int baseSize = super.getFieldCount(bb);
+    public final int writeFields(ByteBuffer bb) {
+        int baseSize = super.writeFields(bb);
         byte count = 0;
         int offset = super.writeLengthPlaceholder(bb);
         // No fields of its own, so the count is always 0.

@@ -275,8 +275,8 @@ public class DeleteTransaction extends Transaction {
   }
 
   @Override
-  public final int getFieldCount(final ByteBuffer buffer) {
-    int size = super.getFieldCount(buffer);
+  public final int writeFields(final ByteBuffer buffer) {
+    int size = super.writeFields(buffer);
     byte fieldCount = 0;
 
     int countPosition = writeLengthPlaceholder(buffer);

@@ -103,10 +103,10 @@ public class FavoriteChildrenTransaction extends LinkTransaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
+	public final int writeFields(ByteBuffer buffer) {
 		// Writes an empty field block, with a count of 0; parentKey is not among the serialized
 		// fields.
-		int level = super.getFieldCount(buffer);
+		int level = super.writeFields(buffer);
 		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
 		return level + 1;
 	}

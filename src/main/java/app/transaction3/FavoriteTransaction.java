@@ -131,8 +131,8 @@ public class FavoriteTransaction extends Transaction
 
 
     @Override
-    public final int getFieldCount (final ByteBuffer buffer) {
-        final int fieldCount_ = super.getFieldCount(buffer);
+    public final int writeFields (final ByteBuffer buffer) {
+        final int fieldCount_ = super.writeFields(buffer);
         
         final int position = writeLengthPlaceholder(buffer);
         

@@ -99,8 +99,8 @@ public final class GroupPostingTransaction extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer bb) {
-        int baseSize = super.getFieldCount(bb);
+    public final int writeFields(ByteBuffer bb) {
+        int baseSize = super.writeFields(bb);
         byte count = 0;
         int offset = super.writeLengthPlaceholder(bb);
         // No fields of its own, so the count is always 0.

@@ -289,7 +289,7 @@ public class LinkTransaction extends Transaction {
   @Override
   public int readFields(final ByteBuffer buffer) {
     // Layout after the base part: a one-byte field count, then per field a length, an int id and
-    // the payload. Ids must match getFieldCount. Only linkSet and copyTarget are restored; files,
+    // the payload. Ids must match writeFields. Only linkSet and copyTarget are restored; files,
     // tasks and writable keep their defaults. Unknown ids are kept as extras. The +1 counts the
     // count byte.
     int size = super.readFields(buffer);
@@ -314,8 +314,8 @@ public class LinkTransaction extends Transaction {
   }
 
   @Override
-  public int getFieldCount(final ByteBuffer buffer) {
-    int size = super.getFieldCount(buffer);
+  public int writeFields(final ByteBuffer buffer) {
+    int size = super.writeFields(buffer);
 
     // Fields are written only when non-null. The count is written back into the placeholder, and
     // being a byte it cannot exceed 127.

@@ -166,8 +166,8 @@ public class MigrateNamedChildren extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int level = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int level = super.writeFields(buffer);
 		// Writes an empty field block, with a count of 0.
 		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
 		return level + 1;

@@ -147,9 +147,9 @@ public final class NameResolveTransaction extends Transaction {
 
 
     @Override
-    public final int getFieldCount(ByteBuffer b) {
+    public final int writeFields(ByteBuffer b) {
         
-        int extraHeaderSize = super.getFieldCount(b);
+        int extraHeaderSize = super.writeFields(b);
 
         short numFields = 0;
         

@@ -47,8 +47,8 @@ public final class PlaceholderTransaction extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int level = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int level = super.writeFields(buffer);
 		// Writes an empty field block, with a count of 0.
 		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
 		return level + 1;

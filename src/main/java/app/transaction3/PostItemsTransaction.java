@@ -169,8 +169,8 @@ public final class PostItemsTransaction extends Transaction
      * Only attachments travel; existing and linkSet are not in the stream.
      */
     @Override
-    public final int getFieldCount (final ByteBuffer buffer) {
-        final int fieldCount_ = super.getFieldCount(buffer);
+    public final int writeFields (final ByteBuffer buffer) {
+        final int fieldCount_ = super.writeFields(buffer);
         final int position = writeLengthPlaceholder (buffer);
         byte extraFields = 0;
 

@@ -224,8 +224,8 @@ public class RemovePostingsTransaction extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer bb) {
-        int baseSize = super.getFieldCount(bb);
+    public final int writeFields(ByteBuffer bb) {
+        int baseSize = super.writeFields(bb);
         byte count = 0;
         int offset = super.writeLengthPlaceholder(bb);
         if (this.legacyItems != null) {

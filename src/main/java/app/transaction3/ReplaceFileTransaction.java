@@ -326,7 +326,7 @@ public class ReplaceFileTransaction extends Transaction {
 
             switch (fieldHeader) {
 
-                // Field ids here must match the ones written in getFieldCount.
+                // Field ids here must match the ones written in writeFields.
                 case -133575103:
 
                     this.sequence = Serializer.readInt(b);
@@ -360,9 +360,9 @@ public class ReplaceFileTransaction extends Transaction {
 
 
 
-    public final int getFieldCount(ByteBuffer b) {
+    public final int writeFields(ByteBuffer b) {
 
-        int extraHeaderSize = super.getFieldCount(b);
+        int extraHeaderSize = super.writeFields(b);
 
         // Starts at 1 because sequence is always written. The other fields are written only when
         // non-null.

@@ -352,9 +352,9 @@ public class TrashTransaction extends Transaction {
 
 
 
-    public final int getFieldCount(ByteBuffer b) {
+    public final int writeFields(ByteBuffer b) {
 
-        int extraHeaderSize = super.getFieldCount(b);
+        int extraHeaderSize = super.writeFields(b);
 
         short numFields = 0;
 

@@ -82,8 +82,8 @@ public final class UploadItem extends BaseMessage {
 
 
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		final int startpos = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		final int startpos = super.writeFields(buf);
 		// Only non-null fields are written and counted. Their order need not match the reader,
 		// which dispatches on each field's token.
 		byte numfields = 0;

@@ -67,8 +67,8 @@ public final class AddAdminTransaction extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         byte count = 0;
         int countPosition = reserveFieldCount(buffer);
         // message is written only when set. A null message leaves the count at zero, and a reader

@@ -78,8 +78,8 @@ public class AddLegacyMappingTransaction extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         byte count = 0;
         int countPosition = reserveFieldCount(buffer);
         // result is the only serialized field. listeners, groupId and target are not written.

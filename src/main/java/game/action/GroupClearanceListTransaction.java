@@ -162,8 +162,8 @@ public class GroupClearanceListTransaction extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         byte count = 0;
         int countPosition = reserveFieldCount(buffer);
         // Up to four fields are written, in a different order from the read switch. Readers

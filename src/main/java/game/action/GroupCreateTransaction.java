@@ -185,8 +185,8 @@ public class GroupCreateTransaction extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         byte count = 0;
         int countPosition = reserveFieldCount(buffer);
         // Up to three fields are written. The write order differs from the read switch, which is

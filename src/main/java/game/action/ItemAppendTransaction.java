@@ -75,8 +75,8 @@ public final class ItemAppendTransaction extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         writeFieldGroup(buffer, (byte) 0, reserveFieldCount(buffer), level);
         return level + 1;
     }

@@ -150,8 +150,8 @@ public class LockTargetAction extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int version = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int version = super.writeFields(buffer);
 		int fieldCount = 0;
 		int blockStart = writeLengthPlaceholder(buffer);
 		if (requiredItems != null) {

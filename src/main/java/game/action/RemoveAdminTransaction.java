@@ -91,8 +91,8 @@ public class RemoveAdminTransaction extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int version = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int version = super.writeFields(buffer);
 		int fieldCount = 0;
 		int blockStart = writeLengthPlaceholder(buffer);
 		// Written only once applyTransition has run; otherwise an empty field block is written.

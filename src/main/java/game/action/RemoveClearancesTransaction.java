@@ -65,8 +65,8 @@ public final class RemoveClearancesTransaction extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int version = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int version = super.writeFields(buffer);
 		int blockStart = writeLengthPlaceholder(buffer);
 		int fieldCount;
 		// Null writes no field; an empty array still writes one with a count of 0.

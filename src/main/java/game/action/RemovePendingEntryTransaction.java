@@ -72,8 +72,8 @@ public final class RemovePendingEntryTransaction extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int version = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int version = super.writeFields(buffer);
 		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), version);
 		return version + 1;
 	}

@@ -62,8 +62,8 @@ public final class RemoveWelcomeIdTransaction extends Transaction {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int version = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int version = super.writeFields(buffer);
 		int fieldCount = 0;
 		int blockStart = writeLengthPlaceholder(buffer);
 		// A null item writes no field and reads back as null.

@@ -51,8 +51,8 @@ public final class SetCompanyTransaction extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         // This always writes a field count of zero, so item is not part of the serialized form.
         writeFieldGroup(buffer, (byte) 0, reserveFieldCount(buffer), level);
         return level + 1;

@@ -76,8 +76,8 @@ public final class TimestampedCreateTransaction extends Transaction {
     }
 
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         byte count = 0;
         int countPosition = reserveFieldCount(buffer);
         // scope is never written, so it is not restored after deserialization.

@@ -76,8 +76,8 @@ extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(final ByteBuffer buf) {
-		final int result = super.getFieldCount(buf);
+	public final int writeFields(final ByteBuffer buf) {
+		final int result = super.writeFields(buf);
 		byte counter = 0;
 		// The count is not known yet, so a placeholder is written here and writeFieldGroup fills
 		// it in from counter.

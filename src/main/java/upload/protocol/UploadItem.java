@@ -64,8 +64,8 @@ public final class UploadItem extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		final int startpos = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		final int startpos = super.writeFields(buf);
 		byte numfields = 1;
 		final int seekPos = writeLengthPlaceholder(buf);
 		int p = writeHeaderPlaceholder(buf, -1402931637);

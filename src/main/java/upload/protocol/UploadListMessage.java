@@ -71,8 +71,8 @@ public final class UploadListMessage extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buf) {
-		final int startpos = super.getFieldCount(buf);
+	public final int writeFields(ByteBuffer buf) {
+		final int startpos = super.writeFields(buf);
 		// The continuation index is always written, so the count starts at one.
 		byte numfields = 1;
 		final int seekPos = writeLengthPlaceholder(buf);

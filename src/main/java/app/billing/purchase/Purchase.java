@@ -315,9 +315,9 @@ public class Purchase extends BaseMessage implements Cloneable
   }
 
   @Override
-  public int getFieldCount(ByteBuffer bytebuffer)
+  public int writeFields(ByteBuffer bytebuffer)
   {
-    int i = super.getFieldCount(bytebuffer);
+    int i = super.writeFields(bytebuffer);
     byte byte0 = 0;
     int j = writeLengthPlaceholder(bytebuffer);
     if(holder != null)

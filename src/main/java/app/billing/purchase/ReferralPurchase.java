@@ -115,11 +115,11 @@ public final class ReferralPurchase extends Purchase
   }
 
   @Override
-  public final int getFieldCount(ByteBuffer bytebuffer)
+  public final int writeFields(ByteBuffer bytebuffer)
   {
     // Writes the complete Purchase group first. readFields reads it back through super in the
     // same order.
-    int i = super.getFieldCount(bytebuffer);
+    int i = super.writeFields(bytebuffer);
     byte byte0 = 0;
     int j = writeLengthPlaceholder(bytebuffer);
     // iAmInviter is always written and counted. The keys are written only when set.

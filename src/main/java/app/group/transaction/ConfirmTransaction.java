@@ -177,9 +177,9 @@ public class ConfirmTransaction extends Transaction
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer)
+	public final int writeFields(ByteBuffer buffer)
 	{
-		int s = super.getFieldCount(buffer);
+		int s = super.writeFields(buffer);
 		byte count = 0;
 		int patchpos = writeLengthPlaceholder(buffer);
 

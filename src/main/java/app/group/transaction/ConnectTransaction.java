@@ -179,9 +179,9 @@ public final class ConnectTransaction extends Transaction
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer)
+	public final int writeFields(ByteBuffer buffer)
 	{
-		int s = super.getFieldCount(buffer);
+		int s = super.writeFields(buffer);
 		byte count=0; int patchpos = writeLengthPlaceholder(buffer);
 		if(this.response != null) 
 		{

@@ -111,8 +111,8 @@ public final class DeclineMembershipTransaction extends Transaction {
         return level + 1;
     }
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         byte count = 0;
         int countPos = reserveFieldCount(buffer);
         int fieldPos;

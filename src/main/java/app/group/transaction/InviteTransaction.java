@@ -318,9 +318,9 @@ public class InviteTransaction extends Transaction
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer buffer)
+	public final int writeFields(ByteBuffer buffer)
 	{
-		int s = super.getFieldCount(buffer);
+		int s = super.writeFields(buffer);
 		// Writes each non-null field as id, length placeholder and body, with the length patched
 		// after. The count is filled in last. The ids must match those read in readFields.
 		byte count=0; int patchpos = writeLengthPlaceholder(buffer);

@@ -44,8 +44,8 @@ public final class LegacyTransaction extends Transaction {
         return level + 1;
     }
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         byte count = 0;
         int countPos = reserveFieldCount(buffer);
         this.writeFieldGroup(buffer, count, countPos, level);

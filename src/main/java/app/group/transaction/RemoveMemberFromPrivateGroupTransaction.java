@@ -116,8 +116,8 @@ public class RemoveMemberFromPrivateGroupTransaction extends RemoveMemberTransac
         return level + 1;
     }
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         byte count = 0;
         int countPos = reserveFieldCount(buffer);
         this.writeFieldGroup(buffer, count, countPos, level);

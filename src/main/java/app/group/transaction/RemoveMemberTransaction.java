@@ -180,8 +180,8 @@ public class RemoveMemberTransaction extends Transaction {
         return level + 1;
     }
     @Override
-    public int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         byte count = 0;
         int countPos = reserveFieldCount(buffer);
         int fieldPos;

@@ -55,8 +55,8 @@ public final class SetBoolFlagTransaction extends Transaction {
 	 * @return the number of properties to be written out to the buffer
 	 */
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int fieldCount = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int fieldCount = super.writeFields(buffer);
 		int extraCount = 0, fieldPos;
 		fieldPos = writeLengthPlaceholder(buffer);
 		extraCount = 0;

@@ -167,7 +167,7 @@ public class SetMemberRoleTransaction extends Transaction {
 			int extraType = buffer.getInt();
 			int startPosition = buffer.position();
 			// Known tags restore roleUpdate and groupSecret and must match the tags written in
-			// getFieldCount. Unknown tags are kept unchanged.
+			// writeFields. Unknown tags are kept unchanged.
 			switch (extraType) {
 				case -1422235900:
 					roleUpdate = (ArrayMessage)BaseMessage.deserialize(buffer);
@@ -189,8 +189,8 @@ public class SetMemberRoleTransaction extends Transaction {
 	 * @return the number of properties to be written out to the buffer
 	 */
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int fieldCount = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int fieldCount = super.writeFields(buffer);
 		int extraCount = 0, fieldPos;
 		fieldPos = writeLengthPlaceholder(buffer);
 		if (roleUpdate != null) {

@@ -53,7 +53,7 @@ public final class SetSharedStateTransaction extends Transaction {
 			int fieldId = Serializer.readFieldId(buffer);
 			int extraType = buffer.getInt();
 			int startPosition = buffer.position();
-			// The tag must match the one written in getFieldCount. Records with other tags are
+			// The tag must match the one written in writeFields. Records with other tags are
 			// kept through addExtraField.
 			switch (extraType) {
 				case -1420601579:
@@ -73,8 +73,8 @@ public final class SetSharedStateTransaction extends Transaction {
 	 * @return the number of properties to be written out to the buffer
 	 */
 	@Override
-	public final int getFieldCount(ByteBuffer buffer) {
-		int fieldCount = super.getFieldCount(buffer);
+	public final int writeFields(ByteBuffer buffer) {
+		int fieldCount = super.writeFields(buffer);
 		int extraCount = 0, fieldPos;
 		fieldPos = writeLengthPlaceholder(buffer);
 		// The state record is written only when sharedState is set, so a disabled group's

@@ -90,8 +90,8 @@ public final class UpdateMembershipTransaction extends Transaction {
         return level + 1;
     }
     @Override
-    public final int getFieldCount(ByteBuffer buffer) {
-        int level = super.getFieldCount(buffer);
+    public final int writeFields(ByteBuffer buffer) {
+        int level = super.writeFields(buffer);
         byte count = 0;
         int countPos = reserveFieldCount(buffer);
         this.writeFieldGroup(buffer, count, countPos, level);

@@ -139,13 +139,13 @@ public final class BuildProblemReport extends ProblemReport {
 			readExtraField(buffer, pos, type, id);
 		}
 		
-		// Base value plus one, matching getFieldCount, which also returns size + 1.
+		// Base value plus one, matching writeFields, which also returns size + 1.
 		return format + 1;
 	}
 	
 	@Override
-	public final int getFieldCount(final ByteBuffer buffer) {
-		final int size = super.getFieldCount(buffer);
+	public final int writeFields(final ByteBuffer buffer) {
+		final int size = super.writeFields(buffer);
 		byte nonnulls = 0;
 		// Only non-null fields are written and counted, so nonnulls must equal the number of
 		// headers written before the group is closed.

@@ -318,10 +318,10 @@ public class ProblemReport extends BaseMessage {
 	}
 	
 	@Override
-	public int getFieldCount(final ByteBuffer buffer) {
+	public int writeFields(final ByteBuffer buffer) {
 		// Nullable fields are written only when set. Level, timestamp, critical and buildNumber
 		// are always written, so nonnulls counts exactly the headers written.
-		final int size = super.getFieldCount(buffer);
+		final int size = super.writeFields(buffer);
 		byte nonnulls = 0;
 		final int startPos = writeLengthPlaceholder(buffer);
 		if (buildName != null) { 

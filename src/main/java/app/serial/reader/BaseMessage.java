@@ -89,7 +89,7 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 		final byte startHeader = (byte) 1;
 		buffer.put(startHeader);
 
-		getFieldCount(buffer);
+		writeFields(buffer);
 	}
 
 	private static final ObjectSerializer serializer = new ObjectSerializer();
@@ -112,7 +112,7 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 		return deserialize(buffer);
 	}
 
-	public int getFieldCount(ByteBuffer buffer) {
+	public int writeFields(ByteBuffer buffer) {
 		return 1;
 	}
 

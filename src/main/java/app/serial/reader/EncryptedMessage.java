@@ -246,7 +246,7 @@ public abstract class EncryptedMessage extends BaseMessage {
 	}
 
 	@Override
-	public final int getFieldCount(ByteBuffer data) {
+	public final int writeFields(ByteBuffer data) {
 		return 0;
 	}
 
