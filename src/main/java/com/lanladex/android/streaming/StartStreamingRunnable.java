@@ -58,14 +58,15 @@ final class StartStreamingRunnable implements Runnable {
 										this));
 						stream.setLogger(logger);
 						stream.setStreamServer(streamServer);
-			} catch (IOException | FlaggedException e) {
+			} catch (IOException e) {
 				Log.e("lanladex.streaming.MusicService",
 						"could not start file server on port 9868", e);
-				// As in startPlaying, a setup failure of the current track ends the service with
-				// an error; a prefetched track is set up again when it is played.
-				if (stream.isCurrent() && !stream.isReleased()) {
-					service.release(service.getString(R.string.error_mediaplayer_setup));
-				}
+				endOnSetupFailure();
+				return;
+			} catch (FlaggedException e) {
+				Log.e("lanladex.streaming.MusicService",
+						"could not start file server on port 9868", e);
+				endOnSetupFailure();
 				return;
 			} catch (InterruptedException e) {
 				// restore the interrupted status
@@ -93,6 +94,16 @@ final class StartStreamingRunnable implements Runnable {
 			// Restores the interrupt status; the stream is not started.
 			Thread.currentThread().interrupt();
 
+		}
+	}
+
+	/**
+	 * As in startPlaying, a setup failure of the current track ends the service with an error; a
+	 * prefetched track is set up again when it is played.
+	 */
+	private void endOnSetupFailure() {
+		if (stream.isCurrent() && !stream.isReleased()) {
+			service.release(service.getString(R.string.error_mediaplayer_setup));
 		}
 	}
 };
