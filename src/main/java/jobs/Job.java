@@ -12,7 +12,6 @@ import sys.ArrayUtils;
 import sys.Time;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 public abstract class Job {
 
@@ -117,8 +116,7 @@ public abstract class Job {
       int i = 0;
       while (i < items.length) {
         if (items[i].getElement().equals(paramElement)) {
-          removed = Arrays.copyOf(removed, removed.length + 1);
-          removed[removed.length - 1] = items[i];
+          removed = ArrayUtils.appendElement(removed, items[i], new KeyPair[removed.length + 1]);
           items = ArrayUtils.removeAt(items, i, new KeyPair[items.length - 1]);
           i--;
         }
