@@ -43,16 +43,11 @@ public final class LanguageSettings extends BaseMessage {
     }
 
     public String languageCode() {
-        byte index = localeIndex();
-        if (index < 0) {
-            return resolveLocale().getLanguage();
-        }
-        return Locales.ALL_LOCALES[index].getLanguage();
+        return resolveLocale().getLanguage();
     }
 
     /**
-     * This index into ALL_LOCALES is narrowed to a byte, and languageCode reads the array at it
-     * when it is not negative.
+     * This index into ALL_LOCALES is narrowed to a byte.
      */
     public byte localeIndex() {
         Locale resolveLocale = resolveLocale();
