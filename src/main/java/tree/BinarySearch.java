@@ -136,8 +136,8 @@ public class BinarySearch implements ChildSource, ChildIndex {
 	}
 
 	/**
-	 * Remove a child from the content tree. If the child is located before the
-	 * mid-point of the search scope, the mid-point is moved down as well.
+	 * Remove a child from the content tree. Each of the mid-point and the bounds
+	 * of the search scope that lies after the child is moved down as well.
 	 *
 	 * @param contentTree the content tree to remove a value from
 	 * @param value       the value to remove
@@ -151,8 +151,8 @@ public class BinarySearch implements ChildSource, ChildIndex {
 		// Dont forget to update our tree snapshot of the content as well to
 		// reflect the modification
 		tree.removeChild(value);
-		// Removing a child before mid shifts the probed child down; for example, removing index 1
-		// while mid is 4 leaves it at index 3.
+		// Removing a child before mid, low or high shifts that child down; for example, removing
+		// index 1 while mid is 4 leaves it at index 3.
 		if (n < mid)
 			mid--;
 		if (n < low)
