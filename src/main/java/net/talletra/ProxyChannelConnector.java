@@ -10,6 +10,7 @@ import org.slf4j.LoggerFactory;
 import network.EndpointSource;
 import network.Endpoint;
 import proxy.http.HttpProxyConnector;
+import sys.IoUtils;
 import transport.PacketReader;
 import transport.PacketSender;
 
@@ -66,11 +67,7 @@ public class ProxyChannelConnector extends ChannelConnector
             con.connectSocket(proxy, endpoint, chan);
             chan.configureBlocking(false);
         } catch (IOException e) {
-            try {
-                chan.close();
-            } catch (IOException ignored) {
-                // keep the original exception
-            }
+            IoUtils.closeQuietly(chan);
             throw e;
         }
         return chan;
