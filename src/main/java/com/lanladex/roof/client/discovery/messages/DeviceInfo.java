@@ -54,7 +54,7 @@ public class DeviceInfo {
     @Override
     public String toString() {
     	StringBuilder sb = new StringBuilder();
-    	sb.append(DeviceType.fromValue(ChannelBuffers.swapInt(this.deviceType))).append(":");
+    	sb.append(DeviceType.fromValue(getDeviceType())).append(":");
     	sb.append(name).append(":");
     	sb.append(Formats.bytesToHex(localID));
     	sb.append("-");
