@@ -459,10 +459,13 @@ public abstract class AbstractCachedFileIO <T extends AbstractCache> implements 
 	 * Drops every file's cache and handle mapping.
 	 */
 	final void removeAllCaches() {
+		// The maps are cleared, not replaced as reset() does, because openHandles is the lock held
+		// here.
 		synchronized (openHandles) {
 			for (T cache : openFiles.values())
 				cache.invalidateAll();
-			reset();
+			openHandles.clear();
+			openFiles.clear();
 		}
 	}
 
