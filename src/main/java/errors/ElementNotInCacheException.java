@@ -5,7 +5,7 @@ import app.access.KeyPair;
 import app.resources.Messages;
 
 /**
- * Only the user-facing text differs; it has neither a buffer constructor nor its own getSize.
+ * Only the user-facing text differs; it has neither a buffer constructor nor its own getTypeId.
  */
 public final class ElementNotInCacheException extends ElementException
 {

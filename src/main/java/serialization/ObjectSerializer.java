@@ -32,7 +32,7 @@ public class ObjectSerializer implements Codec {
         Encodable codable = (Encodable) obj;
         codable.toBytes(out);
 
-        // Each encoding must start with a short equal to getSize; this is checked only when
+        // Each encoding must start with a short equal to getTypeId; this is checked only when
         // assertions are enabled.
         assert out.getShort(startPos) == codable.getTypeId();
     }

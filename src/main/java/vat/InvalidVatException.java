@@ -3,7 +3,7 @@ package vat;
 import rpc.errors.RemoteException;
 
 /**
- * The size value is fixed for this class and is not derived from the message.
+ * The type id is fixed for this class and is not derived from the message.
  */
 public final class InvalidVatException extends RemoteException {
 

@@ -6,7 +6,7 @@ import rpc.errors.RemoteException;
 import java.nio.ByteBuffer;
 
 /**
- * Message that carries a partition key and a route.
+ * Message that carries a partition key and the error of a failed request.
  *  
  */
 

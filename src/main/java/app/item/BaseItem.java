@@ -430,7 +430,7 @@ public abstract class BaseItem extends LazyItem {
 
 	/** @return whether we can delete an item */
 	public boolean canDelete() throws FlaggedException {
-		// Deletable when the key is restricted and the parent allows deleting, or when the entry
+		// Deletable when the key is restricted and the owner node allows deleting, or when the entry
 		// is sealed and the item is read-only or offline available.
 		return (getDescriptor().isRestrictedKey() && getOwnerNode().canDelete())
 				|| (getItemData().isSealed() && (isReadOnly() || isOfflineAvailable()));

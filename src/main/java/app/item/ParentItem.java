@@ -705,9 +705,9 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 
 				if (item instanceof ParentItem) {
 					recurse.add(new WrappedItem(this, i.getItemRef()));
-					// For shareable folders whose action map reports true, the parent's group
+					// For shareable folders whose action map reports true, the owner node's group
 					// keys, when any exist, go to a LockTargetAction with an empty new-key list.
-					// The parent must be a GroupElement.
+					// The owner node must be a GroupElement.
 					if ((item instanceof ShareableNode)
 							&& ((ShareableNode) item).canExport()) {
 						List<ElementKey> oldGroups = ((GroupElement) item
@@ -876,7 +876,7 @@ public abstract class ParentItem extends BaseItem implements ChildSource,
 				try {
 					assert links.length == 0;
 
-					// The removal runs against the parent's recycle bin, which is loaded first.
+					// The removal runs against the owner node's recycle bin, which is loaded first.
 					// Bin access failures are rethrown unchecked.
 					final RecycleBin bin = getOwnerNode().getRecycleBin();
 					bin.getChildItem(0);

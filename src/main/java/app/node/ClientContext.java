@@ -83,10 +83,8 @@ public class ClientContext {
         return this.connection.resolve(elementId);
     }
 
-    // HACK: cast
     public final BaseItem getEntry(final BaseEntry entry) {
-        // Resolves the link's key pair, then attaches the entry to the node. The cast fails if the
-        // element is not a BaseItem.
+        // Resolves the link's key pair, then attaches the entry to the node.
         final BaseItem node = getEntryFor(entry
                 .createRef());
         node.elementUpdated(entry);

@@ -175,7 +175,7 @@ public class StampStore implements SessionDispatcher {
 	 * @return true when the local copy is current
 	 */
 	public final boolean isCopyCurrent(KeyPair link, int storeStamp, int cachedVersion) {
-		if (link.getElement().isTypeP()) return true; // sic - P always fetch
+		if (link.getElement().isTypeP()) return true; // type P: the cached copy always counts as current
 		
 		if (recent.isRecent(link.getOwner(), expiryMillis)) {
 			// Within the recent window, the copy is not current when its version is below the

@@ -54,7 +54,7 @@ public class PieceRequestMessage extends BlockMessage implements Block0Handler {
         final short id = data.getShort(data.position());
         
         RemoteException errorMessage;
-        // Each id matches that error class's getSize, and unknown ids fall to the base class.
+        // Each id matches that error class's getTypeId, and unknown ids fall to the base class.
         // Unlike PieceUploadMessage, 5801 and 5803 are not decoded here.
         if (5800 == id) {
             errorMessage = new BucketNotFoundException(data);

@@ -21,7 +21,7 @@ public final class ReportPacketRegistry extends MessageFactory {
 	public final Encodable findFactory(final short id) {
 		final ProblemReport result;
 		
-		// Each case must equal the getSize value of that class; any other ID returns null.
+		// Each case must equal the getTypeId value of that class; any other ID returns null.
 		switch (id) {
 		case 2701 /* ProblemReport */:
 			result = new ProblemReport();

@@ -81,7 +81,7 @@ public abstract class BaseMessage implements BufferWriter, Encodable {
 	 */
 	@Override
 	public void toBytes(ByteBuffer buffer) {
-		// The size id goes first and must be non-zero.
+		// The type id goes first and must be non-zero.
 		short len = getTypeId();
 		assert assertionsOff || len != 0;
 		buffer.putShort(len);
