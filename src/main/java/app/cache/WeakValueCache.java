@@ -41,12 +41,10 @@ public final class WeakValueCache<K, V> {
 	 * Returns cached item(can be null), or null if it not exists (use special
 	 * instance if null keys/values need to be stored)
 	 */
-	@SuppressWarnings("unchecked")
 	public final V get(K key) {
 		// Reads only the weak map; null when the key is absent or the value was collected.
 		WeakReference<V> ref = weak.get(key);
-		V value = ref == null ? null : ref.get();
-		return value == null ? null : value;
+		return ref == null ? null : ref.get();
 	}
 
     public final void put(K key, V value) {
