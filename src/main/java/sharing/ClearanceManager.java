@@ -135,7 +135,7 @@ public final class ClearanceManager implements EventCallback{
 					
 					state.forEachShared(receiver, new FoundFlagCallback(found));
 					
-					if (!found[0]) notShared.add(new FriendEntry(receiver, FriendEntry.CHILD));
+					if (!found[0]) notShared.add(new FriendEntry(receiver));
 			}
 			
 			if (!notShared.isEmpty()) state.share(context, nodeId, KeyPair.BLANK, notShared);
@@ -146,7 +146,7 @@ public final class ClearanceManager implements EventCallback{
 			final NodeSharingState state = nodeState(nodeId);
 			
 			for (ElementKey receiver : sharedReceivers) {
-				if (!state.isExact(receiver)) notShared.add(new FriendEntry(receiver, FriendEntry.CHILD));
+				if (!state.isExact(receiver)) notShared.add(new FriendEntry(receiver));
 			}
 			
 			if (notShared.isEmpty()){
@@ -198,7 +198,7 @@ public final class ClearanceManager implements EventCallback{
 		synchronized (this){
 			final NodeSharingState state = nodeStates.get(nodeId);
 			if (state != null)
-			for (ElementKey sharer : sharedReceivers) state.unshare(nodeId, new FriendEntry(sharer, FriendEntry.CHILD), KeyPair.BLANK);
+			for (ElementKey sharer : sharedReceivers) state.unshare(nodeId, new FriendEntry(sharer), KeyPair.BLANK);
 		}}
 	}
 	
