@@ -22,7 +22,7 @@ public final class RawAddress extends BaseAddress {
     /**
      * Reads the type byte and then the key, the order write() emits them.
      */
-    public static RawAddress read(final ByteBuffer buffer) {
+    public static RawAddress readUnmasked(final ByteBuffer buffer) {
         // Unlike Address2.read, the type byte is kept unmasked, and write() puts it back
         // unchanged.
         final byte type = buffer.get();

@@ -47,7 +47,7 @@ public final class ConfigMessage extends BaseMessage {
                     break;
                 }
                 case -1147692044: {
-                    config = RawAddress.read(buffer);
+                    config = RawAddress.readUnmasked(buffer);
                     break;
                 }
                 case -1065510214: {
