@@ -572,10 +572,6 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 	 * @throws FacadeBaseException when the active lock is fixed
 	 */
 	public final void setLocked(boolean flag) throws FacadeBaseException {
-		// The locked bit changes before the checks below, so it is already cleared when the
-		// exception is thrown.
-		bits = BitFlags.set(bits, (byte) 8, flag);
-
 		if (!flag && locks != null) {
 			if (locks.hasActive()) {
 				// Bit 2 on the active header forbids unlocking.
@@ -585,6 +581,8 @@ public abstract class BaseEntry extends Element implements ChangeEvent {
 				locks.updateHeader(new FilterHeader(getUser()));
 			}
 		}
+		// The locked bit changes only after the checks, so a refused unlock leaves it set.
+		bits = BitFlags.set(bits, (byte) 8, flag);
 	}
 
     @Override
