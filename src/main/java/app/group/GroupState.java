@@ -346,7 +346,7 @@ public class GroupState extends Element {
                          // currentPeer is assigned only after unwrapping, applying and sharing all
                          // succeed, so an earlier failure leaves the previous role in place unless
                          // the fallback replaces it.
-                         SymmetricKey plaintextKey = lg.unwrap(state.getKey());
+                         SymmetricKey plaintextKey = lg.unwrap(state == null ? cipher : state.getKey());
                          final Role n = peerStates.get(lg.getKeyId());
                          try {
                              n.decryptWithKey(plaintextKey);
