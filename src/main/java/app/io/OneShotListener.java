@@ -7,7 +7,7 @@ import app.transfer.TransferListener;
 
 /**
  * Delivers one event to a watched listener, then drops that listener's wrapper entry from the
- * node's map.
+ * node's map and the wrapper from the item's listeners.
  */
 final class OneShotListener implements TransferListener {
 
@@ -24,6 +24,7 @@ final class OneShotListener implements TransferListener {
 		// Dispatch comes first, so the entry is removed only after the listener has returned.
 		listener.dispatchEvent(node, type, custom);
 		node.listenerWrappers.remove(listener);
+		item.getListeners().remove(this);
 	}
 
 }

@@ -1,0 +1,27 @@
+package app.io;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import app.access.ElementEvent;
+import app.access.ElementKey;
+import app.access.KeyPair;
+import app.item.PreviewItem;
+
+public class RemoteNodeTest {
+
+	@Test
+	public void aWatchedListenerHearsOnlyTheItemsNextEvent() {
+		PreviewItem item = new PreviewItem(null, new KeyPair(new ElementKey(1, 1, (byte) 11), new ElementKey(1, 2, (byte) 18)));
+		List<ElementEvent> heard = new ArrayList<ElementEvent>();
+		RemoteNode.wrapNode(item).setListener((node, event, arg) -> heard.add(event));
+
+		item.fireEvent(ElementEvent.GENERAL, null);
+		item.fireEvent(ElementEvent.GENERAL, null);
+		assertEquals(1, heard.size());
+	}
+}
