@@ -35,15 +35,20 @@ final class DeferredCheck implements Runnable {
                     job.plainItems.add(r.getContent());
                 }
             }
+            boolean attached = false;
             for (ContentRef r : job.expectedItems) {
                 if (!r.accepts(nexus, user)) {
+                    attached = true;
                     DomainApplication.getCache().getStore().getOrCreate(r.getContent()).subscribe(job, job.node.getKeyPair());
                 }
             }
 
             // This call is needed when nothing was attached, including an empty ref set where zero
-            // equals zero. Without it no callback would ever start the job.
-            job.checkComplete();
+            // equals zero. Without it no callback would ever start the job. Once something is
+            // attached, its last callback starts the job, even one made inside subscribe.
+            if (!attached) {
+                job.checkComplete();
+            }
         }
     }
 }
