@@ -897,14 +897,6 @@ public abstract class Transaction extends BaseMessage {
     }
 
     /**
-     * The wire type code.
-     */
-    @Override
-    public short getTypeId() {
-        throw new IllegalStateException(getClass().getName() + " has no type code");
-    }
-
-    /**
      * Override in subclasses.
      *
      * @return Name of this transaction for pretty logging.
