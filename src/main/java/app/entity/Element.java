@@ -170,10 +170,6 @@ public abstract class Element extends VersionedElement implements Delivery {
     return version;
   }
 
-  public final int getType2() {
-    return getTypeId();
-  }
-
   public byte getElementType() {
     return ownKey.getTypeCode();
   }

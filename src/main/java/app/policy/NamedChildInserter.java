@@ -243,7 +243,7 @@ public class NamedChildInserter extends ChildInserter {
             if(candidateNames!=null && candidateNames.contains(a_element.getOwner())) {
                 return LockState.NONE;
             } else {
-                return a_element.getType2() == 47 ? LockState.NONE : LockState.TARGET;
+                return a_element.getTypeId() == 47 ? LockState.NONE : LockState.TARGET;
             }
         }
     }
