@@ -34,7 +34,7 @@ public interface Torrent
 	ItemKey getPieceState();
 
 	/**
-	 * Returns a ItemKey; AbstractTorrentHandle bases equals and hashCode on it.
+	 * Returns an ItemKey; AbstractTorrentHandle bases equals and hashCode on it.
 	 */
 	ItemKey getInfoHash();
 

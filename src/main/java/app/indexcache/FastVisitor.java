@@ -9,7 +9,7 @@ import app.record.Record;
 import java.util.LinkedList;
 
 /**
- * Caches DataRecords by offset and links offsets along next chains, so records seen earlier can be
+ * Caches DataRecords by offset and links offsets along previous chains, so records seen earlier can be
  * handed out without seeking back.
  */
 public class FastVisitor{
@@ -34,7 +34,7 @@ public class FastVisitor{
 		long drop = r.prevOffset;
 		DataRecord copy;
 		long old = -1;
-		// Walks older offsets via next. A cached record with matching data is dropped and its
+		// Walks older offsets via previous. A cached record with matching data is dropped and its
 		// offset linked past it. The walk ends at an offset that is neither cached nor indexed.
 		while(drop >= 0){
 			if((copy = cache.get(drop)) != null){

@@ -100,7 +100,6 @@ final class LogCollectTask extends AsyncTask
             {
                 // The user's message comes first, then a blank line, then the log.
                 errorreporter.reportIfAllowed(new BuildProblemReport("Android Sent Log", (new StringBuilder("UserMessage: ")).append(sendLogDialog.userMessage).append("\n\n").append(stringbuilder.toString()).toString(), sendLogDialog.appVersionName, sendLogDialog.deviceInfo));
-                // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(sendLogDialog.getDialogContext(), R.string.log_successfully_send, Toast.LENGTH_LONG).show();
             }
             catch(Throwable throwable)
