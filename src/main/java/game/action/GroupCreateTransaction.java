@@ -101,8 +101,8 @@ public class GroupCreateTransaction extends Transaction {
                     sessionInfo.getOwner(), null,
                     adminAuthKey.getMemberId());
             result = new ItemBatch(invite);
-        } catch (InvalidFileNameException invalidNameException2) {
-            throw new BaseRuntimeException(invalidNameException2);
+        } catch (InvalidFileNameException invalidFileNameException) {
+            throw new BaseRuntimeException(invalidFileNameException);
         } catch (CryptoException cryptoException) {
             throw new FacadeBaseException(cryptoException);
         } catch (InterruptedException e) {

@@ -31,7 +31,7 @@ public class HostId {
 	public DeviceId toDeviceId() {
 		long localId1 = extract6ByteLong(this.data, 0);
 		long localId2 = extract6ByteLong(this.data, 6);
-		return new DeviceId(localId1, localId2, 0l);
+		return new DeviceId(localId1, localId2, DeviceId.UNASSIGNED_GLOBAL);
 	}
 	
 	private static void put6ByteLong(long n, byte[] buffer, int offset) {
