@@ -2,6 +2,7 @@ package app.io;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,10 +19,13 @@ public class RemoteNodeTest {
 	public void aWatchedListenerHearsOnlyTheItemsNextEvent() {
 		PreviewItem item = new PreviewItem(null, new KeyPair(new ElementKey(1, 1, (byte) 11), new ElementKey(1, 2, (byte) 18)));
 		List<ElementEvent> heard = new ArrayList<ElementEvent>();
-		RemoteNode.wrapNode(item).setListener((node, event, arg) -> heard.add(event));
+		RemoteNode watched = RemoteNode.wrapNode(item);
+		watched.setListener((node, event, arg) -> heard.add(event));
 
 		item.fireEvent(ElementEvent.GENERAL, null);
 		item.fireEvent(ElementEvent.GENERAL, null);
 		assertEquals(1, heard.size());
+		// The node holds the listener's wrapper; the item holds it only weakly.
+		Reference.reachabilityFence(watched);
 	}
 }
