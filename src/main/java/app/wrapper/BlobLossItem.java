@@ -125,7 +125,8 @@ public class BlobLossItem extends WrappedItem {
 		}
 	}
 
-	protected BlobLossItem() {
-		super(null);
+	protected BlobLossItem(ItemSource parent, AccessKey info) {
+		super(parent, info.elementId);
+		this.info = info;
 	}
 }
