@@ -67,12 +67,13 @@ public class CapabilitiesJNI implements IRpcConnection {
 
 	/**
 	 * Needs an InetSocketAddress; any other SocketAddress throws ClassCastException. The host goes
-	 * to native code as a numeric address string and the port as decimal text.
+	 * to native code as a numeric address string and the port as decimal text, together with
+	 * Capabilities.RPC_PORT as the RPC port. Native code takes no timeout.
 	 */
 	@Override
 	public void connect(SocketAddress address, int timeout) {
 		InetSocketAddress inetSocketAddress = (InetSocketAddress) address;
-		init(inetSocketAddress.getAddress().getHostAddress(), Integer.toString(inetSocketAddress.getPort()), timeout);
+		init(inetSocketAddress.getAddress().getHostAddress(), Integer.toString(inetSocketAddress.getPort()), Capabilities.RPC_PORT);
 	}
 
 	@Override
