@@ -65,6 +65,7 @@ public class BatchLookupTransaction extends Transaction {
 	@Override
 	protected final void applyTransition(LockSet lPack) {
 		GroupRoom group = (GroupRoom) lPack.getEntries()[0];
+		ArrayList<NodeLink> links = new ArrayList<NodeLink>(keys.length);
 		for(ElementKey k : keys) {
 			// None of the keys may be the group's user.
 			assert !k.equals(group.getUser());
@@ -74,8 +75,9 @@ public class BatchLookupTransaction extends Transaction {
 				p.getRolePublicKey();
 			NodeLink ip = new NodeLink(this.key, role, k, null,
 					PairStatus.DECLINES);
-			this.result = new ItemBatch(ip);
+			links.add(ip);
 		}
+		this.result = links.isEmpty() ? null : new ItemBatch(links);
 	}
 
 	/**
