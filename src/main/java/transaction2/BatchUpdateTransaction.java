@@ -37,6 +37,8 @@ public final class BatchUpdateTransaction extends Transaction {
 	@Override
 	public final void addStages(ArrayList<TargetFinder> stages) {
 		super.addStages(stages);
+		step = new ResolutionStep();
+		step.owner = this;
 		stages.add(step);
 	}
 	

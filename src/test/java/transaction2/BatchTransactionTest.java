@@ -1,6 +1,8 @@
 package transaction2;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import app.access.ElementKey;
 import app.access.LoginName;
@@ -8,6 +10,7 @@ import app.change.NodeLink;
 import app.change.PairStatus;
 import app.entity.Element;
 import app.lock.ItemBatch;
+import app.lock.rule.TargetFinder;
 import app.transaction.LockSet;
 import clearance2.GroupRoom;
 
@@ -52,5 +55,21 @@ public class BatchTransactionTest {
 				new NodeLink(GROUP_KEY, null, first, null, PairStatus.DECLINES),
 				new NodeLink(GROUP_KEY, null, second, null, PairStatus.DECLINES))));
 		assertArrayEquals(bytes(expected), bytes(lookup.getLockHook()));
+	}
+
+	@Test
+	public void updateResolvesThroughItsStagedStep() throws Exception {
+		GroupRoom group = group();
+		BatchUpdateTransaction update = new BatchUpdateTransaction();
+		update.key = GROUP_KEY;
+		update.keys = new ArrayList<ElementKey>();
+		update.reverse = true;
+		ArrayList<TargetFinder> stages = new ArrayList<TargetFinder>();
+		update.addStages(stages);
+
+		TargetFinder step = stages.get(stages.size() - 1);
+		assertEquals(0, step.findTargets(group, true).size());
+		assertNull(update.getDependencyKeys());
+		update.applyTransition(locking(group));
 	}
 }
