@@ -168,7 +168,7 @@ public abstract class LocalFile {
   }
 
   /** Stores the state again and counts as used now. */
-  public final void requeue() {
+  public final synchronized void requeue() {
     queued = false;
     touchTime = System.currentTimeMillis();
     fileOwner.put(this);
