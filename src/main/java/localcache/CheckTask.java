@@ -26,9 +26,12 @@ final class
         CheckTask( LocalFile lf )
     {
         this.file = lf;
-        // Parts are requested only for non-block files.
+        // Parts are requested only for non-block files. A block file's check completes at once
+        // with no parts, so it stays needed and is requeued.
         if (!(lf instanceof BlockLocalFile))
             DomainApplication.getCache().getSender().onPartReady( this, lf.getName(), lf.getFileSize() );
+        else
+            super.setValue( new UploadItem[0] );
     }
 
     @Override
