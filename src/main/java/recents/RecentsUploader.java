@@ -18,10 +18,11 @@ public class RecentsUploader {
 
 
     public final synchronized void flush() {
-        if (pending != null)
-            submitBatch(pending);
-        // After this, addRecents does nothing until pending is set again.
+        final RecentsBatch batch = pending;
+        // Cleared before the send, so a batch whose send fails at once is merged back as pending.
         pending = null;
+        if (batch != null)
+            submitBatch(batch);
     }
 
     private synchronized void submitBatch(RecentsBatch batch) {
@@ -40,8 +41,10 @@ public class RecentsUploader {
     }
 
     protected final synchronized void addRecents(RecentsBatch batch) {
-        // Items are dropped when no batch is pending.
-        if (pending != null)
+        // With no batch pending, the given batch becomes the pending one.
+        if (pending == null)
+            pending = batch;
+        else
             pending.items.addAll(batch.items);
     }
 
