@@ -132,7 +132,8 @@ public class ReplaceFileTransaction extends Transaction {
         this.hasContents = (pdfPreviewChunks != null);
         this.request = entry;
 
-        this.started = false;
+        // The caller read the entry, so applyTransition checks that its generation is still the same.
+        this.started = true;
         this.completion = new KeyedSelector(this.rootId);
 
         this.cleanup = false;

@@ -3,6 +3,7 @@ package com.lanladex.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.view.View;
 import android.widget.ListView;
@@ -24,12 +25,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.access.FileName;
+import app.conflict.ItemBusyException;
+import app.entity2.VersionedEntry;
+import app.events.NoOpListener;
+import app.fault.FacadeBaseException;
+import app.io.FolderEntry;
+import app.item.ParentItem;
+import app.resource.FileResource;
+
 import standin.storage.StorageStandIn;
 
 /**
  * Upload of files of every size from the menu of a folder in "My files" (its top takes folders
  * only): each shows in the open folder and, done, on the jobs screen; the open folder shows a new
- * upload, with its size once done; uploads stay while the storage service takes their commits late.
+ * upload, with its size once done; uploads stay while the storage service takes their commits late;
+ * a replace read from an older version of a file does not overwrite a newer one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobTest extends AppDriver.Started {
@@ -96,6 +107,30 @@ public class UploadJobTest extends AppDriver.Started {
 		s.awaitJobs(com.lanladex.android.service.jobs.uploads.UploadState.DONE, names.size());
 		List<String> rows = TransferSteps.rows(s.awaitListed(folder, names));
 		assertEquals(names, rows.stream().sorted().collect(java.util.stream.Collectors.toList()));
+	}
+
+	@Test
+	public void aReplaceReadFromAnOlderVersionOfTheFileIsRefused() throws Exception {
+		TransferSteps s = new TransferSteps(app);
+		FragmentedListActivity folder = s.filesFolder("replacer");
+		s.upload(TransferSteps.file("same.bin", 1000));
+		s.awaitJobs(com.lanladex.android.service.jobs.uploads.UploadState.DONE, 1);
+		ParentItem files = ((FolderEntry) folder.listFragment.getCurrentParent()).getFolder();
+		FileName name = new FileName("same.bin");
+		// two replaces read the file as it was; the first one makes a newer version
+		VersionedEntry seen = (VersionedEntry) files.attach(name).getItemData();
+		files.replaceFile(seen, new FileResource(TransferSteps.file("same.bin", 2000)), new NoOpListener(), files.getModifiedTime()).execute();
+		// the second one does not overwrite that newer version
+		try {
+			files.replaceFile(seen, new FileResource(TransferSteps.file("same.bin", 3000)), new NoOpListener(), files.getModifiedTime()).execute();
+			fail("the newer version was overwritten");
+		} catch (FacadeBaseException e) {
+			Throwable cause = e;
+			while (cause != null && !(cause instanceof ItemBusyException)) {
+				cause = cause.getCause();
+			}
+			assertTrue(String.valueOf(e), cause != null);
+		}
 	}
 
 	/** The first row's second line as the list lays it out on the screen. */
