@@ -2,6 +2,7 @@ package com.lanladex.android.activity;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.lanladex.android.R;
 import app.error.FlaggedException;
@@ -33,43 +34,63 @@ final class RedeemCodeDialog extends TextInputDialog
 		final RemoteCallService service = this.listener.preferences.getLanladexService().getSession().config.getSessionState().getRemoteCallService();
 		final ResultHolder result = new ResultHolder();
 		
-		Exception savedFailure = null;
-		
-		try
+		// The call and the wait for its answer run off the UI thread; the outcome is shown back on it.
+		new AsyncTask<Void, Void, Exception>()
 		{
-			service.sendPair( result, code, this.listener.preferences.getLanladexService().getSyncManager().getNodeType().getName() );
-			// Blocks the calling thread until the remote call answers.
-			result.awaitResult();
-		}
-		catch ( FlaggedException | ChainedIOException | InterruptedException | RemoteException e )
-		{
-			savedFailure = e;
-		}
-		
-		final AlertDialog.Builder builder = new AlertDialog.Builder( this.listener.preferences );
-		
-		StringBuilder sb = new StringBuilder();
-		
-		if ( savedFailure == null )
-		{
-			sb.append ( "code '" ).append( code ).append( "' successfully redeemed" );
+			@Override
+			protected Exception doInBackground( final Void... params )
+			{
+				Exception savedFailure = null;
+				
+				try
+				{
+					service.sendPair( result, code, RedeemCodeDialog.this.listener.preferences.getLanladexService().getSyncManager().getNodeType().getName() );
+					// Blocks this background thread until the remote call answers.
+					result.awaitResult();
+				}
+				catch ( FlaggedException | ChainedIOException | InterruptedException | RemoteException e )
+				{
+					savedFailure = e;
+				}
+				
+				return savedFailure;
+			}
 			
-			builder.setTitle( R.string.settings_storage_redeem_success );
-			builder.setMessage( R.string.settings_storage_redeem_success_message );
+			@Override
+			protected void onPostExecute( final Exception savedFailure )
+			{
+				// The settings may have been closed while the call was waiting.
+				if ( RedeemCodeDialog.this.listener.preferences.isDestroyed() )
+				{
+					return;
+				}
+				
+				final AlertDialog.Builder builder = new AlertDialog.Builder( RedeemCodeDialog.this.listener.preferences );
+				
+				StringBuilder sb = new StringBuilder();
+				
+				if ( savedFailure == null )
+				{
+					sb.append ( "code '" ).append( code ).append( "' successfully redeemed" );
+					
+					builder.setTitle( R.string.settings_storage_redeem_success );
+					builder.setMessage( R.string.settings_storage_redeem_success_message );
 
-			// Storage usage is refreshed only after a successful redeem.
-			this.listener.preferences.updateStorageUsage();
-		}
-		else
-		{
-			sb.append( "redeem code '" ).append( code ).append( "' failed: " ).append(  savedFailure.getMessage() );
-			
-			builder.setTitle( R.string.settings_storage_redeem_fail );
-			// The failure's own message becomes the dialog text.
-			builder.setMessage ( savedFailure.getMessage() );
-		}
-		
-		builder.show();
+					// Storage usage is refreshed only after a successful redeem.
+					RedeemCodeDialog.this.listener.preferences.updateStorageUsage();
+				}
+				else
+				{
+					sb.append( "redeem code '" ).append( code ).append( "' failed: " ).append(  savedFailure.getMessage() );
+					
+					builder.setTitle( R.string.settings_storage_redeem_fail );
+					// The failure's own message becomes the dialog text.
+					builder.setMessage ( savedFailure.getMessage() );
+				}
+				
+				builder.show();
+			}
+		}.execute();
 		
 		return true;
 	}
