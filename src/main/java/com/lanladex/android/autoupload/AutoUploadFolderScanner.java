@@ -43,9 +43,9 @@ public final class AutoUploadFolderScanner implements Runnable
 
     final File photoSourceFolder = AppPreferences.getPhotoSourceFolder(context);
 
-    // Without a configured, existing directory, nothing is scanned. This also keeps scanFolders
-    // from throwing for those cases.
-    if(photoSourceFolder != null && photoSourceFolder.exists() && photoSourceFolder.isDirectory())
+    // Without a configured, existing, readable directory, nothing is scanned. This also keeps
+    // scanFolders from throwing for those cases.
+    if(photoSourceFolder != null && photoSourceFolder.exists() && photoSourceFolder.isDirectory() && photoSourceFolder.canRead())
     {
       // Remote targets are built from this fixed path plus each local file name.
       final File photoTargetFolder = new File("/blubb/In/LanladexFolder");
