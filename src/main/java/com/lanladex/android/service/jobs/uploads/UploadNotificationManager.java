@@ -101,7 +101,7 @@ public final class UploadNotificationManager {
         updateNotification();
     }
 
-    public final void updateNotification() {
+    public final synchronized void updateNotification() {
 
         String iamUpdaterText = hashCode() + " updating notification. current:" + activeJobs.size() + " failed:"
                 + failedJobs.size() + " done:" + doneJobs.size() + " processedDone:"
