@@ -54,7 +54,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity
         return this;
     }
 
-    protected final ActivityDelegate getDelegate()
+    public final ActivityDelegate getDelegate()
     {
         return delegate;
     }

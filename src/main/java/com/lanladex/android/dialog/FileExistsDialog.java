@@ -14,13 +14,19 @@ import com.lanladex.android.R;
 import com.lanladex.android.activity.ActivityDelegate;
 import com.lanladex.android.activity.BaseFragmentActivity;
 
+import keystore.ItemKeyParser;
 import torrent.ItemKey;
 
 /**
- * Lint's ValidFragment check is suppressed because the only constructor takes arguments.
+ * Lint's ValidFragment check is suppressed because the constructor that callers use takes
+ * arguments. The framework makes the dialog anew through the empty one, after a rotation or a
+ * restored process, and onCreateDialog takes the state back from what onSaveInstanceState kept.
  */
 @SuppressLint({ "ValidFragment" })
 public  final class FileExistsDialog  extends DialogFragment{
+	public FileExistsDialog() {
+	}
+	
 	// All the state needed to retry or complete the download is carried here and passed on
 	// unchanged to the confirm listener.
 	public FileExistsDialog(String fileName, String targetDir,
@@ -37,7 +43,30 @@ public  final class FileExistsDialog  extends DialogFragment{
 	}
 	
 	@Override
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("fileName", this.fileName);
+		outState.putString("targetDir", this.targetDir);
+		outState.putByteArray("item", this.item.toBytes());
+		outState.putLong("size", this.size);
+		outState.putBoolean("checkExists", this.checkExists);
+		outState.putBoolean("overwrite", this.overwrite);
+	}
+	
+	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Made anew by the framework: the state comes back from the bundle, and the activity
+			// and its delegate are the new ones.
+			if (savedInstanceState != null) {
+				this.fileName = savedInstanceState.getString("fileName");
+				this.targetDir = savedInstanceState.getString("targetDir");
+				this.item = ItemKeyParser.parse(savedInstanceState.getByteArray("item"));
+				this.size = savedInstanceState.getLong("size");
+				this.checkExists = savedInstanceState.getBoolean("checkExists");
+				this.overwrite = savedInstanceState.getBoolean("overwrite");
+				this.activity = (BaseFragmentActivity) getActivity();
+				this.callback = this.activity.getDelegate();
+			}
     	 	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.file_already_exists_dialog, null);
 			final EditText newfileName = dialogLayout.findViewById(R.id.newfilename);
@@ -56,12 +85,12 @@ public  final class FileExistsDialog  extends DialogFragment{
 	        return builder.create();
 	}
 	
-	final BaseFragmentActivity activity;
-	final String fileName;
-	final String targetDir;
-	final ItemKey item;
-	final long size;
-	final boolean checkExists;
-	final boolean overwrite;
-	final ActivityDelegate callback;
+	BaseFragmentActivity activity;
+	String fileName;
+	String targetDir;
+	ItemKey item;
+	long size;
+	boolean checkExists;
+	boolean overwrite;
+	ActivityDelegate callback;
 }

@@ -3,6 +3,7 @@ package com.lanladex.android.activity;
 import static org.junit.Assert.assertArrayEquals;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.lanladex.android.AppDriver;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Files of every size, uploaded, come back from the storage service into the download folder from
  * the row's "Download" with the bytes that went up; downloaded again, the app asks about the file
- * already there and replaces it.
+ * already there and replaces it, also when the device is turned while it asks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobTest extends AppDriver.Started {
@@ -62,6 +63,20 @@ public class DownloadJobTest extends AppDriver.Started {
 		s.contextMenu(TransferSteps.list(folder), TransferSteps.rows(TransferSteps.list(folder)).indexOf(names.get(0)),
 				R.string.menu_list_download);
 		s.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.replace_file) != null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		s.awaitFile(first, sent.get(0).length);
+		assertArrayEquals(sent.get(0), Files.readAllBytes(first.toPath()));
+		// asked again, the user turns the device: the question shows anew and still replaces it
+		Files.write(first.toPath(), new byte[] { 1, 2, 3 });
+		folder = s.awaitListed(folder, names);
+		s.contextMenu(TransferSteps.list(folder), TransferSteps.rows(TransferSteps.list(folder)).indexOf(names.get(0)),
+				R.string.menu_list_download);
+		s.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.replace_file) != null);
+		Dialog asked = ShadowDialog.getLatestDialog();
+		folder.recreate();
+		s.idleUntil(() -> ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.replace_file) != null);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		s.awaitFile(first, sent.get(0).length);
