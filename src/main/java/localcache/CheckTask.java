@@ -12,8 +12,8 @@ import net.talletra.ResultFuture;
 import upload.protocol.UploadItem;
 
 /**
- * Completes with the parts the parts service returns for the file, and cleanup waits on that
- * result.
+ * Completes with the parts the parts service returns for the file (none for a block file), and
+ * cleanup waits on that result.
  */
 final class 
     CheckTask

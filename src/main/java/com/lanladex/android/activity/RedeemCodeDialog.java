@@ -3,6 +3,7 @@ package com.lanladex.android.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.lanladex.android.R;
 import app.error.FlaggedException;
@@ -60,7 +61,7 @@ final class RedeemCodeDialog extends TextInputDialog
 			protected void onPostExecute( final Exception savedFailure )
 			{
 				// The settings may have been closed while the call was waiting.
-				if ( RedeemCodeDialog.this.listener.preferences.isDestroyed() )
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && RedeemCodeDialog.this.listener.preferences.isDestroyed() )
 				{
 					return;
 				}
