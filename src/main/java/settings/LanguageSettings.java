@@ -7,7 +7,6 @@ import app.serial.reader.BaseMessage;
 import flags.Flags;
 import java.nio.ByteBuffer;
 import java.util.Locale;
-import sys.ArrayUtils;
 
 public final class LanguageSettings extends BaseMessage {
 
@@ -44,14 +43,6 @@ public final class LanguageSettings extends BaseMessage {
 
     public String languageCode() {
         return resolveLocale().getLanguage();
-    }
-
-    /**
-     * This index into ALL_LOCALES is narrowed to a byte.
-     */
-    public byte localeIndex() {
-        Locale resolveLocale = resolveLocale();
-        return (byte) ArrayUtils.indexOfElement(Locales.ALL_LOCALES, resolveLocale);
     }
 
     @Override
