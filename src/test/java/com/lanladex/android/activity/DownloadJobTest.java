@@ -58,22 +58,12 @@ public class DownloadJobTest extends AppDriver.Started {
 		}
 		// the first file again: it is already there, the app asks, "replace" stays checked
 		File first = new File(downloads, names.get(0));
-		Files.write(first.toPath(), new byte[] { 1, 2, 3 });
-		folder = s.awaitListed(folder, names);
-		s.contextMenu(TransferSteps.list(folder), TransferSteps.rows(TransferSteps.list(folder)).indexOf(names.get(0)),
-				R.string.menu_list_download);
-		s.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.replace_file) != null);
+		folder = downloadAgain(s, folder, names, first);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		s.awaitFile(first, sent.get(0).length);
 		assertArrayEquals(sent.get(0), Files.readAllBytes(first.toPath()));
 		// asked again, the user turns the device: the question shows anew and still replaces it
-		Files.write(first.toPath(), new byte[] { 1, 2, 3 });
-		folder = s.awaitListed(folder, names);
-		s.contextMenu(TransferSteps.list(folder), TransferSteps.rows(TransferSteps.list(folder)).indexOf(names.get(0)),
-				R.string.menu_list_download);
-		s.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.replace_file) != null);
+		folder = downloadAgain(s, folder, names, first);
 		Dialog asked = ShadowDialog.getLatestDialog();
 		folder.recreate();
 		s.idleUntil(() -> ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().isShowing()
@@ -81,5 +71,16 @@ public class DownloadJobTest extends AppDriver.Started {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		s.awaitFile(first, sent.get(0).length);
 		assertArrayEquals(sent.get(0), Files.readAllBytes(first.toPath()));
+	}
+
+	/** Spoils the downloaded copy of the first name, downloads it again and waits for the question. */
+	private static FragmentedListActivity downloadAgain(TransferSteps s, FragmentedListActivity folder, List<String> names,
+			File first) throws Exception {
+		Files.write(first.toPath(), new byte[] { 1, 2, 3 });
+		folder = s.awaitListed(folder, names);
+		s.contextMenu(TransferSteps.list(folder), TransferSteps.rows(folder).indexOf(names.get(0)), R.string.menu_list_download);
+		s.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.replace_file) != null);
+		return folder;
 	}
 }
