@@ -73,7 +73,8 @@ class PendingAcquire implements ElementListener {
       }
 
       if (session.getKey() == null) {
-        // The failure is stored, not thrown. complete() reports it.
+        // The failure is stored, not thrown. No key is requested, so the keys are dropped and
+        // complete() reports it.
         throw new FacadeBaseException("no owner");
       }
 
@@ -82,6 +83,7 @@ class PendingAcquire implements ElementListener {
       }
     } catch (FacadeBaseException e) {
       failure = e;
+      pendingKeys.clear();
     }
   }
 
