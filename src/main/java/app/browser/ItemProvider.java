@@ -96,9 +96,11 @@ public abstract class ItemProvider implements BrowserHost
             .append(" new items size:")
             .append(pendingItems != null ? pendingItems.size() : "null").toString();
 
-        // Swaps only when a new list has arrived; otherwise the current list stays.
+        // Swaps only when a new list has arrived; otherwise the current list stays. The rows
+        // replaced are unregistered.
         if (pendingItems != null)
         {
+            unregister(items);
             items = pendingItems;
             pendingItems = null;
         }
@@ -121,6 +123,21 @@ public abstract class ItemProvider implements BrowserHost
         for (Torrent file : files)
         {
             items.add(new FileListItem(service, file));
+        }
+    }
+
+    /**
+     * Lets go of rows that a new list replaces: a device row otherwise stays registered with the
+     * event manager.
+     */
+    static void unregister(List<ItemInfo> rows)
+    {
+        for (ItemInfo row : rows)
+        {
+            if (row instanceof FileListItem)
+            {
+                ((FileListItem) row).unregister();
+            }
         }
     }
 

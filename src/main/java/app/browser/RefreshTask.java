@@ -57,6 +57,11 @@ final class RefreshTask implements Runnable
                 synchronized (provider)
                 {
                     provider.loaded = true;
+                    // A list that refresh() has not taken yet is replaced here, so its rows go too.
+                    if (provider.pendingItems != null)
+                    {
+                        ItemProvider.unregister(provider.pendingItems);
+                    }
                     provider.pendingItems = items;
                 }
 

@@ -54,6 +54,19 @@ public final class FileListItem implements ItemInfo, EventListener {
          // Only devices subscribe to network events, because their title and subtitle depend on
          // connectivity.
          service.getApp().getEventManager().register(this, EnumSet.of(EventType.NETWORK_CONNECTED, EventType.NETWORK_DISCONNECTED));
+         registered = true;
+      }
+   }
+
+   /**
+    * Called when a new list replaces this row: the item and, for a device, the event manager let
+    * go of it, so the row no longer posts updates.
+    */
+   public void unregister() {
+      item.removeListener(this);
+      if (registered) {
+         service.getApp().getEventManager().unregister(this, EnumSet.of(EventType.NETWORK_CONNECTED, EventType.NETWORK_DISCONNECTED));
+         registered = false;
       }
    }
 

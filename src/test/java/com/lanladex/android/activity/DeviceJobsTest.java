@@ -15,12 +15,14 @@ import android.widget.Gallery;
 
 import app.device2.DeviceCacheOp;
 import app.device3.RoofService;
+import app.event2.EventType;
 import account.AccountSession;
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
 import com.lanladex.android.dialog.RenameDialog;
 import com.lanladex.android.service.jobs.uploads.UploadState;
 import com.lanladex.android.streaming.MediaJobsTest;
+import com.lanladex.android.view.FileListItem;
 import com.lanladex.device.DeviceId;
 import device.DeviceInfo2;
 
@@ -32,6 +34,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.junit.After;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.device.DeviceStandIn;
 import standin.storage.DeviceKinds;
@@ -122,6 +126,18 @@ public class DeviceJobsTest extends AppDriver.Started {
 	@Test
 	public void theDevicesButtonListsTheClaimedDeviceAlone() throws Exception {
 		awaitRows(devices(), Arrays.asList("Public (local)"));
+	}
+
+	/** Refreshing the devices list leaves one device row listening for network changes: the rows it replaced let go. */
+	@Test
+	public void aRefreshedDevicesListKeepsOneDeviceRowListening() throws Exception {
+		FragmentedListActivity list = devices();
+		awaitRows(list, Arrays.asList("Public (local)"));
+		Object shown = list.listFragment.getAdapter().getItem(0);
+		Shadows.shadowOf(list).clickMenuItem(R.id.menu_refresh);
+		app.idleUntil(() -> list.listFragment.getAdapter().getCount() == 1 && list.listFragment.getAdapter().getItem(0) != shown, 30_000);
+		Map<EventType, List<?>> listeners = ReflectionHelpers.getField(app.service().getApp().getEventManager(), "listeners");
+		assertEquals(1, listeners.get(EventType.NETWORK_CONNECTED).stream().filter(l -> l instanceof FileListItem).count());
 	}
 
 	@Test
