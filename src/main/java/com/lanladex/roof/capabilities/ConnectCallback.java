@@ -30,21 +30,26 @@ final class ConnectCallback implements Callback {
 	@Override
 	public final void onSuccess(final Object o) {
 		final SocketAddress address = (SocketAddress) o;
+		IRpcConnection rpcConnection = null;
 		try {
 			// The address is stored before connecting, so it stays set even if connect fails.
 			capabilities.hostAddress = address;
-			final IRpcConnection rpcConnection = capabilities.clientFactory.createRpcConnection();
+			rpcConnection = capabilities.clientFactory.createRpcConnection();
 			rpcConnection.connect(capabilities.hostAddress, 60000);
 			// Failed authentication counts as an error only if the capabilities were authenticated
-			// before. Otherwise the connection is still delivered.
+			// before; the new connection is then disposed. Otherwise the connection is still
+			// delivered.
 			final boolean wasAuthenticated = capabilities.authenticated;
 			capabilities.authenticate(rpcConnection);
 			if (!capabilities.authenticated && wasAuthenticated) {
+				rpcConnection.disposeNative();
 				future.setException(new AuthenticationErrorException());
 			} else {
 				future.set(rpcConnection);
 			}
 		} catch (final IOException exc) {
+			// only connect throws this, so the connection that failed to connect is disposed
+			rpcConnection.disposeNative();
 			future.setException(exc);
 		} finally {
 			// Runs on every path, so the disposables are released even when connecting or

@@ -113,7 +113,16 @@ public class LocalDeviceJobsTest {
 	}
 
 	private final ListeningDecorator executor = new ListeningDecorator(Executors.newCachedThreadPool());
-	private final JavaRoofClientFactory factory = new JavaRoofClientFactory();
+	/** Every RPC connection the factory made, the newest last. */
+	private final List<IRpcConnection> made = new CopyOnWriteArrayList<IRpcConnection>();
+	private final JavaRoofClientFactory factory = new JavaRoofClientFactory() {
+		@Override
+		public IRpcConnection createRpcConnection() {
+			IRpcConnection connection = super.createRpcConnection();
+			made.add(connection);
+			return connection;
+		}
+	};
 	private final Capabilities capabilities = new Capabilities();
 	private final List<RoofException> connectionErrors = new CopyOnWriteArrayList<RoofException>();
 
@@ -180,6 +189,22 @@ public class LocalDeviceJobsTest {
 		assertTrue(System.currentTimeMillis() - start < 30000);
 		assertFalse(capabilities.isConnected());
 		device.start();
+	}
+
+	@Test
+	public void aRefusedSignInOnReconnectClosesTheNewConnection() throws Exception {
+		connect();
+		device.setAccount("admin", "changed");
+		try {
+			capabilities.reconnect().checkedGet();
+			fail();
+		} catch (AuthenticationErrorException expected) {
+		}
+		try {
+			made.get(made.size() - 1).getCapabilities();
+			fail();
+		} catch (RoofException expected) {
+		}
 	}
 
 	/**
