@@ -233,6 +233,36 @@ public class LocalDeviceJobsTest {
 				user.privateKey));
 	}
 
+	/**
+	 * Data sent through a mapped port whose connect the device never answers (nothing listens on
+	 * port 1) is let go when remote access closes.
+	 */
+	@Test
+	public void closingRemoteAccessLetsGoOfDataWaitingForItsConnect() throws Exception {
+		device.setIssuerKey(DeviceKinds.issuer());
+		app.crypto.KeyPair user = new app.crypto.KeyPair();
+		ByteBlob certificate = new ByteBlob(DeviceKinds.issue("nasowner", KeyFactory.getInstance("RSA")
+				.generatePublic(new X509EncodedKeySpec(CryptoUtils.encodePublicKey(user.publicKey.getKey())))));
+		InetSocketAddress remote = device.getRemoteAddress();
+		IRemoteAccessClient client = factory.createRemoteAccessClient(certificate);
+		assertTrue(client.connect(remote.getAddress(), remote.getPort(), user.privateKey));
+		IRpcConnection rpc = factory.createRpcConnection();
+		rpc.connect(client.mapRemotePortToInternalAddress(1), 5000);
+		Thread caller = new Thread(() -> {
+			try {
+				rpc.getCapabilities();
+			} catch (RoofException expected) {
+			}
+		});
+		caller.start();
+		for (int i = 0; i < 100 && caller.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(50);
+		}
+		client.dispose();
+		caller.join(10000);
+		assertFalse(caller.isAlive());
+	}
+
 	@Test
 	public void connectSignInReadInfosSharesAndAFile() throws Exception {
 		connect();

@@ -153,7 +153,8 @@ public class LocalServerHandler
 	}
 	
 	/**
-	 * fails the initFuture when the remote side refused the connect
+	 * fails the initFuture when the remote side refused the connect, or the muxer shut down
+	 * before its reply
 	 */
 	void connectFailed() {
 		initFuture.setFailure(new Exception("connect refused"));

@@ -92,12 +92,9 @@ public class MuxerAdminHandler
 		// shutdown all pending connect requests
 		for (Connect con : connectionRequests.values()) {
 			con.getContext().getChannel().close();
-			Object handler = con.getContext().getHandler();
-			synchronized (handler) {
-				// Wakes threads that wait on the handler's monitor, because their ConnectReply
-				// will never come.
-				handler.notifyAll();
-			}
+			// Fails the handler's init future, so forwarders waiting on it wake and drop their
+			// data, because their ConnectReply will never come.
+			((LocalServerHandler) con.getContext().getHandler()).connectFailed();
 		}
 	}
 	
