@@ -144,7 +144,8 @@ public abstract class AbstractDiscoveryClient implements IDiscoveryClient, Servi
     }
 
     protected final void registerSelfListener() {
-        // Adds a notifier bound to this client to the same weak listener set.
+        // Registers nothing: runs every discovery listener, through a notifier bound to this
+        // client, once the devices or a device's state changed.
         this.listeners.dispatch(new DiscoveryListenerNotifier(this));
     }
 
