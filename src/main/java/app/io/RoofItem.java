@@ -217,10 +217,13 @@ implements ItemNode
   }
 
   @Override
-  public final long getModifiedTime()
+  public final long getModifiedTime() throws FlaggedException
   {
+    FileAttributes attributes = getAttributes();
+    if (attributes == null)
+      throw new FlaggedException("File attributes are not resolved for " +this.key);
     // Device dates are in seconds and are scaled to milliseconds, e.g. 12 becomes 12000.
-    return getAttributes().getModificationDate() * 1000L;
+    return attributes.getModificationDate() * 1000L;
   }
 
   @Override
