@@ -67,8 +67,14 @@ public final class ItemAppendTransaction extends Transaction {
             int length = Serializer.readLength(buffer);
             int fieldId = buffer.getInt();
             int position = buffer.position();
-            // No fields of this class are read, so item is never restored from the buffer.
-            readUnknownField(buffer, length, fieldId, level);
+            switch (fieldId) {
+                case 98629247:
+                    item = KeyedEntry.read(buffer);
+                    break;
+                default:
+                    readUnknownField(buffer, length, fieldId, level);
+                    break;
+            }
             finishField(buffer, position, length, fieldId);
         }
         return level + 1;
@@ -77,7 +83,16 @@ public final class ItemAppendTransaction extends Transaction {
     @Override
     public final int writeFields(ByteBuffer buffer) {
         int level = super.writeFields(buffer);
-        writeFieldGroup(buffer, (byte) 0, reserveFieldCount(buffer), level);
+        byte count = 0;
+        int countPosition = reserveFieldCount(buffer);
+        // item is written only when non-null. A reader leaves it null when the field is absent.
+        if (item != null) {
+            count = 1;
+            int start = beginField(buffer, 98629247);
+            item.write(buffer);
+            endField(buffer, start);
+        }
+        writeFieldGroup(buffer, count, countPosition, level);
         return level + 1;
     }
 }
