@@ -14,9 +14,6 @@ import sys.ArrayUtils;
 import java.nio.ByteBuffer;
 
 public final class RemovePendingEntryTransaction extends Transaction {
-	/**
-	 * Never serialized, so a deserialized instance has a null item.
-	 */
 	private ElementKey item;
 
 	public RemovePendingEntryTransaction(GroupRoom _group, ElementKey _item) {
@@ -64,8 +61,15 @@ public final class RemovePendingEntryTransaction extends Transaction {
 			int size = Serializer.readFieldSize(buffer);
 			int fieldId = buffer.getInt();
 			int position = buffer.position();
-			// Every field is treated as unknown; this class writes none.
-			readUnknownField(buffer, size, fieldId, version);
+			switch (fieldId) {
+				case 98629247:
+					// Absent from the buffer, item stays null.
+					item = ElementKey.read(buffer);
+					break;
+				default:
+					readUnknownField(buffer, size, fieldId, version);
+					break;
+			}
 			finishField(buffer, position, size, fieldId);
 		}
 		return version + 1;
@@ -74,7 +78,16 @@ public final class RemovePendingEntryTransaction extends Transaction {
 	@Override
 	public final int writeFields(ByteBuffer buffer) {
 		int version = super.writeFields(buffer);
-		writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), version);
+		int fieldCount = 0;
+		int blockStart = writeLengthPlaceholder(buffer);
+		// A null item writes no field and reads back as null.
+		if (item != null) {
+			fieldCount = 1;
+			int start = beginField(buffer, 98629247);
+			item.write(buffer);
+			endField(buffer, start);
+		}
+		writeFieldGroup(buffer, (byte) fieldCount, blockStart, version);
 		return version + 1;
 	}
 
