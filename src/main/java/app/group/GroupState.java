@@ -175,9 +175,8 @@ public class GroupState extends Element {
      * @return a Collection of ElementKey
      */
     private Collection<ElementKey> collectMembers(){
-        // Requires groupsById to be set, since its size sizes the list. A member found in both the
-        // index and the entries is listed twice.
-        Collection<ElementKey> v = new ArrayList<>(groupsById.size());
+        // A member found in both the index and the entries is listed twice.
+        Collection<ElementKey> v = new ArrayList<>();
         if(memberIndex != null){
             v.addAll(memberIndex.keySet());
         }
