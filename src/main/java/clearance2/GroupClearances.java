@@ -14,6 +14,7 @@ import errors.ConnectionError;
 import errors.ElementDeletedException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import protocol.BaseRuntimeException;
 import app.meta.api.MetaProvider;
 import messaging.delivery.Delivery;
 import security.clearance.ExtendedRecord;
@@ -33,7 +34,7 @@ import java.util.Set;
  * clearances failed to load go into excluded and are then hidden from iterator, onAccess and
  * checkClearance.
  */
-public class GroupClearances extends BaseMessage
+public class GroupClearances extends BaseMessage implements Cloneable
 {
 
     private HashMap<ElementKey, ElementKey> groupMap;
@@ -48,6 +49,25 @@ public class GroupClearances extends BaseMessage
     {
         if (groupMap == null) groupMap = new HashMap<>();
         return groupMap;
+    }
+
+    /**
+     * The copy gets its own map and excluded set, so adding members to it leaves this one
+     * unchanged; the keys in them are shared.
+     */
+    public final GroupClearances copy()
+    {
+        try
+        {
+            GroupClearances ret = (GroupClearances) super.clone();
+            if ( groupMap != null )
+                ret.groupMap = (HashMap<ElementKey, ElementKey>) groupMap.clone();
+            ret.excluded = new HashSet<>(excluded);
+            return ret;
+        } catch (CloneNotSupportedException e)
+        {
+            throw new BaseRuntimeException(e);
+        }
     }
 
     public final Iterator<ElementKey> iterator()

@@ -115,6 +115,7 @@ public class GroupRoom extends FileNode implements ActionContext {
         x.accessList = accessList == null ? null : accessList.copy();
         x.keyMap = keyMap == null ? null : keyMap.copy();
         x.pendingList = pendingList == null ? null : pendingList.copy();
+        x.extraSet = extraSet == null ? null : extraSet.copy();
         x.legacyEntries = (ArrayList) (legacyEntries == null ? null : legacyEntries.clone());
         x.memberRefs = (HashMap) (memberRefs == null ? null : memberRefs.clone());
         x.legacyMap = (HashMap) (legacyMap == null ? null : legacyMap.clone());
