@@ -1,5 +1,6 @@
 package download2;
 
+import app.event2.EventType;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,9 +21,9 @@ public final class FolderDownloadStats extends DownloadStats {
 
     @Override
     public final boolean isFinished() {
-        // A filesTotal of 0 counts as finished at once. Any file's terminal lastEvent also counts,
-        // so one file's DONE makes this true.
-        return filesDone == filesTotal || super.isFinished();
+        // A filesTotal of 0 counts as finished at once. Otherwise only the last file's end or an
+        // abort finishes the folder; one file's DONE or FAILED just moves it on.
+        return filesDone == filesTotal || lastEvent == EventType.DOWNLOAD_ABORT;
     }
 
     @Override

@@ -13,6 +13,8 @@ import com.lanladex.android.R;
 import com.lanladex.android.dialog.FolderDownloadDialog;
 import com.lanladex.android.service.jobs.uploads.UploadState;
 
+import app.event2.EventType;
+import download2.FolderDownloadStats;
 import hashing.Hash160;
 
 import java.io.File;
@@ -85,6 +87,15 @@ public class FolderDownloadJobTest extends AppDriver.Started {
 		File downloaded = new File(new File(AppPreferences.getDownloadFolder(list), "album"), "mid.bin");
 		s.awaitFile(downloaded, mid.length());
 		assertArrayEquals(Files.readAllBytes(mid.toPath()), Files.readAllBytes(downloaded.toPath()));
+	}
+
+	@Test
+	public void firstOfTwoFilesDoneLeavesTheFolderUnfinished() {
+		FolderDownloadStats stats = new FolderDownloadStats();
+		stats.filesTotal = 2;
+		stats.filesDone = 1;
+		stats.lastEvent = EventType.DOWNLOAD_DONE;
+		assertFalse(stats.isFinished());
 	}
 
 	private static File[] parts(File folder) {
