@@ -8,7 +8,8 @@ import java.util.NoSuchElementException;
  */
 public abstract class FilteringIterator<E> implements Iterator<E> {
 	/**
-	 * Set once; fields are never reassigned, but the source is read ahead by one element.
+	 * Set once; the source is read ahead by one element, from the first hasNext or next on, so a
+	 * subclass's own fields are set before accept runs.
 	 */
 	private Iterator<E> source;
 	/**
@@ -16,10 +17,10 @@ public abstract class FilteringIterator<E> implements Iterator<E> {
 	 * not yield null elements.
 	 */
 	private E next;
+	private boolean started;
 
 	public FilteringIterator(Iterator<E> source) {
 		this.source = source;
-		next = advance();
 	}
 
 	private E advance() {
@@ -35,6 +36,10 @@ public abstract class FilteringIterator<E> implements Iterator<E> {
 
 	@Override
 	public final boolean hasNext() {
+		if (!started) {
+			started = true;
+			next = advance();
+		}
 		return next != null;
 	}
 

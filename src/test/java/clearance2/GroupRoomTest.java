@@ -26,5 +26,6 @@ public class GroupRoomTest {
 		ByteBuffer before = bytes(room.getExtraSet());
 		((GroupRoom) room.copy()).getExtraSet().put(new ElementKey(9, 9, (byte) 1), new ElementKey(9, 10, (byte) 2));
 		assertEquals(before, bytes(room.getExtraSet()));
+		assertEquals(new ElementKey(6, 6, (byte) 1), room.getExtraSet().iterator().next());
 	}
 }
