@@ -33,7 +33,7 @@ public final class RenameTransaction extends Transaction {
     }
 
     /**
-     * This constructor leaves name null until it is set elsewhere.
+     * This constructor leaves name null until readFields reads it.
      */
     public RenameTransaction() {
     }
@@ -43,11 +43,18 @@ public final class RenameTransaction extends Transaction {
         int level = super.readFields(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
-            int typeId = Serializer.readTypeId(buffer);
-            int length = buffer.getInt();
+            int size = Serializer.readFieldSize(buffer);
+            int fieldId = buffer.getInt();
             int position = buffer.position();
-            addExtraField(buffer, typeId, length, level);
-            readExtraField(buffer, position, typeId, length);
+            switch (fieldId) {
+                case 3373707:
+                    name = Serializer.readString(buffer);
+                    break;
+                default:
+                    addExtraField(buffer, size, fieldId, level);
+                    break;
+            }
+            readExtraField(buffer, position, size, fieldId);
         }
         return level + 1;
     }
@@ -55,7 +62,16 @@ public final class RenameTransaction extends Transaction {
     @Override
     public final int writeFields(ByteBuffer buffer) {
         int level = super.writeFields(buffer);
-        writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
+        byte count = 0;
+        int countPosition = writeLengthPlaceholder(buffer);
+        // name is written only when non-null. A reader leaves it null when the field is absent.
+        if (name != null) {
+            count = 1;
+            int start = writeHeaderPlaceholder(buffer, 3373707);
+            Serializer.writeString(name, buffer);
+            patchLength(buffer, start);
+        }
+        writeFieldGroup(buffer, count, countPosition, level);
         return level + 1;
     }
 }
