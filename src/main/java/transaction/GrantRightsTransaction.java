@@ -41,7 +41,7 @@ public final class GrantRightsTransaction extends Transaction {
     }
 
     /**
-     * This constructor leaves target and lockType null until they are set elsewhere.
+     * This constructor leaves target and lockType null until readFields reads them.
      */
     public GrantRightsTransaction() {
     }
@@ -51,11 +51,21 @@ public final class GrantRightsTransaction extends Transaction {
         int level = super.readFields(buffer);
         byte fieldCount = buffer.get();
         for (int i = 0; i < fieldCount; i++) {
-            int typeId = Serializer.readTypeId(buffer);
-            int length = buffer.getInt();
+            int size = Serializer.readFieldSize(buffer);
+            int fieldId = buffer.getInt();
             int position = buffer.position();
-            addExtraField(buffer, typeId, length, level);
-            readExtraField(buffer, position, typeId, length);
+            switch (fieldId) {
+                case -880905839:
+                    target = ElementKey.read(buffer);
+                    break;
+                case 1909340933:
+                    lockType = SymmetricKey.deserialize(buffer);
+                    break;
+                default:
+                    addExtraField(buffer, size, fieldId, level);
+                    break;
+            }
+            readExtraField(buffer, position, size, fieldId);
         }
         return level + 1;
     }
@@ -63,7 +73,22 @@ public final class GrantRightsTransaction extends Transaction {
     @Override
     public final int writeFields(ByteBuffer buffer) {
         int level = super.writeFields(buffer);
-        writeFieldGroup(buffer, (byte) 0, writeLengthPlaceholder(buffer), level);
+        byte count = 0;
+        int countPosition = writeLengthPlaceholder(buffer);
+        // Each field is written only when non-null. A reader leaves an absent field null.
+        if (target != null) {
+            count++;
+            int start = writeHeaderPlaceholder(buffer, -880905839);
+            target.write(buffer);
+            patchLength(buffer, start);
+        }
+        if (lockType != null) {
+            count++;
+            int start = writeHeaderPlaceholder(buffer, 1909340933);
+            lockType.writeTo(buffer);
+            patchLength(buffer, start);
+        }
+        writeFieldGroup(buffer, count, countPosition, level);
         return level + 1;
     }
 }
