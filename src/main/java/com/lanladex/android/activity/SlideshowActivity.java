@@ -5,6 +5,7 @@ import android.os.Bundle;
 import app.event2.EventListener;
 import app.event2.EventType;
 import app.io.RemoteNode;
+import app.item.BaseItem;
 import app.transfer.TransferListener;
 import com.lanladex.android.service.LanladexService;
 import com.lanladex.android.view.LanladexGallery;
@@ -28,6 +29,12 @@ public class SlideshowActivity extends BaseActivity implements EventListener {
     Torrent currentItem;
 
     private FullScreenImageAdapter slideAdapter;
+
+    /** Held here as the folder's listener set holds it weakly; removed from the folder at destroy. */
+    private final TransferListener updateListener = new SlideshowUpdateListener(this);
+
+    /** The remote folder's item that updateListener is added to, or null. */
+    private BaseItem folderItem;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,7 +61,8 @@ public class SlideshowActivity extends BaseActivity implements EventListener {
         }
         currentItem = service.getStorageBackend().lookupBytes(getIntent().getByteArrayExtra("extra.itemUniqueKey"));
         if (parent instanceof RemoteNode) {
-            ((RemoteNode) parent).getNative().addListeners(new TransferListener[] { new SlideshowUpdateListener(this) });
+            folderItem = ((RemoteNode) parent).getNative();
+            folderItem.addListeners(new TransferListener[] { updateListener });
         }
         getLanladexApplication().getEventManager().register(this, EnumSet.of(EventType.LIST_ITEMS_REFRESHED));
         SlideshowItemFilter provider = new SlideshowItemFilter(this, service, (TorrentSession) parent);
@@ -86,6 +94,9 @@ public class SlideshowActivity extends BaseActivity implements EventListener {
     @Override
     public void onDestroy() {
         getLanladexApplication().getEventManager().unregister(this, EnumSet.of(EventType.LIST_ITEMS_REFRESHED));
+        if (folderItem != null) {
+            folderItem.getListeners().remove(updateListener);
+        }
         if (slideAdapter != null) {
             slideAdapter.recycleViews(true);
         }

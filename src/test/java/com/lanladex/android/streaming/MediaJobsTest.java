@@ -122,6 +122,19 @@ public class MediaJobsTest extends AppDriver.Started {
 	}
 
 	@Test
+	public void aClosedSlideshowNoLongerListensToItsFolder() throws Exception {
+		tapRow("a.png");
+		assertNull(app.await(SlideshowActivity.class));
+		app.io.RemoteNode folder = (app.io.RemoteNode) app.service().getStorageBackend()
+				.lookupBytes(app.screen().getIntent().getByteArrayExtra("extra.parentUniqueKey"));
+		app.screen().onBackPressed();
+		app.await(FragmentedListActivity.class);
+		java.util.List<Object> listeners = new java.util.ArrayList<>();
+		folder.getNative().getListeners().dispatch(listeners::add);
+		assertFalse(listeners.toString(), listeners.stream().anyMatch(l -> l.getClass().getSimpleName().startsWith("Slideshow")));
+	}
+
+	@Test
 	public void slideshowMovesThroughBothImages() throws Exception {
 		tapRow("b.png");
 		assertNull(app.await(SlideshowActivity.class));
