@@ -33,7 +33,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,6 +50,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import app.io.RemoteNode;
 
 import com.lanladex.android.AppDriver;
 import com.lanladex.android.R;
@@ -125,11 +129,11 @@ public class MediaJobsTest extends AppDriver.Started {
 	public void aClosedSlideshowNoLongerListensToItsFolder() throws Exception {
 		tapRow("a.png");
 		assertNull(app.await(SlideshowActivity.class));
-		app.io.RemoteNode folder = (app.io.RemoteNode) app.service().getStorageBackend()
+		RemoteNode folder = (RemoteNode) app.service().getStorageBackend()
 				.lookupBytes(app.screen().getIntent().getByteArrayExtra("extra.parentUniqueKey"));
 		app.screen().onBackPressed();
 		app.await(FragmentedListActivity.class);
-		java.util.List<Object> listeners = new java.util.ArrayList<>();
+		List<Object> listeners = new ArrayList<>();
 		folder.getNative().getListeners().dispatch(listeners::add);
 		assertFalse(listeners.toString(), listeners.stream().anyMatch(l -> l.getClass().getSimpleName().startsWith("Slideshow")));
 	}
